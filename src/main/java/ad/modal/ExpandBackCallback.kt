@@ -1,0 +1,14 @@
+package ad.modal
+
+import androidx.activity.OnBackPressedCallback
+import com.zendelia.visx.sdk.adview.modal.VisxExpandAdModalActivity
+
+/**
+ * Back presses in the expand modal call C1 on the activity. The callback is enabled from
+ * construction.
+ */
+internal class ExpandBackCallback(private val activity: VisxExpandAdModalActivity) : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() {
+        activity.C1()
+    }
+}

@@ -1,0 +1,11 @@
+package ad.modal
+
+import app.text2.ModalBackPolicy
+import com.zendelia.visx.sdk.adview.modal.VisxLandingPageModal
+
+/**
+ * isBackBlocked always returns false, so back presses are not blocked.
+ */
+internal class LandingPageBlockBackPolicy(private val modal: VisxLandingPageModal) : ModalBackPolicy(modal) {
+    override fun isBackBlocked() = false
+}

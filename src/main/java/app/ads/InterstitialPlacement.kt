@@ -1,0 +1,6 @@
+package app.ads
+
+/**
+ * Adds nothing to AdPlacement beyond its placement type.
+ */
+class InterstitialPlacement(placementId: Int, bundleId: String) : AdPlacement(placementId, bundleId)

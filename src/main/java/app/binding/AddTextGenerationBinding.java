@@ -1,0 +1,91 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixlevia.posters.R;
+import com.ixlevia.posters.ui.view.BottomBar;
+import f5.a_2;
+import f5.b_2;
+
+/**
+ * Binding for the add-text generation layout: a BottomBar, a list and a title, under a
+ * ConstraintLayout root.
+ */
+public final class AddTextGenerationBinding implements a_2 {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final BottomBar bottomBar;
+
+  @NonNull
+  public final RecyclerView textsList;
+
+  @NonNull
+  public final TextView title;
+
+  private AddTextGenerationBinding(@NonNull ConstraintLayout rootView,
+      @NonNull BottomBar bottomBar, @NonNull RecyclerView textsList, @NonNull TextView title) {
+    this.rootView = rootView;
+    this.bottomBar = bottomBar;
+    this.textsList = textsList;
+    this.title = title;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static AddTextGenerationBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated unattached so that the layout's root is returned. With attachToParent true, parent
+    // must be non-null.
+    View root = inflater.inflate(R.layout.fragment_add_text_generation, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static AddTextGenerationBinding bind(@NonNull View rootView) {
+    // The first missing view breaks out and is reported by its resource name.
+    int id;
+    missingId: {
+      id = R.id.bottomBar;
+      BottomBar bottomBar = (BottomBar) b_2.a(rootView, id);
+      if (bottomBar == null) {
+        break missingId;
+      }
+
+      id = R.id.textsList;
+      RecyclerView textsList = (RecyclerView) b_2.a(rootView, id);
+      if (textsList == null) {
+        break missingId;
+      }
+
+      // This id constant comes from the com.ogury.ad R class, and the layout's title view must use
+      // that same id value.
+      id = com.ogury.ad.R.id.title;
+      TextView title = (TextView) b_2.a(rootView, id);
+      if (title == null) {
+        break missingId;
+      }
+
+      return new AddTextGenerationBinding((ConstraintLayout) rootView, bottomBar, textsList, title);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,157 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixlevia.posters.R;
+
+import f5.a_2;
+import f5.b_2;
+
+/**
+ * Holds the views of activity_search, including a nested native ad stub binding. bind fills every
+ * field or throws.
+ */
+public final class SearchBinding implements a_2 {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ImageView backButton;
+
+  @NonNull
+  public final NativeAdStubBinding bottomAdLayout;
+
+  @NonNull
+  public final TextView noResultText;
+
+  @NonNull
+  public final ImageView removeButton;
+
+  @NonNull
+  public final ConstraintLayout stylesFragmentLayout;
+
+  @NonNull
+  public final RecyclerView stylesList;
+
+  @NonNull
+  public final EditText textInput;
+
+  @NonNull
+  public final View topLine;
+
+  private SearchBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView backButton,
+      @NonNull NativeAdStubBinding bottomAdLayout, @NonNull TextView noResultText,
+      @NonNull ImageView removeButton, @NonNull ConstraintLayout stylesFragmentLayout,
+      @NonNull RecyclerView stylesList, @NonNull EditText textInput, @NonNull View topLine) {
+    this.rootView = rootView;
+    this.backButton = backButton;
+    this.bottomAdLayout = bottomAdLayout;
+    this.noResultText = noResultText;
+    this.removeButton = removeButton;
+    this.stylesFragmentLayout = stylesFragmentLayout;
+    this.stylesList = stylesList;
+    this.textInput = textInput;
+    this.topLine = topLine;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static SearchBinding inflate(@NonNull LayoutInflater inflater) {
+    // The one-argument form inflates with no parent. The root therefore gets no parent layout
+    // params and is never attached.
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static SearchBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    // False keeps the returned view as the layout's own root; with true, inflate would return the
+    // parent instead. Attaching needs a non-null parent.
+    View root = inflater.inflate(R.layout.activity_search, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static SearchBinding bind(@NonNull View rootView) {
+    // A missing child view breaks out with its id, which names it in the error.
+    int id;
+    missingId: {
+      id = R.ViewIds.backButton;
+      ImageView backButton = (ImageView) b_2.a(rootView, R.ViewIds.backButton);
+      if (backButton == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.bottom_ad_layout;
+      // The ad layout is taken as a plain View and handed to NativeAdStubBinding.bind. That call
+      // may still fail on its own children after this check.
+      View bottomAdLayout = b_2.a(rootView, R.ViewIds.bottom_ad_layout);
+      if (bottomAdLayout == null) {
+        break missingId;
+      }
+      NativeAdStubBinding binding_bottomAdLayout = NativeAdStubBinding.bind(bottomAdLayout);
+
+      id = R.ViewIds.noResultText;
+      TextView noResultText = (TextView) b_2.a(rootView, R.ViewIds.noResultText);
+      if (noResultText == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.removeButton;
+      ImageView removeButton = (ImageView) b_2.a(rootView, R.ViewIds.removeButton);
+      if (removeButton == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.stylesFragmentLayout;
+      ConstraintLayout stylesFragmentLayout = (ConstraintLayout) b_2.a(rootView, R.ViewIds.stylesFragmentLayout);
+      if (stylesFragmentLayout == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.stylesList;
+      RecyclerView stylesList = (RecyclerView) b_2.a(rootView, R.ViewIds.stylesList);
+      if (stylesList == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.textInput;
+      EditText textInput = (EditText) b_2.a(rootView, R.ViewIds.textInput);
+      if (textInput == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.topLine;
+      // topLine is kept as a plain View, so its layout type can change without a cast failing
+      // here.
+      View topLine = b_2.a(rootView, R.ViewIds.topLine);
+      if (topLine == null) {
+        break missingId;
+      }
+
+      // The root cast to ConstraintLayout runs only after all eight child lookups succeed.
+      return new SearchBinding((ConstraintLayout) rootView, backButton, binding_bottomAdLayout,
+          noResultText, removeButton, stylesFragmentLayout, stylesList, textInput, topLine);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,142 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.ixlevia.posters.R;
+import com.ixlevia.posters.ui.view.TransparentBackgroundView;
+
+import f5.a_2;
+import f5.b_2;
+
+/**
+ * Holds the views of fragment_segmentation_preview. bind fills every field or throws.
+ */
+public final class SegmentationPreviewBinding implements a_2 {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final AppCompatImageView closeButton;
+
+  @NonNull
+  public final TransparentBackgroundView grid;
+
+  @NonNull
+  public final AppCompatButton negativeButton;
+
+  @NonNull
+  public final PhotoView overlayPreview;
+
+  @NonNull
+  public final AppCompatButton positiveButton;
+
+  @NonNull
+  public final PhotoView preview;
+
+  @NonNull
+  public final AppCompatTextView title;
+
+  private SegmentationPreviewBinding(@NonNull ConstraintLayout rootView,
+      @NonNull AppCompatImageView closeButton, @NonNull TransparentBackgroundView grid,
+      @NonNull AppCompatButton negativeButton, @NonNull PhotoView overlayPreview,
+      @NonNull AppCompatButton positiveButton, @NonNull PhotoView preview,
+      @NonNull AppCompatTextView title) {
+    this.rootView = rootView;
+    this.closeButton = closeButton;
+    this.grid = grid;
+    this.negativeButton = negativeButton;
+    this.overlayPreview = overlayPreview;
+    this.positiveButton = positiveButton;
+    this.preview = preview;
+    this.title = title;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static SegmentationPreviewBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The view is inflated detached, so the returned view is this layout's root and not the
+    // parent. Attaching is done separately and needs a non-null parent.
+    View root = inflater.inflate(R.layout.fragment_segmentation_preview, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static SegmentationPreviewBinding bind(@NonNull View rootView) {
+    // A missing child view breaks out with its id, which names it in the error.
+    int id;
+    missingId: {
+      // Views are looked up in this order, so the first absent one in this sequence is the one
+      // named in the error.
+      id = R.ViewIds.btn_close;
+      AppCompatImageView closeButton = (AppCompatImageView) b_2.a(rootView, R.ViewIds.btn_close);
+      if (closeButton == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.grid;
+      TransparentBackgroundView grid = (TransparentBackgroundView) b_2.a(rootView, R.ViewIds.grid);
+      if (grid == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.negative_btn;
+      AppCompatButton negativeButton = (AppCompatButton) b_2.a(rootView, R.ViewIds.negative_btn);
+      if (negativeButton == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.overlayPreview;
+      PhotoView overlayPreview = (PhotoView) b_2.a(rootView, R.ViewIds.overlayPreview);
+      if (overlayPreview == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.positive_btn;
+      AppCompatButton positiveButton = (AppCompatButton) b_2.a(rootView, R.ViewIds.positive_btn);
+      if (positiveButton == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.preview;
+      PhotoView preview = (PhotoView) b_2.a(rootView, R.ViewIds.preview);
+      if (preview == null) {
+        break missingId;
+      }
+
+      // The title id is taken from com.ogury.ad.R rather than R.ViewIds. The lookup and the error
+      // message both use that id.
+      id = com.ogury.ad.R.id.title;
+      AppCompatTextView title = (AppCompatTextView) b_2.a(rootView, com.ogury.ad.R.id.title);
+      if (title == null) {
+        break missingId;
+      }
+
+      // The root is cast to ConstraintLayout only here, after all seven children are found.
+      return new SegmentationPreviewBinding((ConstraintLayout) rootView, closeButton, grid,
+          negativeButton, overlayPreview, positiveButton, preview, title);
+    }
+    // getResourceName needs the id to be known to these resources. Otherwise it throws
+    // Resources.NotFoundException instead of this message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

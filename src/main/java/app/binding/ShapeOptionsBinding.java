@@ -1,0 +1,171 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.ixlevia.photostudio.visual.components.ImageTextView;
+import com.ixlevia.posters.R;
+import com.ixlevia.posters.ui.view.ShadowView;
+
+import f5.a_2;
+import f5.b_2;
+
+/**
+ * Holds the views of fragment_shape_options. The root is a HorizontalScrollView, and bind fills
+ * every field or throws.
+ */
+public final class ShapeOptionsBinding implements a_2 {
+  @NonNull
+  private final HorizontalScrollView rootView;
+
+  @NonNull
+  public final ImageTextView alignHorizontal;
+
+  @NonNull
+  public final ImageTextView alignVertical;
+
+  @NonNull
+  public final ConstraintLayout rootConstraint;
+
+  @NonNull
+  public final ImageTextView rotate;
+
+  @NonNull
+  public final HorizontalScrollView scrollView;
+
+  @NonNull
+  public final ShadowView shadow;
+
+  @NonNull
+  public final ImageTextView shapeBorder;
+
+  @NonNull
+  public final ImageTextView shapeColor;
+
+  @NonNull
+  public final ImageTextView shapeCorner;
+
+  @NonNull
+  public final ImageTextView shiftMenu;
+
+  private ShapeOptionsBinding(@NonNull HorizontalScrollView rootView,
+      @NonNull ImageTextView alignHorizontal, @NonNull ImageTextView alignVertical,
+      @NonNull ConstraintLayout rootConstraint, @NonNull ImageTextView rotate,
+      @NonNull HorizontalScrollView scrollView, @NonNull ShadowView shadow,
+      @NonNull ImageTextView shapeBorder, @NonNull ImageTextView shapeColor,
+      @NonNull ImageTextView shapeCorner, @NonNull ImageTextView shiftMenu) {
+    this.rootView = rootView;
+    this.alignHorizontal = alignHorizontal;
+    this.alignVertical = alignVertical;
+    this.rootConstraint = rootConstraint;
+    this.rotate = rotate;
+    this.scrollView = scrollView;
+    this.shadow = shadow;
+    this.shapeBorder = shapeBorder;
+    this.shapeColor = shapeColor;
+    this.shapeCorner = shapeCorner;
+    this.shiftMenu = shiftMenu;
+  }
+
+  @Override
+  @NonNull
+  public HorizontalScrollView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ShapeOptionsBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // False keeps the returned view as the layout's own HorizontalScrollView root rather than the
+    // parent. Attaching happens separately and needs a non-null parent.
+    View root = inflater.inflate(R.layout.fragment_shape_options, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ShapeOptionsBinding bind(@NonNull View rootView) {
+    // A missing child view breaks out with its id, which names it in the error.
+    int id;
+    missingId: {
+      // Lookups run in alphabetical id order, so the first absent view in that order is the one
+      // named.
+      id = R.ViewIds.align_horizontal;
+      ImageTextView alignHorizontal = (ImageTextView) b_2.a(rootView, R.ViewIds.align_horizontal);
+      if (alignHorizontal == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.align_vertical;
+      ImageTextView alignVertical = (ImageTextView) b_2.a(rootView, R.ViewIds.align_vertical);
+      if (alignVertical == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.root_constraint;
+      ConstraintLayout rootConstraint = (ConstraintLayout) b_2.a(rootView, R.ViewIds.root_constraint);
+      if (rootConstraint == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.rotate;
+      ImageTextView rotate = (ImageTextView) b_2.a(rootView, R.ViewIds.rotate);
+      if (rotate == null) {
+        break missingId;
+      }
+
+      // scrollView is the root itself, not a lookup, so it cannot be missing and leaves id
+      // unchanged. The cast runs here, partway through: a root of another type throws
+      // ClassCastException before shadow and the later views are checked.
+      HorizontalScrollView scrollView = (HorizontalScrollView) rootView;
+
+      id = R.ViewIds.shadow;
+      ShadowView shadow = (ShadowView) b_2.a(rootView, R.ViewIds.shadow);
+      if (shadow == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.shape_border;
+      ImageTextView shapeBorder = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_border);
+      if (shapeBorder == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.shape_color;
+      ImageTextView shapeColor = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_color);
+      if (shapeColor == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.shape_corner;
+      ImageTextView shapeCorner = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_corner);
+      if (shapeCorner == null) {
+        break missingId;
+      }
+
+      id = R.ViewIds.shift_menu;
+      ImageTextView shiftMenu = (ImageTextView) b_2.a(rootView, R.ViewIds.shift_menu);
+      if (shiftMenu == null) {
+        break missingId;
+      }
+
+      // rootView and scrollView end up as the same object, passed once as the cast root and once
+      // as scrollView.
+      return new ShapeOptionsBinding((HorizontalScrollView) rootView, alignHorizontal, alignVertical,
+          rootConstraint, rotate, scrollView, shadow, shapeBorder, shapeColor, shapeCorner,
+          shiftMenu);
+    }
+    // getResourceName throws Resources.NotFoundException for an id these resources do not know,
+    // replacing this message.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,39 @@
+package app.dalrotec.list
+
+import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import items.FastItem
+
+/**
+ * Extension functions for working with FastAdapter instances.
+ */
+
+fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.containsIdentifier(identifier: Long): Boolean =
+    x().f().indexOfFirst { it.identifier == identifier } != -1
+
+/**
+ * Returns -1 when no item carries the identifier. Otherwise it returns u applied to the found
+ * index.
+ */
+fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfIdentifier(identifier: Long): Int {
+    val itemPosition = x().f()
+        .indexOfFirst { it.identifier == identifier }
+
+    // -1 is passed through unchanged, so u is called only for an item that exists.
+    return if (itemPosition == -1) -1 else u(itemPosition)
+}
+
+fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfFirst(predicate: (T) -> Boolean): Int {
+    val itemPosition = x().f()
+        .indexOfFirst(predicate)
+
+    return if (itemPosition == -1) -1 else u(itemPosition)
+}
+
+fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.setItemsIfChanged(items: List<T>) {
+    val currentItems = x().f()
+
+    // C runs only when the lists differ under List equality, comparing element by element with
+    // each item's equals.
+    if (currentItems != items) C(items)
+}

@@ -1,0 +1,8 @@
+package app.edit.adjust
+
+import java.util.UUID
+
+/**
+ * Pairs a pixel array with its adjustments; the identifier may be null.
+ */
+class ArgbOperation(val operationIdentifier: UUID?, val argb: IntArray, val adjustments: Any)

@@ -1,0 +1,9 @@
+package app.edit.adjust
+
+import android.graphics.Bitmap
+import java.util.UUID
+
+/**
+ * Bitmap counterpart of ArgbOperation; adjustments are untyped, so users must cast them.
+ */
+class BitmapOperation(val operationIdentifier: UUID?, val bitmap: Bitmap, val adjustments: Any)

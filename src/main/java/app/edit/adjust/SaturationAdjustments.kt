@@ -1,0 +1,6 @@
+package app.edit.adjust
+
+/**
+ * Single saturation progress; copyOriginal defaults to false and stays private.
+ */
+class SaturationAdjustments(val saturationProgress: Int, private val copyOriginal: Boolean = false)

@@ -1,0 +1,6 @@
+package app.edit.adjust
+
+/**
+ * Zero progress is what FilterAndFineTuneAdjustments supplies when none is given.
+ */
+class TemperatureAdjustments(val temperatureProgress: Int, private val copyOriginal: Boolean = false)

@@ -1,0 +1,27 @@
+package app.holders
+
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.posters.R
+import com.ogury.ad.R.id as ViewIds
+
+class SearchItemViewHolder(
+    itemView: View,
+    private val searchItemClickListener: View.OnClickListener?
+) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * The title id comes from the ogury R class aliased as ViewIds, not from the app's own R.
+     */
+    private val titleView = itemView.findViewById<TextView>(ViewIds.title)
+    private val searchItemView: ConstraintLayout = itemView.findViewById(R.id.searchItem)
+
+    /**
+     * Clicks are wired only when this is called, not at construction.
+     */
+    fun attachClickListener() {
+        searchItemView.setOnClickListener(searchItemClickListener)
+    }
+}

@@ -1,0 +1,44 @@
+package app.miniature
+
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.photostudio.data.Miniature
+import yi.a_2
+
+abstract class AbstractMiniatureItem<VH : RecyclerView.ViewHolder>(val miniature: Miniature) :
+    a_2<VH>() {
+
+    /**
+     * The id always comes from the miniature; o() below ignores the value it is given.
+     */
+    override fun b(): Long {
+        return miniature.getId()
+    }
+
+    override fun o(identifier: Long) {
+        // ignore
+    }
+
+    /**
+     * Equal miniatures are not enough; super.equals must also hold.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        if (!super.equals(other)) return false
+
+        other as AbstractMiniatureItem<*>
+
+        if (miniature != other.miniature) return false
+
+        return true
+    }
+
+    /**
+     * Mixes in super.hashCode() to match equals.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + miniature.hashCode()
+        return result
+    }
+}

@@ -1,0 +1,47 @@
+package app.miniature
+
+import android.view.View
+import android.widget.ImageView
+import app.resources.ResourceIds
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+import com.ixlevia.photostudio.data.Miniature
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import vi.b_2
+
+class BackgroundMiniatureItem(miniature: Miniature) :
+    AbstractMiniatureItem<BackgroundMiniatureItem.BackgroundMiniatureHolder>(miniature) {
+    override fun getType(): Int {
+        // The view type comes from the class hash, so all instances of this class share it.
+        return BackgroundMiniatureItem::class.hashCode()
+    }
+
+    override fun r(): Int {
+        return ResourceIdsOne.backgroundMiniatureLayout
+    }
+
+    override fun s(v: View): BackgroundMiniatureHolder {
+        // The background is set once, when the holder is created, not on each bind.
+        v.setBackgroundResource(ResourceIds.miniatureBackground)
+        return BackgroundMiniatureHolder(v)
+    }
+
+    class BackgroundMiniatureHolder(view: View) : b_2.c<BackgroundMiniatureItem>(view) {
+        private val imageView: ImageView = view.findViewById(ViewIds.image)
+        private val selectionView: View = view.findViewById(ViewIds.selection)
+
+        override fun d(item: BackgroundMiniatureItem, payloads: List<Any>) {
+            if (payloads.isEmpty()) {
+                // The image loads only on a bind without payloads. If the model is null, a reused
+                // view keeps its previous image.
+                item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
+            }
+
+            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+        }
+
+        override fun i(item: BackgroundMiniatureItem) {
+            // ignore
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.miniature
+
+import app.resources.ResourceIds
+import app.resources.ResourceIdsOne
+import app.resources.ResourceIdsTwo
+import app.resources.ViewIds
+import highlight.HighlightManager
+
+/**
+ * The new-icon flag starts from whether this content type's highlight is enabled.
+ */
+class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0, height: Int = 0)
+    : IconItem(itemId, ResourceIds.contentPackIcon, ResourceIdsTwo.contentPackTitle, ResourceIds.contentPackBackground,
+        isContentInstalled(contentType), width, height) {
+
+    override fun r(): Int = ResourceIdsOne.contentPackItem
+
+    companion object {
+        /**
+         * Returns false and changes nothing when the content type has no highlight key.
+         */
+        fun deleteContent(contentPackItem: ContentPackItem): Boolean {
+            val contentType = contentPackItem.contentType
+            val key = HighlightManager.getHighlightKey(contentType) ?: return false
+            // Type 7 also dismisses the highlight aimed at contentPackTarget.
+            if (contentType == 7) {
+                HighlightManager.getInstance().dismissByTargetId(ViewIds.contentPackTarget)
+            }
+            HighlightManager.dismissHighlight(key)
+            contentPackItem.setShowNewIcon(false)
+            return true
+        }
+
+        private fun isContentInstalled(contentType: Int): Boolean {
+            val key = HighlightManager.getHighlightKey(contentType)
+            // A null key or a missing highlight counts as not installed.
+            return HighlightManager.getHighlight(key)?.isEnabled ?: false
+        }
+    }
+}

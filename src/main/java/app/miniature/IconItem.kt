@@ -1,0 +1,82 @@
+package app.miniature
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.resources.ColorRes
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+import com.ixlevia.photostudio.visual.components.HighlightView
+
+/**
+ * Icon with a text label, an optional background and a "new" mark. A width or height of zero keeps
+ * the size from the layout file.
+ */
+open class IconItem(
+    private val itemId: Int,
+    private val imageRes: Int,
+    private val textRes: Int,
+    private val backgroundRes: Int = 0,
+    private var isNewIconShown: Boolean = false,
+    private val itemWidth: Int = 0,
+    private val itemHeight: Int = 0
+) : yi.a_2<IconItem.IconViewHolder>() {
+    private var selected = false
+
+    override fun b(): Long = itemId.toLong()
+
+    override fun o(value: Long) {
+    }
+
+    override fun getType(): Int {
+        // The type is the item id itself, so items with different ids never share a type value.
+        return itemId
+    }
+
+    override fun r(): Int = ResourceIdsOne.iconItem
+
+    override fun i(): Boolean = selected
+
+    fun isNewIconShown(): Boolean = isNewIconShown
+
+    fun setShowNewIcon(showNewIcon: Boolean) {
+        isNewIconShown = showNewIcon
+    }
+
+    override fun s(v: View): IconViewHolder {
+        val holder = IconViewHolder(v)
+        // The cast fails unless the inflated view already carries RecyclerView.LayoutParams.
+        val params = holder.itemView.layoutParams as RecyclerView.LayoutParams
+        // Only positive sizes override the layout's own size
+        if (itemWidth > 0) params.width = itemWidth
+        if (itemHeight > 0) params.height = itemHeight
+        // Assigning the params back makes the view lay out again with the new size.
+        holder.itemView.layoutParams = params
+        return holder
+    }
+
+    class IconViewHolder(v : View) : vi.b_2.c<IconItem>(v) {
+        private val icon = v.findViewById<ImageView>(ViewIds.image)
+        private val tvText = v.findViewById<TextView>(ViewIds.text)
+        private val newIcon = v.findViewById<HighlightView>(ViewIds.newHighlight)
+        /**
+         * The tint list is resolved once per holder and reused on every bind.
+         */
+        private val color = ContextCompat.getColorStateList(icon.context, ColorRes.iconTint)
+
+        override fun d(item: IconItem, payloads: List<Any?>) {
+            icon.setImageResource(item.imageRes)
+            ImageViewCompat.setImageTintList(icon, color)
+            tvText.setText(item.textRes)
+            // A backgroundRes of 0 removes any background left from an earlier item.
+            itemView.setBackgroundResource(item.backgroundRes)
+            newIcon.visibility = if (item.isNewIconShown()) View.VISIBLE else View.GONE
+        }
+
+        override fun i(item: IconItem) {
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.miniature
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.context.StudioLib
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+import app.image.loaders.StickerBitmapLoader
+import com.ixlevia.photostudio.data.Miniature
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+
+class MiniatureItem(miniature: Miniature) :
+    AbstractMiniatureItem<MiniatureItem.MiniatureViewHolder>(miniature) {
+
+    override fun getType(): Int =
+        MiniatureItem::class.hashCode()
+
+    override fun r(): Int = ResourceIdsOne.miniatureItem
+
+    /**
+     * The cell is square, each side equal to the loader's size.
+     */
+    override fun s(v: View): MiniatureViewHolder {
+        val size = StickerBitmapLoader.FACTORY.sharedInstance.size
+        v.layoutParams = RecyclerView.LayoutParams(size, size)
+        return MiniatureViewHolder(v)
+    }
+
+    class MiniatureViewHolder(v : View) : vi.b_2.c<MiniatureItem>(v) {
+        private val icon = v.findViewById<ImageView>(ViewIds.image)
+        private val selectedBorder = v.findViewById<View>(ViewIds.selection)
+        private val multiSelection = v.findViewById<View>(ViewIds.multiSelectionMark)
+        private val favoriteMark = v.findViewById<View>(ViewIds.favoriteMark)
+
+        override fun d(item: MiniatureItem, payloads: List<Any?>) {
+            // The image reloads only on a full bind. Payload binds update the marks only, and a
+            // null model skips loading.
+            if (payloads.isEmpty()) {
+                item.miniature.model?.let { GlideImageLoader.load(it, icon.context.applicationContext, icon) }
+            }
+            selectedBorder.visibility = if (item.l()) View.VISIBLE else View.GONE
+            // The favourite mark is read from the pack store on every bind.
+            favoriteMark.visibility = if (StudioLib.getPacksStore().isFavoritePack(item.miniature.packId)) View.VISIBLE else View.GONE
+
+            // An even number of multi-selection payloads leaves the mark as it was. A full bind
+            // never resets it.
+            payloads.forEach { payload ->
+                // Each multi-selection payload toggles the selection mark
+                if (payload == "MULTI_SELECTION_PAYLOAD") {
+                    multiSelection.visibility = if (multiSelection.visibility == View.VISIBLE) View.GONE  else View.VISIBLE
+                }
+            }
+        }
+
+        override fun i(item: MiniatureItem) {
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.miniature
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+import com.ixlevia.photostudio.data.Miniature
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import vi.b_2
+
+class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
+    AbstractMiniatureItem<SizedMiniatureItem.SizedMiniatureHolder>(miniature) {
+
+    override fun getType(): Int {
+        // Unlike the other miniature items, the type is a fixed id rather than the class hash.
+        return ViewIds.sizedMiniatureItem
+    }
+
+    override fun r(): Int {
+        return ResourceIdsOne.sizedMiniatureLayout
+    }
+
+    override fun s(v: View): SizedMiniatureHolder {
+        val holder = SizedMiniatureHolder(v)
+
+        // The cast needs RecyclerView.LayoutParams already on the view. An itemSize of 0 or less
+        // keeps the layout's size; 96 gives a 96x96 cell. Reassigning the params applies the
+        // change.
+        with(holder.itemView) {
+            val params = layoutParams as RecyclerView.LayoutParams
+            if (itemSize > 0) {
+                params.width = itemSize
+                params.height = itemSize
+            }
+            layoutParams = params
+        }
+        return holder
+    }
+
+    class SizedMiniatureHolder(view: View) : b_2.c<SizedMiniatureItem>(view) {
+        private val imageView: ImageView = view.findViewById(ViewIds.image)
+        private val selectionView: View = view.findViewById(ViewIds.selection)
+
+        override fun d(item: SizedMiniatureItem, payloads: List<Any>) {
+            // A payload bind skips the image load and only updates selection; a null model keeps
+            // the old image.
+            if (payloads.isEmpty()) {
+                item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
+            }
+
+            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+        }
+
+        override fun i(item: SizedMiniatureItem) {
+
+        }
+    }
+}

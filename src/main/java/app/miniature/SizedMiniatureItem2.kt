@@ -1,0 +1,44 @@
+package app.miniature
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.resources.R
+import com.ixlevia.photostudio.data.Miniature
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import vi.b_2
+
+class SizedMiniatureItem2(
+    miniature: Miniature,
+    private val itemSize: Int
+) : AbstractMiniatureItem<SizedMiniatureItem2.ViewHolder>(miniature) {
+    
+    override val type: Int
+        get() = SizedMiniatureItem2::class.hashCode()
+    
+    override fun r(): Int = R.layout.square_miniature
+    
+    override fun s(v: View): ViewHolder {
+        // A fixed square size replaces whatever layout params the layout declares.
+        v.layoutParams = RecyclerView.LayoutParams(itemSize, itemSize)
+        return ViewHolder(v)
+    }
+    
+    class ViewHolder(v: View) : b_2.c<SizedMiniatureItem2>(v) {
+        
+        private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
+        private val selectionView: View = v.findViewById(R.id.visibility)
+        private val premiumView: View = v.findViewById(R.id.selected_overlay)
+        
+        override fun d(item: SizedMiniatureItem2, payloads: List<Any>) {
+            // A payload-only rebind skips reloading the image and refreshes only the overlay.
+            if (payloads.isEmpty()) {
+                item.miniature.model?.let { GlideImageLoader.loadWithView(it, thumbnail) }
+            }
+            // premiumView's visibility follows l(), not the premium status.
+            premiumView.visibility = if (item.l()) View.VISIBLE else View.GONE
+        }
+        
+        override fun i(item: SizedMiniatureItem2) {}
+    }
+}

@@ -1,0 +1,85 @@
+package app.miniature
+
+import android.os.Build
+import android.view.View
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.context.StudioLib
+import app.resources.ColorRes
+import app.resources.DimenRes
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+
+/**
+ * Icon-only item with a fixed tint and an optional tooltip. Its height always comes from itemSize.
+ */
+class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
+    private val itemId: Int
+    private val imageRes: Int
+    private val backgroundRes: Int
+    private var width: Int
+    private var tooltipText: String? = null
+    private val tintColor = ColorRes.tintedIconTint
+    private var selected = false
+
+    override fun b(): Long = itemId.toLong()
+
+    override fun o(value: Long) {
+    }
+
+    override fun getType(): Int {
+        return itemId
+    }
+
+    override fun r(): Int = ResourceIdsOne.tintedIconItem
+
+    override fun i(): Boolean = selected
+
+    constructor(itemId: Int, imageRes: Int, backgroundRes: Int = 0) {
+        this.itemId = itemId
+        this.imageRes = imageRes
+        this.backgroundRes = backgroundRes
+        // The default width equals itemSize, so the cell is square unless a width is passed.
+        this.width = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.itemSize)
+    }
+
+    /**
+     * The primary constructor runs first and reads the default width, which is then overwritten.
+     */
+    constructor(itemId: Int, imageRes: Int, backgroundRes: Int = 0, width: Int, tooltipText: String? = null) :
+        this(itemId, imageRes, backgroundRes) {
+        this.width = width
+        this.tooltipText = tooltipText
+    }
+
+    override fun s(v: View): TintedIconViewHolder {
+        // The params are replaced outright: width from the item, height always itemSize.
+        v.layoutParams = RecyclerView.LayoutParams(width, v.resources.getDimensionPixelSize(DimenRes.itemSize))
+        return TintedIconViewHolder(v, tintColor)
+    }
+
+    class TintedIconViewHolder(v: View, tintRes: Int) : vi.b_2.c<TintedIconItem>(v) {
+        private val icon = v.findViewById<ImageView>(ViewIds.image)
+        private val color = ContextCompat.getColorStateList(icon.context, tintRes)
+
+        init {
+            // The icon is forced to iconSize on both sides, whatever the layout file says.
+            icon.layoutParams.width = icon.resources.getDimensionPixelSize(DimenRes.iconSize)
+            icon.layoutParams.height = icon.resources.getDimensionPixelSize(DimenRes.iconSize)
+        }
+
+        override fun d(item: TintedIconItem, payloads: List<Any?>) {
+            icon.setImageResource(item.imageRes)
+            ImageViewCompat.setImageTintList(icon, color)
+            itemView.setBackgroundResource(item.backgroundRes)
+            // View.tooltipText exists only from API 26, so older devices show no tooltip. A null
+            // tooltip clears one left by a recycled item.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) itemView.tooltipText = item.tooltipText
+        }
+
+        override fun i(item: TintedIconItem) {
+        }
+    }
+}

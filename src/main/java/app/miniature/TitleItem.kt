@@ -1,0 +1,26 @@
+package app.miniature
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import ui.binding.TextLabelBinding
+import ui.binding2.a_2
+
+class TitleItem(
+    private val title: String,
+    private val iconColorRes: Int
+) : a_2<TextLabelBinding>() {
+    
+    override val type: Int
+        get() = TitleItem::class.hashCode()
+    
+    override fun u(inflater: LayoutInflater, root: ViewGroup?): TextLabelBinding {
+        return TextLabelBinding.inflate(inflater, root, false)
+    }
+    
+    override fun s(binding: TextLabelBinding, payloads: List<Any>) {
+        binding.textView.text = title
+        // iconColorRes is used as a background resource, so it must be a drawable or colour
+        // resource id.
+        binding.separatorView.setBackgroundResource(iconColorRes)
+    }
+}

@@ -1,0 +1,71 @@
+package app.miniature
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.ixlevia.photostudio.utils.TextWrapper
+import com.ixlevia.photostudio.visual.components.ImageTextView
+import app.context.StudioLib
+import app.resources.ResourceIdsOne
+import app.resources.ViewIds
+import highlight.HighlightManager
+
+/**
+ * Tool with an icon, a wrapped label and an optional lock mark.
+ */
+class ToolItem(
+    private val itemId: Int,
+    private val textRes: Int,
+    private val drawableRes: Int,
+    private val locked: Boolean = false
+) : yi.a_2<ToolItem.ToolViewHolder>() {
+
+    fun getId(): Int = itemId
+
+    override fun b(): Long = itemId.toLong()
+
+    override fun o(value: Long) {
+    }
+
+    override fun getType(): Int {
+        // Every tool returns the same type value, unlike IconItem.
+        return ViewIds.toolItemType
+    }
+
+    override fun r(): Int = ResourceIdsOne.toolItem
+
+    override fun s(v: View): ToolViewHolder {
+        return ToolViewHolder(v)
+    }
+
+    class ToolViewHolder(v: View) : vi.b_2.c<ToolItem>(v) {
+        private val icon = v.findViewById<ImageTextView>(ViewIds.imageText)
+        private val disableView = v.findViewById<View>(ViewIds.highlightAnchor)
+        private val newView = v.findViewById<View>(ViewIds.lockMark)
+
+        override fun d(item: ToolItem, payloads: List<Any?>) {
+            icon.setImageResource(item.drawableRes)
+            if (item.isEnabled) {
+                // Only enabled tools get a highlight, keyed by the vi.b_2 class name and the tool
+                // id.
+                HighlightManager.getInstance().applyHighlight(disableView, vi.b_2::class.java.simpleName, item.getId())
+            }
+            val textView = icon.textView
+            // The label comes from TextWrapper's cache, keyed by textRes, with wrapText measuring
+            // against this text view.
+            textView.text = TextWrapper.getCachedText(item.textRes) { wrapText(textView, item) }
+            // The lock shows only when the tool is locked and the store has locks visible.
+            newView.visibility = if (item.locked && StudioLib.getPacksStore().isLockVisible()) View.VISIBLE else View.GONE
+            // Icon, row and anchor always get the same enabled state.
+            icon.isEnabled = item.isEnabled
+            itemView.isEnabled = item.isEnabled
+            disableView.isEnabled = item.isEnabled
+        }
+
+        override fun i(item: ToolItem) {
+        }
+
+        private fun wrapText(textView: AppCompatTextView, item: ToolItem): String {
+            return TextWrapper.wrapText(textView, item.textRes)
+        }
+    }
+}

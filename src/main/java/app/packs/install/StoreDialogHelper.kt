@@ -1,0 +1,41 @@
+package app.packs.install
+
+import android.app.Activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.ixlevia.photostudio.visual.fragments.SimpleDialog
+
+import app.resources.ResourceIdsTwo
+
+object StoreDialogHelper {
+
+    @JvmStatic
+    fun dismissSimpleDialog(activity: Activity) {
+        (activity as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
+            val dialog = fragmentManager
+                .findFragmentByTag("SimpleDialog")
+            if (dialog != null) {
+                // The dialog is removed synchronously, so it is gone before a new one is shown.
+                // This also runs after the activity's state is saved.
+                fragmentManager.beginTransaction().remove(dialog).commitNowAllowingStateLoss()
+            }
+        }
+    }
+
+    /**
+     * Only one SimpleDialog is kept on screen. The store name fills the message's format argument
+     * and becomes the linked text.
+     */
+    fun showStoreDialog(activity: Activity, store: String, storeLink: String) {
+        if (SimpleDialog.isShowing()) {
+            dismissSimpleDialog(activity)
+        }
+        val message = activity.resources.getString(ResourceIdsTwo.storeDialogMessage, store)
+        SimpleDialog.newBuilder()
+            .setMessageWithLink(message, store, storeLink)
+            .setPositiveButton(ResourceIdsTwo.storeDialogButton)
+            .build()
+            .show(activity)
+    }
+}

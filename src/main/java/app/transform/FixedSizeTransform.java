@@ -1,0 +1,22 @@
+package app.transform;
+
+import androidx.annotation.NonNull;
+
+import app.size.Size;
+
+/**
+ * Ignores the source size and always returns the same Size instance.
+ */
+public class FixedSizeTransform implements Transform {
+    private final Size size;
+
+    public FixedSizeTransform(int width, int height) {
+        this.size = new Size(width, height);
+    }
+
+    @NonNull
+    @Override
+    public Size transform(@NonNull Size src) {
+        return size;
+    }
+}

@@ -1,0 +1,14 @@
+package app.transform;
+
+import androidx.annotation.NonNull;
+
+import app.size.Size;
+
+/**
+ * Maps a source size to a result size; implementations may throw any Exception.
+ */
+public interface Transform {
+
+    @NonNull
+    Size transform(@NonNull Size src) throws Exception;
+}

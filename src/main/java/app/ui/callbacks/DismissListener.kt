@@ -1,0 +1,11 @@
+package app.ui.callbacks
+
+/**
+ * Dismiss callback.
+ */
+fun interface DismissListener {
+    /**
+     * Handles dismiss actions.
+     */
+    fun onDismiss()
+}

@@ -1,0 +1,359 @@
+package com.ixlevia.clipstudio.ui.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.perf.network.FirebasePerfUrlConnection
+import com.ixlevia.photostudio.data.MusicPackage
+import com.ixlevia.photostudio.utils.MusicPackManager
+import com.ixlevia.photostudio.utils.ResourceUtils
+import com.ixlevia.photostudio.utils.ThemeManager
+import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
+import com.ixlevia.photostudio.visual.activities.BaseActivity
+import app.context.StudioLib
+import download.DownloadEvent
+import app.music.ui.MusicPackageAdapter
+import media.playback.AudioFadePlayer
+import app.resources.ColorRes
+import app.resources.ResourceIds
+import app.resources.ResourceIdsOne
+import app.resources.ResourceIdsTwo
+import app.resources.ViewIds
+import threading.MainThreadHandler
+import java.net.HttpURLConnection
+import java.net.URL
+
+class MusicStoreActivity : BaseActivity(), View.OnClickListener,
+    AudioFadePlayer.PlayEndedListener {
+
+    private var uiHandler: MainThreadHandler? = null
+
+    lateinit var adapter: MusicPackageAdapter
+
+    private var player: AudioFadePlayer? = null
+    private var selectedId = -1
+
+
+    private class PackComparator : Comparator<MusicPackage> {
+        private val packIds: IntArray = MusicPackManager.instance.typeIds
+
+        override fun compare(lhs: MusicPackage, rhs: MusicPackage): Int {
+            // Packs follow the order of their ids in typeIds. An id missing from typeIds gets -1
+            // and sorts before every listed one. With typeIds [7, 3, 9], packs 9 and 7 come out as
+            // 7, 9.
+            return packIds.indexOf(lhs.id).compareTo(packIds.indexOf(rhs.id))
+        }
+    }
+
+    /**
+     * Downloads the selected pack while respecting connectivity.
+     */
+    private fun downloadPack(mp: MusicPackage) {
+        if (!ResourceUtils.isInternetAvailable(this)) {
+            contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
+            return
+        }
+        PackDownloadFacade.instance.cancel(mp)
+    }
+
+    /**
+     * Plays the requested preview, handling local assets and remote mirrors.
+     */
+    private fun playPreview(mp: MusicPackage) {
+        try {
+            player?.pausePlayback()
+
+            var packId = mp.id
+            if (mp.isInstalled) {
+                player?.prepareSource(mp.path + mp.fileName + ".mp3", null, true)
+                player?.fadeIn(1500L)
+            } else if (ResourceUtils.isInternetAvailable(this)) {
+                resolveUrl(mp) { s: String? -> playUrl(this, s) }
+            } else {
+                contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
+                // Offline and not installed: -1 clears the selection and collapses the row.
+                packId = -1
+            }
+
+            // Both row indexes are read before the ids change, so the previously selected and
+            // expanded rows can still be redrawn.
+            val selected = adapter.indexOfPackage(adapter.selectedPackageId)
+            val expanded = adapter.indexOfPackage(adapter.expandedPackageId)
+
+            adapter.selectedPackageId = packId
+
+            if (packId != -1) {
+                adapter.expandedPackageId = mp.id
+                adapter.notifyItemChanged(adapter.indexOfPackage(packId))
+            } else {
+                adapter.expandedPackageId = -1
+            }
+
+            if (selected != -1) {
+                adapter.notifyItemChanged(selected)
+            }
+
+            // When the expanded row is also the selected one, this skips a second notify for the
+            // same row.
+            if (expanded != -1 && expanded != selected) {
+                adapter.notifyItemChanged(expanded)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun resolveUrl(musicPackage: MusicPackage, urlPrepared: (String?) -> Unit) {
+        val urls: Array<String>
+        val url = musicPackage.previewUrl
+
+        val paths = StudioLib.downloader.getBaseUrls(musicPackage)
+
+        // A relative preview path is joined to every base URL, giving one candidate per mirror. An
+        // absolute URL is used as it is.
+        if (!url!!.startsWith("http")) {
+            val size = paths.size
+            urls = Array(size) {
+                paths[it] + url
+            }
+        } else {
+            urls = arrayOf(url)
+        }
+
+        // Mirrors are tried in order. If none answers HTTP 200, urlPrepared is never called and
+        // nothing plays.
+        if (urls.size > 1) {
+            // probe the mirrors off the main thread and use the first one that answers
+            Thread {
+                for (url in urls) {
+                    try {
+                        val urlConnection = URL(url).openConnection()
+                        val responseCode = (FirebasePerfUrlConnection.instrument(urlConnection) as HttpURLConnection).responseCode
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
+                            runOnUiThread {
+                                urlPrepared.invoke(url)
+                            }
+                            // Only the first mirror that answers 200 is handed to the callback,
+                            // which then runs on the UI thread.
+                            break
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }.start()
+        } else {
+            // A single candidate is passed on at once, without a probe. An empty base-URL list
+            // makes first() throw, and the catch in playPreview absorbs it.
+            urlPrepared.invoke(urls.first())
+        }
+    }
+
+    private fun setupToolbar() {
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        if (toolbar != null) {
+            tintOverflowIcon(toolbar)
+            setSupportActionBar(toolbar)
+
+            supportActionBar?.run {
+                n(true)
+                o(true)
+                q(ResourceIds.actionBarIcon)
+                t(ResourceIdsTwo.musicStoreTitle)
+            }
+        }
+    }
+
+    private fun tintOverflowIcon(toolbar: Toolbar) {
+        val color = resources.getColor(ColorRes.toolbarBackground, null)
+        toolbar.setBackgroundColor(color)
+
+        val overflowIcon = toolbar.overflowIcon
+        if (overflowIcon != null) {
+            val tintColor = resources.getColor(ColorRes.toolbarForeground, null)
+            val icon = DrawableCompat.wrap(overflowIcon)
+            DrawableCompat.setTint(icon.mutate(), tintColor)
+            toolbar.overflowIcon = icon
+            toolbar.setTitleTextColor(tintColor)
+        }
+    }
+
+    override fun onDownloadFailed(event: DownloadEvent) {
+        val errorCode = event.errorCode
+        // known error codes get a dedicated message, the rest a generic error report
+        when (errorCode) {
+            -100 -> contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
+            1006 -> contentManager.showMessage(ResourceIdsTwo.connectionError)
+            1008 -> contentManager.showMessage(ResourceIdsTwo.notEnoughSpace)
+            else -> contentManager.showDownloadError(errorCode.toString(), event.packId, errorCode, event.errorDetails)
+        }
+    }
+
+    override fun onDownloadStateChanged(event: DownloadEvent) {
+        refreshPackItem(event.packId)
+    }
+
+    override fun onDownloadCompleted(event: DownloadEvent) {
+        val data = Intent()
+        // The same key as the input extra carries the chosen pack id back to the caller.
+        data.putExtra("EXTRA_MUSIC_ID", event.packId)
+        StudioLib.logEventPairs(
+            "Music store",
+            "event", "select pack",
+            "pack", event.packId.toString()
+        )
+        setResult(RESULT_OK, data)
+        finish()
+    }
+
+    private fun refreshPackItem(packId: Int) {
+        val packIndex = adapter.indexOfPackage(packId)
+        if (packIndex != -1) {
+            uiHandler!!.post { adapter.notifyItemChanged(packIndex) }
+        }
+    }
+
+    override fun onBackPressed() {
+        // The incoming intent is returned unchanged, so the caller gets back its original
+        // EXTRA_MUSIC_ID.
+        setResult(RESULT_OK, intent)
+        finish()
+    }
+
+    override fun onClick(v: View) {
+        // Each clickable view must carry its pack id as an Int tag, or this cast throws.
+        val mp = MusicPackManager.instance.getPack(v.tag as Int)
+
+        if (v.id == ViewIds.packActionButton) {
+            if (!mp.isInstalled) {
+                downloadPack(mp)
+            } else {
+                val data = Intent()
+                data.putExtra("EXTRA_MUSIC_ID", mp.id)
+                StudioLib.logEventPairs(
+                    "Music store",
+                    "event", "select pack",
+                    "pack", mp.id.toString()
+                )
+                setResult(RESULT_OK, data)
+                finish()
+            }
+        } else if (v.id == ViewIds.playButton) {
+            // The play button toggles. Tapping the pack that is already selected clears the
+            // selection and pauses playback.
+            if (adapter.selectedPackageId != mp.id) {
+                playPreview(mp)
+            } else {
+                adapter.selectedPackageId = -1
+                adapter.notifyItemChanged(adapter.indexOfPackage(mp.id))
+                player?.pausePlayback()
+            }
+        } else {
+            // Tapping the row body starts a preview only when that row is not already expanded.
+            if (adapter.expandedPackageId != mp.id) {
+                playPreview(mp)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ThemeManager.applyCurrentTheme(this)
+        setContentView(ResourceIdsOne.activityMusicStore)
+        ResourceUtils.lockOrientation(this)
+
+        uiHandler = MainThreadHandler()
+
+        if (savedInstanceState != null) {
+            StudioLib.logEventPairs("Music store", "event", "open")
+            // A saved selection wins over the intent extra. The extra is read only when nothing
+            // usable was saved.
+            selectedId = savedInstanceState.getInt("EXTRA_MUSIC_SELECTED_ID", -1)
+        }
+
+        if (selectedId == -1) {
+            selectedId = intent.getIntExtra("EXTRA_MUSIC_ID", -1)
+        }
+        player = AudioFadePlayer(this, this)
+
+        val packs = MusicPackManager.instance.allPackages
+        val sl = packs.sortedWith(PackComparator())
+        // Stays -1 when selectedId is not in the sorted list.
+        var index = -1
+        var i = 0
+        for (mp in sl) {
+            if (mp.id == selectedId) {
+                index = i
+                break
+            }
+            ++i
+        }
+
+        adapter = MusicPackageAdapter(this, selectedId, sl)
+        val rv = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val layoutManager = LinearLayoutManager(this)
+        layoutManager.J2(RecyclerView.VERTICAL)
+
+        rv.apply {
+            setLayoutManager(layoutManager)
+            setAdapter(this@MusicStoreActivity.adapter)
+            y0()
+            z1(index)
+        }
+
+        setupToolbar()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // player is set in onCreate and cleared only here, so it is non-null in between.
+        player!!.release()
+        player = null
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+            else -> return false
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        player!!.pausePlayback()
+    }
+
+    override fun onPlayEnded() {
+        val selected = adapter.selectedPackageId
+        adapter.selectedPackageId = -1
+        // When playback ends, the selection is cleared and the row that was playing is redrawn.
+        adapter.notifyItemChanged(adapter.indexOfPackage(selected))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("EXTRA_MUSIC_SELECTED_ID", selectedId)
+    }
+
+    companion object {
+        private fun playUrl(activity: MusicStoreActivity, url: String?) {
+            // A null URL leaves playback untouched.
+            if (url == null) return
+            StudioLib.logEventPairs(
+                "Music store",
+                "event", "play",
+                "track", url
+            )
+            activity.player?.prepareSource(url, null, true)
+            activity.player?.fadeIn(1500)
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.AlgorithmAdjustments
+import app.edit.adjust.ArgbOperation
+import callback.ItemClickHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+/**
+ * Width and height go to the consumer, not into the queued operation.
+ */
+internal suspend fun CoroutineScope.applyToArgb(
+    operationId: UUID,
+    pixels: IntArray,
+    algorithmId: Int,
+    attrs: FloatArray,
+    copyOriginal: Boolean,
+    width: Int,
+    height: Int,
+    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    // This never suspends: with three operations pending, a fourth evicts the oldest, and that
+    // operation's handler is never called.
+    FineTuneProcessor.channel.send(
+        ArgbOperation(
+            operationId = operationId,
+            argb = pixels,
+            adjustments = AlgorithmAdjustments(
+                algorithmId = algorithmId,
+                algorithmAttrs = attrs,
+                copyOriginal = copyOriginal
+            )
+        )
+    )
+
+    // A new queue consumer is started only when there is none or the previous one is done.
+    val job = FineTuneProcessor.job
+    if (job == null || job.o()) {
+        FineTuneProcessor.job = launch(a1_2.a()) { processArgbQueue(width, height, itemClickHandler) }
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.AlgorithmAdjustments
+import app.edit.adjust.BitmapOperation
+import android.graphics.Bitmap
+import callback.ItemClickHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+internal suspend fun CoroutineScope.applyToBitmap(
+    bitmap: Bitmap,
+    operationId: UUID,
+    algorithmId: Int,
+    attrs: FloatArray,
+    flag: Boolean,
+    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    // A recycled bitmap is never queued, so the handler is not called for this operationId.
+    if (bitmap.isRecycled) return
+
+    // With DROP_OLDEST this send never suspends; once three operations are pending, the oldest is
+    // evicted and its handler is never called.
+    FineTuneProcessor.channel.send(
+        BitmapOperation(
+            operationId = operationId,
+            bitmap = bitmap,
+            adjustments = AlgorithmAdjustments(
+                algorithmId = algorithmId,
+                algorithmAttrs = attrs,
+                copyOriginal = flag
+            )
+        )
+    )
+
+    // A new queue consumer is started only when there is none or the previous one is done.
+    val job = FineTuneProcessor.job
+    if (job == null || job.o()) {
+        FineTuneProcessor.job = launch(a1_2.a()) { processBitmapQueue(bitmap, itemClickHandler) }
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixlevia.lib.algorithm
+
+import log.Logger2
+import app.edit.filter.PassThroughFilter
+
+class FilterErrorListener(
+    private val filterId: Int,
+    private val attrs: FloatArray
+) : PassThroughFilter() {
+    /**
+     * Errors are only logged with the filter id and attrs; nothing is rethrown.
+     */
+    override fun onError(th: Throwable) = Logger2.error(th, "Apply filter error: filterId $filterId, attrs $attrs")
+}

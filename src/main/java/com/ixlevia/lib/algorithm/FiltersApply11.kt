@@ -1,0 +1,48 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.BitmapOperation
+import app.edit.adjust.FilterAdjustments
+import android.graphics.Bitmap
+import callbacks.ItemClickHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+@Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
+internal suspend fun CoroutineScope.filtersApply11(
+    bitmap: Bitmap,
+    operationId: UUID,
+    filterId: Int,
+    _filterLevel: Int,
+    _filterOpacity: Int,
+    _filterBrightness: Int,
+    _filterContrast: Int,
+    flip: Boolean,
+    rotate90: Boolean,
+    callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    // A recycled bitmap is dropped before queueing, so it produces no operation and no callback.
+    if (bitmap.isRecycled) return
+    // The operation is queued before the worker check, so a worker that is still running picks it
+    // up without a new launch.
+    Filters.channel.send(BitmapOperation(
+        operationId,
+        bitmap,
+        FilterAdjustments(
+            filterId,
+            _filterLevel,
+            _filterOpacity,
+            _filterBrightness,
+            _filterContrast,
+            flip,
+            rotate90
+        )
+    ))
+    // Start a worker only if there is none yet or the previous one has completed
+    if (Filters.job == null || Filters.job?.isCompleted == true) {
+        // The worker is a child of this scope, so cancelling the scope also stops it.
+        val outerJob = launch(Dispatchers.Default) { filtersApply11Receive(callback) }
+        Filters.job = outerJob
+    }
+}

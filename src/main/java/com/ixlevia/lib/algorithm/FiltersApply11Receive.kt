@@ -1,0 +1,43 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.BitmapOperation
+import app.edit.adjust.FilterAdjustments
+import callbacks.ItemClickHandler
+import com.ixlevia.photostudio.utils.BitmapUtils2
+import java.util.UUID
+
+@Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
+internal suspend fun filtersApply11Receive(callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>) {
+    // Process queued operations until the channel is drained
+    while (true) {
+        // Messages of another type, such as ArgbOperation sent to the same channel, are skipped
+        // without a callback.
+        val msg = Filters.channel.receive() as? BitmapOperation
+        if (msg != null) {
+            val msgData = msg.data as? FilterAdjustments
+            if (msgData != null) {
+                val pixels = BitmapUtils2.getPixels(msg.bitmap)!!
+                Filters.apply(
+                    pixels,
+                    msg.bitmap.width,
+                    msg.bitmap.height,
+                    msgData.filterId,
+                    msgData.filterLevel,
+                    msgData.filterOpacity,
+                    msgData.filterBrightness,
+                    msgData.filterContrast,
+                    msgData.flip,
+                    msgData.rotate90
+                )
+                // The callback receives the pixel array read from the bitmap and the bitmap's
+                // size, not the bitmap itself.
+                callback.invoke(msg.operationId, pixels, msg.bitmap.width, msg.bitmap.height)
+            }
+        }
+        // The loop ends once the queue is empty, so this job completes. A later send then launches
+        // a new worker.
+        if (Filters.channel.isEmpty) {
+            break
+        }
+    }
+}

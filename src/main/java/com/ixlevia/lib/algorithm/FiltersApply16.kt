@@ -1,0 +1,44 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.ArgbOperation
+import app.edit.adjust.FilterAdjustments
+import callbacks.ItemClickHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+@Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
+internal suspend fun CoroutineScope.filtersApply16(
+    operationId: UUID,
+    pixels: IntArray,
+    _filterId: Int,
+    _filterParams: FloatArray,
+    _width: Int,
+    _height: Int,
+    callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    val filterId = _filterId
+    // Parameter layout: 0 level, 1 flags, 2 opacity, 3 contrast, 4 brightness. Missing entries
+    // default to 0, and floats are truncated toward zero (2.7 becomes 2).
+    val filterLevel = (if (_filterParams.isNotEmpty()) _filterParams[0] else 0f).toInt()
+    val filterOpacity = (if (2 < _filterParams.size) _filterParams[2] else 0f).toInt()
+    val filterBrightness = (if (4 < _filterParams.size) _filterParams[4] else 0f).toInt()
+    val filterContrast = (if (3 < _filterParams.size) _filterParams[3] else 0f).toInt()
+    // Element 1 holds bit flags: 2 = flip, 4 = rotate90
+    val flip = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 2) == 2
+    // For example, element 1 = 6f sets both flip (6 and 2 = 2) and rotate90 (6 and 4 = 4).
+    val rotate90 = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 4) == 4
+    Filters.channel.send(ArgbOperation(
+        operationId,
+        pixels,
+        FilterAdjustments(filterId, filterLevel, filterOpacity, filterBrightness, filterContrast, flip, rotate90)
+    ))
+    // Start a worker only if there is none yet or the previous one has completed
+    if (Filters.job == null || Filters.job?.isCompleted == true) {
+        // The worker keeps this call's width, height and pixels for every queued operation it
+        // drains.
+        val outerJob = launch(Dispatchers.Default) { filtersApply16Receive(_width, _height, callback, pixels) }
+        Filters.job = outerJob
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.AlgorithmAdjustments
+import app.edit.adjust.ArgbOperation
+import callback.ItemClickHandler
+import java.util.UUID
+
+/**
+ * Every operation drained by this consumer uses the width and height it was launched with.
+ */
+internal suspend fun processArgbQueue(
+    width: Int,
+    height: Int,
+    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    while (true) {
+        val operation = FineTuneProcessor.channel.receive()
+        // BitmapOperation items taken from the shared channel are dropped here without a callback.
+        if (operation is ArgbOperation) {
+            val adjustments = operation.adjustments
+            if (adjustments is AlgorithmAdjustments) {
+                FineTuneProcessor.applyAlgorithm(
+                    argb = operation.argb,
+                    width = width,
+                    height = height,
+                    algorithmId = adjustments.algorithmId,
+                    attrs = adjustments.algorithmAttrs,
+                    copyOriginal = adjustments.copyOriginal
+                )
+                itemClickHandler.invoke(
+                    operation.operationId,
+                    operation.argb,
+                    width,
+                    height
+                )
+            }
+        }
+
+        if (FineTuneProcessor.channel.isEmpty) return
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixlevia.lib.algorithm
+
+import app.edit.adjust.AlgorithmAdjustments
+import app.edit.adjust.BitmapOperation
+import android.graphics.Bitmap
+import callback.ItemClickHandler
+import com.ixlevia.photostudio.utils.BitmapUtils2
+import java.util.UUID
+
+/**
+ * Drains FineTuneProcessor.channel and returns once it is empty, so the job completes and the next
+ * apply call launches a new consumer.
+ */
+internal suspend fun processBitmapQueue(
+    bitmap: Bitmap,
+    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+) {
+    while (true) {
+        val operation = FineTuneProcessor.channel.receive()
+        // Other item types, such as ArgbOperation, are removed from the channel without any
+        // callback.
+        if (operation is BitmapOperation) {
+            val pixels = BitmapUtils2.getPixels(operation.bitmap)
+            val adjustments = operation.adjustments
+            if (adjustments is AlgorithmAdjustments) {
+                FineTuneProcessor.applyAlgorithm(
+                    argb = pixels!!,
+                    width = bitmap.width,
+                    height = bitmap.height,
+                    algorithmId = adjustments.algorithmId,
+                    attrs = adjustments.algorithmAttrs,
+                    copyOriginal = adjustments.copyOriginal
+                )
+                itemClickHandler.invoke(
+                    operation.operationId,
+                    pixels,
+                    bitmap.width,
+                    bitmap.height
+                )
+            }
+        }
+
+        if (FineTuneProcessor.channel.isEmpty) return
+    }
+}

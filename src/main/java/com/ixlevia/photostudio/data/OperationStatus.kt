@@ -1,0 +1,7 @@
+package com.ixlevia.photostudio.data
+
+enum class OperationStatus {
+    COMPLETED,
+    ERROR,
+    SKIPPED
+}

@@ -1,0 +1,7 @@
+package com.ixlevia.photostudio.data;
+
+/**
+ * Declares no members. It is final, so it cannot be subclassed.
+ */
+public final class PhotoConstants {
+}

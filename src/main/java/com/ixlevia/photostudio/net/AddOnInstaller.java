@@ -1,0 +1,81 @@
+package com.ixlevia.photostudio.net;
+
+import com.ixlevia.photostudio.data.Pack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import effects.PhotoStudioLib;
+
+public abstract class AddOnInstaller {
+
+    /**
+     * Mutable static field, shared by every installer instance.
+     */
+    public static String category = "Fonts";
+
+    public abstract void install(Pack pack);
+    public abstract void cancelInstall(Pack addOn);
+
+    public abstract boolean isNetworkAvailable();
+
+    public abstract boolean isInstalled(int packId);
+
+    /**
+     * The caller's params are added after "state" and "packId", so a caller map with either key
+     * replaces those values.
+     */
+    protected void reportCancelled(int packId, Map<String, String> params) {
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("state", "cancelled");
+        eventParams.put("packId", String.valueOf(packId));
+        if (params != null) {
+            eventParams.putAll(params);
+        }
+
+        // All four report methods log under this one event name and differ only in "state" (plus
+        // "reason_v2" for errors).
+        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+    }
+
+    protected void reportError(int packId, int errorCode, Map<String, String> params) {
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("state", "error");
+        eventParams.put("packId", String.valueOf(packId));
+        eventParams.put("reason_v2", String.valueOf(errorCode));
+        if (params != null) {
+            eventParams.putAll(params);
+        }
+
+        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+    }
+
+    protected void reportInstalled(int packId, Map<String, String> params) {
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("state", "installed");
+        eventParams.put("packId", String.valueOf(packId));
+        if (params != null) {
+            eventParams.putAll(params);
+        }
+
+        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+    }
+
+    protected void reportStarted(int packId, Map<String, String> params) {
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put("state", "started");
+        eventParams.put("packId", String.valueOf(packId));
+        if (params != null) {
+            eventParams.putAll(params);
+        }
+
+        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+    }
+
+    public interface InstallCallback<T> {
+        /**
+         * result is passed through as given. data is typed by the caller.
+         */
+        void onResult(int result, int packId, boolean loadedFromNet, T data);
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixlevia.photostudio.net;
+
+import com.ixlevia.photostudio.data.ContentItem;
+
+public class UrlResolver {
+
+    public String[] resolveUrls(ContentItem<?> item) {
+        // Throwing null raises a NullPointerException, so every call ends with one.
+        throw null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlevia.photostudio.utils
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.content.res.TypedArray
+import android.graphics.drawable.RippleDrawable
+import res.ColorStateHelper
+
+/**
+ * A resource id is resolved through ColorStateHelper first. Otherwise the TypedArray's own value
+ * is used, which is null when the index is unset.
+ */
+fun resolveColorStateList(context: Context, attributes: TypedArray, index: Int): ColorStateList? {
+    if (attributes.hasValue(index)) {
+        val resVal = attributes.getResourceId(index, 0)
+        if (resVal != 0) {
+            val stateColorList = ColorStateHelper.getColorStateList(context, resVal)
+            if (stateColorList != null) return stateColorList
+        }
+    }
+
+    return attributes.getColorStateList(index)
+}
+
+fun setRippleRadius(drawable: RippleDrawable, radius: Int) {
+    drawable.setRadius(radius)
+}

@@ -1,0 +1,27 @@
+package com.ixlevia.photostudio.utils;
+
+import io.reactivex.disposables.Disposable;
+
+import reactive.CompletionObserver;
+
+/**
+ * Класс EmptyObserver позволяет не реализовывать все методы интерфейса,
+ * когда это не требуется.
+ */
+public class EmptyObserver<T> implements CompletionObserver<T> {
+
+    @Override
+    public void onSubscribe(Disposable d) {
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    /**
+     * Errors are dropped; a subclass must override this to see them.
+     */
+    @Override
+    public void onError(Throwable e) {
+    }
+}

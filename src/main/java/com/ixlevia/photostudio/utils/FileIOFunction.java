@@ -1,0 +1,33 @@
+package com.ixlevia.photostudio.utils;
+
+import j$.util.function.Function$_CC;
+
+import java.io.File;
+import java.util.function.Function;
+
+/**
+ * Copies the bound file to the File passed to apply and returns whatever copyFile returns.
+ */
+public final class FileIOFunction implements Function {
+    public final File file;
+
+    public FileIOFunction(File file) {
+        this.file = file;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        return FileIOTools.copyFile(file, (File) obj);
+    }
+
+    /**
+     * andThen and compose delegate to the j$ default implementations.
+     */
+    public Function andThen(Function function) {
+        return Function$_CC.$default$andThen(this, function);
+    }
+
+    public Function compose(Function function) {
+        return Function$_CC.$default$compose(this, function);
+    }
+}

@@ -1,0 +1,51 @@
+package com.ixlevia.photostudio.utils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+/**
+ * Compares two lists by position. Both lists are held by reference, not copied.
+ */
+public class ListDiffCallback<T> extends androidx.recyclerview.widget.DiffUtil.Callback {
+    protected List<T> oldList;
+    protected List<T> newList;
+
+    public ListDiffCallback(@NonNull List<T> oldList, @NonNull List<T> newList) {
+        this.oldList = oldList;
+        this.newList = newList;
+    }
+
+    /**
+     * Always false, so this check never reports a pair as matching.
+     */
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        return false;
+    }
+
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        // Calls equals on the new element, so a null element in newList throws
+        // NullPointerException.
+        return newList.get(newItemPosition).equals(oldList.get(oldItemPosition));
+    }
+
+    @Nullable
+    @Override
+    public Object c(int oldItemPosition, int newItemPosition) {
+        return super.c(oldItemPosition, newItemPosition);
+    }
+
+    @Override
+    public int d() {
+        return newList.size();
+    }
+
+    @Override
+    public int e() {
+        return oldList.size();
+    }
+
+}

@@ -1,0 +1,183 @@
+package com.ixlevia.photostudio.utils;
+
+import androidx.annotation.NonNull;
+
+import com.ixlevia.photostudio.data.MainMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import core.BuildConfig;
+import app.context.StudioLib;
+import app.resources.ResourceIds;
+import app.resources.ResourceIdsTwo;
+import app.resources.ViewIds;
+
+/**
+ * Builds the item list for one menu id. Each add helper below appends to the field in the order
+ * shown.
+ */
+public class MainMenuBuilder implements MainMenuProvider {
+    /**
+     * Replaced by a new list on every getMainMenuItems call. The add helpers write to it, so they
+     * must only run after it has been assigned there.
+     */
+    private List<MainMenuItem> items;
+
+    private void addMainItems() {
+        items.add(new MainMenuItem(ViewIds.idUpperL1, ResourceIdsTwo.twoIdLowerD1, ResourceIds.resourceIdV));
+        items.add(new MainMenuItem(ViewIds.idLowerH6, ResourceIdsTwo.twoIdLowerT3, ResourceIds.resourceIdR0));
+        items.add(new MainMenuItem(ViewIds.idUpperK1, ResourceIdsTwo.twoIdLowerE1, ResourceIds.resourceIdJ0));
+        items.add(new MainMenuItem(ViewIds.idUpperG4, ResourceIdsTwo.twoIdLowerX3, ResourceIds.resourceIdLowerQ0));
+    }
+
+    private void addPresetItems() {
+        items.add(new MainMenuItem(ViewIds.idLowerK3, ResourceIdsTwo.twoIdLowerR3, ResourceIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB0, ResourceIdsTwo.twoIdR4, ResourceIds.resourceIdLowerW0));
+        items.add(new MainMenuItem(ViewIds.idUpperA0, ResourceIdsTwo.twoIdLowerH3, ResourceIds.resourceIdLowerN0));
+    }
+
+    private void addEditItems() {
+        items.add(new MainMenuItem(ViewIds.idLowerP3, ResourceIdsTwo.twoIdLowerY2, ResourceIds.resourceIdLowerY0));
+        items.add(new MainMenuItem(ViewIds.idLowerQ3, ResourceIdsTwo.twoIdJ3, ResourceIds.resourceIdLowerZ0));
+        items.add(new MainMenuItem(ViewIds.idLowerR3, ResourceIdsTwo.twoIdLowerU5, ResourceIds.resourceIdA0));
+        items.add(new MainMenuItem(ViewIds.idLowerO3, ResourceIdsTwo.twoIdLowerX0, ResourceIds.resourceIdLowerX0));
+        items.add(new MainMenuItem(ViewIds.idUpperO2, ResourceIdsTwo.twoIdLowerK, ResourceIds.resourceIdLowerN));
+        items.add(new MainMenuItem(ViewIds.idUpperN2, ResourceIdsTwo.twoIdLowerJ, ResourceIds.resourceIdLowerM));
+        items.add(new MainMenuItem(ViewIds.idLowerB3, ResourceIdsTwo.twoIdLowerN1, ResourceIds.resourceIdP));
+        items.add(new MainMenuItem(ViewIds.idLowerC3, ResourceIdsTwo.twoIdLowerO1, ResourceIds.resourceIdQ));
+        items.add(new MainMenuItem(ViewIds.idUpperC3, ResourceIdsTwo.twoIdLowerO, ResourceIds.resourceIdLowerU0));
+        items.add(new MainMenuItem(ViewIds.idLowerU3, ResourceIdsTwo.twoIdLowerN, ResourceIds.resourceIdLowerT0));
+    }
+
+    /**
+     * With howItem true, one extra entry goes in second place, right after the first item.
+     * Otherwise the list has five entries.
+     */
+    private void addHomeItems(boolean howItem) {
+        items.add(new MainMenuItem(ViewIds.idLowerK3, ResourceIdsTwo.twoIdLowerR3, ResourceIds.resourceIdW0));
+        if (howItem) {
+            items.add(new MainMenuItem(ViewIds.idUpperQ5, ResourceIdsTwo.twoIdLowerJ1, ResourceIds.resourceIdM));
+        }
+        items.add(new MainMenuItem(ViewIds.idLowerS3, ResourceIdsTwo.twoIdH4, ResourceIds.resourceIdLowerT));
+        items.add(new MainMenuItem(ViewIds.idLowerT3, ResourceIdsTwo.twoIdK4, ResourceIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperB0, ResourceIdsTwo.twoIdR4, ResourceIds.resourceIdLowerW0));
+        items.add(new MainMenuItem(ViewIds.idUpperA0, ResourceIdsTwo.twoIdLowerH3, ResourceIds.resourceIdLowerN0));
+    }
+
+    /**
+     * The first entry is added only when the build is none of restricted, limited or customized.
+     * So the list has 18 or 17 entries.
+     */
+    private void addToolItems() {
+        BuildConfig config = StudioLib.getBuildConfig();
+        if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
+            items.add(new MainMenuItem(ViewIds.idUpperR5, ResourceIdsTwo.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
+        }
+        items.add(new MainMenuItem(ViewIds.idUpperG1, ResourceIdsTwo.twoIdI4, ResourceIds.resourceIdE0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, ResourceIdsTwo.twoIdLowerR3, ResourceIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB3, ResourceIdsTwo.twoIdS4, ResourceIds.resourceIdT0));
+        items.add(new MainMenuItem(ViewIds.idUpperV1, ResourceIdsTwo.twoIdLowerQ1, ResourceIds.resourceIdR));
+        items.add(new MainMenuItem(ViewIds.idLowerH6, ResourceIdsTwo.twoIdLowerT3, ResourceIds.resourceIdR0));
+        items.add(new MainMenuItem(ViewIds.idLowerA6, ResourceIdsTwo.twoIdV4, ResourceIds.resourceIdU0));
+        items.add(new MainMenuItem(ViewIds.idUpperQ5, ResourceIdsTwo.twoIdLowerJ1, ResourceIds.resourceIdN0));
+        items.add(new MainMenuItem(ViewIds.idUpperP5, ResourceIdsTwo.twoIdH4, ResourceIds.resourceIdLowerT));
+        items.add(new MainMenuItem(ViewIds.idUpperS5, ResourceIdsTwo.twoIdK4, ResourceIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperZ5, ResourceIdsTwo.twoIdR4, ResourceIds.resourceIdS0));
+        items.add(new MainMenuItem(ViewIds.idUpperO5, ResourceIdsTwo.twoIdG4, ResourceIds.resourceIdK0));
+        items.add(new MainMenuItem(ViewIds.idUpperV5, ResourceIdsTwo.twoIdC2, ResourceIds.resourceIdLowerI0));
+        items.add(new MainMenuItem(ViewIds.idUpperU5, ResourceIdsTwo.twoIdM4, ResourceIds.resourceIdZ));
+        items.add(new MainMenuItem(ViewIds.idUpperT5, ResourceIdsTwo.twoIdL4, ResourceIds.resourceIdX));
+        items.add(new MainMenuItem(ViewIds.idUpperX5, ResourceIdsTwo.twoIdJ4, ResourceIds.resourceIdO0));
+        items.add(new MainMenuItem(ViewIds.idUpperY5, ResourceIdsTwo.twoIdLowerZ3, ResourceIds.resourceIdD));
+        items.add(new MainMenuItem(ViewIds.idUpperW5, ResourceIdsTwo.twoIdO4, ResourceIds.resourceIdLowerK0));
+    }
+
+    /**
+     * Same flag rule as addToolItems. The other entries are a subset of the tool list, in the same
+     * relative order.
+     */
+    private void addSimpleToolItems() {
+        BuildConfig config = StudioLib.getBuildConfig();
+        if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
+            items.add(new MainMenuItem(ViewIds.idUpperR5, ResourceIdsTwo.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
+        }
+        items.add(new MainMenuItem(ViewIds.idUpperG1, ResourceIdsTwo.twoIdI4, ResourceIds.resourceIdE0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, ResourceIdsTwo.twoIdLowerR3, ResourceIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB3, ResourceIdsTwo.twoIdS4, ResourceIds.resourceIdT0));
+        items.add(new MainMenuItem(ViewIds.idUpperV1, ResourceIdsTwo.twoIdLowerQ1, ResourceIds.resourceIdR));
+        items.add(new MainMenuItem(ViewIds.idUpperS5, ResourceIdsTwo.twoIdK4, ResourceIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperV5, ResourceIdsTwo.twoIdC2, ResourceIds.resourceIdLowerI0));
+        items.add(new MainMenuItem(ViewIds.idUpperU5, ResourceIdsTwo.twoIdM4, ResourceIds.resourceIdZ));
+        items.add(new MainMenuItem(ViewIds.idUpperT5, ResourceIdsTwo.twoIdL4, ResourceIds.resourceIdX));
+        items.add(new MainMenuItem(ViewIds.idUpperX5, ResourceIdsTwo.twoIdJ4, ResourceIds.resourceIdO0));
+        items.add(new MainMenuItem(ViewIds.idUpperY5, ResourceIdsTwo.twoIdLowerZ3, ResourceIds.resourceIdD));
+        items.add(new MainMenuItem(ViewIds.idUpperW5, ResourceIdsTwo.twoIdO4, ResourceIds.resourceIdLowerK0));
+    }
+
+    /**
+     * The first ten entries match addEditItems except for the view ids in the seventh and eighth
+     * places. isExtendedTool appends three more, giving 13 entries.
+     */
+    private void addExtraItems(boolean isExtendedTool) {
+        items.add(new MainMenuItem(ViewIds.idLowerP3, ResourceIdsTwo.twoIdLowerY2, ResourceIds.resourceIdLowerY0));
+        items.add(new MainMenuItem(ViewIds.idLowerQ3, ResourceIdsTwo.twoIdJ3, ResourceIds.resourceIdLowerZ0));
+        items.add(new MainMenuItem(ViewIds.idLowerR3, ResourceIdsTwo.twoIdLowerU5, ResourceIds.resourceIdA0));
+        items.add(new MainMenuItem(ViewIds.idLowerO3, ResourceIdsTwo.twoIdLowerX0, ResourceIds.resourceIdLowerX0));
+        items.add(new MainMenuItem(ViewIds.idUpperO2, ResourceIdsTwo.twoIdLowerK, ResourceIds.resourceIdLowerN));
+        items.add(new MainMenuItem(ViewIds.idUpperN2, ResourceIdsTwo.twoIdLowerJ, ResourceIds.resourceIdLowerM));
+        items.add(new MainMenuItem(ViewIds.idLowerF6, ResourceIdsTwo.twoIdLowerN1, ResourceIds.resourceIdP));
+        items.add(new MainMenuItem(ViewIds.idLowerG6, ResourceIdsTwo.twoIdLowerO1, ResourceIds.resourceIdQ));
+        items.add(new MainMenuItem(ViewIds.idUpperC3, ResourceIdsTwo.twoIdLowerO, ResourceIds.resourceIdLowerU0));
+        items.add(new MainMenuItem(ViewIds.idLowerU3, ResourceIdsTwo.twoIdLowerN, ResourceIds.resourceIdLowerT0));
+
+        if (isExtendedTool) {
+            items.add(new MainMenuItem(ViewIds.idUpperG5, ResourceIdsTwo.twoIdLowerS1, ResourceIds.resourceIdH0));
+            items.add(new MainMenuItem(ViewIds.idUpperF5, ResourceIdsTwo.twoIdLowerR1, ResourceIds.resourceIdG0));
+            items.add(new MainMenuItem(ViewIds.idUpperH5, ResourceIdsTwo.twoIdLowerT1, ResourceIds.resourceIdI0));
+        }
+    }
+
+    @Override
+    @NonNull
+    public List<MainMenuItem> getMainMenuItems(int menuId) {
+        // A fresh list each call, so a returned list is not changed by later calls.
+        items = new ArrayList<>();
+        switch (menuId) {
+            // Ids 3 and 4 share the home set and differ only in the howItem entry.
+            case 3:
+                addHomeItems(true);
+                break;
+            case 4:
+                addHomeItems(false);
+                break;
+            case 5:
+                addPresetItems();
+                break;
+            case 1:
+                addToolItems();
+                break;
+            case 2:
+                addSimpleToolItems();
+                break;
+            // 8 gives the ten base extra items. 9 also adds the three extended ones.
+            case 8:
+            case 9:
+                addExtraItems(menuId == 9);
+                break;
+            case 6:
+            // 101 gives the same list as 6.
+            case 101:
+                addEditItems();
+                break;
+            case 7:
+                addMainItems();
+                break;
+
+            // An unknown menu id returns an empty list, never null.
+            default:
+                break;
+        }
+        return items;
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixlevia.photostudio.utils;
+
+/**
+ * Holds no members; final so it cannot be subclassed.
+ */
+public final class MiscUtils {
+}

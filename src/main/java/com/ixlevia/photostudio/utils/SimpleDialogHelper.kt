@@ -1,0 +1,18 @@
+package com.ixlevia.photostudio.utils
+
+import android.app.Activity
+import app.resources.ResourceIdsTwo
+import com.ixlevia.photostudio.visual.fragments.SimpleDialog
+
+object SimpleDialogHelper {
+    @JvmStatic
+    fun showConfirmDialog(activity: Activity, listener: SimpleDialog.ButtonsListener) {
+        SimpleDialog.newBuilder()
+            .setMessage(ResourceIdsTwo.dialogMessage)
+            .setPositiveButton(ResourceIdsTwo.positiveButtonText)
+            .setNegativeButton(ResourceIdsTwo.negativeButtonText)
+            .build()
+            .setButtonsListener(listener)
+            .show(activity)
+    }
+}

@@ -1,0 +1,135 @@
+package com.ixlevia.photostudio.visual
+
+import android.view.Gravity
+import android.view.View
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import app.miniature.AppInfoItem
+import app.miniature.TitleItem
+import app.resources.ColorRes
+import app.resources.ViewIds
+import vi.b_2
+import vi.k_2
+
+open class DrawerCategoriesMenuDelegate(
+    private val lifecycleOwner: LifecycleOwner,
+    drawerLayout: DrawerLayout,
+    navigationView: NavigationView,
+    private val allowItemSelection: Boolean,
+    private val onMenuClick: (item: k_2<out RecyclerView.ViewHolder>, position: Int) -> Unit
+) : DrawerLayout.DrawerListener {
+
+    protected val recyclerView: RecyclerView = navigationView.findViewById(ViewIds.recyclerView)
+
+    private val headerAdapter = ItemAdapter<AppInfoItem>()
+    private val categoryAdapter = ItemAdapter<k_2<out RecyclerView.ViewHolder>>()
+
+    private val categoryIcons: List<Int>
+        get() = listOf(
+            ColorRes.categoryColor1, ColorRes.categoryColor2, ColorRes.categoryColor3, ColorRes.categoryColor4, ColorRes.categoryColor5,
+            ColorRes.categoryColor6, ColorRes.categoryColor7, ColorRes.categoryColor8, ColorRes.categoryColor9, ColorRes.categoryColor10
+        )
+
+    /**
+     * The header adapter comes first, so the header is adapter position 0 and categories start at
+     * 1.
+     */
+    private val fastAdapter = b_2.B.g(listOf(headerAdapter, categoryAdapter))
+
+    /**
+     * -1 means no category is selected.
+     */
+    protected var selectedIndex = -1
+        private set
+
+    /**
+     * The header is added before the adapter is attached, so it is in place on the first layout.
+     */
+    init {
+        addHeaderItem()
+        setupRecyclerView(drawerLayout)
+        drawerLayout.addDrawerListener(this)
+    }
+
+    private fun addHeaderItem() {
+        headerAdapter.C(listOf(AppInfoItem()))
+    }
+
+    private fun setupRecyclerView(drawerLayout: DrawerLayout) {
+        recyclerView.itemAnimator = null
+        fastAdapter.x0 { _, _, item, position ->
+            onCategoryClicked(drawerLayout, item, position)
+        }
+        recyclerView.adapter = fastAdapter
+
+        if (allowItemSelection) {
+            val selectExtension = aj.c.a(fastAdapter)
+            selectExtension.w(true)
+            selectExtension.v(false)
+        }
+    }
+
+    private fun onCategoryClicked(
+        drawerLayout: DrawerLayout,
+        item: k_2<out RecyclerView.ViewHolder>,
+        position: Int
+    ): Boolean {
+        // The header item occupies the first adapter position
+        if (item is TitleItem) {
+            selectedIndex = position - 1
+        }
+        // The drawer starts closing first, and the callback runs 100 ms later. Because it runs in
+        // lifecycleScope, it is dropped if the owner is destroyed before then.
+        drawerLayout.closeDrawer(Gravity.START)
+        lifecycleOwner.lifecycleScope.launch {
+            delay(100)
+            onMenuClick(item, position)
+        }
+        // Every click is reported as handled, the header's included.
+        return true
+    }
+
+    override fun onDrawerStateChanged(newState: Int) {}
+
+    override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
+
+    override fun onDrawerOpened(drawerView: View) {}
+
+    /**
+     * This runs on the main dispatcher because it touches the RecyclerView.
+     */
+    override fun onDrawerClosed(drawerView: View) {
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+            recyclerView.z1(selectedIndex)
+        }
+    }
+
+    protected fun createCategoryItems(titleCollection: Collection<String>, selectedCategoryIndex: Int): List<TitleItem> {
+        // The getter builds a new list on each read, so it is read once here.
+        val icons = categoryIcons
+        return titleCollection.mapIndexed { index, title ->
+            val backgroundColor = icons[index % icons.size]
+            TitleItem(title, backgroundColor).apply { c(index == selectedCategoryIndex) }
+        }
+    }
+
+    open fun setTitles(titleCollection: Collection<String>) {
+        categoryAdapter.C(createCategoryItems(titleCollection, selectedIndex))
+    }
+
+    fun selectCategory(position: Int) {
+        // This converts a category position to an adapter position, skipping the header.
+        selectedIndex = position + 1
+        val selectExtension = aj.c.a(fastAdapter)
+        // The old selection is cleared first, so only one item stays selected.
+        selectExtension.j()
+        selectExtension.t(selectedIndex, false)
+    }
+}

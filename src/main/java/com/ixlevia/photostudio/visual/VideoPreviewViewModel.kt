@@ -1,0 +1,28 @@
+package com.ixlevia.photostudio.visual
+
+import android.net.Uri
+
+import androidx.lifecycle.ViewModel
+
+import effects.PhotoStudioLib
+
+class VideoPreviewViewModel : ViewModel() {
+
+    /**
+     * Each assignment reloads videoPreviewUri. Reading that uri before packId is set throws.
+     */
+    var packId: Int = -1
+        set(value) {
+            field = value
+            loadVideo()
+        }
+
+    lateinit var videoPreviewUri: Uri
+    var duration = 0
+    var position = 0L
+
+    private fun loadVideo() {
+        val pack = PhotoStudioLib.taskQueue.getPackById(packId)
+        videoPreviewUri = Uri.parse(PhotoStudioLib.downloadManager.getFileName(pack))
+    }
+}

@@ -1,0 +1,47 @@
+package com.ixlevia.photostudio.visual.adapters.viewholders
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.lib.R
+
+/**
+ * Width defaults to MATCH_PARENT, and d() returns the constructor id.
+ */
+class DownloadSimplePackageAdapterItem(
+    private val id: Int,
+    private val width: Int = ViewGroup.LayoutParams.MATCH_PARENT
+) : pc.a_2<DownloadSimplePackageAdapterItem.DownloadSimplePackageViewHolder>() {
+
+    override fun l(id: Long) {}
+
+    override fun d(): Long {
+        return id.toLong()
+    }
+
+    override val type: Int
+        get() = DownloadSimplePackageAdapterItem::class.hashCode()
+
+    override fun p(): Int {
+        return R.layout.item_download_simple_package_horizontal
+    }
+
+    override fun q(v: View): DownloadSimplePackageViewHolder {
+        // The width is applied only when the holder is created and f sets nothing. A reused holder
+        // keeps the width it was created with.
+        v.layoutParams = RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+        return DownloadSimplePackageViewHolder(v)
+    }
+
+    class DownloadSimplePackageViewHolder(view: View)
+        : mc.b_2.c_2<DownloadSimplePackageAdapterItem>(view) {
+
+        override fun f(item: DownloadSimplePackageAdapterItem, payloads: List<Any>) {
+
+        }
+
+        override fun i(item: DownloadSimplePackageAdapterItem) {
+
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixlevia.photostudio.visual.adapters.viewholders
+
+import android.view.View
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.core.view.isVisible
+import com.ixlevia.photostudio.R
+import com.ixlevia.photostudio.utils.StringResources
+import com.ixlevia.photostudio.visual.components.ImageTextView
+import core.AppContextHolder
+import highlight.NewHighlightManager
+
+/**
+ * Identity comes only from the constructor id: e() returns it and k() discards any value passed
+ * in.
+ */
+class MainMenuAdapterItem(private val id: Int, @StringRes private val textRes: Int,
+                          @DrawableRes private val drawableRes: Int, private val isLocked: Boolean = false) : qd.a_2<MainMenuAdapterItem.ViewHolder>() {
+
+    override fun getType(): Int = R.id.main_menu_adapter_item
+
+    override fun p() = R.layout.item_main_menu
+
+    override fun q(v: View) = ViewHolder(v)
+
+    override fun k(value: Long) {}
+
+    override fun e() = id.toLong()
+
+    class ViewHolder(view: View) : md.b_2.c_2<MainMenuAdapterItem>(view) {
+        private val imageTextView: ImageTextView = view.findViewById(R.id.image_text_view)
+        private val newHighlightView: View = view.findViewById(R.id.new_highlight_view_item)
+        private val lockIconView: View = view.findViewById(R.id.icon_lock)
+
+        // W does nothing; all binding happens in T, which ignores payloads and rebinds every view
+        // each time.
+        override fun W(item: MainMenuAdapterItem) {}
+
+        override fun T(item: MainMenuAdapterItem, payloads: List<Any>) {
+            imageTextView.setImageResource(item.drawableRes)
+            // Highlight state is looked up by the simple class name of md.b_2 together with this
+            // item's id.
+            NewHighlightManager.getInstance().updateHighlight(newHighlightView, md.b_2::class.java.simpleName, item.id)
+            val textView = imageTextView.textView
+            textView.text = StringResources.getString(item.textRes) {
+                StringResources.loadString(textView, item.textRes)
+            }
+
+            // The lock icon shows only when the item is locked and the package store also reports
+            // locking as enabled.
+            lockIconView.isVisible = item.isLocked && AppContextHolder.getPackageStore().isLockEnabled()
+        }
+    }
+}

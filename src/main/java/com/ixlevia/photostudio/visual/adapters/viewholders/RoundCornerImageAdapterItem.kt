@@ -1,0 +1,46 @@
+package com.ixlevia.photostudio.visual.adapters.viewholders
+
+import android.view.View
+import android.widget.ImageView
+import androidx.core.view.isVisible
+import com.ixlevia.lib.R
+import com.ixlevia.photostudio.data.Miniature
+import app.glide.GlideImageLoader
+
+class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner: Boolean)
+    : AbstractMiniatureAdapterItem<RoundCornerImageAdapterItem.RoundCornerImageViewHolder>(miniature) {
+
+    override val type: Int
+        get() = RoundCornerImageAdapterItem::class.hashCode()
+
+    override fun p(): Int {
+        return R.layout.item_round_corner_image
+    }
+
+    override fun q(v: View): RoundCornerImageViewHolder {
+        return RoundCornerImageViewHolder(v)
+    }
+
+    class RoundCornerImageViewHolder(view: View) : mc.b_2.c_2<RoundCornerImageAdapterItem>(view) {
+        private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
+        private val selectionOverlay = itemView.findViewById<View>(R.id.selection_overlay)
+
+        override fun f(item: RoundCornerImageAdapterItem, payloads: List<Any>) {
+            // The image loads only on a full bind. Payload binds just refresh the overlay.
+            if (payloads.isEmpty()) {
+                item.miniature.bitmapModel?.let {
+                    GlideImageLoader.load(it, imageView)
+                }
+            }
+
+            selectionOverlay.also {
+                // The overlay drawable is set on every bind because holders are reused between
+                // items with different roundCorner values.
+                it.setBackgroundResource(if (item.roundCorner) R.drawable.ic_settings_with_bg else R.drawable.item_selected)
+                it.isVisible = item.a()
+            }
+        }
+
+        override fun i(item: RoundCornerImageAdapterItem) {}
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixlevia.photostudio.visual.adapters.viewholders
+
+import android.view.View
+import android.widget.ImageView
+import androidx.core.view.isVisible
+import com.ixlevia.lib.R
+import com.ixlevia.photostudio.data.Miniature
+import com.mikepenz.fastadapter.FastAdapter
+import app.glide.GlideImageLoader
+
+class RoundCornerImageItem2(miniature: Miniature) : AbstractMiniatureAdapterItem<RoundCornerImageItem2.RoundCornerImageViewHolder>(miniature) {
+    /**
+     * The class hash is this item's view type, so every RoundCornerImageItem2 shares one recycled
+     * holder pool.
+     */
+    override fun getType(): Int {
+        return RoundCornerImageItem2::class.hashCode()
+    }
+
+    override fun getLayoutResId(): Int {
+        return R.layout.item_round_corner_image
+    }
+
+    override fun createViewHolder(v: View): RoundCornerImageViewHolder = RoundCornerImageViewHolder(v)
+
+    class RoundCornerImageViewHolder(view: View) : FastAdapter.ViewHolder<RoundCornerImageItem2>(view) {
+        private val imageView: ImageView = view.findViewById(R.id.image_view)
+        private val selectionOverlay: View = view.findViewById(R.id.selection_overlay)
+
+        override fun bindView(item: RoundCornerImageItem2, payloads: List<Any>) {
+            // A non-empty payload marks a partial rebind, such as a selection change, so the image
+            // is not reloaded and only the overlay below is refreshed.
+            if (payloads.isEmpty()) {
+                // With no bitmapModel nothing is loaded.
+                item.miniature.bitmapModel?.let {
+                    GlideImageLoader.load(it, imageView)
+                }
+            }
+            selectionOverlay.isVisible = item.isSelected
+        }
+
+        override fun unbindView(item: RoundCornerImageItem2) {
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlevia.photostudio.visual.components
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+class MaxWidthFrameLayout @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+) : FrameLayout(context, attrs) {
+    /**
+     * 0 means no limit.
+     */
+    var maxWidth = 0
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        // Width is only ever reduced to maxWidth, never enlarged. Height is the spec's size, not
+        // the measured height.
+        val width = if (maxWidth != 0 && maxWidth <= measuredWidth) {
+            maxWidth
+        } else {
+            measuredWidth
+        }
+        setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
+    }
+}

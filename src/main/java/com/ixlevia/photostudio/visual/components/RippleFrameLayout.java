@@ -1,0 +1,64 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import app.resources.DimenRes;
+import app.resources.StyleableRes;
+
+/**
+ * FrameLayout clipped to rounded corners with a ripple on top. With squareMode set, its height
+ * follows the width spec.
+ */
+public class RippleFrameLayout extends FrameLayout {
+  private RippleEffect ripple;
+  private boolean squareMode;
+
+  public RippleFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+
+    readAttributes(context, attrs, defStyleAttr);
+  }
+
+  private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+    TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.RippleFrameLayout, defStyleAttr, 0);
+
+    // Without the attribute, the radius falls back to DimenRes.corner_radius.
+    int cornerRadius = attributes.getDimensionPixelSize(StyleableRes.RippleFrameLayout_cornerRadius, getResources().getDimensionPixelSize(DimenRes.corner_radius));
+    squareMode = attributes.getBoolean(StyleableRes.RippleFrameLayout_squareMode, false);
+    // Both values are read before recycling; the TypedArray must not be used after this.
+    attributes.recycle();
+
+    ripple = new RippleEffect(this, cornerRadius);
+  }
+
+  @Override
+  protected void dispatchDraw(Canvas canvas) {
+    // Clipping before the children are drawn keeps them inside the rounded corners. The ripple is
+    // drawn last so it covers them.
+    ripple.clip(canvas);
+    super.dispatchDraw(canvas);
+    ripple.drawRipple(canvas);
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event) {
+    // Every touch event goes to RippleEffect; super.dispatchTouchEvent is not called here.
+    return ripple.onTouch(event);
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    if (squareMode) {
+      // The width spec is reused as the height spec, so the height is measured against the same
+      // size and mode as the width.
+      super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    } else {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+}

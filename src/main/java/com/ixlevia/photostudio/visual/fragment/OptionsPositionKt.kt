@@ -1,0 +1,105 @@
+package com.ixlevia.photostudio.visual.fragment
+
+import android.view.View
+import android.view.ViewGroup
+import app.velnonor.TransformController
+import com.ixlevia.lib.R
+import com.ixlevia.photostudio.utils.UiUtils
+import com.ixlevia.photostudio.visual.components.PhotoTextComponent
+import effects.PhotoStudioLib
+
+/**
+ * Performs moving the component to fit into the visible image part
+ */
+fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
+    // Without a ViewGroup root or a component there is nothing to measure or move, so the call
+    // does nothing.
+    val root = view as? ViewGroup ?: return
+    val tmp = component ?: return
+
+    if (PhotoStudioLib.isLandscape()) {
+        val minChildX = getChildViewMinXValue(root)
+        // A negative result is treated as "no usable edge", and the component stays where it is.
+        if (minChildX < 0) return
+        val mainImage = activity?.findViewById<View>(R.id.main_image)
+        // Component edges are in unscaled image units. The main image's scaleX converts them to
+        // screen pixels, and it falls back to 1 when the view is absent.
+        val scaleFactor = mainImage?.scaleX ?: 1f
+        val isRtl = UiUtils.isRtlLayout()
+        // In RTL the container's left offset is subtracted, so that imageRight and xPos use the
+        // same origin.
+        val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
+        // A custom X of 0 counts as unset, so the default X is used instead. The tablet banner
+        // width is added only in LTR.
+        val xPos = (if (tmp.getCustomX() == 0) tmp.getDefaultX() else tmp.getCustomX()) + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0)
+
+        val condition = if (isRtl) {
+            xPos < imageRight
+        } else {
+            xPos > imageRight
+        }
+        if (condition) {
+            // Shift in unscaled units. For example, right edge 500, imageRight 800, scale 2, X
+            // 100, banner 0 gives 500 - (400 - 100) = 200.
+            val delta = (if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) - (imageRight / scaleFactor -
+                (if (tmp.getCustomX() == 0) tmp.getDefaultX() else tmp.getCustomX()) - (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+            tmp.shiftX(delta.toInt())
+        }
+    } else {
+        val minChildY = getChildViewMinYValue(root)
+        if (minChildY < 0) return
+
+        val mainImage = activity?.findViewById<View?>(R.id.main_image)
+        val scaleFactor = mainImage?.scaleX ?: 1f
+
+        // Example: bottom 300, Y 100, scale 1.5 gives 600, which is more than minChildY 500, so
+        // the shift is 300 - 400 / 1.5 = 33 after truncation.
+        if (((tmp.getBottomEdge() + (if (tmp.getCustomY() == 0) tmp.getDefaultY() else tmp.getCustomY())) * scaleFactor).toInt() > minChildY) {
+            tmp.shiftY((tmp.getBottomEdge() - (minChildY - (if (tmp.getCustomY() == 0) tmp.getDefaultY() else tmp.getCustomY())) / scaleFactor).toInt())
+        }
+    }
+}
+
+/**
+ * Performs moving the component to fit into the visible image part
+ */
+fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alignX: Boolean = true) {
+    val root = view as? ViewGroup ?: return
+    val tmp = this.component ?: return
+
+    // With alignX false, the vertical branch runs even in landscape.
+    if (PhotoStudioLib.isLandscape() && alignX) {
+        val minChildX = getChildViewMinXValue(root)
+        if (minChildX < 0) return
+        val mainImage = activity?.findViewById<View>(R.id.main_image)
+        val scaleFactor = mainImage?.scaleX ?: 1f
+        val isRtl = UiUtils.isRtlLayout()
+        val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
+        val xPos = tmp.offsetX + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+        val condition = if (isRtl) {
+            xPos < imageRight
+        } else {
+            xPos > imageRight
+        }
+        if (condition) {
+            tmp.prepareForMove()
+            if (isRtl) {
+                // The new edge is given in unscaled units, the same as the value returned by
+                // getLeftEdge and getRightEdge.
+                tmp.setLeftEdge(imageRight / scaleFactor - tmp.offsetX)
+            } else {
+                tmp.setRightEdge(imageRight / scaleFactor - tmp.offsetX -
+                        (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+            }
+        }
+    } else {
+        val minChildY = getChildViewMinYValue(root)
+        if (minChildY < 0) return
+        val mainImage = activity?.findViewById<View>(R.id.main_image)
+        val scaleFactor = mainImage?.scaleX ?: 1f
+        if ((((tmp.getBottomEdge() + tmp.offsetY) * scaleFactor).toInt()) > minChildY) {
+            tmp.prepareForMove()
+            tmp.setBottomEdge((minChildY - tmp.offsetY) / scaleFactor)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixlevia.photostudio.visual.fragment
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+private class TextOptionsFragmentFactoryProvider(private val fragment: Fragment) : (() -> ViewModelProvider.Factory) {
+    /**
+     * Uses the activity's default factory, matching the activity-scoped store.
+     */
+    override fun invoke(): ViewModelProvider.Factory = fragment.requireActivity().defaultViewModelProviderFactory
+}

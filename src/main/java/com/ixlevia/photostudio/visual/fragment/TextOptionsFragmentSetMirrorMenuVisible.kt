@@ -1,0 +1,13 @@
+package com.ixlevia.photostudio.visual.fragment
+
+import app.resources.ViewIds
+
+/**
+ * Shows or hides the mirror entry in the operations menu.
+ */
+private fun setMirrorMenuVisible(visible: Boolean, fragment: TextOptionsFragment) {
+    fragment.operationsAdapter.apply {
+        if (visible) addItemById(ViewIds.menuMirror)
+        else removeItem(ViewIds.menuMirror)
+    }
+}

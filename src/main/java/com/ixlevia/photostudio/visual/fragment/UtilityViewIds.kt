@@ -1,0 +1,11 @@
+package com.ixlevia.photostudio.visual.fragment
+
+import android.view.View
+
+/**
+ * Ids are generated once per process, on first access.
+ */
+object UtilityViewIds {
+    val firstId = View.generateViewId()
+    val secondId = View.generateViewId()
+}

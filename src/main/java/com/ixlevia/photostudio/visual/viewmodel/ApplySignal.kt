@@ -1,0 +1,6 @@
+package com.ixlevia.photostudio.visual.viewmodel
+
+/**
+ * Signal posted by [SignalViewModel.postApply]
+ */
+object ApplySignal

@@ -1,0 +1,6 @@
+package com.ixlevia.pixabay
+
+/**
+ * Base class for models
+ */
+open class BaseModel

@@ -1,0 +1,6 @@
+package com.ixlevia.pixabay
+
+/**
+ * Model without data
+ */
+class DefaultModel: BaseModel()

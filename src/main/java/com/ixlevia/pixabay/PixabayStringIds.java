@@ -1,0 +1,8 @@
+package com.ixlevia.pixabay;
+
+/**
+ * Literal resource id, valid only while the generated resource table keeps it.
+ */
+public final class PixabayStringIds {
+    public static final int resourceId = 2132017586;
+}

@@ -1,0 +1,6 @@
+package com.ixlevia.posters.data.style
+
+/**
+ * Animated style that adds no members beyond AnimatedStyle.
+ */
+interface AnimatedStyleItem : AnimatedStyle

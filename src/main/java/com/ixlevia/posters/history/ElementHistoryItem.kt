@@ -1,0 +1,59 @@
+package com.ixlevia.posters.history
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.ixlevia.photostudio.data.cookies.SvgCookies
+import com.ixlevia.posters.data.style.StyleItem
+
+/**
+ * History entry that carries SvgCookies in addition to the inherited style fields.
+ */
+class ElementHistoryItem : BaseStyleHistoryItem {
+
+    val cookie: SvgCookies
+
+    constructor(event: String, styleItem: StyleItem, isSelected: Boolean, cookie: SvgCookies) : super(event, styleItem, isSelected) {
+        this.cookie = cookie
+    }
+
+    /**
+     * super(parcel) consumes event, style item and selection; the cookie comes last because
+     * writeToParcel appends it after the superclass fields.
+     */
+    constructor(parcel: Parcel) : super(parcel) {
+        cookie = parcel.readParcelable<SvgCookies>(SvgCookies::class.java.classLoader)!!
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as ElementHistoryItem
+        if (cookie != other.cookie) return false
+        // The cookie is compared first; event and style item are then checked by the superclass.
+        return super.equals(other)
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + cookie.hashCode()
+        return result
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        super.writeToParcel(dest, flags)
+        dest.writeParcelable(cookie, flags)
+    }
+
+    companion object {
+        @JvmField
+        var CREATOR: Parcelable.Creator<ElementHistoryItem> = object : Parcelable.Creator<ElementHistoryItem> {
+            override fun createFromParcel(parcel: Parcel): ElementHistoryItem {
+                return ElementHistoryItem(parcel)
+            }
+
+            override fun newArray(size: Int): Array<ElementHistoryItem?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.ixlevia.posters.mvp.presenter
+
+import com.ixlevia.photostudio.utils.ErrorLogger
+import com.ixlevia.photostudio.utils.TagStore
+import com.ixlevia.posters.core.App
+import com.ixlevia.posters.utils.PackagesStore
+import config.AppRemoteConfig
+import core.AppCore
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import model.MainScreenData
+import ui.MainView
+
+class MainPresenter : BasePresenter<MainView>() {
+    // CoroutineExceptionHandler implementation
+    private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler)
+
+    /**
+     * Registered under the CoroutineExceptionHandler key so coroutines launched with it send
+     * uncaught errors to ErrorLogger.
+     */
+    private class ExceptionHandler(key: CoroutineContext.Key<*>) :
+        AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            ErrorLogger.logException(exception)
+        }
+    }
+
+    private fun MainView.bindPackages() {
+        setPackages((AppCore.getPackageStore() as PackagesStore).getPackages())
+    }
+
+    fun checkFavoritesVisibility() {
+        presenterScope.launch {
+            val hasChecked = withContext(v0_2.a()) {
+                App.getFavoritesStore().hasFavorites()
+            }
+            ifViewAttached { it.setFavoritesVisible(hasChecked) }
+        }
+    }
+
+    fun bindPackagesView() {
+        ifViewAttached { view ->
+            view.bindPackages()
+        }
+    }
+
+    fun loadDrawerCategories() {
+        presenterScope.launch {
+            val categories = withContext(v0_2.c()) {
+                App.getCategoriesStore().getCategoryList(true, true, true, false)
+            }
+
+            ifViewAttached {
+                it.setDrawerCategories(categories)
+            }
+        }
+    }
+
+    fun refreshPaidSkus() {
+        // Snapshot taken before the config reload, so the later diff reports only SKUs that became
+        // paid during this refresh.
+        val prevPaidSkuList = AppCore.getPackageStore().getPaidSkus()
+
+        AppCore.getConfigLoader().load {
+            updateMainCategories(prevPaidSkuList, true)
+        }
+        // Shows data at once without a loading state; the reload callback repeats the update with
+        // loading and the SKU diff.
+        updateMainCategories(emptyList(), false)
+    }
+
+    private fun updateMainCategories(skuList: List<String>, isStateModification: Boolean) {
+        presenterScope.launch(exceptionHandler) {
+            if (isStateModification) {
+                ifViewAttached { it.showLoading() }
+            }
+
+            val mainScreenData = getData()
+            ifViewAttached { it.setMainScreenData(mainScreenData) }
+            // Plain refreshes stop here, which is safe because they never called showLoading.
+            if (!isStateModification) return@launch
+
+            // paid SKUs that are not in the previously taken list
+            val paidSkuList = getPaidSkuListDiff(skuList)
+            ifViewAttached {
+                it.onPaidSkuListChanged(paidSkuList)
+                it.hideLoading()
+            }
+        }
+    }
+
+    private suspend fun getData() = withContext(v0_2.a()) {
+        val categories = App.getCategoriesStore().getCategories(needToReload = true, needPacksProgresses = true)
+        val mainCategories = App.getMainCategoriesStore().getCategories()
+        val packagesStore = AppCore.getPackageStore() as PackagesStore
+        val config = App.getConfigStore().getConfig()
+        val banners = (AppCore.getConfigLoader().getConfig(false) as AppRemoteConfig).getBanners()
+        val selectedTagsList = TagStore.getInstance().getTags()
+        // Keeps only tags with at least one package known to the store; a tag with no package ids
+        // is dropped.
+        val tagsWithPackagesList = selectedTagsList.filter {
+            it.getPackageIds().any { id -> packagesStore.getPackage(id) != null }
+        }
+
+        val mainScreenOrder = (AppCore.getConfigLoader().getConfig(false) as AppRemoteConfig).getMainScreenOrder()
+        val newWhatsNewTime = AppCore.getSettings().getLong("LAST_TIME_WHATS_NEW_UPDATED")
+        // removeAll before insert keeps "whatsnew" to one entry, now first in the order.
+        if (newWhatsNewTime > 0) {
+            mainScreenOrder.removeAll { it == "whatsnew" }
+            mainScreenOrder.add(0, "whatsnew")
+        }
+
+        MainScreenData(mainCategories, tagsWithPackagesList, categories, config, banners, mainScreenOrder)
+    }
+
+    private suspend fun getPaidSkuListDiff(prevPaidSkuList: List<String>): List<String> = withContext(v0_2.a()) {
+        val newPaidSkuList = AppCore.getPackageStore().getPaidSkus()
+        // Drops every occurrence of each earlier SKU, e.g. new [a, b, c] minus earlier [b] gives
+        // [a, c].
+        newPaidSkuList.removeAll(prevPaidSkuList)
+        newPaidSkuList
+    }
+}

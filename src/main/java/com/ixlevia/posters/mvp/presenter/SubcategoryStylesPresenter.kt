@@ -1,0 +1,40 @@
+package com.ixlevia.posters.mvp.presenter
+
+import app.mvp.views.StylesView
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
+import com.ixlevia.photostudio.data.Package
+import com.ixlevia.posters.core.App
+import com.ixlevia.posters.data.AppPackage
+import config.Subcategory
+import effects.PhotoStudioLib
+
+class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {
+
+    fun loadSubcategoryStyles(categorySku: String, subcategoryNam: String) {
+        val styles = ArrayList<Package<*>>()
+        // Only the main store is consulted. With an empty sku the view is not notified at all.
+        if (categorySku.isNotEmpty()) {
+            App.getMainStore().getCategory(categorySku)?.let { category ->
+                val subcategory: Subcategory? = category.getSubcategories()?.firstOrNull {
+                    // The first subcategory whose name matches wins, and later duplicates are
+                    // ignored.
+                    it.getSubcategory() == subcategoryNam
+                }
+
+                subcategory?.ids?.forEach { packId ->
+                    val style = PhotoStudioLib.getPackageStore().getPackage(packId)
+                    // Only AppPackage entries are kept, in the order of the subcategory's ids.
+                    if (style is AppPackage) {
+                        styles.add(style)
+                    }
+                }
+            }
+
+            ifViewAttached { renderSubcategoryStyles(styles, it) }
+        }
+    }
+
+    private fun renderSubcategoryStyles(styles: List<Package<*>>, view: StylesView) {
+        view.setStylesData(styles)
+    }
+}

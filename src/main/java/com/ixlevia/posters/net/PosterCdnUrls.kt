@@ -1,0 +1,11 @@
+package com.ixlevia.posters.net
+
+import com.ixlevia.photostudio.data.ContentItem
+import com.ixlevia.photostudio.net.UrlResolver
+
+class PosterCdnUrls : UrlResolver() {
+    /**
+     * Every pack resolves to the same single base URL; the pack itself is not consulted.
+     */
+    override fun resolveUrls(pack: ContentItem<*>): Array<String> = arrayOf("https://cdn.content.example/")
+}

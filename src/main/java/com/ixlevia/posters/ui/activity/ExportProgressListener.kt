@@ -1,0 +1,30 @@
+package com.ixlevia.posters.ui.activity
+
+import com.ixlevia.posters.utils.ExportHelper
+import events.BuildProgressEvent
+import st.c
+
+class ExportProgressListener internal constructor(internal val activity: EditorActivity) :
+    ExportHelper.ProgressListener {
+    private fun showProgress(activity: EditorActivity) {
+        activity.progressDialog.showWithPercent(activity)
+    }
+
+    /**
+     * Percent is forwarded unchanged as a BuildProgressEvent.
+     */
+    override fun onProgress(percent: Int) {
+        c.c().l(BuildProgressEvent(percent))
+    }
+
+    override fun onComplete() {
+        activity.showProgress()
+    }
+
+    /**
+     * The dialog is posted to the UI thread, so onStart may be called from any thread.
+     */
+    override fun onStart() {
+        activity.runOnUiThread { showProgress(activity) }
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlevia.posters.ui.activity
+
+import android.content.Intent
+import android.net.Uri
+import poster.TextureBackground
+import com.ixlevia.photostudio.utils.ContentUriUtils
+import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.posters.utils.CustomStyleBuilder
+
+/**
+ * Registers the picked image as a texture, builds an empty style on it and records the new pack id
+ * on the activity's own intent.
+ */
+suspend fun processIntentAction(activity: EditorActivity, uri: Uri): Intent {
+    val path = ContentUriUtils.getPathFromUri(activity, uri, false)
+    // Without a resolvable file path the texture is looked up by its URL form
+    val id = if (path == null) {
+        val url = ContentUriUtils.getPathFromUri(activity, uri, true)
+        TextureManager.getInstance().getIdForUrl(url)
+    } else {
+        TextureManager.getInstance().addCustomTexture(path, uri.toString())
+    }
+
+    activity.packId =
+        CustomStyleBuilder.createStyle(TextureBackground(id))
+
+    activity.intent.putExtra("PACK_ID", activity.packId)
+    // putExtra returns the same object, so the activity's intent itself is returned.
+    val intent = activity.intent.putExtra("IS_EMPTY_STYLE", true)
+
+    return intent
+}

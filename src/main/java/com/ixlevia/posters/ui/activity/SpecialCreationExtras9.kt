@@ -1,0 +1,14 @@
+package com.ixlevia.posters.ui.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class SpecialCreationExtras9(
+    private val producer: (() -> CreationExtras)?,
+    private val activity: ComponentActivity
+) : () -> CreationExtras {
+    /**
+     * A non-null producer's extras win; otherwise the activity's default extras are used.
+     */
+    override fun invoke(): CreationExtras = producer?.invoke() ?: activity.defaultViewModelCreationExtras
+}

@@ -1,0 +1,9 @@
+package com.ixlevia.posters.ui.fragment
+
+import android.view.View
+import com.ixlevia.posters.databinding.FragmentFillBinding
+
+/**
+ * Lets FragmentFillBinding.bind be passed wherever a (View) -> binding function is expected.
+ */
+internal object FillBinding : (View) -> FragmentFillBinding by FragmentFillBinding::bind

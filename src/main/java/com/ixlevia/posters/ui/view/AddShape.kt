@@ -1,0 +1,52 @@
+package com.ixlevia.posters.ui.view
+
+import com.ixlevia.posters.R
+import com.ixlevia.posters.core.App
+import com.ixlevia.posters.data.style.ShapeType
+import com.ixlevia.posters.data.style.Style
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.utils.AppConfig
+import com.ixlevia.posters.utils.DominantColorExtractor
+
+internal suspend fun addShape(controller: StyleController, type: ShapeType) {
+    // A video background comes first, and its current frame's dominant color becomes the default.
+    // With no frame available, the default stays unchanged.
+    val videoLayer = controller.pageLayout().layers.filterIsInstance<BackgroundLayer>().firstOrNull { it.isVideo }
+
+    if (videoLayer != null) {
+        val bitmap = videoLayer.currentBitmap()
+        if (bitmap != null) {
+            controller.setDefaultColor(DominantColorExtractor.getDominantColor(bitmap))
+        }
+    } else if (controller.isSimpleStyle()
+        || AppConfig.hasStyle(controller.styleId)
+        || App.instance.findCategory("simple_style")?.hasId(controller.styleId) == true
+    ) {
+        controller.setDefaultColor(controller.calculateDefaultColor())
+    }
+
+    val stylePack = controller.pageLayout().stylePack
+    val defaultColor = if (stylePack == null) {
+        controller.defaultColor()
+    } else {
+        // With a style pack, the default is resolved against the pack's content, which must be a
+        // Style or the cast throws.
+        controller.pageLayout().resolveColor(stylePack.content as Style, controller.defaultColor())
+    }
+
+    // Pure black is replaced by the theme background color
+    val shape = controller.pageLayout().addShapeLayer(
+        controller.viewPager().currentItem,
+        if (defaultColor == -16777216) controller.activity().getColor(R.color.background) else defaultColor,
+        type
+    )
+
+    // REMOVE begins the history entry and ADD commits it, in that order. Both are marked selected.
+    val removeHistoryItem = shape.createHistoryItem("REMOVE")
+    removeHistoryItem.selected = true
+    controller.beginHistory(removeHistoryItem)
+
+    val addHistoryItem = shape.createHistoryItem("ADD")
+    addHistoryItem.selected = true
+    controller.commitHistory(addHistoryItem)
+}

@@ -1,0 +1,10 @@
+package com.ixlevia.posters.ui.view
+
+import com.ixlevia.posters.utils.AnimationPhotosBitmapCache
+
+/**
+ * Drops the cache entry keyed by this exact path.
+ */
+internal fun clearPhotoBitmapCache(path: String) {
+    AnimationPhotosBitmapCache.remove(path)
+}

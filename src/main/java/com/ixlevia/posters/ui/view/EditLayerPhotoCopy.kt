@@ -1,0 +1,33 @@
+package com.ixlevia.posters.ui.view
+
+import android.net.Uri
+import app.context.StudioLib
+import com.ixlevia.photostudio.utils.AppConstants
+import com.ixlevia.photostudio.utils.FileIOTools
+import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
+import com.ixlevia.posters.ui.layer.SizedLayer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.FileOutputStream
+
+suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
+    // Any exception from creating, copying or updating is caught and dropped, so a failed copy
+    // skips the layer update silently.
+    runCatching {
+        val imageFile = File(FileIOTools.getDataDir(StudioLib.appContext), "${FileIOTools.getNewFileName()}.jpg")
+        imageFile.createNewFile()
+        FileOutputStream(imageFile).use { fos ->
+            activity.contentResolver.openInputStream(uri).use {
+                // Non-pro builds read through DecryptingInputStream keyed by the layer index; pro
+                // builds copy the bytes unchanged.
+                val inputStream = if (AppConstants.isProVersion) it else DecryptingInputStream(it, layer.layerIndex)
+                inputStream?.copyTo(fos)
+            }
+        }
+        // Only the layer update moves to Main; the file copy stays on the caller's dispatcher.
+        withContext(Dispatchers.Main) {
+            updateStylePhotoLayer(imageFile)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixlevia.posters.ui.view
+
+import app.context.StudioLib
+import com.ixlevia.posters.utils.AppFontManager
+
+/**
+ * Throws ClassCastException unless the shared font manager is an AppFontManager.
+ */
+fun removePendingPosterFonts() {
+    (StudioLib.fontManager as AppFontManager).removePendingFonts()
+}

@@ -1,0 +1,40 @@
+package com.ixlevia.posters.ui.view
+
+import android.text.InputFilter
+import android.text.Spanned
+
+class IntRangeInputFilter(private val min: Int, private val max: Int) : InputFilter {
+
+    override fun filter(
+            source: CharSequence,
+            start: Int,
+            end: Int,
+            dest: Spanned,
+            dstart: Int,
+            dend: Int
+    ): CharSequence? {
+        try {
+            // Builds the text as it would be after the edit; an empty or non-numeric result throws
+            // and the edit is rejected.
+            val input = StringBuilder(dest).replace(dstart, dend, "").insert(dstart, source).toString().toInt()
+            return when {
+                // The typed text is replaced by min, e.g. min 10 turns a typed 5 into 10.
+                input < min -> min.toString()
+                isInRange(min, max, input) -> {
+                    // accept the edit only while the current text has no leading zeros
+                    if (dest.toString().replaceFirst("^0+(?!$)".toRegex(), "").length >= dest.toString().length) null else ""
+                }
+                else -> ""
+            }
+        } catch (nfe: NumberFormatException) {
+            return ""
+        }
+    }
+
+    /**
+     * The bounds may be given in either order.
+     */
+    private fun isInRange(a: Int, b: Int, c: Int): Boolean {
+        return if (b > a) c in a..b else c in b..a
+    }
+}

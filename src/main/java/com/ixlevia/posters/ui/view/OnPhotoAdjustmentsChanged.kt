@@ -1,0 +1,22 @@
+package com.ixlevia.posters.ui.view
+
+import android.graphics.Bitmap
+import com.ixlevia.lib.algorithm.FiltersAndFineTune
+import com.ixlevia.posters.data.cookie.PhotoAdjustments
+import com.ixlevia.posters.data.style.StyleFile
+import com.ixlevia.posters.ui.layer.PhotoLayer
+
+internal suspend fun StyleController.onPhotoAdjustmentsChanged(bitmap: Bitmap, cookie: PhotoAdjustments, isPortrait: Boolean, l: PhotoLayer) {
+    // Throws ClassCastException if the layer's style is not a StyleFile.
+    val uuid = (l.style as StyleFile).uuid
+    // The callback finds the layer again by uuid, so a result for a layer that is no longer a
+    // PhotoLayer is dropped.
+    FiltersAndFineTune.applyFilter(bitmap, cookie.filterId, cookie.filterLevel, cookie.effectId, isPortrait, isPortrait, cookie.brightness, cookie.contrast, cookie.saturation, cookie.temperature, cookie.hue, cookie.sharpness, cookie.vignette, uuid) { layerUuid, arr, _, _ ->
+        val layer = findLayer(layerUuid)
+        if (layer is PhotoLayer) {
+            layer.updatePixels(arr)
+            // postInvalidate can be called from any thread, unlike invalidate.
+            styleLayout2.postInvalidate()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlevia.posters.ui.view
+
+import com.ixlevia.posters.history.BaseStyleHistoryItem
+import com.ixlevia.posters.ui.layer.BaseLayer
+
+internal class RedoReplaceAction(private val controller: StyleController, private val item: BaseStyleHistoryItem, private val otherItem: BaseStyleHistoryItem, private val layer: BaseLayer<*, *>) : () -> Unit {
+    override fun invoke() {
+        redoReplace()
+    }
+
+    private fun redoReplace() {
+        // Force-refreshes the current page before the history item is applied, the same order as
+        // in UndoReplaceAction.
+        controller.refreshPage(controller.getCurrentPageIndex(), forceUpdate = true)
+        controller.finishLayerRedo(item, otherItem, layer)
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixlevia.posters.ui.view
+
+import android.net.Uri
+import com.ixlevia.posters.ui.layer.PhotoLayer
+
+internal suspend fun StyleController.replaceWithSegmentation(layer: PhotoLayer, uri: Uri) = with(styleLayout2) {
+    // Replaces the layer's photo, marks it segmented and records history.
+    replacePhoto(layer, uri, null, true, isSegmented = true, addToHistory = true)
+}

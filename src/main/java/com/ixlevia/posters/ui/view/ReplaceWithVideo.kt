@@ -1,0 +1,8 @@
+package com.ixlevia.posters.ui.view
+
+import android.net.Uri
+
+/**
+ * The start and end bounds go to replaceVideo unchanged.
+ */
+internal suspend fun StyleController.replaceWithVideo(uri: Uri, start: Long, end: Long) = styleLayout2.replaceVideo(uri, start, end)

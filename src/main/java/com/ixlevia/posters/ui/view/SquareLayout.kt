@@ -1,0 +1,20 @@
+package com.ixlevia.posters.ui.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+
+/**
+ * A FrameLayout that measures from the width spec only.
+ */
+class SquareLayout(context: Context, attrs: AttributeSet, defStyle: Int) :
+    FrameLayout(context, attrs, defStyle) {
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+            val newWidthMeasureSpec =
+                View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.EXACTLY)
+            // Width and height get the same value, so the measured size is always square.
+            setMeasuredDimension(newWidthMeasureSpec, newWidthMeasureSpec)
+        }
+    }

@@ -1,0 +1,51 @@
+package com.ixlevia.posters.ui.view
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.HackBitmapFactory
+import kotlin.jvm.internal.Ref
+import kotlin.math.min
+import r4.b_2
+
+/**
+ * Leaves mainColor unchanged if drawing fails or no swatch is found, so callers should preset a
+ * fallback.
+ */
+private fun StyleController.retrieveEmptyStyleBgMainColor(mainColor: Ref.IntRef) {
+    var bitmap: Bitmap? = null
+    try {
+        val rect = 500
+        bitmap = Bitmap.createBitmap(rect, rect, Bitmap.Config.ARGB_8888)
+        try {
+            val canvas = Canvas(bitmap)
+            val layout = pageLayout()
+            val scale: Float =
+                min(layout.width / bitmap.width.toFloat(), layout.height / bitmap.height.toFloat())
+            canvas.scale(scale, scale)
+            pageLayout().draw(canvas)
+            val color = b_2.b_3(bitmap).e(5).a().c()
+            val swatches = color.j()
+            val colorsList = swatches.toMutableList()
+            // After sorting with mainColorComparator, the first swatch becomes the main colour.
+            if (colorsList.size > 1) {
+                colorsList.sortWith(mainColorComparator)
+            }
+            if (colorsList.isNotEmpty()) {
+                mainColor.element = colorsList[0].f()
+            }
+        } catch (t: Throwable) {
+            // Errors are printed only in pro builds and never reach the caller.
+            if (AppConfig.isProVersion) {
+                t.printStackTrace()
+            }
+        }
+    } catch (t: Throwable) {
+        if (AppConfig.isProVersion) {
+            t.printStackTrace()
+        }
+    } finally {
+        // Runs even when createBitmap throws, so bitmap may still be null here.
+        HackBitmapFactory.free(bitmap)
+    }
+}

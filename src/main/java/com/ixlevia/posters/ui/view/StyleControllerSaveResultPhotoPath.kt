@@ -1,0 +1,26 @@
+package com.ixlevia.posters.ui.view
+
+import app.ui.callbacks.ExportListener
+import callbacks.report
+import com.ixlevia.photostudio.data.PhotoPath
+import app.image.writer.StylePreviewFiles
+import java.io.IOException
+
+/**
+ * Returns null when file creation throws IOException. The error is passed to the listener together
+ * with repeatOnBusy.
+ */
+internal fun saveResultPhotoPath(
+    animationExportListener: ExportListener,
+    repeatOnBusy: Boolean
+): PhotoPath? {
+    var photoPath: PhotoPath? = null
+
+    try {
+        photoPath = StylePreviewFiles.instance.createVideoFile()
+    } catch (e: IOException) {
+        animationExportListener.report(e, null, repeatOnBusy)
+    }
+
+    return photoPath
+}

@@ -1,0 +1,69 @@
+package com.ixlevia.posters.ui.view
+
+import android.net.Uri
+import com.ixlevia.photostudio.utils.ContentUriUtils
+import com.ixlevia.posters.R
+import com.ixlevia.posters.data.style.StyleFile
+import com.ixlevia.posters.history.BaseStyleHistoryItem
+import com.ixlevia.posters.history.GifHistoryItem
+import com.ixlevia.posters.ui.fragment.GalleryFragment
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.FillLayer
+import com.ixlevia.posters.ui.layer.LayerGif
+import com.ixlevia.posters.ui.layer.LayerText
+import com.ixlevia.posters.ui.layer.LayerWatermark
+import com.ixlevia.posters.ui.layer.PhotoLayer
+
+/**
+ * Updates the UI after a history event on layer; progress, views and layout are refreshed for
+ * every layer type.
+ */
+fun updateAfterHistoryEvent(
+    layer: BaseLayer<*, *>,
+    controller: StyleController,
+    historyItem: BaseStyleHistoryItem,
+    first: BaseStyleHistoryItem
+) {
+    when {
+        layer is LayerText -> {
+            controller.updateTextOptions()
+        }
+        layer is LayerWatermark -> {
+            controller.handleWatermarkUpdate(layer)
+        }
+        (layer !is PhotoLayer || layer.isEmptyPhoto()) && layer !is FillLayer && layer !is BackgroundLayer -> {
+            if (layer is LayerGif) {
+                // first and its predecessor must both be GifHistoryItem, otherwise these casts
+                // throw ClassCastException.
+                val headGifHistoryItem = first as GifHistoryItem
+                val gifHistoryItem = first.previous as GifHistoryItem
+                if (controller.hasStyleLayout() && controller.styleLayout.selected is LayerGif) {
+                    // A different GIF id means another GIF was swapped in, so the style is
+                    // prepared again; otherwise the layers are only reloaded.
+                    if (headGifHistoryItem.gifCookie.id != gifHistoryItem.gifCookie.id) {
+                        controller.onStylePrepared()
+                    }
+                    else {
+                        controller.reloadLayers()
+                    }
+                }
+            }
+        }
+        else -> {
+            if (layer is FillLayer) {
+                controller.onFillLayerChanged(layer)
+            }
+
+            (controller.activity.supportFragmentManager.findFragmentById(R.id.gallery) as? GalleryFragment)?.let {
+                // Throws if styleItem is not a StyleFile; an empty uri gives an empty path.
+                val uri = (historyItem.styleItem as StyleFile).uri
+                val path = if (uri.isNotEmpty()) ContentUriUtils.getPathFromUri(controller.activity, Uri.parse(uri), false) else ""
+                it.updateSelection(path, controller.canEditLayer(layer))
+            }
+        }
+    }
+    controller.getProgressController()?.hideProgress()
+    controller.refreshViews()
+    controller.styleLayout.invalidate()
+}

@@ -1,0 +1,21 @@
+package com.ixlevia.posters.utils
+
+import android.graphics.Bitmap
+import source.BitmapProvider
+
+class FrameProvider(private val frameBuilder: PhotoBookFrameBuilder): BitmapProvider {
+
+    /**
+     * Requests a frame only when none is ready, then waits in 5 ms steps until the render thread
+     * supplies it.
+     */
+    override fun provideBitmap(): Bitmap {
+        if (!frameBuilder.isFrameReady()) {
+            frameBuilder.setFrameRequested(true)
+        }
+        while (!frameBuilder.isFrameReady()) {
+            Thread.sleep(5)
+        }
+        return frameBuilder.getFrame()
+    }
+}

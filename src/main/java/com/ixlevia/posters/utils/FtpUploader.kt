@@ -1,0 +1,105 @@
+package com.ixlevia.posters.utils
+
+import app.context.StudioLib
+import n1.a_2
+import ot.b_2
+import java.io.IOException
+import java.util.Vector
+
+/**
+ * Uploads queued tasks over FTP on port 21. Each task is a single file or a directory whose direct
+ * children are uploaded.
+ */
+class FtpUploader(
+    private val host: String,
+    private val user: String,
+    private val password: String
+) {
+
+    private val uploadTasks = Vector<UploadTask>()
+    private var client: b_2? = null
+
+    fun addTask(inDir: a_2, outDir: String) {
+        uploadTasks.add(UploadTask(inDir, outDir))
+    }
+
+    @Throws(Exception::class)
+    fun uploadAll(listener: ProgressListener?) {
+        client = b_2()
+        client?.e(host, 21)
+        // FTP reply codes of 400 and above are errors.
+        if (client!!.A() >= 400) {
+            throw Exception("connection error")
+        }
+        if (!client!!.f0(user, password)) {
+            throw Exception("login failed")
+        }
+        client!!.X()
+        client!!.i0(2)
+
+        for (task in uploadTasks) {
+            if (task.source.k()) {
+                // only the files directly inside the directory are uploaded
+                for (child in task.source.o()) {
+                    if (!child.k()) {
+                        uploadFile(child, task.targetDir, listener)
+                    }
+                }
+            } else {
+                uploadFile(task.source, task.targetDir, listener)
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun uploadFile(file: a_2, direction: String, listener: ProgressListener?) {
+        val iStream = StudioLib.appContext.contentResolver.openInputStream(file.j())
+        if (iStream != null) {
+            // The target path is `direction` joined to `file.i()` with no separator added.
+            val oStream = client!!.j0(direction + file.i())
+            val bytesArray = ByteArray(4096)
+            var length: Int
+            // `available()` is taken as the total. Progress is the percent already read, e.g. 1000
+            // total with 250 left gives 75. A total of 0 sends no start or progress events, but
+            // `onComplete` still fires.
+            val length2 = iStream.available()
+            if (length2 != 0 && listener != null) {
+                listener.onStart()
+            }
+            while (iStream.read(bytesArray).also { length = it } != -1) {
+                oStream.write(bytesArray, 0, length)
+                if (listener != null && length2 != 0) {
+                    listener.onProgress((length2 - iStream.available()) * 100 / length2)
+                }
+            }
+            listener?.onComplete()
+            iStream.close()
+            oStream.close()
+            if (client!!.W()) {
+                println("::::uploaded: ${file.i()}")
+            }
+        }
+    }
+
+    /**
+     * Closes the connection when collected. Any error there is ignored.
+     */
+    protected fun finalize() {
+        try {
+            if (client != null && client!!.l()) {
+                client!!.g0()
+                client!!.f()
+            }
+        } catch (ignored: Exception) {
+        }
+    }
+
+    interface ProgressListener {
+        fun onStart()
+        fun onProgress(percent: Int)
+        fun onComplete()
+    }
+
+    class UploadTask(val source: a_2, val targetDir: String)
+
+}

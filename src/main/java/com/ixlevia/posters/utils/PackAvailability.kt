@@ -1,0 +1,22 @@
+package com.ixlevia.posters.utils
+
+import com.ixlevia.posters.core.App
+
+object PackAvailability {
+    /**
+     * Returns false when the "headlines" param is absent.
+     */
+    fun isHeadlinePack(packId: Int): Boolean =
+        App.requireSettings().getParam("headlines")?.hasId(packId) ?: false
+
+    fun isVideoOrPhotobookPack(packId: Int): Boolean {
+        val videoBackgrounds = App.requireSettings().getParam("video_backgrounds")
+        val videoStyles = App.requireSettings().getParam("video_styles")
+        val photobookStyles = App.requireSettings().getParam("photobook")
+        App.requireSettings()
+        // True if the id is in any of the three lists. An absent list counts as false.
+        return videoBackgrounds?.hasId(packId) ?: false ||
+                videoStyles?.hasId(packId) ?: false ||
+                photobookStyles?.hasId(packId) ?: false
+    }
+}

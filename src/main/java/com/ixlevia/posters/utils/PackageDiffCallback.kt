@@ -1,0 +1,19 @@
+package com.ixlevia.posters.utils
+
+import com.ixlevia.photostudio.data.PSPackage
+
+class PackageDiffCallback(oldList: List<PSPackage>, newList: List<PSPackage>): ListDiffCallback<PSPackage>(oldList, newList) {
+    /**
+     * Items count as the same when their selected flags match.
+     */
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        return newList[newItemPosition].selected == oldList[oldItemPosition].selected
+    }
+
+    /**
+     * Contents match when contentState is equal.
+     */
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        return newList[newItemPosition].contentState == oldList[oldItemPosition].contentState
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixlevia.posters.utils;
+
+/**
+ * Final and empty: it has no state or behaviour and cannot be extended.
+ */
+public final class PosterPlaceholder {
+}

@@ -1,0 +1,24 @@
+package com.ixlevia.posters.utils
+
+import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.drawable.DrawableCompat
+import app.resources.ColorRes
+
+/**
+ * Sets the toolbar background color and tints the overflow icon and the title text.
+ */
+fun Toolbar.tintToolbar() {
+    setBackgroundColor(resources.getColor(ColorRes.toolbarBackground, null))
+
+    overflowIcon?.let { icon ->
+        val color = resources.getColor(ColorRes.toolbarForeground, null)
+        // The drawable is mutated before tinting, so the tint does not spread to other users of
+        // the same drawable.
+        DrawableCompat.wrap(icon).let {
+            DrawableCompat.setTint(it.mutate(), color)
+            overflowIcon = it
+        }
+        // The title color is only set when an overflow icon exists.
+        setTitleTextColor(color)
+    }
+}

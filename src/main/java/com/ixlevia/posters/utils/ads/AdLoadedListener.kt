@@ -1,0 +1,11 @@
+package com.ixlevia.posters.utils.ads
+
+/*
+ * Notified when an ad has finished loading
+ */
+interface AdLoadedListener {
+    /**
+     * Takes no arguments, so implementers must track which ad finished themselves.
+     */
+    fun onAdLoaded()
+}

@@ -1,0 +1,8 @@
+package com.ixlevia.posters.utils.animation
+
+import gifdecoder.GifDecoder
+
+/**
+ * [frameIndex] can be moved forward between frames; [frameCount] stays fixed.
+ */
+class AnimationDecoderState(val decoder: GifDecoder, var frameIndex: Int, val frameCount: Int)

@@ -1,0 +1,154 @@
+package com.ixlevia.posters.utils.animation
+
+import android.content.Context
+import android.net.Uri
+import com.ixlevia.photostudio.utils.FileIOTools
+import com.ixlevia.photostudio.utils.PSFileProvider
+import com.ixlevia.posters.data.style.FileType
+import com.ixlevia.posters.data.style.Style
+import com.ixlevia.posters.ui.animation.PhotoAnimation
+import com.ixlevia.posters.utils.CustomStyleBuilder
+import java.io.File
+
+/**
+ * Copies photos of photo animations into the style directory and rewrites each entry in place to a
+ * provider URI.
+ */
+fun updateStyleAnimationPhotos(
+    context: Context,
+    stylePath: String,
+    previous: Style,
+    current: Style
+) {
+    // Pages are paired by position, so current must not have more pages than previous or
+    // previous.pages[pageIndex] throws.
+    current.pages.forEachIndexed { pageIndex, newPage ->
+        val oldPage = previous.pages[pageIndex]
+        newPage.files.forEachIndexed { fileIndex, newFile ->
+            newFile.parseName()
+            if (fileIndex < oldPage.files.size) {
+                val oldFile = oldPage.files[fileIndex]
+                oldFile.parseName()
+                // Files at the same position but on different layers are left alone; none of their
+                // photos are copied or deleted.
+                if (oldFile.layerIndex == newFile.layerIndex) {
+                    val oldAnimation = oldFile.animation
+                    val newAnimation = newFile.animation
+                    if (oldFile.type == FileType.MASKED_PHOTO && newFile.type == FileType.MASKED_PHOTO) {
+                        if (oldAnimation is PhotoAnimation && newAnimation is PhotoAnimation) {
+                            updateAnimationPhotos(context, stylePath, pageIndex, fileIndex, oldAnimation, newAnimation)
+                        } else {
+                            // The previous layer had no photo animation, so every new photo is
+                            // copied.
+                            if (newAnimation is PhotoAnimation) {
+                                newAnimation.photos.forEachIndexed { photoIndex, path ->
+                                    val updatedPath = copyPhotoToStyleDir(context, path, stylePath, pageIndex, fileIndex)
+                                    newAnimation.photos[photoIndex] = updatedPath
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (newFile.type == FileType.MASKED_PHOTO) {
+                // Layer without a counterpart in the previous style: copy all of its photos
+                val newAnimation = newFile.animation
+                if (newAnimation is PhotoAnimation) {
+                    newAnimation.photos.forEachIndexed { photoIndex, path ->
+                        val updatedPath = copyPhotoToStyleDir(context, path, stylePath, pageIndex, fileIndex)
+                        newAnimation.photos[photoIndex] = updatedPath
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Mutates currentAnimation.photos in place and returns the same instance.
+ */
+fun updateAnimationPhotos(
+    context: Context,
+    stylePath: String,
+    pageIndex: Int,
+    fileIndex: Int,
+    previousAnimation: PhotoAnimation,
+    currentAnimation: PhotoAnimation
+): PhotoAnimation {
+    val oldPhotoPaths = previousAnimation.photos
+    val newPhotoPaths = currentAnimation.photos
+    if (newPhotoPaths.isEmpty()) {
+        val dirPath = getAnimationPhotosDir(stylePath, pageIndex + 1, fileIndex + 1)
+        oldPhotoPaths.forEach { photoUri ->
+            context.contentResolver.delete(Uri.parse(photoUri), null, null)
+        }
+        val dir = File(dirPath)
+        if (dir.isDirectory) {
+            // File.delete() removes a directory only when it is empty.
+            dir.delete()
+        }
+        return currentAnimation
+    } else {
+        oldPhotoPaths.forEachIndexed { index, photoUri ->
+            if (index > newPhotoPaths.size - 1) {
+                context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
+            } else {
+                if (newPhotoPaths[index] != photoUri) {
+                    // If the old photo still appears elsewhere in the new list, this slot is not
+                    // copied and the old file is kept.
+                    if (!newPhotoPaths.contains(photoUri)) {
+                        val updatedPath = copyPhotoToStyleDir(context, newPhotoPaths[index], stylePath, pageIndex, fileIndex)
+                        // The copy is made before the old file is deleted.
+                        currentAnimation.photos[index] = updatedPath
+                        context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
+                    }
+                }
+            }
+        }
+
+        // Entries past the old length have no old counterpart and are always copied.
+        if (oldPhotoPaths.size < newPhotoPaths.size) {
+            for (index in oldPhotoPaths.size until newPhotoPaths.size) {
+                val newPhotoPath = newPhotoPaths[index]
+                val updatedPath = copyPhotoToStyleDir(context, newPhotoPath, stylePath, pageIndex, fileIndex)
+                currentAnimation.photos[index] = updatedPath
+            }
+        }
+        return currentAnimation
+    }
+}
+
+fun copyPhotoToStyleDir(
+    context: Context,
+    uriString: String,
+    stylePath: String,
+    pageIndex: Int,
+    fileIndex: Int
+): String {
+    val ext = CustomStyleBuilder.getFileExtension(context, uriString)
+    // Names are unique only per millisecond; two copies into one directory within the same
+    // millisecond share a path, and the later overwrites the earlier.
+    val timeStamp = System.currentTimeMillis()
+    val photoPath = getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)
+    val photoFile = File(photoPath)
+    photoFile.parentFile.mkdirs()
+    val inputStream = FileIOTools.openStream(context, "", uriString)
+    // If the source cannot be opened nothing is written, but a URI to the file is still returned.
+    inputStream?.use { input ->
+        photoFile.outputStream().use { output ->
+            input.copyTo(output)
+        }
+    }
+    return PSFileProvider.getUriForFile(context, "com.ixlevia.posters.provider", photoFile).toString()
+}
+
+/**
+ * Takes 1-based numbers: ("/s", 1, 2) gives "/s/1/animation_photos_2".
+ */
+fun getAnimationPhotosDir(stylePath: String, pageNum: Int, fileNum: Int): String {
+    return "$stylePath/$pageNum/animation_photos_$fileNum"
+}
+
+fun getAnimationPhotoPath(stylePath: String, pageNum: Int, fileNum: Int, timeStamp: Long, ext: String): String {
+    val photosDir = getAnimationPhotosDir(stylePath, pageNum, fileNum)
+    return "$photosDir/image_$timeStamp.$ext"
+}

@@ -1,0 +1,54 @@
+package com.ixlevia.posters.viewmodel
+
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ixlevia.posters.utils.GalleryLoader
+import effects.PhotoStudioLib
+import gallery.GalleryItemMedia
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class GalleryViewModel : ViewModel() {
+    private val mutableItems = MutableLiveData<List<GalleryItemMedia>>()
+    val items: LiveData<List<GalleryItemMedia>> = mutableItems
+    private var loadJob: Job? = null
+    private val mediaObserver: ContentObserver
+
+    private val queryItems: List<GalleryItemMedia>
+        get() = GalleryLoader.getGalleryItems()
+
+    init {
+        val handler = Handler(Looper.getMainLooper())
+        // onChange runs on the main thread because of the handler.
+        mediaObserver = object : ContentObserver(handler) {
+            override fun onChange(selfChange: Boolean) {
+                reloadItems()
+            }
+        }
+        PhotoStudioLib.getContext().contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver)
+    }
+
+    /**
+     * Without unregistering, the resolver would keep calling reloadItems on a cleared model.
+     */
+    override fun onCleared() {
+        PhotoStudioLib.getContext().contentResolver.unregisterContentObserver(mediaObserver)
+    }
+
+    fun reloadItems() {
+        // Skips the reload while a load is active; changes reported during that load are not
+        // picked up until the next notification.
+        if(loadJob?.isActive == true) return
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
+            // ReverseComparator sorts the list so the newest date comes first.
+            mutableItems.postValue(queryItems.sortedWith(ReverseComparator()))
+        }
+    }
+}

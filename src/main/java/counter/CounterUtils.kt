@@ -1,0 +1,6 @@
+package counter
+
+/**
+ * Declares no members; it is only a named singleton.
+ */
+object CounterUtils

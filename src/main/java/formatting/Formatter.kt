@@ -1,0 +1,7 @@
+package formatting
+
+/**
+ * Contravariant in T, so a formatter for a supertype can serve any subtype.
+ */
+interface Formatter<in T> {
+}

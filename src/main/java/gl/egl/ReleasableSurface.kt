@@ -1,0 +1,19 @@
+package gl.egl
+
+import eglcore.EglCore
+import eglsurface.EglSurface
+
+/**
+ * EGL surface that can report whether it is still valid.
+ */
+abstract class ReleasableSurface(
+    eglCore: EglCore,
+    eglSurface: EglSurface
+) : EglSurfaceHelper(eglCore, eglSurface) {
+
+    /**
+     * Asked of eglCore on every read; no result is cached.
+     */
+    val isValid: Boolean
+        get() = eglCore.isSurfaceValid(eglSurface)
+}

@@ -1,0 +1,8 @@
+package items
+
+import models.ImageModel
+
+/**
+ * Adds no members; it only passes id to ImageModel's constructor.
+ */
+class IdentifiedItem(id: Int) : ImageModel(id)

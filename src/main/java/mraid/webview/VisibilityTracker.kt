@@ -1,0 +1,53 @@
+package mraid.webview
+
+import android.graphics.Rect
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import com.melnoto.sdk.callbacks.CloseDelayCallback
+
+class VisibilityTracker(private val visibilityListener: CloseDelayCallback, private var view: MraidView) {
+    private var lastPercent = 0
+    private val handler: Handler
+
+    private val pollTask = Runnable {poll(this) }
+
+    init {
+        // Polls on the creating thread's looper, or the main looper if that thread has none.
+        handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+        handler.postDelayed(pollTask, 250)
+    }
+
+    private fun visibilityPercent(): Int {
+        val trackedView: View? = view
+        val rect = Rect()
+        return if (trackedView == null || trackedView.visibility != View.VISIBLE) {
+            0 // GONE, INVISIBLE or null view
+        } else {
+            if (!trackedView.getGlobalVisibleRect(rect)) {
+                0 // view is not visible at all
+            } else {
+                // Both values are areas (height times width), kept as Long so large views cannot
+                // overflow Int.
+                val visibleWidth: Long = rect.height().toLong() * rect.width()
+                val totalWidth: Long = trackedView.height.toLong() * trackedView.width
+                // A 500x400 visible part of a 500x800 view gives 50; zero area gives 0.
+                if (totalWidth <= 0) 0 else (100 * visibleWidth / totalWidth).toInt() // how many percent of the view are visible
+            }
+        }
+    }
+
+    companion object {
+        // Reports the visible percentage when it changes and polls again every 250 ms
+        private fun poll(visibilityTracker: VisibilityTracker) {
+            val percent = visibilityTracker.visibilityPercent()
+            // The listener fires only on a change, and lastPercent starts at 0, so a hidden view
+            // reports nothing at first.
+            if (visibilityTracker.lastPercent != percent) {
+                visibilityTracker.lastPercent = percent
+                visibilityTracker.visibilityListener.invoke(percent)
+            }
+            visibilityTracker.handler.postDelayed(visibilityTracker.pollTask, 250)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package poster.json
+
+/**
+ * A background created from a simple style.
+ *
+ * @param value the ID of the simple style to use.
+ * @param defaultColor the color stored together with the style.
+ */
+class StyleBackground2(value: Int, val defaultColor: Int) : BackgroundType(value)

@@ -1,0 +1,43 @@
+package sydatec
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.ui.animation.AnimationDrawHelper
+import com.ixlevia.posters.ui.animation.AnimationEffect
+
+object SlideFromBottom : AnimationEffect {
+    val baseDuration: Int
+        get() = 1800
+
+    val extraDuration: Int
+        get() = 100
+
+    /**
+     * Integer division: (1800 + 100) / 2 = 950.
+     */
+    override val duration: Int
+        get() = (baseDuration + extraDuration) / 2
+
+    private val paint = Paint()
+
+    override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.slideFromBottomLabel)
+
+    override fun draw(animationBitmap: Bitmap, progress: Float, canvas: Canvas, boundingBox: RectF, paint: Paint?) {
+        canvas.save()
+        // Starts one full bitmap height below and rests at 0 when progress is 1. E.g. height 800
+        // at progress 0.25 is shifted 600 px down.
+        canvas.translate(0f, animationBitmap.height * (1f - progress))
+
+        canvas.drawBitmap(animationBitmap, 0f, 0f, paint)
+        // Keeps the shift off later draws on this canvas.
+        canvas.restore()
+    }
+
+    override fun drawMask(mask: Bitmap, progress: Float, canvas: Canvas, boundingBox: RectF, paint: Paint) {
+        AnimationDrawHelper.drawWithMask(this, mask, progress, canvas, boundingBox, paint)
+    }
+}

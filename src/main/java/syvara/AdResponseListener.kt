@@ -1,0 +1,49 @@
+package syvara
+
+import app.model.AdListener2
+import com.melnoto.sdk.g.a_2
+import com.melnoto.sdk.protocols.RTBBidderExtraInfo
+import logging.SdkLogger
+
+class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {
+    override fun onError(errorMessage: String) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(3, SdkLogger.format(loader.logTag, "Failure: $errorMessage"))
+        }
+
+        // Cleared so findActiveBidder and banner callbacks never use a failed request's response.
+        loader.lastResponse = null
+        loader.mainHandler.post {
+            loader.listener.onAdFailed(errorMessage, loader.sdkName)
+        }
+    }
+
+    override fun onAdLoaded(response: a_2) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(3, SdkLogger.format(loader.logTag, "Ad request success!"))
+        }
+
+        loader.lastResponse = response
+        // When a registered bidder matches response.h it renders the creative, and onAdLoaded is
+        // not called here.
+        loader.findActiveBidder()?.let { adapter ->
+            if (SdkLogger.isLoggable(3)) {
+                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Will pass the ad to ${response.h}"))
+            }
+
+            // The auction price macro in the impression URLs is replaced by response.g.
+            val impressionUrls = response.j?.replace("\${AUCTION_PRICE}", response.g.toString())
+            loader.mainHandler.post {
+                adapter.renderCreative(
+                    response.b,
+                    RTBBidderExtraInfo(response.k, impressionUrls)
+                )
+            }
+            return
+        }
+
+        loader.mainHandler.post {
+            loader.listener.onAdLoaded(response, loader.sdkName)
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package syvara
+
+import adapters.BidderAdapter
+import com.melnoto.sdk.protocols.RTBDSPBannerDelegate
+import logging.SdkLogger
+
+/**
+ * Forwards DSP adapter events to the loader's listener on the main thread, tagged with the network
+ * name instead of sdkName.
+ */
+class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
+
+    override fun a(ad: BidderAdapter, networkName: String) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        }
+        loader.mainHandler.post {
+            loader.listener.onAdImpression(networkName)
+        }
+    }
+
+    override fun b(ad: BidderAdapter, networkName: String) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        }
+        loader.mainHandler.post {
+            loader.listener.onAdDisplayed(networkName)
+        }
+    }
+
+    override fun c(ad: BidderAdapter, errorMessage: String, networkName: String) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(
+                3,
+                SdkLogger.format(loader.logTag, "error: $errorMessage - for DSP adapter with name: $networkName")
+            )
+        }
+        loader.mainHandler.post {
+            loader.listener.onAdFailed(errorMessage, networkName)
+        }
+    }
+
+    override fun d(ad: BidderAdapter, networkName: String) {
+        if (SdkLogger.isLoggable(3)) {
+            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        }
+        loader.mainHandler.post {
+            loader.listener.onAdClicked(networkName)
+        }
+    }
+
+    override fun e(ad: BidderAdapter, networkName: String) {
+        val bannerView = ad.bannerView
+        val response = loader.lastResponse
+
+        // With no banner view or stored response the load is reported failed; unlike the other
+        // callbacks, this onAdFailed runs on the calling thread.
+        if (bannerView == null || response == null) {
+            if (SdkLogger.isLoggable(3)) {
+                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Failed to get the banner ad view from the DSP adapter with name: $networkName"))
+            }
+            loader.listener.onAdFailed("Failed to get the ad view!", networkName)
+            return
+        }
+
+        // Reports the response stored by AdResponseListener, under the DSP network name.
+        loader.mainHandler.post {
+            loader.listener.onAdLoaded(response, networkName)
+        }
+    }
+}

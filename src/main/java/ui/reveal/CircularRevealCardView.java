@@ -1,0 +1,78 @@
+package ui.reveal;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.material.card.MaterialCardView;
+
+import widget.RevealWidget;
+
+/**
+ * Card view declaring the RevealWidget contract; drawing and opacity defer unchanged to
+ * MaterialCardView.
+ */
+public class CircularRevealCardView extends MaterialCardView implements RevealWidget {
+
+  protected CircularRevealCardView() {
+    super(null, null, 0);
+  }
+
+  @Override
+  public void destroyRevealCache() {
+    throw null;
+  }
+
+  @Override
+  public void buildRevealCache() {
+    throw null;
+  }
+
+  /**
+   * Draws exactly as MaterialCardView does, with no reveal clipping applied here.
+   */
+  @Override
+  public void draw(Canvas canvas) {
+    super.draw(canvas);
+  }
+
+  /**
+   * Opacity is whatever MaterialCardView reports.
+   */
+  @Override
+  public boolean isOpaque() {
+    return super.isOpaque();
+  }
+
+  @Override
+  public void setRevealInfo(@Nullable RevealWidget.RevealInfo revealInfo) {
+    throw null;
+  }
+
+  @Override
+  @Nullable
+  public RevealWidget.RevealInfo getRevealInfo() {
+    throw null;
+  }
+
+  @Override
+  public void setCircularRevealOverlayDrawable(@Nullable Drawable drawable) {
+    throw null;
+  }
+
+  @Nullable
+  public Drawable getCircularRevealOverlayDrawable() {
+    throw null;
+  }
+
+  @Override
+  public void setCircularRevealScrimColor(int color) {
+    throw null;
+  }
+
+  @Override
+  public int getCircularRevealScrimColor() {
+    throw null;
+  }
+}

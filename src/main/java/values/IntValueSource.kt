@@ -1,0 +1,8 @@
+package values
+
+interface IntValueSource {
+    /**
+     * Implementations supply an Int on demand through this single method.
+     */
+    fun getValue(): Int
+}
