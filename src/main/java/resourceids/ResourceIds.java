@@ -2,7 +2,7 @@ package resourceids;
 
 import androidx.annotation.IdRes;
 
-import com.ixlevia.photostudio.R;
+import com.ixlevia.posters.R;
 
 /**
  * View ids from the R class exposed as named constants.

@@ -64,15 +64,15 @@ public final class LayersMenuBinding implements a_2 {
     // A missing child view breaks out with its id, which names it in the error.
     int id;
     missingId: {
-      id = R.ViewIds.appbar;
-      View appbar = b_2.a(rootView, R.ViewIds.appbar);
+      id = R.id.appbar;
+      View appbar = b_2.a(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
-      id = R.ViewIds.layersList;
-      DragListView layersList = (DragListView) b_2.a(rootView, R.ViewIds.layersList);
+      id = R.id.layersList;
+      DragListView layersList = (DragListView) b_2.a(rootView, R.id.layersList);
       if (layersList == null) {
         break missingId;
       }

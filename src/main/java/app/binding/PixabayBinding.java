@@ -67,8 +67,8 @@ public final class PixabayBinding implements a_2 {
     // A missing child view breaks out with its id, which names it in the error.
     int id;
     missingId: {
-      id = R.ViewIds.appbar;
-      View appbar = b_2.a(rootView, R.ViewIds.appbar);
+      id = R.id.appbar;
+      View appbar = b_2.a(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
@@ -76,14 +76,14 @@ public final class PixabayBinding implements a_2 {
       // this id check has passed.
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
-      id = R.ViewIds.fragmentContainer;
-      FrameLayout fragmentContainer = (FrameLayout) b_2.a(rootView, R.ViewIds.fragmentContainer);
+      id = R.id.fragmentContainer;
+      FrameLayout fragmentContainer = (FrameLayout) b_2.a(rootView, R.id.fragmentContainer);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pixabayLogo;
-      ImageView pixabayLogo = (ImageView) b_2.a(rootView, R.ViewIds.pixabayLogo);
+      id = R.id.pixabayLogo;
+      ImageView pixabayLogo = (ImageView) b_2.a(rootView, R.id.pixabayLogo);
       if (pixabayLogo == null) {
         break missingId;
       }

@@ -94,55 +94,55 @@ public final class SearchBinding implements a_2 {
     // A missing child view breaks out with its id, which names it in the error.
     int id;
     missingId: {
-      id = R.ViewIds.backButton;
-      ImageView backButton = (ImageView) b_2.a(rootView, R.ViewIds.backButton);
+      id = R.id.backButton;
+      ImageView backButton = (ImageView) b_2.a(rootView, R.id.backButton);
       if (backButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.bottom_ad_layout;
+      id = R.id.bottom_ad_layout;
       // The ad layout is taken as a plain View and handed to NativeAdStubBinding.bind. That call
       // may still fail on its own children after this check.
-      View bottomAdLayout = b_2.a(rootView, R.ViewIds.bottom_ad_layout);
+      View bottomAdLayout = b_2.a(rootView, R.id.bottom_ad_layout);
       if (bottomAdLayout == null) {
         break missingId;
       }
       NativeAdStubBinding binding_bottomAdLayout = NativeAdStubBinding.bind(bottomAdLayout);
 
-      id = R.ViewIds.noResultText;
-      TextView noResultText = (TextView) b_2.a(rootView, R.ViewIds.noResultText);
+      id = R.id.noResultText;
+      TextView noResultText = (TextView) b_2.a(rootView, R.id.noResultText);
       if (noResultText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.removeButton;
-      ImageView removeButton = (ImageView) b_2.a(rootView, R.ViewIds.removeButton);
+      id = R.id.removeButton;
+      ImageView removeButton = (ImageView) b_2.a(rootView, R.id.removeButton);
       if (removeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.stylesFragmentLayout;
-      ConstraintLayout stylesFragmentLayout = (ConstraintLayout) b_2.a(rootView, R.ViewIds.stylesFragmentLayout);
+      id = R.id.stylesFragmentLayout;
+      ConstraintLayout stylesFragmentLayout = (ConstraintLayout) b_2.a(rootView, R.id.stylesFragmentLayout);
       if (stylesFragmentLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.stylesList;
-      RecyclerView stylesList = (RecyclerView) b_2.a(rootView, R.ViewIds.stylesList);
+      id = R.id.stylesList;
+      RecyclerView stylesList = (RecyclerView) b_2.a(rootView, R.id.stylesList);
       if (stylesList == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textInput;
-      EditText textInput = (EditText) b_2.a(rootView, R.ViewIds.textInput);
+      id = R.id.textInput;
+      EditText textInput = (EditText) b_2.a(rootView, R.id.textInput);
       if (textInput == null) {
         break missingId;
       }
 
-      id = R.ViewIds.topLine;
+      id = R.id.topLine;
       // topLine is kept as a plain View, so its layout type can change without a cast failing
       // here.
-      View topLine = b_2.a(rootView, R.ViewIds.topLine);
+      View topLine = b_2.a(rootView, R.id.topLine);
       if (topLine == null) {
         break missingId;
       }

@@ -69,26 +69,26 @@ public final class SeekbarBinding implements a_2 {
     missingId: {
       // Lookups run in this order, not the constructor's. When several views are absent, the error
       // names the seek bar first, then the apply, remove and shadow views.
-      id = R.ViewIds.seekbar;
-      SeekBar seekBar = (SeekBar) b_2.a(rootView, R.ViewIds.seekbar);
+      id = R.id.seekbar;
+      SeekBar seekBar = (SeekBar) b_2.a(rootView, R.id.seekbar);
       if (seekBar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.seekbar_apply_btn;
-      ImageView applyButton = (ImageView) b_2.a(rootView, R.ViewIds.seekbar_apply_btn);
+      id = R.id.seekbar_apply_btn;
+      ImageView applyButton = (ImageView) b_2.a(rootView, R.id.seekbar_apply_btn);
       if (applyButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.seekbar_remove_btn;
-      ImageView removeButton = (ImageView) b_2.a(rootView, R.ViewIds.seekbar_remove_btn);
+      id = R.id.seekbar_remove_btn;
+      ImageView removeButton = (ImageView) b_2.a(rootView, R.id.seekbar_remove_btn);
       if (removeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.ViewIds.shadow);
+      id = R.id.shadow;
+      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }

@@ -86,43 +86,43 @@ public final class SegmentationPreviewBinding implements a_2 {
     missingId: {
       // Views are looked up in this order, so the first absent one in this sequence is the one
       // named in the error.
-      id = R.ViewIds.btn_close;
-      AppCompatImageView closeButton = (AppCompatImageView) b_2.a(rootView, R.ViewIds.btn_close);
+      id = R.id.btn_close;
+      AppCompatImageView closeButton = (AppCompatImageView) b_2.a(rootView, R.id.btn_close);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.grid;
-      TransparentBackgroundView grid = (TransparentBackgroundView) b_2.a(rootView, R.ViewIds.grid);
+      id = R.id.grid;
+      TransparentBackgroundView grid = (TransparentBackgroundView) b_2.a(rootView, R.id.grid);
       if (grid == null) {
         break missingId;
       }
 
-      id = R.ViewIds.negative_btn;
-      AppCompatButton negativeButton = (AppCompatButton) b_2.a(rootView, R.ViewIds.negative_btn);
+      id = R.id.negative_btn;
+      AppCompatButton negativeButton = (AppCompatButton) b_2.a(rootView, R.id.negative_btn);
       if (negativeButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overlayPreview;
-      PhotoView overlayPreview = (PhotoView) b_2.a(rootView, R.ViewIds.overlayPreview);
+      id = R.id.overlayPreview;
+      PhotoView overlayPreview = (PhotoView) b_2.a(rootView, R.id.overlayPreview);
       if (overlayPreview == null) {
         break missingId;
       }
 
-      id = R.ViewIds.positive_btn;
-      AppCompatButton positiveButton = (AppCompatButton) b_2.a(rootView, R.ViewIds.positive_btn);
+      id = R.id.positive_btn;
+      AppCompatButton positiveButton = (AppCompatButton) b_2.a(rootView, R.id.positive_btn);
       if (positiveButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.preview;
-      PhotoView preview = (PhotoView) b_2.a(rootView, R.ViewIds.preview);
+      id = R.id.preview;
+      PhotoView preview = (PhotoView) b_2.a(rootView, R.id.preview);
       if (preview == null) {
         break missingId;
       }
 
-      // The title id is taken from com.ogury.ad.R rather than R.ViewIds. The lookup and the error
+      // The title id is taken from com.ogury.ad.R rather than R.id. The lookup and the error
       // message both use that id.
       id = com.ogury.ad.R.id.title;
       AppCompatTextView title = (AppCompatTextView) b_2.a(rootView, com.ogury.ad.R.id.title);

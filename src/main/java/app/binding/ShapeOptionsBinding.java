@@ -98,26 +98,26 @@ public final class ShapeOptionsBinding implements a_2 {
     missingId: {
       // Lookups run in alphabetical id order, so the first absent view in that order is the one
       // named.
-      id = R.ViewIds.align_horizontal;
-      ImageTextView alignHorizontal = (ImageTextView) b_2.a(rootView, R.ViewIds.align_horizontal);
+      id = R.id.align_horizontal;
+      ImageTextView alignHorizontal = (ImageTextView) b_2.a(rootView, R.id.align_horizontal);
       if (alignHorizontal == null) {
         break missingId;
       }
 
-      id = R.ViewIds.align_vertical;
-      ImageTextView alignVertical = (ImageTextView) b_2.a(rootView, R.ViewIds.align_vertical);
+      id = R.id.align_vertical;
+      ImageTextView alignVertical = (ImageTextView) b_2.a(rootView, R.id.align_vertical);
       if (alignVertical == null) {
         break missingId;
       }
 
-      id = R.ViewIds.root_constraint;
-      ConstraintLayout rootConstraint = (ConstraintLayout) b_2.a(rootView, R.ViewIds.root_constraint);
+      id = R.id.root_constraint;
+      ConstraintLayout rootConstraint = (ConstraintLayout) b_2.a(rootView, R.id.root_constraint);
       if (rootConstraint == null) {
         break missingId;
       }
 
-      id = R.ViewIds.rotate;
-      ImageTextView rotate = (ImageTextView) b_2.a(rootView, R.ViewIds.rotate);
+      id = R.id.rotate;
+      ImageTextView rotate = (ImageTextView) b_2.a(rootView, R.id.rotate);
       if (rotate == null) {
         break missingId;
       }
@@ -127,32 +127,32 @@ public final class ShapeOptionsBinding implements a_2 {
       // ClassCastException before shadow and the later views are checked.
       HorizontalScrollView scrollView = (HorizontalScrollView) rootView;
 
-      id = R.ViewIds.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.ViewIds.shadow);
+      id = R.id.shadow;
+      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shape_border;
-      ImageTextView shapeBorder = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_border);
+      id = R.id.shape_border;
+      ImageTextView shapeBorder = (ImageTextView) b_2.a(rootView, R.id.shape_border);
       if (shapeBorder == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shape_color;
-      ImageTextView shapeColor = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_color);
+      id = R.id.shape_color;
+      ImageTextView shapeColor = (ImageTextView) b_2.a(rootView, R.id.shape_color);
       if (shapeColor == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shape_corner;
-      ImageTextView shapeCorner = (ImageTextView) b_2.a(rootView, R.ViewIds.shape_corner);
+      id = R.id.shape_corner;
+      ImageTextView shapeCorner = (ImageTextView) b_2.a(rootView, R.id.shape_corner);
       if (shapeCorner == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shift_menu;
-      ImageTextView shiftMenu = (ImageTextView) b_2.a(rootView, R.ViewIds.shift_menu);
+      id = R.id.shift_menu;
+      ImageTextView shiftMenu = (ImageTextView) b_2.a(rootView, R.id.shift_menu);
       if (shiftMenu == null) {
         break missingId;
       }

@@ -119,8 +119,8 @@ public final class ShareScreenBinding implements a_2 {
     // A missing child view breaks out with its id, which names it in the error.
     int id;
     missingId: {
-      id = R.ViewIds.appbar;
-      View appbar = b_2.a(rootView, R.ViewIds.appbar);
+      id = R.id.appbar;
+      View appbar = b_2.a(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
@@ -128,34 +128,34 @@ public final class ShareScreenBinding implements a_2 {
       // before the remaining views here are checked.
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
-      id = R.ViewIds.bottom_bar;
-      LinearLayout bottomBar = (LinearLayout) b_2.a(rootView, R.ViewIds.bottom_bar);
+      id = R.id.bottom_bar;
+      LinearLayout bottomBar = (LinearLayout) b_2.a(rootView, R.id.bottom_bar);
       if (bottomBar == null) {
         break missingId;
       }
 
       // Each share target image must be present. A missing one fails the whole bind rather than
       // leaving its field null.
-      id = R.ViewIds.facebook;
-      AppCompatImageView facebook = (AppCompatImageView) b_2.a(rootView, R.ViewIds.facebook);
+      id = R.id.facebook;
+      AppCompatImageView facebook = (AppCompatImageView) b_2.a(rootView, R.id.facebook);
       if (facebook == null) {
         break missingId;
       }
 
-      id = R.ViewIds.instagram;
-      AppCompatImageView instagram = (AppCompatImageView) b_2.a(rootView, R.ViewIds.instagram);
+      id = R.id.instagram;
+      AppCompatImageView instagram = (AppCompatImageView) b_2.a(rootView, R.id.instagram);
       if (instagram == null) {
         break missingId;
       }
 
-      id = R.ViewIds.next_page;
-      AppCompatImageView nextPage = (AppCompatImageView) b_2.a(rootView, R.ViewIds.next_page);
+      id = R.id.next_page;
+      AppCompatImageView nextPage = (AppCompatImageView) b_2.a(rootView, R.id.next_page);
       if (nextPage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.previous_page;
-      AppCompatImageView previousPage = (AppCompatImageView) b_2.a(rootView, R.ViewIds.previous_page);
+      id = R.id.previous_page;
+      AppCompatImageView previousPage = (AppCompatImageView) b_2.a(rootView, R.id.previous_page);
       if (previousPage == null) {
         break missingId;
       }
@@ -165,38 +165,38 @@ public final class ShareScreenBinding implements a_2 {
       // checked.
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.ViewIds.shadow);
+      id = R.id.shadow;
+      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.share;
-      AppCompatImageView share = (AppCompatImageView) b_2.a(rootView, R.ViewIds.share);
+      id = R.id.share;
+      AppCompatImageView share = (AppCompatImageView) b_2.a(rootView, R.id.share);
       if (share == null) {
         break missingId;
       }
 
-      id = R.ViewIds.twitter;
-      AppCompatImageView twitter = (AppCompatImageView) b_2.a(rootView, R.ViewIds.twitter);
+      id = R.id.twitter;
+      AppCompatImageView twitter = (AppCompatImageView) b_2.a(rootView, R.id.twitter);
       if (twitter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.viewPager;
-      ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, R.ViewIds.viewPager);
+      id = R.id.viewPager;
+      ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, R.id.viewPager);
       if (viewPager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.whatsapp;
-      AppCompatImageView whatsapp = (AppCompatImageView) b_2.a(rootView, R.ViewIds.whatsapp);
+      id = R.id.whatsapp;
+      AppCompatImageView whatsapp = (AppCompatImageView) b_2.a(rootView, R.id.whatsapp);
       if (whatsapp == null) {
         break missingId;
       }
 
-      id = R.ViewIds.youtube;
-      AppCompatImageView youtube = (AppCompatImageView) b_2.a(rootView, R.ViewIds.youtube);
+      id = R.id.youtube;
+      AppCompatImageView youtube = (AppCompatImageView) b_2.a(rootView, R.id.youtube);
       if (youtube == null) {
         break missingId;
       }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.resources.R
+import com.ixlevia.posters.R
 import ui.binding.ImageTextBinding
 import ui.binding2.a_2
 

@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.view.View
 import android.widget.ImageView
 import app.context.StudioLib
-import app.resources.R
+import com.ixlevia.posters.R
 import vi.b_2
 import yi.a_2
 

@@ -3,7 +3,7 @@ package app.miniature
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
-import app.resources.R
+import com.ixlevia.posters.R
 import vi.b_2
 import yi.a_2
 

@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.TextView
 import app.context.StudioLib
-import app.resources.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.data.Miniature
 import vi.b_2

@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 import vi.b_2

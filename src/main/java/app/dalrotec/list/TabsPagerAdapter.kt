@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager2.widget.ViewPager2
-import app.resources.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabs
 import com.ixlevia.photostudio.visual.components.TabViewProvider
 import java.util.ArrayList

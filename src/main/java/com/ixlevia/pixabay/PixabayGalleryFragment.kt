@@ -1,5 +1,6 @@
 package com.ixlevia.pixabay
 
+import com.ixlevia.posters.R
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextPaint
 import core.AppContextHolder
-import resources.R
+import com.ixlevia.posters.R
 import kotlin.math.min
 
 object CustomTextMaskUtils {

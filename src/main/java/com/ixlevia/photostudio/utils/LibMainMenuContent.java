@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import libraries.editor.R;
+import com.ixlevia.posters.R;
 import libraries.editor.core.app.AppHelper;
 
 public class LibMainMenuContent implements MenuItemSource {

@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog;
 
 import effects.PhotoStudioLib;

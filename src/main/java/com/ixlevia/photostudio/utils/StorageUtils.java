@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.os.Environment;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 
 import java.io.BufferedReader;
 import java.io.File;

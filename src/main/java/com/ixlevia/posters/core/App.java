@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide;
 import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
-import com.taltator.addapptr.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.ads.AdNetworkRegistry;
 import com.ixlevia.photostudio.ads.BaseAdController;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;

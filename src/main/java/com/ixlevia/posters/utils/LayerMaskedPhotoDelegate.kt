@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 import app.context.StudioLib
-import res.R
+import com.ixlevia.posters.R
 
 class LayerMaskedPhotoDelegate(
     private val context: Context,

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taltator.addapptr.R;
+import com.ixlevia.posters.R;
 
 import f5.a_2;
 import f5.b_2;
@@ -114,61 +114,61 @@ public final class AatkitDebugShakeDialogWithRecyclerViewBinding implements a_2 
     // On the first missing view, break out with its id still held in "id".
     int id;
     missingId: {
-      id = R.ViewIds.app_logo_center;
+      id = R.id.app_logo_center;
       ImageView appLogoCenter = (ImageView) b_2.a(rootView, id);
       if (appLogoCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.app_logo_left;
+      id = R.id.app_logo_left;
       ImageView appLogoLeft = (ImageView) b_2.a(rootView, id);
       if (appLogoLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.app_logo_right;
+      id = R.id.app_logo_right;
       ImageView appLogoRight = (ImageView) b_2.a(rootView, id);
       if (appLogoRight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_center;
+      id = R.id.header_center;
       TextView headerCenter = (TextView) b_2.a(rootView, id);
       if (headerCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_left;
+      id = R.id.header_left;
       TextView headerLeft = (TextView) b_2.a(rootView, id);
       if (headerLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_right;
+      id = R.id.header_right;
       TextView headerRight = (TextView) b_2.a(rootView, id);
       if (headerRight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_center;
+      id = R.id.logo_center;
       ConstraintLayout logoCenter = (ConstraintLayout) b_2.a(rootView, id);
       if (logoCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_left;
+      id = R.id.logo_left;
       ConstraintLayout logoLeft = (ConstraintLayout) b_2.a(rootView, id);
       if (logoLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_right;
+      id = R.id.logo_right;
       ConstraintLayout logoRight = (ConstraintLayout) b_2.a(rootView, id);
       if (logoRight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.recycler_view;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, id);
       if (recyclerView == null) {
         break missingId;

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.taltator.addapptr.R;
+import com.ixlevia.posters.R;
 
 import f5.a_2;
 import f5.b_2;
@@ -36,7 +36,7 @@ public final class AatkitDebugShakePlacementInfoBinding implements a_2 {
   public final ImageView appLogoRight;
 
   /**
-   * The spelling "Hostory" matches the id R.ViewIds.button_creatives_hostory that bind looks up
+   * The spelling "Hostory" matches the id R.id.button_creatives_hostory that bind looks up
    * for this field.
    */
   @NonNull
@@ -260,232 +260,232 @@ public final class AatkitDebugShakePlacementInfoBinding implements a_2 {
     // On the first missing view, break out with its id still held in "id".
     int id;
     missingId: {
-      id = R.ViewIds.app_logo_center;
+      id = R.id.app_logo_center;
       ImageView appLogoCenter = (ImageView) b_2.a(rootView, id);
       if (appLogoCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.app_logo_left;
+      id = R.id.app_logo_left;
       ImageView appLogoLeft = (ImageView) b_2.a(rootView, id);
       if (appLogoLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.app_logo_right;
+      id = R.id.app_logo_right;
       ImageView appLogoRight = (ImageView) b_2.a(rootView, id);
       if (appLogoRight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.button_creatives_hostory;
+      id = R.id.button_creatives_hostory;
       Button buttonCreativesHostory = (Button) b_2.a(rootView, id);
       if (buttonCreativesHostory == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_center;
+      id = R.id.header_center;
       TextView headerCenter = (TextView) b_2.a(rootView, id);
       if (headerCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_left;
+      id = R.id.header_left;
       TextView headerLeft = (TextView) b_2.a(rootView, id);
       if (headerLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_right;
+      id = R.id.header_right;
       TextView headerRight = (TextView) b_2.a(rootView, id);
       if (headerRight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_center;
+      id = R.id.logo_center;
       ConstraintLayout logoCenter = (ConstraintLayout) b_2.a(rootView, id);
       if (logoCenter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_left;
+      id = R.id.logo_left;
       ConstraintLayout logoLeft = (ConstraintLayout) b_2.a(rootView, id);
       if (logoLeft == null) {
         break missingId;
       }
 
-      id = R.ViewIds.logo_right;
+      id = R.id.logo_right;
       ConstraintLayout logoRight = (ConstraintLayout) b_2.a(rootView, id);
       if (logoRight == null) {
         break missingId;
       }
 
       // From here on the rows are checked one at a time, in the same member order as their fields.
-      id = R.ViewIds.placement_adquality;
+      id = R.id.placement_adquality;
       TextView placementAdquality = (TextView) b_2.a(rootView, id);
       if (placementAdquality == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_adquality_barrier;
+      id = R.id.placement_adquality_barrier;
       Barrier placementAdqualityBarrier = (Barrier) b_2.a(rootView, id);
       if (placementAdqualityBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_adquality_divider;
+      id = R.id.placement_adquality_divider;
       // No cast here, so only absence of a divider can fail this step, never its type.
       View placementAdqualityDivider = b_2.a(rootView, id);
       if (placementAdqualityDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_adquality_text;
+      id = R.id.placement_adquality_text;
       TextView placementAdqualityText = (TextView) b_2.a(rootView, id);
       if (placementAdqualityText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_barrier;
+      id = R.id.placement_barrier;
       Barrier placementBarrier = (Barrier) b_2.a(rootView, id);
       if (placementBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_interval;
+      id = R.id.placement_interval;
       TextView placementInterval = (TextView) b_2.a(rootView, id);
       if (placementInterval == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_interval_barrier;
+      id = R.id.placement_interval_barrier;
       Barrier placementIntervalBarrier = (Barrier) b_2.a(rootView, id);
       if (placementIntervalBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_interval_divider;
+      id = R.id.placement_interval_divider;
       View placementIntervalDivider = b_2.a(rootView, id);
       if (placementIntervalDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_interval_text;
+      id = R.id.placement_interval_text;
       TextView placementIntervalText = (TextView) b_2.a(rootView, id);
       if (placementIntervalText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_is_loading_new_ad;
+      id = R.id.placement_is_loading_new_ad;
       TextView placementIsLoadingNewAd = (TextView) b_2.a(rootView, id);
       if (placementIsLoadingNewAd == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_is_loading_new_ad_barrier;
+      id = R.id.placement_is_loading_new_ad_barrier;
       Barrier placementIsLoadingNewAdBarrier = (Barrier) b_2.a(rootView, id);
       if (placementIsLoadingNewAdBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_is_loading_new_ad_divider;
+      id = R.id.placement_is_loading_new_ad_divider;
       View placementIsLoadingNewAdDivider = b_2.a(rootView, id);
       if (placementIsLoadingNewAdDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_is_loading_new_ad_text;
+      id = R.id.placement_is_loading_new_ad_text;
       TextView placementIsLoadingNewAdText = (TextView) b_2.a(rootView, id);
       if (placementIsLoadingNewAdText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_last_shown_ad;
+      id = R.id.placement_last_shown_ad;
       TextView placementLastShownAd = (TextView) b_2.a(rootView, id);
       if (placementLastShownAd == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_last_shown_ad_barrier;
+      id = R.id.placement_last_shown_ad_barrier;
       Barrier placementLastShownAdBarrier = (Barrier) b_2.a(rootView, id);
       if (placementLastShownAdBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_last_shown_ad_divider;
+      id = R.id.placement_last_shown_ad_divider;
       View placementLastShownAdDivider = b_2.a(rootView, id);
       if (placementLastShownAdDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_last_shown_ad_text;
+      id = R.id.placement_last_shown_ad_text;
       TextView placementLastShownAdText = (TextView) b_2.a(rootView, id);
       if (placementLastShownAdText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_loaded_ads;
+      id = R.id.placement_loaded_ads;
       TextView placementLoadedAds = (TextView) b_2.a(rootView, id);
       if (placementLoadedAds == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_loaded_ads_barrier;
+      id = R.id.placement_loaded_ads_barrier;
       Barrier placementLoadedAdsBarrier = (Barrier) b_2.a(rootView, id);
       if (placementLoadedAdsBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_loaded_ads_divider;
+      id = R.id.placement_loaded_ads_divider;
       View placementLoadedAdsDivider = b_2.a(rootView, id);
       if (placementLoadedAdsDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_loaded_ads_text;
+      id = R.id.placement_loaded_ads_text;
       TextView placementLoadedAdsText = (TextView) b_2.a(rootView, id);
       if (placementLoadedAdsText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_name;
+      id = R.id.placement_name;
       TextView placementName = (TextView) b_2.a(rootView, id);
       if (placementName == null) {
         break missingId;
       }
 
       // The name row skips the Barrier lookup and goes straight to its divider.
-      id = R.ViewIds.placement_name_divider;
+      id = R.id.placement_name_divider;
       View placementNameDivider = b_2.a(rootView, id);
       if (placementNameDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_name_text;
+      id = R.id.placement_name_text;
       TextView placementNameText = (TextView) b_2.a(rootView, id);
       if (placementNameText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_type;
+      id = R.id.placement_type;
       TextView placementType = (TextView) b_2.a(rootView, id);
       if (placementType == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_type_barrier;
+      id = R.id.placement_type_barrier;
       Barrier placementTypeBarrier = (Barrier) b_2.a(rootView, id);
       if (placementTypeBarrier == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_type_divider;
+      id = R.id.placement_type_divider;
       View placementTypeDivider = b_2.a(rootView, id);
       if (placementTypeDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.placement_type_text;
+      id = R.id.placement_type_text;
       TextView placementTypeText = (TextView) b_2.a(rootView, id);
       if (placementTypeText == null) {
         break missingId;

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.taltator.addapptr.R;
+import com.ixlevia.posters.R;
 
 /**
  * View binding for the aatkit_item_placement_creative_history layout. Every field holds a view

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.taltator.addapptr.R;
+import com.ixlevia.posters.R;
 
 /**
  * View binding for the aatkit_item_placement_with_name layout. bind() guarantees both child fields

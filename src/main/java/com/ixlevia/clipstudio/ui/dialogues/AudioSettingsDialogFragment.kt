@@ -22,7 +22,7 @@ import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
 import com.ixlevia.clipstudio.data.Interval
 import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.FragmentDialogSetAudioBinding
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.ContentUriUtils

@@ -40,7 +40,7 @@ import com.ixlevia.clipstudio.data.RotateVideoCookie;
 import com.ixlevia.clipstudio.data.SpeedVideoCookie;
 import com.ixlevia.clipstudio.data.TrimVideoCookie;
 import com.ixlevia.clipstudio.operations.VideoOperation;
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 
 import i6.j_2;
 import i6.l0_2;

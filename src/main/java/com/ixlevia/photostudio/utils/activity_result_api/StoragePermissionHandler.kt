@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.context.StudioLib
-import app.resources.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import kotlinx.coroutines.delay

@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabs;
 import com.ixlevia.photostudio.visual.components.CustomViewPager;
 import com.ixlevia.photostudio.visual.components.SwipeyTabsAdapter;
 import com.ixlevia.photostudio.visual.fragments.ClipartFragment;
-import com.ixlevia.res.R;
+import com.ixlevia.posters.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.activities
 
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.visual.fragment.TextOptionsFragment
 import app.context.StudioLib

@@ -24,7 +24,7 @@ import billing.BillingCallbacks;
 import billing.BillingManagerFactory;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.ads.NativeAdsLoader;
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.data.Pack;

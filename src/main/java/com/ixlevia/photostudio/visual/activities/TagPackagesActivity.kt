@@ -38,7 +38,7 @@ import app.dalrotec.list.SelectableAdapter
 import billing.BillingManagerFactory
 import app.billing.BillingProvider
 
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.ActivityTagPackagesBinding
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem

@@ -61,7 +61,7 @@ import app.listeners.ValueProvider
 import logging.Logger2
 import org.json.JSONArray
 import org.json.JSONException
-import resources.R
+import com.ixlevia.posters.R
 import app.serialization.PosterGson
 import java.util.UUID
 

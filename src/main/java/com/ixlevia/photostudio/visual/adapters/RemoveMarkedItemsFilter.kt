@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.adapters
 
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.CustomFont
 
 internal class RemoveMarkedItemsFilter(private val adapter: FontListAdapter) : (CustomFont) -> Boolean {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import com.ixlevia.photostudio.R;
+import com.ixlevia.posters.R;
 
 /**
  * Image view that overlays a badge icon in its top-right corner, on top of whatever image it

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.context.StudioLib
-import lib.R
+import com.ixlevia.posters.R
 import java.lang.ref.WeakReference
 
 object AppToast {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.adapters.viewholders.ColorItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.EditableColorItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.TransparentColorItem

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.utils.UiUtils;
 
 import java.util.Arrays;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Guideline;
 
-import com.ixlevia.photostudio.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.core.AppHelper;
 import com.ixlevia.photostudio.utils.RtlUtils;
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 
 /**
  * Frame holding an icon and a label inflated from image_text_view. The text, icon and text

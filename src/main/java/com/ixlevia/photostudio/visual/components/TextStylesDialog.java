@@ -17,7 +17,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import co.mobiwise.materialintro.view.MaterialIntroView;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.TextCookie;

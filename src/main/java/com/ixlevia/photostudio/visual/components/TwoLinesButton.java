@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 
 /**
  * Layout with two stacked texts from two_lines_button. The texts come from the topText and

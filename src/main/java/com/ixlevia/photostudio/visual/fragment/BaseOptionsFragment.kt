@@ -16,7 +16,7 @@ import app.listeners.PreviousComponentProvider
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
 import app.listeners.ValueProvider
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.photostudio.visual.components.BottomBar

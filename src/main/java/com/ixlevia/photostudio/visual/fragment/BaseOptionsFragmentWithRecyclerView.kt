@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.PopupMenuItem
 import com.ixlevia.photostudio.utils.TextureManager
 import com.ixlevia.photostudio.visual.components.AppToast

@@ -21,7 +21,7 @@ import listeners.OnDiscardChangesListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
 import listeners.ViewSizeChangedCallback
-import resources.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.visual.components.BottomBar
 import com.ixlevia.photostudio.visual.components.ColorPicker

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.FragmentEditorTextStartDialogBinding
 import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.activity_result_api.PickTextContract

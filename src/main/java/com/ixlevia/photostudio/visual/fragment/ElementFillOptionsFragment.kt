@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.packs.install.PackInstallManager
 import app.imagecache.DefaultImageCache
 import app.imagecache.TexThumbnailCache
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.GradientTexture
 import com.ixlevia.photostudio.data.cookies.SvgCookies

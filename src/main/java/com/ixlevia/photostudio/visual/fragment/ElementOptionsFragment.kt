@@ -19,7 +19,7 @@ import app.listener.LayersTouchListener
 import app.listener.PanelActionListener
 import app.listener.StateListener
 import app.velnonor.TransformController
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.RecyclerLayouts
 import com.ixlevia.photostudio.utils.StickersStore

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.GradientColorsFragmentBinding
 import com.ixlevia.photostudio.visual.components.gradient.GradientColorPickerDialog
 import com.ixlevia.photostudio.visual.components.gradient.GradientDialogsViewModel

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.fragment
 import android.view.View
 import android.view.ViewGroup
 import app.velnonor.TransformController
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.UiUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import effects.PhotoStudioLib

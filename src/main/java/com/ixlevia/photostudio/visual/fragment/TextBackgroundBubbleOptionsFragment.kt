@@ -25,7 +25,7 @@ import app.listeners.ColorSelectionListener
 import app.listeners.ScrollBarValueListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import resources.R
+import com.ixlevia.posters.R
 
 /**
  * Bubble background options for a text component: fill color, border and glow, plus horizontal and

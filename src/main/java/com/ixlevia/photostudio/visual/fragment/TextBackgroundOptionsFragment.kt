@@ -35,7 +35,7 @@ import app.listeners.CustomScrollBarListener
 import app.listeners.ScrollBarValueListener
 import models.BubbleModel
 import models.EditorTemplateModel
-import resources.R
+import com.ixlevia.posters.R
 
 class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),
     ScrollBarValueListener {

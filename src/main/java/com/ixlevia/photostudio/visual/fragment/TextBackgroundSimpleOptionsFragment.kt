@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.packs.install.PackInstallManager
-import resources.R
+import com.ixlevia.posters.R
 
 class TextBackgroundSimpleOptionsFragment :
     BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),

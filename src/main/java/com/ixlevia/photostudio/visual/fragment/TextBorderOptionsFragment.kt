@@ -29,7 +29,7 @@ import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
 import app.resources.ColorIds
 import app.resources.DimenRes
-import app.resources.R
+import com.ixlevia.posters.R
 import app.resources.ResourceIds
 import app.resources.ResourceIdsTwo
 import app.resources.ViewIds

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import co.mobiwise.materialintro.view.MaterialIntroView
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.GradientTexture
 import com.ixlevia.photostudio.data.TextCookie

@@ -17,7 +17,7 @@ import app.listener.SizeListener
 import app.listener.TextScaleListener
 import app.packcontent.PackContentManager
 import app.packcrypt.PackDownloadNotifier
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.data.Pack
 import com.ixlevia.photostudio.data.TextCookie

@@ -25,7 +25,7 @@ import app.listeners.ColorSelectionListener
 import app.listeners.ScrollBarValueListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import res.R
+import com.ixlevia.posters.R
 import vi.b_2
 import vi.k_2
 

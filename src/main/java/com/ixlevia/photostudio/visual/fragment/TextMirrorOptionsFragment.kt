@@ -27,7 +27,7 @@ import intro.IntroListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.listeners.LayersTouchListener
-import resources.R
+import com.ixlevia.posters.R
 import kotlinx.coroutines.launch
 
 class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>() {

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.awaitKeyboardShow
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.data.TextPath

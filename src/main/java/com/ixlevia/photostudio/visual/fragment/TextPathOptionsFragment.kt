@@ -19,7 +19,7 @@ import app.miniature.BackgroundMiniatureItem
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import kotlinx.coroutines.launch
-import resources.R
+import com.ixlevia.posters.R
 
 class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>() {
 

@@ -16,7 +16,7 @@ import app.miniature.PresetItem
 import app.packs.install.PackInstallManager
 import app.serialization.EditorGson
 import aq.ViewBindingFactory
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.FragmentTextPresetListBinding
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.lazyNone

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.Guideline
 import androidx.lifecycle.lifecycleScope
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils

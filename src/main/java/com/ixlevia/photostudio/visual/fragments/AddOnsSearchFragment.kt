@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.data.ListItem.TitleItem
 import com.ixlevia.photostudio.data.ListItem.VideoEffectItem
 import com.ixlevia.photostudio.visual.AddOnsSearchViewModel
 import app.context.StudioLib
-import resources.R
+import com.ixlevia.posters.R
 
 class AddOnsSearchFragment : BaseAddOnsFragment() {
 

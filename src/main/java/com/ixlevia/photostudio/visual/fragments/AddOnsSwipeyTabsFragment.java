@@ -6,7 +6,7 @@ import android.view.View;
 import app.packcrypt.PackDownloadNotifier;
 import app.packcrypt.PackType;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.ads.BaseAdController;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.AdsManager;

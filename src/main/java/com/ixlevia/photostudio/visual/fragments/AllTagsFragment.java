@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import app.packcrypt.PackType;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.data.PackCategory;
 import com.ixlevia.photostudio.utils.ContentRepository;
 import com.ixlevia.photostudio.visual.activities.TagPackagesActivity;

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.DefaultItemAnimator
 import com.google.android.flexbox.FlexboxLayoutManager
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.AllTagsFragmentBinding
 import com.ixlevia.lib.databinding.ItemTagBinding
 import com.ixlevia.photostudio.data.Tag

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.FragmentAddOnsBinding
 import com.ixlevia.photostudio.data.ListItem.DefaultItem
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction

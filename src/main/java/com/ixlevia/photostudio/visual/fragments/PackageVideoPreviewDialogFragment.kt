@@ -27,7 +27,7 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.DialogFragmentPackageVideoPreviewBinding
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.utils.AppConstants

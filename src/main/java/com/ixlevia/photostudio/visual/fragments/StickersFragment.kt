@@ -23,7 +23,7 @@ import app.listeners.ItemClickHandler
 import app.miniature.MiniatureItem
 import app.miniature.SpacerItem
 import app.packs.install.PackInstallManager
-import app.resources.R
+import com.ixlevia.posters.R
 import app.dalrotec.list.LanguageAdapter
 import app.ui.decor2.GridSpacingDecoration
 import app.ui.decor2.LinearSpacingDecoration

@@ -1185,7 +1185,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                     DrawerMenuItem(
                         R.id.main_settings,
                         R.string.settings,
-                        com.taltator.addapptr.R.drawable.ic_settings
+                        com.ixlevia.posters.R.drawable.ic_settings
                     )
                 )
             }

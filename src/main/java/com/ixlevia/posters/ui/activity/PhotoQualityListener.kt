@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.activity
 
+import com.ixlevia.posters.R
 import android.view.View
 import android.widget.AdapterView
 

@@ -37,7 +37,7 @@ import com.ixlevia.posters.utils.PosterPackActions
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.StyleVideoUtils
 import com.ixlevia.posters.utils.extension.getScreenSize
-import kotlin.collections.R
+import com.ixlevia.posters.R
 import kotlin.text.l
 import store.PackageStore
 import util.Pair
@@ -311,7 +311,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowTitleEnabled(true)
-            setHomeAsUpIndicator(com.taltator.addapptr.R.drawable.ic_back)
+            setHomeAsUpIndicator(com.ixlevia.posters.R.drawable.ic_back)
             title = App.getMainStore().getCategory(sku)?.displayTitle?.l()
         }
     }

@@ -24,7 +24,7 @@ import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextColumn
 import com.ixlevia.posters.utils.TextListType
 import com.ixlevia.posters.utils.tintToolbar
-import resources.R
+import com.ixlevia.posters.R
 import callbacks.KeyboardListener
 import app.ui.adapters.TextListPagerAdapter
 import ui.binding.BottomTabsBinding

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import app.resources.R
+import com.ixlevia.posters.R
 import app.ui.adapters.TextListTypeAdapter
 import ui.binding.RecyclerToolbarBinding
 import com.ixlevia.posters.utils.TextListType

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide.provider
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Pack
 import com.ixlevia.photostudio.utils.LoadingImageBackground
 import com.ixlevia.photostudio.utils.UiUtils

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.view.isVisible
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 
 /**
  * A swatch showing the given drawable. The same Drawable instance goes into the view, so sharing

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.adapters.viewholders
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 
 /**
  * Width defaults to MATCH_PARENT, and d() returns the constructor id.

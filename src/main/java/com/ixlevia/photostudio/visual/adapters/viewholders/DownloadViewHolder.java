@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.visual.adapters.viewholders;
 
 import android.view.View;
 
-import com.ixlevia.lib.R;
+import com.ixlevia.posters.R;
 
 /**
  * Holder for items with download button

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import androidx.core.view.isVisible
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 
 /**
  * Binds like ColorAdapterItem but has its own layout and view type, so the two never reuse each

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
-import com.ixlevia.photostudio.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.StringResources
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import core.AppContextHolder

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.adapters.viewholders
 import android.view.View
 import android.widget.ImageView
 import androidx.core.view.isVisible
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.mikepenz.fastadapter.FastAdapter
 import app.glide.GlideImageLoader

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.core.graphics.applyCanvas
 import androidx.core.graphics.createBitmap
 import androidx.core.view.isVisible
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import effects.PhotoStudioLib
 
 /**

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 
 import viewbinding.viewBinding
 
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.GradientColorPickerDialogBinding
 
 import com.ixlevia.photostudio.visual.components.ColorPickerView

@@ -18,7 +18,7 @@ import androidx.fragment.app.commit
 import androidx.fragment.app.setFragmentResult
 import app.context.StudioLib
 import by.kirich1409.viewbindingdelegate.viewBinding
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.GradientDialogEditBinding
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.GradientOptionsDialogBinding
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.SimpleDialogHelper

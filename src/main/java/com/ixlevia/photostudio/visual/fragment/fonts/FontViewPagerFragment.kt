@@ -17,7 +17,7 @@ import app.miniature.EmptySpaceItem
 import app.miniature.FontItem
 import app.miniature.MatchHeightItem
 import app.miniature.WrapHeightItem
-import com.ixlevia.lib.R
+import com.ixlevia.posters.R
 import com.ixlevia.lib.databinding.FontsViewPagerLayoutBinding
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.FontCatalog

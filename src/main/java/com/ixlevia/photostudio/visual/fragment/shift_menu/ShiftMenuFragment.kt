@@ -28,7 +28,7 @@ import stickers.StickerComponent
 import items.BackItem
 import items.OptionMenuItem
 
-import core.R
+import com.ixlevia.posters.R
 
 import kotlinx.coroutines.launch
 

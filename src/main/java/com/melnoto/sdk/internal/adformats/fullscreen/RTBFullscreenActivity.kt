@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.FrameLayout
-import core.R
+import com.ixlevia.posters.R
 import rtb.fullscreen.FullscreenCloseTask
 import fullscreen.FullscreenEventListener
 import fullscreen.FullscreenViewListener

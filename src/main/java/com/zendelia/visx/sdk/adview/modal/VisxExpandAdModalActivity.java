@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.zendelia.visx.sdk.R;
+import com.ixlevia.posters.R;
 import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer;
 
 import mirevel.AdSdkController;

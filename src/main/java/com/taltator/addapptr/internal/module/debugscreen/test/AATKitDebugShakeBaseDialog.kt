@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.taltator.addapptr.AATKitDebugScreenConfiguration
-import com.taltator.addapptr.R
+import com.ixlevia.posters.R
 import com.taltator.addapptr.internal.Version
 import com.taltator.addapptr.internal.http.AdRequestParams
 import com.taltator.addapptr.internal.module.debugscreen.AATKitDebugInfo

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.taltator.addapptr.R
+import com.ixlevia.posters.R
 import com.taltator.addapptr.internal.module.PlacementHistoryInfo
 import com.taltator.addapptr.internal.module.debugscreen.test.recyclerview.models.ItemModel
 import com.taltator.addapptr.internal.module.debugscreen.test.recyclerview.models.PlacementDebugInfoViewModel

@@ -1,6 +1,6 @@
 package com.taltator.addapptr.internal.module.debugscreen.test.recyclerview.models
 
-import com.taltator.addapptr.R
+import com.ixlevia.posters.R
 import com.taltator.addapptr.internal.module.PlacementHistoryInfo
 import com.taltator.addapptr.internal.module.debugscreen.test.recyclerview.TypeOfItems
 
