@@ -1,0 +1,6 @@
+// Stand-in for the SuperAwesome ad SDK's marker interface, which no registry serves; only its type
+// is used (by the AATKit SDK part in com/taltator/addapptr).
+package tv.superawesome.sdk.publisher;
+
+public interface SAInterface {
+}
