@@ -54,7 +54,7 @@ object AdvertisingIdHelper {
 class PlacementHistoryInfo(
     val networkName: String,
     val networkKey: String?,
-    val networkTime: String?,
+    val networkTime: Long,
     val additionalInfo: String?,
     @Transient val snapshotBitmap: Bitmap?,
 ) : java.io.Serializable

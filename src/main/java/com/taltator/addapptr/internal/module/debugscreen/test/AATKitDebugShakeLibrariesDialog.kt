@@ -77,7 +77,7 @@ internal class AATKitDebugShakeLibrariesDialog : AATKitDebugShakeBaseDialog {
         }
 
         val dialogInfo = binding.debugDialogMessage
-        setHtmlText(dialogInfo, createLibrariesHtmlInfoObject())
+        dialogInfo.setHtmlText(createLibrariesHtmlInfoObject())
         // Opens the sheet fully expanded rather than at its peek height.
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         setContentView(binding.root)

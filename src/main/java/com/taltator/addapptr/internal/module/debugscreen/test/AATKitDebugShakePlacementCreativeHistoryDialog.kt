@@ -105,7 +105,7 @@ internal class AATKitDebugShakePlacementCreativeHistoryDialog : AATKitDebugShake
 
         val adapter = AATKitDebugShakeAdapter()
         // NO_POSITION is -1 and would be an invalid index into items.
-        adapter.setSuperAppCallback { superAppPosition ->
+        adapter.superAppCallback = { superAppPosition ->
             if (superAppPosition != RecyclerView.NO_POSITION) {
                 adapter.items[superAppPosition]
             }

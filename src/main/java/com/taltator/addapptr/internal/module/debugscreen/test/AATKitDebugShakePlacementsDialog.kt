@@ -51,7 +51,7 @@ internal class AATKitDebugShakePlacementsDialog(context: Context,
                 layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
                 val behavior = BottomSheetBehavior.from(bottomSheet)
                 // Passes the full display height in pixels, e.g. 2400 on a 1080x2400 screen.
-                behavior.T0(height)
+                behavior.setPeekHeight(height)
             }
         }
 

@@ -4,7 +4,7 @@ package com.taltator.addapptr.internal.module.debugscreen.test.recyclerview
  * toInt is the RecyclerView view type id; values must be unique, since onCreateViewHolder maps
  * back by them.
  */
-internal enum class TypeOfItems(internal val toInt: Int) {
+enum class TypeOfItems(internal val toInt: Int) {
     TYPE_PLACEMENT_WITH_NAME(0),
     TYPE_PLACEMENT_DEBUG_INFO(1)
 }

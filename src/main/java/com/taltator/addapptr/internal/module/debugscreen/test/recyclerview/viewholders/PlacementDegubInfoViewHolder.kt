@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.taltator.addapptr.R.id as ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Looks up its views once, when the holder is built, instead of on every bind.

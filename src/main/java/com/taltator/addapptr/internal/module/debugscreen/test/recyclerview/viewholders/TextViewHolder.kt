@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.taltator.addapptr.R.id as ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Holds one text line and a frame container from the inflated item layout.
