@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Pairs a pixel array with its adjustments; the identifier may be null.
  */
-class ArgbOperation(val operationIdentifier: UUID?, val argb: IntArray, val adjustments: Any)
+class ArgbOperation(val operationId: UUID?, val argb: IntArray, val adjustments: Any)

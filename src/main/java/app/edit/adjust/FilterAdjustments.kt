@@ -3,5 +3,5 @@ package app.edit.adjust
 /**
  * Filter settings as slider progress values, plus flip and rotation flags.
  */
-class FilterAdjustments(val filterId: Int, val filterLevelProgress: Int, val filterOpacityProgress: Int, val filterBrightnessProgress: Int,
-                        val filterContrastProgress: Int, val filterFlipHorizontally: Boolean, val filterRotate90: Boolean)
+class FilterAdjustments(val filterId: Int, val filterLevel: Int, val filterOpacity: Int, val filterBrightness: Int,
+                        val filterContrast: Int, val flip: Boolean, val rotate90: Boolean)

@@ -1,10 +1,10 @@
 package app.edit.adjust
 
 data class FilterAndFineTuneAdjustments(val filterAdjustments: FilterAdjustments,
-                                        val brightnessContrastAdjustments: BrightnessContrastAdjustments,
-                                        val saturationAdjustments: SaturationAdjustments,
-                                        val temperatureAdjustments: TemperatureAdjustments,
-                                        val lightingAdjustments: LightingAdjustments) {
+                                        val brightnessContrast: BrightnessContrastAdjustments,
+                                        val saturation: SaturationAdjustments,
+                                        val temperature: TemperatureAdjustments,
+                                        val lighting: LightingAdjustments) {
   /**
    * The three-argument form fills in temperature progress 0 and lighting highlights, midtones and
    * shadows progress 0, so those stages start at zero.

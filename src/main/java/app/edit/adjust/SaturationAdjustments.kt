@@ -3,4 +3,4 @@ package app.edit.adjust
 /**
  * Single saturation progress; copyOriginal defaults to false and stays private.
  */
-class SaturationAdjustments(val saturationProgress: Int, private val copyOriginal: Boolean = false)
+class SaturationAdjustments(val saturation: Int, private val copyOriginal: Boolean = false)

@@ -423,7 +423,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             renderToBitmap();
         } catch (Throwable t) {
             if (callback != null) {
-                callback.onFailure(t);
+                callback.onError(t);
             }
         }
     }
@@ -441,7 +441,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         readBufferRegion(bitmap, 0, 0, width, height);
 
         if (callback != null) {
-            callback.onSuccess(pixels, bufferWidth, bufferHeight);
+            callback.onSuccess(pixels, width, height);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             Bitmap maskBitmap = null;
             if (maskTextureId > 0) {
-                maskBitmap = createMaskBitmap(bufferWidth, bufferHeight);
+                maskBitmap = createMaskBitmap(width, height);
             }
 
             Paint maskPaint = null;

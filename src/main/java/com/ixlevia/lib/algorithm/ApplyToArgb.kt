@@ -2,9 +2,9 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.ArgbOperation
-import callback.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.applyToArgb(
 ) {
     // This never suspends: with three operations pending, a fourth evicts the oldest, and that
     // operation's handler is never called.
-    FineTuneProcessor.channel.send(
+    FineTuneProcessor.argbChannel.send(
         ArgbOperation(
             operationId = operationId,
             argb = pixels,
@@ -36,8 +36,8 @@ internal suspend fun CoroutineScope.applyToArgb(
     )
 
     // A new queue consumer is started only when there is none or the previous one is done.
-    val job = FineTuneProcessor.job
-    if (job == null || job.o()) {
-        FineTuneProcessor.job = launch(a1_2.a()) { processArgbQueue(width, height, itemClickHandler) }
+    val job = FineTuneProcessor.argbJob
+    if (job == null || job.isCompleted) {
+        FineTuneProcessor.argbJob = launch(Dispatchers.Default) { processArgbQueue(width, height, itemClickHandler) }
     }
 }

@@ -3,9 +3,9 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.BitmapOperation
 import android.graphics.Bitmap
-import callback.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.applyToBitmap(
 
     // A new queue consumer is started only when there is none or the previous one is done.
     val job = FineTuneProcessor.job
-    if (job == null || job.o()) {
-        FineTuneProcessor.job = launch(a1_2.a()) { processBitmapQueue(bitmap, itemClickHandler) }
+    if (job == null || job.isCompleted) {
+        FineTuneProcessor.job = launch(Dispatchers.Default) { processBitmapQueue(bitmap, itemClickHandler) }
     }
 }

@@ -12,6 +12,10 @@ object FilterApplier {
     @JvmStatic
     val channel: Channel<Any> = Channel(3, BufferOverflow.DROP_OLDEST)
 
+    // The ARGB queue has its own channel and worker, so neither worker drops the other's items.
+    var argbJob: Job? = null
+    val argbChannel: Channel<Any> = Channel(3, BufferOverflow.DROP_OLDEST)
+
     /**
      * The default layout is level, flags, opacity, contrast, brightness, so contrast comes before
      * brightness, unlike the parameter order.

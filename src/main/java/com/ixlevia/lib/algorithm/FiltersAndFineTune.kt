@@ -20,13 +20,15 @@ import kotlinx.coroutines.launch
 
 object FiltersAndFineTune {
     /**
-     * Shared by both apply overloads, so a consumer started by either one receives every queued
-     * operation.
+     * Each apply overload has its own queue and consumer, so neither consumer takes the other
+     * kind of operation.
      */
     private var currentJob: Job? = null
+    private var argbJob: Job? = null
 
     // Keeps only the latest few pending operations; older ones are dropped
     private val channel = Channel<Any>(3, BufferOverflow.DROP_OLDEST)
+    private val argbChannel = Channel<Any>(3, BufferOverflow.DROP_OLDEST)
 
     /**
      * Queues this bitmap's adjustments and starts a consumer on Dispatchers.Default when none is
@@ -68,8 +70,6 @@ object FiltersAndFineTune {
                 do {
                     val operation = channel.receive()
 
-                    // The channel is shared with the IntArray overload, so an ArgbOperation
-                    // received here is consumed without being applied.
                     if (operation is BitmapOperation) {
                         val filterAndFineTuneAdjustments = operation.adjustments
                         if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
@@ -84,7 +84,7 @@ object FiltersAndFineTune {
                             applyAdjustments(
                                 pixels!!, bitmap.width, bitmap.height,
                                 filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
-                                filterAdjustments.isFlipHorizontally, filterAdjustments.isRotate90,
+                                filterAdjustments.flip, filterAdjustments.rotate90,
                                 brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
                                 saturationAdjustments.saturation, temperatureAdjustments.temperature,
                                 lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
@@ -119,20 +119,18 @@ object FiltersAndFineTune {
         height: Int,
         onComplete: (UUID, IntArray, Int, Int) -> Unit
     ) = coroutineScope {
-        channel.send(ArgbOperation(operationId, argb, FilterAndFineTuneAdjustments(
+        argbChannel.send(ArgbOperation(operationId, argb, FilterAndFineTuneAdjustments(
             FilterAdjustments(filterId, filterLevelProgress, filterOpacityProgress, brightnessProgress, contrastProgress, filterFlipHorizontally, filterRotate90),
             BrightnessContrastAdjustments(brightnessProgress, contrastProgress),
             SaturationAdjustments(saturationProgress)
         )))
 
         // Start a consumer only when none is running; a running one drains the queue
-        if (currentJob == null || currentJob?.isCompleted == true) {
-            currentJob = launch(Dispatchers.Default) {
+        if (argbJob == null || argbJob?.isCompleted == true) {
+            argbJob = launch(Dispatchers.Default) {
                 do {
-                    val operation = channel.receive()
+                    val operation = argbChannel.receive()
 
-                    // A BitmapOperation received here is consumed without being applied, because
-                    // both overloads read the same channel.
                     if (operation is ArgbOperation) {
                         val filterAndFineTuneAdjustments = operation.adjustments
                         if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
@@ -143,18 +141,18 @@ object FiltersAndFineTune {
                             val lightingAdjustments = filterAndFineTuneAdjustments.lighting
 
                             applyAdjustments(
-                                argb, width, height,
+                                operation.argb, width, height,
                                 filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
-                                filterAdjustments.isFlipHorizontally, filterAdjustments.isRotate90,
+                                filterAdjustments.flip, filterAdjustments.rotate90,
                                 brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
                                 saturationAdjustments.saturation, temperatureAdjustments.temperature,
                                 lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
                             )
 
-                            onComplete(operation.operationId, argb, width, height)
+                            onComplete(operation.operationId, operation.argb, width, height)
                         }
                     }
-                } while (!channel.isEmpty)
+                } while (!argbChannel.isEmpty)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.BitmapOperation
 import app.edit.adjust.FilterAdjustments
 import android.graphics.Bitmap
-import callbacks.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.filtersApply11(
     if (bitmap.isRecycled) return
     // The operation is queued before the worker check, so a worker that is still running picks it
     // up without a new launch.
-    Filters.channel.send(BitmapOperation(
+    FilterApplier.channel.send(BitmapOperation(
         operationId,
         bitmap,
         FilterAdjustments(
@@ -40,9 +40,9 @@ internal suspend fun CoroutineScope.filtersApply11(
         )
     ))
     // Start a worker only if there is none yet or the previous one has completed
-    if (Filters.job == null || Filters.job?.isCompleted == true) {
+    if (FilterApplier.job == null || FilterApplier.job?.isCompleted == true) {
         // The worker is a child of this scope, so cancelling the scope also stops it.
         val outerJob = launch(Dispatchers.Default) { filtersApply11Receive(callback) }
-        Filters.job = outerJob
+        FilterApplier.job = outerJob
     }
 }

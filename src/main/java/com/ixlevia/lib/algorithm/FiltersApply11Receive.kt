@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.BitmapOperation
 import app.edit.adjust.FilterAdjustments
-import callbacks.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import java.util.UUID
 
@@ -10,14 +10,12 @@ import java.util.UUID
 internal suspend fun filtersApply11Receive(callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>) {
     // Process queued operations until the channel is drained
     while (true) {
-        // Messages of another type, such as ArgbOperation sent to the same channel, are skipped
-        // without a callback.
-        val msg = Filters.channel.receive() as? BitmapOperation
+        val msg = FilterApplier.channel.receive() as? BitmapOperation
         if (msg != null) {
-            val msgData = msg.data as? FilterAdjustments
+            val msgData = msg.adjustments as? FilterAdjustments
             if (msgData != null) {
                 val pixels = BitmapUtils2.getPixels(msg.bitmap)!!
-                Filters.apply(
+                FilterApplier.apply(
                     pixels,
                     msg.bitmap.width,
                     msg.bitmap.height,
@@ -36,7 +34,7 @@ internal suspend fun filtersApply11Receive(callback: ItemClickHandler<UUID, IntA
         }
         // The loop ends once the queue is empty, so this job completes. A later send then launches
         // a new worker.
-        if (Filters.channel.isEmpty) {
+        if (FilterApplier.channel.isEmpty) {
             break
         }
     }

@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.ArgbOperation
 import app.edit.adjust.FilterAdjustments
-import callbacks.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,16 +29,16 @@ internal suspend fun CoroutineScope.filtersApply16(
     val flip = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 2) == 2
     // For example, element 1 = 6f sets both flip (6 and 2 = 2) and rotate90 (6 and 4 = 4).
     val rotate90 = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 4) == 4
-    Filters.channel.send(ArgbOperation(
+    FilterApplier.argbChannel.send(ArgbOperation(
         operationId,
         pixels,
         FilterAdjustments(filterId, filterLevel, filterOpacity, filterBrightness, filterContrast, flip, rotate90)
     ))
     // Start a worker only if there is none yet or the previous one has completed
-    if (Filters.job == null || Filters.job?.isCompleted == true) {
+    if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
         // The worker keeps this call's width, height and pixels for every queued operation it
         // drains.
         val outerJob = launch(Dispatchers.Default) { filtersApply16Receive(_width, _height, callback, pixels) }
-        Filters.job = outerJob
+        FilterApplier.argbJob = outerJob
     }
 }

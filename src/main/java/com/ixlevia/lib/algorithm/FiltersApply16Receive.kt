@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.ArgbOperation
 import app.edit.adjust.FilterAdjustments
-import callbacks.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
@@ -14,13 +14,11 @@ internal suspend fun filtersApply16Receive(
 ) {
     // Process queued operations until the channel is drained
     while (true) {
-        // BitmapOperation messages from filtersApply11 share this channel and are skipped here
-        // without a callback.
-        val msg = Filters.channel.receive() as? ArgbOperation
+        val msg = FilterApplier.argbChannel.receive() as? ArgbOperation
         if (msg != null) {
-            val msgData = msg.data as? FilterAdjustments
+            val msgData = msg.adjustments as? FilterAdjustments
             if (msgData != null) {
-                Filters.apply(
+                FilterApplier.apply(
                     msg.argb,
                     _width,
                     _height,
@@ -32,12 +30,11 @@ internal suspend fun filtersApply16Receive(
                     msgData.flip,
                     msgData.rotate90
                 )
-                // The callback receives the array and size given when this worker was launched.
-                callback.invoke(msg.operationId, pixels, _width, _height)
+                callback.invoke(msg.operationId, msg.argb, _width, _height)
             }
         }
         // The loop ends once the queue is empty, so the next send launches a fresh worker.
-        if (Filters.channel.isEmpty) {
+        if (FilterApplier.argbChannel.isEmpty) {
             break
         }
     }

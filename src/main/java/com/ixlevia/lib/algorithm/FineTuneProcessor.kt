@@ -9,11 +9,13 @@ object FineTuneProcessor {
     var job: Job? = null
 
     /**
-     * Shared by the bitmap and argb queues; it holds at most three pending operations and drops
-     * the oldest on overflow.
+     * The bitmap queue; it holds at most three pending operations and drops the oldest on
+     * overflow. The argb queue has its own channel and job.
      */
     @JvmStatic
     val channel = Channel<Any>(3, BufferOverflow.DROP_OLDEST)
+    var argbJob: Job? = null
+    val argbChannel = Channel<Any>(3, BufferOverflow.DROP_OLDEST)
 
     private var algorithmCreator = AlgorithmCreator()
 

@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.ArgbOperation
-import callback.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import java.util.UUID
 
 /**
@@ -14,8 +14,7 @@ internal suspend fun processArgbQueue(
     itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
 ) {
     while (true) {
-        val operation = FineTuneProcessor.channel.receive()
-        // BitmapOperation items taken from the shared channel are dropped here without a callback.
+        val operation = FineTuneProcessor.argbChannel.receive()
         if (operation is ArgbOperation) {
             val adjustments = operation.adjustments
             if (adjustments is AlgorithmAdjustments) {
@@ -36,6 +35,6 @@ internal suspend fun processArgbQueue(
             }
         }
 
-        if (FineTuneProcessor.channel.isEmpty) return
+        if (FineTuneProcessor.argbChannel.isEmpty) return
     }
 }

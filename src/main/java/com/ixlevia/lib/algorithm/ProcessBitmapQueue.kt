@@ -3,7 +3,7 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.BitmapOperation
 import android.graphics.Bitmap
-import callback.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import java.util.UUID
 
@@ -17,8 +17,6 @@ internal suspend fun processBitmapQueue(
 ) {
     while (true) {
         val operation = FineTuneProcessor.channel.receive()
-        // Other item types, such as ArgbOperation, are removed from the channel without any
-        // callback.
         if (operation is BitmapOperation) {
             val pixels = BitmapUtils2.getPixels(operation.bitmap)
             val adjustments = operation.adjustments

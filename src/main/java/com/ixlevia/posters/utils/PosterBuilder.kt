@@ -803,8 +803,8 @@ class PosterBuilder(
                             adjustments.contrast,
                             adjustments.saturation,
                             adjustments.temperature,
-                            adjustments.hue,
-                            adjustments.sharpness,
+                            adjustments.highlights,
+                            adjustments.midtones,
                             adjustments.shadows
                         )
                         BitmapUtils.setPixels(pixels, bitmap)

@@ -169,9 +169,9 @@ abstract class BaseStyleController<T : StylePageLayout>(protected val activity: 
                 cookie.contrast,
                 cookie.saturation,
                 cookie.temperature,
-                cookie.hue,
-                cookie.sharpness,
-                cookie.vignette
+                cookie.highlights,
+                cookie.midtones,
+                cookie.shadows
             )
             layer.setPixels(pixels)
         }

@@ -11,7 +11,7 @@ internal suspend fun StyleController.onPhotoAdjustmentsChanged(bitmap: Bitmap, c
     val uuid = (l.style as StyleFile).uuid
     // The callback finds the layer again by uuid, so a result for a layer that is no longer a
     // PhotoLayer is dropped.
-    FiltersAndFineTune.applyFilter(bitmap, cookie.filterId, cookie.filterLevel, cookie.effectId, isPortrait, isPortrait, cookie.brightness, cookie.contrast, cookie.saturation, cookie.temperature, cookie.hue, cookie.sharpness, cookie.vignette, uuid) { layerUuid, arr, _, _ ->
+    FiltersAndFineTune.apply(bitmap, cookie.filterId, cookie.filterLevel, cookie.effectId, isPortrait, isPortrait, cookie.brightness, cookie.contrast, cookie.saturation, cookie.temperature, cookie.highlights, cookie.midtones, cookie.shadows, uuid) { layerUuid, arr, _, _ ->
         val layer = findLayer(layerUuid)
         if (layer is PhotoLayer) {
             layer.updatePixels(arr)
