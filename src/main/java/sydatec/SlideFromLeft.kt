@@ -19,8 +19,8 @@ object SlideFromLeft : AnimationEffect {
     /**
      * Integer division: (1800 + 100) / 2 = 950.
      */
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     private val paint = Paint()
 

@@ -20,8 +20,8 @@ object TextStripesAnimation : TextAnimationEffect {
     val extraDuration: Int
         get() = 100
 
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     // Progress within [start, end], reaching 1 once end is passed
     private fun getSliceProgress(start: Float, end: Float, progress: Float) =

@@ -16,8 +16,8 @@ object TileSlideAnimation : AnimationEffect {
     val extraDuration: Int
         get() = 100
 
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.tileSlideLabel)
 

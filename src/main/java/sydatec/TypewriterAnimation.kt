@@ -21,8 +21,8 @@ object TypewriterAnimation : TextAnimationEffect {
     /**
      * Integer division: (1800 + 100) / 2 = 950.
      */
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     // Indexes of the letters still hidden, per text component
     private val hiddenLetters = mutableMapOf<UUID, LinkedHashMap<Int, Int>>()

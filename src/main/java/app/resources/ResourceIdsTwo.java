@@ -395,4 +395,18 @@ public final class ResourceIdsTwo {
      */
     public static final int twoIdLowerZ4 = 2131952957;
     public static final int twoIdLowerZ5 = 2131953145;
+
+    // Labels of the animation effects.
+    public static final int scaleDownLabel = com.ixlevia.posters.R.string.animation_scale_down;
+    public static final int slideRightLabel = com.ixlevia.posters.R.string.animation_move_right;
+    public static final int slideUpLabel = com.ixlevia.posters.R.string.animation_move_up;
+    public static final int stretchZoomLabel = com.ixlevia.posters.R.string.animation_zoom_out;
+    public static final int fadeLabel = com.ixlevia.posters.R.string.animation_fade_up;
+    public static final int slideFromBottomLabel = com.ixlevia.posters.R.string.animation_from_bottom;
+    public static final int slideFromLeftLabel = com.ixlevia.posters.R.string.animation_from_left;
+    public static final int slideFromRightLabel = com.ixlevia.posters.R.string.animation_from_right;
+    public static final int slideFromTopLabel = com.ixlevia.posters.R.string.animation_from_top;
+    public static final int textStripesLabel = com.ixlevia.posters.R.string.animation_appear_by_lines;
+    public static final int tileSlideLabel = com.ixlevia.posters.R.string.animation_blind_open;
+    public static final int typewriterLabel = com.ixlevia.posters.R.string.animation_appear_by_letters;
 }

@@ -16,7 +16,6 @@ import com.ixlevia.posters.data.cookie.WatermarkCookie
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.WatermarkLayer
 import sydatec.FadeAnimation
-import sydatec.ScaleUpAnimation
 import sydatec.SlideEffect
 import sydatec.SlideFromBottom
 import sydatec.SlideFromLeft
@@ -97,7 +96,7 @@ enum class AnimationType {
             HORIZONTAL_BLIND_OPEN -> TileSlideAnimation
             HORIZONTAL_BLIND_CLOSE -> ColumnsAnimation
             FADE_UP -> FadeAnimation
-            SCALE_UP -> ScaleUpAnimation
+            SCALE_UP -> ScaleInAnimation
             FADE_DOWN -> AlphaFadeAnimation
             SCALE_DOWN -> ScaleDownTransition
             ZOOM_IN -> SlideEffect
