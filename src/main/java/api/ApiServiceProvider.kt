@@ -28,7 +28,7 @@ class ApiServiceProvider(
         authService: AuthService
     ): ApiService {
         return RetrofitFactory
-            .getRetrofit("${baseUrl}/v1/") {
+            .create("${baseUrl}/v1/") {
                 configureClient(authDataManager, authService, this)
             }
             .create(ApiService::class.java)

@@ -32,10 +32,10 @@ class ValbeLixApiProvider(
     ): ValbeLixApi {
         // Retrofit needs a base URL ending in '/'. If baseUrl already ends in one, the result has
         // '//'.
-        val retrofitClient = RetrofitFactory.retrofit(
+        val retrofitClient = RetrofitFactory.create(
             baseUrl = "$baseUrl/v1/",
-            configureClient = { builder ->
-                configureClient(authDataManager, authService, builder)
+            configureClientBuilder = {
+                configureClient(authDataManager, authService, this)
             }
         )
 

@@ -2,7 +2,7 @@ package values
 
 interface IntValueSource {
     /**
-     * Implementations supply an Int on demand through this single method.
+     * Implementations supply their Int through this single property.
      */
-    fun getValue(): Int
+    val value: Int
 }

@@ -2,7 +2,7 @@ package values
 
 interface StringValueSource {
     /**
-     * Implementations supply a String on demand through this single method.
+     * Implementations supply their String through this single property.
      */
-    fun getValue(): String
+    val value: String
 }

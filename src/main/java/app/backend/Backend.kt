@@ -3,7 +3,7 @@ package app.backend
 import app.backend.ai.AiClient
 import app.backend.api.ApiProvider
 import app.backend.geo.GeoClient
-import com.ixlevia.lib.backend.api.auth.AuthClient
+import com.ixlevia.lib.backend.api.auth.AuthApi
 import com.ixlevia.lib.backend.api.auth.AuthDataManager
 
 /**
@@ -14,12 +14,12 @@ class Backend private constructor(authDataManager: AuthDataManager, private val 
      * Each client gets its own path under one base URL: base "B" gives "B/auth", "B/ai" and
      * "B/geo".
      */
-    private val authClient = AuthClient(baseUrl = "$baseUrl/auth")
+    private val authClient = AuthApi(baseUrl = "$baseUrl/auth")
     /**
      * The AI and geo clients share the single AuthService built by authClient.
      */
-    val aiClient = AiClient(baseUrl = "$baseUrl/ai", authDataManager, authClient.authService)
-    val geoClient = GeoClient(baseUrl = "$baseUrl/geo", authDataManager, authClient.authService)
+    val aiClient = AiClient(baseUrl = "$baseUrl/ai", authDataManager, authClient.jwt)
+    val geoClient = GeoClient(baseUrl = "$baseUrl/geo", authDataManager, authClient.jwt)
 
     private val configClient = ApiProvider(baseUrl)
 

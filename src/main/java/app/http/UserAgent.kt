@@ -8,6 +8,6 @@ object UserAgent {
         get() {
             val manager = KvadAI
             // Rebuilt on every read, e.g. "kvadai/<version> (Android; <account>/<project>)".
-            return "kvadai/" + manager.getVersion() + " (" + PlatformName.platformName + "; " + manager.getAccountId() + "/" + manager.getProjectId() + ")"
+            return "kvadai/" + manager.version + " (" + PlatformName.platformName + "; " + manager.accountId + "/" + manager.projectId + ")"
         }
 }

@@ -29,7 +29,7 @@ class ApiServiceHolder(baseUrl: String, authDataManager: AuthDataManager, authSe
                 baseUrl + "/v1/"
             ) {
                 configureClient(authDataManager, authService, this)
-            }.createServiceInterface(ApiService::class.java)
+            }.create(ApiService::class.java)
         }
 
         private fun configureClient(

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonBuilder
 /**
  * Built once when this file is first used; every call to getClient returns this same instance.
  */
-private val client = HttpClient(OkHttpEngineProvider.getEngine()) {
+private val client = HttpClient(OkHttpEngineProvider.engine) {
     configureClient(this)
 }
 
@@ -45,7 +45,7 @@ private fun configureClient(config: HttpClientConfig<*>) {
 }
 
 private fun configureDefaultRequest(builder: DefaultRequest.DefaultRequestBuilder) {
-    builder.header("User-Agent", UserAgent.getUserAgent())
+    builder.header("User-Agent", UserAgent.userAgent)
     // Throws NullPointerException if KvadAI.baseUrl is still null when this runs.
     builder.url(KvadAI.baseUrl!!)
 }

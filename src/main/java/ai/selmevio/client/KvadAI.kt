@@ -37,8 +37,19 @@ object KvadAI {
     /**
      * Created on first use, so the shared client is not built when KvadAI loads.
      */
-    private val imageApi: ImageApi by lazy {
+    val imageApi: ImageApi by lazy {
         createImageApi()
+    }
+
+    /**
+     * Sets the configuration. Call it before the first request: the shared client reads baseUrl
+     * once, when it is built.
+     */
+    fun init(accountId: String, projectId: String, apiKey: String, baseUrl: String) {
+        this.accountId = accountId
+        this.projectId = projectId
+        this.apiKey = apiKey
+        this.baseUrl = baseUrl
     }
 
     private fun createImageApi(): ImageApi {

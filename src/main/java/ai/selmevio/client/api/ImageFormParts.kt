@@ -69,7 +69,7 @@ internal fun buildImageHeaders(name: String, imageBytes: ByteArray): Headers {
  * @param name The field name
  * @return Headers object with proper content type and disposition
  */
-internal fun buildFieldHeaders(name: String): Headers {
+internal fun partHeaders(name: String): Headers {
     return Headers.build {
         // Every non-file field is labelled JSON, whatever its content.
         append(HttpHeaders.ContentType, ContentType.Application.Json.toString())

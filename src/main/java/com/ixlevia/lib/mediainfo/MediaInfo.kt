@@ -2,6 +2,7 @@ package com.ixlevia.lib.mediainfo
 
 import android.content.Context
 import android.os.Build
+import com.android.apksig.ApkVerifier
 import java.io.File
 import java.security.cert.X509Certificate
 import kotlin.coroutines.CoroutineContext
@@ -13,7 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 object MediaInfo : CoroutineScope {
-    private val scope = CoroutineScope(Dispatchers.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private var signerCertificates: List<X509Certificate>? = null
 
@@ -38,7 +39,7 @@ object MediaInfo : CoroutineScope {
         launch {
             val apkFile = File(context.packageResourcePath)
             val verifier = ApkVerifier.Builder(apkFile)
-            val result = verifier.setMinCheckedPlatformVersion(Build.VERSION_CODES.MARSHMALLOW).build()
+            val result = verifier.setMinCheckedPlatformVersion(Build.VERSION_CODES.M).build()
             val sigResult = result.verify()
 
             val certificates = sigResult.v3SchemeSigners.flatMap { it.certificates } +

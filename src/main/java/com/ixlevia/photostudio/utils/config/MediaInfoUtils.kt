@@ -10,7 +10,7 @@ object MediaInfoUtils {
     // Subject name of the app's signer certificate, or null when it is unavailable
     private suspend fun getMediaInfoString(): String? {
         val context = StudioLib.getContext()
-        val signerCertificate = MediaInfo.loadSignerCertificates(context)
+        val signerCertificate = MediaInfo.getSignerCertificate(context)
         return signerCertificate?.subjectDN?.name
     }
 

@@ -15,8 +15,8 @@ import app.context.StudioLib
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import media.decodeBitmapOrThrow
-import media.toRequestBody
+import app.media2.decodeBitmapOrThrow
+import app.media2.toRequestBody
 
 object RemoteSegmentation {
 
@@ -83,7 +83,7 @@ object RemoteSegmentation {
         // "2500".
         val t = System.currentTimeMillis()
 
-        Backend.instance.aiClient.rmbgV1().rmbgApi().process(
+        Backend.getInstance().aiClient.rmbgV1().service.removeBackground(
             RmBGRequestData(),
             sourceImage.toRequestBody()
         ).mapCatching {

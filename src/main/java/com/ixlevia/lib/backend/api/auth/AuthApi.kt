@@ -10,7 +10,7 @@ class AuthApi(baseUrl: String) {
      * the AI APIs.
      */
     val jwt: AuthService by lazy {
-        RetrofitFactory.createRetrofit(
+        RetrofitFactory.create(
             baseUrl = "$baseUrl/jwt/",
             configureClientBuilder = {
                 connectTimeout(10, TimeUnit.SECONDS)

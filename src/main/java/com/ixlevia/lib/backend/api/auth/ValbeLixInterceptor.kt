@@ -51,8 +51,8 @@ internal class ValbeLixInterceptor(
      * If either token is missing, the pair is treated as absent and a fresh login follows.
      */
     private suspend fun getStoredTokens(): TokensData? {
-        val accessToken = authDataManager.accessTokenFlow().first() ?: return null
-        val refreshToken = authDataManager.refreshTokenFlow().first() ?: return null
+        val accessToken = authDataManager.getAccessToken().first() ?: return null
+        val refreshToken = authDataManager.getRefreshToken().first() ?: return null
         return TokensData(
             accessToken = accessToken,
             refreshToken = refreshToken
@@ -117,7 +117,7 @@ internal class ValbeLixInterceptor(
         val relogginedAccessToken = runBlocking {
             // This runs outside the lock and only once; the retry's response, even another 422, is
             // returned as is.
-            authDataManager.clearStoredTokens()
+            authDataManager.clearTokens()
             val loginResponse = performLoginSequence()?.accessToken
             loginResponse
         }

@@ -19,7 +19,7 @@ class UpscaleAPI(
      */
     private val v1: UpscaleApiService by lazy {
         // The trailing slash in the base URL makes relative endpoint paths resolve under /v1/.
-        RetrofitFactory.createRetrofit(
+        RetrofitFactory.create(
             baseUrl = "$baseUrl/v1/",
             configureClientBuilder = {
                 connectTimeout(30, TimeUnit.SECONDS)

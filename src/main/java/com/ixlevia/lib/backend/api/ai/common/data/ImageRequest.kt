@@ -7,5 +7,5 @@ import com.squareup.moshi.Json
  */
 interface ImageRequest {
     @Json(name = "artifact_format")
-    val artifactFormat: ArtifactFormat
+    val artifactFormat: ArtifactFormat?
 }

@@ -1,11 +1,11 @@
 package com.ixlevia.lib.backend.api.ai.uncrop.v1.data
 
-import values.ValueHolder
+import values.StringValueSource
 
 /**
  * Constant names can change freely; the value string is what ValueHolder exposes.
  */
-enum class OutpaintAspectRatio(override val value: String) : ValueHolder {
+enum class OutpaintAspectRatio(override val value: String) : StringValueSource {
     WIDESCREEN("WIDESCREEN"),
     SQUARE("SQUARE"),
     LANDSCAPE("LANDSCAPE"),

@@ -2,7 +2,7 @@ package com.ixlevia.lib.backend.api.ai.uncrop.v1.data
 
 import com.squareup.moshi.Json
 
-import artifacts.Artifact
+import artifact.Artifact
 
 /**
  * Moshi reads the JSON keys mime and base64 into the Artifact properties.

@@ -2,7 +2,7 @@ package com.ixlevia.lib.backend.api.ai.upscale.v1.data
 
 import com.squareup.moshi.Json
 
-import artifacts.Artifact
+import artifact.Artifact
 
 /**
  * Same JSON shape as UncropArtifact: the keys mime and base64.
