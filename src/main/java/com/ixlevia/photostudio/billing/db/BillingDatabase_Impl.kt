@@ -139,6 +139,10 @@ internal class BillingDatabase_Impl : BillingDatabase() {
     return _openDelegate
   }
 
+  public override fun clearAllTables() {
+    super.performClear(false, "pending_purchase", "sku_details")
+  }
+
   public override fun pendingPurchaseDao(): PendingPurchaseDao = pendingPurchaseDao.value
 
   public override fun skuDetailsDao(): SkuDetailsCache = skuDetailsDao.value
