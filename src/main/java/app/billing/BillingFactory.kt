@@ -12,7 +12,7 @@ object BillingFactory {
     ): BillingManager {
         // Client creation is delegated to StudioLib.resourceLoader, and the result is wrapped in a
         // PurchaseManager.
-        val factory = StudioLib.resourceLoader
+        val factory = StudioLib.getResourceLoader()
         val provider = factory.createClient(activity)
         return PurchaseManager(provider)
     }

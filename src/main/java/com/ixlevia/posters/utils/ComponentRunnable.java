@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import com.ixlevia.photostudio.visual.components.ColorPickerLauncher;
 
-import billing.BillingAware;
+import app.billing.BillingProvider;
 
 /**
  * Defers PurchaseDialogs.openSubscriptionDialog with fourteen arguments fixed at construction, and
@@ -24,11 +24,11 @@ public final class ComponentRunnable implements Runnable {
 	public final String priceText;
 	public final String buttonText;
 	public final PurchaseDialogs dialogs;
-	public final BillingAware billingAware;
+	public final BillingProvider billingAware;
 	public final int packId;
 	public final ColorPickerLauncher.OnDoneListener listener;
 
-	public ComponentRunnable(int resId, String[] features, Resources resources, String title, String monthlyPrice, String yearlyPrice, String trialText, Activity activity, String priceText, String buttonText, PurchaseDialogs dialogs, BillingAware billingAware, int packId, ColorPickerLauncher.OnDoneListener listener) {
+	public ComponentRunnable(int resId, String[] features, Resources resources, String title, String monthlyPrice, String yearlyPrice, String trialText, Activity activity, String priceText, String buttonText, PurchaseDialogs dialogs, BillingProvider billingAware, int packId, ColorPickerLauncher.OnDoneListener listener) {
 		this.resId = resId;
 		this.features = features;
 		this.resources = resources;

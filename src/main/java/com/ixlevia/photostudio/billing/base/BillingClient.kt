@@ -2,8 +2,8 @@ package com.ixlevia.photostudio.billing.base
 
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
-import billing.PendingPurchase
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.billing.db.PendingPurchaseEntity as PendingPurchase
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.extensions.NonNullLiveDataDelegate
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -40,7 +40,7 @@ abstract class BillingClient {
         listeners.clear()
     }
 
-    val pendingPurchase: PendingPurchase?
+    internal val pendingPurchase: PendingPurchase?
         get() = null
 
     /**

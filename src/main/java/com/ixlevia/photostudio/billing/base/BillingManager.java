@@ -37,14 +37,14 @@ public abstract class BillingManager {
 
     public abstract void enqueueRequest(PurchaseParams params);
 
-    public static class Purchase2 {
+    public static class Purchase {
 
         private final String orderId;
         private final String token;
         private final String sku;
         private final boolean autoRenewing;
 
-        public Purchase2(String orderId, String token, String sku, boolean autoRenewing) {
+        public Purchase(String orderId, String token, String sku, boolean autoRenewing) {
             this.orderId = orderId;
             this.token = token;
             this.sku = sku;
@@ -77,13 +77,13 @@ public abstract class BillingManager {
     }
 
     public interface BillingEventListener {
-        void onPurchasesUpdated(List<Purchase2> purchases);
-        void onPurchasesRestored(List<Purchase2> purchases);
+        void onPurchasesUpdated(List<Purchase> purchases);
+        void onPurchasesRestored(List<Purchase> purchases);
         void onPurchaseCompleted();
         void onPurchaseCancelled();
         void onPurchaseStarted();
         void onPurchaseFailed();
-        void onSkuDetails(List<Purchase2> skuDetails);
+        void onSkuDetails(List<Purchase> skuDetails);
         void onErrorCode(int errorCode);
     }
 
@@ -93,11 +93,11 @@ public abstract class BillingManager {
 
         void onComplete(@NonNull List<String> skus, boolean success);
 
-        void onDisposed();
+        default void onDisposed() {}
 
-        void onNetworkError();
+        default void onNetworkError() {}
 
-        void onCancelled();
+        default void onCancelled() {}
 
     }
 
@@ -107,4 +107,61 @@ public abstract class BillingManager {
     }
 
     public abstract void removePurchaseListener(PurchaseListener listener);
+
+    public abstract void queryPurchases();
+
+    public abstract void dispose();
+
+    public void startSetup(SetupListener setupListener) {
+        setConnectionListener(setupListener);
+    }
+
+    public void addListener(PurchasesListener listener) {
+        addPurchaseListener(listener);
+    }
+
+    /**
+     * The older names of ConnectionListener: setup success is a connection, failure a disconnect.
+     */
+    public interface SetupListener extends ConnectionListener {
+        void onSetupSucceeded();
+        void onSetupFailed();
+
+        @Override
+        default void onConnected() {
+            onSetupSucceeded();
+        }
+
+        @Override
+        default void onDisconnected() {
+            onSetupFailed();
+        }
+    }
+
+    /**
+     * The older names of PurchaseListener: onComplete arrives as onPurchasesChanged, onStarted
+     * (a cancelled or failed purchase) as onFailure, and onCancelled (billing ready) as onReady.
+     */
+    public interface PurchasesListener extends PurchaseListener {
+        void onPurchasesChanged(@NonNull List<String> skuList, boolean isPurchased);
+
+        void onFailure();
+
+        default void onReady() {}
+
+        @Override
+        default void onComplete(@NonNull List<String> skus, boolean success) {
+            onPurchasesChanged(skus, success);
+        }
+
+        @Override
+        default void onStarted() {
+            onFailure();
+        }
+
+        @Override
+        default void onCancelled() {
+            onReady();
+        }
+    }
 }

@@ -7,7 +7,7 @@ import app.billing.PurchaseParams
 import app.context.StudioLib
 import com.ixlevia.photostudio.billing.utils.BillingSecurity
 import com.ixlevia.photostudio.data.ContentItem
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.packs.PackManager
 import logging.Logger
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), BillingManager.BillingEventListener {
     private var pendingPurchaseParams: PurchaseParams? = null
     private val billingListeners = CopyOnWriteArrayList<PurchaseListener>()
-    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.packsStore
+    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -35,7 +35,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
      * autoRenewing is true.
      */
     private fun isInvalidPurchase(purchase: Purchase): Boolean {
-        return !BillingSecurity.verifyPurchase(BillingSecurity.publicKey, purchase.token, purchase.orderId) || !purchase.autoRenewing
+        return !BillingSecurity.verifyPurchase(BillingSecurity.publicKey, purchase.token, purchase.orderId) || !purchase.isAutoRenewing
     }
 
     /**
@@ -43,12 +43,12 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
      * and the remaining packs get lockState below.
      */
     private fun processPurchases(purchases: List<Purchase>) {
-        val packNames = packCache.packNames
+        val packNames = packCache.getPackNames()
         val purchasedPacksPackIds = mutableListOf<String>()
         val purchasedPacks = mutableListOf<ContentItem<*>>()
 
         for (purchase in purchases) {
-            Logger.d("Purchased pack: %s, isPurchased: %s", purchase.sku, purchase.autoRenewing)
+            Logger.d("Purchased pack: %s, isPurchased: %s", purchase.sku, purchase.isAutoRenewing)
 
             // The pending name is recorded before the lookup and checks, so unknown and rejected
             // skus are added too.
@@ -78,7 +78,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         packCache.setPurchasedAndSave(purchasedPacks, false)
 
         // Packs that were not purchased take this lock state, which follows the custom source while syncing
-        val lockState = if (packCache.isSyncing) packCache.hasCustomSource else true
+        val lockState = if (packCache.isSyncing) packCache.hasCustomSource() else true
         // Only packs whose lock state differs are saved again.
         val otherCustomPacksPackIds = packNames.mapNotNull(packCache::getPackByName).filter { it.isLocked != lockState }
         packCache.setPurchasedAndSave(otherCustomPacksPackIds, lockState)
@@ -102,7 +102,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         if (purchasedSkuList.isNotEmpty()) {
             // The pending request params are merged once and then cleared. The logged sku is the
             // first accepted one, and testId replaces any key of that name taken from the params.
-            val testId = StudioLib.remoteConfig.getInt("TEST_ID")
+            val testId = StudioLib.getRemoteConfig().getInt("TEST_ID")
             val purchasedSku = purchasedSkuList.first().sku
             val params = hashMapOf<String, String>("state" to "success", "purchasedSku" to purchasedSku)
             pendingPurchaseParams?.let {
@@ -123,13 +123,13 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
      * locked again.
      */
     private fun processSubscriptionPurchases(subPurchases: List<Purchase>) {
-        val packNames = packCache.subNames
+        val packNames = packCache.getSubPackNames()
         val purchasedSubs = mutableListOf<ContentItem<*>>()
 
         // Read before saving, so a custom-source change caused by this update can be reported.
-        val hadCustomSource = packCache.hasCustomSource
+        val hadCustomSource = packCache.hasCustomSource()
         for (purchase in subPurchases) {
-            Logger.d("Purchased sub: %s, isPurchased: %s", purchase.sku, purchase.autoRenewing)
+            Logger.d("Purchased sub: %s, isPurchased: %s", purchase.sku, purchase.isAutoRenewing)
 
             val sub = packCache.getPackByName(purchase.sku) ?: continue
             if (!AppConfig.isProVersion && isInvalidPurchase(purchase)) continue
@@ -144,7 +144,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         if (purchasedSubs.isNotEmpty()) {
             notifyPurchased(purchasedSubs.map { it.sku }, true)
         }
-        if (hadCustomSource != packCache.hasCustomSource) {
+        if (hadCustomSource != packCache.hasCustomSource()) {
             notifySubscriptionChanged()
         }
     }
@@ -228,8 +228,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         iapClient.addListener(listener)
     }
 
-    override val isReady: Boolean
-        get() = iapClient.initialized
+    override fun isReady(): Boolean = iapClient.initialized
 
     override fun querySkuDetails(skuList: List<String>) {
         iapClient.querySkuDetails(skuList)
@@ -239,7 +238,12 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         iapClient.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun connect() {
+    // connect() and disconnect() are the names this release and refresh go by in their callers.
+    override fun connect() = dispose()
+
+    override fun disconnect() = queryPurchases()
+
+    override fun dispose() {
         // shutdownNow is final: this executor accepts no more work afterwards.
         executor.shutdownNow()
         billingListeners.clear()
@@ -256,7 +260,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         iapClient.purchase(purchaseParams.sku, purchaseParams.offerId)
     }
 
-    override fun disconnect() {
+    override fun queryPurchases() {
         iapClient.queryPurchases()
     }
 

@@ -22,10 +22,12 @@ import com.ixlevia.photostudio.billing.db.BillingDatabase
 import com.ixlevia.photostudio.billing.db.PendingPurchaseEntity
 import com.ixlevia.photostudio.billing.db.SkuDetailsEntity
 import com.ixlevia.photostudio.billing.db.SkuOffer
+import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.extensions.awaitPackCompletion
+import com.ixlevia.photostudio.utils.packs.PackManager
 import com.ixlevia.photostudio.visual.components.AppToast
 import app.context.StudioLib
 import kotlin.coroutines.Continuation
@@ -41,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import logging.Logger2
-import resources.Strings
+import com.ixlevia.posters.R
 import app.packs.install.StoreDialogHelper
 
 class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient(),
@@ -53,14 +55,14 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
 
     private var lifecycleEvent: Lifecycle.Event = Lifecycle.Event.ON_CREATE
 
-    private val billingClient = com.ixlevia.photostudio.billing.base.BillingClient
+    private val billingClient = com.android.billingclient.api.BillingClient
         .newBuilder(activity)
         .setListener(this)
         .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
 
-    private val productStore = StudioLib.getPacksStore()
+    private val productStore: PackManager<ContentItem<*>, Any> = StudioLib.getPacksStore()
     private val database by lazy(LazyThreadSafetyMode.NONE) {
-        val context = StudioLib.getContext()
+        val context = StudioLib.getAppContext()
         BillingDatabase.getInstance(context)
     }
 
@@ -94,34 +96,34 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         }
         
         activity.lifecycle.removeObserver(this)
-        setConnecting(false)
-        setListener(null)
+        connecting = false
+        purchaseListener = null
     }
 
     override fun connect() {
         Logger2.log("connect")
-        setConnecting(true)
+        connecting = true
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                setInitialized(CommonUtils.isEmulator() || billingResult.responseCode == 0)
-                Logger2.log("isReady: ${isInitialized()}")
+                initialized = CommonUtils.isEmulator() || billingResult.responseCode == 0
+                Logger2.log("isReady: ${initialized}")
                 val isSubscriptionSupported = checkSubscriptionSupport()
                 
                 StudioLib.getRemoteConfig().setBoolean("BILLING_SUB_SUPPORTED", isSubscriptionSupported)
                 queryPurchases()
                 obtainProductInfo()
                 notifyListeners()
-                setConnecting(false)
+                connecting = false
 
-                if (!isInitialized()) {
+                if (!initialized) {
                     activity.lifecycleScope.launch(exceptionHandler) {
-                        AppToast.showFromResource(activity, Strings.billingUnavailable)
+                        AppToast.showFromResource(activity, R.string.billing_unavailable)
                     }
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                setConnecting(false)
+                connecting = false
             }
         })
         activity.lifecycle.addObserver(this)
@@ -129,7 +131,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
 
     private fun queryProductAndLaunchFlow(sku: String, offerId: String?) {
         try {
-            val skuType = if (productStore.getSubSkuList().contains(sku)) {
+            val skuType = if (productStore.getSubPackNames().contains(sku)) {
                 "subs"
             } else {
                 "inapp"
@@ -159,9 +161,9 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val errorCode = responseCode
         if (errorCode != 0 || productDetailsResult.isEmpty()) {
             if (errorCode == 12 || errorCode == 2) {
-                getListener()?.onPurchaseCancelled()
+                purchaseListener?.onPurchaseCancelled()
             } else {
-                getListener()?.onErrorCode(billingResult.responseCode)
+                purchaseListener?.onErrorCode(billingResult.responseCode)
             }
         } else {
             awaitingPurchaseResult = true
@@ -185,7 +187,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
                 .build()
 
             billingClient.launchBillingFlow(activity, billingFlowParams)
-            getListener()?.onPurchaseFailed()
+            purchaseListener?.onPurchaseFailed()
         }
     }
 
@@ -202,8 +204,8 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
                             toProductInfoEntity(productDetails)
                         }
                         activity.lifecycleScope.launch(Dispatchers.IO + exceptionHandler) {
-                            database.skuDetailsDao().insert(productInfoList)
-                            database.skuDetailsDao().cleanUp()
+                            database.skuDetailsDao().insertAll(productInfoList)
+                            database.skuDetailsDao().populateCache()
                         }
                     }
                     cont.resume(Unit)
@@ -221,14 +223,14 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
     }
 
     fun obtainProductInfo() {
-        if (!isInitialized()) {
+        if (!initialized) {
             return
         }
         
         activity.lifecycleScope.launch {
             productStore.awaitPackCompletion()
-            querySkuDetails(productStore.getPaidSkuListCopy())
-            obtainSubProductInfo(productStore.getSubSkuList())
+            querySkuDetails(productStore.getPackNames())
+            obtainSubProductInfo(productStore.getSubPackNames())
         }
     }
 
@@ -236,8 +238,8 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         if (skuList.isNotEmpty()) {
             activity.lifecycleScope.launch {
                 fetchProductDetails(skuList, "subs")
-                setObtainSubProductInfoState(ConsumableEvent(true))
-                setObtainSubProductInfoState(ConsumableEvent(false))
+                obtainSubProductInfoState = ConsumableEvent(true)
+                obtainSubProductInfoState = ConsumableEvent(false)
             }
         }
     }
@@ -255,11 +257,13 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val purchases = result.getPurchases()
         if (billingResult.responseCode == 0) {
             Logger2.log("queryInAppPurchases OK")
+            // The token and orderId slots carry the signed purchase JSON and its signature, the two
+            // that BillingSecurity checks.
             val mapped = purchases.map {
                 val sku = it.products.first()
-                BillingManager.PurchaseInfo(sku, it.a(), it.e(), it.purchaseState == Purchase.PurchaseState.PURCHASED)
+                BillingManager.Purchase(it.signature, it.originalJson, sku, it.purchaseState == Purchase.PurchaseState.PURCHASED)
             }
-            getListener()?.onPurchasesUpdated(mapped)
+            purchaseListener?.onPurchasesUpdated(mapped)
             acknowledgePurchases(purchases)
             removePendingPurchasesFromDatabase(purchases)
         }
@@ -272,10 +276,10 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
             Logger2.log("querySubsPurchases OK")
             val mapped = purchases.map {
                 val sku = it.products.first()
-                BillingManager.PurchaseInfo(sku, it.a(), it.e(), it.purchaseState == Purchase.PurchaseState.PURCHASED)
+                BillingManager.Purchase(it.signature, it.originalJson, sku, it.purchaseState == Purchase.PurchaseState.PURCHASED)
             }
             StudioLib.getRemoteConfig().setString("LAST_PURCHASED_SUB", mapped.firstOrNull()?.sku ?: "")
-            getListener()?.onSkuDetails(mapped)
+            purchaseListener?.onSkuDetails(mapped)
             acknowledgePurchases(purchases)
         } else {
             StudioLib.getRemoteConfig().setString("LAST_PURCHASED_SUB", "")
@@ -288,7 +292,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
     }
 
     override fun queryPurchases() {
-        if (!isInitialized()) return
+        if (!initialized) return
 
         activity.lifecycleScope.launch(exceptionHandler) {
             val subsPurchasesAsync = querySubsPurchasesAsync()
@@ -344,13 +348,13 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         Logger2.log("purchaseItem $sku")
         if (AppConstants.isProVersion) {
             // Reports a successful purchase after a short delay without going through Google Play
-            getListener()?.let {
+            purchaseListener?.let {
                 activity.lifecycleScope.launch(exceptionHandler) {
                     delay(3000)
-                    val purchase = BillingManager.PurchaseInfo(sku, "", "", true)
+                    val purchase = BillingManager.Purchase("", "", sku, true)
 
                     val purchases = listOf(purchase)
-                    if (productStore.getSubSkuList().contains(sku)) {
+                    if (productStore.getSubPackNames().contains(sku)) {
                         it.onSkuDetails(purchases)
                     } else {
                         it.onPurchasesRestored(purchases)
@@ -388,7 +392,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         }
     }
 
-    private suspend fun queryPurchasesByTypeAsync(client: com.ixlevia.photostudio.billing.base.BillingClient, type: String): QueryPurchasesResult {
+    private suspend fun queryPurchasesByTypeAsync(client: com.android.billingclient.api.BillingClient, type: String): QueryPurchasesResult {
         return suspendCoroutine { continuation ->
             val params = QueryPurchasesParams.newBuilder().setProductType(type).build()
             client.queryPurchasesAsync(params, PurchasesQueryCallback(continuation))
@@ -428,21 +432,21 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
 
             val mapped = purchasesList.map {
                 val sku = it.products.first()
-                BillingManager.PurchaseInfo(sku, it.a(), it.e(), it.purchaseState == Purchase.PurchaseState.PURCHASED)
+                BillingManager.Purchase(it.signature, it.originalJson, sku, it.purchaseState == Purchase.PurchaseState.PURCHASED)
             }
             if (mapped.isNotEmpty()) {
-                onPurchasesReceived()
+                queryPurchases()
             }
-            getListener()?.onPurchasesRestored(mapped)
+            purchaseListener?.onPurchasesRestored(mapped)
             acknowledgePurchases(purchasesList)
         } else if (errorCode == 7) {
-            getListener()?.onPurchaseCompleted()
+            purchaseListener?.onPurchaseCompleted()
         } else if (errorCode == 1) {
-            getListener()?.onPurchaseStarted()
+            purchaseListener?.onPurchaseStarted()
         } else if (errorCode == 12 || errorCode == 2) {
-            getListener()?.onPurchaseCancelled()
+            purchaseListener?.onPurchaseCancelled()
         } else {
-            getListener()?.onErrorCode(errorCode)
+            purchaseListener?.onErrorCode(errorCode)
         }
 
         awaitingPurchaseResult = false
@@ -454,7 +458,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         if (skuList.isEmpty()) return
 
         withContext(Dispatchers.IO) {
-            val purchases = database.pendingPurchaseDao().getBySkus(skuList)
+            val purchases = database.pendingPurchaseDao().findBySkus(skuList)
             if (purchases.isNotEmpty()) {
                 database.pendingPurchaseDao().delete(purchases)
             }
@@ -465,7 +469,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val type = productDetails.productType
 
         if (type == "inapp") {
-            val price = productDetails.oneTimePurchaseOfferDetails?.a() ?: ""
+            val price = productDetails.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
             val priceAmount = productDetails.oneTimePurchaseOfferDetails?.priceAmountMicros ?: 0L
             return SkuDetailsEntity(productDetails.productId, price, priceAmount)
         }
@@ -473,7 +477,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val offer = productDetails.subscriptionOfferDetails?.let { offers ->
             offers.firstOrNull()?.pricingPhases?.pricingPhaseList?.last()
         }
-        val price = offer?.a() ?: ""
+        val price = offer?.formattedPrice ?: ""
         val priceAmount = offer?.priceAmountMicros ?: 0L
 
         val productId = productDetails.productId

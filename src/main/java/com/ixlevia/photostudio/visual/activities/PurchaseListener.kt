@@ -9,7 +9,7 @@ import app.context.StudioLib
  * Passes a purchase to TextOptionsFragment only when it succeeded, the activity is still alive and
  * that fragment is on screen.
  */
-internal class PurchaseListener(private val activity: TextEditorActivity) : BillingManager.BillingListener {
+internal class PurchaseListener(private val activity: TextEditorActivity) : BillingManager.PurchaseListener {
     override fun onStarted() {
         
     }

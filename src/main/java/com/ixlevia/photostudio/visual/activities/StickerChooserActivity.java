@@ -19,9 +19,8 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import animator.PacksItemAnimator;
 
-import billing.BillingAware;
-import billing.BillingCallbacks;
-import billing.BillingManagerFactory;
+import app.billing.BillingFactory;
+import app.billing.BillingProvider;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.ixlevia.posters.R;
@@ -73,7 +72,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class StickerChooserActivity extends AppCompatActivity implements View.OnClickListener,
-        ItemActionListener, TagLayout.TagClickListener, ValueSelectionListener, BillingAware, OnRecyclerViewItemClickListener,
+        ItemActionListener, TagLayout.TagClickListener, ValueSelectionListener, BillingProvider, OnRecyclerViewItemClickListener,
         PurchaseManager.PackActionListener, StickersFragment.StickersFragmentListener, NativeAdsLoader.NativeAdListener {
 
     private RecyclerView packsRecycler;
@@ -803,7 +802,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     @Override
     public BillingManager getBillingManager() {
         if (billingManager == null) {
-            billingManager = BillingManagerFactory.create(this);
+            billingManager = BillingFactory.createBillingManager(this);
             billingManager.addListener(new BillingManager.PurchasesListener() {
                 @Override
                 public void onPurchasesChanged(List<String> skuList, boolean fromGlobalListener) {
@@ -828,7 +827,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
                 @Override
                 public void onReady() {
-                    BillingCallbacks.onReady(this);
+                    BillingManager.PurchasesListener.super.onReady();
                 }
             });
         }

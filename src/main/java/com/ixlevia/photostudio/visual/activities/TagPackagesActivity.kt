@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import app.dalrotec.list.ItemListAdapter
 import app.dalrotec.list.SelectableAdapter
 
-import billing.BillingManagerFactory
+import app.billing.BillingFactory
 import app.billing.BillingProvider
 
 import com.ixlevia.posters.R
@@ -719,7 +719,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     private fun createBillingManager() {
-        val manager = BillingManagerFactory.create(this)
+        val manager = BillingFactory.createBillingManager(this)
         billingManager = manager
         manager.addPurchaseListener(object : BillingManager.PurchaseListener {
             override fun onStarted() {}

@@ -831,7 +831,7 @@ class TextEditorActivity : BaseActivity(),
     }
 
     override fun initBillingManager() {
-        val manager = BillingFactory.create(this)
+        val manager = BillingFactory.createBillingManager(this)
         manager.addListener(object : BillingManagerListener(manager, this@TextEditorActivity) {
             override fun onInventoryFinish() = this@TextEditorActivity.layout.invalidate()
 

@@ -473,7 +473,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun initBillingManager() {
-        billingManager = BillingFactory.create(this)
+        billingManager = BillingFactory.createBillingManager(this)
     }
 
     override fun onStylePageLaidOut(stylePageId: Int) {

@@ -6,7 +6,6 @@ import android.text.TextUtils
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.billing.BillingCallbacks
 import app.billing.BillingFactory
 import app.billing.BillingProvider
 import com.ixlevia.photostudio.billing.base.BillingManager
@@ -96,15 +95,15 @@ class FontsLoadingActivity : AppCompatActivity(), AddOnsDirectAction, BillingPro
                 }
 
                 override fun onCancelled() {
-                    BillingCallbacks.onCancelled(this)
+                    super.onCancelled()
                 }
 
                 override fun onDisposed() {
-                    BillingCallbacks.onDisposed(this)
+                    super.onDisposed()
                 }
 
                 override fun onNetworkError() {
-                    BillingCallbacks.onNetworkError(this)
+                    super.onNetworkError()
                 }
             })
         return billingManager!!

@@ -33,8 +33,8 @@ import poster.BackgroundType
 import poster.ColorBackground
 import poster.SimpleStyleBackground
 import poster.TextureBackground
-import billing.BillingAware
-import billing.BillingManagerFactory
+import app.billing.BillingProvider
+import app.billing.BillingFactory
 import co.mobiwise.materialintro.shape.Focus
 import co.mobiwise.materialintro.shape.FocusGravity
 import co.mobiwise.materialintro.view.MaterialIntroView
@@ -100,7 +100,7 @@ import update.AppUpdateManager
 import java.util.UUID
 
 class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenView, View.OnClickListener,
-    BillingAware, BaseAdController.NativeAdListener, TagLayout.TagClickListener,
+    BillingProvider, BaseAdController.NativeAdListener, TagLayout.TagClickListener,
     PreviewLangChangeDialogFragment.LanguageChangeListener {
     private val loadingView by lazy<View?>(LazyThreadSafetyMode.NONE) { findViewById(R.id.loadingView) }
     private val drawerLayout: DrawerLayout by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.drawer_layout) }
@@ -503,7 +503,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     private fun initBilling() {
-        billingManager = BillingManagerFactory.create(this).apply {
+        billingManager = BillingFactory.createBillingManager(this).apply {
             this.startSetup(object : BillingManager.SetupListener {
                 override fun onSetupSucceeded() {
                     val hasPremium = PhotoStudioLib.getTaskQueue().hasSubscription()
@@ -679,7 +679,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         }
     }
 
-    override fun provideBillingManager() = billingManager
+    override fun getBillingManager() = billingManager
 
     override fun showLoading() {
         loadingView?.visibility = View.VISIBLE

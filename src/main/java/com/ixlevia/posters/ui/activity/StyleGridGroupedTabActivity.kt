@@ -376,7 +376,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         return true
     }
 
-    override fun provideBillingManager() = billingManager
+    override fun getBillingManager() = billingManager
 
     override fun onPause() {
         super.onPause()
@@ -459,7 +459,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
     private fun setupBilling() {
         billingManager = BillingFactory.createBillingManager(this).also {
             it.addPurchaseListener(object : BillingManager.PurchaseListener {
-                override fun onBillingReady() {
+                override fun onStarted() {
                 }
 
                 override fun onComplete(purchasedSkuList: MutableList<String>, isPurchased: Boolean) {

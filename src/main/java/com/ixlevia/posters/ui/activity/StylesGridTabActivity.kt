@@ -16,8 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import billing.BillingAware
-import billing.BillingManagerFactory
+import app.billing.BillingProvider
+import app.billing.BillingFactory
 import co.mobiwise.materialintro.view.MaterialIntroView
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.billing.base.BillingManager
@@ -42,7 +42,7 @@ import kotlin.text.l
 import store.PackageStore
 import util.Pair
 
-class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, BillingAware {
+class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, BillingProvider {
     private val binding: ActivityStylesGridTabBinding by ViewBindingPropertyDelegate(
         this,
         ActivityStylesGridTabBinding::inflate
@@ -167,7 +167,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         }
     }
 
-    override fun provideBillingManager(): BillingManager? {
+    override fun getBillingManager(): BillingManager? {
         return billingManager
     }
 
@@ -288,7 +288,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
     }
 
     private fun setupBilling() {
-        billingManager = BillingManagerFactory.create(this)
+        billingManager = BillingFactory.createBillingManager(this)
         billingManager!!.addListener(object : BillingManager.PurchasesListener {
             override fun onPurchasesChanged(purchasedSkuList: List<String>, isTrialSubscription: Boolean) {
                 // Every item is rebound with a payload, so the adapter can refresh only

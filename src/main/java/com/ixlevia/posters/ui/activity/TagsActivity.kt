@@ -67,7 +67,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
     }
 
     private fun initBilling() {
-        val manager = BillingFactory.create(this)
+        val manager = BillingFactory.createBillingManager(this)
         billingManager = manager
         manager!!.setListener(object : BillingManager.Listener {
             override fun onSetupFinished() {
