@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.billing.utils
 
+import android.util.Base64
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.exceptions.PackageLockedStateDecodeException
 import logging.Logger2
@@ -43,6 +44,11 @@ internal object PackageLockCipher {
             return ""
         }
     }
+
+    // The cipher text is stored as Base64 text
+    private fun encode(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
+
+    private fun decode(value: String) = Base64.decode(value, Base64.NO_WRAP)
 
     // The first 8 bytes of the key, zero-padded when the key is shorter
     private fun deriveIv(packageName: String): ByteArray {
