@@ -318,7 +318,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
 
     private fun openEditor(packId: Int, uri: Uri?) {
         if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(2131886313, this)
+            PosterPackActions.showMessage(R.string.install_to_edit, this)
             return
         } else if (PackageStore.getInstance().getPackage(packId) is AppPackage) {
             val intent = Intent(this, EditorActivity::class.java)
@@ -333,7 +333,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
      */
     override fun onClick(view: View) {
         if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(2131886313, this)
+            PosterPackActions.showMessage(R.string.install_to_edit, this)
             return
         } else if (PackageStore.getInstance().isPackOfType(view.id, 18)) {
             selectedPackId = view.id
