@@ -10,9 +10,9 @@ object BillingFactory {
     fun createBillingManager(
         activity: AppCompatActivity,
     ): BillingManager {
-        // Client creation is delegated to StudioLib.resourceLoader, and the result is wrapped in a
+        // Client creation is delegated to StudioLib.getResourceLoader(), and the result is wrapped in a
         // PurchaseManager.
-        val factory = StudioLib.resourceLoader
+        val factory = StudioLib.getResourceLoader()
         val provider = factory.createClient(activity)
         return PurchaseManager(provider)
     }

@@ -745,6 +745,55 @@ public class StudioLib {
         return instance.extraSettings;
     }
 
+    // The same services under the other names callers use.
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    public static <P extends ContentItem, E> PackManager<P, E> getTaskQueue() {
+        return getPacksStore();
+    }
+
+    public static <P extends ContentItem, E> PackManager<P, E> getPackageStore() {
+        return getPacksStore();
+    }
+
+    public static <P extends ContentItem, E> PackManager<P, E> getPackManager() {
+        return getPacksStore();
+    }
+
+    public static FontCatalog getShareHelper() {
+        return getProjectConfig();
+    }
+
+    public static FontCatalog getFontCatalog() {
+        return getProjectConfig();
+    }
+
+    public static FontCatalog getFontManager() {
+        return getProjectConfig();
+    }
+
+    public static PreferenceStore getLibraryConfig() {
+        return getRemoteConfig();
+    }
+
+    public static PreferenceStore getSettings() {
+        return getRemoteConfig();
+    }
+
+    public static ConfigLoader getConfigSync() {
+        return getPacksConfig();
+    }
+
+    public static ComponentListener getOverlayHelper() {
+        return getWorkspaceView();
+    }
+
+    public static void logEventWithParams(String key, String category, Map<String, String> data) {
+        logEventWithMap(key, category, data);
+    }
+
     /**
      * Collects the configuration, fills defaults for the optional collaborators, then constructs
      * and initializes StudioLib. setProductStore and setPacksConfig must be called before build,

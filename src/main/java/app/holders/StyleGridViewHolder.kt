@@ -61,7 +61,7 @@ internal class StyleGridViewHolder(
         // trailing true.
         loadImageDimensions(
             rootView.findViewById<ImageView>(R.id.style_preview),
-            StudioLib.apiClient.getPreviewUrl(pack, loadLang),
+            StudioLib.getApiClient().getPreviewUrl(pack, loadLang),
             R.drawable.ic_ps_placeholder,
             PosterPackManager.getOrientation(pack.id),
             false,

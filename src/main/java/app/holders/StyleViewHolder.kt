@@ -40,7 +40,7 @@ internal class StyleViewHolder(
         // the view.
         loadImageDimensions(
             imageView = styleView.stylePreview,
-            url = StudioLib.apiClient.getPreviewUrl(pack, loadLang),
+            url = StudioLib.getApiClient().getPreviewUrl(pack, loadLang),
             error = R.drawable.ic_ps_placeholder,
             orientation = PosterPackManager.getOrientation(pack.id),
             onlyDownscale = false

@@ -69,7 +69,7 @@ open class CheckerboardItem : a_2<CheckerboardItem.ViewHolder>() {
     companion object {
 
         private fun createCheckerboard(): Bitmap {
-            val context = StudioLib.appContext
+            val context = StudioLib.getAppContext()
             val cellsCount = 5
             // Integer division rounds the side down to a multiple of cellsCount, e.g. 48 px / 5 =
             // 9, giving a 45 px bitmap. Below 5 px the size is 0 and createBitmap throws.

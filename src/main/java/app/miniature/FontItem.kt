@@ -44,14 +44,14 @@ class FontItem(
             // ones.
             titleView.text = item.textTemplate
             titleView.typeface = font.typeface
-            subtitleView.text = StudioLib.projectConfig.getFontLabel(font)
+            subtitleView.text = StudioLib.getProjectConfig().getFontLabel(font)
 
             selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
 
             val packId = font.packId
             // A packId of 0 skips the premium lookup, so the badge shows only for a nonzero pack
             // that isPremiumPack accepts.
-            premiumBadge.visibility = if (packId == 0 || !StudioLib.packsStore.isPremiumPack(packId)) View.GONE else View.VISIBLE
+            premiumBadge.visibility = if (packId == 0 || !StudioLib.getPacksStore().isPremiumPack(packId)) View.GONE else View.VISIBLE
 
             // Each MULTI_SELECTION_PAYLOAD flips the current visibility rather than setting it, so
             // two such payloads in one list cancel out.

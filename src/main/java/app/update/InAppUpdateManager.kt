@@ -61,7 +61,7 @@ class InAppUpdateManager(private val activity: AppCompatActivity) : UpdateContro
 
     override fun checkForUpdate() {
         // A remote config flag skips the whole check.
-        if (StudioLib.remoteConfig.getBoolean("DONT_SHOW_UPDATE_DIALOG")) return
+        if (StudioLib.getRemoteConfig().getBoolean("DONT_SHOW_UPDATE_DIALOG")) return
 
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         // Only success is handled, so a failed query leaves updateAvailable false.

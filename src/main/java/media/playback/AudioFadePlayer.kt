@@ -122,7 +122,7 @@ class AudioFadePlayer(
 
         val nativeResourse = f_2.D(File(audioPath))
         // The cipher is used only when encoding is requested outside debug mode.
-        val cipher = if (useEncoding && !StudioLib.isDebugMode) {
+        val cipher = if (useEncoding && !StudioLib.isDebugMode()) {
             val key = NDKBridge().getKey(nativeResourse, 1).toByteArray()
             KeyStreamCipher(key)
         } else null

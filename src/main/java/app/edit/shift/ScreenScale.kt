@@ -16,7 +16,7 @@ object ScreenScale {
     get() = screenSize.multiplier
 
   private fun createScreenSize(): Size {
-    val resources = StudioLib.appContext.resources
+    val resources = StudioLib.getAppContext().resources
     val dm = resources.displayMetrics
     val width = dm.widthPixels
     val height = dm.heightPixels

@@ -18,7 +18,7 @@ object StylePreviewFiles {
      * Created on demand; the result of mkdirs is not checked.
      */
     private fun previewDirectory(): File {
-        val appContext = StudioLib.appContext
+        val appContext = StudioLib.getAppContext()
         val dir = File(FileIOTools.getDataDir(appContext), "style_previews")
         if (!dir.exists()) {
             dir.mkdirs()
@@ -30,7 +30,7 @@ object StylePreviewFiles {
     fun createVideoFile(): PhotoPath {
         val videoFile = FileIOTools.createMediaFile(
             File(
-                FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.appContext),
+                FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext()),
                 FileIOTools.getNewFileName() + ".mp4"
             ).normalize(), ".mp4")
         // A null from createMediaFile surfaces as NullPointerException, not IOException.

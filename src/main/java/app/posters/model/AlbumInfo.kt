@@ -18,7 +18,7 @@ class AlbumInfo (val albumName: String, var thumbnailUri: Uri?, val path: String
         val default = if (cameraFolders.any { cameraFolders.contains(albumName) }) "1" else "0"
         // The flag is stored per album under CHECKED_KEY plus the path, or plus albumName when
         // path is null.
-        checked = StudioLib.remoteConfig.getBoolean(CHECKED_KEY + (path ?: albumName), default)
+        checked = StudioLib.getRemoteConfig().getBoolean(CHECKED_KEY + (path ?: albumName), default)
     }
 
     fun addAllMedia(media: List<GalleryMedia>) {
@@ -37,7 +37,7 @@ class AlbumInfo (val albumName: String, var thumbnailUri: Uri?, val path: String
     fun setChecked(isChecked: Boolean) {
         if (checked != isChecked) {
             checked = isChecked
-            StudioLib.remoteConfig.setBoolean(CHECKED_KEY + (path ?: albumName), isChecked)
+            StudioLib.getRemoteConfig().setBoolean(CHECKED_KEY + (path ?: albumName), isChecked)
         }
     }
 

@@ -86,7 +86,7 @@ class GalleryItemAdapter(context: Context, private val showOpenFolderOption: Boo
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         // Restore the default thumbnail size
-        TextureBitmapLoader.FACTORY.setSize(StudioLib.getThumbnailSize())
+        TextureBitmapLoader.FACTORY.setSize(StudioLib.getBottomBarHeight())
     }
 
     inner class ItemViewHolder(itemView: View) : GalleryViewHolder(itemView) {

@@ -181,17 +181,17 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
     open val isRestrictedCountry: Boolean
         get() {
             // The !! throws if remote config returns null. An empty code skips the EU check.
-            val country = StudioLib.remoteConfig.getString("COUNTRY_CODE_2")!!
+            val country = StudioLib.getRemoteConfig().getString("COUNTRY_CODE_2")!!
             if (country.isNotEmpty()) {
                 if (AppConfig.euCountryCodes.any { country.equals(it, ignoreCase = true) }) return true
             }
             // Debug builds count as restricted.
-            return StudioLib.isDebugMode
+            return StudioLib.isDebugMode()
         }
 
     open fun canLoadAds(): Boolean =
-        !StudioLib.isPremium
-                && (StudioLib.packsStore.hasCustomSource || !StudioLib.packsStore.isSyncing())
+        !StudioLib.isPremium()
+                && (StudioLib.getPacksStore().hasCustomSource || !StudioLib.getPacksStore().isSyncing())
 
     open fun loadNativeAd(
         activity: ComponentActivity,

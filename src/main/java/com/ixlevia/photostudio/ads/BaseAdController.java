@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 /**
  * Base for ad controllers. It holds weakly referenced event listeners, native-ad listeners keyed
@@ -174,10 +174,10 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
 
     public boolean shouldShowAds() {
         // Ads are off when settings are locked or the task queue reports them disabled.
-        if (PhotoStudioLib.isSettingsLocked()) {
+        if (StudioLib.isPremium()) {
             return false;
         }
-        if (!PhotoStudioLib.getTaskQueue().isAdsEnabled()) {
+        if (!StudioLib.getPacksStore().isAdsEnabled()) {
             return false;
         }
         return true;
@@ -270,7 +270,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
     }
 
     public boolean isAllowedInCountry() {
-        String countryCode = PhotoStudioLib.getLibraryConfig().getString("COUNTRY_CODE");
+        String countryCode = StudioLib.getRemoteConfig().getString("COUNTRY_CODE");
         boolean isEuCountry = false;
         // An empty or missing code matches no entry. Matching ignores case, and debug mode always
         // returns true.
@@ -282,7 +282,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
                 }
             }
         }
-        return isEuCountry || PhotoStudioLib.isDebugMode();
+        return isEuCountry || StudioLib.isDebugMode();
     }
 
     // Showing the keyboard is reported at once, hiding it after a short delay.

@@ -5,7 +5,7 @@ import com.ixlevia.photostudio.data.Pack;
 import java.util.HashMap;
 import java.util.Map;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 public abstract class AddOnInstaller {
 
@@ -35,7 +35,7 @@ public abstract class AddOnInstaller {
 
         // All four report methods log under this one event name and differ only in "state" (plus
         // "reason_v2" for errors).
-        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+        StudioLib.logEventMap("Add-Ons installs_V2", eventParams);
     }
 
     protected void reportError(int packId, int errorCode, Map<String, String> params) {
@@ -47,7 +47,7 @@ public abstract class AddOnInstaller {
             eventParams.putAll(params);
         }
 
-        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+        StudioLib.logEventMap("Add-Ons installs_V2", eventParams);
     }
 
     protected void reportInstalled(int packId, Map<String, String> params) {
@@ -58,7 +58,7 @@ public abstract class AddOnInstaller {
             eventParams.putAll(params);
         }
 
-        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+        StudioLib.logEventMap("Add-Ons installs_V2", eventParams);
     }
 
     protected void reportStarted(int packId, Map<String, String> params) {
@@ -69,7 +69,7 @@ public abstract class AddOnInstaller {
             eventParams.putAll(params);
         }
 
-        PhotoStudioLib.logEventMap("Add-Ons installs_V2", eventParams);
+        StudioLib.logEventMap("Add-Ons installs_V2", eventParams);
     }
 
     public interface InstallCallback<T> {

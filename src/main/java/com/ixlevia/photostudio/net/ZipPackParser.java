@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 public class ZipPackParser {
     private final InputStream inputStream;
@@ -52,13 +52,13 @@ public class ZipPackParser {
 
             StreamCipher cipher = null;
 
-            if (PhotoStudioLib.getTaskQueue().isPackType(packId, 8)) {
+            if (StudioLib.getPacksStore().isPackType(packId, 8)) {
                 cipher = new StreamCipher(packId);
             }
 
             // Checked only when the pack-type check left no cipher. Pack names starting with "gif"
             // also get one.
-            if (cipher == null && PhotoStudioLib.getTaskQueue().getPack(packId).getName().startsWith("gif")) {
+            if (cipher == null && StudioLib.getPacksStore().getPack(packId).getName().startsWith("gif")) {
                 cipher = new StreamCipher(packId);
             }
 
@@ -109,7 +109,7 @@ public class ZipPackParser {
             // Success is reported as Loading, not as a finished result.
             return LoadResult.Loading.instance;
         } catch (Exception ex) {
-            if (PhotoStudioLib.getConfig().debug) {
+            if (StudioLib.getBuildConfig().debug) {
                 FileLogger.logMessage("ZipPackParser unpack", ex);
             }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextPaint
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import com.ixlevia.posters.R
 import kotlin.math.min
 
@@ -17,19 +17,19 @@ object CustomTextMaskUtils {
     }
 
     private val typeface: Typeface by lazy {
-        val font = AppContextHolder.fontManager.getFont(15)
-        (font ?: AppContextHolder.fontManager.defaultFont).typeface
+        val font = AppContextHolder.getProjectConfig().getFont(15)
+        (font ?: AppContextHolder.getProjectConfig().defaultFont).typeface
     }
 
     private var bigMaskSide = 0
     private var textSize = 0f
 
     init {
-        val displayMetrics = AppContextHolder.context.resources.displayMetrics
+        val displayMetrics = AppContextHolder.getAppContext().resources.displayMetrics
         // The mask is square, with its side set to the shorter screen edge so it fits in either
         // orientation. For example, 1080x1920 gives 1080.
         bigMaskSide = min(displayMetrics.widthPixels, displayMetrics.heightPixels)
-        textSize = bigMaskSide - 10f * AppContextHolder.context.resources.getDimensionPixelSize(R.dimen.text_margin)
+        textSize = bigMaskSide - 10f * AppContextHolder.getAppContext().resources.getDimensionPixelSize(R.dimen.text_margin)
     }
 
     @JvmStatic

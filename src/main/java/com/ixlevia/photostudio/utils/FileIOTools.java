@@ -29,7 +29,7 @@ import com.google.gson.m_2;
 import com.ixlevia.photostudio.data.FaceAwarePhoto;
 import com.ixlevia.photostudio.data.PhotoPath;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 import logging.Logger;
 
 import java.io.Closeable;
@@ -153,7 +153,7 @@ public final class FileIOTools {
     static int checkFolderPackExists(String packName) {
         int res = -1;
         try {
-            String packPath = getDataDir(PhotoStudioLib.getContext()) + File.separator + packName + File.separator;
+            String packPath = getDataDir(StudioLib.getAppContext()) + File.separator + packName + File.separator;
             File file = new File(packPath);
             if (!file.exists()) {
                 res = -1;
@@ -318,7 +318,7 @@ public final class FileIOTools {
             photoName = photoName.substring(0, photoName.lastIndexOf("."));
         }
 
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         Uri uri = retrievePersistedUri(context, dirName);
         if (uri == null) {
             return null;
@@ -352,11 +352,11 @@ public final class FileIOTools {
      * plain file path.
      */
     public static PhotoPath createMediaFile(String dirName, String photoName, String extension) throws IOException {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         if (TextUtils.isEmpty(dirName)) {
-            dirName = PhotoStudioLib.getLibraryConfig().getString("SAVE_FILE_SD_CARD_PATH");
+            dirName = StudioLib.getRemoteConfig().getString("SAVE_FILE_SD_CARD_PATH");
             if (TextUtils.isEmpty(dirName)) {
-                dirName = PhotoStudioLib.getLibraryConfig().getString("SAVE_FILE_PATH");
+                dirName = StudioLib.getRemoteConfig().getString("SAVE_FILE_PATH");
             }
         }
 
@@ -390,9 +390,9 @@ public final class FileIOTools {
                     values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, photoName + extension);
                     // The relative path is the public folder plus the app version, e.g.
                     // "Pictures/<version>".
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirPath + File.separator + PhotoStudioLib.getAppVersion());
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirPath + File.separator + StudioLib.getPackageName());
 
-                    Uri uri = PhotoStudioLib.getContext().getContentResolver().insert(insertUri, values);
+                    Uri uri = StudioLib.getAppContext().getContentResolver().insert(insertUri, values);
                     if (uri != null) {
                         photoPath = PhotoPath.create(
                                 ContentUriUtils.getAbsolutePath(context, uri),
@@ -438,7 +438,7 @@ public final class FileIOTools {
      * Covers every mounted external files dir, skipping null entries for missing volumes.
      */
     public static void createNoMedia() {
-        File[] externalDirs = ContextCompat.getExternalFilesDirs(PhotoStudioLib.getContext(), null);
+        File[] externalDirs = ContextCompat.getExternalFilesDirs(StudioLib.getAppContext(), null);
         for (File externalDir : externalDirs) {
             if (externalDir == null) {
                 continue;
@@ -446,14 +446,14 @@ public final class FileIOTools {
             createNoMedia(externalDir);
         }
         // also create .nomedia file in the app data dir
-        createNoMedia(new File(PhotoStudioLib.getContext().getApplicationInfo().dataDir + "/files"));
+        createNoMedia(new File(StudioLib.getAppContext().getApplicationInfo().dataDir + "/files"));
     }
 
     /**
      * Returns null when the temporary file cannot be created.
      */
     public static File createTempFile(Context context, boolean usePng) {
-        PhotoStudioLib.getLibraryConfig();
+        StudioLib.getRemoteConfig();
         String ext = usePng ? ".png" : ".jpg";
         String pref = "tmp";
 
@@ -632,7 +632,7 @@ public final class FileIOTools {
      */
     public static File getCacheDir(Context context) {
         File cacheDir = null;
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("SAVE_ON_SDCARD2")) {
+        if (StudioLib.getRemoteConfig().getBoolean("SAVE_ON_SDCARD2")) {
             // try to use second sd card from config
             File[] dirs = ContextCompat.getExternalCacheDirs(context);
             if (dirs.length > 1 && dirs[1] != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[1]))) {
@@ -688,7 +688,7 @@ public final class FileIOTools {
             }
 
             if (freeSpaceMb < 30) {
-                PhotoStudioLib.getLibraryConfig().setValue("SAVE_ON_SDCARD2", "0");
+                StudioLib.getRemoteConfig().setValue("SAVE_ON_SDCARD2", "0");
                 dataDir = null;
             }
         }
@@ -701,7 +701,7 @@ public final class FileIOTools {
 
     public static String getDefaultSavePath() {
         File folder = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), PhotoStudioLib.getAppVersion());
+                Environment.DIRECTORY_PICTURES), StudioLib.getPackageName());
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -716,7 +716,7 @@ public final class FileIOTools {
     }
 
     public static ExifInterface getExifForReading(PhotoPath photoPath) {
-        InputStream stream = openStream(PhotoStudioLib.getContext(), photoPath);
+        InputStream stream = openStream(StudioLib.getAppContext(), photoPath);
         if (stream != null) {
             try {
                 return new ExifInterface(stream);
@@ -738,7 +738,7 @@ public final class FileIOTools {
      */
     public static String getExternalDataDir(Context context) {
         String result = null;
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("SAVE_ON_SDCARD2")) {
+        if (StudioLib.getRemoteConfig().getBoolean("SAVE_ON_SDCARD2")) {
             String dir = getExternalFilesDir(context);
             if (checkCanWriteToPath(dir)) {
                 result = dir;
@@ -783,7 +783,7 @@ public final class FileIOTools {
 
     public static String getExtraInfo(Context context) {
         String spaceInfo = getInternalFreeSpace(context) + getExternalFreeSpace(context);
-        spaceInfo += "\nisSaveOnSdcard " + PhotoStudioLib.getLibraryConfig().getBoolean("SAVE_ON_SDCARD2");
+        spaceInfo += "\nisSaveOnSdcard " + StudioLib.getRemoteConfig().getBoolean("SAVE_ON_SDCARD2");
 
         Runtime runtime = Runtime.getRuntime();
         long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
@@ -861,7 +861,7 @@ public final class FileIOTools {
         InputStreamReader isReader = null;
         l9.a_2 reader = null;
         try {
-            is = PhotoStudioLib.getContext().getAssets().open(jsonInAssets);
+            is = StudioLib.getAppContext().getAssets().open(jsonInAssets);
             isReader = new InputStreamReader(is);
             reader = new l9.a_2(isReader);
             GsonBuilder gsonBuilder = new GsonBuilder();
@@ -878,7 +878,7 @@ public final class FileIOTools {
      * Calls within the same millisecond give the same name.
      */
     public static String getNewFileName() {
-        return PhotoStudioLib.getAppId() + System.currentTimeMillis();
+        return StudioLib.getStorageDir() + System.currentTimeMillis();
     }
 
     public static String getNewPhotoFilePath() {
@@ -951,7 +951,7 @@ public final class FileIOTools {
     public static String getRealPath(String originalPath) {
         try {
             Uri uri = Uri.parse(originalPath);
-            if (isTreeUri(PhotoStudioLib.getContext(), uri)) {
+            if (isTreeUri(StudioLib.getAppContext(), uri)) {
                 originalPath = getRealPath(uri);
             }
         } catch (Exception ignored) {
@@ -961,7 +961,7 @@ public final class FileIOTools {
     }
 
     public static File getStylePreviewsDir() {
-        String dataDir = getDataDir(PhotoStudioLib.getContext());
+        String dataDir = getDataDir(StudioLib.getAppContext());
         String path = dataDir + File.separator + "style_previews";
         File dir = new File(path);
         if (!dir.exists()) {
@@ -1024,7 +1024,7 @@ public final class FileIOTools {
      * relative URIs are checked on disk. Any other URI gives false.
      */
     public static boolean isFileExists(Uri uri, String fileName) {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         if (isTreeUri(context, uri)) {
             j0.a_2 rootDirectory = j0.a_2.h(context, uri);
             String extension = "." + FileNameHelper.extractExtension(fileName);
@@ -1205,14 +1205,14 @@ public final class FileIOTools {
      */
     public static void removeCacheDirFiles(FilenameFilter filenameFilter) {
         try {
-            File[] caches = PhotoStudioLib.getContext().getCacheDir().listFiles(filenameFilter);
+            File[] caches = StudioLib.getAppContext().getCacheDir().listFiles(filenameFilter);
             if (caches != null && caches.length > 0) {
                 for (File cache : caches) {
                     cache.delete();
                 }
             }
 
-            File[] dirs = getCacheDir(PhotoStudioLib.getContext()).listFiles(filenameFilter);
+            File[] dirs = getCacheDir(StudioLib.getAppContext()).listFiles(filenameFilter);
 
             if (dirs != null && dirs.length > 0) {
                 for (File dir : dirs) {
@@ -1457,7 +1457,7 @@ public final class FileIOTools {
      * i() is taken as the file name, and the save is treated as an edit.
      */
     private static PhotoPath rewriteDocumentFile(Uri dirUri, Bitmap outputBitmap, FaceAwarePhoto photo) throws IOException {
-        j0.a_2 documentFile = getDocumentFile(PhotoStudioLib.getContext(), dirUri);
+        j0.a_2 documentFile = getDocumentFile(StudioLib.getAppContext(), dirUri);
         if (documentFile != null && documentFile.m()) {
             String fileName = documentFile.i();
             if (fileName != null) {
@@ -1476,7 +1476,7 @@ public final class FileIOTools {
      * bytes. If that does not fit, the internal files dir is used.
      */
     public static String save2AppFilesFolder(Bitmap outputBitmap, String filename) {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         File filesDir = context.getExternalFilesDir(null);
 
         int allocationByteCount = outputBitmap.getAllocationByteCount();
@@ -1494,7 +1494,7 @@ public final class FileIOTools {
      * Uses the same space check as above, falling back to the internal cache dir.
      */
     public static String save2CacheAsPng(Bitmap outputBitmap, String filename) {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         File cacheDir = context.getExternalCacheDir();
 
         int allocationByteCount = outputBitmap.getAllocationByteCount();
@@ -1541,9 +1541,9 @@ public final class FileIOTools {
      */
     public static PhotoPath save2file(Bitmap outputBitmap, String dirPath, String photoName, FaceAwarePhoto photo, boolean isVideo) throws IOException {
         if (TextUtils.isEmpty(dirPath)) {
-            dirPath = PhotoStudioLib.getLibraryConfig().getString("SAVE_FILE_SD_CARD_PATH");
+            dirPath = StudioLib.getRemoteConfig().getString("SAVE_FILE_SD_CARD_PATH");
             if (TextUtils.isEmpty(dirPath)) {
-                dirPath = PhotoStudioLib.getLibraryConfig().getString("SAVE_FILE_PATH");
+                dirPath = StudioLib.getRemoteConfig().getString("SAVE_FILE_PATH");
             }
         }
 
@@ -1565,7 +1565,7 @@ public final class FileIOTools {
         if (photoPath == null) {
             Uri documentFile = null;
             // A tree URI is turned back into a filesystem path for the plain-file save.
-            if (saveDirUri != null && isTreeUri(PhotoStudioLib.getContext(), saveDirUri)) {
+            if (saveDirUri != null && isTreeUri(StudioLib.getAppContext(), saveDirUri)) {
                 String realPath = getRealPath(saveDirUri);
                 if (realPath != null) {
                     saveDirPath = realPath;
@@ -1573,13 +1573,13 @@ public final class FileIOTools {
             }
 
             if (saveDirUri != null
-                    && isDocumentFileUri(PhotoStudioLib.getContext(), saveDirUri)) {
+                    && isDocumentFileUri(StudioLib.getAppContext(), saveDirUri)) {
                 documentFile = saveDirUri;
             }
 
             // the directory is given as a uri string: try to resolve its absolute path
             if (saveDirUri != null && saveDirUri.toString().equals(saveDirPath)) {
-                String absolutePath = ContentUriUtils.getAbsolutePath(PhotoStudioLib.getContext(), saveDirUri);
+                String absolutePath = ContentUriUtils.getAbsolutePath(StudioLib.getAppContext(), saveDirUri);
                 if (absolutePath != null) {
                     saveDirPath = FileNameHelper.getDirectoryPath(absolutePath);
                 } else {
@@ -1678,7 +1678,7 @@ public final class FileIOTools {
     public static String saveJpg2AppFilesFolder(Bitmap outputBitmap) {
         String fileName = System.currentTimeMillis() + ".jpg";
 
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         File filesDir = context.getExternalFilesDir(null);
 
         int allocationByteCount = outputBitmap.getAllocationByteCount();
@@ -1738,7 +1738,7 @@ public final class FileIOTools {
      * source is open.
      */
     public static boolean copy(Uri source, String destination) throws IOException {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         InputStream in = null;
         FileOutputStream out = null;
         boolean result;
@@ -1760,7 +1760,7 @@ public final class FileIOTools {
     }
 
     public static boolean copy(String source, Uri destination) throws IOException {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         InputStream in = null;
         OutputStream out = null;
         boolean result;
@@ -1782,7 +1782,7 @@ public final class FileIOTools {
     }
 
     public static boolean copy(PhotoPath source, String destination) throws IOException {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         InputStream in = null;
         FileOutputStream out = null;
         boolean result;
@@ -1808,7 +1808,7 @@ public final class FileIOTools {
      * path is then used as a fallback.
      */
     public static boolean copy(PhotoPath source, PhotoPath destination) throws IOException {
-        Context context = PhotoStudioLib.getContext();
+        Context context = StudioLib.getAppContext();
         InputStream in = null;
         OutputStream out = null;
         boolean result;
@@ -1844,7 +1844,7 @@ public final class FileIOTools {
     public static String saveCustomTextMask(Bitmap mask) {
         FileOutputStream fos = null;
         try {
-            Context context = PhotoStudioLib.getContext();
+            Context context = StudioLib.getAppContext();
             File dataDir = new File(getFilesDir(context), "custom_text_masks");
             dataDir.mkdir();
             File imageFile = new File(dataDir, "mask_" + System.currentTimeMillis() + ".jpg");
@@ -1892,7 +1892,7 @@ public final class FileIOTools {
             ExifFile exifFile = null;
             if (needTransferExif) {
                 try {
-                    exifFile = ExifFile.open(PhotoStudioLib.getContext(), photoPath.getPath(), photoPath.getUri());
+                    exifFile = ExifFile.open(StudioLib.getAppContext(), photoPath.getPath(), photoPath.getUri());
                     if (exifFile != null) {
                         // isEdit is passed as userCurrentTimeStamp. An in-place edit gets the
                         // current time as DateTime, while a new copy keeps the source's DateTime
@@ -1906,7 +1906,7 @@ public final class FileIOTools {
                     }
                 }
 
-                ContentUriUtils.scanMedia(PhotoStudioLib.getContext(), uriExternal);
+                ContentUriUtils.scanMedia(StudioLib.getAppContext(), uriExternal);
             } else {
                 // With no source photo, only DateTime is stamped, and that runs through a
                 // temporary copy.
@@ -1928,9 +1928,9 @@ public final class FileIOTools {
         File tmpFile = null;
         try {
             // edit the exif on a temporary copy and write it back to the uri
-            tmpFile = File.createTempFile("tmpFileForExif", "", new File(getDataDir(PhotoStudioLib.getContext())));
+            tmpFile = File.createTempFile("tmpFileForExif", "", new File(getDataDir(StudioLib.getAppContext())));
             copy(photoPath, tmpFile.getAbsolutePath());
-            exifFile = ExifFile.open(PhotoStudioLib.getContext(), tmpFile.getAbsolutePath(), null);
+            exifFile = ExifFile.open(StudioLib.getAppContext(), tmpFile.getAbsolutePath(), null);
             if (exifFile != null) {
                 exifFile.setAttribute("DateTime", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(time)));
                 exifFile.saveAttributes();

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import com.ixlevia.photostudio.data.PhotoPath
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import logging.Logger
 import java.io.File
 import java.io.FileNotFoundException
@@ -21,7 +21,7 @@ object ImageFileUtils {
     fun saveImage(image: Image): PhotoPath {
         // PNG is chosen only by a ".png" display name suffix. Every other name is written as JPEG.
         val isTransparent = image.displayName.endsWith(".png")
-        val appContext = AppContextHolder.context
+        val appContext = AppContextHolder.getAppContext()
         val imagePath = image.path
         // is sandbox save?
         if (imagePath != null && imagePath.startsWith(FileIOTools.getInternalDataDir(appContext))) {
@@ -92,7 +92,7 @@ object ImageFileUtils {
         isTransparent: Boolean,
     ): Boolean {
         val quality =
-            DebugFlags.qualities[AppContextHolder.settings.getInt("OUTPUT_QUALITY")]
+            DebugFlags.qualities[AppContextHolder.getRemoteConfig().getInt("OUTPUT_QUALITY")]
         return bitmap.compress(
             if (isTransparent) {
                 Bitmap.CompressFormat.PNG
@@ -112,7 +112,7 @@ object ImageFileUtils {
         val selectionArgs = arrayOf(fileName)
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         return try {
-            AppContextHolder.context.contentResolver
+            AppContextHolder.getAppContext().contentResolver
                 .query(
                     collection,
                     projection,
@@ -147,7 +147,7 @@ object ImageFileUtils {
             MediaStore.Images.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL,
             )
-        val contentResolver = AppContextHolder.context.contentResolver
+        val contentResolver = AppContextHolder.getAppContext().contentResolver
         var newImage =
             contentResolver
                 .query(
@@ -180,7 +180,7 @@ object ImageFileUtils {
             // New images go under Pictures/<app folder>.
             values.put(
                 MediaStore.MediaColumns.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + File.separator + AppContextHolder.getAppFolder(),
+                Environment.DIRECTORY_PICTURES + File.separator + AppContextHolder.getPackageName(),
             )
             newImage = contentResolver.insert(collection, values)
         }
@@ -204,7 +204,7 @@ object ImageFileUtils {
         fileName: String?,
     ): Uri? {
         if (imagePath == null || fileName == null) return null
-        val context = AppContextHolder.context
+        val context = AppContextHolder.getAppContext()
         val imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // An existing entry with this file name only gets DATE_MODIFIED bumped. Otherwise a new
         // row is inserted pointing at imagePath.
@@ -234,7 +234,7 @@ object ImageFileUtils {
     ): OutputStream? {
         // With neither a path nor a uri there is nothing to open.
         if ((imagePath.isNullOrEmpty() && (uri == null || uri.toString().isEmpty()))) return null
-        val context = AppContextHolder.context
+        val context = AppContextHolder.getAppContext()
         var os: OutputStream? = null
         if (uri != null && uri.toString().isNotEmpty()) {
             try {

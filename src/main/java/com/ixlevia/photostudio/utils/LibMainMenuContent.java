@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.ixlevia.posters.R;
-import libraries.editor.core.app.AppHelper;
+import app.context.StudioLib;
 
 public class LibMainMenuContent implements MenuItemSource {
     private List<MainMenuItem> items;
@@ -98,7 +98,7 @@ public class LibMainMenuContent implements MenuItemSource {
             items.add(new MainMenuItem(R.id.enter_text, R.string.enter, R.drawable.ic_keyboard));
             // The presets item appears only when a presets provider is set, so EDIT_TEXT yields 3
             // or 4 items.
-            if (AppHelper.getPresetsProvider() != null) {
+            if (StudioLib.getPresetsProvider() != null) {
                 items.add(new MainMenuItem(R.id.presets_text, R.string.presets, R.drawable.ic_text_preset));
             }
             items.add(new MainMenuItem(R.id.enter_style_text, R.string.enter_text_style, R.drawable.ic_keyboard2));

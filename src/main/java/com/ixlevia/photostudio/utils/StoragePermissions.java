@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 public final class StoragePermissions {
 
@@ -21,7 +21,7 @@ public final class StoragePermissions {
     }
 
     public static boolean hasStoragePermission() {
-        return ContextCompat.checkSelfPermission(PhotoStudioLib.getContext(), getStoragePermission()) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(StudioLib.getAppContext(), getStoragePermission()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getStoragePermission() {

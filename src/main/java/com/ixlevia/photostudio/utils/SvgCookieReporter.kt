@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils
 
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import core.AppHolder
+import app.context.StudioLib as AppHolder
 
 object SvgCookieReporter {
     @JvmStatic

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.app.Activity;
 import android.util.SparseArray;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 public final class ThemeHelper {
     public static class ThemeInfo {
@@ -26,7 +26,7 @@ public final class ThemeHelper {
 
     public static void applyCurrentTheme(Activity activity) {
         // Always passes darkMode as false, with the theme index stored in the library config.
-        applyTheme(activity, false, PhotoStudioLib.getLibraryConfig().getInt("CURRENT_THEME_INDEX"));
+        applyTheme(activity, false, StudioLib.getRemoteConfig().getInt("CURRENT_THEME_INDEX"));
     }
 
     /**
@@ -35,8 +35,8 @@ public final class ThemeHelper {
     public static void applyTheme(Activity activity, boolean darkMode, int themeId) {
         ThemeInfo theme = INSTANCE.themes.get(themeId);
         if (theme != null) {
-            PhotoStudioLib.setThemeId(readAccentColor(theme));
-            PhotoStudioLib.setAddOnsThemeId(readDarkTheme(theme));
+            StudioLib.applyTheme(readAccentColor(theme));
+            StudioLib.setSecondaryThemeId(readDarkTheme(theme));
             activity.setTheme(darkMode ? readLightTheme(theme) : readAccentColor(theme));
         }
     }

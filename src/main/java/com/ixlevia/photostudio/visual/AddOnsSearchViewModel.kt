@@ -24,7 +24,7 @@ class AddOnsSearchViewModel(private val savedState: SavedStateHandle) : ViewMode
     /**
      * Empty-result logging is on only when the config value is exactly 1.
      */
-    private val emptyResultsLogEnabled = StudioLib.packsConfig.getConfig(false).getInt("log_addons_search_queries_with_empty_results") == 1
+    private val emptyResultsLogEnabled = StudioLib.getPacksConfig().getConfig(false).getInt("log_addons_search_queries_with_empty_results") == 1
     private var lastQuery = ""
     private var emptyResultQueries: MutableList<String> =
         savedState.get<MutableList<String>>("AddOnsSearchViewModel_Queries_With_Empty_Results") ?: ArrayList()

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.lifecycle.ViewModel
 
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class VideoPreviewViewModel : ViewModel() {
 
@@ -22,7 +22,7 @@ class VideoPreviewViewModel : ViewModel() {
     var position = 0L
 
     private fun loadVideo() {
-        val pack = PhotoStudioLib.taskQueue.getPackById(packId)
-        videoPreviewUri = Uri.parse(PhotoStudioLib.downloadManager.getFileName(pack))
+        val pack = PhotoStudioLib.getPacksStore().getPackById(packId)
+        videoPreviewUri = Uri.parse(PhotoStudioLib.getDownloader().getFileName(pack))
     }
 }

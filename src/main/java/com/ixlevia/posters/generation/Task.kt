@@ -71,7 +71,7 @@ class Task(
     //Get style for download:
     Logger2.logger.log("::::StyleProcessor.Download style: %d", id)
     // An unknown pack id throws here, and run reports it as a failed style.
-    val contentItem  = StudioLib.packsStore.getPack(id)!!
+    val contentItem  = StudioLib.getPacksStore().getPack(id)!!
     val result = waitForDownload(contentItem)
 
     if (!result) throw Exception("Can't download style")
@@ -132,7 +132,7 @@ class Task(
   }
 
   private fun generatePreviews() {
-    val outDir = File(FileIOTools.getDataDir(StudioLib.appContext), "style_previews")
+    val outDir = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "style_previews")
     outDir.mkdirs()
     StylePreviewGenerator.generatePreviews(Uri.fromFile(outDir),
             intArrayOf(styleId), false, false, true, null

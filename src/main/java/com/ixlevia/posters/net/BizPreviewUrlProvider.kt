@@ -3,7 +3,7 @@ package com.ixlevia.posters.net
 import com.ixlevia.photostudio.data.Package
 import com.ixlevia.photostudio.net.CacheKeyGenerator
 import com.ixlevia.posters.utils.PackagesStore
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class BizPreviewUrlProvider : CacheKeyGenerator() {
 

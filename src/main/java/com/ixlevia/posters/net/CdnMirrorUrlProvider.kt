@@ -1,7 +1,7 @@
 package com.ixlevia.posters.net
 
 import com.ixlevia.photostudio.net.LegacyPlaceholder
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class CdnMirrorUrlProvider : LegacyPlaceholder() {
     /**

@@ -24,7 +24,7 @@ import com.ixlevia.posters.utils.exception.PackNotFoundException;
 
 import app.music.MusicPackageDb;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 import bus.EventBus;
 
@@ -90,7 +90,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
             if (type == PackageType.MUSIC) {
                 pack = MusicStore.instance.getPack(packId);
             } else {
-                pack = PhotoStudioLib.getTaskQueue().getPack(packId);
+                pack = StudioLib.getPacksStore().getPack(packId);
             }
         }
 
@@ -154,7 +154,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
             if (packType == PackageType.MUSIC) {
                 pack = MusicStore.instance.getPack(packId);
             } else {
-                pack = PhotoStudioLib.getTaskQueue().getPack(packId);
+                pack = StudioLib.getPacksStore().getPack(packId);
             }
             final String url;
 
@@ -170,7 +170,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                 url = pack.getUrl();
             }
 
-            final String[] servers = PhotoStudioLib.getServerClient().getBaseUrls();
+            final String[] servers = StudioLib.getDownloader().getBaseUrls();
             final String[] urls;
 
             // A relative pack URL is tried against each base server in order. An absolute URL gets
@@ -219,7 +219,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                         // and break, so other servers are not tried.
                         postError(packId, response.code(), response.message(), packType);
                     } else {
-                        String basePath = FileIOTools.getDataDir(PhotoStudioLib.getContext());
+                        String basePath = FileIOTools.getDataDir(StudioLib.getAppContext());
                         String path = FileIOTools.createDirectoryForPack(basePath, pack.getFolderName());
 
                         body = response.body();
@@ -273,7 +273,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                         if (pack instanceof MusicPackage) {
                             MusicStore.instance.savePack((MusicPackage) pack);
                         } else {
-                            PhotoStudioLib.getTaskQueue().savePack(pack);
+                            StudioLib.getPacksStore().savePack(pack);
                         }
                     }
 
@@ -306,7 +306,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                         continue;
                     }
 
-                    message +=  FileIOTools.getExtraInfo(PhotoStudioLib.getContext()) + " Index: " + i;
+                    message +=  FileIOTools.getExtraInfo(StudioLib.getAppContext()) + " Index: " + i;
                     if (!call.isCanceled() &&  !cancelledPackIds.contains(packId)) {
                         postError(packId, code, message, null);
                     }
@@ -315,7 +315,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                     if (e.getCause() != null) {
                         error += "(cause: " + e.getCause() + ");";
                     }
-                    error += FileIOTools.getExtraInfo(PhotoStudioLib.getContext());
+                    error += FileIOTools.getExtraInfo(StudioLib.getAppContext());
 
                     if ((call == null || !call.isCanceled()) && !cancelledPackIds.contains(packId)) {
                         // This string must match the message thrown for unpack failures, or they
@@ -400,7 +400,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         String file_path;
 
         // No event is posted when the task queue has no path for this pack.
-        if (TextUtils.isEmpty(file_path = PhotoStudioLib.getTaskQueue().getPackPath(packId))) {
+        if (TextUtils.isEmpty(file_path = StudioLib.getPacksStore().getPackPath(packId))) {
             return;
         } else {
             EventBus.getDefault().post(new DownloadFinishedEvent(packId, file_path));
@@ -472,12 +472,12 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         if (tag == PackageType.MUSIC) {
             pack = MusicStore.instance.getPack(id);
         } else {
-            pack = PhotoStudioLib.getTaskQueue().getPack(id);
+            pack = StudioLib.getPacksStore().getPack(id);
         }
 
         // A missing pack is logged, and the error event is still posted.
         if (pack == null) {
-            AppLog.logBoolean("isStoreInitialized", PhotoStudioLib.getTaskQueue().isDebugMode());
+            AppLog.logBoolean("isStoreInitialized", StudioLib.getPacksStore().isDebugMode());
             AppLog.logInt("packId", id);
             AppLog.logException(new PackNotFoundException("Pack not found"));
         } else {
@@ -487,10 +487,10 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         AppLog.logKeyValue("extra", message);
         AppLog.logInt("packId", id);
         AppLog.logInt("error", error);
-        AppLog.logInt("save_on_sd_card", PhotoStudioLib.getLibraryConfig().getInt("SAVE_ON_SDCARD2"));
+        AppLog.logInt("save_on_sd_card", StudioLib.getRemoteConfig().getInt("SAVE_ON_SDCARD2"));
 
         try {
-            AppLog.logKeyValue("sd_path", FileIOTools.getExternalDataDir(PhotoStudioLib.getContext()));
+            AppLog.logKeyValue("sd_path", FileIOTools.getExternalDataDir(StudioLib.getAppContext()));
         } catch (Exception e) {
             AppLog.logKeyValue("sd_path_error", e.toString());
         }
@@ -523,8 +523,8 @@ public class OkHttpDownloadManager extends AddOnInstaller {
             // A MUSIC tag assumes the stored pack is a MusicPackage. Otherwise the cast fails.
             MusicPackageDb.INSTANCE.refreshInstallState((MusicPackage) pack);
         } else {
-            pack = PhotoStudioLib.getTaskQueue().getPack(id);
-            PhotoStudioLib.getThemeProvider().refreshPack(pack);
+            pack = StudioLib.getPacksStore().getPack(id);
+            StudioLib.getThemeProvider().refreshPack(pack);
         }
 
         if (pack.isInstalled()) {

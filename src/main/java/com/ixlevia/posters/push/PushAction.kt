@@ -76,7 +76,7 @@ sealed class PushAction(open val uid: String) : Parcelable {
     class OpenPSPackage(override val uid: String, val packId: Int) : PushAction(uid) {
         override fun perform(activity: AppCompatActivity) {
             if (activity is MainActivity) {
-                val store = StudioLib.packsStore
+                val store = StudioLib.getPacksStore()
                 // A pack id missing from the store is ignored.
                 store.getPack(packId)?.let {
                     activity.openPack(it)

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.google.firebase.messaging.RemoteMessage
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.utils.DeepLinkHelper
-import shared.kit.core.app.AppHelper
+import app.context.StudioLib as AppHelper
 import util.log.Logger
 
 class PushActionBroadcastReceiver : BroadcastReceiver() {
@@ -18,7 +18,7 @@ class PushActionBroadcastReceiver : BroadcastReceiver() {
         val remoteMessage = intent.getParcelableExtra<RemoteMessage>("REMOTE_MSG")
         if (remoteMessage != null) {
             if ("PUSH_ACTION_CANCEL" == intent.action) {
-                AppHelper.logEvent("new_push_notification_cancelled")
+                AppHelper.logEventMap("new_push_notification_cancelled", emptyMap())
             } else if ("PUSH_ACTION_CLICK" == intent.action) {
                 val data = remoteMessage.data
                 var packageName: String? = null
@@ -35,7 +35,7 @@ class PushActionBroadcastReceiver : BroadcastReceiver() {
                     Logger.error(e)
                 }
 
-                AppHelper.logEvent("new_push_notification_opened")
+                AppHelper.logEventMap("new_push_notification_opened", emptyMap())
                 // packageName takes priority over openUrl when both are set. An empty value counts
                 // as missing, so the next option is tried.
                 if (!TextUtils.isEmpty(packageName)) {

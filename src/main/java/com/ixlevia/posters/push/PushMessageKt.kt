@@ -32,7 +32,7 @@ suspend fun PushMessage.toPushAction(): PushAction? {
         openUrl.isNotEmpty() -> return PushAction.OpenBrowser(uid, openUrl)
         packageName.isNotEmpty() -> return PushAction.OpenMarket(uid, packageName)
         newCategories.isNotEmpty() -> {
-            val store = StudioLib.packsStore
+            val store = StudioLib.getPacksStore()
 
             // Waits 2 seconds and then for the next packs change before merging categories.
             delay(2000)
@@ -67,7 +67,7 @@ suspend fun PushMessage.toPushAction(): PushAction? {
                 App.requireSettings().saveCategory(whatsnew, true)
                 val packIds = ids.map { PosterPackManager.createPack(it) }
                 store.addPacks(packIds)
-                StudioLib.remoteConfig.putInt("LAST_TIME_CHECK_CONFIG", 0)
+                StudioLib.getRemoteConfig().putInt("LAST_TIME_CHECK_CONFIG", 0)
                 return PushAction.WhatsNewReceived(uid)
             }
         }

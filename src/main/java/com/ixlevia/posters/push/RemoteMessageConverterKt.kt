@@ -2,7 +2,7 @@ package com.ixlevia.posters.push
 
 import com.google.firebase.messaging.RemoteMessage
 import com.ixlevia.photostudio.utils.UiUtils
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 fun RemoteMessage.toPushMessage(): PushMessage {
     val uid = data["uid"] ?: ""

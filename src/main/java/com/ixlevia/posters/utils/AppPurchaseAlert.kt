@@ -71,10 +71,10 @@ class AppPurchaseAlert : EmptyComponentListener() {
     ) {
         // Pack ids of 2 or less are never checked for a lock and always proceed.
         if (packId > 2) {
-            val pack = StudioLib.packsStore.getPack(packId)
+            val pack = StudioLib.getPacksStore().getPack(packId)
             if (pack != null && pack.isLocked) {
                 // When this remote flag is on, a locked pack proceeds with no dialog at all.
-                if (StudioLib.remoteConfig.getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
+                if (StudioLib.getRemoteConfig().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
                     listener?.onProceed()
                     return
                 }
@@ -107,12 +107,12 @@ class AppPurchaseAlert : EmptyComponentListener() {
 
     private fun getLockedMessage(context: Context, packId: Int): String =
         if (PosterPackManager.isCustomStyle(packId)) {
-            val config = StudioLib.packsConfig.getConfig(false) as AppRemoteConfig
+            val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
             // A style count of 0 from remote config is treated as unset and replaced with 1800.
             val count = config.stylesCount.takeIf { it != 0 } ?: 1800
             context.resources.getString(R.string.locked_style_message).format(count)
         } else {
-            val name = StudioLib.packsStore.getPackDisplayName(packId)
+            val name = StudioLib.getPacksStore().getPackDisplayName(packId)
             context.resources.getString(R.string.locked_content_message_with_subscription, name)
         }
 
@@ -196,7 +196,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
         val getMonthPriceText = "%.2f".format((monthPriceValue / 1_000_000.0).toFloat()) + " " +
                 alert.cleanPriceText(originalMonthPrice)
 
-        val config = StudioLib.packsConfig.getConfig(false) as AppRemoteConfig
+        val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
         // This uses the same fallback as getLockedMessage, so a count of 0 is shown as 1800.
         val stylesCount = config.stylesCount.let { if (it == 0) 1800 else it }
         val features = arrayOf(
@@ -334,7 +334,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
         listener: ComponentCallback?
     ) {
         val resources = activity.resources
-        val pack = StudioLib.packsStore.getPack(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         val price = getMonthPrice(activity, pack.sku)
         val videoText = resources.getString(R.string.review_rewarded_video).replace("\n", " ")
 
@@ -384,13 +384,13 @@ class AppPurchaseAlert : EmptyComponentListener() {
         addWatermarkMenuItem: Boolean,
         listener: ComponentCallback?
     ) {
-        val pack = StudioLib.packsStore.getPack(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         val sku = pack.sku
         val price = getMonthPrice(activity, sku)
         // The watermark option appears only if the caller asks for it and remote config enables
         // it.
         val useWatermark = addWatermarkMenuItem &&
-                (StudioLib.packsConfig.getConfig(false) as AppRemoteConfig).isUseWatermark
+                (StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).isUseWatermark
 
         val dialog = NewBuyStyleDialog.newInstance(1, message, price, useWatermark, object : NewBuyStyleDialog.ButtonsListener {
             override fun onVideoSelected() {
@@ -461,8 +461,8 @@ class AppPurchaseAlert : EmptyComponentListener() {
                 if (isPurchased && purchasedSkuList.isNotEmpty()) {
                     // Only the first SKU in the list decides whether the packs are reloaded and
                     // the activity refreshed.
-                    if (StudioLib.packsStore.isPurchasedSku(purchasedSkuList[0])) {
-                        StudioLib.packsStore.reloadPacks()
+                    if (StudioLib.getPacksStore().isPurchasedSku(purchasedSkuList[0])) {
+                        StudioLib.getPacksStore().reloadPacks()
                         // The activity must be a ComponentActivity here, or the cast throws.
                         ActivityTracker.refreshActivity(activity as ComponentActivity)
                         purchaseDialogId?.let {

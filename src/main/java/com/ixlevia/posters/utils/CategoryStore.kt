@@ -48,7 +48,7 @@ class CategoryStore {
             if (categories.isEmpty()) loadCategories()
             val res = ArrayList(categories.values)
             // добавим работы добавленные в базу
-            val databasePackIds: MutableList<Int> = ArrayList((StudioLib.packsStore as PackagesStore).databasePackIds)
+            val databasePackIds: MutableList<Int> = ArrayList((StudioLib.getPacksStore() as PackagesStore).databasePackIds)
             if (databasePackIds.isNotEmpty()) {
                 val whatsNew: Category? = res.firstOrNull { it.sku == "whatsnew" }
                 if (databasePackIds.size > 1) {
@@ -60,12 +60,12 @@ class CategoryStore {
             if (excludeWhatsNewIfNeed) {
                 val whatsNew = res.firstOrNull { it.sku == "whatsnew" }
                 if (whatsNew != null) {
-                    val lastTimeUpdated: Long = StudioLib.remoteConfig.getLong("LAST_TIME_WHATS_NEW_UPDATED")
-                    val posterConfig: AppRemoteConfig = StudioLib.packsConfig.getConfig(false) as AppRemoteConfig
+                    val lastTimeUpdated: Long = StudioLib.getRemoteConfig().getLong("LAST_TIME_WHATS_NEW_UPDATED")
+                    val posterConfig: AppRemoteConfig = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
                     // A zero timestamp counts as expired. Writing 0 back keeps "whatsnew" hidden
                     // on later calls until the timestamp is set again.
                     if (lastTimeUpdated == 0L || TimeUtils.isIntervalElapsed(lastTimeUpdated, posterConfig.whatsNewShowTime)) {
-                        StudioLib.remoteConfig.putLong("LAST_TIME_WHATS_NEW_UPDATED", 0)
+                        StudioLib.getRemoteConfig().putLong("LAST_TIME_WHATS_NEW_UPDATED", 0)
                         res.remove(whatsNew)
                     }
                 }
@@ -116,12 +116,12 @@ class CategoryStore {
     }
 
     fun loadCategories() {
-        val config = StudioLib.packsConfig.getConfig(false) as AppRemoteConfig
+        val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
         var categories: List<Category?> = config.categories
         // An empty list triggers one cache clear and reload before reading the categories again.
         if (categories.isEmpty()) {
-            StudioLib.packsConfig.clearCache()
-            StudioLib.packsConfig.load(false)
+            StudioLib.getPacksConfig().clearCache()
+            StudioLib.getPacksConfig().load(false)
             categories = config.categories
         }
         val updatedCategories: MutableList<Category> = ArrayList()

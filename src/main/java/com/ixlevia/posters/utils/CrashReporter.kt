@@ -94,11 +94,11 @@ class CrashReporter(application: Application) : AppLogger {
                     logInt("styleId", styleId)
                     logMessage("fragmentStack", sb.toString())
                     logMessage("activity", currentActivity!!.javaClass.toString())
-                    logFlag("storeInitialized", StudioLib.packsStore.isInitialized)
+                    logFlag("storeInitialized", StudioLib.getPacksStore().isInitialized)
                     logFlag("isActivityRecreated", activityRecreated)
                     // A style lookup is only made for ids above 0. A missing extra reads as -1.
                     if (styleId > 0) {
-                        logFlag("styleNotNull", StudioLib.packsStore.findStyle(styleId) != null)
+                        logFlag("styleNotNull", StudioLib.getPacksStore().findStyle(styleId) != null)
                     }
                 }
             }

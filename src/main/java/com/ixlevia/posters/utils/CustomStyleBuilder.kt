@@ -35,7 +35,7 @@ import poster.BackgroundType
 import poster.ColorBackground
 import poster.PosterJsonBuilder
 import poster.TextureBackground
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -53,7 +53,7 @@ class FtpUploader(
 
     @Throws(IOException::class)
     private fun uploadFile(file: a_2, direction: String, listener: ProgressListener?) {
-        val iStream = StudioLib.appContext.contentResolver.openInputStream(file.j())
+        val iStream = StudioLib.getAppContext().contentResolver.openInputStream(file.j())
         if (iStream != null) {
             // The target path is `direction` joined to `file.i()` with no separator added.
             val oStream = client!!.j0(direction + file.i())

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import v4.CustomTarget
 import v4.Target
 import w4.Transition
@@ -70,7 +70,7 @@ fun ImageView.load(
 
     // The cast throws if the view's context is not an Activity. Glide.with refuses a destroyed
     // activity, so the load is skipped and onLoadingFinished never runs.
-    if (AppContextHolder.isActivityDestroyed(context as Activity)) {
+    if (AppContextHolder.isActivityGone(context as Activity)) {
         return
     }
     Glide.with(this)
@@ -111,7 +111,7 @@ fun ImageView.loadIntoTarget(
         options = options.signature(MediaStoreSignature("", File(url).lastModified(), 0)) as RequestOptions
     }
 
-    if (AppContextHolder.isActivityDestroyed(context as Activity)) {
+    if (AppContextHolder.isActivityGone(context as Activity)) {
         return
     }
     var target: CustomTarget<Drawable>? = null
@@ -156,7 +156,7 @@ fun ImageView.loadStylePreview(
         options = options.signature(MediaStoreSignature("", File(url).lastModified(), 0)) as RequestOptions
     }
 
-    if (AppContextHolder.isContextDestroyed(this.context)) {
+    if (AppContextHolder.isContextGone(this.context)) {
         return
     }
 

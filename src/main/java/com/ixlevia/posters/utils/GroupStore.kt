@@ -41,7 +41,7 @@ class GroupStore {
 
     fun loadGroups() {
         val config =
-            (StudioLib.packsConfig.getConfig(true) as AppRemoteConfig)
+            (StudioLib.getPacksConfig().getConfig(true) as AppRemoteConfig)
         val groups = ArrayList<Category>()
         // Empty config groups leave the current map untouched, so callers that find it empty retry
         // the load on every call.

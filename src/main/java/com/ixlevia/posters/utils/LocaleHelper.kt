@@ -12,9 +12,9 @@ object LocaleHelper {
      * Otherwise returns the system default locale.
      */
     fun resolveLocale(): Locale {
-        return if (AppConstants.isProVersion || StudioLib.remoteConfig.isEnabled("USE_CUSTOM_LOCALE", "0")) {
+        return if (AppConstants.isProVersion || StudioLib.getRemoteConfig().isEnabled("USE_CUSTOM_LOCALE", "0")) {
             // Falls back to the current default language when no locale was saved.
-            val languageCode = StudioLib.remoteConfig.getString("DEBUG_SAVED_LOCALE", Locale.getDefault().language)
+            val languageCode = StudioLib.getRemoteConfig().getString("DEBUG_SAVED_LOCALE", Locale.getDefault().language)
             Locale(languageCode)
         } else {
             Locale.getDefault()
@@ -27,7 +27,7 @@ object LocaleHelper {
     fun saveDebugLocale(locale: Locale) {
         if (AppConstants.isProVersion) {
             // Only the language code is stored, so country and variant are lost.
-            StudioLib.remoteConfig.putString("DEBUG_SAVED_LOCALE", locale.language)
+            StudioLib.getRemoteConfig().putString("DEBUG_SAVED_LOCALE", locale.language)
         }
     }
 }

@@ -28,7 +28,7 @@ import events.ProgressEvent
 import source.BlankVideoSource
 import track.FrameSourceTrack
 import track.NullTrack
-import app.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import cookie.PageCookie
 import java.io.File
 import java.io.FileOutputStream
@@ -52,10 +52,10 @@ class PhotoBookBuilder(
     private val frameRate: Int,
 ) : Runnable {
 
-    private val outputDir = FileIOTools.getDataDirWithFreeSpaceCheck(AppContextHolder.context)
+    private val outputDir = FileIOTools.getDataDirWithFreeSpaceCheck(AppContextHolder.getAppContext())
     private var outputFilePath: String = ""
     private val tempFiles = ArrayList<File>()
-    private val context = AppContextHolder.context
+    private val context = AppContextHolder.getAppContext()
     /**
      * Total length is one second per page scaled by speed, so 12 pages at speed 1.5 give 18000 ms.
      */
@@ -154,7 +154,7 @@ class PhotoBookBuilder(
                 )
                 tempAudioFile!!.path
             }
-            audio.type == ClipAudioType.THEME && !AppContextHolder.isProVersion() -> {
+            audio.type == ClipAudioType.THEME && !AppContextHolder.isPremium() -> {
                 tempAudioFile = File(outputDir, FileIOTools.getNewFileName() + ".mp3")
                 tempAudioFile!!.createNewFile()
 
@@ -174,10 +174,10 @@ class PhotoBookBuilder(
     }
 
     private fun removeTempFiles(videoPath: String) {
-        FileIOTools.removeFile(AppContextHolder.context, videoPath)
-        tempAudioFile?.let { FileIOTools.removeFile(AppContextHolder.context, it.path) }
+        FileIOTools.removeFile(AppContextHolder.getAppContext(), videoPath)
+        tempAudioFile?.let { FileIOTools.removeFile(AppContextHolder.getAppContext(), it.path) }
 
-        tempFiles.forEach { FileIOTools.removeFile(AppContextHolder.context, it.path) }
+        tempFiles.forEach { FileIOTools.removeFile(AppContextHolder.getAppContext(), it.path) }
     }
 
     private fun saveToDestination(inputFilePath: String) {
@@ -236,7 +236,7 @@ class PhotoBookBuilder(
             .addDataSource(FrameSourceTrack(frameProvider, 1))
             .addDataSource(NullTrack(-1, -1))
             .setVideoTrackStrategy(DefaultVideoStrategy.Builder(VideoEncoderConfig(width, height, "video/avc") { actualWidth, actualHeight ->
-                AppContextHolder.logEvent("video_size_changed", mapOf(
+                AppContextHolder.logEventMap("video_size_changed", mapOf(
                     "requested_width" to width.toString(),
                     "requested_height" to height.toString(),
                     "result_width" to actualWidth.toString(),
@@ -250,7 +250,7 @@ class PhotoBookBuilder(
                     removeTempFiles(videoFilePath)
                     // The intermediate video is deleted only after the muxed file has been saved.
                     removeTempFiles(outputFilePath)
-                    AppContextHolder.trackEvent("build_video_finish_v2",
+                    AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "completed"))
                     callback?.onSuccess(listOf(resultFilePhotoPath))
                 }
@@ -262,14 +262,14 @@ class PhotoBookBuilder(
 
                 override fun onTranscodeFailed(exception: Throwable) {
                     callback?.onError(exception)
-                    AppContextHolder.trackEvent("build_video_finish_v2",
+                    AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "error"))
                     removeTempFiles(outputFilePath)
                 }
 
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputFilePath)
-                    AppContextHolder.trackEvent("build_video_finish_v2",
+                    AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "canceled"))
                 }
             })

@@ -97,7 +97,7 @@ class PosterFontManager : FontCatalog() {
 
     private fun loadPackFonts(firstId: Int, finalId: Int, packId: Int) {
         try {
-            val packDir = StudioLib.packsStore.getPackPath(packId)
+            val packDir = StudioLib.getPacksStore().getPackPath(packId)
             // list() returns null when the pack path is not a readable directory; then nothing is
             // loaded.
             val fileNames = File(packDir).list()
@@ -198,8 +198,8 @@ class PosterFontManager : FontCatalog() {
             if (dbHelper.releaseFont(font)) {
                 // Only files under a directory named after the package are deleted from disk, and
                 // only after releaseFont returned true.
-                if (font.path != null && font.path!!.contains(File.separator + StudioLib.appContext.packageName + File.separator)) {
-                    FileIOTools.removeFile(StudioLib.appContext, font.path)
+                if (font.path != null && font.path!!.contains(File.separator + StudioLib.getAppContext().packageName + File.separator)) {
+                    FileIOTools.removeFile(StudioLib.getAppContext(), font.path)
                 }
                 fontsById.remove(font.id)
             }
@@ -223,7 +223,7 @@ class PosterFontManager : FontCatalog() {
     }
 
     private fun registerPackListener() {
-        StudioLib.packsStore.observePacks(8, object : EmptyObserver<ContentItem<*>>() {
+        StudioLib.getPacksStore().observePacks(8, object : EmptyObserver<ContentItem<*>>() {
             override fun onNext(item: ContentItem<*>) {
                 // A later emission for the same pack replaces its range.
                 packRanges[item.packId] = intArrayOf(item.startId, item.endId)
@@ -318,7 +318,7 @@ class PosterFontManager : FontCatalog() {
         val presetFont = findFontByName(fontName)
         var reuseSameCustomFont = false
         val packId = presetFont?.packId ?: -1
-        val isSystemFont = path.contains(File.separator + StudioLib.appContext.packageName + File.separator)
+        val isSystemFont = path.contains(File.separator + StudioLib.getAppContext().packageName + File.separator)
         var font: CustomFont? = null
 
         if (isSystemFont) {
@@ -547,7 +547,7 @@ class PosterFontManager : FontCatalog() {
         dbHelper = FontResourceResolver(App.instance)
         loadFontsFromDb()
 
-        val packList = StudioLib.packsStore.getPacks(8)!!
+        val packList = StudioLib.getPacksStore().getPacks(8)!!
         // Ranges must be filled before loadInstalledPacks, since removeFont throws AssertionError
         // for a pack with no range.
         fillPackRanges(packList)

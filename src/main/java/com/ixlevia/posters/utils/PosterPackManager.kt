@@ -123,7 +123,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      * empty.
      */
     override fun getExtraIds(contentType: Int): IntArray {
-        val config = StudioLib.getPackConfig().load(false) as AppRemoteConfig
+        val config = StudioLib.getPacksConfig().load(false) as AppRemoteConfig
         val popularIds = config.popularIds
         if (popularIds != null && popularIds.isNotEmpty()) {
             val result: MutableList<Int> = ArrayList<Int>()
@@ -451,7 +451,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      */
     fun loadPaidStyles(initLockedStyleWithSubscriptionState: Boolean = false) {
         try {
-            val posterConfig = StudioLib.getPackConfig().load(false) as AppRemoteConfig
+            val posterConfig = StudioLib.getPacksConfig().load(false) as AppRemoteConfig
             val packIds = LinkedHashSet<Int>()
             packIds.addAll(collectCategoryStyleIds(posterConfig))
             packIds.addAll(collectGroupStyleIds(posterConfig))

@@ -39,7 +39,7 @@ object StylePreviewGenerator {
     }
 
     private fun createStyleBitmap(styleId: Int, allowVideoPreviewGeneration: Boolean): Bitmap? {
-        val pack = StudioLib.packsStore.getPack(styleId)
+        val pack = StudioLib.getPacksStore().getPack(styleId)
         if (!pack.isInstalled) {
             PackDownloadFacade.instance.cancel(pack!!)
             Logger2.errorLogger.info("::::downloading...")
@@ -150,7 +150,7 @@ object StylePreviewGenerator {
         forRemoteUsage: Boolean = false,
         onProgressChanged: ((Float) -> Unit)? = null
     ) {
-        val packStore = StudioLib.packsStore
+        val packStore = StudioLib.getPacksStore()
         try {
             var i = 0
             for (styleId in styleIds) {
@@ -178,7 +178,7 @@ object StylePreviewGenerator {
                     HackBitmapFactory.free(bitmap)
                     // Prefers the plain file path and resolves the content Uri only when that path
                     // is null or empty.
-                    val saved = path?.let { p -> p.path?.takeIf { it.isNotEmpty() } ?: ContentUriUtils.getFilePath(StudioLib.appContext, Uri.parse(p.uri)) }
+                    val saved = path?.let { p -> p.path?.takeIf { it.isNotEmpty() } ?: ContentUriUtils.getFilePath(StudioLib.getAppContext(), Uri.parse(p.uri)) }
                     Logger2.errorLogger.info("::::Saved to : $saved")
                 }
                 // Progress is reported before the counter advances, so values run from 0 to
@@ -194,7 +194,7 @@ object StylePreviewGenerator {
             Logger2.errorLogger.error(e, "::::Error")
         } finally {
             // Runs whether the batch finished or failed.
-            Glide.d(StudioLib.appContext).b()
+            Glide.d(StudioLib.getAppContext()).b()
         }
     }
 
@@ -212,7 +212,7 @@ object StylePreviewGenerator {
                     return
                 }
 
-                val packStore = StudioLib.packsStore as PackagesStore
+                val packStore = StudioLib.getPacksStore() as PackagesStore
                 packStore.customStyles.forEach {
                     val file = File(dir, "style_preview_${it.packId}.jpg")
                     if (!file.exists()) {
@@ -237,14 +237,14 @@ object StylePreviewGenerator {
     private fun savePreviewImage(bitmap: Bitmap, folderUri: Uri, name: String): PhotoPath {
         // Tree Uris go through the document API. Anything else is treated as a file-system path
         // whose directories are created first. Both branches write JPEG at quality 100.
-        if (FileIOTools.isTreeUri(StudioLib.appContext, folderUri)) {
-            val documentDirectory = a_2.g(StudioLib.appContext, folderUri)!!
+        if (FileIOTools.isTreeUri(StudioLib.getAppContext(), folderUri)) {
+            val documentDirectory = a_2.g(StudioLib.getAppContext(), folderUri)!!
             val filepath = documentDirectory.i()!!
             val imgFile =
-                a_2.h(StudioLib.appContext, folderUri)?.findChild(filepath)
+                a_2.h(StudioLib.getAppContext(), folderUri)?.findChild(filepath)
                     ?.createFile("image/jpeg", name)
             imgFile?.j()?.let {
-                StudioLib.appContext.contentResolver.openOutputStream(it)?.use { out ->
+                StudioLib.getAppContext().contentResolver.openOutputStream(it)?.use { out ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                     out.flush()
                 }
@@ -304,8 +304,8 @@ object StylePreviewGenerator {
     }
 
     fun copyPreviewsFromDataDirs() {
-        copyPreviewsFromDir(FileIOTools.getInternalDataDir(StudioLib.appContext))
-        copyPreviewsFromDir(FileIOTools.getExternalDataDir(StudioLib.appContext))
+        copyPreviewsFromDir(FileIOTools.getInternalDataDir(StudioLib.getAppContext()))
+        copyPreviewsFromDir(FileIOTools.getExternalDataDir(StudioLib.getAppContext()))
     }
 
 }

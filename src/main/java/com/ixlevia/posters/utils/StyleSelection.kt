@@ -52,30 +52,30 @@ class StyleSelection {
         // written or any texture file is removed.
         if (textureId == unset && simpleStyleId == unset && gradientId == unset) {
             color = Color.parseColor("#dfdfdf")
-            StudioLib.remoteConfig.setString("NEW_STYLE_COLOR", color.toString())
+            StudioLib.getRemoteConfig().setString("NEW_STYLE_COLOR", color.toString())
             return
         }
         // Selecting a texture, gradient or simple style clears color, so the default color is
         // stored with them.
         if (color == unset) {
             color = Color.parseColor("#dfdfdf")
-            StudioLib.remoteConfig.setString("NEW_STYLE_COLOR", color.toString())
+            StudioLib.getRemoteConfig().setString("NEW_STYLE_COLOR", color.toString())
         } else {
-            StudioLib.remoteConfig.setString("NEW_STYLE_COLOR", color.toString())
+            StudioLib.getRemoteConfig().setString("NEW_STYLE_COLOR", color.toString())
         }
-        StudioLib.remoteConfig.setInt("NEW_STYLE_TEXTURE", textureId)
-        StudioLib.remoteConfig.setInt("NEW_STYLE_PARENT_STYLE", simpleStyleId)
+        StudioLib.getRemoteConfig().setInt("NEW_STYLE_TEXTURE", textureId)
+        StudioLib.getRemoteConfig().setInt("NEW_STYLE_PARENT_STYLE", simpleStyleId)
         // With no texture or a local one, the whole textures folder is emptied.
         if (textureId == unset || !TextureManager.isRemoteId(textureId)) {
-            FileIOTools.removeFolderContent(TextureManager.getTexturesDirectory(StudioLib.context))
+            FileIOTools.removeFolderContent(TextureManager.getTexturesDirectory(StudioLib.getAppContext()))
             return
         }
-        val fileName = TextureManager.getTexturesDirectory(StudioLib.context) + "/" + TextureManager.fromRemoteTextureId(textureId) + ".jpg"
+        val fileName = TextureManager.getTexturesDirectory(StudioLib.getAppContext()) + "/" + TextureManager.fromRemoteTextureId(textureId) + ".jpg"
 
         // Keeps only the selected remote texture's .jpg, matched by absolute path; a missing
         // folder lists null and nothing is deleted.
-        File(TextureManager.getTexturesDirectory(StudioLib.context)).listFiles()
+        File(TextureManager.getTexturesDirectory(StudioLib.getAppContext())).listFiles()
             ?.filter { it.absolutePath != fileName }
-            ?.forEach { FileIOTools.removeFile(StudioLib.context, it.absolutePath) }
+            ?.forEach { FileIOTools.removeFile(StudioLib.getAppContext(), it.absolutePath) }
     }
 }

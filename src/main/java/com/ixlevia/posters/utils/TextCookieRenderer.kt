@@ -51,7 +51,7 @@ class TextCookieRenderer(
         // high gives 50.
         val textSize = cookie.textSize3 * cookie.pageHeight
         val fontId = cookie.fontId3
-        val typeface = StudioLib.projectConfig.getFont(fontId)
+        val typeface = StudioLib.getProjectConfig().getFont(fontId)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.typeface = typeface.typeface
         textPaint.textSize = textSize.toFloat()
@@ -115,7 +115,7 @@ class TextCookieRenderer(
         if (icon != null) {
             // The icon is a square one line high. It sits left of the text box, padding apart,
             // centred on the first line.
-            val padding = StudioLib.appContext.resources.getDimensionPixelSize(R.dimen.text_component_padding) / 2
+            val padding = StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.text_component_padding) / 2
             val height = staticLayout.height / staticLayout.lineCount
             val iconDestRect = Rect()
             val top = rectF.top + height / 2.0f

@@ -9,12 +9,12 @@ import com.ixlevia.posters.R
  */
 object TextSizeScale {
 
-    val minScaleValue = StudioLib.appContext.resources.getInteger(R.integer.posters_text_size_min_scale_value)
-    private val maxScaleValue = StudioLib.appContext.resources.getInteger(R.integer.posters_text_size_max_scale_value)
+    val minScaleValue = StudioLib.getAppContext().resources.getInteger(R.integer.posters_text_size_min_scale_value)
+    private val maxScaleValue = StudioLib.getAppContext().resources.getInteger(R.integer.posters_text_size_max_scale_value)
     private val scaleRange = maxScaleValue - minScaleValue
 
-    private val maxTextSize = StudioLib.appContext.resources.getDimension(R.dimen.text_component_max_text_size)
-    private val minTextSize = StudioLib.appContext.resources.getDimension(R.dimen.text_component_min_text_size)
+    private val maxTextSize = StudioLib.getAppContext().resources.getDimension(R.dimen.text_component_max_text_size)
+    private val minTextSize = StudioLib.getAppContext().resources.getDimension(R.dimen.text_component_min_text_size)
 
     fun textSizeToScale(textSize: Float, minTextSizeScaleValue: Int = minScaleValue): Int {
         val diff = maxTextSize - minTextSize

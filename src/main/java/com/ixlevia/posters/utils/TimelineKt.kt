@@ -43,14 +43,14 @@ fun Any.animationDuration(): Long {
 }
 
 fun AnimationLayer.pageDuration(addPageDelay: Boolean): Long {
-    val customDuration = if (addPageDelay) StudioLib.remoteConfig.getInt("BETWEEN_PAGES_DURATION") else 0
+    val customDuration = if (addPageDelay) StudioLib.getRemoteConfig().getInt("BETWEEN_PAGES_DURATION") else 0
     val itemsDuration = items.map { it.animationDuration() }.sum()
     val resultDuration = customDuration + itemsDuration
     val interval = pageInterval(addPageDelay)
     // A video running past items plus delay stretches the page to its end: items 4000, delay 500,
     // end 6000 gives 6000; otherwise 4500.
     val resultInterval = itemsDuration + if (interval != null && interval.timeEnd > resultDuration) interval.timeEnd - itemsDuration else customDuration.toLong()
-    return resultInterval + if (addPageDelay) StudioLib.remoteConfig.getInt("MOVE_ANIMATION_DURATION") else 0
+    return resultInterval + if (addPageDelay) StudioLib.getRemoteConfig().getInt("MOVE_ANIMATION_DURATION") else 0
 }
 
 /**
@@ -64,7 +64,7 @@ fun AnimationLayer.pageInterval(addPageDelay: Boolean): Interval? {
         compareValues(order1, order2)
     }
     sorted.forEach {
-        val customDuration = if (addPageDelay) StudioLib.remoteConfig.getInt("BETWEEN_PAGES_DURATION") else 0
+        val customDuration = if (addPageDelay) StudioLib.getRemoteConfig().getInt("BETWEEN_PAGES_DURATION") else 0
         val pageDuration = items.map { item -> item.animationDuration() }.sum() + customDuration
         when {
             it is BackgroundCookie && it.isVideo -> {

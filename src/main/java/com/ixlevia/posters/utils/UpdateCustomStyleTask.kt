@@ -22,7 +22,7 @@ suspend fun updateCustomStyleTask(
 ) {
     try {
         Logger2.info("::::updateCustomStyle $packId")
-        val ap = StudioLib.packsStore.getPackById(packId) as AppPackage
+        val ap = StudioLib.getPacksStore().getPackById(packId) as AppPackage
         // Font names come from the stored style before it is replaced, because ap.reset() later
         // reloads the content from the new descriptor.
         val fontsNames = ArrayList<String>()

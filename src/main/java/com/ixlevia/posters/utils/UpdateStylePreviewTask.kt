@@ -13,7 +13,7 @@ suspend fun updateStylePreviewTask(packId: Int) {
     // update below fails.
     StyleCacheCleaner.deleteStyleFile(packId)
     try {
-        var ap = StudioLib.packsStore.getPackById(packId) as AppPackage
+        var ap = StudioLib.getPacksStore().getPackById(packId) as AppPackage
         // Packs whose content is not a Style are left untouched.
         val style = ap.content as? Style ?: return
         // The flag is cleared before serializing, so the written descriptor marks the preview as

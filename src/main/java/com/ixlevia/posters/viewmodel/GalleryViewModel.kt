@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixlevia.posters.utils.GalleryLoader
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import gallery.GalleryItemMedia
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -5,7 +5,7 @@ import com.ixlevia.photostudio.data.Pack
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.LocaleUtils
 import com.ixlevia.posters.utils.store.LocalizedStylesStore
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class VideoPreviewViewModel : BaseViewModel() {
     var sourceIndex = 0
@@ -34,7 +34,7 @@ class VideoPreviewViewModel : BaseViewModel() {
         val store: LocalizedStylesStore = App.getLocalizedStylesStore()
         // Falls back to an empty language when the pack has no styles for the device language.
         val language = if (store.hasLocalizedStyles(pack.id, defaultLanguage)) defaultLanguage else ""
-        val urlStr: String = PhotoStudioLib.getDownloadManager().getFileNameWithSuffix(pack, language)
+        val urlStr: String = PhotoStudioLib.getDownloader().getFileNameWithSuffix(pack, language)
         videoPreviewUri = Uri.parse(urlStr)
     }
 }

@@ -112,7 +112,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         val urls: Array<String>
         val url = musicPackage.previewUrl
 
-        val paths = StudioLib.downloader.getBaseUrls(musicPackage)
+        val paths = StudioLib.getDownloader().getBaseUrls(musicPackage)
 
         // A relative preview path is joined to every base URL, giving one candidate per mirror. An
         // absolute URL is used as it is.

@@ -8,7 +8,7 @@ import app.packcrypt.PackRegistry;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.AppConfig;
 import com.ixlevia.photostudio.utils.AppLog;
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 import security.SignatureVerifier;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class BillingManagerImpl extends BillingManager implements BillingM
     private int itemId;
 
     public BillingManagerImpl(BaseBillingClient billingService) {
-        contentStore = PhotoStudioLib.getPackRegistry();
+        contentStore = StudioLib.getPacksStore();
         this.billingService = billingService;
         // The connection starts as soon as the manager is built, and this instance is then set to
         // receive the client's events.
@@ -186,7 +186,7 @@ public final class BillingManagerImpl extends BillingManager implements BillingM
         }
 
         if (isSuccessful) {
-            int testId = PhotoStudioLib.getLibraryConfig().getInt("TEST_ID");
+            int testId = StudioLib.getRemoteConfig().getInt("TEST_ID");
 
             Map<String, String> logEvents = new HashMap<>();
             logEvents.put("state", "success");
@@ -203,7 +203,7 @@ public final class BillingManagerImpl extends BillingManager implements BillingM
             }
             logEvents.put("itemId", Integer.toString(itemId));
             logEvents.put("testId", Integer.toString(testId));
-            PhotoStudioLib.logEventMap("PurchaseV3", logEvents);
+            StudioLib.logEventMap("PurchaseV3", logEvents);
             postPurchasesChanged(purchasedPacks, true);
         }
         purchases.size();

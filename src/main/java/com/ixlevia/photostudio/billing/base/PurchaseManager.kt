@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), BillingManager.BillingEventListener {
     private var pendingPurchaseParams: PurchaseParams? = null
     private val billingListeners = CopyOnWriteArrayList<PurchaseListener>()
-    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.packsStore
+    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -102,7 +102,7 @@ class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), 
         if (purchasedSkuList.isNotEmpty()) {
             // The pending request params are merged once and then cleared. The logged sku is the
             // first accepted one, and testId replaces any key of that name taken from the params.
-            val testId = StudioLib.remoteConfig.getInt("TEST_ID")
+            val testId = StudioLib.getRemoteConfig().getInt("TEST_ID")
             val purchasedSku = purchasedSkuList.first().sku
             val params = hashMapOf<String, String>("state" to "success", "purchasedSku" to purchasedSku)
             pendingPurchaseParams?.let {

@@ -17,7 +17,7 @@ object MediaInfoUtils {
     suspend fun createAuthData(): AuthData {
         val userId = PureAnalytics.userId
         val packageName = StudioLib.getContext().packageName
-        val versionCode = StudioLib.getVersionCode()
+        val versionCode = StudioLib.getBuildFlavor()
 
         // Parts are joined without separators; a null userId turns into "null" here.
         val rawAuthInfo = userId + packageName + versionCode

@@ -26,25 +26,25 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
         // only once.
         synchronized(this) {
             if (preferences == null) {
-                preferences = StudioLib.appContext.getSharedPreferences("MUSIC_CONFIG_PREFS", Context.MODE_PRIVATE)
+                preferences = StudioLib.getAppContext().getSharedPreferences("MUSIC_CONFIG_PREFS", Context.MODE_PRIVATE)
             }
         }
         return preferences
     }
 
     private fun saveLastCheckTime(config: CategoriesConfig) {
-        StudioLib.remoteConfig.setLong("LAST_TIME_CHECK_MUSIC_CONFIG", System.currentTimeMillis())
+        StudioLib.getRemoteConfig().setLong("LAST_TIME_CHECK_MUSIC_CONFIG", System.currentTimeMillis())
     }
 
     private fun resetIfLocaleChanged(): Boolean {
         var reset = false
 
-        val prevLocale = StudioLib.remoteConfig.getString("LAST_MUSIC_CONFIG_LOCALE")
+        val prevLocale = StudioLib.getRemoteConfig().getString("LAST_MUSIC_CONFIG_LOCALE")
         // An empty stored locale counts as changed. The version is reset and the current language
         // is recorded.
         if (prevLocale.isEmpty() || prevLocale.isNotEmpty() && prevLocale != Locale.getDefault().language) {
-            StudioLib.remoteConfig.setString("MUSIC_CONFIG_VERSION", "-1")
-            StudioLib.remoteConfig.setString("LAST_MUSIC_CONFIG_LOCALE", Locale.getDefault().language)
+            StudioLib.getRemoteConfig().setString("MUSIC_CONFIG_VERSION", "-1")
+            StudioLib.getRemoteConfig().setString("LAST_MUSIC_CONFIG_LOCALE", Locale.getDefault().language)
 
             reset = true
         }
@@ -62,7 +62,7 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
     }
 
     override fun openStream(fromAssets: Boolean): InputStream? {
-        val context = StudioLib.appContext
+        val context = StudioLib.getAppContext()
         val configJson = getPreferences()?.getString("MUSIC_CONFIG_JSON", "") ?: ""
         try {
             // Stored JSON takes priority over the bundled asset.
@@ -96,7 +96,7 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
     override fun createConfig(obj: JsonObject) = CategoriesConfig(gson, obj)
 
     override fun applyConfig(config: CategoriesConfig) {
-        StudioLib.remoteConfig.setInt("MUSIC_CONFIG_VERSION", config.getVersion())
+        StudioLib.getRemoteConfig().setInt("MUSIC_CONFIG_VERSION", config.getVersion())
     }
 
     override val fileName: String
@@ -105,14 +105,14 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
     override fun getUrl(): String {
         // This relies on the stored locale, which checkForUpdates refreshes first through
         // resetIfLocaleChanged.
-        val locale = StudioLib.remoteConfig.getString("LAST_MUSIC_CONFIG_LOCALE")
-        return "https://config.example/music/index.php?branch=" + StudioLib.sessionToken + "&locale=" + locale
+        val locale = StudioLib.getRemoteConfig().getString("LAST_MUSIC_CONFIG_LOCALE")
+        return "https://config.example/music/index.php?branch=" + StudioLib.getSessionToken() + "&locale=" + locale
     }
 
     override fun requestBody(): RequestBody? = null
 
     override fun checkForUpdates(callback: ConfigLoader.LoadCallback?) {
-        val prefs = StudioLib.remoteConfig
+        val prefs = StudioLib.getRemoteConfig()
         val lastTimeCheck = prefs.getLong("LAST_TIME_CHECK_MUSIC_CONFIG")
         val configInterval = prefs.getLong("UPDATE_CONFIG_INTERVAL")
         // This runs on every call, so the locale is recorded even when no request follows. Without
@@ -124,12 +124,12 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
     }
 
     override fun resetCheckTime() {
-        val context = StudioLib.appContext
+        val context = StudioLib.getAppContext()
         // The check time is reset only if the file existed. The JSON held in preferences is left
         // untouched.
         if (File(context.filesDir, "tracks.json").exists()) {
             File(context.filesDir, "tracks.json").delete()
-            StudioLib.remoteConfig.setInt("LAST_TIME_CHECK_MUSIC_CONFIG", 0)
+            StudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_MUSIC_CONFIG", 0)
         }
     }
 }

@@ -37,7 +37,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
      */
     override fun applyPacks() {
         val packs = config.packs
-        val packsStore = StudioLib.packsStore
+        val packsStore = StudioLib.getPacksStore()
         packsStore.addSelectedIds(config.whatsNew)
 
         if (packs.isNullOrEmpty()) {
@@ -67,18 +67,18 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     }
 
     override fun updateLastCheckTime() {
-        StudioLib.remoteConfig.setLong("LAST_TIME_CHECK_PACKS_CONFIG", System.currentTimeMillis())
+        StudioLib.getRemoteConfig().setLong("LAST_TIME_CHECK_PACKS_CONFIG", System.currentTimeMillis())
     }
 
     public override fun openStream(fromAssets: Boolean): InputStream {
-        val context = StudioLib.appContext
+        val context = StudioLib.getAppContext()
         return if (fromAssets || !isCacheAvailable()) {
             try {
                 context.assets.open("packs_config/$fileName")
             } catch (e: FileNotFoundException) {
                 // fileName is read again on the retry, so the second open uses the locale resolved
                 // after the stored locale is reset to default.
-                StudioLib.remoteConfig.setString("LAST_PACKS_CONFIG_LOCALE", DEFAULT_LOCALE)
+                StudioLib.getRemoteConfig().setString("LAST_PACKS_CONFIG_LOCALE", DEFAULT_LOCALE)
                 context.assets.open("packs_config/$fileName")
             }
         } else {
@@ -127,18 +127,18 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
 
         val locale = resolveLocale()
         var uriBuilder = Uri.parse(pickRandomUrl()).buildUpon()
-            .appendQueryParameter("project", StudioLib.versionName)
+            .appendQueryParameter("project", StudioLib.getVersionName())
             .appendQueryParameter("locale", locale)
-            .appendQueryParameter("vcode", StudioLib.versionCode.toString())
+            .appendQueryParameter("vcode", StudioLib.getBuildFlavor().toString())
 
-        val hash = StudioLib.remoteConfig.getString("PACKS_CONFIG_HASH")
+        val hash = StudioLib.getRemoteConfig().getString("PACKS_CONFIG_HASH")
         // The hash is only sent once a previous config has stored one.
         if (hash.isNotEmpty()) {
             uriBuilder = uriBuilder.appendQueryParameter("hash", hash)
         }
 
         // Pro builds and developer mode request the test config.
-        if (AppConfig.isProVersion || StudioLib.remoteConfig.getBoolean("DEVELOPERS_MODE")) {
+        if (AppConfig.isProVersion || StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE")) {
             uriBuilder = uriBuilder.appendQueryParameter("test_config", "1")
         }
 
@@ -148,14 +148,14 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
 
     override fun applyConfig(config: PacksConfig) {
         // The hash is stored even when the config has no packs.
-        StudioLib.remoteConfig.setString("PACKS_CONFIG_HASH", config.getHash())
+        StudioLib.getRemoteConfig().setString("PACKS_CONFIG_HASH", config.getHash())
 
         val packs = config.packs
         if (packs.isNullOrEmpty()) {
             return
         }
 
-        val packsStore = StudioLib.packsStore
+        val packsStore = StudioLib.getPacksStore()
         val packsToUpdate = packs.toMutableList()
         val changedPacks = mutableListOf<ContentItem>()
 
@@ -195,7 +195,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
             newPacksReceived = true
             // On the very first load the flag is stored as false, so the initial pack list is not
             // reported as new.
-            StudioLib.remoteConfig.setBoolean("NEW_PACKS_RECEIVED", firstLoad.not())
+            StudioLib.getRemoteConfig().setBoolean("NEW_PACKS_RECEIVED", firstLoad.not())
             packsStore.removePacks(packsToUpdate)
         } else {
             // With no unseen ids, the flag comes from isRemovable over the whole received list.
@@ -215,7 +215,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
                 // for the packs store listener.
                 load(false, null)
             }
-            StudioLib.packsStore.addListener {
+            StudioLib.getPacksStore().addListener {
                 super.checkForUpdates(callback)
             }
         } else {
@@ -230,7 +230,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     }
 
     fun resetLastCheckTime() {
-        StudioLib.remoteConfig.setInt("LAST_TIME_CHECK_PACKS_CONFIG", 0)
+        StudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_PACKS_CONFIG", 0)
     }
 
     fun setRemoteUrls(urlList: MutableList<String>) {
@@ -240,11 +240,11 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     }
 
     fun isUpdateNeeded(): Boolean {
-        val lastCheckTime = StudioLib.remoteConfig.getLong("LAST_TIME_CHECK_PACKS_CONFIG")
+        val lastCheckTime = StudioLib.getRemoteConfig().getLong("LAST_TIME_CHECK_PACKS_CONFIG")
         val localeChanged = isLocaleChanged()
         // An update is due in developer mode, after a locale change, once a day has passed, or
         // when there is no cache.
-        return StudioLib.remoteConfig.getBoolean("DEVELOPERS_MODE") || localeChanged || TimeUtils.isOneDayPassed(lastCheckTime) || !isCacheAvailable()
+        return StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE") || localeChanged || TimeUtils.isOneDayPassed(lastCheckTime) || !isCacheAvailable()
     }
 
     private fun loadAvailableLocales(context: Context) {
@@ -268,7 +268,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
 
     private fun isLocaleChanged(): Boolean {
         // An empty stored value counts as a change for any non-empty language code.
-        val prevLocale = StudioLib.remoteConfig.getString("LAST_PACKS_CONFIG_LOCALE")
+        val prevLocale = StudioLib.getRemoteConfig().getString("LAST_PACKS_CONFIG_LOCALE")
         return ResourceUtils.getLanguageCode() != prevLocale
     }
 
@@ -281,11 +281,11 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         return if (isLocaleChanged()) {
             updateStoredLocale()
         } else {
-            val storedLocale = StudioLib.remoteConfig.getString("LAST_PACKS_CONFIG_LOCALE")
+            val storedLocale = StudioLib.getRemoteConfig().getString("LAST_PACKS_CONFIG_LOCALE")
             if (availableLocales.contains(storedLocale)) {
                 storedLocale
             } else {
-                StudioLib.remoteConfig.setString("LAST_PACKS_CONFIG_LOCALE", DEFAULT_LOCALE)
+                StudioLib.getRemoteConfig().setString("LAST_PACKS_CONFIG_LOCALE", DEFAULT_LOCALE)
                 DEFAULT_LOCALE
             }
         }
@@ -296,8 +296,8 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         val locale = if (availableLocales.contains(newLocale)) newLocale else DEFAULT_LOCALE
 
         // Writes only when the value actually differs.
-        if (locale != StudioLib.remoteConfig.getString("LAST_PACKS_CONFIG_LOCALE")) {
-            StudioLib.remoteConfig.setString("LAST_PACKS_CONFIG_LOCALE", locale)
+        if (locale != StudioLib.getRemoteConfig().getString("LAST_PACKS_CONFIG_LOCALE")) {
+            StudioLib.getRemoteConfig().setString("LAST_PACKS_CONFIG_LOCALE", locale)
         }
 
         return locale
@@ -352,7 +352,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     }
 
     private fun loadConfig(): PacksConfig {
-        val context = StudioLib.appContext
+        val context = StudioLib.getAppContext()
         // Locales must be loaded first because fileName resolution depends on them.
         loadAvailableLocales(context)
 

@@ -22,13 +22,13 @@ fun createTabArguments(
 ) = Bundle().apply {
     // This is read on every call, but only the second branch clears it, so the fixed-tab branch
     // leaves the stored ID in place.
-    val tabId = StudioLib.remoteConfig.getInt("ACTIVE_TAB_ID", -1)
+    val tabId = StudioLib.getRemoteConfig().getInt("ACTIVE_TAB_ID", -1)
     when {
         isFixedTabContentType(contentType) -> putInt("tab", 800)
         tabId != -1 -> {
             putInt("tab", tabId)
             // The stored tab is used once; later calls fall back to the default tab.
-            StudioLib.remoteConfig.remove("ACTIVE_TAB_ID")
+            StudioLib.getRemoteConfig().remove("ACTIVE_TAB_ID")
         }
         else -> putInt("tab", contentTypeToDefaultTab(contentType))
     }

@@ -16,9 +16,9 @@ object BitmapLabelPainter {
     private var bottomBarHeight: Int = 0
 
     init {
-        val resources = StudioLib.appContext.resources
+        val resources = StudioLib.getAppContext().resources
         textPaint.textSize = resources.getDimension(DimenRes.labelTextSize)
-        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.appContext, ColorIds.labelBackgroundColor)
+        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), ColorIds.labelBackgroundColor)
         bottomBarHeight = resources.getDimensionPixelSize(DimenRes.labelHeight)
     }
 

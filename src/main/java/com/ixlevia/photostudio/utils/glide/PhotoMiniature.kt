@@ -78,8 +78,8 @@ object PhotoMiniature {
                 synchronized(this) {
                     // This blocks the calling thread until the session is ready, so the current
                     // photo can be read.
-                    runBlocking { StudioLib.session.await() }
-                    cachedBitmap = createMiniature(PhotoHolder.instance.getPhoto().getCurrentPhoto(), StudioLib.bottomBarHeight, square)
+                    runBlocking { StudioLib.getSession().await() }
+                    cachedBitmap = createMiniature(PhotoHolder.instance.getPhoto().getCurrentPhoto(), StudioLib.getBottomBarHeight(), square)
                 }
             }
             result = cachedBitmap
@@ -89,14 +89,14 @@ object PhotoMiniature {
 
     suspend fun from(photoPath: PhotoPath, encoder: KeyStreamCipher, square: Boolean = true) {
         withContext(Dispatchers.a()) {
-            val metrics = StudioLib.appContext.resources.displayMetrics
+            val metrics = StudioLib.getAppContext().resources.displayMetrics
             // Loading at the shorter screen side bounds memory before the miniature is scaled
             // down.
             val maxSize = minOf(metrics.widthPixels, metrics.heightPixels)
             val bitmap = BitmapUtils2.loadFittedBitmap(photoPath, encoder, maxSize)
             cachedBitmap = createMiniature(
                 BitmapUtils2.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(photoPath)),
-                StudioLib.bottomBarHeight,
+                StudioLib.getBottomBarHeight(),
                 square
             )
         }

@@ -47,7 +47,7 @@ class PhotoPathStreamFetcher(private val photoPath: PhotoPath) : DataFetcher<Inp
             // The file is read through a decrypting stream, using the key that PresetKeyResolver
             // derives from the photo path.
             stream = DecryptingInputStream(
-                FileIOTools.openStream(StudioLib.appContext, photoPath),
+                FileIOTools.openStream(StudioLib.getAppContext(), photoPath),
                 PresetKeyResolver.getStyleKeyFromPhoto(photoPath)
             )
             callback.onDataReady(stream)

@@ -30,7 +30,7 @@ fun loadDownloadedPresetsJob(presetManager: PresetManager) {
             presetManager.allPresets.addAll(presetManager.presets.values)
         }
         presetManager.hasExported = filesList != null
-        if (StudioLib.getConfig().exportedPresetsEnabled) {
+        if (StudioLib.getBuildConfig().exportedPresetsEnabled) {
             presetManager.loadExportedPresets()
         }
     } catch (e: Exception) {

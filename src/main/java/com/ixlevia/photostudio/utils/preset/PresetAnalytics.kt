@@ -28,7 +28,7 @@ object PresetAnalytics {
     fun logPresetOpened(placeTag: String, presetName: String) {
         Logger2.instance.logDebug("Preset opened: name=$presetName")
         // Event parameters alternate key and value: id, then status.
-        StudioLib.logEvent(placeTag, arrayOf("id", presetName, "status", "opened"))
+        StudioLib.logEventPairs(placeTag, arrayOf("id", presetName, "status", "opened"))
     }
 
     /**
@@ -39,7 +39,7 @@ object PresetAnalytics {
     @JvmStatic
     fun logPresetSaved(placeTag: String, presetName: String) {
         Logger2.instance.logDebug("Preset saved: tag=$placeTag, name=$presetName")
-        StudioLib.logEvent(placeTag, arrayOf("id", presetName, "status", "saved"))
+        StudioLib.logEventPairs(placeTag, arrayOf("id", presetName, "status", "saved"))
     }
 
     /**

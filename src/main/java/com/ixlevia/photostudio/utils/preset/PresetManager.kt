@@ -55,14 +55,14 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
             val unavailablePacks = mutableListOf<Int>()
             val missingPacks = mutableListOf<Int>()
 
-            val operationsManager = StudioLib.operations
+            val operationsManager = StudioLib.getOperations()
             val dependencies = operationsManager.getDependencies(preset.operations)
 
             for (packId in preset.packageIds) {
                 // Ids of zero or below are skipped.
                 if (packId <= 0) continue
 
-                val pack = StudioLib.packsStore.getPack(packId)
+                val pack = StudioLib.getPacksStore().getPack(packId)
                 if (pack == null) {
                     missingPacks.add(packId)
                 } else if (!pack.isInstalled) {
@@ -78,7 +78,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
                 }
             }
 
-            val packsStore = StudioLib.packsStore
+            val packsStore = StudioLib.getPacksStore()
             val fakePack = packsStore.getPackByName(preset.name)
             if (operationsManager.canApplyOperations(preset.operations) || fakePack != null) {
                 val packId = fakePack?.id ?: Preset.getPackId(preset.name)
@@ -120,10 +120,10 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
      */
     private fun putPreset(map: MutableMap<String, Preset>, name: String, operations: Vector<Operation>?) {
         if (operations.isNullOrEmpty()) return
-        val operationsManager = StudioLib.operations
+        val operationsManager = StudioLib.getOperations()
         if (operationsManager.canApplyOperations(operations)) {
             val packId = Preset.getPackId(name)
-            val pack = StudioLib.packsStore.getPack(packId)
+            val pack = StudioLib.getPacksStore().getPack(packId)
             if (pack != null && pack.isInstalled) {
                 operationsManager.onOperationsSaved(operations, pack.name)
                 operationsManager.canRestoreOperations(operations)
@@ -131,7 +131,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
         }
 
         // Data path followed by the name, e.g. name "sunset" gives "<data path>sunset.jpg".
-        val previewPath = "${StudioLib.apiClient.getDataPath(false)}$name.jpg"
+        val previewPath = "${StudioLib.getApiClient().getDataPath(false)}$name.jpg"
         val selectedIndices = operationsManager.getSelectedIndices(operations)
         map[name] = Preset(name, operations, selectedIndices, previewPath)
     }
@@ -150,7 +150,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
 
     private fun loadPresetFromFile(name: String) {
         try {
-            val srcFile = File(FileIOTools.getDataDir(StudioLib.appContext), "presets").run {
+            val srcFile = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "presets").run {
                 File(this, "$name.hps")
             }
             // Reads presets/<name>.hps under the data dir. A failure is logged and leaves the
@@ -178,11 +178,11 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
         try {
             // A null value throws here and is logged below. An empty value returns early and
             // leaves hasExportedPresets unchanged.
-            val lastUri = StudioLib.remoteConfig.getString("EXPORTED_PRESETS_FOLDER_URI")!!
+            val lastUri = StudioLib.getRemoteConfig().getString("EXPORTED_PRESETS_FOLDER_URI")!!
 
             if (lastUri.isEmpty()) return
 
-            val folder = DocumentFile.fromTreeUri(StudioLib.appContext, Uri.parse(lastUri))
+            val folder = DocumentFile.fromTreeUri(StudioLib.getAppContext(), Uri.parse(lastUri))
 
             val files = folder?.findFile("presets")?.listFiles()
             files?.forEach { file ->

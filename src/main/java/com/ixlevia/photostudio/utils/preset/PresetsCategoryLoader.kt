@@ -31,7 +31,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
      * than throwing.
      */
     private fun readCachedPresets(presetsSku: String): OperationResult<List<String>> = try {
-        val file = File(File(StudioLib.appContext.filesDir, "presets"), presetsSku)
+        val file = File(File(StudioLib.getAppContext().filesDir, "presets"), presetsSku)
         file.inputStream().use {
             val json = gson.fromJson(InputStreamReader(it), JsonObject::class.java)
             OperationResult.Success(json.get("presets").asJsonArray.map { element -> element.asString })
@@ -66,7 +66,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
 
     private fun writeCachedPresets(jsonObject: JsonObject, presetsSku: String) {
         try {
-            File(StudioLib.appContext.filesDir, "presets").run {
+            File(StudioLib.getAppContext().filesDir, "presets").run {
                 // The mkdir result is ignored; an existing directory is fine.
                 mkdir()
                 File(this, presetsSku).outputStream().use {
@@ -101,7 +101,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
                 if (it is OperationResult.Success) {
                     // The timestamp is stored only on success, so a failed request is retried on
                     // the next call.
-                    StudioLib.remoteConfig.putLong(category.lastUpdateKey, System.currentTimeMillis())
+                    StudioLib.getRemoteConfig().putLong(category.lastUpdateKey, System.currentTimeMillis())
                     // Moves re-fetched names to the end without duplicates: [a, b] plus fetched
                     // [b, c] gives [a, b, c].
                     category.list.removeAll(it.value)
@@ -113,7 +113,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
     }.flowOn(Dispatchers.IO)
 
     private fun PresetsCategory.isUpdateRequired(): Boolean {
-        val lastUpdateTime = StudioLib.remoteConfig.getLong(lastUpdateKey)
+        val lastUpdateTime = StudioLib.getRemoteConfig().getLong(lastUpdateKey)
         return TimeUtils.isUpdateTimePassed(lastUpdateTime)
     }
 
@@ -122,9 +122,9 @@ class PresetsCategoryLoader(private val gson: Gson) {
             val builder = Uri.parse("https://rconfig.example")
                 .buildUpon()
                 .appendPath("presets.php")
-                .appendQueryParameter("vcode", StudioLib.buildNumber.toString())
+                .appendQueryParameter("vcode", StudioLib.getBuildNumber().toString())
                 .appendQueryParameter("presetsSKU", presetsSku)
-            val appFirstStartTime = StudioLib.remoteConfig.getLong("APP_FIRST_START_TIME")
+            val appFirstStartTime = StudioLib.getRemoteConfig().getLong("APP_FIRST_START_TIME")
             if (appFirstStartTime > 0) {
                 // Whole minutes since first start, e.g. 150000 ms gives 2.
                 builder.appendQueryParameter("firstStartLapseMinutes", ((System.currentTimeMillis() - appFirstStartTime) / 60000).toString())

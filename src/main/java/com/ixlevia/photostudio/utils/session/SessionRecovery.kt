@@ -28,11 +28,11 @@ fun BaseActivity.launchWithRecoverSession(
 }
 
 fun BaseActivity.ensureSessionRecovery() {
-    StudioLib.session.recover()
+    StudioLib.getSession().recover()
 }
 
 suspend fun BaseActivity.awaitSessionRecovery() {
-    StudioLib.session.recover()
+    StudioLib.getSession().recover()
 }
 
 fun BaseActivity.observeSessionRecoveryState(sessionScope: SessionScope?) {

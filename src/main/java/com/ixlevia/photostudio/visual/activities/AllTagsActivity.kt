@@ -125,7 +125,7 @@ class AllTagsActivity : AppCompatActivity() {
         // hand the chosen id back to the caller
         if (resultId != -1) {
             // This flag is reset only when an id is being returned.
-            StudioLib.remoteConfig.setBoolean("IS_LAST_CATEGORY_FAVORITE", false)
+            StudioLib.getRemoteConfig().setBoolean("IS_LAST_CATEGORY_FAVORITE", false)
             val data = Intent()
             data.putExtra("id", resultId)
             setResult(RESULT_OK, data)

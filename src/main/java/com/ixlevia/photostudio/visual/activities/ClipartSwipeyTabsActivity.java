@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.ixlevia.photostudio.core.Core;
+import app.context.StudioLib;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.event.PackDownloadEvent;
 import com.ixlevia.photostudio.download.DownloadState;
@@ -46,7 +46,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cliparts_swipey_main);
 
-		lastStickerId = Core.getSettings().getInt("LAST_STICKER_ID");
+		lastStickerId = StudioLib.getRemoteConfig().getInt("LAST_STICKER_ID");
 		viewPager = (CustomViewPager) findViewById(R.id.viewpager);
 		swipeyTabs = (ClipartSwipeyTabs) findViewById(R.id.swipeytabs);
 		
@@ -126,7 +126,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 			setResult(RESULT_OK, intent);
 		}
 		// The current tab is stored so setupPager() can reopen it.
-		Core.getSettings().putString("CLIPART_LAST_TAB_ID", String.valueOf(viewPager.getCurrentItem()));
+		StudioLib.getRemoteConfig().putString("CLIPART_LAST_TAB_ID", String.valueOf(viewPager.getCurrentItem()));
 
 		super.finish();
 	}
@@ -190,7 +190,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
             selectedIndex = pagerAdapter.indexOfPack(downloadedPackId);
         }
 
-        int lastTabId = Core.getSettings().getInt("CLIPART_LAST_TAB_ID");
+        int lastTabId = StudioLib.getRemoteConfig().getInt("CLIPART_LAST_TAB_ID");
         if (selectedIndex == -1) {
             selectedIndex = lastTabId;
         }
@@ -256,10 +256,10 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
             packs.clear();
             boolean purchased = PurchaseManager.getInstance().isPurchased();
             if (!purchased) {
-                packs.add(Core.getPackageStore().createPack(-100, "", ""));
+                packs.add(StudioLib.getPacksStore().createPack(-100, "", ""));
             }
-            packs.add(Core.getPackageStore().createPack(-99, "", ""));
-            packs.addAll(Core.getPackageStore().getPacksByType(4));
+            packs.add(StudioLib.getPacksStore().createPack(-99, "", ""));
+            packs.addAll(StudioLib.getPacksStore().getPacksByType(4));
             return purchased;
         }
 
@@ -301,7 +301,7 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
             } else if (packId == -99) {
                 result.setText(R.string.default_tab_text);
             } else {
-                result.setText(Core.getPackageStore().getPackName(packId));
+                result.setText(StudioLib.getPacksStore().getPackName(packId));
             }
 			result.setTextSize(20);
 			result.setOnClickListener(new View.OnClickListener() {

@@ -215,7 +215,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
         packManager = PackInstallManager.attachActivity(this)
         packManager!!.addInstallListener(this)
 
-        if (!StudioLib.isPremium() && !StudioLib.buildConfig.USE_SIMPLE_BILLING) {
+        if (!StudioLib.isPremium() && !StudioLib.getBuildConfig().USE_SIMPLE_BILLING) {
             billingManager?.let {
                 if (it.isReady()) it.disconnect()
             }
@@ -269,7 +269,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
     private fun openWithUri(uri: Uri) {
         // The view model's pack id travels with the image as an extra.
         val extras = bundleOf("SELECTED_PACK_ID" to viewModel.packIdForBrowseOrCamera)
-        StudioLib.storageHelper.openImage(this, uri, extras)
+        StudioLib.getStorageHelper().openImage(this, uri, extras)
     }
 
     private fun onUrisPicked(uriList: List<Uri>) {

@@ -48,7 +48,7 @@ import com.ixlevia.photostudio.visual.fragments.StickersFragment;
 
 import decoration.SpacingItemDecoration2;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 import events.DownloadEvent;
 
@@ -119,8 +119,8 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
      * at most one section shows it.
      */
     private boolean insertNativeAd(List<Pack> dataList) {
-        if (!PhotoStudioLib.isSettingsLocked() && dataList.size() - 2 >= 0 && stickerPackAdapter.hasAdData()) {
-            dataList.add(2, PhotoStudioLib.getTaskQueue().createNativeAdPack(R.id.native_ad_view, "", ""));
+        if (!StudioLib.isPremium() && dataList.size() - 2 >= 0 && stickerPackAdapter.hasAdData()) {
+            dataList.add(2, StudioLib.getPacksStore().createNativeAdPack(R.id.native_ad_view, "", ""));
             return true;
         }
 
@@ -206,14 +206,14 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         stickerPackAdapter = new AddOnsSectionsAdapter(this);
 
         // Sections
-        List<Pack> installedStickers = PhotoStudioLib.getTaskQueue().getInstalledPacks(4);
+        List<Pack> installedStickers = StudioLib.getPacksStore().getInstalledPacks(4);
         if (!installedStickers.isEmpty()) {
             // Sections are added only for non-empty lists. The initial sections are built without
             // the ad flag; the ad is placed later in onNativeAdLoaded or onInstallFinished.
             stickerPackAdapter.appendSection(installedStickers, R.string.installed, true, true, false);
         }
 
-        List<Pack> notInstalledStickers = PhotoStudioLib.getTaskQueue().getNotInstalledPacks(4, priorityComparator);
+        List<Pack> notInstalledStickers = StudioLib.getPacksStore().getNotInstalledPacks(4, priorityComparator);
         if (!notInstalledStickers.isEmpty()) {
             stickerPackAdapter.appendSection(notInstalledStickers, R.string.not_installed, true, true, false);
         }
@@ -266,9 +266,9 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
                 while(categoryIterator.hasNext()) {
                     PackCategory tagPackCategory = categoryIterator.next();
 
-                    List<Integer> tagPacks = PhotoStudioLib.getTaskQueue().toPackIdList(tagPackCategory.getPacks());
+                    List<Integer> tagPacks = StudioLib.getPacksStore().toPackIdList(tagPackCategory.getPacks());
 
-                    List<Integer> installedIds = PhotoStudioLib.getTaskQueue().getInstalledPackIds(4);
+                    List<Integer> installedIds = StudioLib.getPacksStore().getInstalledPackIds(4);
                     Iterator<Integer> packsIterator = tagPacks.iterator();
 
                     while (packsIterator.hasNext()) {
@@ -304,7 +304,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     @Override
     public void finish() {
         if (selectedPackId != -1) {
-            PhotoStudioLib.getLibraryConfig().putBoolean("IS_LAST_CATEGORY_FAVORITE", currentPackId == -100);
+            StudioLib.getRemoteConfig().putBoolean("IS_LAST_CATEGORY_FAVORITE", currentPackId == -100);
 
             Intent result = new Intent();
             result.putExtra("id", selectedPackId);
@@ -353,7 +353,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onValueSelected(int value) {
-        if (PhotoStudioLib.getTaskQueue().isPackOfType(value, 4) && PhotoStudioLib.getTaskQueue().isPackInstalled(value)) {
+        if (StudioLib.getPacksStore().isPackOfType(value, 4) && StudioLib.getPacksStore().isPackInstalled(value)) {
             showStickerPack(value);
         }
     }
@@ -421,8 +421,8 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
             Pack pack = element.getPack();
 
             if (pack.isInstalled()) {
-                if (PhotoStudioLib.getTaskQueue().isPackAvailable(pack.getId())) {
-                    PhotoStudioLib.getTaskQueue().markPackUsed(pack.getId());
+                if (StudioLib.getPacksStore().isPackAvailable(pack.getId())) {
+                    StudioLib.getPacksStore().markPackUsed(pack.getId());
                     showStickerPack(pack.getId());
 
                 } else {
@@ -589,10 +589,10 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
      */
     @Override
     public void onInstallFinished(PackItem pack) {
-        List<Pack> installedStickers = PhotoStudioLib.getTaskQueue().getInstalledPacks(4);
+        List<Pack> installedStickers = StudioLib.getPacksStore().getInstalledPacks(4);
         boolean added = insertNativeAd(installedStickers);
 
-        List<Pack> notInstalledStickers = PhotoStudioLib.getTaskQueue().getNotInstalledPacks(4, priorityComparator);
+        List<Pack> notInstalledStickers = StudioLib.getPacksStore().getNotInstalledPacks(4, priorityComparator);
         if (notInstalledStickers.isEmpty()) {
             stickerPackAdapter.removeSection(R.string.not_installed);
         } else {
@@ -620,19 +620,19 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onNativeAdFailedToLoad() {
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("NATIVE_ADS_STATS")) {
-            PhotoStudioLib.logEventPairs("NativeAd", new String[]{"result", "stickers_failed"});
+        if (StudioLib.getRemoteConfig().getBoolean("NATIVE_ADS_STATS")) {
+            StudioLib.logEventPairs("NativeAd", new String[]{"result", "stickers_failed"});
         }
     }
 
     @Override
     public void onNativeAdLoaded(Object nativeAd) {
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("NATIVE_ADS_STATS")) {
-            PhotoStudioLib.logEventPairs("NativeAd", new String[]{"result", "stickers_loaded"});
+        if (StudioLib.getRemoteConfig().getBoolean("NATIVE_ADS_STATS")) {
+            StudioLib.logEventPairs("NativeAd", new String[]{"result", "stickers_loaded"});
         }
         // Stats are logged even when destroyed; the adapter is touched only while the activity is
         // alive.
-        if (PhotoStudioLib.isActivityDestroyed(StickerChooserActivity.this)) {
+        if (StudioLib.isActivityGone(StickerChooserActivity.this)) {
             return;
         }
 
@@ -640,10 +640,10 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
 
         boolean added = false;
 
-        List<Pack> notInstalledStickers = PhotoStudioLib.getTaskQueue().getNotInstalledPacks(4, priorityComparator);
+        List<Pack> notInstalledStickers = StudioLib.getPacksStore().getNotInstalledPacks(4, priorityComparator);
 
         if (stickerPackAdapter.hasSection(R.string.installed)) {
-            List<Pack> installedStickers = PhotoStudioLib.getTaskQueue().getInstalledPacks(4);
+            List<Pack> installedStickers = StudioLib.getPacksStore().getInstalledPacks(4);
             added = insertNativeAd(installedStickers);
             stickerPackAdapter.setSectionItemsAndAd(installedStickers, R.string.installed, added);
             expandableManager.h(notInstalledStickers.isEmpty() ? 0 : 1);
@@ -738,7 +738,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     public void onTagClick(PackCategory tag, String name) {
         HashMap<String, String> params = new HashMap<>();
         params.put("name", tag.getId());
-        PhotoStudioLib.logEventMap("Open tag", params);
+        StudioLib.logEventMap("Open tag", params);
 
         Bundle bundle = new Bundle();
         Bundle extras = getIntent().getExtras();
@@ -763,7 +763,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
                 boolean added = false;
 
                 if (stickerPackAdapter.hasSection(R.string.installed)) {
-                    List<Pack> installedStickers = PhotoStudioLib.getTaskQueue().getInstalledPacks(4);
+                    List<Pack> installedStickers = StudioLib.getPacksStore().getInstalledPacks(4);
                     if (!installedStickers.isEmpty()) {
                         added = insertNativeAd(installedStickers);
                         stickerPackAdapter.setSectionItemsAndAd(installedStickers, R.string.installed, added);
@@ -771,10 +771,10 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
                         stickerPackAdapter.removeSection(R.string.installed);
                     }
                 } else {
-                    stickerPackAdapter.setSectionItems(PhotoStudioLib.getTaskQueue().getInstalledPacks(4), R.string.installed);
+                    stickerPackAdapter.setSectionItems(StudioLib.getPacksStore().getInstalledPacks(4), R.string.installed);
                 }
 
-                List<Pack> notInstalled = PhotoStudioLib.getTaskQueue().getNotInstalledPacks(4, priorityComparator);
+                List<Pack> notInstalled = StudioLib.getPacksStore().getNotInstalledPacks(4, priorityComparator);
                 boolean notInstalledAdded = !added && insertNativeAd(notInstalled);
 
                 if (stickerPackAdapter.hasSection(R.string.not_installed)) {
@@ -807,12 +807,12 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
             billingManager.addListener(new BillingManager.PurchasesListener() {
                 @Override
                 public void onPurchasesChanged(List<String> skuList, boolean fromGlobalListener) {
-                    if (PhotoStudioLib.isActivityDestroyed(StickerChooserActivity.this)) {
+                    if (StudioLib.isActivityGone(StickerChooserActivity.this)) {
                         return;
                     }
 
                     for (String sku : skuList) {
-                        Pack pack = PhotoStudioLib.getTaskQueue().findPackBySku(sku);
+                        Pack pack = StudioLib.getPacksStore().findPackBySku(sku);
                         if (pack == null) continue;
 
                         int packId = pack.getId();
@@ -870,12 +870,12 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         private List<Integer> installedIds;
 
         {
-            highlightedIds = PhotoStudioLib.getTaskQueue().getHighlightedPackIds(13);
+            highlightedIds = StudioLib.getPacksStore().getHighlightedPackIds(13);
             myStickerIds = StickersStore.getInstance().getUsedCategories();
             installedIds = new ArrayList<>();
             // Filled from every known pack id whose type is 4, with no install check.
-            for (int packId : PhotoStudioLib.getTaskQueue().getAllPackIds()) {
-                if (PhotoStudioLib.getTaskQueue().isPackOfType(packId, 4)) {
+            for (int packId : StudioLib.getPacksStore().getAllPackIds()) {
+                if (StudioLib.getPacksStore().isPackOfType(packId, 4)) {
                     installedIds.add(packId);
                 }
             }

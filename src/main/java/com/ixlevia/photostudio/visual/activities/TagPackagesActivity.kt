@@ -284,12 +284,12 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 // The logged count is "1111" after Download all, the number of buy actions when
                 // there were any, and "-1" otherwise.
                 if (installedFromTag) {
-                    StudioLib.logEvent("Install packs on tag screen", arrayOf("count", "1111"))
+                    StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", "1111"))
                 } else {
                     if (purchaseCount > 0) {
-                        StudioLib.logEvent("Install packs on tag screen", arrayOf("count", purchaseCount.toString()))
+                        StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", purchaseCount.toString()))
                     } else {
-                        StudioLib.logEvent("Install packs on tag screen", arrayOf("count", "-1"))
+                        StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", "-1"))
                     }
                 }
                 finish()

@@ -177,13 +177,13 @@ class TextEditorActivity : BaseActivity(),
         // An operationPosition of -1 adds a new operation, and any other value replaces the
         // operation at that index. Type 18 is the text operation type used throughout this class.
         if (operationPosition == -1) {
-            StudioLib.operations.addOperation(
+            StudioLib.getOperations().addOperation(
                 operation,
                 previewBitmap,
                 layout.hasModifiedComponent()
             )
         } else {
-            StudioLib.operations.setOperation(
+            StudioLib.getOperations().setOperation(
                 operationPosition,
                 operation,
                 previewBitmap,
@@ -226,7 +226,7 @@ class TextEditorActivity : BaseActivity(),
         // A new operation always counts as changed. An existing one counts as changed only when
         // its stored cookie differs from the layout's.
         if (operationPosition == -1) return true
-        return !StudioLib.operations.getOperation(operationPosition).cookie.equals(layout.cookie)
+        return !StudioLib.getOperations().getOperation(operationPosition).cookie.equals(layout.cookie)
     }
 
     private fun parseJsonArray(json: String?): JSONArray {
@@ -309,7 +309,7 @@ class TextEditorActivity : BaseActivity(),
      */
     private fun updateBounds() {
         val imageRect = layout.displayRect ?: return
-        val availableHeight = if (StudioLib.isLandscape) {
+        val availableHeight = if (StudioLib.isLandscape()) {
             0f
         } else {
             val fragment = supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container)
@@ -558,7 +558,7 @@ class TextEditorActivity : BaseActivity(),
 
     private suspend fun parseOperation(op: Operation, position: Int? = null) {
         val cookie = op.cookie as? MultiTextCookie ?: return
-        val config = StudioLib.fontCatalog
+        val config = StudioLib.getProjectConfig()
 
         // if the font was removed reset it to the default one
         cookie.textCookieList.forEach {
@@ -585,7 +585,7 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private suspend fun parseOperationAt(position: Int): Boolean {
-        val operation = StudioLib.operations.getOperation(position)
+        val operation = StudioLib.getOperations().getOperation(position)
         if (operation == null || operation.type != 18) return false
         parseOperation(operation)
         return true
@@ -594,10 +594,10 @@ class TextEditorActivity : BaseActivity(),
     private suspend fun parsePresetOperation(index: Int? = null) {
         // Only the last preset operation is applied, and the preset is cleared so it is not
         // applied again.
-        if (StudioLib.operations.isPresetEmpty()) return
-        val operations = StudioLib.operations.presetOperations.toMutableList()
+        if (StudioLib.getOperations().isPresetEmpty()) return
+        val operations = StudioLib.getOperations().presetOperations.toMutableList()
         parseOperation(operations.last(), index)
-        StudioLib.operations.clearPreset()
+        StudioLib.getOperations().clearPreset()
 
         val selectedTextComponent = layout.selectedTextComponent
         val presetName = intent.getStringExtra("PRESET_NAME")
@@ -666,14 +666,14 @@ class TextEditorActivity : BaseActivity(),
     private fun needsFontUnlock(cookie: MultiTextCookie): Boolean {
         // Either remote flag allows saving with locked fonts. Otherwise the first protected font
         // found opens the unlock dialog.
-        if (!StudioLib.remoteConfig.getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN") &&
-            !StudioLib.remoteConfig.getBoolean("11449_SAVE_PRESET")
+        if (!StudioLib.getRemoteConfig().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN") &&
+            !StudioLib.getRemoteConfig().getBoolean("11449_SAVE_PRESET")
         ) {
             for (textCookie in cookie.textCookieList) {
                 if (textCookie != null) {
-                    val font = StudioLib.fontCatalog.getFont(textCookie.fontId)
-                    if (font != null && font.packId > 0 && StudioLib.downloader.isPackProtected(font.packId)) {
-                        StudioLib.packUnlocker.showUnlockDialog(this, font.packId, font.id) {
+                    val font = StudioLib.getProjectConfig().getFont(textCookie.fontId)
+                    if (font != null && font.packId > 0 && StudioLib.getDownloader().isPackProtected(font.packId)) {
+                        StudioLib.getWorkspaceView().showUnlockDialog(this, font.packId, font.id) {
                             finishEditing()
                         }
                         return true
@@ -710,8 +710,8 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private fun finishEditing() {
-        StudioLib.remoteConfig.setInt("TEXT_EDITOR_TEMPLATE_POSITION", 0)
-        StudioLib.remoteConfig.setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", 0)
+        StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", 0)
+        StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", 0)
         // use this extra if TextEditorActivity is opened via intent without
         // the need to save photo, but to get array of text cookies
         val returnResultWithCookies = intent.getBooleanExtra("RETURN_RESULT_WITH_COOKIES", false)
@@ -859,8 +859,8 @@ class TextEditorActivity : BaseActivity(),
             BitmapUtils.prepareBitmap(PhotoHolder.getInstance().obtainPhoto(false).bitmap)
             setResult(RESULT_CANCELED)
         }
-        StudioLib.remoteConfig.setInt("TEXT_EDITOR_TEMPLATE_POSITION", 0)
-        StudioLib.remoteConfig.setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", 0)
+        StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", 0)
+        StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", 0)
     }
 
     override fun onHistoryChanged(textEditorComponent: TextEditorComponent?, isFromHistory: Boolean) {
@@ -886,7 +886,7 @@ class TextEditorActivity : BaseActivity(),
         // finishes that bypass discardChanges.
         super.finish()
         historyManager.clearHistory(false)
-        StudioLib.downloader.release()
+        StudioLib.getDownloader().release()
     }
 
     override fun onUndoAvailableChanged(isUndoAvailable: Boolean) {

@@ -27,7 +27,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.ixlevia.photostudio.core.Lib
+import app.context.StudioLib as Lib
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.BitmapCache
 import com.ixlevia.photostudio.utils.Constants
@@ -99,7 +99,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         if (mode == 0) {
             addFontPackages(fonts)
 
-            if (Lib.getFontsManager().shouldShowEmptyFont()) {
+            if (Lib.getProjectConfig().shouldShowEmptyFont()) {
                 fonts.add(0, CustomFont(null, IdRes.empty_font, 0))
             }
 
@@ -107,7 +107,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
             // selectedFontIndex holds a pack id rather than a list position. 0 is stored as -1,
             // meaning no pack preview is highlighted.
-            selectedFontIndex = Lib.getFontsManager().getPackIdByFontId(selectedId)
+            selectedFontIndex = Lib.getProjectConfig().getPackIdByFontId(selectedId)
 
             if (selectedFontIndex == 0) {
                 selectedFontIndex = -1
@@ -394,7 +394,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
                 indexOfFontId(selectedFontIndex)
             }
 
-            selectedFontIndex = Lib.getFontsManager().getPackIdByFontId(fontId)
+            selectedFontIndex = Lib.getProjectConfig().getPackIdByFontId(fontId)
 
             if (selectedFontIndex == 0) {
                 selectedFontIndex = -1
@@ -575,7 +575,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         private val markView: View = view.findViewById(IdRes.mark_view)
 
         private fun bindFontName(item: CustomFont) {
-            fontNameView.text = Lib.getFontsManager().getFontName(item)
+            fontNameView.text = Lib.getProjectConfig().getFontName(item)
         }
 
         override fun updateSelection(position: Int) {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Guideline;
 
 import com.ixlevia.posters.R;
-import com.ixlevia.photostudio.core.AppHelper;
+import app.context.StudioLib;
 import com.ixlevia.photostudio.utils.RtlUtils;
 
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class HelpView extends RelativeLayout implements View.OnClickListener {
                     // example, 300 - 140 gives 160.
                     int tempHeight = getResources().getDimensionPixelSize(R.dimen.help_view_height) - minHeight;
 
-                    if (AppHelper.isLandscape()) {
+                    if (StudioLib.isLandscape()) {
                         ArrayList<CustomPoint> points = pointsByStep.get(nextStep);
                         boolean isRight = true;
 

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ixlevia.photostudio.core.AppHelper;
+import app.context.StudioLib;
 
 /**
  * Dashed white grid over a centered content area. Nothing is drawn until contentRect has a
@@ -68,7 +68,7 @@ public class PixelGridView extends View {
             // right edge (6 × 100 = 600).
             for (int i = 0; i < columnCount; i++) {
                 if (startX > 1) {
-                    if (AppHelper.isLandscape()) {
+                    if (StudioLib.isLandscape()) {
                         canvas.drawLine(startX + (i + 1) * cellHeight, contentRect.top - startY, startX + (i + 1) * cellHeight, getHeight() - startY, gridPaint);
                     } else {
                         canvas.drawLine(startX + (i + 1) * cellHeight, contentRect.top + startY, startX + (i + 1) * cellHeight, getHeight(), gridPaint);

@@ -40,7 +40,7 @@ class TextBubbleHelper(
      * Colours from remote config are forced to full alpha. The same applies to the border and glow
      * defaults.
      */
-    private var _bubbleColor: Int = ColorUtils.withAlpha(StudioLib.remoteConfig.getString("TEXT_EDITOR_BUBBLE_COLOR"), 255)
+    private var _bubbleColor: Int = ColorUtils.withAlpha(StudioLib.getRemoteConfig().getString("TEXT_EDITOR_BUBBLE_COLOR"), 255)
     var bubbleColor: Int
         get() = _bubbleColor
         set(value) {
@@ -72,7 +72,7 @@ class TextBubbleHelper(
             }
         }
 
-    private var _bubbleBorderColor: Int = ColorUtils.withAlpha(StudioLib.remoteConfig.getString("TEXT_EDITOR_BUBBLE_BORDER_COLOR"), 255)
+    private var _bubbleBorderColor: Int = ColorUtils.withAlpha(StudioLib.getRemoteConfig().getString("TEXT_EDITOR_BUBBLE_BORDER_COLOR"), 255)
     var bubbleBorderColor: Int
         get() = _bubbleBorderColor
         set(value) {
@@ -118,7 +118,7 @@ class TextBubbleHelper(
             textComponent.invalidate()
         }
 
-    private var _bubbleGlowColor: Int = ColorUtils.withAlpha(StudioLib.remoteConfig.getString("TEXT_EDITOR_BUBBLE_GLOW_COLOR"), 255)
+    private var _bubbleGlowColor: Int = ColorUtils.withAlpha(StudioLib.getRemoteConfig().getString("TEXT_EDITOR_BUBBLE_GLOW_COLOR"), 255)
     var bubbleGlowColor: Int
         get() = _bubbleGlowColor
         set(value) {
@@ -205,10 +205,10 @@ class TextBubbleHelper(
                 glowSize = bubbleGlowSize
             }
             svgCookies = cookies
-            svgBubbleDrawable = SvgLoader.load(StudioLib.appContext.resources, bubble.width)?.apply {
+            svgBubbleDrawable = SvgLoader.load(StudioLib.getAppContext().resources, bubble.width)?.apply {
                 setCookies(cookies)
             }
-            svgMaskDrawable = SvgLoader.load(StudioLib.appContext.resources, bubble.height)
+            svgMaskDrawable = SvgLoader.load(StudioLib.getAppContext().resources, bubble.height)
         } catch (e: Resources.NotFoundException) {
             Logger2.logger.error(e, "initBubbleSvg, bubbleId %s, resId %s, maskId %s", bubble.getId(), bubble.getWidth(), bubble.getHeight())
             svgBubbleDrawable = null

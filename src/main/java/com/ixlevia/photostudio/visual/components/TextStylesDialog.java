@@ -35,7 +35,7 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent;
 import java.util.ArrayList;
 import java.util.List;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 import app.listener.BackPressHandler;
 import intro.HelpListener;
 import threading.MainThreadHandler;
@@ -122,8 +122,8 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
             // The tab index is stored as if the users tab were present. Tabs: 0 metal, 1 glass, 2
             // users, 3 default. Without the users tab, default sits at index 2 and is stored as 3.
             // onViewCreated subtracts the 1 again.
-            PhotoStudioLib.getLibraryConfig().setInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", viewPager.getCurrentItem() +(hasCustomTemplates ? 0 : 1));
-            PhotoStudioLib.getLibraryConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", (int) position);
+            StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", viewPager.getCurrentItem() +(hasCustomTemplates ? 0 : 1));
+            StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", (int) position);
 
             textCookie = adapter.getCookie(position);
             logTemplate(textCookie.getId());
@@ -237,7 +237,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 	@Override
 	public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		int customTabPosition = PhotoStudioLib.getLibraryConfig().getInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", -1);
+		int customTabPosition = StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", -1);
         // -1 means no tab was saved yet, so the dialog opens on index 2.
         if (customTabPosition == -1) {
             viewPager.setCurrentItem(2, false);
@@ -266,14 +266,14 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 	}
 
 	private void setupViewPager() {
-        int columnsCount = PhotoStudioLib.isLandscape() ? 3 : 1;
+        int columnsCount = StudioLib.isLandscape() ? 3 : 1;
 		// Empty or null text is measured with the sample string. The tabs still receive the
 		// original this.text.
 		String text = !TextUtils.isEmpty(this.text) ? this.text : getResources().getString(R.string.sample_text_temlate);
         // The column count is recomputed from the text width only when text is non-null. This
         // includes empty text, which is measured as the sample.
         if (this.text != null) {
-            CustomFont font = PhotoStudioLib.getShareHelper().getFont(FontManager.defaultLimit);
+            CustomFont font = StudioLib.getProjectConfig().getFont(FontManager.defaultLimit);
             float textWidth = getTextWidth(getLongestString(text), font.getTypeface());
             columnsCount = getColumns(textWidth);
         }
@@ -297,11 +297,11 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
             fragmentArgsList.add(new TabBundle(-4, getResources().getString(R.string.default_tab_text), TextStyleFragment.createBundle(-4, 0, -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
         }
 
-        List<Pack> templatePacks = PhotoStudioLib.getTaskQueue().getPacks(8);
+        List<Pack> templatePacks = StudioLib.getPacksStore().getPacks(8);
         // Only packs whose templates are loaded get a tab.
         for (Pack pack : templatePacks) {
             if (MagicTemplateManager.getInstance().containsTemplate(pack.getId()))  {
-                fragmentArgsList.add(new TabBundle(pack.getId(), PhotoStudioLib.getTaskQueue().getPackName(pack.getId()), TextStyleFragment.createBundle(-6, pack.getId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
+                fragmentArgsList.add(new TabBundle(pack.getId(), StudioLib.getPacksStore().getPackName(pack.getId()), TextStyleFragment.createBundle(-6, pack.getId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
             }
         }
 
@@ -412,7 +412,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 	}
 
 	private void checkCanShowHelp(View view) {
-		isHelpActive = PhotoStudioLib.getLibraryConfig().getBoolean("SHOW_TEXT_STYLES_HELP");
+		isHelpActive = StudioLib.getRemoteConfig().getBoolean("SHOW_TEXT_STYLES_HELP");
 		if (isHelpActive) {
 			View helpAnchorView = view.findViewById(R.id.forward_btn);
 			// Either tapping the forward button target or closing the overlay ends the help and
@@ -433,7 +433,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 
 	private void onHelpCompleted() {
 		isHelpActive = false;
-		PhotoStudioLib.getLibraryConfig().setString("SHOW_TEXT_STYLES_HELP", "0");
+		StudioLib.getRemoteConfig().setString("SHOW_TEXT_STYLES_HELP", "0");
 	}
 
     private void logTemplate(long templateId) {

@@ -1091,20 +1091,20 @@ class ElementFillOptionsFragment :
     private fun setupBackgroundCategories(view: View) {
         categoryColor = view.findViewById<View>(R.id.type_color).also {
             it.setOnClickListener(this)
-            StudioLib.getTooltipProvider().register(it, R.id.type_color)
+            StudioLib.getExtraSettings().register(it, R.id.type_color)
         }
         categoryBrowse = view.findViewById<View>(R.id.type_browse).also {
             it.setOnClickListener(this)
-            StudioLib.getTooltipProvider().register(it, R.id.type_browse)
+            StudioLib.getExtraSettings().register(it, R.id.type_browse)
         }
         categoryTexture = view.findViewById<View>(R.id.type_texture).also {
             it.setOnClickListener(this)
-            StudioLib.getTooltipProvider().register(it, R.id.type_texture)
+            StudioLib.getExtraSettings().register(it, R.id.type_texture)
         }
 
         categoryGradient = view.findViewById<View>(R.id.type_gradient).also {
             it.setOnClickListener(this)
-            StudioLib.getTooltipProvider().register(it, R.id.type_gradient)
+            StudioLib.getExtraSettings().register(it, R.id.type_gradient)
         }
     }
 

@@ -313,7 +313,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
                         if (colorPickerComponent.isPaletteVisible || colorPickerComponent.isPickerVisible) {
                             adjustStickerPositionForOptions()
                         } else {
-                            if (StudioLib.isLandscape) {
+                            if (StudioLib.isLandscape()) {
                                 component?.setTranslateX(0)
                             } else {
                                 component?.setTranslateY(0)
@@ -325,7 +325,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
                 if (colorPickerComponent.isPaletteVisible || colorPickerComponent.isPickerVisible) {
                     adjustStickerPositionForOptions()
                 } else {
-                    if (StudioLib.isLandscape) {
+                    if (StudioLib.isLandscape()) {
                         component?.setTranslateX(0)
                     } else {
                         component?.setTranslateY(0)

@@ -35,7 +35,7 @@ import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.ScrollBarGroup
 import com.ixlevia.posters.utils.ColorUtils
-import effects.AppHolder
+import app.context.StudioLib as AppHolder
 
 class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformController>(),
     ApplyColorListener, EditColorListener, ColorSelectionListener, StateListener,
@@ -262,7 +262,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
     }
 
     private fun createAdapter() {
-        val list = AppHolder.getMainMenuContentProvider().create(menuType)
+        val list = AppHolder.getToolCatalog().create(menuType)
 
         if (disableTransformMenuItems) {
             val alignItems = listOf(

@@ -73,7 +73,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
             size = resources.getDimensionPixelSize(DimenRes.menuItemSize),
             title = getString(StringIds.positioningTitle)
         ))
-        val tools = StudioLib.toolCatalog.create(101)
+        val tools = StudioLib.getToolCatalog().create(101)
         menuItems.addAll(tools.map { ToolItem(it.id, it.textId, it.iconId) })
         return menuItems
     }

@@ -6,7 +6,7 @@ import app.velnonor.TransformController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.UiUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 /**
  * Performs moving the component to fit into the visible image part

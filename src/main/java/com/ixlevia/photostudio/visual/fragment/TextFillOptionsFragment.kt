@@ -279,7 +279,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
         // Custom-texture management is offered only when the remote flag is positive and the
         // pick-picture entry is shown, which happens only at the browse root.
-        val hasCustomTextures = StudioLib.remoteConfig.getInt("HAS_CUSTOM_TEXTURES") > 0
+        val hasCustomTextures = StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0
                 && controlItemAdapter.getAdapterPosition(UtilityViewIds.secondId.toLong()) != RecyclerView.NO_POSITION
         fillBottomBarForTexture(
             newState.textureId != -1,
@@ -359,7 +359,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun expandRecyclerViewContainer() {
         val padding = resources.getDimensionPixelSize(R.dimen.miniature_spacing)
         val layoutParams = recyclerViewContainer.layoutParams
-        if (StudioLib.isLandscape) {
+        if (StudioLib.isLandscape()) {
             layoutParams.width = miniatureSize * rowCount + (rowCount + 1) * padding
         } else {
             layoutParams.height = miniatureSize * rowCount + (rowCount + 1) * padding
@@ -459,7 +459,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val packId = TextureManager.instance.findPackIdFor(textureId)
         // The texture's pack is opened only for a purchased pack and a non-custom texture. Browse
         // uses the opposite test on isCustom.
-        if (packId > 0 && !isCustom(textureId) && StudioLib.packsStore.isPurchased(packId)) {
+        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -482,7 +482,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         colorPickerComponent.setPaletteVisibility(false)
 
         val packId = TextureManager.instance.findPackIdFor(textureId)
-        if (packId > 0 && isCustom(textureId) && StudioLib.packsStore.isPurchased(packId)) {
+        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -598,7 +598,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun createAddonItemList(contentType: Int): List<PackItem> {
-        val packsManager = StudioLib.packsStore
+        val packsManager = StudioLib.getPacksStore()
 
         val allTextures = packsManager.getPacksOfType(contentType)
         val purchasedTextures = allTextures.filter { it.isInstalled }
@@ -664,7 +664,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun getTexturePackId() = TextureManager.instance.findPackIdFor(newState.textureId)
 
     private fun downloadOrOpenPack(pack: ContentItem<*>) {
-        val packManager = StudioLib.packsStore
+        val packManager = StudioLib.getPacksStore()
         val packId = pack.packId
         if (packManager.isPurchased(packId) && packManager.isPackAvailable(packId)) {
             packManager.onSelectionChanged(packId)
@@ -692,7 +692,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         if (addonItemAdapter.adapterItems.isEmpty()) return
 
         val packId = event.packId
-        val currentPack = StudioLib.packsStore.getPack(packId)
+        val currentPack = StudioLib.getPacksStore().getPack(packId)
 
         // Only the texture and browse categories list packs; other categories ignore the event.
         val type = when {
@@ -726,7 +726,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     if (currentPack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.packsStore.isPurchased(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
+                } else if (StudioLib.getPacksStore().isPurchased(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
                     refreshAddonsAdapter()
                 }
             }
@@ -783,14 +783,14 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     // to the state and component only once requestCustomTexture calls back.
                     onStopChange()
                     val texture = TextureManager.instance.getTexture(textureId)
-                    StudioLib.workspaceView.requestCustomTexture(baseActivity, texture.packId, textureId) {
+                    StudioLib.getWorkspaceView().requestCustomTexture(baseActivity, texture.packId, textureId) {
                         onStartChange()
                         newState.textureId = textureId
                         newState.gradientId = -1
                         component?.setTextureId(textureId)
                         component?.invalidate()
 
-                        val hasCustomTextures = StudioLib.remoteConfig.getInt("HAS_CUSTOM_TEXTURES") > 0
+                        val hasCustomTextures = StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0
                                 && controlItemAdapter.getAdapterPosition(UtilityViewIds.secondId.toLong()) != RecyclerView.NO_POSITION
                         fillBottomBarForTexture(
                             true,
@@ -843,23 +843,23 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             categoryMultiColor.setOnClickListener(this)
             categoryMultiColor.visibility = View.VISIBLE
 
-            StudioLib.extraSettings.setTooltip(categoryMultiColor, R.id.category_multi_color)
+            StudioLib.getExtraSettings().setTooltip(categoryMultiColor, R.id.category_multi_color)
 
             categoryColor = view.findViewById(R.id.category_color)
             categoryColor.setOnClickListener(this)
-            StudioLib.extraSettings.setTooltip(categoryColor, R.id.category_color)
+            StudioLib.getExtraSettings().setTooltip(categoryColor, R.id.category_color)
 
             categoryBrowse = view.findViewById(R.id.category_browse)
             categoryBrowse.setOnClickListener(this)
-            StudioLib.extraSettings.setTooltip(categoryBrowse, R.id.category_browse)
+            StudioLib.getExtraSettings().setTooltip(categoryBrowse, R.id.category_browse)
 
         categoryTexture = view.findViewById(R.id.category_texture)
             categoryTexture.setOnClickListener(this)
-            StudioLib.extraSettings.setTooltip(categoryTexture, R.id.category_texture)
+            StudioLib.getExtraSettings().setTooltip(categoryTexture, R.id.category_texture)
 
             categoryGradient = view.findViewById(R.id.category_gradient)
             categoryGradient.setOnClickListener(this)
-            StudioLib.extraSettings.setTooltip(categoryGradient, R.id.category_gradient)
+            StudioLib.getExtraSettings().setTooltip(categoryGradient, R.id.category_gradient)
     }
 
     override fun onClick(v: View) {
@@ -921,7 +921,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     fun onPackagePurchased() {}
 
     override fun showDownloadedPackContent(packId: Int) {
-        val packsManager = StudioLib.packsStore
+        val packsManager = StudioLib.getPacksStore()
         // The pack opens only when it is purchased and of type 7 or 5. Any other pack just
         // refreshes the addon list.
         if (packsManager.isPurchased(packId) && (packsManager.isPackOfType(packId, 7)
@@ -969,7 +969,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A missing intent or extra yields 0, which only refreshes the addon list.
         val packId = data?.extras?.getInt("LAST_DOWNLOADED_PACK_ID", 0) ?: 0
-        val packsManager = StudioLib.packsStore
+        val packsManager = StudioLib.getPacksStore()
         if (packId > 0 && packsManager.isPurchased(packId) && (packsManager.isPackOfType(packId, 5)
                 || packsManager.isPackOfType(packId, 7))) {
             fillTexturesAdapter(packId)
@@ -1286,7 +1286,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun checkCanShowMultiColorHelp() {
         // The help is shown only while the remote flag is set. Completing or closing it both clear
         // the flag.
-        isHelpActive = StudioLib.remoteConfig.getBoolean("SHOW_MULTI_COLOR_HELP")
+        isHelpActive = StudioLib.getRemoteConfig().getBoolean("SHOW_MULTI_COLOR_HELP")
         if (isHelpActive) {
             helpView = MaterialIntroView.m0(activity, null, R.string.multi_color_help, object : IntroListener {
                 override fun onComplete() {
@@ -1302,7 +1302,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     private fun onHelpCompleted() {
         isHelpActive = false
-        StudioLib.remoteConfig.putString("SHOW_MULTI_COLOR_HELP", "0")
+        StudioLib.getRemoteConfig().putString("SHOW_MULTI_COLOR_HELP", "0")
     }
 
     /**

@@ -40,7 +40,7 @@ import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import com.ixlevia.photostudio.visual.components.ScrollBarGroup
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -593,7 +593,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         } else resources.displayMetrics.widthPixels
         // Column count is the list width divided by one cell (miniature plus spacing), using
         // integer division. For example, 1080 / (100 + 8) gives 10 columns.
-        setColumnsNum(screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + PhotoStudioLib.getSpacing()))
+        setColumnsNum(screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + PhotoStudioLib.getSpareDimen()))
 
         val recyclerView = recyclerView
         val layoutManager = GridLayoutManager(recyclerView.context, columnsNum)

@@ -22,7 +22,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.select.getSelectExtension
 
-import core.Core
+import app.context.StudioLib as Core
 import intro.IntroListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
@@ -174,7 +174,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun checkCanShowHelp() {
-        isHelpActive = Core.getConfig().getBoolean("SHOW_MIRROR_HELP")
+        isHelpActive = Core.getRemoteConfig().getBoolean("SHOW_MIRROR_HELP")
         if (isHelpActive) {
             helpView = MaterialIntroView.l0(
                 activity, null,
@@ -222,7 +222,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         isHelpActive = false
         // Clears the flag read by checkCanShowHelp, so help appears only until it is closed or
         // completed once.
-        Core.getConfig().setValue("SHOW_MIRROR_HELP", "0")
+        Core.getRemoteConfig().setValue("SHOW_MIRROR_HELP", "0")
     }
 
     private fun onLevelClick() {

@@ -45,7 +45,7 @@ import com.ixlevia.photostudio.visual.components.TextStylesDialog
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerText
 import com.vdurmont.emoji.EmojiParser
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import app.listener.ApplyListener
 import app.listener.BackPressHandler
 import app.listener.BottomBarHeightProvider
@@ -1322,7 +1322,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupAdapters() {
-        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getMainMenuContentProvider().create(6))
+        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().create(6))
         mainAdapter.setOnItemClickListener(this)
         // The ready-text item is shown only when stored cookies exist and neither mask mode nor a
         // single-option setup is active.
@@ -1338,7 +1338,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         mainMenuAdapter = mainAdapter
         // Mask mode builds the operations list from its own menu type.
         val menuType = if (isMaskMode) 2 else 1
-        val operations = MainMenuAdapter(requireContext(), PhotoStudioLib.getMainMenuContentProvider().create(menuType))
+        val operations = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().create(menuType))
         operations.setOnItemClickListener(this)
         // Text removal is offered through the delete button, never as a list item.
         operations.removeItem(R.id.text_editor_remove_text)
@@ -1505,7 +1505,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     ),
                 )
                 addAll(
-                    PhotoStudioLib.getMainMenuContentProvider().create(menuType)
+                    PhotoStudioLib.getToolCatalog().create(menuType)
                         .map { MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes) },
                 )
             }

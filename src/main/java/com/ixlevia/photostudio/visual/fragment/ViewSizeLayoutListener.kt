@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.fragment
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 /**
  * Reports the color component's size once, after its next layout, using the same measurement as

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.AdsManager;
 import com.ixlevia.photostudio.utils.StickerCategories;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +186,7 @@ public class AddOnsSwipeyTabsFragment extends BaseAddOnsFragment implements Base
     protected void onDownloadStopped(final DownloadEvent event) {
         // The list is reloaded only for these two content types, and only when the stopped
         // download left the pack installed.
-        if (contentType != null && PhotoStudioLib.getTaskQueue().isPackInstalled(event.getPackId()) && (PackType.isTypeEleven(contentType) || PackType.isTypeFour(contentType))) {
+        if (contentType != null && StudioLib.getPacksStore().isPackInstalled(event.getPackId()) && (PackType.isTypeEleven(contentType) || PackType.isTypeFour(contentType))) {
             addOnsAdapter.setPackages(StickerCategories.getInstance().getStickersForContentType(category, contentType));
         }
 
@@ -195,20 +195,20 @@ public class AddOnsSwipeyTabsFragment extends BaseAddOnsFragment implements Base
 
     @Override
     public void onNativeAdFailedToLoad() {
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("NATIVE_ADS_STATS")) {
-            PhotoStudioLib.logEventPairs("NativeAd", new String[]{"result", "addons_failed"});
+        if (StudioLib.getRemoteConfig().getBoolean("NATIVE_ADS_STATS")) {
+            StudioLib.logEventPairs("NativeAd", new String[]{"result", "addons_failed"});
         }
     }
 
     @Override
     public void onNativeAdLoaded(final Object nativeAd) {
-        if (PhotoStudioLib.getLibraryConfig().getBoolean("NATIVE_ADS_STATS")) {
-            PhotoStudioLib.logEventPairs("NativeAd", new String[]{"result", "addons_loaded"});
+        if (StudioLib.getRemoteConfig().getBoolean("NATIVE_ADS_STATS")) {
+            StudioLib.logEventPairs("NativeAd", new String[]{"result", "addons_loaded"});
         }
 
         // The ad is applied 200 ms later, and only if the activity has not been destroyed by then.
         recyclerView.postDelayed(() -> {
-            if (!PhotoStudioLib.isActivityDestroyed(getActivity())) {
+            if (!StudioLib.isActivityGone(getActivity())) {
                 addOnsAdapter.setNativeAd(nativeAd);
             }
         }, 200);

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 public class AllTagsFragment extends Fragment implements TagLayout.TagClickListener {
     public static final String TAG = "AllTagsFragment";
@@ -115,14 +115,14 @@ public class AllTagsFragment extends Fragment implements TagLayout.TagClickListe
         // With a content type, tags with no pack of that type are dropped. tagPackages is pruned
         // only to test whether it ends up empty.
         if (contentType != null) {
-            final List availablePackages = PhotoStudioLib.getTaskQueue().getPacksByType(contentType.code());
+            final List availablePackages = StudioLib.getPacksStore().getPacksByType(contentType.code());
             
             final Iterator<PackCategory> iterator = tagList.iterator();
 
             while (iterator.hasNext()) {
                 final PackCategory tag = iterator.next();
                 
-                final List tagPackages = PhotoStudioLib.getTaskQueue().getPacksByIds(tag.getPacks());
+                final List tagPackages = StudioLib.getPacksStore().getPacksByIds(tag.getPacks());
                 
                 final Iterator packIterator = tagPackages.iterator();
 
@@ -165,7 +165,7 @@ public class AllTagsFragment extends Fragment implements TagLayout.TagClickListe
         
         final HashMap<String, String> params = new HashMap<>();
         params.put("name", tag.getId());
-        PhotoStudioLib.logEventMap("Open tag", params);
+        StudioLib.logEventMap("Open tag", params);
 
         Intent intent = new Intent(getContext(), TagPackagesActivity.class); 
         intent.putExtra("TAG", tag.getId());

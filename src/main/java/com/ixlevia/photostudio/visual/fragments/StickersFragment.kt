@@ -98,14 +98,14 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NO_TITLE, StudioLib.themeId)
+        setStyle(DialogFragment.STYLE_NO_TITLE, StudioLib.getThemeId())
         // A missing pack id falls back to 0, and a missing create-button flag falls back to true,
         // not to the field's default of false.
         packId = arguments?.get(ARG_PACK_ID) as? Int ?: 0
         showCreateButton = arguments?.get(ARG_SHOW_CREATE_BUTTON) as? Boolean ?: true
         // -101 is the pack of the user's own stickers
         isCustomPack = packId == -101
-        pack = StudioLib.packsStore.getPack(packId)
+        pack = StudioLib.getPacksStore().getPack(packId)
 
         setHasOptionsMenu(true)
     }
@@ -139,7 +139,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         // Runs on the view's lifecycle scope, so it is cancelled when the view is destroyed. The
         // title, list and download button wait until the packs store has finished.
         viewLifecycleOwner.lifecycleScope.launch {
-            StudioLib.packsStore.awaitPackCompletion()
+            StudioLib.getPacksStore().awaitPackCompletion()
 
             setToolbarTitle()
             itemAdapter.C(createItemList())
@@ -227,7 +227,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
     override fun onPause() {
         // Tracking is skipped when hosted by TagPackagesActivity. Landscape uses its own variant.
         if (requireActivity() !is TagPackagesActivity) {
-            if (StudioLib.isLandscape) {
+            if (StudioLib.isLandscape()) {
                 ActivityTracker.pauseInLandscape(requireActivity())
             } else {
                 ActivityTracker.pause(requireActivity(), view, R.id.progress_bar)
@@ -258,8 +258,8 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             val newLang = view.getTag(R.id.tag_object) as String
             // The same key is read by getLocale, and choosing the current language rebuilds
             // nothing.
-            if (newLang != StudioLib.remoteConfig.getString("STICKER_LANG2")) {
-                StudioLib.remoteConfig.setString("STICKER_LANG2", newLang)
+            if (newLang != StudioLib.getRemoteConfig().getString("STICKER_LANG2")) {
+                StudioLib.getRemoteConfig().setString("STICKER_LANG2", newLang)
                 itemAdapter.C(createItemList())
                 // pack must be non-null here. The language list is only built for owned packs.
                 if (pack!!.isRestricted) {
@@ -276,7 +276,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         super.onResume()
 
         if (requireActivity() !is TagPackagesActivity) {
-            if (StudioLib.isLandscape) {
+            if (StudioLib.isLandscape()) {
                 ActivityTracker.resumeInLandscape(requireActivity())
             } else {
                 ActivityTracker.resume(requireActivity(), view, R.id.progress_bar)
@@ -329,8 +329,8 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
      * stored "fr", device "de", pack [de, en] gives "de", and "de" is stored.
      */
     private fun getLocale(): String {
-        val stickerLocales = StudioLib.packsStore.getPack(packId).stickerLocales
-        val locale = StudioLib.remoteConfig.getString("STICKER_LANG2")
+        val stickerLocales = StudioLib.getPacksStore().getPack(packId).stickerLocales
+        val locale = StudioLib.getRemoteConfig().getString("STICKER_LANG2")
         if (!TextUtils.isEmpty(locale) && stickerLocales.contains(locale)) {
             return locale
         }
@@ -338,7 +338,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         val newLocale = Locale.getDefault().language
         val resultLocale = if (stickerLocales.contains(newLocale)) newLocale else "en"
 
-        StudioLib.remoteConfig.setString("STICKER_LANG2", resultLocale)
+        StudioLib.getRemoteConfig().setString("STICKER_LANG2", resultLocale)
         return resultLocale
     }
 
@@ -360,7 +360,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
 
     private fun setToolbarTitle() {
         val appCompatActivity = activity as? AppCompatActivity
-        appCompatActivity?.supportActionBar?.u(TextFormatter.format(StudioLib.packsStore.getPackDisplayName(packId)))
+        appCompatActivity?.supportActionBar?.u(TextFormatter.format(StudioLib.getPacksStore().getPackDisplayName(packId)))
     }
 
     /**
@@ -377,7 +377,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             it.k(LinearSpacingDecoration(margin, 0))
             it.adapter = adapter
             it.z1(adapter.getSelectedPosition())
-            it.layoutParams.height = StudioLib.bottomBarHeight
+            it.layoutParams.height = StudioLib.getBottomBarHeight()
         }
     }
 

@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.extensions.containsIgnoreCase
 import content.ContentType
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
 
@@ -109,7 +109,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
                 if (type.id != 14) "-${ContentType.getName(type.id)}" else ""
             } ?: ""
             val eventName = "AllTagsSearchQueriesWithEmptyResults"
-            AppContextHolder.logEvent(eventName, mapOf("queries" to "$queriesWithEmptyResults$contentTypeString"))
+            AppContextHolder.logEventMap(eventName, mapOf("queries" to "$queriesWithEmptyResults$contentTypeString"))
         }
     }
 
@@ -123,7 +123,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
 
     fun openTag(tag: Tag) {
         postEvent(TagEvent.TagSelectedEvent(tag, contentType))
-        AppContextHolder.logEvent("Open tag", hashMapOf("name" to tag.name))
+        AppContextHolder.logEventMap("Open tag", hashMapOf("name" to tag.name))
     }
 
     private fun postEvent(e: TagEvent) {

@@ -60,7 +60,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             return
         }
 
-        val isNetworkConnected = FileUtils.isConnected(ub.AppContextHolder.getContext())
+        val isNetworkConnected = FileUtils.isConnected(app.context.StudioLib.getContext())
         if (!isNetworkConnected) {
             updateState(PresetState.NoNetwork)
             return
@@ -72,7 +72,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         // downloaded.
         val availablePackages = packagesInfo.packageIds
             .asSequence() // Lazy Sequence implementation
-            .mapNotNull { ub.AppContextHolder.getPackageStore().getPackage(it) }
+            .mapNotNull { app.context.StudioLib.getPackageStore().getPackage(it) }
             .filter { it.isPartial || !it.isInstalled }
 
         for (pack in availablePackages) {
@@ -108,7 +108,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             updateState(PresetState.Ready(localPreset))
             return
         }
-        val isNetworkConnected = FileUtils.isConnected(ub.AppContextHolder.getContext())
+        val isNetworkConnected = FileUtils.isConnected(app.context.StudioLib.getContext())
         if (!isNetworkConnected) {
             updateState(PresetState.NoNetwork)
             return

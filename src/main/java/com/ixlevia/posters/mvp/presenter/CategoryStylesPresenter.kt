@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.photostudio.data.Package
 import com.ixlevia.posters.core.App
 import config.Category
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class CategoryStylesPresenter : MvpBasePresenter<StylesView>() {
 

@@ -5,7 +5,7 @@ import com.ixlevia.photostudio.utils.TagStore
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.PackagesStore
 import config.AppRemoteConfig
-import core.AppCore
+import app.context.StudioLib as AppCore
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.v0_2
@@ -66,7 +66,7 @@ class MainPresenter : BasePresenter<MainView>() {
         // paid during this refresh.
         val prevPaidSkuList = AppCore.getPackageStore().getPaidSkus()
 
-        AppCore.getConfigLoader().load {
+        AppCore.getPacksConfig().load {
             updateMainCategories(prevPaidSkuList, true)
         }
         // Shows data at once without a loading state; the reload callback repeats the update with
@@ -99,7 +99,7 @@ class MainPresenter : BasePresenter<MainView>() {
         val mainCategories = App.getMainCategoriesStore().getCategories()
         val packagesStore = AppCore.getPackageStore() as PackagesStore
         val config = App.getConfigStore().getConfig()
-        val banners = (AppCore.getConfigLoader().getConfig(false) as AppRemoteConfig).getBanners()
+        val banners = (AppCore.getPacksConfig().getConfig(false) as AppRemoteConfig).getBanners()
         val selectedTagsList = TagStore.getInstance().getTags()
         // Keeps only tags with at least one package known to the store; a tag with no package ids
         // is dropped.
@@ -107,7 +107,7 @@ class MainPresenter : BasePresenter<MainView>() {
             it.getPackageIds().any { id -> packagesStore.getPackage(id) != null }
         }
 
-        val mainScreenOrder = (AppCore.getConfigLoader().getConfig(false) as AppRemoteConfig).getMainScreenOrder()
+        val mainScreenOrder = (AppCore.getPacksConfig().getConfig(false) as AppRemoteConfig).getMainScreenOrder()
         val newWhatsNewTime = AppCore.getSettings().getLong("LAST_TIME_WHATS_NEW_UPDATED")
         // removeAll before insert keeps "whatsnew" to one entry, now first in the order.
         if (newWhatsNewTime > 0) {

@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.data.Package
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import config.Subcategory
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {
 

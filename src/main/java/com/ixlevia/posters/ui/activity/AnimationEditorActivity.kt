@@ -123,7 +123,7 @@ class AnimationEditorActivity : BaseActivity(),
 
     private fun loadStyleId() {
         val id = intent.getIntExtra("STYLE_ID", 0)
-        val item = StudioLib.packsStore.getContentItem(id)
+        val item = StudioLib.getPacksStore().getContentItem(id)
         // The cast throws if the content item is not a Style. The original id is used only when it
         // is greater than 2.
         val style = item.content as Style
@@ -198,7 +198,7 @@ class AnimationEditorActivity : BaseActivity(),
     private fun showAudioHelp(view: View) {
         // The flag is cleared before showing, because onPrepareOptionsMenu calls this whenever
         // HELP_AUDIO is set. Clearing it first makes the help appear once.
-        StudioLib.imageConfig.setBoolean("HELP_AUDIO", false)
+        StudioLib.getRemoteConfig().setBoolean("HELP_AUDIO", false)
         introView = MaterialIntroView.Builder(this)
             .setFocusGravity(FocusGravity.CENTER)
             .setFocusType(Focus.MINIMUM)
@@ -221,7 +221,7 @@ class AnimationEditorActivity : BaseActivity(),
         if (!progressDialog2.isVisible) {
             // After an earned reward the plain progress dialog is used. Otherwise the variant
             // carrying an ad is shown.
-            if (StudioLib.imageConfig.getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
+            if (StudioLib.getRemoteConfig().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
                 progressDialog2.showWithPercent(this)
             } else {
                 progressDialog2.showWithPercentAndAd(this)
@@ -267,7 +267,7 @@ class AnimationEditorActivity : BaseActivity(),
         val needShowWarning = saveParams != null && (saveParams.width > 1920 || saveParams.height > 1920 ||
                 !VideoFrameHelper.canDecode(saveParams.width / 2 * 2, saveParams.height / 2 * 2))
 
-        if (StudioLib.imageConfig.getBoolean("SHOW_VIDEO_SIZE_WARNING") && needShowWarning) {
+        if (StudioLib.getRemoteConfig().getBoolean("SHOW_VIDEO_SIZE_WARNING") && needShowWarning) {
             SimpleDialog.newBuilder()
                 .setTitle(R.string.video_save_warning_title)
                 .setMessage(R.string.video_save_warning_message)
@@ -281,7 +281,7 @@ class AnimationEditorActivity : BaseActivity(),
                     override fun onNegative() {
                         action()
                         // user wants to save any way, stop warning
-                        StudioLib.imageConfig.setBoolean("SHOW_VIDEO_SIZE_WARNING", false)
+                        StudioLib.getRemoteConfig().setBoolean("SHOW_VIDEO_SIZE_WARNING", false)
                     }
 
                     override fun onPositive() {
@@ -416,19 +416,19 @@ class AnimationEditorActivity : BaseActivity(),
         ActivityTracker.load(this)
         // The export continues only if onUserEarnedReward set the flag. Closing the ad early
         // leaves it false and nothing is saved.
-        if (StudioLib.imageConfig.getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
+        if (StudioLib.getRemoteConfig().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
             StudioLib.getWorkspaceView().onActivityAction(this, styleId, -1) { checkVideoSizeWarning {
                 showSaveProgress()
                 // The flag is cleared when the export actually starts, so one earned reward allows
                 // one save. onDestroy also clears it.
-                StudioLib.imageConfig.setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
+                StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
                 controller.startExport(this)
             } }
         }
     }
 
     override fun onUserEarnedReward(item: Any?) {
-        StudioLib.imageConfig.setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", true)
+        StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", true)
     }
 
     override fun initBillingManager() {
@@ -476,7 +476,7 @@ class AnimationEditorActivity : BaseActivity(),
         // unlocked custom style.
         if (requestCode == 107) {
             if (CustomStyleBuilder.isCustomStyle(styleId)) {
-                val item = StudioLib.packsStore.getContentItem(styleId)
+                val item = StudioLib.getPacksStore().getContentItem(styleId)
                 if (item?.isLocked == false) {
                     ActivityTracker.showAd(this)
                 }
@@ -492,7 +492,7 @@ class AnimationEditorActivity : BaseActivity(),
         super.onDestroy()
         controller.release2()
         ActivityTracker.release(this)
-        StudioLib.imageConfig.setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
+        StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -513,7 +513,7 @@ class AnimationEditorActivity : BaseActivity(),
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         controller.prepareMenu(menu)
-        if (StudioLib.imageConfig.getBoolean("HELP_AUDIO")) {
+        if (StudioLib.getRemoteConfig().getBoolean("HELP_AUDIO")) {
             menu.findItem(R.id.menu_action_audio)?.actionView?.let { showAudioHelp(it) }
         }
         return super.onPrepareOptionsMenu(menu)
@@ -605,7 +605,7 @@ class AnimationEditorActivity : BaseActivity(),
 
         // The controller and style id depend on the packs store, so they are set up only once it
         // is ready.
-        StudioLib.packsStore.onReady {
+        StudioLib.getPacksStore().onReady {
             controller.init(savedInstanceState)
             loadStyleId()
             lifecycleScope.launch {
@@ -615,11 +615,11 @@ class AnimationEditorActivity : BaseActivity(),
                 // that case.
                 if (ActivityTracker.isAdsAvailable() && !StudioLib.isActivityGone(this@AnimationEditorActivity)) {
                     val isCustomStyle = CustomStyleBuilder.isCustomStyle(styleId)
-                    val item = if (isCustomStyle) StudioLib.packsStore.getContentItem(styleId) else null
+                    val item = if (isCustomStyle) StudioLib.getPacksStore().getContentItem(styleId) else null
                     val shouldPreloadRewardAd = !wasRestored && item != null && item.isLocked
 
                     setupRewardAd(shouldPreloadRewardAd)
-                    val pro = StudioLib.packsStore.getContentItem(7777)
+                    val pro = StudioLib.getPacksStore().getContentItem(7777)
                     // Billing starts only when the custom style or the item under id 7777 is
                     // locked.
                     if ((item != null && item.isLocked) || (pro != null && pro.isLocked)) {
@@ -755,7 +755,7 @@ class AnimationEditorActivity : BaseActivity(),
                 // Before retrying, the clip is forced to 1080p and the low-RAM build flag is
                 // stored, so later exports also start with that method.
                 activity.controller.style.clip?.resolution = VideoQuality.P1080.resolution
-                StudioLib.imageConfig.setString("USE_LOW_RAM_VIDEO_BUILD_METHOD", "1")
+                StudioLib.getRemoteConfig().setString("USE_LOW_RAM_VIDEO_BUILD_METHOD", "1")
                 activity.controller.startExport(activity, useFfmpeg = true)
                 return
             }

@@ -171,7 +171,7 @@ import org.greenrobot.eventbus.ThreadMode
 import packevents.PackEvent
 import app.posters.copy.DocumentCopier
 import results.LayerPhotoResult
-import services.Services
+import app.context.StudioLib as Services
 import app.edit.shift.Shifter
 import com.ixlevia.photostudio.utils.ActivityTracker
 import java.util.ArrayList
@@ -515,7 +515,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             // Runs one second after the first layout, and only when ads are enabled and the user
             // is not premium.
             delay(1000L)
-            if (AdUtils.isAdsEnabled() && !Services.isPremium(this@EditorActivity)) {
+            if (AdUtils.isAdsEnabled() && !Services.isPremium()) {
                 val pack = styleController.currentPackItem()
                 // Paid packs preload a rewarded ad and register for its load. Free packs, or no
                 // pack at all, preload an interstitial instead.
@@ -650,7 +650,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             if (intent.action == Intent.ACTION_EDIT
                     || intent.action == Intent.ACTION_VIEW
                     || intent.action == Intent.ACTION_SEND) {
-                Services.logEvent("start_app", null, mapOf("type" to "from_gallery"))
+                Services.logEventWithMap("start_app", null, mapOf("type" to "from_gallery"))
             }
         } else {
             // restoredState keeps onStylePageLaidOut from preloading ads a second time.
@@ -864,7 +864,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 styleController.showSizeDialog()
             }
             R.id.menu_action_share -> {
-                val config = Services.getConfigLoader().getConfig(true) as AppRemoteConfig
+                val config = Services.getPacksConfig().getConfig(true) as AppRemoteConfig
                 // With the paywall on, the folder choice dialog comes first until its setting is
                 // turned off. Otherwise saving proceeds directly.
                 if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", true)) {
@@ -1265,7 +1265,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     private fun openImageUri(uri: Uri, requestCode: Int) {
-        val config = Services.getConfigLoader().getConfig(false) as AppRemoteConfig
+        val config = Services.getPacksConfig().getConfig(false) as AppRemoteConfig
         // With the rewarded config on and the preview available, the image is previewed instead of
         // loaded directly.
         if (config.rewardedConfig.isEnabled && PhotoPreviewDialog.isAvailable()) {
@@ -1458,11 +1458,11 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (packIds.isNotEmpty()) {
             // When pack ids are pending, only the first is offered; the export continues after
             // that purchase.
-            Services.getPurchaseAlert().showPurchase(this, packIds.first(), -1) {
+            Services.getWorkspaceView().showPurchase(this, packIds.first(), -1) {
                 onExportRequested(callback)
             }
         } else {
-            val alert = Services.getPurchaseAlert() as AppPurchaseAlert
+            val alert = Services.getWorkspaceView() as AppPurchaseAlert
             val packItem = styleController.currentPackItem()
             // Without pack ids, the locked alert uses the current pack's id, or the style id when
             // there is no pack item.
@@ -1950,7 +1950,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (System.currentTimeMillis() - lastClickTime < 500) return
         lastClickTime = System.currentTimeMillis()
 
-        val config = Services.getConfigLoader().getConfig(true) as AppRemoteConfig
+        val config = Services.getPacksConfig().getConfig(true) as AppRemoteConfig
 
         if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", true)) {
             showCustomPathDialog()
@@ -1986,7 +1986,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (Services.getSettings().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
             val pack = styleController.currentPackItem()
             val id = pack?.id ?: styleController.styleId()
-            Services.getPurchaseAlert().showPurchase(this, id, -1) {
+            Services.getWorkspaceView().showPurchase(this, id, -1) {
                 checkVideoSizeAndRun { saveAfterReward() }
             }
         }

@@ -59,7 +59,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
                 // state without a full rebind.
                 adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, "SUB_UPDATE_PAYLOAD")
 
-                if (!StudioLib.packsStore().hasCustomSource()) ActivityTracker.showUpgradeDialog(this@FavoritesActivity)
+                if (!StudioLib.getPacksStore().hasCustomSource()) ActivityTracker.showUpgradeDialog(this@FavoritesActivity)
             }
         })
     }
@@ -99,7 +99,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
         }
         // Packs of this type need a photo before the editor opens. The id is kept because the
         // picker callback receives only the chosen uris.
-        if (StudioLib.packsStore().isPackOfType(id, 18)) {
+        if (StudioLib.getPacksStore().isPackOfType(id, 18)) {
             pendingPackId = id
             photoPickerLauncher.pickWithoutPermissionCheck()
             return
@@ -218,7 +218,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
             return
         }
 
-        val pack = StudioLib.packsStore().getPack(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         if (pack is AppPackage) {
             // Set only when the editor really starts, so onResume refreshes just this pack
             // afterwards.

@@ -74,7 +74,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
             // After any purchase result, the activity detaches from the tracker when the packs
             // store is not active.
             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
-                if (!StudioLib.packsStore.isActive()) {
+                if (!StudioLib.getPacksStore().isActive()) {
                     ActivityTracker.detach(this@GroupsActivity)
                 }
             }
@@ -95,8 +95,8 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     private fun showHelpIntro() {
         // One-shot hint: the flag is cleared before the intro is built, so it shows at most once
         // per time the flag is true, even if showing fails.
-        if (!StudioLib.remoteConfig.getBoolean("HELP_FAVORITES_LONG_CLICK_3")) return
-        StudioLib.remoteConfig.setBoolean("HELP_FAVORITES_LONG_CLICK_3", false)
+        if (!StudioLib.getRemoteConfig().getBoolean("HELP_FAVORITES_LONG_CLICK_3")) return
+        StudioLib.getRemoteConfig().setBoolean("HELP_FAVORITES_LONG_CLICK_3", false)
 
         introView = MaterialIntroView.d_2(this)
                 .f(FocusGravity.CENTER)

@@ -78,7 +78,7 @@ import com.ixlevia.posters.utils.SubscriptionReminder
 import config.Banner
 import config.Category
 import decoration.SpacingItemDecoration2
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
 import gallery.DrawerMenuItem
 import gallery.MainScreenConfig

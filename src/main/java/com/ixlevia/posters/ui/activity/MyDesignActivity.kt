@@ -80,7 +80,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
         get() {
             // The config is reloaded on every read of this property. The cast fails if the loaded
             // config is not an AppRemoteConfig.
-            val config = StudioLib.packsConfig.load(true) as AppRemoteConfig
+            val config = StudioLib.getPacksConfig().load(true) as AppRemoteConfig
             return config.defaultState.isEnabled
         }
 
@@ -237,7 +237,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
                     // The whole range is rebound with a payload so the adapter can update each
                     // item partly instead of rebinding it fully.
                     adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, "SUB_UPDATE_PAYLOAD")
-                    if (!StudioLib.packsStore.isLicensed) {
+                    if (!StudioLib.getPacksStore().isLicensed) {
                         ActivityTracker.showPaywall(this@MyDesignActivity)
                     }
                 }
@@ -328,7 +328,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
         // SHOW_SAVE_CUSTOM_STYLE_DIALOG to false.
         folderPickerLauncher.launch(Uri.parse(DocumentCopier.getStylePath()))
 
-        StudioLib.remoteConfig.setBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", false)
+        StudioLib.getRemoteConfig().setBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", false)
     }
 
     private fun updateMenuItems() {
@@ -338,7 +338,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
     }
 
     private fun updateImportButtonVisibility(isVisible: Boolean) {
-        val config = StudioLib.packsConfig.load(true) as AppRemoteConfig
+        val config = StudioLib.getPacksConfig().load(true) as AppRemoteConfig
         importButton?.visibility = when {
             // The import button shows only when custom paths are enabled and the list is empty.
             config.defaultState.isEnabled && isVisible -> View.VISIBLE

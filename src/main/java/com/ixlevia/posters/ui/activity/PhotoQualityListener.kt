@@ -4,12 +4,12 @@ import com.ixlevia.posters.R
 import android.view.View
 import android.widget.AdapterView
 
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 class PhotoQualityListener : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Stores the selected index, not its label, so the order of R.array.image_quality matters.
-        PhotoStudioLib.libraryConfig.putInt("PHOTO_QUALITY_V2", position)
+        PhotoStudioLib.getRemoteConfig().putInt("PHOTO_QUALITY_V2", position)
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {

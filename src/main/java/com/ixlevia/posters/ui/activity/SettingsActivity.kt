@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // The spinner position is stored directly, so photo_quality_array order defines the
             // stored values.
-            StudioLib.remoteConfig.setInt("PHOTO_QUALITY_V2", position)
+            StudioLib.getRemoteConfig().setInt("PHOTO_QUALITY_V2", position)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -87,7 +87,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
     class ColorThemeListener: AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            StudioLib.remoteConfig.setInt("COLOR_THEME", position)
+            StudioLib.getRemoteConfig().setInt("COLOR_THEME", position)
             // The spinner position indexes ColorTheme by ordinal, so theme_array must keep the
             // enum's order. Any theme other than dark or light follows the system setting.
             val colorTheme = ColorTheme.values()[position]
@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         // A Clip passed in by the caller takes precedence over the stored setting. indexOf yields
         // -1 when the value is not in the array.
         durationIndex = if (clip == null) {
-            val settingsDuration = StudioLib.remoteConfig.getString("CLIP_DURATION_SETTING")
+            val settingsDuration = StudioLib.getRemoteConfig().getString("CLIP_DURATION_SETTING")
             durationStrings.indexOf(settingsDuration)
         } else {
             durationStrings.indexOf(clip.duration.toString())
@@ -133,7 +133,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 val durations = resources.getStringArray(R.array.video_duration_array)
                 // The stored value is the array entry itself, not its position, so the next lookup
                 // matches it back with indexOf on the same array.
-                StudioLib.remoteConfig.setString("CLIP_DURATION_SETTING", durations[durationIndex])
+                StudioLib.getRemoteConfig().setString("CLIP_DURATION_SETTING", durations[durationIndex])
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -141,7 +141,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         // This is an exact float comparison against PHOTO_BOOK_SPEEDS, and it yields -1 on no
         // match. Positions in that constant must line up with video_speed_array.
-        speedIndex = PosterConstants.PHOTO_BOOK_SPEEDS.indexOfFirst { it == (clip?.speed ?: StudioLib.remoteConfig.getFloat("PHOTO_BOOK_SPEED")) }
+        speedIndex = PosterConstants.PHOTO_BOOK_SPEEDS.indexOfFirst { it == (clip?.speed ?: StudioLib.getRemoteConfig().getFloat("PHOTO_BOOK_SPEED")) }
         clipSpeedSpinner = findViewById(R.id.speed_spinner)
         val speedAdapter = StyledArrayAdapter(
             /* context = */ this,
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         clipSpeedSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 speedIndex = position
-                StudioLib.remoteConfig.setString("PHOTO_BOOK_SPEED", PosterConstants.PHOTO_BOOK_SPEEDS[speedIndex].toString())
+                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_SPEED", PosterConstants.PHOTO_BOOK_SPEEDS[speedIndex].toString())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -162,7 +162,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         // Positions in PHOTO_BOOK_FPS_ARRAY must line up with video_fps_array. indexOfFirst yields
         // -1 when no entry matches.
-        fpsIndex = PosterConstants.PHOTO_BOOK_FPS_ARRAY.indexOfFirst { it == (clip?.fps ?: StudioLib.remoteConfig.getInt("PHOTO_BOOK_FPS")) }
+        fpsIndex = PosterConstants.PHOTO_BOOK_FPS_ARRAY.indexOfFirst { it == (clip?.fps ?: StudioLib.getRemoteConfig().getInt("PHOTO_BOOK_FPS")) }
         clipFpsSpinner = findViewById(R.id.fps_spinner)
         val fpsValuesList = resources.getStringArray(R.array.video_fps_array).toList()
         val fpsAdapter = StyledArrayAdapter(this, android.R.layout.simple_spinner_item, fpsValuesList)
@@ -173,7 +173,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         clipFpsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 fpsIndex = position
-                StudioLib.remoteConfig.setString("PHOTO_BOOK_FPS", PosterConstants.PHOTO_BOOK_FPS_ARRAY[fpsIndex].toString())
+                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_FPS", PosterConstants.PHOTO_BOOK_FPS_ARRAY[fpsIndex].toString())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -194,21 +194,21 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         autoSaveCheckBox = findViewById(R.id.auto_save_check_box)
-        autoSaveCheckBox.isChecked = StudioLib.remoteConfig.getBoolean("AUTO_SAVE_PROJECT")
+        autoSaveCheckBox.isChecked = StudioLib.getRemoteConfig().getBoolean("AUTO_SAVE_PROJECT")
         autoSaveCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setBoolean("AUTO_SAVE_PROJECT", isChecked) }
+            StudioLib.getRemoteConfig().setBoolean("AUTO_SAVE_PROJECT", isChecked) }
 
         pushCheckBox = findViewById(R.id.push_check_box)
-        pushCheckBox.isChecked = StudioLib.remoteConfig.getBoolean("IS_PUSH_ENABLED")
+        pushCheckBox.isChecked = StudioLib.getRemoteConfig().getBoolean("IS_PUSH_ENABLED")
         pushCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setBoolean("IS_PUSH_ENABLED", isChecked) }
+            StudioLib.getRemoteConfig().setBoolean("IS_PUSH_ENABLED", isChecked) }
 
         adsSoundCheckBox = findViewById(R.id.ads_sound_check_box)
-        adsSoundCheckBox.isChecked = StudioLib.remoteConfig.getBoolean("IS_ADS_SOUND_ENABLED")
+        adsSoundCheckBox.isChecked = StudioLib.getRemoteConfig().getBoolean("IS_ADS_SOUND_ENABLED")
         // This is the baseline for deciding whether SHOULD_UPDATE_ADS goes back to the caller.
         adsSoundInitial = adsSoundCheckBox.isChecked
         adsSoundCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setBoolean("IS_ADS_SOUND_ENABLED", isChecked)
+            StudioLib.getRemoteConfig().setBoolean("IS_ADS_SOUND_ENABLED", isChecked)
             try {
                 // An unchecked box mutes ad audio and sets volume 0. A checked box unmutes and
                 // sets volume 1.
@@ -219,23 +219,23 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         showGridCheckBox = findViewById(R.id.show_grid_check_box)
         // DISPLAY_GRID is stored as 1 or 0, not as a boolean.
-        showGridCheckBox.isChecked = StudioLib.remoteConfig.getInt("DISPLAY_GRID") == 1
+        showGridCheckBox.isChecked = StudioLib.getRemoteConfig().getInt("DISPLAY_GRID") == 1
         showGridCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setInt("DISPLAY_GRID",if (isChecked) 1 else 0)
+            StudioLib.getRemoteConfig().setInt("DISPLAY_GRID",if (isChecked) 1 else 0)
             // GridPainter rereads the option so the change takes effect without a restart.
             GridPainter.loadDisplayOption()
         }
 
         allowAttachingCheckBox = findViewById(R.id.allow_attaching_check_box)
-        allowAttachingCheckBox.isChecked = StudioLib.remoteConfig.getBoolean("ALLOW_ATTACHING")
+        allowAttachingCheckBox.isChecked = StudioLib.getRemoteConfig().getBoolean("ALLOW_ATTACHING")
         allowAttachingCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setBoolean("ALLOW_ATTACHING", isChecked)
+            StudioLib.getRemoteConfig().setBoolean("ALLOW_ATTACHING", isChecked)
         }
 
         centeringLinesCheckBox = findViewById(R.id.centering_lines_check_box)
-        centeringLinesCheckBox.isChecked = StudioLib.remoteConfig.getBoolean("SHOW_CENTERING_LINES")
+        centeringLinesCheckBox.isChecked = StudioLib.getRemoteConfig().getBoolean("SHOW_CENTERING_LINES")
         centeringLinesCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            StudioLib.remoteConfig.setBoolean("SHOW_CENTERING_LINES", isChecked)
+            StudioLib.getRemoteConfig().setBoolean("SHOW_CENTERING_LINES", isChecked)
         }
 
         // The spinner fields are assigned further down, but these clicks can only arrive after
@@ -259,11 +259,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             /* values = */ resources.getStringArray(R.array.video_quality_array).toList())
         videoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         videoQualitySpinner.adapter = videoAdapter
-        videoQualityIndex = StudioLib.remoteConfig.getInt("VIDEO_QUALITY_V2")
+        videoQualityIndex = StudioLib.getRemoteConfig().getInt("VIDEO_QUALITY_V2")
         videoQualitySpinner.setSelection(videoQualityIndex)
         videoQualitySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                StudioLib.remoteConfig.setInt("VIDEO_QUALITY_V2", position)
+                StudioLib.getRemoteConfig().setInt("VIDEO_QUALITY_V2", position)
                 videoQualityIndex = position
             }
 
@@ -277,7 +277,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             /* values = */ resources.getStringArray(R.array.photo_quality_array).toList())
         photoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         photoQualitySpinner.adapter = photoAdapter
-        photoQualitySpinner.setSelection(StudioLib.remoteConfig.getInt("PHOTO_QUALITY_V2"))
+        photoQualitySpinner.setSelection(StudioLib.getRemoteConfig().getInt("PHOTO_QUALITY_V2"))
         photoQualitySpinner.onItemSelectedListener = PhotoQualityListener()
 
         themeSpinner = findViewById(R.id.theme_spinner)
@@ -287,12 +287,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             /* values = */ resources.getStringArray(R.array.theme_array).toList())
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         themeSpinner.adapter = themeAdapter
-        themeSpinner.setSelection(StudioLib.remoteConfig.getInt("COLOR_THEME"))
+        themeSpinner.setSelection(StudioLib.getRemoteConfig().getInt("COLOR_THEME"))
         themeSpinner.onItemSelectedListener = ColorThemeListener()
 
         updateServerInfo = findViewById(R.id.updateServerInfo)
         // The server login entry is visible and clickable only in debug mode.
-        if (StudioLib.isDebugMode) {
+        if (StudioLib.isDebugMode()) {
             updateServerInfo.isVisible = true
             updateServerInfo.setOnClickListener {
                 val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_text_layout, null)
@@ -304,8 +304,8 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     .setPositiveButton(R.string.ok) { dialog, _ ->
                         if (nameEditText.text.isNotEmpty() && passwordEditText.text.isNotEmpty()) {
                             dialog?.dismiss()
-                            StudioLib.remoteConfig.setString("USER_NAME_FOR_EXPORT", nameEditText.text.toString())
-                            StudioLib.remoteConfig.setString("PASSWORD_FOR_EXPORT", passwordEditText.text.toString())
+                            StudioLib.getRemoteConfig().setString("USER_NAME_FOR_EXPORT", nameEditText.text.toString())
+                            StudioLib.getRemoteConfig().setString("PASSWORD_FOR_EXPORT", passwordEditText.text.toString())
                         }
                     }.setNegativeButton(R.string.cancel) { dialog, _ -> dialog?.dismiss() }
                 // The dialog is kept so onBackPressed can tell whether it is showing.
@@ -373,7 +373,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 selectCustomFolderLauncher.launch(Uri.fromFile(stylePath))
                 // The prompt flag is cleared as soon as the picker opens, whether or not a folder
                 // is then chosen.
-                StudioLib.remoteConfig.setBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", false)
+                StudioLib.getRemoteConfig().setBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", false)
             }
 
             R.id.duration_title -> clipDurationSpinner.performClick()
@@ -408,11 +408,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 FileIOTools.takePersistableUriPermission(this, uri)
                 // SD card trees are stored separately from the main path.
                 if (ContentUriUtils.isSdCardUri(uri)) {
-                    StudioLib.remoteConfig.setString("SAVE_FILE_SD_CARD_PATH", uri.toString())
+                    StudioLib.getRemoteConfig().setString("SAVE_FILE_SD_CARD_PATH", uri.toString())
                 } else {
-                    StudioLib.remoteConfig.setString("SAVE_FILE_PATH", uri.toString())
+                    StudioLib.getRemoteConfig().setString("SAVE_FILE_PATH", uri.toString())
                     // Clearing the SD path makes updateSavePathDesc fall back to SAVE_FILE_PATH.
-                    StudioLib.remoteConfig.setString("SAVE_FILE_SD_CARD_PATH", "")
+                    StudioLib.getRemoteConfig().setString("SAVE_FILE_SD_CARD_PATH", "")
                 }
             }
             updateSavePathDesc()
@@ -433,10 +433,10 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     private fun updateSavePathDesc() {
         val desc = findViewById<AppCompatTextView>(R.id.save_path_desc)
         // A non-blank SD card path wins over the main save path.
-        if (StudioLib.remoteConfig.getString("SAVE_FILE_SD_CARD_PATH").isNullOrBlank()) {
-            desc.text = FileIOTools.getRealPath(StudioLib.remoteConfig.getString("SAVE_FILE_PATH"))
+        if (StudioLib.getRemoteConfig().getString("SAVE_FILE_SD_CARD_PATH").isNullOrBlank()) {
+            desc.text = FileIOTools.getRealPath(StudioLib.getRemoteConfig().getString("SAVE_FILE_PATH"))
         } else {
-            desc.text = FileIOTools.getRealPath(StudioLib.remoteConfig.getString("SAVE_FILE_SD_CARD_PATH"))
+            desc.text = FileIOTools.getRealPath(StudioLib.getRemoteConfig().getString("SAVE_FILE_SD_CARD_PATH"))
         }
     }
 
@@ -449,7 +449,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         // Update visibility
         val defaultState =
-            (StudioLib.packsConfig.getConfig(true) as AppRemoteConfig).defaultState
+            (StudioLib.getPacksConfig().getConfig(true) as AppRemoteConfig).defaultState
         defaultState.isEnabled.let { isVisible ->
             findViewById<View>(R.id.save_style_path_layout).isVisible =
                 isVisible

@@ -443,7 +443,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
     private fun showStylePreview(id: Int, v: View?, saveParams: SaveParams? = null) {
         // Packs of type 18 skip the preview and go to the photo picker. The id is kept in
         // pendingStyleId because the picker callback only delivers URIs.
-        if (StudioLib.packsStore.isPackOfType(id, 18)) {
+        if (StudioLib.getPacksStore().isPackOfType(id, 18)) {
             pendingStyleId = id
             photoPicker.openPicker()
         } else {
@@ -465,7 +465,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                 override fun onComplete(purchasedSkuList: MutableList<String>, isPurchased: Boolean) {
                     // After a purchase flow ends for a non-premium user, the activity is detached
                     // from ActivityTracker.
-                    if (!StudioLib.packsStore.isPremiumUser()) {
+                    if (!StudioLib.getPacksStore().isPremiumUser()) {
                         ActivityTracker.detach(this@StyleGridGroupedTabActivity)
                     }
                 }
@@ -477,10 +477,10 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
      * Shows help for the Favorites feature
      */
     private fun showFavoritesHelp() {
-        if (StudioLib.remoteConfig.getBoolean("HELP_FAVORITES_LONG_CLICK_1")) {
+        if (StudioLib.getRemoteConfig().getBoolean("HELP_FAVORITES_LONG_CLICK_1")) {
             val helpListener = HelpDismissListener()
             // The flag is cleared before the intro is built, so this help appears at most once.
-            StudioLib.remoteConfig.setBoolean("HELP_FAVORITES_LONG_CLICK_1", false)
+            StudioLib.getRemoteConfig().setBoolean("HELP_FAVORITES_LONG_CLICK_1", false)
 
             favoritesIntro = MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
@@ -501,14 +501,14 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
      */
     private fun showWatermarkHelp() {
         if (sku == "watermark") {
-            if (StudioLib.remoteConfig.getBoolean("HELP_WATERMARK_SCREEN")) {
+            if (StudioLib.getRemoteConfig().getBoolean("HELP_WATERMARK_SCREEN")) {
                 lifecycleScope.launch(Dispatchers.Main) {
                     // first item of the styles grid
                     val recycler: RecyclerView = findViewById(R.id.recycler)
 
                     // if there is nothing, do not show anything
                     val target = recycler.layoutManager!!.findViewByPosition(0) ?: return@launch
-                    StudioLib.remoteConfig.setBoolean("HELP_WATERMARK_SCREEN", false)
+                    StudioLib.getRemoteConfig().setBoolean("HELP_WATERMARK_SCREEN", false)
 
                     watermarkIntro = MaterialIntroView.Builder(this@StyleGridGroupedTabActivity)
                         .e(200)
@@ -538,7 +538,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, this)
             return
         }
-        val pack = StudioLib.packsStore.getPack(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         // The editor opens only for AppPackage packs. Any other pack, or none, does nothing.
         if (pack is AppPackage) {
             Intent(this, EditorActivity::class.java)

@@ -34,7 +34,7 @@ import com.ixlevia.photostudio.utils.ThemeAttrUtils
 import com.ixlevia.photostudio.visual.adapters.viewholders.BaseViewHolder
 import com.ixlevia.posters.R
 import dd.OnItemClickListener
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 class FontAdapter(
     context: Context,
@@ -122,11 +122,11 @@ class FontAdapter(
     private fun addSpecialItems(list: MutableList<CustomFont>) {
         if (packId == 0) {
             addInstalledAddonFonts(list)
-            if (AppContextHolder.getFontsManager().hasFavoriteFonts()) {
+            if (AppContextHolder.getProjectConfig().hasFavoriteFonts()) {
                 list.add(0, CustomFont(null, R.id.more_favorite, 0))
             }
             list.add(0, CustomFont(null, R.id.user_fonts, 0))
-            selectedPosition = AppContextHolder.getFontsManager().getFontPackId(selectedFontId)
+            selectedPosition = AppContextHolder.getProjectConfig().getFontPackId(selectedFontId)
             // Pack id 0 is treated as no pack, so nothing is highlighted.
             if (selectedPosition == 0) {
                 selectedPosition = -1
@@ -265,7 +265,7 @@ class FontAdapter(
         if (newPosition > -1) {
             notifyItemChanged(newPosition)
         }
-        if (selectedPosition != AppContextHolder.getFontsManager().getFontPackId(selectedFontId)) {
+        if (selectedPosition != AppContextHolder.getProjectConfig().getFontPackId(selectedFontId)) {
             selectedPosition = -1
             notifyDataSetChanged()
         }

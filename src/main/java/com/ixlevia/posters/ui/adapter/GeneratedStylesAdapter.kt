@@ -14,7 +14,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.utils.ThumbnailConfig
 import com.ixlevia.posters.utils.LocaleProvider
 import com.ixlevia.posters.utils.loadStylePreview
-import common.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 /**
  * Shows square style previews. Null entries are placeholders with a progress bar that
@@ -52,7 +52,7 @@ class GeneratedStylesAdapter(
                 lang
             } else ""
             val previewImage = holder.preview
-            val store = AppContextHolder.getStoreUrlResolver()
+            val store = AppContextHolder.getApiClient()
             val url = store.resolveUrl(styles[position]!! as PackageItem, previewUrlFolder)
 
             previewImage.loadStylePreview(

@@ -11,7 +11,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.utils.CategoryDiffCallback
 import decoration.SpacingItemDecoration
 import kotlin.LazyThreadSafetyMode
-import common.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import config.SkuConfig
 import androidx.recyclerview.widget.DiffUtil
 

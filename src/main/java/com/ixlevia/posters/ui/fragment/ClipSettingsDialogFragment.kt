@@ -16,7 +16,7 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.Clip
 import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.utils.VideoQuality
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 /**
  * Dialog for picking clip duration and video quality, or showing the output size when save
@@ -78,7 +78,7 @@ class ClipSettingsDialogFragment : DialogFragment() {
         // Spinner positions index VideoQuality.values() directly, so video_quality_array must list
         // heights in the same order as the enum.
         selectedQuality = if (clip == null) {
-            qualityArray.indexOf("${VideoQuality.values()[PhotoStudioLib.libraryConfig.getInt("VIDEO_QUALITY_V2")].height}p")
+            qualityArray.indexOf("${VideoQuality.values()[PhotoStudioLib.getRemoteConfig().getInt("VIDEO_QUALITY_V2")].height}p")
         } else {
             qualityArray.indexOf("${clip.resolution}p")
         }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.fragment.app.DialogFragment
 import com.ixlevia.posters.R
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 /**
  * Developer dialog for choosing a preview language and switching between debug and regular remote
@@ -33,14 +33,14 @@ class DevModeFragment : DialogFragment() {
                 .commitAllowingStateLoss()
         }
         val useDebugConfig = view.findViewById<AppCompatCheckBox>(R.id.use_debug_config)
-        useDebugConfig.isChecked = PhotoStudioLib.libraryConfig.getBoolean("USE_DEBUG_CONFIG")
+        useDebugConfig.isChecked = PhotoStudioLib.getRemoteConfig().getBoolean("USE_DEBUG_CONFIG")
         // Switching resets the stored check times and config version, then clears and refreshes
         // the synced config so the other config is fetched now.
         useDebugConfig.setOnCheckedChangeListener { _, isChecked ->
-            PhotoStudioLib.libraryConfig.setBoolean("USE_DEBUG_CONFIG", isChecked)
-            PhotoStudioLib.libraryConfig.setInt("LAST_TIME_CHECK_CONFIG", 0)
-            PhotoStudioLib.libraryConfig.setString("CONFIG_VERSION", "-1")
-            PhotoStudioLib.libraryConfig.setInt("LAST_TIME_GROUPS_UPDATED", 0)
+            PhotoStudioLib.getRemoteConfig().setBoolean("USE_DEBUG_CONFIG", isChecked)
+            PhotoStudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_CONFIG", 0)
+            PhotoStudioLib.getRemoteConfig().setString("CONFIG_VERSION", "-1")
+            PhotoStudioLib.getRemoteConfig().setInt("LAST_TIME_GROUPS_UPDATED", 0)
             PhotoStudioLib.getConfigSync().clear()
             PhotoStudioLib.getConfigSync().update(null)
         }

@@ -753,7 +753,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         )!!, true)
         // The texture menu icon depends on the remote config value HAS_CUSTOM_TEXTURES being above
         // 0.
-        fillBottomBar(newState.textureShaderScaleProgress, StudioLib.remoteConfig.getInt("HAS_CUSTOM_TEXTURES") > 0)
+        fillBottomBar(newState.textureShaderScaleProgress, StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0)
     }
 
     private fun showGradientList(gradientId: Int) {
@@ -1138,7 +1138,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                             valueType
                         )
                         if (valueType == ValueType.CUSTOM_BACKGROUND) {
-                            fillBottomBar(newState.textureShaderScaleProgress, StudioLib.remoteConfig.getInt("HAS_CUSTOM_TEXTURES") > 0)
+                            fillBottomBar(newState.textureShaderScaleProgress, StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0)
                         } else {
                             fillBottomBar(newState.textureShaderScaleProgress)
                         }

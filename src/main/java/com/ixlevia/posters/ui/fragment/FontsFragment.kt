@@ -80,7 +80,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             val fonts = withContext(Dispatchers.IO) {
                 // URIs the catalog cannot resolve are dropped, and only the first resolved font is
                 // used.
-                uris.mapNotNull { StudioLib.fontCatalog.getFontByUri(it) }
+                uris.mapNotNull { StudioLib.getProjectConfig().getFontByUri(it) }
             }
             fonts.firstOrNull()?.let {
                 onCustomFontAdded(it)
@@ -131,7 +131,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         view.isFocusableInTouchMode = true
         view.requestFocus()
         view.setOnKeyListener(this@FontsFragment)
-        val selectedFont = StudioLib.fontCatalog.getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
         view.findViewById<View>(R.id.download_fonts).setOnClickListener(this)
         favoriteButton = view.findViewById<View>(R.id.favorite)
         favoriteButton.setOnClickListener(this)
@@ -177,7 +177,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             withContext(Dispatchers.IO) {
                 files.forEach {
                     if (it.exists()) {
-                        font = StudioLib.fontCatalog.getFontByName(it.path)
+                        font = StudioLib.getProjectConfig().getFontByName(it.path)
                     }
                 }
             }
@@ -203,12 +203,12 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             it.filterAndSubmit()
             val removedIds = it.markedIds
             removedIds.forEach { id ->
-                StudioLib.fontCatalog.getFont(id.toInt()).clearFavorite()
-                StudioLib.fontCatalog.setFontInactive(id.toInt())
+                StudioLib.getProjectConfig().getFont(id.toInt()).clearFavorite()
+                StudioLib.getProjectConfig().setFontInactive(id.toInt())
             }
             removedIds.clear()
             // The root list is rebuilt only when the catalog is not loading.
-            if (!StudioLib.fontCatalog.isLoading) {
+            if (!StudioLib.getProjectConfig().isLoading) {
                 displayFontPack(0, true)
             }
             listener?.onUserFontsRemoved()
@@ -294,9 +294,9 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
 
         // -17 is the favorites pack
         fontList = if (packId == -17) {
-            StudioLib.fontCatalog.allFonts
+            StudioLib.getProjectConfig().allFonts
         } else {
-            StudioLib.fontCatalog.getFontsForCategory(packId)
+            StudioLib.getProjectConfig().getFontsForCategory(packId)
         }
 
         // The adapter's live selection takes priority over the opening selectedId, so switching
@@ -331,7 +331,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         when {
             value == R.id.user_fonts -> {
                 // An empty favorites category opens the file picker instead of an empty list.
-                if (StudioLib.fontCatalog.getFontsForCategory(FontCatalog.favoriteCategoryId).isEmpty()) {
+                if (StudioLib.getProjectConfig().getFontsForCategory(FontCatalog.favoriteCategoryId).isEmpty()) {
                     showAddFontDialog()
                     return true
                 } else {
@@ -382,7 +382,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 displayFontPack(0)
                 return true
             } else if (fontAdapter!!.selectedId != selectedId) {
-                listener?.onFontSelected(StudioLib.fontCatalog.getFont(selectedId), isFontForSecondColumn)
+                listener?.onFontSelected(StudioLib.getProjectConfig().getFont(selectedId), isFontForSecondColumn)
             }
         }
         return false
@@ -404,17 +404,17 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
 
             R.id.favorite -> {
                 val fontId = fontAdapter!!.selectedId
-                val font = StudioLib.fontCatalog.getFont(fontId) ?: return
+                val font = StudioLib.getProjectConfig().getFont(fontId) ?: return
                 // Favoriting unmarks the font for removal, and unfavoriting marks it. This assumes
                 // the catalog is an AppFontManager; the cast throws otherwise.
                 if (!font.isFavorite) {
-                    (StudioLib.fontCatalog as AppFontManager).unmarkForRemoval(font.id)
+                    (StudioLib.getProjectConfig() as AppFontManager).unmarkForRemoval(font.id)
                     font.addToFavorites()
                     favoriteButton.isSelected = true
 
                     requireContext().showToast(R.string.item_added_favorites)
                 } else {
-                    (StudioLib.fontCatalog as AppFontManager).markForRemoval(font.id)
+                    (StudioLib.getProjectConfig() as AppFontManager).markForRemoval(font.id)
                     font.clearFavorite()
                     favoriteButton.isSelected = false
 
@@ -422,7 +422,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 }
                 // The all-fonts list is refreshed, or left for root when the catalog has no fonts.
                 if (packId == -17) {
-                    if (StudioLib.fontCatalog.hasFonts()) {
+                    if (StudioLib.getProjectConfig().hasFonts()) {
                         displayFontPack(-17)
                     } else {
                         displayFontPack(0)
@@ -432,7 +432,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                     // disappear.
                     if (font.isFavorite && !fontAdapter!!.hasFavoriteItem()) {
                         displayFontPack(0)
-                    } else if (!StudioLib.fontCatalog.hasFonts() && fontAdapter!!.hasFavoriteItem()) {
+                    } else if (!StudioLib.getProjectConfig().hasFonts() && fontAdapter!!.hasFavoriteItem()) {
                         displayFontPack(0)
                     }
                 }
@@ -458,7 +458,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         // This becomes the new revert target for back.
         selectedId = id
         fontAdapter!!.setSelectedFont(id)
-        val selectedFont = StudioLib.fontCatalog.getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
         favoriteButton.isSelected = selectedFont?.isFavorite ?: false
     }
 
@@ -475,7 +475,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
     }
 
     fun updateFontFragment(selectedId: Int) {
-        val selectedFont = StudioLib.fontCatalog.getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
         favoriteButton.isSelected = selectedFont?.isFavorite ?: false
         // Stays in the current list for a real pack (not root, not -17) that is built in (id at or
         // below 0) or installed. Otherwise it rebuilds root without restoring the old scroll.

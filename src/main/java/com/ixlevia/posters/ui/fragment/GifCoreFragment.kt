@@ -242,8 +242,8 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
      * order. With no such packages, the list and therefore the pager and tabs are empty.
      */
     private fun provideCategories(): List<ContentInfo> {
-        val categoriesConfig = StudioLib.packsLoader.getConfig(false)
-        val packs = StudioLib.packsStore.getContentTypePackages(17)
+        val categoriesConfig = StudioLib.getPacksLoader().getConfig(false)
+        val packs = StudioLib.getPacksStore().getContentTypePackages(17)
         val gifCategories = categoriesConfig.packagesCategoryList.filter { category ->
             packs.any { packsContainer -> packsContainer.categoryIds.contains(category.id) }
         }

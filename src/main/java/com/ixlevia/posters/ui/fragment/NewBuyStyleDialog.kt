@@ -32,7 +32,7 @@ class NewBuyStyleDialog : DialogFragment() {
             AdState.Closed -> videoButton.isEnabled = true
             is AdState.ErrorState -> videoButton.isEnabled = false
             is AdState.RewardEarned -> if (it.isRewardEarned) {
-                StudioLib.settings.setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", true)
+                StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", true)
             }
             else -> {}
         }
@@ -141,7 +141,7 @@ class NewBuyStyleDialog : DialogFragment() {
         }
 
         setListeners(rootView)
-        val config = StudioLib.packsConfig.getConfig(true) as PosterConfig
+        val config = StudioLib.getPacksConfig().getConfig(true) as PosterConfig
         // A default choice is preselected only when the buttons are selectable, so the proceed
         // button has something to act on.
         if (threeDaysButton.withSelect) {

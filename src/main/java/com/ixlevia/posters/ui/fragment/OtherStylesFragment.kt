@@ -130,7 +130,7 @@ class OtherStylesFragment : FragmentWithTopAdBanner() {
         val group = groupStore.getGroup(requireArguments().getString(GROUP_SKU, ""))
         val styles = mutableListOf<AppPackage>()
         group?.styleIds?.forEach { id ->
-            val style = StudioLib.packsStore.getPack(id)
+            val style = StudioLib.getPacksStore().getPack(id)
             // Packs that are not an AppPackage are skipped.
             if (style is AppPackage) {
                 styles.add(style)

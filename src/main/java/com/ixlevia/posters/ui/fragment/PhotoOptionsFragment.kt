@@ -135,7 +135,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
 
         // The segmentation button follows the view model only when the IAP config is enabled.
         // Otherwise it keeps its layout visibility.
-        val config = StudioLib.packsConfig.getConfig(false) as AppRemoteConfig
+        val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
         if (config.iapConfig.isEnabled) {
             viewModel.segmentationButtonLive.observe(viewLifecycleOwner) {
                 setSegmentationButtonVisible(it)
@@ -150,7 +150,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
 
     private fun observerHelp() {
         if (!viewModel.isVideoLayer2 && !viewModel.isEmptyLayer
-            && StudioLib.remoteConfig.getBoolean("HELP_PHOTO_SETTINGS_GALLERY")
+            && StudioLib.getRemoteConfig().getBoolean("HELP_PHOTO_SETTINGS_GALLERY")
         ) {
             helpViewModel.postHelp(
                 EditorHelp(
@@ -306,7 +306,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
      */
     private fun showHelp() {
         if (binding.gallery.isVisible) {
-            StudioLib.remoteConfig.setBoolean("HELP_PHOTO_SETTINGS_GALLERY", false)
+            StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_GALLERY", false)
 
             // The latest overlay is kept so onBackPressed can close it.
             materialIntroView = MaterialIntroView.d_2(requireActivity())
@@ -333,12 +333,12 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
     private fun showHelp2() {
         // When the tune flag is already off, the chain ends here and the filters step is never
         // reached.
-        if (!StudioLib.remoteConfig.getBoolean("HELP_PHOTO_SETTINGS_TUNE")) {
+        if (!StudioLib.getRemoteConfig().getBoolean("HELP_PHOTO_SETTINGS_TUNE")) {
             helpViewModel.dismissHelp()
             return
         }
 
-        StudioLib.remoteConfig.setBoolean("HELP_PHOTO_SETTINGS_TUNE", false)
+        StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_TUNE", false)
 
         materialIntroView = MaterialIntroView.d_2(requireActivity())
             .f(FocusGravity.CENTER)
@@ -364,7 +364,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
      * Unlike the tune step, this step shows without checking its flag.
      */
     private fun showHelp3() {
-        StudioLib.remoteConfig.setBoolean("HELP_PHOTO_SETTINGS_FILTERS", false)
+        StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_FILTERS", false)
 
         materialIntroView = MaterialIntroView.d_2(requireActivity())
             .f(FocusGravity.CENTER)

@@ -428,10 +428,10 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
          * Defaults to true while the key has never been set.
          */
         fun isPreviewEnabled() =
-            StudioLib.remoteConfig.getBoolean("SHOW_PHOTO_PREVIEW", true)
+            StudioLib.getRemoteConfig().getBoolean("SHOW_PHOTO_PREVIEW", true)
 
         fun hidePreviewForever() {
-            StudioLib.remoteConfig.setBoolean("SHOW_PHOTO_PREVIEW", false)
+            StudioLib.getRemoteConfig().setBoolean("SHOW_PHOTO_PREVIEW", false)
         }
     }
 }

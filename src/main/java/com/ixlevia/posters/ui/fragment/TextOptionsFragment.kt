@@ -223,11 +223,11 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
         textSizeNumberPicker.setOnValueChangedListener(onNumberPickerValueChangeListener)
 
         // An unknown font id is logged and replaced by the default font.
-        val font = StudioLib.projectConfig.getFontById(fontId).also { customFont ->
+        val font = StudioLib.getProjectConfig().getFontById(fontId).also { customFont ->
             if (customFont == null) {
                 Logger2.e(Exception("Font not found $fontId"))
             }
-        } ?: StudioLib.projectConfig.getFontById(FontCatalog.defaultFontId)
+        } ?: StudioLib.getProjectConfig().getFontById(FontCatalog.defaultFontId)
         with (fontView) {
             typeface = font.typeface
             // A transparent trailing character keeps the template's last glyph from being clipped
@@ -318,7 +318,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
                 requireArguments().putBoolean(ARG_SHOW_KEYBOARD_ON_SELECTION, false)
                 view?.findViewById<View?>(R.id.keyboard)?.callOnClick()
             }
-        } else if (StudioLib.remoteConfig.isEnabled("HELP_TEXT")) {
+        } else if (StudioLib.getRemoteConfig().isEnabled("HELP_TEXT")) {
             helpViewModel.addHelp(EditorHelp("HELP_TEXT", TAG))
         }
     }
@@ -373,7 +373,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
     }
 
     private fun observeHelp() {
-        if (StudioLib.remoteConfig.isEnabled("HELP_TEXT")) {
+        if (StudioLib.getRemoteConfig().isEnabled("HELP_TEXT")) {
             if (!showKeyboardOnSelection) {
                 helpViewModel.addHelp(EditorHelp("HELP_TEXT", TAG))
             }
@@ -438,7 +438,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
      * and narrow text hides line spacing.
      */
     private fun showHelp(view: View) {
-        StudioLib.remoteConfig.setEnabled("HELP_TEXT", false)
+        StudioLib.getRemoteConfig().setEnabled("HELP_TEXT", false)
         MaterialIntroView.Builder(requireActivity())
             .setFocusGravity(FocusGravity.CENTER)
             .setFocusType(Focus.NORMAL)

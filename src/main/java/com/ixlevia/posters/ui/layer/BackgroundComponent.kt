@@ -196,7 +196,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
             }
         } else if (styleItem.simpleStyleId != 0) {
             styleId = styleItem.simpleStyleId
-            val pack = StudioLib.packsStore.getPack(styleItem.simpleStyleId)
+            val pack = StudioLib.getPacksStore().getPack(styleItem.simpleStyleId)
             if (pack != null && pack.isInstalled && pack.content is Style) {
                 val style = pack.content as Style
                 if (style.pages.size > 0 && style.pages[0].files.size > 0) {
@@ -749,7 +749,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         var styleKey: KeyStreamCipher? = null
         if (PresetKeyResolver.isPosterImage(p)
                 || (PresetKeyResolver.isPosterVideo(p) && AppConstants.isNotProBuild)
-                || (styleId != 0 && !StudioLib.isDebugMode)) {
+                || (styleId != 0 && !StudioLib.isDebugMode())) {
             styleKey = if (styleId == 0) PresetKeyResolver.getCurrentStyleKey() else PresetKeyResolver.getStyleKey(styleId)
         }
         // For a video, the frame at time 0 stands in as contentBitmap, so sizing, cropping and the

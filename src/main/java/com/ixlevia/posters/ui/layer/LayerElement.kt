@@ -32,7 +32,7 @@ import vector.ExifInfo
 import vector.SvgLoader
 import components.ComponentUtils
 import components.StickerComponent
-import app.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import imaging.ImageRequest
 import java.io.FileInputStream
 import java.io.InputStream

@@ -22,7 +22,7 @@ import com.ixlevia.posters.utils.MaskedPhotoLayer
 import com.ixlevia.posters.utils.PhotoLayer
 import com.ixlevia.posters.utils.PhotoLayerBase
 import com.larvalabs.svgandroid.a
-import shared.kit.core.app.AppHelper
+import app.context.StudioLib as AppHelper
 import shared.kit.style.json.CookieJsonBuilder
 import java.util.ArrayList
 import java.util.Observer

@@ -30,7 +30,7 @@ import com.ixlevia.posters.utils.ColorUtils
 import cd.AnimationDrawer
 import eh.Logger
 import kotlin.math.min
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 class LayerText<C: BaseTextCookie> (
     context: Context,

@@ -117,7 +117,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setStyle(STYLE_NO_TITLE, StudioLib.themeId)
+        setStyle(STYLE_NO_TITLE, StudioLib.getThemeId())
 
         handler = Handler(Looper.getMainLooper())
         purchaseManager = PackInstallManager.attachActivity(activity)
@@ -156,7 +156,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             isAlreadyInstalled = pack.isInstalled
             packId = pack.packId
 
-            val youtubeUrl = StudioLib.packsStore.getYoutubeUrl(pack.packId)
+            val youtubeUrl = StudioLib.getPacksStore().getYoutubeUrl(pack.packId)
             if (youtubeUrl != null) {
                 val youtubeView = view.findViewById<View>(R.id.youtube_view)
                 youtubeView.visibility = View.VISIBLE
@@ -219,7 +219,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             if (descriptionResId > 0) {
                 packDescription.setText(descriptionResId)
             } else {
-                packDescription.text = StudioLib.packsStore.getDescription(resources, pack.packId)
+                packDescription.text = StudioLib.getPacksStore().getDescription(resources, pack.packId)
             }
 
             setupControls()
@@ -232,12 +232,12 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
 
     private fun addAdBanner(view: View, containerId: Int, layoutParams: ViewGroup.LayoutParams) {
         // At most one ad holder is created per dialog instance. onDestroyView releases it.
-        if (StudioLib.packsStore.isAdsEnabled() && viewAdHolder == null) {
+        if (StudioLib.getPacksStore().isAdsEnabled() && viewAdHolder == null) {
             viewAdHolder = ActivityTracker.createAdHolder(requireContext())
 
             ActivityTracker.loadNativeAd(requireActivity(), 1, object: AbstractAdNetwork.NativeAdListener {
                 override fun onNativeAdLoaded(ad: Any) {
-                    if (StudioLib.remoteConfig.isFeatureEnabled("NATIVE_ADS_STATS")) {
+                    if (StudioLib.getRemoteConfig().isFeatureEnabled("NATIVE_ADS_STATS")) {
                         StudioLib.logEventPairs("NativeAd", arrayOf("result", "pack_loaded"))
                     }
 
@@ -253,7 +253,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                 }
 
                 override fun onNativeAdFailedToLoad() {
-                    if (StudioLib.remoteConfig.isFeatureEnabled("NATIVE_ADS_STATS")) {
+                    if (StudioLib.getRemoteConfig().isFeatureEnabled("NATIVE_ADS_STATS")) {
                         StudioLib.logEventPairs("NativeAd", arrayOf("result", "pack_failed"))
                     }
                 }
@@ -279,7 +279,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             val items = ArrayList<String>()
             // Preview URLs are baseUrl + sku + "/1.jpg" through "/8.jpg", which is eight images in
             // two rows of four.
-            val imageUri = StudioLib.apiClient.baseUrl + contentItem!!.sku + "/"
+            val imageUri = StudioLib.getApiClient().baseUrl + contentItem!!.sku + "/"
 
             for (i in 1..8) {
                 items.add("$imageUri$i.jpg")
@@ -310,7 +310,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                     previewRecyclerView!!.layoutManager = GridLayoutManager(context, 4)
                     previewRecyclerView!!.addItemDecoration(GridSpacingDecoration(spacing))
                     val items = ArrayList<String>()
-                    val imageUri = StudioLib.apiClient.baseUrl + contentItem!!.sku + "/"
+                    val imageUri = StudioLib.getApiClient().baseUrl + contentItem!!.sku + "/"
 
                     for (i in 1..8) {
                         items.add("$imageUri$i.jpg")
@@ -333,7 +333,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     }
 
     private fun setupRecommendedList(v: View) {
-        val packList = StudioLib.packsStore.getRecommendedPacks(packId)
+        val packList = StudioLib.getPacksStore().getRecommendedPacks(packId)
         if (packList.isNotEmpty()) {
             val spacing = resources.getDimensionPixelSize(R.dimen.recycler_view_decorator_space)
             val text = "${resources.getString(R.string.recommended)}:"
@@ -345,8 +345,8 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
 
             // Tablets use 4 columns in landscape and 3 in portrait. Phones take the count from
             // add_ons_screen_columns.
-            val gridCount = if (StudioLib.isTablet) {
-                if (StudioLib.isLandscape) 4 else 3
+            val gridCount = if (StudioLib.isTablet()) {
+                if (StudioLib.isLandscape()) 4 else 3
             } else {
                 resources.getInteger(R.integer.add_ons_screen_columns)
             }
@@ -510,7 +510,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                 if (it.parent != null) {
                     // Closes on success only when dismissOnSuccessfulDownload is set. Otherwise
                     // the controls are rebuilt for the new state.
-                    if (StudioLib.packsStore.isPackReady(event.packId) && dismissOnSuccessfulDownload) {
+                    if (StudioLib.getPacksStore().isPackReady(event.packId) && dismissOnSuccessfulDownload) {
                         listener?.onDialogShown(this)
                         popBackStack(false)
                     } else {
@@ -711,8 +711,8 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
      * USE_IAP enabled, a purchasable sku and a BillingProvider host.
      */
     private fun buySku(sku: String?): Boolean {
-        if (StudioLib.remoteConfig.isFeatureEnabled("USE_IAP") &&
-            StudioLib.packsStore.isPurchasable(sku) && activity is BillingProvider
+        if (StudioLib.getRemoteConfig().isFeatureEnabled("USE_IAP") &&
+            StudioLib.getPacksStore().isPurchasable(sku) && activity is BillingProvider
         ) {
             val billingProvider = activity as BillingProvider
             val buyHelper = billingProvider.billingManager
@@ -725,7 +725,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
                                 buyHelper.removePurchaseListener(this)
                                 if (isPurchased && purchasedSkuList.isNotEmpty()) {
-                                    val localPack = StudioLib.packsStore.findPackBySku(purchasedSkuList[0])
+                                    val localPack = StudioLib.getPacksStore().findPackBySku(purchasedSkuList[0])
                                     // After a purchase of an installed pack, the positive label is
                                     // refreshed from its locked state.
                                     if (localPack != null && localPack.isInstalled) {

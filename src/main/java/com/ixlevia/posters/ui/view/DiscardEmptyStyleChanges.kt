@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.view
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.TextureManager
 import com.ixlevia.posters.data.style.StylePage
-import core.AppHolder
+import app.context.StudioLib as AppHolder
 import java.io.File
 
 internal class DiscardEmptyStyleChanges(private val pages: List<StylePage>) : () -> Unit {

@@ -15,7 +15,7 @@ suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
     // Any exception from creating, copying or updating is caught and dropped, so a failed copy
     // skips the layer update silently.
     runCatching {
-        val imageFile = File(FileIOTools.getDataDir(StudioLib.appContext), "${FileIOTools.getNewFileName()}.jpg")
+        val imageFile = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "${FileIOTools.getNewFileName()}.jpg")
         imageFile.createNewFile()
         FileOutputStream(imageFile).use { fos ->
             activity.contentResolver.openInputStream(uri).use {

@@ -7,5 +7,5 @@ import com.ixlevia.posters.utils.AppFontManager
  * Throws ClassCastException unless the shared font manager is an AppFontManager.
  */
 fun removePendingPosterFonts() {
-    (StudioLib.fontManager as AppFontManager).removePendingFonts()
+    (StudioLib.getProjectConfig() as AppFontManager).removePendingFonts()
 }

@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import viewutil.ScreenUtils
 import media.playback.AudioFadePlayer
-import app.context.Core
+import app.context.StudioLib as Core
 import zh.AnimationLayer
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
@@ -1194,7 +1194,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             activity.intent.getStringExtra("GRID_FORMAT"), pages, saveSource, style.audio,
             Statistics.getSource(activity.intent), statsSource, audioSettingsChanged,
         )
-        val remoteConfig = Core.getConfigLoader().getConfig(true) as AppRemoteConfig
+        val remoteConfig = Core.getPacksConfig().getConfig(true) as AppRemoteConfig
         Statistics.trackRemoteConfig(remoteConfig.getExperimentName(), remoteConfig.getExperimentGroup())
 
         activity.lifecycleScope.launch {

@@ -107,7 +107,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
      */
     private fun loadPackPreview(pack: ContentItem<*>, hasSavedState: Boolean) {
         pendingJob2?.onCancel()
-        val parentStyleId = StudioLib.remoteConfig.getInt("NEW_STYLE_PARENT_STYLE")
+        val parentStyleId = StudioLib.getRemoteConfig().getInt("NEW_STYLE_PARENT_STYLE")
         if (!hasSavedState) {
             showPreviewLayout()
         }

@@ -309,7 +309,7 @@ class StyleController(activity: AppCompatActivity) :
             if (selected is BackgroundLayer) {
                 selected.setSelectedId(originalId)
             }
-            val remoteConfig = StudioLib.remoteConfig
+            val remoteConfig = StudioLib.getRemoteConfig()
             remoteConfig.putInt("CURRENT_STYLE_ID", originalId)
 
             val holder = defaultStyleConfig
@@ -382,7 +382,7 @@ class StyleController(activity: AppCompatActivity) :
                     val s = value as Style
                     s.originalId = styleId
                     currentStyle.originalId = styleId
-                    val remoteConfig = StudioLib.remoteConfig
+                    val remoteConfig = StudioLib.getRemoteConfig()
                     remoteConfig.putInt("CURRENT_STYLE_ID", styleId)
                 }
                 val background: StyleBackground = layer.getBackground()
@@ -392,7 +392,7 @@ class StyleController(activity: AppCompatActivity) :
                 background.gradientId = -1
                 backgroundApplier.selectSimpleStyle(styleId)
                 appliedStyleIds.add(styleId)
-                val item = StudioLib.packsStore.getPack(styleId)
+                val item = StudioLib.getPacksStore().getPack(styleId)
                 val style = item.content as Style
                 // A photo is loaded only when the pack's style has a first page holding at least
                 // one file. Otherwise only the ids and selection are updated.
@@ -408,7 +408,7 @@ class StyleController(activity: AppCompatActivity) :
 
             is PhotoLayer, is com.ixlevia.posters.ui.layer.FillLayer -> {
                 appliedStyleIds.add(styleId)
-                val item = StudioLib.packsStore.getPack(styleId)
+                val item = StudioLib.getPacksStore().getPack(styleId)
                 val style = item.content as Style
                 if (style.pages.size > 0 && style.pages[0].files.size > 0) {
                     // The last history item is cleared before the new photo loads, so the load is

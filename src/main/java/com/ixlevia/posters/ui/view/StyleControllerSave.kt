@@ -24,9 +24,9 @@ private suspend fun save(
     // The current clip's speed and fps win. The remote config values apply only when there is no
     // clip or its value is null.
     val speed = (controller.clipViewModel().currentClip?.speed
-        ?: StudioLib.remoteConfig.getFloat("PHOTO_BOOK_SPEED"))
+        ?: StudioLib.getRemoteConfig().getFloat("PHOTO_BOOK_SPEED"))
     val fps = controller.clipViewModel().currentClip?.fps
-        ?: StudioLib.remoteConfig.getInt("PHOTO_BOOK_FPS")
+        ?: StudioLib.getRemoteConfig().getInt("PHOTO_BOOK_FPS")
     val builder = PhotoBookVideoBuilder(
         videoLayers,
         width,

@@ -35,7 +35,7 @@ import com.ixlevia.posters.utils.LayerState
 import com.ixlevia.posters.utils.LayerTextState
 import com.ixlevia.posters.utils.StylePageLayoutState
 import com.ixlevia.posters.utils.GsonProvider
-import core.Core
+import app.context.StudioLib as Core
 import events.LayerChangedEvent
 import logging.Logger
 import java.util.ArrayList

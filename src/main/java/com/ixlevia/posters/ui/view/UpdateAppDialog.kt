@@ -60,9 +60,9 @@ class UpdateAppDialog : DialogFragment(R.layout.dialog_update_app), View.OnClick
         with(view.findViewById<AppCompatCheckBox>(R.id.check_box_view)) {
             // The checkbox shows the stored flag, and every toggle writes it back at once,
             // whichever button is pressed.
-            isChecked = StudioLib.remoteConfig.getBoolean("DONT_SHOW_UPDATE_DIALOG")
+            isChecked = StudioLib.getRemoteConfig().getBoolean("DONT_SHOW_UPDATE_DIALOG")
             setOnCheckedChangeListener { _, b ->
-                StudioLib.remoteConfig.setBoolean("DONT_SHOW_UPDATE_DIALOG", b)
+                StudioLib.getRemoteConfig().setBoolean("DONT_SHOW_UPDATE_DIALOG", b)
             }
         }
     }

@@ -59,7 +59,7 @@ class VideoView @JvmOverloads constructor(
 
     private fun createPlayer(): ExoPlayer {
         val builder = ExoPlayer.Builder(context)
-        val trackSelector = DefaultTrackSelector(StudioLib.appContext)
+        val trackSelector = DefaultTrackSelector(StudioLib.getAppContext())
         trackSelector.m()
         trackSelector.p(true)
 

@@ -14,7 +14,7 @@ import com.ixlevia.posters.ui.adapter.viewholder.NativeAdViewHolder
 
 import f.g.i.x
 
-import app.core.base.utils.AppHelper
+import app.context.StudioLib as AppHelper
 
 import kotlin.lazy
 
@@ -35,7 +35,7 @@ class BottomAdLayoutController(private val activity: AppCompatActivity) : Native
         // Ads may arrive off the main thread, so views are touched only on the UI thread, and not
         // after the activity starts finishing.
         activity.runOnUiThread {
-            if (!AppHelper.isActivityFinishing(activity)) {
+            if (!AppHelper.isActivityGone(activity)) {
                 if (isVisible()) {
                     // The previous ad is destroyed unless the same ad is delivered again.
                     if (ad != nativeAd) AdsUtils.destroyNativeAd(nativeAd)

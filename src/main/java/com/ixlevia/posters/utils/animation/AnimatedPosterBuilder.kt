@@ -79,7 +79,7 @@ class AnimatedPosterBuilder(
      * overlay is mapped directly.
      */
     private val singlePage = hasAnimations && pageCookies.size == 1 && pageCookies[0].styles.size == 1
-    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.appContext)
+    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext())
     private val tempFiles = ArrayList<File>()
     private val audioLayers = ArrayList<String>()
     private var videoDuration = 0L
@@ -111,7 +111,7 @@ class AnimatedPosterBuilder(
         // Disk estimate is 25 frames per second at 4 bytes per pixel, divided by 10. For example,
         // 10 s of output at 1080x1080 gives 250 frames × 4,665,600 bytes / 10 = 116,640,000 bytes.
         val estimatedSize = (videoDuration + paddingDuration) * 25 / 1000f * (width * height) * 4 / 10
-        return hasAnimations && !singlePage && File(workDir).usableSpace > estimatedSize && StudioLib.remoteConfig.getBoolean(
+        return hasAnimations && !singlePage && File(workDir).usableSpace > estimatedSize && StudioLib.getRemoteConfig().getBoolean(
             "USE_LOW_RAM_VIDEO_BUILD_METHOD"
         )
     }
@@ -202,7 +202,7 @@ class AnimatedPosterBuilder(
             val tempVideo = File(workDir, FileIOTools.getNewFileName())
             tempVideo.createNewFile()
             FileIOTools.copy(DecryptingInputStream(
-                FileIOTools.openStream(StudioLib.appContext, lPhotoPath), lKey),
+                FileIOTools.openStream(StudioLib.getAppContext(), lPhotoPath), lKey),
                 FileOutputStream(tempVideo))
             tempFiles.add(tempVideo)
 
@@ -353,7 +353,7 @@ class AnimatedPosterBuilder(
             FileIOTools.copy(stream, FileOutputStream(audioFile))
             return audioFile.path
         }
-        if (audio.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode) {
+        if (audio.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode()) {
             val audioFile = File(workDir, FileIOTools.getNewFileName() + ".mp3")
             this.audioFile = audioFile
             audioFile.createNewFile()
@@ -471,7 +471,7 @@ class AnimatedPosterBuilder(
             StylePages(width, height, pageCookies),
             paddingDuration,
             hasAnimations,
-            if (useLowRam || StudioLib.remoteConfig.getBoolean("USE_LOW_RAM_VIDEO_BUILD_METHOD")) {
+            if (useLowRam || StudioLib.getRemoteConfig().getBoolean("USE_LOW_RAM_VIDEO_BUILD_METHOD")) {
                 AnimatedPosterFrameBuilder.SaveFormat.PNG
             } else {
                 AnimatedPosterFrameBuilder.SaveFormat.BMP
@@ -592,9 +592,9 @@ class AnimatedPosterBuilder(
     }
 
     private fun cleanup(outFilePath: String) {
-        FileIOTools.removeFile(StudioLib.appContext, outFilePath)
-        audioFile?.path?.let { FileIOTools.removeFile(StudioLib.appContext, it) }
-        tempFiles.forEach { FileIOTools.removeFile(StudioLib.appContext, it.path) }
+        FileIOTools.removeFile(StudioLib.getAppContext(), outFilePath)
+        audioFile?.path?.let { FileIOTools.removeFile(StudioLib.getAppContext(), it) }
+        tempFiles.forEach { FileIOTools.removeFile(StudioLib.getAppContext(), it.path) }
    }
 
     private fun createPipe(frameBuilder: AnimatedPosterFrameBuilder): String {

@@ -1,6 +1,6 @@
 package com.ixlevia.posters.utils.animation
 
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.FileIOTools
 import java.io.File

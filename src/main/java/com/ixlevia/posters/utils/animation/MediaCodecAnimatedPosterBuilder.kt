@@ -41,7 +41,7 @@ import exif.ExifUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import application.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import poster.PageCookie
 import java.io.File
 import java.io.InputStream
@@ -493,7 +493,7 @@ class MediaCodecAnimatedPosterBuilder(
 
     private fun build() {
         EventBus.getDefault().post(ProgressEvent(0))
-        AppContextHolder.trackEvent("build_video_start_v2")
+        AppContextHolder.logEventPairs("build_video_start_v2")
 
         outFilePath = File(dataDir, "${FileIOTools.getNewFileName()}.mp4").absolutePath
         // Registered before any FFmpeg task starts, so no finish event can arrive unseen.
@@ -558,7 +558,7 @@ class MediaCodecAnimatedPosterBuilder(
         }
 
         val onSizeChanged: (Int, Int) -> Unit = { resultWidth, resultHeight ->
-            AppContextHolder.trackEventWithParams(
+            AppContextHolder.logEventMap(
                 "video_size_changed",
                 mapOf(
                     "requested_width" to width.toString(),
@@ -578,20 +578,20 @@ class MediaCodecAnimatedPosterBuilder(
                 removeTempFiles(path)
                 removeTempFiles(outFilePath)
 
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "completed")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "completed")
 
                 callback?.onResult(listOf(resultFilePhotoPath))
             }
 
             override fun onTranscodeFailed(exception: Throwable) {
                 callback?.reportError(exception)
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "error")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "error")
                 removeTempFiles(outFilePath)
             }
 
             override fun onTranscodeCanceled() {
                 removeTempFiles(outFilePath)
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "canceled")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "canceled")
             }
 
             override fun onTranscodeProgress(progress: Double) {

@@ -78,7 +78,7 @@ class VideoPosterBuilder(
 
     private val hasAnimatedPages = pageCookies.any { it.isAnimated }
     private val hasGifPages = pageCookies.any { it.styles.any { style -> style is GifCookie } }
-    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.appContext)
+    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext())
     private var outputPath = ""
 
     private val tempFiles = arrayListOf<File>()
@@ -204,7 +204,7 @@ class VideoPosterBuilder(
             file.createNewFile()
             // The clip is copied into a work-dir file, decrypted with the key, and later removed
             // by removeTempFiles.
-            FileIOTools.copy(DecryptingInputStream(FileIOTools.openStream(StudioLib.appContext, photoPath), key), FileOutputStream(file))
+            FileIOTools.copy(DecryptingInputStream(FileIOTools.openStream(StudioLib.getAppContext(), photoPath), key), FileOutputStream(file))
             tempFiles.add(file)
             // A videoEnd of 0 means no trim end, so the whole video is used.
             if (layer.videoEnd == 0L) {
@@ -344,7 +344,7 @@ class VideoPosterBuilder(
         // Outside debug mode, theme audio is stored encrypted; it is decrypted into a temporary
         // file, with the key taken from the file name without its extension. Otherwise the path is
         // used as is.
-        if (audioCookie.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode) {
+        if (audioCookie.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode()) {
             audioFile = File(workDir, FileIOTools.getNewFileName() + ".mp3")
             audioFile!!.createNewFile()
             val name = File(audioCookie.audioPath!!.path).nameWithoutExtension
@@ -463,10 +463,10 @@ class VideoPosterBuilder(
     }
 
     private fun removeTempFiles(outFilePath: String) {
-        FileIOTools.removeFile(StudioLib.appContext, outFilePath)
-        audioFile?.let { FileIOTools.removeFile(StudioLib.appContext, it.path) }
+        FileIOTools.removeFile(StudioLib.getAppContext(), outFilePath)
+        audioFile?.let { FileIOTools.removeFile(StudioLib.getAppContext(), it.path) }
         tempFiles.forEach {
-            FileIOTools.removeFile(StudioLib.appContext, it.path)
+            FileIOTools.removeFile(StudioLib.getAppContext(), it.path)
         }
     }
 

@@ -67,7 +67,7 @@ object RemoteSegmentation {
 
     suspend fun startSegmentation(sourceImage: Bitmap): Result<Bitmap> = withContext(Dispatchers.IO) {
         // When offline, this fails without sending any report.
-        if (!CommonUtils.isInternetAvailable(StudioLib.appContext)) {
+        if (!CommonUtils.isInternetAvailable(StudioLib.getAppContext())) {
             return@withContext Result.failure(IOException())
         }
 

@@ -18,8 +18,8 @@ object RemoteSegmentationUtils {
     private fun copyUriContent(fromUri: Uri, toUri: Uri) {
         // The "w" mode truncates the target. If either stream cannot be opened, nothing is copied
         // and no error is raised.
-        StudioLib.appContext.contentResolver.openOutputStream(toUri, "w")?.use { outputStream ->
-            FileIOTools.openStream(StudioLib.appContext, "", fromUri)?.use { input ->
+        StudioLib.getAppContext().contentResolver.openOutputStream(toUri, "w")?.use { outputStream ->
+            FileIOTools.openStream(StudioLib.getAppContext(), "", fromUri)?.use { input ->
                 FileIOTools.copy(input, outputStream)
             }
         }
@@ -46,7 +46,7 @@ object RemoteSegmentationUtils {
                     // A media file without a uri gets a media-store uri looked up or inserted for
                     // its path.
                     if (uri.isNullOrEmpty()) {
-                        val media = ContentUriUtils.getOrInsertMediaUri(StudioLib.appContext, path, true)
+                        val media = ContentUriUtils.getOrInsertMediaUri(StudioLib.getAppContext(), path, true)
                         PhotoPath.of(path, media?.toString())
                     } else {
                         this

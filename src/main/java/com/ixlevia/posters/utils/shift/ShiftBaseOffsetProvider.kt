@@ -1,7 +1,7 @@
 package com.ixlevia.posters.utils.shift
 
 import android.util.DisplayMetrics
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 object ShiftBaseOffsetProvider {
     data class Size(

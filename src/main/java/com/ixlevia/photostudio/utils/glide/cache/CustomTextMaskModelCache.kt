@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide.cache
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.utils.DiskCache
 import com.ixlevia.photostudio.utils.MaskStore
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import model.ModelKey
 
 class CustomTextMaskModelCache private constructor(
@@ -20,7 +20,7 @@ class CustomTextMaskModelCache private constructor(
     companion object {
 
         private val cacheDir by lazy {
-            DiskCache.createCacheDir(AppContextHolder.context, "custom_text_masks_thumbs", true)
+            DiskCache.createCacheDir(AppContextHolder.getAppContext(), "custom_text_masks_thumbs", true)
         }
 
         /**
@@ -28,7 +28,7 @@ class CustomTextMaskModelCache private constructor(
          */
         private val diskLruCache: DiskCache? by lazy {
             DiskCache.open(
-                AppContextHolder.context,
+                AppContextHolder.getAppContext(),
                 cacheDir,
                 10L shl 20,
                 true

@@ -7,7 +7,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import core.Lib
+import app.context.StudioLib as Lib
 import models.BubbleRequest
 import svg.SvgLoader
 
@@ -15,7 +15,7 @@ class BubbleMiniatureProvider : MiniatureProvider<BubbleRequest> {
     /**
      * Inset by spacing on both sides. For example, 100 - 2*4 = 92 px.
      */
-    private val miniatureSize = Lib.getMiniatureSize() - Lib.getSpacing() * 2
+    private val miniatureSize = Lib.getBottomBarHeight() - Lib.getSpareDimen() * 2
 
     override fun createBitmap(model: BubbleRequest): Bitmap? {
         val bubble = BubbleStore.getInstance().getBubble(model.id)

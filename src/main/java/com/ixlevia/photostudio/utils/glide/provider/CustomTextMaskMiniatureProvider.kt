@@ -8,11 +8,11 @@ import com.ixlevia.photostudio.utils.CustomTextMaskUtils
 import com.ixlevia.photostudio.utils.DebugFlags
 import com.ixlevia.photostudio.utils.MaskStore
 import com.ixlevia.photostudio.utils.glide.MiniatureCache
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import model.MiniatureModel
 
 class CustomTextMaskMiniatureProvider : MiniatureProvider<MiniatureModel> {
-    private val iconSize = AppContextHolder.getThumbnailSize()
+    private val iconSize = AppContextHolder.getBottomBarHeight()
     private val maskStore by lazy { MaskStore.getInstance() }
 
     /**

@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.UiUtils
-import core.Lib
+import app.context.StudioLib as Lib
 import app.velnonor.SvgRenderer
 import logging.Logger
 import models.StickerCacheModel

@@ -6,12 +6,12 @@ import android.graphics.Color
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.TextMaskManager
-import core.Lib
+import app.context.StudioLib as Lib
 import models.TextMaskRequest
 import app.glide.MiniatureTextRenderer
 
 class TextMaskMiniatureProvider : MiniatureProvider<TextMaskRequest> {
-    private val iconSize = Lib.getMiniatureSize()
+    private val iconSize = Lib.getBottomBarHeight()
 
     /**
      * Id 0 is a plain white square. Other ids decode the mask resource, subsampled toward the icon

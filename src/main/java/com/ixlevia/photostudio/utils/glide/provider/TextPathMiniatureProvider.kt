@@ -5,13 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextPathManager
-import core.Lib
+import app.context.StudioLib as Lib
 import logging.Logger
 import models.TextPathRequest
 import svg.SvgLoader
 
 class TextPathMiniatureProvider : MiniatureProvider<TextPathRequest> {
-    private val miniatureSize = Lib.getMiniatureSize()
+    private val miniatureSize = Lib.getBottomBarHeight()
     /**
      * 0xffffffff does not fit an Int literal, so the Long is narrowed, which keeps all 32 bits.
      */

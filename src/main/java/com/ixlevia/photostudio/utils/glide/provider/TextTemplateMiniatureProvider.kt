@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextEditorTemplateRegistry
-import core.Lib
+import app.context.StudioLib as Lib
 import app.velnonor.SvgRenderer
 import models.TextTemplateRequest
 import java.util.Locale
@@ -14,7 +14,7 @@ class TextTemplateMiniatureProvider : MiniatureProvider<TextTemplateRequest> {
     /**
      * Inset by spacing on both sides, like the bubble miniatures.
      */
-    private val miniatureSize = Lib.getMiniatureSize() - Lib.getSpacing() * 2
+    private val miniatureSize = Lib.getBottomBarHeight() - Lib.getSpareDimen() * 2
     /**
      * A resource name pattern in which %1$s is replaced by the model id and looked up by full
      * name.

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextureManager
-import core.Lib
+import app.context.StudioLib as Lib
 import models.TextureIdRequest
 import app.glide.MiniatureTextRenderer
 import java.util.Locale
@@ -28,7 +28,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
         /**
          * Mutable and shared: changing it affects every later load.
          */
-        var miniatureSize = Lib.getMiniatureSize()
+        var miniatureSize = Lib.getBottomBarHeight()
         private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         /**
          * A name pattern filled with the texture id for resource lookup. It is resolved once, when

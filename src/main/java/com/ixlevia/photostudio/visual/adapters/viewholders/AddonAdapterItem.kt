@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.LoadingImageBackground
 import com.ixlevia.photostudio.utils.UiUtils
 import com.ixlevia.photostudio.visual.components.PackProgressView
 import app.packcrypt.PackDownloadNotifier
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
 
 /**

@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.StringResources
 import com.ixlevia.photostudio.visual.components.ImageTextView
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import highlight.NewHighlightManager
 
 /**

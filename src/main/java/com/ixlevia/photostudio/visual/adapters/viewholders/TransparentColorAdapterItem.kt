@@ -10,7 +10,7 @@ import androidx.core.graphics.applyCanvas
 import androidx.core.graphics.createBitmap
 import androidx.core.view.isVisible
 import com.ixlevia.posters.R
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 
 /**
  * A swatch showing a 5×5 black and white checkerboard. The bitmap is built lazily per item and

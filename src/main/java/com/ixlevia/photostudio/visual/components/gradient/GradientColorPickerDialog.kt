@@ -29,7 +29,7 @@ class GradientColorPickerDialog : DialogFragment(R.layout.gradient_color_picker_
 
     private val binding by viewBinding { GradientColorPickerDialogBinding.bind(it) }
 
-    private val miniaturesRowCount = if (StudioLib.isTabletLandscape) 4 else 3
+    private val miniaturesRowCount = if (StudioLib.isTabletLandscape()) 4 else 3
 
     private lateinit var dimensionSizes: IntArray
     private lateinit var colorPickerComponent: PaletteController
@@ -132,8 +132,8 @@ class GradientColorPickerDialog : DialogFragment(R.layout.gradient_color_picker_
 
 
     private fun getColorPickerParams(): RelativeLayout.LayoutParams {
-        val bottomBarHeight = StudioLib.bottomBarHeight
-        val portPortrait = if (StudioLib.isLandscape) 1 else 0
+        val bottomBarHeight = StudioLib.getBottomBarHeight()
+        val portPortrait = if (StudioLib.isLandscape()) 1 else 0
 
         // In landscape this takes the screen height, otherwise the width, minus half a bar. For
         // example, a 1080 px portrait width and a 100 px bar give 1030.
@@ -142,7 +142,7 @@ class GradientColorPickerDialog : DialogFragment(R.layout.gradient_color_picker_
         // One bar height per row, plus two more rows on tablets. With a 100 px bar that is 300 on
         // a phone and 600 on a landscape tablet.
         var height = miniaturesRowCount * bottomBarHeight
-        if (StudioLib.isTablet) {
+        if (StudioLib.isTablet()) {
             height += 2 * bottomBarHeight
         }
 

@@ -320,9 +320,9 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
         binding.toolbar.run {
             val gradientId = requireArguments().getInt(ARG_GRADIENT_ID, -1)
             title = if (gradientId > 0 && GradientManager.isCustomId(gradientId)) {
-                StudioLib.appContext.resources.getString(R.string.gradient_editing)
+                StudioLib.getAppContext().resources.getString(R.string.gradient_editing)
             } else {
-                StudioLib.appContext.resources.getString(R.string.new_gradient)
+                StudioLib.getAppContext().resources.getString(R.string.new_gradient)
             }
             setNavigationOnClickListener { dismiss() }
         }

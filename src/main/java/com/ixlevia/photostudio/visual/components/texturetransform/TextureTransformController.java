@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 /**
  * Keeps the pan and zoom of a bitmap inside bounds. Stretch mode covers the bounds; rope mode fits
@@ -163,7 +163,7 @@ public class TextureTransformController {
 
     public boolean onTouchEvent(MotionEvent event, boolean mirrorHorizontal, boolean mirrorVertical, float rotation) {
         if (scaleDetector == null) {
-            scaleDetector = new ScaleGestureDetector(PhotoStudioLib.getContext(), new ScaleListener());
+            scaleDetector = new ScaleGestureDetector(StudioLib.getAppContext(), new ScaleListener());
         }
         scaleDetector.onTouchEvent(event);
         // Once any event has more than one pointer, panning stays off until ACTION_UP. This stops

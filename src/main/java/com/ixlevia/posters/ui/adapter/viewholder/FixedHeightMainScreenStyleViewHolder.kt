@@ -12,7 +12,7 @@ import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.ThumbnailConfig
 import com.ixlevia.posters.utils.loadStylePreview
 
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 class FixedHeightMainScreenStyleViewHolder(
     private val styleView: StyleListItemView,
@@ -34,7 +34,7 @@ class FixedHeightMainScreenStyleViewHolder(
     private fun loadPreview(pack: AppPackage, lang: String) {
         // When the package has no preview for lang, an empty language is passed instead.
         val l = if (App.getPackageRepository().isPackageLanguageAvailable(pack.id, lang)) lang else ""
-        loadStylePreview(styleView.stylePreview, AppContextHolder.getPreviewProvider().getPreviewUrl(pack, l),
+        loadStylePreview(styleView.stylePreview, AppContextHolder.getApiClient().getPreviewUrl(pack, l),
             R.drawable.ic_ps_placeholder, ThumbnailConfig.isRound(pack.id), centerCrop = false) { _, _ -> }
     }
 

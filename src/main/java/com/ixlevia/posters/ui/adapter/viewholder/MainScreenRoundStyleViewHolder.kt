@@ -14,7 +14,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.utils.ThumbnailConfig
 import com.ixlevia.posters.utils.loadStylePreview
 
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 /**
  * A height of 0 means a fixed width with wrapping height; otherwise the height is fixed and the
@@ -52,7 +52,7 @@ class MainScreenRoundStyleViewHolder(
         val l = if (App.getPackageRepository().isPackageLanguageAvailable(pack.id, lang)) lang else ""
         // The preview view is looked up again on every bind rather than cached like the other
         // views.
-        loadStylePreview(view.findViewById<ImageView>(R.id.style_preview), AppContextHolder.getPreviewProvider().getPreviewUrl(pack, l),
+        loadStylePreview(view.findViewById<ImageView>(R.id.style_preview), AppContextHolder.getApiClient().getPreviewUrl(pack, l),
             R.drawable.ic_ps_placeholder, ThumbnailConfig.isRound(pack.id), false, true) { _, _ -> }
     }
 

@@ -15,7 +15,7 @@ import com.ixlevia.posters.ui.adapter.GroupStylesAdapter
 
 import fd.RemoteConfig
 import kc.SpacingItemDecoration
-import ub.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import vc.SkuConfig
 
 class StartScreenGroupRecyclerViewHolder(
@@ -64,7 +64,7 @@ class StartScreenGroupRecyclerViewHolder(
      * Zero, a negative value or a non-remote config falls back to counting.
      */
     private fun getStylesCount(groups: List<SkuConfig>): Int {
-        val config = AppContextHolder.getConfigManager().getConfig(true)
+        val config = AppContextHolder.getPacksConfig().getConfig(true)
         if (config is RemoteConfig) {
             val count = config.getLimit(1800)
             if (count > 0) {
@@ -100,7 +100,7 @@ class StartScreenGroupRecyclerViewHolder(
         for (group in groups) {
             // Only each group's first package id is used; a group with an empty packageIds list
             // throws here.
-            val pack = AppContextHolder.getPackageManager().findPackage(group.packageIds[0])
+            val pack = AppContextHolder.getPacksStore().findPackage(group.packageIds[0])
             // A group whose package is not found is dropped along with its title, keeping packages
             // and titles index-aligned.
             if (pack != null) {

@@ -9,7 +9,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.ThumbnailConfig
 import com.ixlevia.posters.utils.loadStylePreview
-import core.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 
 /**
  * Click and long-click listeners are attached once here, not on each bind, so a recycled holder
@@ -44,7 +44,7 @@ open class StyleViewHolder(
         val language = if (App.getPackageRepository().hasLocalizedPreview(pack.id, lang)) lang else ""
         loadStylePreview(
             styleView.stylePreview,
-            AppContextHolder.provideStyleDownloader().getPreviewUrl(pack, language),
+            AppContextHolder.getApiClient().getPreviewUrl(pack, language),
             R.drawable.ic_ps_placeholder,
             ThumbnailConfig.getSignature(pack.id),
             false,
