@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.MediaInformation;
-import com.arthenica.ffmpegkit.f_2;
-import com.arthenica.ffmpegkit.g_2;
-import com.arthenica.ffmpegkit.h_2;
-import com.arthenica.ffmpegkit.i_2;
-import com.arthenica.ffmpegkit.p_2;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
+import com.arthenica.ffmpegkit.FFprobeKit;
+import com.arthenica.ffmpegkit.MediaInformationSession;
 import com.ixlevia.clipstudio.engine.FFMPEG_Event;
 import com.ixlevia.clipstudio.engine.IFrameBuilder;
 import com.ixlevia.clipstudio.engine.compound.CCException;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public class FFmpegActionRunner {
     /**
@@ -41,7 +41,7 @@ public class FFmpegActionRunner {
         return getMediaInfo(guid, command, true);
     }
 
-    private static void runPipeline(IFrameBuilder iFrameBuilder, List<String> argsList, String pipe, h_2 callback) {
+    private static void runPipeline(IFrameBuilder iFrameBuilder, List<String> argsList, String pipe, FFmpegSessionCompleteCallback callback) {
         runPipelineInternal(iFrameBuilder, argsList, pipe, true, callback);
     }
 
@@ -50,7 +50,7 @@ public class FFmpegActionRunner {
      * ["-i","a.mp4","b.mp4"] with defaultArgs and no frame builder becomes
      * ["-y","-stats","-nostdin","-i","a.mp4","b.mp4"].
      */
-    private static void runPipelineInternal(IFrameBuilder iFrameBuilder, List<String> argsList, String pipe, boolean defaultArgs, h_2 callback) {
+    private static void runPipelineInternal(IFrameBuilder iFrameBuilder, List<String> argsList, String pipe, boolean defaultArgs, FFmpegSessionCompleteCallback callback) {
         LinkedList<String> initialArgsList = new LinkedList<>();
         if (defaultArgs) {
             initialArgsList.add("-y");
@@ -77,12 +77,12 @@ public class FFmpegActionRunner {
 
         // The pipe is closed before the caller's callback, and only when a frame builder was
         // given.
-        f_2.a(argsArray, session -> {
+        FFmpegKit.executeWithArgumentsAsync(argsArray, session -> {
             if (iFrameBuilder != null) {
                 FFmpegKitConfig.closeFFmpegPipe(pipe);
             }
 
-            callback.a(session);
+            callback.apply(session);
         });
     }
 
@@ -91,10 +91,10 @@ public class FFmpegActionRunner {
 
         // The result is read first, but an abort wins: the event then carries a null guid and no
         // result.
-        h_2 callback = new h_2() {
+        FFmpegSessionCompleteCallback callback = new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(g_2 session) {
-                final int result = session.m().a();
+            public void apply(FFmpegSession session) {
+                final int result = session.getReturnCode().getValue();
                 if (isAborted()) {
                     dispatchEvent(new FFMPEG_Event(null, "Aborted", true));
                 } else {
@@ -116,21 +116,21 @@ public class FFmpegActionRunner {
             publishEvent(new FFMPEG_Event(taskGuid, "Get info action start execution", false));
         }
 
-        final p_2 session = i_2.b(command);
+        final MediaInformationSession session = FFprobeKit.getMediaInformation(command);
         if (!quiet) {
-            publishEvent(new FFMPEG_Event(taskGuid, "Info action finish execution", null, session.t(), true, 0));
+            publishEvent(new FFMPEG_Event(taskGuid, "Info action finish execution", null, session.getMediaInformation(), true, 0));
         }
 
-        return session.t();
+        return session.getMediaInformation();
     }
 
     private static void runPureAction(IFrameBuilder iFrameBuilder, List<String> argsList, String taskGuid) {
         publishEvent(new FFMPEG_Event(taskGuid, "Pure action start execution", false));
         // "-" is used as the pipe; it only replaces "-pipe" when a frame builder is present.
-        runPipeline(iFrameBuilder, argsList, "-", new h_2() {
+        runPipeline(iFrameBuilder, argsList, "-", new FFmpegSessionCompleteCallback() {
             @Override
-            public void a(g_2 session) {
-                final int result = session.m().a();
+            public void apply(FFmpegSession session) {
+                final int result = session.getReturnCode().getValue();
 
                 if (isAborted()) {
                     dispatchEvent(new FFMPEG_Event(null, "Aborted", true));
@@ -142,7 +142,7 @@ public class FFmpegActionRunner {
     }
 
     private static void publishEvent(FFMPEG_Event e) {
-        EventHub.getDefault().post(e);
+        EventBus.getDefault().post(e);
     }
 
     public static String queuePureAction(String guid, Context context, IFrameBuilder iFrameBuilder, ArrayList<String> argsList) {

@@ -59,7 +59,7 @@ public class FFIS extends IntentService {
 			@Override
 			public void apply(Statistics statistics) {
 				broadcastEvent(new FFMPEG_Event(uuid, statistics.toString(), statistics, null, false, 0));
-				String.format("frame: %d, time: %d", statistics.d(), statistics.a());
+				String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime());
 			}
 		};
 
@@ -116,7 +116,7 @@ public class FFIS extends IntentService {
 			public void apply(long executionId, int returnCode) {
 				// Only runs fed by a builder pass the pipe path to Config here.
 				if (builder != null) {
-					Config.a(pipe);
+					Config.closeFFmpegPipe(pipe);
 				}
 
 				executeCallback.apply(executionId, returnCode);
@@ -170,7 +170,7 @@ public class FFIS extends IntentService {
 		if (!hidden) {
 			broadcastEvent(new FFMPEG_Event(uuid, "Get info action start execution", false));
 		}
-		MediaInformation mediaInformation = FFprobe.b(inputFilePath);
+		MediaInformation mediaInformation = FFprobe.getMediaInformation(inputFilePath);
 		if (!hidden) {
 			broadcastEvent(new FFMPEG_Event(uuid, "Info action finish execution", null, mediaInformation, true, 0));
 		}
@@ -249,8 +249,8 @@ public class FFIS extends IntentService {
 		intent.setAction("engine.clipstudio.ixlevia.com.ffmpegservice.action.complex");
 		IFrameBuilder builder = compoundCommand.getFrameBuilder();
 		intent.putExtra("FrameBuilder", builder);
-		intent.putExtra("Pipe", compoundCommand.pipe);
-		intent.putStringArrayListExtra("Command", compoundCommand.buildArguments());
+		intent.putExtra("Pipe", compoundCommand.tag);
+		intent.putStringArrayListExtra("Command", compoundCommand.buildArgs());
 		intent.putExtra("uuid", uuid);
 		intent.putExtra("Debug", false);
 
@@ -281,14 +281,14 @@ public class FFIS extends IntentService {
 			notificationManager.createNotificationChannel(chan);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-			notificationBuilder.s(true);
-			Notification notification = notificationBuilder.b();
+			notificationBuilder.setOngoing(true);
+			Notification notification = notificationBuilder.build();
 
 			startForeground(100, notification);
 		} else {
 			// Before O, NotificationCompat ignores the channel id, so an empty string is accepted.
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "");
-			Notification notification = notificationBuilder.b();
+			Notification notification = notificationBuilder.build();
 
 			startForeground(100, notification);
 		}

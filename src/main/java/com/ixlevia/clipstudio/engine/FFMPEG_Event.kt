@@ -1,5 +1,6 @@
 package com.ixlevia.clipstudio.engine
 
+import android.os.Bundle
 import android.os.Parcelable
 import com.arthenica.ffmpegkit.MediaInformation
 import com.arthenica.ffmpegkit.Statistics
@@ -7,7 +8,7 @@ import kotlinx.parcelize.Parcelize
 
 @Parcelize
 data class FFMPEG_Event(
-    val task_guid: String?,
+    val taskGuid: String?,
     val message: String?,
     val progress: Statistics?,
     val info: MediaInformation?,
@@ -16,6 +17,8 @@ data class FFMPEG_Event(
 ): Parcelable {
     companion object {
         private const val TAG = "FFMPEG_Event"
+
+        fun writeToBundle(bundle: Bundle, event: FFMPEG_Event) = bundle.putParcelable(TAG, event)
     }
 
     /**

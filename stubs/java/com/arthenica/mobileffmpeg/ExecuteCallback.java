@@ -1,0 +1,6 @@
+package com.arthenica.mobileffmpeg;
+
+/** Stand-in for mobile-ffmpeg's ExecuteCallback. */
+public interface ExecuteCallback {
+    void apply(long executionId, int returnCode);
+}
