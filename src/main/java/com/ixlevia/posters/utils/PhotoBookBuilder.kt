@@ -128,7 +128,7 @@ class PhotoBookBuilder(
             .setOutputFile(videoFile.absolutePath)
 
         val newSessionId = UUID.randomUUID().toString()
-        FFIS.runCommand(newSessionId, App.getInstance().applicationContext, cmd)
+        FFIS.queueComplex(newSessionId, App.getInstance().applicationContext, cmd)
 
         // Blocks this thread, polling every 300 ms, and returns only once the completion event for
         // this session id has arrived.

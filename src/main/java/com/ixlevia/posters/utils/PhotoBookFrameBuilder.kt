@@ -384,7 +384,7 @@ class PhotoBookFrameBuilder(
     fun onMessageEvent(event: FFMPEG_Event) {
         val progress = event.progress
         if (progress != null) {
-            val frame = progress.d()
+            val frame = progress.videoFrameNumber
             _lastEventTime = System.currentTimeMillis()
             // A repeated frame number adds two credits, loosening the throttle while the encoder
             // reports no advance.

@@ -300,7 +300,7 @@ class PhotoBookVideoBuilder(
             if (event.taskGuid == currentCommandId) {
                 // Scales the reported value against durationMs into 0–10 and shifts it into
                 // 90–100. Results above 10 are not posted.
-                var increase = (10f * event.progress!!.c() / durationMs).toInt()
+                var increase = (10f * event.progress!!.time / durationMs).toInt()
                 if (increase <= 10) {
                     increase += 90
                     postProgress(increase)

@@ -628,7 +628,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         val statistics = event.progress
 
         statistics?.let { stats ->
-            val newFrame = stats.d()
+            val newFrame = stats.videoFrameNumber
             lastEventTime = System.currentTimeMillis()
             if (lastProgress == newFrame) {
                 stallCount += 2

@@ -186,7 +186,7 @@ class MediaCodecAnimatedPosterBuilder(
             .output(output.absolutePath)
 
         val taskId = UUID.randomUUID().toString()
-        FFIS.execute(taskId, App.getInstance().applicationContext, command)
+        FFIS.queueComplex(taskId, App.getInstance().applicationContext, command)
         // Blocks until onMessageEvent records this task as finished. The EventBus registration is
         // dropped only after that, or the finish event would be missed.
         waitForTask(taskId)
@@ -337,14 +337,14 @@ class MediaCodecAnimatedPosterBuilder(
             }
 
             // Probe the copied file for an audio stream.
-            val streamInformation = FFIS.probe(context, UUID.randomUUID().toString(), outFile.path)
+            val streamInformation = FFIS.getMediaInformation(context, UUID.randomUUID().toString(), outFile.path)
             // A failure while reading the probe result is treated as no audio stream.
             val audioStream = try {
-                streamInformation.a().find { it.c() == "audio" }
+                streamInformation.streams.find { it.type == "audio" }
             } catch (ignored: Exception) {
                 null
             }
-            val hasAudioTrack = !audioStream?.a().isNullOrEmpty()
+            val hasAudioTrack = !audioStream?.codec.isNullOrEmpty()
 
             if (hasAudioTrack) {
                 // audioEndTime advances only for pages with audio. A silent page leaves the gap

@@ -260,7 +260,7 @@ class VideoPosterBuilder(
             val mediaInfo = FFmpegActionRunner.getMediaInformation(context, UUID.randomUUID().toString(), file.path)
             try {
                 // Any failure while reading the media info counts as a clip without audio.
-                audioFilePath = mediaInfo.c().firstOrNull { it.e() == "audio" }?.c()
+                audioFilePath = mediaInfo.streams.firstOrNull { it.type == "audio" }?.codec
             } catch (e: Exception) { }
             var audioIsAdded = false
             audioFilePath?.let {
@@ -502,7 +502,7 @@ class VideoPosterBuilder(
             if (statistics != null && event.taskGuid == currentTaskId) {
                 // Scales the reported value against the total clip length to 0..10; anything above
                 // 10 is dropped.
-                val progress = (statistics.c() * 10f / (pagesDuration + extraDuration)).toInt()
+                val progress = (statistics.time * 10f / (pagesDuration + extraDuration)).toInt()
                 if (progress <= 10) {
                     publishProgress(90 + progress)
                 }
