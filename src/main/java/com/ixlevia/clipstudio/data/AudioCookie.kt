@@ -9,14 +9,14 @@ import com.ixlevia.photostudio.data.PhotoPath
 import java.io.Serializable
 
 class AudioCookie(
-    private var clipAudioType: ClipAudioType,
-    private var audioPath: PhotoPath?,
-    private var interval: Interval?,
+    var clipAudioType: ClipAudioType,
+    var audioPath: PhotoPath?,
+    var interval: Interval?,
     private var isFadeStart: Boolean,
     private var isFadeEnd: Boolean,
-    private var volume: Int,
-    private var packId: Int,
-    private var repeat: Boolean,
+    var volume: Int,
+    var packId: Int,
+    var repeat: Boolean,
 ) : Parcelable, Serializable {
 
     /**
@@ -25,34 +25,17 @@ class AudioCookie(
      */
     fun copy() = AudioCookie(clipAudioType, audioPath?.copy(), interval?.copy(), isFadeStart, isFadeEnd, volume, packId, repeat)
 
-    fun getAudioPath() = audioPath
-    fun getClipAudioType() = clipAudioType
-    fun getInterval() = interval
-    fun getPackId() = packId
-    fun getRepeat() = repeat
-    fun getVolume() = volume
-    fun getFadeEnd() = isFadeEnd
-    fun getFadeStart() = isFadeStart
+    var fadeEnd: Boolean
+        get() = isFadeEnd
+        set(fadeEnd) {
+            isFadeEnd = fadeEnd
+        }
 
-    fun setAudioPath(audioPath: PhotoPath?) {
-        this.audioPath = audioPath
-    }
-
-    fun setFadeEnd(fadeEnd: Boolean) {
-        isFadeEnd = fadeEnd
-    }
-
-    fun setFadeStart(fadeStart: Boolean) {
-        isFadeStart = fadeStart
-    }
-
-    fun setRepeat(repeat: Boolean) {
-        this.repeat = repeat
-    }
-
-    fun setVolume(volume: Int) {
-        this.volume = volume
-    }
+    var fadeStart: Boolean
+        get() = isFadeStart
+        set(fadeStart) {
+            isFadeStart = fadeStart
+        }
 
     override fun describeContents(): Int {
         return 0

@@ -1306,7 +1306,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun openAudioSettings() {
-        val args = AudioCookie.writeToBundle(Bundle(), style.audio)
+        val args = AudioCookie.putIntoBundle(Bundle(), style.audio)
         AudioSettingsDialogFragment
             .newInstance(args, R.style.FragmentDialogTheme, audioSettingsCallback)
             .show(activity.supportFragmentManager, AudioSettingsDialogFragment::class.java.simpleName)
