@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 /**
  * Provides built-in textures.
  */
-public class DefaultTextureProvider implements ContentPack {
+public class DefaultTextureProvider implements TextureProvider {
 	@Override
 	public boolean isAvailable(int packId) {
 		return false;

@@ -13,7 +13,7 @@ import app.context.StudioLib;
 import com.ixlevia.photostudio.data.PhotoEditor;
 import com.ixlevia.photostudio.data.PhotoPath;
 
-import settings.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.io.File;
 

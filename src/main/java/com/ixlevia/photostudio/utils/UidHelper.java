@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import android.content.Context;
 
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.context.StudioLib;
 

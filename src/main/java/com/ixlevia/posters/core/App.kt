@@ -24,7 +24,7 @@ import app.context.StudioConfig
 import app.context.StudioLib
 import app.filter.FilterManager
 import app.image.loaders.StickerBitmapLoader
-import app.prefs.PreferenceStore
+import prefs.PreferenceStore
 import app.stats.EmptyAnalytics
 
 import com.getkeepsafe.relinker.ReLinker

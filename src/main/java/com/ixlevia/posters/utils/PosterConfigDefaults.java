@@ -5,13 +5,13 @@ import android.util.Pair;
 
 import java.util.List;
 
-import preferences.ConfigDefaults;
+import prefs.DefaultPreferenceConfig;
 
 /**
  * Adds this app's keys to the base defaults. Every value is a string: numbers are written as
  * decimal text, and flags are written as "1" or "0".
  */
-public class PosterConfigDefaults extends ConfigDefaults {
+public class PosterConfigDefaults extends DefaultPreferenceConfig {
     @Override
     public List<Pair<String, String>> getAll() {
         // New pairs are appended to the list returned by super, so that list must be mutable. A

@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils;
 import android.text.format.DateUtils;
 
 import app.context.StudioLib;
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 public class SubscriptionReminder {
     /**

@@ -19,6 +19,17 @@ public interface ConfigLoader<T extends JsonConfig> {
 
     T load(boolean ignoreCache);
 
+    void load(@Nullable LoadCallback callback);
+
+    // Other names callers use for load(boolean).
+    default T getConfig(boolean ignoreCache) {
+        return load(ignoreCache);
+    }
+
+    default T loadConfig(boolean ignoreCache) {
+        return load(ignoreCache);
+    }
+
     T createConfig(JsonObject jsonObject);
 
     String getFileName();

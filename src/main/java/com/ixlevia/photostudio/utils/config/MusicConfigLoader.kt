@@ -99,8 +99,8 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
         StudioLib.getRemoteConfig().setInt("MUSIC_CONFIG_VERSION", config.getVersion())
     }
 
-    override val fileName: String
-        get() = "tracks.json"
+    override fun getFileName(): String
+        = "tracks.json"
 
     override fun getUrl(): String {
         // This relies on the stored locale, which checkForUpdates refreshes first through

@@ -93,7 +93,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     fun refreshPacks(callback: ConfigLoader.LoadCallback?) {
         config.jsonObject = loadConfig().jsonObject
 
-        cacheConfig(config)
+        saveConfig(config)
 
         applyPacks()
 
@@ -115,8 +115,8 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
      * Example: locale "en" gives "packs_config_en.json". Reading this can write the stored locale
      * as a side effect of resolveLocale.
      */
-    override val fileName: String
-        get() = String.format(Locale.US, "packs_config_%s.json", resolveLocale())
+    override fun getFileName(): String
+        = String.format(Locale.US, "packs_config_%s.json", resolveLocale())
 
     override fun getUrl(): String {
         // Logs the problem and returns an empty string rather than throwing.
@@ -233,7 +233,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         StudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_PACKS_CONFIG", 0)
     }
 
-    fun setRemoteUrls(urlList: MutableList<String>) {
+    fun setPackUrls(urlList: List<String>) {
         remoteUrls.clear()
         // Copies the entries, so later changes to the caller's list do not affect the loader.
         remoteUrls.addAll(urlList)

@@ -87,14 +87,14 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
     }
 
     @Override
-    public void onConfigLoaded() {
+    public void applyPacks() {
         PackRepository.getInstance().setItems(config.getTags().stream()
                 .filter(new TagNonEmptyFilter())
                 .collect(Collectors.toList()));
     }
 
     @Override
-    public void onConfigDownloaded() {
+    public void updateLastCheckTime() {
         // Recorded before filtering, so needsUpdate waits a day even if the tag list is empty.
         StudioLib.getRemoteConfig().setLong("LAST_TIME_CHECK_TAGS_CONFIG", System.currentTimeMillis());
         PackRepository.getInstance().setItems(config.getTags().stream()
@@ -103,13 +103,13 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
     }
 
     @Override
-    public InputStream openConfigStream(boolean ignoreCache) throws IOException {
+    public InputStream openStream(boolean ignoreCache) throws IOException {
         InputStream is;
 
         Context appContext = StudioLib.getAppContext();
         // Without a usable cache it reads the bundled asset for the locale. If that is missing it
         // falls back to the English asset, which throws IOException when absent.
-        if (ignoreCache || !hasCachedFile()) {
+        if (ignoreCache || !isCacheAvailable()) {
             is = openAssetSafely(appContext, "tags_config/" + getFileName());
             if (is == null) {
                 String locale = "en";
@@ -151,7 +151,7 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
     }
 
     @Override
-    public RequestBody getRequestBody() {
+    public RequestBody requestBody() {
         return null;
     }
 
@@ -163,7 +163,7 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
             if (localeChanged) {
                 localeChanged = false;
                 copyPacksLocaleToTags();
-                reloadConfig(false, null);
+                load(false, null);
             }
             super.checkForUpdates(callback);
         } else {

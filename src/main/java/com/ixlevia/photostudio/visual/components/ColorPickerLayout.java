@@ -16,7 +16,7 @@ import com.ixlevia.photostudio.listeners.OnPreTouchListener;
 
 import app.context.StudioLib;
 import resources.StringIds;
-import settings.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * Layout that hands touches to its ColorPicker and draws the picker over the child views, unless a

@@ -465,7 +465,7 @@ class ElementFillOptionsFragment :
             // The menu button appears only in browse at the root list. It is enabled only when the
             // stored count of custom textures is above 0.
             setMenuBtnVisible(categoryBrowse.isSelected && !isPackageContentShowing())
-            setMenuBtnEnabled(StudioLib.getPreferences().getInt("HAS_CUSTOM_TEXTURES") > 0)
+            setMenuBtnEnabled(StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0)
         }
     }
 

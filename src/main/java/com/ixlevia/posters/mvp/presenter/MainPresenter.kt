@@ -4,7 +4,7 @@ import com.ixlevia.photostudio.utils.ErrorLogger
 import com.ixlevia.photostudio.utils.TagStore
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.PackagesStore
-import config.AppRemoteConfig
+import com.ixlevia.posters.utils.config.AppRemoteConfig
 import app.context.StudioLib as AppCore
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch

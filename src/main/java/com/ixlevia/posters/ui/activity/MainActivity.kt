@@ -93,7 +93,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import purchase.PurchaseManager
-import remoteconfig.AppRemoteConfig
+import com.ixlevia.posters.utils.config.AppRemoteConfig
 import remoteconfig.AppRemoteConfigLoader
 import update.AppUpdateDelegate
 import update.AppUpdateManager

@@ -8,7 +8,7 @@ import poster.json.TextureBackground
 internal suspend fun styleIdFromIntent(intent: Intent): Int {
     // A missing texture extra becomes -1. The color comes from the NEW_STYLE_COLOR preference.
     val texture = TextureBackground(intent.getIntExtra("styleTextureExtra", -1),
-        StudioLib.getPreferences().getInt("NEW_STYLE_COLOR"))
+        StudioLib.getRemoteConfig().getInt("NEW_STYLE_COLOR"))
     // Missing width and height become 0, and a missing dimension id becomes -1.
     val width = intent.getIntExtra("styleWidthExtra", 0)
     val height = intent.getIntExtra("styleHeightExtra", 0)

@@ -156,7 +156,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         } else {
             displayFontPack(selectedFont?.packId ?: 0)
         }
-        if (StudioLib.getPreferences().getBoolean("HELP_FONTS")) {
+        if (StudioLib.getRemoteConfig().getBoolean("HELP_FONTS")) {
             helpViewModel.showHelp(EditorHelp("HELP_FONTS", TAG))
         }
     }
@@ -219,7 +219,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         fontAdapter?.let {
             // -1 means nothing is selected, so there is nothing to save.
             if (it.selectedId != -1) {
-                StudioLib.getPreferences().putInt("LAST_SELECTED_FONT_ID", it.selectedId)
+                StudioLib.getRemoteConfig().putInt("LAST_SELECTED_FONT_ID", it.selectedId)
             }
         }
     }
@@ -464,7 +464,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
 
     fun showHelpForFonts() {
         // The flag is cleared once the tour has started, so the tour runs at most once.
-        if (!StudioLib.getPreferences().getBoolean("HELP_FONTS")) return
+        if (!StudioLib.getRemoteConfig().getBoolean("HELP_FONTS")) return
 
         helpViewModel.debouncedHelp.observe(viewLifecycleOwner) { help ->
             help ?: return@observe
@@ -500,7 +500,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
 
     private fun showHelpForFonts(view: View) {
         // Cleared before showing, so an interrupted tour is not repeated.
-        StudioLib.getPreferences().putBoolean("HELP_FONTS", false)
+        StudioLib.getRemoteConfig().putBoolean("HELP_FONTS", false)
 
         materialIntroView = MaterialIntroView.Builder(requireActivity())
             .apply {

@@ -215,10 +215,10 @@ class StyleController : BaseStyleController<StylePageLayout>(),
     private var backgroundChanged = false
 
     private fun launchStickerPicker(stickersPackId: Int?) {
-        val lastStickerId = StudioLib.getPreferences().getInt("LAST_STICKER_ID", -1)
+        val lastStickerId = StudioLib.getRemoteConfig().getInt("LAST_STICKER_ID", -1)
         val lastPackId = StickersStore.getInstance().getPackIdForSticker(lastStickerId)
         // 700 is the tab used when none was stored.
-        val tab = StudioLib.getPreferences().getInt("LAST_STICKERS_TAB", 700)
+        val tab = StudioLib.getRemoteConfig().getInt("LAST_STICKERS_TAB", 700)
 
         val intent = Intent(activity, StickersSwipeyTabsActivity::class.java).apply {
             putExtra("command", 41)
@@ -476,7 +476,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
             if (isLocked()) {
                 activity.setResult(Activity.RESULT_OK)
             }
-            val styleToRemove = StudioLib.getPreferences().getInt("CUSTOM_STYLE_TO_REMOVE_ON_EXIT_EDITOR", -1)
+            val styleToRemove = StudioLib.getRemoteConfig().getInt("CUSTOM_STYLE_TO_REMOVE_ON_EXIT_EDITOR", -1)
             // The custom style marked for removal is deleted only when it is the one being edited.
             // The callbacks bracket the removal.
             if (styleToRemove == styleId) {

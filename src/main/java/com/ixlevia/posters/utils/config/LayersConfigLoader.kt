@@ -13,7 +13,7 @@ import app.context.StudioLib
  */
 class LayersConfigLoader(gson: Gson) : BaseConfigLoader<PosterDefaultConfig>(gson) {
 
-    override fun onUpdated() {
+    override fun updateLastCheckTime() {
         StudioLib.getRemoteConfig().setLong("", System.currentTimeMillis())
     }
 
@@ -40,7 +40,7 @@ class LayersConfigLoader(gson: Gson) : BaseConfigLoader<PosterDefaultConfig>(gso
         return "layers.json"
     }
 
-    override fun buildBody(): RequestBody? {
+    override fun requestBody(): RequestBody? {
         // No request body
         return null
     }

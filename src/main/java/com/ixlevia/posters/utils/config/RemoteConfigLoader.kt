@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.TimeUtils
-import com.ixlevia.photostudio.utils.config.BaseConfig
+import com.ixlevia.photostudio.utils.config.JsonConfig
 import com.ixlevia.photostudio.utils.config.BaseConfigLoader
 import com.ixlevia.photostudio.utils.config.ConfigLoader
 import com.ixlevia.photostudio.utils.config.FeatureState
@@ -75,7 +75,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
      */
     private fun finishCallback(callback: ConfigLoader.LoadCallback?) {
         callback?.onComplete()
-        StudioLib.getPacksLoader().downloadNextPack(null)
+        StudioLib.getPacksLoader().checkForUpdates(null)
     }
     
     private fun saveLastCheckTime(config: AppRemoteConfig) {
@@ -122,12 +122,12 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         PackRepository.getInstance().setItems(tags)
     }
     
-    override fun onLoaded() {
+    override fun applyPacks() {
         StudioLib.getPacksLoader().setPackUrls(config.packUrls)
         syncTagsAndCategories()
     }
 
-    override fun onUpdated() {
+    override fun updateLastCheckTime() {
         StudioLib.getPacksLoader().setPackUrls(config.packUrls)
         saveLastCheckTime(config)
         (StudioLib.getPacksStore() as PackagesStore).reset(true)
@@ -139,7 +139,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         syncTagsAndCategories()
     }
     
-    override fun openInputStream(fromAssets: Boolean): InputStream? {
+    override fun openStream(fromAssets: Boolean): InputStream? {
         val context = StudioLib.getAppContext()
         // An empty cached JSON means nothing is cached, so the config comes from the bundled
         // asset.
@@ -164,7 +164,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         return null
     }
 
-    override fun saveToCache(config: BaseConfig?) {
+    override fun saveConfig(config: JsonConfig?) {
         try {
             // Any failure, including a null config, is logged and leaves the previous cache in
             // place.
@@ -174,7 +174,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         }
     }
 
-    override fun saveSettings(config: AppRemoteConfig) {
+    fun saveSettings(config: AppRemoteConfig) {
         val remoteConfig = StudioLib.getRemoteConfig()
         remoteConfig.setString("COUNTRY_CODE_2", config.country)
         remoteConfig.setLong("ALTERNATIVE_CDN_URLS3", config.alternativeCdnUrls)
@@ -191,7 +191,8 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         return AppRemoteConfig(gson, obj)
     }
     
-    override fun onConfigApplied(config: AppRemoteConfig) {
+    override fun applyConfig(config: AppRemoteConfig) {
+        saveSettings(config)
         val prevConfigVersion = StudioLib.getRemoteConfig().getInt("PREV_CONFIG_VERSION")
         // -1 means no earlier version. The what's-new time is stamped only when the version
         // actually rises.
@@ -305,7 +306,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         }
     }
 
-    override fun buildBody(): RequestBody {
+    override fun requestBody(): RequestBody {
         val jsonObject = JSONObject()
         val packIds = StudioLib.getPacksStore().availablePackIds
         val notInstaled = JSONArray()
