@@ -1,7 +1,7 @@
 package syvara
 
 import app.model.AdListener2
-import com.melnoto.sdk.g.a_2
+import com.melnoto.sdk.response.RtbAdResponse
 import com.melnoto.sdk.protocols.RTBBidderExtraInfo
 import logging.SdkLogger
 
@@ -18,7 +18,7 @@ class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {
         }
     }
 
-    override fun onAdLoaded(response: a_2) {
+    override fun onAdLoaded(response: RtbAdResponse) {
         if (SdkLogger.isLoggable(3)) {
             SdkLogger.log(3, SdkLogger.format(loader.logTag, "Ad request success!"))
         }
@@ -28,15 +28,15 @@ class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {
         // not called here.
         loader.findActiveBidder()?.let { adapter ->
             if (SdkLogger.isLoggable(3)) {
-                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Will pass the ad to ${response.h}"))
+                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Will pass the ad to ${response.bidderName}"))
             }
 
             // The auction price macro in the impression URLs is replaced by response.g.
-            val impressionUrls = response.j?.replace("\${AUCTION_PRICE}", response.g.toString())
+            val impressionUrls = response.impressionUrl?.replace("\${AUCTION_PRICE}", response.price.toString())
             loader.mainHandler.post {
                 adapter.renderCreative(
-                    response.b,
-                    RTBBidderExtraInfo(response.k, impressionUrls)
+                    response.markup,
+                    RTBBidderExtraInfo(response.clickUrl, impressionUrls)
                 )
             }
             return

@@ -1,6 +1,6 @@
 package syvara
 
-import adapters.BidderAdapter
+import ads.BannerAd
 import com.melnoto.sdk.protocols.RTBDSPBannerDelegate
 import logging.SdkLogger
 
@@ -10,7 +10,7 @@ import logging.SdkLogger
  */
 class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
 
-    override fun a(ad: BidderAdapter, networkName: String) {
+    override fun onAdClosed(ad: BannerAd, networkName: String) {
         if (SdkLogger.isLoggable(3)) {
             SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
@@ -19,7 +19,7 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
         }
     }
 
-    override fun b(ad: BidderAdapter, networkName: String) {
+    override fun onAdDisplayed(ad: BannerAd, networkName: String) {
         if (SdkLogger.isLoggable(3)) {
             SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
@@ -28,7 +28,7 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
         }
     }
 
-    override fun c(ad: BidderAdapter, errorMessage: String, networkName: String) {
+    override fun onAdFailedToLoad(ad: BannerAd, errorMessage: String, networkName: String) {
         if (SdkLogger.isLoggable(3)) {
             SdkLogger.log(
                 3,
@@ -40,7 +40,7 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
         }
     }
 
-    override fun d(ad: BidderAdapter, networkName: String) {
+    override fun onAdClicked(ad: BannerAd, networkName: String) {
         if (SdkLogger.isLoggable(3)) {
             SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
@@ -49,7 +49,7 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
         }
     }
 
-    override fun e(ad: BidderAdapter, networkName: String) {
+    override fun onAdLoaded(ad: BannerAd, networkName: String) {
         val bannerView = ad.bannerView
         val response = loader.lastResponse
 

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.ads.SignalCollector
 import app.model.BackgroundItem
-import com.melnoto.sdk.g.a_2
+import com.melnoto.sdk.response.RtbAdResponse
 import logging.TagSupplier
 
 class RtbAdLoader(val listener: BaseIndexItem) {
@@ -19,7 +19,7 @@ class RtbAdLoader(val listener: BaseIndexItem) {
     val mainHandler = Handler(Looper.getMainLooper())
     val dspDelegate = DspBannerListener(this)
 
-    var lastResponse: a_2? = null
+    var lastResponse: RtbAdResponse? = null
     var bidders: List<BidderAdapter>? = null
 
     /**
@@ -35,7 +35,7 @@ class RtbAdLoader(val listener: BaseIndexItem) {
      */
     fun findActiveBidder(): BidderAdapter? {
         return bidders?.find { bidder ->
-            bidder.bidderName == lastResponse?.h
+            bidder.bidderName == lastResponse?.bidderName
         }
     }
 }

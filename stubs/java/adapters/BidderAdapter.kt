@@ -1,0 +1,10 @@
+// Stand-in for the RTB ad SDK's bidder adapter (see app/core/SdkCore.kt).
+package adapters
+
+import ads.BannerAd
+import com.melnoto.sdk.protocols.RTBBidderExtraInfo
+
+interface BidderAdapter : BannerAd {
+    val bidderName: String
+    fun renderCreative(markup: String, extraInfo: RTBBidderExtraInfo)
+}

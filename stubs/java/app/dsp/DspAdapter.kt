@@ -1,0 +1,9 @@
+// Stand-in for the RTB ad SDK's DSP adapter type (see app/core/SdkCore.kt).
+package app.dsp
+
+import com.melnoto.sdk.RTBDSPDelegate
+
+interface DspAdapter {
+    fun setSignalsDelegate(delegate: RTBDSPDelegate)
+    fun loadSignals()
+}

@@ -1,0 +1,12 @@
+// Stand-in for the RTB ad SDK's banner loader listener (see app/core/SdkCore.kt).
+package syvara
+
+import com.melnoto.sdk.response.RtbAdResponse
+
+interface BaseIndexItem {
+    fun onAdLoaded(response: RtbAdResponse, networkName: String)
+    fun onAdFailed(errorMessage: String, networkName: String)
+    fun onAdImpression(networkName: String)
+    fun onAdDisplayed(networkName: String)
+    fun onAdClicked(networkName: String)
+}
