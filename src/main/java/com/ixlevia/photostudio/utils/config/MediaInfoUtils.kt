@@ -10,14 +10,14 @@ object MediaInfoUtils {
     // Subject name of the app's signer certificate, or null when it is unavailable
     private suspend fun getMediaInfoString(): String? {
         val context = StudioLib.getContext()
-        val signerCertificate = MediaInfo.loadSignerCertificates(context)
+        val signerCertificate = MediaInfo.getSignerCertificate(context)
         return signerCertificate?.subjectDN?.name
     }
 
     suspend fun createAuthData(): AuthData {
         val userId = PureAnalytics.userId
         val packageName = StudioLib.getContext().packageName
-        val versionCode = StudioLib.getVersionCode()
+        val versionCode = StudioLib.getBuildFlavor()
 
         // Parts are joined without separators; a null userId turns into "null" here.
         val rawAuthInfo = userId + packageName + versionCode
