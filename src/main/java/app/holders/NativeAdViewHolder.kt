@@ -9,8 +9,8 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import app.miniature.ListItemViewHolder
-import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.gms.ads.formats.UnifiedNativeAd as NativeAd
+import com.google.android.gms.ads.formats.UnifiedNativeAdView as NativeAdView
 import com.ixlevia.posters.R
 import logging.Logger2
 
@@ -68,7 +68,7 @@ class NativeAdViewHolder(
                     advertiserView = findViewById(R.id.ad_advertiser)
 
                     (headlineView as TextView).text = nativeAd.headline
-                    mediaView?.mediaContent = nativeAd.mediaContent
+                    mediaView?.setMediaContent(nativeAd.mediaContent)
 
                     bodyView?.let {
                         // Body and call-to-action turn invisible and keep their space. The other

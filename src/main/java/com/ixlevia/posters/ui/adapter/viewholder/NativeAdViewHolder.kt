@@ -5,8 +5,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.gms.ads.formats.UnifiedNativeAd as NativeAd
+import com.google.android.gms.ads.formats.UnifiedNativeAdView as NativeAdView
 import com.ixlevia.photostudio.visual.adapters.viewholders.BaseViewHolder
 import com.ixlevia.posters.R
 
