@@ -57,7 +57,7 @@ class CountAdapter : RecyclerView.Adapter<CountAdapter.CountViewHolder>() {
         }
 
         override fun onClick(v: View) {
-            listener?.onItemClick(this@CountAdapter, v, adapterPosition, v.id)
+            listener?.onItemClick(this@CountAdapter, v, adapterPosition, v.id.toLong())
         }
     }
 }

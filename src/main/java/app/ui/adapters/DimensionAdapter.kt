@@ -77,7 +77,7 @@ class DimensionAdapter(
                     if (dimension == selectedDimension) R.color.selectedDimension else R.color.colorPrimaryDark
                 )
             )
-            titleView.setText(dimension.titleRes)
+            titleView.setText(dimension.getTitleRes())
             sizeView.text = String.format("%dx%d", dimension.width, dimension.height)
             // The aspect ratio is clamped to 9:16..3:2. Example: 1920x1080 gives 1.78, clamped to
             // 1.5, so a card 120 px high is 180 px wide. The layout needs a fixed pixel height,

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.GalleryItemType
-import diff.GalleryItemDiffCallback
+import app.ui.diff.GalleryItemDiffCallback
 import app.posters.model.CameraItem
 import app.posters.model.FolderItem
 import app.posters.model.GalleryItem
@@ -207,7 +207,7 @@ class GalleryAdapter3(
         override fun onClick(v: View) {
             // bindingAdapterPosition is RecyclerView.NO_POSITION (-1) while the holder has no
             // valid position.
-            listener?.onItemClick(this@GalleryAdapter3, v, bindingAdapterPosition, v.id)
+            listener?.onItemClick(this@GalleryAdapter3, v, bindingAdapterPosition, v.id.toLong())
         }
 
         open fun bind(position: Int) {}

@@ -35,7 +35,7 @@ class MenuAdapter(context: Context, private var items: MutableList<DrawerMenuIte
             // The view id carries the menu item id, so one shared click listener can tell the rows
             // apart.
             itemView.id = menuItem.id
-            titleView.text = menuItem.title
+            titleView.setText(menuItem.title)
             iconView.setImageResource(menuItem.icon)
 
         }

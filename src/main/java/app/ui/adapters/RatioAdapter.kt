@@ -24,6 +24,18 @@ class RatioAdapter(ratio: Float, withOriginal: Boolean) : RecyclerView.Adapter<R
     private val ratioValues =  if (withOriginal) listOf(-1f, 1f, 3f / 4f, 9f / 16f) else defaultRatios
     var listener: OnItemClickListener? = null
 
+    fun getRatio(index: Int) = ratioValues[index]
+
+    /**
+     * Rebinding every row redraws both the previously selected row and the newly selected one.
+     */
+    var getSelectedPosition: Int
+        get() = selectedPosition
+        set(selectedPosition) {
+            this.selectedPosition = selectedPosition
+            notifyItemRangeChanged(0, itemCount)
+        }
+
     /**
      * The first ratio within 0.01 of the given one is selected, for example 0.75 selects "3:4". If
      * nothing matches, index 0 stays selected.
@@ -36,18 +48,6 @@ class RatioAdapter(ratio: Float, withOriginal: Boolean) : RecyclerView.Adapter<R
             }
         }
     }
-
-    fun getRatio(index: Int) = ratioValues[index]
-
-    /**
-     * Rebinding every row redraws both the previously selected row and the newly selected one.
-     */
-    var getSelectedPosition: Int
-        get() = selectedPosition
-        set(selectedPosition) {
-            this.selectedPosition = selectedPosition
-            notifyItemRangeChanged(0, itemCount)
-        }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RatioViewHolder {
         // Inflating with no parent ignores the layout_* attributes on the item's root.
@@ -74,7 +74,7 @@ class RatioAdapter(ratio: Float, withOriginal: Boolean) : RecyclerView.Adapter<R
         override fun onClick(view: View) {
             // adapterPosition can be RecyclerView.NO_POSITION while the row is being removed or
             // laid out.
-            listener?.onItemClick(this@RatioAdapter, view, adapterPosition, view.id)
+            listener?.onItemClick(this@RatioAdapter, view, adapterPosition, view.id.toLong())
         }
     }
 

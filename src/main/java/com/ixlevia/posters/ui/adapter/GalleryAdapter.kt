@@ -20,7 +20,7 @@ import com.ixlevia.posters.data.GalleryItemMedia
 import com.ixlevia.posters.data.GalleryItemSettings
 import com.ixlevia.posters.data.GalleryItemSimpleStyles
 import com.ixlevia.posters.data.GalleryItemType
-import diff.GalleryItemDiffCallback
+import app.ui.diff.GalleryItemDiffCallback
 import listeners.OnItemClickListener
 
 /**
