@@ -1,6 +1,6 @@
 package matrix
 
-import math.MatrixMath
+import android.opengl.Matrix
 
 private fun FloatArray.requireLength16() {
     if (size != 16) {
@@ -9,12 +9,12 @@ private fun FloatArray.requireLength16() {
 }
 
 /**
- * Throws unless exactly 16 values; returns this same array after MatrixMath.transform.
+ * Throws unless exactly 16 values; returns this same array set to the identity matrix.
  */
 fun FloatArray.ensureMatrix(): FloatArray {
     apply {
         requireLength16()
-        MatrixMath.transform(this)
+        Matrix.setIdentityM(this, 0)
     }
     return this
 }

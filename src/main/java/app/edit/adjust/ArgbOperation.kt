@@ -3,6 +3,6 @@ package app.edit.adjust
 import java.util.UUID
 
 /**
- * Pairs a pixel array with its adjustments; the identifier may be null.
+ * Pairs a pixel array with its adjustments and the id the result is reported under.
  */
-class ArgbOperation(val operationId: UUID?, val argb: IntArray, val adjustments: Any)
+class ArgbOperation(val operationId: UUID, val argb: IntArray, val adjustments: Any)

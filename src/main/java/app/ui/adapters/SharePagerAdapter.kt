@@ -4,17 +4,17 @@ import android.net.Uri
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.ixlevia.posters.ui.fragment.ShareScreenPagerFragment
-import h5.a
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
-class SharePagerAdapter(private val activity: FragmentActivity, private val uriList: List<Triple<Long, Uri, Boolean>>) : a(activity) {
+class SharePagerAdapter(private val activity: FragmentActivity, private val uriList: List<Triple<Long, Uri, Boolean>>) : FragmentStateAdapter(activity) {
 
     /**
      * Item ids are the Long of each triple. An id counts as present only while some entry still
      * carries it.
      */
-    override fun J(itemId: Long) = uriList.any { itemId == it.first }
+    override fun containsItem(itemId: Long) = uriList.any { itemId == it.first }
 
-    override fun K(position: Int): Fragment = ShareScreenPagerFragment.newInstance(uriList[position].second, uriList[position].third)
+    override fun createFragment(position: Int): Fragment = ShareScreenPagerFragment.newInstance(uriList[position].second, uriList[position].third)
 
     override fun getItemCount() = uriList.size
 

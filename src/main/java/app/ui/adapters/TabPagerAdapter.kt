@@ -4,19 +4,19 @@ import android.content.Context
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m0
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 // Behavior 1: only the current fragment is resumed
 class TabPagerAdapter(
     private val context: Context,
     private val fragments: List<Pair<String, Fragment>>,
     fm: FragmentManager
-) : m0(fm, 1) {
+) : FragmentStatePagerAdapter(fm, 1) {
 
     /**
      * A null fragment in the pair throws NullPointerException here.
      */
-    override fun a(position: Int): Fragment = fragments[position].second!!
+    override fun getItem(position: Int): Fragment = fragments[position].second!!
 
     override fun getCount(): Int = fragments.size
 

@@ -3,12 +3,12 @@ package app.ui.adapters
 import android.view.ViewGroup
 import androidx.core.util.Pair
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m0
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.posters.ui.fragment.CreateTextListColumnFragment
 
 // Behavior 1: only the current fragment is resumed.
-class TextListPagerAdapter(val fragments: List<Pair<TabLayout.g, CreateTextListColumnFragment>>, fm: FragmentManager) : m0(fm,
+class TextListPagerAdapter(val fragments: List<Pair<TabLayout.Tab, CreateTextListColumnFragment>>, fm: FragmentManager) : FragmentStatePagerAdapter(fm,
     1) {
     /**
      * Stays -1 until a page first becomes primary.
@@ -17,7 +17,7 @@ class TextListPagerAdapter(val fragments: List<Pair<TabLayout.g, CreateTextListC
     var currentFragment: CreateTextListColumnFragment? = null
         private set
 
-    override fun a(position: Int): CreateTextListColumnFragment = fragments[position].second
+    override fun getItem(position: Int): CreateTextListColumnFragment = fragments[position].second
 
     override fun getCount() = fragments.size
 

@@ -46,16 +46,16 @@ class GridItemDecoration constructor(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val pos = parent.n0(view)
+        val pos = parent.getChildAdapterPosition(view)
         // With any other layout manager, outRect is left as received.
         if (parent.layoutManager !is GridLayoutManager) return
 
         val layoutManager =
             parent.layoutManager as GridLayoutManager?
-        val spanCount = layoutManager!!.g3()
+        val spanCount = layoutManager!!.spanCount
         val spanSizeLookup =
             layoutManager.spanSizeLookup
-        val column = spanSizeLookup.e(pos, spanCount)
+        val column = spanSizeLookup.getSpanIndex(pos, spanCount)
         val spanSize = spanSizeLookup.getSpanSize(pos)
 
         var left: Int
@@ -78,19 +78,19 @@ class GridItemDecoration constructor(
 
         var top = 0
         // only items of the first span group get the top spacing
-        if (spanCount != spanSize && spanSizeLookup.d(pos, spanCount) == 0) {
+        if (spanCount != spanSize && spanSizeLookup.getSpanGroupIndex(pos, spanCount) == 0) {
             top = spacingTopBottom
         }
         // Every item gets the bottom spacing, so rows end up spacingTopBottom apart.
         outRect[left, top, right] = spacingTopBottom
     }
 
-    override fun g(
+    override fun onDraw(
         c: Canvas,
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        super.g(c, parent, state)
+        super.onDraw(c, parent, state)
         if (drawOutline) {
             val layoutManager = parent.layoutManager!!
             val childCount = parent.childCount
@@ -98,10 +98,10 @@ class GridItemDecoration constructor(
                 val child = parent.getChildAt(i)
 
                 bounds[
-                    layoutManager.d0(child).toFloat(),
-                    layoutManager.h0(child).toFloat(),
-                    layoutManager.g0(child).toFloat()
-                ] = layoutManager.b0(child).toFloat()
+                    layoutManager.getDecoratedLeft(child).toFloat(),
+                    layoutManager.getDecoratedTop(child).toFloat(),
+                    layoutManager.getDecoratedRight(child).toFloat()
+                ] = layoutManager.getDecoratedBottom(child).toFloat()
 
                 bounds.inset(inset, inset)
                 c.drawRoundRect(bounds, radius, radius, strokePaint)

@@ -22,7 +22,7 @@ class StaggeredSpaceItemDecoration(private val spacing: Int) : RecyclerView.Item
         // Top spacing is added only under a staggered manager, and only when this comparison
         // holds.
         if (layoutManager != null &&
-            layoutManager.A2() > parent.n0(view)
+            layoutManager.spanCount > parent.getChildAdapterPosition(view)
         ) {
             outRect.top = spacing
         }

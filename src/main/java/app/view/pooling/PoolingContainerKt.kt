@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import androidx.core.view.allViews
 import androidx.core.view.ancestors
 import androidx.core.view.children
+import androidx.customview.poolingcontainer.PoolingContainerListener
+import androidx.customview.poolingcontainer.R
 
 private val POOLING_HOLDER_TAG_KEY = R.id.pooling_container_listener_holder_tag
 private val IS_POOLING_TAG_KEY = R.id.is_pooling_container_tag

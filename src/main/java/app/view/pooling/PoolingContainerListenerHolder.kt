@@ -1,5 +1,7 @@
 package app.view.pooling
 
+import androidx.customview.poolingcontainer.PoolingContainerListener
+
 /**
  * Removal drops only the first matching entry, so a listener added twice stays registered once.
  */

@@ -1,8 +1,8 @@
 package app.work.timeout
 
 import androidx.work.RunnableScheduler
-import androidx.work.impl.u0_2
-import androidx.work.impl.z_2
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncher
 import java.util.concurrent.TimeUnit
 
 /**
@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit
  */
 class TimeoutLauncher @JvmOverloads constructor(
     private val runnableScheduler: RunnableScheduler,
-    private val launcher: u0_2,
+    private val launcher: WorkLauncher,
     private val timeoutMs: Long = TimeUnit.MINUTES.toMillis(90)
 ) {
 
     private val lock = Any()
-    private val pendingRunnables = mutableMapOf<z_2, Runnable>()
+    private val pendingRunnables = mutableMapOf<StartStopToken, Runnable>()
 
-    fun cancel(token: z_2) {
+    fun cancel(token: StartStopToken) {
         // Removing under the lock means a second cancel for the same token finds nothing and is a
         // no-op.
         val runnable = synchronized(lock) { pendingRunnables.remove(token) }
@@ -26,7 +26,7 @@ class TimeoutLauncher @JvmOverloads constructor(
         }
     }
 
-    fun scheduleTimeout(token: z_2) {
+    fun scheduleTimeout(token: StartStopToken) {
         val runnable = Runnable { launchToken(token) }
         synchronized(lock) {
             // A repeated token overwrites the stored runnable, so cancel then reaches only the
@@ -37,7 +37,7 @@ class TimeoutLauncher @JvmOverloads constructor(
     }
 
     // Invoked once the timeout for the token has elapsed
-    private fun launchToken(token: z_2) {
-        launcher.d(token, 3)
+    private fun launchToken(token: StartStopToken) {
+        launcher.stopWorkWithReason(token, 3)
     }
 }
