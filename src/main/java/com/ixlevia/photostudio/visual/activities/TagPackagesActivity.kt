@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import app.dalrotec.list.ItemListAdapter
 import app.dalrotec.list.SelectableAdapter
 
-import billing.BillingManagerFactory
+import app.billing.BillingFactory
 import app.billing.BillingProvider
 
 import com.ixlevia.posters.R
@@ -284,12 +284,12 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 // The logged count is "1111" after Download all, the number of buy actions when
                 // there were any, and "-1" otherwise.
                 if (installedFromTag) {
-                    StudioLib.logEvent("Install packs on tag screen", arrayOf("count", "1111"))
+                    StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", "1111"))
                 } else {
                     if (purchaseCount > 0) {
-                        StudioLib.logEvent("Install packs on tag screen", arrayOf("count", purchaseCount.toString()))
+                        StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", purchaseCount.toString()))
                     } else {
-                        StudioLib.logEvent("Install packs on tag screen", arrayOf("count", "-1"))
+                        StudioLib.logEventPairs("Install packs on tag screen", arrayOf("count", "-1"))
                     }
                 }
                 finish()
@@ -719,7 +719,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     private fun createBillingManager() {
-        val manager = BillingManagerFactory.create(this)
+        val manager = BillingFactory.createBillingManager(this)
         billingManager = manager
         manager.addPurchaseListener(object : BillingManager.PurchaseListener {
             override fun onStarted() {}
