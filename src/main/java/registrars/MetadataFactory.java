@@ -1,17 +1,17 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
-import modelmanager.DefaultModelManager;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.internal.model.zzg;
 
-public final class MetadataFactory implements DependencyFactory {
+public final class MetadataFactory implements ComponentFactory {
   public MetadataFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // DefaultModelManager is built from the container's i_2, as ModelStore is.
-    return new DefaultModelManager(container.get(i_2.class));
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // The custom remote model manager is built from the container's MlKitContext, as ModelFileHelper is.
+    return new zzg(container.get(MlKitContext.class));
   }
 }

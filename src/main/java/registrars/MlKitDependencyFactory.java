@@ -1,17 +1,17 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
-import modelstore.ModelStore;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.model.ModelFileHelper;
 
-public final class MlKitDependencyFactory implements DependencyFactory {
+public final class MlKitDependencyFactory implements ComponentFactory {
   public MlKitDependencyFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Builds the ModelStore around the i_2 instance resolved from the container.
-    return new ModelStore(container.get(i_2.class));
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Builds the ModelFileHelper around the MlKitContext resolved from the container.
+    return new ModelFileHelper(container.get(MlKitContext.class));
   }
 }

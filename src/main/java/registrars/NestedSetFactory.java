@@ -1,18 +1,19 @@
 package registrars;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
-import modelmanager.DefaultModelManager;
-import registry.DefaultModel;
-import registry.ModelRegistry;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.inject.Provider;
+import com.google.mlkit.common.internal.model.zzg;
+import com.google.mlkit.common.model.CustomRemoteModel;
+import com.google.mlkit.common.model.RemoteModelManager;
 
-public final class NestedSetFactory implements DependencyFactory {
+public final class NestedSetFactory implements ComponentFactory {
   public NestedSetFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Pairs DefaultModel with a DefaultModelManager provider; this is the element type
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Pairs CustomRemoteModel with a provider of its manager; this is the element type
     // SetComponentFactory collects.
-    return new ModelRegistry.Registration(DefaultModel.class, container.getProvider(DefaultModelManager.class));
+    return new RemoteModelManager.RemoteModelManagerRegistration(CustomRemoteModel.class, (Provider) container.getProvider(zzg.class));
   }
 }

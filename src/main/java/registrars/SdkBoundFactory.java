@@ -1,17 +1,17 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.a_2;
-import com.google.mlkit.common.sdkinternal.b_2;
+import com.google.mlkit.common.sdkinternal.Cleaner;
+import com.google.mlkit.common.sdkinternal.CloseGuard;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class SdkBoundFactory implements DependencyFactory {
+public final class SdkBoundFactory implements ComponentFactory {
   public SdkBoundFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Wraps the a_2 resolved from the container, the same type StaticSingletonFactory yields.
-    return new b_2(container.get(a_2.class));
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Wraps the Cleaner resolved from the container, the same type StaticSingletonFactory yields.
+    return new CloseGuard.Factory(container.get(Cleaner.class));
   }
 }

@@ -1,16 +1,16 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.j_2;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class SdkInternalFactory implements DependencyFactory {
+public final class SdkInternalFactory implements ComponentFactory {
   public SdkInternalFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Takes nothing from the container; each call constructs a fresh j_2.
-    return new j_2();
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Takes nothing from the container; each call constructs a fresh MlKitThreadPool.
+    return new MlKitThreadPool();
   }
 }

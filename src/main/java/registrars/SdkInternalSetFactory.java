@@ -1,17 +1,17 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.d_2;
-import com.google.mlkit.common.sdkinternal.j_2;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class SdkInternalSetFactory implements DependencyFactory {
+public final class SdkInternalSetFactory implements ComponentFactory {
   public SdkInternalSetFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Hands d_2 a provider for j_2 rather than an instance obtained here.
-    return new d_2(container.getProvider(j_2.class));
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Hands ExecutorSelector a provider for MlKitThreadPool rather than an instance obtained here.
+    return new ExecutorSelector(container.getProvider(MlKitThreadPool.class));
   }
 }

@@ -2,17 +2,17 @@ package registrars;
 
 import java.util.Set;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
-import registry.ModelRegistry;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.model.RemoteModelManager;
 
-public final class SetComponentFactory implements DependencyFactory {
+public final class SetComponentFactory implements ComponentFactory {
   public SetComponentFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Gathers every ModelRegistry.Registration bound in the container into one ModelRegistry.
-    Set set = container.getAll(ModelRegistry.Registration.class);
-    return new ModelRegistry(set);
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Gathers every RemoteModelManagerRegistration bound in the container into one RemoteModelManager.
+    Set set = container.setOf(RemoteModelManager.RemoteModelManagerRegistration.class);
+    return new RemoteModelManager(set);
   }
 }

@@ -1,16 +1,16 @@
 package registrars;
 
-import com.google.mlkit.common.sdkinternal.a_2;
+import com.google.mlkit.common.sdkinternal.Cleaner;
 
-import components.DependencyContainer;
-import components.DependencyFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-public final class StaticSingletonFactory implements DependencyFactory {
+public final class StaticSingletonFactory implements ComponentFactory {
   public StaticSingletonFactory() {}
 
-  @Override // DependencyFactory
-  public final Object create(DependencyContainer container) {
-    // Ignores the container; the instance comes from the static a_2.a() call.
-    return a_2.a();
+  @Override // ComponentFactory
+  public final Object create(ComponentContainer container) {
+    // Ignores the container; the instance comes from the static Cleaner.create() call.
+    return Cleaner.create();
   }
 }
