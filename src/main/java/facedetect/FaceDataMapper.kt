@@ -3,7 +3,7 @@ package facedetect
 import android.graphics.RectF
 import com.ixlevia.photostudio.utils.facedetector.RelativeFaceData
 import com.ixlevia.photostudio.utils.facedetector.RelativeFaceLandMark
-import detection.Face
+import com.google.mlkit.vision.face.Face
 
 /**
  * Every coordinate is divided by the given size, so pass the size of the image the face was

@@ -5,13 +5,13 @@ import android.graphics.Matrix
 import android.graphics.PointF
 import com.google.android.gms.tasks.Task
 import com.ixlevia.photostudio.utils.facedetector.RelativeFaceData
-import detection.Face
-import detection.FaceDetection
-import detection.FaceDetectorClient
-import detection.FaceDetectorOptions
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector as FaceDetectorClient
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.util.concurrent.CopyOnWriteArrayList
 import logs.Logger2
-import vision.InputImage
+import com.google.mlkit.vision.common.InputImage
 
 object FaceDetector {
 
