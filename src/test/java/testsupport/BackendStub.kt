@@ -1,0 +1,19 @@
+package testsupport
+
+import java.net.ServerSocket
+
+/**
+ * Starts stubs/server/backend_server.py once per test JVM on a free port and stops it at exit.
+ */
+object BackendStub {
+    val baseUrl: String by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        val process = ProcessBuilder("python3", "stubs/server/backend_server.py", port.toString())
+            .redirectErrorStream(true)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val firstLine = process.inputStream.bufferedReader().readLine()
+        check(firstLine?.startsWith("backend stand-in listening") == true) { "backend stand-in did not start: $firstLine" }
+        "http://127.0.0.1:$port"
+    }
+}
