@@ -21,8 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.resources.StyleResources;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Single shared instance that listens for clicks and touches on every view it tags, reading the
@@ -46,10 +45,10 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
         // the overlay by it.
         int viewId = View.generateViewId();
         highlightState.setViewId(viewId);
-        TextView textView = new TextView(context, null, StyleResources.highlightOverlayStyle);
+        TextView textView = new TextView(context, null, R.style.highlightOverlayStyle);
         textView.setId(viewId);
-        textView.setTag(ViewIds.highlightStateTag, highlightState);
-        textView.setTag(ViewIds.highlightKeyTag, key);
+        textView.setTag(R.id.highlightStateTag, highlightState);
+        textView.setTag(R.id.highlightKeyTag, key);
         textView.setOnClickListener(this);
         // The container must be a RelativeLayout; adding at the end draws the overlay above the
         // existing children.
@@ -190,7 +189,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                     }
                 }
                 // The tag check ensures the view belongs to this state before removing it.
-                if (overlay == null || !next.equals((HighlightState) overlay.getTag(ViewIds.highlightStateTag))) {
+                if (overlay == null || !next.equals((HighlightState) overlay.getTag(R.id.highlightStateTag))) {
                     continue;
                 }
                 // With id -1, later lookups find nothing, so the overlay is recreated once the
@@ -265,8 +264,8 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             view.setOnClickListener(this);
             view.setOnTouchListener(this);
             // These tags let onClick and onTouch recover the state and key.
-            view.setTag(ViewIds.highlightStateTag, highlightState);
-            view.setTag(ViewIds.highlightKeyTag, key);
+            view.setTag(R.id.highlightStateTag, highlightState);
+            view.setTag(R.id.highlightKeyTag, key);
             return;
         }
         // 8 is GONE, hiding the view when no state applies.
@@ -298,8 +297,8 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             view.setVisibility(0);
             view.setOnClickListener(this);
             view.setOnTouchListener(this);
-            view.setTag(ViewIds.highlightStateTag, highlightState);
-            view.setTag(ViewIds.highlightKeyTag, key);
+            view.setTag(R.id.highlightStateTag, highlightState);
+            view.setTag(R.id.highlightKeyTag, key);
             return;
         }
         view.setVisibility(8);
@@ -321,7 +320,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
 
     @Override
     public void onClick(View view) {
-        HighlightState highlightState = (HighlightState) view.getTag(ViewIds.highlightStateTag);
+        HighlightState highlightState = (HighlightState) view.getTag(R.id.highlightStateTag);
         if (highlightState == null) {
             return;
         }
@@ -335,7 +334,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                 ViewGroup viewGroup = (ViewGroup) parent;
                 viewGroup.removeView(view);
                 viewGroup.findViewById(highlightState.getTargetId()).performClick();
-                removeHighlight((String) view.getTag(ViewIds.highlightKeyTag), highlightState);
+                removeHighlight((String) view.getTag(R.id.highlightKeyTag), highlightState);
                 return;
             }
             return;
@@ -355,7 +354,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                     }
                     ((BaseAdapter) adapterView.getAdapter()).notifyDataSetChanged();
                 }
-                removeHighlight((String) view.getTag(ViewIds.highlightKeyTag), highlightState);
+                removeHighlight((String) view.getTag(R.id.highlightKeyTag), highlightState);
                 return;
             }
             if (parent instanceof RecyclerView) {
@@ -381,7 +380,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                         }
                     }
                 }
-                removeHighlight((String) view.getTag(ViewIds.highlightKeyTag), highlightState);
+                removeHighlight((String) view.getTag(R.id.highlightKeyTag), highlightState);
                 return;
             }
         }

@@ -13,8 +13,8 @@ import com.ixlevia.pixabay.BaseModel
 import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.pixabay.LayoutIds
-import com.ixlevia.pixabay.ViewIdRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.id as ViewIdRes
 
 import compat.ColorStateHelper
 

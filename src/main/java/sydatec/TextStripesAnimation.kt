@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import java.util.UUID

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 object TileSlideAnimation : AnimationEffect {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import math.MathUtils

@@ -16,9 +16,7 @@ import androidx.annotation.Nullable;
 import app.backend.Backend;
 import app.billing.BillingClientFactory;
 import filter.FilterProvider;
-import app.resources.ColorIds;
-import app.resources.DimenRes;
-import app.resources.StyleResources;
+import com.ixlevia.posters.R;
 import app.ui.tooltip.TooltipTextProvider;
 
 import com.ixlevia.lib.backend.api.auth.AuthDataManager;
@@ -444,32 +442,32 @@ public class StudioLib {
                     } catch (InterruptedException ignored) {
                     }
 
-                    boolean zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), ColorIds.colorPrimaryLite) == 0;
+                    boolean zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.colorPrimaryLite) == 0;
                     if (zero) {
                         Logger2.log("##############################");
                         Logger2.log("\t missed theme item: colorPrimaryLite");
                         Logger2.log("##############################");
                     }
-                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), ColorIds.colorAccentDark) == 0;
+                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.colorAccentDark) == 0;
                     if (zero) {
                         Logger2.log("##############################");
                         Logger2.log("\t missed theme item: colorAccentDark");
                         Logger2.log("##############################");
                     }
-                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), ColorIds.stickerBackgroundColor) == 0;
+                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.stickerBackgroundColor) == 0;
                     if (zero) {
                         Logger2.log("##############################");
                         Logger2.log("\t missed theme item: stickerBackgroundColor");
                         Logger2.log("##############################");
                     }
-                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), ColorIds.stickerColor) == 0;
+                    zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.stickerColor) == 0;
                     if (zero) {
                         Logger2.log("##############################");
                         Logger2.log("\t missed theme item: stickerColor");
                         Logger2.log("##############################");
                     }
 
-                    // getThemeId falls back to StyleResources.defaultTheme, so this logs only when
+                    // getThemeId falls back to R.style.defaultTheme, so this logs only when
                     // that fallback is also 0.
                     if (getThemeId() == 0) {
                         Logger2.log("##############################");
@@ -487,19 +485,19 @@ public class StudioLib {
     public static int getSecondaryThemeId() {
 
         if (secondaryThemeId == 0) {
-            secondaryThemeId = StyleResources.secondaryTheme;
+            secondaryThemeId = R.style.secondaryTheme;
         }
         return secondaryThemeId;
     }
 
     /**
-     * As with the secondary theme, 0 means unset and is replaced by StyleResources.defaultTheme on
+     * As with the secondary theme, 0 means unset and is replaced by R.style.defaultTheme on
      * the first read.
      */
     public static int getThemeId() {
 
         if (themeId == 0) {
-            themeId = StyleResources.defaultTheme;
+            themeId = R.style.defaultTheme;
         }
 
         return themeId;
@@ -664,8 +662,8 @@ public class StudioLib {
         if ((WindowManager) getAppContext().getSystemService(Context.WINDOW_SERVICE) == null) {
             return;
         }
-        bottomBarHeight = getAppContext().getResources().getDimensionPixelSize(DimenRes.bottomBarHeight);
-        topBarHeight = getAppContext().getResources().getDimensionPixelSize(DimenRes.topBarHeight);
+        bottomBarHeight = getAppContext().getResources().getDimensionPixelSize(R.dimen.bottomBarHeight);
+        topBarHeight = getAppContext().getResources().getDimensionPixelSize(R.dimen.topBarHeight);
     }
 
     public static int getTopBarHeight() {

@@ -19,9 +19,7 @@ import java.util.Map;
 
 import app.model2.LayerState2;
 
-import resourceids.CategoryIds;
-import resourceids.PackResources;
-import resourceids.StringIds;
+import com.ixlevia.posters.R;
 
 import app.context.StudioLib;
 
@@ -688,10 +686,10 @@ public class FilterManager {
         // Shown only while at least one filter is enabled
         if (hasEnabledFilter()) {
             result.add(new LayerState2(
-                    CategoryIds.enabled,
-                    PackResources.enabled,
+                    R.id.enabled,
+                    R.drawable.enabled,
                     0,
-                    resources.getString(StringIds.enabled),
+                    resources.getString(R.string.enabled),
                     null
             ));
         }
@@ -703,7 +701,7 @@ public class FilterManager {
                 21,
                 0,
                 packKeys[7],
-                resources.getString(StringIds.all),
+                resources.getString(R.string.all),
                 defaultFilterIds
         ));
 
@@ -715,36 +713,36 @@ public class FilterManager {
      * the pack's item id, which putPacks also uses as the key.
      */
     private void registerPacks() {
-        packs.put(18, new LayerState2(18, PackResources.bwc, packKeys[18], "BWC", bwcIds, 0));
-        packs.put(17, new LayerState2(17, PackResources.style, packKeys[17], "STYLE", styleIds, 337));
-        packs.put(0, new LayerState2(0, PackResources.cream, packKeys[0], "CREAM", creamIds, 334));
-        packs.put(1, new LayerState2(1, PackResources.lighter, packKeys[1], "LIGHTER", lighterIds, 333));
+        packs.put(18, new LayerState2(18, R.drawable.bwc, packKeys[18], "BWC", bwcIds, 0));
+        packs.put(17, new LayerState2(17, R.drawable.style, packKeys[17], "STYLE", styleIds, 337));
+        packs.put(0, new LayerState2(0, R.drawable.cream, packKeys[0], "CREAM", creamIds, 334));
+        packs.put(1, new LayerState2(1, R.drawable.lighter, packKeys[1], "LIGHTER", lighterIds, 333));
         // OLD2 and GLITCH 23 carry 155 and 598, the same numbers used as keys of categoryRanges.
         // Range reloads take their visible count by matching getExtraId() against that key, so
         // these values and those keys must stay equal.
-        packs.put(19, new LayerState2(19, PackResources.old2, packKeys[18], "OLD2", old2Ids, 155));
-        packs.put(3, new LayerState2(3, PackResources.sunny, packKeys[2], "SUNNY", sunnyIds, 339));
-        packs.put(4, new LayerState2(4, PackResources.sketch, packKeys[11], "SKETCH", sketchIds, 0));
-        packs.put(5, new LayerState2(5, PackResources.cinema, packKeys[16], "CINEMA", cinemaIds, 340));
-        packs.put(6, new LayerState2(6, PackResources.twilight, packKeys[3], "TWILIGHT", twilightIds, 335));
-        packs.put(7, new LayerState2(7, PackResources.modern, packKeys[4], "MODERN", modernIds, 338));
-        packs.put(8, new LayerState2(8, PackResources.gradient, packKeys[15], "GRADIENT", gradientIds, 0));
-        packs.put(9, new LayerState2(9, PackResources.colorG, packKeys[5], "COLOR G", colorGroupIds, 0));
-        packs.put(10, new LayerState2(10, PackResources.ultra, packKeys[6], "ULTRA", ultraIds, 341));
-        packs.put(11, new LayerState2(11, PackResources.gray, packKeys[7], "GRAY", grayIds, 336));
-        packs.put(12, new LayerState2(12, PackResources.rose, packKeys[8], "ROSE", roseIds, 342));
-        packs.put(13, new LayerState2(13, PackResources.deeper, packKeys[9], "DEEPER", deeperIds, 0));
-        packs.put(14, new LayerState2(14, PackResources.old, packKeys[13], "OLD", oldIds, 0));
-        packs.put(15, new LayerState2(15, PackResources.duotone, packKeys[12], "DUOTONE", duotoneIds, 0));
-        packs.put(16, new LayerState2(16, PackResources.freak, packKeys[10], "FREAK", freakIds, 0));
-        packs.put(22, new LayerState2(22, PackResources.universal, packKeys[20], "UNIVERSAL", universalIds, 314));
-        packs.put(24, new LayerState2(24, PackResources.winter21, packKeys[20], "WINTER 21", winter21Ids, 0));
-        packs.put(25, new LayerState2(25, PackResources.sea, packKeys[20], "SEA", seaIds, 403));
-        packs.put(26, new LayerState2(26, PackResources.duo23, packKeys[21], "DUO 23", duo23Ids, 0));
-        packs.put(27, new LayerState2(27, PackResources.brown23, packKeys[1], "BROWN 23", brown23Ids, 566));
-        packs.put(28, new LayerState2(28, PackResources.glitch23, packKeys[2], "GLITCH 23", glitch23Ids, 598));
-        packs.put(29, new LayerState2(29, PackResources.cities, packKeys[2], "CITIES", citiesIds, 661));
-        packs.put(30, new LayerState2(30, PackResources.md, packKeys[3], "M&D", mdIds, 662));
+        packs.put(19, new LayerState2(19, R.drawable.old2, packKeys[18], "OLD2", old2Ids, 155));
+        packs.put(3, new LayerState2(3, R.drawable.sunny, packKeys[2], "SUNNY", sunnyIds, 339));
+        packs.put(4, new LayerState2(4, R.drawable.sketch, packKeys[11], "SKETCH", sketchIds, 0));
+        packs.put(5, new LayerState2(5, R.drawable.cinema, packKeys[16], "CINEMA", cinemaIds, 340));
+        packs.put(6, new LayerState2(6, R.drawable.twilight, packKeys[3], "TWILIGHT", twilightIds, 335));
+        packs.put(7, new LayerState2(7, R.drawable.modern, packKeys[4], "MODERN", modernIds, 338));
+        packs.put(8, new LayerState2(8, R.drawable.gradient, packKeys[15], "GRADIENT", gradientIds, 0));
+        packs.put(9, new LayerState2(9, R.drawable.colorG, packKeys[5], "COLOR G", colorGroupIds, 0));
+        packs.put(10, new LayerState2(10, R.drawable.ultra, packKeys[6], "ULTRA", ultraIds, 341));
+        packs.put(11, new LayerState2(11, R.drawable.gray, packKeys[7], "GRAY", grayIds, 336));
+        packs.put(12, new LayerState2(12, R.drawable.rose, packKeys[8], "ROSE", roseIds, 342));
+        packs.put(13, new LayerState2(13, R.drawable.deeper, packKeys[9], "DEEPER", deeperIds, 0));
+        packs.put(14, new LayerState2(14, R.drawable.old, packKeys[13], "OLD", oldIds, 0));
+        packs.put(15, new LayerState2(15, R.drawable.duotone, packKeys[12], "DUOTONE", duotoneIds, 0));
+        packs.put(16, new LayerState2(16, R.drawable.freak, packKeys[10], "FREAK", freakIds, 0));
+        packs.put(22, new LayerState2(22, R.drawable.universal, packKeys[20], "UNIVERSAL", universalIds, 314));
+        packs.put(24, new LayerState2(24, R.drawable.winter21, packKeys[20], "WINTER 21", winter21Ids, 0));
+        packs.put(25, new LayerState2(25, R.drawable.sea, packKeys[20], "SEA", seaIds, 403));
+        packs.put(26, new LayerState2(26, R.drawable.duo23, packKeys[21], "DUO 23", duo23Ids, 0));
+        packs.put(27, new LayerState2(27, R.drawable.brown23, packKeys[1], "BROWN 23", brown23Ids, 566));
+        packs.put(28, new LayerState2(28, R.drawable.glitch23, packKeys[2], "GLITCH 23", glitch23Ids, 598));
+        packs.put(29, new LayerState2(29, R.drawable.cities, packKeys[2], "CITIES", citiesIds, 661));
+        packs.put(30, new LayerState2(30, R.drawable.md, packKeys[3], "M&D", mdIds, 662));
     }
 
     /**
@@ -927,7 +925,7 @@ public class FilterManager {
             if (state == null) {
                 return new ArrayList<>();
             }
-            if (itemId == CategoryIds.enabled) {
+            if (itemId == R.id.enabled) {
                 return getEnabledFilters();
             }
             if (itemId == 21) {

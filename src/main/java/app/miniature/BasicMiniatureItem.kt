@@ -2,8 +2,8 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 import vi.b_2

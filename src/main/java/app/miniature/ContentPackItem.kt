@@ -1,9 +1,9 @@
 package app.miniature
 
-import app.resources.ResourceIds
-import app.resources.ResourceIdsOne
-import app.resources.ResourceIdsTwo
-import app.resources.ViewIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.id as ViewIds
 import highlight.HighlightManager
 
 /**

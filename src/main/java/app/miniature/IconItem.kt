@@ -6,9 +6,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ColorRes
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.HighlightView
 
 /**

@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.ResourceIdsOne
+import com.ixlevia.posters.R.layout as ResourceIdsOne
 import vi.b_2
 import yi.a_2
 

@@ -3,8 +3,8 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.PopupMenuItem
 
 /**

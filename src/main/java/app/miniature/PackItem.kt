@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import app.resources.ColorRes
-import app.resources.ResourceIdsOne
-import app.resources.ResourceIdsTwo
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.id as ViewIds
 import imagemodel.ImageCacheKey
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -7,10 +7,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Icon-only item with a fixed tint and an optional tooltip. Its height always comes from itemSize.

@@ -5,8 +5,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.photostudio.utils.TextWrapper
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import app.context.StudioLib
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 import highlight.HighlightManager
 
 /**

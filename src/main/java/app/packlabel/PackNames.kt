@@ -2,7 +2,7 @@ package app.packlabel
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.TextFormatter
-import resourceids.StringIds
+import com.ixlevia.posters.R.string as StringIds
 
 object PackNames {
     @JvmStatic

@@ -3,7 +3,7 @@ package preset.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.packs.install.PackInstallManager
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.ProgressDialogFragment

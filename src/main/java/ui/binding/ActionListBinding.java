@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a ConstraintLayout root with a button, a check box, a list, a footer and a title, all
@@ -70,13 +70,13 @@ public final class ActionListBinding implements ViewBinding {
     missingId: {
       // The IDs list_action_button, action_recycler and list_title do not match the field names
       // actionButton, recyclerView and titleView.
-      id = ViewIds.list_action_button;
+      id = R.id.list_action_button;
       AppCompatButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
-      id = ViewIds.check_box;
+      id = R.id.check_box;
       AppCompatCheckBox checkBox = ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
@@ -87,19 +87,19 @@ public final class ActionListBinding implements ViewBinding {
       // children are also missing.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      id = ViewIds.action_recycler;
+      id = R.id.action_recycler;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = ViewIds.footer_layout;
+      id = R.id.footer_layout;
       RelativeLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.list_title;
+      id = R.id.list_title;
       TextView titleView = ViewBindings.findChildViewById(rootView, id);
       if (titleView == null) {
         break missingId;

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixlevia.photostudio.visual.layouts.RoundedFrameLayout;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * The root is kept as a plain View with no cast, so this binding accepts any root type.
@@ -77,41 +77,41 @@ public final class AppBarContentBinding implements ViewBinding {
     missingId: {
       // This result is never checked, and id is not set for it, so a missing app bar never reaches
       // the error path.
-      AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, ViewIds.app_bar);
+      AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, R.id.app_bar);
 
       // The IDs map to fields as: btn_cancel to primaryCard, btn_erase to secondaryCard, btn_save
       // to tertiaryCard, buttons to actionsRow, container to mainContent.
-      id = ViewIds.btn_cancel;
+      id = R.id.btn_cancel;
       RoundedFrameLayout primaryCard = ViewBindings.findChildViewById(rootView, id);
       if (primaryCard == null) {
         break missingId;
       }
 
-      id = ViewIds.btn_erase;
+      id = R.id.btn_erase;
       RoundedFrameLayout secondaryCard = ViewBindings.findChildViewById(rootView, id);
       if (secondaryCard == null) {
         break missingId;
       }
 
-      id = ViewIds.btn_save;
+      id = R.id.btn_save;
       RoundedFrameLayout tertiaryCard = ViewBindings.findChildViewById(rootView, id);
       if (tertiaryCard == null) {
         break missingId;
       }
 
-      id = ViewIds.buttons;
+      id = R.id.buttons;
       LinearLayout actionsRow = ViewBindings.findChildViewById(rootView, id);
       if (actionsRow == null) {
         break missingId;
       }
 
-      id = ViewIds.container;
+      id = R.id.container;
       ConstraintLayout mainContent = ViewBindings.findChildViewById(rootView, id);
       if (mainContent == null) {
         break missingId;
       }
 
-      id = ViewIds.fragment_container;
+      id = R.id.fragment_container;
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.ixlevia.photostudio.visual.components.BottomBar;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a LinearLayout root with six required children, including a BottomBar component that is a
@@ -68,31 +68,31 @@ public final class BottomBarBinding implements ViewBinding {
     int id;
     missingId: {
       // The imageView field is filled from the bar_image ID.
-      id = ViewIds.bar_image;
+      id = R.id.bar_image;
       ImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = ViewIds.first_button;
+      id = R.id.first_button;
       Button firstButton = ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
-      id = ViewIds.bottom_bar;
+      id = R.id.bottom_bar;
       BottomBar bottomBar = ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
-      id = ViewIds.second_button;
+      id = R.id.second_button;
       Button secondButton = ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
-      id = ViewIds.third_button;
+      id = R.id.third_button;
       Button thirdButton = ViewBindings.findChildViewById(rootView, id);
       if (thirdButton == null) {
         break missingId;
@@ -100,7 +100,7 @@ public final class BottomBarBinding implements ViewBinding {
 
       // overlayLayout must be a RelativeLayout. Any other view type with this ID throws
       // ClassCastException at this lookup.
-      id = ViewIds.overlay_layout;
+      id = R.id.overlay_layout;
       RelativeLayout overlayLayout = ViewBindings.findChildViewById(rootView, id);
       if (overlayLayout == null) {
         break missingId;

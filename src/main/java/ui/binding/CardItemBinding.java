@@ -12,8 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a card whose root must be a CardView, holding a required icon and a required label.
@@ -42,10 +41,10 @@ public final class CardItemBinding implements ViewBinding {
     public static CardItemBinding bind(@NonNull View rootView) {
         int id;
 
-        id = ViewIds.icon_image;
+        id = R.id.icon_image;
         AppCompatImageView iconImage = ViewBindings.findChildViewById(rootView, id);
         if (iconImage != null) {
-            id = ViewIds.text_view;
+            id = R.id.text_view;
             // The label uses the generic text_view id, which TextLabelBinding also requires. Any
             // TextView subclass carrying that id satisfies this lookup.
             TextView labelText = ViewBindings.findChildViewById(rootView, id);
@@ -64,7 +63,7 @@ public final class CardItemBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflated unattached so bind receives the card itself rather than parent. Then it is
         // added by hand when asked; parent must be non-null in that case.
-        View root = inflater.inflate(LayoutIds.card_item, parent, false);
+        View root = inflater.inflate(R.layout.card_item, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.woxthebox.draglistview.DragListView;
 
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a ConstraintLayout root with a divider, a RecyclerView and a DragListView, all required.
@@ -55,19 +54,19 @@ public final class DragListBinding implements ViewBinding {
     // Each required child is looked up in turn; the first missing one is reported below.
     int id;
     missingId: {
-      id = ViewIds.divider_view;
+      id = R.id.divider_view;
       View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }
 
-      id = ViewIds.list_view;
+      id = R.id.list_view;
       RecyclerView listView = ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
-      id = ViewIds.drag_list;
+      id = R.id.drag_list;
       DragListView dragList = ViewBindings.findChildViewById(rootView, id);
       if (dragList == null) {
         break missingId;
@@ -86,7 +85,7 @@ public final class DragListBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflating with attachToRoot true would return the parent rather than the layout's own root.
     // Passing false and adding the view by hand keeps bind working on the inflated root.
-    View root = inflater.inflate(LayoutIds.drag_list, parent, false);
+    View root = inflater.inflate(R.layout.drag_list, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

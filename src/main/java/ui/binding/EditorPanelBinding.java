@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.ixlevia.photostudio.visual.components.CustomScrollBar;
 import com.ixlevia.photostudio.visual.layouts.RoundedFrameLayout;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Holds direct references to the views of one editor panel layout, so callers reach them without
@@ -206,86 +206,86 @@ public final class EditorPanelBinding implements ViewBinding {
         // itself. It returns null when rootView is not a ViewGroup. If two descendants share an
         // id, the one under the earlier child wins. A view found under an id but of another class
         // fails with ClassCastException at the assignment, not with the missing-view error.
-        id = ViewIds.scroll_bar;
+        id = R.id.scroll_bar;
         CustomScrollBar scrollBar = ViewBindings.findChildViewById(rootView, id);
         if (scrollBar != null) {
-            id = ViewIds.content_layout;
+            id = R.id.content_layout;
             RelativeLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
             if (contentLayout != null) {
-                id = ViewIds.button_1;
+                id = R.id.button_1;
                 AppCompatButton button1 = ViewBindings.findChildViewById(rootView, id);
                 if (button1 != null) {
-                    id = ViewIds.button_2;
+                    id = R.id.button_2;
                     AppCompatButton button2 = ViewBindings.findChildViewById(rootView, id);
                     if (button2 != null) {
-                        id = ViewIds.button_3;
+                        id = R.id.button_3;
                         AppCompatButton button3 = ViewBindings.findChildViewById(rootView, id);
                         if (button3 != null) {
-                            id = ViewIds.button_4;
+                            id = R.id.button_4;
                             AppCompatButton button4 = ViewBindings.findChildViewById(rootView, id);
                             if (button4 != null) {
-                                id = ViewIds.button_5;
+                                id = R.id.button_5;
                                 AppCompatButton button5 = ViewBindings.findChildViewById(rootView, id);
                                 if (button5 != null) {
-                                    id = ViewIds.button_6;
+                                    id = R.id.button_6;
                                     AppCompatButton button6 = ViewBindings.findChildViewById(rootView, id);
                                     if (button6 != null) {
-                                        id = ViewIds.button_7;
+                                        id = R.id.button_7;
                                         AppCompatButton button7 = ViewBindings.findChildViewById(rootView, id);
                                         if (button7 != null) {
-                                            id = ViewIds.button_8;
+                                            id = R.id.button_8;
                                             AppCompatButton button8 = ViewBindings.findChildViewById(rootView, id);
                                             if (button8 != null) {
-                                                id = ViewIds.panel_left;
+                                                id = R.id.panel_left;
                                                 LinearLayout panelLeft = ViewBindings.findChildViewById(rootView, id);
                                                 if (panelLeft != null) {
-                                                    id = ViewIds.panel_right;
+                                                    id = R.id.panel_right;
                                                     LinearLayout panelRight = ViewBindings.findChildViewById(rootView, id);
                                                     if (panelRight != null) {
-                                                        id = ViewIds.divider_1;
+                                                        id = R.id.divider_1;
                                                         MaterialDivider divider1 = ViewBindings.findChildViewById(rootView, id);
                                                         if (divider1 != null) {
-                                                            id = ViewIds.divider_2;
+                                                            id = R.id.divider_2;
                                                             MaterialDivider divider2 = ViewBindings.findChildViewById(rootView, id);
                                                             if (divider2 != null) {
-                                                                id = ViewIds.divider_3;
+                                                                id = R.id.divider_3;
                                                                 MaterialDivider divider3 = ViewBindings.findChildViewById(rootView, id);
                                                                 if (divider3 != null) {
-                                                                    id = ViewIds.fragment_container;
+                                                                    id = R.id.fragment_container;
                                                                     FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
                                                                     if (fragmentContainer != null) {
-                                                                        id = ViewIds.image_view;
+                                                                        id = R.id.image_view;
                                                                         ImageView imageView = ViewBindings.findChildViewById(rootView, id);
                                                                         if (imageView != null) {
-                                                                            id = ViewIds.rounded_frame;
+                                                                            id = R.id.rounded_frame;
                                                                             RoundedFrameLayout roundedFrame = ViewBindings.findChildViewById(rootView, id);
                                                                             if (roundedFrame != null) {
                                                                                 // Guidelines are optional and may be absent in some layout variants
-                                                                                Guideline guidelineStart = ViewBindings.findChildViewById(rootView, ViewIds.guideline_start);
+                                                                                Guideline guidelineStart = ViewBindings.findChildViewById(rootView, R.id.guideline_start);
                                                                                 // Like the line above, this lookup bypasses id and
                                                                                 // has no null check. A missing guideline therefore
                                                                                 // neither stops the binding nor changes which view a
                                                                                 // later failure names.
-                                                                                Guideline guidelineEnd = ViewBindings.findChildViewById(rootView, ViewIds.guideline_end);
-                                                                                id = ViewIds.action_button;
+                                                                                Guideline guidelineEnd = ViewBindings.findChildViewById(rootView, R.id.guideline_end);
+                                                                                id = R.id.action_button;
                                                                                 Button actionButton = ViewBindings.findChildViewById(rootView, id);
                                                                                 if (actionButton != null) {
-                                                                                    id = ViewIds.title_text;
+                                                                                    id = R.id.title_text;
                                                                                     TextView titleText = ViewBindings.findChildViewById(rootView, id);
                                                                                     if (titleText != null) {
-                                                                                        id = ViewIds.subtitle_text;
+                                                                                        id = R.id.subtitle_text;
                                                                                         TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
                                                                                         if (subtitleText != null) {
-                                                                                            id = ViewIds.info_layout;
+                                                                                            id = R.id.info_layout;
                                                                                             RelativeLayout infoLayout = ViewBindings.findChildViewById(rootView, id);
                                                                                             if (infoLayout != null) {
-                                                                                                id = ViewIds.info_text;
+                                                                                                id = R.id.info_text;
                                                                                                 TextView infoText = ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (infoText != null) {
-                                                                                                    id = ViewIds.input_field;
+                                                                                                    id = R.id.input_field;
                                                                                                     TextInputEditText inputField = ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (inputField != null) {
-                                                                                                        id = ViewIds.toolbar;
+                                                                                                        id = R.id.toolbar;
                                                                                                         Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (toolbar != null) {
                                                                                                             // Reached only when every required lookup returned

@@ -12,8 +12,7 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds the host layout, whose toolbar is wrapped in its own SearchToolbarBinding rather than
@@ -60,7 +59,7 @@ public final class FragmentHostBinding implements ViewBinding {
   @NonNull
   public static FragmentHostBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutIds.fragmentHost, parent, false);
+    View root = inflater.inflate(R.layout.fragmentHost, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -73,25 +72,25 @@ public final class FragmentHostBinding implements ViewBinding {
     // view.
     int id;
     missingId: {
-      id = ViewIds.topFragment;
+      id = R.id.topFragment;
       FragmentContainerView topFragment = ViewBindings.findChildViewById(rootView, id);
       if (topFragment == null) {
         break missingId;
       }
 
-      id = ViewIds.bottomFragment;
+      id = R.id.bottomFragment;
       FragmentContainerView bottomFragment = ViewBindings.findChildViewById(rootView, id);
       if (bottomFragment == null) {
         break missingId;
       }
 
-      id = ViewIds.hostFrame;
+      id = R.id.hostFrame;
       FrameLayout frame = ViewBindings.findChildViewById(rootView, id);
       if (frame == null) {
         break missingId;
       }
 
-      id = ViewIds.toolbar;
+      id = R.id.toolbar;
       // Found as a plain View. The nested bind below casts it to Toolbar and throws
       // ClassCastException if it is another type.
       View toolbarBinding = ViewBindings.findChildViewById(rootView, id);

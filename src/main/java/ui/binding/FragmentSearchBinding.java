@@ -18,8 +18,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Holds the views of the search layout. Every field is non-null because bind throws before
@@ -83,7 +82,7 @@ public final class FragmentSearchBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflation never attaches by itself. Attaching is done by addView below, and attachToParent
     // true with a null parent throws NullPointerException there.
-    View root = inflater.inflate(LayoutIds.fragmentSearch, parent, false);
+    View root = inflater.inflate(R.layout.fragmentSearch, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -96,44 +95,44 @@ public final class FragmentSearchBinding implements ViewBinding {
     // the view that was missing.
     int id;
     missingId: {
-      id = ViewIds.searchFragmentContainer;
+      id = R.id.searchFragmentContainer;
       // Lookups run in field order, and only the first missing view is reported.
       FragmentContainerView fragmentContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentContainer == null) {
         break missingId;
       }
 
-      id = ViewIds.appBar;
+      id = R.id.appBar;
       AppBarLayout appBar = ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
-      id = ViewIds.searchIcon;
+      id = R.id.searchIcon;
       AppCompatImageView searchIcon = ViewBindings.findChildViewById(rootView, id);
       if (searchIcon == null) {
         break missingId;
       }
 
-      id = ViewIds.searchInput;
+      id = R.id.searchInput;
       EditText searchInput = ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
-      id = ViewIds.clearButton;
+      id = R.id.clearButton;
       AppCompatImageButton clearButton = ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
-      id = ViewIds.searchContent;
+      id = R.id.searchContent;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

@@ -12,8 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds two icons and two text views under a FrameLayout root, and all four are required.
@@ -58,7 +57,7 @@ public final class ImageTextBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates detached, then addView attaches it only on request. A null parent with
     // attachToParent true throws NullPointerException.
-    View root = inflater.inflate(LayoutIds.imageText, parent, false);
+    View root = inflater.inflate(R.layout.imageText, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -70,25 +69,25 @@ public final class ImageTextBinding implements ViewBinding {
     // Holds the current lookup's ID so a missing view is named in the exception.
     int id;
     missingId: {
-      id = ViewIds.iconStart;
+      id = R.id.iconStart;
       AppCompatImageView iconStart = ViewBindings.findChildViewById(rootView, id);
       if (iconStart == null) {
         break missingId;
       }
 
-      id = ViewIds.primaryText;
+      id = R.id.primaryText;
       TextView primaryText = ViewBindings.findChildViewById(rootView, id);
       if (primaryText == null) {
         break missingId;
       }
 
-      id = ViewIds.secondaryText;
+      id = R.id.secondaryText;
       TextView secondaryText = ViewBindings.findChildViewById(rootView, id);
       if (secondaryText == null) {
         break missingId;
       }
 
-      id = ViewIds.iconEnd;
+      id = R.id.iconEnd;
       AppCompatImageView iconEnd = ViewBindings.findChildViewById(rootView, id);
       if (iconEnd == null) {
         break missingId;

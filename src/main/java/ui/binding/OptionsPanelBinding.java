@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a ConstraintLayout root with 22 required children, several grouped into three rows.
@@ -152,13 +152,13 @@ public final class OptionsPanelBinding implements ViewBinding {
     // views are missing, lookup order decides which one is reported, for example label_view before
     // value_view.
     missingId: {
-      id = ViewIds.label_view;
+      id = R.id.label_view;
       TextView labelView = ViewBindings.findChildViewById(rootView, id);
       if (labelView == null) {
         break missingId;
       }
 
-      id = ViewIds.value_view;
+      id = R.id.value_view;
       TextView valueView = ViewBindings.findChildViewById(rootView, id);
       if (valueView == null) {
         break missingId;
@@ -166,7 +166,7 @@ public final class OptionsPanelBinding implements ViewBinding {
 
       // The three radio buttons are looked up separately from optionGroup. Each must carry its own
       // ID somewhere under rootView.
-      id = ViewIds.radio_button_one;
+      id = R.id.radio_button_one;
       AppCompatRadioButton radioButtonOne = ViewBindings.findChildViewById(rootView, id);
       if (radioButtonOne == null) {
         break missingId;
@@ -174,55 +174,55 @@ public final class OptionsPanelBinding implements ViewBinding {
 
       // Each row layout and its label and check box are separate required lookups. Removing a row
       // from the layout fails binding at that row's first ID in this order.
-      id = ViewIds.first_row;
+      id = R.id.first_row;
       ConstraintLayout firstRow = ViewBindings.findChildViewById(rootView, id);
       if (firstRow == null) {
         break missingId;
       }
 
-      id = ViewIds.first_row_label;
+      id = R.id.first_row_label;
       AppCompatTextView firstRowLabel = ViewBindings.findChildViewById(rootView, id);
       if (firstRowLabel == null) {
         break missingId;
       }
 
-      id = ViewIds.first_check_box;
+      id = R.id.first_check_box;
       AppCompatCheckBox firstCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (firstCheckBox == null) {
         break missingId;
       }
 
-      id = ViewIds.second_label;
+      id = R.id.second_label;
       AppCompatTextView secondLabel = ViewBindings.findChildViewById(rootView, id);
       if (secondLabel == null) {
         break missingId;
       }
 
-      id = ViewIds.second_check_box;
+      id = R.id.second_check_box;
       AppCompatCheckBox secondCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (secondCheckBox == null) {
         break missingId;
       }
 
-      id = ViewIds.second_row;
+      id = R.id.second_row;
       ConstraintLayout secondRow = ViewBindings.findChildViewById(rootView, id);
       if (secondRow == null) {
         break missingId;
       }
 
-      id = ViewIds.radio_button_two;
+      id = R.id.radio_button_two;
       AppCompatRadioButton radioButtonTwo = ViewBindings.findChildViewById(rootView, id);
       if (radioButtonTwo == null) {
         break missingId;
       }
 
-      id = ViewIds.icon_first;
+      id = R.id.icon_first;
       ImageView iconFirst = ViewBindings.findChildViewById(rootView, id);
       if (iconFirst == null) {
         break missingId;
       }
 
-      id = ViewIds.icon_second;
+      id = R.id.icon_second;
       ImageView iconSecond = ViewBindings.findChildViewById(rootView, id);
       if (iconSecond == null) {
         break missingId;
@@ -230,61 +230,61 @@ public final class OptionsPanelBinding implements ViewBinding {
 
       // optionGroup comes after radio buttons one and two, so a layout missing both the group and
       // a button reports the button.
-      id = ViewIds.option_group;
+      id = R.id.option_group;
       RadioGroup optionGroup = ViewBindings.findChildViewById(rootView, id);
       if (optionGroup == null) {
         break missingId;
       }
 
-      id = ViewIds.third_check_box;
+      id = R.id.third_check_box;
       AppCompatCheckBox thirdCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (thirdCheckBox == null) {
         break missingId;
       }
 
-      id = ViewIds.third_row;
+      id = R.id.third_row;
       ConstraintLayout thirdRow = ViewBindings.findChildViewById(rootView, id);
       if (thirdRow == null) {
         break missingId;
       }
 
-      id = ViewIds.third_label;
+      id = R.id.third_label;
       AppCompatTextView thirdLabel = ViewBindings.findChildViewById(rootView, id);
       if (thirdLabel == null) {
         break missingId;
       }
 
-      id = ViewIds.scroll_view;
+      id = R.id.scroll_view;
       ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
-      id = ViewIds.summary_view;
+      id = R.id.summary_view;
       TextView summaryView = ViewBindings.findChildViewById(rootView, id);
       if (summaryView == null) {
         break missingId;
       }
 
-      id = ViewIds.radio_button_three;
+      id = R.id.radio_button_three;
       AppCompatRadioButton radioButtonThree = ViewBindings.findChildViewById(rootView, id);
       if (radioButtonThree == null) {
         break missingId;
       }
 
-      id = ViewIds.detail_view;
+      id = R.id.detail_view;
       TextView detailView = ViewBindings.findChildViewById(rootView, id);
       if (detailView == null) {
         break missingId;
       }
 
-      id = ViewIds.seek_bar;
+      id = R.id.seek_bar;
       AppCompatSeekBar seekBar = ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
-      id = ViewIds.preview_image;
+      id = R.id.preview_image;
       ImageView previewImage = ViewBindings.findChildViewById(rootView, id);
       if (previewImage == null) {
         break missingId;

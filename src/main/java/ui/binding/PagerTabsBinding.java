@@ -14,7 +14,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.ixlevia.photostudio.visual.components.HighlightView;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binding for the pager and tabs layout. Unlike the other bindings, the root is kept as a plain
@@ -122,48 +122,48 @@ public final class PagerTabsBinding implements ViewBinding {
 
         // If rootView is not a ViewGroup, findChildViewById finds nothing. In that case bind fails
         // here on container_layout before any other check.
-        id = ViewIds.container_layout;
+        id = R.id.container_layout;
         LinearLayout containerLayout = ViewBindings.findChildViewById(rootView, id);
         if (containerLayout != null) {
-            id = ViewIds.image_view_1;
+            id = R.id.image_view_1;
             AppCompatImageView imageView1 = ViewBindings.findChildViewById(rootView, id);
             if (imageView1 != null) {
-                id = ViewIds.pager_separator;
+                id = R.id.pager_separator;
                 View separatorView = ViewBindings.findChildViewById(rootView, id);
                 if (separatorView != null) {
-                    id = ViewIds.image_view_2;
+                    id = R.id.image_view_2;
                     AppCompatImageView imageView2 = ViewBindings.findChildViewById(rootView, id);
                     if (imageView2 != null) {
-                        id = ViewIds.image_view_3;
+                        id = R.id.image_view_3;
                         AppCompatImageView imageView3 = ViewBindings.findChildViewById(rootView, id);
                         if (imageView3 != null) {
-                            id = ViewIds.image_view_4;
+                            id = R.id.image_view_4;
                             AppCompatImageView imageView4 = ViewBindings.findChildViewById(rootView, id);
                             if (imageView4 != null) {
-                                id = ViewIds.highlight_view;
+                                id = R.id.highlight_view;
                                 HighlightView highlightView = ViewBindings.findChildViewById(rootView, id);
                                 if (highlightView != null) {
-                                    id = ViewIds.recycler_view;
+                                    id = R.id.recycler_view;
                                     RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
                                     if (recyclerView != null) {
-                                        id = ViewIds.image_view_5;
+                                        id = R.id.image_view_5;
                                         AppCompatImageView imageView5 = ViewBindings.findChildViewById(rootView, id);
                                         if (imageView5 != null) {
                                             // This optional lookup leaves id unchanged and has no
                                             // null check, so it never ends the binding. The
                                             // view_pager and footer_layout lookups below work the
                                             // same way.
-                                            TabLayout tabLayout = ViewBindings.findChildViewById(rootView, ViewIds.tab_layout);
+                                            TabLayout tabLayout = ViewBindings.findChildViewById(rootView, R.id.tab_layout);
 
                                             // Required even though it follows an optional lookup.
                                             // Because id is set here, a missing empty view is
                                             // reported as empty_view and not as tab_layout.
-                                            id = ViewIds.empty_view;
+                                            id = R.id.empty_view;
                                             View emptyView = ViewBindings.findChildViewById(rootView, id);
                                             if (emptyView != null) {
-                                                ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, ViewIds.view_pager);
+                                                ViewPager2 viewPager = ViewBindings.findChildViewById(rootView, R.id.view_pager);
 
-                                                LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, ViewIds.footer_layout);
+                                                LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, R.id.footer_layout);
 
                                                 // The root view itself also serves as the overlay view
                                                 return new PagerTabsBinding(

@@ -12,7 +12,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import com.ixlevia.photostudio.visual.components.PercentProgressBar;
 
@@ -77,37 +77,37 @@ public final class PlayerPanelBinding implements ViewBinding {
     // A break out of this labeled block skips the return and falls through to the error path. At
     // that point id still holds the ID that was not found.
     missingId: {
-      id = ViewIds.image_view;
+      id = R.id.image_view;
       ImageView imageView = ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
-      id = ViewIds.percent_progress;
+      id = R.id.percent_progress;
       PercentProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = ViewIds.player_view;
+      id = R.id.player_view;
       PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
-      id = ViewIds.spacer_view;
+      id = R.id.spacer_view;
       View spacerView = ViewBindings.findChildViewById(rootView, id);
       if (spacerView == null) {
         break missingId;
       }
 
-      id = ViewIds.icon_view;
+      id = R.id.icon_view;
       AppCompatImageView iconView = ViewBindings.findChildViewById(rootView, id);
       if (iconView == null) {
         break missingId;
       }
 
-      id = ViewIds.loading_bar;
+      id = R.id.loading_bar;
       ProgressBar loadingBar = ViewBindings.findChildViewById(rootView, id);
       if (loadingBar == null) {
         break missingId;
@@ -118,7 +118,7 @@ public final class PlayerPanelBinding implements ViewBinding {
       // even when that button is also missing.
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
-      id = ViewIds.action_button;
+      id = R.id.action_button;
       AppCompatButton actionButton = ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;

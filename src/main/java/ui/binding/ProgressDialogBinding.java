@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 public final class ProgressDialogBinding implements ViewBinding {
     @NonNull
@@ -49,13 +48,13 @@ public final class ProgressDialogBinding implements ViewBinding {
     public static ProgressDialogBinding bind(@NonNull View rootView) {
         int id;
 
-        id = ViewIds.progress_bar;
+        id = R.id.progress_bar;
         ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
         if (progressBar != null) {
-            id = ViewIds.progress_title;
+            id = R.id.progress_title;
             TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText != null) {
-                id = ViewIds.progress_message;
+                id = R.id.progress_message;
                 TextView messageText = ViewBindings.findChildViewById(rootView, id);
                 if (messageText != null) {
                     return new ProgressDialogBinding((ConstraintLayout) rootView, progressBar, titleText, messageText);
@@ -73,7 +72,7 @@ public final class ProgressDialogBinding implements ViewBinding {
             boolean attachToParent) {
         // Inflated unattached so bind receives the dialog root rather than parent. parent must be
         // non-null when attachToParent is true.
-        View root = inflater.inflate(LayoutIds.progress_dialog, parent, false);
+        View root = inflater.inflate(R.layout.progress_dialog, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a FrameLayout root with a progress bar, a list and a message view, all required.
@@ -48,19 +48,19 @@ public final class ProgressListBinding implements ViewBinding {
     int id;
     missingId: {
       // The progressBar field is filled from the loading_bar ID, not one named after the field.
-      id = ViewIds.loading_bar;
+      id = R.id.loading_bar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = ViewIds.recycler_view;
+      id = R.id.recycler_view;
       RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = ViewIds.message_view;
+      id = R.id.message_view;
       TextView messageView = ViewBindings.findChildViewById(rootView, id);
       if (messageView == null) {
         break missingId;

@@ -15,8 +15,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds the recycler layout with a toolbar. Every field is non-null once construction is reached.
@@ -62,7 +61,7 @@ public final class RecyclerToolbarBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The root is inflated detached and only added to the parent when attachToParent is true,
     // which then needs a non-null parent.
-    View root = inflater.inflate(LayoutIds.recyclerToolbar, parent, false);
+    View root = inflater.inflate(R.layout.recyclerToolbar, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -74,26 +73,26 @@ public final class RecyclerToolbarBinding implements ViewBinding {
     // Set before each lookup so the exception names whichever view was missing first.
     int id;
     missingId: {
-      id = ViewIds.appBar;
+      id = R.id.appBar;
       AppBarLayout appBar = ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       // This layout's list uses its own ID, not the one the panel bindings look up.
-      id = ViewIds.recyclerList;
+      id = R.id.recyclerList;
       RecyclerView list = ViewBindings.findChildViewById(rootView, id);
       if (list == null) {
         break missingId;
       }
 
-      id = ViewIds.toolbar;
+      id = R.id.toolbar;
       Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = ViewIds.container;
+      id = R.id.container;
       RelativeLayout container = ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;

@@ -11,8 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 public final class TextLabelBinding implements ViewBinding {
     @NonNull
@@ -42,10 +41,10 @@ public final class TextLabelBinding implements ViewBinding {
     public static TextLabelBinding bind(@NonNull View rootView) {
         int id;
 
-        id = ViewIds.separator_view;
+        id = R.id.separator_view;
         View separatorView = ViewBindings.findChildViewById(rootView, id);
         if (separatorView != null) {
-            id = ViewIds.text_view;
+            id = R.id.text_view;
             AppCompatTextView textView = ViewBindings.findChildViewById(rootView, id);
             if (textView != null) {
                 return new TextLabelBinding((LinearLayout) rootView, separatorView, textView);
@@ -63,7 +62,7 @@ public final class TextLabelBinding implements ViewBinding {
         // Always inflates with attachToRoot false, so the result is the layout's own root rather
         // than parent, while parent still supplies its layout params. When attachToParent is true,
         // parent must be non-null.
-        View root = inflater.inflate(LayoutIds.text_label, parent, false);
+        View root = inflater.inflate(R.layout.text_label, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

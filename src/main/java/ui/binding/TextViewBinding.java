@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
-import resources.LayoutIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binding for a layout whose root is itself the TextView, so there are no child views to look up.
@@ -38,7 +38,7 @@ public final class TextViewBinding implements ViewBinding {
             @NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent,
             boolean attachToParent) {
-        View root = inflater.inflate(LayoutIds.text_view, parent, false);
+        View root = inflater.inflate(R.layout.text_view, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

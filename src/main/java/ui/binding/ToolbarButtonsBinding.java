@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Binds a layout of three buttons, an image and a toolbar, all required, under a root that must be
@@ -58,21 +58,21 @@ public final class ToolbarButtonsBinding implements ViewBinding {
         // view. Each required lookup sets it before searching.
         int id;
 
-        id = ViewIds.toolbar_button_1;
+        id = R.id.toolbar_button_1;
         Button button1 = ViewBindings.findChildViewById(rootView, id);
         if (button1 != null) {
-            id = ViewIds.toolbar_button_2;
+            id = R.id.toolbar_button_2;
             Button button2 = ViewBindings.findChildViewById(rootView, id);
             if (button2 != null) {
                 // Uses the same image_view id as EditorPanelBinding. Lookups search only below the
                 // given root, so the two layouts do not interfere.
-                id = ViewIds.image_view;
+                id = R.id.image_view;
                 AppCompatImageView imageView = ViewBindings.findChildViewById(rootView, id);
                 if (imageView != null) {
-                    id = ViewIds.toolbar_button_3;
+                    id = R.id.toolbar_button_3;
                     Button button3 = ViewBindings.findChildViewById(rootView, id);
                     if (button3 != null) {
-                        id = ViewIds.toolbar;
+                        id = R.id.toolbar;
                         Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                         if (toolbar != null) {
                             return new ToolbarButtonsBinding(

@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.LayoutIds;
-import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 public class ColorListAdapter extends SelectableAdapter<ColorListAdapter.ColorViewHolder> {
     /**
@@ -69,7 +67,7 @@ public class ColorListAdapter extends SelectableAdapter<ColorListAdapter.ColorVi
         holder.itemView.setOnClickListener(this);
 
         holder.imageView.setBackground(swatches[position]);
-        holder.imageView.setImageResource(ResourceIds.swatchSelector);
+        holder.imageView.setImageResource(R.drawable.swatchSelector);
 
         // A full bind must also apply the current selection, because recycled views keep their old
         // selected state.
@@ -79,7 +77,7 @@ public class ColorListAdapter extends SelectableAdapter<ColorListAdapter.ColorVi
     @NonNull
     @Override
     public ColorViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(LayoutIds.color_item, parent, false);
+        View v = LayoutInflater.from(context).inflate(R.layout.color_item, parent, false);
         return new ColorViewHolder(v);
     }
 
@@ -99,7 +97,7 @@ public class ColorListAdapter extends SelectableAdapter<ColorListAdapter.ColorVi
 
         ColorViewHolder(View v) {
             super(v);
-            imageView = v.findViewById(ViewIds.image);
+            imageView = v.findViewById(R.id.image);
         }
     }
 

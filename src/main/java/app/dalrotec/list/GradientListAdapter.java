@@ -23,11 +23,7 @@ import com.ixlevia.photostudio.visual.components.GradientListItemPreview;
 
 import app.context.StudioLib;
 import app.images.ImageModel;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +46,7 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
         itemLayoutParams = new FrameLayout.LayoutParams(itemSize, itemSize);
         itemLayoutParams.gravity = Gravity.CENTER;
 
-        highlightColor = context.getResources().getColor(ColorRes.highlight);
+        highlightColor = context.getResources().getColor(R.color.highlight);
     }
 
     public GradientListAdapter(Context context, int itemSize, boolean loadAll) {
@@ -69,7 +65,7 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
         itemLayoutParams = new FrameLayout.LayoutParams(itemSize, itemSize);
         itemLayoutParams.gravity = Gravity.CENTER;
 
-        highlightColor = context.getResources().getColor(ColorRes.highlight);
+        highlightColor = context.getResources().getColor(R.color.highlight);
     }
 
     public GradientListAdapter(Context context, Vector<Miniature> gradients, int itemSize, boolean isExtended) {
@@ -110,7 +106,7 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
 
     @Override
     public GradientHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View cellLayout = View.inflate(context, ResourceIdsOne.gradientItemLayout, null);
+        View cellLayout = View.inflate(context, R.layout.gradientItemLayout, null);
 
         GradientHolder holder = new GradientHolder(cellLayout);
         holder.itemView.setOnClickListener(this);
@@ -125,7 +121,7 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
         // roundedCorners is read only when a holder is created, so enableRoundedCorners affects
         // only holders created after the call.
         if (roundedCorners) {
-            holder.cardView.setRadius(holder.itemView.getResources().getDimensionPixelSize(DimenRes.cornerRadius));
+            holder.cardView.setRadius(holder.itemView.getResources().getDimensionPixelSize(R.dimen.cornerRadius));
         }
 
         return holder;
@@ -143,8 +139,8 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
         // every bind.
         clearTint(holder.gradientPreview);
 
-        if (id == ViewIds.noneItem) {
-            holder.gradientPreview.setImageResource(ResourceIds.noneItemIcon);
+        if (id == R.id.noneItem) {
+            holder.gradientPreview.setImageResource(R.drawable.noneItemIcon);
             applyTint(holder.gradientPreview);
         } else if (pinnedIds.contains(id)) {
             holder.gradientPreview.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -231,7 +227,7 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
      */
     public void setShowNone(boolean showNone) {
         this.showNone = showNone;
-        Miniature none = new GradientTexture(ViewIds.noneItem, null);
+        Miniature none = new GradientTexture(R.id.noneItem, null);
         if (showNone) {
             if (gradients.indexOf(none) == -1) {
                 List<Miniature> newItems = new ArrayList<>(gradients);
@@ -254,9 +250,9 @@ public class GradientListAdapter extends SelectableAdapter<GradientListAdapter.G
 
         GradientHolder(final View itemView) {
             super(itemView);
-            cardView = itemView.findViewById(ViewIds.cardView);
-            gradientPreview = itemView.findViewById(ViewIds.preview);
-            selectionIndicator = itemView.findViewById(ViewIds.selectionIndicator);
+            cardView = itemView.findViewById(R.id.cardView);
+            gradientPreview = itemView.findViewById(R.id.preview);
+            selectionIndicator = itemView.findViewById(R.id.selectionIndicator);
         }
 
         public void clearImage() {

@@ -20,9 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.miniature.ListItemViewHolder;
-import app.resources.DimenRes;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import imageloading.ImageCacheKey;
 
 /**
@@ -35,7 +33,7 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
 
         ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = itemView.findViewById(ViewIds.image);
+            imageView = itemView.findViewById(R.id.image);
         }
     }
 
@@ -48,7 +46,7 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
 
     public ImageListAdapter(Context context, int itemSize) {
         this.itemSize = itemSize;
-        cornerRadius = context.getResources().getDimensionPixelSize(DimenRes.imageCornerRadius);
+        cornerRadius = context.getResources().getDimensionPixelSize(R.dimen.imageCornerRadius);
     }
 
     public void disableTouch() {
@@ -80,7 +78,7 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
     @NonNull
     @Override
     public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = View.inflate(parent.getContext(), ResourceIdsOne.imageItem, null);
+        View v = View.inflate(parent.getContext(), R.layout.imageItem, null);
         if (v instanceof RoundedFrameLayout) {
             ((RoundedFrameLayout) v).setCornerRadius(cornerRadius);
         }

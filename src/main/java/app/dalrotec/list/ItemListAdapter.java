@@ -19,12 +19,7 @@ import app.context.StudioLib;
 import highlight.HighlightManager;
 import app.listeners.BillingListener;
 import app.miniature.ListItemViewHolder;
-import app.resources.ColorIds;
-import app.resources.DimenRes;
-import app.resources.IntegerIds;
-import app.resources.LayoutIds;
-import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -95,7 +90,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
     private void insertAdIntoList(List<ListItem> currentItems, List<ListItem> updatedItems) {
         // An empty list keeps the previous column mode.
         if (!updatedItems.isEmpty()) {
-            useThreeColumns = updatedItems.get(0).getItemId() == ViewIds.threeColumnsMarker;
+            useThreeColumns = updatedItems.get(0).getItemId() == R.id.threeColumnsMarker;
         }
 
         // Don't place the ad if ads are disabled or shouldn't be shown
@@ -104,7 +99,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             return; // Early return
         }
 
-        final var adItem = new ListItem.NativeAdItem(ViewIds.nativeAd, adPayload);
+        final var adItem = new ListItem.NativeAdItem(R.id.nativeAd, adPayload);
         // indexOf matches only an element equal to this freshly built item, so the result depends
         // on how NativeAdItem defines equality.
         final var currentIndex = currentItems.indexOf(adItem);
@@ -192,7 +187,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
     public void showAd(Object payload) {
         if (adsDisabled) return;
 
-        final var adId = ViewIds.nativeAd;
+        final var adId = R.id.nativeAd;
         final var adItemIndex = findPositionOfId(adId);
         if (adItemIndex == -1) {
             final var columns = useThreeColumns ? 3 : 2;
@@ -271,18 +266,18 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         // These type codes must stay in step with getItemViewType. Any code not listed, in
         // practice 1, becomes a pack row.
         if (type == 0) {
-            return new BannerViewHolder(View.inflate(parent.getContext(), LayoutIds.texttemplate_banner_item, null));
+            return new BannerViewHolder(View.inflate(parent.getContext(), R.layout.texttemplate_banner_item, null));
         } else if (type == 3) {
-            var inflate = View.inflate(parent.getContext(), LayoutIds.texttemplate_long_banner_item, null);
+            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_long_banner_item, null);
             return new RandomImageViewHolder(inflate);
         } else if (type == 4) {
-            var inflate = View.inflate(parent.getContext(), LayoutIds.texttemplate_title_item, null);
+            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_title_item, null);
             return new TextViewHolder2(inflate);
         } else if (type == 5) {
-            var inflate = View.inflate(parent.getContext(), LayoutIds.texttemplate_no_search_results_item, null);
+            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_no_search_results_item, null);
             return new EmptyViewHolder(inflate);
         } else if (type == 6) {
-            var inflate = View.inflate(parent.getContext(), LayoutIds.video_effect_item, null);
+            var inflate = View.inflate(parent.getContext(), R.layout.video_effect_item, null);
             return new ImageViewHolder(inflate);
         } else if (type != 2) {
             var addOnsListElement = new AddOnsListElement(parent.getContext());
@@ -331,7 +326,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
                 if (item instanceof ListItem.VideoEffectItem) {
                     if (recyclerView != null && recyclerView.getContext() != null) {
                         staggeredLayout = true;
-                        int spanCount = recyclerView.getContext().getResources().getInteger(IntegerIds.staggered_span_count);
+                        int spanCount = recyclerView.getContext().getResources().getInteger(R.integer.staggered_span_count);
                         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));
                     }
 
@@ -433,12 +428,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         BannerViewHolder(View view) {
             super(view);
-            adImage = view.findViewById(ViewIds.icon);
-            adTitle = view.findViewById(ViewIds.title);
+            adImage = view.findViewById(R.id.icon);
+            adTitle = view.findViewById(R.id.title);
 
             view.setOnClickListener(ItemListAdapter.this);
 
-            ((CardView) view).setCardBackgroundColor(CommonUtils.getThemeAttributeValue(view.getContext(), ColorIds.cardBackground));
+            ((CardView) view).setCardBackgroundColor(CommonUtils.getThemeAttributeValue(view.getContext(), R.attr.cardBackground));
         }
 
         @Override
@@ -465,7 +460,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         RandomImageViewHolder(View root) {
             super(root);
-            imageView = root.findViewById(ViewIds.image);
+            imageView = root.findViewById(R.id.image);
             // The height is fixed once, when the holder is created.
             imageView.getLayoutParams().height = computeImageHeight();
             root.setOnClickListener(ItemListAdapter.this);
@@ -474,7 +469,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         private int computeImageHeight() {
             // Three item spacings are subtracted from the screen width, and landscape halves the
             // result. For example, an available width of 700px gives 250px.
-            int margins = 3 * itemView.getResources().getDimensionPixelSize(DimenRes.itemSpacing);
+            int margins = 3 * itemView.getResources().getDimensionPixelSize(R.dimen.itemSpacing);
             int width = itemView.getResources().getDisplayMetrics().widthPixels - margins;
             if (itemView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 width /= 2;
@@ -486,7 +481,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         @Override
         public void bind(Object item) {
             itemView.setTag(item);
-            var resourceId = random.nextBoolean() ? ResourceIds.longBannerFirst : ResourceIds.longBannerSecond;
+            var resourceId = random.nextBoolean() ? R.drawable.longBannerFirst : R.drawable.longBannerSecond;
             Glide.with(imageView).load(resourceId).diskCacheStrategy(DiskCacheStrategy.b).into(imageView);
         }
     }
@@ -531,7 +526,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         public TextViewHolder2(View view) {
             super(view);
-            textView = view.findViewById(ViewIds.title);
+            textView = view.findViewById(R.id.title);
         }
 
         @Override
@@ -549,8 +544,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         public ImageViewHolder(View v) {
             super(v);
-            image = v.findViewById(ViewIds.image);
-            badgeImage = v.findViewById(ViewIds.badge);
+            image = v.findViewById(R.id.image);
+            badgeImage = v.findViewById(R.id.badge);
             v.setOnClickListener(ItemListAdapter.this);
         }
 
@@ -570,7 +565,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             if (image.getTag() != previewUrl) {
                 image.setTag(previewUrl);
 
-                Glide.with(image).load(previewUrl).Z(ResourceIds.previewPlaceholder).into(image);
+                Glide.with(image).load(previewUrl).Z(R.drawable.previewPlaceholder).into(image);
             }
         }
     }

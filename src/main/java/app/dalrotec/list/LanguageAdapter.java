@@ -21,9 +21,7 @@ import java.util.Locale;
 
 import app.context.StudioLib;
 import app.miniature.ListItemViewHolder;
-import app.resources.ColorIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * One icon per sticker locale; the row at selectedPosition gets the highlight color.
@@ -36,7 +34,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
     private OnRecyclerViewItemClickListener listener;
 
     public LanguageAdapter(Context context, ContentItem<?> contentItem) {
-        highlightColor = ResourceUtils.getThemeColor(context, ColorIds.selectionColor);
+        highlightColor = ResourceUtils.getThemeColor(context, R.attr.selectionColor);
         inflater = LayoutInflater.from(context);
         loadLanguages(contentItem);
         selectCurrentLanguage();
@@ -78,7 +76,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
         LanguageViewHolder(View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(ViewIds.languageIcon);
+            iconView = itemView.findViewById(R.id.languageIcon);
             itemView.setOnClickListener(LanguageAdapter.this);
         }
 
@@ -89,7 +87,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
             // onClick reads the position back from this tag. The locale code is kept under a
             // separate keyed tag.
             itemView.setTag(index);
-            itemView.setTag(ViewIds.languageTag, language.second);
+            itemView.setTag(R.id.languageTag, language.second);
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageResource(language.first);
             iconView.setId(index);
@@ -104,7 +102,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
     @NonNull
     @Override
     public LanguageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = inflater.inflate(ResourceIdsOne.languageItem, null);
+        View v = inflater.inflate(R.layout.languageItem, null);
         return new LanguageViewHolder(v);
     }
 

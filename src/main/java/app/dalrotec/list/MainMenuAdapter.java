@@ -18,8 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import highlight.HighlightManager;
 
 /**
@@ -32,8 +31,8 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
 
         MenuViewHolder(View itemView) {
             super(itemView);
-            menuItemView = itemView.findViewById(ViewIds.menuItem);
-            itemContainer = itemView.findViewById(ViewIds.highlightContainer);
+            menuItemView = itemView.findViewById(R.id.menuItem);
+            itemContainer = itemView.findViewById(R.id.highlightContainer);
         }
     }
 
@@ -95,7 +94,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
     @NonNull
     @Override
     public MenuViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = View.inflate(context, ResourceIdsOne.mainMenuItem, null);
+        View v = View.inflate(context, R.layout.mainMenuItem, null);
         return new MenuViewHolder(v);
     }
 

@@ -21,11 +21,7 @@ import com.ixlevia.photostudio.visual.components.AddOnsDirectAction;
 
 import app.context.StudioLib;
 import app.listeners.BillingListener;
-import app.resources.DimenRes;
-import app.resources.LayoutIds2;
-import app.resources.ResourceIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import app.ui.adapters.BaseSectionAdapter;
 import app.ui.adapters.BaseViewHolder;
 import app.ui.decor2.GridSpacingDecoration;
@@ -61,8 +57,8 @@ public class SectionAdapter extends BaseSectionAdapter<SectionAdapter.HeaderHold
         // and is never reused within this adapter.
         this.setHasStableIds(true);
 
-        spanCount = context.getResources().getInteger(LayoutIds2.gridSpanCount);
-        int spaceSize = context.getResources().getDimensionPixelSize(DimenRes.itemSpacing);
+        spanCount = context.getResources().getInteger(R.integer.gridSpanCount);
+        int spaceSize = context.getResources().getDimensionPixelSize(R.dimen.itemSpacing);
         linearDecoration = new LinearSpacingDecoration(spaceSize, 0);
         gridDecoration = new GridSpacingDecoration(spaceSize);
     }
@@ -267,21 +263,21 @@ public class SectionAdapter extends BaseSectionAdapter<SectionAdapter.HeaderHold
         if ((flags & 0x80000000) != 0) {
             boolean collapsed = (flags & 4) != 0;
             section.setCollapsed(collapsed);
-            holder.iconView.setImageResource(collapsed ? ResourceIds.sectionIconOn : ResourceIds.sectionIconOff);
+            holder.iconView.setImageResource(collapsed ? R.drawable.sectionIconOn : R.drawable.sectionIconOff);
         }
     }
 
     @Override
     public ItemsHolder onCreateItemsViewHolder(ViewGroup parent, int viewType) {
         // A view inflated with a null parent has no layout params, so they are set here.
-        View itemView = View.inflate(context, ResourceIdsOne.sectionItemsLayout, null);
+        View itemView = View.inflate(context, R.layout.sectionItemsLayout, null);
         itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         return new ItemsHolder(itemView);
     }
 
     @Override
     public HeaderHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
-        View itemView = View.inflate(context, ResourceIdsOne.sectionHeaderLayout, null);
+        View itemView = View.inflate(context, R.layout.sectionHeaderLayout, null);
         itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         return new HeaderHolder(itemView);
     }
@@ -375,8 +371,8 @@ public class SectionAdapter extends BaseSectionAdapter<SectionAdapter.HeaderHold
 
         HeaderHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(ViewIds.title);
-            iconView = itemView.findViewById(ViewIds.icon);
+            titleView = itemView.findViewById(R.id.title);
+            iconView = itemView.findViewById(R.id.icon);
         }
     }
 

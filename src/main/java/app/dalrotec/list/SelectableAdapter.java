@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener
 
 import app.compat.ColorStateHelper;
 
-import app.resources.ColorRes;
+import com.ixlevia.posters.R;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public abstract class SelectableAdapter<T extends RecyclerView.ViewHolder> exten
      */
     protected void applyTint(ImageView iv) {
         if (tintList == null) {
-            tintList = ColorStateHelper.getColorStateList(context, ColorRes.selectableTint);
+            tintList = ColorStateHelper.getColorStateList(context, R.color.selectableTint);
         }
 
         ImageViewCompat.setImageTintList(iv, tintList);

@@ -25,9 +25,7 @@ import java.util.List;
 import app.context.StudioLib;
 import app.listeners.ScrollBarTrackingListener;
 import app.listeners.ScrollBarValueListener;
-import app.resources.DimenRes;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import gradient.ColorPosition;
 
 /**
@@ -76,13 +74,13 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
 
         public SliderViewHolder(View itemView) {
             super(itemView);
-            increaseButton = itemView.findViewById(ViewIds.increaseButton);
-            decreaseButton = itemView.findViewById(ViewIds.decreaseButton);
-            removeButton = itemView.findViewById(ViewIds.removeButton);
-            confirmButton = itemView.findViewById(ViewIds.confirmButton);
-            preview = itemView.findViewById(ViewIds.colorPreview);
-            scrollBar = itemView.findViewById(ViewIds.scrollBar);
-            valueEdit = itemView.findViewById(ViewIds.valueEdit);
+            increaseButton = itemView.findViewById(R.id.increaseButton);
+            decreaseButton = itemView.findViewById(R.id.decreaseButton);
+            removeButton = itemView.findViewById(R.id.removeButton);
+            confirmButton = itemView.findViewById(R.id.confirmButton);
+            preview = itemView.findViewById(R.id.colorPreview);
+            scrollBar = itemView.findViewById(R.id.scrollBar);
+            valueEdit = itemView.findViewById(R.id.valueEdit);
         }
     }
 
@@ -135,7 +133,7 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
         }
         // Integer division makes the bitmap side cellSize*5, up to 4 px short of the dimension: 42
         // px gives cells of 8 and a 40 px bitmap.
-        int cellSize = (StudioLib.getAppContext().getResources().getDimensionPixelSize(DimenRes.checkerboardSize)) / maxCells;
+        int cellSize = (StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.checkerboardSize)) / maxCells;
         int bmpSize = cellSize * maxCells;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Rect square = new Rect(0, 0, cellSize, cellSize);
@@ -168,7 +166,7 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
         return new SliderViewHolder(
                 LayoutInflater
                         .from(parent.getContext())
-                        .inflate(ResourceIdsOne.gradientColorItem, parent, false));
+                        .inflate(R.layout.gradientColorItem, parent, false));
     }
 
     @Override
@@ -237,7 +235,7 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
     @Override
     public void onClick(View view) {
         final int index = (int) view.getTag();
-        if (view.getId() == ViewIds.removeButton) {
+        if (view.getId() == R.id.removeButton) {
             // Selection is adjusted before removal. Removing the selected row selects the one
             // above it, or stays at 0. Removing a row above the selection shifts it down by one so
             // it keeps the same item.
@@ -257,19 +255,19 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
                 }
             }
             removeItem(index);
-        } else if (view.getId()  == ViewIds.confirmButton) {
+        } else if (view.getId()  == R.id.confirmButton) {
             selectItem(index);
             dispatchFinished();
-        } else if (view.getId()  == ViewIds.increaseButton) {
+        } else if (view.getId()  == R.id.increaseButton) {
             // Keeps the selection on the moved item and reports operation 3 with its new index.
             swapItems(index, index + 1);
             selectItem(index + 1);
             dispatchChange(3, index + 1);
-        } else if (view.getId()  == ViewIds.decreaseButton) {
+        } else if (view.getId()  == R.id.decreaseButton) {
             swapItems(index, index - 1);
             selectItem(index - 1);
             dispatchChange(2, index - 1);
-        } else if (view.getId()  == ViewIds.colorPreview) {
+        } else if (view.getId()  == R.id.colorPreview) {
             selectItem(index);
         }
     }

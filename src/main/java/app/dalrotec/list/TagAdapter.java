@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.miniature.ListItemViewHolder;
-import app.resources.ResourceIdsOne;
+import com.ixlevia.posters.R;
 
 /**
  * Tag chips. With singleSelect one chip is marked selected. Otherwise the ALL_CATEGORY tag may use
@@ -117,10 +117,10 @@ public class TagAdapter extends RecyclerView.Adapter<ListItemViewHolder<Tag>> im
 	@Override
 	public ListItemViewHolder<Tag> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		if (viewType == 1) {
-			View view = inflater.inflate(ResourceIdsOne.tagDefaultItem, parent, false);
+			View view = inflater.inflate(R.layout.tagDefaultItem, parent, false);
 			return new TagViewHolder(view, this);
 		}
-		View v = inflater.inflate(ResourceIdsOne.tagItem, parent, false);
+		View v = inflater.inflate(R.layout.tagItem, parent, false);
 		return new ColoredTagViewHolder(v, backgroundResId, textColor, textColorList, this);
 	}
 

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.edit.filter.StyledTextRenderer
-import app.resources.DimenRes
-import app.resources.LayoutIds
-import app.resources.StringIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.CommonUtils

@@ -13,8 +13,8 @@ import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.glide.BitmapLabelPainter
 import app.context.StudioLib
-import app.resources.ColorIds
-import app.resources.LayoutIds2
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.integer as LayoutIds2
 import app.texture.control.CookieRenderer
 import app.texture.control.CookieRenderer.CookieCallback
 import logging.Logger2

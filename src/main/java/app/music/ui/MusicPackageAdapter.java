@@ -21,11 +21,7 @@ import com.ixlevia.photostudio.data.MusicPackage;
 
 import java.util.List;
 
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Adapter for the music package list. Every clickable view in a row carries the package id as its
@@ -64,12 +60,12 @@ public class MusicPackageAdapter extends RecyclerView.Adapter<MusicPackageAdapte
 
         public MusicPackageViewHolder(View view) {
             super(view);
-            iconView = view.findViewById(ViewIds.packageIcon);
-            titleView = view.findViewById(ViewIds.packageTitle);
-            stateIcon = view.findViewById(ViewIds.stateIcon);
-            progressBar = view.findViewById(ViewIds.progressBar);
-            cardView = view.findViewById(ViewIds.cardView);
-            actionButton = view.findViewById(ViewIds.actionButton);
+            iconView = view.findViewById(R.id.packageIcon);
+            titleView = view.findViewById(R.id.packageTitle);
+            stateIcon = view.findViewById(R.id.stateIcon);
+            progressBar = view.findViewById(R.id.progressBar);
+            cardView = view.findViewById(R.id.cardView);
+            actionButton = view.findViewById(R.id.actionButton);
             rootView = view;
         }
     }
@@ -81,11 +77,11 @@ public class MusicPackageAdapter extends RecyclerView.Adapter<MusicPackageAdapte
         this.clickListener = (View.OnClickListener) context;
         this.packages = packages;
         this.currentPackageId = currentPackageId;
-        selectedColor = ContextCompat.getColor(context, ColorRes.selected);
-        selectedCardColor = ContextCompat.getColor(this.context, ColorRes.selectedCardBackground);
-        normalTextColor = ContextCompat.getColor(this.context, ColorRes.normalText);
-        collapsedHeight = this.context.getResources().getDimensionPixelSize(DimenRes.collapsedCardHeight);
-        expandedHeight = this.context.getResources().getDimensionPixelSize(DimenRes.expandedCardHeight);
+        selectedColor = ContextCompat.getColor(context, R.color.selected);
+        selectedCardColor = ContextCompat.getColor(this.context, R.color.selectedCardBackground);
+        normalTextColor = ContextCompat.getColor(this.context, R.color.normalText);
+        collapsedHeight = this.context.getResources().getDimensionPixelSize(R.dimen.collapsedCardHeight);
+        expandedHeight = this.context.getResources().getDimensionPixelSize(R.dimen.expandedCardHeight);
 
     }
 
@@ -143,10 +139,10 @@ public class MusicPackageAdapter extends RecyclerView.Adapter<MusicPackageAdapte
         }
 
         if (musicPackage.getPackId() == selectedPackageId) {
-            holder.stateIcon.setImageResource(ResourceIds.selectedStateIcon);
+            holder.stateIcon.setImageResource(R.drawable.selectedStateIcon);
             ImageViewCompat.setImageTintList(holder.stateIcon, ColorStateList.valueOf(selectedColor));
         } else {
-            holder.stateIcon.setImageResource(ResourceIds.defaultStateIcon);
+            holder.stateIcon.setImageResource(R.drawable.defaultStateIcon);
             ImageViewCompat.setImageTintList(holder.stateIcon, ColorStateList.valueOf(selectedColor));
         }
 
@@ -182,15 +178,15 @@ public class MusicPackageAdapter extends RecyclerView.Adapter<MusicPackageAdapte
         // Rows alternate backgrounds by position parity, starting with the even colour at position
         // 0.
         if (position % 2 == 0) {
-            holder.rootView.setBackgroundColor(ContextCompat.getColor(context, ColorRes.evenRowBackground));
+            holder.rootView.setBackgroundColor(ContextCompat.getColor(context, R.color.evenRowBackground));
         } else {
-            holder.rootView.setBackgroundColor(ContextCompat.getColor(context, ColorRes.oddRowBackground));
+            holder.rootView.setBackgroundColor(ContextCompat.getColor(context, R.color.oddRowBackground));
         }
     }
 
     @Override
     public MusicPackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(ResourceIdsOne.musicPackageItem, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.musicPackageItem, parent, false);
         return new MusicPackageViewHolder(itemView);
     }
 

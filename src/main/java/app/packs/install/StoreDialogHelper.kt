@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 
 object StoreDialogHelper {
 

@@ -38,8 +38,7 @@ import java.util.List;
 
 import app.context.StudioLib;
 import app.edit.filter.BitmapEffects;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 import gradient.GradientSpec;
 import gradient.GradientUtils;
 import svg.ImageSource;
@@ -88,9 +87,9 @@ public class CookieRenderer {
 
 		Resources res = StudioLib.getAppContext().getResources();
 
-		int color = ContextCompat.getColor(StudioLib.getAppContext(), ColorRes.frame_stroke);
-		int strokeWidth = res.getDimensionPixelSize(DimenRes.frame_stroke_width);
-		minSize = res.getDimension(DimenRes.frame_min_size);
+		int color = ContextCompat.getColor(StudioLib.getAppContext(), R.color.frame_stroke);
+		int strokeWidth = res.getDimensionPixelSize(R.dimen.frame_stroke_width);
+		minSize = res.getDimension(R.dimen.frame_min_size);
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		strokePaint.setStyle(Paint.Style.STROKE);

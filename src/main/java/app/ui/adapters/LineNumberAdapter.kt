@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.Layouts
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as Layouts
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Stores each text with its line count, where -1 means the count is not known yet.

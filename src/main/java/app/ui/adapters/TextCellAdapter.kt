@@ -8,8 +8,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import app.resources.ResourceIdsOne
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextListType

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import java.text.SimpleDateFormat;
 
 import app.context.StudioLib;
-import res.Dimens;
+import com.ixlevia.posters.R;
 
 public class AppConstants {
     /**
@@ -35,7 +35,7 @@ public class AppConstants {
     /**
      * Evaluated at class load, so the app context and resources must be ready on first access.
      */
-    public static final int thumbnailSize = StudioLib.getAppContext().getResources().getDimensionPixelSize(Dimens.thumbnail_half_size) * 2;
+    public static final int thumbnailSize = StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.thumbnail_half_size) * 2;
 
     public final static String storeUrl = StudioLib.getBuildConfig().amazonBuild ?
         "http://www.amazon.com/gp/mas/dl/android?p=com.ixlevia.photostudio&showAll=1" :

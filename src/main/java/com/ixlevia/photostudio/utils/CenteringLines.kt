@@ -5,8 +5,8 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import app.context.StudioLib
-import app.resources.ColorRes
-import app.resources.DimenRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
 import kotlin.math.abs
 
 /**

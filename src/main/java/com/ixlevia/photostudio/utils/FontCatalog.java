@@ -14,7 +14,7 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.context.StudioLib;
-import app.resources.ResourceIdsTwo;
+import com.ixlevia.posters.R;
 
 /**
  * Categories are referred to both by id and by name. The three name constants get localized titles
@@ -100,39 +100,39 @@ public abstract class FontCatalog {
      */
     public String getCategoryTitle(String name, Resources res) {
         if (name.equals(categoryAll)) {
-            return res.getString(ResourceIdsTwo.fonts_category_all);
+            return res.getString(R.string.fonts_category_all);
         }
 
         if (name.equals(categoryUser)) {
-            return res.getString(ResourceIdsTwo.fonts_category_user);
+            return res.getString(R.string.fonts_category_user);
         }
 
         if (name.equals(categoryFavorite)) {
-            return res.getString(ResourceIdsTwo.fonts_category_favorite);
+            return res.getString(R.string.fonts_category_favorite);
         }
 
         if (name.equals("Arabic")) {
-            return res.getString(ResourceIdsTwo.arabic);
+            return res.getString(R.string.arabic);
         } else if (name.equals("Caption")) {
-            return res.getString(ResourceIdsTwo.caption);
+            return res.getString(R.string.caption);
         } else if (name.equals("Creative")) {
-            return res.getString(ResourceIdsTwo.creative);
+            return res.getString(R.string.creative);
         } else if (name.equals("Headline")) {
-            return res.getString(ResourceIdsTwo.headline);
+            return res.getString(R.string.headline);
         } else if (name.equals("Hindi")) {
-            return res.getString(ResourceIdsTwo.hindi);
+            return res.getString(R.string.hindi);
         } else if (name.equals("Inline")) {
-            return res.getString(ResourceIdsTwo.inline);
+            return res.getString(R.string.inline);
         } else if (name.equals("Old style")) {
-            return res.getString(ResourceIdsTwo.old_style);
+            return res.getString(R.string.old_style);
         } else if (name.equals("Script")) {
-            return res.getString(ResourceIdsTwo.script);
+            return res.getString(R.string.script);
         } else if (name.equals("Techno")) {
-            return res.getString(ResourceIdsTwo.techno);
+            return res.getString(R.string.techno);
         } else if (name.equals("Basic")) {
-            return res.getString(ResourceIdsTwo.basic);
+            return res.getString(R.string.basic);
         } else if (name.equals("Cyrillic")) {
-            return res.getString(ResourceIdsTwo.cyrillic);
+            return res.getString(R.string.cyrillic);
         }
         return name;
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.context.StudioLib;
 import app.imagecache.DefaultImageCache;
-import app.resources.ResourceIds;
+import com.ixlevia.posters.R;
 
 import com.ixlevia.photostudio.backgroundbuilder.GradientEnum;
 import com.ixlevia.photostudio.data.GradientTexture;
@@ -181,11 +181,11 @@ public class GradientManager {
      */
     public static int getTypeNameResId(int extType) {
         if (extType == 1) {
-            return ResourceIds.extendedGradientsTitle;
+            return R.drawable.extendedGradientsTitle;
         } else if (extType == 2) {
-            return ResourceIds.genuineGradientsTitle;
+            return R.drawable.genuineGradientsTitle;
         } else if (extType == 1000) {
-            return ResourceIds.customGradientsTitle;
+            return R.drawable.customGradientsTitle;
         } else
             return 0;
     }

@@ -1,13 +1,13 @@
 package com.ixlevia.photostudio.utils;
 
-import app.resources.ColorRes;
+import com.ixlevia.posters.R;
 
 public enum LoadingImageBackground {
-    GREEN(ColorRes.loading_background_green),
-    VIOLET(ColorRes.loading_background_violet),
-    BLUE(ColorRes.loading_background_blue),
-    BROWN(ColorRes.loading_background_brown),
-    HACKY(ColorRes.loading_background_hacky);
+    GREEN(R.color.loading_background_green),
+    VIOLET(R.color.loading_background_violet),
+    BLUE(R.color.loading_background_blue),
+    BROWN(R.color.loading_background_brown),
+    HACKY(R.color.loading_background_hacky);
     /**
      * values() builds a new array on every call, while ALL is built once.
      */

@@ -9,9 +9,9 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import app.context.StudioLib
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.ResourceIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.drawable as ResourceIds
 
 /**
  * Holds shared mutable state (tempRect, rectPath and the paint stroke widths). Calls from more

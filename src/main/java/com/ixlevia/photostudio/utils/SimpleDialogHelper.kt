@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils
 
 import android.app.Activity
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 
 object SimpleDialogHelper {

@@ -28,9 +28,7 @@ import java.util.stream.Collectors;
 import adapter.FastItem;
 import adapter.IAdapter;
 import app.context.StudioLib;
-import app.resources.ResourceIds;
-import app.resources.ResourceIdsTwo;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Hands out pack lists and tab titles. The static adapter methods read instance directly, so the
@@ -159,10 +157,10 @@ public class StickerListProvider {
 
         // Insertion order is tab order.
         Map<Integer, String> titles = new LinkedHashMap<>();
-        titles.put(100, resources.getString(ResourceIdsTwo.tabTitle100));
-        titles.put(500, resources.getString(ResourceIdsTwo.tabTitle500));
-        titles.put(300, resources.getString(ResourceIdsTwo.tabTitle300));
-        titles.put(1200, resources.getString(ResourceIdsTwo.tabTitle1200));
+        titles.put(100, resources.getString(R.string.tabTitle100));
+        titles.put(500, resources.getString(R.string.tabTitle500));
+        titles.put(300, resources.getString(R.string.tabTitle300));
+        titles.put(1200, resources.getString(R.string.tabTitle1200));
 
         return titles;
     }
@@ -178,16 +176,16 @@ public class StickerListProvider {
         for (int filteredTab : filteredTabs) {
             switch (filteredTab) {
                 case 4:
-                    titles.put(100, resources.getString(ResourceIdsTwo.tabTitle100));
+                    titles.put(100, resources.getString(R.string.tabTitle100));
                     break;
                 case 7:
-                    titles.put(1200, resources.getString(ResourceIdsTwo.tabTitle1200));
+                    titles.put(1200, resources.getString(R.string.tabTitle1200));
                     break;
                 case 5:
-                    titles.put(300, resources.getString(ResourceIdsTwo.tabTitle300));
+                    titles.put(300, resources.getString(R.string.tabTitle300));
                     break;
                 case 8:
-                    titles.put(500, resources.getString(ResourceIdsTwo.tabTitle500));
+                    titles.put(500, resources.getString(R.string.tabTitle500));
                     break;
             }
         }
@@ -197,8 +195,8 @@ public class StickerListProvider {
 
     protected Map<Integer, String> getDefaultTitles(Resources resources) {
         Map<Integer, String> longItems = new LinkedHashMap<>();
-        longItems.put(1600, resources.getString(ResourceIdsTwo.tabTitle1600));
-        longItems.put(700, "\u2605 " + resources.getString(ResourceIdsTwo.tabTitle700) + " \u2605");
+        longItems.put(1600, resources.getString(R.string.tabTitle1600));
+        longItems.put(700, "\u2605 " + resources.getString(R.string.tabTitle700) + " \u2605");
         return longItems;
     }
 
@@ -266,15 +264,15 @@ public class StickerListProvider {
             // order stickers, cliparts, custom cliparts, whichever are missing.
             int offset = 0;
             if (StickersStore.getInstance().getStickerCount() > 0) {
-                items.add(0, new ListItem.DefaultItem(-99, ResourceIdsTwo.stickersItemTitle, ResourceIds.stickersItemIcon));
+                items.add(0, new ListItem.DefaultItem(-99, R.string.stickersItemTitle, R.drawable.stickersItemIcon));
                 offset++;
             }
             if (!ClipartCache.getInstance().isEmpty()) {
-                items.add(offset, new ListItem.DefaultItem(-100, ResourceIdsTwo.clipartsItemTitle, ResourceIds.clipartsItemIcon));
+                items.add(offset, new ListItem.DefaultItem(-100, R.string.clipartsItemTitle, R.drawable.clipartsItemIcon));
                 offset++;
             }
             if (StickersStore.getInstance().hasCustomCliparts()) {
-                items.add(offset, new ListItem.DefaultItem(-101, ResourceIdsTwo.customClipartsItemTitle, ResourceIds.customClipartsItemIcon));
+                items.add(offset, new ListItem.DefaultItem(-101, R.string.customClipartsItemTitle, R.drawable.customClipartsItemIcon));
             }
 
         }
@@ -288,7 +286,7 @@ public class StickerListProvider {
             // commitAllowingStateLoss lets this run after the activity state was saved; the
             // transaction can then be lost on restore.
             activity.getSupportFragmentManager().beginTransaction()
-                    .add(ViewIds.fragmentContainer, stickersFragment, "StickersFragment")
+                    .add(R.id.fragmentContainer, stickersFragment, "StickersFragment")
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import resources.Texts;
+import com.ixlevia.posters.R;
 
 import com.ixlevia.photostudio.algorithm.NDKBridge;
 import com.ixlevia.photostudio.data.Clipart;
@@ -849,7 +849,7 @@ public class StickersStore implements IntPairListProvider {
      */
     public String getPackName(Context context, int packId) {
         if (packId == Integer.MIN_VALUE) {
-            return context.getResources().getString(Texts.LOOKS_FAVORITE_FACE_EFFECTS_TITLE);
+            return context.getResources().getString(R.string.LOOKS_FAVORITE_FACE_EFFECTS_TITLE);
         }
         for (ContentInfo info : StudioLib.getPacksStore().getContentInfos()) {
             if (info.getId() == packId) {

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.content.res.Resources;
 import android.os.Environment;
 
-import res.Strings;
+import com.ixlevia.posters.R;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -112,15 +112,15 @@ public class StorageVolumes {
         public String describe(Resources res) {
             StringBuilder res1 = new StringBuilder();
             if (!removable) {
-                res1.append(res.getString(Strings.internal));
+                res1.append(res.getString(R.string.internal));
             } else if (number > 1) {
-                res1.append(res.getString(Strings.external));
+                res1.append(res.getString(R.string.external));
                 res1.append(" ").append(number);
             } else {
-                res1.append(res.getString(Strings.external));
+                res1.append(res.getString(R.string.external));
             }
             if (readOnly) {
-                res1.append(" ").append(res.getString(Strings.read_only));
+                res1.append(" ").append(res.getString(R.string.read_only));
             }
             return res1.toString();
         }

@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextPaint
 import app.context.StudioLib
-import app.resources.DimenRes
+import com.ixlevia.posters.R.dimen as DimenRes
 
 /**
  * Builds square mask bitmaps with the default mask text drawn black on white. The typeface is

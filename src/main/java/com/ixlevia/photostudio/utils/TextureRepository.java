@@ -32,9 +32,7 @@ import logging.Logger2;
 import models.ImageModel;
 import models.TextureModel;
 import prefs.PreferenceStore;
-import app.resources.ResourceIdsTwo;
-import resources.ResourceMenus;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -239,15 +237,15 @@ public class TextureRepository {
     @SuppressLint("NewApi")
     public static void showTextureMenu(final Context context, View view, final int textureId, final DeleteListener listener) {
         PopupMenu popupMenu = new PopupMenu(context.getApplicationContext(), view);
-        popupMenu.getMenuInflater().inflate(ResourceMenus.textureMenu, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.textureMenu, popupMenu.getMenu());
         // Removing a single texture is offered only for user texture ids that are still
         // registered.
-        popupMenu.getMenu().findItem(ViewIds.removeTexture).setVisible(isUserTextureId(textureId) && TextureRepository.getInstance().getTexture(textureId) != null);
+        popupMenu.getMenu().findItem(R.id.removeTexture).setVisible(isUserTextureId(textureId) && TextureRepository.getInstance().getTexture(textureId) != null);
         popupMenu.setOnMenuItemClickListener(item -> {
             int itemId = item.getItemId();
-            if (itemId == ViewIds.removeAllTextures) {
+            if (itemId == R.id.removeAllTextures) {
                 showDeleteAllDialog(context, listener);
-            } else if (itemId == ViewIds.removeTexture) {
+            } else if (itemId == R.id.removeTexture) {
                 showDeleteTextureDialog(context, textureId, listener);
             }
             return false;
@@ -258,17 +256,17 @@ public class TextureRepository {
     public static void showDeleteAllDialog(final Context context, final DeleteListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.e(ResourceIdsTwo.removeAllTexturesQuestion).b(true).l(context.getResources().getString(ResourceIdsTwo.confirm),
+        builder.e(R.string.removeAllTexturesQuestion).b(true).l(context.getResources().getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         TextureRepository.getInstance().removeAllCustomTextures();
                         listener.onDeleted();
-                        AppToast.show(context, ResourceIdsTwo.allTexturesRemoved, 80, AppToast.Duration.SHORT);
+                        AppToast.show(context, R.string.allTexturesRemoved, 80, AppToast.Duration.SHORT);
                         dialog.cancel();
                     }
                 }
-        ).h(context.getResources().getString(ResourceIdsTwo.cancel), (dialog, id) -> dialog.cancel());
+        ).h(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
 
         final AlertDialog alert = builder.create();
         alert.show();
@@ -277,17 +275,17 @@ public class TextureRepository {
     public static void showDeleteTextureDialog(final Context context, final int textureId, final DeleteListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.e(ResourceIdsTwo.removeTextureQuestion).b(true).l(context.getResources().getString(ResourceIdsTwo.confirm),
+        builder.e(R.string.removeTextureQuestion).b(true).l(context.getResources().getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         TextureRepository.getInstance().removeCustomTexture(textureId);
                         listener.onDeleted();
-                        AppToast.show(StudioLib.getAppContext(), ResourceIdsTwo.textureRemoved, 80, AppToast.Duration.SHORT);
+                        AppToast.show(StudioLib.getAppContext(), R.string.textureRemoved, 80, AppToast.Duration.SHORT);
                         dialog.cancel();
                     }
                 }
-        ).h(context.getResources().getString(ResourceIdsTwo.cancel), (dialog, id) -> dialog.cancel());
+        ).h(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
 
         final AlertDialog alert = builder.create();
         alert.show();

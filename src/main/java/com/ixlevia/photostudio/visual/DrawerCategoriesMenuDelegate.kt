@@ -13,8 +13,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.miniature.AppInfoItem
 import app.miniature.TitleItem
-import app.resources.ColorRes
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.id as ViewIds
 import vi.b_2
 import vi.k_2
 

@@ -26,10 +26,7 @@ import com.ixlevia.photostudio.visual.components.PackProgressView;
 
 import app.context.StudioLib;
 
-import app.resources.ColorIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import threading.MainThreadHandler;
 
@@ -70,16 +67,16 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final Context context = getContext();
-        View root = View.inflate(getContext(), LayoutIds.dialog_packs_converter, null);
-        progressView = (PackProgressView) root.findViewById(ViewIds.progress_bar);
-        packName = (TextView) root.findViewById(ViewIds.current_pack_name);
-        converting = (TextView) root.findViewById(ViewIds.converting_textView);
-        description = (TextView) root.findViewById(ViewIds.packconverter_description);
+        View root = View.inflate(getContext(), R.layout.dialog_packs_converter, null);
+        progressView = (PackProgressView) root.findViewById(R.id.progress_bar);
+        packName = (TextView) root.findViewById(R.id.current_pack_name);
+        converting = (TextView) root.findViewById(R.id.converting_textView);
+        description = (TextView) root.findViewById(R.id.packconverter_description);
 
         TextView title = (TextView) View.inflate(context, android.R.layout.simple_list_item_1, null);
-        title.setText(StringIds.convert_packages);
+        title.setText(R.string.convert_packages);
         title.setGravity(Gravity.CENTER);
-        title.setBackgroundColor(CommonUtils.getThemeColor(context, ColorIds.colorPrimary));
+        title.setBackgroundColor(CommonUtils.getThemeColor(context, R.attr.colorPrimary));
 
         converter.setListener(this);
         // Only the first creation starts the task; after recreation the task keeps running and
@@ -91,7 +88,7 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
         alertDialog = new AlertDialog.Builder(context)
                 .setCustomTitle(title)
                 .setView(root)
-                .setPositiveButton(converter.isFinished() ? StringIds.ok : StringIds.cancel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(converter.isFinished() ? R.string.ok : R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (converter != null) {
@@ -125,8 +122,8 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
                 Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 PacksConverterDialog.this.button = button;
                 if (button != null) {
-                    button.setText(converter.isFinished() ? StringIds.ok : StringIds.cancel);
-                    ((ViewGroup) button.getParent()).setBackgroundColor(CommonUtils.getThemeColor(button.getContext(), ColorIds.colorAccent));
+                    button.setText(converter.isFinished() ? R.string.ok : R.string.cancel);
+                    ((ViewGroup) button.getParent()).setBackgroundColor(CommonUtils.getThemeColor(button.getContext(), R.attr.colorAccent));
                 }
             }
         });
@@ -178,9 +175,9 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
                 converting.setVisibility(View.GONE);
                 packName.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
-                description.setText(StringIds.converter_finished);
+                description.setText(R.string.converter_finished);
                 if (button != null) {
-                    button.setText(StringIds.ok);
+                    button.setText(R.string.ok);
                 }
             }
         });

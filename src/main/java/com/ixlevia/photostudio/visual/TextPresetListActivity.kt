@@ -15,8 +15,8 @@ import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
 import databinding.ActivityTextPresetListBinding
-import app.resources.ResourceIds
-import resources.StringIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringIds
 
 class TextPresetListActivity : AppCompatActivity() {
 

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.pixabay.ItemLabels
-import com.ixlevia.pixabay.LayoutIds
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
-import com.ixlevia.pixabay.ViewIdRes
+import com.ixlevia.posters.R.id as ViewIdRes
 import com.ixlevia.pixabay.addPixabayLink
 import com.ixlevia.pixabay.databinding.FragmentAddTagBinding
 import com.ixlevia.pixabay.viewmodel.ImageViewModel

@@ -13,7 +13,7 @@ import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.pixabay.ItemLabels
-import com.ixlevia.pixabay.LayoutIds
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
 import com.ixlevia.pixabay.viewmodel.PixabayViewModel

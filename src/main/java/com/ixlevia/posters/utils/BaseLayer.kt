@@ -10,8 +10,8 @@ import android.graphics.RectF
 import android.net.Uri
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
-import app.resources.ColorRes
-import app.resources.DimenRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
 import com.ixlevia.photostudio.utils.BitmapUtils2

@@ -2,7 +2,7 @@ package com.ixlevia.posters.utils
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.drawable.DrawableCompat
-import app.resources.ColorRes
+import com.ixlevia.posters.R.color as ColorRes
 
 /**
  * Sets the toolbar background color and tints the overflow icon and the title text.

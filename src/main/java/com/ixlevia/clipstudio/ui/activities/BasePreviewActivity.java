@@ -21,7 +21,7 @@ import video.player.ExoVideoPlayer;
 import video.player.PlaybackCallback;
 import video.player.SimplePlayer;
 import video.player.VideoPlayer;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import timeline.Timeline;
 
 /**
@@ -186,10 +186,10 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
 
         // Views must be looked up before initPlayer, which attaches to the container and sets
         // listeners.
-        videoContainer = findViewById(ViewIds.videoContainer);
+        videoContainer = findViewById(R.id.videoContainer);
 
-        playButton = findViewById(ViewIds.playButton);
-        pauseButton = findViewById(ViewIds.pauseButton);
+        playButton = findViewById(R.id.playButton);
+        pauseButton = findViewById(R.id.pauseButton);
         progressControl = findViewById(getProgressControlId());
 
         initPlayer(getIntent(), savedInstanceState);
@@ -265,9 +265,9 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ViewIds.playButton) {
+        if (id == R.id.playButton) {
             onPlayClicked();
-        } else if (id == ViewIds.pauseButton) {
+        } else if (id == R.id.pauseButton) {
             onStopClicked();
         }
     }

@@ -19,11 +19,11 @@ import app.context.StudioLib
 import download.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
-import app.resources.ColorRes
-import app.resources.ResourceIds
-import app.resources.ResourceIdsOne
-import app.resources.ResourceIdsTwo
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.id as ViewIds
 import threading.MainThreadHandler
 import java.net.HttpURLConnection
 import java.net.URL

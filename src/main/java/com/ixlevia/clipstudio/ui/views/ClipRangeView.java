@@ -22,7 +22,7 @@ import java.util.List;
 
 import lu.Logger2;
 
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 import y5.Query;
 import y5.QueryResult;
@@ -58,9 +58,9 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
 
         trackLayout = new LinearLayout(context);
 
-        pinWidth = context.getResources().getDimensionPixelSize(DimenRes.clip_range_pin_width);
-        topMargin = context.getResources().getDimensionPixelSize(DimenRes.clip_range_top_margin);
-        sideMargin = context.getResources().getDimensionPixelSize(DimenRes.clip_range_side_margin);
+        pinWidth = context.getResources().getDimensionPixelSize(R.dimen.clip_range_pin_width);
+        topMargin = context.getResources().getDimensionPixelSize(R.dimen.clip_range_top_margin);
+        sideMargin = context.getResources().getDimensionPixelSize(R.dimen.clip_range_side_margin);
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.topMargin = topMargin;

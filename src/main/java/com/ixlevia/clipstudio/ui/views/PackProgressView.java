@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.ColorRes;
+import com.ixlevia.posters.R;
 
 /**
  * Fills a bar from the left edge to the set percentage of the width.
@@ -25,7 +25,7 @@ public class PackProgressView extends View {
     private void initPaint() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(getResources().getColor(ColorRes.pack_progress_fill));
+        paint.setColor(getResources().getColor(R.color.pack_progress_fill));
 
         bounds = new Rect();
     }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resources.ColorRes;
+import com.ixlevia.posters.R;
 
 /**
  * FrameLayout that paints bands over its children so the visible area matches a target
@@ -48,7 +48,7 @@ public class TextureVideoLayout extends FrameLayout {
   }
 
   private void initPaints() {
-    bandPaint.setColor(getContext().getResources().getColor(ColorRes.videoFrameBackground));
+    bandPaint.setColor(getContext().getResources().getColor(R.color.videoFrameBackground));
     letterboxPaint.setColor(Color.BLACK);
   }
 

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import logging.Logger2
-import resources.Strings
+import com.ixlevia.posters.R.string as Strings
 import app.packs.install.StoreDialogHelper
 
 class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient(),

@@ -7,8 +7,8 @@ import android.text.TextPaint
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ResourceUtils
-import app.resources.ColorIds
-import app.resources.DimenRes
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.dimen as DimenRes
 
 object BitmapLabelPainter {
     private val textPaint = TextPaint()

@@ -8,7 +8,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import models.ImageModel
-import app.resources.ResourceIds
+import com.ixlevia.posters.R.drawable as ResourceIds
 
 object GlideImageLoader {
 

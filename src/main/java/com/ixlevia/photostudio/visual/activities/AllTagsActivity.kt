@@ -19,10 +19,10 @@ import com.ixlevia.photostudio.utils.ThemeManager
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.visual.fragments.AllTagsFragment
 import app.context.StudioLib
-import resources.MenuIds
-import app.resources.ResourceIds
-import resources.StringIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.menu as MenuIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Screen listing all tags, with a search bar that filters the list in AllTagsFragment. If a screen

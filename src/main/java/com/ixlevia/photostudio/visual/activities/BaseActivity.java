@@ -22,7 +22,7 @@ import app.billing.BillingProvider;
 import app.context.StudioLib;
 import app.listeners.PositionListener;
 import app.packs.install.PackInstallManager;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import bus.EventDispatcher;
 
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void showOperationTitle(int titleResId) {
-		TextView titleView = (TextView) findViewById(ViewIds.operation_title);
+		TextView titleView = (TextView) findViewById(R.id.operation_title);
 		if (titleView == null) {
 			return;
 		}

@@ -33,8 +33,8 @@ import app.context.StudioLib
 import app.listeners.BillingListener
 import app.listeners.PositionListener
 import app.packs.install.PackInstallManager
-import app.resources.ResourceIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Search screen for add-on packs. The query goes to AddOnsSearchViewModel, pack dialogs and

@@ -31,8 +31,7 @@ import com.ixlevia.photostudio.visual.fragments.StickersFragment;
 
 import app.context.StudioLib;
 import app.packs.install.PackInstallManager;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import svg.SvgLoader;
 import vi.c;
@@ -83,7 +82,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
                 // The system picker opens after a 1.5 s delay. The hint toast is shown at once, so
                 // it appears before the picker covers the screen.
                 new Handler().postDelayed(stickerPicker::pickWithoutPermissionCheck, 1500);
-                AppToast.showAtBottomFromResource(this, StringIds.choose_sticker_from_system_hint, AppToast.Duration.LONG);
+                AppToast.showAtBottomFromResource(this, R.string.choose_sticker_from_system_hint, AppToast.Duration.LONG);
             } else if (bundle.getBoolean("OPEN_STICKER_GENERATION", false)) {
                 // Only on a fresh start, so recreating the activity does not launch the generator
                 // a second time.
@@ -96,7 +95,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
         }
 
         Fragment current = getSupportFragmentManager()
-                .findFragmentById(ViewIds.main_content);
+                .findFragmentById(R.id.main_content);
         // With no fragment yet, the listener is attached whenever a StickersFragment is added
         // later. A fragment restored after recreation gets its listener directly, because the old
         // one is not kept.
@@ -179,7 +178,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
             this.packId = packId;
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(ViewIds.main_content, StickersFragment.newInstance(packId, showCreateButton), "StickersFragment")
+                    .add(R.id.main_content, StickersFragment.newInstance(packId, showCreateButton), "StickersFragment")
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
             // The drawer stays locked closed while the sticker list is shown; onBackPressed
@@ -387,10 +386,10 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
             return true;
         }
 
-        if (item.getItemId() == ViewIds.item_create) {
+        if (item.getItemId() == R.id.item_create) {
             openDecorDesignEditor();
             return true;
-        } else if (item.getItemId() == ViewIds.item_browse) {
+        } else if (item.getItemId() == R.id.item_browse) {
             stickerPicker.pickWithoutPermissionCheck();
             return true;
         }
@@ -400,12 +399,12 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem itemCreate = menu.findItem(ViewIds.item_create);
+        MenuItem itemCreate = menu.findItem(R.id.item_create);
         if (itemCreate != null) {
             itemCreate.setVisible(showCreateButton);
         }
 
-        MenuItem itemBrowse = menu.findItem(ViewIds.item_browse);
+        MenuItem itemBrowse = menu.findItem(R.id.item_browse);
         if (itemBrowse != null) {
             itemBrowse.setVisible(true);
         }
@@ -432,7 +431,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
 
     @Override
     protected int getToolbarTitleRes() {
-        return StringIds.stickers_title;
+        return R.string.stickers_title;
     }
 
     @Override
@@ -519,7 +518,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
     }
 
     private void showLoadErrorToast() {
-        AppToast.showAtBottomFromResource(this, StringIds.sticker_load_error, AppToast.Duration.LONG);
+        AppToast.showAtBottomFromResource(this, R.string.sticker_load_error, AppToast.Duration.LONG);
     }
 
     private void loadStickerAsync(Uri uri) {

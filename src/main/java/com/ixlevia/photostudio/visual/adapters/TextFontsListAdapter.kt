@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.core.res.BackgroundRes
-import app.core.res.ColorRes
-import app.core.res.DimenRes
-import app.core.res.DrawableRes
-import app.core.res.IdRes
-import app.core.res.LayoutRes
-import app.core.res.StringRes
+import com.ixlevia.posters.R.drawable as BackgroundRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.drawable as DrawableRes
+import com.ixlevia.posters.R.id as IdRes
+import com.ixlevia.posters.R.layout as LayoutRes
+import com.ixlevia.posters.R.string as StringRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource

@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 /**
  * Fills a right triangle of triangleWidth by triangleHeight pixels, anchored at the view's
@@ -46,12 +46,12 @@ public class AddOnCornerView extends View {
         if (attrs != null) {
             TypedArray a = null;
             try {
-                a = context.obtainStyledAttributes(attrs, StyleableRes.AddOnCornerView, defStyle, 0);
-                cornerType = a.getInt(StyleableRes.AddOnCornerView_cornerType, 1);
-                color = a.getColor(StyleableRes.AddOnCornerView_cornerColor, 0);
+                a = context.obtainStyledAttributes(attrs, R.styleable.AddOnCornerView, defStyle, 0);
+                cornerType = a.getInt(R.styleable.AddOnCornerView_cornerType, 1);
+                color = a.getColor(R.styleable.AddOnCornerView_cornerColor, 0);
 
-                triangleWidth = a.getDimensionPixelSize(StyleableRes.AddOnCornerView_triangleWidth, 0);
-                triangleHeight = a.getDimensionPixelSize(StyleableRes.AddOnCornerView_triangleHeight, 0);
+                triangleWidth = a.getDimensionPixelSize(R.styleable.AddOnCornerView_triangleWidth, 0);
+                triangleHeight = a.getDimensionPixelSize(R.styleable.AddOnCornerView_triangleHeight, 0);
             } finally {
                 // The array is recycled even if reading a value throws, and must not be read after
                 // this.

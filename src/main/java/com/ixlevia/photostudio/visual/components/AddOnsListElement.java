@@ -29,12 +29,7 @@ import com.ixlevia.photostudio.utils.glide.ShimmerPlaceholders;
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade;
 
 import app.context.StudioLib;
-import app.resources.ColorIds;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import resources.LayoutRes;
-import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import highlight.HighlightManager;
 
@@ -113,7 +108,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
         if (pack.getDescription().equals("pro")) {
             int percent = StudioLib.getRemoteConfig().getInt("SHOW_PRO_DEAL2");
             if (percent > 0) {
-                dealBadge.setBackgroundResource(ColorRes.deal_badge_background);
+                dealBadge.setBackgroundResource(R.color.deal_badge_background);
                 dealBadge.setVisibility(VISIBLE);
                 dealText.setVisibility(VISIBLE);
                 dealText.setText(String.format(Locale.US, "-%d%%", percent));
@@ -192,14 +187,14 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
         itemView.setVisibility(VISIBLE);
         bound = true;
 
-        int id = ResourceIds.ic_music;
+        int id = R.drawable.ic_music;
         // This overrides actionButtonVisible set just above, so music cards never show the action
         // button.
         actionButton.setVisibility(GONE);
         iconView.setImageDrawable(null);
         musicIconView.setVisibility(VISIBLE);
         musicIconView.setImageResource(id);
-        int iconColor = ResourceUtils.getThemeAttributeValue(getContext(), ColorIds.music_icon_tint);
+        int iconColor = ResourceUtils.getThemeAttributeValue(getContext(), R.attr.music_icon_tint);
         ColorStateList tintList = ColorStateList.valueOf(iconColor);
         ImageViewCompat.setImageTintList(musicIconView, tintList);
 
@@ -251,16 +246,16 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
             if (newBadgeView != null) {
                 newBadgeView.setVisibility(VISIBLE);
             } else {
-                bottomBar.setBackgroundColor(ResourceUtils.getThemeAttributeValue(getContext(), ColorIds.installed_bar_color));
-                ImageViewCompat.setImageTintList(actionButton, ContextCompat.getColorStateList(getContext(), ColorRes.action_button_installed_tint));
+                bottomBar.setBackgroundColor(ResourceUtils.getThemeAttributeValue(getContext(), R.attr.installed_bar_color));
+                ImageViewCompat.setImageTintList(actionButton, ContextCompat.getColorStateList(getContext(), R.color.action_button_installed_tint));
             }
-            actionButton.setImageResource(ResourceIds.ic_delete);
+            actionButton.setImageResource(R.drawable.ic_delete);
         } else {
             if (newBadgeView != null) {
                 newBadgeView.setVisibility(GONE);
             }
-            bottomBar.setBackgroundColor(ResourceUtils.getThemeAttributeValue(getContext(), ColorIds.element_background_color));
-            actionButton.setImageResource(ResourceIds.ic_download);
+            bottomBar.setBackgroundColor(ResourceUtils.getThemeAttributeValue(getContext(), R.attr.element_background_color));
+            actionButton.setImageResource(R.drawable.ic_download);
         }
         progressView.setProgress(0);
     }
@@ -330,42 +325,42 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
     public void init(Context context) {
         proVersion = StudioLib.shouldDrawWatermark();
 
-        itemView = View.inflate(context, LayoutRes.add_ons_list_element, this);
+        itemView = View.inflate(context, R.layout.add_ons_list_element, this);
         itemView.setVisibility(INVISIBLE);
 
-        nameView = (TextView) findViewById(ViewIds.pack_name);
-        iconView = (ImageView) findViewById(ViewIds.pack_icon);
-        musicIconView = (ImageView) findViewById(ViewIds.music_icon);
-        lockView = (ImageView) findViewById(ViewIds.lock_icon);
-        actionButton = (ImageView) findViewById(ViewIds.action_button);
-        progressView = (PackProgressView) findViewById(ViewIds.pack_progress);
-        bottomBar = findViewById(ViewIds.bottom_bar);
-        cornerView = (AddOnCornerView) findViewById(ViewIds.corner_view);
-        dealBadge = findViewById(ViewIds.deal_badge);
-        dealText = (TextView) findViewById(ViewIds.deal_text);
-        moreView = findViewById(ViewIds.more_view);
-        moreBadgeView = findViewById(ViewIds.more_badge);
+        nameView = (TextView) findViewById(R.id.pack_name);
+        iconView = (ImageView) findViewById(R.id.pack_icon);
+        musicIconView = (ImageView) findViewById(R.id.music_icon);
+        lockView = (ImageView) findViewById(R.id.lock_icon);
+        actionButton = (ImageView) findViewById(R.id.action_button);
+        progressView = (PackProgressView) findViewById(R.id.pack_progress);
+        bottomBar = findViewById(R.id.bottom_bar);
+        cornerView = (AddOnCornerView) findViewById(R.id.corner_view);
+        dealBadge = findViewById(R.id.deal_badge);
+        dealText = (TextView) findViewById(R.id.deal_text);
+        moreView = findViewById(R.id.more_view);
+        moreBadgeView = findViewById(R.id.more_badge);
 
         bottomBar.setVisibility(INVISIBLE);
 
-        highlightView = findViewById(ViewIds.highlight_view);
+        highlightView = findViewById(R.id.highlight_view);
         // The installed indicator is optional. Its presence selects the badge style in
         // setInstalled().
-        if ((newBadgeView = findViewById(ViewIds.installed_indicator)) != null) {
-            nameView.setTextColor(ResourceUtils.getThemeAttributeValue(getContext(), ColorIds.element_name_text_color));
+        if ((newBadgeView = findViewById(R.id.installed_indicator)) != null) {
+            nameView.setTextColor(ResourceUtils.getThemeAttributeValue(getContext(), R.attr.element_name_text_color));
             newBadgeView.setVisibility(GONE);
         }
 
-        int colorWhite = ResourceUtils.getThemeAttributeValue(context, ColorIds.element_background_color);
+        int colorWhite = ResourceUtils.getThemeAttributeValue(context, R.attr.element_background_color);
 
         cornerView.setBackgroundColor(colorWhite);
         // Picks corner type 1 for left-to-right default locales and 0 otherwise.
         cornerView.setCornerType(TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR ? 1 : 0);
 
         setCardBackgroundColor(colorWhite);
-        setCardElevation(getResources().getDimension(DimenRes.element_card_elevation));
+        setCardElevation(getResources().getDimension(R.dimen.element_card_elevation));
         setUseCompatPadding(true);
-        setRadius(getResources().getDimensionPixelSize(DimenRes.element_card_radius));
+        setRadius(getResources().getDimensionPixelSize(R.dimen.element_card_radius));
 
         glideManager = Glide.with(this);
 
@@ -471,7 +466,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
     }
 
     public void setPreviewRatio(int labelTextResId) {
-        ViewGroup v = itemView.findViewById(ViewIds.preview_container);
+        ViewGroup v = itemView.findViewById(R.id.preview_container);
         // Nothing happens unless the preview container is a ConstraintLayout. Its constraints are
         // copied, the string from labelTextResId is applied to the icon, and the result is written
         // back.

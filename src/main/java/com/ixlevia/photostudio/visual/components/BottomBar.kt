@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listeners.ScrollBarListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
-import app.resources.ColorIds
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.ResourceIds
-import app.resources.StringIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.ColorListAdapter
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.CommonUtils
@@ -90,7 +90,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     private fun isNotApplyButton(view: View): Boolean {
-        return view.getId() != ViewIds.applyButton
+        return view.getId() != ViewIds.bottom_bar_apply_button
     }
 
     private fun initListeners() {
@@ -174,7 +174,7 @@ open class BottomBar @JvmOverloads constructor(
      * setOnClickListener call.
      */
     fun addFavoritesButton(isFavorite: Boolean, onClickListener: OnClickListener? = clickListener): View? {
-        val favButton = addSizedIconButton(ViewIds.favoriteButton, ResourceIds.icFavorite, ViewIds.favoriteButton, onClickListener)
+        val favButton = addSizedIconButton(ViewIds.bottom_bar_favorite_button, ResourceIds.icFavorite, ViewIds.bottom_bar_favorite_button, onClickListener)
         favButton.isSelected = isFavorite
         return favButton
     }
@@ -185,11 +185,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addFlipHorizontalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.flipHorizontalButton, ResourceIds.icFlipHorizontal, ViewIds.flipHorizontalButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_flip_horizontal, ResourceIds.icFlipHorizontal, ViewIds.bottom_bar_flip_horizontal, onClickListener)
     }
 
     fun addFlipVerticalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.flipVerticalButton, ResourceIds.icFlipVertical, ViewIds.flipVerticalButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_flip_vertical, ResourceIds.icFlipVertical, ViewIds.bottom_bar_flip_vertical, onClickListener)
     }
 
     /**
@@ -208,7 +208,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addMenuButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.menuButton, ResourceIds.icMenu, ViewIds.menuButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_menu, ResourceIds.icMenu, ViewIds.bottom_bar_menu, onClickListener)
     }
 
     fun addPaletteScrollbar(): PaletteScrollbar {
@@ -222,15 +222,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addRedoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.redoButton, ResourceIds.icRedo, ViewIds.redoButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_redo, ResourceIds.icRedo, ViewIds.bottom_bar_redo, onClickListener)
     }
 
     fun addResetAndCloseButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.resetAndCloseButton, ResourceIds.icCross, ViewIds.resetAndCloseButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_reset_and_close_button, ResourceIds.icCross, ViewIds.bottom_bar_reset_and_close_button, onClickListener)
     }
 
     fun addResetButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.resetButton, ResourceIds.icReset, ViewIds.resetButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_reset_button, ResourceIds.icReset, ViewIds.bottom_bar_reset_button, onClickListener)
     }
 
     fun addScrollBar(operation: Int, scrollBarId: Int, progress: Float): CustomScrollBarGroup {
@@ -265,11 +265,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addUndoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.undoButton, ResourceIds.icUndo, ViewIds.undoButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_undo, ResourceIds.icUndo, ViewIds.bottom_bar_undo, onClickListener)
     }
 
     fun addAddButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.addButton, ResourceIds.icAdd, ViewIds.addButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_add_button, ResourceIds.icAdd, ViewIds.bottom_bar_add_button, onClickListener)
     }
 
     fun addAddButtonDefault() {
@@ -289,7 +289,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addApplyButton(iconRes: Int, onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.applyButton, iconRes, ViewIds.applyButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_apply_button, iconRes, ViewIds.bottom_bar_apply_button, onClickListener)
     }
 
     fun addCancelButton(onClickListener: OnClickListener?): View? {
@@ -343,13 +343,13 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addCloneButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.cloneButton, ResourceIds.icClone, ViewIds.cloneButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_clone_button, ResourceIds.icClone, ViewIds.bottom_bar_clone_button, onClickListener)
     }
 
     fun addClearButton(onClickListener: OnClickListener? = clickListener): View? {
         // Uses the cross button's view id with the clear button's tooltip, so id lookups and
         // setControlsDisabled exceptions treat it as the cross button.
-        return addSizedIconButton(ViewIds.crossButton, ResourceIds.icCross, ViewIds.clearButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_cross_button, ResourceIds.icCross, ViewIds.clearButton, onClickListener)
     }
 
     fun addColorPickerButton(): View? {
@@ -357,15 +357,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addColorPickerButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.colorPickerButton, ResourceIds.icColorPicker, ViewIds.colorPickerButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_color_picker, ResourceIds.icColorPicker, ViewIds.bottom_bar_color_picker, onClickListener)
     }
 
     fun addCrossButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.crossButton, ResourceIds.icCross, ViewIds.crossButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_cross_button, ResourceIds.icCross, ViewIds.bottom_bar_cross_button, onClickListener)
     }
 
     fun addDeleteButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.deleteButton, ResourceIds.icDelete, ViewIds.deleteButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_delete_button, ResourceIds.icDelete, ViewIds.bottom_bar_delete_button, onClickListener)
     }
 
     /**
@@ -398,7 +398,7 @@ open class BottomBar @JvmOverloads constructor(
 
     fun setDisabled(isDisabled: Boolean) {
         // Keeps the apply button enabled so the user can still confirm.
-        setControlsDisabled(isDisabled, ViewIds.applyButton)
+        setControlsDisabled(isDisabled, ViewIds.bottom_bar_apply_button)
     }
 
     /**

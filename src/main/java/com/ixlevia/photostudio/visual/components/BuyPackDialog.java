@@ -21,8 +21,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.ixlevia.photostudio.data.ContentItem;
 
 import app.context.StudioLib;
-import resources.LayoutRes;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Dialog showing a pack's banner, its name, an optional message and up to three buttons. Each
@@ -104,10 +103,10 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         int negativeDrawableRes = getArguments().getInt(ARGUMENT_NEGATIVE_BTN_ICON);
         int neutralDrawableRes = getArguments().getInt(ARGUMENT_NEUTRAL_BTN_ICON);
 
-        View view = View.inflate(getContext(), LayoutRes.buy_pack_dialog, null);
-        banner = view.findViewById(ViewIds.banner);
-        TextView header = view.findViewById(ViewIds.header);
-        TextView dialogMessage = view.findViewById(ViewIds.message);
+        View view = View.inflate(getContext(), R.layout.buy_pack_dialog, null);
+        banner = view.findViewById(R.id.banner);
+        TextView header = view.findViewById(R.id.header);
+        TextView dialogMessage = view.findViewById(R.id.message);
         
         // A missing banner argument reads as -1, and then the banner is loaded from the API banner
         // URL, cached under the pack id.
@@ -127,7 +126,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(packName)) {
             header.setText(packName);
         } else {
-            view.findViewById(ViewIds.header_layout).setVisibility(View.GONE);
+            view.findViewById(R.id.header_layout).setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(message)) {
@@ -137,7 +136,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         // A button is wired and made visible only when it has text. Its icon is set only for a
         // positive resource id.
         if (!TextUtils.isEmpty(positiveButtonText)) {
-            ImageButton positiveButton = view.findViewById(ViewIds.positive_button);
+            ImageButton positiveButton = view.findViewById(R.id.positive_button);
             positiveButton.setText(positiveButtonText);
             positiveButton.setOnClickListener(this);
             positiveButton.setVisibility(View.VISIBLE);
@@ -148,7 +147,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         }
 
         if (!TextUtils.isEmpty(negativeButtonText)) {
-            ImageButton negativeButton = view.findViewById(ViewIds.negative_button);
+            ImageButton negativeButton = view.findViewById(R.id.negative_button);
             negativeButton.setText(negativeButtonText);
             negativeButton.setOnClickListener(this);
             negativeButton.setVisibility(View.VISIBLE);
@@ -159,7 +158,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         }
 
         if (!TextUtils.isEmpty(neutralButtonText)) {
-            ImageButton neutralButton = view.findViewById(ViewIds.neutral_button);
+            ImageButton neutralButton = view.findViewById(R.id.neutral_button);
             neutralButton.setText(neutralButtonText);
             neutralButton.setOnClickListener(this);
             neutralButton.setVisibility(View.VISIBLE);
@@ -182,11 +181,11 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         // Every button dismisses the dialog. Allowing state loss avoids an exception if state was
         // already saved.
         int id = v.getId();
-        if (id == ViewIds.neutral_button) {
+        if (id == R.id.neutral_button) {
             dismissAllowingStateLoss();
-        } else if (id == ViewIds.negative_button) {
+        } else if (id == R.id.negative_button) {
             dismissAllowingStateLoss();
-        } else if (id == ViewIds.positive_button) {
+        } else if (id == R.id.positive_button) {
             dismissAllowingStateLoss();
         }
     }

@@ -29,9 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Inline colour-input panel with a hex field, R / G / B fields and a colour
@@ -96,14 +94,14 @@ public class ColorInputView extends ConstraintLayout implements
 
         LayoutInflater layoutInflater = LayoutInflater.from(this.activity);
         if (isCompact) {
-            layoutInflater.inflate(ResourceIdsOne.colorInputCompact, this);
+            layoutInflater.inflate(R.layout.colorInputCompact, this);
         } else {
-            layoutInflater.inflate(ResourceIdsOne.colorInput, this);
+            layoutInflater.inflate(R.layout.colorInput, this);
         }
 
-        preview = this.findViewById(ViewIds.colorInputPreview);
+        preview = this.findViewById(R.id.colorInputPreview);
 
-        hexInput = this.findViewById(ViewIds.hexInput);
+        hexInput = this.findViewById(R.id.hexInput);
         hexInput.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         hexInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         hexInput.addTextChangedListener(new TextWatcher() {
@@ -162,9 +160,9 @@ public class ColorInputView extends ConstraintLayout implements
         // characters.
         hexInput.setFilters(new InputFilter[] { filterHex, new InputFilter.LengthFilter(6) });
 
-        redInput = this.findViewById(ViewIds.redInput);
-        greenInput = this.findViewById(ViewIds.greenInput);
-        blueInput = this.findViewById(ViewIds.blueInput);
+        redInput = this.findViewById(R.id.redInput);
+        greenInput = this.findViewById(R.id.greenInput);
+        blueInput = this.findViewById(R.id.blueInput);
 
         setupIntColorEditText(redInput);
         setupIntColorEditText(greenInput);
@@ -174,7 +172,7 @@ public class ColorInputView extends ConstraintLayout implements
         // onFocusChange.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        this.setBackgroundColor(CommonUtils.getThemeAttributeValue(this.getContext(), ColorIds.colorInputBackground));
+        this.setBackgroundColor(CommonUtils.getThemeAttributeValue(this.getContext(), R.attr.colorInputBackground));
 
         this.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -230,7 +228,7 @@ public class ColorInputView extends ConstraintLayout implements
         // fields with the current colour.
         if (txt.isEmpty()) {
             //don't do anything
-        } else if (view.getId() == ViewIds.hexInput) {
+        } else if (view.getId() == R.id.hexInput) {
             try{
                 String hexStr = txt.toUpperCase();
                 // parseColor of "#RRGGBB" gives an opaque colour. Invalid text throws, leaving the
@@ -239,7 +237,7 @@ public class ColorInputView extends ConstraintLayout implements
             }catch (Exception ex){
                 //don't do anything
             }
-        } else if(view.getId() == ViewIds.redInput){
+        } else if(view.getId() == R.id.redInput){
             int value = Integer.parseInt(txt);
             // The value is clamped to 0..255; for example, 300 becomes 255.
             if(value < 0 ){
@@ -249,7 +247,7 @@ public class ColorInputView extends ConstraintLayout implements
             }
             // Color.rgb sets alpha to 255 and keeps the other two channels of the current colour.
             color = Color.rgb(value, Color.green(color), Color.blue(color));
-        } else if(view.getId() == ViewIds.greenInput){
+        } else if(view.getId() == R.id.greenInput){
             int value = Integer.parseInt(txt);
             if(value < 0 ){
                 value = 0;
@@ -257,7 +255,7 @@ public class ColorInputView extends ConstraintLayout implements
                 value = 255;
             }
             color = Color.rgb(Color.red(color), value, Color.blue(color));
-        } else if(view.getId() == ViewIds.blueInput){
+        } else if(view.getId() == R.id.blueInput){
             int value = Integer.parseInt(txt);
             if(value < 0 ){
                 value = 0;

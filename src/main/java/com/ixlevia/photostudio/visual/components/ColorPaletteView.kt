@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miniature.CheckerboardItem
 import app.miniature.DrawableItem
-import app.resources.DimenRes
+import com.ixlevia.posters.R.dimen as DimenRes
 import app.ui.decor2.GridSpacingDecoration
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import extensions.ClickExtensionFactory

@@ -15,7 +15,7 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 import com.ixlevia.photostudio.listeners.OnPreTouchListener;
 
 import app.context.StudioLib;
-import resources.StringIds;
+import com.ixlevia.posters.R;
 import settings.PreferenceStore;
 
 /**
@@ -111,7 +111,7 @@ public class ColorPickerLayout extends RelativeLayout implements View.OnTouchLis
             // The flag is overwritten before the intro is created, so the intro is only built
             // while the flag still reads true.
             preferences.setString("SHOW_COLOR_PICKER_MESSAGE", "0");
-            introView = MaterialIntroView.m0(findActivity(getContext()), null, StringIds.colorPickerMessage, null);
+            introView = MaterialIntroView.m0(findActivity(getContext()), null, R.string.colorPickerMessage, null);
         }
 
         // Reset and redraw happen whether or not the hint was shown.

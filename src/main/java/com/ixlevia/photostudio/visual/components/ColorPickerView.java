@@ -17,10 +17,7 @@ import app.context.StudioLib;
 import app.listeners.ColorActionHandler;
 import app.listeners.ColorEditListener;
 import app.listeners.ColorSelectionListener;
-import app.resources.ColorIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import com.ixlevia.photostudio.utils.ColorUtils;
 import com.ixlevia.photostudio.utils.CommonUtils;
@@ -275,26 +272,26 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
     private void setupViews(final Context context, final int columns, final int layout) {
         LayoutInflater.from(context).inflate(layout, this);
 
-        setBackgroundColor(CommonUtils.getThemeAttributeValue(context, ColorIds.themeBackground));
+        setBackgroundColor(CommonUtils.getThemeAttributeValue(context, R.attr.themeBackground));
 
-        mainTab = findViewById(ViewIds.mainTab);
+        mainTab = findViewById(R.id.mainTab);
         mainTab.setOnClickListener(this);
-        StudioLib.getExtraSettings().registerView(mainTab, ViewIds.mainTab);
-        presetTab = findViewById(ViewIds.presetTab);
+        StudioLib.getExtraSettings().registerView(mainTab, R.id.mainTab);
+        presetTab = findViewById(R.id.presetTab);
         presetTab.setOnClickListener(this);
-        StudioLib.getExtraSettings().registerView(presetTab, ViewIds.presetTab);
-        customTab = findViewById(ViewIds.customTab);
+        StudioLib.getExtraSettings().registerView(presetTab, R.id.presetTab);
+        customTab = findViewById(R.id.customTab);
         customTab.setOnClickListener(this);
         // The custom tab starts hidden when no colors are saved.
         customTab.setVisibility(savedColors.size() == 0 ? View.GONE : View.VISIBLE);
-        StudioLib.getExtraSettings().registerView(customTab, ViewIds.customTab);
+        StudioLib.getExtraSettings().registerView(customTab, R.id.customTab);
         mainPalette = createPalette(RECENT_COLORS, columns, false);
         presetPalette = createPalette(PALETTE_COLORS, columns, false);
         customPalette = createPalette(savedColors, columns, true);
 
         final ViewGroup.LayoutParams children = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        RelativeLayout paletteContainer = findViewById(ViewIds.paletteContainer);
+        RelativeLayout paletteContainer = findViewById(R.id.paletteContainer);
         paletteContainer.addView(mainPalette, children);
         paletteContainer.addView(presetPalette, children);
         paletteContainer.addView(customPalette, children);
@@ -361,7 +358,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
                 selectedPalette = 1;
                 activePalette = presetPalette;
                 activePalette.setVisibility(View.VISIBLE);
-                setSelectedTab(ViewIds.presetTab);
+                setSelectedTab(R.id.presetTab);
                 mainPalette.setVisibility(View.INVISIBLE);
                 customPalette.setVisibility(View.INVISIBLE);
                 break;
@@ -370,7 +367,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
                 activePalette = customPalette;
                 activePalette.setVisibility(View.VISIBLE);
                 customTab.setVisibility(View.VISIBLE);
-                setSelectedTab(ViewIds.customTab);
+                setSelectedTab(R.id.customTab);
                 mainPalette.setVisibility(View.INVISIBLE);
                 presetPalette.setVisibility(View.INVISIBLE);
                 break;
@@ -378,7 +375,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
                 selectedPalette = 0;
                 activePalette = mainPalette;
                 activePalette.setVisibility(View.VISIBLE);
-                setSelectedTab(ViewIds.mainTab);
+                setSelectedTab(R.id.mainTab);
                 presetPalette.setVisibility(View.INVISIBLE);
                 customPalette.setVisibility(View.INVISIBLE);
                 break;
@@ -561,20 +558,20 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
 
     /* Show a dialog to delete or edit a custom color */
     public void showColorEditDialog(final int index, final int selectedColor, final int stripColor) {
-        final View view = LayoutInflater.from(getContext()).inflate(LayoutIds.colorEditDialog, null);
+        final View view = LayoutInflater.from(getContext()).inflate(R.layout.colorEditDialog, null);
 
-        ImageView iv_selectedColor = view.findViewById(ViewIds.selectedColor);
+        ImageView iv_selectedColor = view.findViewById(R.id.selectedColor);
         iv_selectedColor.setBackgroundColor(selectedColor);
         ((ViewGroup) iv_selectedColor.getParent()).setBackgroundColor(
-                CommonUtils.getThemeAttributeValue(getContext(), ColorIds.themeItemBackground));
-        ((Button) view.findViewById(ViewIds.deleteButton)).setOnClickListener(v -> deleteColorAndSelect(index, v));
-        ((Button) view.findViewById(ViewIds.editButton)).setOnClickListener(v -> onEditColorClicked(selectedColor, stripColor, v));
-        ((Button) view.findViewById(ViewIds.cancelButton)).setOnClickListener(this::onCancelDialogClicked);
+                CommonUtils.getThemeAttributeValue(getContext(), R.attr.themeItemBackground));
+        ((Button) view.findViewById(R.id.deleteButton)).setOnClickListener(v -> deleteColorAndSelect(index, v));
+        ((Button) view.findViewById(R.id.editButton)).setOnClickListener(v -> onEditColorClicked(selectedColor, stripColor, v));
+        ((Button) view.findViewById(R.id.cancelButton)).setOnClickListener(this::onCancelDialogClicked);
 
         // The title is read through the application context's resources.
         android.content.res.Resources res = StudioLib.getAppContext().getResources();
         colorDialog = new AlertDialog.Builder(getContext())
-                .setTitle(res.getString(StringIds.colorEditDialogTitle))
+                .setTitle(res.getString(R.string.colorEditDialogTitle))
                 .setView(view)
                 .show();
 
@@ -637,19 +634,19 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
         // Select the clicked tab.
         final int viewId = v.getId();
         setSelectedTab(viewId);
-        if (viewId == ViewIds.mainTab) {
+        if (viewId == R.id.mainTab) {
             activePalette = mainPalette;
             activePalette.setVisibility(View.VISIBLE);
             selectedPalette = 0;
             presetPalette.setVisibility(View.INVISIBLE);
             customPalette.setVisibility(View.INVISIBLE);
-        } else if (viewId == ViewIds.presetTab) {
+        } else if (viewId == R.id.presetTab) {
             activePalette = presetPalette;
             activePalette.setVisibility(View.VISIBLE);
             selectedPalette = 1;
             mainPalette.setVisibility(View.INVISIBLE);
             customPalette.setVisibility(View.INVISIBLE);
-        } else if (viewId == ViewIds.customTab) {
+        } else if (viewId == R.id.customTab) {
             activePalette = customPalette;
             activePalette.setVisibility(View.VISIBLE);
             selectedPalette = 2;

@@ -18,12 +18,7 @@ import java.util.Hashtable;
 
 import app.config.AppConfig;
 import app.context.StudioLib;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import resources.LayoutIds;
-import resources.StringIds;
-import app.resources.StyleableRes;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Pack tile that shows a preview, a title and download progress, switching between downloading,
@@ -104,7 +99,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
                 if (AppConfig.isEnabled()) {
                     titleText.setText(AppConfig.getVersionCode());
                 } else {
-                    titleText.setText(StringIds.downloadingText);
+                    titleText.setText(R.string.downloadingText);
                 }
 
                 progressView.setProgress(percent);
@@ -172,7 +167,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) preview.getLayoutParams();
         // The preview is a square trimmed by the offset, for example size 96 and offset 8 gives 96
         // wide by 88 high.
-        params.height = size - getResources().getDimensionPixelSize(DimenRes.previewOffset);
+        params.height = size - getResources().getDimensionPixelSize(R.dimen.previewOffset);
         params.width = size;
         preview.setLayoutParams(params);
 
@@ -186,13 +181,13 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
             progressCache = new Hashtable<>();
         }
         // This default is used when attrs is null or the layout attribute is missing.
-        int layoutResId = LayoutIds.customAddOnElement;
+        int layoutResId = R.layout.customAddOnElement;
         TypedArray a = null;
 
         if (attrs != null) {
             try {
-                a = context.obtainStyledAttributes(attrs, StyleableRes.ELEMENT_ATTRS, defStyle, 0);
-                layoutResId = a.getResourceId(StyleableRes.LAYOUT_ATTR, layoutResId);
+                a = context.obtainStyledAttributes(attrs, R.styleable.CustomAddOnElementView, defStyle, 0);
+                layoutResId = a.getResourceId(R.styleable.CustomAddOnElementView_elementLayout, layoutResId);
             } finally {
                 if (a != null) {
                     a.recycle();
@@ -202,15 +197,15 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
 
         inflate(getContext(), layoutResId, this);
 
-        preview = findViewById(ViewIds.preview);
+        preview = findViewById(R.id.preview);
         preview.setScaleType(ImageView.ScaleType.CENTER);
 
-        progressView = findViewById(ViewIds.progress);
+        progressView = findViewById(R.id.progress);
 
-        titleText = findViewById(ViewIds.title);
-        titleText.setText(StringIds.placeholderText);
-        background = findViewById(ViewIds.background);
-        backgroundColor = getResources().getColor(ColorRes.DEFAULT_BACKGROUND);
+        titleText = findViewById(R.id.title);
+        titleText.setText(R.string.placeholderText);
+        background = findViewById(R.id.background);
+        backgroundColor = getResources().getColor(R.color.DEFAULT_BACKGROUND);
         background.setBackgroundColor(backgroundColor);
         setPreviewSize(StudioLib.getBottomBarHeight());
 

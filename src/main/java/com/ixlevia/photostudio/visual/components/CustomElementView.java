@@ -18,8 +18,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.ClipartTextureResolver;
 
 import app.context.StudioLib;
-import app.resources.ColorRes;
-import app.resources.ResourceIds;
+import com.ixlevia.posters.R;
 
 /**
  * ImageView that can draw rotated content, a lock overlay and, for non-premium users, a corner
@@ -55,10 +54,10 @@ public class CustomElementView extends ImageView {
         super(context, attrs, defStyle);
         setScaleType(ScaleType.MATRIX);
         
-        lockBitmap = BitmapUtils.decodeResource(getResources(), ResourceIds.lockBadge);
+        lockBitmap = BitmapUtils.decodeResource(getResources(), R.drawable.lockBadge);
         trianglePath = new Path();
         trianglePaint = new Paint();
-        trianglePaint.setColor(getResources().getColor(ColorRes.triangleColor));
+        trianglePaint.setColor(getResources().getColor(R.color.triangleColor));
         // The triangle side is 1.7 times the badge width, for example a 40 px badge gives 68 px.
         // The points (0,0), (s,0), (s,s) form a right triangle in the top-right corner.
         triangleSize = lockBitmap.getWidth() * 1.7f;
@@ -67,12 +66,12 @@ public class CustomElementView extends ImageView {
         trianglePath.lineTo(triangleSize, triangleSize);
         trianglePath.close();
 
-        lockDrawable = context.getResources().getDrawable(ResourceIds.lockOverlay);
+        lockDrawable = context.getResources().getDrawable(R.drawable.lockOverlay);
     }    
 
     private void loadLockBitmap() {
         if (lockBitmap == null || lockBitmap.isRecycled()) {
-            lockBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.lockBadge);
+            lockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lockBadge);
         }
     }
     
@@ -133,7 +132,7 @@ public class CustomElementView extends ImageView {
     public void configure(int specCondition, int fillTriangleOffset) {
         if (specCondition == 6 && fillTriangleOffset > 0) {
             fillPaint = new Paint();
-            fillPaint.setColor(getResources().getColor(ColorRes.fillColor));
+            fillPaint.setColor(getResources().getColor(R.color.fillColor));
             fillPaint.setStyle(Paint.Style.FILL);
             int offset = StudioLib.getTopBarHeight() * 2;
             // Inset by twice the top bar height on every side, for example bar 10 and offset 100

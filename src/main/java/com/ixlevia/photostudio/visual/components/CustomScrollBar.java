@@ -29,10 +29,7 @@ import com.google.android.material.tooltip.TooltipDrawable;
 import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.utils.ResourceUtils;
 
-import app.resources.ColorIds;
-import app.resources.DimenRes;
-import app.resources.StyleResources;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 import app.listeners.ScrollBarTrackingListener;
 import app.listeners.ScrollBarListener;
@@ -89,8 +86,8 @@ public class CustomScrollBar extends View {
     private final int thumbColor;
     private final int thumbSize;
 
-    private final int labelGap = getResources().getDimensionPixelSize(DimenRes.LABEL_GAP);
-    private final int trackHeight = getResources().getDimensionPixelSize(DimenRes.TRACK_HEIGHT);
+    private final int labelGap = getResources().getDimensionPixelSize(R.dimen.LABEL_GAP);
+    private final int trackHeight = getResources().getDimensionPixelSize(R.dimen.TRACK_HEIGHT);
     private boolean animating = false;
     private ValueAnimator showAnimator = null;
     private ValueAnimator hideAnimator = null;
@@ -119,20 +116,20 @@ public class CustomScrollBar extends View {
         setFocusableInTouchMode(true);
         customScrollBarId = System.currentTimeMillis();
 
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(getContext(), attrs, StyleableRes.CUSTOM_SCROLL_BAR, ColorIds.DEFAULT_STYLE_ATTR, StyleResources.DEFAULT_STYLE);
-        activeColor = a.getColor(StyleableRes.ACTIVE_COLOR, ResourceUtils.getThemeAttributeValue(context, ColorIds.ACTIVE_COLOR_ATTR));
-        inactiveColor = a.getColor(StyleableRes.INACTIVE_COLOR, ResourceUtils.getThemeAttributeValue(context, ColorIds.INACTIVE_COLOR_ATTR));
-        thumbColor = a.getColor(StyleableRes.THUMB_COLOR, ResourceUtils.getThemeAttributeValue(context, ColorIds.INACTIVE_COLOR_ATTR));
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(getContext(), attrs, R.styleable.CustomScrollBar, R.attr.DEFAULT_STYLE_ATTR, R.style.DEFAULT_STYLE);
+        activeColor = a.getColor(R.styleable.CustomScrollBar_activeColor, ResourceUtils.getThemeAttributeValue(context, R.attr.ACTIVE_COLOR_ATTR));
+        inactiveColor = a.getColor(R.styleable.CustomScrollBar_inactiveColor, ResourceUtils.getThemeAttributeValue(context, R.attr.INACTIVE_COLOR_ATTR));
+        thumbColor = a.getColor(R.styleable.CustomScrollBar_thumbColor, ResourceUtils.getThemeAttributeValue(context, R.attr.INACTIVE_COLOR_ATTR));
         a.recycle();
 
-        thumbSize = getResources().getDimensionPixelSize(DimenRes.THUMB_SIZE);
+        thumbSize = getResources().getDimensionPixelSize(R.dimen.THUMB_SIZE);
         // Example: thumbSize 24 gives a thumb radius of 12 and step dots of radius 8.4.
         pointThumbRadius = thumbSize / 2f;
         pointBackRadius = pointThumbRadius * 0.7f;
         leftPadding = thumbSize;
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(getResources().getDimensionPixelSize(DimenRes.LABEL_TEXT_SIZE));
+        textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.LABEL_TEXT_SIZE));
 
         TypedArray ta = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textColorPrimary});
         textPaint.setColor(ta.getColor(0, Color.GREEN));
@@ -321,7 +318,7 @@ public class CustomScrollBar extends View {
         // This fallback only affects later frames; the thumb below is drawn at currentX computed
         // earlier.
         if (center < 0)
-            center = intermediate - leftPadding / 2 + getResources().getDimensionPixelSize(DimenRes.CENTER_OFFSET);
+            center = intermediate - leftPadding / 2 + getResources().getDimensionPixelSize(R.dimen.CENTER_OFFSET);
 
         canvas.drawCircle(currentX, getHeight() / 2f, pointThumbRadius, thumbPaint);
 
@@ -337,7 +334,7 @@ public class CustomScrollBar extends View {
                 progressValue += "?";
 
             textPaint.getTextBounds(progressValue, 0, progressValue.length(), textBounds);
-            canvas.drawText(progressValue, getWidth() - getResources().getDimensionPixelSize(DimenRes.VALUE_HINT_X) - textBounds.width() / 2f, getHeight() / 2f + getResources().getDimensionPixelSize(DimenRes.VALUE_HINT_Y), textPaint);
+            canvas.drawText(progressValue, getWidth() - getResources().getDimensionPixelSize(R.dimen.VALUE_HINT_X) - textBounds.width() / 2f, getHeight() / 2f + getResources().getDimensionPixelSize(R.dimen.VALUE_HINT_Y), textPaint);
         }
 
         // Clearing listenerEnabled mutes exactly one draw's notification, after which it
@@ -589,7 +586,7 @@ public class CustomScrollBar extends View {
         drawProgress = yes;
         if (drawProgress) {
             // The extra right padding leaves room for the value text drawn at the right edge.
-            rightPadding = getResources().getDimensionPixelSize(DimenRes.RIGHT_PADDING_WITH_LABEL);
+            rightPadding = getResources().getDimensionPixelSize(R.dimen.RIGHT_PADDING_WITH_LABEL);
         } else {
             rightPadding = leftPadding;
         }
@@ -895,7 +892,7 @@ public class CustomScrollBar extends View {
     private TooltipDrawable createThumbFromAttributes(AttributeSet attrs) {
 
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(
-                getContext(), attrs, StyleableRes.CUSTOM_SCROLL_BAR, ColorIds.DEFAULT_STYLE_ATTR, StyleResources.DEFAULT_STYLE);
+                getContext(), attrs, R.styleable.CustomScrollBar, R.attr.DEFAULT_STYLE_ATTR, R.style.DEFAULT_STYLE);
 
         TooltipDrawable thumb = createThumbFromArray(getContext(), a);
         a.recycle();
@@ -959,7 +956,7 @@ public class CustomScrollBar extends View {
     }
 
     private static TooltipDrawable createThumbFromArray(@NonNull Context context, @NonNull TypedArray a) {
-        int thumbStyleId = a.getResourceId(StyleableRes.THUMB_STYLE, StyleResources.DEFAULT_THUMB_STYLE);
+        int thumbStyleId = a.getResourceId(R.styleable.CustomScrollBar_thumbStyle, R.style.DEFAULT_THUMB_STYLE);
         return TooltipDrawable.createFromAttributes(context, null, 0, thumbStyleId);
     }
 

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 import app.listeners.ScrollBarListener;
 import app.listeners.ScrollBarTrackingListener;
@@ -47,7 +47,7 @@ public class CustomScrollBarGroup extends LinearLayout {
     }
 
     public void addScrollBar(int operation) {
-        int barHeight = getContext().getResources().getDimensionPixelSize(DimenRes.scrollBarHeight);
+        int barHeight = getContext().getResources().getDimensionPixelSize(R.dimen.scrollBarHeight);
         LinearLayout.LayoutParams base = new LinearLayout.LayoutParams(-1, barHeight, 1.0F);
 
         CustomScrollBar scrollBar = new CustomScrollBar(getContext());

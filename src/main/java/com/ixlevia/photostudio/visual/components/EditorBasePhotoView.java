@@ -28,11 +28,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.PhotoHolder;
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorIds;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
-import resources.StringIds;
+import com.ixlevia.posters.R;
 
 import app.listeners.ViewScaleChangeListener;
 
@@ -96,7 +92,7 @@ public class EditorBasePhotoView extends AppCompatImageView {
         matrix = new Matrix();
 
         Resources resource = getResources();
-        super.setBackgroundColor(CommonUtils.getThemeAttributeValue(context, ColorIds.backgroundColor));
+        super.setBackgroundColor(CommonUtils.getThemeAttributeValue(context, R.attr.backgroundColor));
 
         textBounds = new Rect();
 
@@ -104,18 +100,18 @@ public class EditorBasePhotoView extends AppCompatImageView {
         lastTouch.y = -1;
 
         textPaint = new TextPaint();
-        textPaint.setColor(ContextCompat.getColor(context, ColorRes.placeholderTextColor));
+        textPaint.setColor(ContextCompat.getColor(context, R.color.placeholderTextColor));
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(getResources().getDimensionPixelSize(DimenRes.placeholderTextSize));
+        textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.placeholderTextSize));
 
         bitmapPaint = new Paint();
         bitmapPaint.setFilterBitmap(true);
         bitmapPaint.setDither(true);
         bitmapPaint.setAntiAlias(true);
 
-        placeholderBitmap = BitmapUtils.decodeResource(resource, ResourceIds.placeholderImage);
-        overlayBitmap = BitmapUtils.decodeResource(resource, ResourceIds.overlayImage);
-        placeholderText = resource.getString(StringIds.placeholderText);
+        placeholderBitmap = BitmapUtils.decodeResource(resource, R.drawable.placeholderImage);
+        overlayBitmap = BitmapUtils.decodeResource(resource, R.drawable.overlayImage);
+        placeholderText = resource.getString(R.string.placeholderText);
 
         setScaleType(ScaleType.MATRIX);
         setLayerType(LAYER_TYPE_SOFTWARE, null);

@@ -10,8 +10,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 /**
  * Plain view that draws a stroke around its bounds while `selected` is true. Callers must
@@ -22,8 +21,8 @@ public class GradientColorPreview extends View {
      * Read once at class load from the application context. The paint and rect are static and
      * shared by every instance, so all drawing must stay on the UI thread.
      */
-    private static final int selectedColor = StudioLib.getAppContext().getResources().getColor(ColorRes.selectionColor);
-    private static final int strokeWidth = StudioLib.getAppContext().getResources().getDimensionPixelSize(DimenRes.borderWidth) * 2;
+    private static final int selectedColor = StudioLib.getAppContext().getResources().getColor(R.color.selectionColor);
+    private static final int strokeWidth = StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.borderWidth) * 2;
     private static Paint strokePaint = new Paint();
     static {
         strokePaint.setStyle(Paint.Style.STROKE);

@@ -11,16 +11,14 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
+import com.ixlevia.posters.R;
 
 /**
  * Image view that, while `selected` is true, draws a stroke and a selection mark over its content.
  */
 public class GradientListItemPreview extends ImageView {
-    private static final int selectedColor = StudioLib.getAppContext().getResources().getColor(ColorRes.selectionColor);
-    private static final int strokeWidth = StudioLib.getAppContext().getResources().getDimensionPixelSize(DimenRes.borderWidth) * 2;
+    private static final int selectedColor = StudioLib.getAppContext().getResources().getColor(R.color.selectionColor);
+    private static final int strokeWidth = StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.borderWidth) * 2;
     private static Paint strokePaint = new Paint();
     private static Rect drawingRect = new Rect();
     /**
@@ -40,7 +38,7 @@ public class GradientListItemPreview extends ImageView {
     }
 
     private void loadDrawable(Context context) {
-        previewDrawable = context.getResources().getDrawable(ResourceIds.selectionMark);
+        previewDrawable = context.getResources().getDrawable(R.drawable.selectionMark);
     }
 
     public GradientListItemPreview(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {

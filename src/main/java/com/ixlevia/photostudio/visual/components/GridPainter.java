@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.context.StudioLib;
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 /**
  * The grid state is static so it can be changed without a view. `instance`, when set, is the view
@@ -98,7 +98,7 @@ public class GridPainter extends View {
     }
 
     private void initStrokePaint() {
-        strokeWidth = getResources().getDimension(DimenRes.borderWidth) / 2f;
+        strokeWidth = getResources().getDimension(R.dimen.borderWidth) / 2f;
         // defines a step for grid colored lines
 
         gridPaint.setStyle(Paint.Style.STROKE);

@@ -7,17 +7,17 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.resources.DimenRes
-import app.resources.StyleResources
-import app.resources.StyleableRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.style as StyleResources
+import com.ixlevia.posters.R.styleable as StyleableRes
 
 class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     init {
         val array: TypedArray = context.obtainStyledAttributes(attrs, StyleableRes.highlightView, 0, 0)
         // Defaults to end|top gravity and the highlightMargin dimension when the attributes are
         // absent.
-        val gravity = array.getInt(StyleableRes.highlightViewGravity, Gravity.END or Gravity.TOP)
-        val margin = array.getDimensionPixelSize(StyleableRes.highlightViewMargin, resources.getDimensionPixelSize(DimenRes.highlightMargin))
+        val gravity = array.getInt(StyleableRes.highlightView_highlightViewGravity, Gravity.END or Gravity.TOP)
+        val margin = array.getDimensionPixelSize(StyleableRes.highlightView_highlightViewMargin, resources.getDimensionPixelSize(DimenRes.highlightMargin))
         // The TypedArray must be recycled once both values are read.
         array.recycle()
 

@@ -15,10 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorIds;
-import resources.LayoutIds;
-import app.resources.StyleableRes;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Compound view that inflates an icon and a title and sets them up from styled attributes.
@@ -33,19 +30,19 @@ public class ImageButton extends ConstraintLayout {
     }
 
     private void initFromAttributes(AttributeSet attrs, int defStyleAttr) {
-        View.inflate(getContext(), LayoutIds.imageButton, this);
-        iconView = this.findViewById(ViewIds.icon);
-        titleView = this.findViewById(ViewIds.title);
+        View.inflate(getContext(), R.layout.imageButton, this);
+        iconView = this.findViewById(R.id.icon);
+        titleView = this.findViewById(R.id.title);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableRes.imageButton, defStyleAttr, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.imageButton, defStyleAttr, 0);
         if (typedArray != null) {
-            int textResId = typedArray.getResourceId(StyleableRes.imageButtonText, 0);
+            int textResId = typedArray.getResourceId(R.styleable.imageButton_imageButtonText, 0);
             // 0 means the attribute is absent, so the inflated text is kept.
             if (textResId > 0) {
                 titleView.setText(textResId);
             }
 
-            int ellipsizeId = typedArray.getInt(StyleableRes.imageButtonEllipsize, -1);
+            int ellipsizeId = typedArray.getInt(R.styleable.imageButton_imageButtonEllipsize, -1);
             if (ellipsizeId > -1) {
                 // The value indexes TruncateAt.values(), so the attribute's integers must follow
                 // that enum's order.
@@ -53,11 +50,11 @@ public class ImageButton extends ConstraintLayout {
             }
 
             // Falls back to the theme text color.
-            titleView.setTextColor(typedArray.getColor(StyleableRes.imageButtonTextColor, CommonUtils.getThemeColor(getContext(), ColorIds.textColor)));
+            titleView.setTextColor(typedArray.getColor(R.styleable.imageButton_imageButtonTextColor, CommonUtils.getThemeColor(getContext(), R.attr.textColor)));
 
-            titleView.setLines(typedArray.getInteger(StyleableRes.imageButtonLines, 1));
+            titleView.setLines(typedArray.getInteger(R.styleable.imageButton_imageButtonLines, 1));
 
-            int imageResId = typedArray.getResourceId(StyleableRes.imageButtonImage, 0);
+            int imageResId = typedArray.getResourceId(R.styleable.imageButton_imageButtonImage, 0);
             if (imageResId > 0) {
                 iconView.setImageResource(imageResId);
             }
@@ -65,10 +62,10 @@ public class ImageButton extends ConstraintLayout {
             // The margins are changed on the existing params during construction, before the first
             // layout pass.
             LayoutParams params = (LayoutParams) titleView.getLayoutParams();
-            params.topMargin = typedArray.getDimensionPixelSize(StyleableRes.imageButtonTextMarginTop, 0);
+            params.topMargin = typedArray.getDimensionPixelSize(R.styleable.imageButton_imageButtonTextMarginTop, 0);
 
             params = (LayoutParams) titleView.getLayoutParams();
-            params.bottomMargin = typedArray.getDimensionPixelSize(StyleableRes.imageButtonTextMarginBottom, 0);
+            params.bottomMargin = typedArray.getDimensionPixelSize(R.styleable.imageButton_imageButtonTextMarginBottom, 0);
 
             // Recycled only after the last read.
             typedArray.recycle();

@@ -19,8 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorIds;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 @Deprecated
 public class ImageReveal extends AppCompatImageView implements View.OnTouchListener {
@@ -57,8 +56,8 @@ public class ImageReveal extends AppCompatImageView implements View.OnTouchListe
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray array = null;
         try {
-            array = context.obtainStyledAttributes(attrs, StyleableRes.imageReveal, defStyleAttr, 0);
-            circleShape = array.getBoolean(StyleableRes.imageRevealCircle, true);
+            array = context.obtainStyledAttributes(attrs, R.styleable.imageReveal, defStyleAttr, 0);
+            circleShape = array.getBoolean(R.styleable.imageReveal_imageRevealCircle, true);
         } finally {
             if (array != null) {
                 array.recycle();
@@ -67,7 +66,7 @@ public class ImageReveal extends AppCompatImageView implements View.OnTouchListe
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(CommonUtils.getThemeAttributeValue(context, ColorIds.revealColor));
+        paint.setColor(CommonUtils.getThemeAttributeValue(context, R.attr.revealColor));
 
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -9,11 +9,11 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.resources.ColorIds
-import res.LayoutIds
-import app.resources.StyleResources
-import app.resources.StyleableRes
-import app.resources.ViewIds
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.style as StyleResources
+import com.ixlevia.posters.R.styleable as StyleableRes
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Compound view holding an image and a text child, both inflated from one layout and configured
@@ -42,27 +42,27 @@ class ImageTextView @JvmOverloads constructor(
             StyleableRes.imageTextView, defStyleAttr, 0
         )
 
-        val text = array.getString(StyleableRes.imageTextViewText)
-        val imageResId = array.getResourceId(StyleableRes.imageTextViewImage, 0)
-        val textAppearanceResId = array.getResourceId(StyleableRes.imageTextViewTextAppearance, StyleResources.defaultTextAppearance)
+        val text = array.getString(StyleableRes.imageTextView_imageTextViewText)
+        val imageResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewImage, 0)
+        val textAppearanceResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewTextAppearance, StyleResources.defaultTextAppearance)
 
         _imageView = (findViewById(ViewIds.image) as AppCompatImageView).apply {
             if (imageResId != 0) {
                 setImageResource(imageResId)
             }
-            if (array.hasValue(StyleableRes.imageTextViewImageTint)) {
-               imageTintList = array.getColorStateList(StyleableRes.imageTextViewImageTint)
+            if (array.hasValue(StyleableRes.imageTextView_imageTextViewImageTint)) {
+               imageTintList = array.getColorStateList(StyleableRes.imageTextView_imageTextViewImageTint)
             }
-            rotation = array.getFloat(StyleableRes.imageTextViewImageRotation, 0f)
+            rotation = array.getFloat(StyleableRes.imageTextView_imageTextViewImageRotation, 0f)
         }
-        _imageView.imageTintList = array.getColorStateList(StyleableRes.imageTextViewImageTint)
+        _imageView.imageTintList = array.getColorStateList(StyleableRes.imageTextView_imageTextViewImageTint)
 
         _textView = (findViewById(ViewIds.text) as AppCompatTextView).apply {
             // The text is visible when the attribute is absent; false removes it from layout with
             // GONE rather than only hiding it.
-            visibility = if (array.getBoolean(StyleableRes.imageTextViewTextVisible, true)) View.VISIBLE else View.GONE
-            if (array.hasValue(StyleableRes.imageTextViewTextAllCaps)) {
-                isAllCaps = array.getBoolean(StyleableRes.imageTextViewTextAllCaps, false)
+            visibility = if (array.getBoolean(StyleableRes.imageTextView_imageTextViewTextVisible, true)) View.VISIBLE else View.GONE
+            if (array.hasValue(StyleableRes.imageTextView_imageTextViewTextAllCaps)) {
+                isAllCaps = array.getBoolean(StyleableRes.imageTextView_imageTextViewTextAllCaps, false)
             }
             if (text != null) {
                 setText(text)

@@ -14,7 +14,7 @@ import android.view.View
 import androidx.core.graphics.values
 import androidx.core.view.ViewCompat
 import app.context.StudioLib
-import app.resources.ColorIds
+import com.ixlevia.posters.R.attr as ColorIds
 import listener.OnSelectionChangedListener
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.TextCookie

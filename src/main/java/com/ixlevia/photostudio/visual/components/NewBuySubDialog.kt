@@ -8,9 +8,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import app.resources.DimenRes
-import res.LayoutIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.StringArrayAdapter
 import app.ui.decor2.LinearSpacingDecoration
 

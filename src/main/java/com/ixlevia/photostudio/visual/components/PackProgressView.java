@@ -12,8 +12,7 @@ import android.view.View;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorRes;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 /**
  * Progress bar filled from the start edge, drawn inside a rectangle whose bottom corners only are
@@ -45,12 +44,12 @@ public class PackProgressView extends View {
         float cornerRadius = 0f;
 
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, StyleableRes.packProgressView, defStyle, 0);
-            backgroundColor = array.getColor(StyleableRes.packProgressViewColor, getResources().getColor(ColorRes.progressColor));
-            cornerRadius = array.getDimension(StyleableRes.packProgressViewCornerRadius, 0);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.packProgressView, defStyle, 0);
+            backgroundColor = array.getColor(R.styleable.packProgressView_packProgressViewColor, getResources().getColor(R.color.progressColor));
+            cornerRadius = array.getDimension(R.styleable.packProgressView_packProgressViewCornerRadius, 0);
             array.recycle();
         } else {
-            backgroundColor = getResources().getColor(ColorRes.progressColor);
+            backgroundColor = getResources().getColor(R.color.progressColor);
         }
 
         clipPath = new Path();

@@ -18,9 +18,7 @@ import app.context.StudioLib;
 import app.listeners.ColorActionHandler;
 import app.listeners.ColorEditListener;
 import app.listeners.ColorSelectionListener;
-import app.resources.DimenRes;
-import app.resources.ResourceIdsOne;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Controller that builds and wires the colour panel:
@@ -75,7 +73,7 @@ public class PaletteController implements
      * @param allowAlpha flag passed to {@link ColorPickerView2}
      */
     public PaletteController(Activity activity, ViewGroup.LayoutParams lp, ColorActionHandler handler, ViewGroup root, boolean allowAlpha) {
-        this(activity, lp, handler, root, new int[0], allowAlpha, false, ResourceIdsOne.colorPaletteLayout, -1, true);
+        this(activity, lp, handler, root, new int[0], allowAlpha, false, R.layout.colorPaletteLayout, -1, true);
     }
 
     /**
@@ -90,7 +88,7 @@ public class PaletteController implements
      * @param colorPickerGone  flag passed to {@link ColorPickerView}
      */
     public PaletteController(Activity activity, ViewGroup.LayoutParams lp, ColorActionHandler handler, ViewGroup root, int[] hardcodedPalette, boolean allowAlpha, boolean colorPickerGone) {
-        this(activity, lp, handler, root, hardcodedPalette, allowAlpha, colorPickerGone, ResourceIdsOne.colorPaletteLayout, -1, true);
+        this(activity, lp, handler, root, hardcodedPalette, allowAlpha, colorPickerGone, R.layout.colorPaletteLayout, -1, true);
     }
 
     /**
@@ -124,7 +122,7 @@ public class PaletteController implements
         if (palette > 0) {
             initViews(lp, hardcodedPalette, palette, initialTab, includeTransparent);
         } else {
-            initViews(lp, hardcodedPalette, ResourceIdsOne.colorPaletteLayout, -1, includeTransparent);
+            initViews(lp, hardcodedPalette, R.layout.colorPaletteLayout, -1, includeTransparent);
         }
     }
 
@@ -211,7 +209,7 @@ public class PaletteController implements
 
     private void addPickerView(int width, int height) {
         colorPicker = new ColorPickerView2(activity, this, useAlpha);
-        colorPicker.setId(ViewIds.colorPicker);
+        colorPicker.setId(R.id.colorPicker);
         colorPicker.setVisibility(View.GONE);
         RelativeLayout.LayoutParams baColorParams = new RelativeLayout.LayoutParams(width, height);
         if (StudioLib.isLandscape()) {
@@ -231,12 +229,12 @@ public class PaletteController implements
         if (StudioLib.isLandscape()) {
             // These params are for contentView. In landscape it gets a fixed width from the dimen
             // at the end edge; in portrait it gets full width and a fixed height at the bottom.
-            int paletteWidth = activity.getResources().getDimensionPixelSize(DimenRes.paletteWidth);
+            int paletteWidth = activity.getResources().getDimensionPixelSize(R.dimen.paletteWidth);
             FrameLayout.LayoutParams layoutCustomizeParams = new FrameLayout.LayoutParams(paletteWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutCustomizeParams.gravity = Gravity.END;
             return layoutCustomizeParams;
         } else {
-            int paletteHeight = activity.getResources().getDimensionPixelSize(DimenRes.paletteHeight);
+            int paletteHeight = activity.getResources().getDimensionPixelSize(R.dimen.paletteHeight);
             FrameLayout.LayoutParams layoutCustomizeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paletteHeight);
             layoutCustomizeParams.gravity = Gravity.BOTTOM;
             return layoutCustomizeParams;
@@ -265,15 +263,15 @@ public class PaletteController implements
         }
         // Both views are optional lookups. They are null when the parent lacks them, and every use
         // is guarded.
-        overlayView = parentGroup.findViewById(ViewIds.overlay);
-        guideline = parentGroup.findViewById(ViewIds.guideline);
+        overlayView = parentGroup.findViewById(R.id.overlay);
+        guideline = parentGroup.findViewById(R.id.guideline);
         if (guideline != null) {
             // The guideline starts collapsed to match the hidden state.
             guideline.setGuidelineEnd(0);
             guideline.setVisibility(View.GONE);
         }
         container = new MaxWidthFrameLayout(activity);
-        container.setId(ViewIds.colorPanelContainer);
+        container.setId(R.id.colorPanelContainer);
         container.setLayoutParams(lp);
         // The max width is applied in every landscape case, even when includeTransparent left
         // lp.width unchanged.
@@ -289,8 +287,8 @@ public class PaletteController implements
         addColorPalette(width, height, hardcodedPalette, palette, initialTab);
         addPickerView(width, height);
         container.addView(paletteLayout);
-        contentView = View.inflate(activity, ResourceIdsOne.colorPreviewPanel, null);
-        colorPreview = contentView.findViewById(ViewIds.colorPreview);
+        contentView = View.inflate(activity, R.layout.colorPreviewPanel, null);
+        colorPreview = contentView.findViewById(R.id.colorPreview);
         container.addView(contentView, createContainerParams());
         // This must run after both children are added to the container, because the container's
         // visibility is derived from its children.
@@ -324,7 +322,7 @@ public class PaletteController implements
     public void showPalette() {
         if (guideline != null) {
             // This is the same dimension used for the content width in landscape.
-            int baseContainerSize = guideline.getResources().getDimensionPixelSize(DimenRes.paletteWidth);
+            int baseContainerSize = guideline.getResources().getDimensionPixelSize(R.dimen.paletteWidth);
             guideline.setGuidelineEnd(baseContainerSize);
             guideline.setVisibility(View.VISIBLE);
         }
@@ -426,7 +424,7 @@ public class PaletteController implements
         // button.
         boolean isEmpty = bottomBar == null;
         if (isEmpty) {
-            bottomBar = parentGroup.findViewById(ViewIds.bottomBar);
+            bottomBar = parentGroup.findViewById(R.id.bottomBar);
         }
 
         if (bottomBar != null) {

@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 
 import com.ixlevia.photostudio.utils.ColorUtils;
 
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 /**
  * Horizontal palette bar with a round thumb. Touching picks the color at the matching ColorUtils
@@ -51,10 +51,10 @@ public class PaletteScrollbar extends View {
     }
 
     private void init() {
-        thumbRadius = getResources().getDimensionPixelSize(DimenRes.paletteThumbRadius);
-        barHeight = getResources().getDimensionPixelSize(DimenRes.paletteBarHeight);
-        horizontalPadding = getResources().getDimensionPixelSize(DimenRes.paletteHorizontalPadding);
-        outerMargin = getResources().getDimensionPixelSize(DimenRes.paletteOuterMargin);
+        thumbRadius = getResources().getDimensionPixelSize(R.dimen.paletteThumbRadius);
+        barHeight = getResources().getDimensionPixelSize(R.dimen.paletteBarHeight);
+        horizontalPadding = getResources().getDimensionPixelSize(R.dimen.paletteHorizontalPadding);
+        outerMargin = getResources().getDimensionPixelSize(R.dimen.paletteOuterMargin);
 
         clipPath = new Path();
 
@@ -80,7 +80,7 @@ public class PaletteScrollbar extends View {
 
     private void updateClipPath() {
         // A radius of half the bar height gives pill-shaped ends. The bar is centered vertically.
-        float radius = getResources().getDimensionPixelSize(DimenRes.paletteBarHeight) / 2f;
+        float radius = getResources().getDimensionPixelSize(R.dimen.paletteBarHeight) / 2f;
         float barTop = (getHeight() - barHeight) / 2f;
         clipPath.reset();
         clipPath.addRoundRect(new RectF(0, barTop, barWidth, barTop + barHeight), radius, radius, Path.Direction.CW);

@@ -5,10 +5,10 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.ResourceIds
-import app.resources.StyleableRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.styleable as StyleableRes
 import com.ixlevia.photostudio.utils.extensions.ViewGroupViewBinding
 import ui.binding.ProgressDialogBinding
 
@@ -44,19 +44,19 @@ class PercentProgressBar @JvmOverloads constructor(
             0
         )
 
-        val textSize = styleAttributes.getDimension(StyleableRes.percentProgressBarTextSize,
+        val textSize = styleAttributes.getDimension(StyleableRes.percentProgressBar_percentProgressBarTextSize,
             resources.getDimension(DimenRes.percentTextSize)
         )
 
-        val textColor = styleAttributes.getColor(StyleableRes.percentProgressBarTextColor, ContextCompat.getColor(context,
+        val textColor = styleAttributes.getColor(StyleableRes.percentProgressBar_percentProgressBarTextColor, ContextCompat.getColor(context,
             ColorRes.percentTextColor
         ))
 
         // Title size is the message size times this scale. For example, 20px × 0.6 gives a 12px
         // title by default.
-        val titleDelta = styleAttributes.getFloat(StyleableRes.percentProgressBarTextScale, DELTA)
+        val titleDelta = styleAttributes.getFloat(StyleableRes.percentProgressBar_percentProgressBarTextScale, DELTA)
 
-        val progressBarId = styleAttributes.getResourceId(StyleableRes.percentProgressBarDrawable, ResourceIds.percentProgressDrawable)
+        val progressBarId = styleAttributes.getResourceId(StyleableRes.percentProgressBar_percentProgressBarDrawable, ResourceIds.percentProgressDrawable)
 
         styleAttributes.recycle()
 

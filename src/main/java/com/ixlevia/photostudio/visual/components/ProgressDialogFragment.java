@@ -22,9 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.Locale;
 
-import resources.LayoutIds;
-import app.resources.StyleResources;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Dialog showing a percent label. Repeated show calls add it only once, and back presses go
@@ -59,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, StyleResources.progressDialogStyle);
+        setStyle(STYLE_NO_TITLE, R.style.progressDialogStyle);
     }
 
     public void show(Activity activity) {
@@ -147,13 +145,13 @@ public class ProgressDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.progressDialog, container);
+        return inflater.inflate(R.layout.progressDialog, container);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressText = view.findViewById(ViewIds.progressText);
+        progressText = view.findViewById(R.id.progressText);
 
         if (getDialog() instanceof ComponentDialog) {
             ((ComponentDialog) getDialog()).getOnBackPressedDispatcher()

@@ -19,9 +19,7 @@ import com.ixlevia.photostudio.utils.TextCookieCache;
 import app.dalrotec.list.TextTemplateAdapter;
 import app.context.StudioLib;
 import app.listeners.CustomScrollBarListener;
-import resources.IntegerRes;
-import resources.LayoutIds;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Dialog hosting a TextStyleFragment in fragment_container. It reports back or forward through
@@ -68,14 +66,14 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
    * here. A newly added one is wired by the view-created listener once its view exists.
    */
   private void setupTextStyleFragment() {
-    var fragment = getChildFragmentManager().findFragmentById(ViewIds.fragment_container);
+    var fragment = getChildFragmentManager().findFragmentById(R.id.fragment_container);
     if (!(fragment instanceof TextStyleFragment)) {
       final int bgColor = -1;
       final int originItemIndex = -5;
       final int currentTab = 0;
-      final int columns = getResources().getInteger(IntegerRes.text_style_columns);
+      final int columns = getResources().getInteger(R.integer.text_style_columns);
       final var args = TextStyleFragment.createBundle(originItemIndex, currentTab, bgColor, null, columns, false);
-      getChildFragmentManager().beginTransaction().add(ViewIds.fragment_container, TextStyleFragment.newInstance(args)).commitAllowingStateLoss();
+      getChildFragmentManager().beginTransaction().add(R.id.fragment_container, TextStyleFragment.newInstance(args)).commitAllowingStateLoss();
     } else {
       TextStyleFragment textStyleFragment = (TextStyleFragment) fragment;
       onTextStyleFragmentAttached(textStyleFragment);
@@ -130,7 +128,7 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
   @Nullable
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    return inflater.inflate(LayoutIds.ready_text_dialog, container, false);
+    return inflater.inflate(R.layout.ready_text_dialog, container, false);
   }
 
   @Override
@@ -166,7 +164,7 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
       closeDialog();
       listener.onReadyTextDialogBack();
     } else if (selectAfterRemove) {
-      TextStyleFragment fragment = (TextStyleFragment) getChildFragmentManager().findFragmentById(ViewIds.fragment_container);
+      TextStyleFragment fragment = (TextStyleFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
       if (fragment != null) {
         // The selection is cleared first, then the item now at the removed position is picked as
         // if tapped. That forwards it and closes the dialog.
@@ -185,7 +183,7 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
       listener = ((ReadyTextDialogListener) getContext());
     }
 
-    bgView = view.findViewById(ViewIds.bg_view);
+    bgView = view.findViewById(R.id.bg_view);
     if (useBlurredBg) {
       // The background is shown only for a present, unrecycled bitmap; otherwise bgView keeps the
       // layout's visibility.

@@ -17,9 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import app.resources.ColorIds;
-import app.resources.DimenRes;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 /**
  * Draws an expanding circle from the touch point and turns quick taps into clicks. The host view
@@ -62,18 +60,18 @@ public class RippleEffect {
         clipRect = new RectF();
 
         ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ripplePaint.setColor(CommonUtils.getAttributeColor(view.getContext(), ColorIds.rippleColor));
-        ripplePaint.setMaskFilter(new BlurMaskFilter(view.getResources().getDimensionPixelSize(DimenRes.rippleBlurRadius), BlurMaskFilter.Blur.NORMAL));
+        ripplePaint.setColor(CommonUtils.getAttributeColor(view.getContext(), R.attr.rippleColor));
+        ripplePaint.setMaskFilter(new BlurMaskFilter(view.getResources().getDimensionPixelSize(R.dimen.rippleBlurRadius), BlurMaskFilter.Blur.NORMAL));
 
         // The slop is three times the base dimension.
-        touchSlop = view.getResources().getDimensionPixelSize(DimenRes.touchSlopBase) * 3;
+        touchSlop = view.getResources().getDimensionPixelSize(R.dimen.touchSlopBase) * 3;
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener removes itself, so the child lookup runs once, after the first
                 // layout. Until then hasClickableChild is false.
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                hasClickableChild = view.findViewById(ViewIds.clickableChild) != null;
+                hasClickableChild = view.findViewById(R.id.clickableChild) != null;
             }
         });
     }
@@ -144,7 +142,7 @@ public class RippleEffect {
                     // The child gets the click first, and only if it is visible. The view itself
                     // is skipped only when the child's performClick returned true.
                     if (hasClickableChild) {
-                        View childView = view.findViewById(ViewIds.clickableChild);
+                        View childView = view.findViewById(R.id.clickableChild);
                         if (childView.getVisibility() == View.VISIBLE) {
                             isClicked = childView.performClick();
                         }

@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import app.resources.DimenRes;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 /**
  * FrameLayout clipped to rounded corners with a ripple on top. With squareMode set, its height
@@ -25,11 +24,11 @@ public class RippleFrameLayout extends FrameLayout {
   }
 
   private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-    TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.RippleFrameLayout, defStyleAttr, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RippleFrameLayout, defStyleAttr, 0);
 
-    // Without the attribute, the radius falls back to DimenRes.corner_radius.
-    int cornerRadius = attributes.getDimensionPixelSize(StyleableRes.RippleFrameLayout_cornerRadius, getResources().getDimensionPixelSize(DimenRes.corner_radius));
-    squareMode = attributes.getBoolean(StyleableRes.RippleFrameLayout_squareMode, false);
+    // Without the attribute, the radius falls back to R.dimen.corner_radius.
+    int cornerRadius = attributes.getDimensionPixelSize(R.styleable.RippleFrameLayout_cornerRadius, getResources().getDimensionPixelSize(R.dimen.corner_radius));
+    squareMode = attributes.getBoolean(R.styleable.RippleFrameLayout_squareMode, false);
     // Both values are read before recycling; the TypedArray must not be used after this.
     attributes.recycle();
 

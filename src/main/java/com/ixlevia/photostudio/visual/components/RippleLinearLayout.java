@@ -6,8 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import app.resources.DimenRes;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 /**
  * LinearLayout clipped to rounded corners with a ripple on top. With squareMode set, its height
@@ -23,11 +22,11 @@ public class RippleLinearLayout extends LinearLayout {
     }
 
   private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-    final var attributes = context.obtainStyledAttributes(attrs, StyleableRes.RippleLinearLayout, defStyleAttr, 0);
+    final var attributes = context.obtainStyledAttributes(attrs, R.styleable.RippleLinearLayout, defStyleAttr, 0);
 
-    // Without the attribute, the radius falls back to DimenRes.corner_radius.
-    final int cornerRadius = attributes.getDimensionPixelSize(StyleableRes.RippleLinearLayout_cornerRadius, getResources().getDimensionPixelSize(DimenRes.corner_radius));
-    squareMode = attributes.getBoolean(StyleableRes.RippleLinearLayout_squareMode, false);
+    // Without the attribute, the radius falls back to R.dimen.corner_radius.
+    final int cornerRadius = attributes.getDimensionPixelSize(R.styleable.RippleLinearLayout_cornerRadius, getResources().getDimensionPixelSize(R.dimen.corner_radius));
+    squareMode = attributes.getBoolean(R.styleable.RippleLinearLayout_squareMode, false);
     // Both values are read before recycling; the TypedArray must not be used after this.
     attributes.recycle();
 

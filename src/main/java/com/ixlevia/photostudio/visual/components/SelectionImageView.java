@@ -10,9 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
+import com.ixlevia.posters.R;
 
 /**
  * Image view clipped to a rounded rect, with a stroke border and a selection icon on a filled
@@ -43,14 +41,14 @@ public class SelectionImageView extends androidx.appcompat.widget.AppCompatImage
   private void initView() {
     strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    strokePaint.setColor(ContextCompat.getColor(getContext(), ColorRes.selection_color));
+    strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.selection_color));
 
-    selectionIcon = ContextCompat.getDrawable(getContext(), ResourceIds.selection_icon);
-    iconSize = getResources().getDimensionPixelSize(DimenRes.selection_icon_size);
-    cornerRadius = getResources().getDimension(DimenRes.corner_radius);
+    selectionIcon = ContextCompat.getDrawable(getContext(), R.drawable.selection_icon);
+    iconSize = getResources().getDimensionPixelSize(R.dimen.selection_icon_size);
+    cornerRadius = getResources().getDimension(R.dimen.corner_radius);
     selectionIcon.setBounds(0, 0, iconSize, iconSize);
 
-    int strokeWidth = getResources().getDimensionPixelSize(DimenRes.selection_stroke_width);
+    int strokeWidth = getResources().getDimensionPixelSize(R.dimen.selection_stroke_width);
     strokePaint.setStrokeWidth(strokeWidth);
   }
 

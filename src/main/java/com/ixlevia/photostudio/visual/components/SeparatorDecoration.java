@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ResourceIds;
+import com.ixlevia.posters.R;
 
 /**
  * Draws the divider under every laid-out child, spanning the list width inside its padding.
@@ -17,7 +17,7 @@ public class SeparatorDecoration extends RecyclerView.ItemDecoration {
 	private Drawable divider;
 
 	public SeparatorDecoration(Context context) {
-		divider = context.getResources().getDrawable(ResourceIds.divider);
+		divider = context.getResources().getDrawable(R.drawable.divider);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import app.ui.callbacks.HistoryListener
 import app.listeners.RemoveLayerListener
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import app.texture.control.CookieRenderer
 import app.texture.control.LayerTouchController
 

@@ -6,10 +6,10 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.resources.ColorRes
-import res.LayoutIds
-import app.resources.ResourceIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Plan button with month, month-price and total-price texts set by bindTexts. Its colours and

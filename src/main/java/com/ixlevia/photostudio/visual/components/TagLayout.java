@@ -18,10 +18,7 @@ import com.ixlevia.photostudio.utils.TextFormatter;
 
 import java.util.List;
 
-import app.resources.DimenRes;
-import resources.LayoutIds;
-import app.resources.ResourceIds;
-import app.resources.StyleableRes;
+import com.ixlevia.posters.R;
 
 /**
  * RelativeLayout that flows tag views into rows by setting left and top margins from the top-left
@@ -43,9 +40,9 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener, V
   }
 
   private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-    TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.TagLayout, defStyleAttr, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TagLayout, defStyleAttr, 0);
     // 0 means no override; the tag keeps the text color from its layout.
-    tagTextColor = attributes.getColor(StyleableRes.TagLayout_textColor, 0);
+    tagTextColor = attributes.getColor(R.styleable.TagLayout_textColor, 0);
     attributes.recycle();
   }
 
@@ -59,8 +56,8 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener, V
     Context context = getContext();
     Resources resources = getResources();
 
-    int hGap = resources.getDimensionPixelSize(DimenRes.tag_horizontal_margin);
-    int vGap = resources.getDimensionPixelSize(DimenRes.tag_vertical_margin);
+    int hGap = resources.getDimensionPixelSize(R.dimen.tag_horizontal_margin);
+    int vGap = resources.getDimensionPixelSize(R.dimen.tag_vertical_margin);
 
     int x = hGap;
     int y = vGap;
@@ -71,7 +68,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener, V
       Tag tag = tags.get(i);
       String name = tag.getDisplayName();
       if (name.toUpperCase().contains(filter.toUpperCase())) {
-        TextView tagView = (TextView) inflater.inflate(LayoutIds.tag_item, this, false);
+        TextView tagView = (TextView) inflater.inflate(R.layout.tag_item, this, false);
         tagView.setId(View.generateViewId());
         tagView.setTag(tag);
         tagView.setOnClickListener(this);
@@ -80,7 +77,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener, V
         // Measuring with UNSPECIFIED specs gives the tag's natural size, which the layout params
         // and the wrap check use.
         tagView.measure(0, 0);
-        Drawable d = ResourcesCompat.getDrawable(context.getResources(), ResourceIds.tag_background, context.getTheme());
+        Drawable d = ResourcesCompat.getDrawable(context.getResources(), R.drawable.tag_background, context.getTheme());
         tagView.setBackground(d);
 
         if (tagTextColor != 0) {

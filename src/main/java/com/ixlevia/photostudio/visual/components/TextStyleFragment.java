@@ -44,11 +44,7 @@ import com.ixlevia.photostudio.visual.fragments.SimpleDialog;
 import app.dalrotec.list.ImageListAdapter;
 import app.dalrotec.list.TextTemplateAdapter;
 import app.ui.decor2.SpacingItemDecoration;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
-import app.resources.ResourceIdsOne;
-import app.resources.ResourceIdsTwo;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
 import events.DownloadEvent;
@@ -174,7 +170,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
 
         int columnWidth;
         if (StudioLib.isLandscape()) {
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) ((Guideline) root.findViewById(ViewIds.guideline)).getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) ((Guideline) root.findViewById(R.id.guideline)).getLayoutParams();
             // In landscape only the share of the width given by one minus the guideline's value is
             // used before dividing by four.
             float widthPercentage = 1f - layoutParams.c;
@@ -197,13 +193,13 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
      * and columns must be non-zero, or the division throws.
      */
     private TextTemplateAdapter createStyleAdapter() {
-        int spacing = (int) getResources().getDimension(DimenRes.itemSpacing);
+        int spacing = (int) getResources().getDimension(R.dimen.itemSpacing);
         int padding = spacing * columns;
         int columnWidth = root.getWidth() / columns - padding;
         TextTemplateAdapter adapter = new TextTemplateAdapter(requireContext(), dalroTec, text,
                 packId > 0 ? -1 : fontId, columnWidth, text == null, isUsersStyle);
         // Item backgrounds are dropped, with 0, when a blurred background is used.
-        adapter.setBackgroundResId(!requireArguments().getBoolean(ARG_USED_BLURRED_BG) ? ResourceIds.itemBackground : 0);
+        adapter.setBackgroundResId(!requireArguments().getBoolean(ARG_USED_BLURRED_BG) ? R.drawable.itemBackground : 0);
         setTextTemplateListenerOnAdapter(adapter);
         setItemClickListenerOnAdapter(adapter);
         return adapter;
@@ -362,7 +358,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        int spacing = (int) getResources().getDimension(DimenRes.itemSpacing);
+        int spacing = (int) getResources().getDimension(R.dimen.itemSpacing);
         RecyclerLayoutUtils.setupGridWithSpacing(recyclerView, 4, spacing);
         recyclerView.setAdapter(createPreviewAdapter());
 
@@ -372,13 +368,13 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         if (StudioLib.isLandscape()) {
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.p(root);
-            constraintSet.U(ViewIds.guideline, 0.4f);
+            constraintSet.U(R.id.guideline, 0.4f);
             constraintSet.i(root);
         } else {
             ConstraintLayout.LayoutParams constraintLayout = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
             constraintLayout.c();
-            constraintLayout.j = ViewIds.downloadButton;
-            constraintLayout.topMargin = getResources().getDimensionPixelSize(DimenRes.previewTopMargin);
+            constraintLayout.j = R.id.downloadButton;
+            constraintLayout.topMargin = getResources().getDimensionPixelSize(R.dimen.previewTopMargin);
         }
     }
 
@@ -412,7 +408,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         downloadBtn.setVisibility(View.GONE);
         textView.setVisibility(View.GONE);
 
-        int spaceX = getResources().getDimensionPixelSize(DimenRes.styleItemSpacing);
+        int spaceX = getResources().getDimensionPixelSize(R.dimen.styleItemSpacing);
 
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         recyclerView.k(new SpacingItemDecoration(spaceX, spaceX, spaceX));
@@ -451,16 +447,16 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         if (StudioLib.isLandscape()) {
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.p(root);
-            constraintSet.U(ViewIds.guideline, 0f);
+            constraintSet.U(R.id.guideline, 0f);
             constraintSet.i(root);
         }
     }
 
     private void setupToolbar() {
-        toolbar.setNavigationIcon(ResourceIds.navigationBackIcon);
+        toolbar.setNavigationIcon(R.drawable.navigationBackIcon);
         toolbar.setNavigationOnClickListener(view -> onBackClicked());
 
-        searchMenuItem = toolbar.getMenu().findItem(ViewIds.searchAction);
+        searchMenuItem = toolbar.getMenu().findItem(R.id.searchAction);
         // Opening search hides every item until a query is typed.
         searchMenuItem.setOnMenuItemClickListener(item -> {
             searchViewLayout.setVisibility(View.VISIBLE);
@@ -511,10 +507,10 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         // Only the download button reacts, and only for a real pack. The connection dialog is not
         // stacked if one is already showing.
-        if (v.getId() == ViewIds.downloadButton && packId > 0) {
+        if (v.getId() == R.id.downloadButton && packId > 0) {
             if (!ResourceUtils.isInternetAvailable(requireActivity())) {
                 if (!SimpleDialog.isShowing()) {
-                    SimpleDialog.newBuilder().setTitle(ResourceIdsTwo.connectionErrorTitle).setMessage(ResourceIdsTwo.connectionErrorMessage).setPositiveButton(ResourceIdsTwo.dialogPositiveButton).build().show(getActivity());
+                    SimpleDialog.newBuilder().setTitle(R.string.connectionErrorTitle).setMessage(R.string.connectionErrorMessage).setPositiveButton(R.string.dialogPositiveButton).build().show(getActivity());
                 }
             } else {
                 if (!PackDownloadFacade.obtain().isPackDownloaded(packId)) {
@@ -527,7 +523,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIdsOne.fragmentTextStyle, container, false);
+        return inflater.inflate(R.layout.fragmentTextStyle, container, false);
     }
 
     @Override
@@ -608,25 +604,25 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         isSelected = savedInstanceState != null && savedInstanceState.getBoolean(IS_SELECTED);
         root = (ConstraintLayout) view;
 
-        recyclerView = view.findViewById(ViewIds.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setItemAnimator(null);
 
-        downloadBtn = view.findViewById(ViewIds.downloadButton);
+        downloadBtn = view.findViewById(R.id.downloadButton);
         downloadBtn.setOnClickListener(this);
 
-        textView = view.findViewById(ViewIds.infoText);
+        textView = view.findViewById(R.id.infoText);
         textView.setTextColor(BitmapUtils.getTextColor());
 
-        packProgressView = view.findViewById(ViewIds.packProgress);
+        packProgressView = view.findViewById(R.id.packProgress);
 
-        appBarLayout = view.findViewById(ViewIds.appBarLayout);
-        toolbar = view.findViewById(ViewIds.toolbar);
+        appBarLayout = view.findViewById(R.id.appBarLayout);
+        toolbar = view.findViewById(R.id.toolbar);
 
-        noSearchResult = view.findViewById(ViewIds.noSearchResult);
+        noSearchResult = view.findViewById(R.id.noSearchResult);
 
-        searchViewClearButton = view.findViewById(ViewIds.searchClearButton);
-        searchTextView = view.findViewById(ViewIds.searchTextView);
-        searchViewLayout = view.findViewById(ViewIds.searchLayout);
+        searchViewClearButton = view.findViewById(R.id.searchClearButton);
+        searchTextView = view.findViewById(R.id.searchTextView);
+        searchViewLayout = view.findViewById(R.id.searchLayout);
 
         if (categoryId == -5) {
             appBarLayout.setVisibility(View.VISIBLE);

@@ -15,9 +15,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miniature.MenuItemWrapper
-import resources.LayoutResources
-import app.resources.StyleResources
-import app.resources.ViewIds
+import com.ixlevia.posters.R.layout as LayoutResources
+import com.ixlevia.posters.R.style as StyleResources
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.PopupMenuItem
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.addFragmentAttachedListener

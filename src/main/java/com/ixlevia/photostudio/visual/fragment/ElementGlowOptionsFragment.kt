@@ -32,11 +32,11 @@ import app.listeners.StateListener
 import app.listeners.TextEditListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import app.resources.DimenRes
-import resources.LayoutIds
-import app.resources.ResourceIds
-import resources.StringRes
-import app.resources.ViewIds
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringRes
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Fragment offering users the possibility to customize the glow effect of an element
@@ -228,7 +228,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
 
     override fun onClick(v: View) {
         when (v.id) {
-            ViewIds.applyButton -> {
+            ViewIds.bottom_bar_apply_button -> {
                 if (colorPickerComponent.isPickerVisible) {
                     colorPickerComponent.applyPickerColor()
                     colorPickerComponent.completeColorSelection()
@@ -241,8 +241,8 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
             }
 
             ViewIds.addColorButton -> onAddColor()
-            ViewIds.crossButton -> onCrossButtonClick()
-            ViewIds.colorPickerButton -> showColorPickerPreview()
+            ViewIds.bottom_bar_cross_button -> onCrossButtonClick()
+            ViewIds.bottom_bar_color_picker -> showColorPickerPreview()
         }
     }
 

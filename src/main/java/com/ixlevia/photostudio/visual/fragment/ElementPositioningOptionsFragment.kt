@@ -14,11 +14,11 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
-import app.resources.DimenRes
-import ids.LayoutIds
-import app.resources.ResourceIds
-import ids.StringIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.miniature.TintedIconItem
@@ -93,7 +93,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
     }
 
     override fun onClick(v: View) {
-        if (v.id == ViewIds.applyButton) {
+        if (v.id == ViewIds.bottom_bar_apply_button) {
             onApplyChanges()
         }
     }
@@ -102,10 +102,10 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
      * Any id other than the four shift buttons maps to NONE.
      */
     private fun mapViewIdToShiftDirection(viewId: Int) =  when (viewId) {
-        ViewIds.shiftLeft -> ShiftDirection.LEFT
-        ViewIds.shiftRight -> ShiftDirection.RIGHT
-        ViewIds.shiftUp -> ShiftDirection.UP
-        ViewIds.shiftDown -> ShiftDirection.DOWN
+        ViewIds.menu_shift_left -> ShiftDirection.LEFT
+        ViewIds.menu_shift_right -> ShiftDirection.RIGHT
+        ViewIds.menu_shift_up -> ShiftDirection.UP
+        ViewIds.menu_shift_down -> ShiftDirection.DOWN
         else -> ShiftDirection.NONE
     }
 
@@ -119,12 +119,12 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
 
     private fun onMenuItemClick(id: Int) {
         when (id) {
-            ViewIds.flipHorizontal -> component?.flipHorizontal()
-            ViewIds.flipVertical -> component?.flipVertical()
-            ViewIds.centerVertical -> component?.centerVertically()
-            ViewIds.centerHorizontal -> component?.centerHorizontally()
-            ViewIds.angleZero -> component?.scaleFactorX = 0f
-            ViewIds.angleNinety -> component?.scaleFactorX = 90f
+            ViewIds.menu_flip_horizontal -> component?.flipHorizontal()
+            ViewIds.menu_flip_vertical -> component?.flipVertical()
+            ViewIds.menu_align_vertical -> component?.centerVertically()
+            ViewIds.menu_align_horizontal -> component?.centerHorizontally()
+            ViewIds.menu_zero_angle -> component?.scaleFactorX = 0f
+            ViewIds.menu_straight_angle -> component?.scaleFactorX = 90f
         }
     }
 
@@ -169,7 +169,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         fastAdapter.onTouchListener = { view, event, _, item, _ ->
             val itemId = item.identifier.toInt()
             when (itemId) {
-                ViewIds.shiftUp, ViewIds.shiftDown, ViewIds.shiftLeft, ViewIds.shiftRight -> {
+                ViewIds.menu_shift_up, ViewIds.menu_shift_down, ViewIds.menu_shift_left, ViewIds.menu_shift_right -> {
                     shiftTouchProcessor.onTouch(view, event, mapViewIdToShiftDirection(itemId))
                 }
             }

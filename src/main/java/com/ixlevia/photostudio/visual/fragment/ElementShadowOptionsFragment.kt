@@ -13,11 +13,11 @@ import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import app.resources.DimenRes
-import ids.LayoutIds
-import app.resources.ResourceIds
-import ids.StringIds
-import app.resources.ViewIds
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.texture.control.TransformUtils
@@ -209,7 +209,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
 
     override fun onClick(v: View) {
         when(v.id) {
-            ViewIds.applyButton -> onApplyChanges()
+            ViewIds.bottom_bar_apply_button -> onApplyChanges()
             ViewIds.removeButton -> {
                 removeShadow()
                 // After removal oldState.hasShadow is false, so the back press that follows only

@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import app.context.StudioLib
-import app.resources.ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 import app.texture.control.LayerTouchController
 
 /**

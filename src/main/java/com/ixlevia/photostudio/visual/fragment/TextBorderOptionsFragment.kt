@@ -27,12 +27,12 @@ import app.miniature.SizedMiniatureItem2
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
-import app.resources.ColorIds
-import app.resources.DimenRes
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
-import app.resources.ResourceIds
-import app.resources.ResourceIdsTwo
-import app.resources.ViewIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.containsIdentifier
 import app.dalrotec.list.positionOfFirst
 import app.dalrotec.list.setItemsIfChanged
@@ -231,13 +231,13 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     
     override fun onClick(v: View) {
         when (v.id) {
-            ViewIds.bottomBarApplyButton -> onApplyChanges()
-            ViewIds.bottomBarResetButton -> onResetButtonClick()
-            ViewIds.bottomBarAddButton -> onAddColor()
-            ViewIds.bottomBarColorPickerButton -> showColorPickerPreview()
-            ViewIds.categoryColor -> openColorCategory()
-            ViewIds.categoryTexture -> openTextureCategory()
-            ViewIds.categoryGradient -> openGradientCategory()
+            ViewIds.bottom_bar_apply_button -> onApplyChanges()
+            ViewIds.bottom_bar_reset_button -> onResetButtonClick()
+            ViewIds.bottom_bar_add_button -> onAddColor()
+            ViewIds.bottom_bar_color_picker -> showColorPickerPreview()
+            ViewIds.category_color -> openColorCategory()
+            ViewIds.category_texture -> openTextureCategory()
+            ViewIds.category_gradient -> openGradientCategory()
         }
     }
     
@@ -409,19 +409,19 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun setupCategories(view: View) {
-        categoryColorView = view.findViewById<View>(ViewIds.categoryColor).apply {
+        categoryColorView = view.findViewById<View>(ViewIds.category_color).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.categoryColor)
+            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_color)
         }
 
-        categoryTextureView = view.findViewById<View>(ViewIds.categoryTexture).apply {
+        categoryTextureView = view.findViewById<View>(ViewIds.category_texture).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.categoryTexture)
+            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_texture)
         }
 
-        categoryGradientView = view.findViewById<View>(ViewIds.categoryGradient).apply {
+        categoryGradientView = view.findViewById<View>(ViewIds.category_gradient).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.categoryGradient)
+            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_gradient)
         }
     }
 
@@ -643,7 +643,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
 
     private fun openColorCategory() {
-        changeCategorySelection(ViewIds.categoryColor)
+        changeCategorySelection(ViewIds.category_color)
 
         if (newState.borderTextureId == -1 && newState.borderGradientId == -1) {
             showColorPicker(newState.borderColor)
@@ -658,7 +658,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun openTextureCategory() {
-        changeCategorySelection(ViewIds.categoryTexture)
+        changeCategorySelection(ViewIds.category_texture)
 
         val textureId = newState.borderTextureId
         // The texture is pushed to the component only when it differs from the one at entry.
@@ -680,7 +680,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun openGradientCategory() {
-        changeCategorySelection(ViewIds.categoryGradient)
+        changeCategorySelection(ViewIds.category_gradient)
 
         val gradientId = newState.borderGradientId
         if (gradientId != -1) component?.setBorderGradientId(gradientId)
@@ -693,9 +693,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun changeCategorySelection(id: Int) {
-        categoryColorView.isSelected = id == ViewIds.categoryColor
-        categoryTextureView.isSelected = id == ViewIds.categoryTexture
-        categoryGradientView.isSelected = id == ViewIds.categoryGradient
+        categoryColorView.isSelected = id == ViewIds.category_color
+        categoryTextureView.isSelected = id == ViewIds.category_texture
+        categoryGradientView.isSelected = id == ViewIds.category_gradient
     }
     
     private fun showColorPicker(selectedColor: Int) {
@@ -1036,7 +1036,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         addColorPicker: Boolean = true,
         addAddButton: Boolean = false
     ) {
-        if (addColorPicker && bottomBar.findViewById<View>(ViewIds.bottomBarAddButton) != null) return
+        if (addColorPicker && bottomBar.findViewById<View>(ViewIds.bottom_bar_add_button) != null) return
 
         bottomBar.removeAllViews()
         bottomBar.addResetAndCloseButton()

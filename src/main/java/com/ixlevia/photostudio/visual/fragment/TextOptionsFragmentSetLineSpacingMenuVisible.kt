@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.fragment
 
-import app.resources.ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Shows or hides the line-spacing entry in the operations menu.

@@ -15,10 +15,10 @@ import items.BackItem
 import items.OptionMenuItem
 import kotlinx.coroutines.launch
 import menu.MainMenuRepository
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.Layouts
+import com.ixlevia.posters.R.dimen as Dimens
+import com.ixlevia.posters.R.drawable as Drawables
+import com.ixlevia.posters.R.id as Ids
+import com.ixlevia.posters.R.layout as Layouts
 import shift.ShiftListener
 import shift.createShiftOffset
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.context.StudioLib
-import app.resources.ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem

@@ -36,9 +36,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import logging.Logger2;
 
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
 import app.context.StudioLib;
 
@@ -107,7 +105,7 @@ public class SimpleDialog extends DialogFragment {
     }
 
     private FrameLayout createCustomTitle(int drawableId, String drawablePath) {
-        int height = getResources().getDimensionPixelSize(DimenRes.titleImageHeight);
+        int height = getResources().getDimensionPixelSize(R.dimen.titleImageHeight);
 
         FrameLayout layout = new FrameLayout(requireContext());
         ImageView img = new ImageView(requireContext());
@@ -164,7 +162,7 @@ public class SimpleDialog extends DialogFragment {
         // alone.
         if (customTitle != 0) {
             View titleView = View.inflate(requireContext(), customTitle, null);
-            View closeBtn = titleView.findViewById(ViewIds.close);
+            View closeBtn = titleView.findViewById(R.id.close);
             if (closeBtn != null) closeBtn.setOnClickListener(v -> dismiss());
             builder.setCustomTitle(titleView);
         } else if (!TextUtils.isEmpty(title)) {
@@ -182,7 +180,7 @@ public class SimpleDialog extends DialogFragment {
             final SpannableString s = new SpannableString(message);
 
             if (!TextUtils.isEmpty(messageLinkName) && !TextUtils.isEmpty(messageLink)) {
-                int linkColor = ContextCompat.getColor(requireContext(), ColorRes.accent);
+                int linkColor = ContextCompat.getColor(requireContext(), R.color.accent);
 
                 // Only the first occurrence is linked. The link name must occur in the message, or
                 // startPos is -1 and setSpan throws.
@@ -222,7 +220,7 @@ public class SimpleDialog extends DialogFragment {
                     // image becomes 600x400.
                     if (view.getWidth() != 0) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        ImageView img = view.findViewById(ViewIds.image);
+                        ImageView img = view.findViewById(R.id.image);
                         if (img != null) {
                             float scale = view.getWidth() / (float) img.getWidth();
                             img.getLayoutParams().width = (int) (img.getWidth() * scale);

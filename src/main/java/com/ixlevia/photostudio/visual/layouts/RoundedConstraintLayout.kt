@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.outline.RoundedOutlineProvider
-import app.resources.DimenRes
-import app.resources.StyleableRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Clips itself and its children to a rounded outline; a radius of zero or less removes the

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import app.outline.RoundedOutlineProvider
-import app.resources.DimenRes
-import app.resources.StyleableRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Same rounding as RoundedConstraintLayout, on a LinearLayout.

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 
 import app.ui.callbacks.TextureScaleListener
 import app.context.StudioLib
-import app.resources.ColorRes
+import com.ixlevia.posters.R.color as ColorRes
 
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import app.context.StudioLib;
 import app.listeners.TextCallback;
-import app.resources.DimenRes;
+import com.ixlevia.posters.R;
 
 /**
  * Abstract base class for text-based layer components.
@@ -105,13 +105,13 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
      * These constants are read from resources when the class loads. StudioLib's app context must
      * therefore be available before any text component class is first touched.
      */
-    public static final int DEFAULT_PADDING = StudioLib.getAppContext().getResources().getDimensionPixelSize(DimenRes.text_padding);
-    public static final float MIN_TEXT_SIZE = StudioLib.getAppContext().getResources().getDimension(DimenRes.min_text_size);
+    public static final int DEFAULT_PADDING = StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.text_padding);
+    public static final float MIN_TEXT_SIZE = StudioLib.getAppContext().getResources().getDimension(R.dimen.min_text_size);
     /**
      * Reads the max_text_size dimension and seeds maxTextSize, the upper bound used by the percent
      * conversions and by isSizeInRange.
      */
-    public static final float DEFAULT_TEXT_SIZE = StudioLib.getAppContext().getResources().getDimension(DimenRes.max_text_size);
+    public static final float DEFAULT_TEXT_SIZE = StudioLib.getAppContext().getResources().getDimension(R.dimen.max_text_size);
 
     /**
      * Constructs a BaseTextComponent with essential parameters.

@@ -26,8 +26,8 @@ import com.ixlevia.posters.history.FillHistoryItem
 import com.ixlevia.posters.utils.ColorUtils
 import com.ixlevia.posters.utils.LayerMaskedPhotoDelegate
 import poster.json.LayerBuilder
-import app.resources.ColorRes
-import app.resources.DimenRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
 import svg.MaskUtils
 import java.io.File
 import kotlin.math.abs

@@ -26,8 +26,8 @@ import com.ixlevia.posters.utils.TextListType
 import app.context.StudioLib
 import app.ui.callbacks.DismissListener
 import app.ui.callbacks.TextSizeListener
-import app.resources.DimenRes
-import res.DrawableRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.drawable as DrawableRes
 import java.util.Observable
 import java.util.UUID
 import kotlin.math.abs

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.RectF
 import android.view.MotionEvent
 import app.context.StudioLib
-import app.resources.DimenRes
+import com.ixlevia.posters.R.dimen as DimenRes
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive

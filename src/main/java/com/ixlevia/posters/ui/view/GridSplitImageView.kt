@@ -16,7 +16,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.posters.utils.PresetKeyResolver
 import cookie.GridSplitCookie
-import app.resources.DimenRes
+import com.ixlevia.posters.R.dimen as DimenRes
 
 class GridSplitImageView @JvmOverloads constructor(
     context: Context,

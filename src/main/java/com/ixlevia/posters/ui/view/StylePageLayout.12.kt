@@ -37,9 +37,9 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.StyleableRes
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R.styleable as StyleableRes
 import kotlin.math.abs
 
 /**

@@ -35,7 +35,7 @@ import com.ixlevia.posters.utils.AttachingDetector
 import com.ixlevia.posters.utils.ColorUtils
 import com.ixlevia.posters.utils.TextLayerFactory
 import app.context.StudioLib
-import app.resources.ColorRes
+import com.ixlevia.posters.R.color as ColorRes
 import java.io.File
 import java.util.Observer
 import java.util.UUID

@@ -9,8 +9,8 @@ import android.view.View
 import androidx.annotation.ColorInt
 import app.context.StudioLib
 import app.logging.ErrorLoggerRoot
-import app.resources.ColorIds
-import app.resources.DimenRes
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.dimen as DimenRes
 import app.ui.callbacks.HistoryListener
 import app.ui.callbacks.LayerSelectListener
 import app.ui.callbacks.PreviousListener

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.ixlevia.photostudio.utils.ExifOrientationUtils;
 import com.ixlevia.photostudio.utils.TextureRepository;
 
-import app.resources.ColorRes;
+import com.ixlevia.posters.R;
 
 /**
  * Shows a texture through a TransformController and outlines the object's area, fitted and centred
@@ -42,7 +42,7 @@ public class TextureTransformObjectView extends View implements TransformControl
     }
 
     private void init() {
-        strokePaint.setColor(getContext().getResources().getColor(ColorRes.accent));
+        strokePaint.setColor(getContext().getResources().getColor(R.color.accent));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2);
         controller = new TransformController(this);
