@@ -96,9 +96,7 @@ public final class FragmentStyleNewSizeDialogBinding implements ViewBinding {
         break missingId;
       }
 
-      // This id comes from another package's R class, not from this package's R. Both the lookup
-      // and the error message use that id value, so the view must carry that exact id.
-      id = com.ogury.ad.R.id.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

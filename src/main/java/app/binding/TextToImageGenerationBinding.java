@@ -63,9 +63,7 @@ public final class TextToImageGenerationBinding implements ViewBinding {
         break missingId;
       }
 
-      // The id comes from another package's R class. The lookup still searches this layout, so its
-      // title view must carry that same id or binding fails.
-      id = com.ogury.ad.R.id.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
