@@ -116,7 +116,7 @@ public class PlaybackManager {
             long currentTime = System.currentTimeMillis() - playbackStartTime;
             PhotoPath photo = cookie.getAudioPath();
             if (photo != null) {
-                boolean ready = currentTime >= cookie.getInterval().getStart() && currentTime < cookie.getInterval().getEnd();
+                boolean ready = currentTime >= cookie.getInterval().getTimeStart() && currentTime < cookie.getInterval().getTimeEnd();
                 if (ready) {
                     try {
                         player = new MediaPlayer();
@@ -128,7 +128,7 @@ public class PlaybackManager {
                         player.setLooping(true);
                         player.prepare();
                         // resume the track at the current position inside its interval
-                        int offset = (int) (currentTime - cookie.getInterval().getStart());
+                        int offset = (int) (currentTime - cookie.getInterval().getTimeStart());
                         if (offset > 100) {
                             player.seekTo(offset);
                         }
@@ -168,7 +168,7 @@ public class PlaybackManager {
 
         if (cookie == null || cookie.getInterval() == null) return;
 
-        if (player != null && currentTime > cookie.getInterval().getEnd()) {
+        if (player != null && currentTime > cookie.getInterval().getTimeEnd()) {
             if (player != null) {
                 stopPlayer();
                 return;
@@ -176,7 +176,7 @@ public class PlaybackManager {
         }
         // playAudio checks the interval again and creates nothing once the position has passed the
         // end.
-        if (currentTime > cookie.getInterval().getStart() && player == null) {
+        if (currentTime > cookie.getInterval().getTimeStart() && player == null) {
             playAudio();
         }
     }

@@ -22,7 +22,6 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 
 import java.io.File
 
-import kotlin.io.f_2
 import kotlin.math.abs
 import kotlin.math.pow
 
@@ -43,7 +42,12 @@ class AudioFadePlayer(
     private var durationMs = 0L
     private var volumeLevel = 0
     private var looping = true
-    private var maxVolume = 100
+    var maxVolume = 100
+        set(value) {
+            field = value
+            // Reapplies the current level so a new max takes effect at once.
+            applyVolume(volumeLevel)
+        }
 
     init {
         player.addListener(this)
@@ -92,12 +96,6 @@ class AudioFadePlayer(
         fadeOut = value
     }
 
-    fun setMaxVolume(value: Int) {
-        maxVolume = value
-        // Reapplies the current level so a new max takes effect at once.
-        applyVolume(volumeLevel)
-    }
-
     fun setLooping(value: Boolean) {
         looping = value
     }
@@ -111,7 +109,8 @@ class AudioFadePlayer(
         handler.removeCallbacksAndMessages(null)
     }
 
-    fun isPlaying(): Boolean = player.isPlaying
+    val isPlaying: Boolean
+        get() = player.isPlaying
 
     private fun createDataSource(audioPath: String, uri: Uri?, useEncoding: Boolean): DataSource {
         val source = DataSpec(uri ?: Uri.parse(audioPath))
@@ -120,7 +119,7 @@ class AudioFadePlayer(
             return DefaultDataSource(context, true)
         }
 
-        val nativeResourse = f_2.D(File(audioPath))
+        val nativeResourse = File(audioPath).nameWithoutExtension
         // The cipher is used only when encoding is requested outside debug mode.
         val cipher = if (useEncoding && !StudioLib.isDebugMode) {
             val key = NDKBridge().getKey(nativeResourse, 1).toByteArray()

@@ -37,14 +37,14 @@ public class VolumeFader {
         }
 
         // Fade in at start
-        if (currentPosition < cookie.getTimeRange().getStart() + DEFAULT_FADE_DURATION_MS && cookie.isFadeIn()) {
+        if (currentPosition < cookie.getInterval().getTimeStart() + DEFAULT_FADE_DURATION_MS && cookie.getFadeStart()) {
             // Fade-in wins where both windows overlap. With volume 80 and 750 ms past the start
             // this applies 40, and positions before the start clamp to 0.
-            applyVolume(mediaPlayer, (int) (cookie.getVolume() * ((currentPosition - cookie.getTimeRange().getStart()) / (float) DEFAULT_FADE_DURATION_MS)));
+            applyVolume(mediaPlayer, (int) (cookie.getVolume() * ((currentPosition - cookie.getInterval().getTimeStart()) / (float) DEFAULT_FADE_DURATION_MS)));
         }
         // Fade out before end
-        else if (cookie.getTimeRange().getEnd() - currentPosition < DEFAULT_FADE_DURATION_MS && cookie.isFadeOut()) {
-            applyVolume(mediaPlayer, (int) (cookie.getVolume() * ((cookie.getTimeRange().getEnd() - currentPosition) / (float) DEFAULT_FADE_DURATION_MS)));
+        else if (cookie.getInterval().getTimeEnd() - currentPosition < DEFAULT_FADE_DURATION_MS && cookie.getFadeEnd()) {
+            applyVolume(mediaPlayer, (int) (cookie.getVolume() * ((cookie.getInterval().getTimeEnd() - currentPosition) / (float) DEFAULT_FADE_DURATION_MS)));
         }
         // At the cookie's own volume
         else {

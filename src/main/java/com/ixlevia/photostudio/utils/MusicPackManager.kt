@@ -5,7 +5,7 @@ import android.net.Uri
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.MusicPackage
 import com.ixlevia.photostudio.utils.config.MusicConfigLoader
-import com.ixlevia.photostudio.utils.config.MusicRemoteConfig
+import com.ixlevia.photostudio.utils.config.CategoriesConfig
 import com.ixlevia.photostudio.utils.packs.PackManager
 import store.PackRepository
 import java.io.File
@@ -38,7 +38,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
         return Uri.parse(packUrl)
     }
 
-    private fun flattenCategoryPacks(config: MusicRemoteConfig): List<MusicPackage> {
+    private fun flattenCategoryPacks(config: CategoriesConfig): List<MusicPackage> {
         return config.getCategories().flatMap { category ->
             category.packages
         }
@@ -48,7 +48,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
         try {
             // Any other config type throws ClassCastException here. It is caught below, so the
             // previous packIds and packs stay in place.
-            val config = MusicConfigLoader.instance.loadConfig(false) as MusicRemoteConfig
+            val config = MusicConfigLoader.instance.loadConfig(false) as CategoriesConfig
             val packs = flattenCategoryPacks(config)
 
             // Take over path and install state from packs that are already stored

@@ -71,7 +71,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             var packId = mp.id
             if (mp.isInstalled) {
                 player?.prepareSource(mp.path + mp.fileName + ".mp3", null, true)
-                player?.fadeIn(1500L)
+                player?.startPlayback(1500L)
             } else if (ResourceUtils.isInternetAvailable(this)) {
                 resolveUrl(mp) { s: String? -> playUrl(this, s) }
             } else {
@@ -353,7 +353,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 "track", url
             )
             activity.player?.prepareSource(url, null, true)
-            activity.player?.fadeIn(1500)
+            activity.player?.startPlayback(1500)
         }
     }
 }

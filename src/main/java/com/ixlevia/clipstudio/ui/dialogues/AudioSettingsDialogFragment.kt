@@ -140,7 +140,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
     private fun createMediaPlayer() {
         // The player starts with the volume held at this moment, which is 50 unless a cookie was
         // already read.
-        mediaPlayer = AudioFadePlayer(requireContext(), playEndListener = this).apply { maxVolume = volume }
+        mediaPlayer = AudioFadePlayer(requireContext(), playEndedListener = this).apply { maxVolume = volume }
     }
 
     private fun onInit() {
@@ -189,9 +189,9 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
         cookie?.let {
             if (it.clipAudioType != ClipAudioType.NONE && it.audioPath != null) {
                 mediaPlayer?.apply {
-                    fadeIn = it.fadeStart == true
-                    fadeOut = it.fadeEnd == true
-                    play(1500L)
+                    setFadeIn(it.fadeStart == true)
+                    setFadeOut(it.fadeEnd == true)
+                    startPlayback(1500L)
                 }
                 binding.iconFirst.visibility = View.VISIBLE
                 binding.iconSecond.visibility = View.INVISIBLE

@@ -1030,7 +1030,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 if (resultCode == RESULT_OK) {
                     val clipItem = ClipItem.fromIntent(data)
                     val uri = clipItem.getUri()
-                    styleController.onClipPicked(uri, clipItem.getInterval().getStart(), clipItem.getInterval().getEnd())
+                    styleController.onClipPicked(uri, clipItem.getInterval().getTimeStart(), clipItem.getInterval().getTimeEnd())
                 }
             }
             124 -> {

@@ -10,6 +10,6 @@ import com.ixlevia.posters.utils.StyleVideo
 internal suspend fun resolveClipResult(clipItem: ClipItem, orientation: Int): StyleVideo =
     CustomStyleBuilder.createStyleFromVideo(listOf(clipItem.uri),
         orientation,
-        clipItem.interval.start,
-        clipItem.interval.end,
+        clipItem.interval.timeStart,
+        clipItem.interval.timeEnd,
         needGenerateThumbnail = false)

@@ -207,7 +207,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         if (activity is DialogListener) {
             loadingListener = activity
         }
-        audioPlayer = AudioFadePlayer(activity, listener = this)
+        audioPlayer = AudioFadePlayer(activity, playStartedListener = this)
     }
 
     private fun isLastPage(): Boolean {
@@ -232,7 +232,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     private fun nextId() = idCounter.getAndIncrement()
 
     private fun stopAudio() {
-        audioPlayer.stop()
+        audioPlayer.pausePlayback()
     }
 
     private fun updateNavigationVisibility() {
@@ -257,7 +257,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     private fun startPlaybackAudio() {
         val cookie = style.audio
         if (cookie != null && cookie.clipAudioType != ClipAudioType.NONE) {
-            audioPlayer.stop()
+            audioPlayer.pausePlayback()
             audioPlayer.setVolume(cookie.volume)
             val duration = getTotalDuration(getStylePages())
             val clipDuration = Clip.durationOrDefault(style.clip, 10000)
@@ -332,7 +332,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val cookie = style.audio ?: return
         val photoPath = cookie.photoPath ?: return
         val uri = if (!photoPath.uri.isNullOrEmpty()) Uri.parse(photoPath.uri) else null
-        audioPlayer.setDataSource(photoPath.path, uri, style.audio?.clipAudioType == ClipAudioType.THEME)
+        audioPlayer.prepareSource(photoPath.path, uri, style.audio?.clipAudioType == ClipAudioType.THEME)
     }
 
     /**
@@ -371,11 +371,11 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val frameListener =
             object : PhotoBookFrameBuilder.FrameListener {
                 override fun onProgress(volume: Int) {
-                    activity.runOnUiThread { audioPlayer.updateVolume(volume) }
+                    activity.runOnUiThread { audioPlayer.setVolume(volume) }
                 }
 
                 override fun onFinished() {
-                    activity.runOnUiThread { audioPlayer.stop() }
+                    activity.runOnUiThread { audioPlayer.pausePlayback() }
                 }
 
                 override fun onFirstFrame() {
@@ -730,7 +730,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 // next check, so it can still be alive briefly.
                 frameLoopRunning = false
                 frameBuilder?.setRunning(false)
-                audioPlayer.stop()
+                audioPlayer.pausePlayback()
                 menu?.findItem(R.id.menu_action_play)?.setIcon(R.drawable.ic_play)
 
                 framesView.setImageBitmap(previewBitmap)
