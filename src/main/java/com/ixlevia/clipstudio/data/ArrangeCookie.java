@@ -3,7 +3,7 @@ package com.ixlevia.clipstudio.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hc.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -16,16 +16,16 @@ public class ArrangeCookie implements Parcelable, Serializable {
     private static final long serialVersionUID = 7976381616244852754L;
     private static final String KEY = "key.arrange.cookies";
 
-    @c("scale")
+    @SerializedName("scale")
     private final float scale;
 
-    @c("dx")
+    @SerializedName("dx")
     private final float dx;
 
-    @c("dy")
+    @SerializedName("dy")
     private final float dy;
 
-    @c("ratio")
+    @SerializedName("ratio")
     private final float ratio;
 
     /**

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.ixlevia.photostudio.data.MultiTextCookie;
 import com.ixlevia.photostudio.data.PhotoPath;
 
-import hc.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcel layout is id, text, original, result, tune params, orientation, source rect, arrange
@@ -16,28 +16,28 @@ import hc.c;
  */
 public class ClipImageEditCookie implements Parcelable {
 
-    @c("clipImageId")
+    @SerializedName("clipImageId")
     private final int clipImageId;
 
-    @c("textCookies")
+    @SerializedName("textCookies")
     private MultiTextCookie textCookies;
 
-    @c("original")
+    @SerializedName("original")
     private PhotoPath original;
 
-    @c("result")
+    @SerializedName("result")
     private PhotoPath result;
 
-    @c("srcRect")
+    @SerializedName("srcRect")
     private RectF srcRect;
 
-    @c("tuneParams")
+    @SerializedName("tuneParams")
     private TuneParams tuneParams = new TuneParams();
 
-    @c("orientation")
+    @SerializedName("orientation")
     private int orientation = 0;
 
-    @c("arrangeCookie")
+    @SerializedName("arrangeCookie")
     private ArrangeCookie arrangeCookie;
 
     protected ClipImageEditCookie(Parcel in) {

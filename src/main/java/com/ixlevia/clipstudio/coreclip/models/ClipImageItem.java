@@ -6,17 +6,17 @@ import android.os.Parcel;
 import com.ixlevia.clipstudio.data.ClipImageEditCookie;
 import com.ixlevia.clipstudio.data.Interval;
 
-import hc.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Image clip. Only the base fields and the edit history go through a Parcel.
  */
 public class ClipImageItem extends ClipItem {
-    @c("interval")
+    @SerializedName("interval")
     private Interval interval;
-    @c("clipRatio")
+    @SerializedName("clipRatio")
     private float clipRatio;
-    @c("editHistory")
+    @SerializedName("editHistory")
     private ClipImageEditCookie editHistory;
 
     @Override

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import com.ixlevia.clipstudio.data.Interval;
 import com.ixlevia.photostudio.data.PhotoPath;
 
-import hc.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base for clip items. Two items are equal when they are the same subclass and have the same
@@ -20,29 +20,29 @@ public abstract class ClipItem implements Parcelable {
      * This counter starts again at zero in every process.
      */
     private static int nextId = 0;
-    @c(value = "id", alternate = "c")
+    @SerializedName(value = "id", alternate = "c")
     protected int itemId;
-    @c(value = "clipId", alternate = "e")
+    @SerializedName(value = "clipId", alternate = "e")
     protected int clipId = -1;
-    @c(value = "clipSpecial", alternate = "f")
+    @SerializedName(value = "clipSpecial", alternate = "f")
     protected ClipSpecial clipSpecial = ClipSpecial.NONE;
-    @c(value = "clipType", alternate = "h")
+    @SerializedName(value = "clipType", alternate = "h")
     protected ClipType clipType;
-    @c(value = "uri", alternate = "p")
+    @SerializedName(value = "uri", alternate = "p")
     protected Uri uri;
-    @c(value = "path", alternate = "v")
+    @SerializedName(value = "path", alternate = "v")
     protected String path;
-    @c(value = "width", alternate = "w")
+    @SerializedName(value = "width", alternate = "w")
     protected int width;
-    @c(value = "height", alternate = "x")
+    @SerializedName(value = "height", alternate = "x")
     protected int height;
-    @c(value = "duration", alternate = "y")
+    @SerializedName(value = "duration", alternate = "y")
     protected long duration;
-    @c(value = "orientation", alternate = "z")
+    @SerializedName(value = "orientation", alternate = "z")
     protected int orientation;
-    @c(value = "isInProgress", alternate = "U")
+    @SerializedName(value = "isInProgress", alternate = "U")
     private boolean isInProgress = false;
-    @c(value = "outputPath", alternate = "V")
+    @SerializedName(value = "outputPath", alternate = "V")
     private String outputPath;
 
     public ClipItem() {

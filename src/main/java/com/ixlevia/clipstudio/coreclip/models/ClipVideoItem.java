@@ -9,7 +9,7 @@ import com.ixlevia.clipstudio.data.SpeedVideoCookie;
 import com.ixlevia.clipstudio.data.TrimVideoCookie;
 import com.ixlevia.clipstudio.operations.VideoOperation;
 
-import hc.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -17,16 +17,16 @@ import java.util.ArrayList;
  * Video clip with an optional trim interval, a list of operations, a temp path and a volume.
  */
 public class ClipVideoItem extends ClipItem {
-    @c(value = "interval", alternate = "Y")
+    @SerializedName(value = "interval", alternate = "Y")
     private Interval interval;
-    @c(value = "operations", alternate = "X")
+    @SerializedName(value = "operations", alternate = "X")
     private ArrayList<VideoOperation> operations = new ArrayList<>();
-    @c(value = "tmpPath", alternate = "Z")
+    @SerializedName(value = "tmpPath", alternate = "Z")
     private String tmpPath = null;
     /**
      * 100 is the default for an untouched clip.
      */
-    @c(value = "volume", alternate = "a0")
+    @SerializedName(value = "volume", alternate = "a0")
     private int volume = 100;
 
     public ClipVideoItem(String path, Uri uri, int width, int height, long duration, int orientation) {
