@@ -14,7 +14,7 @@ import timeline.Timeline
 class ExoVideoPlayer : VideoPlayer, Player.Listener {
     private var exoPlayer: ExoPlayer? = null
     private lateinit var context: Context
-    private lateinit var listener: PlayerListener
+    private lateinit var listener: PlaybackCallback
     private lateinit var videoItem: ClipVideoItem
     private lateinit var uiVideo: PlayerView
     private lateinit var uiVideoLayout: TextureVideoLayout
@@ -76,7 +76,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
         if (isPlaying) {
             listener.onPlaybackStarted()
         } else {
-            listener.onPlaybackStopped()
+            listener.onPlaybackCompleted()
         }
     }
 
@@ -84,7 +84,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
         context: Context,
         clip: Timeline,
         uiPreviewHolder: FrameLayout,
-        listener: PlayerListener
+        listener: PlaybackCallback
     ) {
         this.context = context
         this.listener = listener
