@@ -1,16 +1,15 @@
 package app.render
 
 import android.opengl.GLES20
-import app.gl.GlUtils
-import app.glutil.GlModes
-import app.nio.BufferFactory
+import com.otaliastudios.opengl.core.Egloo as GlUtils
+import com.otaliastudios.opengl.types.floatBuffer
 import java.nio.FloatBuffer
 
 open class QuadBuffer : PositionBuffer() {
     private var vertexBuffer: FloatBuffer
 
     init {
-        vertexBuffer = BufferFactory.floatBuffer(QUAD_VERTICES.size)
+        vertexBuffer = floatBuffer(QUAD_VERTICES.size)
         vertexBuffer.put(QUAD_VERTICES)
         // clear() resets position to 0 and limit to capacity, so all 8 floats are readable and
         // drawn as 4 vertices.
@@ -23,7 +22,7 @@ open class QuadBuffer : PositionBuffer() {
     override fun draw() {
         // Checks before drawing so that earlier errors are not blamed on the draw.
         GlUtils.checkGlError("glDrawArrays start")
-        GLES20.glDrawArrays(GlModes.primitiveMode(), 0, getVertexCount())
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, getVertexCount())
         GlUtils.checkGlError("glDrawArrays end")
     }
 

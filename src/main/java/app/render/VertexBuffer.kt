@@ -1,12 +1,11 @@
 package app.render
 
-import app.gl.GlUtils
-import app.gl.IdentifiedItem
-import app.glutil.FloatArrays
+import com.otaliastudios.opengl.core.Egloo
+import com.otaliastudios.opengl.core.GlViewportAware as IdentifiedItem
 import java.nio.FloatBuffer
 
 abstract class VertexBuffer : IdentifiedItem() {
-    val vertices = FloatArrays.copy(GlUtils.BASE_MATRIX)
+    val vertices = Egloo.IDENTITY_MATRIX.copyOf()
     var updateCount = 0
         private set
 

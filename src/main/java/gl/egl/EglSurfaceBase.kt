@@ -1,8 +1,8 @@
 package gl.egl
 
 import eglcore.EglCore
-import eglsurface.EglNoSurface
-import eglsurface.EglSurface
+import android.opengl.EGL14
+import android.opengl.EGLSurface as EglSurface
 
 /**
  * Common base class for EGL surfaces
@@ -32,10 +32,15 @@ open class EglSurfaceBase(
         eglCore.releaseSurface(eglSurface)
         // An empty surface replaces the released one so later calls do not target the freed
         // handle.
-        eglSurface = EglNoSurface.create()
+        eglSurface = EGL14.EGL_NO_SURFACE
         height = -1
         width = -1
     }
+
+    /**
+     * Shows the drawn frame: on a window surface it goes to the Surface's consumer.
+     */
+    fun swapBuffers(): Boolean = eglCore.swapBuffers(eglSurface)
 
     /**
      * Sends the presentation time stamp to EGL.  Time is expressed in nanoseconds.

@@ -1,7 +1,7 @@
 package gl.egl
 
 import eglcore.EglCore
-import eglsurface.EglSurface
+import android.opengl.EGLSurface as EglSurface
 
 /**
  * Abstract base for the EGL surface types.

@@ -1,7 +1,7 @@
 package gl.egl
 
 import eglcore.EglCore
-import eglsurface.EglSurface
+import android.opengl.EGLSurface as EglSurface
 
 /**
  * EGL surface that can report whether it is still valid.
