@@ -2,10 +2,12 @@ package transcode;
 
 import androidx.annotation.NonNull;
 
+import com.otaliastudios.transcoder.TranscoderListener;
+
 /**
  * Callbacks for a transcoding operation.
  */
-public interface TranscodeListener {
+public interface TranscodeListener extends TranscoderListener {
 
     /**
      * Called to notify progress.

@@ -2,11 +2,11 @@ package transcode;
 
 import androidx.annotation.NonNull;
 
-import com.otaliastudios.transcoder.internal.transcode.f_2;
+import com.otaliastudios.transcoder.TranscoderOptions;
+import com.otaliastudios.transcoder.internal.transcode.TranscodeEngine;
+import com.otaliastudios.transcoder.internal.utils.ThreadPool;
 
 import java.util.concurrent.Future;
-
-import executors.TranscodeExecutors;
 
 /**
  * A <code>Transcoder</code> runs transcoding operations on a background executor.
@@ -34,8 +34,8 @@ public class Transcoder {
    * Returns an options builder for the given source.
    */
   @NonNull
-  public static TranscodeOptions.Builder forSource(@NonNull String source) {
-    return new TranscodeOptions.Builder(source);
+  public static TranscoderOptions.Builder forSource(@NonNull String source) {
+    return com.otaliastudios.transcoder.Transcoder.into(source);
   }
 
   /**
@@ -45,19 +45,19 @@ public class Transcoder {
    * @return A future that will resolve once transcoding is finished.
    */
   @NonNull
-  public Future<Void> transcodeAsync(@NonNull final TranscodeOptions options) {
-    // A Callable rather than a Runnable so checked exceptions from f_2.c can propagate out of
+  public Future<Void> transcodeAsync(@NonNull final TranscoderOptions options) {
+    // A Callable rather than a Runnable so checked exceptions from the engine can propagate out of
     // call(). Options are used when the task runs, not at submission.
     final java.util.concurrent.Callable<Void> callable =
         new java.util.concurrent.Callable<Void>() {
           @Override
           public Void call() throws Exception {
-            f_2.c(options);
+            TranscodeEngine.transcode(options);
             // The future carries no value; completion alone signals the end.
             return null;
           }
         };
 
-    return TranscodeExecutors.get().submit(callable);
+    return ThreadPool.getExecutor().submit(callable);
   }
 }
