@@ -467,7 +467,7 @@ public class StudioLib {
                         Logger2.log("##############################");
                     }
 
-                    // getThemeId falls back to R.style.AppTheme, so this logs only when
+                    // getThemeId falls back to R.style.defaultTheme, so this logs only when
                     // that fallback is also 0.
                     if (getThemeId() == 0) {
                         Logger2.log("##############################");
@@ -485,19 +485,19 @@ public class StudioLib {
     public static int getSecondaryThemeId() {
 
         if (secondaryThemeId == 0) {
-            secondaryThemeId = R.style.AppTheme;
+            secondaryThemeId = R.style.secondaryTheme;
         }
         return secondaryThemeId;
     }
 
     /**
-     * As with the secondary theme, 0 means unset and is replaced by R.style.AppTheme on
+     * As with the secondary theme, 0 means unset and is replaced by R.style.defaultTheme on
      * the first read.
      */
     public static int getThemeId() {
 
         if (themeId == 0) {
-            themeId = R.style.AppTheme;
+            themeId = R.style.defaultTheme;
         }
 
         return themeId;
