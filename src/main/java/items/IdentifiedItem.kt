@@ -1,6 +1,6 @@
 package items
 
-import models.ImageModel
+import model.ImageModel
 
 /**
  * Adds no members; it only passes id to ImageModel's constructor.

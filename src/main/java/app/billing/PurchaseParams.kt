@@ -7,7 +7,7 @@ open class PurchaseParams(val sku: String, private val lockedPackId: Int, privat
 
     open fun toParams(): Map<String, String> = mapOf(
         "sku" to if (lockedPackId != 0) {
-            StudioLib.getPacksStore<ContentItem<*>, Any>().getPack(lockedPackId).sku
+            StudioLib.getPacksStore().getPack(lockedPackId).sku
         } else {
             sku
         },

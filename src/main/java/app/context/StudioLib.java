@@ -705,10 +705,10 @@ public class StudioLib {
     }
 
     /**
-     * Unchecked: the caller picks P and E, and nothing here verifies that they match the stored
-     * PackManager.
+     * Raw, so Kotlin callers need no type arguments; the stored PackManager's own types are not
+     * checked.
      */
-    public static <P extends ContentItem, E> PackManager<P, E> getPacksStore() {
+    public static PackManager getPacksStore() {
         return instance.packsStore;
     }
 
@@ -748,15 +748,15 @@ public class StudioLib {
         return getAppContext();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getTaskQueue() {
+    public static PackManager getTaskQueue() {
         return getPacksStore();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getPackageStore() {
+    public static PackManager getPackageStore() {
         return getPacksStore();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getPackManager() {
+    public static PackManager getPackManager() {
         return getPacksStore();
     }
 

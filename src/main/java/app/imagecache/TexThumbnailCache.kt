@@ -42,7 +42,7 @@ class TexThumbnailCache private constructor(
             }
         }
 
-        private fun getThumbsDir(): File = thumbsDirLazy.value
+        private fun getThumbsDir(): File = thumbsDirLazy.value!!
     }
 
     /**

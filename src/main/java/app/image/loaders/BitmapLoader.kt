@@ -1,7 +1,7 @@
 package app.image.loaders
 
 import android.graphics.Bitmap
-import models.ImageModel
+import model.ImageModel
 
 /**
  * Common interface for all the loader classes.

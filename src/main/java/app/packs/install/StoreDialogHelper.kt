@@ -33,8 +33,8 @@ object StoreDialogHelper {
         }
         val message = activity.resources.getString(ResourceIdsTwo.storeDialogMessage, store)
         SimpleDialog.newBuilder()
-            .setMessageWithLink(message, store, storeLink)
-            .setPositiveButton(ResourceIdsTwo.storeDialogButton)
+            .setLink(message, store, storeLink)
+            .setPositiveTextId(ResourceIdsTwo.storeDialogButton)
             .build()
             .show(activity)
     }

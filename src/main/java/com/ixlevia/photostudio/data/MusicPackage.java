@@ -87,6 +87,10 @@ public class MusicPackage extends ContentItem<PackValidity> implements Parcelabl
         this.description = path;
     }
 
+    public String getPath() {
+        return description;
+    }
+
     private boolean selected;
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder
 import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.net.HttpException
 import com.ixlevia.photostudio.net.awaitResult
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient

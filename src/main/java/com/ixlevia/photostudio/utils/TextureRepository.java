@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.visual.components.AppToast;
 import app.context.StudioLib;
 import app.imagecache.TexThumbnailCache;
 import logging.Logger2;
-import models.ImageModel;
+import model.ImageModel;
 import models.TextureModel;
 import prefs.PreferenceStore;
 import com.ixlevia.posters.R;

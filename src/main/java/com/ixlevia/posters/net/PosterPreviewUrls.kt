@@ -5,6 +5,7 @@ import com.ixlevia.photostudio.net.PackPathResolver
 import com.ixlevia.posters.utils.LocalStyles
 import com.ixlevia.posters.utils.PosterPackManager
 import app.posters.copy.StylePathResolver
+import app.context.ContentUrls
 import app.context.StudioLib
 import java.io.File
 
@@ -14,7 +15,7 @@ import java.io.File
  */
 class PosterPreviewUrls : PackPathResolver() {
     override fun getRootPath(): String {
-        return "https://cdn.content.example/previews/"
+        return ContentUrls.resolve("https://cdn.content.example/previews/")
     }
 
     override fun getPackPath(pack: ContentItem<*>): String {
@@ -48,14 +49,14 @@ class PosterPreviewUrls : PackPathResolver() {
             val fldr = if (folder.isNotEmpty()) {
                 if (folder.endsWith("/")) folder else "$folder/"
             } else ""
-            return "https://cdn.content.example/" + DEFAULT_PREVIEWS_PATH + fldr + "style_preview_" + packId + ".jpg"
+            return ContentUrls.resolve("https://cdn.content.example/") + DEFAULT_PREVIEWS_PATH + fldr + "style_preview_" + packId + ".jpg"
         }
 
         // packs of type 17 have GIF previews
         return if (StudioLib.getPacksStore().isPackOfType(packId, 17)) {
-            "https://cdn.content.example/biz/gif_previews/" + pack.sku + ".jpg"
+            ContentUrls.resolve("https://cdn.content.example/biz/gif_previews/") + pack.sku + ".jpg"
         } else {
-            "https://cdn.content.example/ps_banners/" + folder + pack.sku + ".jpg"
+            ContentUrls.resolve("https://cdn.content.example/ps_banners/") + folder + pack.sku + ".jpg"
         }
     }
 
@@ -79,12 +80,12 @@ class PosterPreviewUrls : PackPathResolver() {
             val fldr = if (folder.isNotEmpty()) {
                 if (folder.endsWith("/")) folder else "$folder/"
             } else ""
-            return "https://cdn.content.example/" + DEFAULT_PREVIEWS_PATH + fldr + "style_preview_" + packId + ".mp4"
+            return ContentUrls.resolve("https://cdn.content.example/") + DEFAULT_PREVIEWS_PATH + fldr + "style_preview_" + packId + ".mp4"
         }
 
         // Unlike the style branches, folder is used as given, so callers must supply any trailing
         // slash.
-        return "https://cdn.content.example/ps_banners/" + folder + pack.sku + ".mp4"
+        return ContentUrls.resolve("https://cdn.content.example/ps_banners/") + folder + pack.sku + ".mp4"
     }
 
     companion object {

@@ -11,7 +11,7 @@ public final class ParcelableUtils {
      * @param parcelable the KParcelable to inspect
      * @return always returns 0
      */
-    public static int getContentsFlags(KParcelable parcelable) {
+    public static int getContentsFlags(android.os.Parcelable parcelable) {
         // The argument is ignored; every object reports the same zero flags.
         return 0;
     }

@@ -2,7 +2,7 @@ package com.ixlevia.posters.utils
 
 import android.os.Parcel
 import android.os.Parcelable
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 
 data class TextCell(
     @SerializedKey("text") var text: String,

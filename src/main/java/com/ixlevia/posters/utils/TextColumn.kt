@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils
 import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 import java.util.UUID
 
 data class TextColumn(

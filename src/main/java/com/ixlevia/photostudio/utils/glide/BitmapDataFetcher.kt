@@ -7,8 +7,8 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import imagecache.ModelCache
 import app.image.loaders.BitmapLoader
-import logging.Logger
-import models.ImageModel
+import logging.Logger2 as Logger
+import model.ImageModel
 
 class BitmapDataFetcher<Model : ImageModel>(
     private val provider: BitmapLoader<Model>,

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import imagecache.ModelCache
 import app.image.loaders.BitmapLoader
-import models.ImageModel
+import model.ImageModel
 
 class CachedBitmapLoaderFactory<Model : ImageModel>(
     private val provider: BitmapLoader<Model>,

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.signature.ObjectKey
 import imagecache.ModelCache
 import app.image.loaders.BitmapLoader
-import models.ImageModel
+import model.ImageModel
 
 class CachedBitmapModelLoader<Model : ImageModel>(
     private  val provider: BitmapLoader<Model>,

@@ -7,7 +7,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import models.ImageModel
+import model.ImageModel
 import com.ixlevia.posters.R.drawable as ResourceIds
 
 object GlideImageLoader {

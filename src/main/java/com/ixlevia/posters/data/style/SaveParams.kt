@@ -11,7 +11,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.ixlevia.posters.utils.KParcelable
 import com.ixlevia.posters.utils.ParcelableUtils
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 import java.lang.reflect.Type
 
 /**

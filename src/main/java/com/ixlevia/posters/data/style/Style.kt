@@ -9,7 +9,7 @@ import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.photostudio.utils.packs.PackValidity
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 import java.lang.reflect.Type
 import java.util.Arrays
 

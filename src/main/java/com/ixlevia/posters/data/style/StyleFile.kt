@@ -16,8 +16,8 @@ import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.ParcelableUtils
 import com.ixlevia.posters.utils.readBooleanCompat
 import com.ixlevia.posters.utils.writeBooleanCompat
-import serialization.SerializedKey
-import logging.Logger
+import com.google.gson.annotations.SerializedName as SerializedKey
+import logging.Logger2 as Logger
 import java.lang.reflect.Type
 import java.util.UUID
 

@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.TextMeasureUtils
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.utils.ParcelableUtils
-import serialization.SerializedKey
+import com.google.gson.annotations.SerializedName as SerializedKey
 import java.lang.reflect.Type
 import java.util.UUID
 
