@@ -10,7 +10,7 @@ data class Category(
     var ids: List<Int>? = null,
     val title: String? = null,
     val subcategories: List<Subcategory>? = null,
-    val keywords: List<String>? = null,
+    val languages: List<String>? = null,
     val tags: List<ConfigTag>? = null,
     val sortOrder: Int? = null,
 ) {

@@ -37,6 +37,7 @@ import com.ixlevia.photostudio.ads.AdNetworkRegistry
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.DebugFlags
+import com.ixlevia.photostudio.utils.DefaultTextureProvider
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.ResourceUtils
@@ -74,7 +75,6 @@ import com.ixlevia.posters.utils.PosterConfigDefaults
 import com.ixlevia.posters.utils.PosterConstants
 import com.ixlevia.posters.utils.PosterFontManager
 import com.ixlevia.posters.utils.PosterPackManager
-import com.ixlevia.posters.utils.PosterSettingsStore
 import com.ixlevia.posters.utils.RecentStyleStore
 import com.ixlevia.posters.utils.RemoteItemRepository
 import com.ixlevia.posters.utils.ScreenAnalyticsCallbacks
@@ -145,7 +145,7 @@ class App : Application(), PreferenceStore.Callback {
         // A stored APP_VERSION other than 208, the same number as VERSION_CODE and setThemeId,
         // discards the cached packs config.
         if (208 != StudioLib.getRemoteConfig().getInt("APP_VERSION")) {
-            StudioLib.getPacksLoader().resetConfig()
+            StudioLib.getPacksLoader().resetCheckTime()
         }
 
         // Background init waits until the packs config has loaded.
@@ -156,13 +156,13 @@ class App : Application(), PreferenceStore.Callback {
             override fun onReceive(context: Context, intent: Intent) {
                 StudioLib.getPacksLoader().load(null)
                 StudioLib.getPacksConfig().load(null)
-                MusicConfigLoader.getInstance().load(null)
+                MusicConfigLoader.instance.load(null)
             }
         })
     }
 
     private fun initPacksConfigAsync() {
-        MusicConfigLoader.getInstance().load(null)
+        MusicConfigLoader.instance.load(null)
 
         Executors.newSingleThreadExecutor().execute { clearStaleExternalData() }
     }
@@ -171,8 +171,8 @@ class App : Application(), PreferenceStore.Callback {
         PackDownloadFacade.getInstance().setDownloadManager(OkHttpDownloadManager(PackDeletionHandler()))
 
         // Usage stats run only after the packs store reports it has loaded, on a separate thread.
-        StudioLib.getPacksStore().doOnLoaded { runStatsAsync() }
-        StyleDimensionsDatabase.initialize()
+        StudioLib.getPacksStore().addListener { runStatsAsync() }
+        StyleDimensionsDatabase.populateDefaultStyleDimensions()
         registerPermissionCallbacks()
 
         StickerBitmapLoader.getInstance().setCallback { cookies -> applyStickerColor(cookies) }
@@ -245,7 +245,7 @@ class App : Application(), PreferenceStore.Callback {
                     val firebaseMessaging = FirebaseMessaging.getInstance()
                     firebaseMessaging.token.addOnSuccessListener { s -> sendPushToken(s, pureAnalytics) }
                 }
-                Statistics.start()
+                Statistics.logAppStart()
             }
 
             // A fallback logger is installed so one is always set. Statistics.start is only
@@ -313,7 +313,7 @@ class App : Application(), PreferenceStore.Callback {
         if (StudioLib.getRemoteConfig().getBoolean("CHECK_SUPPORTED_VIDEO_QUALITY")) {
             StudioLib.getRemoteConfig().setBoolean("CHECK_SUPPORTED_VIDEO_QUALITY", false)
 
-            val resolution = VideoQuality.P1920.getResolution()
+            val resolution = VideoQuality.P1920.resolution
             if (!VideoFrameHelper.isResolutionSupported(resolution)) {
                 StudioLib.getRemoteConfig().setInt("VIDEO_QUALITY_V2", 0)
             }
@@ -352,7 +352,7 @@ class App : Application(), PreferenceStore.Callback {
         // StudioLib must be built before loadPacksConfig, initPureStat, initAdNetwork and
         // applyColorTheme, because they all read its remote config. The provider authority must
         // match the one used in launchCrashLogShare.
-        StudioLib.Builder(this, "posters", PosterConstants.TOOLKIT_PREFIX, "Posters",
+        StudioLib.Builder(this, "posters", PosterConstants.appPrefix, "Posters",
                 "poster_", "com.examplecorp.posters.provider", PosterConfigDefaults(), createLogConfig(debugMode))
             .setProductStore(PosterPackageStore())
             .setPacksStore(PosterPackManager())
@@ -363,7 +363,7 @@ class App : Application(), PreferenceStore.Callback {
             .setDownloader(PosterCdnUrls())
             .setApiClient(PosterPreviewUrls())
             .setOptionsStore(StickerDataSource())
-            .setSettingsStore(PosterSettingsStore())
+            .setSettingsStore(DefaultTextureProvider())
             .setDebugMode(debugMode)
             .setThemeId(208)
             .setCrashReporting(true)
@@ -402,6 +402,9 @@ class App : Application(), PreferenceStore.Callback {
 
         @JvmStatic
         fun getAnalytics() = instance!!.analyticsHolder!!
+
+        val categoryRegistry: CategoryRegistry
+            get() = getAnalytics()
 
         fun getSettings() = instance!!.settings!!
 
@@ -557,7 +560,7 @@ class App : Application(), PreferenceStore.Callback {
         private fun loadReviewStats() {
             // The keys of the usage map become the selected filter ids, and the same map orders
             // the packs by usage.
-            val values = ContentStatsHelper.getUsageStats("filters.review")
+            val values = ContentStatsHelper.readIntMapFromAsset("filters.review")
             FilterManager.getInstance().setSelectedIds(values.keys.toList())
             FilterManager.getInstance().reorderPacksByUsage(values)
 
@@ -569,7 +572,7 @@ class App : Application(), PreferenceStore.Callback {
         private fun launchCrashLogShare(crashTree: TimberCrashAnalyticsTree, app: App, activity: Activity) {
             // This authority has to match the FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.
-            val uri = FileProvider.getUriForFile(app, "com.examplecorp.posters.provider", crashTree.getLogFile())
+            val uri = FileProvider.getUriForFile(app, "com.examplecorp.posters.provider", crashTree.logFile)
             ShareHelper.sendSupportEmailWithFile(activity, uri)
         }
 
