@@ -14,8 +14,11 @@ import java.io.File
  * Music packs come from the remote music config, not from local folders; most folder and title
  * lookups are empty for this type.
  */
-object MusicPackManager : PackManager<MusicPackage>() {
+object MusicPackManager : PackManager<MusicPackage, Any>() {
     private var packIds = intArrayOf()
+
+    val instance: MusicPackManager
+        get() = this
 
     override fun getTypeTitles(resources: Resources): Array<String> = emptyArray()
 
@@ -27,14 +30,22 @@ object MusicPackManager : PackManager<MusicPackage>() {
 
     override fun getSectionTitle(packId: Int): String = ""
 
-    override fun getPackFileNames(packId: Int): Array<String> = emptyArray()
+    override fun getPackSubtitle(packId: Int): String = ""
+
+    override fun isPackSupported(packId: Int): Boolean = true
+
+    override fun savePack(item: MusicPackage) {
+        PackRepository.save(listOf(item))
+    }
+
+    fun getPackFileNames(packId: Int): Array<String> = emptyArray()
 
     override fun getPackFolder(packId: Int): String = ""
 
     override fun getPackUri(packId: Int): Uri {
         // An unknown id gives Uri.EMPTY, not null.
         val pack = getPack(packId) ?: return Uri.EMPTY
-        val packUrl = StudioLib.getApiClient().getPackUrl(pack)
+        val packUrl = StudioLib.getApiClient().getDownloadUrl(pack)
         return Uri.parse(packUrl)
     }
 
@@ -68,7 +79,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
             addPacks(packs)
         } catch (e: Exception) {
             // Every load failure is only logged; callers get no error.
-            lu.a_2.a.e(e)
+            timber.log.Timber.e(e)
         }
     }
 
@@ -76,7 +87,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
 
     override fun isSyncing(): Boolean = false
 
-    override fun loadPacks() {
+    fun loadPacks() {
         loadRemoteMusicPacks()
         // Listeners are notified even when the remote load failed.
         notifyListeners()
@@ -113,10 +124,10 @@ object MusicPackManager : PackManager<MusicPackage>() {
     }
 
     override fun isPackAvailable(packId: Int): Boolean {
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::isPackAvailableToUse...")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::isPackAvailableToUse...")
         val pack = getPack(packId)
         if (pack == null) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 NullPointerException("Pack doesn't exists"),
                 "::::Pack doesn't exists: packId %s", packId
             )
@@ -128,7 +139,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 if (pack.path.isNotEmpty()) pack.path else FileIOTools.getDataDirSafe(StudioLib.getAppContext()) + "/" + pack.sku
             val dir = File(packDir)
             if (!dir.exists()) {
-                lu.a_2.a.a("pack_dir %s", packDir)
+                timber.log.Timber.d("pack_dir %s", packDir)
                 throw Exception("Pack dir doesn't exists")
             }
             if (!dir.canRead()) {
@@ -143,7 +154,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 throw Exception("Can't read pack file")
             }
         } catch (e: Exception) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 e,
                 "data_dir %s, save_on_sdcard %s, packId %s, installed %s",
                 FileIOTools.getDataDirSafe(StudioLib.getAppContext()),
@@ -155,11 +166,11 @@ object MusicPackManager : PackManager<MusicPackage>() {
             pack.isInstalled = false
             return false
         }
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::YES")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::YES")
         return true
     }
 
-    override fun deletePack(pack: MusicPackage) {
+    fun deletePack(pack: MusicPackage) {
         PackRepository.remove(pack)
     }
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.MusicPackage
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.photostudio.utils.TimeUtils
-import logging.Logger
+import logging.Logger2 as Logger
 import okhttp3.RequestBody
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -20,6 +20,10 @@ import java.util.Locale
  */
 object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().registerTypeAdapter(MusicPackage::class.java, MusicPackage.DeSerializer()).create()) {
     private var preferences: SharedPreferences? = null
+
+    @JvmStatic
+    val instance: MusicConfigLoader
+        get() = this
 
     private fun getPreferences(): SharedPreferences? {
         // Lazy initialisation under the object lock, so concurrent callers create the preferences

@@ -7,10 +7,10 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PSPackage
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.TimeUtils
-import logging.Logger
+import logging.Logger2 as Logger
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -41,7 +41,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         packsStore.addSelectedIds(config.whatsNew)
 
         if (packs.isNullOrEmpty()) {
-            packsStore.updatePacks(emptyList())
+            packsStore.updatePacks(emptyList<ContentItem<*>>())
             return
         }
 
@@ -138,7 +138,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         }
 
         // Pro builds and developer mode request the test config.
-        if (AppConfig.isProVersion || StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE")) {
+        if (AppConstants.isProVersion || StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE")) {
             uriBuilder = uriBuilder.appendQueryParameter("test_config", "1")
         }
 
@@ -157,7 +157,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
 
         val packsStore = StudioLib.getPacksStore()
         val packsToUpdate = packs.toMutableList()
-        val changedPacks = mutableListOf<ContentItem>()
+        val changedPacks = mutableListOf<ContentItem<*>>()
 
         val iterator = packsToUpdate.iterator()
         while (iterator.hasNext()) {
