@@ -10,7 +10,7 @@ import detection.FaceDetection
 import detection.FaceDetectorClient
 import detection.FaceDetectorOptions
 import java.util.concurrent.CopyOnWriteArrayList
-import logs.Logger2
+import logging.Logger2
 import vision.InputImage
 
 object FaceDetector {

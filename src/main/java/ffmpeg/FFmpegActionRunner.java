@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 public class FFmpegActionRunner {
     /**
@@ -142,7 +142,7 @@ public class FFmpegActionRunner {
     }
 
     private static void publishEvent(FFMPEG_Event e) {
-        EventHub.getDefault().post(e);
+        EventBus.getDefault().post(e);
     }
 
     public static String queuePureAction(String guid, Context context, IFrameBuilder iFrameBuilder, ArrayList<String> argsList) {

@@ -6,7 +6,7 @@ import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.uxcam.UXCam
 import com.uxcam.datamodel.UXConfig
 import app.context.StudioLib
-import app.logging.Logger2
+import logging.Logger2
 
 object UxCamManager {
     private var started = false

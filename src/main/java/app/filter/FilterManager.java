@@ -25,7 +25,7 @@ import resourceids.StringIds;
 
 import app.context.StudioLib;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * Keeps the filters, their packs and the order of the packs.

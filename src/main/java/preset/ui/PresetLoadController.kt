@@ -8,7 +8,7 @@ import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
-import ug.DownloadEvent
+import events.DownloadEvent
 
 /**
  * Observes preset download state and handles pack install UI and callbacks.

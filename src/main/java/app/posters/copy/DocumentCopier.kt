@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.AppPackage
-import lu.Logger2
+import logging.Logger2
 import ni.DocumentFileHelper
 import java.io.File
 import java.io.FileInputStream

@@ -1,6 +1,6 @@
 package com.ixlevia.lib.algorithm
 
-import log.Logger2
+import logging.Logger2
 import app.edit.filter.PassThroughFilter
 
 class FilterErrorListener(

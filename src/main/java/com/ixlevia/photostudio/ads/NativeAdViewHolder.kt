@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.R
 import app.miniature.ListItemViewHolder
 import kotlin.jvm.internal.Ref
-import logging.Logger
+import logging.Logger2 as Logger
 
 /**
  * Holds one native ad row. The inflated ad layout stays as the first child of itemView and is

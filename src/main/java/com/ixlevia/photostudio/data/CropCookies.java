@@ -4,7 +4,7 @@ import com.ixlevia.photostudio.data.cookies.Copyable;
 import com.ixlevia.photostudio.utils.SerializablePointF;
 import com.ixlevia.photostudio.utils.SerializableRectF;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 

@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.data.cookies.Copyable;
 import com.ixlevia.photostudio.data.cookies.MaskAlgorithmCookie;
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

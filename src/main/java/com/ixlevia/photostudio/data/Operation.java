@@ -14,7 +14,7 @@ import com.google.gson.JsonSerializer;
 import com.ixlevia.photostudio.data.cookies.Copyable;
 import com.ixlevia.photostudio.data.cookies.StickerOperationCookie;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

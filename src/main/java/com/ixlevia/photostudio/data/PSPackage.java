@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.packs.PackDescriptor;
 import com.ixlevia.photostudio.utils.packs.PackDescriptorParser;
 import com.ixlevia.photostudio.utils.packs.PackValidity;
 
-import lu.Logger2;
+import logging.Logger2;
 import app.context.StudioLib;
 
 import java.lang.reflect.Type;

@@ -35,7 +35,7 @@ import annotations.SerializedKey;
 import app.context.StudioLib;
 import app.serialization.PosterGson;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

@@ -4,13 +4,13 @@ import app.context.StudioLib
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.ixlevia.photostudio.utils.FileIOTools
 import events.PresetDownloadEvent
-import lu.a_2
+import timber.log.Timber
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import st.c
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -46,7 +46,7 @@ class PresetDownloader {
 
     fun queuePresetDownload(name: String) {
         if (queuedPresets.contains(name)) return
-        a_2.a.a("queue preset for download: %s", name)
+        Timber.d("queue preset for download: %s", name)
         queuedPresets.add(name)
         executor.execute(DownloadTask(httpClient, name))
     }
@@ -58,7 +58,7 @@ class PresetDownloader {
     ) : Runnable {
 
         override fun run() {
-            a_2.a.a("::::preset download start: %s", presetName)
+            Timber.d("::::preset download start: %s", presetName)
 
             try {
                 val result = executeRequest(buildRequest(buildUrl(presetName)))
@@ -136,30 +136,27 @@ class PresetDownloader {
         private fun isDownloadCanceled(call: Call) = call.isCanceled || canceledPresets.contains(presetName)
 
         private fun postCanceledEvent() {
-            c
-                .c()
-                .l(PresetDownloadEvent(presetName, 5, -1, null))
+            EventBus.getDefault()
+                .post(PresetDownloadEvent(presetName, 5, -1, null))
         }
 
         private fun postErrorEvent(errorCode: Int, msg: String?) {
-            c
-                .c()
-                .l(PresetDownloadEvent(presetName, 4, errorCode, msg))
+            EventBus.getDefault()
+                .post(PresetDownloadEvent(presetName, 4, errorCode, msg))
         }
 
         private fun postSuccessEvent() {
-            c
-                .c()
-                .l(PresetDownloadEvent(presetName, 3, -1, null))
+            EventBus.getDefault()
+                .post(PresetDownloadEvent(presetName, 3, -1, null))
         }
 
         private fun handleCancel() {
-            a_2.a.a("preset download canceled %s", presetName)
+            Timber.d("preset download canceled %s", presetName)
             postCanceledEvent()
         }
 
         private fun saveResponseBody(response: Response) {
-            a_2.a.a("::::preset download finished: $presetName")
+            Timber.d("::::preset download finished: $presetName")
             val path = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "presets")
             path.mkdirs()
             val body: ResponseBody = response.body ?: return
@@ -175,7 +172,7 @@ class PresetDownloader {
         }
 
         private fun handleFailure(e: java.lang.Exception) {
-            a_2.a.t(e, "::::preset download failed: %s", presetName)
+            Timber.w(e, "::::preset download failed: %s", presetName)
 
             if (!skipNotification) {
                 postErrorEvent(-1, e.message)
@@ -183,7 +180,7 @@ class PresetDownloader {
         }
 
         private fun handleIOException(e: IOException) {
-            a_2.a.t(e, "::::preset download failed: %s", presetName)
+            Timber.w(e, "::::preset download failed: %s", presetName)
 
             if (!skipNotification) {
                 val errorCode = resolveErrorCode(e)

@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.net
 
-import lu.a_2
+import timber.log.Timber
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.io.IOException
@@ -12,13 +12,13 @@ class RetryInterceptor : Interceptor {
         try {
             response = chain.proceed(request)
         } catch (e: IOException) {
-            a_2.a.a(e.message)
+            Timber.d(e.message)
         }
 
         var tryCount = 0
         while (response == null && tryCount < 3) {
             Thread.sleep(5000) // 5 seconds
-            a_2.a.a("Retrying request after delay: " + request.url)
+            Timber.d("Retrying request after delay: " + request.url)
 
             try {
                 response = chain.proceed(request)

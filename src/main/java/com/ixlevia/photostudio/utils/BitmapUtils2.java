@@ -28,7 +28,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 import com.ixlevia.posters.utils.PresetKeyResolver;
 import app.context.StudioLib;
 import app.posters.copy.StylePathResolver;
-import log.Logger2;
+import logging.Logger2;
 import storage.StoredDocument;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
 import com.ixlevia.photostudio.data.PhotoPath;
-import log.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,7 +49,7 @@ public class DiskBitmapCache {
      * Access-ordered: get and put move a key to the end, so the first entry is the least recently
      * used. containsKey does not change the order.
      */
-    private final Map<String, String> lruMap = DesugarCollections.synchronizedMap(new LinkedHashMap<>(32, 0.75f, true));
+    private final Map<String, String> lruMap = Collections.synchronizedMap(new LinkedHashMap<>(32, 0.75f, true));
 
     private final Comparator<File> lastModifiedComparator = (file1, file2) -> Long.compare(file1.lastModified(), file2.lastModified());
 

@@ -1,6 +1,5 @@
 package com.ixlevia.photostudio.utils;
 
-import j$.util.function.Function$_CC;
 
 import java.io.File;
 import java.util.function.Function;
@@ -21,13 +20,13 @@ public final class FileIOFunction implements Function {
     }
 
     /**
-     * andThen and compose delegate to the j$ default implementations.
+     * andThen and compose delegate to the interface's default implementations.
      */
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

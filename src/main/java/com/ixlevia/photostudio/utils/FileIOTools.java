@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.data.FaceAwarePhoto;
 import com.ixlevia.photostudio.data.PhotoPath;
 
 import effects.PhotoStudioLib;
-import logging.Logger;
+import logging.Logger2;
 
 import java.io.Closeable;
 import java.io.File;
@@ -128,7 +128,7 @@ public final class FileIOTools {
                         }
                     } catch (Exception e) {
                         if (AppConstants.isFullVersion) {
-                            Logger.error(e, "::::Error #6780");
+                            Logger2.error(e, "::::Error #6780");
                         }
                         wasException = true;
                     } finally {
@@ -284,7 +284,7 @@ public final class FileIOTools {
             boolean result = currentPath.mkdirs();
             if (!result) {
                 if (AppConstants.isFullVersion) {
-                    Logger.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
+                    Logger2.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
                 }
                 AppLog.putData("path", realPath);
                 AppLog.logException(new Exception("Can't create directory for pack"));
@@ -1165,7 +1165,7 @@ public final class FileIOTools {
                 ContentResolver contentResolver = context.getContentResolver();
                 return contentResolver.openInputStream(fileUri);
             } catch (Exception e) {
-                Logger.error(e, "Unable to open stream");
+                Logger2.error(e, "Unable to open stream");
             }
         }
 
@@ -1180,7 +1180,7 @@ public final class FileIOTools {
                     return new FileInputStream(dirPath);
                 }
             } catch (Exception e) {
-                Logger.error(e, "Unable to open stream");
+                Logger2.error(e, "Unable to open stream");
                 return null;
             }
         }
@@ -1519,7 +1519,7 @@ public final class FileIOTools {
             outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             return file.getAbsolutePath();
         } catch (IOException e) {
-            Logger.error(e, "Unable to save png file");
+            Logger2.error(e, "Unable to save png file");
         } finally {
             close(fos);
         }
@@ -1727,7 +1727,7 @@ public final class FileIOTools {
                 out.write('\n');
             }
         } catch (IOException e) {
-            Logger.error(e, "Unable to save text to file");
+            Logger2.error(e, "Unable to save text to file");
         } finally {
             close(out);
         }

@@ -8,7 +8,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.ixlevia.photostudio.data.PhotoPath
 import core.AppContextHolder
-import logging.Logger
+import logging.Logger2 as Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream

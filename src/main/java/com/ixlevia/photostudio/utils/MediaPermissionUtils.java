@@ -9,7 +9,7 @@ import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public final class MediaPermissionUtils {
     public static boolean isGrantedFromMap(final PermissionUtils.StoragePermissions perms, @NonNull Map<String, Boolean> grantMap) {
         // Keys missing from the map count as not granted. An empty permission array makes allMatch
         // true.
-        boolean granted = DesugarArrays.stream(perms.getPermissions()).allMatch(new PermissionMapPredicate(grantMap));
+        boolean granted = Arrays.stream(perms.getPermissions()).allMatch(new PermissionMapPredicate(grantMap));
 
         // On Android 14+, a grant of only READ_MEDIA_VISUAL_USER_SELECTED is still accepted.
         if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -49,7 +49,7 @@ public final class MediaPermissionUtils {
     public static boolean isGrantedOrLimited(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
         // With an empty permission array allMatch is true, so below Android 14 the result is
         // false.
-        boolean granted = DesugarArrays.stream(perms.getPermissions()).allMatch(new GrantedPredicate(context));
+        boolean granted = Arrays.stream(perms.getPermissions()).allMatch(new GrantedPredicate(context));
 
         if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -67,7 +67,7 @@ public final class MediaPermissionUtils {
      */
     public static boolean isLimitedAccessOnly(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
         // An empty permission array makes noneMatch true.
-        boolean allDenied = DesugarArrays.stream(perms.getPermissions()).noneMatch(new DeniedPredicate(context));
+        boolean allDenied = Arrays.stream(perms.getPermissions()).noneMatch(new DeniedPredicate(context));
         // The SDK check short-circuits, so below Android 14 this is always false without querying
         // the permission.
         return allDenied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -83,7 +83,7 @@ public final class MediaPermissionUtils {
      */
     public static boolean shouldShowRationale(final PermissionUtils.StoragePermissions perms, @NonNull final ComponentActivity activity) {
         // An empty permission array makes noneMatch true.
-        boolean denied = DesugarArrays.stream(perms.getPermissions()).noneMatch(new RationalePredicate(activity));
+        boolean denied = Arrays.stream(perms.getPermissions()).noneMatch(new RationalePredicate(activity));
 
         return denied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     }

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.StudioLib
-import app.logging.Logger
+import logging.Logger2 as Logger
 import com.ixlevia.photostudio.data.PhotoPath
 import java.io.File
 import java.io.FileNotFoundException

@@ -68,7 +68,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
             addPacks(packs)
         } catch (e: Exception) {
             // Every load failure is only logged; callers get no error.
-            lu.a_2.a.e(e)
+            timber.log.Timber.e(e)
         }
     }
 
@@ -113,10 +113,10 @@ object MusicPackManager : PackManager<MusicPackage>() {
     }
 
     override fun isPackAvailable(packId: Int): Boolean {
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::isPackAvailableToUse...")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::isPackAvailableToUse...")
         val pack = getPack(packId)
         if (pack == null) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 NullPointerException("Pack doesn't exists"),
                 "::::Pack doesn't exists: packId %s", packId
             )
@@ -128,7 +128,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 if (pack.path.isNotEmpty()) pack.path else FileIOTools.getDataDirSafe(StudioLib.getAppContext()) + "/" + pack.sku
             val dir = File(packDir)
             if (!dir.exists()) {
-                lu.a_2.a.a("pack_dir %s", packDir)
+                timber.log.Timber.d("pack_dir %s", packDir)
                 throw Exception("Pack dir doesn't exists")
             }
             if (!dir.canRead()) {
@@ -143,7 +143,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 throw Exception("Can't read pack file")
             }
         } catch (e: Exception) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 e,
                 "data_dir %s, save_on_sdcard %s, packId %s, installed %s",
                 FileIOTools.getDataDirSafe(StudioLib.getAppContext()),
@@ -155,7 +155,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
             pack.isInstalled = false
             return false
         }
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::YES")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::YES")
         return true
     }
 

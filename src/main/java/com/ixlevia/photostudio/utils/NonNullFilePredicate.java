@@ -1,7 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
-import j$.util.Objects;
-import j$.util.function.Predicate$_CC;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.function.Predicate;
@@ -17,17 +16,17 @@ public final class NonNullFilePredicate implements Predicate {
     }
 
     /**
-     * and, negate and or delegate to the j$ default implementations.
+     * and, negate and or delegate to the interface's default implementations.
      */
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 }

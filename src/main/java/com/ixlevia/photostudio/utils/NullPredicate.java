@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils;
 
 import com.ixlevia.photostudio.data.Miniature;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.function.Predicate;
 

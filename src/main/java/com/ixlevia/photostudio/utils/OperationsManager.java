@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.data.cookies.Copyable;
 import com.ixlevia.photostudio.utils.session.AssetOperationsSession;
 import com.ixlevia.photostudio.utils.session.OperationsSession;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import logging.Logger2;
 

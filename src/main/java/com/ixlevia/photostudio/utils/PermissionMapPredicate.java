@@ -1,6 +1,5 @@
 package com.ixlevia.photostudio.utils;
 
-import j$.util.function.Predicate$_CC;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -18,15 +17,15 @@ public final class PermissionMapPredicate implements Predicate {
     }
 
     public Predicate and(Predicate other) {
-        return Predicate$_CC.$default$and(this, other);
+        return Predicate.super.and(other);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate other) {
-        return Predicate$_CC.$default$or(this, other);
+        return Predicate.super.or(other);
     }
 
     @Override

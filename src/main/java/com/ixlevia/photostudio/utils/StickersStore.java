@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 import com.ixlevia.photostudio.utils.packs.StickerPackageDescriptor;
 import com.ixlevia.posters.utils.GsonProvider;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger2;
 import serialization.SerializedKey;

@@ -10,7 +10,7 @@ import android.net.Uri
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.AndroidVersion
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import lu.a_2
+import timber.log.Timber
 
 /**
  * Keeps one row per font id with a usage count. addFont raises the count, releaseFont lowers it,
@@ -27,7 +27,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
                 val invalidFontIds = invalidFontIdList.joinToString(",")
                 db.execSQL("DELETE FROM $TABLE_FONTS WHERE $COLUMN_ID IN ($invalidFontIds)")
             } catch (e: SQLException) {
-                a_2.a.s(e)
+                Timber.e(e)
             }
         }
     }
@@ -133,7 +133,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
                         }
                     } catch (e: Exception) {
                         invalidFontIdList.add(id)
-                        a_2.a.s(e)
+                        Timber.e(e)
                     }
                 }
 
@@ -141,7 +141,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
                 // cursor is still reading it.
                 deleteFonts(db, invalidFontIdList)
             } catch (e: SQLException) {
-                a_2.a.s(e)
+                Timber.e(e)
             } finally {
                 cursor?.close()
             }

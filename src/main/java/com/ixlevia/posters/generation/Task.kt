@@ -9,10 +9,10 @@ import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import com.ixlevia.posters.utils.StylePreviewGenerator
-import lu.Logger2
+import logging.Logger2
 import org.greenrobot.eventbus.Subscribe
-import st.EventBus
-import ug.DownloadEvent
+import org.greenrobot.eventbus.EventBus
+import events.DownloadEvent
 import java.io.File
 import java.util.Locale
 

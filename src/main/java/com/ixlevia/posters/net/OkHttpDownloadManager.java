@@ -26,9 +26,9 @@ import app.music.MusicPackageDb;
 
 import effects.PhotoStudioLib;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import logging.Logger;
+import logging.Logger2;
 
 import events.DownloadEvent;
 import events.DownloadFinishedEvent;
@@ -534,7 +534,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                 // events are still posted.
                 listener.onPackInstalled(id);
             } catch (AssertionError e) {
-                Logger.error(e);
+                Logger2.error(e);
             }
             postPackPath(pack.getId());
         } else if (cancelledPackIds.contains(id)) {

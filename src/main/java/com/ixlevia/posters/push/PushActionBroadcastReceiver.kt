@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.utils.DeepLinkHelper
 import shared.kit.core.app.AppHelper
-import util.log.Logger
+import logging.Logger2 as Logger
 
 class PushActionBroadcastReceiver : BroadcastReceiver() {
 

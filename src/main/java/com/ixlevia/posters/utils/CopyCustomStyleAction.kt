@@ -44,10 +44,10 @@ class CopyCustomStyleAction(
                 b.writeStylePreviews(customStyle, destDir, toPack.getSku()!!)
             }
             b.finishPack(toPack)
-            lu.a_2.a.a("::::stylePath: $stylePath")
+            timber.log.Timber.d("::::stylePath: $stylePath")
             toPack
         } catch (e: Exception) {
-            lu.a_2.a.f(e, "Can't copy custom style: oldStyleId: $oldStyleId, path: $path")
+            timber.log.Timber.e(e, "Can't copy custom style: oldStyleId: $oldStyleId, path: $path")
             null
         }
     }

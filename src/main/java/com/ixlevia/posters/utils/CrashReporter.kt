@@ -87,7 +87,7 @@ class CrashReporter(application: Application) : AppLogger {
                         sb.append(fragment)
                         sb.append("; ")
                     }
-                    lu.a_2.a.f(exception, sb.toString())
+                    timber.log.Timber.e(exception, sb.toString())
 
                     // intent may be null
                     val styleId = compatActivity.intent?.getIntExtra("PACK_ID", -1) ?: -1

@@ -19,7 +19,7 @@ class CreateCustomStyleFromDefaultAction(
      */
     suspend operator fun invoke(): Int {
         return try {
-            lu.a_2.a.a("::::createCustomStyleFromDefault")
+            timber.log.Timber.d("::::createCustomStyleFromDefault")
             val b = CustomStyleBuilder
             val id = b.generateStyleId(2000000)
             val packToInstall = b.createAppPackage(id, DocumentCopier.getStylePath())
@@ -37,7 +37,7 @@ class CreateCustomStyleFromDefaultAction(
                 b.buildStylePath(sourcePack, packToInstall)
             }
 
-            lu.a_2.a.a("::::stylePath: $stylePath")
+            timber.log.Timber.d("::::stylePath: $stylePath")
 
             val originalId: Int = (sourcePack.getContent() as Style).originalId
 
@@ -101,7 +101,7 @@ class CreateCustomStyleFromDefaultAction(
             }
             id
         } catch (e: Exception) {
-            lu.a_2.a.d("::::Can't create custom style: $e")
+            timber.log.Timber.d("::::Can't create custom style: $e")
             -1
         }
     }

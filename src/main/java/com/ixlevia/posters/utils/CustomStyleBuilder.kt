@@ -26,11 +26,11 @@ import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.animation.AnimationPhotoStorage
-import dc.ReloadStylePageEvent
-import gi.EventBus
+import events.ReloadStylePageEvent
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ni.Logger
+import logging.Logger2 as Logger
 import poster.BackgroundType
 import poster.ColorBackground
 import poster.PosterJsonBuilder

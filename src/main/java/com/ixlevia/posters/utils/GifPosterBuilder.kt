@@ -62,7 +62,7 @@ class GifPosterBuilder(
     @Throws(Exception::class)
     private fun encodeVideo() {
         val outId = UUID.randomUUID().toString()
-        st.c.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
         val compound = CompoundCommand()
             .addFrameBuilderSource(frameBuilder, "25", "src")
             .addFormatFilter("src", FormatFilter.PixFormat.yuv420p, "src1")
@@ -80,8 +80,8 @@ class GifPosterBuilder(
         FFmpegActionRunner.queueComplexAction(outId, App.instance.applicationContext, compound)
         // Blocks until a finished FFMPEG_Event carries this call's outId.
         waitForResult(outId)
-        lu.a_2.a.a("::::Time: %d", System.currentTimeMillis() - startTime)
-        st.c.c().u(this)
+        timber.log.Timber.d("::::Time: %d", System.currentTimeMillis() - startTime)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         // error is shared by all instances through the companion, so a failure stored by the
         // writer thread is rethrown here.
         val lastError = error
@@ -144,7 +144,7 @@ class GifPosterBuilder(
         try {
             encodeVideo()
         } catch (e: Exception) {
-            lu.a_2.a.f(e, "::::GifPosterBuilder Error")
+            timber.log.Timber.e(e, "::::GifPosterBuilder Error")
             error = null
         }
     }
@@ -241,7 +241,7 @@ class GifPosterBuilder(
                     error = e
                 }
                 if (error != null) {
-                    lu.a_2.a.d("::::Error: %s", error.toString())
+                    timber.log.Timber.d("::::Error: %s", error.toString())
                     GifPosterBuilder.error = error
                 }
             } finally {
@@ -312,7 +312,7 @@ class GifPosterBuilder(
             progress += incValue
             // Each page owns a band of 100. With frameScale 1, page 2 and progress 50, the value
             // is 250.
-            st.c.c().l(BuildProgressEvent(nr.a_2.c(progress / frameScale + page * 100 / frameScale)))
+            org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(nr.a_2.c(progress / frameScale + page * 100 / frameScale)))
         }
 
         @Throws(Exception::class)
@@ -371,7 +371,7 @@ class GifPosterBuilder(
                     gifLayerExamp.draw(singleFrameCanvas, false, false)
                 }
             } catch (e: Exception) {
-                lu.a_2.a.d("::::applyGifSingleFrame error: %s", e.toString())
+                timber.log.Timber.d("::::applyGifSingleFrame error: %s", e.toString())
             }
         }
 

@@ -7,7 +7,7 @@ import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.posters.data.GalleryItemType
-import lu.a_2
+import timber.log.Timber
 import app.posters.model.AlbumInfo
 import app.posters.model.GalleryMedia
 import java.util.HashMap
@@ -38,7 +38,7 @@ object MediaAlbumLoader {
         try {
             resolver.query(filesUri, null, null, null, null)?.use { cursor -> albumsList.addAll(readImageAlbums(cursor)) }
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
         filesUri = if (PermissionUtils.isScopedStorageAvailable()) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.INTERNAL_CONTENT_URI
         try {
@@ -53,7 +53,7 @@ object MediaAlbumLoader {
                 }
             }
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
         return albumsList
     }
@@ -193,7 +193,7 @@ object MediaAlbumLoader {
                     isFirst = false
                 }
             } catch (e: Exception) {
-                a_2.a.b(e)
+                Timber.e(e)
             }
             // sort albums by priority
             albumsList.sortWith(AlbumCameraFirstComparator("/Camera"))
@@ -256,7 +256,7 @@ object MediaAlbumLoader {
                     isFirst = false
                 }
             } catch (e: Exception) {
-                a_2.a.b(e)
+                Timber.e(e)
             }
             // sort albums by priority
             albumsList.sortWith(VideoAlbumCameraFirstComparator("/Camera"))

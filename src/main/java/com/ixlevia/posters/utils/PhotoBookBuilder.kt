@@ -22,9 +22,9 @@ import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import crypto.DecryptingStream
 import crypto.DecryptionKey
 import callback.ResultCallback
-import logging.Logger
+import logging.Logger2 as Logger
 import resize.VideoEncoderConfig
-import events.ProgressEvent
+import events.BuildProgressEvent as ProgressEvent
 import source.BlankVideoSource
 import track.FrameSourceTrack
 import track.NullTrack

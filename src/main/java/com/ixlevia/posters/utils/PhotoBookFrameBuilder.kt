@@ -239,7 +239,7 @@ class PhotoBookFrameBuilder(
     private fun updateProgress(incValue: Float) {
         _progress += if (incValue.isNaN()) 0f else incValue
         if (saveFormat != SaveFormat.BITMAP) {
-            st.c.c().l(AnimatedPosterBuilder.FrameProgressEvent(MathUtils.round(_progress)))
+            org.greenrobot.eventbus.EventBus.getDefault().post(AnimatedPosterBuilder.FrameProgressEvent(MathUtils.round(_progress)))
         }
     }
 
@@ -404,7 +404,7 @@ class PhotoBookFrameBuilder(
     override fun run() {
         try {
             _running = true
-            st.c.c().q(this)
+            org.greenrobot.eventbus.EventBus.getDefault().register(this)
             // Initial allowance of 15 frames ahead of the encoder before throttle() starts
             // waiting.
             _stallCredit = 15
@@ -430,7 +430,7 @@ class PhotoBookFrameBuilder(
             _started = true
         } catch (t: Throwable) {
             // The failure is reported with uuid and message, then rethrown.
-            st.c.c().l(FFMPEG_Event(uuid, t.message, true))
+            org.greenrobot.eventbus.EventBus.getDefault().post(FFMPEG_Event(uuid, t.message, true))
             throw t
         } finally {
             // In BITMAP mode the bitmaps are handed to the consumer through frameBitmap and
@@ -455,7 +455,7 @@ class PhotoBookFrameBuilder(
                 HackBitmapFactory.free(thirdBitmapCopy)
             }
             FileIOTools.close(outputStream)
-            st.c.c().u(this)
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
             signalFrameReady()
             listener?.onFinished()
             _running = false

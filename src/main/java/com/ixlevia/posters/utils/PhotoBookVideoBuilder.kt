@@ -132,7 +132,7 @@ class PhotoBookVideoBuilder(
         // This thread blocks until onMessageEvent records this session id as finished.
         awaitCommand(sessionId)
 
-        st.c.c().u(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         return resultVideoFile.absolutePath
     }
 
@@ -187,7 +187,7 @@ class PhotoBookVideoBuilder(
         // error.
         outputPath = File(outputDir, FileIOTools.getNewFileName() + ".mp4").absolutePath
 
-        st.c.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
         val poster = StylePages(width, height, pageCookies)
         val builder = PhotoBookFrameBuilder(poster, durationMs, PhotoBookFrameBuilder.SaveFormat.BITMAP, "uuid", frameRate)
@@ -284,7 +284,7 @@ class PhotoBookVideoBuilder(
     }
 
     private fun postProgress(progress: Int) {
-        st.c.c().l(BuildProgressEvent(progress))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(progress))
     }
 
     /**

@@ -6,9 +6,9 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
 import app.posters.copy.DocumentCopier
-import events.StylePageEvent
+import events.ReloadStylePageEvent
 import logging.Logger2
-import st.c
+import org.greenrobot.eventbus.EventBus
 import app.context.StudioLib
 
 /**
@@ -93,7 +93,7 @@ suspend fun updateCustomStyleTask(
             }
         }
         for (pageIndex in changedPages) {
-            c.c().l(StylePageEvent(newStyle.pages[pageIndex]))
+            EventBus.getDefault().post(ReloadStylePageEvent(newStyle.pages[pageIndex]))
         }
         if (forceRegenerate) {
             // The cached style file is dropped before previews are regenerated.

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.ixlevia.clipstudio.coreclip.models.ClipItem;
 import com.ixlevia.clipstudio.coreclip.models.ClipVideoItem;
 import com.ixlevia.photostudio.visual.activities.BaseActivity;
-import logging.Logger;
+import logging.Logger2;
 import video.player.ExoVideoPlayer;
 import video.player.PlaybackCallback;
 import video.player.SimplePlayer;
@@ -212,7 +212,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
 
     protected void onSeekRequested() {
         int seekTo = getSeekPosition();
-        Logger.log("time %s", seekTo);
+        Logger2.log("time %s", seekTo);
         player.seekTo(seekTo);
     }
 

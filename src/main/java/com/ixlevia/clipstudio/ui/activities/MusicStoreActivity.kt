@@ -16,7 +16,7 @@ import com.ixlevia.photostudio.utils.ThemeManager
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import app.context.StudioLib
-import download.DownloadEvent
+import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import app.resources.ColorRes

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lu.Logger2;
+import logging.Logger2;
 
 import app.resources.DimenRes;
 

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.billing.base
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import billing.PendingPurchase
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.extensions.NonNullLiveDataDelegate
 import java.util.concurrent.CopyOnWriteArrayList
 

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.CommonUtils;
 import com.ixlevia.photostudio.utils.CustomTextMaskManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data.cookies;
 
 import android.os.Parcel;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * A ColorSplashPath that also carries segmentation data. Its parcel form is the parent's fields

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data.cookies;
 
 import com.ixlevia.photostudio.utils.CommonUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.Vector;

@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.TimeUtils
-import logging.Logger
+import logging.Logger2 as Logger
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import imagecache.ModelCache
 import app.image.loaders.BitmapLoader
-import logging.Logger
+import logging.Logger2 as Logger
 import models.ImageModel
 
 class BitmapDataFetcher<Model : ImageModel>(

@@ -57,9 +57,9 @@ class ModelCacheBitmapFetcher(
                 callback.onDataReady(bitmap)
             }
         } catch (ex: Exception) {
-            // Every failure, including a bad URL, is passed to lu.a_2.a.b and then to the
+            // Every failure, including a bad URL, is passed to Timber.e and then to the
             // callback, so loadData itself never throws.
-            lu.a_2.a.b(ex)
+            timber.log.Timber.e(ex)
             callback.onLoadFailed(ex)
         }
     }

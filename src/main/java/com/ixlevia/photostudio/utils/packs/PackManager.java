@@ -13,13 +13,13 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.TextFormatter;
 import com.ixlevia.photostudio.utils.config.PacksConfig;
 
-import lu.Logger;
+import logging.Logger2;
 import app.resources.Strings;
 import app.context.StudioLib;
 
 import io.reactivex.subjects.b_2;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger2.logException(e);
         }
 
         return null;
@@ -557,7 +557,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
             try {
                 dir = resolvePackPath(FileIOTools.getInternalDataDir(StudioLib.getAppContext()), pack);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger2.logException(e);
             }
 
             if (dir == null || dir.isEmpty()) {
@@ -592,7 +592,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         var pack = getPack(packId);
         if (pack == null) {
             var t = new NullPointerException("Pack doesn't exists");
-            Logger.logFormatted(t, "packId %s", packId);
+            Logger2.logFormatted(t, "packId %s", packId);
         }
         return pack != null ? pack.getVideoId() : null;
     }

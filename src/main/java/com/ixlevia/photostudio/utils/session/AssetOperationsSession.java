@@ -68,7 +68,7 @@ public class AssetOperationsSession implements OperationsSession {
         try {
             pair = readOperationsPair(StudioLib.getAppContext().getAssets().open(basePath));
         } catch (Exception e) {
-            lu.a_2.m(e, "::::E: %s", basePath);
+            timber.log.Timber.e(e, "::::E: %s", basePath);
             // Fallback holds Operation(-1) and an empty string, so callers still get a pair.
             pair = OperationsManager.Pair.create(new Operation(-1), "");
         }

@@ -72,13 +72,13 @@ public class ContentStatsHelper {
                             valuesMap.put(key, value);
                         }
                     } catch (NumberFormatException e) {
-                        lu.a_2.m(e, "::::Couldn't parse to int: %s", line);
+                        timber.log.Timber.e(e, "::::Couldn't parse to int: %s", line);
                     }
                 }
                 line = reader.readLine();
             }
         } catch (Exception e) {
-            lu.a_2.m(e, "::::Error:");
+            timber.log.Timber.e(e, "::::Error:");
         }
         return valuesMap;
     }

@@ -340,7 +340,7 @@ public class PureAnalytics implements Analytics {
         x7.b_2.b(StudioLib.getAppContext(), "purestat-lib", new x7.b_2.c() {
             @Override
             public void a(@NonNull Throwable e) {
-                lu.a_2.d("Failed to load library: purestat-lib", e);
+                timber.log.Timber.d("Failed to load library: purestat-lib", e);
             }
 
             @Override

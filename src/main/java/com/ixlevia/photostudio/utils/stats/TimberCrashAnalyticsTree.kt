@@ -26,7 +26,7 @@ class TimberCrashAnalyticsTree(
     private val logLevel: Int,
     private val isDebug: Boolean
 
-) : lu.a_2.a_3() {
+) : timber.log.Timber.DebugTree() {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS", Locale.US)
 
     /**
@@ -120,12 +120,12 @@ class TimberCrashAnalyticsTree(
     private fun formatLine(priority: Int, tag: String?, message: String) =
         "${dateFormat.format(Date())} ${priorityName(priority)}: $tag - $message\n"
 
-    override fun p(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         val line = formatLine(priority, tag, message)
         // Only lines at or above logLevel reach the file. The forwarding below ignores logLevel.
         if (priority >= logLevel) queue.add(line)
 
-        if (isDebug) super.p(priority, tag, message, t)
+        if (isDebug) super.log(priority, tag, message, t)
         else if (priority != Log.DEBUG) {
             LogFacade.log(line)
             if (t != null && priority == Log.ERROR) LogFacade.logException(t)

@@ -24,7 +24,7 @@ import app.listeners.PositionListener;
 import app.packs.install.PackInstallManager;
 import app.resources.ViewIds;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.DownloadEvent;
 import events.DownloadFinishedEvent;
@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void registerEventBus() {
-		EventDispatcher.getInstance().register(this);
+		EventBus.getDefault().register(this);
 	}
 
 	protected void restoreState(Bundle inState) {
@@ -277,7 +277,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void unregisterEventBus() {
-		EventDispatcher.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ixlevia.photostudio.core.Core;
 import com.ixlevia.photostudio.data.Pack;
-import com.ixlevia.photostudio.data.event.PackDownloadEvent;
+import events.PackDownloadEvent;
 import com.ixlevia.photostudio.download.DownloadState;
 import com.ixlevia.photostudio.utils.ActivityUtils;
 import com.ixlevia.photostudio.utils.PurchaseManager;

@@ -582,14 +582,14 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onPause() {
         hideKeyboard(null);
-        st.c.c().u(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        st.c.c().q(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         startLoadingIfSelected();
     }
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import app.events.PackDownloadEvent
+import events.DownloadEvent as PackDownloadEvent
 import app.imagecache.DefaultImageCache
 import app.imagecache.TexThumbnailCache
 import app.listeners.ColorActionHandler

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.event.DownloadEvent
-import app.event.PackDownloadEvent
+import events.DownloadEvent
+import events.PackDownloadEvent
 import app.listener.ApplyListener
 import app.listener.SizeListener
 import app.listener.TextScaleListener

@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
-import lu.Logger2
+import logging.Logger2
 import preset.ui.PresetLoadController
 import vi.b_2
 

@@ -17,7 +17,7 @@ import effects.PhotoStudioLib;
 import java.util.ArrayList;
 import java.util.List;
 
-import download.DownloadEvent;
+import events.DownloadEvent;
 
 /**
  * Lists packs for either a category or a content type, optionally with a native ad, and decides

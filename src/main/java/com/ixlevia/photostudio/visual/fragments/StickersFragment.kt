@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.click.ClickExtensionFactory
 import app.context.StudioLib
-import app.events.DownloadEvent
+import events.DownloadEvent
 import app.listeners.ItemClickHandler
 import app.miniature.MiniatureItem
 import app.miniature.SpacerItem

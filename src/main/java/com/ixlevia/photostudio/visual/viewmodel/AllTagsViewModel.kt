@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import com.ixlevia.photostudio.createLazy
 import com.ixlevia.photostudio.data.Tag
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.TagRegistry
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate

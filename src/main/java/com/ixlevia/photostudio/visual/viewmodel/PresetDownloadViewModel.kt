@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.CommonUtils
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDefaultValueDelegate
 import com.ixlevia.photostudio.utils.extensions.postOrSetValue

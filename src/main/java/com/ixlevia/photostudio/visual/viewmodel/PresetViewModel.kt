@@ -6,16 +6,16 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.FileUtils
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.preset.PresetManager
 import ec.PackageDownloader
 import org.greenrobot.eventbus.ThreadMode
-import wb.PackageDownloadEvent
-import wb.PresetDownloadEvent
-import xg.EventBus
-import xg.Subscribe
+import events.DownloadEvent as PackageDownloadEvent
+import events.PresetDownloadEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Drives one preset from lookup through its own download and then its packages' downloads. The

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.lazyNone
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.extensions.NonNullLiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDefaultValueDelegate

@@ -17,7 +17,7 @@ import com.ixlevia.posters.utils.ParcelableUtils
 import com.ixlevia.posters.utils.readBooleanCompat
 import com.ixlevia.posters.utils.writeBooleanCompat
 import serialization.SerializedKey
-import logging.Logger
+import logging.Logger2 as Logger
 import java.lang.reflect.Type
 import java.util.UUID
 

@@ -58,7 +58,7 @@ import com.ixlevia.posters.utils.VideoInserter
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.viewmodel.AlbumsViewModel
-import event.BuildProgressEvent
+import events.BuildProgressEvent
 import intro.IntroListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -42,9 +42,9 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.billing.BillingFactory
-import bus.EventHub
-import busevents.BuildProgressEvent
-import busevents.FavouritesChangedEvent
+import org.greenrobot.eventbus.EventBus as EventHub
+import events.BuildProgressEvent
+import events.FavouritesChangedEvent
 import app.listeners.ColorEditListener
 import callbacks.PositionTapListener
 import app.listeners.TextDoubleClickListener
@@ -165,10 +165,10 @@ import app.ui.callbacks.ValueListener
 import app.ui.callbacks.ViewProgressListener
 import app.ui.callbacks.VisibilityActionListener
 import app.ui.callbacks.VisibilityListener
-import logging.Logger
+import logging.Logger2 as Logger
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import packevents.PackEvent
+import events.DownloadEvent as PackEvent
 import app.posters.copy.DocumentCopier
 import results.LayerPhotoResult
 import services.Services
@@ -623,7 +623,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     fun openGallery() {
-        EventHub.getDefault().clearStickyEvents()
+        EventHub.getDefault().removeAllStickyEvents()
         // Styles that take video open the media picker; the others pick images only.
         if (styleController.supportsVideo()) {
             pickMedia.launchPick()
@@ -789,7 +789,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 if (Services.getSettings().getBoolean("HELP_AUTO_FILL")) {
                     showAutoFillHelp()
                 } else {
-                    EventHub.getDefault().clearStickyEvents()
+                    EventHub.getDefault().removeAllStickyEvents()
                     styleController.showAutoFill()
                     mediaPicker.launchPick()
                 }
@@ -988,7 +988,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         lifecycleScope.launch {
             RemoteSegmentationUtils.clearCacheDir(this@EditorActivity)
         }
-        EventHub.getDefault().clearStickyEvents()
+        EventHub.getDefault().removeAllStickyEvents()
         super.finish()
     }
 
@@ -1313,7 +1313,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 .b(true)
                 .k(object : IntroViewListener {
                     override fun onUserClicked() {
-                        EventHub.getDefault().clearStickyEvents()
+                        EventHub.getDefault().removeAllStickyEvents()
                         styleController.showAutoFill()
                         mediaPicker.launchPick()
                     }
@@ -1805,7 +1805,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun openDocumentPicker() {
         closeFabMenu()
-        EventHub.getDefault().clearStickyEvents()
+        EventHub.getDefault().removeAllStickyEvents()
         documentPicker.launchPick()
     }
 

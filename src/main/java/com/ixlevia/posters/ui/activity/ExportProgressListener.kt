@@ -2,7 +2,7 @@ package com.ixlevia.posters.ui.activity
 
 import com.ixlevia.posters.utils.ExportHelper
 import events.BuildProgressEvent
-import st.c
+import org.greenrobot.eventbus.EventBus
 
 class ExportProgressListener internal constructor(internal val activity: EditorActivity) :
     ExportHelper.ProgressListener {
@@ -14,7 +14,7 @@ class ExportProgressListener internal constructor(internal val activity: EditorA
      * Percent is forwarded unchanged as a BuildProgressEvent.
      */
     override fun onProgress(percent: Int) {
-        c.c().l(BuildProgressEvent(percent))
+        EventBus.getDefault().post(BuildProgressEvent(percent))
     }
 
     override fun onComplete() {

@@ -25,7 +25,7 @@ import com.ixlevia.posters.ui.fragment.GroupsFragment
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.Statistics.FirstChoiceParam
 import com.ixlevia.posters.utils.tintToolbar
-import event.FavouritesChangedEvent
+import events.FavouritesChangedEvent
 import intro.IntroListener
 import app.context.StudioLib
 import org.greenrobot.eventbus.Subscribe
@@ -203,12 +203,12 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
 
     override fun onStart() {
         super.onStart()
-        st.c.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        st.c.c().u(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     companion object {

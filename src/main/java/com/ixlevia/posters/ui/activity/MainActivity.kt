@@ -932,7 +932,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_screen)
 
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
         AdsHelper.init(this)
 
         setupAppUpdate()
@@ -1361,7 +1361,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().t(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
         startScreenRecyclerView?.adapter = null
         billingManager?.dispose()

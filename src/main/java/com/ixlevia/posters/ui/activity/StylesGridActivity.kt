@@ -40,8 +40,8 @@ import com.ixlevia.posters.utils.showToast
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.viewmodel.CategoryPacksViewModel
 import app.ui.decor.StaggeredSpaceItemDecoration
-import download.DownloadEvent
-import favorites.FavouritesChangedEvent
+import events.DownloadEvent
+import events.FavouritesChangedEvent
 import app.packs.install.PackInstallManager
 import kotlinx.coroutines.d
 import kotlinx.coroutines.delay
@@ -80,7 +80,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
             favoritesStore.setFlag(styleId, true)
             showToast(this, R.string.style_added_to_favorites)
         }
-        st.c.c().l(FavouritesChangedEvent())
+        org.greenrobot.eventbus.EventBus.getDefault().post(FavouritesChangedEvent())
     }
 
     private fun observeStyles() {

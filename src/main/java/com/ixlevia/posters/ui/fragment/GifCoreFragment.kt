@@ -18,7 +18,7 @@ import app.context.StudioLib
 import events.DownloadEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import st.c
+import org.greenrobot.eventbus.EventBus
 import viewutil.getScreenSize
 import viewutil.viewBinding
 
@@ -275,13 +275,13 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
 
     override fun onPause() {
         // Paired with the call in onResume, and made before super.onPause.
-        c.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        c.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ import com.ixlevia.posters.viewmodel.GroupsViewModel
 import events.FavouritesChangedEvent
 import posters.config.Category
 import org.greenrobot.eventbus.Subscribe
-import st.c
+import org.greenrobot.eventbus.EventBus
 import app.context.StudioLib
 
 class GroupsFragment : Fragment() {
@@ -140,12 +140,12 @@ class GroupsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        c.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        c.c().u(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -200,7 +200,7 @@ class GroupsFragment : Fragment() {
             showToast(requireContext(), R.string.style_added_to_favorites)
         }
 
-        c.c().l(FavouritesChangedEvent())
+        EventBus.getDefault().post(FavouritesChangedEvent())
     }
 
     private fun setupCategoryRecyclerView(view: View) {

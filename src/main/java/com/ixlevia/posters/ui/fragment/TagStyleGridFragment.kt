@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.context.StudioLib
-import app.events.FavouritesChangedEvent
+import events.FavouritesChangedEvent
 import app.ui.adapters.PackageListAdapter
 import app.ui.decor.StaggeredSpaceItemDecoration
 import com.ixlevia.photostudio.utils.PackRepository

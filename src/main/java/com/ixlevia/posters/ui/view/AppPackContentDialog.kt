@@ -50,7 +50,7 @@ import com.ixlevia.posters.ui.activity.FontsLoadingActivity
 import com.ixlevia.posters.utils.ShareHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import st.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Dialog that shows one pack's previews, description and download, buy or uninstall controls. It
@@ -372,13 +372,13 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     override fun onResume() {
         super.onResume()
 
-        // Paired with c.c().u(this) in onPause, so the two calls stay balanced across resume and
+        // Paired with EventBus.getDefault().unregister(this) in onPause, so the two calls stay balanced across resume and
         // pause.
-        c.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onPause() {
-        c.c().u(this)
+        EventBus.getDefault().unregister(this)
 
         super.onPause()
     }

@@ -22,7 +22,7 @@ import posters.config.BannerConfig
 import handler.MainThreadHandler
 import app.context.StudioLib
 import app.ui.callbacks.BannerListener
-import logging.Logger
+import logging.Logger2 as Logger
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority

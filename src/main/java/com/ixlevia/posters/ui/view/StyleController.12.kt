@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import app.ui.callbacks.FabListener
 import app.ui.callbacks.ViewProgressListener
 import com.google.gson.JsonObject
@@ -246,7 +246,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
         // A layer without "font_size" posts 0, while the coordinate keys are read without a
         // fallback.
         val params = Math.rint(jsonObject["font_size"]?.asDouble ?: 0.0).toFloat()
-        EventDispatcher.getInstance().post(LayerSettingsEvent(objX1, objY1, objX2, objY2, params))
+        EventBus.getDefault().post(LayerSettingsEvent(objX1, objY1, objX2, objY2, params))
     }
 
     private fun onFontsFragmentDisabled(fragment: Fragment) {

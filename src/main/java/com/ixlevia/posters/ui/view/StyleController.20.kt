@@ -264,7 +264,7 @@ class StyleController :
             hideSoftKeyboard(styleLayout.selected)
         }
         if (AppConfig.isProVersion) {
-            st.c.c().u(this)
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         }
         if (hasStyleLayout()) {
             styleLayout.onLayersChanged()

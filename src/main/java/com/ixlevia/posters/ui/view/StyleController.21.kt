@@ -266,7 +266,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
         // Only events for app style packs are handled, and only when the current style is not a
         // biz style.
         if (poster.isAppStyleId(styleId) && !poster.isBizStyleId(this.styleId)) {
-            st.c.c().s(event)
+            org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event)
             pendingJob2?.onConfirm()
             when (event.getErrorCode()) {
                 -100 -> showDefaultErrorDialog(R.string.connection_error, activity)

@@ -35,9 +35,9 @@ import com.ixlevia.posters.utils.StyleSelection
 import events.DownloadEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import layerevents.CenterAlignEvent
+import events.CenterAlignEvent
 import org.greenrobot.eventbus.Subscribe
-import st.c
+import org.greenrobot.eventbus.EventBus
 import app.context.StudioLib
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -146,7 +146,7 @@ class StyleController(
                     notifyShowHelp()
                 }
             } else if (PosterPackManager.isAppStyleId(id) && !PosterPackManager.isBizStyleId(styleId)) {
-                c.c().s(event)
+                EventBus.getDefault().removeStickyEvent(event)
                 val pack = StudioLib.getPacksStore().getPack(id)
                 if (pack.isInstalled && !handleStyleLoadFailure(pack)) {
                     notifyShowHelp()
@@ -195,7 +195,7 @@ class StyleController(
 
     fun onResume() {
         if (AppConstants.isProVersion) {
-            c.c().q(this)
+            EventBus.getDefault().register(this)
         }
 
         // After a 100 ms delay, re-clicks the focused edit text on resume.

@@ -45,7 +45,7 @@ import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.AttachingDetector
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.StylePageLayoutState
-import events.IdentifiedItem
+import events.ReloadStylePageEvent
 import poster.json.PageBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -380,7 +380,7 @@ open class StylePageLayout(context: Context) : View(context), Observer,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReloadStylePageEvent(event: IdentifiedItem) {
+    fun onReloadStylePageEvent(event: ReloadStylePageEvent) {
         // Events for other pages are ignored. A page must be set before any event arrives, or the
         // !! throws.
         if (event.stylePage.id == stylePage!!.id) {

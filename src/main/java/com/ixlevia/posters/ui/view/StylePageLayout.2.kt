@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import androidx.lifecycle.i0_2
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus as MessageBus
 import app.ui.callbacks.HistoryListener
 import app.ui.callbacks.LayerTouchListener
 import app.ui.callbacks.PreviousListener
@@ -37,7 +37,7 @@ import com.ixlevia.posters.utils.StylePageLayoutState
 import com.ixlevia.posters.utils.GsonProvider
 import core.Core
 import events.LayerChangedEvent
-import logging.Logger
+import logging.Logger2 as Logger
 import java.util.ArrayList
 import java.util.Observer
 import java.util.UUID

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2 as Logger
 import app.context.StudioLib
 
 open class StylePageLayout : View, Observer, AttachingDetector.Listener, ShiftMenuListener {

@@ -37,13 +37,13 @@ import com.ixlevia.posters.utils.pageInterval
 import com.ixlevia.posters.utils.totalDuration
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
-import lu.a_2
+import timber.log.Timber
 import masks.MaskUtils
 import math.MathUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import pages.AnimationLayer
-import st.c
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintWriter
@@ -434,11 +434,11 @@ class AnimatedPosterBuilder(
 
     private fun buildVideo() {
         logSettings()
-        c.c().l(BuildProgressEvent(0))
+        EventBus.getDefault().post(BuildProgressEvent(0))
         StudioLib.logMessage("build_video_ffmpeg_start_v2")
         val guid = UUID.randomUUID().toString()
         outputPath = File(workDir, FileIOTools.getNewFileName() + ".mp4").absolutePath
-        c.c().q(this)
+        EventBus.getDefault().register(this)
         videoDuration = totalDuration(pageCookies)
         // Padding stretches the output to requestedClipDuration. It is 0 when the pages are
         // already longer.
@@ -529,8 +529,8 @@ class AnimatedPosterBuilder(
         log.append(command.toString())
         FFmpegActionRunner.queueComplexAction(guid, App.instance.applicationContext, command)
         waitForCommand(guid)
-        a_2.a.a("::::Time: %d", System.currentTimeMillis() - t)
-        c.c().u(this)
+        Timber.d("::::Time: %d", System.currentTimeMillis() - t)
+        EventBus.getDefault().unregister(this)
         // lastError lives in the companion and is set from the pipe thread. The output and temp
         // files are removed before it is rethrown to run().
         if (lastError != null) {
@@ -611,7 +611,7 @@ class AnimatedPosterBuilder(
         val totalPages = overallPages
         // Weighted video and frame progress, scaled to this page's share of the export. For page 1
         // of 2 with video 60 and frames 40 at weights 0.5: 50 / 2 + 50 = 75.
-        c.c().l(BuildProgressEvent(MathUtils.roundToInt((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages)))
+        EventBus.getDefault().post(BuildProgressEvent(MathUtils.roundToInt((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages)))
     }
 
     /**
@@ -680,7 +680,7 @@ class AnimatedPosterBuilder(
         try {
             buildVideo()
         } catch (e: Throwable) {
-            a_2.a.f(e, "AnimatedPosterBuilder Error")
+            Timber.e(e, "AnimatedPosterBuilder Error")
             onExportError(e, log.toString(), true)
             // Cleared so the next build does not rethrow this error.
             lastError = null

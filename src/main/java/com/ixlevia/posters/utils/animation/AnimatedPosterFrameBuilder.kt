@@ -592,7 +592,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
 
         // A FrameProgressEvent with the rounded percentage is produced only outside BITMAP mode.
         if (saveFormat != SaveFormat.BITMAP) {
-            st.c.c().l(FrameProgressEvent(progress.roundToInt()))
+            org.greenrobot.eventbus.EventBus.getDefault().post(FrameProgressEvent(progress.roundToInt()))
         }
     }
 
@@ -656,7 +656,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
 
     override fun run() {
         try {
-            st.c.c().q(this@AnimatedPosterFrameBuilder)
+            org.greenrobot.eventbus.EventBus.getDefault().register(this@AnimatedPosterFrameBuilder)
             // The initial slack is the number of frames allowed ahead of reported progress: 5 when
             // there is video, otherwise 15.
             stallCount = if (hasVideo) 5 else 15
@@ -684,7 +684,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             finished = true
             frameChanged = true
         } catch (throwable: Throwable) {
-            st.c.c().l(FFMPEG_Event(uuid, throwable.message, true))
+            org.greenrobot.eventbus.EventBus.getDefault().post(FFMPEG_Event(uuid, throwable.message, true))
             // An FFMPEG_Event carrying the error is produced before the throwable propagates.
             throw throwable
         } finally {
@@ -700,7 +700,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             }
 
             FileIOTools.close(outputStream)
-            st.c.c().u(this)
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         }
     }
 

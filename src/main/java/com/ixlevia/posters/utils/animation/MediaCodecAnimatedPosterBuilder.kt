@@ -36,7 +36,7 @@ import background.ResolvedPhoto
 import callbacks.ResultCallback
 import crypto.DecryptingStream
 import crypto.DecryptionKey
-import events.ProgressEvent
+import events.BuildProgressEvent as ProgressEvent
 import exif.ExifUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -636,7 +636,7 @@ class MediaCodecAnimatedPosterBuilder(
             build()
         } catch (e: Throwable) {
             ErrorReporter.report(e)
-            eh.a_2.a.c("::::Error: %s", e.toString())
+            timber.log.Timber.e("::::Error: %s", e.toString())
             // Report the failure so the caller can stop waiting for the result.
             callback?.reportError(e, "")
             lastError = null

@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 import pages.AnimationLayer
 import sources.FrameSource
 import sources.SilenceSource
-import st.c
+import org.greenrobot.eventbus.EventBus
 import strategy.VideoStrategy
 import transcode.TranscodeBuilder
 import transcode.TranscodeListener
@@ -159,7 +159,7 @@ class VideoPosterBuilder(
         FFmpegActionRunner.queueComplexAction(taskId, App.getInstance().applicationContext, command)
         // Blocks this thread until onMessageEvent records the task as finished.
         awaitTaskCompletion(taskId)
-        c.c().u(this)
+        EventBus.getDefault().unregister(this)
 
         return outputFile.absolutePath
     }
@@ -369,13 +369,13 @@ class VideoPosterBuilder(
     }
 
     private fun buildVideo() {
-        val bus = c.c()
-        bus.l(BuildProgressEvent(0))
+        val bus = EventBus.getDefault()
+        bus.post(BuildProgressEvent(0))
         StudioLib.logMessage("build_video_start_v2")
         val fileName: String = FileIOTools.getNewFileName() + ".mp4"
         val outputFile = File(workDir, fileName)
         outputPath = outputFile.absolutePath
-        c.c().q(this)
+        EventBus.getDefault().register(this)
         pagesDuration = pageCookies.totalDuration()
         // Pads the clip up to requestedClipDuration; this is 0 when the pages are already longer.
         extraDuration = if (pagesDuration < requestedClipDuration) requestedClipDuration - pagesDuration else 0
@@ -471,11 +471,11 @@ class VideoPosterBuilder(
     }
 
     private fun publishProgress( progress: Int) {
-        val bus = c.c()
+        val bus = EventBus.getDefault()
         // Spreads progress across pages. Example: page 1 of 4 at 50 gives 12.5 + 25 = 37.5 before
         // rounding.
         val value: Int = MathUtils.round(progress.toFloat() / overallPages + page * 100 / overallPages)
-        bus.l(BuildProgressEvent(value))
+        bus.post(BuildProgressEvent(value))
     }
 
     // Blocks until onMessageEvent reports that the FFmpeg task with this id has finished.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import timber.log.Timber
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -137,7 +137,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                 file.delete()
             }
         } catch (e: Exception) {
-            Logger2.f(e, "Error deleting file for key: $key")
+            Timber.e(e, "Error deleting file for key: $key")
         }
     }
 
@@ -149,7 +149,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
         val keyLength = ByteArray(4)
         // read may return fewer bytes than asked. Any short read counts as a corrupt file.
         if (fis.read(keyLength) != 4) {
-            Logger2.r("Invalid file format for key: $expectedKey")
+            Timber.w("Invalid file format for key: $expectedKey")
             return null
         }
 
@@ -157,7 +157,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
         // loadFromFile catches and logs that.
         val keyBytes = ByteArray(bytesToInt(keyLength))
         if (fis.read(keyBytes) != keyBytes.size) {
-            Logger2.r("Failed to read key from file for: $expectedKey")
+            Timber.w("Failed to read key from file for: $expectedKey")
             return null
         }
 
@@ -165,7 +165,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
         // A mismatch is only logged. The stored key is still returned and loading goes on with
         // that file's value.
         if (key != expectedKey) {
-            Logger2.d("COLLISION DETECTED! Requested key: '$expectedKey', Stored key: '$key'")
+            Timber.d("COLLISION DETECTED! Requested key: '$expectedKey', Stored key: '$key'")
         }
         return key
     }
@@ -177,13 +177,13 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
     private fun readParcelable(fis: FileInputStream, key: String): Any? {
         val parcelableSizeBytes = ByteArray(4)
         if (fis.read(parcelableSizeBytes) != 4) {
-            Logger2.r("Invalid parcel size for key: $key")
+            Timber.w("Invalid parcel size for key: $key")
             return null
         }
 
         val parcelBytes = ByteArray(bytesToInt(parcelableSizeBytes))
         if (fis.read(parcelBytes) != parcelBytes.size) {
-            Logger2.r("Failed to read parcel data for key: $key")
+            Timber.w("Failed to read parcel data for key: $key")
             return null
         }
 
@@ -221,13 +221,13 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
     private fun readString(fis: FileInputStream, key: String): String? {
         val stringLength = ByteArray(4)
         if (fis.read(stringLength) != 4) {
-            Logger2.r("Invalid string size for key: $key")
+            Timber.w("Invalid string size for key: $key")
             return null
         }
 
         val stringBytes = ByteArray(bytesToInt(stringLength))
         if (fis.read(stringBytes) != stringBytes.size) {
-            Logger2.r("Failed to read string data for key: $key")
+            Timber.w("Failed to read string data for key: $key")
             return null
         }
 
@@ -246,7 +246,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
             1 -> readParcelable(fis, key)
             2 -> readString(fis, key)
             else -> {
-                Logger2.r("Unknown serialization type: $serializationType for key: $key")
+                Timber.w("Unknown serialization type: $serializationType for key: $key")
                 null
             }
         }
@@ -272,7 +272,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     // after the key is rejected.
                     val serializationType = fis.read()
                     if (serializationType == -1) {
-                        Logger2.r("Invalid file format - missing serialization type for key: $key")
+                        Timber.w("Invalid file format - missing serialization type for key: $key")
                         return@use null
                     }
 
@@ -280,7 +280,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     SavedState(key, value)
                 }
             } catch (e: Exception) {
-                Logger2.f(e, "Error reading from file for key: $key")
+                Timber.e(e, "Error reading from file for key: $key")
                 null
             }
         }
@@ -334,7 +334,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                         // A null value is not Serializable and lands here, so it is stored as the
                         // text "null".
                         value !is Serializable -> {
-                            Logger2.r("Object of type ${value?.javaClass?.name} is not serializable, converting to string")
+                            Timber.w("Object of type ${value?.javaClass?.name} is not serializable, converting to string")
                             // Write 2 as a signal of string value
                             fos.write(2)
 
@@ -361,7 +361,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     }
                 }
             } catch (e: Exception) {
-                Logger2.f(e, "Error writing to file for key: $key")
+                Timber.e(e, "Error writing to file for key: $key")
                 // Rethrown after logging. Every caller catches and logs it inside its own
                 // coroutine.
                 throw e
@@ -411,9 +411,9 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
             try {
                 deleteFile(key)
             } catch (e: CancellationException) {
-                Logger2.a("File delete operation cancelled for key: $key")
+                Timber.d("File delete operation cancelled for key: $key")
             } catch (e: Exception) {
-                Logger2.f(e, "Error deleting file for key: $key")
+                Timber.e(e, "Error deleting file for key: $key")
             }
         }
         @Suppress("UNCHECKED_CAST")
@@ -463,9 +463,9 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                         val savedState = SavedState(key, safeValue)
                         saveToFile(key, savedState)
                     } catch (e: CancellationException) {
-                        Logger2.a("File save operation cancelled for key: $key")
+                        Timber.d("File save operation cancelled for key: $key")
                     } catch (e: Exception) {
-                        Logger2.f(e, "Error saving state for key: $key")
+                        Timber.e(e, "Error saving state for key: $key")
                     }
                 }
             } else {
@@ -474,9 +474,9 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     try {
                         deleteFile(key)
                     } catch (e: CancellationException) {
-                        Logger2.a("File delete operation cancelled for key: $key")
+                        Timber.d("File delete operation cancelled for key: $key")
                     } catch (e: Exception) {
-                        Logger2.f(e, "Error deleting file for key: $key")
+                        Timber.e(e, "Error deleting file for key: $key")
                     }
                 }
             }
@@ -496,7 +496,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     // to be Serializable. HashSet and HashMap do not keep the source's order.
                     ArrayList(value)
                 } catch (e: Exception) {
-                    Logger2.t(e, "Failed to create defensive copy of list, using original")
+                    Timber.w(e, "Failed to create defensive copy of list, using original")
                     value
                 }
             }
@@ -504,7 +504,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                 try {
                     HashSet(value)
                 } catch (e: Exception) {
-                    Logger2.t(e, "Failed to create defensive copy of set, using original")
+                    Timber.w(e, "Failed to create defensive copy of set, using original")
                     value
                 }
             }
@@ -512,7 +512,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                 try {
                     HashMap(value)
                 } catch (e: Exception) {
-                    Logger2.t(e, "Failed to create defensive copy of map, using original")
+                    Timber.w(e, "Failed to create defensive copy of map, using original")
                     value
                 }
             }
@@ -619,9 +619,9 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                     val savedState = SavedState(key, safeValue)
                     repository.saveToFile(key, savedState)
                 } catch (ce: CancellationException) {
-                    Logger2.a("File save operation cancelled for key: $key")
+                    Timber.d("File save operation cancelled for key: $key")
                 } catch (e: Exception) {
-                    Logger2.f(e, "Error saving state to file for key: $key")
+                    Timber.e(e, "Error saving state to file for key: $key")
                 }
             }
             super.setValue(value)

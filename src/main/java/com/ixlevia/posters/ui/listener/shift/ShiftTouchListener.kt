@@ -41,7 +41,7 @@ class ShiftTouchListener(
     private fun createEventsFlow(period: Duration, initialDelay: Duration = Duration.ZERO): Flow<Unit> = flow {
         delay(initialDelay)
         while (currentCoroutineContext().isActive) {
-            cl.a_2.a.l("ShiftTouchListener").a("eventsFlow lastAction: $lastAction")
+            timber.log.Timber.tag("ShiftTouchListener").d("eventsFlow lastAction: $lastAction")
             if (pendingEvents.isNotEmpty()) {
                 emit(pendingEvents.removeLast())
             }
@@ -71,7 +71,7 @@ class ShiftTouchListener(
                 scale
             }
             .onEach { scale ->
-                cl.a_2.a.l("ShiftTouchListener").a("ShiftEvent")
+                timber.log.Timber.tag("ShiftTouchListener").d("ShiftEvent")
                 shiftCallback.shift(shiftDirection, scale)
             }
             .flowOn(flowDispatcher)

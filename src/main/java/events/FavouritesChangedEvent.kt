@@ -1,0 +1,4 @@
+package events
+
+/** Posted when a style is added to or removed from the favourites. */
+class FavouritesChangedEvent
