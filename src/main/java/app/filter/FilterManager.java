@@ -23,7 +23,7 @@ import com.ixlevia.posters.R;
 
 import app.context.StudioLib;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * Keeps the filters, their packs and the order of the packs.
