@@ -11,8 +11,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.miniature.ListItemViewHolder
-import com.ixlevia.photostudio.utils.AppConfig
-import com.ixlevia.photostudio.utils.ThreadUtils
+import com.ixlevia.photostudio.utils.AppConstants
+import com.ixlevia.photostudio.utils.CommonUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -27,8 +27,8 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
     open class CachedAd {
         val observers = MutableLiveData<CachedAd>()
         var ad: Any? = null
-        var loading = false
-        var consumed = false
+        var isLoading = false
+        var isConsumed = false
         var loadedAt = 0L
 
         companion object {
@@ -41,7 +41,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
         fun isExpired(): Boolean = System.currentTimeMillis() - loadedAt > CACHED_AD_LIFETIME
 
         val isAvailable: Boolean
-            get() = ad != null && !consumed && !isExpired()
+            get() = ad != null && !isConsumed && !isExpired()
     }
 
     private var contentView: View? = null
@@ -64,7 +64,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
      */
     private val keyboardCheck = Runnable { onKeyboardVisibilityChanged(keyboardShown) }
 
-    companion object
+    companion object {}
 
     open val isAdEnabled: Boolean
         get() = true
@@ -183,7 +183,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
             // The !! throws if remote config returns null. An empty code skips the EU check.
             val country = StudioLib.getRemoteConfig().getString("COUNTRY_CODE_2")!!
             if (country.isNotEmpty()) {
-                if (AppConfig.euCountryCodes.any { country.equals(it, ignoreCase = true) }) return true
+                if (AppConstants.euCountryCodes.any { country.equals(it, ignoreCase = true) }) return true
             }
             // Debug builds count as restricted.
             return StudioLib.isDebugMode()
@@ -206,7 +206,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
      * postValue coalesces, so only the latest of several background posts is delivered.
      */
     fun postState(state: AdState) {
-        if (ThreadUtils.isMainThread()) {
+        if (CommonUtils.isMainThread()) {
             stateLiveData.value = state
         } else {
             stateLiveData.postValue(state)

@@ -49,7 +49,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
     private var nativeAddonsPlacement: NativeAdPlacement? = null
     private var rewardedVideoPlacement: RewardedVideoPlacement? = null
 
-    private var rewardedAdListener: RewardedAdListener<Any>? = null
+    private var rewardedAdListener: RewardedAdListener<Any?>? = null
     private var visibilityListener: AdVisibilityListener? = null
 
     private var activity: ComponentActivity? = null
@@ -71,7 +71,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         val placement: NativeAdPlacement?
     ) : CachedAd()
 
-    companion object
+    companion object {}
 
     override fun onApplicationCreate(application: Application) {
         Logger2.log("Initialization")
@@ -171,7 +171,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
 
     override fun setRewardedListener(listener: RewardedAdListener<*>?) {
         @Suppress("UNCHECKED_CAST")
-        rewardedAdListener = listener as RewardedAdListener<Any>?
+        rewardedAdListener = listener as RewardedAdListener<Any?>?
     }
 
     override fun setVisibilityListener(listener: AdVisibilityListener?) {
@@ -272,7 +272,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
 
         // Child views are kept while ads can still load, so the banner can be attached again
         // later.
-        if (!canLoadAds) {
+        if (!canLoadAds()) {
             view.removeAllViews()
         }
 
@@ -289,15 +289,15 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
     }
 
-    override fun createDefaultAdLoader(context: Context): ListItemViewHolder<Any> {
+    override fun createDefaultAdLoader(context: Context): ListItemViewHolder<Any?> {
         return createAdLoader(context, 0)
     }
 
-    override fun createAdLoader(context: Context, adLocation: Int): ListItemViewHolder<Any> {
+    override fun createAdLoader(context: Context, adLocation: Int): ListItemViewHolder<Any?> {
         return createOrientedAdLoader(context, adLocation, AdOrientation.HORIZONTAL)
     }
 
-    override fun createOrientedAdLoader(context: Context, adLocation: Int, adOrientation: AdOrientation): ListItemViewHolder<Any> {
+    override fun createOrientedAdLoader(context: Context, adLocation: Int, adOrientation: AdOrientation): ListItemViewHolder<Any?> {
         val emptyView = createEmptyNativeView(context)!!
 
         // Locations 0 and 2 get full-width rows. Other locations keep the inflated layout params.
@@ -464,8 +464,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
     }
 
-    override val shouldShowAds: Boolean
-        get() = initialized.get()
+    override fun shouldShowAds() = initialized.get()
 
     override val isAdEnabled: Boolean
         get() = loading
@@ -578,7 +577,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
                 cachedAd.isLoading = false
                 cachedAd.loadedAt = System.currentTimeMillis()
 
-                cachedAd.observers.m(cachedAd)
+                cachedAd.observers.value = cachedAd
             } else {
                 placement.countAdSpace()
                 notifyNativeAdLoaded(placement.nativeAd)
@@ -596,7 +595,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
                 cachedAd.isConsumed = true
                 cachedAd.isLoading = false
 
-                cachedAd.observers.m(cachedAd)
+                cachedAd.observers.value = cachedAd
             }
         }
 
@@ -711,7 +710,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
 
             // The ad is reloaded when it is missing, expired on either level, not ready, or
             // already consumed.
-            if (data == null || cachedAd.isExpired || data.isExpired || !data.isReady || cachedAd.isConsumed) {
+            if (data == null || cachedAd.isExpired() || data.isExpired || !data.isReady || cachedAd.isConsumed) {
                 data?.detachFromLayout()
 
                 cachedAd.apply {

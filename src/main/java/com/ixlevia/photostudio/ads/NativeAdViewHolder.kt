@@ -7,11 +7,11 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.gms.ads.formats.UnifiedNativeAdView as NativeAdView
 import com.taltator.addapptr.AdNetwork
 import com.taltator.addapptr.ad.NativeAdData
 import com.taltator.addapptr.internal.ad.NativeAd
-import com.ixlevia.photostudio.utils.ResourceUtils
+import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.posters.R
 import app.miniature.ListItemViewHolder
 import kotlin.jvm.internal.Ref
@@ -110,7 +110,7 @@ class NativeAdViewHolder(view: View, val adLocation: Int) : ListItemViewHolder<A
             val container = itemView as ViewGroup
             container.visibility = View.VISIBLE
             container.setBackgroundColor(
-                ResourceUtils.getThemeColor(itemView.context, com.zalnenor.android.R.attr.colorPrimary)
+                CommonUtils.getThemeColor(itemView.context, R.attr.colorPrimary)
             )
 
             val nativeViewRef =
