@@ -304,6 +304,6 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
         fun onRewardedAdFailedToShow(errorCode: Int)
         fun onRewardedAdOpened()
         fun onRewardedAdClosed()
-        fun onUserEarnedReward(item: RewardItem)
+        fun onUserEarnedReward(item: RewardItem?)
     }
 }

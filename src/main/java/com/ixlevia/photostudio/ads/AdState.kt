@@ -8,6 +8,6 @@ sealed interface AdState {
     object Loaded : AdState
     object Shown : AdState
     object Clicked : AdState
-    class RewardEarned(val rewardEarned: Boolean) : AdState
+    class RewardEarned(val isRewardEarned: Boolean) : AdState
     object Closed : AdState
 }

@@ -49,7 +49,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
     private var nativeAddonsPlacement: NativeAdPlacement? = null
     private var rewardedVideoPlacement: RewardedVideoPlacement? = null
 
-    private var rewardedAdListener: RewardedAdListener<Any?>? = null
+    private var rewardedAdListener: RewardedAdListener<Any>? = null
     private var visibilityListener: AdVisibilityListener? = null
 
     private var activity: ComponentActivity? = null
@@ -171,7 +171,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
 
     override fun setRewardedListener(listener: RewardedAdListener<*>?) {
         @Suppress("UNCHECKED_CAST")
-        rewardedAdListener = listener as RewardedAdListener<Any?>?
+        rewardedAdListener = listener as RewardedAdListener<Any>?
     }
 
     override fun setVisibilityListener(listener: AdVisibilityListener?) {

@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils.ads
 /*
  * Notified when an ad has finished loading
  */
-interface AdLoadedListener {
+fun interface AdLoadedListener {
     /**
      * Takes no arguments, so implementers must track which ad finished themselves.
      */
