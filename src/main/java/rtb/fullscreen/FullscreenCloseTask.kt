@@ -23,9 +23,9 @@ class FullscreenCloseTask(val activity: RTBFullscreenActivity) : TimerTask() {
         @JvmStatic
         fun showCloseButton(activity: RTBFullscreenActivity) {
             // Shown when the ad does not use its own close control, or when it is forced.
-            if (activity.f?.useCustomClose == false || activity.c_3) {
-                // When f is null, the button shows only if c_3 is set; a null button is skipped.
-                activity.d?.also { closeButton ->
+            if (activity.adView?.useCustomClose == false || activity.forceNativeCloseButton) {
+                // When adView is null, the button shows only if forceNativeCloseButton is set; a null button is skipped.
+                activity.closeButton?.also { closeButton ->
                     closeButton.visibility = View.VISIBLE
                 }
             }

@@ -30,9 +30,9 @@ class RTBFullscreenActivity: Activity() {
 
     private val nameSupplier = ActivityNameSupplier { activityName() }
 
-    private var adView: FullscreenMraidView? = null
+    internal var adView: FullscreenMraidView? = null
     private var closeButtonDelay = 0
-    private var forceNativeCloseButton = false
+    internal var forceNativeCloseButton = false
 
     private val viewListener: FullscreenViewListener = FullscreenViewListener(this)
     private val eventListener: FullscreenEventListener = FullscreenEventListener(this)
@@ -50,7 +50,7 @@ class RTBFullscreenActivity: Activity() {
         closeButtonDelay = bannerIntent.getIntExtra("Close_button_delay", 0)
         forceNativeCloseButton = bannerIntent.getBooleanExtra("Force_native_close_button", false)
 
-        adView = FullscreenMraidView(this, adContent, listOf("inlineVideo"),
+        adView = FullscreenMraidView(this, adContent, arrayListOf("inlineVideo"),
                 viewListener, eventListener)
 
         adView?.also {
