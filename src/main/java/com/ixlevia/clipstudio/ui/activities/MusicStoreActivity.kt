@@ -19,11 +19,11 @@ import app.context.StudioLib
 import download.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
-import app.resources.ColorRes
-import app.resources.ResourceIds
-import app.resources.ResourceIdsOne
-import app.resources.ResourceIdsTwo
-import app.resources.ViewIds
+import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.id as ViewIds
 import threading.MainThreadHandler
 import java.net.HttpURLConnection
 import java.net.URL
@@ -71,7 +71,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             var packId = mp.id
             if (mp.isInstalled) {
                 player?.prepareSource(mp.path + mp.fileName + ".mp3", null, true)
-                player?.fadeIn(1500L)
+                player?.startPlayback(1500L)
             } else if (ResourceUtils.isInternetAvailable(this)) {
                 resolveUrl(mp) { s: String? -> playUrl(this, s) }
             } else {
@@ -353,7 +353,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 "track", url
             )
             activity.player?.prepareSource(url, null, true)
-            activity.player?.fadeIn(1500)
+            activity.player?.startPlayback(1500)
         }
     }
 }
