@@ -29,12 +29,12 @@ class InterstitialAdActivity : AppCompatActivity() {
         }
 
         bannerView.setOnClickListener {
-            Statistics.reportPromoClick(false)
+            Statistics.logHouseAds(false)
 
             if (group == 1) {
-                App.openStudioPage(this)
+                App.openPhotoStudioMarket(this)
             } else {
-                App.openVeffexPage(this)
+                App.openVeffexMarket(this)
             }
         }
 
