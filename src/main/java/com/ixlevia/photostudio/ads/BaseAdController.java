@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import androidx.core.app.ComponentActivity;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixlevia.photostudio.utils.AppConfig;
+import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.visual.adapters.viewholders.BaseViewHolder;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ import app.context.StudioLib;
 public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayoutListener {
     protected CancelableTask pendingTask;
 
-    public abstract void bindViewHolder(RecyclerView.c0_2 holder);
+    public abstract void bindViewHolder(RecyclerView.ViewHolder holder);
 
     public void onLoadingChanged(boolean isLoading) {}
 
@@ -39,7 +39,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
     public void onPlaceholderBound(AdPlaceholder placeholder) {
     }
 
-    public void onBindViewHolder(RecyclerView.c0_2 holder, Object item) {}
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {}
 
     public BaseViewHolder<Object> createDefaultViewHolder(Context context) {
         return createViewHolder(context, 0);
@@ -217,7 +217,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
         public boolean shown = false;
         public long loadTime;
 
-        public final y_2<CachedAd> liveData = new y_2<>();
+        public final MutableLiveData<CachedAd> liveData = new MutableLiveData<>();
 
         public boolean isExpired() {
             // An ad counts as expired once more than cacheTimeoutMillis has passed since loadTime.
@@ -275,7 +275,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
         // An empty or missing code matches no entry. Matching ignores case, and debug mode always
         // returns true.
         if (!TextUtils.isEmpty(countryCode)) {
-            for (String code : AppConfig.EU_COUNTRY_CODES) {
+            for (String code : AppConstants.euCountryCodes) {
                 if (countryCode.equalsIgnoreCase(code)) {
                     isEuCountry = true;
                     break;

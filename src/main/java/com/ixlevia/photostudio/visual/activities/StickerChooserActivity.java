@@ -24,7 +24,7 @@ import app.billing.BillingProvider;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.ixlevia.posters.R;
-import com.ixlevia.photostudio.ads.NativeAdsLoader;
+import com.ixlevia.photostudio.ads.AbstractAdNetwork;
 import com.ixlevia.photostudio.billing.base.BillingManager;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.PackCategory;
@@ -73,7 +73,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class StickerChooserActivity extends AppCompatActivity implements View.OnClickListener,
         ItemActionListener, TagLayout.TagClickListener, ValueSelectionListener, BillingProvider, OnRecyclerViewItemClickListener,
-        PurchaseManager.PackActionListener, StickersFragment.StickersFragmentListener, NativeAdsLoader.NativeAdListener {
+        PurchaseManager.PackActionListener, StickersFragment.StickersFragmentListener, AbstractAdNetwork.NativeAdListener {
 
     private RecyclerView packsRecycler;
     private RecyclerView tagsRecycler;
