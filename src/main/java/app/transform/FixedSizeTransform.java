@@ -2,7 +2,7 @@ package app.transform;
 
 import androidx.annotation.NonNull;
 
-import app.size.Size;
+import com.otaliastudios.transcoder.common.Size;
 
 /**
  * Ignores the source size and always returns the same Size instance.

@@ -2,7 +2,7 @@ package app.transform;
 
 import androidx.annotation.NonNull;
 
-import app.size.Size;
+import com.otaliastudios.transcoder.common.Size;
 
 /**
  * Maps a source size to a result size; implementations may throw any Exception.

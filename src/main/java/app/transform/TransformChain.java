@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.size.Size;
+import com.otaliastudios.transcoder.common.Size;
 
 /**
  * Transforms run in insertion order, each receiving the previous result; an empty chain returns
