@@ -2,10 +2,10 @@ package app.pixabay
 
 import android.content.Context
 import com.ixlevia.pixabay.network.SearchResponse
-import converter.ConverterFactoryProvider
-import httpannotations.GetRequest
-import httpannotations.QueryParameter
-import httpannotations.QueryParameterMap
+import retrofit2.converter.moshi.MoshiConverterFactory as ConverterFactoryProvider
+import retrofit2.http.GET as GetRequest
+import retrofit2.http.Query as QueryParameter
+import retrofit2.http.QueryMap as QueryParameterMap
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
