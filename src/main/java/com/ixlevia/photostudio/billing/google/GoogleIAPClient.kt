@@ -117,7 +117,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
 
                 if (!initialized) {
                     activity.lifecycleScope.launch(exceptionHandler) {
-                        AppToast.showFromResource(activity, R.string.billing_unavailable)
+                        AppToast.showAtBottomFromResource(activity, R.string.billing_unavailable)
                     }
                 }
             }

@@ -23,7 +23,7 @@ suspend fun PackManager<ContentItem<*>, Any>.awaitPackCompletion() {
         }
         
         // This is registered before the listener is added, so cancellation always removes it.
-        continuation.invokeOnCancellation { removePackListener(packsListener) }
-        addPackListener(packsListener)
+        continuation.invokeOnCancellation { removeListener(packsListener) }
+        addListener(packsListener)
     }
 }
