@@ -8,7 +8,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import binding.ActivityLayersMenuBinding
+import app.binding.LayersMenuBinding as ActivityLayersMenuBinding
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.LayerOperation

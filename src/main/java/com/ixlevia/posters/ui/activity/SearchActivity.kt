@@ -21,7 +21,7 @@ import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
-import com.ixlevia.posters.databinding.ActivitySearchBinding
+import app.binding.SearchBinding as ActivitySearchBinding
 import com.ixlevia.posters.ui.fragment.GeneralStyleGridFragment
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
 import com.ixlevia.posters.utils.AddOnDownloadController

@@ -28,7 +28,7 @@ import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.utils.extensions.onPageSelected
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.ActivityShareScreenBinding
+import app.binding.ShareScreenBinding as ActivityShareScreenBinding
 import com.ixlevia.posters.utils.ShareHelper
 import com.ixlevia.posters.utils.SharePackage
 import com.ixlevia.posters.utils.tintToolbar

@@ -27,7 +27,7 @@ import com.ixlevia.photostudio.utils.extensions.ViewBindingPropertyDelegate
 import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
-import com.ixlevia.posters.databinding.ActivityStylesGridTabBinding
+import app.binding.ActivityStylesGridTabBinding
 import com.ixlevia.posters.ui.adapter.StyleAdapter
 import com.ixlevia.posters.ui.adapter.TabsPagerAdapter
 import com.ixlevia.posters.ui.fragment.StyleVideoPreviewDialogFragment

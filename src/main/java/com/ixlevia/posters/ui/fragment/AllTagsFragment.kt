@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
-import com.ixlevia.posters.databinding.FragmentAllTagsBinding
+import app.binding.TagsScreenBinding as FragmentAllTagsBinding
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.visual.components.TagLayout

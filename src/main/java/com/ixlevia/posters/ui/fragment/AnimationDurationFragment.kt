@@ -6,7 +6,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import app.ui.callbacks.DurationListener
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentAnimationDurationOptionsBinding
+import app.binding.DurationControlsBinding as FragmentAnimationDurationOptionsBinding
 import viewutil.viewBinding
 
 class AnimationDurationFragment : Fragment(R.layout.fragment_animation_duration_options),

@@ -1,8 +1,7 @@
 package com.ixlevia.posters.ui.fragment
 
 import android.view.View
-import com.ixlevia.posters.databinding.FragmentFillBinding
-
+import app.binding.ScrollBarsBinding as FragmentFillBinding
 /**
  * Lets FragmentFillBinding.bind be passed wherever a (View) -> binding function is expected.
  */

@@ -39,7 +39,7 @@ import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentFillBinding
+import app.binding.ScrollBarsBinding as FragmentFillBinding
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.FillLayer

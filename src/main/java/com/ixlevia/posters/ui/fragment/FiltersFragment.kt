@@ -17,7 +17,7 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentFiltersBinding
+import app.binding.RecyclerContainerBinding as FragmentFiltersBinding
 import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.ixlevia.posters.viewmodel.LayerPhotoViewModel
 import com.mikepenz.fastadapter.FastAdapter

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.ViewPager
-import databinding.FragmentAnimationOptionsBinding
+import app.binding.AnimationOptionsBinding as FragmentAnimationOptionsBinding
 import app.ui.adapters.FragmentTabAdapter
 import app.ui.callbacks.AnimationTypeListener
 import listener.PhotoLayerAnimationListener

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.data.ContentInfo
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentGifCoreBinding
+import app.binding.CorePagerBinding as FragmentGifCoreBinding
 import app.context.StudioLib
 import events.DownloadEvent
 import org.greenrobot.eventbus.Subscribe

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentGifDurationBinding
+import app.binding.DurationEditorBinding as FragmentGifDurationBinding
 import viewutil.viewBinding
 
 /**

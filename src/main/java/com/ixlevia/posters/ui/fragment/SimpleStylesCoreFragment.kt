@@ -56,7 +56,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.StyleBase
-import com.ixlevia.posters.databinding.FragmentSimpleStyleCoreBinding
+import app.binding.MainPagerBinding as FragmentSimpleStyleCoreBinding
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer

@@ -7,7 +7,7 @@ import android.widget.SeekBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentTuneOptionsBinding
+import app.binding.ColorAdjustBinding as FragmentTuneOptionsBinding
 import com.ixlevia.posters.viewmodel.LayerPhotoViewModel
 import viewutil.viewBinding
 

@@ -6,7 +6,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.LayoutButtonBuy4Binding
+import app.binding.PriceInfoBinding as LayoutButtonBuy4Binding
 import viewutil.viewBinding
 
 /**
