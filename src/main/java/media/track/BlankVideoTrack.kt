@@ -3,6 +3,7 @@ package media.track
 import android.graphics.RectF
 import android.media.MediaFormat
 import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.source.DataSource
 
 /**
  * Video-only track that has a format and a timeline but no sample data, used to fill a duration
@@ -78,7 +79,7 @@ class BlankVideoTrack(
         return RectF(0f, 0f, 1f, 1f)
     }
 
-    override fun advance(chunk: Track.Chunk) {
+    override fun advance(chunk: DataSource.Chunk) {
         // Moves forward one frame per call and never reads the chunk.
         positionUs += frameDurationUs.toLong()
     }
