@@ -84,7 +84,10 @@ class FFISTest {
         runQueued(service, "build")
 
         assertEquals(0, events.last { it.taskGuid == "build" && it.isFinished }.exitCode)
-        assertTrue(events.any { it.taskGuid == "build" && (it.progress?.videoFrameNumber ?: 0) > 0 })
+        // ffmpeg's last progress line: all 25 frames, and time in ms (1 s at 25 fps)
+        val last = events.last { it.taskGuid == "build" && it.progress != null }.progress!!
+        assertEquals(25, last.videoFrameNumber)
+        assertTrue(last.time in 900..1100)
         assertTrue(!File(pipe).exists())
         val info = FFIS.getMediaInformation(app, "probe", out.path)
         assertEquals(listOf("video" to "h264"), info.streams.map { it.type to it.codec })
