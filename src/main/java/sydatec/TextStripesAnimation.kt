@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import java.util.UUID
@@ -20,8 +20,8 @@ object TextStripesAnimation : TextAnimationEffect {
     val extraDuration: Int
         get() = 100
 
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     // Progress within [start, end], reaching 1 once end is passed
     private fun getSliceProgress(start: Float, end: Float, progress: Float) =

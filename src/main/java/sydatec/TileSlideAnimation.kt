@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 object TileSlideAnimation : AnimationEffect {
@@ -16,8 +16,8 @@ object TileSlideAnimation : AnimationEffect {
     val extraDuration: Int
         get() = 100
 
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.tileSlideLabel)
 

@@ -121,7 +121,7 @@ class AudioFadePlayer(
 
         val nativeResourse = File(audioPath).nameWithoutExtension
         // The cipher is used only when encoding is requested outside debug mode.
-        val cipher = if (useEncoding && !StudioLib.isDebugMode) {
+        val cipher = if (useEncoding && !StudioLib.isDebugMode()) {
             val key = NDKBridge().getKey(nativeResourse, 1).toByteArray()
             KeyStreamCipher(key)
         } else null
