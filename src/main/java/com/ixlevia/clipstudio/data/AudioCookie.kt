@@ -12,8 +12,8 @@ class AudioCookie(
     var clipAudioType: ClipAudioType,
     var audioPath: PhotoPath?,
     var interval: Interval?,
-    private var isFadeStart: Boolean,
-    private var isFadeEnd: Boolean,
+    var fadeStart: Boolean,
+    var fadeEnd: Boolean,
     var volume: Int,
     var packId: Int,
     var repeat: Boolean,
@@ -23,19 +23,7 @@ class AudioCookie(
      * The copy holds fresh PhotoPath and Interval objects from their own copy(), so later changes
      * to them stay out of this copy.
      */
-    fun copy() = AudioCookie(clipAudioType, audioPath?.copy(), interval?.copy(), isFadeStart, isFadeEnd, volume, packId, repeat)
-
-    var fadeEnd: Boolean
-        get() = isFadeEnd
-        set(fadeEnd) {
-            isFadeEnd = fadeEnd
-        }
-
-    var fadeStart: Boolean
-        get() = isFadeStart
-        set(fadeStart) {
-            isFadeStart = fadeStart
-        }
+    fun copy() = AudioCookie(clipAudioType, audioPath?.copy(), interval?.copy(), fadeStart, fadeEnd, volume, packId, repeat)
 
     override fun describeContents(): Int {
         return 0
@@ -51,8 +39,8 @@ class AudioCookie(
         parcel.writeString(clipAudioType.name)
         parcel.writeParcelable(audioPath, flags)
         parcel.writeParcelable(interval, flags)
-        parcel.writeInt(if (isFadeStart) 1 else 0)
-        parcel.writeInt(if (isFadeEnd) 1 else 0)
+        parcel.writeInt(if (fadeStart) 1 else 0)
+        parcel.writeInt(if (fadeEnd) 1 else 0)
         parcel.writeInt(volume)
         parcel.writeInt(packId)
         parcel.writeInt(if (repeat) 1 else 0)
@@ -65,8 +53,8 @@ class AudioCookie(
         if (clipAudioType != other.clipAudioType) return false
         if (audioPath != other.audioPath) return false
         if (interval != other.interval) return false
-        if (isFadeStart != other.isFadeStart) return false
-        if (isFadeEnd != other.isFadeEnd) return false
+        if (fadeStart != other.fadeStart) return false
+        if (fadeEnd != other.fadeEnd) return false
         if (volume != other.volume) return false
         if (packId != other.packId) return false
         return repeat == other.repeat
@@ -80,8 +68,8 @@ class AudioCookie(
         var result = clipAudioType.hashCode()
         result = 31 * result + (audioPath?.hashCode() ?: 0)
         result = 31 * result + (interval?.hashCode() ?: 0)
-        result = 31 * result + isFadeStart.hashCode()
-        result = 31 * result + isFadeEnd.hashCode()
+        result = 31 * result + fadeStart.hashCode()
+        result = 31 * result + fadeEnd.hashCode()
         result = 31 * result + volume
         result = 31 * result + packId
         result = 31 * result + repeat.hashCode()
@@ -89,7 +77,7 @@ class AudioCookie(
     }
 
     override fun toString(): String {
-        return "AudioCookie(clipAudioType=$clipAudioType, audioPath=$audioPath, interval=$interval, isFadeStart=$isFadeStart, isFadeEnd=$isFadeEnd, volume=$volume, packId=$packId, repeat=$repeat)"
+        return "AudioCookie(clipAudioType=$clipAudioType, audioPath=$audioPath, interval=$interval, fadeStart=$fadeStart, fadeEnd=$fadeEnd, volume=$volume, packId=$packId, repeat=$repeat)"
     }
 
     /**

@@ -17,7 +17,7 @@ enum class Behavior(val behavior: BehaviorAction) {
         ): Boolean {
             // Returns the item unchanged with RESULT_CANCELED but leaves the activity open, so the
             // caller decides whether to finish.
-            activity.setResult(Activity.RESULT_CANCELED, Intent().apply { ClipItem.putToIntent(this, item) })
+            activity.setResult(Activity.RESULT_CANCELED, Intent().apply { ClipItem.putInIntent(this, item) })
             return false
         }
     }),
@@ -29,12 +29,12 @@ enum class Behavior(val behavior: BehaviorAction) {
             rangeRight: Float,
         ): Boolean {
             // Unlike the other behaviors, the result carries only the trim cookie, not the item.
-            val cookie = TrimVideoCookie(item.getPath(), rangeLeft, rangeRight)
+            val cookie = TrimVideoCookie(item.getId(), rangeLeft, rangeRight)
             val intent = Intent().apply {
-                TrimVideoCookie.putToIntent(this, cookie)
+                TrimVideoCookie.putInIntent(this, cookie)
             }
             // The trim is applied even when the range covers the whole clip.
-            VideoOperation(3, cookie).applyTo(item.getPath())
+            VideoOperation(3, cookie).setItemId(item.getId())
             // The result must be set before finish() for the caller to receive it.
             activity.setResult(Activity.RESULT_OK, intent)
             activity.finish()
@@ -50,13 +50,13 @@ enum class Behavior(val behavior: BehaviorAction) {
         ): Boolean {
             // Only add a trim operation when the range is not the whole clip
             if (rangeLeft != 0.0f || rangeRight != 1.0f) {
-                val cookie = TrimVideoCookie(item.getPath(), rangeLeft, rangeRight)
+                val cookie = TrimVideoCookie(item.getId(), rangeLeft, rangeRight)
                 // The item records this instance, while a second one built from the same cookie is
-                // applied to the path.
+                // tagged with the item id.
                 item.addOperation(VideoOperation(3, cookie))
-                VideoOperation(3, cookie).applyTo(item.getPath())
+                VideoOperation(3, cookie).setItemId(item.getId())
             }
-            activity.setResult(Activity.RESULT_OK, Intent().apply { ClipItem.putToIntent(this, item) })
+            activity.setResult(Activity.RESULT_OK, Intent().apply { ClipItem.putInIntent(this, item) })
             activity.finish()
             return true
         }
@@ -68,13 +68,13 @@ enum class Behavior(val behavior: BehaviorAction) {
             rangeLeft: Float,
             rangeRight: Float,
         ): Boolean {
-            val cookie = TrimVideoCookie(item.getPath(), rangeLeft, rangeRight)
+            val cookie = TrimVideoCookie(item.getId(), rangeLeft, rangeRight)
             val op = VideoOperation(3, cookie)
             // Applied before being recorded on the item, and for every range, including the whole
             // clip.
-            op.applyTo(item.getPath())
+            op.setItemId(item.getId())
             item.addOperation(op)
-            activity.setResult(Activity.RESULT_OK, Intent().apply { ClipItem.putToIntent(this, item) })
+            activity.setResult(Activity.RESULT_OK, Intent().apply { ClipItem.putInIntent(this, item) })
             activity.finish()
             return true
         }
