@@ -126,7 +126,7 @@ class AudioFadePlayer(
             KeyStreamCipher(key)
         } else null
 
-        return EncryptedFileDataSource(source, cipher)
+        return EncryptedDataSource(source, cipher)
     }
 
     private fun fadeInStep(progress: Int) {
