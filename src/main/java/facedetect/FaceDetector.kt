@@ -10,7 +10,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector as FaceDetectorClient
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.util.concurrent.CopyOnWriteArrayList
-import logs.Logger2
+import logging.Logger2
 import com.google.mlkit.vision.common.InputImage
 
 object FaceDetector {

@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.billing.utils.BillingSecurity
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.packs.PackManager
-import logging.Logger
+import logging.Logger2 as Logger
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), BillingManager.BillingEventListener {
     private var pendingPurchaseParams: PurchaseParams? = null
     private val billingListeners = CopyOnWriteArrayList<PurchaseListener>()
-    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore()
+    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore<ContentItem<*>, Any>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
