@@ -12,14 +12,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the add-photo generation layout. browsePhotoButton and cameraButton are typed as
  * ConstraintLayout, so a view of another type under those ids fails the cast.
  */
-public final class AddPhotoGenerationBinding implements a_2 {
+public final class AddPhotoGenerationBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -91,43 +91,43 @@ public final class AddPhotoGenerationBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.browsePhotoButton;
-      ConstraintLayout browsePhotoButton = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout browsePhotoButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (browsePhotoButton == null) {
         break missingId;
       }
 
       id = R.id.cameraButton;
-      ConstraintLayout cameraButton = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout cameraButton = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (cameraButton == null) {
         break missingId;
       }
 
       id = R.id.cameraIcon;
-      ImageView cameraIcon = (ImageView) b_2.a(rootView, id);
+      ImageView cameraIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (cameraIcon == null) {
         break missingId;
       }
 
       id = R.id.orText;
-      TextView orText = (TextView) b_2.a(rootView, id);
+      TextView orText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (orText == null) {
         break missingId;
       }
 
       id = R.id.photoIcon;
-      ImageView photoIcon = (ImageView) b_2.a(rootView, id);
+      ImageView photoIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (photoIcon == null) {
         break missingId;
       }
 
       id = R.id.photosList;
-      RecyclerView photosList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView photosList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (photosList == null) {
         break missingId;
       }
 
       id = R.id.selectedText;
-      TextView selectedText = (TextView) b_2.a(rootView, id);
+      TextView selectedText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (selectedText == null) {
         break missingId;
       }
@@ -135,7 +135,7 @@ public final class AddPhotoGenerationBinding implements a_2 {
       // This id constant comes from the com.ogury.ad R class, not the app's own. The title view
       // must carry that same id value, and if it is missing, that resource name is reported.
       id = com.ogury.ad.R.id.title;
-      TextView title = (TextView) b_2.a(rootView, id);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

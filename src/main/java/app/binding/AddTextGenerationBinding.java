@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.BottomBar;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for the add-text generation layout: a BottomBar, a list and a title, under a
  * ConstraintLayout root.
  */
-public final class AddTextGenerationBinding implements a_2 {
+public final class AddTextGenerationBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -64,13 +64,13 @@ public final class AddTextGenerationBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.bottomBar;
-      BottomBar bottomBar = (BottomBar) b_2.a(rootView, id);
+      BottomBar bottomBar = (BottomBar) ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.textsList;
-      RecyclerView textsList = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView textsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (textsList == null) {
         break missingId;
       }
@@ -78,7 +78,7 @@ public final class AddTextGenerationBinding implements a_2 {
       // This id constant comes from the com.ogury.ad R class, and the layout's title view must use
       // that same id value.
       id = com.ogury.ad.R.id.title;
-      TextView title = (TextView) b_2.a(rootView, id);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

@@ -8,15 +8,15 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one color-adjust layout. Each field is set once in the constructor and never
  * reassigned. There is no inflate method, so the caller inflates the layout and passes its root to
  * bind.
  */
-public final class ColorAdjustBinding implements a_2 {
+public final class ColorAdjustBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -124,97 +124,97 @@ public final class ColorAdjustBinding implements a_2 {
       // id is set before each lookup, so after a break it still holds the id that came back null.
       // Keep this order when adding a view.
       id = R.id.applyBtn;
-      AppCompatImageView applyButton = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView applyButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (applyButton == null) {
         break missingId;
       }
 
       id = R.id.brightness_icon;
-      AppCompatImageView brightnessIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView brightnessIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (brightnessIcon == null) {
         break missingId;
       }
 
       id = R.id.brightness_seek_bar;
-      AppCompatSeekBar brightnessSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar brightnessSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (brightnessSeekBar == null) {
         break missingId;
       }
 
       id = R.id.contrast_icon;
-      AppCompatImageView contrastIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView contrastIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (contrastIcon == null) {
         break missingId;
       }
 
       id = R.id.contrast_seek_bar;
-      AppCompatSeekBar contrastSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar contrastSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (contrastSeekBar == null) {
         break missingId;
       }
 
       id = R.id.highlights_icon;
-      AppCompatImageView highlightsIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView highlightsIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (highlightsIcon == null) {
         break missingId;
       }
 
       id = R.id.highlights_seek_bar;
-      AppCompatSeekBar highlightsSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar highlightsSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (highlightsSeekBar == null) {
         break missingId;
       }
 
       id = R.id.midtones_icon;
-      AppCompatImageView midtonesIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView midtonesIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (midtonesIcon == null) {
         break missingId;
       }
 
       id = R.id.midtones_seek_bar;
-      AppCompatSeekBar midtonesSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar midtonesSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (midtonesSeekBar == null) {
         break missingId;
       }
 
       id = R.id.reset;
-      AppCompatImageView resetButton = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView resetButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (resetButton == null) {
         break missingId;
       }
 
       id = R.id.saturation_icon;
-      AppCompatImageView saturationIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView saturationIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (saturationIcon == null) {
         break missingId;
       }
 
       id = R.id.saturation_seek_bar;
-      AppCompatSeekBar saturationSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar saturationSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (saturationSeekBar == null) {
         break missingId;
       }
 
       id = R.id.shadows_icon;
-      AppCompatImageView shadowsIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView shadowsIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (shadowsIcon == null) {
         break missingId;
       }
 
       id = R.id.shadows_seek_bar;
-      AppCompatSeekBar shadowsSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar shadowsSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (shadowsSeekBar == null) {
         break missingId;
       }
 
       id = R.id.temperature_icon;
-      AppCompatImageView temperatureIcon = (AppCompatImageView) b_2.a(rootView, id);
+      AppCompatImageView temperatureIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (temperatureIcon == null) {
         break missingId;
       }
 
       id = R.id.temperature_seek_bar;
-      AppCompatSeekBar temperatureSeekBar = (AppCompatSeekBar) b_2.a(rootView, id);
+      AppCompatSeekBar temperatureSeekBar = (AppCompatSeekBar) ViewBindings.findChildViewById(rootView, id);
       if (temperatureSeekBar == null) {
         break missingId;
       }

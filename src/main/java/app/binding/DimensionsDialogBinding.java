@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the dimensions dialog layout. Instances come only from inflate or bind.
  */
-public final class DimensionsDialogBinding implements a_2 {
+public final class DimensionsDialogBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -106,44 +106,44 @@ public final class DimensionsDialogBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.all_dimensions_recycler;
-      RecyclerView dimensionsRecycler = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView dimensionsRecycler = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (dimensionsRecycler == null) {
         break missingId;
       }
 
       id = R.id.close_btn;
-      ImageView closeButton = (ImageView) b_2.a(rootView, id);
+      ImageView closeButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.create_btn;
-      Button createButton = (Button) b_2.a(rootView, id);
+      Button createButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (createButton == null) {
         break missingId;
       }
 
       id = R.id.dimensions_title;
-      TextView dimensionsTitle = (TextView) b_2.a(rootView, id);
+      TextView dimensionsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dimensionsTitle == null) {
         break missingId;
       }
 
       id = R.id.height_edit;
-      EditText heightEdit = (EditText) b_2.a(rootView, id);
+      EditText heightEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (heightEdit == null) {
         break missingId;
       }
 
       id = R.id.lineView;
       // Kept as a plain View, so a view of any type under this id is accepted.
-      View dividerLine = b_2.a(rootView, id);
+      View dividerLine = ViewBindings.findChildViewById(rootView, id);
       if (dividerLine == null) {
         break missingId;
       }
 
       id = R.id.lock_dimensions_btn;
-      ImageView lockDimensionsButton = (ImageView) b_2.a(rootView, id);
+      ImageView lockDimensionsButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (lockDimensionsButton == null) {
         break missingId;
       }
@@ -153,19 +153,19 @@ public final class DimensionsDialogBinding implements a_2 {
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
       id = R.id.set_dimensions_title;
-      TextView setDimensionsTitle = (TextView) b_2.a(rootView, id);
+      TextView setDimensionsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (setDimensionsTitle == null) {
         break missingId;
       }
 
       id = R.id.swap_dimensions_btn;
-      ImageView swapDimensionsButton = (ImageView) b_2.a(rootView, id);
+      ImageView swapDimensionsButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (swapDimensionsButton == null) {
         break missingId;
       }
 
       id = R.id.width_edit;
-      EditText widthEdit = (EditText) b_2.a(rootView, id);
+      EditText widthEdit = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (widthEdit == null) {
         break missingId;
       }

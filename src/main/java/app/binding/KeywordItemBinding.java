@@ -11,13 +11,13 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of one keyword row. Each bind call creates a new instance holding that row's views.
  */
-public final class KeywordItemBinding implements a_2 {
+public final class KeywordItemBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -66,19 +66,19 @@ public final class KeywordItemBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.keyword;
-      TextView keywordText = (TextView) b_2.a(rootView, id);
+      TextView keywordText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (keywordText == null) {
         break missingId;
       }
 
       id = R.id.searchButton;
-      ImageView searchButton = (ImageView) b_2.a(rootView, id);
+      ImageView searchButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (searchButton == null) {
         break missingId;
       }
 
       id = R.id.setTopButton;
-      ImageView setTopButton = (ImageView) b_2.a(rootView, id);
+      ImageView setTopButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (setTopButton == null) {
         break missingId;
       }

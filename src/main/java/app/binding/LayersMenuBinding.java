@@ -11,14 +11,14 @@ import androidx.annotation.Nullable;
 import com.ixlevia.posters.R;
 import com.woxthebox.draglistview.DragListView;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_layers_menu. No field is null once bind returns, because any absent
  * child makes bind throw.
  */
-public final class LayersMenuBinding implements a_2 {
+public final class LayersMenuBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -65,14 +65,14 @@ public final class LayersMenuBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.appbar;
-      View appbar = b_2.a(rootView, R.id.appbar);
+      View appbar = ViewBindings.findChildViewById(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
       id = R.id.layersList;
-      DragListView layersList = (DragListView) b_2.a(rootView, R.id.layersList);
+      DragListView layersList = (DragListView) ViewBindings.findChildViewById(rootView, R.id.layersList);
       if (layersList == null) {
         break missingId;
       }

@@ -12,13 +12,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.posters.R;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_pixabay. No field is null after bind returns.
  */
-public final class PixabayBinding implements a_2 {
+public final class PixabayBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -68,7 +68,7 @@ public final class PixabayBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.appbar;
-      View appbar = b_2.a(rootView, R.id.appbar);
+      View appbar = ViewBindings.findChildViewById(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
@@ -77,13 +77,13 @@ public final class PixabayBinding implements a_2 {
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
       id = R.id.fragmentContainer;
-      FrameLayout fragmentContainer = (FrameLayout) b_2.a(rootView, R.id.fragmentContainer);
+      FrameLayout fragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, R.id.fragmentContainer);
       if (fragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.pixabayLogo;
-      ImageView pixabayLogo = (ImageView) b_2.a(rootView, R.id.pixabayLogo);
+      ImageView pixabayLogo = (ImageView) ViewBindings.findChildViewById(rootView, R.id.pixabayLogo);
       if (pixabayLogo == null) {
         break missingId;
       }

@@ -7,14 +7,14 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of the price info layout, all TextViews. There is no inflate method, so the root is
  * inflated elsewhere and passed to bind.
  */
-public final class PriceInfoBinding implements a_2 {
+public final class PriceInfoBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -61,31 +61,31 @@ public final class PriceInfoBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.month_price_text_view;
-      TextView monthPriceText = (TextView) b_2.a(rootView, id);
+      TextView monthPriceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (monthPriceText == null) {
         break missingId;
       }
 
       id = R.id.month_text_view;
-      TextView monthText = (TextView) b_2.a(rootView, id);
+      TextView monthText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (monthText == null) {
         break missingId;
       }
 
       id = R.id.priceTextView;
-      TextView priceText = (TextView) b_2.a(rootView, id);
+      TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priceText == null) {
         break missingId;
       }
 
       id = R.id.status;
-      TextView statusText = (TextView) b_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.total_price_text_view;
-      TextView totalPriceText = (TextView) b_2.a(rootView, id);
+      TextView totalPriceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalPriceText == null) {
         break missingId;
       }

@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.posters.R;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_search, including a nested native ad stub binding. bind fills every
  * field or throws.
  */
-public final class SearchBinding implements a_2 {
+public final class SearchBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -95,7 +95,7 @@ public final class SearchBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.backButton;
-      ImageView backButton = (ImageView) b_2.a(rootView, R.id.backButton);
+      ImageView backButton = (ImageView) ViewBindings.findChildViewById(rootView, R.id.backButton);
       if (backButton == null) {
         break missingId;
       }
@@ -103,38 +103,38 @@ public final class SearchBinding implements a_2 {
       id = R.id.bottom_ad_layout;
       // The ad layout is taken as a plain View and handed to NativeAdStubBinding.bind. That call
       // may still fail on its own children after this check.
-      View bottomAdLayout = b_2.a(rootView, R.id.bottom_ad_layout);
+      View bottomAdLayout = ViewBindings.findChildViewById(rootView, R.id.bottom_ad_layout);
       if (bottomAdLayout == null) {
         break missingId;
       }
       NativeAdStubBinding binding_bottomAdLayout = NativeAdStubBinding.bind(bottomAdLayout);
 
       id = R.id.noResultText;
-      TextView noResultText = (TextView) b_2.a(rootView, R.id.noResultText);
+      TextView noResultText = (TextView) ViewBindings.findChildViewById(rootView, R.id.noResultText);
       if (noResultText == null) {
         break missingId;
       }
 
       id = R.id.removeButton;
-      ImageView removeButton = (ImageView) b_2.a(rootView, R.id.removeButton);
+      ImageView removeButton = (ImageView) ViewBindings.findChildViewById(rootView, R.id.removeButton);
       if (removeButton == null) {
         break missingId;
       }
 
       id = R.id.stylesFragmentLayout;
-      ConstraintLayout stylesFragmentLayout = (ConstraintLayout) b_2.a(rootView, R.id.stylesFragmentLayout);
+      ConstraintLayout stylesFragmentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.stylesFragmentLayout);
       if (stylesFragmentLayout == null) {
         break missingId;
       }
 
       id = R.id.stylesList;
-      RecyclerView stylesList = (RecyclerView) b_2.a(rootView, R.id.stylesList);
+      RecyclerView stylesList = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.stylesList);
       if (stylesList == null) {
         break missingId;
       }
 
       id = R.id.textInput;
-      EditText textInput = (EditText) b_2.a(rootView, R.id.textInput);
+      EditText textInput = (EditText) ViewBindings.findChildViewById(rootView, R.id.textInput);
       if (textInput == null) {
         break missingId;
       }
@@ -142,7 +142,7 @@ public final class SearchBinding implements a_2 {
       id = R.id.topLine;
       // topLine is kept as a plain View, so its layout type can change without a cast failing
       // here.
-      View topLine = b_2.a(rootView, R.id.topLine);
+      View topLine = ViewBindings.findChildViewById(rootView, R.id.topLine);
       if (topLine == null) {
         break missingId;
       }

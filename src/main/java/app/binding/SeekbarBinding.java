@@ -13,13 +13,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.ShadowView;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_seekbar. bind throws rather than leave any field null.
  */
-public final class SeekbarBinding implements a_2 {
+public final class SeekbarBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -70,25 +70,25 @@ public final class SeekbarBinding implements a_2 {
       // Lookups run in this order, not the constructor's. When several views are absent, the error
       // names the seek bar first, then the apply, remove and shadow views.
       id = R.id.seekbar;
-      SeekBar seekBar = (SeekBar) b_2.a(rootView, R.id.seekbar);
+      SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(rootView, R.id.seekbar);
       if (seekBar == null) {
         break missingId;
       }
 
       id = R.id.seekbar_apply_btn;
-      ImageView applyButton = (ImageView) b_2.a(rootView, R.id.seekbar_apply_btn);
+      ImageView applyButton = (ImageView) ViewBindings.findChildViewById(rootView, R.id.seekbar_apply_btn);
       if (applyButton == null) {
         break missingId;
       }
 
       id = R.id.seekbar_remove_btn;
-      ImageView removeButton = (ImageView) b_2.a(rootView, R.id.seekbar_remove_btn);
+      ImageView removeButton = (ImageView) ViewBindings.findChildViewById(rootView, R.id.seekbar_remove_btn);
       if (removeButton == null) {
         break missingId;
       }
 
       id = R.id.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
+      ShadowView shadow = (ShadowView) ViewBindings.findChildViewById(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }

@@ -15,13 +15,13 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.TransparentBackgroundView;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_segmentation_preview. bind fills every field or throws.
  */
-public final class SegmentationPreviewBinding implements a_2 {
+public final class SegmentationPreviewBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -87,37 +87,37 @@ public final class SegmentationPreviewBinding implements a_2 {
       // Views are looked up in this order, so the first absent one in this sequence is the one
       // named in the error.
       id = R.id.btn_close;
-      AppCompatImageView closeButton = (AppCompatImageView) b_2.a(rootView, R.id.btn_close);
+      AppCompatImageView closeButton = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.btn_close);
       if (closeButton == null) {
         break missingId;
       }
 
       id = R.id.grid;
-      TransparentBackgroundView grid = (TransparentBackgroundView) b_2.a(rootView, R.id.grid);
+      TransparentBackgroundView grid = (TransparentBackgroundView) ViewBindings.findChildViewById(rootView, R.id.grid);
       if (grid == null) {
         break missingId;
       }
 
       id = R.id.negative_btn;
-      AppCompatButton negativeButton = (AppCompatButton) b_2.a(rootView, R.id.negative_btn);
+      AppCompatButton negativeButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.negative_btn);
       if (negativeButton == null) {
         break missingId;
       }
 
       id = R.id.overlayPreview;
-      PhotoView overlayPreview = (PhotoView) b_2.a(rootView, R.id.overlayPreview);
+      PhotoView overlayPreview = (PhotoView) ViewBindings.findChildViewById(rootView, R.id.overlayPreview);
       if (overlayPreview == null) {
         break missingId;
       }
 
       id = R.id.positive_btn;
-      AppCompatButton positiveButton = (AppCompatButton) b_2.a(rootView, R.id.positive_btn);
+      AppCompatButton positiveButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.positive_btn);
       if (positiveButton == null) {
         break missingId;
       }
 
       id = R.id.preview;
-      PhotoView preview = (PhotoView) b_2.a(rootView, R.id.preview);
+      PhotoView preview = (PhotoView) ViewBindings.findChildViewById(rootView, R.id.preview);
       if (preview == null) {
         break missingId;
       }
@@ -125,7 +125,7 @@ public final class SegmentationPreviewBinding implements a_2 {
       // The title id is taken from com.ogury.ad.R rather than R.id. The lookup and the error
       // message both use that id.
       id = com.ogury.ad.R.id.title;
-      AppCompatTextView title = (AppCompatTextView) b_2.a(rootView, com.ogury.ad.R.id.title);
+      AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, com.ogury.ad.R.id.title);
       if (title == null) {
         break missingId;
       }

@@ -13,14 +13,14 @@ import com.ixlevia.photostudio.visual.components.ImageTextView;
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.ShadowView;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_shape_options. The root is a HorizontalScrollView, and bind fills
  * every field or throws.
  */
-public final class ShapeOptionsBinding implements a_2 {
+public final class ShapeOptionsBinding implements ViewBinding {
   @NonNull
   private final HorizontalScrollView rootView;
 
@@ -99,25 +99,25 @@ public final class ShapeOptionsBinding implements a_2 {
       // Lookups run in alphabetical id order, so the first absent view in that order is the one
       // named.
       id = R.id.align_horizontal;
-      ImageTextView alignHorizontal = (ImageTextView) b_2.a(rootView, R.id.align_horizontal);
+      ImageTextView alignHorizontal = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.align_horizontal);
       if (alignHorizontal == null) {
         break missingId;
       }
 
       id = R.id.align_vertical;
-      ImageTextView alignVertical = (ImageTextView) b_2.a(rootView, R.id.align_vertical);
+      ImageTextView alignVertical = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.align_vertical);
       if (alignVertical == null) {
         break missingId;
       }
 
       id = R.id.root_constraint;
-      ConstraintLayout rootConstraint = (ConstraintLayout) b_2.a(rootView, R.id.root_constraint);
+      ConstraintLayout rootConstraint = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.root_constraint);
       if (rootConstraint == null) {
         break missingId;
       }
 
       id = R.id.rotate;
-      ImageTextView rotate = (ImageTextView) b_2.a(rootView, R.id.rotate);
+      ImageTextView rotate = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.rotate);
       if (rotate == null) {
         break missingId;
       }
@@ -128,31 +128,31 @@ public final class ShapeOptionsBinding implements a_2 {
       HorizontalScrollView scrollView = (HorizontalScrollView) rootView;
 
       id = R.id.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
+      ShadowView shadow = (ShadowView) ViewBindings.findChildViewById(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }
 
       id = R.id.shape_border;
-      ImageTextView shapeBorder = (ImageTextView) b_2.a(rootView, R.id.shape_border);
+      ImageTextView shapeBorder = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.shape_border);
       if (shapeBorder == null) {
         break missingId;
       }
 
       id = R.id.shape_color;
-      ImageTextView shapeColor = (ImageTextView) b_2.a(rootView, R.id.shape_color);
+      ImageTextView shapeColor = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.shape_color);
       if (shapeColor == null) {
         break missingId;
       }
 
       id = R.id.shape_corner;
-      ImageTextView shapeCorner = (ImageTextView) b_2.a(rootView, R.id.shape_corner);
+      ImageTextView shapeCorner = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.shape_corner);
       if (shapeCorner == null) {
         break missingId;
       }
 
       id = R.id.shift_menu;
-      ImageTextView shiftMenu = (ImageTextView) b_2.a(rootView, R.id.shift_menu);
+      ImageTextView shiftMenu = (ImageTextView) ViewBindings.findChildViewById(rootView, R.id.shift_menu);
       if (shiftMenu == null) {
         break missingId;
       }

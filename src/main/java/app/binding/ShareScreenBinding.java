@@ -14,14 +14,14 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.ShadowView;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_share_screen, with the app bar as a nested binding. bind fills every
  * field or throws.
  */
-public final class ShareScreenBinding implements a_2 {
+public final class ShareScreenBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -120,7 +120,7 @@ public final class ShareScreenBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.appbar;
-      View appbar = b_2.a(rootView, R.id.appbar);
+      View appbar = ViewBindings.findChildViewById(rootView, R.id.appbar);
       if (appbar == null) {
         break missingId;
       }
@@ -129,7 +129,7 @@ public final class ShareScreenBinding implements a_2 {
       AppBarBinding binding_appbar = AppBarBinding.bind(appbar);
 
       id = R.id.bottom_bar;
-      LinearLayout bottomBar = (LinearLayout) b_2.a(rootView, R.id.bottom_bar);
+      LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.bottom_bar);
       if (bottomBar == null) {
         break missingId;
       }
@@ -137,25 +137,25 @@ public final class ShareScreenBinding implements a_2 {
       // Each share target image must be present. A missing one fails the whole bind rather than
       // leaving its field null.
       id = R.id.facebook;
-      AppCompatImageView facebook = (AppCompatImageView) b_2.a(rootView, R.id.facebook);
+      AppCompatImageView facebook = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.facebook);
       if (facebook == null) {
         break missingId;
       }
 
       id = R.id.instagram;
-      AppCompatImageView instagram = (AppCompatImageView) b_2.a(rootView, R.id.instagram);
+      AppCompatImageView instagram = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.instagram);
       if (instagram == null) {
         break missingId;
       }
 
       id = R.id.next_page;
-      AppCompatImageView nextPage = (AppCompatImageView) b_2.a(rootView, R.id.next_page);
+      AppCompatImageView nextPage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.next_page);
       if (nextPage == null) {
         break missingId;
       }
 
       id = R.id.previous_page;
-      AppCompatImageView previousPage = (AppCompatImageView) b_2.a(rootView, R.id.previous_page);
+      AppCompatImageView previousPage = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.previous_page);
       if (previousPage == null) {
         break missingId;
       }
@@ -166,37 +166,37 @@ public final class ShareScreenBinding implements a_2 {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.shadow;
-      ShadowView shadow = (ShadowView) b_2.a(rootView, R.id.shadow);
+      ShadowView shadow = (ShadowView) ViewBindings.findChildViewById(rootView, R.id.shadow);
       if (shadow == null) {
         break missingId;
       }
 
       id = R.id.share;
-      AppCompatImageView share = (AppCompatImageView) b_2.a(rootView, R.id.share);
+      AppCompatImageView share = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.share);
       if (share == null) {
         break missingId;
       }
 
       id = R.id.twitter;
-      AppCompatImageView twitter = (AppCompatImageView) b_2.a(rootView, R.id.twitter);
+      AppCompatImageView twitter = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.twitter);
       if (twitter == null) {
         break missingId;
       }
 
       id = R.id.viewPager;
-      ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, R.id.viewPager);
+      ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, R.id.viewPager);
       if (viewPager == null) {
         break missingId;
       }
 
       id = R.id.whatsapp;
-      AppCompatImageView whatsapp = (AppCompatImageView) b_2.a(rootView, R.id.whatsapp);
+      AppCompatImageView whatsapp = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.whatsapp);
       if (whatsapp == null) {
         break missingId;
       }
 
       id = R.id.youtube;
-      AppCompatImageView youtube = (AppCompatImageView) b_2.a(rootView, R.id.youtube);
+      AppCompatImageView youtube = (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.youtube);
       if (youtube == null) {
         break missingId;
       }

@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 
 import com.ixlevia.photostudio.visual.components.TagLayout;
 import com.ixlevia.posters.R;
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Here the root is a LinearLayout, not a ConstraintLayout, and bind casts to it.
  */
-public final class TagsScreenBinding implements a_2 {
+public final class TagsScreenBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -47,7 +47,7 @@ public final class TagsScreenBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.appBar;
-      View appBar = b_2.a(rootView, id);
+      View appBar = ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
@@ -57,13 +57,13 @@ public final class TagsScreenBinding implements a_2 {
 
       // This id constant comes from the com.zalnenor.android R class.
       id = com.zalnenor.android.R.id.scrollView;
-      ScrollView scrollView = (ScrollView) b_2.a(rootView, id);
+      ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.tagLayout;
-      TagLayout tagLayout = (TagLayout) b_2.a(rootView, id);
+      TagLayout tagLayout = (TagLayout) ViewBindings.findChildViewById(rootView, id);
       if (tagLayout == null) {
         break missingId;
       }

@@ -2,19 +2,19 @@ package app.miniature
 
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.Miniature
-import yi.a_2
+import com.mikepenz.fastadapter.items.AbstractItem
 
 abstract class AbstractMiniatureItem<VH : RecyclerView.ViewHolder>(val miniature: Miniature) :
-    a_2<VH>() {
+    AbstractItem<VH>() {
 
     /**
      * The id always comes from the miniature; o() below ignores the value it is given.
      */
-    override fun b(): Long {
+    override var identifier: Long get() {
         return miniature.getId()
     }
 
-    override fun o(identifier: Long) {
+    set(identifier) {
         // ignore
     }
 

@@ -7,40 +7,40 @@ import app.resources.ResourceIdsOne
 import app.resources.ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class BackgroundMiniatureItem(miniature: Miniature) :
     AbstractMiniatureItem<BackgroundMiniatureItem.BackgroundMiniatureHolder>(miniature) {
-    override fun getType(): Int {
+    override val type: Int get() {
         // The view type comes from the class hash, so all instances of this class share it.
         return BackgroundMiniatureItem::class.hashCode()
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.backgroundMiniatureLayout
     }
 
-    override fun s(v: View): BackgroundMiniatureHolder {
+    override fun getViewHolder(v: View): BackgroundMiniatureHolder {
         // The background is set once, when the holder is created, not on each bind.
         v.setBackgroundResource(ResourceIds.miniatureBackground)
         return BackgroundMiniatureHolder(v)
     }
 
-    class BackgroundMiniatureHolder(view: View) : b_2.c<BackgroundMiniatureItem>(view) {
+    class BackgroundMiniatureHolder(view: View) : FastAdapter.ViewHolder<BackgroundMiniatureItem>(view) {
         private val imageView: ImageView = view.findViewById(ViewIds.image)
         private val selectionView: View = view.findViewById(ViewIds.selection)
 
-        override fun d(item: BackgroundMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: BackgroundMiniatureItem, payloads: List<Any>) {
             if (payloads.isEmpty()) {
                 // The image loads only on a bind without payloads. If the model is null, a reused
                 // view keeps its previous image.
                 item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
             }
 
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: BackgroundMiniatureItem) {
+        override fun unbindView(item: BackgroundMiniatureItem) {
             // ignore
         }
     }

@@ -6,37 +6,37 @@ import app.resources.ResourceIdsOne
 import app.resources.ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class BasicMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<BasicMiniatureItem.BasicMiniatureHolder>(miniature) {
-    override fun getType(): Int {
+    override val type: Int get() {
         // The view type is the class hash, so every BasicMiniatureItem shares one type.
         return BasicMiniatureItem::class.hashCode()
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.basicMiniatureLayout
     }
 
-    override fun s(v: View): BasicMiniatureHolder {
+    override fun getViewHolder(v: View): BasicMiniatureHolder {
         return BasicMiniatureHolder(v)
     }
 
-    class BasicMiniatureHolder(view: View) : b_2.c<BasicMiniatureItem>(view) {
+    class BasicMiniatureHolder(view: View) : FastAdapter.ViewHolder<BasicMiniatureItem>(view) {
         private val imageView: ImageView = view.findViewById(ViewIds.image)
         private val selectionView: View = view.findViewById(ViewIds.selection)
 
-        override fun d(item: BasicMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: BasicMiniatureItem, payloads: List<Any>) {
             // Only a bind without payloads loads the image; a payload bind just refreshes the
             // selection view. A null model leaves the recycled image in place.
             if (payloads.isEmpty()) {
                 item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
             }
 
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: BasicMiniatureItem) {
+        override fun unbindView(item: BasicMiniatureItem) {
             // ignore
         }
     }

@@ -9,10 +9,10 @@ import android.view.View
 import android.widget.ImageView
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import vi.b_2
-import yi.a_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 
-open class CheckerboardItem : a_2<CheckerboardItem.ViewHolder>() {
+open class CheckerboardItem : AbstractItem<CheckerboardItem.ViewHolder>() {
 
     /**
      * The bitmap is cached per item and built lazily on first bind.
@@ -22,9 +22,9 @@ open class CheckerboardItem : a_2<CheckerboardItem.ViewHolder>() {
     override val type: Int
         get() = R.id.checkerboard
 
-    override fun r(): Int = R.layout.item_checkerboard
+    override val layoutRes: Int get() = R.layout.item_checkerboard
 
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)
     }
 
@@ -36,7 +36,7 @@ open class CheckerboardItem : a_2<CheckerboardItem.ViewHolder>() {
     }
 
     class ViewHolder(v: View) :
-        b_2.c<CheckerboardItem>(v) {
+        FastAdapter.ViewHolder<CheckerboardItem>(v) {
 
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val visibilityView: View = v.findViewById(R.id.visibility)
@@ -47,21 +47,21 @@ open class CheckerboardItem : a_2<CheckerboardItem.ViewHolder>() {
             thumbnail.scaleType = ImageView.ScaleType.FIT_XY
         }
 
-        override fun d(item: CheckerboardItem, payloads: List<Any>) {
+        override fun bindView(item: CheckerboardItem, payloads: List<Any>) {
             item.ensureCheckerboard()
             thumbnail.setImageBitmap(item.checkerboard)
-            visibilityView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            visibilityView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
         /**
          * Dropping the cached bitmap makes the next d() rebuild it through ensureCheckerboard().
          */
-        override fun e(item: CheckerboardItem) {
-            super.e(item)
+        override fun detachFromWindow(item: CheckerboardItem) {
+            super.detachFromWindow(item)
             item.checkerboard = null
         }
 
-        override fun i(item: CheckerboardItem) {
+        override fun unbindView(item: CheckerboardItem) {
             thumbnail.setImageBitmap(null)
         }
     }

@@ -6,7 +6,7 @@ import app.context.StudioLib
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.data.Miniature
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class FontItem(
     miniature: Miniature,
@@ -16,7 +16,7 @@ class FontItem(
     override val type: Int
         get() = FontItem::class.hashCode()
     
-    override fun r(): Int = R.layout.font_item
+    override val layoutRes: Int get() = R.layout.font_item
 
     /**
      * Throws ClassCastException when the miniature is not a CustomFont.
@@ -24,11 +24,11 @@ class FontItem(
     val font: CustomFont
         get() = miniature as CustomFont
 
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)
     }
     
-    class ViewHolder(v: View) : b_2.c<FontItem>(v) {
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<FontItem>(v) {
         
         private val titleView: TextView = v.findViewById(R.id.title)
         private val subtitleView: TextView = v.findViewById(R.id.subtitle)
@@ -37,7 +37,7 @@ class FontItem(
         private val multiSelectionView: View = v.findViewById(R.id.multi_selection)
         private val favoriteBadge: View = v.findViewById(R.id.favorite)
 
-        override fun d(item: FontItem, payloads: List<Any>) {
+        override fun bindView(item: FontItem, payloads: List<Any>) {
             val font = item.miniature as CustomFont
             
             // The title, typeface and label are set again on every bind, including payload-only
@@ -46,7 +46,7 @@ class FontItem(
             titleView.typeface = font.typeface
             subtitleView.text = StudioLib.projectConfig.getFontLabel(font)
 
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
 
             val packId = font.packId
             // A packId of 0 skips the premium lookup, so the badge shows only for a nonzero pack
@@ -64,7 +64,7 @@ class FontItem(
             favoriteBadge.visibility = if (font.isFavorite) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: FontItem) {
+        override fun unbindView(item: FontItem) {
 
         }
     }

@@ -23,22 +23,22 @@ open class IconItem(
     private var isNewIconShown: Boolean = false,
     private val itemWidth: Int = 0,
     private val itemHeight: Int = 0
-) : yi.a_2<IconItem.IconViewHolder>() {
+) : com.mikepenz.fastadapter.items.AbstractItem<IconItem.IconViewHolder>() {
     private var selected = false
 
-    override fun b(): Long = itemId.toLong()
+    override var identifier: Long get() = itemId.toLong()
 
-    override fun o(value: Long) {
+    set(value) {
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // The type is the item id itself, so items with different ids never share a type value.
         return itemId
     }
 
-    override fun r(): Int = ResourceIdsOne.iconItem
+    override val layoutRes: Int get() = ResourceIdsOne.iconItem
 
-    override fun i(): Boolean = selected
+    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
 
     fun isNewIconShown(): Boolean = isNewIconShown
 
@@ -46,7 +46,7 @@ open class IconItem(
         isNewIconShown = showNewIcon
     }
 
-    override fun s(v: View): IconViewHolder {
+    override fun getViewHolder(v: View): IconViewHolder {
         val holder = IconViewHolder(v)
         // The cast fails unless the inflated view already carries RecyclerView.LayoutParams.
         val params = holder.itemView.layoutParams as RecyclerView.LayoutParams
@@ -58,7 +58,7 @@ open class IconItem(
         return holder
     }
 
-    class IconViewHolder(v : View) : vi.b_2.c<IconItem>(v) {
+    class IconViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<IconItem>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val tvText = v.findViewById<TextView>(ViewIds.text)
         private val newIcon = v.findViewById<HighlightView>(ViewIds.newHighlight)
@@ -67,7 +67,7 @@ open class IconItem(
          */
         private val color = ContextCompat.getColorStateList(icon.context, ColorRes.iconTint)
 
-        override fun d(item: IconItem, payloads: List<Any?>) {
+        override fun bindView(item: IconItem, payloads: List<Any>) {
             icon.setImageResource(item.imageRes)
             ImageViewCompat.setImageTintList(icon, color)
             tvText.setText(item.textRes)
@@ -76,7 +76,7 @@ open class IconItem(
             newIcon.visibility = if (item.isNewIconShown()) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: IconItem) {
+        override fun unbindView(item: IconItem) {
         }
     }
 }

@@ -9,25 +9,25 @@ import app.resources.ViewIds
 /**
  * Icon with a text label and a selection frame.
  */
-class IconTextItem : yi.a_2<IconTextItem.IconTextViewHolder> {
+class IconTextItem : com.mikepenz.fastadapter.items.AbstractItem<IconTextItem.IconTextViewHolder> {
     private val itemId: Int
     private var selected = false
     private val imageRes: Int
     private val textRes: Int
 
-    override fun b(): Long = itemId.toLong()
+    override var identifier: Long get() = itemId.toLong()
 
-    override fun o(value: Long) {
+    set(value) {
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // The type equals itemId, so each id gets its own type value.
         return itemId
     }
 
-    override fun r(): Int = ResourceIdsOne.iconTextItem
+    override val layoutRes: Int get() = ResourceIdsOne.iconTextItem
 
-    override fun i(): Boolean = selected
+    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
 
     constructor(itemId: Int, imageRes: Int, textRes: Int) {
         this.itemId = itemId
@@ -35,24 +35,24 @@ class IconTextItem : yi.a_2<IconTextItem.IconTextViewHolder> {
         this.textRes = textRes
     }
 
-    override fun s(v: View): IconTextViewHolder {
+    override fun getViewHolder(v: View): IconTextViewHolder {
         return IconTextViewHolder(v)
     }
 
-    class IconTextViewHolder(v : View) : vi.b_2.c<IconTextItem>(v) {
+    class IconTextViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<IconTextItem>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val tvText = v.findViewById<TextView>(ViewIds.text)
         private val vSelected = v.findViewById<View>(ViewIds.selection)
 
-        override fun d(item: IconTextItem, payloads: List<Any?>) {
+        override fun bindView(item: IconTextItem, payloads: List<Any>) {
             icon.setImageResource(item.imageRes)
             tvText.setText(item.textRes)
             // Visibility is set on every bind, so a recycled holder drops the frame of its
             // previous item.
-            vSelected.setVisibility(if (item.l()) View.VISIBLE else View.GONE)
+            vSelected.setVisibility(if (item.isSelected) View.VISIBLE else View.GONE)
         }
 
-        override fun i(item: IconTextItem) {
+        override fun unbindView(item: IconTextItem) {
         }
     }
 }

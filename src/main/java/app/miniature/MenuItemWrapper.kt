@@ -11,39 +11,39 @@ import com.ixlevia.photostudio.data.PopupMenuItem
  * Shows a PopupMenuItem as a row with an icon and a label. The id comes from the menu item's
  * itemId.
  */
-class MenuItemWrapper(private val menuItem: PopupMenuItem) : yi.a_2<MenuItemWrapper.MenuItemViewHolder>() {
+class MenuItemWrapper(private val menuItem: PopupMenuItem) : com.mikepenz.fastadapter.items.AbstractItem<MenuItemWrapper.MenuItemViewHolder>() {
 
-    override fun b(): Long {
+    override var identifier: Long get() {
         return this.menuItem.itemId.toLong()
     }
 
-    override fun o(value: Long) {
+    set(value) {
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // All menu rows share one type value.
         return ViewIds.menuItemType
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.menuItem
     }
 
-    override fun s(v: View): MenuItemViewHolder {
+    override fun getViewHolder(v: View): MenuItemViewHolder {
         return MenuItemViewHolder(v)
     }
 
-    class MenuItemViewHolder(v: View) : vi.b_2.c<MenuItemWrapper>(v) {
+    class MenuItemViewHolder(v: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<MenuItemWrapper>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val tvText = v.findViewById<TextView>(ViewIds.text)
 
-        override fun d(item: MenuItemWrapper, payloads: List<Any?>) {
+        override fun bindView(item: MenuItemWrapper, payloads: List<Any>) {
             // Icon and text are read from the wrapped menu item on every bind.
             icon.setImageResource(item.menuItem.drawableRes)
             tvText.setText(item.menuItem.textRes)
         }
 
-        override fun i(item: MenuItemWrapper) {
+        override fun unbindView(item: MenuItemWrapper) {
         }
     }
 }

@@ -13,33 +13,33 @@ import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 class MiniatureItem(miniature: Miniature) :
     AbstractMiniatureItem<MiniatureItem.MiniatureViewHolder>(miniature) {
 
-    override fun getType(): Int =
+    override val type: Int get() =
         MiniatureItem::class.hashCode()
 
-    override fun r(): Int = ResourceIdsOne.miniatureItem
+    override val layoutRes: Int get() = ResourceIdsOne.miniatureItem
 
     /**
      * The cell is square, each side equal to the loader's size.
      */
-    override fun s(v: View): MiniatureViewHolder {
+    override fun getViewHolder(v: View): MiniatureViewHolder {
         val size = StickerBitmapLoader.FACTORY.sharedInstance.size
         v.layoutParams = RecyclerView.LayoutParams(size, size)
         return MiniatureViewHolder(v)
     }
 
-    class MiniatureViewHolder(v : View) : vi.b_2.c<MiniatureItem>(v) {
+    class MiniatureViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<MiniatureItem>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val selectedBorder = v.findViewById<View>(ViewIds.selection)
         private val multiSelection = v.findViewById<View>(ViewIds.multiSelectionMark)
         private val favoriteMark = v.findViewById<View>(ViewIds.favoriteMark)
 
-        override fun d(item: MiniatureItem, payloads: List<Any?>) {
+        override fun bindView(item: MiniatureItem, payloads: List<Any>) {
             // The image reloads only on a full bind. Payload binds update the marks only, and a
             // null model skips loading.
             if (payloads.isEmpty()) {
                 item.miniature.model?.let { GlideImageLoader.load(it, icon.context.applicationContext, icon) }
             }
-            selectedBorder.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectedBorder.visibility = if (item.isSelected) View.VISIBLE else View.GONE
             // The favourite mark is read from the pack store on every bind.
             favoriteMark.visibility = if (StudioLib.getPacksStore().isFavoritePack(item.miniature.packId)) View.VISIBLE else View.GONE
 
@@ -53,7 +53,7 @@ class MiniatureItem(miniature: Miniature) :
             }
         }
 
-        override fun i(item: MiniatureItem) {
+        override fun unbindView(item: MiniatureItem) {
         }
     }
 }

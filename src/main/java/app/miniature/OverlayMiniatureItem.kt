@@ -6,37 +6,37 @@ import app.resources.ResourceIdsOne
 import app.resources.ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class OverlayMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<OverlayMiniatureItem.OverlayMiniatureHolder>(miniature) {
-    override fun getType(): Int {
+    override val type: Int get() {
         // All OverlayMiniatureItems share one view type, taken from the class hash.
         return OverlayMiniatureItem::class.hashCode()
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.overlayMiniatureLayout
     }
 
-    override fun s(v: View): OverlayMiniatureHolder {
+    override fun getViewHolder(v: View): OverlayMiniatureHolder {
         return OverlayMiniatureHolder(v)
     }
 
-    class OverlayMiniatureHolder(view: View) : b_2.c<OverlayMiniatureItem>(view) {
+    class OverlayMiniatureHolder(view: View) : FastAdapter.ViewHolder<OverlayMiniatureItem>(view) {
         private val imageView: ImageView = view.findViewById(ViewIds.image)
         private val selectionView: View = view.findViewById(ViewIds.selection)
 
-        override fun d(item: OverlayMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: OverlayMiniatureItem, payloads: List<Any>) {
             // The image loads only when payloads are empty; any payload bind skips it and updates
             // selection alone. With a null model the old image stays.
             if (payloads.isEmpty()) {
                 item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
             }
 
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: OverlayMiniatureItem) {
+        override fun unbindView(item: OverlayMiniatureItem) {
             // ignore
         }
     }

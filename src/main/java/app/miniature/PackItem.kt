@@ -21,10 +21,10 @@ import com.ixlevia.photostudio.utils.glide.ShimmerPlaceholders
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.visual.components.PackProgressView
 import events.DownloadEvent
-import vi.b_2
-import yi.a_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 
-class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<PackItem.PackItemHolder>() {
+class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : AbstractItem<PackItem.PackItemHolder>() {
     private var selected = false
 
     /**
@@ -41,7 +41,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<Pa
         return true
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // A fixed id, not the class hash, serves as the view type.
         return ViewIds.packItem
     }
@@ -52,15 +52,15 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<Pa
         return result
     }
 
-    override fun i(): Boolean {
+    override var isSelected: Boolean set(value) { super.isSelected = value }; get() {
         return selected
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.packItemLayout
     }
 
-    override fun s(v: View): PackItemHolder {
+    override fun getViewHolder(v: View): PackItemHolder {
         val holder = PackItemHolder(v)
 
         with(holder.itemView) {
@@ -77,7 +77,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<Pa
         return holder
     }
 
-    class PackItemHolder(view: View) : b_2.c<PackItem>(view) {
+    class PackItemHolder(view: View) : FastAdapter.ViewHolder<PackItem>(view) {
         private val imageView: ImageView = view.findViewById(ViewIds.image)
         private val lockIcon: ImageView = view.findViewById(ViewIds.lockIcon)
         private val statusIcon: ImageView = view.findViewById(ViewIds.statusIcon)
@@ -85,7 +85,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<Pa
         private val nameText: TextView = view.findViewById(ViewIds.nameText)
         private val progressView: PackProgressView = view.findViewById(ViewIds.progressView)
 
-        override fun d(item: PackItem, payloads: List<Any>) {
+        override fun bindView(item: PackItem, payloads: List<Any>) {
             val pack = item.pack
 
             // A full bind reloads the thumbnail and resets progress to 0. The label is the title
@@ -145,7 +145,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : a_2<Pa
                 if (StudioLib.getPacksStore().isExcluded(pack.packId)) View.VISIBLE else View.GONE)
         }
 
-        override fun i(item: PackItem) {
+        override fun unbindView(item: PackItem) {
         }
     }
 }

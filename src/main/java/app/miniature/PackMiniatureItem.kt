@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.GradientManager
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class PackMiniatureItem(
     miniature: Miniature,
@@ -20,27 +20,27 @@ class PackMiniatureItem(
      * This reuses the settings miniature layout, which must provide the thumbnail and visibility
      * views.
      */
-    override fun r(): Int = R.layout.item_settings_miniature
+    override val layoutRes: Int get() = R.layout.item_settings_miniature
     
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         // Every pack miniature is a square of itemSize on both sides.
         v.layoutParams = RecyclerView.LayoutParams(itemSize, itemSize)
         return ViewHolder(v)
     }
     
-    class ViewHolder(v: View) : b_2.c<PackMiniatureItem>(v) {
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<PackMiniatureItem>(v) {
         
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val selectionView: View = v.findViewById(R.id.visibility)
 
-        override fun d(item: PackMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: PackMiniatureItem, payloads: List<Any>) {
             if (payloads.isEmpty()) {
                 // The image is a local resource chosen by miniature id, set only on a full rebind.
                 thumbnail.setImageResource(GradientManager.getTypeNameResId(item.miniature.id))
             }
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
         
-        override fun i(item: PackMiniatureItem) {}
+        override fun unbindView(item: PackMiniatureItem) {}
     }
 }

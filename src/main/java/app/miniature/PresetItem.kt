@@ -13,16 +13,16 @@ import ui.binding.CardItemBinding
 /**
  * Preset card whose thumbnail is loaded by preset name.
  */
-class PresetItem(val presetName: String) : wi.a_2<CardItemBinding>() {
+class PresetItem(val presetName: String) : ui.binding2.ViewBindingAdapter<CardItemBinding>() {
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // The type comes from the class hash, so all presets share one type.
         return PresetItem::class.hashCode()
     }
 
-    override fun u(inflater: LayoutInflater, parent: ViewGroup?): CardItemBinding = CardItemBinding.inflate(inflater, parent, false)
+    override fun inflateBinding(inflater: LayoutInflater, parent: ViewGroup): CardItemBinding = CardItemBinding.inflate(inflater, parent, false)
 
-    override fun s(binding: CardItemBinding, payloads: List<Any?>) {
+    override fun bindContent(binding: CardItemBinding, payloads: List<Any>) {
         // Business builds leave the label text as inflated.
         if (!StudioLib.getBuildConfig().BUSINESS) {
             binding.labelText.text = presetName

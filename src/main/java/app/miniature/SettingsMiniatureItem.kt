@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class SettingsMiniatureItem(
     miniature: Miniature,
@@ -21,9 +21,9 @@ class SettingsMiniatureItem(
     override val type: Int
         get() = SettingsMiniatureItem::class.hashCode()
 
-    override fun r(): Int = R.layout.item_settings_miniature
+    override val layoutRes: Int get() = R.layout.item_settings_miniature
 
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v).apply {
             // The inflated root must already carry RecyclerView.LayoutParams, or this cast throws
             // ClassCastException.
@@ -37,11 +37,11 @@ class SettingsMiniatureItem(
         }
     }
 
-    class ViewHolder(v: View) : b_2.c<SettingsMiniatureItem>(v) {
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<SettingsMiniatureItem>(v) {
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val settingsOverlay: View = v.findViewById(R.id.visibility)
 
-        override fun d(item: SettingsMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: SettingsMiniatureItem, payloads: List<Any>) {
             // Only a full rebind reloads the thumbnail; a payload rebind keeps the loaded image
             // and refreshes only the overlay. A null model leaves the thumbnail unchanged.
             if (payloads.isEmpty()) {
@@ -51,9 +51,9 @@ class SettingsMiniatureItem(
                 if (item.drawSettingsOverlay) R.drawable.settings_overlay_background else R.drawable.selection_background
             )
 
-            settingsOverlay.visibility = if (item.l()) View.VISIBLE else View.GONE
+            settingsOverlay.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: SettingsMiniatureItem) {}
+        override fun unbindView(item: SettingsMiniatureItem) {}
     }
 }

@@ -13,27 +13,27 @@ import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 class SimpleMiniatureItem(miniature: Miniature) :
     AbstractMiniatureItem<SimpleMiniatureItem.SimpleMiniatureViewHolder>(miniature) {
 
-    override fun getType(): Int =
+    override val type: Int get() =
         SimpleMiniatureItem::class.hashCode()
 
-    override fun r(): Int = ResourceIdsOne.simpleMiniatureItem
+    override val layoutRes: Int get() = ResourceIdsOne.simpleMiniatureItem
 
-    override fun s(v: View): SimpleMiniatureViewHolder {
+    override fun getViewHolder(v: View): SimpleMiniatureViewHolder {
         return SimpleMiniatureViewHolder(v)
     }
 
-    class SimpleMiniatureViewHolder(v : View) : vi.b_2.c<SimpleMiniatureItem>(v) {
+    class SimpleMiniatureViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<SimpleMiniatureItem>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val selectedBorder = v.findViewById<View>(ViewIds.selection)
 
-        override fun d(item: SimpleMiniatureItem, payloads: List<Any?>) {
+        override fun bindView(item: SimpleMiniatureItem, payloads: List<Any>) {
             // Loads only on a full bind with a non-null model. Payload binds refresh just the
             // border.
             if (payloads.isEmpty()) item.miniature.model?.let { GlideImageLoader.loadWithView(it, icon) }
-            selectedBorder.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectedBorder.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: SimpleMiniatureItem) {
+        override fun unbindView(item: SimpleMiniatureItem) {
         }
     }
 }

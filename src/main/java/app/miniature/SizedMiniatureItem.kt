@@ -7,21 +7,21 @@ import app.resources.ResourceIdsOne
 import app.resources.ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
     AbstractMiniatureItem<SizedMiniatureItem.SizedMiniatureHolder>(miniature) {
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // Unlike the other miniature items, the type is a fixed id rather than the class hash.
         return ViewIds.sizedMiniatureItem
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.sizedMiniatureLayout
     }
 
-    override fun s(v: View): SizedMiniatureHolder {
+    override fun getViewHolder(v: View): SizedMiniatureHolder {
         val holder = SizedMiniatureHolder(v)
 
         // The cast needs RecyclerView.LayoutParams already on the view. An itemSize of 0 or less
@@ -38,21 +38,21 @@ class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
         return holder
     }
 
-    class SizedMiniatureHolder(view: View) : b_2.c<SizedMiniatureItem>(view) {
+    class SizedMiniatureHolder(view: View) : FastAdapter.ViewHolder<SizedMiniatureItem>(view) {
         private val imageView: ImageView = view.findViewById(ViewIds.image)
         private val selectionView: View = view.findViewById(ViewIds.selection)
 
-        override fun d(item: SizedMiniatureItem, payloads: List<Any>) {
+        override fun bindView(item: SizedMiniatureItem, payloads: List<Any>) {
             // A payload bind skips the image load and only updates selection; a null model keeps
             // the old image.
             if (payloads.isEmpty()) {
                 item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
             }
 
-            selectionView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
 
-        override fun i(item: SizedMiniatureItem) {
+        override fun unbindView(item: SizedMiniatureItem) {
 
         }
     }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class SizedMiniatureItem2(
     miniature: Miniature,
@@ -16,29 +16,29 @@ class SizedMiniatureItem2(
     override val type: Int
         get() = SizedMiniatureItem2::class.hashCode()
     
-    override fun r(): Int = R.layout.square_miniature
+    override val layoutRes: Int get() = R.layout.square_miniature
     
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         // A fixed square size replaces whatever layout params the layout declares.
         v.layoutParams = RecyclerView.LayoutParams(itemSize, itemSize)
         return ViewHolder(v)
     }
     
-    class ViewHolder(v: View) : b_2.c<SizedMiniatureItem2>(v) {
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<SizedMiniatureItem2>(v) {
         
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val selectionView: View = v.findViewById(R.id.visibility)
         private val premiumView: View = v.findViewById(R.id.selected_overlay)
         
-        override fun d(item: SizedMiniatureItem2, payloads: List<Any>) {
+        override fun bindView(item: SizedMiniatureItem2, payloads: List<Any>) {
             // A payload-only rebind skips reloading the image and refreshes only the overlay.
             if (payloads.isEmpty()) {
                 item.miniature.model?.let { GlideImageLoader.loadWithView(it, thumbnail) }
             }
             // premiumView's visibility follows l(), not the premium status.
-            premiumView.visibility = if (item.l()) View.VISIBLE else View.GONE
+            premiumView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
         
-        override fun i(item: SizedMiniatureItem2) {}
+        override fun unbindView(item: SizedMiniatureItem2) {}
     }
 }

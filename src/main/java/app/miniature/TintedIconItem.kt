@@ -15,7 +15,7 @@ import app.resources.ViewIds
 /**
  * Icon-only item with a fixed tint and an optional tooltip. Its height always comes from itemSize.
  */
-class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
+class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconItem.TintedIconViewHolder> {
     private val itemId: Int
     private val imageRes: Int
     private val backgroundRes: Int
@@ -24,18 +24,18 @@ class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
     private val tintColor = ColorRes.tintedIconTint
     private var selected = false
 
-    override fun b(): Long = itemId.toLong()
+    override var identifier: Long get() = itemId.toLong()
 
-    override fun o(value: Long) {
+    set(value) {
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return itemId
     }
 
-    override fun r(): Int = ResourceIdsOne.tintedIconItem
+    override val layoutRes: Int get() = ResourceIdsOne.tintedIconItem
 
-    override fun i(): Boolean = selected
+    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
 
     constructor(itemId: Int, imageRes: Int, backgroundRes: Int = 0) {
         this.itemId = itemId
@@ -54,13 +54,13 @@ class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
         this.tooltipText = tooltipText
     }
 
-    override fun s(v: View): TintedIconViewHolder {
+    override fun getViewHolder(v: View): TintedIconViewHolder {
         // The params are replaced outright: width from the item, height always itemSize.
         v.layoutParams = RecyclerView.LayoutParams(width, v.resources.getDimensionPixelSize(DimenRes.itemSize))
         return TintedIconViewHolder(v, tintColor)
     }
 
-    class TintedIconViewHolder(v: View, tintRes: Int) : vi.b_2.c<TintedIconItem>(v) {
+    class TintedIconViewHolder(v: View, tintRes: Int) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<TintedIconItem>(v) {
         private val icon = v.findViewById<ImageView>(ViewIds.image)
         private val color = ContextCompat.getColorStateList(icon.context, tintRes)
 
@@ -70,7 +70,7 @@ class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
             icon.layoutParams.height = icon.resources.getDimensionPixelSize(DimenRes.iconSize)
         }
 
-        override fun d(item: TintedIconItem, payloads: List<Any?>) {
+        override fun bindView(item: TintedIconItem, payloads: List<Any>) {
             icon.setImageResource(item.imageRes)
             ImageViewCompat.setImageTintList(icon, color)
             itemView.setBackgroundResource(item.backgroundRes)
@@ -79,7 +79,7 @@ class TintedIconItem : yi.a_2<TintedIconItem.TintedIconViewHolder> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) itemView.tooltipText = item.tooltipText
         }
 
-        override fun i(item: TintedIconItem) {
+        override fun unbindView(item: TintedIconItem) {
         }
     }
 }

@@ -17,32 +17,32 @@ class ToolItem(
     private val textRes: Int,
     private val drawableRes: Int,
     private val locked: Boolean = false
-) : yi.a_2<ToolItem.ToolViewHolder>() {
+) : com.mikepenz.fastadapter.items.AbstractItem<ToolItem.ToolViewHolder>() {
 
     fun getId(): Int = itemId
 
-    override fun b(): Long = itemId.toLong()
+    override var identifier: Long get() = itemId.toLong()
 
-    override fun o(value: Long) {
+    set(value) {
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         // Every tool returns the same type value, unlike IconItem.
         return ViewIds.toolItemType
     }
 
-    override fun r(): Int = ResourceIdsOne.toolItem
+    override val layoutRes: Int get() = ResourceIdsOne.toolItem
 
-    override fun s(v: View): ToolViewHolder {
+    override fun getViewHolder(v: View): ToolViewHolder {
         return ToolViewHolder(v)
     }
 
-    class ToolViewHolder(v: View) : vi.b_2.c<ToolItem>(v) {
+    class ToolViewHolder(v: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<ToolItem>(v) {
         private val icon = v.findViewById<ImageTextView>(ViewIds.imageText)
         private val disableView = v.findViewById<View>(ViewIds.highlightAnchor)
         private val newView = v.findViewById<View>(ViewIds.lockMark)
 
-        override fun d(item: ToolItem, payloads: List<Any?>) {
+        override fun bindView(item: ToolItem, payloads: List<Any>) {
             icon.setImageResource(item.drawableRes)
             if (item.isEnabled) {
                 // Only enabled tools get a highlight, keyed by the vi.b_2 class name and the tool
@@ -61,7 +61,7 @@ class ToolItem(
             disableView.isEnabled = item.isEnabled
         }
 
-        override fun i(item: ToolItem) {
+        override fun unbindView(item: ToolItem) {
         }
 
         private fun wrapText(textView: AppCompatTextView, item: ToolItem): String {

@@ -6,18 +6,18 @@ import android.view.ViewGroup
 /**
  * Subclasses supply the binding factory and bindContent; the type is always 0.
  */
-abstract class ViewBindingItem<Binding : f5.a_2>(
+abstract class ViewBindingItem<Binding : androidx.viewbinding.ViewBinding>(
     private val bindingFactory: (LayoutInflater, ViewGroup?, Boolean) -> Binding
-) : wi.a_2<Binding>() {
-    override fun getType() = 0
+) : ui.binding2.ViewBindingAdapter<Binding>() {
+    override val type: Int get() = 0
 
     /**
      * The binding is inflated with attachToParent false.
      */
-    override fun u(inflater: LayoutInflater, parent: ViewGroup?): Binding =
+    override fun inflateBinding(inflater: LayoutInflater, parent: ViewGroup): Binding =
         bindingFactory(inflater, parent, false)
 
-    abstract fun Binding.bindContent(payloads: List<Any>)
+    abstract fun bindItem(binding: Binding, payloads: List<Any>)
 
-    override fun s(binding: Binding, payloads: List<Any>) = binding.bindContent(payloads)
+    override fun bindContent(binding: Binding, payloads: List<Any>) = bindItem(binding, payloads)
 }

@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.posters.R;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.aatkit_debug_shake_dialog_with_recycler_view. Instances come only
  * from bind, which checks every view first, so no field is ever null.
  */
-public final class AatkitDebugShakeDialogWithRecyclerViewBinding implements a_2 {
+public final class AatkitDebugShakeDialogWithRecyclerViewBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -106,7 +106,7 @@ public final class AatkitDebugShakeDialogWithRecyclerViewBinding implements a_2 
   }
 
   /**
-   * Checks the required views in field order and reports the first one for which b_2.a returns
+   * Checks the required views in field order and reports the first one for which findChildViewById returns
    * null. A view of the wrong type throws ClassCastException, not NullPointerException.
    */
   @NonNull
@@ -115,61 +115,61 @@ public final class AatkitDebugShakeDialogWithRecyclerViewBinding implements a_2 
     int id;
     missingId: {
       id = R.id.app_logo_center;
-      ImageView appLogoCenter = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoCenter = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoCenter == null) {
         break missingId;
       }
 
       id = R.id.app_logo_left;
-      ImageView appLogoLeft = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoLeft = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoLeft == null) {
         break missingId;
       }
 
       id = R.id.app_logo_right;
-      ImageView appLogoRight = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoRight = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoRight == null) {
         break missingId;
       }
 
       id = R.id.header_center;
-      TextView headerCenter = (TextView) b_2.a(rootView, id);
+      TextView headerCenter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerCenter == null) {
         break missingId;
       }
 
       id = R.id.header_left;
-      TextView headerLeft = (TextView) b_2.a(rootView, id);
+      TextView headerLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerLeft == null) {
         break missingId;
       }
 
       id = R.id.header_right;
-      TextView headerRight = (TextView) b_2.a(rootView, id);
+      TextView headerRight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerRight == null) {
         break missingId;
       }
 
       id = R.id.logo_center;
-      ConstraintLayout logoCenter = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoCenter = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoCenter == null) {
         break missingId;
       }
 
       id = R.id.logo_left;
-      ConstraintLayout logoLeft = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoLeft = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoLeft == null) {
         break missingId;
       }
 
       id = R.id.logo_right;
-      ConstraintLayout logoRight = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoRight = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoRight == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

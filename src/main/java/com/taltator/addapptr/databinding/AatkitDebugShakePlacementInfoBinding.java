@@ -15,14 +15,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixlevia.posters.R;
 
-import f5.a_2;
-import f5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.aatkit_debug_shake_placement_info. Instances come only from bind,
  * which checks all 38 views before building one, so no field is ever null.
  */
-public final class AatkitDebugShakePlacementInfoBinding implements a_2 {
+public final class AatkitDebugShakePlacementInfoBinding implements ViewBinding {
   @NonNull
   private final LinearLayout rootView;
 
@@ -251,7 +251,7 @@ public final class AatkitDebugShakePlacementInfoBinding implements a_2 {
   }
 
   /**
-   * Checks all 38 required views in field order and stops at the first one for which b_2.a returns
+   * Checks all 38 required views in field order and stops at the first one for which findChildViewById returns
    * null. When several are missing, only the earliest in this order is reported. A view found with
    * the wrong type throws ClassCastException instead.
    */
@@ -261,232 +261,232 @@ public final class AatkitDebugShakePlacementInfoBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.app_logo_center;
-      ImageView appLogoCenter = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoCenter = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoCenter == null) {
         break missingId;
       }
 
       id = R.id.app_logo_left;
-      ImageView appLogoLeft = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoLeft = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoLeft == null) {
         break missingId;
       }
 
       id = R.id.app_logo_right;
-      ImageView appLogoRight = (ImageView) b_2.a(rootView, id);
+      ImageView appLogoRight = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (appLogoRight == null) {
         break missingId;
       }
 
       id = R.id.button_creatives_hostory;
-      Button buttonCreativesHostory = (Button) b_2.a(rootView, id);
+      Button buttonCreativesHostory = (Button) ViewBindings.findChildViewById(rootView, id);
       if (buttonCreativesHostory == null) {
         break missingId;
       }
 
       id = R.id.header_center;
-      TextView headerCenter = (TextView) b_2.a(rootView, id);
+      TextView headerCenter = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerCenter == null) {
         break missingId;
       }
 
       id = R.id.header_left;
-      TextView headerLeft = (TextView) b_2.a(rootView, id);
+      TextView headerLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerLeft == null) {
         break missingId;
       }
 
       id = R.id.header_right;
-      TextView headerRight = (TextView) b_2.a(rootView, id);
+      TextView headerRight = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (headerRight == null) {
         break missingId;
       }
 
       id = R.id.logo_center;
-      ConstraintLayout logoCenter = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoCenter = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoCenter == null) {
         break missingId;
       }
 
       id = R.id.logo_left;
-      ConstraintLayout logoLeft = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoLeft = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoLeft == null) {
         break missingId;
       }
 
       id = R.id.logo_right;
-      ConstraintLayout logoRight = (ConstraintLayout) b_2.a(rootView, id);
+      ConstraintLayout logoRight = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (logoRight == null) {
         break missingId;
       }
 
       // From here on the rows are checked one at a time, in the same member order as their fields.
       id = R.id.placement_adquality;
-      TextView placementAdquality = (TextView) b_2.a(rootView, id);
+      TextView placementAdquality = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementAdquality == null) {
         break missingId;
       }
 
       id = R.id.placement_adquality_barrier;
-      Barrier placementAdqualityBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementAdqualityBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementAdqualityBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_adquality_divider;
       // No cast here, so only absence of a divider can fail this step, never its type.
-      View placementAdqualityDivider = b_2.a(rootView, id);
+      View placementAdqualityDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementAdqualityDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_adquality_text;
-      TextView placementAdqualityText = (TextView) b_2.a(rootView, id);
+      TextView placementAdqualityText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementAdqualityText == null) {
         break missingId;
       }
 
       id = R.id.placement_barrier;
-      Barrier placementBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_interval;
-      TextView placementInterval = (TextView) b_2.a(rootView, id);
+      TextView placementInterval = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementInterval == null) {
         break missingId;
       }
 
       id = R.id.placement_interval_barrier;
-      Barrier placementIntervalBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementIntervalBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementIntervalBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_interval_divider;
-      View placementIntervalDivider = b_2.a(rootView, id);
+      View placementIntervalDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementIntervalDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_interval_text;
-      TextView placementIntervalText = (TextView) b_2.a(rootView, id);
+      TextView placementIntervalText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementIntervalText == null) {
         break missingId;
       }
 
       id = R.id.placement_is_loading_new_ad;
-      TextView placementIsLoadingNewAd = (TextView) b_2.a(rootView, id);
+      TextView placementIsLoadingNewAd = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementIsLoadingNewAd == null) {
         break missingId;
       }
 
       id = R.id.placement_is_loading_new_ad_barrier;
-      Barrier placementIsLoadingNewAdBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementIsLoadingNewAdBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementIsLoadingNewAdBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_is_loading_new_ad_divider;
-      View placementIsLoadingNewAdDivider = b_2.a(rootView, id);
+      View placementIsLoadingNewAdDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementIsLoadingNewAdDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_is_loading_new_ad_text;
-      TextView placementIsLoadingNewAdText = (TextView) b_2.a(rootView, id);
+      TextView placementIsLoadingNewAdText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementIsLoadingNewAdText == null) {
         break missingId;
       }
 
       id = R.id.placement_last_shown_ad;
-      TextView placementLastShownAd = (TextView) b_2.a(rootView, id);
+      TextView placementLastShownAd = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementLastShownAd == null) {
         break missingId;
       }
 
       id = R.id.placement_last_shown_ad_barrier;
-      Barrier placementLastShownAdBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementLastShownAdBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementLastShownAdBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_last_shown_ad_divider;
-      View placementLastShownAdDivider = b_2.a(rootView, id);
+      View placementLastShownAdDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementLastShownAdDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_last_shown_ad_text;
-      TextView placementLastShownAdText = (TextView) b_2.a(rootView, id);
+      TextView placementLastShownAdText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementLastShownAdText == null) {
         break missingId;
       }
 
       id = R.id.placement_loaded_ads;
-      TextView placementLoadedAds = (TextView) b_2.a(rootView, id);
+      TextView placementLoadedAds = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementLoadedAds == null) {
         break missingId;
       }
 
       id = R.id.placement_loaded_ads_barrier;
-      Barrier placementLoadedAdsBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementLoadedAdsBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementLoadedAdsBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_loaded_ads_divider;
-      View placementLoadedAdsDivider = b_2.a(rootView, id);
+      View placementLoadedAdsDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementLoadedAdsDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_loaded_ads_text;
-      TextView placementLoadedAdsText = (TextView) b_2.a(rootView, id);
+      TextView placementLoadedAdsText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementLoadedAdsText == null) {
         break missingId;
       }
 
       id = R.id.placement_name;
-      TextView placementName = (TextView) b_2.a(rootView, id);
+      TextView placementName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementName == null) {
         break missingId;
       }
 
       // The name row skips the Barrier lookup and goes straight to its divider.
       id = R.id.placement_name_divider;
-      View placementNameDivider = b_2.a(rootView, id);
+      View placementNameDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementNameDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_name_text;
-      TextView placementNameText = (TextView) b_2.a(rootView, id);
+      TextView placementNameText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementNameText == null) {
         break missingId;
       }
 
       id = R.id.placement_type;
-      TextView placementType = (TextView) b_2.a(rootView, id);
+      TextView placementType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementType == null) {
         break missingId;
       }
 
       id = R.id.placement_type_barrier;
-      Barrier placementTypeBarrier = (Barrier) b_2.a(rootView, id);
+      Barrier placementTypeBarrier = (Barrier) ViewBindings.findChildViewById(rootView, id);
       if (placementTypeBarrier == null) {
         break missingId;
       }
 
       id = R.id.placement_type_divider;
-      View placementTypeDivider = b_2.a(rootView, id);
+      View placementTypeDivider = ViewBindings.findChildViewById(rootView, id);
       if (placementTypeDivider == null) {
         break missingId;
       }
 
       id = R.id.placement_type_text;
-      TextView placementTypeText = (TextView) b_2.a(rootView, id);
+      TextView placementTypeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (placementTypeText == null) {
         break missingId;
       }

@@ -7,11 +7,11 @@ import com.ixlevia.photostudio.data.Miniature
  * d() takes its value from the miniature id, and equality follows the miniature.
  */
 abstract class AbstractMiniatureAdapterItem<VH : RecyclerView.ViewHolder>(val miniature: Miniature)
-    : pc.a_2<VH>() {
+    : com.mikepenz.fastadapter.items.AbstractItem<VH>() {
 
-    override fun l(id: Long) {}
+    override var identifier: Long set(id) {}
 
-    override fun d(): Long {
+    get() {
         return miniature.id.toLong()
     }
 

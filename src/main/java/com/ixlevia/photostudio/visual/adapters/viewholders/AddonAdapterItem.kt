@@ -25,22 +25,22 @@ import events.DownloadEvent
  * Addon tile for one pack. Equality follows the pack only, and the selection flag is kept here,
  * not in the view.
  */
-class AddonAdapterItem(val pack: Pack<*>) : pc.a_2<AddonAdapterItem.AddonViewHolder>() {
+class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.AbstractItem<AddonAdapterItem.AddonViewHolder>() {
 
     private var selected = false
 
     override val type: Int
         get() = R.id.item_addon
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_addon
     }
 
-    override fun q(v: View): AddonViewHolder {
+    override fun getViewHolder(v: View): AddonViewHolder {
         return AddonViewHolder(v)
     }
 
-    override fun k(): Boolean {
+    override var isSelected: Boolean set(value) { super.isSelected = value }; get() {
         return selected
     }
 
@@ -60,7 +60,7 @@ class AddonAdapterItem(val pack: Pack<*>) : pc.a_2<AddonAdapterItem.AddonViewHol
         return result
     }
 
-    class AddonViewHolder(view: View) : mc.b_2.c_2<AddonAdapterItem>(view) {
+    class AddonViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<AddonAdapterItem>(view) {
 
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val lockImageView = itemView.findViewById<ImageView>(R.id.image_view_lock)
@@ -71,7 +71,7 @@ class AddonAdapterItem(val pack: Pack<*>) : pc.a_2<AddonAdapterItem.AddonViewHol
             UiUtils.resolveThemeAttr(itemView.context, R.attr.colorPrimaryLiteVariant)
         )
 
-        override fun f(item: AddonAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: AddonAdapterItem, payloads: List<Any>) {
             val pack = item.pack
             // Empty payloads mean a full bind: reload the preview, reset progress and recompute
             // the label. With payloads, only DownloadEvent updates are applied and the loaded
@@ -138,6 +138,6 @@ class AddonAdapterItem(val pack: Pack<*>) : pc.a_2<AddonAdapterItem.AddonViewHol
             selectionOverlay.isVisible = itemView.isSelected
         }
 
-        override fun i(item: AddonAdapterItem) {}
+        override fun unbindView(item: AddonAdapterItem) {}
     }
 }

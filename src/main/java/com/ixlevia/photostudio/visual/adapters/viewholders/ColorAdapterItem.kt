@@ -10,29 +10,29 @@ import com.ixlevia.posters.R
  * A swatch showing the given drawable. The same Drawable instance goes into the view, so sharing
  * one instance between items shares its bounds and state.
  */
-class ColorAdapterItem(val drawable: Drawable) : pc.a_2<ColorAdapterItem.ColorViewHolder>() {
+class ColorAdapterItem(val drawable: Drawable) : com.mikepenz.fastadapter.items.AbstractItem<ColorAdapterItem.ColorViewHolder>() {
 
     override val type: Int
         get() = R.id.item_color
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_color
     }
 
-    override fun q(v: View): ColorViewHolder {
+    override fun getViewHolder(v: View): ColorViewHolder {
         return ColorViewHolder(v)
     }
 
-    class ColorViewHolder(view: View) : mc.b_2.c_2<ColorAdapterItem>(view) {
+    class ColorViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<ColorAdapterItem>(view) {
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val selectionOverlay = itemView.findViewById<View>(R.id.selection_overlay)
 
-        override fun f(item: ColorAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: ColorAdapterItem, payloads: List<Any>) {
             // Payloads are ignored, so any change notification redraws the whole swatch.
             imageView.setImageDrawable(item.drawable)
-            selectionOverlay.isVisible = item.a()
+            selectionOverlay.isVisible = item.isSelected
         }
 
-        override fun i(item: ColorAdapterItem) {}
+        override fun unbindView(item: ColorAdapterItem) {}
     }
 }

@@ -11,22 +11,22 @@ import com.ixlevia.posters.R
 class DownloadSimplePackageAdapterItem(
     private val id: Int,
     private val width: Int = ViewGroup.LayoutParams.MATCH_PARENT
-) : pc.a_2<DownloadSimplePackageAdapterItem.DownloadSimplePackageViewHolder>() {
+) : com.mikepenz.fastadapter.items.AbstractItem<DownloadSimplePackageAdapterItem.DownloadSimplePackageViewHolder>() {
 
-    override fun l(id: Long) {}
+    override var identifier: Long set(id) {}
 
-    override fun d(): Long {
+    get() {
         return id.toLong()
     }
 
     override val type: Int
         get() = DownloadSimplePackageAdapterItem::class.hashCode()
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_download_simple_package_horizontal
     }
 
-    override fun q(v: View): DownloadSimplePackageViewHolder {
+    override fun getViewHolder(v: View): DownloadSimplePackageViewHolder {
         // The width is applied only when the holder is created and f sets nothing. A reused holder
         // keeps the width it was created with.
         v.layoutParams = RecyclerView.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -34,13 +34,13 @@ class DownloadSimplePackageAdapterItem(
     }
 
     class DownloadSimplePackageViewHolder(view: View)
-        : mc.b_2.c_2<DownloadSimplePackageAdapterItem>(view) {
+        : com.mikepenz.fastadapter.FastAdapter.ViewHolder<DownloadSimplePackageAdapterItem>(view) {
 
-        override fun f(item: DownloadSimplePackageAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: DownloadSimplePackageAdapterItem, payloads: List<Any>) {
 
         }
 
-        override fun i(item: DownloadSimplePackageAdapterItem) {
+        override fun unbindView(item: DownloadSimplePackageAdapterItem) {
 
         }
     }

@@ -11,30 +11,30 @@ import com.ixlevia.posters.R
  * other's holders.
  */
 class EditableColorAdapterItem(private val drawable: Drawable) :
-    pc.a_2<EditableColorAdapterItem.EditableColorViewHolder>() {
+    com.mikepenz.fastadapter.items.AbstractItem<EditableColorAdapterItem.EditableColorViewHolder>() {
 
     override val type: Int
         get() = R.id.item_editable_color
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_color_editable
     }
 
-    override fun q(v: View): EditableColorViewHolder {
+    override fun getViewHolder(v: View): EditableColorViewHolder {
         return EditableColorViewHolder(v)
     }
 
-    class EditableColorViewHolder(view: View) : mc.b_2.c_2<EditableColorAdapterItem>(view) {
+    class EditableColorViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<EditableColorAdapterItem>(view) {
 
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val selectionOverlay = itemView.findViewById<View>(R.id.selection_overlay)
 
-        override fun f(item: EditableColorAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: EditableColorAdapterItem, payloads: List<Any>) {
             // Payloads are ignored, so every bind sets both the drawable and the overlay.
             imageView.setImageDrawable(item.drawable)
-            selectionOverlay.isVisible = item.a()
+            selectionOverlay.isVisible = item.isSelected
         }
 
-        override fun i(item: EditableColorAdapterItem) {}
+        override fun unbindView(item: EditableColorAdapterItem) {}
     }
 }

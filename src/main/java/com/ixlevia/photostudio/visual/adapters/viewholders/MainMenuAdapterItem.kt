@@ -15,19 +15,19 @@ import highlight.NewHighlightManager
  * in.
  */
 class MainMenuAdapterItem(private val id: Int, @StringRes private val textRes: Int,
-                          @DrawableRes private val drawableRes: Int, private val isLocked: Boolean = false) : qd.a_2<MainMenuAdapterItem.ViewHolder>() {
+                          @DrawableRes private val drawableRes: Int, private val isLocked: Boolean = false) : com.mikepenz.fastadapter.items.AbstractItem<MainMenuAdapterItem.ViewHolder>() {
 
-    override fun getType(): Int = R.id.main_menu_adapter_item
+    override val type: Int get() = R.id.main_menu_adapter_item
 
-    override fun p() = R.layout.item_main_menu
+    override val layoutRes: Int get() = R.layout.item_main_menu
 
-    override fun q(v: View) = ViewHolder(v)
+    override fun getViewHolder(v: View) = ViewHolder(v)
 
-    override fun k(value: Long) {}
+    override var identifier: Long set(value) {}
 
-    override fun e() = id.toLong()
+    get() = id.toLong()
 
-    class ViewHolder(view: View) : md.b_2.c_2<MainMenuAdapterItem>(view) {
+    class ViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<MainMenuAdapterItem>(view) {
         private val imageTextView: ImageTextView = view.findViewById(R.id.image_text_view)
         private val newHighlightView: View = view.findViewById(R.id.new_highlight_view_item)
         private val lockIconView: View = view.findViewById(R.id.icon_lock)

@@ -16,21 +16,21 @@ import effects.PhotoStudioLib
  * A swatch showing a 5×5 black and white checkerboard. The bitmap is built lazily per item and
  * freed in g.
  */
-open class TransparentColorAdapterItem : pc.a_2<TransparentColorAdapterItem.TransparentColorViewHolder>() {
+open class TransparentColorAdapterItem : com.mikepenz.fastadapter.items.AbstractItem<TransparentColorAdapterItem.TransparentColorViewHolder>() {
     private var bitmap: Bitmap? = null
 
     override val type: Int
         get() = R.id.item_color_transparent
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_color
     }
 
-    override fun q(v: View): TransparentColorViewHolder {
+    override fun getViewHolder(v: View): TransparentColorViewHolder {
         return TransparentColorViewHolder(v)
     }
 
-    class TransparentColorViewHolder(view: View) : mc.b_2.c_2<TransparentColorAdapterItem>(view) {
+    class TransparentColorViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<TransparentColorAdapterItem>(view) {
 
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val selectedOverlay = itemView.findViewById<View>(R.id.selection_overlay)
@@ -40,22 +40,22 @@ open class TransparentColorAdapterItem : pc.a_2<TransparentColorAdapterItem.Tran
             imageView.scaleType = ImageView.ScaleType.FIT_XY
         }
 
-        override fun f(item: TransparentColorAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: TransparentColorAdapterItem, payloads: List<Any>) {
             // This must run before setImageBitmap because g may have recycled and cleared the
             // bitmap.
             item.ensureBitmap()
             imageView.setImageBitmap(item.bitmap)
-            selectedOverlay.isVisible = item.a()
+            selectedOverlay.isVisible = item.isSelected
         }
 
-        override fun g(item: TransparentColorAdapterItem) {
-            super.g(item)
+        override fun detachFromWindow(item: TransparentColorAdapterItem) {
+            super.detachFromWindow(item)
             // After this the bitmap is null, so the next bind builds a fresh one.
             item.bitmap?.recycle()
             item.bitmap = null
         }
 
-        override fun i(item: TransparentColorAdapterItem) {
+        override fun unbindView(item: TransparentColorAdapterItem) {
             // Clears the view's reference so it does not keep drawing a bitmap that g may recycle.
             imageView.setImageBitmap(null)
         }
