@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.ui.animation.AnimationDrawHelper
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
@@ -19,8 +19,8 @@ object SlideFromLeft : AnimationEffect {
     /**
      * Integer division: (1800 + 100) / 2 = 950.
      */
-    override val duration: Int
-        get() = (baseDuration + extraDuration) / 2
+    override fun getDuration(): Int =
+        (baseDuration + extraDuration) / 2
 
     private val paint = Paint()
 

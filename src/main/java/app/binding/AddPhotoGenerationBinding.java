@@ -132,9 +132,7 @@ public final class AddPhotoGenerationBinding implements ViewBinding {
         break missingId;
       }
 
-      // This id constant comes from the com.ogury.ad R class, not the app's own. The title view
-      // must carry that same id value, and if it is missing, that resource name is reported.
-      id = com.ogury.ad.R.id.title;
+      id = R.id.title;
       TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -75,9 +75,7 @@ public final class AddTextGenerationBinding implements ViewBinding {
         break missingId;
       }
 
-      // This id constant comes from the com.ogury.ad R class, and the layout's title view must use
-      // that same id value.
-      id = com.ogury.ad.R.id.title;
+      id = R.id.title;
       TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -122,10 +122,8 @@ public final class SegmentationPreviewBinding implements ViewBinding {
         break missingId;
       }
 
-      // The title id is taken from com.ogury.ad.R rather than R.id. The lookup and the error
-      // message both use that id.
-      id = com.ogury.ad.R.id.title;
-      AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, com.ogury.ad.R.id.title);
+      id = R.id.title;
+      AppCompatTextView title = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.title);
       if (title == null) {
         break missingId;
       }

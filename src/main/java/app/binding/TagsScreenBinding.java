@@ -55,8 +55,7 @@ public final class TagsScreenBinding implements ViewBinding {
       // AppBarBinding.bind, which runs before the remaining lookups.
       AppBarBinding binding_appBar = AppBarBinding.bind(appBar);
 
-      // This id constant comes from the com.zalnenor.android R class.
-      id = com.zalnenor.android.R.id.scrollView;
+      id = R.id.scrollView;
       ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;

@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import androidx.core.app.ComponentActivity;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixlevia.photostudio.utils.AppConfig;
+import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.visual.adapters.viewholders.BaseViewHolder;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import effects.PhotoStudioLib;
+import app.context.StudioLib;
 
 /**
  * Base for ad controllers. It holds weakly referenced event listeners, native-ad listeners keyed
@@ -30,7 +30,7 @@ import effects.PhotoStudioLib;
 public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayoutListener {
     protected CancelableTask pendingTask;
 
-    public abstract void bindViewHolder(RecyclerView.c0_2 holder);
+    public abstract void bindViewHolder(RecyclerView.ViewHolder holder);
 
     public void onLoadingChanged(boolean isLoading) {}
 
@@ -39,7 +39,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
     public void onPlaceholderBound(AdPlaceholder placeholder) {
     }
 
-    public void onBindViewHolder(RecyclerView.c0_2 holder, Object item) {}
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {}
 
     public BaseViewHolder<Object> createDefaultViewHolder(Context context) {
         return createViewHolder(context, 0);
@@ -174,10 +174,10 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
 
     public boolean shouldShowAds() {
         // Ads are off when settings are locked or the task queue reports them disabled.
-        if (PhotoStudioLib.isSettingsLocked()) {
+        if (StudioLib.isPremium()) {
             return false;
         }
-        if (!PhotoStudioLib.getTaskQueue().isAdsEnabled()) {
+        if (!StudioLib.getPacksStore().isAdsEnabled()) {
             return false;
         }
         return true;
@@ -217,7 +217,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
         public boolean shown = false;
         public long loadTime;
 
-        public final y_2<CachedAd> liveData = new y_2<>();
+        public final MutableLiveData<CachedAd> liveData = new MutableLiveData<>();
 
         public boolean isExpired() {
             // An ad counts as expired once more than cacheTimeoutMillis has passed since loadTime.
@@ -270,19 +270,19 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
     }
 
     public boolean isAllowedInCountry() {
-        String countryCode = PhotoStudioLib.getLibraryConfig().getString("COUNTRY_CODE");
+        String countryCode = StudioLib.getRemoteConfig().getString("COUNTRY_CODE");
         boolean isEuCountry = false;
         // An empty or missing code matches no entry. Matching ignores case, and debug mode always
         // returns true.
         if (!TextUtils.isEmpty(countryCode)) {
-            for (String code : AppConfig.EU_COUNTRY_CODES) {
+            for (String code : AppConstants.euCountryCodes) {
                 if (countryCode.equalsIgnoreCase(code)) {
                     isEuCountry = true;
                     break;
                 }
             }
         }
-        return isEuCountry || PhotoStudioLib.isDebugMode();
+        return isEuCountry || StudioLib.isDebugMode();
     }
 
     // Showing the keyboard is reported at once, hiding it after a short delay.

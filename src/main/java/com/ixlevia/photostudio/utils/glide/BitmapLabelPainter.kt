@@ -7,8 +7,8 @@ import android.text.TextPaint
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ResourceUtils
-import app.resources.ColorIds
-import app.resources.DimenRes
+import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R.dimen as DimenRes
 
 object BitmapLabelPainter {
     private val textPaint = TextPaint()
@@ -16,9 +16,9 @@ object BitmapLabelPainter {
     private var bottomBarHeight: Int = 0
 
     init {
-        val resources = StudioLib.appContext.resources
+        val resources = StudioLib.getAppContext().resources
         textPaint.textSize = resources.getDimension(DimenRes.labelTextSize)
-        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.appContext, ColorIds.labelBackgroundColor)
+        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), ColorIds.labelBackgroundColor)
         bottomBarHeight = resources.getDimensionPixelSize(DimenRes.labelHeight)
     }
 

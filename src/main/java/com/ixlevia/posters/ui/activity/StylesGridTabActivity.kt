@@ -16,8 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import billing.BillingAware
-import billing.BillingManagerFactory
+import app.billing.BillingProvider
+import app.billing.BillingFactory
 import co.mobiwise.materialintro.view.MaterialIntroView
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.billing.base.BillingManager
@@ -27,7 +27,7 @@ import com.ixlevia.photostudio.utils.extensions.ViewBindingPropertyDelegate
 import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
-import com.ixlevia.posters.databinding.ActivityStylesGridTabBinding
+import app.binding.ActivityStylesGridTabBinding
 import com.ixlevia.posters.ui.adapter.StyleAdapter
 import com.ixlevia.posters.ui.adapter.TabsPagerAdapter
 import com.ixlevia.posters.ui.fragment.StyleVideoPreviewDialogFragment
@@ -42,7 +42,7 @@ import kotlin.text.l
 import store.PackageStore
 import util.Pair
 
-class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, BillingAware {
+class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, BillingProvider {
     private val binding: ActivityStylesGridTabBinding by ViewBindingPropertyDelegate(
         this,
         ActivityStylesGridTabBinding::inflate
@@ -167,7 +167,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         }
     }
 
-    override fun provideBillingManager(): BillingManager? {
+    override fun getBillingManager(): BillingManager? {
         return billingManager
     }
 
@@ -288,7 +288,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
     }
 
     private fun setupBilling() {
-        billingManager = BillingManagerFactory.create(this)
+        billingManager = BillingFactory.createBillingManager(this)
         billingManager!!.addListener(object : BillingManager.PurchasesListener {
             override fun onPurchasesChanged(purchasedSkuList: List<String>, isTrialSubscription: Boolean) {
                 // Every item is rebound with a payload, so the adapter can refresh only
@@ -318,7 +318,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
 
     private fun openEditor(packId: Int, uri: Uri?) {
         if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(2131886313, this)
+            PosterPackActions.showMessage(R.string.install_to_edit, this)
             return
         } else if (PackageStore.getInstance().getPackage(packId) is AppPackage) {
             val intent = Intent(this, EditorActivity::class.java)
@@ -333,7 +333,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
      */
     override fun onClick(view: View) {
         if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(2131886313, this)
+            PosterPackActions.showMessage(R.string.install_to_edit, this)
             return
         } else if (PackageStore.getInstance().isPackOfType(view.id, 18)) {
             selectedPackId = view.id

@@ -35,7 +35,7 @@ import com.ixlevia.posters.utils.AttachingDetector
 import com.ixlevia.posters.utils.ColorUtils
 import com.ixlevia.posters.utils.TextLayerFactory
 import app.context.StudioLib
-import app.resources.ColorRes
+import com.ixlevia.posters.R.color as ColorRes
 import java.io.File
 import java.util.Observer
 import java.util.UUID
@@ -386,7 +386,7 @@ open class StylePageLayout : View, Observer, AttachingDetector.AttachListener, S
             } ?: return styleBgColor
 
             if (styleId != 0) {
-                val background = StudioLib.packsStore.getStyle(styleId).value as Style
+                val background = StudioLib.getPacksStore().getStyle(styleId).value as Style
                 if (background.recommendedColors.isEmpty()) {
                     styleBgColor
                 } else {

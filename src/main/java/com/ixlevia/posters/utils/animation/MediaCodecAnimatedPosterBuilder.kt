@@ -41,7 +41,7 @@ import exif.ExifUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import application.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import poster.PageCookie
 import java.io.File
 import java.io.InputStream
@@ -186,7 +186,7 @@ class MediaCodecAnimatedPosterBuilder(
             .output(output.absolutePath)
 
         val taskId = UUID.randomUUID().toString()
-        FFIS.execute(taskId, App.getInstance().applicationContext, command)
+        FFIS.queueComplex(taskId, App.getInstance().applicationContext, command)
         // Blocks until onMessageEvent records this task as finished. The EventBus registration is
         // dropped only after that, or the finish event would be missed.
         waitForTask(taskId)
@@ -337,14 +337,14 @@ class MediaCodecAnimatedPosterBuilder(
             }
 
             // Probe the copied file for an audio stream.
-            val streamInformation = FFIS.probe(context, UUID.randomUUID().toString(), outFile.path)
+            val streamInformation = FFIS.getMediaInformation(context, UUID.randomUUID().toString(), outFile.path)
             // A failure while reading the probe result is treated as no audio stream.
             val audioStream = try {
-                streamInformation.a().find { it.c() == "audio" }
+                streamInformation.streams.find { it.type == "audio" }
             } catch (ignored: Exception) {
                 null
             }
-            val hasAudioTrack = !audioStream?.a().isNullOrEmpty()
+            val hasAudioTrack = !audioStream?.codec.isNullOrEmpty()
 
             if (hasAudioTrack) {
                 // audioEndTime advances only for pages with audio. A silent page leaves the gap
@@ -493,7 +493,7 @@ class MediaCodecAnimatedPosterBuilder(
 
     private fun build() {
         EventBus.getDefault().post(ProgressEvent(0))
-        AppContextHolder.trackEvent("build_video_start_v2")
+        AppContextHolder.logEventPairs("build_video_start_v2")
 
         outFilePath = File(dataDir, "${FileIOTools.getNewFileName()}.mp4").absolutePath
         // Registered before any FFmpeg task starts, so no finish event can arrive unseen.
@@ -558,7 +558,7 @@ class MediaCodecAnimatedPosterBuilder(
         }
 
         val onSizeChanged: (Int, Int) -> Unit = { resultWidth, resultHeight ->
-            AppContextHolder.trackEventWithParams(
+            AppContextHolder.logEventMap(
                 "video_size_changed",
                 mapOf(
                     "requested_width" to width.toString(),
@@ -578,20 +578,20 @@ class MediaCodecAnimatedPosterBuilder(
                 removeTempFiles(path)
                 removeTempFiles(outFilePath)
 
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "completed")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "completed")
 
                 callback?.onResult(listOf(resultFilePhotoPath))
             }
 
             override fun onTranscodeFailed(exception: Throwable) {
                 callback?.reportError(exception)
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "error")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "error")
                 removeTempFiles(outFilePath)
             }
 
             override fun onTranscodeCanceled() {
                 removeTempFiles(outFilePath)
-                AppContextHolder.trackEventArgs("build_video_finish_v2", "result", "canceled")
+                AppContextHolder.logEventLabels("build_video_finish_v2", "result", "canceled")
             }
 
             override fun onTranscodeProgress(progress: Double) {
