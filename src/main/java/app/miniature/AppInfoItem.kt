@@ -6,18 +6,18 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.ixlevia.posters.R
 import ui.binding.ImageTextBinding
-import ui.binding2.a_2
+import ui.binding2.ViewBindingAdapter
 
-class AppInfoItem : a_2<ImageTextBinding>() {
+class AppInfoItem : ViewBindingAdapter<ImageTextBinding>() {
     
     override val type: Int
         get() = AppInfoItem::class.hashCode()
     
-    override fun u(inflater: LayoutInflater, root: ViewGroup?): ImageTextBinding {
+    override fun inflateBinding(inflater: LayoutInflater, root: ViewGroup): ImageTextBinding {
         return ImageTextBinding.inflate(inflater, root, false)
     }
     
-    override fun s(binding: ImageTextBinding, payloads: List<Any>) {
+    override fun bindContent(binding: ImageTextBinding, payloads: List<Any>) {
         val context = binding.root.context
 
         binding.primaryText.text = context.getAppName()

@@ -3,21 +3,21 @@ package app.miniature
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import ui.binding.TextLabelBinding
-import ui.binding2.a_2
+import ui.binding2.ViewBindingAdapter
 
 class TitleItem(
     private val title: String,
     private val iconColorRes: Int
-) : a_2<TextLabelBinding>() {
+) : ViewBindingAdapter<TextLabelBinding>() {
     
     override val type: Int
         get() = TitleItem::class.hashCode()
     
-    override fun u(inflater: LayoutInflater, root: ViewGroup?): TextLabelBinding {
+    override fun inflateBinding(inflater: LayoutInflater, root: ViewGroup): TextLabelBinding {
         return TextLabelBinding.inflate(inflater, root, false)
     }
     
-    override fun s(binding: TextLabelBinding, payloads: List<Any>) {
+    override fun bindContent(binding: TextLabelBinding, payloads: List<Any>) {
         binding.textView.text = title
         // iconColorRes is used as a background resource, so it must be a drawable or colour
         // resource id.

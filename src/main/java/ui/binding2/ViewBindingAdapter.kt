@@ -2,18 +2,18 @@ package ui.binding2
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import f5.a_2
-import vi.n_2
-import yi.b_2
+import androidx.viewbinding.ViewBinding
+import com.mikepenz.fastadapter.IItemVHFactory
+import com.mikepenz.fastadapter.items.BaseItem
 
 /**
  * Adapts the base item to view bindings. Every lifecycle override passes holder.binding to a hook,
  * so subclasses handle the binding and never the holder.
  */
 @Suppress("MemberVisibilityCanBePrivate", "unused")
-abstract class ViewBindingAdapter<Binding : a_2> :
-    b_2<ViewBindingHolder<Binding>>(),
-    n_2<ViewBindingHolder<Binding>> {
+abstract class ViewBindingAdapter<Binding : ViewBinding> :
+    BaseItem<ViewBindingHolder<Binding>>(),
+    IItemVHFactory<ViewBindingHolder<Binding>> {
 
     /**
      * Invoked after the view holder has been attached. Subclasses can override the method to perform any
@@ -75,10 +75,10 @@ abstract class ViewBindingAdapter<Binding : a_2> :
     /**
      * Binds the data of this item onto the view holder item passed as a param.
      */
-    override fun j(holder: ViewBindingHolder<Binding>, payloads: List<Any>) {
+    override fun bindView(holder: ViewBindingHolder<Binding>, payloads: List<Any>) {
         // The base implementation runs first, then bindContent. Payloads are passed through
         // unchanged and may be empty.
-        super.j(holder, payloads)
+        super.bindView(holder, payloads)
 
         bindContent(holder.binding, payloads)
     }
@@ -88,7 +88,7 @@ abstract class ViewBindingAdapter<Binding : a_2> :
      *
      * Inflates the View from [parent] and creates a [ViewBindingHolder].
      */
-    override fun p(parent: ViewGroup): ViewBindingHolder<Binding> {
+    override fun getViewHolder(parent: ViewGroup): ViewBindingHolder<Binding> {
         // The inflater comes from the parent's context, so the item layout takes on that context's
         // theme.
         val inflater = LayoutInflater.from(parent.context)
@@ -102,10 +102,10 @@ abstract class ViewBindingAdapter<Binding : a_2> :
      *
      * Calls [onAttach] with this item's [ViewBindingHolder.binding].
      */
-    override fun d(holder: ViewBindingHolder<Binding>) {
+    override fun attachToWindow(holder: ViewBindingHolder<Binding>) {
         // The base implementation runs before the onAttach hook. The same order holds for detach
         // and recycle.
-        super.d(holder)
+        super.attachToWindow(holder)
 
         onAttach(holder.binding)
     }
@@ -115,8 +115,8 @@ abstract class ViewBindingAdapter<Binding : a_2> :
      *
      * Calls [onDetach] with this item's [ViewBindingHolder.binding].
      */
-    override fun n(holder: ViewBindingHolder<Binding>) {
-        super.n(holder)
+    override fun detachFromWindow(holder: ViewBindingHolder<Binding>) {
+        super.detachFromWindow(holder)
 
         onDetach(holder.binding)
     }
@@ -126,8 +126,8 @@ abstract class ViewBindingAdapter<Binding : a_2> :
      *
      * Calls [onRecycle] with this item's [ViewBindingHolder.binding].
      */
-    override fun k(holder: ViewBindingHolder<Binding>) {
-        super.k(holder)
+    override fun unbindView(holder: ViewBindingHolder<Binding>) {
+        super.unbindView(holder)
 
         onRecycle(holder.binding)
     }

@@ -2,38 +2,38 @@ package app.dalrotec.list
 
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import items.FastItem
+import com.mikepenz.fastadapter.IItem as FastItem
 
 /**
  * Extension functions for working with FastAdapter instances.
  */
 
 fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.containsIdentifier(identifier: Long): Boolean =
-    x().f().indexOfFirst { it.identifier == identifier } != -1
+    itemList.items.indexOfFirst { it.identifier == identifier } != -1
 
 /**
- * Returns -1 when no item carries the identifier. Otherwise it returns u applied to the found
- * index.
+ * Returns -1 when no item carries the identifier. Otherwise it returns the global position of
+ * the found index.
  */
 fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfIdentifier(identifier: Long): Int {
-    val itemPosition = x().f()
+    val itemPosition = itemList.items
         .indexOfFirst { it.identifier == identifier }
 
-    // -1 is passed through unchanged, so u is called only for an item that exists.
-    return if (itemPosition == -1) -1 else u(itemPosition)
+    // -1 is passed through unchanged, so getGlobalPosition is called only for an item that exists.
+    return if (itemPosition == -1) -1 else getGlobalPosition(itemPosition)
 }
 
 fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfFirst(predicate: (T) -> Boolean): Int {
-    val itemPosition = x().f()
+    val itemPosition = itemList.items
         .indexOfFirst(predicate)
 
-    return if (itemPosition == -1) -1 else u(itemPosition)
+    return if (itemPosition == -1) -1 else getGlobalPosition(itemPosition)
 }
 
 fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.setItemsIfChanged(items: List<T>) {
-    val currentItems = x().f()
+    val currentItems = itemList.items
 
-    // C runs only when the lists differ under List equality, comparing element by element with
+    // set runs only when the lists differ under List equality, comparing element by element with
     // each item's equals.
-    if (currentItems != items) C(items)
+    if (currentItems != items) set(items)
 }
