@@ -4,28 +4,28 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import vi.b_2
-import yi.a_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 
 class EmptySpaceItem(
     private val size: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-) : a_2<EmptySpaceItem.ViewHolder>() {
+) : AbstractItem<EmptySpaceItem.ViewHolder>() {
     
     override val type: Int
         get() = EmptySpaceItem::class.hashCode()
     
-    override fun r(): Int = R.layout.space_item
+    override val layoutRes: Int get() = R.layout.space_item
     
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         // The width comes from size, and the height always fills the parent, unlike SpacerItem,
         // which wraps its content.
         v.layoutParams = RecyclerView.LayoutParams(size, ViewGroup.LayoutParams.MATCH_PARENT)
         return ViewHolder(v)
     }
     
-    class ViewHolder(v: View) : b_2.c<EmptySpaceItem>(v) {
-        override fun d(item: EmptySpaceItem, payloads: List<Any>) {}
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<EmptySpaceItem>(v) {
+        override fun bindView(item: EmptySpaceItem, payloads: List<Any>) {}
         
-        override fun i(item: EmptySpaceItem) {}
+        override fun unbindView(item: EmptySpaceItem) {}
     }
 }

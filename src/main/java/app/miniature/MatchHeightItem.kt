@@ -3,31 +3,31 @@ package app.miniature
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R.layout as ResourceIdsOne
-import vi.b_2
-import yi.a_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 
-class MatchHeightItem(private val size: Int = -1) : a_2<MatchHeightItem.MatchHeightHolder>() {
-    override fun getType(): Int {
+class MatchHeightItem(private val size: Int = -1) : AbstractItem<MatchHeightItem.MatchHeightHolder>() {
+    override val type: Int get() {
         return MatchHeightItem::class.hashCode()
     }
 
-    override fun r(): Int {
+    override val layoutRes: Int get() {
         return ResourceIdsOne.matchHeightLayout
     }
 
-    override fun s(v: View): MatchHeightHolder {
+    override fun getViewHolder(v: View): MatchHeightHolder {
         // Replaces the inflated params. Height fills the parent and width is size; the default -1
         // equals MATCH_PARENT, so width also fills.
         v.layoutParams = RecyclerView.LayoutParams(size, RecyclerView.LayoutParams.MATCH_PARENT)
         return MatchHeightHolder(v)
     }
 
-    class MatchHeightHolder(view: View) : b_2.c<MatchHeightItem>(view) {
-        override fun d(item: MatchHeightItem, payloads: List<Any>) {
+    class MatchHeightHolder(view: View) : FastAdapter.ViewHolder<MatchHeightItem>(view) {
+        override fun bindView(item: MatchHeightItem, payloads: List<Any>) {
             //no op
         }
 
-        override fun i(item: MatchHeightItem) {
+        override fun unbindView(item: MatchHeightItem) {
             //no op
         }
     }

@@ -4,20 +4,20 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import vi.b_2
-import yi.a_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 
 class SpacerItem(
     private val packId: Int,
     private val size: Int = ViewGroup.LayoutParams.MATCH_PARENT,
-) : a_2<SpacerItem.ViewHolder>() {
+) : AbstractItem<SpacerItem.ViewHolder>() {
     
     override val type: Int
         get() = SpacerItem::class.hashCode()
     
-    override fun r(): Int = R.layout.spacer_item
+    override val layoutRes: Int get() = R.layout.spacer_item
     
-    override fun s(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         // The width comes from size, which defaults to MATCH_PARENT, and the height wraps the
         // content.
         v.layoutParams = RecyclerView.LayoutParams(size, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -25,16 +25,15 @@ class SpacerItem(
     }
     
     /**
-     * The pack id is returned from b(), and o() ignores any value it is given, so this value never
-     * changes.
+     * The identifier is the pack id, and setting it is ignored, so this value never changes.
      */
-    override fun b(): Long = packId.toLong()
-
-    override fun o(value: Long) {}
+    override var identifier: Long
+        get() = packId.toLong()
+        set(value) {}
     
-    class ViewHolder(v: View) : b_2.c<SpacerItem>(v) {
-        override fun d(item: SpacerItem, payloads: List<Any>) {}
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<SpacerItem>(v) {
+        override fun bindView(item: SpacerItem, payloads: List<Any>) {}
         
-        override fun i(item: SpacerItem) {}
+        override fun unbindView(item: SpacerItem) {}
     }
 }
