@@ -32,9 +32,9 @@ class AlbumListAdapter(private val context: Context) : RecyclerView.Adapter<Albu
 
     init {
         val options = RequestOptions()
-            .Z(R.drawable.ic_filters)
-            .diskCacheStrategy(DiskCacheStrategy.b)
-            .c()
+            .placeholder(R.drawable.ic_filters)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .centerCrop()
             .override(context.resources.getDimensionPixelSize(R.dimen.album_list_item_height), context.resources.getDimensionPixelSize(R.dimen.album_list_item_height))
 
         // Built once and reused for every row, so all thumbnails share the placeholder, the cache
@@ -44,9 +44,9 @@ class AlbumListAdapter(private val context: Context) : RecyclerView.Adapter<Albu
 
     override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) {
         val album = albums[position]
-        thumbnailRequest.F0(album.getThumbnailUri()).into(holder.thumbnail)
-        holder.nameView.text = album.getAlbumName()
-        holder.pathView.text = album.getPath() ?: ""
+        thumbnailRequest.load(album.thumbnailUri).into(holder.thumbnail)
+        holder.nameView.text = album.albumName
+        holder.pathView.text = album.path ?: ""
         // The tag holds the position the row was last bound to.
         holder.checkBox.tag = position
         holder.checkBox.isChecked = selectedStates[album]!!

@@ -194,7 +194,7 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
         override fun onClick(v: View) {
             // v.id is assigned in bind: a resource id for the buttons and the adapter position for
             // media. This lets the listener tell them apart.
-            itemClickListener?.onItemClick(this@GalleryAdapter, v, bindingAdapterPosition, v.id)
+            itemClickListener?.onItemClick(this@GalleryAdapter, v, bindingAdapterPosition, v.id.toLong())
         }
     }
 
@@ -214,7 +214,7 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
             val uri = item.uri
             // A uri takes precedence over the file path.
             val media: Any? = if (uri != null) Uri.parse(uri) else item.path
-            Glide.with(itemView.context).load(media).apply(RequestOptions().override(iconSize, iconSize).c()).into(imageView)
+            Glide.with(itemView.context).load(media).apply(RequestOptions().override(iconSize, iconSize).centerCrop()).into(imageView)
 
             refreshSelection()
         }
