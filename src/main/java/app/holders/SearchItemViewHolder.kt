@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ogury.ad.R.id as ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 
 class SearchItemViewHolder(
     itemView: View,
@@ -13,7 +13,7 @@ class SearchItemViewHolder(
 ) : RecyclerView.ViewHolder(itemView) {
 
     /**
-     * The title id comes from the ogury R class aliased as ViewIds, not from the app's own R.
+     * The title id is read through the app R class aliased as ViewIds.
      */
     private val titleView = itemView.findViewById<TextView>(ViewIds.title)
     private val searchItemView: ConstraintLayout = itemView.findViewById(R.id.searchItem)
