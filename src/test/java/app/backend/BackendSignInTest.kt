@@ -7,6 +7,7 @@ import app.media2.decodeBitmapOrThrow
 import app.media2.toRequestBody
 import com.auth0.android.jwt.JWT
 import com.ixlevia.lib.backend.api.ai.rmbg.v1.data.RmBGRequestData
+import com.ixlevia.lib.backend.api.auth.AuthApi
 import com.ixlevia.lib.backend.api.auth.AuthDataManager
 import com.ixlevia.lib.backend.api.auth.data.AuthData
 import java.io.IOException
@@ -130,6 +131,15 @@ class BackendSignInTest {
         assertTrue(removeBackground().isSuccess)
         assertEquals(2, auth.logins)
         assertEquals("user-1", JWT(auth.refresh.value!!).subject)
+    }
+
+    @Test
+    fun requestThatFailsBeforeItIsSentComesBackAsAFailedResult() {
+        // A header value with a line break fails while the request is built, so the call
+        // completes before the caller suspends.
+        val result = runBlocking { AuthApi("${BackendStub.baseUrl}/auth").jwt.refreshAccessToken("Bearer a\nb") }
+
+        assertTrue(result.exceptionOrNull() is IllegalArgumentException)
     }
 
     @Test

@@ -7,8 +7,12 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Proxy
 import java.lang.reflect.Type
+import java.lang.reflect.WildcardType
+import kotlin.coroutines.Continuation
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.Timeout
@@ -41,13 +45,43 @@ object RetrofitFactory {
         .add(KotlinJsonAdapterFactory())
         .build()
 
-    fun create(baseUrl: String, configureClientBuilder: OkHttpClient.Builder.() -> Unit): Retrofit =
+    private val unbox = Result::class.java.getMethod("unbox-impl")
+
+    fun create(baseUrl: String, configureClientBuilder: OkHttpClient.Builder.() -> Unit) = Services(
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(HttpClientBuilderFactory.createBuilder().apply(configureClientBuilder).build())
             .addCallAdapterFactory(ResultCallAdapterFactory)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
+    )
+
+    /**
+     * Creates the Retrofit services. A Kotlin caller of `suspend fun x(): Result<T>` takes the
+     * Result boxed when the call resumes it later, but as its underlying value (the body, or the
+     * failure) when the call returns at once, which a fast failure can do: this proxy unboxes
+     * such a direct return.
+     */
+    class Services(private val retrofit: Retrofit) {
+        @Suppress("UNCHECKED_CAST")
+        fun <T> create(service: Class<T>): T {
+            val target = retrofit.create(service)
+            return Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+                val value = try {
+                    method.invoke(target, *args.orEmpty())
+                } catch (e: InvocationTargetException) {
+                    throw e.targetException
+                }
+                val resultType = (method.genericParameterTypes.lastOrNull() as? ParameterizedType)
+                    ?.takeIf { it.rawType == Continuation::class.java }
+                    ?.let { (it.actualTypeArguments[0] as? WildcardType)?.lowerBounds?.firstOrNull() }
+                    ?.let { Types.getRawType(it) }
+                if (resultType == Result::class.java && value is Result<*>) unbox.invoke(value) else value
+            } as T
+        }
+
+        inline fun <reified T> create(): T = create(T::class.java)
+    }
 
     private object ResultCallAdapterFactory : CallAdapter.Factory() {
         override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
