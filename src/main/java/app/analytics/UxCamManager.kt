@@ -6,7 +6,7 @@ import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.uxcam.UXCam
 import com.uxcam.datamodel.UXConfig
 import app.context.StudioLib
-import app.logging.Logger2
+import logging.Logger2
 
 object UxCamManager {
     private var started = false
@@ -17,7 +17,7 @@ object UxCamManager {
      * the config is not an AppRemoteConfig.
      */
     private val config: FeatureState
-        get() = (StudioLib.packsConfig.getConfig(false) as AppRemoteConfig).uxCampFeatureState()
+        get() = (StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).uxCampFeatureState()
 
     private val isEnabled: Boolean
         get() = config.isEnabled

@@ -3,12 +3,12 @@ package preset.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.packs.install.PackInstallManager
-import app.resources.ResourceIdsTwo
+import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
-import ug.DownloadEvent
+import events.DownloadEvent
 
 /**
  * Observes preset download state and handles pack install UI and callbacks.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import resources.Texts;
+import com.ixlevia.posters.R;
 
 import com.ixlevia.photostudio.algorithm.NDKBridge;
 import com.ixlevia.photostudio.data.Clipart;
@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 import com.ixlevia.photostudio.utils.packs.StickerPackageDescriptor;
 import com.ixlevia.posters.utils.GsonProvider;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger2;
 import serialization.SerializedKey;
@@ -849,7 +849,7 @@ public class StickersStore implements IntPairListProvider {
      */
     public String getPackName(Context context, int packId) {
         if (packId == Integer.MIN_VALUE) {
-            return context.getResources().getString(Texts.LOOKS_FAVORITE_FACE_EFFECTS_TITLE);
+            return context.getResources().getString(R.string.LOOKS_FAVORITE_FACE_EFFECTS_TITLE);
         }
         for (ContentInfo info : StudioLib.getPacksStore().getContentInfos()) {
             if (info.getId() == packId) {

@@ -26,16 +26,16 @@ import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.animation.AnimationPhotoStorage
-import dc.ReloadStylePageEvent
-import gi.EventBus
+import events.ReloadStylePageEvent
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ni.Logger
+import logging.Logger2 as Logger
 import poster.BackgroundType
 import poster.ColorBackground
 import poster.PosterJsonBuilder
 import poster.TextureBackground
-import effects.PhotoStudioLib
+import app.context.StudioLib as PhotoStudioLib
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -132,7 +132,7 @@ class PhotoBookVideoBuilder(
         // This thread blocks until onMessageEvent records this session id as finished.
         awaitCommand(sessionId)
 
-        st.c.c().u(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         return resultVideoFile.absolutePath
     }
 
@@ -187,7 +187,7 @@ class PhotoBookVideoBuilder(
         // error.
         outputPath = File(outputDir, FileIOTools.getNewFileName() + ".mp4").absolutePath
 
-        st.c.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
         val poster = StylePages(width, height, pageCookies)
         val builder = PhotoBookFrameBuilder(poster, durationMs, PhotoBookFrameBuilder.SaveFormat.BITMAP, "uuid", frameRate)
@@ -284,7 +284,7 @@ class PhotoBookVideoBuilder(
     }
 
     private fun postProgress(progress: Int) {
-        st.c.c().l(BuildProgressEvent(progress))
+        org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(progress))
     }
 
     /**
@@ -300,7 +300,7 @@ class PhotoBookVideoBuilder(
             if (event.taskGuid == currentCommandId) {
                 // Scales the reported value against durationMs into 0–10 and shifts it into
                 // 90–100. Results above 10 are not posted.
-                var increase = (10f * event.progress!!.c() / durationMs).toInt()
+                var increase = (10f * event.progress!!.time / durationMs).toInt()
                 if (increase <= 10) {
                     increase += 90
                     postProgress(increase)

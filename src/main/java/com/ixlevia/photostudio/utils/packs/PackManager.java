@@ -13,13 +13,13 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.TextFormatter;
 import com.ixlevia.photostudio.utils.config.PacksConfig;
 
-import lu.Logger;
-import app.resources.Strings;
+import logging.Logger2;
+import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
 import io.reactivex.subjects.b_2;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
                 }
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger2.logException(e);
         }
 
         return null;
@@ -161,13 +161,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     public String getGroupName(Resources res, int id) {
         switch (id) {
             case 8:
-                return res.getString(Strings.group_name_8);
+                return res.getString(R.string.group_name_8);
             case 4:
-                return res.getString(Strings.group_name_4);
+                return res.getString(R.string.group_name_4);
             case 5:
-                return res.getString(Strings.group_name_5);
+                return res.getString(R.string.group_name_5);
             case 7:
-                return res.getString(Strings.group_name_7);
+                return res.getString(R.string.group_name_7);
         }
         return "";
     }
@@ -207,187 +207,187 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         var res = StudioLib.getAppContext().getResources();
         // Several ids share one string resource, and some add a suffix through String.format.
         switch (packId) {
-            case -101: return res.getString(Strings.pack_name_neg_101);
-            case -100: return res.getString(Strings.pack_name_neg_100);
-            case -99: return res.getString(Strings.pack_name_neg_99);
-            case 12: return res.getString(Strings.pack_name_12);
-            case 14: return res.getString(Strings.pack_name_14);
-            case 15: return res.getString(Strings.pack_name_15);
-            case 16: return res.getString(Strings.pack_name_16);
-            case 20: return res.getString(Strings.pack_name_20);
-            case 21: return res.getString(Strings.pack_name_21);
-            case 22: return res.getString(Strings.pack_name_22);
-            case 25: return res.getString(Strings.pack_name_25);
-            case 26: return res.getString(Strings.pack_name_26);
-            case 27: return res.getString(Strings.pack_name_27);
-            case 28: return res.getString(Strings.pack_name_28);
-            case 29: return res.getString(Strings.pack_name_29);
-            case 30: return res.getString(Strings.pack_name_30);
-            case 31: return res.getString(Strings.pack_name_31);
-            case 35: return res.getString(Strings.pack_name_35);
-            case 37: return res.getString(Strings.group_name_7);
-            case 40: return res.getString(Strings.pack_name_40);
-            case 41: return res.getString(Strings.pack_name_41);
-            case 43: return res.getString(Strings.pack_name_43);
+            case -101: return res.getString(R.string.pack_name_neg_101);
+            case -100: return res.getString(R.string.pack_name_neg_100);
+            case -99: return res.getString(R.string.pack_name_neg_99);
+            case 12: return res.getString(R.string.pack_name_12);
+            case 14: return res.getString(R.string.pack_name_14);
+            case 15: return res.getString(R.string.pack_name_15);
+            case 16: return res.getString(R.string.pack_name_16);
+            case 20: return res.getString(R.string.pack_name_20);
+            case 21: return res.getString(R.string.pack_name_21);
+            case 22: return res.getString(R.string.pack_name_22);
+            case 25: return res.getString(R.string.pack_name_25);
+            case 26: return res.getString(R.string.pack_name_26);
+            case 27: return res.getString(R.string.pack_name_27);
+            case 28: return res.getString(R.string.pack_name_28);
+            case 29: return res.getString(R.string.pack_name_29);
+            case 30: return res.getString(R.string.pack_name_30);
+            case 31: return res.getString(R.string.pack_name_31);
+            case 35: return res.getString(R.string.pack_name_35);
+            case 37: return res.getString(R.string.group_name_7);
+            case 40: return res.getString(R.string.pack_name_40);
+            case 41: return res.getString(R.string.pack_name_41);
+            case 43: return res.getString(R.string.pack_name_43);
             case 44:
-            case 238: return res.getString(Strings.pack_name_44);
-            case 45: return res.getString(Strings.pack_name_45);
-            case 46: return res.getString(Strings.pack_name_46);
-            case 47: return res.getString(Strings.pack_name_47);
-            case 49: return res.getString(Strings.pack_name_49);
-            case 50: return res.getString(Strings.pack_name_50);
+            case 238: return res.getString(R.string.pack_name_44);
+            case 45: return res.getString(R.string.pack_name_45);
+            case 46: return res.getString(R.string.pack_name_46);
+            case 47: return res.getString(R.string.pack_name_47);
+            case 49: return res.getString(R.string.pack_name_49);
+            case 50: return res.getString(R.string.pack_name_50);
             case 51:
-            case 84: return res.getString(Strings.pack_name_51);
-            case 55: return res.getString(Strings.pack_name_55);
-            case 57: return res.getString(Strings.pack_name_57);
-            case 58: return res.getString(Strings.pack_name_58);
-            case 60: return res.getString(Strings.pack_name_60);
-            case 61: return res.getString(Strings.pack_name_61);
-            case 69: return res.getString(Strings.pack_name_69);
-            case 70: return res.getString(Strings.pack_name_70);
-            case 71: return res.getString(Strings.pack_name_71);
+            case 84: return res.getString(R.string.pack_name_51);
+            case 55: return res.getString(R.string.pack_name_55);
+            case 57: return res.getString(R.string.pack_name_57);
+            case 58: return res.getString(R.string.pack_name_58);
+            case 60: return res.getString(R.string.pack_name_60);
+            case 61: return res.getString(R.string.pack_name_61);
+            case 69: return res.getString(R.string.pack_name_69);
+            case 70: return res.getString(R.string.pack_name_70);
+            case 71: return res.getString(R.string.pack_name_71);
             case 73:
-            case 102: return res.getString(Strings.pack_name_73);
-            case 76: return String.format("%s 2016", res.getString(Strings.pack_name_16));
-            case 78: return res.getString(Strings.pack_name_78);
-            case 79: return res.getString(Strings.pack_name_79);
-            case 80: return res.getString(Strings.pack_name_80);
-            case 81: return res.getString(Strings.pack_name_81);
-            case 83: return res.getString(Strings.pack_name_83);
+            case 102: return res.getString(R.string.pack_name_73);
+            case 76: return String.format("%s 2016", res.getString(R.string.pack_name_16));
+            case 78: return res.getString(R.string.pack_name_78);
+            case 79: return res.getString(R.string.pack_name_79);
+            case 80: return res.getString(R.string.pack_name_80);
+            case 81: return res.getString(R.string.pack_name_81);
+            case 83: return res.getString(R.string.pack_name_83);
             case 86:
-            case 129: return res.getString(Strings.pack_name_86);
-            case 87: return res.getString(Strings.pack_name_87);
-            case 88: return res.getString(Strings.pack_name_88);
-            case 89: return res.getString(Strings.pack_name_89);
-            case 90: return res.getString(Strings.pack_name_90);
-            case 92: return res.getString(Strings.pack_name_92);
-            case 93: return res.getString(Strings.pack_name_93);
-            case 94: return res.getString(Strings.pack_name_94);
-            case 96: return res.getString(Strings.pack_name_96);
-            case 99: return res.getString(Strings.pack_name_99);
+            case 129: return res.getString(R.string.pack_name_86);
+            case 87: return res.getString(R.string.pack_name_87);
+            case 88: return res.getString(R.string.pack_name_88);
+            case 89: return res.getString(R.string.pack_name_89);
+            case 90: return res.getString(R.string.pack_name_90);
+            case 92: return res.getString(R.string.pack_name_92);
+            case 93: return res.getString(R.string.pack_name_93);
+            case 94: return res.getString(R.string.pack_name_94);
+            case 96: return res.getString(R.string.pack_name_96);
+            case 99: return res.getString(R.string.pack_name_99);
             case 101:
-            case 106: return res.getString(Strings.pack_name_101);
-            case 105: return TextFormatter.format(res.getString(Strings.pack_name_105));
-            case 107: return res.getString(Strings.pack_name_107);
-            case 108: return res.getString(Strings.pack_name_108);
-            case 109: return res.getString(Strings.pack_name_109);
-            case 110: return res.getString(Strings.pack_name_110);
-            case 112: return res.getString(Strings.pack_name_14);
-            case 114: return res.getString(Strings.pack_name_114);
-            case 115: return String.format("%s 2", res.getString(Strings.pack_name_81));
-            case 122: return res.getString(Strings.pack_name_122);
-            case 123: return String.format("%s - 2", res.getString(Strings.pack_name_49));
-            case 125: return String.format("%s - 2017", TextFormatter.format(res.getString(Strings.pack_name_83)));
-            case 126: return res.getString(Strings.pack_name_126);
-            case 131: return String.format("2018 %s", res.getString(Strings.group_name_4));
-            case 132: return String.format("%s %s", res.getString(Strings.pack_name_132), res.getString(Strings.pack_name_359));
-            case 133: return res.getString(Strings.pack_name_133);
-            case 157: return String.format("%s 2", res.getString(Strings.pack_name_78));
-            case 158: return String.format("%s 2018-1", res.getString(Strings.pack_name_16));
-            case 160: return String.format("%s %s", res.getString(Strings.pack_name_88), res.getString(Strings.group_name_4));
-            case 161: return res.getString(Strings.pack_name_161);
-            case 162: return String.format("%s %s", TextFormatter.format(res.getString(Strings.pack_name_162)), res.getString(Strings.pack_name_359));
-            case 166: return res.getString(Strings.pack_name_166);
-            case 181: return res.getString(Strings.pack_name_181);
-            case 183: return res.getString(Strings.pack_name_183);
-            case 184: return res.getString(Strings.pack_name_184);
-            case 189: return res.getString(Strings.pack_name_189);
-            case 190: return res.getString(Strings.pack_name_190);
-            case 191: return res.getString(Strings.pack_name_191);
-            case 192: return res.getString(Strings.pack_name_192);
-            case 193: return res.getString(Strings.pack_name_193);
-            case 198: return String.format("%s 3", res.getString(Strings.pack_name_245));
-            case 200: return String.format("%s 11", res.getString(Strings.pack_name_16));
-            case 204: return res.getString(Strings.pack_name_204);
-            case 205: return res.getString(Strings.pack_name_205);
-            case 206: return res.getString(Strings.pack_name_46);
-            case 207: return res.getString(Strings.pack_name_207);
-            case 208: return res.getString(Strings.pack_name_208);
-            case 217: return String.format("%s %s - 2", res.getString(Strings.pack_name_132), res.getString(Strings.pack_name_359));
-            case 218: return res.getString(Strings.pack_name_218);
-            case 219: return res.getString(Strings.pack_name_219);
-            case 220: return res.getString(Strings.pack_name_220);
-            case 221: return res.getString(Strings.pack_name_221);
-            case 222: return String.format("%s 2019", res.getString(Strings.pack_name_86));
-            case 229: return res.getString(Strings.pack_name_229);
-            case 234: return res.getString(Strings.pack_name_234);
-            case 235: return res.getString(Strings.pack_name_235);
-            case 236: return res.getString(Strings.pack_name_236);
-            case 239: return res.getString(Strings.pack_name_239);
-            case 244: return res.getString(Strings.pack_name_244);
-            case 245: return res.getString(Strings.pack_name_245);
-            case 246: return res.getString(Strings.pack_name_246);
-            case 247: return String.format("%s - 2", res.getString(Strings.pack_name_245));
-            case 248: return res.getString(Strings.pack_name_248);
-            case 249: return res.getString(Strings.pack_name_249);
-            case 250: return res.getString(Strings.pack_name_25);
-            case 251: return String.format("%s - 1", res.getString(Strings.pack_name_81));
-            case 252: return String.format("%s - 2", res.getString(Strings.pack_name_81));
-            case 253: return String.format("%s - 3", res.getString(Strings.pack_name_81));
-            case 254: return res.getString(Strings.pack_name_219);
-            case 255: return res.getString(Strings.pack_name_255);
-            case 256: return res.getString(Strings.pack_name_166);
-            case 257: return String.format("%s 2", res.getString(Strings.pack_name_257));
-            case 258: return String.format("%s 1", res.getString(Strings.pack_name_257));
-            case 259: return res.getString(Strings.pack_name_259);
-            case 260: return String.format("%s - 2", res.getString(Strings.pack_name_246));
-            case 261: return res.getString(Strings.pack_name_86);
-            case 262: return res.getString(Strings.pack_name_262);
-            case 263: return res.getString(Strings.pack_name_263);
-            case 264: return res.getString(Strings.pack_name_264);
-            case 265: return res.getString(Strings.pack_name_265);
-            case 267: return String.format("%s - 2", res.getString(Strings.pack_name_109));
-            case 270: return String.format("%s - 14", res.getString(Strings.pack_name_16));
-            case 281: return String.format("%s - 15", res.getString(Strings.pack_name_16));
-            case 282: return res.getString(Strings.pack_name_282);
-            case 290: return res.getString(Strings.pack_name_290);
-            case 291: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_291));
-            case 299: return String.format("%s 2020 - 1", res.getString(Strings.group_name_4));
-            case 300: return String.format("%s 2020 - 2", res.getString(Strings.group_name_4));
-            case 305: return String.format("%s - %s", res.getString(Strings.group_name_7), res.getString(Strings.pack_name_132));
-            case 307: return String.format("%s - 2020", res.getString(Strings.pack_name_307));
-            case 308: return String.format("%s - %s", res.getString(Strings.group_name_7), res.getString(Strings.pack_name_308));
-            case 312: return String.format("%s - 2020", res.getString(Strings.pack_name_90));
-            case 315: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_264));
-            case 316: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_316));
-            case 317: return String.format("%s - 2", res.getString(Strings.pack_name_263));
-            case 318: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_318));
-            case 319: return String.format("%s - %s", res.getString(Strings.pack_name_319), res.getString(Strings.group_name_4));
-            case 320: return String.format("%s - 1", res.getString(Strings.pack_name_320));
-            case 321: return String.format("%s - 2", res.getString(Strings.pack_name_320));
-            case 322: return String.format("%s - 3", res.getString(Strings.pack_name_320));
-            case 324: return res.getString(Strings.pack_name_324);
-            case 326: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_326));
-            case 327: return String.format("%s - %s", res.getString(Strings.group_name_7), res.getString(Strings.pack_name_162));
-            case 330: return String.format("%s - 16", res.getString(Strings.pack_name_16));
-            case 331: return String.format("%s - %s", res.getString(Strings.group_name_7), res.getString(Strings.pack_name_331));
-            case 332: return String.format("%s - %s", res.getString(Strings.group_name_7), res.getString(Strings.pack_name_332));
-            case 347: return res.getString(Strings.pack_name_347);
-            case 349: return res.getString(Strings.pack_name_349);
-            case 350: return res.getString(Strings.pack_name_350);
-            case 351: return res.getString(Strings.pack_name_351);
-            case 352: return res.getString(Strings.pack_name_352);
-            case 353: return String.format("%s 3", res.getString(Strings.pack_name_78));
-            case 354: return res.getString(Strings.pack_name_354);
-            case 356: return res.getString(Strings.pack_name_356);
-            case 358: return String.format("%s - 2", res.getString(Strings.pack_name_43));
-            case 359: return res.getString(Strings.pack_name_359);
-            case 364: return res.getString(Strings.pack_name_364);
-            case 365: return String.format("%s 2020", res.getString(Strings.pack_name_81));
-            case 367: return res.getString(Strings.pack_name_367);
-            case 368: return String.format("One-Line %s", res.getString(Strings.pack_name_368));
-            case 369: return String.format("One-Line %s", res.getString(Strings.pack_name_78));
-            case 370: return String.format("One-Line %s", res.getString(Strings.pack_name_370));
-            case 371: return String.format("One-Line %s", res.getString(Strings.pack_name_332));
-            case 378: return String.format("%s - 2021 - 1", TextFormatter.format(res.getString(Strings.group_name_4)));
-            case 379: return String.format("%s - 2021 - 2", TextFormatter.format(res.getString(Strings.group_name_4)));
-            case 380: return String.format("%s 2020", res.getString(Strings.pack_name_86));
-            case 381: return String.format("%s 2021", res.getString(Strings.pack_name_25));
-            case 383: return String.format("%s - %s", res.getString(Strings.pack_name_383), res.getString(Strings.group_name_4));
-            case 387: return res.getString(Strings.pack_name_387);
-            case 388: return res.getString(Strings.pack_name_388);
-            case 390: return String.format("%s - %s", res.getString(Strings.group_name_4), res.getString(Strings.pack_name_390));
-            case 392: return res.getString(Strings.pack_name_392);
+            case 106: return res.getString(R.string.pack_name_101);
+            case 105: return TextFormatter.format(res.getString(R.string.pack_name_105));
+            case 107: return res.getString(R.string.pack_name_107);
+            case 108: return res.getString(R.string.pack_name_108);
+            case 109: return res.getString(R.string.pack_name_109);
+            case 110: return res.getString(R.string.pack_name_110);
+            case 112: return res.getString(R.string.pack_name_14);
+            case 114: return res.getString(R.string.pack_name_114);
+            case 115: return String.format("%s 2", res.getString(R.string.pack_name_81));
+            case 122: return res.getString(R.string.pack_name_122);
+            case 123: return String.format("%s - 2", res.getString(R.string.pack_name_49));
+            case 125: return String.format("%s - 2017", TextFormatter.format(res.getString(R.string.pack_name_83)));
+            case 126: return res.getString(R.string.pack_name_126);
+            case 131: return String.format("2018 %s", res.getString(R.string.group_name_4));
+            case 132: return String.format("%s %s", res.getString(R.string.pack_name_132), res.getString(R.string.pack_name_359));
+            case 133: return res.getString(R.string.pack_name_133);
+            case 157: return String.format("%s 2", res.getString(R.string.pack_name_78));
+            case 158: return String.format("%s 2018-1", res.getString(R.string.pack_name_16));
+            case 160: return String.format("%s %s", res.getString(R.string.pack_name_88), res.getString(R.string.group_name_4));
+            case 161: return res.getString(R.string.pack_name_161);
+            case 162: return String.format("%s %s", TextFormatter.format(res.getString(R.string.pack_name_162)), res.getString(R.string.pack_name_359));
+            case 166: return res.getString(R.string.pack_name_166);
+            case 181: return res.getString(R.string.pack_name_181);
+            case 183: return res.getString(R.string.pack_name_183);
+            case 184: return res.getString(R.string.pack_name_184);
+            case 189: return res.getString(R.string.pack_name_189);
+            case 190: return res.getString(R.string.pack_name_190);
+            case 191: return res.getString(R.string.pack_name_191);
+            case 192: return res.getString(R.string.pack_name_192);
+            case 193: return res.getString(R.string.pack_name_193);
+            case 198: return String.format("%s 3", res.getString(R.string.pack_name_245));
+            case 200: return String.format("%s 11", res.getString(R.string.pack_name_16));
+            case 204: return res.getString(R.string.pack_name_204);
+            case 205: return res.getString(R.string.pack_name_205);
+            case 206: return res.getString(R.string.pack_name_46);
+            case 207: return res.getString(R.string.pack_name_207);
+            case 208: return res.getString(R.string.pack_name_208);
+            case 217: return String.format("%s %s - 2", res.getString(R.string.pack_name_132), res.getString(R.string.pack_name_359));
+            case 218: return res.getString(R.string.pack_name_218);
+            case 219: return res.getString(R.string.pack_name_219);
+            case 220: return res.getString(R.string.pack_name_220);
+            case 221: return res.getString(R.string.pack_name_221);
+            case 222: return String.format("%s 2019", res.getString(R.string.pack_name_86));
+            case 229: return res.getString(R.string.pack_name_229);
+            case 234: return res.getString(R.string.pack_name_234);
+            case 235: return res.getString(R.string.pack_name_235);
+            case 236: return res.getString(R.string.pack_name_236);
+            case 239: return res.getString(R.string.pack_name_239);
+            case 244: return res.getString(R.string.pack_name_244);
+            case 245: return res.getString(R.string.pack_name_245);
+            case 246: return res.getString(R.string.pack_name_246);
+            case 247: return String.format("%s - 2", res.getString(R.string.pack_name_245));
+            case 248: return res.getString(R.string.pack_name_248);
+            case 249: return res.getString(R.string.pack_name_249);
+            case 250: return res.getString(R.string.pack_name_25);
+            case 251: return String.format("%s - 1", res.getString(R.string.pack_name_81));
+            case 252: return String.format("%s - 2", res.getString(R.string.pack_name_81));
+            case 253: return String.format("%s - 3", res.getString(R.string.pack_name_81));
+            case 254: return res.getString(R.string.pack_name_219);
+            case 255: return res.getString(R.string.pack_name_255);
+            case 256: return res.getString(R.string.pack_name_166);
+            case 257: return String.format("%s 2", res.getString(R.string.pack_name_257));
+            case 258: return String.format("%s 1", res.getString(R.string.pack_name_257));
+            case 259: return res.getString(R.string.pack_name_259);
+            case 260: return String.format("%s - 2", res.getString(R.string.pack_name_246));
+            case 261: return res.getString(R.string.pack_name_86);
+            case 262: return res.getString(R.string.pack_name_262);
+            case 263: return res.getString(R.string.pack_name_263);
+            case 264: return res.getString(R.string.pack_name_264);
+            case 265: return res.getString(R.string.pack_name_265);
+            case 267: return String.format("%s - 2", res.getString(R.string.pack_name_109));
+            case 270: return String.format("%s - 14", res.getString(R.string.pack_name_16));
+            case 281: return String.format("%s - 15", res.getString(R.string.pack_name_16));
+            case 282: return res.getString(R.string.pack_name_282);
+            case 290: return res.getString(R.string.pack_name_290);
+            case 291: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_291));
+            case 299: return String.format("%s 2020 - 1", res.getString(R.string.group_name_4));
+            case 300: return String.format("%s 2020 - 2", res.getString(R.string.group_name_4));
+            case 305: return String.format("%s - %s", res.getString(R.string.group_name_7), res.getString(R.string.pack_name_132));
+            case 307: return String.format("%s - 2020", res.getString(R.string.pack_name_307));
+            case 308: return String.format("%s - %s", res.getString(R.string.group_name_7), res.getString(R.string.pack_name_308));
+            case 312: return String.format("%s - 2020", res.getString(R.string.pack_name_90));
+            case 315: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_264));
+            case 316: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_316));
+            case 317: return String.format("%s - 2", res.getString(R.string.pack_name_263));
+            case 318: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_318));
+            case 319: return String.format("%s - %s", res.getString(R.string.pack_name_319), res.getString(R.string.group_name_4));
+            case 320: return String.format("%s - 1", res.getString(R.string.pack_name_320));
+            case 321: return String.format("%s - 2", res.getString(R.string.pack_name_320));
+            case 322: return String.format("%s - 3", res.getString(R.string.pack_name_320));
+            case 324: return res.getString(R.string.pack_name_324);
+            case 326: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_326));
+            case 327: return String.format("%s - %s", res.getString(R.string.group_name_7), res.getString(R.string.pack_name_162));
+            case 330: return String.format("%s - 16", res.getString(R.string.pack_name_16));
+            case 331: return String.format("%s - %s", res.getString(R.string.group_name_7), res.getString(R.string.pack_name_331));
+            case 332: return String.format("%s - %s", res.getString(R.string.group_name_7), res.getString(R.string.pack_name_332));
+            case 347: return res.getString(R.string.pack_name_347);
+            case 349: return res.getString(R.string.pack_name_349);
+            case 350: return res.getString(R.string.pack_name_350);
+            case 351: return res.getString(R.string.pack_name_351);
+            case 352: return res.getString(R.string.pack_name_352);
+            case 353: return String.format("%s 3", res.getString(R.string.pack_name_78));
+            case 354: return res.getString(R.string.pack_name_354);
+            case 356: return res.getString(R.string.pack_name_356);
+            case 358: return String.format("%s - 2", res.getString(R.string.pack_name_43));
+            case 359: return res.getString(R.string.pack_name_359);
+            case 364: return res.getString(R.string.pack_name_364);
+            case 365: return String.format("%s 2020", res.getString(R.string.pack_name_81));
+            case 367: return res.getString(R.string.pack_name_367);
+            case 368: return String.format("One-Line %s", res.getString(R.string.pack_name_368));
+            case 369: return String.format("One-Line %s", res.getString(R.string.pack_name_78));
+            case 370: return String.format("One-Line %s", res.getString(R.string.pack_name_370));
+            case 371: return String.format("One-Line %s", res.getString(R.string.pack_name_332));
+            case 378: return String.format("%s - 2021 - 1", TextFormatter.format(res.getString(R.string.group_name_4)));
+            case 379: return String.format("%s - 2021 - 2", TextFormatter.format(res.getString(R.string.group_name_4)));
+            case 380: return String.format("%s 2020", res.getString(R.string.pack_name_86));
+            case 381: return String.format("%s 2021", res.getString(R.string.pack_name_25));
+            case 383: return String.format("%s - %s", res.getString(R.string.pack_name_383), res.getString(R.string.group_name_4));
+            case 387: return res.getString(R.string.pack_name_387);
+            case 388: return res.getString(R.string.pack_name_388);
+            case 390: return String.format("%s - %s", res.getString(R.string.group_name_4), res.getString(R.string.pack_name_390));
+            case 392: return res.getString(R.string.pack_name_392);
             default:
                 // An id with no entry falls back to its decimal text, for example 5000 gives
                 // "5000".
@@ -510,17 +510,17 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         if (type != null) {
             switch (type) {
                 case 4:
-                    return Strings.pack_title_4;
+                    return R.string.pack_title_4;
                 case 5:
-                    return Strings.pack_title_5;
+                    return R.string.pack_title_5;
                 case 7:
-                    return Strings.pack_title_7;
+                    return R.string.pack_title_7;
                 case 8:
-                    return Strings.pack_title_8;
+                    return R.string.pack_title_8;
             }
         }
 
-        return Strings.pack_title_default;
+        return R.string.pack_title_default;
     }
 
     /**
@@ -557,7 +557,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
             try {
                 dir = resolvePackPath(FileIOTools.getInternalDataDir(StudioLib.getAppContext()), pack);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger2.logException(e);
             }
 
             if (dir == null || dir.isEmpty()) {
@@ -592,7 +592,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         var pack = getPack(packId);
         if (pack == null) {
             var t = new NullPointerException("Pack doesn't exists");
-            Logger.logFormatted(t, "packId %s", packId);
+            Logger2.logFormatted(t, "packId %s", packId);
         }
         return pack != null ? pack.getVideoId() : null;
     }

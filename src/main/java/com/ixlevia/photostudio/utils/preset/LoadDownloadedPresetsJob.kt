@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils.preset
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.FileIOTools
-import logging.Logger
+import logging.Logger2 as Logger
 import java.io.File
 
 fun loadDownloadedPresetsJob(presetManager: PresetManager) {
@@ -30,7 +30,7 @@ fun loadDownloadedPresetsJob(presetManager: PresetManager) {
             presetManager.allPresets.addAll(presetManager.presets.values)
         }
         presetManager.hasExported = filesList != null
-        if (StudioLib.getConfig().exportedPresetsEnabled) {
+        if (StudioLib.getBuildConfig().exportedPresetsEnabled) {
             presetManager.loadExportedPresets()
         }
     } catch (e: Exception) {

@@ -22,9 +22,9 @@ import app.billing.BillingProvider;
 import app.context.StudioLib;
 import app.listeners.PositionListener;
 import app.packs.install.PackInstallManager;
-import app.resources.ViewIds;
+import com.ixlevia.posters.R;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import events.DownloadEvent;
 import events.DownloadFinishedEvent;
@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void registerEventBus() {
-		EventDispatcher.getInstance().register(this);
+		EventBus.getDefault().register(this);
 	}
 
 	protected void restoreState(Bundle inState) {
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void showOperationTitle(int titleResId) {
-		TextView titleView = (TextView) findViewById(ViewIds.operation_title);
+		TextView titleView = (TextView) findViewById(R.id.operation_title);
 		if (titleView == null) {
 			return;
 		}
@@ -277,7 +277,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 	}
 
 	protected void unregisterEventBus() {
-		EventDispatcher.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -6,16 +6,16 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.FileUtils
-import com.ixlevia.photostudio.utils.LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.preset.PresetManager
 import ec.PackageDownloader
 import org.greenrobot.eventbus.ThreadMode
-import wb.PackageDownloadEvent
-import wb.PresetDownloadEvent
-import xg.EventBus
-import xg.Subscribe
+import events.DownloadEvent as PackageDownloadEvent
+import events.PresetDownloadEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Drives one preset from lookup through its own download and then its packages' downloads. The
@@ -60,7 +60,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             return
         }
 
-        val isNetworkConnected = FileUtils.isConnected(ub.AppContextHolder.getContext())
+        val isNetworkConnected = FileUtils.isConnected(app.context.StudioLib.getContext())
         if (!isNetworkConnected) {
             updateState(PresetState.NoNetwork)
             return
@@ -72,7 +72,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         // downloaded.
         val availablePackages = packagesInfo.packageIds
             .asSequence() // Lazy Sequence implementation
-            .mapNotNull { ub.AppContextHolder.getPackageStore().getPackage(it) }
+            .mapNotNull { app.context.StudioLib.getPackageStore().getPackage(it) }
             .filter { it.isPartial || !it.isInstalled }
 
         for (pack in availablePackages) {
@@ -108,7 +108,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             updateState(PresetState.Ready(localPreset))
             return
         }
-        val isNetworkConnected = FileUtils.isConnected(ub.AppContextHolder.getContext())
+        val isNetworkConnected = FileUtils.isConnected(app.context.StudioLib.getContext())
         if (!isNetworkConnected) {
             updateState(PresetState.NoNetwork)
             return

@@ -25,7 +25,7 @@ import com.ixlevia.posters.ui.fragment.GroupsFragment
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.Statistics.FirstChoiceParam
 import com.ixlevia.posters.utils.tintToolbar
-import event.FavouritesChangedEvent
+import events.FavouritesChangedEvent
 import intro.IntroListener
 import app.context.StudioLib
 import org.greenrobot.eventbus.Subscribe
@@ -74,7 +74,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
             // After any purchase result, the activity detaches from the tracker when the packs
             // store is not active.
             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
-                if (!StudioLib.packsStore.isActive()) {
+                if (!StudioLib.getPacksStore().isActive()) {
                     ActivityTracker.detach(this@GroupsActivity)
                 }
             }
@@ -95,8 +95,8 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     private fun showHelpIntro() {
         // One-shot hint: the flag is cleared before the intro is built, so it shows at most once
         // per time the flag is true, even if showing fails.
-        if (!StudioLib.remoteConfig.getBoolean("HELP_FAVORITES_LONG_CLICK_3")) return
-        StudioLib.remoteConfig.setBoolean("HELP_FAVORITES_LONG_CLICK_3", false)
+        if (!StudioLib.getRemoteConfig().getBoolean("HELP_FAVORITES_LONG_CLICK_3")) return
+        StudioLib.getRemoteConfig().setBoolean("HELP_FAVORITES_LONG_CLICK_3", false)
 
         introView = MaterialIntroView.d_2(this)
                 .f(FocusGravity.CENTER)
@@ -203,12 +203,12 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
 
     override fun onStart() {
         super.onStart()
-        st.c.c().q(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        st.c.c().u(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     companion object {

@@ -13,12 +13,12 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.data.ContentInfo
 import com.ixlevia.posters.R
-import com.ixlevia.posters.databinding.FragmentGifCoreBinding
+import app.binding.CorePagerBinding as FragmentGifCoreBinding
 import app.context.StudioLib
 import events.DownloadEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import st.c
+import org.greenrobot.eventbus.EventBus
 import viewutil.getScreenSize
 import viewutil.viewBinding
 
@@ -242,8 +242,8 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
      * order. With no such packages, the list and therefore the pager and tabs are empty.
      */
     private fun provideCategories(): List<ContentInfo> {
-        val categoriesConfig = StudioLib.packsLoader.getConfig(false)
-        val packs = StudioLib.packsStore.getContentTypePackages(17)
+        val categoriesConfig = StudioLib.getPacksLoader().getConfig(false)
+        val packs = StudioLib.getPacksStore().getContentTypePackages(17)
         val gifCategories = categoriesConfig.packagesCategoryList.filter { category ->
             packs.any { packsContainer -> packsContainer.categoryIds.contains(category.id) }
         }
@@ -275,13 +275,13 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
 
     override fun onPause() {
         // Paired with the call in onResume, and made before super.onPause.
-        c.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        c.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

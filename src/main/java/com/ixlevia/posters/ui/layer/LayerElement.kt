@@ -27,12 +27,12 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.utils.AnimationJsonHelper
 import com.ixlevia.posters.utils.ColorUtils
 import animator.AnimationDrawer
-import logging.Logger
+import logging.Logger2 as Logger
 import vector.ExifInfo
 import vector.SvgLoader
 import components.ComponentUtils
 import components.StickerComponent
-import app.AppContextHolder
+import app.context.StudioLib as AppContextHolder
 import imaging.ImageRequest
 import java.io.FileInputStream
 import java.io.InputStream

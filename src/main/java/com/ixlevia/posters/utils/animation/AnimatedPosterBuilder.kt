@@ -37,13 +37,13 @@ import com.ixlevia.posters.utils.pageInterval
 import com.ixlevia.posters.utils.totalDuration
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
-import lu.a_2
+import timber.log.Timber
 import masks.MaskUtils
 import math.MathUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import pages.AnimationLayer
-import st.c
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintWriter
@@ -79,7 +79,7 @@ class AnimatedPosterBuilder(
      * overlay is mapped directly.
      */
     private val singlePage = hasAnimations && pageCookies.size == 1 && pageCookies[0].styles.size == 1
-    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.appContext)
+    private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext())
     private val tempFiles = ArrayList<File>()
     private val audioLayers = ArrayList<String>()
     private var videoDuration = 0L
@@ -111,7 +111,7 @@ class AnimatedPosterBuilder(
         // Disk estimate is 25 frames per second at 4 bytes per pixel, divided by 10. For example,
         // 10 s of output at 1080x1080 gives 250 frames × 4,665,600 bytes / 10 = 116,640,000 bytes.
         val estimatedSize = (videoDuration + paddingDuration) * 25 / 1000f * (width * height) * 4 / 10
-        return hasAnimations && !singlePage && File(workDir).usableSpace > estimatedSize && StudioLib.remoteConfig.getBoolean(
+        return hasAnimations && !singlePage && File(workDir).usableSpace > estimatedSize && StudioLib.getRemoteConfig().getBoolean(
             "USE_LOW_RAM_VIDEO_BUILD_METHOD"
         )
     }
@@ -202,7 +202,7 @@ class AnimatedPosterBuilder(
             val tempVideo = File(workDir, FileIOTools.getNewFileName())
             tempVideo.createNewFile()
             FileIOTools.copy(DecryptingInputStream(
-                FileIOTools.openStream(StudioLib.appContext, lPhotoPath), lKey),
+                FileIOTools.openStream(StudioLib.getAppContext(), lPhotoPath), lKey),
                 FileOutputStream(tempVideo))
             tempFiles.add(tempVideo)
 
@@ -353,7 +353,7 @@ class AnimatedPosterBuilder(
             FileIOTools.copy(stream, FileOutputStream(audioFile))
             return audioFile.path
         }
-        if (audio.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode) {
+        if (audio.clipAudioType == ClipAudioType.THEME && !StudioLib.isDebugMode()) {
             val audioFile = File(workDir, FileIOTools.getNewFileName() + ".mp3")
             this.audioFile = audioFile
             audioFile.createNewFile()
@@ -434,11 +434,11 @@ class AnimatedPosterBuilder(
 
     private fun buildVideo() {
         logSettings()
-        c.c().l(BuildProgressEvent(0))
+        EventBus.getDefault().post(BuildProgressEvent(0))
         StudioLib.logMessage("build_video_ffmpeg_start_v2")
         val guid = UUID.randomUUID().toString()
         outputPath = File(workDir, FileIOTools.getNewFileName() + ".mp4").absolutePath
-        c.c().q(this)
+        EventBus.getDefault().register(this)
         videoDuration = totalDuration(pageCookies)
         // Padding stretches the output to requestedClipDuration. It is 0 when the pages are
         // already longer.
@@ -471,7 +471,7 @@ class AnimatedPosterBuilder(
             StylePages(width, height, pageCookies),
             paddingDuration,
             hasAnimations,
-            if (useLowRam || StudioLib.remoteConfig.getBoolean("USE_LOW_RAM_VIDEO_BUILD_METHOD")) {
+            if (useLowRam || StudioLib.getRemoteConfig().getBoolean("USE_LOW_RAM_VIDEO_BUILD_METHOD")) {
                 AnimatedPosterFrameBuilder.SaveFormat.PNG
             } else {
                 AnimatedPosterFrameBuilder.SaveFormat.BMP
@@ -529,8 +529,8 @@ class AnimatedPosterBuilder(
         log.append(command.toString())
         FFmpegActionRunner.queueComplexAction(guid, App.instance.applicationContext, command)
         waitForCommand(guid)
-        a_2.a.a("::::Time: %d", System.currentTimeMillis() - t)
-        c.c().u(this)
+        Timber.d("::::Time: %d", System.currentTimeMillis() - t)
+        EventBus.getDefault().unregister(this)
         // lastError lives in the companion and is set from the pipe thread. The output and temp
         // files are removed before it is rethrown to run().
         if (lastError != null) {
@@ -592,9 +592,9 @@ class AnimatedPosterBuilder(
     }
 
     private fun cleanup(outFilePath: String) {
-        FileIOTools.removeFile(StudioLib.appContext, outFilePath)
-        audioFile?.path?.let { FileIOTools.removeFile(StudioLib.appContext, it) }
-        tempFiles.forEach { FileIOTools.removeFile(StudioLib.appContext, it.path) }
+        FileIOTools.removeFile(StudioLib.getAppContext(), outFilePath)
+        audioFile?.path?.let { FileIOTools.removeFile(StudioLib.getAppContext(), it) }
+        tempFiles.forEach { FileIOTools.removeFile(StudioLib.getAppContext(), it.path) }
    }
 
     private fun createPipe(frameBuilder: AnimatedPosterFrameBuilder): String {
@@ -611,7 +611,7 @@ class AnimatedPosterBuilder(
         val totalPages = overallPages
         // Weighted video and frame progress, scaled to this page's share of the export. For page 1
         // of 2 with video 60 and frames 40 at weights 0.5: 50 / 2 + 50 = 75.
-        c.c().l(BuildProgressEvent(MathUtils.roundToInt((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages)))
+        EventBus.getDefault().post(BuildProgressEvent(MathUtils.roundToInt((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages)))
     }
 
     /**
@@ -680,7 +680,7 @@ class AnimatedPosterBuilder(
         try {
             buildVideo()
         } catch (e: Throwable) {
-            a_2.a.f(e, "AnimatedPosterBuilder Error")
+            Timber.e(e, "AnimatedPosterBuilder Error")
             onExportError(e, log.toString(), true)
             // Cleared so the next build does not rethrow this error.
             lastError = null
