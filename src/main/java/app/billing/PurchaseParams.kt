@@ -1,13 +1,12 @@
 package app.billing
 
 import app.context.StudioLib
-import com.ixlevia.photostudio.data.ContentItem
 
 open class PurchaseParams(val sku: String, private val lockedPackId: Int, private val lockedItemId: Int, val offerId: String?) {
 
     open fun toParams(): Map<String, String> = mapOf(
         "sku" to if (lockedPackId != 0) {
-            StudioLib.getPacksStore<ContentItem<*>, Any>().getPack(lockedPackId).sku
+            StudioLib.getPacksStore().getPack(lockedPackId).sku
         } else {
             sku
         },

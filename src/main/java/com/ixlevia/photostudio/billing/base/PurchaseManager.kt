@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 class PurchaseManager(private val iapClient: BillingClient) : BillingManager(), BillingManager.BillingEventListener {
     private var pendingPurchaseParams: PurchaseParams? = null
     private val billingListeners = CopyOnWriteArrayList<PurchaseListener>()
-    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore<ContentItem<*>, Any>()
+    private val packCache: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
