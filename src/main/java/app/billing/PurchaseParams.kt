@@ -1,7 +1,6 @@
 package app.billing
 
 import app.context.StudioLib
-import com.ixlevia.photostudio.data.ContentItem
 
 open class PurchaseParams(val sku: String, private val lockedPackId: Int, private val lockedItemId: Int, val offerId: String?) {
 
