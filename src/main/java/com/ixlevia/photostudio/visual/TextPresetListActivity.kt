@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.utils.ThemeManager
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
-import databinding.ActivityTextPresetListBinding
+import ui.binding.FragmentContainerBinding as ActivityTextPresetListBinding
 import com.ixlevia.posters.R.drawable as ResourceIds
 import com.ixlevia.posters.R.string as StringIds
 

@@ -23,7 +23,7 @@ import com.ixlevia.clipstudio.data.ClipAudioType
 import com.ixlevia.clipstudio.data.Interval
 import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.FragmentDialogSetAudioBinding
+import ui.binding.OptionsPanelBinding as FragmentDialogSetAudioBinding
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.MusicPackManager

@@ -12,7 +12,7 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import com.ixlevia.lib.databinding.ActivityAllTagsBinding
+import ui.binding.FragmentSearchBinding as ActivityAllTagsBinding
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.ThemeManager
@@ -44,11 +44,11 @@ class AllTagsActivity : AppCompatActivity() {
 
     private fun handleBackPressed() {
         // an open search view is closed first, otherwise the screen is left
-        if (binding.searchViewLayout.isVisible) {
+        if (binding.contentLayout.isVisible) {
             // Clearing the text first fires the watcher with an empty string. That resets the
             // fragment filter and hides the clear button before the bar is hidden.
-            binding.searchTextView.text.clear()
-            binding.searchViewLayout.isGone = true
+            binding.searchInput.text.clear()
+            binding.contentLayout.isGone = true
             // Rebuilds the menu so onPrepareOptionsMenu shows the search action again.
             invalidateOptionsMenu()
         } else {
@@ -58,29 +58,29 @@ class AllTagsActivity : AppCompatActivity() {
 
     private fun hideKeyboard() {
         binding.run {
-            if (searchTextView.isFocused) {
-                searchTextView.clearFocus()
+            if (searchInput.isFocused) {
+                searchInput.clearFocus()
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(searchTextView.windowToken, 0)
+                imm.hideSoftInputFromWindow(searchInput.windowToken, 0)
             }
         }
     }
 
     private fun onSearchTextChanged(newText: String): Boolean {
-        binding.searchViewClearButton.isVisible = newText.isNotEmpty()
+        binding.clearButton.isVisible = newText.isNotEmpty()
         binding.fragmentContainer.getFragment<AllTagsFragment>().applyTagsFilter(newText)
         return true
     }
 
     private fun clearSearchText(view: View) {
-        binding.searchTextView.text.clear()
+        binding.searchInput.text.clear()
     }
 
     private fun setupSearchView() {
         binding.run {
-            searchViewClearButton.isGone = true
-            searchViewClearButton.setOnClickListener(::clearSearchText)
-            searchTextView.addTextChangedListener(object : TextWatcher {
+            clearButton.isGone = true
+            clearButton.setOnClickListener(::clearSearchText)
+            searchInput.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -103,9 +103,9 @@ class AllTagsActivity : AppCompatActivity() {
 
     private fun showKeyboard() {
         // The keyboard is requested only when the field actually took focus.
-        if (binding.searchTextView.requestFocus()) {
+        if (binding.searchInput.requestFocus()) {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(binding.searchTextView, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(binding.searchInput, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
@@ -173,7 +173,7 @@ class AllTagsActivity : AppCompatActivity() {
             }
 
             ViewIds.id_menu_search -> {
-                binding.searchViewLayout.visibility = View.VISIBLE
+                binding.contentLayout.visibility = View.VISIBLE
                 showKeyboard()
                 invalidateOptionsMenu()
                 return true
@@ -186,7 +186,7 @@ class AllTagsActivity : AppCompatActivity() {
         val searchItem = menu.findItem(ViewIds.id_menu_search)
         // The search action is hidden while the search bar is open, and shown again once it
         // closes.
-        searchItem?.isVisible = !binding.searchViewLayout.isVisible
+        searchItem?.isVisible = !binding.contentLayout.isVisible
         return super.onPrepareOptionsMenu(menu)
     }
 }

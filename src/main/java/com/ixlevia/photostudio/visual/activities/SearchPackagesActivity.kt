@@ -15,7 +15,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.billing.BillingFactory
 import app.billing.BillingProvider
-import com.ixlevia.lib.databinding.ActivitySearchPackagesBinding
+import ui.binding.FragmentHostBinding as ActivitySearchPackagesBinding
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ListItem
 import com.ixlevia.photostudio.utils.StickerListProvider
@@ -76,7 +76,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
         get() = supportFragmentManager.findFragmentById(ViewIds.id_search_fragment) as AddOnsSearchFragment
 
     private fun onSearchTextChanged(newText: String): Boolean {
-        binding.toolbarBinding.searchViewClearButton.isVisible = newText.isNotEmpty()
+        binding.toolbarBinding.clearButton.isVisible = newText.isNotEmpty()
         // Empty text clears the search instead of running a query for "".
         if (newText.isEmpty()) {
             viewModel.clearSearch()
@@ -87,15 +87,15 @@ open class SearchPackagesActivity : AppCompatActivity(),
     }
 
     private fun clearSearchText(view: View) {
-        binding.toolbarBinding.searchTextView.text.clear()
+        binding.toolbarBinding.searchInput.text.clear()
     }
 
     private fun setupSearchView() {
         binding.toolbarBinding.run {
-            searchViewLayout.visibility = View.VISIBLE
-            searchViewClearButton.isGone = true
-            searchViewClearButton.setOnClickListener(::clearSearchText)
-            searchTextView.addTextChangedListener(object : TextWatcher {
+            contentLayout.visibility = View.VISIBLE
+            clearButton.isGone = true
+            clearButton.setOnClickListener(::clearSearchText)
+            searchInput.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -118,16 +118,16 @@ open class SearchPackagesActivity : AppCompatActivity(),
 
     protected fun hideSearchView() {
         binding.toolbarBinding.run {
-            searchViewLayout.visibility = View.GONE
-            searchViewClearButton.visibility = View.GONE
+            contentLayout.visibility = View.GONE
+            clearButton.visibility = View.GONE
         }
     }
 
     protected fun showSearchView() {
         binding.toolbarBinding.run {
-            searchViewLayout.visibility = View.VISIBLE
+            contentLayout.visibility = View.VISIBLE
             // The clear button comes back only if the view model still holds a query.
-            searchViewClearButton.isVisible = viewModel.query.isNotEmpty()
+            clearButton.isVisible = viewModel.query.isNotEmpty()
         }
     }
 
@@ -284,9 +284,9 @@ open class SearchPackagesActivity : AppCompatActivity(),
     }
 
     private fun showKeyboard() {
-        if (binding.toolbarBinding.searchTextView.requestFocus()) {
+        if (binding.toolbarBinding.searchInput.requestFocus()) {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(binding.toolbarBinding.searchTextView, InputMethodManager.SHOW_IMPLICIT)
+            imm.showSoftInput(binding.toolbarBinding.searchInput, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 

@@ -39,7 +39,7 @@ import app.billing.BillingFactory
 import app.billing.BillingProvider
 
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.ActivityTagPackagesBinding
+import ui.binding.RecyclerPanelBinding as ActivityTagPackagesBinding
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PackListItem
@@ -251,12 +251,12 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             override fun onDestroy(owner: LifecycleOwner) {
                 // Clears the view's adapter reference on destroy. The adapter holds this activity
                 // as its click listener.
-                binding.recyclerView.adapter = null
+                binding.list.adapter = null
             }
         })
         val spacing = resources.getDimensionPixelSize(R.dimen.pack_grid_spacing)
         val spanCount = resources.getInteger(R.integer.sticker_columns)
-        binding.recyclerView.apply {
+        binding.list.apply {
             layoutManager = GridLayoutManager(context, spanCount)
             addItemDecoration(GridSpacingItemDecoration(spacing))
             setHasFixedSize(true)
@@ -521,7 +521,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 }
             }
         }
-        binding.recyclerView.scrollToPosition(0)
+        binding.list.scrollToPosition(0)
         val items = PackageListUtils.sortPackList(tempFilteredPacks, StudioLib.getPackManager().getAvailablePackIds())
         visiblePacks.clear()
         visiblePacks += items
@@ -536,11 +536,11 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         binding.apply {
             // An empty result swaps the grid for the empty view.
             if (items.isEmpty()) {
-                recyclerView.isVisible = false
-                emptyView.isVisible = true
+                list.isVisible = false
+                title.isVisible = true
             } else {
-                recyclerView.isVisible = true
-                emptyView.isVisible = false
+                list.isVisible = true
+                title.isVisible = false
             }
         }
 

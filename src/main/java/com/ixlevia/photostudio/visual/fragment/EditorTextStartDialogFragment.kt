@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.FragmentEditorTextStartDialogBinding
+import ui.binding.AppBarContentBinding as FragmentEditorTextStartDialogBinding
 import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.activity_result_api.PickTextContract
 import com.ixlevia.photostudio.utils.extensions.FragmentArgumentDelegate
@@ -36,16 +36,16 @@ class EditorTextStartDialogFragment : Fragment(R.layout.fragment_editor_text_sta
             viewModel.postRefresh()
         }
 
-        binding.buttonPreviously.setOnClickListener {
+        binding.primaryCard.setOnClickListener {
             viewModel.postApply()
         }
 
-        binding.buttonArtText.setOnClickListener {
+        binding.tertiaryCard.setOnClickListener {
             viewModel.postArtText()
         }
 
-        binding.buttonPreviously.isVisible = !isCookieBufferEmpty
-        binding.buttonArtText.isVisible = showArtText && forwardTarget == PickTextContract.ForwardTarget.EDITOR_TEXT_ACTIVITY
+        binding.primaryCard.isVisible = !isCookieBufferEmpty
+        binding.tertiaryCard.isVisible = showArtText && forwardTarget == PickTextContract.ForwardTarget.EDITOR_TEXT_ACTIVITY
 
         // The extended ratio is used only when the cookie cache has entries and the target is
         // EDITOR_TEXT_ACTIVITY; otherwise the default ratio applies.

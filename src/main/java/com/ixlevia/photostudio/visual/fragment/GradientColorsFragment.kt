@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.GradientColorsFragmentBinding
+import ui.binding.ActionListBinding as GradientColorsFragmentBinding
 import com.ixlevia.photostudio.visual.components.gradient.GradientColorPickerDialog
 import com.ixlevia.photostudio.visual.components.gradient.GradientDialogsViewModel
 import gradient.ColorPosition

@@ -17,7 +17,7 @@ import app.packs.install.PackInstallManager
 import app.serialization.EditorGson
 import aq.ViewBindingFactory
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.FragmentTextPresetListBinding
+import ui.binding.ProgressListBinding as FragmentTextPresetListBinding
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.net.HttpException
@@ -82,7 +82,7 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
         when (state) {
             is OperationResult.Success -> {
                 binding.progressBar.isVisible = false
-                binding.statusMessage.isGone = true
+                binding.messageView.isGone = true
                 setPresetNameList(state.value)
             }
             is OperationResult.Failure -> {
@@ -90,8 +90,8 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
                 // The empty message appears only when nothing is listed, so a failed reload keeps
                 // the presets already shown.
                 if (binding.recyclerView.adapter?.itemCount == 0) {
-                    binding.statusMessage.isVisible = true
-                    binding.statusMessage.setText(R.string.no_items)
+                    binding.messageView.isVisible = true
+                    binding.messageView.setText(R.string.no_items)
                 }
                 // Only HTTP failures wait for connectivity to come back and then retry.
                 if (state.exception is HttpException) startListeningNetworkState()
@@ -99,7 +99,7 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
             is OperationResult.Canceled -> {
                 // A cancelled request is shown as still loading.
                 binding.progressBar.isVisible = true
-                binding.statusMessage.isGone = true
+                binding.messageView.isGone = true
             }
         }
     }

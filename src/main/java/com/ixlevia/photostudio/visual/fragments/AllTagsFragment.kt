@@ -10,8 +10,8 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.DefaultItemAnimator
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.AllTagsFragmentBinding
-import com.ixlevia.lib.databinding.ItemTagBinding
+import ui.binding.ListPanelBinding as AllTagsFragmentBinding
+import ui.binding.TextViewBinding as ItemTagBinding
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.utils.ViewBindingItem
 import com.ixlevia.photostudio.utils.TextFormatter
@@ -149,7 +149,7 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Stays hidden until the first filter result decides otherwise.
-        binding.emptyView.visibility = View.GONE
+        binding.title.visibility = View.GONE
 
         setupRecyclerView()
 
@@ -207,7 +207,7 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
 
             itemFilterListener = object : ItemFilterListener<TagItem> {
                 override fun itemsFiltered(constraint: CharSequence?, results: List<TagItem>?) {
-                    binding.emptyView.apply {
+                    binding.title.apply {
                         // Both a null list and an empty list count as no matches.
                         visibility = if (results.isNullOrEmpty()) {
                             View.VISIBLE
@@ -224,8 +224,8 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
                     viewModel.onFilterReset()
 
                     // hidden with post so that it happens after the already queued updates
-                    binding.emptyView.post {
-                        binding.emptyView.visibility = View.GONE
+                    binding.title.post {
+                        binding.title.visibility = View.GONE
                     }
                 }
             }

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.FragmentAddOnsBinding
+import ui.binding.ListWithHeaderBinding as FragmentAddOnsBinding
 import com.ixlevia.photostudio.data.ListItem.DefaultItem
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest

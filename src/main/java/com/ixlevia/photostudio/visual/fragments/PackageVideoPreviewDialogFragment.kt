@@ -28,7 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.DialogFragmentPackageVideoPreviewBinding
+import ui.binding.PlayerPanelBinding as DialogFragmentPackageVideoPreviewBinding
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.CommonUtils
@@ -109,7 +109,7 @@ class PackageVideoPreviewDialogFragment :
                     seekTo(viewModel.index, viewModel.position)
                     repeatMode = Player.REPEAT_MODE_ALL
                 }
-            binding.exoPlayerView.player = player
+            binding.playerView.player = player
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -119,7 +119,7 @@ class PackageVideoPreviewDialogFragment :
 
             // The spinner is shown only for an uncached preview. The first rendered frame hides it
             // again.
-            binding.progressBar.isVisible = !isCached(viewModel.videoPreviewUri)
+            binding.loadingBar.isVisible = !isCached(viewModel.videoPreviewUri)
 
             preloadVideo(uri = viewModel.videoPreviewUri).onSuccess {
                 player?.apply {
@@ -133,7 +133,7 @@ class PackageVideoPreviewDialogFragment :
                             override fun onPlayerError(error: PlaybackException) = onLoadOrPlaybackError(error)
 
                             override fun onRenderedFirstFrame() {
-                                binding.progressBar.isGone = true
+                                binding.loadingBar.isGone = true
                             }
                         },
                     )
@@ -157,9 +157,9 @@ class PackageVideoPreviewDialogFragment :
 
     private fun onDownloadError() {
         binding.apply {
-            overlay.isVisible = false
-            downloadProgressBar.isVisible = false
-            useTemplateBtn.apply {
+            spacerView.isVisible = false
+            progressBar.isVisible = false
+            actionButton.apply {
                 isEnabled = true
                 setText(R.string.download)
             }
@@ -167,17 +167,17 @@ class PackageVideoPreviewDialogFragment :
     }
 
     private fun onDownloadInProgress(progress: Int) {
-        binding.downloadProgressBar.progress = progress
+        binding.progressBar.progress = progress
     }
 
     private fun onDownloadStarted() {
         binding.apply {
-            overlay.isVisible = true
-            downloadProgressBar.apply {
+            spacerView.isVisible = true
+            progressBar.apply {
                 isVisible = true
                 this.progress = 0
             }
-            useTemplateBtn.apply {
+            actionButton.apply {
                 isEnabled = false
                 setText(R.string.downloading)
             }
@@ -195,9 +195,9 @@ class PackageVideoPreviewDialogFragment :
         Logger2.e(e, "::::onLoadOrPlaybackError")
 
         binding.apply {
-            placeholder.isVisible = true
-            exoPlayerView.isInvisible = true
-            progressBar.isVisible = false
+            imageView.isVisible = true
+            playerView.isInvisible = true
+            loadingBar.isVisible = false
         }
 
         // An error can arrive after the fragment is detached, when requireContext would throw.
@@ -262,7 +262,7 @@ class PackageVideoPreviewDialogFragment :
     }
 
     private fun setUseTemplateBtnText() {
-        binding.useTemplateBtn.isVisible = showUseButton
+        binding.actionButton.isVisible = showUseButton
         if (showDownloadProgress) {
             val item = StudioLib.getPacksStore().getItem(viewModel.packId)
             // The facade check wins over the installed state. An installed pack keeps the button
@@ -272,7 +272,7 @@ class PackageVideoPreviewDialogFragment :
                     onDownloadStarted()
                 }
                 !item.isInstalled -> {
-                    binding.useTemplateBtn.setText(R.string.download)
+                    binding.actionButton.setText(R.string.download)
                 }
                 else -> return
             }
@@ -280,7 +280,7 @@ class PackageVideoPreviewDialogFragment :
     }
 
     private fun initListeners() {
-        binding.useTemplateBtn.setOnClickListener {
+        binding.actionButton.setOnClickListener {
             val item = StudioLib.getPacksStore().getItem(viewModel.packId)
             // Set before any dismiss so onDismiss reports the dialog as not canceled. It is also
             // set when the download branch below returns without dismissing.
@@ -301,7 +301,7 @@ class PackageVideoPreviewDialogFragment :
             onVideoPackageUseSelectedListener?.onPackageUseSelected(viewModel.packId)
         }
 
-        binding.closeBtn.setOnClickListener {
+        binding.iconView.setOnClickListener {
             dismiss()
         }
     }
@@ -370,7 +370,7 @@ class PackageVideoPreviewDialogFragment :
                 initViewModel()
                 setUseTemplateBtnText()
             }
-        binding.exoPlayerView.setShutterBackgroundColor(
+        binding.playerView.setShutterBackgroundColor(
             CommonUtils.getThemeAttributeValue(
                 context,
                 R.attr.colorPrimary,
@@ -378,7 +378,7 @@ class PackageVideoPreviewDialogFragment :
         )
         // The close button stays hidden unless requested. The dialog is cancelable unless the
         // argument says otherwise.
-        binding.closeBtn.isVisible = requireArguments().getBoolean(ARG_SHOW_CLOSE_BUTTON, false)
+        binding.iconView.isVisible = requireArguments().getBoolean(ARG_SHOW_CLOSE_BUTTON, false)
         isCancelable = requireArguments().getBoolean(ARG_IS_CANCELLABLE, true)
         addOnBackPressedCallback()
     }

@@ -13,8 +13,7 @@ import androidx.fragment.app.FragmentManager
 import viewbinding.viewBinding
 
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.GradientColorPickerDialogBinding
-
+import ui.binding.BottomBarBinding as GradientColorPickerDialogBinding
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.PaletteController
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.setFragmentResult
 import app.context.StudioLib
 import by.kirich1409.viewbindingdelegate.viewBinding
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.GradientDialogEditBinding
+import ui.binding.EditorPanelBinding as GradientDialogEditBinding
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
@@ -178,13 +178,13 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
             val angleClickListener = View.OnClickListener { view ->
                 val angle: Int = when (view.id) {
                     // Any other view id, including button1, falls through to 0 degrees.
-                    R.id.button7 -> 45
-                    R.id.button8 -> 90
-                    R.id.button2 -> 135
-                    R.id.button3 -> 180
-                    R.id.button4 -> 225
-                    R.id.button5 -> 270
-                    R.id.button6 -> 315
+                    R.id.button_7 -> 45
+                    R.id.button_8 -> 90
+                    R.id.button_2 -> 135
+                    R.id.button_3 -> 180
+                    R.id.button_4 -> 225
+                    R.id.button_5 -> 270
+                    R.id.button_6 -> 315
                     else -> 0
                 }
                 setGradientAngleProgress(angle)
@@ -335,10 +335,10 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
         when (colors.size) {
             // No colors clears the preview, one color fills it solid, and two or more draw a
             // gradient.
-            0 -> binding.gradientPreview.setBackgroundColor(Color.TRANSPARENT)
-            1 -> binding.gradientPreview.setBackgroundColor(colors[0].color)
+            0 -> binding.imageView.setBackgroundColor(Color.TRANSPARENT)
+            1 -> binding.imageView.setBackgroundColor(colors[0].color)
             else -> {
-                setGradientPreview(binding.gradientPreview, getGradientAngle(), colors)
+                setGradientPreview(binding.imageView, getGradientAngle(), colors)
             }
         }
     }

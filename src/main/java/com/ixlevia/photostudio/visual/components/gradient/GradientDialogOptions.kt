@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.GradientOptionsDialogBinding
+import ui.binding.ToolbarButtonsBinding as GradientOptionsDialogBinding
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.SimpleDialogHelper
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData

@@ -18,7 +18,7 @@ import app.miniature.FontItem
 import app.miniature.MatchHeightItem
 import app.miniature.WrapHeightItem
 import com.ixlevia.posters.R
-import com.ixlevia.lib.databinding.FontsViewPagerLayoutBinding
+import ui.binding.RecyclerFrameBinding as FontsViewPagerLayoutBinding
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
