@@ -14,7 +14,7 @@ import com.ixlevia.posters.R
 import kotlin.math.abs
 import kotlin.math.max
 
-import nr.MathUtils
+import kotlin.math.roundToInt
 
 class TransparentBackgroundView @JvmOverloads constructor(
     context: Context,
@@ -77,10 +77,10 @@ class TransparentBackgroundView @JvmOverloads constructor(
         )
 
         // Extend the grid by at least one square per axis, then center it on the view
-        columnCount += MathUtils.roundToInt(max(abs((width - bounds.width()) / squareSize), 1f))
+        columnCount += max(abs((width - bounds.width()) / squareSize), 1f).roundToInt()
         // Continuing the example: 10/40 = 0.25, raised to 1, gives 7 columns. A view that divides
         // exactly still gets one extra square.
-        rowCount += MathUtils.roundToInt(max(abs(height - bounds.height()) / squareSize, 1f))
+        rowCount += max(abs(height - bounds.height()) / squareSize, 1f).roundToInt()
 
         bounds = RectF(
             0f,
