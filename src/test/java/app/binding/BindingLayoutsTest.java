@@ -46,7 +46,7 @@ public class BindingLayoutsTest {
                 {FragmentPageShareScreenBinding.class, R.layout.fragment_page_share_screen},
                 {FragmentStyleGenerationBinding.class, R.layout.fragment_style_generation},
                 {FragmentStyleNewSizeDialogBinding.class, R.layout.fragment_style_new_size_dialog},
-                {InterstitialAdBinding.class, R.layout.activity_interstitial_ad},
+                {InterstitialAdBinding.class, R.layout.interstitial_ad},
                 {KeywordItemBinding.class, R.layout.keyword_view_holder_layout},
                 {LayersMenuBinding.class, R.layout.activity_layers_menu},
                 {LayoutBottomAdBinding.class, R.layout.layout_bottom_ad},
