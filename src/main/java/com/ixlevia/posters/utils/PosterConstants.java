@@ -3,6 +3,8 @@ package com.ixlevia.posters.utils;
 import com.ixlevia.photostudio.utils.config.FeatureState;
 
 import java.util.Arrays;
+
+import app.context.StudioLib;
 import java.util.List;
 
 public final class PosterConstants {
@@ -39,4 +41,11 @@ public final class PosterConstants {
     public static final int[] fpsOptions = { 30, 60 };
 
     public static final FeatureState defaultConfig = FeatureState.DISABLED;
+
+    /**
+     * Style previews are generated and copied from the data folders in developer mode only.
+     */
+    public static boolean isStylePreviewGenerationEnabled() {
+        return StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE");
+    }
 }

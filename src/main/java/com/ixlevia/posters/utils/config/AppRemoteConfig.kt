@@ -1,0 +1,4 @@
+package com.ixlevia.posters.utils.config
+
+/** The remote config is PosterConfig; callers also name it AppRemoteConfig. */
+typealias AppRemoteConfig = PosterConfig
