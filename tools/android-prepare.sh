@@ -141,6 +141,15 @@ fi
 gen_r "$APP_PKG" "$OUT/R.txt"
 for i in "${!PKGS[@]}"; do gen_r "${PKGS[$i]}" "${PKG_RTXT[$i]}"; done
 cp "$T/aar-paths.txt" "$T/aar-paths.done"
+# target/classes holds the AAR classes and the app's compiled classes: drop the app's, so that a class whose source
+# is no longer staged (excluded, moved) can't linger there and hide a missing class
+for aar in "${AARS[@]}"; do
+  [ -n "$aar" ] || continue
+  d=$UN/$(basename "$(dirname "$(dirname "$aar")")")-$(basename "$(dirname "$aar")")
+  [ -f "$d/classes.list" ] || for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -Z1 "$j" | grep -v '/$'; done > "$d/classes.list"
+  cat "$d/classes.list"
+done | sed 's#^#./#' | sort -u > "$T/classes-aar.txt"
+(cd "$T/classes" && find . -type f | sort) | comm -23 - "$T/classes-aar.txt" | (cd "$T/classes" && xargs -r -d '\n' rm -f)
 echo "android-prepare: aapt -> $OUT/resources.ap_; R for $APP_PKG + ${#PKGS[@]} library packages ($(du -sh "$GEN" | cut -f1))"
 
 # ---- 5. Robolectric: where the manifest and the binary resources are ----------------------
