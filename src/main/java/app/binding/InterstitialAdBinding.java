@@ -3,22 +3,22 @@ package app.binding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.ixlevia.posters.R;
 
 /**
- * Binding for activity_interstitial_ad: a full-screen promo banner with a close button.
+ * Binding for interstitial_ad, the house ad screen: the promo image and its close button.
  */
 public final class InterstitialAdBinding implements ViewBinding {
   @NonNull
-  private final ConstraintLayout rootView;
+  private final FrameLayout rootView;
 
   @NonNull
   public final ImageView banner;
@@ -26,7 +26,7 @@ public final class InterstitialAdBinding implements ViewBinding {
   @NonNull
   public final ImageView close;
 
-  private InterstitialAdBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView banner,
+  private InterstitialAdBinding(@NonNull FrameLayout rootView, @NonNull ImageView banner,
       @NonNull ImageView close) {
     this.rootView = rootView;
     this.banner = banner;
@@ -35,7 +35,7 @@ public final class InterstitialAdBinding implements ViewBinding {
 
   @Override
   @NonNull
-  public ConstraintLayout getRoot() {
+  public FrameLayout getRoot() {
     return rootView;
   }
 
@@ -47,7 +47,7 @@ public final class InterstitialAdBinding implements ViewBinding {
   @NonNull
   public static InterstitialAdBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.activity_interstitial_ad, parent, false);
+    View root = inflater.inflate(R.layout.interstitial_ad, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -70,7 +70,7 @@ public final class InterstitialAdBinding implements ViewBinding {
         break missingId;
       }
 
-      return new InterstitialAdBinding((ConstraintLayout) rootView, banner, close);
+      return new InterstitialAdBinding((FrameLayout) rootView, banner, close);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

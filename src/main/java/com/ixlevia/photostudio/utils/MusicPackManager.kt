@@ -5,7 +5,7 @@ import android.net.Uri
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.MusicPackage
 import com.ixlevia.photostudio.utils.config.MusicConfigLoader
-import com.ixlevia.photostudio.utils.config.MusicRemoteConfig
+import com.ixlevia.photostudio.utils.config.CategoriesConfig
 import com.ixlevia.photostudio.utils.packs.PackManager
 import store.PackRepository
 import java.io.File
@@ -38,7 +38,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
         return Uri.parse(packUrl)
     }
 
-    private fun flattenCategoryPacks(config: MusicRemoteConfig): List<MusicPackage> {
+    private fun flattenCategoryPacks(config: CategoriesConfig): List<MusicPackage> {
         return config.getCategories().flatMap { category ->
             category.packages
         }
@@ -48,7 +48,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
         try {
             // Any other config type throws ClassCastException here. It is caught below, so the
             // previous packIds and packs stay in place.
-            val config = MusicConfigLoader.instance.loadConfig(false) as MusicRemoteConfig
+            val config = MusicConfigLoader.instance.loadConfig(false) as CategoriesConfig
             val packs = flattenCategoryPacks(config)
 
             // Take over path and install state from packs that are already stored
@@ -68,7 +68,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
             addPacks(packs)
         } catch (e: Exception) {
             // Every load failure is only logged; callers get no error.
-            lu.a_2.a.e(e)
+            timber.log.Timber.e(e)
         }
     }
 
@@ -113,10 +113,10 @@ object MusicPackManager : PackManager<MusicPackage>() {
     }
 
     override fun isPackAvailable(packId: Int): Boolean {
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::isPackAvailableToUse...")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::isPackAvailableToUse...")
         val pack = getPack(packId)
         if (pack == null) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 NullPointerException("Pack doesn't exists"),
                 "::::Pack doesn't exists: packId %s", packId
             )
@@ -128,7 +128,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 if (pack.path.isNotEmpty()) pack.path else FileIOTools.getDataDirSafe(StudioLib.getAppContext()) + "/" + pack.sku
             val dir = File(packDir)
             if (!dir.exists()) {
-                lu.a_2.a.a("pack_dir %s", packDir)
+                timber.log.Timber.d("pack_dir %s", packDir)
                 throw Exception("Pack dir doesn't exists")
             }
             if (!dir.canRead()) {
@@ -143,7 +143,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
                 throw Exception("Can't read pack file")
             }
         } catch (e: Exception) {
-            lu.a_2.a.f(
+            timber.log.Timber.e(
                 e,
                 "data_dir %s, save_on_sdcard %s, packId %s, installed %s",
                 FileIOTools.getDataDirSafe(StudioLib.getAppContext()),
@@ -155,7 +155,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
             pack.isInstalled = false
             return false
         }
-        if (StudioLib.isDebugMode()) lu.a_2.a.a("::::YES")
+        if (StudioLib.isDebugMode()) timber.log.Timber.d("::::YES")
         return true
     }
 
