@@ -6,6 +6,6 @@ import android.view.View
  * Ids are generated once per process, on first access.
  */
 object ColorOptionsViewIds {
-    val firstId = View.generateViewId()
-    val secondId = View.generateViewId()
+    val colorMenuId = View.generateViewId()
+    val sizeMenuId = View.generateViewId()
 }

@@ -862,7 +862,7 @@ class ElementFillOptionsFragment :
                     }
                 }
                 is IconItem -> {
-                    if (item.b().toInt() == OptionsViewIds.getLoadPhotoItemId()) {
+                    if (item.b().toInt() == OptionsViewIds.firstId) {
                         pickPicture.launchPicker()
                     }
                 }
@@ -1181,9 +1181,9 @@ class ElementFillOptionsFragment :
                 7
             } else
                 5
-            val controlItems = ArrayList<IItem<out RecyclerView.ViewHolder>>(listOf(ContentPackItem(OptionsViewIds.getAddonsItemId(), packType)))
+            val controlItems = ArrayList<IItem<out RecyclerView.ViewHolder>>(listOf(ContentPackItem(OptionsViewIds.secondId, packType)))
             if (packType == 7) {
-                controlItems.add(IconItem(OptionsViewIds.getLoadPhotoItemId(), R.drawable.ic_load_photo, R.string.add_photo, R.drawable.ic_load_photo_small))
+                controlItems.add(IconItem(OptionsViewIds.firstId, R.drawable.ic_load_photo, R.string.add_photo, R.drawable.ic_load_photo_small))
             }
             controlItemAdapter.C(controlItems)
 

@@ -236,7 +236,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
     // True while the glow color item is the selected one in the glow menu
     private fun isGlowColorSelected(): Boolean {
-        return jh.c.a(fastAdapter).t().any { it.b() == ViewIds.getGlowColorId().toLong() }
+        return jh.c.a(fastAdapter).t().any { it.b() == viewIdOne.toLong() }
     }
 
     private fun setupRecyclerViewAdapter() {
@@ -252,11 +252,11 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                 requireActivity().onBackPressed()
             } else if (item is ToolItem) {
                 when (item.b().toInt()) {
-                    ViewIds.getGlowColorId() -> showGlowColorMenu()
-                    ViewIds.getGlowSizeId() -> showGlowSizeMenu()
-                    ViewIds.getFillColorId() -> showColorMenu()
-                    ViewIds.getBorderId() -> showBorderMenu()
-                    ViewIds.getGlowId() -> showGlowMenu()
+                    viewIdOne -> showGlowColorMenu()
+                    viewIdTwo -> showGlowSizeMenu()
+                    viewIdThree -> showColorMenu()
+                    viewIdFour -> showBorderMenu()
+                    viewIdFive -> showGlowMenu()
                 }
             }
             false
@@ -345,7 +345,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     private fun showGlowSizeMenu() {
         val ext = jh.c.a(fastAdapter)
         ext.k()
-        ext.y(ViewIds.getGlowSizeId(), false, false)
+        ext.y(viewIdTwo, false, false)
         fillBottomBarGlowSize()
     }
 
@@ -454,7 +454,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         itemAdapter.C(createGlowMenuItemList())
         jh.c.a(fastAdapter).apply {
             k()
-            y(ViewIds.getGlowSizeId(), true, false)
+            y(viewIdTwo, true, false)
         }
     }
 
@@ -637,17 +637,17 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                 iconSize = resources.getDimensionPixelSize(R.dimen.small_control_icon_size)
             ),
             ToolItem(
-                itemId = ViewIds.getFillColorId().toLong(),
+                itemId = viewIdThree.toLong(),
                 titleRes = R.string.color,
                 iconRes = R.drawable.ic_extra_fill
             ),
             ToolItem(
-                itemId = ViewIds.getBorderId().toLong(),
+                itemId = viewIdFour.toLong(),
                 titleRes = R.string.border,
                 iconRes = R.drawable.ic_extra_layer_border
             ),
             ToolItem(
-                itemId = ViewIds.getGlowId().toLong(),
+                itemId = viewIdFive.toLong(),
                 titleRes = R.string.text_background_glow,
                 iconRes = R.drawable.ic_brush_vert
             )
@@ -661,12 +661,12 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                 iconRes = R.drawable.ic_back_btn
             ),
             ToolItem(
-                itemId = ViewIds.getGlowColorId().toLong(),
+                itemId = viewIdOne.toLong(),
                 titleRes = R.string.color,
                 iconRes = R.drawable.ic_extra_fill
             ),
             ToolItem(
-                itemId = ViewIds.getGlowSizeId().toLong(),
+                itemId = viewIdTwo.toLong(),
                 titleRes = R.string.flatten_size,
                 iconRes = R.drawable.ic_extra_mask
             )
@@ -706,7 +706,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     private fun closeGlowColor() {
         jh.c.a(fastAdapter).apply {
             k()
-            y(ViewIds.getGlowSizeId(), false, false)
+            y(viewIdTwo, false, false)
         }
         recyclerViewContainer.visibility = View.VISIBLE
         colorPickerComponent.setPaletteVisibility(false)
