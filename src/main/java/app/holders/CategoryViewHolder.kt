@@ -34,7 +34,7 @@ class CategoryViewHolder(
         showDefaultItem = true
     }
 
-    private val titleView = itemView.findViewById<TextView>(com.ogury.ad.R.id.text)
+    private val titleView = itemView.findViewById<TextView>(R.id.text)
     private val countView = itemView.findViewById<TextView>(R.id.count)
     private val youtubeView = itemView.findViewById<View>(R.id.youtube_view)
     private val moreView = itemView.findViewById<View>(R.id.more_view)
@@ -118,7 +118,7 @@ class CategoryViewHolder(
         // Clicks that arrive while the holder has no adapter position are dropped.
         if (adapterPosition != RecyclerView.NO_POSITION) {
             when (v.id) {
-                com.ogury.ad.R.id.text, R.id.count, R.id.more_view -> onMoreClickListener?.onClick(v)
+                R.id.text, R.id.count, R.id.more_view -> onMoreClickListener?.onClick(v)
                 R.id.youtube_view -> {
                     val sku = v.getTag(R.id.custom_tag).toString()
                     Statistics.logCategoryVideoClick(sku)

@@ -24,7 +24,7 @@ class GroupViewHolder(
     private val recyclerView = itemView.findViewById<RecyclerView>(R.id.recycler_view)
     private val groupsAdapter = AppPackageAdapter(itemView.context)
 
-    private val titleView = itemView.findViewById<TextView>(com.ogury.ad.R.id.text)
+    private val titleView = itemView.findViewById<TextView>(R.id.text)
     private val countView = itemView.findViewById<TextView>(R.id.count)
     private val youtubeView = itemView.findViewById<View>(R.id.youtube_view)
     private val moreView = itemView.findViewById<View>(R.id.more_view)

@@ -5,16 +5,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ogury.ad.R.id as ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 
 class SearchItemViewHolder(
     itemView: View,
     private val searchItemClickListener: View.OnClickListener?
 ) : RecyclerView.ViewHolder(itemView) {
 
-    /**
-     * The title id comes from the ogury R class aliased as ViewIds, not from the app's own R.
-     */
     private val titleView = itemView.findViewById<TextView>(ViewIds.title)
     private val searchItemView: ConstraintLayout = itemView.findViewById(R.id.searchItem)
 

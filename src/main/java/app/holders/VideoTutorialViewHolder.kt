@@ -39,7 +39,7 @@ class VideoTutorialViewHolder(
 
     private val secondCard = itemView.findViewById<CardView>(R.id.secondCard)
 
-    private val titleView: TextView = itemView.findViewById(com.ogury.ad.R.id.title)
+    private val titleView: TextView = itemView.findViewById(R.id.title)
 
     private val moreView: ImageView = itemView.findViewById(R.id.more_view)
 

@@ -528,7 +528,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             itemView.setTag(absoluteAdapterPosition)
             itemView.setTag(R.id.custom_tag, item.packId)
             imageView.setImageResource(R.drawable.ic_my_fonts)
-            val colorFilter = ResourceUtils.getThemeColor(itemView.context, com.zalnenor.android.R.attr.colorAccent)
+            val colorFilter = ResourceUtils.getThemeColor(itemView.context, R.attr.colorAccent)
             ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(colorFilter))
             textView.setText(R.string.my_fonts)
             // The My Fonts tile is highlighted when the selected category is the favorite

@@ -84,7 +84,7 @@ class GeneratedStyleAdapter(private val stylesAmount:Int, private val holderWidt
 
     inner class StyleViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         val preview: ImageView = itemView.findViewById(R.id.stylePreview)
-        val progressBar: ProgressBar = itemView.findViewById(com.smaato.sdk.R.id.progressBar)
+        val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
     }
 
     interface StyleSelectListener {
