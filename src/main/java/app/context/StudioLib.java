@@ -139,7 +139,7 @@ public class StudioLib {
 
     private int buildFlavor;
     private boolean debugMode;
-    private final Companion buildConfig;
+    private final StudioConfig buildConfig;
 
     private ComponentListener workspaceView;
 
@@ -157,7 +157,7 @@ public class StudioLib {
                       @NonNull String storageDir,
                       @NonNull String buildNumber,
                       @NonNull PreferenceConfig preferenceConfig,
-                      @NonNull Companion buildConfig) {
+                      @NonNull StudioConfig buildConfig) {
         appContext = context;
         this.packageName = packageName;
         this.versionName = versionName;
@@ -550,7 +550,7 @@ public class StudioLib {
         instance.sessionToken = sessionToken;
     }
 
-    public static Companion getBuildConfig() {
+    public static StudioConfig getBuildConfig() {
         return instance.buildConfig;
     }
 
@@ -705,10 +705,10 @@ public class StudioLib {
     }
 
     /**
-     * Unchecked: the caller picks P and E, and nothing here verifies that they match the stored
-     * PackManager.
+     * Raw, so Kotlin callers need no type arguments; the stored PackManager's own types are not
+     * checked.
      */
-    public static <P extends ContentItem, E> PackManager<P, E> getPacksStore() {
+    public static PackManager getPacksStore() {
         return instance.packsStore;
     }
 
@@ -748,15 +748,15 @@ public class StudioLib {
         return getAppContext();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getTaskQueue() {
+    public static PackManager getTaskQueue() {
         return getPacksStore();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getPackageStore() {
+    public static PackManager getPackageStore() {
         return getPacksStore();
     }
 
-    public static <P extends ContentItem, E> PackManager<P, E> getPackManager() {
+    public static PackManager getPackManager() {
         return getPacksStore();
     }
 
@@ -806,7 +806,7 @@ public class StudioLib {
         private final String storageDir;
         private final String buildNumber;
 
-        private final Companion buildConfig;
+        private final StudioConfig buildConfig;
 
         private PackCallback packManager;
         private ProductStore productStore;
@@ -846,7 +846,7 @@ public class StudioLib {
                        @NonNull String storageDir,
                        @NonNull String buildNumber,
                        @Nullable PreferenceConfig preferenceConfig,
-                       @NonNull Companion buildConfig) {
+                       @NonNull StudioConfig buildConfig) {
             // Only the application context is kept, so no Activity is retained by the static
             // instance.
             appContext = context.getApplicationContext();

@@ -12,6 +12,9 @@ class SearchItemViewHolder(
     private val searchItemClickListener: View.OnClickListener?
 ) : RecyclerView.ViewHolder(itemView) {
 
+    /**
+     * The title id is read through the app R class aliased as ViewIds.
+     */
     private val titleView = itemView.findViewById<TextView>(ViewIds.title)
     private val searchItemView: ConstraintLayout = itemView.findViewById(R.id.searchItem)
 

@@ -14,8 +14,11 @@ import java.io.File
  * Music packs come from the remote music config, not from local folders; most folder and title
  * lookups are empty for this type.
  */
-object MusicPackManager : PackManager<MusicPackage>() {
+object MusicPackManager : PackManager<MusicPackage, Any>() {
     private var packIds = intArrayOf()
+
+    val instance: MusicPackManager
+        get() = this
 
     override fun getTypeTitles(resources: Resources): Array<String> = emptyArray()
 
@@ -27,14 +30,22 @@ object MusicPackManager : PackManager<MusicPackage>() {
 
     override fun getSectionTitle(packId: Int): String = ""
 
-    override fun getPackFileNames(packId: Int): Array<String> = emptyArray()
+    override fun getPackSubtitle(packId: Int): String = ""
+
+    override fun isPackSupported(packId: Int): Boolean = true
+
+    override fun savePack(item: MusicPackage) {
+        PackRepository.save(listOf(item))
+    }
+
+    fun getPackFileNames(packId: Int): Array<String> = emptyArray()
 
     override fun getPackFolder(packId: Int): String = ""
 
     override fun getPackUri(packId: Int): Uri {
         // An unknown id gives Uri.EMPTY, not null.
         val pack = getPack(packId) ?: return Uri.EMPTY
-        val packUrl = StudioLib.getApiClient().getPackUrl(pack)
+        val packUrl = StudioLib.getApiClient().getDownloadUrl(pack)
         return Uri.parse(packUrl)
     }
 
@@ -76,7 +87,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
 
     override fun isSyncing(): Boolean = false
 
-    override fun loadPacks() {
+    fun loadPacks() {
         loadRemoteMusicPacks()
         // Listeners are notified even when the remote load failed.
         notifyListeners()
@@ -159,7 +170,7 @@ object MusicPackManager : PackManager<MusicPackage>() {
         return true
     }
 
-    override fun deletePack(pack: MusicPackage) {
+    fun deletePack(pack: MusicPackage) {
         PackRepository.remove(pack)
     }
 

@@ -21,6 +21,10 @@ import java.util.Locale
 object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().registerTypeAdapter(MusicPackage::class.java, MusicPackage.DeSerializer()).create()) {
     private var preferences: SharedPreferences? = null
 
+    @JvmStatic
+    val instance: MusicConfigLoader
+        get() = this
+
     private fun getPreferences(): SharedPreferences? {
         // Lazy initialisation under the object lock, so concurrent callers create the preferences
         // only once.
@@ -99,8 +103,8 @@ object MusicConfigLoader : BaseConfigLoader<CategoriesConfig>(GsonBuilder().regi
         StudioLib.getRemoteConfig().setInt("MUSIC_CONFIG_VERSION", config.getVersion())
     }
 
-    override val fileName: String
-        get() = "tracks.json"
+    override fun getFileName(): String
+        = "tracks.json"
 
     override fun getUrl(): String {
         // This relies on the stored locale, which checkForUpdates refreshes first through
