@@ -73,6 +73,7 @@ public class BindingLayoutsTest {
                 {databinding.FilterItemBinding.class, R.layout.filter_item},
                 {databinding.PixabayGalleryBinding.class, R.layout.pixabay_gallery},
                 {ui.binding.ActionListBinding.class, R.layout.gradient_colors_fragment},
+                {ui.binding.AppBarContentBinding.class, R.layout.fragment_editor_text_start_dialog},
                 {ui.binding.CardItemBinding.class, R.layout.card_item},
                 {ui.binding.DragListBinding.class, R.layout.drag_list},
                 {ui.binding.FragmentContainerBinding.class, R.layout.fragmentContainer},
