@@ -7,7 +7,7 @@ import data.DataRepository
 import data.DefaultDataRepository
 import data.DefaultTaskScheduler
 import data.TaskScheduler
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import retry.DefaultRetryPolicy
 import retry.RetryPolicy
 import text.sink.InMemoryActionStore
@@ -48,7 +48,7 @@ class ScreenActionManager {
 
     private var composeController: e_2? = null
         get() =
-            field ?: g_2(a1_2.b()).also { newInstance ->
+            field ?: g_2(Dispatchers.IO).also { newInstance ->
                 field = newInstance
             }
 

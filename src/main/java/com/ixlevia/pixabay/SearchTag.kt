@@ -1,9 +1,7 @@
 package com.ixlevia.pixabay
 
-import kotlin.text.l_2
-
 sealed class SearchTag(val tag: String = "", val resId: Int = 0) {
-    open val displayName = l_2.l(tag)
+    open val displayName = tag.replaceFirstChar { it.titlecase() }
 
     class ResourceTag(resId: Int) : SearchTag(resId = resId)
 
@@ -15,7 +13,7 @@ sealed class SearchTag(val tag: String = "", val resId: Int = 0) {
      * Searches by tag but shows the localized text as the display name.
      */
     class LocalizedTextTag(tag: String, localizedTag: String) : SearchTag(tag) {
-        private val localizedText = l_2.l(localizedTag)
+        private val localizedText = localizedTag.replaceFirstChar { it.titlecase() }
         override val displayName: String
             get() = localizedText
     }

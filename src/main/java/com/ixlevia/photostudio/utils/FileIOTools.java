@@ -25,7 +25,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.ixlevia.photostudio.data.FaceAwarePhoto;
 import com.ixlevia.photostudio.data.PhotoPath;
 
@@ -856,7 +856,7 @@ public final class FileIOTools {
         return spaceInfo;
     }
 
-    public static m_2 getJsonFromAssets(String jsonInAssets) throws IOException {
+    public static JsonObject getJsonFromAssets(String jsonInAssets) throws IOException {
         InputStream is = null;
         InputStreamReader isReader = null;
         l9.a_2 reader = null;
@@ -866,7 +866,7 @@ public final class FileIOTools {
             reader = new l9.a_2(isReader);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
-            return gson.fromJson(isReader, m_2.class);
+            return gson.fromJson(isReader, JsonObject.class);
         } finally {
             close(is);
             close(isReader);

@@ -63,7 +63,7 @@ public class SvgCookies implements Copyable, Parcelable, Serializable, AnimatedS
     private int mGlowColor;
 
     // Older saves stored this flag under "isPng"
-    @hc.c(value = "isImage", alternate = "isPng")
+    @com.google.gson.annotations.SerializedName(value = "isImage", alternate = "isPng")
     public boolean isImage;
     public boolean isDecor;
 

@@ -88,7 +88,7 @@ object PhotoMiniature {
     }
 
     suspend fun from(photoPath: PhotoPath, encoder: KeyStreamCipher, square: Boolean = true) {
-        withContext(Dispatchers.a()) {
+        withContext(Dispatchers.Main) {
             val metrics = StudioLib.getAppContext().resources.displayMetrics
             // Loading at the shorter screen side bounds memory before the miniature is scaled
             // down.

@@ -61,15 +61,15 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private val newState = TextCookie()
 
     private val addonsItemAdapter = nc.a_2<AddonAdapterItem>()
-    private val controlsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.c0_2>>()
-    private val fontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.c0_2>>()
+    private val controlsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
+    private val fontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
     /**
      * The list shows three sections in this order: controls, add-ons, then fonts.
      */
     private val fontsFastAdapter = mc.b_2.g(listOf(controlsItemAdapter, addonsItemAdapter, fontsItemAdapter))
 
-    private val userFontsControlItemAdapter = nc.a_2<mc.k_2<out RecyclerView.c0_2>>()
-    private val userFontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.c0_2>>()
+    private val userFontsControlItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
+    private val userFontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
     /**
      * The user-font list has controls followed by fonts.
      */
@@ -124,8 +124,8 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         return result
     }
 
-    private fun createFontAdapterItemList(packId: Int): List<mc.k_2<out RecyclerView.c0_2>> {
-        val itemList = mutableListOf<mc.k_2<out RecyclerView.c0_2>>()
+    private fun createFontAdapterItemList(packId: Int): List<mc.k_2<out RecyclerView.ViewHolder>> {
+        val itemList = mutableListOf<mc.k_2<out RecyclerView.ViewHolder>>()
 
         val list = if (component!!.isFontListRestricted) {
             PhotoStudioLib.getShareHelper().fontIds
@@ -167,8 +167,8 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         return itemList
     }
 
-    private fun createMainControlItemList(): List<mc.k_2<out RecyclerView.c0_2>> {
-        val itemsList = mutableListOf<mc.k_2<out RecyclerView.c0_2>>()
+    private fun createMainControlItemList(): List<mc.k_2<out RecyclerView.ViewHolder>> {
+        val itemsList = mutableListOf<mc.k_2<out RecyclerView.ViewHolder>>()
         val backgroundRes = R.drawable.default_item_background
 
         itemsList.add(ImageTextItem(getFirstValue(), R.drawable.ic_addons, R.string.add_ons, backgroundRes))
@@ -181,12 +181,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         return itemsList
     }
 
-    private fun createPackControlItemList(): List<mc.k_2<out RecyclerView.c0_2>> {
+    private fun createPackControlItemList(): List<mc.k_2<out RecyclerView.ViewHolder>> {
         val backButton = ImageItem2(R.id.back_button, R.drawable.ic_back_button)
         return mutableListOf(backButton)
     }
 
-    private fun disableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.c0_2>>, identifiers: Set<Long>) {
+    private fun disableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.ViewHolder>>, identifiers: Set<Long>) {
         selectExtension.q(identifiers)
         selectExtension.C(false)
 
@@ -224,7 +224,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         }
     }
 
-    private fun enableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.c0_2>>, identifier: Long) {
+    private fun enableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.ViewHolder>>, identifier: Long) {
         val selectedFontId = component!!.fontId.toLong()
 
         selectExtension.n(userFontsFastAdapter.a0(selectedFontId))

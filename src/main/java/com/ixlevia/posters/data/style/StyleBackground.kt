@@ -7,7 +7,7 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.ixlevia.posters.utils.ParcelableUtils
-import hc.c
+import com.google.gson.annotations.SerializedName as c
 import java.lang.reflect.Type
 import java.util.UUID
 

@@ -19,26 +19,26 @@ import java.util.ArrayList
  * hashCode, copy, the parcel code and SD must all cover the same nine fields.
  */
 class StylePage : KParcelable, Serializable {
-    @hc.c("id")
+    @com.google.gson.annotations.SerializedName("id")
     val id: Int
-    @hc.c("background")
+    @com.google.gson.annotations.SerializedName("background")
     var background: StyleBackground? = null
         private set
-    @hc.c("files")
+    @com.google.gson.annotations.SerializedName("files")
     var files: MutableList<StyleFile>
-    @hc.c("watermark")
+    @com.google.gson.annotations.SerializedName("watermark")
     var watermark: StyleWatermark? = null
         private set
-    @hc.c("strings")
+    @com.google.gson.annotations.SerializedName("strings")
     var strings: MutableList<StyleText>? = null
-    @hc.c("width")
+    @com.google.gson.annotations.SerializedName("width")
     var width: Int = 0
-    @hc.c("height")
+    @com.google.gson.annotations.SerializedName("height")
     var height: Int = 0
-    @hc.c("textLists")
+    @com.google.gson.annotations.SerializedName("textLists")
     var textLists: MutableList<StyleTextList>? = null
         private set
-    @hc.c("shapes")
+    @com.google.gson.annotations.SerializedName("shapes")
     var shapes: MutableList<StyleShape>? = null
         private set
 

@@ -10,7 +10,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.utils.ParcelableUtils
-import hc.c
+import com.google.gson.annotations.SerializedName as c
 import java.lang.reflect.Type
 import java.util.UUID
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun EditorActivity.handlePickedMedia(uri: Uri) {
-    val isVideo = withContext(Dispatchers.b()) {
+    val isVideo = withContext(Dispatchers.IO) {
         VideoFrameHelper.isVideo(uri)
     }
     // Videos go to trimming in the online editor; anything else opens as an image.

@@ -18,7 +18,7 @@ import com.ixlevia.posters.data.cookie.FillCookie
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.utils.tintToolbar
 import com.woxthebox.draglistview.DragListView
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import layer.AnimationLayer
 
@@ -94,7 +94,7 @@ class LayersMenuActivity : AppCompatActivity() {
             )
 
             // Scroll to the last item, where the cloned layer ends up
-            lifecycleScope.launch(a1_2.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 val adapter = binding.layersList.adapter
                 binding.layersList.recyclerView.I1(adapter.itemCount - 1)
             }

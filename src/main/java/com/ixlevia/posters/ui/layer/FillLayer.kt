@@ -10,7 +10,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import app.context.StudioLib
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BitmapSizeUtils
@@ -232,7 +232,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         photoDelegate.draw(canvas, isDrawn, isDirty, !isLocked)
     }
 
-    override fun toJson(savePath: Boolean, isForEditor: Boolean): m_2 {
+    override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject {
         // Converts layer pixels to page units. For example, with width 540 and pageWidth 1080 the
         // scale is 0.5, so a left edge of 100 is written as 200.
         val scale = width / pageWidth.toFloat()

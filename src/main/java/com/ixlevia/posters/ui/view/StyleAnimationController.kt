@@ -148,7 +148,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             duration = Animation(AnimationType.MOVE).duration
         }
 
-    private val transitionSet = androidx.transition.a_2()
+    private val transitionSet = androidx.transition.AutoTransition()
     private val rootLayout: ConstraintLayout = activity.findViewById(R.id.root_layout)
     private val previousPageButton: View by lazy(LazyThreadSafetyMode.NONE) {
         activity.findViewById<View>(R.id.previous_page)
@@ -1226,7 +1226,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
     }
 
-    fun getStyleJsonCopy(): com.google.gson.m_2? {
+    fun getStyleJsonCopy(): com.google.gson.JsonObject? {
         return if (isAnimationPageReady()) {
             buildStyleJson(style, activity.supportFragmentManager.fragments, true, true)
         } else {

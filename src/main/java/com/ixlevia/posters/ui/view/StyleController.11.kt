@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import app.context.StudioLib
 import app.ui.callbacks.FabListener
 import app.ui.callbacks.ViewProgressListener
@@ -79,7 +79,7 @@ class StyleController :
 
     private val idCounter = AtomicLong()
 
-    var loadingState: i0_2<Boolean>? = null
+    var loadingState: MutableLiveData<Boolean>? = null
 
     private var lastAutoSaveTime = 0L
     private var pendingJob: FabListener? = null

@@ -120,7 +120,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
                     }
                     // This runs 500 ms later in the activity's lifecycle scope. It is cancelled if
                     // that scope ends first, so the replacement may never be applied.
-                    activity.lifecycleScope.launch(Dispatchers.a()) {
+                    activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500L)
                         redoCommonHistory(layer, item, secondItem)
                     }
@@ -135,7 +135,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
                     // it takes the delayed path.
                     if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
                         pendingJob2?.dismiss()
-                        activity.lifecycleScope.launch(Dispatchers.a()) {
+                        activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
                             // restored against the new layout size.
@@ -292,7 +292,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
                     controller.activity,
                     controller.alignCountObserver
                 )
-                controller.styleLayout.aligningLayersCountData.m(0)
+                controller.styleLayout.aligningLayersCountData.setValue(0)
             }
         }
 

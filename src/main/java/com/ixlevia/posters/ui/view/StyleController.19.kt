@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.view
 import android.content.Intent
 import android.graphics.Color
 import android.widget.TextView
-import androidx.transition.a_2
+import androidx.transition.AutoTransition
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.FabListener
 import callbacks.JobHandler
@@ -93,7 +93,7 @@ class StyleController : BaseStyleController<StylePageLayout>, ViewProgressListen
     private val bottomBarLazy: Lazy<*>
     private val menuLazy: Lazy<*>
     private val styleStore: ResettableLazy<Style>
-    private val transition: a_2
+    private val transition: AutoTransition
     private var isStylePreviewEnabled = false
     private var pendingPageIndex = 0
 

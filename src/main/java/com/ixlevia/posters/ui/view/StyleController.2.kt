@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.view
 import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
@@ -48,7 +48,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
     private var editText: CustomEditText? = null
     private var backgroundIndex: Int = -1
     private val idCounter: AtomicLong
-    private var visibilityState: i0_2<Boolean>? = null
+    private var visibilityState: MutableLiveData<Boolean>? = null
     private val baseHeight: Int
     private val maxHeight: Int
     internal val baseOffset2: Int

@@ -138,7 +138,7 @@ class StyleController :
     }
 
     fun removeAlignObserver() {
-        styleLayout.aligningLayersCountData.n(alignCountObserver)
+        styleLayout.aligningLayersCountData.removeObserver(alignCountObserver)
     }
 
     fun prepareOptionsMenu(menu: Menu) {

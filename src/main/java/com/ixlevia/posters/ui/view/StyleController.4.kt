@@ -42,7 +42,7 @@ import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextColumn
 import com.ixlevia.posters.utils.showToast
 import java.util.concurrent.atomic.AtomicLong
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger2
@@ -135,7 +135,7 @@ class StyleController : BaseStyleController<StylePageLayout>, ViewProgressListen
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
         // the activity is destroyed first.
-        activity.lifecycleScope.launch(a1_2.a()) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             delay(500)
             replayCommonHistory(layer, firstItem, secondItem)
         }

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.OneShotPreDrawListener
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.TransitionManager
-import androidx.transition.a_2
+import androidx.transition.AutoTransition
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.FabListener
 import app.ui.callbacks.ViewProgressListener
@@ -80,7 +80,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
 
     private val idCounter = AtomicLong()
 
-    private var loadingState: i0_2<Boolean>? = null
+    private var loadingState: MutableLiveData<Boolean>? = null
 
     private var fontsHeight: Int = 0
     private var baseHeight: Int = 0
@@ -93,7 +93,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
     private lateinit var bottomBarLazy: Lazy<*>
 
     private lateinit var rootLayout: ConstraintLayout
-    private lateinit var transitionSet: a_2
+    private lateinit var transitionSet: AutoTransition
     private lateinit var fadeAnimator: ValueAnimator
 
     private var headlineMaskVisible = false

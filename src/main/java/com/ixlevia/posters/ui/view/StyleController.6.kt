@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.StickersStore
@@ -98,7 +98,7 @@ class StyleController : BaseStyleController<StylePageLayout>(),
 
     private var currentLayerIndex = 0
 
-    private lateinit var loadingState: i0_2<Boolean>
+    private lateinit var loadingState: MutableLiveData<Boolean>
 
     /**
      * A width or height of 0 falls back to the drawable's intrinsic size. Only the ratio is used:

@@ -39,7 +39,7 @@ import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.loadImageWithCallback
 import app.filter.FilterManager
 import java.util.concurrent.atomic.AtomicLong
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.context.StudioLib
@@ -184,7 +184,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
     private fun onCustomStyleSaved(fromSaveDialog: Boolean) {
         areChangesSaved = true
         if (isEmptyStyle) {
-            activity.lifecycleScope.launch(a1_2.b()) {
+            activity.lifecycleScope.launch(Dispatchers.IO) {
                 getStyleSettings().reload()
             }
         }
@@ -254,7 +254,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
 
             // The replacement runs 500 ms later in a coroutine, so this method returns before the
             // layer changes.
-            activity.lifecycleScope.launch(a1_2.a()) {
+            activity.lifecycleScope.launch(Dispatchers.Main) {
                 delay(500)
                 applyReplaceHistory(layer, item, secondItem)
             }
@@ -268,7 +268,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
                 // the early return stops a second immediate undo.
                 if (backgroundItem.cookie.ratio != styleLayout.measuredWidth / styleLayout.measuredHeight.toFloat()) {
                     pendingJob2?.onCancel()
-                    activity.lifecycleScope.launch(a1_2.a()) {
+                    activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
                         layer.undoHistoryItem(backgroundItem)

@@ -4,9 +4,9 @@ import android.view.Menu
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
-import androidx.transition.a_2
+import androidx.transition.AutoTransition
 import app.ui.adapters.StylePagerAdapter
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.data.PhotoPath
@@ -69,7 +69,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
     private var lastClickTime = 0L
     private val keyboardWatcher: SoftKeyboardWatcher
     private val operationCounter: AtomicLong
-    private lateinit var loadingState: i0_2<Boolean>
+    private lateinit var loadingState: MutableLiveData<Boolean>
     private val minPanelHeight: Int
     private val maxPanelHeight: Int
     internal val bottomOffset: Int
@@ -81,7 +81,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
     private val galleryViewModelLazy: Lazy<*>
     private val rootLayout: ConstraintLayout
     private val resettableStyle: ResettableLazy<Style>
-    private val transition: a_2
+    private val transition: AutoTransition
     private val historyManager: HistoryManager<BaseHistoryItem>
     private val customFonts = HashMap<Int, CustomFont>()
     private var baseOffset2 = 0

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import androidx.lifecycle.i0_2
-import androidx.transition.a_2
+import androidx.lifecycle.MutableLiveData
+import androidx.transition.AutoTransition
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.ExportRequester
 import app.ui.callbacks.FabListener
@@ -131,7 +131,7 @@ class StyleController(activity: AppCompatActivity) :
 
     @Suppress("unused")
     private val idCounter = AtomicLong(1L)
-    private var loadingState = i0_2<Boolean>()
+    private var loadingState = MutableLiveData<Boolean>()
     private lateinit var style: Style
     private var isInitialized = false
     private var lastHistoryItem: BaseStyleHistoryItem? = null
@@ -171,7 +171,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
     private val styleStore = ResettableLazy { loadStyle(this, activity) }
-    private val transitionSet = a_2()
+    private val transitionSet = AutoTransition()
     private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
     private val fadeAnimator = ValueAnimator()
     private val customFonts = HashMap<Int, CustomFont>()
@@ -221,10 +221,10 @@ class StyleController(activity: AppCompatActivity) :
         val watcher = eventManager
         watcher.addListener(this)
         val transitions = transitionSet
-        transitions.t(R.id.appbar, true)
-        transitions.t(R.id.fragment_layout, true)
-        transitions.v(R.id.fab, true)
-        transitions.t(R.id.fab, true)
+        transitions.excludeTarget(R.id.appbar, true)
+        transitions.excludeTarget(R.id.fragment_layout, true)
+        transitions.excludeChildren(R.id.fab, true)
+        transitions.excludeTarget(R.id.fab, true)
         val animator = fadeAnimator
         val listener = object : Animator.AnimatorListener {
             // When the fade ends, the pager is told that the animation finished. Cancel does not
@@ -263,7 +263,7 @@ class StyleController(activity: AppCompatActivity) :
         coroutineScope {
             // The main color is computed off the calling thread, and the suspension resumes only
             // after it has been assigned.
-            withContext(Dispatchers.a()) {
+            withContext(Dispatchers.Main) {
                 mainColor = retrieveMainColor(this@StyleController)
             }
         }

@@ -6,7 +6,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Looper
 import android.view.View
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import com.ixlevia.photostudio.awaitLayoutChange
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.CenteringLines
@@ -90,7 +90,7 @@ open class StylePageLayout(context: Context) : View(context), Observer,
     private var isLocked2 = false
     var isTransformDisabled = false
 
-    private val aligningLayersCountData = i0_2(0)
+    private val aligningLayersCountData = MutableLiveData(0)
     /**
      * Copy-on-write lists let the loops here iterate over a snapshot, so a change made meanwhile
      * does not throw ConcurrentModificationException.

@@ -9,7 +9,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import org.greenrobot.eventbus.EventBus as MessageBus
 import app.ui.callbacks.HistoryListener
 import app.ui.callbacks.LayerTouchListener
@@ -75,7 +75,7 @@ open class StylePageLayout(context: Context) : View(context), Observer, Attachin
     private var lastY = 0f
     private var touchEnabled = true
     private var activeLayerIndex = -1
-    private val aligningLayersCountData = i0_2<Int>(0)
+    private val aligningLayersCountData = MutableLiveData<Int>(0)
     private val layers = CopyOnWriteArrayList<StyleLayer<*, *>>()
     private val layers2 = CopyOnWriteArrayList<StyleLayer<*, *>>()
     private var lastScaleX = 1.0f
@@ -312,7 +312,7 @@ open class StylePageLayout(context: Context) : View(context), Observer, Attachin
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.m(transformableLayers.count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import app.ui.callbacks.LayerSelectListener
 import app.ui.callbacks.LayerTouchListener
 import app.ui.callbacks.ShiftMenuListener
@@ -66,7 +66,7 @@ open class StylePageLayout : View, Observer, AttachingDetector.AttachListener,
     private var lastY = 0f
     private var touchEnabled = true
     private var activeLayerIndex = -1
-    private val aligningLayersCountData = i0_2<Int>(0)
+    private val aligningLayersCountData = MutableLiveData<Int>(0)
     var scale: Float = 1f
     private var backgroundColor: Int = Color.WHITE
     /**

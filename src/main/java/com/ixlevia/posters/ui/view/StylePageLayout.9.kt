@@ -6,7 +6,7 @@ import android.os.Handler
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.MutableLiveData
 import app.listeners.TextDoubleClickListener
 import listeners.TextListListener
 import app.ui.callbacks.LayerSelectListener
@@ -50,7 +50,7 @@ open class StylePageLayout @JvmOverloads constructor(
 
     private lateinit var delayedRunner: CenteringLines
 
-    val aligningLayersCountData = i0_2<Int>(0)
+    val aligningLayersCountData = MutableLiveData<Int>(0)
 
     lateinit var attachingDetector: AttachingDetector
         private set

@@ -1,25 +1,25 @@
 package com.ixlevia.posters.ui.view
 
-import androidx.transition.k_2
+import androidx.transition.Transition
 
 /**
- * Only i and k react; each passes this listener to e0, then runs action.
+ * Only end and cancel react; each removes this listener, then runs action.
  */
-class TransitionEndCallback(private val action: () -> Unit) : k_2.i_2 {
+class TransitionEndCallback(private val action: () -> Unit) : Transition.TransitionListener {
 
-    override fun c(transition: k_2) {}
+    override fun onTransitionStart(transition: Transition) {}
 
-    override fun f(transition: k_2) {}
+    override fun onTransitionPause(transition: Transition) {}
 
-    override fun e(transition: k_2) {}
+    override fun onTransitionResume(transition: Transition) {}
 
-    override fun i(transition: k_2) {
-        transition.e0(this)
+    override fun onTransitionEnd(transition: Transition) {
+        transition.removeListener(this)
         action()
     }
 
-    override fun k(transition: k_2) {
-        transition.e0(this)
+    override fun onTransitionCancel(transition: Transition) {
+        transition.removeListener(this)
         action()
     }
 }

@@ -1,7 +1,7 @@
 package com.ixlevia.posters.utils.config;
 
 import com.google.gson.Gson;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.ixlevia.photostudio.utils.config.FeatureState;
 import com.ixlevia.photostudio.utils.config.PackUrlsConfig;
@@ -25,7 +25,7 @@ import posters.config.TutorialItem;
  * never return null; scalar getters supply defaults when a key is absent.
  */
 public class PosterConfig extends PackUrlsConfig {
-    PosterConfig(Gson gson, m_2 jsonObject) {
+    PosterConfig(Gson gson, JsonObject jsonObject) {
         super(gson, jsonObject);
     }
 
