@@ -178,7 +178,7 @@ public class StudioLib {
     }
 
     public static void resetEmoji() {
-        com.vdurmont.emoji.c.a();
+        com.vdurmont.emoji.EmojiManager.getAll();
     }
 
     public static int getBuildFlavor() {

@@ -45,7 +45,7 @@ import com.ixlevia.photostudio.visual.components.ExtendedStaticLayout;
 import com.ixlevia.photostudio.visual.components.TextLayoutWithOverhang;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
 import com.ixlevia.posters.utils.TextLayoutUtilsKt;
-import com.vdurmont.emoji.d_2;
+import com.vdurmont.emoji.EmojiParser;
 
 import app.context.StudioLib;
 import gradient.GradientUtils;
@@ -453,8 +453,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void drawTextLayer(Canvas canvas, TextLayoutWithOverhang layout, StaticLayout strokeLayout, int translate, boolean enlargedText) {
-        // Emoji handling is skipped when d_2.a returns an empty result.
-        boolean ignoreEmoji = d_2.a(layout.getText().toString()).isEmpty();
+        // Emoji handling is skipped when extractEmojis returns an empty result.
+        boolean ignoreEmoji = EmojiParser.extractEmojis(layout.getText().toString()).isEmpty();
         StaticLayout transparent = null;
         if (!ignoreEmoji) {
             transparent = createTransparentLayout(layout);
@@ -655,7 +655,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                                          Canvas bufferCanvas,
                                          boolean needScale,
                                          boolean ignoredEmojiLayout) {
-        boolean ignoreEmoji = d_2.a(layout.getText().toString()).isEmpty();
+        boolean ignoreEmoji = EmojiParser.extractEmojis(layout.getText().toString()).isEmpty();
         var paint = layout.getPaint();
         int alpha = paint.getAlpha();
         int color = paint.getColor();
@@ -785,7 +785,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         outlineLayout.draw(canvas);
 
         // emoji in the outline are drawn again through the scaled path
-        if (!d_2.a(ownerLayout.getText().toString()).isEmpty()) {
+        if (!EmojiParser.extractEmojis(ownerLayout.getText().toString()).isEmpty()) {
             drawLayoutScaled(canvas, outlineLayout, bufferBitmap, bufferCanvas, needScale);
         }
         canvas.translate(-offset, -offset);
@@ -956,17 +956,18 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     private SpannableString createColoredText() {
         SpannableString spannable = new SpannableString(text.subSequence(0, text.length()));
 
-        List<d_2.c> list = d_2.d(spannable.toString());
+        List<EmojiParser.UnicodeCandidate> list = new java.util.ArrayList<>();
+        EmojiParser.parseFromUnicode(spannable.toString(), candidate -> { list.add(candidate); return ""; });
 
         if (perCharColor) {
             // emoji span several chars but take a single color index
             Set<Integer> emojiIndices = new HashSet<>();
             Set<Integer> emojiLastIndices = new HashSet<>();
-            for (d_2.c match : list) {
-                for (int i = match.c(); i < match.d() - 1; i++) {
+            for (EmojiParser.UnicodeCandidate match : list) {
+                for (int i = match.getEmojiStartIndex(); i < match.getFitzpatrickEndIndex() - 1; i++) {
                     emojiIndices.add(i);
                 }
-                emojiLastIndices.add(match.d() - 1);
+                emojiLastIndices.add(match.getFitzpatrickEndIndex() - 1);
             }
 
             // Color indices skip a '\n' unless another '\n' follows it. In "ab\n\ncd", a gets 0, b
@@ -1007,8 +1008,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             if (!list.isEmpty()) {
                 // emoji get a BLACK span, they are drawn separately
-                for (d_2.c match : list) {
-                    spannable.setSpan(new ForegroundColorSpan(Color.BLACK), match.c(), match.d(), 0);
+                for (EmojiParser.UnicodeCandidate match : list) {
+                    spannable.setSpan(new ForegroundColorSpan(Color.BLACK), match.getEmojiStartIndex(), match.getFitzpatrickEndIndex(), 0);
                 }
             }
         }

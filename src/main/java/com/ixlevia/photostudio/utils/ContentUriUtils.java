@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -59,8 +60,8 @@ public final class ContentUriUtils {
      */
     public static Uri resolveMediaUri(@NonNull Context c, @NonNull Uri uri) {
         if (android.provider.DocumentsContract.isDocumentUri(c, uri)) {
-            n1.a_2 documentFile = n1.a_2.g(c, uri);
-            if (documentFile != null && documentFile.i() != null) {
+            DocumentFile documentFile = DocumentFile.fromSingleUri(c, uri);
+            if (documentFile != null && documentFile.getName() != null) {
                 String path = resolveFilePath(c, uri, false);
                 if (path != null) {
                     Uri value = getOrInsertMediaUri(c, path, false);
@@ -156,16 +157,16 @@ public final class ContentUriUtils {
      * Searches subdirectories first, then the given directory itself.
      */
     @Nullable
-    private static n1.a_2 findFileByName(n1.a_2 parent, String name) {
-        for (n1.a_2 child : parent.o()) {
+    private static DocumentFile findFileByName(DocumentFile parent, String name) {
+        for (DocumentFile child : parent.listFiles()) {
             if (child.k()) {
-                n1.a_2 found = findFileByName(child, name);
+                DocumentFile found = findFileByName(child, name);
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return parent.e(name);
+        return parent.findFile(name);
     }
 
     /**
@@ -227,10 +228,10 @@ public final class ContentUriUtils {
             if (cursor != null && cursor.moveToNext()) {
                 String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                n1.a_2 documentFile = n1.a_2.f(dir);
-                n1.a_2 searchedDocumentFile = findFileByName(documentFile, fileName);
+                DocumentFile documentFile = DocumentFile.fromFile(dir);
+                DocumentFile searchedDocumentFile = findFileByName(documentFile, fileName);
                 if (searchedDocumentFile != null) {
-                    String documentPath = searchedDocumentFile.j().toString();
+                    String documentPath = searchedDocumentFile.getUri().toString();
                     documentPath = Uri.decode(documentPath);
                     if (documentPath.startsWith("file://")) {
                         path = documentPath.replaceFirst("file://", "");
@@ -363,8 +364,8 @@ public final class ContentUriUtils {
             if (isExternalStorageDocument(uri)) {
                 realFilePath = FileIOTools.getRealPath(uri);
             } else if (isDownloadsDocument(uri)) {
-                n1.a_2 documentFile = n1.a_2.g(context, uri);
-                String fileName = documentFile.i();
+                DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
+                String fileName = documentFile.getName();
                 Uri imageUriByName = MediaStoreSaver.findImageUriByName(fileName);
                 if (imageUriByName == null) {
                     realFilePath = getDownloadsPath(context, uri);

@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
+import androidx.documentfile.provider.DocumentFile;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.RecoverableSecurityException;
@@ -298,7 +299,7 @@ public final class FileIOTools {
      * anything else to image/jpeg. Returns null when no persisted tree permission matches dirName,
      * so callers can try other routes.
      */
-    public static j0.a_2 createDocumentFile(String dirName, String photoName, String extension) throws IOException {
+    public static DocumentFile createDocumentFile(String dirName, String photoName, String extension) throws IOException {
         String mimeType;
         switch (extension) {
             case ".mp4":
@@ -323,10 +324,10 @@ public final class FileIOTools {
         if (uri == null) {
             return null;
         }
-        j0.a_2 rootDirectory = retrieveDocumentDirectory(context, uri, Uri.parse(dirName));
+        DocumentFile rootDirectory = retrieveDocumentDirectory(context, uri, Uri.parse(dirName));
 
         if (rootDirectory != null) {
-            j0.a_2 document = findDocumentFile(rootDirectory, photoName, extension);
+            DocumentFile document = findDocumentFile(rootDirectory, photoName, extension);
             if (document == null) {
                 // if there is no such file we create it
                 document = rootDirectory.b(mimeType, photoName);
@@ -364,10 +365,10 @@ public final class FileIOTools {
             photoName = getNewFileName();
         }
 
-        j0.a_2 document = createDocumentFile(dirName, photoName, extension);
+        DocumentFile document = createDocumentFile(dirName, photoName, extension);
         PhotoPath photoPath = null;
         if (document != null) {
-            Uri uri = document.j();
+            Uri uri = document.getUri();
             photoPath = ContentUriUtils.getPhotoPath(context, uri);
         } else {
             if (ScopedStorageUtils.isScopedStorage()) {
@@ -540,11 +541,11 @@ public final class FileIOTools {
     /**
      * A ".jpg" request also matches an existing ".jpeg" file of the same name.
      */
-    private static j0.a_2 findDocumentFile(j0.a_2 rootDirectory, String photoName, String extension) {
-        j0.a_2 document = rootDirectory.e(photoName + extension);
+    private static DocumentFile findDocumentFile(DocumentFile rootDirectory, String photoName, String extension) {
+        DocumentFile document = rootDirectory.findFile(photoName + extension);
 
         if (document == null && ".jpg".equals(extension)) {
-            document = rootDirectory.e(photoName + ".jpeg");
+            document = rootDirectory.findFile(photoName + ".jpeg");
         }
         return document;
     }
@@ -708,9 +709,9 @@ public final class FileIOTools {
         return folder.getAbsolutePath();
     }
 
-    public static j0.a_2 getDocumentFile(Context context, Uri uri) {
-        if (uri != null && j0.a_2.l(context, uri)) {
-            return j0.a_2.g(context, uri);
+    public static DocumentFile getDocumentFile(Context context, Uri uri) {
+        if (uri != null && DocumentFile.isDocumentUri(context, uri)) {
+            return DocumentFile.fromSingleUri(context, uri);
         }
         return null;
     }
@@ -980,10 +981,10 @@ public final class FileIOTools {
 
     public static boolean isDocumentFileUri(Context context, Uri uri) {
         boolean result = false;
-        if (uri != null && j0.a_2.l(context, uri)) {
-            j0.a_2 documentFile = j0.a_2.g(context, uri);
+        if (uri != null && DocumentFile.isDocumentUri(context, uri)) {
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
             if (documentFile != null) {
-                result = documentFile.m();
+                result = documentFile.isFile();
             }
         }
         return result;
@@ -1026,11 +1027,11 @@ public final class FileIOTools {
     public static boolean isFileExists(Uri uri, String fileName) {
         Context context = StudioLib.getAppContext();
         if (isTreeUri(context, uri)) {
-            j0.a_2 rootDirectory = j0.a_2.h(context, uri);
+            DocumentFile rootDirectory = DocumentFile.fromTreeUri(context, uri);
             String extension = "." + FileNameHelper.extractExtension(fileName);
             String photoName = extractFileName(fileName);
 
-            j0.a_2 document = findDocumentFile(rootDirectory, photoName, extension);
+            DocumentFile document = findDocumentFile(rootDirectory, photoName, extension);
 
             return document != null;
         } else if (uri.isRelative() || "file".equals(uri.getScheme())) {
@@ -1062,7 +1063,7 @@ public final class FileIOTools {
         boolean result = false;
         if ("content".equals(uri.getScheme())) {
             try {
-                result = j0.a_2.h(context, uri) != null;
+                result = DocumentFile.fromTreeUri(context, uri) != null;
             } catch (Exception ignored) {
             }
         }
@@ -1327,11 +1328,11 @@ public final class FileIOTools {
         }
 
         boolean isDocument = false;
-        if (j0.a_2.l(context, uri)) {
-            j0.a_2 documentFile = j0.a_2.g(context, uri);
+        if (DocumentFile.isDocumentUri(context, uri)) {
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
             if (documentFile != null) {
                 try {
-                    isDocument = documentFile.c();
+                    isDocument = documentFile.delete();
                 } catch (UnsupportedOperationException ignored) {
                 }
             }
@@ -1372,9 +1373,9 @@ public final class FileIOTools {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private static j0.a_2 retrieveDocumentDirectory(Context context, Uri permittedUri, Uri uri) {
-        j0.a_2 rootDirectory = j0.a_2.h(context, permittedUri);
-        if (rootDirectory != null && rootDirectory.d()) {
+    private static DocumentFile retrieveDocumentDirectory(Context context, Uri permittedUri, Uri uri) {
+        DocumentFile rootDirectory = DocumentFile.fromTreeUri(context, permittedUri);
+        if (rootDirectory != null && rootDirectory.exists()) {
             String uriPath = uri.toString();
             // An empty URI, or one equal to the permitted root, returns the root unchanged.
             if (!uriPath.isEmpty() && !uriPath.equals(permittedUri.toString())) {
@@ -1389,10 +1390,10 @@ public final class FileIOTools {
                             // Empty segments come from the leading separator left after the root
                             // is removed.
                             if (!token.isEmpty()) {
-                                j0.a_2 documentFile = rootDirectory.e(token);
+                                DocumentFile documentFile = rootDirectory.findFile(token);
                                 // For each segment, the result of e is taken, or a's result when e
                                 // gives null.
-                                rootDirectory = documentFile != null ? documentFile : rootDirectory.a(token);
+                                rootDirectory = documentFile != null ? documentFile : rootDirectory.createDirectory(token);
                             }
                         }
                     }
@@ -1453,13 +1454,13 @@ public final class FileIOTools {
     }
 
     /**
-     * Only applies when the directory URI itself resolves through g and m() is true. The value of
-     * i() is taken as the file name, and the save is treated as an edit.
+     * Only applies when the directory URI itself resolves through fromSingleUri and isFile() is true. The value of
+     * getName() is taken as the file name, and the save is treated as an edit.
      */
     private static PhotoPath rewriteDocumentFile(Uri dirUri, Bitmap outputBitmap, FaceAwarePhoto photo) throws IOException {
-        j0.a_2 documentFile = getDocumentFile(StudioLib.getAppContext(), dirUri);
-        if (documentFile != null && documentFile.m()) {
-            String fileName = documentFile.i();
+        DocumentFile documentFile = getDocumentFile(StudioLib.getAppContext(), dirUri);
+        if (documentFile != null && documentFile.isFile()) {
+            String fileName = documentFile.getName();
             if (fileName != null) {
                 return saveImage(new ImageFileInfo(fileName, null, dirUri, outputBitmap), photo, true);
             }
@@ -1646,14 +1647,14 @@ public final class FileIOTools {
             extension = ".jpg";
         }
 
-        j0.a_2 documentFile = createDocumentFile(dirName, photoName, extension);
+        DocumentFile documentFile = createDocumentFile(dirName, photoName, extension);
         if (documentFile == null) {
             return null;
         }
-        Uri dirUri = documentFile.j();
+        Uri dirUri = documentFile.getUri();
 
-        if (documentFile.i() != null) {
-            photoName = documentFile.i();
+        if (documentFile.getName() != null) {
+            photoName = documentFile.getName();
         } else if (!photoName.endsWith(".png")
                 && !photoName.endsWith(".jpg")
                 && !photoName.endsWith(".jpeg")) {

@@ -1,7 +1,7 @@
 package com.ixlevia.posters.utils
 
 import app.context.StudioLib
-import n1.a_2
+import androidx.documentfile.provider.DocumentFile
 import ot.b_2
 import java.io.IOException
 import java.util.Vector
@@ -19,7 +19,7 @@ class FtpUploader(
     private val uploadTasks = Vector<UploadTask>()
     private var client: b_2? = null
 
-    fun addTask(inDir: a_2, outDir: String) {
+    fun addTask(inDir: DocumentFile, outDir: String) {
         uploadTasks.add(UploadTask(inDir, outDir))
     }
 
@@ -52,11 +52,11 @@ class FtpUploader(
     }
 
     @Throws(IOException::class)
-    private fun uploadFile(file: a_2, direction: String, listener: ProgressListener?) {
-        val iStream = StudioLib.getAppContext().contentResolver.openInputStream(file.j())
+    private fun uploadFile(file: DocumentFile, direction: String, listener: ProgressListener?) {
+        val iStream = StudioLib.getAppContext().contentResolver.openInputStream(file.getUri())
         if (iStream != null) {
-            // The target path is `direction` joined to `file.i()` with no separator added.
-            val oStream = client!!.j0(direction + file.i())
+            // The target path is `direction` joined to `file.getName()` with no separator added.
+            val oStream = client!!.j0(direction + file.getName())
             val bytesArray = ByteArray(4096)
             var length: Int
             // `available()` is taken as the total. Progress is the percent already read, e.g. 1000
@@ -76,7 +76,7 @@ class FtpUploader(
             iStream.close()
             oStream.close()
             if (client!!.W()) {
-                println("::::uploaded: ${file.i()}")
+                println("::::uploaded: ${file.getName()}")
             }
         }
     }
@@ -100,6 +100,6 @@ class FtpUploader(
         fun onComplete()
     }
 
-    class UploadTask(val source: a_2, val targetDir: String)
+    class UploadTask(val source: DocumentFile, val targetDir: String)
 
 }

@@ -191,7 +191,7 @@ class GifPosterBuilder(
             this.outputStream = outputStream
         }
 
-        private val layers: ArrayList<i6.e_2?> = ArrayList()
+        private val layers: ArrayList<com.bumptech.glide.gifdecoder.StandardGifDecoder?> = ArrayList()
 
         override fun run() {
             var out: Bitmap? = null
@@ -279,9 +279,9 @@ class GifPosterBuilder(
                 if (layer == null) continue
 
                 // advance to the next frame before drawing it
-                layer.f()
+                layer.advance()
 
-                val frame = layer.e() ?: continue
+                val frame = layer.nextFrame ?: continue
 
                 // cookie.rect holds fractions of the page. A left of 0.25 on an 800 px page
                 // becomes 200 px.
@@ -312,14 +312,14 @@ class GifPosterBuilder(
             progress += incValue
             // Each page owns a band of 100. With frameScale 1, page 2 and progress 50, the value
             // is 250.
-            org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(nr.a_2.c(progress / frameScale + page * 100 / frameScale)))
+            org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(Math.round(progress / frameScale + page * 100 / frameScale)))
         }
 
         @Throws(Exception::class)
         private fun loadLayers() {
             val bitmapPool = Glide.get(context!!).bitmapPool
             val byteArrayPool = Glide.get(context!!).arrayPool
-            val gifDecoderProvider = u6.b_2(bitmapPool, byteArrayPool)
+            val gifDecoderProvider = com.bumptech.glide.load.resource.gif.GifBitmapProvider(bitmapPool, byteArrayPool)
             var maxDuration = 0
             var maxFrames = 0
             for (cookie in gifCookies) {
@@ -327,15 +327,15 @@ class GifPosterBuilder(
                 try {
                     inputStream = FileIOTools.openStream(context!!, cookie.path, cookie.uri)
                     if (inputStream != null) {
-                        val decoder = i6.e_2(gifDecoderProvider)
+                        val decoder = com.bumptech.glide.gifdecoder.StandardGifDecoder(gifDecoderProvider)
                         // The whole stream is read, using available() as its length.
-                        decoder.q(inputStream, inputStream.available())
+                        decoder.read(inputStream, inputStream.available())
                         // The longest duration × multiplier wins, with the multiplier truncated to
                         // Int. Duration 1200 with multiplier 2 gives 2400 ms and twice the
                         // decoder's frame count.
                         if (cookie.duration * cookie.durationMultiplier.toInt() > maxDuration) {
                             maxDuration = cookie.duration * cookie.durationMultiplier.toInt()
-                            maxFrames = decoder.g() * cookie.durationMultiplier.toInt()
+                            maxFrames = decoder.frameCount * cookie.durationMultiplier.toInt()
                         }
                         layers.add(decoder)
                     }

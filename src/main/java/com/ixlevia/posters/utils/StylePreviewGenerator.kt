@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import layers.AnimationLayer
 import logging.Logger2
-import n1.a_2
+import androidx.documentfile.provider.DocumentFile
 import app.image.writer.StylePreviewFiles
 import app.posters.copy.DocumentCopier
 import app.context.StudioLib
@@ -238,10 +238,10 @@ object StylePreviewGenerator {
         // Tree Uris go through the document API. Anything else is treated as a file-system path
         // whose directories are created first. Both branches write JPEG at quality 100.
         if (FileIOTools.isTreeUri(StudioLib.getAppContext(), folderUri)) {
-            val documentDirectory = a_2.g(StudioLib.getAppContext(), folderUri)!!
-            val filepath = documentDirectory.i()!!
+            val documentDirectory = DocumentFile.fromSingleUri(StudioLib.getAppContext(), folderUri)!!
+            val filepath = documentDirectory.getName()!!
             val imgFile =
-                a_2.h(StudioLib.getAppContext(), folderUri)?.findChild(filepath)
+                DocumentFile.fromTreeUri(StudioLib.getAppContext(), folderUri)?.findChild(filepath)
                     ?.createFile("image/jpeg", name)
             imgFile?.j()?.let {
                 StudioLib.getAppContext().contentResolver.openOutputStream(it)?.use { out ->

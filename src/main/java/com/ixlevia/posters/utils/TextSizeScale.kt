@@ -34,7 +34,7 @@ object TextSizeScale {
 
             // With those numbers, size 95 gives 75 + 5 = 80, and `scaleToTextSize` maps 80 back to
             // 10 + 75 + 10 = 95.
-            roughValue = nr.a_2.c(0.75f * scaleRange + percent.toInt())
+            roughValue = Math.round(0.75f * scaleRange + percent.toInt())
         }
         // Offset by the caller's base, so sliders with a different minimum get matching positions.
         return roughValue + minTextSizeScaleValue

@@ -17,7 +17,7 @@ import logging.Logger2;
 import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
-import io.reactivex.subjects.b_2;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,7 +43,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
      */
     protected final AtomicBoolean ready = new AtomicBoolean();
 
-    private final Map<Integer, b_2<P>> subjectsByType = new HashMap<>();
+    private final Map<Integer, Subject<P>> subjectsByType = new HashMap<>();
     protected final Set<PacksListener> listeners = new LinkedHashSet<>();
     protected final Set<Integer> excludedIds = new HashSet<>();
     /**
@@ -151,7 +151,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     private void notifySubscribers(P pack) {
         var subject = subjectsByType.get(pack.getContentType());
         if (subject != null) {
-            subject.g(pack);
+            subject.onNext(pack);
         }
     }
 
@@ -935,10 +935,10 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     public void subscribeToUpdates(int type, qq.m_2<P> observer) {
         var subject = subjectsByType.get(type);
         if (subject == null) {
-            subject = io.reactivex.subjects.a_2.s();
+            subject = io.reactivex.subjects.PublishSubject.create();
             subjectsByType.put(type, subject);
         }
-        subject.b(observer);
+        subject.subscribe(observer);
     }
 
     /**

@@ -60,7 +60,7 @@ class PercentProgressBar @JvmOverloads constructor(
 
         styleAttributes.recycle()
 
-        binding.progressBar.progressDrawable = j.a_2.b(context, progressBarId)
+        binding.progressBar.progressDrawable = ContextCompat.getDrawable(context, progressBarId)
 
         // getDimension already returned pixels, so PX units avoid scaling the size a second time.
         binding.messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
