@@ -413,7 +413,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             for (int i = 0; i < getItemCount(); i++) {
                 View child = recyclerView.getChildAt(i);
                 if (child != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.b0(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder != null && holder.getItemViewType() == 2) {
                         ActivityTracker.clearAd(holder);
                     }

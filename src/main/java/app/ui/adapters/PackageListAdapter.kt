@@ -282,7 +282,7 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
         super.onDetachedFromRecyclerView(recyclerView)
         for (i in 0 until itemCount) {
             recyclerView.getChildAt(i)?.let { child ->
-                recyclerView.b0(child)?.let { holder ->
+                recyclerView.getChildViewHolder(child)?.let { holder ->
                     if (holder.itemViewType == 1) {
                         ActivityTracker.destroyAdHolder(holder)
                     }

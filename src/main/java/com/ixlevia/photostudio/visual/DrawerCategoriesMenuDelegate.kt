@@ -15,21 +15,22 @@ import app.miniature.AppInfoItem
 import app.miniature.TitleItem
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.id as ViewIds
-import vi.b_2
-import vi.k_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.select.getSelectExtension
 
 open class DrawerCategoriesMenuDelegate(
     private val lifecycleOwner: LifecycleOwner,
     drawerLayout: DrawerLayout,
     navigationView: NavigationView,
     private val allowItemSelection: Boolean,
-    private val onMenuClick: (item: k_2<out RecyclerView.ViewHolder>, position: Int) -> Unit
+    private val onMenuClick: (item: IItem<out RecyclerView.ViewHolder>, position: Int) -> Unit
 ) : DrawerLayout.DrawerListener {
 
     protected val recyclerView: RecyclerView = navigationView.findViewById(ViewIds.recyclerView)
 
     private val headerAdapter = ItemAdapter<AppInfoItem>()
-    private val categoryAdapter = ItemAdapter<k_2<out RecyclerView.ViewHolder>>()
+    private val categoryAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
 
     private val categoryIcons: List<Int>
         get() = listOf(
@@ -41,7 +42,7 @@ open class DrawerCategoriesMenuDelegate(
      * The header adapter comes first, so the header is adapter position 0 and categories start at
      * 1.
      */
-    private val fastAdapter = b_2.B.g(listOf(headerAdapter, categoryAdapter))
+    private val fastAdapter = FastAdapter.with(listOf(headerAdapter, categoryAdapter))
 
     /**
      * -1 means no category is selected.
@@ -59,26 +60,26 @@ open class DrawerCategoriesMenuDelegate(
     }
 
     private fun addHeaderItem() {
-        headerAdapter.C(listOf(AppInfoItem()))
+        headerAdapter.set(listOf(AppInfoItem()))
     }
 
     private fun setupRecyclerView(drawerLayout: DrawerLayout) {
         recyclerView.itemAnimator = null
-        fastAdapter.x0 { _, _, item, position ->
+        fastAdapter.onClickListener = { _, _, item, position ->
             onCategoryClicked(drawerLayout, item, position)
         }
         recyclerView.adapter = fastAdapter
 
         if (allowItemSelection) {
-            val selectExtension = aj.c.a(fastAdapter)
-            selectExtension.w(true)
-            selectExtension.v(false)
+            val selectExtension = fastAdapter.getSelectExtension()
+            selectExtension.isSelectable = true
+            selectExtension.allowDeselection = false
         }
     }
 
     private fun onCategoryClicked(
         drawerLayout: DrawerLayout,
-        item: k_2<out RecyclerView.ViewHolder>,
+        item: IItem<out RecyclerView.ViewHolder>,
         position: Int
     ): Boolean {
         // The header item occupies the first adapter position
@@ -107,7 +108,7 @@ open class DrawerCategoriesMenuDelegate(
      */
     override fun onDrawerClosed(drawerView: View) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            recyclerView.z1(selectedIndex)
+            recyclerView.scrollToPosition(selectedIndex)
         }
     }
 
@@ -116,20 +117,20 @@ open class DrawerCategoriesMenuDelegate(
         val icons = categoryIcons
         return titleCollection.mapIndexed { index, title ->
             val backgroundColor = icons[index % icons.size]
-            TitleItem(title, backgroundColor).apply { c(index == selectedCategoryIndex) }
+            TitleItem(title, backgroundColor).apply { isSelected = index == selectedCategoryIndex }
         }
     }
 
     open fun setTitles(titleCollection: Collection<String>) {
-        categoryAdapter.C(createCategoryItems(titleCollection, selectedIndex))
+        categoryAdapter.set(createCategoryItems(titleCollection, selectedIndex))
     }
 
     fun selectCategory(position: Int) {
         // This converts a category position to an adapter position, skipping the header.
         selectedIndex = position + 1
-        val selectExtension = aj.c.a(fastAdapter)
+        val selectExtension = fastAdapter.getSelectExtension()
         // The old selection is cleared first, so only one item stays selected.
-        selectExtension.j()
-        selectExtension.t(selectedIndex, false)
+        selectExtension.deselect()
+        selectExtension.select(selectedIndex, false)
     }
 }

@@ -2,25 +2,25 @@ package com.ixlevia.photostudio.visual.adapters
 
 import androidx.recyclerview.widget.RecyclerView
 
-import mc.k_2
-import nc.a_2
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 
-fun <T : k_2<out RecyclerView.ViewHolder>> a_2<T>.hasItemWithId(id: Long): Boolean =
-    t().h().any { it.d() == id }
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.hasItemWithId(id: Long): Boolean =
+    itemList.items.any { it.identifier == id }
 
 /**
- * A match's list index is passed through q before returning. The result is -1 when nothing
+ * A match's list index is passed through getGlobalPosition before returning. The result is -1 when nothing
  * matches.
  */
-fun <T : k_2<out RecyclerView.ViewHolder>> a_2<T>.indexOfItemWithId(id: Long): Int =
-    t().h().indexOfFirst { it.d() == id }.takeIf { it != -1 }?.let { index -> q(index) } ?: -1
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.indexOfItemWithId(id: Long): Int =
+    itemList.items.indexOfFirst { it.identifier == id }.takeIf { it != -1 }?.let { index -> getGlobalPosition(index) } ?: -1
 
-fun <T : k_2<out RecyclerView.ViewHolder>> a_2<T>.indexOfFirstMatching(predicate: (T) -> Boolean): Int =
-    t().h().indexOfFirst(predicate).takeIf { it != -1 }?.let { index -> q(index) } ?: -1
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.indexOfFirstMatching(predicate: (T) -> Boolean): Int =
+    itemList.items.indexOfFirst(predicate).takeIf { it != -1 }?.let { index -> getGlobalPosition(index) } ?: -1
 
-fun <T : k_2<out RecyclerView.ViewHolder>> a_2<T>.submitItems(items: List<T>) {
-    // An equal list skips x, so no resubmit is made.
-    if (t().h() != items) {
-        x(items)
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.submitItems(items: List<T>) {
+    // An equal list skips set, so no resubmit is made.
+    if (itemList.items != items) {
+        set(items)
     }
 }

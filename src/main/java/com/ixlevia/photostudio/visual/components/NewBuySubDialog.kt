@@ -93,7 +93,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
 
         // Vertical gap in pixels between feature rows, passed to the spacing decoration.
         val spacing = resources.getDimensionPixelSize(DimenRes.featureSpacing)
-        recyclerView.k(LinearSpacingDecoration(0, spacing, LinearLayoutManager.VERTICAL, false))
+        recyclerView.addItemDecoration(LinearSpacingDecoration(0, spacing, LinearLayoutManager.VERTICAL, false))
         val adapter = StringArrayAdapter(
             context,
             LayoutIds.featureItemLayout,

@@ -411,7 +411,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         int spaceX = getResources().getDimensionPixelSize(R.dimen.styleItemSpacing);
 
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        recyclerView.k(new SpacingItemDecoration(spaceX, spaceX, spaceX));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(spaceX, spaceX, spaceX));
         // The adapter is built only once the list has a non-zero width, because createStyleAdapter
         // divides the measured root width. The layout listener keeps waiting through zero-width
         // passes and removes itself after the first real one.
@@ -424,12 +424,12 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
                     }
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     recyclerView.setAdapter(dalroTecAdapter = createStyleAdapter());
-                    recyclerView.z1(position);
+                    recyclerView.scrollToPosition(position);
                 }
             });
         } else {
             recyclerView.setAdapter(dalroTecAdapter = createStyleAdapter());
-            recyclerView.z1(position);
+            recyclerView.scrollToPosition(position);
         }
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
@@ -639,7 +639,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
     public void scrollToPosition(int pos) {
         position = pos;
         if (recyclerView != null && pos >= 0) {
-            recyclerView.z1(pos);
+            recyclerView.scrollToPosition(pos);
         }
     }
 

@@ -1001,7 +1001,7 @@ class ElementFillOptionsFragment :
         } else textureId
         jh.c.a(gradientFastAdapter).y(id.toLong(), false, false)
 
-        recyclerView.z1(gradientItemAdapter.c(id.toLong()))
+        recyclerView.scrollToPosition(gradientItemAdapter.c(id.toLong()))
         recyclerView.setVisibility(View.VISIBLE)
     }
 
@@ -1210,7 +1210,7 @@ class ElementFillOptionsFragment :
 
         jh.c.a(textureFastAdapter).y(itemId, false, false)
 
-        recyclerView.z1(textureItemAdapter.positionOfIdentifier(itemId))
+        recyclerView.scrollToPosition(textureItemAdapter.positionOfIdentifier(itemId))
         recyclerView.setVisibility(View.VISIBLE)
         // The size bar appears only when a texture is set; -1 means none.
         fillBottomBarForTexture(textureId != -1, R.id.menu_item_size, ColorUtils.alphaToPercent(newState.alpha), false)

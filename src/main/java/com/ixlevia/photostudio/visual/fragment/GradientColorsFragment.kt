@@ -75,11 +75,11 @@ class GradientColorsFragment : Fragment(R.layout.gradient_colors_fragment) {
                 when (colorAction) {
                     1 -> {
                         // Action 1 targets the last item, e.g. with 3 items it uses index 2.
-                        binding.recyclerView.z1(viewModel.job!!.itemCount - 1)
+                        binding.recyclerView.scrollToPosition(viewModel.job!!.itemCount - 1)
                     }
 
                     2, 3 -> {
-                        binding.recyclerView.z1(colorNewPosition)
+                        binding.recyclerView.scrollToPosition(colorNewPosition)
                     }
 
                     // Actions 4 and 5 toggle scrolling. If a 4 is never followed by a 5, the list

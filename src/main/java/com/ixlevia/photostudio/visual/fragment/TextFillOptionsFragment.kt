@@ -274,7 +274,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         selectItem(textureFastAdapter, selectedItemIdentifier)
 
         val position = textureFastAdapter.getPosition(selectedItemIdentifier)
-        recyclerView.z1(position)
+        recyclerView.scrollToPosition(position)
         recyclerView.visibility = View.VISIBLE
 
         // Custom-texture management is offered only when the remote flag is positive and the
@@ -303,7 +303,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         else
             gradientId
         gradientFastAdapter.getSelectExtension().y(selectedId.toLong(), false, false)
-        recyclerView.z1(gradientItemAdapter.getAdapterPosition(selectedId.toLong()))
+        recyclerView.scrollToPosition(gradientItemAdapter.getAdapterPosition(selectedId.toLong()))
         recyclerView.visibility = View.VISIBLE
     }
 

@@ -86,7 +86,7 @@ class AddOnsSearchFragment : BaseAddOnsFragment() {
             // persist.
             addOnsAdapter.W(list)
             // scroll to first
-            binding.recyclerView.z1(0)
+            binding.recyclerView.scrollToPosition(0)
         }
 
         viewModel.searchingState.observe(viewLifecycleOwner) { isSearching ->

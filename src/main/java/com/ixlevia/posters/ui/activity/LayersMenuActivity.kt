@@ -96,7 +96,7 @@ class LayersMenuActivity : AppCompatActivity() {
             // Scroll to the last item, where the cloned layer ends up
             lifecycleScope.launch(Dispatchers.Main) {
                 val adapter = binding.layersList.adapter
-                binding.layersList.recyclerView.I1(adapter.itemCount - 1)
+                binding.layersList.recyclerView.smoothScrollToPosition(adapter.itemCount - 1)
             }
         }
     }

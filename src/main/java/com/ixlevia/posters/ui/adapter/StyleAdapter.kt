@@ -221,7 +221,7 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         for (i in 0 until itemCount) {
             val view = recyclerView.getChildAt(i)
             if (view != null) {
-                val holder = recyclerView.a0(view)
+                val holder = recyclerView.findContainingViewHolder(view)
                 if (holder != null && holder.r() == 1) {
                     PhotoEditorApp.destroyRecyclerViewAdHolder(holder)
                 }

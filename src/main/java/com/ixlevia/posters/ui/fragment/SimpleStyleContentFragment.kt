@@ -47,7 +47,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
             if (position == -1) {
                 return
             }
-            recyclerView?.z1(position!!)
+            recyclerView?.scrollToPosition(position!!)
         }
     }
 

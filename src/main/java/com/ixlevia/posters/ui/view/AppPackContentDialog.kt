@@ -679,7 +679,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
         addOnsListAdapter?.let {
             val position = it.findPositionOfId(packId)
             if (position != -1) {
-                // When recyclerView.g0(position) returns null, a holder is created and bound for
+                // When recyclerView.findViewHolderForAdapterPosition(position) returns null, a holder is created and bound for
                 // that position before the payload notify.
                 if (recyclerView!!.g0(position) == null) {
                     val holder = it.createViewHolder(recyclerView!!, 1)
