@@ -25,20 +25,20 @@ object EditorGson {
      */
     private fun createGson(): Gson {
         return GsonBuilder()
-            .f()
-            .d(Operation::class.java, Operation.DeSerializer())
-            .d(
+            .serializeSpecialFloatingPointValues()
+            .registerTypeAdapter(Operation::class.java, Operation.DeSerializer())
+            .registerTypeAdapter(
                 DrawFigureBgHelper.ShapeType::class.java,
                 GenericEnumAdapter(DrawFigureBgHelper.ShapeType::class.java, "stName", DrawFigureBgHelper.ShapeType.NONE)
             )
-            .d(
+            .registerTypeAdapter(
                 DrawFigureBgHelper.DrawType::class.java,
                 GenericEnumAdapter(DrawFigureBgHelper.DrawType::class.java, "dtName", DrawFigureBgHelper.DrawType.COLOR)
             )
-            .d(TextPathDetails.TextPathCookie::class.java, TextPathDetails.TextPathDeSerializer())
-            .d(Uri::class.java, UriDeSerializer())
-            .d(TextEditorMagicTemplate.MultiColorType::class.java, TextEditorMagicTemplate.MultiColorTypeAdapter<TextEditorMagicTemplate.MultiColorType>())
-            .d(TextCookie::class.java, TextCookie.StyleSerializer())
+            .registerTypeAdapter(TextPathDetails.TextPathCookie::class.java, TextPathDetails.TextPathDeSerializer())
+            .registerTypeAdapter(Uri::class.java, UriDeSerializer())
+            .registerTypeAdapter(TextEditorMagicTemplate.MultiColorType::class.java, TextEditorMagicTemplate.MultiColorTypeAdapter<TextEditorMagicTemplate.MultiColorType>())
+            .registerTypeAdapter(TextCookie::class.java, TextCookie.StyleSerializer())
             .create()
     }
 }

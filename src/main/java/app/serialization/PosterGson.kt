@@ -22,18 +22,18 @@ object PosterGson {
      */
     private fun createGson(): Gson {
         return GsonBuilder()
-            .f()
-            .d(TextPathDetails.TextPathCookie::class.java, TextPathDetails.TextPathDeSerializer())
-            .d(
+            .serializeSpecialFloatingPointValues()
+            .registerTypeAdapter(TextPathDetails.TextPathCookie::class.java, TextPathDetails.TextPathDeSerializer())
+            .registerTypeAdapter(
                 DrawFigureBgHelper.ShapeType::class.java,
                 GenericEnumAdapter(DrawFigureBgHelper.ShapeType::class.java, "stName", DrawFigureBgHelper.ShapeType.NONE)
             )
-            .d(
+            .registerTypeAdapter(
                 DrawFigureBgHelper.DrawType::class.java,
                 GenericEnumAdapter(DrawFigureBgHelper.DrawType::class.java, "dtName", DrawFigureBgHelper.DrawType.COLOR)
             )
-            .d(Uri::class.java, UriDeSerializer())
-            .d(Animation::class.java, Animation.Companion.SD())
+            .registerTypeAdapter(Uri::class.java, UriDeSerializer())
+            .registerTypeAdapter(Animation::class.java, Animation.Companion.SD())
             .create()
     }
 }

@@ -57,7 +57,7 @@ object CountryLoader {
     private fun getGson() = gson
 
     private fun createGson() =
-        GsonBuilder().g().create()
+        GsonBuilder().setLenient().create()
 
     private suspend fun <T : CountryResponse> requestCountryCode(
         client: OkHttpClient,

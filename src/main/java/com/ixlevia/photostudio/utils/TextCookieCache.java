@@ -96,7 +96,7 @@ public class TextCookieCache {
         try {
             // Serializes the whole list. I/O failures are swallowed and the in-memory map is kept
             // as it is.
-            String json = PosterGson.getGson().x(cookiesList);
+            String json = PosterGson.getGson().toJson(cookiesList);
             fileWriter = new FileWriter(getFilePath());
             fileWriter.write(json);
             fileWriter.flush();

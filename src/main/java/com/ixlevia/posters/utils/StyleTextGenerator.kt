@@ -70,7 +70,7 @@ object StyleTextGenerator {
         // The box always starts at the bounds top; only x depends on alignment.
         box.offset(horizontalOffset, options.textBounds.top)
 
-        Logger2.log("Options ${GsonProvider.getGson().x(TextWithOptions(text, options))}")
+        Logger2.log("Options ${GsonProvider.getGson().toJson(TextWithOptions(text, options))}")
 
         // backgroundType stores the ShapeType ordinal, so reordering that enum changes saved
         // values. The box size comes from the fitted layout, not from the bounds.

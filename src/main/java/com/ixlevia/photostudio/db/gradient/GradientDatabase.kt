@@ -24,7 +24,7 @@ abstract class GradientDatabase : RoomDatabase() {
             // The application context keeps the shared instance from holding an Activity.
             val appContext = context.applicationContext
             val databaseBuilder = Room.databaseBuilder(appContext, GradientDatabase::class.java, "gradient.db")
-            return databaseBuilder.c().build()
+            return databaseBuilder.fallbackToDestructiveMigration().build()
         }
 
         @JvmStatic

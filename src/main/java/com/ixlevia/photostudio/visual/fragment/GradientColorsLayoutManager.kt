@@ -14,7 +14,7 @@ class GradientColorsLayoutManager(
     /**
      * Returns false whenever scrollEnabled is off. Otherwise the base class decides.
      */
-    override fun y(): Boolean {
-        return scrollEnabled && super.y()
+    override fun canScrollVertically(): Boolean {
+        return scrollEnabled && super.canScrollVertically()
     }
 }
