@@ -25,12 +25,11 @@ class SpacerItem(
     }
     
     /**
-     * The pack id is returned from b(), and o() ignores any value it is given, so this value never
-     * changes.
+     * The identifier is the pack id, and setting it is ignored, so this value never changes.
      */
-    override var identifier: Long get() = packId.toLong()
-
-    set(value) {}
+    override var identifier: Long
+        get() = packId.toLong()
+        set(value) {}
     
     class ViewHolder(v: View) : FastAdapter.ViewHolder<SpacerItem>(v) {
         override fun bindView(item: SpacerItem, payloads: List<Any>) {}
