@@ -94,7 +94,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
             if (payloads.isEmpty()) {
                 Glide.with(itemView)
                     .load(ImageCacheKey(pack.packId.toString(), StudioLib.getPacksStore().getPackUri(pack.packId).toString()))
-                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b).c().a0(ShimmerPlaceholders.createDrawable()))
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).c().a0(ShimmerPlaceholders.createDrawable()))
                     .into(imageView)
 
                 progressView.setProgress(0)

@@ -42,7 +42,7 @@ class PresetItem(val presetName: String) : ui.binding2.ViewBindingAdapter<CardIt
          */
         private val basePath: String = StudioLib.getApiClient().getBasePath(false)
         private val imageOptions = RequestOptions()
-            .diskCacheStrategy(DiskCacheStrategy.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .priority(Priority.LOW)
             .a0(ShimmerPlaceholders.createDrawable())
             .dontAnimate()

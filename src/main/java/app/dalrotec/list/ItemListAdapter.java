@@ -482,7 +482,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         public void bind(Object item) {
             itemView.setTag(item);
             var resourceId = random.nextBoolean() ? R.drawable.longBannerFirst : R.drawable.longBannerSecond;
-            Glide.with(imageView).load(resourceId).diskCacheStrategy(DiskCacheStrategy.b).into(imageView);
+            Glide.with(imageView).load(resourceId).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 

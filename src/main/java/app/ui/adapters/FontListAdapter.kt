@@ -69,7 +69,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
         inflater = LayoutInflater.from(context)
         glideManager = Glide.with(context)
             .applyDefaultRequestOptions(RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .priority(Priority.LOW)
                 .i())
         // A selectedId of 0 means no choice was passed, so the remote config default font is used

@@ -134,7 +134,7 @@ class PackPreviewAdapter(
             Glide.u(itemView.context).m(previewView)
             Glide.u(itemView.context)
                 .v(path)
-                .a(RequestOptions().Y(iconSize, iconSize).g(DiskCacheStrategy.d))
+                .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .z0(GifMovieTarget(this@PackPreviewAdapter, path, this, previewView))
         }
 
@@ -149,7 +149,7 @@ class PackPreviewAdapter(
                 Glide.u(itemView.context).m(previewView)
                 Glide.u(itemView.context)
                     .v(content)
-                    .a(RequestOptions().Y(iconSize, iconSize).g(DiskCacheStrategy.d))
+                    .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                     .C0(previewView)
             }
         }
@@ -176,7 +176,7 @@ class PackPreviewAdapter(
 
             Glide.u(itemView.context)
                 .v(content)
-                .a(RequestOptions().Y(iconSize, iconSize).g(DiskCacheStrategy.d))
+                .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .C0(previewView)
         }
 

@@ -73,7 +73,7 @@ class AppMessagingService : FirebaseMessagingService() {
             val futureTarget = Glide.with(App.getInstance())
                 .asBitmap()
                 .load(imageUrl)
-                .apply(RequestOptions().diskCacheStrategy(if (useCache3) DiskCacheStrategy.d else DiskCacheStrategy.b))
+                .apply(RequestOptions().diskCacheStrategy(if (useCache3) DiskCacheStrategy.RESOURCE else DiskCacheStrategy.NONE))
                 .submit()
 
             // get() blocks until the image has loaded; the target is cancelled only after the

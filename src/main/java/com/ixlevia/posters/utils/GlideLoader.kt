@@ -29,12 +29,12 @@ fun ImageView.load(
 ) {
     var options = if (centerCrop) {
         RequestOptions.placeholderOf(placeholderRes)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate()
             .d() as RequestOptions
     } else {
         RequestOptions.placeholderOf(placeholderRes)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate() as RequestOptions
     }
 
@@ -90,12 +90,12 @@ fun ImageView.loadIntoTarget(
 ) {
     var options = if (centerCrop) {
         RequestOptions.placeholderOf(placeholderRes)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate()
             .d() as RequestOptions
     } else {
         RequestOptions.placeholderOf(placeholderRes)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate() as RequestOptions
     }
 
@@ -148,7 +148,7 @@ fun ImageView.loadStylePreview(
     circle: Boolean = false,
     onLoadingFinished: (Int, Int) -> Unit = {_, _ -> }
 ) {
-    var options = RequestOptions.placeholderOf(placeholderRes).diskCacheStrategy(DiskCacheStrategy.c).j() as RequestOptions
+    var options = RequestOptions.placeholderOf(placeholderRes).diskCacheStrategy(DiskCacheStrategy.DATA).j() as RequestOptions
 
     options = options.dontAnimate() as RequestOptions
 

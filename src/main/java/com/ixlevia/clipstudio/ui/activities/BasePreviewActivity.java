@@ -116,8 +116,8 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && showNavigationButton) {
-            actionBar.r(true);
-            actionBar.n(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (navigationClickListener != null) {
                 toolbar.setNavigationOnClickListener(navigationClickListener);
             }

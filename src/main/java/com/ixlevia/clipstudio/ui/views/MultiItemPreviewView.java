@@ -170,7 +170,7 @@ public class MultiItemPreviewView extends TextureVideoLayout {
             } else if (clipItem instanceof ClipImageItem) {
                 ImageView imageView = MultiItemPreviewView.this.createImageView();
                 RequestOptions myOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .n0(
                         new RotateCropTransformation(
                             ((ClipImageItem) clipItem).getCropRect(),

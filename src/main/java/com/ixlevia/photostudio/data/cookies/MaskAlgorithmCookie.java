@@ -380,7 +380,7 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
             Object attrs = null;
             // "class" holds the runtime class name of attrs. It lets attrs be rebuilt with its
             // concrete type, such as float[] or int[][].
-            JsonElement classElement = jsonObject.w("class");
+            JsonElement classElement = jsonObject.get("class");
             if (classElement != null) {
                 String className = classElement.getAsString();
                 try {
@@ -390,15 +390,15 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
                     // Only Serializable types are accepted for attrs, matching the cast in
                     // writeToParcel.
                     if (Serializable.class.isAssignableFrom(clazz)) {
-                        attrs = context.deserialize(jsonObject.w("attrs"), clazz);
+                        attrs = context.deserialize(jsonObject.get("attrs"), clazz);
                     }
                 } catch (ClassNotFoundException e) {
                     Logger2.log(e);
                 }
             }
 
-            Vector<ColorSplashPath> vector = context.deserialize(jsonObject.w("vector"), new TypeToken<Vector<ColorSplashPath>>() {}.d());
-            int algorithmId = jsonObject.y("algorithmId").d();
+            Vector<ColorSplashPath> vector = context.deserialize(jsonObject.get("vector"), new TypeToken<Vector<ColorSplashPath>>() {}.getType());
+            int algorithmId = jsonObject.getAsJsonPrimitive("algorithmId").getAsInt();
 
             // fix algorithm parameter value
             if (algorithmId == 27) {
@@ -410,32 +410,32 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
                 }
             }
 
-            int maskId = jsonObject.y("maskId").d();
+            int maskId = jsonObject.getAsJsonPrimitive("maskId").getAsInt();
 
             // Construction happens before the setters below, so the constructor's custom mask
             // lookup runs first. An explicit "customMaskPath" entry then replaces whatever it
             // found.
             MaskAlgorithmCookie cookie = new MaskAlgorithmCookie(vector, algorithmId, maskId, attrs);
 
-            cookie.setFlipV(jsonObject.y("isFlipV").a());
-            cookie.setFlipH(jsonObject.y("isFlipH").a());
-            cookie.setMaskInverted(jsonObject.y("isMaskInverted").a());
-            cookie.setMaskFit(jsonObject.y("isMaskFit").a());
+            cookie.setFlipV(jsonObject.getAsJsonPrimitive("isFlipV").getAsBoolean());
+            cookie.setFlipH(jsonObject.getAsJsonPrimitive("isFlipH").getAsBoolean());
+            cookie.setMaskInverted(jsonObject.getAsJsonPrimitive("isMaskInverted").getAsBoolean());
+            cookie.setMaskFit(jsonObject.getAsJsonPrimitive("isMaskFit").getAsBoolean());
 
-            cookie.setMaskScale(jsonObject.y("maskScale").c());
-            cookie.setOffsetX(jsonObject.y("offsetX").c());
-            cookie.setOffsetY(jsonObject.y("offsetY").c());
+            cookie.setMaskScale(jsonObject.getAsJsonPrimitive("maskScale").getAsFloat());
+            cookie.setOffsetX(jsonObject.getAsJsonPrimitive("offsetX").getAsFloat());
+            cookie.setOffsetY(jsonObject.getAsJsonPrimitive("offsetY").getAsFloat());
 
-            cookie.setMaskOpacity(jsonObject.y("maskOpacity").d());
+            cookie.setMaskOpacity(jsonObject.getAsJsonPrimitive("maskOpacity").getAsInt());
 
             // customMaskPath and segmentationCookies are optional keys. The serializer writes them
             // only when they are non-null.
             if (jsonObject.has("customMaskPath")) {
-                cookie.setCustomMaskPath(context.deserialize(jsonObject.w("customMaskPath"), PhotoPath.class));
+                cookie.setCustomMaskPath(context.deserialize(jsonObject.get("customMaskPath"), PhotoPath.class));
             }
 
             if (jsonObject.has("segmentationCookies")) {
-                cookie.setSegmentationCookies(context.deserialize(jsonObject.w("segmentationCookies"), SegmentationCookies.class));
+                cookie.setSegmentationCookies(context.deserialize(jsonObject.get("segmentationCookies"), SegmentationCookies.class));
             }
 
             return cookie;
@@ -444,7 +444,7 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
         @Override
         public JsonElement serialize(MaskAlgorithmCookie src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject jsonObject = new JsonObject();
-            jsonObject.add("vector", context.serialize(src.undoHistory, new TypeToken<Vector<ColorSplashPath>>(){}.d()));
+            jsonObject.add("vector", context.serialize(src.undoHistory, new TypeToken<Vector<ColorSplashPath>>(){}.getType()));
             jsonObject.add("algorithmId", new JsonPrimitive(src.algorithmId));
 
             jsonObject.add("maskId", new JsonPrimitive(src.maskId));

@@ -52,7 +52,7 @@ public class JsonConfig {
         if (o != null) {
             result = (T) o;
         } else {
-            JsonElement element = jsonObject.w(key);
+            JsonElement element = jsonObject.get(key);
             // A null element falls back to defaultVal, which is then cached for the key.
             result = (element != null) ? gson.fromJson(element, type) : defaultVal;
             cache.put(key, result);
@@ -163,7 +163,7 @@ public class JsonConfig {
         for (Map.Entry<String, JsonElement> e : other.jsonObject.entrySet()) {
             String key = e.getKey();
             JsonElement newValue = e.getValue();
-            jsonObject.w(key);
+            jsonObject.get(key);
             jsonObject.add(key, newValue);
             // Without this, the old converted value would still be returned.
             cache.remove(key);

@@ -62,7 +62,7 @@ public class PacksConfig extends JsonConfig {
    */
   int packCount() {
         if (jsonObject.has("packs")) {
-            return jsonObject.x("packs").size();
+            return jsonObject.getAsJsonArray("packs").size();
         }
         return 0;
     }

@@ -35,7 +35,7 @@ object GlideImageLoader {
         val factory =
             requestManager
                 .u(model)
-                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.b))
+                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }
 
@@ -45,7 +45,7 @@ object GlideImageLoader {
             Glide.with(view)
                 .u(model)
                 .Z(ResourceIds.placeholder)
-                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.b))
+                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }
 }

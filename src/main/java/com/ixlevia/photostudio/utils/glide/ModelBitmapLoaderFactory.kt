@@ -4,22 +4,22 @@ import android.graphics.Bitmap
 import preview.ImageCacheKey
 import com.ixlevia.photostudio.utils.ImagePreviewCache
 import app.context.StudioLib
-import o6.a_2
-import o6.h_2
-import o6.o_2
-import o6.p_2
-import o6.s_2
-import p6.g_2
+import com.bumptech.glide.load.model.AssetUriLoader
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.load.model.stream.UrlLoader
 import java.io.InputStream
 
-class ModelBitmapLoaderFactory : p_2<ImageCacheKey, Bitmap> {
-    override fun d(multiFactory: s_2): o_2<ImageCacheKey, Bitmap> {
-        // The URL loader wraps the stream loader found for h_2 to InputStream, and a_2.c over the
+class ModelBitmapLoaderFactory : ModelLoaderFactory<ImageCacheKey, Bitmap> {
+    override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<ImageCacheKey, Bitmap> {
+        // The URL loader wraps the stream loader found for GlideUrl to InputStream, and AssetUriLoader.StreamFactory over the
         // app assets yields the loader used for asset URIs.
-        val factory = multiFactory.d(h_2::class.java, InputStream::class.java)
-        val readInputStreamLoader = g_2(factory)
+        val factory = multiFactory.build(GlideUrl::class.java, InputStream::class.java)
+        val readInputStreamLoader = UrlLoader(factory)
         val bitmapLoader =
-            a_2.c(StudioLib.getAppContext().assets).d(multiFactory)
+            AssetUriLoader.StreamFactory(StudioLib.getAppContext().assets).build(multiFactory)
         // Fetched bitmaps go into the ImagePreviewCache singleton.
         return ModelBitmapLoader(
             readInputStreamLoader,
@@ -28,5 +28,5 @@ class ModelBitmapLoaderFactory : p_2<ImageCacheKey, Bitmap> {
         )
     }
 
-    override fun e() {}
+    override fun teardown() {}
 }

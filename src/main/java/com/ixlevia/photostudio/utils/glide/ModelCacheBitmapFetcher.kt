@@ -11,21 +11,21 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.ixlevia.photostudio.utils.ImagePreviewCache
-import o6.o_2
-import p6.g_2
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.stream.UrlLoader
 import java.io.InputStream
 import java.net.URL
 
 class ModelCacheBitmapFetcher(
-    private val urlLoader: g_2,
-    private val assetLoader: o_2<Uri, InputStream>,
+    private val urlLoader: UrlLoader,
+    private val assetLoader: ModelLoader<Uri, InputStream>,
     private val modelCache: ImagePreviewCache,
     private val model: ImageCacheKey
 ) : DataFetcher<Bitmap> {
     /**
-     * One options object is shared by both loaders; its r() result is passed on each stream load.
+     * One options object is shared by both loaders; its options are passed on each stream load.
      */
-    private val options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b)
+    private val options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
 
     override fun getDataClass(): Class<Bitmap> {
         return Bitmap::class.java
@@ -66,13 +66,13 @@ class ModelCacheBitmapFetcher(
 
     private fun loadFromAssets(model: ImageCacheKey, priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
         val uri = Uri.parse(model.url)
-        val data = assetLoader.a(uri, -1, -1, options.r())
-        data?.c?.loadData(priority, AssetStreamCallback(callback, model))
+        val data = assetLoader.buildLoadData(uri, -1, -1, options.options)
+        data?.fetcher?.loadData(priority, AssetStreamCallback(callback, model))
     }
 
     private fun loadFromUrl(model: ImageCacheKey, priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
-        val data = urlLoader.a(URL(model.url), -1, -1, options.r())
-        data?.c?.loadData(priority, UrlStreamCallback(callback, this, model))
+        val data = urlLoader.buildLoadData(URL(model.url), -1, -1, options.options)
+        data?.fetcher?.loadData(priority, UrlStreamCallback(callback, this, model))
     }
 
     private class AssetStreamCallback(

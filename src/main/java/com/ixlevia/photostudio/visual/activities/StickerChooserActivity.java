@@ -405,7 +405,7 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
     public void onBackPressed() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(R.string.stickers);
+            actionBar.setTitle(R.string.stickers);
             updateConstructorButton();
         }
 
@@ -844,10 +844,10 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.q(R.drawable.lib_ic_back);
-            actionBar.t(R.string.stickers);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.lib_ic_back);
+            actionBar.setTitle(R.string.stickers);
         }
     }
 

@@ -115,7 +115,7 @@ public class SimpleDialog extends DialogFragment {
         } else {
             // This runs only when there is no resource id; the caller then guarantees a non-empty
             // path.
-            Glide.with(requireContext()).load(drawablePath).apply(new RequestOptions().i().j().diskCacheStrategy(DiskCacheStrategy.b)).into(img);
+            Glide.with(requireContext()).load(drawablePath).apply(new RequestOptions().i().j().diskCacheStrategy(DiskCacheStrategy.NONE)).into(img);
         }
 
         layout.addView(img,  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));

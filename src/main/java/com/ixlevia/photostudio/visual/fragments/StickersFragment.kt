@@ -360,7 +360,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
 
     private fun setToolbarTitle() {
         val appCompatActivity = activity as? AppCompatActivity
-        appCompatActivity?.supportActionBar?.u(TextFormatter.format(StudioLib.getPacksStore().getPackDisplayName(packId)))
+        appCompatActivity?.supportActionBar?.setTitle(TextFormatter.format(StudioLib.getPacksStore().getPackDisplayName(packId)))
     }
 
     /**

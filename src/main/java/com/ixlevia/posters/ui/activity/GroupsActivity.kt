@@ -86,9 +86,9 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
 
         binding.toolbar.tintToolbar()
         supportActionBar?.let { it ->
-            it.q(R.drawable.ic_back)
-            it.n(true)
-            it.t(R.string.all_styles)
+            it.setHomeAsUpIndicator(R.drawable.ic_back)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setTitle(R.string.all_styles)
         }
     }
 

@@ -168,7 +168,7 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
                             .j()
                             .a0(BitmapUtils.createTransformation(contentView.getContext(),
                                     StudioLib.getPacksStore().getPreviewColor(contentItem.getPackId())))
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(banner);
         }
 

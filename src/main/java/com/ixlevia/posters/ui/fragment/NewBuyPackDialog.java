@@ -257,7 +257,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
                                 .i()
                                 .j()
                                 .Z(R.drawable.pic_empty)
-                                .diskCacheStrategy(DiskCacheStrategy.b))
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .E0(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -115,7 +115,7 @@ public class PosterConfig extends PackUrlsConfig {
     }
 
     public FeatureState getSegmentationState() {
-        return loadValue("segmentation_state", new TypeToken<FeatureState>() {}.d(), FeatureState.DISABLED);
+        return loadValue("segmentation_state", new TypeToken<FeatureState>() {}.getType(), FeatureState.DISABLED);
     }
 
     public boolean isSendNotExistTags() {
@@ -145,7 +145,7 @@ public class PosterConfig extends PackUrlsConfig {
     }
 
     public FeatureState getUxcamState() {
-        return loadValue("uxcam_state", new TypeToken<FeatureState>() {}.d(), FeatureState.DISABLED);
+        return loadValue("uxcam_state", new TypeToken<FeatureState>() {}.getType(), FeatureState.DISABLED);
     }
 
     @Override

@@ -84,7 +84,7 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
                     .apply(
                         RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)
-                            .diskCacheStrategy(DiskCacheStrategy.b)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .c()
                             .Y(placeholderDrawable)
                     )
