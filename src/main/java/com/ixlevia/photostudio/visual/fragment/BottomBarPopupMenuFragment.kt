@@ -51,9 +51,9 @@ class BottomBarPopupMenuFragment : DialogFragment(LayoutResources.fragment_botto
   private fun createAdapter(): FastAdapter<IItem<out RecyclerView.ViewHolder>> {
     @Suppress("UNCHECKED_CAST")
     val list: ArrayList<PopupMenuItem> = (arguments?.get(ARG_ITEMS) as? ArrayList<PopupMenuItem>) ?: arrayListOf()
-    itemAdapter.n(list.map { MenuItemWrapper(it) })
-    fastAdapter.x0 { view, _, item, _ ->
-      bottomBarPopupMenuItemListener?.onBottomBarPopupMenuItemSelected(view, item.b())
+    itemAdapter.add(list.map { MenuItemWrapper(it) })
+    fastAdapter.onClickListener = { view, _, item, _ ->
+      bottomBarPopupMenuItemListener?.onBottomBarPopupMenuItemSelected(view, item.identifier)
       dismiss()
       false
     }

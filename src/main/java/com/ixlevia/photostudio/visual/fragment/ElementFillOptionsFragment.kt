@@ -62,6 +62,7 @@ import app.miniature.SizedMiniatureItem
 import app.miniature.SizedMiniatureItem2
 import app.miniature.TintedIconItem
 import org.greenrobot.eventbus.EventBus
+import com.mikepenz.fastadapter.select.getSelectExtension
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -203,9 +204,9 @@ class ElementFillOptionsFragment :
                 }
                 // The back-arrow item with this id is added only while a single pack is listed, so
                 // finding it means back should return to the root list of that adapter.
-                controlItemAdapter.c(R.id.tabindicator_type_package.toLong()) != -1 ->
+                controlItemAdapter.getAdapterPosition(R.id.tabindicator_type_package.toLong()) != -1 ->
                     initAndSetTexturesAdapter(0, newState.textureId)
-                gradientItemAdapter.c(R.id.tabindicator_type_package.toLong()) != -1 -> {
+                gradientItemAdapter.getAdapterPosition(R.id.tabindicator_type_package.toLong()) != -1 -> {
                     initAndSetGradientAdapter(0, newState.textureId)
                 }
                 else -> {
@@ -752,7 +753,7 @@ class ElementFillOptionsFragment :
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(event: DownloadEvent) {
-        if (addonItemAdapter.x().isEmpty()) {
+        if (addonItemAdapter.itemList.isEmpty) {
             return
         }
 
@@ -775,14 +776,14 @@ class ElementFillOptionsFragment :
             // A pack not yet listed is inserted before the first installed pack. This keeps the
             // uninstalled packs ahead of installed ones, as createAddonItemList orders them.
             if (index == -1) {
-                val findIndex = addonItemAdapter.x().f().indexOfFirst {
+                val findIndex = addonItemAdapter.itemList.items.indexOfFirst {
                     it.pack.isInstalled()
                 }
-                val i = if (findIndex == -1) addonItemAdapter.d() else findIndex
+                val i = if (findIndex == -1) addonItemAdapter.adapterItemCount else findIndex
 
-                addonItemAdapter.m(i, PackItem(pack))
+                addonItemAdapter.add(i, PackItem(pack))
             } else {
-                textureFastAdapter.l0(index, event)
+                textureFastAdapter.notifyAdapterItemChanged(index, event)
             }
 
             // For event type 3 with a pack dialog opened from this screen, the dialog is closed
@@ -823,18 +824,18 @@ class ElementFillOptionsFragment :
     }
 
     private fun setupTextureAdapter() {
-        jh.c.a(textureFastAdapter).run {
-            D(true)
-            B(false)
+        textureFastAdapter.getSelectExtension().run {
+            isSelectable = true
+            allowDeselection = false
         }
 
         // A long press on a selected texture either starts moving it (custom textures only,
         // opening a change first) or applies it. It reports handled only in those cases.
-        textureFastAdapter.z0 { _, _, item, _ ->
+        textureFastAdapter.onLongClickListener = z0@{ _, _, item, _ ->
             if (item is SettingsMiniatureItem || item is SizedMiniatureItem) {
                 val miniatureItem = item as AbstractMiniatureItem<*, *>
-                if (miniatureItem.l()) {
-                    if (isCustom(miniatureItem.b().toInt())) {
+                if (miniatureItem.isSelected) {
+                    if (isCustom(miniatureItem.identifier.toInt())) {
                         onStartChange()
                         setTextureMoveMode(true)
                     } else {
@@ -848,7 +849,7 @@ class ElementFillOptionsFragment :
             return@z0 false
         }
 
-        textureFastAdapter.x0 { _, _, item, position ->
+        textureFastAdapter.onClickListener = x0@{ _, _, item, position ->
             when (item) {
                 is ContentPackItem -> {
                     if (ContentPackItem.clearNewMark(item)) {
@@ -862,13 +863,13 @@ class ElementFillOptionsFragment :
                     }
                 }
                 is IconItem -> {
-                    if (item.b().toInt() == OptionsViewIds.getLoadPhotoItemId()) {
+                    if (item.identifier.toInt() == OptionsViewIds.getLoadPhotoItemId()) {
                         pickPicture.launchPicker()
                     }
                 }
                 is TintedIconItem -> initAndSetTexturesAdapter(0, newState.textureId)
                 is PackItem -> {
-                    jh.c.a(textureFastAdapter).o(item)
+                    textureFastAdapter.getSelectExtension().deselect(item)
                     downloadOrOpenPack(item.pack)
                 }
                 is AbstractMiniatureItem<*, *> -> {
@@ -893,13 +894,13 @@ class ElementFillOptionsFragment :
     }
 
     private fun setupGradientAdapter() {
-        jh.c.a(gradientFastAdapter).run {
-            D(true)
-            B(false)
+        gradientFastAdapter.getSelectExtension().run {
+            isSelectable = true
+            allowDeselection = false
         }
 
-        gradientFastAdapter.z0 { _, _, item, _ ->
-            if (item is SizedMiniatureItem2 && item.l()) {
+        gradientFastAdapter.onLongClickListener = z0@{ _, _, item, _ ->
+            if (item is SizedMiniatureItem2 && item.isSelected) {
                 val textureId = item.miniature.id
                 if (GradientManager.isCustomId(textureId)) {
                     GradientDialogOptions.show(childFragmentManager, textureId)
@@ -912,7 +913,7 @@ class ElementFillOptionsFragment :
 
             return@z0 false
         }
-        gradientFastAdapter.x0 { _, _, item, _ ->
+        gradientFastAdapter.onClickListener = x0@{ _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> {
                     initAndSetGradientAdapter(0, newState.textureId)
@@ -989,7 +990,7 @@ class ElementFillOptionsFragment :
 
     private fun initAndSetGradientAdapter(packId: Int, textureId: Int) {
         gradientPackId = packId
-        gradientItemAdapter.C(createGradientAdapterItemList(packId))
+        gradientItemAdapter.set(createGradientAdapterItemList(packId))
         recyclerView.adapter = gradientFastAdapter
 
         // At the root the list shows packs. A gradient that belongs to a type selects that pack's
@@ -999,9 +1000,9 @@ class ElementFillOptionsFragment :
             val type = GradientManager.getInstance().getTypeForId(textureId)
             if (type > 0) type else textureId
         } else textureId
-        jh.c.a(gradientFastAdapter).y(id.toLong(), false, false)
+        gradientFastAdapter.getSelectExtension().selectByIdentifier(id.toLong(), false, false)
 
-        recyclerView.scrollToPosition(gradientItemAdapter.c(id.toLong()))
+        recyclerView.scrollToPosition(gradientItemAdapter.getAdapterPosition(id.toLong()))
         recyclerView.setVisibility(View.VISIBLE)
     }
 
@@ -1185,30 +1186,30 @@ class ElementFillOptionsFragment :
             if (packType == 7) {
                 controlItems.add(IconItem(OptionsViewIds.getLoadPhotoItemId(), R.drawable.ic_load_photo, R.string.add_photo, R.drawable.ic_load_photo_small))
             }
-            controlItemAdapter.C(controlItems)
+            controlItemAdapter.set(controlItems)
 
-            addonItemAdapter.C(createAddonItemList(packType))
+            addonItemAdapter.set(createAddonItemList(packType))
         } else {
             // Inside a pack the control row holds only the back item, and the addon packs are not
             // listed.
-            controlItemAdapter.C(listOf(TintedIconItem(R.id.tabindicator_type_package, R.drawable.ic_arrow_back)))
-            addonItemAdapter.r()
+            controlItemAdapter.set(listOf(TintedIconItem(R.id.tabindicator_type_package, R.drawable.ic_arrow_back)))
+            addonItemAdapter.clear()
         }
-        textureItemAdapter.C(if (categoryBrowse.isSelected)
+        textureItemAdapter.set(if (categoryBrowse.isSelected)
             createBackgroundTextureAdapterItemList(packId) else
             createTextureAdapterItemList(packId))
 
         recyclerView.adapter = textureFastAdapter
         val itemId = if (packId == 0) {
-            val selectExtension = jh.c.a(textureFastAdapter)
-            selectExtension.r(selectExtension.t())
+            val selectExtension = textureFastAdapter.getSelectExtension()
+            selectExtension.deselect(selectExtension.selections)
 
             // A texture from an add-on pack selects the item of its pack
             val pId = TextureManager.getInstance().findPackIdFor(textureId)
-            if (pId > 0) addonItemAdapter.x().f().find { it.pack.packId == pId }?.b() ?: -1L else textureId.toLong()
+            if (pId > 0) addonItemAdapter.itemList.items.find { it.pack.packId == pId }?.identifier ?: -1L else textureId.toLong()
         } else textureId.toLong()
 
-        jh.c.a(textureFastAdapter).y(itemId, false, false)
+        textureFastAdapter.getSelectExtension().selectByIdentifier(itemId, false, false)
 
         recyclerView.scrollToPosition(textureItemAdapter.positionOfIdentifier(itemId))
         recyclerView.setVisibility(View.VISIBLE)

@@ -22,7 +22,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
 import app.texture.control.LayerTouchController
-import jh.c
+import com.mikepenz.fastadapter.select.getSelectExtension
 import kotlinx.coroutines.launch
 import app.listeners.ColorActionHandler
 import app.listeners.ColorEditListener
@@ -336,9 +336,9 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     }
 
     private fun selectSizeMenu() {
-        c.a(fastAdapter).apply {
-            p(ColorOptionsViewIds.colorMenuId)
-            y(ColorOptionsViewIds.sizeMenuId, true, false)
+        fastAdapter.getSelectExtension().apply {
+            deselectByIdentifier(ColorOptionsViewIds.colorMenuId)
+            selectByIdentifier(ColorOptionsViewIds.sizeMenuId, true, false)
         }
     }
 
@@ -349,14 +349,14 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     }
 
     private fun setupRecyclerViewAdapter() {
-        itemAdapter.C(createMenuItemList())
+        itemAdapter.set(createMenuItemList())
 
-        c.a(fastAdapter).apply {
-            D(true)
-            B(false)
+        fastAdapter.getSelectExtension().apply {
+            isSelectable = true
+            allowDeselection = false
         }
 
-        fastAdapter.x0 { _, _, item, _ ->
+        fastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
                 is ToolItem<*> -> {

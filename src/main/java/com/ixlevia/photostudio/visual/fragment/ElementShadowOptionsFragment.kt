@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.visual.fragment
 
 import android.os.Bundle
+import com.mikepenz.fastadapter.select.getSelectExtension
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -259,12 +260,12 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     private fun setupRecyclerView() {
         RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(DimenRes.recyclerSpacing))
         val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
-        itemAdapter.C(createMenuItemList())
+        itemAdapter.set(createMenuItemList())
 
         val fastAdapter = FastAdapter.with(itemAdapter)
-        val selectExtension = jh.c.a(fastAdapter).apply {
-            D(true)
-            B(false)
+        val selectExtension = fastAdapter.getSelectExtension().apply {
+            isSelectable = true
+            allowDeselection = false
             y(VersionViewIds.firstId, true, false)
         }
 

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.visual.fragment
 
 import android.os.Bundle
+import com.mikepenz.fastadapter.select.getSelectExtension
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -45,8 +46,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     private val newState = TextCookie()
     private var colorPickerLayout: ColorPickerLayout? = null
 
-    private val itemAdapter: ItemAdapter<vi.k_2<out RecyclerView.ViewHolder>> = ItemAdapter()
-    private val fastAdapter = vi.b_2.B.i(itemAdapter)
+    private val itemAdapter: ItemAdapter<com.mikepenz.fastadapter.IItem<out RecyclerView.ViewHolder>> = ItemAdapter()
+    private val fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(itemAdapter)
 
     /**
      * Lazy because it needs the fragment's view as a ViewGroup, so it must not be touched before
@@ -236,22 +237,22 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
     // True while the glow color item is the selected one in the glow menu
     private fun isGlowColorSelected(): Boolean {
-        return jh.c.a(fastAdapter).t().any { it.b() == ViewIds.getGlowColorId().toLong() }
+        return fastAdapter.getSelectExtension().t().any { it.b() == ViewIds.getGlowColorId().toLong() }
     }
 
     private fun setupRecyclerViewAdapter() {
-        itemAdapter.C(createMainMenuItemList())
-        jh.c.a(fastAdapter).apply {
-            D(true)
-            B(false)
+        itemAdapter.set(createMainMenuItemList())
+        fastAdapter.getSelectExtension().apply {
+            isSelectable = true
+            allowDeselection = false
         }
         // The back icon is a TintedIconItem and goes through the activity's back handling. Tool
         // items are matched by their id.
-        fastAdapter.x0 { _, _, item, _ ->
+        fastAdapter.onClickListener = { _, _, item, _ ->
             if (item is TintedIconItem) {
                 requireActivity().onBackPressed()
             } else if (item is ToolItem) {
-                when (item.b().toInt()) {
+                when (item.identifier.toInt()) {
                     ViewIds.getGlowColorId() -> showGlowColorMenu()
                     ViewIds.getGlowSizeId() -> showGlowSizeMenu()
                     ViewIds.getFillColorId() -> showColorMenu()
@@ -343,7 +344,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     }
 
     private fun showGlowSizeMenu() {
-        val ext = jh.c.a(fastAdapter)
+        val ext = fastAdapter.getSelectExtension()
         ext.k()
         ext.y(ViewIds.getGlowSizeId(), false, false)
         fillBottomBarGlowSize()
@@ -451,8 +452,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
             it.setGlowColor(color)
         }
 
-        itemAdapter.C(createGlowMenuItemList())
-        jh.c.a(fastAdapter).apply {
+        itemAdapter.set(createGlowMenuItemList())
+        fastAdapter.getSelectExtension().apply {
             k()
             y(ViewIds.getGlowSizeId(), true, false)
         }
@@ -629,7 +630,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         }
     }
 
-    private fun createMainMenuItemList(): List<vi.k_2<out RecyclerView.ViewHolder>> {
+    private fun createMainMenuItemList(): List<com.mikepenz.fastadapter.IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(
                 itemId = R.id.back,
@@ -654,7 +655,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         )
     }
 
-    private fun createGlowMenuItemList(): List<vi.k_2<out RecyclerView.ViewHolder>> {
+    private fun createGlowMenuItemList(): List<com.mikepenz.fastadapter.IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(
                 itemId = R.id.back,
@@ -681,7 +682,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * Also used for the border menu. Both return to the main list and the main bottom bar.
      */
     private fun closeColorMenu() {
-        jh.c.a(fastAdapter).k()
+        fastAdapter.getSelectExtension().k()
         category = LEVEL_0_CATEGORY
         recyclerViewContainer.visibility = View.VISIBLE
         colorPickerComponent.setPaletteVisibility(false)
@@ -693,7 +694,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * list.
      */
     private fun closeGlowMenu() {
-        itemAdapter.C(createMainMenuItemList())
+        itemAdapter.set(createMainMenuItemList())
         recyclerViewContainer.visibility = View.VISIBLE
         category = LEVEL_0_CATEGORY
         colorPickerComponent.setPaletteVisibility(false)
@@ -704,7 +705,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * Returns from glow color to glow size, still inside GLOW_MENU_CATEGORY.
      */
     private fun closeGlowColor() {
-        jh.c.a(fastAdapter).apply {
+        fastAdapter.getSelectExtension().apply {
             k()
             y(ViewIds.getGlowSizeId(), false, false)
         }

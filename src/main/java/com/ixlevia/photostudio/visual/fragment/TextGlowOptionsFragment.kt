@@ -17,7 +17,7 @@ import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import jh.c
+import com.mikepenz.fastadapter.select.getSelectExtension
 import kotlinx.coroutines.launch
 import app.listeners.ColorActionHandler
 import app.listeners.ColorEditListener
@@ -26,8 +26,8 @@ import app.listeners.ScrollBarValueListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import com.ixlevia.posters.R
-import vi.b_2
-import vi.k_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
 
 class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(), ColorActionHandler, ColorEditListener,
     ColorSelectionListener, ScrollBarValueListener, ColorPicker.ColorPickerListener, ColorPickerView2.Listener {
@@ -49,8 +49,8 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private val newState = TextCookie()
     private var colorPickerLayout: ColorPickerLayout? = null
 
-    private val itemAdapter = ItemAdapter<k_2<out RecyclerView.ViewHolder>>()
-    private val fastAdapter = b_2.B.i(itemAdapter)
+    private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = FastAdapter.with(itemAdapter)
 
     companion object {
         const val TAG = "TextGlowOptionsFragment"
@@ -258,10 +258,10 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun selectSizeMenu() {
-        c.a(fastAdapter)
+        fastAdapter.getSelectExtension()
             .run {
-                p(if (isMaskMode) MenuIds.opacityId() else MenuIds.colorId())
-                y(MenuIds.sizeId(), true, false)
+                deselectByIdentifier(if (isMaskMode) MenuIds.opacityId() else MenuIds.colorId())
+                selectByIdentifier(MenuIds.sizeId(), true, false)
             }
     }
 
@@ -321,7 +321,7 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     /**
      * Order: close button, then color or opacity, then size.
      */
-    private fun createMenuItemList(): List<k_2<out RecyclerView.ViewHolder>> = listOf(
+    private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> = listOf(
         TintedIconItem(R.id.button_cancel, R.drawable.ic_close, size = resources.getDimensionPixelSize(R.dimen.menu_item_size)),
         if (isMaskMode) ToolItem(MenuIds.opacityId(), R.string.transparency, R.drawable.st_contour)
         else ToolItem(MenuIds.colorId(), R.string.color, R.drawable.st_glowcl),
@@ -477,16 +477,16 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun setupRecyclerViewAdapter() {
-        itemAdapter.C(createMenuItemList())
-        c.a(fastAdapter).run {
-            D(true)
-            B(false)
+        itemAdapter.set(createMenuItemList())
+        fastAdapter.getSelectExtension().run {
+            isSelectable = true
+            allowDeselection = false
         }
-        fastAdapter.x0 { _, _,  item, _ ->
+        fastAdapter.onClickListener = { _, _,  item, _ ->
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
                 is ToolItem -> {
-                    val menuId = item.b().toInt()
+                    val menuId = item.identifier.toInt()
                     when (menuId) {
                         MenuIds.colorId() -> showColorMenu()
                         MenuIds.opacityId() -> fillBottomBarForOpacity()
