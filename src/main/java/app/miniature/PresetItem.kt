@@ -44,7 +44,7 @@ class PresetItem(val presetName: String) : ui.binding2.ViewBindingAdapter<CardIt
         private val imageOptions = RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .priority(Priority.LOW)
-            .a0(ShimmerPlaceholders.createDrawable())
+            .placeholder(ShimmerPlaceholders.createDrawable())
             .dontAnimate()
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlevia.posters.push
 
-import b.a.a_2
+import timber.log.Timber
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -36,11 +36,11 @@ class DeviceRegistrar {
                     .url(url)
                     .post(body)
                     .build()
-            // Failures are passed to a_2.a and not rethrown; the response is never inspected.
+            // Failures are logged with Timber.e and not rethrown; the response is never inspected.
             try {
                 client.newCall(request).execute()
             } catch (e: Exception) {
-                a_2.a(e)
+                Timber.e(e)
             }
         }
     }
