@@ -361,7 +361,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                 RecyclerView recyclerView = (RecyclerView) parent;
                 View itemView = recyclerView.findContainingItemView(view);
                 if (itemView != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.b0(itemView);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(itemView);
                     boolean clicked = false;
                     if (holder != null) {
                         if (holder.itemView instanceof ViewGroup) {
