@@ -2,10 +2,10 @@ package com.ixlevia.lib.algorithm
 
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.algorithm.NdkAlgorithmTask
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import app.filter.FilterManager
-import packs.PacksStore
+import app.context.StudioLib
 import app.edit.filter.AlgorithmCallback
 import app.edit.filter.BaseBitmapRenderer
 
@@ -62,8 +62,8 @@ object AlgorithmFactory {
         if (bridge != null) {
             // This overwrites any encoder already on a passed bridge, with null when no key
             // applies.
-            bridge.encoder = createEncoderKey(algorithmId)
-            ndkAlgorithmTask.bridge = bridge
+            bridge.setEncoder(createEncoderKey(algorithmId))
+            ndkAlgorithmTask.setBridge(bridge)
         }
 
         return ndkAlgorithmTask
@@ -76,7 +76,7 @@ object AlgorithmFactory {
         if (AppConfig.isNotProVersion) {
             val packId = FilterManager.getInstance().findCategoryForFilter(id)
             val pack =
-                PacksStore.getInstance()
+                StudioLib.getPacksStore()
                     .getPack(packId)
             if (pack != null && pack.sku != "") {
                 return KeyStreamCipher(
