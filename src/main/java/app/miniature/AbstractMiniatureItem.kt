@@ -8,10 +8,10 @@ abstract class AbstractMiniatureItem<VH : RecyclerView.ViewHolder>(val miniature
     AbstractItem<VH>() {
 
     /**
-     * The id always comes from the miniature; o() below ignores the value it is given.
+     * The id always comes from the miniature; the setter below ignores the value it is given.
      */
     override var identifier: Long get() {
-        return miniature.getId()
+        return miniature.getId().toLong()
     }
 
     set(identifier) {

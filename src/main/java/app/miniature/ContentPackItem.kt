@@ -13,7 +13,7 @@ class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0,
     : IconItem(itemId, ResourceIds.contentPackIcon, ResourceIdsTwo.contentPackTitle, ResourceIds.contentPackBackground,
         isContentInstalled(contentType), width, height) {
 
-    override fun r(): Int = ResourceIdsOne.contentPackItem
+    override val layoutRes: Int get() = ResourceIdsOne.contentPackItem
 
     companion object {
         /**

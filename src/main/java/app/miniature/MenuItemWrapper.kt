@@ -9,12 +9,12 @@ import com.ixlevia.photostudio.data.PopupMenuItem
 
 /**
  * Shows a PopupMenuItem as a row with an icon and a label. The id comes from the menu item's
- * itemId.
+ * id.
  */
 class MenuItemWrapper(private val menuItem: PopupMenuItem) : com.mikepenz.fastadapter.items.AbstractItem<MenuItemWrapper.MenuItemViewHolder>() {
 
     override var identifier: Long get() {
-        return this.menuItem.itemId.toLong()
+        return this.menuItem.id.toLong()
     }
 
     set(value) {
