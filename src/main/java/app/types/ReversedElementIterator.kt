@@ -1,5 +1,7 @@
 package app.types
 
+import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+
 class ReversedElementIterator(
     private val item: IdentifiedItem
 ) : Iterator<IdentifiedItem> {
@@ -7,7 +9,7 @@ class ReversedElementIterator(
     /**
      * Size is read once here, so items added or removed during iteration are not reflected.
      */
-    private var remaining: Int = item.size
+    private var remaining: Int = item.elementsCount
 
     /**
      * An empty item yields no elements.
@@ -16,7 +18,7 @@ class ReversedElementIterator(
 
     override fun next(): IdentifiedItem {
         // Index runs from 0 up to size - 1 as the remaining count drops
-        val index = item.size - remaining--
-        return item.elementAt(index)
+        val index = item.elementsCount - remaining--
+        return item.getElementDescriptor(index)
     }
 }

@@ -1,5 +1,7 @@
 package app.types
 
+import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+
 /**
  * Each call to iterator() starts a fresh pass, so the returned Iterable can be looped over more
  * than once.

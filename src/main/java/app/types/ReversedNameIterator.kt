@@ -1,5 +1,7 @@
 package app.types
 
+import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+
 class ReversedNameIterator(
     private val item: IdentifiedItem
 ) : Iterator<String> {
@@ -7,7 +9,7 @@ class ReversedNameIterator(
     /**
      * Size is read once here, so later size changes are not reflected in the bounds.
      */
-    private var remaining: Int = item.size
+    private var remaining: Int = item.elementsCount
 
     override fun hasNext(): Boolean = remaining > 0
 
@@ -16,7 +18,7 @@ class ReversedNameIterator(
      */
     override fun next(): String {
         // Index runs from 0 up to size - 1 as the remaining count drops
-        val index = item.size - remaining--
-        return item.keyAt(index)
+        val index = item.elementsCount - remaining--
+        return item.getElementName(index)
     }
 }
