@@ -16,7 +16,7 @@ import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIdRes
 
-import compat.ColorStateHelper
+import androidx.appcompat.content.res.AppCompatResources as ColorStateHelper
 
 /**
  * The initial selectedImageId of -1 selects nothing unless some ImageItem has id -1.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener;
 
-import app.compat.ColorStateHelper;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.ixlevia.posters.R;
 
@@ -64,7 +64,7 @@ public abstract class SelectableAdapter<T extends RecyclerView.ViewHolder> exten
      */
     protected void applyTint(ImageView iv) {
         if (tintList == null) {
-            tintList = ColorStateHelper.getColorStateList(context, R.color.selectableTint);
+            tintList = AppCompatResources.getColorStateList(context, R.color.selectableTint);
         }
 
         ImageViewCompat.setImageTintList(iv, tintList);
