@@ -145,7 +145,7 @@ public abstract class BillingManager {
     public interface PurchasesListener extends PurchaseListener {
         void onPurchasesChanged(@NonNull List<String> skuList, boolean isPurchased);
 
-        void onFailure();
+        default void onFailure() {}
 
         default void onReady() {}
 

@@ -69,11 +69,11 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
     private fun initBilling() {
         val manager = BillingFactory.createBillingManager(this)
         billingManager = manager
-        manager!!.setListener(object : BillingManager.Listener {
-            override fun onSetupFinished() {
+        manager!!.addListener(object : BillingManager.PurchasesListener {
+            override fun onReady() {
             }
 
-            override fun onPurchasesLoaded(purchasedSkuList: List<String>, isPurchased: Boolean) {
+            override fun onPurchasesChanged(purchasedSkuList: List<String>, isPurchased: Boolean) {
                 if (!StudioLib.getPacksStore().isPremiumUser()) {
                     ActivityTracker.stop(this@TagsActivity)
                 }
