@@ -197,9 +197,8 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         val vip12mPurchased = products.isPurchased(vip12m.packId)
         val playPassPurchased = products.isPurchased(pro.packId)
 
-        // True when all three of premium, 3-month and 12-month are purchased, or when play pass
-        // alone is.
-        val hasActiveReleaseSubscription = (premiumPurchased && vip3mPurchased && vip12mPurchased) || playPassPurchased
+        // True when any of premium, 3-month, 12-month or play pass is purchased.
+        val hasActiveReleaseSubscription = (premiumPurchased || vip3mPurchased || vip12mPurchased) || playPassPurchased
 
         // Cleared so the set is rebuilt from the packs the store currently holds. Adding the same
         // item twice is ignored by the set.
@@ -222,9 +221,9 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                 item.setLocked(psp.isLocked)
                 addPack(item)
             }
-            // A pack is locked only when the subscription state is active and its sku is paid.
+            // A pack is locked only when no subscription is active and its sku is paid.
             // This replaces the stored value for every pack.
-            item.setLocked(hasActiveReleaseSubscription && paidSkuSet.contains(psp.sku))
+            item.setLocked(!hasActiveReleaseSubscription && paidSkuSet.contains(psp.sku))
             item.path = psp.path
             item.isInstalled = psp.isInstalled
             if (isBizStyleId(item.packId)) {
@@ -238,9 +237,9 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         // state.
         synchronized(this) {
             addCachedPackIds()
-            premium.setLocked(premiumPurchased)
-            vip3m.setLocked(vip3mPurchased)
-            vip12m.setLocked(vip12mPurchased)
+            premium.setLocked(!premiumPurchased)
+            vip3m.setLocked(!vip3mPurchased)
+            vip12m.setLocked(!vip12mPurchased)
         }
     }
 
