@@ -30,7 +30,7 @@ import com.ixlevia.posters.R;
 
 import threading.MainThreadHandler;
 
-import logging.ErrorLogger;
+import com.ixlevia.photostudio.utils.LogFacade;
 
 public class PacksConverterDialog extends DialogFragment implements PackEncryptionTask.PackEncryptionListener {
     private PackProgressView progressView;
@@ -207,7 +207,7 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
                 fm.beginTransaction().add(this, tag).commitAllowingStateLoss();
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            LogFacade.logException(e);
         }
     }
 }

@@ -12,7 +12,7 @@ import com.ixlevia.clipstudio.engine.compound.CompoundCommand
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.ErrorReporter
+import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.StylePages
 import com.otaliastudios.transcoder.Transcoder
@@ -200,7 +200,7 @@ class PhotoBookBuilder(
         try {
             encodeVideo()
         } catch (throwable: Throwable) {
-            ErrorReporter.logException(throwable)
+            LogFacade.logException(throwable)
             Logger.e("::::Error: %s", throwable.toString())
 
             callback?.onError(throwable, "")

@@ -58,7 +58,7 @@ import com.ixlevia.posters.utils.animation.SimpleAnimation
 import core.AppContext
 import filters.FilterTools
 import gradient.GradientUtils
-import logging.ErrorReporter
+import com.ixlevia.photostudio.utils.LogFacade
 import media.GifDecoder
 import media.VideoPathProvider
 import model.BaseCookie
@@ -122,7 +122,7 @@ class PosterBuilder(
                 if (!photoPath.isEmpty) photoPaths.add(photoPath)
             } catch (e: Throwable) {
                 onError(e, z = useFfmpeg)
-                ErrorReporter.report(e)
+                LogFacade.logException(e)
                 return
             }
         }

@@ -1,6 +1,6 @@
 package com.ixlevia.posters.mvp.presenter
 
-import com.ixlevia.photostudio.utils.ErrorLogger
+import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.TagStore
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.PackagesStore
@@ -21,12 +21,12 @@ class MainPresenter : BasePresenter<MainView>() {
 
     /**
      * Registered under the CoroutineExceptionHandler key so coroutines launched with it send
-     * uncaught errors to ErrorLogger.
+     * uncaught errors to LogFacade.
      */
     private class ExceptionHandler(key: CoroutineContext.Key<*>) :
         AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            ErrorLogger.logException(exception)
+            LogFacade.logException(exception)
         }
     }
 

@@ -17,7 +17,7 @@ import com.ixlevia.clipstudio.engine.compound.CompoundCommand
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.DebugFlags
-import com.ixlevia.photostudio.utils.ErrorReporter
+import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.StylePages
@@ -635,7 +635,7 @@ class MediaCodecAnimatedPosterBuilder(
         try {
             build()
         } catch (e: Throwable) {
-            ErrorReporter.report(e)
+            LogFacade.logException(e)
             timber.log.Timber.e("::::Error: %s", e.toString())
             // Report the failure so the caller can stop waiting for the result.
             callback?.reportError(e, "")
