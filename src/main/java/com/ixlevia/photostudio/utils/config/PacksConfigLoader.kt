@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PSPackage
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.TimeUtils
 import logging.Logger2 as Logger
@@ -41,7 +41,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         packsStore.addSelectedIds(config.whatsNew)
 
         if (packs.isNullOrEmpty()) {
-            packsStore.updatePacks(emptyList())
+            packsStore.updatePacks(emptyList<ContentItem<*>>())
             return
         }
 
@@ -93,7 +93,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     fun refreshPacks(callback: ConfigLoader.LoadCallback?) {
         config.jsonObject = loadConfig().jsonObject
 
-        cacheConfig(config)
+        saveConfig(config)
 
         applyPacks()
 
@@ -115,8 +115,8 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
      * Example: locale "en" gives "packs_config_en.json". Reading this can write the stored locale
      * as a side effect of resolveLocale.
      */
-    override val fileName: String
-        get() = String.format(Locale.US, "packs_config_%s.json", resolveLocale())
+    override fun getFileName(): String
+        = String.format(Locale.US, "packs_config_%s.json", resolveLocale())
 
     override fun getUrl(): String {
         // Logs the problem and returns an empty string rather than throwing.
@@ -138,7 +138,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         }
 
         // Pro builds and developer mode request the test config.
-        if (AppConfig.isProVersion || StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE")) {
+        if (AppConstants.isProVersion || StudioLib.getRemoteConfig().getBoolean("DEVELOPERS_MODE")) {
             uriBuilder = uriBuilder.appendQueryParameter("test_config", "1")
         }
 
@@ -157,7 +157,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
 
         val packsStore = StudioLib.getPacksStore()
         val packsToUpdate = packs.toMutableList()
-        val changedPacks = mutableListOf<ContentItem>()
+        val changedPacks = mutableListOf<ContentItem<*>>()
 
         val iterator = packsToUpdate.iterator()
         while (iterator.hasNext()) {
@@ -233,7 +233,7 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
         StudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_PACKS_CONFIG", 0)
     }
 
-    fun setRemoteUrls(urlList: MutableList<String>) {
+    fun setPackUrls(urlList: List<String>) {
         remoteUrls.clear()
         // Copies the entries, so later changes to the caller's list do not affect the loader.
         remoteUrls.addAll(urlList)
