@@ -4,11 +4,11 @@ import androidx.activity.OnBackPressedCallback
 import com.zendelia.visx.sdk.adview.modal.VisxExpandAdModalActivity
 
 /**
- * Back presses in the expand modal call C1 on the activity. The callback is enabled from
+ * Back presses in the expand modal call closeModal on the activity. The callback is enabled from
  * construction.
  */
 internal class ExpandBackCallback(private val activity: VisxExpandAdModalActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        activity.C1()
+        activity.closeModal()
     }
 }

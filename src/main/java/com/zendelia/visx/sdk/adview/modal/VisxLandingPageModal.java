@@ -25,7 +25,7 @@ import java.util.Random;
 
 import matcher.ClickUrlMatcher;
 
-import app.tracking.LandingWebViewClient;
+import ad.modal.LandingPageWebViewClient;
 
 /**
  * Shows a URL in a WebView with a navigation bar along the bottom.
@@ -216,7 +216,7 @@ public class VisxLandingPageModal extends Activity {
 
         webView.loadUrl(uri);
 
-        webView.setWebViewClient(new LandingWebViewClient(this));
+        webView.setWebViewClient(new LandingPageWebViewClient());
         rootLayout.addView(webView);
         rootLayout.setLayoutParams(
             new FrameLayout.LayoutParams(
