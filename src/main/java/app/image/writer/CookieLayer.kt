@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
-import app.poster.animation.AnimationLayer
+import animation.AnimationLayer
 import app.poster.animation.CookieUtils
 import app.texture.control.TransformUtils
 import com.ixlevia.photostudio.data.cookies.SvgCookies

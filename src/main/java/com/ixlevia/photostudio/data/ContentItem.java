@@ -86,6 +86,17 @@ public abstract class ContentItem<D> {
 
     protected String name = "";
 
+    /** The folder the pack is installed in. */
+    protected String path;
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     public void setEndId(int endId) {
         this.endId = endId;
     }

@@ -12,10 +12,10 @@ class AppPackage(id: Int, url: String, sku: String) :
     PSPackage(id, url, sku, 0) {
 
     init {
-        packFlag = false
+        colored = false
     }
 
-    override fun loadStyle() {
+    fun loadStyle() {
         val style = StyleParser.parseStyle(this)
         styleEnabled = style.isHeadlines
         _style = style
@@ -23,7 +23,9 @@ class AppPackage(id: Int, url: String, sku: String) :
 
     private var _style: PackValidity? = null
 
-    override fun getStyle(): PackValidity {
+    override fun getContent(): PackValidity = getStyle()
+
+    fun getStyle(): PackValidity {
         // Reparses when no style is cached or the cached one is invalid; the `!!` relies on
         // loadStyle always assigning _style.
         if (_style?.isValid != true) loadStyle()
@@ -45,10 +47,10 @@ class AppPackage(id: Int, url: String, sku: String) :
         } else {
             ""
         }
-        return basePath + packVersion + "/" + locale + "" + packName + ".zip"
+        return basePath + packVersion + "/" + locale + "" + name + ".zip"
     }
 
-    override fun getZipPath(): String {
+    fun getZipPath(): String {
         return buildZipPath("")
     }
 

@@ -1,9 +1,9 @@
 package com.ixlevia.posters.data
 
 import com.ixlevia.photostudio.data.Tag
-import vc.BannerInfo
-import vc.SkuConfig
-import vc.VideoTutorials
+import posters.config.BannerConfig as BannerInfo
+import posters.config.Category as SkuConfig
+import posters.config.ConfigVideoTutorials as VideoTutorials
 
 class StartScreenData(
         val groupList: List<SkuConfig> = emptyList(),
@@ -29,7 +29,7 @@ class StartScreenData(
      */
     fun getCategoryByPosition(position: Int): SkuConfig {
         val key = mainScreenOrder[position]
-        return categoriesList.firstOrNull { it.id == key }!!
+        return categoriesList.firstOrNull { it.sku == key }!!
     }
 
     /**
@@ -38,14 +38,14 @@ class StartScreenData(
      * ["tags","search","x","search"] with no tags and no category "x" becomes ["search"].
      */
     private fun validation() {
-        val categoriesMap = categoriesList.associateBy { it.id }
+        val categoriesMap = categoriesList.associateBy { it.sku }
 
         val validOrder = mutableSetOf<String>()
 
         // Edits the whatsnew category's own id list in place, removing ids whose content type is
         // 0.
-        val customList = categoriesMap["whatsnew"]?.packageIds
-        customList?.removeAll { app.context.StudioLib.getPackageStore().getContentType(it) == 0 }
+        val customList = categoriesMap["whatsnew"]?.styleIds
+        customList?.removeAll { (app.context.StudioLib.getPackageStore().getPack(it)?.contentType ?: 0) == 0 }
 
         for (key in mainScreenOrder) {
             when {
@@ -67,7 +67,7 @@ class StartScreenData(
                 else -> {
                     // Banners are checked before categories, so an id used by both becomes a
                     // banner entry.
-                    if (banners.any { it.id == key }) {
+                    if (banners.any { it.bannerGroup == key }) {
                         validOrder.add("banner$key")
                     } else if (categoriesMap.containsKey(key)) {
                         validOrder.add(key)

@@ -61,9 +61,9 @@ class StylePages(
         dest.writeInt(height)
         dest.writeInt(pageCookies.size)
         pageCookies.forEach { layer ->
-            dest.writeInt(layer.cookies.size)
+            dest.writeInt(layer.styles.size)
             // Each cookie is written after its type code
-            layer.cookies.forEach {
+            layer.styles.forEach {
                 // The first matching branch wins, so any cookie subtype must be listed before its
                 // supertype or it gets the supertype's code.
                 when(it) {

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.ixlevia.posters.utils.KParcelable
 import com.ixlevia.posters.utils.ParcelableUtils
-import com.ixlevia.posters.utils.readBoolean as readBooleanCompat
-import com.ixlevia.posters.utils.writeBoolean as writeBooleanCompat
+import com.ixlevia.posters.utils.readBool as readBooleanCompat
+import com.ixlevia.posters.utils.writeBool as writeBooleanCompat
 import java.io.Serializable
 import java.util.UUID
 

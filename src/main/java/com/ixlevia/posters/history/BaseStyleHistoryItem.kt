@@ -3,8 +3,8 @@ package com.ixlevia.posters.history
 import android.os.Parcel
 import android.os.Parcelable
 import com.ixlevia.posters.data.style.StyleItem
-import com.ixlevia.posters.utils.readBoolean as readBooleanCompat
-import com.ixlevia.posters.utils.writeBoolean as writeBooleanCompat
+import com.ixlevia.posters.utils.readBool as readBooleanCompat
+import com.ixlevia.posters.utils.writeBool as writeBooleanCompat
 import java.util.UUID
 
 /**

@@ -23,7 +23,7 @@ import com.ixlevia.posters.ui.layer.GifLayer
 import ffmpeg.FFmpegActionRunner
 import app.context.StudioLib
 import events.BuildProgressEvent
-import style.AnimationLayer
+import animation.AnimationLayer
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

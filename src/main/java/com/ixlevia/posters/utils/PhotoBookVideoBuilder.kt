@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.StylePages
 import com.otaliastudios.transcoder.common.TrackType
-import cookies.AnimationLayer
+import animation.AnimationLayer
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
 import logging.Logger2

@@ -16,7 +16,7 @@ import documents.findChild
 import app.ui.callbacks.ExportListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import layers.AnimationLayer
+import animation.AnimationLayer
 import logging.Logger2
 import n1.a_2
 import app.image.writer.StylePreviewFiles

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.FontPagerAdapter
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.StyleBase
 import java.lang.ref.WeakReference
-import render.AnimationLayer
+import animation.AnimationLayer
 
 /**
  * Renders style previews on the executor into `bitmaps`, keyed by view id. Results reach the view

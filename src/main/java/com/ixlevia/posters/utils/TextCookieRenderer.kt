@@ -51,7 +51,7 @@ class TextCookieRenderer(
         // high gives 50.
         val textSize = cookie.textSize3 * cookie.pageHeight
         val fontId = cookie.fontId3
-        val typeface = StudioLib.getProjectConfig().getFont(fontId)
+        val typeface = StudioLib.getProjectConfig().getFontById(fontId)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.typeface = typeface.typeface
         textPaint.textSize = textSize.toFloat()

@@ -10,7 +10,7 @@ import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import app.context.StudioLib
-import timeline.AnimationLayer
+import animation.AnimationLayer
 
 /**
  * Sums pages with index below endPage; every page except the last gets the between-pages delay.
@@ -44,7 +44,7 @@ fun Any.animationDuration(): Long {
 
 fun AnimationLayer.pageDuration(addPageDelay: Boolean): Long {
     val customDuration = if (addPageDelay) StudioLib.getRemoteConfig().getInt("BETWEEN_PAGES_DURATION") else 0
-    val itemsDuration = items.map { it.animationDuration() }.sum()
+    val itemsDuration = styles.map { it.animationDuration() }.sum()
     val resultDuration = customDuration + itemsDuration
     val interval = pageInterval(addPageDelay)
     // A video running past items plus delay stretches the page to its end: items 4000, delay 500,
@@ -58,14 +58,14 @@ fun AnimationLayer.pageDuration(addPageDelay: Boolean): Long {
  */
 fun AnimationLayer.pageInterval(addPageDelay: Boolean): Interval? {
     var animationStart = 0L
-    val sorted = items.sortedWith { o1, o2 ->
+    val sorted = styles.sortedWith { o1, o2 ->
         val order1 = if (o1 is AnimatedStyle) o1.animation?.order else 0
         val order2 = if (o2 is AnimatedStyle) o2.animation?.order else 0
         compareValues(order1, order2)
     }
     sorted.forEach {
         val customDuration = if (addPageDelay) StudioLib.getRemoteConfig().getInt("BETWEEN_PAGES_DURATION") else 0
-        val pageDuration = items.map { item -> item.animationDuration() }.sum() + customDuration
+        val pageDuration = styles.map { item -> item.animationDuration() }.sum() + customDuration
         when {
             it is BackgroundCookie && it.isVideo -> {
                 return Interval(0, pageDuration)

@@ -7,8 +7,8 @@ import android.os.Parcelable
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.utils.KParcelable
 import com.ixlevia.posters.utils.ParcelableUtils
-import com.ixlevia.posters.utils.readBoolean
-import com.ixlevia.posters.utils.writeBoolean
+import com.ixlevia.posters.utils.readBool
+import com.ixlevia.posters.utils.writeBool
 
 data class BackgroundCookie(
     var color: Int,
@@ -45,7 +45,7 @@ data class BackgroundCookie(
         parcel.readFloat(),
         parcel.readFloat(),
         parcel.readFloat(),
-        parcel.readBoolean(),
+        parcel.readBool(),
         parcel.readLong(),
         parcel.readLong()
     )
@@ -69,7 +69,7 @@ data class BackgroundCookie(
         writeFloat(shaderOffsetY)
         writeFloat(ratio)
         writeFloat(photoSideRatio)
-        writeBoolean(video)
+        writeBool(video)
         writeLong(videoStart)
         writeLong(videoEnd)
     }

@@ -18,7 +18,8 @@ public abstract class BaseTextCookie implements Parcelable, Serializable, StyleB
     protected float letterSpacing;
     protected float lineSpacing;
     protected String text;
-    protected float textSize;
+    protected float angle;
+    protected int textColorAlpha;
 
     /**
      * Starts text as an empty string rather than null, and every number at zero.
@@ -27,7 +28,7 @@ public abstract class BaseTextCookie implements Parcelable, Serializable, StyleB
         this.text = "";
         this.fontId = 0;
         this.colorIndex = 0;
-        this.textSize = 0.0f;
+        this.angle = 0.0f;
         this.alignment = 0;
         this.letterSpacing = 0.0f;
         this.lineSpacing = 0.0f;
@@ -37,8 +38,12 @@ public abstract class BaseTextCookie implements Parcelable, Serializable, StyleB
         return this.alignment;
     }
 
-    public float getTextSize() {
-        return this.textSize;
+    public float getAngle() {
+        return this.angle;
+    }
+
+    public int getTextColorAlpha() {
+        return this.textColorAlpha;
     }
 
     public float getLetterSpacing() {
@@ -72,11 +77,11 @@ public abstract class BaseTextCookie implements Parcelable, Serializable, StyleB
     /**
      * Stores the arguments as given; nothing here checks text for null or values for range.
      */
-    public BaseTextCookie(String text, int fontId, int colorIndex, float textSize, int alignment, float letterSpacing, float lineSpacing) {
+    public BaseTextCookie(String text, int colorIndex, int textColorAlpha, float angle, int alignment, float letterSpacing, float lineSpacing) {
         this.text = text;
-        this.fontId = fontId;
         this.colorIndex = colorIndex;
-        this.textSize = textSize;
+        this.textColorAlpha = textColorAlpha;
+        this.angle = angle;
         this.alignment = alignment;
         this.letterSpacing = letterSpacing;
         this.lineSpacing = lineSpacing;

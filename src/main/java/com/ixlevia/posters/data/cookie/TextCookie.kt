@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Parcelable state of a text element: its position, style, shadow and animation.
  */
-open class TextCookie : BaseTextCookie, AnimatedStyle, Copyable<TextCookie> {
+open class TextCookie : BaseTextCookie, AnimatedStyle, Copyable {
 
     /**
      * Only text, textColor, textColorAlpha, angle, alignment, letterSpacing and lineSpacing go to
@@ -121,11 +121,6 @@ open class TextCookie : BaseTextCookie, AnimatedStyle, Copyable<TextCookie> {
      */
     val textSize: Double
 
-    /**
-     * The id of the font.
-     */
-    val fontId: Int
-
     val linesCount: Int
 
     /**
@@ -164,7 +159,7 @@ open class TextCookie : BaseTextCookie, AnimatedStyle, Copyable<TextCookie> {
      */
     private val maxLineWidthIndex: Int
 
-    override var animation: Animation?
+    final override var animation: Animation?
 
     var interval: Interval?
 

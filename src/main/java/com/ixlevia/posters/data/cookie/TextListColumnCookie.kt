@@ -10,7 +10,7 @@ import java.util.UUID
  * Holds a column's text cookies, all expected to share one implementation, because the parcel
  * stores a single type tag for the whole list.
  */
-class TextListColumnCookie : Parcelable, Copyable<TextListColumnCookie> {
+class TextListColumnCookie : Parcelable, Copyable {
 
     val columnId: UUID
     var textCookies: List<BaseTextCookie>

@@ -7,7 +7,6 @@ import com.ixlevia.posters.ui.animation.Animation
  */
 interface AnimatedStyle : StyleBase {
 
-    fun setAnimation(animation: Animation?)
-    fun getAnimation(): Animation?
+    var animation: Animation?
 
 }

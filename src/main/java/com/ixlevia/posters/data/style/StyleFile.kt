@@ -14,8 +14,8 @@ import com.ixlevia.posters.data.cookie.PhotoAdjustments
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.ParcelableUtils
-import com.ixlevia.posters.utils.readBooleanCompat
-import com.ixlevia.posters.utils.writeBooleanCompat
+import com.ixlevia.posters.utils.readBool as readBooleanCompat
+import com.ixlevia.posters.utils.writeBool as writeBooleanCompat
 import com.google.gson.annotations.SerializedName as SerializedKey
 import logging.Logger2 as Logger
 import java.lang.reflect.Type
@@ -298,7 +298,7 @@ data class StyleFile(
   override fun describeContents() = ParcelableUtils.getContentsFlags(this)
 
   fun hasEnabledAdjustments(): Boolean {
-    return photoAdjustments?.hasAdjustments() ?: false
+    return photoAdjustments?.hasAnyAdjustment() ?: false
   }
 
   fun isVideo(): Boolean {

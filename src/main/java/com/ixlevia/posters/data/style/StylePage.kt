@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.google.gson.annotations.SerializedName
 import com.ixlevia.posters.utils.KParcelable
 import com.ixlevia.posters.utils.ParcelableUtils
 import java.io.Serializable
@@ -19,26 +20,26 @@ import java.util.ArrayList
  * hashCode, copy, the parcel code and SD must all cover the same nine fields.
  */
 class StylePage : KParcelable, Serializable {
-    @hc.c("id")
+    @SerializedName("id")
     val id: Int
-    @hc.c("background")
+    @SerializedName("background")
     var background: StyleBackground? = null
         private set
-    @hc.c("files")
+    @SerializedName("files")
     var files: MutableList<StyleFile>
-    @hc.c("watermark")
+    @SerializedName("watermark")
     var watermark: StyleWatermark? = null
         private set
-    @hc.c("strings")
+    @SerializedName("strings")
     var strings: MutableList<StyleText>? = null
-    @hc.c("width")
+    @SerializedName("width")
     var width: Int = 0
-    @hc.c("height")
+    @SerializedName("height")
     var height: Int = 0
-    @hc.c("textLists")
+    @SerializedName("textLists")
     var textLists: MutableList<StyleTextList>? = null
         private set
-    @hc.c("shapes")
+    @SerializedName("shapes")
     var shapes: MutableList<StyleShape>? = null
         private set
 
@@ -235,20 +236,20 @@ class StylePage : KParcelable, Serializable {
                 // A missing background or watermark stays null. The four lists fall back to new
                 // empty ArrayLists instead, so a page built here never has null strings, textLists
                 // or shapes.
-                val jsonObject = json.g()
+                val jsonObject = json.asJsonObject
                 val background: StyleBackground? =
-                    if (!jsonObject.z("background")) {
+                    if (!jsonObject.has("background")) {
                         null
                     } else {
                         context.deserialize(
-                            jsonObject.w("background"),
+                            jsonObject.get("background"),
                             StyleBackground::class.java,
                         )
                     }
                 val watermark: StyleWatermark? =
-                    if (jsonObject.z("watermark")) {
+                    if (jsonObject.has("watermark")) {
                         context.deserialize(
-                            jsonObject.w("watermark"),
+                            jsonObject.get("watermark"),
                             StyleWatermark::class.java,
                         )
                     } else {
@@ -256,42 +257,42 @@ class StylePage : KParcelable, Serializable {
                     }
 
                 val files: MutableList<StyleFile> =
-                    if (!jsonObject.z("files")) {
+                    if (!jsonObject.has("files")) {
                         ArrayList()
                     } else {
-                        context.deserialize(jsonObject.w("files"), StyleFileListTypeToken().d())
+                        context.deserialize(jsonObject.get("files"), StyleFileListTypeToken().type)
                     }
                 val strings: MutableList<StyleText> =
-                    if (!jsonObject.z("strings")) {
+                    if (!jsonObject.has("strings")) {
                         ArrayList()
                     } else {
-                        context.deserialize(jsonObject.w("strings"), StyleTextListTypeToken().d())
+                        context.deserialize(jsonObject.get("strings"), StyleTextListTypeToken().type)
                     }
                 val textLists: MutableList<StyleTextList> =
-                    if (!jsonObject.z("textLists")) {
+                    if (!jsonObject.has("textLists")) {
                         ArrayList()
                     } else {
-                        context.deserialize(jsonObject.w("textLists"), StyleTextListsTypeToken().d())
+                        context.deserialize(jsonObject.get("textLists"), StyleTextListsTypeToken().type)
                     }
                 val shapes: MutableList<StyleShape> =
-                    if (!jsonObject.z("shapes")) {
+                    if (!jsonObject.has("shapes")) {
                         ArrayList()
                     } else {
-                        context.deserialize(jsonObject.w("shapes"), StyleShapeListTypeToken().d())
+                        context.deserialize(jsonObject.get("shapes"), StyleShapeListTypeToken().type)
                     }
                 // width and height may be null here, and in that case they become 0 below. The id
                 // has no such fallback.
-                val width = jsonObject.w("width")
-                val height = jsonObject.w("height")
+                val width = jsonObject.get("width")
+                val height = jsonObject.get("height")
 
                 return StylePage(
-                    jsonObject.w("id").d(),
+                    jsonObject.get("id").asInt,
                     background,
                     files,
                     watermark,
                     strings,
-                    width?.d() ?: 0,
-                    height?.d() ?: 0,
+                    width?.asInt ?: 0,
+                    height?.asInt ?: 0,
                     textLists,
                     shapes,
                 )
@@ -314,17 +315,17 @@ class StylePage : KParcelable, Serializable {
                     result.add("watermark", context.serialize(src.watermark, StyleWatermark::class.java))
                 }
                 if (src.strings != null) {
-                    result.add("strings", context.serialize(src.strings, StyleTextListSerialTypeToken().d()))
+                    result.add("strings", context.serialize(src.strings, StyleTextListSerialTypeToken().type))
                 }
-                result.add("files", context.serialize(src.files, StyleFileListSerialTypeToken().d()))
+                result.add("files", context.serialize(src.files, StyleFileListSerialTypeToken().type))
                 result.addProperty("id", src.id)
                 result.addProperty("width", src.width)
                 result.addProperty("height", src.height)
                 if (src.textLists != null) {
-                    result.add("textLists", context.serialize(src.textLists, StyleTextListsSerialTypeToken().d()))
+                    result.add("textLists", context.serialize(src.textLists, StyleTextListsSerialTypeToken().type))
                 }
                 if (src.shapes != null) {
-                    result.add("shapes", context.serialize(src.shapes, StyleShapeListSerialTypeToken().d()))
+                    result.add("shapes", context.serialize(src.shapes, StyleShapeListSerialTypeToken().type))
                 }
 
                 return result

@@ -323,8 +323,8 @@ data class StyleText(
         ): StyleText {
             // here we fix the case when fontId is set but is not in config (i.e. it is incorrect)
             // in this case we update the fontId, we will get it from the fontName
-            val finalFontId = if (fontId == -1 || StudioLib.getProjectConfig().getFont(fontId) == null) {
-                StudioLib.getProjectConfig().getFontId(fontName)
+            val finalFontId = if (fontId == -1 || StudioLib.getProjectConfig().getFontById(fontId) == null) {
+                StudioLib.getProjectConfig().getCategoryIdByName(fontName)
             } else {
                 fontId
             }
@@ -333,7 +333,7 @@ data class StyleText(
                 textSize = fontSize
                 // If no font is found for finalFontId, the paint keeps its default typeface, but
                 // the layout is still measured.
-                StudioLib.getProjectConfig().getFont(finalFontId)?.let {
+                StudioLib.getProjectConfig().getFontById(finalFontId)?.let {
                     typeface = it.typeface
                 }
             }
@@ -508,7 +508,7 @@ data class StyleText(
 
             // -1 is passed through without a lookup. Only an id that is set but no longer in the
             // project config is cleared from storage.
-            return if (fontId == -1 || StudioLib.getProjectConfig().hasFont(fontId)) {
+            return if (fontId == -1 || StudioLib.getProjectConfig().isFontInstalled(fontId)) {
                 fontId
             } else {
                 StudioLib.getRemoteConfig().putInt("LAST_SELECTED_FONT_ID", -1)

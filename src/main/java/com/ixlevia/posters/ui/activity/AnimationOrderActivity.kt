@@ -14,7 +14,7 @@ import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.AnimatedStyle
 import com.ixlevia.posters.utils.tintToolbar
 import com.woxthebox.draglistview.DragListView
-import layers.AnimationLayer
+import animation.AnimationLayer
 
 class AnimationOrderActivity : AppCompatActivity() {
     private lateinit var dragListAnimations : DragListView

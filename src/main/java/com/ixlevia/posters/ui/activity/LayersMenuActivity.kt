@@ -20,7 +20,7 @@ import com.ixlevia.posters.utils.tintToolbar
 import com.woxthebox.draglistview.DragListView
 import kotlinx.coroutines.a1_2
 import kotlinx.coroutines.launch
-import layer.AnimationLayer
+import animation.AnimationLayer
 
 /**
  * Shows the layers of the first page, records each user action as a LayerOperation and returns

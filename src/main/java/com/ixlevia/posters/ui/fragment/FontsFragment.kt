@@ -131,7 +131,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         view.isFocusableInTouchMode = true
         view.requestFocus()
         view.setOnKeyListener(this@FontsFragment)
-        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFontById(selectedId)
         view.findViewById<View>(R.id.download_fonts).setOnClickListener(this)
         favoriteButton = view.findViewById<View>(R.id.favorite)
         favoriteButton.setOnClickListener(this)
@@ -203,7 +203,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             it.filterAndSubmit()
             val removedIds = it.markedIds
             removedIds.forEach { id ->
-                StudioLib.getProjectConfig().getFont(id.toInt()).clearFavorite()
+                StudioLib.getProjectConfig().getFontById(id.toInt()).clearFavorite()
                 StudioLib.getProjectConfig().setFontInactive(id.toInt())
             }
             removedIds.clear()
@@ -382,7 +382,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 displayFontPack(0)
                 return true
             } else if (fontAdapter!!.selectedId != selectedId) {
-                listener?.onFontSelected(StudioLib.getProjectConfig().getFont(selectedId), isFontForSecondColumn)
+                listener?.onFontSelected(StudioLib.getProjectConfig().getFontById(selectedId), isFontForSecondColumn)
             }
         }
         return false
@@ -404,7 +404,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
 
             R.id.favorite -> {
                 val fontId = fontAdapter!!.selectedId
-                val font = StudioLib.getProjectConfig().getFont(fontId) ?: return
+                val font = StudioLib.getProjectConfig().getFontById(fontId) ?: return
                 // Favoriting unmarks the font for removal, and unfavoriting marks it. This assumes
                 // the catalog is an AppFontManager; the cast throws otherwise.
                 if (!font.isFavorite) {
@@ -458,7 +458,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         // This becomes the new revert target for back.
         selectedId = id
         fontAdapter!!.setSelectedFont(id)
-        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFontById(selectedId)
         favoriteButton.isSelected = selectedFont?.isFavorite ?: false
     }
 
@@ -475,7 +475,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
     }
 
     fun updateFontFragment(selectedId: Int) {
-        val selectedFont = StudioLib.getProjectConfig().getFont(selectedId)
+        val selectedFont = StudioLib.getProjectConfig().getFontById(selectedId)
         favoriteButton.isSelected = selectedFont?.isFavorite ?: false
         // Stays in the current list for a real pack (not root, not -17) that is built in (id at or
         // below 0) or installed. Otherwise it rebuilds root without restoring the old scroll.

@@ -354,7 +354,7 @@ class StyleTextLayer<C : BaseTextCookie>(
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject {
         val o = JsonObject()
         val cookie = component.cookie
-        val font = StudioLib.getProjectConfig().getFont(component.fontId)
+        val font = StudioLib.getProjectConfig().getFontById(component.fontId)
             ?: StudioLib.getProjectConfig().getDefaultFont()
         // fontId is written only for fonts from a pack (packId > 0). The file name is always
         // written.
@@ -383,7 +383,7 @@ class StyleTextLayer<C : BaseTextCookie>(
         o.addProperty("x2", x2)
         o.addProperty("y2", y2)
         o.addProperty("font_size", component.letterScale / ratio)
-        o.addProperty("angle", cookie.textSize)
+        o.addProperty("angle", cookie.angle)
 
         // This mapping reverses createTextCookie, which stores Layout.Alignment.ordinal:
         // ALIGN_NORMAL 0, ALIGN_OPPOSITE 1, ALIGN_CENTER 2.
@@ -529,14 +529,14 @@ class StyleTextLayer<C : BaseTextCookie>(
             // by name and then falls back to the default font. foundFontId follows the name lookup
             // and is the id stored in the cookie.
             val existingFont = try {
-                StudioLib.getProjectConfig().getFont(foundFontId)
+                StudioLib.getProjectConfig().getFontById(foundFontId)
             } catch (e: Exception) {
                 null
             }
 
             val font = if (existingFont == null) {
-                foundFontId = StudioLib.getProjectConfig().getFontId(styleText.fontName)
-                StudioLib.getProjectConfig().getFont(foundFontId) ?: StudioLib.getProjectConfig().getDefaultFont()
+                foundFontId = StudioLib.getProjectConfig().getCategoryIdByName(styleText.fontName)
+                StudioLib.getProjectConfig().getFontById(foundFontId) ?: StudioLib.getProjectConfig().getDefaultFont()
             } else {
                 existingFont
             }
@@ -799,9 +799,9 @@ class StyleTextLayer<C : BaseTextCookie>(
             var fontId = styleText.fontId
             // A fontId of -1 means the font is looked up by name.
             if (fontId == -1) {
-                fontId = StudioLib.getProjectConfig().getFontId(styleText.fontName)
+                fontId = StudioLib.getProjectConfig().getCategoryIdByName(styleText.fontName)
             }
-            val font = StudioLib.getProjectConfig().getFont(fontId)
+            val font = StudioLib.getProjectConfig().getFontById(fontId)
                 ?: StudioLib.getProjectConfig().getDefaultFont()
 
             val typeface = font?.typeface ?: Typeface.DEFAULT

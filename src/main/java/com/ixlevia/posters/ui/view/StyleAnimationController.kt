@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 import viewutil.ScreenUtils
 import media.playback.AudioFadePlayer
 import app.context.StudioLib as Core
-import zh.AnimationLayer
+import animation.AnimationLayer
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 

@@ -42,7 +42,7 @@ import masks.MaskUtils
 import math.MathUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import pages.AnimationLayer
+import animation.AnimationLayer
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileOutputStream

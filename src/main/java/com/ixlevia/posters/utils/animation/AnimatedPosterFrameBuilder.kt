@@ -44,7 +44,7 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import page.AnimationLayer
+import animation.AnimationLayer
 import java.io.InputStream
 import java.io.OutputStream
 

@@ -45,7 +45,7 @@ import media.track.TrimmedTrack
 import media.track.VideoSource
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import pages.AnimationLayer
+import animation.AnimationLayer
 import sources.FrameSource
 import sources.SilenceSource
 import org.greenrobot.eventbus.EventBus
@@ -76,7 +76,7 @@ class VideoPosterBuilder(
     private val useWatermark: Boolean = false
 ) : Runnable {
 
-    private val hasAnimatedPages = pageCookies.any { it.isAnimated }
+    private val hasAnimatedPages = pageCookies.any { it.hasAnimation() }
     private val hasGifPages = pageCookies.any { it.styles.any { style -> style is GifCookie } }
     private val workDir = FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext())
     private var outputPath = ""

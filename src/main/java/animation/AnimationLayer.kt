@@ -1,0 +1,15 @@
+package animation
+
+import com.ixlevia.posters.data.style.AnimatedStyle
+import com.ixlevia.posters.data.style.StyleBase
+import com.ixlevia.posters.ui.animation.AnimationType
+
+/**
+ * One poster page as the renderers, video builders and parcels see it: its cookies in layer order.
+ */
+class AnimationLayer(val styles: List<StyleBase>) {
+
+    /** True when a cookie of the page has an animation other than NONE. */
+    fun hasAnimation(): Boolean =
+        styles.any { (it as? AnimatedStyle)?.animation?.let { a -> a.type != AnimationType.NONE } == true }
+}
