@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.google.gson.annotations.SerializedName
 import com.ixlevia.posters.utils.KParcelable
 import com.ixlevia.posters.utils.ParcelableUtils
 import java.io.Serializable
@@ -19,26 +20,26 @@ import java.util.ArrayList
  * hashCode, copy, the parcel code and SD must all cover the same nine fields.
  */
 class StylePage : KParcelable, Serializable {
-    @com.google.gson.annotations.SerializedName("id")
+    @SerializedName("id")
     val id: Int
-    @com.google.gson.annotations.SerializedName("background")
+    @SerializedName("background")
     var background: StyleBackground? = null
         private set
-    @com.google.gson.annotations.SerializedName("files")
+    @SerializedName("files")
     var files: MutableList<StyleFile>
-    @com.google.gson.annotations.SerializedName("watermark")
+    @SerializedName("watermark")
     var watermark: StyleWatermark? = null
         private set
-    @com.google.gson.annotations.SerializedName("strings")
+    @SerializedName("strings")
     var strings: MutableList<StyleText>? = null
-    @com.google.gson.annotations.SerializedName("width")
+    @SerializedName("width")
     var width: Int = 0
-    @com.google.gson.annotations.SerializedName("height")
+    @SerializedName("height")
     var height: Int = 0
-    @com.google.gson.annotations.SerializedName("textLists")
+    @SerializedName("textLists")
     var textLists: MutableList<StyleTextList>? = null
         private set
-    @com.google.gson.annotations.SerializedName("shapes")
+    @SerializedName("shapes")
     var shapes: MutableList<StyleShape>? = null
         private set
 
