@@ -248,7 +248,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
                         if (item.getItemId() == pair.first) {
                             final var addOnsHolder = ((AddOnsViewHolder)holder);
                             addOnsHolder.addOnsView.setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(item.getItemId()));
-                            addOnsHolder.addOnsView.onProgress(pair.second);
+                            addOnsHolder.addOnsView.setProgress(pair.second);
                         }
                     }
                 } else if (viewType == 2) {

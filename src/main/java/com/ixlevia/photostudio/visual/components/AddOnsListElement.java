@@ -39,7 +39,7 @@ import java.util.Locale;
  * Card for one pack in an add-ons list. It shows the name, icon, lock corner, deal badge, download
  * progress and a download/delete action button.
  */
-public class AddOnsListElement extends CardView implements AddOnsElement, View.OnClickListener {
+public class AddOnsListElement extends CardView implements PackElement, View.OnClickListener {
     private TextView nameView;
     private ImageView iconView;
     private ImageView musicIconView;
@@ -279,7 +279,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void setProgress(int progress) {
         // Before bind() the pack is null, so no state is read.
         if (bound) {
             updateProgress(progress);

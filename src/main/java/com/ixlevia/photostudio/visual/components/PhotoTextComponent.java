@@ -1,0 +1,109 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.content.Context;
+
+import app.listeners.TextScaleListener;
+
+/**
+ * A text on a photo: its size is a scale in percent of the default size, and its frame edges
+ * can be read and moved so that the text stays in the visible part of the photo.
+ */
+public class PhotoTextComponent extends TextEditorComponent {
+    protected float baseScale = 1f;
+    protected boolean fontListRestricted;
+    protected String textTemplate;
+    protected TextScaleListener textScaleListener;
+
+    public PhotoTextComponent(Context context, int viewId) {
+        super(context, viewId);
+    }
+
+    public float getBaseScale() {
+        return baseScale;
+    }
+
+    public void setBaseScale(float baseScale) {
+        this.baseScale = baseScale;
+    }
+
+    /** The text size in percent of the default size: 100 is the size a new text starts with. */
+    public float getScaleValue() {
+        return textSize * 200f / DEFAULT_TEXT_SIZE;
+    }
+
+    public void setScaleValue(float scale) {
+        setTextSizeFull(scale * DEFAULT_TEXT_SIZE / 200f, true, false, false);
+        if (textScaleListener != null) {
+            textScaleListener.onTextScaleChanged(textRect.width(), textRect.height());
+        }
+    }
+
+    public float getCurrentScale() {
+        return textSize;
+    }
+
+    public boolean isFontListRestricted() {
+        return fontListRestricted;
+    }
+
+    public void setFontListRestricted(boolean fontListRestricted) {
+        this.fontListRestricted = fontListRestricted;
+    }
+
+    /** The sample the font list draws each font with: the text itself, or its first line. */
+    public String getTextTemplate() {
+        if (textTemplate != null) {
+            return textTemplate;
+        }
+        String text = getText().trim();
+        int newLine = text.indexOf('\n');
+        return newLine > 0 ? text.substring(0, newLine) : text.isEmpty() ? getSampleText() : text;
+    }
+
+    public void setTextTemplate(String textTemplate) {
+        this.textTemplate = textTemplate;
+    }
+
+    public TextScaleListener getTextScaleListener() {
+        return textScaleListener;
+    }
+
+    public void setTextScaleListener(TextScaleListener listener) {
+        this.textScaleListener = listener;
+    }
+
+    /** Lays the text out again after a batch of changes and tells the observers. */
+    public void applyChanges() {
+        layout();
+        invalidate();
+    }
+
+    public float getLeftEdge() {
+        return styleData.getBounds().left;
+    }
+
+    public float getRightEdge() {
+        return styleData.getBounds().right;
+    }
+
+    public float getBottomEdge() {
+        return styleData.getBounds().bottom;
+    }
+
+    public void setLeftEdge(float left) {
+        shiftLeftTop(left - getLeftEdge(), 0f);
+    }
+
+    public void setRightEdge(float right) {
+        shiftLeftTop(right - getRightEdge(), 0f);
+    }
+
+    public void setBottomEdge(float bottom) {
+        shiftLeftTop(0f, bottom - getBottomEdge());
+    }
+
+    /** Brings the frame up to date before its edges are read for a move. */
+    public void prepareForMove() {
+        layout();
+    }
+}

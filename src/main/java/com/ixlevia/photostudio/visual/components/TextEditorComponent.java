@@ -1,0 +1,1417 @@
+package com.ixlevia.photostudio.visual.components;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.text.Editable;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+
+import com.ixlevia.photostudio.data.CustomFont;
+import com.ixlevia.photostudio.data.GradientTexture;
+import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
+import com.ixlevia.photostudio.utils.FontCatalog;
+import com.ixlevia.photostudio.utils.GradientManager;
+import com.ixlevia.photostudio.utils.TextMaskRegistry;
+import com.ixlevia.photostudio.utils.TextPathManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
+import com.ixlevia.posters.ui.layer.BaseTextComponent;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.context.StudioLib;
+import gradient.GradientUtils;
+
+/**
+ * A text layer drawn from a photostudio TextCookie: font, fill colour, texture or gradient,
+ * border, shadow, glow, mirror, background figure, curved path and text mask. The style lives in
+ * a TextCookie; the geometry (centre, size, wrap width, angle) lives in the drawing space of the
+ * host, which maps to the photo (or poster page) through the image rect. getCookie hands out the
+ * style with the geometry in photo pixels, restoreCookie takes it back.
+ */
+public class TextEditorComponent extends BaseTextComponent<TextCookie> {
+
+    /** Padding around the text inside its frame. */
+    protected final float padding = DEFAULT_PADDING;
+
+    protected final TextCookie style = new TextCookie();
+    protected float angle;
+    /** Wrap width of the text in drawing pixels; 0 lays each line out at its own width. */
+    protected float layoutWidth;
+    protected float maxWidth = -1f;
+    protected TextLayoutWithOverhang textLayer;
+    protected final RectF imageRect = new RectF();
+    protected int bmpWidth;
+    protected int bmpHeight;
+    protected Bitmap bitmap;
+    protected boolean drawBackground = true;
+    protected boolean editing;
+    protected boolean textureMoveMode;
+    protected boolean wrapEnabled;
+    protected TextPathDetails pathDetails;
+    private Bitmap maskBitmap;
+    private int loadedMaskId = -1;
+    private Bitmap textureBitmap;
+    private int loadedTextureId = -1;
+    private Bitmap borderTextureBitmap;
+    private int loadedBorderTextureId = -1;
+    private Bitmap backgroundTextureBitmap;
+    private int loadedBackgroundTextureId = -1;
+
+    private final TextPaint strokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final TextPaint effectPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+
+    public TextEditorComponent(Context context, int viewId) {
+        super(context, viewId, 0, 0, 0);
+        textSize = DEFAULT_TEXT_SIZE / 2f;
+        style.setFontId(StudioLib.getFontCatalog() != null ? defaultFontId() : 0);
+        typeface = loadTypeface(style.getFontId());
+    }
+
+    /**
+     * A layer of a poster page: width x height is the page in its own pixels, which are also the
+     * drawing pixels of the layer.
+     */
+    public TextEditorComponent(Context context, int width, int height, int scaledWidth, int scaledHeight) {
+        this(context, -1);
+        bmpWidth = width;
+        bmpHeight = height;
+        imageRect.set(0, 0, width, height);
+        centerX = width / 2f;
+        centerY = height / 2f;
+    }
+
+    private static int defaultFontId() {
+        CustomFont font = StudioLib.getFontCatalog().getDefaultFont();
+        return font != null ? font.getId() : 0;
+    }
+
+    protected static Typeface loadTypeface(int fontId) {
+        FontCatalog catalog = StudioLib.getFontCatalog();
+        CustomFont font = catalog != null ? catalog.getFontById(fontId) : null;
+        Typeface tf = font != null ? font.getTypeface() : null;
+        return tf != null ? tf : Typeface.DEFAULT;
+    }
+
+    /**
+     * Keeps the RGB of color and takes the top byte from alpha: 0x80 with 0xFF112233 gives
+     * 0x80112233.
+     */
+    public static int withAlpha(int alpha, int color) {
+        return (alpha << 24) | (color & 0x00FFFFFF);
+    }
+
+    // ------------------------------------------------------------------ geometry
+
+    /** Sets where the photo (or page) is drawn in the drawing space. */
+    public void setBounds(int left, int top, int right, int bottom) {
+        imageRect.set(left, top, right, bottom);
+        if (bmpWidth == 0 || bmpHeight == 0) {
+            bmpWidth = right - left;
+            bmpHeight = bottom - top;
+        }
+        layout();
+    }
+
+    public void setVisibleRect(Rect rect) {
+        imageRect.set(rect);
+        if (!isPositionSet() && centerX == 0 && centerY == 0) {
+            centerX = rect.exactCenterX();
+            centerY = rect.exactCenterY();
+        }
+        layout();
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        if (bitmap != null) {
+            bmpWidth = bitmap.getWidth();
+            bmpHeight = bitmap.getHeight();
+        }
+        layout();
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    /** Drawing pixels per photo pixel. */
+    protected float imageScale() {
+        return bmpWidth > 0 && imageRect.width() > 0 ? imageRect.width() / bmpWidth : 1f;
+    }
+
+    public float getAngle() {
+        return angle;
+    }
+
+    public void setAngle(float angle) {
+        this.angle = angle;
+        layout();
+        invalidate();
+    }
+
+    public void setRotationAngle(float angle) {
+        setAngle(angle);
+    }
+
+    public float getRotation() {
+        return angle;
+    }
+
+    public void setMaxWidth(float maxWidth) {
+        this.maxWidth = maxWidth;
+        layout();
+    }
+
+    public float getLayoutWidth2() {
+        return layoutWidth;
+    }
+
+    public RectF getTextBounds() {
+        return textRect;
+    }
+
+    public StaticLayout getTextLayer() {
+        ensureLayout();
+        return textLayer;
+    }
+
+    public boolean isWrapEnabled() {
+        return wrapEnabled;
+    }
+
+    public void setWrapEnabled(boolean wrapEnabled) {
+        this.wrapEnabled = wrapEnabled;
+    }
+
+    /** Moves the text by dx, dy drawing pixels. */
+    public void shiftLeftTop(float dx, float dy) {
+        centerX += dx;
+        centerY += dy;
+        layout();
+        invalidate();
+    }
+
+    public void moveCenterTo(float x, float y) {
+        centerX = x;
+        centerY = y;
+        layout();
+    }
+
+    /** Lays the text out again from its text, paint and geometry. */
+    public void layout() {
+        configurePaint(paint);
+        String text = textBuffer.toString();
+        CharSequence source = buildSource(text.isEmpty() ? " " : text);
+        float desired = Layout.getDesiredWidth(source, paint);
+        float width = layoutWidth > 0 ? layoutWidth : desired;
+        if (maxWidth > 0 && width > maxWidth) {
+            width = maxWidth;
+        }
+        int layoutW = Math.max(1, (int) Math.ceil(width));
+        textLayer = new TextLayoutWithOverhang(source, paint, layoutW, alignment,
+            style.getLineSpacingMultiplier(), 0f, false);
+        float w = layoutW;
+        float h = textLayer.getHeight();
+        if (pathDetails != null && pathDetails.getTextPath() != null) {
+            h = Math.max(h, pathDetails.getScaledHeight(layoutW));
+        }
+        textRect.set(centerX - w / 2f - padding, centerY - h / 2f - padding,
+            centerX + w / 2f + padding, centerY + h / 2f + padding);
+        drawRect.set(textRect);
+        baseWidth = w;
+        textLength = text.length();
+        styleData.setRect(textRect);
+        styleData.setPivot(centerX, centerY);
+        styleData.rotate(angle);
+    }
+
+    protected void ensureLayout() {
+        if (textLayer == null) {
+            layout();
+        }
+    }
+
+    private CharSequence buildSource(String text) {
+        if (style.isVertical()) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < text.length(); i++) {
+                if (i > 0 && text.charAt(i) != '\n' && text.charAt(i - 1) != '\n') {
+                    sb.append('\n');
+                }
+                sb.append(text.charAt(i));
+            }
+            text = sb.toString();
+        }
+        LinkedHashMap<Integer, Integer> colors = style.getCharColors();
+        if (colors == null || colors.isEmpty() || style.isVertical()) {
+            return text;
+        }
+        SpannableString spannable = new SpannableString(text);
+        for (Map.Entry<Integer, Integer> entry : colors.entrySet()) {
+            int index = entry.getKey();
+            if (index >= 0 && index < text.length()) {
+                spannable.setSpan(new ForegroundColorSpan(withAlpha(style.getColorAlpha(), entry.getValue())),
+                    index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return spannable;
+    }
+
+    protected void configurePaint(TextPaint p) {
+        p.setTypeface(typeface);
+        p.setTextSize(Math.max(textSize, 1f));
+        p.setLetterSpacing(style.getLetterSpacingMultiplier());
+        p.setTextScaleX(style.getScaleX() > 0 ? style.getScaleX() : 1f);
+        p.setUnderlineText(false);
+    }
+
+    // ------------------------------------------------------------------ drawing
+
+    @Override
+    public void drawContent(Canvas canvas) {
+        if (isVisible == false && isEnabled == false) {
+            return;
+        }
+        ensureLayout();
+        int save = canvas.save();
+        canvas.rotate(angle, centerX, centerY);
+        if (drawBackground) {
+            drawBackground(canvas);
+        }
+        drawText(canvas);
+        canvas.restoreToCount(save);
+    }
+
+    public boolean hasBackground() {
+        return style.getShapeType() != DrawFigureBgHelper.ShapeType.NONE;
+    }
+
+    public void setDrawBackground(boolean drawBackground) {
+        this.drawBackground = drawBackground;
+    }
+
+    /** Draws the background figure behind the text, in the unrotated frame of the text. */
+    public void drawBackground(Canvas canvas) {
+        if (!hasBackground()) {
+            return;
+        }
+        Rect image = new Rect();
+        imageRect.round(image);
+        Bitmap fill = null;
+        if (style.getDrawType() == DrawFigureBgHelper.DrawType.IMAGE) {
+            fill = backgroundTexture();
+        }
+        int save = canvas.save();
+        RectF frame = new RectF(textRect);
+        float grow = style.getBackgroundPadding() * textSize;
+        frame.inset(-grow, -grow);
+        DrawFigureBgHelper.setDefaultWidth((int) frame.height());
+        DrawFigureBgHelper.setDefaultHeight((int) frame.height());
+        DrawFigureBgHelper.drawFigure(canvas, style.getShapeType(), bitmap, frame, image, angle,
+            centerX, centerY, style.getDrawType(), fill,
+            style.getDrawType() == DrawFigureBgHelper.DrawType.BLUR ? Math.max(1, style.getBackgroundBlurRadius()) : style.getBackgroundColor(),
+            style.getBackgroundColor(), style.getBackgroundOpacity(),
+            style.getThickness() * Math.min(frame.width(), frame.height()), wrapEnabled);
+        canvas.restoreToCount(save);
+    }
+
+    private void drawText(Canvas canvas) {
+        String text = textBuffer.toString();
+        if (text.isEmpty()) {
+            return;
+        }
+        int save = canvas.save();
+        float left = textRect.left + padding;
+        float top = textRect.top + padding;
+        canvas.translate(left, top);
+        float w = textLayer.getWidth();
+        float h = textRect.height() - 2 * padding;
+        canvas.scale(style.isFlipHorizontal() ? -1f : 1f, style.isFlipVertical() ? -1f : 1f, w / 2f, h / 2f);
+
+        boolean masked = style.getMaskId() > 0 && loadMask() != null;
+        if (masked || style.isMirrorMode()) {
+            canvas.saveLayer(-w, -h, 2 * w, 3 * h, null);
+        }
+        if (style.isMirrorMode() && style.getMirrorAlpha() > 0) {
+            int mirrorSave = canvas.save();
+            float gap = style.getMirrorY() * h;
+            canvas.translate(0, 2 * h + gap);
+            canvas.scale(1f, -1f);
+            canvas.saveLayerAlpha(0, 0, w, h, style.getMirrorAlpha());
+            drawLayers(canvas, text, w, h);
+            canvas.restore();
+            canvas.restoreToCount(mirrorSave);
+        }
+        drawLayers(canvas, text, w, h);
+        if (masked) {
+            Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            Matrix m = new Matrix();
+            float scale = Math.max(w / maskBitmap.getWidth(), h / maskBitmap.getHeight()) * style.getMaskScale();
+            m.postScale(style.isMaskFlipH() ? -scale : scale, style.isMaskFlipV() ? -scale : scale,
+                maskBitmap.getWidth() * scale / 2f, maskBitmap.getHeight() * scale / 2f);
+            m.postTranslate(style.getMaskXOffset() * w, style.getMaskYOffset() * h);
+            canvas.drawBitmap(maskBitmap, m, maskPaint);
+        }
+        if (masked || style.isMirrorMode()) {
+            canvas.restore();
+        }
+        canvas.restoreToCount(save);
+    }
+
+    /** Glow, shadow, border and fill, in that order from the back. */
+    private void drawLayers(Canvas canvas, String text, float w, float h) {
+        float offsetY = -textLayer.getTopPadding();
+        canvas.translate(0, offsetY);
+        if (style.getGlowAlpha() > 0 && style.getGlowSize() > 0) {
+            effectPaint.set(paint);
+            effectPaint.setShader(null);
+            effectPaint.setColor(withAlpha(style.getGlowAlpha(), style.getGlowColor()));
+            effectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            effectPaint.setStrokeWidth(style.getGlowSize() * textSize / 4f);
+            effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, style.getGlowSize() * textSize / 2f), BlurMaskFilter.Blur.NORMAL));
+            drawWith(canvas, text, effectPaint, w, h);
+        }
+        if (style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
+            double rad = Math.toRadians(style.getShadowAngle());
+            float distance = style.getShadowDistance() * textSize;
+            effectPaint.set(paint);
+            effectPaint.setShader(null);
+            effectPaint.setMaskFilter(style.getShadowRadius() > 0 ? new BlurMaskFilter(style.getShadowRadius(), BlurMaskFilter.Blur.NORMAL) : null);
+            effectPaint.setColor(withAlpha(style.getShadowAlpha(), style.getShadowColor()));
+            int shadowSave = canvas.save();
+            canvas.translate((float) (Math.cos(rad) * distance), (float) (Math.sin(rad) * distance));
+            drawWith(canvas, text, effectPaint, w, h);
+            canvas.restoreToCount(shadowSave);
+        }
+        if (style.getBorderSize() > 0 && style.getBorderColorAlpha() > 0) {
+            strokePaint.set(paint);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeJoin(Paint.Join.ROUND);
+            strokePaint.setStrokeWidth(style.getBorderSize() * textSize);
+            strokePaint.setColor(withAlpha(style.getBorderColorAlpha(), style.getBorderColor()));
+            strokePaint.setShader(borderShader(w, h));
+            drawWith(canvas, text, strokePaint, w, h);
+        }
+        effectPaint.set(paint);
+        effectPaint.setMaskFilter(null);
+        effectPaint.setStyle(Paint.Style.FILL);
+        Shader fill = fillShader(w, h);
+        if (fill != null) {
+            effectPaint.setShader(fill);
+            effectPaint.setColor(Color.BLACK);
+            effectPaint.setAlpha(style.getTextureId() != -1 ? style.getTextureAlpha() : style.getGradientAlpha());
+        } else {
+            effectPaint.setShader(null);
+            effectPaint.setColor(withAlpha(style.getColorAlpha(), style.getColor()));
+        }
+        drawWith(canvas, text, effectPaint, w, h);
+        canvas.translate(0, -offsetY);
+    }
+
+    private void drawWith(Canvas canvas, String text, TextPaint p, float w, float h) {
+        if (pathDetails != null && pathDetails.getTextPath() != null) {
+            pathDetails.drawText(canvas, text, (int) w, (int) h, p, false, (int) padding, true);
+            return;
+        }
+        CharSequence source = p == effectPaint && p.getShader() == null ? textLayer.getText() : buildPlain();
+        StaticLayout layout = new StaticLayout(source, p, textLayer.getWidth(), alignment,
+            style.getLineSpacingMultiplier(), 0f, false);
+        layout.draw(canvas);
+    }
+
+    private CharSequence buildPlain() {
+        return textLayer.getText().toString();
+    }
+
+    private Shader fillShader(float w, float h) {
+        if (style.getTextureId() != -1) {
+            Bitmap texture = texture();
+            if (texture != null) {
+                BitmapShader shader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                Matrix m = new Matrix();
+                float scale = Math.max(w / texture.getWidth(), h / texture.getHeight()) * style.getShaderScale();
+                m.postScale(scale, scale);
+                m.postTranslate(style.getShaderXOffset() * w, style.getShaderYOffset() * h);
+                shader.setLocalMatrix(m);
+                return shader;
+            }
+        }
+        if (style.getGradientId() != -1) {
+            return gradientShader(style.getGradientId(), w, h);
+        }
+        return null;
+    }
+
+    private Shader borderShader(float w, float h) {
+        if (style.getBorderTextureId() != -1) {
+            if (loadedBorderTextureId != style.getBorderTextureId()) {
+                loadedBorderTextureId = style.getBorderTextureId();
+                borderTextureBitmap = TextureRepository.getInstance().getTextureBitmap(loadedBorderTextureId);
+            }
+            if (borderTextureBitmap != null) {
+                return new BitmapShader(borderTextureBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            }
+        }
+        if (style.getBorderGradientId() != -1) {
+            return gradientShader(style.getBorderGradientId(), w, h);
+        }
+        return null;
+    }
+
+    private Shader gradientShader(int gradientId, float w, float h) {
+        GradientTexture gradient = GradientManager.getInstance().getTexture(gradientId);
+        if (gradient == null || gradient.getGradient() == null) {
+            return null;
+        }
+        Bitmap bmp = GradientUtils.renderGradientBitmapDefault(Math.max(1, (int) w), Math.max(1, (int) h), gradient.getGradient());
+        return bmp != null ? new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null;
+    }
+
+    private Bitmap texture() {
+        if (loadedTextureId != style.getTextureId()) {
+            loadedTextureId = style.getTextureId();
+            textureBitmap = TextureRepository.getInstance().getTextureBitmap(loadedTextureId);
+        }
+        return textureBitmap;
+    }
+
+    private Bitmap backgroundTexture() {
+        if (loadedBackgroundTextureId != style.getBackgroundTextureId()) {
+            loadedBackgroundTextureId = style.getBackgroundTextureId();
+            backgroundTextureBitmap = loadedBackgroundTextureId == -1 ? null
+                : TextureRepository.getInstance().getTextureBitmap(loadedBackgroundTextureId);
+        }
+        return backgroundTextureBitmap;
+    }
+
+    private Bitmap loadMask() {
+        if (loadedMaskId != style.getMaskId()) {
+            loadedMaskId = style.getMaskId();
+            int resId = TextMaskRegistry.getTextMaskResId(loadedMaskId);
+            maskBitmap = resId != 0 ? BitmapFactory.decodeResource(context.getResources(), resId) : null;
+        }
+        return maskBitmap;
+    }
+
+    // ------------------------------------------------------------------ cookie
+
+    @Override
+    public TextCookie getCookie() {
+        ensureLayout();
+        float k = imageScale();
+        TextCookie s = style;
+        TextCookie cookie = new TextCookie(textSize / k, (centerX - imageRect.left) / k, (centerY - imageRect.top) / k,
+            angle, textBuffer.toString(), textRect.width() / k, textRect.height() / k, textLayer.getLineCount(),
+            typeface, s.getColor(), alignment, s.getBorderSize(), s.getBorderColor(), s.getTextureId(),
+            s.getTextureAlpha(), s.getGradientId(), s.getGradientAlpha(), s.getShadowAngle(), s.getShadowDistance(),
+            s.getShadowRadius(), s.getShadowAlpha(), s.getShadowColor(), s.getShapeType(), s.getDrawType(),
+            s.getBackgroundTextureId(), s.getBackgroundBlurRadius(), s.getBackgroundColor(), s.getBackgroundOpacity(),
+            s.getThickness(), s.getBackgroundPadding(), (textRect.left - imageRect.left) / k, (textRect.top - imageRect.top) / k,
+            0f, 0f, s.getColorAlpha(), s.getBorderColorAlpha(), s.getGlowSize(), s.getGlowAlpha(), s.getGlowColor(),
+            s.getLineSpacingMultiplier(), s.getBubbleId(), s.getBubbleColor(), s.getBubbleColorAlpha(),
+            s.getBubbleBorderColor(), s.getBubbleBorderSize(), s.getBubbleGlowColor(), s.getBubbleGlowAlpha(),
+            s.getBubbleGlowSize(), s.isBubbleFlipHorizontal(), s.isBubbleFlipVertical(),
+            pathDetails != null && pathDetails.getTextPath() != null ? pathDetails.toCookie() : null,
+            bmpHeight, bmpWidth, s.getBorderTextureId(), s.getBorderGradientId(), s.getShaderXOffset(),
+            s.getShaderYOffset(), s.getShaderScale(), s.getScaleFactor());
+        cookie.setUniqueId(uuid);
+        cookie.setFontId(s.getFontId());
+        cookie.setFontIndex(s.getFontIndex());
+        cookie.setLetterSpacingMultiplier(s.getLetterSpacingMultiplier());
+        cookie.setScaleX(s.getScaleX());
+        cookie.setVertical(s.isVertical());
+        cookie.setMaxLineWidth(layoutWidth / k);
+        cookie.setCharColors(s.getCharColors());
+        cookie.setMultiColorType(s.getMultiColorType());
+        cookie.setFlipHorizontal(s.isFlipHorizontal());
+        cookie.setFlipVertical(s.isFlipVertical());
+        cookie.setMaskId(s.getMaskId());
+        cookie.setMaskFlipH(s.isMaskFlipH());
+        cookie.setMaskFlipV(s.isMaskFlipV());
+        cookie.setMaskXOffset(s.getMaskXOffset());
+        cookie.setMaskYOffset(s.getMaskYOffset());
+        cookie.setMaskScale(s.getMaskScale());
+        cookie.setMaskSide(s.getMaskSide());
+        cookie.setMirrorMode(s.isMirrorMode());
+        cookie.setMirrorAlpha(s.getMirrorAlpha());
+        cookie.setMirrorY(s.getMirrorY());
+        cookie.setMirrorLevel(s.getMirrorLevel());
+        cookie.setTextWidthFixed(s.isTextWidthFixed());
+        cookie.setAutoHyphenation(s.isAutoHyphenation());
+        cookie.setTextForList(s.isTextForList());
+        cookie.setInterval(s.getInterval());
+        cookie.setAnimation(s.getAnimation());
+        return cookie;
+    }
+
+    /** The style and text of the cookie; with fullRestore also its place, size and angle. */
+    public void restoreCookie(TextCookie cookie, boolean fullRestore, boolean centered, boolean updateShader) {
+        style.copyFrom(cookie);
+        uuid = cookie.getUniqueId() != null ? cookie.getUniqueId() : uuid;
+        textBuffer.setLength(0);
+        if (cookie.getText() != null) {
+            textBuffer.append(cookie.getText());
+        }
+        typeface = cookie.getTypeface() != null ? cookie.getTypeface() : loadTypeface(cookie.getFontId());
+        alignment = cookie.getFontAlign() != null ? cookie.getFontAlign() : Layout.Alignment.ALIGN_CENTER;
+        pathDetails = cookie.getTextPathCookie() != null && cookie.getTextPathCookie().getTextPathId() > 0
+            ? new TextPathDetails(cookie.getTextPathCookie()) : null;
+        if (pathDetails != null) {
+            pathDetails.applyTextPath(TextPathManager.getInstance().getPath(cookie.getTextPathCookie().getTextPathId()));
+        }
+        if (fullRestore) {
+            float k = cookie.getBmpWidth() > 0 && bmpWidth > 0 ? imageScale() * bmpWidth / cookie.getBmpWidth() : imageScale();
+            if (cookie.getFontSize() > 0) {
+                textSize = cookie.getFontSize() * k;
+            }
+            layoutWidth = cookie.getMaxLineWidth() * k;
+            angle = cookie.getRotateAngle();
+            if (cookie.getWidth() > 0 || cookie.getCx() != 0 || cookie.getCy() != 0) {
+                centerX = imageRect.left + cookie.getCx() * k;
+                centerY = imageRect.top + cookie.getCy() * k;
+            }
+        }
+        if (centered || (centerX == 0 && centerY == 0)) {
+            centerX = imageRect.centerX();
+            centerY = imageRect.centerY();
+        }
+        layout();
+        isModified = false;
+        invalidate();
+    }
+
+    public void applyCookie(TextCookie cookie) {
+        restoreCookie(cookie, true, false, true);
+    }
+
+    public void applyCookie(TextCookie cookie, boolean fullRestore) {
+        restoreCookie(cookie, fullRestore, false, true);
+    }
+
+    @Override
+    public void setCookie(TextCookie cookie) {
+        restoreCookie(cookie, true, false, true);
+    }
+
+    public void setTextCookie(TextCookie cookie, boolean fullRestore, boolean centered, boolean updateShader) {
+        restoreCookie(cookie, fullRestore, centered, updateShader);
+    }
+
+    public TextCookie getStyle() {
+        return style;
+    }
+
+    // ------------------------------------------------------------------ text
+
+    public String getText() {
+        return textBuffer.toString();
+    }
+
+    public void setText(String text) {
+        textBuffer.setLength(0);
+        if (text != null) {
+            textBuffer.append(text);
+        }
+        isModified = true;
+        layout();
+        invalidate();
+    }
+
+    public void setTextValue(String text) {
+        setText(text);
+    }
+
+    public void clearText() {
+        setText("");
+    }
+
+    /** Gives an empty text a placeholder so the frame has a size. */
+    public void ensureText() {
+        if (textBuffer.length() == 0) {
+            setText(context.getString(com.ixlevia.posters.R.string.text_editor));
+        }
+    }
+
+    public void refresh() {
+        layout();
+        invalidate();
+    }
+
+    public void recalculate() {
+        layout();
+    }
+
+    public void updateTextLayout() {
+        layout();
+        invalidate();
+    }
+
+    public boolean isMultiLine() {
+        ensureLayout();
+        return textLayer.getLineCount() > 1;
+    }
+
+    public boolean isVertical() {
+        return style.isVertical();
+    }
+
+    public boolean isVerticalText() {
+        return style.isVertical();
+    }
+
+    public void setVertical(boolean vertical) {
+        style.setVertical(vertical);
+        layout();
+        invalidate();
+    }
+
+    @Override
+    public TextWatcher createTextWatcher() {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setText(s.toString());
+            }
+        };
+    }
+
+    public TextWatcher getTextWatcher() {
+        if (textWatcher == null) {
+            textWatcher = createTextWatcher();
+        }
+        return textWatcher;
+    }
+
+    // ------------------------------------------------------------------ font and size
+
+    public int getFontId() {
+        return style.getFontId();
+    }
+
+    public int getFontIndex() {
+        return style.getFontIndex();
+    }
+
+    public void setFont(Typeface typeface, int fontId) {
+        style.setFontId(fontId);
+        this.typeface = typeface != null ? typeface : loadTypeface(fontId);
+        layout();
+        invalidate();
+    }
+
+    @Override
+    public void setTypefaceStyle(Typeface typeface, int fontId) {
+        setFont(typeface, fontId);
+    }
+
+    @Override
+    public Typeface getTypeface2() {
+        return typeface;
+    }
+
+    @Override
+    public void applyTextSize(float textSize, boolean invalidateText) {
+        this.textSize = textSize;
+        layout();
+        if (invalidateText) {
+            invalidate();
+        }
+    }
+
+    @Override
+    public void setTextSizeFull(float size, boolean invalidate, boolean animate, boolean keepWidth) {
+        if (!keepWidth && this.textSize > 0 && layoutWidth > 0) {
+            layoutWidth = layoutWidth * size / this.textSize;
+        }
+        applyTextSize(size, invalidate);
+    }
+
+    @Override
+    public int getFontSize() {
+        return (int) textSize;
+    }
+
+    public float getTextSizeValue() {
+        return textSize;
+    }
+
+    public void setTextSizeValue(float size) {
+        setTextSizeFull(size, true, false, false);
+    }
+
+    @Override
+    public void setTextSizeValue(float size, boolean fromS) {
+        setTextSizeFull(size, true, false, false);
+    }
+
+    // ------------------------------------------------------------------ fill
+
+    @Override
+    public void setColor(int color) {
+        style.setColor(withAlpha(255, color));
+        style.setTextureId(-1);
+        style.setGradientId(-1);
+        style.setCharColors(null);
+        layout();
+        invalidate();
+    }
+
+    public void setTextColor(int color) {
+        setColor(color);
+    }
+
+    public int getTextColor() {
+        return style.getColor();
+    }
+
+    @Override
+    public void setFillColor(int color, boolean invalidate) {
+        style.setColor(withAlpha(255, color));
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public int getColorAlpha() {
+        return style.getColorAlpha();
+    }
+
+    public void setColorAlpha(int alpha) {
+        style.setColorAlpha(alpha);
+        style.setTextureAlpha(alpha);
+        style.setGradientAlpha(alpha);
+        invalidate();
+    }
+
+    @Override
+    public void setOpacity(int opacity) {
+        this.opacity = opacity;
+        setColorAlpha(opacity);
+    }
+
+    public int getTextureId() {
+        return style.getTextureId();
+    }
+
+    public void setTextureId(int textureId) {
+        style.setTextureId(textureId);
+        if (textureId != -1) {
+            style.setGradientId(-1);
+        }
+        invalidate();
+    }
+
+    public int getGradientId() {
+        return style.getGradientId();
+    }
+
+    public void setGradientId(int gradientId) {
+        style.setGradientId(gradientId);
+        if (gradientId != -1) {
+            style.setTextureId(-1);
+        }
+        invalidate();
+    }
+
+    public LinkedHashMap<Integer, Integer> getCharColors() {
+        return style.getCharColors();
+    }
+
+    public void setCharColors(LinkedHashMap<Integer, Integer> charColors) {
+        style.setCharColors(charColors);
+        layout();
+        invalidate();
+    }
+
+    public boolean isMultiColor() {
+        LinkedHashMap<Integer, Integer> colors = style.getCharColors();
+        return colors != null && !colors.isEmpty();
+    }
+
+    /** Colours every character with the given colour map, cycling through it. */
+    public void applyColorMap(java.util.List<Integer> colors) {
+        LinkedHashMap<Integer, Integer> map = new LinkedHashMap<>();
+        if (colors != null && !colors.isEmpty()) {
+            for (int i = 0; i < textBuffer.length(); i++) {
+                map.put(i, colors.get(i % colors.size()));
+            }
+        }
+        setCharColors(map);
+    }
+
+    public boolean isTextureMoveMode() {
+        return textureMoveMode;
+    }
+
+    public void setTextureMoveMode(boolean textureMoveMode) {
+        this.textureMoveMode = textureMoveMode;
+    }
+
+    // ------------------------------------------------------------------ border
+
+    public float getBorderSize() {
+        return style.getBorderSize();
+    }
+
+    public void setBorderSize(float size) {
+        style.setBorderSize(size);
+        invalidate();
+    }
+
+    public int getBorderColor() {
+        return style.getBorderColor();
+    }
+
+    public void setBorderColor(int color) {
+        style.setBorderColor(withAlpha(255, color));
+        style.setBorderTextureId(-1);
+        style.setBorderGradientId(-1);
+        invalidate();
+    }
+
+    @Override
+    public void setStrokeColor(int color, boolean invalidate) {
+        style.setBorderColor(withAlpha(255, color));
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public int getBorderAlpha() {
+        return style.getBorderColorAlpha();
+    }
+
+    public void setBorderAlpha(int alpha) {
+        style.setBorderColorAlpha(alpha);
+        invalidate();
+    }
+
+    public int getBorderTextureId() {
+        return style.getBorderTextureId();
+    }
+
+    public void setBorderTextureId(int id) {
+        style.setBorderTextureId(id);
+        if (id != -1) {
+            style.setBorderGradientId(-1);
+        }
+        invalidate();
+    }
+
+    public int getBorderGradientId() {
+        return style.getBorderGradientId();
+    }
+
+    public void setBorderGradientId(int id) {
+        style.setBorderGradientId(id);
+        if (id != -1) {
+            style.setBorderTextureId(-1);
+        }
+        invalidate();
+    }
+
+    // ------------------------------------------------------------------ shadow
+
+    @Override
+    public void setShadowColor(int color, boolean invalidate) {
+        style.setShadowColor(withAlpha(255, color));
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setShadowColor(int color) {
+        setShadowColor(color, true);
+    }
+
+    public int getShadowColor() {
+        return style.getShadowColor();
+    }
+
+    @Override
+    public void setShadowAlpha(int alpha, boolean invalidate) {
+        style.setShadowAlpha(alpha);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setShadowAlpha(int alpha) {
+        setShadowAlpha(alpha, true);
+    }
+
+    public int getShadowAlpha() {
+        return style.getShadowAlpha();
+    }
+
+    public int getShadowRadius2() {
+        return style.getShadowRadius();
+    }
+
+    public void setShadowBlurRadius(int radius) {
+        style.setShadowRadius(radius);
+        invalidate();
+    }
+
+    @Override
+    public float getShadowBlur() {
+        return style.getShadowRadius();
+    }
+
+    public float getShadowAngle() {
+        return style.getShadowAngle();
+    }
+
+    public void setShadowAngle(float angle) {
+        style.setShadowAngle(angle);
+        invalidate();
+    }
+
+    public float getShadowDistance() {
+        return style.getShadowDistance();
+    }
+
+    public void setShadowDistance(float distance) {
+        style.setShadowDistance(distance);
+        invalidate();
+    }
+
+    public boolean isShadowActive() {
+        return style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0);
+    }
+
+    // ------------------------------------------------------------------ glow
+
+    public int getGlowColor() {
+        return style.getGlowColor();
+    }
+
+    public void setGlowColor(int color) {
+        style.setGlowColor(withAlpha(255, color));
+        invalidate();
+    }
+
+    public int getGlowAlpha() {
+        return style.getGlowAlpha();
+    }
+
+    public void setGlowAlpha(int alpha) {
+        style.setGlowAlpha(alpha);
+        invalidate();
+    }
+
+    public float getGlowSize() {
+        return style.getGlowSize();
+    }
+
+    public void setGlowSize(float size) {
+        style.setGlowSize(size);
+        invalidate();
+    }
+
+    // ------------------------------------------------------------------ mirror
+
+    public boolean isMirrorMode() {
+        return style.isMirrorMode();
+    }
+
+    public void setMirrorMode(boolean mirrorMode) {
+        style.setMirrorMode(mirrorMode);
+        invalidate();
+    }
+
+    public int getMirrorAlpha() {
+        return style.getMirrorAlpha();
+    }
+
+    public void setMirrorAlpha(int alpha) {
+        style.setMirrorAlpha(alpha);
+        invalidate();
+    }
+
+    public float getMirrorY() {
+        return style.getMirrorY();
+    }
+
+    public void setMirrorY(float y) {
+        style.setMirrorY(y);
+        invalidate();
+    }
+
+    public int getMirrorLevel() {
+        return style.getMirrorLevel();
+    }
+
+    public void setMirrorLevel(int level) {
+        style.setMirrorLevel(level);
+        invalidate();
+    }
+
+    public boolean isFlipHorizontal() {
+        return style.isFlipHorizontal();
+    }
+
+    public boolean isFlipVertical() {
+        return style.isFlipVertical();
+    }
+
+    public void setFlipHorizontal(boolean flip) {
+        style.setFlipHorizontal(flip);
+        invalidate();
+    }
+
+    public void setFlipVertical(boolean flip) {
+        style.setFlipVertical(flip);
+        invalidate();
+    }
+
+    @Override
+    public void setFlipped(boolean flipped) {
+        setFlipHorizontal(flipped);
+    }
+
+    // ------------------------------------------------------------------ background
+
+    public DrawFigureBgHelper.DrawType getDrawType() {
+        return style.getDrawType();
+    }
+
+    public void setDrawType(DrawFigureBgHelper.DrawType drawType) {
+        style.setDrawType(drawType);
+        invalidate();
+    }
+
+    @Override
+    public DrawFigureBgHelper.ShapeType getShapeType() {
+        return style.getShapeType();
+    }
+
+    @Override
+    public void setShapeType(DrawFigureBgHelper.ShapeType shapeType, boolean invalidate) {
+        style.setShapeType(shapeType);
+        this.shapeType = shapeType;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public int getBackgroundTextureId() {
+        return style.getBackgroundTextureId();
+    }
+
+    public void setBackgroundTextureId(int id) {
+        style.setBackgroundTextureId(id);
+        invalidate();
+    }
+
+    @Override
+    public int getBackgroundColor() {
+        return style.getBackgroundColor();
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        style.setBackgroundColor(color);
+        invalidate();
+    }
+
+    public int getBackgroundOpacity() {
+        return style.getBackgroundOpacity();
+    }
+
+    public void setBackgroundOpacity(int opacity) {
+        style.setBackgroundOpacity(opacity);
+        invalidate();
+    }
+
+    public int getBackgroundBlurRadius() {
+        return style.getBackgroundBlurRadius();
+    }
+
+    public void setBackgroundBlurRadius(int radius) {
+        style.setBackgroundBlurRadius(radius);
+        invalidate();
+    }
+
+    public float getThickness() {
+        return style.getThickness();
+    }
+
+    public void setThickness(float thickness) {
+        style.setThickness(thickness);
+        invalidate();
+    }
+
+    // ------------------------------------------------------------------ mask and path
+
+    public int getMaskId() {
+        return style.getMaskId();
+    }
+
+    public void setMask(int maskId, boolean invalidate) {
+        style.setMaskId(maskId);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public boolean isMaskFlipHorizontal() {
+        return style.isMaskFlipH();
+    }
+
+    public void setMaskFlipHorizontal(boolean flip) {
+        style.setMaskFlipH(flip);
+        invalidate();
+    }
+
+    public boolean isMaskFlipVertical() {
+        return style.isMaskFlipV();
+    }
+
+    public void setMaskFlipVertical(boolean flip) {
+        style.setMaskFlipV(flip);
+        invalidate();
+    }
+
+    public TextPathDetails getTextPathDetails() {
+        return pathDetails;
+    }
+
+    /** Puts the text on the path with the given id; -1 makes it straight again. */
+    public void setTextPath(int pathId) {
+        if (pathId <= 0) {
+            pathDetails = null;
+        } else {
+            if (pathDetails == null) {
+                pathDetails = new TextPathDetails((Paint) null);
+            }
+            pathDetails.applyTextPath(TextPathManager.getInstance().getPath(pathId));
+        }
+        layout();
+        invalidate();
+    }
+
+    // ------------------------------------------------------------------ spacing and alignment
+
+    @Override
+    public void applyLetterSpacing(float spacing, boolean invalidate) {
+        style.setLetterSpacingMultiplier(spacing);
+        letterSpacing = spacing;
+        layout();
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setLetterSpacingValue(float spacing, boolean invalidate) {
+        applyLetterSpacing(spacing, invalidate);
+    }
+
+    @Override
+    public void setLineSpacing(float spacing) {
+        style.setLineSpacingMultiplier(spacing);
+        lineSpacingValue = spacing;
+        layout();
+        invalidate();
+    }
+
+    public void setLineSpacingValue(float spacing, boolean invalidate) {
+        style.setLineSpacingMultiplier(spacing);
+        lineSpacingValue = spacing;
+        layout();
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    @Override
+    public float getLineSpacing() {
+        return style.getLineSpacingMultiplier();
+    }
+
+    @Override
+    public void setAlignment(Layout.Alignment alignment, boolean invalidate) {
+        this.alignment = alignment;
+        layout();
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    /** 0 left, 1 centre, 2 right. */
+    public void setAlignment(int alignment) {
+        setAlignment(alignment == 0 ? Layout.Alignment.ALIGN_NORMAL
+            : alignment == 2 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER, true);
+    }
+
+    @Override
+    public void alignCenter() {
+        setAlignment(Layout.Alignment.ALIGN_CENTER, true);
+    }
+
+    @Override
+    public void setLetterScale(float letterScale, boolean invalidate) {
+        this.letterScale = letterScale;
+        style.setScaleX(letterScale);
+        layout();
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    // ------------------------------------------------------------------ base contract
+
+    @Override
+    public StaticLayout createStaticLayout(float maxWidth) {
+        configurePaint(paint);
+        return new StaticLayout(textBuffer, paint, Math.max(1, (int) maxWidth), alignment,
+            style.getLineSpacingMultiplier(), 0f, false);
+    }
+
+    @Override
+    public boolean isCyrillic() {
+        return containsCyrillic(textBuffer.toString());
+    }
+
+    @Override
+    public boolean isArabic() {
+        return containsArabic(textBuffer.toString());
+    }
+
+    public static boolean containsCyrillic(String text) {
+        if (text == null) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.UnicodeBlock.of(text.charAt(i)) == Character.UnicodeBlock.CYRILLIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsArabic(String text) {
+        if (text == null) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (Character.UnicodeBlock.of(text.charAt(i)) == Character.UnicodeBlock.ARABIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public float getLineWidth() {
+        ensureLayout();
+        return textLayer.getWidth();
+    }
+
+    @Override
+    public int getLetterCount() {
+        return textBuffer.length();
+    }
+
+    @Override
+    public void updateLayout() {
+        layout();
+    }
+
+    @Override
+    public void resetPaint() {
+        paint.reset();
+        paint.setAntiAlias(true);
+        layout();
+    }
+
+    @Override
+    public int getLineCount() {
+        ensureLayout();
+        return textLayer.getLineCount();
+    }
+
+    @Override
+    public void setLetter(int value) {
+        setLetterScale(value / 100f, true);
+    }
+
+    @Override
+    public int getLayoutWidth() {
+        ensureLayout();
+        return textLayer.getWidth();
+    }
+
+    @Override
+    public void setUnderlined(boolean underlined) {
+        paint.setUnderlineText(underlined);
+        invalidate();
+    }
+
+    @Override
+    public void setFontStyle(int value) {
+        typeface = Typeface.create(typeface, value);
+        layout();
+        invalidate();
+    }
+
+    /** The keyboard is up while the text is typed; the frame follows the text while it is. */
+    @Override
+    public void onSoftKeyboardOpened(int keyboardHeightInPx) {
+        editing = true;
+    }
+
+    @Override
+    public void onSoftKeyboardClosed() {
+        editing = false;
+        layout();
+        invalidate();
+    }
+
+    /** True when the point hits the rotated frame of the text. */
+    @Override
+    public boolean handleTouchDown(MotionEvent event) {
+        ensureLayout();
+        return styleData.contains(event.getX(), event.getY());
+    }
+
+    @Override
+    public boolean handleTouchMove(MotionEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean handleTouchUp(MotionEvent event) {
+        return false;
+    }
+}
