@@ -1,9 +1,9 @@
 package app.listeners;
 
 /**
- * Supplies a value of unspecified type; callers must cast the returned Object.
+ * Supplies the selected component, of unspecified type; callers must cast the returned Object.
  */
 public interface ValueProvider {
 
-    Object getValue();
+    Object getSelectedComponent();
 }

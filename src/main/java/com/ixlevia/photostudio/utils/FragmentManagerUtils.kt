@@ -25,3 +25,20 @@ inline fun FragmentManager.removeFragmentIfNotSaved(fragment: Fragment) {
         beginTransaction().remove(fragment).commitNowAllowingStateLoss()
     }
 }
+
+/**
+ * Adds and removes the option panels that a fragment stacks in its child fragment manager.
+ */
+object FragmentManagerUtils {
+    @JvmStatic
+    fun addFragment(fragmentManager: FragmentManager, containerId: Int, fragment: Fragment, tag: String?) {
+        fragmentManager.beginTransaction()
+            .add(containerId, fragment, tag)
+            .commitNowAllowingStateLoss()
+    }
+
+    @JvmStatic
+    fun removeFragment(fragmentManager: FragmentManager, fragment: Fragment) {
+        fragmentManager.removeFragmentIfNotSaved(fragment)
+    }
+}

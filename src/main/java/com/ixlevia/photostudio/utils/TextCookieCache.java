@@ -178,7 +178,7 @@ public class TextCookieCache {
         return allCookies;
     }
 
-    public boolean isEmpty3() {
+    public boolean isEmpty() {
         return cookies.isEmpty();
     }
 

@@ -11,8 +11,8 @@ import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.billing.BillingFactory
-import callbacks.HistoryListener
-import callbacks.PackAvailability
+import app.ui.callbacks.HistoryListener
+import com.ixlevia.posters.utils.PackAvailability
 import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.awaitNextDraw
 import com.ixlevia.photostudio.billing.base.BillingManagerListener
@@ -23,7 +23,7 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.lazyFindView
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.BitmapUtils
-import com.ixlevia.photostudio.utils.OrientationUtils
+import com.ixlevia.photostudio.utils.CommonUtils as OrientationUtils
 import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.TextCookieCache
@@ -50,12 +50,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.listeners.ApplyPressedListener
 import app.listeners.AsyncComponentSelectionHandler
-import listeners.BackPressListener
-import listeners.EditorCallbacks
+import app.listeners.CustomScrollBarListener as BackPressListener
+import app.listeners.TextCookieListener
 import app.listeners.HistoryItemProvider
 import app.listeners.PreviousComponentProvider
 import app.listeners.RemoveLayerListener
-import listeners.StateChangeListener
+import app.listeners.StateListener as StateChangeListener
 import app.listeners.TextEditListener
 import app.listeners.ValueProvider
 import logging.Logger2
@@ -67,13 +67,13 @@ import java.util.UUID
 
 class TextEditorActivity : BaseActivity(),
     ValueProvider,
-    EditorCallbacks,
+    TextCookieListener,
     View.OnClickListener,
     ApplyPressedListener,
     View.OnLayoutChangeListener,
     AbstractAdNetwork.ContentHeightListener,
     RemoveLayerListener,
-        HistoryListener<TextEditorComponent>, HistoryManager.ItemChangeListener<BaseHistoryItem>, HistoryManager.HistoryListener<BaseHistoryItem>, HistoryManager.UndoRedoAvailabilityListener,
+        HistoryListener<TextEditorComponent?>, HistoryManager.ItemChangeListener<BaseHistoryItem>, HistoryManager.HistoryListener<BaseHistoryItem>, HistoryManager.UndoRedoAvailabilityListener,
     TextEditListener,
         HistoryItemProvider<BaseHistoryItem> ,PreviousComponentProvider, AsyncComponentSelectionHandler {
 
@@ -141,21 +141,21 @@ class TextEditorActivity : BaseActivity(),
         layout.setSourceBitmap(bitmap)
         layout.setBlurredBitmap(BitmapUtils.getBlurredBitmap())
         if (maskMode) {
-            layout.textColor = Color.BLACK
-            layout.glowAlpha = 85
-            layout.maxZoom = 15f
+            layout.setTextColor(Color.BLACK)
+            layout.setGlowAlpha(85)
+            layout.setMaxZoom(15f)
         }
-        layout.maskMode = maskMode
+        layout.setMaskMode(maskMode)
         // Disabling transform hides the border and prevents moving the text.
-        layout.borderVisible = !transformDisabled
-        layout.moveAllowed = !transformDisabled
+        layout.setBorderVisible(!transformDisabled)
+        layout.setMoveAllowed(!transformDisabled)
         GridPainter.instance.visibility = View.VISIBLE
     }
 
     private fun updateRemoveButton() {
         if (!intent.getBooleanExtra("RETURN_RESULT_WITH_COOKIES", false)) {
             (supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container) as? TextOptionsFragment)?.let {
-                it.showRemoveButton = layout.childCount > 1
+                it.setShowRemoveButton(layout.getChildCount() > 1)
             }
         }
     }
@@ -163,7 +163,7 @@ class TextEditorActivity : BaseActivity(),
     private fun updateVerticalTextButton() {
         val fragment =
             supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container) as? TextOptionsFragment
-        fragment?.setVerticalTextButtonSelected(layout.selectedTextComponent.isVerticalText())
+        fragment?.setVerticalTextButtonSelected(layout.getSelectedTextComponent().isVerticalText())
     }
 
     private fun registerBackCallback() {
@@ -226,7 +226,7 @@ class TextEditorActivity : BaseActivity(),
         // A new operation always counts as changed. An existing one counts as changed only when
         // its stored cookie differs from the layout's.
         if (operationPosition == -1) return true
-        return !StudioLib.getOperations().getOperation(operationPosition).cookie.equals(layout.cookie)
+        return !StudioLib.getOperations().getOperation(operationPosition).cookie.equals(layout.getCookie())
     }
 
     private fun parseJsonArray(json: String?): JSONArray {
@@ -267,9 +267,9 @@ class TextEditorActivity : BaseActivity(),
 
     private fun addTextCallback(textComponent: TextEditorComponent) {
         if (maskMode) {
-            layout.textColor = Color.BLACK
-            layout.glowAlpha = 85
-            layout.maxZoom = 15f
+            layout.setTextColor(Color.BLACK)
+            layout.setGlowAlpha(85)
+            layout.setMaxZoom(15f)
         }
 
         openOptionsFragment()
@@ -277,9 +277,9 @@ class TextEditorActivity : BaseActivity(),
 
     private fun addPresetTextCallback(textComponent: TextEditorComponent) {
         if (maskMode) {
-            layout.textColor = Color.BLACK
-            layout.glowAlpha = 85
-            layout.maxZoom = 15f
+            layout.setTextColor(Color.BLACK)
+            layout.setGlowAlpha(85)
+            layout.setMaxZoom(15f)
         }
 
         openOptionsFragment(forceShowKeyboard = true)
@@ -325,7 +325,7 @@ class TextEditorActivity : BaseActivity(),
         val transformedRect = RectF(imageRect)
         // The grid is bounded by the image rectangle after zoom and pan, not by the untransformed
         // display rectangle.
-        layout.transformMatrix.mapRect(transformedRect)
+        layout.getTransformMatrix().mapRect(transformedRect)
 
         GridPainter.setGridBounds(
             transformedRect.left,
@@ -362,7 +362,7 @@ class TextEditorActivity : BaseActivity(),
             // size.
             layout.awaitNextDraw()
             layout.deactivateSelected()
-            layout.restoreCookie(cookie, true, false)
+            layout.applyCookie(cookie, true, false)
             openOptionsFragment()
             restoreJob = null
         }
@@ -432,16 +432,11 @@ class TextEditorActivity : BaseActivity(),
         supportFragmentManager.replaceFragment(
             R.id.bottom_bar_fragment_container,
             TextOptionsFragment.newInstance(
-                isNewComponentSelected = true,
-                hasBottomNavigation = showAddOrCloneButton,
-                enableRemove = layout.childCount > 1 && !returnResultWithCookies,
+                showUndoRedoInBottomBar = true,
+                showAddButton = showAddOrCloneButton,
+                showRemoveButton = layout.getChildCount() > 1 && !returnResultWithCookies,
                 isTextPreset = isTextPreset,
-                forceShowKeyboard = forceShowKeyboard,
-                showTileButtons = true,
-                onlyDefaultStyle = true,
-                showCloneButton = showAddOrCloneButton,
-                enableApply = returnResultWithCookies || applyPostProcess,
-                enableHistory = true
+                showKeyboardAfterSelectText = forceShowKeyboard
             ),
             "TextOptionsFragment"
         )
@@ -473,20 +468,19 @@ class TextEditorActivity : BaseActivity(),
             if (fragment is TextOptionsFragment) {
                 // ensure at least one text is added
                 if (fragment.component == null) {
-                    if (layout.componentList.isNotEmpty()) {
-                        fragment.component = layout.componentList[0]
+                    if (layout.getComponentList().isNotEmpty()) {
+                        fragment.component = layout.getComponentList()[0]
                     } else {
                         addTextWithCallbackSuspend(null)
                         fragment.addTextToHistoryOnKeyboardClose()
-                        fragment.component = layout.componentList[0]
+                        fragment.component = layout.getComponentList()[0]
                     }
                 }
 
                 // open the selected text
                 fragment.onTextStylesDialogForward(
                     cookies[position],
-                    true,
-                    false
+                    true
                 )
                 // The selected cookie has already been applied through the fragment, so it is
                 // removed to avoid adding it twice. The rest are appended after it.
@@ -501,7 +495,7 @@ class TextEditorActivity : BaseActivity(),
         layout.setActive(position)
 
         (supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container) as? TextOptionsFragment)
-            ?.let { it.component = layout.selectedTextComponent }
+            ?.let { it.component = layout.getSelectedTextComponent() }
         // With no preselected text, a new text is also added: from the single cookie, from the
         // pending preset (applied at the last index), or as a plain preset text.
         if (position < 0) {
@@ -512,7 +506,7 @@ class TextEditorActivity : BaseActivity(),
                     layout.addTextWithCallback(false) { addPresetTextCallback(it) }
                 }
             } else {
-                parsePresetOperation(layout.componentList.size - 1)
+                parsePresetOperation(layout.getComponentList().size - 1)
             }
         }
         layout.requestLayout()
@@ -520,6 +514,10 @@ class TextEditorActivity : BaseActivity(),
 
     override suspend fun addTextWithCallbackSuspend(textCookie: TextCookie?) {
         layout.addTextWithCallback(false) { addTextCallback(it) }
+    }
+
+    override fun onTextCookieApplied(cookie: TextCookie?) {
+        lifecycleScope.launch { addTextWithCallbackSuspend(cookie) }
     }
 
     override suspend fun awaitRestoreJob() {
@@ -549,7 +547,7 @@ class TextEditorActivity : BaseActivity(),
             )
             layout.deactivateSelected()
             cookies!!.forEach {
-                layout.addTextFromCookie(it, true, false, true)
+                layout.addTextFromCookie(it)
             }
         } catch (e: Exception) {
             Logger2.instance.error(e)
@@ -562,13 +560,13 @@ class TextEditorActivity : BaseActivity(),
 
         // if the font was removed reset it to the default one
         cookie.textCookieList.forEach {
-            if (config.getFont(it.fontId) == null) {
-                it.fontId = config.defaultFontId
+            if (config.getFontById(it.fontId) == null) {
+                it.fontId = config.defaultFont.id
             }
-            if (!TextureRepository.exists(it.textureId)) {
+            if (!TextureRepository.isTextureAvailable(it.textureId)) {
                 it.textureId = -1
             }
-            if (!TextureRepository.exists(it.backgroundTextureId)) {
+            if (!TextureRepository.isTextureAvailable(it.backgroundTextureId)) {
                 it.backgroundTextureId = -1
             }
         }
@@ -599,7 +597,7 @@ class TextEditorActivity : BaseActivity(),
         parseOperation(operations.last(), index)
         StudioLib.getOperations().clearPreset()
 
-        val selectedTextComponent = layout.selectedTextComponent
+        val selectedTextComponent = layout.getSelectedTextComponent()
         val presetName = intent.getStringExtra("PRESET_NAME")
         if (presetName != null) {
             PresetAnalytics.logPresetApplied("TextEditorActivityPreset", presetName)
@@ -609,8 +607,8 @@ class TextEditorActivity : BaseActivity(),
         // On a full preset load the preset's texts are replaced: a single text becomes empty, and
         // several texts get the default text string.
         if (index == null) {
-            val isSingleText = layout.childCount == 1
-            for (component in layout.componentList) {
+            val isSingleText = layout.getChildCount() == 1
+            for (component in layout.getComponentList()) {
                 val text = if (isSingleText) "" else getString(R.string.text)
                 component.setText(text)
                 component.recalculate()
@@ -621,7 +619,7 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private fun getImageBitmapCopy(): Bitmap {
-        val bitmap = layout.imageBitmap
+        val bitmap = layout.getImageBitmap()
         try {
             val size = bitmap.width * bitmap.height
             val pixels = IntArray(size)
@@ -642,14 +640,14 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private fun processAndApplyOnPhoto() {
-        val multiTextCookie = layout.cookie
+        val multiTextCookie = layout.getCookie()
         // When a protected font needs unlocking, the dialog calls finishEditing again after a
         // successful unlock. Nothing is saved on this pass.
         if (!needsFontUnlock(multiTextCookie)) {
             // History is stored under cookieUUID and the same UUID is set on the cookie, so
             // parseOperation can restore it later.
-            historyManager.storeState(cookieUUID)
-            multiTextCookie.setUUID(cookieUUID)
+            historyManager.saveState(cookieUUID)
+            multiTextCookie.setUuid(cookieUUID)
 
             showProgressDialog()
 
@@ -671,9 +669,9 @@ class TextEditorActivity : BaseActivity(),
         ) {
             for (textCookie in cookie.textCookieList) {
                 if (textCookie != null) {
-                    val font = StudioLib.getProjectConfig().getFont(textCookie.fontId)
-                    if (font != null && font.packId > 0 && StudioLib.getDownloader().isPackProtected(font.packId)) {
-                        StudioLib.getWorkspaceView().showUnlockDialog(this, font.packId, font.id) {
+                    val font = StudioLib.getProjectConfig().getFontById(textCookie.fontId)
+                    if (font != null && font.pack > 0 && StudioLib.getDownloader().isPackProtected(font.pack)) {
+                        StudioLib.getWorkspaceView().onActivityAction(this, font.pack, font.id) {
                             finishEditing()
                         }
                         return true
@@ -689,7 +687,7 @@ class TextEditorActivity : BaseActivity(),
         // the JSON is sent back.
         val updatedCookie = TextCookieUriGranter.grantMultiTextCookiePermissions(
             this@TextEditorActivity,
-            layout.cookie,
+            layout.getCookie(),
             packageName
         )
         val data = Intent("com.ixlevia.photostudio.action.EDIT_TEXT").apply {
@@ -718,7 +716,7 @@ class TextEditorActivity : BaseActivity(),
         val applyPostProcess = intent.getBooleanExtra("APPLY_POST_PROCESS", false)
 
         if (viewModel.textIdToPresetMap.isNotEmpty()) {
-            val list = layout.componentList
+            val list = layout.getComponentList()
             for (presetOption in viewModel.textIdToPresetMap.values) {
                 // Analytics are logged only for presets whose text component is still on the
                 // layout. Presets of removed texts are skipped.
@@ -734,9 +732,9 @@ class TextEditorActivity : BaseActivity(),
         // another app with URI permissions granted, or render the texts into the photo and save
         // the operation.
         if (returnResultWithCookies || applyPostProcess) {
-            TextCookieCache.getInstance().addMultiCookie(layout.cookie)
+            TextCookieCache.getInstance().addMultiCookie(layout.getCookie())
             setResult(RESULT_OK, Intent().apply {
-                putExtra("PS_EXTRA_COOKIE", layout.cookie.toJsonArray().toString())
+                putExtra("PS_EXTRA_COOKIE", layout.getCookie().toJsonArray().toString())
                 putExtra("PS_EXTRA_IS_NEW", isNewCookie)
             })
             finish()
@@ -745,25 +743,25 @@ class TextEditorActivity : BaseActivity(),
         else processAndApplyOnPhoto()
     }
 
-    override fun isTextDoubleClickEnabled(enabled: Boolean) {
-        layout.isTextDoubleClickEnabled = enabled
+    override fun setTextEditing(enabled: Boolean) {
+        layout.setTextDoubleClickEnabled(enabled)
     }
 
-    override fun onCloneLayer() {
-        val component = layout.selectedTextComponent
+    override fun onTextReset() {
+        val component = layout.getSelectedTextComponent()
         val cookie = component.cookie
-        layout.cloneFromCookie(cookie)
+        layout.addTextFromCookie(cookie)
         updateRemoveButton()
     }
 
-    override fun getHistoryItem(event: String): BaseHistoryItem = layout.createHistoryItem(event)
+    override fun getItem(event: String): BaseHistoryItem = layout.createSelectedHistoryItem(event)
 
     override fun onTextEditStart() {
         onUndoAvailableChanged(historyManager.canUndo())
         onRedoAvailableChanged(historyManager.canRedo())
     }
 
-    override fun onTextEditEnd() {}
+    fun onTextEditEnd() {}
 
     override fun onHeightChanged(height: Int) {
         keyboardHeight = height
@@ -773,7 +771,7 @@ class TextEditorActivity : BaseActivity(),
     /**
      * Removes the selected text component; finishes when nothing was removed and its text is blank
      */
-    override fun onNegativeHeight(recordToHistory: Boolean) {
+    override fun onRemoveLayer(recordToHistory: Boolean) {
         // When nothing can be removed, the activity finishes if the selected text is blank.
         if (layout.removeSelectedComponent(recordToHistory)) {
             val fragment = supportFragmentManager
@@ -785,18 +783,18 @@ class TextEditorActivity : BaseActivity(),
                 if (!returnResultWithCookies) {
                     // The remove button is shown only when more than one component remains, and
                     // never when cookies are returned to the caller.
-                    it.showRemoveButton = layout.childCount > 1
+                    it.setShowRemoveButton(layout.getChildCount() > 1)
                 }
             }
         } else {
-            val text = layout.selectedTextComponent.text
+            val text = layout.getSelectedTextComponent().text
             if (text.trim().isEmpty()) {
                 finish()
             }
         }
     }
 
-    override fun onUndo(historyState: Pair<BaseHistoryItem, BaseHistoryItem?>) {
+    override fun onUndo(historyState: Pair<BaseHistoryItem, BaseHistoryItem>) {
         val historyItem = historyState.second as TextHistoryItem
         val previousEvent = historyItem.previousItem?.event
         when (previousEvent) {
@@ -804,7 +802,7 @@ class TextEditorActivity : BaseActivity(),
                 layout.addTextWithCallback(false) { addHistoryTextCallback(historyItem, it) }
             }
             "REMOVE" -> {
-                onNegativeHeight(false)
+                onRemoveLayer(false)
                 updateRemoveButton()
             }
             else -> {
@@ -812,10 +810,10 @@ class TextEditorActivity : BaseActivity(),
                 val previousItem = historyItem.previousItem
                 // Undoing to a blank text on the only component hides the options, since there is
                 // nothing left to style.
-                if (layout.childCount == 1 && previousItem is TextHistoryItem) {
+                if (layout.getChildCount() == 1 && previousItem is TextHistoryItem) {
                     if (previousItem.cookie.text.trim().isEmpty()) cookieEmpty = true
                 }
-                layout.applyUndo(historyItem)
+                layout.applyUndoItem(historyItem)
                 if (cookieEmpty) {
                     val fragment = supportFragmentManager
                         .findFragmentById(R.id.bottom_bar_fragment_container)
@@ -902,7 +900,9 @@ class TextEditorActivity : BaseActivity(),
 
     override fun onPairChanged(historyOnTop: Pair<BaseHistoryItem, BaseHistoryItem>) {}
 
-    override fun onPairSelected(historyOnTop: Pair<BaseHistoryItem, BaseHistoryItem>) {}
+    override fun onPairRemoved(historyOnTop: Pair<BaseHistoryItem, BaseHistoryItem>) {}
+
+    override fun onHistoryChanged() {}
 
     /**
      * Re-adds the item to history linked to the pending item from onItemStarted. A top item of a
@@ -930,21 +930,21 @@ class TextEditorActivity : BaseActivity(),
         }
     }
 
-    override fun getSelectedComponent(): Any? = layout.selectedTextComponent
+    override fun getSelectedComponent(): Any? = layout.getSelectedTextComponent()
 
-    override fun getPreviousComponent(): Any? = layout.previousTextComponent
+    override fun getPreviousSelectedComponent(): Any? = layout.getPreviousTextComponent()
 
-    override fun onItemStarted(historyItem: BaseHistoryItem) {
+    override fun onItemRemoved(historyItem: BaseHistoryItem) {
         pendingHistoryItem = historyItem
     }
 
-    override fun onRedo(historyState: Pair<BaseHistoryItem, BaseHistoryItem?>) {
+    override fun onRedo(historyState: Pair<BaseHistoryItem, BaseHistoryItem>) {
         val historyItem = historyState.second as TextHistoryItem
         when (historyItem.event) {
             "ADD" -> {
                 layout.addTextWithCallback(false) { addRedoTextCallback(historyItem, it) }
             }
-            "REMOVE" -> onNegativeHeight(false)
+            "REMOVE" -> onRemoveLayer(false)
             else -> {
                 // check if component need to be removed
                 var cookieEmpty = false
@@ -955,7 +955,7 @@ class TextEditorActivity : BaseActivity(),
                     if (textHistoryItem.cookie.text.trim().isEmpty()) cookieEmpty = true
                 }
 
-                layout.applyRedo(historyItem)
+                layout.applyHistoryItem(historyItem)
                 if (cookieEmpty) {
                     PackAvailability.update(this, show = false)
                 }
@@ -994,11 +994,11 @@ class TextEditorActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 116 returns a preset cookie under key "1702". Only its first text is applied,
+        // Request 116 returns a preset cookie under key "multi_text_cookies". Only its first text is applied,
         // after any pending restore has finished and the layout has been drawn.
         if (requestCode == 116) {
             if (data != null) {
-                val multiTextCookie = data.getParcelableExtra<MultiTextCookie>("1702")
+                val multiTextCookie = data.getParcelableExtra<MultiTextCookie>("multi_text_cookies")
                 val fragment = supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container)
                 if (fragment is TextOptionsFragment && multiTextCookie != null &&
                     multiTextCookie.textCookieList.isNotEmpty()
@@ -1066,7 +1066,7 @@ class TextEditorActivity : BaseActivity(),
         // reading the photo.
         ensureSessionRecovery()
         if (savedInstanceState == null) {
-            logOpen(Operation.nameOf(18))
+            logOpen(Operation.typeName(18))
             if (isEditTextAction(intent.action)) onActionEdit(intent.extras!!) else onSimpleOpen()
         } else onRestoreState(savedInstanceState)
 
@@ -1105,18 +1105,18 @@ class TextEditorActivity : BaseActivity(),
         outState.putString("ANOTHER_APP_PACKAGE_NAME", packageName)
         outState.putBoolean("IS_NEW_CREATED", isNewCookie)
 
-        val cookie = layout.cookie
+        val cookie = layout.getCookie()
         val textCookieList = cookie.textCookieList
 
         if (textCookieList.isNotEmpty()) {
             // The selected component's editing flag is written into the saved cookie. Edit mode is
             // switched off while it is read and then restored, so the on-screen state is unchanged
             // after saving.
-            val editMode = layout.isEditMode()
-            if (editMode) layout.setEditMode(false, false)
-            val layer = layout.selectedTextComponent
+            val editMode = layout.isSelectedEditing()
+            if (editMode) layout.setSelectedEnabled(false, false)
+            val layer = layout.getSelectedTextComponent()
             textCookieList.firstOrNull { it.uniqueId == layer.uniqueId }?.setEditing(editMode)
-            if (editMode) layout.setEditMode(true, false)
+            if (editMode) layout.setSelectedEnabled(true, false)
         }
         outState.putParcelable("TEXT_COOKIE", cookie)
 

@@ -15,7 +15,7 @@ import androidx.core.graphics.values
 import androidx.core.view.ViewCompat
 import app.context.StudioLib
 import com.ixlevia.posters.R.attr as ColorIds
-import listener.OnSelectionChangedListener
+import app.ui.callbacks.HistoryListener as OnSelectionChangedListener
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.CenteringLines
@@ -49,8 +49,8 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
 
     private var blurredBitmap: Bitmap? = null
 
-    private var selectionListener: OnSelectionChangedListener<TextComponent>? = null
-    private var historyListener: HistoryManager.OnItemChangeListener<BaseHistoryItem>? = null
+    private var selectionListener: OnSelectionChangedListener<in TextComponent?>? = null
+    private var historyListener: HistoryManager.ItemChangeListener<BaseHistoryItem>? = null
 
     private var activeIndex: Int = -1
     private val components = mutableListOf<TextComponent>()
@@ -83,7 +83,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
         getSelectedTextComponent().setMoveAllowed(isMoveAllowed)
     }
 
-    fun setSelectionChangedListener(listener: OnSelectionChangedListener<TextComponent>?) {
+    fun setSelectionChangedListener(listener: OnSelectionChangedListener<in TextComponent?>?) {
         selectionListener = listener
     }
 
@@ -462,7 +462,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
         } else {
             components.last().also {
                 it.isHidden = true
-                selectionListener?.onHistoryChanged(null)
+                selectionListener?.onHistoryChanged(null, false)
             }
         }
     }
@@ -580,7 +580,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
                 val oldActive = active
                 if (!currentComponent.isActive) {
                     setActive(currentComponent)
-                    selectionListener?.onHistoryChanged(oldActive)
+                    selectionListener?.onHistoryChanged(oldActive, false)
                 }
 
                 // The history pair is only recorded when the component can both move and rotate.
@@ -658,11 +658,29 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
             }
 
             if (notifySelectionChanged && oldActive != null) {
-                selectionListener?.onHistoryChanged(oldActive)
+                selectionListener?.onHistoryChanged(oldActive, false)
             }
         }
 
         return component
+    }
+
+    /**
+     * Draws every text, without selection frames, over the pixels of a bitmap the size of the
+     * photo, and puts the result in both the pixels and the bitmap (when it can be changed).
+     */
+    fun drawComponents(bitmap: Bitmap, pixels: IntArray) {
+        val result = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        result.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val canvas = Canvas(result)
+        // The texts live in view coordinates, where the photo fills visibleRect.
+        canvas.scale(bitmap.width / visibleRect.width().toFloat(), bitmap.height / visibleRect.height().toFloat())
+        canvas.translate(-visibleRect.left.toFloat(), -visibleRect.top.toFloat())
+        components.forEach { it.drawLayer(canvas) }
+        result.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        if (bitmap.isMutable) {
+            bitmap.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        }
     }
 
     fun setBlurredBitmap(bmp: Bitmap?) {
@@ -751,13 +769,13 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
 
     private fun initView() {
         if (context is OnSelectionChangedListener<*>) {
-            selectionListener = context as OnSelectionChangedListener<TextComponent>
+            selectionListener = context as OnSelectionChangedListener<TextComponent?>
         }
 
         super.setBackgroundColor(ResourceUtils.getThemeColor(context, ColorIds.backgroundColor))
 
-        if (context is HistoryManager.OnItemChangeListener<*>) {
-            historyListener = context as HistoryManager.OnItemChangeListener<BaseHistoryItem>
+        if (context is HistoryManager.ItemChangeListener<*>) {
+            historyListener = context as HistoryManager.ItemChangeListener<BaseHistoryItem>
         }
 
         setLayerType(LAYER_TYPE_SOFTWARE, null)

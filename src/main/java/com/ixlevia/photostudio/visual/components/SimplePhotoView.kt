@@ -80,10 +80,11 @@ open class SimplePhotoView @JvmOverloads constructor(
      * Re-centres first, which changes supplementMatrix. The RectF returned is the shared
      * drawableBounds and is overwritten on the next mapping.
      */
-    fun getDisplayRect(): RectF? {
-        centerImage()
-        return mapDrawableRect(getDrawMatrix())
-    }
+    val displayRect: RectF?
+        get() {
+            centerImage()
+            return mapDrawableRect(getDrawMatrix())
+        }
 
     private fun mapDrawableRect(matrix: Matrix): RectF? {
         val drawable = drawable ?: return null

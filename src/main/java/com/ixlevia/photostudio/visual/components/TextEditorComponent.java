@@ -290,9 +290,11 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     @Override
     public void drawContent(Canvas canvas) {
-        if (isVisible == false && isEnabled == false) {
-            return;
-        }
+        drawLayer(canvas);
+    }
+
+    /** Draws the text with its background and effects, without any selection frame. */
+    public void drawLayer(Canvas canvas) {
         ensureLayout();
         int save = canvas.save();
         canvas.rotate(angle, centerX, centerY);
@@ -617,6 +619,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     public void setTextCookie(TextCookie cookie, boolean fullRestore, boolean centered, boolean updateShader) {
         restoreCookie(cookie, fullRestore, centered, updateShader);
+    }
+
+    public java.util.UUID getUniqueId() {
+        return uuid;
     }
 
     public TextCookie getStyle() {

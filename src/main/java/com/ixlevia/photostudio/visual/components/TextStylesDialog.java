@@ -22,10 +22,10 @@ import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.AppConstants;
-import com.ixlevia.photostudio.utils.FontManager;
+import com.ixlevia.photostudio.utils.FontCatalog;
 import com.ixlevia.photostudio.utils.MagicTemplateManager;
 import com.ixlevia.photostudio.utils.PhotoBitmapCache;
-import com.ixlevia.photostudio.utils.TextCookieStore2;
+import com.ixlevia.photostudio.utils.TextCookieCache;
 import com.ixlevia.photostudio.visual.adapters.SwipeyTabsPagerAdapter;
 import com.ixlevia.photostudio.visual.adapters.TabBundle;
 import com.ixlevia.photostudio.visual.adapters.TextStyleTabsAdapter;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.context.StudioLib;
-import app.listener.BackPressHandler;
+import app.listeners.CustomScrollBarListener;
 import intro.HelpListener;
 import threading.MainThreadHandler;
 
@@ -44,7 +44,7 @@ import threading.MainThreadHandler;
  * Dialog that shows text style templates as tabs in a ViewPager2. A tap on a template, or the back
  * and forward buttons, reports the choice to TextStylesDialogListener and closes the dialog.
  */
-public class TextStylesDialog extends DialogFragment implements OnRecyclerViewItemClickListener, View.OnClickListener, TextTemplateAdapter.TextTemplateListener, BackPressHandler {
+public class TextStylesDialog extends DialogFragment implements OnRecyclerViewItemClickListener, View.OnClickListener, TextTemplateAdapter.TextTemplateListener, CustomScrollBarListener {
     public static final String TAG = "TextStylesDialog";
 
 	private static final String ARG_TEXT = "ARG_TEXT";
@@ -273,7 +273,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         // The column count is recomputed from the text width only when text is non-null. This
         // includes empty text, which is measured as the sample.
         if (this.text != null) {
-            CustomFont font = StudioLib.getProjectConfig().getFont(FontManager.defaultLimit);
+            CustomFont font = StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit);
             float textWidth = getTextWidth(getLongestString(text), font.getTypeface());
             columnsCount = getColumns(textWidth);
         }
@@ -288,7 +288,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         fragmentArgsList.add(new TabBundle(-2, getResources().getString(R.string.glass_styles), TextStyleFragment.createBundle(-2, 0, fontId, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
 
 		// This must be set here, before onViewCreated converts the saved tab index.
-		hasCustomTemplates = !TextCookieStore2.getInstance().isEmpty2();
+		hasCustomTemplates = !TextCookieCache.getInstance().isEmpty();
 		if (hasCustomTemplates) {
 			fragmentArgsList.add(new TabBundle(-3, getResources().getString(R.string.users_styles), TextStyleFragment.createBundle(-3, 0, -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
 		}
@@ -328,8 +328,8 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 
 	@Override
 	public void onTextTemplateRemoved(boolean isCurrent, int position) {
-		hasCustomTemplates = !TextCookieStore2.getInstance().isEmpty2();
-		if (TextCookieStore2.getInstance().isEmpty2()) {
+		hasCustomTemplates = !TextCookieCache.getInstance().isEmpty();
+		if (TextCookieCache.getInstance().isEmpty()) {
 			pagerAdapter.removeTab(2);
 			swipeyTabs.setAdapter(pagerAdapter);
             pageSelected(2);

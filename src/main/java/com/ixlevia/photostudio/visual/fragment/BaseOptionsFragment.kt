@@ -35,14 +35,26 @@ abstract class BaseOptionsFragment<T> : Fragment(), View.OnClickListener, Scroll
   protected var previousSelectedComponentProvider: PreviousComponentProvider? = null
   protected var selectedLayerProvider: LayerProvider? = null
   protected var historyItemProvider: HistoryItemProvider<BaseHistoryItem>? = null
+  @get:JvmName("component")
+  @set:JvmName("component")
   var component: T? = null
+
+  fun getComponent(): T? = component
+
+  fun setComponent(component: T?) {
+    this.component = component
+  }
   protected var baseActivity: BaseActivity? = null
 
   private var historyChangedListener: HistoryManager.ItemChangeListener<BaseHistoryItem>? = null
 
   protected val progressDialogFragment: ProgressDialogFragment by lazy { ProgressDialogFragment() }
 
+  @get:JvmName("bottomBarView")
+  @set:JvmName("bottomBarView")
   protected lateinit var bottomBar: BottomBar
+
+  protected fun getBottomBar(): BottomBar = bottomBar
 
   protected var miniatureSize = 0
   protected var columnsNum = 0
@@ -67,7 +79,7 @@ abstract class BaseOptionsFragment<T> : Fragment(), View.OnClickListener, Scroll
   open suspend fun onNewComponentSelectedAsync() {
     val activity = activity
     if (activity is AsyncComponentSelectionHandler) {
-      activity.onNewComponentSelectedAsync()
+      activity.awaitRestoreJob()
     }
 
     // Fragment not attached

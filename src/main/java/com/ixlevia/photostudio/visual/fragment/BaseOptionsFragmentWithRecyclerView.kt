@@ -17,7 +17,7 @@ open class BaseOptionsFragmentWithRecyclerView<T> : BaseOptionsFragment<T>(), On
   protected lateinit var recyclerView: RecyclerView
   protected var recyclerSavedState: Parcelable? = null
 
-  override fun onBottomBarPopupMenuItemSelected(v: View, id: Long) {
+  override fun onBottomBarPopupMenuItemSelected(v: View?, id: Long) {
     // left empty
   }
 

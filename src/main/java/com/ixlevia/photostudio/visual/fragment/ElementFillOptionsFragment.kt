@@ -219,7 +219,7 @@ class ElementFillOptionsFragment :
         return false
     }
 
-    override fun onBottomBarPopupMenuItemSelected(v: View, id: Long) {
+    override fun onBottomBarPopupMenuItemSelected(v: View?, id: Long) {
         when (id.toInt()) {
             R.id.menu_item_delete_selected_texture -> {
                 showRemoveCustomTextureDialog(newState.textureId) {

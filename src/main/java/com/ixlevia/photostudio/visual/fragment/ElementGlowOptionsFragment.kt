@@ -158,7 +158,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     }
 
     override fun onNewComponentSelected() {
-        val selected = selectedComponentProvider?.get() as? LayerTouchController
+        val selected = selectedComponentProvider?.selectedComponent as? LayerTouchController
         selected?.let {
             val cookies = it.copyCookies()
             // The id is copied separately from copyFrom into both states.

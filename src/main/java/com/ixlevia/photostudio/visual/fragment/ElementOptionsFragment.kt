@@ -10,30 +10,30 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.listener.ActionListener
 import app.listener.ApplyColorListener
-import app.listener.ApplyListener
-import app.listener.BackPressHandler
+import app.listeners.ApplyPressedListener as ApplyListener
+import app.listeners.CustomScrollBarListener as BackPressHandler
 import listener.ColorSelectionListener
-import app.listener.ControlsVisibilityListener
+import app.listeners.RemoveLayerListener as ControlsVisibilityListener
 import app.listener.EditColorListener
-import app.listener.LayersTouchListener
-import app.listener.PanelActionListener
-import app.listener.StateListener
+import app.listeners.LayersTouchListener
+import app.listeners.TextEditListener as PanelActionListener
+import app.listeners.StateListener
 import app.velnonor.TransformController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.RecyclerLayouts
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.removeFragmentIfNotSaved
 import com.ixlevia.photostudio.utils.replaceFragment
 import com.ixlevia.photostudio.visual.adapters.ColorCategoryAdapter
-import com.ixlevia.photostudio.visual.adapters.MainMenuAdapter
+import app.dalrotec.list.MainMenuAdapter
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.ColorPaletteListener
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
-import com.ixlevia.photostudio.visual.components.ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.posters.utils.ColorUtils
 import app.context.StudioLib as AppHolder
 
@@ -134,11 +134,11 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
                 }
             }
             R.id.bottom_bar_delete_button -> if (onRemoveSelectedLayerListener != null) {
-                onRemoveSelectedLayerListener!!.setControlsVisible(true)
+                onRemoveSelectedLayerListener!!.onRemoveLayer(true)
             }
             R.id.bottom_bar_favorite_button -> onFavoriteButtonClick();
-            R.id.bottom_bar_undo -> undoRedoListener?.onApplyRequested();
-            R.id.bottom_bar_redo -> undoRedoListener?.onCancelRequested();
+            R.id.bottom_bar_undo -> undoRedoListener?.onTextEditReset();
+            R.id.bottom_bar_redo -> undoRedoListener?.onTextEditApply();
             R.id.bottom_bar_clone_button ->  elementOptionsFragmentListener?.onDismiss()
         }
     }
@@ -618,7 +618,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
 
         // The component becomes null when the provider value is not a TransformController.
         // initState and setAdapter then do nothing, but the bottom bar is still rebuilt.
-        component = selectedComponentProvider?.value as? TransformController
+        component = selectedComponentProvider?.selectedComponent as? TransformController
 
         initState()
         setAdapter()
@@ -860,7 +860,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
             ColorUtils.alphaToPercentFloat(newState.alpha)
         )
         bottomBar.addApplyButton()
-        undoRedoListener?.onResetRequested()
+        undoRedoListener?.onTextEditStart()
     }
 
     private fun fillBottomBar(id: Int, value: Int, showColorButtons: Boolean) {

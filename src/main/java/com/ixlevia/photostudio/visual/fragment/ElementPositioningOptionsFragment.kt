@@ -129,7 +129,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
     }
 
     override fun onNewComponentSelected() {
-        component = selectedComponentProvider?.get() as? LayerTouchController
+        component = selectedComponentProvider?.selectedComponent as? LayerTouchController
         component?.mirrorEnabled = true
     }
 

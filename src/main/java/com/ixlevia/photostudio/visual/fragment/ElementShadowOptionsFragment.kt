@@ -170,7 +170,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
             onApplyChanges(false)
         }
 
-        component = selectedComponentProvider?.get() as? LayerTouchController
+        component = selectedComponentProvider?.selectedComponent as? LayerTouchController
         component?.copyCookies()?.let {
             oldState.id = it.id
             newState.id = it.id

@@ -158,7 +158,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * null and the snapshots are left as they were.
      */
     override fun onNewComponentSelected() {
-        component = (selectedComponentProvider?.get() as? TextEditorComponent)?.apply {
+        component = (selectedComponentProvider?.selectedComponent as? TextEditorComponent)?.apply {
             if (!isStateRestored) {
                 val cookie = getCookie()
                 oldState.copyFrom(cookie)

@@ -474,7 +474,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
     private fun onEditBubbleBackground() {
         onStartChange()
         setBackgroundMenuVisible(false)
-        val fragment = TextBackgroundBubbleOptionsFragment.create()
+        val fragment = TextBackgroundBubbleOptionsFragment()
         childFragmentManager.replaceFragment(R.id.fragments_container, fragment, "TextBackgroundBubbleOptionsFragment")
     }
 

@@ -242,7 +242,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
     
     override fun onNewComponentSelected() {
-        component = (selectedComponentProvider?.get() as? TextEditorComponent)?.also { component ->
+        component = (selectedComponentProvider?.selectedComponent as? TextEditorComponent)?.also { component ->
             if (!isStateRestored) {
                 val cookie = component.getCookie()
                 oldState.copyFrom(cookie)

@@ -525,7 +525,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
      * restored from the saved instance, so restored pending edits are not overwritten.
      */
     override fun onNewComponentSelected() {
-        component = (selectedComponentProvider?.componentValue as? TextEditorComponent)?.also {
+        component = (selectedComponentProvider?.selectedComponent as? TextEditorComponent)?.also {
             it.setOnBoundsChangeListener { _ ->
                 if (!isStateRestored) {
                     val cookie = it.cookie()
@@ -978,7 +978,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
     }
 
-    override fun onBottomBarPopupMenuItemSelected(v: View, id: Long) {
+    override fun onBottomBarPopupMenuItemSelected(v: View?, id: Long) {
         when (id.toInt()) {
             R.id.remove_custom_texture -> showRemoveCustomTextureDialog(newState.textureId) { onCustomTextureRemoved() }
             R.id.remove_all_custom_textures -> showRemoveAllCustomTexturesDialog { onCustomTextureRemoved() }

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import events.DownloadEvent
 import events.PackDownloadEvent
-import app.listener.ApplyListener
+import app.listeners.ApplyPressedListener as ApplyListener
 import app.listener.SizeListener
-import app.listener.TextScaleListener
+import app.listeners.TextScaleListener
 import app.packcontent.PackContentManager
 import app.packcrypt.PackDownloadNotifier
 import com.ixlevia.posters.R
@@ -23,22 +23,22 @@ import com.ixlevia.photostudio.data.Pack
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.FontManager
+import com.ixlevia.photostudio.utils.FontCatalog as FontManager
 import com.ixlevia.photostudio.utils.ItemComparator
-import com.ixlevia.photostudio.utils.RecyclerLayouts
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
 import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.visual.adapters.indexOfFirstMatching
 import com.ixlevia.photostudio.visual.adapters.viewholders.AddonAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.DownloadSimplePackageAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.FontItem
-import com.ixlevia.photostudio.visual.adapters.viewholders.ImageItem2
+import app.miniature.TintedIconItem as ImageItem2
 import com.ixlevia.photostudio.visual.adapters.viewholders.ImageTextItem
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.DefaultPackItem
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
-import com.ixlevia.photostudio.visual.components.ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import app.context.StudioLib as PhotoStudioLib
 import java.io.File
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Font picker for the selected PhotoTextComponent. packId records the list on screen: 0 is the
- * main list, -17 is favorites, FontManager.SYSTEM_FONT_ID is the user-font list, and any other
+ * main list, -17 is favorites, FontManager.userCategoryId is the user-font list, and any other
  * value is a single pack. onBackPressed and the event handlers branch on it.
  */
 class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextComponent>(), TextScaleListener {
@@ -87,7 +87,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
     private fun checkFontExistsOrSetDefault() {
         if (PhotoStudioLib.getShareHelper().getFontById(newState.fontId) == null) {
-            onFontSelected(FontManager.DEFAULT_LIMIT)
+            onFontSelected(FontManager.defaultLimit)
         }
     }
 
@@ -505,7 +505,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             // If the current font was among those removed, the DEFAULT_LIMIT font is selected
             // instead.
             if (PhotoStudioLib.getShareHelper().getFontById(it.fontId) == null) {
-                val font = PhotoStudioLib.getShareHelper().getFontById(FontManager.DEFAULT_LIMIT)
+                val font = PhotoStudioLib.getShareHelper().getFontById(FontManager.defaultLimit)
                 onFontSelected(font.id)
             }
         }
@@ -553,7 +553,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                     } else if (id == getSecondValue()) {
                         // When the SYSTEM_FONT_ID group is empty, "My fonts" opens the file picker
                         // instead of an empty list.
-                        if (PhotoStudioLib.getShareHelper().getFontsByGroup(FontManager.SYSTEM_FONT_ID).isEmpty()) {
+                        if (PhotoStudioLib.getShareHelper().getFontsByGroup(FontManager.userCategoryId).isEmpty()) {
                             showAddFontDialog()
                         } else {
                             showUserFontPackContent(true)
@@ -783,7 +783,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // screen as the user-font list.
         recyclerView.adapter = userFontsFastAdapter
 
-        packId = FontManager.SYSTEM_FONT_ID
+        packId = FontManager.userCategoryId
 
         userFontsControlItemAdapter.x(createPackControlItemList())
         userFontsItemAdapter.x(createFontAdapterItemList(packId))
@@ -881,7 +881,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // returns to the main list. Back from a pack or favorites also returns to the main list.
         // Only on the main list does back apply the changes and return true; every other path
         // returns false.
-        if (packId != FontManager.SYSTEM_FONT_ID) {
+        if (packId != FontManager.userCategoryId) {
             if (packId == 0) {
                 component?.applyChanges()
                 return true
@@ -974,7 +974,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     fun onPackagePurchased() {}
 
     override fun onNewComponentSelected() {
-        val item = selectedComponentProvider?.value2 as? PhotoTextComponent
+        val item = selectedComponentProvider?.selectedComponent as? PhotoTextComponent
 
         if (item != null) {
             // Both states are copied from the component only on a fresh start. After a restore,
@@ -997,7 +997,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             if (PhotoStudioLib.getShareHelper().isFontInstalled(c.fontId)) {
                 currentFont = PhotoStudioLib.getShareHelper().getFontById(c.fontId)
             } else {
-                currentFont = PhotoStudioLib.getShareHelper().getFontById(FontManager.DEFAULT_LIMIT)
+                currentFont = PhotoStudioLib.getShareHelper().getFontById(FontManager.defaultLimit)
                 c.setFont(currentFont.typeface, currentFont.id)
             }
 

@@ -121,7 +121,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     override fun onNewComponentSelected() {
-        val textComponent = selectedComponentProvider?.get() as? TextEditorComponent
+        val textComponent = selectedComponentProvider?.selectedComponent as? TextEditorComponent
         textComponent?.let {
             // When state was restored from a bundle, the component's cookie is not copied, so the
             // restored old and new states survive recreation.

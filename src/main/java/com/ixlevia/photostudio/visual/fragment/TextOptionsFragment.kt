@@ -22,42 +22,42 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.data.TextPath
 import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
-import com.ixlevia.photostudio.utils.FontManager
+import com.ixlevia.photostudio.utils.FontCatalog as FontManager
 import com.ixlevia.photostudio.utils.FragmentManagerUtils
-import com.ixlevia.photostudio.utils.RecyclerLayouts
-import com.ixlevia.photostudio.utils.SoftKeyboardStateWatcher
-import com.ixlevia.photostudio.utils.TextCookieStore2
-import com.ixlevia.photostudio.utils.TextMaskManager
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
+import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
+import com.ixlevia.photostudio.utils.TextCookieCache as TextCookieStore2
+import com.ixlevia.photostudio.utils.TextMaskRegistry as TextMaskManager
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.SingleOptionSetup
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.StartWithOption
-import com.ixlevia.photostudio.visual.adapters.MainMenuAdapter
-import com.ixlevia.photostudio.visual.adapters.viewholders.ImageItem2
+import app.dalrotec.list.MainMenuAdapter
+import app.miniature.TintedIconItem as ImageItem2
 import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.RoundCornerImageItem2
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.EditTextBottomBar
 import com.ixlevia.photostudio.visual.components.ReadyTextDialog
-import com.ixlevia.photostudio.visual.components.ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.photostudio.visual.components.TextStylesDialog
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerText
 import com.vdurmont.emoji.EmojiParser
 import app.context.StudioLib as PhotoStudioLib
-import app.listener.ApplyListener
-import app.listener.BackPressHandler
-import app.listener.BottomBarHeightProvider
-import app.listener.ControlsVisibilityListener
-import app.listener.LayersTouchListener
-import app.listener.PanelActionListener
-import app.listener.StateListener
-import app.listener.TextClickListener
-import app.listener.TextCookieListener
-import app.listener.TextOutsideClickListener
-import app.listener.TextScaleListener
-import app.listener.TextStyleListener
+import app.listeners.ApplyPressedListener as ApplyListener
+import app.listeners.CustomScrollBarListener as BackPressHandler
+import app.listeners.BottomBarHeightProvider
+import app.listeners.RemoveLayerListener as ControlsVisibilityListener
+import app.listeners.LayersTouchListener
+import app.listeners.TextEditListener as PanelActionListener
+import app.listeners.StateListener
+import app.listeners.TextClickListener
+import app.listeners.TextCookieListener
+import app.listeners.TextOutsideClickListener
+import app.listeners.TextScaleListener
+import app.listeners.TextStyleListener
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -146,9 +146,9 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         editTextBottomBar?.setOnClickListener(this)
         recyclerViewContainer = view.findViewById(R.id.recycler_view_container)
         if (PhotoStudioLib.isLandscape()) {
-            RecyclerLayouts.setupVerticalList(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
+            RecyclerLayouts.setupVertical(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         } else {
-            RecyclerLayouts.setupHorizontalList(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
+            RecyclerLayouts.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         }
         setupAdapters()
         // The view stays hidden until onNewComponentSelected makes it visible.
@@ -212,7 +212,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                         // If the text was already non-empty when editing began, the layer existed
                         // before, and that decides which controls the host shows.
                         val wasTextAdded = oldState.text.length > 0
-                        it.setControlsVisible(wasTextAdded)
+                        it.onRemoveLayer(wasTextAdded)
                     }
                     return false
                 }
@@ -249,7 +249,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 else -> {
                     if ((getComponent()?.text?.length ?: 0) == 0 && callRemoveEmptyTextOnBackPress) {
                         val wasTextAdded = oldState.text.length > 0
-                        onRemoveSelectedLayerListener?.setControlsVisible(wasTextAdded)
+                        onRemoveSelectedLayerListener?.onRemoveLayer(wasTextAdded)
                         return false
                     }
                 }
@@ -306,7 +306,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                         } else if (callRemoveEmptyTextOnBackPress) {
                             onRemoveSelectedLayerListener?.let {
                                 val wasTextAdded = oldState.text.length > 0
-                                it.setControlsVisible(wasTextAdded)
+                                it.onRemoveLayer(wasTextAdded)
                             }
                         }
                         return
@@ -403,7 +403,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             R.id.reset -> onResetButtonClick()
             R.id.bottom_bar_reset_and_close_button,
             R.id.bottom_bar_cross_button -> onCrossButtonClick()
-            R.id.bottom_bar_delete_button -> onRemoveSelectedLayerListener?.setControlsVisible(true)
+            R.id.bottom_bar_delete_button -> onRemoveSelectedLayerListener?.onRemoveLayer(true)
             R.id.menu_text_register -> onTextRegisterClick()
             R.id.menu_flip_horizontal -> if (editCategory == MASK) {
                 onStartChange()
@@ -415,8 +415,8 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 getComponent()?.let { it.setMaskFlipVertical(!it.isMaskFlipVertical) }
                 onStopChange()
             }
-            R.id.bottom_bar_undo -> undoRedoListener?.onApplyRequested()
-            R.id.bottom_bar_redo -> undoRedoListener?.onCancelRequested()
+            R.id.bottom_bar_undo -> undoRedoListener?.onTextEditReset()
+            R.id.bottom_bar_redo -> undoRedoListener?.onTextEditApply()
             R.id.bottom_bar_clone_button -> cloneTextView()
             R.id.bottom_bar_transform -> openTransformMenu()
         }
@@ -845,7 +845,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextPathOptionsFragment.create(), "TextPathOptionsFragment",
+            TextPathOptionsFragment.newInstance(), "TextPathOptionsFragment",
         )
     }
 
@@ -855,7 +855,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextGlowOptionsFragment.create(), "TextGlowOptionsFragment",
+            TextGlowOptionsFragment.newInstance(), "TextGlowOptionsFragment",
         )
     }
 
@@ -908,7 +908,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextBorderOptionsFragment.create(), "TextBorderOptionsFragment",
+            TextBorderOptionsFragment.newInstance(), "TextBorderOptionsFragment",
         )
     }
 
@@ -918,7 +918,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextBackgroundOptionsFragment.createInstance(arguments?.let { it[ARG_SHOW_BLUR_OPTION] as? Boolean } ?: false),
+            TextBackgroundOptionsFragment.newInstance(arguments?.let { it[ARG_SHOW_BLUR_OPTION] as? Boolean } ?: false),
             "TextBackgroundOptionsFragment",
         )
     }
@@ -929,7 +929,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextShadowOptionsFragment.create(), "TextShadowOptionsFragment",
+            TextShadowOptionsFragment.newInstance(), "TextShadowOptionsFragment",
         )
     }
 
@@ -939,7 +939,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextMirrorOptionsFragment.create(), "TextMirrorOptionsFragment",
+            TextMirrorOptionsFragment.newInstance(), "TextMirrorOptionsFragment",
         )
     }
 
@@ -949,7 +949,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextFillOptionsFragment.create(), "TextFillOptionsFragment",
+            TextFillOptionsFragment.newInstance(), "TextFillOptionsFragment",
         )
     }
 
@@ -958,7 +958,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         hideRecyclerViewParent()
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout,
-            TextFontsListFragment.create(packId), "TextFontsListFragment",
+            TextFontsListFragment.newInstance(packId), "TextFontsListFragment",
         )
     }
 
@@ -1121,7 +1121,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     onKeyboardClosed()
                     // An empty text preset stays on screen and gets a default text below
                     if (!applyToAllText || !isTextPreset) {
-                        onRemoveSelectedLayerListener?.setControlsVisible(oldState.text.length > 0)
+                        onRemoveSelectedLayerListener?.onRemoveLayer(oldState.text.length > 0)
                         return
                     }
                 }
@@ -1257,7 +1257,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         }
         getBottomBar().addFlexibleSpace()
         getBottomBar().addApply()
-        undoRedoListener?.onResetRequested()
+        undoRedoListener?.onTextEditStart()
     }
 
     private fun fillBottomBarWithApply() {
@@ -1611,7 +1611,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             cookie = TextCookie()
             cookie.setColorAlpha(255)
             cookie.setColor(Color.WHITE)
-            cookie.setFontId2(FontManager.DEFAULT_FONT_ID)
+            cookie.setFontId2(FontManager.defaultLimit)
             cookie.setTextureId(-1)
             cookie.setGradientId(-1)
         }
@@ -1913,7 +1913,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         )
 
         itemAdapter.k(
-            TextMaskManager.getInstance().all.map { miniature ->
+            TextMaskManager.getInstance().sortedMasks.map { miniature ->
                 RoundCornerImageItem2(miniature)
             },
         )

@@ -79,7 +79,7 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     override fun onNewComponentSelected() {
-        val selected = selectedComponentProvider?.get()
+        val selected = selectedComponentProvider?.selectedComponent
         if (selected is TextEditorComponent) {
             // After a restore the saved cookies are kept instead of being overwritten by the
             // component's current cookie.

@@ -81,7 +81,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     override fun onNewComponentSelected() {
-        component = (selectedComponentProvider?.get() as? TextEditorComponent)?.also {
+        component = (selectedComponentProvider?.selectedComponent as? TextEditorComponent)?.also {
             // The component's cookie seeds both states only when nothing was restored from a saved
             // bundle.
             if (!isStateRestored) {

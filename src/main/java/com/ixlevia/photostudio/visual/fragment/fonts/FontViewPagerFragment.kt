@@ -79,7 +79,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
         if (!isAdded) return
 
         viewLifecycleOwner.lifecycleScope.launch {
-            (activity as? AsyncComponentSelectionHandler)?.awaitSelection()
+            (activity as? AsyncComponentSelectionHandler)?.awaitRestoreJob()
 
             // The fragment may have been detached while waiting for the selection.
             if (!isAdded) return@launch
@@ -132,7 +132,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
         setupRecyclerView()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            (activity as? AsyncComponentSelectionHandler)?.awaitSelection()
+            (activity as? AsyncComponentSelectionHandler)?.awaitRestoreJob()
 
             setupDataObserver()
         }
@@ -148,7 +148,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
         super.onResume()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            (activity as? AsyncComponentSelectionHandler)?.awaitSelection()
+            (activity as? AsyncComponentSelectionHandler)?.awaitRestoreJob()
 
             if (!isAdded) return@launch
             initComponent()
@@ -168,7 +168,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
     }
 
     private fun initComponent() {
-        textComponent = (activity as? ValueProvider)?.get() as? TextEditorComponent
+        textComponent = (activity as? ValueProvider)?.selectedComponent as? TextEditorComponent
     }
 
     private fun setOnClickOnItem() {

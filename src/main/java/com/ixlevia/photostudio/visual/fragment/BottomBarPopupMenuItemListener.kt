@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Reports the chosen popup item id. The view argument may be null.
  */
-interface OnBottomBarPopupMenuItemListener {
+interface BottomBarPopupMenuItemListener {
     fun onBottomBarPopupMenuItemSelected(view: View?, itemId: Long)
 }
