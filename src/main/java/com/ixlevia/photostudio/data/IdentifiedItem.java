@@ -8,7 +8,7 @@ import model.ImageModel;
  * getModel may return null, and getPath returns null for SvgBubble, TextMask, TextPath and
  * TextEditorTemplate.
  */
-public interface IdentifiedItem {
+public interface IdentifiedItem extends Miniature {
 
     int getPackId();
 
@@ -20,5 +20,20 @@ public interface IdentifiedItem {
     ImageModel getModel();
 
     String getPath();
+
+    @Override
+    default int getPack() {
+        return getPackId();
+    }
+
+    @Override
+    default String getFilePath() {
+        return getPath();
+    }
+
+    @Override
+    default void removeFromFavorite() {
+        clearFavorite();
+    }
 
 }

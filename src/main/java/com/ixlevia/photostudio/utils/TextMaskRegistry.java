@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
-import com.ixlevia.photostudio.data.Identifiable;
+import com.ixlevia.photostudio.data.IdentifiedItem;
 import com.ixlevia.photostudio.data.TextMask;
 
 import java.util.Collections;
@@ -97,15 +97,15 @@ public class TextMaskRegistry {
     /**
      * Builds a new Vector on each call, in ascending id order.
      */
-    public Vector<Identifiable> getSortedMasks() {
+    public Vector<IdentifiedItem> getSortedMasks() {
 
-        Comparator<Identifiable> comparator = new Comparator<Identifiable>() {
-            public int compare(Identifiable s1, Identifiable s2) {
+        Comparator<IdentifiedItem> comparator = new Comparator<IdentifiedItem>() {
+            public int compare(IdentifiedItem s1, IdentifiedItem s2) {
                return (s1.getId() - s2.getId());
             }
         };
 
-        Vector<Identifiable> contents = new Vector<Identifiable>();
+        Vector<IdentifiedItem> contents = new Vector<IdentifiedItem>();
         for (TextMask mask: masks.values()) {
             contents.addElement(mask);
         }

@@ -75,7 +75,7 @@ class ColorPaletteView(
     ): Boolean {
         val listener = this.paletteListener
         // Returning false leaves the click unconsumed, so further click handling still runs.
-        listener?.onElementSelected(position)
+        listener?.onElementClicked(position)
         return false
     }
 

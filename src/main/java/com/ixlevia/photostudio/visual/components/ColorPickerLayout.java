@@ -89,6 +89,12 @@ public class ColorPickerLayout extends RelativeLayout implements View.OnTouchLis
         return colorPickerPreview.isPreviewEnabled();
     }
 
+    /** Ends the colour pick, telling the listener whether the colour was applied. */
+    public void hidePreview(boolean isColorApplied) {
+        colorPickerPreview.hide(isColorApplied);
+        invalidate();
+    }
+
     public boolean isIntroVisible() {
         return introView != null && introView.getVisibility() == View.VISIBLE;
     }

@@ -34,12 +34,105 @@ public class PhotoTextComponent extends TextEditorComponent {
     public void setScaleValue(float scale) {
         setTextSizeFull(scale * DEFAULT_TEXT_SIZE / 200f, true, false, false);
         if (textScaleListener != null) {
-            textScaleListener.onTextScaleChanged(textRect.width(), textRect.height());
+            textScaleListener.onTextScaleChanged(style.getScaleFactor(), getTextSizeValue());
         }
     }
 
     public float getCurrentScale() {
         return textSize;
+    }
+
+    public float getScale() {
+        return textSize;
+    }
+
+    /** The size slider's value: the scale in percent. */
+    public float getTextSizeValue() {
+        return getScaleValue();
+    }
+
+    public void setTextSizeValue(float value) {
+        setScaleValue(value);
+    }
+
+    /** Sets the text size in drawing pixels, without telling the observers yet. */
+    public void setFontSizeValue(float size) {
+        textSize = size;
+        layout();
+    }
+
+    public float getTextScaleValue() {
+        return style.getScaleFactor();
+    }
+
+    public void setTextScaleValue(float factor) {
+        style.setScaleFactor(factor);
+    }
+
+    public void notifyChanged() {
+        layout();
+        invalidate();
+    }
+
+    /** Centres the text horizontally on the photo. */
+    public void onRelease() {
+        shiftLeftTop(imageRect.centerX() - centerX, 0f);
+    }
+
+    /** Centres the text vertically on the photo. */
+    public void onPress() {
+        shiftLeftTop(0f, imageRect.centerY() - centerY);
+    }
+
+    public boolean isCentered() {
+        return Math.abs(centerX - imageRect.centerX()) < 1f && Math.abs(centerY - imageRect.centerY()) < 1f;
+    }
+
+    /** Sizes the text so that its frame spans the width of the photo, and centres it. */
+    public void fitToScreen() {
+        ensureLayout();
+        float frameWidth = styleData.getBounds().width();
+        if (frameWidth > 0 && imageRect.width() > 0) {
+            setTextSizeFull(textSize * imageRect.width() / frameWidth, false, false, false);
+        }
+        centerX = imageRect.centerX();
+        centerY = imageRect.centerY();
+        layout();
+        invalidate();
+    }
+
+    /** Turns the text to the nearest multiple of 90 degrees. */
+    public void straightenAngle() {
+        setAngle(Math.round(angle / 90f) * 90f);
+    }
+
+    public void resetAngle() {
+        setAngle(0f);
+    }
+
+    /** True when the text has no letters whose case could change. */
+    public boolean isUpperCase() {
+        String text = getText();
+        return text.toUpperCase(java.util.Locale.ROOT).equals(text.toLowerCase(java.util.Locale.ROOT));
+    }
+
+    public boolean isLowerCase() {
+        String text = getText();
+        return !isUpperCase() && text.equals(text.toLowerCase(java.util.Locale.ROOT));
+    }
+
+    public boolean isUpperCase2() {
+        String text = getText();
+        return !isUpperCase() && text.equals(text.toUpperCase(java.util.Locale.ROOT));
+    }
+
+    /** Shows the text through the mask while one is being chosen. */
+    public void setMaskPreview(int maskId) {
+        setMask(maskId, true);
+    }
+
+    public int getFillColorWithAlpha() {
+        return withAlpha(style.getColorAlpha(), style.getColor());
     }
 
     public boolean isFontListRestricted() {

@@ -59,6 +59,9 @@ public class TextComponent extends PhotoTextComponent {
     private float startDistance;
     private float startSize;
     private float startWidth;
+    private float startFactor;
+    private boolean selectionEnabled = true;
+    private boolean cursorVisible;
     private final float touchSlop;
     private final float handleRadius;
 
@@ -179,6 +182,23 @@ public class TextComponent extends PhotoTextComponent {
         this.rotateBlocked = rotateBlocked;
     }
 
+    public void setSelectionEnabled(boolean selectionEnabled) {
+        this.selectionEnabled = selectionEnabled;
+        invalidate();
+    }
+
+    public void setCursorVisible(boolean cursorVisible) {
+        this.cursorVisible = cursorVisible;
+        invalidate();
+    }
+
+    /** Drops a gesture in progress. */
+    public void clearTouch() {
+        mode = MODE_NONE;
+        isLocked = false;
+        isAnimated = false;
+    }
+
     public void setTouchEnabled(boolean touchEnabled) {
         this.touchEnabled = touchEnabled;
     }
@@ -243,7 +263,10 @@ public class TextComponent extends PhotoTextComponent {
     @Override
     public void drawContent(Canvas canvas) {
         super.drawContent(canvas);
-        if (isActive() && borderVisible && isEditable && !modifiedState) {
+        if (cursorVisible && editing && textLayer != null) {
+            drawCursor(canvas);
+        }
+        if (isActive() && borderVisible && isEditable && selectionEnabled && !modifiedState) {
             int save = canvas.save();
             canvas.rotate(angle, centerX, centerY);
             SelectionHandlesDrawer.INSTANCE.drawFrame(canvas, textRect, false, false);
@@ -252,6 +275,21 @@ public class TextComponent extends PhotoTextComponent {
             }
             canvas.restoreToCount(save);
         }
+    }
+
+    /** A caret after the last character while the text is typed. */
+    private void drawCursor(Canvas canvas) {
+        int line = textLayer.getLineCount() - 1;
+        float x = textRect.left + padding + textLayer.getLineRight(line);
+        float top = textRect.top + padding + textLayer.getLineTop(line) - textLayer.getTopPadding();
+        float bottom = textRect.top + padding + textLayer.getLineBottom(line) - textLayer.getTopPadding();
+        android.graphics.Paint caret = new android.graphics.Paint();
+        caret.setColor(withAlpha(255, style.getColor()));
+        caret.setStrokeWidth(Math.max(2f, textSize / 20f));
+        int save = canvas.save();
+        canvas.rotate(angle, centerX, centerY);
+        canvas.drawLine(x, top, x, bottom, caret);
+        canvas.restoreToCount(save);
     }
 
     // ------------------------------------------------------------------ touch
@@ -293,6 +331,7 @@ public class TextComponent extends PhotoTextComponent {
                 startDistance = Math.max(1f, distance(x, y));
                 startSize = textSize;
                 startWidth = layoutWidth;
+                startFactor = style.getScaleFactor();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mode == MODE_MOVE && !isMoveBlocked()) {
@@ -310,8 +349,9 @@ public class TextComponent extends PhotoTextComponent {
                     textSize = size;
                     layout();
                     invalidate();
+                    style.setScaleFactor(startFactor * size / startSize);
                     if (textScaleListener != null) {
-                        textScaleListener.onTextScaleChanged(textRect.width(), textRect.height());
+                        textScaleListener.onTextScaleChanged(style.getScaleFactor(), getTextSizeValue());
                     }
                     notifyRectChanged();
                 }

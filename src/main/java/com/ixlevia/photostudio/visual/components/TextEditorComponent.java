@@ -68,7 +68,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     protected boolean editing;
     protected boolean textureMoveMode;
     protected boolean wrapEnabled;
-    protected TextPathDetails pathDetails;
+    protected final TextPathDetails pathHolder = new TextPathDetails((Paint) null);
     private Bitmap maskBitmap;
     private int loadedMaskId = -1;
     private Bitmap textureBitmap;
@@ -233,8 +233,8 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             style.getLineSpacingMultiplier(), 0f, false);
         float w = layoutW;
         float h = textLayer.getHeight();
-        if (pathDetails != null && pathDetails.getTextPath() != null) {
-            h = Math.max(h, pathDetails.getScaledHeight(layoutW));
+        if (pathHolder.getTextPath() != null) {
+            h = Math.max(h, pathHolder.getScaledHeight(layoutW));
         }
         textRect.set(centerX - w / 2f - padding, centerY - h / 2f - padding,
             centerX + w / 2f + padding, centerY + h / 2f + padding);
@@ -433,8 +433,8 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     }
 
     private void drawWith(Canvas canvas, String text, TextPaint p, float w, float h) {
-        if (pathDetails != null && pathDetails.getTextPath() != null) {
-            pathDetails.drawText(canvas, text, (int) w, (int) h, p, false, (int) padding, true);
+        if (pathHolder.getTextPath() != null) {
+            pathHolder.drawText(canvas, text, (int) w, (int) h, p, false, (int) padding, true);
             return;
         }
         CharSequence source = p == effectPaint && p.getShader() == null ? textLayer.getText() : buildPlain();
@@ -535,7 +535,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             s.getLineSpacingMultiplier(), s.getBubbleId(), s.getBubbleColor(), s.getBubbleColorAlpha(),
             s.getBubbleBorderColor(), s.getBubbleBorderSize(), s.getBubbleGlowColor(), s.getBubbleGlowAlpha(),
             s.getBubbleGlowSize(), s.isBubbleFlipHorizontal(), s.isBubbleFlipVertical(),
-            pathDetails != null && pathDetails.getTextPath() != null ? pathDetails.toCookie() : null,
+            pathHolder.getTextPath() != null ? pathHolder.toCookie() : null,
             bmpHeight, bmpWidth, s.getBorderTextureId(), s.getBorderGradientId(), s.getShaderXOffset(),
             s.getShaderYOffset(), s.getShaderScale(), s.getScaleFactor());
         cookie.setUniqueId(uuid);
@@ -578,10 +578,16 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         }
         typeface = cookie.getTypeface() != null ? cookie.getTypeface() : loadTypeface(cookie.getFontId());
         alignment = cookie.getFontAlign() != null ? cookie.getFontAlign() : Layout.Alignment.ALIGN_CENTER;
-        pathDetails = cookie.getTextPathCookie() != null && cookie.getTextPathCookie().getTextPathId() > 0
-            ? new TextPathDetails(cookie.getTextPathCookie()) : null;
-        if (pathDetails != null) {
-            pathDetails.applyTextPath(TextPathManager.getInstance().getPath(cookie.getTextPathCookie().getTextPathId()));
+        TextPathDetails.TextPathCookie pathCookie = cookie.getTextPathCookie();
+        if (pathCookie != null && pathCookie.getTextPathId() > 0) {
+            pathHolder.setLeftOffset(pathCookie.getLeftOffset());
+            pathHolder.setTextSizeMultiplier(pathCookie.getTextSizeMultiplier());
+            pathHolder.setVerticalAlign(pathCookie.getVerticalAlign());
+            pathHolder.setFlipHorizontal(pathCookie.isFlipHorizontal());
+            pathHolder.setFlipVertical(pathCookie.isFlipVertical());
+            pathHolder.applyTextPath(TextPathManager.getInstance().getPath(pathCookie.getTextPathId()));
+        } else {
+            pathHolder.applyTextPath(null);
         }
         if (fullRestore) {
             float k = cookie.getBmpWidth() > 0 && bmpWidth > 0 ? imageScale() * bmpWidth / cookie.getBmpWidth() : imageScale();
@@ -765,14 +771,6 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     @Override
     public int getFontSize() {
         return (int) textSize;
-    }
-
-    public float getTextSizeValue() {
-        return textSize;
-    }
-
-    public void setTextSizeValue(float size) {
-        setTextSizeFull(size, true, false, false);
     }
 
     @Override
@@ -1210,19 +1208,29 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     }
 
     public TextPathDetails getTextPathDetails() {
-        return pathDetails;
+        return pathHolder;
+    }
+
+    public TextPathDetails getPathDetails() {
+        return pathHolder;
+    }
+
+    /** Makes the text straight again. */
+    public void resetTextPath() {
+        setTextPath(-1);
+    }
+
+    /** The length of the path the text runs on, 0 for straight text. */
+    public float getTextPathLength() {
+        if (pathHolder.getTextPath() == null) {
+            return 0f;
+        }
+        return new android.graphics.PathMeasure(pathHolder.getTextPath().buildPath(), false).getLength();
     }
 
     /** Puts the text on the path with the given id; -1 makes it straight again. */
     public void setTextPath(int pathId) {
-        if (pathId <= 0) {
-            pathDetails = null;
-        } else {
-            if (pathDetails == null) {
-                pathDetails = new TextPathDetails((Paint) null);
-            }
-            pathDetails.applyTextPath(TextPathManager.getInstance().getPath(pathId));
-        }
+        pathHolder.applyTextPath(pathId <= 0 ? null : TextPathManager.getInstance().getPath(pathId));
         layout();
         invalidate();
     }

@@ -74,7 +74,7 @@ class ColorOptionsFragment : Fragment(R.layout.fragment_color_options), ColorAct
     colorPickerComponent.showDefault()
   }
 
-  fun onTouchApplyColor() {
+  override fun onTouchApplyColor() {
     onApplyClick()
   }
 

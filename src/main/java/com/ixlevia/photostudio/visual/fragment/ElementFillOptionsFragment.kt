@@ -351,7 +351,7 @@ class ElementFillOptionsFragment :
         onStopChange()
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyClick()
     }
 

@@ -98,7 +98,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
         }
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyChanges()
     }
 

@@ -92,7 +92,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         viewLifecycleOwner.lifecycleScope.launch { onNewComponentSelectedAsync() }
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyChanges()
     }
 

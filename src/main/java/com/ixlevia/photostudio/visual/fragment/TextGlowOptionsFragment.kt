@@ -281,7 +281,7 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyChanges()
     }
 

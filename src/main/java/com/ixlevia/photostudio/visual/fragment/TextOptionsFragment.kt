@@ -41,6 +41,7 @@ import com.ixlevia.photostudio.visual.components.EditTextBottomBar
 import com.ixlevia.photostudio.visual.components.ReadyTextDialog
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.photostudio.visual.components.TextComponent
+import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.visual.components.TextStylesDialog
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerText
@@ -63,7 +64,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>(), TextView.OnEditorActionListener,
-    CustomEditText.OnEditTextBackPressedListener, ReadyTextDialog.ReadyTextDialogListener,
+    CustomEditText.OnBackPressedListener, ReadyTextDialog.ReadyTextDialogListener,
     TextStylesDialog.TextStylesDialogListener, TextClickListener, TextStyleListener, StateListener, TextScaleListener,
     TextOutsideClickListener, BottomBarHeightProvider {
 
@@ -320,10 +321,10 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                             // These keys are read back by loadTextStyleFromSettings to style the
                             // next new text. Nothing is saved for empty text or in mask mode.
                             val settings = PhotoStudioLib.getSettings()
-                            settings.put("TEXT_EDITOR_FILL_COLOR", getComponent()!!.bgColorIndex)
-                            settings.put("TEXT_EDITOR_FILL_TEXTURE", getComponent()!!.fontIndex)
-                            settings.put("TEXT_EDITOR_FILL_GRADIENT", getComponent()!!.gradientIdValue)
-                            settings.put("TEXT_EDITOR_FONT_ID", getComponent()!!.textColorIndex)
+                            settings.putInt("TEXT_EDITOR_FILL_COLOR", getComponent()!!.fillColorWithAlpha)
+                            settings.putInt("TEXT_EDITOR_FILL_TEXTURE", getComponent()!!.textureId)
+                            settings.putInt("TEXT_EDITOR_FILL_GRADIENT", getComponent()!!.gradientId)
+                            settings.putInt("TEXT_EDITOR_FONT_ID", getComponent()!!.fontId)
                         }
                     }
                 }
@@ -361,8 +362,8 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             it.setTextScaleListener(null)
             it.setTextStyleListener(null)
         }
-        mainMenuAdapter.clear()
-        operationsAdapter.clear()
+        mainMenuAdapter.clearListener()
+        operationsAdapter.clearListener()
         recyclerView.adapter = null
         onRemoveSelectedLayerListener = null
         textOptionsFragmentListener = null
@@ -484,7 +485,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 onStopChange("ADD")
             }
         } else {
-            (getSelectedLayerProvider()?.layer as? LayerText)?.setReady(false)
+            (selectedLayerProvider?.layer as? LayerText<*>)?.isReady = false
         }
         if (cookie != null) {
             onStartChange("COMMON")
@@ -555,14 +556,14 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         // A child options screen belongs to the previously selected text, so it is closed when the
         // selection changes.
         val childFragment = childFragmentManager.findFragmentById(R.id.fragment_layout)
-        if (childFragment is BaseOptionsFragment) {
+        if (childFragment is BaseOptionsFragment<*>) {
             FragmentManagerUtils.removeFragment(childFragmentManager, childFragment)
             showRecyclerViewParent()
         } else {
             recyclerViewContainer.visibility = View.VISIBLE
         }
 
-        val selectedLayer = getSelectedLayerProvider()?.layer as? LayerText
+        val selectedLayer = selectedLayerProvider?.layer as? LayerText<*>
 
         if (getComponent() != null) {
             val isTextEmpty = getComponent()?.text?.length == 0
@@ -574,7 +575,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     hideKeyboard(oldComponent ?: getComponent())
                     return
                 }
-                if (selectedLayer != null && selectedLayer.isReady()) {
+                if (selectedLayer != null && selectedLayer.isReady) {
                     showKeyboard()
                     return
                 }
@@ -670,7 +671,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     override fun onTextOutsideClick() {
-        val textComponent = getComponent() as? BaseTextComponent
+        val textComponent = getComponent()
         // Only centered text closes the keyboard on an outside click.
         if (textComponent?.isCentered == true) {
             hideKeyboard(getComponent()!!)
@@ -692,11 +693,11 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     override fun onValueChanged(scrollBar: CustomScrollBar) {
         when (scrollBar.id) {
             R.id.menu_letter_spacing -> {
-                newState.setLetterSpacingMultiplier((TextComponent.progressToScale(scrollBar.progress)))
+                newState.setLetterSpacingMultiplier((BaseTextComponent.seekToScale(scrollBar.progress)))
                 getComponent()?.setLetterSpacingValue(newState.letterSpacingMultiplier, true)
             }
             R.id.menu_line_spacing -> {
-                newState.setLineSpacingMultiplier(BaseTextComponent.progressToAlpha(scrollBar.progress))
+                newState.setLineSpacingMultiplier(BaseTextComponent.seekToSize(scrollBar.progress))
                 getComponent()?.setLineSpacingValue(newState.lineSpacingMultiplier, true)
             }
             R.id.menu_text_size -> {
@@ -748,7 +749,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             if (getComponent()?.text?.length == 0) {
                 val activity = activity
                 if (activity is TextEditorActivity) {
-                    activity.cancelEditing()
+                    activity.discardChanges()
                     activity.finish()
                 }
                 return
@@ -775,8 +776,8 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 showMirrorOptions()
             }
             StartWithOption.MASK -> {
-                val position = operationsAdapter.toAdapterPosition(R.id.text_editor_mask)
-                // toAdapterPosition returns -1 when the mask item is not in the operations list.
+                val position = operationsAdapter.getPositionOf(R.id.text_editor_mask)
+                // getPositionOf returns -1 when the mask item is not in the operations list.
                 if (position > -1) {
                     recyclerView.scrollToPosition(position)
                 }
@@ -865,7 +866,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             operationsAdapter.setSelectedPosition(R.id.text_editor_letter_spacing)
             fillBottomBarWithScroll(
                 R.id.menu_letter_spacing,
-                TextComponent.scaleToProgress(newState.letterSpacingMultiplier).toFloat(),
+                BaseTextComponent.scaleToSeek(newState.letterSpacingMultiplier).toFloat(),
             )
             updateResetBtn(editCategory)
         } else {
@@ -879,7 +880,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             operationsAdapter.setSelectedPosition(R.id.text_editor_line_spacing)
             fillBottomBarWithScroll(
                 R.id.menu_line_spacing,
-                BaseTextComponent.alphaToProgress(newState.lineSpacingMultiplier).toFloat(),
+                BaseTextComponent.sizeToSeek(newState.lineSpacingMultiplier).toFloat(),
             )
             updateResetBtn(editCategory)
         } else {
@@ -982,7 +983,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         mainCategory = TEXT_STYLES_DIALOG
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout, TextStylesDialog.newInstance(
-                getComponent()!!.text.trim(), getComponent()!!.textColorIndex,
+                getComponent()!!.text.trim(), getComponent()!!.fontId,
                 mainCategory == TEXT_INPUT, blurDialogBg, this,
             ), "TextStylesDialog",
         )
@@ -1128,7 +1129,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             }
 
             else -> {
-                (getSelectedLayerProvider()?.layer as? LayerText)?.setReady(false)
+                (selectedLayerProvider?.layer as? LayerText<*>)?.isReady = false
                 onKeyboardClosed()
                 onStopChange()
             }
@@ -1223,10 +1224,10 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun fillBottomBarMask() {
         val bottomBar = getBottomBar()
         bottomBar.removeAllViews()
-        bottomBar.addResetAndClose()
-        bottomBar.addMaskFlipButtons()
-        bottomBar.addFlexibleSpace()
-        bottomBar.addApply()
+        bottomBar.addResetAndCloseButton()
+        bottomBar.addFlipButtons()
+        bottomBar.addEmptyLayout()
+        bottomBar.addApplyButton()
     }
 
     private fun fillBottomBar(enableClone: Boolean = true, enableVerticalText: Boolean = true, enableTransform: Boolean = true) {
@@ -1234,50 +1235,50 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         getBottomBar().visibility = View.VISIBLE
         getBottomBar().removeAllViews()
         if (!disableTransform) {
-            getBottomBar().addTransform().isEnabled = enableTransform
+            getBottomBar().addSizedIconButton(R.id.bottom_bar_transform, R.drawable.ic_transform, R.id.bottom_bar_transform, this).isEnabled = enableTransform
         }
-        deleteButton = getBottomBar().addDelete()
+        deleteButton = getBottomBar().addDeleteButton()
         deleteButton?.visibility = if (showRemoveButton) View.VISIBLE else View.GONE
         getComponent()?.let {
             // Clone is disabled for empty text.
-            getBottomBar().addClone().isEnabled = ((it.text?.length ?: 0) > 0) && enableClone
+            getBottomBar().addCloneButton()?.isEnabled = ((it.text?.length ?: 0) > 0) && enableClone
             val textPath: TextPath? = it.pathDetails.textPath
             val textPathId = textPath?.id ?: -1
             // The vertical text toggle is offered only off a path (id -1 or Int.MAX_VALUE) and
             // when the background is not drawn as SVG.
             if ((textPathId == -1 || textPathId == Int.MAX_VALUE) && it.drawType != DrawFigureBgHelper.DrawType.SVG) {
-                verticalTextButton = getBottomBar().addVerticalText()
+                verticalTextButton = getBottomBar().addVerticalTextButton()
                 verticalTextButton?.isEnabled = enableVerticalText
                 verticalTextButton?.isSelected = it.isVertical
             }
         }
         if (showUndoRedo) {
-            getBottomBar().addUndo()
-            getBottomBar().addRedo()
+            getBottomBar().addUndoButton()
+            getBottomBar().addRedoButton()
         }
-        getBottomBar().addFlexibleSpace()
-        getBottomBar().addApply()
+        getBottomBar().addEmptyLayout()
+        getBottomBar().addApplyButton()
         undoRedoListener?.onTextEditStart()
     }
 
     private fun fillBottomBarWithApply() {
         val bottomBar = getBottomBar()
         bottomBar.removeAllViews()
-        bottomBar.addFlexibleSpace()
-        bottomBar.addApply()
+        bottomBar.addEmptyLayout()
+        bottomBar.addApplyButton()
     }
 
     private fun fillBottomBarWithEditText() {
         if (getComponent() == null) return
         val bottomBar = getBottomBar()
         bottomBar.removeAllViews()
-        bottomBar.addCross()
+        bottomBar.addCrossButton()
         // Each spacer gets a fresh id so the two spacers never share one.
-        bottomBar.addSpace(View.generateViewId())
-        bottomBar.addTextRegister()
-        bottomBar.addSpace(View.generateViewId())
+        bottomBar.addEmptyLayout(View.generateViewId())
+        bottomBar.addTextRegisterButton()
+        bottomBar.addEmptyLayout(View.generateViewId())
         // The apply icon is wired to the forward id, so onClick treats it as forward, not apply.
-        bottomBar.addImageButton(R.id.bottom_bar_forward_button, R.drawable.ic_apply, R.id.bottom_bar_forward_button)
+        bottomBar.addTooltipButton(R.id.bottom_bar_forward_button, R.drawable.ic_apply, R.id.bottom_bar_forward_button)
         editTextBottomBar?.let {
             it.visibility = View.VISIBLE
             it.removeAllViews()
@@ -1295,9 +1296,9 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun fillBottomBarWithScroll(id: Int, progress: Float) {
         val bottomBar = getBottomBar()
         bottomBar.removeAllViews()
-        resetBtn = bottomBar.addReset()
+        resetBtn = bottomBar.addResetButton()
         scrollBarContainer = bottomBar.addScrollBar(50, id, progress)
-        bottomBar.addApply()
+        bottomBar.addApplyButton()
     }
 
     private fun readIntentExtras() {
@@ -1322,8 +1323,8 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupAdapters() {
-        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().create(6))
-        mainAdapter.setOnItemClickListener(this)
+        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(6))
+        mainAdapter.setListener(this)
         // The ready-text item is shown only when stored cookies exist and neither mask mode nor a
         // single-option setup is active.
         if (isMaskMode || isSingleOptionSetup() || TextCookieStore2.getInstance().isEmpty()) {
@@ -1338,8 +1339,8 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         mainMenuAdapter = mainAdapter
         // Mask mode builds the operations list from its own menu type.
         val menuType = if (isMaskMode) 2 else 1
-        val operations = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().create(menuType))
-        operations.setOnItemClickListener(this)
+        val operations = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(menuType))
+        operations.setListener(this)
         // Text removal is offered through the delete button, never as a list item.
         operations.removeItem(R.id.text_editor_remove_text)
         if (disableTransform) {
@@ -1354,7 +1355,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun setTextAlignmentMenuVisible(visible: Boolean) {
         if (visible) {
-            operationsAdapter.restoreItem(R.id.text_editor_aligment)
+            operationsAdapter.addItemById(R.id.text_editor_aligment)
         } else {
             operationsAdapter.removeItem(R.id.text_editor_aligment)
         }
@@ -1362,7 +1363,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun setLineSpacingMenuVisible(visible: Boolean) {
         if (visible) {
-            operationsAdapter.restoreItem(R.id.text_editor_line_spacing)
+            operationsAdapter.addItemById(R.id.text_editor_line_spacing)
         } else {
             operationsAdapter.removeItem(R.id.text_editor_line_spacing)
         }
@@ -1370,7 +1371,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun setLetterSpacingMenuVisible(visible: Boolean) {
         if (visible) {
-            operationsAdapter.restoreItem(R.id.text_editor_letter_spacing)
+            operationsAdapter.addItemById(R.id.text_editor_letter_spacing)
         } else {
             operationsAdapter.removeItem(R.id.text_editor_letter_spacing)
         }
@@ -1378,7 +1379,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun setMirrorMenuVisible(visible: Boolean) {
         if (visible) {
-            operationsAdapter.restoreItem(R.id.text_editor_mirror)
+            operationsAdapter.addItemById(R.id.text_editor_mirror)
         } else {
             operationsAdapter.removeItem(R.id.text_editor_mirror)
         }
@@ -1467,7 +1468,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             if (it.lineCount == 1) {
                 operationsAdapter.removeItem(R.id.text_editor_line_spacing)
             } else {
-                operationsAdapter.restoreItem(R.id.text_editor_line_spacing)
+                operationsAdapter.addItemById(R.id.text_editor_line_spacing)
             }
             // On API 19 and 21 a bordered text cannot take a path, and a text on a path loses the
             // border item (hideTextPathMainMenuItems). The two options stay mutually exclusive on
@@ -1505,7 +1506,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     ),
                 )
                 addAll(
-                    PhotoStudioLib.getToolCatalog().create(menuType)
+                    PhotoStudioLib.getToolCatalog().getMainMenuItems(menuType)
                         .map { MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes) },
                 )
             }
@@ -1540,14 +1541,14 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 if (length > 0) {
                     operationsAdapter.removeItem(R.id.text_editor_path)
                 } else {
-                    operationsAdapter.restoreItem(R.id.text_editor_path)
+                    operationsAdapter.addItemById(R.id.text_editor_path)
                 }
             }
             val textPath = it.pathDetails.textPath
             val textPathId = textPath?.id ?: -1
             setTextAlignmentMenuVisible((it.lineCount > 1 && textPathId == -1 && !it.isVertical))
             setLineSpacingMenuVisible(textPathId == -1 && (it.lineCount > 1 || it.isVertical))
-            setLetterSpacingMenuVisible(!it.isVertical && !TextComponent.containsArabic(it.text))
+            setLetterSpacingMenuVisible(!it.isVertical && !TextEditorComponent.containsArabic(it.text))
             setMirrorMenuVisible(textPathId == -1)
             if (mainCategory == MAIN_OPERATIONS) {
                 fillBottomBar()
@@ -1611,7 +1612,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             cookie = TextCookie()
             cookie.setColorAlpha(255)
             cookie.setColor(Color.WHITE)
-            cookie.setFontId2(FontManager.defaultLimit)
+            cookie.setFontId(FontManager.defaultLimit)
             cookie.setTextureId(-1)
             cookie.setGradientId(-1)
         }
@@ -1623,7 +1624,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun onAddNewText() {
         // An empty current text is reused: the main menu returns instead of adding another layer.
-        val textLength = (getComponent() as? BaseTextComponent)?.text?.length ?: 0
+        val textLength = getComponent()?.text?.length ?: 0
         if (textLength == 0) {
             mainCategory = 0
             recyclerView.adapter = mainMenuAdapter
@@ -1704,7 +1705,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun loadTextStyleFromSettings(cookie: TextCookie) {
         val photoStudioSharedPreferences = PhotoStudioLib.getSettings()
-        val savedTextColor = photoStudioSharedPreferences["TEXT_EDITOR_FILL_COLOR"]
+        val savedTextColor = photoStudioSharedPreferences.getInt("TEXT_EDITOR_FILL_COLOR")
         if (Color.alpha(savedTextColor) == 0) {
             cookie.setColorAlpha(255)
             cookie.setColor(Color.WHITE)
@@ -1716,9 +1717,9 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             // invisible.
             cookie.setColor(-0x1000000 or savedTextColor)
         }
-        cookie.setFontId2(photoStudioSharedPreferences["TEXT_EDITOR_FONT_ID"])
-        cookie.setTextureId(photoStudioSharedPreferences["TEXT_EDITOR_FILL_TEXTURE"])
-        cookie.setGradientId(photoStudioSharedPreferences["TEXT_EDITOR_FILL_GRADIENT"])
+        cookie.setFontId(photoStudioSharedPreferences.getInt("TEXT_EDITOR_FONT_ID"))
+        cookie.setTextureId(photoStudioSharedPreferences.getInt("TEXT_EDITOR_FILL_TEXTURE"))
+        cookie.setGradientId(photoStudioSharedPreferences.getInt("TEXT_EDITOR_FILL_GRADIENT"))
     }
 
     fun setLoadTextStyleFromSettings(loadTextStyleFromSettings: Boolean) {
@@ -1747,11 +1748,11 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun restoreTextPathMainMenuItems() {
         val isMultiline = getComponent() != null && getComponent()!!.isMultiLine
         if (isMultiline) {
-            operationsAdapter.restoreItem(R.id.text_editor_aligment)
-            operationsAdapter.restoreItem(R.id.text_editor_line_spacing)
+            operationsAdapter.addItemById(R.id.text_editor_aligment)
+            operationsAdapter.addItemById(R.id.text_editor_line_spacing)
         }
         if (Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 21) {
-            operationsAdapter.restoreItem(R.id.text_editor_border)
+            operationsAdapter.addItemById(R.id.text_editor_border)
         }
     }
 
@@ -1794,7 +1795,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         onStartChange()
         newState.setLineSpacingMultiplier(1.0f)
         getComponent()?.setLineSpacingValue(newState.lineSpacingMultiplier, true)
-        scrollBarContainer?.setValueByIndex(BaseTextComponent.alphaToProgress(newState.lineSpacingMultiplier))
+        scrollBarContainer?.setValueByIndex(BaseTextComponent.sizeToSeek(newState.lineSpacingMultiplier))
         // Line spacing 1.0 is the default, so reset is disabled right away. onResetButtonClick
         // recomputes it afterwards.
         resetBtn?.isEnabled = false
@@ -1806,7 +1807,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         // Letter spacing 0 is the default.
         newState.setLetterSpacingMultiplier(0.0f)
         getComponent()?.setLetterSpacingValue(newState.letterSpacingMultiplier, true)
-        scrollBarContainer?.setValueByIndex(TextComponent.scaleToProgress(newState.letterSpacingMultiplier))
+        scrollBarContainer?.setValueByIndex(BaseTextComponent.scaleToSeek(newState.letterSpacingMultiplier))
         onStopChange()
     }
 
@@ -1857,7 +1858,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             if (hasBorder) {
                 operationsAdapter.removeItem(R.id.text_editor_path)
             } else {
-                operationsAdapter.restoreItem(R.id.text_editor_path)
+                operationsAdapter.addItemById(R.id.text_editor_path)
             }
         }
         val textPathCookie = cookie.textPathCookie

@@ -221,7 +221,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         colorSelected(color)
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyChanges()
     }
 

@@ -1156,7 +1156,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         fillBottomBar(newState.textureShaderScaleProgress)
     }
 
-    fun onTouchApplyColor() {}
+    override fun onTouchApplyColor() {}
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
