@@ -93,7 +93,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         viewLifecycleOwner.lifecycleScope.launch { onNewComponentSelectedAsync() }
     }
 
-    fun onTouchApplyColor() {
+    override fun onTouchApplyColor() {
         onApplyChanges()
     }
 
@@ -159,7 +159,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * null and the snapshots are left as they were.
      */
     override fun onNewComponentSelected() {
-        component = (selectedComponentProvider?.get() as? TextEditorComponent)?.apply {
+        component = (selectedComponentProvider?.selectedComponent as? TextEditorComponent)?.apply {
             if (!isStateRestored) {
                 val cookie = getCookie()
                 oldState.copyFrom(cookie)
