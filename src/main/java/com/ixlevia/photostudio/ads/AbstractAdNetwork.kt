@@ -47,7 +47,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
     private var contentView: View? = null
     private var keyboardShown = false
     private var skipLayout = false
-    protected var dismissListener: DismissListener? = null
+    private var dismissListener: DismissListener? = null
     /**
      * Weak references, so registered listeners are not kept alive by this object.
      */
