@@ -11,8 +11,8 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.style.StylePage
-import qr.ProgressionUtils
-import r4.Palette
+import androidx.core.math.MathUtils
+import androidx.palette.graphics.Palette
 import java.io.File
 
 /**
@@ -27,7 +27,7 @@ class PaletteDetector(originalStyleId: Int, newStyleId: Int) : PosterPackCopier(
    */
   private fun withAlpha(color: Int, alpha: Float): Int {
     return Color.argb(
-            ProgressionUtils.clamp((Color.alpha(color) * alpha).toInt(), 0, 255),
+            MathUtils.clamp((Color.alpha(color) * alpha).toInt(), 0, 255),
             Color.red(color), Color.green(color), Color.blue(color)
     )
   }
@@ -44,7 +44,7 @@ class PaletteDetector(originalStyleId: Int, newStyleId: Int) : PosterPackCopier(
   }
 
   private fun clampUnit(value: Float): Float {
-    return ProgressionUtils.clamp(value, 0f, 1f)
+    return MathUtils.clamp(value, 0f, 1f)
   }
 
   /**
