@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.data.MusicPackage;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.net.AddOnInstaller;
 import com.ixlevia.photostudio.net.ZipPackParser;
-import com.ixlevia.photostudio.utils.AppLog;
+import com.ixlevia.photostudio.utils.LogFacade;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileStreamWriter;
 import com.ixlevia.photostudio.utils.LoadResult;
@@ -477,25 +477,25 @@ public class OkHttpDownloadManager extends AddOnInstaller {
 
         // A missing pack is logged, and the error event is still posted.
         if (pack == null) {
-            AppLog.logBoolean("isStoreInitialized", StudioLib.getPacksStore().isDebugMode());
-            AppLog.logInt("packId", id);
-            AppLog.logException(new PackNotFoundException("Pack not found"));
+            LogFacade.setBooleanKey("isStoreInitialized", StudioLib.getPacksStore().isDebugMode());
+            LogFacade.setIntKey("packId", id);
+            LogFacade.logException(new PackNotFoundException("Pack not found"));
         } else {
             pack.setDownloadedBytes(0);
         }
 
-        AppLog.logKeyValue("extra", message);
-        AppLog.logInt("packId", id);
-        AppLog.logInt("error", error);
-        AppLog.logInt("save_on_sd_card", StudioLib.getRemoteConfig().getInt("SAVE_ON_SDCARD2"));
+        LogFacade.setStringKey("extra", message);
+        LogFacade.setIntKey("packId", id);
+        LogFacade.setIntKey("error", error);
+        LogFacade.setIntKey("save_on_sd_card", StudioLib.getRemoteConfig().getInt("SAVE_ON_SDCARD2"));
 
         try {
-            AppLog.logKeyValue("sd_path", FileIOTools.getExternalDataDir(StudioLib.getAppContext()));
+            LogFacade.setStringKey("sd_path", FileIOTools.getExternalDataDir(StudioLib.getAppContext()));
         } catch (Exception e) {
-            AppLog.logKeyValue("sd_path_error", e.toString());
+            LogFacade.setStringKey("sd_path_error", e.toString());
         }
 
-        AppLog.logException(new Exception("Download pack error"));
+        LogFacade.logException(new Exception("Download pack error"));
 
         DownloadEvent event = new DownloadEvent(4, id, error, message);
         // Standard pack ids get sticky events so that subscribers registering later still receive

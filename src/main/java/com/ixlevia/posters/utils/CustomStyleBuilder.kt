@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.AppLog
+import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
@@ -161,8 +161,8 @@ class CustomStyleBuilder(
 
                 StylePreviewGenerator.regeneratePreviews(intArrayOf(pack.id))
             } catch (e: Exception) {
-                AppLog.logMessage("Can't update custom style")
-                AppLog.logException(e)
+                LogFacade.log("Can't update custom style")
+                LogFacade.logException(e)
                 Logger.log("::::Can't update custom style: $e")
             }
         }
@@ -200,9 +200,9 @@ class CustomStyleBuilder(
                     StylePreviewGenerator.copyPreview(oldPack, pack)
                     pack
                 } catch (e: Exception) {
-                    AppLog.logInt("oldStyleId", oldStyleId)
-                    AppLog.logKeyValue("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
-                    AppLog.logException(e)
+                    LogFacade.setIntKey("oldStyleId", oldStyleId)
+                    LogFacade.setStringKey("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
+                    LogFacade.logException(e)
                     null
                 }
             }
@@ -327,8 +327,8 @@ class CustomStyleBuilder(
                 }
                 writeDescriptorJson(stylePath, json.toString(), pack.id)
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style from uriList: $uriList")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style from uriList: $uriList")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleFromFile error: $e")
             }
             return id
@@ -361,8 +361,8 @@ class CustomStyleBuilder(
                 writeDescriptorJson(stylePath, json, id)
                 pack.saveChanges()
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style with bg")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style with bg")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleWithBackground error: $e")
             }
             return id

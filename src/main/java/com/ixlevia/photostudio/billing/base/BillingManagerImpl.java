@@ -7,7 +7,7 @@ import android.os.Looper;
 import app.packcrypt.PackRegistry;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.utils.AppConfig;
-import com.ixlevia.photostudio.utils.AppLog;
+import com.ixlevia.photostudio.utils.LogFacade;
 import app.context.StudioLib;
 import security.SignatureVerifier;
 
@@ -140,8 +140,8 @@ public final class BillingManagerImpl extends BillingManager implements BillingM
 
     @Override
     public void onPurchaseError(int responseCode) {
-        AppLog.logInt("response", responseCode);
-        AppLog.logException(new Exception("Unable to purchase error"));
+        LogFacade.setIntKey("response", responseCode);
+        LogFacade.logException(new Exception("Unable to purchase error"));
         postFailure();
     }
 
