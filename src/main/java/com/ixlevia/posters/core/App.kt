@@ -168,7 +168,7 @@ class App : Application(), PreferenceStore.Callback {
     }
 
     private fun initServices() {
-        PackDownloadFacade.getInstance().setDownloadManager(OkHttpDownloadManager(PackDeletionHandler()))
+        PackDownloadFacade.getInstance().initialize(OkHttpDownloadManager(PackDeletionHandler()))
 
         // Usage stats run only after the packs store reports it has loaded, on a separate thread.
         StudioLib.getPacksStore().addListener { runStatsAsync() }
@@ -218,17 +218,17 @@ class App : Application(), PreferenceStore.Callback {
 
     private fun registerPermissionCallbacks() {
         val listener = object : TakePhotoListener {
-            override fun onGranted() {
+            override fun onStarted() {
                 UxCamManager.allowShortBreak(true)
             }
 
-            override fun onDenied() {
+            override fun onFinished() {
                 UxCamManager.allowShortBreak(false)
             }
         }
-        PickMediaHandler.setCallback(listener)
-        StoragePermissionHandler.setCallback(listener)
-        TakePhotoHandler.setCallback(listener)
+        PickMediaHandler.loadingListener = listener
+        StoragePermissionHandler.sharedListener = listener
+        TakePhotoHandler.listener = listener
     }
 
     private fun initPureStat() {
@@ -431,6 +431,13 @@ class App : Application(), PreferenceStore.Callback {
         }
 
         fun getCacheStore() = instance!!.cacheStore!!
+
+        // Callers also reach the stores under these names.
+        fun requireSettings() = getSettings()
+        fun requireFavoritesStore() = getFavoritesStore()
+        fun requireCacheStore() = getCacheStore()
+        fun requireDataHandler() = dataHandler
+        fun requireConfigStore() = configStore
 
         fun getHistory() = instance!!.history!!
 

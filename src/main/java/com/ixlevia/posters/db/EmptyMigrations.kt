@@ -1,12 +1,12 @@
 package com.ixlevia.posters.db
 
-import migrations.b_2
+import androidx.room.migration.Migration
 
 object EmptyMigrations {
     /**
      * One shared empty array is returned on every call.
      */
-    private val EMPTY_MIGRATIONS = emptyArray<b_2>()
+    private val EMPTY_MIGRATIONS = emptyArray<Migration>()
 
     fun getMigrations() = EMPTY_MIGRATIONS
 }

@@ -170,7 +170,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
                 db.update(TABLE_FONTS, values, COLUMN_ID + " = ?", arrayOf(font.id.toString()))
             } else {
                 values.put(COLUMN_ID, font.id)
-                values.put(COLUMN_PATH, font.path)
+                values.put(COLUMN_PATH, font.filePath)
                 if (AndroidVersion.isAtLeastQ && font.uri != null) {
                     values.put(COLUMN_URI, font.uri.toString())
                 }

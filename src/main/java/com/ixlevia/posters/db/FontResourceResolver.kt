@@ -11,7 +11,7 @@ class FontResourceResolver(context: Context) : FontDatabase(context) {
      * favoriteCategoryId.
      */
     override fun getFontType(fontId: Int): Int = when {
-        PosterFontManager.isPosterFont(fontId) -> FontCatalog.defaultCategory
+        PosterFontManager.isUserFontId(fontId) -> FontCatalog.defaultCategory
         else -> FontCatalog.favoriteCategoryId
     }
 }

@@ -8,7 +8,7 @@ import com.ixlevia.photostudio.billing.utils.CipherStrings
 import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.core.App
-import executors.AppExecutors
+import app.context.StudioLib
 import store.PackageStoreBase
 import java.util.Vector
 
@@ -20,7 +20,7 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
 
         // mDb is set only once this task runs on the executor. The other methods read it directly
         // and rely on it being set.
-        AppExecutors.executor().execute(Runnable {
+        StudioLib.getBackgroundExecutor().execute(Runnable {
             mDb = App.getInstance().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
             // "if not exists" lets both commands run on every start.
             mDb.execSQL(DB_TABLE_COMMAND)
@@ -62,10 +62,10 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
         while (cursor.moveToNext()) {
             val pack = PSPackage(cursor.getInt(column), "",
                     cursor.getString(cursor.getColumnIndex(COLUMN_SKU)), 0)
-            pack.installed = 1 == cursor.getInt(cursor.getColumnIndex(COLUMN_INSTALL))
+            pack.isInstalled = 1 == cursor.getInt(cursor.getColumnIndex(COLUMN_INSTALL))
 
             // was_installed feeds selected.
-            pack.selected = 1 == cursor.getInt(cursor.getColumnIndex(COLUMN_WAS_INSTALLED))
+            pack.setSelected(1 == cursor.getInt(cursor.getColumnIndex(COLUMN_WAS_INSTALLED)))
             // The lock column stores LOCKED or UNLOCKED encrypted with the pack's sku. Any value
             // that does not decrypt to UNLOCKED counts as locked.
             pack.setLocked(CipherStrings.decryptWithContext(mContext, cursor.getString(cursor.getColumnIndex(COLUMN_LOCK)), pack.sku) != UNLOCKED)
@@ -112,11 +112,11 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
                 values.put(COLUMN_URL, pack.description)
                 values.put(COLUMN_SKU, pack.sku)
                 values.put(COLUMN_SIZE, pack.total)
-                values.put(COLUMN_INSTALL, if (pack.installed) 1 else 0)
+                values.put(COLUMN_INSTALL, if (pack.isInstalled) 1 else 0)
 
                 // Otherwise was_installed keeps its default of 0. updatePackage never changes it,
                 // or url.
-                if (pack.installed) {
+                if (pack.isInstalled) {
                     values.put(COLUMN_WAS_INSTALLED, 1)
                 }
 
@@ -143,7 +143,7 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
             if (cursor.moveToFirst()) {
                 // Only installed is refreshed; a missing row leaves pack unchanged.
                 if (cursor.getInt(cursor.getColumnIndex(COLUMN_PACK_ID)) == pack.packId) {
-                    pack.installed = 1 == cursor.getInt(cursor.getColumnIndex(COLUMN_INSTALL))
+                    pack.isInstalled = 1 == cursor.getInt(cursor.getColumnIndex(COLUMN_INSTALL))
                 }
             }
 
@@ -169,7 +169,7 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
                 pack.sku.toString(),
                 pack.total.toString(),
                 pack.state.toString(),
-                (if (pack.installed) 1 else 0).toString(),
+                (if (pack.isInstalled) 1 else 0).toString(),
                 pack.name.toString(),
                 CipherStrings.encryptWithContext(
                     mContext,

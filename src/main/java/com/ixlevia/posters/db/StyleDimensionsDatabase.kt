@@ -6,8 +6,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.context.StudioLib
-import data.StyleDimension
-import data.StyleDimensionCategoryName
+import app.posters.model.StyleDimension
+import app.posters.model.StyleDimensionCategoryName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

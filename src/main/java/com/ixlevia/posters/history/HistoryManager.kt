@@ -130,9 +130,9 @@ class HistoryManager<Item : BaseHistoryItem> {
     }
 
     class HistoryState<Item> (
-        @hc.c(HISTORY_ITEMS) private val itemList: MutableList<Pair<Item, Item>>,
-        @hc.c(HISTORY_CURSOR) private val cursor: Int,
-        @hc.c(HISTORY_SAVED_POSITION) private val savedPosition: Int
+        @com.google.gson.annotations.SerializedName(HISTORY_ITEMS) private val itemList: MutableList<Pair<Item, Item>>,
+        @com.google.gson.annotations.SerializedName(HISTORY_CURSOR) private val cursor: Int,
+        @com.google.gson.annotations.SerializedName(HISTORY_SAVED_POSITION) private val savedPosition: Int
     ): Serializable {
 
         fun getItemList(): MutableList<Pair<Item, Item>> {

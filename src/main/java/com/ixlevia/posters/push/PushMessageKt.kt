@@ -2,7 +2,7 @@
 
 package com.ixlevia.posters.push
 
-import com.ixlevia.photostudio.data.Pack
+import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.packs.PackManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.PosterPackManager
@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends until the store next reports a packs change; the listener stays registered afterwards.
  */
-private suspend fun PackManager<Pack<*>, Any>.awaitDownload(): Unit = suspendCoroutine { cont ->
+private suspend fun PackManager<ContentItem<*>, Any>.awaitDownload(): Unit = suspendCoroutine { cont ->
     addListener(object : PackManager.PacksListener {
         override fun onPacksChanged() {
             cont.resume(Unit)
@@ -40,7 +40,7 @@ suspend fun PushMessage.toPushAction(): PushAction? {
 
             val ids = mutableListOf<Int>()
 
-            val categories = App.gson.fromJson(newCategories, Array<Category>::class.java)
+            val categories = App.getGson().fromJson(newCategories, Array<Category>::class.java)
 
             for (category in categories) {
                 val sku = category.sku
@@ -64,8 +64,8 @@ suspend fun PushMessage.toPushAction(): PushAction? {
                     whatsnew.styleIds.clear()
                     whatsnew.addIds(ids)
                 }
-                App.requireSettings().saveCategory(whatsnew, true)
-                val packIds = ids.map { PosterPackManager.createPack(it) }
+                App.requireSettings().putCategory(whatsnew, true)
+                val packIds = ids.map { PosterPackManager.createBizStylePackage(it) }
                 store.addPacks(packIds)
                 StudioLib.getRemoteConfig().putInt("LAST_TIME_CHECK_CONFIG", 0)
                 return PushAction.WhatsNewReceived(uid)
