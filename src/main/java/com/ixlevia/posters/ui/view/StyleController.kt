@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import androidx.lifecycle.i0_2
-import androidx.transition.a_2
+import androidx.lifecycle.MutableLiveData
+import androidx.transition.AutoTransition
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.ExportRequester
 import app.ui.callbacks.FabListener
@@ -106,7 +106,6 @@ import com.ixlevia.posters.ui.fragment.SimpleStylesCoreFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextColumn
-import kotlinx.coroutines.a1_2
 import logging.Logger2
 import androidx.core.view.OneShotPreDrawListener
 import androidx.transition.TransitionManager
@@ -333,7 +332,7 @@ class StyleController(activity: AppCompatActivity) :
                     controller.activity,
                     controller.alignCountObserver
                 )
-                controller.styleLayout.aligningLayersCountData.m(0)
+                controller.styleLayout.aligningLayersCountData.setValue(0)
             }
         }
 
@@ -461,11 +460,19 @@ class StyleController(activity: AppCompatActivity) :
 
     @Suppress("unused")
     private val idCounter = AtomicLong(1L)
+<<<<<<< HEAD
 
-    private var loadingState = i0_2<Boolean>()
+    private var loadingState = MutableLiveData<Boolean>()
 
     private var style: Style? = null
 
+||||||| 1be8877
+    private var loadingState = MutableLiveData<Boolean>()
+    private lateinit var style: Style
+=======
+    private var loadingState = MutableLiveData<Boolean>()
+    private lateinit var style: Style
+>>>>>>> closure
     private var isInitialized = false
 
     private var lastHistoryItem: BaseStyleHistoryItem? = null
@@ -527,9 +534,15 @@ class StyleController(activity: AppCompatActivity) :
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
 
     private val styleStore = ResettableLazy { loadStyle(this, activity) }
+<<<<<<< HEAD
 
     private val transitionSet = a_2()
 
+||||||| 1be8877
+    private val transitionSet = a_2()
+=======
+    private val transitionSet = AutoTransition()
+>>>>>>> closure
     private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
 
     private val fadeAnimator = ValueAnimator()
@@ -582,10 +595,10 @@ class StyleController(activity: AppCompatActivity) :
         val watcher = eventManager
         watcher.addListener(this)
         val transitions = transitionSet
-        transitions.t(R.id.appbar, true)
-        transitions.t(R.id.fragment_layout, true)
-        transitions.v(R.id.fab, true)
-        transitions.t(R.id.fab, true)
+        transitions.excludeTarget(R.id.appbar, true)
+        transitions.excludeTarget(R.id.fragment_layout, true)
+        transitions.excludeChildren(R.id.fab, true)
+        transitions.excludeTarget(R.id.fab, true)
         val animator = fadeAnimator
         val listener = object : Animator.AnimatorListener {
             // When the fade ends, the pager is told that the animation finished. Cancel does not
@@ -624,7 +637,7 @@ class StyleController(activity: AppCompatActivity) :
         coroutineScope {
             // The main color is computed off the calling thread, and the suspension resumes only
             // after it has been assigned.
-            withContext(Dispatchers.a()) {
+            withContext(Dispatchers.Main) {
                 mainColor = retrieveMainColor(this@StyleController)
             }
         }
@@ -814,7 +827,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lockFlag = false
 
-    private var visibilityState: i0_2<Boolean>? = null
+    private var visibilityState: MutableLiveData<Boolean>? = null
 
     internal var baseOffset2: Int = 0
 
@@ -1549,7 +1562,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
         // the activity is destroyed first.
-        activity.lifecycleScope.launch(a1_2.a()) {
+        activity.lifecycleScope.launch(Dispatchers.Default) {
             delay(500)
             replayCommonHistory(layer, firstItem, secondItem)
         }
@@ -2637,7 +2650,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun onCustomStyleSaved(fromSaveDialog: Boolean) {
         areChangesSaved = true
         if (isEmptyStyle) {
-            activity.lifecycleScope.launch(a1_2.b()) {
+            activity.lifecycleScope.launch(Dispatchers.IO) {
                 getStyleSettings().reload()
             }
         }
@@ -2707,7 +2720,7 @@ class StyleController(activity: AppCompatActivity) :
 
             // The replacement runs 500 ms later in a coroutine, so this method returns before the
             // layer changes.
-            activity.lifecycleScope.launch(a1_2.a()) {
+            activity.lifecycleScope.launch(Dispatchers.Default) {
                 delay(500)
                 applyReplaceHistory(layer, item, secondItem)
             }
@@ -2721,7 +2734,7 @@ class StyleController(activity: AppCompatActivity) :
                 // the early return stops a second immediate undo.
                 if (backgroundItem.cookie.ratio != styleLayout.measuredWidth / styleLayout.measuredHeight.toFloat()) {
                     pendingJob2?.onCancel()
-                    activity.lifecycleScope.launch(a1_2.a()) {
+                    activity.lifecycleScope.launch(Dispatchers.Default) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
                         layer.undoHistoryItem(backgroundItem)
@@ -6250,7 +6263,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun removeAlignObserver() {
-        styleLayout.aligningLayersCountData.n(alignCountObserver)
+        styleLayout.aligningLayersCountData.removeObserver(alignCountObserver)
     }
 
     fun prepareOptionsMenu(menu: Menu) {

@@ -67,7 +67,6 @@ import kotlinx.coroutines.launch
 import android.app.Activity
 import android.graphics.Rect
 import android.view.ViewConfiguration
-import androidx.lifecycle.i0_2
 import org.greenrobot.eventbus.EventBus as MessageBus
 import callbacks.RatioChangeListener
 import com.ixlevia.photostudio.utils.AppFlags
@@ -1104,7 +1103,7 @@ open class StylePageLayout
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.m(transformableLayers.count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
