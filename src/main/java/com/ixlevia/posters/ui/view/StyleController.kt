@@ -156,7 +156,6 @@ import com.ixlevia.posters.ui.layer.AlphaLayer
 import com.ixlevia.posters.ui.layer.LayerPhoto
 import java.util.HashMap
 import kotlin.random.Random
-import androidx.lifecycle.MutableLiveData
 import com.ixlevia.posters.ui.fragment.ElementOptionsFragment
 import com.ixlevia.posters.ui.fragment.GifDurationFragment
 import viewutil.getScreenSize
@@ -460,19 +459,11 @@ class StyleController(activity: AppCompatActivity) :
 
     @Suppress("unused")
     private val idCounter = AtomicLong(1L)
-<<<<<<< HEAD
 
     private var loadingState = MutableLiveData<Boolean>()
 
     private var style: Style? = null
 
-||||||| 1be8877
-    private var loadingState = MutableLiveData<Boolean>()
-    private lateinit var style: Style
-=======
-    private var loadingState = MutableLiveData<Boolean>()
-    private lateinit var style: Style
->>>>>>> closure
     private var isInitialized = false
 
     private var lastHistoryItem: BaseStyleHistoryItem? = null
@@ -534,15 +525,9 @@ class StyleController(activity: AppCompatActivity) :
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
 
     private val styleStore = ResettableLazy { loadStyle(this, activity) }
-<<<<<<< HEAD
 
-    private val transitionSet = a_2()
-
-||||||| 1be8877
-    private val transitionSet = a_2()
-=======
     private val transitionSet = AutoTransition()
->>>>>>> closure
+
     private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
 
     private val fadeAnimator = ValueAnimator()
@@ -1562,7 +1547,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
         // the activity is destroyed first.
-        activity.lifecycleScope.launch(Dispatchers.Default) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             delay(500)
             replayCommonHistory(layer, firstItem, secondItem)
         }
@@ -2720,7 +2705,7 @@ class StyleController(activity: AppCompatActivity) :
 
             // The replacement runs 500 ms later in a coroutine, so this method returns before the
             // layer changes.
-            activity.lifecycleScope.launch(Dispatchers.Default) {
+            activity.lifecycleScope.launch(Dispatchers.Main) {
                 delay(500)
                 applyReplaceHistory(layer, item, secondItem)
             }
@@ -2734,7 +2719,7 @@ class StyleController(activity: AppCompatActivity) :
                 // the early return stops a second immediate undo.
                 if (backgroundItem.cookie.ratio != styleLayout.measuredWidth / styleLayout.measuredHeight.toFloat()) {
                     pendingJob2?.onCancel()
-                    activity.lifecycleScope.launch(Dispatchers.Default) {
+                    activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
                         layer.undoHistoryItem(backgroundItem)
@@ -3140,7 +3125,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private val resettableStyle: ResettableLazy<Style>
 
-    private val transition: a_2
+    private val transition: AutoTransition
 
     private fun onPhotoLayerSelected(layer: LayerPhoto) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
@@ -4083,11 +4068,11 @@ class StyleController(activity: AppCompatActivity) :
     private val styleHolder: ResettableLazy<Style>
 
     /**
-     * Runs the picture replacement on Dispatchers.Default, then resumes on the caller's context to
+     * Runs the picture replacement on Dispatchers.Main, then resumes on the caller's context to
      * refresh the open panel, so the panel reads the layer state after the replacement.
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main) {
             replaceOrAddPicture(requestCode, data, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
@@ -4577,7 +4562,7 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     // This runs 500 ms later in the activity's lifecycle scope. It is cancelled if
                     // that scope ends first, so the replacement may never be applied.
-                    activity.lifecycleScope.launch(Dispatchers.a()) {
+                    activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500L)
                         redoCommonHistory(layer, item, secondItem)
                     }
@@ -4592,7 +4577,7 @@ class StyleController(activity: AppCompatActivity) :
                     // it takes the delayed path.
                     if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
                         pendingJob2?.dismiss()
-                        activity.lifecycleScope.launch(Dispatchers.a()) {
+                        activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
                             // restored against the new layout size.
@@ -5390,9 +5375,9 @@ class StyleController(activity: AppCompatActivity) :
             hideFragmentPanel()
             callbacks?.showProgressDialog()
             delay(500L)
-            // The fill runs on Dispatchers.Default. The dialog is dismissed and the menu
+            // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
-            withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Main) {
                 filledCount = fillPhotoLayers(pictures, filledCount)
             }
             callbacks?.dismissProgressDialog()
@@ -7752,7 +7737,7 @@ class StyleController(activity: AppCompatActivity) :
             // Only a selected photo layer is replaced in place, and not for request code 101;
             // every other case takes the normal picture path.
             if (layer != null && requestCode != 101) {
-                withContext(Dispatchers.Default) {
+                withContext(Dispatchers.Main) {
                     // The segmentation replacement runs on the Default dispatcher. The view models
                     // are updated afterwards, back on the scope's dispatcher.
                     styleLayout.replaceWithSegmentationLayer(layer, uri)
@@ -7803,7 +7788,7 @@ class StyleController(activity: AppCompatActivity) :
             // The replacement runs after a 500 ms pause and off the main thread. The following UI
             // updates run back in the lifecycle scope once it finishes.
             delay(500)
-            withContext(Dispatchers.Default) {
+            withContext(Dispatchers.Main) {
                 replaceWithVideoLayer(data, start, end)
             }
 
