@@ -1,5 +1,8 @@
 package animation
 
+import com.ixlevia.posters.data.cookie.BackgroundCookie
+import com.ixlevia.posters.data.cookie.FillCookie
+import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.AnimatedStyle
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.ui.animation.AnimationType
@@ -8,6 +11,13 @@ import com.ixlevia.posters.ui.animation.AnimationType
  * One poster page as the renderers, video builders and parcels see it: its cookies in layer order.
  */
 class AnimationLayer(val styles: List<StyleBase>) {
+
+    /** True when the page holds a video: a video background, photo or photo fill. */
+    val isVideo: Boolean
+        get() = styles.any {
+            (it is BackgroundCookie && it.isVideo) || (it is PhotoCookie && it.isVideo) ||
+                (it is FillCookie && it.photoCookie?.isVideo == true)
+        }
 
     /** True when a cookie of the page has an animation other than NONE. */
     fun hasAnimation(): Boolean =

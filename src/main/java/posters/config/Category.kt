@@ -26,6 +26,8 @@ data class Category(
     val displayTitle: String
         get() = createDisplayTitle(sku, title, sortOrder)
 
+    fun hasId(id: Int): Boolean = styleIds.contains(id)
+
     fun addId(id: Int) {
         addIds(listOf(id))
     }

@@ -18,7 +18,7 @@ import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
-import com.ixlevia.posters.utils.PosterPageRenderer
+import com.ixlevia.posters.utils.PosterBuilder
 import kotlin.math.roundToInt
 
 /**
@@ -76,7 +76,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
         }
 
         // GIFs and videos are rendered frame by frame through the page renderer
-        PosterPageRenderer.drawPage(
+        PosterBuilder.drawPageCookies(
             resultBitmap,
             AnimationLayer( listOf(cookie), ),
             resultBitmap.width,

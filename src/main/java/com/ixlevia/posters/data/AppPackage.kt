@@ -23,14 +23,15 @@ class AppPackage(id: Int, url: String, sku: String) :
 
     private var _style: PackValidity? = null
 
-    override fun getContent(): PackValidity = getStyle()
+    override fun getContent(): PackValidity = style
 
-    fun getStyle(): PackValidity {
-        // Reparses when no style is cached or the cached one is invalid; the `!!` relies on
-        // loadStyle always assigning _style.
-        if (_style?.isValid != true) loadStyle()
-        return _style!!
-    }
+    val style: PackValidity
+        get() {
+            // Reparses when no style is cached or the cached one is invalid; the `!!` relies on
+            // loadStyle always assigning _style.
+            if (_style?.isValid != true) loadStyle()
+            return _style!!
+        }
 
     /**
      * The next getStyle call reparses the style.

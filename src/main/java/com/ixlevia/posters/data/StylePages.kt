@@ -17,7 +17,7 @@ import com.ixlevia.posters.data.style.StyleBase
 class StylePages(
     val width: Int,
     val height: Int,
-    val pageCookies: List<AnimationLayer> = ArrayList()
+    val pages: List<AnimationLayer> = ArrayList()
 ): Parcelable {
     /**
      * Mirrors writeToParcel: width, height, page count, then for each page an entity count
@@ -59,8 +59,8 @@ class StylePages(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(width)
         dest.writeInt(height)
-        dest.writeInt(pageCookies.size)
-        pageCookies.forEach { layer ->
+        dest.writeInt(pages.size)
+        pages.forEach { layer ->
             dest.writeInt(layer.styles.size)
             // Each cookie is written after its type code
             layer.styles.forEach {

@@ -2,7 +2,7 @@ package com.ixlevia.posters.net
 
 import com.ixlevia.photostudio.data.Package
 import com.ixlevia.photostudio.net.CacheKeyGenerator
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import app.context.StudioLib as PhotoStudioLib
 
 class Biz3PreviewUrlProvider : CacheKeyGenerator() {
@@ -14,11 +14,11 @@ class Biz3PreviewUrlProvider : CacheKeyGenerator() {
      * "biz/previews/3/" and every remote path uses the second mirror.
      */
     override fun getCacheKeyWithSuffix(pack: Package<*>, folder: String) =
-        if (PackagesStore.isExtendedId(pack.id)) {
+        if (PosterPackManager.isExtendedId(pack.id)) {
             "${pack.path.substring(0, pack.path.indexOf(pack.sku) - 1)}/style_previews/style_preview_${
                 pack.id
             }.jpg"
-        } else if (PackagesStore.isStandardId(pack.id)) {
+        } else if (PosterPackManager.isStandardId(pack.id)) {
             // Folder "a" becomes "a/". An empty folder adds nothing, so the key ends
             // "biz/previews/3/style_preview_<id>.jpg".
             val realFolder = if (folder.isNotEmpty()) {
@@ -53,11 +53,11 @@ class Biz3PreviewUrlProvider : CacheKeyGenerator() {
      * type-17 case.
      */
     override fun getFileNameWithSuffix(pack: Package<*>, folder: String) =
-        if (PackagesStore.isExtendedId(pack.id)) {
+        if (PosterPackManager.isExtendedId(pack.id)) {
             "${pack.path.substring(0, pack.path.indexOf(pack.sku) - 1)}/style_previews/style_preview_${
                 pack.id
             }.mp4"
-        } else if (PackagesStore.isStandardId(pack.id)) {
+        } else if (PosterPackManager.isStandardId(pack.id)) {
             val realFolder = if (folder.isNotEmpty()) {
                 if (!folder.endsWith("/")) "$folder/" else folder
             } else {

@@ -2,7 +2,7 @@ package com.ixlevia.posters.net
 
 import com.ixlevia.photostudio.data.Package
 import com.ixlevia.photostudio.net.CacheKeyGenerator
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import app.context.StudioLib as PhotoStudioLib
 
 class BizPreviewUrlProvider : CacheKeyGenerator() {
@@ -14,11 +14,11 @@ class BizPreviewUrlProvider : CacheKeyGenerator() {
      * "/data/styles/abc" with sku "abc" gives
      * "/data/styles/style_previews/style_preview_<id>.jpg".
      */
-    override fun getCacheKeyWithSuffix(pack: Package<*>, folder: String): String = if (PackagesStore.isExtendedId(pack.id)) {
+    override fun getCacheKeyWithSuffix(pack: Package<*>, folder: String): String = if (PosterPackManager.isExtendedId(pack.id)) {
             "${pack.path.substring(0, pack.path.indexOf(pack.sku) - 1)}/style_previews/style_preview_${
                 pack.id
             }.jpg"
-        } else if (PackagesStore.isStandardId(pack.id)) {
+        } else if (PosterPackManager.isStandardId(pack.id)) {
             // A non-empty folder gets a trailing slash: "a" becomes "a/", and "a/" stays as is.
             val realFolder = if (folder.isNotEmpty()) {
                 if (!folder.endsWith("/")) "$folder/" else folder
@@ -43,9 +43,9 @@ class BizPreviewUrlProvider : CacheKeyGenerator() {
     /**
      * File names mirror the cache-key layout but end in .mp4, and there is no type-17 branch.
      */
-    override fun getFileNameWithSuffix(pack: Package<*>, folder: String) = if (PackagesStore.isExtendedId(pack.id)) {
+    override fun getFileNameWithSuffix(pack: Package<*>, folder: String) = if (PosterPackManager.isExtendedId(pack.id)) {
             "${pack.path.substring(0, pack.path.indexOf(pack.sku) - 1)}/style_previews/style_preview_${pack.id}.mp4"
-        } else if (PackagesStore.isStandardId(pack.id)) {
+        } else if (PosterPackManager.isStandardId(pack.id)) {
             val realFolder = if (folder.isNotEmpty()) {
                 if (!folder.endsWith("/")) "$folder/" else folder
             } else {

@@ -48,7 +48,7 @@ class CategoryStore {
             if (categories.isEmpty()) loadCategories()
             val res = ArrayList(categories.values)
             // добавим работы добавленные в базу
-            val databasePackIds: MutableList<Int> = ArrayList((StudioLib.getPacksStore() as PackagesStore).databasePackIds)
+            val databasePackIds: MutableList<Int> = ArrayList((StudioLib.getPacksStore() as PosterPackManager).databasePackIds)
             if (databasePackIds.isNotEmpty()) {
                 val whatsNew: Category? = res.firstOrNull { it.sku == "whatsnew" }
                 if (databasePackIds.size > 1) {
@@ -120,7 +120,7 @@ class CategoryStore {
         var categories: List<Category?> = config.categories
         // An empty list triggers one cache clear and reload before reading the categories again.
         if (categories.isEmpty()) {
-            StudioLib.getPacksConfig().clearCache()
+            (StudioLib.getPacksConfig() as com.ixlevia.photostudio.utils.config.BaseConfigLoader<*>).clearCache()
             StudioLib.getPacksConfig().load(false)
             categories = config.categories
         }

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PSFileProvider
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.FileType
@@ -55,7 +55,7 @@ class CustomStyleBuilder(
         return withContext(Dispatchers.IO) {
             try {
                 val id = nextFreePackId(2000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -174,7 +174,7 @@ class CustomStyleBuilder(
             return withContext(Dispatchers.IO) {
                 try {
                     val id = nextFreePackId(2000000)
-                    val pack = PackagesStore.createPack(id)
+                    val pack = PosterPackManager.createPack(id)
                     pack.isCustom = true
                     pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                     PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -273,7 +273,7 @@ class CustomStyleBuilder(
          */
         private fun nextFreePackId(startIndex: Int): Int {
             var maxId = startIndex
-            val packs = (PhotoStudioLib.getTaskQueue() as PackagesStore).lockedPacks
+            val packs = (PhotoStudioLib.getTaskQueue() as PosterPackManager).lockedPacks
             for (pack in packs) {
                 if (pack.id > maxId) {
                     maxId = pack.id
@@ -303,7 +303,7 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -338,17 +338,17 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 // A remote texture that isn't registered yet is added from its local file before
                 // the page JSON refers to it.
-                if (backgroundType is TextureBackground && TextureManager.isRemoteId(backgroundType.value)
-                    && !TextureManager.getInstance().containsTexture(backgroundType.value)
+                if (backgroundType is TextureBackground && TextureRepository.isRemoteId(backgroundType.value)
+                    && !TextureRepository.getInstance().containsTexture(backgroundType.value)
                 ) {
-                    val localId = TextureManager.toLocalId(backgroundType.value)
-                    TextureManager.getInstance().addTextureWithId(
-                        TextureManager.getPixabayDir(PhotoStudioLib.getContext())
+                    val localId = TextureRepository.toLocalId(backgroundType.value)
+                    TextureRepository.getInstance().addTextureWithId(
+                        TextureRepository.getPixabayDirectory(PhotoStudioLib.getContext())
                                 + "/" + localId + ".jpg", null, backgroundType.value
                     )
                 }
@@ -582,7 +582,7 @@ class CustomStyleBuilder(
                 // After this, background.path points to the copied file.
                 if (backgroundPath.isEmpty()) {
                     // Texture background: use the path of the stored texture
-                    val textureWrapper = TextureManager.getInstance().getTexturePath(background.textureId)
+                    val textureWrapper = TextureRepository.getInstance().getTexturePath(background.textureId)
                     backgroundPath = textureWrapper?.path ?: ""
                 }
 

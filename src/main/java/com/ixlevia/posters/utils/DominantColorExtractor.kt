@@ -12,15 +12,15 @@ object DominantColorExtractor {
      */
     fun getDominantColor(bitmap: Bitmap): Int {
         val dominantColor = try {
-            val palette = r4.b_2.b_3(bitmap).e(5).a().c()
-            val swatches = palette.j().toMutableList()
+            val palette = androidx.palette.graphics.Palette.from(bitmap).maximumColorCount(5).clearFilters().generate()
+            val swatches = palette.swatches.toMutableList()
 
             // most populous swatch first
             if (swatches.size > 1) {
-                swatches.sortWith(compareByDescending { it.d() })
+                swatches.sortWith(compareByDescending { it.population })
             }
 
-            if (swatches.isNotEmpty()) swatches[0].f() else Color.WHITE
+            if (swatches.isNotEmpty()) swatches[0].rgb else Color.WHITE
         } catch (throwable: Throwable) {
             if (AppConstants.isProVersion) {
                 throwable.printStackTrace()

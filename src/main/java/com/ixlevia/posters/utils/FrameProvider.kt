@@ -1,7 +1,7 @@
 package com.ixlevia.posters.utils
 
 import android.graphics.Bitmap
-import source.BitmapProvider
+import media.track.BitmapProvider
 
 class FrameProvider(private val frameBuilder: PhotoBookFrameBuilder): BitmapProvider {
 
@@ -9,13 +9,13 @@ class FrameProvider(private val frameBuilder: PhotoBookFrameBuilder): BitmapProv
      * Requests a frame only when none is ready, then waits in 5 ms steps until the render thread
      * supplies it.
      */
-    override fun provideBitmap(): Bitmap {
-        if (!frameBuilder.isFrameReady()) {
-            frameBuilder.setFrameRequested(true)
+    override fun getBitmap(): Bitmap {
+        if (!frameBuilder.isFrameReady) {
+            frameBuilder.setFrameConsumed(true)
         }
-        while (!frameBuilder.isFrameReady()) {
+        while (!frameBuilder.isFrameReady) {
             Thread.sleep(5)
         }
-        return frameBuilder.getFrame()
+        return frameBuilder.frameBitmap
     }
 }

@@ -77,7 +77,7 @@ class GifPosterBuilder(
         val pipe = createPipe(frameBuilder)
         compound.tag = pipe
         val startTime = System.currentTimeMillis()
-        FFmpegActionRunner.queueComplexAction(outId, App.instance.applicationContext, compound)
+        FFmpegActionRunner.queueComplexAction(outId, App.getInstance().applicationContext, compound)
         // Blocks until a finished FFMPEG_Event carries this call's outId.
         waitForResult(outId)
         timber.log.Timber.d("::::Time: %d", System.currentTimeMillis() - startTime)
@@ -208,7 +208,7 @@ class GifPosterBuilder(
                     // layers on top.
                     out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
-                    PosterPageRenderer.drawer.renderPage(
+                    PosterBuilder.drawPageCookies(
                         out,
                         stylePages!!.pages[0],
                         width,

@@ -84,7 +84,7 @@ fun ImageView.loadImageWithCallback(
 
     // Downsampling to size applies only without center crop and when size is positive.
     if (!centerCrop && size > 0) {
-        options = options.downsample(DownsampleStrategy.c).override(size)
+        options = options.downsample(DownsampleStrategy.AT_LEAST).override(size)
     }
 
     if (signature) {
@@ -122,7 +122,7 @@ fun ImageView.loadImageDimensions(
     onLoadingFinished: (Int, Int) -> Unit = { w, h -> }
 ) {
     var options = RequestOptions.placeholderOf(placeholder).diskCacheStrategy(DiskCacheStrategy.DATA)
-        .j()
+        .dontTransform()
         .dontAnimate()
 
     if (signature) {

@@ -863,7 +863,7 @@ class LayerMaskedPhotoDelegate(
         return photoAnimation?.let {
             // With extra photos, duration3 is multiplied by (count + 1) * 2. Example: 500 with 2
             // photos gives 3000.
-            val s = it.duration3
+            val s = it.duration
             if (it.animationPhotos.isNotEmpty()) {
                 s * ((it.animationPhotos.size + 1) * 2)
             } else s

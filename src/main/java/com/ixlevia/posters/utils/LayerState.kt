@@ -19,6 +19,8 @@ open class LayerState(val styleItem: StyleItem, val historyItem: BaseStyleHistor
         parcel.readBool()
     )
 
+    override fun describeContents(): Int = 0
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(styleItem, flags)
         dest.writeParcelable(historyItem, flags)

@@ -12,9 +12,9 @@ object LocaleHelper {
      * Otherwise returns the system default locale.
      */
     fun resolveLocale(): Locale {
-        return if (AppConstants.isProVersion || StudioLib.getRemoteConfig().isEnabled("USE_CUSTOM_LOCALE", "0")) {
+        return if (AppConstants.isProVersion || StudioLib.getRemoteConfig().isFlagSet("USE_CUSTOM_LOCALE", "0")) {
             // Falls back to the current default language when no locale was saved.
-            val languageCode = StudioLib.getRemoteConfig().getString("DEBUG_SAVED_LOCALE", Locale.getDefault().language)
+            val languageCode = StudioLib.getRemoteConfig().getString("DEBUG_SAVED_LOCALE").ifEmpty { Locale.getDefault().language }
             Locale(languageCode)
         } else {
             Locale.getDefault()

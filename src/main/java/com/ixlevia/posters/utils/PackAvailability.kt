@@ -7,12 +7,12 @@ object PackAvailability {
      * Returns false when the "headlines" param is absent.
      */
     fun isHeadlinePack(packId: Int): Boolean =
-        App.requireSettings().getParam("headlines")?.hasId(packId) ?: false
+        App.requireSettings().getCategory("headlines")?.hasId(packId) ?: false
 
     fun isVideoOrPhotobookPack(packId: Int): Boolean {
-        val videoBackgrounds = App.requireSettings().getParam("video_backgrounds")
-        val videoStyles = App.requireSettings().getParam("video_styles")
-        val photobookStyles = App.requireSettings().getParam("photobook")
+        val videoBackgrounds = App.requireSettings().getCategory("video_backgrounds")
+        val videoStyles = App.requireSettings().getCategory("video_styles")
+        val photobookStyles = App.requireSettings().getCategory("photobook")
         App.requireSettings()
         // True if the id is in any of the three lists. An absent list counts as false.
         return videoBackgrounds?.hasId(packId) ?: false ||

@@ -7,7 +7,7 @@ import app.filter.FilterManager
 import mask.MaskUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.TextTemplateCache
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.PackCallback
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
@@ -88,7 +88,7 @@ class PackDeletionHandler : PackCallback {
             StudioLib.getProjectConfig().removeFont(packId)
             TextTemplateCache.getInstance().addShuffledTemplates(packId)
         } else if (packs.isPackOfType(packId, 5)) {
-            TextureManager.getInstance().loadPack(packId)
+            TextureRepository.getInstance().loadPack(packId)
         } else if (packs.isPackOfType(packId, 0)) {
             FilterManager.getInstance().reloadCategory(packId)
         }

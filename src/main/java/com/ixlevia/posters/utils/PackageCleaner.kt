@@ -15,7 +15,7 @@ object PackageCleaner {
         val style = ap.style as Style
 
         style.pages.forEach { page ->
-            val dir = File(ap.basePath, page.id.toString())
+            val dir = File(ap.path, page.id.toString())
             // Pages without a folder are skipped.
             val existedFiles = dir.listFiles() ?: return@forEach
             allFiles.addAll(existedFiles)

@@ -7,13 +7,13 @@ class PackageDiffCallback(oldList: List<PSPackage>, newList: List<PSPackage>): L
      * Items count as the same when their selected flags match.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return newList[newItemPosition].selected == oldList[oldItemPosition].selected
+        return newList[newItemPosition].isDownloading == oldList[oldItemPosition].isDownloading
     }
 
     /**
      * Contents match when contentState is equal.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return newList[newItemPosition].contentState == oldList[oldItemPosition].contentState
+        return newList[newItemPosition].state == oldList[oldItemPosition].state
     }
 }

@@ -120,7 +120,7 @@ class PhotoBookFrameBuilder(
         val pageBitmaps = mutableListOf<Bitmap>()
         stylePages.pages.forEach { textureLayer ->
             val bitmap = Bitmap.createBitmap(stylePages.width, stylePages.height, Bitmap.Config.ARGB_8888)
-            PosterPageRenderer.drawPage(
+            PosterBuilder.drawPageCookies(
                 bitmap, textureLayer, stylePages.width, stylePages.height, true,
                 content = textureLayer.content
             )

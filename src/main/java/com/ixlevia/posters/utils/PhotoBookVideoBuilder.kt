@@ -331,7 +331,7 @@ class PhotoBookVideoBuilder(
 
 class BookFrameProvider(private val builder: PhotoBookFrameBuilder) : BitmapProvider {
 
-    override fun getBitmap(): Bitmap? {
+    override fun getBitmap(): Bitmap {
         // When no frame is ready, the builder is flagged via setFrameConsumed(true). The provider
         // then polls every 5 ms until a frame is ready.
         if (!builder.isFrameReady) {
@@ -340,7 +340,7 @@ class BookFrameProvider(private val builder: PhotoBookFrameBuilder) : BitmapProv
         while (!builder.isFrameReady) {
             Thread.sleep(5)
         }
-        return builder.getBitmap()
+        return builder.frameBitmap
     }
 
 }

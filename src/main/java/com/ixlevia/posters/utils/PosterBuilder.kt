@@ -62,7 +62,7 @@ import com.ixlevia.photostudio.utils.LogFacade
 import media.GifDecoder
 import media.VideoPathProvider
 import model.BaseCookie
-import pages.PageCookies
+import animation.AnimationLayer
 import render.SvgRenderer
 import svg.LottieSvgLoader
 import java.io.File
@@ -73,7 +73,7 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 
 class PosterBuilder(
-    private val pageCookies: List<PageCookies>,
+    private val pageCookies: List<AnimationLayer>,
     private val width: Int,
     private val height: Int,
     private val callback: BuilderCallback? = null,
@@ -87,7 +87,7 @@ class PosterBuilder(
      * together with gifFrameCount.
      */
     private val pageCount = pageCookies.count { page ->
-        page.isVideo || page.cookies.any {it is GifCookie }
+        page.isVideo || page.styles.any {it is GifCookie }
     }
 
     private var photoPath: PhotoPath = PhotoPath.create("", "")
@@ -156,12 +156,12 @@ class PosterBuilder(
      * becomes [Background], [Photo, Photo], [Gif], [Text].
      */
     fun drawPage(bitmap: Bitmap, eraseBitmap: Boolean = true, isOriginalPhotoBook: Boolean = false) {
-        if (pageCookies[0].cookies.any { it is GifCookie }) {
+        if (pageCookies[0].styles.any { it is GifCookie }) {
             if (eraseBitmap) bitmap.eraseColor(Color.WHITE)
             // Consecutive cookies of the same class are drawn together, GIF groups separately
             val grouped = mutableListOf<List<BaseCookie>>()
             val tempList = mutableListOf<BaseCookie>()
-            for (cookie in pageCookies[0].cookies) {
+            for (cookie in pageCookies[0].styles) {
                 if (tempList.isNotEmpty() && cookie::class != tempList[0]::class) {
                     grouped += tempList.toList()
                     tempList.clear()
@@ -173,15 +173,15 @@ class PosterBuilder(
             if (tempList.isNotEmpty()) grouped += tempList
             for (group in grouped) {
                 if (group[0] is GifCookie) {
-                    drawGifFrames(bitmap, PageCookies(group))
+                    drawGifFrames(bitmap, AnimationLayer(group))
                 } else {
                     // eraseBitmap is false so a group does not wipe what earlier groups drew. The
                     // single erase happens above.
-                    drawPageCookies(bitmap, PageCookies(group), width, height, false)
+                    drawAnimationLayer(bitmap, AnimationLayer(group), width, height, false)
                 }
             }
         } else {
-            drawPageCookies(
+            drawAnimationLayer(
                 bitmap,
                 pageCookies[0],
                 width,
@@ -193,8 +193,8 @@ class PosterBuilder(
         }
     }
 
-    private fun drawGifFrames(bitmap: Bitmap, pageCookies: PageCookies) {
-        val cookies = pageCookies.cookies.filterIsInstance<GifCookie>()
+    private fun drawGifFrames(bitmap: Bitmap, pageCookies: AnimationLayer) {
+        val cookies = pageCookies.styles.filterIsInstance<GifCookie>()
         if (cookies.isNotEmpty()) {
             val builder = GifPosterBuilder.FrameBuilder(null, cookies, 0, 0, useWatermark = useWatermark)
             builder.prepare(AppContext.getContext())
@@ -202,9 +202,9 @@ class PosterBuilder(
         }
     }
 
-    private fun processSinglePage(pageCookies: PageCookies, pageIndex: Int, total: Int) {
+    private fun processSinglePage(pageCookies: AnimationLayer, pageIndex: Int, total: Int) {
         val isVideo = pageCookies.isVideo
-        val gifs = pageCookies.cookies.filterIsInstance<GifCookie>()
+        val gifs = pageCookies.styles.filterIsInstance<GifCookie>()
         if (isVideo) {
             photoPath = VideoPathProvider.createOutputPath()
             val builderCallback = object : BuilderCallback {
@@ -244,7 +244,7 @@ class PosterBuilder(
                 FileIOTools.getNewFileName() + ".mp4"
             ).absolutePath
             GifPosterBuilder(
-                PageCookies(pageCookies.cookies.filterNot { it is GifCookie }),
+                AnimationLayer(pageCookies.styles.filterNot { it is GifCookie }),
                 width, height, gifs, path, gifFrameCount, pageCount, useWatermark
             ).build()
             gifFrameCount++
@@ -263,7 +263,7 @@ class PosterBuilder(
                 // True if any background is a fully transparent plain colour (no id, no filter) or
                 // a local background whose file exists. In that case the fresh, zero-filled bitmap
                 // is not erased to white, which keeps transparency.
-                val hasBackground = pageCookies.cookies.filterIsInstance<BackgroundCookie>().any {
+                val hasBackground = pageCookies.styles.filterIsInstance<BackgroundCookie>().any {
                     (it.backgroundId == -1 && it.filterId <= 0 && it.color == Color.TRANSPARENT) ||
                             (BackgroundResources.isLocal(it.backgroundId) &&
                                     ImageFiles.exists(
@@ -272,7 +272,7 @@ class PosterBuilder(
                                             ?: if (it.path.isNotEmpty()) PhotoPath.fromPath(it.path) else null
                                     ))
                 }
-                drawPageCookies(
+                drawAnimationLayer(
                     srcBitmap, pageCookies, width, height, !hasBackground,
                     pageNumber = pageCookies.pageNumber,
                     useWatermark = useWatermark,
@@ -1062,9 +1062,9 @@ class PosterBuilder(
         }
 
 
-        fun drawPageCookies(
+        fun drawAnimationLayer(
             bitmap: Bitmap,
-            pageCookies: PageCookies,
+            pageCookies: AnimationLayer,
             width: Int,
             height: Int,
             eraseBitmap: Boolean = true,
@@ -1080,7 +1080,7 @@ class PosterBuilder(
             // Without decoders, GIF cookies are dropped. With decoders, each one is looked up by
             // cookie.hashCode(), and a cookie with no decoder is skipped. Cookies are drawn in
             // list order, and the watermark image goes last, on top.
-            val cookies = gifDecoders?.let { pageCookies.cookies } ?: pageCookies.cookies.filterNot { it is GifCookie }
+            val cookies = gifDecoders?.let { pageCookies.styles } ?: pageCookies.styles.filterNot { it is GifCookie }
             val context = App.getContext()
             val canvas = Canvas(bitmap)
             cookies.forEach { cookie ->

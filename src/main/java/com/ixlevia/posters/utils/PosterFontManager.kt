@@ -326,7 +326,7 @@ class PosterFontManager : FontCatalog() {
             // data/fonts under its file name. An existing copy with that name is reused instead of
             // being overwritten.
             if (packId < 0 && presetFont !in defaultFonts) {
-                val fontDir = File(FileIOTools.getDataDirSafe(App.instance), "fonts")
+                val fontDir = File(FileIOTools.getDataDirSafe(App.getInstance()), "fonts")
                 fontDir.mkdirs()
                 val newFont = File(fontDir, fontName)
                 path = newFont.absolutePath
@@ -340,7 +340,7 @@ class PosterFontManager : FontCatalog() {
             }
             // The source file is removed whenever its path lies under the package directory,
             // including when the font was reused.
-            FileIOTools.removeFile(App.instance, name)
+            FileIOTools.removeFile(App.getInstance(), name)
         } else {
             reuseSameCustomFont = true
         }
@@ -544,7 +544,7 @@ class PosterFontManager : FontCatalog() {
         // it. At -10 the 38 bundled fonts get IDs -10 down to -47.
         FontCatalog.DEFAULT_LIMIT = -10
 
-        dbHelper = FontResourceResolver(App.instance)
+        dbHelper = FontResourceResolver(App.getInstance())
         loadFontsFromDb()
 
         val packList = StudioLib.getPacksStore().getPacks(8)!!

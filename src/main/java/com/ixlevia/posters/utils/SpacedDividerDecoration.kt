@@ -16,13 +16,13 @@ class SpacedDividerDecoration(
      */
     private val divider = ContextCompat.getDrawable(context, dividerRes)!!
 
-    override fun h(c: Canvas, parent: RecyclerView) {
+    override fun onDraw(c: Canvas, parent: RecyclerView) {
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
 
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val position = parent.n0(view)
+            val position = parent.getChildAdapterPosition(view)
 
             // Draw a divider below every fourth item
             if ((position + 1) % 4 == 0) {

@@ -453,9 +453,9 @@ object Statistics {
             params["categories_configuration"] = config.categoriesConfiguration
         }
 
-        // This cast assumes the packs store is a PackagesStore. Any other type throws
+        // This cast assumes the packs store is a PosterPackManager. Any other type throws
         // ClassCastException.
-        params["amount_of_custom_styles"] = (StudioLib.getPacksStore() as PackagesStore).customStyles.size.toString()
+        params["amount_of_custom_styles"] = (StudioLib.getPacksStore() as PosterPackManager).customStyles.size.toString()
 
         params["width"] = width.toString()
         params["height"] = height.toString()

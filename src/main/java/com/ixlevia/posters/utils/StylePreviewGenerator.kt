@@ -77,10 +77,10 @@ object StylePreviewGenerator {
         // will contain a static preview
         val previewBitmap = Bitmap.createBitmap(previewSize.first, previewSize.second, Bitmap.Config.ARGB_8888)
 
-        PosterPageRenderer(cookies, previewBitmap.width, previewBitmap.height, null, isAnimated = false).apply {
+        PosterBuilder(cookies, previewBitmap.width, previewBitmap.height, null, useFfmpeg = false).apply {
             // drawFiles is true only for a style that is not custom and lists at least one file.
-            val hasFiles = PackagesStore.isCustomStyle(styleId) || styleCopy.files.isNullOrEmpty()
-            drawPages(previewBitmap, drawFiles = !hasFiles)
+            val hasFiles = PosterPackManager.isCustomStyle(styleId) || styleCopy.files.isNullOrEmpty()
+            drawPage(previewBitmap)
         }
 
         return previewBitmap
@@ -212,7 +212,7 @@ object StylePreviewGenerator {
                     return
                 }
 
-                val packStore = StudioLib.getPacksStore() as PackagesStore
+                val packStore = StudioLib.getPacksStore() as PosterPackManager
                 packStore.customStyles.forEach {
                     val file = File(dir, "style_preview_${it.packId}.jpg")
                     if (!file.exists()) {
@@ -271,7 +271,7 @@ object StylePreviewGenerator {
         val cookies = CookieMapper.buildCookies(style, styleWidth, styleHeight)
         val previewSize = computePreviewSize(styleWidth, styleHeight, previewSide)
         val bitmap = Bitmap.createBitmap(previewSize.first, previewSize.second, Bitmap.Config.ARGB_8888)
-        PosterPageRenderer(cookies, bitmap.width, bitmap.height, null, isAnimated = false).drawPages(bitmap)
+        PosterBuilder(cookies, bitmap.width, bitmap.height, null, useFfmpeg = false).drawPage(bitmap)
         return bitmap
     }
 

@@ -72,7 +72,7 @@ class StylePreviewLoader : FontPagerAdapter() {
         }
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         styleBitmap = bitmap
-        val renderer = PosterPageRenderer(
+        val renderer = PosterBuilder(
             listOf(AnimationLayer(listOf(currentStyle))),
             width,
             height,
@@ -82,7 +82,7 @@ class StylePreviewLoader : FontPagerAdapter() {
             false,
             false,
         )
-        renderer.drawPages(bitmap, false)
+        renderer.drawPage(bitmap, false)
     }
 
     override fun loadImage(imageView: ImageView, position: Int, src: Bitmap?, update: Boolean) {
@@ -163,7 +163,7 @@ class StylePreviewLoader : FontPagerAdapter() {
                     // The preview draws the view's tag, not `style`. A tag that is not a StyleBase
                     // throws here, and that preview is skipped.
                     val cookie = imageView.tag as StyleBase
-                    val renderer = PosterPageRenderer(
+                    val renderer = PosterBuilder(
                         listOf(AnimationLayer(listOf(cookie))),
                         width,
                         height,
@@ -173,7 +173,7 @@ class StylePreviewLoader : FontPagerAdapter() {
                         false,
                         false,
                     )
-                    renderer.drawPages(bitmap, false)
+                    renderer.drawPage(bitmap, false)
                     // Cached before posting so the handler finds the bitmap by view id.
                     bitmaps[viewId] = bitmap
                     postBitmap(imageView, viewId, position)

@@ -2,7 +2,7 @@ package com.ixlevia.posters.utils
 
 import android.graphics.Color
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import app.context.StudioLib
 import java.io.File
 
@@ -66,15 +66,15 @@ class StyleSelection {
         StudioLib.getRemoteConfig().setInt("NEW_STYLE_TEXTURE", textureId)
         StudioLib.getRemoteConfig().setInt("NEW_STYLE_PARENT_STYLE", simpleStyleId)
         // With no texture or a local one, the whole textures folder is emptied.
-        if (textureId == unset || !TextureManager.isRemoteId(textureId)) {
-            FileIOTools.removeFolderContent(TextureManager.getTexturesDirectory(StudioLib.getAppContext()))
+        if (textureId == unset || !TextureRepository.isRemoteId(textureId)) {
+            FileIOTools.removeFolderContent(TextureRepository.getPixabayDirectory(StudioLib.getAppContext()))
             return
         }
-        val fileName = TextureManager.getTexturesDirectory(StudioLib.getAppContext()) + "/" + TextureManager.fromRemoteTextureId(textureId) + ".jpg"
+        val fileName = TextureRepository.getPixabayDirectory(StudioLib.getAppContext()) + "/" + TextureRepository.fromRemoteTextureId(textureId) + ".jpg"
 
         // Keeps only the selected remote texture's .jpg, matched by absolute path; a missing
         // folder lists null and nothing is deleted.
-        File(TextureManager.getTexturesDirectory(StudioLib.getAppContext())).listFiles()
+        File(TextureRepository.getPixabayDirectory(StudioLib.getAppContext())).listFiles()
             ?.filter { it.absolutePath != fileName }
             ?.forEach { FileIOTools.removeFile(StudioLib.getAppContext(), it.absolutePath) }
     }

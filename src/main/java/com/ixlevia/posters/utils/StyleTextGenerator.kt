@@ -83,20 +83,20 @@ object StyleTextGenerator {
             y1 = box.top,
             x2 = box.right,
             y2 = box.bottom,
-            colorHex = options.colorHex,
+            color = options.colorHex,
             alignment = options.alignment.value,
-            backgroundType = options.background.shapeType.ordinal,
+            shapeType = options.background.shapeType.ordinal,
             backgroundColor = options.background.color,
             backgroundColorAlpha = options.background.colorAlpha,
             lineSpacing = options.lineSpacing,
             borderColor = options.border.color,
             borderColorAlpha = options.border.colorAlpha,
             borderSize = options.border.size,
-            isTesting = true,
-            linesCount = layout.lineCount,
+            isTextWidthFixed = true,
+            lineCount = layout.lineCount,
             layerIndex = options.layerIndex,
             pageIndex = options.pageIndex,
-            logoId = UUID.randomUUID()
+            uuid = UUID.randomUUID()
         )
     }
 
@@ -186,12 +186,12 @@ object StyleTextGenerator {
 
         // Throws if category 0 has no font list.
         val fonts = StudioLib.getProjectConfig().getFontsForCategory(0)!!
-        val fontsForCategory = fonts.mapNotNull { it.name }.toSet()
+        val fontsForCategory = fonts.mapNotNull { it.fileName }.toSet()
 
         // When none of the preferred fonts is in category 0, the name is empty and a random font
         // of that category is used instead. An empty category makes nextInt(0) throw.
         return allFonts.filter { fontsForCategory.contains(it) }.randomOrNull().orEmpty().ifEmpty {
-            fonts[Random.nextInt(fonts.size)].name
+            fonts[Random.nextInt(fonts.size)].fileName
         }
     }
 }

@@ -162,8 +162,8 @@ object StyleTools {
     }
 
     private suspend fun doRegisterPack(id: Int, name: String) {
-        val packsStore = StudioLib.getPacksStore() as PackagesStore
-        val pack = PackagesStore.createPack(id)
+        val packsStore = StudioLib.getPacksStore() as PosterPackManager
+        val pack = PosterPackManager.createPack(id)
         pack.setInstalled(true)
         pack.setName(name)
         packsStore.addPack(pack)

@@ -29,13 +29,13 @@ fun Any.animationDuration(): Long {
         // Each photo of a photo animation, plus the original, is animated in and out
         val duration = if (isPhotoCookie && isPhotoAnimation) {
             // E.g. duration3 500 with 2 extra photos: 500 * 3 * 2 = 3000.
-            animation.duration3 * ((this as PhotoCookie).animation as PhotoAnimation).animationPhotos.size.inc() * 2
+            animation.duration * ((this as PhotoCookie).animation as PhotoAnimation).animationPhotos.size.inc() * 2
         } else {
-            animation.duration3
+            animation.duration
         }
         val pause = when (this) {
-            is GifCookie -> (this.duration * this.durationMultiplier).toInt() - animation.duration3
-            else -> if (animation.duration3 != 0) animation.nextAnimationDelay else 0
+            is GifCookie -> (this.duration * this.durationMultiplier).toInt() - animation.duration
+            else -> if (animation.duration != 0) animation.nextAnimationDelay else 0
         }
         return duration.toLong() + pause
     }
@@ -72,7 +72,7 @@ fun AnimationLayer.pageInterval(addPageDelay: Boolean): Interval? {
             }
             it is PhotoCookie && it.isVideo -> {
                 // A photo video starts after earlier items' animations plus its own intro.
-                val videoStart = animationStart + (it.animation?.duration3 ?: 0)
+                val videoStart = animationStart + (it.animation?.duration ?: 0)
                 val videoDuration = it.videoEnd - it.videoStart
                 // A repeating video runs to the end of the page.
                 return Interval(videoStart, if (it.repeatVideo) pageDuration else videoStart + videoDuration)

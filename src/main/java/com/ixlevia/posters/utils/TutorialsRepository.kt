@@ -29,7 +29,7 @@ class TutorialsRepository {
             // Title and list are replaced under the lock getTutorials uses, so readers never see a
             // half-filled list.
             synchronized(tutorials) {
-                tutorials.title = config.videoTutorialsTitle
+                tutorials.title = config.videoUrl
                 tutorials.videos.clear()
                 for (t: TutorialItem in items) tutorials.videos.add(t)
             }

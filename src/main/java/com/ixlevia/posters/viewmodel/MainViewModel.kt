@@ -7,7 +7,7 @@ import app.context.StudioLib
 import app.posters.model.MainScreenContent
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.posters.core.App
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.utils.getMainScreenCategories
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -80,7 +80,7 @@ class MainViewModel : BaseViewModel() {
 
     fun updateBannerVisibility() {
         val packsConfig = StudioLib.getPacksConfig().getConfig(true) as AppRemoteConfig
-        val packsStore = StudioLib.getPacksStore() as PackagesStore
+        val packsStore = StudioLib.getPacksStore() as PosterPackManager
 
         val hasCustomStyle = packsStore.hasCustomStyles()
 
@@ -114,7 +114,7 @@ class MainViewModel : BaseViewModel() {
         val cacheStore = App.requireCacheStore()
         val postersGroup = cacheStore.getCategories()
 
-        val packsStore = StudioLib.getPacksStore() as PackagesStore
+        val packsStore = StudioLib.getPacksStore() as PosterPackManager
 
         val videoTutorials = App.requireConfigStore().getVideoTutorials()
         val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig

@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.StyleUninstaller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,9 +28,9 @@ class MyDesignViewModel : BaseViewModel() {
         val style: Style? = pack.content as? Style
         // A non-Style content falls back to id 0, and a missing catalog counts as no match.
         val originalId = style?.originalId ?: 0
-        if (App.requireSettings().getCatalog("video_backgrounds")?.hasId(originalId) == true) return true
-        if (App.requireSettings().getCatalog("video_styles")?.hasId(originalId) == true) return true
-        if (App.requireSettings().getCatalog("photobook")?.hasId(originalId) == true) return true
+        if (App.requireSettings().getCategory("video_backgrounds")?.hasId(originalId) == true) return true
+        if (App.requireSettings().getCategory("video_styles")?.hasId(originalId) == true) return true
+        if (App.requireSettings().getCategory("photobook")?.hasId(originalId) == true) return true
 
         return false
     }
@@ -46,7 +46,7 @@ class MyDesignViewModel : BaseViewModel() {
     }
 
     fun loadMyDesign() {
-        val packStore = StudioLib.getPacksStore() as PackagesStore
+        val packStore = StudioLib.getPacksStore() as PosterPackManager
 
         viewModelScope.launch {
             val freshList = packStore.customStyles.map {

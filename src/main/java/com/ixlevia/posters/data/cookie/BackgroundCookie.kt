@@ -23,7 +23,7 @@ data class BackgroundCookie(
     var shaderOffsetY: Float,
     var ratio: Float,
     var photoSideRatio: Float,
-    var video: Boolean,
+    var isVideo: Boolean,
     var videoStart: Long,
     var videoEnd: Long
 ) : KParcelable, StyleBase {
@@ -69,7 +69,7 @@ data class BackgroundCookie(
         writeFloat(shaderOffsetY)
         writeFloat(ratio)
         writeFloat(photoSideRatio)
-        writeBool(video)
+        writeBool(isVideo)
         writeLong(videoStart)
         writeLong(videoEnd)
     }

@@ -24,7 +24,7 @@ data class PhotoCookie (
     val freePhoto: Boolean,
     val uuid: UUID,
     override var animation: Animation? = null,
-    val video: Boolean = false,
+    val isVideo: Boolean = false,
     val videoStart: Long = 0,
     val videoEnd: Long = 0,
     val repeatVideo: Boolean = true,
@@ -75,7 +75,7 @@ data class PhotoCookie (
             // A null animation is allowed here. On read it is loaded with PhotoCookie's class
             // loader.
             writeParcelable(animation, flags)
-            writeInt(if (video) 1 else 0)
+            writeInt(if (isVideo) 1 else 0)
             writeLong(videoStart)
             writeLong(videoEnd)
             writeInt(if (repeatVideo) 1 else 0)
@@ -131,7 +131,7 @@ data class PhotoCookie (
                 freePhoto = parcel.readInt() != 0,
                 uuid = parcel.readSerializable() as UUID,
                 animation = parcel.readParcelable(PhotoCookie::class.java.classLoader),
-                video = parcel.readInt() != 0,
+                isVideo = parcel.readInt() != 0,
                 videoStart = parcel.readLong(),
                 videoEnd = parcel.readLong(),
                 repeatVideo = parcel.readInt() != 0,

@@ -3,7 +3,7 @@ package com.ixlevia.posters.mvp.presenter
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.TagStore
 import com.ixlevia.posters.core.App
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import app.context.StudioLib as AppCore
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -31,7 +31,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     private fun MainView.bindPackages() {
-        setPackages((AppCore.getPackageStore() as PackagesStore).getPackages())
+        setPackages((AppCore.getPackageStore() as PosterPackManager).getPackages())
     }
 
     fun checkFavoritesVisibility() {
@@ -97,7 +97,7 @@ class MainPresenter : BasePresenter<MainView>() {
     private suspend fun getData() = withContext(v0_2.a()) {
         val categories = App.getCategoriesStore().getCategories(needToReload = true, needPacksProgresses = true)
         val mainCategories = App.getMainCategoriesStore().getCategories()
-        val packagesStore = AppCore.getPackageStore() as PackagesStore
+        val packagesStore = AppCore.getPackageStore() as PosterPackManager
         val config = App.getConfigStore().getConfig()
         val banners = (AppCore.getPacksConfig().getConfig(false) as AppRemoteConfig).getBanners()
         val selectedTagsList = TagStore.getInstance().getTags()

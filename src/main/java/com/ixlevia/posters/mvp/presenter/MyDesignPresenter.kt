@@ -6,7 +6,7 @@ import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.ui.adapter.StyleAdapter
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.StyleUninstaller
 import core.CoreProvider
 import mvpview.MyDesignView
@@ -26,7 +26,7 @@ class MyDesignPresenter : MvpBasePresenter<MyDesignView>() {
         val list = ArrayList<AppPackage>()
         // Sorted so the highest sort key comes first. Each entry is cast to AppPackage; any other
         // type throws here.
-        for (p in (CoreProvider.getPackageStore() as PackagesStore).getPackageList().sortedWith(PackageRecencyComparator())) {
+        for (p in (CoreProvider.getPackageStore() as PosterPackManager).getPackageList().sortedWith(PackageRecencyComparator())) {
             list.add(p as AppPackage)
         }
 

@@ -58,7 +58,7 @@ class DebugActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.debug_activity)
 
-        App.instance.crypto.setup(null)
+        App.getInstance().crypto.setup(null)
     }
 
     private fun onUrisPicked(uriList: List<Uri>) {

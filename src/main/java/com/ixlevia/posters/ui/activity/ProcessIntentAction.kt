@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import poster.TextureBackground
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.utils.CustomStyleBuilder
 
 /**
@@ -16,9 +16,9 @@ suspend fun processIntentAction(activity: EditorActivity, uri: Uri): Intent {
     // Without a resolvable file path the texture is looked up by its URL form
     val id = if (path == null) {
         val url = ContentUriUtils.getPathFromUri(activity, uri, true)
-        TextureManager.getInstance().getIdForUrl(url)
+        TextureRepository.getInstance().getIdForUrl(url)
     } else {
-        TextureManager.getInstance().addCustomTexture(path, uri.toString())
+        TextureRepository.getInstance().addCustomTexture(path, uri.toString())
     }
 
     activity.packId =

@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.activity
 import android.content.Intent
 import android.net.Uri
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import poster.json.TextureBackground
 
@@ -13,11 +13,11 @@ internal fun EditorActivity.resolveIntentPack(uri: Uri): Intent {
     // keyed by the uri string.
     val textureId =
         if (path == null) {
-            TextureManager.getInstance().addTextureByPath(
+            TextureRepository.getInstance().addTextureByPath(
                 ContentUriUtils.resolveFilePath(this@resolveIntentPack, uri, true)
             )
         } else {
-            TextureManager.getInstance().addCustomTexture(path, uri.toString())
+            TextureRepository.getInstance().addCustomTexture(path, uri.toString())
         }
     packId = CustomStyleBuilder.createStyleFromPack(TextureBackground(textureId))
     // Writes into the activity's own intent, so both extras stay on it.

@@ -19,7 +19,7 @@ import com.ixlevia.posters.ui.adapter.viewholder.VideoTutorialsViewHolder
 import com.ixlevia.posters.utils.LocaleProvider
 import listener.BannerListener
 import model.SkuConfig
-import store.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 
 class StartScreenAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val recycledViewPool = RecyclerView.RecycledViewPool()
@@ -54,7 +54,7 @@ class StartScreenAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
         category.packageIds.forEach {
             // Ids are converted with toInt(). Lookups that return no PSPackage are dropped, and
             // order follows packageIds.
-            val psPackage = PackagesStore.instance.getPackage(it.toInt())
+            val psPackage = PosterPackManager.instance.getPackage(it.toInt())
             if (psPackage is PSPackage) {
                 pkgs.add(psPackage)
             }

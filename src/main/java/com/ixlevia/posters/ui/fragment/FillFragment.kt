@@ -32,7 +32,7 @@ import app.ui.callbacks.VisibilityActionListener
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.ShapeType
 import com.ixlevia.photostudio.utils.GradientManager
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.components.ColorPickerController
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -212,7 +212,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         // A seek bar appears only for a non-custom texture or a plain color, never on custom
         // background or shadow screens. Shadow uses its own two sliders.
         if (valueType != ValueType.CUSTOM_BACKGROUND && valueType != ValueType.SHADOW &&
-                (newState.textureId != -1 && !TextureManager.isCustomId(newState.textureId) || newState.color != null)) {
+                (newState.textureId != -1 && !TextureRepository.isCustomId(newState.textureId) || newState.color != null)) {
             if (valueType == ValueType.TEXTURE || newState.color != null) {
                 // Border editing with alpha gets no seek bar here. Texture mode needs a selected
                 // texture.
@@ -528,8 +528,8 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                 newState = state.copy()
                 // Textures that are not custom, not provided and not in pack type 7 also get their
                 // scale progress restored and shown on the bar. The others get a bar built with 0.
-                if (!TextureManager.isCustomId(newState.textureId) && !TextureManager.isProvided(newState.textureId) &&
-                        !TextureManager.isInPackType7(newState.textureId)) {
+                if (!TextureRepository.isCustomId(newState.textureId) && !TextureRepository.isProvided(newState.textureId) &&
+                        !TextureRepository.isInPackType7(newState.textureId)) {
                     onValueChangedListener?.onValueChanged(newState.textureId, ValueType.CUSTOM_BACKGROUND)
                     onShaderScaleProgressChangedListener?.onShaderScaleProgressChanged(newState.textureShaderScaleProgress)
                     fillBottomBar(newState.textureShaderScaleProgress)
@@ -688,7 +688,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             texturePackAdapter = GalleryItemAdapter(requireActivity(), valueType == ValueType.CUSTOM_BACKGROUND)
         }
         texturePackAdapter!!.apply {
-            setItems(TextureManager.getInstance().getTexturesByPackId(packId))
+            setItems(TextureRepository.getInstance().getTexturesByPackId(packId))
             setListener(this@FillFragment)
             setSelectedPosition(newState.textureId)
         }
@@ -747,7 +747,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
     private fun showCustomTextureList(textureId: Int) {
         colorPickerComponent!!.setPaletteVisibility(false)
-        initTexturesAdapter(textureId, TextureManager.getInstance().getSortedTextures(
+        initTexturesAdapter(textureId, TextureRepository.getInstance().getSortedTextures(
             false,
             false
         )!!, true)
@@ -770,7 +770,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
     private fun showTextureList(textureId: Int) {
         colorPickerComponent!!.setPaletteVisibility(false)
-        initTexturesAdapter(textureId, TextureManager.getInstance().getSortedTextures(
+        initTexturesAdapter(textureId, TextureRepository.getInstance().getSortedTextures(
             true,
             false
         )!!, false)
@@ -916,10 +916,10 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             R.id.bottom_bar_discard_button -> onRemove()
             R.id.bottom_bar_menu -> {
                 // After the texture menu acts, a selected texture is replaced with the first id in
-                // TextureManager.ids and the custom list is rebuilt.
-                TextureManager.showTextureMenu(context, v, newState.textureId) {
+                // TextureRepository.ids and the custom list is rebuilt.
+                TextureRepository.showTextureMenu(context, v, newState.textureId) {
                     if (newState.textureId != -1) {
-                        newState = newState.copy(textureId = TextureManager.ids[0])
+                        newState = newState.copy(textureId = TextureRepository.ids[0])
                         onValueChangedListener?.onValueChanged(newState.textureId, valueType)
                     }
                     showCustomTextureList(newState.textureId)

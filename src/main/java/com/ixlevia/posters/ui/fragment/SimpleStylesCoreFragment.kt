@@ -42,7 +42,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PackRepository
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.photostudio.visual.components.BottomBar
@@ -875,16 +875,16 @@ class SimpleStylesCoreFragment :
                                 PhotoPath.ofPath(
                                     FileIOTools.save2file(
                                         resource,
-                                        TextureManager.getSaveDir(requireContext()),
+                                        TextureRepository.getSaveDir(requireContext()),
                                         "${imageItem.id}.jpg",
                                     ),
                                 )
 
                             val textureId =
-                                TextureManager.getInstance().restoreTexture(
+                                TextureRepository.getInstance().restoreTexture(
                                     photoPath.path,
                                     photoPath.uri,
-                                    TextureManager.toRemoteTextureId(imageItem.id),
+                                    TextureRepository.toRemoteTextureId(imageItem.id),
                                 )
 
                             // The value type depends on the layer's cookie. Any other cookie type
@@ -1041,8 +1041,8 @@ class SimpleStylesCoreFragment :
                         // ids are turned into a Pixabay selection, and only when the Pixabay tab
                         // is shown.
                         val styleId = if (layer.backgroundComponent.textureId != -1) layer.backgroundComponent.textureId else layer.style.id
-                        if (showPixabay && TextureManager.isRemoteId(styleId)) {
-                            putInt(ARG_PIXABAY_TEXTURE_ID, TextureManager.fromRemoteTextureId(styleId))
+                        if (showPixabay && TextureRepository.isRemoteId(styleId)) {
+                            putInt(ARG_PIXABAY_TEXTURE_ID, TextureRepository.fromRemoteTextureId(styleId))
                         }
                     }
             }
@@ -1076,8 +1076,8 @@ class SimpleStylesCoreFragment :
                         putBoolean(ARG_SHOW_RECENT_TEXTURE, showRecentTexture)
                         putBoolean(ARG_SHOW_ADD_CUSTOM_VIDEO, showAddCustomVideo)
 
-                        if (showPixabay && TextureManager.isRemoteId(layer.style.textureId)) {
-                            putInt(ARG_PIXABAY_TEXTURE_ID, TextureManager.fromRemoteTextureId(layer.style.textureId))
+                        if (showPixabay && TextureRepository.isRemoteId(layer.style.textureId)) {
+                            putInt(ARG_PIXABAY_TEXTURE_ID, TextureRepository.fromRemoteTextureId(layer.style.textureId))
                         }
                     }
             }

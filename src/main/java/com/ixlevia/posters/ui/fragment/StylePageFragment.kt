@@ -139,7 +139,7 @@ class StylePageFragment : Fragment() {
         // original id is checked against the "photobook" category, and the result is false if that
         // category is missing.
         val hasPhotobook = if (styleFiles.isNullOrEmpty()) {
-            App.instance.getCategory("photobook")?.hasId(originalId) ?: false
+            App.getSettings().getCategory("photobook")?.hasId(originalId) ?: false
         } else true
 
         viewLifecycleOwner.lifecycleScope.launch {

@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.GradientManager
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.Style
@@ -180,8 +180,8 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
             textureId = styleItem.textureId
             loadContent(styleItem.path, false, false, textureId)
         } else if (styleItem.textureId != -1) {
-            val texture = TextureManager.instance.getTexture(styleItem.textureId)
-            if (texture != null && TextureManager.isTextureAvailable(texture.id)) {
+            val texture = TextureRepository.instance.getTexture(styleItem.textureId)
+            if (texture != null && TextureRepository.isTextureAvailable(texture.id)) {
                 // A stored shader scale is relative to view width, and 1 means unscaled: 0.001 in
                 // a 1000 px view gives 1.0. The offsets are fractions of view size turned into
                 // pixels.
@@ -221,7 +221,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         // Converts view units to bitmap pixels: a 2000 px bitmap in a 1000 px view gives 2. So a
         // stored edge at 1000 page units becomes 1000 * 0.5 * 2 = 1000 px.
         val bitmapRatio = max(contentWidth, contentHeight).toFloat() / max(viewWidth.toFloat(), viewHeight.toFloat())
-        if (TextureManager.isCustomId(textureId) || TextureManager.isProvided(textureId) || TextureManager.isInPackType7(textureId) || styleItem.path.isNotEmpty()) {
+        if (TextureRepository.isCustomId(textureId) || TextureRepository.isProvided(textureId) || TextureRepository.isInPackType7(textureId) || styleItem.path.isNotEmpty()) {
             val tmpRect = RectF(styleItem.x1 * k * bitmapRatio, styleItem.y1 * k * bitmapRatio, styleItem.x2 * k * bitmapRatio, styleItem.y2 * k * bitmapRatio)
             if (!tmpRect.isEmpty) {
                 val pageRatio = viewWidth.toFloat() / viewHeight.toFloat()
@@ -451,7 +451,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
     }
 
     /**
-     * Textures that TextureManager reports as available are loaded as one bitmap and cropped
+     * Textures that TextureRepository reports as available are loaded as one bitmap and cropped
      * through contentRect. Others are tiled with a repeating shader and moved through the shader
      * matrix. resetScale false keeps the current contentScale.
      */
@@ -466,10 +466,10 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         resetContent(resetScale)
         clearShaders()
 
-        if (TextureManager.isAvailable(textureId)) {
-            val id = TextureManager.resolveTextureId(textureId)
-            if (TextureManager.isCustomId(id)) {
-                val texture = TextureManager.instance.getTexture(id)
+        if (TextureRepository.isAvailable(textureId)) {
+            val id = TextureRepository.resolveTextureId(textureId)
+            if (TextureRepository.isCustomId(id)) {
+                val texture = TextureRepository.instance.getTexture(id)
                 val path = PhotoPath.of(texture.path, texture.fileName)
                 // Only custom (user) textures carry EXIF orientation. Rotation is applied when
                 // drawing instead of rotating the bitmap.
@@ -479,13 +479,13 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
 
                 contentBitmap = BitmapUtils.loadBitmapForSize(path, max(viewWidth, viewHeight))
             } else {
-                contentBitmap = TextureManager.instance.getScaledBitmap(id, viewWidth, viewHeight)
+                contentBitmap = TextureRepository.instance.getScaledBitmap(id, viewWidth, viewHeight)
                 contentBitmap?.let {
                     contentBitmap = BitmapUtils.scaleBitmapToMax(it, max(viewWidth, viewHeight))
                 }
             }
         } else {
-            textureBitmap = TextureManager.instance.getScaledBitmap(textureId, viewWidth, viewHeight)
+            textureBitmap = TextureRepository.instance.getScaledBitmap(textureId, viewWidth, viewHeight)
             bitmapPaint.shader = BitmapShader(textureBitmap!!, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
             setScale(matrixScale, false)
         }
@@ -522,12 +522,12 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
             loadContent(cookie.path, withInvalidate = false, resetScale = false)
             // loadContent is called without a texture id and sets it to -1, so remote texture ids
             // are put back afterwards.
-            if (cookie.textureId != -1 && TextureManager.isRemoteId(cookie.textureId)) {
+            if (cookie.textureId != -1 && TextureRepository.isRemoteId(cookie.textureId)) {
                 textureId = cookie.textureId
             }
         } else if (cookie.textureId != -1) {
-            val texture = TextureManager.instance.getTexture(cookie.textureId)
-            if (texture != null && TextureManager.isTextureAvailable(texture.id)) {
+            val texture = TextureRepository.instance.getTexture(cookie.textureId)
+            if (texture != null && TextureRepository.isTextureAvailable(texture.id)) {
                 val scale = if (cookie.shaderScale != 1f) viewWidth * cookie.shaderScale else 1f
                 matrixScale = scale
                 translateX = cookie.shaderOffsetX * viewWidth
@@ -592,9 +592,9 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
      * True selects shader pan and zoom in onTouchEvent, and false moves the crop window instead.
      */
     private fun isValidTexture(textureId: Int): Boolean {
-        return (textureId != -1 && TextureManager.isPredefinedId(textureId)
-                && !TextureManager.isProvided(textureId)
-                && !TextureManager.isInPackType7(textureId))
+        return (textureId != -1 && TextureRepository.isPredefinedId(textureId)
+                && !TextureRepository.isProvided(textureId)
+                && !TextureRepository.isInPackType7(textureId))
     }
 
     private fun resetPaint() {

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BitmapUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.history.BackgroundHistoryItem
@@ -160,7 +160,7 @@ class BackgroundLayer(
         val propertiesBuilder = LayerPropertiesBuilder()
             .withColor(ColorUtils.withAlpha(component.fillColor, component.alpha))
             .withTextureId(
-                if (component.textureId == -1 && TextureManager.isRemoteId(style.textureId) && component.path.length > 0)
+                if (component.textureId == -1 && TextureRepository.isRemoteId(style.textureId) && component.path.length > 0)
                     style.textureId else component.textureId
             )
             .withGradientId(component.gradientId)
@@ -212,7 +212,7 @@ class BackgroundLayer(
         // Unlike toJson, the remote texture id is kept here even when the path is empty.
         return BackgroundCookie(
             fillColor = ColorUtils.withAlpha(component.fillColor, component.alpha),
-            textureId = if (component.textureId == -1 && TextureManager.isRemoteId(style.textureId))
+            textureId = if (component.textureId == -1 && TextureRepository.isRemoteId(style.textureId))
                 style.textureId else component.textureId,
             path = component.path,
             styleId = component.styleId,

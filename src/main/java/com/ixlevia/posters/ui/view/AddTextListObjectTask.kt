@@ -22,7 +22,7 @@ internal suspend fun addTextListObjectTask(
         }
     } else if (controller.isSimpleStyle()
         || AppConfig.hasStyle(controller.styleId)
-        || App.instance.findCategory("simple_style")?.hasId(controller.styleId) == true
+        || App.getSettings().getCategory("simple_style")?.hasId(controller.styleId) == true
     ) {
         controller.setDefaultColor(controller.calculateDefaultColor())
     }

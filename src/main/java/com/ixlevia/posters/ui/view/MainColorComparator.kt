@@ -1,6 +1,6 @@
 package com.ixlevia.posters.ui.view
 
-import r4.b_2
+import androidx.palette.graphics.Palette
 
 /**
  * Swapping the arguments puts larger keys first; a T of another type fails the cast inside
@@ -8,5 +8,5 @@ import r4.b_2
  */
 class MainColorComparator<T> : Comparator<T> {
     // Descending order
-    override fun compare(lhs: T, rhs: T) = compareValues((rhs as b_2.e_2).d(), (lhs as b_2.e_2).d())
+    override fun compare(lhs: T, rhs: T) = compareValues((rhs as Palette.Swatch).population, (lhs as Palette.Swatch).population)
 }

@@ -31,7 +31,7 @@ internal suspend fun StyleAnimationController.initController(savedInstanceState:
 
     // A style is a photo book if it has files or its originalId is in the "photobook" category. A
     // missing category counts as false.
-    isPhotoBook = (!style.files.isNullOrEmpty()) || (App.getInstance().findCategory("photobook")?.hasId(style.originalId) == true)
+    isPhotoBook = (!style.files.isNullOrEmpty()) || (App.getSettings().getCategory("photobook")?.hasId(style.originalId) == true)
     activity.invalidateOptionsMenu()
 
     // Every page uses the size computed from the first page. An empty page list throws here.

@@ -90,7 +90,7 @@ import com.ixlevia.posters.ui.fragment.SeekbarFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.layer.StickerLayer
 import com.ixlevia.posters.ui.listener.ValueType
-import com.ixlevia.posters.utils.PosterPageRenderer
+import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.showToast
 import render.RenderPage
 import settings.AppSettings
@@ -1147,8 +1147,8 @@ class StyleController(activity: AppCompatActivity) :
         if (data != null) {
             items.add(data)
         }
-        pages.add(RenderPage(items))
-        PosterPageRenderer(pages, widthPixels, height, callback, true, drawWatermark = false).render()
+        pages.add(AnimationLayer(items))
+        PosterBuilder(pages, widthPixels, height, callback, true, useFfmpeg = false).start2()
     }
 
     /**
@@ -3955,7 +3955,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val isRecommendEnable =
-            App.getInstance().getFloatingWidget("colors")?.hasId(getStyle().originalId) == true
+            App.getSettings().getCategory("colors")?.hasId(getStyle().originalId) == true
         // Colour fills open FillFragment. A COMMON item is pushed first only when no last history
         // item is held.
         if (layer.isColorFill) {
@@ -4961,7 +4961,7 @@ class StyleController(activity: AppCompatActivity) :
                     savePhotoBook(items, width, height, this@StyleController, callback, useFfmpeg)
                 }
             } else {
-                PosterPageRenderer(
+                PosterBuilder(
                     items,
                     width,
                     height,
@@ -4970,7 +4970,7 @@ class StyleController(activity: AppCompatActivity) :
                     generateVideo,
                     useFfmpeg,
                     statsFlag
-                ).start()
+                ).start2()
             }
             // Set as soon as the export is started, not when the callback reports a result.
             areChangesSaved = true
@@ -5356,7 +5356,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             } else if (canUndo ||
                 PosterPackManager.containsStyle(styleId) ||
-                App.instance().findCategory("simple_style")?.hasId(styleId) == true
+                App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
                 setCurrentPageIndex(countSuspending())
             }

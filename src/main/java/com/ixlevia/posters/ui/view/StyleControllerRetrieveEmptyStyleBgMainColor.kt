@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
-import r4.b_2
+import androidx.palette.graphics.Palette
 
 /**
  * Leaves mainColor unchanged if drawing fails or no swatch is found, so callers should preset a
@@ -24,15 +24,15 @@ private fun StyleController.retrieveEmptyStyleBgMainColor(mainColor: Ref.IntRef)
                 min(layout.width / bitmap.width.toFloat(), layout.height / bitmap.height.toFloat())
             canvas.scale(scale, scale)
             pageLayout().draw(canvas)
-            val color = b_2.b_3(bitmap).e(5).a().c()
-            val swatches = color.j()
+            val color = Palette.from(bitmap).maximumColorCount(5).clearFilters().generate()
+            val swatches = color.swatches
             val colorsList = swatches.toMutableList()
             // After sorting with mainColorComparator, the first swatch becomes the main colour.
             if (colorsList.size > 1) {
                 colorsList.sortWith(mainColorComparator)
             }
             if (colorsList.isNotEmpty()) {
-                mainColor.element = colorsList[0].f()
+                mainColor.element = colorsList[0].rgb
             }
         } catch (t: Throwable) {
             // Errors are printed only in pro builds and never reach the caller.

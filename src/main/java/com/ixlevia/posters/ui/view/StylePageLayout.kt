@@ -81,7 +81,7 @@ import java.util.ArrayList
 import android.graphics.RectF
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.ui.layer.LayerFill
 import com.ixlevia.posters.ui.layer.LayerPhoto
@@ -1374,7 +1374,7 @@ open class StylePageLayout
         // An id of 0 registers the photo as a custom texture. A preset id clears both file and
         // pack ids.
         if (simpleStyleId == 0) {
-            layer.style.fileId = TextureManager.instance.addCustomTexture(path, uri?.toString())
+            layer.style.fileId = TextureRepository.instance.addCustomTexture(path, uri?.toString())
         } else {
             layer.style.fileId = -1
             layer.style.packId = -1
@@ -1574,9 +1574,9 @@ open class StylePageLayout
         // is added by path alone.
         val filePath = ContentUriUtils.resolveFilePath(StudioLib.getAppContext(), uri, false)
         val textureId = if (filePath == null) {
-            TextureManager.instance.addTextureByPath(ContentUriUtils.resolveFilePath(StudioLib.getAppContext(), uri, true))
+            TextureRepository.instance.addTextureByPath(ContentUriUtils.resolveFilePath(StudioLib.getAppContext(), uri, true))
         } else {
-            TextureManager.instance.addCustomTexture(filePath, uri.toString())
+            TextureRepository.instance.addCustomTexture(filePath, uri.toString())
         }
 
         // The cookies are copied from the layer with alpha forced to 255. The history start is

@@ -1,14 +1,14 @@
 package com.ixlevia.posters.ui.view
 
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.BaseLayer
 import kotlin.math.abs
 
 internal class ValueChangedAction(private val value: Int, private val layer: BaseLayer<*, *>, private val controller: StyleController) {
     fun run() {
-        val v = TextureManager.findValidId(value)
+        val v = TextureRepository.findValidId(value)
         // This cast throws unless the layer is a BackgroundLayer.
         val styleItem = (layer as BackgroundLayer).getStyleItem()
         val component = layer.getComponent()
@@ -18,8 +18,8 @@ internal class ValueChangedAction(private val value: Int, private val layer: Bas
         styleItem.setPath("")
         styleItem.setVideoStart(0)
         styleItem.setVideoEnd(0)
-        if (TextureManager.isCustomId(v)) {
-            val texture = TextureManager.getInstance().getTexture(v)
+        if (TextureRepository.isCustomId(v)) {
+            val texture = TextureRepository.getInstance().getTexture(v)
             val layout = controller.styleLayout2
             val path = PhotoPath.create(texture.getPath(), texture.getUri())
             val sizes = layout.getMediaDuration(path)
@@ -29,7 +29,7 @@ internal class ValueChangedAction(private val value: Int, private val layer: Bas
             // delta of 0.4375 is not below 0.01, so the ratio changes to 1.0.
             val useProportionalScaling = delta < 0.01
             // The texture is reset unless it is a remote id that is already current.
-            component.applyTexture(v, reset = !TextureManager.isRemoteId(v) || component.getCurrentId() != v)
+            component.applyTexture(v, reset = !TextureRepository.isRemoteId(v) || component.getCurrentId() != v)
             if (!useProportionalScaling && controller.style.saveParams == null) {
                 controller.applyRatio(sizes.get(0).toFloat() / sizes.get(1), false)
             }

@@ -527,7 +527,7 @@ class AnimatedPosterBuilder(
             command.tag = createPipe(frameBuilder)
         }
         log.append(command.toString())
-        FFmpegActionRunner.queueComplexAction(guid, App.instance.applicationContext, command)
+        FFmpegActionRunner.queueComplexAction(guid, App.getInstance().applicationContext, command)
         waitForCommand(guid)
         Timber.d("::::Time: %d", System.currentTimeMillis() - t)
         EventBus.getDefault().unregister(this)
@@ -570,7 +570,7 @@ class AnimatedPosterBuilder(
 
         command.tag = createPipe(frameBuilder)
         log.append(command.toString())
-        FFmpegActionRunner.queueComplexAction(guid, App.instance.applicationContext, command)
+        FFmpegActionRunner.queueComplexAction(guid, App.getInstance().applicationContext, command)
         waitForCommand(guid)
         return outputFile
     }
@@ -586,7 +586,7 @@ class AnimatedPosterBuilder(
 
         val guid = UUID.randomUUID().toString()
         log.append(command.toString())
-        FFmpegActionRunner.queueComplexAction(guid, App.instance.applicationContext, command)
+        FFmpegActionRunner.queueComplexAction(guid, App.getInstance().applicationContext, command)
         waitForCommand(guid)
         return outputFile
     }

@@ -33,7 +33,7 @@ import com.ixlevia.posters.ui.animation.AnimationDrawer
 import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.BitmapCache2
-import com.ixlevia.posters.utils.PosterPageRenderer
+import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.animation.AnimationModels.FrameProgressEvent
 import com.ixlevia.posters.utils.animation.AnimationModels.PhotoLayer
 import com.ixlevia.posters.utils.pageInterval
@@ -209,7 +209,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // advances.
             if (layer.cookie is GifCookie) {
                 animationBitmap.eraseColor(Color.TRANSPARENT)
-                PosterPageRenderer.drawPage(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
+                PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
                         stylePages.height, false, gifDecoders)
             }
 
@@ -238,7 +238,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
 
                     layer.animation.step = step
                     animationBitmap.eraseColor(Color.TRANSPARENT)
-                    PosterPageRenderer.drawPage(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
+                    PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
                             stylePages.height, false, gifDecoders)
                 }
 
@@ -386,7 +386,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             for ((i, cookie) in pageCookie.styles.withIndex()) {
                 if (cookie !is GifCookie) {
                     animationBitmap.eraseColor(Color.TRANSPARENT)
-                    PosterPageRenderer.drawPage(animationBitmap, AnimationLayer(listOf(cookie)), stylePages.width,
+                    PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(cookie)), stylePages.width,
                         stylePages.height, false)
                 }
 
@@ -464,7 +464,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             .toList()
             .takeIf { it.isNotEmpty() }
             ?.also {
-                PosterPageRenderer.drawPage(lowerLayers.bitmap, AnimationLayer(it), width = stylePages.width,
+                PosterBuilder.drawPageCookies(lowerLayers.bitmap, AnimationLayer(it), width = stylePages.width,
                     height = stylePages.height, isTemplate = false)
             }
         ?: lowerLayers.bitmap.eraseColor(Color.TRANSPARENT)
@@ -472,7 +472,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         val layerCanvas = upperLayers.canvas
         layerCanvas.drawBitmap(bitmap, 0f, 0f, paint)
         val animation = Animation(AnimationType.MOVE)
-        val framesCount = ((framesPerSecond * animation.duration3) / 1000f).toInt()
+        val framesCount = ((framesPerSecond * animation.duration) / 1000f).toInt()
 
         val bounds = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         val compressUtil = createCompressor()
@@ -507,7 +507,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             }
 
             if (useWatermark) {
-                PosterPageRenderer.drawWatermarkImage(StudioLib.getContext(), canvas, stylePages.width, stylePages.height, watermarkSeed)
+                PosterBuilder.drawWatermarkImage(StudioLib.getContext(), canvas, stylePages.width, stylePages.height, watermarkSeed)
             }
         }
 
@@ -549,7 +549,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         // start. This is not written here; it is the image a following transition starts from.
         photoLayer?.also {
             bitmap.eraseColor(Color.TRANSPARENT)
-            PosterPageRenderer.drawPage(bitmap, pageCookie, bitmap.width, bitmap.height, false,
+            PosterBuilder.drawPageCookies(bitmap, pageCookie, bitmap.width, bitmap.height, false,
                 gifDecoders, frameIndex < delayFrames, it.videoStart)
         }
     }
@@ -602,7 +602,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
      */
     private fun writeFrame(compressUtil: ImageWriter, frameChanged: Boolean, drawWatermark: Boolean) {
         if (drawWatermark) {
-            PosterPageRenderer.drawWatermarkImage(StudioLib.getContext(), canvas, stylePages.width, stylePages.height, watermarkSeed)
+            PosterBuilder.drawWatermarkImage(StudioLib.getContext(), canvas, stylePages.width, stylePages.height, watermarkSeed)
         }
 
         compressUtil.write(frameChanged)

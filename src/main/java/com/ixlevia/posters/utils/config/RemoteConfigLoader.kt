@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.config.FeatureStateDeserializer
 import com.ixlevia.photostudio.utils.stats.PureAnalytics
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.LocaleHelper
-import com.ixlevia.posters.utils.PackagesStore
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.PosterConstants
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -130,7 +130,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
     override fun updateLastCheckTime() {
         StudioLib.getPacksLoader().setPackUrls(config.packUrls)
         saveLastCheckTime(config)
-        (StudioLib.getPacksStore() as PackagesStore).reset(true)
+        (StudioLib.getPacksStore() as PosterPackManager).reset(true)
         App.settings.updateContentSettings()
         App.cacheStore.clearCache()
         App.configStore.clear()
