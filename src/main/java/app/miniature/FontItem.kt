@@ -51,7 +51,7 @@ class FontItem(
             val packId = font.packId
             // A packId of 0 skips the premium lookup, so the badge shows only for a nonzero pack
             // that isPremiumPack accepts.
-            premiumBadge.visibility = if (packId == 0 || !StudioLib.getPacksStore().isPremiumPack(packId)) View.GONE else View.VISIBLE
+            premiumBadge.visibility = if (packId == 0 || !StudioLib.getPacksStore().isFree(packId)) View.GONE else View.VISIBLE
 
             // Each MULTI_SELECTION_PAYLOAD flips the current visibility rather than setting it, so
             // two such payloads in one list cancel out.

@@ -54,7 +54,7 @@ class ToolItem(
             // against this text view.
             textView.text = TextWrapper.getCachedText(item.textRes) { wrapText(textView, item) }
             // The lock shows only when the tool is locked and the store has locks visible.
-            newView.visibility = if (item.locked && StudioLib.getPacksStore().isLockVisible()) View.VISIBLE else View.GONE
+            newView.visibility = if (item.locked && !StudioLib.isPremium()) View.VISIBLE else View.GONE
             // Icon, row and anchor always get the same enabled state.
             icon.isEnabled = item.isEnabled
             itemView.isEnabled = item.isEnabled

@@ -90,7 +90,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
      * with B, A.
      */
     private fun addFavoritesItems(list: MutableList<CustomFont>) {
-        val ids = StudioLib.getPacksStore().getPacks(8)
+        val ids = StudioLib.getPacksStore().getPacksOfType(8)
         for (id in ids) {
             if (id != null && id.isInstalled()) {
                 list.add(0, CustomFont(null, R.id.addon_installed, id.packId))
@@ -395,7 +395,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             itemView.setTag(absoluteAdapterPosition)
             itemView.setTag(R.id.custom_tag, item.packId)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            val drawable = StudioLib.getPacksStore().getPackImageUri(item.packId)
+            val drawable = StudioLib.getPacksStore().getPackUri(item.packId)
             val containsPack = BitmapCache.instance.containsPack(item.packId)
             if (containsPack) {
                 bitmapLoaded = true

@@ -51,7 +51,7 @@ class CategoryItem(val category: LayerState2) :
             val packLabel =
                 if (extraId != 0) {
                     // Throws when a nonzero extraId has no pack name.
-                    StudioLib.getPacksStore().getPackName(extraId)!!
+                    StudioLib.getPacksStore().getPackDisplayName(extraId)!!
                         .takeIf { "\\d".toRegex().replace(it, "").isNotEmpty() }
                         ?.uppercase()
                 } else null

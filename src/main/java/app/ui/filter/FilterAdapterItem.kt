@@ -23,7 +23,7 @@ class FilterAdapterItem(
         // The overlay shows only when the item is selected and settings may be opened.
         binding.overlayView.setVisibility(if (isSelected && allowOpenSettings) View.VISIBLE else View.GONE)
         with(binding.imageViewLock) {
-            setVisibility(if (StudioLib.getPacksStore().isPackLocked(filter.packId)) View.VISIBLE else View.GONE)
+            setVisibility(if (StudioLib.getPacksStore().isFree(filter.packId)) View.VISIBLE else View.GONE)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.data;
 
-import serialization.FieldExposed;
-import serialization.SerializedKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No setters or constructor arguments: id and title stay 0 and null unless filled from the "id"
@@ -9,12 +9,12 @@ import serialization.SerializedKey;
  */
 public class ContentInfo {
 
-    @FieldExposed
-    @SerializedKey("id")
+    @Expose
+    @SerializedName("id")
     private int id;
 
-    @FieldExposed
-    @SerializedKey("title")
+    @Expose
+    @SerializedName("title")
     private String title;
 
     public int getId() {

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import serialization.FieldExposed;
-import serialization.SerializedKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,66 +22,66 @@ public abstract class ContentItem<D> {
      * replaceColor and installed. Renaming a field must keep its key. Title, description and name
      * carry no such annotations.
      */
-    @FieldExposed
-    @SerializedKey("packId")
+    @Expose
+    @SerializedName("packId")
     protected int packId;
 
     protected String title = "";
 
-    @FieldExposed
-    @SerializedKey("sku")
+    @Expose
+    @SerializedName("sku")
     protected String sku;
 
     protected String description = "";
 
-    @FieldExposed
-    @SerializedKey("startId")
+    @Expose
+    @SerializedName("startId")
     protected int startId;
 
-    @FieldExposed
-    @SerializedKey("endId")
+    @Expose
+    @SerializedName("endId")
     protected int endId;
 
-    @FieldExposed
-    @SerializedKey("videoId")
+    @Expose
+    @SerializedName("videoId")
     protected String videoId;
 
-    @FieldExposed
-    @SerializedKey("isColored")
+    @Expose
+    @SerializedName("isColored")
     protected boolean colored;
 
-    @FieldExposed
-    @SerializedKey("isReplaceColor")
+    @Expose
+    @SerializedName("isReplaceColor")
     protected boolean replaceColor;
 
-    @FieldExposed
-    @SerializedKey("previewBgColor")
+    @Expose
+    @SerializedName("previewBgColor")
     protected int previewBgColor;
 
-    @FieldExposed
-    @SerializedKey("isInstalled")
+    @Expose
+    @SerializedName("isInstalled")
     protected boolean installed;
 
     /**
      * Default type when none is given. copyFrom overwrites it, but differsFrom never compares it.
      */
-    @FieldExposed
-    @SerializedKey("contentType")
+    @Expose
+    @SerializedName("contentType")
     protected int contentType = 14;
 
     /**
      * Locked until explicitly unlocked; isLocked still reports false for premium users.
      */
-    @FieldExposed
-    @SerializedKey("locked")
+    @Expose
+    @SerializedName("locked")
     protected boolean locked = true;
 
-    @FieldExposed
-    @SerializedKey("categoryIdList")
+    @Expose
+    @SerializedName("categoryIdList")
     protected List<Integer> categoryIdList = new ArrayList<>();
 
-    @FieldExposed
-    @SerializedKey("stickerLocales")
+    @Expose
+    @SerializedName("stickerLocales")
     protected List<String> stickerLocales = new ArrayList<>();
 
     protected String name = "";

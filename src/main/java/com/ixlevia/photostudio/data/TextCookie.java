@@ -31,7 +31,7 @@ import com.ixlevia.posters.ui.animation.Animation;
 import com.ixlevia.posters.ui.layer.BaseTextComponent;
 import com.ixlevia.posters.utils.ColorUtils;
 
-import annotations.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 import app.context.StudioLib;
 import app.serialization.PosterGson;
 
@@ -65,9 +65,9 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
     private int gradientAlpha = 255;
     private int colorAlpha = 255;
 
-    @SerializedKey(value = "shadowRadius", alternate = "mShadowRadius")
+    @SerializedName(value = "shadowRadius", alternate = "mShadowRadius")
     private int shadowRadius = 0;
-    @SerializedKey(value = "shadowAlpha", alternate = "mShadowAlpha")
+    @SerializedName(value = "shadowAlpha", alternate = "mShadowAlpha")
     private int shadowAlpha = 255;
     private float shadowXRatio = 0;
     private float shadowYRatio = 0;
@@ -88,7 +88,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
      * every instance, including ones later filled from a parcel or by copying.
      */
     private int color = ColorUtils.withAlpha(StudioLib.getRemoteConfig().getColor("TEXT_EDITOR_FILL_COLOR"), 255);
-    @SerializedKey(value = "letterSpacingMultiplier", alternate = "mLetterSpacingMultiplier")
+    @SerializedName(value = "letterSpacingMultiplier", alternate = "mLetterSpacingMultiplier")
     private float letterSpacingMultiplier = 0f;
 
     private float borderSize;
@@ -98,33 +98,33 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
     private String textureBorderUri;
     private int borderGradientId = -1;
 
-    @SerializedKey(value = "glowSize", alternate = "mGlowSize")
+    @SerializedName(value = "glowSize", alternate = "mGlowSize")
     private float glowSize;
-    @SerializedKey(value = "glowAlpha", alternate = "mGlowAlpha")
+    @SerializedName(value = "glowAlpha", alternate = "mGlowAlpha")
     private int glowAlpha;
-    @SerializedKey(value = "glowColor", alternate = "mGlowColor")
+    @SerializedName(value = "glowColor", alternate = "mGlowColor")
     private int glowColor;
 
     private Layout.Alignment fontAlign = Layout.Alignment.ALIGN_CENTER;
 
-    @SerializedKey(value = "shapeType", alternate = "mShapeType")
+    @SerializedName(value = "shapeType", alternate = "mShapeType")
     private DrawFigureBgHelper.ShapeType shapeType = DrawFigureBgHelper.ShapeType.NONE;
-    @SerializedKey(value = "drawType", alternate = "mDrawType")
+    @SerializedName(value = "drawType", alternate = "mDrawType")
     private DrawFigureBgHelper.DrawType drawType = DrawFigureBgHelper.DrawType.COLOR;
-    @SerializedKey(value = "backgroundTextureId", alternate = "mBackgroundTextureId")
+    @SerializedName(value = "backgroundTextureId", alternate = "mBackgroundTextureId")
     private int backgroundTextureId = -1;
     private String backgroundUri;
-    @SerializedKey(value = "backgroundBlurRadius", alternate = "mBackgroundBlurRadius")
+    @SerializedName(value = "backgroundBlurRadius", alternate = "mBackgroundBlurRadius")
     private int backgroundBlurRadius = 0;
-    @SerializedKey(value = "backgroundColor", alternate = "mBackgroundColor")
+    @SerializedName(value = "backgroundColor", alternate = "mBackgroundColor")
     private int backgroundColor = 0;
-    @SerializedKey(value = "backgroundOpacity", alternate = "mBackgroundOpacity")
+    @SerializedName(value = "backgroundOpacity", alternate = "mBackgroundOpacity")
     private int backgroundOpacity = 255;
-    @SerializedKey(value = "thickness", alternate = "mThickness")
+    @SerializedName(value = "thickness", alternate = "mThickness")
     private float thickness = 0.005f;
-    @SerializedKey(value = "backgroundPadding", alternate = "mBackgroundPadding")
+    @SerializedName(value = "backgroundPadding", alternate = "mBackgroundPadding")
     private float backgroundPadding = 0f;
-    @SerializedKey(value = "lineSpacingMultiplier", alternate = "mLineSpacingMultiplier")
+    @SerializedName(value = "lineSpacingMultiplier", alternate = "mLineSpacingMultiplier")
     private float lineSpacingMultiplier = 1f;
 
     private long id;
@@ -164,7 +164,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
     private transient Typeface typeface;
     private transient Vector<TextCookie> history;
 
-    @SerializedKey(value = "textPath", alternate = "mTextPathCookie")
+    @SerializedName(value = "textPath", alternate = "mTextPathCookie")
     @Nullable
     private TextPathDetails.TextPathCookie textPathCookie;
 

@@ -52,7 +52,7 @@ public class ZipPackParser {
 
             StreamCipher cipher = null;
 
-            if (StudioLib.getPacksStore().isPackType(packId, 8)) {
+            if (StudioLib.getPacksStore().isPackOfType(packId, 8)) {
                 cipher = new StreamCipher(packId);
             }
 

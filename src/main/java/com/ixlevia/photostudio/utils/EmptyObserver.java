@@ -2,16 +2,20 @@ package com.ixlevia.photostudio.utils;
 
 import io.reactivex.disposables.Disposable;
 
-import reactive.CompletionObserver;
+import io.reactivex.Observer;
 
 /**
  * Класс EmptyObserver позволяет не реализовывать все методы интерфейса,
  * когда это не требуется.
  */
-public class EmptyObserver<T> implements CompletionObserver<T> {
+public class EmptyObserver<T> implements Observer<T> {
 
     @Override
     public void onSubscribe(Disposable d) {
+    }
+
+    @Override
+    public void onNext(T t) {
     }
 
     @Override

@@ -47,9 +47,9 @@ public class PackageRemovalTask implements Runnable {
         for (ContentItem item : items) {
             try {
                 if (item instanceof MusicPackage) {
-                    MusicPackManager.instance.removeData((MusicPackage) item);
+                    MusicPackManager.instance.deletePack((MusicPackage) item);
                 } else {
-                    StudioLib.getPacksStore().removeData(item);
+                    StudioLib.getPacksStore().resetPack(item);
                 }
                 File packDir = new File(StudioLib.getPacksStore().getPackDirectory(item));
                 FileIOTools.deleteRecursive(packDir);

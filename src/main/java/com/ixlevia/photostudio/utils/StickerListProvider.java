@@ -79,20 +79,20 @@ public class StickerListProvider {
         if (packId == -200) {
             ids = new ArrayList<>();
 
-            List<ContentItem> packs = StudioLib.getPacksStore().getInstalledPacks(type.getId());
+            List<ContentItem> packs = StudioLib.getPacksStore().getPurchasedPacks(type.getId());
             for (ContentItem item : packs) {
                 ids.add(item.getPackId());
             }
             // Highest pack id first.
             Collections.sort(ids, (i1, i2) -> Integer.compare(i2, i1));
         } else if (packId == 1700) {
-            ids = StudioLib.getPacksStore().getFavoriteIds(type.getId());
+            ids = StudioLib.getPacksStore().getOrderedIds(type.getId());
         } else if (packId == 700) {
-            int[] popularIds = StudioLib.getPacksStore().getPopularIds(type.getId());
+            int[] popularIds = StudioLib.getPacksStore().getExtraIds(type.getId());
             // && binds tighter than ||, so a null result falls back to frames for every type, but
             // an empty one only for type 19.
             if (popularIds == null || popularIds.length == 0 && type.getId() == 19) {
-                popularIds = StudioLib.getPacksStore().getPopularIds(PackType.frames.getId());
+                popularIds = StudioLib.getPacksStore().getExtraIds(PackType.frames.getId());
             }
 
             ids = new ArrayList<>();
@@ -104,12 +104,12 @@ public class StickerListProvider {
                 }
             }
         } else if (packId == 800) {
-            List<Integer> newlyAddedIds = StudioLib.getPacksStore().getNewIds(type.getId());
+            List<Integer> newlyAddedIds = StudioLib.getPacksStore().getSelectedIdsOfType(type.getId());
             // Sorts the list returned by the store in place, highest id first.
             Collections.sort(newlyAddedIds, (i1, i2) -> Integer.compare(i2, i1));
             ids = newlyAddedIds;
         } else {
-            ids = PackageListUtils.mergeIds(getAdapter(type).getValues(packId, type.getId()), StudioLib.getPacksStore().getPopularIds(type.getId()), true);
+            ids = PackageListUtils.mergeIds(getAdapter(type).getValues(packId, type.getId()), StudioLib.getPacksStore().getExtraIds(type.getId()), true);
         }
         return ids;
     }
@@ -216,9 +216,9 @@ public class StickerListProvider {
     public List<ListItem> getItems(int packId, int packType) {
         List<Integer> ids;
         if (packId == 1700) {
-            ids = StudioLib.getPacksStore().getFavoriteIds(-1);
+            ids = StudioLib.getPacksStore().getOrderedIds(-1);
         } else if (packId == 700) {
-            int[] items = StudioLib.getPacksStore().getPopularIds(14);
+            int[] items = StudioLib.getPacksStore().getExtraIds(14);
 
             ids = new ArrayList<>();
             for (int id : items) {
@@ -228,11 +228,11 @@ public class StickerListProvider {
                 }
             }
         } else if (packId == 800) {
-            ids = StudioLib.getPacksStore().getNewIds(13);
+            ids = StudioLib.getPacksStore().getSelectedIdsOfType(13);
             Collections.sort(ids, (i1, i2) -> Integer.compare(i2, i1));
         } else {
-            int[] demoPacks = StudioLib.getPacksStore().getPopularIds(packType);
-            int[] packs = StudioLib.getPacksStore().getPackIds(packType);
+            int[] demoPacks = StudioLib.getPacksStore().getExtraIds(packType);
+            int[] packs = StudioLib.getPacksStore().getPackIdsOfType(packType);
 
             List<Integer> packList = new ArrayList<>();
             for (int pack : packs) {

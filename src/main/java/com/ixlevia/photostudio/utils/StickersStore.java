@@ -27,7 +27,7 @@ import com.ixlevia.posters.utils.GsonProvider;
 import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger2;
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.Serializable;
@@ -111,7 +111,7 @@ public class StickersStore implements IntPairListProvider {
     public static KeyStreamCipher getPackKey(int stickerId) {
         if (AppConstants.isNotProVersion) {
             int packId = getInstance().getPackIdForSticker(stickerId);
-            ContentItem item = StudioLib.getPacksStore().getItem(packId);
+            ContentItem item = StudioLib.getPacksStore().getPack(packId);
             if (item != null) {
                 String key = new NDKBridge().getKey(item.getSku());
                 return new KeyStreamCipher(key.getBytes());
@@ -163,10 +163,10 @@ public class StickersStore implements IntPairListProvider {
     private static class StickerPrefsData implements Serializable {
         private static final long serialVersionUID = -3398646846468898459L;
 
-        @SerializedKey("path") private final String path;
-        @SerializedKey("uri") private String uri;
-        @SerializedKey("displayName") private String displayName;
-        @SerializedKey("creationTime") private final long creationTime;
+        @SerializedName("path") private final String path;
+        @SerializedName("uri") private String uri;
+        @SerializedName("displayName") private String displayName;
+        @SerializedName("creationTime") private final long creationTime;
 
         public StickerPrefsData(String path, String uri, String displayName, long creationTime) {
             this.path = path;
@@ -245,7 +245,7 @@ public class StickersStore implements IntPairListProvider {
     private IdRange getOrLoadRange(int packId) {
         IdRange range = rangesByPack.get(packId);
         if (range == null) {
-            ContentItem item = StudioLib.getPacksStore().getItem(packId);
+            ContentItem item = StudioLib.getPacksStore().getPack(packId);
             if (item != null) {
                 putRange(item);
                 indexPackTagsFor(item);
@@ -589,7 +589,7 @@ public class StickersStore implements IntPairListProvider {
             putClipart(clipart);
         }
 
-        for (ContentItem item : StudioLib.getPacksStore().getItemsByType(4)) {
+        for (ContentItem item : StudioLib.getPacksStore().getPacksOfType(4)) {
             putRange(item);
             if (item.isInstalled()) {
                 loadPack(item.getPackId());
@@ -597,7 +597,7 @@ public class StickersStore implements IntPairListProvider {
             indexPackTagsFor(item);
         }
 
-        StudioLib.getPacksStore().subscribe(4, new EmptyObserver<ContentItem>() {
+        StudioLib.getPacksStore().subscribeToUpdates(4, new EmptyObserver<ContentItem>() {
             @Override
             public void onNext(ContentItem contentItem) {
                 // Only a pack seen for the first time, and already installed, is loaded here. A
@@ -635,7 +635,7 @@ public class StickersStore implements IntPairListProvider {
         synchronized (this) {
             boolean needWatermark = StudioLib.shouldDrawWatermark();
             for (int packId : rangesByPack.keySet()) {
-                ContentItem item = StudioLib.getPacksStore().getItem(packId);
+                ContentItem item = StudioLib.getPacksStore().getPack(packId);
                 if (item != null && item.isInstalled() && item.isLocked()) {
                     IdRange range = rangesByPack.get(packId);
                     if (range == null) {
@@ -745,14 +745,14 @@ public class StickersStore implements IntPairListProvider {
     public void loadPack(int packId) {
         IdRange range = getOrLoadRange(packId);
         if (range != null) {
-            ContentItem pack = StudioLib.getPacksStore().getItem(packId);
-            String contentDir = StudioLib.getPacksStore().getContentDir(pack);
+            ContentItem pack = StudioLib.getPacksStore().getPack(packId);
+            String contentDir = StudioLib.getPacksStore().getPackDirectory(pack);
             StickerPackageDescriptor content = (StickerPackageDescriptor) pack.getContent();
             List<StickerPackageDescriptor.Layer> layers = content.buildLayers();
             if (pack.isRestricted()) {
                 int[] ids = content.step;
                 if (ids == null) {
-                    StudioLib.getPacksStore().resetItem(pack);
+                    StudioLib.getPacksStore().resetPack(pack);
                     return;
                 }
                 int layerIdx = 0;
@@ -851,7 +851,7 @@ public class StickersStore implements IntPairListProvider {
         if (packId == Integer.MIN_VALUE) {
             return context.getResources().getString(R.string.LOOKS_FAVORITE_FACE_EFFECTS_TITLE);
         }
-        for (ContentInfo info : StudioLib.getPacksStore().getContentInfos()) {
+        for (ContentInfo info : StudioLib.getPacksStore().getGroups2()) {
             if (info.getId() == packId) {
                 return info.getTitle();
             }

@@ -156,7 +156,7 @@ public class TextureRepository {
 
     public static boolean isInPackType5(int textureId) {
         final TextureRepository repository = getInstance();
-        for (int packId :StudioLib.getPacksStore().getPackIds(5)) {
+        for (int packId :StudioLib.getPacksStore().getPackIdsOfType(5)) {
             final Pair<Integer, Integer> pair = repository.packRanges.get(packId);
             if (pair != null) {
                 if (textureId >= pair.first && textureId <= pair.second) {
@@ -169,7 +169,7 @@ public class TextureRepository {
 
     public static boolean isInPackType7(int textureId) {
         final TextureRepository repository = getInstance();
-        for (int packId :StudioLib.getPacksStore().getPackIds(7)) {
+        for (int packId :StudioLib.getPacksStore().getPackIdsOfType(7)) {
             final Pair<Integer, Integer> pair = repository.packRanges.get(packId);
             if (pair != null) {
                 if (textureId >= pair.first && textureId <= pair.second) {
@@ -321,7 +321,7 @@ public class TextureRepository {
             if (pack.isRestricted()) {
                 int[] fileIds = pack.getContent().fileIds;
                 if (fileIds == null) {
-                    StudioLib.getPacksStore().refreshPack(pack);
+                    StudioLib.getPacksStore().resetPack(pack);
                 } else {
                     for (int id : fileIds) {
                         addTexture(new Texture(id, packId, isFree));
@@ -350,7 +350,7 @@ public class TextureRepository {
             if (pack.isRestricted()) {
                 int[] fileIds = pack.getContent().fileIds;
                 if (fileIds == null) {
-                    StudioLib.getPacksStore().refreshPack(pack);
+                    StudioLib.getPacksStore().resetPack(pack);
                     return;
                 } else {
                     // fileIds and fileNames are paired by index, so fileNames must be at least as
@@ -462,7 +462,7 @@ public class TextureRepository {
 
     private Bitmap loadPackBitmap(int textureId, ContentItem<?> pack, String fileName, int requiredWidth, int requiredHeight) {
         try {
-            String file = StudioLib.getPacksStore().getPackPath(pack) + fileName;
+            String file = StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
             return BitmapUtils2.decodeFile(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
         } catch (Exception e) {
             Logger2.logException(e);
@@ -678,7 +678,7 @@ public class TextureRepository {
         ContentItem<?> pack = getPackForTexture(position);
         String fileName = getTextureFileName(position);
         if (pack != null && fileName != null) {
-            return StudioLib.getPacksStore().getPackPath(pack) + fileName;
+            return StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
         }
         Texture t = getTexture(position);
         if (t != null) {
@@ -753,8 +753,8 @@ public class TextureRepository {
         // categoriesById and would find nothing.
         loadCategories();
         reloadTextures();
-        List<ContentItem<PackDescriptor>> items = StudioLib.getPacksStore().getPacks(5);
-        items.addAll(StudioLib.getPacksStore().getPacks(7));
+        List<ContentItem<PackDescriptor>> items = StudioLib.getPacksStore().getPacksOfType(5);
+        items.addAll(StudioLib.getPacksStore().getPacksOfType(7));
 
         // Ranges are registered for every type-5 and type-7 pack, installed or not, so range
         // checks know all of them. Only installed packs get textures.
@@ -784,8 +784,8 @@ public class TextureRepository {
                 }
             }
         };
-        StudioLib.getPacksStore().addObserver(5, packLoadListener);
-        StudioLib.getPacksStore().addObserver(7, packLoadListener);
+        StudioLib.getPacksStore().subscribeToUpdates(5, packLoadListener);
+        StudioLib.getPacksStore().subscribeToUpdates(7, packLoadListener);
     }
 
     private SharedPreferences.Editor getCustomPathEditor() {

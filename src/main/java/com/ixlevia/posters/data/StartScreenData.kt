@@ -45,7 +45,7 @@ class StartScreenData(
         // Edits the whatsnew category's own id list in place, removing ids whose content type is
         // 0.
         val customList = categoriesMap["whatsnew"]?.packageIds
-        customList?.removeAll { app.context.StudioLib.getPackageStore().getContentType(it) == 0 }
+        customList?.removeAll { app.context.StudioLib.getPackageStore().getPackType(it) == 0 }
 
         for (key in mainScreenOrder) {
             when {

@@ -400,7 +400,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         String file_path;
 
         // No event is posted when the task queue has no path for this pack.
-        if (TextUtils.isEmpty(file_path = StudioLib.getPacksStore().getPackPath(packId))) {
+        if (TextUtils.isEmpty(file_path = StudioLib.getPacksStore().getPackDirectory(packId))) {
             return;
         } else {
             EventBus.getDefault().post(new DownloadFinishedEvent(packId, file_path));
@@ -477,7 +477,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
 
         // A missing pack is logged, and the error event is still posted.
         if (pack == null) {
-            AppLog.logBoolean("isStoreInitialized", StudioLib.getPacksStore().isDebugMode());
+            AppLog.logBoolean("isStoreInitialized", StudioLib.getPacksStore().isReady());
             AppLog.logInt("packId", id);
             AppLog.logException(new PackNotFoundException("Pack not found"));
         } else {

@@ -132,7 +132,7 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
         // provides billing; otherwise nothing happens. The purchase starts only after billing
         // reports a connection.
         if (StudioLib.getRemoteConfig().getBoolean("USE_IAP") &&
-                StudioLib.getPacksStore().hasSku(sku) &&
+                StudioLib.getPacksStore().containsPackName(sku) &&
                 getActivity() instanceof BillingProvider) {
 
             final BillingManager billingManager =  ((BillingProvider) getActivity()).getBillingManager();

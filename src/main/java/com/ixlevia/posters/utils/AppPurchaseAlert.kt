@@ -461,7 +461,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
                 if (isPurchased && purchasedSkuList.isNotEmpty()) {
                     // Only the first SKU in the list decides whether the packs are reloaded and
                     // the activity refreshed.
-                    if (StudioLib.getPacksStore().isPurchasedSku(purchasedSkuList[0])) {
+                    if (StudioLib.getPacksStore().containsPackName(purchasedSkuList[0])) {
                         StudioLib.getPacksStore().reloadPacks()
                         // The activity must be a ComponentActivity here, or the cast throws.
                         ActivityTracker.refreshActivity(activity as ComponentActivity)

@@ -94,11 +94,11 @@ class CrashReporter(application: Application) : AppLogger {
                     logInt("styleId", styleId)
                     logMessage("fragmentStack", sb.toString())
                     logMessage("activity", currentActivity!!.javaClass.toString())
-                    logFlag("storeInitialized", StudioLib.getPacksStore().isInitialized)
+                    logFlag("storeInitialized", StudioLib.getPacksStore().isReady)
                     logFlag("isActivityRecreated", activityRecreated)
                     // A style lookup is only made for ids above 0. A missing extra reads as -1.
                     if (styleId > 0) {
-                        logFlag("styleNotNull", StudioLib.getPacksStore().findStyle(styleId) != null)
+                        logFlag("styleNotNull", StudioLib.getPacksStore().getPack(styleId) != null)
                     }
                 }
             }

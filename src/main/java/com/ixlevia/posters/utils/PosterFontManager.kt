@@ -97,7 +97,7 @@ class PosterFontManager : FontCatalog() {
 
     private fun loadPackFonts(firstId: Int, finalId: Int, packId: Int) {
         try {
-            val packDir = StudioLib.getPacksStore().getPackPath(packId)
+            val packDir = StudioLib.getPacksStore().getPackDirectory(packId)
             // list() returns null when the pack path is not a readable directory; then nothing is
             // loaded.
             val fileNames = File(packDir).list()
@@ -223,7 +223,7 @@ class PosterFontManager : FontCatalog() {
     }
 
     private fun registerPackListener() {
-        StudioLib.getPacksStore().observePacks(8, object : EmptyObserver<ContentItem<*>>() {
+        StudioLib.getPacksStore().subscribeToUpdates(8, object : EmptyObserver<ContentItem<*>>() {
             override fun onNext(item: ContentItem<*>) {
                 // A later emission for the same pack replaces its range.
                 packRanges[item.packId] = intArrayOf(item.startId, item.endId)
@@ -547,7 +547,7 @@ class PosterFontManager : FontCatalog() {
         dbHelper = FontResourceResolver(App.instance)
         loadFontsFromDb()
 
-        val packList = StudioLib.getPacksStore().getPacks(8)!!
+        val packList = StudioLib.getPacksStore().getPacksOfType(8)!!
         // Ranges must be filled before loadInstalledPacks, since removeFont throws AssertionError
         // for a pack with no range.
         fillPackRanges(packList)

@@ -136,7 +136,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             } else {
                 // Each matched pack is removed, so a repeated id is added once per matching pack.
                 // For example, popular [5, 5, 9] and packs 5 and 9 give [5, 9].
-                val packs: MutableList<ContentItem<*>> = getPacks(contentType)
+                val packs: MutableList<ContentItem<*>> = getPacksOfType(contentType)
                 var iterator = packs.iterator()
                 for (id in popularIds) {
                     while (iterator.hasNext()) {
@@ -308,19 +308,19 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     }
 
     override fun isPackOfType(packId: Int, contentType: Int): Boolean {
-        return getContentTypePackagesArray(contentType).contains(packId)
+        return getPackIdsOfType(contentType).contains(packId)
     }
 
     /**
      * Type 18 uses the fixed PACK_IDS. Type 13 uses the what's-new ids.
      */
-    override fun getContentTypePackagesArray(contentType: Int): IntArray {
+    override fun getPackIdsOfType(contentType: Int): IntArray {
         return if (contentType == 18) {
             PACK_IDS
         } else if (contentType == 13) {
             whatsNewArray
         } else {
-            super.getContentTypePackagesArray(contentType)
+            super.getPackIdsOfType(contentType)
         }
     }
 
@@ -432,7 +432,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      * Stamps the update time and replaces the stored new-package ids with this list. A pack stays
      * locked only if it already was and hasCustomSource() holds.
      */
-    override fun updateNewPacks(newPackList: List<ContentItem<*>>) {
+    override fun removePacks(newPackList: List<ContentItem<*>>) {
         addPacks(newPackList)
         StudioLib.getRemoteConfig().setLong("LAST_TIME_WHATS_NEW_UPDATED", System.currentTimeMillis())
         (StudioLib.getProductStore() as PackagesDatabase).clearNewPackages()

@@ -24,7 +24,7 @@ object PresetKeyResolver {
     @JvmStatic
     fun getStyleKey(packId: Int): KeyStreamCipher? {
         // An unknown pack id is logged and yields null instead of throwing.
-        val pack = StudioLib.getPacksStore().findPack(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         if (pack == null) {
             Logger2.error(IllegalStateException("p must not be null"), "paclId %s", packId)
             return null

@@ -11,7 +11,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * 
  * @receiver PackManager instance to wait for
  */
-suspend fun PackManager<ContentItem<*>, Any>.awaitPackCompletion() {
+suspend fun PackManager<*, *>.awaitPackCompletion() {
     if (isReady) return
     
     // This resumes on the first onPacksChanged after suspending.

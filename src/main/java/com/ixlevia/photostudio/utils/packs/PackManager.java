@@ -17,7 +17,9 @@ import logging.Logger2;
 import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
-import io.reactivex.subjects.b_2;
+import io.reactivex.Observer;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,7 +45,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
      */
     protected final AtomicBoolean ready = new AtomicBoolean();
 
-    private final Map<Integer, b_2<P>> subjectsByType = new HashMap<>();
+    private final Map<Integer, Subject<P>> subjectsByType = new HashMap<>();
     protected final Set<PacksListener> listeners = new LinkedHashSet<>();
     protected final Set<Integer> excludedIds = new HashSet<>();
     /**
@@ -82,9 +84,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     public abstract String[] getTypeTitles(Resources res);
 
     public abstract String getSectionTitle(int type);
-    public abstract String getPackSubtitle(int packId);
+    public String getPackSubtitle(int packId) {
+        return "";
+    }
 
-    public abstract boolean isPackSupported(int packId);
+    public boolean isPackSupported(int packId) {
+        return true;
+    }
     public abstract boolean isSyncing();
 
     public abstract Uri getPackUri(int packId);
@@ -115,6 +121,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
 
     public boolean hasCustomSource() {
         return false;
+    }
+
+    /**
+     * The pack's preview image path; empty unless a store knows one.
+     */
+    public String getPackUrl(int packId) {
+        return "";
     }
 
     @Nullable
@@ -151,7 +164,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     private void notifySubscribers(P pack) {
         var subject = subjectsByType.get(pack.getContentType());
         if (subject != null) {
-            subject.g(pack);
+            subject.onNext(pack);
         }
     }
 
@@ -865,6 +878,19 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         }
     }
 
+    /**
+     * The packs listed under the given category, in getAllPacks order.
+     */
+    public List<P> getItemsByCategory(int categoryId) {
+        List<P> result = new ArrayList<>();
+        for (P pack : getAllPacks()) {
+            if (pack.getCategoryIdList() != null && pack.getCategoryIdList().contains(categoryId)) {
+                result.add(pack);
+            }
+        }
+        return result;
+    }
+
     public synchronized List<P> getAllPacks() {
         Vector<P> packs = new Vector<>();
         for (int type : packsByType.keySet()) {
@@ -932,13 +958,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
      * One subject is created per type on first subscription and reused after. Packs of a type
      * without a subject are not passed on.
      */
-    public void subscribeToUpdates(int type, qq.m_2<P> observer) {
+    public void subscribeToUpdates(int type, Observer<P> observer) {
         var subject = subjectsByType.get(type);
         if (subject == null) {
-            subject = io.reactivex.subjects.a_2.s();
+            subject = PublishSubject.create();
             subjectsByType.put(type, subject);
         }
-        subject.b(observer);
+        subject.subscribe(observer);
     }
 
     /**

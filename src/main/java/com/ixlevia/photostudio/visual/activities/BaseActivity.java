@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 				logParams.put("event", "open");
 				logParams.put("operation", type);
 				if (!StudioLib.isPremium()) {
-					logParams.put("premium", StudioLib.getPacksStore().hasNoPurchases() ? "false": "true");
+					logParams.put("premium", StudioLib.getPacksStore().hasNoPurchasedPacks() ? "false": "true");
 				}
 				StudioLib.logEventMap("LogOpenSave", logParams);
 			}
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 				logParams.put("event", "save");
 				logParams.put("operation", type);
 				if (!StudioLib.isPremium()) {
-					logParams.put("premium", StudioLib.getPacksStore().hasNoPurchases() ? "false": "true");
+					logParams.put("premium", StudioLib.getPacksStore().hasNoPurchasedPacks() ? "false": "true");
 				}
 				StudioLib.logEventMap("LogOpenSave", logParams);
 			}

@@ -132,7 +132,7 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
             // A pack marked installed but not available in the store goes through the pack dialog,
             // like an uninstalled one.
             if (item.pack.isInstalled && StudioLib.getPacksStore().isPackAvailable(packId)) {
-                StudioLib.getPacksStore().markPackOpened(packId)
+                StudioLib.getPacksStore().onSelectionChanged(packId)
                 showStickersFragment(packId)
             } else {
                 openPackIfNamed(PackDownloadRequest(item.pack, 2))
@@ -164,7 +164,7 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
                     // -1 in both ids means no pack is pending or shown.
                     pendingPackId = -1
                     if (StudioLib.getPacksStore().isPackAvailable(packId)) {
-                        StudioLib.getPacksStore().markPackOpened(packId)
+                        StudioLib.getPacksStore().onSelectionChanged(packId)
                         showStickersFragment(packId)
                     }
                 }

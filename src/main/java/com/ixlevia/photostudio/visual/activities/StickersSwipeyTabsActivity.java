@@ -338,8 +338,8 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
             if (pack.isInstalled()) {
                 // An installed pack that is not yet ready goes through the download path instead
                 // of opening.
-                if (StudioLib.getPacksStore().isPackReady(pack.getPackId())) {
-                    StudioLib.getPacksStore().onPackOpened(pack.getPackId());
+                if (StudioLib.getPacksStore().isPackAvailable(pack.getPackId())) {
+                    StudioLib.getPacksStore().onSelectionChanged(pack.getPackId());
                     showStickersFragment(pack.getPackId());
                     return;
                 }
@@ -369,8 +369,8 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
 
                     pendingInstallPackId = -1;
 
-                    if (StudioLib.getPacksStore().isPackReady(installedPackId)) {
-                        StudioLib.getPacksStore().onPackOpened(installedPackId);
+                    if (StudioLib.getPacksStore().isPackAvailable(installedPackId)) {
+                        StudioLib.getPacksStore().onSelectionChanged(installedPackId);
                         showStickersFragment(installedPackId);
                     }
                 }

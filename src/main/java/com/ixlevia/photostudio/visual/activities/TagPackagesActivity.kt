@@ -54,7 +54,7 @@ import com.ixlevia.photostudio.utils.ThemeManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.utils.activity_result_api.TakePhotoHandler
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
-import com.ixlevia.photostudio.utils.extensions.awaitPacks
+import com.ixlevia.photostudio.utils.extensions.awaitPackCompletion
 import com.ixlevia.photostudio.utils.packs.PackMarker
 import com.ixlevia.photostudio.utils.packs.PackType
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction
@@ -157,7 +157,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             val packManager = StudioLib.getPackManager()
             // Tags and pack ids are read only after the pack manager has its packs, so the first
             // list is built from loaded data.
-            packManager.awaitPacks()
+            packManager.awaitPackCompletion()
             val tag = getTagFromIntent()
             tagTitle = tag?.title ?: getTitleFromIntent() ?: ""
             setupToolbar()
@@ -172,7 +172,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             // is filtered out. Until this runs they are empty.
             checkedStates = BooleanArray(typeTitles.size)
             filterStates = BooleanArray(typeTitles.size)
-            tagPackIds = StudioLib.getPackManager().getContentTypes()
+            tagPackIds = StudioLib.getPackManager().getVisibleTypes()
             Arrays.fill(checkedStates, true)
             Arrays.fill(filterStates, true)
             notifyAdapter(visiblePacks)
@@ -578,7 +578,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             val packId = pack.packId
             // Uses the same test as hasUninstalledPacksNow, so purchased packs and temporary ids
             // are never requested.
-            if (!StudioLib.getPackManager().isPurchased(packId) && !PackMarker.getInstance().isTemporaryId(packId)) {
+            if (!StudioLib.getPackManager().isPackAvailable(packId) && !PackMarker.getInstance().isTemporaryId(packId)) {
                 packInstallManager!!.downloadOrBuyAction(PackDownloadRequest(packId, 2))
             }
         }
@@ -650,7 +650,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
 
     private fun hasUninstalledPacksNow(): Boolean {
         return visiblePacks.any {
-            !StudioLib.getPackManager().isPurchased(it.packId) &&
+            !StudioLib.getPackManager().isPackAvailable(it.packId) &&
                     !PackMarker.getInstance().isTemporaryId(it.packId)
         }
     }
@@ -732,7 +732,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 }
 
                 for (sku in purchasedSkuList) {
-                    val pack = StudioLib.getPackManager().getPackBySku(sku) ?: continue
+                    val pack = StudioLib.getPackManager().getPackByName(sku) ?: continue
                     val position = adapter.findPositionOfId(pack.packId)
                     // A SKU whose pack is not in the list returns from the whole callback, so any
                     // remaining SKUs get no refresh.
@@ -830,7 +830,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         }
         invalidateMenuState(hasUninstalledPacksNow())
         // With a pack type set, a pack that has just been purchased is opened right away.
-        if (packType != null && StudioLib.getPackManager().isPurchased(packId)) {
+        if (packType != null && StudioLib.getPackManager().isPackAvailable(packId)) {
             PackOpenHelper.getInstance().openPack(this, packType, packId)
         }
     }

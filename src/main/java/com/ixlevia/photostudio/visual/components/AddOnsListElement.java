@@ -88,7 +88,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
      * mode.
      */
     private String getPackName() {
-        String packName = StudioLib.getPacksStore().getPackName(pack.getPackId());
+        String packName = StudioLib.getPacksStore().getPackDisplayName(pack.getPackId());
 
         if (showLocalizedName) {
             String localizedPackName = StudioLib.getPacksStore().getLocalizedPackName(getResources(), pack.getSku());
@@ -146,7 +146,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
         if (!StudioLib.isContextGone(getContext())) {
             clearIcon();
             glideManager.load(new ImageCacheKey(String.valueOf(pack.getPackId()),
-                    StudioLib.getPacksStore().getPreviewPath(pack.getPackId()).toString()))
+                    StudioLib.getPacksStore().getPackUri(pack.getPackId()).toString()))
                     .apply(RequestOptions.q0())
                     .a0(ShimmerPlaceholders.createDrawable())
                     .into(iconView);

@@ -121,7 +121,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
                     .into(banner);
         }
         
-        String packName = StudioLib.getPacksStore().getPackName(packId);
+        String packName = StudioLib.getPacksStore().getPackDisplayName(packId);
         // With no pack name, the whole header row is hidden, not just the text.
         if (!TextUtils.isEmpty(packName)) {
             header.setText(packName);

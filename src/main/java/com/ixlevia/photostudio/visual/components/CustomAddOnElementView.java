@@ -111,7 +111,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
             background.setBackgroundColor(backgroundColor);
         } else {
             progressView.setVisibility(INVISIBLE);
-            titleText.setText(StudioLib.getPacksStore().getTitle(packId));
+            titleText.setText(StudioLib.getPacksStore().getPackDisplayName(packId));
             // The modulo keeps a non-negative index inside the table, for example index 7 with 5
             // entries picks entry 2.
             background.setBackgroundResource(LoadingImageBackground.ALL[backgroundIndex % LoadingImageBackground.ALL.length].getDrawableId());

@@ -558,7 +558,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         if (eventType == 4 || eventType == 3) {
             packProgressView.setProgress(0);
             if (packId == downloadPackId) {
-                if (StudioLib.getPacksStore().isInstalled(packId)) {
+                if (StudioLib.getPacksStore().isPackAvailable(packId)) {
                     updateData();
                     // updateData refills the list first, so setup switches from previews to
                     // styles.

@@ -297,11 +297,11 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
             fragmentArgsList.add(new TabBundle(-4, getResources().getString(R.string.default_tab_text), TextStyleFragment.createBundle(-4, 0, -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
         }
 
-        List<Pack> templatePacks = StudioLib.getPacksStore().getPacks(8);
+        List<Pack> templatePacks = StudioLib.getPacksStore().getPacksOfType(8);
         // Only packs whose templates are loaded get a tab.
         for (Pack pack : templatePacks) {
             if (MagicTemplateManager.getInstance().containsTemplate(pack.getId()))  {
-                fragmentArgsList.add(new TabBundle(pack.getId(), StudioLib.getPacksStore().getPackName(pack.getId()), TextStyleFragment.createBundle(-6, pack.getId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
+                fragmentArgsList.add(new TabBundle(pack.getId(), StudioLib.getPacksStore().getPackDisplayName(pack.getId()), TextStyleFragment.createBundle(-6, pack.getId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
             }
         }
 

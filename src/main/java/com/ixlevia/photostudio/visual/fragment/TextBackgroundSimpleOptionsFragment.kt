@@ -288,7 +288,7 @@ class TextBackgroundSimpleOptionsFragment :
                         if (pack.isInstalled) {
                             fillTexturesAdapter(packId)
                         }
-                    } else if (StudioLib.getPacksStore().isPackInstalled(packId) && !controlItemAdapter.containsIdentifier(R.id.category_back)) {
+                    } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !controlItemAdapter.containsIdentifier(R.id.category_back)) {
                         refreshAddonsAdapter()
                     }
                 }
@@ -474,7 +474,7 @@ class TextBackgroundSimpleOptionsFragment :
         // The current texture's pack opens directly only if it is still installed; otherwise the
         // root list is shown.
         val packId = textureManager.findPackIdFor(newState.backgroundTextureId)
-        if (packId > 0 && StudioLib.getPacksStore().isPackInstalled(packId)) {
+        if (packId > 0 && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else fillTexturesAdapter(0)
 

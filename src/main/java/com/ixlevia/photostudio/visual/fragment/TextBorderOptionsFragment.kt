@@ -400,7 +400,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     if (pack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) &&
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) &&
                         !containsIdentifier(controlItemAdapter, ViewIds.backButton)) {
                     refreshAddonsAdapter()
                 }
@@ -670,7 +670,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         recyclerView.visibility = View.VISIBLE
         val packId = TextureManager.getInstance().findPackIdFor(textureId)
         // The texture's own pack opens only when it is purchased. Otherwise the root list opens.
-        if (packId > 0 && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)

@@ -459,7 +459,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val packId = TextureManager.instance.findPackIdFor(textureId)
         // The texture's pack is opened only for a purchased pack and a non-custom texture. Browse
         // uses the opposite test on isCustom.
-        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -482,7 +482,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         colorPickerComponent.setPaletteVisibility(false)
 
         val packId = TextureManager.instance.findPackIdFor(textureId)
-        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -726,7 +726,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     if (currentPack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
                     refreshAddonsAdapter()
                 }
             }

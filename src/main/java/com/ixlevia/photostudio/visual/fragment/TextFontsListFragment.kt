@@ -419,7 +419,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 showAppFontPackContent(packId)
             }
         } else {
-            if (PhotoStudioLib.getTaskQueue().isPackDownloaded(packId)) {
+            if (PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                 addonsItemAdapter.x(createAddonItemList())
             }
         }
@@ -823,7 +823,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
                 val groupId = PhotoStudioLib.getShareHelper().getGroupOfFont(newState.fontId)
                 // hasFonts is true only when the current font's group is a downloaded pack.
-                val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackDownloaded(groupId)
+                val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackAvailable(groupId)
 
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK but no extras, the list is left as it is.
@@ -835,7 +835,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                         // A freshly downloaded font pack takes priority over returning to the
                         // current font's group.
                         if (packId > 0 && PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8) &&
-                            PhotoStudioLib.getTaskQueue().isPackDownloaded(packId)) {
+                            PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                             showAppFontPackContent(packId)
                         } else if (hasFonts) {
                             if (packId == -1) {

@@ -22,7 +22,7 @@ class AddOnsSearchFragment : BaseAddOnsFragment() {
         val stickerGenerationEnabled = remoteConfig.getBoolean("SG_ENABLED")
         val credits = remoteConfig.getInt("SG_CREDITS")
         val rewarded = remoteConfig.getInt("SG_REWARDED")
-        val isSubscribed = StudioLib.getPacksStore().isSubscribed()
+        val isSubscribed = StudioLib.isPremium()
 
         // Shown only with the flag on; a subscribed user also needs a positive credit or rewarded
         // count, while a non-subscriber always qualifies.

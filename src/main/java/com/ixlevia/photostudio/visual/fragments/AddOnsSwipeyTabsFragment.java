@@ -186,7 +186,7 @@ public class AddOnsSwipeyTabsFragment extends BaseAddOnsFragment implements Base
     protected void onDownloadStopped(final DownloadEvent event) {
         // The list is reloaded only for these two content types, and only when the stopped
         // download left the pack installed.
-        if (contentType != null && StudioLib.getPacksStore().isPackInstalled(event.getPackId()) && (PackType.isTypeEleven(contentType) || PackType.isTypeFour(contentType))) {
+        if (contentType != null && StudioLib.getPacksStore().isPackAvailable(event.getPackId()) && (PackType.isTypeEleven(contentType) || PackType.isTypeFour(contentType))) {
             addOnsAdapter.setPackages(StickerCategories.getInstance().getStickersForContentType(category, contentType));
         }
 

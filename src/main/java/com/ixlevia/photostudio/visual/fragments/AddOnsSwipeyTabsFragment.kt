@@ -97,7 +97,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
 
     override fun onDownloadStopped(event: DownloadEvent) {
         contentType?.let {
-            if (StudioLib.getPackageStore().isPurchased(event.packId) &&
+            if (StudioLib.getPackageStore().isPackAvailable(event.packId) &&
                 (PackType.isSmartEffects(it) || PackType.isStickers(it))) {
                 val dataByPackType = StickerListProvider.getInstance().getPackItems(category, it)
                 addOnsAdapter.submitItems(dataByPackType)

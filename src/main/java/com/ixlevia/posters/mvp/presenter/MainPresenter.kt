@@ -64,7 +64,7 @@ class MainPresenter : BasePresenter<MainView>() {
     fun refreshPaidSkus() {
         // Snapshot taken before the config reload, so the later diff reports only SKUs that became
         // paid during this refresh.
-        val prevPaidSkuList = AppCore.getPackageStore().getPaidSkus()
+        val prevPaidSkuList = AppCore.getPackageStore().getPackNames()
 
         AppCore.getPacksConfig().load {
             updateMainCategories(prevPaidSkuList, true)
@@ -119,7 +119,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     private suspend fun getPaidSkuListDiff(prevPaidSkuList: List<String>): List<String> = withContext(v0_2.a()) {
-        val newPaidSkuList = AppCore.getPackageStore().getPaidSkus()
+        val newPaidSkuList = AppCore.getPackageStore().getPackNames()
         // Drops every occurrence of each earlier SKU, e.g. new [a, b, c] minus earlier [b] gives
         // [a, c].
         newPaidSkuList.removeAll(prevPaidSkuList)

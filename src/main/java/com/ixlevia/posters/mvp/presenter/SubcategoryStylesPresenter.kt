@@ -22,7 +22,7 @@ class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {
                 }
 
                 subcategory?.ids?.forEach { packId ->
-                    val style = PhotoStudioLib.getPackageStore().getPackage(packId)
+                    val style = PhotoStudioLib.getPackageStore().getPack(packId)
                     // Only AppPackage entries are kept, in the order of the subcategory's ids.
                     if (style is AppPackage) {
                         styles.add(style)

@@ -123,7 +123,7 @@ class AnimationEditorActivity : BaseActivity(),
 
     private fun loadStyleId() {
         val id = intent.getIntExtra("STYLE_ID", 0)
-        val item = StudioLib.getPacksStore().getContentItem(id)
+        val item = StudioLib.getPacksStore().getPack(id)
         // The cast throws if the content item is not a Style. The original id is used only when it
         // is greater than 2.
         val style = item.content as Style
@@ -476,7 +476,7 @@ class AnimationEditorActivity : BaseActivity(),
         // unlocked custom style.
         if (requestCode == 107) {
             if (CustomStyleBuilder.isCustomStyle(styleId)) {
-                val item = StudioLib.getPacksStore().getContentItem(styleId)
+                val item = StudioLib.getPacksStore().getPack(styleId)
                 if (item?.isLocked == false) {
                     ActivityTracker.showAd(this)
                 }
@@ -605,7 +605,7 @@ class AnimationEditorActivity : BaseActivity(),
 
         // The controller and style id depend on the packs store, so they are set up only once it
         // is ready.
-        StudioLib.getPacksStore().onReady {
+        StudioLib.getPacksStore().addListener {
             controller.init(savedInstanceState)
             loadStyleId()
             lifecycleScope.launch {
@@ -615,11 +615,11 @@ class AnimationEditorActivity : BaseActivity(),
                 // that case.
                 if (ActivityTracker.isAdsAvailable() && !StudioLib.isActivityGone(this@AnimationEditorActivity)) {
                     val isCustomStyle = CustomStyleBuilder.isCustomStyle(styleId)
-                    val item = if (isCustomStyle) StudioLib.getPacksStore().getContentItem(styleId) else null
+                    val item = if (isCustomStyle) StudioLib.getPacksStore().getPack(styleId) else null
                     val shouldPreloadRewardAd = !wasRestored && item != null && item.isLocked
 
                     setupRewardAd(shouldPreloadRewardAd)
-                    val pro = StudioLib.getPacksStore().getContentItem(7777)
+                    val pro = StudioLib.getPacksStore().getPack(7777)
                     // Billing starts only when the custom style or the item under id 7777 is
                     // locked.
                     if ((item != null && item.isLocked) || (pro != null && pro.isLocked)) {

@@ -671,7 +671,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.bindLayerPhotoViewModel(layerPhotoViewModel)
         styleController.bindGalleryViewModel(galleryViewModel)
         // Editor setup is deferred until the package store reports ready.
-        Services.getPackageStore().runWhenReady { initializeEditor(savedInstanceState) }
+        Services.getPackageStore().addListener { initializeEditor(savedInstanceState) }
 
         supportFragmentManager.setFragmentResultListener(StyleDimensionsDialogFragment.requestKey(), this) { _, bundle ->
             onStyleDimensionsResult(bundle)

@@ -74,7 +74,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
             // After any purchase result, the activity detaches from the tracker when the packs
             // store is not active.
             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
-                if (!StudioLib.getPacksStore().isActive()) {
+                if (!StudioLib.getPacksStore().isReady()) {
                     ActivityTracker.detach(this@GroupsActivity)
                 }
             }

@@ -358,7 +358,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 return
             }
             if (SubscriptionReminder.shouldShow()
-                && PhotoStudioLib.getTaskQueue().hasSubscription()
+                && PhotoStudioLib.isPremium()
             ) {
                 PhotoStudioLib.getOverlayHelper().show(this, this) { }
                 isStartupHandled = true
@@ -482,8 +482,8 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             // An installed pack opens directly the first time, and is marked seen before that.
             // Later selections show the pack dialog instead.
             pack.isInstalled -> {
-                if (PhotoStudioLib.getTaskQueue().isNewPack(id)) {
-                    PhotoStudioLib.getTaskQueue().markPackSeen(id)
+                if (PhotoStudioLib.getTaskQueue().getSelectedIdsOfType(13).contains(id)) {
+                    PhotoStudioLib.getTaskQueue().onSelectionChanged(id)
                     showPackContentFor(pack as PSPackage)
                 } else onPackClicked(pack)
             }
@@ -506,7 +506,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         billingManager = BillingFactory.createBillingManager(this).apply {
             this.startSetup(object : BillingManager.SetupListener {
                 override fun onSetupSucceeded() {
-                    val hasPremium = PhotoStudioLib.getTaskQueue().hasSubscription()
+                    val hasPremium = PhotoStudioLib.isPremium()
                     updatePremiumState(hasPremium)
                     // Startup prompts run only from a successful billing setup, 1000 ms after it.
                     // If setup fails, none are started from here; onNewIntent can still start
@@ -518,20 +518,20 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 }
 
                 override fun onSetupFailed() {
-                    val hasPremium = PhotoStudioLib.getTaskQueue().hasSubscription()
+                    val hasPremium = PhotoStudioLib.isPremium()
                     updatePremiumState(hasPremium)
                 }
             })
             addListener(object : BillingManager.PurchasesListener {
                 // Captured when the listener is created. It is updated only on the premium-to-none
                 // transition.
-                private var hadPremium = PhotoStudioLib.getTaskQueue().hasSubscription()
+                private var hadPremium = PhotoStudioLib.isPremium()
 
                 override fun onPurchasesChanged(
                     purchasedSkuList: List<String>,
                     isFromAcknowledgePurchaseResponse: Boolean
                 ) {
-                    val hasPremium = PhotoStudioLib.getTaskQueue().hasSubscription()
+                    val hasPremium = PhotoStudioLib.isPremium()
                     // All start-screen items are rebound with SUB_UPDATE_PAYLOAD only when a
                     // subscription is lost. Ads are refreshed on every change that leaves no
                     // subscription.
@@ -966,7 +966,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
         // onMainReady is deferred until the task queue is ready, so billing, the my-designs check
         // and isAppReady all wait on it.
-        PhotoStudioLib.getTaskQueue().runWhenReady { onMainReady() }
+        PhotoStudioLib.getTaskQueue().addListener { onMainReady() }
 
         setupStyleDimensionsResultListener()
     }
@@ -1441,7 +1441,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     fun openStyle(packId: Int, view: View? = null, categoryId: String? = null) {
         if (!UiUtils.isStorageAvailable(this)) {
             PosterPackActions.showToast(R.string.install_to_edit, this)
-        } else if (PhotoStudioLib.getTaskQueue().isContentType(packId, 18)) {
+        } else if (PhotoStudioLib.getTaskQueue().isPackOfType(packId, 18)) {
             // These packs need a picture picked before the editor opens
             lastPackId = packId
             Statistics.logStyleClick(packId)

@@ -237,7 +237,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
                     // The whole range is rebound with a payload so the adapter can update each
                     // item partly instead of rebinding it fully.
                     adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, "SUB_UPDATE_PAYLOAD")
-                    if (!StudioLib.getPacksStore().isLicensed) {
+                    if (!StudioLib.isPremium()) {
                         ActivityTracker.showPaywall(this@MyDesignActivity)
                     }
                 }

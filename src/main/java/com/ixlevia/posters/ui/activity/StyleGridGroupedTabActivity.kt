@@ -465,7 +465,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                 override fun onComplete(purchasedSkuList: MutableList<String>, isPurchased: Boolean) {
                     // After a purchase flow ends for a non-premium user, the activity is detached
                     // from ActivityTracker.
-                    if (!StudioLib.getPacksStore().isPremiumUser()) {
+                    if (!StudioLib.isPremium()) {
                         ActivityTracker.detach(this@StyleGridGroupedTabActivity)
                     }
                 }

@@ -74,7 +74,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
             }
 
             override fun onPurchasesLoaded(purchasedSkuList: List<String>, isPurchased: Boolean) {
-                if (!StudioLib.getPacksStore().isPremiumUser()) {
+                if (!StudioLib.isPremium()) {
                     ActivityTracker.stop(this@TagsActivity)
                 }
             }
@@ -217,7 +217,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
             return
         }
 
-        if (StudioLib.getPacksStore().requiresPurchase(v.id, 18)) {
+        if (StudioLib.getPacksStore().isPackOfType(v.id, 18)) {
             selectedPackId = v.id
             photoPicker.pickWithoutPermissionCheck()
         } else {

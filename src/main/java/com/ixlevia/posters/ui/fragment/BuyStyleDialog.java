@@ -161,13 +161,13 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
         if (customBannerResId > 0) {
             banner.setImageResource(customBannerResId);
         } else {
-            final ContentItem contentItem = StudioLib.getPacksStore().getContentItem(packId);
+            final ContentItem contentItem = StudioLib.getPacksStore().getPack(packId);
             Glide.with(contentView.getContext())
                     .load(StudioLib.getApiClient().getImageUrl(contentItem))
                     .apply(new RequestOptions().i()
                             .j()
                             .a0(BitmapUtils.createTransformation(contentView.getContext(),
-                                    StudioLib.getPacksStore().getPreviewColor(contentItem.getPackId())))
+                                    contentItem.getPreviewBgColor()))
                             .diskCacheStrategy(DiskCacheStrategy.b))
                     .into(banner);
         }

@@ -277,7 +277,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
             if (f is AppPackContentDialog) {
                 f.setPopBackStackListener { packId ->
                     FilterManager.getInstance().categories.find { it.extraId == packId }?.let { category ->
-                        if (StudioLib.getPacksStore().isPackInstalled(packId)) {
+                        if (StudioLib.getPacksStore().isPackAvailable(packId)) {
                             showCategory(category)
                         }
                     }
@@ -316,7 +316,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     }
 
     private fun isFilterLocked(filter: Filter): Boolean {
-        return StudioLib.getPacksStore().isPackLocked(filter.packId)
+        return StudioLib.getPacksStore().isFree(filter.packId)
     }
 
     override fun onClick(view: View) {

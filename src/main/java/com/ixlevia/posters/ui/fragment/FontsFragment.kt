@@ -480,7 +480,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         // Stays in the current list for a real pack (not root, not -17) that is built in (id at or
         // below 0) or installed. Otherwise it rebuilds root without restoring the old scroll.
         if (packId != 0 && packId != -17 &&
-            (packId <= 0 || StudioLib.getPacksStore().isPackInstalled(packId))) {
+            (packId <= 0 || StudioLib.getPacksStore().isPackAvailable(packId))) {
 
             fontAdapter?.apply {
                 this@FontsFragment.selectedId = selectedId

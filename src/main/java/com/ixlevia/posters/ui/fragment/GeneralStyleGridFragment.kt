@@ -76,16 +76,16 @@ class GeneralStyleGridFragment : Fragment() {
                 category?.styleIds
                     .orEmpty()
                     .mapNotNull { packageId ->
-                        StudioLib.getPacksStore().getAt(packageId) as? AppPackage
+                        StudioLib.getPacksStore().getPack(packageId) as? AppPackage
                     }
             } else {
                 // Filter by specific tag
                 val isVideo = tag.id.contains("video", ignoreCase = true)
 
                 tag.packs
-                    .filter { packageId -> StudioLib.getPacksStore().getAt(packageId) != null }
+                    .filter { packageId -> StudioLib.getPacksStore().getPack(packageId) != null }
                     .map { packageId ->
-                        (StudioLib.getPacksStore().getAt(packageId) as AppPackage).apply {
+                        (StudioLib.getPacksStore().getPack(packageId) as AppPackage).apply {
                             // True whenever the tag id contains "video" in any letter case, e.g.
                             // "Video_Ads".
                             flagOverride = isVideo
@@ -159,7 +159,7 @@ class GeneralStyleGridFragment : Fragment() {
                 // Ids missing from the store, or whose entries are not AppPackage, are dropped
                 // silently.
                 packsIds.mapNotNull { packageId ->
-                    StudioLib.getPacksStore().getAt(packageId) as? AppPackage
+                    StudioLib.getPacksStore().getPack(packageId) as? AppPackage
                 }
             }
 
@@ -176,9 +176,9 @@ class GeneralStyleGridFragment : Fragment() {
                     settingsCategory?.tags
                         ?.firstOrNull { it.name == selectedTagName }
                         ?.ids
-                        ?.filter { packageId -> StudioLib.getPacksStore().getAt(packageId) != null }
+                        ?.filter { packageId -> StudioLib.getPacksStore().getPack(packageId) != null }
                         ?.map { packageId ->
-                            (StudioLib.getPacksStore().getAt(packageId) as AppPackage).apply {
+                            (StudioLib.getPacksStore().getPack(packageId) as AppPackage).apply {
                                 flagOverride = isVideo
                             }
                         }
@@ -190,7 +190,7 @@ class GeneralStyleGridFragment : Fragment() {
                     category?.styleIds
                         .orEmpty()
                         .mapNotNull { packageId ->
-                            StudioLib.getPacksStore().getAt(packageId) as? AppPackage
+                            StudioLib.getPacksStore().getPack(packageId) as? AppPackage
                         }
                 }
             }

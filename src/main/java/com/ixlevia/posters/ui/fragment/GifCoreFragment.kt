@@ -243,7 +243,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
      */
     private fun provideCategories(): List<ContentInfo> {
         val categoriesConfig = StudioLib.getPacksLoader().getConfig(false)
-        val packs = StudioLib.getPacksStore().getContentTypePackages(17)
+        val packs = StudioLib.getPacksStore().getPackIdsOfType(17)
         val gifCategories = categoriesConfig.packagesCategoryList.filter { category ->
             packs.any { packsContainer -> packsContainer.categoryIds.contains(category.id) }
         }

@@ -57,7 +57,7 @@ class GifFragment : Fragment(), OnItemClickListener {
             // status 3: the pack has been downloaded
             if (status == 3) {
                 // Throws if the store has no item for this pack id.
-                val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getContentItem(packId)!!
+                val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getPack(packId)!!
                 onGifSelected(item)
             }
             // Passing errorCode as a payload lets the adapter do a partial rebind of the cell.
@@ -69,7 +69,7 @@ class GifFragment : Fragment(), OnItemClickListener {
         if (pack.isInstalled) {
             // The item's own flag can disagree with the store; in that case only the cell is
             // redrawn and nothing is selected.
-            if (StudioLib.getPacksStore().isPackInstalled(pack.packId)) {
+            if (StudioLib.getPacksStore().isPackAvailable(pack.packId)) {
                 val packDescriptor = pack.content as PackageDescriptor
                 // The path is the pack name joined directly to its first file name; first() throws
                 // if names is empty.
@@ -99,7 +99,7 @@ class GifFragment : Fragment(), OnItemClickListener {
         val itemSize: Int = screenWidth / columnsCount
         recyclerView = inflater.inflate(R.layout.recycler_view, container, false) as RecyclerView
         // 17 is the GIF content type
-        val items = StudioLib.getPacksStore().getContentTypePackages(17)
+        val items = StudioLib.getPacksStore().getPackIdsOfType(17)
         val tempItems: MutableList<ContentItem<PackValidity>> = items
             .filter { it.categoryIdList.contains(category) }.toMutableList()
         gifAdapter = PackPreviewAdapter(requireContext(), tempItems, itemSize)
@@ -113,7 +113,7 @@ class GifFragment : Fragment(), OnItemClickListener {
     }
 
     override fun onItemClick(adapter: RecyclerView.Adapter<*>, view: View, position: Int, id: Long): Boolean {
-        val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getContentItem(id.toInt())
+        val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getPack(id.toInt())
         // Not installed and offline shows an error, not installed and online starts a download,
         // and installed selects the pack. The click is always consumed.
         if (!item.isInstalled) if (!NetworkUtils.isInternetAvailable(activity))

@@ -115,7 +115,7 @@ class GroupsFragment : Fragment() {
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, requireActivity())
             return
         }
-        if (StudioLib.getPacksStore().requiresPhotoPick(v.id, 18)) {
+        if (StudioLib.getPacksStore().isPackOfType(v.id, 18)) {
             // The pick result callback receives only URIs, so the pack id is kept here for
             // startEditActivity.
             watermarkId = v.id
@@ -126,7 +126,7 @@ class GroupsFragment : Fragment() {
         // Restores the enum stored by name in newInstance; an unknown name throws
         // IllegalArgumentException.
         val choiceParam = choice?.let { Statistics.FirstChoiceParam.valueOf(it) }
-        val catSku = StudioLib.getPacksStore().getPackById(v.id)?.sku
+        val catSku = StudioLib.getPacksStore().getPack(v.id)?.sku
         val toolbar = requireActivity().findViewById<View>(R.id.toolbar)
         StylePreviewDialogFragment.newInstance(v.id, choice, catSku) {
             EditorActivity.startEditor(requireActivity(), v.id, v, toolbar, catSku, choiceParam)
@@ -221,7 +221,7 @@ class GroupsFragment : Fragment() {
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, requireActivity())
             return
         }
-        val pack = StudioLib.getPacksStore().getPackById(packId)
+        val pack = StudioLib.getPacksStore().getPack(packId)
         // A null pack or one that is not an AppPackage starts nothing.
         if (pack is AppPackage) {
             val intent = Intent(requireActivity(), EditorActivity::class.java)

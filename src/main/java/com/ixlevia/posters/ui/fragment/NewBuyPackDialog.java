@@ -236,7 +236,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
             // Packs 0 and 2 take their banner from bundled assets. Every other pack gets its URL
             // from the API client.
             if (packId == 2 || packId == 0) {
-                String path = StudioLib.getPacksStore().getBannerAssetPath(packId);
+                String path = StudioLib.getPacksStore().getPackUrl(packId);
                 bannerUrl = "file:///android_asset/" + path;
             } else {
                 ContentItem contentItem = StudioLib.getPacksStore().getPack(packId);
@@ -277,7 +277,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
             }
         }
 
-        String packName = StudioLib.getPacksStore().getPackName(packId);
+        String packName = StudioLib.getPacksStore().getPackDisplayName(packId);
         if (!TextUtils.isEmpty(packName)) {
             name.setText(packName);
         } else {

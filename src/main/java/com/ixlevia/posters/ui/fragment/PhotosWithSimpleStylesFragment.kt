@@ -197,7 +197,7 @@ class PhotosWithSimpleStylesFragment :
         val recentStyles =
             v_2.X(App.profileStore.styles.sortedWith(RecentStyleComparator()))
         for (recentStyle in recentStyles) {
-            val appPackage = StudioLib.getPacksStore().getPackage(recentStyle.styleId)
+            val appPackage = StudioLib.getPacksStore().getPack(recentStyle.styleId)
             if (appPackage is AppPackage) {
                 appPackages.add(appPackage)
             }
@@ -218,7 +218,7 @@ class PhotosWithSimpleStylesFragment :
         val scat = cat?.subcategories?.firstOrNull { it.name == subcategory }
         cat?.ids?.let {
             for (i in it) {
-                val pack = StudioLib.getPacksStore().getPackage(i)
+                val pack = StudioLib.getPacksStore().getPack(i)
                 if (pack is AppPackage) {
                     packages.add(pack)
                 }
@@ -232,7 +232,7 @@ class PhotosWithSimpleStylesFragment :
         val cat: Category? = App.dataHandler.findCategory(category)
         cat?.ids?.let {
             for (i in it) {
-                val pack = StudioLib.getPacksStore().getPackage(i)
+                val pack = StudioLib.getPacksStore().getPack(i)
                 if (pack is AppPackage) {
                     packages.add(pack)
                 }

@@ -111,7 +111,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
         for (recentStyle in recentStyles) {
             // Ids with no package, or whose package is not an AppPackage, are dropped, so the tab
             // can be shorter than the store.
-            val pack: ContentItem? = StudioLib.getPacksStore().getPackage(recentStyle.styleId)
+            val pack: ContentItem? = StudioLib.getPacksStore().getPack(recentStyle.styleId)
             if (pack is AppPackage) {
                 stylesForRecentTab.add(pack)
             }
@@ -128,7 +128,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
             val subStyles: List<Int>? = subcategory.ids
             if (subStyles != null) {
                 for (styleId in subStyles) {
-                    val pack: ContentItem? = StudioLib.getPacksStore().getPackage(styleId)
+                    val pack: ContentItem? = StudioLib.getPacksStore().getPack(styleId)
                     if (pack is AppPackage) {
                         stylesIds.add(pack)
                     }
@@ -147,7 +147,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
             val categoryStyleIds: List<Int>? = categoryObj.ids
             if (categoryStyleIds != null) {
                 for (id in categoryStyleIds) {
-                    val pack: ContentItem? = StudioLib.getPacksStore().getPackage(id)
+                    val pack: ContentItem? = StudioLib.getPacksStore().getPack(id)
                     if (pack is AppPackage) {
                         stylesForMainTab.add(pack)
                     }

@@ -156,7 +156,7 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
         lifecycleScope.launch(Dispatchers.Main) {
           // A content item that is not an AppPackage becomes null and fills the slot the same way
           // a failure does.
-          adapter.updateFirstPlaceholder(StudioLib.getPacksStore().getContentItem(styleId) as? AppPackage)
+          adapter.updateFirstPlaceholder(StudioLib.getPacksStore().getPack(styleId) as? AppPackage)
           if (adapter.isPlaceholderOnly()) activateRegenerateButton()
         }
       }

@@ -92,8 +92,8 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
 
             // Packs the store cannot resolve are dropped; the rest must be AppPackage or the cast
             // throws.
-            list.addAll(tag.packs.filter { StudioLib.getPacksStore().getContentItem(it) != null }.map {
-                (StudioLib.getPacksStore().getContentItem(it) as AppPackage).apply {
+            list.addAll(tag.packs.filter { StudioLib.getPacksStore().getPack(it) != null }.map {
+                (StudioLib.getPacksStore().getPack(it) as AppPackage).apply {
                     isVideo = isVideoTag
                 }
             })

@@ -156,7 +156,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             isAlreadyInstalled = pack.isInstalled
             packId = pack.packId
 
-            val youtubeUrl = StudioLib.getPacksStore().getYoutubeUrl(pack.packId)
+            val youtubeUrl = StudioLib.getPacksStore().getPackFolder(pack.packId)
             if (youtubeUrl != null) {
                 val youtubeView = view.findViewById<View>(R.id.youtube_view)
                 youtubeView.visibility = View.VISIBLE
@@ -219,7 +219,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             if (descriptionResId > 0) {
                 packDescription.setText(descriptionResId)
             } else {
-                packDescription.text = StudioLib.getPacksStore().getDescription(resources, pack.packId)
+                packDescription.text = pack.description
             }
 
             setupControls()
@@ -232,7 +232,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
 
     private fun addAdBanner(view: View, containerId: Int, layoutParams: ViewGroup.LayoutParams) {
         // At most one ad holder is created per dialog instance. onDestroyView releases it.
-        if (StudioLib.getPacksStore().isAdsEnabled() && viewAdHolder == null) {
+        if (!StudioLib.isPremium() && viewAdHolder == null) {
             viewAdHolder = ActivityTracker.createAdHolder(requireContext())
 
             ActivityTracker.loadNativeAd(requireActivity(), 1, object: AbstractAdNetwork.NativeAdListener {
@@ -333,7 +333,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     }
 
     private fun setupRecommendedList(v: View) {
-        val packList = StudioLib.getPacksStore().getRecommendedPacks(packId)
+        val packList = StudioLib.getPacksStore().getExtraPacks(packId)
         if (packList.isNotEmpty()) {
             val spacing = resources.getDimensionPixelSize(R.dimen.recycler_view_decorator_space)
             val text = "${resources.getString(R.string.recommended)}:"
@@ -510,7 +510,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                 if (it.parent != null) {
                     // Closes on success only when dismissOnSuccessfulDownload is set. Otherwise
                     // the controls are rebuilt for the new state.
-                    if (StudioLib.getPacksStore().isPackReady(event.packId) && dismissOnSuccessfulDownload) {
+                    if (StudioLib.getPacksStore().isPackAvailable(event.packId) && dismissOnSuccessfulDownload) {
                         listener?.onDialogShown(this)
                         popBackStack(false)
                     } else {
@@ -712,7 +712,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
      */
     private fun buySku(sku: String?): Boolean {
         if (StudioLib.getRemoteConfig().isFeatureEnabled("USE_IAP") &&
-            StudioLib.getPacksStore().isPurchasable(sku) && activity is BillingProvider
+            StudioLib.getPacksStore().containsPackName(sku) && activity is BillingProvider
         ) {
             val billingProvider = activity as BillingProvider
             val buyHelper = billingProvider.billingManager
@@ -725,7 +725,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
                                 buyHelper.removePurchaseListener(this)
                                 if (isPurchased && purchasedSkuList.isNotEmpty()) {
-                                    val localPack = StudioLib.getPacksStore().findPackBySku(purchasedSkuList[0])
+                                    val localPack = StudioLib.getPacksStore().getPackByName(purchasedSkuList[0])
                                     // After a purchase of an installed pack, the positive label is
                                     // refreshed from its locked state.
                                     if (localPack != null && localPack.isInstalled) {

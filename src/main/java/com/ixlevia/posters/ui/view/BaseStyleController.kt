@@ -430,9 +430,9 @@ abstract class BaseStyleController<T : StylePageLayout>(protected val activity: 
         return if (getStyle().getOriginalId() <= 2 || getStyle().getOriginalId() == styleId) {
             defaultStyleConfig
         } else {
-            StudioLib.getPacksStore().getContentItem(getStyle().getOriginalId()) ?: defaultStyleConfig
+            StudioLib.getPacksStore().getPack(getStyle().getOriginalId()) ?: defaultStyleConfig
         }
     }
 
-    private fun findConfigForStyleId(): ContentItem<*>? = StudioLib.getPacksStore().getContentItem(styleId)
+    private fun findConfigForStyleId(): ContentItem<*>? = StudioLib.getPacksStore().getPack(styleId)
 }

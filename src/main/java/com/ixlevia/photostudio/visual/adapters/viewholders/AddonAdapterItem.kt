@@ -80,7 +80,7 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
                 // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving preview memory
                 // but dropping alpha.
                 Glide.with(itemView)
-                    .load(PhotoStudioLib.getTaskQueue().getPreviewUrl(pack.id))
+                    .load(PhotoStudioLib.getTaskQueue().getPackUri(pack.id))
                     .apply(
                         RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)

@@ -48,7 +48,7 @@ class MainMenuAdapterItem(private val id: Int, @StringRes private val textRes: I
 
             // The lock icon shows only when the item is locked and the package store also reports
             // locking as enabled.
-            lockIconView.isVisible = item.isLocked && AppContextHolder.getPackageStore().isLockEnabled()
+            lockIconView.isVisible = item.isLocked && !AppContextHolder.isPremium()
         }
     }
 }

@@ -100,7 +100,7 @@ class StartScreenGroupRecyclerViewHolder(
         for (group in groups) {
             // Only each group's first package id is used; a group with an empty packageIds list
             // throws here.
-            val pack = AppContextHolder.getPacksStore().findPackage(group.packageIds[0])
+            val pack = AppContextHolder.getPacksStore().getPack(group.packageIds[0])
             // A group whose package is not found is dropped along with its title, keeping packages
             // and titles index-aligned.
             if (pack != null) {
