@@ -55,6 +55,14 @@ public class PreferenceStore {
         return prefs.getString(key, value == null ? "" : value);
     }
 
+    /**
+     * A key that is neither stored nor has a default reads as defaultValue.
+     */
+    public String getString(String key, String defaultValue) {
+        String value = defaults.get(key);
+        return prefs.getString(key, value == null ? defaultValue : value);
+    }
+
     public boolean getBoolean(String key) {
         return toBoolean(getString(key));
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import models.BubbleModel
+import model.BubbleModel
 import com.ixlevia.photostudio.data.SvgBubble
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BubbleStore

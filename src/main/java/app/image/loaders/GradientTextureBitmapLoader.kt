@@ -1,7 +1,7 @@
 package app.image.loaders
 
 import android.graphics.Bitmap
-import models.GradientTextureModel
+import model.GradientTextureModel
 import com.ixlevia.photostudio.utils.GradientManager
 import gradient.GradientUtils
 import app.context.StudioLib

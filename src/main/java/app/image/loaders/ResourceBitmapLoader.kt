@@ -3,7 +3,7 @@ package app.image.loaders
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import models.TextMaskModel
+import model.TextMaskModel
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.TextMaskRegistry

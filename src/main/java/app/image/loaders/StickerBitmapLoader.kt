@@ -3,11 +3,11 @@ package app.image.loaders
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import models.StickerModel
+import model.StickerModel
 import com.ixlevia.photostudio.data.Clipart
 import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.StickersStore

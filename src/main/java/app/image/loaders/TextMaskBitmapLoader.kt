@@ -3,7 +3,7 @@ package app.image.loaders
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.text.TextUtils
-import models.CustomTextMaskModel
+import model.CustomTextMaskModel
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2

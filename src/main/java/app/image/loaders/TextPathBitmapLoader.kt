@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import androidx.annotation.ColorInt
-import models.TextPathModel
+import model.TextPathModel
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextPathManager
 import app.context.StudioLib

@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.TextPaint
-import models.TextureModel
+import model.TextureModel
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.HackBitmapFactory

@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.algorithm.NdkAlgorithmTask
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import app.filter.FilterManager
 import packs.PacksStore

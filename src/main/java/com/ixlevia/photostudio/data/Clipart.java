@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import model.ClipartModel;
+import model.StickerModel;
 import model.ImageModel;
 
 import com.ixlevia.photostudio.utils.ClipartCache;
@@ -27,7 +27,7 @@ public class Clipart implements Miniature {
         this.order = 0;
         this.packId = packId;
         this.fileName = null;
-        this.model = new ClipartModel(id);
+        this.model = new StickerModel(id);
     }
 
     public Clipart(int id, int packId, String fileName, String path, String label, long timestamp) {
@@ -42,7 +42,7 @@ public class Clipart implements Miniature {
         this.order = order;
         this.packId = 0;
         setFileName(fileName);
-        this.model = new ClipartModel(id);
+        this.model = new StickerModel(id);
     }
     
     @Override

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data;
 
 import androidx.annotation.Nullable;
 
-import model.GradientModel;
+import model.GradientTextureModel;
 import model.ImageModel;
 import gradient.GradientSpec;
 
@@ -23,7 +23,7 @@ public class GradientTexture implements Miniature {
         this.pack = pack;
         this.gradient = gradient;
         setPath(path);
-        this.model = new GradientModel(id);
+        this.model = new GradientTextureModel(id);
     }
 
     @Override

@@ -133,7 +133,7 @@ class PresetDownloader {
             }
         }
 
-        private fun isDownloadCanceled(call: Call) = call.isCanceled || canceledPresets.contains(presetName)
+        private fun isDownloadCanceled(call: Call) = call.isCanceled() || canceledPresets.contains(presetName)
 
         private fun postCanceledEvent() {
             EventBus.getDefault()

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.net
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.algorithm.NDKBridge
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.FileLogger
 import com.ixlevia.photostudio.utils.FileResult

@@ -7,12 +7,14 @@ import com.ixlevia.posters.R;
 
 public class AppConstants {
     /**
-     * All three flags come from debug mode, so a debug build counts as pro.
+     * These flags come from debug mode, so a debug build counts as pro.
      */
     public static final boolean isProVersion = StudioLib.isDebugMode();
     public static final boolean isNotProVersion = !StudioLib.isDebugMode();
 
     public static final boolean isNotProBuild = !StudioLib.isDebugMode();
+    public static final boolean isProBuild = StudioLib.isDebugMode();
+    public static final boolean isFullVersion = StudioLib.isDebugMode();
 
     public static final int[] qualityLevels = new int[]{75, 90, 100};
 

@@ -100,7 +100,7 @@ public class DiskLruCache {
      */
     public static DiskLruCache open(Context context, File dir, long maxSize, boolean isForGalleryCache) {
         if (!isForGalleryCache) {
-            if (AppConfig.isFullVersion) {
+            if (AppConstants.isFullVersion) {
                 System.out.println("::::Don't use disk cache");
             }
 
@@ -166,7 +166,7 @@ public class DiskLruCache {
             // Builds the same name as buildCachePath so the file for a key can be found again.
             cacheFile = new File(dir.getPath(), "cache_" + URLEncoder.encode(key.replace("*", ""), "UTF-8"));
         } catch (Exception e) {
-            if (AppConfig.isFullVersion) {
+            if (AppConstants.isFullVersion) {
                 e.printStackTrace();
             }
         }

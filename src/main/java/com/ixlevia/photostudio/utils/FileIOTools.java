@@ -811,7 +811,7 @@ public final class FileIOTools {
                 digest.update(bytes, 0, byteCount);
             }
 
-            String ext = FileNameHelper.getFileExtension(context, path);
+            String ext = CommonUtils.getPhotoExtension(context, path);
             ext = TextUtils.isEmpty(ext) ? "" : "." + ext;
 
             return FormatUtils.bytesToHex(digest.digest()) + ext;
@@ -1027,7 +1027,7 @@ public final class FileIOTools {
         Context context = StudioLib.getAppContext();
         if (isTreeUri(context, uri)) {
             j0.a_2 rootDirectory = j0.a_2.h(context, uri);
-            String extension = "." + FileNameHelper.extractExtension(fileName);
+            String extension = "." + extractFileExt(fileName);
             String photoName = extractFileName(fileName);
 
             j0.a_2 document = findDocumentFile(rootDirectory, photoName, extension);
@@ -1581,7 +1581,7 @@ public final class FileIOTools {
             if (saveDirUri != null && saveDirUri.toString().equals(saveDirPath)) {
                 String absolutePath = ContentUriUtils.getAbsolutePath(StudioLib.getAppContext(), saveDirUri);
                 if (absolutePath != null) {
-                    saveDirPath = FileNameHelper.getDirectoryPath(absolutePath);
+                    saveDirPath = CommonUtils.getDirectoryPath(absolutePath);
                 } else {
                     // The URI survives only when it names a document file. Otherwise the save goes
                     // by path alone.

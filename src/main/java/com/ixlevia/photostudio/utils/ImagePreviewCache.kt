@@ -61,7 +61,7 @@ class ImagePreviewCache private constructor() {
         private fun createCacheDir(): File {
             return DiskBitmapCache.getCacheFile(
                 StudioLib.getAppContext(), "preview_cache", true
-            )
+            )!!
         }
 
         private fun createDiskCache(): DiskBitmapCache? {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.StudioLib
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import logging.Logger2 as Logger
 import com.ixlevia.photostudio.data.PhotoPath
 import java.io.File

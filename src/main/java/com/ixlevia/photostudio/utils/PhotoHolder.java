@@ -245,7 +245,7 @@ public final class PhotoHolder {
         // leaves the setting unchanged.
         try {
             PhotoEditor photo = PhotoHolder.getCurrentPhoto();
-            String sessionPath = StudioLib.getSession().getFolderPath();
+            String sessionPath = StudioLib.getStorageDir();
             File sessionFile = new File(sessionPath, photo.getFileNameWithExtension());
             String photoPath = photo.getPath();
             FileIOTools.copy(PhotoPath.of(photoPath, photo.getUriString()), sessionFile.getAbsolutePath());

@@ -30,7 +30,7 @@ import app.context.StudioLib;
 import app.imagecache.TexThumbnailCache;
 import logging.Logger2;
 import model.ImageModel;
-import models.TextureModel;
+import model.TextureModel;
 import prefs.PreferenceStore;
 import com.ixlevia.posters.R;
 
@@ -573,7 +573,7 @@ public class TextureRepository {
         KeyStreamCipher keyStreamCipher = null;
         // No key is made for -1, for the pro version, or when the texture has no pack sku; the
         // result is then null.
-        if (textureId != -1 && AppConfig.isNotProVersion) {
+        if (textureId != -1 && AppConstants.isNotProVersion) {
             String sku = getPackSku(textureId);
             if (sku != null && !sku.equals("")) {
                 NDKBridge bridge = new NDKBridge();

@@ -218,11 +218,11 @@ class App : Application(), PreferenceStore.Callback {
 
     private fun registerPermissionCallbacks() {
         val listener = object : TakePhotoListener {
-            override fun onGranted() {
+            override fun onStarted() {
                 UxCamManager.allowShortBreak(true)
             }
 
-            override fun onDenied() {
+            override fun onFinished() {
                 UxCamManager.allowShortBreak(false)
             }
         }

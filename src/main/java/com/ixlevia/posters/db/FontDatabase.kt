@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.utils.AndroidVersion
+import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import timber.log.Timber
 
@@ -126,7 +126,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
                         val type = getFontType(id)
                         if (path != null) {
                             fonts.add(CustomFont(path, id, type, false, installedTime))
-                        } else if (AndroidVersion.isAtLeastQ && uri != null) {
+                        } else if (ScopedStorageUtils.isScopedStorage() && uri != null) {
                             val contentUri = Uri.parse(uri)
                             val fileName = ContentUriUtils.getDisplayName(contentUri)
                             fonts.add(CustomFont(id, type, fileName, contentUri, installedTime))
@@ -171,7 +171,7 @@ abstract class FontDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAM
             } else {
                 values.put(COLUMN_ID, font.id)
                 values.put(COLUMN_PATH, font.path)
-                if (AndroidVersion.isAtLeastQ && font.uri != null) {
+                if (ScopedStorageUtils.isScopedStorage() && font.uri != null) {
                     values.put(COLUMN_URI, font.uri.toString())
                 }
                 // The install time is set on first insert only; later adds just raise the count.

@@ -6,6 +6,7 @@ import android.provider.MediaStore
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.PermissionUtils
+import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.posters.data.GalleryItemType
 import timber.log.Timber
 import app.posters.model.AlbumInfo
@@ -33,14 +34,14 @@ object MediaAlbumLoader {
     @JvmStatic
     fun queryAlbums(): MutableList<AlbumInfo> {
         val albumsList: MutableList<AlbumInfo> = ArrayList()
-        var filesUri = if (PermissionUtils.isScopedStorageAvailable()) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.INTERNAL_CONTENT_URI
+        var filesUri = if (ScopedStorageUtils.isScopedStorage()) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.INTERNAL_CONTENT_URI
         val resolver = StudioLib.getAppContext().contentResolver
         try {
             resolver.query(filesUri, null, null, null, null)?.use { cursor -> albumsList.addAll(readImageAlbums(cursor)) }
         } catch (e: Exception) {
             Timber.e(e)
         }
-        filesUri = if (PermissionUtils.isScopedStorageAvailable()) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.INTERNAL_CONTENT_URI
+        filesUri = if (ScopedStorageUtils.isScopedStorage()) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.INTERNAL_CONTENT_URI
         try {
             resolver.query(filesUri, null, null, null, null)?.use { cursor ->
                 for (album in readVideoAlbums(cursor)) {

@@ -4,7 +4,7 @@ import android.content.res.Resources
 import android.net.Uri
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PSPackage
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.PackRepository

@@ -22,5 +22,5 @@ class PickAudioHandler(
         "audio/*"
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getAudioMimeTypes()
+        PickMediaHandler.emptyMimeTypes
 }

@@ -26,5 +26,5 @@ class PickCustomStickerHandler(
     override fun getMimeType() = mimeType
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getStickerMimeTypes()
+        PickMediaHandler.svgMimeTypes
 }

@@ -24,5 +24,5 @@ class PickFontHandler(
     override fun getMimeType() = mimeType
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getFontMimeTypes()
+        PickMediaHandler.fontMimeTypes
 }

@@ -17,5 +17,5 @@ class PickImageAndVideoHandler(
         "*/*"
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getImageAndVideoMimeTypes()
+        PickMediaHandler.mediaMimeTypes
 }

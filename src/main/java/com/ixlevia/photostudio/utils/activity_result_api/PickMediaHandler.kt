@@ -74,11 +74,11 @@ abstract class PickMediaHandler private constructor(
 
     private val scope = Executors.newCachedThreadPool().asCoroutineDispatcher()
 
-    protected abstract val requestKey: String
-    protected abstract val defaultMimeType: String
-    protected abstract val mimeTypes: Array<String>
+    protected abstract fun getRequestKey(): String
+    protected abstract fun getDefaultMimeType(): String
+    protected abstract fun getMimeTypes(): Array<String>
 
-    protected open val mimeType: String = "*/*"
+    protected open fun getMimeType(): String = "*/*"
     val resultCallback: PickerToken?
         get() = null
 
@@ -99,7 +99,7 @@ abstract class PickMediaHandler private constructor(
         // A fragment-owned handler has no activity until its first onResume, so any call before
         // then does nothing.
         activity?.let { ownerActivity ->
-            loadingListener?.showLoading()
+            loadingListener?.onStarted()
             registerLaunchers(ownerActivity)
             // pickWithoutPermissionCheck skips this whole permission flow and opens the picker
             // directly.
@@ -150,14 +150,14 @@ abstract class PickMediaHandler private constructor(
 
         override fun onNegative() {
             super.onNegative()
-            loadingListener?.hideLoading()
+            loadingListener?.onFinished()
         }
 
         /**
          * Loading is shown again because a denial or cancel had already hidden it.
          */
         override fun onPositive() {
-            loadingListener?.showLoading()
+            loadingListener?.onStarted()
             if (shouldRequestPermissionRationale) {
                 pickMediaHandler.storagePermissionLauncher?.launch(
                     pickMediaHandler.requiredPermissions
@@ -210,7 +210,7 @@ abstract class PickMediaHandler private constructor(
             // get an answer.
             callback?.invoke(emptyList())
         }
-        loadingListener?.hideLoading()
+        loadingListener?.onFinished()
     }
 
     /**
@@ -226,7 +226,7 @@ abstract class PickMediaHandler private constructor(
                     if (PermissionUtils.hasStorageAccess()) {
                         pickLauncher?.launch(createPickIntent())
                     } else {
-                        loadingListener?.hideLoading()
+                        loadingListener?.onFinished()
                     }
                 }
             )
@@ -239,7 +239,7 @@ abstract class PickMediaHandler private constructor(
                     if (PermissionUtils.hasStorageAccess()) {
                         pickLauncher?.launch(createPickIntent())
                     } else {
-                        loadingListener?.hideLoading()
+                        loadingListener?.onFinished()
                     }
                 }
             )
@@ -253,13 +253,13 @@ abstract class PickMediaHandler private constructor(
     private fun registerPickLauncher(owner: LifecycleOwner?, registry: ActivityResultRegistry) {
         pickLauncher = if (owner == null) {
             registry.register(
-                requestKey + ownerName + identifier,
+                getRequestKey() + ownerName + identifier,
                 ActivityResultContracts.StartActivityForResult(),
                 { processResult(it) }
             )
         } else {
             registry.register(
-                requestKey + identifier,
+                getRequestKey() + identifier,
                 owner,
                 ActivityResultContracts.StartActivityForResult(),
                 { processResult(it) }
@@ -280,7 +280,7 @@ abstract class PickMediaHandler private constructor(
                     if (resultMap[requiredPermissions[0]] == true) {
                         pickLauncher?.launch(createPickIntent())
                     } else {
-                        loadingListener?.hideLoading()
+                        loadingListener?.onFinished()
                         showPermissionRationale()
                     }
                 }
@@ -294,7 +294,7 @@ abstract class PickMediaHandler private constructor(
                     if (resultMap[requiredPermissions[0]] == true) {
                         pickLauncher?.launch(createPickIntent())
                     } else {
-                        loadingListener?.hideLoading()
+                        loadingListener?.onFinished()
                         showPermissionRationale()
                     }
                 }
@@ -316,11 +316,11 @@ abstract class PickMediaHandler private constructor(
         )
         addCategory(Intent.CATEGORY_OPENABLE)
         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiSelect)
-        type = if (mimeTypes.isNotEmpty()) {
-            putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
-            mimeType
+        type = if (getMimeTypes().isNotEmpty()) {
+            putExtra(Intent.EXTRA_MIME_TYPES, getMimeTypes())
+            getMimeType()
         } else {
-            defaultMimeType
+            getDefaultMimeType()
         }
     }
 
@@ -440,5 +440,9 @@ abstract class PickMediaHandler private constructor(
          * Shared by every handler, so the most recent assignment receives all show and hide calls.
          */
         var loadingListener: TakePhotoListener? = null
+
+        fun setCallback(listener: TakePhotoListener?) {
+            loadingListener = listener
+        }
     }
 }

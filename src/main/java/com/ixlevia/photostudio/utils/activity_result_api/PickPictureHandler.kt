@@ -35,5 +35,5 @@ class PickPictureHandler : PickMediaHandler {
     override fun getMimeType() = mimeType
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getPictureMimeTypes()
+        PickMediaHandler.imageMimeTypes
 }

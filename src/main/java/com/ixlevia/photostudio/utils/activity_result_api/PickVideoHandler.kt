@@ -24,5 +24,5 @@ class PickVideoHandler(
     override fun getMimeType() = mimeType
 
     override fun getMimeTypes(): Array<String> =
-        PickMediaHandler.getVideoMimeTypes()
+        PickMediaHandler.videoMimeTypes
 }

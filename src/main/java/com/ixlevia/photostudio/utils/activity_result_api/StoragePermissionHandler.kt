@@ -243,7 +243,7 @@ class StoragePermissionHandler : DefaultLifecycleObserver {
     ) : SimpleDialog.ButtonsListener() {
 
         override fun onPositive() {
-            sharedListener?.onProceed()
+            sharedListener?.onStarted()
             // With a rationale, the system request is shown again. Otherwise the button opens this
             // app's details screen in system settings instead.
             if (shouldShowRationale) {
@@ -275,6 +275,10 @@ class StoragePermissionHandler : DefaultLifecycleObserver {
          * Shared by every handler instance, so a result from any of them notifies this listener.
          */
         var sharedListener: TakePhotoListener? = null
+
+        fun setCallback(listener: TakePhotoListener?) {
+            sharedListener = listener
+        }
     }
 
 }

@@ -275,5 +275,9 @@ class TakePhotoHandler private constructor(
          * Shared by every handler instance, so the last assignment receives all events.
          */
         var listener: TakePhotoListener? = null
+
+        fun setCallback(listener: TakePhotoListener?) {
+            this.listener = listener
+        }
     }
 }

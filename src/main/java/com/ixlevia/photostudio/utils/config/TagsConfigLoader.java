@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixlevia.photostudio.data.Tag;
-import com.ixlevia.photostudio.utils.AppConfig;
+import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.utils.PackRepository;
 import com.ixlevia.photostudio.utils.TimeUtils;
 
@@ -33,7 +33,7 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
     /**
      * Server path segment differs between pro and other builds.
      */
-    private static final String SERVER_APP_NAME = AppConfig.isProVersion ? "photostudio" : "photostudio_test";
+    private static final String SERVER_APP_NAME = AppConstants.isProVersion ? "photostudio" : "photostudio_test";
 
     /**
      * Set by the locale broadcast and by resolveLocale. Cleared only in checkForUpdates.

@@ -34,8 +34,8 @@ object GlideImageLoader {
     fun loadInto(requestManager: RequestManager, model: ImageModel, view: ImageView) {
         val factory =
             requestManager
-                .u(model)
-                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.b))
+                .load(model)
+                .apply(RequestOptions().disallowHardwareConfig().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }
 
@@ -43,9 +43,9 @@ object GlideImageLoader {
     fun loadPlaceholder(model: ImageModel, view: ImageView) {
         val factory =
             Glide.with(view)
-                .u(model)
-                .Z(ResourceIds.placeholder)
-                .apply(RequestOptions().f().j0(true).diskCacheStrategy(DiskCacheStrategy.b))
+                .load(model)
+                .placeholder(ResourceIds.placeholder)
+                .apply(RequestOptions().disallowHardwareConfig().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }
 }

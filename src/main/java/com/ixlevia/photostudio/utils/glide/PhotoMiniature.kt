@@ -14,7 +14,6 @@ import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 object PhotoMiniature {
@@ -76,10 +75,10 @@ object PhotoMiniature {
         synchronized(this) {
             if (cachedBitmap == null) {
                 synchronized(this) {
-                    // This blocks the calling thread until the session is ready, so the current
-                    // photo can be read.
-                    runBlocking { StudioLib.getSession().await() }
-                    cachedBitmap = createMiniature(PhotoHolder.instance.getPhoto().getCurrentPhoto(), StudioLib.getBottomBarHeight(), square)
+                    // This blocks the calling thread until the photo is back after a restart, so
+                    // the current photo can be read.
+                    PhotoHolder.getInstance().reloadIfNeeded()
+                    cachedBitmap = createMiniature(PhotoHolder.getInstance().getPhoto().getBitmap(), StudioLib.getBottomBarHeight(), square)
                 }
             }
             result = cachedBitmap
@@ -88,7 +87,7 @@ object PhotoMiniature {
     }
 
     suspend fun from(photoPath: PhotoPath, encoder: KeyStreamCipher, square: Boolean = true) {
-        withContext(Dispatchers.a()) {
+        withContext(Dispatchers.Default) {
             val metrics = StudioLib.getAppContext().resources.displayMetrics
             // Loading at the shorter screen side bounds memory before the miniature is scaled
             // down.

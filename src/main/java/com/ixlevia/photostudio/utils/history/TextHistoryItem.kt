@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.posters.history.BaseHistoryItem
-import com.ixlevia.posters.utils.readBoolean as readParcelBoolean
+import com.ixlevia.posters.utils.readBool as readParcelBoolean
 import java.util.UUID
 
 class TextHistoryItem : BaseHistoryItem {

@@ -4,7 +4,7 @@ import android.util.Xml;
 
 import com.ixlevia.photostudio.algorithm.NDKBridge;
 import com.ixlevia.photostudio.data.ContentItem;
-import com.ixlevia.photostudio.utils.AppConfig;
+import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileLogger;
 
@@ -35,7 +35,7 @@ public class PackDescriptorParser {
         // the file is then read as plain.
         KeyStreamCipher decryptKey = null;
 
-        if (AppConfig.isNotProVersion && !StudioLib.getPacksStore().isPackOfType(ci.getPackId(), 8) && !ci.getSku().startsWith("gif")) {
+        if (AppConstants.isNotProVersion && !StudioLib.getPacksStore().isPackOfType(ci.getPackId(), 8) && !ci.getSku().startsWith("gif")) {
               NDKBridge ndkBridge = new NDKBridge();
               decryptKey = new KeyStreamCipher(ndkBridge.getKey(ci.getSku()).getBytes());
             }

@@ -4,12 +4,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.context.StudioLib
+import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Runs recovery before launching, then again inside the coroutine, so block starts only after
@@ -28,11 +30,11 @@ fun BaseActivity.launchWithRecoverSession(
 }
 
 fun BaseActivity.ensureSessionRecovery() {
-    StudioLib.getSession().recover()
+    PhotoHolder.getInstance().reloadIfNeeded()
 }
 
 suspend fun BaseActivity.awaitSessionRecovery() {
-    StudioLib.getSession().recover()
+    withContext(Dispatchers.IO) { PhotoHolder.getInstance().reloadIfNeeded() }
 }
 
 fun BaseActivity.observeSessionRecoveryState(sessionScope: SessionScope?) {

@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.TextCookie
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.DrawType
@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
 import app.listeners.ApplyPressedListener
 import app.listeners.CustomScrollBarListener
 import app.listeners.ScrollBarValueListener
-import models.BubbleModel
-import models.EditorTemplateModel
+import model.BubbleModel
+import model.EditorTemplateModel
 import com.ixlevia.posters.R
 
 class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),

@@ -66,7 +66,7 @@ import com.ixlevia.photostudio.utils.EditorTools
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.StickersStore
-import com.ixlevia.photostudio.utils.VersionUtils
+import com.ixlevia.photostudio.utils.ScopedStorageUtils as VersionUtils
 import com.ixlevia.photostudio.utils.activity_result_api.CustomFolderContract
 import com.ixlevia.photostudio.utils.activity_result_api.PickMediaHandler
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler

@@ -17,6 +17,7 @@ import app.binding.FragmentPageShareScreenBinding
 import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
+import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.utils.activity_result_api.StoragePermissionHandler
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
@@ -96,7 +97,7 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
         } else {
             // Under scoped storage without all-files access, give up at once; otherwise launch the
             // request, whose callback loads the image if the URI then opens.
-            if (PermissionUtils.isScopedStorage() && !PermissionUtils.hasManageExternalStorage(requireContext())) return false
+            if (ScopedStorageUtils.isScopedStorage() && !PermissionUtils.hasManageExternalStorage(requireContext())) return false
             requestPermissionsForUri.launchWithoutPermissionCheck()
             false
         }

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.toSerializableRectF
 import com.ixlevia.posters.data.cookie.PhotoAdjustments

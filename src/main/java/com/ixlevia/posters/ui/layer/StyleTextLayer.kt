@@ -16,7 +16,7 @@ import android.view.MotionEvent
 import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.TransformedPolygon
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.TextMeasureUtils

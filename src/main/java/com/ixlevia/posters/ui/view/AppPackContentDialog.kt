@@ -37,7 +37,7 @@ import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction

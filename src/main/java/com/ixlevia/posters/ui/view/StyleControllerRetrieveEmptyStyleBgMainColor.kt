@@ -2,7 +2,7 @@ package com.ixlevia.posters.ui.view
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
