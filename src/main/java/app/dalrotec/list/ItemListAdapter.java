@@ -247,7 +247,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
                         @SuppressWarnings("unchecked") final Pair<Integer, Integer> pair = (Pair<Integer, Integer>) p;
                         if (item.getItemId() == pair.first) {
                             final var addOnsHolder = ((AddOnsViewHolder)holder);
-                            addOnsHolder.addOnsView.setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(item.getItemId()));
+                            addOnsHolder.addOnsView.setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(item.getItemId()));
                             addOnsHolder.addOnsView.onProgress(pair.second);
                         }
                     }

@@ -1,21 +1,45 @@
 package com.ixlevia.photostudio.net;
 
-import com.ixlevia.photostudio.data.Pack;
+import com.ixlevia.photostudio.data.ContentItem;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.context.StudioLib;
 
-public abstract class AddOnInstaller {
+/**
+ * The pack download manager the PackDownloadFacade drives: the tracker calls go to install,
+ * cancelInstall, isNetworkAvailable and isInstalled.
+ */
+public abstract class AddOnInstaller extends PackInstallTracker {
 
     /**
      * Mutable static field, shared by every installer instance.
      */
     public static String category = "Fonts";
 
-    public abstract void install(Pack pack);
-    public abstract void cancelInstall(Pack addOn);
+    public abstract void install(ContentItem pack);
+    public abstract void cancelInstall(ContentItem addOn);
+
+    @Override
+    public void onPackStarted(ContentItem<?> pack) {
+        install(pack);
+    }
+
+    @Override
+    public void onPackFinished(ContentItem<?> pack) {
+        cancelInstall(pack);
+    }
+
+    @Override
+    public boolean isInstallerActive() {
+        return !isNetworkAvailable();
+    }
+
+    @Override
+    public boolean isPackDownloading(int packId) {
+        return isInstalled(packId);
+    }
 
     public abstract boolean isNetworkAvailable();
 

@@ -51,7 +51,7 @@ abstract class PackInstallTracker {
     /**
      * Report pack started event.
      */
-    protected fun reportStarted(packId: Int, additionalExtras: Map<String, String>?) {
+    protected open fun reportStarted(packId: Int, additionalExtras: Map<String, String>?) {
         val extras = HashMap<String, String>()
         extras["state"] = "started"
         extras["packId"] = packId.toString()
@@ -62,7 +62,7 @@ abstract class PackInstallTracker {
     /**
      * Report pack installed event.
      */
-    protected fun reportInstalled(packId: Int, additionalExtras: Map<String, String>?) {
+    protected open fun reportInstalled(packId: Int, additionalExtras: Map<String, String>?) {
         val extras = HashMap<String, String>()
         extras["state"] = "installed"
         extras["packId"] = packId.toString()
@@ -73,7 +73,7 @@ abstract class PackInstallTracker {
     /**
      * Report pack error event.
      */
-    protected fun reportError(packId: Int, reason: Int, additionalExtras: Map<String, String>?) {
+    protected open fun reportError(packId: Int, reason: Int, additionalExtras: Map<String, String>?) {
         val extras = HashMap<String, String>()
         extras["state"] = "error"
         extras["packId"] = packId.toString()
@@ -85,7 +85,7 @@ abstract class PackInstallTracker {
     /**
      * Report pack cancelled event.
      */
-    protected fun reportCancelled(packId: Int, additionalExtras: Map<String, String>?) {
+    protected open fun reportCancelled(packId: Int, additionalExtras: Map<String, String>?) {
         val extras = HashMap<String, String>()
         extras["state"] = "cancelled"
         extras["packId"] = packId.toString()

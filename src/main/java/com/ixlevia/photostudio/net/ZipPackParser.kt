@@ -16,6 +16,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import timber.log.Timber
 
 /**
  * Класс для распаковки потока с архивиров паков
@@ -56,13 +57,13 @@ class ZipPackParser(
         newPackXml: File,
         oldPackXml: File
     ): List<String> {
-        return with(lu.a) {
-            a("newPackXmlFile.size: %s", newPackXml.length())
-            a("oldPackXmlFile.size: %s", oldPackXml.length())
+        return with(Timber.Forest) {
+            d("newPackXmlFile.size: %s", newPackXml.length())
+            d("oldPackXmlFile.size: %s", oldPackXml.length())
             val newContent = readLines(newPackXml, encoder)
-            a("newContent:\n%s", newContent.joinToString("\n"))
+            d("newContent:\n%s", newContent.joinToString("\n"))
             val oldContent = readLines(oldPackXml, encoder)
-            a("oldContent:\n%s", oldContent.joinToString("\n"))
+            d("oldContent:\n%s", oldContent.joinToString("\n"))
             val combined = (newContent + oldContent)
 
             // The first line of the new pack.xml must carry sku, or this throws and unpack returns
@@ -105,14 +106,14 @@ class ZipPackParser(
     fun unpack(conflictResolveStrategy: ConflictResolveStrategy = ConflictResolveStrategy.REPLACE): FileResult {
         var zipInputStream: ZipInputStream? = null
         return try {
-            with(lu.a) {
-                a("Unpack to %s. Resolve Strategy: %s", rootPath, conflictResolveStrategy)
+            with(Timber.Forest) {
+                d("Unpack to %s. Resolve Strategy: %s", rootPath, conflictResolveStrategy)
                 val rootDir = File(rootPath)
 
                 // REPLACE wipes the whole folder before extracting.
                 if (rootDir.exists() && conflictResolveStrategy == ConflictResolveStrategy.REPLACE) {
                     FileIOTools.deleteRecursive(rootDir)
-                    a("Delete all files from existed directory")
+                    d("Delete all files from existed directory")
                 }
                 // MERGE keeps existing files. pack.xml is moved aside so the archive's copy cannot
                 // overwrite it, and any leftover pack_old.xml is removed first.
@@ -121,7 +122,7 @@ class ZipPackParser(
                     if (oldCheckXml.exists()) {
                         File(rootDir, oldPackXmlName).delete()
                         oldCheckXml.renameTo(File(rootDir, oldPackXmlName))
-                        a("Old pack.xml moved to $oldPackXmlName")
+                        d("Old pack.xml moved to $oldPackXmlName")
                     }
                 }
 
@@ -139,7 +140,7 @@ class ZipPackParser(
                 var ze: ZipEntry?
                 while ((zipInputStream!!.nextEntry.also { ze = it }) != null) {
                     val entryFile = File(rootPath, ze!!.name)
-                    a("Unpack %s, is exists: %s", entryFile.absolutePath, entryFile.exists())
+                    d("Unpack %s, is exists: %s", entryFile.absolutePath, entryFile.exists())
                     val entryPath = entryFile.canonicalPath
                     // Requiring the separator after the root stops sibling prefixes. With root
                     // /a/pack, an entry resolving to /a/packX/f is rejected.
@@ -172,7 +173,7 @@ class ZipPackParser(
                 val oldXml = File(rootDir, oldPackXmlName)
 
                 if (packXml.exists() && oldXml.exists()) {
-                    a("Merge pack.xml with $oldPackXmlName")
+                    d("Merge pack.xml with $oldPackXmlName")
 
                     val pack = packManager.getPack(packId)
                     var descriptorEncoder: KeyStreamCipher? = null
@@ -185,22 +186,22 @@ class ZipPackParser(
                     ) {
                         descriptorEncoder = null
                     } else if (!(pack.sku.contains("gif"))) {
-                        a("PackageEncoder init with sku %s", pack.sku)
+                        d("PackageEncoder init with sku %s", pack.sku)
                         val key = NDKBridge().getKey(pack.sku)
                         descriptorEncoder = KeyStreamCipher(key.toByteArray())
                     }
-                    a("descriptorEncoder %s", descriptorEncoder)
+                    d("descriptorEncoder %s", descriptorEncoder)
 
                     val merged = mergePackXml(descriptorEncoder, packXml, oldXml)
 
                     // write merged content (if it should be encrypted, pass encoder)
                     FileOutputStream(packXml).use { fos ->
-                        a("Save merged descriptor to %s", packXml.absolutePath)
+                        d("Save merged descriptor to %s", packXml.absolutePath)
                         // The cipher was used to read both descriptors, so it is reset before
                         // encrypting the output.
                         descriptorEncoder?.reset()
                         val unEncodedContent = merged.joinToString("\r\n")
-                        a("unEncodedContent %s\n", unEncodedContent)
+                        d("unEncodedContent %s\n", unEncodedContent)
 
                         val unEncodedBytes = unEncodedContent.toByteArray()
                         // The bytes are encoded in place before being written.
@@ -208,7 +209,7 @@ class ZipPackParser(
 
                         fos.write(unEncodedBytes)
                     }
-                    a("newPackXml content after save:\n%s", packXml.readText())
+                    d("newPackXml content after save:\n%s", packXml.readText())
                 }
                 // The temporary copy is removed whether or not a merge ran.
                 oldXml.delete()

@@ -1881,7 +1881,7 @@ public final class FileIOTools {
         }
         // block to image file saving
 
-        PhotoPath photoPath = ImageFileUtils.saveImage(imageFileInfo);
+        PhotoPath photoPath = MediaStoreSaver.savePhoto(imageFileInfo);
 
         Uri uriExternal = null;
         if (photoPath.getUri() != null) {

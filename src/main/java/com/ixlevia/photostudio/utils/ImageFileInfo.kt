@@ -4,6 +4,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 
 /**
- * label and uri may be null; a bitmap is always required.
+ * path and uri may be null; a bitmap is always required.
  */
-open class ImageFileInfo(val nameWithExtension: String, val label: String?, val uri: Uri?, val bitmap: Bitmap)
+open class ImageFileInfo(val name: String, val path: String?, val uri: Uri?, val bitmap: Bitmap)

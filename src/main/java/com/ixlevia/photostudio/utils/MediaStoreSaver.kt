@@ -159,7 +159,7 @@ object MediaStoreSaver {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun savePhoto(image: ImportedFile): PhotoPath {
+    fun savePhoto(image: ImageFileInfo): PhotoPath {
         val name = image.name
         val isPng = name.endsWith(".png")
 
@@ -174,7 +174,7 @@ object MediaStoreSaver {
             return PhotoPath.ofPath(image.path)
         }
 
-        if (DeviceUtils.isScopedStorageAvailable()) {
+        if (ScopedStorageUtils.isScopedStorage()) {
             var uri = image.uri
             if (uri?.toString().isNullOrEmpty()) {
                 val mimeType = if (isPng) "image/png" else "image/jpeg"
@@ -198,7 +198,7 @@ object MediaStoreSaver {
         }
     }
 
-    private fun writeImageToUri(image: ImportedFile, isPng: Boolean, uri: Uri?) {
+    private fun writeImageToUri(image: ImageFileInfo, isPng: Boolean, uri: Uri?) {
         writeBitmap(image.bitmap, null, uri, isPng)
     }
 

@@ -12,6 +12,7 @@ import com.ixlevia.photostudio.net.ZipPackParser;
 import com.ixlevia.photostudio.utils.AppLog;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileStreamWriter;
+import com.ixlevia.photostudio.utils.FileResult;
 import com.ixlevia.photostudio.utils.LoadResult;
 import com.ixlevia.photostudio.utils.MusicStore;
 import com.ixlevia.photostudio.utils.PackageDeleteTask;
@@ -248,15 +249,15 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                                 throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
                             }
                         } else {
-                            LoadResult result = new ZipPackParser(path, is, packId).unpack();
-                            if (result == LoadResult.Loading.instance) {
+                            FileResult result = new ZipPackParser(path, is, packId).unpackReplace();
+                            if (result == FileResult.Success.INSTANCE) {
                                 pack.setPath(path);
                                 pack.onUnpacked();
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
                                 pack.setInstallTime(System.currentTimeMillis());
                             } else if (!call.isCanceled() && !cancelledPackIds.contains(packId)) {
-                                throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
+                                throw new Exception("Parse pack error", ((FileResult.Failure) result).getException());
                             }
                         }
 

@@ -41,7 +41,7 @@ object StylePreviewGenerator {
     private fun createStyleBitmap(styleId: Int, allowVideoPreviewGeneration: Boolean): Bitmap? {
         val pack = StudioLib.getPacksStore().getPack(styleId)
         if (!pack.isInstalled) {
-            PackDownloadFacade.instance.cancel(pack!!)
+            PackDownloadFacade.getInstance().cancel(pack!!)
             Logger2.errorLogger.info("::::downloading...")
             // Polls every 500 ms. The timeout thrown after 30 polls, about 15 s, is caught below
             // and turned into a null result.

@@ -58,7 +58,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
             return
         }
-        PackDownloadFacade.instance.cancel(mp)
+        PackDownloadFacade.getInstance().cancel(mp)
     }
 
     /**

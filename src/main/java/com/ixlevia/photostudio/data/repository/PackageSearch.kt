@@ -80,7 +80,7 @@ class PackageSearch {
                     removeAll(matchByIdOrName)
                     removeAll(matchByKeyword)
                 }
-                .let { packs -> PackageListUtils.sortPacks(packs, StudioLib.getPacksStore().typeIds) }
+                .let { packs -> PackageListUtils.sortPacksByType(packs, StudioLib.getPacksStore().typeIds) }
         } else {
             matchBySimilarTags = emptyList()
         }
@@ -88,7 +88,7 @@ class PackageSearch {
         // The `+` on the two sets drops packs found both by id or name and by keyword, before
         // sorting by type ids.
         return SearchResult(
-            (matchByIdOrName + matchByKeyword).toList().let { packs -> PackageListUtils.sortPacks(packs, StudioLib.getPacksStore().typeIds) },
+            (matchByIdOrName + matchByKeyword).toList().let { packs -> PackageListUtils.sortPacksByType(packs, StudioLib.getPacksStore().typeIds) },
             matchBySimilarTags
         )
     }

@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.net.PackInstallTracker
 class PackDownloadFacade private constructor() {
 
     /**
-     * Set only by initialize; any other call made before it throws
+     * Set only by setDownloadManager; any other call made before it throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var downloadManager: PackInstallTracker
@@ -49,7 +49,7 @@ class PackDownloadFacade private constructor() {
     /**
      * Calling this again replaces the tracker for every later call.
      */
-    fun initialize(downloadManager: PackInstallTracker) {
+    fun setDownloadManager(downloadManager: PackInstallTracker) {
         this.downloadManager = downloadManager
     }
 

@@ -313,7 +313,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         val allowedPackIds =
             PackageListUtils.filterAvailable(packIds, packManager.getAvailablePackIds(), false)
         allPacks.clear()
-        val packs = packManager.getPackByIds(allowedPackIds)
+        val packs = packManager.getPacks(allowedPackIds)
         allPacks += packs
         packType?.let {
             val iterator = allPacks.iterator()
@@ -522,7 +522,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             }
         }
         binding.list.scrollToPosition(0)
-        val items = PackageListUtils.sortPackList(tempFilteredPacks, StudioLib.getPackManager().getAvailablePackIds())
+        val items = PackageListUtils.sortPacks(tempFilteredPacks, StudioLib.getPackManager().getAvailablePackIds())
         visiblePacks.clear()
         visiblePacks += items
         notifyAdapter(items)

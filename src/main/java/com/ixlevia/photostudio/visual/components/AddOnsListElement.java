@@ -156,7 +156,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
 
         // Since bound is already true, a state change here triggers invalidate() and so
         // updateState().
-        setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(pack.getPackId()));
+        setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(pack.getPackId()));
         updateState();
     }
 
@@ -201,7 +201,7 @@ public class AddOnsListElement extends CardView implements AddOnsElement, View.O
         musicIconView.setScaleX(0.45f);
         musicIconView.setScaleY(0.45f);
 
-        setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(pack.getPackId()));
+        setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(pack.getPackId()));
         updateState();
     }
 

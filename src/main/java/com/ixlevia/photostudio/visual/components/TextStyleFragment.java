@@ -513,8 +513,8 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
                     SimpleDialog.newBuilder().setTitle(R.string.connectionErrorTitle).setMessage(R.string.connectionErrorMessage).setPositiveButton(R.string.dialogPositiveButton).build().show(getActivity());
                 }
             } else {
-                if (!PackDownloadFacade.obtain().isPackDownloaded(packId)) {
-                    PackDownloadFacade.obtain().cancel(StudioLib.getPacksStore().getPack(packId));
+                if (!PackDownloadFacade.getInstance().isPackDownloaded(packId)) {
+                    PackDownloadFacade.getInstance().cancel(StudioLib.getPacksStore().getPack(packId));
                 }
             }
         }

@@ -600,7 +600,7 @@ class ElementFillOptionsFragment :
             it.isInstalled()
         }
 
-        val allPacks = PackageListUtils.sortByIds(packList.filterNot {
+        val allPacks = PackageListUtils.sortPacks(packList.filterNot {
             it.isInstalled()
         }, storage.getExtraIds(contentType))
             .take(3)

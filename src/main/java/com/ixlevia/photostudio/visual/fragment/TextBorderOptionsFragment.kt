@@ -869,7 +869,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val packs = store.getPacksOfType(5)
         val installed = packs.filter { it.isInstalled }
         val notInstalled = packs.filter { !it.isInstalled }
-        val orderedList = PackageListUtils.orderByIds(notInstalled, store.getExtraIds(5))
+        val orderedList = PackageListUtils.sortPacks(notInstalled, store.getExtraIds(5))
         val itemList = ArrayList<PackItem>().apply {
             // at most three packs that are not installed yet
             addAll(orderedList.take(3).map { PackItem(it) })

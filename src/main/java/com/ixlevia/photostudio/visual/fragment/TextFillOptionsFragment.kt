@@ -604,7 +604,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val purchasedTextures = allTextures.filter { it.isInstalled }
         val notPurchasedTextures = allTextures.filter { !it.isInstalled }
         val textureOrder = packsManager.getExtraIds(contentType)
-        val notPurchasedStoredTextures = PackageListUtils.applyOrder(notPurchasedTextures, textureOrder)
+        val notPurchasedStoredTextures = PackageListUtils.sortPacks(notPurchasedTextures, textureOrder)
 
         val textures: MutableList<PackItem> = ArrayList()
         // At most three packs that are not installed come first, in the extra-id order. Every

@@ -496,7 +496,7 @@ class SimpleStylesCoreFragment :
             }
         } else {
             if (CommonUtils.isInternetAvailable(activity)) {
-                val packDownloadFacade = PackDownloadFacade.instance
+                val packDownloadFacade = PackDownloadFacade.getInstance()
 
                 if (!packDownloadFacade.isPackDownloaded(pack.packId)) {
                     loadingListener?.onCancel()
