@@ -279,7 +279,7 @@ public class StudioLib {
         instance.analyticsLogger.logMapWithFlag(key, flag, value);
     }
 
-    public static void logEventPairs(String key, String[] pairs) {
+    public static void logEventPairs(String key, String... pairs) {
         if (instance.analyticsLogger == null) {
             return;
         }
@@ -705,10 +705,10 @@ public class StudioLib {
     }
 
     /**
-     * Raw, so Kotlin callers need no type arguments; the stored PackManager's own types are not
-     * checked.
+     * Packs as raw ContentItems, so Java callers need no type arguments and Kotlin callers see
+     * ContentItem<*>; the stored PackManager's own types are not checked.
      */
-    public static PackManager getPacksStore() {
+    public static PackManager<ContentItem, ?> getPacksStore() {
         return instance.packsStore;
     }
 
@@ -748,15 +748,15 @@ public class StudioLib {
         return getAppContext();
     }
 
-    public static PackManager getTaskQueue() {
+    public static PackManager<ContentItem, ?> getTaskQueue() {
         return getPacksStore();
     }
 
-    public static PackManager getPackageStore() {
+    public static PackManager<ContentItem, ?> getPackageStore() {
         return getPacksStore();
     }
 
-    public static PackManager getPackManager() {
+    public static PackManager<ContentItem, ?> getPackManager() {
         return getPacksStore();
     }
 

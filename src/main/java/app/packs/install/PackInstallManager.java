@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.visual.components.AddOnsDirectAction;
 import com.ixlevia.photostudio.visual.components.PackContentDialog;
 import com.ixlevia.photostudio.visual.components.PackElement;
 
-import handlers.MainThreadHandler;
+import android.os.Handler;
 import app.listeners.OptionListener;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ public abstract class PackInstallManager implements AddOnsDirectAction, OptionLi
 
     protected WeakReference<Activity> activityRef;
     protected PackElement currentPack;
-    protected MainThreadHandler handler;
+    protected Handler handler;
 
     protected static PackInstallManager instance;
 
@@ -40,7 +40,7 @@ public abstract class PackInstallManager implements AddOnsDirectAction, OptionLi
         // access reach the manager created last.
         instance = this;
         // The handler is bound to the main looper no matter which thread runs the constructor.
-        handler = new MainThreadHandler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         resources = context.getResources();
         installListeners = new ArrayList<>();
         dialogListeners = new ArrayList<>();

@@ -91,6 +91,13 @@ public class MusicPackage extends ContentItem<PackValidity> implements Parcelabl
         return description;
     }
 
+    /**
+     * The track's file name in its folder, without the ".mp3" extension.
+     */
+    public String getFileName() {
+        return sku;
+    }
+
     private boolean selected;
 
     /**

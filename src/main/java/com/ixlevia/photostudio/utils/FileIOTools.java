@@ -394,7 +394,7 @@ public final class FileIOTools {
 
                     Uri uri = StudioLib.getAppContext().getContentResolver().insert(insertUri, values);
                     if (uri != null) {
-                        photoPath = PhotoPath.create(
+                        photoPath = PhotoPath.of(
                                 ContentUriUtils.getAbsolutePath(context, uri),
                                 uri.toString()
                         );
@@ -415,7 +415,7 @@ public final class FileIOTools {
 
             // Only the path is built here. The file itself is not created.
             File file = createNewFile(dirName, photoName, extension);
-            photoPath = PhotoPath.fromPath(file.getAbsolutePath());
+            photoPath = PhotoPath.ofPath(file.getAbsolutePath());
         }
 
         return photoPath;
@@ -729,7 +729,7 @@ public final class FileIOTools {
     }
 
     public static ExifInterface getExifForReading(String path, String uri) {
-        return getExifForReading(PhotoPath.create(path, uri));
+        return getExifForReading(PhotoPath.of(path, uri));
     }
 
     /**

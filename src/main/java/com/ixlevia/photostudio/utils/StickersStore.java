@@ -472,10 +472,10 @@ public class StickersStore implements IntPairListProvider {
         if (path.getPath() == null || path.getPath().isEmpty()) {
             Clipart clipart = getInstance().findCustomClipart(null, uri.toString(), null);
             if (clipart == null) {
-                path = PhotoPath.create(
+                path = PhotoPath.of(
                         ContentUriUtils.copyToFolder(context, uri, "users_remote_stickers"), uri.toString());
             } else {
-                path = PhotoPath.create(clipart.getPath(), clipart.getPath2());
+                path = PhotoPath.of(clipart.getPath(), clipart.getPath2());
             }
         }
         return path;

@@ -753,12 +753,12 @@ public class TextureRepository {
         // categoriesById and would find nothing.
         loadCategories();
         reloadTextures();
-        List<ContentItem<PackDescriptor>> items = StudioLib.getPacksStore().getPacksOfType(5);
+        List<ContentItem> items = StudioLib.getPacksStore().getPacksOfType(5);
         items.addAll(StudioLib.getPacksStore().getPacksOfType(7));
 
         // Ranges are registered for every type-5 and type-7 pack, installed or not, so range
         // checks know all of them. Only installed packs get textures.
-        for (ContentItem<PackDescriptor> item: items) {
+        for (ContentItem item: items) {
             putPackRange(item);
             if (item.isInstalled()) {
                 loadPack(item.getPackId());
@@ -771,9 +771,9 @@ public class TextureRepository {
     }
 
     private void registerPackListeners() {
-        final EmptyObserver<ContentItem<PackDescriptor>> packLoadListener = new EmptyObserver<ContentItem<PackDescriptor>>() {
+        final EmptyObserver<ContentItem> packLoadListener = new EmptyObserver<ContentItem>() {
             @Override
-            public void onNext(ContentItem<PackDescriptor> item) {
+            public void onNext(ContentItem item) {
                 // The range is always refreshed, but textures load only the first time a pack id
                 // is seen. A pack whose range was already registered, including every pack known
                 // at init, is not loaded by this observer.

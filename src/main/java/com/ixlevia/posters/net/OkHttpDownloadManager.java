@@ -171,7 +171,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                 url = pack.getUrl();
             }
 
-            final String[] servers = StudioLib.getDownloader().getBaseUrls();
+            final String[] servers = StudioLib.getDownloader().resolveUrls(pack);
             final String[] urls;
 
             // A relative pack URL is tried against each base server in order. An absolute URL gets

@@ -24,7 +24,7 @@ import com.ixlevia.posters.R.drawable as ResourceIds
 import com.ixlevia.posters.R.layout as ResourceIdsOne
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.R.id as ViewIds
-import threading.MainThreadHandler
+import android.os.Handler as MainThreadHandler
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -46,7 +46,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             // Packs follow the order of their ids in typeIds. An id missing from typeIds gets -1
             // and sorts before every listed one. With typeIds [7, 3, 9], packs 9 and 7 come out as
             // 7, 9.
-            return packIds.indexOf(lhs.id).compareTo(packIds.indexOf(rhs.id))
+            return packIds.indexOf(lhs.packId).compareTo(packIds.indexOf(rhs.packId))
         }
     }
 
@@ -68,7 +68,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         try {
             player?.pausePlayback()
 
-            var packId = mp.id
+            var packId = mp.packId
             if (mp.isInstalled) {
                 player?.prepareSource(mp.path + mp.fileName + ".mp3", null, true)
                 player?.startPlayback(1500L)
@@ -88,7 +88,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             adapter.selectedPackageId = packId
 
             if (packId != -1) {
-                adapter.expandedPackageId = mp.id
+                adapter.expandedPackageId = mp.packId
                 adapter.notifyItemChanged(adapter.indexOfPackage(packId))
             } else {
                 adapter.expandedPackageId = -1
@@ -110,9 +110,9 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
 
     private fun resolveUrl(musicPackage: MusicPackage, urlPrepared: (String?) -> Unit) {
         val urls: Array<String>
-        val url = musicPackage.previewUrl
+        val url = musicPackage.path
 
-        val paths = StudioLib.getDownloader().getBaseUrls(musicPackage)
+        val paths = StudioLib.getDownloader().resolveUrls(musicPackage)
 
         // A relative preview path is joined to every base URL, giving one candidate per mirror. An
         // absolute URL is used as it is.
@@ -161,10 +161,10 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             setSupportActionBar(toolbar)
 
             supportActionBar?.run {
-                n(true)
-                o(true)
-                q(ResourceIds.actionBarIcon)
-                t(ResourceIdsTwo.musicStoreTitle)
+                setDisplayHomeAsUpEnabled(true)
+                setDisplayShowHomeEnabled(true)
+                setHomeAsUpIndicator(ResourceIds.actionBarIcon)
+                setTitle(ResourceIdsTwo.musicStoreTitle)
             }
         }
     }
@@ -234,11 +234,11 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 downloadPack(mp)
             } else {
                 val data = Intent()
-                data.putExtra("EXTRA_MUSIC_ID", mp.id)
+                data.putExtra("EXTRA_MUSIC_ID", mp.packId)
                 StudioLib.logEventPairs(
                     "Music store",
                     "event", "select pack",
-                    "pack", mp.id.toString()
+                    "pack", mp.packId.toString()
                 )
                 setResult(RESULT_OK, data)
                 finish()
@@ -246,16 +246,16 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         } else if (v.id == ViewIds.playButton) {
             // The play button toggles. Tapping the pack that is already selected clears the
             // selection and pauses playback.
-            if (adapter.selectedPackageId != mp.id) {
+            if (adapter.selectedPackageId != mp.packId) {
                 playPreview(mp)
             } else {
                 adapter.selectedPackageId = -1
-                adapter.notifyItemChanged(adapter.indexOfPackage(mp.id))
+                adapter.notifyItemChanged(adapter.indexOfPackage(mp.packId))
                 player?.pausePlayback()
             }
         } else {
             // Tapping the row body starts a preview only when that row is not already expanded.
-            if (adapter.expandedPackageId != mp.id) {
+            if (adapter.expandedPackageId != mp.packId) {
                 playPreview(mp)
             }
         }
@@ -281,13 +281,13 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         }
         player = AudioFadePlayer(this, this)
 
-        val packs = MusicPackManager.instance.allPackages
+        val packs = MusicPackManager.instance.allPacks
         val sl = packs.sortedWith(PackComparator())
         // Stays -1 when selectedId is not in the sorted list.
         var index = -1
         var i = 0
         for (mp in sl) {
-            if (mp.id == selectedId) {
+            if (mp.packId == selectedId) {
                 index = i
                 break
             }
@@ -297,13 +297,13 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         adapter = MusicPackageAdapter(this, selectedId, sl)
         val rv = findViewById<RecyclerView>(ViewIds.recyclerView)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.J2(RecyclerView.VERTICAL)
+        layoutManager.orientation = RecyclerView.VERTICAL
 
         rv.apply {
             setLayoutManager(layoutManager)
             setAdapter(this@MusicStoreActivity.adapter)
-            y0()
-            z1(index)
+            stopScroll()
+            scrollToPosition(index)
         }
 
         setupToolbar()

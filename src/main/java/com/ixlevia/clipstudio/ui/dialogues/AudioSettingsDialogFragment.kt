@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickAudioHandler
 import logging.Logger2
 import media.playback.AudioFadePlayer
-import viewbinding.viewBinding
+import viewutil.viewBinding
 import java.io.File
 import java.util.Locale
 import kotlin.math.min
@@ -172,7 +172,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
             // and seek bar. The path is empty and the pick's uri is stored instead.
             cookie = AudioCookie(
                 clipAudioType = ClipAudioType.CUSTOM,
-                audioPath = PhotoPath.create("", uris.first().toString()),
+                audioPath = PhotoPath.of("", uris.first().toString()),
                 interval = null,
                 fadeStart = binding.secondCheckBox.isChecked,
                 fadeEnd = binding.firstCheckBox.isChecked,
@@ -396,7 +396,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                 // A music id of -1 means no pack was chosen, and the current cookie is kept.
                 val musicId = data.getIntExtra("EXTRA_MUSIC_ID", -1)
                 if (musicId != -1) {
-                    val packOperation = MusicPackManager.instance.getPackById(musicId)
+                    val packOperation = MusicPackManager.instance.getPack(musicId)
                     // If building the path or cookie fails, the error is logged and the dialog
                     // keeps its previous state.
                     try {
@@ -405,7 +405,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                         setAudioCookies(
                             AudioCookie(
                                 clipAudioType = ClipAudioType.THEME,
-                                audioPath = PhotoPath.create(selectedLocalPath),
+                                audioPath = PhotoPath.ofPath(selectedLocalPath),
                                 interval = Interval(-1L, -1L),
                                 fadeStart = binding.secondCheckBox.isChecked,
                                 fadeEnd = binding.firstCheckBox.isChecked,

@@ -56,7 +56,7 @@ class PackageSearch {
             .asSequence()
             .filter { item -> matchesItem(q, item) }
             .toSet()
-        val matchByKeyword = KeywordRegistry.instance.keywords
+        val matchByKeyword = KeywordRegistry.getKeywords()
             .asSequence()
             .filter { keyword -> matchesKeyword(q, keyword) }
             .flatMap { keyword -> getPackagesByKeyword(packManager, contentType, keyword) }
@@ -65,11 +65,11 @@ class PackageSearch {
         // Similar packs are looked up only when no keyword matched; any keyword hit leaves the
         // similar list empty.
         if (matchByKeyword.isEmpty()) {
-            val tags = PackRepository.getInstance().tags
+            val tags = PackRepository.getInstance().items
                 .asSequence()
                 .filter { tag -> matchesTag(q, tag) }
                 .flatMap { tag -> getPackagesByTag(packManager, contentType, tag) }
-            val categories = packManager.categories
+            val categories = packManager.groups2
                 .asSequence()
                 .filter { category -> matchesCategory(q, category) }
                 .flatMap { category -> filterByCategory(contentType, packages.asSequence(), category) }
@@ -108,30 +108,30 @@ class PackageSearch {
      * Function to filter available packages which relate to search keyword
      */
     private fun getPackagesByKeyword(
-        packManager: PackManager,
+        packManager: PackManager<*, *>,
         contentType: Int,
         keyword: Keyword
     ): Iterable<ContentItem<*>> {
         val packages = packManager.getPacks(keyword.packs)
 
         // With 14, every pack linked to the keyword is kept regardless of type.
-        return if (contentType != 14) packages.filter { it.packContentType == contentType } else packages
+        return if (contentType != 14) packages.filter { it.contentType == contentType } else packages
     }
 
     /**
      * Function to check whether tag relates to search criterion or not
      */
     private fun matchesTag(q: String, tag: Tag): Boolean = tag.id.containsIgnoreCase(q) ||
-            tag.displayName.containsIgnoreCase(q) ||
+            tag.name.containsIgnoreCase(q) ||
             tag.alterNames?.any { alterName -> alterName.containsIgnoreCase(q) } ?: false
 
     /**
      * Function to filter available packages which relate to search tag
      */
-    private fun getPackagesByTag(packManager: PackManager, contentType: Int, tag: Tag): Iterable<ContentItem<*>> {
+    private fun getPackagesByTag(packManager: PackManager<*, *>, contentType: Int, tag: Tag): Iterable<ContentItem<*>> {
         val packages = packManager.getPacks(tag.packs)
 
-        return if (contentType != 14) packages.filter { it.packContentType == contentType } else packages
+        return if (contentType != 14) packages.filter { it.contentType == contentType } else packages
     }
 
     /**
@@ -152,9 +152,9 @@ class PackageSearch {
                 .filter { item -> isInCategoryOf(category, item) }
         }
 
-    private fun hasContentType(contentType: Int, item: ContentItem<*>): Boolean = item.packContentType == contentType
+    private fun hasContentType(contentType: Int, item: ContentItem<*>): Boolean = item.contentType == contentType
 
-    private fun isInCategoryOf(category: ContentInfo, item: ContentItem<*>): Boolean = item.ordinalGroupList.contains(category.id)
+    private fun isInCategoryOf(category: ContentInfo, item: ContentItem<*>): Boolean = item.categoryIdList.contains(category.id)
 
-    private fun isInCategory(category: ContentInfo, item: ContentItem<*>): Boolean = item.ordinalGroupList.contains(category.id)
+    private fun isInCategory(category: ContentInfo, item: ContentItem<*>): Boolean = item.categoryIdList.contains(category.id)
 }
