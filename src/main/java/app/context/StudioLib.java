@@ -279,7 +279,7 @@ public class StudioLib {
         instance.analyticsLogger.logMapWithFlag(key, flag, value);
     }
 
-    public static void logEventPairs(String key, String... pairs) {
+    public static void logEventPairs(String key, String[] pairs) {
         if (instance.analyticsLogger == null) {
             return;
         }

@@ -40,7 +40,7 @@ import com.ixlevia.photostudio.utils.ExifOrientationUtils;
 import com.ixlevia.photostudio.utils.GradientManager;
 import com.ixlevia.photostudio.utils.TextMaskRegistry;
 import com.ixlevia.photostudio.utils.TextMeasureUtils;
-import com.ixlevia.photostudio.utils.TextureManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
 import com.ixlevia.photostudio.visual.components.ExtendedStaticLayout;
 import com.ixlevia.photostudio.visual.components.TextLayoutWithOverhang;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
@@ -112,10 +112,10 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     private void loadTextureBitmap() {
         // An unknown id falls back to the first default texture. A missing bitmap switches the
         // background to plain color.
-        if (!TextureManager.hasTexture(backgroundId)) {
-            backgroundId = TextureManager.getDefaultTextureIds()[0];
+        if (!TextureRepository.isTextureAvailable(backgroundId)) {
+            backgroundId = TextureRepository.getIds()[0];
         }
-        textureBitmap = TextureManager.getInstance().getTextureBitmap(backgroundId);
+        textureBitmap = TextureRepository.getInstance().getTextureBitmap(backgroundId);
         if (textureBitmap == null) {
             drawType = DrawFigureBgHelper.DrawType.COLOR;
             return;
@@ -323,11 +323,11 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void loadFillTexture() {
-        if (!TextureManager.hasTexture(strokeTextureId)) {
-            strokeTextureId = TextureManager.getDefaultTextureIds()[0];
+        if (!TextureRepository.isTextureAvailable(strokeTextureId)) {
+            strokeTextureId = TextureRepository.getIds()[0];
         }
 
-        Bitmap src = TextureManager.getInstance().getTextureBitmap(strokeTextureId);
+        Bitmap src = TextureRepository.getInstance().getTextureBitmap(strokeTextureId);
         float scale = (float) width / referenceWidth;
         if (scale != 1.0f && src != null) {
             src = Bitmap.createScaledBitmap(src, (int) (src.getWidth() * scale), (int) (src.getHeight() * scale), true);
@@ -358,13 +358,13 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
      * Loads an image texture and creates a bitmap shader for pattern filling.
      */
     private void loadImageShader() {
-        if (!TextureManager.hasTexture(imageTextureId)) {
-            imageTextureId = TextureManager.getDefaultTextureIds()[0];
+        if (!TextureRepository.isTextureAvailable(imageTextureId)) {
+            imageTextureId = TextureRepository.getIds()[0];
         }
 
-        Bitmap bitmap = TextureManager.getInstance().getTextureBitmap(imageTextureId);
-        if (TextureManager.isCustomTexture(imageTextureId)) {
-            var texture = TextureManager.getInstance().getTexture(imageTextureId);
+        Bitmap bitmap = TextureRepository.getInstance().getTextureBitmap(imageTextureId);
+        if (TextureRepository.isCustomId(imageTextureId)) {
+            var texture = TextureRepository.getInstance().getTexture(imageTextureId);
             // Custom textures are turned upright using their EXIF rotation before tiling.
             bitmap = BitmapUtils2.rotate(bitmap, ExifOrientationUtils.getRotation(texture.getPath()));
         }
@@ -485,7 +485,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             }
         } else {
             float lineHeightScale = computeLineHeightScale(textPaint, layout.lines, layout.getWidth(), layout.getHeight());
-            if (TextureManager.isCustomTexture(imageTextureId) || TextureManager.isBigTexture(imageTextureId) || TextureManager.isPhotoTexture(imageTextureId)) {
+            if (TextureRepository.isCustomId(imageTextureId) || TextureRepository.isInPackType7(imageTextureId) || TextureRepository.isProvided(imageTextureId)) {
                 Matrix matrix = new Matrix();
                 matrix.preScale(shaderScale, shaderScale, imageWidth / 2f, imageHeight / 2f);
                 // Custom, big and photo textures are scaled around their centre by shaderScale,
@@ -494,7 +494,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 matrix.postScale(scale, scale);
                 matrix.postTranslate(shaderOffsetX, shaderOffsetY);
                 patternShader.setLocalMatrix(matrix);
-            } else if (TextureManager.isTiledTexture(imageTextureId)) {
+            } else if (TextureRepository.isInPackType5(imageTextureId)) {
                 Matrix matrix = new Matrix();
                 // Tiled textures keep their preview density. For example, preview width 1000 and
                 // output width 2000 give twice the scale.

@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.utils.GradientManager;
 import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer;
 import com.ixlevia.photostudio.utils.StickersStore;
-import com.ixlevia.photostudio.utils.TextureManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 import com.ixlevia.photostudio.utils.PorterDuffModeParser;
 import com.ixlevia.posters.utils.ColorUtils;
@@ -353,13 +353,13 @@ public class CookieRenderer {
     private static void drawPatterned(Canvas canvas, CookieTemplate template, RectF rect) {
         try {
             if (template.svgLayer.getTextureId() >= 0) {
-                if (TextureManager.isAvailable(template.svgLayer.getTextureId())) {
+                if (TextureRepository.isAvailable(template.svgLayer.getTextureId())) {
                     // The texture translate is a percentage of the rect. A translateX of 25 on a
                     // 400 px wide rect gives a 100 px offset.
                     final float offsetX = template.svgLayer.getTextureTranslateX() / 100f * rect.width();
                     final float offsetY = template.svgLayer.getTextureTranslateY() / 100f * rect.height();
                     template.picture.getRenderer().setTextureTransform(rect.width(), rect.height(), template.svgLayer.getTextureScaleX(), template.svgLayer.getTextureScaleY(), offsetX, offsetY);
-                } else if (TextureManager.isPredefinedId(template.svgLayer.getTextureId())) {
+                } else if (TextureRepository.isPredefinedId(template.svgLayer.getTextureId())) {
 					// The larger of the two ratios is used for both axes. A 300x200 rect with a
 					// 150x150 preview gives max(2, 1.33) = 2.
 					float previewScale = Math.max(rect.width() / template.svgLayer.getPreviewPictRectWidth(), rect.height() / template.svgLayer.getPreviewPictRectHeight());
@@ -672,12 +672,12 @@ public class CookieRenderer {
         }
 
         int applyTexture = textureId;
-        if (!TextureManager.isTextureAvailable(applyTexture)) {
+        if (!TextureRepository.isTextureAvailable(applyTexture)) {
             // An unavailable texture falls back to the first known texture id.
-            applyTexture = TextureManager.getIds()[0];
+            applyTexture = TextureRepository.getIds()[0];
         }
 
-        if (TextureManager.isCustomId(applyTexture)) {
+        if (TextureRepository.isCustomId(applyTexture)) {
             CookieTemplate template = new CookieTemplate(0, "", "");
             initCookie(template, canvas, pictCookie, svg, ignoreDefaultValues);
             RectF dstRect = TransformUtils.calculateBounds(svg, canvas.getWidth(), canvas.getHeight(), template.marginRight, template.marginBottom);
@@ -686,7 +686,7 @@ public class CookieRenderer {
             controller.select(applyTexture, svg);
             controller.setViewBounds(dstRect, canvas.getWidth(), canvas.getHeight());
         } else {
-            Bitmap texture = TextureManager.getInstance().getTextureBitmap(applyTexture);
+            Bitmap texture = TextureRepository.getInstance().getTextureBitmap(applyTexture);
             pictCookie.getRenderer().setTextureBitmap(texture);
         }
 

@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.ExifOrientationUtils;
 import com.ixlevia.photostudio.utils.GradientManager;
-import com.ixlevia.photostudio.utils.TextureManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
 import com.ixlevia.photostudio.visual.components.texturetransform.TransformController;
 
 import gradient.GradientSpec;
@@ -80,24 +80,24 @@ public class TextureLayerController implements TransformController.TransformList
         activeTextureId = -1;
 
         // An unavailable effect falls back to the first known texture id.
-        if (!TextureManager.isTextureAvailable(activeEffectId)) {
-            activeEffectId = TextureManager.getIds()[0];
+        if (!TextureRepository.isTextureAvailable(activeEffectId)) {
+            activeEffectId = TextureRepository.getIds()[0];
         }
 
         // Uses the full-size texture bitmap, unlike applyEffectDeferred, which asks for one scaled
         // to the view size.
         if (isNew) {
-            setBitmap(TextureManager.getInstance().getTextureBitmap(activeEffectId));
+            setBitmap(TextureRepository.getInstance().getTextureBitmap(activeEffectId));
             // Custom textures are rotated by their EXIF orientation, so they appear upright.
-            if (TextureManager.isCustomId(activeEffectId)) {
-                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureManager.getInstance().getTexture(activeEffectId).getModel());
+            if (TextureRepository.isCustomId(activeEffectId)) {
+                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).getModel());
                 setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
 
         // When the texture is not available only the view rect is updated. The transform gets no
         // bitmap or state.
-        if (!TextureManager.isAvailable(activeEffectId)) {
+        if (!TextureRepository.isAvailable(activeEffectId)) {
             updateBounds(cookie);
         } else {
             textureTransform.setBitmap(bitmap);
@@ -116,19 +116,19 @@ public class TextureLayerController implements TransformController.TransformList
         activeEffectId = effectId;
         activeTextureId = -1;
 
-        if (!TextureManager.isTextureAvailable(activeEffectId)) {
-            activeEffectId = TextureManager.getIds()[0];
+        if (!TextureRepository.isTextureAvailable(activeEffectId)) {
+            activeEffectId = TextureRepository.getIds()[0];
         }
 
         if (isNew) {
-            setBitmap(TextureManager.getInstance().getScaledBitmap(activeEffectId, viewWidth, viewHeight));
-            if (TextureManager.isCustomId(activeEffectId)) {
-                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureManager.getInstance().getTexture(activeEffectId).getModel());
+            setBitmap(TextureRepository.getInstance().getScaledBitmap(activeEffectId, viewWidth, viewHeight));
+            if (TextureRepository.isCustomId(activeEffectId)) {
+                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).getModel());
                 setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
 
-        if (!TextureManager.isAvailable(activeEffectId)) {
+        if (!TextureRepository.isAvailable(activeEffectId)) {
             updateBounds(cookieStore.svgLayer);
         } else {
             textureTransform.setBitmap(bitmap);
@@ -154,7 +154,7 @@ public class TextureLayerController implements TransformController.TransformList
     }
 
     private Matrix computeMatrix() {
-        return TextureManager.isAvailable(activeEffectId) ? textureTransform.getTransformMatrix(false) : null;
+        return TextureRepository.isAvailable(activeEffectId) ? textureTransform.getTransformMatrix(false) : null;
     }
 
     private void setViewSize(int w, int h) {
@@ -225,7 +225,7 @@ public class TextureLayerController implements TransformController.TransformList
     private void applyScale(float width, float height) {
         // Only positive effect ids with an available texture save the live transform. Otherwise
         // svgLayer gets identity scale and zero offsets.
-        if (activeEffectId > 0 && TextureManager.isAvailable(activeEffectId)) {
+        if (activeEffectId > 0 && TextureRepository.isAvailable(activeEffectId)) {
             cookieStore.svgLayer.setTextureScaleX(textureTransform.getScale());
             cookieStore.svgLayer.setTextureScaleY(textureTransform.getScale());
             cookieStore.svgLayer.setTextureTranslateX(textureTransform.getPercentX());

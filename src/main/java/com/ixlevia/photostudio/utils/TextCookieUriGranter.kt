@@ -6,6 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 import androidx.core.net.toUri
 import app.context.StudioLib
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TextCookie
@@ -48,28 +49,28 @@ object TextCookieUriGranter {
 
         // An unknown fontId2 falls back to the default font, and fontId2 is then overwritten with
         // the id actually used.
-        val font = StudioLib.getProjectConfig().getFont(cookie.fontId2) ?: StudioLib.getProjectConfig().getDefaultFont()
-        cookie.fontId2 = font.id
+        val font = StudioLib.getProjectConfig().getFontById(cookie.fontId) ?: StudioLib.getProjectConfig().getDefaultFont()
+        cookie.fontId = font.id
         // Order of choice: the font's content URI when preferred and present, then a URI built
         // from its path, and last only family name and style with no URI.
         if (DeviceUtils.isContentUriPreferred() && font.uri != null) {
-            cookie.fontUri = font.uri
-        } else if (font.path != null) {
+            cookie.setFontUri(font.uri)
+        } else if (font.filePath != null) {
             // Asset paths become a URI as they stand, while file paths go through PSFileProvider.
             val uri = if (font.isFromAssets) {
-                font.path.toUri()
+                font.filePath!!.toUri()
             } else {
-                PSFileProvider.getFileUri(
+                PSFileProvider.getUriForFile(
                     context,
                     StudioLib.getBuildNumber(),
-                    File(font.path)
+                    File(font.filePath!!)
                 )
             }
             context.grantUriPermission(permissionsForPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            cookie.fontUri = uri
+            cookie.setFontUri(uri)
         } else {
-            cookie.defaultFontFamily = font.displayName
-            cookie.defaultFontStyle = font.priority
+            cookie.setDefaultFontFamily(font.displayName)
+            cookie.setDefaultFontStyle(font.priority)
         }
 
         // -1 means no bubble; both the bubble image and its mask are granted, and the text colour
@@ -77,13 +78,13 @@ object TextCookieUriGranter {
         if (cookie.bubbleId != -1) {
             var uri = BubbleStore.getBubbleUri(cookie.bubbleId)
             context.grantUriPermission(permissionsForPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            cookie.bubbleUri = uri
+            cookie.setBubbleUri(uri)
 
             uri = BubbleStore.getBubbleMaskUri(cookie.bubbleId)
             context.grantUriPermission(permissionsForPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            cookie.bubbleMaskUri = uri
+            cookie.setBubbleMaskUri(uri)
 
-            cookie.bubbleReplacedColor = BubbleStore.getBubbleTextColor(cookie.bubbleId)
+            cookie.setBubbleReplacedColor(BubbleStore.getBubbleTextColor(cookie.bubbleId))
         }
 
         // The text path URI is granted but not changed on the cookie.
@@ -101,27 +102,27 @@ object TextCookieUriGranter {
             // Custom textures take the stored URI, or the path if the URI is empty; other unusable
             // textures convert their path directly.
             if (TextureManager.isCustomId(cookie.textureId)) {
-                val photoPath = TextureManager.getInstance().getTexture(cookie.textureId).photoPath
+                val photoPath = TextureManager.getInstance().getTexture(cookie.textureId).toPhotoPath()
                 if (!TextUtils.isEmpty(photoPath.uri)) {
-                    cookie.textureUri = photoPath.uri.toUri()
+                    cookie.setTextureUri(photoPath.uri.toUri())
                 } else if (!TextUtils.isEmpty(photoPath.path)) {
-                    cookie.textureUri = photoPath.path.toUri()
+                    cookie.setTextureUri(photoPath.path.toUri())
                 }
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.textureId)
                 if (path != null) {
                     uri = path.toUri()
-                    cookie.textureUri = uri
+                    cookie.setTextureUri(uri)
                 }
             }
         } else if (TextureManager.isPredefinedId(cookie.textureId)) {
             val path = TextureManager.getInstance().getTexturePath(cookie.textureId)
-            uri = PSFileProvider.getFileUri(
+            uri = PSFileProvider.getUriForFile(
                 context,
                 StudioLib.getBuildNumber(),
                 File(path)
             )
-            cookie.textureUri = uri
+            cookie.setTextureUri(uri)
         }
         if (uri != null) {
             context.grantUriPermission(permissionsForPackage, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -133,17 +134,17 @@ object TextCookieUriGranter {
         if (TextureManager.isPackProvided(cookie.backgroundTextureId)) {
             if (TextureManager.isProvided(cookie.backgroundTextureId)) {
                 uri = TextureManager.getInstance().getResourceUri(cookie.backgroundTextureId).toUri()
-                cookie.backgroundUri = uri
+                cookie.setBackgroundUri(uri)
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.backgroundTextureId)
                 if (path != null) {
                     uri = path.toUri()
-                    cookie.backgroundUri = uri
+                    cookie.setBackgroundUri(uri)
                 }
             }
         } else if (cookie.backgroundTextureId != -1) {
             if (TextureManager.isCustomId(cookie.backgroundTextureId)) {
-                var photoPath = TextureManager.getInstance().getTexture(cookie.backgroundTextureId).photoPath
+                var photoPath = TextureManager.getInstance().getTexture(cookie.backgroundTextureId).toPhotoPath()
                 if (TextUtils.isEmpty(photoPath.uri)) {
                     // When no content URI is returned, the original photoPath is kept as is.
                     val contentUri = ContentUriUtils.getOrInsertMediaUri(context, photoPath.path, false)
@@ -151,16 +152,16 @@ object TextCookieUriGranter {
                         photoPath = PhotoPath.of(photoPath.path, contentUri.toString())
                     }
                 }
-                cookie.backgroundUri = photoPath.uri.toUri()
+                cookie.setBackgroundUri(photoPath.uri.toUri())
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.backgroundTextureId)
                 if (!TextUtils.isEmpty(path)) {
-                    uri = PSFileProvider.getFileUri(
+                    uri = PSFileProvider.getUriForFile(
                         context,
                         StudioLib.getBuildNumber(),
                         File(path)
                     )
-                    cookie.backgroundUri = uri
+                    cookie.setBackgroundUri(uri)
                 }
             }
         }
@@ -173,33 +174,33 @@ object TextCookieUriGranter {
         if (TextureManager.isPackProvided(cookie.borderTextureId)) {
             if (TextureManager.isProvided(cookie.borderTextureId)) {
                 uri = TextureManager.getInstance().getResourceUri(cookie.borderTextureId).toUri()
-                cookie.textureBorderUri = uri
+                cookie.setTextureBorderUri(uri)
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.borderTextureId)
                 if (path != null) {
                     uri = path.toUri()
-                    cookie.textureBorderUri = uri
+                    cookie.setTextureBorderUri(uri)
                 }
             }
         } else if (cookie.borderTextureId != -1) {
             if (TextureManager.isCustomId(cookie.borderTextureId)) {
-                var photoPath = TextureManager.getInstance().getTexture(cookie.borderTextureId).photoPath
+                var photoPath = TextureManager.getInstance().getTexture(cookie.borderTextureId).toPhotoPath()
                 if (TextUtils.isEmpty(photoPath.uri)) {
                     val contentUri = ContentUriUtils.getOrInsertMediaUri(context, photoPath.path, false)
                     if (contentUri != null) {
                         photoPath = PhotoPath.of(photoPath.path, contentUri.toString())
                     }
                 }
-                cookie.textureBorderUri = photoPath.uri.toUri()
+                cookie.setTextureBorderUri(photoPath.uri.toUri())
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.borderTextureId)
                 if (!TextUtils.isEmpty(path)) {
-                    uri = PSFileProvider.getFileUri(
+                    uri = PSFileProvider.getUriForFile(
                         context,
                         StudioLib.getBuildNumber(),
                         File(path)
                     )
-                    cookie.textureBorderUri = uri
+                    cookie.setTextureBorderUri(uri)
                 }
             }
         }

@@ -204,8 +204,8 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         data.putExtra("EXTRA_MUSIC_ID", event.packId)
         StudioLib.logEventPairs(
             "Music store",
-            "event", "select pack",
-            "pack", event.packId.toString()
+            arrayOf("event", "select pack",
+            "pack", event.packId.toString())
         )
         setResult(RESULT_OK, data)
         finish()
@@ -237,8 +237,8 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 data.putExtra("EXTRA_MUSIC_ID", mp.packId)
                 StudioLib.logEventPairs(
                     "Music store",
-                    "event", "select pack",
-                    "pack", mp.packId.toString()
+                    arrayOf("event", "select pack",
+                    "pack", mp.packId.toString())
                 )
                 setResult(RESULT_OK, data)
                 finish()
@@ -270,7 +270,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         uiHandler = MainThreadHandler()
 
         if (savedInstanceState != null) {
-            StudioLib.logEventPairs("Music store", "event", "open")
+            StudioLib.logEventPairs("Music store", arrayOf("event", "open"))
             // A saved selection wins over the intent extra. The extra is read only when nothing
             // usable was saved.
             selectedId = savedInstanceState.getInt("EXTRA_MUSIC_SELECTED_ID", -1)
@@ -349,8 +349,8 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             if (url == null) return
             StudioLib.logEventPairs(
                 "Music store",
-                "event", "play",
-                "track", url
+                arrayOf("event", "play",
+                "track", url)
             )
             activity.player?.prepareSource(url, null, true)
             activity.player?.startPlayback(1500)

@@ -10,7 +10,7 @@ import app.context.StudioLib;
 
 import com.ixlevia.clipstudio.data.Interval;
 import com.ixlevia.photostudio.data.PhotoPath;
-import com.ixlevia.photostudio.utils.TextureManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
 import com.ixlevia.posters.data.style.AnimatedStyleItem;
 import com.ixlevia.posters.ui.animation.Animation;
 
@@ -277,7 +277,7 @@ public class SvgCookies implements Copyable, Parcelable, Serializable, AnimatedS
      */
     public void setTextureId(int textureId) {
         this.textureId = textureId;
-        customTexturePath = TextureManager.getPhotoPath(textureId);
+        customTexturePath = TextureRepository.getPhotoPath(textureId);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class SvgCookies implements Copyable, Parcelable, Serializable, AnimatedS
         }
         // Recomputed from the copied textureId rather than copied, so it always matches textureId
         // after this call.
-        customTexturePath = TextureManager.getPhotoPath(textureId);
+        customTexturePath = TextureRepository.getPhotoPath(textureId);
         xfermodeIndex = vr.getXfermodeIndex();
         // Order matters. setFilePath derives root and names only while fileNames is null, so
         // setting the names first keeps the source's names. If the source has none, setFilePath

@@ -43,7 +43,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.ui.callbacks.FabListener
 import app.ui.callbacks.ViewProgressListener
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.posters.R

@@ -223,7 +223,7 @@ class StyleController : BaseStyleController<StylePageLayout>, ViewProgressListen
 
                 // Whether any package of the video backgrounds category is an AppPackage
                 val uris = App.getConfig().getCategory("video_backgrounds")?.getPackageIds()
-                        ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
+                        ?.any { StudioLib.getPackageStore().getPackage(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {

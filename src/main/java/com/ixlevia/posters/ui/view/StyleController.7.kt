@@ -172,7 +172,7 @@ class StyleController : BaseStyleController<StylePageLayout>(), ViewProgressList
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
             getStylePack()!!
         } else {
-            StudioLib.getPacksStore().getPack(packToShareId)
+            StudioLib.getPacksStore().getPackById(packToShareId)
         }
         packToShareId = resolvedPack.packId
         // The language is passed only when the category registry has it for this pack. Otherwise

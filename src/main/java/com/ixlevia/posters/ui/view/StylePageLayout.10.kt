@@ -20,7 +20,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.CenteringLines
 import com.ixlevia.photostudio.utils.ExifOrientationUtils

@@ -419,7 +419,7 @@ open class StylePageLayout(context: Context) : View(context), Observer, Attachin
                 IllegalStateException("pack must not be null"),
                 "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                Core.getPackageStore().isReady(),
+                Core.getPackageStore().isInitialized(),
                 intent?.getIntExtra("PACKAGE_ID", 0)
             )
             // When the pack is missing, the caller's background colour is used unchanged.

@@ -16,7 +16,7 @@ import app.ui.callbacks.ToggleListener
 import app.ui.callbacks.VisibilityListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.history.BaseStyleHistoryItem

@@ -386,7 +386,7 @@ open class StylePageLayout : View, Observer, AttachingDetector.AttachListener, S
             } ?: return styleBgColor
 
             if (styleId != 0) {
-                val background = StudioLib.getPacksStore().getPack(styleId).value as Style
+                val background = StudioLib.getPacksStore().getStyle(styleId).value as Style
                 if (background.recommendedColors.isEmpty()) {
                     styleBgColor
                 } else {

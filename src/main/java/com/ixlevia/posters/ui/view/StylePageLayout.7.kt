@@ -203,13 +203,13 @@ open class StylePageLayout(context: Context) :
             it.layerIndex = index
             it.pageIndex = pageIndex
         }
-        val pack = StudioLib.getPacksStore().getPack(styleId)
+        val pack = StudioLib.getPacksStore().getPackage(styleId)
         // Without a pack a styled sticker is logged and dropped before any layer is added.
         if (pack == null && !withoutStyle) {
             ErrorLoggerRoot.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                StudioLib.getPacksStore().isReady(),
+                StudioLib.getPacksStore().isInitialized(),
                 ((context as Activity).intent?.getIntExtra("PACKAGE_ID", 0)))
             return null
         }

@@ -148,7 +148,7 @@ open class StylePageLayout : View, Observer, AttachingDetector.Listener, ShiftMe
                     (background.simpleStyleId != 0) -> {
                         // Only the first file of the first page of the referenced style is
                         // checked. If it is a video, it replaces the background layer.
-                        val simpleStyle = StudioLib.getPackageStore().getPack(background.simpleStyleId).getContent() as Style
+                        val simpleStyle = StudioLib.getPackageStore().getPackage(background.simpleStyleId).getContent() as Style
                         if (simpleStyle.pages.size > 0 && simpleStyle.pages[0].files.size > 0) {
                             val file = simpleStyle.pages[0].files[0]
                             if (file.isVideo()) {
