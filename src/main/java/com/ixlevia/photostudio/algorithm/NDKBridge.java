@@ -358,7 +358,7 @@ public class NDKBridge {
 		        	
 		        	String currentFileName = filePath.substring(filePath.lastIndexOf(separatedBy) + 1);
 		        	String packAssetSKU = filePath.substring(firstIndex, secondIndex);
-		        	fsPath = StudioLib.getPacksStore().getItemPath(StudioLib.getPacksStore().getItemById(packAssetSKU)) + separatedBy + currentFileName;
+		        	fsPath = StudioLib.getPacksStore().getPackDirectory(StudioLib.getPacksStore().getPackByName(packAssetSKU)) + separatedBy + currentFileName;
 		        }
         	} else {
 				resources = context.getResources();
@@ -539,7 +539,7 @@ public class NDKBridge {
 
         String currentFileName = filePath.substring(filePath.lastIndexOf(separatedBy) + 1);
         String packAssetSKU = filePath.substring(firstIndex, secondIndex);
-        String fsPath = StudioLib.getPacksStore().getItemPath(StudioLib.getPacksStore().getItemById(packAssetSKU)) + separatedBy + currentFileName;
+        String fsPath = StudioLib.getPacksStore().getPackDirectory(StudioLib.getPacksStore().getPackByName(packAssetSKU)) + separatedBy + currentFileName;
 
         Bitmap newMask = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 

@@ -49,7 +49,7 @@ public final class MediaPermissionUtils {
     public static boolean isGrantedOrLimited(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
         // With an empty permission array allMatch is true, so below Android 14 the result is
         // false.
-        boolean granted = Arrays.stream(perms.getPermissions()).allMatch(new GrantedPredicate(context));
+        boolean granted = Arrays.stream(perms.getPermissions()).allMatch(p -> isGranted(context, p));
 
         if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -67,7 +67,7 @@ public final class MediaPermissionUtils {
      */
     public static boolean isLimitedAccessOnly(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
         // An empty permission array makes noneMatch true.
-        boolean allDenied = Arrays.stream(perms.getPermissions()).noneMatch(new DeniedPredicate(context));
+        boolean allDenied = Arrays.stream(perms.getPermissions()).noneMatch(p -> isDenied(context, p));
         // The SDK check short-circuits, so below Android 14 this is always false without querying
         // the permission.
         return allDenied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -83,7 +83,7 @@ public final class MediaPermissionUtils {
      */
     public static boolean shouldShowRationale(final PermissionUtils.StoragePermissions perms, @NonNull final ComponentActivity activity) {
         // An empty permission array makes noneMatch true.
-        boolean denied = Arrays.stream(perms.getPermissions()).noneMatch(new RationalePredicate(activity));
+        boolean denied = Arrays.stream(perms.getPermissions()).noneMatch(activity::shouldShowRequestPermissionRationale);
 
         return denied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
     }

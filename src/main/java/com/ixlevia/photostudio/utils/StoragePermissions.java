@@ -73,7 +73,7 @@ public final class StoragePermissions {
                 .build()
                 .setButtonsListener(new SimpleDialog.ButtonsListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         if (showRationale) {
                             if (callback != null) {
                                 callback.onRetry(activity);
@@ -88,7 +88,7 @@ public final class StoragePermissions {
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
                         // Cancel finishes the activity only when the caller asked for it;
                         // otherwise the activity stays open without the permission.
                         if (finishOnCancel) {
