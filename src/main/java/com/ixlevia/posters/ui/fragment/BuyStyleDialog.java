@@ -168,7 +168,7 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
                             .j()
                             .a0(BitmapUtils.createTransformation(contentView.getContext(),
                                     contentItem.getPreviewBgColor()))
-                            .diskCacheStrategy(DiskCacheStrategy.b))
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(banner);
         }
 
