@@ -346,7 +346,7 @@ class CustomStyleBuilder(
                 if (backgroundType is TextureBackground && TextureRepository.isRemoteId(backgroundType.value)
                     && !TextureRepository.getInstance().containsTexture(backgroundType.value)
                 ) {
-                    val localId = TextureRepository.toLocalId(backgroundType.value)
+                    val localId = TextureRepository.fromRemoteTextureId(backgroundType.value)
                     TextureRepository.getInstance().addTextureWithId(
                         TextureRepository.getPixabayDirectory(PhotoStudioLib.getContext())
                                 + "/" + localId + ".jpg", null, backgroundType.value

@@ -43,7 +43,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -400,7 +400,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     if (pack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) &&
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) &&
                         !containsIdentifier(controlItemAdapter, ViewIds.backButton)) {
                     refreshAddonsAdapter()
                 }
@@ -670,7 +670,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         recyclerView.visibility = View.VISIBLE
         val packId = TextureManager.getInstance().findPackIdFor(textureId)
         // The texture's own pack opens only when it is purchased. Otherwise the root list opens.
-        if (packId > 0 && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -869,7 +869,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val packs = store.getPacksOfType(5)
         val installed = packs.filter { it.isInstalled }
         val notInstalled = packs.filter { !it.isInstalled }
-        val orderedList = PackageListUtils.orderByIds(notInstalled, store.getExtraIds(5))
+        val orderedList = PackageListUtils.sortPacks(notInstalled, store.getExtraIds(5))
         val itemList = ArrayList<PackItem>().apply {
             // at most three packs that are not installed yet
             addAll(orderedList.take(3).map { PackItem(it) })

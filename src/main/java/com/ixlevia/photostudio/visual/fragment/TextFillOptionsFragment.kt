@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
@@ -459,7 +459,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val packId = TextureManager.instance.findPackIdFor(textureId)
         // The texture's pack is opened only for a purchased pack and a non-custom texture. Browse
         // uses the opposite test on isCustom.
-        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -482,7 +482,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         colorPickerComponent.setPaletteVisibility(false)
 
         val packId = TextureManager.instance.findPackIdFor(textureId)
-        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -604,7 +604,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val purchasedTextures = allTextures.filter { it.isInstalled }
         val notPurchasedTextures = allTextures.filter { !it.isInstalled }
         val textureOrder = packsManager.getExtraIds(contentType)
-        val notPurchasedStoredTextures = PackageListUtils.applyOrder(notPurchasedTextures, textureOrder)
+        val notPurchasedStoredTextures = PackageListUtils.sortPacks(notPurchasedTextures, textureOrder)
 
         val textures: MutableList<PackItem> = ArrayList()
         // At most three packs that are not installed come first, in the extra-id order. Every
@@ -726,7 +726,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     if (currentPack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
                     refreshAddonsAdapter()
                 }
             }
