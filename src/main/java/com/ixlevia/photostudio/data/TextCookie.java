@@ -22,7 +22,7 @@ import com.ixlevia.clipstudio.data.Interval;
 import com.ixlevia.photostudio.data.cookies.Copyable;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.TextEditorMagicTemplate;
-import com.ixlevia.photostudio.utils.TextureManager;
+import com.ixlevia.photostudio.utils.TextureRepository;
 import com.ixlevia.photostudio.visual.components.TextEditorComponent;
 import com.ixlevia.photostudio.visual.components.TextPathDetails;
 import com.ixlevia.posters.data.cookie.BaseTextCookie;
@@ -509,7 +509,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
      */
     public void setBorderTextureId(int borderTextureId) {
         this.borderTextureId = borderTextureId;
-        this.customBorderTexturePath = TextureManager.getPhotoPath(borderTextureId);
+        this.customBorderTexturePath = TextureRepository.getPhotoPath(borderTextureId);
     }
 
     public int getGradientId() {
@@ -566,7 +566,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
      */
     public void setTextureId(int textureId) {
         this.textureId = textureId;
-        customTexturePath = TextureManager.getPhotoPath(textureId);
+        customTexturePath = TextureRepository.getPhotoPath(textureId);
     }
 
     /**
@@ -574,7 +574,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
      */
     public void setBackgroundTextureId(int textureId) {
         this.backgroundTextureId = textureId;
-        customBGTexturePath = TextureManager.getPhotoPath(textureId);
+        customBGTexturePath = TextureRepository.getPhotoPath(textureId);
     }
 
     public int getBackgroundTextureId() {
@@ -715,7 +715,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         this.shapeType = shapeType;
         this.drawType = drawType;
         this.backgroundTextureId = bgTextureId;
-        this.customBGTexturePath = TextureManager.getPhotoPath(bgTextureId);
+        this.customBGTexturePath = TextureRepository.getPhotoPath(bgTextureId);
         this.backgroundBlurRadius = backgroundBlurRadius;
         this.backgroundColor = backgroundColor;
         this.backgroundOpacity = backgroundOpacity;
@@ -741,7 +741,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         this.bmpWidth = bitmapWidth;
         this.bmpHeight = bitmapHeight;
         this.borderTextureId = borderTextureId;
-        this.customBorderTexturePath = TextureManager.getPhotoPath(borderTextureId);
+        this.customBorderTexturePath = TextureRepository.getPhotoPath(borderTextureId);
         this.borderGradientId = borderGradientId;
         this.shaderXOffset = shaderXOffset;
         this.shaderYOffset = shaderYOffset;
@@ -779,7 +779,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         this.borderSize = borderSize;
         this.borderColor = borderColor;
         this.textureId = textureId;
-        customTexturePath = TextureManager.getPhotoPath(textureId);
+        customTexturePath = TextureRepository.getPhotoPath(textureId);
         this.textureAlpha = textureAlpha;
         this.gradientId = gradientId;
         this.gradientAlpha = gradientAlpha;

@@ -51,7 +51,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TextureRepository {
-    private static final TextureRepository instance = new TextureRepository();
+    public static final TextureRepository instance = new TextureRepository();
     private static final Comparator<Miniature> idComparator = (lhs, rhs) -> lhs.getId() - rhs.getId();
     /**
      * Orders most recently used first by stored timestamp. When both timestamps are 0, the higher

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PSFileProvider
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.FileType

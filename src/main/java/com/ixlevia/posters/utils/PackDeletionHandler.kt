@@ -7,7 +7,7 @@ import app.filter.FilterManager
 import mask.MaskUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.TextTemplateCache
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.packs.PackCallback
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage

@@ -2,7 +2,7 @@ package com.ixlevia.posters.utils
 
 import android.graphics.Color
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import app.context.StudioLib
 import java.io.File
 

@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.utils.CenteringLines
 import com.ixlevia.photostudio.utils.PorterDuffModeParser
 import com.ixlevia.photostudio.utils.StickerSaveLogger
 import com.ixlevia.photostudio.utils.StickersStore
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.history.ElementHistoryItem
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.history.BaseHistoryItem

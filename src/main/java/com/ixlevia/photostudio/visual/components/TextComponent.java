@@ -23,11 +23,6 @@ import app.listeners.TextStyleListener;
  * selected.
  */
 public class TextComponent extends PhotoTextComponent {
-    /** Called with the new frame after every move, turn or resize. */
-    public interface RectChangeListener {
-        void onRectChanged(RectF rect);
-    }
-
     private static final int MODE_NONE = 0;
     private static final int MODE_MOVE = 1;
     private static final int MODE_TRANSFORM = 2;
@@ -44,7 +39,6 @@ public class TextComponent extends PhotoTextComponent {
     private TextClickListener textClickListener;
     private TextOutsideClickListener textOutsideClickListener;
     private TextStyleListener textStyleListener;
-    private RectChangeListener rectChangeListener;
     private Object textWatcherHolder;
 
     private int mode = MODE_NONE;
@@ -93,15 +87,6 @@ public class TextComponent extends PhotoTextComponent {
         return editing;
     }
 
-    public boolean isEditing() {
-        return editing;
-    }
-
-    public void setEditing(boolean editing) {
-        this.editing = editing;
-        invalidate();
-    }
-
     public void setEditingFlag(boolean editing) {
         this.editing = editing;
     }
@@ -113,16 +98,6 @@ public class TextComponent extends PhotoTextComponent {
             layout();
         }
         invalidate();
-    }
-
-    public void commitEdit() {
-        editing = false;
-        layout();
-        invalidate();
-    }
-
-    public void finishEditing() {
-        commitEdit();
     }
 
     public boolean hasModifications() {
@@ -225,14 +200,6 @@ public class TextComponent extends PhotoTextComponent {
         this.textStyleListener = listener;
     }
 
-    public void setRectChangeListener(RectChangeListener listener) {
-        this.rectChangeListener = listener;
-    }
-
-    public void setOnBoundsChangeListener(RectChangeListener listener) {
-        setRectChangeListener(listener);
-    }
-
     /** The edit text that types into this text; while one is set the text is being edited. */
     public void setTextWatcherHolder(Object holder) {
         this.textWatcherHolder = holder;
@@ -250,12 +217,6 @@ public class TextComponent extends PhotoTextComponent {
     @Override
     public TextWatcher getTextWatcher() {
         return super.getTextWatcher();
-    }
-
-    private void notifyRectChanged() {
-        if (rectChangeListener != null) {
-            rectChangeListener.onRectChanged(textRect);
-        }
     }
 
     // ------------------------------------------------------------------ drawing

@@ -295,6 +295,9 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     /** Draws the text with its background and effects, without any selection frame. */
     public void drawLayer(Canvas canvas) {
+        if (colorPickerMode) {
+            return;
+        }
         ensureLayout();
         int save = canvas.save();
         canvas.rotate(angle, centerX, centerY);
@@ -395,7 +398,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, style.getGlowSize() * textSize / 2f), BlurMaskFilter.Blur.NORMAL));
             drawWith(canvas, text, effectPaint, w, h);
         }
-        if (style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
+        if (shadowEnabled && style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
             double rad = Math.toRadians(style.getShadowAngle());
             float distance = style.getShadowDistance() * textSize;
             effectPaint.set(paint);
@@ -515,6 +518,99 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             maskBitmap = resId != 0 ? BitmapFactory.decodeResource(context.getResources(), resId) : null;
         }
         return maskBitmap;
+    }
+
+    // ------------------------------------------------------------------ editing state
+
+    /** Called with the frame after the text moved, turned or changed size. */
+    public interface RectChangeListener {
+        void onRectChanged(RectF rect);
+    }
+
+    protected RectChangeListener rectChangeListener;
+    protected boolean colorPickerMode;
+    protected boolean shadowEnabled = true;
+    protected boolean shadowActive;
+    protected boolean mirrorEditing;
+    protected boolean pathMode;
+    protected int selectionStart;
+    protected int selectionEnd;
+
+    public void setRectChangeListener(RectChangeListener listener) {
+        this.rectChangeListener = listener;
+    }
+
+    public void setOnBoundsChangeListener(RectChangeListener listener) {
+        setRectChangeListener(listener);
+    }
+
+    protected void notifyRectChanged() {
+        if (rectChangeListener != null) {
+            rectChangeListener.onRectChanged(textRect);
+        }
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+        invalidate();
+    }
+
+    public void commitEdit() {
+        editing = false;
+        layout();
+        invalidate();
+    }
+
+    public void finishEditing() {
+        commitEdit();
+    }
+
+    /** While a colour is picked from the photo the text is hidden, so that the photo shows. */
+    public boolean getColorPickerActive() {
+        return colorPickerMode;
+    }
+
+    public void setColorPickerActive(boolean active) {
+        colorPickerMode = active;
+        invalidate();
+    }
+
+    public void setColorPickerMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    public boolean isColorPreviewMode() {
+        return colorPickerMode;
+    }
+
+    public void setColorPreviewMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    public void setPreviewMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    /** The frame of the text. */
+    public RectF bounds() {
+        ensureLayout();
+        return textRect;
+    }
+
+    public float originalWidth() {
+        return bounds().width();
+    }
+
+    public float originalHeight() {
+        return bounds().height();
+    }
+
+    public TextCookie cookie() {
+        return getCookie();
     }
 
     // ------------------------------------------------------------------ cookie
@@ -881,6 +977,85 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         this.textureMoveMode = textureMoveMode;
     }
 
+    public int getColor() {
+        return style.getColor();
+    }
+
+    /** The alpha of the fill colour. */
+    public int alpha() {
+        return style.getColorAlpha();
+    }
+
+    public int getTextureAlpha() {
+        return style.getTextureAlpha();
+    }
+
+    public void setTextureAlpha(int alpha) {
+        style.setTextureAlpha(alpha);
+        invalidate();
+    }
+
+    public int getGradientAlpha() {
+        return style.getGradientAlpha();
+    }
+
+    public void setGradientAlpha(int alpha) {
+        style.setGradientAlpha(alpha);
+        invalidate();
+    }
+
+    public float getShaderScale() {
+        return style.getShaderScale();
+    }
+
+    public void setShaderScale(float scale) {
+        style.setShaderScale(scale);
+        invalidate();
+    }
+
+    public float getShaderXOffset() {
+        return style.getShaderXOffset();
+    }
+
+    public void setShaderXOffset(float offset) {
+        style.setShaderXOffset(offset);
+        invalidate();
+    }
+
+    public float getShaderYOffset() {
+        return style.getShaderYOffset();
+    }
+
+    public void setShaderYOffset(float offset) {
+        style.setShaderYOffset(offset);
+        invalidate();
+    }
+
+    public boolean isMoveMode() {
+        return textureMoveMode;
+    }
+
+    /** Colours the selected characters (all of them when nothing is selected). */
+    public void setColorForSelection(int color) {
+        LinkedHashMap<Integer, Integer> colors = style.getCharColors() != null
+            ? new LinkedHashMap<>(style.getCharColors()) : new LinkedHashMap<>();
+        int start = selectionStart < selectionEnd ? selectionStart : 0;
+        int end = selectionStart < selectionEnd ? Math.min(selectionEnd, textBuffer.length()) : textBuffer.length();
+        for (int i = start; i < end; i++) {
+            colors.put(i, withAlpha(255, color));
+        }
+        setCharColors(colors);
+    }
+
+    public void setSelection(int start, int end) {
+        selectionStart = start;
+        selectionEnd = end;
+    }
+
+    public void clearMultiColor() {
+        setCharColors(null);
+    }
+
     // ------------------------------------------------------------------ border
 
     public float getBorderSize() {
@@ -1010,8 +1185,41 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         invalidate();
     }
 
+    /** True while the shadow is being edited. */
     public boolean isShadowActive() {
-        return style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0);
+        return shadowActive;
+    }
+
+    /** The shadow is drawn only while it is enabled. */
+    public boolean isShadowEnabled() {
+        return shadowEnabled;
+    }
+
+    public void setShadowEnabled(boolean enabled) {
+        shadowEnabled = enabled;
+        invalidate();
+    }
+
+    public void setShadowActive(boolean active) {
+        shadowActive = active;
+        invalidate();
+    }
+
+    public void applyShadowChanges() {
+        invalidate();
+    }
+
+    public void applyPendingChanges() {
+        layout();
+        invalidate();
+    }
+
+    public void resetShadow() {
+        style.setShadowRadius(0);
+        style.setShadowDistance(0f);
+        style.setShadowAngle(0f);
+        shadowEnabled = false;
+        invalidate();
     }
 
     // ------------------------------------------------------------------ glow
@@ -1104,6 +1312,16 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setFlipHorizontal(flipped);
     }
 
+    /** While the mirror is edited its reflection is the part being moved. */
+    public boolean isMirrorEditing() {
+        return mirrorEditing;
+    }
+
+    public void setMirrorEditing(boolean editing) {
+        mirrorEditing = editing;
+        invalidate();
+    }
+
     // ------------------------------------------------------------------ background
 
     public DrawFigureBgHelper.DrawType getDrawType() {
@@ -1127,6 +1345,37 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         if (invalidate) {
             invalidate();
         }
+    }
+
+    public DrawFigureBgHelper.DrawType getBackgroundDrawType() {
+        return style.getDrawType();
+    }
+
+    public void setBackgroundDrawType(DrawFigureBgHelper.DrawType drawType) {
+        setDrawType(drawType);
+    }
+
+    public void updateBackground() {
+        loadedBackgroundTextureId = -2;
+        invalidate();
+    }
+
+    public boolean isBubbleFlipHorizontal() {
+        return style.isBubbleFlipHorizontal();
+    }
+
+    public void setBubbleFlipHorizontal(boolean flip) {
+        style.setBubbleFlipHorizontal(flip);
+        invalidate();
+    }
+
+    public boolean isBubbleFlipVertical() {
+        return style.isBubbleFlipVertical();
+    }
+
+    public void setBubbleFlipVertical(boolean flip) {
+        style.setBubbleFlipVertical(flip);
+        invalidate();
     }
 
     public int getBackgroundTextureId() {
@@ -1204,6 +1453,22 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     public void setMaskFlipVertical(boolean flip) {
         style.setMaskFlipV(flip);
+        invalidate();
+    }
+
+    /** While the path is edited the frame follows the path. */
+    public boolean isPathMode() {
+        return pathMode;
+    }
+
+    public void setPathMode(boolean pathMode) {
+        this.pathMode = pathMode;
+        invalidate();
+    }
+
+    public void setTextPath(com.ixlevia.photostudio.data.TextPath textPath) {
+        pathHolder.applyTextPath(textPath);
+        layout();
         invalidate();
     }
 

@@ -178,6 +178,18 @@ public class TextPathDetails {
         this.path = null;
     }
     
+    public float getLeftOffset() {
+        return leftOffset;
+    }
+
+    public float getVerticalAlign() {
+        return verticalAlign;
+    }
+
+    public float getTextSizeMultiplier() {
+        return textSizeMultiplier;
+    }
+
     public void setLeftOffset(float leftOffset) {
         this.leftOffset = leftOffset;
     }

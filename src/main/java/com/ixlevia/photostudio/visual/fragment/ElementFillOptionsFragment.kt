@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.ResourceUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
@@ -41,10 +41,10 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.texture.control.LayerTouchController
 import app.context.StudioLib
 import events.DownloadEvent
-import extensions.containsIdentifier
-import extensions.positionOfFirst
-import extensions.positionOfIdentifier
-import extensions.setItemsIfChanged
+import app.dalrotec.list.containsIdentifier
+import app.dalrotec.list.positionOfFirst
+import app.dalrotec.list.positionOfIdentifier
+import app.dalrotec.list.setItemsIfChanged
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -121,7 +121,7 @@ class ElementFillOptionsFragment :
      * onCreateView returns.
      */
     private val colorPickerComponent by lazy {
-        PaletteController(activity, colorPickerParams, this, view as ViewGroup, false).apply {
+        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
             setPaletteBackground(
                 ResourceUtils.getThemeAttributeValue(this@ElementFillOptionsFragment.context, R.attr.paletteBackgroundColor)
             )

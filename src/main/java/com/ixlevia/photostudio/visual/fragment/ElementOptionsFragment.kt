@@ -30,7 +30,7 @@ import app.dalrotec.list.MainMenuAdapter
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.ColorPaletteListener
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPickerPanel
+import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
@@ -835,7 +835,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
     private fun fillBottomBar() {
         bottomBar.removeAllViews()
         if (showAddButton) {
-            bottomBar.addDefaultAddButton()
+            bottomBar.addAddButtonDefault()
         }
         if (showRemoveButton) {
             bottomBar.addDeleteButton()
@@ -851,10 +851,10 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
             val clipart = StickersStore.getInstance().getClipart(newState.id)
             // The favorite button is added only when a clipart exists for the current id.
             if (clipart != null) {
-                favoriteBtn = bottomBar.addFavoriteButton(clipart.isFavorite()) as ImageView
+                favoriteBtn = bottomBar.addFavoritesButton(clipart.isFavorite()) as ImageView
             }
         }
-        scrollBar = bottomBar.addValueSlider(
+        scrollBar = bottomBar.addScrollBar(
             25,
             R.id.sticker_alpha,
             ColorUtils.alphaToPercentFloat(newState.alpha)
@@ -871,10 +871,10 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         bottomBar.removeAllViews()
         bottomBar.addCrossButton()
         if (showColorButtons) {
-            bottomBar.addDefaultAddButton()
+            bottomBar.addAddButtonDefault()
             bottomBar.addColorPickerButton()
         }
-        bottomBar.addValueSlider(25, id, value)
+        bottomBar.addScrollBar(25, id, value)
         bottomBar.addApplyButton()
     }
 

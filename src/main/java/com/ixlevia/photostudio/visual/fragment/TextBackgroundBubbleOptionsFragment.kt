@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPickerPanel
+import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController

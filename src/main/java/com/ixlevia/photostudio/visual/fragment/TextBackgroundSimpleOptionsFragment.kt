@@ -1,8 +1,8 @@
 package com.ixlevia.photostudio.visual.fragment
 
-import adapterutils.containsIdentifier
-import adapterutils.positionOfFirst
-import adapterutils.setItemsIfChanged
+import app.dalrotec.list.containsIdentifier
+import app.dalrotec.list.positionOfFirst
+import app.dalrotec.list.setItemsIfChanged
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.ThemeUtils
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -27,7 +27,7 @@ import com.ixlevia.photostudio.visual.components.MediaGrid
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.photostudio.visual.components.PaletteController
-import com.ixlevia.photostudio.visual.components.PaletteView
+import com.ixlevia.photostudio.visual.components.ColorPickerView2 as PaletteView
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.FastAdapter
@@ -76,7 +76,7 @@ class TextBackgroundSimpleOptionsFragment :
     private var colorPickerLayout: ColorPickerLayout? = null
 
     private val colorPickerComponent by lazy {
-        PaletteController(activity, colorPickerParams, this, view as ViewGroup, false).apply {
+        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
             setPaletteBackground(
                 ThemeUtils.getThemeAttributeValue(this@TextBackgroundSimpleOptionsFragment.context, R.attr.paletteBackground)
             )

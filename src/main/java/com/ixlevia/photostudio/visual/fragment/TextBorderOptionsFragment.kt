@@ -43,7 +43,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -113,7 +113,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private val mainFastAdapter = FastAdapter.with(mainItemAdapter)
     
     private val colorPickerComponent: PaletteController by lazy {
-        PaletteController(activity, colorPickerParams, this, view as ViewGroup, false).apply {
+        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
             setPaletteBackground(CommonUtils.getThemeAttributeValue(context, ColorIds.paletteBackground))
             setColorSelectionListener(this@TextBorderOptionsFragment)
         }

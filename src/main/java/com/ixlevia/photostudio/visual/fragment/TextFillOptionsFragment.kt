@@ -18,9 +18,10 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
+import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
@@ -46,9 +47,9 @@ import intro.IntroListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import adapterutils.containsIdentifier
-import adapterutils.positionOfFirst
-import adapterutils.setItemsIfChanged
+import app.dalrotec.list.containsIdentifier
+import app.dalrotec.list.positionOfFirst
+import app.dalrotec.list.setItemsIfChanged
 import app.listeners.ColorActionHandler
 import app.listeners.ColorEditListener
 import app.listeners.ColorSelectionListener
@@ -73,7 +74,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     ColorEditListener,
     ColorSelectionListener,
     ScrollBarValueListener,
-    ColorPaletteView.Listener,
+    ColorPicker.ColorPickerListener,
     ColorPickerView2.Listener {
 
     /**
@@ -182,7 +183,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         if (colorPickerLayout!!.isPreviewEnabled) {
             component?.colorPickerActive = false
             colorPickerComponent.hidePalette()
-            colorPickerLayout?.hide(false)
+            colorPickerLayout?.hidePreview(false)
             fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
             return false
         }
@@ -299,7 +300,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         // At the root level the gradient's type entry is selected; the gradient id itself is used
         // only when its type is not positive.
         val selectedId = if (packId == 0)
-            GradientManager.instance.getTypeForId(gradientId).takeIf { it > 0 } ?: gradientId
+            GradientManager.getInstance().getTypeForId(gradientId).takeIf { it > 0 } ?: gradientId
         else
             gradientId
         gradientFastAdapter.getSelectExtension().y(selectedId.toLong(), false, false)
@@ -341,7 +342,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     private fun fillBottomBarForColor(isScrollVisible: Boolean, idText: Int, scrollValue: Int) {
         bottomBar.removeAllViews()
-        bottomBar.addAddColorButton()
+        bottomBar.addAddButton()
         bottomBar.addColorPickerButton()
         scrollBarContainer = if (isScrollVisible) {
             bottomBar.addScrollBar(50, idText, scrollValue)
@@ -510,7 +511,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
         colorPickerComponent.setPaletteVisibility(false)
 
-        initAndSetGradientAdapter(GradientManager.instance.getTypeForId(gradientId), gradientId)
+        initAndSetGradientAdapter(GradientManager.getInstance().getTypeForId(gradientId), gradientId)
 
         fillBottomBarForTexture(
             gradientId != -1,
@@ -650,14 +651,14 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun createGradientAdapterItemList(packId: Int): List<IItem<out RecyclerView.ViewHolder>> =
         ArrayList<IItem<out RecyclerView.ViewHolder>>().apply {
             if (packId == 0) {
-                val items: List<IItem<out RecyclerView.ViewHolder>> = GradientManager.instance.availableTypes.map {
+                val items: List<IItem<out RecyclerView.ViewHolder>> = GradientManager.getInstance().availableTypes.map {
                     PackMiniatureItem(GradientTexture(it, null), miniatureSize)
                 }
                 addAll(items)
-                addAll(GradientManager.instance.allGradients.map { SizedMiniatureItem2(it, miniatureSize) })
+                addAll(GradientManager.getInstance().allGradients.map { SizedMiniatureItem2(it, miniatureSize) })
             } else {
                 add(TintedIconItem(R.id.back_button, R.drawable.ic_back))
-                addAll(GradientManager.instance.getGradientsByType(packId).map { SizedMiniatureItem2(it, miniatureSize) })
+                addAll(GradientManager.getInstance().getGradientsByType(packId).map { SizedMiniatureItem2(it, miniatureSize) })
             }
         }
 
@@ -783,7 +784,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     // to the state and component only once requestCustomTexture calls back.
                     onStopChange()
                     val texture = TextureManager.instance.getTexture(textureId)
-                    StudioLib.getWorkspaceView().requestCustomTexture(baseActivity, texture.packId, textureId) {
+                    StudioLib.getWorkspaceView().onActivityAction(baseActivity, texture.packId, textureId) {
                         onStartChange()
                         newState.textureId = textureId
                         newState.gradientId = -1
@@ -1113,7 +1114,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     // Action 0 appends the new gradient when pack 1000 is already shown, and
                     // otherwise reloads that pack with the gradient selected.
                     PackContentHelper.deselectAll(gradientFastAdapter)
-                    val gradient = GradientManager.instance.getTexture(gradientId)
+                    val gradient = GradientManager.getInstance().getTexture(gradientId)
                     if (gradientPackId == 1000) {
                         PackContentHelper.addPackItem(
                             SizedMiniatureItem2(gradient, miniatureSize),
@@ -1142,7 +1143,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     )).let {
                         // A positive result from the removal is selected while custom gradients
                         // remain. Otherwise the list returns to the root.
-                        if (it > 0 && GradientManager.instance.customCount > 0) {
+                        if (it > 0 && GradientManager.getInstance().customCount > 0) {
                             onNewGradientSelected(it)
                         } else {
                             initAndSetGradientAdapter(0, 100001230)
@@ -1164,7 +1165,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             colorPickerLayout!!.isPreviewEnabled -> {
                 component?.colorPickerActive = false
                 colorPickerComponent.hidePalette()
-                colorPickerLayout?.hide(true)
+                colorPickerLayout?.hidePreview(true)
                 fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
             }
             colorPickerComponent.isPickerVisible -> {
@@ -1260,7 +1261,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             )
         }
 
-        onLayersTouchEnabled?.setTouchEnabled(!isEnabled)
+        onLayersTouchEnabled?.setLayersTouchEnabled(!isEnabled)
     }
 
     private fun selectItem(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, itemId: Long) {
@@ -1270,13 +1271,13 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun onCustomTextureRemoved() {
         // When the current texture was custom, it falls back to the first id in TextureManager.ids
         // before browse reopens.
-        if (TextureManager.isCustomId(newState.textureId)) newState.textureId = TextureManager.ids[0]
+        if (TextureManager.isCustomId(newState.textureId)) newState.textureId = TextureManager.getIds()[0]
         openBrowseCategory()
     }
 
     private fun fixCustomGradientId() {
-        oldState.gradientId = GradientManager.instance.resolveGradientId(oldState.gradientId)
-        newState.gradientId = GradientManager.instance.resolveGradientId(newState.gradientId)
+        oldState.gradientId = GradientManager.getInstance().resolveGradientId(oldState.gradientId)
+        newState.gradientId = GradientManager.getInstance().resolveGradientId(newState.gradientId)
     }
 
     override fun onTouchApplyColor() {
@@ -1315,7 +1316,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun onPickPictureResult(uri: Uri) {
-        getProgressDialogFragment().show(requireActivity())
+        progressDialogFragment.show(requireActivity())
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main.immediate) {
             // Only resolving the path runs on the IO dispatcher. Adding the texture and reopening
             // browse run on the main thread before the progress dialog is dismissed.
@@ -1324,7 +1325,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             TextureManager.markLastUsed(textureId)
             newState.textureId = textureId
             openBrowseCategory()
-            getProgressDialogFragment().dismiss()
+            progressDialogFragment.dismiss()
         }
     }
 }

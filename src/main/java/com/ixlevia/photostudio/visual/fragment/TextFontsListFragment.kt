@@ -238,11 +238,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private fun fillBottomBar(textSize: Float, isFavorite: Boolean) {
         bottomBar.removeAllViews()
 
-        bottomBar.addDefaultAddButton()
+        bottomBar.addAddButtonDefault()
 
         favoriteBtn = bottomBar.addFavoritesButton(isFavorite)
 
-        scrollBarContainer = bottomBar.addValueSlider(50, R.id.menu_text_size, textSize)
+        scrollBarContainer = bottomBar.addScrollBar(50, R.id.menu_text_size, textSize)
 
         bottomBar.addApplyButton()
     }

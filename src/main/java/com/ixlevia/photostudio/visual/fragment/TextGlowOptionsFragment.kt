@@ -36,7 +36,7 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private lateinit var recyclerViewContainer: View
 
     private val colorPickerComponent by lazy {
-        PaletteController(activity, colorPickerParams, this, view as ViewGroup, false).apply {
+        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
             setPaletteBackground(CommonUtils.getThemeAttributeValue(context, R.attr.colorPickerBackground))
             setColorViewListener(this@TextGlowOptionsFragment)
         }

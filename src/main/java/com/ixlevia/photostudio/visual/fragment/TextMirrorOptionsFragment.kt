@@ -64,7 +64,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             onNewComponentSelectedAsync()
             // Layer touches stay off while this fragment is open, and onDestroyView turns them
             // back on.
-            onLayersTouchEnabled?.setTouchEnabled(false)
+            onLayersTouchEnabled?.setLayersTouchEnabled(false)
 
             component?.let {
                 newState.isMirrorMode = true
@@ -90,7 +90,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     override fun onDestroyView() {
         super.onDestroyView()
-        onLayersTouchEnabled?.setTouchEnabled(true)
+        onLayersTouchEnabled?.setLayersTouchEnabled(true)
         onLayersTouchEnabled = null
     }
 

@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
-import com.ixlevia.photostudio.visual.components.PaletteView
+import com.ixlevia.photostudio.visual.components.ColorPickerView2 as PaletteView
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.adapters.ItemAdapter
@@ -50,7 +50,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
      */
     private val colorPickerComponent: PaletteController by lazy {
         val container = view as ViewGroup
-        PaletteController(activity, colorPickerParams, this@TextShadowOptionsFragment, container, false).apply {
+        PaletteController(activity, getColorPickerParams(), this@TextShadowOptionsFragment, container, false).apply {
             setPaletteBackground(CommonUtils.getThemeAttributeValue(context, R.attr.paletteBackground))
             setColorViewListener(this@TextShadowOptionsFragment)
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import poster.TextureBackground
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.utils.CustomStyleBuilder
 
 /**

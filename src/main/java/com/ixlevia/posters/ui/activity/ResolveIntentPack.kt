@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.activity
 import android.content.Intent
 import android.net.Uri
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import poster.json.TextureBackground
 

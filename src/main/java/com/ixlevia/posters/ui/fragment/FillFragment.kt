@@ -32,7 +32,7 @@ import app.ui.callbacks.VisibilityActionListener
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.ShapeType
 import com.ixlevia.photostudio.utils.GradientManager
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPickerController
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView

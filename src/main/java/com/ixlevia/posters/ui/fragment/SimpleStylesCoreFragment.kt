@@ -42,7 +42,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PackRepository
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.photostudio.visual.components.BottomBar

@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.GradientManager
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.Style

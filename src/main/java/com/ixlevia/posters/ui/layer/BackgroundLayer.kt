@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BitmapUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.history.BackgroundHistoryItem

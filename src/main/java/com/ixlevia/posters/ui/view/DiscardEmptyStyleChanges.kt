@@ -1,7 +1,7 @@
 package com.ixlevia.posters.ui.view
 
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.data.style.StylePage
 import app.context.StudioLib as AppHolder
 import java.io.File

@@ -16,7 +16,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.CenteringLines
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.data.style.FileType
 import com.ixlevia.posters.data.style.StyleFile

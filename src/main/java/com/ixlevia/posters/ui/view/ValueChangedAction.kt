@@ -1,7 +1,7 @@
 package com.ixlevia.posters.ui.view
 
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.BaseLayer
 import kotlin.math.abs

@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import app.context.StudioLib as Lib
 import models.TextureIdRequest
 import app.glide.MiniatureTextRenderer

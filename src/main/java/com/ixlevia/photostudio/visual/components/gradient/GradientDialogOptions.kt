@@ -55,7 +55,7 @@ class GradientDialogOptions : DialogFragment(R.layout.gradient_options_dialog) {
 
     // Throws unless the dialog was created through show(), which sets this argument.
     val gradientId = requireArguments().getInt(ARG_GRADIENT_ID)
-    val gradient = GradientManager.instance.getTextureById(gradientId).gradient
+    val gradient = GradientManager.getInstance().getTextureById(gradientId).gradient
     binding.apply {
       val angle = gradient.defaultAngle
       val colors = gradient.colors
