@@ -40,6 +40,51 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
 public class BitmapUtils2 {
+    /** The blurred copy of the photo that the text editor shows behind its panels. */
+    private static Bitmap blurredBitmap;
+
+    /** A mutable ARGB copy of the photo for the text editor to draw on. */
+    public static Bitmap prepareBitmap(@NonNull Bitmap bitmap) {
+        return bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /** Keeps a blurred copy of the bitmap, made from a quarter-size copy when downscale is set. */
+    public static void blur(@NonNull Bitmap bitmap, boolean downscale) {
+        Bitmap source = downscale
+            ? Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 4), Math.max(1, bitmap.getHeight() / 4), true)
+            : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        blurredBitmap = app.edit.filter.BitmapEffects.blur(source, 20);
+    }
+
+    @Nullable
+    public static Bitmap getBlurredBitmap() {
+        return blurredBitmap;
+    }
+
+    public static void clear() {
+        blurredBitmap = null;
+    }
+
+    /** A text colour that reads on the blurred background: black over light, white over dark. */
+    public static int getTextColor() {
+        if (blurredBitmap == null) {
+            return Color.WHITE;
+        }
+        Bitmap pixel = Bitmap.createScaledBitmap(blurredBitmap, 1, 1, true);
+        return ColorUtils.getContrastColor(pixel.getPixel(0, 0));
+    }
+
+    /** The bitmap of a drag handle. */
+    public static Bitmap getHandleBitmap() {
+        return BitmapFactory.decodeResource(StudioLib.getAppContext().getResources(), com.ixlevia.posters.R.drawable.corner_handle);
+    }
+
+    public static void recycle(@Nullable Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
+
     @Nullable
     public static Bitmap decodeCroppedBitmap(PhotoPath photoPath, int resID, int maxSize, @Nullable Bitmap src, KeyStreamCipher key, @Nullable RectF crop) {
         final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();

@@ -4,13 +4,6 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-/**
- * Commits at once and tolerates state loss, so it also runs after onSaveInstanceState.
- */
-inline fun FragmentManager.replaceFragment(containerId: Int, fragment: Fragment, tag: String?) = this.beginTransaction()
-    .replace(containerId, fragment, tag)
-    .commitNowAllowingStateLoss()
-
 inline fun FragmentManager.addFragmentAttachListener(crossinline onFragmentAttached: (Fragment) -> Unit) =
     registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) {

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.AppLog
-import com.ixlevia.photostudio.utils.BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils

@@ -27,7 +27,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BackgroundResources
 import com.ixlevia.photostudio.utils.BitmapLoader
-import com.ixlevia.photostudio.utils.BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BuildConfig
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.GradientStore

@@ -566,7 +566,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             .setPositiveTextId(R.string.download_all_action)
             .setNegativeTextId(R.string.cancel)
             .build()
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositive() {
                     downloadAllPacks()
                 }

@@ -22,7 +22,7 @@ import com.ixlevia.photostudio.data.PhotoEditor
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.lazyFindView
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.CommonUtils as OrientationUtils
 import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
@@ -106,7 +106,7 @@ class TextEditorActivity : BaseActivity(),
         if (layout.hasEditableComponent() && hasUnsavedChanges()) {
             SimpleDialog.newBuilder().setTitle(R.string.save_title).setMessage(R.string.discard_text)
                 .setPositiveButton(R.string.save).setNegativeButton(R.string.discard).build()
-                .setButtonsListener(object : SimpleDialog.ButtonsListener {
+                .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                     override fun onNegative() {
                         discardChanges()
                         setResult(RESULT_CANCELED)
@@ -601,7 +601,7 @@ class TextEditorActivity : BaseActivity(),
         val presetName = intent.getStringExtra("PRESET_NAME")
         if (presetName != null) {
             PresetAnalytics.logPresetApplied("TextEditorActivityPreset", presetName)
-            viewModel.putPreset(selectedTextComponent.uniqueId, presetName)
+            viewModel.addPreset(selectedTextComponent.uniqueId, presetName)
         }
 
         // On a full preset load the preset's texts are replaced: a single text becomes empty, and
@@ -854,7 +854,7 @@ class TextEditorActivity : BaseActivity(),
         // In mask mode the prepared bitmap is rebuilt from the stored photo, so edits made in this
         // session are not kept.
         if (maskMode) {
-            BitmapUtils.prepareBitmap(PhotoHolder.getInstance().obtainPhoto(false).bitmap)
+            BitmapUtils.prepareBitmap(PhotoHolder.getInstance().getPhotoSynced(false).bitmap)
             setResult(RESULT_CANCELED)
         }
         StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", 0)

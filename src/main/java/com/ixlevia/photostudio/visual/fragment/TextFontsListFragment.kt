@@ -770,7 +770,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 val selectExtension = gb.c_2.a(userFontsFastAdapter)
                 disableMultiSelection(selectExtension, selectExtension.t().map { it.d() }.toSet())
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositiveClick() {
                     removeUserFonts()
                     onMultiSelectModeChanged(false)

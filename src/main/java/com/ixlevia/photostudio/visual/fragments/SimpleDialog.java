@@ -358,7 +358,7 @@ public class SimpleDialog extends DialogFragment {
             return fragment;
         }
 
-        public Builder setCancelable2(boolean isCancelable) {
+        public Builder setCancelable(boolean isCancelable) {
             arguments.putBoolean(ARGUMENT_IS_CANCELABLE, isCancelable);
             return this;
         }
@@ -394,6 +394,46 @@ public class SimpleDialog extends DialogFragment {
         public Builder setPositiveTextId(int textId) {
             arguments.putInt(ARGUMENT_POSITIVE_TEXT_ID, textId);
             return this;
+        }
+
+        public Builder setTitle(int titleId) {
+            return setTitleId(titleId);
+        }
+
+        public Builder setMessage(int messageId) {
+            return setMessageId(messageId);
+        }
+
+        public Builder setPositive(int textId) {
+            return setPositiveTextId(textId);
+        }
+
+        public Builder setPositiveButton(int textId) {
+            return setPositiveTextId(textId);
+        }
+
+        public Builder setPositiveText(int textId) {
+            return setPositiveTextId(textId);
+        }
+
+        public Builder setNegative(int textId) {
+            return setNegativeTextId(textId);
+        }
+
+        public Builder setNegativeButton(int textId) {
+            return setNegativeTextId(textId);
+        }
+
+        public Builder setNegativeText(int textId) {
+            return setNegativeTextId(textId);
+        }
+
+        public Builder setNeutral(int textId) {
+            return setNeutralTextId(textId);
+        }
+
+        public Builder setNeutralText(int textId) {
+            return setNeutralTextId(textId);
         }
 
         public Builder setTitleId(int titleId) {

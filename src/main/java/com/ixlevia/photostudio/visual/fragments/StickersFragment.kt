@@ -498,7 +498,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             .setDismissListener {
                 disableMultiSelection(fastAdapter.getSelectExtension())
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositive() {
                     removeCustomStickers()
                 }

@@ -50,7 +50,7 @@ class FontsLoadingActivity : AppCompatActivity(), AddOnsDirectAction, BillingPro
                 .setPositiveButton(R.string.download_all)
                 .setNegativeButton(R.string.cancel)
                 .build()
-                .setButtonsListener(object : SimpleDialog.ButtonsListener {
+                .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                     override fun onPositive() {
                         addOnsFragment?.apply {
                             packageList.filter { !it.isInstalled }.forEach {

@@ -267,7 +267,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 // first.
                 fontAdapter?.clearMultiSelection()
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositive() {
                     removeUserFonts()
                     onMultiSelectModeChanged(false)

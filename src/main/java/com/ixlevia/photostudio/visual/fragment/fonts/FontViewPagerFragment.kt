@@ -492,7 +492,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
                 // Any dismissal, keep or remove, ends multi-selection.
                 clearSelected(fontsFastAdapter)
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositive() {
                     removeUserFonts()
                 }
