@@ -130,7 +130,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        colorPickerLayout = activity?.findViewById(ViewIds.colorPickerLayout)
+        colorPickerLayout = activity?.findViewById(ViewIds.color_picker_layout)
         
         categoriesContainer = view.findViewById(ViewIds.categoriesContainer)
         recyclerViewContainer = view.findViewById(ViewIds.recyclerViewContainer)
