@@ -413,7 +413,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             for (int i = 0; i < getItemCount(); i++) {
                 View child = recyclerView.getChildAt(i);
                 if (child != null) {
-                    RecyclerView.ViewHolder holder = recyclerView.b0(child);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                     if (holder != null && holder.getItemViewType() == 2) {
                         ActivityTracker.clearAd(holder);
                     }
@@ -482,7 +482,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         public void bind(Object item) {
             itemView.setTag(item);
             var resourceId = random.nextBoolean() ? R.drawable.longBannerFirst : R.drawable.longBannerSecond;
-            Glide.with(imageView).load(resourceId).diskCacheStrategy(DiskCacheStrategy.b).into(imageView);
+            Glide.with(imageView).load(resourceId).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 

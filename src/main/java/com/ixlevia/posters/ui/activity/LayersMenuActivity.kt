@@ -18,9 +18,9 @@ import com.ixlevia.posters.data.cookie.FillCookie
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.utils.tintToolbar
 import com.woxthebox.draglistview.DragListView
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import layer.AnimationLayer
+import animation.AnimationLayer
 
 /**
  * Shows the layers of the first page, records each user action as a LayerOperation and returns
@@ -94,9 +94,9 @@ class LayersMenuActivity : AppCompatActivity() {
             )
 
             // Scroll to the last item, where the cloned layer ends up
-            lifecycleScope.launch(a1_2.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 val adapter = binding.layersList.adapter
-                binding.layersList.recyclerView.I1(adapter.itemCount - 1)
+                binding.layersList.recyclerView.smoothScrollToPosition(adapter.itemCount - 1)
             }
         }
     }
