@@ -168,6 +168,10 @@ public class PaletteController implements
         // hidden.
         colorPalette.setVisibility(View.INVISIBLE);
         colorPalette.addColorListener(this);
+        // The panel that handles the colour actions is also told which swatch was chosen.
+        if (actionListener instanceof ColorSelectionListener) {
+            colorPalette.addColorListener((ColorSelectionListener) actionListener);
+        }
         RelativeLayout.LayoutParams blurPaletteParams = new RelativeLayout.LayoutParams(width, height);
         if (StudioLib.isLandscape()) {
             // Both END and RIGHT are set, so the view is aligned on either rule.
@@ -305,6 +309,32 @@ public class PaletteController implements
         colorPreview.setBackgroundColor(color);
     }
 
+    public ColorPickerView getColorPickerView() {
+        return colorPalette;
+    }
+
+    public void setColorPickerVisible(boolean visible) {
+        setPaletteVisibility(visible);
+    }
+
+    public void setPaletteViewListener(ColorPickerView2.Listener listener) {
+        setPaletteListener(listener);
+    }
+
+    /** Shows the preview content in place of the swatches, as showPalette does. */
+    public void enterPreviewMode() {
+        showPalette();
+    }
+
+    /** Hides the picker without applying its colour, as hidePicker does. */
+    public void discardPicker() {
+        hidePicker();
+    }
+
+    public void setColorSelectionListener(ColorSelectionListener listener) {
+        colorPalette.addColorListener(listener);
+    }
+
     public void setColorViewListener(ColorEditListener listener) {
         colorPalette.setColorViewEventListener(listener);
     }
@@ -438,10 +468,6 @@ public class PaletteController implements
                 bottomBar.addApplyButton();
             }
         }
-    }
-
-    public ColorPickerView getColorPalette() {
-        return colorPalette;
     }
 
     /**

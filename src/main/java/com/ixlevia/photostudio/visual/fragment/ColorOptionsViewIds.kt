@@ -8,4 +8,5 @@ import android.view.View
 object ColorOptionsViewIds {
     val colorMenuId = View.generateViewId()
     val sizeMenuId = View.generateViewId()
+    val addonsMenuId = View.generateViewId()
 }

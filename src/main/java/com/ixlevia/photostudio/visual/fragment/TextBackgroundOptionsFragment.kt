@@ -179,8 +179,8 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops cached miniature images for both lists once the view is gone.
-        DefaultImageCache.getOrCreateInstance().remove(EditorTemplateModel::class.java)
-        DefaultImageCache.getOrCreateInstance().remove(BubbleModel::class.java)
+        DefaultImageCache.obtain().clear2(EditorTemplateModel::class.java)
+        DefaultImageCache.obtain().clear2(BubbleModel::class.java)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -383,7 +383,7 @@ class TextBackgroundSimpleOptionsFragment :
                         val texturePackId = item.miniature.id
                         val texture = TextureManager.getInstance().getTexture(texturePackId)
                         // The state and component change only inside this callback.
-                        StudioLib.getWorkspaceView().checkTextureAndRun(this@TextBackgroundSimpleOptionsFragment.baseActivity, texture.path, texturePackId) {
+                        StudioLib.getWorkspaceView().onActivityAction(this@TextBackgroundSimpleOptionsFragment.baseActivity, texture.packId, texturePackId) {
                             colorPickerComponent.colorPickerView.resetSelection()
                             newState.backgroundTextureId = texturePackId
                             newState.drawType = DrawFigureBgHelper.DrawType.IMAGE

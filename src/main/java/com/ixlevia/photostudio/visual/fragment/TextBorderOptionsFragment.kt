@@ -189,8 +189,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
-        TexThumbnailCache.getCache().clear(null)
-        DefaultImageCache.getCache().clear(null)
+        TexThumbnailCache.obtain().clear2(null)
+        DefaultImageCache.obtain().clear2(null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -375,7 +375,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val pack = StudioLib.getPacksStore().getPack(packId)
         // Only type 5 packs are tracked, and only while the texture category is showing.
         if (categoryTextureView.isSelected && pack.type == 5) {
-            val position = positionOfFirst(addonItemAdapter) { item -> item.pack.packId == packId }
+            val position = addonItemAdapter.positionOfFirst { item -> item.pack.packId == packId }
             if (position == -1) {
                 // a pack that is not listed yet goes in front of the installed ones
                 val firstInstalled = addonItemAdapter.itemList.items.indexOfFirst { it.pack.isInstalled }
@@ -401,7 +401,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                         fillTexturesAdapter(packId)
                     }
                 } else if (StudioLib.getPacksStore().isPurchased(packId) &&
-                        !containsIdentifier(controlItemAdapter, ViewIds.backButton)) {
+                        !controlItemAdapter.containsIdentifier(ViewIds.backButton.toLong())) {
                     refreshAddonsAdapter()
                 }
             }
@@ -456,7 +456,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     val texture = TextureManager.getInstance().getTexture(textureId)
                     // The state and the component change only inside the callback, so if the
                     // texture is never applied, newState keeps its previous fill.
-                    StudioLib.getWorkspaceView().applyTexture(baseActivity, texture.packId, textureId) {
+                    StudioLib.getWorkspaceView().onActivityAction(baseActivity, texture.packId, textureId) {
                         newState.run {
                             borderTextureId = textureId
                             borderGradientId = -1
@@ -513,14 +513,14 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
         itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
-        itemList.add(ToolItem(JsonSerializer.getFillMenuId(), ResourceIdsTwo.fill, ResourceIds.iconFill))
-        itemList.add(ToolItem(JsonSerializer.getSizeMenuId(), ResourceIdsTwo.size, ResourceIds.iconSize))
+        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, ResourceIdsTwo.fill, ResourceIds.iconFill))
+        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, ResourceIdsTwo.size, ResourceIds.iconSize))
         mainItemAdapter.set(itemList)
 
         val selectExtension = mainFastAdapter.getSelectExtension()
         selectExtension.isSelectable = true
         selectExtension.multiSelect = false
-        selectExtension.selectByIdentifier(JsonSerializer.getSizeMenuId().toLong(), true, false)
+        selectExtension.selectByIdentifier(ColorOptionsViewIds.sizeMenuId.toLong(), true, false)
 
         mainFastAdapter.onClickListener = { _, _, item, _ ->
             val id = item.identifier.toInt()
@@ -529,10 +529,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 ViewIds.backButton -> {
                     requireActivity().onBackPressed()
                 }
-                JsonSerializer.getFillMenuId() -> {
+                ColorOptionsViewIds.colorMenuId -> {
                     showFillMenu()
                 }
-                JsonSerializer.getSizeMenuId() -> {
+                ColorOptionsViewIds.sizeMenuId -> {
                     showSizeMenu()
                 }
             }
@@ -588,8 +588,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         recyclerView.visibility = View.VISIBLE
         recyclerView.adapter = mainFastAdapter
         mainFastAdapter.getSelectExtension().run {
-            deselect(JsonSerializer.getFillMenuId())
-            selectByIdentifier(JsonSerializer.getSizeMenuId().toLong(), true, false)
+            deselect(ColorOptionsViewIds.colorMenuId)
+            selectByIdentifier(ColorOptionsViewIds.sizeMenuId.toLong(), true, false)
         }
         colorPickerComponent.setPaletteVisibility(false)
         categoriesContainer.visibility = View.GONE
@@ -779,7 +779,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun fillTexturesAdapter(packId: Int) {
         makeRecyclerViewGrid()
         if (packId == 0) {
-            controlItemAdapter.set(listOf(ContentPackItem(JsonSerializer.getAddonsMenuId(), 5)))
+            controlItemAdapter.set(listOf(ContentPackItem(ColorOptionsViewIds.addonsMenuId, 5)))
             addonItemAdapter.set(createAddonItemList())
         } else {
             controlItemAdapter.set(listOf(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack)))
@@ -815,7 +815,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun refreshAddonsAdapter() {
-        setItemsIfChanged(addonItemAdapter, createAddonItemList())
+        addonItemAdapter.setItemsIfChanged(createAddonItemList())
     }
 
     /**

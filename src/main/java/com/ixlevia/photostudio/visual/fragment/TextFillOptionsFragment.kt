@@ -1059,8 +1059,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
-        TexThumbnailCache.getInstance().clear2(null)
-        DefaultImageCache.getInstance().clear2(null)
+        TexThumbnailCache.obtain().clear2(null)
+        DefaultImageCache.obtain().clear2(null)
         recyclerView.adapter = null
         onLayersTouchEnabled = null
     }
