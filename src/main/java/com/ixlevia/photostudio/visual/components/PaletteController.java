@@ -38,7 +38,7 @@ public class PaletteController implements
 
     protected Activity activity;
     protected ViewGroup parentGroup;
-    protected ColorPickerView colorPalette;
+    public ColorPickerView colorPalette;
     protected ColorPickerView2 colorPicker;
     protected RelativeLayout paletteLayout;
     protected  View   contentView;

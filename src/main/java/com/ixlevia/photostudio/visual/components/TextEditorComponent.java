@@ -204,6 +204,48 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         this.wrapEnabled = wrapEnabled;
     }
 
+    /** The left edge of the turned frame. */
+    public int getScaledWidth() {
+        ensureLayout();
+        return (int) styleData.getBounds().left;
+    }
+
+    /** The right edge of the turned frame. */
+    public int getScaledHeight() {
+        ensureLayout();
+        return (int) styleData.getBounds().right;
+    }
+
+    /** The bottom edge of the turned frame. */
+    public float getTextHeight() {
+        ensureLayout();
+        return styleData.getBounds().bottom;
+    }
+
+    /** Moves the text so that its right edge is at x. */
+    public void setPositionX(float x) {
+        shiftLeftTop(x - getScaledHeight(), 0f);
+    }
+
+    /** Moves the text so that its left edge is at x. */
+    public void setPositionXFromEnd(float x) {
+        shiftLeftTop(x - getScaledWidth(), 0f);
+    }
+
+    public float getPositionXFromEnd() {
+        return getScaledWidth();
+    }
+
+    /** Moves the text so that its bottom edge is at y. */
+    public void setPositionY(float y) {
+        shiftLeftTop(0f, y - getTextHeight());
+    }
+
+    /** Forgets a stored position before the text is placed again. */
+    public void resetTransform() {
+        resetPosition();
+    }
+
     /** Moves the text by dx, dy drawing pixels. */
     public void shiftLeftTop(float dx, float dy) {
         centerX += dx;
@@ -394,8 +436,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             effectPaint.setShader(null);
             effectPaint.setColor(withAlpha(style.getGlowAlpha(), style.getGlowColor()));
             effectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            effectPaint.setStrokeWidth(style.getGlowSize() * textSize / 4f);
-            effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, style.getGlowSize() * textSize / 2f), BlurMaskFilter.Blur.NORMAL));
+            // The glow size is a percent: 100 spreads the glow over half the text size.
+            float glow = style.getGlowSize() / 100f * textSize;
+            effectPaint.setStrokeWidth(glow / 4f);
+            effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, glow / 2f), BlurMaskFilter.Blur.NORMAL));
             drawWith(canvas, text, effectPaint, w, h);
         }
         if (shadowEnabled && style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
@@ -1244,6 +1288,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     public float getGlowSize() {
         return style.getGlowSize();
+    }
+
+    public void setGlowSize(int size) {
+        setGlowSize((float) size);
     }
 
     public void setGlowSize(float size) {

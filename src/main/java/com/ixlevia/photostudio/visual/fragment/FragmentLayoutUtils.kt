@@ -94,7 +94,7 @@ private fun findLeftBoundary(root: ViewGroup, checkChildViewGroup: Boolean) : In
  * RTL layouts search for a right panel edge, others for a left boundary. Either way, -1 means no
  * boundary.
  */
-private fun getPanelBoundary(root: ViewGroup) =
+internal fun getPanelBoundary(root: ViewGroup) =
     if (ResourceUtils.isLayoutRtl()) {
         getRightPanelEdge(root)
     } else {
@@ -105,7 +105,7 @@ private fun getPanelBoundary(root: ViewGroup) =
  * Finds the top of the highest full-width child, relative to the visible frame top. For example,
  * r.top 24 and a child at y 1800 give 1776. Returns -1 when none is found.
  */
-private fun getBottomBoundary(root: ViewGroup): Int {
+internal fun getBottomBoundary(root: ViewGroup): Int {
     val r = Rect()
     var bottom = root.height
     val position = IntArray(2)
@@ -188,7 +188,7 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
         // scaleX.
         val scale = if (topPanel is MultiTextEditorLayout) {
             val values = FloatArray(9)
-            topPanel.transformMatrix.getValues(values)
+            topPanel.getTransformMatrix().getValues(values)
             values[Matrix.MSCALE_X]
         } else {
             topPanel?.scaleX ?: 1f
@@ -221,7 +221,7 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
         val topPanel = activity?.findViewById<View?>(ViewIds.editorView)
         val scale = if (topPanel is MultiTextEditorLayout) {
             val values = FloatArray(9)
-            topPanel.transformMatrix.getValues(values)
+            topPanel.getTransformMatrix().getValues(values)
             values[Matrix.MSCALE_X]
         } else {
             topPanel?.scaleX ?: 1f

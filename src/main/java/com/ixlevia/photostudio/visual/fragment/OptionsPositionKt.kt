@@ -2,9 +2,9 @@ package com.ixlevia.photostudio.visual.fragment
 
 import android.view.View
 import android.view.ViewGroup
-import app.velnonor.TransformController
+import com.ixlevia.photostudio.visual.components.texturetransform.TransformController
 import com.ixlevia.posters.R
-import com.ixlevia.photostudio.utils.UiUtils
+import com.ixlevia.photostudio.utils.ResourceUtils as UiUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import app.context.StudioLib as PhotoStudioLib
 
@@ -18,14 +18,14 @@ fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
     val tmp = component ?: return
 
     if (PhotoStudioLib.isLandscape()) {
-        val minChildX = getChildViewMinXValue(root)
+        val minChildX = getPanelBoundary(root)
         // A negative result is treated as "no usable edge", and the component stays where it is.
         if (minChildX < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)
         // Component edges are in unscaled image units. The main image's scaleX converts them to
         // screen pixels, and it falls back to 1 when the view is absent.
         val scaleFactor = mainImage?.scaleX ?: 1f
-        val isRtl = UiUtils.isRtlLayout()
+        val isRtl = UiUtils.isLayoutRtl()
         // In RTL the container's left offset is subtracted, so that imageRight and xPos use the
         // same origin.
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
@@ -46,7 +46,7 @@ fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
             tmp.shiftX(delta.toInt())
         }
     } else {
-        val minChildY = getChildViewMinYValue(root)
+        val minChildY = getBottomBoundary(root)
         if (minChildY < 0) return
 
         val mainImage = activity?.findViewById<View?>(R.id.main_image)
@@ -69,11 +69,11 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
 
     // With alignX false, the vertical branch runs even in landscape.
     if (PhotoStudioLib.isLandscape() && alignX) {
-        val minChildX = getChildViewMinXValue(root)
+        val minChildX = getPanelBoundary(root)
         if (minChildX < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)
         val scaleFactor = mainImage?.scaleX ?: 1f
-        val isRtl = UiUtils.isRtlLayout()
+        val isRtl = UiUtils.isLayoutRtl()
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
         val xPos = tmp.offsetX + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
         val condition = if (isRtl) {
@@ -93,7 +93,7 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
             }
         }
     } else {
-        val minChildY = getChildViewMinYValue(root)
+        val minChildY = getBottomBoundary(root)
         if (minChildY < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)
         val scaleFactor = mainImage?.scaleX ?: 1f

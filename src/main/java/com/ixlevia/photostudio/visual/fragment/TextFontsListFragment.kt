@@ -1068,7 +1068,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (savedInstanceState == null) {
             if (arguments?.get(ARG_MOVE_TEXT_ON_LAYOUT_CHANGE) as? Boolean ?: false) {
                 if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
-                    alignComponentToImageOptionally(this, alignCenter = false)
+                    alignComponentToImageOptionally(alignX = false)
                 } else {
                     view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -1083,7 +1083,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                             oldBottom: Int
                         ) {
                             v?.removeOnLayoutChangeListener(this)
-                            alignComponentToImageOptionally(this@TextFontsListFragment, alignCenter = false)
+                            alignComponentToImageOptionally(alignX = false)
                         }
                     })
                 }

@@ -175,11 +175,11 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                                                 oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         // The listener removes itself first so adjustLayout runs once per request.
                         v.removeOnLayoutChangeListener(this)
-                        this@TextGlowOptionsFragment.adjustLayout()
+                        this@TextGlowOptionsFragment.adjustTextPositionForOptions()
                     }
                 })
             } else {
-                this@TextGlowOptionsFragment.adjustLayout()
+                this@TextGlowOptionsFragment.adjustTextPositionForOptions()
             }
         }
     }
@@ -260,8 +260,8 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun selectSizeMenu() {
         fastAdapter.getSelectExtension()
             .run {
-                deselectByIdentifier(if (isMaskMode) MenuIds.opacityId() else MenuIds.colorId())
-                selectByIdentifier(MenuIds.sizeId(), true, false)
+                deselectByIdentifier((if (isMaskMode) MenuIds.opacityId() else MenuIds.colorId()).toLong())
+                selectByIdentifier(MenuIds.sizeId().toLong(), true, false)
             }
     }
 
@@ -322,7 +322,7 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
      * Order: close button, then color or opacity, then size.
      */
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> = listOf(
-        TintedIconItem(R.id.button_cancel, R.drawable.ic_close, size = resources.getDimensionPixelSize(R.dimen.menu_item_size)),
+        TintedIconItem(R.id.button_cancel, R.drawable.ic_close, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)),
         if (isMaskMode) ToolItem(MenuIds.opacityId(), R.string.transparency, R.drawable.st_contour)
         else ToolItem(MenuIds.colorId(), R.string.color, R.drawable.st_glowcl),
         ToolItem(MenuIds.sizeId(), R.string.size, R.drawable.st_brsize)

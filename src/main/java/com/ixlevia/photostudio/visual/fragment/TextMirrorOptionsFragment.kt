@@ -195,7 +195,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(R.id.opt_1_tab, R.drawable.ic_back,
-                           size = resources.getDimensionPixelSize(R.dimen.button_image_size)),
+                           width = resources.getDimensionPixelSize(R.dimen.button_image_size)),
             ToolItem(R.id.opt_1, R.string.alpha, R.drawable.ic_brush_opacity),
             ToolItem(R.id.opt_2, R.string.line_height, R.drawable.ic_line_height),
         )

@@ -255,7 +255,7 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun createPathItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val itemList = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
         itemList.add(TintedIconItem(R.id.back_button, R.drawable.ic_back))
-        itemList.addAll(TextPathManager.getInstance().all.map { miniature ->
+        itemList.addAll(TextPathManager.getInstance().pathList.map { miniature ->
             BackgroundMiniatureItem(miniature)
         })
         return itemList
