@@ -34,7 +34,7 @@ import com.ixlevia.pixabay.databinding.FragmentAddTagBinding
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
 import pixabay.PixabayAdapter
 import kotlin.collections.emptyList
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 /**
  * Lets the user search images by tag, then either pick an image or apply the typed tag, and

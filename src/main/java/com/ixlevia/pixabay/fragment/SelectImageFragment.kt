@@ -19,7 +19,7 @@ import com.ixlevia.pixabay.viewmodel.ImageViewModel
 import com.ixlevia.pixabay.viewmodel.PixabayViewModel
 import com.ixlevia.pixabay.databinding.FragmentSelectImageBinding
 import pixabay.PixabayAdapter
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 open class SelectImageFragment : Fragment(LayoutIds.selectImage) {
 

@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickAudioHandler
 import logging.Logger2
 import media.playback.AudioFadePlayer
-import viewbinding.viewBinding
+import viewutil.viewBinding
 import java.io.File
 import java.util.Locale
 import kotlin.math.min

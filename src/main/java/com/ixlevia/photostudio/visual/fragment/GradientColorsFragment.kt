@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.visual.components.gradient.GradientColorPickerDia
 import com.ixlevia.photostudio.visual.components.gradient.GradientDialogsViewModel
 import gradient.ColorPosition
 import app.dalrotec.list.SliderListAdapter
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 class GradientColorsFragment : Fragment(R.layout.gradient_colors_fragment) {
 
@@ -61,7 +61,7 @@ class GradientColorsFragment : Fragment(R.layout.gradient_colors_fragment) {
         val id= requireArguments().getInt("ARG_GRADIENT_ID", -1)
         // An id of 0 or below, including the -1 default, starts with an empty list.
         if (id > 0) {
-            val sdata = viewModel.getTextureById(id)
+            val sdata = viewModel.getTextureById2(id)
                 .gradient.colorPositions
 
 

@@ -24,7 +24,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.adapters.ItemFilter
 import com.mikepenz.fastadapter.listeners.ItemFilterListener
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
     companion object {

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.packs.install.PackInstallManager
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 abstract class BaseAddOnsFragment : Fragment(R.layout.fragment_add_ons) {
     companion object {

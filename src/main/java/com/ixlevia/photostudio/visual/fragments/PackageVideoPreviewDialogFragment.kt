@@ -40,7 +40,7 @@ import com.ixlevia.photostudio.visual.PackageVideoPreviewViewModel
 import com.ixlevia.photostudio.visual.components.AppToast
 import app.context.StudioLib
 import crypto.EncryptingDataSource
-import delegates.viewBinding
+import viewutil.viewBinding
 import events.DownloadEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

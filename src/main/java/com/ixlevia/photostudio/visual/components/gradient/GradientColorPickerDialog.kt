@@ -10,7 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 import com.ixlevia.posters.R
 import ui.binding.BottomBarBinding as GradientColorPickerDialogBinding

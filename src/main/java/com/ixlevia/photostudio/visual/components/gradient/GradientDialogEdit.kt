@@ -1,6 +1,6 @@
 package com.ixlevia.photostudio.visual.components.gradient
 
-import adapters.ColorsAdapter.ChangeListener
+import app.dalrotec.list.SliderListAdapter.ChangeListener
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -159,7 +159,7 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
     }
 
     private fun setGradientPreview(imageView: ImageView, angle: Float, colors: Array<ColorPosition>) {
-        val drawable = GradientUtils.createGradientDrawable(angle, *colors)
+        val drawable = GradientUtils.createGradientDrawable(angle.toDouble(), *colors)
         imageView.background = drawable
     }
 
@@ -231,9 +231,9 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
                 }
             })
 
-            hintVisible = false
+            setHintVisible(false)
             setDrawProgress(false)
-            minValue = 0
+            setMinValue(0)
             // The range starts at 360, which the -360 shift on stored values relies on.
             setRange(360, 360)
             setCustomValue(true)
@@ -243,7 +243,7 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
             // becomes 315, stored as -45; 90 is stored as -270; without a positive id the value is
             // -360, i.e. 0 degrees.
             progressValue = gradientId.takeIf { it > 0 }?.let {
-                val spec = viewModel.getTextureById2(it).spec
+                val spec = viewModel.getTextureById2(it).gradient
                 val value = spec.defaultAngle
                 ((if (value < 0) 360 + value else value) - 360).toFloat()
             } ?: -360f
@@ -289,7 +289,7 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
                     if (gradientId > 0 && GradientManager.isCustomId(gradientId)) {
                         viewModel.editGradient(gradientId, getGradientAngle(), colors, 1, 1, GradientSpec.REPEAT_MODE)
                     } else {
-                        viewModel.createGradient(getGradientAngle(), colors, 1, 1, GradientSpec.REPEAT_MODE)
+                        viewModel.addGradient(getGradientAngle(), colors, 1, 1, GradientSpec.REPEAT_MODE)
                     }
 
                     // The result is forwarded to the parent before both dialogs are dismissed.

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import app.context.StudioLib
 import gradient.ColorPosition
 import gradient.GradientUtils
-import viewbinding.viewBinding
+import viewutil.viewBinding
 
 /**
  * Shows a preview of one gradient. Buttons report results under "REQUEST_KEY_GRADIENT_DIALOG":
@@ -37,7 +37,7 @@ class GradientDialogOptions : DialogFragment(R.layout.gradient_options_dialog) {
     angle: Float,
     colors: Array<ColorPosition>
   ) {
-    imageView.background = GradientUtils.createGradientDrawable(angle, *colors)
+    imageView.background = GradientUtils.createGradientDrawable(angle.toDouble(), *colors)
   }
 
   private fun setResult(action: Int, gradientId: Int) {
@@ -55,7 +55,7 @@ class GradientDialogOptions : DialogFragment(R.layout.gradient_options_dialog) {
 
     // Throws unless the dialog was created through show(), which sets this argument.
     val gradientId = requireArguments().getInt(ARG_GRADIENT_ID)
-    val gradient = GradientManager.getInstance().getTextureById(gradientId).gradient
+    val gradient = GradientManager.getInstance().getTexture(gradientId).gradient
     binding.apply {
       val angle = gradient.defaultAngle
       val colors = gradient.colors

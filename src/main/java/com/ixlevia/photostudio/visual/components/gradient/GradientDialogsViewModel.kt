@@ -25,19 +25,19 @@ class GradientDialogsViewModel : ViewModel() {
   fun addGradient(angle: Float, colors: Array<ColorPosition>, widthDivider: Int, heightDivider: Int, tileMode: Int) {
     // Runs on IO, so results use postValue. setValue is only allowed on the main thread.
     viewModelScope.launch(Dispatchers.IO) {
-      val gradientId = GradientManager.getInstance().createCustomGradient(angle, colors, widthDivider, heightDivider, tileMode)
+      val gradientId = GradientManager.getInstance().createCustomGradient(angle.toDouble(), colors, widthDivider, heightDivider, tileMode)
       resultData.postValue(ConsumableEvent(GradientDialogResult(0, gradientId)))
     }
   }
 
   fun editGradient(id: Int, angle: Float, colors: Array<ColorPosition>, widthDivider: Int, heightDivider: Int, tileMode: Int) {
     viewModelScope.launch(Dispatchers.IO) {
-      GradientManager.getInstance().updateCustomGradient(id, angle, colors, widthDivider, heightDivider, tileMode)
+      GradientManager.getInstance().updateCustomGradient(id, angle.toDouble(), colors, widthDivider, heightDivider, tileMode)
       resultData.postValue(ConsumableEvent(GradientDialogResult(1, id)))
     }
   }
 
-  fun getTextureById2(id: Int): GradientTexture = GradientManager.getInstance().getTextureById(id)
+  fun getTextureById2(id: Int): GradientTexture = GradientManager.getInstance().getTexture(id)
 
   /**
    * Posts action 4 with id -1 only while job is set. Otherwise it does nothing.

@@ -9,7 +9,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.viewBinding
+import viewutil.viewBinding
 import app.context.StudioLib
 import app.listeners.AsyncComponentSelectionHandler
 import app.listeners.ValueProvider
