@@ -9,7 +9,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.viewBinding
+import viewutil.viewBinding
 import app.context.StudioLib
 import app.listeners.AsyncComponentSelectionHandler
 import app.listeners.ValueProvider
@@ -492,7 +492,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
                 // Any dismissal, keep or remove, ends multi-selection.
                 clearSelected(fontsFastAdapter)
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositive() {
                     removeUserFonts()
                 }
