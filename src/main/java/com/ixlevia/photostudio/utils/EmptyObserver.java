@@ -1,14 +1,13 @@
 package com.ixlevia.photostudio.utils;
 
+import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
-
-import reactive.CompletionObserver;
 
 /**
  * Класс EmptyObserver позволяет не реализовывать все методы интерфейса,
  * когда это не требуется.
  */
-public class EmptyObserver<T> implements CompletionObserver<T> {
+public abstract class EmptyObserver<T> implements Observer<T> {
 
     @Override
     public void onSubscribe(Disposable d) {

@@ -251,7 +251,7 @@ class CustomStyleBuilder(
                 // When encryption is on, the bytes written are the same array handed to encrypt
                 // with packId. The descriptor must therefore be written with the id of the pack
                 // whose folder holds it.
-                if (AppConstants.isEncrypted) {
+                if (AppConstants.isNotProVersion) {
                     DecryptingInputStream.encrypt(bytes, packId)
                 }
                 stream.write(bytes, 0, bytes.size)
@@ -691,7 +691,7 @@ class CustomStyleBuilder(
             pictureFile.parentFile!!.mkdirs()
             FileIOTools.openStream(context, "", imageUri)?.use { input ->
                 FileOutputStream(pictureFile).use { out ->
-                    val decryptInput = if (AppConstants.isFullVersion) input else DecryptingInputStream(input, simpleStyleId)
+                    val decryptInput = if (AppConstants.isProVersion) input else DecryptingInputStream(input, simpleStyleId)
                     decryptInput.copyTo(out)
                 }
             }

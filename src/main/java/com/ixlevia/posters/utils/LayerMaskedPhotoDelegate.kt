@@ -519,7 +519,7 @@ class LayerMaskedPhotoDelegate(
         // poster video that still needs one.
         val styleKey = if (!PresetKeyResolver.isPosterImage(uri)
                 && (pageIndexInternal == 0 || StudioLib.isDebugMode())
-                && (!PresetKeyResolver.isPosterVideo(uri) || AppConstants.skipVideoKey)) {
+                && (!PresetKeyResolver.isPosterVideo(uri) || AppConstants.isProVersion)) {
             null
         } else {
             when {

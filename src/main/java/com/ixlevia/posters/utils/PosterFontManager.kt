@@ -57,8 +57,8 @@ class PosterFontManager : FontCatalog() {
         // nextCustomFontId becomes 100000005.
         for (i in fontList.indices.reversed()) {
             val font = fontList[i]
-            if (lastUserFont == null && font.packId == FontCatalog.FAVORITES) lastUserFont = font
-            if (lastOfficialFont == null && font.packId == FontCatalog.DEFAULT) lastOfficialFont = font
+            if (lastUserFont == null && font.pack == FontCatalog.favoriteCategoryId) lastUserFont = font
+            if (lastOfficialFont == null && font.pack == FontCatalog.defaultCategory) lastOfficialFont = font
             if (lastOfficialFont != null && lastUserFont != null) break
         }
 
@@ -68,7 +68,7 @@ class PosterFontManager : FontCatalog() {
         val additionalUserFonts = ArrayList<CustomFont>()
         for (i in fontList.indices) {
             val font = fontList[i]
-            if (font.packId == FontCatalog.FAVORITES) {
+            if (font.pack == FontCatalog.favoriteCategoryId) {
                 additionalUserFonts.add(font)
             }
         }
@@ -97,7 +97,7 @@ class PosterFontManager : FontCatalog() {
 
     private fun loadPackFonts(firstId: Int, finalId: Int, packId: Int) {
         try {
-            val packDir = StudioLib.getPacksStore().getPackPath(packId)
+            val packDir = StudioLib.getPacksStore().getPackDirectory(packId)
             // list() returns null when the pack path is not a readable directory; then nothing is
             // loaded.
             val fileNames = File(packDir).list()
@@ -139,7 +139,7 @@ class PosterFontManager : FontCatalog() {
         val fonts = ArrayList<CustomFont>()
         // IDs count down from DEFAULT_LIMIT. The last entry takes startNum without a decrement, so
         // exactly 38 IDs are used.
-        var startNum = FontCatalog.DEFAULT_LIMIT
+        var startNum = FontCatalog.defaultLimit
         fonts.add(CustomFont("fonts/Bebas Neue Regular.ttf", startNum--, 0, true))
         fonts.add(CustomFont("fonts/Blogger Sans-Bold.ttf", startNum--, 0, true))
         fonts.add(CustomFont("fonts/Blogger Sans-Italic.ttf", startNum--, 0, true))
@@ -198,8 +198,8 @@ class PosterFontManager : FontCatalog() {
             if (dbHelper.releaseFont(font)) {
                 // Only files under a directory named after the package are deleted from disk, and
                 // only after releaseFont returned true.
-                if (font.path != null && font.path!!.contains(File.separator + StudioLib.getAppContext().packageName + File.separator)) {
-                    FileIOTools.removeFile(StudioLib.getAppContext(), font.path)
+                if (font.filePath != null && font.filePath!!.contains(File.separator + StudioLib.getAppContext().packageName + File.separator)) {
+                    FileIOTools.removeFile(StudioLib.getAppContext(), font.filePath)
                 }
                 fontsById.remove(font.id)
             }
@@ -223,7 +223,7 @@ class PosterFontManager : FontCatalog() {
     }
 
     private fun registerPackListener() {
-        StudioLib.getPacksStore().observePacks(8, object : EmptyObserver<ContentItem<*>>() {
+        StudioLib.getPacksStore().subscribeToUpdates(8, object : EmptyObserver<ContentItem<*>>() {
             override fun onNext(item: ContentItem<*>) {
                 // A later emission for the same pack replaces its range.
                 packRanges[item.packId] = intArrayOf(item.startId, item.endId)
@@ -255,11 +255,11 @@ class PosterFontManager : FontCatalog() {
                     // A font found by file name is returned whatever isUserFont says.
                     font = fontsById[foundFont.id]
                 } else if (isUserFont) {
-                    font = CustomFont(nextCustomFontId, FontCatalog.FAVORITES, fontName, uri)
+                    font = CustomFont(nextCustomFontId, FontCatalog.favoriteCategoryId, fontName, uri)
                     fontsById[nextCustomFontId++] = font
                     userFonts.add(font)
                 } else {
-                    font = CustomFont(nextFontId, FontCatalog.DEFAULT, fontName, uri)
+                    font = CustomFont(nextFontId, FontCatalog.defaultCategory, fontName, uri)
                     fontsById[nextFontId++] = font
                 }
             } catch (ex: Exception) {
@@ -317,7 +317,7 @@ class PosterFontManager : FontCatalog() {
         val fontName = path.substring(path.lastIndexOf(File.separator) + 1)
         val presetFont = findFontByName(fontName)
         var reuseSameCustomFont = false
-        val packId = presetFont?.packId ?: -1
+        val packId = presetFont?.pack ?: -1
         val isSystemFont = path.contains(File.separator + StudioLib.getAppContext().packageName + File.separator)
         var font: CustomFont? = null
 
@@ -351,9 +351,9 @@ class PosterFontManager : FontCatalog() {
             font = if (reuseSameCustomFont && presetFont != null) {
                 fontsById[presetFont.id]
             } else if (isSystemFont) {
-                CustomFont(path, nextFontId, FontCatalog.DEFAULT, false).also { fontsById[nextFontId++] = it }
+                CustomFont(path, nextFontId, FontCatalog.defaultCategory, false).also { fontsById[nextFontId++] = it }
             } else {
-                CustomFont(path, nextCustomFontId, FontCatalog.FAVORITES, false).also { fontsById[nextCustomFontId++] = it }
+                CustomFont(path, nextCustomFontId, FontCatalog.favoriteCategoryId, false).also { fontsById[nextCustomFontId++] = it }
             }
 
             if (font != null && (isUserFontId(font.id) || (isFontFavorite(font.id) && dbHelper.getFontUsageCount(font) <= 0))) {
@@ -406,7 +406,7 @@ class PosterFontManager : FontCatalog() {
             val font = fontsById[fontId] ?: return@withWriteLock
             // Pack fonts only leave the map. Default-pack user IDs go through deleteFont,
             // favorites IDs through removeUserFont, and bundled IDs are left in place.
-            if (font.packId > FontCatalog.DEFAULT) {
+            if (font.pack > FontCatalog.defaultCategory) {
                 fontsById.remove(fontId)
             } else if (isUserFontId(fontId)) {
                 deleteFont(font)
@@ -438,7 +438,7 @@ class PosterFontManager : FontCatalog() {
         if (font == null) {
             // This call still returns null. The font stored under DEFAULT_LIMIT is only returned
             // from the next call on.
-            if (fontId == FontCatalog.DEFAULT_LIMIT) {
+            if (fontId == FontCatalog.defaultLimit) {
                 val DEFAULT_FONT =
                     CustomFont("fonts/Bebas Neue Regular.ttf", 10, 0, true)
                 fontsById[fontId] = DEFAULT_FONT
@@ -457,7 +457,7 @@ class PosterFontManager : FontCatalog() {
     override fun getCategoryIdByName(name: String): Int = withReadLock {
         return fontsById.values.firstOrNull {
             it.fileName == name
-        }?.id ?: FontCatalog.DEFAULT_LIMIT
+        }?.id ?: FontCatalog.defaultLimit
     }
 
     override fun getFontIdsForCategory(categoryId: Int): Vector<Int> {
@@ -468,11 +468,11 @@ class PosterFontManager : FontCatalog() {
             for (i in range[0]..range[1]) {
                 ids.add(i)
             }
-        } else if (categoryId == FontCatalog.DEFAULT) {
+        } else if (categoryId == FontCatalog.defaultCategory) {
             defaultFonts.forEach {
                 ids.add(it.id)
             }
-        } else if (categoryId == FontCatalog.FAVORITES) {
+        } else if (categoryId == FontCatalog.favoriteCategoryId) {
             userFonts.forEach {
                 ids.add(it.id)
             }
@@ -484,7 +484,7 @@ class PosterFontManager : FontCatalog() {
 
     override fun getFontsExcluding(packId: Int, excludedIds: List<Int>?): Vector<CustomFont> = withReadLock {
         val filteredFonts = fontsById.values.filter {
-            it.packId == packId && (excludedIds == null || !excludedIds.contains(it.id))
+            it.pack == packId && (excludedIds == null || !excludedIds.contains(it.id))
         }
 
         return Vector(filteredFonts)
@@ -492,7 +492,7 @@ class PosterFontManager : FontCatalog() {
 
     override fun getCategoryOfFont(fontId: Int): Int {
         val font = getFontById(fontId)
-        return if (font == null) -1 else font.packId
+        return if (font == null) -1 else font.pack
     }
 
     /**
@@ -542,12 +542,12 @@ class PosterFontManager : FontCatalog() {
     override fun clearSelection() {
         // DEFAULT_LIMIT must be set before loadFontsFromDb, because getBundledFonts numbers from
         // it. At -10 the 38 bundled fonts get IDs -10 down to -47.
-        FontCatalog.DEFAULT_LIMIT = -10
+        FontCatalog.defaultLimit = -10
 
         dbHelper = FontResourceResolver(App.getInstance())
         loadFontsFromDb()
 
-        val packList = StudioLib.getPacksStore().getPacks(8)!!
+        @Suppress("UNCHECKED_CAST") val packList = StudioLib.getPacksStore().getPacksOfType(8) as List<ContentItem<*>>
         // Ranges must be filled before loadInstalledPacks, since removeFont throws AssertionError
         // for a pack with no range.
         fillPackRanges(packList)

@@ -4,15 +4,16 @@ import android.content.res.Resources
 import android.net.Uri
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PSPackage
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.packs.PackManager
-import com.ixlevia.photostudio.utils.packs.PackageDescriptor
+import com.ixlevia.photostudio.utils.packs.PackDescriptor
 import com.ixlevia.posters.R
+import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
-import com.ixlevia.posters.db.PackagesDatabase
+import com.ixlevia.posters.db.PosterPackageStore
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import app.context.StudioLib
 import logging.Logger2
@@ -36,7 +37,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     private val customStyleSet: MutableSet<ContentItem<*>> = Collections.synchronizedSet(LinkedHashSet<ContentItem<*>>())
 
     val databasePackIds: List<Int>
-        get() = (StudioLib.getProductStore() as PackagesDatabase).getNewPackageIds()
+        get() = (StudioLib.getProductStore<PSPackage>() as PosterPackageStore).newPackageIds
 
     /**
      * Returns the backing set itself, not a copy, so callers must lock on it while iterating.
@@ -55,7 +56,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         // AppPackage content is not a PackageDescriptor, so those packs and unknown ids give an
         // empty array.
         if (p != null && p !is AppPackage) {
-            return (p.content as PackageDescriptor).names
+            return (p.content as PackDescriptor).fileNames
         }
         return arrayOf()
     }
@@ -63,6 +64,10 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     override fun getSectionTitle(packId: Int): String {
         return ""
     }
+
+    override fun getPackSubtitle(packId: Int): String = ""
+
+    override fun isPackSupported(packId: Int): Boolean = true
 
     override fun getTypeIds(): IntArray {
         return getExtraIds(14)
@@ -96,7 +101,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     }
 
     private fun collectTagStyleIds(): List<Int> {
-        val tags = PackRepository.getInstance().tags
+        val tags = PackRepository.getInstance().items
         val styleIds: MutableList<Int> = ArrayList<Int>()
         for (tag in tags) {
             styleIds.addAll(tag.packs)
@@ -136,7 +141,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             } else {
                 // Each matched pack is removed, so a repeated id is added once per matching pack.
                 // For example, popular [5, 5, 9] and packs 5 and 9 give [5, 9].
-                val packs: MutableList<ContentItem<*>> = getPacks(contentType)
+                val packs: MutableList<ContentItem<*>> = ArrayList(getPacksOfType(contentType))
                 var iterator = packs.iterator()
                 for (id in popularIds) {
                     while (iterator.hasNext()) {
@@ -191,7 +196,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         addPack(vip12m)
         addPack(pro)
 
-        val products = StudioLib.getProductStore()
+        val products = StudioLib.getProductStore<PSPackage>()
         val premiumPurchased = products.isPurchased(premium.packId)
         val vip3mPurchased = products.isPurchased(vip3m.packId)
         val vip12mPurchased = products.isPurchased(vip12m.packId)
@@ -206,7 +211,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             customStyleSet.clear()
         }
 
-        val packs = StudioLib.getProductStore().getAllPacks()
+        val packs = StudioLib.getProductStore<PSPackage>().getAllPacks()
 
         for (psp in packs) {
             var item = getPack(psp.packId)
@@ -216,14 +221,14 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                 item = if (isAppStyleId(psp.packId)) {
                     createBizStylePackage(psp.packId)
                 } else {
-                    createPack(psp.packId, psp.url, psp.sku)
+                    createPack(psp.packId, psp.description, psp.sku)
                 }
                 item.setLocked(psp.isLocked)
                 addPack(item)
             }
             // A pack is locked only when no subscription is active and its sku is paid.
             // This replaces the stored value for every pack.
-            item.setLocked(!hasActiveReleaseSubscription && paidSkuSet.contains(psp.sku))
+            item.setLocked(!hasActiveReleaseSubscription && packNames.contains(psp.sku))
             item.path = psp.path
             item.isInstalled = psp.isInstalled
             if (isBizStyleId(item.packId)) {
@@ -250,7 +255,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         var uri: Uri? = Uri.EMPTY
         val pack = getPack(packId)
         if (pack != null) {
-            uri = Uri.parse(StudioLib.getApiClient().buildPackUrl(pack))
+            uri = Uri.parse(StudioLib.getApiClient().getDownloadUrl(pack))
         }
         return uri!!
     }
@@ -260,7 +265,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      * logged, isInstalled is cleared as a side effect, and false is returned.
      */
     override fun isPackAvailable(packId: Int): Boolean {
-        if (AppConfig.isProVersion) Logger2.d("::::isPackAvailableToUse...")
+        if (AppConstants.isProVersion) Logger2.d("::::isPackAvailableToUse...")
         val psPack = getPack(packId)
         if (psPack == null) {
             Logger2.e(NullPointerException("Pack doesn't exists"), "packId: " + packId)
@@ -302,24 +307,24 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             psPack.isInstalled = false
             return false
         }
-        if (AppConfig.isProVersion) Logger2.d("::::YES")
+        if (AppConstants.isProVersion) Logger2.d("::::YES")
         return true
     }
 
     override fun isPackOfType(packId: Int, contentType: Int): Boolean {
-        return getContentTypePackagesArray(contentType).contains(packId)
+        return getPackIdsOfType(contentType).contains(packId)
     }
 
     /**
      * Type 18 uses the fixed PACK_IDS. Type 13 uses the what's-new ids.
      */
-    override fun getContentTypePackagesArray(contentType: Int): IntArray {
+    override fun getPackIdsOfType(contentType: Int): IntArray {
         return if (contentType == 18) {
             PACK_IDS
         } else if (contentType == 13) {
-            whatsNewArray
+            App.getSettings().getCategory("whatsnew")?.styleIds?.toIntArray() ?: IntArray(0)
         } else {
-            super.getContentTypePackagesArray(contentType)
+            super.getPackIdsOfType(contentType)
         }
     }
 
@@ -356,7 +361,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             paidStyles.add(p.packId)
         }
 
-        StudioLib.getProductStore().updateLock("lock", isLocked, paidStyles)
+        StudioLib.getProductStore<PSPackage>().updateLock("lock", isLocked, paidStyles)
     }
 
     /**
@@ -365,6 +370,9 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     override fun hasCustomSource(): Boolean {
         return isPackLocked(7777) && isPackLocked(7778) && isPackLocked(7779) && isPackLocked(7780)
     }
+
+    // A subscription pack not registered yet counts as locked.
+    private fun isPackLocked(packId: Int): Boolean = getPack(packId)?.isLocked ?: true
 
     /**
      * The play pass pack (7780) is not considered here.
@@ -386,10 +394,10 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      */
     override fun getExtraPacks(packId: Int): Collection<ContentItem<*>?> {
         if (packId == 7780) {
-            val setNames = paidSkuSet.toMutableSet()
+            val setNames = packNames.toMutableSet()
             setNames.remove("play_pass_iap")
 
-            if (!StudioLib.getProductStore().hasPack(packId)) {
+            if (!StudioLib.getProductStore<PSPackage>().hasPack(packId)) {
                 savePack(createPack(packId, "", ""))
             }
 
@@ -414,7 +422,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
     }
 
     override fun savePack(pack: ContentItem<*>) {
-        StudioLib.getProductStore().savePack(pack)
+        StudioLib.getProductStore<ContentItem<*>>().savePack(pack)
     }
 
     override fun updatePacks(packList: List<ContentItem<*>>) {
@@ -431,12 +439,12 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      * Stamps the update time and replaces the stored new-package ids with this list. A pack stays
      * locked only if it already was and hasCustomSource() holds.
      */
-    override fun updateNewPacks(newPackList: List<ContentItem<*>>) {
+    override fun removePacks(newPackList: List<ContentItem<*>>) {
         addPacks(newPackList)
         StudioLib.getRemoteConfig().setLong("LAST_TIME_WHATS_NEW_UPDATED", System.currentTimeMillis())
-        (StudioLib.getProductStore() as PackagesDatabase).clearNewPackages()
+        (StudioLib.getProductStore<PSPackage>() as PosterPackageStore).clearNewPackages()
         for (item in newPackList) {
-            (StudioLib.getProductStore() as PackagesDatabase).addNewPackage(item.packId)
+            (StudioLib.getProductStore<PSPackage>() as PosterPackageStore).addNewPackage(item.packId)
         }
         val locked = hasCustomSource()
         for (item in newPackList) {
@@ -501,13 +509,13 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                 customStyleSet.remove(pack)
             }
             packsByType.get(pack.contentType)?.remove(pack.packId)
-            (StudioLib.getProductStore() as PackagesDatabase).deletePackage(pack.packId)
+            (StudioLib.getProductStore<PSPackage>() as PosterPackageStore).deletePackage(pack.packId)
         } else {
             super.resetPack(pack)
         }
     }
 
-    override fun getPackUrl(packId: Int): String {
+    fun getPackUrl(packId: Int): String {
         val pack = getPack(packId)
         if (pack != null) {
             // Relative path, for example sku "abc" gives "packages/abc.jpg".

@@ -121,7 +121,7 @@ class MainViewModel : BaseViewModel() {
         val banners = config.banners
 
         // Keep only tags that have at least one known pack
-        val tags = PackRepository.getInstance().tags.filter { tag ->
+        val tags = PackRepository.getInstance().items.filter { tag ->
             tag.packs.any { packsStore.getPack(it) != null }
         }
 

@@ -932,7 +932,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
      * One subject is created per type on first subscription and reused after. Packs of a type
      * without a subject are not passed on.
      */
-    public void subscribeToUpdates(int type, qq.m_2<P> observer) {
+    public void subscribeToUpdates(int type, io.reactivex.Observer<P> observer) {
         var subject = subjectsByType.get(type);
         if (subject == null) {
             subject = io.reactivex.subjects.PublishSubject.create();

@@ -91,7 +91,7 @@ class DebugActivity : AppCompatActivity() {
 
     private fun createTagPushAction(): PushAction {
         // first() throws NoSuchElementException when the repository has no tags.
-        return PushAction.OpenTag("123", PackRepository.getInstance().tags.first().id)
+        return PushAction.OpenTag("123", PackRepository.getInstance().items.first().id)
     }
 
     /**

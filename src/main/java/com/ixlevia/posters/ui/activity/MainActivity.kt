@@ -1134,7 +1134,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         menu.findItem(R.id.action_premium).isVisible = isPremium
-        if (AppConstants.DEBUG) {
+        if (AppConstants.isProVersion) {
             menu.findItem(R.id.action_add_files).isVisible = true
             menu.findItem(R.id.action_language).isVisible = true
             menu.findItem(R.id.action_style_id).isVisible = true

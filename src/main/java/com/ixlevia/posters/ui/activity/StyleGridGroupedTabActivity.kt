@@ -139,7 +139,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                 .toMutableList()
                 .apply {
                     // A synthetic "All" tag with no ids is always placed first.
-                    add(0, Tag(PackRepository.ALL, binding.tagsList.resources.getString(R.string.all_text), emptyList()))
+                    add(0, Tag(PackRepository.ALL_CATEGORY, binding.tagsList.resources.getString(R.string.all_text), emptyList()))
                 }
 
             tagAdapter.setItems(newTags)

@@ -150,8 +150,8 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
 
         initBilling()
         if (savedInstanceState == null) {
-            val tagId = intent.extras?.getString("TAG_ID") ?: PackRepository.ALL
-            if (tagId == PackRepository.ALL) {
+            val tagId = intent.extras?.getString("TAG_ID") ?: PackRepository.ALL_CATEGORY
+            if (tagId == PackRepository.ALL_CATEGORY) {
                 addTagStylesToBackStack = true
                 showAllTags()
 
@@ -282,7 +282,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
     }
 
     companion object {
-        fun start(context: Context, tagId: String = PackRepository.ALL, firstChoiceParam: FirstChoiceParam, categoryName: String? = null) {
+        fun start(context: Context, tagId: String = PackRepository.ALL_CATEGORY, firstChoiceParam: FirstChoiceParam, categoryName: String? = null) {
             val intent = Intent(context, TagsActivity::class.java)
             val extras = Bundle()
             extras.putString("TAG_ID", tagId)

@@ -126,7 +126,7 @@ class FontAdapter(
                 list.add(0, CustomFont(null, R.id.more_favorite, 0))
             }
             list.add(0, CustomFont(null, R.id.user_fonts, 0))
-            selectedPosition = AppContextHolder.getProjectConfig().getFontPackId(selectedFontId)
+            selectedPosition = AppContextHolder.getProjectConfig().getCategoryOfFont(selectedFontId)
             // Pack id 0 is treated as no pack, so nothing is highlighted.
             if (selectedPosition == 0) {
                 selectedPosition = -1
@@ -265,7 +265,7 @@ class FontAdapter(
         if (newPosition > -1) {
             notifyItemChanged(newPosition)
         }
-        if (selectedPosition != AppContextHolder.getProjectConfig().getFontPackId(selectedFontId)) {
+        if (selectedPosition != AppContextHolder.getProjectConfig().getCategoryOfFont(selectedFontId)) {
             selectedPosition = -1
             notifyDataSetChanged()
         }

@@ -289,7 +289,7 @@ class SimpleStylesCoreFragment :
     private suspend fun getTags() =
         withContext(Dispatchers.Default) {
             HashMap<String, String>().apply {
-                PackRepository.getInstance().tags.forEach {
+                PackRepository.getInstance().items.forEach {
                     put(it.id, it.displayName)
                 }
             }

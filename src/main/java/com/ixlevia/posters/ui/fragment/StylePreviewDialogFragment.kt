@@ -23,7 +23,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
 import com.ixlevia.photostudio.algorithm.NDKBridge
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
@@ -123,7 +123,7 @@ class StylePreviewDialogFragment : DialogFragment() {
             val mediaItem = MediaItem.fromUri(uri)
 
             // pack content is decrypted with a key from the native bridge
-            val cipher = if (AppConfig.isNotProBuild) {
+            val cipher = if (AppConstants.isNotProBuild) {
                 KeyStreamCipher(NDKBridge().getKey(viewModel.packId).toByteArray())
             } else null
 

@@ -85,7 +85,7 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
     private fun initStyleAdapter(tagId: String, type: Int) {
         if (tagId.isNotEmpty()) {
             // An unknown tag returns early, leaving the adapter with no packages set.
-            val tag = PackRepository.getInstance().tags.find { it.id == tagId } ?: return
+            val tag = PackRepository.getInstance().items.find { it.id == tagId } ?: return
 
             // Case-insensitive prefix match, so "Video..." and "video..." both count.
             val isVideoTag : Boolean = tagId.startsWith("video", true)

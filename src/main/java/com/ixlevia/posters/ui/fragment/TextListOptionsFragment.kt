@@ -192,7 +192,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
         // An unknown font id is logged and the default font is used instead.
         val font = StudioLib.getProjectConfig().getFontById(fontId) ?: run {
             LogFacade.logException(Exception("Font not found $fontId"))
-            StudioLib.getProjectConfig().getFontById(FontCatalog.DEFAULT_FONT_ID)
+            StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
         }
         binding.textFontView.typeface = font.typeface
         // A transparent trailing character is appended to the template
@@ -214,14 +214,14 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
             val firstFontId = requireArguments().getInt(ARG_FIRST_COLUMN_FONT_ID)
             val firstFont = StudioLib.getProjectConfig().getFontById(firstFontId) ?: run {
                 LogFacade.logException(Exception("Font not found $firstFontId"))
-                StudioLib.getProjectConfig().getFontById(FontCatalog.DEFAULT_FONT_ID)
+                StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
             }
             binding.firstColumnFontView.typeface = firstFont.typeface
 
             val secondFontId = requireArguments().getInt(ARG_SECOND_COLUMN_FONT_ID)
             val secondFont = StudioLib.getProjectConfig().getFontById(secondFontId) ?: run {
                 LogFacade.logException(Exception("Font not found $secondFontId"))
-                StudioLib.getProjectConfig().getFontById(FontCatalog.DEFAULT_FONT_ID)
+                StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
             }
             binding.secondColumnFontView.typeface = secondFont.typeface
         }
@@ -458,13 +458,13 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
                 val firstFontId = component.columnValue()
                 val firstFont = StudioLib.getProjectConfig().getFontById(firstFontId) ?: run {
                     LogFacade.logException(Exception("Font not found $firstFontId"))
-                    StudioLib.getProjectConfig().getFontById(FontCatalog.DEFAULT_FONT_ID)
+                    StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
                 }
                 binding.firstColumnFontView.typeface = firstFont.typeface
                 val secondFontId = component.secondColumnValue
                 val secondFont = StudioLib.getProjectConfig().getFontById(secondFontId) ?: run {
                     LogFacade.logException(Exception("Font not found $secondFontId"))
-                    StudioLib.getProjectConfig().getFontById(FontCatalog.DEFAULT_FONT_ID)
+                    StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
                 }
                 binding.secondColumnFontView.typeface = secondFont.typeface
             }

@@ -176,7 +176,7 @@ class LayerText<C: BaseTextCookie> (
     override fun toJsonObject(savePath: Boolean, isForEditor: Boolean): JsonObject {
         val obj = JsonObject()
         val cookie: C = component.getCookie()
-        var ft = AppContextHolder.getFontManager().getFont(component.fontId)
+        var ft = AppContextHolder.getFontManager().getFontById(component.fontId)
         if (ft == null) {
             ft = AppContextHolder.getFontManager().getDefaultFont()
         }
@@ -305,10 +305,10 @@ class LayerText<C: BaseTextCookie> (
             var resFontId = styleText.fontId
             // A fontId of -1 means the font is looked up by name.
             if (resFontId == -1) {
-                resFontId = AppContextHolder.getFontManager().getFontId(styleText.fontName)
+                resFontId = AppContextHolder.getFontManager().getCategoryIdByName(styleText.fontName)
             }
 
-            val font = AppContextHolder.getFontManager().getFont(resFontId) ?: AppContextHolder.getFontManager().getDefaultFont()
+            val font = AppContextHolder.getFontManager().getFontById(resFontId) ?: AppContextHolder.getFontManager().getDefaultFont()
             val typeface = font?.typeface  ?: Typeface.DEFAULT
 
             val text = styleText.text
@@ -443,10 +443,10 @@ class LayerText<C: BaseTextCookie> (
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             var resFontId = styleText.fontId
             // Falls back to the name lookup, then to the default font, when the id is unknown.
-            var font = AppContextHolder.getFontManager().getFont(resFontId)
+            var font = AppContextHolder.getFontManager().getFontById(resFontId)
             if (font == null) {
-                resFontId = AppContextHolder.getFontManager().getFontId(styleText.fontName)
-                font = AppContextHolder.getFontManager().getFont(resFontId) ?: AppContextHolder.getFontManager().getDefaultFont()
+                resFontId = AppContextHolder.getFontManager().getCategoryIdByName(styleText.fontName)
+                font = AppContextHolder.getFontManager().getFontById(resFontId) ?: AppContextHolder.getFontManager().getDefaultFont()
             }
             val typeface = font?.typeface ?: Typeface.DEFAULT
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.toSerializableRectF
 import com.ixlevia.posters.data.cookie.PhotoAdjustments
@@ -628,7 +628,7 @@ class PhotoLayer(
                         BitmapUtils2.getTargetSize(photoUri, 0, parentWidth, parentHeight, false)
                     }
                     FileType.MASKED_VIDEO -> {
-                        val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConfig.isProBuild) {
+                        val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConstants.isProVersion) {
                             if (styleItem.simpleStyleId == 0) PresetKeyResolver.getCurrentStyleKey() else PresetKeyResolver.getStyleKey(styleItem.simpleStyleId)
                         } else {
                             null
@@ -684,7 +684,7 @@ class PhotoLayer(
                     path.computeBounds(maskRect, true)
 
                     val dimension = if (styleItem.type == FileType.MASKED_VIDEO) {
-                        val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConfig.isProBuild) {
+                        val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConstants.isProVersion) {
                             PresetKeyResolver.getCurrentStyleKey()
                         } else {
                             null

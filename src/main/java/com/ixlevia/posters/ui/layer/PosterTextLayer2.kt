@@ -1036,7 +1036,7 @@ class PosterTextLayer2(
             setAlignment(Layout.Alignment.entries[cookie.alignment])
 
             (cookie as? TextCookie)?.let { textCookie ->
-                val font = StudioLib.getProjectConfig().findFont(textCookie.fontId3)
+                val font = StudioLib.getProjectConfig().getFontById(textCookie.fontId3)
                     ?: StudioLib.getProjectConfig().getDefaultFont()
                 // With no matching or default font, Typeface.DEFAULT is used but the cookie's font
                 // id is kept.
@@ -1052,7 +1052,7 @@ class PosterTextLayer2(
             }
 
             (cookie as? com.ixlevia.photostudio.data.TextCookie)?.let { studioCookie ->
-                val font = StudioLib.getProjectConfig().findFont(studioCookie.fontId2)
+                val font = StudioLib.getProjectConfig().getFontById(studioCookie.fontId2)
                     ?: StudioLib.getProjectConfig().getDefaultFont()
                 if (font == null) {
                     setTypeface(Typeface.DEFAULT, studioCookie.fontId2)

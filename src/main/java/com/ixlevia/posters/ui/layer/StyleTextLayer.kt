@@ -16,7 +16,7 @@ import android.view.MotionEvent
 import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.TransformedPolygon
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.TextMeasureUtils
@@ -552,7 +552,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             // Empty bounds with non-empty text are replaced by a 100 x 100 box so the sizes below
             // stay nonzero. The toast is posted to the main looper, whatever thread this runs on.
             if (textBounds.isEmpty && textString.isNotEmpty()) {
-                if (AppConfig.isProVersion) {
+                if (AppConstants.isProVersion) {
                     val rect = RectF(textBounds)
                     Handler(Looper.getMainLooper()).post {
                         showWrongBoundsToast(styleText, rect)

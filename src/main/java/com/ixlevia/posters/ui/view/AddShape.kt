@@ -5,7 +5,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.utils.DominantColorExtractor
 
 internal suspend fun addShape(controller: StyleController, type: ShapeType) {
@@ -19,7 +19,7 @@ internal suspend fun addShape(controller: StyleController, type: ShapeType) {
             controller.setDefaultColor(DominantColorExtractor.getDominantColor(bitmap))
         }
     } else if (controller.isSimpleStyle()
-        || AppConfig.hasStyle(controller.styleId)
+        || AppConstants.hasStyle(controller.styleId)
         || App.getSettings().getCategory("simple_style")?.hasId(controller.styleId) == true
     ) {
         controller.setDefaultColor(controller.calculateDefaultColor())

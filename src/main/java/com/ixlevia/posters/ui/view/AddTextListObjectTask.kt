@@ -2,7 +2,7 @@ package com.ixlevia.posters.ui.view
 
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.utils.DominantColorExtractor
 import com.ixlevia.posters.utils.TextColumn
 import com.ixlevia.posters.utils.TextListType
@@ -21,7 +21,7 @@ internal suspend fun addTextListObjectTask(
             controller.setDefaultColor(DominantColorExtractor.getDominantColor(bitmap))
         }
     } else if (controller.isSimpleStyle()
-        || AppConfig.hasStyle(controller.styleId)
+        || AppConstants.hasStyle(controller.styleId)
         || App.getSettings().getCategory("simple_style")?.hasId(controller.styleId) == true
     ) {
         controller.setDefaultColor(controller.calculateDefaultColor())

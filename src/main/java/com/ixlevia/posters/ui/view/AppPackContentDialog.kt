@@ -37,7 +37,7 @@ import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction
@@ -172,7 +172,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             var packName = pack.title
             // Pro builds prefix the pack id to the title, e.g. pack 42 titled "Neon" shows as "42
             // Neon".
-            if (AppConfig.isProVersion) {
+            if (AppConstants.isProVersion) {
                 packName = "${pack.packId} $packName"
             }
             val packBanner = view.findViewById<ImageView>(R.id.pack_banner)

@@ -31,7 +31,7 @@ internal fun StyleController.retrieveEmptyStyleBgMainColor(color: Ref.IntRef) {
 
     } catch (t: Throwable) {
         // Stack traces are printed only in the full version.
-        if (AppConstants.isFullVersion) {
+        if (AppConstants.isProVersion) {
             t.printStackTrace()
         }
     } finally {

@@ -206,7 +206,7 @@ import kotlin.math.round
 import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
 import kotlin.Pair
-import com.ixlevia.posters.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import android.graphics.Color
 import callbacks.JobHandler
 import com.ixlevia.photostudio.utils.FontCatalog
@@ -217,7 +217,7 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerTextList
 import cookies.PageCookies
 import android.graphics.RectF
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.ui.layer.TextComponent
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.copyDrawingRect
@@ -3188,7 +3188,7 @@ class StyleController(activity: AppCompatActivity) :
                     // at random.
                     var defaultFontId = StyleText.defaultFontId
                     if (defaultFontId == -1) {
-                        defaultFontId = StudioLib.getFontCatalog().getFontId(StyleText.defaultFontNames.random(Random))
+                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.defaultFontNames.random(Random))
                     }
                     val font = fontCatalog.getFont(defaultFontId)
                     layer.component.setFont(font.typeface, font.id)
@@ -3415,7 +3415,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
-        if (AppConstants.IS_DEBUG) {
+        if (AppConstants.isProVersion) {
             menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable())
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
@@ -5653,7 +5653,7 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -5682,7 +5682,7 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -5697,7 +5697,7 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -6123,8 +6123,8 @@ class StyleController(activity: AppCompatActivity) :
             val fontId: Int
             if (layer is StyleTextLayer) {
                 val component = layer.textComponent
-                if (StudioLib.getFontManager().getFont(component.fontId) == null) {
-                    val font = StudioLib.getFontManager().getFont(FontCatalog.DEFAULT_FONT_ID)
+                if (StudioLib.getFontManager().getFontById(component.fontId) == null) {
+                    val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
                     component.setFont(font.typeface, font.id)
                 }
                 fontId = component.fontId
@@ -6132,12 +6132,12 @@ class StyleController(activity: AppCompatActivity) :
                 val textList = (layer as LayerTextList).controllerView
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
-                val font = StudioLib.getFontManager().getFont(FontCatalog.DEFAULT_FONT_ID)
-                if (StudioLib.getFontManager().getFont(textList.getFontId()) == null) {
+                val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
+                if (StudioLib.getFontManager().getFontById(textList.getFontId()) == null) {
                     textList.setFont(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
-                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFont(textList.priceFontId) == null) {
+                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
                     textList.setPriceFont(font.typeface, font.id, true)
                 }
                 fontId = textList.getFontId()
@@ -6373,7 +6373,7 @@ class StyleController(activity: AppCompatActivity) :
         if (focus is CustomEditText) {
             hideSoftKeyboard(styleLayout.selected)
         }
-        if (AppConfig.isProVersion) {
+        if (AppConstants.isProVersion) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         }
         if (hasStyleLayout()) {

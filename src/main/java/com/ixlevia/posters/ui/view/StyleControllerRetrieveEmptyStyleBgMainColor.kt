@@ -2,7 +2,7 @@ package com.ixlevia.posters.ui.view
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
@@ -36,12 +36,12 @@ private fun StyleController.retrieveEmptyStyleBgMainColor(mainColor: Ref.IntRef)
             }
         } catch (t: Throwable) {
             // Errors are printed only in pro builds and never reach the caller.
-            if (AppConfig.isProVersion) {
+            if (AppConstants.isProVersion) {
                 t.printStackTrace()
             }
         }
     } catch (t: Throwable) {
-        if (AppConfig.isProVersion) {
+        if (AppConstants.isProVersion) {
             t.printStackTrace()
         }
     } finally {

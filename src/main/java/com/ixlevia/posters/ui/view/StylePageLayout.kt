@@ -89,7 +89,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import kotlinx.coroutines.n0_2
 import app.ui.callbacks.PhotoToolsProvider
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.posters.ui.layer.TextComponent
 import android.graphics.Color
@@ -1711,7 +1711,7 @@ open class StylePageLayout
         val isPosterVideo = PresetKeyResolver.isPosterVideo(photoPath)
         // A style key is resolved only for poster videos in non-pro builds; styleId 0 means the
         // current style.
-        val styleKey = if (isPosterVideo && AppConfig.isNotProBuild) {
+        val styleKey = if (isPosterVideo && AppConstants.isNotProBuild) {
             if (styleId == 0) PresetKeyResolver.getCurrentStyleKey() else PresetKeyResolver.getStyleKey(styleId)
         } else null
         // Without a retriever the duration is 0; a missing metadata value also gives 0.
@@ -3897,7 +3897,7 @@ open class StylePageLayout
     // View
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (AppConfig.isProVersion) {
+        if (AppConstants.isProVersion) {
             EventBus.getDefault().register(this)
         }
         setLayerType(LAYER_TYPE_SOFTWARE, null)
@@ -3905,7 +3905,7 @@ open class StylePageLayout
 
     override fun onDetachedFromWindow() {
         // This is guarded by the same flag as the register call, so the two calls stay paired.
-        if (AppConfig.isProVersion) {
+        if (AppConstants.isProVersion) {
             EventBus.getDefault().unregister(this)
         }
         super.onDetachedFromWindow()

@@ -109,7 +109,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
         }
         
         // add category tags to the tag list
-        val tags = PackRepository.getInstance().tags
+        val tags = PackRepository.getInstance().items
         for (category in config.categories) {
             // Null or empty tag lists are skipped. Ids join the category and tag skus, e.g.
             // "frames" and "gold" give "frames_gold".
