@@ -29,7 +29,7 @@ class CircleCropTransformation : BitmapTransformation() {
             val y = (source.height - size) / 2
             val squared = Bitmap.createBitmap(source, x, y, size, size)
             // A new ARGB_8888 bitmap is created when d returns null.
-            val result = pool.d(size, size, Bitmap.Config.ARGB_8888)
+            val result = pool.get(size, size, Bitmap.Config.ARGB_8888)
                 ?: Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
 
             val canvas = Canvas(result)

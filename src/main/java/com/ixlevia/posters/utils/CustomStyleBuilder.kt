@@ -381,7 +381,7 @@ class CustomStyleBuilder(
                 val photoPath = PhotoPath.fromUri("", uriList[0].toString())
                 val targetSize = min(metrics.widthPixels, metrics.heightPixels)
                 if (!FaceAwarePhoto.isDecodableUri(uriList[0].toString(), PhotoStudioLib.getContext().contentResolver)) {
-                    val size = VideoFrameHelper.getVideoSizeForPath(photoPath, targetSize)
+                    val size = VideoFrameHelper.getDimensions(photoPath, targetSize)
                     width = size[0]
                     height = size[1]
                 } else {

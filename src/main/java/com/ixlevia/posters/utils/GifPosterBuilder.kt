@@ -215,7 +215,7 @@ class GifPosterBuilder(
                         height,
                         true,
                         null,
-                        watermarkEnabled = watermarkEnabled
+                        useWatermark = watermarkEnabled
                     )
 
                     // every frame is composed on a separate bitmap on top of the rendered page

@@ -633,7 +633,7 @@ class PhotoLayer(
                         } else {
                             null
                         }
-                        VideoFrameHelper.getDimensions(photoUri, key = key)
+                        VideoFrameHelper.getDimensions(photoUri, cipher = key)
                     }
                     else -> {
                         BitmapUtils2.getScaledSize(photoUri, 0, max(rectF.width(), rectF.height()).toInt())
@@ -689,7 +689,7 @@ class PhotoLayer(
                         } else {
                             null
                         }
-                        VideoFrameHelper.getDimensions(photoUri, key = key)
+                        VideoFrameHelper.getDimensions(photoUri, cipher = key)
                     } else {
                         BitmapUtils2.getTargetSize(photoUri, 0, maskRect.width().toInt(), maskRect.height().toInt(), false)
                     }

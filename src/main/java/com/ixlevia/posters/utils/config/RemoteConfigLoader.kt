@@ -62,9 +62,9 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
 
         private fun buildGson(): Gson {
             return GsonBuilder()
-                .d(FeatureState::class.java, FeatureStateDeserializer())
-                .e()
-                .f()
+                .registerTypeAdapter(FeatureState::class.java, FeatureStateDeserializer())
+                .disableHtmlEscaping()
+                .serializeSpecialFloatingPointValues()
                 .create()
         }
     }
@@ -130,11 +130,11 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
     override fun updateLastCheckTime() {
         StudioLib.getPacksLoader().setPackUrls(config.packUrls)
         saveLastCheckTime(config)
-        (StudioLib.getPacksStore() as PosterPackManager).reset(true)
-        App.settings.updateContentSettings()
-        App.cacheStore.clearCache()
-        App.configStore.clear()
-        App.dataHandler.reset()
+        (StudioLib.getPacksStore() as PosterPackManager).loadPaidStyles(true)
+        App.getSettings().loadCategories()
+        App.getCacheStore().loadGroups()
+        App.configStore.refreshTutorials()
+        App.dataHandler.loadMainItems()
         StudioLib.getRemoteConfig().setInt("AB_TEST_VERSION", config.abTestVersion)
         syncTagsAndCategories()
     }
@@ -177,7 +177,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
     fun saveSettings(config: AppRemoteConfig) {
         val remoteConfig = StudioLib.getRemoteConfig()
         remoteConfig.setString("COUNTRY_CODE_2", config.country)
-        remoteConfig.setLong("ALTERNATIVE_CDN_URLS3", config.alternativeCdnUrls)
+        remoteConfig.setLong("ALTERNATIVE_CDN_URLS3", config.alternativeCdnUrls.toLong())
         remoteConfig.setLong("UPDATE_CONFIG_INTERVAL", config.updateConfigInterval)
         remoteConfig.setBoolean("USE_IAP", config.isGoogleIap)
         remoteConfig.setBoolean("USE_ADAPTIVE_BANNER", config.isAdaptiveBanner)
@@ -188,7 +188,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
     }
 
     override fun createConfig(obj: JsonObject): AppRemoteConfig {
-        return AppRemoteConfig(gson, obj)
+        return PosterConfig(gson, obj)
     }
     
     override fun applyConfig(config: AppRemoteConfig) {
@@ -257,7 +257,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
             builder.appendQueryParameter("test_config", "1")
         }
         
-        val withIcons = !StudioLib.getPacksStore().isIconsDisabled()
+        val withIcons = isDebugConfig
         val time = System.currentTimeMillis()
         // The same time value is used for the digest and the "time" parameter.
         val digest = NDKBridge().getDigestForApi(time, withIcons)
