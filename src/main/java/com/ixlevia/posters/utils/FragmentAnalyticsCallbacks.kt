@@ -1,6 +1,6 @@
 package com.ixlevia.posters.utils
 
-import analytics.BundleBuilder
+import analytics.EventParams
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -27,7 +27,7 @@ internal class FragmentAnalyticsCallbacks : FragmentManager.FragmentLifecycleCal
             // requireContext throws IllegalStateException if the fragment has no host.
             FirebaseAnalytics.getInstance(f.requireContext()).logEvent(
                 "fragment_created",
-                BundleBuilder().apply { put("fragment_name", fragmentName) }.build()
+                EventParams().apply { param("fragment_name", fragmentName) }.toBundle()
             )
         }
     }
@@ -43,7 +43,7 @@ internal class FragmentAnalyticsCallbacks : FragmentManager.FragmentLifecycleCal
             // paired.
             FirebaseAnalytics.getInstance(f.requireContext()).logEvent(
                 "fragment_destroyed",
-                BundleBuilder().apply { put("fragment_name", fragmentName) }.build()
+                EventParams().apply { param("fragment_name", fragmentName) }.toBundle()
             )
         }
     }

@@ -44,7 +44,7 @@ import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.visual.components.TextStylesDialog
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.LayerText
+import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.vdurmont.emoji.EmojiParser
 import app.context.StudioLib as PhotoStudioLib
 import app.listeners.ApplyPressedListener as ApplyListener
@@ -485,7 +485,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                 onStopChange("ADD")
             }
         } else {
-            (selectedLayerProvider?.layer as? LayerText<*>)?.isReady = false
+            (selectedLayerProvider?.layer as? StyleTextLayer<*>)?.isReady = false
         }
         if (cookie != null) {
             onStartChange("COMMON")
@@ -563,7 +563,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             recyclerViewContainer.visibility = View.VISIBLE
         }
 
-        val selectedLayer = selectedLayerProvider?.layer as? LayerText<*>
+        val selectedLayer = selectedLayerProvider?.layer as? StyleTextLayer<*>
 
         if (getComponent() != null) {
             val isTextEmpty = getComponent()?.text?.length == 0
@@ -1129,7 +1129,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             }
 
             else -> {
-                (selectedLayerProvider?.layer as? LayerText<*>)?.isReady = false
+                (selectedLayerProvider?.layer as? StyleTextLayer<*>)?.isReady = false
                 onKeyboardClosed()
                 onStopChange()
             }

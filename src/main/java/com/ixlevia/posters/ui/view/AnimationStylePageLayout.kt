@@ -13,7 +13,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.LayerGif
+import com.ixlevia.posters.ui.layer.GifLayer2
 import com.ixlevia.posters.ui.layer.LayerRenderer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
@@ -149,7 +149,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
             val tickInterval = if (layer.animation!!.type === AnimationType.NONE)
                 0
             else
-                if (layer is LayerGif) {
+                if (layer is GifLayer2) {
                     (layer.gifComponent.frameCount * layer.gifComponent.frameDuration).toInt() - layer.animationDuration
                 } else {
                     layer.animation!!.nextAnimationDelay
@@ -291,7 +291,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         handler.removeCallbacksAndMessages(null)
         animationLayers.asSequence().filterNot { it.animation == null }.forEach { it.animation!!.progress = 1f }
 
-        layers.asSequence().filterIsInstance<LayerGif>().forEach { layer ->
+        layers.asSequence().filterIsInstance<GifLayer2>().forEach { layer ->
             layer.gifComponent.setPlaying(false)
         }
 
@@ -349,7 +349,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // Cache layers for current animation step
         if (idx != lastAnimatedIndex) {
             val layer = layers[idx]
-            if (layer is LayerGif) {
+            if (layer is GifLayer2) {
                 layer.gifComponent.setPlaying(true)
             }
             beforeCache.clear()
@@ -368,7 +368,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // Draw current animating layer
         if (layers.isNotEmpty()) {
             layers[idx].apply {
-                if (this is LayerGif) {
+                if (this is GifLayer2) {
                     gifComponent.nextFrame()
                 }
                 draw(canvas)
@@ -430,7 +430,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
     private fun assignAnimationOrders(layers: List<StyleLayer<*, *>>) {
         val photos = layers.filterIsInstance<PhotoLayer>().filterNot { it.usesPhotoDelegate() }.filter { it.style.path.isNotEmpty() }
         val shapeLayers = layers.filter { it is SvgLayerElement || it is PhotoLayer && it.usesPhotoDelegate() }
-        val textLayers = layers.filter { it is LayerGif || it is StyleTextLayer }.sortedWith(TopComparator)
+        val textLayers = layers.filter { it is GifLayer2 || it is StyleTextLayer }.sortedWith(TopComparator)
 
         // Photos and shapes own orders 1..N, where N is their combined count. Text and GIF layers
         // are numbered from N + 1, top of the page first. With 2 photos and 3 shapes, text starts

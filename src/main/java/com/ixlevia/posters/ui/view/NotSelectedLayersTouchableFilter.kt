@@ -1,12 +1,12 @@
 package com.ixlevia.posters.ui.view
 
-import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.StyleLayer
 
 /**
  * Accepts only layers whose isRotatable is true; all others are filtered out.
  */
-internal object NotSelectedLayersTouchableFilter : (BaseLayer<*, *>) -> Boolean {
-    override fun invoke(layer: BaseLayer<*, *>): Boolean {
+internal object NotSelectedLayersTouchableFilter : (StyleLayer<*, *>) -> Boolean {
+    override fun invoke(layer: StyleLayer<*, *>): Boolean {
         return layer.isRotatable
     }
 }

@@ -153,7 +153,6 @@ import com.ixlevia.posters.data.style.StyleText
 import com.ixlevia.posters.ui.fragment.AlphaOptionsFragment
 import com.ixlevia.posters.ui.fragment.GalleryFragment
 import com.ixlevia.posters.ui.layer.AlphaLayer
-import com.ixlevia.posters.ui.layer.LayerPhoto
 import java.util.HashMap
 import kotlin.random.Random
 import com.ixlevia.posters.ui.fragment.ElementOptionsFragment
@@ -206,7 +205,6 @@ import kotlin.math.round
 import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
 import kotlin.Pair
-import com.ixlevia.photostudio.utils.AppConstants
 import android.graphics.Color
 import callbacks.JobHandler
 import com.ixlevia.photostudio.utils.FontCatalog
@@ -217,7 +215,6 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerTextList
 import cookies.PageCookies
 import android.graphics.RectF
-import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.ui.layer.TextComponent
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.copyDrawingRect
@@ -3127,7 +3124,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private val transition: AutoTransition
 
-    private fun onPhotoLayerSelected(layer: LayerPhoto) {
+    private fun onPhotoLayerSelected(layer: PhotoLayer) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
         // options are shown.
         if (layer.isApplyToOthersMode) {
@@ -3299,8 +3296,8 @@ class StyleController(activity: AppCompatActivity) :
         }
         // This is read before the layer is emptied or removed, so that the photo path can be reset
         // after the selection is cleared.
-        val isPhotoLayer = layer is LayerPhoto
-        if (layer is LayerPhoto && !layer.isEmpty) {
+        val isPhotoLayer = layer is PhotoLayer
+        if (layer is PhotoLayer && !layer.isEmpty) {
             // A photo layer is emptied instead of removed, in every page if it is global
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
@@ -3319,7 +3316,7 @@ class StyleController(activity: AppCompatActivity) :
                                     if (layer.styleItem.uuid == globalLayer.styleItem.uuid && layer.pageId != globalLayer.pageId) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
-                                        pageLayout.setEmptyPhotoLayer(globalLayer as LayerPhoto)
+                                        pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
                                     }
                                 }
                             }
@@ -3422,7 +3419,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun isAdjustmentsChanged(layer: LayerPhoto, photoAdjustments: PhotoAdjustments): Boolean {
+    private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
         return layer.styleItem.adjustments != photoAdjustments
     }
@@ -3533,7 +3530,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateLayerMenu(menu: Menu) {
         val layer = stylePageLayout.selected
-        val emptyContent = layer is LayerPhoto && layer.isEmptyContent
+        val emptyContent = layer is PhotoLayer && layer.isEmptyContent
         val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
 
@@ -3544,7 +3541,7 @@ class StyleController(activity: AppCompatActivity) :
         // layer without content.
         val isMovable = layer != null &&
                 (layer !is WatermarkLayer || editText == null) &&
-                (layer !is LayerPhoto || !layer.isEmptyContent) &&
+                (layer !is PhotoLayer || !layer.isEmptyContent) &&
                 !emptyContent
         menu.findItem(R.id.menu_action_layer_down)?.apply {
             isEnabled = canMoveLayerDown
@@ -3591,7 +3588,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openGalleryForLayer() {
-        val layer = stylePageLayout.selected as LayerPhoto
+        val layer = stylePageLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             hideFragmentPanel()
@@ -3631,7 +3628,7 @@ class StyleController(activity: AppCompatActivity) :
         updateLayout(galleryPanelHeight, animationEnabled = true)
     }
 
-    private fun canEditPhotoLayer(layer: LayerPhoto?): Boolean {
+    private fun canEditPhotoLayer(layer: PhotoLayer?): Boolean {
         if (layer == null) {
             return true
         }

@@ -84,12 +84,10 @@ import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.ui.layer.LayerFill
-import com.ixlevia.posters.ui.layer.LayerPhoto
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import kotlinx.coroutines.n0_2
 import app.ui.callbacks.PhotoToolsProvider
-import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.posters.ui.layer.TextComponent
 import android.graphics.Color
@@ -106,7 +104,6 @@ import app.logging.ErrorLoggerRoot
 import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.utils.StickersStore
-import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.style.ShapeType
@@ -1409,7 +1406,7 @@ open class StylePageLayout
         stylePage.files.forEach {
             when (it.type) {
                 FileType.FREE_PHOTO, FileType.MASKED_PHOTO, FileType.MASKED_VIDEO -> {
-                    val pl = photoLayers[activeIndex] as LayerPhoto
+                    val pl = photoLayers[activeIndex] as PhotoLayer
                     if (it.name != pl.style.name || it.uri != pl.style.uri) {
                         // The layer keeps its uuid across the duplicate so that anything keyed on
                         // that id still finds it.
@@ -1480,7 +1477,7 @@ open class StylePageLayout
         }
     }
 
-    private fun postPhotoLayerState(layer: LayerPhoto) {
+    private fun postPhotoLayerState(layer: PhotoLayer) {
         postUiUpdate {
             if (setupVideo(true, layer)) {
                 videoView?.setOnRenderedFirstFrameListener(createFirstFrameListener(layer) {
@@ -1504,7 +1501,7 @@ open class StylePageLayout
         }
     }
 
-    private fun computeLayerBounds(layer: LayerPhoto, sizes: IntArray): RectF {
+    private fun computeLayerBounds(layer: PhotoLayer, sizes: IntArray): RectF {
         val scaleFactor = width.toFloat() / pageWidth
         val w = sizes[0]
         val h = sizes[1]

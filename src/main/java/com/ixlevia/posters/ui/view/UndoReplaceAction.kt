@@ -1,9 +1,9 @@
 package com.ixlevia.posters.ui.view
 
 import com.ixlevia.posters.history.BaseStyleHistoryItem
-import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.StyleLayer
 
-internal class UndoReplaceAction(private val controller: StyleController, private val item: BaseStyleHistoryItem, private val otherItem: BaseStyleHistoryItem, private val layer: BaseLayer<*, *>) : () -> Unit {
+internal class UndoReplaceAction(private val controller: StyleController, private val item: BaseStyleHistoryItem, private val otherItem: BaseStyleHistoryItem, private val layer: StyleLayer<*, *>) : () -> Unit {
     override fun invoke() {
         undoReplace()
     }

@@ -8,11 +8,11 @@ import com.ixlevia.posters.history.BaseStyleHistoryItem
 import com.ixlevia.posters.history.GifHistoryItem
 import com.ixlevia.posters.ui.fragment.GalleryFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.LayerGif
-import com.ixlevia.posters.ui.layer.LayerText
-import com.ixlevia.posters.ui.layer.LayerWatermark
+import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleTextLayer
+import com.ixlevia.posters.ui.layer.WatermarkLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 
 /**
@@ -20,25 +20,25 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
  * every layer type.
  */
 fun updateAfterHistoryEvent(
-    layer: BaseLayer<*, *>,
+    layer: StyleLayer<*, *>,
     controller: StyleController,
     historyItem: BaseStyleHistoryItem,
     first: BaseStyleHistoryItem
 ) {
     when {
-        layer is LayerText -> {
+        layer is StyleTextLayer -> {
             controller.updateTextOptions()
         }
-        layer is LayerWatermark -> {
+        layer is WatermarkLayer -> {
             controller.handleWatermarkUpdate(layer)
         }
         (layer !is PhotoLayer || layer.isEmptyPhoto()) && layer !is FillLayer && layer !is BackgroundLayer -> {
-            if (layer is LayerGif) {
+            if (layer is GifLayer2) {
                 // first and its predecessor must both be GifHistoryItem, otherwise these casts
                 // throw ClassCastException.
                 val headGifHistoryItem = first as GifHistoryItem
                 val gifHistoryItem = first.previous as GifHistoryItem
-                if (controller.hasStyleLayout() && controller.styleLayout.selected is LayerGif) {
+                if (controller.hasStyleLayout() && controller.styleLayout.selected is GifLayer2) {
                     // A different GIF id means another GIF was swapped in, so the style is
                     // prepared again; otherwise the layers are only reloaded.
                     if (headGifHistoryItem.gifCookie.id != gifHistoryItem.gifCookie.id) {

@@ -1,7 +1,7 @@
 package com.ixlevia.posters.ui.view
 
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 
@@ -9,7 +9,7 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
  * Sets clearMode on the one visibility flag each layer type has; other layer types are left
  * unchanged.
  */
-internal class UpdateClearModeAction(private val layer: BaseLayer<*, *>,
+internal class UpdateClearModeAction(private val layer: StyleLayer<*, *>,
                                      private val clearMode: Boolean,
                                      private val layout: StylePageLayout) : () -> Unit {
     override fun invoke() = updateClearMode()

@@ -3,10 +3,10 @@ package com.ixlevia.posters.ui.view
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.layer.BaseLayer
+import com.ixlevia.posters.ui.layer.StyleLayer
 import kotlin.math.abs
 
-internal class ValueChangedAction(private val value: Int, private val layer: BaseLayer<*, *>, private val controller: StyleController) {
+internal class ValueChangedAction(private val value: Int, private val layer: StyleLayer<*, *>, private val controller: StyleController) {
     fun run() {
         val v = TextureRepository.findValidId(value)
         // This cast throws unless the layer is a BackgroundLayer.
