@@ -111,7 +111,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     private var descriptionResId = 0
     private var purchaseManager: PackInstallManager? = null
     private var listener: PackInstallManager.PackDialogCallback? = null
-    private var viewAdHolder: ListItemViewHolder<Any>? = null
+    private var viewAdHolder: ListItemViewHolder<Any?>? = null
     private var handler: Handler? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -236,7 +236,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             viewAdHolder = ActivityTracker.createAdHolder(requireContext())
 
             ActivityTracker.loadNativeAd(requireActivity(), 1, object: AbstractAdNetwork.NativeAdListener {
-                override fun onNativeAdLoaded(ad: Any) {
+                override fun onNativeAdLoaded(ad: Any?) {
                     if (StudioLib.getRemoteConfig().isFeatureEnabled("NATIVE_ADS_STATS")) {
                         StudioLib.logEventPairs("NativeAd", arrayOf("result", "pack_loaded"))
                     }
