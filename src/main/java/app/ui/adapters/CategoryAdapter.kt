@@ -117,11 +117,11 @@ class CategoryAdapter(context: Context) : RecyclerView.Adapter<CategoryAdapter.C
 
         fun bind(categoryItem: CategoryItem) {
             itemView.setTag(R.id.tag_id, categoryItem.sku)
-            textView.text = kotlin.text.r_2.z(
+            textView.text = (
                 Category.createDisplayTitle(
                     categoryItem.sku, categoryItem.title, categoryItem.sortOrder
                 )
-            )
+            ).replaceFirstChar { it.titlecase() }
             // Colors cycle by row position, for example position 12 uses colors[2],
             // category_color3.
             val color = ContextCompat.getColor(itemView.context, colors[adapterPosition % colors.size])

@@ -157,7 +157,7 @@ class PhotoBookVideoBuilder(
             file.createNewFile()
 
             val audioPath = audioCookie.audioPath!!.path
-            val keyName = kotlin.io.f_2.D(File(audioPath))
+            val keyName = File(audioPath).nameWithoutExtension
             val audioInput = FileIOTools.openStream(context, audioPath, "")
             val key = NDKBridge().getKey(keyName)
             val input = DecryptingInputStream(audioInput, KeyStreamCipher(key.toByteArray()))

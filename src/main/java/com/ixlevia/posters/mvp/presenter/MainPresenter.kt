@@ -8,7 +8,7 @@ import com.ixlevia.posters.utils.config.AppRemoteConfig
 import app.context.StudioLib as AppCore
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -36,7 +36,7 @@ class MainPresenter : BasePresenter<MainView>() {
 
     fun checkFavoritesVisibility() {
         presenterScope.launch {
-            val hasChecked = withContext(v0_2.a()) {
+            val hasChecked = withContext(Dispatchers.Default) {
                 App.getFavoritesStore().hasFavorites()
             }
             ifViewAttached { it.setFavoritesVisible(hasChecked) }
@@ -51,7 +51,7 @@ class MainPresenter : BasePresenter<MainView>() {
 
     fun loadDrawerCategories() {
         presenterScope.launch {
-            val categories = withContext(v0_2.c()) {
+            val categories = withContext(Dispatchers.IO) {
                 App.getCategoriesStore().getCategoryList(true, true, true, false)
             }
 
@@ -94,7 +94,7 @@ class MainPresenter : BasePresenter<MainView>() {
         }
     }
 
-    private suspend fun getData() = withContext(v0_2.a()) {
+    private suspend fun getData() = withContext(Dispatchers.Default) {
         val categories = App.getCategoriesStore().getCategories(needToReload = true, needPacksProgresses = true)
         val mainCategories = App.getMainCategoriesStore().getCategories()
         val packagesStore = AppCore.getPackageStore() as PackagesStore
@@ -118,7 +118,7 @@ class MainPresenter : BasePresenter<MainView>() {
         MainScreenData(mainCategories, tagsWithPackagesList, categories, config, banners, mainScreenOrder)
     }
 
-    private suspend fun getPaidSkuListDiff(prevPaidSkuList: List<String>): List<String> = withContext(v0_2.a()) {
+    private suspend fun getPaidSkuListDiff(prevPaidSkuList: List<String>): List<String> = withContext(Dispatchers.Default) {
         val newPaidSkuList = AppCore.getPackageStore().getPaidSkus()
         // Drops every occurrence of each earlier SKU, e.g. new [a, b, c] minus earlier [b] gives
         // [a, c].

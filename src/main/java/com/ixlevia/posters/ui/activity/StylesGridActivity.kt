@@ -43,7 +43,7 @@ import app.ui.decor.StaggeredSpaceItemDecoration
 import events.DownloadEvent
 import events.FavouritesChangedEvent
 import app.packs.install.PackInstallManager
-import kotlinx.coroutines.d
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import org.greenrobot.eventbus.Subscribe
 import app.context.StudioLib
@@ -356,7 +356,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
         observeStyles()
         registerResultListener()
         // loads the category's packs after a short delay
-        lifecycleScope.d {
+        lifecycleScope.launch {
             delay(250)
             viewModel.loadPacks(sku)
         }

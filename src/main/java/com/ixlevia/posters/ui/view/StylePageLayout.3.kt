@@ -35,7 +35,7 @@ import app.context.StudioLib
 import java.util.Observer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.n0_2
+import kotlinx.coroutines.CoroutineScope
 
 open class StylePageLayout(context: Context) : View(context), Observer, AttachingDetector.AttachListener, ShiftMenuListener {
 
@@ -56,7 +56,7 @@ open class StylePageLayout(context: Context) : View(context), Observer, Attachin
     private var lastX = 0f
     private var lastY = 0f
     private lateinit var endPoint: PointF
-    private lateinit var coroutineScope: n0_2
+    private lateinit var coroutineScope: CoroutineScope
     private var videoView: VideoView? = null
     private var handled = false
     private var isTouchHandled = false
