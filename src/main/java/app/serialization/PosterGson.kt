@@ -14,6 +14,7 @@ object PosterGson {
     /**
      * Built once, on first access to this object, and shared by all callers.
      */
+    @JvmStatic
     val gson: Gson = createGson()
 
     /**

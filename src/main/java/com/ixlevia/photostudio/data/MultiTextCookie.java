@@ -88,7 +88,7 @@ public class MultiTextCookie implements Serializable, Parcelable, Copyable {
 
 	public boolean hasAnyFlagged() {
 		for (TextCookie tc : mTextCookieList) {
-			if (tc.isFlagged()) {
+			if (tc.isAnimationEnabled()) {
 				return true;
 			}
 		}

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class Operation implements Serializable, Copyable<Operation> {
+public class Operation implements Serializable, Copyable {
     public static final int FILTERS = 0;
     public static final int FRAME = 1;
     public static final int COLORS = 2;
@@ -437,7 +437,7 @@ public class Operation implements Serializable, Copyable<Operation> {
         if (type == TEXT && cookie instanceof MultiTextCookie && ((MultiTextCookie) cookie).hasAnyFlagged()) {
             return true;
         }
-        return type == TEXT_OLD && cookie instanceof TextCookie && ((TextCookie) cookie).isAnimated();
+        return type == TEXT_OLD && cookie instanceof TextCookie && ((TextCookie) cookie).isAnimationEnabled();
     }
 
     public String getTypeName() {

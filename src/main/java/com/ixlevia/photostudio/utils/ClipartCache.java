@@ -35,7 +35,7 @@ public class ClipartCache {
             if (customCliparts.elementAt(i).isFavorite()) {
                 Clipart clipart = customCliparts.elementAt(i);
                 // Only favorites are copied, as new objects carrying just the id and pack id.
-                add(new Clipart(clipart.getId(), clipart.getPackId2()));
+                add(new Clipart(clipart.getId(), clipart.getPackId()));
             }
         }
     }

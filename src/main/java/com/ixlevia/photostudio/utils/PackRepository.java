@@ -76,9 +76,9 @@ public final class PackRepository {
 
         // The LiveData call is chosen by whether this runs on the main thread.
         if (ResourceUtils.isMainThread()) {
-            liveData.p(value);
+            liveData.setValue(value);
         } else {
-            liveData.m(value);
+            liveData.postValue(value);
         }
     }
 }

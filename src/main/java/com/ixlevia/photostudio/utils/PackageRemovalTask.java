@@ -47,7 +47,7 @@ public class PackageRemovalTask implements Runnable {
         for (ContentItem item : items) {
             try {
                 if (item instanceof MusicPackage) {
-                    MusicPackManager.instance.deletePack((MusicPackage) item);
+                    MusicPackManager.INSTANCE.deletePack((MusicPackage) item);
                 } else {
                     StudioLib.getPacksStore().resetPack(item);
                 }

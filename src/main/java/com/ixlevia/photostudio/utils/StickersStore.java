@@ -324,7 +324,7 @@ public class StickersStore implements IntPairListProvider {
     private void removeClipart(int i) {
         Clipart clipart = clipartsById.remove(i);
         if (clipart != null) {
-            clipart.clearFavorite();
+            clipart.removeFromFavorite();
         }
     }
 
@@ -342,8 +342,8 @@ public class StickersStore implements IntPairListProvider {
 
         Clipart clipart = new Clipart(id, getStickerCategory(id), StickerPrefsData.getPath(data),
                 StickerPrefsData.getUri(data), StickerPrefsData.getDisplayName(data), StickerPrefsData.getCreationTime(data));
-        String filePath = clipart.getPath();
-        String uriStr = clipart.getPath2();
+        String filePath = clipart.getFilePath();
+        String uriStr = clipart.getPath();
         Uri uri = TextUtils.isEmpty(uriStr) ? null : Uri.parse(uriStr);
         Context ctx = StudioLib.getAppContext();
         boolean fileExists = !TextUtils.isEmpty(filePath) && new File(filePath).exists();
@@ -475,7 +475,7 @@ public class StickersStore implements IntPairListProvider {
                 path = PhotoPath.of(
                         ContentUriUtils.copyToFolder(context, uri, "users_remote_stickers"), uri.toString());
             } else {
-                path = PhotoPath.of(clipart.getPath(), clipart.getPath2());
+                path = PhotoPath.of(clipart.getFilePath(), clipart.getPath());
             }
         }
         return path;
@@ -505,7 +505,7 @@ public class StickersStore implements IntPairListProvider {
         for (int i = range[0]; i <= range[1]; i++) {
             Clipart clipart = clipartsById.get(i);
             if (clipart != null) {
-                String imagePath = clipart.getPath();
+                String imagePath = clipart.getFilePath();
                 if (imagePath != null && (imagePath.endsWith(svgName) || imagePath.endsWith(pngName))) {
                     result.add(clipart);
                 }
@@ -648,7 +648,7 @@ public class StickersStore implements IntPairListProvider {
                     for (int i = IdRange.getStart(range); i <= IdRange.getEnd(range); i++) {
                         Clipart clipart = clipartsById.get(i);
                         if (clipart != null) {
-                            clipart.setOrder(i < n ? 0 : packId);
+                            clipart.setPack(i < n ? 0 : packId);
                         }
                     }
                 }
@@ -663,8 +663,8 @@ public class StickersStore implements IntPairListProvider {
     public void deleteCustomClipart(int id) {
         clipartsById.remove(id);
         Clipart clipart = customCliparts.remove(id);
-        if (clipart != null && clipart.getPath().contains("users_remote_stickers")) {
-            FileIOTools.removeFile(StudioLib.getAppContext(), clipart.getPath());
+        if (clipart != null && clipart.getFilePath().contains("users_remote_stickers")) {
+            FileIOTools.removeFile(StudioLib.getAppContext(), clipart.getFilePath());
         }
         SharedPreferences.Editor edit = StudioLib.getAppContext().getSharedPreferences(
             "CUSTOM_DECOR_PATH", Context.MODE_PRIVATE).edit();
@@ -728,8 +728,8 @@ public class StickersStore implements IntPairListProvider {
         for (Clipart clipart : customCliparts.values()) {
             if ((!TextUtils.isEmpty(displayName) &&
                 TextUtils.equals(displayName, clipart.getLabel())) ||
-                (!TextUtils.isEmpty(s) && TextUtils.equals(s, clipart.getPath())) ||
-                (!TextUtils.isEmpty(str) && TextUtils.equals(str, clipart.getPath2())))
+                (!TextUtils.isEmpty(s) && TextUtils.equals(s, clipart.getFilePath())) ||
+                (!TextUtils.isEmpty(str) && TextUtils.equals(str, clipart.getPath())))
             {
                 return clipart;
             }

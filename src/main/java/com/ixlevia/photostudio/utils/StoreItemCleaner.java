@@ -12,19 +12,19 @@ public class StoreItemCleaner {
         int packId = item.getPackId();
         // Only the first matching pack type acts. A pack of any other type is left unchanged.
         if (StudioLib.getPacksStore().isPackOfType(packId, 4)) {
-            List<Miniature> miniatures = StickersStore.getInstance().getClipartsForPack(packId);
+            List<? extends Miniature> miniatures = StickersStore.getInstance().getClipartsForPack(packId);
             for (Miniature miniature : miniatures) {
-                miniature.clearFavorite();
+                miniature.removeFromFavorite();
             }
         } else if (StudioLib.getPacksStore().isPackOfType(packId, 8)) {
-            List<Miniature> miniatures = StudioLib.getProjectConfig().getPackItems(packId);
+            List<? extends Miniature> miniatures = StudioLib.getProjectConfig().getFontsForCategory(packId);
             for (Miniature miniature : miniatures) {
-                miniature.clearFavorite();
+                miniature.removeFromFavorite();
             }
         } else if (StudioLib.getPacksStore().isPackOfType(packId, 5)) {
-            List<Miniature> miniatures = TextureRepository.getInstance().getPackTextures(packId);
+            List<? extends Miniature> miniatures = TextureRepository.getInstance().getPackTextures(packId);
             for (Miniature miniature : miniatures) {
-                miniature.clearFavorite();
+                miniature.removeFromFavorite();
             }
         }
     }
@@ -41,7 +41,9 @@ public class StoreItemCleaner {
      */
     public void removeItem(int id) {
         if (StudioLib.getPacksStore().isPackOfType(id, 8)) {
-            StudioLib.getProjectConfig().removePackItems(id);
+            for (Miniature font : StudioLib.getProjectConfig().getFontsForCategory(id)) {
+                StudioLib.getProjectConfig().removeFont(font.getId());
+            }
         } else if (StudioLib.getPacksStore().isPackOfType(id, 5)
                 || StudioLib.getPacksStore().isPackOfType(id, 7)) {
             TextureRepository.getInstance().removePackTextures(id);

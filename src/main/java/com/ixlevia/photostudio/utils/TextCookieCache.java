@@ -150,10 +150,10 @@ public class TextCookieCache {
     public Vector<TextCookie> getCookies(boolean excludeFavorites) {
         final Vector<TextCookie> allCookies = new Vector<>();
 
-        List<Integer> ids2 = StudioLib.getProjectConfig().getFavoriteFontIds();
+        List<Integer> ids2 = StudioLib.getProjectConfig().getFavoriteIds();
         for (TextCookie cookie : cookies.values()) {
             // Favorites are recognised by font id only.
-            if (excludeFavorites && ids2.contains(cookie.getFontId2())) {
+            if (excludeFavorites && ids2.contains(cookie.getFontId())) {
                 continue;
             }
 
@@ -191,7 +191,7 @@ public class TextCookieCache {
             final ArrayList<Long> removeList = new ArrayList<>();
 
             for (final TextCookie cookie : cookies.values()) {
-                long cookieFontId = cookie.getFontId2();
+                long cookieFontId = cookie.getFontId();
                 if (cookieFontId >= startId && cookieFontId <= endId) {
                     removeList.add(cookie.getId());
                 }
@@ -201,7 +201,7 @@ public class TextCookieCache {
                 removeCookies(removeList);
 
                 // Reset the saved editor font
-                if (StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_FONT") >= StudioLib.getProjectConfig().getMaxFontId()) {
+                if (StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_FONT") >= StudioLib.getProjectConfig().getFontCount()) {
                     StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_FONT", 0);
                 }
             }

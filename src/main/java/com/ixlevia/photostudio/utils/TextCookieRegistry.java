@@ -47,41 +47,41 @@ public class TextCookieRegistry {
      * plus 22, e.g. 100001150 and 100001172 for id -2.
      */
     private void initCookies() {
-        cookies.put(-2, TextCookie.createPathPriseCookie(-2, 100001150, 100001172));
-        cookies.put(-3, TextCookie.createPathPriseCookie(-3, 100001151, 100001173));
-        cookies.put(-4, TextCookie.createPathPriseCookie(-4, 100001152, 100001174));
-        cookies.put(-5, TextCookie.createPathPriseCookie(-5, 100001153, 100001175));
-        cookies.put(-6, TextCookie.createPathPriseCookie(-6, 100001154, 100001176));
-        cookies.put(-7, TextCookie.createPathPriseCookie(-7, 100001155, 100001177));
-        cookies.put(-8, TextCookie.createPathPriseCookie(-8, 100001156, 100001178));
-        cookies.put(-9, TextCookie.createPathPriseCookie(-9, 100001157, 100001179));
-        cookies.put(-10, TextCookie.createPathPriseCookie(-10, 100001158, 100001180));
-        cookies.put(-11, TextCookie.createPathPriseCookie(-11, 100001159, 100001181));
-        cookies.put(-12, TextCookie.createPathPriseCookie(-12, 100001160, 100001182));
-        cookies.put(-13, TextCookie.createPathPriseCookie(-13, 100001161, 100001183));
-        cookies.put(-14, TextCookie.createPathPriseCookie(-14, 100001162, 100001184));
-        cookies.put(-15, TextCookie.createPathPriseCookie(-15, 100001163, 100001185));
-        cookies.put(-16, TextCookie.createPathPriseCookie(-16, 100001164, 100001186));
-        cookies.put(-17, TextCookie.createPathPriseCookie(-17, 100001165, 100001187));
-        cookies.put(-18, TextCookie.createPathPriseCookie(-18, 100001166, 100001188));
-        cookies.put(-19, TextCookie.createPathPriseCookie(-19, 100001167, 100001189));
-        cookies.put(-20, TextCookie.createPathPriseCookie(-20, 100001168, 100001190));
-        cookies.put(-21, TextCookie.createPathPriseCookie(-21, 100001169, 100001191));
-        cookies.put(-22, TextCookie.createPathPriseCookie(-22, 100001170, 100001192));
-        cookies.put(-23, TextCookie.createPathPriseCookie(-23, 100001171, 100001193));
+        cookies.put(-2, TextCookie.create(-2, 100001150, 100001172));
+        cookies.put(-3, TextCookie.create(-3, 100001151, 100001173));
+        cookies.put(-4, TextCookie.create(-4, 100001152, 100001174));
+        cookies.put(-5, TextCookie.create(-5, 100001153, 100001175));
+        cookies.put(-6, TextCookie.create(-6, 100001154, 100001176));
+        cookies.put(-7, TextCookie.create(-7, 100001155, 100001177));
+        cookies.put(-8, TextCookie.create(-8, 100001156, 100001178));
+        cookies.put(-9, TextCookie.create(-9, 100001157, 100001179));
+        cookies.put(-10, TextCookie.create(-10, 100001158, 100001180));
+        cookies.put(-11, TextCookie.create(-11, 100001159, 100001181));
+        cookies.put(-12, TextCookie.create(-12, 100001160, 100001182));
+        cookies.put(-13, TextCookie.create(-13, 100001161, 100001183));
+        cookies.put(-14, TextCookie.create(-14, 100001162, 100001184));
+        cookies.put(-15, TextCookie.create(-15, 100001163, 100001185));
+        cookies.put(-16, TextCookie.create(-16, 100001164, 100001186));
+        cookies.put(-17, TextCookie.create(-17, 100001165, 100001187));
+        cookies.put(-18, TextCookie.create(-18, 100001166, 100001188));
+        cookies.put(-19, TextCookie.create(-19, 100001167, 100001189));
+        cookies.put(-20, TextCookie.create(-20, 100001168, 100001190));
+        cookies.put(-21, TextCookie.create(-21, 100001169, 100001191));
+        cookies.put(-22, TextCookie.create(-22, 100001170, 100001192));
+        cookies.put(-23, TextCookie.create(-23, 100001171, 100001193));
 
-        cookies.put(-24, TextCookie.createFrameForTextCookie(-24, 100001194, 100001195, 64, 158, 6, 45, 26));
-        cookies.put(-25, TextCookie.createFrameForTextCookie(-25, 100001196, 100001197, 67, 191, 16, 29, 32));
-        cookies.put(-26, TextCookie.createFrameForTextCookie(-26, 100001198, 100001199, 65, 250, 6, 45, 24));
-        cookies.put(-27, TextCookie.createFrameForTextCookie(-27, 100001200, 100001201, 41, 250, 12, 29, 33));
+        cookies.put(-24, TextCookie.createStyled(-24, 100001194, 100001195, 64, 158, 6, 45, 26));
+        cookies.put(-25, TextCookie.createStyled(-25, 100001196, 100001197, 67, 191, 16, 29, 32));
+        cookies.put(-26, TextCookie.createStyled(-26, 100001198, 100001199, 65, 250, 6, 45, 24));
+        cookies.put(-27, TextCookie.createStyled(-27, 100001200, 100001201, 41, 250, 12, 29, 33));
         // This entry's two numbers break the otherwise consecutive sequence used by ids -24 to
         // -33.
-        cookies.put(-28, TextCookie.createFrameForTextCookie(-28, 100001212, 100001213, 26, 250, 37, 29, 40));
-        cookies.put(-29, TextCookie.createFrameForTextCookie(-29, 100001202, 100001203, 50, 250, 12, 29, 33));
-        cookies.put(-30, TextCookie.createFrameForTextCookie(-30, 100001204, 100001205, 42, 250, 12, 29, 33));
-        cookies.put(-31, TextCookie.createFrameForTextCookie(-31, 100001206, 100001207, 41, 250, 44, 29, 40));
-        cookies.put(-32, TextCookie.createFrameForTextCookie(-32, 100001208, 100001209, 50, 250, 44, 29, 40));
-        cookies.put(-33, TextCookie.createFrameForTextCookie(-33, 100001210, 100001211, 50, 77, 15, 29, 36));
+        cookies.put(-28, TextCookie.createStyled(-28, 100001212, 100001213, 26, 250, 37, 29, 40));
+        cookies.put(-29, TextCookie.createStyled(-29, 100001202, 100001203, 50, 250, 12, 29, 33));
+        cookies.put(-30, TextCookie.createStyled(-30, 100001204, 100001205, 42, 250, 12, 29, 33));
+        cookies.put(-31, TextCookie.createStyled(-31, 100001206, 100001207, 41, 250, 44, 29, 40));
+        cookies.put(-32, TextCookie.createStyled(-32, 100001208, 100001209, 50, 250, 44, 29, 40));
+        cookies.put(-33, TextCookie.createStyled(-33, 100001210, 100001211, 50, 77, 15, 29, 36));
     }
 
 

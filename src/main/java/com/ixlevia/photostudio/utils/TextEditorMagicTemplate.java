@@ -74,7 +74,7 @@ public class TextEditorMagicTemplate {
     }
 
     public int getCookieValue() {
-        return cookie.getFontId2();
+        return cookie.getFontId();
     }
 
     public int getTemplateId() {
@@ -116,7 +116,7 @@ public class TextEditorMagicTemplate {
                     }
                     break;
             }
-            textEditor.applyColorMap(map);
+            textEditor.setCharColors(map);
         }
     }
 

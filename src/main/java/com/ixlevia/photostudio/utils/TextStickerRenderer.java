@@ -55,7 +55,7 @@ public class TextStickerRenderer {
         }
 
         if (style > 0) {
-            fontId = StudioLib.getProjectConfig().getFontId(fontNames.get(style));
+            fontId = StudioLib.getProjectConfig().getFontByName(fontNames.get(style)).getId();
             layoutText();
         }
     }

@@ -156,11 +156,11 @@ public class TextTemplateCache {
                     }
 
                     // Favorite fonts are swapped for a random font of the category
-                    if (shuffle && StudioLib.getProjectConfig().getFavoriteIds().contains(origCookie.getFontId2())) {
+                    if (shuffle && StudioLib.getProjectConfig().getFavoriteIds().contains(origCookie.getFontId())) {
                         // A new cookie is built, so the font change is made on that instance
                         // rather than on the one the template holds.
                         origCookie = new TextCookie(origCookie);
-                        origCookie.setFontId2(fonts.get(rnd.nextInt(fonts.size())).getId());
+                        origCookie.setFontId(fonts.get(rnd.nextInt(fonts.size())).getId());
                     }
 
                     origCookie.setId(template.getTemplateId());
@@ -172,7 +172,7 @@ public class TextTemplateCache {
         if (!StudioLib.getBuildConfig().isRestricted) {
             SparseIntArray counter = new SparseIntArray();
             for (TextCookie cookie : newCookies) {
-                int fontId = cookie.getFontId2();
+                int fontId = cookie.getFontId();
                 if (counter.indexOfKey(fontId) < 0) {
                     counter.put(fontId, 1);
                 } else {

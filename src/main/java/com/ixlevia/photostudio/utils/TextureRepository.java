@@ -256,17 +256,17 @@ public class TextureRepository {
     public static void showDeleteAllDialog(final Context context, final DeleteListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.e(R.string.removeAllTexturesQuestion).b(true).l(context.getResources().getString(R.string.confirm),
+        builder.setMessage(R.string.removeAllTexturesQuestion).setCancelable(true).setPositiveButton(context.getResources().getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         TextureRepository.getInstance().removeAllCustomTextures();
                         listener.onDeleted();
-                        AppToast.show(context, R.string.allTexturesRemoved, 80, AppToast.Duration.SHORT);
+                        AppToast.showFromResource(context, R.string.allTexturesRemoved, 80, AppToast.Duration.SHORT);
                         dialog.cancel();
                     }
                 }
-        ).h(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+        ).setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
 
         final AlertDialog alert = builder.create();
         alert.show();
@@ -275,17 +275,17 @@ public class TextureRepository {
     public static void showDeleteTextureDialog(final Context context, final int textureId, final DeleteListener listener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.e(R.string.removeTextureQuestion).b(true).l(context.getResources().getString(R.string.confirm),
+        builder.setMessage(R.string.removeTextureQuestion).setCancelable(true).setPositiveButton(context.getResources().getString(R.string.confirm),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         TextureRepository.getInstance().removeCustomTexture(textureId);
                         listener.onDeleted();
-                        AppToast.show(StudioLib.getAppContext(), R.string.textureRemoved, 80, AppToast.Duration.SHORT);
+                        AppToast.showFromResource(StudioLib.getAppContext(), R.string.textureRemoved, 80, AppToast.Duration.SHORT);
                         dialog.cancel();
                     }
                 }
-        ).h(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+        ).setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
 
         final AlertDialog alert = builder.create();
         alert.show();

@@ -55,7 +55,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
      */
     private fun downloadPack(mp: MusicPackage) {
         if (!ResourceUtils.isInternetAvailable(this)) {
-            contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
+            contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
             return
         }
         PackDownloadFacade.getInstance().cancel(mp)
@@ -75,7 +75,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             } else if (ResourceUtils.isInternetAvailable(this)) {
                 resolveUrl(mp) { s: String? -> playUrl(this, s) }
             } else {
-                contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
+                contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
                 // Offline and not installed: -1 clears the selection and collapses the row.
                 packId = -1
             }
@@ -187,10 +187,10 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         val errorCode = event.errorCode
         // known error codes get a dedicated message, the rest a generic error report
         when (errorCode) {
-            -100 -> contentManager.showMessage(ResourceIdsTwo.noInternetConnection)
-            1006 -> contentManager.showMessage(ResourceIdsTwo.connectionError)
-            1008 -> contentManager.showMessage(ResourceIdsTwo.notEnoughSpace)
-            else -> contentManager.showDownloadError(errorCode.toString(), event.packId, errorCode, event.errorDetails)
+            -100 -> contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
+            1006 -> contentManager.onPackStateChanged(ResourceIdsTwo.connectionError)
+            1008 -> contentManager.onPackStateChanged(ResourceIdsTwo.notEnoughSpace)
+            else -> contentManager.onPackEvent(errorCode.toString(), event.packId, errorCode, event.errorDetails)
         }
     }
 

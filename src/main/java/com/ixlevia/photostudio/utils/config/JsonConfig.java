@@ -90,7 +90,7 @@ public class JsonConfig {
     }
 
     public <T> List<T> getListOf(@NonNull String key, @NonNull TypeToken<?> type) {
-        return getValue(key, type.d());
+        return getValue(key, type.getType());
     }
 
     public long getLongOrDefault(String key, long defaultVal) {

@@ -35,18 +35,18 @@ public class AssetOperationsSession implements OperationsSession {
      */
     private Gson createGson(boolean withTextCookieDeserializer) {
         GsonBuilder builder = new GsonBuilder();
-        builder.f();
-        builder.d(Operation.class, new Operation.DeSerializer());
-        builder.d(DrawFigureBgHelper.ShapeType.class,
+        builder.serializeSpecialFloatingPointValues();
+        builder.registerTypeAdapter(Operation.class, new Operation.DeSerializer());
+        builder.registerTypeAdapter(DrawFigureBgHelper.ShapeType.class,
                 new GenericEnumAdapter<>(DrawFigureBgHelper.ShapeType.class, "stName", DrawFigureBgHelper.ShapeType.NONE));
-        builder.d(DrawFigureBgHelper.DrawType.class,
+        builder.registerTypeAdapter(DrawFigureBgHelper.DrawType.class,
                 new GenericEnumAdapter<>(DrawFigureBgHelper.DrawType.class, "dtName", DrawFigureBgHelper.DrawType.COLOR));
-        builder.d(MaskAlgorithmCookie.class, new MaskAlgorithmCookie.DeSerializer());
-        builder.d(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer());
-        builder.d(Uri.class, new UriDeSerializer());
-        builder.d(TextEditorMagicTemplate.MultiColorType.class, new TextEditorMagicTemplate.MultiColorTypeAdapter<>());
+        builder.registerTypeAdapter(MaskAlgorithmCookie.class, new MaskAlgorithmCookie.DeSerializer());
+        builder.registerTypeAdapter(TextPathDetails.TextPathCookie.class, new TextPathDetails.TextPathDeSerializer());
+        builder.registerTypeAdapter(Uri.class, new UriDeSerializer());
+        builder.registerTypeAdapter(TextEditorMagicTemplate.MultiColorType.class, new TextEditorMagicTemplate.MultiColorTypeAdapter<>());
         if (withTextCookieDeserializer) {
-            builder.d(TextCookie.class, new TextCookie.StyleSerializer());
+            builder.registerTypeAdapter(TextCookie.class, new TextCookie.StyleSerializer());
         }
         return builder.create();
     }
