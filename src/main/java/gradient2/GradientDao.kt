@@ -1,14 +1,14 @@
 package gradient2
 
 interface GradientDao       {
-    fun insert(gradientEntity: GradientEntity)
+    fun delete(gradientEntity: GradientEntity)
 
     /**
-     * Like insert, but also returns a Long id for the stored row.
+     * Stores the row and returns its id.
      */
-    fun insertGetId(gradientEntity: GradientEntity): Long
+    fun insert(gradientEntity: GradientEntity): Long
 
-    fun delete(gradientEntity: GradientEntity)
+    fun update(gradientEntity: GradientEntity)
 
     fun getAll(): List<GradientEntity>
 }

@@ -35,6 +35,8 @@ class StudioConfig(
     @JvmField val isPro = false
     @JvmField val amazonBuild = false
     @JvmField val isRestricted = false
+    @JvmField val isLimited = false
+    @JvmField val isCustomized = false
     @JvmField val exportedPresetsEnabled = false
     @JvmField val featureF = false
     @JvmField val featureG = false

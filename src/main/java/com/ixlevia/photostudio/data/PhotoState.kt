@@ -9,33 +9,33 @@ import android.util.SparseArray
 import com.ixlevia.photostudio.utils.facedetector.RelativeFaceData
 
 class PhotoState(
-    var path: String? = null,
-    var uri: String? = null,
-    var photoExtension: String? = null,
-    var bmp: Bitmap? = null,
+    @JvmField var path: String? = null,
+    @JvmField var uri: String? = null,
+    @JvmField var photoExtension: String? = null,
+    @JvmField var bmp: Bitmap? = null,
 
-    var isChanged: Boolean = false,
+    @JvmField var isChanged: Boolean = false,
 
-    var isOriginalPhotoPng: Boolean = false,
-    var commonLightness: Float = 0.5f,
+    @JvmField var isOriginalPhotoPng: Boolean = false,
+    @JvmField var commonLightness: Float = 0.5f,
 
-    var fileName: String? = null,
-    var fileNameWithExt: String? = null,
-    var dirPath: String? = null,
+    @JvmField var fileName: String? = null,
+    @JvmField var fileNameWithExt: String? = null,
+    @JvmField var dirPath: String? = null,
 
-    var destWidth: Int = 0, var destHeight: Int = 0,
-    var savedDestWidth: Int = 0, var savedDestHeight: Int = 0,
-    var savedOrientation: Int = 0,
-    var originalWidth: Int = 0, var originalHeight: Int = 0,
-    var initialWidth: Int = 0, var initialHeight: Int = 0,
-    var orientation: Int = 0, var prevOrientation: Int = 0,
+    @JvmField var destWidth: Int = 0, @JvmField var destHeight: Int = 0,
+    @JvmField var savedDestWidth: Int = 0, @JvmField var savedDestHeight: Int = 0,
+    @JvmField var savedOrientation: Int = 0,
+    @JvmField var originalWidth: Int = 0, @JvmField var originalHeight: Int = 0,
+    @JvmField var initialWidth: Int = 0, @JvmField var initialHeight: Int = 0,
+    @JvmField var orientation: Int = 0, @JvmField var prevOrientation: Int = 0,
 
-    var transparentMode: Boolean = false,
-    var faceCenterX: Float = -1f, var faceCenterY: Float = -1f,
-    var faces: MutableList<RelativeFaceData> = ArrayList(),
-    var eyes: SparseArray<Pair<PointF, PointF>> = SparseArray(),
+    @JvmField var transparentMode: Boolean = false,
+    @JvmField var faceCenterX: Float = -1f, @JvmField var faceCenterY: Float = -1f,
+    @JvmField var faces: MutableList<RelativeFaceData> = ArrayList(),
+    @JvmField var eyes: SparseArray<Pair<PointF, PointF>> = SparseArray(),
 
-    var isRewriteGranted: Boolean = false
+    @JvmField var isRewriteGranted: Boolean = false
 ) : Parcelable {
 
     fun copyFrom(photoState: PhotoState) {

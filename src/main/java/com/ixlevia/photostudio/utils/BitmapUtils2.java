@@ -29,7 +29,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver;
 import app.context.StudioLib;
 import app.posters.copy.StylePathResolver;
 import logging.Logger2;
-import storage.StoredDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -684,7 +684,7 @@ public class BitmapUtils2 {
                 origIs = new FileInputStream(path);
                 is = key != null ? new DecryptingInputStream(origIs, key) : origIs;
             } catch (Exception e) {
-                StoredDocument file = StylePathResolver.getDocumentFile(path);
+                DocumentFile file = StylePathResolver.getDocumentFile(path);
                 if (file != null) {
                     try {
                         KeyStreamCipher fileKey = key == null ? PresetKeyResolver.getStyleKeyFromPhoto(PhotoPath.of(null, file.getUri().toString())) : key;

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.utils;
 
 import androidx.documentfile.provider.DocumentFile;
+import androidx.exifinterface.media.ExifInterface;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -139,7 +140,7 @@ public final class ContentUriUtils {
             try {
                 in = ctx.getContentResolver().openInputStream(src);
                 if (in != null) {
-                    FileIOTools.copyExif(new r1.a_2(in), new r1.a_2(dstFile.getAbsolutePath()), false);
+                    FileIOTools.copyExif(new ExifInterface(in), new ExifInterface(dstFile.getAbsolutePath()), false);
                 }
             } catch (IOException ignored) {
             } finally {
@@ -159,7 +160,7 @@ public final class ContentUriUtils {
     @Nullable
     private static DocumentFile findFileByName(DocumentFile parent, String name) {
         for (DocumentFile child : parent.listFiles()) {
-            if (child.k()) {
+            if (child.isDirectory()) {
                 DocumentFile found = findFileByName(child, name);
                 if (found != null) {
                     return found;

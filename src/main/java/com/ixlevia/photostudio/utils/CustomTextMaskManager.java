@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
-import model.IdImageModel;
+import model.TextMaskModel;
 import model.ImageModel;
 
 import com.ixlevia.photostudio.data.CustomTextMask;
@@ -47,7 +47,7 @@ public final class CustomTextMaskManager {
                 CustomTextMask mask = new CustomTextMask(i, sharedPreferences.getString(String.valueOf(i), null));
                 putMask(mask);
 
-                String path = mask.getPath();
+                String path = mask.getFilePath();
                 if (path == null || !new File(path).exists()) {
                     saveMaskModel(mask);
                 }
@@ -65,7 +65,7 @@ public final class CustomTextMaskManager {
             for (int i = 10025; i >= 10000; i--) {
                 CustomTextMask mask = new CustomTextMask(i, sharedPreferences.getString(String.valueOf(i), null));
 
-                String maskPath = mask.getPath();
+                String maskPath = mask.getFilePath();
                 if (maskPath == null || !new File(maskPath).exists()) {
                     saveMaskModel(mask);
                 } else {
@@ -121,7 +121,7 @@ public final class CustomTextMaskManager {
         if (mask != null) {
             model = mask.getModel();
         } else {
-            model = new IdImageModel(maskId);
+            model = new TextMaskModel(maskId);
         }
         CustomTextMaskCache.obtain().invalidate(model);
     }

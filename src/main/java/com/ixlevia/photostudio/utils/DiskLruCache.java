@@ -117,18 +117,18 @@ public class DiskLruCache {
             return new DiskLruCache(dir, maxSize);
         }
 
-        AppLog.logKeyValue("disk_lru_cache_dir", dir.getAbsolutePath());
-        AppLog.logBoolean("is_directory", dir.isDirectory());
-        AppLog.logBoolean("can_write", dir.canWrite());
-        AppLog.logBoolean("is_exists", dir.exists());
+        LogFacade.setStringKey("disk_lru_cache_dir", dir.getAbsolutePath());
+        LogFacade.setBooleanKey("is_directory", dir.isDirectory());
+        LogFacade.setBooleanKey("can_write", dir.canWrite());
+        LogFacade.setBooleanKey("is_exists", dir.exists());
 
         try {
-            AppLog.logBoolean("is_app_path_null", FileIOTools.getDataDir(context) == null);
+            LogFacade.setBooleanKey("is_app_path_null", FileIOTools.getDataDir(context) == null);
         } catch (Exception e) {
-            AppLog.logBoolean("is_app_path_null_check_failed", true);
+            LogFacade.setBooleanKey("is_app_path_null_check_failed", true);
         }
 
-        AppLog.logException(new Exception("Can't create cache dir."));
+        LogFacade.logException(new Exception("Can't create cache dir."));
 
         return null;
     }

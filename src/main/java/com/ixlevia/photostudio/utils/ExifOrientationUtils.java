@@ -12,7 +12,7 @@ import app.context.StudioLib;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.TransformInfo;
 
-import exif.ExifInput;
+
 
 import java.io.InputStream;
 
@@ -58,7 +58,7 @@ public class ExifOrientationUtils {
         try {
             inputStream = StudioLib.getAppContext().getContentResolver().openInputStream(selectedImage);
             if (inputStream != null) {
-                ExifInput exif = new ExifInput(inputStream);
+                ExifInterface exif = new ExifInterface(inputStream);
                 // A missing tag reads as 1, which is normal orientation.
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             }
@@ -114,7 +114,7 @@ public class ExifOrientationUtils {
         }
 
         try {
-            ExifInput exif = new ExifInput(filePath);
+            ExifInterface exif = new ExifInterface(filePath);
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
         } catch (Exception ignored) {
             // 0 equals ORIENTATION_UNDEFINED.

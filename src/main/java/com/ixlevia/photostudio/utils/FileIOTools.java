@@ -287,8 +287,8 @@ public final class FileIOTools {
                 if (AppConstants.isFullVersion) {
                     Logger2.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
                 }
-                AppLog.putData("path", realPath);
-                AppLog.logException(new Exception("Can't create directory for pack"));
+                LogFacade.setStringKey("path", realPath);
+                LogFacade.logException(new Exception("Can't create directory for pack"));
             }
         }
         return realPath;

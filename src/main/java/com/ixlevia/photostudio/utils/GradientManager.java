@@ -43,7 +43,7 @@ public class GradientManager {
     private Hashtable<Integer, int[]> idRanges;
 
     protected GradientManager() {
-        database = GradientDatabase.getDatabase(StudioLib.getAppContext());
+        database = GradientDatabase.getOrCreateDatabase(StudioLib.getAppContext());
 
         idRanges = new Hashtable<>();
         // Ranges: type 0 covers 100001100-100001149 (50 ids), type 1 covers 100001150-100001171,

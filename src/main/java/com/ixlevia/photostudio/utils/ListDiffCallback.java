@@ -21,12 +21,12 @@ public class ListDiffCallback<T> extends androidx.recyclerview.widget.DiffUtil.C
      * Always false, so this check never reports a pair as matching.
      */
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return false;
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Calls equals on the new element, so a null element in newList throws
         // NullPointerException.
         return newList.get(newItemPosition).equals(oldList.get(oldItemPosition));
@@ -34,17 +34,17 @@ public class ListDiffCallback<T> extends androidx.recyclerview.widget.DiffUtil.C
 
     @Nullable
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
-        return super.c(oldItemPosition, newItemPosition);
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+        return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList.size();
     }
 

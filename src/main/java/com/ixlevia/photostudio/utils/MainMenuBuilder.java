@@ -7,7 +7,7 @@ import com.ixlevia.photostudio.data.MainMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.BuildConfig;
+import app.context.StudioConfig;
 import app.context.StudioLib;
 import app.resources.ResourceIds;
 import app.resources.ResourceIdsTwo;
@@ -70,7 +70,7 @@ public class MainMenuBuilder implements MainMenuProvider {
      * So the list has 18 or 17 entries.
      */
     private void addToolItems() {
-        BuildConfig config = StudioLib.getBuildConfig();
+        StudioConfig config = StudioLib.getBuildConfig();
         if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
             items.add(new MainMenuItem(ViewIds.idUpperR5, ResourceIdsTwo.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
         }
@@ -98,7 +98,7 @@ public class MainMenuBuilder implements MainMenuProvider {
      * relative order.
      */
     private void addSimpleToolItems() {
-        BuildConfig config = StudioLib.getBuildConfig();
+        StudioConfig config = StudioLib.getBuildConfig();
         if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
             items.add(new MainMenuItem(ViewIds.idUpperR5, ResourceIdsTwo.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
         }

@@ -215,8 +215,8 @@ public final class PhotoHolder {
                 }
 
                 // Add the photo as the first operation if there are no operations yet
-                if (addSessionOperation && StudioLib.getOperations().getItems().isEmpty()) {
-                    StudioLib.getOperations().addPhoto(photo.getBitmap(), photo.isPng());
+                if (addSessionOperation && StudioLib.getOperations().copyOperations().isEmpty()) {
+                    StudioLib.getOperations().resetOperations(photo.getBitmap(), photo.isPng());
                 }
             } catch (Exception e) {
                 Logger2.logError(e, "PhotoHolder reloadSmallCopyPhoto");
@@ -234,7 +234,7 @@ public final class PhotoHolder {
         // reloadPhoto true also clears all operations. The bitmap is cleared either way, so the
         // next getPhoto reloads.
         if (reloadPhoto) {
-            StudioLib.getOperations().clear();
+            StudioLib.getOperations().clearOperations();
         }
         photo.clearBitmap();
         photo.setSource(galleryPhotoPath, galleryPhotoFilePath);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.context.StudioLib;
-import app.ui.decor2.GridSpacingDecoration;
+import app.ui.decor.GridItemDecoration;
 import app.ui.decor2.LinearSpacingDecoration;
 
 public final class RecyclerLayoutUtils {
@@ -22,15 +22,15 @@ public final class RecyclerLayoutUtils {
     @NonNull
     public static RecyclerView.LayoutManager createGridLayout(@NonNull Context ctx, int spanCount) {
         GridLayoutManager lm = new GridLayoutManager(ctx, spanCount);
-        lm.M2(true);
+        lm.setSmoothScrollbarEnabled(true);
         return lm;
     }
 
     @NonNull
     public static RecyclerView.LayoutManager createHorizontalLayout(@NonNull Context ctx) {
         LinearLayoutManager lm = new LinearLayoutManager(ctx);
-        lm.J2(RecyclerView.HORIZONTAL);
-        lm.M2(true);
+        lm.setOrientation(RecyclerView.HORIZONTAL);
+        lm.setSmoothScrollbarEnabled(true);
         return lm;
     }
 
@@ -43,14 +43,14 @@ public final class RecyclerLayoutUtils {
     @NonNull
     public static RecyclerView.LayoutManager createVerticalLayout(@NonNull Context ctx) {
         LinearLayoutManager lm = new LinearLayoutManager(ctx);
-        lm.J2(RecyclerView.VERTICAL);
-        lm.M2(true);
+        lm.setOrientation(RecyclerView.VERTICAL);
+        lm.setSmoothScrollbarEnabled(true);
         return lm;
     }
 
     @NonNull
-    public static GridSpacingDecoration createSpacingDecoration(int spacing) {
-        return new GridSpacingDecoration(spacing);
+    public static GridItemDecoration createSpacingDecoration(int spacing) {
+        return new GridItemDecoration(spacing);
     }
 
     @NonNull
@@ -76,7 +76,7 @@ public final class RecyclerLayoutUtils {
         // Old spacing decorations are cleared first, so repeated setup does not stack spacing.
         removeDecorations(rv);
         rv.setLayoutManager(createGridLayout(rv.getContext(), spanCount));
-        rv.k(createSpacingDecoration(spacing));
+        rv.addItemDecoration(createSpacingDecoration(spacing));
     }
 
     public static void setupHorizontal(@NonNull RecyclerView rv, int spacing) {
@@ -90,7 +90,7 @@ public final class RecyclerLayoutUtils {
         rv.setLayoutManager(createAutoLayout(rv.getContext()));
         // Spacing of 0 or less adds no decoration.
         if (spacing > 0) {
-            rv.k(createItemDecorationWithEdges(spacing, includeEdges));
+            rv.addItemDecoration(createItemDecorationWithEdges(spacing, includeEdges));
         }
     }
 
@@ -98,7 +98,7 @@ public final class RecyclerLayoutUtils {
         removeDecorations(rv);
         rv.setLayoutManager(createVerticalLayout(rv.getContext()));
         if (spacing > 0) {
-            rv.k(createItemDecoration(spacing));
+            rv.addItemDecoration(createItemDecoration(spacing));
         }
     }
 
@@ -110,13 +110,13 @@ public final class RecyclerLayoutUtils {
         for (int i = 0; i < rv.getItemDecorationCount(); ++i) {
             RecyclerView.ItemDecoration decoration = rv.getItemDecorationAt(i);
             if (decoration instanceof LinearSpacingDecoration
-                    || decoration instanceof GridSpacingDecoration) {
+                    || decoration instanceof GridItemDecoration) {
                 decorationsToRemove.add(decoration);
             }
         }
 
         for (RecyclerView.ItemDecoration decoration : decorationsToRemove) {
-            rv.n1(decoration);
+            rv.removeItemDecoration(decoration);
         }
     }
 }

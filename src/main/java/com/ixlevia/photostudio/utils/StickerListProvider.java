@@ -25,8 +25,8 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
-import adapter.FastItem;
-import adapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.IAdapter;
 import app.context.StudioLib;
 import com.ixlevia.posters.R;
 
@@ -122,7 +122,7 @@ public class StickerListProvider {
         return intent != null && intent.getExtras() != null && intent.getExtras().containsKey("command") && intent.getExtras().getInt("command") == 41;
     }
 
-    private Boolean onStickerSelected(AppCompatActivity activity, int packId, View v, IAdapter adapter, FastItem item, Integer pos) {
+    private Boolean onStickerSelected(AppCompatActivity activity, int packId, View v, IAdapter adapter, IItem item, Integer pos) {
         int id = (int) item.getIdentifier();
 
         // Only a launch without command 41 or 42 opens the editor; the activity finishes either

@@ -75,7 +75,7 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
         // a mask registered for it. Otherwise the path stays null until setCustomMaskPath is
         // called.
         if (CustomTextMaskManager.isDefaultMaskId(maskId) && CustomTextMaskManager.getInstance().getMask(maskId) != null) {
-            customMaskPath = PhotoPath.ofPath(CustomTextMaskManager.getInstance().getMask(maskId).getPath());
+            customMaskPath = PhotoPath.ofPath(CustomTextMaskManager.getInstance().getMask(maskId).getFilePath());
         }
 
         this.attrs = attrs;

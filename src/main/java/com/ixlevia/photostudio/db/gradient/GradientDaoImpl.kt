@@ -76,16 +76,16 @@ public class GradientDaoImpl(
     }
   }
 
-  public override fun insert(gradientEntity: GradientEntity): Unit = performBlocking(__db, false, true) { _connection ->
+  public override fun delete(gradientEntity: GradientEntity): Unit = performBlocking(__db, false, true) { _connection ->
     __deleteAdapterOfGradientEntity.handle(_connection, gradientEntity)
   }
 
-  public override fun insertGetId(gradientEntity: GradientEntity): Long = performBlocking(__db, false, true) { _connection ->
+  public override fun insert(gradientEntity: GradientEntity): Long = performBlocking(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfGradientEntity.insertAndReturnId(_connection, gradientEntity)
     _result
   }
 
-  public override fun delete(gradientEntity: GradientEntity): Unit = performBlocking(__db, false, true) { _connection ->
+  public override fun update(gradientEntity: GradientEntity): Unit = performBlocking(__db, false, true) { _connection ->
     __updateAdapterOfGradientEntity.handle(_connection, gradientEntity)
   }
 
