@@ -1408,6 +1408,16 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         invalidate();
     }
 
+    public int getBubbleId() {
+        return style.getBubbleId();
+    }
+
+    /** Puts the text in the bubble with the given id; -1 takes the bubble away. */
+    public void setBubbleId(int bubbleId) {
+        style.setBubbleId(bubbleId);
+        invalidate();
+    }
+
     public boolean isBubbleFlipHorizontal() {
         return style.isBubbleFlipHorizontal();
     }

@@ -1012,14 +1012,14 @@ class ElementFillOptionsFragment :
      */
     private fun doOnLayout(root: View) {
         if (root.isLaidOut && !root.isLayoutRequested) {
-            FragmentLayoutUtils.adjustStickerPositionForOptions(this)
+            adjustStickerPositionForOptions()
         } else {
             root.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int,
                                             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v?.removeOnLayoutChangeListener(this)
 
-                    FragmentLayoutUtils.adjustStickerPositionForOptions(this@ElementFillOptionsFragment)
+                    this@ElementFillOptionsFragment.adjustStickerPositionForOptions()
                 }
             })
         }

@@ -360,7 +360,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
                 is ToolItem<*> -> {
-                    when (item.itemId.toInt()) {
+                    when (item.identifier.toInt()) {
                         ColorOptionsViewIds.colorMenuId -> showColorMenu()
                         ColorOptionsViewIds.sizeMenuId -> showSizeMenu()
                     }

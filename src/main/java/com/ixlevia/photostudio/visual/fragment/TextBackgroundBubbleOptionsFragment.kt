@@ -317,7 +317,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     private fun doOnLayout() {
         view?.let {
             if (it.isLaidOut && !it.isLayoutRequested) {
-                FragmentLayoutUtils.adjustPositionsForOptions(this)
+                adjustTextPositionForOptions()
             } else {
                 it.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -325,7 +325,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        FragmentLayoutUtils.adjustPositionsForOptions(this@TextBackgroundBubbleOptionsFragment)
+                        this@TextBackgroundBubbleOptionsFragment.adjustTextPositionForOptions()
                     }
                 })
             }

@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.TextCookie
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.DrawType
@@ -128,7 +128,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
             if (item is TintedIconItem) {
                 requireActivity().onBackPressed()
             } else if (item is ToolItem) {
-                when (item.itemId.toInt()) {
+                when (item.identifier.toInt()) {
                     TextOptionsViewIds.secondId -> showFiguresBackgroundList()
                     TextOptionsViewIds.firstId -> showShapesBackgroundList()
                 }
@@ -292,7 +292,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         backgroundType = BackgroundTypeCategory.NONE
 
         val itemsList = listOf<IItem<out RecyclerView.ViewHolder>>(
-            TintedIconItem(R.id.back_button, R.drawable.ic_back, padding = resources.getDimensionPixelSize(R.dimen.smallest_gap)),
+            TintedIconItem(R.id.back_button, R.drawable.ic_back),
             ToolItem(TextOptionsViewIds.secondId, R.string.figure, R.drawable.ic_figure_off),
             ToolItem(TextOptionsViewIds.firstId, R.string.shape, R.drawable.ic_shape_off)
         )
@@ -316,7 +316,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         val result = ArrayList<IItem<out RecyclerView.ViewHolder>>()
         result.add(TintedIconItem(R.id.back_button, R.drawable.ic_back))
 
-        val miniatures = BubbleStore.getInstance().all
+        val miniatures = BubbleStore.getInstance().bubbles
         val miniatureItems = miniatures.map { SimpleMiniatureItem(it) }
         result.addAll(miniatureItems)
 
@@ -327,7 +327,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         val result = ArrayList<IItem<out RecyclerView.ViewHolder>>()
         result.add(TintedIconItem(R.id.back_button, R.drawable.ic_back))
 
-        val miniatures = TextEditorTemplateStore.getInstance().all
+        val miniatures = TextEditorTemplateStore.getInstance().templates
         val miniatureItems = miniatures.map { BasicMiniatureItem(it) }
         result.addAll(miniatureItems)
 
@@ -467,7 +467,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
 
         // A missing argument means no blur option.
         val showBlurOption = (arguments?.get(ARG_SHOW_BLUR_OPTION) as? Boolean) ?: false
-        val fragment = TextBackgroundSimpleOptionsFragment.create(showBlurOption)
+        val fragment = TextBackgroundSimpleOptionsFragment.newInstance(showBlurOption)
         childFragmentManager.replaceFragment(R.id.fragments_container, fragment, "TextBackgroundSimpleOptionsFragment")
     }
 

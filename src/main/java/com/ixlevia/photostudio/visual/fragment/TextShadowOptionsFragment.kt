@@ -393,7 +393,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 }
 
                 is ToolItem -> {
-                    when (item.itemId.toInt()) {
+                    when (item.identifier.toInt()) {
                         PaintOptionsViewIds.firstId -> showRadiusMenu()
                         PaintOptionsViewIds.secondId -> showColorMenu()
                     }
@@ -416,7 +416,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         TintedIconItem(
             R.id.back_button,
             R.drawable.ic_back,
-            size = resources.getDimensionPixelSize(R.dimen.back_button_size)
+            width = resources.getDimensionPixelSize(R.dimen.back_button_size)
         ),
         ToolItem(
             PaintOptionsViewIds.firstId,
@@ -441,7 +441,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun doOnLayout() {
         view?.let { view ->
             if (view.isLaidOut && !view.isLayoutRequested) {
-                FragmentLayoutUtils.adjustTextPositionForOptions(this)
+                adjustTextPositionForOptions()
             } else {
                 view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -450,9 +450,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     ) {
                         // The listener removes itself, so the adjustment runs once per call.
                         view.removeOnLayoutChangeListener(this)
-                        FragmentLayoutUtils.adjustTextPositionForOptions(
-                            this@TextShadowOptionsFragment
-                        )
+                        this@TextShadowOptionsFragment.adjustTextPositionForOptions()
                     }
                 })
             }
