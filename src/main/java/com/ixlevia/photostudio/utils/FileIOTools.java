@@ -287,8 +287,8 @@ public final class FileIOTools {
                 if (AppConstants.isFullVersion) {
                     Logger2.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
                 }
-                AppLog.putData("path", realPath);
-                AppLog.logException(new Exception("Can't create directory for pack"));
+                LogFacade.setStringKey("path", realPath);
+                LogFacade.logException(new Exception("Can't create directory for pack"));
             }
         }
         return realPath;
@@ -395,7 +395,7 @@ public final class FileIOTools {
 
                     Uri uri = StudioLib.getAppContext().getContentResolver().insert(insertUri, values);
                     if (uri != null) {
-                        photoPath = PhotoPath.create(
+                        photoPath = PhotoPath.of(
                                 ContentUriUtils.getAbsolutePath(context, uri),
                                 uri.toString()
                         );
@@ -416,7 +416,7 @@ public final class FileIOTools {
 
             // Only the path is built here. The file itself is not created.
             File file = createNewFile(dirName, photoName, extension);
-            photoPath = PhotoPath.fromPath(file.getAbsolutePath());
+            photoPath = PhotoPath.ofPath(file.getAbsolutePath());
         }
 
         return photoPath;
@@ -730,7 +730,7 @@ public final class FileIOTools {
     }
 
     public static ExifInterface getExifForReading(String path, String uri) {
-        return getExifForReading(PhotoPath.create(path, uri));
+        return getExifForReading(PhotoPath.of(path, uri));
     }
 
     /**
@@ -812,7 +812,7 @@ public final class FileIOTools {
                 digest.update(bytes, 0, byteCount);
             }
 
-            String ext = FileNameHelper.getFileExtension(context, path);
+            String ext = CommonUtils.getPhotoExtension(context, path);
             ext = TextUtils.isEmpty(ext) ? "" : "." + ext;
 
             return FormatUtils.bytesToHex(digest.digest()) + ext;
@@ -1028,7 +1028,7 @@ public final class FileIOTools {
         Context context = StudioLib.getAppContext();
         if (isTreeUri(context, uri)) {
             DocumentFile rootDirectory = DocumentFile.fromTreeUri(context, uri);
-            String extension = "." + FileNameHelper.extractExtension(fileName);
+            String extension = "." + extractFileExt(fileName);
             String photoName = extractFileName(fileName);
 
             DocumentFile document = findDocumentFile(rootDirectory, photoName, extension);
@@ -1582,7 +1582,7 @@ public final class FileIOTools {
             if (saveDirUri != null && saveDirUri.toString().equals(saveDirPath)) {
                 String absolutePath = ContentUriUtils.getAbsolutePath(StudioLib.getAppContext(), saveDirUri);
                 if (absolutePath != null) {
-                    saveDirPath = FileNameHelper.getDirectoryPath(absolutePath);
+                    saveDirPath = CommonUtils.getDirectoryPath(absolutePath);
                 } else {
                     // The URI survives only when it names a document file. Otherwise the save goes
                     // by path alone.
@@ -1882,7 +1882,7 @@ public final class FileIOTools {
         }
         // block to image file saving
 
-        PhotoPath photoPath = ImageFileUtils.saveImage(imageFileInfo);
+        PhotoPath photoPath = MediaStoreSaver.savePhoto(imageFileInfo);
 
         Uri uriExternal = null;
         if (photoPath.getUri() != null) {

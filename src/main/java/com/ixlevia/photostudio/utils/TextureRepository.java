@@ -30,7 +30,7 @@ import app.context.StudioLib;
 import app.imagecache.TexThumbnailCache;
 import logging.Logger2;
 import model.ImageModel;
-import models.TextureModel;
+import model.TextureModel;
 import prefs.PreferenceStore;
 import com.ixlevia.posters.R;
 
@@ -156,7 +156,7 @@ public class TextureRepository {
 
     public static boolean isInPackType5(int textureId) {
         final TextureRepository repository = getInstance();
-        for (int packId :StudioLib.getPacksStore().getPackIds(5)) {
+        for (int packId :StudioLib.getPacksStore().getPackIdsOfType(5)) {
             final Pair<Integer, Integer> pair = repository.packRanges.get(packId);
             if (pair != null) {
                 if (textureId >= pair.first && textureId <= pair.second) {
@@ -169,7 +169,7 @@ public class TextureRepository {
 
     public static boolean isInPackType7(int textureId) {
         final TextureRepository repository = getInstance();
-        for (int packId :StudioLib.getPacksStore().getPackIds(7)) {
+        for (int packId :StudioLib.getPacksStore().getPackIdsOfType(7)) {
             final Pair<Integer, Integer> pair = repository.packRanges.get(packId);
             if (pair != null) {
                 if (textureId >= pair.first && textureId <= pair.second) {
@@ -321,7 +321,7 @@ public class TextureRepository {
             if (pack.isRestricted()) {
                 int[] fileIds = pack.getContent().fileIds;
                 if (fileIds == null) {
-                    StudioLib.getPacksStore().refreshPack(pack);
+                    StudioLib.getPacksStore().resetPack(pack);
                 } else {
                     for (int id : fileIds) {
                         addTexture(new Texture(id, packId, isFree));
@@ -350,7 +350,7 @@ public class TextureRepository {
             if (pack.isRestricted()) {
                 int[] fileIds = pack.getContent().fileIds;
                 if (fileIds == null) {
-                    StudioLib.getPacksStore().refreshPack(pack);
+                    StudioLib.getPacksStore().resetPack(pack);
                     return;
                 } else {
                     // fileIds and fileNames are paired by index, so fileNames must be at least as
@@ -462,7 +462,7 @@ public class TextureRepository {
 
     private Bitmap loadPackBitmap(int textureId, ContentItem<?> pack, String fileName, int requiredWidth, int requiredHeight) {
         try {
-            String file = StudioLib.getPacksStore().getPackPath(pack) + fileName;
+            String file = StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
             return BitmapUtils2.decodeFile(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
         } catch (Exception e) {
             Logger2.logException(e);
@@ -573,7 +573,7 @@ public class TextureRepository {
         KeyStreamCipher keyStreamCipher = null;
         // No key is made for -1, for the pro version, or when the texture has no pack sku; the
         // result is then null.
-        if (textureId != -1 && AppConfig.isNotProVersion) {
+        if (textureId != -1 && AppConstants.isNotProVersion) {
             String sku = getPackSku(textureId);
             if (sku != null && !sku.equals("")) {
                 NDKBridge bridge = new NDKBridge();
@@ -678,7 +678,7 @@ public class TextureRepository {
         ContentItem<?> pack = getPackForTexture(position);
         String fileName = getTextureFileName(position);
         if (pack != null && fileName != null) {
-            return StudioLib.getPacksStore().getPackPath(pack) + fileName;
+            return StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
         }
         Texture t = getTexture(position);
         if (t != null) {
@@ -753,12 +753,12 @@ public class TextureRepository {
         // categoriesById and would find nothing.
         loadCategories();
         reloadTextures();
-        List<ContentItem<PackDescriptor>> items = StudioLib.getPacksStore().getPacks(5);
-        items.addAll(StudioLib.getPacksStore().getPacks(7));
+        List<ContentItem> items = StudioLib.getPacksStore().getPacksOfType(5);
+        items.addAll(StudioLib.getPacksStore().getPacksOfType(7));
 
         // Ranges are registered for every type-5 and type-7 pack, installed or not, so range
         // checks know all of them. Only installed packs get textures.
-        for (ContentItem<PackDescriptor> item: items) {
+        for (ContentItem item: items) {
             putPackRange(item);
             if (item.isInstalled()) {
                 loadPack(item.getPackId());
@@ -771,9 +771,9 @@ public class TextureRepository {
     }
 
     private void registerPackListeners() {
-        final EmptyObserver<ContentItem<PackDescriptor>> packLoadListener = new EmptyObserver<ContentItem<PackDescriptor>>() {
+        final EmptyObserver<ContentItem> packLoadListener = new EmptyObserver<ContentItem>() {
             @Override
-            public void onNext(ContentItem<PackDescriptor> item) {
+            public void onNext(ContentItem item) {
                 // The range is always refreshed, but textures load only the first time a pack id
                 // is seen. A pack whose range was already registered, including every pack known
                 // at init, is not loaded by this observer.
@@ -784,8 +784,8 @@ public class TextureRepository {
                 }
             }
         };
-        StudioLib.getPacksStore().addObserver(5, packLoadListener);
-        StudioLib.getPacksStore().addObserver(7, packLoadListener);
+        StudioLib.getPacksStore().subscribeToUpdates(5, packLoadListener);
+        StudioLib.getPacksStore().subscribeToUpdates(7, packLoadListener);
     }
 
     private SharedPreferences.Editor getCustomPathEditor() {

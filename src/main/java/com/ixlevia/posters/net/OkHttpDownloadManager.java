@@ -9,9 +9,10 @@ import com.ixlevia.photostudio.data.MusicPackage;
 import com.ixlevia.photostudio.data.Pack;
 import com.ixlevia.photostudio.net.AddOnInstaller;
 import com.ixlevia.photostudio.net.ZipPackParser;
-import com.ixlevia.photostudio.utils.AppLog;
+import com.ixlevia.photostudio.utils.LogFacade;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileStreamWriter;
+import com.ixlevia.photostudio.utils.FileResult;
 import com.ixlevia.photostudio.utils.LoadResult;
 import com.ixlevia.photostudio.utils.MusicStore;
 import com.ixlevia.photostudio.utils.PackageDeleteTask;
@@ -170,7 +171,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                 url = pack.getUrl();
             }
 
-            final String[] servers = StudioLib.getDownloader().getBaseUrls();
+            final String[] servers = StudioLib.getDownloader().resolveUrls(pack);
             final String[] urls;
 
             // A relative pack URL is tried against each base server in order. An absolute URL gets
@@ -248,15 +249,15 @@ public class OkHttpDownloadManager extends AddOnInstaller {
                                 throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
                             }
                         } else {
-                            LoadResult result = new ZipPackParser(path, is, packId).unpack();
-                            if (result == LoadResult.Loading.instance) {
+                            FileResult result = new ZipPackParser(path, is, packId).unpackReplace();
+                            if (result == FileResult.Success.INSTANCE) {
                                 pack.setPath(path);
                                 pack.onUnpacked();
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
                                 pack.setInstallTime(System.currentTimeMillis());
                             } else if (!call.isCanceled() && !cancelledPackIds.contains(packId)) {
-                                throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
+                                throw new Exception("Parse pack error", ((FileResult.Failure) result).getException());
                             }
                         }
 
@@ -400,7 +401,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         String file_path;
 
         // No event is posted when the task queue has no path for this pack.
-        if (TextUtils.isEmpty(file_path = StudioLib.getPacksStore().getPackPath(packId))) {
+        if (TextUtils.isEmpty(file_path = StudioLib.getPacksStore().getPackDirectory(packId))) {
             return;
         } else {
             EventBus.getDefault().post(new DownloadFinishedEvent(packId, file_path));
@@ -477,25 +478,25 @@ public class OkHttpDownloadManager extends AddOnInstaller {
 
         // A missing pack is logged, and the error event is still posted.
         if (pack == null) {
-            AppLog.logBoolean("isStoreInitialized", StudioLib.getPacksStore().isDebugMode());
-            AppLog.logInt("packId", id);
-            AppLog.logException(new PackNotFoundException("Pack not found"));
+            LogFacade.setBooleanKey("isStoreInitialized", StudioLib.getPacksStore().isReady());
+            LogFacade.setIntKey("packId", id);
+            LogFacade.logException(new PackNotFoundException("Pack not found"));
         } else {
             pack.setDownloadedBytes(0);
         }
 
-        AppLog.logKeyValue("extra", message);
-        AppLog.logInt("packId", id);
-        AppLog.logInt("error", error);
-        AppLog.logInt("save_on_sd_card", StudioLib.getRemoteConfig().getInt("SAVE_ON_SDCARD2"));
+        LogFacade.setStringKey("extra", message);
+        LogFacade.setIntKey("packId", id);
+        LogFacade.setIntKey("error", error);
+        LogFacade.setIntKey("save_on_sd_card", StudioLib.getRemoteConfig().getInt("SAVE_ON_SDCARD2"));
 
         try {
-            AppLog.logKeyValue("sd_path", FileIOTools.getExternalDataDir(StudioLib.getAppContext()));
+            LogFacade.setStringKey("sd_path", FileIOTools.getExternalDataDir(StudioLib.getAppContext()));
         } catch (Exception e) {
-            AppLog.logKeyValue("sd_path_error", e.toString());
+            LogFacade.setStringKey("sd_path_error", e.toString());
         }
 
-        AppLog.logException(new Exception("Download pack error"));
+        LogFacade.logException(new Exception("Download pack error"));
 
         DownloadEvent event = new DownloadEvent(4, id, error, message);
         // Standard pack ids get sticky events so that subscribers registering later still receive

@@ -11,14 +11,14 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.AppLog
+import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PSFileProvider
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.FileType
@@ -55,7 +55,7 @@ class CustomStyleBuilder(
         return withContext(Dispatchers.IO) {
             try {
                 val id = nextFreePackId(2000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -161,8 +161,8 @@ class CustomStyleBuilder(
 
                 StylePreviewGenerator.regeneratePreviews(intArrayOf(pack.id))
             } catch (e: Exception) {
-                AppLog.logMessage("Can't update custom style")
-                AppLog.logException(e)
+                LogFacade.log("Can't update custom style")
+                LogFacade.logException(e)
                 Logger.log("::::Can't update custom style: $e")
             }
         }
@@ -174,7 +174,7 @@ class CustomStyleBuilder(
             return withContext(Dispatchers.IO) {
                 try {
                     val id = nextFreePackId(2000000)
-                    val pack = PackagesStore.createPack(id)
+                    val pack = PosterPackManager.createPack(id)
                     pack.isCustom = true
                     pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                     PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -200,9 +200,9 @@ class CustomStyleBuilder(
                     StylePreviewGenerator.copyPreview(oldPack, pack)
                     pack
                 } catch (e: Exception) {
-                    AppLog.logInt("oldStyleId", oldStyleId)
-                    AppLog.logKeyValue("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
-                    AppLog.logException(e)
+                    LogFacade.setIntKey("oldStyleId", oldStyleId)
+                    LogFacade.setStringKey("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
+                    LogFacade.logException(e)
                     null
                 }
             }
@@ -273,7 +273,7 @@ class CustomStyleBuilder(
          */
         private fun nextFreePackId(startIndex: Int): Int {
             var maxId = startIndex
-            val packs = (PhotoStudioLib.getTaskQueue() as PackagesStore).lockedPacks
+            val packs = (PhotoStudioLib.getTaskQueue() as PosterPackManager).lockedPacks
             for (pack in packs) {
                 if (pack.id > maxId) {
                     maxId = pack.id
@@ -303,7 +303,7 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -327,8 +327,8 @@ class CustomStyleBuilder(
                 }
                 writeDescriptorJson(stylePath, json.toString(), pack.id)
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style from uriList: $uriList")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style from uriList: $uriList")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleFromFile error: $e")
             }
             return id
@@ -338,17 +338,17 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 // A remote texture that isn't registered yet is added from its local file before
                 // the page JSON refers to it.
-                if (backgroundType is TextureBackground && TextureManager.isRemoteId(backgroundType.value)
-                    && !TextureManager.getInstance().containsTexture(backgroundType.value)
+                if (backgroundType is TextureBackground && TextureRepository.isRemoteId(backgroundType.value)
+                    && !TextureRepository.getInstance().containsTexture(backgroundType.value)
                 ) {
-                    val localId = TextureManager.toLocalId(backgroundType.value)
-                    TextureManager.getInstance().addTextureWithId(
-                        TextureManager.getPixabayDir(PhotoStudioLib.getContext())
+                    val localId = TextureRepository.fromRemoteTextureId(backgroundType.value)
+                    TextureRepository.getInstance().addTextureWithId(
+                        TextureRepository.getPixabayDirectory(PhotoStudioLib.getContext())
                                 + "/" + localId + ".jpg", null, backgroundType.value
                     )
                 }
@@ -361,8 +361,8 @@ class CustomStyleBuilder(
                 writeDescriptorJson(stylePath, json, id)
                 pack.saveChanges()
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style with bg")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style with bg")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleWithBackground error: $e")
             }
             return id
@@ -582,7 +582,7 @@ class CustomStyleBuilder(
                 // After this, background.path points to the copied file.
                 if (backgroundPath.isEmpty()) {
                     // Texture background: use the path of the stored texture
-                    val textureWrapper = TextureManager.getInstance().getTexturePath(background.textureId)
+                    val textureWrapper = TextureRepository.getInstance().getTexturePath(background.textureId)
                     backgroundPath = textureWrapper?.path ?: ""
                 }
 

@@ -97,7 +97,7 @@ class PosterFontManager : FontCatalog() {
 
     private fun loadPackFonts(firstId: Int, finalId: Int, packId: Int) {
         try {
-            val packDir = StudioLib.getPacksStore().getPackPath(packId)
+            val packDir = StudioLib.getPacksStore().getPackDirectory(packId)
             // list() returns null when the pack path is not a readable directory; then nothing is
             // loaded.
             val fileNames = File(packDir).list()
@@ -223,7 +223,7 @@ class PosterFontManager : FontCatalog() {
     }
 
     private fun registerPackListener() {
-        StudioLib.getPacksStore().observePacks(8, object : EmptyObserver<ContentItem<*>>() {
+        StudioLib.getPacksStore().subscribeToUpdates(8, object : EmptyObserver<ContentItem<*>>() {
             override fun onNext(item: ContentItem<*>) {
                 // A later emission for the same pack replaces its range.
                 packRanges[item.packId] = intArrayOf(item.startId, item.endId)
@@ -326,7 +326,7 @@ class PosterFontManager : FontCatalog() {
             // data/fonts under its file name. An existing copy with that name is reused instead of
             // being overwritten.
             if (packId < 0 && presetFont !in defaultFonts) {
-                val fontDir = File(FileIOTools.getDataDirSafe(App.instance), "fonts")
+                val fontDir = File(FileIOTools.getDataDirSafe(App.getInstance()), "fonts")
                 fontDir.mkdirs()
                 val newFont = File(fontDir, fontName)
                 path = newFont.absolutePath
@@ -340,7 +340,7 @@ class PosterFontManager : FontCatalog() {
             }
             // The source file is removed whenever its path lies under the package directory,
             // including when the font was reused.
-            FileIOTools.removeFile(App.instance, name)
+            FileIOTools.removeFile(App.getInstance(), name)
         } else {
             reuseSameCustomFont = true
         }
@@ -544,10 +544,10 @@ class PosterFontManager : FontCatalog() {
         // it. At -10 the 38 bundled fonts get IDs -10 down to -47.
         FontCatalog.DEFAULT_LIMIT = -10
 
-        dbHelper = FontResourceResolver(App.instance)
+        dbHelper = FontResourceResolver(App.getInstance())
         loadFontsFromDb()
 
-        val packList = StudioLib.getPacksStore().getPacks(8)!!
+        val packList = StudioLib.getPacksStore().getPacksOfType(8)!!
         // Ranges must be filled before loadInstalledPacks, since removeFont throws AssertionError
         // for a pack with no range.
         fillPackRanges(packList)

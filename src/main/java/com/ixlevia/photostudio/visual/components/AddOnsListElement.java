@@ -88,7 +88,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
      * mode.
      */
     private String getPackName() {
-        String packName = StudioLib.getPacksStore().getPackName(pack.getPackId());
+        String packName = StudioLib.getPacksStore().getPackDisplayName(pack.getPackId());
 
         if (showLocalizedName) {
             String localizedPackName = StudioLib.getPacksStore().getLocalizedPackName(getResources(), pack.getSku());
@@ -146,7 +146,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
         if (!StudioLib.isContextGone(getContext())) {
             clearIcon();
             glideManager.load(new ImageCacheKey(String.valueOf(pack.getPackId()),
-                    StudioLib.getPacksStore().getPreviewPath(pack.getPackId()).toString()))
+                    StudioLib.getPacksStore().getPackUri(pack.getPackId()).toString()))
                     .apply(RequestOptions.q0())
                     .a0(ShimmerPlaceholders.createDrawable())
                     .into(iconView);
@@ -156,7 +156,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
 
         // Since bound is already true, a state change here triggers invalidate() and so
         // updateState().
-        setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(pack.getPackId()));
+        setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(pack.getPackId()));
         updateState();
     }
 
@@ -201,7 +201,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
         musicIconView.setScaleX(0.45f);
         musicIconView.setScaleY(0.45f);
 
-        setDownloadingState(PackDownloadFacade.obtain().isPackDownloaded(pack.getPackId()));
+        setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(pack.getPackId()));
         updateState();
     }
 

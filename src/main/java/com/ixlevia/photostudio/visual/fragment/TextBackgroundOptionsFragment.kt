@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
 import app.listeners.ApplyPressedListener
 import app.listeners.CustomScrollBarListener
 import app.listeners.ScrollBarValueListener
-import models.BubbleModel
-import models.EditorTemplateModel
+import model.BubbleModel
+import model.EditorTemplateModel
 import com.ixlevia.posters.R
 
 class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),

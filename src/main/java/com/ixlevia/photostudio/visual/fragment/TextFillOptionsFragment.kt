@@ -460,7 +460,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val packId = TextureManager.instance.findPackIdFor(textureId)
         // The texture's pack is opened only for a purchased pack and a non-custom texture. Browse
         // uses the opposite test on isCustom.
-        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -483,7 +483,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         colorPickerComponent.setPaletteVisibility(false)
 
         val packId = TextureManager.instance.findPackIdFor(textureId)
-        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -605,7 +605,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         val purchasedTextures = allTextures.filter { it.isInstalled }
         val notPurchasedTextures = allTextures.filter { !it.isInstalled }
         val textureOrder = packsManager.getExtraIds(contentType)
-        val notPurchasedStoredTextures = PackageListUtils.applyOrder(notPurchasedTextures, textureOrder)
+        val notPurchasedStoredTextures = PackageListUtils.sortPacks(notPurchasedTextures, textureOrder)
 
         val textures: MutableList<PackItem> = ArrayList()
         // At most three packs that are not installed come first, in the extra-id order. Every
@@ -727,7 +727,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     if (currentPack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
                     refreshAddonsAdapter()
                 }
             }
