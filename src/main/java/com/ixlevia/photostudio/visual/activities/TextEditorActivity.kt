@@ -177,13 +177,13 @@ class TextEditorActivity : BaseActivity(),
         // An operationPosition of -1 adds a new operation, and any other value replaces the
         // operation at that index. Type 18 is the text operation type used throughout this class.
         if (operationPosition == -1) {
-            StudioLib.getOperations().addOperation(
+            StudioLib.getOperations().addOperationAndNotify(
                 operation,
                 previewBitmap,
                 layout.hasModifiedComponent()
             )
         } else {
-            StudioLib.getOperations().setOperation(
+            StudioLib.getOperations().updateOperationCopyAt(
                 operationPosition,
                 operation,
                 previewBitmap,
@@ -226,7 +226,7 @@ class TextEditorActivity : BaseActivity(),
         // A new operation always counts as changed. An existing one counts as changed only when
         // its stored cookie differs from the layout's.
         if (operationPosition == -1) return true
-        return !StudioLib.getOperations().getOperation(operationPosition).cookie.equals(layout.getCookie())
+        return !StudioLib.getOperations().getOperationCopyAt(operationPosition).cookie.equals(layout.getCookie())
     }
 
     private fun parseJsonArray(json: String?): JSONArray {
@@ -583,7 +583,7 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private suspend fun parseOperationAt(position: Int): Boolean {
-        val operation = StudioLib.getOperations().getOperation(position)
+        val operation = StudioLib.getOperations().getOperationCopyAt(position)
         if (operation == null || operation.type != 18) return false
         parseOperation(operation)
         return true
