@@ -1,0 +1,115 @@
+package com.ixlevia.lib.algorithm
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Photo filters and fine-tune adjustments through FiltersAndFineTune, the path the editor and the
+ * poster renderer take.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FiltersAndFineTuneTest {
+    private val colours = intArrayOf(Color.rgb(200, 60, 40), Color.rgb(30, 90, 160), Color.rgb(20, 20, 30), Color.rgb(230, 220, 200))
+
+    private fun luma(c: Int) = (Color.red(c) * 77 + Color.green(c) * 150 + Color.blue(c) * 29) shr 8
+
+    private fun adjusted(brightness: Int = 0, contrast: Int = 0, saturation: Int = 0, temperature: Int = 0,
+                         highlights: Int = 0, midtones: Int = 0, shadows: Int = 0, filterId: Int = 0, opacity: Int = 0): IntArray {
+        val argb = colours.clone()
+        FiltersAndFineTune.applyAdjustments(argb, 2, 2, filterId, 0, opacity, false, false,
+            brightness, contrast, saturation, temperature, highlights, midtones, shadows)
+        return argb
+    }
+
+    @Test
+    fun filterOnABitmapComesBackThroughTheQueue() {
+        val bitmap = Bitmap.createBitmap(colours, 2, 2, Bitmap.Config.ARGB_8888)
+        val id = UUID.randomUUID()
+        var result: IntArray? = null
+        runBlocking {
+            // Filter 1 is Grayscale.
+            FiltersAndFineTune.apply(bitmap, 1, 0, 0, false, false, 0, 0, 0, 0, 0, 0, 0, id) { opId, pixels, w, h ->
+                assertEquals(id, opId)
+                assertEquals(2, w)
+                assertEquals(2, h)
+                result = pixels
+            }
+        }
+        result!!.forEach { assertTrue(Color.red(it) == Color.green(it) && Color.green(it) == Color.blue(it)) }
+        // Opacity 50 fades the filter to half, so some colour stays.
+        val faded = adjusted(filterId = 1, opacity = 50)[0]
+        assertNotEquals(Color.red(faded), Color.blue(faded))
+    }
+
+    @Test
+    fun eachAdjustmentMovesThePixelsItsWay() {
+        assertArrayEquals(colours, adjusted())
+        adjusted(brightness = 30).forEachIndexed { i, c -> assertTrue(luma(c) > luma(colours[i])) }
+        val contrast = adjusted(contrast = 30)
+        assertTrue(luma(contrast[2]) < luma(colours[2]) && luma(contrast[3]) > luma(colours[3]))
+        adjusted(saturation = -50).forEach { assertTrue(Color.red(it) == Color.green(it) && Color.green(it) == Color.blue(it)) }
+        val warm = adjusted(temperature = 40)
+        assertTrue(Color.red(warm[1]) > Color.red(colours[1]) && Color.blue(warm[1]) < Color.blue(colours[1]))
+        // Shadows lift the dark pixel more than the light one.
+        val lifted = adjusted(shadows = 40)
+        assertTrue(luma(lifted[2]) - luma(colours[2]) > luma(lifted[3]) - luma(colours[3]))
+        val highlights = adjusted(highlights = -40)
+        assertTrue(luma(colours[3]) - luma(highlights[3]) > luma(colours[2]) - luma(highlights[2]))
+    }
+
+    /**
+     * A Bitmap and an ARGB operation queued at the same time each reach their own callback, and
+     * each result is the array of its own call.
+     */
+    @Test
+    fun bitmapAndArgbQueuesKeepTheirOperations() {
+        val bitmap = Bitmap.createBitmap(colours, 2, 2, Bitmap.Config.ARGB_8888)
+        val bitmapDone = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val firstArgb = colours.clone()
+        val secondArgb = colours.clone()
+        val argbResults = mutableListOf<IntArray>()
+        runBlocking {
+            val bitmapCall = launch(Dispatchers.IO) {
+                FiltersAndFineTune.apply(bitmap, 0, 0, 0, false, false, 30, 0, 0, 0, 0, 0, 0, UUID.randomUUID()) { _, _, _, _ ->
+                    bitmapDone.countDown()
+                    release.await(5, TimeUnit.SECONDS)
+                }
+            }
+            assertTrue(bitmapDone.await(5, TimeUnit.SECONDS))
+            // While the bitmap consumer waits, two ARGB operations are queued.
+            withTimeout(5000) {
+                val first = launch(Dispatchers.IO) {
+                    FiltersAndFineTune.apply(UUID.randomUUID(), firstArgb, 0, 0, 0, 0, 0, false, false, -50, 2, 2) { _, pixels, _, _ ->
+                        synchronized(argbResults) { argbResults.add(pixels) }
+                        Thread.sleep(200)
+                    }
+                }
+                Thread.sleep(50)
+                FiltersAndFineTune.apply(UUID.randomUUID(), secondArgb, 0, 0, 0, 0, 0, false, false, -50, 2, 2) { _, pixels, _, _ ->
+                    synchronized(argbResults) { argbResults.add(pixels) }
+                }
+                first.join()
+            }
+            release.countDown()
+            bitmapCall.join()
+        }
+        assertEquals(2, argbResults.size)
+        assertTrue(argbResults[0] === firstArgb && argbResults[1] === secondArgb)
+        secondArgb.forEach { assertTrue(Color.red(it) == Color.green(it)) }
+    }
+}
