@@ -84,12 +84,12 @@ object TextStripesAnimation : TextAnimationEffect {
             textComponent.drawContent(this)
             textComponent.isUnderlined = isUnderlined
 
-            val path = textComponent.pathHolder.path
+            val path = textComponent.pathDetails.textPath
             val isTextOnPath = path != null
             // Text on a path uses one strip over boundingBox. Otherwise there are layoutWidth
             // strips, each maxLines tall, starting at startY.
             val slicesCount = if (isTextOnPath) 1 else textComponent.layoutWidth
-            val totalStartY = if (isTextOnPath) boundingBox.top else textComponent.startY
+            val totalStartY = if (isTextOnPath) boundingBox.top else textComponent.startY.toFloat()
             val totalHeight =
                 if (isTextOnPath) boundingBox.height() else textComponent.maxLines.toFloat()
             val step = 1f / slicesCount

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
-import math.MathUtils
+import kotlin.math.roundToInt
 import java.util.UUID
 
 object TypewriterAnimation : TextAnimationEffect {
@@ -48,7 +48,7 @@ object TypewriterAnimation : TextAnimationEffect {
         }
 
         val struct = hiddenLetters[textComponent.uuid]
-        val targetIndex = MathUtils.round(progress / step)
+        val targetIndex = (progress / step).roundToInt()
         // Letters are removed from index 0 upward, so the number already removed is the next index
         // to reveal.
         val currentIndex = textComponent.text2.length - (struct?.size ?: 0)

@@ -51,7 +51,7 @@ object RowsRevealAnimation : TextAnimationEffect {
             canvas.rotate(rotation, textComponent.centerX, textComponent.centerY)
             textComponent.rotation = 0f
         }
-        val isTextOnPath = textComponent.selectedTextPath.textPath != null
+        val isTextOnPath = textComponent.pathDetails.textPath != null
         val totalLines = if (isTextOnPath) 1 else textComponent.maxLines
         // Row height is the whole rect on a path. Otherwise it is the startY..endY span split
         // evenly across lines when both are non-negative, else lineHeight.

@@ -73,7 +73,7 @@ object StripesAnimation : TextAnimationEffect {
             textComponent.drawContent(layerCanvas)
             textComponent.isAutoSizeEnabled = isAutoSizeEnabled
 
-            val textPath: TextPath? = textComponent.selectedTextPath.textPath
+            val textPath: TextPath? = textComponent.pathDetails.textPath
             val isTextOnPath = textPath != null
             val totalLines = if (isTextOnPath) 1 else textComponent.maxLines
             val startY = if (isTextOnPath) rectF.top else textComponent.startY.toFloat()

@@ -61,9 +61,9 @@ object TypewriterAnimation : TextAnimationEffect {
 
         // The draw mode is set only around drawContent and reset right after, so other draws of
         // the same component are unaffected.
-        textComponent.setIsDrawUnderlinedLayout(revealedIndices, true)
+        textComponent.setHiddenLetters(revealedIndices, true)
         textComponent.drawContent(canvas)
-        textComponent.resetDrawUnderlinedLayout()
+        textComponent.setHiddenLetters(null, false)
 
         if (animationProgress >= 1f) {
             revealedByText.remove(textComponent.uuid)

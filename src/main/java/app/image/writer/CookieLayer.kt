@@ -6,7 +6,6 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import animation.AnimationLayer
-import app.poster.animation.CookieUtils
 import app.texture.control.TransformUtils
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.HackBitmapFactory
@@ -34,7 +33,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
 
     val hasAnimationFrames = cookie is PhotoCookie && ((cookie.animation as? PhotoAnimation)?.animationPhotos ?: emptyList()).isNotEmpty()
 
-    val video = CookieUtils.isVideo(cookie)
+    val video = AnimationLayer(listOf(cookie)).isVideo
 
     /**
      * Layers kept at full size (video, or with a shadow) are drawn at 0,0. Only cropped layers are
@@ -76,7 +75,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
         }
 
         // GIFs and videos are rendered frame by frame through the page renderer
-        PosterBuilder.drawPageCookies(
+        PosterBuilder.drawAnimationLayer(
             resultBitmap,
             AnimationLayer( listOf(cookie), ),
             resultBitmap.width,
@@ -103,7 +102,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
                 rect.top = cookie.textTop.toFloat() * h
                 rect.right = rect.left + cookie.textWidth.toFloat() * w
                 rect.bottom = rect.top + cookie.textHeight.toFloat() * h
-                cookie.textSize
+                cookie.angle
             }
             is SvgCookies -> {
                 rect.set(TransformUtils.getTransformedRect(cookie, width, height, cookie.x, cookie.y))
@@ -181,7 +180,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
             actualRate = 2 * actualRate * (photoAnimation.animationPhotos.size + 1)
         }
         // Converts milliseconds to frames. For example, 30 fps over 2000 ms gives 60.
-        return (actualRate * animation.duration3 / 1000f).toInt()
+        return (actualRate * animation.duration / 1000f).toInt()
     }
 
     fun totalDuration(frameRate: Int): Int {
@@ -195,11 +194,11 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
     fun transitionDuration(frameRate: Int): Int {
         val t = when (cookie) {
             is GifCookie -> {
-                (frameRate * (cookie.duration * cookie.durationMultiplier - animation.duration3)).toFloat()
+                (frameRate * (cookie.duration * cookie.durationMultiplier - animation.duration)).toFloat()
             }
             else -> {
                 // No animation time means no transition delay either.
-                if (animation.duration3 == 0) return 0
+                if (animation.duration == 0) return 0
                 (frameRate * animation.nextAnimationDelay).toFloat()
             }
         }

@@ -1,6 +1,6 @@
 package app.image.writer
 
-import app.gif.decoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifDecoder
 
 /**
  * Pairs a GIF decoder with a mutable time and its frame rate.

@@ -32,7 +32,7 @@ object StylePreviewFiles {
             File(
                 FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getAppContext()),
                 FileIOTools.getNewFileName() + ".mp4"
-            ).normalize(), ".mp4")
+            ).normalize().nameWithoutExtension, ".mp4")
         // A null from createMediaFile surfaces as NullPointerException, not IOException.
         return videoFile!!
     }

@@ -11,7 +11,7 @@ interface ExportListener {
      *
      * @param pathList The paths to exported photos.
      */
-    fun onPhotosExported(pathList: List<PhotoPath?>)
+    fun onPhotosExported(pathList: List<PhotoPath>)
 
     /**
      * Handles photo export errors.
@@ -20,5 +20,5 @@ interface ExportListener {
      * @param commandLog The log of the executed command.
      * @param useFfmpeg Whether FFmpeg was used for the export.
      */
-    fun onExportError(ex: Throwable?, commandLog: String, useFfmpeg: Boolean)
+    fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean)
 }

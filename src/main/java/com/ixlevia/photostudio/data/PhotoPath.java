@@ -13,6 +13,12 @@ public class PhotoPath implements Parcelable, Serializable {
     public static PhotoPath of(final String path, final String uri) {
         return new PhotoPath(path, uri);
     }
+    public static PhotoPath create(final String path, final String uri) {
+        return of(path, uri);
+    }
+    public static PhotoPath create(final String path) {
+        return ofPath(path);
+    }
 
     private PhotoPath(String path, String uri) {
         this.path = path;

@@ -69,6 +69,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     protected boolean textureMoveMode;
     protected boolean wrapEnabled;
     protected final TextPathDetails pathHolder = new TextPathDetails((Paint) null);
+    private Map<Integer, Integer> hiddenLetters;
     private Bitmap maskBitmap;
     private int loadedMaskId = -1;
     private Bitmap textureBitmap;
@@ -306,10 +307,20 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             text = sb.toString();
         }
         LinkedHashMap<Integer, Integer> colors = style.getCharColors();
-        if (colors == null || colors.isEmpty() || style.isVertical()) {
+        if ((colors == null || colors.isEmpty() || style.isVertical()) && hiddenLetters == null) {
             return text;
         }
         SpannableString spannable = new SpannableString(text);
+        if (hiddenLetters != null) {
+            for (Integer index : hiddenLetters.keySet()) {
+                if (index >= 0 && index < text.length()) {
+                    spannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+            }
+        }
+        if (colors == null || colors.isEmpty() || style.isVertical()) {
+            return spannable;
+        }
         for (Map.Entry<Integer, Integer> entry : colors.entrySet()) {
             int index = entry.getKey();
             if (index >= 0 && index < text.length()) {
@@ -1713,6 +1724,32 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     public void setUnderlined(boolean underlined) {
         paint.setUnderlineText(underlined);
         invalidate();
+    }
+
+    public boolean isUnderlined() {
+        return paint.isUnderlineText();
+    }
+
+    public void setRotation(float rotation) {
+        setAngle(rotation);
+    }
+
+    public int getEndY() {
+        return (int) textRect.bottom;
+    }
+
+    public int getLineHeight() {
+        ensureLayout();
+        return textLayer.getHeight() / Math.max(1, textLayer.getLineCount());
+    }
+
+    /**
+     * The letters whose indexes are keys of letters are laid out transparent until the next call, for the
+     * letter-by-letter text animations; null (or hide false) shows every letter.
+     */
+    public void setHiddenLetters(Map<Integer, Integer> letters, boolean hide) {
+        hiddenLetters = hide ? letters : null;
+        layout();
     }
 
     @Override

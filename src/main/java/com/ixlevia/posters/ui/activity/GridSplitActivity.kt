@@ -186,7 +186,7 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
         recyclerView.setAdapter(ratioAdapter)
     }
 
-    override fun onExportError(ex: Throwable, commandLog: String, useFfmpeg: Boolean) {
+    override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
         // The error dialog must be shown on the UI thread, whichever thread reports the error.
         runOnUiThread { showSaveError(ex) }
     }

@@ -12,6 +12,8 @@ import com.ixlevia.photostudio.visual.components.TextEditorComponent
  * consecutive calls reuse each other's cached frame.
  */
 object AnimationDrawer {
+    /** The drawer as its Java callers name it. */
+    val instance: AnimationDrawer get() = this
     private val paint = Paint()
     private var cacheCanvas: Canvas? = null
     /**
@@ -44,7 +46,7 @@ object AnimationDrawer {
         animation: Animation, animationProgress: Float, canvas: Canvas,
         rectF: RectF,
         bitmap: Bitmap?,
-        textComponent: TextEditorComponent?, drawFunction: (Canvas.() -> Unit)?
+        textComponent: TextEditorComponent?, drawFunction: ((Canvas) -> Unit)?
     ) {
         // Example: progress 0.25 plays the start effect at 0.5.
         if (animationProgress <= 0.5f) {
@@ -61,7 +63,7 @@ object AnimationDrawer {
         animationType: AnimationType, animationProgress: Float, canvas: Canvas,
         rectF: RectF,
         bitmap: Bitmap?,
-        textComponent: TextEditorComponent?, drawFunction: (Canvas.() -> Unit)?
+        textComponent: TextEditorComponent?, drawFunction: ((Canvas) -> Unit)?
     ) {
         // Text effects take precedence. If the type claims text but its effect is not a
         // TextAnimationEffect, nothing is drawn.
@@ -90,7 +92,7 @@ object AnimationDrawer {
         animation: Animation, animationProgress: Float, canvas: Canvas,
         rectF: RectF,
         bitmap: Bitmap?,
-        textComponent: TextEditorComponent?, drawFunction: (Canvas.() -> Unit)?
+        textComponent: TextEditorComponent?, drawFunction: ((Canvas) -> Unit)?
     ) {
         if (animation.type.isTextAnimation && textComponent != null) {
             (animation.effect as? TextAnimationEffect)?.drawText(textComponent, animationProgress, canvas, rectF, bitmap)
@@ -115,7 +117,7 @@ object AnimationDrawer {
         canvas: Canvas,
         rectF: RectF,
         bitmap: Bitmap? = null,
-        drawFunction: (Canvas.() -> Unit)? = null
+        drawFunction: ((Canvas) -> Unit)? = null
     ) {
         // No text component is passed, so the text path is always skipped here.
         drawAnimation(animation, animationProgress, canvas, rectF, bitmap, null, drawFunction)
@@ -127,7 +129,7 @@ object AnimationDrawer {
         rectF: RectF,
         bitmap: Bitmap? = null,
         textComponent: TextEditorComponent? = null,
-        drawFunction: (Canvas.() -> Unit)? = null
+        drawFunction: ((Canvas) -> Unit)? = null
     ) {
         // With a transition, the progress is split between the start and end effect types.
         if (animation.hasTransition()) {

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import app.context.StudioLib
-import resources.IAnimationEffectName
+import com.ixlevia.posters.R.string as IAnimationEffectName
 
 object BlindAnimation : AnimationEffect {
 
@@ -39,6 +39,6 @@ object BlindAnimation : AnimationEffect {
         canvas.drawBitmap(mask, 0f, 0f, paint)
     }
 
-    override val duration: Int
-        get() = StudioLib.getRemoteConfig().getInt("BLIND_ANIMATION_DURATION")
+    override fun getDuration(): Int
+        = StudioLib.getRemoteConfig().getInt("BLIND_ANIMATION_DURATION")
 }

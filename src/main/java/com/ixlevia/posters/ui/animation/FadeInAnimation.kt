@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import resources.IAnimationEffectName
+import com.ixlevia.posters.R.string as IAnimationEffectName
 
 object FadeInAnimation : AnimationEffect {
     /**
@@ -24,6 +24,6 @@ object FadeInAnimation : AnimationEffect {
         canvas.drawBitmap(animationBitmap, 0f, 0f, p)
     }
 
-    override val duration: Int
-        get() = StudioLib.getRemoteConfig().getInt("FADE_IN_ANIMATION_DURATION")
+    override fun getDuration(): Int
+        = StudioLib.getRemoteConfig().getInt("FADE_IN_ANIMATION_DURATION")
 }

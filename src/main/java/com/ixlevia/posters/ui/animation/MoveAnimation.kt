@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import resources.IAnimationEffectName
+import com.ixlevia.posters.R.string as IAnimationEffectName
 
 object MoveAnimation : AnimationEffect {
     override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_MOVE)
@@ -27,6 +27,6 @@ object MoveAnimation : AnimationEffect {
         canvas.restore()
     }
 
-    override val duration: Int
-        get() = StudioLib.getRemoteConfig().getInt("MOVE_ANIMATION_DURATION")
+    override fun getDuration(): Int
+        = StudioLib.getRemoteConfig().getInt("MOVE_ANIMATION_DURATION")
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import resources.IAnimationEffectName
+import com.ixlevia.posters.R.string as IAnimationEffectName
 
 object NoAnimation : AnimationEffect {
     override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_NO)
@@ -20,6 +20,6 @@ object NoAnimation : AnimationEffect {
     /**
      * A zero duration means the element appears immediately.
      */
-    override val duration: Int
-        get() = 0
+    override fun getDuration(): Int
+        = 0
 }

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import resources.IAnimationEffectName
+import com.ixlevia.posters.R.string as IAnimationEffectName
 
 object ScaleInAnimation : AnimationEffect {
     override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_SCALE_IN)
@@ -20,6 +20,6 @@ object ScaleInAnimation : AnimationEffect {
         canvas.restore()
     }
 
-    override val duration: Int
-        get() = StudioLib.getRemoteConfig().getInt("SCALE_IN_ANIMATION_DURATION")
+    override fun getDuration(): Int
+        = StudioLib.getRemoteConfig().getInt("SCALE_IN_ANIMATION_DURATION")
 }

@@ -38,8 +38,7 @@ import com.ixlevia.posters.utils.totalDuration
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
 import timber.log.Timber
-import masks.MaskUtils
-import math.MathUtils
+import svg.MaskUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import animation.AnimationLayer
@@ -52,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Renders animated poster pages into one H.264/AAC video through FFmpeg, then copies it to
@@ -213,7 +213,7 @@ class AnimatedPosterBuilder(
             // output gives scale 1080 and sampleSize 1.78, so right = 1.0 maps to 1920. right and
             // bottom are clamped to the source size.
             val sampleSize = max(sourceSize[0], sourceSize[1]) / scale
-            val page = pageInterval(cookie, index < pageCookies.size - 1)
+            val page = cookie.pageInterval(index < pageCookies.size - 1)
             val srcRect = Rect((layer!!.srcRect.left * width * sampleSize).toInt(), (layer!!.srcRect.top * height * sampleSize).toInt(),
                                 (layer!!.srcRect.right * width * sampleSize).toInt().coerceAtMost(sourceSize[0]), (layer!!.srcRect.bottom * height * sampleSize).toInt().coerceAtMost(sourceSize[1]))
             val videoLength = layer!!.videoEnd - layer!!.videoStart
@@ -292,7 +292,7 @@ class AnimatedPosterBuilder(
         }
         // Runs for every page, including pages without a video layer, so later offsets follow the
         // page timeline.
-        audioOffset += pageDuration(cookie, index < pageCookies.size - 1)
+        audioOffset += cookie.pageDuration(index < pageCookies.size - 1)
     }
 
     private fun addBackgroundLayers(frameBuilder: AnimatedPosterFrameBuilder?, command: CompoundCommand, frameVideo: String?) {
@@ -307,7 +307,7 @@ class AnimatedPosterBuilder(
             previousOverlay = "bg"
             currentOverlay = ""
             command.addColorSource(Color.WHITE, "bg", width, height)
-                .setSourceTrim("bg", 0, totalDuration(pageCookies) + paddingDuration)
+                .setSourceTrim("bg", 0, pageCookies.totalDuration() + paddingDuration)
             framesWeight = 0.5f
             videoWeight = 0.5f
             pageCookies.forEachIndexed { index, item -> addPageLayers(command, item, index) }
@@ -335,7 +335,7 @@ class AnimatedPosterBuilder(
             // No animations: the frame-builder stream "src" is drawn over a white background and
             // converted to yuv420p.
             command.addColorSource(Color.WHITE, "bg", width, height)
-                .setSourceTrim("bg", 0, totalDuration(pageCookies) + paddingDuration)
+                .setSourceTrim("bg", 0, pageCookies.totalDuration() + paddingDuration)
                 .addOverlay("bg", "src", 0, 0, width, height, 0L, "src1")
                 .addFormatFilter("src1", FormatFilter.PixFormat.yuv420p, "vidout")
                 .setVideoMap("vidout")
@@ -439,7 +439,7 @@ class AnimatedPosterBuilder(
         val guid = UUID.randomUUID().toString()
         outputPath = File(workDir, FileIOTools.getNewFileName() + ".mp4").absolutePath
         EventBus.getDefault().register(this)
-        videoDuration = totalDuration(pageCookies)
+        videoDuration = pageCookies.totalDuration()
         // Padding stretches the output to requestedClipDuration. It is 0 when the pages are
         // already longer.
         paddingDuration = if (videoDuration < requestedClipDuration) {
@@ -487,9 +487,9 @@ class AnimatedPosterBuilder(
             if (page.styles.any {
                     (it is BackgroundCookie && it.isVideo) ||
                             (it is FillCookie && it.photoCookie?.run {
-                                isVideo && isRepeatVideo
+                                isVideo && repeatVideo
                             } == true) ||
-                            (it is PhotoCookie && it.isVideo && it.isRepeatVideo)
+                            (it is PhotoCookie && it.isVideo && it.repeatVideo)
                 }) {
                 pureVideoLayersCount++
             }
@@ -611,7 +611,7 @@ class AnimatedPosterBuilder(
         val totalPages = overallPages
         // Weighted video and frame progress, scaled to this page's share of the export. For page 1
         // of 2 with video 60 and frames 40 at weights 0.5: 50 / 2 + 50 = 75.
-        EventBus.getDefault().post(BuildProgressEvent(MathUtils.roundToInt((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages)))
+        EventBus.getDefault().post(BuildProgressEvent(((videoProgress * videoWeight + framesProgress * framesWeight) / totalPages + page * 100 / totalPages).roundToInt()))
     }
 
     /**
@@ -708,7 +708,7 @@ class AnimatedPosterBuilder(
             fun createFromPhoto(photoCookie: PhotoCookie): PhotoLayer {
                 return PhotoLayer(photoCookie.path, photoCookie.name, photoCookie.uri, photoCookie.maskName,
                     photoCookie.photoSideRatio, photoCookie.srcRectF, photoCookie.dstRectF,
-                    photoCookie.videoStart, photoCookie.videoEnd, photoCookie.simpleStyleId, photoCookie.isRepeatVideo)
+                    photoCookie.videoStart, photoCookie.videoEnd, photoCookie.simpleStyleId, photoCookie.repeatVideo)
             }
         }
     }
@@ -722,8 +722,8 @@ class AnimatedPosterBuilder(
                 // the bytes into the FFmpeg pipe file.
                 val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat > $pipePath"))
                 val stream = process.outputStream
-                frameBuilder.context = animatedPosterBuilder.context
-                frameBuilder.outputStream = stream
+                frameBuilder.setContext(animatedPosterBuilder.context)
+                frameBuilder.setOutputStream(stream)
                 frameBuilder.run()
             } catch (e: Exception) {
                 // Failures after frame progress has reached 95 are dropped. Only earlier ones are

@@ -17,6 +17,8 @@ import app.image.writer.LayerGroup
 import app.image.writer.NullImageWriter
 import app.image.writer.PngImageWriter
 import com.bumptech.glide.Glide
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider
 import com.ixlevia.clipstudio.engine.FFMPEG_Event
 import com.ixlevia.clipstudio.engine.IFrameBuilder
 import com.ixlevia.photostudio.utils.BitmapUtils2
@@ -34,8 +36,8 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.BitmapCache2
 import com.ixlevia.posters.utils.PosterBuilder
-import com.ixlevia.posters.utils.animation.AnimationModels.FrameProgressEvent
-import com.ixlevia.posters.utils.animation.AnimationModels.PhotoLayer
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.FrameProgressEvent
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.PhotoLayer
 import com.ixlevia.posters.utils.pageInterval
 import com.ixlevia.posters.utils.readBool
 import com.ixlevia.posters.utils.writeBool
@@ -200,7 +202,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
 
             // When the only lower layer is a video, one extra frame holding just that video image
             // is written before the first animated frame. No watermark is drawn on it.
-            if (firstLayer && i == 1 && lowerLayers.layers.size == 1 && lowerLayers.layers[0].isVideo) {
+            if (firstLayer && i == 1 && lowerLayers.layers.size == 1 && lowerLayers.layers[0].video) {
                 canvas.drawBitmap(lowerLayers.layers[0].bitmap!!, 0f, 0f, paint)
                 writeFrame(compressUtil, frameChanged = true, drawWatermark = false)
             }
@@ -209,7 +211,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // advances.
             if (layer.cookie is GifCookie) {
                 animationBitmap.eraseColor(Color.TRANSPARENT)
-                PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
+                PosterBuilder.drawAnimationLayer(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
                         stylePages.height, false, gifDecoders)
             }
 
@@ -238,7 +240,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
 
                     layer.animation.step = step
                     animationBitmap.eraseColor(Color.TRANSPARENT)
-                    PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
+                    PosterBuilder.drawAnimationLayer(animationBitmap, AnimationLayer(listOf(layer.cookie)), stylePages.width,
                             stylePages.height, false, gifDecoders)
                 }
 
@@ -246,7 +248,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                     // The doubled progress makes the first photo finish its animation halfway
                     // through its segment and then hold.
                     val factor = min(2 * animationProgress, 1f)
-                    AnimationDrawer.instance.draw(layer.animation, factor, canvas, layer.bounds, animationBitmap) { c ->
+                    AnimationDrawer.draw(layer.animation, factor, canvas, layer.bounds, animationBitmap) { c ->
                         c.drawBitmap(animationBitmap, 0f, 0f, paint)
                     }
                 } else {
@@ -255,7 +257,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                     val factor = 2 * animationsCount * (stepProgress - (step.toFloat() / animationsCount))
                     val factor2 = min(factor, 1f)
                     previousBitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
-                    AnimationDrawer.instance.draw(layer.animation, factor2, canvas, layer.bounds, animationBitmap) { c ->
+                    AnimationDrawer.draw(layer.animation, factor2, canvas, layer.bounds, animationBitmap) { c ->
                         c.drawBitmap(animationBitmap, 0f, 0f, paint)
                     }
                 }
@@ -264,7 +266,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             } else {
                 val delta = lowerLayers.layers.isEmpty() && (i == 1)
                 val animationProgress = if (delta) 0.01f else i.toFloat() / animationDuration
-                AnimationDrawer.instance.draw(layer.animation, animationProgress, canvas, layer.bounds, animationBitmap) { c ->
+                AnimationDrawer.draw(layer.animation, animationProgress, canvas, layer.bounds, animationBitmap) { c ->
                     c.drawBitmap(animationBitmap, 0f, 0f, paint)
                 }
             }
@@ -316,14 +318,14 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         val sortedLayers = layers.sortedWith(LayerComparator())
         for (layer in sortedLayers) {
             if (layer.hasAnimation) {
-                lowerLayers.setDecoders(gifDecoders)
+                lowerLayers.decoders = gifDecoders
                 val list = layers.subList(0, layers.indexOf(layer))
-                val lowerLayerList = (list.filter { it.ready || (!((it.hasAnimation || it.isVideo))) }).toMutableList()
-                lowerLayers.setLayers(lowerLayerList)
-                upperLayers.setDecoders(gifDecoders)
+                val lowerLayerList = (list.filter { it.ready || (!((it.hasAnimation || it.video))) }).toMutableList()
+                lowerLayers.layers = lowerLayerList
+                upperLayers.decoders = gifDecoders
                 val sublist = layers.subList(layers.indexOf(layer) + 1, layers.size)
-                val upperLayerList = (sublist.filter { it.ready || (!((it.hasAnimation || it.isVideo))) }).toMutableList()
-                upperLayers.setLayers(upperLayerList)
+                val upperLayerList = (sublist.filter { it.ready || (!((it.hasAnimation || it.video))) }).toMutableList()
+                upperLayers.layers = upperLayerList
                 animationBitmap.eraseColor(Color.TRANSPARENT)
                 val localCanvas = Canvas(animationBitmap)
                 layer.drawFrame(localCanvas, animationBitmap, gifDecoders)
@@ -336,7 +338,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                     HackBitmapFactory.free(it)
                 }
 
-                if (layer.isVideo) {
+                if (layer.video) {
                     layer.drawFrame(localCanvas, bitmap, gifDecoders, true, frameIndex < delayFrames, animationDelay)
                 }
 
@@ -347,18 +349,18 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                 layer.ready = true
                 firstLayer = false
             }
-            else if (layer.isVideo) {
-                lowerLayers.setDecoders(gifDecoders)
+            else if (layer.video) {
+                lowerLayers.decoders = gifDecoders
 
                 val list = layers.subList(0, layers.indexOf(layer))
-                val lowerLayerList = (list.filter { it.ready || (!(it.hasAnimation || it.isVideo)) }).toMutableList()
-                lowerLayers.setLayers(lowerLayerList)
+                val lowerLayerList = (list.filter { it.ready || (!(it.hasAnimation || it.video)) }).toMutableList()
+                lowerLayers.layers = lowerLayerList
 
-                upperLayers.setDecoders(gifDecoders)
+                upperLayers.decoders = gifDecoders
 
                 val sublist = layers.subList(layers.indexOf(layer) + 1, layers.size)
-                val upperLayerList = (sublist.filter { it.ready || (!(it.hasAnimation || it.isVideo)) }).toMutableList()
-                upperLayers.setLayers(upperLayerList)
+                val upperLayerList = (sublist.filter { it.ready || (!(it.hasAnimation || it.video)) }).toMutableList()
+                upperLayers.layers = upperLayerList
 
                 bitmap.eraseColor(Color.TRANSPARENT)
                 lowerLayers.draw(canvas, bitmap, paint, frameIndex < delayFrames, animationDelay)
@@ -386,7 +388,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             for ((i, cookie) in pageCookie.styles.withIndex()) {
                 if (cookie !is GifCookie) {
                     animationBitmap.eraseColor(Color.TRANSPARENT)
-                    PosterBuilder.drawPageCookies(animationBitmap, AnimationLayer(listOf(cookie)), stylePages.width,
+                    PosterBuilder.drawAnimationLayer(animationBitmap, AnimationLayer(listOf(cookie)), stylePages.width,
                         stylePages.height, false)
                 }
 
@@ -407,9 +409,9 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // When several cookies are video, the last one in styles decides photoLayer.
             pageCookie.styles.forEach { cookie ->
                 when (cookie) {
-                    is BackgroundCookie -> if (cookie.isVideo) photoLayer = PhotoLayer.from(cookie)
-                    is PhotoCookie -> if (cookie.isVideo) photoLayer = PhotoLayer.from(cookie)
-                    is FillCookie -> cookie.photoCookie?.let { if (it.isVideo) photoLayer = PhotoLayer.from(it) }
+                    is BackgroundCookie -> if (cookie.isVideo) photoLayer = PhotoLayer.createFromBackground(cookie)
+                    is PhotoCookie -> if (cookie.isVideo) photoLayer = PhotoLayer.createFromPhoto(cookie)
+                    is FillCookie -> cookie.photoCookie?.let { if (it.isVideo) photoLayer = PhotoLayer.createFromPhoto(it) }
                 }
             }
 
@@ -420,7 +422,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             delayFrames = if (interval == null) {
                 0
             } else {
-                if (animationDelay != 0L && (photoLayer == null || !photoLayer!!.isRepeatVideo)) {
+                if (animationDelay != 0L && (photoLayer == null || !photoLayer!!.repeatVideo)) {
                     (interval.timeEnd * framesPerSecond / 1000).toInt()
                 } else {
                     framesSum
@@ -436,7 +438,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // Per-page bitmaps and decoders are released even when rendering fails.
             HackBitmapFactory.free(previousBitmap)
 
-            BitmapCache2.instance.clearCache()
+            BitmapCache2.clearCache()
 
             layers.forEach {
                 it.releaseBitmap()
@@ -464,8 +466,8 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             .toList()
             .takeIf { it.isNotEmpty() }
             ?.also {
-                PosterBuilder.drawPageCookies(lowerLayers.bitmap, AnimationLayer(it), width = stylePages.width,
-                    height = stylePages.height, isTemplate = false)
+                PosterBuilder.drawAnimationLayer(lowerLayers.bitmap, AnimationLayer(it), width = stylePages.width,
+                    height = stylePages.height, eraseBitmap = false)
             }
         ?: lowerLayers.bitmap.eraseColor(Color.TRANSPARENT)
 
@@ -482,14 +484,14 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             canvas.drawBitmap(lowerLayers.bitmap, 0f, 0f, paint)
 
             // The drawer's cached bitmap is dropped each frame so it is not reused across frames.
-            AnimationDrawer.instance.apply {
+            AnimationDrawer.apply {
                 if (cachedBitmap != null) {
                     cachedBitmap = null
                 }
             }
 
             val progress = (framesCount - i).toFloat() / framesCount
-            AnimationDrawer.instance.draw(animation, progress, canvas, bounds) { c ->
+            AnimationDrawer.draw(animation, progress, canvas, bounds) { c ->
                 c.drawBitmap(upperLayers.bitmap, 0f, 0f, paint)
             }
 
@@ -511,14 +513,14 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             }
         }
 
-        val photoLayer = layers.firstOrNull { it.isVideo }?.cookie?.let { style ->
+        val photoLayer = layers.firstOrNull { it.video }?.cookie?.let { style ->
             when {
-                style is BackgroundCookie && style.isVideo -> PhotoLayer.from(style)
-                style is PhotoCookie && style.isVideo -> PhotoLayer.from(style)
+                style is BackgroundCookie && style.isVideo -> PhotoLayer.createFromBackground(style)
+                style is PhotoCookie && style.isVideo -> PhotoLayer.createFromPhoto(style)
                 style is FillCookie -> {
                     val photoCookie = style.photoCookie
                     if (photoCookie != null && photoCookie.isVideo) {
-                        PhotoLayer.from(photoCookie)
+                        PhotoLayer.createFromPhoto(photoCookie)
                     } else {
                         null
                     }
@@ -549,7 +551,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         // start. This is not written here; it is the image a following transition starts from.
         photoLayer?.also {
             bitmap.eraseColor(Color.TRANSPARENT)
-            PosterBuilder.drawPageCookies(bitmap, pageCookie, bitmap.width, bitmap.height, false,
+            PosterBuilder.drawAnimationLayer(bitmap, pageCookie, bitmap.width, bitmap.height, false,
                 gifDecoders, frameIndex < delayFrames, it.videoStart)
         }
     }
@@ -566,14 +568,14 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             val byteArrayPool = context?.let { Glide.get(it).arrayPool }
             bitmapPool?.let { pool ->
                 byteArrayPool?.let { byteArrayPool ->
-                    val loadProvider = u6.b_2(pool, byteArrayPool)
+                    val loadProvider = GifBitmapProvider(pool, byteArrayPool)
                     for (gifPath in gifCookieList) {
                         var `is`: InputStream? = null
                         try {
                             `is` = FileIOTools.openStream(context!!, gifPath.path, gifPath.uri)
                             `is`?.let {
-                            val decoder = i6.e_2(loadProvider)
-                            decoder.q(it, it.available())
+                            val decoder = StandardGifDecoder(loadProvider)
+                            decoder.read(it, it.available())
 
                                 gifDecoders[gifPath.hashCode()] = DecoderEntry(decoder, 0, framesPerSecond)
                             }
@@ -661,7 +663,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // there is video, otherwise 15.
             stallCount = if (hasVideo) 5 else 15
             // w/o release
-            AnimationDrawer.instance.cachedBitmap = null
+            AnimationDrawer.cachedBitmap = null
             progress = 0f
             progressStep = 100f / stylePages.pages.size
             lowerLayers = LayerGroup(stylePages.width, stylePages.height, true)
@@ -694,7 +696,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // In BITMAP mode bitmap is not freed here, since getFrameBitmap hands it out to the
             // reader.
             if (::bitmap.isInitialized && saveFormat != SaveFormat.BITMAP) HackBitmapFactory.free(bitmap)
-            AnimationDrawer.instance.let {
+            AnimationDrawer.let {
                 HackBitmapFactory.free(it.cachedBitmap)
                 it.cachedBitmap = null
             }

@@ -29,6 +29,7 @@ import com.ixlevia.posters.data.cookie.GifCookie
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.PhotoLayer
 import com.ixlevia.posters.utils.pageDuration
 import com.ixlevia.posters.utils.pageInterval
 import com.ixlevia.posters.utils.totalDuration
@@ -36,7 +37,7 @@ import com.otaliastudios.transcoder.common.TrackType
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
 import logging.Logger2
-import masks.MaskUtils
+import svg.MaskUtils
 import media.track.BitmapProvider
 import media.track.BlankVideoTrack
 import media.track.OverlayTrack
@@ -52,7 +53,6 @@ import org.greenrobot.eventbus.EventBus
 import strategy.VideoStrategy
 import transcode.TranscodeBuilder
 import transcode.TranscodeListener
-import util.MathUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -60,6 +60,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 class VideoPosterBuilder(
     private val context: Context,
@@ -171,13 +172,13 @@ class VideoPosterBuilder(
         var isBlur = false
         pageCookie.styles.forEach {
             if (it is BackgroundCookie && it.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromBackground(it)
+                photoLayer = PhotoLayer.createFromBackground(it)
                 isBlur = true
             } else if (it is PhotoCookie && it.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromPhoto(it)
+                photoLayer = PhotoLayer.createFromPhoto(it)
                 isBlur = false
             } else if (it is FillCookie && it.photoCookie != null && it.photoCookie!!.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromPhoto(it.photoCookie!!)
+                photoLayer = PhotoLayer.createFromPhoto(it.photoCookie!!)
                 isBlur = true
             }
         }
@@ -430,8 +431,8 @@ class VideoPosterBuilder(
         val transcoder = transcoderBuilder.setVideoTrackStrategy(videoStrategy)
             .setListener(object : TranscodeListener {
                 override fun onTranscodeFailed(exception: Throwable) {
-                    callback?.report(exception)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "error")
+                    callback?.onExportError(exception, null, false)
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
                     removeTempFiles(outputPath)
                 }
 
@@ -443,7 +444,7 @@ class VideoPosterBuilder(
                     // Both the FFmpeg output and the transcoder output are removed after the copy.
                     removeTempFiles(outputPath)
                     removeTempFiles(this@VideoPosterBuilder.outputPath)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "completed")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
                     callback?.onPhotosExported(listOf(resultFilePhotoPath))
                 }
 
@@ -454,7 +455,7 @@ class VideoPosterBuilder(
 
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputPath)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "canceled")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "canceled"))
                 }
             })
         // This needs the Looper prepared in run(); listener callbacks arrive once Looper.loop()
@@ -474,7 +475,7 @@ class VideoPosterBuilder(
         val bus = EventBus.getDefault()
         // Spreads progress across pages. Example: page 1 of 4 at 50 gives 12.5 + 25 = 37.5 before
         // rounding.
-        val value: Int = MathUtils.round(progress.toFloat() / overallPages + page * 100 / overallPages)
+        val value: Int = (progress.toFloat() / overallPages + page * 100 / overallPages).roundToInt()
         bus.post(BuildProgressEvent(value))
     }
 
@@ -515,12 +516,12 @@ class VideoPosterBuilder(
         override fun getBitmap(): Bitmap {
             // Acknowledges the frame, then polls every 5 ms until the builder reports it finished.
             if (!builder.isFinished) {
-                builder.setFrameAcknowledged(true)
+                builder.frameAcknowledged = true
             }
             while (!builder.isFinished) {
                 Thread.sleep(5)
             }
-            return builder.getFrameBitmap(true)
+            return builder.getFrameBitmap(true)!!
         }
     }
 
@@ -537,7 +538,7 @@ class VideoPosterBuilder(
             buildVideo()
         } catch (e: Throwable) {
             Logger2.instance.error(e, "MediaCodecAnimatedPosterBuilder Error")
-            callback?.report(e, "")
+            callback?.onExportError(e, "", false)
             lastError = null
         }
         Looper.loop()
@@ -548,7 +549,7 @@ class VideoPosterBuilder(
 
         private fun runFrameBuilder(builder: AnimatedPosterFrameBuilder, posterBuilder: VideoPosterBuilder) {
             try {
-                builder.context = posterBuilder.context
+                builder.setContext(posterBuilder.context)
                 builder.run()
             } catch (e: Exception) {
                 // Frame builder failures are only stored in lastError.
