@@ -19,6 +19,9 @@ class AnimationLayer(val styles: List<StyleBase>) {
                 (it is FillCookie && it.photoCookie?.isVideo == true)
         }
 
+    /** True when the page holds a video the user picked: a photo's video reached by a content uri. */
+    fun hasUserVideo(): Boolean = styles.any { it is PhotoCookie && it.isVideo && it.uri.isNotEmpty() }
+
     /** True when a cookie of the page has an animation other than NONE. */
     fun hasAnimation(): Boolean =
         styles.any { (it as? AnimatedStyle)?.animation?.let { a -> a.type != AnimationType.NONE } == true }

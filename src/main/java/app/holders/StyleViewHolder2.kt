@@ -55,7 +55,7 @@ open class StyleViewHolder2(
         styleView.stylePreview.loadImageDimensions(
             StudioLib.getApiClient().getStylePreviewUri(pack, localeLang),
             R.drawable.ic_ps_placeholder,
-            PosterPackManager.isCustomStyle(pack.packId),
+            PosterPackManager.isBizStyleId(pack.packId),
             isSelected = isSelected
         ) { _, _ -> }
     }

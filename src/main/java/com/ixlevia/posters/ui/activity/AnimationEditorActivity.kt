@@ -51,7 +51,7 @@ import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.view.AlbumsDialog
 import com.ixlevia.posters.ui.view.StyleAnimationController
 import com.ixlevia.posters.utils.AppPurchaseAlert
-import com.ixlevia.posters.utils.CustomStyleBuilder
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoFrameHelper
 import com.ixlevia.posters.utils.VideoInserter
@@ -85,7 +85,7 @@ class AnimationEditorActivity : BaseActivity(),
     StylePageListener,
     TransitionListener,
     DialogListener,
-    HistoryListener<StyleLayer<*, *>>,
+    HistoryListener<StyleLayer<*, *>?>,
     MultipleSelectionGalleryFragment.PhotoSelectionListener,
     AudioSettingsDialogFragment.AudioCookieListener,
     ClipSettingsDialogFragment.ParamsChangedListener,
@@ -100,17 +100,17 @@ class AnimationEditorActivity : BaseActivity(),
     private val controller by lazy(LazyThreadSafetyMode.NONE) {
         StyleAnimationController(this)
     }
-    private val resumeAction = { controller.requestRefresh() }
+    private val resumeAction = { controller.resume() }
 
     private val galleryLauncher = PickPictureHandler(this, 102) { uris ->
         if (uris.isNotEmpty()) {
             val uri = uris.first().toString()
-            controller.addPhoto(PhotoPath.create(null, uri), true)
+            controller.onPhotoAdded(PhotoPath.create(null, uri), true)
         }
     }
 
     private val takePhotoHandler = TakePhotoHandler(this, 100) { uri ->
-        controller.addPhoto(PhotoPath.create(null, uri.toString()), true)
+        controller.onPhotoAdded(PhotoPath.create(null, uri.toString()), true)
     }
 
     private val storagePermissionHandler = StoragePermissionHandler(this, 11000) {
@@ -141,14 +141,14 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     private fun putResultExtras() {
-        val json = controller.buildStyleJson()
+        val json = controller.getStyleJsonCopy()
 
         json?.let {
             val resultIntent = Intent()
             resultIntent
                 .putExtra("EXTRA_ANIMATION_EDITOR_STYLE_RESULT", json.toString())
-                .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", controller.isPendingRefresh)
-                .putExtra("EXTRA_SAVED_STYLE_ID", controller.savedStyleId)
+                .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", controller.isAudioSettingsChanged())
+                .putExtra("EXTRA_SAVED_STYLE_ID", controller.customStyleId)
                 .putExtra("EXTRA_IS_SAVED", controller.isSaved)
 
             setResult(RESULT_OK, resultIntent)
@@ -177,7 +177,7 @@ class AnimationEditorActivity : BaseActivity(),
                     ActivityTracker.isRewardPending = false
                     onConfirm()
                 }
-                !controller.isSizeDialogShown() -> onBackPressed()
+                !controller.sizeDialogShown -> onBackPressed()
             }
         }
     }
@@ -188,10 +188,10 @@ class AnimationEditorActivity : BaseActivity(),
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
-            n(true)
-            o(true)
-            p(false)
-            q(R.drawable.ic_back)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(false)
+            setHomeAsUpIndicator(R.drawable.ic_back)
         }
     }
 
@@ -230,7 +230,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     private fun runWithPurchaseCheck(listener: ExportListener, withSound: Boolean) {
-        val pageLayerIds = controller.pageLayerIds
+        val pageLayerIds = controller.getPageLayerIds()
         // While page layer ids remain, the first one goes to the workspace view, and the callback
         // re-enters this method. The purchase alert is reached only when pageLayerIds is empty.
         if (pageLayerIds.isNotEmpty()) {
@@ -243,20 +243,20 @@ class AnimationEditorActivity : BaseActivity(),
             }
             return
         }
-        (StudioLib.getWorkspaceView() as AppPurchaseAlert).showLockedAlertForActivity(this, controller.getContentItem()?.packId ?: controller.styleId, -1, true, object : PurchaseAlert.LockedCallback {
+        (StudioLib.getWorkspaceView() as AppPurchaseAlert).showLockedAlertForActivity(this, controller.styleConfig?.packId ?: controller.styleId, -1, true, object : PurchaseAlert.LockedCallback {
             // The ad path exports with isPro = true and the buy path with the default. Both go
             // through the size warning first.
             override fun onWatchAd() {
                 checkVideoSizeWarning {
                     showSaveProgress()
-                    controller.startExport(listener, isPro = true, withSound = withSound)
+                    controller.save(listener, optimize = true, photoBook = withSound)
                 }
             }
 
             override fun onBuy() {
                 checkVideoSizeWarning {
                     showSaveProgress()
-                    controller.startExport(listener, withSound = withSound)
+                    controller.save(listener, photoBook = withSound)
                 }
             }
         })
@@ -291,7 +291,7 @@ class AnimationEditorActivity : BaseActivity(),
                     // The neutral button does not run the action. The export only starts if the
                     // user shares again after choosing dimensions.
                     override fun onNeutral() {
-                        controller.setPreviewEnabledFor()
+                        controller.showDimensionsDialog()
                     }
                 })
                 .show(this)
@@ -301,11 +301,11 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onTransitionFinished() {
-        controller.onTransitionFinished()
+        controller.onPlaybackStarted()
     }
 
     override fun onPhotoAdded(path: PhotoPath) {
-        controller.addPhoto(path)
+        controller.onPhotoAdded(path)
     }
 
     override fun onPhotoRemoved(path: PhotoPath) {
@@ -317,7 +317,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onTransitionChanged(transitionToNextPage: Boolean) {
-        controller.onTransitionChanged(transitionToNextPage)
+        controller.onAnimationFinished(transitionToNextPage)
     }
 
     override fun onHistoryChanged(previous: StyleLayer<*, *>?, isFromHistory: Boolean) {
@@ -325,15 +325,15 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onPrimary() {
-        controller.onPrimaryAction()
+        controller.applyMaxHeightPublic()
     }
 
     override fun onSecondary() {
-        controller.onSecondaryAction()
+        controller.restorePageHeight()
     }
 
     override fun onDurationChanged(duration: Int) {
-        controller.setClipDuration(duration)
+        controller.setAnimationDuration(duration)
     }
 
     override fun onConfirm() {
@@ -422,7 +422,7 @@ class AnimationEditorActivity : BaseActivity(),
                 // The flag is cleared when the export actually starts, so one earned reward allows
                 // one save. onDestroy also clears it.
                 StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
-                controller.startExport(this)
+                controller.save(this)
             } }
         }
     }
@@ -444,7 +444,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onLayerSelected(layer: StyleLayer<*, *>) {
-        controller.setStyleLayer(layer)
+        controller.styleLayout.selectLayer(layer)
     }
 
     override fun onRewardedAdLoaded() {
@@ -452,13 +452,13 @@ class AnimationEditorActivity : BaseActivity(),
         if (ActivityTracker.isRewardPending) {
             ActivityTracker.showReward(this@AnimationEditorActivity)
         }
-        if (!controller.isSizeDialogShown()) {
+        if (!controller.sizeDialogShown) {
             onConfirm()
         }
     }
 
     override fun onFailedToShow(errorCode: Int) {
-        if (!controller.isSizeDialogShown()) {
+        if (!controller.sizeDialogShown) {
             onConfirm()
         }
         // The "can't load video ad" message appears only when a reward was requested and the
@@ -475,7 +475,7 @@ class AnimationEditorActivity : BaseActivity(),
         // 107 is the share screen started after export. Returning from it shows an ad only for an
         // unlocked custom style.
         if (requestCode == 107) {
-            if (CustomStyleBuilder.isCustomStyle(styleId)) {
+            if (PosterPackManager.isBizStyleId(styleId)) {
                 val item = StudioLib.getPacksStore().getPack(styleId)
                 if (item?.isLocked == false) {
                     ActivityTracker.showAd(this)
@@ -490,7 +490,7 @@ class AnimationEditorActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        controller.release2()
+        controller.release()
         ActivityTracker.release(this)
         StudioLib.getRemoteConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
     }
@@ -512,7 +512,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        controller.prepareMenu(menu)
+        controller.updateMenuVisibility(menu)
         if (StudioLib.getRemoteConfig().getBoolean("HELP_AUDIO")) {
             menu.findItem(R.id.menu_action_audio)?.actionView?.let { showAudioHelp(it) }
         }
@@ -526,7 +526,7 @@ class AnimationEditorActivity : BaseActivity(),
                 return true
             }
             R.id.menu_action_share -> {
-                controller.saveSyncHistory()
+                controller.stopAnimations()
                 shareStyle(controller.isPhotoBook)
                 return true
             }
@@ -542,23 +542,23 @@ class AnimationEditorActivity : BaseActivity(),
                 if (controller.isPhotoBook) {
                     controller.togglePlayback()
                 } else {
-                    controller.playAnimation(reset = false)
+                    controller.playAnimation(onlySelected = false)
                 }
                 return true
             }
             R.id.menu_action_audio -> {
-                controller.saveSyncHistory()
+                controller.stopAnimations()
                 controller.openAudioSettings()
                 controller.stopAudio()
                 return true
             }
             R.id.menu_action_clip_settings -> {
-                controller.saveSyncHistory()
+                controller.stopAnimations()
 
                 ClipSettingsDialogFragment().apply {
                     arguments = Bundle().also { bundle ->
-                        Clip.putToBundle(bundle, controller.style.clip)
-                        SaveParams.putToBundle(bundle, controller.style.saveParams)
+                        Clip.putClip(bundle, controller.style.clip)
+                        SaveParams.putSaveParams(bundle, controller.style.saveParams)
                         bundle.putBoolean("withClipDuration", !controller.isPhotoBook)
                     }
                 }.also { dialog ->
@@ -614,7 +614,7 @@ class AnimationEditorActivity : BaseActivity(),
                 // After the 1.5 s delay the activity may already be gone, so setup is skipped in
                 // that case.
                 if (ActivityTracker.isAdsAvailable() && !StudioLib.isActivityGone(this@AnimationEditorActivity)) {
-                    val isCustomStyle = CustomStyleBuilder.isCustomStyle(styleId)
+                    val isCustomStyle = PosterPackManager.isBizStyleId(styleId)
                     val item = if (isCustomStyle) StudioLib.getPacksStore().getPack(styleId) else null
                     val shouldPreloadRewardAd = !wasRestored && item != null && item.isLocked
 
@@ -663,16 +663,16 @@ class AnimationEditorActivity : BaseActivity(),
         super.onPause()
         // The progress dialog is kept on pause while the size dialog is shown. onStop hides it
         // regardless.
-        if (!controller.isSizeDialogShown() && progressDialog2.isAdded) {
+        if (!controller.sizeDialogShown && progressDialog2.isAdded) {
             progressDialog2.dismiss()
         }
-        controller.stopAndResetPreview()
+        controller.stopAndReset()
     }
 
     override fun onStop() {
         super.onStop()
         hideSaveProgress()
-        controller.onAnimationFinished()
+        controller.onAnimationFinished(false)
     }
 
     override fun onClick(v: View) {
@@ -731,7 +731,7 @@ class AnimationEditorActivity : BaseActivity(),
             val resolution = activity.controller.style.clip?.resolution ?: 0
             val duration = activity.controller.style.clip?.duration ?: 0L
             Logger2.root.logError(ex,"Animated video build error: resolution: %d, duration: %d, layers: %d",
-                resolution, duration, activity.controller.layerCount)
+                resolution, duration, activity.controller.getLayerCount())
 
             // Retry is allowed at most once: the retry below always passes useFfmpeg = true, so a
             // second failure reaches the dialog. An out-of-space error never retries, because a
@@ -756,7 +756,7 @@ class AnimationEditorActivity : BaseActivity(),
                 // stored, so later exports also start with that method.
                 activity.controller.style.clip?.resolution = VideoQuality.P1080.resolution
                 StudioLib.getRemoteConfig().setString("USE_LOW_RAM_VIDEO_BUILD_METHOD", "1")
-                activity.controller.startExport(activity, useFfmpeg = true)
+                activity.controller.save(activity, saveAsGif = true)
                 return
             }
 

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import app.binding.AnimationOptionsBinding as FragmentAnimationOptionsBinding
 import app.ui.adapters.FragmentTabAdapter
 import app.ui.callbacks.AnimationTypeListener
-import listener.PhotoLayerAnimationListener
+import app.ui.callbacks.PrimarySecondaryListener as PhotoLayerAnimationListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationType

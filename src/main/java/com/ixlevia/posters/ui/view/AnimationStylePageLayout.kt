@@ -93,7 +93,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         lastAnimatedIndex = -1
     }
 
-    fun isAnimating() = animating
+    val isAnimating get() = animating
 
     fun finishAnimations() {
         animationLayers.asSequence().filterNot { it.animation == null }

@@ -1,7 +1,6 @@
 package com.ixlevia.posters.ui.view
 
 import app.ui.callbacks.ExportListener
-import callbacks.reportError
 import com.ixlevia.photostudio.data.PhotoPath
 import app.image.writer.StylePreviewFiles
 import java.io.IOException
@@ -19,7 +18,7 @@ internal fun StyleAnimationController.resultPhotoPath(
     try {
         resultPath = StylePreviewFiles.createVideoFile()
     } catch (e: IOException) {
-        listener.reportError(e, isCreatePreview = isCreatePreview)
+        listener.onExportError(e, null, isCreatePreview)
     }
     return resultPath
 }

@@ -10,11 +10,13 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
@@ -36,6 +38,7 @@ import com.ixlevia.posters.data.style.Clip
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.data.style.StyleFile
+import com.ixlevia.posters.data.style.StylePage
 import com.ixlevia.posters.ui.activity.AnimationOrderActivity
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.animation.AnimationType
@@ -52,13 +55,11 @@ import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder
-import com.ixlevia.posters.utils.animation.PhotoBookVideoBuilder
 import com.ixlevia.posters.utils.animation.VideoPosterBuilder
 import com.ixlevia.posters.utils.buildStyleJson
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import com.ixlevia.posters.utils.displayToast
-import com.ixlevia.posters.utils.getPageStartTime
-import com.ixlevia.posters.utils.getTotalDuration
+import com.ixlevia.posters.utils.GsonProvider
+import com.ixlevia.posters.utils.totalDuration
 import app.ui.callbacks.AnimationTypeListener
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.ExportListener
@@ -67,7 +68,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import viewutil.ScreenUtils
+import viewutil.getScreenSize
 import media.playback.AudioFadePlayer
 import app.context.StudioLib as Core
 import animation.AnimationLayer
@@ -81,7 +82,21 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     companion object
 
-    override lateinit var style: Style
+    @get:JvmName("getAnimationStyle")
+    lateinit var style: Style
+
+    override fun getStyle() = style
+
+    /** The result was built at least once; kept over a restore. */
+    var isSaved = false
+
+    var isSaving = false
+
+    /** The saved copy of the style ("my designs"), -1 until one is made. */
+    var customStyleId = -1
+
+    private val pagerContainer: ViewGroup by lazy(LazyThreadSafetyMode.NONE) { activity.findViewById(R.id.pager_container) }
+    private val progressLayout: View by lazy(LazyThreadSafetyMode.NONE) { activity.findViewById(R.id.progress_layout) }
 
     private var menu: Menu? = null
 
@@ -145,7 +160,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             )
             interpolator = LinearInterpolator()
             // Page swipes take as long as a MOVE animation.
-            duration = Animation(AnimationType.MOVE).duration
+            duration = Animation(AnimationType.MOVE).duration.toLong()
         }
 
     private val transitionSet = androidx.transition.AutoTransition()
@@ -184,7 +199,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 // The listener removes itself, so each registration resizes the pages once.
                 // refreshLayoutListener re-arms it.
                 viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                if (isAnimationPageReady()) {
+                if (hasStyleLayout()) {
                     val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
                     val pageSize = calculatePageSize(ratio, viewPager.width, viewPager.height)
                     applyMaxHeight(pageSize)
@@ -215,7 +230,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     private fun showToast(msg: String) {
-        displayToast(activity, msg)
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -231,7 +246,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     private fun nextId() = idCounter.getAndIncrement()
 
-    private fun stopAudio() {
+    fun stopAudio() {
         audioPlayer.pausePlayback()
     }
 
@@ -259,8 +274,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         if (cookie != null && cookie.clipAudioType != ClipAudioType.NONE) {
             audioPlayer.pausePlayback()
             audioPlayer.setVolume(cookie.volume)
-            val duration = getTotalDuration(getStylePages())
-            val clipDuration = Clip.durationOrDefault(style.clip, 10000)
+            val duration = getPageCookies().totalDuration()
+            val clipDuration = Clip.getDurationMillis(style.clip, 10000)
             // Audio plays for the longer of the page animations and the clip. For example, 6000 ms
             // of pages in a 10000 ms clip gives 10000, while 12000 ms of pages gives 12000.
             val playDuration = duration + if (duration > clipDuration) 0L else clipDuration - duration
@@ -278,7 +293,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 if (currentPage > 0) {
                     audioPlayer.startPlayback(
                         defaultFadeInTime.toLong(),
-                        getPageStartTime(getStylePages(), currentPage),
+                        getPageCookies().totalDuration(currentPage),
                     )
                     return
                 }
@@ -296,7 +311,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     private fun animatePagerTransition(isNext: Boolean) {
-        launchOnMain {
+        post {
             var lastValue = 0
             // The drag covers the pager width less 10 px, and endFakeDrag then lets the pager
             // settle on the target page.
@@ -322,7 +337,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             isAnimating = false
             styleLayout.stopAnimations()
             // After stopping, the selected animation is replayed 100 ms later.
-            launchDelayed(100L) { playAnimation(true) }
+            postDelayed(100L) { playAnimation(true) }
             return
         }
         playAnimation(true)
@@ -330,7 +345,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     private fun applyAudioSource() {
         val cookie = style.audio ?: return
-        val photoPath = cookie.photoPath ?: return
+        val photoPath = cookie.audioPath ?: return
         val uri = if (!photoPath.uri.isNullOrEmpty()) Uri.parse(photoPath.uri) else null
         audioPlayer.prepareSource(photoPath.path, uri, style.audio?.clipAudioType == ClipAudioType.THEME)
     }
@@ -341,7 +356,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
      * give 1400 > 1150, so the result is 850.
      */
     private fun computeAvailableHeight(heightMin: Int): Int {
-        val screenHeight = ScreenUtils.getScreenSize(activity).second
+        val screenHeight = activity.getScreenSize().second
         val pageSize = computeStylePageSize()
         val topAdLayout = activity.findViewById<RelativeLayout>(R.id.top_ad_layout)
         val topHeight =
@@ -559,8 +574,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     private fun getTransitionDuration(): Long {
-        val audioDuration = getTotalDuration(getStylePages())
-        val clipDuration = Clip.durationOrDefault(style.clip, 10000)
+        val audioDuration = getPageCookies().totalDuration()
+        val clipDuration = Clip.getDurationMillis(style.clip, 10000)
         val maxDuration = if (isLastPage()) {
             // The last page lasts until the clip duration is reached
             if (audioDuration > clipDuration) 0L else clipDuration - audioDuration
@@ -607,7 +622,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     private fun updateLayoutTransitions(enabled: Boolean) {
-        postOnUi {
+        uiThread {
             setLayoutTransitionEnabled(enabled)
             val fragmentManager = activity.supportFragmentManager
             // Popping after the state is saved would throw IllegalStateException, so nothing is
@@ -615,7 +630,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             if (fragmentManager.findFragmentById(R.id.fragment_layout) == null ||
                 fragmentManager.isStateSaved
             ) {
-                return@postOnUi
+                return@uiThread
             }
             // A null name with POP_BACK_STACK_INCLUSIVE pops the entire back stack.
             fragmentManager.popBackStackImmediate(
@@ -635,13 +650,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
         showToast(activity.resources.getString(msg))
     }
 
-    fun isPhotoBook() = photoBook
+    val isPhotoBook get() = photoBook
 
     fun startAnimationEditor() {
         for (fragment in activity.supportFragmentManager.fragments) {
             if (fragment is StylePageFragment) {
                 val mPageLayout = fragment.styleLayout
-                launchDelayed(50L) {
+                postDelayed(50L) {
                     mPageLayout?.startEditor()
                 }
             }
@@ -743,13 +758,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun updateAnimationOrder(stylePages: StylePages) {
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             // Only the layers of the first page in the result are applied.
             styleLayout.setAnimationOrder(stylePages.pages[0].layers)
             return
         }
         // The page is not laid out yet, try again later
-        launchDelayed(1000L) { updateAnimationOrder(stylePages) }
+        postDelayed(1000L) { updateAnimationOrder(stylePages) }
     }
 
     fun onAudioSettingsApplied() {
@@ -783,7 +798,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun stopAndReset() {
         isAnimating = false
         stopAudio()
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             styleLayout.stopAnimations()
             styleLayout.stopVideos()
         }
@@ -802,7 +817,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 val isAvailableByUri = withContext(Dispatchers.IO) { PathUtils.isAvailableByUri(activity, path) }
                 if (isAvailableByUri) {
                     (selectedLayer.animation as? PhotoAnimation)?.animationPhotos?.add(path)
-                    launchOnMain {
+                    post {
                         if (updateGallery) {
                             refreshGallery()
                         }
@@ -810,7 +825,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                     }
                 } else {
                     loadingListener?.onConfirm()
-                    displayToast(activity, R.string.cant_open_file)
+                    Toast.makeText(activity, R.string.cant_open_file, Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -835,7 +850,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun refreshLayout() {
         refreshLayoutListener()
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             val previousSelected = styleLayout.getSelected()
             styleLayout.refreshLayers(true)
             styleLayout.selectLayer(previousSelected)
@@ -843,7 +858,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun saveState(outState: Bundle) {
-        outState.putBoolean("IS_SAVED", isSaved())
+        outState.putBoolean("IS_SAVED", isSaved)
     }
 
     fun onLayerChanged(previous: StyleLayer<*, *>?) {
@@ -851,7 +866,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         if (System.currentTimeMillis() - lastLayerChangeTime < 300L) return
         lastLayerChangeTime = System.currentTimeMillis()
 
-        if (!isAnimationPageReady()) {
+        if (!hasStyleLayout()) {
             showLayoutTransitions()
             return
         }
@@ -938,13 +953,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun resume() {
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             resumeStyleLayout()
         }
     }
 
     fun refreshOrPause() {
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             if (!photoBook) {
                 styleLayout.pause()
                 styleLayout.invalidate()
@@ -981,7 +996,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             if (!photoBook) {
                 startAnimationEditor()
                 if ((viewPager.adapter?.itemCount ?: 0) > 0) {
-                    pageSelected(0)
+                    onPageSelected(0)
                 }
                 activity.lifecycleScope.launch {
                     delay(250L)
@@ -1052,7 +1067,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             }
         }
 
-        launchDelayed(100L) {
+        postDelayed(100L) {
             if (onlySelected) {
                 styleLayout.startSelectedAnimation()
             } else {
@@ -1076,7 +1091,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun stopAnimations() {
-        if (isAnimationPageReady()) {
+        if (hasStyleLayout()) {
             styleLayout.removeSelection()
             showLayoutTransitions()
             setPageHeight(0)
@@ -1084,10 +1099,10 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun createOrUpdateCustomStyle() {
-        launchOnMain {
+        post {
             if (customStyleId == -1) {
                 customStyleId =
-                    if (PosterPackManager.isCustomStyle(styleId)) {
+                    if (PosterPackManager.isBizStyleId(styleId)) {
                         updateCustomStyle(styleId, true)
                     } else {
                         createCustomStyle()
@@ -1099,7 +1114,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
     }
 
-    override fun pageSelected(position: Int) {
+    override fun onPageSelected(position: Int) {
         updateNavigationVisibility()
         currentPage = position
         val fragment = getPagerAdapter()?.getFragmentAt(position) ?: return
@@ -1117,7 +1132,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
         // Retries every 50 ms until the page fragment has its layout. It stops silently if the
         // adapter has no fragment at that position.
-        launchDelayed(50L) { pageSelected(position) }
+        postDelayed(50L) { onPageSelected(position) }
     }
 
     fun refreshAnimations() {
@@ -1126,7 +1141,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             styleLayout.stopAnimations()
         }
 
-        launchDelayed(200L) {
+        postDelayed(200L) {
             for (fragment in activity.supportFragmentManager.fragments) {
                 if (fragment is StylePageFragment) {
                     val pageLayout = fragment.styleLayout
@@ -1145,7 +1160,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         photoBook: Boolean = false,
     ) {
         stopPlayback()
-        setSaving(true)
+        isSaving = true
         val ratio = styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight
         val width: Int
         val height: Int
@@ -1176,8 +1191,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 height = size
             }
         }
-        val pages = getStylePages()
-        val hasVideo = pages.any { it.hasVideo() }
+        val pages = getPageCookies()
+        val hasVideo = pages.any { it.isVideo }
         val hasUserVideo = pages.any { it.hasUserVideo() }
         val saveSource =
             if (photoBook) {
@@ -1199,8 +1214,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
         activity.lifecycleScope.launch {
             val resultPhotoPath =
-                withContext(Dispatchers.IO) { callback.createResultPath(saveAsGif) } ?: return@launch
-            if (isAnimationPageReady()) {
+                withContext(Dispatchers.IO) { resultPhotoPath(callback, saveAsGif) } ?: return@launch
+            if (hasStyleLayout()) {
                 styleLayout.refreshLayers(true)
                 styleLayout.pause()
             }
@@ -1208,26 +1223,25 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 // setSaved(true) runs right after this launch, without waiting for the photo book
                 // video to be built.
                 activity.lifecycleScope.launch {
-                    PhotoBookVideoBuilder(activity, pages, width, height, resultPhotoPath, callback, saveAsGif).start()
+                    buildAndStartVideo(pages, width, height, resultPhotoPath, callback, saveAsGif)
                 }
             } else if (saveAsGif) {
                 AnimatedPosterBuilder(
                     activity, pages, width, height, style.audio, resultPhotoPath, callback,
-                    Clip.durationOrDefault(style.clip, 10000),
+                    Clip.getDurationMillis(style.clip, 10000),
                 ).start()
             } else {
                 VideoPosterBuilder(
                     activity, pages, width, height, style.audio, resultPhotoPath, callback,
-                    Clip.durationOrDefault(style.clip, 10000),
-                    optimize = optimize,
+                    Clip.getDurationMillis(style.clip, 10000),
                 ).start()
             }
-            setSaved(true)
+            isSaved = true
         }
     }
 
     fun getStyleJsonCopy(): com.google.gson.JsonObject? {
-        return if (isAnimationPageReady()) {
+        return if (hasStyleLayout()) {
             buildStyleJson(style, activity.supportFragmentManager.fragments, true, true)
         } else {
             null
@@ -1267,8 +1281,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         style.clip = clipParams
     }
 
-    override fun setupViewPager(fragmentArgsList: List<Bundle>) {
-        super.setupViewPager(fragmentArgsList)
+    override fun setupPager(fragmentArgsList: List<Bundle>) {
+        super.setupPager(fragmentArgsList)
         // A page coming in from the right (0 < position < 1) has its slide cancelled and is placed
         // behind, so the outgoing page slides away over it. For example, position 0.5 gives
         // translationX of minus half the width, holding the page at its resting place.
@@ -1291,11 +1305,76 @@ class StyleAnimationController(activity: AppCompatActivity) :
         this.photoBook = photoBook
     }
 
+    /**
+     * Reads the style and its options from the intent and builds the page fragments' arguments: new
+     * ones on a fresh start, from the live fragments on a restore, so that edits and page ids survive.
+     */
+    private suspend fun loadStylePages(savedInstanceState: Bundle?): List<Bundle> {
+        delay(100)
+
+        // Only a restored state carries "IS_SAVED".
+        savedInstanceState?.let {
+            isSaved = it.getBoolean("IS_SAVED")
+        }
+
+        style = GsonProvider.getGson().fromJson(
+            activity.intent.getStringExtra("STYLE"),
+            Style::class.java
+        )
+        styleId = activity.intent.getIntExtra("STYLE_ID", 0)
+        // Stays -1 when the extra is absent.
+        customStyleId = activity.intent.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
+        audioSettingsChanged = activity.intent.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
+
+        // A style is a photo book if it has files or its originalId is in the "photobook" category. A
+        // missing category counts as false.
+        photoBook = (!style.files.isNullOrEmpty()) || (App.getSettings().getCategory("photobook")?.hasId(style.originalId) == true)
+        activity.invalidateOptionsMenu()
+
+        // Every page uses the size computed from the first page. An empty page list throws here.
+        val sizePair = calculatePageSizeFor(style.pages[0])
+        val argsList = ArrayList<Bundle>()
+
+        if (savedInstanceState == null) {
+            style.pages.forEach { page ->
+                argsList.add(
+                    StylePageFragment.createArguments(
+                        nextId(), styleId, page, sizePair.first, sizePair.second, true, style.files,
+                        sizePair.first * style.pages.size, originalId = style.originalId
+                    )
+                )
+            }
+        } else {
+            updateLayoutTransitions(false)
+
+            val updatedPages = ArrayList<StylePage>()
+            activity.supportFragmentManager.fragments
+                .filterIsInstance<StylePageFragment>()
+                .forEach {
+                    // Every restored StylePageFragment must have styleLayout set, otherwise this
+                    // throws.
+                    val json = it.styleLayout!!.toJson()
+                    json.addProperty("id", it.pageId)
+                    val stylePage = GsonProvider.getGson().fromJson(json, StylePage::class.java)!!
+                    updatedPages.add(stylePage)
+                    argsList.add(
+                        StylePageFragment.createArguments(
+                            it.pageId, styleId, stylePage, sizePair.first, sizePair.second, true, style.files,
+                            sizePair.first * style.pages.size, originalId = style.originalId
+                        )
+                    )
+                }
+            // The intent's pages are replaced by the restored ones, in fragment manager order.
+            style.pages = updatedPages
+        }
+        return argsList
+    }
+
     fun init(savedInstanceState: Bundle?) {
         loadingListener?.onCancel()
-        launchOnMain {
+        post {
             val fragmentArgsList = loadStylePages(savedInstanceState)
-            setupViewPager(fragmentArgsList)
+            setupPager(fragmentArgsList)
             applyAudioSource()
         }
     }
