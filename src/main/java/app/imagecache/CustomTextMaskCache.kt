@@ -39,7 +39,7 @@ class CustomTextMaskCache private constructor(
             }
         }
 
-        private fun getThumbsDir(): File = thumbsDirLazy.value
+        private fun getThumbsDir(): File = thumbsDirLazy.value!!
     }
 
     override fun put(model: Any, value: Bitmap) {

@@ -34,7 +34,7 @@ class TextureBitmapLoader : BitmapLoader<TextureModel> {
          */
         private val defaultTexturePath: String =
             TextureRepository.getInstance()
-                .getDefaultTexturePath(StudioLib.getAppContext())
+                .getResourceNamePattern(StudioLib.getAppContext())
 
         fun setSize(s: Int) {
             size = s

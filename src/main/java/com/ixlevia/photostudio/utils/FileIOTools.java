@@ -23,11 +23,13 @@ import android.util.Pair;
 
 import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
+import com.google.common.io.BaseEncoding;
+import com.google.gson.stream.JsonReader;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.ixlevia.photostudio.data.FaceAwarePhoto;
+import com.ixlevia.photostudio.data.PhotoEditor;
 import com.ixlevia.photostudio.data.PhotoPath;
 
 import app.context.StudioLib;
@@ -330,7 +332,7 @@ public final class FileIOTools {
             DocumentFile document = findDocumentFile(rootDirectory, photoName, extension);
             if (document == null) {
                 // if there is no such file we create it
-                document = rootDirectory.b(mimeType, photoName);
+                document = rootDirectory.createFile(mimeType, photoName);
             }
             if (document != null) {
                 return document;
@@ -396,7 +398,7 @@ public final class FileIOTools {
                     Uri uri = StudioLib.getAppContext().getContentResolver().insert(insertUri, values);
                     if (uri != null) {
                         photoPath = PhotoPath.of(
-                                ContentUriUtils.getAbsolutePath(context, uri),
+                                ContentUriUtils.getFilePath(context, uri),
                                 uri.toString()
                         );
                     }
@@ -815,7 +817,7 @@ public final class FileIOTools {
             String ext = CommonUtils.getPhotoExtension(context, path);
             ext = TextUtils.isEmpty(ext) ? "" : "." + ext;
 
-            return FormatUtils.bytesToHex(digest.digest()) + ext;
+            return BaseEncoding.base16().encode(digest.digest()) + ext;
         } catch (Exception ignored) {
             return null;
         } finally {
@@ -860,11 +862,11 @@ public final class FileIOTools {
     public static JsonObject getJsonFromAssets(String jsonInAssets) throws IOException {
         InputStream is = null;
         InputStreamReader isReader = null;
-        l9.a_2 reader = null;
+        JsonReader reader = null;
         try {
             is = StudioLib.getAppContext().getAssets().open(jsonInAssets);
             isReader = new InputStreamReader(is);
-            reader = new l9.a_2(isReader);
+            reader = new JsonReader(isReader);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
             return gson.fromJson(isReader, JsonObject.class);
@@ -1053,7 +1055,7 @@ public final class FileIOTools {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isSdCardRootSelected(Uri uri) {
         String decedeUri = Uri.decode(uri.toString());
-        return ContentUriUtils.isSecondaryStorageUri(uri) && decedeUri.endsWith(":");
+        return ContentUriUtils.isSdCardUri(uri) && decedeUri.endsWith(":");
     }
 
     /**
@@ -1269,7 +1271,7 @@ public final class FileIOTools {
         if (!isRemoved) {
             if (TextUtils.isEmpty(photoPath.getUri())) {
                 if (!TextUtils.isEmpty(photoPath.getPath())) {
-                    Uri uri = ContentUriUtils.getContentUri(context, photoPath.getPath(), false);
+                    Uri uri = ContentUriUtils.getOrInsertMediaUri(context, photoPath.getPath(), false);
                     isRemoved = removeFile(context, uri);
                 }
             } else {
@@ -1457,7 +1459,7 @@ public final class FileIOTools {
      * Only applies when the directory URI itself resolves through fromSingleUri and isFile() is true. The value of
      * getName() is taken as the file name, and the save is treated as an edit.
      */
-    private static PhotoPath rewriteDocumentFile(Uri dirUri, Bitmap outputBitmap, FaceAwarePhoto photo) throws IOException {
+    private static PhotoPath rewriteDocumentFile(Uri dirUri, Bitmap outputBitmap, PhotoEditor photo) throws IOException {
         DocumentFile documentFile = getDocumentFile(StudioLib.getAppContext(), dirUri);
         if (documentFile != null && documentFile.isFile()) {
             String fileName = documentFile.getName();
@@ -1468,7 +1470,7 @@ public final class FileIOTools {
         return null;
     }
 
-    public static PhotoPath save2file(Bitmap outputBitmap, FaceAwarePhoto photo) throws IOException {
+    public static PhotoPath save2file(Bitmap outputBitmap, PhotoEditor photo) throws IOException {
         return save2file(outputBitmap, photo, false);
     }
 
@@ -1527,11 +1529,11 @@ public final class FileIOTools {
         return null;
     }
 
-    public static PhotoPath save2file(Bitmap outputBitmap, FaceAwarePhoto photo, boolean isVideo) throws IOException {
+    public static PhotoPath save2file(Bitmap outputBitmap, PhotoEditor photo, boolean isVideo) throws IOException {
         return save2file(outputBitmap, null, null, photo, isVideo);
     }
 
-    public static PhotoPath save2file(Bitmap outputBitmap, String dirPath, String photoName, FaceAwarePhoto photo) throws IOException {
+    public static PhotoPath save2file(Bitmap outputBitmap, String dirPath, String photoName, PhotoEditor photo) throws IOException {
         return save2file(outputBitmap, dirPath, photoName, photo, false);
     }
 
@@ -1540,7 +1542,7 @@ public final class FileIOTools {
      * Second, create a document under a persisted tree permission. Third, save to a plain path or
      * media URI. The directory falls back from SAVE_FILE_SD_CARD_PATH to SAVE_FILE_PATH.
      */
-    public static PhotoPath save2file(Bitmap outputBitmap, String dirPath, String photoName, FaceAwarePhoto photo, boolean isVideo) throws IOException {
+    public static PhotoPath save2file(Bitmap outputBitmap, String dirPath, String photoName, PhotoEditor photo, boolean isVideo) throws IOException {
         if (TextUtils.isEmpty(dirPath)) {
             dirPath = StudioLib.getRemoteConfig().getString("SAVE_FILE_SD_CARD_PATH");
             if (TextUtils.isEmpty(dirPath)) {
@@ -1580,7 +1582,7 @@ public final class FileIOTools {
 
             // the directory is given as a uri string: try to resolve its absolute path
             if (saveDirUri != null && saveDirUri.toString().equals(saveDirPath)) {
-                String absolutePath = ContentUriUtils.getAbsolutePath(StudioLib.getAppContext(), saveDirUri);
+                String absolutePath = ContentUriUtils.getFilePath(StudioLib.getAppContext(), saveDirUri);
                 if (absolutePath != null) {
                     saveDirPath = CommonUtils.getDirectoryPath(absolutePath);
                 } else {
@@ -1602,12 +1604,12 @@ public final class FileIOTools {
     }
 
     private static PhotoPath saveImage(Bitmap outputBitmap, String dirPath, String photoName,
-                                Uri dirUri, FaceAwarePhoto photo, boolean isVideo) throws IOException {
+                                Uri dirUri, PhotoEditor photo, boolean isVideo) throws IOException {
         // Counts as an edit when the name matches and either the directory path or the directory
         // URI matches the photo.
         boolean isEdit = photo != null
-                && TextUtils.equals(photoName, photo.getName())
-                && (TextUtils.equals(dirPath, photo.getDirPath()) || (dirUri != null && dirUri.toString().equals(photo.getUri())));
+                && TextUtils.equals(photoName, photo.getFileName())
+                && (TextUtils.equals(dirPath, photo.getSavePath()) || (dirUri != null && dirUri.toString().equals(photo.getUriString())));
 
         String extension;
         String path;
@@ -1638,7 +1640,7 @@ public final class FileIOTools {
         return saveImage(new ImageFileInfo(photoName, path, dirUri, outputBitmap), photo, isEdit);
     }
 
-    private static PhotoPath saveImageExternal(Bitmap outputBitmap, String dirName, String photoName, FaceAwarePhoto photo, boolean isVideo) throws IOException {
+    private static PhotoPath saveImageExternal(Bitmap outputBitmap, String dirName, String photoName, PhotoEditor photo, boolean isVideo) throws IOException {
         String extension;
         // isVideo selects ".png". Otherwise the image is written as ".jpg".
         if (isVideo) {
@@ -1670,8 +1672,8 @@ public final class FileIOTools {
         // The && pair binds before the ||. So this is an edit when the name and directory both
         // match, or when the photo's URI equals the new document's URI on its own.
         boolean isEdit = photo != null
-                && (photo.getName().equals(filename) && photo.getDirPath().equals(dirName)
-                || (photo.getUri() != null && photo.getUri().equals(dirUri.toString())));
+                && (photo.getFileName().equals(filename) && photo.getSavePath().equals(dirName)
+                || (photo.getUriString() != null && photo.getUriString().equals(dirUri.toString())));
 
         return saveImage(new ImageFileInfo(photoName, null, dirUri, outputBitmap), photo, isEdit);
     }
@@ -1866,13 +1868,13 @@ public final class FileIOTools {
      * in-place edit overwrites the file it comes from. PNG output and results without a URI get no
      * EXIF handling.
      */
-    private static PhotoPath saveImage(ImageFileInfo imageFileInfo, FaceAwarePhoto photo, boolean isEdit) throws IOException {
+    private static PhotoPath saveImage(ImageFileInfo imageFileInfo, PhotoEditor photo, boolean isEdit) throws IOException {
         String cafBitmaps = imageFileInfo.getName();
         boolean needTransferExif = photo != null;
 
         ExifInterface exifSource = null;
         if (needTransferExif) {
-            String uri = photo.getUri();
+            String uri = photo.getUriString();
             // Under scoped storage the original is requested so that MediaStore does not redact
             // location tags from what is read.
             if (ScopedStorageUtils.isScopedStorage() && !TextUtils.isEmpty(uri)) {

@@ -473,7 +473,7 @@ public class StickersStore implements IntPairListProvider {
             Clipart clipart = getInstance().findCustomClipart(null, uri.toString(), null);
             if (clipart == null) {
                 path = PhotoPath.of(
-                        ContentUriUtils.copyToFolder(context, uri, "users_remote_stickers"), uri.toString());
+                        ContentUriUtils.copyToDir(context, uri, "users_remote_stickers"), uri.toString());
             } else {
                 path = PhotoPath.of(clipart.getFilePath(), clipart.getPath());
             }
@@ -750,7 +750,7 @@ public class StickersStore implements IntPairListProvider {
             StickerPackageDescriptor content = (StickerPackageDescriptor) pack.getContent();
             List<StickerPackageDescriptor.Layer> layers = content.buildLayers();
             if (pack.isRestricted()) {
-                int[] ids = content.step;
+                int[] ids = content.fileIds;
                 if (ids == null) {
                     StudioLib.getPacksStore().resetPack(pack);
                     return;

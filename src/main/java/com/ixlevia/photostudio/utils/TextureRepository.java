@@ -463,7 +463,7 @@ public class TextureRepository {
     private Bitmap loadPackBitmap(int textureId, ContentItem<?> pack, String fileName, int requiredWidth, int requiredHeight) {
         try {
             String file = StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
-            return BitmapUtils2.decodeFile(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
+            return BitmapUtils2.decodeStreamBitmap(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
         } catch (Exception e) {
             Logger2.logException(e);
             return null;
@@ -663,7 +663,7 @@ public class TextureRepository {
         }
 
         if (isCustomId(textureId)) {
-            return FileIOTools.extractFileNameWithExt(StudioLib.getAppContext(), t.toPhotoPath());
+            return FileIOTools.extractFileNameWithExt(t.getPath());
         } else {
             final ContentItem<PackDescriptor> pack = StudioLib.getPacksStore().getPack(t.getPackId());
             if (pack == null) {
