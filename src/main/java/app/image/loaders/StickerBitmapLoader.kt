@@ -18,7 +18,6 @@ import com.ixlevia.posters.R.integer as LayoutIds2
 import app.texture.control.CookieRenderer
 import app.texture.control.CookieRenderer.CookieCallback
 import logging.Logger2
-import math.MathUtils
 import java.util.LinkedHashMap
 
 class StickerBitmapLoader : BitmapLoader<StickerModel> {
@@ -58,7 +57,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
         val stickersStore = StickersStore.getInstance()
         val clipart: Clipart = stickersStore.getClipart(stickerId)
 
-        if (StickersStore.isPackAvailable(stickerId)) {
+        if (!StickersStore.isValidStickerId(stickerId)) {
             prepareCookies(stickerId, backgroundColor)
 
             // Cached cookies are copied, never changed, and the copy is moved to the origin so the
@@ -87,17 +86,17 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
         } else {
             try {
                 val c = SvgCookies(clipart.id)
-                val path: String? = clipart.uri
+                val path: String? = clipart.path
                 if (!path.isNullOrEmpty()) {
                     c.setUri(Uri.parse(path))
                 }
                 c.setResId(clipart.packId)
                 c.isImage = clipart.isBitmap
                 if (clipart is MultiClipart) {
-                    c.setFileRootPath(clipart.path)
-                    c.setFileNames(clipart.getFileNames())
+                    c.setFileRootPath(clipart.filePath)
+                    c.setFileNames(clipart.fileNames)
                 } else {
-                    c.setFilePath(clipart.path)
+                    c.setFilePath(clipart.filePath)
                 }
                 CookieRenderer.drawSvgCookiesWithCallback(canvas, c, getCallback())
             } catch (e: Exception) {
@@ -152,7 +151,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
                 val resources = StudioLib.getAppContext().resources
                 // 80% of the screen width split across the grid columns, e.g. 1080 * 0.8 / 4 =
                 // 216.
-                val size = MathUtils.round((resources.displayMetrics.widthPixels
+                val size = Math.round((resources.displayMetrics.widthPixels
                         * 0.8f) / resources.getInteger(LayoutIds2.columnCount))
                 cachedSize = size
             }
