@@ -1,8 +1,7 @@
 package com.ixlevia.photostudio.utils;
 
-import io.reactivex.disposables.Disposable;
-
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Класс EmptyObserver позволяет не реализовывать все методы интерфейса,

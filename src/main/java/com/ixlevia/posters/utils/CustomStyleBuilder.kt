@@ -11,14 +11,14 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.AppLog
-import com.ixlevia.photostudio.utils.BitmapUtils
+import com.ixlevia.photostudio.utils.LogFacade
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PSFileProvider
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.FileType
@@ -55,7 +55,7 @@ class CustomStyleBuilder(
         return withContext(Dispatchers.IO) {
             try {
                 val id = nextFreePackId(2000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -161,8 +161,8 @@ class CustomStyleBuilder(
 
                 StylePreviewGenerator.regeneratePreviews(intArrayOf(pack.id))
             } catch (e: Exception) {
-                AppLog.logMessage("Can't update custom style")
-                AppLog.logException(e)
+                LogFacade.log("Can't update custom style")
+                LogFacade.logException(e)
                 Logger.log("::::Can't update custom style: $e")
             }
         }
@@ -174,7 +174,7 @@ class CustomStyleBuilder(
             return withContext(Dispatchers.IO) {
                 try {
                     val id = nextFreePackId(2000000)
-                    val pack = PackagesStore.createPack(id)
+                    val pack = PosterPackManager.createPack(id)
                     pack.isCustom = true
                     pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                     PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -200,9 +200,9 @@ class CustomStyleBuilder(
                     StylePreviewGenerator.copyPreview(oldPack, pack)
                     pack
                 } catch (e: Exception) {
-                    AppLog.logInt("oldStyleId", oldStyleId)
-                    AppLog.logKeyValue("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
-                    AppLog.logException(e)
+                    LogFacade.setIntKey("oldStyleId", oldStyleId)
+                    LogFacade.setStringKey("path", FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()))
+                    LogFacade.logException(e)
                     null
                 }
             }
@@ -251,7 +251,7 @@ class CustomStyleBuilder(
                 // When encryption is on, the bytes written are the same array handed to encrypt
                 // with packId. The descriptor must therefore be written with the id of the pack
                 // whose folder holds it.
-                if (AppConstants.isEncrypted) {
+                if (AppConstants.isNotProVersion) {
                     DecryptingInputStream.encrypt(bytes, packId)
                 }
                 stream.write(bytes, 0, bytes.size)
@@ -273,7 +273,7 @@ class CustomStyleBuilder(
          */
         private fun nextFreePackId(startIndex: Int): Int {
             var maxId = startIndex
-            val packs = (PhotoStudioLib.getTaskQueue() as PackagesStore).lockedPacks
+            val packs = (PhotoStudioLib.getTaskQueue() as PosterPackManager).lockedPacks
             for (pack in packs) {
                 if (pack.id > maxId) {
                     maxId = pack.id
@@ -303,7 +303,7 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
@@ -327,8 +327,8 @@ class CustomStyleBuilder(
                 }
                 writeDescriptorJson(stylePath, json.toString(), pack.id)
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style from uriList: $uriList")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style from uriList: $uriList")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleFromFile error: $e")
             }
             return id
@@ -338,17 +338,17 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PackagesStore.createPack(id)
+                val pack = PosterPackManager.createPack(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 // A remote texture that isn't registered yet is added from its local file before
                 // the page JSON refers to it.
-                if (backgroundType is TextureBackground && TextureManager.isRemoteId(backgroundType.value)
-                    && !TextureManager.getInstance().containsTexture(backgroundType.value)
+                if (backgroundType is TextureBackground && TextureRepository.isRemoteId(backgroundType.value)
+                    && !TextureRepository.getInstance().containsTexture(backgroundType.value)
                 ) {
-                    val localId = TextureManager.fromRemoteTextureId(backgroundType.value)
-                    TextureManager.getInstance().addTextureWithId(
-                        TextureManager.getPixabayDirectory(PhotoStudioLib.getContext())
+                    val localId = TextureRepository.fromRemoteTextureId(backgroundType.value)
+                    TextureRepository.getInstance().addTextureWithId(
+                        TextureRepository.getPixabayDirectory(PhotoStudioLib.getContext())
                                 + "/" + localId + ".jpg", null, backgroundType.value
                     )
                 }
@@ -361,8 +361,8 @@ class CustomStyleBuilder(
                 writeDescriptorJson(stylePath, json, id)
                 pack.saveChanges()
             } catch (e: Exception) {
-                AppLog.logMessage("Can't create custom style with bg")
-                AppLog.logException(e)
+                LogFacade.log("Can't create custom style with bg")
+                LogFacade.logException(e)
                 Logger.log("::::createCustomStyleWithBackground error: $e")
             }
             return id
@@ -381,7 +381,7 @@ class CustomStyleBuilder(
                 val photoPath = PhotoPath.fromUri("", uriList[0].toString())
                 val targetSize = min(metrics.widthPixels, metrics.heightPixels)
                 if (!FaceAwarePhoto.isDecodableUri(uriList[0].toString(), PhotoStudioLib.getContext().contentResolver)) {
-                    val size = VideoFrameHelper.getVideoSizeForPath(photoPath, targetSize)
+                    val size = VideoFrameHelper.getDimensions(photoPath, targetSize)
                     width = size[0]
                     height = size[1]
                 } else {
@@ -582,7 +582,7 @@ class CustomStyleBuilder(
                 // After this, background.path points to the copied file.
                 if (backgroundPath.isEmpty()) {
                     // Texture background: use the path of the stored texture
-                    val textureWrapper = TextureManager.getInstance().getTexturePath(background.textureId)
+                    val textureWrapper = TextureRepository.getInstance().getTexturePath(background.textureId)
                     backgroundPath = textureWrapper?.path ?: ""
                 }
 
@@ -691,7 +691,7 @@ class CustomStyleBuilder(
             pictureFile.parentFile!!.mkdirs()
             FileIOTools.openStream(context, "", imageUri)?.use { input ->
                 FileOutputStream(pictureFile).use { out ->
-                    val decryptInput = if (AppConstants.isFullVersion) input else DecryptingInputStream(input, simpleStyleId)
+                    val decryptInput = if (AppConstants.isProVersion) input else DecryptingInputStream(input, simpleStyleId)
                     decryptInput.copyTo(out)
                 }
             }

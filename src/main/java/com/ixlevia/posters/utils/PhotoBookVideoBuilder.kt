@@ -157,7 +157,7 @@ class PhotoBookVideoBuilder(
             file.createNewFile()
 
             val audioPath = audioCookie.audioPath!!.path
-            val keyName = kotlin.io.f_2.D(File(audioPath))
+            val keyName = File(audioPath).nameWithoutExtension
             val audioInput = FileIOTools.openStream(context, audioPath, "")
             val key = NDKBridge().getKey(keyName)
             val input = DecryptingInputStream(audioInput, KeyStreamCipher(key.toByteArray()))
@@ -331,7 +331,7 @@ class PhotoBookVideoBuilder(
 
 class BookFrameProvider(private val builder: PhotoBookFrameBuilder) : BitmapProvider {
 
-    override fun getBitmap(): Bitmap? {
+    override fun getBitmap(): Bitmap {
         // When no frame is ready, the builder is flagged via setFrameConsumed(true). The provider
         // then polls every 5 ms until a frame is ready.
         if (!builder.isFrameReady) {
@@ -340,7 +340,7 @@ class BookFrameProvider(private val builder: PhotoBookFrameBuilder) : BitmapProv
         while (!builder.isFrameReady) {
             Thread.sleep(5)
         }
-        return builder.getBitmap()
+        return builder.frameBitmap
     }
 
 }

@@ -204,6 +204,48 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         this.wrapEnabled = wrapEnabled;
     }
 
+    /** The left edge of the turned frame. */
+    public int getScaledWidth() {
+        ensureLayout();
+        return (int) styleData.getBounds().left;
+    }
+
+    /** The right edge of the turned frame. */
+    public int getScaledHeight() {
+        ensureLayout();
+        return (int) styleData.getBounds().right;
+    }
+
+    /** The bottom edge of the turned frame. */
+    public float getTextHeight() {
+        ensureLayout();
+        return styleData.getBounds().bottom;
+    }
+
+    /** Moves the text so that its right edge is at x. */
+    public void setPositionX(float x) {
+        shiftLeftTop(x - getScaledHeight(), 0f);
+    }
+
+    /** Moves the text so that its left edge is at x. */
+    public void setPositionXFromEnd(float x) {
+        shiftLeftTop(x - getScaledWidth(), 0f);
+    }
+
+    public float getPositionXFromEnd() {
+        return getScaledWidth();
+    }
+
+    /** Moves the text so that its bottom edge is at y. */
+    public void setPositionY(float y) {
+        shiftLeftTop(0f, y - getTextHeight());
+    }
+
+    /** Forgets a stored position before the text is placed again. */
+    public void resetTransform() {
+        resetPosition();
+    }
+
     /** Moves the text by dx, dy drawing pixels. */
     public void shiftLeftTop(float dx, float dy) {
         centerX += dx;
@@ -295,6 +337,9 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     /** Draws the text with its background and effects, without any selection frame. */
     public void drawLayer(Canvas canvas) {
+        if (colorPickerMode) {
+            return;
+        }
         ensureLayout();
         int save = canvas.save();
         canvas.rotate(angle, centerX, centerY);
@@ -391,11 +436,13 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             effectPaint.setShader(null);
             effectPaint.setColor(withAlpha(style.getGlowAlpha(), style.getGlowColor()));
             effectPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            effectPaint.setStrokeWidth(style.getGlowSize() * textSize / 4f);
-            effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, style.getGlowSize() * textSize / 2f), BlurMaskFilter.Blur.NORMAL));
+            // The glow size is a percent: 100 spreads the glow over half the text size.
+            float glow = style.getGlowSize() / 100f * textSize;
+            effectPaint.setStrokeWidth(glow / 4f);
+            effectPaint.setMaskFilter(new BlurMaskFilter(Math.max(1f, glow / 2f), BlurMaskFilter.Blur.NORMAL));
             drawWith(canvas, text, effectPaint, w, h);
         }
-        if (style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
+        if (shadowEnabled && style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0)) {
             double rad = Math.toRadians(style.getShadowAngle());
             float distance = style.getShadowDistance() * textSize;
             effectPaint.set(paint);
@@ -515,6 +562,99 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             maskBitmap = resId != 0 ? BitmapFactory.decodeResource(context.getResources(), resId) : null;
         }
         return maskBitmap;
+    }
+
+    // ------------------------------------------------------------------ editing state
+
+    /** Called with the frame after the text moved, turned or changed size. */
+    public interface RectChangeListener {
+        void onRectChanged(RectF rect);
+    }
+
+    protected RectChangeListener rectChangeListener;
+    protected boolean colorPickerMode;
+    protected boolean shadowEnabled = true;
+    protected boolean shadowActive;
+    protected boolean mirrorEditing;
+    protected boolean pathMode;
+    protected int selectionStart;
+    protected int selectionEnd;
+
+    public void setRectChangeListener(RectChangeListener listener) {
+        this.rectChangeListener = listener;
+    }
+
+    public void setOnBoundsChangeListener(RectChangeListener listener) {
+        setRectChangeListener(listener);
+    }
+
+    protected void notifyRectChanged() {
+        if (rectChangeListener != null) {
+            rectChangeListener.onRectChanged(textRect);
+        }
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+        invalidate();
+    }
+
+    public void commitEdit() {
+        editing = false;
+        layout();
+        invalidate();
+    }
+
+    public void finishEditing() {
+        commitEdit();
+    }
+
+    /** While a colour is picked from the photo the text is hidden, so that the photo shows. */
+    public boolean getColorPickerActive() {
+        return colorPickerMode;
+    }
+
+    public void setColorPickerActive(boolean active) {
+        colorPickerMode = active;
+        invalidate();
+    }
+
+    public void setColorPickerMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    public boolean isColorPreviewMode() {
+        return colorPickerMode;
+    }
+
+    public void setColorPreviewMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    public void setPreviewMode(boolean active) {
+        setColorPickerActive(active);
+    }
+
+    /** The frame of the text. */
+    public RectF bounds() {
+        ensureLayout();
+        return textRect;
+    }
+
+    public float originalWidth() {
+        return bounds().width();
+    }
+
+    public float originalHeight() {
+        return bounds().height();
+    }
+
+    public TextCookie cookie() {
+        return getCookie();
     }
 
     // ------------------------------------------------------------------ cookie
@@ -881,6 +1021,85 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         this.textureMoveMode = textureMoveMode;
     }
 
+    public int getColor() {
+        return style.getColor();
+    }
+
+    /** The alpha of the fill colour. */
+    public int alpha() {
+        return style.getColorAlpha();
+    }
+
+    public int getTextureAlpha() {
+        return style.getTextureAlpha();
+    }
+
+    public void setTextureAlpha(int alpha) {
+        style.setTextureAlpha(alpha);
+        invalidate();
+    }
+
+    public int getGradientAlpha() {
+        return style.getGradientAlpha();
+    }
+
+    public void setGradientAlpha(int alpha) {
+        style.setGradientAlpha(alpha);
+        invalidate();
+    }
+
+    public float getShaderScale() {
+        return style.getShaderScale();
+    }
+
+    public void setShaderScale(float scale) {
+        style.setShaderScale(scale);
+        invalidate();
+    }
+
+    public float getShaderXOffset() {
+        return style.getShaderXOffset();
+    }
+
+    public void setShaderXOffset(float offset) {
+        style.setShaderXOffset(offset);
+        invalidate();
+    }
+
+    public float getShaderYOffset() {
+        return style.getShaderYOffset();
+    }
+
+    public void setShaderYOffset(float offset) {
+        style.setShaderYOffset(offset);
+        invalidate();
+    }
+
+    public boolean isMoveMode() {
+        return textureMoveMode;
+    }
+
+    /** Colours the selected characters (all of them when nothing is selected). */
+    public void setColorForSelection(int color) {
+        LinkedHashMap<Integer, Integer> colors = style.getCharColors() != null
+            ? new LinkedHashMap<>(style.getCharColors()) : new LinkedHashMap<>();
+        int start = selectionStart < selectionEnd ? selectionStart : 0;
+        int end = selectionStart < selectionEnd ? Math.min(selectionEnd, textBuffer.length()) : textBuffer.length();
+        for (int i = start; i < end; i++) {
+            colors.put(i, withAlpha(255, color));
+        }
+        setCharColors(colors);
+    }
+
+    public void setSelection(int start, int end) {
+        selectionStart = start;
+        selectionEnd = end;
+    }
+
+    public void clearMultiColor() {
+        setCharColors(null);
+    }
+
     // ------------------------------------------------------------------ border
 
     public float getBorderSize() {
@@ -1010,8 +1229,41 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         invalidate();
     }
 
+    /** True while the shadow is being edited. */
     public boolean isShadowActive() {
-        return style.getShadowAlpha() > 0 && (style.getShadowRadius() > 0 || style.getShadowDistance() != 0);
+        return shadowActive;
+    }
+
+    /** The shadow is drawn only while it is enabled. */
+    public boolean isShadowEnabled() {
+        return shadowEnabled;
+    }
+
+    public void setShadowEnabled(boolean enabled) {
+        shadowEnabled = enabled;
+        invalidate();
+    }
+
+    public void setShadowActive(boolean active) {
+        shadowActive = active;
+        invalidate();
+    }
+
+    public void applyShadowChanges() {
+        invalidate();
+    }
+
+    public void applyPendingChanges() {
+        layout();
+        invalidate();
+    }
+
+    public void resetShadow() {
+        style.setShadowRadius(0);
+        style.setShadowDistance(0f);
+        style.setShadowAngle(0f);
+        shadowEnabled = false;
+        invalidate();
     }
 
     // ------------------------------------------------------------------ glow
@@ -1036,6 +1288,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     public float getGlowSize() {
         return style.getGlowSize();
+    }
+
+    public void setGlowSize(int size) {
+        setGlowSize((float) size);
     }
 
     public void setGlowSize(float size) {
@@ -1104,6 +1360,16 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setFlipHorizontal(flipped);
     }
 
+    /** While the mirror is edited its reflection is the part being moved. */
+    public boolean isMirrorEditing() {
+        return mirrorEditing;
+    }
+
+    public void setMirrorEditing(boolean editing) {
+        mirrorEditing = editing;
+        invalidate();
+    }
+
     // ------------------------------------------------------------------ background
 
     public DrawFigureBgHelper.DrawType getDrawType() {
@@ -1127,6 +1393,47 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         if (invalidate) {
             invalidate();
         }
+    }
+
+    public DrawFigureBgHelper.DrawType getBackgroundDrawType() {
+        return style.getDrawType();
+    }
+
+    public void setBackgroundDrawType(DrawFigureBgHelper.DrawType drawType) {
+        setDrawType(drawType);
+    }
+
+    public void updateBackground() {
+        loadedBackgroundTextureId = -2;
+        invalidate();
+    }
+
+    public int getBubbleId() {
+        return style.getBubbleId();
+    }
+
+    /** Puts the text in the bubble with the given id; -1 takes the bubble away. */
+    public void setBubbleId(int bubbleId) {
+        style.setBubbleId(bubbleId);
+        invalidate();
+    }
+
+    public boolean isBubbleFlipHorizontal() {
+        return style.isBubbleFlipHorizontal();
+    }
+
+    public void setBubbleFlipHorizontal(boolean flip) {
+        style.setBubbleFlipHorizontal(flip);
+        invalidate();
+    }
+
+    public boolean isBubbleFlipVertical() {
+        return style.isBubbleFlipVertical();
+    }
+
+    public void setBubbleFlipVertical(boolean flip) {
+        style.setBubbleFlipVertical(flip);
+        invalidate();
     }
 
     public int getBackgroundTextureId() {
@@ -1204,6 +1511,22 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     public void setMaskFlipVertical(boolean flip) {
         style.setMaskFlipV(flip);
+        invalidate();
+    }
+
+    /** While the path is edited the frame follows the path. */
+    public boolean isPathMode() {
+        return pathMode;
+    }
+
+    public void setPathMode(boolean pathMode) {
+        this.pathMode = pathMode;
+        invalidate();
+    }
+
+    public void setTextPath(com.ixlevia.photostudio.data.TextPath textPath) {
+        pathHolder.applyTextPath(textPath);
+        layout();
         invalidate();
     }
 

@@ -238,11 +238,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private fun fillBottomBar(textSize: Float, isFavorite: Boolean) {
         bottomBar.removeAllViews()
 
-        bottomBar.addDefaultAddButton()
+        bottomBar.addAddButtonDefault()
 
         favoriteBtn = bottomBar.addFavoritesButton(isFavorite)
 
-        scrollBarContainer = bottomBar.addValueSlider(50, R.id.menu_text_size, textSize)
+        scrollBarContainer = bottomBar.addScrollBar(50, R.id.menu_text_size, textSize)
 
         bottomBar.addApplyButton()
     }
@@ -770,7 +770,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 val selectExtension = gb.c_2.a(userFontsFastAdapter)
                 disableMultiSelection(selectExtension, selectExtension.t().map { it.d() }.toSet())
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositiveClick() {
                     removeUserFonts()
                     onMultiSelectModeChanged(false)
@@ -1068,7 +1068,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (savedInstanceState == null) {
             if (arguments?.get(ARG_MOVE_TEXT_ON_LAYOUT_CHANGE) as? Boolean ?: false) {
                 if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
-                    alignComponentToImageOptionally(this, alignCenter = false)
+                    alignComponentToImageOptionally(alignX = false)
                 } else {
                     view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -1083,7 +1083,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                             oldBottom: Int
                         ) {
                             v?.removeOnLayoutChangeListener(this)
-                            alignComponentToImageOptionally(this@TextFontsListFragment, alignCenter = false)
+                            alignComponentToImageOptionally(alignX = false)
                         }
                     })
                 }

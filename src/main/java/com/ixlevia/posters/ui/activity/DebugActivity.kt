@@ -58,7 +58,7 @@ class DebugActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.debug_activity)
 
-        App.instance.crypto.setup(null)
+        App.getInstance().crypto.setup(null)
     }
 
     private fun onUrisPicked(uriList: List<Uri>) {
@@ -91,7 +91,7 @@ class DebugActivity : AppCompatActivity() {
 
     private fun createTagPushAction(): PushAction {
         // first() throws NoSuchElementException when the repository has no tags.
-        return PushAction.OpenTag("123", PackRepository.getInstance().tags.first().id)
+        return PushAction.OpenTag("123", PackRepository.getInstance().items.first().id)
     }
 
     /**

@@ -37,7 +37,7 @@ import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction
@@ -111,7 +111,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     private var descriptionResId = 0
     private var purchaseManager: PackInstallManager? = null
     private var listener: PackInstallManager.PackDialogCallback? = null
-    private var viewAdHolder: ListItemViewHolder<Any>? = null
+    private var viewAdHolder: ListItemViewHolder<Any?>? = null
     private var handler: Handler? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,7 +172,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             var packName = pack.title
             // Pro builds prefix the pack id to the title, e.g. pack 42 titled "Neon" shows as "42
             // Neon".
-            if (AppConfig.isProVersion) {
+            if (AppConstants.isProVersion) {
                 packName = "${pack.packId} $packName"
             }
             val packBanner = view.findViewById<ImageView>(R.id.pack_banner)
@@ -236,7 +236,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             viewAdHolder = ActivityTracker.createAdHolder(requireContext())
 
             ActivityTracker.loadNativeAd(requireActivity(), 1, object: AbstractAdNetwork.NativeAdListener {
-                override fun onNativeAdLoaded(ad: Any) {
+                override fun onNativeAdLoaded(ad: Any?) {
                     if (StudioLib.getRemoteConfig().isFeatureEnabled("NATIVE_ADS_STATS")) {
                         StudioLib.logEventPairs("NativeAd", arrayOf("result", "pack_loaded"))
                     }
