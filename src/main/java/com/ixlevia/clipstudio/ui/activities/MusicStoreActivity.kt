@@ -194,7 +194,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    override fun onDownloadStateChanged(event: DownloadEvent) {
+    override fun onDownloadPaused(event: DownloadEvent) {
         refreshPackItem(event.packId)
     }
 
