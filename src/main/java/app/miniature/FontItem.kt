@@ -48,7 +48,7 @@ class FontItem(
 
             selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
 
-            val packId = font.packId
+            val packId = font.pack
             // A packId of 0 skips the premium lookup, so the badge shows only for a nonzero pack
             // that isPremiumPack accepts.
             premiumBadge.visibility = if (packId == 0 || !StudioLib.getPacksStore().isFree(packId)) View.GONE else View.VISIBLE

@@ -41,7 +41,7 @@ class MiniatureItem(miniature: Miniature) :
             }
             selectedBorder.visibility = if (item.isSelected) View.VISIBLE else View.GONE
             // The favourite mark is read from the pack store on every bind.
-            favoriteMark.visibility = if (StudioLib.getPacksStore().getOrderedIds(-1).contains(item.miniature.packId)) View.VISIBLE else View.GONE
+            favoriteMark.visibility = if (StudioLib.getPacksStore().getOrderedIds(-1).contains(item.miniature.pack)) View.VISIBLE else View.GONE
 
             // An even number of multi-selection payloads leaves the mark as it was. A full bind
             // never resets it.

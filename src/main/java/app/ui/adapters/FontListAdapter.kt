@@ -352,7 +352,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             itemView.id = item.id
             // onClick reads the position tag and onLongClick reads the packId tag.
             itemView.setTag(absoluteAdapterPosition)
-            itemView.setTag(R.id.custom_tag, item.packId)
+            itemView.setTag(R.id.custom_tag, item.pack)
             imageView.scaleType = ImageView.ScaleType.CENTER
             imageView.setImageResource(R.drawable.ic_font_favorite)
             textView.setText(R.string.favorites)
@@ -393,19 +393,19 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             item ?: return
             itemView.id = item.id
             itemView.setTag(absoluteAdapterPosition)
-            itemView.setTag(R.id.custom_tag, item.packId)
+            itemView.setTag(R.id.custom_tag, item.pack)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            val drawable = StudioLib.getPacksStore().getPackUri(item.packId)
-            val containsPack = BitmapCache.instance.containsPack(item.packId)
+            val drawable = StudioLib.getPacksStore().getPackUri(item.pack)
+            val containsPack = BitmapCache.instance.containsPack(item.pack)
             if (containsPack) {
                 bitmapLoaded = true
-                val bmp = BitmapCache.instance.getPackBitmap(item.packId)
+                val bmp = BitmapCache.instance.getPackBitmap(item.pack)
                 imageView.setImageBitmap(bmp)
             } else {
                 glideManager.load(drawable).E0(this).into(imageView)
             }
             // A pack tile is highlighted when its packId equals the category of the selected font.
-            selectionBack.isSelected = item.packId == selectedIndex
+            selectionBack.isSelected = item.pack == selectedIndex
         }
 
         /**
@@ -424,7 +424,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             if (absoluteAdapterPosition != -1) {
                 val item = differ.currentList[absoluteAdapterPosition]
-                BitmapCache.instance.putPackBitmap(item.packId, (resource as BitmapDrawable).bitmap)
+                BitmapCache.instance.putPackBitmap(item.pack, (resource as BitmapDrawable).bitmap)
             }
             return false
         }
@@ -444,12 +444,12 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             item ?: return
             itemView.id = item.id
             itemView.setTag(absoluteAdapterPosition)
-            itemView.setTag(R.id.custom_tag, item.packId)
+            itemView.setTag(R.id.custom_tag, item.pack)
             textView.text = template
             // The name is lowercased, then its first character is uppercased, so "ROBOTO slab"
             // becomes "Roboto slab". Locale.ROOT keeps the result independent of the device
             // language.
-            nameTextView.text = item.name.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+            nameTextView.text = item.displayName.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
             if (selectedId == item.id) {
                 textView.setTypeface(item.typeface, Typeface.BOLD)
                 textView.setTextColor(fontColorSelected)
@@ -526,7 +526,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             item ?: return
             itemView.id = item.id
             itemView.setTag(absoluteAdapterPosition)
-            itemView.setTag(R.id.custom_tag, item.packId)
+            itemView.setTag(R.id.custom_tag, item.pack)
             imageView.setImageResource(R.drawable.ic_my_fonts)
             val colorFilter = ResourceUtils.getThemeColor(itemView.context, R.attr.colorAccent)
             ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(colorFilter))
