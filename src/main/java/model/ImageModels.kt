@@ -16,3 +16,6 @@ class CustomTextMaskModel(id: Int) : ImageModel(id)
 class EditorTemplateModel(id: Int) : ImageModel(id)
 
 class BubbleModel(id: Int) : ImageModel(id)
+
+/** A preview image addressed by URL (asset or remote); key names it in the preview cache. */
+data class ImageCacheKey(val key: String, val url: String)

@@ -12,7 +12,7 @@ import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.layout as ResourceIdsOne
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.R.id as ViewIds
-import imagemodel.ImageCacheKey
+import model.ImageCacheKey
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -52,7 +52,9 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
         return result
     }
 
-    override var isSelected: Boolean set(value) { super.isSelected = value }; get() {
+    override var isSelected: Boolean
+        set(value) { super.isSelected = value }
+        get() {
         return selected
     }
 
@@ -94,7 +96,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
             if (payloads.isEmpty()) {
                 Glide.with(itemView)
                     .load(ImageCacheKey(pack.packId.toString(), StudioLib.getPacksStore().getPackUri(pack.packId).toString()))
-                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).c().a0(ShimmerPlaceholders.createDrawable()))
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().placeholder(ShimmerPlaceholders.createDrawable()))
                     .into(imageView)
 
                 progressView.setProgress(0)

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.miniature.ListItemViewHolder;
 import com.ixlevia.posters.R;
-import imageloading.ImageCacheKey;
+import model.ImageCacheKey;
 
 /**
  * Square images loaded through Glide. A click reports the group id, not the item.

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import imagekeys.ImageCacheKey;
+import model.ImageCacheKey;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
