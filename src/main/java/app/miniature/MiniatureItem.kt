@@ -22,7 +22,7 @@ class MiniatureItem(miniature: Miniature) :
      * The cell is square, each side equal to the loader's size.
      */
     override fun getViewHolder(v: View): MiniatureViewHolder {
-        val size = StickerBitmapLoader.FACTORY.sharedInstance.size
+        val size = StickerBitmapLoader.getInstance().size
         v.layoutParams = RecyclerView.LayoutParams(size, size)
         return MiniatureViewHolder(v)
     }
