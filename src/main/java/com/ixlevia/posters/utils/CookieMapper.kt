@@ -42,24 +42,24 @@ object CookieMapper {
                     FileType.MASKED_PHOTO,
                     FileType.FREE_PHOTO,
                     FileType.MASKED_VIDEO -> {
-                        items += file.layerIndex to PhotoLayer.buildCookie(
-                            file, pageWidth = width, pageHeight = height
+                        items += file.layerIndex to PhotoLayer.createFromStyle(
+                            file, width, height
                         )
                     }
 
                     FileType.ELEMENT -> {
-                        items += file.layerIndex to SvgLayerElement.buildCookie(
-                            file, pageWidth = width, pageHeight = height,
-                            templatePageWidth = page.width, templatePageHeight = page.height
+                        items += file.layerIndex to SvgLayerElement.create(
+                            file, width, height,
+                            page.width, page.height
                         )
                     }
 
                     FileType.FILL -> {
-                        items += file.layerIndex to FillLayer.buildCookie(file, width, height)
+                        items += file.layerIndex to FillLayer.fromStyleFile(file, width, height)
                     }
 
                     FileType.GIF -> {
-                        items += file.layerIndex to GifLayer2.buildCookie(file, width, height, page.width)
+                        items += file.layerIndex to GifLayer2.createCookie(file, width, height, page.width)
                     }
                 }
             }
@@ -69,18 +69,18 @@ object CookieMapper {
                 globalFiles.filter { it.slide <= page.id && it.slide + it.slidesCount > page.id }
                     .filter { it.type == FileType.MASKED_PHOTO }
                     .forEach { file ->
-                        items += -1 to PhotoLayer.buildCookie(file, pageWidth = width, pageHeight = height)
+                        items += -1 to PhotoLayer.createFromStyle(file, width, height)
                     }
             }
 
             // 2. Text items
             page.strings?.forEach { item ->
-                items += item.layerIndex to StyleTextLayer.buildCookie(
-                    item = item,
-                    pageWidth = width,
-                    pageHeight = height,
-                    templatePageWidth = page.width,
-                    templatePageHeight = page.height
+                items += item.layerIndex to StyleTextLayer.createTextCookie(
+                    item,
+                    width,
+                    height,
+                    page.width,
+                    page.height
                 )
             }
 
@@ -88,8 +88,8 @@ object CookieMapper {
             page.watermark?.let { watermark ->
                 items += watermark.layerIndex to WatermarkCookie(
                     id = watermark.id,
-                    watermarkId = watermark.logo,
-                    alpha = watermark.textAlpha ?: 255,
+                    logo = watermark.logo,
+                    textAlpha = watermark.textAlpha ?: 255,
                     textColor = watermark.textColor ?: Color.WHITE,
                     pageWidth = width,
                     pageHeight = height,
@@ -102,26 +102,26 @@ object CookieMapper {
             // 4. Background image
             page.background?.let { bg ->
                 items += bg.layerIndex to BackgroundLayer.fromStyle(
-                    style = bg,
-                    pageWidth = width,
-                    pageHeight = height
+                    bg,
+                    width,
+                    height
                 )
             }
 
             // 5. Text lists
             page.textLists?.forEach { list ->
-                items += list.layerIndex to TextListLayer.buildCookie(
-                    item = list,
-                    pageWidth = width,
-                    pageHeight = height,
-                    templatePageWidth = page.width,
-                    templatePageHeight = page.height
+                items += list.layerIndex to TextListLayer.createCookie(
+                    list,
+                    width,
+                    height,
+                    page.width,
+                    page.height
                 )
             }
 
             // 6. Shapes
             page.shapes?.forEach { shape ->
-                items += shape.layerIndex to ShapeLayer.buildCookie(shape)
+                items += shape.layerIndex to ShapeLayer.createCookie(shape)
             }
 
             // Move layer 1 to the front

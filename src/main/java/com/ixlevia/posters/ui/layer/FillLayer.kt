@@ -62,8 +62,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         initFill()
     }
 
-    override val layerState: LayerCallbacks
-        get() = photoDelegate
+    override fun getLayerState(): LayerCallbacks = photoDelegate
 
     override val layerIndex: Int
         get() = photoDelegate.pageIndex
@@ -111,7 +110,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     }
 
     override fun createHistoryItem(event: String): BaseStyleHistoryItem {
-        return FillHistoryItem(event, style.duplicate(), isDrawn, createCookie())
+        return FillHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
     private fun setColorAlpha(alpha: Int) {
@@ -376,7 +375,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         }
     }
 
-    override fun createCookie(withLastOffset: Boolean): FillCookie {
+    override fun getCookie(withLastOffset: Boolean): FillCookie {
         return if (fillType == FillType.PHOTO) {
             val bounds = RectF(photoDelegate.bounds)
             // Photo bounds are stored as fractions of the layer size, in the range 0..1 for a

@@ -361,7 +361,7 @@ class GifLayer(
     return true
   }
 
-  override fun isShiftMenuOpened() = shiftMenuOpened
+  fun isShiftMenuOpened() = shiftMenuOpened
 
   override fun setShiftMenuOpened(shiftMenuOpened: Boolean) {
     this.shiftMenuOpened = shiftMenuOpened

@@ -58,8 +58,12 @@ class GifLayer2(
 
     private var drawn = false
 
-    override val isDrawn: Boolean
+    override var isDrawn: Boolean
         get() = drawn
+        set(visible) {
+            drawn = visible
+            gifComponent.setAutoAnimate(visible)
+        }
 
     override fun onTouchDown(event: MotionEvent) = gifComponent.hitsHandle(event)
 
@@ -78,8 +82,12 @@ class GifLayer2(
 
     private var interactive = false
 
-    override val isInteractive: Boolean
+    override var isInteractive: Boolean
         get() = interactive
+        set(interactive) {
+            this.interactive = interactive
+            gifComponent.setShowBorder(!isInteractive)
+        }
 
     override fun onPan(offsetX: Float, offsetY: Float) {
         gifComponent.moveBy(offsetX, offsetY)
@@ -92,17 +100,12 @@ class GifLayer2(
         gifComponent.applyCookie(cookie)
     }
 
-    override fun setDrawn(visible: Boolean) {
-        drawn = visible
-        gifComponent.setAutoAnimate(visible)
-    }
-
     override fun release() {
         super.release()
         gifComponent.clearObservers()
     }
 
-    override fun applyHistory(historyItem: BaseStyleHistoryItem) {
+    override fun applyHistory(historyItem: BaseStyleHistoryItem?) {
         if (historyItem is GifHistoryItem) {
             // Each layer ignores history items whose uuid belongs to another layer.
             if (historyItem.styleItem.uuid == style.uuid) {
@@ -112,8 +115,7 @@ class GifLayer2(
         }
     }
 
-    override val layerState: LayerCallbacks?
-        get() = gifComponent
+    override fun getLayerState(): LayerCallbacks? = gifComponent
 
     override fun draw(canvas: Canvas) {
         val currentAnimation = animation
@@ -155,11 +157,6 @@ class GifLayer2(
         }
     }
 
-    override fun setInteractive(interactive: Boolean) {
-        this.interactive = interactive
-        gifComponent.setShowBorder(!isInteractive)
-    }
-
     override fun onSizeChanged(newWidth: Int, newHeight: Int, stylePageWidth: Int, stylePageHeight: Int) {
         // Observers on the old component are cleared before it is replaced.
         release()
@@ -186,7 +183,7 @@ class GifLayer2(
 
     override fun toJson(forSave: Boolean, forPickedItems: Boolean): JsonObject {
         val jsonObject = JsonObject()
-        val cookie = createCookie()
+        val cookie = getCookie()
         val rect = cookie.rect
         val path = cookie.path
         val name = if (path.isEmpty()) "" else File(path).name
@@ -220,7 +217,7 @@ class GifLayer2(
         return jsonObject
     }
 
-    override fun createCookie(keepOffset: Boolean): GifCookie {
+    override fun getCookie(keepOffset: Boolean): GifCookie {
         return gifComponent.toCookie(keepOffset).apply {
             uuid = style.uuid
             animation = this@GifLayer2.animation
@@ -237,7 +234,7 @@ class GifLayer2(
     }
 
     override fun createHistoryItem(actionName: String): BaseStyleHistoryItem {
-        return GifHistoryItem(actionName, style.duplicate(), isDrawn, createCookie())
+        return GifHistoryItem(actionName, style.duplicate(), isDrawn, getCookie())
     }
 
     override val rect: RectF

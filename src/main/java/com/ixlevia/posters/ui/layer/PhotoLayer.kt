@@ -51,8 +51,7 @@ class PhotoLayer(
     pageHeight: Int
 ) : MaskLayer<PhotoCookie>(context, styleItem, width, height) {
 
-    override val layerState: LayerCallbacks
-        get() = layer
+    override fun getLayerState(): LayerCallbacks = layer
 
     override var animation: Animation?
         get() = layer.animation
@@ -221,8 +220,8 @@ class PhotoLayer(
         updateDelegate()
     }
 
-    override fun resize(width: Int, height: Int, pageWidth: Int, pageHeight: Int) {
-        super.resize(width, height, pageWidth, pageHeight)
+    override fun onSizeChanged(width: Int, height: Int, pageWidth: Int, pageHeight: Int) {
+        super.onSizeChanged(width, height, pageWidth, pageHeight)
         // Only the page width is updated. stylePageHeight keeps the value from construction.
         stylePageWidth = pageWidth
 
@@ -273,7 +272,7 @@ class PhotoLayer(
         layer.label = cookie.firstPhotoId
     }
 
-    override fun createCookie(withLastOffset: Boolean): PhotoCookie {
+    override fun getCookie(withLastOffset: Boolean): PhotoCookie {
         val bounds = rawBounds
 
         // Stored as fractions of the layer size. Example: a left of 200 on an 800 px wide layer
@@ -330,7 +329,7 @@ class PhotoLayer(
         }
     }
 
-    override fun applyHistory(item: BaseStyleHistoryItem) {
+    override fun applyHistory(item: BaseStyleHistoryItem?) {
         // Items for other layers, or of other types, are ignored.
         if (item is PhotoHistoryItem && item.styleItem.uuid == style.uuid) {
             applyCookie(item.cookie)
@@ -338,7 +337,7 @@ class PhotoLayer(
     }
 
     override fun createHistoryItem(event: String): BaseStyleHistoryItem {
-        return PhotoHistoryItem(event, style.duplicate(), isDrawn, createCookie())
+        return PhotoHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject? {

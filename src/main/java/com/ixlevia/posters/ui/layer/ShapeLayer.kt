@@ -31,11 +31,15 @@ class ShapeLayer(
 
     private var drawn = false
 
-    override val isDrawn: Boolean
+    override var isDrawn: Boolean
         get() = drawn
+        set(visible) {
+            drawn = visible
+            // Controls are shown only while the layer is drawn.
+            shapeComponent.setShowControls(isDrawn)
+        }
 
-    override val layerState: LayerCallbacks?
-        get() = shapeComponent
+    override fun getLayerState(): LayerCallbacks? = shapeComponent
 
     init {
         // The style's uuid is copied so cookies and history items built from this layer match it.
@@ -76,13 +80,8 @@ class ShapeLayer(
         }
     }
 
-    override fun setDrawn(visible: Boolean) {
-        drawn = visible
-        // Controls are shown only while the layer is drawn.
-        shapeComponent.setShowControls(isDrawn)
-    }
 
-    override fun applyHistory(historyItem: BaseStyleHistoryItem) {
+    override fun applyHistory(historyItem: BaseStyleHistoryItem?) {
         if (historyItem is ShapeHistoryItem) {
             if (historyItem.styleItem.uuid == style.uuid) {
                 applyCookie(historyItem.cookie)
@@ -151,7 +150,7 @@ class ShapeLayer(
         return jsonObject
     }
 
-    override fun createCookie(keepOffset: Boolean): ShapeCookie {
+    override fun getCookie(keepOffset: Boolean): ShapeCookie {
         return shapeComponent.toCookie().apply {
             uuid = this@ShapeLayer.uuid
             animation = this@ShapeLayer.animation
@@ -168,7 +167,7 @@ class ShapeLayer(
     }
 
     override fun createHistoryItem(actionName: String): BaseStyleHistoryItem {
-        return ShapeHistoryItem(actionName, style.copy(), isDrawn, createCookie())
+        return ShapeHistoryItem(actionName, style.copy(), isDrawn, getCookie())
     }
 
     override val rect: RectF

@@ -26,7 +26,7 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 ) : LayerProvider {
     private val layerRect: Rect = Rect()
 
-    protected var rect: RectF = RectF()
+    open val rect: RectF = RectF()
 
     open val bounds: RectF
         get() = rect

@@ -151,7 +151,7 @@ class StyleTextLayer<C : BaseTextCookie>(
         return component
     }
 
-    override fun applyHistory(item: BaseStyleHistoryItem) {
+    override fun applyHistory(item: BaseStyleHistoryItem?) {
         // Only history items recorded for this layer's uuid are applied.
         if (item is TextHistoryItem && item.styleItem?.uuid == (style as StyleText).uuid) {
             applyCookie(item.cookie!!)
@@ -437,7 +437,7 @@ class StyleTextLayer<C : BaseTextCookie>(
 
     override fun createHistoryItem(event: String): BaseStyleHistoryItem {
         // The history item holds a copy of the style together with the current cookie.
-        return TextHistoryItem(event, (style as StyleText).copy(), isDrawn, createCookie())
+        return TextHistoryItem(event, (style as StyleText).copy(), isDrawn, getCookie())
     }
 
     override val rect: RectF
@@ -454,7 +454,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      * Stamps this layer's uuid, animation and interval onto the component's cookie object and
      * returns it.
      */
-    override fun createCookie(withLastOffset: Boolean): C {
+    override fun getCookie(withLastOffset: Boolean): C {
         return component.cookie.apply {
             if (this is TextCookie) {
                 uuid = (style as StyleText).uuid

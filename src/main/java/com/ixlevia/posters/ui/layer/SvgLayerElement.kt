@@ -176,14 +176,32 @@ class SvgLayerElement(
         keepSize = value
     }
 
-    override fun isDrawn(): Boolean = visible
+    override var isDrawn: Boolean
+        get() = visible
+        set(value) {
+            this.visible = value
+            // Hiding the element while a transform is active turns its handles off.
+            if (!value && svgView.isTransformActive) {
+                svgView.setHandlesEnabled(false)
+            }
+        }
 
-    override fun isLocked(): Boolean = touchable
-    override fun isInteractive(): Boolean = readOnly
+    override var isLocked: Boolean
+        get() = touchable
+        set(value) {
+            touchable = value
+            svgView.gridEnabled = value
+        }
+    override var isInteractive: Boolean
+        get() = readOnly
+        set(value) {
+            readOnly = value
+            svgView.setTouchEnabled(!value)
+        }
 
     override fun hitTest(e: MotionEvent): Boolean {
         // A locked element is hit-tested only after offsetApplied is set.
-        if (offsetApplied || !isLocked()) return svgView.hitTestLayer(e)
+        if (offsetApplied || !isLocked) return svgView.hitTestLayer(e)
         return false
     }
 
@@ -192,21 +210,21 @@ class SvgLayerElement(
     override fun onTouchMove(e: MotionEvent): Boolean {
         // Touch is marked active only while events are dispatched. It goes back to isEditing at
         // the end.
-        svgView.setTouchActive(if (isLocked()) isEditing else true)
+        svgView.setTouchActive(if (isLocked) isEditing else true)
 
-        if (isInteractive()) {
+        if (isInteractive) {
             // In interactive mode every event except ACTION_MOVE is forwarded.
             if (e.action != MotionEvent.ACTION_MOVE) {
                 svgView.dispatchHandlerTouch(e)
             }
-        } else if (isLocked()) {
+        } else if (isLocked) {
             if (isEditing) {
                 if (e.action == MotionEvent.ACTION_DOWN) {
                     // DOWN records whether the touch hit the layer. MOVE keeps dispatching while
                     // the element is drawn.
-                    svgView.setFlipped(isDrawn() && svgView.hitTestAll(e))
+                    svgView.setFlipped(isDrawn && svgView.hitTestAll(e))
                 } else if (e.action == MotionEvent.ACTION_MOVE) {
-                    pendingTouch = isDrawn()
+                    pendingTouch = isDrawn
                 }
                 if (forceTouch || svgView.hitTestLayer(e) || svgView.isFlipped || pendingTouch) {
                     svgView.dispatchHandlerTouch(e)
@@ -225,15 +243,15 @@ class SvgLayerElement(
         return isEditing
     }
 
-    override fun getLayerCallbacks(): LayerCallbacks = svgView
+    override fun getLayerState(): LayerCallbacks = svgView
 
     override fun onPan(dx: Float, dy: Float) = svgView.moveBy(dx, dy)
 
-    override fun resize(width: Int, height: Int, stylePageWidth: Int, stylePageHeight: Int) {
+    override fun onSizeChanged(width: Int, height: Int, stylePageWidth: Int, stylePageHeight: Int) {
         // The old layer is cleared first. Then super.resize and the new page size must be in place
         // before setupSticker, because create reads width, height, pageWidth and pageHeight.
         release()
-        super.resize(width, height, stylePageWidth, stylePageHeight)
+        super.onSizeChanged(width, height, stylePageWidth, stylePageHeight)
         pageWidth = stylePageWidth
         pageHeight = stylePageHeight
         svgView = LayerTouchController(context2)
@@ -265,14 +283,6 @@ class SvgLayerElement(
         svgView.applyCookies(c)
     }
 
-    override fun setDrawn(value: Boolean) {
-        this.visible = value
-        // Hiding the element while a transform is active turns its handles off.
-        if (!value && svgView.isTransformActive) {
-            svgView.setHandlesEnabled(false)
-        }
-    }
-
     override fun draw(canvas: Canvas) {
         val anim = animation
         if (isActive && anim != null) {
@@ -280,40 +290,30 @@ class SvgLayerElement(
                 // A finished effect without a transition is drawn statically.
                 if (anim.progress == 1f) {
                     if (!anim.hasTransition()) {
-                        svgView.drawLayerFull(canvas, 0, 0, isDrawn(), false, isDirty, isReady)
+                        svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
                         return
                     }
                 }
                 // A progress of -1 draws nothing this frame.
                 if (anim.progress == -1f) return
-                val cachedRect = getVisibleBounds()
+                val cachedRect = visibleBounds
 
                 AnimationDrawer.drawFrame(
                     anim,
                     canvas,
                     cachedRect,
                     animationState,
-                ) { localCanvas -> svgView.drawLayer(localCanvas, 0, 0, isDrawn(), false) }
+                ) { localCanvas -> svgView.drawLayer(localCanvas, 0, 0, isDrawn, false) }
             } else {
-                svgView.drawLayerFull(canvas, 0, 0, isDrawn(), false, isDirty, isReady)
+                svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
             }
         } else {
-            svgView.drawLayerFull(canvas, 0, 0, isDrawn(), false, isDirty, isReady)
+            svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
         }
     }
 
-    override fun setLocked(value: Boolean) {
-        touchable = value
-        svgView.gridEnabled = value
-    }
-
     override fun drawOverlay(canvas: Canvas) {
-        if (isDrawn()) svgView.drawRotated(canvas)
-    }
-
-    override fun setInteractive(value: Boolean) {
-        readOnly = value
-        svgView.setTouchEnabled(!value)
+        if (isDrawn) svgView.drawRotated(canvas)
     }
 
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject {
@@ -354,7 +354,7 @@ class SvgLayerElement(
 
         jsonObject.addProperty("flipH", cookie.isFlipHorizontal)
         jsonObject.addProperty("flipV", cookie.isFlipVertical)
-        // The "isTouchable" key is written from offsetApplied, not from isLocked().
+        // The "isTouchable" key is written from offsetApplied, not from isLocked.
         jsonObject.addProperty("isTouchable", offsetApplied)
         jsonObject.addProperty("stretch", style.stretch)
 
@@ -382,7 +382,7 @@ class SvgLayerElement(
 
     fun getSvgView(): LayerTouchController = svgView
 
-    override fun createCookie(withLastOffset: Boolean): SvgCookies {
+    override fun getCookie(withLastOffset: Boolean): SvgCookies {
         // This assumes svgView holds SvgCookies. Any other type throws ClassCastException.
         val layerCookie = svgView.copyCookies() as SvgCookies
         layerCookie.setUuid(style.uuid)
@@ -394,12 +394,12 @@ class SvgLayerElement(
     fun isKeepSize(): Boolean = keepSize
 
     override fun createHistoryItem(desc: String): BaseStyleHistoryItem =
-        ElementHistoryItem(desc, this.style.duplicate(), this.isDrawn(), this.getCookie() as SvgCookies)
+        ElementHistoryItem(desc, this.style.duplicate(), this.isDrawn, this.getCookie() as SvgCookies)
 
     fun setupSticker() {
         svgView.setViewBounds(Rect(0, 0, width, height))
         svgView.setFitInside(false)
-        svgView.gridEnabled = isLocked()
+        svgView.gridEnabled = isLocked
 
         val sticker = StickersStore.getInstance().getClipart(style.stickerId)
 
@@ -429,10 +429,10 @@ class SvgLayerElement(
         }
     }
 
-    override fun getRect(): RectF = svgView.matrixState.toRectF()
-    override fun getRawBounds(): RectF = svgView.boundsRect
+    override val rect: RectF get() = svgView.matrixState.toRectF()
+    override val rawBounds: RectF get() = svgView.boundsRect
 
-    override fun getVisibleBounds(): RectF {
+    override val visibleBounds: RectF get() {
         val bounds = svgView.layerRect
         val offset = svgView.measureLayer(RectF(bounds))
         if (offset.first > 0) bounds.right += offset.first else bounds.left += offset.first

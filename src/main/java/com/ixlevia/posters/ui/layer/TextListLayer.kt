@@ -166,7 +166,7 @@ class TextListLayer(
 
     override val rawBounds: RectF get() = controller.boundingRect
 
-    override val layerState: LayerCallbacks? get() = controller
+    override fun getLayerState(): LayerCallbacks? = controller
 
     override fun applyHistory(item: BaseStyleHistoryItem?) {
         if (item is TextListHistoryItem) {
@@ -321,13 +321,13 @@ class TextListLayer(
         return styleJson
     }
 
-    override fun getRect(): RectF = rawBounds
+    override val rect: RectF get() = rawBounds
 
     val controllerView:PosterTextLayer2 get() = controller
 
-    override fun createHistoryItem(event: String): BaseStyleHistoryItem = TextListHistoryItem(event, style.copy(), isDrawn, createCookie())
+    override fun createHistoryItem(event: String): BaseStyleHistoryItem = TextListHistoryItem(event, style.copy(), isDrawn, getCookie())
 
-    override fun createCookie(withLastOffset: Boolean): TextListCookie {
+    override fun getCookie(withLastOffset: Boolean): TextListCookie {
         return TextListCookie(
             columns.map { column -> TextListColumnCookie(column.key, column.value.map { styleText -> styleText.createCookie(withLastOffset) }) },
             controller.rotationAngle,

@@ -83,7 +83,7 @@ class WatermarkLayer(
         return textLayer
     }
 
-    override fun applyHistory(baseStyleHistoryItem: BaseStyleHistoryItem) {
+    override fun applyHistory(baseStyleHistoryItem: BaseStyleHistoryItem?) {
         // Items for other layers or other types are ignored, matched by uuid.
         if (baseStyleHistoryItem is WatermarkHistoryItem && baseStyleHistoryItem.styleItem.uuid == style.uuid) {
             applyCookie(baseStyleHistoryItem.cookie)
@@ -164,7 +164,7 @@ class WatermarkLayer(
 
     fun getTextLayer() = textLayer
 
-    override fun createCookie(withLastOffset: Boolean): WatermarkCookie {
+    override fun getCookie(withLastOffset: Boolean): WatermarkCookie {
         return WatermarkCookie(
             style.id,
             "",
@@ -223,7 +223,7 @@ class WatermarkLayer(
 
     public fun getText() = textRenderer?.text ?: ""
 
-    override fun getRawBounds(): RectF {
+    override val rawBounds: RectF get() {
         // The bounds equal the renderer size from the origin, falling back to bounds when there is
         // no renderer.
         return if (textRenderer == null) bounds else RectF(0f, 0f, textRenderer!!.width.toFloat(), textRenderer!!.height.toFloat())

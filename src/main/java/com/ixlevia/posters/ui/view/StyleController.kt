@@ -6434,7 +6434,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (!cookies.containsKey(styleLayer.style.id)) {
                     val item = styleLayer.createHistoryItem("COMMON")
                     historyItems.add(item)
-                    val style = styleLayer.createCookie(true)!!
+                    val style = styleLayer.getCookie(true)!!
                     cookies.put(styleLayer.style.id, style)
                 }
 
