@@ -5,14 +5,14 @@ import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.exifinterface.media.ExifInterface
-import app.packcrypt.DecryptingInputStream
+import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.AppLog
-import com.ixlevia.photostudio.utils.BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifUtils
@@ -31,10 +31,10 @@ import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.Logger2 as Logger
-import poster.BackgroundType
-import poster.ColorBackground
+import poster.json.BackgroundType
+import poster.json.ColorBackground
 import poster.PosterJsonBuilder
-import poster.TextureBackground
+import poster.json.TextureBackground
 import app.context.StudioLib as PhotoStudioLib
 import java.io.File
 import java.io.FileInputStream

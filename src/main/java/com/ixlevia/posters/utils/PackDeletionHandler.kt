@@ -4,7 +4,7 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import app.context.StudioLib
 import app.filter.FilterManager
-import mask.MaskUtils
+import svg.MaskUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.TextTemplateCache
 import com.ixlevia.photostudio.utils.TextureRepository

@@ -26,8 +26,8 @@ import com.ixlevia.photostudio.data.PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BackgroundResources
-import com.ixlevia.photostudio.utils.BitmapLoader
-import com.ixlevia.photostudio.utils.BitmapUtils
+import app.image.loaders.BitmapLoader
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BuildConfig
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.GradientStore

@@ -3,7 +3,7 @@ package com.ixlevia.posters.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import model.StyleDimension
+import app.posters.model.StyleDimension
 import app.posters.model.StyleDimensionCategory
 
 import com.ixlevia.posters.db.StyleDimensionsDatabase

@@ -5,7 +5,7 @@ import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.ixlevia.photostudio.data.Package
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
-import config.Subcategory
+import posters.config.Subcategory
 import app.context.StudioLib as PhotoStudioLib
 
 class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {

@@ -146,7 +146,7 @@ import app.ui.callbacks.KeySelectListener
 import app.ui.callbacks.LayerSelectListener
 import app.ui.callbacks.PhotoToolsProvider
 import app.ui.callbacks.PreviousListener
-import listeners.ProgressListener
+import app.ui.callbacks.ProgressListener
 import app.ui.callbacks.RefreshListener
 import app.ui.callbacks.ResetListener
 import app.ui.callbacks.ShadowListener

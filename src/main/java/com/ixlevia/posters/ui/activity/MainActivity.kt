@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.packcrypt.PackDownloadNotifier
-import poster.BackgroundType
-import poster.ColorBackground
+import poster.json.BackgroundType
+import poster.json.ColorBackground
 import poster.SimpleStyleBackground
-import poster.TextureBackground
+import poster.json.TextureBackground
 import app.billing.BillingProvider
 import app.billing.BillingFactory
 import co.mobiwise.materialintro.shape.Focus
@@ -61,8 +61,8 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.mvp.presenter.MainPresenter
 import com.ixlevia.posters.push.PushAction
-import com.ixlevia.posters.ui.adapter.CategoryAdapter
-import com.ixlevia.posters.ui.adapter.MenuAdapter
+import app.ui.adapters.CategoryAdapter
+import app.ui.adapters.MenuAdapter
 import com.ixlevia.posters.ui.adapter.StartScreenAdapter
 import com.ixlevia.posters.ui.fragment.PreviewLangChangeDialogFragment
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
@@ -76,11 +76,11 @@ import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.StyleTools
 import com.ixlevia.posters.utils.SubscriptionReminder
 import config.Banner
-import config.Category
+import posters.config.Category
 import decoration.SpacingItemDecoration2
 import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
-import gallery.DrawerMenuItem
+import app.posters.model.DrawerMenuItem
 import gallery.MainScreenConfig
 import intro.IntroListener
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +92,7 @@ import app.mvp.views.MainScreenView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import purchase.PurchaseManager
+import com.ixlevia.photostudio.billing.base.PurchaseManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import remoteconfig.AppRemoteConfigLoader
 import update.AppUpdateDelegate

@@ -2,7 +2,7 @@ package com.ixlevia.posters.ui.activity
 
 import android.content.Intent
 import android.net.Uri
-import poster.TextureBackground
+import poster.json.TextureBackground
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.utils.CustomStyleBuilder

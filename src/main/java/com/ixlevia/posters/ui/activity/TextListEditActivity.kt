@@ -25,7 +25,7 @@ import com.ixlevia.posters.utils.TextColumn
 import com.ixlevia.posters.utils.TextListType
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.R
-import callbacks.KeyboardListener
+import app.ui.callbacks.KeyboardListener
 import app.ui.adapters.TextListPagerAdapter
 import ui.binding.BottomTabsBinding
 import java.util.UUID

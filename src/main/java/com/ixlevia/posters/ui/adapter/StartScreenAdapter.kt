@@ -16,7 +16,7 @@ import com.ixlevia.posters.ui.adapter.viewholder.SearchViewHolder
 import com.ixlevia.posters.ui.adapter.viewholder.StartScreenGroupRecyclerViewHolder
 import com.ixlevia.posters.ui.adapter.viewholder.TagsViewHolder
 import com.ixlevia.posters.ui.adapter.viewholder.VideoTutorialsViewHolder
-import com.ixlevia.posters.utils.LocaleProvider
+import app.locale.LocaleProvider
 import listener.BannerListener
 import model.SkuConfig
 import com.ixlevia.posters.utils.PosterPackManager

@@ -10,12 +10,12 @@ import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.photostudio.visual.components.AddOnsListElement
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.AppPackage
-import com.ixlevia.posters.ui.adapter.viewholder.AddOnsViewHolder
+import app.holders.AddOnsViewHolder
 import com.ixlevia.posters.ui.adapter.viewholder.FixedHeightMainScreenStyleViewHolder
 import com.ixlevia.posters.ui.adapter.viewholder.MainScreenRoundStyleViewHolder
 import com.ixlevia.posters.ui.view.FixedStyleListItem
 import com.ixlevia.posters.ui.view.StyleListItemView
-import com.ixlevia.posters.utils.LocaleProvider
+import app.locale.LocaleProvider
 import com.ixlevia.posters.utils.PackageAvailability
 import com.ixlevia.posters.utils.StyleDiffCallback
 

@@ -28,7 +28,7 @@ import com.ixlevia.posters.viewmodel.StyleDimensionsViewModel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import model.StyleDimension
+import app.posters.model.StyleDimension
 
 class StyleDimensionsDialogFragment : DialogFragment() {
 

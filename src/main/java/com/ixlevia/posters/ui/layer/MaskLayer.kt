@@ -7,7 +7,7 @@ import android.graphics.RectF
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.data.style.StyleFile
 import mask.ImageSource
-import mask.MaskUtils
+import svg.MaskUtils
 
 abstract class MaskLayer<E : StyleBase>
 (context: Context, styleBase: StyleFile, width: Int, height: Int) :

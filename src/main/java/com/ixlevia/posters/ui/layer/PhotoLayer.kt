@@ -30,7 +30,7 @@ import com.ixlevia.posters.utils.PosterPhotoItem
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import poster.json.LayerBuilder
-import mask.MaskUtils
+import svg.MaskUtils
 import java.io.IOException
 import java.util.Observer
 import kotlin.math.abs

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.BillingProvider
 import app.context.StudioLib
-import app.ui.decor2.GridSpacingDecoration
+import com.ixlevia.posters.utils.GridSpacingDecoration
 import events.DownloadEvent
 import highlight.HighlightManager
 import app.packs.install.PackInstallManager

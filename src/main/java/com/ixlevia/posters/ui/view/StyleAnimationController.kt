@@ -52,7 +52,7 @@ import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder
-import com.ixlevia.posters.utils.animation.PhotoBookVideoBuilder
+import com.ixlevia.posters.utils.PhotoBookVideoBuilder
 import com.ixlevia.posters.utils.animation.VideoPosterBuilder
 import com.ixlevia.posters.utils.buildStyleJson
 import com.ixlevia.posters.utils.config.AppRemoteConfig

@@ -76,7 +76,7 @@ import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.fragment.app.FragmentManager
 import callbacks.RenderCallback
-import callbacks.StyleListener
+import app.ui.callbacks.StyleListener
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.DebugConfig
@@ -215,7 +215,7 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerTextList
 import cookies.PageCookies
 import android.graphics.RectF
-import com.ixlevia.posters.ui.layer.TextComponent
+import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.copyDrawingRect
 import com.ixlevia.posters.utils.shift.ShiftDirection

@@ -17,7 +17,7 @@ import androidx.lifecycle.MutableLiveData
 import app.ui.callbacks.LayerSelectListener
 import app.ui.callbacks.ShiftMenuListener
 import app.ui.callbacks.ToggleListener
-import callbacks.ValueListener
+import app.ui.callbacks.ValueListener
 import app.ui.callbacks.VisibilityListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
@@ -89,7 +89,7 @@ import com.ixlevia.posters.utils.VideoFrameHelper
 import kotlinx.coroutines.n0_2
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
-import com.ixlevia.posters.ui.layer.TextComponent
+import com.ixlevia.photostudio.visual.components.TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.photostudio.utils.BitmapUtils2

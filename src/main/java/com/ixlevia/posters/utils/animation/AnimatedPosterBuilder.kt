@@ -38,7 +38,7 @@ import com.ixlevia.posters.utils.totalDuration
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
 import timber.log.Timber
-import masks.MaskUtils
+import svg.MaskUtils
 import math.MathUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

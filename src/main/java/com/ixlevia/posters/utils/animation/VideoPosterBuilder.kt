@@ -36,7 +36,7 @@ import com.otaliastudios.transcoder.common.TrackType
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
 import logging.Logger2
-import masks.MaskUtils
+import svg.MaskUtils
 import media.track.BitmapProvider
 import media.track.BlankVideoTrack
 import media.track.OverlayTrack

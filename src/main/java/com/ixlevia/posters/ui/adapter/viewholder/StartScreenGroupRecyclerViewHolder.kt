@@ -14,7 +14,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.ui.adapter.GroupStylesAdapter
 
 import fd.RemoteConfig
-import kc.SpacingItemDecoration
+import app.ui.decor2.SpacingItemDecoration
 import app.context.StudioLib as AppContextHolder
 import vc.SkuConfig
 
