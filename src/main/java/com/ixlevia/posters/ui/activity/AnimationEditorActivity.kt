@@ -202,18 +202,18 @@ class AnimationEditorActivity : BaseActivity(),
         introView = MaterialIntroView.Builder(this)
             .setFocusGravity(FocusGravity.CENTER)
             .setFocusType(Focus.MINIMUM)
-            .c(true)
-            .d(true)
-            .i(R.string.audio_setup_help)
-            .j(getColor(R.color.textColor))
-            .n(UUID.randomUUID().toString())
-            .b(true)
+            .enableFadeAnimation(true)
+            .enableDotAnimation(true)
+            .setInfoText(getString(R.string.audio_setup_help))
+            .setTextColor(getColor(R.color.textColor))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
             .setTarget(view)
             .setListener(object : IntroListener {
                 override fun onIntroShown() {}
                 override fun onClose() {}
             })
-            .p()
+            .show()
 
     }
 
@@ -652,7 +652,7 @@ class AnimationEditorActivity : BaseActivity(),
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back first closes a visible intro overlay instead of leaving the editor.
         if (keyCode == KeyEvent.KEYCODE_BACK && introView?.visibility == View.VISIBLE) {
-            introView?.Z()
+            introView?.dismiss()
             return true
         }
 

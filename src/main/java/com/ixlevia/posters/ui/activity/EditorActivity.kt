@@ -768,7 +768,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             val v = introView
             if (v != null && v.visibility == View.VISIBLE) {
-                introView?.Z()
+                introView?.dismiss()
                 return true
             }
         }
@@ -1305,13 +1305,13 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         introView = MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
                 .setFocusType(Focus.MINIMUM)
-                .c(true)
-                .d(true)
-                .i(R.string.help_auto_fill)
-                .j(getColor(R.color.textColor))
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .k(object : IntroViewListener {
+                .enableFadeAnimation(true)
+                .enableDotAnimation(true)
+                .setInfoText(getString(R.string.help_auto_fill))
+                .setTextColor(getColor(R.color.textColor))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setListener(object : IntroViewListener {
                     override fun onUserClicked() {
                         EventHub.getDefault().removeAllStickyEvents()
                         styleController.showAutoFill()
@@ -1320,7 +1320,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
                     override fun onClose() {}
                 })
-                .p()
+                .show()
     }
 
     private fun showLayersOrderHelp() {
@@ -1329,12 +1329,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         helpView = MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
                 .setFocusType(Focus.NORMAL)
-                .c(true)
-                .i(R.string.help_layers_order_text)
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .m(findViewById(R.id.menu_action_layers))
-                .k(object : IntroViewListener {
+                .enableFadeAnimation(true)
+                .setInfoText(getString(R.string.help_layers_order_text))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setTarget(findViewById(R.id.menu_action_layers))
+                .setListener(object : IntroViewListener {
                     override fun onUserClicked() {
                         helpViewModel.dismissHelp()
                     }
@@ -1343,7 +1343,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                         helpViewModel.dismissHelp()
                     }
                 })
-                .p()
+                .show()
     }
 
     private fun showStyleNextPageHelp() {
@@ -1352,12 +1352,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         helpView = MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
                 .setFocusType(Focus.NORMAL)
-                .c(true)
-                .i(R.string.help_style_next_page)
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .m(findViewById(R.id.next_page))
-                .k(object : IntroViewListener {
+                .enableFadeAnimation(true)
+                .setInfoText(getString(R.string.help_style_next_page))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setTarget(findViewById(R.id.next_page))
+                .setListener(object : IntroViewListener {
                     override fun onUserClicked() {
                         helpViewModel.dismissHelp()
                     }
@@ -1366,7 +1366,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                         helpViewModel.dismissHelp()
                     }
                 })
-                .p()
+                .show()
     }
 
     private fun showResetDialog() {

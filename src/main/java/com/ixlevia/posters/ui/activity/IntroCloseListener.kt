@@ -7,7 +7,7 @@ import intro.IntroListener
  */
 class IntroCloseListener : IntroListener {
 
-    override fun onShow() {
+    override fun onShown() {
         // do nothing
     }
 

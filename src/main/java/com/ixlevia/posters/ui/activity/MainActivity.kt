@@ -260,14 +260,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         // Tapping the intro's target also starts the picker.
         PhotoStudioLib.getLibraryConfig().setBoolean("HELP_FILES_DESIGN", false)
         helpIntroView = MaterialIntroView.Builder(this)
-            .f(FocusGravity.CENTER)
-            .g(Focus.MINIMUM)
-            .c(true)
-            .d(true)
-            .i(R.string.intro_pick_files)
-            .m(UUID.randomUUID().toString())
-            .b(true)
-            .j(object : IntroListener {
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.MINIMUM)
+            .enableFadeAnimation(true)
+            .enableDotAnimation(true)
+            .setInfoText(getString(R.string.intro_pick_files))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setListener(object : IntroListener {
                 override fun onTargetClick() {
                     pickPicturesHandler.start()
                 }
@@ -275,7 +275,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 override fun onClose() {
                 }
             })
-            .n()
+            .show()
     }
 
     private fun showStartScreenHelp() {
@@ -286,16 +286,16 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             post {
                 val menuButton: FloatingActionButton = fabMenu.getMenuButton()
                 menuIntroView = MaterialIntroView.Builder(this@MainActivity)
-                    .e(200)
-                    .f(FocusGravity.CENTER)
-                    .g(Focus.MINIMUM)
-                    .c(true)
-                    .d(true)
-                    .i(R.string.intro_started_screen)
-                    .l(menuButton)
-                    .m(UUID.randomUUID().toString())
-                    .b(true)
-                    .n()
+                    .setDelayMillis(200)
+                    .setFocusGravity(FocusGravity.CENTER)
+                    .setFocusType(Focus.MINIMUM)
+                    .enableFadeAnimation(true)
+                    .enableDotAnimation(true)
+                    .setInfoText(getString(R.string.intro_started_screen))
+                    .setTarget(menuButton)
+                    .setUsageId(UUID.randomUUID().toString())
+                    .dismissOnTouch(true)
+                    .show()
             }
         }
     }
@@ -1390,14 +1390,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (helpIntroView?.visibility == View.VISIBLE) {
-                helpIntroView?.X()
+                helpIntroView?.dismiss()
             } else {
                 if (navigationView != null && drawerLayout.D(navigationView!!)) {
                     drawerLayout.closeDrawers()
                     return true
                 }
                 if (menuIntroView?.visibility == View.VISIBLE) {
-                    menuIntroView?.X()
+                    menuIntroView?.dismiss()
                 } else if (fabMenu.u()) {
                     fabMenu.g(true)
                 } else {

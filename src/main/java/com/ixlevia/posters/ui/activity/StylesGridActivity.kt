@@ -196,14 +196,14 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
             MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
                 .setFocusType(Focus.MINIMUM)
-                .c(true)
-                .d(false)
-                .i(R.string.help_favorites_long_click)
-                .j(getColor(R.color.textColor))
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .k(IntroCloseListener())
-                .p()
+                .enableFadeAnimation(true)
+                .enableDotAnimation(false)
+                .setInfoText(getString(R.string.help_favorites_long_click))
+                .setTextColor(getColor(R.color.textColor))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setListener(IntroCloseListener())
+                .show()
                 .also { introView = it }
         }
     }

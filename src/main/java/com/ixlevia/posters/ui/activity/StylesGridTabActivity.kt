@@ -129,7 +129,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // While the intro overlay is visible, back dismisses it instead of leaving the screen.
         return if (keyCode == KeyEvent.KEYCODE_BACK && introView?.visibility == View.VISIBLE) {
-            introView?.X()
+            introView?.dismiss()
             true
         } else {
             super.onKeyDown(keyCode, event)

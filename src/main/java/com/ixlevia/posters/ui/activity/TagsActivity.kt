@@ -88,14 +88,14 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
             helpView = MaterialIntroView.Builder(this)
                 .setFocusGravity(FocusGravity.CENTER)
                 .setFocusType(Focus.MINIMUM)
-                .c(true)
-                .d(false)
-                .i(R.string.help_favorites_long_click)
-                .j(getColor(R.color.textColor))
+                .enableFadeAnimation(true)
+                .enableDotAnimation(false)
+                .setInfoText(getString(R.string.help_favorites_long_click))
+                .setTextColor(getColor(R.color.textColor))
                 .setUsageId(UUID.randomUUID().toString())
-                .b(true)
-                .k(HelpIntroListener())
-                .p()
+                .dismissOnTouch(true)
+                .setListener(HelpIntroListener())
+                .show()
         }
     }
 

@@ -46,14 +46,14 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
         // Clears the same flag that observeHelp checks, so the overlay is requested only once.
         config.setBoolean("HELP_CUSTOM_STYLE", false)
         materialIntroView = MaterialIntroView.Builder(activity)
-            .f(FocusGravity.CENTER)
-            .g(Focus.NORMAL)
-            .c(true)
-            .i(R.string.help_custom_style_screen_1)
-            .j(resources.getColor(R.color.textColor, null))
-            .n(UUID.randomUUID().toString())
-            .b(true)
-            .m(b.findViewById(R.id.background_color),
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.NORMAL)
+            .enableFadeAnimation(true)
+            .setInfoText(getString(R.string.help_custom_style_screen_1))
+            .setListener(resources.getColor(R.color.textColor, null))
+            .show(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setUsageId(b.findViewById(R.id.background_color),
                 b.findViewById(R.id.background_texture),
                 b.findViewById(R.id.simple_styles))
             .k(object : IntroListener {
@@ -72,15 +72,15 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
         // host, the builder and resources lookups below would fail.
         if (activity == null) return
         materialIntroView = MaterialIntroView.Builder(activity)
-            .f(FocusGravity.CENTER)
-            .g(Focus.NORMAL)
-            .c(true)
-            .d(true)
-            .i(R.string.help_custom_style_screen_2)
-            .j(resources.getColor(R.color.textColor, null))
-            .n(UUID.randomUUID().toString())
-            .b(true)
-            .m(view.findViewById(R.id.background_ratio))
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.NORMAL)
+            .enableFadeAnimation(true)
+            .enableDotAnimation(true)
+            .setInfoText(getString(R.string.help_custom_style_screen_2))
+            .setListener(resources.getColor(R.color.textColor, null))
+            .show(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setUsageId(view.findViewById(R.id.background_ratio))
             .k(object : IntroListener {
                 override fun onNext() {
                     // Both exits release the pending help so the view model can serve the next
@@ -146,7 +146,7 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             val introView = materialIntroView
             if (introView?.visibility == View.VISIBLE) {
-                introView.Z()
+                introView.dismiss()
                 return true
             }
         }

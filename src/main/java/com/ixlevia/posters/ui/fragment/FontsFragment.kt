@@ -252,7 +252,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                     }
                 )
             }
-            .p()
+            .show()
     }
 
     private fun showRemoveUserFontsDialog() {
@@ -524,7 +524,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 )
                 b(true)
             }
-            .p()
+            .show()
     }
 
     companion object {

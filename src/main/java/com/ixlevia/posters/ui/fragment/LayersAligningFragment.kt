@@ -85,15 +85,15 @@ class LayersAligningFragment : FragmentWithTopAdBanner(R.layout.fragment_layers_
         StudioLib.getRemoteConfig().putBoolean("HELP_ALIGNING", false)
 
         materialIntroView = MaterialIntroView.Builder(activity)
-            .e(200)
-            .f(FocusGravity.CENTER)
-            .g(Focus.MINIMUM)
-            .c(true)
-            .d(true)
-            .i(R.string.help_for_aligning)
-            .j(resources.getColor(R.color.textColor, null))
-            .n(UUID.randomUUID().toString())
-            .b(true)
+            .setDelayMillis(200)
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.MINIMUM)
+            .enableFadeAnimation(true)
+            .enableDotAnimation(true)
+            .setInfoText(getString(R.string.help_for_aligning))
+            .setListener(resources.getColor(R.color.textColor, null))
+            .show(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
             .p()
     }
 
@@ -132,7 +132,7 @@ class LayersAligningFragment : FragmentWithTopAdBanner(R.layout.fragment_layers_
         // back while the intro is showing, and false leaves normal back handling in place.
         if (keyCode == KeyEvent.KEYCODE_BACK && event != null && event.action == KeyEvent.ACTION_UP) {
             return if (materialIntroView?.visibility == View.VISIBLE) {
-                materialIntroView?.Z()
+                materialIntroView?.dismiss()
                 true
             } else {
                 false

@@ -265,7 +265,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             // The overlay exists only after showHelp has run.
             if (::materialIntroView.isInitialized && materialIntroView.visibility == View.VISIBLE) {
-                materialIntroView.Z()
+                materialIntroView.dismiss()
                 return true
             }
             if (lettersNumberPicker.isVisible) {
@@ -442,11 +442,11 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
         MaterialIntroView.Builder(requireActivity())
             .setFocusGravity(FocusGravity.CENTER)
             .setFocusType(Focus.NORMAL)
-            .c(true)
-            .i(R.string.help_text_content)
-            .n(UUID.randomUUID().toString())
-            .b(true)
-            .k(object : IntroListener {
+            .enableFadeAnimation(true)
+            .setInfoText(getString(R.string.help_text_content))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setListener(object : IntroListener {
                 override fun onComplete() {
                     helpViewModel.dismissHelp()
                 }
@@ -476,7 +476,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
                     )
                 }
             }
-            .p()
+            .show()
             .also { materialIntroView = it }
     }
 
