@@ -7,10 +7,14 @@ import io.reactivex.disposables.Disposable;
  * Класс EmptyObserver позволяет не реализовывать все методы интерфейса,
  * когда это не требуется.
  */
-public abstract class EmptyObserver<T> implements Observer<T> {
+public class EmptyObserver<T> implements Observer<T> {
 
     @Override
     public void onSubscribe(Disposable d) {
+    }
+
+    @Override
+    public void onNext(T t) {
     }
 
     @Override

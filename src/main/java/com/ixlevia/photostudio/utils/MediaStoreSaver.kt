@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.StudioLib
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import logging.Logger2 as Logger
 import com.ixlevia.photostudio.data.PhotoPath
 import java.io.File
@@ -158,7 +159,7 @@ object MediaStoreSaver {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun savePhoto(image: ImportedFile): PhotoPath {
+    fun savePhoto(image: ImageFileInfo): PhotoPath {
         val name = image.name
         val isPng = name.endsWith(".png")
 
@@ -173,7 +174,7 @@ object MediaStoreSaver {
             return PhotoPath.ofPath(image.path)
         }
 
-        if (DeviceUtils.isScopedStorageAvailable()) {
+        if (ScopedStorageUtils.isScopedStorage()) {
             var uri = image.uri
             if (uri?.toString().isNullOrEmpty()) {
                 val mimeType = if (isPng) "image/png" else "image/jpeg"
@@ -197,7 +198,7 @@ object MediaStoreSaver {
         }
     }
 
-    private fun writeImageToUri(image: ImportedFile, isPng: Boolean, uri: Uri?) {
+    private fun writeImageToUri(image: ImageFileInfo, isPng: Boolean, uri: Uri?) {
         writeBitmap(image.bitmap, null, uri, isPng)
     }
 

@@ -17,6 +17,8 @@ import logging.Logger2;
 import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
+import io.reactivex.Observer;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,9 +84,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     public abstract String[] getTypeTitles(Resources res);
 
     public abstract String getSectionTitle(int type);
-    public abstract String getPackSubtitle(int packId);
+    public String getPackSubtitle(int packId) {
+        return "";
+    }
 
-    public abstract boolean isPackSupported(int packId);
+    public boolean isPackSupported(int packId) {
+        return true;
+    }
     public abstract boolean isSyncing();
 
     public abstract Uri getPackUri(int packId);
@@ -115,6 +121,13 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
 
     public boolean hasCustomSource() {
         return false;
+    }
+
+    /**
+     * The pack's preview image path; empty unless a store knows one.
+     */
+    public String getPackUrl(int packId) {
+        return "";
     }
 
     @Nullable
@@ -865,6 +878,19 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         }
     }
 
+    /**
+     * The packs listed under the given category, in getAllPacks order.
+     */
+    public List<P> getItemsByCategory(int categoryId) {
+        List<P> result = new ArrayList<>();
+        for (P pack : getAllPacks()) {
+            if (pack.getCategoryIdList() != null && pack.getCategoryIdList().contains(categoryId)) {
+                result.add(pack);
+            }
+        }
+        return result;
+    }
+
     public synchronized List<P> getAllPacks() {
         Vector<P> packs = new Vector<>();
         for (int type : packsByType.keySet()) {
@@ -935,7 +961,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     public void subscribeToUpdates(int type, io.reactivex.Observer<P> observer) {
         var subject = subjectsByType.get(type);
         if (subject == null) {
-            subject = io.reactivex.subjects.PublishSubject.create();
+            subject = PublishSubject.create();
             subjectsByType.put(type, subject);
         }
         subject.subscribe(observer);

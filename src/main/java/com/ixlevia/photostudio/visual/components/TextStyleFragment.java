@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.TextCookie;
-import com.ixlevia.photostudio.utils.BitmapUtils;
+import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils;
 import com.ixlevia.photostudio.utils.ResourceUtils;
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher;
@@ -513,8 +513,8 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
                     SimpleDialog.newBuilder().setTitle(R.string.connectionErrorTitle).setMessage(R.string.connectionErrorMessage).setPositiveButton(R.string.dialogPositiveButton).build().show(getActivity());
                 }
             } else {
-                if (!PackDownloadFacade.obtain().isPackDownloaded(packId)) {
-                    PackDownloadFacade.obtain().cancel(StudioLib.getPacksStore().getPack(packId));
+                if (!PackDownloadFacade.getInstance().isPackDownloaded(packId)) {
+                    PackDownloadFacade.getInstance().cancel(StudioLib.getPacksStore().getPack(packId));
                 }
             }
         }
@@ -558,7 +558,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         if (eventType == 4 || eventType == 3) {
             packProgressView.setProgress(0);
             if (packId == downloadPackId) {
-                if (StudioLib.getPacksStore().isInstalled(packId)) {
+                if (StudioLib.getPacksStore().isPackAvailable(packId)) {
                     updateData();
                     // updateData refills the list first, so setup switches from previews to
                     // styles.
@@ -611,7 +611,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         downloadBtn.setOnClickListener(this);
 
         textView = view.findViewById(R.id.infoText);
-        textView.setTextColor(BitmapUtils.getTextColor());
+        textView.setTextColor(BitmapUtils2.getTextColor());
 
         packProgressView = view.findViewById(R.id.packProgress);
 

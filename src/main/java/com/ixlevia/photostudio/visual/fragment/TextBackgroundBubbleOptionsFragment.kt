@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPickerPanel
+import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
@@ -317,7 +317,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     private fun doOnLayout() {
         view?.let {
             if (it.isLaidOut && !it.isLayoutRequested) {
-                FragmentLayoutUtils.adjustPositionsForOptions(this)
+                adjustTextPositionForOptions()
             } else {
                 it.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -325,7 +325,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        FragmentLayoutUtils.adjustPositionsForOptions(this@TextBackgroundBubbleOptionsFragment)
+                        this@TextBackgroundBubbleOptionsFragment.adjustTextPositionForOptions()
                     }
                 })
             }

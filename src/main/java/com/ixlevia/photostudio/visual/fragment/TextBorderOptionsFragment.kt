@@ -43,7 +43,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -113,7 +113,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private val mainFastAdapter = FastAdapter.with(mainItemAdapter)
     
     private val colorPickerComponent: PaletteController by lazy {
-        PaletteController(activity, colorPickerParams, this, view as ViewGroup, false).apply {
+        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
             setPaletteBackground(CommonUtils.getThemeAttributeValue(context, ColorIds.paletteBackground))
             setColorSelectionListener(this@TextBorderOptionsFragment)
         }
@@ -130,7 +130,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        colorPickerLayout = activity?.findViewById(ViewIds.colorPickerLayout)
+        colorPickerLayout = activity?.findViewById(ViewIds.color_picker_layout)
         
         categoriesContainer = view.findViewById(ViewIds.categoriesContainer)
         recyclerViewContainer = view.findViewById(ViewIds.recyclerViewContainer)
@@ -189,8 +189,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
-        TexThumbnailCache.getCache().clear(null)
-        DefaultImageCache.getCache().clear(null)
+        TexThumbnailCache.obtain().clear2(null)
+        DefaultImageCache.obtain().clear2(null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -375,7 +375,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val pack = StudioLib.getPacksStore().getPack(packId)
         // Only type 5 packs are tracked, and only while the texture category is showing.
         if (categoryTextureView.isSelected && pack.type == 5) {
-            val position = positionOfFirst(addonItemAdapter) { item -> item.pack.packId == packId }
+            val position = addonItemAdapter.positionOfFirst { item -> item.pack.packId == packId }
             if (position == -1) {
                 // a pack that is not listed yet goes in front of the installed ones
                 val firstInstalled = addonItemAdapter.itemList.items.indexOfFirst { it.pack.isInstalled }
@@ -400,8 +400,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     if (pack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPurchased(packId) &&
-                        !containsIdentifier(controlItemAdapter, ViewIds.backButton)) {
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) &&
+                        !controlItemAdapter.containsIdentifier(ViewIds.backButton.toLong())) {
                     refreshAddonsAdapter()
                 }
             }
@@ -456,7 +456,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     val texture = TextureManager.getInstance().getTexture(textureId)
                     // The state and the component change only inside the callback, so if the
                     // texture is never applied, newState keeps its previous fill.
-                    StudioLib.getWorkspaceView().applyTexture(baseActivity, texture.packId, textureId) {
+                    StudioLib.getWorkspaceView().onActivityAction(baseActivity, texture.packId, textureId) {
                         newState.run {
                             borderTextureId = textureId
                             borderGradientId = -1
@@ -513,14 +513,14 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
         itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
-        itemList.add(ToolItem(JsonSerializer.getFillMenuId(), ResourceIdsTwo.fill, ResourceIds.iconFill))
-        itemList.add(ToolItem(JsonSerializer.getSizeMenuId(), ResourceIdsTwo.size, ResourceIds.iconSize))
+        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, ResourceIdsTwo.fill, ResourceIds.iconFill))
+        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, ResourceIdsTwo.size, ResourceIds.iconSize))
         mainItemAdapter.set(itemList)
 
         val selectExtension = mainFastAdapter.getSelectExtension()
         selectExtension.isSelectable = true
         selectExtension.multiSelect = false
-        selectExtension.selectByIdentifier(JsonSerializer.getSizeMenuId().toLong(), true, false)
+        selectExtension.selectByIdentifier(ColorOptionsViewIds.sizeMenuId.toLong(), true, false)
 
         mainFastAdapter.onClickListener = { _, _, item, _ ->
             val id = item.identifier.toInt()
@@ -529,10 +529,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 ViewIds.backButton -> {
                     requireActivity().onBackPressed()
                 }
-                JsonSerializer.getFillMenuId() -> {
+                ColorOptionsViewIds.colorMenuId -> {
                     showFillMenu()
                 }
-                JsonSerializer.getSizeMenuId() -> {
+                ColorOptionsViewIds.sizeMenuId -> {
                     showSizeMenu()
                 }
             }
@@ -588,8 +588,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         recyclerView.visibility = View.VISIBLE
         recyclerView.adapter = mainFastAdapter
         mainFastAdapter.getSelectExtension().run {
-            deselect(JsonSerializer.getFillMenuId())
-            selectByIdentifier(JsonSerializer.getSizeMenuId().toLong(), true, false)
+            deselect(ColorOptionsViewIds.colorMenuId)
+            selectByIdentifier(ColorOptionsViewIds.sizeMenuId.toLong(), true, false)
         }
         colorPickerComponent.setPaletteVisibility(false)
         categoriesContainer.visibility = View.GONE
@@ -670,7 +670,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         recyclerView.visibility = View.VISIBLE
         val packId = TextureManager.getInstance().findPackIdFor(textureId)
         // The texture's own pack opens only when it is purchased. Otherwise the root list opens.
-        if (packId > 0 && StudioLib.getPacksStore().isPurchased(packId)) {
+        if (packId > 0 && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
             fillTexturesAdapter(0)
@@ -779,7 +779,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun fillTexturesAdapter(packId: Int) {
         makeRecyclerViewGrid()
         if (packId == 0) {
-            controlItemAdapter.set(listOf(ContentPackItem(JsonSerializer.getAddonsMenuId(), 5)))
+            controlItemAdapter.set(listOf(ContentPackItem(ColorOptionsViewIds.addonsMenuId, 5)))
             addonItemAdapter.set(createAddonItemList())
         } else {
             controlItemAdapter.set(listOf(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack)))
@@ -815,7 +815,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun refreshAddonsAdapter() {
-        setItemsIfChanged(addonItemAdapter, createAddonItemList())
+        addonItemAdapter.setItemsIfChanged(createAddonItemList())
     }
 
     /**
@@ -869,7 +869,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val packs = store.getPacksOfType(5)
         val installed = packs.filter { it.isInstalled }
         val notInstalled = packs.filter { !it.isInstalled }
-        val orderedList = PackageListUtils.orderByIds(notInstalled, store.getExtraIds(5))
+        val orderedList = PackageListUtils.sortPacks(notInstalled, store.getExtraIds(5))
         val itemList = ArrayList<PackItem>().apply {
             // at most three packs that are not installed yet
             addAll(orderedList.take(3).map { PackItem(it) })

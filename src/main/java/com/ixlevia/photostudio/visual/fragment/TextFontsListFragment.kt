@@ -238,11 +238,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private fun fillBottomBar(textSize: Float, isFavorite: Boolean) {
         bottomBar.removeAllViews()
 
-        bottomBar.addDefaultAddButton()
+        bottomBar.addAddButtonDefault()
 
         favoriteBtn = bottomBar.addFavoritesButton(isFavorite)
 
-        scrollBarContainer = bottomBar.addValueSlider(50, R.id.menu_text_size, textSize)
+        scrollBarContainer = bottomBar.addScrollBar(50, R.id.menu_text_size, textSize)
 
         bottomBar.addApplyButton()
     }
@@ -419,7 +419,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 showAppFontPackContent(packId)
             }
         } else {
-            if (PhotoStudioLib.getTaskQueue().isPackDownloaded(packId)) {
+            if (PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                 addonsItemAdapter.x(createAddonItemList())
             }
         }
@@ -770,7 +770,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 val selectExtension = gb.c_2.a(userFontsFastAdapter)
                 disableMultiSelection(selectExtension, selectExtension.t().map { it.d() }.toSet())
             }
-            .setButtonsListener(object : SimpleDialog.ButtonsListener {
+            .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                 override fun onPositiveClick() {
                     removeUserFonts()
                     onMultiSelectModeChanged(false)
@@ -823,7 +823,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
                 val groupId = PhotoStudioLib.getShareHelper().getGroupOfFont(newState.fontId)
                 // hasFonts is true only when the current font's group is a downloaded pack.
-                val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackDownloaded(groupId)
+                val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackAvailable(groupId)
 
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK but no extras, the list is left as it is.
@@ -835,7 +835,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                         // A freshly downloaded font pack takes priority over returning to the
                         // current font's group.
                         if (packId > 0 && PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8) &&
-                            PhotoStudioLib.getTaskQueue().isPackDownloaded(packId)) {
+                            PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                             showAppFontPackContent(packId)
                         } else if (hasFonts) {
                             if (packId == -1) {
@@ -1068,7 +1068,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (savedInstanceState == null) {
             if (arguments?.get(ARG_MOVE_TEXT_ON_LAYOUT_CHANGE) as? Boolean ?: false) {
                 if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
-                    alignComponentToImageOptionally(this, alignCenter = false)
+                    alignComponentToImageOptionally(alignX = false)
                 } else {
                     view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -1083,7 +1083,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                             oldBottom: Int
                         ) {
                             v?.removeOnLayoutChangeListener(this)
-                            alignComponentToImageOptionally(this@TextFontsListFragment, alignCenter = false)
+                            alignComponentToImageOptionally(alignX = false)
                         }
                     })
                 }

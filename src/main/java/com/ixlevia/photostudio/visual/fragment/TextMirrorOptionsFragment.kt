@@ -64,7 +64,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             onNewComponentSelectedAsync()
             // Layer touches stay off while this fragment is open, and onDestroyView turns them
             // back on.
-            onLayersTouchEnabled?.setTouchEnabled(false)
+            onLayersTouchEnabled?.setLayersTouchEnabled(false)
 
             component?.let {
                 newState.isMirrorMode = true
@@ -90,7 +90,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     override fun onDestroyView() {
         super.onDestroyView()
-        onLayersTouchEnabled?.setTouchEnabled(true)
+        onLayersTouchEnabled?.setLayersTouchEnabled(true)
         onLayersTouchEnabled = null
     }
 
@@ -195,7 +195,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(R.id.opt_1_tab, R.drawable.ic_back,
-                           size = resources.getDimensionPixelSize(R.dimen.button_image_size)),
+                           width = resources.getDimensionPixelSize(R.dimen.button_image_size)),
             ToolItem(R.id.opt_1, R.string.alpha, R.drawable.ic_brush_opacity),
             ToolItem(R.id.opt_2, R.string.line_height, R.drawable.ic_line_height),
         )
