@@ -62,7 +62,7 @@ interface PixabayApi2 {
 
         fun createApi(context: Context): PixabayApi2 {
             return Retrofit.Builder()
-                .baseUrl("https://pixabay.com/")
+                .baseUrl(app.context.ContentUrls.resolve("https://pixabay.com/"))
                 .addConverterFactory(ConverterFactoryProvider.create())
                 .client(createClient(context))
                 .build()

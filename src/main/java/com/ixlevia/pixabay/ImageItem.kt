@@ -2,7 +2,7 @@ package com.ixlevia.pixabay
 
 import java.io.Serializable
 import java.util.Date
-import db.ImageEntity
+import storage.ImageEntity
 
 data class ImageItem(
     val id: Int,

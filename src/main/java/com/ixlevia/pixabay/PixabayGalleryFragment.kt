@@ -29,7 +29,7 @@ import com.google.android.material.chip.Chip
 import com.ixlevia.pixabay.fragment.RecentImageFragment
 import com.ixlevia.pixabay.fragment.SelectImageFragment
 import com.ixlevia.pixabay.viewmodel.PixabayViewModel
-import contract.StartActivityForResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import databinding.PixabayGalleryBinding
 
 /**
@@ -53,7 +53,7 @@ class PixabayGalleryFragment : Fragment() {
      * registration requires. Results are ignored unless the code is RESULT_OK and data is present.
      */
     private val addTagActivityResultLauncher =
-        registerForActivityResult(StartActivityForResultContract()) { result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.let { data ->
                     onAddTagResult(data)
@@ -62,18 +62,18 @@ class PixabayGalleryFragment : Fragment() {
         }
 
     /**
-     * A [PixabayGalleryListener] callback to receive events from the gallery.
+     * A [PixabayEventListener] callback to receive events from the gallery.
      * This listener can be set either by the parent fragment or the parent activity.
      * The fragment will prioritize the parent fragment as the listener.
      */
-    var pixabayGalleryListener: PixabayGalleryListener? = null
+    var pixabayGalleryListener: PixabayEventListener? = null
 
     /**
-     * A [PixabaySelectTagListener] callback to receive notifications when a tag is selected.
+     * A [TagSelectionListener] callback to receive notifications when a tag is selected.
      * This listener can be set either by the parent fragment or the parent activity.
      * The fragment will prioritize the parent fragment as the listener.
      */
-    var pixabaySelectTagListener: PixabaySelectTagListener? = null
+    var pixabaySelectTagListener: TagSelectionListener? = null
 
     private val menuProvider =
         object : MenuProvider {
@@ -165,20 +165,20 @@ class PixabayGalleryFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (pixabayGalleryListener == null) {
-            if (parentFragment is PixabayGalleryListener) {
-                pixabayGalleryListener = parentFragment as PixabayGalleryListener
+            if (parentFragment is PixabayEventListener) {
+                pixabayGalleryListener = parentFragment as PixabayEventListener
             } else {
-                if (context is PixabayGalleryListener) {
+                if (context is PixabayEventListener) {
                     pixabayGalleryListener = context
                 }
             }
         }
 
         if (pixabaySelectTagListener == null) {
-            if (parentFragment is PixabaySelectTagListener) {
-                pixabaySelectTagListener = parentFragment as PixabaySelectTagListener
+            if (parentFragment is TagSelectionListener) {
+                pixabaySelectTagListener = parentFragment as TagSelectionListener
             } else {
-                if (context is PixabaySelectTagListener) {
+                if (context is TagSelectionListener) {
                     pixabaySelectTagListener = context
                 }
             }
@@ -210,7 +210,7 @@ class PixabayGalleryFragment : Fragment() {
 
         // These observers use the activity as owner, so they outlive this view unless removed.
         // Only the combined-items observers are removed here.
-        viewModelPixabay.getCombinedItems().removeObservers(requireActivity())
+        viewModelPixabay.combinedItems.removeObservers(requireActivity())
 
         _binding = null
 
@@ -229,10 +229,10 @@ class PixabayGalleryFragment : Fragment() {
         // Scoped to this fragment, so the view model survives configuration changes but not
         // removal of the fragment.
         viewModelPixabay = ViewModelProvider(this)[PixabayViewModel::class.java]
-        viewModelPixabay.setQuery(apiKeyFromArgs)
+        viewModelPixabay.query = apiKeyFromArgs
         // The fallback of 5 matches the newInstance default.
-        viewModelPixabay.setPageSize(requireArguments().getInt(ARG_COLUMN_COUNT, 5))
-        viewModelPixabay.setShowRecent(isShowBackIcon)
+        viewModelPixabay.pageSize = requireArguments().getInt(ARG_COLUMN_COUNT, 5)
+        viewModelPixabay.showRecent = isShowBackIcon
 
         // as? yields null when the key is absent, is stored as null, or holds another type, and
         // null is passed on as is.
@@ -285,7 +285,7 @@ class PixabayGalleryFragment : Fragment() {
         // makes the cast throw ClassCastException.
         data.getSerializableExtra("EXTRA_IMAGE_DATA")?.let {
             val imageItem = it as ImageItem
-            viewModelPixabay.selectImage(imageItem, setThumbnail = true)
+            viewModelPixabay.selectImage(imageItem, true)
             // An image picked this way is reported under the recent label.
             pixabayGalleryListener?.onImageSelect(getString(R.string.pxb_recent), imageItem)
         }
@@ -312,15 +312,15 @@ class PixabayGalleryFragment : Fragment() {
     }
 
     private fun observeLiveData() {
-        viewModelPixabay.getImageSelection().observe(requireActivity()) { imageSelection ->
+        viewModelPixabay.imageSelection.observe(requireActivity()) { imageSelection ->
             pixabayGalleryListener?.onImageSelect(imageSelection.first, imageSelection.second)
         }
 
-        viewModelPixabay.getEvents().observe(requireActivity()) { event ->
+        viewModelPixabay.events.observe(requireActivity()) { event ->
             pixabayGalleryListener?.onEvent(event)
         }
 
-        viewModelPixabay.getCombinedItems().observe(requireActivity(), ::updateTags)
+        viewModelPixabay.combinedItems.observe(requireActivity(), ::updateTags)
     }
 
     private fun showTag(tagBase: TagBase) {

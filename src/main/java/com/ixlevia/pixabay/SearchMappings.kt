@@ -1,7 +1,7 @@
 package com.ixlevia.pixabay
 
 import com.ixlevia.pixabay.network.SearchItem
-import db.ImageEntity
+import storage.ImageEntity
 
 fun SearchItem.toImageItem(searchQuery: String) = ImageItem(id, previewURL, largeImageURL, searchQuery)
 

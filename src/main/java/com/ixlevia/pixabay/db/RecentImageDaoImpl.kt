@@ -53,10 +53,18 @@ public class RecentImageDaoImpl(
   }
 
   /**
-   * Runs the interface's default delete inside a writable transaction.
+   * Deletes the given images by id inside a writable transaction.
    */
-  public override fun delete(vararg tags: ImageEntity): Unit = performBlocking(__db, false, true) { _ ->
-    super<RecentImageDao>.delete(*tags)
+  public override fun delete(vararg tags: ImageEntity): Unit = performBlocking(__db, false, true) { _connection ->
+    for (tag in tags) {
+      val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM recent_image WHERE id = ?")
+      try {
+        _stmt.bindLong(1, tag.id.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
   }
 
   public override fun insert(vararg tags: ImageEntity): Unit = performBlocking(__db, false, true) { _connection ->

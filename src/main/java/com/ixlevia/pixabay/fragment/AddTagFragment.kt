@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.pixabay.ItemLabels
+import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.posters.R.id as ViewIdRes

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.pixabay.ItemLabels
+import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
@@ -57,7 +57,7 @@ open class SelectImageFragment : Fragment(LayoutIds.selectImage) {
     protected open fun observeLiveData() {
         // The query key is set before observers attach and the first search starts, so results are
         // tied to the current query.
-        viewModel.requestData.setKey(viewModelPixabay.query)
+        viewModel.requestData.key = viewModelPixabay.query
         viewModel.searchResults.observe(viewLifecycleOwner) {
             if (isShowBackIcon()) {
                 adapter.setItems(backButtonList + it.second)

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
-import app.pixabay.PixabayApi
+import app.pixabay.PixabayApi2
 import com.ixlevia.pixabay.BaseModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.db.PixabayDatabase
@@ -23,14 +23,14 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
-import tags.SearchTagEntity
-import tags.TagDao
+import storage.SearchTagEntity
+import storage.TagDao
 import java.util.Date
 
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
 class ImageViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository: PixabayApi = PixabayApi.create(application.baseContext)
+    private val repository: PixabayApi2 = PixabayApi2.createApi(application.baseContext)
 
     private val database: PixabayDatabase
     private val tagDao: TagDao
@@ -85,7 +85,7 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 hasResults.postValue(false)
 
-                repository.search(params = requestData.toMap()).apply {
+                repository.search(true, requestData.toMap()).apply {
                     if (isSuccessful) {
                         // A successful response with a null body posts no results and leaves
                         // hasResults false.

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import com.ixlevia.pixabay.ImageItem
-import com.ixlevia.pixabay.ItemLabels
+import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.TagBase
 import com.ixlevia.pixabay.db.PixabayDatabase
@@ -25,7 +25,7 @@ class PixabayViewModel(application: Application) : AndroidViewModel(application)
             items.map { it.toLargeImageItem() }
 
         private fun toTagItems(items: List<SearchTagEntity>): List<TagBase.TagName> =
-            items.map { TagBase.TagName(it.name) }
+            items.map { TagBase.TagName(it.tag) }
 
         /**
          * A null first tag counts as equal to anything, and a null second displayTag compares as
@@ -89,7 +89,7 @@ class PixabayViewModel(application: Application) : AndroidViewModel(application)
         if (saveToRecent) {
             // The selection below is published without waiting for this insert to finish.
             viewModelScope.launch(Dispatchers.IO) {
-                recentDao.insert(item.toEntity())
+                recentDao.insert(item.toTagItem())
             }
         }
         imageSelection.value = Pair(item.searchQuery, item)
@@ -113,7 +113,7 @@ class PixabayViewModel(application: Application) : AndroidViewModel(application)
 
     fun deleteTag(tag: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            tagDao.delete(tag)
+            tagDao.deleteTag(tag)
         }
     }
 }
