@@ -3,6 +3,8 @@ package com.ixlevia.pixabay
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlevia.pixabay.fragment.AddTagFragment
+import com.ixlevia.posters.R.id as ViewIdRes
+import com.ixlevia.posters.R.layout as LayoutIds
 
 /**
  * Activity that hosts [AddTagFragment]
@@ -19,12 +21,12 @@ class AddTagActivity : AppCompatActivity() {
             setTheme(backgroundTheme)
         }
 
-        setContentView(LayoutIds.activityAddTag)
+        setContentView(LayoutIds.activity_add_tag)
 
         // After recreation, the restored fragment is kept rather than replaced.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(ViewIdRes.fragmentContainer, AddTagFragment.newInstance(argsBundle))
+                .replace(ViewIdRes.fragmentContainer, AddTagFragment.create(argsBundle ?: Bundle()))
                 .commitNow()
         }
     }

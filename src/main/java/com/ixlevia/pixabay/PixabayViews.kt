@@ -20,7 +20,7 @@ fun FrameLayout.addPixabayLink(activity: Activity) {
     this.removeAllViews()
     val ivPixabay = AppCompatImageView(context).apply {
         id = id
-        setImageResource(PixabayResourceIdsC.pixabayLogo)
+        setImageResource(com.ixlevia.posters.R.drawable.pixabay_logo)
         // The width of 280 is in pixels, not dp.
         layoutParams = FrameLayout.LayoutParams(280, WRAP_CONTENT).apply {
             gravity = Gravity.CENTER;
@@ -28,7 +28,7 @@ fun FrameLayout.addPixabayLink(activity: Activity) {
         val typedValue = TypedValue();
         // With resolveRefs true, references are followed. Data is then used as a color, so the
         // attribute must resolve to a color.
-        activity.theme.resolveAttribute(i.a_2.H, typedValue, true)
+        activity.theme.resolveAttribute(androidx.appcompat.R.attr.colorPrimary, typedValue, true)
         val color = typedValue.data
         ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(color))
         this.setOnClickListener { openPixabayWebsite(activity, it) }

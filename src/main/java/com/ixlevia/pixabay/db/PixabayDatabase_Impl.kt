@@ -125,14 +125,14 @@ public class PixabayDatabase_Impl : PixabayDatabase() {
   /**
    * Both DAOs report empty converter lists, since every column maps to Int, Long or String.
    */
-  protected override fun getRequiredTypeConverters(): Map<KClass<*>, List<KClass<*>>> {
+  protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(TagDao::class, TagDaoImpl.getRequiredConverters())
     _typeConvertersMap.put(RecentImageDao::class, RecentImageDaoImpl.getRequiredConverters())
     return _typeConvertersMap
   }
 
-  public override fun getRequiredAutoMigrationSpecs(): Set<KClass<out AutoMigrationSpec>> {
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
     val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
     return _autoMigrationSpecsSet
   }

@@ -64,7 +64,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
      */
     private val onPreviewClickListener = object : PixabayAdapter.ItemClickListener {
         override fun onItemClick(model: ImageItem) {
-            viewModel.setSelectedImage(model)
+            viewModel.selectImage(model)
             adapter.setSelectedImageId(model.id)
 
             applyPhotoResult()
@@ -148,8 +148,8 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
 
                 event(
                     PxbEvent(
-                        eventType = PxbEvent.EventType.PIXABAY_TAG_SEARCH,
-                        eventInfo = mapOf("search" to query, "results" to imageList.size.toString())
+                        type = PxbEvent.EventType.PIXABAY_TAG_SEARCH,
+                        params = mapOf("search" to query, "results" to imageList.size.toString())
                     )
                 )
             }

@@ -23,7 +23,7 @@ import viewutil.viewBinding
 
 open class SelectImageFragment : Fragment(LayoutIds.selectImage) {
 
-    protected lateinit var adapter: PixabayAdapter
+    internal lateinit var adapter: PixabayAdapter
 
     private lateinit var viewModel: ImageViewModel
 
@@ -133,7 +133,7 @@ open class SelectImageFragment : Fragment(LayoutIds.selectImage) {
 
         binding.errorLayout.retryButton.setOnClickListener { searchImages() }
 
-        val selectedImageId = viewModelPixabay.selectedImageId()
+        val selectedImageId = viewModelPixabay.selectedImageId
         adapter = PixabayAdapter(
             onPreviewClickListener,
             backButtonIconRes,

@@ -44,7 +44,7 @@ public class RecentPhotosDatabase_Impl : RecentPhotosDatabase() {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        internalInitInvalidationTracking(connection)
+        internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
@@ -100,13 +100,13 @@ public class RecentPhotosDatabase_Impl : RecentPhotosDatabase() {
     super.performClear(false, "RecentPhotoEntity")
   }
 
-  protected override fun getRequiredTypeConverters(): Map<KClass<*>, List<KClass<*>>> {
+  protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(RecentPhotoDao::class, RecentPhotoDaoImpl.getRequiredConverters())
+    _typeConvertersMap.put(RecentPhotoDao::class, RecentPhotoDaoImpl.requiredConverters())
     return _typeConvertersMap
   }
 
-  public override fun getRequiredAutoMigrationSpecs(): Set<KClass<out AutoMigrationSpec>> {
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
     val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
     return _autoMigrationSpecsSet
   }

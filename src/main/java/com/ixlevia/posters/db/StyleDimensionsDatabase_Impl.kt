@@ -54,7 +54,7 @@ class StyleDimensionsDatabase_Impl : StyleDimensionsDatabase() {
         override fun onCreate(connection: SQLiteConnection) {}
 
         override fun onOpen(connection: SQLiteConnection) {
-            internalInitInvalidationTracking(connection)
+            internalInitInvalidationTracker(connection)
         }
 
         override fun onPreMigrate(connection: SQLiteConnection) {
@@ -116,11 +116,11 @@ class StyleDimensionsDatabase_Impl : StyleDimensionsDatabase() {
      */
     override fun clearAllTables() = super.performClear(false, "dimensions", "dimension_categories")
 
-    override fun getRequiredTypeConverters(): Map<KClass<*>, List<KClass<*>>> {
+    override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
         return mapOf<KClass<*>, List<KClass<*>>>(DimensionDao::class to DimensionDaoImpl.getRequiredConverters())
     }
 
-    override fun getRequiredAutoMigrationSpecs(): Set<KClass<out AutoMigrationSpec>> = setOf()
+    override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> = setOf()
 
     override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> = listOf()
 
