@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.pixabay.ItemLabels
+import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.posters.R.id as ViewIdRes
@@ -64,7 +64,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
      */
     private val onPreviewClickListener = object : PixabayAdapter.ItemClickListener {
         override fun onItemClick(model: ImageItem) {
-            viewModel.setSelectedImage(model)
+            viewModel.selectImage(model)
             adapter.setSelectedImageId(model.id)
 
             applyPhotoResult()
@@ -148,8 +148,8 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
 
                 event(
                     PxbEvent(
-                        eventType = PxbEvent.EventType.PIXABAY_TAG_SEARCH,
-                        eventInfo = mapOf("search" to query, "results" to imageList.size.toString())
+                        type = PxbEvent.EventType.PIXABAY_TAG_SEARCH,
+                        params = mapOf("search" to query, "results" to imageList.size.toString())
                     )
                 )
             }
