@@ -34,13 +34,13 @@ import com.ixlevia.photostudio.utils.UiUtils;
 import com.ixlevia.photostudio.utils.AdsManager;
 import com.ixlevia.photostudio.utils.ClipartCache;
 import com.ixlevia.photostudio.visual.adapters.AddOnsSectionsAdapter;
-import com.ixlevia.photostudio.visual.adapters.SelectableAdapter;
+import app.dalrotec.list.SelectableAdapter;
 import com.ixlevia.photostudio.visual.adapters.TagAdapter2;
 import com.ixlevia.photostudio.visual.components.AddOnsListElement;
 import com.ixlevia.photostudio.visual.components.DefaultPackItem;
 import com.ixlevia.photostudio.visual.components.ItemActionListener;
 import com.ixlevia.photostudio.visual.components.PackContentDialog;
-import com.ixlevia.photostudio.visual.components.PackItem;
+import app.miniature.PackItem;
 import com.ixlevia.photostudio.visual.components.TagLayout;
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener;
 import com.ixlevia.photostudio.visual.fragments.StickersFragment;
@@ -57,7 +57,7 @@ import app.listener.ValueSelectionListener;
 
 import app.packcrypt.PackDownloadNotifier;
 
-import purchase.PurchaseManager;
+import com.ixlevia.photostudio.billing.base.PurchaseManager;
 
 import wrapper.AdapterReleaser;
 

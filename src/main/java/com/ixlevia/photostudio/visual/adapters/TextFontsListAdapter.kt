@@ -29,8 +29,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import app.context.StudioLib as Lib
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.utils.BitmapCache
-import com.ixlevia.photostudio.utils.Constants
+import com.ixlevia.posters.utils.BitmapCache
+import app.haptics.Constants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.adapters.viewholders.BaseViewHolder
 import com.ixlevia.photostudio.visual.adapters.viewholders.ContainerViewHolder

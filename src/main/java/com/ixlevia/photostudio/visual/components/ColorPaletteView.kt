@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.miniature.CheckerboardItem
 import app.miniature.DrawableItem
 import com.ixlevia.posters.R.dimen as DimenRes
-import app.ui.decor2.GridSpacingDecoration
+import com.ixlevia.posters.utils.GridSpacingDecoration
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import extensions.ClickExtensionFactory
 import fastadapter.FastAdapter

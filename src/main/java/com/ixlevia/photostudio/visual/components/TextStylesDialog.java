@@ -28,8 +28,8 @@ import com.ixlevia.photostudio.utils.PhotoBitmapCache;
 import com.ixlevia.photostudio.utils.TextCookieCache;
 import com.ixlevia.photostudio.visual.adapters.SwipeyTabsPagerAdapter;
 import com.ixlevia.photostudio.visual.adapters.TabBundle;
-import com.ixlevia.photostudio.visual.adapters.TextStyleTabsAdapter;
-import com.ixlevia.photostudio.visual.adapters.TextTemplateAdapter;
+import app.dalrotec.list.TextStyleTabsAdapter;
+import app.dalrotec.list.TextTemplateAdapter;
 import com.ixlevia.posters.ui.layer.BaseTextComponent;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.context.StudioLib;
 import app.listeners.CustomScrollBarListener;
-import intro.HelpListener;
+import com.ixlevia.posters.ui.view.HelpListener;
 import threading.MainThreadHandler;
 
 /**

@@ -8,17 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.listener.ActionListener
+import app.ui.callbacks.ActionListener
 import app.listener.ApplyColorListener
 import app.listeners.ApplyPressedListener as ApplyListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
-import listener.ColorSelectionListener
+import app.listeners.ColorSelectionListener
 import app.listeners.RemoveLayerListener as ControlsVisibilityListener
 import app.listener.EditColorListener
 import app.listeners.LayersTouchListener
 import app.listeners.TextEditListener as PanelActionListener
 import app.listeners.StateListener
-import app.velnonor.TransformController
+import com.ixlevia.photostudio.visual.components.texturetransform.TransformController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts

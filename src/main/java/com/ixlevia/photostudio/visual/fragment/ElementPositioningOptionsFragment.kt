@@ -24,7 +24,7 @@ import app.texture.control.LayerTouchController
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.edit.shift.Shifter
-import shifting.clearShift
+import app.edit.shift.clearShift
 import shifting.sizeFor
 
 /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import events.DownloadEvent
 import events.PackDownloadEvent
 import app.listeners.ApplyPressedListener as ApplyListener
-import app.listener.SizeListener
+import app.ui.callbacks.SizeListener
 import app.listeners.TextScaleListener
 import app.packcontent.PackContentManager
 import app.packcrypt.PackDownloadNotifier

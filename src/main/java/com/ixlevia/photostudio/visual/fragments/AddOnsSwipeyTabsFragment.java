@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.packcrypt.PackDownloadNotifier;
-import app.packcrypt.PackType;
+import com.ixlevia.photostudio.utils.packs.PackType;
 
 import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.ads.BaseAdController;

@@ -10,11 +10,11 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
-import app.packcrypt.PackType;
+import com.ixlevia.photostudio.utils.packs.PackType;
 
 import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.data.PackCategory;
-import com.ixlevia.photostudio.utils.ContentRepository;
+import com.ixlevia.photostudio.data.repository.ContentRepository;
 import com.ixlevia.photostudio.visual.activities.TagPackagesActivity;
 import com.ixlevia.photostudio.visual.components.TagLayout;
 

@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.data.ListItem.DefaultItem
 import com.ixlevia.photostudio.visual.components.AddOnsDirectAction
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import app.context.StudioLib
-import app.ui.decor2.GridSpacingDecoration
+import com.ixlevia.posters.utils.GridSpacingDecoration
 import events.DownloadEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

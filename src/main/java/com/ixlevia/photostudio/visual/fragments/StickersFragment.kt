@@ -25,7 +25,7 @@ import app.miniature.SpacerItem
 import app.packs.install.PackInstallManager
 import com.ixlevia.posters.R
 import app.dalrotec.list.LanguageAdapter
-import app.ui.decor2.GridSpacingDecoration
+import com.ixlevia.posters.utils.GridSpacingDecoration
 import app.ui.decor2.LinearSpacingDecoration
 import com.ixlevia.photostudio.data.Clipart
 import com.ixlevia.photostudio.data.ContentItem

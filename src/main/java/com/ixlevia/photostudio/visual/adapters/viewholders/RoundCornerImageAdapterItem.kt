@@ -5,7 +5,7 @@ import android.widget.ImageView
 import androidx.core.view.isVisible
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
-import app.glide.GlideImageLoader
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 
 class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner: Boolean)
     : AbstractMiniatureAdapterItem<RoundCornerImageAdapterItem.RoundCornerImageViewHolder>(miniature) {

@@ -6,7 +6,7 @@ import androidx.core.view.isVisible
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.mikepenz.fastadapter.FastAdapter
-import app.glide.GlideImageLoader
+import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 
 class RoundCornerImageItem2(miniature: Miniature) : AbstractMiniatureAdapterItem<RoundCornerImageItem2.RoundCornerImageViewHolder>(miniature) {
     /**
