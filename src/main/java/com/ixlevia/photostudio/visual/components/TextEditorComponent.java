@@ -635,6 +635,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setColorPickerActive(active);
     }
 
+    public boolean isPreviewMode() {
+        return colorPickerMode;
+    }
+
     public void setPreviewMode(boolean active) {
         setColorPickerActive(active);
     }

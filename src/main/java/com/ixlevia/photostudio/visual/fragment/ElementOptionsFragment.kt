@@ -338,10 +338,10 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         val clipart = StickersStore.getInstance().getClipart(newState.id)
         if (clipart.isFavorite()) {
             clipart.removeFromFavorites()
-            AppToast.showViewResToast(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
+            AppToast.showAnchoredFromResource(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
         } else {
             clipart.addToFavorites()
-            AppToast.showViewResToast(bottomBar, R.string.item_added_favorites, duration = AppToast.Duration.SHORT)
+            AppToast.showAnchoredFromResource(bottomBar, R.string.item_added_favorites, duration = AppToast.Duration.SHORT)
         }
 
         favoriteBtn?.isSelected = clipart.isFavorite()

@@ -184,9 +184,9 @@ class TextBackgroundSimpleOptionsFragment :
             // The container spans getRowCount() miniatures plus a spacing on both sides of each
             // row. For example, size 100, 2 rows and spacing 8 give 200 + 24 = 224 px. Landscape
             // sets width, portrait sets height.
-            layoutParams.width = (sizeMetrics * getRowCount()) + (itemSpacing * (getRowCount() + 1))
+            layoutParams.width = (sizeMetrics * rowCount) + (itemSpacing * (rowCount + 1))
         } else {
-            layoutParams.height = (sizeMetrics * getRowCount()) + (itemSpacing * (getRowCount() + 1))
+            layoutParams.height = (sizeMetrics * rowCount) + (itemSpacing * (rowCount + 1))
         }
     }
 
@@ -384,7 +384,7 @@ class TextBackgroundSimpleOptionsFragment :
                         val texture = TextureManager.getInstance().getTexture(texturePackId)
                         // The state and component change only inside this callback.
                         StudioLib.getWorkspaceView().onActivityAction(this@TextBackgroundSimpleOptionsFragment.baseActivity, texture.packId, texturePackId) {
-                            colorPickerComponent.colorPickerView.resetSelection()
+                            colorPickerComponent.colorPickerView.clearSelectedPalette()
                             newState.backgroundTextureId = texturePackId
                             newState.drawType = DrawFigureBgHelper.DrawType.IMAGE
                             component?.let {
@@ -406,7 +406,7 @@ class TextBackgroundSimpleOptionsFragment :
         collapseRecyclerViewContainer()
         recyclerViewContainer.visibility = View.GONE
         colorPickerComponent.setColorPickerVisible(false)
-        colorPickerComponent.colorPickerView.resetSelection()
+        colorPickerComponent.colorPickerView.clearSelectedPalette()
         // A texture id of -1 means no texture.
         newState.backgroundTextureId = -1
 
@@ -454,7 +454,7 @@ class TextBackgroundSimpleOptionsFragment :
         // falls back to opaque black.
         if (newState.drawType != DrawFigureBgHelper.DrawType.COLOR) {
             showColorPicker(ColorPickerView.MAIN_PALETTE_COLORS[0])
-            colorPickerComponent.colorPickerView.resetSelection()
+            colorPickerComponent.colorPickerView.clearSelectedPalette()
         } else showColorPicker(if (newState.backgroundColor != 0) newState.backgroundColor else 0xFF000000.toInt())
         fillBottomBarWithScrollBar(R.id.scroll_bar_alpha, ColorUtils.alphaToPercent(newState.backgroundOpacity))
 

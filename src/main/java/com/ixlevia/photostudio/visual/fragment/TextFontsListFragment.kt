@@ -319,14 +319,14 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 onCustomFontAdded(it)
             }
             if (uris.filterNotNull().size != count) {
-                AppToast.showViewResToast(bottomBar, R.string.cant_open_file)
+                AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
             }
         } else {
             intent.data?.let {
                 FileIOTools.takePersistableUriPermission(requireContext(), it)
                 val font = PhotoStudioLib.getShareHelper().findFontByUri(it)
                 if (font == null) {
-                    AppToast.showViewResToast(bottomBar, R.string.cant_open_file)
+                    AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
                 } else {
                     onCustomFontAdded(font)
                 }
@@ -350,14 +350,14 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             }
             onFileSelected(files)
             if (files.size != count) {
-                AppToast.showViewResToast(bottomBar, R.string.cant_open_file)
+                AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
             }
         } else {
             val path = FileIOTools.getRealPath(intent.data)
             if (path != null && (path.endsWith(TTF_EXT) || path.endsWith(OTF_EXT))) {
                 onFileSelected(arrayListOf(File(path)))
             } else {
-                AppToast.showViewResToast(bottomBar, R.string.cant_open_file)
+                AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
             }
         }
     }
@@ -436,11 +436,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 showAppFontPackContent(packId)
             }
             setFavoriteBtnState(true)
-            AppToast.showViewResToast(bottomBar, R.string.item_added_favorites, duration = AppToast.Duration.SHORT)
+            AppToast.showAnchoredFromResource(bottomBar, R.string.item_added_favorites, duration = AppToast.Duration.SHORT)
         } else {
             font.removeFromFavorites()
             setFavoriteBtnState(false)
-            AppToast.showViewResToast(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
+            AppToast.showAnchoredFromResource(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
 
             if (!PhotoStudioLib.getShareHelper().hasCustomFonts()) {
                 if (packId == -17) {
