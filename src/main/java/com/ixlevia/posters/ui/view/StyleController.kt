@@ -153,7 +153,6 @@ import com.ixlevia.posters.data.style.StyleText
 import com.ixlevia.posters.ui.fragment.AlphaOptionsFragment
 import com.ixlevia.posters.ui.fragment.GalleryFragment
 import com.ixlevia.posters.ui.layer.AlphaLayer
-import com.ixlevia.posters.ui.layer.LayerPhoto
 import java.util.HashMap
 import kotlin.random.Random
 import com.ixlevia.posters.ui.fragment.ElementOptionsFragment
@@ -206,7 +205,6 @@ import kotlin.math.round
 import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
 import kotlin.Pair
-import com.ixlevia.posters.utils.AppConfig
 import android.graphics.Color
 import callbacks.JobHandler
 import com.ixlevia.photostudio.utils.FontCatalog
@@ -217,7 +215,6 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.LayerTextList
 import cookies.PageCookies
 import android.graphics.RectF
-import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.posters.ui.layer.TextComponent
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.copyDrawingRect
@@ -3127,7 +3124,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private val transition: AutoTransition
 
-    private fun onPhotoLayerSelected(layer: LayerPhoto) {
+    private fun onPhotoLayerSelected(layer: PhotoLayer) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
         // options are shown.
         if (layer.isApplyToOthersMode) {
@@ -3188,7 +3185,7 @@ class StyleController(activity: AppCompatActivity) :
                     // at random.
                     var defaultFontId = StyleText.defaultFontId
                     if (defaultFontId == -1) {
-                        defaultFontId = StudioLib.getFontCatalog().getFontId(StyleText.defaultFontNames.random(Random))
+                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.defaultFontNames.random(Random))
                     }
                     val font = fontCatalog.getFont(defaultFontId)
                     layer.component.setFont(font.typeface, font.id)
@@ -3299,8 +3296,8 @@ class StyleController(activity: AppCompatActivity) :
         }
         // This is read before the layer is emptied or removed, so that the photo path can be reset
         // after the selection is cleared.
-        val isPhotoLayer = layer is LayerPhoto
-        if (layer is LayerPhoto && !layer.isEmpty) {
+        val isPhotoLayer = layer is PhotoLayer
+        if (layer is PhotoLayer && !layer.isEmpty) {
             // A photo layer is emptied instead of removed, in every page if it is global
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
@@ -3319,7 +3316,7 @@ class StyleController(activity: AppCompatActivity) :
                                     if (layer.styleItem.uuid == globalLayer.styleItem.uuid && layer.pageId != globalLayer.pageId) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
-                                        pageLayout.setEmptyPhotoLayer(globalLayer as LayerPhoto)
+                                        pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
                                     }
                                 }
                             }
@@ -3415,14 +3412,14 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
-        if (AppConstants.IS_DEBUG) {
+        if (AppConstants.isProVersion) {
             menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable())
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
         }
     }
 
-    private fun isAdjustmentsChanged(layer: LayerPhoto, photoAdjustments: PhotoAdjustments): Boolean {
+    private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
         return layer.styleItem.adjustments != photoAdjustments
     }
@@ -3533,7 +3530,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateLayerMenu(menu: Menu) {
         val layer = stylePageLayout.selected
-        val emptyContent = layer is LayerPhoto && layer.isEmptyContent
+        val emptyContent = layer is PhotoLayer && layer.isEmptyContent
         val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
 
@@ -3544,7 +3541,7 @@ class StyleController(activity: AppCompatActivity) :
         // layer without content.
         val isMovable = layer != null &&
                 (layer !is WatermarkLayer || editText == null) &&
-                (layer !is LayerPhoto || !layer.isEmptyContent) &&
+                (layer !is PhotoLayer || !layer.isEmptyContent) &&
                 !emptyContent
         menu.findItem(R.id.menu_action_layer_down)?.apply {
             isEnabled = canMoveLayerDown
@@ -3591,7 +3588,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openGalleryForLayer() {
-        val layer = stylePageLayout.selected as LayerPhoto
+        val layer = stylePageLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             hideFragmentPanel()
@@ -3631,7 +3628,7 @@ class StyleController(activity: AppCompatActivity) :
         updateLayout(galleryPanelHeight, animationEnabled = true)
     }
 
-    private fun canEditPhotoLayer(layer: LayerPhoto?): Boolean {
+    private fun canEditPhotoLayer(layer: PhotoLayer?): Boolean {
         if (layer == null) {
             return true
         }
@@ -5653,7 +5650,7 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -5682,7 +5679,7 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -5697,7 +5694,7 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConfig.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(getStyleId())) {
                             (styleContent!!.content as Style).setOriginalId(1)
                             getStyle().setOriginalId(1)
                         }
@@ -6123,8 +6120,8 @@ class StyleController(activity: AppCompatActivity) :
             val fontId: Int
             if (layer is StyleTextLayer) {
                 val component = layer.textComponent
-                if (StudioLib.getFontManager().getFont(component.fontId) == null) {
-                    val font = StudioLib.getFontManager().getFont(FontCatalog.DEFAULT_FONT_ID)
+                if (StudioLib.getFontManager().getFontById(component.fontId) == null) {
+                    val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
                     component.setFont(font.typeface, font.id)
                 }
                 fontId = component.fontId
@@ -6132,12 +6129,12 @@ class StyleController(activity: AppCompatActivity) :
                 val textList = (layer as LayerTextList).controllerView
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
-                val font = StudioLib.getFontManager().getFont(FontCatalog.DEFAULT_FONT_ID)
-                if (StudioLib.getFontManager().getFont(textList.getFontId()) == null) {
+                val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
+                if (StudioLib.getFontManager().getFontById(textList.getFontId()) == null) {
                     textList.setFont(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
-                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFont(textList.priceFontId) == null) {
+                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
                     textList.setPriceFont(font.typeface, font.id, true)
                 }
                 fontId = textList.getFontId()
@@ -6373,7 +6370,7 @@ class StyleController(activity: AppCompatActivity) :
         if (focus is CustomEditText) {
             hideSoftKeyboard(styleLayout.selected)
         }
-        if (AppConfig.isProVersion) {
+        if (AppConstants.isProVersion) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         }
         if (hasStyleLayout()) {
