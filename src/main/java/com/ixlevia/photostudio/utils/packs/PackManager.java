@@ -716,6 +716,12 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         return pack != null && pack.isInstalled();
     }
 
+    /** A known pack that is not locked; premium unlocks every pack (see ContentItem.isLocked). */
+    public boolean isPurchased(int packId) {
+        P pack = getPack(packId);
+        return pack != null && !pack.isLocked();
+    }
+
     public void addPendingName(String sku) {
         pendingNames.add(sku);
     }

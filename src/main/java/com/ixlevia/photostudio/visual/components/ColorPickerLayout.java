@@ -59,7 +59,7 @@ public class ColorPickerLayout extends RelativeLayout implements View.OnTouchLis
 
     public void dismissIntro() {
         if (introView != null) {
-            introView.Z();
+            introView.dismiss();
         }
     }
 
@@ -117,7 +117,7 @@ public class ColorPickerLayout extends RelativeLayout implements View.OnTouchLis
             // The flag is overwritten before the intro is created, so the intro is only built
             // while the flag still reads true.
             preferences.setString("SHOW_COLOR_PICKER_MESSAGE", "0");
-            introView = MaterialIntroView.m0(findActivity(getContext()), null, R.string.colorPickerMessage, null);
+            introView = HelpOverlay.show(findActivity(getContext()), null, R.string.colorPickerMessage, null);
         }
 
         // Reset and redraw happen whether or not the hint was shown.

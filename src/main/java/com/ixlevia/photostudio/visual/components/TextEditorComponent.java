@@ -1422,6 +1422,69 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         invalidate();
     }
 
+    public int getBubbleColor() {
+        return style.getBubbleColor();
+    }
+
+    public void setBubbleColor(int bubbleColor) {
+        style.setBubbleColor(bubbleColor);
+        invalidate();
+    }
+
+    public int getBubbleColorAlpha() {
+        return style.getBubbleColorAlpha();
+    }
+
+    public void setBubbleColorAlpha(int bubbleColorAlpha) {
+        style.setBubbleColorAlpha(bubbleColorAlpha);
+        invalidate();
+    }
+
+    public int getBubbleBorderColor() {
+        return style.getBubbleBorderColor();
+    }
+
+    public void setBubbleBorderColor(int bubbleBorderColor) {
+        style.setBubbleBorderColor(bubbleBorderColor);
+        invalidate();
+    }
+
+    public float getBubbleBorderSize() {
+        return style.getBubbleBorderSize();
+    }
+
+    public void setBubbleBorderSize(float bubbleBorderSize) {
+        style.setBubbleBorderSize(bubbleBorderSize);
+        invalidate();
+    }
+
+    public int getBubbleGlowColor() {
+        return style.getBubbleGlowColor();
+    }
+
+    public void setBubbleGlowColor(int bubbleGlowColor) {
+        style.setBubbleGlowColor(bubbleGlowColor);
+        invalidate();
+    }
+
+    public int getBubbleGlowAlpha() {
+        return style.getBubbleGlowAlpha();
+    }
+
+    public void setBubbleGlowAlpha(int bubbleGlowAlpha) {
+        style.setBubbleGlowAlpha(bubbleGlowAlpha);
+        invalidate();
+    }
+
+    public float getBubbleGlowSize() {
+        return style.getBubbleGlowSize();
+    }
+
+    public void setBubbleGlowSize(float bubbleGlowSize) {
+        style.setBubbleGlowSize(bubbleGlowSize);
+        invalidate();
+    }
+
     public boolean isBubbleFlipHorizontal() {
         return style.isBubbleFlipHorizontal();
     }

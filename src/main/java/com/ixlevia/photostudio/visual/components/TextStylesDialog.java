@@ -37,7 +37,7 @@ import java.util.List;
 
 import app.context.StudioLib;
 import app.listeners.CustomScrollBarListener;
-import com.ixlevia.posters.ui.view.HelpListener;
+import intro.IntroListener;
 import threading.MainThreadHandler;
 
 /**
@@ -142,7 +142,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         // and nothing is reported.
         if (isHelpActive) {
             if (helpView != null && helpView.getVisibility() == View.VISIBLE) {
-                helpView.X();
+                helpView.dismiss();
             }
             return;
         }
@@ -175,7 +175,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
      */
     private void closeDialog(boolean sendLog) {
         if (helpView != null && helpView.getVisibility() == View.VISIBLE) {
-            helpView.X();
+            helpView.dismiss();
         }
 
         dismissAllowingStateLoss();
@@ -193,7 +193,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
     public boolean onBackPressed() {
         if (isHelpActive) {
             if (helpView != null && helpView.getVisibility() == View.VISIBLE) {
-                helpView.X();
+                helpView.dismiss();
             }
             return false;
         }
@@ -417,7 +417,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 			View helpAnchorView = view.findViewById(R.id.forward_btn);
 			// Either tapping the forward button target or closing the overlay ends the help and
 			// turns it off.
-			helpView = MaterialIntroView.l0(getActivity(), helpAnchorView, R.string.choose_text_style_help, new HelpListener() {
+			helpView = HelpOverlay.show(getActivity(), helpAnchorView, R.string.choose_text_style_help, new IntroListener() {
                 @Override
                 public void onTargetClick() {
                     onHelpCompleted();

@@ -852,7 +852,7 @@ class ElementFillOptionsFragment :
         textureFastAdapter.onClickListener = x0@{ _, _, item, position ->
             when (item) {
                 is ContentPackItem -> {
-                    if (ContentPackItem.clearNewMark(item)) {
+                    if (ContentPackItem.deleteContent(item)) {
                         textureFastAdapter.notifyItemChanged(position)
                     }
 
@@ -1202,7 +1202,7 @@ class ElementFillOptionsFragment :
         recyclerView.adapter = textureFastAdapter
         val itemId = if (packId == 0) {
             val selectExtension = textureFastAdapter.getSelectExtension()
-            selectExtension.deselect(selectExtension.selections)
+            selectExtension.deselect()
 
             // A texture from an add-on pack selects the item of its pack
             val pId = TextureManager.getInstance().findPackIdFor(textureId)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.visual.components.ColorPaletteView
+import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
@@ -106,25 +106,25 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         getComponent()?.let {
             when (scrollBar.id) {
                 R.id.glow_alpha_scroll -> {
-                    it.glowAlpha = ColorUtils.percentToAlpha(progress + 50)
-                    newState.bubbleGlowAlpha = it.glowAlpha
+                    it.bubbleGlowAlpha = ColorUtils.percentToAlpha(progress + 50)
+                    newState.bubbleGlowAlpha = it.bubbleGlowAlpha
                 }
 
                 R.id.glow_size_scroll -> {
-                    it.glowSize = (progress + 50) / 100f
-                    newState.bubbleGlowSize = it.glowSize
+                    it.bubbleGlowSize = (progress + 50) / 100f
+                    newState.bubbleGlowSize = it.bubbleGlowSize
                 }
 
                 R.id.stroke_alpha_scroll -> {
-                    it.fillAlpha = ColorUtils.percentToAlpha(progress + 50)
-                    newState.bubbleColorAlpha = it.fillAlpha
+                    it.bubbleColorAlpha = ColorUtils.percentToAlpha(progress + 50)
+                    newState.bubbleColorAlpha = it.bubbleColorAlpha
                     // Only this branch asks the component to redraw here.
                     it.invalidate()
                 }
 
                 R.id.border_scroll -> {
-                    it.borderSize = (progress + 50) / BORDER_COEF
-                    newState.bubbleBorderSize = it.borderSize
+                    it.bubbleBorderSize = (progress + 50) / BORDER_COEF
+                    newState.bubbleBorderSize = it.bubbleBorderSize
                 }
 
             }
@@ -139,15 +139,15 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
             when(category) {
                 FILL_COLOR_CATEGORY -> {
                     newState.bubbleColor = color
-                    it.setFillColor(color)
+                    it.bubbleColor = color
                 }
                 BORDER_COLOR_CATEGORY -> {
                     newState.bubbleBorderColor = color
-                    it.setBorderColor(color)
+                    it.bubbleBorderColor = color
                 }
                 GLOW_MENU_CATEGORY -> {
                     newState.bubbleGlowColor = color
-                    it.setGlowColor(color)
+                    it.bubbleGlowColor = color
                 }
             }
         }
@@ -197,36 +197,36 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                 FILL_COLOR_CATEGORY -> {
                     // The history entry is saved before reverting, so it records the state being
                     // discarded.
-                    getComponent()?.saveStateForHistory()
+                    onStopChange()
                     newState.bubbleColor = oldState.bubbleColor
                     newState.bubbleColorAlpha = oldState.bubbleColorAlpha
-                    getComponent()?.setFillColor(oldState.bubbleColor)
-                    getComponent()?.fillAlpha = oldState.bubbleColorAlpha
+                    getComponent()?.bubbleColor = oldState.bubbleColor
+                    getComponent()?.bubbleColorAlpha = oldState.bubbleColorAlpha
                     closeColorMenu()
                 }
                 BORDER_COLOR_CATEGORY -> {
-                    getComponent()?.saveStateForHistory()
+                    onStopChange()
                     newState.bubbleBorderColor = oldState.bubbleBorderColor
                     newState.bubbleBorderSize = oldState.bubbleBorderSize
-                    getComponent()?.setBorderColor(oldState.bubbleBorderColor)
-                    getComponent()?.borderSize = oldState.bubbleBorderSize
+                    getComponent()?.bubbleBorderColor = oldState.bubbleBorderColor
+                    getComponent()?.bubbleBorderSize = oldState.bubbleBorderSize
                     closeBorderMenu()
                 }
                 GLOW_MENU_CATEGORY -> {
                     // Glow color and glow size share GLOW_MENU_CATEGORY. This check tells which of
                     // the two is being cancelled.
                     if (isGlowColorSelected()) {
-                        getComponent()?.saveStateForHistory()
+                        onStopChange()
                         newState.bubbleGlowColor = oldState.bubbleGlowColor
                         newState.bubbleGlowAlpha = oldState.bubbleGlowAlpha
-                        getComponent()?.setGlowColor(oldState.bubbleGlowColor)
-                        getComponent()?.glowAlpha = oldState.bubbleGlowAlpha
+                        getComponent()?.bubbleGlowColor = oldState.bubbleGlowColor
+                        getComponent()?.bubbleGlowAlpha = oldState.bubbleGlowAlpha
                         closeGlowColor()
                     } else {
                         // Closing glow size reverts only the size and leaves the glow color as it
                         // is.
                         newState.bubbleGlowSize = oldState.bubbleGlowSize
-                        getComponent()?.glowSize = oldState.bubbleGlowSize
+                        getComponent()?.bubbleGlowSize = oldState.bubbleGlowSize
                         closeGlowMenu()
                     }
                 }
@@ -237,7 +237,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
     // True while the glow color item is the selected one in the glow menu
     private fun isGlowColorSelected(): Boolean {
-        return fastAdapter.getSelectExtension().t().any { it.b() == viewIdOne.toLong() }
+        return fastAdapter.getSelectExtension().selectedItems.any { it.identifier == viewIdOne.toLong() }
     }
 
     private fun setupRecyclerViewAdapter() {
@@ -345,8 +345,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
     private fun showGlowSizeMenu() {
         val ext = fastAdapter.getSelectExtension()
-        ext.k()
-        ext.y(viewIdTwo, false, false)
+        ext.deselect()
+        ext.selectByIdentifier(viewIdTwo.toLong(), false, false)
         fillBottomBarGlowSize()
     }
 
@@ -366,9 +366,9 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         // is visible once the menu opens.
         var color = newState.bubbleBorderColor
         if (color == 0) {
-            color = ColorPaletteView.MAIN_PALETTE_COLORS[0]
+            color = ColorPickerView.MAIN_PALETTE_COLORS[0]
             newState.bubbleBorderColor = color
-            getComponent()?.setBorderColor(color)
+            getComponent()?.bubbleBorderColor = color
         }
 
         showColorPicker(color)
@@ -380,7 +380,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
             size = 10f
             newState.bubbleBorderSize = size
         }
-        getComponent()?.borderSize = size
+        getComponent()?.bubbleBorderSize = size
 
         fillBottomBarColor()
     }
@@ -408,15 +408,15 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
             when (category) {
                 FILL_COLOR_CATEGORY -> {
                     newState.bubbleColor = color
-                    it.setFillColor(color)
+                    it.bubbleColor = color
                 }
                 BORDER_COLOR_CATEGORY -> {
                     newState.bubbleBorderColor = color
-                    it.setBorderColor(color)
+                    it.bubbleBorderColor = color
                 }
                 GLOW_MENU_CATEGORY -> {
                     newState.bubbleGlowColor = color
-                    it.setGlowColor(color)
+                    it.bubbleGlowColor = color
                 }
             }
         }
@@ -443,19 +443,19 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
             var color = newState.bubbleGlowColor
             if (color == 0) {
-                color = ColorPaletteView.MAIN_PALETTE_COLORS[0]
+                color = ColorPickerView.MAIN_PALETTE_COLORS[0]
                 newState.bubbleGlowColor = color
             }
 
-            it.glowAlpha = alpha
-            it.glowSize = size
-            it.setGlowColor(color)
+            it.bubbleGlowAlpha = alpha
+            it.bubbleGlowSize = size
+            it.bubbleGlowColor = color
         }
 
         itemAdapter.set(createGlowMenuItemList())
         fastAdapter.getSelectExtension().apply {
-            k()
-            y(viewIdTwo, true, false)
+            deselect()
+            selectByIdentifier(viewIdTwo.toLong(), true, false)
         }
     }
 
@@ -478,8 +478,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         newState.bubbleGlowAlpha = 0
         oldState.bubbleGlowSize = -1f
         oldState.bubbleGlowAlpha = 0
-        getComponent()?.glowSize = -1f
-        getComponent()?.glowAlpha = 0
+        getComponent()?.bubbleGlowSize = -1f
+        getComponent()?.bubbleGlowAlpha = 0
         closeGlowMenu()
     }
 
@@ -603,20 +603,20 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                     activity?.onBackPressed()
                 }
                 FILL_COLOR_CATEGORY -> {
-                    getComponent()?.saveStateForHistory()
+                    onStopChange()
                     oldState.bubbleColor = newState.bubbleColor
                     oldState.bubbleColorAlpha = newState.bubbleColorAlpha
                     closeColorMenu()
                 }
                 BORDER_COLOR_CATEGORY -> {
-                    getComponent()?.saveStateForHistory()
+                    onStopChange()
                     oldState.bubbleBorderColor = newState.bubbleBorderColor
                     oldState.bubbleBorderSize = newState.bubbleBorderSize
                     closeBorderMenu()
                 }
                 GLOW_MENU_CATEGORY -> {
                     if (isGlowColorSelected()) {
-                        getComponent()?.saveStateForHistory()
+                        onStopChange()
                         oldState.bubbleGlowColor = newState.bubbleGlowColor
                         oldState.bubbleGlowAlpha = newState.bubbleGlowAlpha
                         closeGlowColor()
@@ -634,23 +634,23 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         return listOf(
             TintedIconItem(
                 itemId = R.id.back,
-                iconRes = R.drawable.ic_back_btn,
-                iconSize = resources.getDimensionPixelSize(R.dimen.small_control_icon_size)
+                imageRes = R.drawable.ic_back_btn,
+                width = resources.getDimensionPixelSize(R.dimen.small_control_icon_size)
             ),
             ToolItem(
-                itemId = viewIdThree.toLong(),
-                titleRes = R.string.color,
-                iconRes = R.drawable.ic_extra_fill
+                itemId = viewIdThree,
+                textRes = R.string.color,
+                drawableRes = R.drawable.ic_extra_fill
             ),
             ToolItem(
-                itemId = viewIdFour.toLong(),
-                titleRes = R.string.border,
-                iconRes = R.drawable.ic_extra_layer_border
+                itemId = viewIdFour,
+                textRes = R.string.border,
+                drawableRes = R.drawable.ic_extra_layer_border
             ),
             ToolItem(
-                itemId = viewIdFive.toLong(),
-                titleRes = R.string.text_background_glow,
-                iconRes = R.drawable.ic_brush_vert
+                itemId = viewIdFive,
+                textRes = R.string.text_background_glow,
+                drawableRes = R.drawable.ic_brush_vert
             )
         )
     }
@@ -659,17 +659,17 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         return listOf(
             TintedIconItem(
                 itemId = R.id.back,
-                iconRes = R.drawable.ic_back_btn
+                imageRes = R.drawable.ic_back_btn
             ),
             ToolItem(
-                itemId = viewIdOne.toLong(),
-                titleRes = R.string.color,
-                iconRes = R.drawable.ic_extra_fill
+                itemId = viewIdOne,
+                textRes = R.string.color,
+                drawableRes = R.drawable.ic_extra_fill
             ),
             ToolItem(
-                itemId = viewIdTwo.toLong(),
-                titleRes = R.string.flatten_size,
-                iconRes = R.drawable.ic_extra_mask
+                itemId = viewIdTwo,
+                textRes = R.string.flatten_size,
+                drawableRes = R.drawable.ic_extra_mask
             )
         )
     }
@@ -682,7 +682,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      * Also used for the border menu. Both return to the main list and the main bottom bar.
      */
     private fun closeColorMenu() {
-        fastAdapter.getSelectExtension().k()
+        fastAdapter.getSelectExtension().deselect()
         category = LEVEL_0_CATEGORY
         recyclerViewContainer.visibility = View.VISIBLE
         colorPickerComponent.setPaletteVisibility(false)
@@ -706,8 +706,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
      */
     private fun closeGlowColor() {
         fastAdapter.getSelectExtension().apply {
-            k()
-            y(viewIdTwo, false, false)
+            deselect()
+            selectByIdentifier(viewIdTwo.toLong(), false, false)
         }
         recyclerViewContainer.visibility = View.VISIBLE
         colorPickerComponent.setPaletteVisibility(false)
@@ -722,8 +722,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         newState.bubbleBorderSize = 0f
         oldState.bubbleBorderColor = 0
         oldState.bubbleBorderSize = 0f
-        getComponent()?.borderSize = 0f
-        getComponent()?.setBorderColor(0)
+        getComponent()?.bubbleBorderSize = 0f
+        getComponent()?.bubbleBorderColor = 0
         closeBorderMenu()
     }
 
@@ -748,15 +748,15 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
 
     private fun onFlipVertical() {
         getComponent()?.let {
-            it.flipVertically()
-            newState.isBubbleFlipVertical = it.isFlippedVertically
+            it.setBubbleFlipVertical(!it.isBubbleFlipVertical)
+            newState.isBubbleFlipVertical = it.isBubbleFlipVertical
         }
     }
 
     private fun onFlipHorizontal() {
         getComponent()?.let {
-            it.flipHorizontally()
-            newState.isBubbleFlipHorizontal = it.isFlippedHorizontally
+            it.setBubbleFlipHorizontal(!it.isBubbleFlipHorizontal)
+            newState.isBubbleFlipHorizontal = it.isBubbleFlipHorizontal
         }
     }
 

@@ -19,11 +19,10 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
-import com.ixlevia.photostudio.utils.ThemeUtils
+import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
-import com.ixlevia.photostudio.visual.components.MediaGrid
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.photostudio.visual.components.PaletteController
@@ -42,7 +41,8 @@ import app.miniature.SizedMiniatureItem
 import app.miniature.TintedIconItem
 import kotlinx.coroutines.launch
 import app.listeners.ColorEditListener
-import com.ixlevia.photostudio.visual.components.ColorPickerListener
+import com.ixlevia.photostudio.visual.components.ColorPicker
+import app.listeners.ColorActionHandler
 import app.listeners.ColorSelectionListener
 import app.listeners.ScrollBarValueListener
 import org.greenrobot.eventbus.EventBus
@@ -56,9 +56,9 @@ class TextBackgroundSimpleOptionsFragment :
     ColorEditListener,
     ColorSelectionListener,
     ScrollBarValueListener,
-    ColorPickerListener,
-    PaletteView.Listener,
-    MediaGrid.MediaGridListener {
+    ColorActionHandler,
+    ColorPicker.ColorPickerListener,
+    PaletteView.Listener {
     private var showDownloadedContent = false
 
     /**
@@ -76,9 +76,9 @@ class TextBackgroundSimpleOptionsFragment :
     private var colorPickerLayout: ColorPickerLayout? = null
 
     private val colorPickerComponent by lazy {
-        PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
+        PaletteController(requireActivity(), getColorPickerParams(), this, requireView() as ViewGroup, false).apply {
             setPaletteBackground(
-                ThemeUtils.getThemeAttributeValue(this@TextBackgroundSimpleOptionsFragment.context, R.attr.paletteBackground)
+                CommonUtils.getThemeAttributeValue(requireActivity(), R.attr.paletteBackground)
             )
             setColorViewListener(this@TextBackgroundSimpleOptionsFragment)
         }
@@ -96,12 +96,9 @@ class TextBackgroundSimpleOptionsFragment :
      * Positions run through the control adapter first, then the addon packs, then the textures,
      * matching the order of this list.
      */
-    private val textureFastAdapter =
-        FastAdapter.with<IItem<out RecyclerView.ViewHolder>, ItemAdapter<out IItem<out RecyclerView.ViewHolder>>>(
-            listOf(controlItemAdapter, addonItemAdapter, textureItemAdapter)
-        ).apply {
-            setHasStableIds(false)
-        }
+    private val textureFastAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(
+        listOf<ItemAdapter<out IItem<out RecyclerView.ViewHolder>>>(controlItemAdapter, addonItemAdapter, textureItemAdapter)
+    ).apply { setHasStableIds(false) }
 
     private var downloadPackDialog: PackContentDialog? = null
 
@@ -135,8 +132,8 @@ class TextBackgroundSimpleOptionsFragment :
 
     private fun createTextureAdapterItemList(packId: Int): List<SizedMiniatureItem> {
         // Pack id 0 stands for the default texture set.
-        val textures = if (packId == 0) TextureManager.getInstance().getDefault(true, false)
-        else TextureManager.getInstance().getTexturesByPackId(packId)
+        val textures = if (packId == 0) TextureManager.getInstance().getSortedTextures(true, false)
+        else TextureManager.getInstance().getPackTextures(packId)
 
         return textures.map { SizedMiniatureItem(it) }
     }
@@ -158,8 +155,8 @@ class TextBackgroundSimpleOptionsFragment :
         // Only a pack that is both installed and unlocked opens directly. Otherwise the dialog
         // callbacks set showDownloadedContent so onDownloadEvent can close the dialog and open the
         // pack.
-        if (packs.isPackInstalled(packId) && packs.isPackUnlocked(packId)) {
-            packs.markPackUsed(packId)
+        if (packs.isPackAvailable(packId) && packs.isPurchased(packId)) {
+            packs.onSelectionChanged(packId)
             fillTexturesAdapter(packId)
         } else {
             purchaseManager.showPackDialog(PackDownloadRequest(pack, 1), 0, object : PackInstallManager.EmptyPackDialogCallback() {
@@ -178,7 +175,7 @@ class TextBackgroundSimpleOptionsFragment :
 
     private fun expandRecyclerViewContainer() {
         val itemSpacing = resources.getDimensionPixelSize(R.dimen.item_spacing)
-        val sizeMetrics = getMiniatureSize()
+        val sizeMetrics = miniatureSize
         val layoutParams = recyclerViewContainer.layoutParams
         if (StudioLib.isLandscape()) {
             // The container spans getRowCount() miniatures plus a spacing on both sides of each
@@ -225,7 +222,7 @@ class TextBackgroundSimpleOptionsFragment :
         if (packId == 0) {
             // The root list leads with the add-ons entry followed by the addon packs. A pack's
             // list instead leads with a back item and shows no packs.
-            controlItemAdapter.set(listOf(ContentPackItem(nextControlItemId(), 5)))
+            controlItemAdapter.set(listOf(ContentPackItem(ColorOptionsViewIds.addonsMenuId, 5)))
             addonItemAdapter.set(createAddonItemList())
         } else {
             controlItemAdapter.set(listOf(TintedIconItem(R.id.category_back, R.drawable.ic_colour_back)))
@@ -242,7 +239,7 @@ class TextBackgroundSimpleOptionsFragment :
         // the texture id itself is selected.
         val itemId = if (packId == 0) {
             textureFastAdapter.getSelectExtension().run {
-                deselect(selections)
+                deselect()
                 val texturePackId = getTexturePackId()
                 if (texturePackId > 0) addonItemAdapter.adapterItems.firstOrNull {
                     it.pack.packId == texturePackId
@@ -288,7 +285,7 @@ class TextBackgroundSimpleOptionsFragment :
                         if (pack.isInstalled) {
                             fillTexturesAdapter(packId)
                         }
-                    } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !controlItemAdapter.containsIdentifier(R.id.category_back)) {
+                    } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !controlItemAdapter.containsIdentifier(R.id.category_back.toLong())) {
                         refreshAddonsAdapter()
                     }
                 }
@@ -339,7 +336,7 @@ class TextBackgroundSimpleOptionsFragment :
     }
 
     private fun selectItem(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, itemId: Long) {
-        adapter.getSelectExtension().selectByIdentifier(itemId)
+        adapter.getSelectExtension().selectByIdentifier(itemId, false, false)
     }
 
     private fun setupRecyclerView() {
@@ -368,7 +365,7 @@ class TextBackgroundSimpleOptionsFragment :
                     is ContentPackItem -> {
                         // The "new" mark is cleared and its row redrawn before the add-ons screen
                         // opens with request code 300 for content type 5.
-                        if (ContentPackItem.clearNewState(item)) notifyItemChanged(i)
+                        if (ContentPackItem.deleteContent(item)) notifyItemChanged(i)
                         this@TextBackgroundSimpleOptionsFragment.baseActivity?.startAddOnsActivity(300, intArrayOf(5))
                     }
                     is TintedIconItem -> fillTexturesAdapter(0)
@@ -426,18 +423,18 @@ class TextBackgroundSimpleOptionsFragment :
             setSelectedColor(selectedColor)
         }
         colorPickerComponent.setColorPickerVisible(true)
-        colorPickerComponent.refreshPalette()
+        colorPickerComponent.resetScroll()
     }
 
     private fun showColorPickerPreview() {
         recyclerViewContainer.visibility = View.GONE
         categoriesFillLayout.visibility = View.GONE
         component?.setPreviewMode(true)
-        colorPickerComponent.showPreview()
+        colorPickerComponent.showPalette()
 
         colorPickerLayout?.apply {
             setListener(this@TextBackgroundSimpleOptionsFragment)
-            show()
+            showHint()
         }
 
         fillBottomBarWithCrossAndApply()
@@ -465,7 +462,7 @@ class TextBackgroundSimpleOptionsFragment :
         changeCategorySelection(R.id.category_texture)
         recyclerViewContainer.visibility = View.VISIBLE
         recyclerView.visibility = View.VISIBLE
-        RecyclerLayoutUtils.setupGrid(recyclerView, getColumnsNum())
+        RecyclerLayoutUtils.setupGrid(recyclerView, columnsNum)
         expandRecyclerViewContainer()
 
         colorPickerComponent.setColorPickerVisible(false)
@@ -506,7 +503,7 @@ class TextBackgroundSimpleOptionsFragment :
         val packId = data?.extras?.getInt("LAST_DOWNLOADED_PACK_ID", 0) ?: 0
 
         val packs = StudioLib.getPacksStore()
-        if (packId > 0 && packs.isPackInstalled(packId) &&
+        if (packId > 0 && packs.isPackAvailable(packId) &&
             (packs.isPackOfType(packId, 5) || packs.isPackOfType(packId, 7))) {
                 fillTexturesAdapter(packId)
         } else refreshAddonsAdapter()
@@ -515,7 +512,7 @@ class TextBackgroundSimpleOptionsFragment :
     override fun onAddColor() {
         categoriesFillLayout.visibility = View.GONE
         colorPickerComponent.setPaletteViewListener(this)
-        colorPickerComponent.showPicker()
+        colorPickerComponent.showDefault()
     }
 
     override fun onAttach(context: Context) {
@@ -580,7 +577,7 @@ class TextBackgroundSimpleOptionsFragment :
 
     override fun onColorPickerHide(isColorApplied: Boolean) {
         // The categories row is visible only for figures whose ordinal is 6 or more.
-        categoriesFillLayout.visibility = if (newState.backgroundFigure.ordinal >= 6) View.VISIBLE else View.GONE
+        categoriesFillLayout.visibility = if (newState.shapeType.ordinal >= 6) View.VISIBLE else View.GONE
         recyclerViewContainer.visibility = View.VISIBLE
         colorPickerComponent.setColorPickerVisible(true)
         component?.setPreviewMode(false)
@@ -600,9 +597,9 @@ class TextBackgroundSimpleOptionsFragment :
         EventBus.getDefault().unregister(this)
     }
 
-    override fun onEditColor(color: Int, index: Int) {
-        colorPickerComponent.setPaletteViewListener(this)
-        colorPickerComponent.editColor(color, index)
+    override fun onEditColor(color: Int, brightnessColor: Int) {
+        colorPickerComponent.setPaletteListener(this)
+        colorPickerComponent.showWithColors(color, brightnessColor)
     }
 
     override fun onNewComponentSelected() {
@@ -613,7 +610,7 @@ class TextBackgroundSimpleOptionsFragment :
                 val tempState = it.cookie
                 oldState.copyFrom(tempState)
                 newState.copyFrom(tempState)
-                setStateRestored(false)
+                isStateRestored = false
             }
         }
     }
@@ -623,7 +620,7 @@ class TextBackgroundSimpleOptionsFragment :
     }
 
     override fun onPaletteViewHide(isColorApplied: Boolean) {
-        categoriesFillLayout.visibility = if (newState.backgroundFigure.ordinal >= 6) View.VISIBLE else View.GONE
+        categoriesFillLayout.visibility = if (newState.shapeType.ordinal >= 6) View.VISIBLE else View.GONE
         colorPickerComponent.setPaletteViewListener(null)
         if (!isColorApplied) {
             colorSelected(colorPickerComponent.colorPickerView.getSelectedColor())
@@ -678,7 +675,7 @@ class TextBackgroundSimpleOptionsFragment :
         // The restored flag is set before the coroutine below runs, so onNewComponentSelected
         // keeps these saved states instead of copying the component's cookie over them.
         if (savedInstanceState != null) {
-            setStateRestored(true)
+            isStateRestored = true
             oldState.copyFrom(savedInstanceState.getParcelable("OLD_STATE_KEY"))
             newState.copyFrom(savedInstanceState.getParcelable("NEW_STATE_KEY"))
         }
@@ -702,7 +699,7 @@ class TextBackgroundSimpleOptionsFragment :
 
         viewLifecycleOwner.lifecycleScope.launch {
             onNewComponentSelectedAsync()
-            categoriesFillLayout.visibility = if (newState.backgroundFigure.ordinal >= 6) View.VISIBLE else View.GONE
+            categoriesFillLayout.visibility = if (newState.shapeType.ordinal >= 6) View.VISIBLE else View.GONE
 
             // The opening menu follows the saved draw type. Any type other than IMAGE or BLUR
             // opens the color menu.
@@ -720,7 +717,7 @@ class TextBackgroundSimpleOptionsFragment :
      */
     override fun showDownloadedPackContent(packId: Int) {
         val packs = StudioLib.getPacksStore()
-        if (packs.isPackInstalled(packId) &&
+        if (packs.isPackAvailable(packId) &&
             (packs.isPackOfType(packId, 7) || packs.isPackOfType(packId, 5))) {
             fillTexturesAdapter(packId)
         } else refreshAddonsAdapter()

@@ -374,7 +374,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val packId = event.packId
         val pack = StudioLib.getPacksStore().getPack(packId)
         // Only type 5 packs are tracked, and only while the texture category is showing.
-        if (categoryTextureView.isSelected && pack.type == 5) {
+        if (categoryTextureView.isSelected && StudioLib.getPacksStore().isPackOfType(packId, 5)) {
             val position = addonItemAdapter.positionOfFirst { item -> item.pack.packId == packId }
             if (position == -1) {
                 // a pack that is not listed yet goes in front of the installed ones
@@ -442,7 +442,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         textureFastAdapter.onClickListener = { _, _, item, position ->
             when (item) {
                 is ContentPackItem -> {
-                    if (ContentPackItem.isRefreshNeeded(item)) textureFastAdapter.notifyItemChanged(position)
+                    if (ContentPackItem.deleteContent(item)) textureFastAdapter.notifyItemChanged(position)
                     baseActivity?.startAddOnsActivity(300, intArrayOf(5))
                 }
                 is TintedIconItem -> fillTexturesAdapter(0)
@@ -747,7 +747,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun selectItem(fastAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, id: Long) {
-        fastAdapter.getSelectExtension().selectByIdentifier(id)
+        fastAdapter.getSelectExtension().selectByIdentifier(id, false, false)
     }
 
     /**
@@ -759,14 +759,14 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val miniatureSize = miniatureSize
 
         if (collectionId == 0) {
-            val items = GradientManager.getInstance().packs.map {
+            val items = GradientManager.getInstance().availableTypes.map {
                 PackMiniatureItem(GradientTexture(it, null), miniatureSize)
             }
             itemList.addAll(items)
-            itemList.addAll(GradientManager.getInstance().all.map { SizedMiniatureItem2(it, miniatureSize) })
+            itemList.addAll(GradientManager.getInstance().allGradients.map { SizedMiniatureItem2(it, miniatureSize) })
         } else {
             itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack))
-            itemList.addAll(GradientManager.getInstance().getPack(collectionId).map { SizedMiniatureItem2(it, miniatureSize) })
+            itemList.addAll(GradientManager.getInstance().getGradientsByType(collectionId).map { SizedMiniatureItem2(it, miniatureSize) })
         }
 
         return itemList
@@ -792,7 +792,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         if (packId == 0) {
             val selectExtension = textureFastAdapter.getSelectExtension()
             // Old selections are cleared because the item lists were just replaced.
-            selectExtension.deselect(selectExtension.selections)
+            selectExtension.deselect()
             // if pack id > 0, then we previously had selected texture from add-on
             val selectedPackId = texturePackId
             // At the root, a texture from an add-on pack cannot be shown itself, so its pack tile
@@ -834,7 +834,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         purchaseManager.showPackDialog(
             PackDownloadRequest(pack, 2),
             0,
-            object : PackInstallManager.PackDialogCallback {
+            object : PackInstallManager.EmptyPackDialogCallback() {
                 override fun onDialogShown(dialog: PackContentDialog) {
                     showDownloadedContent = true
                     downloadPackDialog = dialog
@@ -851,10 +851,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun createTextureAdapterItemList(collectionId: Int): List<SizedMiniatureItem> {
         val list = ArrayList<SizedMiniatureItem>()
         if (collectionId == 0) {
-            val textures = TextureManager.getInstance().getDefault(true, false)
+            val textures = TextureManager.getInstance().getSortedTextures(true, false)
             list.addAll(textures.map { SizedMiniatureItem(it) })
         } else {
-            val textures = TextureManager.getInstance().getTexturesByPackId(collectionId)
+            val textures = TextureManager.getInstance().getPackTextures(collectionId)
             list.addAll(textures.map { SizedMiniatureItem(it) })
         }
         return list

@@ -44,6 +44,7 @@ import events.DownloadEvent
 import app.imagecache.DefaultImageCache
 import app.imagecache.TexThumbnailCache
 import intro.IntroListener
+import com.ixlevia.photostudio.visual.components.HelpOverlay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -175,7 +176,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             // While help is active, back only hides a visible help view and never leaves the
             // fragment.
             if (helpView != null && helpView!!.visibility == View.VISIBLE) {
-                helpView!!.Z()
+                helpView!!.dismiss()
             }
             return false
         }
@@ -262,7 +263,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         recyclerView.adapter = textureFastAdapter
 
         val selectedItemIdentifier = if (packId == 0) {
-            textureFastAdapter.getSelectExtension().run { r(t()) }
+            textureFastAdapter.getSelectExtension().run { deselect() }
 
             // At the root, a texture that belongs to a pack selects that pack's entry, or -1 when
             // the pack is not listed. Otherwise the texture itself is selected by its id.
@@ -303,7 +304,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             GradientManager.getInstance().getTypeForId(gradientId).takeIf { it > 0 } ?: gradientId
         else
             gradientId
-        gradientFastAdapter.getSelectExtension().y(selectedId.toLong(), false, false)
+        gradientFastAdapter.getSelectExtension().selectByIdentifier(selectedId.toLong(), false, false)
         recyclerView.scrollToPosition(gradientItemAdapter.getAdapterPosition(selectedId.toLong()))
         recyclerView.visibility = View.VISIBLE
     }
@@ -624,12 +625,12 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         ArrayList<SettingsMiniatureItem>().apply {
             if (packId == 0) {
                 val items = TextureManager.instance.getSortedTextures(false, true).map {
-                    SettingsMiniatureItem(it, isTextAvailable = true)
+                    SettingsMiniatureItem(it, drawSettingsOverlay = true)
                 }
                 addAll(items)
             } else {
                 val items = TextureManager.instance.getPackTextures(packId).map {
-                    SettingsMiniatureItem(it, isTextAvailable = true)
+                    SettingsMiniatureItem(it, drawSettingsOverlay = true)
                 }
                 addAll(items)
             }
@@ -727,7 +728,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     if (currentPack.isInstalled) {
                         fillTexturesAdapter(packId)
                     }
-                } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !containsIdentifier(controlItemAdapter, R.id.back_button)) {
+                } else if (StudioLib.getPacksStore().isPackAvailable(packId) && !controlItemAdapter.containsIdentifier(R.id.back_button.toLong())) {
                     refreshAddonsAdapter()
                 }
             }
@@ -736,14 +737,14 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     private fun setupTextureAdapter() {
         val selectExtension = textureFastAdapter.getSelectExtension()
-        selectExtension.D(true)
-        selectExtension.B(false)
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
 
         // For a miniature that is already selected, a custom texture enters move mode and any
         // other texture applies the changes. True is returned only in that case.
-        textureFastAdapter.z0 { _, _, item, _ ->
+        textureFastAdapter.onPreClickListener = z0@{ _, _, item, _ ->
             if (item is SettingsMiniatureItem || item is SizedMiniatureItem) {
-                val currentItem = item as AbstractMiniatureItem
+                val currentItem = item as AbstractMiniatureItem<*>
                 if (currentItem.isSelected) {
                     if (isCustom(currentItem.identifier.toInt())) {
                         onStartChange()
@@ -758,10 +759,10 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             false
         }
 
-        textureFastAdapter.x0 { _, _, item, position ->
+        textureFastAdapter.onClickListener = { _, _, item, position ->
             when (item) {
                 is ContentPackItem -> {
-                    if (ContentPackItem.isUpdated(item)) textureFastAdapter.notifyItemChanged(position)
+                    if (ContentPackItem.deleteContent(item)) textureFastAdapter.notifyItemChanged(position)
                     baseActivity?.startAddOnsActivity(
                         if (categoryBrowse.isSelected) 1200
                         else 300,
@@ -778,7 +779,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     textureFastAdapter.getSelectExtension().deselect(item)
                     downloadOrOpenPack(item.pack)
                 }
-                is AbstractMiniatureItem -> {
+                is AbstractMiniatureItem<*> -> {
                     val textureId = item.miniature.id
                     // The pending change is closed before the request. The new texture is written
                     // to the state and component only once requestCustomTexture calls back.
@@ -809,10 +810,10 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     private fun setupGradientAdapter() {
         val selectExtension = gradientFastAdapter.getSelectExtension()
-        selectExtension.D(true)
-        selectExtension.B(false)
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
 
-        gradientFastAdapter.z0 { _, _, item, _ ->
+        gradientFastAdapter.onPreClickListener = { _, _, item, _ ->
             if (item is SizedMiniatureItem2 && item.isSelected) {
                 val gradientId = item.miniature.id
                 if (GradientManager.isCustomId(gradientId)) {
@@ -826,7 +827,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             }
         }
 
-        gradientFastAdapter.x0 { _, _, item, _ ->
+        gradientFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> initAndSetGradientAdapter(0, newState.gradientId)
                 is SizedMiniatureItem2 -> {
@@ -888,7 +889,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         recyclerViewContainer.visibility = View.GONE
         component?.colorPickerActive = true
         colorPickerComponent.showPalette()
-        colorPickerLayout?.listener = this
+        colorPickerLayout?.setListener(this)
         colorPickerLayout?.showHint()
         fillBottomBarWithCrossAndApply()
 
@@ -1265,7 +1266,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun selectItem(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, itemId: Long) {
-        adapter.getSelectExtension().A(itemId)
+        adapter.getSelectExtension().selectByIdentifier(itemId, false, false)
     }
 
     private fun onCustomTextureRemoved() {
@@ -1289,11 +1290,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         // the flag.
         isHelpActive = StudioLib.getRemoteConfig().getBoolean("SHOW_MULTI_COLOR_HELP")
         if (isHelpActive) {
-            helpView = MaterialIntroView.m0(activity, null, R.string.multi_color_help, object : IntroListener {
-                override fun onComplete() {
-                    onHelpCompleted()
-                }
-
+            helpView = HelpOverlay.show(activity, null, R.string.multi_color_help, object : IntroListener {
                 override fun onClose() {
                     onHelpCompleted()
                 }
@@ -1320,7 +1317,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main.immediate) {
             // Only resolving the path runs on the IO dispatcher. Adding the texture and reopening
             // browse run on the main thread before the progress dialog is dismissed.
-            val texturePath = withContext(Dispatchers.IO) { photoPath(this@TextFillOptionsFragment, uri) }
+            val texturePath = withContext(Dispatchers.IO) { TextureManager.getPhotoPathForUri(requireContext(), uri) }
             val textureId = TextureManager.instance.addTextureFromPhotoPath(texturePath)
             TextureManager.markLastUsed(textureId)
             newState.textureId = textureId

@@ -24,6 +24,7 @@ import com.mikepenz.fastadapter.select.getSelectExtension
 
 import app.context.StudioLib as Core
 import intro.IntroListener
+import com.ixlevia.photostudio.visual.components.HelpOverlay
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.listeners.LayersTouchListener
@@ -106,7 +107,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         // fragment stays open.
         if (isHelpActive) {
             if (helpView?.visibility == View.VISIBLE) {
-                helpView!!.Z()
+                helpView!!.dismiss()
             }
             return false
         }
@@ -176,15 +177,10 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun checkCanShowHelp() {
         isHelpActive = Core.getRemoteConfig().getBoolean("SHOW_MIRROR_HELP")
         if (isHelpActive) {
-            helpView = MaterialIntroView.l0(
-                activity, null,
-                R.drawable.ic_help_mirror, R.string.help_mirror,
+            helpView = HelpOverlay.show(
+                activity, null, R.string.help_mirror,
                 object : IntroListener {
                     override fun onClose() {
-                        onHelpCompleted()
-                    }
-
-                    override fun onComplete() {
                         onHelpCompleted()
                     }
                 }
@@ -248,11 +244,11 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun setupRecyclerViewAdapter() {
-        itemAdapter.C(createMenuItemList())
-        fastAdapter.x0 { _, _, item, _ ->
+        itemAdapter.set(createMenuItemList())
+        fastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
-                is ToolItem -> when (item.id.toInt()) {
+                is ToolItem -> when (item.identifier.toInt()) {
                     R.id.opt_1 -> onAlphaClick()
                     R.id.opt_2 -> onLevelClick()
                 }
@@ -261,9 +257,9 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         }
 
         fastAdapter.getSelectExtension().apply {
-            D(true)
-            B(false)
-            y(R.id.opt_1, true, false)
+            isSelectable = true
+            allowDeselection = false
+            selectByIdentifier(R.id.opt_1.toLong(), true, false)
         }
         recyclerView.adapter = fastAdapter
     }

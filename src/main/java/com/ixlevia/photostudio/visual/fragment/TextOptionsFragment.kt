@@ -1,5 +1,9 @@
 package com.ixlevia.photostudio.visual.fragment
 
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import com.mikepenz.fastadapter.select.getSelectExtension
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -101,9 +105,9 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private var disableNotSelectedLayersTouches = false
     private var onLayersTouchEnabled: LayersTouchListener? = null
 
-    private val maskFastAdapter = mc.b_2<mc.k_2<out RecyclerView.ViewHolder>>()
-    private val transformItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
-    private val transformFastAdapter = mc.b_2.t.i(transformItemAdapter)
+    private val maskFastAdapter = FastAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val transformItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val transformFastAdapter = FastAdapter.with(transformItemAdapter)
 
     private var softKeyboardStateWatcher: SoftKeyboardStateWatcher? = null
 
@@ -1190,7 +1194,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun showMaskMenu() {
-        if (maskFastAdapter.K(0) == null) {
+        if (maskFastAdapter.adapter(0) == null) {
             setupMaskAdapter()
         }
         // Saved here and restored by closeMaskMenu, so the operations list comes back at the same
@@ -1198,11 +1202,11 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         saveRecyclerViewScrollState()
         editCategory = MASK
         recyclerView.adapter = maskFastAdapter
-        val selectExtension = gb.c_2.a(maskFastAdapter)
-        selectExtension.k()
-        selectExtension.y(newState.maskId, false, false)
+        val selectExtension = maskFastAdapter.getSelectExtension()
+        selectExtension.deselect()
+        selectExtension.selectByIdentifier(newState.maskId.toLong(), false, false)
 
-        scrollToPosition(maskFastAdapter.a0(newState.maskId))
+        scrollToPosition(maskFastAdapter.getPosition(newState.maskId.toLong()))
         getComponent()?.let {
             it.setMaskMode(true)
             it.setTouchEnabled(false)
@@ -1491,12 +1495,12 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         fillBottomBar()
     }
 
-    private fun createTransformItemList(): List<mc.k_2<out RecyclerView.ViewHolder>> {
+    private fun createTransformItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val textComponent = getComponent()!!
         // Multi-line horizontal text gets its own transform item set.
         val menuType = if (textComponent.isMultiLine && !textComponent.isVertical) 8 else 7
-        val currentItems: MutableList<mc.k_2<out RecyclerView.ViewHolder>> =
-            mutableListOf<mc.k_2<out RecyclerView.ViewHolder>>().apply {
+        val currentItems: MutableList<IItem<out RecyclerView.ViewHolder>> =
+            mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
                 // The back item comes first. setupTransformAdapter treats any ImageItem2 click as
                 // back.
                 add(
@@ -1516,11 +1520,11 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun openTransformMenu() {
         saveRecyclerViewScrollState()
         editCategory = TRANSFORM
-        if (transformItemAdapter.t().isEmpty()) {
+        if (transformItemAdapter.adapterItems.isEmpty()) {
             setupTransformAdapter()
         }
         // The list is rebuilt on every open because it depends on the current line mode.
-        transformItemAdapter.x(createTransformItemList())
+        transformItemAdapter.set(createTransformItemList())
         recyclerView.adapter = transformFastAdapter
         fillBottomBarWithApply()
     }
@@ -1781,11 +1785,11 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupTransformAdapter() {
-        transformFastAdapter.v0 { _, _, item, _ ->
+        transformFastAdapter.onClickListener = { _, _, item, _ ->
             if (item is ImageItem2) {
                 closeTransformMenu()
             } else if (item is MainMenuAdapterItem) {
-                onTransformMenuItemClick(item.d().toInt())
+                onTransformMenuItemClick(item.identifier.toInt())
             }
             false
         }
@@ -1883,19 +1887,19 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupMaskAdapter() {
-        val selectExtension = gb.c_2.a(maskFastAdapter)
-        selectExtension.D(true)
-        selectExtension.B(false)
+        val selectExtension = maskFastAdapter.getSelectExtension()
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
         // A click on the already selected mask closes the menu
-        maskFastAdapter.x0 { _, _, item, _ ->
-            if (item is RoundCornerImageItem2 && item.a()) {
+        maskFastAdapter.onPreClickListener = { _, _, item, _ ->
+            if (item is RoundCornerImageItem2 && item.isSelected) {
                 closeMaskMenu()
                 true
             } else {
                 false
             }
         }
-        maskFastAdapter.v0 { _, _, item, _ ->
+        maskFastAdapter.onClickListener = { _, _, item, _ ->
             if (item is ImageItem2) {
                 closeMaskMenu()
             } else if (item is RoundCornerImageItem2) {
@@ -1905,21 +1909,21 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             }
             false
         }
-        val itemAdapter: nc.c_2<mc.k_2<out RecyclerView.ViewHolder>> = nc.a_2()
-        itemAdapter.l(
+        val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+        itemAdapter.add(
             ImageItem2(
                 R.id.back_button,
                 R.drawable.ic_back_button,
             ),
         )
 
-        itemAdapter.k(
+        itemAdapter.add(
             TextMaskManager.getInstance().sortedMasks.map { miniature ->
                 RoundCornerImageItem2(miniature)
             },
         )
 
-        maskFastAdapter.L(0, itemAdapter)
+        maskFastAdapter.addAdapter(0, itemAdapter)
     }
 
     private fun updateResetBtn(editCategory: Int) {

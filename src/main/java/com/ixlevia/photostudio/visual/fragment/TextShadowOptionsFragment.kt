@@ -18,8 +18,10 @@ import com.ixlevia.photostudio.visual.components.ColorPickerView2 as PaletteView
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import fastadapter.FastAdapter
-import fastadapter.FastItem
+import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.select.getSelectExtension
 import kotlinx.coroutines.launch
 import app.listeners.ColorActionHandler
 import app.listeners.ColorEditListener
@@ -27,7 +29,6 @@ import app.listeners.ColorSelectionListener
 import app.listeners.ScrollBarValueListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import selection.SelectExtensionFactory
 
 class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),
     ColorActionHandler, ColorEditListener, ColorSelectionListener, ScrollBarValueListener,
@@ -56,7 +57,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         }
     }
 
-    private val itemAdapter = ItemAdapter<FastItem<*>>()
+    private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     private val fastAdapter = FastAdapter.with(itemAdapter)
 
     companion object {
@@ -404,10 +405,10 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
             false
         }
-        SelectExtensionFactory.create(fastAdapter).run {
+        fastAdapter.getSelectExtension().run {
             // Single selection keeps only one menu item highlighted.
             isSelectable = true
-            isMultiSelect = false
+            multiSelect = false
         }
         recyclerView.adapter = fastAdapter
     }
@@ -431,10 +432,10 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     )
 
     private fun selectBlurMenu() {
-        SelectExtensionFactory.create<FastItem<*>>(fastAdapter).run {
+        fastAdapter.getSelectExtension().run {
             // The color item is cleared before blur is selected, so only blur stays highlighted.
-            deselect(PaintOptionsViewIds.secondId)
-            select(PaintOptionsViewIds.firstId, true, false)
+            deselectByIdentifier(PaintOptionsViewIds.secondId.toLong())
+            selectByIdentifier(PaintOptionsViewIds.firstId.toLong(), true, false)
         }
     }
 

@@ -66,7 +66,7 @@ class PackContentHelper {
 
         fun deselectAll(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>) {
             val selectExtension = adapter.getSelectExtension()
-            selectExtension.deselect(selectExtension.selections)
+            selectExtension.deselect()
         }
 
         /**
@@ -75,7 +75,7 @@ class PackContentHelper {
          */
         private fun reselectItem(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, itemId: Long) {
             val gradientMainListSelectExtension = adapter.getSelectExtension()
-            gradientMainListSelectExtension.deselect(gradientMainListSelectExtension.selections)
+            gradientMainListSelectExtension.deselect()
             gradientMainListSelectExtension.select(itemId, fireEvent = false, considerSelectableFlag = false)
         }
     }
