@@ -635,6 +635,10 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setColorPickerActive(active);
     }
 
+    public boolean isPreviewMode() {
+        return colorPickerMode;
+    }
+
     public void setPreviewMode(boolean active) {
         setColorPickerActive(active);
     }
@@ -1415,6 +1419,69 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     /** Puts the text in the bubble with the given id; -1 takes the bubble away. */
     public void setBubbleId(int bubbleId) {
         style.setBubbleId(bubbleId);
+        invalidate();
+    }
+
+    public int getBubbleColor() {
+        return style.getBubbleColor();
+    }
+
+    public void setBubbleColor(int bubbleColor) {
+        style.setBubbleColor(bubbleColor);
+        invalidate();
+    }
+
+    public int getBubbleColorAlpha() {
+        return style.getBubbleColorAlpha();
+    }
+
+    public void setBubbleColorAlpha(int bubbleColorAlpha) {
+        style.setBubbleColorAlpha(bubbleColorAlpha);
+        invalidate();
+    }
+
+    public int getBubbleBorderColor() {
+        return style.getBubbleBorderColor();
+    }
+
+    public void setBubbleBorderColor(int bubbleBorderColor) {
+        style.setBubbleBorderColor(bubbleBorderColor);
+        invalidate();
+    }
+
+    public float getBubbleBorderSize() {
+        return style.getBubbleBorderSize();
+    }
+
+    public void setBubbleBorderSize(float bubbleBorderSize) {
+        style.setBubbleBorderSize(bubbleBorderSize);
+        invalidate();
+    }
+
+    public int getBubbleGlowColor() {
+        return style.getBubbleGlowColor();
+    }
+
+    public void setBubbleGlowColor(int bubbleGlowColor) {
+        style.setBubbleGlowColor(bubbleGlowColor);
+        invalidate();
+    }
+
+    public int getBubbleGlowAlpha() {
+        return style.getBubbleGlowAlpha();
+    }
+
+    public void setBubbleGlowAlpha(int bubbleGlowAlpha) {
+        style.setBubbleGlowAlpha(bubbleGlowAlpha);
+        invalidate();
+    }
+
+    public float getBubbleGlowSize() {
+        return style.getBubbleGlowSize();
+    }
+
+    public void setBubbleGlowSize(float bubbleGlowSize) {
+        style.setBubbleGlowSize(bubbleGlowSize);
         invalidate();
     }
 
