@@ -86,7 +86,6 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.ui.layer.LayerFill
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
-import kotlinx.coroutines.n0_2
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.posters.ui.layer.TextComponent
