@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.data.PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BackgroundResources
-import com.ixlevia.photostudio.utils.BitmapLoader
+import app.image.loaders.BitmapLoader
 import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BuildConfig
 import com.ixlevia.photostudio.utils.FileIOTools

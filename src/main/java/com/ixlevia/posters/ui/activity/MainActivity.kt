@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.packcrypt.PackDownloadNotifier
-import poster.BackgroundType
-import poster.ColorBackground
+import poster.json.BackgroundType
+import poster.json.ColorBackground
 import poster.SimpleStyleBackground
-import poster.TextureBackground
+import poster.json.TextureBackground
 import app.billing.BillingProvider
 import app.billing.BillingFactory
 import co.mobiwise.materialintro.shape.Focus
@@ -61,8 +61,8 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.mvp.presenter.MainPresenter
 import com.ixlevia.posters.push.PushAction
-import com.ixlevia.posters.ui.adapter.CategoryAdapter
-import com.ixlevia.posters.ui.adapter.MenuAdapter
+import app.ui.adapters.CategoryAdapter
+import app.ui.adapters.MenuAdapter
 import com.ixlevia.posters.ui.adapter.StartScreenAdapter
 import com.ixlevia.posters.ui.fragment.PreviewLangChangeDialogFragment
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
@@ -76,11 +76,11 @@ import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.StyleTools
 import com.ixlevia.posters.utils.SubscriptionReminder
 import config.Banner
-import config.Category
+import posters.config.Category
 import decoration.SpacingItemDecoration2
 import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
-import gallery.DrawerMenuItem
+import app.posters.model.DrawerMenuItem
 import gallery.MainScreenConfig
 import intro.IntroListener
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +92,7 @@ import app.mvp.views.MainScreenView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import purchase.PurchaseManager
+import com.ixlevia.photostudio.billing.base.PurchaseManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import remoteconfig.AppRemoteConfigLoader
 import update.AppUpdateDelegate
@@ -260,14 +260,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         // Tapping the intro's target also starts the picker.
         PhotoStudioLib.getLibraryConfig().setBoolean("HELP_FILES_DESIGN", false)
         helpIntroView = MaterialIntroView.Builder(this)
-            .f(FocusGravity.CENTER)
-            .g(Focus.MINIMUM)
-            .c(true)
-            .d(true)
-            .i(R.string.intro_pick_files)
-            .m(UUID.randomUUID().toString())
-            .b(true)
-            .j(object : IntroListener {
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.MINIMUM)
+            .enableFadeAnimation(true)
+            .enableDotAnimation(true)
+            .setInfoText(getString(R.string.intro_pick_files))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setListener(object : IntroListener {
                 override fun onTargetClick() {
                     pickPicturesHandler.start()
                 }
@@ -275,7 +275,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 override fun onClose() {
                 }
             })
-            .n()
+            .show()
     }
 
     private fun showStartScreenHelp() {
@@ -286,16 +286,16 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             post {
                 val menuButton: FloatingActionButton = fabMenu.getMenuButton()
                 menuIntroView = MaterialIntroView.Builder(this@MainActivity)
-                    .e(200)
-                    .f(FocusGravity.CENTER)
-                    .g(Focus.MINIMUM)
-                    .c(true)
-                    .d(true)
-                    .i(R.string.intro_started_screen)
-                    .l(menuButton)
-                    .m(UUID.randomUUID().toString())
-                    .b(true)
-                    .n()
+                    .setDelayMillis(200)
+                    .setFocusGravity(FocusGravity.CENTER)
+                    .setFocusType(Focus.MINIMUM)
+                    .enableFadeAnimation(true)
+                    .enableDotAnimation(true)
+                    .setInfoText(getString(R.string.intro_started_screen))
+                    .setTarget(menuButton)
+                    .setUsageId(UUID.randomUUID().toString())
+                    .dismissOnTouch(true)
+                    .show()
             }
         }
     }
@@ -1390,14 +1390,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (helpIntroView?.visibility == View.VISIBLE) {
-                helpIntroView?.X()
+                helpIntroView?.dismiss()
             } else {
                 if (navigationView != null && drawerLayout.D(navigationView!!)) {
                     drawerLayout.closeDrawers()
                     return true
                 }
                 if (menuIntroView?.visibility == View.VISIBLE) {
-                    menuIntroView?.X()
+                    menuIntroView?.dismiss()
                 } else if (fabMenu.u()) {
                     fabMenu.g(true)
                 } else {
