@@ -32,15 +32,15 @@ class MainMenuAdapterItem(private val id: Int, @StringRes private val textRes: I
         private val newHighlightView: View = view.findViewById(R.id.new_highlight_view_item)
         private val lockIconView: View = view.findViewById(R.id.icon_lock)
 
-        // W does nothing; all binding happens in T, which ignores payloads and rebinds every view
+        // unbindView does nothing; all binding happens in bindView, which ignores payloads and rebinds every view
         // each time.
-        override fun W(item: MainMenuAdapterItem) {}
+        override fun unbindView(item: MainMenuAdapterItem) {}
 
-        override fun T(item: MainMenuAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: MainMenuAdapterItem, payloads: List<Any>) {
             imageTextView.setImageResource(item.drawableRes)
-            // Highlight state is looked up by the simple class name of md.b_2 together with this
+            // Highlight state is looked up by the simple class name of FastAdapter together with this
             // item's id.
-            NewHighlightManager.getInstance().updateHighlight(newHighlightView, md.b_2::class.java.simpleName, item.id)
+            NewHighlightManager.getInstance().updateHighlight(newHighlightView, com.mikepenz.fastadapter.FastAdapter::class.java.simpleName, item.id)
             val textView = imageTextView.textView
             textView.text = StringResources.getString(item.textRes) {
                 StringResources.loadString(textView, item.textRes)

@@ -13,19 +13,19 @@ class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner:
     override val type: Int
         get() = RoundCornerImageAdapterItem::class.hashCode()
 
-    override fun p(): Int {
+    override val layoutRes: Int get() {
         return R.layout.item_round_corner_image
     }
 
-    override fun q(v: View): RoundCornerImageViewHolder {
+    override fun getViewHolder(v: View): RoundCornerImageViewHolder {
         return RoundCornerImageViewHolder(v)
     }
 
-    class RoundCornerImageViewHolder(view: View) : mc.b_2.c_2<RoundCornerImageAdapterItem>(view) {
+    class RoundCornerImageViewHolder(view: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<RoundCornerImageAdapterItem>(view) {
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val selectionOverlay = itemView.findViewById<View>(R.id.selection_overlay)
 
-        override fun f(item: RoundCornerImageAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: RoundCornerImageAdapterItem, payloads: List<Any>) {
             // The image loads only on a full bind. Payload binds just refresh the overlay.
             if (payloads.isEmpty()) {
                 item.miniature.bitmapModel?.let {
@@ -41,6 +41,6 @@ class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner:
             }
         }
 
-        override fun i(item: RoundCornerImageAdapterItem) {}
+        override fun unbindView(item: RoundCornerImageAdapterItem) {}
     }
 }
