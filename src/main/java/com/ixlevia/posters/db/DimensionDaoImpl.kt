@@ -42,7 +42,7 @@ internal class DimensionDaoImpl(
 
                 protected override fun bind(statement: SQLiteStatement, entity: StyleDimensionCategoryName) {
                     // nameId is stored as the id column.
-                    statement.bindLong(1, entity.nameId.toLong())
+                    statement.bindLong(1, entity.id.toLong())
                 }
             }
         this.__insertAdapterOfStyleDimension = object : EntityInsertAdapter<StyleDimension>() {
@@ -52,7 +52,7 @@ internal class DimensionDaoImpl(
             protected override fun bind(statement: SQLiteStatement, entity: StyleDimension) {
                 // styleId is stored as the id column, which is the key used by the update and
                 // lookup queries.
-                statement.bindLong(1, entity.styleId.toLong())
+                statement.bindLong(1, entity.id.toLong())
                 statement.bindLong(2, entity.categoryId.toLong())
                 statement.bindLong(3, entity.width.toLong())
                 statement.bindLong(4, entity.height.toLong())
@@ -64,12 +64,12 @@ internal class DimensionDaoImpl(
                 "UPDATE OR REPLACE `dimensions` SET `id` = ?,`categoryId` = ?,`width` = ?,`height` = ?,`lastTimeUsed` = ? WHERE `id` = ?"
 
             protected override fun bind(statement: SQLiteStatement, entity: StyleDimension) {
-                statement.bindLong(1, entity.styleId.toLong())
+                statement.bindLong(1, entity.id.toLong())
                 statement.bindLong(2, entity.categoryId.toLong())
                 statement.bindLong(3, entity.width.toLong())
                 statement.bindLong(4, entity.height.toLong())
                 statement.bindLong(5, entity.lastTimeUsed)
-                statement.bindLong(6, entity.styleId.toLong())
+                statement.bindLong(6, entity.id.toLong())
             }
         }
     }
