@@ -38,7 +38,7 @@ class LayerBuilder(typeName: String) {
      */
     fun withAnimation(animation: Animation?): LayerBuilder {
         if (animation != null) {
-            json.add("animation", GsonProvider.gson.toJsonTree(animation))
+            json.add("animation", GsonProvider.getGson().toJsonTree(animation))
         }
 
         return this
@@ -84,7 +84,7 @@ class LayerBuilder(typeName: String) {
     }
 
     fun withMaskSettings(maskSettings: MaskSettings): LayerBuilder {
-        json.add("maskSettings", GsonProvider.gson.toJsonTree(maskSettings))
+        json.add("maskSettings", GsonProvider.getGson().toJsonTree(maskSettings))
 
         return this
     }
@@ -105,7 +105,7 @@ class LayerBuilder(typeName: String) {
 
     fun withPhotoAdjustments(photoAdjustments: PhotoAdjustments?): LayerBuilder {
         if (photoAdjustments != null) {
-            json.add("photoAdjustments", GsonProvider.gson.toJsonTree(photoAdjustments))
+            json.add("photoAdjustments", GsonProvider.getGson().toJsonTree(photoAdjustments))
         }
 
         return this

@@ -156,7 +156,7 @@ class PageBuilder {
 
             val files = JsonArray()
             // The main file becomes the only entry in "files".
-            files.add(PhotoLayer.FACTORY.createPhotoLayer(mainFile))
+            files.add(PhotoLayer.createMaskedPhotoJson(mainFile))
             return PageBuilder()
                 .withFiles(files)
                 .withSize(width, height)
@@ -194,7 +194,7 @@ class PageBuilder {
             }
 
             val files = JsonArray()
-            files.add(PhotoLayer.FACTORY.createVideoLayer(mainFile, videoStart, videoEnd))
+            files.add(PhotoLayer.createMaskedVideoJson(mainFile, videoStart, videoEnd))
 
             return PageBuilder()
                 .withFiles(files)

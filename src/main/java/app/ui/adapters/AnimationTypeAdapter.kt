@@ -72,7 +72,7 @@ class AnimationTypeAdapter(private val context: Context, supportedAnimations: Li
         }
 
         override fun onClick(v: View) {
-            itemClickListener?.onItemClick(this@AnimationTypeAdapter, v, adapterPosition, v.id)
+            itemClickListener?.onItemClick(this@AnimationTypeAdapter, v, adapterPosition, v.id.toLong())
         }
     }
 }

@@ -302,11 +302,11 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
         val id = v.id
         if (markedIds.isEmpty()) {
             val position = v.tag as? Int ?: 0
-            listener?.onItemClick(this, v, position, v.id)
+            listener?.onItemClick(this, v, position, v.id.toLong())
         } else if (id == R.id.back_button) {
             multiSelectListener?.onMultiSelectModeChanged(false)
             val position = v.tag as? Int ?: 0
-            listener?.onItemClick(this, v, position, v.id)
+            listener?.onItemClick(this, v, position, v.id.toLong())
         } else {
             v.performLongClick()
         }

@@ -33,7 +33,7 @@ class GalleryItemAdapter(context: Context, private val showOpenFolderOption: Boo
         // 360 px thumbnails. This changes a shared loader, which onDetachedFromRecyclerView
         // resets.
         val thumbSize = context.resources.displayMetrics.widthPixels / columnCount
-        TextureBitmapLoader.FACTORY.setSize(thumbSize)
+        TextureBitmapLoader.setSize(thumbSize)
     }
 
     override fun getPositionOf(id: Int): Int {
@@ -86,7 +86,7 @@ class GalleryItemAdapter(context: Context, private val showOpenFolderOption: Boo
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         // Restore the default thumbnail size
-        TextureBitmapLoader.FACTORY.setSize(StudioLib.getBottomBarHeight())
+        TextureBitmapLoader.setSize(StudioLib.getBottomBarHeight())
     }
 
     inner class ItemViewHolder(itemView: View) : GalleryViewHolder(itemView) {
@@ -137,7 +137,7 @@ class GalleryItemAdapter(context: Context, private val showOpenFolderOption: Boo
 
         override fun onClick(v: View) {
             // v.id is either a miniature id or R.id.folder.
-            listener?.onRecyclerViewItemClick(this@GalleryItemAdapter, v, adapterPosition, v.id)
+            listener?.onRecyclerViewItemClick(this@GalleryItemAdapter, v, adapterPosition, v.id.toLong())
         }
 
         open fun bind() {

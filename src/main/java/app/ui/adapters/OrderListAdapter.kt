@@ -31,12 +31,12 @@ import com.woxthebox.draglistview.DragItemAdapter
 
 class OrderListAdapter(
     private val context: Context,
-    backgroundCookie: StyleBase,
+    backgroundCookie: StyleBase?,
     ratio: Float
-) : DragItemAdapter<StyleBase, OrderListAdapter.OrderItemHolder>(false) {
+) : DragItemAdapter<StyleBase, OrderListAdapter.OrderItemHolder>() {
     private val miniatureRenderer = StylePreviewLoader().apply {
-        setStyle(backgroundCookie)
-        setScale(ratio)
+        style = backgroundCookie
+        scale = ratio
         setMiniatureSize(context.resources.getDimensionPixelSize(R.dimen.miniature_size))
 
         renderBackground()
@@ -153,7 +153,7 @@ class OrderListAdapter(
             }
             style is ShapeCookie -> {
                 holder.layerType.text = context.getString(
-                    when (style.shapeType) {
+                    when (style.type) {
                         ShapeType.RECTANGLE -> R.string.shape_rectangle
                         ShapeType.CIRCLE -> R.string.shape_circle
                     }
@@ -220,7 +220,7 @@ class OrderListAdapter(
     inner class OrderItemHolder(
         itemView: View,
         handleResId: Int
-    ) : ViewHolder(itemView, handleResId) {
+    ) : ViewHolder(itemView, handleResId, false) {
         private val dragIcon = itemView.findViewById<View>(R.id.drag_icon) as AppCompatImageView
         val preview = itemView.findViewById<View>(R.id.preview) as AppCompatImageView
         val layerType = itemView.findViewById<View>(R.id.layer_type) as TextView
@@ -235,7 +235,7 @@ class OrderListAdapter(
     /**
      * Item ids use the same uuid hash as the preview id; unknown styles all share id 0.
      */
-    override fun getItemId(position: Int): Long {
+    override fun getUniqueItemId(position: Int): Long {
         return when (val item = itemList[position]) {
             is SvgCookies -> item.uuid.hashCode().toLong()
             is PhotoCookie -> item.uuid.hashCode().toLong()

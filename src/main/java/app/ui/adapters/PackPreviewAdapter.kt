@@ -202,7 +202,7 @@ class PackPreviewAdapter(
                     playAnimation()
                 }
             } else {
-                clickListener?.onItemClick(this@PackPreviewAdapter, v, adapterPosition, v.id)
+                clickListener?.onItemClick(this@PackPreviewAdapter, v, adapterPosition, v.id.toLong())
             }
         }
 

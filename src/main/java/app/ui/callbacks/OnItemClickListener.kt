@@ -16,8 +16,8 @@ interface OnItemClickListener {
      * @param id The ID of the item.
      */
     fun onItemClick(
-        adapter: RecyclerView.Adapter<*>?,
-        view: View?,
+        adapter: RecyclerView.Adapter<*>,
+        view: View,
         position: Int,
         id: Long,
     ): Boolean

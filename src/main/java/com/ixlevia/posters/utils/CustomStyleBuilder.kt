@@ -25,7 +25,8 @@ import com.ixlevia.posters.data.style.FileType
 import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
-import com.ixlevia.posters.utils.animation.AnimationPhotoStorage
+import com.ixlevia.posters.utils.animation.getAnimationPhotoPath
+import com.ixlevia.posters.utils.animation.updateStyleAnimationPhotos
 import events.ReloadStylePageEvent
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
@@ -139,7 +140,7 @@ class CustomStyleBuilder(
                 copyBackgroundImages(style, pack.path)
                 // Animation photos are handled here by AnimationPhotoStorage;
                 // copyMaskedAnimationFrames is used only when a new style is created.
-                AnimationPhotoStorage.updateStyleAnimationPhotos(context, pack.path, oldStyle, style)
+                updateStyleAnimationPhotos(context, pack.path, oldStyle, style)
                 val json = App.getGson().toJson(style)
                 writeDescriptorJson(pack.path, json, pack.id)
                 pack.saveChanges()
@@ -637,8 +638,8 @@ class CustomStyleBuilder(
                             // file, keeping the frame order.
                             photoAnimation.photoUris.forEachIndexed { index, fileUri ->
                                 val fileExtension = getFileExtension(context, fileUri)
-                                val pictureFile = AnimationPhotoStorage
-                                    .getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, System.currentTimeMillis(), fileExtension)
+                                val pictureFile =
+                                    getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, System.currentTimeMillis(), fileExtension)
                                         .let { File(it) }
                                 pictureFile.parentFile!!.mkdirs()
                                 FileIOTools.openStream(context, "", fileUri).use { stream ->

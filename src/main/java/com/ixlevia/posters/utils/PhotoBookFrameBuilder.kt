@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder
-import math.MathUtils
+import kotlin.math.roundToInt
 import java.io.OutputStream
 import java.util.LinkedList
 import java.util.Queue
@@ -120,9 +120,8 @@ class PhotoBookFrameBuilder(
         val pageBitmaps = mutableListOf<Bitmap>()
         stylePages.pages.forEach { textureLayer ->
             val bitmap = Bitmap.createBitmap(stylePages.width, stylePages.height, Bitmap.Config.ARGB_8888)
-            PosterBuilder.drawPageCookies(
-                bitmap, textureLayer, stylePages.width, stylePages.height, true,
-                content = textureLayer.content
+            PosterBuilder.drawAnimationLayer(
+                bitmap, textureLayer, stylePages.width, stylePages.height, true
             )
             pageBitmaps.add(bitmap)
         }
@@ -239,7 +238,7 @@ class PhotoBookFrameBuilder(
     private fun updateProgress(incValue: Float) {
         _progress += if (incValue.isNaN()) 0f else incValue
         if (saveFormat != SaveFormat.BITMAP) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(AnimatedPosterBuilder.FrameProgressEvent(MathUtils.round(_progress)))
+            org.greenrobot.eventbus.EventBus.getDefault().post(AnimatedPosterBuilder.FrameProgressEvent(_progress.roundToInt()))
         }
     }
 

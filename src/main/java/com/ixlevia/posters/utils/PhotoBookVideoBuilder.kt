@@ -19,7 +19,10 @@ import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.StylePages
+import com.otaliastudios.transcoder.Transcoder
+import com.otaliastudios.transcoder.TranscoderListener
 import com.otaliastudios.transcoder.common.TrackType
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import animation.AnimationLayer
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
@@ -205,14 +208,14 @@ class PhotoBookVideoBuilder(
 
         // transcode frames to video
         val provider = BookFrameProvider(builder)
-        val videoTranscoder = lj.a_2.b(outputPath)
+        val videoTranscoder = Transcoder.into(outputPath)
 
         // The factor 1000 gives the same duration in microseconds.
-        videoTranscoder.a(TrackType.VIDEO, BlankVideoTrack(1000 * durationMs, width, height, frameRate))
-        videoTranscoder.b(BitmapTrackSource(provider, 1))
-        videoTranscoder.b(ColorTrackSource(Color.WHITE, Color.WHITE))
+        videoTranscoder.addDataSource(TrackType.VIDEO, BlankVideoTrack(1000 * durationMs, width, height, frameRate))
+        videoTranscoder.addDataSource(BitmapTrackSource(provider, 1))
+        videoTranscoder.addDataSource(ColorTrackSource(Color.WHITE, Color.WHITE))
 
-        videoTranscoder.f(bk.d_2.a_2(VideoSizeTransform(width, height, "video/avc") { resultWidth, resultHeight ->
+        videoTranscoder.setVideoTrackStrategy(DefaultVideoStrategy.Builder(VideoSizeTransform(width, height, "video/avc") { resultWidth, resultHeight ->
             StudioLib.logEventMap(
                 "video_size_changed",
                 mapOf(
@@ -223,10 +226,10 @@ class PhotoBookVideoBuilder(
                 )
             )
         })
-            .c(frameRate)
-            .b())
-            .d(object : lj.b_2 {
-                override fun b(successCode: Int) {
+            .frameRate(frameRate)
+            .build())
+            .setListener(object : TranscoderListener {
+                override fun onTranscodeCompleted(successCode: Int) {
                     // The FFmpeg mux runs synchronously here, so the listener is notified only
                     // after the final copy and cleanup.
                     val filePath = buildVideo()
@@ -234,33 +237,33 @@ class PhotoBookVideoBuilder(
                     removeTempFiles(filePath)
                     removeTempFiles(outputPath)
 
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "completed")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
 
                     callback?.onPhotosExported(listOf(resultFilePhotoPath))
                 }
 
-                override fun a() {
+                override fun onTranscodeCanceled() {
                     removeTempFiles(outputPath)
 
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "canceled")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "canceled"))
                 }
 
-                override fun c(progress: Double) {
+                override fun onTranscodeProgress(progress: Double) {
                     // Transcoding fills the 0–90 progress band; the FFmpeg pass fills 90–100.
                     postProgress((progress * 90).toInt())
                 }
 
-                override fun d(exception: Throwable) {
-                    callback?.onExportError(exception)
+                override fun onTranscodeFailed(exception: Throwable) {
+                    callback?.onExportError(exception, null, false)
 
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "error")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
 
                     removeTempFiles(outputPath)
                 }
 
             })
-            .e(Handler(Looper.myLooper()!!))
-            .g()
+            .setListenerHandler(Handler(Looper.myLooper()!!))
+            .transcode()
     }
 
     // Blocks until the FFmpeg task with this id reports completion
@@ -321,7 +324,7 @@ class PhotoBookVideoBuilder(
             encodeVideo()
         } catch (ex: Throwable) {
             Logger2.logError(ex, "PhotoBookBuilder Error")
-            callback?.onExportError(ex, "")
+            callback?.onExportError(ex, "", false)
             lastError = null
         }
         Looper.loop()

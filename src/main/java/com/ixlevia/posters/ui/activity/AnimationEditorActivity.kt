@@ -439,8 +439,8 @@ class AnimationEditorActivity : BaseActivity(),
         controller.setAudioCookie(cookie)
     }
 
-    override fun onParamsChanged(duration: Int, resolution: Int, speed: Float, fps: Int) {
-        controller.setClipParams(duration, resolution, speed, fps)
+    override fun onParamsChanged(duration: Int, resolution: Int) {
+        controller.setClipParams(duration, resolution, controller.style.clip?.speed, controller.style.clip?.fps)
     }
 
     override fun onLayerSelected(layer: StyleLayer<*, *>) {
@@ -628,7 +628,7 @@ class AnimationEditorActivity : BaseActivity(),
                 }
             }
         }
-        supportFragmentManager.setFragmentResultListener(StyleDimensionsDialogFragment.requestKey(), this) { _, bundle ->
+        supportFragmentManager.setFragmentResultListener(StyleDimensionsDialogFragment.result, this) { _, bundle ->
             val outputWidth = bundle.getString("width")?.toInt()
             val outputHeight = bundle.getString("height")?.toInt()
             val dimensionId = bundle.getInt("dimensionId")
@@ -744,7 +744,7 @@ class AnimationEditorActivity : BaseActivity(),
 
             if (canRetry) {
                 // retry the export with the low-RAM build method instead of showing a dialog
-                Statistics.logBuildError(
+                Statistics.logBuildVideoError(
                     message,
                     true,
                     memoryInfo.totalMem,
@@ -760,7 +760,7 @@ class AnimationEditorActivity : BaseActivity(),
                 return
             }
 
-            Statistics.logBuildError(
+            Statistics.logBuildVideoError(
                 message,
                 false,
                 memoryInfo.totalMem,

@@ -47,7 +47,7 @@ class AnimationOrderActivity : AppCompatActivity() {
             setScrollingEnabled(true)
             setCanNotDragAboveTopItem(false)
             setCanDragHorizontally(false)
-            layoutManager = LinearLayoutManager(this@AnimationOrderActivity)
+            setLayoutManager(LinearLayoutManager(this@AnimationOrderActivity))
         }
 
         // This is the first style of the first background page, or null if no background extra was

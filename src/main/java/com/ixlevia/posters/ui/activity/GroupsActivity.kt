@@ -1,6 +1,6 @@
 package com.ixlevia.posters.ui.activity
 
-import app.ui.adapters.FragmentTabAdapter
+import app.ui.adapters.TabPagerAdapter as FragmentTabAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -62,7 +62,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
         fragments.add(fragment)
         adapters.add(androidx.core.util.Pair(getString(R.string.popular), fragment))
 
-        return FragmentTabAdapter(adapters, supportFragmentManager)
+        return FragmentTabAdapter(this, adapters, supportFragmentManager)
     }
 
     private fun initBilling() {

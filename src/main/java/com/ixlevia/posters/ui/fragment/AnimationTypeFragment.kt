@@ -27,7 +27,7 @@ class AnimationTypeFragment : Fragment(), OnItemClickListener {
 
     private fun initAdapter() {
         adapter = AnimationTypeAdapter(context!!, supportedAnimations, selectedIndex)
-        adapter.setItemClickListener(this)
+        adapter.itemClickListener = this
         recyclerView.adapter = adapter
     }
 
@@ -60,7 +60,7 @@ class AnimationTypeFragment : Fragment(), OnItemClickListener {
         // The adapter position doubles as an index into supportedAnimations, so adapter items must
         // line up with that list.
         selectedIndex = position
-        (adapter as AnimationTypeAdapter).setSelectedPosition(position)
+        (adapter as AnimationTypeAdapter).selectedPosition = position
         adapter.notifyDataSetChanged()
         animationTypeListener?.onAnimationTypeChanged(supportedAnimations[position])
         return true

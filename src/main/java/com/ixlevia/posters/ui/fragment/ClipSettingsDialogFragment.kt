@@ -47,8 +47,8 @@ class ClipSettingsDialogFragment : DialogFragment() {
             paramsChangedListener = activity
         }
 
-        val clip = Clip.fromBundle(arguments)
-        val saveParams = SaveParams.fromBundle(arguments)
+        val clip = Clip.getClip(arguments)
+        val saveParams = SaveParams.getSaveParams(arguments)
 
         val durationsArray = resources.getStringArray(R.array.video_duration_array)
         // With no clip in the arguments the duration defaults to the "10" entry of the duration
@@ -78,7 +78,7 @@ class ClipSettingsDialogFragment : DialogFragment() {
         // Spinner positions index VideoQuality.values() directly, so video_quality_array must list
         // heights in the same order as the enum.
         selectedQuality = if (clip == null) {
-            qualityArray.indexOf("${VideoQuality.values()[PhotoStudioLib.getRemoteConfig().getInt("VIDEO_QUALITY_V2")].height}p")
+            qualityArray.indexOf("${VideoQuality.values()[PhotoStudioLib.getRemoteConfig().getInt("VIDEO_QUALITY_V2")].resolution}p")
         } else {
             qualityArray.indexOf("${clip.resolution}p")
         }
@@ -110,10 +110,10 @@ class ClipSettingsDialogFragment : DialogFragment() {
             tvSize.setOnClickListener {
                 dismiss()
 
-                val settingsDialog = StyleDimensionsDialogFragment.newInstance(
+                val settingsDialog = StyleDimensionsDialogFragment.newDimensionsInstance(
                     saveParams.width, saveParams.height, saveParams.dimensionId
                 )
-                settingsDialog.show(requireActivity().supportFragmentManager, StyleDimensionsDialogFragment.fragmentTag)
+                settingsDialog.show(requireActivity().supportFragmentManager, StyleDimensionsDialogFragment.tag)
             }
         }
 
@@ -124,7 +124,7 @@ class ClipSettingsDialogFragment : DialogFragment() {
             val durationsArray = resources.getStringArray(R.array.video_duration_array)
             val duration = durationsArray[selectedDuration].toInt()
             val quality = VideoQuality.values()[selectedQuality]
-            paramsChangedListener.onParamsChanged(duration, quality.height)
+            paramsChangedListener.onParamsChanged(duration, quality.resolution)
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.ViewPager
 import app.binding.AnimationOptionsBinding as FragmentAnimationOptionsBinding
-import app.ui.adapters.FragmentTabAdapter
+import app.ui.adapters.TabPagerAdapter as FragmentTabAdapter
 import app.ui.callbacks.AnimationTypeListener
 import app.ui.callbacks.PrimarySecondaryListener as PhotoLayerAnimationListener
 import com.ixlevia.photostudio.data.PhotoPath
@@ -138,14 +138,14 @@ class FragmentAnimationOptions : Fragment(R.layout.fragment_animation_options), 
   private fun createViewPagerAdapter(): FragmentTabAdapter {
     val fragmentOptions = mutableListOf<Pair<String, Fragment>>()
     fragmentOptions.add(Pair("", AnimationTypeFragment
-      .getInstance(selectedAnimationType, supportedAnimations).apply {
+      .newInstance(selectedAnimationType, supportedAnimations).apply {
           setAnimationTypeListener(this@FragmentAnimationOptions)
     }))
-    fragmentOptions.add(Pair("", AnimationDurationFragment.getInstance(duration)))
+    fragmentOptions.add(Pair("", AnimationDurationFragment.newInstance(duration)))
     if (configuration == Configuration.OTHER) {
-      fragmentOptions.add(Pair("", MultipleSelectionGalleryFragment.getInstance(selectedPathList)))
+      fragmentOptions.add(Pair("", MultipleSelectionGalleryFragment.newInstance(selectedPathList)))
     }
-    return FragmentTabAdapter(fragmentOptions, parentFragmentManager)
+    return FragmentTabAdapter(requireContext(), fragmentOptions, parentFragmentManager)
   }
 
   fun setAnimationTypeListener(animationTypeListener: AnimationTypeListener?) {

@@ -23,7 +23,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 
-import app.ui.adapters.FragmentTabAdapter
+import app.ui.adapters.TabPagerAdapter as FragmentTabAdapter
 import app.ui.callbacks.DialogListener
 import app.ui.callbacks.RefreshListener
 import app.ui.callbacks.StyleListener
@@ -280,7 +280,7 @@ class SimpleStylesCoreFragment :
             }
         }
 
-        return FragmentTabAdapter(fragments, childFragmentManager)
+        return FragmentTabAdapter(requireContext(), fragments, childFragmentManager)
     }
 
     /**

@@ -30,7 +30,7 @@ import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
 import com.ixlevia.clipstudio.ui.dialogues.AudioSettingsDialogFragment
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.PathUtils
+import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.StylePages
@@ -380,7 +380,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     private fun startFrameBuilder(withSound: Boolean) {
         if (frameList == null) {
-            frameList = createPhotoBookPages(true)
+            frameList = getPageCookies(true)
         }
 
         val frameListener =
@@ -414,7 +414,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             Thread {
                 // Build failures are dropped and the thread simply ends.
                 try {
-                    frameBuilder?.prepare(activity)
+                    frameBuilder?.setContext(activity)
                     frameBuilder?.run()
                 } catch (_: Exception) {
                 }
@@ -466,7 +466,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 while (frameLoopRunning) {
                     val builder = frameBuilder ?: break
                     // Progress 100 means the builder has produced every frame.
-                    if (builder.getProgress() == 100f) break
+                    if (builder.progress == 100f) break
                     if (Thread.currentThread().isInterrupted) return@Thread
                     // Wait until the UI thread has shown the previous frame
                     synchronized(frameLock) {
@@ -478,7 +478,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                     if (frameLoopRunning) {
                         activity.runOnUiThread {
                             if (firstFrame) {
-                                val bitmap = frameBuilder!!.getBitmap()
+                                val bitmap = frameBuilder!!.takeFrame()
                                 firstFrame = false
                                 progressLayout.visibility = View.GONE
                                 viewPager.visibility = View.GONE
@@ -489,12 +489,12 @@ class StyleAnimationController(activity: AppCompatActivity) :
                                 // survives after release. It is shown again on pause and when
                                 // playback ends.
                                 previewBitmap = bitmap?.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, true)
-                                frameBuilder!!.releaseFrame()
+                                frameBuilder!!.releaseConsumer()
                                 framesView.setImageBitmap(previewBitmap)
                                 firstFrameTime = System.currentTimeMillis()
                             } else {
-                                framesView.setImageBitmap(frameBuilder!!.getBitmap())
-                                frameBuilder!!.releaseFrame()
+                                framesView.setImageBitmap(frameBuilder!!.takeFrame())
+                                frameBuilder!!.releaseConsumer()
                             }
                             synchronized(frameLock) {
                                 photoBookReady = true
@@ -517,10 +517,10 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 // On an early stop, the pending frame is marked consumed and any thread waiting on
                 // the consume lock is woken, so the builder does not stay parked.
                 if (!frameLoopRunning) {
-                    synchronized(frameBuilder!!.getConsumeLock()) {
-                        if (!frameBuilder!!.isFrameConsumed()) {
+                    synchronized(frameBuilder!!.consumeLock) {
+                        if (!frameBuilder!!.isFrameConsumed) {
                             frameBuilder!!.setFrameConsumed(true)
-                            (frameBuilder!!.getConsumeLock() as Object).notify()
+                            (frameBuilder!!.consumeLock as Object).notify()
                         }
                     }
                 }
@@ -544,7 +544,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 val paths =
                     ArrayList(
                         animationPhotos.map {
-                            val path = PathUtils.getPath(App.getContext(), Uri.parse(it))
+                            val path = ContentUriUtils.getFilePath(App.getContext(), Uri.parse(it))
                             PhotoPath.create(path, it)
                         },
                     )
@@ -807,14 +807,14 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun onPhotoAdded(photoPath: PhotoPath, updateGallery: Boolean = false) {
         val selectedLayer = styleLayout.getSelected()
         // The URI is preferred. Without one, the file path must be non-null.
-        val path = photoPath.uri ?: PathUtils.getUri(activity, photoPath.path!!, true).toString()
+        val path = photoPath.uri ?: ContentUriUtils.getOrInsertMediaUri(activity, photoPath.path!!, true).toString()
 
         if (selectedLayer is PhotoLayer) {
             activity.lifecycleScope.launch {
                 loadingListener?.onCancel()
                 // Availability is checked on the IO dispatcher to keep disk access off the main
                 // thread.
-                val isAvailableByUri = withContext(Dispatchers.IO) { PathUtils.isAvailableByUri(activity, path) }
+                val isAvailableByUri = withContext(Dispatchers.IO) { isAvailableByUri(path) }
                 if (isAvailableByUri) {
                     (selectedLayer.animation as? PhotoAnimation)?.animationPhotos?.add(path)
                     post {
@@ -833,7 +833,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun removePhoto(photoPath: PhotoPath) {
         val selectedLayer = styleLayout.getSelected()
-        val path = photoPath.uri ?: PathUtils.getUri(activity, photoPath.path!!, true).toString()
+        val path = photoPath.uri ?: ContentUriUtils.getOrInsertMediaUri(activity, photoPath.path!!, true).toString()
 
         if (selectedLayer is PhotoLayer) {
             BitmapCache.remove(path)
@@ -1204,13 +1204,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
             } else {
                 "animation"
             }
-        Statistics.trackSave(
-            width, height, styleId, style.category, ratio,
+        Statistics.logSaveEvent(
+            width, height, styleId, style.originalId, ratio,
             activity.intent.getStringExtra("GRID_FORMAT"), pages, saveSource, style.audio,
-            Statistics.getSource(activity.intent), statsSource, audioSettingsChanged,
+            Statistics.getFirstChoiceParam(activity.intent), statsSource, audioSettingsChanged,
         )
         val remoteConfig = Core.getPacksConfig().getConfig(true) as AppRemoteConfig
-        Statistics.trackRemoteConfig(remoteConfig.getExperimentName(), remoteConfig.getExperimentGroup())
+        Statistics.logFirstSave(remoteConfig.typeOfPopulars, remoteConfig.categoriesConfiguration)
 
         activity.lifecycleScope.launch {
             val resultPhotoPath =
@@ -1276,8 +1276,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         applyAudioSource()
     }
 
-    fun setClipParams(durationValue: Int, resolutionValue: Int, speed: Float, fps: Int) {
-        val clipParams = Clip(durationValue, resolutionValue, speed, fps)
+    fun setClipParams(durationValue: Int, resolutionValue: Int, speed: Float?, fps: Int?) {
+        val clipParams = Clip(durationValue.toLong(), resolutionValue, speed, fps)
         style.clip = clipParams
     }
 

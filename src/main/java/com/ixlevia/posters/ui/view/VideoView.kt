@@ -29,7 +29,7 @@ import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.utils.PresetKeyResolver
 
-import h2.h_2
+import androidx.media3.datasource.DataSpec
 
 import java.io.File
 
@@ -84,7 +84,7 @@ class VideoView @JvmOverloads constructor(
                 } else {
                     PresetKeyResolver.getStyleKey(key)
                 }
-                EncryptedDataSource(h_2(uri), cipher)
+                EncryptedDataSource(DataSpec(uri), cipher)
             } else {
                 DefaultDataSource(context, true)
             }

@@ -25,10 +25,10 @@ fun updateStyleAnimationPhotos(
     current.pages.forEachIndexed { pageIndex, newPage ->
         val oldPage = previous.pages[pageIndex]
         newPage.files.forEachIndexed { fileIndex, newFile ->
-            newFile.parseName()
+            newFile.resolveFileType()
             if (fileIndex < oldPage.files.size) {
                 val oldFile = oldPage.files[fileIndex]
-                oldFile.parseName()
+                oldFile.resolveFileType()
                 // Files at the same position but on different layers are left alone; none of their
                 // photos are copied or deleted.
                 if (oldFile.layerIndex == newFile.layerIndex) {
@@ -41,9 +41,9 @@ fun updateStyleAnimationPhotos(
                             // The previous layer had no photo animation, so every new photo is
                             // copied.
                             if (newAnimation is PhotoAnimation) {
-                                newAnimation.photos.forEachIndexed { photoIndex, path ->
+                                newAnimation.animationPhotos.forEachIndexed { photoIndex, path ->
                                     val updatedPath = copyPhotoToStyleDir(context, path, stylePath, pageIndex, fileIndex)
-                                    newAnimation.photos[photoIndex] = updatedPath
+                                    newAnimation.animationPhotos[photoIndex] = updatedPath
                                 }
                             }
                         }
@@ -53,9 +53,9 @@ fun updateStyleAnimationPhotos(
                 // Layer without a counterpart in the previous style: copy all of its photos
                 val newAnimation = newFile.animation
                 if (newAnimation is PhotoAnimation) {
-                    newAnimation.photos.forEachIndexed { photoIndex, path ->
+                    newAnimation.animationPhotos.forEachIndexed { photoIndex, path ->
                         val updatedPath = copyPhotoToStyleDir(context, path, stylePath, pageIndex, fileIndex)
-                        newAnimation.photos[photoIndex] = updatedPath
+                        newAnimation.animationPhotos[photoIndex] = updatedPath
                     }
                 }
             }
@@ -64,7 +64,7 @@ fun updateStyleAnimationPhotos(
 }
 
 /**
- * Mutates currentAnimation.photos in place and returns the same instance.
+ * Mutates currentAnimation.animationPhotos in place and returns the same instance.
  */
 fun updateAnimationPhotos(
     context: Context,
@@ -74,8 +74,8 @@ fun updateAnimationPhotos(
     previousAnimation: PhotoAnimation,
     currentAnimation: PhotoAnimation
 ): PhotoAnimation {
-    val oldPhotoPaths = previousAnimation.photos
-    val newPhotoPaths = currentAnimation.photos
+    val oldPhotoPaths = previousAnimation.animationPhotos
+    val newPhotoPaths = currentAnimation.animationPhotos
     if (newPhotoPaths.isEmpty()) {
         val dirPath = getAnimationPhotosDir(stylePath, pageIndex + 1, fileIndex + 1)
         oldPhotoPaths.forEach { photoUri ->
@@ -98,7 +98,7 @@ fun updateAnimationPhotos(
                     if (!newPhotoPaths.contains(photoUri)) {
                         val updatedPath = copyPhotoToStyleDir(context, newPhotoPaths[index], stylePath, pageIndex, fileIndex)
                         // The copy is made before the old file is deleted.
-                        currentAnimation.photos[index] = updatedPath
+                        currentAnimation.animationPhotos[index] = updatedPath
                         context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
                     }
                 }
@@ -110,7 +110,7 @@ fun updateAnimationPhotos(
             for (index in oldPhotoPaths.size until newPhotoPaths.size) {
                 val newPhotoPath = newPhotoPaths[index]
                 val updatedPath = copyPhotoToStyleDir(context, newPhotoPath, stylePath, pageIndex, fileIndex)
-                currentAnimation.photos[index] = updatedPath
+                currentAnimation.animationPhotos[index] = updatedPath
             }
         }
         return currentAnimation

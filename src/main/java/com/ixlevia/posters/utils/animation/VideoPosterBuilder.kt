@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import app.context.StudioLib
-import app.transform.VideoTransform
+import app.transform.VideoSizeTransform
 import app.ui.callbacks.ExportListener
 import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
@@ -50,8 +50,9 @@ import animation.AnimationLayer
 import sources.FrameSource
 import sources.SilenceSource
 import org.greenrobot.eventbus.EventBus
-import strategy.VideoStrategy
-import transcode.TranscodeBuilder
+import com.otaliastudios.transcoder.Transcoder
+import com.otaliastudios.transcoder.TranscoderOptions.Builder as TranscodeBuilder
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy as VideoStrategy
 import transcode.TranscodeListener
 import java.io.File
 import java.io.FileOutputStream
@@ -401,10 +402,10 @@ class VideoPosterBuilder(
         builderThread.start()
 
         val provider = FrameProvider(frameBuilder)
-        val transcoderBuilder = lj.a_2.b(outputPath)
-        transcoderBuilder.addSource(FrameSource(provider, 1))
+        val transcoderBuilder = Transcoder.into(outputPath)
+        transcoderBuilder.addDataSource(FrameSource(provider, 1))
         val silence = SilenceSource(-1, -1)
-        transcoderBuilder.addSource(silence)
+        transcoderBuilder.addDataSource(silence)
         val command = CompoundCommand()
 
         if (hasAnimatedPages) {
@@ -426,7 +427,7 @@ class VideoPosterBuilder(
             transcoderBuilder.addDataSource(TrackType.VIDEO, BlankVideoTrack((pagesDuration + extraDuration) * 1000L, width, height, 25))!!
         }
 
-        val transform = VideoTransform(width, height, "video/avc") { w, h -> reportVideoSize(this, w, h) }
+        val transform = VideoSizeTransform(width, height, "video/avc") { w, h -> reportVideoSize(this, w, h) }
         val videoStrategy = VideoStrategy.Builder(transform).frameRate(25).build()
         val transcoder = transcoderBuilder.setVideoTrackStrategy(videoStrategy)
             .setListener(object : TranscodeListener {
