@@ -17,7 +17,7 @@ object UxCamManager {
      * the config is not an AppRemoteConfig.
      */
     private val config: FeatureState
-        get() = (StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).uxCampFeatureState()
+        get() = (StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).uxcamState
 
     private val isEnabled: Boolean
         get() = config.isEnabled

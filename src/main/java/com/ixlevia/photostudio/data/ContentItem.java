@@ -174,6 +174,11 @@ public abstract class ContentItem<D> {
         return packId;
     }
 
+    /** The pack id, as the lists and the style screens name it. */
+    public int getId() {
+        return packId;
+    }
+
     public abstract int getState();
 
     public String getTitle() {
