@@ -15,7 +15,7 @@ class MaskedPhotoStyle(srcStyleId: Int, dstStyleId: Int) : PosterPackCopier(srcS
   fun saveMaskedBackground(b: Bitmap) {
     loadPacks()
 
-    val cacheDir = File(destPack.dir, "1")
+    val cacheDir = File(destPack.path, "1")
     cacheDir.mkdirs()
     val background = File(cacheDir, "background.jpg")
     // Any earlier background is removed first, because createNewFile fails on an existing file.

@@ -11,7 +11,6 @@ import com.ixlevia.posters.utils.StyleTextGenerator.Options
 import com.ixlevia.posters.utils.StyleTextGenerator.Options.Background
 import com.ixlevia.posters.utils.StyleTextGenerator.Options.Border
 import app.posters.copy.PosterPackCopier
-import qr.m_2
 import java.util.Comparator
 import java.util.Locale
 import kotlin.math.max
@@ -59,22 +58,22 @@ class PosterTextPlacer(
     private fun textMinFontSize(): Float {
         // With s = 1200, body text ranges over 30..34.3 and the title (below) over 40..48. The
         // title's lower bound is always above the body's upper bound.
-        val s = m_2.h(pageWidth, pageHeight)
+        val s = minOf(pageWidth, pageHeight)
         return s / 40f
     }
 
     private fun textMaxFontSize(): Float {
-        val s = m_2.h(pageWidth, pageHeight)
+        val s = minOf(pageWidth, pageHeight)
         return s / 35f
     }
 
     private fun titleMinFontSize(): Float {
-        val s = m_2.h(pageWidth, pageHeight)
+        val s = minOf(pageWidth, pageHeight)
         return s / 30f
     }
 
     private fun titleMaxFontSize(): Float {
-        val s = m_2.h(pageWidth, pageHeight)
+        val s = minOf(pageWidth, pageHeight)
         return s / 25f
     }
 
@@ -238,15 +237,15 @@ class PosterTextPlacer(
                 println(message)
             }
             val background = Background(
-                backgroundColor = 0xFF0000FF.toInt(),
+                color = 0xFF0000FF.toInt(),
                 shapeType = DrawFigureBgHelper.ShapeType.RECTANGLE,
             )
             val border = Border(
-                borderColor = 0xFFFFFFFF.toInt(),
-                alpha = 127,
+                color = 0xFFFFFFFF.toInt(),
+                colorAlpha = 127,
                 size = 0.1f
             )
-            val fn = StyleTextGenerator.defaultFontName
+            val fn = StyleTextGenerator.getDefaultFontName()
             if (tryFitText(ta, minFontHeight, maxFontHeight, RectF(textArea), fn, colorHex,
                     background, border, alignment)) {
                 val styledText = ta.styledText!!
@@ -271,7 +270,7 @@ class PosterTextPlacer(
             // over the changed list.
             for (area in freeAreas!!) {
                 val insetArea = insetRect(area) ?: continue
-                val fn = StyleTextGenerator.defaultFontName
+                val fn = StyleTextGenerator.getDefaultFontName()
                 val colorHex = colorToHex(stylePalette?.text1Color ?: 0)
                 if (tryFitText(
                         titleTextArea, titleMinFontSize(), titleMaxFontSize(),
@@ -333,7 +332,7 @@ class PosterTextPlacer(
             // This iterates over a copy because the list is changed inside the loop.
             for (area in freeAreas!!.toTypedArray()) {
                 val insetArea = insetRect(area) ?: continue
-                val fn = StyleTextGenerator.defaultFontName
+                val fn = StyleTextGenerator.getDefaultFontName()
                 val fontColorHex = colorToHex(stylePalette?.text2Color ?: 0)
                 if (tryFitText(
                         textArea, textMinFontSize(), textMaxFontSize(),
@@ -427,7 +426,7 @@ class PosterTextPlacer(
             // inset half.
             val ta = insetArea(areas[1])
             if (ta != null) {
-                val fn = StyleTextGenerator.defaultFontName
+                val fn = StyleTextGenerator.getDefaultFontName()
                 val colorHex = colorToHex(stylePalette?.text1Color ?: 0)
                 val border = if (stylePalette != null && stylePalette.borderColor1 != 0) {
                     Border(stylePalette.borderColor1, 127, 0.1f)
@@ -464,7 +463,7 @@ class PosterTextPlacer(
         if (textArea != null && !textArea.placed && remaining != null) {
             val ta = insetArea(remaining)
             if (ta != null) {
-                val fn = StyleTextGenerator.defaultFontName
+                val fn = StyleTextGenerator.getDefaultFontName()
                 val colorHex = colorToHex(stylePalette?.text2Color ?: 0)
                 val border = if (stylePalette != null && stylePalette.borderColor2 != 0) {
                     Border(stylePalette.borderColor2, 127, 0.1f)

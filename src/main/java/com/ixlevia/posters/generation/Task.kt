@@ -41,13 +41,13 @@ class Task(
     // only while some text is still unplaced.
     if (category != 0 || !textPlacer.layoutTitleAndText()) {
       if (!textPlacer.allTextsPlaced() && textPlacer.placeTextInPhotoAreas()) {
-        textPlacer.placeText()
+        textPlacer.buildCustomStyle()
       }
       if (!textPlacer.allTextsPlaced() && textPlacer.placeTextAnyPosition()) {
-        textPlacer.placeText()
+        textPlacer.buildCustomStyle()
       }
     } else {
-      textPlacer.placeText()
+      textPlacer.buildCustomStyle()
     }
   }
 

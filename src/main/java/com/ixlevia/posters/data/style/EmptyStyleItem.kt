@@ -11,7 +11,7 @@ import java.util.UUID
 class EmptyStyleItem(override val pageIndex: Int) : StyleItem {
     override val isTouchable: Boolean = false
     override var layerIndex = 1
-    override var uuid: UUID? = UUID.randomUUID()
+    override var uuid: UUID = UUID.randomUUID()
 
     /**
      * Only pageIndex survives parcelling. After reading, uuid is a fresh random value and

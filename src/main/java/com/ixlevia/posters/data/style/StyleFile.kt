@@ -285,7 +285,7 @@ data class StyleFile(
     resolveFileType()
   }
 
-  override fun duplicate(): StyleFile {
+  fun duplicate(): StyleFile {
     // copy() rebuilds only the constructor properties, so type, pageIndex and uuid would come back
     // as defaults and a new random id. The duplicate keeps the original's uuid.
     return copy().apply {

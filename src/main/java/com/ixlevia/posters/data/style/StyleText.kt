@@ -126,7 +126,7 @@ data class StyleText(
     // The data class copy() only carries primary constructor parameters, so pageIndex would reset
     // to 0 and uuid would become a new random value. Both are copied by hand, so the copy keeps
     // the same uuid as the original.
-    override fun copy(): StyleText {
+    fun copy(): StyleText {
         // the named argument selects the generated data class copy instead of this overload
         val copy = copy(text = text)
         copy.pageIndex = pageIndex

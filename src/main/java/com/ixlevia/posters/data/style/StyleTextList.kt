@@ -103,7 +103,7 @@ class StyleTextList(
      * Each column is copied through its own copy(), but animation is passed on as the same
      * reference. The copy keeps the original uuid and pageIndex.
      */
-    override fun copy(): StyleTextList {
+    fun copy(): StyleTextList {
         val list = StyleTextList(
             columns.map { it.copy() }.toMutableList(),
             angle,

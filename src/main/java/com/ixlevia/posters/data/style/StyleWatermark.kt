@@ -40,7 +40,7 @@ data class StyleWatermark constructor(
     override val isTouchable = true
 
     // Copy that keeps the page and the identity of this item
-    override fun duplicate() = copy().apply {
+    fun duplicate() = copy().apply {
         pageIndex = this@StyleWatermark.pageIndex
         uuid = this@StyleWatermark.uuid
     }
