@@ -106,7 +106,7 @@ class App : Application(), PreferenceStore.Callback {
     private var albumsStore: FlagStore? = null
     private var profileStore: RecentStyleStore? = null
     private var cacheStore: GroupStore? = null
-    private var sessionStore: LayersConfigLoader? = null
+    var sessionStore: LayersConfigLoader? = null
 
     /**
      * Assigned at construction, before onCreate, so the companion accessors can reach this object

@@ -59,7 +59,7 @@ class AppPackage(id: Int, url: String, sku: String) :
         get() = _style?.isValid ?: false
     var styleEnabled = false
         private set
-    private var flagOverride: Boolean? = null
+    var flagOverride: Boolean? = null
 
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag

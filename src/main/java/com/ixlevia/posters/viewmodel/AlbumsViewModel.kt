@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AlbumsViewModel : ViewModel() {
-    private val albums = MutableLiveData<List<AlbumInfo>>()
+    val albums = MutableLiveData<List<AlbumInfo>>()
     val publicAlbums: LiveData<List<AlbumInfo>> = albums
 
     private val contentObserver: ContentObserver
@@ -41,7 +41,7 @@ class AlbumsViewModel : ViewModel() {
         )
     }
 
-    private fun loadAlbums(): List<AlbumInfo> {
+    fun loadAlbums(): List<AlbumInfo> {
         return MediaAlbumLoader.queryAlbums()
     }
 

@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 
 open class BaseViewModel : ViewModel() {
 
-    private var loading = MutableLiveData<Boolean>()
+    var loading = MutableLiveData<Boolean>()
     private var enabled = MutableLiveData<Boolean>()
     private var messageId = MutableLiveData<Int>()
     private var message = MutableLiveData<String>()
     private var retryEvent = MutableLiveData<Unit>()
     private var closeEvent = MutableLiveData<Unit>()
-    private var loadingEvent = MutableLiveData<Unit>()
+    var loadingEvent = MutableLiveData<Unit>()
 
     /**
      * Posts made before the main thread runs are merged into one dispatch.

@@ -11,11 +11,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GroupsViewModel : BaseViewModel() {
-    private val groups = MutableLiveData<List<Category>>()
+    val groups = MutableLiveData<List<Category>>()
     fun getGroups(): LiveData<List<Category>> = groups
     private var loadJob: Job? = null
     
-    private val favoritesVisible = MutableLiveData<Boolean>()
+    val favoritesVisible = MutableLiveData<Boolean>()
     fun getFavoritesVisible(): LiveData<Boolean> = favoritesVisible
     
     init {

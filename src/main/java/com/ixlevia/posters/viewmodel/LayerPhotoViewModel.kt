@@ -116,7 +116,7 @@ class LayerPhotoViewModel(
         }
     }
 
-    private fun commitAdjustments() {
+    fun commitAdjustments() {
         // Snapshots the current adjustments as the new restore point; stores null when none are
         // set.
         setPreviousAdjustments(_adjustmentsLive.value?.copy())

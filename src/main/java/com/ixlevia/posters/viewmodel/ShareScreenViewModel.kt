@@ -59,7 +59,7 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
         }
     }
 
-    private val dataEvents = MutableLiveData<ConsumableEvent<PlaybackState>>()
+    val dataEvents = MutableLiveData<ConsumableEvent<PlaybackState>>()
     val dataEventsFlow: LiveData<ConsumableEvent<PlaybackState>>
         get() = dataEvents
 

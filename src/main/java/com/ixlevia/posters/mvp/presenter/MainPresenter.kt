@@ -15,7 +15,7 @@ import kotlin.coroutines.CoroutineContext
 import model.MainScreenData
 import ui.MainView
 
-class MainPresenter : BasePresenter<MainView>() {
+class MainPresenter : ScopedPresenter<MainView>() {
     // CoroutineExceptionHandler implementation
     private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler)
 
@@ -35,7 +35,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     fun checkFavoritesVisibility() {
-        presenterScope.launch {
+        scope.launch {
             val hasChecked = withContext(Dispatchers.Default) {
                 App.getFavoritesStore().hasFavorites()
             }
@@ -50,7 +50,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     fun loadDrawerCategories() {
-        presenterScope.launch {
+        scope.launch {
             val categories = withContext(Dispatchers.IO) {
                 App.getCategoriesStore().getCategoryList(true, true, true, false)
             }
@@ -75,7 +75,7 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     private fun updateMainCategories(skuList: List<String>, isStateModification: Boolean) {
-        presenterScope.launch(exceptionHandler) {
+        scope.launch(exceptionHandler) {
             if (isStateModification) {
                 ifViewAttached { it.showLoading() }
             }

@@ -213,7 +213,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private val fabOtherStyles: FloatingActionButton by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.otherStyles) }
     private val transparentView: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.transparentView) }
     private val blackoutView: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.blackout_view) }
-    private val rootLayout: ConstraintLayout by lazy { findViewById(R.id.root_layout) }
+    val rootLayout: ConstraintLayout by lazy { findViewById(R.id.root_layout) }
     private val progressDialog = ProgressDialogWithAd()
     private val albumsViewModel: AlbumsViewModel by viewModels()
     private val layerPhotoViewModel: LayerPhotoViewModel by viewModels()

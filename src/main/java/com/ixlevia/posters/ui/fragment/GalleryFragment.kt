@@ -65,7 +65,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
         recyclerView.adapter = galleryAdapter
     }
 
-    private fun updateSelection(path: PhotoPath?) {
+    fun updateSelection(path: PhotoPath?) {
         if (path == null || path.isEmpty()) {
             // A null or empty path clears the selection.
             galleryAdapter.setSelectedPath(PhotoPath.create(""))

@@ -308,7 +308,7 @@ class StyleDimensionsDialogFragment : DialogFragment() {
          * Key for both the confirmed result and the empty one sent on dismissal; callers read it
          * through result.
          */
-        private val RESULT: String = "$tag" + "result"
+        val RESULT: String = "$tag" + "result"
 
         private const val DIMENSION_ID = "DIMENSION_ID"
         private const val WIDTH = "WIDTH"

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 class StylePageFragment : Fragment() {
 
-    private var styleLayout: StylePageLayout? = null
+    var styleLayout: StylePageLayout? = null
 
     private var videoView: VideoView? = null
     private var videoViewFrame: FrameLayout? = null

@@ -37,12 +37,12 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     MaskLayer<FillCookie>(context, styleItem, width, height) {
     private val bounds2 = RectF()
     private val strokePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
+    val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
 
     private var fillType: FillType = FillType.PHOTO
 
-    private var color: Int? = null
-    private var colorAlpha = 255
+    var color: Int? = null
+    var colorAlpha = 255
     private val fillPaint = Paint()
 
     private var removingHistory = false
@@ -113,7 +113,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         return FillHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
-    private fun setColorAlpha(alpha: Int) {
+    fun setColorAlpha(alpha: Int) {
         colorAlpha = alpha
         fillPaint.alpha = alpha
     }

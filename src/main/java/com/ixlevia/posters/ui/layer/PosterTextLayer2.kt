@@ -36,7 +36,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 class PosterTextLayer2(
-    context: Context, private val pageWidth: Int, private val pageHeight: Int
+    context: Context, val pageWidth: Int, val pageHeight: Int
 ) : Observable(), LayerCallbacks, RotationGestureDetector.OnRotationListener {
 
     private val pageState = TransformedPolygon()
@@ -47,7 +47,7 @@ class PosterTextLayer2(
     private val itemRects = mutableMapOf<UUID, RectF>()
     private val itemPoints = mutableMapOf<UUID, PointF>()
     private var selectedKey: UUID? = null
-    private var rotationAngle = 0f
+    var rotationAngle = 0f
     /**
      * These stay null outside a drag. When set, they replace the bounds center as the rotation
      * pivot.
@@ -105,10 +105,10 @@ class PosterTextLayer2(
     private var isPinching = false
 
     private val textComponents = mutableListOf<BaseTextComponent<*>>()
-    private val componentGroups = mutableMapOf<UUID, List<BaseTextComponent<*>>>()
+    val componentGroups = mutableMapOf<UUID, List<BaseTextComponent<*>>>()
     var listType = TextListType.DEFAULT
-    private val boundingRect = RectF()
-    private var caseState: BaseTextComponent.CaseState = BaseTextComponent.CaseState.ALL_BIG
+    val boundingRect = RectF()
+    var caseState: BaseTextComponent.CaseState = BaseTextComponent.CaseState.ALL_BIG
 
     private var twoColumns = false
     private var showHighlights = false

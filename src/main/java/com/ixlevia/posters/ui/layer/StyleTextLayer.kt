@@ -44,17 +44,17 @@ import sydatec.SlideEffect
 
 class StyleTextLayer<C : BaseTextCookie>(
     context: Context,
-    private var component: BaseTextComponent<C>,
+    var component: BaseTextComponent<C>,
     styleItem: StyleText,
     width: Int,
     height: Int,
-    private var pageWidth: Int,
-    private var pageHeight: Int
+    var pageWidth: Int,
+    var pageHeight: Int
 ) : StyleLayer<StyleText, C>(context, styleItem, width, height) {
     private var locked5 = false
     private var highlighted = false
     private var exclusive = false
-    private var reversed = false
+    var reversed = false
 
     init {
         styleItem.animation?.let {

@@ -33,8 +33,8 @@ class WatermarkLayer(
     private var stylePageWidth = 0
     private var stylePageHeight = 0
 
-    private val textLayer: PosterTextLayer
-    private val textWatcher: TextWatcher
+    val textLayer: PosterTextLayer
+    val textWatcher: TextWatcher
     private var textRenderer: TextStickerRenderer? = null
 
     init {

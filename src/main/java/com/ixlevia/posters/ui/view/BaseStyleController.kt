@@ -46,7 +46,7 @@ import kotlin.LazyThreadSafetyMode
 abstract class BaseStyleController<T : StylePageLayout>(protected val activity: AppCompatActivity) {
     open lateinit var styleLayout: T
         protected set
-    private var pagerAdapter: StylePagerAdapter? = null
+    var pagerAdapter: StylePagerAdapter? = null
 
     var sizeDialogShown = false
 

@@ -193,7 +193,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
 
     private var photoSelectionListener: ExportRequester? = null
-    private var loadingListener: DialogListener? = null
+    var loadingListener: DialogListener? = null
     private val audioPlayer: AudioFadePlayer
 
     init {
@@ -231,7 +231,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     private fun nextId() = idCounter.getAndIncrement()
 
-    private fun stopAudio() {
+    fun stopAudio() {
         audioPlayer.pausePlayback()
     }
 

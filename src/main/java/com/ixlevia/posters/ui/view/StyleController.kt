@@ -402,7 +402,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    private var dialogListener: DialogListener? = null
+    var dialogListener: DialogListener? = null
 
     private var isDirty = false
 
@@ -459,7 +459,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    private var style: Style? = null
+    var style: Style? = null
 
     private var isInitialized = false
 
@@ -700,7 +700,7 @@ class StyleController(activity: AppCompatActivity) :
             else -> false
         }
 
-    private fun removePage(pageHistoryItem: PageHistoryItem) {
+    fun removePage(pageHistoryItem: PageHistoryItem) {
         val adapter = pagerAdapter
         // With no adapter the page is not removed, but navigation visibility and the page hook
         // still run.
@@ -1123,7 +1123,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var needToFadeIn = false
 
-    private val styleLayout: ConstraintLayout
+    val styleLayout: ConstraintLayout
 
     private val styleSelection: StyleSelection
 
@@ -1927,7 +1927,7 @@ class StyleController(activity: AppCompatActivity) :
         openPhotoEditor(photoUri)
     }
 
-    private fun updatePhotoLayer() {
+    fun updatePhotoLayer() {
         val photoLayer = styleLayout2.photoLayer
         styleLayout2.selectLayer(photoLayer)
     }
@@ -3287,7 +3287,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
+    fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
         pendingJob?.collapse()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.

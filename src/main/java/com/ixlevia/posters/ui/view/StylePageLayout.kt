@@ -181,7 +181,7 @@ open class StylePageLayout
      * Copy-on-write iterators work on a snapshot, so changing the list while iterating it does not
      * throw ConcurrentModificationException.
      */
-    private val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
+    val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
     private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
@@ -288,13 +288,13 @@ open class StylePageLayout
         }
     })
 
-    private val attachingDetector = AttachingDetector()
+    val attachingDetector = AttachingDetector()
 
     private var isScaling = false
 
-    private val coroutineScope: CoroutineScope = MainScope()
+    val coroutineScope: CoroutineScope = MainScope()
 
-    private var videoView: VideoView? = null
+    var videoView: VideoView? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.FILL

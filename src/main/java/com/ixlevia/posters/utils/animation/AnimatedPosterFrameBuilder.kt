@@ -144,7 +144,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    private var outputStream: OutputStream? = null
+    var outputStream: OutputStream? = null
 
     private lateinit var lowerLayers: LayerGroup
     private lateinit var upperLayers: LayerGroup
@@ -704,7 +704,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    private var context: Context? = null
+    var context: Context? = null
 
     override fun setContext(context: Context) {
         this.context = context
