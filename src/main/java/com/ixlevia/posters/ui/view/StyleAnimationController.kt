@@ -695,7 +695,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun setAnimationDuration(durationValue: Int) {
-        styleLayout.getSelected()?.animation?.startDuration = durationValue
+        styleLayout.selected?.animation?.startDuration = durationValue
     }
 
     fun stopPlayback() {
@@ -790,7 +790,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun onPhotoAdded(photoPath: PhotoPath, updateGallery: Boolean = false) {
-        val selectedLayer = styleLayout.getSelected()
+        val selectedLayer = styleLayout.selected
         // The URI is preferred. Without one, the file path must be non-null.
         val path = photoPath.uri ?: PathUtils.getUri(activity, photoPath.path!!, true).toString()
 
@@ -817,7 +817,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun removePhoto(photoPath: PhotoPath) {
-        val selectedLayer = styleLayout.getSelected()
+        val selectedLayer = styleLayout.selected
         val path = photoPath.uri ?: PathUtils.getUri(activity, photoPath.path!!, true).toString()
 
         if (selectedLayer is PhotoLayer) {
@@ -836,7 +836,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun refreshLayout() {
         refreshLayoutListener()
         if (isAnimationPageReady()) {
-            val previousSelected = styleLayout.getSelected()
+            val previousSelected = styleLayout.selected
             styleLayout.refreshLayers(true)
             styleLayout.selectLayer(previousSelected)
         }
@@ -870,7 +870,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val fragmentManager = activity.supportFragmentManager
         val existing = fragmentManager.findFragmentById(R.id.fragment_layout)
 
-        val selected = styleLayout.getSelected()
+        val selected = styleLayout.selected
 
         if (selected is PhotoLayer) {
             if (selected.styleItem.isVideo) {
@@ -1027,7 +1027,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun playAnimation(onlySelected: Boolean) {
         // Reset the selection before playing the whole page
-        if (!onlySelected && styleLayout.getSelected() != null) {
+        if (!onlySelected && styleLayout.selected != null) {
             stopAnimations()
         }
 
@@ -1235,7 +1235,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     override fun onAnimationTypeChanged(animationType: AnimationType) {
-        styleLayout.getSelected()?.animation?.type = animationType
+        styleLayout.selected?.animation?.type = animationType
         playSelectedAnimation()
     }
 

@@ -1123,8 +1123,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var needToFadeIn = false
 
-    val styleLayout: ConstraintLayout
-
     private val styleSelection: StyleSelection
 
     private var fillOptionsHeight = 0
@@ -1134,7 +1132,7 @@ class StyleController(activity: AppCompatActivity) :
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
-        val ratio = styleLayout2.measuredWidth.toFloat() / styleLayout2.measuredHeight
+        val ratio = styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight
         val widthPixels = activity.resources.displayMetrics.widthPixels
         val height = if (ratio == 1.0f) widthPixels else (widthPixels / ratio).toInt()
         val pages = ArrayList<RenderPage>()
@@ -1167,7 +1165,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
         val ratio = (item.extraItem as RatioHistoryItem).ratio
         setRatio(ratio, false, saveParams = (item.extraItem as RatioHistoryItem).saveParams)
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun scalePages(size: Pair<Int, Int>, animDuration: Long = 400L) {
@@ -1187,7 +1185,7 @@ class StyleController(activity: AppCompatActivity) :
         // The style layout is hidden only once a style has been applied.
         if (isStyleApplied) {
             launchSafely {
-                styleLayout2.visibility = View.GONE
+                styleLayout.visibility = View.GONE
             }
         }
     }
@@ -1199,25 +1197,25 @@ class StyleController(activity: AppCompatActivity) :
             if ((item.styleItem as StyleFile).fileType == FileType.FREE_PHOTO) {
                 restorePhotoLayer(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
             if ((item.styleItem as StyleFile).fileType == FileType.MASKED_PHOTO) {
                 restorePhotoLayer(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
         }
-        val layer = styleLayout2.addLayer(item.styleItem, fromHistory = true)
+        val layer = styleLayout.addLayer(item.styleItem, fromHistory = true)
         layer?.applyHistory(item)
         // A locked layer is not reselected, even if it was selected when the history item was
         // taken.
         if (item.isSelected && layer != null && !layer.isLocked) {
-            styleLayout2.setSelected(layer)
+            styleLayout.setSelected(layer)
         }
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun showSaveChangesDialog() {
@@ -1241,7 +1239,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleBackground(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
         startHistory(layer.createHistoryItem("COMMON"))
@@ -1259,7 +1257,7 @@ class StyleController(activity: AppCompatActivity) :
         if (item is PhotoHistoryItem) {
             val layer = findLayerByUuid(item.styleItem.uuid)
             applyPhotoCookie(item.cookie, layer as? PhotoLayer)
-            if (layer == styleLayout2.selected) {
+            if (layer == styleLayout.selected) {
                 val model = layerPhotoViewModel
                 if (model != null) {
                     val uuid = item.styleItem.uuid
@@ -1274,7 +1272,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openShapeSeekbar() {
-        val layer = styleLayout2.selected as? ShapeLayer ?: return
+        val layer = styleLayout.selected as? ShapeLayer ?: return
         setMenuVisibility(false)
         startHistory(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
@@ -1292,12 +1290,12 @@ class StyleController(activity: AppCompatActivity) :
         fabListener?.refresh()
         if (isStyleApplied) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
-            styleLayout2.setFillColor(viewPager.currentItem, color!!)
+            styleLayout.setFillColor(viewPager.currentItem, color!!)
         }
     }
 
     private fun toggleBorder(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         startHistory(layer.createHistoryItem("COMMON"))
         layer.setDrawBorder(draw)
         layer.component.invalidate()
@@ -1306,21 +1304,21 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isStickerSelected(): Boolean {
         if (isStyleApplied) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             return selected is StickerLayer || selected is SvgLayerElement
         }
         return false
     }
 
     private fun deleteLayer(item: BaseStyleHistoryItem) {
-        styleLayout2.removeLayer(item.styleItem)
-        styleLayout2.setSelected(null)
+        styleLayout.removeLayer(item.styleItem)
+        styleLayout.setSelected(null)
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun openFillFragment(valueType: ValueType) {
-        val layer = styleLayout2.selected as? ShapeLayer
+        val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
             fabListener?.closeFab()
@@ -1344,7 +1342,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleShadow(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         startHistory(layer.createHistoryItem("COMMON"))
         layer.component.setDrawShadow(draw)
         layer.component.invalidate()
@@ -1362,8 +1360,8 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout2.detachLayer(layer)
-        styleLayout2.insertLayer(layer, false)
+        styleLayout.detachLayer(layer)
+        styleLayout.insertLayer(layer, false)
         // A REPLACE paired with RATIO is applied ratio-first. The layer is restored only in the
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
@@ -1405,7 +1403,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(R.id.fragment_layout, ShiftMenuFragment.newInstance(), "ShiftMenuFragment")
                 .addToBackStack("ShiftMenuFragment")
                 .commitAllowingStateLoss()
-            styleLayout2.selected?.let {
+            styleLayout.selected?.let {
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
@@ -1414,8 +1412,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
-            styleLayout2.cancelTouch()
-            styleLayout2.selected?.touchHandler?.cancelTouch()
+            styleLayout.cancelTouch()
+            styleLayout.selected?.touchHandler?.cancelTouch()
             fabListener?.closeFab()
             setMenuVisibility(false)
             setOptionsHeight(shiftMenuHeight())
@@ -1424,7 +1422,7 @@ class StyleController(activity: AppCompatActivity) :
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout2.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
+                    styleLayout.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -1497,7 +1495,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onHistoryUndoReplace(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val firstItem = pair.first
-        val layer = styleLayout2.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
+        val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
         val secondItem = pair.second
         // With no previous item, the first item itself is used as the state to restore.
         val previousItem = firstItem.getPreviousItem() ?: firstItem
@@ -1612,7 +1610,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun showStyleOptions() {
 
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         if (layer is BackgroundLayer || layer is PhotoLayer || layer is FillLayer) {
             pendingJob?.onFabClosed()
@@ -1638,12 +1636,12 @@ class StyleController(activity: AppCompatActivity) :
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
+                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.getId(), false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
+                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1653,7 +1651,7 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable() || !styleLayout2.isLocked && !layer.isFixed()
+                            val ruled = layer.style.isReplaceable() || !styleLayout.isLocked && !layer.isFixed()
                             editMode = ruled && uris
                         }
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
@@ -1858,7 +1856,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showBackgroundColorFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             // History is recorded before the panel check, so it is pushed even when the method
@@ -1928,8 +1926,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updatePhotoLayer() {
-        val photoLayer = styleLayout2.photoLayer
-        styleLayout2.selectLayer(photoLayer)
+        val photoLayer = styleLayout.photoLayer
+        styleLayout.selectLayer(photoLayer)
     }
 
     private fun showTextListOptions(layer: TextListLayer) {
@@ -1986,7 +1984,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showTextBorderFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -2015,7 +2013,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun nextHistoryId() = idCounter.getAndIncrement()
 
     private fun showFillOptions(valueType: ValueType = ValueType.FILL) {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -2059,7 +2057,7 @@ class StyleController(activity: AppCompatActivity) :
         // Video backgrounds are refreshed on every call, even when the options panel is already
         // open.
         if (layer.isVideo) {
-            styleLayout2.refreshStyle(layer)
+            styleLayout.refreshStyle(layer)
         }
 
         // Opening the options panel again is skipped when it is already shown, which leaves the
@@ -2137,8 +2135,8 @@ class StyleController(activity: AppCompatActivity) :
         // neither text nor a text list, and the height differs from currentLayerIndex.
         pendingJob?.onFabPinChanged(
             fragmentLayout.layoutParams.height > baseOffset2 &&
-                styleLayout2.selected !is StyleTextLayer &&
-                styleLayout2.selected !is TextListLayer &&
+                styleLayout.selected !is StyleTextLayer &&
+                styleLayout.selected !is TextListLayer &&
                 fragmentLayout.layoutParams.height != currentLayerIndex,
         )
     }
@@ -4075,10 +4073,10 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fd is GalleryFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout2.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
                 galleryViewModel?.let {
                     it.showVideo = showVideo
                     it.selectPath(data = data.toString(), refreshList = true)
@@ -4091,7 +4089,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             fd is FillFragment || fd is BackgroundOptionsFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 (selected as? BackgroundLayer)?.let {
                     if (fd is FillFragment) {
                         // The texture is selected and handed to the fragment before commit(), so
@@ -4146,7 +4144,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showFillOptions() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is FillLayer) return
         pendingJob?.collapse()
         updatePanels(gridItemSize, fillBtnVisible = true)
@@ -4194,7 +4192,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun postTextLayerParams() {
-        val selected = styleLayout2.selected ?: return
+        val selected = styleLayout.selected ?: return
         // The cast throws if toJson returns anything but a JsonObject.
         val jsonObject = selected.toJson(false, true) as JsonObject
         // Math.rint rounds half to even: 12.5 becomes 12 and 13.5 becomes 14.
@@ -4210,7 +4208,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentDisabled(fragment: Fragment) {
         if (fragment is FontsFragment) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.saveState()
                 selected.component.isEditable = false
@@ -4220,7 +4218,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentEnabled(manager: FragmentManager, fragment: Fragment) {
         if (fragment is FontsFragment && hasStyleLayout()) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.isEditable = true
             }
@@ -4233,7 +4231,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyCommonTextEdit() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is TextListLayer) return
         // The first item records the state before the case toggle for undo, and the second records
         // the state after it.
@@ -4260,8 +4258,8 @@ class StyleController(activity: AppCompatActivity) :
                     pageItem.id,
                     styleId,
                     page,
-                    styleLayout2.stylePageWidth,
-                    styleLayout2.stylePageHeight,
+                    styleLayout.stylePageWidth,
+                    styleLayout.stylePageHeight,
                     false,
                     originalId = style.originalId
                 )
@@ -4280,7 +4278,7 @@ class StyleController(activity: AppCompatActivity) :
         // overwrites the earlier entry.
         customFonts.clear()
         val catalog = StudioLib.getFontCatalog()
-        for (layer in styleLayout2.touchableLayers) {
+        for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
                 is TextListLayer -> layer.controllerView?.componentId()
@@ -4293,7 +4291,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun makeTextBig() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is StyleTextLayer<*>) return
         // Empty text returns before any history item is pushed.
         if (selected.component.text.isEmpty()) return
@@ -4713,7 +4711,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRedoHistory(change: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val item = change.first
-        val layer = getStyleLayout().getTouchableLayers()
+        val layer = styleLayout.getTouchableLayers()
             .firstOrNull { it.style.uuid == item.styleItem.uuid } ?: return
         val to = change.second
         // A photo or background item whose target cookie has an empty name and path is undone as a
@@ -4763,7 +4761,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showShapeOptions() {
-        val shapeLayer = getStyleLayout().selected as? ShapeLayer ?: return
+        val shapeLayer = styleLayout.selected as? ShapeLayer ?: return
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         setMenuEnabled2(true)
         // An open shape panel is updated in place instead of pushing another copy onto the back
@@ -4806,7 +4804,7 @@ class StyleController(activity: AppCompatActivity) :
     fun hasActiveStylePage(): Boolean {
         // True when any attached style page holds video layers.
         return activity.supportFragmentManager.fragments.any { fragment ->
-            (fragment as? StylePageFragment)?.getStyleLayout()?.hasVideoLayers() == true
+            (fragment as? StylePageFragment)?.styleLayout?.hasVideoLayers() == true
         }
     }
 
@@ -4818,22 +4816,22 @@ class StyleController(activity: AppCompatActivity) :
      */
     suspend fun copyLayer(lr: StyleLayer<*, *>?, newUuid: UUID?, index: Int?): StyleLayer<*, *>? {
         // Returns null when no layer is given and none is selected.
-        val layer = lr ?: getStyleLayout().selected ?: return null
+        val layer = lr ?: styleLayout.selected ?: return null
         val bounds = layer.rawBounds
         // The offset is half the smaller side: a 200 x 100 layer moves by 50. It moves back only
         // when the forward step would cross the far edge and there is room behind; otherwise
         // forward if the near edge stays inside, else not at all.
         val dx = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.right + d > getStyleLayout().width && bounds.left - d > 0 -> -d
-                bounds.left + d < getStyleLayout().width -> d
+                bounds.right + d > styleLayout.width && bounds.left - d > 0 -> -d
+                bounds.left + d < styleLayout.width -> d
                 else -> 0f
             }
         }
         val dy = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.bottom + d > getStyleLayout().height && bounds.top - d > 0 -> -d
-                bounds.top + d < getStyleLayout().height -> d
+                bounds.bottom + d > styleLayout.height && bounds.top - d > 0 -> -d
+                bounds.top + d < styleLayout.height -> d
                 else -> 0f
             }
         }
@@ -4843,7 +4841,7 @@ class StyleController(activity: AppCompatActivity) :
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
-            getStyleLayout().addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4876,7 +4874,7 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             setSizeDialogShown(true)
-            val ratio = getStyleLayout().stylePageWidth.toFloat() / getStyleLayout().stylePageHeight
+            val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }
             val hasVideo = items.any { it.d() }
@@ -4949,8 +4947,8 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                getStyleLayout().updateLayerState(true)
-                getStyleLayout().updateStylePage()
+                styleLayout.updateLayerState(true)
+                styleLayout.updateStylePage()
             }
 
             if (photoBook) {
@@ -4991,7 +4989,7 @@ class StyleController(activity: AppCompatActivity) :
     // endregion
 
     fun showPositionSettings() {
-        styleLayout2.selected?.let { selectedLayer ->
+        styleLayout.selected?.let { selectedLayer ->
             val json = selectedLayer.toJson(false, true) as JsonObject
             // x1, y1, x2 and y2 must be present in the layer JSON, since reading a missing key
             // here throws. Only font_size may be absent, and then it falls back to 0.
@@ -5053,7 +5051,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
-        styleLayout2.selected?.let { layer ->
+        styleLayout.selected?.let { layer ->
             addLayerHistoryItem(layer, "COMMON")
             lastHistoryItem = null
         }
@@ -5064,7 +5062,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerUi() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
 
         when {
@@ -5101,8 +5099,8 @@ class StyleController(activity: AppCompatActivity) :
 
     fun redrawSelectedLayer() {
         if (hasStyleLayout()) {
-            styleLayout2.updateStylePage()
-            styleLayout2.invalidate()
+            styleLayout.updateStylePage()
+            styleLayout.invalidate()
         }
     }
 
@@ -5192,8 +5190,8 @@ class StyleController(activity: AppCompatActivity) :
                 previewLayout.visibility = View.GONE
                 setBottomBarVisibleOf(true)
                 if (hasStyleLayout()) {
-                    val layer = styleLayout2.selected
-                    styleLayout2.selectLayer(layer)
+                    val layer = styleLayout.selected
+                    styleLayout.selectLayer(layer)
                     if (layer is WatermarkLayer) {
                         notifyLayerChanged(layer)
                     } else if (editText == null) {
@@ -5214,12 +5212,12 @@ class StyleController(activity: AppCompatActivity) :
                 // the GIF is added at currentItem.
                 viewPager.awaitPageSelected()
             }
-            styleLayout2.addGifLayer(path, viewPager.currentItem)
+            styleLayout.addGifLayer(path, viewPager.currentItem)
         }
     }
 
     fun editSelectedLayer() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
         if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
@@ -5240,7 +5238,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun refreshTextLayout() {
         // Only text layers are handled. Any other selection, or none, returns.
-        val layer = styleLayout2.selected as? StyleTextLayer<*> ?: return
+        val layer = styleLayout.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
         adjustHeightForLineCount(layer.component.lineCount, layer.component.hasArabic)
     }
@@ -5258,7 +5256,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun showSelectedLayerDialog() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
         if (layer is TextListLayer) {
             activity.supportFragmentManager.executePendingTransactions()
             openTextListEditor(layer)
@@ -6982,7 +6980,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout2.selected, recordToHistory)
+        setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -7007,7 +7005,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun finishTextEditing() {
         if (editText != null) {
-            val selectedLayer = styleLayout2.selected
+            val selectedLayer = styleLayout.selected
             if (selectedLayer is StyleTextLayer || selectedLayer is WatermarkLayer) {
                 hideSoftKeyboard(selectedLayer)
             }
@@ -7028,9 +7026,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // The selection is captured before reloadLayers and restored after it.
         if (hasStyleLayout()) {
-            val selected = styleLayout2.selected
-            styleLayout2.reloadLayers(true)
-            styleLayout2.selectLayer(selected)
+            val selected = styleLayout.selected
+            styleLayout.reloadLayers(true)
+            styleLayout.selectLayer(selected)
         }
     }
 
@@ -7077,7 +7075,7 @@ class StyleController(activity: AppCompatActivity) :
             return whenKeyboardClosed()
         }
 
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer == null) {
             return whenKeyboardClosed()
         }
@@ -7102,7 +7100,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerOptions() {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer is BackgroundLayer) {
             val backgroundComponent = selectedLayer.backgroundComponent
             // A textureId of -1 means a plain color fill. The style's pack and texture are reset,
@@ -7137,7 +7135,7 @@ class StyleController(activity: AppCompatActivity) :
 
             if (StudioLib.getRemoteConfig().getBoolean("HELP_LAYERS_ORDER")) {
                 // Layer-order help is only worth showing with more than one layer.
-                if (styleLayout2.layers.size > 1) {
+                if (styleLayout.layers.size > 1) {
                     notifyShowHelp(true)
                 }
             }
@@ -7149,16 +7147,16 @@ class StyleController(activity: AppCompatActivity) :
         if (operationList.isEmpty()) return
 
         val operations = operationList
-        // Wait for a page so styleLayout2 exists before any layer is touched.
+        // Wait for a page so styleLayout exists before any layer is touched.
         if (!hasStyleLayout()) {
             viewPager.awaitPageSelected()
         }
 
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
-        styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
+        styleLayout.touchableLayers.toList().forEachIndexed { index, layer ->
             if (index + 1 != layer.style.index) {
-                styleLayout2.touchableLayers.toList()[index].index = index + 1
+                styleLayout.touchableLayers.toList()[index].index = index + 1
             }
         }
 
@@ -7170,16 +7168,16 @@ class StyleController(activity: AppCompatActivity) :
                     // throwing.
                     val layerToClone = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     val uuid = UUID.fromString(operation.clonedLayerUUID)
                     // The clone takes the slot after the last 1-based index. With 3 touchable
                     // layers it gets 4.
-                    copyLayer(layerToClone, uuid, styleLayout2.touchableLayers.size + 1)
-                    styleLayout2.reorderLayers()
+                    copyLayer(layerToClone, uuid, styleLayout.touchableLayers.size + 1)
+                    styleLayout.reorderLayers()
                 }
                 is LayerOperation.Select -> {
                     // Launched and not awaited, so the loop goes on with later operations without
@@ -7189,29 +7187,29 @@ class StyleController(activity: AppCompatActivity) :
                 is LayerOperation.Remove -> {
                     val layerToRemove = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     setSelectedLayer(layerToRemove)
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
-                    styleLayout2.moveLayer(operation.oldPosition, operation.newPosition)
-                    styleLayout2.reorderLayers()
+                    styleLayout.moveLayer(operation.oldPosition, operation.newPosition)
+                    styleLayout.reorderLayers()
                 }
             }
         }
 
         // A final reorder and redraw once all operations are applied.
-        styleLayout2.reorderLayers()
-        styleLayout2.invalidate()
+        styleLayout.reorderLayers()
+        styleLayout.invalidate()
     }
 
     @Subscribe
     fun onLayerAlignCenterEvent(event: CenterAlignEvent) {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer != null && (selectedLayer is StyleTextLayer || selectedLayer is SvgLayerElement)) {
             // One item before and one after the alignment, so undo and redo each have a state to
             // return to.
@@ -7238,12 +7236,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerPositionEvent(event: PositionChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.selected
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
-            val x = event.x * getStyleLayout().getRatio()
-            val y = event.y * getStyleLayout().getRatio()
+            val x = event.x * styleLayout.getRatio()
+            val y = event.y * styleLayout.getRatio()
             // The state before the move is pushed first and the synced state after it, so undo
             // returns the layer to where it stood before this event.
             pushHistoryItem(layer!!.createHistoryItem("COMMON"))
@@ -7259,12 +7257,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerTextSizeEvent(event: TextSizeChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.selected
         if (layer is StyleTextLayer<*>) {
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / getStyleLayout().getRatio()) {
+            if (textSize != layer.component.textSize / styleLayout.getRatio()) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 // The event size is converted through scaleFactor and baseSize; for example, 30
                 // with scaleFactor 2 and baseSize 1.5 gives 22.5.
@@ -7283,7 +7281,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
-        if (hasStyleLayout() && getStyleLayout().getSelected() is WatermarkLayer && editText != null) {
+        if (hasStyleLayout() && styleLayout.selected is WatermarkLayer && editText != null) {
             adjustForKeyboard(height - getBottomBar().height - toolbar.height)
         }
     }
@@ -7299,8 +7297,8 @@ class StyleController(activity: AppCompatActivity) :
         lastUpdateTime = currentTime
 
         when (view.id) {
-            R.id.flip_horizontal -> getStyleLayout().applyCommonOption()
-            R.id.flip_vertical -> getStyleLayout().clearCommonOption()
+            R.id.flip_horizontal -> styleLayout.applyCommonOption()
+            R.id.flip_vertical -> styleLayout.clearCommonOption()
             R.id.rotate -> rotateSelected()
             R.id.previous_page -> {
                 // Pending selection and panels are settled before the page changes, so they act on
@@ -7323,7 +7321,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
                     showKeyboard(layer)
                 }
@@ -7335,7 +7333,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_alignment -> showTextAlignment()
             R.id.add_color -> addColor()
             R.id.select_fill_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 selectFillPhoto(layer)
             }
             R.id.add_gif -> addGif()
@@ -7344,7 +7342,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 if (layer is TextListLayer) changeTextList(layer)
             }
             R.id.background_color -> showBackgroundOptions(ValueType.FILL)
@@ -7363,9 +7361,9 @@ class StyleController(activity: AppCompatActivity) :
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
-                for (layer in getStyleLayout().getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
+                for (layer in styleLayout.getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
                     if (layer is PhotoLayer && !layer.usesPhotoDelegate()) {
-                        getStyleLayout().setSelected(layer)
+                        styleLayout.setSelected(layer)
                     }
                 }
             }
@@ -7377,7 +7375,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_sticker -> addSticker()
             R.id.watermark_color -> showWatermarkColor()
             R.id.element_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 if (layer is SvgLayerElement) selectElementPhoto(layer)
             }
             R.id.element_shadow -> showElementShadow()
@@ -7385,7 +7383,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.filters -> showFilters()
             R.id.fill_alpha -> showFillAlpha()
             R.id.seekbar_apply_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
@@ -7395,7 +7393,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             R.id.seekbar_remove_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.selected
                 if (layer != null && layer is ShapeLayer) {
                     // The shape is put back to lastHistoryItem, dropping the changes made in the
                     // seekbar panel.
@@ -7422,7 +7420,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_page -> addPage()
             R.id.segmentation -> showSegmentation()
             R.id.shift_apply_btn -> {
-                getStyleLayout().getSelected()?.let { layer ->
+                styleLayout.selected?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     getActivity().supportFragmentManager.popBackStackImmediate()
                 }
@@ -7472,7 +7470,7 @@ class StyleController(activity: AppCompatActivity) :
         // The filter is applied to the previously selected layer before the new selection is
         // processed.
         applyFilterToLayer(previous)
-        getStyleLayout().resetTopMargin()
+        styleLayout.resetTopMargin()
         val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
@@ -7482,14 +7480,14 @@ class StyleController(activity: AppCompatActivity) :
         // a video StyleBackground.
         if ((previous?.getStyle() as? StyleFile)?.isVideo() != true) {
             if ((previous?.getStyle() as? StyleBackground)?.isVideo() == true) {
-                getStyleLayout().refreshLayerSelection()
+                styleLayout.refreshLayerSelection()
             }
         } else {
-            getStyleLayout().refreshLayerSelection()
+            styleLayout.refreshLayerSelection()
         }
 
-        val selectedLayer = getStyleLayout().getSelected()
-        val layers = getStyleLayout().getLayers()
+        val selectedLayer = styleLayout.selected
+        val layers = styleLayout.getLayers()
 
         // Every text layer other than the selected one leaves its reversed state
         val layersToCancel = layers
@@ -7499,7 +7497,7 @@ class StyleController(activity: AppCompatActivity) :
         // Reversed state is cleared on every text layer except the selected one.
         layersToCancel.forEach { it.isReversed = false }
 
-        getStyleLayout().updateSelectedLayer(selectedLayer)
+        styleLayout.updateSelectedLayer(selectedLayer)
         getActivity().invalidateOptionsMenu()
 
         runOnUiThread { refreshHistoryState(this, selectedLayer) }

@@ -19,7 +19,7 @@ internal class StylePageLaidOutAction(private val index: Int, private val contro
         controller.previewLayout.setVisibility(View.GONE)
         controller.updateFooterVisibility(true)
         if (controller.hasStyleLayout()) {
-            val selected = controller.styleLayout2.getSelected()
+            val selected = controller.styleLayout2.selected
             controller.styleLayout2.updateNavigationState(selected)
             // A selected watermark is handled as a layer selection. Otherwise the bottom bar
             // refreshes only when no text is being edited.

@@ -2112,7 +2112,7 @@ open class StylePageLayout
     }
 
     fun replaceSelectedLayerFill(uri: Uri, path: String?, simpleStyleId: Int, updateSize: Boolean, addToHistory: Boolean, textureId: Int, clearFilterAndFineTuneAdjustments: Boolean, segmentationApplied: Boolean) {
-        replaceLayerFill(getSelected(), uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
+        replaceLayerFill(selected, uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
     }
 
     /**
@@ -3011,7 +3011,7 @@ open class StylePageLayout
      * texture photo path. No selection, or any other layer type, always counts as different.
      */
     fun hasDifferentUri(uri: Uri?): Boolean {
-        val layer = getSelected()
+        val layer = selected
         when (layer) {
             is PhotoLayer -> {
                 return layer.style.uri != uri?.toString()
@@ -3521,7 +3521,7 @@ open class StylePageLayout
     }
 
     protected open fun processStudioMotionEvent(event: MotionEvent): Boolean {
-        val selectedLayer = getSelected()
+        val selectedLayer = selected
         val isTouchOnControls = selectedLayer?.isShadowed == true
 
         if (handleControlsTouch(event, isTouchOnControls)) return true
@@ -3673,7 +3673,7 @@ open class StylePageLayout
     /**
      * @return null if the selected layer is neither a [BackgroundLayer] nor a [FillLayer] or has no photo to measure
      */
-    fun getBackgroundPhotoSize(): IntArray? = when (val l = getSelected()) {
+    fun getBackgroundPhotoSize(): IntArray? = when (val l = selected) {
         is BackgroundLayer -> {
             val pp = when {
                 // A file path takes priority over a texture id. A texture with neither path nor
@@ -3717,15 +3717,16 @@ open class StylePageLayout
             it.firstOrNull { tl -> tl.isDrawn } ?: it.lastOrNull()
         }
 
-    fun getSelected(): StyleLayer<*, *>? {
-        // The selection is the first drawn layer in draw order; null when none is drawn.
-        return layers.firstOrNull { it.isDrawn }
-    }
+    val selected: StyleLayer<*, *>?
+        get() {
+            // The selection is the first drawn layer in draw order; null when none is drawn.
+            return layers.firstOrNull { it.isDrawn }
+        }
 
     val stylePack: ContentItem<PackValidity>
         get() = StudioLib.getPacksStore().getPack(styleId)
 
-    fun getTransformableLayers(): List<StyleLayer<*, *>> = touchableLayers.filter {
+    val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
         it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate)
     }
