@@ -71,7 +71,7 @@ enum class AnimationType {
                 (layer is PhotoLayer && layer.isFlagged) || (layer is PhotoCookie && layer.isVideo) -> arrayListOf(NONE)
                 // && binds tighter than ||, so this reads as (PhotoLayer without the photo
                 // delegate) or (PhotoCookie that is not a free photo).
-                layer is PhotoLayer && !layer.usesPhotoDelegate || layer is PhotoCookie && !layer.isFreePhoto -> arrayListOf(FADE_IN, SCALE_IN, BLIND)
+                layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is PhotoCookie && !layer.isFreePhoto -> arrayListOf(FADE_IN, SCALE_IN, BLIND)
                 else -> arrayListOf(FADE_IN, SCALE_IN, MOVE)
             }
         }

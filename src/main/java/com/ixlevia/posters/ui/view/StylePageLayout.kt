@@ -1653,7 +1653,7 @@ open class StylePageLayout
                     layerInTheSamePoint.setEditing(false)
                     // A photo layer without its own delegate hands the touch to the watermark
                     if (layers.any { it is WatermarkLayer } &&
-                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate
+                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate()
                     ) {
                         watermarkLayer = layers.firstOrNull { it is WatermarkLayer } as WatermarkLayer?
                     }
@@ -3449,7 +3449,7 @@ open class StylePageLayout
         // The copy gets the next layer index above its source.
         layerHistory.styleItem.layerIndex = layerHistory.styleItem.layerIndex + 1
         val newLayer = addLayer(layerHistory.styleItem)
-        if (layer is PhotoLayer && layer.usesPhotoDelegate) {
+        if (layer is PhotoLayer && layer.usesPhotoDelegate()) {
             layer.thumbnail?.let { thumbnail ->
                 val size1 = thumbnail.run { Math.max(width, height) }
                 val size2 = layer.run { Math.max(width, height) }
@@ -3660,7 +3660,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate || it.style.animation.isNotEmpty()) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty()) {
                         result.add(it)
                     }
                 }
@@ -3707,7 +3707,7 @@ open class StylePageLayout
 
     fun getPhotoLayer(): PhotoLayer? {
         // Only a photo layer without a photo delegate is returned.
-        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate } as? PhotoLayer
+        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate() } as? PhotoLayer
     }
 
     val previousTextLayer: StyleTextLayer<*>?
@@ -3728,7 +3728,7 @@ open class StylePageLayout
 
     val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
-        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate)
+        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate())
     }
 
     private var isPhotoBook: Boolean = false
@@ -4130,7 +4130,7 @@ open class StylePageLayout
         for (layer in layers2) {
             // && binds tighter than ||, so this matches PhotoLayers without a photo delegate, and
             // every BackgroundLayer.
-            if (layer is PhotoLayer && !layer.usesPhotoDelegate || layer is BackgroundLayer) {
+            if (layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is BackgroundLayer) {
                 val globalLayerIds = globalLayers
                 // A null or empty list counts every matching layer. Otherwise layers whose uuid is
                 // listed are excluded.
@@ -4233,7 +4233,7 @@ open class StylePageLayout
             }
 
             if (layer is PhotoLayer) {
-                if (!layer.usesPhotoDelegate) {
+                if (!layer.usesPhotoDelegate()) {
                     layer.updateDelegate()
                 }
             } else if (isSvgLayer) {
