@@ -2,12 +2,12 @@ package com.ixlevia.posters.net;
 
 import android.text.TextUtils;
 
-import app.packcrypt.PackDeleteListener;
+import com.ixlevia.photostudio.utils.packs.PackCallback;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.ixlevia.photostudio.data.MusicPackage;
-import com.ixlevia.photostudio.data.Pack;
-import com.ixlevia.photostudio.net.AddOnInstaller;
+import com.ixlevia.photostudio.data.ContentItem;
+import com.ixlevia.photostudio.net.PackInstallTracker;
 import com.ixlevia.photostudio.net.ZipPackParser;
 import com.ixlevia.photostudio.utils.LogFacade;
 import com.ixlevia.photostudio.utils.FileIOTools;
@@ -57,9 +57,9 @@ import okio.ForwardingSource;
 import okio.Okio;
 import okio.Source;
 
-public class OkHttpDownloadManager extends AddOnInstaller {
+public class OkHttpDownloadManager extends PackInstallTracker {
     private OkHttpClient httpClient;
-    private PackDeleteListener listener;
+    private PackCallback listener;
     private ThreadPoolExecutor executor;
     private List<Integer> downloadingPackIds;
     private List<Integer> cancelledPackIds;
@@ -78,7 +78,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         private final AddOnInstaller.InstallCallback<Object> progressListener;
         private final int packId;
         private BufferedSource bufferedSource;
-        private Pack pack;
+        private ContentItem<?> pack;
 
         /**
          * The pack is looked up by the header type so that read() can store the downloaded byte
@@ -151,7 +151,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
 
         @Override
         public void run() {
-            Pack pack;
+            ContentItem<?> pack;
             if (packType == PackageType.MUSIC) {
                 pack = MusicStore.instance.getPack(packId);
             } else {
@@ -354,7 +354,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
         }
     }
 
-    public OkHttpDownloadManager(PackDeleteListener listener) {
+    public OkHttpDownloadManager(PackCallback listener) {
         this.listener = listener;
         // The callback is created before the client so that the interceptor lambda can capture it.
         InstallCallback<Object> callback = this::onProgressCallback;
@@ -413,8 +413,8 @@ public class OkHttpDownloadManager extends AddOnInstaller {
      * cleared entirely, including entries for other packs.
      */
     @Override
-    public void install(Pack pack) {
-        int packId = pack.getId();
+    public void onPackFinished(ContentItem<?> pack) {
+        int packId = pack.getPackId();
         // The flag is added only once because the download task removes a single occurrence when
         // it ends.
         if (!cancelledPackIds.contains(packId)) {
@@ -442,11 +442,11 @@ public class OkHttpDownloadManager extends AddOnInstaller {
      * ignored.
      */
     @Override
-    public void cancelInstall(Pack pack) {
-        int packId = pack.getId();
+    public void onPackStarted(ContentItem<?> pack) {
+        int packId = pack.getPackId();
         PackageType packageType = pack instanceof MusicPackage ? PackageType.MUSIC : PackageType.DEFAULT;
         DownloadTask runnable = new DownloadTask(httpClient, packId, packageType);
-        if (!isInstalled(packId)) {
+        if (!isPackDownloading(packId)) {
             reportStarted(packId, null);
             downloadingPackIds.add(packId);
 
@@ -455,21 +455,21 @@ public class OkHttpDownloadManager extends AddOnInstaller {
     }
 
     @Override
-    public boolean isInstalled(int packId) {
+    public boolean isPackDownloading(int packId) {
         // True from queuing until the download task finishes, whatever the outcome.
         return downloadingPackIds.contains(packId);
     }
 
     @Override
-    public boolean isNetworkAvailable() {
-        // True only when no download is queued or running.
-        return downloadingPackIds.isEmpty();
+    public boolean isInstallerActive() {
+        // True while a download is queued or running.
+        return !downloadingPackIds.isEmpty();
     }
 
     // download event kinds: 1 start, 2 progress, 3 finished, 4 error
     public void postError(int id, int error, String message, Object tag) {
         reportError(id, error, null);
-        Pack pack;
+        ContentItem<?> pack;
         if (tag == PackageType.MUSIC) {
             pack = MusicStore.instance.getPack(id);
         } else {
@@ -517,7 +517,7 @@ public class OkHttpDownloadManager extends AddOnInstaller {
     }
 
     public void postFinished(int id, Object tag) {
-        Pack pack;
+        ContentItem<?> pack;
 
         if (tag == PackageType.MUSIC) {
             pack = MusicStore.instance.getPack(id);
@@ -533,11 +533,11 @@ public class OkHttpDownloadManager extends AddOnInstaller {
             try {
                 // An AssertionError from the listener is logged so that the installed and finished
                 // events are still posted.
-                listener.onPackInstalled(id);
+                listener.onValue(id);
             } catch (AssertionError e) {
                 Logger2.error(e);
             }
-            postPackPath(pack.getId());
+            postPackPath(pack.getPackId());
         } else if (cancelledPackIds.contains(id)) {
             reportCancelled(id, null);
         }
