@@ -168,7 +168,7 @@ class App : Application(), PreferenceStore.Callback {
     }
 
     private fun initServices() {
-        PackDownloadFacade.getInstance().initialize(OkHttpDownloadManager(PackDeletionHandler()))
+        PackDownloadFacade.getInstance().setDownloadManager(OkHttpDownloadManager(PackDeletionHandler()))
 
         // Usage stats run only after the packs store reports it has loaded, on a separate thread.
         StudioLib.getPacksStore().addListener { runStatsAsync() }
