@@ -180,7 +180,7 @@ open class StylePageLayout
      * Copy-on-write iterators work on a snapshot, so changing the list while iterating it does not
      * throw ConcurrentModificationException.
      */
-    private val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
+    val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
     private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
@@ -287,13 +287,13 @@ open class StylePageLayout
         }
     })
 
-    private val attachingDetector = AttachingDetector()
+    val attachingDetector = AttachingDetector()
 
     private var isScaling = false
 
-    private val coroutineScope: CoroutineScope = MainScope()
+    val coroutineScope: CoroutineScope = MainScope()
 
-    private var videoView: VideoView? = null
+    var videoView: VideoView? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.FILL
@@ -1652,7 +1652,7 @@ open class StylePageLayout
                     layerInTheSamePoint.setEditing(false)
                     // A photo layer without its own delegate hands the touch to the watermark
                     if (layers.any { it is WatermarkLayer } &&
-                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate
+                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate()
                     ) {
                         watermarkLayer = layers.firstOrNull { it is WatermarkLayer } as WatermarkLayer?
                     }
@@ -2111,7 +2111,7 @@ open class StylePageLayout
     }
 
     fun replaceSelectedLayerFill(uri: Uri, path: String?, simpleStyleId: Int, updateSize: Boolean, addToHistory: Boolean, textureId: Int, clearFilterAndFineTuneAdjustments: Boolean, segmentationApplied: Boolean) {
-        replaceLayerFill(getSelected(), uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
+        replaceLayerFill(selected, uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
     }
 
     /**
@@ -3010,7 +3010,7 @@ open class StylePageLayout
      * texture photo path. No selection, or any other layer type, always counts as different.
      */
     fun hasDifferentUri(uri: Uri?): Boolean {
-        val layer = getSelected()
+        val layer = selected
         when (layer) {
             is PhotoLayer -> {
                 return layer.style.uri != uri?.toString()
@@ -3448,7 +3448,7 @@ open class StylePageLayout
         // The copy gets the next layer index above its source.
         layerHistory.styleItem.layerIndex = layerHistory.styleItem.layerIndex + 1
         val newLayer = addLayer(layerHistory.styleItem)
-        if (layer is PhotoLayer && layer.usesPhotoDelegate) {
+        if (layer is PhotoLayer && layer.usesPhotoDelegate()) {
             layer.thumbnail?.let { thumbnail ->
                 val size1 = thumbnail.run { Math.max(width, height) }
                 val size2 = layer.run { Math.max(width, height) }
@@ -3520,7 +3520,7 @@ open class StylePageLayout
     }
 
     protected open fun processStudioMotionEvent(event: MotionEvent): Boolean {
-        val selectedLayer = getSelected()
+        val selectedLayer = selected
         val isTouchOnControls = selectedLayer?.isShadowed == true
 
         if (handleControlsTouch(event, isTouchOnControls)) return true
@@ -3659,7 +3659,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate || it.style.animation.isNotEmpty()) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty()) {
                         result.add(it)
                     }
                 }
@@ -3672,7 +3672,7 @@ open class StylePageLayout
     /**
      * @return null if the selected layer is neither a [BackgroundLayer] nor a [FillLayer] or has no photo to measure
      */
-    fun getBackgroundPhotoSize(): IntArray? = when (val l = getSelected()) {
+    fun getBackgroundPhotoSize(): IntArray? = when (val l = selected) {
         is BackgroundLayer -> {
             val pp = when {
                 // A file path takes priority over a texture id. A texture with neither path nor
@@ -3706,7 +3706,7 @@ open class StylePageLayout
 
     fun getPhotoLayer(): PhotoLayer? {
         // Only a photo layer without a photo delegate is returned.
-        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate } as? PhotoLayer
+        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate() } as? PhotoLayer
     }
 
     val previousTextLayer: StyleTextLayer<*>?
@@ -3716,17 +3716,18 @@ open class StylePageLayout
             it.firstOrNull { tl -> tl.isDrawn } ?: it.lastOrNull()
         }
 
-    fun getSelected(): StyleLayer<*, *>? {
-        // The selection is the first drawn layer in draw order; null when none is drawn.
-        return layers.firstOrNull { it.isDrawn }
-    }
+    val selected: StyleLayer<*, *>?
+        get() {
+            // The selection is the first drawn layer in draw order; null when none is drawn.
+            return layers.firstOrNull { it.isDrawn }
+        }
 
     val stylePack: ContentItem<PackValidity>
         get() = StudioLib.getPacksStore().getPack(styleId)
 
-    fun getTransformableLayers(): List<StyleLayer<*, *>> = touchableLayers.filter {
+    val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
-        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate)
+        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate())
     }
 
     private var isPhotoBook: Boolean = false
@@ -4128,7 +4129,7 @@ open class StylePageLayout
         for (layer in layers2) {
             // && binds tighter than ||, so this matches PhotoLayers without a photo delegate, and
             // every BackgroundLayer.
-            if (layer is PhotoLayer && !layer.usesPhotoDelegate || layer is BackgroundLayer) {
+            if (layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is BackgroundLayer) {
                 val globalLayerIds = globalLayers
                 // A null or empty list counts every matching layer. Otherwise layers whose uuid is
                 // listed are excluded.
@@ -4231,7 +4232,7 @@ open class StylePageLayout
             }
 
             if (layer is PhotoLayer) {
-                if (!layer.usesPhotoDelegate) {
+                if (!layer.usesPhotoDelegate()) {
                     layer.updateDelegate()
                 }
             } else if (isSvgLayer) {
