@@ -28,7 +28,17 @@ import kotlinx.coroutines.withContext
 
 class StylePageFragment : Fragment() {
 
-    private var styleLayout: StylePageLayout? = null
+    /**
+     * The layout is looked up lazily from the view. It is null before the view exists and after it
+     * is destroyed.
+     */
+    var styleLayout: StylePageLayout? = null
+        get() {
+            if (field == null) {
+                field = view?.findViewById(R.id.style_layout)
+            }
+            return field
+        }
 
     private var videoView: VideoView? = null
     private var videoViewFrame: FrameLayout? = null
@@ -42,17 +52,6 @@ class StylePageFragment : Fragment() {
      * Returns 0 when the arguments carry no ID, as with the five-argument newInstance.
      */
     fun getPageId(): Long = arguments?.getLong(ID) ?: 0
-
-    /**
-     * The layout is looked up lazily from the view. It is null before the view exists and after it
-     * is destroyed.
-     */
-    fun getStyleLayout(): StylePageLayout? {
-        if (styleLayout == null) {
-            styleLayout = view?.findViewById(R.id.style_layout)
-        }
-        return styleLayout
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         requireArguments().let {
@@ -83,7 +82,7 @@ class StylePageFragment : Fragment() {
         // This invalidation was deferred by setPostInvalidate until the fragment is visible again.
         if (isPostInvalidate) {
             isPostInvalidate = false
-            getStyleLayout()?.invalidate()
+            styleLayout?.invalidate()
         }
     }
 

@@ -41,7 +41,8 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
 
     private var fillType: FillType = FillType.PHOTO
 
-    private var color: Int? = null
+    var color: Int? = null
+        private set
     private var colorAlpha = 255
     private val fillPaint = Paint()
 
@@ -113,7 +114,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         return FillHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
-    private fun setColorAlpha(alpha: Int) {
+    fun setColorAlpha(alpha: Int) {
         colorAlpha = alpha
         fillPaint.alpha = alpha
     }

@@ -36,7 +36,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 
 class PosterTextLayer2(
-    context: Context, private val pageWidth: Int, private val pageHeight: Int
+    context: Context, val pageWidth: Int, val pageHeight: Int
 ) : Observable(), LayerCallbacks, RotationGestureDetector.OnRotationListener {
 
     private val pageState = TransformedPolygon()
@@ -47,7 +47,7 @@ class PosterTextLayer2(
     private val itemRects = mutableMapOf<UUID, RectF>()
     private val itemPoints = mutableMapOf<UUID, PointF>()
     private var selectedKey: UUID? = null
-    private var rotationAngle = 0f
+    var rotationAngle = 0f
     /**
      * These stay null outside a drag. When set, they replace the bounds center as the rotation
      * pivot.
@@ -105,10 +105,10 @@ class PosterTextLayer2(
     private var isPinching = false
 
     private val textComponents = mutableListOf<BaseTextComponent<*>>()
-    private val componentGroups = mutableMapOf<UUID, List<BaseTextComponent<*>>>()
+    val componentGroups = mutableMapOf<UUID, List<BaseTextComponent<*>>>()
     var listType = TextListType.DEFAULT
-    private val boundingRect = RectF()
-    private var caseState: BaseTextComponent.CaseState = BaseTextComponent.CaseState.ALL_BIG
+    val boundingRect = RectF()
+    var caseState: BaseTextComponent.CaseState = BaseTextComponent.CaseState.ALL_BIG
 
     private var twoColumns = false
     private var showHighlights = false
@@ -920,7 +920,6 @@ class PosterTextLayer2(
 
     fun getFirstComponent() = textComponents.first()
 
-    fun getComponentGroups() = componentGroups
 
     fun setPosition(left: Float, top: Float) {
         textComponents.forEach {
@@ -940,7 +939,6 @@ class PosterTextLayer2(
         updateHandles()
     }
 
-    fun getPageWidth() = pageWidth
 
     fun isPriceList() = listType == TextListType.PRICE
 
@@ -1288,7 +1286,6 @@ class PosterTextLayer2(
         notifyObservers()
     }
 
-    fun getRotationAngle() = rotationAngle
 
     override fun onLayerRelease() {
         ShiftMenuHelper.hideShiftMenu(this)
@@ -1329,7 +1326,6 @@ class PosterTextLayer2(
         rotationAngle = angleValue
     }
 
-    fun getCaseState() = caseState
 
     /**
      * Without updateComponent only the angle is stored, and the polygon and handles stay as they
@@ -1406,13 +1402,11 @@ class PosterTextLayer2(
         this.twoColumns = twoColumns
     }
 
-    fun getPageHeight() = pageHeight
 
     fun setShowUnderlines(show: Boolean) {
         showUnderlines = show
     }
 
-    fun getBoundingRect() = boundingRect
 
     /**
      * The second-column flag targets only the last group. Otherwise a price list changes only the

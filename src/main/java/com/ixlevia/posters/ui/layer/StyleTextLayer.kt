@@ -44,17 +44,17 @@ import sydatec.SlideEffect
 
 class StyleTextLayer<C : BaseTextCookie>(
     context: Context,
-    private var component: BaseTextComponent<C>,
+    var component: BaseTextComponent<C>,
     styleItem: StyleText,
     width: Int,
     height: Int,
-    private var pageWidth: Int,
-    private var pageHeight: Int
+    var pageWidth: Int,
+    var pageHeight: Int
 ) : StyleLayer<StyleText, C>(context, styleItem, width, height) {
     private var locked5 = false
     private var highlighted = false
     private var exclusive = false
-    private var reversed = false
+    var reversed = false
 
     init {
         styleItem.animation?.let {
@@ -71,13 +71,7 @@ class StyleTextLayer<C : BaseTextCookie>(
         component.setRotationAngle((component.fitScale + 90.0f) % 360, true)
     }
 
-    fun setPageHeight(pageHeight: Int) {
-        this.pageHeight = pageHeight
-    }
 
-    fun setPageWidth(pageWidth: Int) {
-        this.pageWidth = pageWidth
-    }
 
     override var isDrawn: Boolean
         get() = highlighted
@@ -470,13 +464,8 @@ class StyleTextLayer<C : BaseTextCookie>(
     override val rawBounds: RectF
         get() = component.textBounds
 
-    fun getComponent(): BaseTextComponent<C> = component
-
-    fun setReversed(reversed: Boolean) {
-        this.reversed = reversed
-    }
-
-    fun isReversed(): Boolean = reversed
+    val textComponent: BaseTextComponent<C>
+        get() = component
 
     fun isExclusive(): Boolean = exclusive
 

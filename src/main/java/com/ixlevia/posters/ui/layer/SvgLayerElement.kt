@@ -46,7 +46,7 @@ class SvgLayerElement(
     private val changeBigElementSize: Boolean = false
 ) : StyleLayer<StyleFile, SvgCookies>(context, styleItem, width, height) {
 
-    private var svgView: LayerTouchController = LayerTouchController(context)
+    var svgView: LayerTouchController = LayerTouchController(context)
     private var keepSize = false
 
     private var pendingTouch = false
@@ -380,7 +380,6 @@ class SvgLayerElement(
         return jsonObject
     }
 
-    fun getSvgView(): LayerTouchController = svgView
 
     override fun getCookie(withLastOffset: Boolean): SvgCookies {
         // This assumes svgView holds SvgCookies. Any other type throws ClassCastException.

@@ -33,8 +33,8 @@ class WatermarkLayer(
     private var stylePageWidth = 0
     private var stylePageHeight = 0
 
-    private val textLayer: PosterTextLayer
-    private val textWatcher: TextWatcher
+    val textLayer: PosterTextLayer
+    val textWatcher: TextWatcher
     private var textRenderer: TextStickerRenderer? = null
 
     init {
@@ -162,7 +162,6 @@ class WatermarkLayer(
         return jsonObject
     }
 
-    fun getTextLayer() = textLayer
 
     override fun getCookie(withLastOffset: Boolean): WatermarkCookie {
         return WatermarkCookie(
@@ -229,7 +228,6 @@ class WatermarkLayer(
         return if (textRenderer == null) bounds else RectF(0f, 0f, textRenderer!!.width.toFloat(), textRenderer!!.height.toFloat())
     }
 
-    fun getTextWatcher() = textWatcher
 
     fun getProgress(): Int {
         // Inverse of setScaleProgress, truncated toward zero: scale 1.0 gives 50.

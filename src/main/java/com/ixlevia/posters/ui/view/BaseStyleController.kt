@@ -43,9 +43,10 @@ import kotlin.math.abs
 import kotlin.math.round
 import kotlin.LazyThreadSafetyMode
 
-abstract class BaseStyleController<T : StylePageLayout>(protected val activity: AppCompatActivity) {
+abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatActivity) {
     open lateinit var styleLayout: T
         protected set
+    val styleLayout2: T get() = styleLayout
     private var pagerAdapter: StylePagerAdapter? = null
 
     var sizeDialogShown = false

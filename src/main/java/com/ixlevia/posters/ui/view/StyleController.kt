@@ -190,7 +190,7 @@ import com.ixlevia.posters.utils.PhotoQuality
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import adapters.StylePageFragmentAdapter
+import app.ui.adapters.StylePagerAdapter as StylePageFragmentAdapter
 import androidx.core.view.isVisible
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.data.style.Clip
@@ -288,7 +288,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun refreshSelectedLayer(controller: StyleController) {
-            val layer = controller.stylePageLayout.selected
+            val layer = controller.styleLayout.selected
             controller.refreshLayer(layer)
         }
     
@@ -402,7 +402,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    private var dialogListener: DialogListener? = null
+    var dialogListener: DialogListener? = null
 
     private var isDirty = false
 
@@ -700,8 +700,8 @@ class StyleController(activity: AppCompatActivity) :
             else -> false
         }
 
-    private fun removePage(pageHistoryItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+    fun removePage(pageHistoryItem: PageHistoryItem) {
+        val adapter = getPagerAdapter()
         // With no adapter the page is not removed, but navigation visibility and the page hook
         // still run.
         if (adapter != null) {
@@ -1172,11 +1172,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun scalePages(size: Pair<Int, Int>, animDuration: Long = 400L) {
         if (viewPager.adapter != null) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val itemCount = adapter.itemCount
                 // Pages whose fragment is not available are skipped.
                 for (i in 0 until itemCount) {
-                    adapter.getFragment(i)?.scaleToSize(size.first, size.second, animDuration)
+                    adapter.getFragmentAt(i)?.scaleToSize(size.first, size.second, animDuration)
                 }
             }
         }
@@ -1710,7 +1710,7 @@ class StyleController(activity: AppCompatActivity) :
         // The offscreen limit equals the page count, so every page stays created.
         viewPager.offscreenPageLimit = refreshedStyles.size
 
-        pagerAdapter?.apply {
+        getPagerAdapter()?.apply {
             val index = itemCount
             val pageFragment2 = StylePageFragment.newInstance(itemId, getFragmentLayout(), newStylePage, styleSize.first, styleSize.second, false, styleId = style.getId())
             insertFragmentArgs(index, pageFragment2)
@@ -1927,7 +1927,7 @@ class StyleController(activity: AppCompatActivity) :
         openPhotoEditor(photoUri)
     }
 
-    private fun updatePhotoLayer() {
+    fun updatePhotoLayer() {
         val photoLayer = styleLayout2.photoLayer
         styleLayout2.selectLayer(photoLayer)
     }
@@ -2318,7 +2318,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun setNavigationVisible(isVisible: Boolean) {
-        val count = pagerAdapter?.itemCount ?: 0
+        val count = getPagerAdapter()?.itemCount ?: 0
         // With one page or none, the navigation's visibility is left as it is.
         if (count > 1) {
             navigationPageLayout.visibility = if (!isVisible) View.GONE else View.VISIBLE
@@ -2673,7 +2673,7 @@ class StyleController(activity: AppCompatActivity) :
         pushHistoryItem(selected.createHistoryItem("COMMON"))
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
-            is SvgLayerElement -> selected.getSvgView().reset()
+            is SvgLayerElement -> selected.svgView.reset()
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
@@ -3287,7 +3287,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
+    fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
         pendingJob?.collapse()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
@@ -3302,11 +3302,11 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
             if (layer.isGlobal) {
-                val adapter = pagerAdapter
+                val adapter = getPagerAdapter()
                 if (adapter != null) {
                     val itemCount = adapter.itemCount
                     for (i in 0 until itemCount) {
-                        val fragment = adapter.getFragment(i)
+                        val fragment = adapter.getFragmentAt(i)
                         if (fragment != null) {
                             val pageLayout = fragment.styleLayout
                             if (pageLayout != null) {
@@ -3388,12 +3388,12 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateMultipleLayersState(isRecreated: Boolean, isNotCustomStyle: Boolean) {
-        val adapter: StylePagerAdapter? = pagerAdapter
+        val adapter: StylePagerAdapter? = getPagerAdapter()
         var layerCount = 0
         if (adapter != null) {
             val itemCount = adapter.itemCount
             for (i in 0 until itemCount) {
-                val fragment = adapter.getFragment(i)
+                val fragment = adapter.getFragmentAt(i)
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
@@ -3529,7 +3529,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateLayerMenu(menu: Menu) {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         val emptyContent = layer is PhotoLayer && layer.isEmptyContent
         val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
@@ -3572,8 +3572,8 @@ class StyleController(activity: AppCompatActivity) :
         val h1 = size.first
         val pageSize = getPageSizeOnScreen()
 
-        val layoutW = stylePageLayout.stylePageWidth
-        val layoutH = stylePageLayout.stylePageHeight
+        val layoutW = styleLayout.stylePageWidth
+        val layoutH = styleLayout.stylePageHeight
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
@@ -3588,7 +3588,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openGalleryForLayer() {
-        val layer = stylePageLayout.selected as PhotoLayer
+        val layer = styleLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             hideFragmentPanel()
@@ -3622,7 +3622,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (type == FileType.MASKED_VIDEO) {
-            stylePageLayout.prepareMaskedVideo(layer)
+            styleLayout.prepareMaskedVideo(layer)
         }
 
         updateLayout(galleryPanelHeight, animationEnabled = true)
@@ -3685,7 +3685,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showGifDuration() {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         // Any selection other than a gif layer is ignored.
         if (layer == null || layer !is GifLayer2) {
             return
@@ -4164,7 +4164,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagatePhotoToGlobalLayers(currentLayer: StyleLayer<*, *>, uri: Uri, path: String?, styleId: Int) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4181,7 +4181,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4248,7 +4248,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun restorePage(pageItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+        val adapter = getPagerAdapter()
         if (adapter != null) {
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
@@ -4713,7 +4713,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRedoHistory(change: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val item = change.first
-        val layer = getStyleLayout().getTouchableLayers()
+        val layer = styleLayout.getTouchableLayers()
             .firstOrNull { it.style.uuid == item.styleItem.uuid } ?: return
         val to = change.second
         // A photo or background item whose target cookie has an empty name and path is undone as a
@@ -4763,7 +4763,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showShapeOptions() {
-        val shapeLayer = getStyleLayout().selected as? ShapeLayer ?: return
+        val shapeLayer = styleLayout.selected as? ShapeLayer ?: return
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         setMenuEnabled2(true)
         // An open shape panel is updated in place instead of pushing another copy onto the back
@@ -4806,7 +4806,7 @@ class StyleController(activity: AppCompatActivity) :
     fun hasActiveStylePage(): Boolean {
         // True when any attached style page holds video layers.
         return activity.supportFragmentManager.fragments.any { fragment ->
-            (fragment as? StylePageFragment)?.getStyleLayout()?.hasVideoLayers() == true
+            (fragment as? StylePageFragment)?.styleLayout?.hasVideoLayers() == true
         }
     }
 
@@ -4818,22 +4818,22 @@ class StyleController(activity: AppCompatActivity) :
      */
     suspend fun copyLayer(lr: StyleLayer<*, *>?, newUuid: UUID?, index: Int?): StyleLayer<*, *>? {
         // Returns null when no layer is given and none is selected.
-        val layer = lr ?: getStyleLayout().selected ?: return null
+        val layer = lr ?: styleLayout.selected ?: return null
         val bounds = layer.rawBounds
         // The offset is half the smaller side: a 200 x 100 layer moves by 50. It moves back only
         // when the forward step would cross the far edge and there is room behind; otherwise
         // forward if the near edge stays inside, else not at all.
         val dx = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.right + d > getStyleLayout().width && bounds.left - d > 0 -> -d
-                bounds.left + d < getStyleLayout().width -> d
+                bounds.right + d > styleLayout.width && bounds.left - d > 0 -> -d
+                bounds.left + d < styleLayout.width -> d
                 else -> 0f
             }
         }
         val dy = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.bottom + d > getStyleLayout().height && bounds.top - d > 0 -> -d
-                bounds.top + d < getStyleLayout().height -> d
+                bounds.bottom + d > styleLayout.height && bounds.top - d > 0 -> -d
+                bounds.top + d < styleLayout.height -> d
                 else -> 0f
             }
         }
@@ -4843,7 +4843,7 @@ class StyleController(activity: AppCompatActivity) :
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
-            getStyleLayout().addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4876,7 +4876,7 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             setSizeDialogShown(true)
-            val ratio = getStyleLayout().stylePageWidth.toFloat() / getStyleLayout().stylePageHeight
+            val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }
             val hasVideo = items.any { it.d() }
@@ -4949,8 +4949,8 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                getStyleLayout().updateLayerState(true)
-                getStyleLayout().updateStylePage()
+                styleLayout.updateLayerState(true)
+                styleLayout.updateStylePage()
             }
 
             if (photoBook) {
@@ -5470,7 +5470,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
         if (page == -1) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val pageCount = adapter.itemCount
                 repeat(pageCount) { index ->
                     val fragmentAtPage =
@@ -6631,7 +6631,7 @@ class StyleController(activity: AppCompatActivity) :
                 // Only global items (pageIndex -1) are mirrored. A null style also returns here,
                 // since null != -1.
                 if (selected.style?.pageIndex != -1) return
-                val adapter = pagerAdapter ?: return
+                val adapter = getPagerAdapter() ?: return
 
                 for (index in 0 until adapter.itemCount) {
                     // Pages whose fragment or layout is not created are skipped and do not receive
@@ -6858,7 +6858,7 @@ class StyleController(activity: AppCompatActivity) :
         // the removal.
         val prevPages = style.pages.map { it.copy() }
 
-        val prevHistoryId = pagerAdapter?.getItemId(currentPageIndex) ?: nextHistoryId()
+        val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
         // reused for the empty item.
         val newPageId = prevPages.maxByOrNull { it.id }!!.id
@@ -6880,7 +6880,7 @@ class StyleController(activity: AppCompatActivity) :
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
-        pagerAdapter?.removeFragmentArgs(currentPageIndex)
+        getPagerAdapter()?.removeFragmentArgs(currentPageIndex)
         // If the last page was removed, select the new last page. For example, with 3 pages,
         // removing index 2 leaves 2 pages and selects index 1. Otherwise the same index now shows
         // the page that followed.
@@ -6931,7 +6931,7 @@ class StyleController(activity: AppCompatActivity) :
         updateNavigationVisibility()
         onPageAddedHook()
 
-        val fragment = pagerAdapter?.getFragmentAt(position)
+        val fragment = getPagerAdapter()?.getFragmentAt(position)
         if (fragment != null) {
             stylePageFragment = fragment
 
@@ -7238,12 +7238,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerPositionEvent(event: PositionChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
-            val x = event.x * getStyleLayout().getRatio()
-            val y = event.y * getStyleLayout().getRatio()
+            val x = event.x * styleLayout.getRatio()
+            val y = event.y * styleLayout.getRatio()
             // The state before the move is pushed first and the synced state after it, so undo
             // returns the layer to where it stood before this event.
             pushHistoryItem(layer!!.createHistoryItem("COMMON"))
@@ -7259,12 +7259,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerTextSizeEvent(event: TextSizeChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*>) {
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / getStyleLayout().getRatio()) {
+            if (textSize != layer.component.textSize / styleLayout.getRatio()) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 // The event size is converted through scaleFactor and baseSize; for example, 30
                 // with scaleFactor 2 and baseSize 1.5 gives 22.5.
@@ -7283,7 +7283,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
-        if (hasStyleLayout() && getStyleLayout().getSelected() is WatermarkLayer && editText != null) {
+        if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
             adjustForKeyboard(height - getBottomBar().height - toolbar.height)
         }
     }
@@ -7299,8 +7299,8 @@ class StyleController(activity: AppCompatActivity) :
         lastUpdateTime = currentTime
 
         when (view.id) {
-            R.id.flip_horizontal -> getStyleLayout().applyCommonOption()
-            R.id.flip_vertical -> getStyleLayout().clearCommonOption()
+            R.id.flip_horizontal -> styleLayout.applyCommonOption()
+            R.id.flip_vertical -> styleLayout.clearCommonOption()
             R.id.rotate -> rotateSelected()
             R.id.previous_page -> {
                 // Pending selection and panels are settled before the page changes, so they act on
@@ -7323,7 +7323,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
                     showKeyboard(layer)
                 }
@@ -7335,7 +7335,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_alignment -> showTextAlignment()
             R.id.add_color -> addColor()
             R.id.select_fill_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 selectFillPhoto(layer)
             }
             R.id.add_gif -> addGif()
@@ -7344,7 +7344,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer is TextListLayer) changeTextList(layer)
             }
             R.id.background_color -> showBackgroundOptions(ValueType.FILL)
@@ -7363,9 +7363,9 @@ class StyleController(activity: AppCompatActivity) :
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
-                for (layer in getStyleLayout().getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
+                for (layer in styleLayout.getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
                     if (layer is PhotoLayer && !layer.usesPhotoDelegate()) {
-                        getStyleLayout().setSelected(layer)
+                        styleLayout.setSelected(layer)
                     }
                 }
             }
@@ -7377,7 +7377,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_sticker -> addSticker()
             R.id.watermark_color -> showWatermarkColor()
             R.id.element_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer is SvgLayerElement) selectElementPhoto(layer)
             }
             R.id.element_shadow -> showElementShadow()
@@ -7385,7 +7385,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.filters -> showFilters()
             R.id.fill_alpha -> showFillAlpha()
             R.id.seekbar_apply_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
@@ -7395,7 +7395,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             R.id.seekbar_remove_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer != null && layer is ShapeLayer) {
                     // The shape is put back to lastHistoryItem, dropping the changes made in the
                     // seekbar panel.
@@ -7422,7 +7422,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_page -> addPage()
             R.id.segmentation -> showSegmentation()
             R.id.shift_apply_btn -> {
-                getStyleLayout().getSelected()?.let { layer ->
+                styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     getActivity().supportFragmentManager.popBackStackImmediate()
                 }
@@ -7472,7 +7472,7 @@ class StyleController(activity: AppCompatActivity) :
         // The filter is applied to the previously selected layer before the new selection is
         // processed.
         applyFilterToLayer(previous)
-        getStyleLayout().resetTopMargin()
+        styleLayout.resetTopMargin()
         val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
@@ -7482,14 +7482,14 @@ class StyleController(activity: AppCompatActivity) :
         // a video StyleBackground.
         if ((previous?.getStyle() as? StyleFile)?.isVideo() != true) {
             if ((previous?.getStyle() as? StyleBackground)?.isVideo() == true) {
-                getStyleLayout().refreshLayerSelection()
+                styleLayout.refreshLayerSelection()
             }
         } else {
-            getStyleLayout().refreshLayerSelection()
+            styleLayout.refreshLayerSelection()
         }
 
-        val selectedLayer = getStyleLayout().getSelected()
-        val layers = getStyleLayout().getLayers()
+        val selectedLayer = styleLayout.getSelected()
+        val layers = styleLayout.getLayers()
 
         // Every text layer other than the selected one leaves its reversed state
         val layersToCancel = layers
@@ -7499,7 +7499,7 @@ class StyleController(activity: AppCompatActivity) :
         // Reversed state is cleared on every text layer except the selected one.
         layersToCancel.forEach { it.isReversed = false }
 
-        getStyleLayout().updateSelectedLayer(selectedLayer)
+        styleLayout.updateSelectedLayer(selectedLayer)
         getActivity().invalidateOptionsMenu()
 
         runOnUiThread { refreshHistoryState(this, selectedLayer) }
@@ -7721,7 +7721,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun toggleHeadlineMask() {
         headlineMaskVisible = !headlineMaskVisible
-        (pagerAdapter?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
+        (getPagerAdapter()?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
     }
 
     fun replaceWithSegmentation(uri: Uri, requestCode: Int): Job {

@@ -172,7 +172,7 @@ open class StylePageLayout
      */
     private val aligningLayersCountData = MutableLiveData(0)
 
-    private var stylePage: StylePage? = null
+    var stylePage: StylePage? = null
 
     private var selectedLayer: StyleLayer<*, *>? = null
 
@@ -180,7 +180,7 @@ open class StylePageLayout
      * Copy-on-write iterators work on a snapshot, so changing the list while iterating it does not
      * throw ConcurrentModificationException.
      */
-    private val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
+    val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
     private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
@@ -291,9 +291,9 @@ open class StylePageLayout
 
     private var isScaling = false
 
-    private val coroutineScope: CoroutineScope = MainScope()
+    val coroutineScope: CoroutineScope = MainScope()
 
-    private var videoView: VideoView? = null
+    var videoView: VideoView? = null
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.FILL
@@ -861,7 +861,7 @@ open class StylePageLayout
 
     private var lastTouchTime = 0L
 
-    private var isLocked = false
+    var isLocked = false
 
     private var gestureListener: LayerTouchListener? = null
 
@@ -1781,7 +1781,7 @@ open class StylePageLayout
             file.uuid
         )
         styleLayer.style.color = ""
-        styleLayer.color = null
+        styleLayer.setColor(null)
         styleLayer.initFill()
         if (addToHistory) {
             if (updateSize) {
@@ -1828,7 +1828,7 @@ open class StylePageLayout
                 } else if (layer is GifLayer2) {
                     layer.gifComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is SvgLayerElement) {
-                    layer.getSvgView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.svgView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is TextListLayer) {
                     layer.getControllerView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is ShapeLayer) {
@@ -4218,8 +4218,8 @@ open class StylePageLayout
             // SVG history cookies take the offsets from the SVG view's own cookies, overwriting
             // the stored x and y.
             if (isSvgLayer && layerHistoryItem is ElementHistoryItem) {
-                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).getSvgView().getCookies().offsetX
-                layerHistoryItem.getCookie().y = layer.getSvgView().getCookies().offsetY
+                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).svgView.getCookies().offsetX
+                layerHistoryItem.getCookie().y = layer.svgView.getCookies().offsetY
             }
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
@@ -4242,7 +4242,7 @@ open class StylePageLayout
                 if (svgLayer.isKeepSize()) {
                     skipLayer = svgLayer
                 } else {
-                    svgLayer.getSvgView().addObserver(this)
+                    svgLayer.svgView.addObserver(this)
                 }
             } else if (layer is WatermarkLayer) {
                 backgroundPhotoStyle = layer.createLogoStyleFile()

@@ -11,7 +11,7 @@ internal class ValueChangedAction(private val value: Int, private val layer: Sty
         val v = TextureRepository.findValidId(value)
         // This cast throws unless the layer is a BackgroundLayer.
         val styleItem = (layer as BackgroundLayer).getStyleItem()
-        val component = layer.getComponent()
+        val component = layer.component
         styleItem.setTextureId(v)
         // The path and the video range are cleared so media from the previous background does not
         // stay with the new texture.
