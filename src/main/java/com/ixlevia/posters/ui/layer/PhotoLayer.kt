@@ -189,6 +189,12 @@ class PhotoLayer(
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
 
+    /**
+     * A free photo moves itself; a masked photo moves inside its mask.
+     */
+    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
+
+
     val isAutoAlignEnabled: Boolean
         get() = if (layer is PosterPhotoItem) {
             layer.lamp.isEnabled

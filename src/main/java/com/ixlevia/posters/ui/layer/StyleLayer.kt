@@ -77,6 +77,17 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 
     open var isInteractive: Boolean = false
 
+    /**
+     * Set while the current touch gesture targets this layer.
+     */
+    var isSelected: Boolean = false
+
+    /**
+     * Checked to be aligned with the page's active layer.
+     */
+    var isChecked: Boolean = false
+
+
     var cachedBitmap: Bitmap? = null
         private set
 
@@ -216,7 +227,7 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 
     abstract fun getCookie(withLastOffset: Boolean = false): E?
 
-    abstract fun createHistoryItem(event: String): BaseStyleHistoryItem?
+    abstract fun createHistoryItem(event: String): BaseStyleHistoryItem
 
     open fun onSizeChanged(width: Int, height: Int, stylePageWidth: Int, stylePageHeight: Int) {
         // Only the layer size is kept here; page sizes are for subclasses.

@@ -42,8 +42,7 @@ import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.styleable as StyleableRes
 import kotlin.math.abs
 import android.graphics.Matrix
-import com.ixlevia.photostudio.utils.CookiesManager
-import com.ixlevia.photostudio.utils.DelayedRunner
+
 import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.data.style.StylePage
 import com.ixlevia.posters.data.style.StyleShape
@@ -69,7 +68,7 @@ import android.graphics.Rect
 import android.view.ViewConfiguration
 import org.greenrobot.eventbus.EventBus as MessageBus
 import callbacks.RatioChangeListener
-import com.ixlevia.photostudio.utils.AppFlags
+
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.utils.StylePageLayoutState
@@ -83,7 +82,7 @@ import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
-import com.ixlevia.posters.ui.layer.LayerFill
+
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
@@ -253,11 +252,10 @@ open class StylePageLayout
      */
     private var selectedIndex = -1
 
-    private var cookieManager: CookiesManager? = null
 
-    private var dataSource: HistoryListener<Any>? = null
+    private var dataSource: HistoryListener<StyleLayer<*, *>?>? = null
 
-    private var previousListener: PreviousListener<Any>? = null
+    private var previousListener: PreviousListener<StyleLayer<*, *>?>? = null
 
     private var history: HistoryManager.ItemChangeListener<BaseStyleHistoryItem>? = null
 
@@ -282,7 +280,7 @@ open class StylePageLayout
 
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            setDoubleTapOccurred(true)
+            doubleTapOccurred = true
             return super.onDoubleTap(e)
         }
     })
@@ -315,9 +313,6 @@ open class StylePageLayout
 
     private val delayedRunner = CenteringLines()
 
-    private val savedSvgCookies: SvgCookies
-
-    private val tempSvgCookies: SvgCookies
 
     /**
      * Creates an action that disables video playback of [layer] and then runs [actionAfterListenerEvent].
@@ -367,7 +362,7 @@ open class StylePageLayout
 
         // Layers become interactive only while the view is attached.
         if (isAttached) {
-            addedLayers.forEach { it.setInteractive(true) }
+            addedLayers.forEach { it.isInteractive = true }
         }
 
         // layers2 is replaced as a whole by the restored set, never merged with it.
@@ -378,7 +373,7 @@ open class StylePageLayout
         actionListener?.onVisibilityChanged(hasAnimationLayers())
         // Posted to the UI thread queue, so the listener is called after this method returns, with
         // null as its argument.
-        post { dataSource?.onDataChanged(null) }
+        post { dataSource?.onHistoryChanged(null, false) }
         postInvalidate()
     }
 
@@ -421,7 +416,7 @@ open class StylePageLayout
                     pageHeight
                 )
                 // Photo layers are the only file layers that get this view as their page listener.
-                photoLayer.setPageListener(this)
+                photoLayer.addObserver(this)
                 photoLayer
             }
 
@@ -524,13 +519,13 @@ open class StylePageLayout
      */
     private fun addTextLayer(state: LayerState, width: Int, height: Int) {
         val text = state.styleItem as StyleText
-        val textLayer = TextLayerFactory.create(context, text, width, height, pageWidth, pageHeight, layersLocked, this)
+        val textLayer = TextLayerFactory.createLayer(context, text, width, height, pageWidth, pageHeight, layersLocked, this)
         // A StyleText item must come with a LayerTextState; any other state type throws
         // ClassCastException.
         val textState = state as LayerTextState
         // Text data and screen size are set before applyHistory, so the history item is applied on
         // top of them.
-        textLayer.applyTextData(textState.textData)
+        textLayer.reversed = textState.textData
         textLayer.textComponent.setScreenSize(viewWidth, viewHeight)
         textLayer.textComponent.addObserver(this)
         textLayer.applyHistory(state.historyItem)
@@ -597,7 +592,7 @@ open class StylePageLayout
      * Forwards [pair] to the [HistoryManager.ItemChangeListener].
      */
     private fun addCommonHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        history?.onPairAdded(pair)
+        history?.onPairChanged(pair)
     }
 
     companion object
@@ -646,9 +641,8 @@ open class StylePageLayout
 
     private var attached = false
 
-    private var valueListener: ValueListener<Any>? = null
+    private var valueListener: ValueListener? = null
 
-    private var historyListener: HistoryManager.HistoryListener<BaseStyleHistoryItem>? = null
 
     private var toggleListener: ToggleListener? = null
 
@@ -668,9 +662,9 @@ open class StylePageLayout
 
     private var pageColor = -1
 
-    private val touchSlop by lazy { getScaledTouchSlop2(context) }
+    private val touchSlop: Int by lazy { ViewConfiguration.get(context).scaledTouchSlop }
 
-    private val doubleTapTimeout by lazy { readDoubleTapTimeout() }
+    private val doubleTapTimeout: Int by lazy { ViewConfiguration.getDoubleTapTimeout() }
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -718,7 +712,7 @@ open class StylePageLayout
         clearFilterAndFineTuneAdjustments: Boolean,
         segmentationApplied: Boolean
     ) {
-        prepareLayerForReplace(layer)
+        releaseLayer(layer)
         val previousFile = layer.style
         // The !! throws a NullPointerException if PhotoPath.of returns null for this path and uri
         // pair.
@@ -748,7 +742,7 @@ open class StylePageLayout
                 addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
-        layer.layerId = simpleStyleId // assign layer id
+        layer.setLayerId(simpleStyleId) // assign layer id
         // The old name is kept only when no new path is given and the old name ends with ".svg";
         // otherwise it is empty.
         val nameAFilePath = if (path == null && previousFile.name.endsWith(".svg")) previousFile.name else ""
@@ -765,22 +759,22 @@ open class StylePageLayout
                 layerIndex = previousFile.layerIndex,
                 pageIndex = previousFile.pageIndex,
                 uuid = previousFile.uuid,
-                left = newBounds.left,
-                top = newBounds.top,
-                right = newBounds.right,
-                bottom = newBounds.bottom,
-                rotation = layer.rotation,
-                shadowRadius = layer.shadowRadius,
-                shadowOffset = layer.shadowOffset,
-                glowAlpha = layer.glowAlpha,
-                glowRadius = layer.glowRadius,
-                glowColor = layer.glowColor,
+                x1 = newBounds.left,
+                y1 = newBounds.top,
+                x2 = newBounds.right,
+                y2 = newBounds.bottom,
+                angle = layer.rotation,
+                shadowX = layer.shadowRadius,
+                shadowY = layer.shadowOffset,
+                shadowSize = layer.glowAlpha,
+                shadowColor = layer.glowRadius,
+                shadowAlpha = layer.glowColor,
                 textureId = textureId,
                 maskSettings = layer.style.maskSettings,
                 slide = previousFile.slide,
                 slidesCount = previousFile.slidesCount
         )
-        newFile.isSegmented = segmentationApplied
+        newFile.segmentationApplied = segmentationApplied
         // Adjustments carry over through copy() unless the caller asks to clear them; a null value
         // stays null.
         if (!clearFilterAndFineTuneAdjustments) {
@@ -793,13 +787,13 @@ open class StylePageLayout
         // With a watermark on the page, the page takes the ratio of the new photo
         if (layer.style.layerIndex == 1 && layers2.any { it is WatermarkLayer } && !isPhotoRatio) {
             // The page takes the new photo's ratio, e.g. 3024/4032 gives 0.75.
-            ratioListener?.onRatioChanged(originalPhotoSize[0].toFloat() / originalPhotoSize[1])
+            ratioListener?.onRatioChanged(originalPhotoSize[0].toFloat() / originalPhotoSize[1], false)
             // The state after replacement is recorded together with the new photo ratio.
             if (addToHistory) {
                 val data = Pair(layer.createHistoryItem("REPLACE"), RatioHistoryItem(
                         "RATIO", layer.style,
                         originalPhotoSize[0].toFloat() / originalPhotoSize[1]))
-                recordHistoryPair(data)
+                addCommonHistoryPair(data)
             }
         } else {
             if (addToHistory) {
@@ -808,10 +802,10 @@ open class StylePageLayout
         }
         // The replace hook runs first, then listeners learn of the selection, then a redraw is
         // queued.
-        onLayerReplaced(layer)
+        dispatchLayerState(layer)
 
         layerChangeListener?.onLayerSelected(layer)
-        postUiUpdate { invalidateOnSelect(this) }
+        postUiUpdate { invalidate() }
     }
 
     /**
@@ -879,15 +873,11 @@ open class StylePageLayout
 
     private var lastSelectedIndex = -1
 
-    private val primaryLazy: Lazy<*>
-
-    private val secondaryLazy: Lazy<*>
 
     private var photoGesturesEnabled = false
 
     private var isEditMode = false
 
-    private val svgCookies: SvgCookies
 
     /**
      * Drags shorter than the tap timeout are ignored unless they already count as a scroll.
@@ -932,7 +922,8 @@ open class StylePageLayout
     }
 
     private fun stopVideo() {
-        videoView?.stop()
+        videoView?.stopPlayback()
+
     }
 
     private fun hideAttachingDialog() {
@@ -1027,7 +1018,7 @@ open class StylePageLayout
                         attachingDetector.getRects().clear()
                         if (Core.getSettings().getBoolean("SHOW_ATTACHING_DIALOG") ||
                             Core.getSettings().getBoolean("ALLOW_ATTACHING") ||
-                            allowAttaching && this !is AnimationStylePageLayout && !layer.onTouchDown(event) && layer.isMovable
+                            allowAttaching && this !is AnimationStylePageLayout && !layer.onTouchDown(event) && layer.canBeMoved()
                         ) {
                             val attachableLayers = layers.filter {
                                 !it.isDrawn && it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer &&
@@ -1099,7 +1090,7 @@ open class StylePageLayout
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(getTransformableLayers().count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
@@ -1135,7 +1126,7 @@ open class StylePageLayout
                 }
 
                 MotionEvent.ACTION_DOWN -> {
-                    if (photoGesturesEnabled && layer is PhotoLayer && layer.supportsGestures()) {
+                    if (photoGesturesEnabled && layer is PhotoLayer && layer.usesPhotoDelegate()) {
                         gestureListener?.onLayerTouch(layer, event)
                     }
                     if (target == null) {
@@ -1193,11 +1184,11 @@ open class StylePageLayout
         val layerIndex = (newStyle?.layerIndex ?: lastLayer?.style?.layerIndex ?: 1073741823) + 1
 
         if (newStyle != null) {
-            return StyleText.fromTemplate(newStyle, "", pageWidth, pageHeight)
+            return StyleText.createWithText(newStyle, "", pageWidth, pageHeight)
         }
         val texts = this.stylePage?.strings ?: emptyList()
         if (texts.isNotEmpty()) {
-            return StyleText.fromTemplate(texts.first(), "", pageWidth, pageHeight)
+            return StyleText.createWithText(texts.first(), "", pageWidth, pageHeight)
         }
         val pack = Core.getPackageStore().getPack(styleId)
         if (pack == null) {
@@ -1206,18 +1197,18 @@ open class StylePageLayout
                 IllegalStateException("pack must not be null"),
                 "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                Core.getPackageStore().isInitialized(),
+                Core.getPackageStore().isInitialized,
                 intent?.getIntExtra("PACKAGE_ID", 0)
             )
             // When the pack is missing, the caller's background colour is used unchanged.
-            return StyleText.createDefault(pageWidth, pageHeight, layerIndex, page, styleBgColor, false)
+            return StyleText.createColorText(pageWidth, pageHeight, layerIndex, page, styleBgColor, false)
         }
         val color = resolveBackgroundColor(pack.content as Style, styleBgColor)
-        return StyleText.createDefault(pageWidth, pageHeight, layerIndex, page, color, false)
+        return StyleText.createColorText(pageWidth, pageHeight, layerIndex, page, color, false)
     }
 
     private fun isLayerModified(layer: StyleLayer<*, *>): Boolean {
-        return layer.isModified
+        return layer.isDirty
     }
 
     private fun saveState(): StylePageLayoutState {
@@ -1235,7 +1226,7 @@ open class StylePageLayout
                     layer.style,
                     layer.createHistoryItem("COMMON"),
                     layer.isDrawn,
-                    layer.isReversed
+                    layer.reversed
                 )
             } else {
                 LayerState(
@@ -1251,13 +1242,13 @@ open class StylePageLayout
 
     private fun postLayerChangedEvent() {
         // The event is posted only in the pro version.
-        if (AppFlags.isProVersion) {
+        if (AppConstants.isProVersion) {
             MessageBus.getDefault().post(LayerChangedEvent())
         }
     }
 
     private fun scheduleLayerCallback(layer: PhotoLayer) {
-        postUiUpdate { applyVideoLayerState(this, layer) }
+        postUiUpdate { setLayerVideoEnabled(true, layer) }
     }
 
     private var isMoved = false
@@ -1266,7 +1257,7 @@ open class StylePageLayout
 
     private val pendingLayers = mutableListOf<StyleLayer<*, *>>()
 
-    private lateinit var svgCookies2: SvgCookies
+    private val svgCookies2 = SvgCookies(0)
 
     private fun replaceVideoLayer(
         layer: BackgroundLayer,
@@ -1300,15 +1291,15 @@ open class StylePageLayout
         // requested.
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                startHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, measuredWidth.toFloat() / measuredHeight)))
             } else {
-                startHistory(layer.createHistoryItem("REPLACE"))
+                addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
-        layer.selectedId = simpleStyleId
-        layer.style.fileId = -1
+        layer.setSelectedId(simpleStyleId)
+        layer.style.textureId = -1
         layer.style.path = path ?: ""
         layer.style.simpleStyleId = simpleStyleId
         layer.style.videoStart = videoStart
@@ -1318,10 +1309,10 @@ open class StylePageLayout
 
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                finishHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addCommonHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, newPhotoWidth.toFloat() / newPhotoHeight)))
             } else {
-                finishHistory(layer.createHistoryItem("REPLACE"))
+                addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
@@ -1336,7 +1327,7 @@ open class StylePageLayout
         }
 
         if (selected == layer) {
-            onLayerSelectionChanged(layer)
+            layerChangeListener?.onLayerSelected(layer)
         }
     }
 
@@ -1349,7 +1340,7 @@ open class StylePageLayout
         addToHistory: Boolean
     ) {
         // Any video on the layer is released before it is switched to a photo.
-        releaseLayerVideo(layer)
+        stopVideo()
 
         val internalPath = PhotoPath.create(path, uri?.toString())
         val size = getPhotoSize(internalPath)
@@ -1357,23 +1348,23 @@ open class StylePageLayout
 
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                startHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, measuredWidth.toFloat() / measuredHeight)))
             } else {
-                startHistory(layer.createHistoryItem("REPLACE"))
+                addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
-        layer.selectedId = simpleStyleId
+        layer.setSelectedId(simpleStyleId)
         layer.style.path = path ?: ""
         layer.style.simpleStyleId = simpleStyleId
         // An id of 0 registers the photo as a custom texture. A preset id clears both file and
         // pack ids.
         if (simpleStyleId == 0) {
-            layer.style.fileId = TextureRepository.instance.addCustomTexture(path, uri?.toString())
+            layer.style.textureId = TextureRepository.instance.addCustomTexture(path, uri?.toString())
         } else {
-            layer.style.fileId = -1
-            layer.style.packId = -1
+            layer.style.textureId = -1
+            layer.style.gradientId = -1
         }
 
         layer.reloadStyle()
@@ -1382,11 +1373,11 @@ open class StylePageLayout
         if (!isSameRatio && updateSize) {
             ratioListener?.onRatioChanged(size[0].toFloat() / size[1], false)
             if (addToHistory) {
-                finishHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addCommonHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, size[0].toFloat() / size[1])))
             }
         } else if (addToHistory) {
-            finishHistory(layer.createHistoryItem("REPLACE"))
+            addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
         }
 
         layerChangeListener?.onLayerSelected(layer)
@@ -1410,18 +1401,18 @@ open class StylePageLayout
                         // The layer keeps its uuid across the duplicate so that anything keyed on
                         // that id still finds it.
                         val uuid = pl.style.uuid
-                        pl.selectedId = 0
+                        pl.setLayerId(0)
                         pl.style = it.duplicate()
                         pl.style.uuid = uuid
-                        pl.applyStyle()
+                        pl.updateDelegate()
                         layerChangeListener?.onLayerSelected(pl)
                     }
                 }
                 FileType.FILL -> {
-                    val fl = photoLayers[activeIndex] as LayerFill
+                    val fl = photoLayers[activeIndex] as FillLayer
                     if (it.name != fl.style.name || it.uri != fl.style.uri) {
                         val uuid = fl.style.uuid
-                        fl.selectedId = 0
+                        fl.setPhotoId(0)
                         fl.style = it.duplicate()
                         fl.style.uuid = uuid
                         fl.initFill()
@@ -1454,7 +1445,7 @@ open class StylePageLayout
                     // left.
                     val lastValid = sharedIds.lastOrNull { !it.isLocked && !it.isStickerLayer } ?: sharedIds.last()
                     if (lastValid != selected) {
-                        selected.setActive(true)
+                        selected.isActive = true
                     }
                 }
             }
@@ -1465,26 +1456,26 @@ open class StylePageLayout
         postUiUpdate {
             // When video setup succeeds, playback pauses once the first frame is rendered, so the
             // layer shows a still frame.
-            if (setupVideo(true, layer)) {
-                videoView?.setOnRenderedFirstFrameListener(createFirstFrameListener(layer) {
-                    videoView?.pauseVideo()
-                })
+            if (setLayerVideoEnabled(true, layer)) {
+                videoView?.setOnRenderedFirstFrameListener {
+                    videoView?.stopPlayback()
+                }
             } else {
-                setupVideo(false, layer)
-                videoView?.pauseVideo()
+                setLayerVideoEnabled(false, layer)
+                videoView?.stopPlayback()
             }
         }
     }
 
     private fun postPhotoLayerState(layer: PhotoLayer) {
         postUiUpdate {
-            if (setupVideo(true, layer)) {
-                videoView?.setOnRenderedFirstFrameListener(createFirstFrameListener(layer) {
-                    videoView?.pauseVideo()
-                })
+            if (setLayerVideoEnabled(true, layer)) {
+                videoView?.setOnRenderedFirstFrameListener {
+                    videoView?.stopPlayback()
+                }
             } else {
-                videoView?.pauseVideo()
-                setupVideo(false, layer)
+                videoView?.stopPlayback()
+                setLayerVideoEnabled(false, layer)
             }
         }
     }
@@ -1554,7 +1545,7 @@ open class StylePageLayout
         // layer. For example, a 1000px width at scaleFactor 0.5 ends up 225px wide.
         if (layer.style.maskName.isEmpty() && layer.style.layerIndex > 1) {
             val result = RectF(0f, 0f, w * scaleFactor, h * scaleFactor)
-            val center = layer.centerPoint
+            val center = layer.center
             val scaleMatrix = Matrix()
             scaleMatrix.preScale(0.45f, 0.45f)
             scaleMatrix.mapRect(result)
@@ -1577,18 +1568,17 @@ open class StylePageLayout
 
         // The cookies are copied from the layer with alpha forced to 255. The history start is
         // taken before the texture id changes.
-        svgCookies2.id = (layer.getCookies() as SvgCookies).id
-        svgCookies2.copyFrom(layer.getCookies() as SvgCookies)
+        svgCookies2.id = layer.getCookie().id
+        svgCookies2.copyFrom(layer.getCookie())
         svgCookies2.alpha = 255
 
-        startHistory(layer.createHistoryItem("COMMON"))
+        addHistoryItem(layer.createHistoryItem("COMMON"))
         svgCookies2.textureId = textureId
 
         // The resource id is set before the texture is applied with the same cookies.
-        layer.renderComponent.setResourceId(svgCookies2.resourceId)
-        layer.renderComponent.applyTexture(textureId, svgCookies2)
+        layer.svgView.setTexture(textureId, svgCookies2)
 
-        finishHistory(layer.createHistoryItem("COMMON"))
+        addCommonHistoryItem(layer.createHistoryItem("COMMON"))
 
         postUiUpdate {
             invalidate()
@@ -1597,7 +1587,6 @@ open class StylePageLayout
 
     private var softKeyboardWatcher: SoftKeyboardWatcher? = null
 
-    private var historyManager: HistoryManager.Callback<BaseStyleHistoryItem>? = null
 
     private var templateId = 0
 
@@ -1614,15 +1603,15 @@ open class StylePageLayout
      */
     private fun setListeners(context: Context) {
         attachingDetector.listener = this
-        historyListener = context as? HistoryListener<Any>
-        historyManager = context as? HistoryManager.Callback<BaseStyleHistoryItem>
+        dataSource = context as? HistoryListener<StyleLayer<*, *>?>
+        history = context as? HistoryManager.ItemChangeListener<BaseStyleHistoryItem>
         toggleListener = context as? ToggleListener
         ratioListener = context as? OnRatioChangeListener
         visibilityListener = context as? VisibilityListener
         helpListener = context as? HelpListener
         layerChangeListener = context as? LayerSelectListener
         if (context is PhotoToolsProvider) {
-            softKeyboardWatcher = context.getSoftKeyboardWatcher()
+            softKeyboardWatcher = context.getPhotoTools()
         }
         if (context is VisibilityListener) {
             visibilityListener = context
@@ -1634,7 +1623,7 @@ open class StylePageLayout
             transformListener = context
         }
         if (context is PreviousListener<*>) {
-            previousListener = context as PreviousListener<Any>
+            previousListener = context as PreviousListener<StyleLayer<*, *>?>
         }
         // A context that handles layer touches replaces the default handler below.
         if (context is LayerTouchListener) {
@@ -1649,10 +1638,10 @@ open class StylePageLayout
                     var watermarkLayer: WatermarkLayer? = null
                     val layerInTheSamePoint = viewInTheSamePoint!!
                     layerInTheSamePoint.onTouchMove(event)
-                    layerInTheSamePoint.setEditing(false)
+                    layerInTheSamePoint.isEditing = false
                     // A photo layer without its own delegate hands the touch to the watermark
                     if (layers.any { it is WatermarkLayer } &&
-                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate
+                        layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate()
                     ) {
                         watermarkLayer = layers.firstOrNull { it is WatermarkLayer } as WatermarkLayer?
                     }
@@ -1723,8 +1712,8 @@ open class StylePageLayout
         if (layer.style.pageIndex == -1) {
             val photoLayer = layer as? PhotoLayer
             if (photoLayer != null) {
-                val offset = photoLayer.consumeMaskOffset()
-                val rotation = photoLayer.consumeMaskRotation()
+                val offset = photoLayer.consumeOffsets()
+                val rotation = photoLayer.maskRotation
                 transformListener?.onTransform(offset.first, offset.second, rotation)
             }
         }
@@ -1765,7 +1754,7 @@ open class StylePageLayout
                 addHistoryItem(styleLayer.createHistoryItem("REPLACE"))
             }
         }
-        styleLayer.photoId = styleId
+        styleLayer.setPhotoId(styleId)
         val file = styleLayer.style
         // The style is rebuilt from the new image; mask name, type, layerIndex, pageIndex and uuid
         // are kept, and a null path or uri becomes an empty string.
@@ -1788,7 +1777,7 @@ open class StylePageLayout
                 if (isSameRatio) {
                     addCommonHistoryItem(styleLayer.createHistoryItem("REPLACE"))
                 } else {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             styleLayer.createHistoryItem("REPLACE"),
                             RatioHistoryItem("RATIO", styleLayer.style, photoSize[0].toFloat() / photoSize[1])
@@ -1806,7 +1795,8 @@ open class StylePageLayout
         }
         layerChangeListener?.onLayerSelected(styleLayer)
         postUiUpdate { invalidate() }
-        notifyLayerChanged(styleLayer)
+        updateStylePageIfNeeded(styleLayer)
+
     }
 
     private fun applyAttachingAlignment(layer: StyleLayer<*, *>): Boolean {
@@ -1860,7 +1850,7 @@ open class StylePageLayout
         layers.forEach { layer ->
             when (ev.actionMasked) {
                 MotionEvent.ACTION_UP -> layer.isShadowed = false
-                MotionEvent.ACTION_POINTER_DOWN -> layer.setIsSelected(layer.isDrawn)
+                MotionEvent.ACTION_POINTER_DOWN -> layer.isSelected = layer.isDrawn
                 MotionEvent.ACTION_DOWN -> {
                     layerCache.clear()
                     layers.forEach { touched ->
@@ -1873,23 +1863,23 @@ open class StylePageLayout
                     downTime = ev.downTime
                     // A layer is selected when hit. A sole layer is also selected when it is
                     // neither SVG nor text, or when the touch is a group touch.
-                    layer.setIsSelected(
+                    layer.isSelected =
                         layer.hitTest(ev) || (layers.size == 1 && (layer !is SvgLayerElement && layer !is StyleTextLayer || isGroupTouch))
-                    )
                     // For a group touch while attached, drawn text layers marked exclusive and
                     // drawn SVG layers with force touch stay selected even without a hit.
                     if (attached && isGroupTouch) {
                         if (layer is StyleTextLayer) {
-                            layer.setIsSelected(layer.isSelected || layer.isDrawn && layer.getIsExclusive())
+                            layer.isSelected = layer.isSelected || layer.isDrawn && layer.isExclusive()
                         } else if (layer is SvgLayerElement) {
-                            layer.setIsSelected(layer.isSelected || layer.isDrawn && layer.isForceTouch)
+                            layer.isSelected = layer.isSelected || layer.isDrawn && layer.isForceTouch()
+
                         }
                     }
                     if (layer.isDrawn) {
                         // onTouchDown decides the shadow flag, and a shadowed layer is always
                         // selected.
                         layer.apply { isShadowed = onTouchDown(ev) }
-                        if (layer.isShadowed) layer.setIsSelected(true)
+                        if (layer.isShadowed) layer.isSelected = true
                     }
                     lastTouchX = ev.x
                     lastTouchY = ev.y
@@ -1964,7 +1954,7 @@ open class StylePageLayout
         if ((l !is StyleTextLayer || !l.component.isInEditMode)
             && (ev.eventTime - ev.downTime > ViewConfiguration.getTapTimeout() || isInitialized)
         ) {
-            recordCommonHistoryItem(l.createHistoryItem("COMMON"))
+            addCommonHistoryItem(l.createHistoryItem("COMMON"))
         }
         // Only a short tap, not yet handled and not initialized, takes this path. It returns
         // before releaseLayer and invalidate, so the posted block does the deselecting and clears
@@ -1976,7 +1966,7 @@ open class StylePageLayout
                 if (!handled) {
                     gestureListener?.onLayerTouch(l, ev)
                 }
-                l.setIsSelected(false)
+                l.isSelected = false
                 isInitialized = false
                 selectedLayer = null
             }, ViewConfiguration.getDoubleTapTimeout() - (ev.eventTime - ev.downTime))
@@ -1997,7 +1987,7 @@ open class StylePageLayout
      */
     fun hasVideoLayers(): Boolean = layers2.any {
         when {
-            it is PhotoLayer && (it as PhotoLayer).isFlagged -> true
+            it is PhotoLayer && (it as PhotoLayer).isVideo -> true
             it is BackgroundLayer && (it as BackgroundLayer).isVideo -> true
             else -> false
         }
@@ -2074,10 +2064,10 @@ open class StylePageLayout
         if (addToHistory) {
             when (watermarkLayer) {
                 null -> {
-                    recordCommonHistoryItem(layer.createHistoryItem("REPLACE"))
+                    addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
                 }
                 else -> {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             layer.createHistoryItem("REPLACE"),
                             RatioHistoryItem(
@@ -2165,7 +2155,7 @@ open class StylePageLayout
                 if (ev.action == MotionEvent.ACTION_DOWN) {
                     selectLayer(layer, false, notify = false)
                 } else if (ev.action == MotionEvent.ACTION_UP) {
-                    layer.setIsSelected(false)
+                    layer.isSelected = false
                 }
                 return true
             }
@@ -2240,11 +2230,11 @@ open class StylePageLayout
         if (addToHistory) {
             if (updateSize) {
                 if (isSameRatio) {
-                    recordCommonHistoryItem(
+                    addCommonHistoryItem(
                         layer.createHistoryItem("REPLACE")
                     )
                 } else {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             layer.createHistoryItem("REPLACE"),
                             RatioHistoryItem(
@@ -2256,7 +2246,7 @@ open class StylePageLayout
                     )
                 }
             } else {
-                recordCommonHistoryItem(
+                addCommonHistoryItem(
                     layer.createHistoryItem("REPLACE")
                 )
             }
@@ -2289,7 +2279,7 @@ open class StylePageLayout
             // The two layers trade layerIndex values, and reorderLayers then re-sorts by them.
             selectedLayer.index = downLayer.style.layerIndex
             downLayer.index = selectedLayerIndex
-            recordHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
+            addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
@@ -2379,7 +2369,7 @@ open class StylePageLayout
             ))
             selectedLayer.index = upLayer.style.layerIndex
             upLayer.index = selectedLayerIndex
-            recordHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
+            addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
@@ -2781,7 +2771,8 @@ open class StylePageLayout
             ErrorLoggerRoot.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                StudioLib.getPacksStore().isInitialized(),
+                StudioLib.getPacksStore().isInitialized,
+
                 ((context as Activity).intent?.getIntExtra("PACKAGE_ID", 0)))
             return null
         }
@@ -2828,6 +2819,8 @@ open class StylePageLayout
     protected open fun onLayersChanged() {
         //no-op by default
     }
+
+    fun setSelected(layer: StyleLayer<*, *>?) = setSelectedLayer(layer, true)
 
     fun setSelectedLayer(selectedLayer: StyleLayer<*, *>?, notify: Boolean) {
         if (shiftMenuOpened) return
@@ -3448,7 +3441,7 @@ open class StylePageLayout
         // The copy gets the next layer index above its source.
         layerHistory.styleItem.layerIndex = layerHistory.styleItem.layerIndex + 1
         val newLayer = addLayer(layerHistory.styleItem)
-        if (layer is PhotoLayer && layer.usesPhotoDelegate) {
+        if (layer is PhotoLayer && layer.usesPhotoDelegate()) {
             layer.thumbnail?.let { thumbnail ->
                 val size1 = thumbnail.run { Math.max(width, height) }
                 val size2 = layer.run { Math.max(width, height) }
@@ -3610,7 +3603,7 @@ open class StylePageLayout
         when {
             // Repeating video posts the photo layer state directly; otherwise a callback is
             // scheduled instead.
-            layer is PhotoLayer && layer.isFlagged -> if (layer.style.isRepeatVideo) {
+            layer is PhotoLayer && layer.isVideo -> if (layer.style.isRepeatVideo) {
                 postPhotoLayerState(layer)
             } else {
                 scheduleLayerCallback(layer)
@@ -3627,8 +3620,8 @@ open class StylePageLayout
     fun releaseLayers() {
         layers.forEach {
             when (it) {
-                is StyleTextLayer<*> -> cookieManager?.removeListener(it.component)
-                is WatermarkLayer -> cookieManager?.removeListener(it.textLayer)
+                is StyleTextLayer<*> -> softKeyboardWatcher?.removeListener(it.component)
+                is WatermarkLayer -> softKeyboardWatcher?.removeListener(it.textLayer)
             }
             it.release()
         }
@@ -3639,7 +3632,7 @@ open class StylePageLayout
     fun updateStylePageIfNeeded(layer: StyleLayer<*, *>?) {
         layer?.let {
             when {
-                layer is PhotoLayer -> if (layer.isFlagged) {
+                layer is PhotoLayer -> if (layer.isVideo) {
                     updateStylePage()
                 }
 
@@ -3659,7 +3652,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate || it.style.animation.isNotEmpty()) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty()) {
                         result.add(it)
                     }
                 }
@@ -3706,7 +3699,7 @@ open class StylePageLayout
 
     fun getPhotoLayer(): PhotoLayer? {
         // Only a photo layer without a photo delegate is returned.
-        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate } as? PhotoLayer
+        return layers.firstOrNull { it is PhotoLayer && !it.usesPhotoDelegate() } as? PhotoLayer
     }
 
     val previousTextLayer: StyleTextLayer<*>?
@@ -3715,6 +3708,10 @@ open class StylePageLayout
             // order, which is the first in draw order.
             it.firstOrNull { tl -> tl.isDrawn } ?: it.lastOrNull()
         }
+
+    @get:JvmName("selectedLayer")
+    val selected: StyleLayer<*, *>?
+        get() = getSelected()
 
     fun getSelected(): StyleLayer<*, *>? {
         // The selection is the first drawn layer in draw order; null when none is drawn.
@@ -3726,7 +3723,7 @@ open class StylePageLayout
 
     fun getTransformableLayers(): List<StyleLayer<*, *>> = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
-        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate)
+        it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate())
     }
 
     private var isPhotoBook: Boolean = false
@@ -3742,7 +3739,7 @@ open class StylePageLayout
     fun getVideoLayer() : StyleLayer<*,*>? {
         for (layer in layers2) {
             val isVideoLayer = when (layer) {
-                 is PhotoLayer -> layer.isFlagged()
+                 is PhotoLayer -> layer.isVideo
                  is BackgroundLayer -> layer.isVideo()
                  else -> null
             }
@@ -3786,7 +3783,7 @@ open class StylePageLayout
             // The text component stops listening to the keyboard watcher before the layer is
             // released.
             if (it is StyleTextLayer) {
-                cookieManager?.removeListener(it.component)
+                softKeyboardWatcher?.removeListener(it.component)
             }
             if (recordToHistory) {
                 addCommonHistoryItem(it.createHistoryItem("REMOVE"))
@@ -4128,7 +4125,7 @@ open class StylePageLayout
         for (layer in layers2) {
             // && binds tighter than ||, so this matches PhotoLayers without a photo delegate, and
             // every BackgroundLayer.
-            if (layer is PhotoLayer && !layer.usesPhotoDelegate || layer is BackgroundLayer) {
+            if (layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is BackgroundLayer) {
                 val globalLayerIds = globalLayers
                 // A null or empty list counts every matching layer. Otherwise layers whose uuid is
                 // listed are excluded.
@@ -4231,7 +4228,7 @@ open class StylePageLayout
             }
 
             if (layer is PhotoLayer) {
-                if (!layer.usesPhotoDelegate) {
+                if (!layer.usesPhotoDelegate()) {
                     layer.updateDelegate()
                 }
             } else if (isSvgLayer) {
