@@ -284,14 +284,14 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
                 if (isZooming && event.pointerCount == 2) {
                     if ((contentBitmap == null || contentBitmap?.isRecycled == true) && !isValidTexture(textureId)) return false
 
-                    startVector.x = lastTouchX - secondTouchX
-                    startVector.y = lastTouchY - secondTouchY
+                    startVector.posX = lastTouchX - secondTouchX
+                    startVector.posY = lastTouchY - secondTouchY
                     lastTouchX = event.getX(activePointerIndex)
                     lastTouchY = event.getY(activePointerIndex)
                     secondTouchX = event.getX(secondPointerIndex)
                     secondTouchY = event.getY(secondPointerIndex)
-                    endVector.x = lastTouchX - secondTouchX
-                    endVector.y = lastTouchY - secondTouchY
+                    endVector.posX = lastTouchX - secondTouchX
+                    endVector.posY = lastTouchY - secondTouchY
 
                     val width = sourceWidth * contentScale
                     val height = sourceHeight * contentScale
@@ -652,7 +652,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
                 scaledHeight = sourceHeight
             }
 
-            PhotoLayer.FACTORY.calculateSrcRect(contentRect, this.scaledWidth, this.scaledHeight, contentScale)
+            PhotoLayer.centerRect(contentRect, this.scaledWidth, this.scaledHeight, contentScale)
             // Offsets the window by half the unused source on each axis, e.g. (2000 - 562.5) / 2 =
             // 718 px in x for the case above.
             shiftContent((abs((sourceWidth - scaledWidth) / 2)).toInt(), (abs((sourceHeight - scaledHeight) / 2)).toInt())
@@ -662,8 +662,8 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
     private fun loadGradient() {
         if (gradientId != -1) {
             try {
-                val gradient = GradientManager.instance.getTexture(gradientId).getGradient()
-                val b = GradientUtils.getGradientBitmap(viewWidth, viewHeight, gradient, null)
+                val gradient = GradientManager.getInstance().getTexture(gradientId).getGradient()
+                val b = GradientUtils.renderGradientBitmapSafe(viewWidth, viewHeight, gradient, null)
                 setGradientBitmap(b)
                 if (gradientBitmap != null) {
                     gradientShader = BitmapShader(gradientBitmap!!, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
@@ -863,8 +863,9 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         this.videoView = videoView
 
         // Sizes come from the first-frame bitmap and are 0 when no content is loaded.
-        videoView.setVideoWidth(contentBitmap?.width ?: 0)
-        videoView.setVideoHeight(contentBitmap?.height ?: 0)
+        videoView.videoWidth = contentBitmap?.width ?: 0
+        videoView.videoHeight = contentBitmap?.height ?: 0
+
         videoView.setDstRect(dstRect)
         videoView.setClipBounds(Rect(0, 0, canvasRect.width().toInt(), canvasRect.height().toInt()))
         videoView.setVideoMatrix(Matrix(shaderMatrix))

@@ -137,11 +137,11 @@ class BackgroundLayer(
     }
 
     val isVideo: Boolean
-        get() = component.isVideo()
+        get() = component.isVideo
 
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject? {
         var resultRect = component.dstRect
-        val contentRect = component.contentRect
+        val contentRect = RectF(component.contentRect)
 
         // If we have fitInside bounds, use them. Otherwise keep the dstRect.
         if (!contentRect.isEmpty()) {
@@ -191,7 +191,7 @@ class BackgroundLayer(
 
     override fun getCookie(withLastOffset: Boolean): BackgroundCookie {
         var resultRect: RectF = component.dstRect
-        val contentRect: RectF = component.contentRect
+        val contentRect: RectF = RectF(component.contentRect)
 
         // If we have fitInside bounds, use them. Otherwise keep the dstRect.
         if (!contentRect.isEmpty()) {
@@ -211,20 +211,20 @@ class BackgroundLayer(
 
         // Unlike toJson, the remote texture id is kept here even when the path is empty.
         return BackgroundCookie(
-            fillColor = ColorUtils.withAlpha(component.fillColor, component.alpha),
+            color = ColorUtils.withAlpha(component.fillColor, component.alpha),
             textureId = if (component.textureId == -1 && TextureRepository.isRemoteId(style.textureId))
                 style.textureId else component.textureId,
             path = component.path,
-            styleId = component.styleId,
+            simpleStyleId = component.styleId,
             gradientId = component.gradientId,
-            rect = relativeRect,
+            srcRectF = relativeRect,
             scale = component.scale,
-            matrixScale = component.matrixScale / width,
+            shaderScale = component.matrixScale / width,
             shaderOffsetX = component.translateX / width,
             shaderOffsetY = component.translateY / height,
-            viewAspect = viewAspect,
-            posterAspect = alf,
-            isVideo = component.isVideo(),
+            ratio = viewAspect,
+            photoSideRatio = alf,
+            isVideo = component.isVideo,
             videoStart = style.videoStart,
             videoEnd = style.videoEnd
         )
@@ -241,9 +241,9 @@ class BackgroundLayer(
     }
 
     fun setSelectedId(id: Int) {
-        component.setStyleId(id)
+        component.styleId = id
         // Picking a style id always clears the gradient.
-        component.setGradientId(-1)
+        component.gradientId = -1
     }
 
     companion object {
@@ -262,8 +262,8 @@ class BackgroundLayer(
                     // instead of a per-style one.
                     val shouldOverride = PresetKeyResolver.isPosterVideo(photoPath!!) && AppConstants.isNotProBuild
                     val styleKey = if (shouldOverride) {
-                        if (styleItem.getSimpleStyleId() == 0) PresetKeyResolver.getCurrentStyleKey()
-                        else PresetKeyResolver.getStyleKey(styleItem.getSimpleStyleId())
+                        if (styleItem.simpleStyleId == 0) PresetKeyResolver.getCurrentStyleKey()
+                        else PresetKeyResolver.getStyleKey(styleItem.simpleStyleId)
                     } else {
                         null
                     }
@@ -275,7 +275,7 @@ class BackgroundLayer(
                 var srcWidth = size[0].toFloat()
                 var srcHeight = size[1].toFloat()
 
-                if (styleItem.isVideo()) {
+                if (styleItem.isVideo) {
                     // Scales the video to cover the parent, e.g. 1920x1080 into 1080x1920: scale
                     // 0.5625 gives about 3413x1920, so viewAspect is about 1.78.
                     val scale = min(srcWidth / parentWidth, srcHeight / parentHeight)
@@ -301,18 +301,18 @@ class BackgroundLayer(
             // A fresh cookie always has styleId 0 and scale 1, with viewAspect taken from the
             // parent size.
             return BackgroundCookie(
-                fillColor = styleItem.color,
+                color = styleItem.color,
                 textureId = styleItem.textureId,
                 path = styleItem.path,
-                styleId = 0,
+                simpleStyleId = 0,
                 gradientId = styleItem.gradientId,
-                rect = rect,
+                srcRectF = rect,
                 scale = 1.0f,
-                matrixScale = styleItem.shaderScale,
+                shaderScale = styleItem.shaderScale,
                 shaderOffsetX = styleItem.shaderOffsetX,
                 shaderOffsetY = styleItem.shaderOffsetY,
-                viewAspect = parentWidth.toFloat() / parentHeight,
-                posterAspect = alf,
+                ratio = parentWidth.toFloat() / parentHeight,
+                photoSideRatio = alf,
                 isVideo = styleItem.path.contains(".mp4"),
                 videoStart = styleItem.videoStart,
                 videoEnd = styleItem.videoEnd

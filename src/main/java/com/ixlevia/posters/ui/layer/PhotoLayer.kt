@@ -181,7 +181,7 @@ class PhotoLayer(
         get() = layer.isTransformed
 
     val isVideo: Boolean
-        get() = style.isVideo
+        get() = style.isVideo()
 
     val isContentLoaded: Boolean
         get() = layer.hasRenderBitmap()

@@ -441,6 +441,14 @@ class SvgLayerElement(
 
     fun isForceTouch(): Boolean = forceTouch
 
+    /**
+     * A watermark's logo takes every touch on its page, so the watermark moves as one.
+     */
+    fun setPartOfWatermark(value: Boolean) {
+        forceTouch = value
+    }
+
+
     companion object CookiesFactory {
         fun normalizePosition(cookies: SvgCookies, left: Float, top: Float, width: Int, height: Int) {
             // Offsets are fractions of the parent. For example, left 100 in a width of 1000 gives

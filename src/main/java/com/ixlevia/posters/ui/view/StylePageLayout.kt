@@ -181,7 +181,8 @@ open class StylePageLayout
      */
     val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
-    private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
+    private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>>
+        get() = layers
 
     private var layerListener: LayerTouchListener? = null
 
@@ -438,10 +439,10 @@ open class StylePageLayout
                 )
                 svgLayerElement.svgView.addObserver(this)
                 // The screen size is given before canLoadPath is checked.
-                svgLayerElement.svgView.updateScreenSize(viewWidth, viewHeight)
+                svgLayerElement.svgView.setContentSize(viewWidth, viewHeight)
                 // When the SVG cannot load its path, the method returns before locking, drawing
                 // state or adding, so this state produces no layer.
-                if (!svgLayerElement.svgView.canLoadPath) return
+                if (!svgLayerElement.svgView.hasLayerData()) return
                 svgLayerElement
             }
         }
@@ -526,7 +527,7 @@ open class StylePageLayout
         // Text data and screen size are set before applyHistory, so the history item is applied on
         // top of them.
         textLayer.reversed = textState.textData
-        textLayer.textComponent.setScreenSize(viewWidth, viewHeight)
+        textLayer.textComponent.setMargins(viewWidth, viewHeight)
         textLayer.textComponent.addObserver(this)
         textLayer.applyHistory(state.historyItem)
         textLayer.isDrawn = state.isSelected
@@ -960,7 +961,7 @@ open class StylePageLayout
         // any other layer is also selected.
         val isWatermarkSelected = selected is WatermarkLayer
         val target: StyleLayer<*, *>? = if (isWatermarkSelected) {
-            if (layers.any { it.isSelected && (it !is PhotoLayer || it.usesPhotoDelegate()) }) null else photoLayer
+            if (layers.any { it.isSelected && (it !is PhotoLayer || it.usesPhotoDelegate()) }) null else getPhotoLayer()
         } else {
             val drawnSelected = layers.firstOrNull { it.isDrawn && it.isSelected }
             val isBaseLayer = drawnSelected is BackgroundLayer || drawnSelected is FillLayer ||
@@ -975,7 +976,7 @@ open class StylePageLayout
             delayedRunner.reset()
         }
         loop@ for (layer in layers) {
-            if (layer == target && !layer.isBlocked) {
+            if (layer == target && !layer.isLocked) {
                 val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isInEditMode
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -1015,7 +1016,7 @@ open class StylePageLayout
                         // Attach targets are rebuilt on every DOWN. They are filled only when one
                         // of the settings is on, or attaching is allowed for a movable layer
                         // outside the animation layout.
-                        attachingDetector.getRects().clear()
+                        attachingDetector.rects.clear()
                         if (Core.getSettings().getBoolean("SHOW_ATTACHING_DIALOG") ||
                             Core.getSettings().getBoolean("ALLOW_ATTACHING") ||
                             allowAttaching && this !is AnimationStylePageLayout && !layer.onTouchDown(event) && layer.canBeMoved()
@@ -1025,7 +1026,7 @@ open class StylePageLayout
                                     (it !is PhotoLayer || it.usesPhotoDelegate())
                             }
                             for (attachable in attachableLayers) {
-                                attachingDetector.getRects().put(attachable.style.layerIndex, attachable.rect)
+                                attachingDetector.rects.put(attachable.style.layerIndex, attachable.rect)
                             }
                         }
                         setViewSamePoint(target)
@@ -1059,7 +1060,7 @@ open class StylePageLayout
                 if (layer == target && isWatermarkSelected) {
                     when (event.action) {
                         MotionEvent.ACTION_UP -> {
-                            delayedRunner.finish(layer.rect, layer::translate)
+                            delayedRunner.applyShift(layer.rect, layer::onPan)
                             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                             layer.isEditing = false
                             isInitialized = false
@@ -1095,7 +1096,7 @@ open class StylePageLayout
                         }
                         return true
                     }
-                    delayedRunner.finish(layer.rect, layer::translate)
+                    delayedRunner.applyShift(layer.rect, layer::onPan)
                     // A scaling or rotating layer gives way to another selected layer that is
                     // idle.
                     val otherSelectedIdle = (layer.isScaling || layer.isRotating) &&
@@ -1197,7 +1198,7 @@ open class StylePageLayout
                 IllegalStateException("pack must not be null"),
                 "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                Core.getPackageStore().isInitialized,
+                Core.getPackageStore().isReady(),
                 intent?.getIntExtra("PACKAGE_ID", 0)
             )
             // When the pack is missing, the caller's background colour is used unchanged.
@@ -1943,8 +1944,8 @@ open class StylePageLayout
             delayedRunner.reset()
             return
         }
-        if (!isCenteringSuppressed(l)) {
-            delayedRunner.applyShift(l.rect, l::shift)
+        if (l.canBeMoved()) {
+            delayedRunner.applyShift(l.rect, l::onPan)
         } else {
             // сбрасываем центрирование для этого слоя
             delayedRunner.reset()
@@ -1974,7 +1975,7 @@ open class StylePageLayout
         }
         // isTouchHandled marks a second tap on the same layer.
         if (isTouchHandled) {
-            onLayerDoubleTap(l)
+            handleLayerDoubleTap(l)
         }
         releaseLayer(l)
         invalidate()
@@ -1996,8 +1997,8 @@ open class StylePageLayout
     fun replaceLayerWithMaskedVideo(layer: PhotoLayer, uri: Uri, path: String?, videoStart: Long, videoEnd: Long, addToHistory: Boolean, simpleStyleId: Int, repeatVideo: Boolean = true) {
         val oldStyle = layer.style
 
-        stopLayerVideo(layer)
-        setLayerEditMode(layer, false)
+        stopVideo()
+        layer.isEditing = false
         // Throws if PhotoPath.create returns null.
         val photoPath = PhotoPath.create(path, uri.toString())!!
         val isEnhancedVideo =
@@ -2092,7 +2093,7 @@ open class StylePageLayout
         layerChangeListener?.onLayerSelected(layer)
         postUiUpdate {
             invalidate()
-            refreshLayer(layer)
+            dispatchLayerState(layer)
         }
     }
 
@@ -2225,7 +2226,7 @@ open class StylePageLayout
         layer.style.videoStart = videoStart
         layer.style.videoEnd = videoEnd
         layer.style.repeatVideo = repeatVideo
-        layer.updateFill()
+        layer.initFill()
 
         if (addToHistory) {
             if (updateSize) {
@@ -2260,7 +2261,7 @@ open class StylePageLayout
             invalidate()
         }
         // This runs immediately, before the posted invalidate.
-        refreshLayer(layer)
+        dispatchLayerState(layer)
     }
 
     fun moveSelectedBackward() {
@@ -2277,15 +2278,15 @@ open class StylePageLayout
                 "CHANGE_LAYER"
             ))
             // The two layers trade layerIndex values, and reorderLayers then re-sorts by them.
-            selectedLayer.index = downLayer.style.layerIndex
-            downLayer.index = selectedLayerIndex
+            selectedLayer.setIndex(downLayer.style.layerIndex)
+            downLayer.setIndex(selectedLayerIndex)
             addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
             invalidate()
         }
-        notifySelectionChanged(selectedLayer)
+        updateLayerControls(selectedLayer)
     }
 
     fun moveLayer(oldPosition: Int, newPosition: Int) {
@@ -2295,33 +2296,26 @@ open class StylePageLayout
             // Indices here are position + 1. Moving 1 to 3 gives the moved layer 4 and layers 2
             // and 3 the indices 2 and 3; moving 3 to 1 gives it 2 and layers 1 and 2 the indices 3
             // and 4.
-            currentLayer.index = newPosition + 1
+            currentLayer.setIndex(newPosition + 1)
             // Shift the layers between the old and the new position by one step
             if (oldPosition < newPosition) {
                 for (i in oldPosition + 1..newPosition) {
-                    layers[i].index = i
+                    layers[i].setIndex(i)
                 }
             } else {
                 for (i in newPosition until oldPosition) {
-                    layers[i].index = i + 2
+                    layers[i].setIndex(i + 2)
                 }
             }
             addCommonHistoryItem(currentLayer.createHistoryItem("CHANGE_LAYER"))
         }
-        notifySelectionChanged(selected)
+        updateLayerControls(selected)
     }
 
     fun setSelectedVideo(uri: Uri, videoStart: Long, videoEnd: Long) {
         val selected = this.selected
         if (selected is PhotoLayer) {
-            replaceLayerPhotoWithVideo(
-                layer = selected,
-                videoUri = uri,
-                beginPhotoUri = null,
-                videoBeginMs = videoStart,
-                videoEndMs = videoEnd,
-                wrongOrientation = false
-            )
+            replaceLayerWithMaskedVideo(selected, uri, null, videoStart, videoEnd, true, 0)
         }
     }
 
@@ -2333,11 +2327,11 @@ open class StylePageLayout
         // overflow.
         val layerIndex = lastLayer?.style?.layerIndex ?: (Int.MAX_VALUE / 2)
         val style = StyleFile(
-            pack = "",
+            name = "",
             type = FileType.FILL,
             layerIndex = layerIndex + 1,
             pageIndex = pageIndex,
-            id = UUID.randomUUID(),
+            uuid = UUID.randomUUID(),
             x1 = 0f,
             y1 = 0f,
             x2 = width.toFloat(),
@@ -2367,15 +2361,15 @@ open class StylePageLayout
             addHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
-            selectedLayer.index = upLayer.style.layerIndex
-            upLayer.index = selectedLayerIndex
+            selectedLayer.setIndex(upLayer.style.layerIndex)
+            upLayer.setIndex(selectedLayerIndex)
             addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
             invalidate()
         }
-        notifySelectionChanged(selectedLayer)
+        updateLayerControls(selectedLayer)
     }
 
     fun addGifLayer(path: String, defaultPageIndex: Int) {
@@ -2416,50 +2410,50 @@ open class StylePageLayout
 
         if (styleItem is StyleText) {
             layer = TextLayerFactory.createLayer(
-                context = context,
-                style = styleItem,
-                width = targetWidth,
-                height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
-                template = attached,
-                listener = this,
+                context,
+                styleItem,
+                targetWidth,
+                targetHeight,
+                pageWidth,
+                pageHeight,
+                attached,
+                this,
             ).apply {
-                component.setCanvasSize(canvasWidth, canvasHeight)
+                component.setMargins(canvasWidth, canvasHeight)
                 component.addObserver(this@StylePageLayout)
             }
         } else if(styleItem is StyleTextList) {
             layer = TextListLayer(
-                context = context,
-                style = styleItem,
-                width = targetWidth,
-                height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
-                listener = this,
-                template = attached,
-                enableTimeline = !fromHistoryChanging,
+                context,
+                styleItem,
+                targetWidth,
+                targetHeight,
+                pageWidth,
+                pageHeight,
+                this,
+                attached,
+                !fromHistoryChanging,
             )
         } else if (styleItem is StyleFile) {
             // Any other file type leaves layer null and nothing is added.
             when (styleItem.type) {
                 FileType.ELEMENT -> {
                     val element = SvgLayerElement(
-                        context = context,
-                        style = styleItem,
-                        width = targetWidth,
-                        height = targetHeight,
-                        pageWidth = pageWidth,
-                        pageHeight = pageHeight,
-                        pickContours = true,
+                        context,
+                        styleItem,
+                        targetWidth,
+                        targetHeight,
+                        pageWidth,
+                        pageHeight,
+                        true,
                     )
                     layer = element
                     element.svgView.addObserver(this)
-                    element.svgView.setCanvasSize(canvasWidth, canvasHeight)
+                    element.svgView.setContentSize(canvasWidth, canvasHeight)
 
                     // An SVG that failed to load yields no layer, so it is not added to layers2
                     // and null is returned.
-                    if (!element.svgView.isLoaded) {
+                    if (!element.svgView.hasLayerData()) {
                         layer = null
                     }
                 }
@@ -2468,7 +2462,7 @@ open class StylePageLayout
                 FileType.MASKED_VIDEO -> {
                     layer = PhotoLayer(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
                         pageWidth = pageWidth,
@@ -2480,7 +2474,7 @@ open class StylePageLayout
                 FileType.FILL -> {
                     layer = FillLayer(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
                         pageWidth = pageWidth
@@ -2489,10 +2483,10 @@ open class StylePageLayout
                 FileType.GIF -> {
                     layer = GifLayer2(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
-                        pageWidth = pageWidth
+                        stylePageWidth = pageWidth
                     ).also {
                         it.gifComponent.addObserver(this)
                     }
@@ -2501,18 +2495,18 @@ open class StylePageLayout
         } else if (styleItem is StyleWatermark) {
             layer = WatermarkLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
                 width = targetWidth,
                 height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
+                stylePageWidth = pageWidth,
+                stylePageHeight = pageHeight,
             ).also {
                 it.textLayer.addObserver(this)
             }
         } else if (styleItem is StyleBackground) {
             layer = BackgroundLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
                 width = targetWidth,
                 height = targetHeight,
                 pageWidth = pageWidth,
@@ -2522,7 +2516,8 @@ open class StylePageLayout
         } else if (styleItem is StyleShape) {
             layer = ShapeLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
+
                 width = targetWidth,
                 height = targetHeight,
                 pageWidth = pageWidth,
@@ -2552,7 +2547,7 @@ open class StylePageLayout
 
     // Without own colours, the colours of the style the first photo or fill layer came from are used
     fun resolveBackgroundColor(style: Style, styleBgColor: Int): Int {
-        return if (style.recommendedColors.isEmpty()) {
+        return if (style.colors.isEmpty()) {
             // The layerIndex of the first photo or fill layer with a non-zero index is passed to
             // packsStore.getStyle as the style id.
             val styleId = layers2.find { it is PhotoLayer && it.layerIndex != 0 || it is FillLayer && it.layerIndex != 0 }?.let {
@@ -2570,23 +2565,23 @@ open class StylePageLayout
             } ?: return styleBgColor
 
             if (styleId != 0) {
-                val background = StudioLib.getPacksStore().getStyle(styleId).value as Style
-                if (background.recommendedColors.isEmpty()) {
+                val background = StudioLib.getPacksStore().getPack(styleId).content as Style
+                if (background.colors.isEmpty()) {
                     styleBgColor
                 } else {
                     // A colour with zero alpha is made opaque, e.g. 0x00336699 becomes 0xFF336699.
-                    if (Color.alpha(background.recommendedColors[0]) == 0) {
-                        background.recommendedColors[0] or 0xFF000000.toInt()
-                    } else background.recommendedColors[0]
+                    if (Color.alpha(background.colors[0]) == 0) {
+                        background.colors[0] or 0xFF000000.toInt()
+                    } else background.colors[0]
                 }
             } else {
                 styleBgColor
             }
         } else {
-            if (Color.alpha(style.recommendedColors[0]) == 0) {
-                style.recommendedColors[0] or 0xFF000000.toInt()
+            if (Color.alpha(style.colors[0]) == 0) {
+                style.colors[0] or 0xFF000000.toInt()
             } else {
-                style.recommendedColors[0]
+                style.colors[0]
             }
         }
     }
@@ -2628,18 +2623,18 @@ open class StylePageLayout
         transform.postTranslate((pageWidth - photoBounds.width()) / 2, (pageHeight - photoBounds.height()) / 2)
         transform.mapRect(photoBounds)
         val style = StyleFile(
-            pack = "",
-            file = uri?.toString()!!,
+            name = "",
+            uri = uri?.toString()!!,
             type = FileType.FREE_PHOTO,
             layerIndex = layerIndex + 1,
             pageIndex = pageIndex,
-            id = UUID.randomUUID(),
+            uuid = UUID.randomUUID(),
             x1 = photoBounds.left,
             y1 = photoBounds.top,
             x2 = photoBounds.right,
             y2 = photoBounds.bottom
         )
-        style.isSegmentationApplied = segmentationApplied
+        style.segmentationApplied = segmentationApplied
         val layer = createLayer(style)
         // FREE_PHOTO always produces a PhotoLayer, so the layer is never null at this point.
         setSelected(layer!!)
@@ -2658,7 +2653,6 @@ open class StylePageLayout
 
     private var layerSelectListener: LayerSelectListener? = null
 
-    private val lazyValue: Lazy<*>
 
     private var isProcessing: Boolean = false
 
@@ -2694,27 +2688,27 @@ open class StylePageLayout
             }
             StyleShape(
                 type = shapeType.ordinal,
-                x0 = x0,
-                y0 = y0,
-                x1 = x1,
-                y1 = y1,
-                color = shapeColor,
+                x1 = x0,
+                y1 = y0,
+                x2 = x1,
+                y2 = y1,
+                shapeColor = shapeColor,
                 layerIndex = index
             )
         } else {
             StyleShape(
                 type = shapeType.ordinal,
-                x0 = 0.25f,
-                y0 = 0.25f,
-                x1 = 0.75f,
-                y1 = 0.75f,
-                color = shapeColor,
+                x1 = 0.25f,
+                y1 = 0.25f,
+                x2 = 0.75f,
+                y2 = 0.75f,
+                shapeColor = shapeColor,
                 layerIndex = index
             )
         }
 
         style.pageIndex = defaultPageIndex
-        val layer = addLayer(style) as ShapeLayer
+        val layer = createLayer(style) as ShapeLayer
         layer.shapeComponent.addObserver(this)
         selectLayer(layer, false, true)
         return layer
@@ -2758,32 +2752,32 @@ open class StylePageLayout
                 if (clipart is MultiClipart) (clipart as MultiClipart).path
                 else file.parentFile.absolutePath + File.separator
             },
-            clipart.path2 ?: ""
+            clipart.filePath ?: ""
         ).also {
             it.stickerId = stickerId
             it.type = FileType.ELEMENT
             it.layerIndex = index
             it.pageIndex = pageIndex
         }
-        val pack = StudioLib.getPacksStore().getPackage(styleId)
+        val pack = StudioLib.getPacksStore().getPack(styleId)
         // Without a pack a styled sticker is logged and dropped before any layer is added.
         if (pack == null && !withoutStyle) {
             ErrorLoggerRoot.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                StudioLib.getPacksStore().isInitialized,
+                StudioLib.getPacksStore().isReady(),
 
                 ((context as Activity).intent?.getIntExtra("PACKAGE_ID", 0)))
             return null
         }
-        val layer = addLayer(style) as? SvgLayerElement
+        val layer = createLayer(style) as? SvgLayerElement
         layer?.let {
             if (styledCookie == null) {
                 val picture = it.svgView.picture?.picture
                 if (picture?.isEmpty == true && !withoutStyle) {
-                    val style = pack.getDescriptor() as Style
-                    if (style.recommendedColors.isNotEmpty()) {
-                        val newColor = style.recommendedColors[0]
+                    val style = pack.content as Style
+                    if (style.colors.isNotEmpty()) {
+                        val newColor = style.colors[0]
                         // A recommended color with zero alpha is made opaque, e.g. 0x00FF0000
                         // becomes 0xFFFF0000.
                         val newColorWithAlpha = if (Color.alpha(newColor) == 0) {
@@ -2844,7 +2838,7 @@ open class StylePageLayout
         setSelected: Boolean
     ): StyleTextLayer<BaseTextCookie>? {
         refreshLayerSelection()
-        val layer = addLayer(
+        val layer = createLayer(
             createDefaultText(
                 defaultPageIndex = defaultPageIndex,
                 styleBgColor = styleBgColor
@@ -2966,7 +2960,7 @@ open class StylePageLayout
         ).also {
             it.pageIndex = defaultPageIndex
         }
-        val layer = addLayer(style) as TextListLayer
+        val layer = createLayer(style) as TextListLayer
         selectLayer(layer, isFromHistory = false, notify = false)
         return layer
     }
@@ -3101,27 +3095,29 @@ open class StylePageLayout
                     background,
                     width, height, pageWidth
                 )
-                backgroundLayer.setAttached(attached)
-                backgroundLayer.content.addObserver(this)
+                backgroundLayer.isLocked = attached
+                backgroundLayer.backgroundComponent.addObserver(this)
                 addedLayers.add(backgroundLayer)
 
                 when {
                     (background.simpleStyleId != 0) -> {
                         // Only the first file of the first page of the referenced style is
                         // checked. If it is a video, it replaces the background layer.
-                        val simpleStyle = StudioLib.getPackageStore().getPackage(background.simpleStyleId).getContent() as Style
+                        val simpleStyle = StudioLib.getPackageStore().getPack(background.simpleStyleId).content as Style
                         if (simpleStyle.pages.size > 0 && simpleStyle.pages[0].files.size > 0) {
                             val file = simpleStyle.pages[0].files[0]
                             if (file.isVideo()) {
                                 val videoPath = file.path + file.name
                                 val videoStyleId = background.simpleStyleId
-                                replaceLayerWithMediaAt(
+                                replaceVideoLayer(
                                     backgroundLayer,
                                     Uri.fromFile(File(videoPath)),
                                     videoPath,
+                                    file.videoStart,
+                                    file.videoEnd,
+                                    false,
                                     videoStyleId,
-                                    cropImage = false,
-                                    blurPhoto = false
+                                    false
                                 )
                             }
                         }
@@ -3131,12 +3127,12 @@ open class StylePageLayout
                         // coroutineScope is lateinit and must be assigned before this point, or
                         // Kotlin throws UninitializedPropertyAccessException.
                         coroutineScope.launch(Dispatchers.Main) {
-                            getVideoView()?.let {
+                            videoView?.let {
                                 it.applyBackground(
-                                    backgroundLayer.styleItem,
-                                    backgroundLayer.videoKey
+                                    backgroundLayer.style,
+                                    backgroundLayer.layerIndex
                                 )
-                                backgroundLayer.bindVideoView(it)
+                                backgroundLayer.setVideoView(it)
                             }
                         }
                     }
@@ -3147,31 +3143,31 @@ open class StylePageLayout
             styleFiles?.let {
                 val matrix = Matrix()
                 it.forEach { styleFile ->
-                    if (styleFile.pageId == stylePage.id ||
-                        styleFile.pageId < stylePage.id && styleFile.pageId + styleFile.pageCount > stylePage.id
+                    if (styleFile.slide == stylePage.id ||
+                        styleFile.slide < stylePage.id && styleFile.slide + styleFile.slidesCount > stylePage.id
                     ) {
-                        when (styleFile.fileType) {
+                        when (styleFile.type) {
                             FileType.FREE_PHOTO, FileType.MASKED_PHOTO, FileType.MASKED_VIDEO -> {
                                 // A file spanning several pages is shifted so that this page shows its own part
-                                val x = -((stylePage.id - styleFile.pageId) * stylePage.width).toFloat()
+                                val x = -((stylePage.id - styleFile.slide) * stylePage.width).toFloat()
                                 val layer = PhotoLayer(
                                     context,
                                     styleFile.duplicate(),
-                                    stylePage.width * styleFile.pageCount,
+                                    stylePage.width * styleFile.slidesCount,
                                     height,
                                     pageWidth,
                                     pageHeight
                                 )
-                                layer.setAttached(attached)
-                                layer.setLayerListener(this)
+                                layer.isLocked = attached
+                                layer.addObserver(this)
                                 // The same matrix is reused for every spanning file, so it is
                                 // reset to keep earlier translations from adding up.
                                 matrix.reset()
                                 matrix.postTranslate(x, 0f)
                                 // photoRect is mapped in place, so it is shifted by x as well as
                                 // the offset set next.
-                                layer.photoRect?.let { rect -> matrix.mapRect(rect) }
-                                layer.setOffsetX(x)
+                                layer.maskRect.let { rect -> matrix.mapRect(rect) }
+                                layer.onPan(x, 0f)
                                 addedLayers.add(layer)
                             }
                             else -> Logger.log(":::: Global layers not support this type of file")
@@ -3180,31 +3176,26 @@ open class StylePageLayout
                 }
             }
             stylePage.files.forEachIndexed { index, styleFile ->
-                when (styleFile.fileType) {
+                when (styleFile.type) {
                     FileType.FREE_PHOTO, FileType.MASKED_PHOTO, FileType.MASKED_VIDEO -> {
                         val layer = PhotoLayer(
                             context,
                             styleFile.duplicate(),
                             width, height, pageWidth, pageHeight
                         )
-                        layer.setAttached(attached)
-                        layer.setLayerListener(this)
+                        layer.isLocked = attached
+                        layer.addObserver(this)
                         addedLayers.add(layer)
                         // Only a masked photo with zIndex 1 receives selectedPhoto, and every such
                         // file does.
-                        if (styleFile.zIndex == 1 && styleFile.fileType == FileType.MASKED_PHOTO && selectedPhoto != null) {
-                            replaceLayerPhotoWithImage(
-                                layer,
-                                selectedPhoto,
-                                null,
-                                cropImage = false
-                            )
+                        if (styleFile.layerIndex == 1 && styleFile.type == FileType.MASKED_PHOTO && selectedPhoto != null) {
+                            replaceLayerContent(layer, selectedPhoto, null, false, 0, -1, false, false)
                         }
-                        if (styleFile.fileType == FileType.MASKED_VIDEO) {
+                        if (styleFile.type == FileType.MASKED_VIDEO) {
                             coroutineScope.launch(Dispatchers.Main) {
-                                getVideoView()?.let {
-                                    it.applyFile(styleFile, layer.videoKey)
-                                    layer.attachVideoView(it)
+                                videoView?.let {
+                                    it.applyStyleFile(styleFile, layer.layerIndex)
+                                    layer.setVideoView(it)
                                     invalidate()
                                 }
                             }
@@ -3220,12 +3211,12 @@ open class StylePageLayout
                             pageWidth,
                             pageHeight
                         )
-                        layer.setAttached(attached)
+                        layer.isLocked = attached
                         // Invalid element components are neither observed, added nor reported as
                         // selected.
-                        if (layer.component.isValid()) {
-                            layer.component.setPageOffset(canvasWidth, canvasHeight)
-                            layer.component.addObserver(this)
+                        if (layer.svgView.hasLayerData()) {
+                            layer.svgView.setContentSize(canvasWidth, canvasHeight)
+                            layer.svgView.addObserver(this)
                             addedLayers.add(layer)
                             layerChangeListener?.onLayerSelected(layer)
                         }
@@ -3246,14 +3237,14 @@ open class StylePageLayout
                             styleFile.duplicate(),
                             width, height, pageWidth
                         )
-                        layer.setAttached(attached)
-                        layer.component.addObserver(this)
+                        layer.isLocked = attached
+                        layer.gifComponent.addObserver(this)
                         // Files without a z-index are ordered by their position in the page
-                        if (layer.styleItem.zIndex == 0) {
+                        if (layer.style.layerIndex == 0) {
                             // Int.MAX_VALUE / 3 is 715827882, so index 2 gives 715827884. This
                             // stays below the watermark logo's Int.MAX_VALUE / 2 (1073741823) for
                             // any realistic index.
-                            layer.styleItem.zIndex = index + (Int.MAX_VALUE / 3)
+                            layer.style.layerIndex = index + (Int.MAX_VALUE / 3)
                         }
 
                         addedLayers.add(layer)
@@ -3264,16 +3255,16 @@ open class StylePageLayout
 
             stylePage.strings?.forEach {
                 val layer = TextLayerFactory.createLayer(
-                    context = context,
-                    styleText = it.copy(),
-                    width = width,
-                    height = height,
-                    pageWidth = pageWidth,
-                    pageHeight = pageHeight,
-                    animationEditor = attached,
-                    removeListener = this
+                    context,
+                    it.copy(),
+                    width,
+                    height,
+                    pageWidth,
+                    pageHeight,
+                    attached,
+                    this
                 )
-                layer.textComponent.setViewOffset(canvasWidth, canvasHeight)
+                layer.textComponent.setMargins(canvasWidth, canvasHeight)
                 layer.textComponent.addObserver(this)
                 addedLayers.add(layer)
                 layerChangeListener?.onLayerSelected(layer)
@@ -3292,7 +3283,7 @@ open class StylePageLayout
                     context,
                     it.copy(), width, height, pageWidth, pageHeight
                 )
-                layer.component.addObserver(this)
+                layer.shapeComponent.addObserver(this)
                 addedLayers.add(layer)
             }
 
@@ -3301,30 +3292,29 @@ open class StylePageLayout
                     context,
                     it, width, height, pageWidth, pageHeight
                 )
-                watermarkLayer.setAttached(attached)
+                watermarkLayer.isLocked = attached
                 watermarkLayer.isSelected = true
-                watermarkLayer.content.addObserver(this)
+                watermarkLayer.textLayer.addObserver(this)
                 addedLayers.add(watermarkLayer)
                 layerChangeListener?.onLayerSelected(watermarkLayer)
 
                 if (it.logo.isNotEmpty()) {
-                    val watermarkElement = watermarkLayer.logoFile
+                    val watermarkElement = watermarkLayer.createLogoStyleFile()
                     if (watermarkElement != null) {
-                        watermarkElement.setLayerMode(1)
-                        watermarkElement.resetTransformation()
+                        watermarkElement.type = FileType.ELEMENT
                         // Int.MAX_VALUE / 2 puts the logo above GIF files that got an index-based
                         // z-index.
-                        watermarkElement.zIndex = Int.MAX_VALUE / 2
+                        watermarkElement.layerIndex = Int.MAX_VALUE / 2
                         val svgLayer = SvgLayerElement(
                             context,
                             watermarkElement, width, height, pageWidth, pageHeight
                         )
-                        svgLayer.setAttached(attached)
+                        svgLayer.isLocked = attached
                         svgLayer.setPartOfWatermark(true)
                         // A logo whose component is invalid is dropped, while the watermark layer
                         // itself stays.
-                        if (svgLayer.component.isValid()) {
-                            svgLayer.component.addObserver(this)
+                        if (svgLayer.svgView.hasLayerData()) {
+                            svgLayer.svgView.addObserver(this)
                             addedLayers.add(svgLayer)
                             layerChangeListener?.onLayerSelected(svgLayer)
                         }
@@ -3336,13 +3326,14 @@ open class StylePageLayout
                 // When the view is attached, every new layer is fixed before it becomes visible in
                 // layers2.
                 addedLayers.forEach {
-                    it.setFixed(true)
+                    it.isInteractive = true
                 }
             }
             // layers2 is a CopyOnWriteArrayList, so addAll publishes the whole batch in one copy.
             // Readers iterating it see either none or all of the new layers.
             layers2.addAll(addedLayers)
-            refreshLayers()
+            reorderLayers()
+
             if (isInitialized) {
                 // Selection is restored on the main thread, and only once the view has been
                 // initialized.
@@ -3440,7 +3431,7 @@ open class StylePageLayout
         layerHistory.styleItem.uuid = withUUID ?: UUID.randomUUID()
         // The copy gets the next layer index above its source.
         layerHistory.styleItem.layerIndex = layerHistory.styleItem.layerIndex + 1
-        val newLayer = addLayer(layerHistory.styleItem)
+        val newLayer = createLayer(layerHistory.styleItem)
         if (layer is PhotoLayer && layer.usesPhotoDelegate()) {
             layer.thumbnail?.let { thumbnail ->
                 val size1 = thumbnail.run { Math.max(width, height) }
