@@ -74,6 +74,7 @@ import kotlinx.coroutines.launch
 import android.app.Activity
 import android.view.View
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentManager
 import callbacks.RenderCallback
 import app.ui.callbacks.StyleListener
@@ -556,19 +557,19 @@ class StyleController(activity: AppCompatActivity) :
      * therefore has to be created during activity setup, not later in response to a user action.
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onPhotoResult(this, activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListResult(this, result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListTypeResult(this, activity, result)
     }
@@ -813,8 +814,6 @@ class StyleController(activity: AppCompatActivity) :
 
     internal var baseOffset2: Int = 0
 
-    private val aspectToReverseTranslate: Int
-
     private var pageOffset = 0
 
     private var restoredFlag = false
@@ -988,7 +987,7 @@ class StyleController(activity: AppCompatActivity) :
                         } else {
                             fillTogglePreviewJob?.onCancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
-                                applyPageOffset(aspectToReverseTranslate, false)
+                                applyPageOffset(maxHeight, false)
                             }
                             // Replay waits 500 ms on the main thread. The job belongs to the
                             // activity lifecycle and ends with it.
@@ -1115,17 +1114,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastClickTime = 0L
 
-    private val defaultOptionsHeight: Int
-
-    private val seekbarOptionsHeight: Int
-
     private var lastPageIndex = 0
 
     private var needToFadeIn = false
-
-    private val styleLayout: ConstraintLayout
-
-    private val styleSelection: StyleSelection
 
     private var fillOptionsHeight = 0
 
@@ -1285,7 +1276,7 @@ class StyleController(activity: AppCompatActivity) :
             )
             .addToBackStack("SeekbarFragment")
             .commitAllowingStateLoss()
-        setOptionsHeight(seekbarOptionsHeight)
+        setOptionsHeight(optionsHeightMinCompact)
     }
 
     private fun applyLastFillColor() {
@@ -1484,10 +1475,6 @@ class StyleController(activity: AppCompatActivity) :
     private var savedIndex: Int? = null
 
     private var skipRefreshHistoryRedoUndo: Boolean = false
-
-    private val minHeight: Int
-
-    internal val panelHeight: Int
 
     private var currentPosition2: Int = 0
 
@@ -2529,15 +2516,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPhotoRequired: Boolean = false
 
-    private val secondaryViewDelegate: Lazy<View>
-
-    private val primaryViewDelegate: Lazy<View>
-
     private val secondaryView: View
-        get() = secondaryViewDelegate.value
+        get() = lazyHolder.value
 
     private val primaryView: View
-        get() = primaryViewDelegate.value
+        get() = fillLayerLazy.value!!
 
     // Picks up the callbacks that the hosting activity implements
     private fun bindActivityListeners() {
@@ -2827,8 +2810,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isSaving: Boolean = false
 
-    private val defaultHeight: Int
-
     private var isFirstLayout: Boolean = false
 
     /**
@@ -2856,7 +2837,7 @@ class StyleController(activity: AppCompatActivity) :
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                refreshLayers(defaultHeight, false)
+                refreshLayers(maxHeight, false)
             }
             // The 500 ms delay runs on the main thread and is tied to the activity lifecycle, so
             // it is dropped if the activity is destroyed first.
@@ -3104,25 +3085,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isRestored = false
 
-    private val keyboardWatcher: SoftKeyboardWatcher
-
-    private val operationCounter: AtomicLong
-
-    private val minPanelHeight: Int
-
-    private val maxPanelHeight: Int
-
-    internal val bottomOffset: Int
-
     private var hasPendingChanges = false
-
-    private val layerPhotoViewModelLazy: Lazy<*>
-
-    private val galleryViewModelLazy: Lazy<*>
-
-    private val resettableStyle: ResettableLazy<Style>
-
-    private val transition: AutoTransition
 
     private fun onPhotoLayerSelected(layer: PhotoLayer) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
@@ -3369,10 +3332,10 @@ class StyleController(activity: AppCompatActivity) :
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
             animateToPosition(
-                if (rootView.bottom - bottomOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
                     rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
-                    iconSize + bottomOffset
+                    iconSize + baseOffset
             )
             setBottomBarVisible(false)
             // History is started and the fill panel opened only while some fragment already fills
@@ -4052,18 +4015,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastUpdateTime2: Long = 0
 
-    private val lastActionTime: AtomicLong
-
-    private var synchronizeBackground: Boolean
-
-    private var layersChanged: Boolean
-
-    private var pageHistoryItems: List<BaseStyleHistoryItem>
-
-    private val fragmentLayout: FrameLayout
-
-    private val styleHolder: ResettableLazy<Style>
-
     /**
      * Runs the picture replacement on Dispatchers.Main, then resumes on the caller's context to
      * refresh the open panel, so the panel reads the layer state after the replacement.
@@ -4336,10 +4287,10 @@ class StyleController(activity: AppCompatActivity) :
         bottomBar.removeAllViews()
         bottomBar.addCrossButton()
         if (layer is StyleTextLayer<*>) {
-            keyboardWatcher.addListener(layer.component)
+            eventManager.addListener(layer.component)
             editText = bottomBar.addEditText(layer.component.text, layer.component.textWatcher, 5)
         } else if (layer is WatermarkLayer) {
-            keyboardWatcher.addListener(layer.textLayer)
+            eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
             editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
@@ -5551,15 +5502,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var withEdittext = false
 
-    private val counter: AtomicLong
-
     private var finalProgress2 = 0
 
     private var isExpanded = false
 
     private var styleCookies: Map<Int, StyleBase>? = null
-
-    private val lazyDependency: Lazy<*>
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
@@ -5847,15 +5794,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isThresholdQueryActive = false
 
-    private val compactMenuHeight: Int
-
-    internal val menuHeight: Int
-
     private var isOptionsMenuEnabled = false
 
     private var isStyleDirty = false
-
-    private val menuLazy: Lazy<*>
 
     private var isStylePreviewEnabled = false
 
@@ -6183,8 +6124,8 @@ class StyleController(activity: AppCompatActivity) :
         if (currentHeight != baseHeight && currentHeight != 0 && styleLayout.selected != null) {
             updateLayoutHeight(
                 height = currentHeight,
-                scrollToTop = currentHeight != compactMenuHeight
-                        && currentHeight != compactMenuHeight + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
+                scrollToTop = currentHeight != oneLineHeight
+                        && currentHeight != oneLineHeight + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
             )
         }
     }
