@@ -309,7 +309,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
-            controller.refreshLayerState(controller.maxHeight, false)
+            controller.updatePageSize(controller.maxHeight, false)
             controller.setMenuVisible(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
@@ -334,7 +334,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun reapplyCurrentIndex(controller: StyleController) {
-            controller.refreshLayerState(controller.gridItemSize, flag3 = true)
+            controller.updatePageSize(controller.gridItemSize, withCalculate = true)
         }
     
 
@@ -842,7 +842,7 @@ class StyleController(activity: AppCompatActivity) :
         // - 1000 - 120 - 30 = 650.
         val adjustedY =
             fragmentLayout.bottom - baseOffset2 - barIconHeight > pageSize.second + actionBarHeight + margin
-        applyPageOffset(
+        updatePageSize(
             if (adjustedY) fragmentLayout.bottom - pageSize.second - actionBarHeight - margin
             else barIconHeight + baseOffset2
         )
@@ -987,7 +987,7 @@ class StyleController(activity: AppCompatActivity) :
                         } else {
                             fillTogglePreviewJob?.onCancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
-                                applyPageOffset(maxHeight, false)
+                                updatePageSize(maxHeight, false)
                             }
                             // Replay waits 500 ms on the main thread. The job belongs to the
                             // activity lifecycle and ends with it.
@@ -1276,7 +1276,7 @@ class StyleController(activity: AppCompatActivity) :
             )
             .addToBackStack("SeekbarFragment")
             .commitAllowingStateLoss()
-        setOptionsHeight(optionsHeightMinCompact)
+        updatePageSize(optionsHeightMinCompact)
     }
 
     private fun applyLastFillColor() {
@@ -1315,7 +1315,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer != null) {
             val component = layer.shapeComponent
             fabListener?.closeFab()
-            setOptionsHeight(fillOptionsHeight, expanded = true)
+            updatePageSize(fillOptionsHeight)
             setMenuVisibility(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
@@ -1409,7 +1409,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout2.selected?.touchHandler?.cancelTouch()
             fabListener?.closeFab()
             setMenuVisibility(false)
-            setOptionsHeight(shiftMenuHeight())
+            updatePageSize(shiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
@@ -1526,7 +1526,7 @@ class StyleController(activity: AppCompatActivity) :
         // A REPLACE followed by a RATIO change resets the layout height to baseHeight before the
         // replay.
         if (firstItem.getEvent() == "REPLACE" && secondItem.getEvent() == "RATIO") {
-            refreshLayerState(baseHeight, false)
+            updatePageSize(baseHeight, false)
         }
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
@@ -1604,7 +1604,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer || layer is PhotoLayer || layer is FillLayer) {
             pendingJob?.onFabClosed()
 
-            refreshLayerState(currentHeight, true, true, true)
+            updatePageSize(currentHeight, true, true, true)
             setMenuEnabled2(false)
 
             val manager = activity.supportFragmentManager
@@ -1709,8 +1709,8 @@ class StyleController(activity: AppCompatActivity) :
         // same page: with 2 pages before the add, the index is 2.
         pushSyncHistoryItem(PageHistoryItem("ADD_PAGE", itemId, historyItem, newStylePage, refreshedStyles.size - 1))
 
-        hideFragmentPanel()
-        refreshLayerState(0)
+        closeFragment()
+        updatePageSize(0)
     }
 
     private fun editLayer(layer: BackgroundLayer) {
@@ -1949,7 +1949,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
         } else {
-            hideFragmentPanel()
+            closeFragment()
             adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
@@ -2052,7 +2052,7 @@ class StyleController(activity: AppCompatActivity) :
         // Opening the options panel again is skipped when it is already shown, which leaves the
         // page size unchanged.
         if (fragment !is BackgroundOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, BackgroundOptionsFragment(), "BackgroundOptionsFragment")
@@ -2349,7 +2349,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.watermarkComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 // The fill panel replaces the current panel only when one is already shown in
@@ -2377,7 +2377,7 @@ class StyleController(activity: AppCompatActivity) :
         // Skipped when the options panel is already shown, so repeated taps add no duplicate back
         // stack entries.
         if (f !is WatermarkOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, WatermarkOptionsFragment.newInstance(watermarkLayer), "WatermarkOptionsFragment")
@@ -2385,7 +2385,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
 
             // Panel height is the base offset plus one configuration component.
-            setShiftHeight(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
+            updatePageSize(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
         }
     }
 
@@ -2415,7 +2415,7 @@ class StyleController(activity: AppCompatActivity) :
                 } else {
                     iconSize + baseOffset2
                 }
-                setShiftHeight(offset)
+                updatePageSize(offset)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2436,7 +2436,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2458,7 +2458,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2837,7 +2837,7 @@ class StyleController(activity: AppCompatActivity) :
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                refreshLayers(maxHeight, false)
+                updatePageSize(maxHeight, false)
             }
             // The 500 ms delay runs on the main thread and is tied to the activity lifecycle, so
             // it is dropped if the activity is destroyed first.
@@ -2885,7 +2885,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, true, true, true)
+            updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 // The snapshot is taken before the gradient fragment can change the background.
@@ -3028,7 +3028,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, animate = true)
+            updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
             // The fragment is swapped only while the container holds a fragment. The history item
             // is pushed first, so undo returns to the state before the fill edit.
@@ -3203,7 +3203,7 @@ class StyleController(activity: AppCompatActivity) :
                     .addToBackStack("GalleryFragment")
                     .commitAllowingStateLoss()
             }
-            animateToPosition(baseOffset2, withOptionsTransition = true)
+            updatePageSize(baseOffset2)
             pendingJob?.hide()
         }
     }
@@ -3331,7 +3331,7 @@ class StyleController(activity: AppCompatActivity) :
             // Example: bottom 2000, offset 100, icon 150, page 1200, bar 150, margin 50. Then 1750
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
-            animateToPosition(
+            updatePageSize(
                 if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
                     rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
@@ -3412,7 +3412,7 @@ class StyleController(activity: AppCompatActivity) :
                 ?: ""
             pendingJob?.hide()
             // onFontsPanelShown runs when the animation starts, not when it ends.
-            animateToPosition(withOptionsTransition = true, onAnimateStart = { onFontsPanelShown() })
+            updatePageSize(animationEndListener = { onFontsPanelShown() })
             setBottomBarVisible(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 startHistoryItem(selected.createHistoryItem("COMMON"))
@@ -3554,7 +3554,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
-            hideFragmentPanel()
+            closeFragment()
             updateLayout(0)
             pendingJob?.onFabClosed()
             return
@@ -3612,7 +3612,7 @@ class StyleController(activity: AppCompatActivity) :
         // When the options fragment is already open, it is only updated, so no back stack entry is
         // added.
         if (fragment !is ElementOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3655,7 +3655,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         val selected = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (selected !is GifDurationFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3845,7 +3845,7 @@ class StyleController(activity: AppCompatActivity) :
         // Replaces the fragment only if it is not already shown, avoiding a duplicate back-stack
         // entry. The panel is shown either way.
         if (fragment !is GifCoreFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3855,7 +3855,7 @@ class StyleController(activity: AppCompatActivity) :
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
             pendingJob?.onFabDismissed()
         }
-        showPanel(isFragmentVisible = true)
+        updatePageSize()
     }
 
     private fun updateNavigationVisibility() {
@@ -3882,8 +3882,8 @@ class StyleController(activity: AppCompatActivity) :
         when {
             // Arabic text always gets the one-line height, whatever the count. A lineCount of 0
             // matches neither branch and leaves the panel as it is.
-            lineCount == 1 || hasArabic -> showPanel(oneLineHeight, false, true)
-            lineCount > 1 -> showPanel(textOptionsHeightMax, false, true)
+            lineCount == 1 || hasArabic -> updatePageSize(oneLineHeight, false, true)
+            lineCount > 1 -> updatePageSize(textOptionsHeightMax, false, true)
         }
         // Records the height the panel ended up with.
         navigationHeight = fragmentLayout.layoutParams.height
@@ -3891,9 +3891,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun adjustHeightForFonts(hasSeveralFonts: Boolean) {
         if (hasSeveralFonts) {
-            showPanel(baseHeight, false, true)
+            updatePageSize(baseHeight, false, true)
         } else {
-            showPanel(textOptionsHeightMax, false, true)
+            updatePageSize(textOptionsHeightMax, false, true)
         }
         navigationHeight = fragmentLayout.layoutParams.height
     }
@@ -3920,8 +3920,8 @@ class StyleController(activity: AppCompatActivity) :
         // item is held.
         if (layer.isColorFill) {
             pendingJob?.onFabCloseChanged()
-            hideFragmentPanel()
-            showPanel(gridItemSize, isFragmentVisible = true)
+            closeFragment()
+            updatePageSize(gridItemSize)
             setMenuEnabled2(false)
             if (lastHistoryItem == null) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3941,8 +3941,8 @@ class StyleController(activity: AppCompatActivity) :
             // recommended-colors widget matches this style.
             if (layer.hasSingleShape() || isRecommendEnable) {
                 if (fragment !is FillOptionsFragment) {
-                    hideFragmentPanel()
-                    showPanel(maxHeight)
+                    closeFragment()
+                    updatePageSize(maxHeight)
                     // Video is offered only for the first layer of a single-page style whose pack
                     // is not a video or photobook pack. A missing packId is checked as 0.
                     val enableVideo = styleLayout.layers.indexOf(layer) == 0 &&
@@ -4086,13 +4086,13 @@ class StyleController(activity: AppCompatActivity) :
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
         if (fd !is GifOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
-            updatePanels(baseOffset)
+            updatePageSize(baseOffset)
         }
     }
 
@@ -4100,7 +4100,7 @@ class StyleController(activity: AppCompatActivity) :
         val selected = styleLayout2.selected
         if (selected !is FillLayer) return
         pendingJob?.collapse()
-        updatePanels(gridItemSize, fillBtnVisible = true)
+        updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
         // layer as it was before any fill edit. Nothing happens when the container is empty.
@@ -4276,7 +4276,7 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePanels(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
         pendingJob?.collapse()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -4456,7 +4456,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // An open gallery is kept unless the sticker options were just popped.
         if (fragment is GalleryFragment && !isStickerOptionsFragment) return
-        if (fragment !is FillOptionsFragment) hideFragmentPanel()
+        if (fragment !is FillOptionsFragment) closeFragment()
         // State loss is allowed so the commit does not throw after the activity state is saved,
         // though the transaction may be lost if the activity is recreated.
         activity.supportFragmentManager.commit(allowStateLoss = true) {
@@ -4506,7 +4506,7 @@ class StyleController(activity: AppCompatActivity) :
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                        refreshLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     // This runs 500 ms later in the activity's lifecycle scope. It is cancelled if
                     // that scope ends first, so the replacement may never be applied.
@@ -4722,7 +4722,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fragment is ShapeOptionsFragment) {
             fragment.updateUI(shapeLayer.getShapeComponent())
         } else {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -4739,7 +4739,7 @@ class StyleController(activity: AppCompatActivity) :
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -5138,7 +5138,7 @@ class StyleController(activity: AppCompatActivity) :
                 pendingJob2?.onConfirm()
 
                 refreshStylePages()
-                refreshLayers()
+                updatePageSize()
 
                 previewLayout.visibility = View.GONE
                 setBottomBarVisibleOf(true)
@@ -5270,7 +5270,7 @@ class StyleController(activity: AppCompatActivity) :
             updateGlobalLayoutListener()
             return
         }
-        applySizeAndCalculate(size ?: lastPanelHeight, withMaxCalculate = withMaxCalculate)
+        updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
     fun addSticker(stickerId: Int) {
@@ -5320,7 +5320,7 @@ class StyleController(activity: AppCompatActivity) :
         // filledCount is passed into fillPhotoLayers and replaced with its result.
         launchJob {
             resetUiState()
-            hideFragmentPanel()
+            closeFragment()
             callbacks?.showProgressDialog()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
@@ -5355,10 +5355,10 @@ class StyleController(activity: AppCompatActivity) :
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
                     val savedPagerHeight = pageHeight
-                    applySizeAndCalculate(
+                    updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5383,10 +5383,10 @@ class StyleController(activity: AppCompatActivity) :
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
-                            applySizeAndCalculate(
+                            updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5867,14 +5867,14 @@ class StyleController(activity: AppCompatActivity) :
                                     layer is WatermarkLayer -> {
                                         // The watermark menu is the base height plus one
                                         // configuration component row.
-                                        updateLayoutHeight(
+                                        updatePageSize(
                                             height = baseHeight + activity.resources
                                                 .getDimensionPixelSize(R.dimen.configuration_component_size)
                                         )
                                     }
 
                                     layer is FillLayer && fragment is GalleryFragment -> {
-                                        updateLayoutHeight(height = baseHeight)
+                                        updatePageSize(height = baseHeight)
                                     }
 
                                     else -> {
@@ -5884,9 +5884,8 @@ class StyleController(activity: AppCompatActivity) :
                                         } else if (layer is PhotoLayer) {
                                             layer.setPreviewing(false)
                                         }
-                                        updateLayoutHeight(
-                                            height = if (isStickerCut) 0 else this.baseOffset,
-                                            useThrottling = false
+                                        updatePageSize(
+                                            height = if (isStickerCut) 0 else this.baseOffset
                                         )
                                     }
                                 }
@@ -6122,10 +6121,8 @@ class StyleController(activity: AppCompatActivity) :
         // and a layer is selected. It does not scroll to the top for the compact height or compact
         // plus one component row.
         if (currentHeight != baseHeight && currentHeight != 0 && styleLayout.selected != null) {
-            updateLayoutHeight(
-                height = currentHeight,
-                scrollToTop = currentHeight != oneLineHeight
-                        && currentHeight != oneLineHeight + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
+            updatePageSize(
+                height = currentHeight
             )
         }
     }
@@ -6145,15 +6142,15 @@ class StyleController(activity: AppCompatActivity) :
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fragment is FillFragment && fragment.valueType == ValueType.SHADOW -> {
-                applyBottomOffset(
+                updatePageSize(
                     baseOffset2 + activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
                 )
             }
             styleLayout.selected is BackgroundLayer -> {
-                applyBottomOffset(gridItemSize, true, false)
+                updatePageSize(gridItemSize, true, false)
             }
             else -> {
-                applyBottomOffset(baseOffset2)
+                updatePageSize(baseOffset2)
             }
         }
         when (val selected = styleLayout.selected) {
@@ -6171,7 +6168,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun enableLayerControls() {
         styleLayout.setInputLocked(true)
-        applyBottomOffset(
+        updatePageSize(
             activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
         )
         when (val selected = styleLayout.selected) {
@@ -6427,7 +6424,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun applyResultStyle(resultStyle: Style, isSaved: Boolean) {
-        applyBottomOffset(0, false)
+        updatePageSize(0, false)
         runWithAnimation(false)
         if (isSaved) {
             onCustomStyleSaved(false)
@@ -6603,33 +6600,33 @@ class StyleController(activity: AppCompatActivity) :
             Option.DISMISSED -> {
                 setMenuEnabled2(true)
                 setNavigationVisible(true)
-                applyPanelHeight(currentPosition)
+                updatePageSize(currentPosition)
             }
             Option.DEFAULT -> {
                 setNavigationVisible(true)
                 setMenuEnabled2(true)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
             }
             Option.GALLERY -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
             Option.TUNE -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
             }
             Option.FILTERS -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
             }
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
                 (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
         }
     }
@@ -7248,13 +7245,13 @@ class StyleController(activity: AppCompatActivity) :
                 // the page being left.
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(false)
             }
             R.id.next_page -> {
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(true)
             }
             R.id.add_text -> addText()
@@ -7406,7 +7403,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
-            hideFragmentPanel()
+            closeFragment()
             return
         }
 
@@ -7477,7 +7474,7 @@ class StyleController(activity: AppCompatActivity) :
             } else if (selectedLayer is ShapeLayer) {
                 onShapeLayerSelected()
             } else {
-                hideFragmentPanel()
+                closeFragment()
                 resetBottomBar()
             }
 
