@@ -42,7 +42,8 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     private var fillType: FillType = FillType.PHOTO
 
     var color: Int? = null
-    var colorAlpha = 255
+        private set
+    private var colorAlpha = 255
     private val fillPaint = Paint()
 
     private var removingHistory = false

@@ -181,13 +181,19 @@ class PhotoLayer(
         get() = layer.isTransformed
 
     val isVideo: Boolean
-        get() = style.isVideo
+        get() = style.isVideo()
 
     val isContentLoaded: Boolean
         get() = layer.hasRenderBitmap()
 
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
+
+    /**
+     * A free photo moves itself; a masked photo moves inside its mask.
+     */
+    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
+
 
     val isAutoAlignEnabled: Boolean
         get() = if (layer is PosterPhotoItem) {

@@ -920,7 +920,6 @@ class PosterTextLayer2(
 
     fun getFirstComponent() = textComponents.first()
 
-    fun getComponentGroups() = componentGroups
 
     fun setPosition(left: Float, top: Float) {
         textComponents.forEach {
@@ -940,7 +939,6 @@ class PosterTextLayer2(
         updateHandles()
     }
 
-    fun getPageWidth() = pageWidth
 
     fun isPriceList() = listType == TextListType.PRICE
 
@@ -1288,7 +1286,6 @@ class PosterTextLayer2(
         notifyObservers()
     }
 
-    fun getRotationAngle() = rotationAngle
 
     override fun onLayerRelease() {
         ShiftMenuHelper.hideShiftMenu(this)
@@ -1329,7 +1326,6 @@ class PosterTextLayer2(
         rotationAngle = angleValue
     }
 
-    fun getCaseState() = caseState
 
     /**
      * Without updateComponent only the angle is stored, and the polygon and handles stay as they
@@ -1406,13 +1402,11 @@ class PosterTextLayer2(
         this.twoColumns = twoColumns
     }
 
-    fun getPageHeight() = pageHeight
 
     fun setShowUnderlines(show: Boolean) {
         showUnderlines = show
     }
 
-    fun getBoundingRect() = boundingRect
 
     /**
      * The second-column flag targets only the last group. Otherwise a price list changes only the

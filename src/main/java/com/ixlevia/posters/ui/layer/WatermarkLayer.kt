@@ -162,7 +162,6 @@ class WatermarkLayer(
         return jsonObject
     }
 
-    fun getTextLayer() = textLayer
 
     override fun getCookie(withLastOffset: Boolean): WatermarkCookie {
         return WatermarkCookie(
@@ -229,7 +228,6 @@ class WatermarkLayer(
         return if (textRenderer == null) bounds else RectF(0f, 0f, textRenderer!!.width.toFloat(), textRenderer!!.height.toFloat())
     }
 
-    fun getTextWatcher() = textWatcher
 
     fun getProgress(): Int {
         // Inverse of setScaleProgress, truncated toward zero: scale 1.0 gives 50.

@@ -43,10 +43,11 @@ import kotlin.math.abs
 import kotlin.math.round
 import kotlin.LazyThreadSafetyMode
 
-abstract class BaseStyleController<T : StylePageLayout>(protected val activity: AppCompatActivity) {
+abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatActivity) {
     open lateinit var styleLayout: T
         protected set
-    var pagerAdapter: StylePagerAdapter? = null
+    val styleLayout2: T get() = styleLayout
+    private var pagerAdapter: StylePagerAdapter? = null
 
     var sizeDialogShown = false
 

@@ -74,6 +74,7 @@ import kotlinx.coroutines.launch
 import android.app.Activity
 import android.view.View
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentManager
 import callbacks.RenderCallback
 import app.ui.callbacks.StyleListener
@@ -190,7 +191,7 @@ import com.ixlevia.posters.utils.PhotoQuality
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import adapters.StylePageFragmentAdapter
+import app.ui.adapters.StylePagerAdapter as StylePageFragmentAdapter
 import androidx.core.view.isVisible
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.data.style.Clip
@@ -288,7 +289,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun refreshSelectedLayer(controller: StyleController) {
-            val layer = controller.stylePageLayout.selected
+            val layer = controller.styleLayout.selected
             controller.refreshLayer(layer)
         }
     
@@ -308,7 +309,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
-            controller.refreshLayerState(controller.maxHeight, false)
+            controller.updatePageSize(controller.maxHeight, false)
             controller.setMenuVisible(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
@@ -333,7 +334,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun reapplyCurrentIndex(controller: StyleController) {
-            controller.refreshLayerState(controller.gridItemSize, flag3 = true)
+            controller.updatePageSize(controller.gridItemSize, withCalculate = true)
         }
     
 
@@ -556,19 +557,19 @@ class StyleController(activity: AppCompatActivity) :
      * therefore has to be created during activity setup, not later in response to a user action.
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onPhotoResult(this, activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListResult(this, result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListTypeResult(this, activity, result)
     }
@@ -701,7 +702,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
     fun removePage(pageHistoryItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+        val adapter = getPagerAdapter()
         // With no adapter the page is not removed, but navigation visibility and the page hook
         // still run.
         if (adapter != null) {
@@ -813,8 +814,6 @@ class StyleController(activity: AppCompatActivity) :
 
     internal var baseOffset2: Int = 0
 
-    private val aspectToReverseTranslate: Int
-
     private var pageOffset = 0
 
     private var restoredFlag = false
@@ -843,7 +842,7 @@ class StyleController(activity: AppCompatActivity) :
         // - 1000 - 120 - 30 = 650.
         val adjustedY =
             fragmentLayout.bottom - baseOffset2 - barIconHeight > pageSize.second + actionBarHeight + margin
-        applyPageOffset(
+        updatePageSize(
             if (adjustedY) fragmentLayout.bottom - pageSize.second - actionBarHeight - margin
             else barIconHeight + baseOffset2
         )
@@ -988,7 +987,7 @@ class StyleController(activity: AppCompatActivity) :
                         } else {
                             fillTogglePreviewJob?.onCancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
-                                applyPageOffset(aspectToReverseTranslate, false)
+                                updatePageSize(maxHeight, false)
                             }
                             // Replay waits 500 ms on the main thread. The job belongs to the
                             // activity lifecycle and ends with it.
@@ -1115,15 +1114,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastClickTime = 0L
 
-    private val defaultOptionsHeight: Int
-
-    private val seekbarOptionsHeight: Int
-
     private var lastPageIndex = 0
 
     private var needToFadeIn = false
-
-    private val styleSelection: StyleSelection
 
     private var fillOptionsHeight = 0
 
@@ -1170,11 +1163,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun scalePages(size: Pair<Int, Int>, animDuration: Long = 400L) {
         if (viewPager.adapter != null) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val itemCount = adapter.itemCount
                 // Pages whose fragment is not available are skipped.
                 for (i in 0 until itemCount) {
-                    adapter.getFragment(i)?.scaleToSize(size.first, size.second, animDuration)
+                    adapter.getFragmentAt(i)?.scaleToSize(size.first, size.second, animDuration)
                 }
             }
         }
@@ -1283,7 +1276,7 @@ class StyleController(activity: AppCompatActivity) :
             )
             .addToBackStack("SeekbarFragment")
             .commitAllowingStateLoss()
-        setOptionsHeight(seekbarOptionsHeight)
+        updatePageSize(optionsHeightMinCompact)
     }
 
     private fun applyLastFillColor() {
@@ -1322,7 +1315,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer != null) {
             val component = layer.shapeComponent
             fabListener?.closeFab()
-            setOptionsHeight(fillOptionsHeight, expanded = true)
+            updatePageSize(fillOptionsHeight)
             setMenuVisibility(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
@@ -1416,7 +1409,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.selected?.touchHandler?.cancelTouch()
             fabListener?.closeFab()
             setMenuVisibility(false)
-            setOptionsHeight(shiftMenuHeight())
+            updatePageSize(shiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
@@ -1483,10 +1476,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var skipRefreshHistoryRedoUndo: Boolean = false
 
-    private val minHeight: Int
-
-    internal val panelHeight: Int
-
     private var currentPosition2: Int = 0
 
     private var isStyleChanged = false
@@ -1537,7 +1526,7 @@ class StyleController(activity: AppCompatActivity) :
         // A REPLACE followed by a RATIO change resets the layout height to baseHeight before the
         // replay.
         if (firstItem.getEvent() == "REPLACE" && secondItem.getEvent() == "RATIO") {
-            refreshLayerState(baseHeight, false)
+            updatePageSize(baseHeight, false)
         }
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
@@ -1615,7 +1604,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer || layer is PhotoLayer || layer is FillLayer) {
             pendingJob?.onFabClosed()
 
-            refreshLayerState(currentHeight, true, true, true)
+            updatePageSize(currentHeight, true, true, true)
             setMenuEnabled2(false)
 
             val manager = activity.supportFragmentManager
@@ -1708,7 +1697,7 @@ class StyleController(activity: AppCompatActivity) :
         // The offscreen limit equals the page count, so every page stays created.
         viewPager.offscreenPageLimit = refreshedStyles.size
 
-        pagerAdapter?.apply {
+        getPagerAdapter()?.apply {
             val index = itemCount
             val pageFragment2 = StylePageFragment.newInstance(itemId, getFragmentLayout(), newStylePage, styleSize.first, styleSize.second, false, styleId = style.getId())
             insertFragmentArgs(index, pageFragment2)
@@ -1720,8 +1709,8 @@ class StyleController(activity: AppCompatActivity) :
         // same page: with 2 pages before the add, the index is 2.
         pushSyncHistoryItem(PageHistoryItem("ADD_PAGE", itemId, historyItem, newStylePage, refreshedStyles.size - 1))
 
-        hideFragmentPanel()
-        refreshLayerState(0)
+        closeFragment()
+        updatePageSize(0)
     }
 
     private fun editLayer(layer: BackgroundLayer) {
@@ -1960,7 +1949,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
         } else {
-            hideFragmentPanel()
+            closeFragment()
             adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
@@ -2063,7 +2052,7 @@ class StyleController(activity: AppCompatActivity) :
         // Opening the options panel again is skipped when it is already shown, which leaves the
         // page size unchanged.
         if (fragment !is BackgroundOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, BackgroundOptionsFragment(), "BackgroundOptionsFragment")
@@ -2316,7 +2305,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun setNavigationVisible(isVisible: Boolean) {
-        val count = pagerAdapter?.itemCount ?: 0
+        val count = getPagerAdapter()?.itemCount ?: 0
         // With one page or none, the navigation's visibility is left as it is.
         if (count > 1) {
             navigationPageLayout.visibility = if (!isVisible) View.GONE else View.VISIBLE
@@ -2360,7 +2349,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.watermarkComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 // The fill panel replaces the current panel only when one is already shown in
@@ -2388,7 +2377,7 @@ class StyleController(activity: AppCompatActivity) :
         // Skipped when the options panel is already shown, so repeated taps add no duplicate back
         // stack entries.
         if (f !is WatermarkOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, WatermarkOptionsFragment.newInstance(watermarkLayer), "WatermarkOptionsFragment")
@@ -2396,7 +2385,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
 
             // Panel height is the base offset plus one configuration component.
-            setShiftHeight(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
+            updatePageSize(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
         }
     }
 
@@ -2426,7 +2415,7 @@ class StyleController(activity: AppCompatActivity) :
                 } else {
                     iconSize + baseOffset2
                 }
-                setShiftHeight(offset)
+                updatePageSize(offset)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2447,7 +2436,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2469,7 +2458,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2527,15 +2516,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPhotoRequired: Boolean = false
 
-    private val secondaryViewDelegate: Lazy<View>
-
-    private val primaryViewDelegate: Lazy<View>
-
     private val secondaryView: View
-        get() = secondaryViewDelegate.value
+        get() = lazyHolder.value
 
     private val primaryView: View
-        get() = primaryViewDelegate.value
+        get() = fillLayerLazy.value!!
 
     // Picks up the callbacks that the hosting activity implements
     private fun bindActivityListeners() {
@@ -2671,7 +2656,7 @@ class StyleController(activity: AppCompatActivity) :
         pushHistoryItem(selected.createHistoryItem("COMMON"))
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
-            is SvgLayerElement -> selected.getSvgView().reset()
+            is SvgLayerElement -> selected.svgView.reset()
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
@@ -2825,8 +2810,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isSaving: Boolean = false
 
-    private val defaultHeight: Int
-
     private var isFirstLayout: Boolean = false
 
     /**
@@ -2854,7 +2837,7 @@ class StyleController(activity: AppCompatActivity) :
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                refreshLayers(defaultHeight, false)
+                updatePageSize(maxHeight, false)
             }
             // The 500 ms delay runs on the main thread and is tied to the activity lifecycle, so
             // it is dropped if the activity is destroyed first.
@@ -2902,7 +2885,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, true, true, true)
+            updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 // The snapshot is taken before the gradient fragment can change the background.
@@ -3045,7 +3028,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, animate = true)
+            updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
             // The fragment is swapped only while the container holds a fragment. The history item
             // is pushed first, so undo returns to the state before the fill edit.
@@ -3102,25 +3085,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isRestored = false
 
-    private val keyboardWatcher: SoftKeyboardWatcher
-
-    private val operationCounter: AtomicLong
-
-    private val minPanelHeight: Int
-
-    private val maxPanelHeight: Int
-
-    internal val bottomOffset: Int
-
     private var hasPendingChanges = false
-
-    private val layerPhotoViewModelLazy: Lazy<*>
-
-    private val galleryViewModelLazy: Lazy<*>
-
-    private val resettableStyle: ResettableLazy<Style>
-
-    private val transition: AutoTransition
 
     private fun onPhotoLayerSelected(layer: PhotoLayer) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
@@ -3238,7 +3203,7 @@ class StyleController(activity: AppCompatActivity) :
                     .addToBackStack("GalleryFragment")
                     .commitAllowingStateLoss()
             }
-            animateToPosition(baseOffset2, withOptionsTransition = true)
+            updatePageSize(baseOffset2)
             pendingJob?.hide()
         }
     }
@@ -3300,11 +3265,11 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
             if (layer.isGlobal) {
-                val adapter = pagerAdapter
+                val adapter = getPagerAdapter()
                 if (adapter != null) {
                     val itemCount = adapter.itemCount
                     for (i in 0 until itemCount) {
-                        val fragment = adapter.getFragment(i)
+                        val fragment = adapter.getFragmentAt(i)
                         if (fragment != null) {
                             val pageLayout = fragment.styleLayout
                             if (pageLayout != null) {
@@ -3366,11 +3331,11 @@ class StyleController(activity: AppCompatActivity) :
             // Example: bottom 2000, offset 100, icon 150, page 1200, bar 150, margin 50. Then 1750
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
-            animateToPosition(
-                if (rootView.bottom - bottomOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+            updatePageSize(
+                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
                     rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
-                    iconSize + bottomOffset
+                    iconSize + baseOffset
             )
             setBottomBarVisible(false)
             // History is started and the fill panel opened only while some fragment already fills
@@ -3386,12 +3351,12 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateMultipleLayersState(isRecreated: Boolean, isNotCustomStyle: Boolean) {
-        val adapter: StylePagerAdapter? = pagerAdapter
+        val adapter: StylePagerAdapter? = getPagerAdapter()
         var layerCount = 0
         if (adapter != null) {
             val itemCount = adapter.itemCount
             for (i in 0 until itemCount) {
-                val fragment = adapter.getFragment(i)
+                val fragment = adapter.getFragmentAt(i)
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
@@ -3447,7 +3412,7 @@ class StyleController(activity: AppCompatActivity) :
                 ?: ""
             pendingJob?.hide()
             // onFontsPanelShown runs when the animation starts, not when it ends.
-            animateToPosition(withOptionsTransition = true, onAnimateStart = { onFontsPanelShown() })
+            updatePageSize(animationEndListener = { onFontsPanelShown() })
             setBottomBarVisible(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 startHistoryItem(selected.createHistoryItem("COMMON"))
@@ -3527,7 +3492,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateLayerMenu(menu: Menu) {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         val emptyContent = layer is PhotoLayer && layer.isEmptyContent
         val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
@@ -3570,8 +3535,8 @@ class StyleController(activity: AppCompatActivity) :
         val h1 = size.first
         val pageSize = getPageSizeOnScreen()
 
-        val layoutW = stylePageLayout.stylePageWidth
-        val layoutH = stylePageLayout.stylePageHeight
+        val layoutW = styleLayout.stylePageWidth
+        val layoutH = styleLayout.stylePageHeight
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
@@ -3586,10 +3551,10 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openGalleryForLayer() {
-        val layer = stylePageLayout.selected as PhotoLayer
+        val layer = styleLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
-            hideFragmentPanel()
+            closeFragment()
             updateLayout(0)
             pendingJob?.onFabClosed()
             return
@@ -3620,7 +3585,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (type == FileType.MASKED_VIDEO) {
-            stylePageLayout.prepareMaskedVideo(layer)
+            styleLayout.prepareMaskedVideo(layer)
         }
 
         updateLayout(galleryPanelHeight, animationEnabled = true)
@@ -3647,7 +3612,7 @@ class StyleController(activity: AppCompatActivity) :
         // When the options fragment is already open, it is only updated, so no back stack entry is
         // added.
         if (fragment !is ElementOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3683,14 +3648,14 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showGifDuration() {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         // Any selection other than a gif layer is ignored.
         if (layer == null || layer !is GifLayer2) {
             return
         }
         val selected = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (selected !is GifDurationFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3880,7 +3845,7 @@ class StyleController(activity: AppCompatActivity) :
         // Replaces the fragment only if it is not already shown, avoiding a duplicate back-stack
         // entry. The panel is shown either way.
         if (fragment !is GifCoreFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3890,7 +3855,7 @@ class StyleController(activity: AppCompatActivity) :
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
             pendingJob?.onFabDismissed()
         }
-        showPanel(isFragmentVisible = true)
+        updatePageSize()
     }
 
     private fun updateNavigationVisibility() {
@@ -3917,8 +3882,8 @@ class StyleController(activity: AppCompatActivity) :
         when {
             // Arabic text always gets the one-line height, whatever the count. A lineCount of 0
             // matches neither branch and leaves the panel as it is.
-            lineCount == 1 || hasArabic -> showPanel(oneLineHeight, false, true)
-            lineCount > 1 -> showPanel(textOptionsHeightMax, false, true)
+            lineCount == 1 || hasArabic -> updatePageSize(oneLineHeight, false, true)
+            lineCount > 1 -> updatePageSize(textOptionsHeightMax, false, true)
         }
         // Records the height the panel ended up with.
         navigationHeight = fragmentLayout.layoutParams.height
@@ -3926,9 +3891,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun adjustHeightForFonts(hasSeveralFonts: Boolean) {
         if (hasSeveralFonts) {
-            showPanel(baseHeight, false, true)
+            updatePageSize(baseHeight, false, true)
         } else {
-            showPanel(textOptionsHeightMax, false, true)
+            updatePageSize(textOptionsHeightMax, false, true)
         }
         navigationHeight = fragmentLayout.layoutParams.height
     }
@@ -3955,8 +3920,8 @@ class StyleController(activity: AppCompatActivity) :
         // item is held.
         if (layer.isColorFill) {
             pendingJob?.onFabCloseChanged()
-            hideFragmentPanel()
-            showPanel(gridItemSize, isFragmentVisible = true)
+            closeFragment()
+            updatePageSize(gridItemSize)
             setMenuEnabled2(false)
             if (lastHistoryItem == null) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3976,8 +3941,8 @@ class StyleController(activity: AppCompatActivity) :
             // recommended-colors widget matches this style.
             if (layer.hasSingleShape() || isRecommendEnable) {
                 if (fragment !is FillOptionsFragment) {
-                    hideFragmentPanel()
-                    showPanel(maxHeight)
+                    closeFragment()
+                    updatePageSize(maxHeight)
                     // Video is offered only for the first layer of a single-page style whose pack
                     // is not a video or photobook pack. A missing packId is checked as 0.
                     val enableVideo = styleLayout.layers.indexOf(layer) == 0 &&
@@ -4050,18 +4015,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastUpdateTime2: Long = 0
 
-    private val lastActionTime: AtomicLong
-
-    private var synchronizeBackground: Boolean
-
-    private var layersChanged: Boolean
-
-    private var pageHistoryItems: List<BaseStyleHistoryItem>
-
-    private val fragmentLayout: FrameLayout
-
-    private val styleHolder: ResettableLazy<Style>
-
     /**
      * Runs the picture replacement on Dispatchers.Main, then resumes on the caller's context to
      * refresh the open panel, so the panel reads the layer state after the replacement.
@@ -4133,13 +4086,13 @@ class StyleController(activity: AppCompatActivity) :
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
         if (fd !is GifOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
-            updatePanels(baseOffset)
+            updatePageSize(baseOffset)
         }
     }
 
@@ -4147,7 +4100,7 @@ class StyleController(activity: AppCompatActivity) :
         val selected = styleLayout.selected
         if (selected !is FillLayer) return
         pendingJob?.collapse()
-        updatePanels(gridItemSize, fillBtnVisible = true)
+        updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
         // layer as it was before any fill edit. Nothing happens when the container is empty.
@@ -4162,7 +4115,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagatePhotoToGlobalLayers(currentLayer: StyleLayer<*, *>, uri: Uri, path: String?, styleId: Int) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4179,7 +4132,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4246,7 +4199,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun restorePage(pageItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+        val adapter = getPagerAdapter()
         if (adapter != null) {
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
@@ -4323,7 +4276,7 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePanels(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
         pendingJob?.collapse()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -4334,10 +4287,10 @@ class StyleController(activity: AppCompatActivity) :
         bottomBar.removeAllViews()
         bottomBar.addCrossButton()
         if (layer is StyleTextLayer<*>) {
-            keyboardWatcher.addListener(layer.component)
+            eventManager.addListener(layer.component)
             editText = bottomBar.addEditText(layer.component.text, layer.component.textWatcher, 5)
         } else if (layer is WatermarkLayer) {
-            keyboardWatcher.addListener(layer.textLayer)
+            eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
             editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
@@ -4503,7 +4456,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // An open gallery is kept unless the sticker options were just popped.
         if (fragment is GalleryFragment && !isStickerOptionsFragment) return
-        if (fragment !is FillOptionsFragment) hideFragmentPanel()
+        if (fragment !is FillOptionsFragment) closeFragment()
         // State loss is allowed so the commit does not throw after the activity state is saved,
         // though the transaction may be lost if the activity is recreated.
         activity.supportFragmentManager.commit(allowStateLoss = true) {
@@ -4553,7 +4506,7 @@ class StyleController(activity: AppCompatActivity) :
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                        refreshLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     // This runs 500 ms later in the activity's lifecycle scope. It is cancelled if
                     // that scope ends first, so the replacement may never be applied.
@@ -4769,7 +4722,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fragment is ShapeOptionsFragment) {
             fragment.updateUI(shapeLayer.getShapeComponent())
         } else {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -4786,7 +4739,7 @@ class StyleController(activity: AppCompatActivity) :
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -5185,7 +5138,7 @@ class StyleController(activity: AppCompatActivity) :
                 pendingJob2?.onConfirm()
 
                 refreshStylePages()
-                refreshLayers()
+                updatePageSize()
 
                 previewLayout.visibility = View.GONE
                 setBottomBarVisibleOf(true)
@@ -5317,7 +5270,7 @@ class StyleController(activity: AppCompatActivity) :
             updateGlobalLayoutListener()
             return
         }
-        applySizeAndCalculate(size ?: lastPanelHeight, withMaxCalculate = withMaxCalculate)
+        updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
     fun addSticker(stickerId: Int) {
@@ -5367,7 +5320,7 @@ class StyleController(activity: AppCompatActivity) :
         // filledCount is passed into fillPhotoLayers and replaced with its result.
         launchJob {
             resetUiState()
-            hideFragmentPanel()
+            closeFragment()
             callbacks?.showProgressDialog()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
@@ -5402,10 +5355,10 @@ class StyleController(activity: AppCompatActivity) :
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
                     val savedPagerHeight = pageHeight
-                    applySizeAndCalculate(
+                    updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5430,10 +5383,10 @@ class StyleController(activity: AppCompatActivity) :
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
-                            applySizeAndCalculate(
+                            updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5468,7 +5421,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
         if (page == -1) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val pageCount = adapter.itemCount
                 repeat(pageCount) { index ->
                     val fragmentAtPage =
@@ -5549,15 +5502,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var withEdittext = false
 
-    private val counter: AtomicLong
-
     private var finalProgress2 = 0
 
     private var isExpanded = false
 
     private var styleCookies: Map<Int, StyleBase>? = null
-
-    private val lazyDependency: Lazy<*>
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
@@ -5845,15 +5794,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isThresholdQueryActive = false
 
-    private val compactMenuHeight: Int
-
-    internal val menuHeight: Int
-
     private var isOptionsMenuEnabled = false
 
     private var isStyleDirty = false
-
-    private val menuLazy: Lazy<*>
 
     private var isStylePreviewEnabled = false
 
@@ -5924,14 +5867,14 @@ class StyleController(activity: AppCompatActivity) :
                                     layer is WatermarkLayer -> {
                                         // The watermark menu is the base height plus one
                                         // configuration component row.
-                                        updateLayoutHeight(
+                                        updatePageSize(
                                             height = baseHeight + activity.resources
                                                 .getDimensionPixelSize(R.dimen.configuration_component_size)
                                         )
                                     }
 
                                     layer is FillLayer && fragment is GalleryFragment -> {
-                                        updateLayoutHeight(height = baseHeight)
+                                        updatePageSize(height = baseHeight)
                                     }
 
                                     else -> {
@@ -5941,9 +5884,8 @@ class StyleController(activity: AppCompatActivity) :
                                         } else if (layer is PhotoLayer) {
                                             layer.setPreviewing(false)
                                         }
-                                        updateLayoutHeight(
-                                            height = if (isStickerCut) 0 else this.baseOffset,
-                                            useThrottling = false
+                                        updatePageSize(
+                                            height = if (isStickerCut) 0 else this.baseOffset
                                         )
                                     }
                                 }
@@ -6179,10 +6121,8 @@ class StyleController(activity: AppCompatActivity) :
         // and a layer is selected. It does not scroll to the top for the compact height or compact
         // plus one component row.
         if (currentHeight != baseHeight && currentHeight != 0 && styleLayout.selected != null) {
-            updateLayoutHeight(
-                height = currentHeight,
-                scrollToTop = currentHeight != compactMenuHeight
-                        && currentHeight != compactMenuHeight + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
+            updatePageSize(
+                height = currentHeight
             )
         }
     }
@@ -6202,15 +6142,15 @@ class StyleController(activity: AppCompatActivity) :
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fragment is FillFragment && fragment.valueType == ValueType.SHADOW -> {
-                applyBottomOffset(
+                updatePageSize(
                     baseOffset2 + activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
                 )
             }
             styleLayout.selected is BackgroundLayer -> {
-                applyBottomOffset(gridItemSize, true, false)
+                updatePageSize(gridItemSize, true, false)
             }
             else -> {
-                applyBottomOffset(baseOffset2)
+                updatePageSize(baseOffset2)
             }
         }
         when (val selected = styleLayout.selected) {
@@ -6228,7 +6168,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun enableLayerControls() {
         styleLayout.setInputLocked(true)
-        applyBottomOffset(
+        updatePageSize(
             activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
         )
         when (val selected = styleLayout.selected) {
@@ -6484,7 +6424,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun applyResultStyle(resultStyle: Style, isSaved: Boolean) {
-        applyBottomOffset(0, false)
+        updatePageSize(0, false)
         runWithAnimation(false)
         if (isSaved) {
             onCustomStyleSaved(false)
@@ -6629,7 +6569,7 @@ class StyleController(activity: AppCompatActivity) :
                 // Only global items (pageIndex -1) are mirrored. A null style also returns here,
                 // since null != -1.
                 if (selected.style?.pageIndex != -1) return
-                val adapter = pagerAdapter ?: return
+                val adapter = getPagerAdapter() ?: return
 
                 for (index in 0 until adapter.itemCount) {
                     // Pages whose fragment or layout is not created are skipped and do not receive
@@ -6660,33 +6600,33 @@ class StyleController(activity: AppCompatActivity) :
             Option.DISMISSED -> {
                 setMenuEnabled2(true)
                 setNavigationVisible(true)
-                applyPanelHeight(currentPosition)
+                updatePageSize(currentPosition)
             }
             Option.DEFAULT -> {
                 setNavigationVisible(true)
                 setMenuEnabled2(true)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
             }
             Option.GALLERY -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
             Option.TUNE -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
             }
             Option.FILTERS -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
             }
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
                 (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
         }
     }
@@ -6856,7 +6796,7 @@ class StyleController(activity: AppCompatActivity) :
         // the removal.
         val prevPages = style.pages.map { it.copy() }
 
-        val prevHistoryId = pagerAdapter?.getItemId(currentPageIndex) ?: nextHistoryId()
+        val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
         // reused for the empty item.
         val newPageId = prevPages.maxByOrNull { it.id }!!.id
@@ -6878,7 +6818,7 @@ class StyleController(activity: AppCompatActivity) :
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
-        pagerAdapter?.removeFragmentArgs(currentPageIndex)
+        getPagerAdapter()?.removeFragmentArgs(currentPageIndex)
         // If the last page was removed, select the new last page. For example, with 3 pages,
         // removing index 2 leaves 2 pages and selects index 1. Otherwise the same index now shows
         // the page that followed.
@@ -6929,7 +6869,7 @@ class StyleController(activity: AppCompatActivity) :
         updateNavigationVisibility()
         onPageAddedHook()
 
-        val fragment = pagerAdapter?.getFragmentAt(position)
+        val fragment = getPagerAdapter()?.getFragmentAt(position)
         if (fragment != null) {
             stylePageFragment = fragment
 
@@ -7236,7 +7176,7 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerPositionEvent(event: PositionChangeEvent) {
-        val layer = styleLayout.selected
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
@@ -7257,7 +7197,7 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerTextSizeEvent(event: TextSizeChangeEvent) {
-        val layer = styleLayout.selected
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*>) {
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
@@ -7281,7 +7221,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
-        if (hasStyleLayout() && styleLayout.selected is WatermarkLayer && editText != null) {
+        if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
             adjustForKeyboard(height - getBottomBar().height - toolbar.height)
         }
     }
@@ -7305,13 +7245,13 @@ class StyleController(activity: AppCompatActivity) :
                 // the page being left.
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(false)
             }
             R.id.next_page -> {
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(true)
             }
             R.id.add_text -> addText()
@@ -7321,7 +7261,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
                     showKeyboard(layer)
                 }
@@ -7333,7 +7273,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_alignment -> showTextAlignment()
             R.id.add_color -> addColor()
             R.id.select_fill_photo -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 selectFillPhoto(layer)
             }
             R.id.add_gif -> addGif()
@@ -7342,7 +7282,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 if (layer is TextListLayer) changeTextList(layer)
             }
             R.id.background_color -> showBackgroundOptions(ValueType.FILL)
@@ -7375,7 +7315,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_sticker -> addSticker()
             R.id.watermark_color -> showWatermarkColor()
             R.id.element_photo -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 if (layer is SvgLayerElement) selectElementPhoto(layer)
             }
             R.id.element_shadow -> showElementShadow()
@@ -7383,7 +7323,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.filters -> showFilters()
             R.id.fill_alpha -> showFillAlpha()
             R.id.seekbar_apply_btn -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
@@ -7393,7 +7333,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             R.id.seekbar_remove_btn -> {
-                val layer = styleLayout.selected
+                val layer = styleLayout.getSelected()
                 if (layer != null && layer is ShapeLayer) {
                     // The shape is put back to lastHistoryItem, dropping the changes made in the
                     // seekbar panel.
@@ -7420,7 +7360,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_page -> addPage()
             R.id.segmentation -> showSegmentation()
             R.id.shift_apply_btn -> {
-                styleLayout.selected?.let { layer ->
+                styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     getActivity().supportFragmentManager.popBackStackImmediate()
                 }
@@ -7463,7 +7403,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
-            hideFragmentPanel()
+            closeFragment()
             return
         }
 
@@ -7486,7 +7426,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.refreshLayerSelection()
         }
 
-        val selectedLayer = styleLayout.selected
+        val selectedLayer = styleLayout.getSelected()
         val layers = styleLayout.getLayers()
 
         // Every text layer other than the selected one leaves its reversed state
@@ -7534,7 +7474,7 @@ class StyleController(activity: AppCompatActivity) :
             } else if (selectedLayer is ShapeLayer) {
                 onShapeLayerSelected()
             } else {
-                hideFragmentPanel()
+                closeFragment()
                 resetBottomBar()
             }
 
@@ -7719,7 +7659,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun toggleHeadlineMask() {
         headlineMaskVisible = !headlineMaskVisible
-        (pagerAdapter?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
+        (getPagerAdapter()?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
     }
 
     fun replaceWithSegmentation(uri: Uri, requestCode: Int): Job {

@@ -42,8 +42,7 @@ import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.styleable as StyleableRes
 import kotlin.math.abs
 import android.graphics.Matrix
-import com.ixlevia.photostudio.utils.CookiesManager
-import com.ixlevia.photostudio.utils.DelayedRunner
+
 import com.ixlevia.posters.data.style.StyleBackground
 import com.ixlevia.posters.data.style.StylePage
 import com.ixlevia.posters.data.style.StyleShape
@@ -69,7 +68,7 @@ import android.graphics.Rect
 import android.view.ViewConfiguration
 import org.greenrobot.eventbus.EventBus as MessageBus
 import callbacks.RatioChangeListener
-import com.ixlevia.photostudio.utils.AppFlags
+
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.utils.StylePageLayoutState
@@ -83,7 +82,7 @@ import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
-import com.ixlevia.posters.ui.layer.LayerFill
+
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
@@ -172,7 +171,7 @@ open class StylePageLayout
      */
     private val aligningLayersCountData = MutableLiveData(0)
 
-    private var stylePage: StylePage? = null
+    var stylePage: StylePage? = null
 
     private var selectedLayer: StyleLayer<*, *>? = null
 
@@ -182,7 +181,8 @@ open class StylePageLayout
      */
     val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
-    private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
+    private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>>
+        get() = layers
 
     private var layerListener: LayerTouchListener? = null
 
@@ -253,11 +253,10 @@ open class StylePageLayout
      */
     private var selectedIndex = -1
 
-    private var cookieManager: CookiesManager? = null
 
-    private var dataSource: HistoryListener<Any>? = null
+    private var dataSource: HistoryListener<StyleLayer<*, *>?>? = null
 
-    private var previousListener: PreviousListener<Any>? = null
+    private var previousListener: PreviousListener<StyleLayer<*, *>?>? = null
 
     private var history: HistoryManager.ItemChangeListener<BaseStyleHistoryItem>? = null
 
@@ -282,7 +281,7 @@ open class StylePageLayout
 
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            setDoubleTapOccurred(true)
+            doubleTapOccurred = true
             return super.onDoubleTap(e)
         }
     })
@@ -315,9 +314,6 @@ open class StylePageLayout
 
     private val delayedRunner = CenteringLines()
 
-    private val savedSvgCookies: SvgCookies
-
-    private val tempSvgCookies: SvgCookies
 
     /**
      * Creates an action that disables video playback of [layer] and then runs [actionAfterListenerEvent].
@@ -367,7 +363,7 @@ open class StylePageLayout
 
         // Layers become interactive only while the view is attached.
         if (isAttached) {
-            addedLayers.forEach { it.setInteractive(true) }
+            addedLayers.forEach { it.isInteractive = true }
         }
 
         // layers2 is replaced as a whole by the restored set, never merged with it.
@@ -378,7 +374,7 @@ open class StylePageLayout
         actionListener?.onVisibilityChanged(hasAnimationLayers())
         // Posted to the UI thread queue, so the listener is called after this method returns, with
         // null as its argument.
-        post { dataSource?.onDataChanged(null) }
+        post { dataSource?.onHistoryChanged(null, false) }
         postInvalidate()
     }
 
@@ -421,7 +417,7 @@ open class StylePageLayout
                     pageHeight
                 )
                 // Photo layers are the only file layers that get this view as their page listener.
-                photoLayer.setPageListener(this)
+                photoLayer.addObserver(this)
                 photoLayer
             }
 
@@ -443,10 +439,10 @@ open class StylePageLayout
                 )
                 svgLayerElement.svgView.addObserver(this)
                 // The screen size is given before canLoadPath is checked.
-                svgLayerElement.svgView.updateScreenSize(viewWidth, viewHeight)
+                svgLayerElement.svgView.setContentSize(viewWidth, viewHeight)
                 // When the SVG cannot load its path, the method returns before locking, drawing
                 // state or adding, so this state produces no layer.
-                if (!svgLayerElement.svgView.canLoadPath) return
+                if (!svgLayerElement.svgView.hasLayerData()) return
                 svgLayerElement
             }
         }
@@ -524,14 +520,14 @@ open class StylePageLayout
      */
     private fun addTextLayer(state: LayerState, width: Int, height: Int) {
         val text = state.styleItem as StyleText
-        val textLayer = TextLayerFactory.create(context, text, width, height, pageWidth, pageHeight, layersLocked, this)
+        val textLayer = TextLayerFactory.createLayer(context, text, width, height, pageWidth, pageHeight, layersLocked, this)
         // A StyleText item must come with a LayerTextState; any other state type throws
         // ClassCastException.
         val textState = state as LayerTextState
         // Text data and screen size are set before applyHistory, so the history item is applied on
         // top of them.
-        textLayer.applyTextData(textState.textData)
-        textLayer.textComponent.setScreenSize(viewWidth, viewHeight)
+        textLayer.reversed = textState.textData
+        textLayer.textComponent.setMargins(viewWidth, viewHeight)
         textLayer.textComponent.addObserver(this)
         textLayer.applyHistory(state.historyItem)
         textLayer.isDrawn = state.isSelected
@@ -597,7 +593,7 @@ open class StylePageLayout
      * Forwards [pair] to the [HistoryManager.ItemChangeListener].
      */
     private fun addCommonHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        history?.onPairAdded(pair)
+        history?.onPairChanged(pair)
     }
 
     companion object
@@ -646,9 +642,8 @@ open class StylePageLayout
 
     private var attached = false
 
-    private var valueListener: ValueListener<Any>? = null
+    private var valueListener: ValueListener? = null
 
-    private var historyListener: HistoryManager.HistoryListener<BaseStyleHistoryItem>? = null
 
     private var toggleListener: ToggleListener? = null
 
@@ -668,9 +663,9 @@ open class StylePageLayout
 
     private var pageColor = -1
 
-    private val touchSlop by lazy { getScaledTouchSlop2(context) }
+    private val touchSlop: Int by lazy { ViewConfiguration.get(context).scaledTouchSlop }
 
-    private val doubleTapTimeout by lazy { readDoubleTapTimeout() }
+    private val doubleTapTimeout: Int by lazy { ViewConfiguration.getDoubleTapTimeout() }
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -718,7 +713,7 @@ open class StylePageLayout
         clearFilterAndFineTuneAdjustments: Boolean,
         segmentationApplied: Boolean
     ) {
-        prepareLayerForReplace(layer)
+        releaseLayer(layer)
         val previousFile = layer.style
         // The !! throws a NullPointerException if PhotoPath.of returns null for this path and uri
         // pair.
@@ -748,7 +743,7 @@ open class StylePageLayout
                 addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
-        layer.layerId = simpleStyleId // assign layer id
+        layer.setLayerId(simpleStyleId) // assign layer id
         // The old name is kept only when no new path is given and the old name ends with ".svg";
         // otherwise it is empty.
         val nameAFilePath = if (path == null && previousFile.name.endsWith(".svg")) previousFile.name else ""
@@ -765,22 +760,22 @@ open class StylePageLayout
                 layerIndex = previousFile.layerIndex,
                 pageIndex = previousFile.pageIndex,
                 uuid = previousFile.uuid,
-                left = newBounds.left,
-                top = newBounds.top,
-                right = newBounds.right,
-                bottom = newBounds.bottom,
-                rotation = layer.rotation,
-                shadowRadius = layer.shadowRadius,
-                shadowOffset = layer.shadowOffset,
-                glowAlpha = layer.glowAlpha,
-                glowRadius = layer.glowRadius,
-                glowColor = layer.glowColor,
+                x1 = newBounds.left,
+                y1 = newBounds.top,
+                x2 = newBounds.right,
+                y2 = newBounds.bottom,
+                angle = layer.rotation,
+                shadowX = layer.shadowRadius,
+                shadowY = layer.shadowOffset,
+                shadowSize = layer.glowAlpha,
+                shadowColor = layer.glowRadius,
+                shadowAlpha = layer.glowColor,
                 textureId = textureId,
                 maskSettings = layer.style.maskSettings,
                 slide = previousFile.slide,
                 slidesCount = previousFile.slidesCount
         )
-        newFile.isSegmented = segmentationApplied
+        newFile.segmentationApplied = segmentationApplied
         // Adjustments carry over through copy() unless the caller asks to clear them; a null value
         // stays null.
         if (!clearFilterAndFineTuneAdjustments) {
@@ -793,13 +788,13 @@ open class StylePageLayout
         // With a watermark on the page, the page takes the ratio of the new photo
         if (layer.style.layerIndex == 1 && layers2.any { it is WatermarkLayer } && !isPhotoRatio) {
             // The page takes the new photo's ratio, e.g. 3024/4032 gives 0.75.
-            ratioListener?.onRatioChanged(originalPhotoSize[0].toFloat() / originalPhotoSize[1])
+            ratioListener?.onRatioChanged(originalPhotoSize[0].toFloat() / originalPhotoSize[1], false)
             // The state after replacement is recorded together with the new photo ratio.
             if (addToHistory) {
                 val data = Pair(layer.createHistoryItem("REPLACE"), RatioHistoryItem(
                         "RATIO", layer.style,
                         originalPhotoSize[0].toFloat() / originalPhotoSize[1]))
-                recordHistoryPair(data)
+                addCommonHistoryPair(data)
             }
         } else {
             if (addToHistory) {
@@ -808,10 +803,10 @@ open class StylePageLayout
         }
         // The replace hook runs first, then listeners learn of the selection, then a redraw is
         // queued.
-        onLayerReplaced(layer)
+        dispatchLayerState(layer)
 
         layerChangeListener?.onLayerSelected(layer)
-        postUiUpdate { invalidateOnSelect(this) }
+        postUiUpdate { invalidate() }
     }
 
     /**
@@ -861,7 +856,7 @@ open class StylePageLayout
 
     private var lastTouchTime = 0L
 
-    private var isLocked = false
+    var isLocked = false
 
     private var gestureListener: LayerTouchListener? = null
 
@@ -879,15 +874,11 @@ open class StylePageLayout
 
     private var lastSelectedIndex = -1
 
-    private val primaryLazy: Lazy<*>
-
-    private val secondaryLazy: Lazy<*>
 
     private var photoGesturesEnabled = false
 
     private var isEditMode = false
 
-    private val svgCookies: SvgCookies
 
     /**
      * Drags shorter than the tap timeout are ignored unless they already count as a scroll.
@@ -932,7 +923,8 @@ open class StylePageLayout
     }
 
     private fun stopVideo() {
-        videoView?.stop()
+        videoView?.stopPlayback()
+
     }
 
     private fun hideAttachingDialog() {
@@ -969,7 +961,7 @@ open class StylePageLayout
         // any other layer is also selected.
         val isWatermarkSelected = selected is WatermarkLayer
         val target: StyleLayer<*, *>? = if (isWatermarkSelected) {
-            if (layers.any { it.isSelected && (it !is PhotoLayer || it.usesPhotoDelegate()) }) null else photoLayer
+            if (layers.any { it.isSelected && (it !is PhotoLayer || it.usesPhotoDelegate()) }) null else getPhotoLayer()
         } else {
             val drawnSelected = layers.firstOrNull { it.isDrawn && it.isSelected }
             val isBaseLayer = drawnSelected is BackgroundLayer || drawnSelected is FillLayer ||
@@ -984,7 +976,7 @@ open class StylePageLayout
             delayedRunner.reset()
         }
         loop@ for (layer in layers) {
-            if (layer == target && !layer.isBlocked) {
+            if (layer == target && !layer.isLocked) {
                 val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isInEditMode
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
@@ -1024,17 +1016,17 @@ open class StylePageLayout
                         // Attach targets are rebuilt on every DOWN. They are filled only when one
                         // of the settings is on, or attaching is allowed for a movable layer
                         // outside the animation layout.
-                        attachingDetector.getRects().clear()
+                        attachingDetector.rects.clear()
                         if (Core.getSettings().getBoolean("SHOW_ATTACHING_DIALOG") ||
                             Core.getSettings().getBoolean("ALLOW_ATTACHING") ||
-                            allowAttaching && this !is AnimationStylePageLayout && !layer.onTouchDown(event) && layer.isMovable
+                            allowAttaching && this !is AnimationStylePageLayout && !layer.onTouchDown(event) && layer.canBeMoved()
                         ) {
                             val attachableLayers = layers.filter {
                                 !it.isDrawn && it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer &&
                                     (it !is PhotoLayer || it.usesPhotoDelegate())
                             }
                             for (attachable in attachableLayers) {
-                                attachingDetector.getRects().put(attachable.style.layerIndex, attachable.rect)
+                                attachingDetector.rects.put(attachable.style.layerIndex, attachable.rect)
                             }
                         }
                         setViewSamePoint(target)
@@ -1068,7 +1060,7 @@ open class StylePageLayout
                 if (layer == target && isWatermarkSelected) {
                     when (event.action) {
                         MotionEvent.ACTION_UP -> {
-                            delayedRunner.finish(layer.rect, layer::translate)
+                            delayedRunner.applyShift(layer.rect, layer::onPan)
                             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                             layer.isEditing = false
                             isInitialized = false
@@ -1099,12 +1091,12 @@ open class StylePageLayout
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(getTransformableLayers().count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
                     }
-                    delayedRunner.finish(layer.rect, layer::translate)
+                    delayedRunner.applyShift(layer.rect, layer::onPan)
                     // A scaling or rotating layer gives way to another selected layer that is
                     // idle.
                     val otherSelectedIdle = (layer.isScaling || layer.isRotating) &&
@@ -1135,7 +1127,7 @@ open class StylePageLayout
                 }
 
                 MotionEvent.ACTION_DOWN -> {
-                    if (photoGesturesEnabled && layer is PhotoLayer && layer.supportsGestures()) {
+                    if (photoGesturesEnabled && layer is PhotoLayer && layer.usesPhotoDelegate()) {
                         gestureListener?.onLayerTouch(layer, event)
                     }
                     if (target == null) {
@@ -1193,11 +1185,11 @@ open class StylePageLayout
         val layerIndex = (newStyle?.layerIndex ?: lastLayer?.style?.layerIndex ?: 1073741823) + 1
 
         if (newStyle != null) {
-            return StyleText.fromTemplate(newStyle, "", pageWidth, pageHeight)
+            return StyleText.createWithText(newStyle, "", pageWidth, pageHeight)
         }
         val texts = this.stylePage?.strings ?: emptyList()
         if (texts.isNotEmpty()) {
-            return StyleText.fromTemplate(texts.first(), "", pageWidth, pageHeight)
+            return StyleText.createWithText(texts.first(), "", pageWidth, pageHeight)
         }
         val pack = Core.getPackageStore().getPack(styleId)
         if (pack == null) {
@@ -1206,18 +1198,18 @@ open class StylePageLayout
                 IllegalStateException("pack must not be null"),
                 "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                Core.getPackageStore().isInitialized(),
+                Core.getPackageStore().isReady(),
                 intent?.getIntExtra("PACKAGE_ID", 0)
             )
             // When the pack is missing, the caller's background colour is used unchanged.
-            return StyleText.createDefault(pageWidth, pageHeight, layerIndex, page, styleBgColor, false)
+            return StyleText.createColorText(pageWidth, pageHeight, layerIndex, page, styleBgColor, false)
         }
         val color = resolveBackgroundColor(pack.content as Style, styleBgColor)
-        return StyleText.createDefault(pageWidth, pageHeight, layerIndex, page, color, false)
+        return StyleText.createColorText(pageWidth, pageHeight, layerIndex, page, color, false)
     }
 
     private fun isLayerModified(layer: StyleLayer<*, *>): Boolean {
-        return layer.isModified
+        return layer.isDirty
     }
 
     private fun saveState(): StylePageLayoutState {
@@ -1235,7 +1227,7 @@ open class StylePageLayout
                     layer.style,
                     layer.createHistoryItem("COMMON"),
                     layer.isDrawn,
-                    layer.isReversed
+                    layer.reversed
                 )
             } else {
                 LayerState(
@@ -1251,13 +1243,13 @@ open class StylePageLayout
 
     private fun postLayerChangedEvent() {
         // The event is posted only in the pro version.
-        if (AppFlags.isProVersion) {
+        if (AppConstants.isProVersion) {
             MessageBus.getDefault().post(LayerChangedEvent())
         }
     }
 
     private fun scheduleLayerCallback(layer: PhotoLayer) {
-        postUiUpdate { applyVideoLayerState(this, layer) }
+        postUiUpdate { setLayerVideoEnabled(true, layer) }
     }
 
     private var isMoved = false
@@ -1266,7 +1258,7 @@ open class StylePageLayout
 
     private val pendingLayers = mutableListOf<StyleLayer<*, *>>()
 
-    private lateinit var svgCookies2: SvgCookies
+    private val svgCookies2 = SvgCookies(0)
 
     private fun replaceVideoLayer(
         layer: BackgroundLayer,
@@ -1300,15 +1292,15 @@ open class StylePageLayout
         // requested.
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                startHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, measuredWidth.toFloat() / measuredHeight)))
             } else {
-                startHistory(layer.createHistoryItem("REPLACE"))
+                addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
-        layer.selectedId = simpleStyleId
-        layer.style.fileId = -1
+        layer.setSelectedId(simpleStyleId)
+        layer.style.textureId = -1
         layer.style.path = path ?: ""
         layer.style.simpleStyleId = simpleStyleId
         layer.style.videoStart = videoStart
@@ -1318,10 +1310,10 @@ open class StylePageLayout
 
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                finishHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addCommonHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, newPhotoWidth.toFloat() / newPhotoHeight)))
             } else {
-                finishHistory(layer.createHistoryItem("REPLACE"))
+                addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
@@ -1336,7 +1328,7 @@ open class StylePageLayout
         }
 
         if (selected == layer) {
-            onLayerSelectionChanged(layer)
+            layerChangeListener?.onLayerSelected(layer)
         }
     }
 
@@ -1349,7 +1341,7 @@ open class StylePageLayout
         addToHistory: Boolean
     ) {
         // Any video on the layer is released before it is switched to a photo.
-        releaseLayerVideo(layer)
+        stopVideo()
 
         val internalPath = PhotoPath.create(path, uri?.toString())
         val size = getPhotoSize(internalPath)
@@ -1357,23 +1349,23 @@ open class StylePageLayout
 
         if (addToHistory) {
             if (!isSameRatio && updateSize) {
-                startHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, measuredWidth.toFloat() / measuredHeight)))
             } else {
-                startHistory(layer.createHistoryItem("REPLACE"))
+                addHistoryItem(layer.createHistoryItem("REPLACE"))
             }
         }
 
-        layer.selectedId = simpleStyleId
+        layer.setSelectedId(simpleStyleId)
         layer.style.path = path ?: ""
         layer.style.simpleStyleId = simpleStyleId
         // An id of 0 registers the photo as a custom texture. A preset id clears both file and
         // pack ids.
         if (simpleStyleId == 0) {
-            layer.style.fileId = TextureRepository.instance.addCustomTexture(path, uri?.toString())
+            layer.style.textureId = TextureRepository.instance.addCustomTexture(path, uri?.toString())
         } else {
-            layer.style.fileId = -1
-            layer.style.packId = -1
+            layer.style.textureId = -1
+            layer.style.gradientId = -1
         }
 
         layer.reloadStyle()
@@ -1382,11 +1374,11 @@ open class StylePageLayout
         if (!isSameRatio && updateSize) {
             ratioListener?.onRatioChanged(size[0].toFloat() / size[1], false)
             if (addToHistory) {
-                finishHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
+                addCommonHistoryPair(Pair(layer.createHistoryItem("REPLACE"),
                     RatioHistoryItem("RATIO", layer.style, size[0].toFloat() / size[1])))
             }
         } else if (addToHistory) {
-            finishHistory(layer.createHistoryItem("REPLACE"))
+            addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
         }
 
         layerChangeListener?.onLayerSelected(layer)
@@ -1410,18 +1402,18 @@ open class StylePageLayout
                         // The layer keeps its uuid across the duplicate so that anything keyed on
                         // that id still finds it.
                         val uuid = pl.style.uuid
-                        pl.selectedId = 0
+                        pl.setLayerId(0)
                         pl.style = it.duplicate()
                         pl.style.uuid = uuid
-                        pl.applyStyle()
+                        pl.updateDelegate()
                         layerChangeListener?.onLayerSelected(pl)
                     }
                 }
                 FileType.FILL -> {
-                    val fl = photoLayers[activeIndex] as LayerFill
+                    val fl = photoLayers[activeIndex] as FillLayer
                     if (it.name != fl.style.name || it.uri != fl.style.uri) {
                         val uuid = fl.style.uuid
-                        fl.selectedId = 0
+                        fl.setPhotoId(0)
                         fl.style = it.duplicate()
                         fl.style.uuid = uuid
                         fl.initFill()
@@ -1454,7 +1446,7 @@ open class StylePageLayout
                     // left.
                     val lastValid = sharedIds.lastOrNull { !it.isLocked && !it.isStickerLayer } ?: sharedIds.last()
                     if (lastValid != selected) {
-                        selected.setActive(true)
+                        selected.isActive = true
                     }
                 }
             }
@@ -1465,26 +1457,26 @@ open class StylePageLayout
         postUiUpdate {
             // When video setup succeeds, playback pauses once the first frame is rendered, so the
             // layer shows a still frame.
-            if (setupVideo(true, layer)) {
-                videoView?.setOnRenderedFirstFrameListener(createFirstFrameListener(layer) {
-                    videoView?.pauseVideo()
-                })
+            if (setLayerVideoEnabled(true, layer)) {
+                videoView?.setOnRenderedFirstFrameListener {
+                    videoView?.stopPlayback()
+                }
             } else {
-                setupVideo(false, layer)
-                videoView?.pauseVideo()
+                setLayerVideoEnabled(false, layer)
+                videoView?.stopPlayback()
             }
         }
     }
 
     private fun postPhotoLayerState(layer: PhotoLayer) {
         postUiUpdate {
-            if (setupVideo(true, layer)) {
-                videoView?.setOnRenderedFirstFrameListener(createFirstFrameListener(layer) {
-                    videoView?.pauseVideo()
-                })
+            if (setLayerVideoEnabled(true, layer)) {
+                videoView?.setOnRenderedFirstFrameListener {
+                    videoView?.stopPlayback()
+                }
             } else {
-                videoView?.pauseVideo()
-                setupVideo(false, layer)
+                videoView?.stopPlayback()
+                setLayerVideoEnabled(false, layer)
             }
         }
     }
@@ -1554,7 +1546,7 @@ open class StylePageLayout
         // layer. For example, a 1000px width at scaleFactor 0.5 ends up 225px wide.
         if (layer.style.maskName.isEmpty() && layer.style.layerIndex > 1) {
             val result = RectF(0f, 0f, w * scaleFactor, h * scaleFactor)
-            val center = layer.centerPoint
+            val center = layer.center
             val scaleMatrix = Matrix()
             scaleMatrix.preScale(0.45f, 0.45f)
             scaleMatrix.mapRect(result)
@@ -1577,18 +1569,17 @@ open class StylePageLayout
 
         // The cookies are copied from the layer with alpha forced to 255. The history start is
         // taken before the texture id changes.
-        svgCookies2.id = (layer.getCookies() as SvgCookies).id
-        svgCookies2.copyFrom(layer.getCookies() as SvgCookies)
+        svgCookies2.id = layer.getCookie().id
+        svgCookies2.copyFrom(layer.getCookie())
         svgCookies2.alpha = 255
 
-        startHistory(layer.createHistoryItem("COMMON"))
+        addHistoryItem(layer.createHistoryItem("COMMON"))
         svgCookies2.textureId = textureId
 
         // The resource id is set before the texture is applied with the same cookies.
-        layer.renderComponent.setResourceId(svgCookies2.resourceId)
-        layer.renderComponent.applyTexture(textureId, svgCookies2)
+        layer.svgView.setTexture(textureId, svgCookies2)
 
-        finishHistory(layer.createHistoryItem("COMMON"))
+        addCommonHistoryItem(layer.createHistoryItem("COMMON"))
 
         postUiUpdate {
             invalidate()
@@ -1597,7 +1588,6 @@ open class StylePageLayout
 
     private var softKeyboardWatcher: SoftKeyboardWatcher? = null
 
-    private var historyManager: HistoryManager.Callback<BaseStyleHistoryItem>? = null
 
     private var templateId = 0
 
@@ -1614,15 +1604,15 @@ open class StylePageLayout
      */
     private fun setListeners(context: Context) {
         attachingDetector.listener = this
-        historyListener = context as? HistoryListener<Any>
-        historyManager = context as? HistoryManager.Callback<BaseStyleHistoryItem>
+        dataSource = context as? HistoryListener<StyleLayer<*, *>?>
+        history = context as? HistoryManager.ItemChangeListener<BaseStyleHistoryItem>
         toggleListener = context as? ToggleListener
         ratioListener = context as? OnRatioChangeListener
         visibilityListener = context as? VisibilityListener
         helpListener = context as? HelpListener
         layerChangeListener = context as? LayerSelectListener
         if (context is PhotoToolsProvider) {
-            softKeyboardWatcher = context.getSoftKeyboardWatcher()
+            softKeyboardWatcher = context.getPhotoTools()
         }
         if (context is VisibilityListener) {
             visibilityListener = context
@@ -1634,7 +1624,7 @@ open class StylePageLayout
             transformListener = context
         }
         if (context is PreviousListener<*>) {
-            previousListener = context as PreviousListener<Any>
+            previousListener = context as PreviousListener<StyleLayer<*, *>?>
         }
         // A context that handles layer touches replaces the default handler below.
         if (context is LayerTouchListener) {
@@ -1649,7 +1639,7 @@ open class StylePageLayout
                     var watermarkLayer: WatermarkLayer? = null
                     val layerInTheSamePoint = viewInTheSamePoint!!
                     layerInTheSamePoint.onTouchMove(event)
-                    layerInTheSamePoint.setEditing(false)
+                    layerInTheSamePoint.isEditing = false
                     // A photo layer without its own delegate hands the touch to the watermark
                     if (layers.any { it is WatermarkLayer } &&
                         layerInTheSamePoint is PhotoLayer && !layerInTheSamePoint.usesPhotoDelegate()
@@ -1723,8 +1713,8 @@ open class StylePageLayout
         if (layer.style.pageIndex == -1) {
             val photoLayer = layer as? PhotoLayer
             if (photoLayer != null) {
-                val offset = photoLayer.consumeMaskOffset()
-                val rotation = photoLayer.consumeMaskRotation()
+                val offset = photoLayer.consumeOffsets()
+                val rotation = photoLayer.maskRotation
                 transformListener?.onTransform(offset.first, offset.second, rotation)
             }
         }
@@ -1765,7 +1755,7 @@ open class StylePageLayout
                 addHistoryItem(styleLayer.createHistoryItem("REPLACE"))
             }
         }
-        styleLayer.photoId = styleId
+        styleLayer.setPhotoId(styleId)
         val file = styleLayer.style
         // The style is rebuilt from the new image; mask name, type, layerIndex, pageIndex and uuid
         // are kept, and a null path or uri becomes an empty string.
@@ -1781,14 +1771,14 @@ open class StylePageLayout
             file.uuid
         )
         styleLayer.style.color = ""
-        styleLayer.color = null
+        styleLayer.setColor(null)
         styleLayer.initFill()
         if (addToHistory) {
             if (updateSize) {
                 if (isSameRatio) {
                     addCommonHistoryItem(styleLayer.createHistoryItem("REPLACE"))
                 } else {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             styleLayer.createHistoryItem("REPLACE"),
                             RatioHistoryItem("RATIO", styleLayer.style, photoSize[0].toFloat() / photoSize[1])
@@ -1806,7 +1796,8 @@ open class StylePageLayout
         }
         layerChangeListener?.onLayerSelected(styleLayer)
         postUiUpdate { invalidate() }
-        notifyLayerChanged(styleLayer)
+        updateStylePageIfNeeded(styleLayer)
+
     }
 
     private fun applyAttachingAlignment(layer: StyleLayer<*, *>): Boolean {
@@ -1828,7 +1819,7 @@ open class StylePageLayout
                 } else if (layer is GifLayer2) {
                     layer.gifComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is SvgLayerElement) {
-                    layer.getSvgView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.svgView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is TextListLayer) {
                     layer.getControllerView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is ShapeLayer) {
@@ -1860,7 +1851,7 @@ open class StylePageLayout
         layers.forEach { layer ->
             when (ev.actionMasked) {
                 MotionEvent.ACTION_UP -> layer.isShadowed = false
-                MotionEvent.ACTION_POINTER_DOWN -> layer.setIsSelected(layer.isDrawn)
+                MotionEvent.ACTION_POINTER_DOWN -> layer.isSelected = layer.isDrawn
                 MotionEvent.ACTION_DOWN -> {
                     layerCache.clear()
                     layers.forEach { touched ->
@@ -1873,23 +1864,23 @@ open class StylePageLayout
                     downTime = ev.downTime
                     // A layer is selected when hit. A sole layer is also selected when it is
                     // neither SVG nor text, or when the touch is a group touch.
-                    layer.setIsSelected(
+                    layer.isSelected =
                         layer.hitTest(ev) || (layers.size == 1 && (layer !is SvgLayerElement && layer !is StyleTextLayer || isGroupTouch))
-                    )
                     // For a group touch while attached, drawn text layers marked exclusive and
                     // drawn SVG layers with force touch stay selected even without a hit.
                     if (attached && isGroupTouch) {
                         if (layer is StyleTextLayer) {
-                            layer.setIsSelected(layer.isSelected || layer.isDrawn && layer.getIsExclusive())
+                            layer.isSelected = layer.isSelected || layer.isDrawn && layer.isExclusive()
                         } else if (layer is SvgLayerElement) {
-                            layer.setIsSelected(layer.isSelected || layer.isDrawn && layer.isForceTouch)
+                            layer.isSelected = layer.isSelected || layer.isDrawn && layer.isForceTouch()
+
                         }
                     }
                     if (layer.isDrawn) {
                         // onTouchDown decides the shadow flag, and a shadowed layer is always
                         // selected.
                         layer.apply { isShadowed = onTouchDown(ev) }
-                        if (layer.isShadowed) layer.setIsSelected(true)
+                        if (layer.isShadowed) layer.isSelected = true
                     }
                     lastTouchX = ev.x
                     lastTouchY = ev.y
@@ -1953,8 +1944,8 @@ open class StylePageLayout
             delayedRunner.reset()
             return
         }
-        if (!isCenteringSuppressed(l)) {
-            delayedRunner.applyShift(l.rect, l::shift)
+        if (l.canBeMoved()) {
+            delayedRunner.applyShift(l.rect, l::onPan)
         } else {
             // сбрасываем центрирование для этого слоя
             delayedRunner.reset()
@@ -1964,7 +1955,7 @@ open class StylePageLayout
         if ((l !is StyleTextLayer || !l.component.isInEditMode)
             && (ev.eventTime - ev.downTime > ViewConfiguration.getTapTimeout() || isInitialized)
         ) {
-            recordCommonHistoryItem(l.createHistoryItem("COMMON"))
+            addCommonHistoryItem(l.createHistoryItem("COMMON"))
         }
         // Only a short tap, not yet handled and not initialized, takes this path. It returns
         // before releaseLayer and invalidate, so the posted block does the deselecting and clears
@@ -1976,7 +1967,7 @@ open class StylePageLayout
                 if (!handled) {
                     gestureListener?.onLayerTouch(l, ev)
                 }
-                l.setIsSelected(false)
+                l.isSelected = false
                 isInitialized = false
                 selectedLayer = null
             }, ViewConfiguration.getDoubleTapTimeout() - (ev.eventTime - ev.downTime))
@@ -1984,7 +1975,7 @@ open class StylePageLayout
         }
         // isTouchHandled marks a second tap on the same layer.
         if (isTouchHandled) {
-            onLayerDoubleTap(l)
+            handleLayerDoubleTap(l)
         }
         releaseLayer(l)
         invalidate()
@@ -1997,7 +1988,7 @@ open class StylePageLayout
      */
     fun hasVideoLayers(): Boolean = layers2.any {
         when {
-            it is PhotoLayer && (it as PhotoLayer).isFlagged -> true
+            it is PhotoLayer && (it as PhotoLayer).isVideo -> true
             it is BackgroundLayer && (it as BackgroundLayer).isVideo -> true
             else -> false
         }
@@ -2006,8 +1997,8 @@ open class StylePageLayout
     fun replaceLayerWithMaskedVideo(layer: PhotoLayer, uri: Uri, path: String?, videoStart: Long, videoEnd: Long, addToHistory: Boolean, simpleStyleId: Int, repeatVideo: Boolean = true) {
         val oldStyle = layer.style
 
-        stopLayerVideo(layer)
-        setLayerEditMode(layer, false)
+        stopVideo()
+        layer.isEditing = false
         // Throws if PhotoPath.create returns null.
         val photoPath = PhotoPath.create(path, uri.toString())!!
         val isEnhancedVideo =
@@ -2074,10 +2065,10 @@ open class StylePageLayout
         if (addToHistory) {
             when (watermarkLayer) {
                 null -> {
-                    recordCommonHistoryItem(layer.createHistoryItem("REPLACE"))
+                    addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
                 }
                 else -> {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             layer.createHistoryItem("REPLACE"),
                             RatioHistoryItem(
@@ -2102,7 +2093,7 @@ open class StylePageLayout
         layerChangeListener?.onLayerSelected(layer)
         postUiUpdate {
             invalidate()
-            refreshLayer(layer)
+            dispatchLayerState(layer)
         }
     }
 
@@ -2165,7 +2156,7 @@ open class StylePageLayout
                 if (ev.action == MotionEvent.ACTION_DOWN) {
                     selectLayer(layer, false, notify = false)
                 } else if (ev.action == MotionEvent.ACTION_UP) {
-                    layer.setIsSelected(false)
+                    layer.isSelected = false
                 }
                 return true
             }
@@ -2235,16 +2226,16 @@ open class StylePageLayout
         layer.style.videoStart = videoStart
         layer.style.videoEnd = videoEnd
         layer.style.repeatVideo = repeatVideo
-        layer.updateFill()
+        layer.initFill()
 
         if (addToHistory) {
             if (updateSize) {
                 if (isSameRatio) {
-                    recordCommonHistoryItem(
+                    addCommonHistoryItem(
                         layer.createHistoryItem("REPLACE")
                     )
                 } else {
-                    recordHistoryPair(
+                    addCommonHistoryPair(
                         Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>(
                             layer.createHistoryItem("REPLACE"),
                             RatioHistoryItem(
@@ -2256,7 +2247,7 @@ open class StylePageLayout
                     )
                 }
             } else {
-                recordCommonHistoryItem(
+                addCommonHistoryItem(
                     layer.createHistoryItem("REPLACE")
                 )
             }
@@ -2270,7 +2261,7 @@ open class StylePageLayout
             invalidate()
         }
         // This runs immediately, before the posted invalidate.
-        refreshLayer(layer)
+        dispatchLayerState(layer)
     }
 
     fun moveSelectedBackward() {
@@ -2287,15 +2278,15 @@ open class StylePageLayout
                 "CHANGE_LAYER"
             ))
             // The two layers trade layerIndex values, and reorderLayers then re-sorts by them.
-            selectedLayer.index = downLayer.style.layerIndex
-            downLayer.index = selectedLayerIndex
-            recordHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
+            selectedLayer.setIndex(downLayer.style.layerIndex)
+            downLayer.setIndex(selectedLayerIndex)
+            addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
             invalidate()
         }
-        notifySelectionChanged(selectedLayer)
+        updateLayerControls(selectedLayer)
     }
 
     fun moveLayer(oldPosition: Int, newPosition: Int) {
@@ -2305,33 +2296,26 @@ open class StylePageLayout
             // Indices here are position + 1. Moving 1 to 3 gives the moved layer 4 and layers 2
             // and 3 the indices 2 and 3; moving 3 to 1 gives it 2 and layers 1 and 2 the indices 3
             // and 4.
-            currentLayer.index = newPosition + 1
+            currentLayer.setIndex(newPosition + 1)
             // Shift the layers between the old and the new position by one step
             if (oldPosition < newPosition) {
                 for (i in oldPosition + 1..newPosition) {
-                    layers[i].index = i
+                    layers[i].setIndex(i)
                 }
             } else {
                 for (i in newPosition until oldPosition) {
-                    layers[i].index = i + 2
+                    layers[i].setIndex(i + 2)
                 }
             }
             addCommonHistoryItem(currentLayer.createHistoryItem("CHANGE_LAYER"))
         }
-        notifySelectionChanged(selected)
+        updateLayerControls(selected)
     }
 
     fun setSelectedVideo(uri: Uri, videoStart: Long, videoEnd: Long) {
         val selected = this.selected
         if (selected is PhotoLayer) {
-            replaceLayerPhotoWithVideo(
-                layer = selected,
-                videoUri = uri,
-                beginPhotoUri = null,
-                videoBeginMs = videoStart,
-                videoEndMs = videoEnd,
-                wrongOrientation = false
-            )
+            replaceLayerWithMaskedVideo(selected, uri, null, videoStart, videoEnd, true, 0)
         }
     }
 
@@ -2343,11 +2327,11 @@ open class StylePageLayout
         // overflow.
         val layerIndex = lastLayer?.style?.layerIndex ?: (Int.MAX_VALUE / 2)
         val style = StyleFile(
-            pack = "",
+            name = "",
             type = FileType.FILL,
             layerIndex = layerIndex + 1,
             pageIndex = pageIndex,
-            id = UUID.randomUUID(),
+            uuid = UUID.randomUUID(),
             x1 = 0f,
             y1 = 0f,
             x2 = width.toFloat(),
@@ -2377,15 +2361,15 @@ open class StylePageLayout
             addHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
-            selectedLayer.index = upLayer.style.layerIndex
-            upLayer.index = selectedLayerIndex
-            recordHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
+            selectedLayer.setIndex(upLayer.style.layerIndex)
+            upLayer.setIndex(selectedLayerIndex)
+            addCommonHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
             reorderLayers()
             invalidate()
         }
-        notifySelectionChanged(selectedLayer)
+        updateLayerControls(selectedLayer)
     }
 
     fun addGifLayer(path: String, defaultPageIndex: Int) {
@@ -2426,50 +2410,50 @@ open class StylePageLayout
 
         if (styleItem is StyleText) {
             layer = TextLayerFactory.createLayer(
-                context = context,
-                style = styleItem,
-                width = targetWidth,
-                height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
-                template = attached,
-                listener = this,
+                context,
+                styleItem,
+                targetWidth,
+                targetHeight,
+                pageWidth,
+                pageHeight,
+                attached,
+                this,
             ).apply {
-                component.setCanvasSize(canvasWidth, canvasHeight)
+                component.setMargins(canvasWidth, canvasHeight)
                 component.addObserver(this@StylePageLayout)
             }
         } else if(styleItem is StyleTextList) {
             layer = TextListLayer(
-                context = context,
-                style = styleItem,
-                width = targetWidth,
-                height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
-                listener = this,
-                template = attached,
-                enableTimeline = !fromHistoryChanging,
+                context,
+                styleItem,
+                targetWidth,
+                targetHeight,
+                pageWidth,
+                pageHeight,
+                this,
+                attached,
+                !fromHistoryChanging,
             )
         } else if (styleItem is StyleFile) {
             // Any other file type leaves layer null and nothing is added.
             when (styleItem.type) {
                 FileType.ELEMENT -> {
                     val element = SvgLayerElement(
-                        context = context,
-                        style = styleItem,
-                        width = targetWidth,
-                        height = targetHeight,
-                        pageWidth = pageWidth,
-                        pageHeight = pageHeight,
-                        pickContours = true,
+                        context,
+                        styleItem,
+                        targetWidth,
+                        targetHeight,
+                        pageWidth,
+                        pageHeight,
+                        true,
                     )
                     layer = element
                     element.svgView.addObserver(this)
-                    element.svgView.setCanvasSize(canvasWidth, canvasHeight)
+                    element.svgView.setContentSize(canvasWidth, canvasHeight)
 
                     // An SVG that failed to load yields no layer, so it is not added to layers2
                     // and null is returned.
-                    if (!element.svgView.isLoaded) {
+                    if (!element.svgView.hasLayerData()) {
                         layer = null
                     }
                 }
@@ -2478,7 +2462,7 @@ open class StylePageLayout
                 FileType.MASKED_VIDEO -> {
                     layer = PhotoLayer(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
                         pageWidth = pageWidth,
@@ -2490,7 +2474,7 @@ open class StylePageLayout
                 FileType.FILL -> {
                     layer = FillLayer(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
                         pageWidth = pageWidth
@@ -2499,10 +2483,10 @@ open class StylePageLayout
                 FileType.GIF -> {
                     layer = GifLayer2(
                         context = context,
-                        style = styleItem,
+                        styleItem = styleItem,
                         width = targetWidth,
                         height = targetHeight,
-                        pageWidth = pageWidth
+                        stylePageWidth = pageWidth
                     ).also {
                         it.gifComponent.addObserver(this)
                     }
@@ -2511,18 +2495,18 @@ open class StylePageLayout
         } else if (styleItem is StyleWatermark) {
             layer = WatermarkLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
                 width = targetWidth,
                 height = targetHeight,
-                pageWidth = pageWidth,
-                pageHeight = pageHeight,
+                stylePageWidth = pageWidth,
+                stylePageHeight = pageHeight,
             ).also {
                 it.textLayer.addObserver(this)
             }
         } else if (styleItem is StyleBackground) {
             layer = BackgroundLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
                 width = targetWidth,
                 height = targetHeight,
                 pageWidth = pageWidth,
@@ -2532,7 +2516,8 @@ open class StylePageLayout
         } else if (styleItem is StyleShape) {
             layer = ShapeLayer(
                 context = context,
-                style = styleItem,
+                styleItem = styleItem,
+
                 width = targetWidth,
                 height = targetHeight,
                 pageWidth = pageWidth,
@@ -2562,7 +2547,7 @@ open class StylePageLayout
 
     // Without own colours, the colours of the style the first photo or fill layer came from are used
     fun resolveBackgroundColor(style: Style, styleBgColor: Int): Int {
-        return if (style.recommendedColors.isEmpty()) {
+        return if (style.colors.isEmpty()) {
             // The layerIndex of the first photo or fill layer with a non-zero index is passed to
             // packsStore.getStyle as the style id.
             val styleId = layers2.find { it is PhotoLayer && it.layerIndex != 0 || it is FillLayer && it.layerIndex != 0 }?.let {
@@ -2580,23 +2565,23 @@ open class StylePageLayout
             } ?: return styleBgColor
 
             if (styleId != 0) {
-                val background = StudioLib.getPacksStore().getStyle(styleId).value as Style
-                if (background.recommendedColors.isEmpty()) {
+                val background = StudioLib.getPacksStore().getPack(styleId).content as Style
+                if (background.colors.isEmpty()) {
                     styleBgColor
                 } else {
                     // A colour with zero alpha is made opaque, e.g. 0x00336699 becomes 0xFF336699.
-                    if (Color.alpha(background.recommendedColors[0]) == 0) {
-                        background.recommendedColors[0] or 0xFF000000.toInt()
-                    } else background.recommendedColors[0]
+                    if (Color.alpha(background.colors[0]) == 0) {
+                        background.colors[0] or 0xFF000000.toInt()
+                    } else background.colors[0]
                 }
             } else {
                 styleBgColor
             }
         } else {
-            if (Color.alpha(style.recommendedColors[0]) == 0) {
-                style.recommendedColors[0] or 0xFF000000.toInt()
+            if (Color.alpha(style.colors[0]) == 0) {
+                style.colors[0] or 0xFF000000.toInt()
             } else {
-                style.recommendedColors[0]
+                style.colors[0]
             }
         }
     }
@@ -2638,18 +2623,18 @@ open class StylePageLayout
         transform.postTranslate((pageWidth - photoBounds.width()) / 2, (pageHeight - photoBounds.height()) / 2)
         transform.mapRect(photoBounds)
         val style = StyleFile(
-            pack = "",
-            file = uri?.toString()!!,
+            name = "",
+            uri = uri?.toString()!!,
             type = FileType.FREE_PHOTO,
             layerIndex = layerIndex + 1,
             pageIndex = pageIndex,
-            id = UUID.randomUUID(),
+            uuid = UUID.randomUUID(),
             x1 = photoBounds.left,
             y1 = photoBounds.top,
             x2 = photoBounds.right,
             y2 = photoBounds.bottom
         )
-        style.isSegmentationApplied = segmentationApplied
+        style.segmentationApplied = segmentationApplied
         val layer = createLayer(style)
         // FREE_PHOTO always produces a PhotoLayer, so the layer is never null at this point.
         setSelected(layer!!)
@@ -2668,7 +2653,6 @@ open class StylePageLayout
 
     private var layerSelectListener: LayerSelectListener? = null
 
-    private val lazyValue: Lazy<*>
 
     private var isProcessing: Boolean = false
 
@@ -2704,27 +2688,27 @@ open class StylePageLayout
             }
             StyleShape(
                 type = shapeType.ordinal,
-                x0 = x0,
-                y0 = y0,
-                x1 = x1,
-                y1 = y1,
-                color = shapeColor,
+                x1 = x0,
+                y1 = y0,
+                x2 = x1,
+                y2 = y1,
+                shapeColor = shapeColor,
                 layerIndex = index
             )
         } else {
             StyleShape(
                 type = shapeType.ordinal,
-                x0 = 0.25f,
-                y0 = 0.25f,
-                x1 = 0.75f,
-                y1 = 0.75f,
-                color = shapeColor,
+                x1 = 0.25f,
+                y1 = 0.25f,
+                x2 = 0.75f,
+                y2 = 0.75f,
+                shapeColor = shapeColor,
                 layerIndex = index
             )
         }
 
         style.pageIndex = defaultPageIndex
-        val layer = addLayer(style) as ShapeLayer
+        val layer = createLayer(style) as ShapeLayer
         layer.shapeComponent.addObserver(this)
         selectLayer(layer, false, true)
         return layer
@@ -2768,31 +2752,32 @@ open class StylePageLayout
                 if (clipart is MultiClipart) (clipart as MultiClipart).path
                 else file.parentFile.absolutePath + File.separator
             },
-            clipart.path2 ?: ""
+            clipart.filePath ?: ""
         ).also {
             it.stickerId = stickerId
             it.type = FileType.ELEMENT
             it.layerIndex = index
             it.pageIndex = pageIndex
         }
-        val pack = StudioLib.getPacksStore().getPackage(styleId)
+        val pack = StudioLib.getPacksStore().getPack(styleId)
         // Without a pack a styled sticker is logged and dropped before any layer is added.
         if (pack == null && !withoutStyle) {
             ErrorLoggerRoot.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
-                StudioLib.getPacksStore().isInitialized(),
+                StudioLib.getPacksStore().isReady(),
+
                 ((context as Activity).intent?.getIntExtra("PACKAGE_ID", 0)))
             return null
         }
-        val layer = addLayer(style) as? SvgLayerElement
+        val layer = createLayer(style) as? SvgLayerElement
         layer?.let {
             if (styledCookie == null) {
                 val picture = it.svgView.picture?.picture
                 if (picture?.isEmpty == true && !withoutStyle) {
-                    val style = pack.getDescriptor() as Style
-                    if (style.recommendedColors.isNotEmpty()) {
-                        val newColor = style.recommendedColors[0]
+                    val style = pack.content as Style
+                    if (style.colors.isNotEmpty()) {
+                        val newColor = style.colors[0]
                         // A recommended color with zero alpha is made opaque, e.g. 0x00FF0000
                         // becomes 0xFFFF0000.
                         val newColorWithAlpha = if (Color.alpha(newColor) == 0) {
@@ -2829,6 +2814,8 @@ open class StylePageLayout
         //no-op by default
     }
 
+    fun setSelected(layer: StyleLayer<*, *>?) = setSelectedLayer(layer, true)
+
     fun setSelectedLayer(selectedLayer: StyleLayer<*, *>?, notify: Boolean) {
         if (shiftMenuOpened) return
 
@@ -2851,7 +2838,7 @@ open class StylePageLayout
         setSelected: Boolean
     ): StyleTextLayer<BaseTextCookie>? {
         refreshLayerSelection()
-        val layer = addLayer(
+        val layer = createLayer(
             createDefaultText(
                 defaultPageIndex = defaultPageIndex,
                 styleBgColor = styleBgColor
@@ -2973,7 +2960,7 @@ open class StylePageLayout
         ).also {
             it.pageIndex = defaultPageIndex
         }
-        val layer = addLayer(style) as TextListLayer
+        val layer = createLayer(style) as TextListLayer
         selectLayer(layer, isFromHistory = false, notify = false)
         return layer
     }
@@ -3108,27 +3095,29 @@ open class StylePageLayout
                     background,
                     width, height, pageWidth
                 )
-                backgroundLayer.setAttached(attached)
-                backgroundLayer.content.addObserver(this)
+                backgroundLayer.isLocked = attached
+                backgroundLayer.backgroundComponent.addObserver(this)
                 addedLayers.add(backgroundLayer)
 
                 when {
                     (background.simpleStyleId != 0) -> {
                         // Only the first file of the first page of the referenced style is
                         // checked. If it is a video, it replaces the background layer.
-                        val simpleStyle = StudioLib.getPackageStore().getPackage(background.simpleStyleId).getContent() as Style
+                        val simpleStyle = StudioLib.getPackageStore().getPack(background.simpleStyleId).content as Style
                         if (simpleStyle.pages.size > 0 && simpleStyle.pages[0].files.size > 0) {
                             val file = simpleStyle.pages[0].files[0]
                             if (file.isVideo()) {
                                 val videoPath = file.path + file.name
                                 val videoStyleId = background.simpleStyleId
-                                replaceLayerWithMediaAt(
+                                replaceVideoLayer(
                                     backgroundLayer,
                                     Uri.fromFile(File(videoPath)),
                                     videoPath,
+                                    file.videoStart,
+                                    file.videoEnd,
+                                    false,
                                     videoStyleId,
-                                    cropImage = false,
-                                    blurPhoto = false
+                                    false
                                 )
                             }
                         }
@@ -3138,12 +3127,12 @@ open class StylePageLayout
                         // coroutineScope is lateinit and must be assigned before this point, or
                         // Kotlin throws UninitializedPropertyAccessException.
                         coroutineScope.launch(Dispatchers.Main) {
-                            getVideoView()?.let {
+                            videoView?.let {
                                 it.applyBackground(
-                                    backgroundLayer.styleItem,
-                                    backgroundLayer.videoKey
+                                    backgroundLayer.style,
+                                    backgroundLayer.layerIndex
                                 )
-                                backgroundLayer.bindVideoView(it)
+                                backgroundLayer.setVideoView(it)
                             }
                         }
                     }
@@ -3154,31 +3143,31 @@ open class StylePageLayout
             styleFiles?.let {
                 val matrix = Matrix()
                 it.forEach { styleFile ->
-                    if (styleFile.pageId == stylePage.id ||
-                        styleFile.pageId < stylePage.id && styleFile.pageId + styleFile.pageCount > stylePage.id
+                    if (styleFile.slide == stylePage.id ||
+                        styleFile.slide < stylePage.id && styleFile.slide + styleFile.slidesCount > stylePage.id
                     ) {
-                        when (styleFile.fileType) {
+                        when (styleFile.type) {
                             FileType.FREE_PHOTO, FileType.MASKED_PHOTO, FileType.MASKED_VIDEO -> {
                                 // A file spanning several pages is shifted so that this page shows its own part
-                                val x = -((stylePage.id - styleFile.pageId) * stylePage.width).toFloat()
+                                val x = -((stylePage.id - styleFile.slide) * stylePage.width).toFloat()
                                 val layer = PhotoLayer(
                                     context,
                                     styleFile.duplicate(),
-                                    stylePage.width * styleFile.pageCount,
+                                    stylePage.width * styleFile.slidesCount,
                                     height,
                                     pageWidth,
                                     pageHeight
                                 )
-                                layer.setAttached(attached)
-                                layer.setLayerListener(this)
+                                layer.isLocked = attached
+                                layer.addObserver(this)
                                 // The same matrix is reused for every spanning file, so it is
                                 // reset to keep earlier translations from adding up.
                                 matrix.reset()
                                 matrix.postTranslate(x, 0f)
                                 // photoRect is mapped in place, so it is shifted by x as well as
                                 // the offset set next.
-                                layer.photoRect?.let { rect -> matrix.mapRect(rect) }
-                                layer.setOffsetX(x)
+                                layer.maskRect.let { rect -> matrix.mapRect(rect) }
+                                layer.onPan(x, 0f)
                                 addedLayers.add(layer)
                             }
                             else -> Logger.log(":::: Global layers not support this type of file")
@@ -3187,31 +3176,26 @@ open class StylePageLayout
                 }
             }
             stylePage.files.forEachIndexed { index, styleFile ->
-                when (styleFile.fileType) {
+                when (styleFile.type) {
                     FileType.FREE_PHOTO, FileType.MASKED_PHOTO, FileType.MASKED_VIDEO -> {
                         val layer = PhotoLayer(
                             context,
                             styleFile.duplicate(),
                             width, height, pageWidth, pageHeight
                         )
-                        layer.setAttached(attached)
-                        layer.setLayerListener(this)
+                        layer.isLocked = attached
+                        layer.addObserver(this)
                         addedLayers.add(layer)
                         // Only a masked photo with zIndex 1 receives selectedPhoto, and every such
                         // file does.
-                        if (styleFile.zIndex == 1 && styleFile.fileType == FileType.MASKED_PHOTO && selectedPhoto != null) {
-                            replaceLayerPhotoWithImage(
-                                layer,
-                                selectedPhoto,
-                                null,
-                                cropImage = false
-                            )
+                        if (styleFile.layerIndex == 1 && styleFile.type == FileType.MASKED_PHOTO && selectedPhoto != null) {
+                            replaceLayerContent(layer, selectedPhoto, null, false, 0, -1, false, false)
                         }
-                        if (styleFile.fileType == FileType.MASKED_VIDEO) {
+                        if (styleFile.type == FileType.MASKED_VIDEO) {
                             coroutineScope.launch(Dispatchers.Main) {
-                                getVideoView()?.let {
-                                    it.applyFile(styleFile, layer.videoKey)
-                                    layer.attachVideoView(it)
+                                videoView?.let {
+                                    it.applyStyleFile(styleFile, layer.layerIndex)
+                                    layer.setVideoView(it)
                                     invalidate()
                                 }
                             }
@@ -3227,12 +3211,12 @@ open class StylePageLayout
                             pageWidth,
                             pageHeight
                         )
-                        layer.setAttached(attached)
+                        layer.isLocked = attached
                         // Invalid element components are neither observed, added nor reported as
                         // selected.
-                        if (layer.component.isValid()) {
-                            layer.component.setPageOffset(canvasWidth, canvasHeight)
-                            layer.component.addObserver(this)
+                        if (layer.svgView.hasLayerData()) {
+                            layer.svgView.setContentSize(canvasWidth, canvasHeight)
+                            layer.svgView.addObserver(this)
                             addedLayers.add(layer)
                             layerChangeListener?.onLayerSelected(layer)
                         }
@@ -3253,14 +3237,14 @@ open class StylePageLayout
                             styleFile.duplicate(),
                             width, height, pageWidth
                         )
-                        layer.setAttached(attached)
-                        layer.component.addObserver(this)
+                        layer.isLocked = attached
+                        layer.gifComponent.addObserver(this)
                         // Files without a z-index are ordered by their position in the page
-                        if (layer.styleItem.zIndex == 0) {
+                        if (layer.style.layerIndex == 0) {
                             // Int.MAX_VALUE / 3 is 715827882, so index 2 gives 715827884. This
                             // stays below the watermark logo's Int.MAX_VALUE / 2 (1073741823) for
                             // any realistic index.
-                            layer.styleItem.zIndex = index + (Int.MAX_VALUE / 3)
+                            layer.style.layerIndex = index + (Int.MAX_VALUE / 3)
                         }
 
                         addedLayers.add(layer)
@@ -3271,16 +3255,16 @@ open class StylePageLayout
 
             stylePage.strings?.forEach {
                 val layer = TextLayerFactory.createLayer(
-                    context = context,
-                    styleText = it.copy(),
-                    width = width,
-                    height = height,
-                    pageWidth = pageWidth,
-                    pageHeight = pageHeight,
-                    animationEditor = attached,
-                    removeListener = this
+                    context,
+                    it.copy(),
+                    width,
+                    height,
+                    pageWidth,
+                    pageHeight,
+                    attached,
+                    this
                 )
-                layer.textComponent.setViewOffset(canvasWidth, canvasHeight)
+                layer.textComponent.setMargins(canvasWidth, canvasHeight)
                 layer.textComponent.addObserver(this)
                 addedLayers.add(layer)
                 layerChangeListener?.onLayerSelected(layer)
@@ -3299,7 +3283,7 @@ open class StylePageLayout
                     context,
                     it.copy(), width, height, pageWidth, pageHeight
                 )
-                layer.component.addObserver(this)
+                layer.shapeComponent.addObserver(this)
                 addedLayers.add(layer)
             }
 
@@ -3308,30 +3292,29 @@ open class StylePageLayout
                     context,
                     it, width, height, pageWidth, pageHeight
                 )
-                watermarkLayer.setAttached(attached)
+                watermarkLayer.isLocked = attached
                 watermarkLayer.isSelected = true
-                watermarkLayer.content.addObserver(this)
+                watermarkLayer.textLayer.addObserver(this)
                 addedLayers.add(watermarkLayer)
                 layerChangeListener?.onLayerSelected(watermarkLayer)
 
                 if (it.logo.isNotEmpty()) {
-                    val watermarkElement = watermarkLayer.logoFile
+                    val watermarkElement = watermarkLayer.createLogoStyleFile()
                     if (watermarkElement != null) {
-                        watermarkElement.setLayerMode(1)
-                        watermarkElement.resetTransformation()
+                        watermarkElement.type = FileType.ELEMENT
                         // Int.MAX_VALUE / 2 puts the logo above GIF files that got an index-based
                         // z-index.
-                        watermarkElement.zIndex = Int.MAX_VALUE / 2
+                        watermarkElement.layerIndex = Int.MAX_VALUE / 2
                         val svgLayer = SvgLayerElement(
                             context,
                             watermarkElement, width, height, pageWidth, pageHeight
                         )
-                        svgLayer.setAttached(attached)
+                        svgLayer.isLocked = attached
                         svgLayer.setPartOfWatermark(true)
                         // A logo whose component is invalid is dropped, while the watermark layer
                         // itself stays.
-                        if (svgLayer.component.isValid()) {
-                            svgLayer.component.addObserver(this)
+                        if (svgLayer.svgView.hasLayerData()) {
+                            svgLayer.svgView.addObserver(this)
                             addedLayers.add(svgLayer)
                             layerChangeListener?.onLayerSelected(svgLayer)
                         }
@@ -3343,13 +3326,14 @@ open class StylePageLayout
                 // When the view is attached, every new layer is fixed before it becomes visible in
                 // layers2.
                 addedLayers.forEach {
-                    it.setFixed(true)
+                    it.isInteractive = true
                 }
             }
             // layers2 is a CopyOnWriteArrayList, so addAll publishes the whole batch in one copy.
             // Readers iterating it see either none or all of the new layers.
             layers2.addAll(addedLayers)
-            refreshLayers()
+            reorderLayers()
+
             if (isInitialized) {
                 // Selection is restored on the main thread, and only once the view has been
                 // initialized.
@@ -3447,7 +3431,7 @@ open class StylePageLayout
         layerHistory.styleItem.uuid = withUUID ?: UUID.randomUUID()
         // The copy gets the next layer index above its source.
         layerHistory.styleItem.layerIndex = layerHistory.styleItem.layerIndex + 1
-        val newLayer = addLayer(layerHistory.styleItem)
+        val newLayer = createLayer(layerHistory.styleItem)
         if (layer is PhotoLayer && layer.usesPhotoDelegate()) {
             layer.thumbnail?.let { thumbnail ->
                 val size1 = thumbnail.run { Math.max(width, height) }
@@ -3610,7 +3594,7 @@ open class StylePageLayout
         when {
             // Repeating video posts the photo layer state directly; otherwise a callback is
             // scheduled instead.
-            layer is PhotoLayer && layer.isFlagged -> if (layer.style.isRepeatVideo) {
+            layer is PhotoLayer && layer.isVideo -> if (layer.style.isRepeatVideo) {
                 postPhotoLayerState(layer)
             } else {
                 scheduleLayerCallback(layer)
@@ -3627,8 +3611,8 @@ open class StylePageLayout
     fun releaseLayers() {
         layers.forEach {
             when (it) {
-                is StyleTextLayer<*> -> cookieManager?.removeListener(it.component)
-                is WatermarkLayer -> cookieManager?.removeListener(it.textLayer)
+                is StyleTextLayer<*> -> softKeyboardWatcher?.removeListener(it.component)
+                is WatermarkLayer -> softKeyboardWatcher?.removeListener(it.textLayer)
             }
             it.release()
         }
@@ -3639,7 +3623,7 @@ open class StylePageLayout
     fun updateStylePageIfNeeded(layer: StyleLayer<*, *>?) {
         layer?.let {
             when {
-                layer is PhotoLayer -> if (layer.isFlagged) {
+                layer is PhotoLayer -> if (layer.isVideo) {
                     updateStylePage()
                 }
 
@@ -3716,11 +3700,14 @@ open class StylePageLayout
             it.firstOrNull { tl -> tl.isDrawn } ?: it.lastOrNull()
         }
 
+    @get:JvmName("selectedLayer")
     val selected: StyleLayer<*, *>?
-        get() {
-            // The selection is the first drawn layer in draw order; null when none is drawn.
-            return layers.firstOrNull { it.isDrawn }
-        }
+        get() = getSelected()
+
+    fun getSelected(): StyleLayer<*, *>? {
+        // The selection is the first drawn layer in draw order; null when none is drawn.
+        return layers.firstOrNull { it.isDrawn }
+    }
 
     val stylePack: ContentItem<PackValidity>
         get() = StudioLib.getPacksStore().getPack(styleId)
@@ -3743,7 +3730,7 @@ open class StylePageLayout
     fun getVideoLayer() : StyleLayer<*,*>? {
         for (layer in layers2) {
             val isVideoLayer = when (layer) {
-                 is PhotoLayer -> layer.isFlagged()
+                 is PhotoLayer -> layer.isVideo
                  is BackgroundLayer -> layer.isVideo()
                  else -> null
             }
@@ -3787,7 +3774,7 @@ open class StylePageLayout
             // The text component stops listening to the keyboard watcher before the layer is
             // released.
             if (it is StyleTextLayer) {
-                cookieManager?.removeListener(it.component)
+                softKeyboardWatcher?.removeListener(it.component)
             }
             if (recordToHistory) {
                 addCommonHistoryItem(it.createHistoryItem("REMOVE"))
@@ -4219,8 +4206,8 @@ open class StylePageLayout
             // SVG history cookies take the offsets from the SVG view's own cookies, overwriting
             // the stored x and y.
             if (isSvgLayer && layerHistoryItem is ElementHistoryItem) {
-                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).getSvgView().getCookies().offsetX
-                layerHistoryItem.getCookie().y = layer.getSvgView().getCookies().offsetY
+                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).svgView.getCookies().offsetX
+                layerHistoryItem.getCookie().y = layer.svgView.getCookies().offsetY
             }
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
@@ -4243,7 +4230,7 @@ open class StylePageLayout
                 if (svgLayer.isKeepSize()) {
                     skipLayer = svgLayer
                 } else {
-                    svgLayer.getSvgView().addObserver(this)
+                    svgLayer.svgView.addObserver(this)
                 }
             } else if (layer is WatermarkLayer) {
                 backgroundPhotoStyle = layer.createLogoStyleFile()
