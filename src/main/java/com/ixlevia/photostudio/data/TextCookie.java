@@ -218,6 +218,9 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
 
     private boolean isTextCellSelected = false;
 
+    /** Whether the text was being edited when the cookie was taken; carried in parcels only. */
+    private transient boolean editing = false;
+
     /**
      * Keeps the given id. Every other field takes its declared default, including colors read from
      * remote config.
@@ -1594,6 +1597,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
 
         isTextForList = newTextCookie.isTextForList;
         isTextCellSelected = newTextCookie.isTextCellSelected;
+        editing = newTextCookie.editing;
 
         // uniqueId is copied too, so after copyFrom or the copy constructor both cookies report
         // the same identity. Use copyWithId for a style copy under a new id.
@@ -1749,6 +1753,14 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         this.isTextCellSelected = textCellSelected;
     }
 
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
     public Interval getInterval() {
         return interval;
     }
@@ -1878,6 +1890,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
 
         dest.writeByte((byte) (isTextForList ? 1 : 0));
         dest.writeByte((byte) (isTextCellSelected ? 1 : 0));
+        dest.writeByte((byte) (editing ? 1 : 0));
     }
 
     /**
@@ -2007,6 +2020,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         shadowYRatio = in.readFloat();
         isTextForList = in.readByte() == 1;
         isTextCellSelected = in.readByte() == 1;
+        editing = in.readByte() == 1;
     }
 
     public static final Creator<TextCookie> CREATOR = new Creator<TextCookie>() {

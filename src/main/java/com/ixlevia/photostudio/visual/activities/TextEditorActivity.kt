@@ -12,10 +12,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.billing.BillingFactory
 import app.ui.callbacks.HistoryListener
-import com.ixlevia.posters.utils.PackAvailability
 import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.awaitNextDraw
-import com.ixlevia.photostudio.billing.base.BillingManagerListener
+import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.Operation
 import com.ixlevia.photostudio.data.PhotoEditor
@@ -600,7 +599,7 @@ class TextEditorActivity : BaseActivity(),
         val selectedTextComponent = layout.getSelectedTextComponent()
         val presetName = intent.getStringExtra("PRESET_NAME")
         if (presetName != null) {
-            PresetAnalytics.logPresetApplied("TextEditorActivityPreset", presetName)
+            PresetAnalytics.logPresetOpened("TextEditorActivityPreset", presetName)
             viewModel.addPreset(selectedTextComponent.uniqueId, presetName)
         }
 
@@ -670,7 +669,7 @@ class TextEditorActivity : BaseActivity(),
             for (textCookie in cookie.textCookieList) {
                 if (textCookie != null) {
                     val font = StudioLib.getProjectConfig().getFontById(textCookie.fontId)
-                    if (font != null && font.pack > 0 && StudioLib.getDownloader().isPackProtected(font.pack)) {
+                    if (font != null && font.pack > 0 && !StudioLib.getPacksStore().isPurchased(font.pack)) {
                         StudioLib.getWorkspaceView().onActivityAction(this, font.pack, font.id) {
                             finishEditing()
                         }
@@ -830,10 +829,13 @@ class TextEditorActivity : BaseActivity(),
 
     override fun initBillingManager() {
         val manager = BillingFactory.createBillingManager(this)
-        manager.addListener(object : BillingManagerListener(manager, this@TextEditorActivity) {
-            override fun onInventoryFinish() = this@TextEditorActivity.layout.invalidate()
+        // Locked fonts and textures are drawn with their lock state, so the layout redraws once
+        // billing is ready and whenever purchases change.
+        manager.addListener(object : BillingManager.PurchasesListener {
+            override fun onReady() = this@TextEditorActivity.layout.invalidate()
 
-            override fun onPurchasesFinish() = this@TextEditorActivity.layout.invalidate()
+            override fun onPurchasesChanged(skuList: List<String>, isPurchased: Boolean) =
+                this@TextEditorActivity.layout.invalidate()
         })
         billingManager = manager
     }
@@ -948,8 +950,8 @@ class TextEditorActivity : BaseActivity(),
             else -> {
                 // check if component need to be removed
                 var cookieEmpty = false
-                // A blank previous text means the component ends up empty after redo, so pack
-                // availability is updated with show set to false.
+                // A blank previous text means the component ends up empty after redo, so it is
+                // removed without a history entry.
                 if (historyItem.previousItem is TextHistoryItem) {
                     val textHistoryItem = historyItem.previousItem as TextHistoryItem
                     if (textHistoryItem.cookie.text.trim().isEmpty()) cookieEmpty = true
@@ -957,7 +959,7 @@ class TextEditorActivity : BaseActivity(),
 
                 layout.applyHistoryItem(historyItem)
                 if (cookieEmpty) {
-                    PackAvailability.update(this, show = false)
+                    onRemoveLayer(false)
                 }
                 updateRemoveButton()
                 updateVerticalTextButton()

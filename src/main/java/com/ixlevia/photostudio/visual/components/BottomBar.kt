@@ -27,7 +27,7 @@ import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.ColorListAdapter
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.CommonUtils
-import compat.ColorStateHelper
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * A bottom bar view that lays out its controls in a centered horizontal row.
@@ -326,7 +326,7 @@ open class BottomBar @JvmOverloads constructor(
         button.setPadding(childPadding, childPadding, childPadding, childPadding)
 
         // A null tintColor leaves the drawable's own colors untouched.
-        tintColor?.let { ImageViewCompat.setImageTintList(button, ColorStateHelper.getColorStateList(context, it)) }
+        tintColor?.let { ImageViewCompat.setImageTintList(button, AppCompatResources.getColorStateList(context, it)) }
         if (tooltipId != null) {
             StudioLib.getExtraSettings().setTooltip(button, tooltipId)
         }
@@ -442,7 +442,7 @@ open class BottomBar @JvmOverloads constructor(
         this.paletteAdapter = adapter
         recyclerView?.let {
             it.adapter = adapter
-            it.z1(0)
+            it.scrollToPosition(0)
         }
     }
 

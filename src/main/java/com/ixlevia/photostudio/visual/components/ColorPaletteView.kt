@@ -11,12 +11,11 @@ import app.miniature.CheckerboardItem
 import app.miniature.DrawableItem
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.utils.GridSpacingDecoration
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import extensions.ClickExtensionFactory
-import fastadapter.FastAdapter
-import fastadapter.FastItem
-import fastadapter.IAdapter
-import selection.SelectExtensionFactory
+import com.mikepenz.fastadapter.select.getSelectExtension
 
 /**
  * Takes a column count in the constructor, so it is created in code rather than inflated.
@@ -33,8 +32,8 @@ class ColorPaletteView(
      * fastAdapter is the ItemAdapter holding the items. itemAdapter is the FastAdapter wrapping it
      * and attached to the view.
      */
-    private val fastAdapter: ItemAdapter<FastItem<out ViewHolder>> = ItemAdapter()
-    private val itemAdapter: FastAdapter<FastItem<out ViewHolder>> = FastAdapter.Companion.with(fastAdapter)
+    private val fastAdapter: ItemAdapter<IItem<out ViewHolder>> = ItemAdapter()
+    private val itemAdapter: FastAdapter<IItem<out ViewHolder>> = FastAdapter.with(fastAdapter)
 
     var lastSelectedElement = -1
     var selectedElement = -1
@@ -52,14 +51,14 @@ class ColorPaletteView(
     init {
         val layoutManager = GridLayoutManager(context, columnCount)
         setLayoutManager(layoutManager)
-        val decoration = GridSpacingDecoration(resources.getDimensionPixelSize(DimenRes.paletteSpacing))
+        val decoration = GridSpacingDecoration(columnCount, resources.getDimensionPixelSize(DimenRes.paletteSpacing), false)
         addItemDecoration(decoration)
 
-        val selectExtension = SelectExtensionFactory.create(itemAdapter)
-        selectExtension.setSelectable(true)
-        selectExtension.setMultiSelect(false)
+        val selectExtension = itemAdapter.getSelectExtension()
+        selectExtension.isSelectable = true
+        selectExtension.multiSelect = false
 
-        itemAdapter.withOnClickListener(::onPaletteItemClick)
+        itemAdapter.onClickListener = ::onPaletteItemClick
         // Saved scroll state is restored only once the adapter has items.
         itemAdapter.stateRestorationPolicy = Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
         setItemAnimator(null)
@@ -69,8 +68,8 @@ class ColorPaletteView(
 
     private fun onPaletteItemClick(
         v: View?,
-        adapter: IAdapter<FastItem<out ViewHolder>>,
-        item: FastItem<out ViewHolder>,
+        adapter: IAdapter<IItem<out ViewHolder>>,
+        item: IItem<out ViewHolder>,
         position: Int,
     ): Boolean {
         val listener = this.paletteListener
@@ -84,15 +83,13 @@ class ColorPaletteView(
      */
     private fun deselectPosition(position: Int) {
         if (position != -1) {
-            val selectExtension = ClickExtensionFactory.create(itemAdapter)
-            selectExtension.deselect(position)
+            itemAdapter.getSelectExtension().deselect(position)
         }
     }
 
     private fun selectPosition(position: Int) {
         if (position != -1) {
-            val selectExtension = ClickExtensionFactory.create(itemAdapter)
-            selectExtension.select(position)
+            itemAdapter.getSelectExtension().select(position)
         }
     }
 
@@ -132,7 +129,7 @@ class ColorPaletteView(
                 else -> if (isEditableColor) DrawableItem(ColorDrawable(color)) else DrawableItem(ColorDrawable(color))
             }
         }
-        fastAdapter.setNewList(items)
+        fastAdapter.setNewList(items, false)
     }
 
     fun setSelectedColor(selectedColor: Int) {

@@ -88,7 +88,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
 
         val recyclerView = view.findViewById<RecyclerView>(ViewIds.recyclerView)
         recyclerView.layoutManager = object : LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
-            override fun y(): Boolean = false
+            override fun canScrollVertically(): Boolean = false
         }
 
         // Vertical gap in pixels between feature rows, passed to the spacing decoration.

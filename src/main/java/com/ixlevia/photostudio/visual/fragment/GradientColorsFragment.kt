@@ -62,7 +62,7 @@ class GradientColorsFragment : Fragment(R.layout.gradient_colors_fragment) {
         // An id of 0 or below, including the -1 default, starts with an empty list.
         if (id > 0) {
             val sdata = viewModel.getTextureById2(id)
-                .gradient.colorPositions
+                .gradient.colors
 
 
             for (i in sdata.indices) {

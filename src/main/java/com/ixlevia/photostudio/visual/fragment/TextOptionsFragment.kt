@@ -73,7 +73,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     TextOutsideClickListener, BottomBarHeightProvider {
 
     private lateinit var mainMenuAdapter: MainMenuAdapter
-    private lateinit var operationsAdapter: MainMenuAdapter
+    internal lateinit var operationsAdapter: MainMenuAdapter
     private lateinit var recyclerViewContainer: ViewGroup
     private var verticalTextButton: View? = null
     private var deleteButton: View? = null

@@ -156,17 +156,19 @@ class GradientColorPickerDialog : DialogFragment(R.layout.gradient_color_picker_
     }
 
     private fun setupColorPickerComponent() {
+        // Java constructor, positional: activity, lp, handler, root, hardcodedPalette, allowAlpha,
+        // useAlpha, palette layout, initialTab, includeTransparent.
         colorPickerComponent = PaletteController(
-            activity = requireActivity(),
-            params = getColorPickerParams(),
-            colorPickerDialog = this,
-            overlay = binding.overlayLayout,
-            addColors = IntArray(0),
-            fillOverlay = true,
-            useAcceptedColor = true,
-            colorMappingId = R.layout.color_palette,
-            colorMappingIndex = -1,
-            showMatrixCheckbox = false,
+            requireActivity(),
+            getColorPickerParams(),
+            this,
+            binding.overlayLayout,
+            IntArray(0),
+            true,
+            true,
+            R.layout.color_palette,
+            -1,
+            false,
         )
         colorPickerComponent.setColorViewListener(this)
         // Paired with removeNoColorItem in closeDialog.

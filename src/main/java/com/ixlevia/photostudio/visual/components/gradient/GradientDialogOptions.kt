@@ -59,7 +59,7 @@ class GradientDialogOptions : DialogFragment(R.layout.gradient_options_dialog) {
     binding.apply {
       val angle = gradient.defaultAngle
       val colors = gradient.colors
-      setGradientPreview(gradientPreview, angle.toFloat(), colors)
+      setGradientPreview(imageView, angle.toFloat(), colors)
     }
 
     binding.button3.setOnClickListener {
@@ -75,8 +75,9 @@ class GradientDialogOptions : DialogFragment(R.layout.gradient_options_dialog) {
             // thread. A new observer also receives the last stored event.
             viewModel.removeGradient(gradientId)
             // only events that have not been handled yet reach the observer
-            FilteredLiveData(viewModel.resultData) { it.isNotConsumed() }.observe(viewLifecycleOwner) { event ->
-              val result = event.consume()
+            FilteredLiveData(viewModel.resultData) { !it.isHandled }.observe(viewLifecycleOwner) { event ->
+              event.consume()
+              val result = event.peekContent()
               // Forwards the ViewModel's own action code, which is 2 for removal.
               setResult(result.action, result.gradientId)
               progressDialog.dismiss()

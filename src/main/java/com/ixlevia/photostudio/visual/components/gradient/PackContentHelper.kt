@@ -76,7 +76,7 @@ class PackContentHelper {
         private fun reselectItem(adapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>, itemId: Long) {
             val gradientMainListSelectExtension = adapter.getSelectExtension()
             gradientMainListSelectExtension.deselect()
-            gradientMainListSelectExtension.select(itemId, fireEvent = false, considerSelectableFlag = false)
+            gradientMainListSelectExtension.selectByIdentifier(itemId, fireEvent = false, considerSelectableFlag = false)
         }
     }
 }
