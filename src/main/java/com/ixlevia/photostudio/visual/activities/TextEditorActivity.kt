@@ -591,10 +591,10 @@ class TextEditorActivity : BaseActivity(),
     private suspend fun parsePresetOperation(index: Int? = null) {
         // Only the last preset operation is applied, and the preset is cleared so it is not
         // applied again.
-        if (StudioLib.getOperations().isPresetEmpty()) return
-        val operations = StudioLib.getOperations().presetOperations.toMutableList()
+        if (StudioLib.getOperations().isOperationsCopyEmpty()) return
+        val operations = StudioLib.getOperations().operationList.toMutableList()
         parseOperation(operations.last(), index)
-        StudioLib.getOperations().clearPreset()
+        StudioLib.getOperations().clearOperationsCopy()
 
         val selectedTextComponent = layout.getSelectedTextComponent()
         val presetName = intent.getStringExtra("PRESET_NAME")

@@ -13,35 +13,39 @@ import androidx.recyclerview.widget.RecyclerView
 import events.DownloadEvent
 import events.PackDownloadEvent
 import app.listeners.ApplyPressedListener as ApplyListener
-import app.ui.callbacks.SizeListener
+import app.listener.SizeListener
 import app.listeners.TextScaleListener
-import app.packcontent.PackContentManager
-import app.packcrypt.PackDownloadNotifier
+import app.miniature.FontItem
+import app.miniature.IconItem
+import app.packs.install.PackInstallManager
+import app.ui.decor.GridItemDecoration
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.data.Pack
+import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.FontCatalog as FontManager
-import com.ixlevia.photostudio.utils.ItemComparator
-import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
+import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.visual.adapters.indexOfFirstMatching
 import com.ixlevia.photostudio.visual.adapters.viewholders.AddonAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.DownloadSimplePackageAdapterItem
-import com.ixlevia.photostudio.visual.adapters.viewholders.FontItem
 import app.miniature.TintedIconItem as ImageItem2
-import com.ixlevia.photostudio.visual.adapters.viewholders.ImageTextItem
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
-import com.ixlevia.photostudio.visual.components.DefaultPackItem
+import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import app.context.StudioLib as PhotoStudioLib
 import java.io.File
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import com.mikepenz.fastadapter.select.SelectExtension
+import com.mikepenz.fastadapter.select.getSelectExtension
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -60,20 +64,24 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private val oldState = TextCookie()
     private val newState = TextCookie()
 
-    private val addonsItemAdapter = nc.a_2<AddonAdapterItem>()
-    private val controlsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
-    private val fontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
+    private val addonsItemAdapter = ItemAdapter<AddonAdapterItem>()
+    private val controlsItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fontsItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     /**
      * The list shows three sections in this order: controls, add-ons, then fonts.
      */
-    private val fontsFastAdapter = mc.b_2.g(listOf(controlsItemAdapter, addonsItemAdapter, fontsItemAdapter))
+    private val fontsFastAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(
+        listOf<ItemAdapter<out IItem<out RecyclerView.ViewHolder>>>(controlsItemAdapter, addonsItemAdapter, fontsItemAdapter)
+    )
 
-    private val userFontsControlItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
-    private val userFontsItemAdapter = nc.a_2<mc.k_2<out RecyclerView.ViewHolder>>()
+    private val userFontsControlItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val userFontsItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     /**
      * The user-font list has controls followed by fonts.
      */
-    private val userFontsFastAdapter = mc.b_2.g(listOf(userFontsControlItemAdapter, userFontsItemAdapter))
+    private val userFontsFastAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>> = FastAdapter.with(
+        listOf(userFontsControlItemAdapter, userFontsItemAdapter)
+    )
 
     private var downloadPackDialog: PackContentDialog? = null
     private var showDownloadedContent = false
@@ -103,13 +111,10 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // pack type of the font add-ons
         val type = 8
 
-        val allPacks = taskQueue.getPacks(type)
-        val libraryOrderedPacks = allPacks.filter { it.isDownloaded }
-        val remotePacks = allPacks.filterTo(mutableListOf()) { !it.isDownloaded }
-
-        val order = taskQueue.getPackOrder(type)
-
-        remotePacks.sortWith(ItemComparator(order))
+        val allPacks = taskQueue.getPacksOfType(type)
+        val libraryOrderedPacks = allPacks.filter { it.isInstalled }
+        // Packs that are not downloaded follow the store's order for the type.
+        val remotePacks = PackageListUtils.sortPacks(allPacks.filter { !it.isInstalled }, taskQueue.getExtraIds(type))
 
         val result = mutableListOf<AddonAdapterItem>()
         // At most three packs that are not downloaded are listed. For example, 5 remote and 2
@@ -119,33 +124,33 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (libraryOrderedPacks.isNotEmpty()) {
             // Downloaded packs keep the order returned by getPacks; only the remote ones are
             // sorted by the pack order.
-            result += allPacks.asSequence().filter { it.isDownloaded }.map { AddonAdapterItem(it) }
+            result += allPacks.asSequence().filter { it.isInstalled }.map { AddonAdapterItem(it) }
         }
         return result
     }
 
-    private fun createFontAdapterItemList(packId: Int): List<mc.k_2<out RecyclerView.ViewHolder>> {
-        val itemList = mutableListOf<mc.k_2<out RecyclerView.ViewHolder>>()
+    private fun createFontAdapterItemList(packId: Int): List<IItem<out RecyclerView.ViewHolder>> {
+        val itemList = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
 
         val list = if (component!!.isFontListRestricted) {
-            PhotoStudioLib.getShareHelper().fontIds
+            PhotoStudioLib.getShareHelper().favoriteIds
         } else {
             listOf()
         }
         val fonts = when (packId) {
             // -17 is the favorites group
             -17 -> {
-                PhotoStudioLib.getShareHelper().getFavoriteFonts(list)
+                PhotoStudioLib.getShareHelper().getFontsByIds(list)
             }
             0 -> {
-                PhotoStudioLib.getShareHelper().getFontsByGroupAndIds(0, list)
+                PhotoStudioLib.getShareHelper().getFontsExcluding(0, list)
             }
             else -> {
                 // Only single-pack screens save the scroll state before the list is replaced; the
                 // main list and favorites do not.
                 saveRecyclerViewScrollState()
 
-                PhotoStudioLib.getShareHelper().getFontsByGroupAndIds(packId, list)
+                PhotoStudioLib.getShareHelper().getFontsExcluding(packId, list)
             }
         }
 
@@ -160,63 +165,63 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         val pack = PhotoStudioLib.getTaskQueue().getPack(packId)
 
         // A download row follows the fonts only when the pack reports remaining content.
-        if (pack != null && pack.hasContent()) {
+        if (pack != null && pack.isRestricted) {
             val adapterItem = DownloadSimplePackageAdapterItem(packId)
             itemList.add(adapterItem)
         }
         return itemList
     }
 
-    private fun createMainControlItemList(): List<mc.k_2<out RecyclerView.ViewHolder>> {
-        val itemsList = mutableListOf<mc.k_2<out RecyclerView.ViewHolder>>()
+    private fun createMainControlItemList(): List<IItem<out RecyclerView.ViewHolder>> {
+        val itemsList = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
         val backgroundRes = R.drawable.default_item_background
 
-        itemsList.add(ImageTextItem(getFirstValue(), R.drawable.ic_addons, R.string.add_ons, backgroundRes))
-        itemsList.add(ImageTextItem(getSecondValue(), R.drawable.ic_my_fonts, R.string.my_fonts, backgroundRes))
+        itemsList.add(IconItem(FontControlIds.addOns, R.drawable.ic_addons, R.string.add_ons, backgroundRes))
+        itemsList.add(IconItem(FontControlIds.myFonts, R.drawable.ic_my_fonts, R.string.my_fonts, backgroundRes))
         // Favorites appears only when hasCustomFonts returns true. onFavoriteFontChanged rebuilds
         // these controls when that may change.
-        if (PhotoStudioLib.getShareHelper().hasCustomFonts()) {
-            itemsList.add(ImageTextItem(getThirdValue(), R.drawable.ic_favorite, R.string.favorites, backgroundRes))
+        if (PhotoStudioLib.getShareHelper().hasFonts()) {
+            itemsList.add(IconItem(FontControlIds.favorites, R.drawable.ic_favorite, R.string.favorites, backgroundRes))
         }
         return itemsList
     }
 
-    private fun createPackControlItemList(): List<mc.k_2<out RecyclerView.ViewHolder>> {
+    private fun createPackControlItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val backButton = ImageItem2(R.id.back_button, R.drawable.ic_back_button)
-        return mutableListOf(backButton)
+        return mutableListOf<IItem<out RecyclerView.ViewHolder>>(backButton)
     }
 
-    private fun disableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.ViewHolder>>, identifiers: Set<Long>) {
-        selectExtension.q(identifiers)
-        selectExtension.C(false)
+    private fun disableMultiSelection(selectExtension: SelectExtension<IItem<out RecyclerView.ViewHolder>>, identifiers: Set<Long>) {
+        selectExtension.deselectByIdentifiers(identifiers)
+        selectExtension.multiSelect = false
 
         val selectedFontId = component!!.fontId.toLong()
-        val selectedFont = userFontsFastAdapter.a0(selectedFontId)
+        val selectedFont = userFontsFastAdapter.getPosition(selectedFontId)
 
-        selectExtension.x(selectedFont)
+        selectExtension.select(selectedFont)
 
         onMultiSelectModeChanged(false)
     }
 
-    private fun downloadOrOpenPack(pack: Pack<*>) {
-        val packId = pack.id
+    private fun downloadOrOpenPack(pack: ContentItem<*>) {
+        val packId = pack.packId
         val taskQueue = PhotoStudioLib.getTaskQueue()
 
         // The pack opens directly only when it is both downloaded and available. Otherwise the
         // content dialog is shown, and its callbacks record it so onDownloadStopped can close it.
-        if (taskQueue.isPackDownloaded(packId) && taskQueue.isPackAvailable(packId)) {
-            taskQueue.activatePack(packId)
+        if (taskQueue.isPurchased(packId) && taskQueue.isPackAvailable(packId)) {
+            taskQueue.onSelectionChanged(packId)
 
             showAppFontPackContent(packId)
         } else {
-            baseActivity?.packContentManager?.showPackContentDialog(DefaultPackItem(pack, 2), 0, object : PackContentManager.PackContentListener {
-                override fun onContentShown(dialog: PackContentDialog) {
+            baseActivity?.contentManager?.showPackDialog(PackDownloadRequest(pack, 2), 0, object : PackInstallManager.EmptyPackDialogCallback() {
+                override fun onDialogShown(dialog: PackContentDialog) {
                     // These fields are read by onDownloadStopped.
                     showDownloadedContent = true
                     downloadPackDialog = dialog
                 }
 
-                override fun onContentDismissed(dialog: PackContentDialog) {
+                override fun onDialogDismissed(dialog: PackContentDialog) {
                     showDownloadedContent = false
                     downloadPackDialog = null
                 }
@@ -224,13 +229,13 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         }
     }
 
-    private fun enableMultiSelection(selectExtension: gb.a_2<mc.k_2<out RecyclerView.ViewHolder>>, identifier: Long) {
+    private fun enableMultiSelection(selectExtension: SelectExtension<IItem<out RecyclerView.ViewHolder>>, identifier: Long) {
         val selectedFontId = component!!.fontId.toLong()
 
-        selectExtension.n(userFontsFastAdapter.a0(selectedFontId))
-        selectExtension.C(true)
+        selectExtension.deselect(userFontsFastAdapter.getPosition(selectedFontId))
+        selectExtension.multiSelect = true
 
-        selectExtension.x(userFontsFastAdapter.a0(identifier))
+        selectExtension.select(userFontsFastAdapter.getPosition(identifier))
 
         onMultiSelectModeChanged(true)
     }
@@ -309,7 +314,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 // A persistable permission is taken for each URI so the font stays readable after
                 // the app restarts.
                 FileIOTools.takePersistableUriPermission(requireContext(), contentUri)
-                val font = PhotoStudioLib.getShareHelper().findFontByUri(contentUri)
+                val font = PhotoStudioLib.getShareHelper().getFontByUri(contentUri)
                 uris.add(font)
             }
             // Only the last font that resolved is selected. A toast appears if any pick failed;
@@ -324,7 +329,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         } else {
             intent.data?.let {
                 FileIOTools.takePersistableUriPermission(requireContext(), it)
-                val font = PhotoStudioLib.getShareHelper().findFontByUri(it)
+                val font = PhotoStudioLib.getShareHelper().getFontByUri(it)
                 if (font == null) {
                     AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
                 } else {
@@ -371,32 +376,32 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
     private fun onDownloadProgress(event: DownloadEvent) {
         val packId = event.packId
-        val index = indexOfFirstMatching(addonsItemAdapter) { it.pack.id == packId }
+        val index = addonsItemAdapter.indexOfFirstMatching { it.pack.packId == packId }
 
         // A font pack that has no add-on row yet gets one. It goes before the first downloaded
-        // entry, or at addonsItemAdapter.d() when there is none, so packs that are not downloaded
+        // entry, or at addonsItemAdapter.adapterItemCount when there is none, so packs that are not downloaded
         // stay ahead of downloaded ones, as in createAddonItemList.
         if (index == -1) {
             // Every pack id that reaches this point must resolve to a pack; an unknown id throws
             // here.
             val pack = PhotoStudioLib.getTaskQueue().getPack(packId)!!
-            if (pack.type != 8) {
+            if (!PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8)) {
                 return
             }
 
-            val addonItems = addonsItemAdapter.t().h()
+            val addonItems = addonsItemAdapter.itemList.items
 
             val insertionIndex = addonItems
-                .indexOfFirst { it.pack.isDownloaded }
+                .indexOfFirst { it.pack.isInstalled }
                 .takeIf { it != -1 }
-                ?: addonsItemAdapter.d()
+                ?: addonsItemAdapter.adapterItemCount
 
-            addonsItemAdapter.j(insertionIndex, AddonAdapterItem(pack))
+            addonsItemAdapter.add(insertionIndex, AddonAdapterItem(pack))
 
             return
         }
 
-        fontsFastAdapter.k0(index, event)
+        fontsFastAdapter.notifyAdapterItemChanged(index, event)
     }
 
     private fun onDownloadStopped(event: DownloadEvent) {
@@ -415,12 +420,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
             val pack = PhotoStudioLib.getTaskQueue().getPack(packId)!!
 
-            if (pack.isDownloaded && pack.type == 8) {
+            if (pack.isInstalled && PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8)) {
                 showAppFontPackContent(packId)
             }
         } else {
             if (PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
-                addonsItemAdapter.x(createAddonItemList())
+                addonsItemAdapter.set(createAddonItemList())
             }
         }
 
@@ -429,24 +434,24 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private fun onFavoriteFontChanged(fontId: Int) {
         val font = PhotoStudioLib.getShareHelper().getFontById(fontId) ?: return
         if (!font.isFavorite) {
-            font.addToFavorites()
-            if (PhotoStudioLib.getShareHelper().hasCustomFonts() && packId == 0) {
-                controlsItemAdapter.x(createMainControlItemList())
+            font.addToFavorite()
+            if (PhotoStudioLib.getShareHelper().hasFonts() && packId == 0) {
+                controlsItemAdapter.set(createMainControlItemList())
             } else if (packId == -17) {
                 showAppFontPackContent(packId)
             }
             setFavoriteBtnState(true)
             AppToast.showAnchoredFromResource(bottomBar, R.string.item_added_favorites, duration = AppToast.Duration.SHORT)
         } else {
-            font.removeFromFavorites()
+            font.removeFromFavorite()
             setFavoriteBtnState(false)
             AppToast.showAnchoredFromResource(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
 
-            if (!PhotoStudioLib.getShareHelper().hasCustomFonts()) {
+            if (!PhotoStudioLib.getShareHelper().hasFonts()) {
                 if (packId == -17) {
                     showAppFontPackContent(0)
                 } else if (packId == 0) {
-                    controlsItemAdapter.x(createMainControlItemList())
+                    controlsItemAdapter.set(createMainControlItemList())
                 }
             } else if (packId == -17) {
                 showAppFontPackContent(packId)
@@ -459,9 +464,9 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         // The font is applied only inside the launchInActivity callback, so nothing changes until
         // that callback runs. An unknown font id passes order 0.
-        PhotoStudioLib.getOverlayHelper().launchInActivity(
+        PhotoStudioLib.getOverlayHelper().onActivityAction(
             baseActivity,
-            font?.order ?: 0,
+            font?.pack ?: 0,
             fontId
         ) {
             onStartChange()
@@ -483,35 +488,34 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             val component = this.component!!
             // The scale prefers the value held by the host activity. Otherwise it uses the
             // component's scale truncated to a whole number, e.g. 72.6 becomes 72.0.
-            val currentScale = customScrollChangeListener?.value ?: component.scaleValue.toInt().toFloat()
+            val currentScale = customScrollChangeListener?.getValue() ?: component.scaleValue.toInt().toFloat()
             val selectedFont = PhotoStudioLib.getShareHelper().getFontById(component.fontId)
             fillBottomBar(currentScale, selectedFont?.isFavorite ?: false)
         }
     }
 
     private fun removeUserFonts() {
-        val selectExtension = gb.c_2.a(userFontsFastAdapter)
-        selectExtension.C(false)
+        val selectExtension = userFontsFastAdapter.getSelectExtension()
+        selectExtension.multiSelect = false
 
-        val selections = selectExtension.t()
+        val selections = selectExtension.selectedItems
         selections.forEach {
-            val fontId = it.d().toInt()
-            PhotoStudioLib.getShareHelper().getFontById(fontId).removeFromFavorites()
-            PhotoStudioLib.getShareHelper().unloadFont(fontId)
+            val fontId = it.identifier.toInt()
+            PhotoStudioLib.getShareHelper().getFontById(fontId)?.removeFromFavorite()
+            PhotoStudioLib.getShareHelper().setFontInactive(fontId)
         }
-        selectExtension.j()
+        selectExtension.deleteAllSelectedItems()
 
         component?.let {
             // If the current font was among those removed, the DEFAULT_LIMIT font is selected
             // instead.
             if (PhotoStudioLib.getShareHelper().getFontById(it.fontId) == null) {
-                val font = PhotoStudioLib.getShareHelper().getFontById(FontManager.defaultLimit)
-                onFontSelected(font.id)
+                onFontSelected(FontManager.defaultLimit)
             }
         }
 
         // When no fonts remain, the view returns to the main list scrolled to the top.
-        if (!PhotoStudioLib.getShareHelper().hasFonts()) {
+        if (!PhotoStudioLib.getShareHelper().isLoading) {
             showAppFontPackContent(0, true)
         }
     }
@@ -521,13 +525,14 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun setupFontAdapter() {
-        val selectExtension = gb.c_2.a(fontsFastAdapter)
-        selectExtension.D(true)
-        selectExtension.B(false)
+        val selectExtension = fontsFastAdapter.getSelectExtension()
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
 
-        fontsFastAdapter.x0 { _, _, item, _ ->
+        // A tap on the font that is already selected applies it.
+        fontsFastAdapter.onPreClickListener = { _, _, item, _ ->
             if (item is FontItem) {
-                if (item.a()) {
+                if (item.isSelected) {
                     onApplyPressed()
                     true
                 } else {
@@ -538,32 +543,32 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             }
         }
 
-        fontsFastAdapter.v0 { _, _, item, _ ->
+        fontsFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is ImageItem2 -> {
                     showAppFontPackContent(0, true)
                 }
-                is ImageTextItem -> {
-                    val id = item.d().toInt()
+                is IconItem -> {
+                    val id = item.identifier.toInt()
                     // These ids must match the ones used in createMainControlItemList, because
                     // each branch is chosen by comparing against them.
-                    if (id == getFirstValue()) {
+                    if (id == FontControlIds.addOns) {
                         // Request code 500 comes back through the 500 branch of onActivityResult.
-                        baseActivity?.let { it.openAddOnsTab(500) }
-                    } else if (id == getSecondValue()) {
+                        baseActivity?.startAddOnsActivity(500, intArrayOf(8))
+                    } else if (id == FontControlIds.myFonts) {
                         // When the SYSTEM_FONT_ID group is empty, "My fonts" opens the file picker
                         // instead of an empty list.
-                        if (PhotoStudioLib.getShareHelper().getFontsByGroup(FontManager.userCategoryId).isEmpty()) {
+                        if (PhotoStudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
                             showAddFontDialog()
                         } else {
                             showUserFontPackContent(true)
                         }
-                    } else if (id == getThirdValue()) {
+                    } else if (id == FontControlIds.favorites) {
                         showAppFontPackContent(-17, true)
                     }
                 }
                 is AddonAdapterItem -> {
-                    gb.c_2.a(fontsFastAdapter).o(item)
+                    fontsFastAdapter.getSelectExtension().deselect(item)
                     downloadOrOpenPack(item.pack)
                 }
                 is FontItem -> {
@@ -572,15 +577,15 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 is DownloadSimplePackageAdapterItem -> {
                     // A download starts only if this pack is not already loading, and the progress
                     // dialog appears only when startDownload accepts the request.
-                    if (!PackDownloadNotifier.getInstance().isPackLoading(packId)) {
+                    if (PhotoStudioLib.getTaskQueue().getPack(packId)?.isDownloading != true) {
                         baseActivity?.let {
-                            if (it.packContentManager.startDownload(DefaultPackItem(packId))) {
-                                it.showProgressDialog()
-                            }
+                            it.contentManager.startPackDownload(PackDownloadRequest(packId))
+                            it.showProgressDialog()
                         }
                     }
 
-                    rc.c_2.a(fontsFastAdapter).u(component!!.fontId.toLong(), false, false)
+                    // The download row never stays selected: the current font is selected again.
+                    fontsFastAdapter.getSelectExtension().selectByIdentifier(component!!.fontId.toLong(), false, false)
                 }
             }
             false
@@ -593,14 +598,14 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         } else resources.displayMetrics.widthPixels
         // Column count is the list width divided by one cell (miniature plus spacing), using
         // integer division. For example, 1080 / (100 + 8) gives 10 columns.
-        setColumnsNum(screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + PhotoStudioLib.getSpareDimen()))
+        columnsNum = screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + PhotoStudioLib.getSpareDimen())
 
         val recyclerView = recyclerView
         val layoutManager = GridLayoutManager(recyclerView.context, columnsNum)
-        layoutManager.F2(true)
+        layoutManager.isUsingSpansToEstimateScrollbarDimensions = true
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int =
-                if (packId != 0 && fontsFastAdapter.S(position) is DownloadSimplePackageAdapterItem) {
+                if (packId != 0 && fontsFastAdapter.getItem(position) is DownloadSimplePackageAdapterItem) {
                     columnsNum
                 } else {
                     1
@@ -609,8 +614,9 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         recyclerView.layoutManager = layoutManager
 
-        val decoration = RecyclerLayouts.createSpacingDecoration(recyclerView.resources.getDimensionPixelSize(R.dimen.miniature_spacing))
-        decoration.setIncludeEdge(false)
+        // Spacing between the cells only, none along the list's edges.
+        val spacing = recyclerView.resources.getDimensionPixelSize(R.dimen.miniature_spacing)
+        val decoration = GridItemDecoration(spacing, spacing, true)
 
         recyclerView.addItemDecoration(decoration)
         recyclerView.itemAnimator = null
@@ -623,24 +629,25 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun setupUserFontAdapter() {
-        val selectExtension = gb.c_2.a(userFontsFastAdapter)
-        selectExtension.D(true)
-        selectExtension.B(false)
+        val selectExtension = userFontsFastAdapter.getSelectExtension()
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
 
-        userFontsFastAdapter.w0 { _, _, item, _ ->
+        // A long press starts or ends the multi-selection used to remove user fonts.
+        userFontsFastAdapter.onLongClickListener = { _, _, item, _ ->
             if (item is FontItem) {
-                val s = gb.c_2.a(userFontsFastAdapter)
-                if (s.t().isEmpty() && !s.s()) {
-                    enableMultiSelection(s, item.d())
-                } else if (s.t().size == 1) {
-                    if (s.s()) {
-                        disableMultiSelection(s, setOf(item.d()))
+                val s = userFontsFastAdapter.getSelectExtension()
+                if (s.selectedItems.isEmpty() && !s.multiSelect) {
+                    enableMultiSelection(s, item.identifier)
+                } else if (s.selectedItems.size == 1) {
+                    if (s.multiSelect) {
+                        disableMultiSelection(s, setOf(item.identifier))
                     } else {
-                        enableMultiSelection(s, item.d())
+                        enableMultiSelection(s, item.identifier)
                     }
                 } else {
-                    if (s.s()) {
-                        s.x(userFontsFastAdapter.a0(item.d()))
+                    if (s.multiSelect) {
+                        s.select(userFontsFastAdapter.getPosition(item.identifier))
                     }
                 }
                 true
@@ -649,22 +656,22 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             }
         }
 
-        userFontsFastAdapter.x0 { _, _, item, _ ->
+        userFontsFastAdapter.onPreClickListener = { _, _, item, _ ->
             var handled = false
             if (item is FontItem) {
-                val s = gb.c_2.a(userFontsFastAdapter)
-                if (s.s()) {
-                    if (item.a()) {
-                        if (s.t().size == 1) {
-                            disableMultiSelection(s, setOf(item.d()))
+                val s = userFontsFastAdapter.getSelectExtension()
+                if (s.multiSelect) {
+                    if (item.isSelected) {
+                        if (s.selectedItems.size == 1) {
+                            disableMultiSelection(s, setOf(item.identifier))
                         } else {
-                            s.n(userFontsFastAdapter.a0(item.d()))
+                            s.deselect(userFontsFastAdapter.getPosition(item.identifier))
                         }
                     } else {
-                        s.x(userFontsFastAdapter.a0(item.d()))
+                        s.select(userFontsFastAdapter.getPosition(item.identifier))
                     }
                     handled = true
-                } else if (item.a()) {
+                } else if (item.isSelected) {
                     onApplyPressed()
                     handled = true
                 }
@@ -673,12 +680,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             handled
         }
 
-        userFontsFastAdapter.v0 { _, _, item, _ ->
+        userFontsFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is ImageItem2 -> {
-                    val s = gb.c_2.a(userFontsFastAdapter)
-                    if (s.s()) {
-                        disableMultiSelection(s, s.t().map { it.d() }.toSet())
+                    val s = userFontsFastAdapter.getSelectExtension()
+                    if (s.multiSelect) {
+                        disableMultiSelection(s, s.selectedItems.map { it.identifier }.toSet())
                     } else {
                         showAppFontPackContent(0, true)
                     }
@@ -701,13 +708,13 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             "font/otf"
         )
         // The picked files return through onActivityResult with RC_ADD_CUSTOM_FONT.
-        ContentUriUtils.openDocumentPicker(
-            requireActivity(),
-            getString(R.string.add_font),
-            mimeTypes,
-            true,
-            RC_ADD_CUSTOM_FONT
-        )
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = "*/*"
+            putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        }
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.add_font)), RC_ADD_CUSTOM_FONT)
     }
 
     private fun showAppFontPackContent(packId: Int, scrollToStart: Boolean = false) {
@@ -721,25 +728,24 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         val itemForSelection: Long
         if (packId == 0) {
-            controlsItemAdapter.x(createMainControlItemList())
-            addonsItemAdapter.x(createAddonItemList())
+            controlsItemAdapter.set(createMainControlItemList())
+            addonsItemAdapter.set(createAddonItemList())
         } else {
-            controlsItemAdapter.x(createPackControlItemList())
-            addonsItemAdapter.o()
+            controlsItemAdapter.set(createPackControlItemList())
+            addonsItemAdapter.clear()
         }
 
-        fontsItemAdapter.x(createFontAdapterItemList(packId))
+        fontsItemAdapter.set(createFontAdapterItemList(packId))
 
         if (packId == 0) {
-            val font = gb.c_2.a(fontsFastAdapter)
-            font.r(font.t())
+            fontsFastAdapter.getSelectExtension().deselect()
 
-            val groupOfFont = PhotoStudioLib.getShareHelper().getGroupOfFont(newState.fontId)
+            val groupOfFont = PhotoStudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
             // On the main list, a font that belongs to a pack (group > 0) selects that pack's
             // add-on row instead of the font. The value is -1 when that pack has no row.
             itemForSelection = if (groupOfFont > 0) {
-                addonsItemAdapter.t().h()
-                    .find { it.pack.id == groupOfFont }?.d() ?: -1L
+                addonsItemAdapter.itemList.items
+                    .find { it.pack.packId == groupOfFont }?.identifier ?: -1L
             } else {
                 newState.fontId.toLong()
             }
@@ -747,11 +753,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             itemForSelection = newState.fontId.toLong()
         }
 
-        gb.c_2.a(fontsFastAdapter).y(itemForSelection, false, false)
+        fontsFastAdapter.getSelectExtension().selectByIdentifier(itemForSelection, false, false)
 
         // Scroll goes to the top when scrollToStart is set; otherwise it goes to the position of
         // the selected item.
-        val scrollToPosition = if (scrollToStart) 0 else fontsFastAdapter.a0(itemForSelection).toInt()
+        val scrollToPosition = if (scrollToStart) 0 else fontsFastAdapter.getPosition(itemForSelection)
 
         scrollToPosition(scrollToPosition)
 
@@ -767,11 +773,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             .setNegativeButton(R.string.cancel)
             .build()
             .setDismissListener {
-                val selectExtension = gb.c_2.a(userFontsFastAdapter)
-                disableMultiSelection(selectExtension, selectExtension.t().map { it.d() }.toSet())
+                val selectExtension = userFontsFastAdapter.getSelectExtension()
+                disableMultiSelection(selectExtension, selectExtension.selectedItems.map { it.identifier }.toSet())
             }
             .setButtonsListener(object : SimpleDialog.ButtonsListener() {
-                override fun onPositiveClick() {
+                override fun onPositive() {
                     removeUserFonts()
                     onMultiSelectModeChanged(false)
                 }
@@ -783,15 +789,15 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // screen as the user-font list.
         recyclerView.adapter = userFontsFastAdapter
 
-        packId = FontManager.userCategoryId
+        packId = USER_FONTS_ID
 
-        userFontsControlItemAdapter.x(createPackControlItemList())
-        userFontsItemAdapter.x(createFontAdapterItemList(packId))
+        userFontsControlItemAdapter.set(createPackControlItemList())
+        userFontsItemAdapter.set(createFontAdapterItemList(packId))
 
         val fontId = component!!.fontId
-        gb.c_2.a(userFontsFastAdapter).y(fontId.toLong(), false, false)
+        userFontsFastAdapter.getSelectExtension().selectByIdentifier(fontId.toLong(), false, false)
 
-        val scrollToPosition = if (scrollToStart) 0 else userFontsFastAdapter.a0(fontId.toLong()).toInt()
+        val scrollToPosition = if (scrollToStart) 0 else userFontsFastAdapter.getPosition(fontId.toLong())
 
         scrollToPosition(scrollToPosition)
 
@@ -821,7 +827,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                     onNewComponentSelected()
                 }
 
-                val groupId = PhotoStudioLib.getShareHelper().getGroupOfFont(newState.fontId)
+                val groupId = PhotoStudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
                 // hasFonts is true only when the current font's group is a downloaded pack.
                 val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackAvailable(groupId)
 
@@ -881,7 +887,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // returns to the main list. Back from a pack or favorites also returns to the main list.
         // Only on the main list does back apply the changes and return true; every other path
         // returns false.
-        if (packId != FontManager.userCategoryId) {
+        if (packId != USER_FONTS_ID) {
             if (packId == 0) {
                 component?.applyChanges()
                 return true
@@ -889,9 +895,9 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 showAppFontPackContent(0, true)
             }
         } else {
-            val selectExtension = gb.c_2.a(userFontsFastAdapter)
-            if (selectExtension.s()) {
-                val selections = selectExtension.t().map { it.d() }.toSet()
+            val selectExtension = userFontsFastAdapter.getSelectExtension()
+            if (selectExtension.multiSelect) {
+                val selections = selectExtension.selectedItems.map { it.identifier }.toSet()
                 disableMultiSelection(selectExtension, selections)
             } else {
                 showAppFontPackContent(0, true)
@@ -930,7 +936,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     fun onDownloadEvent(event: DownloadEvent) {
         val packId = event.packId
 
-        if (addonsItemAdapter.t().isEmpty()) {
+        if (addonsItemAdapter.adapterItems.isEmpty()) {
             return
         }
         // Only font pack events (type 8) are handled. State 2 goes to the progress handler and 3
@@ -955,12 +961,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         showAppFontPackContent(event.packId)
     }
 
-    override fun onFileSelected(files: ArrayList<File>) {
+    private fun onFileSelected(files: ArrayList<File>) {
         var font: CustomFont? = null
         // When several existing files are given, the font of the last one is the one used.
         for (file in files) {
             if (file.exists()) {
-                font = PhotoStudioLib.getShareHelper().findFontByName(file.path)
+                font = PhotoStudioLib.getShareHelper().getFontByName(file.path)
             }
         }
 
@@ -968,8 +974,6 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             onCustomFontAdded(font)
         }
     }
-
-    override fun cancelFileSelection() {}
 
     fun onPackagePurchased() {}
 
@@ -1002,14 +1006,14 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             }
 
             currentFont?.let { font ->
-                if (PhotoStudioLib.getShareHelper().isFontLoaded(font.id)) {
+                if (PhotoStudioLib.getShareHelper().getCategoryOfFont(font.id) == USER_FONTS_ID) {
                     showUserFontPackContent()
                 } else {
-                    val fontOfGroup = PhotoStudioLib.getShareHelper().getGroupOfFont(font.id)
+                    val fontOfGroup = PhotoStudioLib.getShareHelper().getCategoryOfFont(font.id)
                     showAppFontPackContent(fontOfGroup)
                 }
 
-                val scale = customScrollChangeListener?.value
+                val scale = customScrollChangeListener?.getValue()
                 fillBottomBar(scale ?: c.scaleValue.toInt().toFloat(), font.isFavorite)
             }
         }
@@ -1044,7 +1048,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (customScrollChangeListener != null) {
             // Slider progress is offset by 50 to give the scale, so progress 0 maps to 50 and
             // progress 25 maps to 75.
-            customScrollChangeListener!!.value = (scrollBar.progressFloat + 50)
+            customScrollChangeListener!!.setValue(scrollBar.progressFloat + 50)
         } else {
             val component = this.component
 
@@ -1118,6 +1122,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         private const val RC_ADD_CUSTOM_FONT = 99
 
+        /**
+         * Category of the fonts the user added from files: the font catalog files them under
+         * FontCatalog.favoriteCategoryId.
+         */
+        private val USER_FONTS_ID get() = FontManager.favoriteCategoryId
+
         @JvmStatic
         fun newInstance(packId: Int = 0, moveTextOnLayoutChange: Boolean = true): TextFontsListFragment {
             return TextFontsListFragment().apply {
@@ -1128,4 +1138,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             }
         }
     }
+}
+
+/** Ids of the entries that lead the main font list: add-ons, my fonts and favorites. */
+private object FontControlIds {
+    val addOns = View.generateViewId()
+    val myFonts = View.generateViewId()
+    val favorites = View.generateViewId()
 }

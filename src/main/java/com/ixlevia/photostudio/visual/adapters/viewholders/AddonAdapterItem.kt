@@ -13,11 +13,10 @@ import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.ixlevia.posters.R
-import com.ixlevia.photostudio.data.Pack
+import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.LoadingImageBackground
-import com.ixlevia.photostudio.utils.UiUtils
+import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.components.PackProgressView
-import app.packcrypt.PackDownloadNotifier
 import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
 
@@ -25,7 +24,7 @@ import events.DownloadEvent
  * Addon tile for one pack. Equality follows the pack only, and the selection flag is kept here,
  * not in the view.
  */
-class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.AbstractItem<AddonAdapterItem.AddonViewHolder>() {
+class AddonAdapterItem(val pack: ContentItem<*>) : com.mikepenz.fastadapter.items.AbstractItem<AddonAdapterItem.AddonViewHolder>() {
 
     private var selected = false
 
@@ -40,9 +39,11 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
         return AddonViewHolder(v)
     }
 
-    override var isSelected: Boolean set(value) { super.isSelected = value }; get() {
-        return selected
-    }
+    override var isSelected: Boolean
+        get() = selected
+        set(value) {
+            selected = value
+        }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -68,7 +69,7 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
         private val textView = itemView.findViewById<TextView>(R.id.text_view)
         private val progressView = itemView.findViewById<PackProgressView>(R.id.progress_view)
         private val placeholderDrawable = ColorDrawable(
-            UiUtils.resolveThemeAttr(itemView.context, R.attr.colorPrimaryLiteVariant)
+            ResourceUtils.getThemeAttributeValue(itemView.context, R.attr.colorPrimaryLiteVariant)
         )
 
         override fun bindView(item: AddonAdapterItem, payloads: List<Any>) {
@@ -80,13 +81,13 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
                 // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving preview memory
                 // but dropping alpha.
                 Glide.with(itemView)
-                    .load(PhotoStudioLib.getTaskQueue().getPackUri(pack.id))
+                    .load(PhotoStudioLib.getTaskQueue().getPackUri(pack.packId))
                     .apply(
                         RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .c()
-                            .Y(placeholderDrawable)
+                            .centerCrop()
+                            .placeholder(placeholderDrawable)
                     )
                     .into(imageView)
 
@@ -95,8 +96,8 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
                 // Label priority: the downloaded name first, then "downloading" while loading,
                 // else the download prompt.
                 textView.text = when {
-                    pack.isDownloaded -> pack.name
-                    PackDownloadNotifier.getInstance().isPackLoading(pack.id) -> textView.resources.getString(R.string.pack_downloading)
+                    pack.isInstalled -> pack.title
+                    pack.isDownloading -> textView.resources.getString(R.string.pack_downloading)
                     else -> textView.resources.getString(R.string.download)
                 }
             } else {
@@ -114,18 +115,18 @@ class AddonAdapterItem(val pack: Pack<*>) : com.mikepenz.fastadapter.items.Abstr
                             // leaves the view unchanged.
                             3, 4 -> {
                                 progressView.setProgress(0)
-                                textView.text = if (pack.isDownloaded) pack.name else textView.resources.getString(R.string.download)
+                                textView.text = if (pack.isInstalled) pack.title else textView.resources.getString(R.string.download)
                             }
                         }
                     }
                 }
             }
 
-            if (pack.isDownloaded) {
+            if (pack.isInstalled) {
                 // The tint cycles through LoadingImageBackground.ALL by position. With 4 entries,
                 // position 6 takes entry 2.
                 val loadingBg = LoadingImageBackground.ALL[bindingAdapterPosition % LoadingImageBackground.ALL.size]
-                val backgroundColor = ContextCompat.getColor(itemView.context, loadingBg.colorRes)
+                val backgroundColor = ContextCompat.getColor(itemView.context, loadingBg.drawableId)
                 progressView.background.setColorFilter(PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.SRC_ATOP))
             } else {
                 // The filter is cleared explicitly because a reused holder would otherwise keep

@@ -5,10 +5,10 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import com.ixlevia.posters.R
-import com.ixlevia.photostudio.utils.StringResources
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import app.context.StudioLib as AppContextHolder
-import highlight.NewHighlightManager
+import com.mikepenz.fastadapter.FastAdapter
+import highlight.HighlightManager
 
 /**
  * Identity comes only from the constructor id: e() returns it and k() discards any value passed
@@ -32,19 +32,17 @@ class MainMenuAdapterItem(private val id: Int, @StringRes private val textRes: I
         private val newHighlightView: View = view.findViewById(R.id.new_highlight_view_item)
         private val lockIconView: View = view.findViewById(R.id.icon_lock)
 
-        // W does nothing; all binding happens in T, which ignores payloads and rebinds every view
-        // each time.
-        override fun W(item: MainMenuAdapterItem) {}
+        // unbindView does nothing; all binding happens in bindView, which ignores payloads and
+        // rebinds every view each time.
+        override fun unbindView(item: MainMenuAdapterItem) {}
 
-        override fun T(item: MainMenuAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: MainMenuAdapterItem, payloads: List<Any>) {
             imageTextView.setImageResource(item.drawableRes)
-            // Highlight state is looked up by the simple class name of md.b_2 together with this
-            // item's id.
-            NewHighlightManager.getInstance().updateHighlight(newHighlightView, md.b_2::class.java.simpleName, item.id)
+            // Highlight state is looked up by the simple class name of the adapter together with
+            // this item's id.
+            HighlightManager.getInstance().applyHighlight(newHighlightView, FastAdapter::class.java.simpleName, item.id)
             val textView = imageTextView.textView
-            textView.text = StringResources.getString(item.textRes) {
-                StringResources.loadString(textView, item.textRes)
-            }
+            textView.setText(item.textRes)
 
             // The lock icon shows only when the item is locked and the package store also reports
             // locking as enabled.

@@ -6,6 +6,7 @@ import androidx.core.view.isVisible
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.mikepenz.fastadapter.FastAdapter
 
 class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner: Boolean)
     : AbstractMiniatureAdapterItem<RoundCornerImageAdapterItem.RoundCornerImageViewHolder>(miniature) {
@@ -13,23 +14,22 @@ class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner:
     override val type: Int
         get() = RoundCornerImageAdapterItem::class.hashCode()
 
-    override fun p(): Int {
-        return R.layout.item_round_corner_image
-    }
+    override val layoutRes: Int
+        get() = R.layout.item_round_corner_image
 
-    override fun q(v: View): RoundCornerImageViewHolder {
+    override fun getViewHolder(v: View): RoundCornerImageViewHolder {
         return RoundCornerImageViewHolder(v)
     }
 
-    class RoundCornerImageViewHolder(view: View) : mc.b_2.c_2<RoundCornerImageAdapterItem>(view) {
+    class RoundCornerImageViewHolder(view: View) : FastAdapter.ViewHolder<RoundCornerImageAdapterItem>(view) {
         private val imageView = itemView.findViewById<ImageView>(R.id.image_view)
         private val selectionOverlay = itemView.findViewById<View>(R.id.selection_overlay)
 
-        override fun f(item: RoundCornerImageAdapterItem, payloads: List<Any>) {
+        override fun bindView(item: RoundCornerImageAdapterItem, payloads: List<Any>) {
             // The image loads only on a full bind. Payload binds just refresh the overlay.
             if (payloads.isEmpty()) {
-                item.miniature.bitmapModel?.let {
-                    GlideImageLoader.load(it, imageView)
+                item.miniature.model?.let {
+                    GlideImageLoader.loadWithView(it, imageView)
                 }
             }
 
@@ -37,10 +37,10 @@ class RoundCornerImageAdapterItem(miniature: Miniature, private val roundCorner:
                 // The overlay drawable is set on every bind because holders are reused between
                 // items with different roundCorner values.
                 it.setBackgroundResource(if (item.roundCorner) R.drawable.ic_settings_with_bg else R.drawable.item_selected)
-                it.isVisible = item.a()
+                it.isVisible = item.isSelected
             }
         }
 
-        override fun i(item: RoundCornerImageAdapterItem) {}
+        override fun unbindView(item: RoundCornerImageAdapterItem) {}
     }
 }

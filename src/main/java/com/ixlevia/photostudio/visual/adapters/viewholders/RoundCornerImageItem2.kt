@@ -13,15 +13,13 @@ class RoundCornerImageItem2(miniature: Miniature) : AbstractMiniatureAdapterItem
      * The class hash is this item's view type, so every RoundCornerImageItem2 shares one recycled
      * holder pool.
      */
-    override fun getType(): Int {
-        return RoundCornerImageItem2::class.hashCode()
-    }
+    override val type: Int
+        get() = RoundCornerImageItem2::class.hashCode()
 
-    override fun getLayoutResId(): Int {
-        return R.layout.item_round_corner_image
-    }
+    override val layoutRes: Int
+        get() = R.layout.item_round_corner_image
 
-    override fun createViewHolder(v: View): RoundCornerImageViewHolder = RoundCornerImageViewHolder(v)
+    override fun getViewHolder(v: View): RoundCornerImageViewHolder = RoundCornerImageViewHolder(v)
 
     class RoundCornerImageViewHolder(view: View) : FastAdapter.ViewHolder<RoundCornerImageItem2>(view) {
         private val imageView: ImageView = view.findViewById(R.id.image_view)
@@ -31,9 +29,9 @@ class RoundCornerImageItem2(miniature: Miniature) : AbstractMiniatureAdapterItem
             // A non-empty payload marks a partial rebind, such as a selection change, so the image
             // is not reloaded and only the overlay below is refreshed.
             if (payloads.isEmpty()) {
-                // With no bitmapModel nothing is loaded.
-                item.miniature.bitmapModel?.let {
-                    GlideImageLoader.load(it, imageView)
+                // With no model nothing is loaded.
+                item.miniature.model?.let {
+                    GlideImageLoader.loadWithView(it, imageView)
                 }
             }
             selectionOverlay.isVisible = item.isSelected
