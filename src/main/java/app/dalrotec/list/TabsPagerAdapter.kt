@@ -11,13 +11,13 @@ import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabs
 import com.ixlevia.photostudio.visual.components.TabViewProvider
 import java.util.ArrayList
-import pager.FragmentPageAdapter
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
  * Pages come from a list of TabBundle, and each uniqueId doubles as the page's item id, so ids
  * must be distinct within the list.
  */
-abstract class TabsPagerAdapter : FragmentPageAdapter, TabViewProvider {
+abstract class TabsPagerAdapter : FragmentStateAdapter, TabViewProvider {
 
     private val tabsViewPager: ViewPager2
     /**
@@ -100,7 +100,7 @@ abstract class TabsPagerAdapter : FragmentPageAdapter, TabViewProvider {
     /**
      * Must agree with getItemId so the pager can tell which existing fragments survive a change.
      */
-    override fun containsItemId(itemId: Long): Boolean = fragmentArgs.any { it.uniqueId.toLong() == itemId }
+    override fun containsItem(itemId: Long): Boolean = fragmentArgs.any { it.uniqueId.toLong() == itemId }
 
     override fun getItemId(position: Int): Long = fragmentArgs[position].uniqueId.toLong()
 

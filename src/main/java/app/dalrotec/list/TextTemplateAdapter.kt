@@ -347,16 +347,16 @@ class TextTemplateAdapter(
                     // fitTextToLines may change the paint size, so fontSize is recomputed as a
                     // fraction to match the fitted layout.
                     if (cookie.linesCount != layout.lineCount) {
-                        layout = fitTextToLines(layout, cookie.linesCount)
+                        layout = layout.fitTextToLines(cookie.linesCount)
                         cookie.fontSize = layout.paint.textSize / cookie.bmpHeight
                     }
 
                     if (layout.lineCount > 1) {
-                        val longestLine = findWidestLineIndex(layout)
+                        val longestLine = layout.findWidestLineIndex()
                         if (longestLine > -1) {
                             // Widths and heights from here on are stored as fractions of the
                             // bitmap size, from 0 to 1.
-                            cookie.maxLineWidth = getLineWidthSafe(layout, longestLine) / cookie.bmpWidth
+                            cookie.maxLineWidth = layout.getLineWidthSafe(longestLine) / cookie.bmpWidth
                         }
                     }
                     cookie.width = layout.width.toFloat() / cookie.bmpWidth

@@ -8,17 +8,17 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabs
-import com.ixlevia.photostudio.visual.components.ClipartSwipeyTabsAdapter
+import com.ixlevia.photostudio.visual.components.TabViewProvider
 
 abstract class SwipeyTabsPagerAdapter(
     private val fragmentActivity: FragmentActivity,
     private val viewPager: ViewPager2,
-    private val fragmentArgsList: ArrayList<FragmentArgs>
-) : FragmentStateAdapter(fragmentActivity), ClipartSwipeyTabsAdapter {
+    private val fragmentArgsList: ArrayList<TabBundle>
+) : FragmentStateAdapter(fragmentActivity), TabViewProvider {
 
     private val layoutInflater: LayoutInflater by lazy { LayoutInflater.from(fragmentActivity) }
 
-    fun insertFragmentArgs(index: Int, fragmentArgs: FragmentArgs) {
+    fun insertFragmentArgs(index: Int, fragmentArgs: TabBundle) {
         fragmentArgsList.add(index, fragmentArgs)
         notifyDataSetChanged()
     }
@@ -44,7 +44,7 @@ abstract class SwipeyTabsPagerAdapter(
      * existing fragments by id.
      */
     override fun getItemId(position: Int): Long {
-        return fragmentArgsList[position].id
+        return fragmentArgsList[position].uniqueId.toLong()
     }
 
     fun removeFragmentArgs(index: Int) {
@@ -52,7 +52,7 @@ abstract class SwipeyTabsPagerAdapter(
         notifyDataSetChanged()
     }
 
-    fun replaceFragmentArgs(list: List<FragmentArgs>) {
+    fun replaceFragmentArgs(list: List<TabBundle>) {
         // Also skips the case where the passed list is this list itself, which clear() would
         // otherwise empty.
         if (list != fragmentArgsList)  {
@@ -64,7 +64,7 @@ abstract class SwipeyTabsPagerAdapter(
 
     override fun createTabView(position: Int, root: ClipartSwipeyTabs): TextView {
         val view = layoutInflater.inflate(R.layout.simple_tab, root, false) as TextView
-        view.text = fragmentArgsList[position].title
+        view.text = fragmentArgsList[position].tabText
         view.setOnClickListener {
             // The position is captured when the tab is created, so tabs must be rebuilt after
             // inserting or removing items.
@@ -79,7 +79,7 @@ abstract class SwipeyTabsPagerAdapter(
     }
 
     override fun containsItem(itemId: Long): Boolean {
-        return fragmentArgsList.any { it.id == itemId }
+        return fragmentArgsList.any { it.uniqueId.toLong() == itemId }
     }
 
     override fun createFragment(position: Int): Fragment {
@@ -87,5 +87,5 @@ abstract class SwipeyTabsPagerAdapter(
         return newFragment(fragmentArgs)
     }
 
-    protected abstract fun newFragment(fragmentArgs: FragmentArgs): Fragment
+    protected abstract fun newFragment(fragmentArgs: TabBundle): Fragment
 }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixlevia.posters.R;
-import com.ixlevia.photostudio.utils.UiUtils;
+import com.ixlevia.photostudio.utils.ResourceUtils;
 
 import java.util.Arrays;
 
@@ -48,7 +48,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
     private int[] previousOffsets;
     private int[] currentOffsets;
 
-    private SwipeyTabsAdapter adapter;
+    private TabViewProvider adapter;
 
     private int lastMeasuredWidth = -1;
 
@@ -62,7 +62,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
         // unselectedColor comes from the theme and selectedColor from resources, so only the
         // indicator height is read from the styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClipartSwipeyTabs, defStyle, 0);
-        unselectedColor = UiUtils.resolveThemeAttr(context, R.attr.colorAccentDark);
+        unselectedColor = ResourceUtils.getThemeAttributeValue(context, R.attr.colorAccentDark);
         selectedColor = getResources().getColor(R.color.selected_tab, null);
 
         indicatorColor = selectedColor;
@@ -411,7 +411,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
     }
 
 
-    public void setAdapter(SwipeyTabsAdapter adapter) {
+    public void setAdapter(TabViewProvider adapter) {
         this.adapter = adapter;
         centerOffsets = null;
         previousOffsets = null;
@@ -423,7 +423,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
         if (this.adapter != null) {
             int tabsCount = adapter.getCount();
             for (int i = 0; i < tabsCount; i++) {
-                addView(this.adapter.getTabView(i, this));
+                addView(this.adapter.createTabView(i, this));
             }
 
             centerOffsets = new int[tabsCount];

@@ -152,10 +152,10 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
         // Must run before setupViews so the main palette is built from the updated RECENT_COLORS.
         setCustomColors(customColors);
 
-        // Columns of -1 means automatic: 4 on a compact layout unless setMaxColumns is true,
-        // otherwise 6.
+        // Columns of -1 means automatic: 4 in the narrow landscape side panel unless setMaxColumns
+        // is true, otherwise 6.
         if (columns == -1) {
-            int menuSize = StudioLib.isCompactLayout() && !setMaxColumns ? 4 : 6;
+            int menuSize = StudioLib.isLandscape() && !setMaxColumns ? 4 : 6;
             setupViews(context, menuSize, layout);
         } else {
             setupViews(context, columns, layout);

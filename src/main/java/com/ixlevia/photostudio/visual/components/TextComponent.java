@@ -242,8 +242,8 @@ public class TextComponent extends PhotoTextComponent {
     private void drawCursor(Canvas canvas) {
         int line = textLayer.getLineCount() - 1;
         float x = textRect.left + padding + textLayer.getLineRight(line);
-        float top = textRect.top + padding + textLayer.getLineTop(line) - textLayer.getTopPadding();
-        float bottom = textRect.top + padding + textLayer.getLineBottom(line) - textLayer.getTopPadding();
+        float top = textRect.top + padding + textLayer.getLineTop(line) - textLayer.getVerticalOffset();
+        float bottom = textRect.top + padding + textLayer.getLineBottom(line) - textLayer.getVerticalOffset();
         android.graphics.Paint caret = new android.graphics.Paint();
         caret.setColor(withAlpha(255, style.getColor()));
         caret.setStrokeWidth(Math.max(2f, textSize / 20f));

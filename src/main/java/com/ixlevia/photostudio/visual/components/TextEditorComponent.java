@@ -429,7 +429,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     /** Glow, shadow, border and fill, in that order from the back. */
     private void drawLayers(Canvas canvas, String text, float w, float h) {
-        float offsetY = -textLayer.getTopPadding();
+        float offsetY = -textLayer.getVerticalOffset();
         canvas.translate(0, offsetY);
         if (style.getGlowAlpha() > 0 && style.getGlowSize() > 0) {
             effectPaint.set(paint);

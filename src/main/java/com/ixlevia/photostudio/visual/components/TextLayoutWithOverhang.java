@@ -60,7 +60,7 @@ public class TextLayoutWithOverhang extends StaticLayout {
 		return maxRight;
 	}
 
-	public float getTopPadding() {
+	public float getVerticalOffset() {
 		return topPadding;
 	}
 
@@ -68,7 +68,7 @@ public class TextLayoutWithOverhang extends StaticLayout {
 	public int getHeight() {
 		// Trims the gap between the font ascent and the first line's glyph top, and between the
 		// last line's glyph bottom and the descent. Ascent -30 with bounds.top -22 gives
-		// topPadding 8. getTopPadding reads the value from the latest call.
+		// topPadding 8. getVerticalOffset reads the value from the latest call.
 		if (lines != null && lines.length > 0) {
 			float paintAscent = getPaint().getFontMetrics().ascent;
 			float paintDescent = getPaint().getFontMetrics().descent;

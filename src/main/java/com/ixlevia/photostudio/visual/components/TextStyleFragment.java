@@ -367,13 +367,13 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
 
         if (StudioLib.isLandscape()) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.p(root);
-            constraintSet.U(R.id.guideline, 0.4f);
-            constraintSet.i(root);
+            constraintSet.clone(root);
+            constraintSet.setGuidelinePercent(R.id.guideline, 0.4f);
+            constraintSet.applyTo(root);
         } else {
             ConstraintLayout.LayoutParams constraintLayout = (ConstraintLayout.LayoutParams) recyclerView.getLayoutParams();
-            constraintLayout.c();
-            constraintLayout.j = R.id.downloadButton;
+            constraintLayout.reset();
+            constraintLayout.topToBottom = R.id.downloadButton;
             constraintLayout.topMargin = getResources().getDimensionPixelSize(R.dimen.previewTopMargin);
         }
     }
@@ -436,19 +436,19 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         // Resets the top margin that setupPreviewsView may have set for the preview layout.
         lp.topMargin = 0;
         if (toolbar.getVisibility() == View.VISIBLE) {
-            lp.j = appBarLayout.getId();
+            lp.topToBottom = appBarLayout.getId();
         } else {
-            lp.i = ConstraintSet.PARENT_ID;
+            lp.topToTop = ConstraintSet.PARENT_ID;
         }
-        lp.l = ConstraintSet.UNSET;
+        lp.bottomToBottom = ConstraintSet.UNSET;
         recyclerView.setLayoutParams(lp);
 
         // landscape mode
         if (StudioLib.isLandscape()) {
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.p(root);
-            constraintSet.U(R.id.guideline, 0f);
-            constraintSet.i(root);
+            constraintSet.clone(root);
+            constraintSet.setGuidelinePercent(R.id.guideline, 0f);
+            constraintSet.applyTo(root);
         }
     }
 

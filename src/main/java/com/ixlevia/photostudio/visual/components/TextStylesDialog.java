@@ -19,15 +19,15 @@ import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import com.ixlevia.posters.R;
 import com.ixlevia.photostudio.data.CustomFont;
-import com.ixlevia.photostudio.data.Pack;
+import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.utils.FontCatalog;
-import com.ixlevia.photostudio.utils.MagicTemplateManager;
-import com.ixlevia.photostudio.utils.PhotoBitmapCache;
+import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.TextCookieCache;
-import com.ixlevia.photostudio.visual.adapters.SwipeyTabsPagerAdapter;
-import com.ixlevia.photostudio.visual.adapters.TabBundle;
+import com.ixlevia.photostudio.utils.TextTemplateCache;
+import app.dalrotec.list.TabBundle;
+import app.dalrotec.list.TabsPagerAdapter;
 import app.dalrotec.list.TextStyleTabsAdapter;
 import app.dalrotec.list.TextTemplateAdapter;
 import com.ixlevia.posters.ui.layer.BaseTextComponent;
@@ -38,7 +38,6 @@ import java.util.List;
 import app.context.StudioLib;
 import app.listeners.CustomScrollBarListener;
 import intro.IntroListener;
-import threading.MainThreadHandler;
 
 /**
  * Dialog that shows text style templates as tabs in a ViewPager2. A tap on a template, or the back
@@ -53,7 +52,6 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
     private static final String ARG_USE_BLURRED_BG = "ARG_USE_BLURRED_BG";
 
     private TextStylesDialogListener listener;
-    protected MainThreadHandler handler;
 
     private ClipartSwipeyTabs swipeyTabs;
     private TextCookie textCookie;
@@ -72,7 +70,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 
     private MaterialIntroView helpView;
     private boolean isHelpActive;
-    private SwipeyTabsPagerAdapter pagerAdapter;
+    private TabsPagerAdapter pagerAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,11 +93,11 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         v.findViewById(R.id.forward_btn).setOnClickListener(this);
 
         if (useBlurredBg) {
-            var blurredBg = PhotoBitmapCache.getBlurredBitmap();
+            var blurredBg = BitmapUtils2.getBlurredBitmap();
             if (blurredBg != null && !blurredBg.isRecycled()) {
                 var background = (ImageView) v.findViewById(R.id.background);
                 background.setVisibility(View.VISIBLE);
-                background.setImageBitmap(PhotoBitmapCache.getBlurredBitmap());
+                background.setImageBitmap(BitmapUtils2.getBlurredBitmap());
                 background.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }
@@ -293,19 +291,19 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 			fragmentArgsList.add(new TabBundle(-3, getResources().getString(R.string.users_styles), TextStyleFragment.createBundle(-3, 0, -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
 		}
 
-        if (MagicTemplateManager.getInstance().containsTemplate(0)) {
+        if (TextTemplateCache.getInstance().hasTemplateFor(0)) {
             fragmentArgsList.add(new TabBundle(-4, getResources().getString(R.string.default_tab_text), TextStyleFragment.createBundle(-4, 0, -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
         }
 
-        List<Pack> templatePacks = StudioLib.getPacksStore().getPacksOfType(8);
+        List<ContentItem> templatePacks = StudioLib.getPacksStore().getPacksOfType(8);
         // Only packs whose templates are loaded get a tab.
-        for (Pack pack : templatePacks) {
-            if (MagicTemplateManager.getInstance().containsTemplate(pack.getId()))  {
-                fragmentArgsList.add(new TabBundle(pack.getId(), StudioLib.getPacksStore().getPackDisplayName(pack.getId()), TextStyleFragment.createBundle(-6, pack.getId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
+        for (ContentItem pack : templatePacks) {
+            if (TextTemplateCache.getInstance().hasTemplateFor(pack.getPackId()))  {
+                fragmentArgsList.add(new TabBundle(pack.getPackId(), StudioLib.getPacksStore().getPackDisplayName(pack.getPackId()), TextStyleFragment.createBundle(-6, pack.getPackId(), -1, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
             }
         }
 
-        pagerAdapter = new TextStyleTabsAdapter(requireActivity(), viewPager, fragmentArgsList);
+        pagerAdapter = new TextStyleTabsAdapter(this, viewPager, fragmentArgsList);
 
         // The callback is registered before setAdapter, so the first page selection reaches
         // swipeyTabs.
@@ -334,7 +332,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 			swipeyTabs.setAdapter(pagerAdapter);
             pageSelected(2);
 		} else if (isCurrent) {
-            TextStyleFragment currentFragment = (TextStyleFragment) pagerAdapter.findFragmentAt(viewPager.getCurrentItem());
+            TextStyleFragment currentFragment = (TextStyleFragment) pagerAdapter.getFragmentAt(viewPager.getCurrentItem());
             if (currentFragment != null) {
                 currentFragment.getDalroTecAdapter().setSelectedPosition(-1);
                 onRecyclerViewItemClick(currentFragment.getDalroTecAdapter(), null, position, position);
@@ -351,7 +349,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         // Posted because the page fragment may not exist yet at selection time. Listeners are set
         // again on every selection.
         viewPager.post(() -> {
-            var fragment = (TextStyleFragment) pagerAdapter.findFragmentAt(position);
+            var fragment = (TextStyleFragment) pagerAdapter.getFragmentAt(position);
             if (fragment != null) {
                 fragment.onFragmentSelected();
                 // Если это вкладка пользовательских шаблонов, то устанавливаем обратно листенер для адаптера
@@ -372,7 +370,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
 		int colWidth = getResources().getDisplayMetrics().widthPixels / columns;
 		paint.setTypeface(typeface);
 		paint.setTextSize(colWidth * 0.19f);
-		return paint.measureText(text) + 2 * BaseTextComponent.TEXT_PADDING;
+		return paint.measureText(text) + 2 * BaseTextComponent.DEFAULT_PADDING;
 	}
 
     private int getColumns(float textWidth) {
