@@ -37,11 +37,12 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     MaskLayer<FillCookie>(context, styleItem, width, height) {
     private val bounds2 = RectF()
     private val strokePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
+    val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
 
     private var fillType: FillType = FillType.PHOTO
 
-    private var color: Int? = null
+    var color: Int? = null
+        private set
     private var colorAlpha = 255
     private val fillPaint = Paint()
 
@@ -113,7 +114,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         return FillHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
-    private fun setColorAlpha(alpha: Int) {
+    fun setColorAlpha(alpha: Int) {
         colorAlpha = alpha
         fillPaint.alpha = alpha
     }

@@ -208,7 +208,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
 
     private var photoSelectionListener: ExportRequester? = null
-    private var loadingListener: DialogListener? = null
+    var loadingListener: DialogListener? = null
     private val audioPlayer: AudioFadePlayer
 
     init {
@@ -710,7 +710,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun setAnimationDuration(durationValue: Int) {
-        styleLayout.getSelected()?.animation?.startDuration = durationValue
+        styleLayout.selected?.animation?.startDuration = durationValue
     }
 
     fun stopPlayback() {
@@ -805,7 +805,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun onPhotoAdded(photoPath: PhotoPath, updateGallery: Boolean = false) {
-        val selectedLayer = styleLayout.getSelected()
+        val selectedLayer = styleLayout.selected
         // The URI is preferred. Without one, the file path must be non-null.
         val path = photoPath.uri ?: ContentUriUtils.getOrInsertMediaUri(activity, photoPath.path!!, true).toString()
 
@@ -832,7 +832,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun removePhoto(photoPath: PhotoPath) {
-        val selectedLayer = styleLayout.getSelected()
+        val selectedLayer = styleLayout.selected
         val path = photoPath.uri ?: ContentUriUtils.getOrInsertMediaUri(activity, photoPath.path!!, true).toString()
 
         if (selectedLayer is PhotoLayer) {
@@ -851,7 +851,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun refreshLayout() {
         refreshLayoutListener()
         if (hasStyleLayout()) {
-            val previousSelected = styleLayout.getSelected()
+            val previousSelected = styleLayout.selected
             styleLayout.refreshLayers(true)
             styleLayout.selectLayer(previousSelected)
         }
@@ -885,7 +885,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val fragmentManager = activity.supportFragmentManager
         val existing = fragmentManager.findFragmentById(R.id.fragment_layout)
 
-        val selected = styleLayout.getSelected()
+        val selected = styleLayout.selected
 
         if (selected is PhotoLayer) {
             if (selected.styleItem.isVideo) {
@@ -1042,7 +1042,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun playAnimation(onlySelected: Boolean) {
         // Reset the selection before playing the whole page
-        if (!onlySelected && styleLayout.getSelected() != null) {
+        if (!onlySelected && styleLayout.selected != null) {
             stopAnimations()
         }
 
@@ -1249,7 +1249,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     override fun onAnimationTypeChanged(animationType: AnimationType) {
-        styleLayout.getSelected()?.animation?.type = animationType
+        styleLayout.selected?.animation?.type = animationType
         playSelectedAnimation()
     }
 
