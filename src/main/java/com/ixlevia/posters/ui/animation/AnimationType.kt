@@ -68,7 +68,7 @@ enum class AnimationType {
         fun getAvailableAnimations(layer: Any): ArrayList<AnimationType> {
             return when {
                 layer is WatermarkLayer || layer is WatermarkCookie -> arrayListOf(FADE_IN, BLIND)
-                (layer is PhotoLayer && layer.isFlagged) || (layer is PhotoCookie && layer.isVideo) -> arrayListOf(NONE)
+                (layer is PhotoLayer && layer.isVideo) || (layer is PhotoCookie && layer.isVideo) -> arrayListOf(NONE)
                 // && binds tighter than ||, so this reads as (PhotoLayer without the photo
                 // delegate) or (PhotoCookie that is not a free photo).
                 layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is PhotoCookie && !layer.freePhoto -> arrayListOf(FADE_IN, SCALE_IN, BLIND)

@@ -54,16 +54,16 @@ class AnimationStylePageLayout @JvmOverloads constructor(
 
     override fun onSetupStyleComplete() {
         val bgLayer = layers.filterIsInstance<BackgroundLayer>().firstOrNull()
-        if (bgLayer?.isVideo() == true) {
+        if (bgLayer?.isVideo == true) {
             coroutineScope.launch(Dispatchers.Main) {
                 videoView?.let {
                     it.applyBackground(bgLayer.style, bgLayer.layerIndex)
-                    bgLayer.videoView = it
+                    bgLayer.setVideoView(it)
                 }
             }
         }
-        animationLayers.forEach { layer ->
-            layer.active = true
+        getAnimationLayers().forEach { layer ->
+            layer.isActive = true
             (layer as? PhotoLayer)?.let { photoLayer ->
                 (photoLayer.animation as? PhotoAnimation)?.let { animation ->
                     if (animation.animationPhotos.isNotEmpty()) {
@@ -74,11 +74,11 @@ class AnimationStylePageLayout @JvmOverloads constructor(
                         }
                     }
 
-                    if (photoLayer.style.fileType == FileType.MASKED_VIDEO) {
+                    if (photoLayer.style.type == FileType.MASKED_VIDEO) {
                         coroutineScope.launch(Dispatchers.Main) {
                             videoView?.let {
                                 it.applyStyleFile(photoLayer.style, photoLayer.layerIndex)
-                                photoLayer.attachVideoView(it)
+                                photoLayer.setVideoView(it)
                             }
                         }
                     }
@@ -88,7 +88,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
     }
 
     fun clearAnimations() {
-        animationLayers.asSequence().filterNot { it.animation == null }
+        getAnimationLayers().asSequence().filterNot { it.animation == null }
             .forEach { it.animation!!.progress = -1f }
         lastAnimatedIndex = -1
     }
@@ -96,16 +96,16 @@ class AnimationStylePageLayout @JvmOverloads constructor(
     val isAnimating get() = animating
 
     fun finishAnimations() {
-        animationLayers.asSequence().filterNot { it.animation == null }
+        getAnimationLayers().asSequence().filterNot { it.animation == null }
             .forEach { it.animation!!.progress = 1f }
         lastAnimatedIndex = -1
         invalidate()
     }
 
     fun startAnimations(additionalPauseDuration: Long) {
-        val sortedLayers = animationLayers.asSequence()
+        val sortedLayers = getAnimationLayers().asSequence()
             .filterNot { it.animation == null }
-            .filter { it.animation!!.type != AnimationType.NONE || it is PhotoLayer && it.isFlagged() }
+            .filter { it.animation!!.type != AnimationType.NONE || it is PhotoLayer && it.isVideo }
             .sortedWith(OrderComparator)
             .toList()
 
@@ -116,11 +116,11 @@ class AnimationStylePageLayout @JvmOverloads constructor(
 
         layers.find { it is FillLayer }?.let { restartLayer(it) }
 
-        layers.find { it is PhotoLayer && it.isFlagged() }?.let {
-            (it as PhotoLayer).setPreviewing(true)
+        layers.find { it is PhotoLayer && it.isVideo }?.let {
+            (it as PhotoLayer).previewing = true
         }
 
-        layers.find { it is PhotoLayer && it.isFlagged() && it.style.path.isEmpty() }?.let {
+        layers.find { it is PhotoLayer && it.isVideo && it.style.path.isEmpty() }?.let {
             restartLayer(it)
         }
 
@@ -129,7 +129,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // With nothing to animate, the page still ends after the remaining video time plus the
         // extra pause.
         if (sortedLayers.isEmpty()) {
-            val videoViewTime = videoView?.remainingDuration?.toInt() ?: 0
+            val videoViewTime = videoView?.getRemainingDuration()?.toInt() ?: 0
             val totalDelay = videoViewTime + additionalPauseDuration
             handler.postDelayed({ onDelayedEnd(this) }, totalDelay)
             animating = true
@@ -150,7 +150,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
                 0
             else
                 if (layer is GifLayer2) {
-                    (layer.gifComponent.frameCount * layer.gifComponent.frameDuration).toInt() - layer.animationDuration
+                    (layer.gifComponent.duration * layer.gifComponent.durationScale).toInt() - layer.animationDuration
                 } else {
                     layer.animation!!.nextAnimationDelay
                 }
@@ -192,7 +192,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         animation.progress = tick / framesCount.toFloat()
         // A flagged photo is restarted on its first tick so it becomes visible as its animation
         // begins.
-        if (tick == 0 && layer is PhotoLayer && layer.isFlagged()) {
+        if (tick == 0 && layer is PhotoLayer && layer.isVideo) {
             handler.post { showLayer(layout, layer) }
         }
         // Only the final tick of the last layer in order schedules the page end. It waits for the
@@ -203,12 +203,20 @@ class AnimationStylePageLayout @JvmOverloads constructor(
             // While the video is buffering, its remaining time is ignored and only the layer's own
             // pause is used.
             if (videoView == null || !videoView.isBuffering()) {
-                interval = max(videoView?.remainingDuration?.toInt() ?: 0, interval)
+                interval = max(videoView?.getRemainingDuration()?.toInt() ?: 0, interval)
             }
             val totalDelay = interval + additionalPauseDuration
             handler.postDelayed({ onAnimationEnd(layout) }, totalDelay)
         }
         layout.invalidate()
+    }
+
+    /** Starts the layer's video over on the page's player; any other layer is just drawn again. */
+    private fun restartLayer(layer: StyleLayer<*, *>) {
+        if (layer is PhotoLayer && layer.isVideo || layer is BackgroundLayer && layer.isVideo || layer is FillLayer) {
+            videoView?.resetPlaybackMode()
+        }
+        invalidate()
     }
 
     private fun showLayer(layout: AnimationStylePageLayout, layer: StyleLayer<*, *>) {
@@ -235,14 +243,14 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         tickInterval: Int,
         additionalPauseDuration: Long
     ) {
-        if (layer is PhotoLayer && layer.isFlagged()) {
+        if (layer is PhotoLayer && layer.isVideo) {
             handler.post { beginLayerAnimation(layer, layout) }
         }
         if (index == sortedLayers.size - 1) {
             var interval = tickInterval
             val videoView = layout.videoView
             if (videoView == null || !videoView.isBuffering()) {
-                interval = max(videoView?.remainingDuration?.toInt() ?: 0, interval)
+                interval = max(videoView?.getRemainingDuration()?.toInt() ?: 0, interval)
             }
             handler.postDelayed({ resumeAfterDelay(layout) }, interval + additionalPauseDuration)
         }
@@ -289,7 +297,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // Cancels every pending tick and end callback before forcing all layers to the finished
         // state.
         handler.removeCallbacksAndMessages(null)
-        animationLayers.asSequence().filterNot { it.animation == null }.forEach { it.animation!!.progress = 1f }
+        getAnimationLayers().asSequence().filterNot { it.animation == null }.forEach { it.animation!!.progress = 1f }
 
         layers.asSequence().filterIsInstance<GifLayer2>().forEach { layer ->
             layer.gifComponent.setPlaying(false)
@@ -300,8 +308,8 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         afterCache.clear()
         lastAnimatedIndex = -1
         // A flagged photo with no animation leaves preview mode, which was set in startAnimations.
-        layers.filterIsInstance<PhotoLayer>().find { it.isFlagged() && it.animation == null }?.let {
-            it.setPreviewing(false)
+        layers.filterIsInstance<PhotoLayer>().find { it.isVideo && it.animation == null }?.let {
+            it.previewing = false
         }
         invalidate()
         onAnimationsFinished()
@@ -369,7 +377,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         if (layers.isNotEmpty()) {
             layers[idx].apply {
                 if (this is GifLayer2) {
-                    gifComponent.nextFrame()
+                    gifComponent.playAnimation()
                 }
                 draw(canvas)
             }
@@ -383,20 +391,20 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         val hasAnimations = layers.any { it.animation != null && it.animation?.type != AnimationType.NONE }
         // Layers with no animation always get one. Layers of type NONE with order 0 get one only
         // when no layer on the page has a real animation.
-        animationLayers.filter {
+        getAnimationLayers().filter {
             when {
                 it.animation == null -> true
                 hasAnimations -> false
-                it.animation?.type != AnimationType.NONE || it is PhotoLayer && it.isFlagged() -> false
+                it.animation?.type != AnimationType.NONE || it is PhotoLayer && it.isVideo -> false
                 else -> it.animation?.order == 0
             }
         }.forEach {
-            val types = AnimationType.availableFor(it)
+            val types = AnimationType.getAvailableAnimations(it)
             // Random.nextInt throws if availableFor returns an empty list.
             val randomType = types[Random.nextInt(types.size)]
             val animation = when {
                 // A flagged photo gets a plain Animation rather than a random type.
-                it is PhotoLayer && it.isFlagged() -> Animation()
+                it is PhotoLayer && it.isVideo -> Animation()
                 it is PhotoLayer && !it.usesPhotoDelegate() -> PhotoAnimation(randomType)
                 else -> Animation(randomType)
             }.apply {
@@ -406,12 +414,12 @@ class AnimationStylePageLayout @JvmOverloads constructor(
             }
             it.animation = animation
         }
-        assignAnimationOrders(animationLayers)
+        assignAnimationOrders(getAnimationLayers())
     }
 
     override fun randomizeAnimations() {
-        animationLayers.forEach {
-            val types = AnimationType.availableFor(it)
+        getAnimationLayers().forEach {
+            val types = AnimationType.getAvailableAnimations(it)
             val randomType = types[Random.nextInt(types.size)]
             val animation =
                 when (it) {
@@ -424,7 +432,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
                 }
             it.animation = animation
         }
-        assignAnimationOrders(animationLayers)
+        assignAnimationOrders(getAnimationLayers())
     }
 
     private fun assignAnimationOrders(layers: List<StyleLayer<*, *>>) {

@@ -37,6 +37,7 @@ import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.Clip
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.data.style.StyleBackground
+import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.data.style.StylePage
 import com.ixlevia.posters.ui.activity.AnimationOrderActivity
@@ -335,7 +336,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     private fun playSelectedAnimation() {
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
             // After stopping, the selected animation is replayed 100 ms later.
             postDelayed(100L) { playAnimation(true) }
             return
@@ -422,7 +423,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     private fun buildTypeOptions(layer: StyleLayer<*, *>): Pair<Int, ArrayList<AnimationType>> {
-        val values = AnimationType.getSupportedTypes(layer).toTypedArray()
+        val values = AnimationType.getAvailableAnimations(layer).toTypedArray()
         val types = values.toMutableList()
         // NONE is always at index 0. defaultIndex is -1 when the layer's current type is not among
         // the supported ones.
@@ -544,7 +545,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 val paths =
                     ArrayList(
                         animationPhotos.map {
-                            val path = ContentUriUtils.getFilePath(App.getContext(), Uri.parse(it))
+                            val path = ContentUriUtils.getFilePath(Core.getAppContext(), Uri.parse(it))
                             PhotoPath.create(path, it)
                         },
                     )
@@ -657,7 +658,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             if (fragment is StylePageFragment) {
                 val mPageLayout = fragment.styleLayout
                 postDelayed(50L) {
-                    mPageLayout?.startEditor()
+                    mPageLayout?.startAnimationEditing()
                 }
             }
         }
@@ -667,16 +668,16 @@ class StyleAnimationController(activity: AppCompatActivity) :
         stopAnimations()
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
         }
 
         val animationLayers =
             styleLayout.getAnimationLayers()
-                .mapNotNull { layer -> layer.toAnimationItem() }
+                .mapNotNull { layer -> layer.getCookie() as? StyleBase }
 
-        val background = styleLayout.getTouchableLayers().firstOrNull { layer ->
+        val background = styleLayout.touchableLayers.firstOrNull { layer ->
             if (layer is PhotoLayer) {
-                !layer.usesPhotoDelegate() && layer.styleItem.text.isEmpty()
+                !layer.usesPhotoDelegate() && layer.style.path.isEmpty()
             } else {
                 layer is FillLayer || layer is BackgroundLayer
             }
@@ -699,7 +700,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                     styleLayout.measuredWidth,
                     styleLayout.measuredHeight,
                     listOf(
-                        AnimationLayer(listOf(background.toAnimationItem()!!)),
+                        AnimationLayer(listOf(background.getCookie() as StyleBase)),
                     ),
                 ),
             )
@@ -716,7 +717,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun stopPlayback() {
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
         }
     }
 
@@ -760,7 +761,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun updateAnimationOrder(stylePages: StylePages) {
         if (hasStyleLayout()) {
             // Only the layers of the first page in the result are applied.
-            styleLayout.setAnimationOrder(stylePages.pages[0].layers)
+            styleLayout.applyLayerAnimations(stylePages.pages[0].styles)
             return
         }
         // The page is not laid out yet, try again later
@@ -799,8 +800,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         isAnimating = false
         stopAudio()
         if (hasStyleLayout()) {
-            styleLayout.stopAnimations()
-            styleLayout.stopVideos()
+            styleLayout.finishPageAnimation()
+            styleLayout.stopVideoPlayback()
         }
     }
 
@@ -836,7 +837,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val path = photoPath.uri ?: ContentUriUtils.getOrInsertMediaUri(activity, photoPath.path!!, true).toString()
 
         if (selectedLayer is PhotoLayer) {
-            BitmapCache.remove(path)
+            BitmapCache.release(path)
             (selectedLayer.animation as? PhotoAnimation)?.animationPhotos?.removeAll { it == path }
         }
 
@@ -852,8 +853,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         refreshLayoutListener()
         if (hasStyleLayout()) {
             val previousSelected = styleLayout.selected
-            styleLayout.refreshLayers(true)
-            styleLayout.selectLayer(previousSelected)
+            styleLayout.updateStylePage()
+            styleLayout.setSelected(previousSelected)
         }
     }
 
@@ -873,13 +874,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
         }
 
-        if ((previous?.styleItem as? StyleFile)?.isVideo == true) {
-            styleLayout.stopVideos()
-        } else if ((previous?.styleItem as? StyleBackground)?.isVideo == true) {
-            styleLayout.stopVideos()
+        if ((previous?.style as? StyleFile)?.isVideo() == true) {
+            styleLayout.stopVideoPlayback()
+        } else if ((previous?.style as? StyleBackground)?.isVideo == true) {
+            styleLayout.stopVideoPlayback()
         }
 
         val fragmentManager = activity.supportFragmentManager
@@ -888,18 +889,18 @@ class StyleAnimationController(activity: AppCompatActivity) :
         val selected = styleLayout.selected
 
         if (selected is PhotoLayer) {
-            if (selected.styleItem.isVideo) {
-                selected.isPreviewing = true
-                styleLayout.selectLayer(selected)
+            if (selected.isVideo) {
+                selected.previewing = true
+                styleLayout.setSelected(selected)
             } else {
-                selected.isPreviewing = false
+                selected.previewing = false
             }
         } else if (selected is BackgroundLayer) {
-            if (selected.isTextVideo()) {
-                selected.videoEnabled = true
-                styleLayout.selectLayer(selected)
+            if (selected.isVideo) {
+                styleLayout.setLayerVideoEnabled(true, selected)
+                styleLayout.setSelected(selected)
             } else {
-                selected.videoEnabled = false
+                styleLayout.setLayerVideoEnabled(false, selected)
             }
         }
 
@@ -911,8 +912,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
 
         // These layer kinds get no animation options, so the panel is collapsed instead.
-        if (groupLayer is PhotoLayer && !groupLayer.usesPhotoDelegate() && groupLayer.styleItem.text.isEmpty() ||
-            groupLayer is PhotoLayer && groupLayer.styleItem.isVideo ||
+        if (groupLayer is PhotoLayer && !groupLayer.usesPhotoDelegate() && groupLayer.style.path.isEmpty() ||
+            groupLayer is PhotoLayer && groupLayer.isVideo ||
             groupLayer is FillLayer ||
             groupLayer is BackgroundLayer
         ) {
@@ -961,7 +962,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun refreshOrPause() {
         if (hasStyleLayout()) {
             if (!photoBook) {
-                styleLayout.pause()
+                styleLayout.stopVideoPlayback()
                 styleLayout.invalidate()
                 return
             }
@@ -976,7 +977,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun onStylePageLaidOut(stylePageId: Int) {
         val adapter = viewPager.adapter as StylePagerAdapter
         val fragment = adapter.getFragmentAt(0)
-        val firstPageId = fragment?.styleLayout?.stylePage?.pageId
+        val firstPageId = fragment?.styleLayout?.stylePage?.id
         val count = ++laidOutCount
         if (photoBook && count == style.pages.size) {
             if (!layoutListenerAdded) {
@@ -1049,7 +1050,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         // This acts as a toggle: a call while animating only stops playback.
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
             return
         }
 
@@ -1061,7 +1062,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             for (fragment in activity.supportFragmentManager.fragments) {
                 if (fragment is StylePageFragment) {
                     val pageLayout = fragment.styleLayout as AnimationStylePageLayout?
-                    pageLayout?.resetAnimationState()
+                    pageLayout?.clearAnimations()
                     pageLayout?.invalidate()
                 }
             }
@@ -1069,7 +1070,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
         postDelayed(100L) {
             if (onlySelected) {
-                styleLayout.startSelectedAnimation()
+                styleLayout.playSelectedAnimation()
             } else {
                 updatePlayerAudio()
             }
@@ -1092,7 +1093,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun stopAnimations() {
         if (hasStyleLayout()) {
-            styleLayout.removeSelection()
+            styleLayout.clearSelection()
             showLayoutTransitions()
             setPageHeight(0)
         }
@@ -1127,7 +1128,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 styleLayout.startAnimations(getTransitionDuration())
                 return
             }
-            styleLayout.resetAnimations()
+            styleLayout.finishAnimations()
             return
         }
         // Retries every 50 ms until the page fragment has its layout. It stops silently if the
@@ -1138,14 +1139,14 @@ class StyleAnimationController(activity: AppCompatActivity) :
     fun refreshAnimations() {
         if (styleLayout.isAnimating) {
             isAnimating = false
-            styleLayout.stopAnimations()
+            styleLayout.finishPageAnimation()
         }
 
         postDelayed(200L) {
             for (fragment in activity.supportFragmentManager.fragments) {
                 if (fragment is StylePageFragment) {
                     val pageLayout = fragment.styleLayout
-                    pageLayout?.clearGroups()
+                    pageLayout?.randomizeAnimations()
                     pageLayout?.invalidate()
                 }
             }
@@ -1216,8 +1217,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
             val resultPhotoPath =
                 withContext(Dispatchers.IO) { resultPhotoPath(callback, saveAsGif) } ?: return@launch
             if (hasStyleLayout()) {
-                styleLayout.refreshLayers(true)
-                styleLayout.pause()
+                styleLayout.updateStylePage()
+                styleLayout.stopVideoPlayback()
             }
             if (photoBook) {
                 // setSaved(true) runs right after this launch, without waiting for the photo book
@@ -1353,13 +1354,13 @@ class StyleAnimationController(activity: AppCompatActivity) :
                 .forEach {
                     // Every restored StylePageFragment must have styleLayout set, otherwise this
                     // throws.
-                    val json = it.styleLayout!!.toJson()
-                    json.addProperty("id", it.pageId)
+                    val json = it.styleLayout!!.buildStyleJson(true, true)
+                    json.addProperty("id", it.getPageId())
                     val stylePage = GsonProvider.getGson().fromJson(json, StylePage::class.java)!!
                     updatedPages.add(stylePage)
                     argsList.add(
                         StylePageFragment.createArguments(
-                            it.pageId, styleId, stylePage, sizePair.first, sizePair.second, true, style.files,
+                            it.getPageId(), styleId, stylePage, sizePair.first, sizePair.second, true, style.files,
                             sizePair.first * style.pages.size, originalId = style.originalId
                         )
                     )
@@ -1380,8 +1381,8 @@ class StyleAnimationController(activity: AppCompatActivity) :
     }
 
     fun resumeStyleLayout() {
-        styleLayout.resume()
-        styleLayout.refreshLayers(true)
+        styleLayout.videoView?.restorePlayer()
+        styleLayout.updateStylePage()
     }
 
     fun openAudioSettings() {

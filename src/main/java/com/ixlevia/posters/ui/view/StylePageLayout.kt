@@ -3654,6 +3654,27 @@ open class StylePageLayout
     }
 
     /**
+     * Puts the page into the animation editor: the layers get their animations, then the page sets
+     * up its playback.
+     */
+    fun startAnimationEditing() {
+        prepareAnimations()
+        onSetupStyleComplete()
+    }
+
+    /** Gives the animated layers that have none an animation; only the animation page does. */
+    open fun prepareAnimations() {}
+
+    /** Gives every animated layer a new random animation; only the animation page does. */
+    open fun randomizeAnimations() {}
+
+    /** The page's layers are ready for the animation editor. */
+    protected open fun onSetupStyleComplete() {}
+
+    /** The page's animations have played to the end. */
+    protected open fun onAnimationsFinished() {}
+
+    /**
      * @return null if the selected layer is neither a [BackgroundLayer] nor a [FillLayer] or has no photo to measure
      */
     fun getBackgroundPhotoSize(): IntArray? = when (val l = selected) {
