@@ -28,14 +28,14 @@ import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.DeviceUtils
-import com.ixlevia.photostudio.utils.NetworkUtils
+import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.utils.activity_result_api.StoragePermissionHandler
 import com.ixlevia.photostudio.utils.activity_result_api.TakePhotoHandler
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.PurchaseAlert
+import com.ixlevia.photostudio.visual.components.ComponentListener
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
@@ -210,7 +210,7 @@ class AnimationEditorActivity : BaseActivity(),
             .dismissOnTouch(true)
             .setTarget(view)
             .setListener(object : IntroListener {
-                override fun onIntroShown() {}
+                override fun onShown() {}
                 override fun onClose() {}
             })
             .show()
@@ -243,17 +243,17 @@ class AnimationEditorActivity : BaseActivity(),
             }
             return
         }
-        (StudioLib.getWorkspaceView() as AppPurchaseAlert).showLockedAlertForActivity(this, controller.styleConfig?.packId ?: controller.styleId, -1, true, object : PurchaseAlert.LockedCallback {
-            // The ad path exports with isPro = true and the buy path with the default. Both go
-            // through the size warning first.
-            override fun onWatchAd() {
+        (StudioLib.getWorkspaceView() as AppPurchaseAlert).showLockedAlertForActivity(this, controller.styleConfig?.packId ?: controller.styleId, -1, true, object : ComponentListener.CancelableCallback {
+            // Turning the prompt down (saving with the watermark) exports with optimize = true, going
+            // on after a purchase with the default. Both go through the size warning first.
+            override fun onCancel() {
                 checkVideoSizeWarning {
                     showSaveProgress()
                     controller.save(listener, optimize = true, photoBook = withSound)
                 }
             }
 
-            override fun onBuy() {
+            override fun onProceed() {
                 checkVideoSizeWarning {
                     showSaveProgress()
                     controller.save(listener, photoBook = withSound)
@@ -444,7 +444,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onLayerSelected(layer: StyleLayer<*, *>) {
-        controller.styleLayout.selectLayer(layer)
+        controller.styleLayout.setSelected(layer)
     }
 
     override fun onRewardedAdLoaded() {
@@ -463,7 +463,7 @@ class AnimationEditorActivity : BaseActivity(),
         }
         // The "can't load video ad" message appears only when a reward was requested and the
         // network is up. The pending flag is cleared either way.
-        if (ActivityTracker.isRewardPending && NetworkUtils.isInternetAvailable(this)) {
+        if (ActivityTracker.isRewardPending && CommonUtils.isInternetAvailable(this)) {
             controller.showMessage(R.string.cant_to_load_video_ad)
         }
         ActivityTracker.isRewardPending = false
@@ -684,7 +684,7 @@ class AnimationEditorActivity : BaseActivity(),
                 return
             }
             R.id.camera -> {
-                takePhotoHandler.takePhoto()
+                takePhotoHandler.requestTakePhoto()
                 return
             }
             R.id.album_setting -> {
@@ -786,7 +786,7 @@ class AnimationEditorActivity : BaseActivity(),
                 .build()
                 .setButtonsListener(object : SimpleDialog.ButtonsListener() {
                     override fun onNeutral() {
-                        App.getInstance().openSupport(activity)
+                        App.getInstance().shareCrashLog(activity)
                     }
                 })
                 .show(activity)
