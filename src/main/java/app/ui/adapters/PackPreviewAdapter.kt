@@ -18,14 +18,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.packs.PackageDescriptor
+import com.ixlevia.photostudio.utils.packs.PackDescriptor
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.photostudio.visual.components.PackProgressView
 import com.ixlevia.posters.R
-import gif.AnimatedGifDrawable
-import target.DrawableTarget
-import transition.ResourceTransition
+import com.bumptech.glide.load.resource.gif.GifDrawable as AnimatedGifDrawable
+import com.bumptech.glide.request.target.DrawableImageViewTarget as DrawableTarget
+import com.bumptech.glide.request.transition.Transition as ResourceTransition
 import java.util.concurrent.Executors
 
 /**
@@ -130,12 +130,12 @@ class PackPreviewAdapter(
             }
 
             // The pack name and the last descriptor name are joined with no separator.
-            val path = "${localPack.name}${(localPack.content as PackageDescriptor).names.last()}"
-            Glide.u(itemView.context).m(previewView)
-            Glide.u(itemView.context)
-                .v(path)
+            val path = "${localPack.name}${(localPack.content as PackDescriptor).fileNames.last()}"
+            Glide.with(itemView.context).clear(previewView)
+            Glide.with(itemView.context)
+                .load(path)
                 .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
-                .z0(GifMovieTarget(this@PackPreviewAdapter, path, this, previewView))
+                .into(GifMovieTarget(this@PackPreviewAdapter, path, this, previewView))
         }
 
         private fun showPreview() {
@@ -146,11 +146,11 @@ class PackPreviewAdapter(
                 playButton.setImageResource(R.drawable.ic_play_arrow)
                 val content = StudioLib.getApiClient().getPackPath(localPack)
                 mainHandler.removeCallbacks(this)
-                Glide.u(itemView.context).m(previewView)
-                Glide.u(itemView.context)
-                    .v(content)
+                Glide.with(itemView.context).clear(previewView)
+                Glide.with(itemView.context)
+                    .load(content)
                     .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
-                    .C0(previewView)
+                    .into(previewView)
             }
         }
 
@@ -174,10 +174,10 @@ class PackPreviewAdapter(
                 playButtonLayout.visibility = View.VISIBLE
             }
 
-            Glide.u(itemView.context)
-                .v(content)
+            Glide.with(itemView.context)
+                .load(content)
                 .apply(RequestOptions().override(iconSize, iconSize).diskCacheStrategy(DiskCacheStrategy.RESOURCE))
-                .C0(previewView)
+                .into(previewView)
         }
 
         fun updateProgress(pack: ContentItem<PackValidity>, progress: Int) {
@@ -189,7 +189,7 @@ class PackPreviewAdapter(
         }
 
         fun recycle() {
-            Glide.u(itemView.context).m(previewView)
+            Glide.with(itemView.context).clear(previewView)
             mainHandler.removeCallbacks(this)
         }
 
@@ -225,7 +225,7 @@ class PackPreviewAdapter(
                     resource.stop()
                     // Plays once, to match the single revert posted below.
                     resource.setLoopCount(1)
-                    resource.restart()
+                    resource.startFromFirstFrame()
 
                     val duration = adapter.durations[key]
                     // The first play decodes the duration in the background, and later plays reuse
