@@ -7,6 +7,7 @@ import com.ixlevia.photostudio.visual.components.ImageTextView
 import app.context.StudioLib
 import com.ixlevia.posters.R.layout as ResourceIdsOne
 import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.photostudio.visual.fragment.BaseOptionsFragmentWithRecyclerView
 import highlight.HighlightManager
 
 /**
@@ -45,9 +46,9 @@ class ToolItem(
         override fun bindView(item: ToolItem, payloads: List<Any>) {
             icon.setImageResource(item.drawableRes)
             if (item.isEnabled) {
-                // Only enabled tools get a highlight, keyed by the vi.b_2 class name and the tool
+                // Only enabled tools get a highlight, keyed by the options screen class name and the tool
                 // id.
-                HighlightManager.getInstance().applyHighlight(disableView, vi.b_2::class.java.simpleName, item.getId())
+                HighlightManager.getInstance().applyHighlight(disableView, BaseOptionsFragmentWithRecyclerView::class.java.simpleName, item.getId())
             }
             val textView = icon.textView
             // The label comes from TextWrapper's cache, keyed by textRes, with wrapText measuring

@@ -7,7 +7,7 @@ import app.context.StudioLib
 import app.model2.LayerState2
 import databinding.CategoryItemBinding
 import highlight.HighlightManager
-import screen.CategoryScreen
+import com.ixlevia.posters.ui.fragment.FiltersFragment
 import ui.binding2.ViewBindingAdapter
 
 class CategoryItem(val category: LayerState2) :
@@ -22,7 +22,7 @@ class CategoryItem(val category: LayerState2) :
             binding.selectionOverlay.setVisibility(if (isSelected()) View.VISIBLE else View.GONE)
             HighlightManager.getInstance().applyHighlight(
                 binding.highlightView,
-                CategoryScreen::class.java.simpleName,
+                FiltersFragment::class.java.simpleName,
                 id
             )
         }
