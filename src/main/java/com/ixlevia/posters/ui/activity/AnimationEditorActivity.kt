@@ -457,7 +457,7 @@ class AnimationEditorActivity : BaseActivity(),
         }
     }
 
-    override fun onFailedToShow(errorCode: Int) {
+    override fun onRewardedAdFailedToShow(errorCode: Int) {
         if (!controller.sizeDialogShown) {
             onConfirm()
         }
