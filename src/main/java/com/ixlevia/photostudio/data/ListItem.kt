@@ -6,7 +6,7 @@ package com.ixlevia.photostudio.data
  */
 sealed class ListItem(open val id: Int) {
 
-    class Default(override val id: Int, val titleRes: Int, val iconRes: Int) : ListItem(id) {
+    class DefaultItem(override val id: Int, val titleRes: Int, val iconRes: Int) : ListItem(id) {
 
         /**
          * Combines exactly the fields that equals compares, so equal items always hash alike.
@@ -20,7 +20,7 @@ sealed class ListItem(open val id: Int) {
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is Default) return false
+            if (other !is DefaultItem) return false
 
             if (id != other.id) return false
             if (titleRes != other.titleRes) return false
@@ -30,7 +30,7 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "Default(id=$id, titleRes=$titleRes, iconRes=$iconRes)"
+            return "DefaultItem(id=$id, titleRes=$titleRes, iconRes=$iconRes)"
         }
     }
 
@@ -59,7 +59,7 @@ sealed class ListItem(open val id: Int) {
         }
     }
 
-    class NoSearchResults(override val id: Int) : ListItem(id) {
+    class NoSearchResultsItem(override val id: Int) : ListItem(id) {
 
         override fun hashCode(): Int {
             return id
@@ -67,7 +67,7 @@ sealed class ListItem(open val id: Int) {
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is NoSearchResults) return false
+            if (other !is NoSearchResultsItem) return false
 
             if (id != other.id) return false
 
@@ -75,7 +75,7 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "NoSearchResults(id=$id)"
+            return "NoSearchResultsItem(id=$id)"
         }
     }
 
@@ -83,14 +83,14 @@ sealed class ListItem(open val id: Int) {
      * The id comes from pack.packId, but equality and hashing use the whole pack, so equal packIds
      * with unequal packs differ.
      */
-    class VideoEffect(val pack: ContentItem<*>) : ListItem(pack.packId) {
+    class VideoEffectItem(val pack: ContentItem<*>) : ListItem(pack.packId) {
         override fun hashCode(): Int {
             return pack.hashCode()
         }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is VideoEffect) return false
+            if (other !is VideoEffectItem) return false
 
             if (pack != other.pack) return false
 
@@ -98,7 +98,7 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "VideoEffect(pack=$pack)"
+            return "VideoEffectItem(pack=$pack)"
         }
     }
 
@@ -106,14 +106,14 @@ sealed class ListItem(open val id: Int) {
      * Same rule as VideoEffect, but a Pack never equals a VideoEffect even when both hold the same
      * pack.
      */
-    class Pack(val pack: ContentItem<*>) : ListItem(pack.packId) {
+    class PackItem(val pack: ContentItem<*>) : ListItem(pack.packId) {
         override fun hashCode(): Int {
             return pack.hashCode()
         }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is Pack) return false
+            if (other !is PackItem) return false
 
             if (pack != other.pack) return false
 
@@ -121,11 +121,11 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "Pack(pack=$pack)"
+            return "PackItem(pack=$pack)"
         }
     }
 
-    class Title(override val id: Int, val resId: Int) : ListItem(id) {
+    class TitleItem(override val id: Int, val resId: Int) : ListItem(id) {
         override fun hashCode(): Int {
             var result = id
             result = 31 * result + resId
@@ -134,7 +134,7 @@ sealed class ListItem(open val id: Int) {
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is Title) return false
+            if (other !is TitleItem) return false
 
             if (id != other.id) return false
             if (resId != other.resId) return false
@@ -143,18 +143,18 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "Title(id=$id, resId=$resId)"
+            return "TitleItem(id=$id, resId=$resId)"
         }
     }
 
-    class LongBanner(override val id: Int) : ListItem(id) {
+    class LongBannerItem(override val id: Int) : ListItem(id) {
         override fun hashCode(): Int {
             return id
         }
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
-            if (other !is LongBanner) return false
+            if (other !is LongBannerItem) return false
 
             if (id != other.id) return false
 
@@ -162,7 +162,7 @@ sealed class ListItem(open val id: Int) {
         }
 
         override fun toString(): String {
-            return "LongBanner(id=$id)"
+            return "LongBannerItem(id=$id)"
         }
     }
 }

@@ -123,6 +123,13 @@ open class SearchPackagesActivity : AppCompatActivity(),
         }
     }
 
+    /** Takes the focus (and the keyboard) away from the search field. */
+    protected fun clearSearchFocus() {
+        val input = binding.toolbarBinding.searchInput
+        input.clearFocus()
+        getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(input.windowToken, 0)
+    }
+
     protected fun showSearchView() {
         binding.toolbarBinding.run {
             contentLayout.visibility = View.VISIBLE
@@ -181,7 +188,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
         // open video effects view
         item?.pack?.let {
             if (it.contentType == 21) {
-                StickerListProvider.instance.showStickersFragment(this, PackType.VIDEO_EFFECTS, it.packId)
+                StickerListProvider.getInstance().showStickersFragment(this, PackType.videoEffects, it.packId)
                 return
             }
         }
@@ -269,7 +276,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
     private fun openWithUri(uri: Uri) {
         // The view model's pack id travels with the image as an extra.
         val extras = bundleOf("SELECTED_PACK_ID" to viewModel.packIdForBrowseOrCamera)
-        StudioLib.getStorageHelper().openImage(this, uri, extras)
+        StudioLib.getStorageHelper().openUri(this, uri, extras)
     }
 
     private fun onUrisPicked(uriList: List<Uri>) {
@@ -300,6 +307,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
         when (item) {
             is ListItem.PackItem -> openPackIfNamed(PackDownloadRequest(item.pack, 2))
             is ListItem.VideoEffectItem -> openPackIfNamed(PackDownloadRequest(item.pack, 2))
+            else -> {}
         }
     }
 }

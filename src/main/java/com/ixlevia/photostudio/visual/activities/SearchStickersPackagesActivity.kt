@@ -29,7 +29,8 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
             showCreateButton = !extras.getBoolean("HIDE_CREATE_BUTTON") && isEditorDecorAvailable()
         }
 
-        viewModel.selectContentType(4)
+        // Only sticker packs (content type 4) are searched here.
+        viewModel.packId = 4
 
         // A fragment the manager already holds gets its listener here. The attach listener is
         // registered only when the container is empty.
@@ -60,7 +61,7 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
         // Guards against stacking a second StickersFragment, since both onClick and
         // onInstallFinished can call this.
         if (supportFragmentManager.findFragmentByTag("StickersFragment") == null) {
-            viewModel.clearSearchFocus()
+            clearSearchFocus()
             // An open pack dialog is removed and one back stack entry popped before the stickers
             // are added.
             if (dialogFragment != null) {
@@ -86,7 +87,7 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
     override fun openPackIfNamed(item: PackElement) {
         val pack = item.pack
         if (!pack.description.isNullOrEmpty()) {
-            viewModel.clearSearchFocus()
+            clearSearchFocus()
             packManager?.createPackDialog(item, 0, true, true, showActions, object : PackInstallManager.EmptyPackDialogCallback() {
                 override fun onDialogShown(dialog: PackContentDialog) {
                     packContentDialog = dialog
@@ -179,7 +180,7 @@ class SearchStickersPackagesActivity : SearchPackagesActivity() {
     private fun openCreateSticker() {
         try {
             val activityClass = Class.forName("com.ixlevia.photostudio.visual.GenerateStickerActivity")
-            val intent = Intent(this, activityClass).putExtra("INPUT_SEARCH_TEXT", viewModel.searchText)
+            val intent = Intent(this, activityClass).putExtra("INPUT_SEARCH_TEXT", viewModel.query)
             resultLauncher.launch(intent)
         } catch (e: Exception) {
             // ignored

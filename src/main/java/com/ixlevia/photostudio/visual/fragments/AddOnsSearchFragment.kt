@@ -44,15 +44,15 @@ class AddOnsSearchFragment : BaseAddOnsFragment() {
 
             // An empty query with no results takes the else branch, hiding the empty-state view
             // and submitting an empty list.
-            if (viewModel.query.isNotEmpty() && results.isEmpty()) {
+            if (viewModel.query.isNotEmpty() && results.isEmpty2()) {
                 // nothing found
-                binding.noResults.visibility = View.VISIBLE
+                binding.titleView.visibility = View.VISIBLE
 
                 if (viewModel.packId == 4 && canInsertStickerGenerationBanner()) {
                     list.addAll(insertStickerGenerationBanner())
                 }
             } else {
-                binding.noResults.visibility = View.GONE
+                binding.titleView.visibility = View.GONE
 
                 if (results.matchPackages.isNotEmpty()) {
                     list.addAll(results.matchPackages.map {
@@ -84,13 +84,13 @@ class AddOnsSearchFragment : BaseAddOnsFragment() {
 
             // Every emission replaces the whole list, even when empty, so stale results never
             // persist.
-            addOnsAdapter.W(list)
+            addOnsAdapter.submitItems(list)
             // scroll to first
             binding.recyclerView.scrollToPosition(0)
         }
 
-        viewModel.searchingState.observe(viewLifecycleOwner) { isSearching ->
-            binding.noResults.setText(if (isSearching) R.string.searching else R.string.nothing_previously_found)
+        viewModel.getSearchingState().observe(viewLifecycleOwner) { isSearching ->
+            binding.titleView.setText(if (isSearching) R.string.searching else R.string.nothing_previously_found)
         }
     }
 

@@ -163,9 +163,7 @@ abstract class BaseAddOnsFragment : Fragment(R.layout.fragment_add_ons) {
             layoutManager = GridLayoutManager(requireContext(), spanCount).apply {
                 spanSizeLookup = GridSpanSizeLookup(spanCount, this@recyclerView, StudioLib.isLandscape())
             }
-            addItemDecoration(GridSpacingDecoration(spacing).apply {
-                setEdgeSpacingEnabled(false)
-            })
+            addItemDecoration(GridSpacingDecoration(spanCount, spacing, false))
         }
     }
 
