@@ -34,7 +34,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
 
     private fun getItemListByCategory(category: Int): List<ListItem> {
         // Categories not listed here use 14 as the second argument.
-        return StickerListProvider.getInstance().getCategoryItemList(category, when (category) {
+        return StickerListProvider.getInstance().getItems(category, when (category) {
             400 -> 1
             1000 -> 2
             200 -> 3
@@ -73,7 +73,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
         val items = contentType?.let { getItemListByContentType(it) } ?: getItemListByCategory(category)
         // An empty list is always resubmitted, even if it equals the adapter's list; a non-empty
         // list is resubmitted only when it changed.
-        if (items.isEmpty() || items != addOnsAdapter.itemList) {
+        if (items.isEmpty() || items != addOnsAdapter.items) {
             // Ads are switched off before submitting, so the new list is laid out without ad
             // slots.
             if (isNativeAdDisabled || !ActivityTracker.canShowNativeAd()) {
@@ -138,7 +138,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
         val contentTypeId = params.getInt(ARG_CONTENT_TYPE, -1)
         contentType = when (contentTypeId) {
             1 -> PackType.effects
-            19 -> PackType.framesBorder
+            19 -> PackType.frames_border
             3 -> PackType.frames
             10 -> PackType.brush
             11 -> PackType.smartEffects
@@ -215,7 +215,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
     }
 
     val packageList: List<ContentItem<*>>
-        get() = addOnsAdapter.itemList.filterIsInstance<ListItem.PackItem>().map { it.pack }
+        get() = addOnsAdapter.items.filterIsInstance<ListItem.PackItem>().map { it.pack }
 
     fun checkCanShowDownloadMenuIcon() {
         lifecycleScope.launch(Dispatchers.Default) {

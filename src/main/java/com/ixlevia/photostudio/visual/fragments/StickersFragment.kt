@@ -16,10 +16,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.click.ClickExtensionFactory
 import app.context.StudioLib
 import events.DownloadEvent
-import app.listeners.ItemClickHandler
+import kotlin.Function4 as ItemClickHandler
 import app.miniature.MiniatureItem
 import app.miniature.SpacerItem
 import app.packs.install.PackInstallManager
@@ -142,7 +141,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             StudioLib.getPacksStore().awaitPackCompletion()
 
             setToolbarTitle()
-            itemAdapter.C(createItemList())
+            itemAdapter.set(createItemList())
             pack?.let {
                 if (it.isRestricted) {
                     addDownloadSimplePackageButton()
@@ -158,13 +157,13 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         // the download button spans the whole row
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return if (fastAdapter.S(position) is SpacerItem) {
-                    gridLayoutManager.g3()
+                return if (fastAdapter.getItem(position) is SpacerItem) {
+                    gridLayoutManager.spanCount
                 } else 1
             }
         }
 
-        downloadAllItemAdapter.C(listOf(SpacerItem(packId)))
+        downloadAllItemAdapter.set(listOf(SpacerItem(packId)))
     }
 
     override fun onDestroyView() {
@@ -185,8 +184,8 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
     fun onDownloadEventFinished(event: DownloadEvent) {
         if (event.packId == packId) {
             gridLayoutManager.spanSizeLookup = SingleSpanLookup()
-            itemAdapter.C(createItemList())
-            downloadAllItemAdapter.r()
+            itemAdapter.set(createItemList())
+            downloadAllItemAdapter.clear()
             // The event can arrive after state is saved, so a plain dismiss could throw.
             progressDialogFragment.dismissAllowingStateLoss()
         }
@@ -199,7 +198,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             val selectExtension = fastAdapter.getSelectExtension()
-            if (selectExtension.s()) {
+            if (selectExtension.multiSelect) {
                 disableMultiSelection(selectExtension)
             } else {
                 activity?.onBackPressed()
@@ -241,7 +240,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         super.onPrepareOptionsMenu(menu)
 
         val selectExtension = fastAdapter.getSelectExtension()
-        val isMultiSelection = selectExtension.s()
+        val isMultiSelection = selectExtension.multiSelect
 
         menu.findItem(R.id.add_from_gallery)?.isVisible = false
         // Save-all also depends on the create-button flag. Delete shows only for the custom pack
@@ -260,7 +259,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             // nothing.
             if (newLang != StudioLib.getRemoteConfig().getString("STICKER_LANG2")) {
                 StudioLib.getRemoteConfig().setString("STICKER_LANG2", newLang)
-                itemAdapter.C(createItemList())
+                itemAdapter.set(createItemList())
                 // pack must be non-null here. The language list is only built for owned packs.
                 if (pack!!.isRestricted) {
                     addDownloadSimplePackageButton()
@@ -307,8 +306,8 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
     }
 
     private fun disableMultiSelection(selectExtension: SelectExtension<IItem<out RecyclerView.ViewHolder>>) {
-        selectExtension.r(selectExtension.t())
-        selectExtension.C(false)
+        selectExtension.deselect()
+        selectExtension.multiSelect = false
 
         // This may run from the dialog's dismiss after the fragment is detached, when
         // requireActivity would throw.
@@ -318,8 +317,8 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
     }
 
     private fun enableMultiSelection(selectExtension: SelectExtension<IItem<out RecyclerView.ViewHolder>>, selectedId: Long) {
-        selectExtension.C(true)
-        selectExtension.x(fastAdapter.a0(selectedId))
+        selectExtension.multiSelect = true
+        selectExtension.select(fastAdapter.getPosition(selectedId))
         requireActivity().invalidateOptionsMenu()
     }
 
@@ -344,7 +343,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
 
     private fun removeCustomStickers() {
         val selectExtension = fastAdapter.getSelectExtension()
-        val selectedItems = selectExtension.t()
+        val selectedItems = selectExtension.selectedItems
         // Each selected item's Long identifier is narrowed to Int for the store.
         selectedItems.forEach { StickersStore.getInstance().deleteCustomClipart(it.identifier.toInt()) }
 
@@ -353,7 +352,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             // listener is attached.
             customStickerDeleteListener?.onCustomStickersEmpty() ?: activity?.onBackPressed()
         } else {
-            itemAdapter.C(createItemList())
+            itemAdapter.set(createItemList())
             activity?.invalidateOptionsMenu()
         }
     }
@@ -374,9 +373,9 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
             it as RecyclerView
 
             it.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            it.k(LinearSpacingDecoration(margin, 0))
+            it.addItemDecoration(LinearSpacingDecoration(margin, 0, 0, false))
             it.adapter = adapter
-            it.z1(adapter.getSelectedPosition())
+            it.scrollToPosition(adapter.getSelectedPosition())
             it.layoutParams.height = StudioLib.getBottomBarHeight()
         }
     }
@@ -389,13 +388,13 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
 
             gridLayoutManager = GridLayoutManager(context, columns)
             it.layoutManager = gridLayoutManager
-            it.k(GridSpacingDecoration(margin))
+            it.addItemDecoration(GridSpacingDecoration(columns, margin, false))
             it.adapter = fastAdapter
 
             // The extra holds a sticker id, not a position. Absent or -1 means no scroll.
             val position = requireActivity().intent.getIntExtra("KEY_LAST_STICKER_ID", -1)
             if (position > -1) {
-                it.z1(fastAdapter.a0(position.toLong()))
+                it.scrollToPosition(fastAdapter.getPosition(position.toLong()))
             }
         }
     }
@@ -406,43 +405,45 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
      */
     private fun setupRecyclerViewAdapter() {
         val selectExtension = fastAdapter.getSelectExtension()
-        selectExtension.D(true)
-        selectExtension.B(false)
-        fastAdapter.y0 { _, _, item, _ ->
+        selectExtension.isSelectable = true
+        selectExtension.allowDeselection = false
+        // A long press in the custom pack starts (or ends) the multi-selection for removal.
+        fastAdapter.onLongClickListener = y0@{ _, _, item, _ ->
             if (item is MiniatureItem && packId == -101) {
                 val selExt = fastAdapter.getSelectExtension()
-                val selections = selExt.t()
+                val selections = selExt.selectedItems
 
                 // With nothing selected and selection mode off, this item starts multi-selection.
-                if (selections.isEmpty() && !selExt.s()) {
+                if (selections.isEmpty() && !selExt.multiSelect) {
                     enableMultiSelection(selExt, item.identifier)
                 } else if (selections.size == 1) {
-                    if (selExt.s()) {
+                    if (selExt.multiSelect) {
                         disableMultiSelection(selExt)
                     } else {
                         enableMultiSelection(selExt, item.identifier)
                     }
-                } else if (selExt.s()) {
-                    selExt.x(fastAdapter.a0(item.identifier))
+                } else if (selExt.multiSelect) {
+                    selExt.select(fastAdapter.getPosition(item.identifier))
                 }
                 return@y0 true
             }
             false
         }
-        fastAdapter.z0 { _, _, item, _ ->
+        // In selection mode a tap toggles the sticker and never picks it.
+        fastAdapter.onPreClickListener = z0@{ _, _, item, _ ->
             if (item is MiniatureItem && packId == -101) {
                 val selExt = fastAdapter.getSelectExtension()
-                if (selExt.s()) {
+                if (selExt.multiSelect) {
                     // Tapping the only selected item ends selection mode rather than leaving an
                     // empty selection.
-                    if (item.l()) {
-                        if (selExt.t().size == 1) {
+                    if (item.isSelected) {
+                        if (selExt.selectedItems.size == 1) {
                             disableMultiSelection(selExt)
                         } else {
-                            selExt.n(fastAdapter.a0(item.identifier))
+                            selExt.deselect(fastAdapter.getPosition(item.identifier))
                         }
                     } else {
-                        selExt.x(fastAdapter.a0(item.identifier))
+                        selExt.select(fastAdapter.getPosition(item.identifier))
                     }
 
                     return@z0 true
@@ -452,9 +453,10 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         }
         // Clicking the spacer only acts while the pack is not yet downloaded. This handler always
         // returns false.
-        fastAdapter.x0 { v, adapter, item, position ->
+        fastAdapter.onClickListener = { v, adapter, item, position ->
             if (item is SpacerItem) {
-                ClickExtensionFactory.get(fastAdapter).performClick(item)
+                // The download row never stays selected.
+                fastAdapter.getSelectExtension().deselect(item)
                 if (!PackDownloadFacade.getInstance().isPackDownloaded(packId)) {
                     // Restricted packs show progress only when the install manager reports the
                     // request. Others are treated as finished at once, which rebuilds the list.
@@ -470,7 +472,7 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
                 }
             } else if (item is MiniatureItem) {
                 // Only MiniatureItem clicks reach the external listener, which may be null.
-                listener?.let { it.onItemClick(v, adapter, item, position) }
+                listener?.invoke(v, adapter, item, position)
             }
             false
         }
@@ -481,9 +483,9 @@ class StickersFragment : DialogFragment(), OnRecyclerViewItemClickListener, View
         appCompatActivity?.apply {
             setSupportActionBar(findViewById(R.id.toolbar))
             supportActionBar?.apply {
-                p(true)
-                n(true)
-                q(R.drawable.toolbar_back_icon)
+                setDisplayShowHomeEnabled(true)
+                setDisplayHomeAsUpEnabled(true)
+                setHomeAsUpIndicator(R.drawable.toolbar_back_icon)
             }
         }
     }
