@@ -620,9 +620,9 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                     svgSource.applyCookies(cookies);
                     ImageSource svgSourceMask = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getMaskSvgId());
                     RectF barr = new RectF(posX + offsetY, posY, posX + originalWidth + offsetZ, posY + originalHeight + offsetX);
-                    DrawFigureBgHelper.drawSvg(drawCanvas, barr, svgSource.getPicture(), svgSourceMask, bubbleFlipX, bubbleFlipY);
+                    DrawFigureBgHelper.drawMirroredPicture(drawCanvas, barr, svgSource.getPicture(), svgSourceMask, bubbleFlipX, bubbleFlipY);
 
-                    RectF bResult = DrawFigureBgHelper.getSvgBounds(barr, svgSourceMask);
+                    RectF bResult = DrawFigureBgHelper.fitPictureRect(barr, svgSourceMask);
                     resultBounds.set(bResult);
                 }
             } catch (Resources.NotFoundException e) {

@@ -26,10 +26,10 @@ class BubbleBitmapLoader : BitmapLoader<BubbleModel> {
         val bitmap = HackBitmapFactory.alloc(bubbleSize, bubbleSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         try {
-            val svg = SvgLoader.fromResource(StudioLib.getAppContext().resources, bubble.width)
+            val svg = SvgLoader.load(StudioLib.getAppContext().resources, bubble.width)
             // bubbles made of several parts are tinted grey, single ones white
             svg.applyCookies(
-                SvgCookies(0, if (svg.getRootGroup().getChildren().size > 1) 0xFFB0BEC5.toInt() else Color.WHITE)
+                SvgCookies(0, if (svg.getPathGroup().getItems().size > 1) 0xFFB0BEC5.toInt() else Color.WHITE)
             )
             canvas.drawPicture(svg.getPicture(), Rect(0, 0, bubbleSize, bubbleSize))
         } catch (e: Exception) {

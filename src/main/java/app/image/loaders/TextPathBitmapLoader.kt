@@ -27,7 +27,7 @@ class TextPathBitmapLoader : BitmapLoader<TextPathModel> {
         try {
             val path = TextPathManager.getInstance().getPath(model.id)
             // The picture is stretched to fill the whole square.
-            c.drawPicture(SvgLoader.fromResource(context.resources, path.pathId).createTintedPicture(defaultColor), Rect(0, 0, size, size))
+            c.drawPicture(SvgLoader.load(context.resources, path.pathId).createPicture(defaultColor, 255), Rect(0, 0, size, size))
         } catch (e: Exception) {
             // Errors are only logged, and a transparent square is returned.
             Logger2.logError(e)

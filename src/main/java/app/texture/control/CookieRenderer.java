@@ -43,7 +43,7 @@ import gradient.GradientSpec;
 import gradient.GradientUtils;
 import svg.ImageSource;
 import svg.SvgLoader;
-import svgpath.PathItem;
+import svg.PathItem;
 
 public class CookieRenderer {
 	// bit flags for the flags argument of the drawing methods
@@ -498,7 +498,7 @@ public class CookieRenderer {
 		// если это не клипарт
 		if (StickersStore.getInstance().getClipart(cookie.getId()) == null && pictCookie.isSingleColor() && cookie.getNewColor() == 0) {
 			// ищем последний путь черного цвета, иначе берём последний путь
-			List<PathItem> paths = pictCookie.getRenderer().getPaths();
+			List<PathItem> paths = pictCookie.getPathGroup().getItems();
 			PathItem path = null;
 			for (int i = paths.size() - 1; i >= 0; i--) {
 				PathItem candidate = paths.get(i);
@@ -687,7 +687,7 @@ public class CookieRenderer {
             controller.setViewBounds(dstRect, canvas.getWidth(), canvas.getHeight());
         } else {
             Bitmap texture = TextureRepository.getInstance().getTextureBitmap(applyTexture);
-            pictCookie.getRenderer().setTextureBitmap(texture);
+            pictCookie.getRenderer().setContent(texture, null);
         }
 
         StudioLib.isDebugMode();

@@ -258,7 +258,7 @@ public class TextureLayerController implements TransformController.TransformList
         if (activeEffectId > 0) {
             updateBounds(cookieStore.svgLayer);
             textureTransform.applyPercentOffsets();
-            cookieStore.picture.getRenderer().updateMatrix(computeMatrix());
+            cookieStore.picture.getRenderer().setMatrix(computeMatrix());
         } else if (activeTextureId > 0) {
             createShader();
         }

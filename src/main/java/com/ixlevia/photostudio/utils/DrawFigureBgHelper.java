@@ -13,7 +13,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import app.edit.filter.BitmapEffects;
-import image.ImageSource;
+import svg.ImageSource;
 
 /**
  * Computes padding around a figure rect r laid over the image rect mr, draws the padded figure,

@@ -15,8 +15,8 @@ import java.util.Locale;
 import java.util.Vector;
 
 import svg.SvgLoader;
-import ui.PathItem;
-import ui.PathShape2;
+import svg.PathItem;
+import svg.PathShape2;
 
 public final class TextPathManager {
     public static HashSet<Integer> reservedIds = new HashSet<>(Arrays.asList(15, 16, 17, 32));
@@ -49,7 +49,7 @@ public final class TextPathManager {
     public static Path buildPath(int pathResourceId) {
         Resources resources = StudioLib.getAppContext().getResources();
         Path path = new Path();
-        for (PathItem item : SvgLoader.load(resources, pathResourceId).getRoot().getChildren()) {
+        for (PathItem item : SvgLoader.load(resources, pathResourceId).getPathGroup().getItems()) {
             if (item.getShape() instanceof PathShape2) {
                 path.addPath(((PathShape2) item.getShape()).getPath());
                 break;

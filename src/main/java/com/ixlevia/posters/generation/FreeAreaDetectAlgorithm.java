@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import masks.ImageSource;
-import masks.MaskUtils;
+import svg.ImageSource;
+import svg.MaskUtils;
 
 /**
  * Finds free rectangles on the first page of a style, treating either masked photos or text boxes
@@ -91,7 +91,7 @@ public class FreeAreaDetectAlgorithm {
     private static RectF detectFileBounds(StyleFile styleFile, int width, int height) {
         // The mask name is appended to the path with no separator added.
         String maskPath = styleFile.getPath() + styleFile.getMaskName();
-        ImageSource imageSource = MaskUtils.loadMask(StudioLib.getAppContext(), maskPath);
+        ImageSource imageSource = MaskUtils.loadImageSource(StudioLib.getAppContext(), maskPath);
         if (imageSource != null) {
             Path path = MaskUtils.createPath(imageSource, width, height, 0.0f, 0.0f);
             RectF bounds = new RectF();

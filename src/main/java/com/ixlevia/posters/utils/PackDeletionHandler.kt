@@ -42,9 +42,9 @@ class PackDeletionHandler : PackCallback {
                         && file.name.endsWith(".png")) {
                         // If the mask source fails to load, the file stays as it is and its mask
                         // file is kept.
-                        val banner = MaskUtils.loadSource(StudioLib.getContext(), file.path + file.maskName)
+                        val banner = MaskUtils.loadImageSource(StudioLib.getContext(), file.path + file.maskName)
                         if (banner != null) {
-                           val path = MaskUtils.buildPath(banner, page.width, page.height)
+                           val path = MaskUtils.createPath(banner, page.width, page.height)
                             val angle = MaskUtils.getRotation(banner)
                              val rect = RectF()
                             path.computeBounds(rect, true)

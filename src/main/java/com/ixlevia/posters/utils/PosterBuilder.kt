@@ -63,8 +63,8 @@ import media.GifDecoder
 import media.VideoPathProvider
 import model.BaseCookie
 import animation.AnimationLayer
-import render.SvgRenderer
-import svg.LottieSvgLoader
+import app.texture.control.CookieRenderer
+import svg.MaskUtils
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.max
@@ -624,8 +624,8 @@ class PosterBuilder(
         }
 
         private fun drawSvg(canvas: Canvas, cookies: SvgCookies) {
-            val model = StickersStore.getSvgModel(cookies)
-            SvgRenderer.render(canvas, cookies, model, true, true)
+            val model = StickersStore.getPackKeyForCookies(cookies)
+            CookieRenderer.drawSvgCookiesFull(canvas, cookies, model, true, true)
         }
 
         private fun drawSvgCookie(
@@ -636,9 +636,9 @@ class PosterBuilder(
             height: Int
         ) {
             val path = cookies.filePath
-            val config = LottieSvgLoader.load(context, path)
+            val config = MaskUtils.loadImageSource(context, path)
             if (config != null) {
-                val g = config.rootGroup
+                val g = config.pathGroup
                 if (g != null && g.items.size > 0) {
                     val primaryColor = g.items[0].paint.color
                     // Writes the SVG's primary colour, made opaque, into the cookie. Later draws
@@ -911,14 +911,14 @@ class PosterBuilder(
                     var borderRectF: RectF? = null
 
                     if (cookie.filePath.isNotEmpty()) {
-                        val maskData = LottieSvgLoader.load(context, cookie.folder + cookie.filePath)
+                        val maskData = MaskUtils.loadImageSource(context, cookie.folder + cookie.filePath)
                         if (maskData != null) {
                             val maskSettings = cookie.maskSettings ?: MaskSettings()
-                            angleMask = LottieSvgLoader.getAngle(maskData)
+                            angleMask = MaskUtils.getRotation(maskData)
                             // Spanned photos build the mask at totalWidth so one path covers every
                             // page. borderRectF keeps those bounds before the mask offset and
                             // rotation, and rDst uses them later.
-                            path = LottieSvgLoader.createPath(
+                            path = MaskUtils.createPath(
                                 maskData,
                                 if (cookie.isSpanned) totalWidth else width,
                                 height

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.data.CompositeId;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.ImageSource;
+import svg.ImageSource;
 
 /**
  * Per-cookie data: the blend layers in the order added, plus picture, margins and SVG parts.

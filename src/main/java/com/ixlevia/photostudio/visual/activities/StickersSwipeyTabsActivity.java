@@ -507,7 +507,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
             Uri uri = TextUtils.isEmpty(path.getUri())
                     ? null
                     : Uri.parse(path.getUri());
-            return SvgLoader.loadSvg(
+            return SvgLoader.load(
                     this,
                     path.getPath(),
                     uri,

@@ -50,7 +50,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     newColor = value
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
         }
@@ -67,7 +67,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     alpha = value
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
         }
@@ -82,7 +82,7 @@ class TextBubbleHelper(
                     // Border colour and size are always applied together. The size is truncated,
                     // so 2.7f becomes a 2 px border.
                     setBorder(value, bubbleBorderSize.toInt())
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
         }
@@ -95,7 +95,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     setBorder(bubbleBorderColor, value.toInt())
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
         }
@@ -111,7 +111,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     glowAlpha = value
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
             // Glow alpha and glow size request a redraw here. The other bubble setters do not.
@@ -126,7 +126,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     glowColor = value
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
         }
@@ -139,7 +139,7 @@ class TextBubbleHelper(
             svgBubbleDrawable?.let { bubbleDrawable ->
                 svgCookies?.run {
                     glowSize = value
-                    bubbleDrawable.setCookies(this)
+                    bubbleDrawable.applyCookies(this)
                 }
             }
             textComponent.invalidate()
@@ -206,7 +206,7 @@ class TextBubbleHelper(
             }
             svgCookies = cookies
             svgBubbleDrawable = SvgLoader.load(StudioLib.getAppContext().resources, bubble.width)?.apply {
-                setCookies(cookies)
+                applyCookies(cookies)
             }
             svgMaskDrawable = SvgLoader.load(StudioLib.getAppContext().resources, bubble.height)
         } catch (e: Resources.NotFoundException) {
@@ -229,7 +229,7 @@ class TextBubbleHelper(
             bounds.set(textBounds)
             // The bubble fits the text bounds shrunk by DEFAULT_PADDING on every side.
             bounds.inset(BaseTextComponent.DEFAULT_PADDING.toFloat(), BaseTextComponent.DEFAULT_PADDING.toFloat())
-            bubbleDrawable.setColorAlpha(bubbleColorAlpha)
+            bubbleDrawable.setAlpha(bubbleColorAlpha)
             bubbleDrawable.setGlowAlpha(bubbleGlowAlpha)
             bubbleDrawable.setBorder(bubbleBorderColor, bubbleBorderSize.toInt())
             DrawFigureBgHelper.drawMirroredPicture(

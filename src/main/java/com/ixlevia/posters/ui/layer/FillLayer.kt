@@ -213,7 +213,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
             if (fillType == FillType.SVG && it.pathGroup!!.items.size > 1) {
                 canvas.drawPicture(it.picture, bounds)
             } else {
-                val picture = it.tintedPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
+                val picture = it.createPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
                 canvas.drawPicture(picture, bounds)
             }
 
@@ -586,7 +586,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                     it.path + it.maskName
                 )
                     ?: return Rect(0, 0, width, height)
-            val maskPath = MaskUtils.toPath(maskSource2, width, height)
+            val maskPath = MaskUtils.createPath(maskSource2, width, height)
 
             val bounds = RectF()
             maskPath.computeBounds(bounds, true)

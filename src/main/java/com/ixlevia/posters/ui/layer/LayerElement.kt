@@ -28,8 +28,8 @@ import com.ixlevia.posters.utils.AnimationJsonHelper
 import com.ixlevia.posters.utils.ColorUtils
 import animator.AnimationDrawer
 import logging.Logger2 as Logger
-import vector.ExifInfo
-import vector.SvgLoader
+import svg.ImageSource
+import svg.SvgLoader
 import components.ComponentUtils
 import components.StickerComponent
 import app.context.StudioLib as AppContextHolder
@@ -125,10 +125,10 @@ class LayerElement(
     }
 
     private fun loadSvg(clipart: Clipart?) {
-        val svg: ExifInfo?
+        val svg: ImageSource?
 
         if (clipart != null && clipart.resId > 0) {
-            svg = SvgLoader.fromResource(context.resources, clipart.resId)
+            svg = SvgLoader.load(context.resources, clipart.resId)
         } else {
             val stream =
                 openStreamFromUri(
@@ -158,12 +158,12 @@ class LayerElement(
             )
             request.relativeWidth = request.cookies.relativeWidth
             request.relativeHeight = request.cookies.relativeHeight
-            if (clipart == null && svg.isColorable() && request.cookies.color == 0) {
+            if (clipart == null && svg.isSingleColor() && request.cookies.color == 0) {
                 // For a colourable SVG with no colour set yet, this takes the last black drawing
                 // item, or else the last item. last() throws if the SVG has no drawing items.
-                var item = svg.drawingHistory.drawingItems.findLast { it.paint.color == Color.BLACK }
+                var item = svg.pathGroup.items.findLast { it.paint.color == Color.BLACK }
                 if (item == null) {
-                    item = svg.drawingHistory.drawingItems.last()
+                    item = svg.pathGroup.items.last()
                 }
                 // The colour is stored opaque and its original alpha is kept separately in the
                 // cookies.
@@ -423,7 +423,7 @@ class LayerElement(
         jsonObj.addProperty("layerIndex", storagePath!!.layerIndex)
         jsonObj.addProperty("typeName", storagePath!!.typeName)
 
-        if (!cookies.isBitmap && component.request.svg != null && component.request.svg.isColorable()) {
+        if (!cookies.isBitmap && component.request.svg != null && component.request.svg.isSingleColor()) {
             // %X prints the ARGB int as unsigned hex without zero padding. Opaque red gives
             // "#FFFF0000", and a colour with zero alpha loses its leading digits, e.g. 0x00FF0000
             // gives "#FF0000".

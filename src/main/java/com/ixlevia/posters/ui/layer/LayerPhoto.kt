@@ -21,7 +21,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.utils.MaskedPhotoLayer
 import com.ixlevia.posters.utils.PhotoLayer
 import com.ixlevia.posters.utils.PhotoLayerBase
-import com.larvalabs.svgandroid.a
+import svg.MaskUtils
 import app.context.StudioLib as AppHelper
 import shared.kit.style.json.CookieJsonBuilder
 import java.util.ArrayList
@@ -485,10 +485,10 @@ class LayerPhoto(
                 relativeRect = Rect(cropRect.left.toInt(), cropRect.top.toInt(), cropRect.right.toInt(), cropRect.bottom.toInt())
             } else {
                 val context = AppHelper.getContext()
-                val framePath = a.a(context, styleItem.dirPath + styleItem.fileName)
+                val framePath = MaskUtils.loadImageSource(context, styleItem.dirPath + styleItem.fileName)
                 if (framePath != null) {
-                    val path2 = a.b(framePath, width, height)
-                    val rotateAngle = a.c(framePath)
+                    val path2 = MaskUtils.createPath(framePath, width, height)
+                    val rotateAngle = MaskUtils.getRotation(framePath)
                     val srcRect = RectF()
                     path2.computeBounds(srcRect, true)
 

@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.data.style.StyleFile
-import mask.ImageSource
+import svg.ImageSource
 import svg.MaskUtils
 
 abstract class MaskLayer<E : StyleBase>
@@ -23,7 +23,7 @@ abstract class MaskLayer<E : StyleBase>
      * If no mask source is created, the previous alpha, path and bounds stay as they were.
      */
     protected fun loadMask(path: String) {
-        maskSource = MaskUtils.createMaskSource(this.context, path)
+        maskSource = MaskUtils.loadImageSource(this.context, path)
         if (maskSource != null) {
             // Get the masks settings from the style
             val settings = style.maskSettings
@@ -32,7 +32,7 @@ abstract class MaskLayer<E : StyleBase>
             maskAlpha = MaskUtils.getAlpha(maskSource!!)
 
             // Build the mask path at the layer size
-            maskPath = MaskUtils.createMaskPath(
+            maskPath = MaskUtils.createPath(
                 maskSource!!, width, height,
                 settings.flipHorizontal,
                 settings.flipVertical

@@ -659,11 +659,11 @@ class PhotoLayer(
             } else {
                 val context = StudioLib.getContext()
 
-                val maskSource = MaskUtils.loadSource(context, styleItem.path + styleItem.maskName)
+                val maskSource = MaskUtils.loadImageSource(context, styleItem.path + styleItem.maskName)
                 if (maskSource != null) {
                     val maskSettings = styleItem.maskSettings
                     val angle = MaskUtils.getRotation(maskSource)
-                    val orgPath = MaskUtils.createMaskPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
+                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
                     val matrix = Matrix()
                     // Mask offsets are fractions of the parent. Example: offsetX 0.1 on a 1000 px
                     // parent moves the path 100 px.

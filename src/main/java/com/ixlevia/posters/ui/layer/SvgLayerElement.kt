@@ -33,7 +33,7 @@ import com.ixlevia.posters.utils.GsonProvider
 import com.ixlevia.posters.utils.PresetKeyResolver
 import logging.Logger2
 import svg.SvgLoader
-import ui.PathItem
+import svg.PathItem
 import kotlin.math.min
 
 class SvgLayerElement(
@@ -120,7 +120,7 @@ class SvgLayerElement(
     private fun loadSvgDrawing(sticker: Clipart?) {
         val imageSource =
             if (sticker != null && sticker.packId2 > 0) {
-                SvgLoader.fromResource(context2.resources, sticker.packId2)
+                SvgLoader.load(context2.resources, sticker.packId2)
             } else {
                 val path = style.path + style.name
                 val stream = FileIOTools.openStream(context2, path, style.uri)
@@ -143,11 +143,11 @@ class SvgLayerElement(
 
             // This applies only to a colorable svg that is not a sticker and has no color from the
             // style. last() needs at least one drawing item.
-            if (sticker == null && imageSource.isColorable() && createdSvgLayer.newColor == 0) {
+            if (sticker == null && imageSource.isSingleColor() && createdSvgLayer.newColor == 0) {
                 // Take the color of the last black item, or of the last item if there is none
-                var pathItem: PathItem? = imageSource.svgRoot.drawingItems.lastOrNull { it.paint.color == Color.BLACK }
+                var pathItem: PathItem? = imageSource.pathGroup.items.lastOrNull { it.paint.color == Color.BLACK }
                 if (pathItem == null) {
-                    pathItem = imageSource.svgRoot.drawingItems.last()
+                    pathItem = imageSource.pathGroup.items.last()
                 }
                 // The color is stored opaque and its original alpha is kept separately.
                 createdSvgLayer.setNewColor(ColorUtils.withAlpha(pathItem.paint.color, 255))
@@ -344,7 +344,7 @@ class SvgLayerElement(
         jsonObject.addProperty("layerIndex", style.layerIndex)
         jsonObject.addProperty("typeName", style.typeName)
 
-        if (!cookie.isImage && svgView.layerData.picture != null && svgView.layerData.picture.isColorable()) {
+        if (!cookie.isImage && svgView.layerData.picture != null && svgView.layerData.picture.isSingleColor()) {
             // %X writes the ARGB int as hex. For example, opaque red is written as "#FFFF0000".
             jsonObject.addProperty("color", String.format("#%X", cookie.newColor))
             jsonObject.addProperty("alpha", cookie.alpha)

@@ -2814,7 +2814,7 @@ open class StylePageLayout
             val pic = it.svgView.picture
             if (!pic.isRotated &&
                 pic.picture.isEmpty &&
-                (StickersStore.isPackAvailable(stickerId) || pic.picture.isRecolorable())) {
+                (StickersStore.isPackAvailable(stickerId) || pic.picture.isSingleColor())) {
                 it.svgView.setPaintColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))

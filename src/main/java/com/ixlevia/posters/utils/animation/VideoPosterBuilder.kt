@@ -222,7 +222,7 @@ class VideoPosterBuilder(
             val newDstRect = if (isBlur) RectF(0f, 0f, width.toFloat(), height.toFloat()) else RectF(layer.dstRect.left * width, layer.dstRect.top * height, layer.dstRect.right * width, layer.dstRect.bottom * height)
 
             if (layer.maskName.isNotEmpty()) {
-                val temp = MaskUtils.loadSource(context, layer.path + layer.maskName)
+                val temp = MaskUtils.loadImageSource(context, layer.path + layer.maskName)
                 temp?.let { mask -> kotlin.run {
                     val maskRotation = MaskUtils.getRotation(mask)
                     val transform = Matrix()

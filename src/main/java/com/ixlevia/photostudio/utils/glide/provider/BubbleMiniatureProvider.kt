@@ -28,7 +28,7 @@ class BubbleMiniatureProvider : MiniatureProvider<BubbleRequest> {
         try {
             val svg = SvgLoader.load(Lib.getContext().resources, bubble.path)
             // Multi-layer SVGs get a different fill color than single-layer ones.
-            val color = if (svg.root.layers.size > 1) -0x4f413b else -0x1
+            val color = if (svg.pathGroup.items.size > 1) -0x4f413b else -0x1
             svg.applyCookies(SvgCookies(0, color))
             canvas.drawPicture(svg.picture, Rect(0, 0, miniatureSize, miniatureSize))
         } catch (e: Exception) {

@@ -27,7 +27,7 @@ class TextPathMiniatureProvider : MiniatureProvider<TextPathRequest> {
         try {
             val path = TextPathManager.getInstance().getTextPath(model.id)
             val svg = SvgLoader.load(context.resources, path.path)
-            val picture = svg.getPicture(color)
+            val picture = svg.createPicture(color, 255)
             canvas.drawPicture(picture, Rect(0, 0, miniatureSize, miniatureSize))
         } catch (e: Exception) {
             Logger.logError(e)

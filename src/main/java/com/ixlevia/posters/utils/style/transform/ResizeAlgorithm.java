@@ -21,8 +21,8 @@ import app.context.StudioLib;
 
 import logging.Logger2;
 
-import mask.ImageSource;
-import mask.MaskUtils;
+import svg.ImageSource;
+import svg.MaskUtils;
 
 /**
  * Rescales a style's pages in place to a new w x h canvas. CENTERED scales everything uniformly
@@ -103,7 +103,7 @@ public class ResizeAlgorithm {
 
     private static RectF computeFileBounds(StyleFile file, int w, int h) {
         String maskFullPath = file.getPath() + file.getMaskName();
-        ImageSource maskData = MaskUtils.loadMask(StudioLib.getAppContext(), maskFullPath);
+        ImageSource maskData = MaskUtils.loadImageSource(StudioLib.getAppContext(), maskFullPath);
         if (maskData != null) {
             maskData.prepare();
             Path path = MaskUtils.createPath(maskData, w, h, 0f, 0f);
@@ -117,7 +117,7 @@ public class ResizeAlgorithm {
 
     private static RectF getFileBounds(StyleFile file) {
         String maskFullPath = file.getPath() + file.getMaskName();
-        ImageSource maskData = MaskUtils.loadMask(StudioLib.getAppContext(), maskFullPath);
+        ImageSource maskData = MaskUtils.loadImageSource(StudioLib.getAppContext(), maskFullPath);
         if (maskData != null) {
             return new RectF(0, 0, maskData.getSize().getWidth(), maskData.getSize().getHeight());
         }
