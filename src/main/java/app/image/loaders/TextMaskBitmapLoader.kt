@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.text.TextUtils
 import model.CustomTextMaskModel
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.AppConfig
+import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.CustomTextMaskManager
 import com.ixlevia.photostudio.utils.FileIOTools
@@ -26,7 +26,7 @@ class TextMaskBitmapLoader : BitmapLoader<CustomTextMaskModel> {
         var bitmap: Bitmap? = null
         // Without a stored path, a built-in mask is rendered and saved, and its path is recorded,
         // so later loads use the file branch.
-        if (TextUtils.isEmpty(mask.path)) {
+        if (TextUtils.isEmpty(mask.filePath)) {
             if (!CustomTextMaskManager.isUserMaskId(maskId)) {
                 val maskBitmap = TextMaskBitmaps.createMaskBitmap(maskId)
                 if (maskBitmap != null) {
@@ -42,7 +42,7 @@ class TextMaskBitmapLoader : BitmapLoader<CustomTextMaskModel> {
                 bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             }
         } else {
-            val photoPath = PhotoPath.ofPath(mask.path)
+            val photoPath = PhotoPath.ofPath(mask.filePath)
             val userMask = BitmapUtils2.loadBitmapForSize(photoPath, size)
             if (userMask != null && (userMask.width != size || userMask.height != size)) {
                 bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)

@@ -60,7 +60,7 @@ object TextMaskBitmaps {
 
     private fun createDefaultTypeface(): Typeface {
         // Uses font 15, or the default font if it is missing.
-        val font = StudioLib.getProjectConfig().getFont(15) ?: StudioLib.getProjectConfig().getDefaultFont()
+        val font = StudioLib.getProjectConfig().getFontById(15) ?: StudioLib.getProjectConfig().getDefaultFont()
         return font.typeface
     }
 }

@@ -5,14 +5,14 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
-import imagecache.ModelCache
+import app.imagecache.ImageCache
 import app.image.loaders.BitmapLoader
 import logging.Logger2 as Logger
 import model.ImageModel
 
 class BitmapDataFetcher<Model : ImageModel>(
     private val provider: BitmapLoader<Model>,
-    private val modelCache: ModelCache<in Model, Bitmap>?,
+    private val modelCache: ImageCache<in Model, Bitmap>?,
     private val model: Model
 ) : DataFetcher<Bitmap> {
     override fun getDataClass(): Class<Bitmap> {

@@ -5,19 +5,19 @@ import android.graphics.Bitmap
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
-import imagecache.ModelCache
+import app.imagecache.ImageCache
 import app.image.loaders.BitmapLoader
 import model.ImageModel
 
 class CachedBitmapLoaderFactory<Model : ImageModel>(
     private val provider: BitmapLoader<Model>,
-    modelCache: ModelCache<in Model, Bitmap>?
+    modelCache: ImageCache<in Model, Bitmap>?
 ) : ModelLoaderFactory<Model, Bitmap> {
     /**
      * This is an unchecked cast. Because of erasure it only checks for ModelCache and never fails
      * at runtime.
      */
-    private val modelCache = modelCache as ModelCache<Model, Bitmap>?
+    private val modelCache = modelCache as ImageCache<Model, Bitmap>?
 
     override fun build(multiFactory: MultiModelLoaderFactory): ModelLoader<Model, Bitmap> {
         return CachedBitmapModelLoader(provider, modelCache)

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide
 import android.graphics.Bitmap
 import android.net.Uri
 import com.bumptech.glide.signature.ObjectKey
-import preview.ImageCacheKey
+import model.ImageCacheKey
 import com.ixlevia.photostudio.utils.ImagePreviewCache
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.model.ModelLoader

@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils.glide
 
 import android.graphics.Bitmap
-import preview.ImageCacheKey
+import model.ImageCacheKey
 import com.ixlevia.photostudio.utils.ImagePreviewCache
 import app.context.StudioLib
 import com.bumptech.glide.load.model.AssetUriLoader
