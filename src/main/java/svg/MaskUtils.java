@@ -11,8 +11,6 @@ import android.graphics.RectF;
 
 import androidx.annotation.Nullable;
 
-import com.larvalabs.svgandroid.SVGBuilder;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +29,7 @@ public final class MaskUtils {
      */
     public static void renderSvgToBitmap(Context context, String path, Bitmap target, int width, int height) {
         try (InputStream in = new FileInputStream(path)) {
-            new Canvas(target).drawPicture(new SVGBuilder().readFromInputStream(in).build().getPicture(), new Rect(0, 0, width, height));
+            new Canvas(target).drawPicture(SvgLoader.fromStream(in).getPicture(), new Rect(0, 0, width, height));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -14,11 +14,11 @@ import android.net.Uri;
 import android.util.Xml;
 
 import androidx.annotation.Nullable;
+import androidx.core.graphics.PathParser;
 
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.larvalabs.svgandroid.SVGColors;
 import com.larvalabs.svgandroid.SVGParseException;
-import com.larvalabs.svgandroid.SVGParser;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -38,7 +38,8 @@ import logging.Logger2;
 /**
  * Reads SVG files into ImageSource items: path, rect, circle, ellipse, line, polyline and polygon
  * in svg and g elements, with fill, stroke, opacity, fill-rule and transform (as attributes or in
- * style). Path data goes through svg-android's SVGParser. What defs, clipPath, mask, pattern,
+ * style). Path data goes through androidx's PathParser (svg-android's own parser reads String
+ * internals that current runtimes do not have), colour names through svg-android. What defs, clipPath, mask, pattern,
  * symbol and gradients hold is not drawn; a fill by url() is drawn black.
  */
 public final class SvgLoader {
@@ -81,12 +82,13 @@ public final class SvgLoader {
     }
 
     /**
-     * Throws SVGParseException for a file that is not well-formed XML.
+     * Throws SVGParseException for a file that is not well-formed XML or holds malformed numbers or
+     * path data.
      */
     public static ImageSource fromStream(InputStream in) {
         try {
             return parse(in);
-        } catch (XmlPullParserException | IOException | NumberFormatException e) {
+        } catch (XmlPullParserException | IOException | RuntimeException e) {
             throw new SVGParseException(e);
         }
     }
@@ -269,7 +271,7 @@ public final class SvgLoader {
         switch (tag) {
             case "path":
                 String d = p.getAttributeValue(null, "d");
-                return d == null ? null : SVGParser.parsePath(d);
+                return d == null ? null : PathParser.createPathFromPathData(d);
             case "rect":
                 float x = number(p.getAttributeValue(null, "x"), 0);
                 float y = number(p.getAttributeValue(null, "y"), 0);
