@@ -80,6 +80,8 @@ for aar in "${AARS[@]}"; do
         if grep -rq '@macro/' "$d/res"; then echo "unresolved @macro in $d" >&2; exit 1; fi
       fi
     fi
+    # Mosby 3 is built on the pre-AndroidX support library: jetify it, as the Gradle plugin does
+    case "$aar" in */com/hannesdorfmann/*) python3 "$BASE/tools/jetify.py" "$d/classes.jar" ;; esac
     (cd "$T/classes" && for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j"; done; true)
     touch "$d/.done"
   fi

@@ -31,7 +31,7 @@ class CategoryViewHolder(
     private val stylesAdapter = PackageListAdapter2(itemView.context)
     private val tagAdapter = TagAdapter(itemView.context, R.drawable.start_screen_default_tag_background).apply {
         textColor = ContextCompat.getColor(itemView.context, R.color.default_tag_color)
-        showDefaultItem = true
+        setShowDefaultItem(true)
     }
 
     private val titleView = itemView.findViewById<TextView>(com.ixlevia.posters.R.id.text)
@@ -55,9 +55,9 @@ class CategoryViewHolder(
         tagsRecyclerView.layoutManager = RecyclerLayoutUtils.createHorizontalLayout(tagsRecyclerView.context)
         tagsRecyclerView.adapter = tagAdapter
 
-        stylesAdapter.setItemClickListener(onStyleClickListener)
-        stylesAdapter.setSpecialClickListener(onItemMoreClick)
-        stylesAdapter.setLongClickListener(onLongClickListener)
+        stylesAdapter.itemClickListener = onStyleClickListener
+        stylesAdapter.specialClickListener = onItemMoreClick
+        stylesAdapter.longClickListener = onLongClickListener
         stylesAdapter.itemSize = itemView.resources.getDimensionPixelSize(R.dimen.main_screen_item_height)
         recyclerView.adapter = stylesAdapter
     }
@@ -76,14 +76,14 @@ class CategoryViewHolder(
             setOnClickListener(this@CategoryViewHolder)
         }
         // The video button shows only when the category exists and has a videoUrl.
-        val category = App.getInstance().getCategory(sku)
+        val category = App.getSettings().getCategory(sku)
         youtubeView.visibility = if (category?.videoUrl == null) View.GONE else View.VISIBLE
         youtubeView.setTag(R.id.custom_tag, sku)
         youtubeView.setOnClickListener(this)
         moreView.setTag(R.id.custom_tag, sku)
         moreView.setOnClickListener(this)
 
-        stylesAdapter.sku = sku
+        stylesAdapter.tagValue = sku
         // The "whatsnew" row is pinned to one item height. Every other sku wraps its content.
         recyclerView.layoutParams.height = if (sku == "whatsnew") stylesAdapter.itemSize else
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -95,7 +95,7 @@ class CategoryViewHolder(
             tagsRecyclerView.visibility = View.GONE
         } else {
             tagsRecyclerView.visibility = View.VISIBLE
-            tagAdapter.category = categoryTitle
+            tagAdapter.setCategory(categoryTitle)
             tagAdapter.setItems(tags)
         }
     }
@@ -121,9 +121,9 @@ class CategoryViewHolder(
                 com.ixlevia.posters.R.id.text, R.id.count, R.id.more_view -> onMoreClickListener?.onClick(v)
                 R.id.youtube_view -> {
                     val sku = v.getTag(R.id.custom_tag).toString()
-                    Statistics.logCategoryVideoClick(sku)
+                    Statistics.logYoutube(sku)
                     // A missing category or videoUrl hands an empty string to openInYouTubeApp.
-                    val url = App.getInstance().getCategory(sku)?.videoUrl ?: ""
+                    val url = App.getSettings().getCategory(sku)?.videoUrl ?: ""
                     ShareHelper.openInYouTubeApp(v.context, url)
                 }
             }

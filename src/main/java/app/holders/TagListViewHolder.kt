@@ -17,7 +17,7 @@ class TagListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
     private val tagAdapter = TagAdapter(view.context, R.drawable.start_screen_tag_background).apply {
         textColor = ContextCompat.getColor(itemView.context, R.color.start_screen_tag_text_color)
-        showDefaultItem = true
+        setShowDefaultItem(true)
     }
 
     init {

@@ -49,10 +49,10 @@ class VideoTutorialViewHolder(
      * @param youTubeUrl The YouTube video URL.
      * @return The video ID, or null if not found.
      */
-    private fun extractVideoId(youTubeUrl: String): String? {
+    private fun extractVideoId(youTubeUrl: String?): String? {
         val pattern = "(?<=youtu.be/|watch\\?v=|/videos/|embed\\/)[^#\\&\\?]*"
         val compiledPattern = Pattern.compile(pattern)
-        val matcher = compiledPattern.matcher(youTubeUrl)
+        val matcher = compiledPattern.matcher(youTubeUrl ?: "")
         // Only the first match is used.
         if (matcher.find()) {
             return matcher.group()

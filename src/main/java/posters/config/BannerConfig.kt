@@ -7,4 +7,12 @@ data class BannerConfig(
     val previewUrl: String? = null,
     val previewTitle: String? = null,
     val color: Int = 0,
+    /** What a tap opens: the first that is set of app (market page), url, category, tag, style, group, subscription. */
+    val appPackage: String = "",
+    val url: String = "",
+    val category: String = "",
+    val tag: String = "",
+    val styleId: Int = 0,
+    val group: String = "",
+    val subscription: String? = null,
 )

@@ -13,13 +13,12 @@ import com.ixlevia.posters.ui.view.FixedStyleListItem
 import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.LocaleHelper
 import com.ixlevia.posters.utils.PackageDiffCallback
-import com.ixlevia.posters.utils.isFavorite
 
 /**
  * Shows at most ten packages and serves as the click listener for every holder it creates, passing
  * each click to one of the two listeners set from outside.
  */
-class AppPackageAdapter(private val context: Context) : RecyclerView.Adapter<StyleViewHolder>(),
+internal class AppPackageAdapter(private val context: Context) : RecyclerView.Adapter<StyleViewHolder>(),
     View.OnClickListener {
 
     private val language = LocaleHelper.resolveLocale().language
@@ -80,7 +79,7 @@ class AppPackageAdapter(private val context: Context) : RecyclerView.Adapter<Sty
                 if (SUB_UPDATE_PAYLOAD == payload) {
                     holder.updateLock(packages[position])
                 } else if (FAVORITES_UPDATE_PAYLOAD == payload) {
-                    holder.setFavorite(App.getStore().isFavorite(packages[position].id))
+                    holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].id))
                 }
             }
         }
@@ -115,7 +114,7 @@ class AppPackageAdapter(private val context: Context) : RecyclerView.Adapter<Sty
      * itemClickListener; a null listener drops the click.
      */
     override fun onClick(v: View) {
-        if (v is StyleListItemView && v.isStyleMoreVisible) {
+        if (v is StyleListItemView && v.isStyleMoreVisible()) {
             styleClickListener?.onClick(v)
         } else {
             itemClickListener?.onClick(v)

@@ -157,7 +157,7 @@ internal class CategoryListAdapter(context: Context) : RecyclerView.Adapter<Recy
         }
     }
 
-    override fun getItemCount() = categoryData.orderCount
+    override fun getItemCount() = categoryData.getOrderCount()
 
     /**
      * Ids equal positions, so a row that moves to another position counts as a different item.
@@ -247,7 +247,7 @@ internal class CategoryListAdapter(context: Context) : RecyclerView.Adapter<Recy
                 when (payload) {
                     SUB_UPDATE_PAYLOAD -> {
                         if (holder is CategoryViewHolder) {
-                            holder.updateSubscription()
+                            holder.refreshSubItems()
                         }
                     }
                     UPDATE_PACKAGES_PAYLOAD -> {

@@ -19,7 +19,6 @@ import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.LocaleHelper
 import com.ixlevia.posters.utils.PackAvailability
 import com.ixlevia.posters.utils.PackageDiffCallback
-import com.ixlevia.posters.utils.getFavoriteFlag
 
 /**
  * Adapter for at most MAX_ITEMS_COUNT packages in three row kinds. It is itself the click and
@@ -60,7 +59,7 @@ class PackageListAdapter2(private val context: Context) :
         packages.clear()
         packages.addAll(newList)
         diffResult.dispatchUpdatesTo(this)
-        recyclerView?.layoutManager?.H1(0)
+        recyclerView?.layoutManager?.scrollToPosition(0)
     }
 
     /**
@@ -143,7 +142,7 @@ class PackageListAdapter2(private val context: Context) :
                                 holder.updateLock(pack)
                             }
                             FAVORITES_UPDATE_PAYLOAD -> {
-                                holder.setFavorite(App.getFlagStore().getFavoriteFlag(packages[position].packId))
+                                holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                             }
                         }
                     }
@@ -161,7 +160,7 @@ class PackageListAdapter2(private val context: Context) :
                                 holder.updateLock(pack)
                             }
                             FAVORITES_UPDATE_PAYLOAD -> {
-                                holder.setFavorite(App.getFlagStore().getFavoriteFlag(packages[position].packId))
+                                holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                             }
                         }
                     }

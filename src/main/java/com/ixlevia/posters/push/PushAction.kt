@@ -3,7 +3,9 @@ package com.ixlevia.posters.push
 import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlevia.photostudio.utils.PackRepository
+import com.ixlevia.posters.ui.activity.GroupsActivity
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.ShareHelper
 import app.context.StudioLib
 import kotlinx.parcelize.Parcelize
@@ -23,7 +25,7 @@ sealed class PushAction(open val uid: String) : Parcelable {
         override fun perform(activity: AppCompatActivity) {
             // Actions that need MainActivity do nothing when performed from any other activity.
             if (activity is MainActivity) {
-                activity.openCategory(categorySku)
+                activity.openStyleGroup(categorySku)
             }
         }
     }
@@ -34,7 +36,7 @@ sealed class PushAction(open val uid: String) : Parcelable {
             if (activity is MainActivity) {
                 // An unknown tag id gives null, so nothing opens.
                 PackRepository.getInstance().findById(tagId)?.let {
-                    activity.openTag(it, null)
+                    activity.onTagClick(it, null)
                 }
             }
         }
@@ -64,9 +66,9 @@ sealed class PushAction(open val uid: String) : Parcelable {
                 // 0 opens the styles list instead of one style; toPushAction only builds this for
                 // ids of 0 or more.
                 if (styleId == 0) {
-                    activity.openStyles()
+                    GroupsActivity.start(activity, Statistics.FirstChoiceParam.GROUP_MORE)
                 } else {
-                    activity.showStyleWithDefaults(styleId)
+                    activity.openStyle(styleId)
                 }
             }
         }
@@ -79,7 +81,7 @@ sealed class PushAction(open val uid: String) : Parcelable {
                 val store = StudioLib.getPacksStore()
                 // A pack id missing from the store is ignored.
                 store.getPack(packId)?.let {
-                    activity.openPack(it)
+                    activity.onPackSelected(it)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.ixlevia.posters.mvp.presenter
 
 import com.ixlevia.photostudio.utils.LogFacade
-import com.ixlevia.photostudio.utils.TagStore
+import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
@@ -12,10 +12,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import model.MainScreenData
-import ui.MainView
+import app.posters.model.MainScreenContent as MainScreenData
+import app.mvp.views.MainScreenView as MainView
 
-class MainPresenter : BasePresenter<MainView>() {
+class MainPresenter : ScopedPresenter<MainView>() {
     // CoroutineExceptionHandler implementation
     private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler)
 
@@ -30,12 +30,8 @@ class MainPresenter : BasePresenter<MainView>() {
         }
     }
 
-    private fun MainView.bindPackages() {
-        setPackages((AppCore.getPackageStore() as PosterPackManager).getPackages())
-    }
-
     fun checkFavoritesVisibility() {
-        presenterScope.launch {
+        scope.launch {
             val hasChecked = withContext(Dispatchers.Default) {
                 App.getFavoritesStore().hasFavorites()
             }
@@ -43,20 +39,23 @@ class MainPresenter : BasePresenter<MainView>() {
         }
     }
 
-    fun bindPackagesView() {
-        ifViewAttached { view ->
-            view.bindPackages()
+    fun checkMyDesigns() {
+        scope.launch {
+            val hasMyDesigns = withContext(Dispatchers.Default) {
+                (AppCore.getPackageStore() as PosterPackManager).hasCustomStyles()
+            }
+            ifViewAttached { it.setMyDesignsVisible(hasMyDesigns) }
         }
     }
 
     fun loadDrawerCategories() {
-        presenterScope.launch {
+        scope.launch {
             val categories = withContext(Dispatchers.IO) {
-                App.getCategoriesStore().getCategoryList(true, true, true, false)
+                App.getSettings().getVisibleCategories(true, true, true, false)
             }
 
             ifViewAttached {
-                it.setDrawerCategories(categories)
+                it.showCategories(categories)
             }
         }
     }
@@ -75,40 +74,40 @@ class MainPresenter : BasePresenter<MainView>() {
     }
 
     private fun updateMainCategories(skuList: List<String>, isStateModification: Boolean) {
-        presenterScope.launch(exceptionHandler) {
+        scope.launch(exceptionHandler) {
             if (isStateModification) {
                 ifViewAttached { it.showLoading() }
             }
 
             val mainScreenData = getData()
-            ifViewAttached { it.setMainScreenData(mainScreenData) }
+            ifViewAttached { it.showItemDetail(mainScreenData) }
             // Plain refreshes stop here, which is safe because they never called showLoading.
             if (!isStateModification) return@launch
 
             // paid SKUs that are not in the previously taken list
             val paidSkuList = getPaidSkuListDiff(skuList)
             ifViewAttached {
-                it.onPaidSkuListChanged(paidSkuList)
+                it.showSearchHistory(paidSkuList)
                 it.hideLoading()
             }
         }
     }
 
     private suspend fun getData() = withContext(Dispatchers.Default) {
-        val categories = App.getCategoriesStore().getCategories(needToReload = true, needPacksProgresses = true)
-        val mainCategories = App.getMainCategoriesStore().getCategories()
+        val categories = App.getSettings().getVisibleCategories(true, false, false, true)
+        val mainCategories = App.getCacheStore().getNonEmptyGroups()
         val packagesStore = AppCore.getPackageStore() as PosterPackManager
-        val config = App.getConfigStore().getConfig()
+        val config = App.configStore.getTutorials()
         val banners = (AppCore.getPacksConfig().getConfig(false) as AppRemoteConfig).getBanners()
-        val selectedTagsList = TagStore.getInstance().getTags()
+        val selectedTagsList = PackRepository.getInstance().items
         // Keeps only tags with at least one package known to the store; a tag with no package ids
         // is dropped.
         val tagsWithPackagesList = selectedTagsList.filter {
-            it.getPackageIds().any { id -> packagesStore.getPackage(id) != null }
+            it.packs.any { id -> packagesStore.getPack(id) != null }
         }
 
         val mainScreenOrder = (AppCore.getPacksConfig().getConfig(false) as AppRemoteConfig).getMainScreenOrder()
-        val newWhatsNewTime = AppCore.getSettings().getLong("LAST_TIME_WHATS_NEW_UPDATED")
+        val newWhatsNewTime = AppCore.getRemoteConfig().getLong("LAST_TIME_WHATS_NEW_UPDATED")
         // removeAll before insert keeps "whatsnew" to one entry, now first in the order.
         if (newWhatsNewTime > 0) {
             mainScreenOrder.removeAll { it == "whatsnew" }

@@ -28,10 +28,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.packcrypt.PackDownloadNotifier
+import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import poster.json.BackgroundType
 import poster.json.ColorBackground
-import poster.SimpleStyleBackground
+import poster.json.StyleBackground2 as SimpleStyleBackground
 import poster.json.TextureBackground
 import app.billing.BillingProvider
 import app.billing.BillingFactory
@@ -45,15 +45,17 @@ import com.hannesdorfmann.mosby3.mvp.MvpActivity
 import com.ixlevia.photostudio.ads.BaseAdController
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.PSPackage
-import com.ixlevia.photostudio.data.Pack
+import com.ixlevia.photostudio.data.ContentItem as Pack
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.Tag
+import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.AdsHelper
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.UiUtils
+import com.ixlevia.photostudio.utils.DeviceUtils
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.AddOnsListElement
-import com.ixlevia.photostudio.visual.components.DefaultPackItem
+import com.ixlevia.photostudio.visual.components.PackDownloadRequest as DefaultPackItem
+import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.TagLayout
 import com.ixlevia.posters.R
@@ -62,41 +64,40 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.mvp.presenter.MainPresenter
 import com.ixlevia.posters.push.PushAction
 import app.ui.adapters.CategoryAdapter
+import app.ui.adapters.CategoryListAdapter as StartScreenAdapter
+import app.packs.install.PackInstallManager
 import app.ui.adapters.MenuAdapter
-import com.ixlevia.posters.ui.adapter.StartScreenAdapter
 import com.ixlevia.posters.ui.fragment.PreviewLangChangeDialogFragment
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.fragment.StyleVideoPreviewDialogFragment
 import com.ixlevia.posters.ui.view.UpdateAppDialog
-import com.ixlevia.posters.utils.AvailabilityChecker
+import com.ixlevia.posters.utils.PackAvailability as AvailabilityChecker
 import com.ixlevia.posters.utils.CustomStyleBuilder
-import com.ixlevia.posters.utils.IntentUtils
-import com.ixlevia.posters.utils.PosterPackActions
+import com.ixlevia.posters.utils.ShareHelper
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.StyleTools
 import com.ixlevia.posters.utils.SubscriptionReminder
-import config.Banner
+import posters.config.BannerConfig as Banner
 import posters.config.Category
-import decoration.SpacingItemDecoration2
+import app.ui.decor2.LinearSpacingDecoration as SpacingItemDecoration2
 import app.context.StudioLib as PhotoStudioLib
 import events.DownloadEvent
 import app.posters.model.DrawerMenuItem
-import gallery.MainScreenConfig
+import app.posters.model.MainScreenContent as MainScreenConfig
 import intro.IntroListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listener.OnBannerClickListener
+import app.ui.callbacks.BannerListener as OnBannerClickListener
 import app.mvp.views.MainScreenView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import com.ixlevia.photostudio.billing.base.PurchaseManager
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import remoteconfig.AppRemoteConfigLoader
-import update.AppUpdateDelegate
-import update.AppUpdateManager
+import com.ixlevia.posters.utils.config.RemoteConfigLoader as AppRemoteConfigLoader
+import app.update.UpdateController as AppUpdateDelegate
+import app.update.InAppUpdateManager as AppUpdateManager
 import java.util.UUID
 
 class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenView, View.OnClickListener,
@@ -120,7 +121,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     private var lastClickTime: Long = 0
     private var isDrawerOpen = false
     private var billingManager: BillingManager? = null
-    private var packContentLoader: PurchaseManager? = null
+    private var packContentLoader: PackInstallManager? = null
     private var currentPackDialog: PackContentDialog? = null
     /**
      * An empty selection does nothing. The style is built from the images on the IO dispatcher,
@@ -130,7 +131,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         if (uriList.isNotEmpty()) {
             lifecycleScope.launch {
                 val editorOnlyId = withContext(Dispatchers.IO) {
-                    CustomStyleBuilder.createStyleFromUris(
+                    CustomStyleBuilder.createCustomStyleFromUris(
                         uriList,
                         1
                     )
@@ -151,7 +152,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     private val pickPictureForSplitHandler = PickPictureHandler(this, 112, true) { uriList ->
         if (uriList.isNotEmpty()) {
             val intent = Intent(this, GridSplitActivity::class.java)
-            val path = PhotoPath.create(uriList[0].path, uriList[0].toString())
+            val path = PhotoPath.of(uriList[0].path, uriList[0].toString())
             intent
                 .putExtra("PHOTO", path as Parcelable)
                 .putExtra(
@@ -187,7 +188,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             PhotoStudioLib.getTaskQueue()
                 .getPack(PhotoStudioLib.getLibraryConfig().getInt("NEW_STYLE_PARENT_STYLE"))
         if (!task.isInstalled) {
-            PackDownloadNotifier.getInstance().startDownload(task)
+            PackDownloadFacade.getInstance().download(task)
         }
     }
 
@@ -209,8 +210,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             if (newVersionCode > lastShownUpdateVersion) {
                 lastShownUpdateVersion = newVersionCode
                 if (newVersionCode > 94) {
-                    val updateDialog = UpdateAppDialog.newInstance()
-                    updateDialog.show(supportFragmentManager)
+                    val updateDialog = UpdateAppDialog.create()
+                    updateDialog.listener = UpdateAppDialog.UpdateListener { ShareHelper.openMarketPage(this, packageName) }
+                    updateDialog.show(this)
                     return true
                 }
             }
@@ -222,9 +224,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            q(R.drawable.ic_hamburger)
-            n(true)
-            p(false)
+            setHomeAsUpIndicator(R.drawable.ic_hamburger)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
     }
 
@@ -245,7 +247,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 supportFragmentManager.beginTransaction().remove(dialog).commit()
                 supportFragmentManager.popBackStack()
             }
-            val emptyStyleId = CustomStyleBuilder.createEmptyStyle(createBackground(), 1080, 1920, 2)
+            val emptyStyleId = CustomStyleBuilder.createCustomStyleWithBackground(createBackground(), 1080, 1920, 2)
             startEditor(
                 emptyStyleId,
                 true,
@@ -284,7 +286,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         if (PhotoStudioLib.getLibraryConfig().getBoolean("HELP_START_SCREEN")) {
             PhotoStudioLib.getLibraryConfig().setBoolean("HELP_START_SCREEN", false)
             post {
-                val menuButton: FloatingActionButton = fabMenu.getMenuButton()
+                val menuButton: View = fabMenu.menuIconView
                 menuIntroView = MaterialIntroView.Builder(this@MainActivity)
                     .setDelayMillis(200)
                     .setFocusGravity(FocusGravity.CENTER)
@@ -311,8 +313,8 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         choiceParam: Statistics.FirstChoiceParam,
         openWithPackage: PSPackage? = null
     ) {
-        if (!UiUtils.isStorageAvailable(this) && !isEmptyStyle) {
-            PosterPackActions.showToast(R.string.install_to_edit, this)
+        if (!DeviceUtils.isStorageAvailable() && !isEmptyStyle) {
+            AppToast.showAtBottomFromResource(this, R.string.install_to_edit)
         } else {
             val task = PhotoStudioLib.getTaskQueue().getPack(packId)
             if (task is AppPackage) {
@@ -321,7 +323,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                     .putExtra("IS_EMPTY_STYLE", isEmptyStyle)
                     .putExtra("SELECTED_PHOTO_PATH", photoUri)
                     .putExtra("choice_v3", choiceParam.name)
-                    .putExtra("OPEN_WITH_PACKAGE", openWithPackage?.id)
+                    .putExtra("OPEN_WITH_PACKAGE", openWithPackage?.packId)
                 startActivity(intent)
             }
         }
@@ -336,7 +338,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
     private fun setupAppUpdate() {
         appUpdateDelegate = AppUpdateManager(this)
-        appUpdateDelegate.check()
+        appUpdateDelegate.checkForUpdate()
     }
 
     /**
@@ -357,10 +359,10 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 handleStartPush(intent)
                 return
             }
-            if (SubscriptionReminder.shouldShow()
+            if (SubscriptionReminder.isSubscriptionReminderDue()
                 && PhotoStudioLib.isPremium()
             ) {
-                PhotoStudioLib.getOverlayHelper().show(this, this) { }
+                PhotoStudioLib.getOverlayHelper().onPurchaseAction(this, this) { }
                 isStartupHandled = true
                 return
             }
@@ -395,9 +397,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             isStartupHandled = true
             // A what's-new push reloads the start screen before its action executes.
             if (action is PushAction.WhatsNewReceived) {
-                presenter.loadStartScreen()
+                presenter.refreshPaidSkus()
             }
-            action.execute(this)
+            action.perform(this)
         }
     }
 
@@ -409,7 +411,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     private fun handleOpenBrowserPush(intent: Intent?) {
         val action: PushAction? = intent?.getParcelableExtra("PUSH_ACTION")
         if (action != null && (action is PushAction.OpenBrowser || action is PushAction.OpenMarket)) {
-            action.execute(this)
+            action.perform(this)
         }
     }
 
@@ -450,14 +452,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      * so a download event can reopen it.
      */
     private fun onPackClicked(pack: Pack<*>) {
-        if (pack.url.isNotEmpty()) {
-            packContentLoader?.showPackDialog(
+        if (!pack.sku.isNullOrEmpty()) {
+            packContentLoader?.createPackDialog(
                 DefaultPackItem(pack, 1),
                 0,
                 true,
                 true,
                 true,
-                object : PurchaseManager.PackContentListener {
+                object : PackInstallManager.EmptyPackDialogCallback() {
                     override fun onDialogDismissed(dialog: PackContentDialog) {
                         currentPackDialog = null
                         pendingPackId = null
@@ -465,7 +467,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
                     override fun onDialogShown(dialog: PackContentDialog) {
                         currentPackDialog = dialog
-                        pendingPackId = pack.id
+                        pendingPackId = pack.packId
                     }
                 }
             )
@@ -473,7 +475,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     fun onPackSelected(pack: Pack<*>) {
-        val id = pack.id
+        val id = pack.packId
         // Packs with ids -99, -100 and -101 open in an empty style right away
         when {
             id == -99 -> showPackContentFor(pack as PSPackage)
@@ -555,19 +557,19 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
     private fun initStartScreenAdapter() {
         startScreenAdapter = StartScreenAdapter(this).apply {
-            setItemClickListener { onStartScreenClick(it) }
-            setPackageClickListener { onStartScreenItemClick(it) }
-            setGroupClickListener { openStyleGroupClick(it) }
+            setSecondaryClickListener { onStartScreenClick(it) }
+            setItemClickListener { onStartScreenItemClick(it) }
+            setPackageClickListener { openStyleGroupClick(it) }
             setVideoClickListener { openVideoClick(it) }
 
-            setSubscriptionListener(object : OnBannerClickListener {
+            setBannerListener(object : OnBannerClickListener {
                 // The first non-empty field wins, in this order: app package, url, category, tag,
                 // style id, group, subscription. The click is logged even when no field matched.
-                override fun onBannerClick(banner: Banner) {
+                override fun onBannerLoaded(banner: Banner) {
                     if (banner.appPackage.isNotEmpty()) {
-                        IntentUtils.openMarket(this@MainActivity, banner.appPackage)
+                        ShareHelper.openMarketPage(this@MainActivity, banner.appPackage)
                     } else if (banner.url.isNotEmpty()) {
-                        IntentUtils.openUrl(this@MainActivity, banner.url)
+                        ShareHelper.openUrl(this@MainActivity, banner.url)
                     } else if (banner.category.isNotEmpty()) {
                         StylesGridActivity.start(
                             this@MainActivity,
@@ -582,7 +584,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                         EditorActivity.start(
                             this@MainActivity,
                             banner.styleId,
-                            choiceParam = Statistics.FirstChoiceParam.BANNER_STYLE
+                            choice = Statistics.FirstChoiceParam.BANNER_STYLE
                         )
                     } else if (banner.group.isNotEmpty()) {
                         StylesGridActivity.start(
@@ -592,7 +594,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                         )
                     } else if (!banner.subscription.isNullOrEmpty()) {
                         PhotoStudioLib.getOverlayHelper()
-                            .show(this@MainActivity, this@MainActivity) { }
+                            .onPurchaseAction(this@MainActivity, this@MainActivity) { }
                     }
                     PhotoStudioLib.logEventWithParams(
                         "start_screen",
@@ -612,15 +614,15 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      * "videoTutorialsTag" and "GROUPS" are handled only here, not in openStyleGroup.
      */
     private fun onStartScreenClick(view: View) {
-        fabMenu.h()
-        (view.getTag(R.id.category_id) as String?)?.let { id ->
+        fabMenu.close(true)
+        (view.getTag(R.id.custom_tag) as String?)?.let { id ->
             if (!TextUtils.isEmpty(id)) {
-                Statistics.logCategoryMoreClick(id)
+                Statistics.logMoreStyles(id)
                 when (id) {
                     "videoTutorialsTag" -> {
                         val youtubePlaylistUrl =
                             "https://video.example/playlist?list=tutorials"
-                        IntentUtils.openYoutube(this, youtubePlaylistUrl)
+                        ShareHelper.openInYouTubeApp(this, youtubePlaylistUrl)
                     }
 
                     "simple" ->
@@ -643,17 +645,17 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     private fun openStyleGroupClick(view: View) {
-        fabMenu.h()
-        (view.getTag(R.id.custom_tag) as String?)?.let { id ->
+        fabMenu.close(true)
+        (view.getTag(R.id.tag_id) as String?)?.let { id ->
             if (!TextUtils.isEmpty(id)) {
-                Statistics.logGroupClick(id)
+                Statistics.logStartScreenGroup(id)
                 StylesGridActivity.start(view.context, id, Statistics.FirstChoiceParam.GROUP_ICON)
             }
         }
     }
 
     private fun openVideoClick(view: View) {
-        val link = view.getTag(R.id.stub_id) as String
+        val link = view.getTag(R.id.tutorial_tag) as String
         startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(link) })
     }
 
@@ -662,9 +664,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      * handled, and any other view is ignored.
      */
     private fun onStartScreenItemClick(view: View) {
-        val id = view.getTag(R.id.custom_tag) as String?
+        val id = view.getTag(R.id.tag_id) as String?
         if (view.id > View.NO_ID) {
-            fabMenu.h()
+            fabMenu.close(true)
             openStyle(view.id, view, id)
         } else if (view is AddOnsListElement) {
             val pack = view.pack
@@ -709,9 +711,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     override fun showCategories(categories: List<Category>) {
-        val filteredCategories = CategoryAdapter.filterCategories(categories)
+        val filteredCategories = CategoryAdapter.filterByRemoteConfig(categories)
         drawerCategoryAdapter?.run {
-            setItems(CategoryAdapter.toItems(filteredCategories))
+            submitList(CategoryAdapter.toCategoryItems(filteredCategories))
         }
     }
 
@@ -723,10 +725,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         PhotoStudioLib.getLibraryConfig().setLong("LAST_TIME_CHECK_CONFIG", 0)
         PhotoStudioLib.getLibraryConfig().setString("CONFIG_VERSION", "-1")
         PhotoStudioLib.getConfigSync().load(null)
-        startScreenAdapter?.run {
-            clear()
-            notifyDataSetChanged()
-        }
+        startScreenAdapter?.setData(MainScreenConfig())
     }
 
     /**
@@ -740,8 +739,8 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 if (data == null) return
                 lifecycleScope.launch {
                     val path = data.extras!!.get("chosenDir") as String
-                    StyleTools.importFromDirectory(path)
-                    presenter.loadStartScreen()
+                    StyleTools.importStyles(path)
+                    presenter.refreshPaidSkus()
                 }
             }
 
@@ -767,12 +766,12 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             null,
             mapOf("type" to "empty")
         )
-        StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.TAG)
+        StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.tag)
     }
 
     override fun onClick(v: View) {
         drawerLayout.closeDrawers()
-        fabMenu.h()
+        fabMenu.close(true)
         // Ignore clicks that follow the previous one within 500 ms
         if (System.currentTimeMillis() - lastClickTime < 500) {
             if (blackoutView!!.alpha > 0.0f) blackoutView!!.alpha = 0.0f
@@ -852,11 +851,11 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             )
 
             R.id.facebook -> {
-                IntentUtils.openApp(this, "com.facebook.katana")
+                ShareHelper.openSocialProfile(this, "com.facebook.katana")
             }
 
             R.id.my_subscription -> PhotoStudioLib.getOverlayHelper()
-                .show(this, this) { }
+                .onPurchaseAction(this, this) { }
 
             R.id.new_design -> {
                 PhotoStudioLib.logEventWithParams(
@@ -867,17 +866,17 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                     )
                 )
 
-                StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.TAG)
+                StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.tag)
             }
 
             R.id.menuVideoTutorialsTop -> {
                 val youtubePlaylistWithoutIntro =
                     "https://video.example/watch?v=intro&list=tutorials"
-                IntentUtils.openYoutube(this, youtubePlaylistWithoutIntro)
+                ShareHelper.openInYouTubeApp(this, youtubePlaylistWithoutIntro)
             }
 
             else -> {
-                val categoryId = v.getTag(R.id.custom_tag)
+                val categoryId = v.getTag(R.id.tag_id)
 
                 openStyleGroup(categoryId as? String)
             }
@@ -946,7 +945,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         // activity is created.
         post {
             PhotoStudioLib.getRemoteConfig().load(null)
-            presenter.loadStartScreen()
+            presenter.refreshPaidSkus()
 
             PhotoStudioLib.getLibraryConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
         }
@@ -1013,8 +1012,8 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 val manager = LinearLayoutManager(this@MainActivity)
                 layoutManager = manager
                 (itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-                itemAnimator?.v(500)
-                itemAnimator?.x(500)
+                itemAnimator?.moveDuration = 500
+                itemAnimator?.changeDuration = 500
                 addItemDecoration(SpacingItemDecoration2(padding, padding, 1, true))
                 adapter = startScreenAdapter
             }
@@ -1032,12 +1031,12 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     private fun setupDrawerListener() {
-        drawerLayout.a(object : DrawerLayout.DrawerListener {
-            override fun a(drawerView: View) {
+        drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
+            override fun onDrawerOpened(drawerView: View) {
                 isDrawerOpen = true
             }
 
-            override fun b(drawerView: View) {
+            override fun onDrawerClosed(drawerView: View) {
                 isDrawerOpen = false
             }
 
@@ -1062,16 +1061,16 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             // showCategories does nothing until this adapter exists.
             if (adapter == null) {
                 drawerCategoryAdapter = CategoryAdapter(this@MainActivity).apply {
-                    setClickListener(this@MainActivity)
+                    itemClickListener = this@MainActivity
                 }
                 layoutManager = object : LinearLayoutManager(context) {
-                    override fun m() = false
+                    override fun canScrollVertically() = false
                 }
                 adapter = drawerCategoryAdapter
             }
         }
 
-        presenter.loadCategories()
+        presenter.loadDrawerCategories()
     }
 
     private fun setupDrawerMainMenu() {
@@ -1094,9 +1093,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 )
             }
 
-            val popularCategory: Category? = App.getCategoryStore().find("popular")
+            val popularCategory: Category? = App.getSettings().getCategory("popular")
 
-            if ((popularCategory != null) && (popularCategory.styles.isNotEmpty())) {
+            if ((popularCategory != null) && (popularCategory.styleIds.isNotEmpty())) {
                 add(
                     DrawerMenuItem(
                         R.id.top_popular,
@@ -1106,7 +1105,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 )
             }
 
-            if (App.getGroupStore().groups.isNotEmpty()) {
+            if (App.getCacheStore().getNonEmptyGroups().isNotEmpty()) {
                 add(
                     DrawerMenuItem(
                         R.id.groups,
@@ -1119,16 +1118,16 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
         if (drawerMainMenuRecycler.adapter == null) {
             val adapter = MenuAdapter(this, mainMenuItems).apply {
-                setClickListener(this@MainActivity)
+                itemClickListener = this@MainActivity
             }
             drawerMainMenuRecycler.apply {
                 layoutManager = object : LinearLayoutManager(context) {
-                    override fun m() = false
+                    override fun canScrollVertically() = false
                 }
                 this.adapter = adapter
             }
         } else {
-            (drawerMainMenuRecycler.adapter as MenuAdapter).setItems(mainMenuItems)
+            (drawerMainMenuRecycler.adapter as MenuAdapter).submitList(mainMenuItems)
         }
     }
 
@@ -1191,11 +1190,11 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             }
 
             val adapter = MenuAdapter(this, otherOptions).apply {
-                setClickListener(this@MainActivity)
+                itemClickListener = this@MainActivity
             }
             view.apply {
                 layoutManager = object : LinearLayoutManager(context) {
-                    override fun m() = false
+                    override fun canScrollVertically() = false
                 }
                 this.adapter = adapter
             }
@@ -1208,7 +1207,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      */
     private fun setupStyleDimensionsResultListener() {
         supportFragmentManager.setFragmentResultListener(
-            StyleDimensionsDialogFragment.REQUEST_KEY,
+            StyleDimensionsDialogFragment.result,
             this
         ) { _, bundle ->
             val width = bundle.getString("width")?.toInt()
@@ -1219,7 +1218,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             if (width != null && height != null) {
                 lifecycleScope.launch {
                     val bgStyle = withContext(Dispatchers.IO) {
-                        CustomStyleBuilder.createEmptyStyle(
+                        CustomStyleBuilder.createCustomStyleWithBackground(
                             createBackground(),
                             width,
                             height,
@@ -1241,8 +1240,8 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         // The refresh spinner is stopped only inside the updateGroups callback, after the start
         // screen reload is requested.
         swr.setOnRefreshListener {
-            (PhotoStudioLib.getConfigSync() as AppRemoteConfigLoader).updateGroups {
-                presenter.loadStartScreen()
+            (PhotoStudioLib.getConfigSync() as AppRemoteConfigLoader).loadConfig {
+                presenter.refreshPaidSkus()
                 swr.isRefreshing = false
             }
         }
@@ -1274,20 +1273,20 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 setupDrawerMainMenu()
                 setupDrawerOtherOptions()
                 setupDrawerCategory()
-                drawerLayout.J(GravityCompat.START)
+                drawerLayout.openDrawer(GravityCompat.START)
             }
 
             R.id.my_designs -> {
-                fabMenu.h()
+                fabMenu.close(true)
                 MyDesignActivity.start(this, Statistics.FirstChoiceParam.MY_STYLES)
             }
 
             R.id.action_premium -> {
-                PhotoStudioLib.getOverlayHelper().show(this, this) { }
+                PhotoStudioLib.getOverlayHelper().onPurchaseAction(this, this) { }
             }
 
             R.id.action_favorites -> {
-                fabMenu.h()
+                fabMenu.close(true)
                 FavoritesActivity.start(this, Statistics.FirstChoiceParam.FAVORITE_ICON)
             }
 
@@ -1335,9 +1334,9 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         AdsHelper.onResume(this)
         AdsHelper.showBanner(this)
 
-        val isVisible = fabMenu.u()
+        val isVisible = fabMenu.isOpened
         if (isVisible) {
-            fabMenu.g(false)
+            fabMenu.close(false)
         } else {
             if (blackoutView!!.alpha > 0f) {
                 blackoutView!!.alpha = 0f
@@ -1346,12 +1345,12 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
 
         presenter.checkMyDesigns()
 
-        presenter.checkFavorites()
+        presenter.checkFavoritesVisibility()
 
         // Purchases are re-queried on resume only after billing setup has finished; the pack
         // loader is attached again on every resume.
-        billingManager?.also { if (it.isSetupFinished()) it.queryPurchases() }
-        packContentLoader = PurchaseManager.attach(this)
+        billingManager?.also { if (it.isReady()) it.queryPurchases() }
+        packContentLoader = PackInstallManager.attachActivity(this)
     }
 
     override fun onPause() {
@@ -1392,14 +1391,14 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             if (helpIntroView?.visibility == View.VISIBLE) {
                 helpIntroView?.dismiss()
             } else {
-                if (navigationView != null && drawerLayout.D(navigationView!!)) {
+                if (navigationView != null && drawerLayout.isDrawerOpen(navigationView!!)) {
                     drawerLayout.closeDrawers()
                     return true
                 }
                 if (menuIntroView?.visibility == View.VISIBLE) {
                     menuIntroView?.dismiss()
-                } else if (fabMenu.u()) {
-                    fabMenu.g(true)
+                } else if (fabMenu.isOpened) {
+                    fabMenu.close(true)
                 } else {
                     App.getInstance().release()
                     finish()
@@ -1424,12 +1423,12 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
     }
 
     override fun onTagClick(tag: Tag, sourceId: String?) {
-        Statistics.logTagClick(tag.text)
-        // The "..." tag opens the tags screen as a "more" click, without a source id.
-        if (tag.text == "...") {
-            TagsActivity.start(this, tag.text, Statistics.FirstChoiceParam.TAGS_MORE)
+        Statistics.logTagStart(tag.id)
+        // The "all" tag opens the tags screen as a "more" click, without a source id.
+        if (tag.id == PackRepository.ALL_CATEGORY) {
+            TagsActivity.start(this, tag.id, Statistics.FirstChoiceParam.TAGS_MORE)
         } else {
-            TagsActivity.start(this, tag.text, Statistics.FirstChoiceParam.TAGS_ICON, sourceId)
+            TagsActivity.start(this, tag.id, Statistics.FirstChoiceParam.TAGS_ICON, sourceId)
         }
     }
 
@@ -1439,12 +1438,12 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      * first. Otherwise the style opens directly.
      */
     fun openStyle(packId: Int, view: View? = null, categoryId: String? = null) {
-        if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showToast(R.string.install_to_edit, this)
+        if (!DeviceUtils.isStorageAvailable()) {
+            AppToast.showAtBottomFromResource(this, R.string.install_to_edit)
         } else if (PhotoStudioLib.getTaskQueue().isPackOfType(packId, 18)) {
             // These packs need a picture picked before the editor opens
             lastPackId = packId
-            Statistics.logStyleClick(packId)
+            Statistics.logStyleStart(packId, categoryId)
             pickPictureForWatermarkHandler.start()
         } else if (AdsHelper.isBannerShown()) {
             val startScreenItemRect = Rect()
@@ -1486,11 +1485,11 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      */
     private fun openStyleOrVideo(view: View?, packId: Int, categoryId: String?) {
         val param = categoryId?.let { getIconChoiceParam(it) }
-        if (AvailabilityChecker.isVideoStyle(packId)) {
+        if (AvailabilityChecker.isVideoOrPhotobookPack(packId)) {
             StyleVideoPreviewDialogFragment.newInstance(packId, param?.name)
                 .show(supportFragmentManager, StyleVideoPreviewDialogFragment.TAG)
         } else {
-            Statistics.logStyleClick(packId)
+            Statistics.logStyleStart(packId, categoryId)
             EditorActivity.start(this, packId, view, findViewById<View>(R.id.toolbar), categoryId, param)
         }
     }

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager
 
 import app.ui.adapters.BannerPagerAdapter
 import posters.config.BannerConfig
-import handler.MainThreadHandler
+import android.os.Handler as MainThreadHandler
 import app.context.StudioLib
 import app.ui.callbacks.BannerListener
 import logging.Logger2 as Logger
@@ -100,7 +100,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
         contentViewRef = WeakReference(findViewById(R.id.content_view))
         pointsView = findViewById<ViewGroup>(R.id.points_view)
         progressView = findViewById<View>(R.id.progress_view)
-        scheduler = MainThreadHandler()
+        scheduler = MainThreadHandler(Looper.getMainLooper())
     }
 
     override fun onAttachedToWindow() {
@@ -115,7 +115,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Detaching stops the auto-scroll loop; it is posted again only through refresh().
-        scheduler?.removeCallbacks(null)
+        scheduler?.removeCallbacksAndMessages(null)
 
         pointsView?.removeAllViews()
         adapter?.clearBitmaps()
@@ -182,7 +182,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
 
         adapter?.clearBitmaps()
         adapter = newAdapter
-        scheduler?.removeCallbacks(null)
+        scheduler?.removeCallbacksAndMessages(null)
         setBannerContentProvider(newAdapter)
     }
 
@@ -208,17 +208,17 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
             itemsByKey.clear()
             visibleItems.clear()
             val random = Random()
-            val hasSubscription = StudioLib.getPacksStore().hasSubscription()
+            val hasSubscription = !StudioLib.getPacksStore().hasCustomSource()
             val isPurchased = StudioLib.getPacksStore().isPurchased(7780)
             if (!banners.isNullOrEmpty()) {
                 for (banner in banners) {
                     // Subscription banners show only to subscribers; app banners show only when
                     // that app is missing and pack 7780 is owned.
-                    if (banner.openSubscription != null && !hasSubscription) {
+                    if (banner.subscription != null && !hasSubscription) {
                         continue
                     }
-                    if (banner.openApp.isNotEmpty() &&
-                        (App.isAppInstalled(context, banner.openApp) || !isPurchased)
+                    if (banner.appPackage.isNotEmpty() &&
+                        (App.isAppInstalled(context, banner.appPackage) || !isPurchased)
                     ) {
                         continue
                     }
@@ -291,7 +291,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
                     pointsView!!.addView(imageView)
                 }
             }
-            scheduler!!.removeCallbacks(null)
+            scheduler!!.removeCallbacksAndMessages(null)
             // First tick after 1 s, then every 10 s; a tick skips the page change while the user
             // drags or with a single banner.
             scheduler!!.postDelayed(object : Runnable {

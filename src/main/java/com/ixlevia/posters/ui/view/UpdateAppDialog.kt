@@ -17,7 +17,7 @@ import com.ixlevia.posters.R
 class UpdateAppDialog : DialogFragment(R.layout.dialog_update_app), View.OnClickListener {
     var listener: UpdateListener? = null
 
-    interface UpdateListener {
+    fun interface UpdateListener {
         fun onUpdateConfirmed()
     }
 

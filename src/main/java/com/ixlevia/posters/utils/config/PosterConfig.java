@@ -162,6 +162,10 @@ public class PosterConfig extends PackUrlsConfig {
         return getInt("ab_test_version");
     }
 
+    public int getLatestVersionCode() {
+        return getInt("latest_version_code");
+    }
+
     public int getAdNetworkIndex() {
         return getIntOrDefault("ad_network_index", 1);
     }
