@@ -106,7 +106,7 @@ class App : Application(), PreferenceStore.Callback {
     private var albumsStore: FlagStore? = null
     private var profileStore: RecentStyleStore? = null
     private var cacheStore: GroupStore? = null
-    private var sessionStore: LayersConfigLoader? = null
+    var sessionStore: LayersConfigLoader? = null
 
     /**
      * Assigned at construction, before onCreate, so the companion accessors can reach this object
@@ -168,7 +168,7 @@ class App : Application(), PreferenceStore.Callback {
     }
 
     private fun initServices() {
-        PackDownloadFacade.getInstance().initialize(OkHttpDownloadManager(PackDeletionHandler()))
+        PackDownloadFacade.getInstance().setDownloadManager(OkHttpDownloadManager(PackDeletionHandler()))
 
         // Usage stats run only after the packs store reports it has loaded, on a separate thread.
         StudioLib.getPacksStore().addListener { runStatsAsync() }

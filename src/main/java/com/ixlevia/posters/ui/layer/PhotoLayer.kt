@@ -181,13 +181,19 @@ class PhotoLayer(
         get() = layer.isTransformed
 
     val isVideo: Boolean
-        get() = style.isVideo
+        get() = style.isVideo()
 
     val isContentLoaded: Boolean
         get() = layer.hasRenderBitmap()
 
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
+
+    /**
+     * A free photo moves itself; a masked photo moves inside its mask.
+     */
+    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
+
 
     val isAutoAlignEnabled: Boolean
         get() = if (layer is PosterPhotoItem) {
@@ -469,6 +475,9 @@ class PhotoLayer(
     /**
      * A layer with a path but no name or uri still counts as empty.
      */
+    /** True for a free photo (PosterPhotoItem delegate); masked photos and videos are false. */
+    fun usesPhotoDelegate(): Boolean = layer !is LayerMaskedPhotoDelegate
+
     val isEmpty: Boolean
         get() = style.name.isEmpty() && style.uri.isEmpty()
 
@@ -659,11 +668,11 @@ class PhotoLayer(
             } else {
                 val context = StudioLib.getContext()
 
-                val maskSource = MaskUtils.loadSource(context, styleItem.path + styleItem.maskName)
+                val maskSource = MaskUtils.loadImageSource(context, styleItem.path + styleItem.maskName)
                 if (maskSource != null) {
                     val maskSettings = styleItem.maskSettings
                     val angle = MaskUtils.getRotation(maskSource)
-                    val orgPath = MaskUtils.createMaskPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
+                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
                     val matrix = Matrix()
                     // Mask offsets are fractions of the parent. Example: offsetX 0.1 on a 1000 px
                     // parent moves the path 100 px.
