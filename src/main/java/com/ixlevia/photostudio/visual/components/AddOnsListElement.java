@@ -475,9 +475,9 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
             ConstraintSet constraintSet = new ConstraintSet();
             String anchor = getResources().getString(labelTextResId);
             androidx.constraintlayout.widget.ConstraintLayout constraintLayout = (androidx.constraintlayout.widget.ConstraintLayout) v;
-            constraintSet.p(constraintLayout);
-            constraintSet.S(id, anchor);
-            constraintSet.i(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.setDimensionRatio(id, anchor);
+            constraintSet.applyTo(constraintLayout);
         }
     }
 
