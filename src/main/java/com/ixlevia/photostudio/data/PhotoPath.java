@@ -14,6 +14,11 @@ public class PhotoPath implements Parcelable, Serializable {
         return new PhotoPath(path, uri);
     }
 
+    public static PhotoPath create(final String path, final String uri) {
+        return of(path, uri);
+    }
+
+
     private PhotoPath(String path, String uri) {
         this.path = path;
         this.uri = uri;

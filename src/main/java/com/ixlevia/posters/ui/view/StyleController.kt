@@ -213,7 +213,7 @@ import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.LayerTextList
+import com.ixlevia.posters.ui.layer.TextListLayer
 import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
@@ -500,9 +500,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private val appliedStyleIds = HashSet<Int>()
 
-    private var historyItems: List<BaseStyleHistoryItem> = ArrayList()
+    private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: Map<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -661,7 +661,7 @@ class StyleController(activity: AppCompatActivity) :
         // The id is written to the remote config, the default style config and the current style
         // together, so all three agree. Both this path and applyStyle throw if defaultStyleConfig
         // is null.
-        if (currentStyle.originalId != originalId) {
+        if (getStyle().originalId != originalId) {
             val selected = styleLayout.selected
             if (selected is BackgroundLayer) {
                 selected.setSelectedId(originalId)
@@ -673,7 +673,7 @@ class StyleController(activity: AppCompatActivity) :
             val content = holder!!.content
             val style = content as Style
             style.originalId = originalId
-            currentStyle.originalId = originalId
+            getStyle().originalId = originalId
         }
     }
 
@@ -708,7 +708,7 @@ class StyleController(activity: AppCompatActivity) :
         if (adapter != null) {
             // The page is removed from the style and from the adapter at the same index, which
             // keeps page data and fragments aligned.
-            currentStyle.pages.removeAt(pageHistoryItem.index)
+            getStyle().pages.removeAt(pageHistoryItem.index)
             adapter.removeFragmentArgs(pageHistoryItem.index)
             // The offscreen limit equals the page count, so every remaining page stays attached.
             viewPager.offscreenPageLimit = adapter.itemCount
@@ -738,7 +738,7 @@ class StyleController(activity: AppCompatActivity) :
                     val value = holder!!.content
                     val s = value as Style
                     s.originalId = styleId
-                    currentStyle.originalId = styleId
+                    getStyle().originalId = styleId
                     val remoteConfig = StudioLib.getRemoteConfig()
                     remoteConfig.putInt("CURRENT_STYLE_ID", styleId)
                 }
@@ -871,7 +871,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveLastSelectedFont() {
         layerId?.let { id ->
             if (StudioLib.getSettings().getInt("LAST_SELECTED_FONT_ID", -1) == -1) styleLayout.layers.firstOrNull {
-                it.styleItem.id == id
+                it.style.id == id
             }?.let { layer ->
                 (layer as? StyleTextLayer)?.getCookie()?.let { cookie ->
                     (cookie as? BaseTextCookie)?.let { textCookie ->
@@ -973,7 +973,7 @@ class StyleController(activity: AppCompatActivity) :
         if (globalLayers.isEmpty()) {
 
             styleLayout.touchableLayers.forEach { layer ->
-                if (layer.styleItem.id == historyItem.styleItem.id) {
+                if (layer.style.id == historyItem.styleItem.id) {
                     if (historyItem.event == "REPLACE") {
                         val previous = historyItem.previousItem ?: historyItem
                         // A REPLACE whose previous item is a photo item with an empty name and uri
@@ -1050,23 +1050,23 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyHistoryLayerOrder(item: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        val layerToUndo = styleLayout.touchableLayers.find { it.styleItem.id == item.first.previousItem?.id }
+        val layerToUndo = styleLayout.touchableLayers.find { it.style.id == item.first.previousItem?.id }
 
         // Different items mean two layers swap positions. Equal items mean one layer moved,
         // shifting those in between.
         if (item.first != item.second) {
 
-            val layerToRedo = styleLayout.touchableLayers.find { it.styleItem.id == item.second.previousItem?.id }
+            val layerToRedo = styleLayout.touchableLayers.find { it.style.id == item.second.previousItem?.id }
             layerToUndo?.let { undoLayer ->
                 layerToRedo?.let { redoLayer ->
-                    undoLayer.index = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
-                    redoLayer.index = (item.second.previousItem as BaseStyleHistoryItem).styleItem.position
+                    undoLayer.index = (item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
+                    redoLayer.index = (item.second.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
                     styleLayout.reorderLayers()
                 }
             }
         } else layerToUndo?.let { undoLayer ->
-            val fromIndexRaw = item.first.styleItem.position
-            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
+            val fromIndexRaw = item.first.styleItem.layerIndex
+            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
 
             // Moving back from 5 to 2: layers at positions 2..4 become 3..5 and this layer takes
             // 2. Moving from 2 to 5: layers at 3..5 become 2..4 and this layer takes 5. The moved
@@ -1076,13 +1076,13 @@ class StyleController(activity: AppCompatActivity) :
                 undoLayer.index = toIndexRaw
                 (toIndexRaw until fromIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.position == it
                     }
                 }.forEach { it.second?.index = it.first + 1 }
             } else {
                 ((fromIndexRaw + 1)..toIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.position == it
                     }
                 }.forEach { it.second?.index = it.first - 1 }
                 undoLayer.index = toIndexRaw
@@ -1156,8 +1156,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
-        val ratio = (item.extraItem as RatioHistoryItem).ratio
-        setRatio(ratio, false, saveParams = (item.extraItem as RatioHistoryItem).saveParams)
+        val ratio = (item.previousItem as RatioHistoryItem).ratio
+        setRatio(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
         styleLayout2.invalidate()
     }
 
@@ -1235,10 +1235,10 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout2.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.component.setDrawBackground(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isPhotoStudioInstalled(): Boolean {
@@ -1267,7 +1267,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openShapeSeekbar() {
         val layer = styleLayout2.selected as? ShapeLayer ?: return
         setMenuVisibility(false)
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_layout,
@@ -1289,10 +1289,10 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleBorder(draw: Boolean) {
         val layer = styleLayout2.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.setDrawBorder(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isStickerSelected(): Boolean {
@@ -1321,7 +1321,7 @@ class StyleController(activity: AppCompatActivity) :
             // fragment_layout. Otherwise no history entry is started and only the height and menu
             // change.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistory(layer.createHistoryItem("COMMON"))
+                pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
@@ -1336,10 +1336,10 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleShadow(draw: Boolean) {
         val layer = styleLayout2.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.component.setDrawShadow(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     /**
@@ -1359,14 +1359,14 @@ class StyleController(activity: AppCompatActivity) :
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
-            val ratio = (itemSecond.extraItem as RatioHistoryItem).ratio
-            val params = (itemSecond.extraItem as RatioHistoryItem).saveParams
+            val ratio = (itemSecond.previousItem as RatioHistoryItem).ratio
+            val params = (itemSecond.previousItem as RatioHistoryItem).saveParams
             // If the REPLACE item has a nested extra item, that nested item is what setRatio
             // receives. A null nested item means the outer item itself is used.
-            val historyItem = if (itemFirst.extraItem == null) {
+            val historyItem = if (itemFirst.previousItem == null) {
                 itemFirst
             } else {
-                itemFirst.extraItem as? BaseStyleHistoryItem
+                itemFirst.previousItem as? BaseStyleHistoryItem
             }
             setRatio(ratio, false, historyItem, params) {
                 onReplaceRatioApplied(itemFirst, itemSecond, layer)
@@ -1380,7 +1380,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         if (layer is PhotoLayer) {
             // The photo state is kept in the nested item when there is one
-            val photoItem = (itemFirst.extraItem ?: itemFirst) as PhotoHistoryItem
+            val photoItem = (itemFirst.previousItem ?: itemFirst) as PhotoHistoryItem
             galleryViewModel?.setSelectedPhoto(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
         }
     }
@@ -1400,7 +1400,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
-                startHistory(item)
+                pushHistoryItem(item)
                 rememberHistoryItem(item)
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
@@ -1415,7 +1415,7 @@ class StyleController(activity: AppCompatActivity) :
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout2.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
+                    styleLayout2.selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -1545,18 +1545,18 @@ class StyleController(activity: AppCompatActivity) :
         // Height is adjusted here only when text options, fonts or no panel is shown. Other panels
         // are closed first and updateLineCountOf is used instead.
         if (fragment is TextOptionsFragment || fragment == null || fragment is FontsFragment) {
-            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.hasArabic())
+            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.isArabic())
         }
         when (fragment) {
             null -> {
                 activity
                         .supportFragmentManager
-                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment")
+                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment")
                         .addToBackStack("TextOptionsFragment")
                         .commitAllowingStateLoss()
             }
             is TextOptionsFragment -> {
-                fragment.updateUI(layer.component, layer.getTextSettings())
+                fragment.updateUI(layer.component, layer.reversed)
             }
             is FontsFragment -> {
                 // With a null name and no flags, only the top entry (the fonts screen) is popped.
@@ -1570,7 +1570,7 @@ class StyleController(activity: AppCompatActivity) :
                     // same name as their fragment tag.
                     val last = manager.findFragmentByTag(name)
                     if (last is TextOptionsFragment) {
-                        last.updateUI(layer.component, layer.getTextSettings())
+                        last.updateUI(layer.component, layer.reversed)
                     }
                 }
             }
@@ -1578,8 +1578,8 @@ class StyleController(activity: AppCompatActivity) :
                 // The current panel is closed before the text options screen replaces it.
                 activity.lifecycleScope.launch {
                     closeOptionsPanel()
-                    updateLineCountOf(layer.component.getLineCount(), layer.component.hasArabic())
-                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
+                    updateLineCountOf(layer.component.getLineCount(), layer.component.isArabic())
+                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
                 }
             }
         }
@@ -1882,7 +1882,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun editLayerBaseSimpleStylePhoto(layer: SizedLayer<*, *>) {
-        val photo = layer.styleItem as StyleFile
+        val photo = layer.style as StyleFile
         // An empty uri means the photo is a local file at path + name, exposed through the file
         // provider.
         val photoUri: Uri? = if (photo.uri.isEmpty()) {
@@ -1925,17 +1925,17 @@ class StyleController(activity: AppCompatActivity) :
         // Font height is adjusted here only when the panel is empty or already shows text-list or
         // fonts options. Other panels are hidden first in the last branch.
         if (fragment == null || fragment is TextListOptionsFragment || fragment is FontsFragment) {
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
         }
         // Recorded after the font adjustment, so it holds the adjusted panel height.
         navigationHeight = fragmentLayout.layoutParams.height
         if (fragment == null) {
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         } else if (fragment is TextListOptionsFragment) {
-            fragment.updateUI(layer.textListComponent)
+            fragment.updateUI(layer.controllerView)
         } else if (fragment is FontsFragment) {
             // Pops the fonts entry synchronously, so the entry now on top can be looked up by its
             // name, which doubles as the fragment tag.
@@ -1945,14 +1945,14 @@ class StyleController(activity: AppCompatActivity) :
                 val fragmentEntry = activity.supportFragmentManager.getBackStackEntryAt(count - 1)
                 val f = activity.supportFragmentManager.findFragmentByTag(fragmentEntry.name)
                 if (f is TextListOptionsFragment) {
-                    f.updateUI(layer.textListComponent)
+                    f.updateUI(layer.controllerView)
                 }
             }
         } else {
             closeFragment()
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         }
@@ -2421,7 +2421,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2434,7 +2434,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillForText() {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2442,7 +2442,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2456,7 +2456,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillFragment2(valueType: ValueType = ValueType.FILL) {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2464,7 +2464,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2601,7 +2601,7 @@ class StyleController(activity: AppCompatActivity) :
         // The remote parent style is shared only for an empty style whose parent pack is already
         // downloaded. Otherwise the current style pack is used.
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
-            getStylePack()!!
+            styleConfig!!
         } else {
             StudioLib.getPacksStore().getPackById(packToShareId)
         }
@@ -2626,8 +2626,8 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val language = LocaleHelper.resolveLocale().language
-        val effectiveLanguage = if (App.categoryRegistry.isAvailable(getStylePack()!!.packId, language)) language else ""
-        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(getStylePack()!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(getStylePack()!!.packId)) {
+        val effectiveLanguage = if (App.categoryRegistry.isAvailable(styleConfig!!.packId, language)) language else ""
+        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(styleConfig!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(styleConfig!!.packId)) {
             stylePreviewView.setImageDrawable(it)
         }
 
@@ -2641,7 +2641,7 @@ class StyleController(activity: AppCompatActivity) :
                 showPreviewLayout()
             }
 
-            finishEditing()
+            finishTextEditing()
         }
     }
 
@@ -2660,13 +2660,13 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
-            is ShapeLayer -> selected.getShapeComponent().reset()
+            is ShapeLayer -> selected.shapeComponent.reset()
         }
         pushSyncHistoryItem(selected.createHistoryItem("COMMON"))
     }
 
     private fun redoCommonHistory(layer: StyleLayer<*, *>, item: BaseStyleHistoryItem, secondItem: BaseStyleHistoryItem) {
-        if (item.type == "REPLACE") {
+        if (item.event == "REPLACE") {
             if (layer is PhotoLayer || layer is BackgroundLayer) {
                 // A photo item with an empty name and path is applied at once, with no cancel and
                 // no delay.
@@ -2679,7 +2679,7 @@ class StyleController(activity: AppCompatActivity) :
             pendingJob2?.onCancel()
             // A replace paired with a ratio change refreshes the layer operations before the
             // delayed replacement.
-            if (item.type == "REPLACE" && secondItem.type == "RATIO") {
+            if (item.event == "REPLACE" && secondItem.event == "RATIO") {
                 updateLayersOperations(currentPosition, false)
             }
 
@@ -2823,7 +2823,7 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem
     ) {
         if (item.event == "REPLACE") {
-            val innerItem: BaseHistoryItem = item.innerItem ?: item
+            val innerItem: BaseHistoryItem = item.previousItem ?: item
             // An empty photo can be restored without waiting for the layout
             if ((layer is PhotoLayer || layer is BackgroundLayer) && innerItem is PhotoHistoryItem) {
                 // A photo cookie with neither a name nor a path has no image to load, so nothing
@@ -2847,8 +2847,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             return
         }
-        if (layer is BackgroundLayer && item.innerItem != null) {
-            val backgroundItem = item.innerItem as BackgroundHistoryItem
+        if (layer is BackgroundLayer && item.previousItem != null) {
+            val backgroundItem = item.previousItem as BackgroundHistoryItem
             backgroundIndex = backgroundItem.cookie.index
             applyBackgroundHistoryItem(backgroundItem)
             // This is an exact float comparison of the stored ratio with the current measured
@@ -2869,7 +2869,7 @@ class StyleController(activity: AppCompatActivity) :
             }
         }
         layer.restoreHistoryItem(item)
-        val innerItem = item.innerItem
+        val innerItem = item.previousItem
         // A style history item wrapped inside the outer item drives the refresh. Any other inner
         // item falls back to the outer item.
         val styleItem = innerItem as? BaseStyleHistoryItem
@@ -2915,10 +2915,10 @@ class StyleController(activity: AppCompatActivity) :
             val isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(
                 Locale.getDefault()
             ) == 1
-            valueAnimator.setIntValues(0, viewPager.width - 10)
+            fadeAnimator.setIntValues(0, viewPager.width - 10)
             // Earlier listeners are removed so that only one listener drags the pager per frame.
-            valueAnimator.removeAllUpdateListeners()
-            valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
+            fadeAnimator.removeAllUpdateListeners()
+            fadeAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
                 val intValue = animator.animatedValue as Int
 
                 // Each frame drags by the step since the last frame. Values 0, 30, 70 give steps
@@ -2934,7 +2934,7 @@ class StyleController(activity: AppCompatActivity) :
             })
             // The animation starts only if the fake drag could begin.
             if (viewPager.beginFakeDrag()) {
-                valueAnimator.start()
+                fadeAnimator.start()
             }
         }
     }
@@ -2973,7 +2973,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fabListener != null) {
             fabListener.onFabCloseChanged(false)
         }
-        finishEditing()
+        finishTextEditing()
     }
 
     private fun applyPhotoCookieAdjustments(photoCookie: PhotoCookie, layer: PhotoLayer) {
@@ -3098,13 +3098,13 @@ class StyleController(activity: AppCompatActivity) :
             val model = layerPhotoViewModel
             val currentLayer = findLayer(model?.layerUuid)
             if (currentLayer != null) {
-                val item = currentLayer.styleItem
-                if (item != null && item.id == layer.styleItem.id) {
+                val item = currentLayer.style
+                if (item != null && item.id == layer.style.id) {
                     return
                 }
             }
         }
-        val file = layer.styleItem
+        val file = layer.style
         val model = layerPhotoViewModel
         if (model != null) {
             val uuid = file.uuid
@@ -3120,10 +3120,10 @@ class StyleController(activity: AppCompatActivity) :
             galleryModel.setReplaceAvailable(canReplace(layer))
             galleryModel.setPhotoLayerMode(true)
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
-            if (layer.styleItem.uri.length == 0) {
-                galleryModel.setSelection(path = layer.styleItem.path + layer.styleItem.name, clearSelection = false)
+            if (layer.style.uri.length == 0) {
+                galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
             } else {
-                galleryModel.setSelection(uri = layer.styleItem.uri, clearSelection = false)
+                galleryModel.setSelection(uri = layer.style.uri, clearSelection = false)
             }
         }
         // The panel is prepared before the fragment is replaced. Both run in the activity's
@@ -3276,7 +3276,7 @@ class StyleController(activity: AppCompatActivity) :
                                 for (globalLayer in pageLayout.globalLayers) {
                                     // Only copies of the same global photo on other pages are
                                     // emptied. This page's layer was emptied above.
-                                    if (layer.styleItem.uuid == globalLayer.styleItem.uuid && layer.pageId != globalLayer.pageId) {
+                                    if (layer.style.uuid == globalLayer.style.uuid && layer.pageId != globalLayer.pageId) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
                                         pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
@@ -3332,8 +3332,8 @@ class StyleController(activity: AppCompatActivity) :
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
             updatePageSize(
-                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
-                    rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
+                if (rootLayout.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+                    rootLayout.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
                     iconSize + baseOffset
             )
@@ -3384,7 +3384,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
-        return layer.styleItem.adjustments != photoAdjustments
+        return layer.style.adjustments != photoAdjustments
     }
 
     private fun setupPages(hasSavedState: Boolean = false) {
@@ -3540,7 +3540,7 @@ class StyleController(activity: AppCompatActivity) :
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
-        val h2 = if (rootView.width >= layoutW && rootView.width > pageSize.first) layoutH else pageSize.first
+        val h2 = if (rootLayout.width >= layoutW && rootLayout.width > pageSize.first) layoutH else pageSize.first
         // Worked example: with screen 1920, offset 600, page 1080, app bar 150 and h2 1080, 1320
         // exceeds 1230, so 1920 - 1080 - 150 = 690 is returned. When either check fails, the
         // offset passes through unchanged.
@@ -3555,7 +3555,7 @@ class StyleController(activity: AppCompatActivity) :
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             closeFragment()
-            updateLayout(0)
+            updatePageSize(0)
             pendingJob?.onFabClosed()
             return
         }
@@ -3588,7 +3588,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.prepareMaskedVideo(layer)
         }
 
-        updateLayout(galleryPanelHeight, animationEnabled = true)
+        updatePageSize(galleryPanelHeight, animate = true)
     }
 
     private fun canEditPhotoLayer(layer: PhotoLayer?): Boolean {
@@ -3621,7 +3621,7 @@ class StyleController(activity: AppCompatActivity) :
                 )
                 .addToBackStack("StickerOptionsFragment")
                 .commitAllowingStateLoss()
-            updateLayout(baseOffset)
+            updatePageSize(baseOffset)
         } else {
             fragment.updateUI(layer.svgView)
         }
@@ -3672,7 +3672,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The panel height is applied in both branches.
         val h = activity.resources.getDimensionPixelSize(R.dimen.animation_fragment_height)
-        updateLayout(h)
+        updatePageSize(h)
     }
 
     private var isPreviewReady = false
@@ -3719,26 +3719,26 @@ class StyleController(activity: AppCompatActivity) :
                         pushSyncHistoryItem(item2)
                         setHelpShown(false)
                     } else {
-                        setLastHistoryItem(null)
+                        lastHistoryItem = null
                         refreshSelected(false)
                     }
                 } else if (textComponent.text.isEmpty()) {
                     // Empty, unmodified text records an ADD/REMOVE pair sharing one styleItem and
                     // cookie, but only when the pending item is a TextHistoryItem. A pending
                     // watermark item records nothing here.
-                    if (pendingHistoryItem is TextHistoryItem) {
+                    if (lastHistoryItem is TextHistoryItem) {
                         val item = TextHistoryItem(
                             "ADD",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushHistoryItem(item)
                         val item2 = TextHistoryItem(
                             "REMOVE",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushSyncHistoryItem(item2)
                         styleLayout.selectLayer(layer.style)
@@ -3747,14 +3747,14 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 } else {
                     if (layer is StyleTextLayer) {
-                        layer.isReversed = false
+                        layer.reversed = false
                     }
                     // The old text comes from whichever cookie the pending item carries, and the
                     // new text from the layer's cookie. A COMMON item is recorded only when the
                     // old text is known and differs from the new one.
-                    var text = (pendingHistoryItem as? TextHistoryItem)?.cookie?.text
+                    var text = (lastHistoryItem as? TextHistoryItem)?.cookie?.text
                     if (text == null) {
-                        text = (pendingHistoryItem as? WatermarkHistoryItem)?.cookie?.text
+                        text = (lastHistoryItem as? WatermarkHistoryItem)?.cookie?.text
                     }
                     var newText = (layer as? StyleTextLayer)?.getCookie()?.text
                     if (newText == null) {
@@ -3769,7 +3769,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
 
                         else -> {
-                            setLastHistoryItem(null)
+                            lastHistoryItem = null
                         }
                     }
                 }
@@ -3778,7 +3778,7 @@ class StyleController(activity: AppCompatActivity) :
                     // Because && binds tighter than ||, this reads as (unreversed text layer or
                     // watermark) and recordToHistory. hideSoftKeyboardKeepingSelection passes
                     // false, so the selection survives.
-                    if ((layer is StyleTextLayer && !layer.isReversed ||
+                    if ((layer is StyleTextLayer && !layer.reversed ||
                                 layer is WatermarkLayer) && recordToHistory
                     ) {
                         selectLayer(null)
@@ -3931,7 +3931,7 @@ class StyleController(activity: AppCompatActivity) :
                     R.id.fragment_layout,
                     FillFragment.newInstance(
                         layer,
-                        getStyle().recommendedColors
+                        getStyle().colors
                     ),
                     "FillFragment"
                 )
@@ -4276,7 +4276,7 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).reversed)
         pendingJob?.collapse()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -4701,7 +4701,7 @@ class StyleController(activity: AppCompatActivity) :
                 dialogListener?.onCancel()
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
-                if (item.type == "REPLACE" && to.type == "RATIO") {
+                if (item.event == "REPLACE" && to.event == "RATIO") {
                     animatePagerTo(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
@@ -4720,13 +4720,13 @@ class StyleController(activity: AppCompatActivity) :
         // An open shape panel is updated in place instead of pushing another copy onto the back
         // stack.
         if (fragment is ShapeOptionsFragment) {
-            fragment.updateUI(shapeLayer.getShapeComponent())
+            fragment.updateUI(shapeLayer.shapeComponent)
         } else {
             closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    ShapeOptionsFragment.newInstance(shapeLayer.getShapeComponent()),
+                    ShapeOptionsFragment.newInstance(shapeLayer.shapeComponent),
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
@@ -4790,7 +4790,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
-        runOnUiThread {
+        activity.runOnUiThread {
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
@@ -5193,7 +5193,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only text layers are handled. Any other selection, or none, returns.
         val layer = styleLayout2.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
-        adjustHeightForLineCount(layer.component.lineCount, layer.component.hasArabic)
+        adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
     }
 
     fun addClip(clip: Clip) {
@@ -5349,7 +5349,7 @@ class StyleController(activity: AppCompatActivity) :
                     // gridItemSize. For example, with gridItemSize 600 a height of 900 gives 600
                     // and a height of 400 stays 400.
                     val savedHeight =
-                        if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                        if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                             if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
@@ -5358,7 +5358,7 @@ class StyleController(activity: AppCompatActivity) :
                     updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5379,14 +5379,14 @@ class StyleController(activity: AppCompatActivity) :
                             // recalculate the sizes again.
                             v.removeOnLayoutChangeListener(this)
                             val savedHeight =
-                                if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                                if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
                             updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5598,8 +5598,8 @@ class StyleController(activity: AppCompatActivity) :
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
                         // scheduled, and is confirmed after the texture is applied. The field is
@@ -5627,12 +5627,12 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     ValueType.GRADIENT -> {
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
                         // the only background source left in the style item.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
@@ -5642,12 +5642,12 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     else -> {
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.colorValue = value
                         background.gradientId = -1
                         background.textureId = -1
@@ -5818,7 +5818,7 @@ class StyleController(activity: AppCompatActivity) :
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
                 StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
-                finishEditing()
+                finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
                 if (hasStyleLayout()) {
@@ -5826,7 +5826,7 @@ class StyleController(activity: AppCompatActivity) :
                     // The photo options panel handles back first. If it used the press, preview on
                     // the selected photo layer is turned off and nothing else runs.
                     if (fragment is PhotoOptionsFragment && fragment.onBackPressed()) {
-                        (styleLayout.selected as? PhotoLayer)?.setPreviewing(false)
+                        (styleLayout.selected as? PhotoLayer)?.previewing = false
                         return false
                     }
                     if (fragment is FillFragment && fragment.isPaletteVisible()) {
@@ -5853,11 +5853,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.hasArabic)
+                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
                                 layer.textComponent.setEditMode(false)
                             }
 
-                            is LayerTextList -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5882,7 +5882,7 @@ class StyleController(activity: AppCompatActivity) :
                                             layer.svgView.setKeepSize(false)
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
-                                            layer.setPreviewing(false)
+                                            layer.previewing = false
                                         }
                                         updatePageSize(
                                             height = if (isStickerCut) 0 else this.baseOffset
@@ -5900,7 +5900,7 @@ class StyleController(activity: AppCompatActivity) :
                 // While a text field is open, back only requests a save and hides the keyboard.
                 // The fragment back stack is left as it is.
                 if (editText != null) {
-                    setSaveRequested(true)
+                    isSaveRequested = true
                     hideSoftKeyboard()
                     return false
                 } else {
@@ -5939,15 +5939,15 @@ class StyleController(activity: AppCompatActivity) :
                         // save.
                         if (backStackName != PHOTO_SCREEN_TAG) {
                             pendingJob?.onFabClosed()
-                            setSaveRequested(true)
+                            isSaveRequested = true
                         }
                     } else if (backStackCount == 1) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         resetSelectionState()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         // With an empty back stack, the first press only clears the selection and
                         // is used up. A later press reaches the save or preview logic.
                         if (hasStyleLayout() && styleLayout.selected != null) {
@@ -6006,7 +6006,7 @@ class StyleController(activity: AppCompatActivity) :
                     styleLayout.invalidate()
                 }
 
-                is LayerTextList -> {
+                is TextListLayer -> {
                     layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
                     styleLayout.invalidate()
                 }
@@ -6032,7 +6032,7 @@ class StyleController(activity: AppCompatActivity) :
         val cookies = ArrayList<StyleCookie>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed()) {
+        for (layer in styleLayout.touchableLayers.reversed) {
             // Layers that build no cookie are left out of the list passed on.
             val cookie = layer.buildCookie() ?: continue
             if (cookie is PhotoCookie) {
@@ -6046,7 +6046,7 @@ class StyleController(activity: AppCompatActivity) :
             listOf(PageCookies(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6056,7 +6056,7 @@ class StyleController(activity: AppCompatActivity) :
     // Falls back to the default font where a text layer's font is not available
     fun replaceMissingFonts() {
         // Only text layers and text lists are checked. Other layer types have no font to replace.
-        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is LayerTextList }) {
+        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is TextListLayer }) {
             val fontId: Int
             if (layer is StyleTextLayer) {
                 val component = layer.textComponent
@@ -6066,7 +6066,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 fontId = component.fontId
             } else {
-                val textList = (layer as LayerTextList).controllerView
+                val textList = (layer as TextListLayer).controllerView
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
@@ -6156,7 +6156,7 @@ class StyleController(activity: AppCompatActivity) :
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
             is SvgLayerElement -> selected.svgView.setKeepSize(false)
-            is PhotoLayer -> selected.setPreviewing(false)
+            is PhotoLayer -> selected.previewing = false
         }
     }
 
@@ -6174,7 +6174,7 @@ class StyleController(activity: AppCompatActivity) :
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
             is SvgLayerElement -> selected.svgView.setKeepSize(true)
-            is PhotoLayer -> selected.setPreviewing(true)
+            is PhotoLayer -> selected.previewing = true
         }
     }
 
@@ -6294,7 +6294,7 @@ class StyleController(activity: AppCompatActivity) :
                 is PhotoLayer -> layer.rotateBy90()
                 is GifLayer2 -> layer.getGifComponent().centerHorizontal()
                 is TextListLayer -> layer.getControllerView().centerHorizontal()
-                is ShapeLayer -> layer.getShapeComponent().centerHorizontal()
+                is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         }
@@ -6395,7 +6395,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayer.getControllerView().alignToBounds(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
-                        styleLayer.getShapeComponent().alignToBounds(selected.rect, alignType)
+                        styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
                         // Shape layers need an explicit invalidate after aligning.
                         styleLayout.invalidate()
                     }
@@ -6646,7 +6646,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        runOnUiThread { applyAnimate(this, animate) }
+        activity.runOnUiThread { applyAnimate(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -7256,7 +7256,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_text -> addText()
             R.id.add_text_list -> addTextList()
-            R.id.text_fonts -> openFontsPage()
+            R.id.text_fonts -> openFontsFragment(null, false)
             R.id.shift_menu -> showShiftMenu()
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
@@ -7278,7 +7278,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_gif -> addGif()
             R.id.gif_duration -> showGifDuration()
-            R.id.textListFonts -> openFontsPage()
+            R.id.textListFonts -> openFontsFragment(null, false)
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
@@ -7309,7 +7309,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.select_background_photo -> selectBackgroundPhoto()
             R.id.add_picture -> {
-                val listener = getActivity() as? ActionListener
+                val listener = activity as? ActionListener
                 listener?.onAction()
             }
             R.id.add_sticker -> addSticker()
@@ -7328,7 +7328,7 @@ class StyleController(activity: AppCompatActivity) :
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                     setControlsVisible(true)
                 }
             }
@@ -7340,21 +7340,21 @@ class StyleController(activity: AppCompatActivity) :
                     layer.applyHistory(lastHistoryItem)
                     layer.shapeComponent.invalidate()
                     resetEditState()
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                     setControlsVisible(true)
                 }
             }
             R.id.otherStyles -> {
                 if (isRestoring) {
                     hideOtherStyles()
-                    getActivity().supportFragmentManager.popBackStack()
+                    activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
                     setOtherStylesSelected(!isRestoring)
                 }
             }
-            R.id.firstColumnFonts -> openFontsPage()
-            R.id.secondColumnFonts -> openFontsPage(isSecondColumn = true)
+            R.id.firstColumnFonts -> openFontsFragment(null, false)
+            R.id.secondColumnFonts -> openFontsFragment(null, true)
             R.id.border -> showElementOptions(ValueType.BORDER)
             R.id.glow -> showElementOptions(ValueType.GLOW)
             R.id.add_page -> addPage()
@@ -7362,7 +7362,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.shift_apply_btn -> {
                 styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                 }
             }
             R.id.bottom_bar_cross_button -> onCrossButtonClick()
@@ -7386,7 +7386,7 @@ class StyleController(activity: AppCompatActivity) :
         this.isAvailable = isAvailable
         // The options menu is rebuilt so that items depending on redo availability reflect the new
         // value.
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
     }
 
     fun selectLayer(previous: StyleLayer<*, *>?) {
@@ -7399,7 +7399,7 @@ class StyleController(activity: AppCompatActivity) :
 
         lastUpdateTime2 = currentTime
 
-        runOnUiThread { onSelectionStarted() }
+        activity.runOnUiThread { onSelectionStarted() }
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
@@ -7411,10 +7411,10 @@ class StyleController(activity: AppCompatActivity) :
         // processed.
         applyFilterToLayer(previous)
         styleLayout.resetTopMargin()
-        val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
-        runOnUiThread { recordCommonItemIfNeeded(this, fragment, previous) }
+        activity.runOnUiThread { recordCommonItemIfNeeded(fragment, previous) }
 
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
@@ -7438,16 +7438,16 @@ class StyleController(activity: AppCompatActivity) :
         layersToCancel.forEach { it.isReversed = false }
 
         styleLayout.updateSelectedLayer(selectedLayer)
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
 
-        runOnUiThread { refreshHistoryState(this, selectedLayer) }
+        activity.runOnUiThread { refreshHistoryState(selectedLayer) }
 
         if (selectedLayer is StyleTextLayer<*>) {
             if (selectedLayer != previous) {
                 // A reversed text layer that was just selected returns here, so neither the COMMON
                 // history push nor the pendingJob closing below runs for it.
-                if (selectedLayer.isReversed) {
-                    runOnUiThread { applyTextLayerChange(this, selectedLayer) }
+                if (selectedLayer.reversed) {
+                    activity.runOnUiThread { applyTextLayerChange(selectedLayer) }
                     return
                 }
 
@@ -7552,15 +7552,15 @@ class StyleController(activity: AppCompatActivity) :
                         if (requestCode != 108) {
                             resetAll()
                         }
-                        isVideoLayer = layer.file.isVideo()
-                        isSegmentationButtonSelected = (isUsableStyleFile(layer.file))
+                        isVideoLayer = layer.style.isVideo()
+                        isSegmentationButtonSelected = (isUsableStyleFile(layer.style))
                     }
                 }
 
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    if (layer != null && layer.file is StyleFile) {
-                        val file = layer.file
+                    if (layer != null && layer.style is StyleFile) {
+                        val file = layer.style
                         if (file is StyleFile) {
                             // Order matters: an SVG layer selects its texture, then a file without
                             // a URI selects path plus name, else the URI.
@@ -7641,7 +7641,7 @@ class StyleController(activity: AppCompatActivity) :
             loadPackPreview(data, hasSavedState)
         } else {
             // With no pending pack there is nothing to preview, so editing ends at once.
-            finishEditing()
+            finishTextEditing()
         }
         // Set on both branches, after loading has been started.
         loadingState.value = true
@@ -7683,7 +7683,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    selectPath(uri = (layer.file as StyleFile).uri, isUri = true)
+                    selectPath(uri = (layer.style as StyleFile).uri, isUri = true)
                 }
             } else {
                 // This launches a separate job, so the job returned here does not wait for it.
@@ -7820,7 +7820,7 @@ class StyleController(activity: AppCompatActivity) :
 
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
-            fragment.updateUI(layer.component, layer.isReversed)
+            fragment.updateUI(layer.component, layer.reversed)
             adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine())
         }
 
