@@ -14,7 +14,7 @@ interface FabListener {
      *
      * @param pin Whether or not the FAB is pinned.
      */
-    fun onFabPinChanged(pin: Boolean)
+    fun onFabPinChanged(pin: Boolean = false)
 
     /**
      * Receives changes to whether or not the FAB is selected.
@@ -28,7 +28,7 @@ interface FabListener {
      *
      * @param closeFabButton Updates the close FAB button based on the value passed in.
      */
-    fun onFabCloseChanged(closeFabButton: Boolean)
+    fun onFabCloseChanged(closeFabButton: Boolean = true)
 
     /**
      * Handles when the open FAB button is updated with a new value.
@@ -53,4 +53,10 @@ interface FabListener {
      * @param id The ID of the selected item.
      */
     fun onFabItemSelected(id: Int)
+
+    /**
+     * Hides the FAB item with the given ID.
+     */
+    fun hideItem(id: Int)
+
 }

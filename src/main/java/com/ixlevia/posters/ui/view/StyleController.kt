@@ -399,8 +399,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var exportRequester: ExportRequester? = null
 
-    private var fabListener: FabListener? = null
-
     private var areChangesSaved = false
 
     var dialogListener: DialogListener? = null
@@ -1280,7 +1278,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyLastFillColor() {
-        fabListener?.refresh()
+        pendingJob?.onFabClosed()
         if (isStyleApplied) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
             styleLayout2.setFillColor(viewPager.currentItem, color!!)
@@ -1314,7 +1312,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout2.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
-            fabListener?.closeFab()
+            pendingJob?.onFabClosed()
             updatePageSize(fillOptionsHeight)
             setMenuVisibility(false)
             // The fill fragment replaces another fragment only when one already occupies
@@ -1407,7 +1405,7 @@ class StyleController(activity: AppCompatActivity) :
             // is open.
             styleLayout2.cancelTouch()
             styleLayout2.selected?.touchHandler?.cancelTouch()
-            fabListener?.closeFab()
+            pendingJob?.onFabClosed()
             setMenuVisibility(false)
             updatePageSize(shiftMenuHeight())
         }
@@ -2783,7 +2781,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is BackgroundLayer) {
             val component = layer.backgroundComponent
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             updateLayersOperations(gridItemSize, true, true, true)
             setMenuEnabled(false)
 
@@ -2883,7 +2881,7 @@ class StyleController(activity: AppCompatActivity) :
             backgroundLayer.backgroundComponent
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
@@ -3026,7 +3024,7 @@ class StyleController(activity: AppCompatActivity) :
             val svgView = svgLayerElement.svgView
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
@@ -3204,7 +3202,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
             }
             updatePageSize(baseOffset2)
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
         }
     }
 
@@ -3251,7 +3249,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
         if (layer != null && recordToHistory && !isHistoryBlocked(layer)) {
@@ -3321,7 +3319,7 @@ class StyleController(activity: AppCompatActivity) :
             component.storeState()
             component.setShadowVisible(true)
             component.invalidate()
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             val pageSize = getPageSize()
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
@@ -3410,7 +3408,7 @@ class StyleController(activity: AppCompatActivity) :
             val text = (selected as? StyleTextLayer)?.component?.text
                 ?: (selected as? TextListLayer)?.component?.text
                 ?: ""
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
             updatePageSize(animationEndListener = { onFontsPanelShown() })
             setBottomBarVisible(false)
@@ -4099,7 +4097,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun showFillOptions() {
         val selected = styleLayout2.selected
         if (selected !is FillLayer) return
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
@@ -4277,7 +4275,7 @@ class StyleController(activity: AppCompatActivity) :
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
         updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).reversed)
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         // ADJUST_RESIZE makes the window shrink for the keyboard, so the bottom bar edit field
@@ -4735,7 +4733,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showOtherStyles() {
-        fabListener?.onFabCloseChanged(false)
+        pendingJob?.onFabCloseChanged(false)
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
@@ -5413,7 +5411,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
         val page = styleItem.page
@@ -5479,6 +5477,59 @@ class StyleController(activity: AppCompatActivity) :
             }
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
+        isDirty = true
+        autoSaveProject()
+    }
+
+    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+        val historyItem = pair.second
+        val pageIndex = historyItem.styleItem.pageIndex
+        val layersToUpdate = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
+
+        // Items not bound to a page refer to global layers shared by all pages
+        if (pageIndex == -1) {
+            val pagerAdapter = getPagerAdapter()
+            if (pagerAdapter != null) {
+                for (i in 0 until pagerAdapter.itemCount) {
+                    val fragment = pagerAdapter.getFragmentAt(i) ?: continue
+                    fragment.styleLayout?.globalLayers?.forEach { layer ->
+                        if (historyItem.styleItem.uuid == layer.style.uuid) {
+                            layersToUpdate += fragment to layer
+                        }
+                    }
+                }
+            }
+        }
+
+        // Page-bound items switch the pager to their page without animation before the change is
+        // applied, so it lands on the visible page.
+        if (pageIndex != -1 && pageIndex != viewPager.currentItem) {
+            viewPager.setCurrentItem(pageIndex, false)
+        }
+
+        // Unlisted events fall through to the layer redo, which gets an empty list unless the item
+        // had page index -1.
+        when (historyItem.event) {
+            "CHANGE_LAYER" -> applyStyleHistoryChange(pair)
+            "ADD" -> applyHistoryItem(historyItem)
+            "REMOVE" -> undoStyleChange(historyItem)
+            "FILTER" -> restorePhotoHistory(historyItem)
+            "RATIO" -> restoreRatioHistory(historyItem)
+            "ADD_PAGE" -> restorePage(historyItem as PageHistoryItem)
+            "REMOVE_PAGE" -> removePage(historyItem as PageHistoryItem)
+            "CHANGE_STYLE" -> {
+                val current = historyItem as StylePagesHistoryItem
+                applyStylePages(
+                    current.getStylePages(),
+                    current.getSaveParams(),
+                    false
+                )
+            }
+            "REPLACE" -> applyRedoHistory(pair)
+            else -> redoLayerHistory(pair, layersToUpdate)
+        }
+
+        // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
         autoSaveProject()
     }
