@@ -290,7 +290,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun refreshSelectedLayer(controller: StyleController) {
             val layer = controller.styleLayout.selected
-            controller.refreshLayer(layer)
+            controller.redrawSelectedLayer()
         }
     
 
@@ -310,12 +310,12 @@ class StyleController(activity: AppCompatActivity) :
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
             controller.updatePageSize(controller.maxHeight, false)
-            controller.setMenuVisible(false)
+            controller.setMenuEnabled2(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
             // NullPointerException.
-            controller.styleLayout.setMainAligningLayer(controller.styleLayout.selected!!.style.layerIndex)
-            controller.styleLayout.selected!!.setDirty(true)
+            controller.styleLayout.mainAligningLayer = controller.styleLayout.selected!!.style.layerIndex
+            controller.styleLayout.selected!!.isDirty = true
             controller.styleLayout.invalidate()
             controller.updateNavigationVisibility()
             // The fragment is added and the observer registered only when aligning is not already
@@ -520,11 +520,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
 
-    private val styleStore = ResettableLazy { loadStyle(this, activity) }
+    private val styleStore = ResettableLazy { loadStyle(activity) }
 
     private val transitionSet = AutoTransition()
 
-    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
+    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistory()
 
     private val fadeAnimator = ValueAnimator()
 
@@ -536,7 +536,7 @@ class StyleController(activity: AppCompatActivity) :
             // even if later layouts fire.
             viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
             if (hasStyleLayout) {
-                scrollToPosition(getMargins(this@StyleController))
+                scalePages(computeMargins())
             }
         }
     }
@@ -557,13 +557,13 @@ class StyleController(activity: AppCompatActivity) :
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onPhotoResult(this, activity, result)
+        onObjectTypeResult(activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onTextListResult(this, result)
+        onTextListActivityResult(result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
@@ -585,7 +585,7 @@ class StyleController(activity: AppCompatActivity) :
             // When the fade ends, the pager is told that the animation finished. Cancel does not
             // notify it.
             override fun onAnimationEnd(animation: Animator) {
-                viewPager.onAnimationFinished()
+                isAnimating = false
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -619,7 +619,7 @@ class StyleController(activity: AppCompatActivity) :
             // The main color is computed off the calling thread, and the suspension resumes only
             // after it has been assigned.
             withContext(Dispatchers.Main) {
-                mainColor = retrieveMainColor(this@StyleController)
+                mainColor = Ref.IntRef().also { it.element = -1; retrieveEmptyStyleBgMainColor(it) }.element
             }
         }
         // Alpha is forced to 255, so the returned color is always fully opaque whatever the lookup
@@ -639,7 +639,7 @@ class StyleController(activity: AppCompatActivity) :
             is StyleTextLayer -> layer.rotate90()
             is SvgLayerElement -> layer.rotateBy90()
             is GifLayer2 -> layer.rotate90()
-            is PhotoLayer -> layer.rotateBy90()
+            is PhotoLayer -> layer.rotatePhoto()
             is TextListLayer -> layer.rotateQuarter()
             is ShapeLayer -> layer.rotate90()
         }
@@ -653,7 +653,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveCurrentStyleId(originalId: Int) {
         val currentId = styleId
         val store = PosterPackManager
-        if (!store.isEmptyStyle(currentId)) {
+        if (!isEmptyStyle) {
             return
         }
         // The id is written to the remote config, the default style config and the current style
@@ -717,7 +717,7 @@ class StyleController(activity: AppCompatActivity) :
                 pageHistoryItem.index > 0 -> pageHistoryItem.index - 1
                 else -> pageHistoryItem.index
             }
-            viewPager.moveToPage(target, false)
+            viewPager.setCurrentItem(target, false)
         }
         updateNavigationVisibility()
         onPageAddedHook()
@@ -731,7 +731,7 @@ class StyleController(activity: AppCompatActivity) :
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
-                if (PosterPackManager.isEmptyStyle(this.styleId)) {
+                if (isEmptyStyle) {
                     val holder = defaultStyleConfig
                     val value = holder!!.content
                     val s = value as Style
@@ -775,7 +775,7 @@ class StyleController(activity: AppCompatActivity) :
                     // load and set to gridItemSize afterwards. When the height equals maxHeight,
                     // both switches are skipped.
                     if (currentHeight != maxHeight) {
-                        updateLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     val uri = Uri.fromFile(File(full))
                     loadStylePhoto(uri, full, styleId, false, addToHistory, cookie = cookie)
@@ -789,7 +789,7 @@ class StyleController(activity: AppCompatActivity) :
                         propagatePhotoToGlobalLayers(nonNull, uri, full, styleId)
                     }
                     if (currentHeight != maxHeight) {
-                        updateLayerState(gridItemSize, false)
+                        updatePageSize(gridItemSize, false)
                     }
                 }
             }
@@ -798,7 +798,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var hint: Hint? = null
 
-    private var fillTogglePreviewJob: Cancelable? = null
+    private var fillTogglePreviewJob: Job? = null
 
     private var stateFlag = false
 
@@ -869,7 +869,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveLastSelectedFont() {
         layerId?.let { id ->
             if (StudioLib.getSettings().getInt("LAST_SELECTED_FONT_ID", -1) == -1) styleLayout.layers.firstOrNull {
-                it.style.id == id
+                it.style.uuid == id
             }?.let { layer ->
                 (layer as? StyleTextLayer)?.getCookie()?.let { cookie ->
                     (cookie as? BaseTextCookie)?.let { textCookie ->
@@ -892,40 +892,41 @@ class StyleController(activity: AppCompatActivity) :
         if (isRestored) {
             val modifiedPages = arrayListOf<StylePage>()
             for (fragment in activity.supportFragmentManager.fragments.filterIsInstance<StylePageFragment>()) {
-                val json = fragment.styleLayout!!.toJson()
-                json.addProperty("id", fragment.pageId)
-                val page = GsonProvider.gson.fromJson(json, StylePage::class.java)!!
+                val json = fragment.styleLayout!!.buildStyleJson(true, true)
+                json.addProperty("id", fragment.getPageId())
+                val page = GsonProvider.getGson().fromJson(json, StylePage::class.java)!!
 
                 modifiedPages.add(page)
                 args.add(
                     StylePageFragment.createArguments(
-                        fragment.pageId,
+                        fragment.getPageId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        watermark = style.watermark
+                        originalId = getStyle().originalId
                     )
                 )
             }
-            style.pages = modifiedPages
+            getStyle().pages = modifiedPages
         } else {
             // Each fresh page gets a new history id. The total width is the page width times the
             // page count, e.g. 3 pages of 1080 give 3240.
-            style.pages.forEach { page ->
+            getStyle().pages.forEach { page ->
                 args.add(
                     StylePageFragment.createArguments(
-                        nextHistoryId,
+                        nextHistoryId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        style.strings,
-                        pageSize.first * style.pages.size,
+                        getStyle().files,
+                        pageSize.first * getStyle().pages.size,
                         activity.intent.getParcelableExtra<Uri>("SELECTED_PHOTO_PATH"),
-                        style.watermark
+                        getStyle().originalId
+
                     )
                 )
             }
@@ -938,7 +939,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun isLayerLocked(layer: StyleLayer<*, *>): Boolean = when {
-        layer is PhotoLayer && layer.isFlagged -> true
+        layer is PhotoLayer && layer.isVideo -> true
         layer is BackgroundLayer && layer.isVideo -> true
         else -> false
     }
@@ -952,7 +953,7 @@ class StyleController(activity: AppCompatActivity) :
 
         layer is PhotoLayer && !isEmptyLayer && canEditPhotoLayer(layer) -> true
 
-        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.photoLayer) -> true
+        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.getPhotoLayer()) -> true
 
         layer is BackgroundLayer -> true
 
@@ -971,19 +972,19 @@ class StyleController(activity: AppCompatActivity) :
         if (globalLayers.isEmpty()) {
 
             styleLayout.touchableLayers.forEach { layer ->
-                if (layer.style.id == historyItem.styleItem.id) {
+                if (layer.style.uuid == historyItem.styleItem.uuid) {
                     if (historyItem.event == "REPLACE") {
                         val previous = historyItem.previousItem ?: historyItem
                         // A REPLACE whose previous item is a photo item with an empty name and uri
                         // undoes a removal.
                         val isUndoRemoval = (layer is PhotoLayer || layer is BackgroundLayer) &&
                             previous is PhotoHistoryItem &&
-                            previous.cookie.name.isEmpty() && previous.cookie.uriString.isEmpty()
+                            previous.cookie.name.isEmpty() && previous.cookie.uri.isEmpty()
 
                         if (isUndoRemoval) {
-                            undoLayerChange(layer, historyItem, parentItem)
+                            replaceLayer(layer, historyItem, parentItem)
                         } else {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
                                 updatePageSize(maxHeight, false)
                             }
@@ -991,7 +992,7 @@ class StyleController(activity: AppCompatActivity) :
                             // activity lifecycle and ends with it.
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                replayCommonHistory(layer, historyItem, parentItem)
+                                replaceLayer(layer, historyItem, parentItem)
                             }
                         }
                         // This skips only to the next layer; the loop keeps scanning.
@@ -1002,21 +1003,21 @@ class StyleController(activity: AppCompatActivity) :
                         // The cast throws if a background layer's previous item is not a
                         // BackgroundHistoryItem.
                         val backgroundHistory = historyItem.previousItem as BackgroundHistoryItem
-                        backgroundIndex = backgroundHistory.cookie.selectedIndex
+                        backgroundIndex = backgroundHistory.cookie.simpleStyleId
                         applyBackgroundHistory(backgroundHistory)
 
                         // This is an exact float comparison. With measuredHeight 0 the division
                         // gives Infinity or NaN, so the animated path runs.
                         if (backgroundHistory.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                animateToRatio(backgroundHistory.cookie.ratio, false)
-                                styleLayout.prepareLayerUpdate(layer)
-                                styleLayout.updateLayer(layer, isFixedOrder = false)
-                                layer.applyHistoryItemOrParent(backgroundHistory)
-                                styleLayout.finishLayerUpdate(layer)
-                                restoreHistoryItem(backgroundHistory, parentItem, layer)
+                                onRatioChange(backgroundHistory.cookie.ratio, false)
+                                styleLayout.stopVideoPlayback()
+                                styleLayout.updateStylePageIfNeeded(layer)
+                                layer.undo(backgroundHistory)
+                                styleLayout.dispatchLayerState(layer)
+                                updateAfterHistoryEvent(backgroundHistory, parentItem, layer)
                             }
                             return@forEach
                         }
@@ -1024,10 +1025,10 @@ class StyleController(activity: AppCompatActivity) :
 
                     // Prepare, update, apply and finish run in this order for every direct history
                     // step.
-                    styleLayout.prepareLayerUpdate(layer)
-                    styleLayout.updateLayer(layer, isFixedOrder = false)
-                    layer.applyHistoryItemOrParent(historyItem)
-                    styleLayout.finishLayerUpdate(layer)
+                    styleLayout.stopVideoPlayback()
+                    styleLayout.updateStylePageIfNeeded(layer)
+                    layer.undo(historyItem)
+                    styleLayout.dispatchLayerState(layer)
                     // When previousItem is null or not a BaseStyleHistoryItem, the item itself is
                     // used.
                     updateAfterHistoryEvent(historyItem.previousItem as? BaseStyleHistoryItem ?: historyItem, parentItem, layer)
@@ -1037,7 +1038,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         for ((pageFragment, pageLayer) in globalLayers) {
-            undoHistoryItem(pageLayer, historyItem, parentItem)
+            undoCommonHistory(pageLayer, historyItem, parentItem)
             // The current page redraws through the update above; other pages are invalidated and
             // marked to invalidate again.
             if (pageFragment.styleLayout != styleLayout) {
@@ -1048,17 +1049,17 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyHistoryLayerOrder(item: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        val layerToUndo = styleLayout.touchableLayers.find { it.style.id == item.first.previousItem?.id }
+        val layerToUndo = styleLayout.touchableLayers.find { it.style.uuid == item.first.previousItem?.uuid }
 
         // Different items mean two layers swap positions. Equal items mean one layer moved,
         // shifting those in between.
         if (item.first != item.second) {
 
-            val layerToRedo = styleLayout.touchableLayers.find { it.style.id == item.second.previousItem?.id }
+            val layerToRedo = styleLayout.touchableLayers.find { it.style.uuid == item.second.previousItem?.uuid }
             layerToUndo?.let { undoLayer ->
                 layerToRedo?.let { redoLayer ->
-                    undoLayer.index = (item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
-                    redoLayer.index = (item.second.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
+                    undoLayer.setIndex((item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
+                    redoLayer.setIndex((item.second.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
                     styleLayout.reorderLayers()
                 }
             }
@@ -1071,26 +1072,26 @@ class StyleController(activity: AppCompatActivity) :
             // layer's own position is outside both ranges, and positions with no layer are
             // skipped.
             if (fromIndexRaw > toIndexRaw) {
-                undoLayer.index = toIndexRaw
+                undoLayer.setIndex(toIndexRaw)
                 (toIndexRaw until fromIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.style.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first + 1 }
+                }.forEach { it.second?.setIndex(it.first + 1) }
             } else {
                 ((fromIndexRaw + 1)..toIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.style.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first - 1 }
-                undoLayer.index = toIndexRaw
+                }.forEach { it.second?.setIndex(it.first - 1) }
+                undoLayer.setIndex(toIndexRaw)
             }
 
             styleLayout.reorderLayers()
         }
 
         // Reapplying the selection keeps it in step with the new order.
-        styleLayout.updateSelection(styleLayout.selected)
+        styleLayout.updateLayerControls(styleLayout.selected)
         styleLayout.invalidate()
     }
 
@@ -1155,7 +1156,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
         val ratio = (item.previousItem as RatioHistoryItem).ratio
-        setRatio(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
+        onRatioChange(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
         styleLayout2.invalidate()
     }
 
@@ -1366,7 +1367,7 @@ class StyleController(activity: AppCompatActivity) :
             } else {
                 itemFirst.previousItem as? BaseStyleHistoryItem
             }
-            setRatio(ratio, false, historyItem, params) {
+            onRatioChange(ratio, false, historyItem, params) {
                 onReplaceRatioApplied(itemFirst, itemSecond, layer)
             }
         } else {
@@ -1451,7 +1452,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
         // Loading counts as failed when an error was recorded or the style has no pages. A true
         // result means the failure was reported and the pack was handed to handleBrokenPack.
-        if (style.loadError == null && !style.pages.isEmpty()) {
+        if (style.loadError == null && !getStyle().pages.isEmpty()) {
             return false
         }
         showToast(activity, R.string.cant_load_style)
@@ -1490,8 +1491,8 @@ class StyleController(activity: AppCompatActivity) :
         if ((layer is PhotoLayer || layer is BackgroundLayer) && previousItem is PhotoHistoryItem) {
             // A photo without name and path can't be restored, so the change is undone instead
             val cookie = previousItem.cookie
-            if (cookie.getName().isEmpty() && cookie.getPath().isEmpty()) {
-                undoLayerChange(layer, firstItem, secondItem)
+            if (cookie.name.isEmpty() && cookie.path.isEmpty()) {
+                replaceLayer(layer, firstItem, secondItem)
                 return
             }
         }
@@ -1531,7 +1532,7 @@ class StyleController(activity: AppCompatActivity) :
         // the activity is destroyed first.
         activity.lifecycleScope.launch(Dispatchers.Main) {
             delay(500)
-            replayCommonHistory(layer, firstItem, secondItem)
+            replaceLayer(layer, firstItem, secondItem)
         }
     }
 
@@ -2690,7 +2691,7 @@ class StyleController(activity: AppCompatActivity) :
         } else {
             if (layer is BackgroundLayer) {
                 val backgroundItem = item as BackgroundHistoryItem
-                backgroundIndex = backgroundItem.cookie.index
+                backgroundIndex = backgroundItem.cookie.simpleStyleId
                 applyBackgroundHistory(backgroundItem)
                 // Compares the stored ratio with the current view ratio, e.g. 1080×1920 gives
                 // 0.5625. On a mismatch the ratio, undo and update all run after the delay, and
@@ -2700,7 +2701,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
-                        layer.undoHistoryItem(backgroundItem)
+                        layer.undoCommonHistory(backgroundItem)
                         updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                     }
 
@@ -2708,7 +2709,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
 
-            layer.undoHistoryItem(item)
+            layer.undoCommonHistory(item)
             updateAfterHistoryEvent(item, secondItem, layer)
         }
     }
@@ -2827,11 +2828,11 @@ class StyleController(activity: AppCompatActivity) :
                 // A photo cookie with neither a name nor a path has no image to load, so nothing
                 // needs the delayed layout.
                 if (innerItem.cookie.name.isEmpty() && innerItem.cookie.path.isEmpty()) {
-                    undoLayerChange(layer, item, secondItem)
+                    replaceLayer(layer, item, secondItem)
                     return
                 }
             }
-            pendingJob2?.dismiss()
+            pendingJob2?.onCancel()
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -2841,32 +2842,32 @@ class StyleController(activity: AppCompatActivity) :
             // it is dropped if the activity is destroyed first.
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 delay(500L)
-                undoLayerChange(layer, item, secondItem)
+                replaceLayer(layer, item, secondItem)
             }
             return
         }
         if (layer is BackgroundLayer && item.previousItem != null) {
             val backgroundItem = item.previousItem as BackgroundHistoryItem
-            backgroundIndex = backgroundItem.cookie.index
-            applyBackgroundHistoryItem(backgroundItem)
+            backgroundIndex = backgroundItem.cookie.simpleStyleId
+            applyBackgroundHistory(backgroundItem)
             // This is an exact float comparison of the stored ratio with the current measured
             // width divided by height.
             if (backgroundItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                pendingJob2?.dismiss()
+                pendingJob2?.onCancel()
                 // The page ratio has to change before the background is restored
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500L)
                     val ratio = backgroundItem.cookie.ratio
                     // The ratio is applied before the background is restored, so the layer is
                     // restored into the resized page.
-                    applyRatio(ratio, false)
-                    layer.restoreHistoryItem(backgroundItem)
+                    onRatioChange(ratio, false)
+                    layer.undo(backgroundItem)
                     updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                 }
                 return
             }
         }
-        layer.restoreHistoryItem(item)
+        layer.undo(item)
         val innerItem = item.previousItem
         // A style history item wrapped inside the outer item drives the refresh. Any other inner
         // item falls back to the outer item.
@@ -3097,7 +3098,7 @@ class StyleController(activity: AppCompatActivity) :
             val currentLayer = findLayer(model?.layerUuid)
             if (currentLayer != null) {
                 val item = currentLayer.style
-                if (item != null && item.id == layer.style.id) {
+                if (item != null && item.id == layer.style.uuid) {
                     return
                 }
             }
@@ -4202,7 +4203,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            style.pages.add(pageItem.index, page)
+            getStyle().pages.add(pageItem.index, page)
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4212,7 +4213,7 @@ class StyleController(activity: AppCompatActivity) :
                     styleLayout2.stylePageWidth,
                     styleLayout2.stylePageHeight,
                     false,
-                    originalId = style.originalId
+                    originalId = getStyle().originalId
                 )
             )
             viewPager.setCurrentItem(pageItem.index, false)
@@ -4500,7 +4501,7 @@ class StyleController(activity: AppCompatActivity) :
                             continue
                         }
                     }
-                    pendingJob2?.dismiss()
+                    pendingJob2?.onCancel()
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -4522,7 +4523,7 @@ class StyleController(activity: AppCompatActivity) :
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
                     if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                        pendingJob2?.dismiss()
+                        pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
@@ -5442,29 +5443,29 @@ class StyleController(activity: AppCompatActivity) :
         when (histItem1.previousItem?.event) {
             "CHANGE_STYLE" -> {
                 val previous = histItem1.previousItem as StylePagesHistoryItem
-                applyStylePages(previous.stylePages, previous.saveParams, false)
+                selectedNewSizeOfStyle(previous.stylePages, previous.saveParams, false)
             }
             "CHANGE_LAYER" -> {
                 applyHistoryLayerOrder(pair)
             }
             "ADD" -> {
-                applyHistoryItem(pair.second)
+                restoreLayer(pair.second)
             }
             "REMOVE" -> {
-                undoStyleChange(pair.second)
+                deleteLayer(pair.second)
             }
             "RATIO" -> {
-                undoRatioChange(pair.second)
+                applyRatioHistory(pair.second)
             }
             "REPLACE" -> {
-                replaceLayerFromHistory(pair)
+                onHistoryUndoReplace(pair)
             }
             "FILTER" -> {
                 // Restores from the previous item when there is one, else from pair.second.
                 if (histItem1.previousItem != null) {
                     histItem1 = histItem1.previousItem as BaseHistoryItem
                 }
-                restorePhotoHistory(histItem1 as BaseStyleHistoryItem)
+                applyPhotoHistory(histItem1 as BaseStyleHistoryItem)
             }
             "ADD_PAGE" -> {
                 restorePage(pair.second as PageHistoryItem)
@@ -5473,7 +5474,7 @@ class StyleController(activity: AppCompatActivity) :
                 removePage(pair.second as PageHistoryItem)
             }
             else -> {
-                applyLayerHistory(pair, uuids)
+                applyHistoryItem(pair, uuids)
             }
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
@@ -5511,15 +5512,15 @@ class StyleController(activity: AppCompatActivity) :
         // had page index -1.
         when (historyItem.event) {
             "CHANGE_LAYER" -> applyStyleHistoryChange(pair)
-            "ADD" -> applyHistoryItem(historyItem)
-            "REMOVE" -> undoStyleChange(historyItem)
-            "FILTER" -> restorePhotoHistory(historyItem)
+            "ADD" -> restoreLayer(historyItem)
+            "REMOVE" -> deleteLayer(historyItem)
+            "FILTER" -> applyPhotoHistory(historyItem)
             "RATIO" -> restoreRatioHistory(historyItem)
             "ADD_PAGE" -> restorePage(historyItem as PageHistoryItem)
             "REMOVE_PAGE" -> removePage(historyItem as PageHistoryItem)
             "CHANGE_STYLE" -> {
                 val current = historyItem as StylePagesHistoryItem
-                applyStylePages(
+                selectedNewSizeOfStyle(
                     current.getStylePages(),
                     current.getSaveParams(),
                     false
@@ -6342,7 +6343,7 @@ class StyleController(activity: AppCompatActivity) :
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
                 is SvgLayerElement -> layer.svgView.centerHorizontal()
-                is PhotoLayer -> layer.rotateBy90()
+                is PhotoLayer -> layer.rotatePhoto()
                 is GifLayer2 -> layer.getGifComponent().centerHorizontal()
                 is TextListLayer -> layer.getControllerView().centerHorizontal()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
@@ -6489,11 +6490,11 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Only these five fields are taken from the result. The current style object itself is
         // kept.
-        style.pages = resultStyle.pages
-        style.audio = resultStyle.audio
-        style.clip = resultStyle.clip
-        style.files = resultStyle.files
-        style.saveParams = resultStyle.saveParams
+        getStyle().pages = resultStyle.pages
+        getStyle().audio = resultStyle.audio
+        getStyle().clip = resultStyle.clip
+        getStyle().files = resultStyle.files
+        getStyle().saveParams = resultStyle.saveParams
     }
 
     override fun onUndoAvailableChanged(isAvailable: Boolean) {
@@ -6584,7 +6585,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.id
+                    item.content.id == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6845,7 +6846,7 @@ class StyleController(activity: AppCompatActivity) :
         val currentPageIndex = viewPager.currentItem
         // Pages are copied before removeAt so the history items hold the state as it was before
         // the removal.
-        val prevPages = style.pages.map { it.copy() }
+        val prevPages = getStyle().pages.map { it.copy() }
 
         val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
@@ -6864,8 +6865,8 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        style.pages.removeAt(currentPageIndex)
-        val newPages = style.pages.map { it.copy() }
+        getStyle().pages.removeAt(currentPageIndex)
+        val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
@@ -7146,8 +7147,8 @@ class StyleController(activity: AppCompatActivity) :
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
         styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
-            if (index + 1 != layer.style.index) {
-                styleLayout2.touchableLayers.toList()[index].index = index + 1
+            if (index + 1 != layer.style.layerIndex) {
+                styleLayout2.touchableLayers.toList()[index].setIndex(index + 1)
             }
         }
 
@@ -7854,7 +7855,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun restoreSavedStyles() {
         for (styleId in cookies.keys) {
-            val layer = styleLayout.touchableLayers.firstOrNull { it.style.id == styleId } ?: continue
+            val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == styleId } ?: continue
             val cookie = cookies[styleId]!!
             layer.applyCookie(cookie)
         }
