@@ -175,8 +175,8 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
     elementId = component.layerType
 
     isImage = component.isLockedCookie()
-    // A null or empty image source means the layer is not a composite.
-    isComposite = component.layerData.imageSource?.isEmpty() == false
+    // A null picture or a single-colour one means the layer is not a composite.
+    isComposite = component.layerData.picture?.isSingleColor() == false
     // Update group visibility based on layer type
 
     group?.visibility = if (canShowGroupWithColorOption()) View.VISIBLE else View.GONE
@@ -209,10 +209,10 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
         Bundle().apply {
           putInt(ELEMENT_ID, component.layerType)
           // Counts as an image only when the cookie is locked and no image source is set.
-          putBoolean(IS_PNG, component.isLockedCookie() && component.layerData.imageSource == null)
+          putBoolean(IS_PNG, component.isLockedCookie() && component.layerData.picture == null)
           putBoolean(
             IS_COMPOSITE,
-            component.layerData.imageSource?.isEmpty() == false
+            component.layerData.picture?.isSingleColor() == false
           )
 
         }

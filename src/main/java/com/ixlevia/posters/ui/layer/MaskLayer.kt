@@ -34,8 +34,8 @@ abstract class MaskLayer<E : StyleBase>
             // Build the mask path at the layer size
             maskPath = MaskUtils.createPath(
                 maskSource!!, width, height,
-                settings.flipHorizontal,
-                settings.flipVertical
+                settings.maskWidth,
+                settings.maskHeight
             )
 
             // The offsets are relative to the layer size

@@ -672,7 +672,7 @@ class PhotoLayer(
                 if (maskSource != null) {
                     val maskSettings = styleItem.maskSettings
                     val angle = MaskUtils.getRotation(maskSource)
-                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
+                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.maskWidth, maskSettings.maskHeight)
                     val matrix = Matrix()
                     // Mask offsets are fractions of the parent. Example: offsetX 0.1 on a 1000 px
                     // parent moves the path 100 px.

@@ -2798,7 +2798,7 @@ open class StylePageLayout
 
             val pic = it.svgView.picture
             if (!pic.isRotated &&
-                pic.picture.isEmpty &&
+                pic.picture.isSingleColor() &&
                 (StickersStore.isPackAvailable(stickerId) || pic.picture.isSingleColor())) {
                 it.svgView.setPaintColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
