@@ -21,12 +21,12 @@ class AddOnsViewHolder(
         addOnsListElement.options = 2
         addOnsListElement.setOnClickListener(clickListener)
         addOnsListElement.layoutParams = RecyclerView.LayoutParams(contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
-        addOnsListElement.isActionButtonVisible = false
+        addOnsListElement.setActionButtonVisible(false)
     }
 
     override fun bind(value: Any) {
         // value must be a ContentItem. Any other type throws ClassCastException.
-        val contentItem = value as ContentItem
+        val contentItem = value as ContentItem<*>
         addOnsListElement.bind(contentItem)
 
         // The highlight key is the simple name of RecyclerView.Adapter itself, not the concrete

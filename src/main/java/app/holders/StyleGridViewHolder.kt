@@ -55,17 +55,13 @@ internal class StyleGridViewHolder(
     }
 
     private fun loadStylePreview(pack: AppPackage, lang: String) {
-        val loadLang = if (App.history.isLocalized(pack.id, lang)) lang else ""
+        val loadLang = if (App.categoryRegistry.isAvailable(pack.packId, lang)) lang else ""
 
         // The arguments are positional. They match StyleViewHolder's call except for the extra
         // trailing true.
-        loadImageDimensions(
-            rootView.findViewById<ImageView>(R.id.style_preview),
-            StudioLib.getApiClient().getPreviewUrl(pack, loadLang),
-            R.drawable.ic_ps_placeholder,
-            PosterPackManager.getOrientation(pack.id),
-            false,
-            true
+        rootView.findViewById<ImageView>(R.id.style_preview).loadImageDimensions(
+            StudioLib.getApiClient().getFolderPath(pack, loadLang),
+            R.drawable.ic_ps_placeholder
         ) { _, _ -> }
     }
 
@@ -80,14 +76,14 @@ internal class StyleGridViewHolder(
     fun isOverlayVisible(): Boolean = overlayView.isVisible && moreButton.isVisible
 
     fun bind(pack: AppPackage, lang: String) {
-        rootView.id = pack.id
+        rootView.id = pack.packId
         updateLock(pack)
-        setFavorite(FlagStore.isFavorite(App.settings, pack.id))
+        setFavorite(App.getFavoritesStore().getFlag(pack.packId))
 
         // Set id view
         if (AppConstants.isProVersion) {
             styleIdView.isVisible = true
-            styleIdView.text = pack.id.toString()
+            styleIdView.text = pack.packId.toString()
         }
 
         loadStylePreview(pack, lang)

@@ -26,7 +26,7 @@ internal class StyleViewHolder(
      * The preview height is fixed once per holder, so every reuse keeps groupHeight.
      */
     init {
-        styleView.stylePreview.layoutParams.height = groupHeight
+        styleView.getStylePreview().layoutParams.height = groupHeight
         styleView.setOnClickListener(onStyleClickListener)
         styleView.setOnLongClickListener(onLongClickListener)
     }
@@ -34,16 +34,13 @@ internal class StyleViewHolder(
     private fun loadStylePreview(pack: AppPackage, lang: String) {
         // lang is used only when the pack is recorded as localized for it. Otherwise an empty
         // language is passed to getPreviewUrl.
-        val loadLang = if (App.history.isLocalized(pack.id, lang)) lang else ""
+        val loadLang = if (App.categoryRegistry.isAvailable(pack.packId, lang)) lang else ""
 
         // The completion callback is intentionally ignored. The call only loads the preview into
         // the view.
-        loadImageDimensions(
-            imageView = styleView.stylePreview,
-            url = StudioLib.getApiClient().getPreviewUrl(pack, loadLang),
-            error = R.drawable.ic_ps_placeholder,
-            orientation = PosterPackManager.getOrientation(pack.id),
-            onlyDownscale = false
+        styleView.getStylePreview().loadImageDimensions(
+            url = StudioLib.getApiClient().getFolderPath(pack, loadLang),
+            placeholder = R.drawable.ic_ps_placeholder
         ) { _, _ -> }
     }
 
@@ -62,14 +59,14 @@ internal class StyleViewHolder(
     fun setStyleMore(addMore: Boolean) = styleView.setStyleMore(addMore)
 
     fun bind(pack: AppPackage, lang: String) {
-        styleView.id = pack.id
+        styleView.id = pack.packId
         updateLock(pack)
-        setFavorite(FlagStore.isFavorite(App.settings, pack.id))
+        setFavorite(App.getFavoritesStore().getFlag(pack.packId))
 
         // Set id view
         if (AppConstants.isProVersion) {
-            styleView.styleId.isVisible = true
-            styleView.styleId.text = pack.id.toString()
+            styleView.getStyleId().isVisible = true
+            styleView.getStyleId().text = pack.packId.toString()
         }
 
         loadStylePreview(pack, lang)

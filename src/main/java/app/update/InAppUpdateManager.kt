@@ -43,10 +43,10 @@ class InAppUpdateManager(private val activity: AppCompatActivity) : UpdateContro
         // The listener is attached before showing, so the dialog receives its confirm callback.
         activity.supportFragmentManager.addFragmentAttachedListener {
             if (it is UpdateAppDialog) {
-                it.setListener { onDialogConfirmed(appUpdateInfo) }
+                it.listener = UpdateAppDialog.UpdateListener { onDialogConfirmed(appUpdateInfo) }
             }
         }
-        UpdateAppDialog.newInstance().show(activity)
+        UpdateAppDialog.create().show(activity)
     }
 
     private fun onDialogConfirmed(appUpdateInfo: AppUpdateInfo) {

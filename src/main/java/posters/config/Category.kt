@@ -13,6 +13,8 @@ data class Category(
     val languages: List<String>? = null,
     val tags: List<ConfigTag>? = null,
     val sortOrder: Int? = null,
+    /** A video tutorial about this category (the row's YouTube button). */
+    val videoUrl: String? = null,
 ) {
     @Transient
     private var styleIdList: MutableList<Int>? = null

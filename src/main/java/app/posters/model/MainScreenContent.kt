@@ -39,8 +39,8 @@ class MainScreenContent (
         val categoriesMap = categories.associateBy { it.sku }
         val existingItemsInOrder = mutableSetOf<String>()
 
-        // This mutates the shared "whatsnew" category in place, keeping only style ids whose style
-        // category id is 0. The entry itself stays in the order even if none remain.
+        // This mutates the shared "whatsnew" category in place, keeping only style ids the pack
+        // store knows. The entry itself stays in the order even if none remain.
         if (categoriesMap.containsKey("whatsnew")) {
             categoriesMap["whatsnew"]?.styleIds?.retainAll { isCategoryEnabled(it) }
         }
@@ -80,11 +80,11 @@ class MainScreenContent (
 
     companion object {
         /**
-         * A style id counts as enabled only when authService reports style category 0 for it.
+         * A style id counts as enabled only when the pack store knows it with a content type.
          */
         private fun isCategoryEnabled(id: Int): Boolean {
-            val styleCategoryId = StudioLib.authService.getStyleCategoryId(id)
-            return styleCategoryId == 0
+            val styleCategoryId = StudioLib.getPackageStore().getPack(id)?.contentType ?: 0
+            return styleCategoryId != 0
         }
     }
 }

@@ -79,7 +79,7 @@ internal class AppPackageAdapter(private val context: Context) : RecyclerView.Ad
                 if (SUB_UPDATE_PAYLOAD == payload) {
                     holder.updateLock(packages[position])
                 } else if (FAVORITES_UPDATE_PAYLOAD == payload) {
-                    holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].id))
+                    holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                 }
             }
         }

@@ -2,6 +2,9 @@ package com.ixlevia.posters.core
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.AlertDialog
+import android.view.View
+import android.widget.CheckBox
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -440,6 +443,54 @@ class App : Application(), PreferenceStore.Callback {
         fun requireConfigStore() = configStore
 
         fun getHistory() = instance!!.history!!
+
+        /**
+         * The start dialog asks for a review. The first call only stores the time; after that it
+         * is due at most once in 3 hours, while SHOW_REVIEW_ALERT is on.
+         */
+        fun shouldShowStartDialog(activity: Activity?): Boolean {
+            val settings = StudioLib.getLibraryConfig()
+            val firstTime = settings.getLong("FIRST_TIME_SHOW_REVIEW_ALERT")
+            if (firstTime == 0L) {
+                settings.putString("FIRST_TIME_SHOW_REVIEW_ALERT", System.currentTimeMillis().toString())
+            } else if (System.currentTimeMillis() - firstTime >= 3 * 60 * 60 * 1000 && settings.getBoolean("SHOW_REVIEW_ALERT") && activity != null) {
+                settings.putString("FIRST_TIME_SHOW_REVIEW_ALERT", System.currentTimeMillis().toString())
+                return true
+            }
+            return false
+        }
+
+        fun showStartDialog(context: Context) {
+            AlertDialog.Builder(context)
+                .setTitle(R.string.rate)
+                .setMessage(context.resources.getString(R.string.share_text, "Posters"))
+                .setPositiveButton(R.string.review_it) { _, _ -> showRateDialog(context) }
+                .setNegativeButton(R.string.no) { _, _ ->
+                    // Declining turns the prompt off for good and offers a support email instead.
+                    StudioLib.getLibraryConfig().putString("SHOW_REVIEW_ALERT", "0")
+                    ShareHelper.sendSupportEmail(context)
+                }
+                .show()
+        }
+
+        private fun showRateDialog(context: Context) {
+            val layout = View.inflate(context, R.layout.checkbox_layout, null)
+            val checkBox = layout.findViewById<CheckBox>(R.id.check_box)
+            AlertDialog.Builder(context)
+                .setTitle(R.string.rate)
+                .setMessage(context.resources.getString(R.string.review, "Posters"))
+                .setView(layout)
+                .setPositiveButton(R.string.rate) { _, _ ->
+                    ShareHelper.openMarketPage(context, context.packageName)
+                    StudioLib.getLibraryConfig().putString("SHOW_REVIEW_ALERT", "0")
+                }
+                .setNegativeButton(R.string.remind_later) { dialog, _ ->
+                    // Only a checked box stops the prompt; otherwise the 3-hour timer applies again.
+                    if (checkBox.isChecked) StudioLib.getLibraryConfig().putString("SHOW_REVIEW_ALERT", "0")
+                    dialog.cancel()
+                }
+                .show()
+        }
 
         private fun startBackgroundInit(application: App) {
             application.initPacksConfigAsync()

@@ -161,6 +161,7 @@ public class TagLayout extends RelativeLayout implements View.OnClickListener, V
   public interface TagClickListener {
     void onTagClick(Tag tag, String key);
 
-    void onTagLongClick(Tag tag, String key);
+    default void onTagLongClick(Tag tag, String key) {
+    }
   }
 }

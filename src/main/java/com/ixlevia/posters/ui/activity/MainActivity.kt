@@ -271,7 +271,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             .dismissOnTouch(true)
             .setListener(object : IntroListener {
                 override fun onTargetClick() {
-                    pickPicturesHandler.start()
+                    pickPicturesHandler.pick()
                 }
 
                 override fun onClose() {
@@ -800,7 +800,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                         null,
                         mapOf("type" to "from_files")
                     )
-                    pickPicturesHandler.start()
+                    pickPicturesHandler.pick()
                 }
             }
 
@@ -811,7 +811,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                     mapOf("type" to "split")
                 )
 
-                pickPictureForSplitHandler.start()
+                pickPictureForSplitHandler.pick()
             }
 
             R.id.my_designs -> {
@@ -944,7 +944,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         // Runs after onCreate returns. ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN is reset each time this
         // activity is created.
         post {
-            PhotoStudioLib.getRemoteConfig().load(null)
+            PhotoStudioLib.getConfigSync().load(null)
             presenter.refreshPaidSkus()
 
             PhotoStudioLib.getLibraryConfig().setBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
@@ -1409,7 +1409,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (isPushIntent(intent)) {
             // A new push clears isStartupHandled so its action runs even if a startup prompt was
@@ -1444,7 +1444,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             // These packs need a picture picked before the editor opens
             lastPackId = packId
             Statistics.logStyleStart(packId, categoryId)
-            pickPictureForWatermarkHandler.start()
+            pickPictureForWatermarkHandler.pick()
         } else if (AdsHelper.isBannerShown()) {
             val startScreenItemRect = Rect()
             view?.getGlobalVisibleRect(startScreenItemRect)

@@ -355,7 +355,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
                 val item = itemsByKey.valueAt(i)
                 // Each callback makes at most one not-yet-visible item visible, matched by URL.
                 if (!visibleItems.contains(item) && model.toString()
-                        .contains(item.banner.previewUrl)
+                        .contains(item.banner.previewUrl ?: continue)
                 ) {
                     visibleItems.add(item)
                     break
