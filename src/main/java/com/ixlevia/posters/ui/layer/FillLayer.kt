@@ -37,11 +37,12 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     MaskLayer<FillCookie>(context, styleItem, width, height) {
     private val bounds2 = RectF()
     private val strokePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
+    val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
 
     private var fillType: FillType = FillType.PHOTO
 
-    private var color: Int? = null
+    var color: Int? = null
+        private set
     private var colorAlpha = 255
     private val fillPaint = Paint()
 
@@ -113,7 +114,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         return FillHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
-    private fun setColorAlpha(alpha: Int) {
+    fun setColorAlpha(alpha: Int) {
         colorAlpha = alpha
         fillPaint.alpha = alpha
     }
@@ -213,7 +214,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
             if (fillType == FillType.SVG && it.pathGroup!!.items.size > 1) {
                 canvas.drawPicture(it.picture, bounds)
             } else {
-                val picture = it.tintedPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
+                val picture = it.createPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
                 canvas.drawPicture(picture, bounds)
             }
 
@@ -586,7 +587,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                     it.path + it.maskName
                 )
                     ?: return Rect(0, 0, width, height)
-            val maskPath = MaskUtils.toPath(maskSource2, width, height)
+            val maskPath = MaskUtils.createPath(maskSource2, width, height)
 
             val bounds = RectF()
             maskPath.computeBounds(bounds, true)

@@ -74,6 +74,7 @@ import kotlinx.coroutines.launch
 import android.app.Activity
 import android.view.View
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentManager
 import callbacks.RenderCallback
 import app.ui.callbacks.StyleListener
@@ -190,7 +191,7 @@ import com.ixlevia.posters.utils.PhotoQuality
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoQuality
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import adapters.StylePageFragmentAdapter
+import app.ui.adapters.StylePagerAdapter as StylePageFragmentAdapter
 import androidx.core.view.isVisible
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.data.style.Clip
@@ -288,7 +289,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun refreshSelectedLayer(controller: StyleController) {
-            val layer = controller.stylePageLayout.selected
+            val layer = controller.styleLayout.selected
             controller.refreshLayer(layer)
         }
     
@@ -308,7 +309,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
-            controller.refreshLayerState(controller.maxHeight, false)
+            controller.updatePageSize(controller.maxHeight, false)
             controller.setMenuVisible(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
@@ -333,7 +334,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         private fun reapplyCurrentIndex(controller: StyleController) {
-            controller.refreshLayerState(controller.gridItemSize, flag3 = true)
+            controller.updatePageSize(controller.gridItemSize, withCalculate = true)
         }
     
 
@@ -402,7 +403,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    private var dialogListener: DialogListener? = null
+    var dialogListener: DialogListener? = null
 
     private var isDirty = false
 
@@ -459,7 +460,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    private var style: Style? = null
+    var style: Style? = null
 
     private var isInitialized = false
 
@@ -556,19 +557,19 @@ class StyleController(activity: AppCompatActivity) :
      * therefore has to be created during activity setup, not later in response to a user action.
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onPhotoResult(this, activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListResult(this, result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
-        h.e_2()
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         onTextListTypeResult(this, activity, result)
     }
@@ -700,8 +701,8 @@ class StyleController(activity: AppCompatActivity) :
             else -> false
         }
 
-    private fun removePage(pageHistoryItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+    fun removePage(pageHistoryItem: PageHistoryItem) {
+        val adapter = getPagerAdapter()
         // With no adapter the page is not removed, but navigation visibility and the page hook
         // still run.
         if (adapter != null) {
@@ -813,8 +814,6 @@ class StyleController(activity: AppCompatActivity) :
 
     internal var baseOffset2: Int = 0
 
-    private val aspectToReverseTranslate: Int
-
     private var pageOffset = 0
 
     private var restoredFlag = false
@@ -843,7 +842,7 @@ class StyleController(activity: AppCompatActivity) :
         // - 1000 - 120 - 30 = 650.
         val adjustedY =
             fragmentLayout.bottom - baseOffset2 - barIconHeight > pageSize.second + actionBarHeight + margin
-        applyPageOffset(
+        updatePageSize(
             if (adjustedY) fragmentLayout.bottom - pageSize.second - actionBarHeight - margin
             else barIconHeight + baseOffset2
         )
@@ -988,7 +987,7 @@ class StyleController(activity: AppCompatActivity) :
                         } else {
                             fillTogglePreviewJob?.onCancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
-                                applyPageOffset(aspectToReverseTranslate, false)
+                                updatePageSize(maxHeight, false)
                             }
                             // Replay waits 500 ms on the main thread. The job belongs to the
                             // activity lifecycle and ends with it.
@@ -1115,17 +1114,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastClickTime = 0L
 
-    private val defaultOptionsHeight: Int
-
-    private val seekbarOptionsHeight: Int
-
     private var lastPageIndex = 0
 
     private var needToFadeIn = false
-
-    private val styleLayout: ConstraintLayout
-
-    private val styleSelection: StyleSelection
 
     private var fillOptionsHeight = 0
 
@@ -1134,7 +1125,7 @@ class StyleController(activity: AppCompatActivity) :
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
-        val ratio = styleLayout2.measuredWidth.toFloat() / styleLayout2.measuredHeight
+        val ratio = styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight
         val widthPixels = activity.resources.displayMetrics.widthPixels
         val height = if (ratio == 1.0f) widthPixels else (widthPixels / ratio).toInt()
         val pages = ArrayList<RenderPage>()
@@ -1167,16 +1158,16 @@ class StyleController(activity: AppCompatActivity) :
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
         val ratio = (item.extraItem as RatioHistoryItem).ratio
         setRatio(ratio, false, saveParams = (item.extraItem as RatioHistoryItem).saveParams)
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun scalePages(size: Pair<Int, Int>, animDuration: Long = 400L) {
         if (viewPager.adapter != null) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val itemCount = adapter.itemCount
                 // Pages whose fragment is not available are skipped.
                 for (i in 0 until itemCount) {
-                    adapter.getFragment(i)?.scaleToSize(size.first, size.second, animDuration)
+                    adapter.getFragmentAt(i)?.scaleToSize(size.first, size.second, animDuration)
                 }
             }
         }
@@ -1187,7 +1178,7 @@ class StyleController(activity: AppCompatActivity) :
         // The style layout is hidden only once a style has been applied.
         if (isStyleApplied) {
             launchSafely {
-                styleLayout2.visibility = View.GONE
+                styleLayout.visibility = View.GONE
             }
         }
     }
@@ -1199,25 +1190,25 @@ class StyleController(activity: AppCompatActivity) :
             if ((item.styleItem as StyleFile).fileType == FileType.FREE_PHOTO) {
                 restorePhotoLayer(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
             if ((item.styleItem as StyleFile).fileType == FileType.MASKED_PHOTO) {
                 restorePhotoLayer(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
         }
-        val layer = styleLayout2.addLayer(item.styleItem, fromHistory = true)
+        val layer = styleLayout.addLayer(item.styleItem, fromHistory = true)
         layer?.applyHistory(item)
         // A locked layer is not reselected, even if it was selected when the history item was
         // taken.
         if (item.isSelected && layer != null && !layer.isLocked) {
-            styleLayout2.setSelected(layer)
+            styleLayout.setSelected(layer)
         }
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun showSaveChangesDialog() {
@@ -1241,7 +1232,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleBackground(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
         startHistory(layer.createHistoryItem("COMMON"))
@@ -1259,7 +1250,7 @@ class StyleController(activity: AppCompatActivity) :
         if (item is PhotoHistoryItem) {
             val layer = findLayerByUuid(item.styleItem.uuid)
             applyPhotoCookie(item.cookie, layer as? PhotoLayer)
-            if (layer == styleLayout2.selected) {
+            if (layer == styleLayout.selected) {
                 val model = layerPhotoViewModel
                 if (model != null) {
                     val uuid = item.styleItem.uuid
@@ -1274,7 +1265,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openShapeSeekbar() {
-        val layer = styleLayout2.selected as? ShapeLayer ?: return
+        val layer = styleLayout.selected as? ShapeLayer ?: return
         setMenuVisibility(false)
         startHistory(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
@@ -1285,19 +1276,19 @@ class StyleController(activity: AppCompatActivity) :
             )
             .addToBackStack("SeekbarFragment")
             .commitAllowingStateLoss()
-        setOptionsHeight(seekbarOptionsHeight)
+        updatePageSize(optionsHeightMinCompact)
     }
 
     private fun applyLastFillColor() {
         fabListener?.refresh()
         if (isStyleApplied) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
-            styleLayout2.setFillColor(viewPager.currentItem, color!!)
+            styleLayout.setFillColor(viewPager.currentItem, color!!)
         }
     }
 
     private fun toggleBorder(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         startHistory(layer.createHistoryItem("COMMON"))
         layer.setDrawBorder(draw)
         layer.component.invalidate()
@@ -1306,25 +1297,25 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isStickerSelected(): Boolean {
         if (isStyleApplied) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             return selected is StickerLayer || selected is SvgLayerElement
         }
         return false
     }
 
     private fun deleteLayer(item: BaseStyleHistoryItem) {
-        styleLayout2.removeLayer(item.styleItem)
-        styleLayout2.setSelected(null)
+        styleLayout.removeLayer(item.styleItem)
+        styleLayout.setSelected(null)
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun openFillFragment(valueType: ValueType) {
-        val layer = styleLayout2.selected as? ShapeLayer
+        val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
             fabListener?.closeFab()
-            setOptionsHeight(fillOptionsHeight, expanded = true)
+            updatePageSize(fillOptionsHeight)
             setMenuVisibility(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
@@ -1344,7 +1335,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleShadow(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         startHistory(layer.createHistoryItem("COMMON"))
         layer.component.setDrawShadow(draw)
         layer.component.invalidate()
@@ -1362,8 +1353,8 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout2.detachLayer(layer)
-        styleLayout2.insertLayer(layer, false)
+        styleLayout.detachLayer(layer)
+        styleLayout.insertLayer(layer, false)
         // A REPLACE paired with RATIO is applied ratio-first. The layer is restored only in the
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
@@ -1405,7 +1396,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(R.id.fragment_layout, ShiftMenuFragment.newInstance(), "ShiftMenuFragment")
                 .addToBackStack("ShiftMenuFragment")
                 .commitAllowingStateLoss()
-            styleLayout2.selected?.let {
+            styleLayout.selected?.let {
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
@@ -1414,17 +1405,17 @@ class StyleController(activity: AppCompatActivity) :
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
-            styleLayout2.cancelTouch()
-            styleLayout2.selected?.touchHandler?.cancelTouch()
+            styleLayout.cancelTouch()
+            styleLayout.selected?.touchHandler?.cancelTouch()
             fabListener?.closeFab()
             setMenuVisibility(false)
-            setOptionsHeight(shiftMenuHeight())
+            updatePageSize(shiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout2.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
+                    styleLayout.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -1485,10 +1476,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var skipRefreshHistoryRedoUndo: Boolean = false
 
-    private val minHeight: Int
-
-    internal val panelHeight: Int
-
     private var currentPosition2: Int = 0
 
     private var isStyleChanged = false
@@ -1497,7 +1484,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onHistoryUndoReplace(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val firstItem = pair.first
-        val layer = styleLayout2.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
+        val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
         val secondItem = pair.second
         // With no previous item, the first item itself is used as the state to restore.
         val previousItem = firstItem.getPreviousItem() ?: firstItem
@@ -1539,7 +1526,7 @@ class StyleController(activity: AppCompatActivity) :
         // A REPLACE followed by a RATIO change resets the layout height to baseHeight before the
         // replay.
         if (firstItem.getEvent() == "REPLACE" && secondItem.getEvent() == "RATIO") {
-            refreshLayerState(baseHeight, false)
+            updatePageSize(baseHeight, false)
         }
 
         // The replay runs 500 ms later in the activity's lifecycle scope, so it is cancelled if
@@ -1612,12 +1599,12 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun showStyleOptions() {
 
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         if (layer is BackgroundLayer || layer is PhotoLayer || layer is FillLayer) {
             pendingJob?.onFabClosed()
 
-            refreshLayerState(currentHeight, true, true, true)
+            updatePageSize(currentHeight, true, true, true)
             setMenuEnabled2(false)
 
             val manager = activity.supportFragmentManager
@@ -1638,12 +1625,12 @@ class StyleController(activity: AppCompatActivity) :
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
+                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.getId(), false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
+                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1653,7 +1640,7 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable() || !styleLayout2.isLocked && !layer.isFixed()
+                            val ruled = layer.style.isReplaceable() || !styleLayout.isLocked && !layer.isFixed()
                             editMode = ruled && uris
                         }
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
@@ -1710,7 +1697,7 @@ class StyleController(activity: AppCompatActivity) :
         // The offscreen limit equals the page count, so every page stays created.
         viewPager.offscreenPageLimit = refreshedStyles.size
 
-        pagerAdapter?.apply {
+        getPagerAdapter()?.apply {
             val index = itemCount
             val pageFragment2 = StylePageFragment.newInstance(itemId, getFragmentLayout(), newStylePage, styleSize.first, styleSize.second, false, styleId = style.getId())
             insertFragmentArgs(index, pageFragment2)
@@ -1722,8 +1709,8 @@ class StyleController(activity: AppCompatActivity) :
         // same page: with 2 pages before the add, the index is 2.
         pushSyncHistoryItem(PageHistoryItem("ADD_PAGE", itemId, historyItem, newStylePage, refreshedStyles.size - 1))
 
-        hideFragmentPanel()
-        refreshLayerState(0)
+        closeFragment()
+        updatePageSize(0)
     }
 
     private fun editLayer(layer: BackgroundLayer) {
@@ -1858,7 +1845,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showBackgroundColorFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             // History is recorded before the panel check, so it is pushed even when the method
@@ -1927,9 +1914,9 @@ class StyleController(activity: AppCompatActivity) :
         openPhotoEditor(photoUri)
     }
 
-    private fun updatePhotoLayer() {
-        val photoLayer = styleLayout2.photoLayer
-        styleLayout2.selectLayer(photoLayer)
+    fun updatePhotoLayer() {
+        val photoLayer = styleLayout.photoLayer
+        styleLayout.selectLayer(photoLayer)
     }
 
     private fun showTextListOptions(layer: TextListLayer) {
@@ -1962,7 +1949,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
         } else {
-            hideFragmentPanel()
+            closeFragment()
             adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
@@ -1986,7 +1973,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showTextBorderFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -2015,7 +2002,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun nextHistoryId() = idCounter.getAndIncrement()
 
     private fun showFillOptions(valueType: ValueType = ValueType.FILL) {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -2059,13 +2046,13 @@ class StyleController(activity: AppCompatActivity) :
         // Video backgrounds are refreshed on every call, even when the options panel is already
         // open.
         if (layer.isVideo) {
-            styleLayout2.refreshStyle(layer)
+            styleLayout.refreshStyle(layer)
         }
 
         // Opening the options panel again is skipped when it is already shown, which leaves the
         // page size unchanged.
         if (fragment !is BackgroundOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, BackgroundOptionsFragment(), "BackgroundOptionsFragment")
@@ -2137,8 +2124,8 @@ class StyleController(activity: AppCompatActivity) :
         // neither text nor a text list, and the height differs from currentLayerIndex.
         pendingJob?.onFabPinChanged(
             fragmentLayout.layoutParams.height > baseOffset2 &&
-                styleLayout2.selected !is StyleTextLayer &&
-                styleLayout2.selected !is TextListLayer &&
+                styleLayout.selected !is StyleTextLayer &&
+                styleLayout.selected !is TextListLayer &&
                 fragmentLayout.layoutParams.height != currentLayerIndex,
         )
     }
@@ -2318,7 +2305,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun setNavigationVisible(isVisible: Boolean) {
-        val count = pagerAdapter?.itemCount ?: 0
+        val count = getPagerAdapter()?.itemCount ?: 0
         // With one page or none, the navigation's visibility is left as it is.
         if (count > 1) {
             navigationPageLayout.visibility = if (!isVisible) View.GONE else View.VISIBLE
@@ -2362,7 +2349,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.watermarkComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 // The fill panel replaces the current panel only when one is already shown in
@@ -2390,7 +2377,7 @@ class StyleController(activity: AppCompatActivity) :
         // Skipped when the options panel is already shown, so repeated taps add no duplicate back
         // stack entries.
         if (f !is WatermarkOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
 
             activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, WatermarkOptionsFragment.newInstance(watermarkLayer), "WatermarkOptionsFragment")
@@ -2398,7 +2385,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
 
             // Panel height is the base offset plus one configuration component.
-            setShiftHeight(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
+            updatePageSize(baseOffset + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size))
         }
     }
 
@@ -2428,7 +2415,7 @@ class StyleController(activity: AppCompatActivity) :
                 } else {
                     iconSize + baseOffset2
                 }
-                setShiftHeight(offset)
+                updatePageSize(offset)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2449,7 +2436,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2471,7 +2458,7 @@ class StyleController(activity: AppCompatActivity) :
             this?.let {
                 val textRenderer = it.textListComponent
                 pendingJob?.onFabCloseChanged()
-                setShiftHeight(gridItemSize, isFillFragment = true)
+                updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
 
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -2529,15 +2516,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPhotoRequired: Boolean = false
 
-    private val secondaryViewDelegate: Lazy<View>
-
-    private val primaryViewDelegate: Lazy<View>
-
     private val secondaryView: View
-        get() = secondaryViewDelegate.value
+        get() = lazyHolder.value
 
     private val primaryView: View
-        get() = primaryViewDelegate.value
+        get() = fillLayerLazy.value!!
 
     // Picks up the callbacks that the hosting activity implements
     private fun bindActivityListeners() {
@@ -2673,7 +2656,7 @@ class StyleController(activity: AppCompatActivity) :
         pushHistoryItem(selected.createHistoryItem("COMMON"))
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
-            is SvgLayerElement -> selected.getSvgView().reset()
+            is SvgLayerElement -> selected.svgView.reset()
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
@@ -2827,8 +2810,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isSaving: Boolean = false
 
-    private val defaultHeight: Int
-
     private var isFirstLayout: Boolean = false
 
     /**
@@ -2856,7 +2837,7 @@ class StyleController(activity: AppCompatActivity) :
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                refreshLayers(defaultHeight, false)
+                updatePageSize(maxHeight, false)
             }
             // The 500 ms delay runs on the main thread and is tied to the activity lifecycle, so
             // it is dropped if the activity is destroyed first.
@@ -2904,7 +2885,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, true, true, true)
+            updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 // The snapshot is taken before the gradient fragment can change the background.
@@ -3047,7 +3028,7 @@ class StyleController(activity: AppCompatActivity) :
             if (pendingJob != null) {
                 pendingJob.collapse()
             }
-            refreshLayers(gridItemSize, animate = true)
+            updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
             // The fragment is swapped only while the container holds a fragment. The history item
             // is pushed first, so undo returns to the state before the fill edit.
@@ -3104,25 +3085,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isRestored = false
 
-    private val keyboardWatcher: SoftKeyboardWatcher
-
-    private val operationCounter: AtomicLong
-
-    private val minPanelHeight: Int
-
-    private val maxPanelHeight: Int
-
-    internal val bottomOffset: Int
-
     private var hasPendingChanges = false
-
-    private val layerPhotoViewModelLazy: Lazy<*>
-
-    private val galleryViewModelLazy: Lazy<*>
-
-    private val resettableStyle: ResettableLazy<Style>
-
-    private val transition: AutoTransition
 
     private fun onPhotoLayerSelected(layer: PhotoLayer) {
         // Selecting a layer that is still in apply-to-others mode ends that mode before its
@@ -3240,7 +3203,7 @@ class StyleController(activity: AppCompatActivity) :
                     .addToBackStack("GalleryFragment")
                     .commitAllowingStateLoss()
             }
-            animateToPosition(baseOffset2, withOptionsTransition = true)
+            updatePageSize(baseOffset2)
             pendingJob?.hide()
         }
     }
@@ -3287,7 +3250,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
+    fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
         pendingJob?.collapse()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
@@ -3302,11 +3265,11 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
             if (layer.isGlobal) {
-                val adapter = pagerAdapter
+                val adapter = getPagerAdapter()
                 if (adapter != null) {
                     val itemCount = adapter.itemCount
                     for (i in 0 until itemCount) {
-                        val fragment = adapter.getFragment(i)
+                        val fragment = adapter.getFragmentAt(i)
                         if (fragment != null) {
                             val pageLayout = fragment.styleLayout
                             if (pageLayout != null) {
@@ -3368,11 +3331,11 @@ class StyleController(activity: AppCompatActivity) :
             // Example: bottom 2000, offset 100, icon 150, page 1200, bar 150, margin 50. Then 1750
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
-            animateToPosition(
-                if (rootView.bottom - bottomOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+            updatePageSize(
+                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
                     rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
-                    iconSize + bottomOffset
+                    iconSize + baseOffset
             )
             setBottomBarVisible(false)
             // History is started and the fill panel opened only while some fragment already fills
@@ -3388,12 +3351,12 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateMultipleLayersState(isRecreated: Boolean, isNotCustomStyle: Boolean) {
-        val adapter: StylePagerAdapter? = pagerAdapter
+        val adapter: StylePagerAdapter? = getPagerAdapter()
         var layerCount = 0
         if (adapter != null) {
             val itemCount = adapter.itemCount
             for (i in 0 until itemCount) {
-                val fragment = adapter.getFragment(i)
+                val fragment = adapter.getFragmentAt(i)
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
@@ -3449,7 +3412,7 @@ class StyleController(activity: AppCompatActivity) :
                 ?: ""
             pendingJob?.hide()
             // onFontsPanelShown runs when the animation starts, not when it ends.
-            animateToPosition(withOptionsTransition = true, onAnimateStart = { onFontsPanelShown() })
+            updatePageSize(animationEndListener = { onFontsPanelShown() })
             setBottomBarVisible(false)
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 startHistoryItem(selected.createHistoryItem("COMMON"))
@@ -3529,7 +3492,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateLayerMenu(menu: Menu) {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         val emptyContent = layer is PhotoLayer && layer.isEmptyContent
         val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
@@ -3572,8 +3535,8 @@ class StyleController(activity: AppCompatActivity) :
         val h1 = size.first
         val pageSize = getPageSizeOnScreen()
 
-        val layoutW = stylePageLayout.stylePageWidth
-        val layoutH = stylePageLayout.stylePageHeight
+        val layoutW = styleLayout.stylePageWidth
+        val layoutH = styleLayout.stylePageHeight
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
@@ -3588,10 +3551,10 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openGalleryForLayer() {
-        val layer = stylePageLayout.selected as PhotoLayer
+        val layer = styleLayout.selected as PhotoLayer
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
-            hideFragmentPanel()
+            closeFragment()
             updateLayout(0)
             pendingJob?.onFabClosed()
             return
@@ -3622,7 +3585,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (type == FileType.MASKED_VIDEO) {
-            stylePageLayout.prepareMaskedVideo(layer)
+            styleLayout.prepareMaskedVideo(layer)
         }
 
         updateLayout(galleryPanelHeight, animationEnabled = true)
@@ -3649,7 +3612,7 @@ class StyleController(activity: AppCompatActivity) :
         // When the options fragment is already open, it is only updated, so no back stack entry is
         // added.
         if (fragment !is ElementOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3685,14 +3648,14 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showGifDuration() {
-        val layer = stylePageLayout.selected
+        val layer = styleLayout.selected
         // Any selection other than a gif layer is ignored.
         if (layer == null || layer !is GifLayer2) {
             return
         }
         val selected = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (selected !is GifDurationFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3882,7 +3845,7 @@ class StyleController(activity: AppCompatActivity) :
         // Replaces the fragment only if it is not already shown, avoiding a duplicate back-stack
         // entry. The panel is shown either way.
         if (fragment !is GifCoreFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -3892,7 +3855,7 @@ class StyleController(activity: AppCompatActivity) :
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
             pendingJob?.onFabDismissed()
         }
-        showPanel(isFragmentVisible = true)
+        updatePageSize()
     }
 
     private fun updateNavigationVisibility() {
@@ -3919,8 +3882,8 @@ class StyleController(activity: AppCompatActivity) :
         when {
             // Arabic text always gets the one-line height, whatever the count. A lineCount of 0
             // matches neither branch and leaves the panel as it is.
-            lineCount == 1 || hasArabic -> showPanel(oneLineHeight, false, true)
-            lineCount > 1 -> showPanel(textOptionsHeightMax, false, true)
+            lineCount == 1 || hasArabic -> updatePageSize(oneLineHeight, false, true)
+            lineCount > 1 -> updatePageSize(textOptionsHeightMax, false, true)
         }
         // Records the height the panel ended up with.
         navigationHeight = fragmentLayout.layoutParams.height
@@ -3928,9 +3891,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun adjustHeightForFonts(hasSeveralFonts: Boolean) {
         if (hasSeveralFonts) {
-            showPanel(baseHeight, false, true)
+            updatePageSize(baseHeight, false, true)
         } else {
-            showPanel(textOptionsHeightMax, false, true)
+            updatePageSize(textOptionsHeightMax, false, true)
         }
         navigationHeight = fragmentLayout.layoutParams.height
     }
@@ -3957,8 +3920,8 @@ class StyleController(activity: AppCompatActivity) :
         // item is held.
         if (layer.isColorFill) {
             pendingJob?.onFabCloseChanged()
-            hideFragmentPanel()
-            showPanel(gridItemSize, isFragmentVisible = true)
+            closeFragment()
+            updatePageSize(gridItemSize)
             setMenuEnabled2(false)
             if (lastHistoryItem == null) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3978,8 +3941,8 @@ class StyleController(activity: AppCompatActivity) :
             // recommended-colors widget matches this style.
             if (layer.hasSingleShape() || isRecommendEnable) {
                 if (fragment !is FillOptionsFragment) {
-                    hideFragmentPanel()
-                    showPanel(maxHeight)
+                    closeFragment()
+                    updatePageSize(maxHeight)
                     // Video is offered only for the first layer of a single-page style whose pack
                     // is not a video or photobook pack. A missing packId is checked as 0.
                     val enableVideo = styleLayout.layers.indexOf(layer) == 0 &&
@@ -4052,18 +4015,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var lastUpdateTime2: Long = 0
 
-    private val lastActionTime: AtomicLong
-
-    private var synchronizeBackground: Boolean
-
-    private var layersChanged: Boolean
-
-    private var pageHistoryItems: List<BaseStyleHistoryItem>
-
-    private val fragmentLayout: FrameLayout
-
-    private val styleHolder: ResettableLazy<Style>
-
     /**
      * Runs the picture replacement on Dispatchers.Main, then resumes on the caller's context to
      * refresh the open panel, so the panel reads the layer state after the replacement.
@@ -4075,10 +4026,10 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fd is GalleryFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout2.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
                 galleryViewModel?.let {
                     it.showVideo = showVideo
                     it.selectPath(data = data.toString(), refreshList = true)
@@ -4091,7 +4042,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             fd is FillFragment || fd is BackgroundOptionsFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 (selected as? BackgroundLayer)?.let {
                     if (fd is FillFragment) {
                         // The texture is selected and handed to the fragment before commit(), so
@@ -4135,21 +4086,21 @@ class StyleController(activity: AppCompatActivity) :
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
         if (fd !is GifOptionsFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
-            updatePanels(baseOffset)
+            updatePageSize(baseOffset)
         }
     }
 
     private fun showFillOptions() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is FillLayer) return
         pendingJob?.collapse()
-        updatePanels(gridItemSize, fillBtnVisible = true)
+        updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
         // layer as it was before any fill edit. Nothing happens when the container is empty.
@@ -4164,7 +4115,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagatePhotoToGlobalLayers(currentLayer: StyleLayer<*, *>, uri: Uri, path: String?, styleId: Int) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4181,7 +4132,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
-        val adapter = pagerAdapter ?: return
+        val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
@@ -4194,7 +4145,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun postTextLayerParams() {
-        val selected = styleLayout2.selected ?: return
+        val selected = styleLayout.selected ?: return
         // The cast throws if toJson returns anything but a JsonObject.
         val jsonObject = selected.toJson(false, true) as JsonObject
         // Math.rint rounds half to even: 12.5 becomes 12 and 13.5 becomes 14.
@@ -4210,7 +4161,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentDisabled(fragment: Fragment) {
         if (fragment is FontsFragment) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.saveState()
                 selected.component.isEditable = false
@@ -4220,7 +4171,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentEnabled(manager: FragmentManager, fragment: Fragment) {
         if (fragment is FontsFragment && hasStyleLayout()) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.isEditable = true
             }
@@ -4233,7 +4184,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyCommonTextEdit() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is TextListLayer) return
         // The first item records the state before the case toggle for undo, and the second records
         // the state after it.
@@ -4248,7 +4199,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun restorePage(pageItem: PageHistoryItem) {
-        val adapter = pagerAdapter
+        val adapter = getPagerAdapter()
         if (adapter != null) {
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
@@ -4260,8 +4211,8 @@ class StyleController(activity: AppCompatActivity) :
                     pageItem.id,
                     styleId,
                     page,
-                    styleLayout2.stylePageWidth,
-                    styleLayout2.stylePageHeight,
+                    styleLayout.stylePageWidth,
+                    styleLayout.stylePageHeight,
                     false,
                     originalId = style.originalId
                 )
@@ -4280,7 +4231,7 @@ class StyleController(activity: AppCompatActivity) :
         // overwrites the earlier entry.
         customFonts.clear()
         val catalog = StudioLib.getFontCatalog()
-        for (layer in styleLayout2.touchableLayers) {
+        for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
                 is TextListLayer -> layer.controllerView?.componentId()
@@ -4293,7 +4244,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun makeTextBig() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is StyleTextLayer<*>) return
         // Empty text returns before any history item is pushed.
         if (selected.component.text.isEmpty()) return
@@ -4325,7 +4276,7 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePanels(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
         pendingJob?.collapse()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -4336,10 +4287,10 @@ class StyleController(activity: AppCompatActivity) :
         bottomBar.removeAllViews()
         bottomBar.addCrossButton()
         if (layer is StyleTextLayer<*>) {
-            keyboardWatcher.addListener(layer.component)
+            eventManager.addListener(layer.component)
             editText = bottomBar.addEditText(layer.component.text, layer.component.textWatcher, 5)
         } else if (layer is WatermarkLayer) {
-            keyboardWatcher.addListener(layer.textLayer)
+            eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
             editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
@@ -4505,7 +4456,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // An open gallery is kept unless the sticker options were just popped.
         if (fragment is GalleryFragment && !isStickerOptionsFragment) return
-        if (fragment !is FillOptionsFragment) hideFragmentPanel()
+        if (fragment !is FillOptionsFragment) closeFragment()
         // State loss is allowed so the commit does not throw after the activity state is saved,
         // though the transaction may be lost if the activity is recreated.
         activity.supportFragmentManager.commit(allowStateLoss = true) {
@@ -4555,7 +4506,7 @@ class StyleController(activity: AppCompatActivity) :
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                        refreshLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     // This runs 500 ms later in the activity's lifecycle scope. It is cancelled if
                     // that scope ends first, so the replacement may never be applied.
@@ -4713,7 +4664,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRedoHistory(change: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val item = change.first
-        val layer = getStyleLayout().getTouchableLayers()
+        val layer = styleLayout.getTouchableLayers()
             .firstOrNull { it.style.uuid == item.styleItem.uuid } ?: return
         val to = change.second
         // A photo or background item whose target cookie has an empty name and path is undone as a
@@ -4763,7 +4714,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showShapeOptions() {
-        val shapeLayer = getStyleLayout().selected as? ShapeLayer ?: return
+        val shapeLayer = styleLayout.selected as? ShapeLayer ?: return
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         setMenuEnabled2(true)
         // An open shape panel is updated in place instead of pushing another copy onto the back
@@ -4771,7 +4722,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fragment is ShapeOptionsFragment) {
             fragment.updateUI(shapeLayer.getShapeComponent())
         } else {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -4788,7 +4739,7 @@ class StyleController(activity: AppCompatActivity) :
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
-            hideFragmentPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
@@ -4806,7 +4757,7 @@ class StyleController(activity: AppCompatActivity) :
     fun hasActiveStylePage(): Boolean {
         // True when any attached style page holds video layers.
         return activity.supportFragmentManager.fragments.any { fragment ->
-            (fragment as? StylePageFragment)?.getStyleLayout()?.hasVideoLayers() == true
+            (fragment as? StylePageFragment)?.styleLayout?.hasVideoLayers() == true
         }
     }
 
@@ -4818,22 +4769,22 @@ class StyleController(activity: AppCompatActivity) :
      */
     suspend fun copyLayer(lr: StyleLayer<*, *>?, newUuid: UUID?, index: Int?): StyleLayer<*, *>? {
         // Returns null when no layer is given and none is selected.
-        val layer = lr ?: getStyleLayout().selected ?: return null
+        val layer = lr ?: styleLayout.selected ?: return null
         val bounds = layer.rawBounds
         // The offset is half the smaller side: a 200 x 100 layer moves by 50. It moves back only
         // when the forward step would cross the far edge and there is room behind; otherwise
         // forward if the near edge stays inside, else not at all.
         val dx = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.right + d > getStyleLayout().width && bounds.left - d > 0 -> -d
-                bounds.left + d < getStyleLayout().width -> d
+                bounds.right + d > styleLayout.width && bounds.left - d > 0 -> -d
+                bounds.left + d < styleLayout.width -> d
                 else -> 0f
             }
         }
         val dy = minOf(bounds.width() / 2f, bounds.height() / 2f).let { d ->
             when {
-                bounds.bottom + d > getStyleLayout().height && bounds.top - d > 0 -> -d
-                bounds.top + d < getStyleLayout().height -> d
+                bounds.bottom + d > styleLayout.height && bounds.top - d > 0 -> -d
+                bounds.top + d < styleLayout.height -> d
                 else -> 0f
             }
         }
@@ -4843,7 +4794,7 @@ class StyleController(activity: AppCompatActivity) :
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
-            getStyleLayout().addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4876,7 +4827,7 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             setSizeDialogShown(true)
-            val ratio = getStyleLayout().stylePageWidth.toFloat() / getStyleLayout().stylePageHeight
+            val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }
             val hasVideo = items.any { it.d() }
@@ -4949,8 +4900,8 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                getStyleLayout().updateLayerState(true)
-                getStyleLayout().updateStylePage()
+                styleLayout.updateLayerState(true)
+                styleLayout.updateStylePage()
             }
 
             if (photoBook) {
@@ -4991,7 +4942,7 @@ class StyleController(activity: AppCompatActivity) :
     // endregion
 
     fun showPositionSettings() {
-        styleLayout2.selected?.let { selectedLayer ->
+        styleLayout.selected?.let { selectedLayer ->
             val json = selectedLayer.toJson(false, true) as JsonObject
             // x1, y1, x2 and y2 must be present in the layer JSON, since reading a missing key
             // here throws. Only font_size may be absent, and then it falls back to 0.
@@ -5053,7 +5004,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
-        styleLayout2.selected?.let { layer ->
+        styleLayout.selected?.let { layer ->
             addLayerHistoryItem(layer, "COMMON")
             lastHistoryItem = null
         }
@@ -5064,7 +5015,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerUi() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
 
         when {
@@ -5101,8 +5052,8 @@ class StyleController(activity: AppCompatActivity) :
 
     fun redrawSelectedLayer() {
         if (hasStyleLayout()) {
-            styleLayout2.updateStylePage()
-            styleLayout2.invalidate()
+            styleLayout.updateStylePage()
+            styleLayout.invalidate()
         }
     }
 
@@ -5187,13 +5138,13 @@ class StyleController(activity: AppCompatActivity) :
                 pendingJob2?.onConfirm()
 
                 refreshStylePages()
-                refreshLayers()
+                updatePageSize()
 
                 previewLayout.visibility = View.GONE
                 setBottomBarVisibleOf(true)
                 if (hasStyleLayout()) {
-                    val layer = styleLayout2.selected
-                    styleLayout2.selectLayer(layer)
+                    val layer = styleLayout.selected
+                    styleLayout.selectLayer(layer)
                     if (layer is WatermarkLayer) {
                         notifyLayerChanged(layer)
                     } else if (editText == null) {
@@ -5214,12 +5165,12 @@ class StyleController(activity: AppCompatActivity) :
                 // the GIF is added at currentItem.
                 viewPager.awaitPageSelected()
             }
-            styleLayout2.addGifLayer(path, viewPager.currentItem)
+            styleLayout.addGifLayer(path, viewPager.currentItem)
         }
     }
 
     fun editSelectedLayer() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
         if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
@@ -5240,7 +5191,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun refreshTextLayout() {
         // Only text layers are handled. Any other selection, or none, returns.
-        val layer = styleLayout2.selected as? StyleTextLayer<*> ?: return
+        val layer = styleLayout.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
         adjustHeightForLineCount(layer.component.lineCount, layer.component.hasArabic)
     }
@@ -5258,7 +5209,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun showSelectedLayerDialog() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
         if (layer is TextListLayer) {
             activity.supportFragmentManager.executePendingTransactions()
             openTextListEditor(layer)
@@ -5319,7 +5270,7 @@ class StyleController(activity: AppCompatActivity) :
             updateGlobalLayoutListener()
             return
         }
-        applySizeAndCalculate(size ?: lastPanelHeight, withMaxCalculate = withMaxCalculate)
+        updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
     fun addSticker(stickerId: Int) {
@@ -5369,7 +5320,7 @@ class StyleController(activity: AppCompatActivity) :
         // filledCount is passed into fillPhotoLayers and replaced with its result.
         launchJob {
             resetUiState()
-            hideFragmentPanel()
+            closeFragment()
             callbacks?.showProgressDialog()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
@@ -5404,10 +5355,10 @@ class StyleController(activity: AppCompatActivity) :
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
                     val savedPagerHeight = pageHeight
-                    applySizeAndCalculate(
+                    updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5432,10 +5383,10 @@ class StyleController(activity: AppCompatActivity) :
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
-                            applySizeAndCalculate(
+                            updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withMaxCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5470,7 +5421,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
         if (page == -1) {
-            pagerAdapter?.let { adapter ->
+            getPagerAdapter()?.let { adapter ->
                 val pageCount = adapter.itemCount
                 repeat(pageCount) { index ->
                     val fragmentAtPage =
@@ -5551,15 +5502,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private var withEdittext = false
 
-    private val counter: AtomicLong
-
     private var finalProgress2 = 0
 
     private var isExpanded = false
 
     private var styleCookies: Map<Int, StyleBase>? = null
-
-    private val lazyDependency: Lazy<*>
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
@@ -5847,15 +5794,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isThresholdQueryActive = false
 
-    private val compactMenuHeight: Int
-
-    internal val menuHeight: Int
-
     private var isOptionsMenuEnabled = false
 
     private var isStyleDirty = false
-
-    private val menuLazy: Lazy<*>
 
     private var isStylePreviewEnabled = false
 
@@ -5926,14 +5867,14 @@ class StyleController(activity: AppCompatActivity) :
                                     layer is WatermarkLayer -> {
                                         // The watermark menu is the base height plus one
                                         // configuration component row.
-                                        updateLayoutHeight(
+                                        updatePageSize(
                                             height = baseHeight + activity.resources
                                                 .getDimensionPixelSize(R.dimen.configuration_component_size)
                                         )
                                     }
 
                                     layer is FillLayer && fragment is GalleryFragment -> {
-                                        updateLayoutHeight(height = baseHeight)
+                                        updatePageSize(height = baseHeight)
                                     }
 
                                     else -> {
@@ -5943,9 +5884,8 @@ class StyleController(activity: AppCompatActivity) :
                                         } else if (layer is PhotoLayer) {
                                             layer.setPreviewing(false)
                                         }
-                                        updateLayoutHeight(
-                                            height = if (isStickerCut) 0 else this.baseOffset,
-                                            useThrottling = false
+                                        updatePageSize(
+                                            height = if (isStickerCut) 0 else this.baseOffset
                                         )
                                     }
                                 }
@@ -6181,10 +6121,8 @@ class StyleController(activity: AppCompatActivity) :
         // and a layer is selected. It does not scroll to the top for the compact height or compact
         // plus one component row.
         if (currentHeight != baseHeight && currentHeight != 0 && styleLayout.selected != null) {
-            updateLayoutHeight(
-                height = currentHeight,
-                scrollToTop = currentHeight != compactMenuHeight
-                        && currentHeight != compactMenuHeight + activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
+            updatePageSize(
+                height = currentHeight
             )
         }
     }
@@ -6204,15 +6142,15 @@ class StyleController(activity: AppCompatActivity) :
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fragment is FillFragment && fragment.valueType == ValueType.SHADOW -> {
-                applyBottomOffset(
+                updatePageSize(
                     baseOffset2 + activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
                 )
             }
             styleLayout.selected is BackgroundLayer -> {
-                applyBottomOffset(gridItemSize, true, false)
+                updatePageSize(gridItemSize, true, false)
             }
             else -> {
-                applyBottomOffset(baseOffset2)
+                updatePageSize(baseOffset2)
             }
         }
         when (val selected = styleLayout.selected) {
@@ -6230,7 +6168,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun enableLayerControls() {
         styleLayout.setInputLocked(true)
-        applyBottomOffset(
+        updatePageSize(
             activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
         )
         when (val selected = styleLayout.selected) {
@@ -6486,7 +6424,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun applyResultStyle(resultStyle: Style, isSaved: Boolean) {
-        applyBottomOffset(0, false)
+        updatePageSize(0, false)
         runWithAnimation(false)
         if (isSaved) {
             onCustomStyleSaved(false)
@@ -6631,7 +6569,7 @@ class StyleController(activity: AppCompatActivity) :
                 // Only global items (pageIndex -1) are mirrored. A null style also returns here,
                 // since null != -1.
                 if (selected.style?.pageIndex != -1) return
-                val adapter = pagerAdapter ?: return
+                val adapter = getPagerAdapter() ?: return
 
                 for (index in 0 until adapter.itemCount) {
                     // Pages whose fragment or layout is not created are skipped and do not receive
@@ -6662,33 +6600,33 @@ class StyleController(activity: AppCompatActivity) :
             Option.DISMISSED -> {
                 setMenuEnabled2(true)
                 setNavigationVisible(true)
-                applyPanelHeight(currentPosition)
+                updatePageSize(currentPosition)
             }
             Option.DEFAULT -> {
                 setNavigationVisible(true)
                 setMenuEnabled2(true)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.photo_options_fragment_height))
             }
             Option.GALLERY -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
             Option.TUNE -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.tune_fragment_height))
             }
             Option.FILTERS -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                applyPanelHeight(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
+                updatePageSize(activity.resources.getDimensionPixelSize(R.dimen.filters_fragment_height))
             }
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
                 (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
-                applyPanelHeight(gridItemSize, isGallery = true)
+                updatePageSize(gridItemSize)
             }
         }
     }
@@ -6858,7 +6796,7 @@ class StyleController(activity: AppCompatActivity) :
         // the removal.
         val prevPages = style.pages.map { it.copy() }
 
-        val prevHistoryId = pagerAdapter?.getItemId(currentPageIndex) ?: nextHistoryId()
+        val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
         // reused for the empty item.
         val newPageId = prevPages.maxByOrNull { it.id }!!.id
@@ -6880,7 +6818,7 @@ class StyleController(activity: AppCompatActivity) :
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
-        pagerAdapter?.removeFragmentArgs(currentPageIndex)
+        getPagerAdapter()?.removeFragmentArgs(currentPageIndex)
         // If the last page was removed, select the new last page. For example, with 3 pages,
         // removing index 2 leaves 2 pages and selects index 1. Otherwise the same index now shows
         // the page that followed.
@@ -6931,7 +6869,7 @@ class StyleController(activity: AppCompatActivity) :
         updateNavigationVisibility()
         onPageAddedHook()
 
-        val fragment = pagerAdapter?.getFragmentAt(position)
+        val fragment = getPagerAdapter()?.getFragmentAt(position)
         if (fragment != null) {
             stylePageFragment = fragment
 
@@ -6982,7 +6920,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout2.selected, recordToHistory)
+        setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -7007,7 +6945,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun finishTextEditing() {
         if (editText != null) {
-            val selectedLayer = styleLayout2.selected
+            val selectedLayer = styleLayout.selected
             if (selectedLayer is StyleTextLayer || selectedLayer is WatermarkLayer) {
                 hideSoftKeyboard(selectedLayer)
             }
@@ -7028,9 +6966,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // The selection is captured before reloadLayers and restored after it.
         if (hasStyleLayout()) {
-            val selected = styleLayout2.selected
-            styleLayout2.reloadLayers(true)
-            styleLayout2.selectLayer(selected)
+            val selected = styleLayout.selected
+            styleLayout.reloadLayers(true)
+            styleLayout.selectLayer(selected)
         }
     }
 
@@ -7077,7 +7015,7 @@ class StyleController(activity: AppCompatActivity) :
             return whenKeyboardClosed()
         }
 
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer == null) {
             return whenKeyboardClosed()
         }
@@ -7102,7 +7040,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerOptions() {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer is BackgroundLayer) {
             val backgroundComponent = selectedLayer.backgroundComponent
             // A textureId of -1 means a plain color fill. The style's pack and texture are reset,
@@ -7137,7 +7075,7 @@ class StyleController(activity: AppCompatActivity) :
 
             if (StudioLib.getRemoteConfig().getBoolean("HELP_LAYERS_ORDER")) {
                 // Layer-order help is only worth showing with more than one layer.
-                if (styleLayout2.layers.size > 1) {
+                if (styleLayout.layers.size > 1) {
                     notifyShowHelp(true)
                 }
             }
@@ -7149,16 +7087,16 @@ class StyleController(activity: AppCompatActivity) :
         if (operationList.isEmpty()) return
 
         val operations = operationList
-        // Wait for a page so styleLayout2 exists before any layer is touched.
+        // Wait for a page so styleLayout exists before any layer is touched.
         if (!hasStyleLayout()) {
             viewPager.awaitPageSelected()
         }
 
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
-        styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
+        styleLayout.touchableLayers.toList().forEachIndexed { index, layer ->
             if (index + 1 != layer.style.index) {
-                styleLayout2.touchableLayers.toList()[index].index = index + 1
+                styleLayout.touchableLayers.toList()[index].index = index + 1
             }
         }
 
@@ -7170,16 +7108,16 @@ class StyleController(activity: AppCompatActivity) :
                     // throwing.
                     val layerToClone = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     val uuid = UUID.fromString(operation.clonedLayerUUID)
                     // The clone takes the slot after the last 1-based index. With 3 touchable
                     // layers it gets 4.
-                    copyLayer(layerToClone, uuid, styleLayout2.touchableLayers.size + 1)
-                    styleLayout2.reorderLayers()
+                    copyLayer(layerToClone, uuid, styleLayout.touchableLayers.size + 1)
+                    styleLayout.reorderLayers()
                 }
                 is LayerOperation.Select -> {
                     // Launched and not awaited, so the loop goes on with later operations without
@@ -7189,29 +7127,29 @@ class StyleController(activity: AppCompatActivity) :
                 is LayerOperation.Remove -> {
                     val layerToRemove = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     setSelectedLayer(layerToRemove)
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
-                    styleLayout2.moveLayer(operation.oldPosition, operation.newPosition)
-                    styleLayout2.reorderLayers()
+                    styleLayout.moveLayer(operation.oldPosition, operation.newPosition)
+                    styleLayout.reorderLayers()
                 }
             }
         }
 
         // A final reorder and redraw once all operations are applied.
-        styleLayout2.reorderLayers()
-        styleLayout2.invalidate()
+        styleLayout.reorderLayers()
+        styleLayout.invalidate()
     }
 
     @Subscribe
     fun onLayerAlignCenterEvent(event: CenterAlignEvent) {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer != null && (selectedLayer is StyleTextLayer || selectedLayer is SvgLayerElement)) {
             // One item before and one after the alignment, so undo and redo each have a state to
             // return to.
@@ -7238,12 +7176,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerPositionEvent(event: PositionChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
-            val x = event.x * getStyleLayout().getRatio()
-            val y = event.y * getStyleLayout().getRatio()
+            val x = event.x * styleLayout.getRatio()
+            val y = event.y * styleLayout.getRatio()
             // The state before the move is pushed first and the synced state after it, so undo
             // returns the layer to where it stood before this event.
             pushHistoryItem(layer!!.createHistoryItem("COMMON"))
@@ -7259,12 +7197,12 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onLayerTextSizeEvent(event: TextSizeChangeEvent) {
-        val layer = getStyleLayout().getSelected()
+        val layer = styleLayout.getSelected()
         if (layer is StyleTextLayer<*>) {
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / getStyleLayout().getRatio()) {
+            if (textSize != layer.component.textSize / styleLayout.getRatio()) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 // The event size is converted through scaleFactor and baseSize; for example, 30
                 // with scaleFactor 2 and baseSize 1.5 gives 22.5.
@@ -7283,7 +7221,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
-        if (hasStyleLayout() && getStyleLayout().getSelected() is WatermarkLayer && editText != null) {
+        if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
             adjustForKeyboard(height - getBottomBar().height - toolbar.height)
         }
     }
@@ -7299,21 +7237,21 @@ class StyleController(activity: AppCompatActivity) :
         lastUpdateTime = currentTime
 
         when (view.id) {
-            R.id.flip_horizontal -> getStyleLayout().applyCommonOption()
-            R.id.flip_vertical -> getStyleLayout().clearCommonOption()
+            R.id.flip_horizontal -> styleLayout.applyCommonOption()
+            R.id.flip_vertical -> styleLayout.clearCommonOption()
             R.id.rotate -> rotateSelected()
             R.id.previous_page -> {
                 // Pending selection and panels are settled before the page changes, so they act on
                 // the page being left.
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(false)
             }
             R.id.next_page -> {
                 applyPendingSelection()
                 resetBottomBar()
-                hideFragmentPanel()
+                closeFragment()
                 changePage(true)
             }
             R.id.add_text -> addText()
@@ -7323,7 +7261,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
                     showKeyboard(layer)
                 }
@@ -7335,7 +7273,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_alignment -> showTextAlignment()
             R.id.add_color -> addColor()
             R.id.select_fill_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 selectFillPhoto(layer)
             }
             R.id.add_gif -> addGif()
@@ -7344,7 +7282,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer is TextListLayer) changeTextList(layer)
             }
             R.id.background_color -> showBackgroundOptions(ValueType.FILL)
@@ -7363,9 +7301,9 @@ class StyleController(activity: AppCompatActivity) :
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
-                for (layer in getStyleLayout().getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
+                for (layer in styleLayout.getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
                     if (layer is PhotoLayer && !layer.usesPhotoDelegate()) {
-                        getStyleLayout().setSelected(layer)
+                        styleLayout.setSelected(layer)
                     }
                 }
             }
@@ -7377,7 +7315,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_sticker -> addSticker()
             R.id.watermark_color -> showWatermarkColor()
             R.id.element_photo -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer is SvgLayerElement) selectElementPhoto(layer)
             }
             R.id.element_shadow -> showElementShadow()
@@ -7385,7 +7323,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.filters -> showFilters()
             R.id.fill_alpha -> showFillAlpha()
             R.id.seekbar_apply_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
@@ -7395,7 +7333,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             R.id.seekbar_remove_btn -> {
-                val layer = getStyleLayout().getSelected()
+                val layer = styleLayout.getSelected()
                 if (layer != null && layer is ShapeLayer) {
                     // The shape is put back to lastHistoryItem, dropping the changes made in the
                     // seekbar panel.
@@ -7422,7 +7360,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.add_page -> addPage()
             R.id.segmentation -> showSegmentation()
             R.id.shift_apply_btn -> {
-                getStyleLayout().getSelected()?.let { layer ->
+                styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     getActivity().supportFragmentManager.popBackStackImmediate()
                 }
@@ -7465,14 +7403,14 @@ class StyleController(activity: AppCompatActivity) :
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
-            hideFragmentPanel()
+            closeFragment()
             return
         }
 
         // The filter is applied to the previously selected layer before the new selection is
         // processed.
         applyFilterToLayer(previous)
-        getStyleLayout().resetTopMargin()
+        styleLayout.resetTopMargin()
         val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
@@ -7482,14 +7420,14 @@ class StyleController(activity: AppCompatActivity) :
         // a video StyleBackground.
         if ((previous?.getStyle() as? StyleFile)?.isVideo() != true) {
             if ((previous?.getStyle() as? StyleBackground)?.isVideo() == true) {
-                getStyleLayout().refreshLayerSelection()
+                styleLayout.refreshLayerSelection()
             }
         } else {
-            getStyleLayout().refreshLayerSelection()
+            styleLayout.refreshLayerSelection()
         }
 
-        val selectedLayer = getStyleLayout().getSelected()
-        val layers = getStyleLayout().getLayers()
+        val selectedLayer = styleLayout.getSelected()
+        val layers = styleLayout.getLayers()
 
         // Every text layer other than the selected one leaves its reversed state
         val layersToCancel = layers
@@ -7499,7 +7437,7 @@ class StyleController(activity: AppCompatActivity) :
         // Reversed state is cleared on every text layer except the selected one.
         layersToCancel.forEach { it.isReversed = false }
 
-        getStyleLayout().updateSelectedLayer(selectedLayer)
+        styleLayout.updateSelectedLayer(selectedLayer)
         getActivity().invalidateOptionsMenu()
 
         runOnUiThread { refreshHistoryState(this, selectedLayer) }
@@ -7536,7 +7474,7 @@ class StyleController(activity: AppCompatActivity) :
             } else if (selectedLayer is ShapeLayer) {
                 onShapeLayerSelected()
             } else {
-                hideFragmentPanel()
+                closeFragment()
                 resetBottomBar()
             }
 
@@ -7721,7 +7659,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun toggleHeadlineMask() {
         headlineMaskVisible = !headlineMaskVisible
-        (pagerAdapter?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
+        (getPagerAdapter()?.getFragmentAt(0) as StylePageFragment).setHeadlineMaskVisible(headlineMaskVisible)
     }
 
     fun replaceWithSegmentation(uri: Uri, requestCode: Int): Job {
