@@ -213,7 +213,7 @@ import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.LayerTextList
+import com.ixlevia.posters.ui.layer.TextListLayer
 import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
@@ -290,7 +290,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun refreshSelectedLayer(controller: StyleController) {
             val layer = controller.styleLayout.selected
-            controller.refreshLayer(layer)
+            controller.redrawSelectedLayer()
         }
     
 
@@ -310,12 +310,12 @@ class StyleController(activity: AppCompatActivity) :
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
             controller.updatePageSize(controller.maxHeight, false)
-            controller.setMenuVisible(false)
+            controller.setMenuEnabled2(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
             // NullPointerException.
-            controller.styleLayout.setMainAligningLayer(controller.styleLayout.selected!!.style.layerIndex)
-            controller.styleLayout.selected!!.setDirty(true)
+            controller.styleLayout.mainAligningLayer = controller.styleLayout.selected!!.style.layerIndex
+            controller.styleLayout.selected!!.isDirty = true
             controller.styleLayout.invalidate()
             controller.updateNavigationVisibility()
             // The fragment is added and the observer registered only when aligning is not already
@@ -398,8 +398,6 @@ class StyleController(activity: AppCompatActivity) :
     private var imageUri: Uri? = null
 
     private var exportRequester: ExportRequester? = null
-
-    private var fabListener: FabListener? = null
 
     private var areChangesSaved = false
 
@@ -500,9 +498,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private val appliedStyleIds = HashSet<Int>()
 
-    private var historyItems: List<BaseStyleHistoryItem> = ArrayList()
+    private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: Map<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -522,11 +520,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
 
-    private val styleStore = ResettableLazy { loadStyle(this, activity) }
+    private val styleStore = ResettableLazy { loadStyle(activity) }
 
     private val transitionSet = AutoTransition()
 
-    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
+    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistory()
 
     private val fadeAnimator = ValueAnimator()
 
@@ -538,7 +536,7 @@ class StyleController(activity: AppCompatActivity) :
             // even if later layouts fire.
             viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
             if (hasStyleLayout) {
-                scrollToPosition(getMargins(this@StyleController))
+                scalePages(computeMargins())
             }
         }
     }
@@ -559,13 +557,13 @@ class StyleController(activity: AppCompatActivity) :
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onPhotoResult(this, activity, result)
+        onObjectTypeResult(activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onTextListResult(this, result)
+        onTextListActivityResult(result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
@@ -587,7 +585,7 @@ class StyleController(activity: AppCompatActivity) :
             // When the fade ends, the pager is told that the animation finished. Cancel does not
             // notify it.
             override fun onAnimationEnd(animation: Animator) {
-                viewPager.onAnimationFinished()
+                isAnimating = false
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -621,7 +619,7 @@ class StyleController(activity: AppCompatActivity) :
             // The main color is computed off the calling thread, and the suspension resumes only
             // after it has been assigned.
             withContext(Dispatchers.Main) {
-                mainColor = retrieveMainColor(this@StyleController)
+                mainColor = Ref.IntRef().also { it.element = -1; retrieveEmptyStyleBgMainColor(it) }.element
             }
         }
         // Alpha is forced to 255, so the returned color is always fully opaque whatever the lookup
@@ -641,7 +639,7 @@ class StyleController(activity: AppCompatActivity) :
             is StyleTextLayer -> layer.rotate90()
             is SvgLayerElement -> layer.rotateBy90()
             is GifLayer2 -> layer.rotate90()
-            is PhotoLayer -> layer.rotateBy90()
+            is PhotoLayer -> layer.rotatePhoto()
             is TextListLayer -> layer.rotateQuarter()
             is ShapeLayer -> layer.rotate90()
         }
@@ -655,13 +653,13 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveCurrentStyleId(originalId: Int) {
         val currentId = styleId
         val store = PosterPackManager
-        if (!store.isEmptyStyle(currentId)) {
+        if (!isEmptyStyle) {
             return
         }
         // The id is written to the remote config, the default style config and the current style
         // together, so all three agree. Both this path and applyStyle throw if defaultStyleConfig
         // is null.
-        if (currentStyle.originalId != originalId) {
+        if (getStyle().originalId != originalId) {
             val selected = styleLayout.selected
             if (selected is BackgroundLayer) {
                 selected.setSelectedId(originalId)
@@ -673,7 +671,7 @@ class StyleController(activity: AppCompatActivity) :
             val content = holder!!.content
             val style = content as Style
             style.originalId = originalId
-            currentStyle.originalId = originalId
+            getStyle().originalId = originalId
         }
     }
 
@@ -708,7 +706,7 @@ class StyleController(activity: AppCompatActivity) :
         if (adapter != null) {
             // The page is removed from the style and from the adapter at the same index, which
             // keeps page data and fragments aligned.
-            currentStyle.pages.removeAt(pageHistoryItem.index)
+            getStyle().pages.removeAt(pageHistoryItem.index)
             adapter.removeFragmentArgs(pageHistoryItem.index)
             // The offscreen limit equals the page count, so every remaining page stays attached.
             viewPager.offscreenPageLimit = adapter.itemCount
@@ -719,7 +717,7 @@ class StyleController(activity: AppCompatActivity) :
                 pageHistoryItem.index > 0 -> pageHistoryItem.index - 1
                 else -> pageHistoryItem.index
             }
-            viewPager.moveToPage(target, false)
+            viewPager.setCurrentItem(target, false)
         }
         updateNavigationVisibility()
         onPageAddedHook()
@@ -733,12 +731,12 @@ class StyleController(activity: AppCompatActivity) :
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
-                if (PosterPackManager.isEmptyStyle(this.styleId)) {
+                if (isEmptyStyle) {
                     val holder = defaultStyleConfig
                     val value = holder!!.content
                     val s = value as Style
                     s.originalId = styleId
-                    currentStyle.originalId = styleId
+                    getStyle().originalId = styleId
                     val remoteConfig = StudioLib.getRemoteConfig()
                     remoteConfig.putInt("CURRENT_STYLE_ID", styleId)
                 }
@@ -777,7 +775,7 @@ class StyleController(activity: AppCompatActivity) :
                     // load and set to gridItemSize afterwards. When the height equals maxHeight,
                     // both switches are skipped.
                     if (currentHeight != maxHeight) {
-                        updateLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     val uri = Uri.fromFile(File(full))
                     loadStylePhoto(uri, full, styleId, false, addToHistory, cookie = cookie)
@@ -791,7 +789,7 @@ class StyleController(activity: AppCompatActivity) :
                         propagatePhotoToGlobalLayers(nonNull, uri, full, styleId)
                     }
                     if (currentHeight != maxHeight) {
-                        updateLayerState(gridItemSize, false)
+                        updatePageSize(gridItemSize, false)
                     }
                 }
             }
@@ -800,7 +798,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var hint: Hint? = null
 
-    private var fillTogglePreviewJob: Cancelable? = null
+    private var fillTogglePreviewJob: Job? = null
 
     private var stateFlag = false
 
@@ -871,7 +869,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveLastSelectedFont() {
         layerId?.let { id ->
             if (StudioLib.getSettings().getInt("LAST_SELECTED_FONT_ID", -1) == -1) styleLayout.layers.firstOrNull {
-                it.styleItem.id == id
+                it.style.uuid == id
             }?.let { layer ->
                 (layer as? StyleTextLayer)?.getCookie()?.let { cookie ->
                     (cookie as? BaseTextCookie)?.let { textCookie ->
@@ -894,40 +892,41 @@ class StyleController(activity: AppCompatActivity) :
         if (isRestored) {
             val modifiedPages = arrayListOf<StylePage>()
             for (fragment in activity.supportFragmentManager.fragments.filterIsInstance<StylePageFragment>()) {
-                val json = fragment.styleLayout!!.toJson()
-                json.addProperty("id", fragment.pageId)
-                val page = GsonProvider.gson.fromJson(json, StylePage::class.java)!!
+                val json = fragment.styleLayout!!.buildStyleJson(true, true)
+                json.addProperty("id", fragment.getPageId())
+                val page = GsonProvider.getGson().fromJson(json, StylePage::class.java)!!
 
                 modifiedPages.add(page)
                 args.add(
                     StylePageFragment.createArguments(
-                        fragment.pageId,
+                        fragment.getPageId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        watermark = style.watermark
+                        originalId = getStyle().originalId
                     )
                 )
             }
-            style.pages = modifiedPages
+            getStyle().pages = modifiedPages
         } else {
             // Each fresh page gets a new history id. The total width is the page width times the
             // page count, e.g. 3 pages of 1080 give 3240.
-            style.pages.forEach { page ->
+            getStyle().pages.forEach { page ->
                 args.add(
                     StylePageFragment.createArguments(
-                        nextHistoryId,
+                        nextHistoryId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        style.strings,
-                        pageSize.first * style.pages.size,
+                        getStyle().files,
+                        pageSize.first * getStyle().pages.size,
                         activity.intent.getParcelableExtra<Uri>("SELECTED_PHOTO_PATH"),
-                        style.watermark
+                        getStyle().originalId
+
                     )
                 )
             }
@@ -940,7 +939,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun isLayerLocked(layer: StyleLayer<*, *>): Boolean = when {
-        layer is PhotoLayer && layer.isFlagged -> true
+        layer is PhotoLayer && layer.isVideo -> true
         layer is BackgroundLayer && layer.isVideo -> true
         else -> false
     }
@@ -954,7 +953,7 @@ class StyleController(activity: AppCompatActivity) :
 
         layer is PhotoLayer && !isEmptyLayer && canEditPhotoLayer(layer) -> true
 
-        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.photoLayer) -> true
+        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.getPhotoLayer()) -> true
 
         layer is BackgroundLayer -> true
 
@@ -973,19 +972,19 @@ class StyleController(activity: AppCompatActivity) :
         if (globalLayers.isEmpty()) {
 
             styleLayout.touchableLayers.forEach { layer ->
-                if (layer.styleItem.id == historyItem.styleItem.id) {
+                if (layer.style.uuid == historyItem.styleItem.uuid) {
                     if (historyItem.event == "REPLACE") {
                         val previous = historyItem.previousItem ?: historyItem
                         // A REPLACE whose previous item is a photo item with an empty name and uri
                         // undoes a removal.
                         val isUndoRemoval = (layer is PhotoLayer || layer is BackgroundLayer) &&
                             previous is PhotoHistoryItem &&
-                            previous.cookie.name.isEmpty() && previous.cookie.uriString.isEmpty()
+                            previous.cookie.name.isEmpty() && previous.cookie.uri.isEmpty()
 
                         if (isUndoRemoval) {
-                            undoLayerChange(layer, historyItem, parentItem)
+                            replaceLayer(layer, historyItem, parentItem)
                         } else {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
                                 updatePageSize(maxHeight, false)
                             }
@@ -993,7 +992,7 @@ class StyleController(activity: AppCompatActivity) :
                             // activity lifecycle and ends with it.
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                replayCommonHistory(layer, historyItem, parentItem)
+                                replaceLayer(layer, historyItem, parentItem)
                             }
                         }
                         // This skips only to the next layer; the loop keeps scanning.
@@ -1004,21 +1003,21 @@ class StyleController(activity: AppCompatActivity) :
                         // The cast throws if a background layer's previous item is not a
                         // BackgroundHistoryItem.
                         val backgroundHistory = historyItem.previousItem as BackgroundHistoryItem
-                        backgroundIndex = backgroundHistory.cookie.selectedIndex
+                        backgroundIndex = backgroundHistory.cookie.simpleStyleId
                         applyBackgroundHistory(backgroundHistory)
 
                         // This is an exact float comparison. With measuredHeight 0 the division
                         // gives Infinity or NaN, so the animated path runs.
                         if (backgroundHistory.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                animateToRatio(backgroundHistory.cookie.ratio, false)
-                                styleLayout.prepareLayerUpdate(layer)
-                                styleLayout.updateLayer(layer, isFixedOrder = false)
-                                layer.applyHistoryItemOrParent(backgroundHistory)
-                                styleLayout.finishLayerUpdate(layer)
-                                restoreHistoryItem(backgroundHistory, parentItem, layer)
+                                onRatioChange(backgroundHistory.cookie.ratio, false)
+                                styleLayout.stopVideoPlayback()
+                                styleLayout.updateStylePageIfNeeded(layer)
+                                layer.undo(backgroundHistory)
+                                styleLayout.dispatchLayerState(layer)
+                                updateAfterHistoryEvent(backgroundHistory, parentItem, layer)
                             }
                             return@forEach
                         }
@@ -1026,10 +1025,10 @@ class StyleController(activity: AppCompatActivity) :
 
                     // Prepare, update, apply and finish run in this order for every direct history
                     // step.
-                    styleLayout.prepareLayerUpdate(layer)
-                    styleLayout.updateLayer(layer, isFixedOrder = false)
-                    layer.applyHistoryItemOrParent(historyItem)
-                    styleLayout.finishLayerUpdate(layer)
+                    styleLayout.stopVideoPlayback()
+                    styleLayout.updateStylePageIfNeeded(layer)
+                    layer.undo(historyItem)
+                    styleLayout.dispatchLayerState(layer)
                     // When previousItem is null or not a BaseStyleHistoryItem, the item itself is
                     // used.
                     updateAfterHistoryEvent(historyItem.previousItem as? BaseStyleHistoryItem ?: historyItem, parentItem, layer)
@@ -1039,7 +1038,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         for ((pageFragment, pageLayer) in globalLayers) {
-            undoHistoryItem(pageLayer, historyItem, parentItem)
+            undoCommonHistory(pageLayer, historyItem, parentItem)
             // The current page redraws through the update above; other pages are invalidated and
             // marked to invalidate again.
             if (pageFragment.styleLayout != styleLayout) {
@@ -1050,49 +1049,49 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyHistoryLayerOrder(item: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        val layerToUndo = styleLayout.touchableLayers.find { it.styleItem.id == item.first.previousItem?.id }
+        val layerToUndo = styleLayout.touchableLayers.find { it.style.uuid == item.first.previousItem?.uuid }
 
         // Different items mean two layers swap positions. Equal items mean one layer moved,
         // shifting those in between.
         if (item.first != item.second) {
 
-            val layerToRedo = styleLayout.touchableLayers.find { it.styleItem.id == item.second.previousItem?.id }
+            val layerToRedo = styleLayout.touchableLayers.find { it.style.uuid == item.second.previousItem?.uuid }
             layerToUndo?.let { undoLayer ->
                 layerToRedo?.let { redoLayer ->
-                    undoLayer.index = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
-                    redoLayer.index = (item.second.previousItem as BaseStyleHistoryItem).styleItem.position
+                    undoLayer.setIndex((item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
+                    redoLayer.setIndex((item.second.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
                     styleLayout.reorderLayers()
                 }
             }
         } else layerToUndo?.let { undoLayer ->
-            val fromIndexRaw = item.first.styleItem.position
-            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
+            val fromIndexRaw = item.first.styleItem.layerIndex
+            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
 
             // Moving back from 5 to 2: layers at positions 2..4 become 3..5 and this layer takes
             // 2. Moving from 2 to 5: layers at 3..5 become 2..4 and this layer takes 5. The moved
             // layer's own position is outside both ranges, and positions with no layer are
             // skipped.
             if (fromIndexRaw > toIndexRaw) {
-                undoLayer.index = toIndexRaw
+                undoLayer.setIndex(toIndexRaw)
                 (toIndexRaw until fromIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first + 1 }
+                }.forEach { it.second?.setIndex(it.first + 1) }
             } else {
                 ((fromIndexRaw + 1)..toIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first - 1 }
-                undoLayer.index = toIndexRaw
+                }.forEach { it.second?.setIndex(it.first - 1) }
+                undoLayer.setIndex(toIndexRaw)
             }
 
             styleLayout.reorderLayers()
         }
 
         // Reapplying the selection keeps it in step with the new order.
-        styleLayout.updateSelection(styleLayout.selected)
+        styleLayout.updateLayerControls(styleLayout.selected)
         styleLayout.invalidate()
     }
 
@@ -1156,8 +1155,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
-        val ratio = (item.extraItem as RatioHistoryItem).ratio
-        setRatio(ratio, false, saveParams = (item.extraItem as RatioHistoryItem).saveParams)
+        val ratio = (item.previousItem as RatioHistoryItem).ratio
+        onRatioChange(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
         styleLayout.invalidate()
     }
 
@@ -1235,10 +1234,10 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.component.setDrawBackground(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isPhotoStudioInstalled(): Boolean {
@@ -1267,7 +1266,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openShapeSeekbar() {
         val layer = styleLayout.selected as? ShapeLayer ?: return
         setMenuVisibility(false)
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_layout,
@@ -1280,7 +1279,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyLastFillColor() {
-        fabListener?.refresh()
+        pendingJob?.onFabClosed()
         if (isStyleApplied) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
             styleLayout.setFillColor(viewPager.currentItem, color!!)
@@ -1289,10 +1288,10 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleBorder(draw: Boolean) {
         val layer = styleLayout.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.setDrawBorder(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isStickerSelected(): Boolean {
@@ -1314,14 +1313,14 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
-            fabListener?.closeFab()
+            pendingJob?.onFabClosed()
             updatePageSize(fillOptionsHeight)
             setMenuVisibility(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
             // change.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistory(layer.createHistoryItem("COMMON"))
+                pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
@@ -1336,10 +1335,10 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleShadow(draw: Boolean) {
         val layer = styleLayout.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.component.setDrawShadow(draw)
         layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     /**
@@ -1359,16 +1358,16 @@ class StyleController(activity: AppCompatActivity) :
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
-            val ratio = (itemSecond.extraItem as RatioHistoryItem).ratio
-            val params = (itemSecond.extraItem as RatioHistoryItem).saveParams
+            val ratio = (itemSecond.previousItem as RatioHistoryItem).ratio
+            val params = (itemSecond.previousItem as RatioHistoryItem).saveParams
             // If the REPLACE item has a nested extra item, that nested item is what setRatio
             // receives. A null nested item means the outer item itself is used.
-            val historyItem = if (itemFirst.extraItem == null) {
+            val historyItem = if (itemFirst.previousItem == null) {
                 itemFirst
             } else {
-                itemFirst.extraItem as? BaseStyleHistoryItem
+                itemFirst.previousItem as? BaseStyleHistoryItem
             }
-            setRatio(ratio, false, historyItem, params) {
+            onRatioChange(ratio, false, historyItem, params) {
                 onReplaceRatioApplied(itemFirst, itemSecond, layer)
             }
         } else {
@@ -1380,7 +1379,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         if (layer is PhotoLayer) {
             // The photo state is kept in the nested item when there is one
-            val photoItem = (itemFirst.extraItem ?: itemFirst) as PhotoHistoryItem
+            val photoItem = (itemFirst.previousItem ?: itemFirst) as PhotoHistoryItem
             galleryViewModel?.setSelectedPhoto(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
         }
     }
@@ -1400,14 +1399,14 @@ class StyleController(activity: AppCompatActivity) :
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
-                startHistory(item)
+                pushHistoryItem(item)
                 rememberHistoryItem(item)
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
             styleLayout.cancelTouch()
             styleLayout.selected?.touchHandler?.cancelTouch()
-            fabListener?.closeFab()
+            pendingJob?.onFabClosed()
             setMenuVisibility(false)
             updatePageSize(shiftMenuHeight())
         }
@@ -1415,7 +1414,7 @@ class StyleController(activity: AppCompatActivity) :
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
+                    styleLayout2.selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -1453,7 +1452,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
         // Loading counts as failed when an error was recorded or the style has no pages. A true
         // result means the failure was reported and the pack was handed to handleBrokenPack.
-        if (style.loadError == null && !style.pages.isEmpty()) {
+        if (style.loadError == null && !getStyle().pages.isEmpty()) {
             return false
         }
         showToast(activity, R.string.cant_load_style)
@@ -1492,8 +1491,8 @@ class StyleController(activity: AppCompatActivity) :
         if ((layer is PhotoLayer || layer is BackgroundLayer) && previousItem is PhotoHistoryItem) {
             // A photo without name and path can't be restored, so the change is undone instead
             val cookie = previousItem.cookie
-            if (cookie.getName().isEmpty() && cookie.getPath().isEmpty()) {
-                undoLayerChange(layer, firstItem, secondItem)
+            if (cookie.name.isEmpty() && cookie.path.isEmpty()) {
+                replaceLayer(layer, firstItem, secondItem)
                 return
             }
         }
@@ -1533,7 +1532,7 @@ class StyleController(activity: AppCompatActivity) :
         // the activity is destroyed first.
         activity.lifecycleScope.launch(Dispatchers.Main) {
             delay(500)
-            replayCommonHistory(layer, firstItem, secondItem)
+            replaceLayer(layer, firstItem, secondItem)
         }
     }
 
@@ -1545,18 +1544,18 @@ class StyleController(activity: AppCompatActivity) :
         // Height is adjusted here only when text options, fonts or no panel is shown. Other panels
         // are closed first and updateLineCountOf is used instead.
         if (fragment is TextOptionsFragment || fragment == null || fragment is FontsFragment) {
-            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.hasArabic())
+            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.isArabic())
         }
         when (fragment) {
             null -> {
                 activity
                         .supportFragmentManager
-                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment")
+                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment")
                         .addToBackStack("TextOptionsFragment")
                         .commitAllowingStateLoss()
             }
             is TextOptionsFragment -> {
-                fragment.updateUI(layer.component, layer.getTextSettings())
+                fragment.updateUI(layer.component, layer.reversed)
             }
             is FontsFragment -> {
                 // With a null name and no flags, only the top entry (the fonts screen) is popped.
@@ -1570,7 +1569,7 @@ class StyleController(activity: AppCompatActivity) :
                     // same name as their fragment tag.
                     val last = manager.findFragmentByTag(name)
                     if (last is TextOptionsFragment) {
-                        last.updateUI(layer.component, layer.getTextSettings())
+                        last.updateUI(layer.component, layer.reversed)
                     }
                 }
             }
@@ -1578,8 +1577,8 @@ class StyleController(activity: AppCompatActivity) :
                 // The current panel is closed before the text options screen replaces it.
                 activity.lifecycleScope.launch {
                     closeOptionsPanel()
-                    updateLineCountOf(layer.component.getLineCount(), layer.component.hasArabic())
-                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
+                    updateLineCountOf(layer.component.getLineCount(), layer.component.isArabic())
+                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
                 }
             }
         }
@@ -1882,7 +1881,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun editLayerBaseSimpleStylePhoto(layer: SizedLayer<*, *>) {
-        val photo = layer.styleItem as StyleFile
+        val photo = layer.style as StyleFile
         // An empty uri means the photo is a local file at path + name, exposed through the file
         // provider.
         val photoUri: Uri? = if (photo.uri.isEmpty()) {
@@ -1925,17 +1924,17 @@ class StyleController(activity: AppCompatActivity) :
         // Font height is adjusted here only when the panel is empty or already shows text-list or
         // fonts options. Other panels are hidden first in the last branch.
         if (fragment == null || fragment is TextListOptionsFragment || fragment is FontsFragment) {
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
         }
         // Recorded after the font adjustment, so it holds the adjusted panel height.
         navigationHeight = fragmentLayout.layoutParams.height
         if (fragment == null) {
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         } else if (fragment is TextListOptionsFragment) {
-            fragment.updateUI(layer.textListComponent)
+            fragment.updateUI(layer.controllerView)
         } else if (fragment is FontsFragment) {
             // Pops the fonts entry synchronously, so the entry now on top can be looked up by its
             // name, which doubles as the fragment tag.
@@ -1945,14 +1944,14 @@ class StyleController(activity: AppCompatActivity) :
                 val fragmentEntry = activity.supportFragmentManager.getBackStackEntryAt(count - 1)
                 val f = activity.supportFragmentManager.findFragmentByTag(fragmentEntry.name)
                 if (f is TextListOptionsFragment) {
-                    f.updateUI(layer.textListComponent)
+                    f.updateUI(layer.controllerView)
                 }
             }
         } else {
             closeFragment()
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         }
@@ -2421,7 +2420,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2434,7 +2433,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillForText() {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2442,7 +2441,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2456,7 +2455,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillFragment2(valueType: ValueType = ValueType.FILL) {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2464,7 +2463,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2601,7 +2600,7 @@ class StyleController(activity: AppCompatActivity) :
         // The remote parent style is shared only for an empty style whose parent pack is already
         // downloaded. Otherwise the current style pack is used.
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
-            getStylePack()!!
+            styleConfig!!
         } else {
             StudioLib.getPacksStore().getPackById(packToShareId)
         }
@@ -2626,8 +2625,8 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val language = LocaleHelper.resolveLocale().language
-        val effectiveLanguage = if (App.categoryRegistry.isAvailable(getStylePack()!!.packId, language)) language else ""
-        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(getStylePack()!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(getStylePack()!!.packId)) {
+        val effectiveLanguage = if (App.categoryRegistry.isAvailable(styleConfig!!.packId, language)) language else ""
+        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(styleConfig!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(styleConfig!!.packId)) {
             stylePreviewView.setImageDrawable(it)
         }
 
@@ -2641,7 +2640,7 @@ class StyleController(activity: AppCompatActivity) :
                 showPreviewLayout()
             }
 
-            finishEditing()
+            finishTextEditing()
         }
     }
 
@@ -2660,13 +2659,13 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
-            is ShapeLayer -> selected.getShapeComponent().reset()
+            is ShapeLayer -> selected.shapeComponent.reset()
         }
         pushSyncHistoryItem(selected.createHistoryItem("COMMON"))
     }
 
     private fun redoCommonHistory(layer: StyleLayer<*, *>, item: BaseStyleHistoryItem, secondItem: BaseStyleHistoryItem) {
-        if (item.type == "REPLACE") {
+        if (item.event == "REPLACE") {
             if (layer is PhotoLayer || layer is BackgroundLayer) {
                 // A photo item with an empty name and path is applied at once, with no cancel and
                 // no delay.
@@ -2679,7 +2678,7 @@ class StyleController(activity: AppCompatActivity) :
             pendingJob2?.onCancel()
             // A replace paired with a ratio change refreshes the layer operations before the
             // delayed replacement.
-            if (item.type == "REPLACE" && secondItem.type == "RATIO") {
+            if (item.event == "REPLACE" && secondItem.event == "RATIO") {
                 updateLayersOperations(currentPosition, false)
             }
 
@@ -2692,7 +2691,7 @@ class StyleController(activity: AppCompatActivity) :
         } else {
             if (layer is BackgroundLayer) {
                 val backgroundItem = item as BackgroundHistoryItem
-                backgroundIndex = backgroundItem.cookie.index
+                backgroundIndex = backgroundItem.cookie.simpleStyleId
                 applyBackgroundHistory(backgroundItem)
                 // Compares the stored ratio with the current view ratio, e.g. 1080×1920 gives
                 // 0.5625. On a mismatch the ratio, undo and update all run after the delay, and
@@ -2702,7 +2701,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
-                        layer.undoHistoryItem(backgroundItem)
+                        layer.undoCommonHistory(backgroundItem)
                         updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                     }
 
@@ -2710,7 +2709,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
 
-            layer.undoHistoryItem(item)
+            layer.undoCommonHistory(item)
             updateAfterHistoryEvent(item, secondItem, layer)
         }
     }
@@ -2783,7 +2782,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is BackgroundLayer) {
             val component = layer.backgroundComponent
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             updateLayersOperations(gridItemSize, true, true, true)
             setMenuEnabled(false)
 
@@ -2823,17 +2822,17 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem
     ) {
         if (item.event == "REPLACE") {
-            val innerItem: BaseHistoryItem = item.innerItem ?: item
+            val innerItem: BaseHistoryItem = item.previousItem ?: item
             // An empty photo can be restored without waiting for the layout
             if ((layer is PhotoLayer || layer is BackgroundLayer) && innerItem is PhotoHistoryItem) {
                 // A photo cookie with neither a name nor a path has no image to load, so nothing
                 // needs the delayed layout.
                 if (innerItem.cookie.name.isEmpty() && innerItem.cookie.path.isEmpty()) {
-                    undoLayerChange(layer, item, secondItem)
+                    replaceLayer(layer, item, secondItem)
                     return
                 }
             }
-            pendingJob2?.dismiss()
+            pendingJob2?.onCancel()
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -2843,33 +2842,33 @@ class StyleController(activity: AppCompatActivity) :
             // it is dropped if the activity is destroyed first.
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 delay(500L)
-                undoLayerChange(layer, item, secondItem)
+                replaceLayer(layer, item, secondItem)
             }
             return
         }
-        if (layer is BackgroundLayer && item.innerItem != null) {
-            val backgroundItem = item.innerItem as BackgroundHistoryItem
-            backgroundIndex = backgroundItem.cookie.index
-            applyBackgroundHistoryItem(backgroundItem)
+        if (layer is BackgroundLayer && item.previousItem != null) {
+            val backgroundItem = item.previousItem as BackgroundHistoryItem
+            backgroundIndex = backgroundItem.cookie.simpleStyleId
+            applyBackgroundHistory(backgroundItem)
             // This is an exact float comparison of the stored ratio with the current measured
             // width divided by height.
             if (backgroundItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                pendingJob2?.dismiss()
+                pendingJob2?.onCancel()
                 // The page ratio has to change before the background is restored
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500L)
                     val ratio = backgroundItem.cookie.ratio
                     // The ratio is applied before the background is restored, so the layer is
                     // restored into the resized page.
-                    applyRatio(ratio, false)
-                    layer.restoreHistoryItem(backgroundItem)
+                    onRatioChange(ratio, false)
+                    layer.undo(backgroundItem)
                     updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                 }
                 return
             }
         }
-        layer.restoreHistoryItem(item)
-        val innerItem = item.innerItem
+        layer.undo(item)
+        val innerItem = item.previousItem
         // A style history item wrapped inside the outer item drives the refresh. Any other inner
         // item falls back to the outer item.
         val styleItem = innerItem as? BaseStyleHistoryItem
@@ -2883,7 +2882,7 @@ class StyleController(activity: AppCompatActivity) :
             backgroundLayer.backgroundComponent
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
@@ -2915,10 +2914,10 @@ class StyleController(activity: AppCompatActivity) :
             val isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(
                 Locale.getDefault()
             ) == 1
-            valueAnimator.setIntValues(0, viewPager.width - 10)
+            fadeAnimator.setIntValues(0, viewPager.width - 10)
             // Earlier listeners are removed so that only one listener drags the pager per frame.
-            valueAnimator.removeAllUpdateListeners()
-            valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
+            fadeAnimator.removeAllUpdateListeners()
+            fadeAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
                 val intValue = animator.animatedValue as Int
 
                 // Each frame drags by the step since the last frame. Values 0, 30, 70 give steps
@@ -2934,7 +2933,7 @@ class StyleController(activity: AppCompatActivity) :
             })
             // The animation starts only if the fake drag could begin.
             if (viewPager.beginFakeDrag()) {
-                valueAnimator.start()
+                fadeAnimator.start()
             }
         }
     }
@@ -2973,7 +2972,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fabListener != null) {
             fabListener.onFabCloseChanged(false)
         }
-        finishEditing()
+        finishTextEditing()
     }
 
     private fun applyPhotoCookieAdjustments(photoCookie: PhotoCookie, layer: PhotoLayer) {
@@ -3026,7 +3025,7 @@ class StyleController(activity: AppCompatActivity) :
             val svgView = svgLayerElement.svgView
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
@@ -3098,13 +3097,13 @@ class StyleController(activity: AppCompatActivity) :
             val model = layerPhotoViewModel
             val currentLayer = findLayer(model?.layerUuid)
             if (currentLayer != null) {
-                val item = currentLayer.styleItem
-                if (item != null && item.id == layer.styleItem.id) {
+                val item = currentLayer.style
+                if (item != null && item.id == layer.style.uuid) {
                     return
                 }
             }
         }
-        val file = layer.styleItem
+        val file = layer.style
         val model = layerPhotoViewModel
         if (model != null) {
             val uuid = file.uuid
@@ -3120,10 +3119,10 @@ class StyleController(activity: AppCompatActivity) :
             galleryModel.setReplaceAvailable(canReplace(layer))
             galleryModel.setPhotoLayerMode(true)
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
-            if (layer.styleItem.uri.length == 0) {
-                galleryModel.setSelection(path = layer.styleItem.path + layer.styleItem.name, clearSelection = false)
+            if (layer.style.uri.length == 0) {
+                galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
             } else {
-                galleryModel.setSelection(uri = layer.styleItem.uri, clearSelection = false)
+                galleryModel.setSelection(uri = layer.style.uri, clearSelection = false)
             }
         }
         // The panel is prepared before the fragment is replaced. Both run in the activity's
@@ -3204,7 +3203,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
             }
             updatePageSize(baseOffset2)
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
         }
     }
 
@@ -3251,7 +3250,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
         if (layer != null && recordToHistory && !isHistoryBlocked(layer)) {
@@ -3276,7 +3275,7 @@ class StyleController(activity: AppCompatActivity) :
                                 for (globalLayer in pageLayout.globalLayers) {
                                     // Only copies of the same global photo on other pages are
                                     // emptied. This page's layer was emptied above.
-                                    if (layer.styleItem.uuid == globalLayer.styleItem.uuid && layer.pageId != globalLayer.pageId) {
+                                    if (layer.style.uuid == globalLayer.style.uuid && layer.pageId != globalLayer.pageId) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
                                         pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
@@ -3321,7 +3320,7 @@ class StyleController(activity: AppCompatActivity) :
             component.storeState()
             component.setShadowVisible(true)
             component.invalidate()
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             val pageSize = getPageSize()
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
@@ -3332,8 +3331,8 @@ class StyleController(activity: AppCompatActivity) :
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
             updatePageSize(
-                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
-                    rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
+                if (rootLayout.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+                    rootLayout.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
                     iconSize + baseOffset
             )
@@ -3384,7 +3383,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
-        return layer.styleItem.adjustments != photoAdjustments
+        return layer.style.adjustments != photoAdjustments
     }
 
     private fun setupPages(hasSavedState: Boolean = false) {
@@ -3410,7 +3409,7 @@ class StyleController(activity: AppCompatActivity) :
             val text = (selected as? StyleTextLayer)?.component?.text
                 ?: (selected as? TextListLayer)?.component?.text
                 ?: ""
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
             updatePageSize(animationEndListener = { onFontsPanelShown() })
             setBottomBarVisible(false)
@@ -3540,7 +3539,7 @@ class StyleController(activity: AppCompatActivity) :
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
-        val h2 = if (rootView.width >= layoutW && rootView.width > pageSize.first) layoutH else pageSize.first
+        val h2 = if (rootLayout.width >= layoutW && rootLayout.width > pageSize.first) layoutH else pageSize.first
         // Worked example: with screen 1920, offset 600, page 1080, app bar 150 and h2 1080, 1320
         // exceeds 1230, so 1920 - 1080 - 150 = 690 is returned. When either check fails, the
         // offset passes through unchanged.
@@ -3555,7 +3554,7 @@ class StyleController(activity: AppCompatActivity) :
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             closeFragment()
-            updateLayout(0)
+            updatePageSize(0)
             pendingJob?.onFabClosed()
             return
         }
@@ -3588,7 +3587,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.prepareMaskedVideo(layer)
         }
 
-        updateLayout(galleryPanelHeight, animationEnabled = true)
+        updatePageSize(galleryPanelHeight, animate = true)
     }
 
     private fun canEditPhotoLayer(layer: PhotoLayer?): Boolean {
@@ -3621,7 +3620,7 @@ class StyleController(activity: AppCompatActivity) :
                 )
                 .addToBackStack("StickerOptionsFragment")
                 .commitAllowingStateLoss()
-            updateLayout(baseOffset)
+            updatePageSize(baseOffset)
         } else {
             fragment.updateUI(layer.svgView)
         }
@@ -3672,7 +3671,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The panel height is applied in both branches.
         val h = activity.resources.getDimensionPixelSize(R.dimen.animation_fragment_height)
-        updateLayout(h)
+        updatePageSize(h)
     }
 
     private var isPreviewReady = false
@@ -3719,26 +3718,26 @@ class StyleController(activity: AppCompatActivity) :
                         pushSyncHistoryItem(item2)
                         setHelpShown(false)
                     } else {
-                        setLastHistoryItem(null)
+                        lastHistoryItem = null
                         refreshSelected(false)
                     }
                 } else if (textComponent.text.isEmpty()) {
                     // Empty, unmodified text records an ADD/REMOVE pair sharing one styleItem and
                     // cookie, but only when the pending item is a TextHistoryItem. A pending
                     // watermark item records nothing here.
-                    if (pendingHistoryItem is TextHistoryItem) {
+                    if (lastHistoryItem is TextHistoryItem) {
                         val item = TextHistoryItem(
                             "ADD",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushHistoryItem(item)
                         val item2 = TextHistoryItem(
                             "REMOVE",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushSyncHistoryItem(item2)
                         styleLayout.selectLayer(layer.style)
@@ -3747,14 +3746,14 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 } else {
                     if (layer is StyleTextLayer) {
-                        layer.isReversed = false
+                        layer.reversed = false
                     }
                     // The old text comes from whichever cookie the pending item carries, and the
                     // new text from the layer's cookie. A COMMON item is recorded only when the
                     // old text is known and differs from the new one.
-                    var text = (pendingHistoryItem as? TextHistoryItem)?.cookie?.text
+                    var text = (lastHistoryItem as? TextHistoryItem)?.cookie?.text
                     if (text == null) {
-                        text = (pendingHistoryItem as? WatermarkHistoryItem)?.cookie?.text
+                        text = (lastHistoryItem as? WatermarkHistoryItem)?.cookie?.text
                     }
                     var newText = (layer as? StyleTextLayer)?.getCookie()?.text
                     if (newText == null) {
@@ -3769,7 +3768,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
 
                         else -> {
-                            setLastHistoryItem(null)
+                            lastHistoryItem = null
                         }
                     }
                 }
@@ -3778,7 +3777,7 @@ class StyleController(activity: AppCompatActivity) :
                     // Because && binds tighter than ||, this reads as (unreversed text layer or
                     // watermark) and recordToHistory. hideSoftKeyboardKeepingSelection passes
                     // false, so the selection survives.
-                    if ((layer is StyleTextLayer && !layer.isReversed ||
+                    if ((layer is StyleTextLayer && !layer.reversed ||
                                 layer is WatermarkLayer) && recordToHistory
                     ) {
                         selectLayer(null)
@@ -3931,7 +3930,7 @@ class StyleController(activity: AppCompatActivity) :
                     R.id.fragment_layout,
                     FillFragment.newInstance(
                         layer,
-                        getStyle().recommendedColors
+                        getStyle().colors
                     ),
                     "FillFragment"
                 )
@@ -4099,7 +4098,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun showFillOptions() {
         val selected = styleLayout.selected
         if (selected !is FillLayer) return
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
@@ -4204,7 +4203,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            style.pages.add(pageItem.index, page)
+            getStyle().pages.add(pageItem.index, page)
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4214,7 +4213,7 @@ class StyleController(activity: AppCompatActivity) :
                     styleLayout.stylePageWidth,
                     styleLayout.stylePageHeight,
                     false,
-                    originalId = style.originalId
+                    originalId = getStyle().originalId
                 )
             )
             viewPager.setCurrentItem(pageItem.index, false)
@@ -4276,8 +4275,8 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
-        pendingJob?.collapse()
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).reversed)
+        pendingJob?.onFabOpened()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         // ADJUST_RESIZE makes the window shrink for the keyboard, so the bottom bar edit field
@@ -4502,7 +4501,7 @@ class StyleController(activity: AppCompatActivity) :
                             continue
                         }
                     }
-                    pendingJob2?.dismiss()
+                    pendingJob2?.onCancel()
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -4524,7 +4523,7 @@ class StyleController(activity: AppCompatActivity) :
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
                     if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                        pendingJob2?.dismiss()
+                        pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
@@ -4701,7 +4700,7 @@ class StyleController(activity: AppCompatActivity) :
                 dialogListener?.onCancel()
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
-                if (item.type == "REPLACE" && to.type == "RATIO") {
+                if (item.event == "REPLACE" && to.event == "RATIO") {
                     animatePagerTo(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
@@ -4720,13 +4719,13 @@ class StyleController(activity: AppCompatActivity) :
         // An open shape panel is updated in place instead of pushing another copy onto the back
         // stack.
         if (fragment is ShapeOptionsFragment) {
-            fragment.updateUI(shapeLayer.getShapeComponent())
+            fragment.updateUI(shapeLayer.shapeComponent)
         } else {
             closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    ShapeOptionsFragment.newInstance(shapeLayer.getShapeComponent()),
+                    ShapeOptionsFragment.newInstance(shapeLayer.shapeComponent),
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
@@ -4735,7 +4734,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showOtherStyles() {
-        fabListener?.onFabCloseChanged(false)
+        pendingJob?.onFabCloseChanged(false)
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
@@ -4790,7 +4789,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
-        runOnUiThread {
+        activity.runOnUiThread {
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
@@ -5193,7 +5192,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only text layers are handled. Any other selection, or none, returns.
         val layer = styleLayout.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
-        adjustHeightForLineCount(layer.component.lineCount, layer.component.hasArabic)
+        adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
     }
 
     fun addClip(clip: Clip) {
@@ -5349,7 +5348,7 @@ class StyleController(activity: AppCompatActivity) :
                     // gridItemSize. For example, with gridItemSize 600 a height of 900 gives 600
                     // and a height of 400 stays 400.
                     val savedHeight =
-                        if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                        if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                             if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
@@ -5358,7 +5357,7 @@ class StyleController(activity: AppCompatActivity) :
                     updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5379,14 +5378,14 @@ class StyleController(activity: AppCompatActivity) :
                             // recalculate the sizes again.
                             v.removeOnLayoutChangeListener(this)
                             val savedHeight =
-                                if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                                if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
                             updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5413,7 +5412,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
         val page = styleItem.page
@@ -5444,29 +5443,29 @@ class StyleController(activity: AppCompatActivity) :
         when (histItem1.previousItem?.event) {
             "CHANGE_STYLE" -> {
                 val previous = histItem1.previousItem as StylePagesHistoryItem
-                applyStylePages(previous.stylePages, previous.saveParams, false)
+                selectedNewSizeOfStyle(previous.stylePages, previous.saveParams, false)
             }
             "CHANGE_LAYER" -> {
                 applyHistoryLayerOrder(pair)
             }
             "ADD" -> {
-                applyHistoryItem(pair.second)
+                restoreLayer(pair.second)
             }
             "REMOVE" -> {
-                undoStyleChange(pair.second)
+                deleteLayer(pair.second)
             }
             "RATIO" -> {
-                undoRatioChange(pair.second)
+                applyRatioHistory(pair.second)
             }
             "REPLACE" -> {
-                replaceLayerFromHistory(pair)
+                onHistoryUndoReplace(pair)
             }
             "FILTER" -> {
                 // Restores from the previous item when there is one, else from pair.second.
                 if (histItem1.previousItem != null) {
                     histItem1 = histItem1.previousItem as BaseHistoryItem
                 }
-                restorePhotoHistory(histItem1 as BaseStyleHistoryItem)
+                applyPhotoHistory(histItem1 as BaseStyleHistoryItem)
             }
             "ADD_PAGE" -> {
                 restorePage(pair.second as PageHistoryItem)
@@ -5475,10 +5474,63 @@ class StyleController(activity: AppCompatActivity) :
                 removePage(pair.second as PageHistoryItem)
             }
             else -> {
-                applyLayerHistory(pair, uuids)
+                applyHistoryItem(pair, uuids)
             }
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
+        isDirty = true
+        autoSaveProject()
+    }
+
+    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+        val historyItem = pair.second
+        val pageIndex = historyItem.styleItem.pageIndex
+        val layersToUpdate = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
+
+        // Items not bound to a page refer to global layers shared by all pages
+        if (pageIndex == -1) {
+            val pagerAdapter = getPagerAdapter()
+            if (pagerAdapter != null) {
+                for (i in 0 until pagerAdapter.itemCount) {
+                    val fragment = pagerAdapter.getFragmentAt(i) ?: continue
+                    fragment.styleLayout?.globalLayers?.forEach { layer ->
+                        if (historyItem.styleItem.uuid == layer.style.uuid) {
+                            layersToUpdate += fragment to layer
+                        }
+                    }
+                }
+            }
+        }
+
+        // Page-bound items switch the pager to their page without animation before the change is
+        // applied, so it lands on the visible page.
+        if (pageIndex != -1 && pageIndex != viewPager.currentItem) {
+            viewPager.setCurrentItem(pageIndex, false)
+        }
+
+        // Unlisted events fall through to the layer redo, which gets an empty list unless the item
+        // had page index -1.
+        when (historyItem.event) {
+            "CHANGE_LAYER" -> applyStyleHistoryChange(pair)
+            "ADD" -> restoreLayer(historyItem)
+            "REMOVE" -> deleteLayer(historyItem)
+            "FILTER" -> applyPhotoHistory(historyItem)
+            "RATIO" -> restoreRatioHistory(historyItem)
+            "ADD_PAGE" -> restorePage(historyItem as PageHistoryItem)
+            "REMOVE_PAGE" -> removePage(historyItem as PageHistoryItem)
+            "CHANGE_STYLE" -> {
+                val current = historyItem as StylePagesHistoryItem
+                selectedNewSizeOfStyle(
+                    current.getStylePages(),
+                    current.getSaveParams(),
+                    false
+                )
+            }
+            "REPLACE" -> applyRedoHistory(pair)
+            else -> redoLayerHistory(pair, layersToUpdate)
+        }
+
+        // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
         autoSaveProject()
     }
@@ -5598,8 +5650,8 @@ class StyleController(activity: AppCompatActivity) :
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
                         // scheduled, and is confirmed after the texture is applied. The field is
@@ -5627,12 +5679,12 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     ValueType.GRADIENT -> {
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
                         // the only background source left in the style item.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
@@ -5642,12 +5694,12 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     else -> {
                         if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.colorValue = value
                         background.gradientId = -1
                         background.textureId = -1
@@ -5818,7 +5870,7 @@ class StyleController(activity: AppCompatActivity) :
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
                 StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
-                finishEditing()
+                finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
                 if (hasStyleLayout()) {
@@ -5826,7 +5878,7 @@ class StyleController(activity: AppCompatActivity) :
                     // The photo options panel handles back first. If it used the press, preview on
                     // the selected photo layer is turned off and nothing else runs.
                     if (fragment is PhotoOptionsFragment && fragment.onBackPressed()) {
-                        (styleLayout.selected as? PhotoLayer)?.setPreviewing(false)
+                        (styleLayout.selected as? PhotoLayer)?.previewing = false
                         return false
                     }
                     if (fragment is FillFragment && fragment.isPaletteVisible()) {
@@ -5853,11 +5905,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.hasArabic)
+                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
                                 layer.textComponent.setEditMode(false)
                             }
 
-                            is LayerTextList -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5882,7 +5934,7 @@ class StyleController(activity: AppCompatActivity) :
                                             layer.svgView.setKeepSize(false)
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
-                                            layer.setPreviewing(false)
+                                            layer.previewing = false
                                         }
                                         updatePageSize(
                                             height = if (isStickerCut) 0 else this.baseOffset
@@ -5900,7 +5952,7 @@ class StyleController(activity: AppCompatActivity) :
                 // While a text field is open, back only requests a save and hides the keyboard.
                 // The fragment back stack is left as it is.
                 if (editText != null) {
-                    setSaveRequested(true)
+                    isSaveRequested = true
                     hideSoftKeyboard()
                     return false
                 } else {
@@ -5939,15 +5991,15 @@ class StyleController(activity: AppCompatActivity) :
                         // save.
                         if (backStackName != PHOTO_SCREEN_TAG) {
                             pendingJob?.onFabClosed()
-                            setSaveRequested(true)
+                            isSaveRequested = true
                         }
                     } else if (backStackCount == 1) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         resetSelectionState()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         // With an empty back stack, the first press only clears the selection and
                         // is used up. A later press reaches the save or preview logic.
                         if (hasStyleLayout() && styleLayout.selected != null) {
@@ -6006,7 +6058,7 @@ class StyleController(activity: AppCompatActivity) :
                     styleLayout.invalidate()
                 }
 
-                is LayerTextList -> {
+                is TextListLayer -> {
                     layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
                     styleLayout.invalidate()
                 }
@@ -6032,7 +6084,7 @@ class StyleController(activity: AppCompatActivity) :
         val cookies = ArrayList<StyleCookie>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed()) {
+        for (layer in styleLayout.touchableLayers.reversed) {
             // Layers that build no cookie are left out of the list passed on.
             val cookie = layer.buildCookie() ?: continue
             if (cookie is PhotoCookie) {
@@ -6046,7 +6098,7 @@ class StyleController(activity: AppCompatActivity) :
             listOf(PageCookies(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6056,7 +6108,7 @@ class StyleController(activity: AppCompatActivity) :
     // Falls back to the default font where a text layer's font is not available
     fun replaceMissingFonts() {
         // Only text layers and text lists are checked. Other layer types have no font to replace.
-        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is LayerTextList }) {
+        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is TextListLayer }) {
             val fontId: Int
             if (layer is StyleTextLayer) {
                 val component = layer.textComponent
@@ -6066,7 +6118,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 fontId = component.fontId
             } else {
-                val textList = (layer as LayerTextList).controllerView
+                val textList = (layer as TextListLayer).controllerView
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
@@ -6156,7 +6208,7 @@ class StyleController(activity: AppCompatActivity) :
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
             is SvgLayerElement -> selected.svgView.setKeepSize(false)
-            is PhotoLayer -> selected.setPreviewing(false)
+            is PhotoLayer -> selected.previewing = false
         }
     }
 
@@ -6174,7 +6226,7 @@ class StyleController(activity: AppCompatActivity) :
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
             is SvgLayerElement -> selected.svgView.setKeepSize(true)
-            is PhotoLayer -> selected.setPreviewing(true)
+            is PhotoLayer -> selected.previewing = true
         }
     }
 
@@ -6291,10 +6343,10 @@ class StyleController(activity: AppCompatActivity) :
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
                 is SvgLayerElement -> layer.svgView.centerHorizontal()
-                is PhotoLayer -> layer.rotateBy90()
+                is PhotoLayer -> layer.rotatePhoto()
                 is GifLayer2 -> layer.getGifComponent().centerHorizontal()
                 is TextListLayer -> layer.getControllerView().centerHorizontal()
-                is ShapeLayer -> layer.getShapeComponent().centerHorizontal()
+                is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         }
@@ -6395,7 +6447,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayer.getControllerView().alignToBounds(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
-                        styleLayer.getShapeComponent().alignToBounds(selected.rect, alignType)
+                        styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
                         // Shape layers need an explicit invalidate after aligning.
                         styleLayout.invalidate()
                     }
@@ -6438,11 +6490,11 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Only these five fields are taken from the result. The current style object itself is
         // kept.
-        style.pages = resultStyle.pages
-        style.audio = resultStyle.audio
-        style.clip = resultStyle.clip
-        style.files = resultStyle.files
-        style.saveParams = resultStyle.saveParams
+        getStyle().pages = resultStyle.pages
+        getStyle().audio = resultStyle.audio
+        getStyle().clip = resultStyle.clip
+        getStyle().files = resultStyle.files
+        getStyle().saveParams = resultStyle.saveParams
     }
 
     override fun onUndoAvailableChanged(isAvailable: Boolean) {
@@ -6533,7 +6585,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.id
+                    item.content.id == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6646,7 +6698,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        runOnUiThread { applyAnimate(this, animate) }
+        activity.runOnUiThread { applyAnimate(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -6794,7 +6846,7 @@ class StyleController(activity: AppCompatActivity) :
         val currentPageIndex = viewPager.currentItem
         // Pages are copied before removeAt so the history items hold the state as it was before
         // the removal.
-        val prevPages = style.pages.map { it.copy() }
+        val prevPages = getStyle().pages.map { it.copy() }
 
         val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
@@ -6813,8 +6865,8 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        style.pages.removeAt(currentPageIndex)
-        val newPages = style.pages.map { it.copy() }
+        getStyle().pages.removeAt(currentPageIndex)
+        val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
@@ -7094,9 +7146,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
-        styleLayout.touchableLayers.toList().forEachIndexed { index, layer ->
-            if (index + 1 != layer.style.index) {
-                styleLayout.touchableLayers.toList()[index].index = index + 1
+        styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
+            if (index + 1 != layer.style.layerIndex) {
+                styleLayout2.touchableLayers.toList()[index].setIndex(index + 1)
             }
         }
 
@@ -7256,7 +7308,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_text -> addText()
             R.id.add_text_list -> addTextList()
-            R.id.text_fonts -> openFontsPage()
+            R.id.text_fonts -> openFontsFragment(null, false)
             R.id.shift_menu -> showShiftMenu()
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
@@ -7278,7 +7330,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_gif -> addGif()
             R.id.gif_duration -> showGifDuration()
-            R.id.textListFonts -> openFontsPage()
+            R.id.textListFonts -> openFontsFragment(null, false)
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
@@ -7309,7 +7361,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.select_background_photo -> selectBackgroundPhoto()
             R.id.add_picture -> {
-                val listener = getActivity() as? ActionListener
+                val listener = activity as? ActionListener
                 listener?.onAction()
             }
             R.id.add_sticker -> addSticker()
@@ -7328,7 +7380,7 @@ class StyleController(activity: AppCompatActivity) :
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                     setControlsVisible(true)
                 }
             }
@@ -7340,21 +7392,21 @@ class StyleController(activity: AppCompatActivity) :
                     layer.applyHistory(lastHistoryItem)
                     layer.shapeComponent.invalidate()
                     resetEditState()
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                     setControlsVisible(true)
                 }
             }
             R.id.otherStyles -> {
                 if (isRestoring) {
                     hideOtherStyles()
-                    getActivity().supportFragmentManager.popBackStack()
+                    activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
                     setOtherStylesSelected(!isRestoring)
                 }
             }
-            R.id.firstColumnFonts -> openFontsPage()
-            R.id.secondColumnFonts -> openFontsPage(isSecondColumn = true)
+            R.id.firstColumnFonts -> openFontsFragment(null, false)
+            R.id.secondColumnFonts -> openFontsFragment(null, true)
             R.id.border -> showElementOptions(ValueType.BORDER)
             R.id.glow -> showElementOptions(ValueType.GLOW)
             R.id.add_page -> addPage()
@@ -7362,7 +7414,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.shift_apply_btn -> {
                 styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                 }
             }
             R.id.bottom_bar_cross_button -> onCrossButtonClick()
@@ -7386,7 +7438,7 @@ class StyleController(activity: AppCompatActivity) :
         this.isAvailable = isAvailable
         // The options menu is rebuilt so that items depending on redo availability reflect the new
         // value.
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
     }
 
     fun selectLayer(previous: StyleLayer<*, *>?) {
@@ -7399,7 +7451,7 @@ class StyleController(activity: AppCompatActivity) :
 
         lastUpdateTime2 = currentTime
 
-        runOnUiThread { onSelectionStarted() }
+        activity.runOnUiThread { onSelectionStarted() }
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
@@ -7411,10 +7463,10 @@ class StyleController(activity: AppCompatActivity) :
         // processed.
         applyFilterToLayer(previous)
         styleLayout.resetTopMargin()
-        val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
-        runOnUiThread { recordCommonItemIfNeeded(this, fragment, previous) }
+        activity.runOnUiThread { recordCommonItemIfNeeded(fragment, previous) }
 
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
@@ -7438,16 +7490,16 @@ class StyleController(activity: AppCompatActivity) :
         layersToCancel.forEach { it.isReversed = false }
 
         styleLayout.updateSelectedLayer(selectedLayer)
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
 
-        runOnUiThread { refreshHistoryState(this, selectedLayer) }
+        activity.runOnUiThread { refreshHistoryState(selectedLayer) }
 
         if (selectedLayer is StyleTextLayer<*>) {
             if (selectedLayer != previous) {
                 // A reversed text layer that was just selected returns here, so neither the COMMON
                 // history push nor the pendingJob closing below runs for it.
-                if (selectedLayer.isReversed) {
-                    runOnUiThread { applyTextLayerChange(this, selectedLayer) }
+                if (selectedLayer.reversed) {
+                    activity.runOnUiThread { applyTextLayerChange(selectedLayer) }
                     return
                 }
 
@@ -7552,15 +7604,15 @@ class StyleController(activity: AppCompatActivity) :
                         if (requestCode != 108) {
                             resetAll()
                         }
-                        isVideoLayer = layer.file.isVideo()
-                        isSegmentationButtonSelected = (isUsableStyleFile(layer.file))
+                        isVideoLayer = layer.style.isVideo()
+                        isSegmentationButtonSelected = (isUsableStyleFile(layer.style))
                     }
                 }
 
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    if (layer != null && layer.file is StyleFile) {
-                        val file = layer.file
+                    if (layer != null && layer.style is StyleFile) {
+                        val file = layer.style
                         if (file is StyleFile) {
                             // Order matters: an SVG layer selects its texture, then a file without
                             // a URI selects path plus name, else the URI.
@@ -7641,7 +7693,7 @@ class StyleController(activity: AppCompatActivity) :
             loadPackPreview(data, hasSavedState)
         } else {
             // With no pending pack there is nothing to preview, so editing ends at once.
-            finishEditing()
+            finishTextEditing()
         }
         // Set on both branches, after loading has been started.
         loadingState.value = true
@@ -7683,7 +7735,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    selectPath(uri = (layer.file as StyleFile).uri, isUri = true)
+                    selectPath(uri = (layer.style as StyleFile).uri, isUri = true)
                 }
             } else {
                 // This launches a separate job, so the job returned here does not wait for it.
@@ -7803,7 +7855,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun restoreSavedStyles() {
         for (styleId in cookies.keys) {
-            val layer = styleLayout.touchableLayers.firstOrNull { it.style.id == styleId } ?: continue
+            val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == styleId } ?: continue
             val cookie = cookies[styleId]!!
             layer.applyCookie(cookie)
         }
@@ -7820,7 +7872,7 @@ class StyleController(activity: AppCompatActivity) :
 
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
-            fragment.updateUI(layer.component, layer.isReversed)
+            fragment.updateUI(layer.component, layer.reversed)
             adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine())
         }
 

@@ -2798,8 +2798,8 @@ open class StylePageLayout
 
             val pic = it.svgView.picture
             if (!pic.isRotated &&
-                pic.picture.isEmpty &&
-                (StickersStore.isPackAvailable(stickerId) || pic.picture.isRecolorable())) {
+                pic.picture.isSingleColor() &&
+                (StickersStore.isPackAvailable(stickerId) || pic.picture.isSingleColor())) {
                 it.svgView.setPaintColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
