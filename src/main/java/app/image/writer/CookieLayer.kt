@@ -105,7 +105,7 @@ class CookieLayer(val cookie: StyleBase, srcBitmap: Bitmap) {
                 cookie.angle
             }
             is SvgCookies -> {
-                rect.set(TransformUtils.getTransformedRect(cookie, width, height, cookie.x, cookie.y))
+                rect.set(TransformUtils.calculateBounds(cookie, width, height, cookie.x, cookie.y))
                 cookie.angle
             }
             is PhotoCookie -> {

@@ -380,7 +380,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
 
     private void updateLayerSize() {
         if (hasLayerData() && layerData.picture != null) {
-            RectF bounds = TransformUtils.computeBoundsRect(layerData.svgLayer, canvasSize.x, canvasSize.y, layerData.marginRight, layerData.marginBottom);
+            RectF bounds = TransformUtils.calculateBounds(layerData.svgLayer, canvasSize.x, canvasSize.y, layerData.marginRight, layerData.marginBottom);
             if (layerHandler != null && layerData.svgLayer.getTextureId() > 0) {
                 layerHandler.setViewBounds(bounds, canvasSize.x, canvasSize.y);
                 return;
@@ -956,7 +956,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         float y = targetY / ch;
         svgLayer.setLeftOffset(x);
         svgLayer.setTopOffset(y);
-        RectF rect = TransformUtils.computeBoundsRect(svgLayer, cw, ch, svgLayer.getX(), svgLayer.getY());
+        RectF rect = TransformUtils.calculateBounds(svgLayer, cw, ch, svgLayer.getX(), svgLayer.getY());
         x -= (rect.left - targetX) / cw;
         y -= (rect.top - targetY) / ch;
         svgLayer.setLeftOffset(x);

@@ -246,7 +246,7 @@ object Statistics {
                                 val rect = RectF()
                                 // Unlike text and photos, this rect is already in canvas pixels,
                                 // so it is not scaled again.
-                                rect.set(TransformUtils.getTransformedRect(cookie, width, height, cookie.getX(), cookie.getY()))
+                                rect.set(TransformUtils.calculateBounds(cookie, width, height, cookie.getX(), cookie.getY()))
                                 val layerMap = HashMap<String, String>()
                                 layerMap["type"] = "svg"
                                 layerMap["left"] = rect.left.toString()
