@@ -12,7 +12,7 @@ import app.posters.model.StyleDimensionCategory
 import app.posters.model.StyleDimensionCategoryName
 import app.ui.decor2.LinearSpacingDecoration
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R.ViewIds
 import kotlin.LazyThreadSafetyMode
 
 class DimensionCategoryAdapter(
@@ -39,15 +39,15 @@ class DimensionCategoryAdapter(
         init {
             dimensionsRecycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             dimensionsRecycler.addItemDecoration(
-                LinearSpacingDecoration(context.resources.getDimensionPixelSize(R.dimen.style_dimension_item_decorator), 0, LinearLayoutManager.HORIZONTAL, true)
+                LinearSpacingDecoration(context.resources.getDimensionPixelSize(R.dimen.style_dimension_item_decorator), 0, true)
             )
             dimensionsRecycler.adapter = adapter
             dimensionsRecycler.itemAnimator = null
         }
 
         fun bind(category: StyleDimensionCategory) {
-            titleView.setText(category.name.getNameRes())
-            adapter.setDimensions(category.dimensions)
+            titleView.setText(category.name.nameRes)
+            adapter.dimensions = category.dimensions
             refreshSelection()
         }
 
@@ -113,5 +113,5 @@ class DimensionCategoryAdapter(
     }
 
     // The category with name id 0 holds the custom dimensions
-    private fun isNotEmptyCategory(category: StyleDimensionCategory) = category.name.id != 0
+    private fun isNotEmptyCategory(category: StyleDimensionCategory) = category.name.nameId != 0
 }

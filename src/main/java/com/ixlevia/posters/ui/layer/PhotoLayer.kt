@@ -475,9 +475,6 @@ class PhotoLayer(
     /**
      * A layer with a path but no name or uri still counts as empty.
      */
-    /** True for a free photo (PosterPhotoItem delegate); masked photos and videos are false. */
-    fun usesPhotoDelegate(): Boolean = layer !is LayerMaskedPhotoDelegate
-
     val isEmpty: Boolean
         get() = style.name.isEmpty() && style.uri.isEmpty()
 
