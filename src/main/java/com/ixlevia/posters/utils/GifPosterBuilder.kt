@@ -208,7 +208,7 @@ class GifPosterBuilder(
                     // layers on top.
                     out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
-                    PosterBuilder.drawPageCookies(
+                    PosterBuilder.drawAnimationLayer(
                         out,
                         stylePages!!.pages[0],
                         width,

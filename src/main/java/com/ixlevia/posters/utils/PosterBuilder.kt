@@ -20,7 +20,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
-import callback.BuilderCallback
+import app.ui.callbacks.ExportListener
 import com.ixlevia.lib.algorithm.FiltersAndFineTune
 import com.ixlevia.photostudio.data.PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
@@ -53,13 +53,13 @@ import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.WatermarkLayer
-import com.ixlevia.posters.utils.animation.FfmpegAnimation
-import com.ixlevia.posters.utils.animation.SimpleAnimation
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder
+import com.ixlevia.posters.utils.animation.VideoPosterBuilder
 import core.AppContext
 import filters.FilterTools
 import gradient.GradientUtils
 import com.ixlevia.photostudio.utils.LogFacade
-import media.GifDecoder
+import app.image.writer.DecoderEntry
 import media.VideoPathProvider
 import model.BaseCookie
 import animation.AnimationLayer
@@ -76,12 +76,12 @@ class PosterBuilder(
     private val pageCookies: List<AnimationLayer>,
     private val width: Int,
     private val height: Int,
-    private val callback: BuilderCallback? = null,
+    private val callback: ExportListener? = null,
     private val saveToTemp: Boolean = false,
     private val isPuzzle: Boolean = false,
     private val useFfmpeg : Boolean,
     private val useWatermark : Boolean = false,
-) : Runnable, BuilderCallback {
+) : Runnable, ExportListener {
     /**
      * Counts pages that are videos or contain a GIF cookie. It is passed to the animation builders
      * together with gifFrameCount.
@@ -109,8 +109,8 @@ class PosterBuilder(
     }
 
     /**
-     * Pages are built in order. The first failure reports through onError and returns, so
-     * onPathsSaved is never called for that run.
+     * Pages are built in order. The first failure reports through onExportError and returns, so
+     * onPhotosExported is never called for that run.
      */
     override fun run() {
         val total = width * pageCookies.size
@@ -121,33 +121,33 @@ class PosterBuilder(
                 // page's output.
                 if (!photoPath.isEmpty) photoPaths.add(photoPath)
             } catch (e: Throwable) {
-                onError(e, z = useFfmpeg)
+                onExportError(e, null, useFfmpeg)
                 LogFacade.logException(e)
                 return
             }
         }
-        if (photoPaths.isNotEmpty()) onPathsSaved(photoPaths)
+        if (photoPaths.isNotEmpty()) onPhotosExported(photoPaths)
         VideoFrameProvider.release()
     }
 
-    override fun onPathsSaved(pathList: List<PhotoPath>) {
+    override fun onPhotosExported(pathList: List<PhotoPath>) {
         // Holds the success callback until TimeUtils reports 5000 ms since startTime, checking
         // every 500 ms. Interruptions are swallowed, so they do not shorten the wait.
         while (!TimeUtils.isExpired(startTime, 5000)) {
             try { Thread.sleep(500) } catch (e: InterruptedException) {}
         }
-        callback?.onPathsSaved(pathList)
+        callback?.onPhotosExported(pathList)
     }
 
     /**
      * Deletes every file already saved for earlier pages, so a failed run leaves no partial output
      * behind.
      */
-    override fun onError(ex: Throwable, s: String?, z: Boolean) {
+    override fun onExportError(ex: Throwable, s: String?, z: Boolean) {
         val context = AppContext.getContext()
         photoPaths.forEach { FileIOTools.removeFile(context, it) }
         photoPaths.clear()
-        callback?.onError(ex, s, z)
+        callback?.onExportError(ex, s, z)
     }
 
     /**
@@ -207,11 +207,11 @@ class PosterBuilder(
         val gifs = pageCookies.styles.filterIsInstance<GifCookie>()
         if (isVideo) {
             photoPath = VideoPathProvider.createOutputPath()
-            val builderCallback = object : BuilderCallback {
-                override fun onPathsSaved(pathList: List<PhotoPath>) {
+            val builderCallback = object : ExportListener {
+                override fun onPhotosExported(pathList: List<PhotoPath>) {
                     busy = false
                 }
-                override fun onError(ex: Throwable, s: String?, z: Boolean) {
+                override fun onExportError(ex: Throwable, s: String?, z: Boolean) {
                     busy = false
                     // busy is cleared first so the wait loop below ends whichever way the
                     // exception travels.
@@ -223,10 +223,10 @@ class PosterBuilder(
             busy = true
 
             if (useFfmpeg) {
-                FfmpegAnimation(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount)
+                AnimatedPosterBuilder(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount)
                     .start()
             } else {
-                SimpleAnimation(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount, useWatermark)
+                VideoPosterBuilder(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount, useWatermark)
                     .start()
             }
             // Waits until the animation reports success or failure
@@ -664,18 +664,18 @@ class PosterBuilder(
          * 250 one advance happens and the loop stops at 300. If no advance happens, bitmap stays
          * null and nothing is drawn for this call.
          */
-        private fun drawGifFrame(canvas: Canvas, cookie: GifCookie, decoder: GifDecoder, width: Int, height: Int) {
+        private fun drawGifFrame(canvas: Canvas, cookie: GifCookie, decoder: DecoderEntry, width: Int, height: Int) {
             var bitmap: Bitmap? = null
-            var time = decoder.source.frameIndex * decoder.source.frameDelay
+            var time = decoder.decoder.currentFrameIndex * decoder.decoder.nextDelay
             // Skips frames up to the current playback time
             while (time <= decoder.time) {
-                decoder.source.advance()
-                bitmap = decoder.source.currentFrame
-                time += decoder.source.frameDelay
+                decoder.decoder.advance()
+                bitmap = decoder.decoder.nextFrame
+                time += decoder.decoder.nextDelay
             }
             // Each call moves playback by one output frame, using integer division: fps 25 gives
             // 40 ms, fps 30 gives 33 ms.
-            decoder.time = decoder.time + 1000 / decoder.fps
+            decoder.time = decoder.time + 1000 / decoder.frameRate
             if (bitmap != null) {
                 rect.set(cookie.bounds)
                 rect.left *= width
@@ -1068,7 +1068,7 @@ class PosterBuilder(
             width: Int,
             height: Int,
             eraseBitmap: Boolean = true,
-            gifDecoders: Map<Int, GifDecoder>? = null,
+            gifDecoders: Map<Int, DecoderEntry>? = null,
             clearMode : Boolean = false,
             videoPreviewTime: Long = 0,
             pageNumber: Int = 0,
