@@ -22,7 +22,7 @@ import com.ixlevia.photostudio.utils.glide.GlideImageLoader;
 import com.ixlevia.photostudio.visual.components.GradientListItemPreview;
 
 import app.context.StudioLib;
-import app.images.ImageModel;
+import model.ImageModel;
 import com.ixlevia.posters.R;
 
 import java.util.ArrayList;

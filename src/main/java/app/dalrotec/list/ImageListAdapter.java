@@ -35,6 +35,11 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
             super(itemView);
             imageView = itemView.findViewById(R.id.image);
         }
+
+        @Override
+        public void unbind() {
+            Glide.with(imageView).clear(imageView);
+        }
     }
 
     private int cornerRadius;
@@ -62,8 +67,8 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
         // is a separate cache entry.
         ImageCacheKey key = new ImageCacheKey(groupId + "_" + position, items.get(position).toString());
         Glide.with(holder.imageView)
-                .load(key).apply(RequestOptions.q0())
-                .a0(ShimmerPlaceholders.createDrawable())
+                .load(key).apply(RequestOptions.centerCropTransform())
+                .placeholder(ShimmerPlaceholders.createDrawable())
                 .into(holder.imageView);
         // The square size is set on every bind because holders are reused.
         holder.imageView.getLayoutParams().width = itemSize;
@@ -92,7 +97,7 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
     @Override
     public void onViewRecycled(@NonNull ImageViewHolder holder) {
         super.onViewRecycled(holder);
-        holder.bindNothing();
+        holder.unbind();
     }
 
     public void setItems(List<T> items) {
@@ -124,7 +129,7 @@ public class ImageListAdapter<T> extends RecyclerView.Adapter<ImageListAdapter.I
     public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).K2(true);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).setRecycleChildrenOnDetach(true);
         }
     }
 

@@ -380,7 +380,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         this.recyclerView = recyclerView;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).K2(true);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).setRecycleChildrenOnDetach(true);
         }
     }
 
@@ -565,7 +565,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             if (image.getTag() != previewUrl) {
                 image.setTag(previewUrl);
 
-                Glide.with(image).load(previewUrl).Z(R.drawable.previewPlaceholder).into(image);
+                Glide.with(image).load(previewUrl).placeholder(R.drawable.previewPlaceholder).into(image);
             }
         }
     }

@@ -51,7 +51,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
     @Override
     public int getPositionOf(int id) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId() == id)
+            if (items.get(i).getItemId() == id)
                 return i;
         }
         // Returns NO_POSITION, which is also -1, matching findItemPosition.
@@ -69,7 +69,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
 
     public int indexOfItemId(List<MainMenuItem> objects, int id) {
         for (int i = 0; i < objects.size(); i++) {
-            if (objects.get(i).getId() == id)
+            if (objects.get(i).getItemId() == id)
                 return i;
         }
         return -1;
@@ -79,15 +79,15 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
     public void onBindViewHolder(@NonNull MenuViewHolder holder, int position) {
         MainMenuItem item = items.get(position);
         // Selection is matched against the item id, so selectedPosition holds an id here.
-        holder.itemView.setSelected(selectedPosition == item.getId());
+        holder.itemView.setSelected(selectedPosition == item.getItemId());
 
-        holder.menuItemView.setId(item.getId());
-        holder.menuItemView.setImageResource(item.getIconResId());
+        holder.menuItemView.setId(item.getItemId());
+        holder.menuItemView.setImageResource(item.getIconRes());
         AppCompatTextView tv = holder.menuItemView.getTextView();
-        tv.setText(TextWrapper.getCachedText(item.getTitle(), () -> TextWrapper.wrapText(tv, item.getTitle())));
+        tv.setText(TextWrapper.getCachedText(item.getTitleRes(), () -> TextWrapper.wrapText(tv, item.getTitleRes())));
         // Highlight state is keyed by this class's simple name and the item id.
-        HighlightManager.getInstance().applyHighlight(holder.itemContainer, logTag, item.getId());
-        holder.itemView.setId(item.getId());
+        HighlightManager.getInstance().applyHighlight(holder.itemContainer, logTag, item.getItemId());
+        holder.itemView.setId(item.getItemId());
         holder.itemView.setOnClickListener(this);
     }
 
@@ -101,7 +101,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
     @Override
     public void onSelectionChanged(@NonNull MenuViewHolder holder, int position) {
         MainMenuItem item = items.get(position);
-        holder.itemView.setSelected(selectedPosition == item.getId());
+        holder.itemView.setSelected(selectedPosition == item.getItemId());
     }
 
     public void removeItem(int id) {
@@ -131,7 +131,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
             MainMenuItem item = iterator.next();
             // Keeps the requested item plus every item shown now (matched with equals), in
             // original order.
-            if (item.getId() != id && !items.contains(item)) {
+            if (item.getItemId() != id && !items.contains(item)) {
                 iterator.remove();
             }
         }
@@ -157,7 +157,7 @@ public class MainMenuAdapter extends SelectableAdapter<MainMenuAdapter.MenuViewH
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getId();
+        return items.get(position).getItemId();
     }
 
     @Override

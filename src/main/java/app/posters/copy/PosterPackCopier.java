@@ -5,8 +5,8 @@ import android.graphics.RectF;
 import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.FileIOTools;
-import com.ixlevia.photostudio.utils.ResourceUtils;
-import store.PacksStore;
+import com.ixlevia.photostudio.utils.CommonUtils;
+import app.context.StudioLib;
 import com.ixlevia.posters.core.App;
 import com.ixlevia.posters.data.style.Style;
 import com.ixlevia.posters.data.style.StyleFile;
@@ -59,7 +59,7 @@ public class PosterPackCopier {
 					text.getX2(), text.getY2());
 			RectF fileRect = new RectF(file.getX1(), file.getY1(),
 					file.getX2(), file.getY2());
-			if (ResourceUtils.containsRect(fileRect, textBox))
+			if (CommonUtils.containsRect(fileRect, textBox))
 				return true;
 		}
 		return false;
@@ -113,7 +113,7 @@ public class PosterPackCopier {
 					throw new Exception("can't create file: "
 							+ dstFg.getPath());
 
-				if (!FileIOTools.copy(srcFg.getPath(), dstFg.getPath()))
+				if (!FileIOTools.copyFile(srcFg.getPath(), dstFg.getPath()))
 					throw new Exception("Can't copy file. Source: " + srcFg
 							+ " destination: " + dstFg.getPath());
 
@@ -127,8 +127,8 @@ public class PosterPackCopier {
 						throw new Exception("can't create file: "
 								+ dstMask.getPath());
 
-					if (!FileIOTools.copy(PhotoPath.d(srcMask.getPath()),
-							PhotoPath.d(dstMask.getPath())))
+					if (!FileIOTools.copy(PhotoPath.ofPath(srcMask.getPath()),
+							PhotoPath.ofPath(dstMask.getPath())))
 						throw new Exception("Can't copy file. Source: " + srcMask
 								+ " destination: " + dstMask.getPath());
 				}
@@ -144,7 +144,7 @@ public class PosterPackCopier {
 		// page-copying methods then fail.
 		if (sourcePackId != 0)
 			if (sourcePack == null) {
-				sourcePack = PacksStore.getInstance().getPack(sourcePackId);
+				sourcePack = StudioLib.getPacksStore().getPack(sourcePackId);
 				if (sourcePack == null)
 					throw new Exception("pack is null: " + sourcePackId);
 
@@ -157,7 +157,7 @@ public class PosterPackCopier {
 			}
 
 		if (destPack == null) {
-			destPack = PacksStore.getInstance().getPack(destPackId);
+			destPack = StudioLib.getPacksStore().getPack(destPackId);
 			if (destPack == null)
 				throw new Exception("pack is null: " + destPackId);
 

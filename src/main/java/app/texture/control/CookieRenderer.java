@@ -663,8 +663,8 @@ public class CookieRenderer {
             initCookie(template, canvas, pictCookie, svg, ignoreDefaultValues);
             RectF dstRect = TransformUtils.calculateBounds(svg, canvas.getWidth(), canvas.getHeight(), template.marginRight, template.marginBottom);
 
-            GradientSpec gradientSpec = GradientManager.getInstance().getTexture(textureId).getGradientSpec();
-            Shader shader = GradientUtils.createGradientShader((int) dstRect.width(), (int) dstRect.height(), gradientSpec.getColors(), gradientSpec.getPositions());
+            GradientSpec gradientSpec = GradientManager.getInstance().getTexture(textureId).getGradient();
+            Shader shader = GradientUtils.createGradientShader((int) dstRect.width(), (int) dstRect.height(), gradientSpec.getDefaultAngle(), gradientSpec.getColors());
             pictCookie.getRenderer().setShader(shader);
 
             StudioLib.isDebugMode();
