@@ -1,5 +1,9 @@
 package com.ixlevia.lib.data;
 
+import androidx.annotation.Nullable;
+
+import model.ImageModel;
+
 /**
  * One photo filter of the catalogue: its algorithm id, name, the pack that locks it (0 when free)
  * and its default opacity on the -50..50 slider scale.
@@ -49,5 +53,11 @@ public class Filter {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** The image its list item shows; the catalogue gives filters none, so items show the name alone. */
+    @Nullable
+    public ImageModel getModel() {
+        return null;
     }
 }

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.billing.base
 
 import android.content.Intent
 import androidx.annotation.CallSuper
-import com.ixlevia.photostudio.billing.base.BillingManager.BillingEventHandler
+import com.ixlevia.photostudio.billing.base.BillingManager.BillingEventListener as BillingEventHandler
 import com.ixlevia.photostudio.billing.base.BillingManager.SetupListener
 import java.util.concurrent.CopyOnWriteArrayList
 

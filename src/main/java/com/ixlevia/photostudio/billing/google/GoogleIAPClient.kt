@@ -60,7 +60,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         .setListener(this)
         .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
 
-    private val productStore: PackManager<ContentItem<*>, Any> = StudioLib.getPacksStore()
+    private val productStore: PackManager<ContentItem<*>, *> = StudioLib.getPacksStore()
     private val database by lazy(LazyThreadSafetyMode.NONE) {
         val context = StudioLib.getAppContext()
         BillingDatabase.getInstance(context)
