@@ -59,6 +59,8 @@ import kotlinx.coroutines.withContext
 import app.context.StudioLib
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
+import animation.AnimationLayer
+import callback.BuilderCallback
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.data.style.StylePage
@@ -67,8 +69,6 @@ import com.ixlevia.posters.history.PhotoHistoryItem
 import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.layer.WatermarkLayer
 import com.ixlevia.posters.utils.GsonProvider
-import callbacks.Cancelable
-import callbacks.Hint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.app.Activity
@@ -76,14 +76,11 @@ import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentManager
-import callbacks.RenderCallback
 import app.ui.callbacks.StyleListener
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.DebugConfig
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.posters.data.style.FileType
-import com.ixlevia.posters.data.style.StyleData
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.history.RatioHistoryItem
 import com.ixlevia.posters.ui.activity.TextListTypeChooserActivity
@@ -93,7 +90,6 @@ import com.ixlevia.posters.ui.layer.StickerLayer
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.showToast
-import render.RenderPage
 import settings.AppSettings
 import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.utils.ContentUriUtils
@@ -740,7 +736,7 @@ class StyleController(activity: AppCompatActivity) :
                     val remoteConfig = StudioLib.getRemoteConfig()
                     remoteConfig.putInt("CURRENT_STYLE_ID", styleId)
                 }
-                val background: StyleBackground = layer.getBackground()
+                val background: StyleBackground = layer.style
                 // Texture and gradient ids are reset before the style photo loads, so the
                 // background no longer points at a texture or gradient chosen earlier.
                 background.textureId = -1
@@ -757,7 +753,7 @@ class StyleController(activity: AppCompatActivity) :
                     // with one.
                     val full = file.path + file.name
                     val uri = Uri.fromFile(File(full))
-                    loadStylePhoto(uri, full, styleId, false, cookie = cookie)
+                    styleLayout.replaceSelectedLayerFill(uri, full, styleId, false, true, -1, false, false)
                 }
             }
 
@@ -778,7 +774,7 @@ class StyleController(activity: AppCompatActivity) :
                         updatePageSize(currentPosition, false)
                     }
                     val uri = Uri.fromFile(File(full))
-                    loadStylePhoto(uri, full, styleId, false, addToHistory, cookie = cookie)
+                    styleLayout.replaceSelectedLayerFill(uri, full, styleId, false, addToHistory, -1, false, false)
                     val selectedLayer = styleLayout.selected
                     // If the selected layer is still unset after loading, the same photo is pushed
                     // to the global layers so they do not stay empty.
@@ -795,8 +791,6 @@ class StyleController(activity: AppCompatActivity) :
             }
         }
     }
-
-    private var hint: Hint? = null
 
     private var fillTogglePreviewJob: Job? = null
 
@@ -826,10 +820,9 @@ class StyleController(activity: AppCompatActivity) :
     private fun showFillFragment() {
         val photoLayer = styleLayout.selected as? PhotoLayer ?: return
 
-        photoLayer.autoAlignEnabled = true
-        hint?.hide()
+        photoLayer.setAutoAlignEnabled(true)
 
-        val pageSize = pageSizeOnScreen
+        val pageSize = getPageSizeOnScreen()
 
         val margin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
         val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
@@ -1120,16 +1113,16 @@ class StyleController(activity: AppCompatActivity) :
     private var fillOptionsHeight = 0
 
     /** Renders the given layer alone into a page that is as wide as the screen. */
-    private fun renderLayer(layer: StyleLayer<*, *>, callback: RenderCallback) {
+    private fun renderLayer(layer: StyleLayer<*, *>, callback: BuilderCallback) {
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
         val ratio = styleLayout2.measuredWidth.toFloat() / styleLayout2.measuredHeight
         val widthPixels = activity.resources.displayMetrics.widthPixels
         val height = if (ratio == 1.0f) widthPixels else (widthPixels / ratio).toInt()
-        val pages = ArrayList<RenderPage>()
-        val items = ArrayList<StyleData>()
-        val data = layer.toStyleData()
+        val pages = ArrayList<AnimationLayer>()
+        val items = ArrayList<StyleBase>()
+        val data = layer.getCookie()
         // A layer with no style data still produces one page, rendered with no items.
         if (data != null) {
             items.add(data)
@@ -1143,10 +1136,10 @@ class StyleController(activity: AppCompatActivity) :
      * counts only when its text is non-empty. Any other layer counts unless isEmptyLayer is set.
      */
     private fun isLayerFilled(layer: StyleLayer<*, *>?, isEmptyLayer: Boolean): Boolean {
-        if (layer != null && !layer.isHidden) {
+        if (layer != null) {
             val isText = layer is StyleTextLayer
             if (!isText && !isEmptyLayer && layer !is BackgroundLayer
-                || isText && (layer as StyleTextLayer).text.length > 0
+                || isText && (layer as StyleTextLayer<*>).style.text.length > 0
             ) {
                 return true
             }
@@ -1175,8 +1168,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
-        if (isStyleApplied) {
-            launchSafely {
+        if (appliedStyleIds.isNotEmpty()) {
+            activity.lifecycleScope.launch {
                 styleLayout2.visibility = View.GONE
             }
         }
@@ -1186,20 +1179,20 @@ class StyleController(activity: AppCompatActivity) :
         if (item.styleItem is StyleFile) {
             // Free and masked photo layers are restored through restorePhotoLayer instead of
             // addLayer. Selection handling below is skipped for them.
-            if ((item.styleItem as StyleFile).fileType == FileType.FREE_PHOTO) {
-                restorePhotoLayer(item)
+            if ((item.styleItem as StyleFile).type == FileType.FREE_PHOTO) {
+                addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
                 styleLayout2.invalidate()
                 return
             }
-            if ((item.styleItem as StyleFile).fileType == FileType.MASKED_PHOTO) {
-                restorePhotoLayer(item)
+            if ((item.styleItem as StyleFile).type == FileType.MASKED_PHOTO) {
+                addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
                 styleLayout2.invalidate()
                 return
             }
         }
-        val layer = styleLayout2.addLayer(item.styleItem, fromHistory = true)
+        val layer = styleLayout2.createLayer(item.styleItem, fromHistoryChanging = true)
         layer?.applyHistory(item)
         // A locked layer is not reselected, even if it was selected when the history item was
         // taken.
@@ -1214,17 +1207,17 @@ class StyleController(activity: AppCompatActivity) :
         SimpleDialog.newBuilder()
             .setTitle(R.string.save)
             .setMessage(R.string.alert_save_changes)
-            .setPositiveButton(R.string.save)
-            .setNegativeButton(R.string.discard)
+            .setPositiveTextId(R.string.save)
+            .setNegativeTextId(R.string.discard)
             .build()
             .setButtonsListener(object : SimpleDialog.ButtonsListener() {
-                override fun onPositiveClick() {
-                    saveChanges(currentPack)
+                override fun onPositive() {
+                    createOrUpdateCustomStyle(false)
                 }
 
-                override fun onNegativeClick() {
-                    setChangesDiscarded(true)
-                    exit(true)
+                override fun onNegative() {
+                    areChangesSaved = true
+                    finishAfterTransition()
                 }
             })
             .show(activity)
@@ -1235,8 +1228,8 @@ class StyleController(activity: AppCompatActivity) :
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
         pushHistoryItem(layer.createHistoryItem("COMMON"))
-        layer.component.setDrawBackground(draw)
-        layer.component.invalidate()
+        layer.controllerView.setShowHighlights(draw)
+        layer.controllerView.invalidate()
         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
@@ -1265,7 +1258,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun openShapeSeekbar() {
         val layer = styleLayout2.selected as? ShapeLayer ?: return
-        setMenuVisibility(false)
+        setMenuEnabled2(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
             .replace(
@@ -1280,7 +1273,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyLastFillColor() {
         pendingJob?.onFabClosed()
-        if (isStyleApplied) {
+        if (appliedStyleIds.isNotEmpty()) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
             styleLayout2.setFillColor(viewPager.currentItem, color!!)
         }
@@ -1289,13 +1282,13 @@ class StyleController(activity: AppCompatActivity) :
     private fun toggleBorder(draw: Boolean) {
         val layer = styleLayout2.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
-        layer.setDrawBorder(draw)
-        layer.component.invalidate()
+        layer.controllerView.setShowBorder(draw)
+        layer.controllerView.invalidate()
         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isStickerSelected(): Boolean {
-        if (isStyleApplied) {
+        if (appliedStyleIds.isNotEmpty()) {
             val selected = styleLayout2.selected
             return selected is StickerLayer || selected is SvgLayerElement
         }
@@ -1303,7 +1296,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun deleteLayer(item: BaseStyleHistoryItem) {
-        styleLayout2.removeLayer(item.styleItem)
+        styleLayout2.selectLayer(item.styleItem)
         styleLayout2.setSelected(null)
         activity.invalidateOptionsMenu()
         styleLayout2.invalidate()
@@ -1315,7 +1308,7 @@ class StyleController(activity: AppCompatActivity) :
             val component = layer.shapeComponent
             pendingJob?.onFabClosed()
             updatePageSize(fillOptionsHeight)
-            setMenuVisibility(false)
+            setMenuEnabled2(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
             // change.
@@ -1336,8 +1329,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun toggleShadow(draw: Boolean) {
         val layer = styleLayout2.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
-        layer.component.setDrawShadow(draw)
-        layer.component.invalidate()
+        layer.controllerView.setShowUnderlines(draw)
+        layer.controllerView.invalidate()
         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
@@ -1407,7 +1400,7 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout2.cancelTouch()
             styleLayout2.selected?.touchHandler?.cancelTouch()
             pendingJob?.onFabClosed()
-            setMenuVisibility(false)
+            setMenuEnabled2(false)
             updatePageSize(shiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
@@ -1438,7 +1431,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.grantUriPermission("com.ixlevia.photostudio", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.grantUriPermission("com.ixlevia.photostudio_pro", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (e: SecurityException) {
-            if (DebugConfig.DEBUG) {
+            if (AppConstants.isProVersion) {
                 e.printStackTrace()
             }
         }
@@ -1486,7 +1479,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout2.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
         val secondItem = pair.second
         // With no previous item, the first item itself is used as the state to restore.
-        val previousItem = firstItem.getPreviousItem() ?: firstItem
+        val previousItem = firstItem.previousItem ?: firstItem
 
         if ((layer is PhotoLayer || layer is BackgroundLayer) && previousItem is PhotoHistoryItem) {
             // A photo without name and path can't be restored, so the change is undone instead
