@@ -342,7 +342,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     private fun onStoragePermissionGranted() {
-        checkSaveAndProceed(styleController.isPhotoBook())
+        checkSaveAndProceed(styleController.isPhotoBook)
     }
 
     private fun onEditPermissionGranted() {
@@ -378,7 +378,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             if (AdUtils.isWaitingForRewardedAd()) {
                 AdUtils.setWaitingForRewardedAd(false)
                 hideProgressOrAd()
-            } else if (!styleController.isBusy()) {
+            } else if (!styleController.isBusy) {
                 styleController.canNavigateBack()
             }
         }
@@ -478,10 +478,10 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onStylePageLaidOut(stylePageId: Int) {
         // Ads are preloaded only outside text editing and never after a state restore.
-        if (!styleController.isTextEditing() && !restoredState) {
+        if (!styleController.isTextEditing && !restoredState) {
             preloadAds()
         }
-        styleController.setCurrentStylePage(stylePageId)
+        styleController.currentStylePage = stylePageId
 
         if (intent.getBooleanExtra("IS_EMPTY_STYLE", false)) {
             lifecycleScope.launch {
@@ -519,7 +519,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 val pack = styleController.currentPackItem()
                 // Paid packs preload a rewarded ad and register for its load. Free packs, or no
                 // pack at all, preload an interstitial instead.
-                if (pack != null && pack.isPaid()) {
+                if (pack != null && pack.isPaid) {
                     AdUtils.initRewardedAd(this@EditorActivity)
                     AdUtils.setRewardedAdListener { onRewardedAdLoaded() }
                     AdUtils.loadRewardedAd(this@EditorActivity)
@@ -528,7 +528,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 }
                 // This reads as (current pack is paid) or (pack 7777 is paid); billing is set up
                 // in either case.
-                if (pack != null && pack.isPaid() || Services.getPackageStore().getPack(7777).isPaid()) {
+                if (pack != null && pack.isPaid || Services.getPackageStore().getPack(7777).isPaid) {
                     initBillingManager()
                 }
             }
@@ -538,7 +538,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun showSaveProgress() {
         if (!progressDialog.isVisible) {
             // Any other work gets the plain progress dialog.
-            if (styleController.isExporting() || styleController.isVideo() || styleController.isSaving()) {
+            if (styleController.isExporting || styleController.isVideo || styleController.isSaving()) {
                 // With a granted reward the progress shows the percentage only; otherwise the
                 // variant with an ad is used.
                 if (Services.getSettings().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
@@ -586,7 +586,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     return
                 }
             }
-        } else if (!styleController.isBusy() && styleController.canNavigateBack()) {
+        } else if (!styleController.isBusy && styleController.canNavigateBack()) {
             // The fragment stack is popped only when it has entries, so this path does not finish
             // the activity through super.
             if (supportFragmentManager.backStackEntryCount > 0) {
@@ -870,7 +870,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", true)) {
                     showCustomPathDialog()
                 } else {
-                    checkSaveAndProceed(styleController.isPhotoBook())
+                    checkSaveAndProceed(styleController.isPhotoBook)
                 }
             }
             R.id.menu_action_undo -> {
@@ -887,7 +887,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         Clip.write(clipArgumentsBundle, styleController.currentStyle().getClip())
         SaveParams.write(clipArgumentsBundle, styleController.currentStyle().getSaveParams())
         // Clip duration is offered only for styles that are not photo books.
-        clipArgumentsBundle.putBoolean("withClipDuration", !styleController.isPhotoBook())
+        clipArgumentsBundle.putBoolean("withClipDuration", !styleController.isPhotoBook)
         intent.putExtra("CLIP_ARGUMENTS", clipArgumentsBundle)
         startActivityForResult(intent, 128)
     }
@@ -895,7 +895,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     override fun onPause() {
         super.onPause()
         // Progress stays up while the controller is busy, so an ongoing save keeps its dialog.
-        if (!styleController.isBusy() && progressDialog.isAdded) {
+        if (!styleController.isBusy && progressDialog.isAdded) {
             hideProgress()
         }
         styleController.onPauseStyle()
@@ -916,7 +916,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (!PosterPackManager.isAppPackId(styleController.styleId())) {
             val resetItem = menu.findItem(R.id.menu_action_reset)
             if (resetItem != null) {
-                resetItem.isVisible = App.getInstance().isResetVisible()
+                resetItem.isVisible = App.getInstance().isResetVisible
             }
         }
         val layersItem = menu.findItem(R.id.menu_action_layers)
@@ -937,7 +937,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onRewardedAdLoaded() {
-        if (!styleController.isBusy()) {
+        if (!styleController.isBusy) {
             hideProgressOrAd()
         }
     }
@@ -975,7 +975,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onProgressChanged(progress: Int) {
-        styleController.setProgress(progress)
+        styleController.progress = progress
     }
 
     override fun onAdLoaded() {
@@ -1075,14 +1075,14 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun onAnimationActivityResult(resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK && data != null) {
             with(styleController) {
-                setChooseMusicOption(data.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false))
-                setNotInteresting("not_interesting")
-                setSavedStyleId(data.getIntExtra("EXTRA_SAVED_STYLE_ID", -1))
+                chooseMusicOption = data.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
+                notInteresting = "not_interesting"
+                savedStyleId = data.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
             }
             intent.removeExtra("SELECTED_PHOTO_PATH")
 
             val styleJson = data.getStringExtra("EXTRA_ANIMATION_EDITOR_STYLE_RESULT")
-            val style = getGson().fromJson(styleJson, Style::class.java)
+            val style = gson.fromJson(styleJson, Style::class.java)
             val fromSave = data.getBooleanExtra("EXTRA_IS_SAVED", false)
             // The result must carry the style JSON. Gson returns null for a missing string, and
             // the !! then throws.
@@ -1101,9 +1101,9 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         val jsonObj = buildStyle(styleController.currentStyle(), supportFragmentManager.fragments, true, true)
         intent.putExtra("STYLE", jsonObj.toString())
                 .putExtra("STYLE_ID", styleController.styleId())
-                .putExtra("EXTRA_IS_HEADLINES", styleController.isHeadlines())
+                .putExtra("EXTRA_IS_HEADLINES", styleController.isHeadlines)
                 .putExtra("EXTRA_SAVED_STYLE_ID", styleController.savedStyleId())
-                .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", styleController.isChooseMusicOption())
+                .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", styleController.isChooseMusicOption)
 
         val firstChoice: Statistics.FirstChoiceParam? = Statistics.getFirstChoice(getIntent())
         if (firstChoice != null) {
@@ -1268,7 +1268,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         val config = Services.getPacksConfig().getConfig(false) as AppRemoteConfig
         // With the rewarded config on and the preview available, the image is previewed instead of
         // loaded directly.
-        if (config.rewardedConfig.isEnabled && PhotoPreviewDialog.isAvailable()) {
+        if (config.rewardedConfig.isEnabled && PhotoPreviewDialog.isAvailable) {
             styleController.showPhotoPreview(uri, requestCode)
             return
         }
@@ -1400,7 +1400,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             return
         }
         // A save request while the controller is busy is dropped.
-        if (!styleController.isBusy()) {
+        if (!styleController.isBusy) {
             styleController.checkStyle()
             onExportRequested(this, photoBook)
         }
@@ -1415,7 +1415,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 || !VideoFrameHelper.isSizeSupported(saveParams.width / 2 * 2, saveParams.height / 2 * 2))
         // The action runs at once when the save is neither a video nor an export, when the size is
         // supported, or once the user has turned the warning off.
-        if (!styleController.isVideo() && !styleController.isExporting() || !isUnsupportedSize
+        if (!styleController.isVideo && !styleController.isExporting || !isUnsupportedSize
                 || !Services.getSettings().getBoolean("SHOW_VIDEO_SIZE_WARNING")) {
             action()
             return
@@ -1454,7 +1454,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.hideBottomPanel()
         styleController.clearSelection()
 
-        val packIds = styleController.getPackIds()
+        val packIds = styleController.packIds
         if (packIds.isNotEmpty()) {
             // When pack ids are pending, only the first is offered; the export continues after
             // that purchase.
@@ -1675,7 +1675,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                         val intent = Intent(this, ShareScreenActivity::class.java)
                         intent.putParcelableArrayListExtra("KEY_URIS_EXTRA", ArrayList(uriList))
                         startActivityForResult(intent, 107)
-                        styleController.setSavingInProgress(false)
+                        styleController.savingInProgress = false
                     }
                 }
             }
@@ -1684,7 +1684,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         val intent = Intent(this, ShareScreenActivity::class.java)
         intent.putParcelableArrayListExtra("KEY_URIS_EXTRA", ArrayList(uriList))
         startActivityForResult(intent, 107)
-        styleController.setSavingInProgress(false)
+        styleController.savingInProgress = false
     }
 
     private fun applyFilterPath(path: String?) {
@@ -1755,7 +1755,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun applyOpacity(value: Int) {
-        styleController.setOpacity(value)
+        styleController.opacity = value
     }
 
     override fun onApplyChanges() {
@@ -1812,7 +1812,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun handleHelpEvent(help: EditorHelp?) {
         help ?: return
         // No help is shown while the controller suppresses it, and unknown keys are ignored.
-        if (!styleController.isHelpSuppressed()) {
+        if (!styleController.isHelpSuppressed) {
             when (help.key) {
                 "HELP_LAYERS_ORDER" -> showLayersOrderHelp()
                 "HELP_STYLE_NEXT_PAGE" -> showStyleNextPageHelp()
@@ -1825,7 +1825,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         FilteredLiveData(FilteredLiveData(layerPhotoViewModel.layerEvents()) { it != null }) { event ->
             event!!.hasNotBeenHandled()
         }.observe(this) { event ->
-            val uri = event!!.getContentIfNotHandled()
+            val uri = event!!.contentIfNotHandled
             styleController.setUri(uri, -1)
         }
     }
@@ -1834,7 +1834,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         FilteredLiveData(FilteredLiveData(layerPhotoViewModel.layerEventsFiltered()) { it != null }) { event ->
             event!!.hasNotBeenHandled()
         }.observe(this) { event ->
-            when (val result = event!!.getContentIfNotHandled()) {
+            when (val result = event!!.contentIfNotHandled) {
                 is LayerPhotoResult.Replace -> styleController.setUri(result.uri, result.requestCode)
                 is LayerPhotoResult.Load -> styleController.loadImage(result.uri, result.requestCode)
                 else -> styleController.onLayerPhotoEmpty()
@@ -1854,7 +1854,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 styleController.adsReadyLiveData().removeObserver(this)
                 val pack = styleController.currentPackItem()
                 // Paid packs never get the interstitial.
-                if (pack != null && !pack.isPaid()) {
+                if (pack != null && !pack.isPaid) {
                     AdUtils.showInterstitial(this@EditorActivity)
                 }
             }
@@ -1896,10 +1896,10 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Any other key is ignored.
         when (key) {
             CustomPathSelectionDialog.customFolderResult() -> {
-                selectCustomFolderLauncher.launch(Uri.parse(DocumentCopier.getStyleUriString()))
+                selectCustomFolderLauncher.launch(Uri.parse(DocumentCopier.styleUriString))
             }
             CustomPathSelectionDialog.defaultFolderResult() -> {
-                checkSaveAndProceed(styleController.isPhotoBook())
+                checkSaveAndProceed(styleController.isPhotoBook)
             }
         }
     }
@@ -1956,26 +1956,26 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             showCustomPathDialog()
             return
         }
-        checkSaveAndProceed(styleController.isPhotoBook())
+        checkSaveAndProceed(styleController.isPhotoBook)
     }
 
     override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
         // The saving flag is cleared on the calling thread; the dialog work runs on the main
         // thread.
-        styleController.setSavingInProgress(false)
+        styleController.savingInProgress = false
         runOnUiThread { onVideoBuildError(ex, commandLog, useFfmpeg) }
     }
 
     override fun onEnabledChanged(isEnabled: Boolean) {
-        styleController.setEnabledState(isEnabled)
+        styleController.enabledState = isEnabled
     }
 
     override fun onSelectedChanged(isEnabled: Boolean) {
-        styleController.setSelectedFlag(isEnabled)
+        styleController.selectedFlag = isEnabled
     }
 
     override fun onDurationChanged(durationMultiplier: Int) {
-        styleController.setDurationMultiplier(durationMultiplier)
+        styleController.durationMultiplier = durationMultiplier
     }
 
     override fun onRewardedAdClosed() {
@@ -1993,7 +1993,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onAdFailedToLoad(errorCode: Int) {
-        if (!styleController.isBusy()) {
+        if (!styleController.isBusy) {
             hideProgressOrAd()
         }
         // The toast appears only when a rewarded ad was awaited and the network is available.
@@ -2096,7 +2096,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onTextSizeChanged(textSize: Float) {
-        styleController.setTextSize(textSize)
+        styleController.textSize = textSize
     }
 
     override fun onStyleStart() {

@@ -62,7 +62,7 @@ class GifLayer2(
         get() = drawn
         set(visible) {
             drawn = visible
-            gifComponent.setAutoAnimate(visible)
+            gifComponent.autoAnimate = visible
         }
 
     override fun onTouchDown(event: MotionEvent) = gifComponent.hitsHandle(event)
@@ -86,7 +86,7 @@ class GifLayer2(
         get() = interactive
         set(interactive) {
             this.interactive = interactive
-            gifComponent.setShowBorder(!isInteractive)
+            gifComponent.showBorder = !isInteractive
         }
 
     override fun onPan(offsetX: Float, offsetY: Float) {
@@ -174,7 +174,7 @@ class GifLayer2(
             x = style.x1,
             y = style.y1,
             angle = style.angle,
-            durationScale = gifComponent.getDurationScale(),
+            durationScale = gifComponent.durationScale,
             targetWidth = newWidth,
             targetHeight = newHeight,
             scaledWidth = (style.x2 - style.x1).toInt(),

@@ -27,7 +27,7 @@ class LayerRenderer {
                 if (drawGifs) {
                     val animation = item.animation
                     // Restarts GIF playback once its layer animation has reached progress 1.
-                    if (animation != null && animation.getProgress() == 1f) {
+                    if (animation != null && animation.progress == 1f) {
                         item.gifComponent.playAnimation()
                     }
                 }
@@ -37,19 +37,19 @@ class LayerRenderer {
                 // for that draw; with no animation it draws normally.
                 if (item.style.fileType === FileType.MASKED_VIDEO && item.animation != null) {
                     val animation = item.animation
-                    if (animation != null && animation.getProgress() == 1f) {
-                        item.setPreviewing(true)
+                    if (animation != null && animation.progress == 1f) {
+                        item.previewing = true
                         item.draw(canvas)
-                        item.setPreviewing(false)
+                        item.previewing = false
                     }
                 } else {
                     item.draw(canvas)
                 }
             } else if (item is BackgroundLayer) {
                 // Video is enabled only for this draw and switched off again afterwards.
-                item.setVideoEnabled(true)
+                item.videoEnabled = true
                 item.draw(canvas)
-                item.setVideoEnabled(false)
+                item.videoEnabled = false
             } else if (item is FillLayer) {
                 item.draw(canvas)
             }

@@ -508,7 +508,7 @@ class PhotoLayer(
 
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
-            layer.setVideoView(videoView)
+            layer.videoView = videoView
         }
     }
 
@@ -540,7 +540,7 @@ class PhotoLayer(
 
     fun setColorPickerMode(colorPickerMode: Boolean) {
         if (layer is PosterPhotoItem) {
-            layer.setColorPickerMode(colorPickerMode)
+            layer.colorPickerMode = colorPickerMode
         }
     }
 

@@ -1418,14 +1418,14 @@ class PosterTextLayer2(
         if (isFontForSecondColumn) {
             componentGroups.values.last().forEach {
                 it.setTypefaceFlag(typeface, true)
-                it.setFontId(id)
+                it.fontId = id
             }
         } else {
             componentGroups.values.forEachIndexed { idx, group ->
                 if (listType != TextListType.PRICE || idx == 0) {
                     group.forEach {
                         it.setTypefaceFlag(typeface, true)
-                        it.setFontId(id)
+                        it.fontId = id
                     }
                 }
             }

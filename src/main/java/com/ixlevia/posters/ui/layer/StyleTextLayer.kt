@@ -627,7 +627,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             // stored width, then fitted to that count. The layout width becomes the widest of
             // those lines unless the text is for a list.
             val termLines = if (styleText.lineCount <= 0) {
-                nativeLayout.getLineTexts()
+                nativeLayout.lineTexts
             } else {
                 val rectWidth = styleText.x2 - styleText.x1
                 val comparePaint = TextPaint(paint)
@@ -645,7 +645,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                     .setLineSpacing(0f, realLineSpacing)
                     .build()
 
-                val lines = emptyLayout.fitWidthToLineCount(lineCount).getLineTexts()
+                val lines = emptyLayout.fitWidthToLineCount(lineCount).lineTexts
                 val maxWidth = lines.maxOfOrNull { TextMeasureUtils.measureMaxLineWidth(it, paint).toInt() } ?: bwidth
                 if (bwidth != maxWidth && !styleText.isTextForList) {
                     bwidth = maxWidth

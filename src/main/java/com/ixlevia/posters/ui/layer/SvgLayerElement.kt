@@ -143,7 +143,7 @@ class SvgLayerElement(
 
             // This applies only to a colorable svg that is not a sticker and has no color from the
             // style. last() needs at least one drawing item.
-            if (sticker == null && imageSource.isColorable() && createdSvgLayer.newColor == 0) {
+            if (sticker == null && imageSource.isColorable && createdSvgLayer.newColor == 0) {
                 // Take the color of the last black item, or of the last item if there is none
                 var pathItem: PathItem? = imageSource.svgRoot.drawingItems.lastOrNull { it.paint.color == Color.BLACK }
                 if (pathItem == null) {
@@ -166,10 +166,10 @@ class SvgLayerElement(
     fun rotateBy90() {
         val touchView = svgView
         if (touchView.rotation % 90 != 0f) {
-            touchView.setScaleFactorX(0f)
+            touchView.scaleFactorX = 0f
         }
         // Angles wrap at 360, so 270 advances to 0.
-        touchView.setScaleFactorX((touchView.rotation + 90) % 360)
+        touchView.scaleFactorX = (touchView.rotation + 90) % 360
     }
 
     fun setKeepSize(value: Boolean) {
@@ -344,7 +344,7 @@ class SvgLayerElement(
         jsonObject.addProperty("layerIndex", style.layerIndex)
         jsonObject.addProperty("typeName", style.typeName)
 
-        if (!cookie.isImage && svgView.layerData.picture != null && svgView.layerData.picture.isColorable()) {
+        if (!cookie.isImage && svgView.layerData.picture != null && svgView.layerData.picture.isColorable) {
             // %X writes the ARGB int as hex. For example, opaque red is written as "#FFFF0000".
             jsonObject.addProperty("color", String.format("#%X", cookie.newColor))
             jsonObject.addProperty("alpha", cookie.alpha)
@@ -385,7 +385,7 @@ class SvgLayerElement(
         // This assumes svgView holds SvgCookies. Any other type throws ClassCastException.
         val layerCookie = svgView.copyCookies() as SvgCookies
         layerCookie.setUuid(style.uuid)
-        layerCookie.setAnimation(animation)
+        layerCookie.animation = animation
         layerCookie.setInterval(interval)
         return layerCookie
     }
@@ -396,7 +396,7 @@ class SvgLayerElement(
         ElementHistoryItem(desc, this.style.duplicate(), this.isDrawn, this.getCookie() as SvgCookies)
 
     fun setupSticker() {
-        svgView.setViewBounds(Rect(0, 0, width, height))
+        svgView.viewBounds = Rect(0, 0, width, height)
         svgView.setFitInside(false)
         svgView.gridEnabled = isLocked
 
@@ -412,11 +412,11 @@ class SvgLayerElement(
 
         if (shouldLoadSvg) loadSvgDrawing(sticker) else loadStickerBitmaps(sticker)
 
-        svgView.setLayerGlow(TransformUtils.toViewShadowSize(style.shadowSize))
-        svgView.setLayerRadius(style.shadowColor)
-        svgView.setLayerAnchor(style.shadowAlpha)
-        svgView.setLayerPositionX(style.shadowX)
-        svgView.setLayerPositionY(style.shadowY)
+        svgView.layerGlow = TransformUtils.toViewShadowSize(style.shadowSize)
+        svgView.layerRadius = style.shadowColor
+        svgView.layerAnchor = style.shadowAlpha
+        svgView.layerPositionX = style.shadowX
+        svgView.layerPositionY = style.shadowY
 
         if (style.shadowSize != 0) svgView.resetPreview()
         if (style.textureId != -1) svgView.updateHandlerFlag(style.textureId, true)

@@ -107,7 +107,7 @@ class TextListLayer(
         controller.setRotation(style.angle, false)
         // Stored caseState and listType must be valid ordinals, or entries[...] throws.
         controller.setCaseStateValue(BaseTextComponent.CaseState.entries[style.caseState])
-        controller.setListType(TextListType.entries[style.listType])
+        controller.listType = TextListType.entries[style.listType]
         controller.isShowingUnderlines = style.drawUnderline
         controller.isShowingHighlights = style.drawBorder
         controller.isTwoColumns = style.drawDots
@@ -182,7 +182,7 @@ class TextListLayer(
         if (cookie is TextListCookie) {
             animation = cookie.animation?.let { Animation(it) }
             controller.setRotationAngleValue(cookie.angle)
-            controller.setListType(TextListType.entries[cookie.listType])
+            controller.listType = TextListType.entries[cookie.listType]
             controller.isShowingUnderlines = cookie.drawUnderline
             controller.isShowingHighlights = cookie.drawBorder
             // Cookies are matched to cells by column id and row index. Unknown columns and extra

@@ -65,7 +65,7 @@ class WatermarkLayer(
             styleItem.textAlpha == null || styleItem.textColor == null, styleItem.text ?: "", width, height, styleItem.scale)
         if (styleItem.textAlpha != null && styleItem.textColor != null) {
             textLayer?.setStrokeColor(styleItem.textColor!!, false)
-            textLayer?.setBackgroundColor(styleItem.textAlpha!!)
+            textLayer?.backgroundColor = styleItem.textAlpha!!
         }
         textRenderer!!.layoutText()
     }
@@ -132,8 +132,8 @@ class WatermarkLayer(
 
         textLayer.layerId = width
         textLayer.layerOrder = height
-        textLayer.setShadowRadius(this.stylePageWidth)
-        textLayer.setShadowDx(this.stylePageHeight)
+        textLayer.shadowRadius = this.stylePageWidth
+        textLayer.shadowDx = this.stylePageHeight
         // The renderer is resized and laid out again to match the new layer size.
         textRenderer?.also {
             it.width = width

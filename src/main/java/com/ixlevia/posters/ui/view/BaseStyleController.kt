@@ -195,7 +195,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
         }
     }
 
-    fun getLayerCount() = styleLayout.getLayers().size
+    fun getLayerCount() = styleLayout.layers.size
 
     fun onRatioChange(
         newRatio: Float,
@@ -223,8 +223,8 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             newRatio = photoSize[0].toFloat() / photoSize[1].toFloat()
         } else if (newRatio == -1f) {
             newRatio =
-                round((styleLayout.getWidth() / styleLayout.getRatio()).toDouble()).toFloat() / round(
-                    (styleLayout.getHeight() / styleLayout.getRatio()).toDouble()
+                round((styleLayout.getWidth() / styleLayout.ratio).toDouble()).toFloat() / round(
+                    (styleLayout.getHeight() / styleLayout.ratio).toDouble()
                 )
                     .toFloat()
         }
@@ -262,8 +262,8 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             getStyle().saveParams = saveParams
             // Page resizing touches views and must run on the main thread.
             withContext(Dispatchers.Main) {
-                styleLayout.setStylePageWidth(viewPager.width)
-                styleLayout.setStylePageHeight((viewPager.width / ratio).toInt())
+                styleLayout.stylePageWidth = viewPager.width
+                styleLayout.stylePageHeight = (viewPager.width / ratio).toInt()
                 styleLayout.resizePage(size.first, size.second, item)
                 callback?.invoke()
             }
@@ -428,10 +428,10 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     private fun resolveStyleConfig(): ContentItem<*>? {
         // Built-in ids up to 2, or a style that is its own original, use the config for styleId.
         // Otherwise the original's pack item is used, falling back to the same default.
-        return if (getStyle().getOriginalId() <= 2 || getStyle().getOriginalId() == styleId) {
+        return if (getStyle().originalId <= 2 || getStyle().originalId == styleId) {
             defaultStyleConfig
         } else {
-            StudioLib.getPacksStore().getPack(getStyle().getOriginalId()) ?: defaultStyleConfig
+            StudioLib.getPacksStore().getPack(getStyle().originalId) ?: defaultStyleConfig
         }
     }
 

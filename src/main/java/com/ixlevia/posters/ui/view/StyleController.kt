@@ -1493,21 +1493,21 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is TextListLayer) {
             // Column and cell selection are rebuilt from the previous item's cookie. For a paired
             // cookie with 4 columns, only columns 0 and 2 are kept.
-            val cookie = (firstItem.getPreviousItem() as TextListHistoryItem).cookie
+            val cookie = (firstItem.previousItem as TextListHistoryItem).cookie
             // Paired cookies keep only every other column
-            val columns = cookie.getColumns()
+            val columns = cookie.columns
                     .filterIndexed { index, _ ->
-                        !cookie.isPaired() || index % 2 == 0
+                        !cookie.isPaired || index % 2 == 0
                     }
                     .map { column ->
                         TextColumn(
-                                column.getCells().map { cell ->
+                                column.cells.map { cell ->
                                     TextCell(cell.text, when (cell) {
                                         is TextCookie -> cell.isTextCellSelected
-                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected()
+                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected
                                         else -> false
                                     })
-                                }.toMutableList(), column.getUuid())
+                                }.toMutableList(), column.uuid)
                     }
             layer.setColumns(columns)
             return
@@ -1517,7 +1517,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // A REPLACE followed by a RATIO change resets the layout height to baseHeight before the
         // replay.
-        if (firstItem.getEvent() == "REPLACE" && secondItem.getEvent() == "RATIO") {
+        if (firstItem.event == "REPLACE" && secondItem.event == "RATIO") {
             updatePageSize(baseHeight, false)
         }
 
@@ -1610,19 +1610,19 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.getConfig().getCategory("video_backgrounds")?.getPackageIds()
+                val uris = App.config.getCategory("video_backgrounds")?.getPackageIds()
                         ?.any { StudioLib.getPackageStore().getPackage(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.getId(), false, asBg, true, true, isSelectedInteractive())
+                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout2.isLocked) && uris
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.id, false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout2.isLocked) && uris
+                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout2.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1632,7 +1632,7 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable() || !styleLayout2.isLocked && !layer.isFixed()
+                            val ruled = layer.style.isReplaceable || !styleLayout2.isLocked && !layer.isFixed
                             editMode = ruled && uris
                         }
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
@@ -1656,7 +1656,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page copies are taken before the new page is added, so this list reflects the style
         // before the change.
         val styles = ArrayList<StylePage>()
-        for (style in style.getPages()) {
+        for (style in style.pages) {
             styles.add(style.copy())
         }
 
@@ -1666,24 +1666,24 @@ class StyleController(activity: AppCompatActivity) :
 
         // Requires at least one page. Page ids need not be contiguous, so the new id is the
         // highest plus one: ids 0, 1, 3 give 4.
-        val lastPage = styles.maxByOrNull { it.getId() }!!
-        layer.setPageIndex(lastPage.getId() + 1)
-        val historyItem = EmptyStyleItem(layer.getPageIndex())
+        val lastPage = styles.maxByOrNull { it.id }!!
+        layer.pageIndex = lastPage.id + 1
+        val historyItem = EmptyStyleItem(layer.pageIndex)
 
         val itemId = nextHistoryId()
 
         // The new page takes the size computed from the first page.
         val styleSize = calculatePageSizeFor(styles[0])
-        val newStylePage = StylePage(layer.getPageIndex(), null, mutableListOf(layer), null, null, styleSize.first, styleSize.second)
+        val newStylePage = StylePage(layer.pageIndex, null, mutableListOf(layer), null, null, styleSize.first, styleSize.second)
 
         // The undo entry stores the page count from before the insert. With 2 pages it records 2,
         // which is also the index the new page takes.
         pushHistoryItem(PageHistoryItem("REMOVE_PAGE", itemId, historyItem, newStylePage, styles.size))
 
-        style.getPages().add(newStylePage)
+        style.pages.add(newStylePage)
 
         val refreshedStyles = ArrayList<StylePage>()
-        for (style1 in style.getPages()) {
+        for (style1 in style.pages) {
             refreshedStyles.add(style1.copy())
         }
         // The offscreen limit equals the page count, so every page stays created.
@@ -1691,7 +1691,7 @@ class StyleController(activity: AppCompatActivity) :
 
         getPagerAdapter()?.apply {
             val index = itemCount
-            val pageFragment2 = StylePageFragment.newInstance(itemId, getFragmentLayout(), newStylePage, styleSize.first, styleSize.second, false, styleId = style.getId())
+            val pageFragment2 = StylePageFragment.newInstance(itemId, fragmentLayout, newStylePage, styleSize.first, styleSize.second, false, styleId = style.id)
             insertFragmentArgs(index, pageFragment2)
         }
 
@@ -1706,19 +1706,19 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun editLayer(layer: BackgroundLayer) {
-        val textureId = layer.getCookie().getTextureId()
+        val textureId = layer.getCookie().textureId
         // Textures that exist as files are opened directly, others are exported first
         if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isSavedTexture(textureId) || TextureRepository.isImportedTexture(textureId))) {
             // Without a texture URI nothing happens and no install prompt is shown.
             val textureUri = getTextureUri(textureId) ?: return
-            if (!isPhotostudioInstalled()) {
+            if (!isPhotostudioInstalled) {
                 showInstallDialog()
                 return
             }
 
             openPhotoEditor(textureUri)
         } else {
-            if (!isPhotostudioInstalled()) {
+            if (!isPhotostudioInstalled) {
                 showInstallDialog()
                 return
             }
@@ -1734,7 +1734,7 @@ class StyleController(activity: AppCompatActivity) :
                     if (pathList.isNotEmpty()) {
                         val uri = ContentUriUtils.getOrInsertMediaUri(activity, pathList[0].getPath(), true)
                         uri?.also {
-                            setImageUri(it)
+                            imageUri = it
                             onImageUriSelected(it)
                         }
                     }
@@ -1887,7 +1887,7 @@ class StyleController(activity: AppCompatActivity) :
         if (photoUri == null) {
             return
         }
-        if (!isPhotostudioInstalled()) {
+        if (!isPhotostudioInstalled) {
             showInstallDialog()
             return
         }
@@ -2127,7 +2127,7 @@ class StyleController(activity: AppCompatActivity) :
      * state it replaces. This method does not update lastHistoryItem itself.
      */
     private fun recordHistoryItem(item: BaseHistoryItem) {
-        item.setPreviousItem(lastHistoryItem)
+        item.previousItem = lastHistoryItem
         historyManager.addItem(item)
     }
 
@@ -2255,7 +2255,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun loadStyle(activity: AppCompatActivity): Style {
         // Deep copy, so edits to the page size and save params below never touch the shared
         // default config.
-        val style = (getDefaultStyleConfig()!!.content as Style).deepCopy()
+        val style = (defaultStyleConfig!!.content as Style).deepCopy()
 
         val photobookCategory = App.packageStore().findCategory("photobook")
 
@@ -2387,8 +2387,8 @@ class StyleController(activity: AppCompatActivity) :
                 val textRenderer = it.textComponent
                 // Shadow is turned on and made visible before the panel opens, so the preview
                 // shows it at once.
-                textRenderer.setShadowEnabled(true)
-                it.textComponent.setShadowVisible(true)
+                textRenderer.shadowEnabled = true
+                it.textComponent.shadowVisible = true
                 it.textComponent.invalidate()
 
                 pendingJob?.onFabCloseChanged()
@@ -2478,7 +2478,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // RESULT_OK is set only while locked. Otherwise the activity's result is left
             // unchanged.
-            if (isLocked()) {
+            if (isLocked) {
                 activity.setResult(Activity.RESULT_OK)
             }
             val styleToRemove = StudioLib.getRemoteConfig().getInt("CUSTOM_STYLE_TO_REMOVE_ON_EXIT_EDITOR", -1)
@@ -2608,7 +2608,7 @@ class StyleController(activity: AppCompatActivity) :
         areChangesSaved = true
         if (isEmptyStyle) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                getStyleSettings().reload()
+                styleSettings.reload()
             }
         }
 
@@ -2626,7 +2626,7 @@ class StyleController(activity: AppCompatActivity) :
         // Cleanup, preview and finishing run only when the save came from the dialog.
         if (fromSaveDialog) {
             uninstallPendingPacks()
-            setSizeDialogShown(false)
+            sizeDialogShown = false
             pendingJob2?.onConfirm()
 
             if (!customWatermarkStyle) {
@@ -2712,17 +2712,17 @@ class StyleController(activity: AppCompatActivity) :
             return false
         }
         // Only StyleFile layers qualify. A save option or a FREE_PHOTO file rules replacement out.
-        if (layer.getStyle() is StyleFile) {
+        if (layer.style is StyleFile) {
             if (hasSaveOption) {
                 return false
-            } else if ((layer.getStyle() as? StyleFile)?.type == FileType.FREE_PHOTO) {
+            } else if ((layer.style as? StyleFile)?.type == FileType.FREE_PHOTO) {
                 return false
             }
         } else {
             return false
         }
 
-        val type = (layer.getStyle() as StyleFile).type
+        val type = (layer.style as StyleFile).type
         val fillLayer = layer as?  FillLayer
 
         // Any fill layer qualifies when it is locked or when the page has no video layers.
@@ -2762,7 +2762,7 @@ class StyleController(activity: AppCompatActivity) :
         // Without a thumbnail nothing is re-rendered, though the style has already been updated.
         val photoBmp = layer.thumbnail ?: return
         val isBlurSeries = FilterManager.isSeriesSBlock(photoAdjustments.filterId)
-        val layerWidth = layer.getLayerWidth()
+        val layerWidth = layer.layerWidth
         // A blur-series filter is flagged when the layer width is not a multiple of 180. For
         // example, 360 gives false and 400 gives true.
         val isSpecial = isBlurSeries && layerWidth % 180 != 0
@@ -3029,7 +3029,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(svgView, valueType, style.getRecommendedColors()),
+                        FillFragment.newInstance(svgView, valueType, style.recommendedColors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -3049,7 +3049,7 @@ class StyleController(activity: AppCompatActivity) :
             // go through selectLayer.
             if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty()) {
                 styleLayout.  setSelected(null)
-            } else if (!layer.isInGroup()) {
+            } else if (!layer.isInGroup) {
                 styleLayout.  setSelected(layer)
             } else {
                 styleLayout.  selectLayer(layer)
@@ -3104,13 +3104,13 @@ class StyleController(activity: AppCompatActivity) :
             // Otherwise the folder and the name are joined, e.g. "dir/" + "a.jpg".
             val path = PhotoPath.create(if (file.name.length == 0) "" else file.path + file.name, file.uri)
             model.setPhoto(uuid, path, layer.photoParams, file.adjustments)
-            model.setHasMask(file.hasMask)
-            model.setPhotoSettings(model.createPhotoSettings(file))
+            model.hasMask = file.hasMask
+            model.photoSettings = model.createPhotoSettings(file)
         }
         val galleryModel = galleryViewModel
         if (galleryModel != null) {
-            galleryModel.setReplaceAvailable(canReplace(layer))
-            galleryModel.setPhotoLayerMode(true)
+            galleryModel.replaceAvailable = canReplace(layer)
+            galleryModel.photoLayerMode = true
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
             if (layer.style.uri.length == 0) {
                 galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
@@ -3176,12 +3176,12 @@ class StyleController(activity: AppCompatActivity) :
             val path = TextureRepository.getInstance().getTexturePath(layer.component.textureId)
             val model = galleryViewModel
             if (model != null) {
-                model.setReplaceAvailable(false)
-                model.setPhotoLayerMode(false)
+                model.replaceAvailable = false
+                model.photoLayerMode = false
                 // The selection is cleared when the texture has no path.
                 model.setSelection(path?.path, path?.uri, path?.path == null)
             }
-            layerPhotoViewModel?.setHasMask(false)
+            layerPhotoViewModel?.hasMask = false
             if (isFromFillOptions) {
                 // Coming from fill options, the stack is popped back past the sticker options
                 // first.
@@ -3289,7 +3289,7 @@ class StyleController(activity: AppCompatActivity) :
                         fragment.hideColorPickerPreview(false)
                     }
                 }
-                setTextPanelVisible(true)
+                textPanelVisible = true
             }
             // With a null or background layer, the selected layer is removed instead, and the
             // history flag is passed on.
@@ -3302,7 +3302,7 @@ class StyleController(activity: AppCompatActivity) :
         onSelectionChanged(null)
         if (isPhotoLayer) {
             // An empty path clears the photo held by the view model.
-            layerPhotoViewModel?.setPhotoPath(PhotoPath.create("", ""))
+            layerPhotoViewModel?.photoPath = PhotoPath.create("", "")
         }
     }
 
@@ -3314,7 +3314,7 @@ class StyleController(activity: AppCompatActivity) :
             component.setShadowVisible(true)
             component.invalidate()
             pendingJob?.onFabCloseChanged(false)
-            val pageSize = getPageSize()
+            val pageSize = pageSize
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
             val iconSize = activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
@@ -3329,7 +3329,7 @@ class StyleController(activity: AppCompatActivity) :
                 else
                     iconSize + baseOffset
             )
-            setBottomBarVisible(false)
+            bottomBarVisible = false
             // History is started and the fill panel opened only while some fragment already fills
             // the container.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -3352,7 +3352,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
-                    layerCount += fragment.styleLayout!!.getLayerCount()
+                    layerCount += fragment.styleLayout!!.layerCount
                 }
             }
         }
@@ -3368,7 +3368,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
         if (AppConstants.isProVersion) {
-            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable())
+            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable)
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
         }
@@ -3405,7 +3405,7 @@ class StyleController(activity: AppCompatActivity) :
             pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
             updatePageSize(animationEndListener = { onFontsPanelShown() })
-            setBottomBarVisible(false)
+            bottomBarVisible = false
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 startHistoryItem(selected.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
@@ -3473,10 +3473,10 @@ class StyleController(activity: AppCompatActivity) :
         customWatermarkStyle = savedInstanceState.getBoolean("IS_CUSTOM_WATERMARK_STYLE")
         // A custom watermark style always shows save, whatever the saved flag says.
         alwaysShowSave = savedInstanceState.getBoolean("ALWAYS_SHOW_SAVE") || customWatermarkStyle
-        setStyleId(savedInstanceState.getInt("PACK_ID"))
+        styleId = savedInstanceState.getInt("PACK_ID")
         isInitialized = savedInstanceState.getBoolean("IS_SAVE_DIALOG_SHOWN")
         areChangesSaved = savedInstanceState.getBoolean("ARE_CHANGES_SAVED")
-        setPageIndex(savedInstanceState.getInt("SAVED_STYLE_ID"))
+        pageIndex = savedInstanceState.getInt("SAVED_STYLE_ID")
 
         // The list must be present in the bundle, because a missing key makes this cast throw.
         val list = savedInstanceState.getSerializable("SIMPLE_STYLES_LIST") as Collection<Int>
@@ -3513,7 +3513,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateMaskMenuItem(menu: Menu) {
         // When animations are off, the mask item is left as it is.
-        if (!isAnimationsEnabled()) {
+        if (!isAnimationsEnabled) {
             return
         }
 
@@ -3587,7 +3587,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer == null) {
             return true
         }
-        val files = getCurrentStyle().pages[viewPager.currentItem].files
+        val files = currentStyle.pages[viewPager.currentItem].files
         // A null layer, or a layer with no matching file on the current page, counts as editable.
         val file = files.firstOrNull { it.uuid == layer.style.uuid } ?: return true
         // Masked video layers are never editable. A file named with '#' and ending in "_image" is
@@ -3699,17 +3699,17 @@ class StyleController(activity: AppCompatActivity) :
 
                 // Modified non-empty text records a reversed REMOVE and then a reversed ADD.
                 // Modified empty text records nothing and clears the last item.
-                if (isModified()) {
+                if (isModified) {
                     hasFontChanges = false
                     if (textComponent.text.isNotEmpty()) {
                         val item = layer.createHistoryItem("REMOVE")
-                        item.setReversed(true)
+                        item.reversed = true
                         pushHistoryItem(item)
                         val item2 =
                             layer.createHistoryItem("ADD")
-                        item2.setReversed(true)
+                        item2.reversed = true
                         pushSyncHistoryItem(item2)
-                        setHelpShown(false)
+                        helpShown = false
                     } else {
                         lastHistoryItem = null
                         refreshSelected(false)
@@ -3756,7 +3756,7 @@ class StyleController(activity: AppCompatActivity) :
                         text != null && text != newText -> {
                             val item =
                                 layer.createHistoryItem("COMMON")
-                            item.setReversed(true)
+                            item.reversed = true
                             pushSyncHistoryItem(item)
                         }
 
@@ -3825,7 +3825,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The timestamp is taken before saving. Example: with lastAutoSaveTime at 0, the
                 // first check always passes, since the current millis exceed 30000.
                 lastAutoSaveTime = currentTimeMillis
-                setAutoSaving(true)
+                autoSaving = true
                 createOrUpdateCustomStyle(false, false)
             }
         }
@@ -3854,7 +3854,7 @@ class StyleController(activity: AppCompatActivity) :
         val adapter = viewPager.adapter ?: return
         val count = adapter.itemCount
         val hasMainAligningLayer =
-            hasStyleLayout && styleLayout.getMainAligningLayer() != -1
+            hasStyleLayout && styleLayout.mainAligningLayer != -1
         // Hidden with one page or fewer, or when a main aligning layer exists
         // (getMainAligningLayer returns -1 when there is none).
         navigationPageLayout.visibility =
@@ -4021,7 +4021,7 @@ class StyleController(activity: AppCompatActivity) :
                 val selected = styleLayout2.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout2.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
+                val showVideo = !(styleLayout2.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
                 galleryViewModel?.let {
                     it.showVideo = showVideo
                     it.selectPath(data = data.toString(), refreshList = true)
@@ -4368,7 +4368,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
-        val context = App.getApplicationContext()
+        val context = App.applicationContext
         if (context.isFavourite(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
@@ -4422,12 +4422,12 @@ class StyleController(activity: AppCompatActivity) :
         val url = (item as? StyleFile)?.uri ?: ""
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         galleryViewModel?.let { model ->
-            model.setShowVideo(canReplaceLayerImage(layer))
-            model.setShowSimpleStyles(true)
+            model.showVideo = canReplaceLayerImage(layer)
+            model.showSimpleStyles = true
             model.loadFiles(selectedPath = url, refresh = true)
         }
         layerPhotoViewModel?.apply {
-            setVideoLayer((styleLayout?.selected?.style as? StyleFile)?.isVideo == true)
+            videoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo == true
         }
         // This is the name of the entry below the top of the back stack, or empty when there are
         // fewer than two entries.
@@ -4564,20 +4564,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (resetPhotoAdjustments) {
                     photoViewModel.resetAll()
                 }
-                photoViewModel.setSegmentationButton(photoViewModel.isUsableStyleFile(photoStyle))
+                photoViewModel.segmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
             }
             // This runs for every layer. A null layer or a style that is not a StyleFile counts as
             // not video.
-            photoViewModel.setVideoLayer((layer?.style as? StyleFile)?.isVideo == true)
+            photoViewModel.videoLayer = (layer?.style as? StyleFile)?.isVideo == true
         }
         galleryViewModel?.let { galleryViewModel ->
-            galleryViewModel.setShowVideo(canReplaceLayerImage(layer))
+            galleryViewModel.showVideo = canReplaceLayerImage(layer)
             val style = layer?.style
             if (layer != null && style is StyleFile) {
                 // A style without a uri is selected by path plus name. Otherwise it is selected by
                 // uri.
                 if (style.uri.isEmpty()) {
-                    galleryViewModel.setSelectedPath(style.path + style.name)
+                    galleryViewModel.selectedPath = style.path + style.name
                 } else {
                     galleryViewModel.setSelectedPath(null, style.uri, true)
                 }
@@ -4656,7 +4656,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRedoHistory(change: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val item = change.first
-        val layer = styleLayout.getTouchableLayers()
+        val layer = styleLayout.touchableLayers
             .firstOrNull { it.style.uuid == item.styleItem.uuid } ?: return
         val to = change.second
         // A photo or background item whose target cookie has an empty name and path is undone as a
@@ -4736,7 +4736,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.getConfig().getCategory(styleId)?.sku ?: "",
+                        App.config.getCategory(styleId)?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
@@ -4818,7 +4818,7 @@ class StyleController(activity: AppCompatActivity) :
         statsFlag: Boolean
     ) {
         if (hasStyleLayout()) {
-            setSizeDialogShown(true)
+            sizeDialogShown = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }
@@ -5133,7 +5133,7 @@ class StyleController(activity: AppCompatActivity) :
                 updatePageSize()
 
                 previewLayout.visibility = View.GONE
-                setBottomBarVisibleOf(true)
+                bottomBarVisibleOf = true
                 if (hasStyleLayout()) {
                     val layer = styleLayout2.selected
                     styleLayout2.selectLayer(layer)
@@ -5197,7 +5197,7 @@ class StyleController(activity: AppCompatActivity) :
         // selectedNewSizeOfStyle can record the previous pages in history.
         val copy = buildStyle(getStyle(), activity.supportFragmentManager.fragments, true, true)
         this.style = copy.deepCopy()
-        StyleNewSizeDialogFragment.newInstance(saveParams, copy).show(activity.supportFragmentManager, StyleDimensionsDialogFragment.getTag())
+        StyleNewSizeDialogFragment.newInstance(saveParams, copy).show(activity.supportFragmentManager, StyleDimensionsDialogFragment.tag)
     }
 
     fun showSelectedLayerDialog() {
@@ -5292,17 +5292,17 @@ class StyleController(activity: AppCompatActivity) :
                     .firstOrNull { it.isVideo }
             if (backgroundLayer != null) {
                 backgroundLayer.previewBitmap?.let {
-                    setCurrentPageIndex(DominantColorExtractor.getDominantColor(it))
+                    currentPageIndex = DominantColorExtractor.getDominantColor(it)
                 }
             } else if (canUndo ||
                 PosterPackManager.containsStyle(styleId) ||
                 App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
-                setCurrentPageIndex(countSuspending())
+                currentPageIndex = countSuspending()
             }
             val layer = styleLayout.addText(viewPager.currentItem, lastPosition)
-            setSelectedLayerId(layer.style.uuid)
-            setSoftKeyboardVisible(true)
+            selectedLayerId = layer.style.uuid
+            softKeyboardVisible = true
             notifyLayerChanged(layer)
         }
     }
@@ -5514,8 +5514,8 @@ class StyleController(activity: AppCompatActivity) :
             "CHANGE_STYLE" -> {
                 val current = historyItem as StylePagesHistoryItem
                 selectedNewSizeOfStyle(
-                    current.getStylePages(),
-                    current.getSaveParams(),
+                    current.stylePages,
+                    current.saveParams,
                     false
                 )
             }
@@ -5555,7 +5555,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
-        if (!isStyleLayoutInitialized()) return
+        if (!isStyleLayoutInitialized) return
         val layout = styleLayout
         // Prepares the layout and opens a change on the selected layer before any branch mutates
         // it.
@@ -5567,7 +5567,7 @@ class StyleController(activity: AppCompatActivity) :
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundColor(value, true)
                     ValueType.TEXT_BORDER -> {
-                        layer.component.setBorderColor(value)
+                        layer.component.borderColor = value
                         layer.component.invalidate()
                     }
                     ValueType.SHADOW -> {
@@ -5585,9 +5585,9 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     ValueType.ELEMENT_FILL -> {
                         layer.svgView.resetFill()
-                        layer.svgView.setFillColor(value)
+                        layer.svgView.fillColor = value
                     }
-                    ValueType.GLOW -> layer.svgView.setGlowColor(value)
+                    ValueType.GLOW -> layer.svgView.glowColor = value
                     ValueType.BORDER -> {
                         // Only the border colour changes; the current border size is kept.
                         layer.svgView.setBorder(value, layer.svgView.borderSize)
@@ -5609,7 +5609,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.setShadowColor(value)
+                        layer.shadowColor = value
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5634,7 +5634,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is BackgroundLayer -> {
                 // The page index is reset to -1 before any background change.
-                setPageIndex(-1)
+                pageIndex = -1
                 when (valueType) {
                     ValueType.TEXTURE, ValueType.CUSTOM_BACKGROUND -> {
                         backgroundApplier.selectTexture(value)
@@ -5642,7 +5642,7 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(styleId)) {
                             (styleContent!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
@@ -5671,7 +5671,7 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(styleId)) {
                             (styleContent!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
@@ -5686,7 +5686,7 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
+                        if (AppConstants.isTemplateStyle(styleId)) {
                             (styleContent!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
@@ -5699,13 +5699,13 @@ class StyleController(activity: AppCompatActivity) :
                         background.path = ""
                         background.videoStart = 0L
                         background.videoEnd = 0L
-                        layer.backgroundComponent.setColor(value)
+                        layer.backgroundComponent.color = value
                     }
                 }
             }
             is TextListLayer -> when (valueType) {
                 ValueType.TEXT_BORDER -> {
-                    layer.controllerView.setBorderColor(value)
+                    layer.controllerView.borderColor = value
                 }
                 else -> {
                     layer.controllerView.setTextColor(value)
@@ -5737,11 +5737,11 @@ class StyleController(activity: AppCompatActivity) :
      */
     val toolbarHeight: Int
         get() {
-            return getBottomBar().height
+            return bottomBar.height
         }
 
     fun applyAlpha(alpha: Int, valueType: ValueType) {
-        if (!isStyleLayoutInitialized()) return
+        if (!isStyleLayoutInitialized) return
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
@@ -5760,8 +5760,8 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.setShadowAlpha(alpha)
                         layer.svgView.invalidate()
                     }
-                    ValueType.ELEMENT_FILL -> layer.svgView.setFillAlpha(alpha)
-                    ValueType.GLOW -> layer.svgView.setGlowAlpha(alpha)
+                    ValueType.ELEMENT_FILL -> layer.svgView.fillAlpha = alpha
+                    ValueType.GLOW -> layer.svgView.glowAlpha = alpha
                     else -> {}
                 }
             }
@@ -5780,7 +5780,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.setShadowAlpha(alpha)
+                layer.shadowAlpha = alpha
                 styleLayout.invalidate()
             }
             is TextListLayer -> {
@@ -5899,7 +5899,7 @@ class StyleController(activity: AppCompatActivity) :
                         when (layer) {
                             is StyleTextLayer -> {
                                 updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
-                                layer.textComponent.setEditMode(false)
+                                layer.textComponent.editMode = false
                             }
 
                             is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
@@ -5924,7 +5924,7 @@ class StyleController(activity: AppCompatActivity) :
 
                                     else -> {
                                         if (layer is SvgLayerElement) {
-                                            layer.svgView.setKeepSize(false)
+                                            layer.svgView.keepSize = false
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
                                             layer.previewing = false
@@ -5967,14 +5967,14 @@ class StyleController(activity: AppCompatActivity) :
 
                             backStackName == GALLERY_TAG -> {
                                 styleLayout.selected?.let {
-                                    if (it.getStyle() is StyleFile) {
-                                        val uri = (it.getStyle() as StyleFile).uri
+                                    if (it.style is StyleFile) {
+                                        val uri = (it.style as StyleFile).uri
                                         galleryViewModel?.run {
-                                            setShowSimpleStyles(isLayerEditable(it))
+                                            showSimpleStyles = isLayerEditable(it)
                                             updateSelectedPhotoPath("", uri, true)
                                         }
                                         layerPhotoViewModel?.run {
-                                            setShowVideo((it.getStyle() as StyleFile).isVideo)
+                                            showVideo = (it.style as StyleFile).isVideo
                                         }
                                     }
                                 }
@@ -6010,7 +6010,7 @@ class StyleController(activity: AppCompatActivity) :
                                 } else {
                                     showSaveChangesDialog()
                                 }
-                            } else if (isStylePreviewPending() || getStyle().isEmpty) post {
+                            } else if (isStylePreviewPending || getStyle().isEmpty) post {
                                 // A pageIndex of -1 means no page is set, so styleId is used
                                 // instead.
                                 val i = if (pageIndex != -1) pageIndex else styleId
@@ -6047,7 +6047,7 @@ class StyleController(activity: AppCompatActivity) :
                 is StyleTextLayer -> {
                     // Text alpha goes through progressToAlpha. Shape alpha below takes the raw
                     // value.
-                    layer.textComponent.setTextAlpha(BaseTextComponent.progressToAlpha(value))
+                    layer.textComponent.textAlpha = BaseTextComponent.progressToAlpha(value)
                     styleLayout.invalidate()
                 }
 
@@ -6082,7 +6082,7 @@ class StyleController(activity: AppCompatActivity) :
             val cookie = layer.buildCookie() ?: continue
             if (cookie is PhotoCookie) {
                 // -1 is stored when the layout has no style page.
-                cookie.setPageId(styleLayout.stylePage?.pageId ?: -1)
+                cookie.pageId = styleLayout.stylePage?.pageId ?: -1
             }
             cookies.add(cookie)
         }
@@ -6115,14 +6115,14 @@ class StyleController(activity: AppCompatActivity) :
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                if (StudioLib.getFontManager().getFontById(textList.getFontId()) == null) {
+                if (StudioLib.getFontManager().getFontById(textList.fontId) == null) {
                     textList.setFont(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
                 if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
                     textList.setPriceFont(font.typeface, font.id, true)
                 }
-                fontId = textList.getFontId()
+                fontId = textList.fontId
             }
             // Only the selected layer syncs its font id into the fonts panel, and only if that
             // panel is the current fragment.
@@ -6139,7 +6139,7 @@ class StyleController(activity: AppCompatActivity) :
         // between them.
         post {
             val i = countSuspending()
-            setPageIndex(i)
+            pageIndex = i
             delay(350)
             onStickersPackChanged(packId)
         }
@@ -6183,7 +6183,7 @@ class StyleController(activity: AppCompatActivity) :
      * context is the shadow fill panel, the background grid, or the base offset.
      */
     fun updateSelectedLayerState() {
-        styleLayout.setInputLocked(false)
+        styleLayout.inputLocked = false
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fragment is FillFragment && fragment.valueType == ValueType.SHADOW -> {
@@ -6200,7 +6200,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
-            is SvgLayerElement -> selected.svgView.setKeepSize(false)
+            is SvgLayerElement -> selected.svgView.keepSize = false
             is PhotoLayer -> selected.previewing = false
         }
     }
@@ -6212,19 +6212,19 @@ class StyleController(activity: AppCompatActivity) :
      * edited.
      */
     fun enableLayerControls() {
-        styleLayout.setInputLocked(true)
+        styleLayout.inputLocked = true
         updatePageSize(
             activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
         )
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
-            is SvgLayerElement -> selected.svgView.setKeepSize(true)
+            is SvgLayerElement -> selected.svgView.keepSize = true
             is PhotoLayer -> selected.previewing = true
         }
     }
 
     fun hideSelectionOverlay() {
-        styleLayout.setInputLocked(false)
+        styleLayout.inputLocked = false
     }
 
     fun removeAlignObserver() {
@@ -6244,7 +6244,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun showSelectionOverlay() {
-        styleLayout.setInputLocked(true)
+        styleLayout.inputLocked = true
     }
 
     fun shiftSelectedLayer(shiftDirection: ShiftDirection, currentMultiplier: Float, firstTime: Boolean) {
@@ -6337,8 +6337,8 @@ class StyleController(activity: AppCompatActivity) :
                 is StyleTextLayer -> layer.component.resetPaint()
                 is SvgLayerElement -> layer.svgView.centerHorizontal()
                 is PhotoLayer -> layer.rotatePhoto()
-                is GifLayer2 -> layer.getGifComponent().centerHorizontal()
-                is TextListLayer -> layer.getControllerView().centerHorizontal()
+                is GifLayer2 -> layer.gifComponent.centerHorizontal()
+                is TextListLayer -> layer.controllerView.centerHorizontal()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
@@ -6408,7 +6408,7 @@ class StyleController(activity: AppCompatActivity) :
         if (selected != null) {
             val mutableList = mutableListOf<StyleLayer<*, *>>()
             for (layer in styleLayout.touchableLayers) {
-                if (layer.isDirty() && !layer.getIsDrawn()) mutableList.add(layer)
+                if (layer.isDirty() && !layer.isDrawn) mutableList.add(layer)
             }
             for (styleLayer in mutableList) {
                 // Each layer is snapshotted once per align session, keyed by style id, so repeated
@@ -6434,10 +6434,10 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
                     is GifLayer2 -> {
-                        styleLayer.getGifComponent().alignToBounds(selected.rect, alignType)
+                        styleLayer.gifComponent.alignToBounds(selected.rect, alignType)
                     }
                     is TextListLayer -> {
-                        styleLayer.getControllerView().alignToBounds(selected.rect, alignType)
+                        styleLayer.controllerView.alignToBounds(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
                         styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
@@ -6510,7 +6510,7 @@ class StyleController(activity: AppCompatActivity) :
     fun finishPendingChange() {
         if (hasStyleLayout()) {
             val layer = styleLayout.selected
-            if (layer != null && layer.isNewLayerAdded()) {
+            if (layer != null && layer.isNewLayerAdded) {
                 if (lastHistoryItem?.event == "REMOVE") {
                     styleLayout.removeSelectedLayer(false)
                 }
@@ -6718,7 +6718,7 @@ class StyleController(activity: AppCompatActivity) :
     fun updateMenuItems(menu: Menu) {
 
         menu.findItem(R.id.menu_action_animation)?.isVisible = isAnimationRefreshNeeded
-        menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled()
+        menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled
 
         if (hasStyleLayout()) {
             // With a photo layer present but nothing selected, the UI state is reset.
@@ -7177,7 +7177,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayout2.touchableLayers.toList().getOrNull(operation.position)
                     }
 
-                    setSelectedLayer(layerToRemove)
+                    selectedLayer = layerToRemove
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
@@ -7225,8 +7225,8 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
-            val x = event.x * styleLayout.getRatio()
-            val y = event.y * styleLayout.getRatio()
+            val x = event.x * styleLayout.ratio
+            val y = event.y * styleLayout.ratio
             // The state before the move is pushed first and the synced state after it, so undo
             // returns the layer to where it stood before this event.
             pushHistoryItem(layer!!.createHistoryItem("COMMON"))
@@ -7247,7 +7247,7 @@ class StyleController(activity: AppCompatActivity) :
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / styleLayout.getRatio()) {
+            if (textSize != layer.component.textSize / styleLayout.ratio) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 // The event size is converted through scaleFactor and baseSize; for example, 30
                 // with scaleFactor 2 and baseSize 1.5 gives 22.5.
@@ -7267,7 +7267,7 @@ class StyleController(activity: AppCompatActivity) :
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
         if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
-            adjustForKeyboard(height - getBottomBar().height - toolbar.height)
+            adjustForKeyboard(height - bottomBar.height - toolbar.height)
         }
     }
 
@@ -7346,7 +7346,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
-                for (layer in styleLayout.getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
+                for (layer in styleLayout.touchableLayers as Iterable<StyleLayer<*, *>>) {
                     if (layer is PhotoLayer && !layer.usesPhotoDelegate()) {
                         styleLayout.setSelected(layer)
                     }
@@ -7374,7 +7374,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.popBackStackImmediate()
-                    setControlsVisible(true)
+                    controlsVisible = true
                 }
             }
             R.id.seekbar_remove_btn -> {
@@ -7386,7 +7386,7 @@ class StyleController(activity: AppCompatActivity) :
                     layer.shapeComponent.invalidate()
                     resetEditState()
                     activity.supportFragmentManager.popBackStackImmediate()
-                    setControlsVisible(true)
+                    controlsVisible = true
                 }
             }
             R.id.otherStyles -> {
@@ -7395,7 +7395,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
-                    setOtherStylesSelected(!isRestoring)
+                    otherStylesSelected = !isRestoring
                 }
             }
             R.id.firstColumnFonts -> openFontsFragment(null, false)
@@ -7415,9 +7415,9 @@ class StyleController(activity: AppCompatActivity) :
                 when (view.id) {
                     // The view's current selected state is passed as the new on/off value for the
                     // list option.
-                    R.id.textListWithDots -> setTextListDots(view.isSelected)
-                    R.id.textListWithUnderline -> setTextListUnderline(view.isSelected)
-                    R.id.textListWithBorder -> setTextListBorder(view.isSelected)
+                    R.id.textListWithDots -> textListDots = view.isSelected
+                    R.id.textListWithUnderline -> textListUnderline = view.isSelected
+                    R.id.textListWithBorder -> textListBorder = view.isSelected
                 }
             }
             R.id.textListColor -> openTextListColor()
@@ -7463,8 +7463,8 @@ class StyleController(activity: AppCompatActivity) :
 
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
-        if ((previous?.getStyle() as? StyleFile)?.isVideo() != true) {
-            if ((previous?.getStyle() as? StyleBackground)?.isVideo() == true) {
+        if ((previous?.style as? StyleFile)?.isVideo() != true) {
+            if ((previous?.style as? StyleBackground)?.isVideo() == true) {
                 styleLayout.refreshLayerSelection()
             }
         } else {
@@ -7472,7 +7472,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val selectedLayer = styleLayout.getSelected()
-        val layers = styleLayout.getLayers()
+        val layers = styleLayout.layers
 
         // Every text layer other than the selected one leaves its reversed state
         val layersToCancel = layers
@@ -7680,7 +7680,7 @@ class StyleController(activity: AppCompatActivity) :
         if (data != null) {
             // The cast to Style only runs for style packs, because of the short-circuit on
             // isStylePack.
-            setAnimationsEnabled(PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines))
+            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines)
             ViewCompat.setTransitionName(stylePreviewView, activity.resources.getString(R.string.transition_name))
             val hasSavedState = savedInstanceState != null
             loadPackPreview(data, hasSavedState)
@@ -7748,7 +7748,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer) {
             // Progress is mapped to opacity by BackgroundComponent; non-background layers are left
             // unchanged.
-            layer.backgroundComponent.setOpacity(BackgroundComponent.progressToOpacity(progress))
+            layer.backgroundComponent.opacity = BackgroundComponent.progressToOpacity(progress)
         }
     }
 
@@ -7775,14 +7775,14 @@ class StyleController(activity: AppCompatActivity) :
             // The selection is read after the replacement so it refers to the new layer.
             val currentLayer = styleLayout.selected
 
-            getGalleryViewModel()?.apply {
-                setShowVideo(isLayerInGallery(currentLayer))
-                setShowSimpleStyles(true)
+            galleryViewModel?.apply {
+                showVideo = isLayerInGallery(currentLayer)
+                showSimpleStyles = true
                 updateSelectedPhotoPath(null, data.toString(), true)
             }
 
-            getPhotoViewModel()?.setVideoLayer(true)
-            getPhotoViewModel()?.setSegmentationButton(false)
+            getPhotoViewModel()?.videoLayer = true
+            getPhotoViewModel()?.segmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
@@ -7822,7 +7822,7 @@ class StyleController(activity: AppCompatActivity) :
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
-                layer.component.setTextParam(value)
+                layer.component.textParam = value
                 styleLayout.invalidate()
             }
             is SvgLayerElement -> {
@@ -7866,7 +7866,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
             fragment.updateUI(layer.component, layer.reversed)
-            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine())
+            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine)
         }
 
     }
@@ -7894,8 +7894,8 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (layer is SvgLayerElement) {
-            layer.svgView.setShadowX(shadowX)
-            layer.svgView.setShadowY(shadowY)
+            layer.svgView.shadowX = shadowX
+            layer.svgView.shadowY = shadowY
             styleLayout.invalidate()
             return
         }
@@ -7915,9 +7915,9 @@ class StyleController(activity: AppCompatActivity) :
         // view model tracks.
         val viewModel = photoViewModel ?: return false
 
-        if (layer is PhotoLayer && layer.style.uuid == viewModel.getLayerUuid()) {
+        if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
-                applyPhotoAdjustments(viewModel.getAdjustmentsLive().value?.copy(), layer)
+                applyPhotoAdjustments(viewModel.adjustmentsLive.value?.copy(), layer)
                 // The "FILTER" event here is the one onRedo routes to the photo history restore.
                 pushSyncHistoryItem(layer.createHistoryItem("FILTER"))
                 return true

@@ -1821,7 +1821,7 @@ open class StylePageLayout
                 } else if (layer is SvgLayerElement) {
                     layer.svgView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is TextListLayer) {
-                    layer.getControllerView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.controllerView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is ShapeLayer) {
                     layer.shapeComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 }
@@ -1897,7 +1897,7 @@ open class StylePageLayout
             // Moving farther than the touch slop from the last down point cancels the pending
             // runnable.
             if (!lastTouchPoint.x.isNaN()
-                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() > getTouchSlop()
+                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() > touchSlop
             ) {
                 cancelPendingRunnable()
             }
@@ -1909,7 +1909,7 @@ open class StylePageLayout
             cancelPendingRunnable()
             // double tap detection
             if (!lastTouchPoint.x.isNaN()
-                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() <= getTouchSlop()
+                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() <= touchSlop
             ) {
                 handleDoubleTap(ev)
                 return true
@@ -2783,7 +2783,7 @@ open class StylePageLayout
                         val newColorWithAlpha = if (Color.alpha(newColor) == 0) {
                             newColor or 0xff000000.toInt()
                         } else newColor
-                        it.svgView.setPaintColor(newColorWithAlpha)
+                        it.svgView.paintColor = newColorWithAlpha
                     }
                 }
             } else {
@@ -2800,7 +2800,7 @@ open class StylePageLayout
             if (!pic.isRotated &&
                 pic.picture.isEmpty &&
                 (StickersStore.isPackAvailable(stickerId) || pic.picture.isRecolorable())) {
-                it.svgView.setPaintColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
+                it.svgView.paintColor = ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault)
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
         }
@@ -2979,12 +2979,12 @@ open class StylePageLayout
                 isVideoViewAttached = videoView.applyStyleFile(target.style, target.layerIndex)
                 target.attachVideoView(videoView)
                 // enabled turns previewing and video visibility off.
-                target.setPreviewing(!enabled)
+                target.previewing = !enabled
             }
             is BackgroundLayer -> {
                 isVideoViewAttached = videoView.applyBackground(target.style, target.layerIndex)
                 target.setVideoView(videoView)
-                target.setVideoEnabled(!enabled)
+                target.videoEnabled = !enabled
             }
         }
         setVideoVisible(!enabled)
@@ -3423,7 +3423,7 @@ open class StylePageLayout
     override fun onAttached(elementId: Int, alignType: AlignType) {
         // Marks the touchable layer whose layer index matches the element id as ready; nothing
         // happens if none matches.
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.setReady(true)
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.ready = true
     }
 
     fun duplicateLayer(layer: StyleLayer<*, *>, shiftLeft: Float, shiftTop: Float, withUUID: UUID?, index: Int?): StyleLayer<*, *>? {
@@ -3496,7 +3496,7 @@ open class StylePageLayout
     }
 
     override fun onDetached(elementId: Int) {
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.setReady(false)
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.ready = false
     }
 
     open fun release() {
@@ -3545,7 +3545,7 @@ open class StylePageLayout
                         }
                         // Marks whether the press began on the already selected layer. ACTION_UP
                         // uses this to detect a tap on a selected photo.
-                        layer.setStretched(layer.isDrawn)
+                        layer.stretched = layer.isDrawn
                         setSelected(layer)
                         if (addToHistory) {
                             addHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3568,9 +3568,9 @@ open class StylePageLayout
                         if (isInitialized || event.eventTime - event.downTime > 200) {
                             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                         }
-                        layer.setEditing(false)
-                        layer.setStretched(false)
-                        layer.setShadowed(false)
+                        layer.editing = false
+                        layer.stretched = false
+                        layer.shadowed = false
                         isInitialized = false
                     }
 
@@ -3643,7 +3643,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty()) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty) {
                         result.add(it)
                     }
                 }
@@ -3819,7 +3819,7 @@ open class StylePageLayout
             .withSize(pageWidth, pageHeight)
             .withTextLists(textListArray)
             .withShapes(shapeArray)
-        return builder.getJson()
+        return builder.json
     }
 
     fun removeLayerWithHistory(layer: StyleLayer<*,*>) {
@@ -3972,13 +3972,13 @@ open class StylePageLayout
         // This must match the key built in onSaveInstanceState. For example, page 7 in a context
         // class named EditorActivity gives "StylePageLayout7EditorActivity".
         val key = "StylePageLayout" + state.pageId + context.javaClass.simpleName
-        val bundleViewState = StudioLib.getStateStorage().getBundle(key)
+        val bundleViewState = StudioLib.stateStorage.getBundle(key)
         if (bundleViewState != null) {
             val layoutState = bundleViewState.getParcelable<StylePageLayoutState>(key)
             if (layoutState != null) {
                 // The stored bundle is removed once read, so a second restore with the same key
                 // finds nothing and leaves the fields as they are.
-                StudioLib.getStateStorage().removeBundle(key)
+                StudioLib.stateStorage.removeBundle(key)
                 // Восстанавливаем состояние
                 styleId = layoutState.styleId
                 stylePage = layoutState.stylePage
@@ -4009,7 +4009,7 @@ open class StylePageLayout
         val stylePageKey = "StylePageLayout$pageId" + context.javaClass.simpleName
         val bundleViewState = Bundle()
         bundleViewState.putParcelable(stylePageKey, saveState())
-        StudioLib.getStateStorage().putBundle(stylePageKey, bundleViewState)
+        StudioLib.stateStorage.putBundle(stylePageKey, bundleViewState)
         return ViewState(super.onSaveInstanceState(), pageId)
     }
 
@@ -4019,7 +4019,7 @@ open class StylePageLayout
         if (inputLocked || !touchEnabled) return true
 
         // While attached, any text layer in edit mode swallows all touches.
-        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditing() && attached }) {
+        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditing && attached }) {
             return true
         }
 
@@ -4071,35 +4071,35 @@ open class StylePageLayout
 
             when (layerData) {
                 is TextCookie -> {
-                    animation = layers2.find { it is StyleTextLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is StyleTextLayer && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is SvgCookies -> {
-                    animation = layers2.find { it is SvgLayerElement && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is SvgLayerElement && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is PhotoCookie -> {
-                    animation = layers2.find { it is PhotoLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is PhotoLayer && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is GifCookie -> {
-                    animation = layers2.find { it is GifLayer2 && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is GifLayer2 && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is WatermarkCookie -> {
-                    animation = layers2.find { it is WatermarkLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is WatermarkLayer && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is TextListCookie -> {
-                    animation = layers2.find { it is TextListLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is TextListLayer && it.style.getUuid() == layerData.uuid }?.animation
                 }
                 is ShapeCookie -> {
-                    animation = layers2.find { it is ShapeLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is ShapeLayer && it.style.getUuid() == layerData.uuid }?.animation
                 }
             }
 
             if (animation != null && layerData is AnimatedStyle) {
                 // The order is the cookie's position in layerCookies. Entries without a matching
                 // layer still advance count, so orders can have gaps.
-                animation.setOrder(count)
-                val animationType = layerData.getAnimation()?.getType()
+                animation.order = count
+                val animationType = layerData.animation?.getType()
                 // A cookie without an animation resets the layer to NONE.
-                animation.setType(animationType ?: AnimationType.NONE)
+                animation.type = animationType ?: AnimationType.NONE
             }
             count++
         }
@@ -4120,7 +4120,7 @@ open class StylePageLayout
                 val globalLayerIds = globalLayers
                 // A null or empty list counts every matching layer. Otherwise layers whose uuid is
                 // listed are excluded.
-                if (globalLayerIds == null || globalLayerIds.isEmpty() || !globalLayerIds.contains((layer as SizedLayer).getUuid())) {
+                if (globalLayerIds == null || globalLayerIds.isEmpty() || !globalLayerIds.contains((layer as SizedLayer).uuid)) {
                     i++
                 }
             }
@@ -4132,7 +4132,7 @@ open class StylePageLayout
     }
 
     fun setEmptyPhotoLayer(layer: PhotoLayer) {
-        var photoFile = layer.getStyle()
+        var photoFile = layer.style
         // One history item is recorded before the replacement and one after it.
         addHistoryItem(layer.createHistoryItem("REPLACE"))
         val rect = RectF()
@@ -4149,9 +4149,9 @@ open class StylePageLayout
             "", type, 0, photoFile.getLayerIndex(),
             photoFile.getPageIndex(), photoFile.getUuid(),
             rect.left, rect.top, rect.right, rect.bottom,
-            layer.getRotation()
+            layer.rotation
         )
-        layer.setStyle(photoFile)
+        layer.style = photoFile
         layer.setLayerId(0)
         layer.updateDelegate()
         addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
@@ -4166,7 +4166,7 @@ open class StylePageLayout
             if (!layer.isDrawn) {
                 // Only layers that are not drawn are updated, and they become touchable only if
                 // their style also allows it.
-                layer.setOffsetApplied(isTouchable && layer.getStyle().isTouchable())
+                layer.offsetApplied = isTouchable && layer.style.isTouchable()
             }
         }
         layers.clear()
@@ -4206,13 +4206,13 @@ open class StylePageLayout
             // SVG history cookies take the offsets from the SVG view's own cookies, overwriting
             // the stored x and y.
             if (isSvgLayer && layerHistoryItem is ElementHistoryItem) {
-                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).svgView.getCookies().offsetX
-                layerHistoryItem.getCookie().y = layer.svgView.getCookies().offsetY
+                layerHistoryItem.cookie.x = (layer as SvgLayerElement).svgView.cookies.offsetX
+                layerHistoryItem.cookie.y = layer.svgView.cookies.offsetY
             }
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
             // matches it.
-            if (historyItem != null && layer.getStyle().getUuid() == historyItem.getStyleItem().getUuid()) {
+            if (historyItem != null && layer.style.getUuid() == historyItem.styleItem.getUuid()) {
                 layer.applyHistory(historyItem)
             } else if (layer !is TextListLayer && layer !is ShapeLayer) {
                 layer.applyHistory(layerHistoryItem)
@@ -4235,7 +4235,7 @@ open class StylePageLayout
             } else if (layer is WatermarkLayer) {
                 backgroundPhotoStyle = layer.createLogoStyleFile()
             } else if (layer is GifLayer2) {
-                layer.getGifComponent().addObserver(this)
+                layer.gifComponent.addObserver(this)
             } else if (layer is BackgroundLayer) {
                 val backgroundLayer = layer
                 backgroundLayer.reloadStyle()
@@ -4245,7 +4245,7 @@ open class StylePageLayout
                 if (backgroundLayer.isVideo()) {
                     val videoView = videoView
                     if (videoView != null) {
-                        videoView.applyBackground(backgroundLayer.getStyle(), backgroundLayer.getLayerIndex())
+                        videoView.applyBackground(backgroundLayer.style, backgroundLayer.layerIndex)
                         backgroundLayer.setVideoView(videoView)
                         videoView.setPlaybackModeSecondary()
                     }
@@ -4259,7 +4259,7 @@ open class StylePageLayout
         }
 
         if (skipLayer != null && backgroundPhotoStyle != null) {
-            skipLayer.setStyle(backgroundPhotoStyle)
+            skipLayer.style = backgroundPhotoStyle
             skipLayer.setupSticker()
         }
 
@@ -4267,7 +4267,7 @@ open class StylePageLayout
         // resizing.
         if (isTransformDisabled) {
             for (layer in addedLayers) {
-                layer.setInteractive(true)
+                layer.interactive = true
             }
         }
 
