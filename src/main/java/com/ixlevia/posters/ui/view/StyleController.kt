@@ -702,7 +702,7 @@ class StyleController(activity: AppCompatActivity) :
         if (adapter != null) {
             // The page is removed from the style and from the adapter at the same index, which
             // keeps page data and fragments aligned.
-            getStyle().pages.removeAt(pageHistoryItem.index)
+            getStyle().pages = getStyle().pages.filterIndexed { i, _ -> i != pageHistoryItem.index }
             adapter.removeFragmentArgs(pageHistoryItem.index)
             // The offscreen limit equals the page count, so every remaining page stays attached.
             viewPager.offscreenPageLimit = adapter.itemCount
@@ -1393,15 +1393,15 @@ class StyleController(activity: AppCompatActivity) :
                 // against it.
                 val item = it.createHistoryItem("COMMON")
                 pushHistoryItem(item)
-                rememberHistoryItem(item)
+                lastHistoryItem = item
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
-            styleLayout2.cancelTouch()
-            styleLayout2.selected?.touchHandler?.cancelTouch()
+            styleLayout2.refreshLayerSelection()
+            styleLayout2.selected?.isSelected = false
             pendingJob?.onFabClosed()
             setMenuEnabled2(false)
-            updatePageSize(shiftMenuHeight())
+            updatePageSize(getShiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
@@ -1569,8 +1569,8 @@ class StyleController(activity: AppCompatActivity) :
             else -> {
                 // The current panel is closed before the text options screen replaces it.
                 activity.lifecycleScope.launch {
-                    closeOptionsPanel()
-                    updateLineCountOf(layer.component.getLineCount(), layer.component.isArabic())
+                    closeFragment()
+                    adjustHeightForLineCount(layer.component.getLineCount(), layer.component.isArabic())
                     manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
                 }
             }
@@ -1610,8 +1610,8 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.config.getCategory("video_backgrounds")?.getPackageIds()
-                        ?.any { StudioLib.getPackageStore().getPackage(it) is AppPackage } ?: false
+                val uris = App.getSettings().getCategory("video_backgrounds")?.getPackageIds()
+                        ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {
@@ -1656,7 +1656,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page copies are taken before the new page is added, so this list reflects the style
         // before the change.
         val styles = ArrayList<StylePage>()
-        for (style in style.pages) {
+        for (style in getStyle().pages) {
             styles.add(style.copy())
         }
 
@@ -1680,10 +1680,10 @@ class StyleController(activity: AppCompatActivity) :
         // which is also the index the new page takes.
         pushHistoryItem(PageHistoryItem("REMOVE_PAGE", itemId, historyItem, newStylePage, styles.size))
 
-        style.pages.add(newStylePage)
+        getStyle().pages = getStyle().pages + newStylePage
 
         val refreshedStyles = ArrayList<StylePage>()
-        for (style1 in style.pages) {
+        for (style1 in getStyle().pages) {
             refreshedStyles.add(style1.copy())
         }
         // The offscreen limit equals the page count, so every page stays created.
@@ -1711,14 +1711,14 @@ class StyleController(activity: AppCompatActivity) :
         if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isSavedTexture(textureId) || TextureRepository.isImportedTexture(textureId))) {
             // Without a texture URI nothing happens and no install prompt is shown.
             val textureUri = getTextureUri(textureId) ?: return
-            if (!isPhotostudioInstalled) {
+            if (!isPhotoStudioInstalled()) {
                 showInstallDialog()
                 return
             }
 
-            openPhotoEditor(textureUri)
+            openInPhotoStudio(textureUri)
         } else {
-            if (!isPhotostudioInstalled) {
+            if (!isPhotoStudioInstalled()) {
                 showInstallDialog()
                 return
             }
@@ -1887,7 +1887,7 @@ class StyleController(activity: AppCompatActivity) :
         if (photoUri == null) {
             return
         }
-        if (!isPhotostudioInstalled) {
+        if (!isPhotoStudioInstalled()) {
             showInstallDialog()
             return
         }
@@ -1903,7 +1903,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             return
         }
-        openPhotoEditor(photoUri)
+        openInPhotoStudio(photoUri)
     }
 
     fun updatePhotoLayer() {
@@ -4736,7 +4736,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.config.getCategory(styleId)?.sku ?: "",
+                        App.getSettings().getCategory(styleId)?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
