@@ -87,6 +87,16 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
      */
     var isChecked: Boolean = false
 
+    /**
+     * Set while a gesture scales or turns the layer; layers without such gestures never are.
+     */
+    open val isScaling: Boolean
+        get() = false
+
+    open val isRotating: Boolean
+        get() = false
+
+
 
     var cachedBitmap: Bitmap? = null
         private set

@@ -87,7 +87,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
-import com.ixlevia.photostudio.visual.components.TextComponent
+import com.ixlevia.posters.ui.layer.PosterTextLayer as TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.photostudio.utils.BitmapUtils2
@@ -112,8 +112,7 @@ import com.ixlevia.posters.utils.TextListType
 import kotlin.Lazy
 import com.ixlevia.photostudio.visual.components.GridPainter
 import app.listeners.TextDoubleClickListener
-import listeners.TextListListener
-import callbacks.ObserverRegistry
+import app.listeners.TextClickListener
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.posters.history.PhotoHistoryItem
@@ -596,7 +595,13 @@ open class StylePageLayout
         history?.onPairChanged(pair)
     }
 
-    companion object
+    companion object {
+        /**
+         * Page states kept in memory across view recreation, keyed by page and screen; a bundle is
+         * dropped once restored.
+         */
+        private val stateStorage = HashMap<String, Bundle>()
+    }
 
     /**
      * Notified when help may be shown.
@@ -977,7 +982,7 @@ open class StylePageLayout
         }
         loop@ for (layer in layers) {
             if (layer == target && !layer.isLocked) {
-                val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isInEditMode
+                val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isEditable
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         isInitialized = false
@@ -1219,7 +1224,7 @@ open class StylePageLayout
         // and canvasHeight = 40, this gives Rect(20, 40, 820, 640).
         val bounds = Rect(0, 0, w, h)
         bounds.offset(canvasWidth, canvasHeight)
-        val states = ArrayList<Any>()
+        val states = ArrayList<LayerState>()
         for (layer in layers2) {
             // Text layers also keep isReversed. States follow the order of layers2.
             val state = if (layer is StyleTextLayer<*>) {
@@ -1819,7 +1824,7 @@ open class StylePageLayout
                 } else if (layer is GifLayer2) {
                     layer.gifComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is SvgLayerElement) {
-                    layer.svgView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.svgView.align(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is TextListLayer) {
                     layer.controllerView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is ShapeLayer) {
@@ -1952,7 +1957,7 @@ open class StylePageLayout
         }
         // History is recorded unless a text layer is in edit mode, and only when the press was
         // longer than the tap timeout or isInitialized is set.
-        if ((l !is StyleTextLayer || !l.component.isInEditMode)
+        if ((l !is StyleTextLayer || !l.component.isEditable)
             && (ev.eventTime - ev.downTime > ViewConfiguration.getTapTimeout() || isInitialized)
         ) {
             addCommonHistoryItem(l.createHistoryItem("COMMON"))
@@ -2112,7 +2117,7 @@ open class StylePageLayout
     fun replaceLayerFill(layer: StyleLayer<*, *>?, uri: Uri, path: String?, simpleStyleId: Int, updateSize: Boolean, addToHistory: Boolean, clearFilterAndFineTuneAdjustments: Boolean, textureId: Int, segmentationApplied: Boolean) {
         if (layer is PhotoLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceLayerWithImage(layer, uri, null, addToHistory, simpleStyleId, textureId, clearFilterAndFineTuneAdjustments, segmentationApplied)
+                replaceLayerContent(layer, uri, null, addToHistory, simpleStyleId, textureId, clearFilterAndFineTuneAdjustments, segmentationApplied)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 // The full clip is used: it starts at 0 and ends at its duration.
@@ -2121,7 +2126,7 @@ open class StylePageLayout
             }
         } else if (layer is FillLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceLayerFillWithImage(layer, uri, null, simpleStyleId, updateSize, addToHistory)
+                replaceLayerImage(layer, uri, null, simpleStyleId, updateSize, addToHistory)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 val duration = getVideoDuration(photoPath, simpleStyleId)
@@ -2129,15 +2134,15 @@ open class StylePageLayout
             }
         } else if (layer is BackgroundLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceBackgroundWithImage(layer, uri, path, simpleStyleId, updateSize, false)
+                replaceLayerPhotoWithSize(layer, uri, path, simpleStyleId, updateSize, false)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 val duration = getVideoDuration(photoPath, simpleStyleId)
-                replaceBackgroundWithVideo(layer, uri, path, 0L, duration, addToHistory, simpleStyleId, updateSize)
+                replaceVideoLayer(layer, uri, path, 0L, duration, addToHistory, simpleStyleId, updateSize)
             }
         } else if (layer is SvgLayerElement) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceSvgLayerFill(layer, uri, path, addToHistory)
+                replaceLayerPhoto(layer, uri, path, addToHistory)
             }
         }
     }
@@ -2762,7 +2767,7 @@ open class StylePageLayout
         val pack = StudioLib.getPacksStore().getPack(styleId)
         // Without a pack a styled sticker is logged and dropped before any layer is added.
         if (pack == null && !withoutStyle) {
-            ErrorLoggerRoot.error(
+            Logger.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
                 StudioLib.getPacksStore().isReady(),
@@ -2773,8 +2778,8 @@ open class StylePageLayout
         val layer = createLayer(style) as? SvgLayerElement
         layer?.let {
             if (styledCookie == null) {
-                val picture = it.svgView.picture?.picture
-                if (picture?.isEmpty == true && !withoutStyle) {
+                val picture = it.svgView.layerData
+                if (picture?.layers?.isEmpty() == true && !withoutStyle) {
                     val style = pack.content as Style
                     if (style.colors.isNotEmpty()) {
                         val newColor = style.colors[0]
@@ -2783,11 +2788,11 @@ open class StylePageLayout
                         val newColorWithAlpha = if (Color.alpha(newColor) == 0) {
                             newColor or 0xff000000.toInt()
                         } else newColor
-                        it.svgView.paintColor = newColorWithAlpha
+                        it.svgView.setColor(newColorWithAlpha)
                     }
                 }
             } else {
-                it.svgView.copyFrom(styledCookie)
+                it.svgView.applyCookies(styledCookie)
             }
             if (setSelected) {
                 setSelected(it)
@@ -2796,11 +2801,9 @@ open class StylePageLayout
             // ADD entry follows it.
             addHistoryItem(it.createHistoryItem("REMOVE"))
 
-            val pic = it.svgView.picture
-            if (!pic.isRotated &&
-                pic.picture.isEmpty &&
-                (StickersStore.isPackAvailable(stickerId) || pic.picture.isRecolorable())) {
-                it.svgView.paintColor = ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault)
+            val pic = it.svgView.layerData
+            if (pic?.layers?.isEmpty() == true) {
+                it.svgView.setColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
         }
@@ -2882,7 +2885,7 @@ open class StylePageLayout
             previousListener?.onPreviousChanged(selected)
         }
         // Redraw is posted, so it runs after the selection flags above are set.
-        postUiUpdate { invalidateOnRestore() }
+        postUiUpdate { invalidate() }
     }
 
     /**
@@ -2907,7 +2910,7 @@ open class StylePageLayout
         val textWidth = (width - paddingWidth * 2 * textList.size) / textList.size
 
         //select font name
-        val fontNameList = StyleText.fontNames.toMutableList().also {
+        val fontNameList = StyleText.DEFAULT_FONT_NAMES.toMutableList().also {
             // Price lists reserve the bold font for column 1, so it is taken out of the random
             // pick for other cells.
             if (textListType == TextListType.PRICE) {
@@ -2916,24 +2919,24 @@ open class StylePageLayout
         }
         // One random font is chosen for all cells outside the price column.
         val fontName = fontNameList.random()
-        val lastFontId = StyleText.lastSelectedFontId
+        val lastFontId = StyleText.getLastSelectedFontId()
 
         var columnIndex = 0
         textList.forEach { column ->
             val textListText = ArrayList<StyleText>()
             column.textList?.forEach {
                 textListText.add(
-                    TextListLayer.createStyleText(
-                        layout = this,
-                        columnIndex = columnIndex,
-                        text = it.text, textWidth = textWidth.toInt(), it.isSelected,
+                    TextListLayer.createText(
+                        stylePageLayout = this,
+                        layerIndex = columnIndex,
+                        text = it.text, maxWidth = textWidth.toInt(), isTextCellSelected = it.isSelected,
                         fontName = if (textListType == TextListType.PRICE && columnIndex == 1) {
                             "Blogger Sans-Bold.ttf"
                         } else fontName,
-                        lastFontId = if (lastFontId == -1 ||
+                        fontId = if (lastFontId == -1 ||
                             (textListType == TextListType.PRICE && columnIndex == 1)) -1
                         else lastFontId,
-                        align = if (textListType == TextListType.PRICE && columnIndex == 1) "right" else "left",
+                        alignment = if (textListType == TextListType.PRICE && columnIndex == 1) "right" else "left",
                         styleBgColor = styleBgColor
                     )
                 )
@@ -2977,14 +2980,14 @@ open class StylePageLayout
         when (target) {
             is PhotoLayer -> {
                 isVideoViewAttached = videoView.applyStyleFile(target.style, target.layerIndex)
-                target.attachVideoView(videoView)
+                target.setVideoView(videoView)
                 // enabled turns previewing and video visibility off.
                 target.previewing = !enabled
             }
             is BackgroundLayer -> {
                 isVideoViewAttached = videoView.applyBackground(target.style, target.layerIndex)
                 target.setVideoView(videoView)
-                target.videoEnabled = !enabled
+                target.isVideoEnabled = !enabled
             }
         }
         setVideoVisible(!enabled)
@@ -3006,7 +3009,7 @@ open class StylePageLayout
                 return layer.style.uri != uri?.toString()
             }
             is SvgLayerElement -> {
-                val path = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.xfermodeIndex)
+                val path = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.textureId)
                 if (path != null && path.uri == uri?.toString()) {
                     return false
                 }
@@ -3343,12 +3346,12 @@ open class StylePageLayout
             }
             // Photo books never enter animation editing, even when animationEditor is true.
             if (animationEditor && !isPhotoBook) {
-                startAnimationEditing()
+                onViewReady()
             }
-            onLayersCreated()
-            actionListener?.onVisibilityChanged(hasEditableLayers())
+            onLayersChanged()
+            actionListener?.onVisibilityChanged(hasEditableLayer())
             postInvalidate()
-            helpListener?.showHelpIfNeeded()
+            helpListener?.showHelpIfNeeded(true)
         }
     }
 
@@ -3397,7 +3400,8 @@ open class StylePageLayout
 
     private var isLocked2 = false
 
-    override var shiftMenuOpened: Boolean = false
+    val shiftMenuOpened: Boolean
+        get() = isLocked2
 
     var showAttachingLines: Boolean = false
         private set
@@ -3414,8 +3418,8 @@ open class StylePageLayout
                 return
             }
         } else if (layer is TextListLayer) {
-            (context as? TextListListener)?.let {
-                it.onTextListClick()
+            (context as? TextClickListener)?.let {
+                it.onTextClick()
             }
         }
     }
@@ -3423,7 +3427,7 @@ open class StylePageLayout
     override fun onAttached(elementId: Int, alignType: AlignType) {
         // Marks the touchable layer whose layer index matches the element id as ready; nothing
         // happens if none matches.
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.ready = true
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.isReady = true
     }
 
     fun duplicateLayer(layer: StyleLayer<*, *>, shiftLeft: Float, shiftTop: Float, withUUID: UUID?, index: Int?): StyleLayer<*, *>? {
@@ -3448,7 +3452,7 @@ open class StylePageLayout
         newLayer?.let {
             it.applyHistory(layerHistory)
             it.onPan(shiftLeft, shiftTop)
-            (it as? PhotoLayer)?.copyPixelsFrom(layer as PhotoLayer)
+            (it as? PhotoLayer)?.copyMaskPixels(layer as PhotoLayer)
 
             index?.let { idx -> it.setIndex(idx) }
             // When an explicit index is given, the current selection is left unchanged.
@@ -3490,17 +3494,17 @@ open class StylePageLayout
             clear()
             // Reversed so the last layer in draw order is hit-tested first; only layers that pass
             // isLayerReady can receive touches.
-            addAll(layers.asReversed().asSequence().filter { isLayerReady(it) })
+            addAll(layers.asReversed().asSequence().filter { it.isOffsetApplied })
         }
 
     }
 
     override fun onDetached(elementId: Int) {
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.ready = false
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.isReady = false
     }
 
     open fun release() {
-        ObserverRegistry.unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
     protected open fun processStudioMotionEvent(event: MotionEvent): Boolean {
@@ -3527,7 +3531,7 @@ open class StylePageLayout
                     MotionEvent.ACTION_DOWN -> {
                         isInitialized = false
                         val addToHistory: Boolean
-                        if (layer is PhotoLayer && layer.isEmptyContent) {
+                        if (layer is PhotoLayer && layer.isEmpty) {
                             val now = System.currentTimeMillis()
                             // Click callbacks are debounced to one per 500 ms. lastClickTime is
                             // shared by the DOWN and UP branches, so both count towards the same
@@ -3538,14 +3542,14 @@ open class StylePageLayout
                             }
                             addToHistory = false
                         } else {
-                            if (layer is StyleTextLayer<*> && layer.component.isChanged) {
+                            if (layer is StyleTextLayer<*> && layer.component.isModified) {
                                 addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                             }
                             addToHistory = true
                         }
                         // Marks whether the press began on the already selected layer. ACTION_UP
                         // uses this to detect a tap on a selected photo.
-                        layer.stretched = layer.isDrawn
+                        layer.isStretched = layer.isDrawn
                         setSelected(layer)
                         if (addToHistory) {
                             addHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3554,7 +3558,7 @@ open class StylePageLayout
 
                     MotionEvent.ACTION_UP -> {
                         // A press of 200 ms or less between down and up counts as a tap.
-                        if (layer.isStretched && layer is PhotoLayer && !layer.isEmptyContent && event.eventTime - event.downTime <= 200) {
+                        if (layer.isStretched && layer is PhotoLayer && !layer.isEmpty && event.eventTime - event.downTime <= 200) {
                             val now = System.currentTimeMillis()
                             if (now - lastClickTime >= 500) {
                                 layerClickListener?.onLayerTouch(layer, event)
@@ -3568,9 +3572,9 @@ open class StylePageLayout
                         if (isInitialized || event.eventTime - event.downTime > 200) {
                             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                         }
-                        layer.editing = false
-                        layer.stretched = false
-                        layer.shadowed = false
+                        layer.isEditing = false
+                        layer.isStretched = false
+                        layer.isShadowed = false
                         isInitialized = false
                     }
 
@@ -3594,7 +3598,7 @@ open class StylePageLayout
         when {
             // Repeating video posts the photo layer state directly; otherwise a callback is
             // scheduled instead.
-            layer is PhotoLayer && layer.isVideo -> if (layer.style.isRepeatVideo) {
+            layer is PhotoLayer && layer.isVideo -> if (layer.style.repeatVideo) {
                 postPhotoLayerState(layer)
             } else {
                 scheduleLayerCallback(layer)
@@ -3605,7 +3609,7 @@ open class StylePageLayout
     }
 
     fun updateStylePage() {
-        postUiUpdate { createStylePageState(this) }
+        postUiUpdate { invalidate() }
     }
 
     fun releaseLayers() {
@@ -3783,7 +3787,7 @@ open class StylePageLayout
             reorderLayers()
             // Animation visibility and help are recomputed from the layers that remain.
             actionListener?.onVisibilityChanged(hasAnimationLayers())
-            helpListener?.showHelpIfNeeded()
+            helpListener?.showHelpIfNeeded(true)
             if (withInvalidate) invalidate()
         }
     }
@@ -3832,7 +3836,7 @@ open class StylePageLayout
             // A "COMMON" history item is taken before and after the change, recording the state on
             // both sides.
             addHistoryItem(layer.createHistoryItem("COMMON"))
-            layer.svgView.applyCommonOption()
+            layer.svgView.flipHorizontally()
             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
             invalidate()
         }
@@ -3846,7 +3850,7 @@ open class StylePageLayout
         val layer = selected
         if (layer is SvgLayerElement) {
             addHistoryItem(layer.createHistoryItem("COMMON"))
-            layer.svgView.clearCommonOption()
+            layer.svgView.flipVertically()
             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
             invalidate()
         }
@@ -3872,7 +3876,7 @@ open class StylePageLayout
     open fun getStyleLayers(withoutAnimation: Boolean): List<StyleBase> = layers2.mapNotNull { layer ->
         layer.getCookie()?.let { cookie ->
             if (withoutAnimation && cookie is AnimatedStyle) {
-                cookie.setupAnimation(null)
+                cookie.animation = null
             }
             cookie
         }
@@ -3919,19 +3923,19 @@ open class StylePageLayout
                 // TOP/BASELINE and BOTTOM/STRETCH give a full-width horizontal line at the
                 // target's edge. LEFT and RIGHT variants give a full-height vertical line.
                 when (attachingDetector.alignType) {
-                    AlignType.TOP, AlignType.BASELINE -> {
+                    AlignType.TOP_TO_TOP, AlignType.TOP_TO_BOTTOM -> {
                         downPoint[0f] = rect.top
                         endPoint[width.toFloat()] = rect.top
                     }
-                    AlignType.BOTTOM, AlignType.STRETCH -> {
+                    AlignType.BOTTOM_TO_BOTTOM, AlignType.BOTTOM_TO_TOP -> {
                         downPoint[0f] = rect.bottom
                         endPoint[width.toFloat()] = rect.bottom
                     }
-                    AlignType.LEFT, AlignType.LEFTEDGE -> {
+                    AlignType.LEFT_TO_LEFT, AlignType.LEFT_TO_RIGHT -> {
                         downPoint[rect.left] = 0f
                         endPoint[rect.left] = height.toFloat()
                     }
-                    AlignType.RIGHT, AlignType.RIGHTEDGE -> {
+                    AlignType.RIGHT_TO_RIGHT, AlignType.RIGHT_TO_LEFT -> {
                         downPoint[rect.right] = 0f
                         endPoint[rect.right] = height.toFloat()
                     }
@@ -3972,13 +3976,13 @@ open class StylePageLayout
         // This must match the key built in onSaveInstanceState. For example, page 7 in a context
         // class named EditorActivity gives "StylePageLayout7EditorActivity".
         val key = "StylePageLayout" + state.pageId + context.javaClass.simpleName
-        val bundleViewState = StudioLib.stateStorage.getBundle(key)
+        val bundleViewState = stateStorage[key]
         if (bundleViewState != null) {
             val layoutState = bundleViewState.getParcelable<StylePageLayoutState>(key)
             if (layoutState != null) {
                 // The stored bundle is removed once read, so a second restore with the same key
                 // finds nothing and leaves the fields as they are.
-                StudioLib.stateStorage.removeBundle(key)
+                stateStorage.remove(key)
                 // Восстанавливаем состояние
                 styleId = layoutState.styleId
                 stylePage = layoutState.stylePage
@@ -3996,7 +4000,7 @@ open class StylePageLayout
                 params.height = layoutState.viewRect.height()
                 layoutParams = params
                 pageScale = layoutState.ratio
-                restoreLayers(layoutState.layerStates)
+                restoreLayers(layoutState.layerStateList)
                 return
             }
         }
@@ -4009,7 +4013,7 @@ open class StylePageLayout
         val stylePageKey = "StylePageLayout$pageId" + context.javaClass.simpleName
         val bundleViewState = Bundle()
         bundleViewState.putParcelable(stylePageKey, saveState())
-        StudioLib.stateStorage.putBundle(stylePageKey, bundleViewState)
+        stateStorage[stylePageKey] = bundleViewState
         return ViewState(super.onSaveInstanceState(), pageId)
     }
 
@@ -4027,10 +4031,10 @@ open class StylePageLayout
         // handles it.
         dispatchTouchToLayers(event, false)
 
-        return if (attached) processStudioMotionEvent(event) else handleLayerTouch(event)
+        return if (attached) processStudioMotionEvent(event) else processPostersMotionEvent(event)
     }
 
-    fun getPhotoSize(photoPath: PhotoPath, simpleStyleId: Int, withRotation: Boolean): IntArray {
+    fun getPhotoSize(photoPath: PhotoPath, simpleStyleId: Int = 0, withRotation: Boolean = true): IntArray {
         val styleKey = when {
             // A style key is used only for poster images or a nonzero simpleStyleId. An id of 0
             // falls back to the current style key.
@@ -4071,25 +4075,25 @@ open class StylePageLayout
 
             when (layerData) {
                 is TextCookie -> {
-                    animation = layers2.find { it is StyleTextLayer && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is StyleTextLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is SvgCookies -> {
-                    animation = layers2.find { it is SvgLayerElement && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is SvgLayerElement && it.style.uuid == layerData.uuid }?.animation
                 }
                 is PhotoCookie -> {
-                    animation = layers2.find { it is PhotoLayer && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is PhotoLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is GifCookie -> {
-                    animation = layers2.find { it is GifLayer2 && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is GifLayer2 && it.style.uuid == layerData.uuid }?.animation
                 }
                 is WatermarkCookie -> {
-                    animation = layers2.find { it is WatermarkLayer && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is WatermarkLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is TextListCookie -> {
-                    animation = layers2.find { it is TextListLayer && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is TextListLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is ShapeCookie -> {
-                    animation = layers2.find { it is ShapeLayer && it.style.getUuid() == layerData.uuid }?.animation
+                    animation = layers2.find { it is ShapeLayer && it.style.uuid == layerData.uuid }?.animation
                 }
             }
 
@@ -4107,7 +4111,7 @@ open class StylePageLayout
 
     fun applyLayerFlagLater(layer: StyleLayer<*, *>, clearModeValue: Boolean) {
         postUiUpdate {
-            applyLayerFlag(layer, clearModeValue, this)
+            UpdateClearModeAction(layer, clearModeValue, this@StylePageLayout).invoke()
         }
     }
 
@@ -4212,7 +4216,7 @@ open class StylePageLayout
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
             // matches it.
-            if (historyItem != null && layer.style.getUuid() == historyItem.styleItem.getUuid()) {
+            if (historyItem != null && layer.style.uuid == historyItem.styleItem.getUuid()) {
                 layer.applyHistory(historyItem)
             } else if (layer !is TextListLayer && layer !is ShapeLayer) {
                 layer.applyHistory(layerHistoryItem)
@@ -4267,7 +4271,7 @@ open class StylePageLayout
         // resizing.
         if (isTransformDisabled) {
             for (layer in addedLayers) {
-                layer.interactive = true
+                layer.isInteractive = true
             }
         }
 
