@@ -37,7 +37,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     MaskLayer<FillCookie>(context, styleItem, width, height) {
     private val bounds2 = RectF()
     private val strokePaint = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
+    val photoDelegate = LayerMaskedPhotoDelegate(context, width, height, pageWidth)
 
     private var fillType: FillType = FillType.PHOTO
 
@@ -214,7 +214,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
             if (fillType == FillType.SVG && it.pathGroup!!.items.size > 1) {
                 canvas.drawPicture(it.picture, bounds)
             } else {
-                val picture = it.tintedPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
+                val picture = it.createPicture(ColorUtils.withAlpha(fillColor(), pathGroupAlpha), it.alpha)
                 canvas.drawPicture(picture, bounds)
             }
 
@@ -587,7 +587,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                     it.path + it.maskName
                 )
                     ?: return Rect(0, 0, width, height)
-            val maskPath = MaskUtils.toPath(maskSource2, width, height)
+            val maskPath = MaskUtils.createPath(maskSource2, width, height)
 
             val bounds = RectF()
             maskPath.computeBounds(bounds, true)

@@ -454,7 +454,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    private var style: Style? = null
+    var style: Style? = null
 
     private var isInitialized = false
 
@@ -1117,7 +1117,7 @@ class StyleController(activity: AppCompatActivity) :
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
-        val ratio = styleLayout2.measuredWidth.toFloat() / styleLayout2.measuredHeight
+        val ratio = styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight
         val widthPixels = activity.resources.displayMetrics.widthPixels
         val height = if (ratio == 1.0f) widthPixels else (widthPixels / ratio).toInt()
         val pages = ArrayList<AnimationLayer>()
@@ -1150,7 +1150,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
         val ratio = (item.previousItem as RatioHistoryItem).ratio
         onRatioChange(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun scalePages(size: Pair<Int, Int>, animDuration: Long = 400L) {
@@ -1170,7 +1170,7 @@ class StyleController(activity: AppCompatActivity) :
         // The style layout is hidden only once a style has been applied.
         if (appliedStyleIds.isNotEmpty()) {
             activity.lifecycleScope.launch {
-                styleLayout2.visibility = View.GONE
+                styleLayout.visibility = View.GONE
             }
         }
     }
@@ -1182,25 +1182,25 @@ class StyleController(activity: AppCompatActivity) :
             if ((item.styleItem as StyleFile).type == FileType.FREE_PHOTO) {
                 addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
             if ((item.styleItem as StyleFile).type == FileType.MASKED_PHOTO) {
                 addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
-                styleLayout2.invalidate()
+                styleLayout.invalidate()
                 return
             }
         }
-        val layer = styleLayout2.createLayer(item.styleItem, fromHistoryChanging = true)
+        val layer = styleLayout.createLayer(item.styleItem, fromHistoryChanging = true)
         layer?.applyHistory(item)
         // A locked layer is not reselected, even if it was selected when the history item was
         // taken.
         if (item.isSelected && layer != null && !layer.isLocked) {
-            styleLayout2.setSelected(layer)
+            styleLayout.setSelected(layer)
         }
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun showSaveChangesDialog() {
@@ -1224,7 +1224,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleBackground(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
         pushHistoryItem(layer.createHistoryItem("COMMON"))
@@ -1242,7 +1242,7 @@ class StyleController(activity: AppCompatActivity) :
         if (item is PhotoHistoryItem) {
             val layer = findLayerByUuid(item.styleItem.uuid)
             applyPhotoCookie(item.cookie, layer as? PhotoLayer)
-            if (layer == styleLayout2.selected) {
+            if (layer == styleLayout.selected) {
                 val model = layerPhotoViewModel
                 if (model != null) {
                     val uuid = item.styleItem.uuid
@@ -1257,7 +1257,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openShapeSeekbar() {
-        val layer = styleLayout2.selected as? ShapeLayer ?: return
+        val layer = styleLayout.selected as? ShapeLayer ?: return
         setMenuEnabled2(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
@@ -1275,12 +1275,12 @@ class StyleController(activity: AppCompatActivity) :
         pendingJob?.onFabClosed()
         if (appliedStyleIds.isNotEmpty()) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
-            styleLayout2.setFillColor(viewPager.currentItem, color!!)
+            styleLayout.setFillColor(viewPager.currentItem, color!!)
         }
     }
 
     private fun toggleBorder(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.controllerView.setShowBorder(draw)
         layer.controllerView.invalidate()
@@ -1289,21 +1289,21 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isStickerSelected(): Boolean {
         if (appliedStyleIds.isNotEmpty()) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             return selected is StickerLayer || selected is SvgLayerElement
         }
         return false
     }
 
     private fun deleteLayer(item: BaseStyleHistoryItem) {
-        styleLayout2.selectLayer(item.styleItem)
-        styleLayout2.setSelected(null)
+        styleLayout.selectLayer(item.styleItem)
+        styleLayout.setSelected(null)
         activity.invalidateOptionsMenu()
-        styleLayout2.invalidate()
+        styleLayout.invalidate()
     }
 
     private fun openFillFragment(valueType: ValueType) {
-        val layer = styleLayout2.selected as? ShapeLayer
+        val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
             pendingJob?.onFabClosed()
@@ -1327,7 +1327,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun toggleShadow(draw: Boolean) {
-        val layer = styleLayout2.selected as? TextListLayer ?: return
+        val layer = styleLayout.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         layer.controllerView.setShowUnderlines(draw)
         layer.controllerView.invalidate()
@@ -1345,8 +1345,8 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout2.detachLayer(layer)
-        styleLayout2.insertLayer(layer, false)
+        styleLayout.detachLayer(layer)
+        styleLayout.insertLayer(layer, false)
         // A REPLACE paired with RATIO is applied ratio-first. The layer is restored only in the
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
@@ -1388,7 +1388,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(R.id.fragment_layout, ShiftMenuFragment.newInstance(), "ShiftMenuFragment")
                 .addToBackStack("ShiftMenuFragment")
                 .commitAllowingStateLoss()
-            styleLayout2.selected?.let {
+            styleLayout.selected?.let {
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
@@ -1397,8 +1397,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
-            styleLayout2.refreshLayerSelection()
-            styleLayout2.selected?.isSelected = false
+            styleLayout.refreshLayerSelection()
+            styleLayout.selected?.isSelected = false
             pendingJob?.onFabClosed()
             setMenuEnabled2(false)
             updatePageSize(getShiftMenuHeight())
@@ -1476,7 +1476,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onHistoryUndoReplace(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val firstItem = pair.first
-        val layer = styleLayout2.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
+        val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
         val secondItem = pair.second
         // With no previous item, the first item itself is used as the state to restore.
         val previousItem = firstItem.previousItem ?: firstItem
@@ -1591,7 +1591,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun showStyleOptions() {
 
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         if (layer is BackgroundLayer || layer is PhotoLayer || layer is FillLayer) {
             pendingJob?.onFabClosed()
@@ -1617,12 +1617,12 @@ class StyleController(activity: AppCompatActivity) :
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout2.isLocked) && uris
+                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.id, false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout2.isLocked) && uris
+                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1632,7 +1632,7 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable || !styleLayout2.isLocked && !layer.isFixed
+                            val ruled = layer.style.isReplaceable || !styleLayout.isLocked && !layer.isFixed
                             editMode = ruled && uris
                         }
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
@@ -1837,7 +1837,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showBackgroundColorFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             // History is recorded before the panel check, so it is pushed even when the method
@@ -1907,8 +1907,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updatePhotoLayer() {
-        val photoLayer = styleLayout2.photoLayer
-        styleLayout2.selectLayer(photoLayer)
+        val photoLayer = styleLayout.photoLayer
+        styleLayout.selectLayer(photoLayer)
     }
 
     private fun showTextListOptions(layer: TextListLayer) {
@@ -1965,7 +1965,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showTextBorderFill() {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -1994,7 +1994,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun nextHistoryId() = idCounter.getAndIncrement()
 
     private fun showFillOptions(valueType: ValueType = ValueType.FILL) {
-        val selectedLayer: StyleLayer<*, *>? = styleLayout2.selected
+        val selectedLayer: StyleLayer<*, *>? = styleLayout.selected
         if (selectedLayer is StyleTextLayer) {
             val selectedComponent = selectedLayer.textComponent
             pendingJob?.onFabCloseChanged()
@@ -2038,7 +2038,7 @@ class StyleController(activity: AppCompatActivity) :
         // Video backgrounds are refreshed on every call, even when the options panel is already
         // open.
         if (layer.isVideo) {
-            styleLayout2.refreshStyle(layer)
+            styleLayout.refreshStyle(layer)
         }
 
         // Opening the options panel again is skipped when it is already shown, which leaves the
@@ -2116,8 +2116,8 @@ class StyleController(activity: AppCompatActivity) :
         // neither text nor a text list, and the height differs from currentLayerIndex.
         pendingJob?.onFabPinChanged(
             fragmentLayout.layoutParams.height > baseOffset2 &&
-                styleLayout2.selected !is StyleTextLayer &&
-                styleLayout2.selected !is TextListLayer &&
+                styleLayout.selected !is StyleTextLayer &&
+                styleLayout.selected !is TextListLayer &&
                 fragmentLayout.layoutParams.height != currentLayerIndex,
         )
     }
@@ -4018,10 +4018,10 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fd is GalleryFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout2.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
                 galleryViewModel?.let {
                     it.showVideo = showVideo
                     it.selectPath(data = data.toString(), refreshList = true)
@@ -4034,7 +4034,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             fd is FillFragment || fd is BackgroundOptionsFragment -> {
-                val selected = styleLayout2.selected
+                val selected = styleLayout.selected
                 (selected as? BackgroundLayer)?.let {
                     if (fd is FillFragment) {
                         // The texture is selected and handed to the fragment before commit(), so
@@ -4089,7 +4089,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showFillOptions() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is FillLayer) return
         pendingJob?.onFabOpened()
         updatePageSize(gridItemSize)
@@ -4137,7 +4137,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun postTextLayerParams() {
-        val selected = styleLayout2.selected ?: return
+        val selected = styleLayout.selected ?: return
         // The cast throws if toJson returns anything but a JsonObject.
         val jsonObject = selected.toJson(false, true) as JsonObject
         // Math.rint rounds half to even: 12.5 becomes 12 and 13.5 becomes 14.
@@ -4153,7 +4153,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentDisabled(fragment: Fragment) {
         if (fragment is FontsFragment) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.saveState()
                 selected.component.isEditable = false
@@ -4163,7 +4163,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onFontsFragmentEnabled(manager: FragmentManager, fragment: Fragment) {
         if (fragment is FontsFragment && hasStyleLayout()) {
-            val selected = styleLayout2.selected
+            val selected = styleLayout.selected
             if (selected is StyleTextLayer<*>) {
                 selected.component.isEditable = true
             }
@@ -4176,7 +4176,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyCommonTextEdit() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is TextListLayer) return
         // The first item records the state before the case toggle for undo, and the second records
         // the state after it.
@@ -4203,8 +4203,8 @@ class StyleController(activity: AppCompatActivity) :
                     pageItem.id,
                     styleId,
                     page,
-                    styleLayout2.stylePageWidth,
-                    styleLayout2.stylePageHeight,
+                    styleLayout.stylePageWidth,
+                    styleLayout.stylePageHeight,
                     false,
                     originalId = getStyle().originalId
                 )
@@ -4223,7 +4223,7 @@ class StyleController(activity: AppCompatActivity) :
         // overwrites the earlier entry.
         customFonts.clear()
         val catalog = StudioLib.getFontCatalog()
-        for (layer in styleLayout2.touchableLayers) {
+        for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
                 is TextListLayer -> layer.controllerView?.componentId()
@@ -4236,7 +4236,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun makeTextBig() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         if (selected !is StyleTextLayer<*>) return
         // Empty text returns before any history item is pushed.
         if (selected.component.text.isEmpty()) return
@@ -4934,7 +4934,7 @@ class StyleController(activity: AppCompatActivity) :
     // endregion
 
     fun showPositionSettings() {
-        styleLayout2.selected?.let { selectedLayer ->
+        styleLayout.selected?.let { selectedLayer ->
             val json = selectedLayer.toJson(false, true) as JsonObject
             // x1, y1, x2 and y2 must be present in the layer JSON, since reading a missing key
             // here throws. Only font_size may be absent, and then it falls back to 0.
@@ -4996,7 +4996,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
-        styleLayout2.selected?.let { layer ->
+        styleLayout.selected?.let { layer ->
             addLayerHistoryItem(layer, "COMMON")
             lastHistoryItem = null
         }
@@ -5007,7 +5007,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerUi() {
-        val selected = styleLayout2.selected
+        val selected = styleLayout.selected
         selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
 
         when {
@@ -5044,8 +5044,8 @@ class StyleController(activity: AppCompatActivity) :
 
     fun redrawSelectedLayer() {
         if (hasStyleLayout()) {
-            styleLayout2.updateStylePage()
-            styleLayout2.invalidate()
+            styleLayout.updateStylePage()
+            styleLayout.invalidate()
         }
     }
 
@@ -5135,8 +5135,8 @@ class StyleController(activity: AppCompatActivity) :
                 previewLayout.visibility = View.GONE
                 bottomBarVisibleOf = true
                 if (hasStyleLayout()) {
-                    val layer = styleLayout2.selected
-                    styleLayout2.selectLayer(layer)
+                    val layer = styleLayout.selected
+                    styleLayout.selectLayer(layer)
                     if (layer is WatermarkLayer) {
                         notifyLayerChanged(layer)
                     } else if (editText == null) {
@@ -5157,12 +5157,12 @@ class StyleController(activity: AppCompatActivity) :
                 // the GIF is added at currentItem.
                 viewPager.awaitPageSelected()
             }
-            styleLayout2.addGifLayer(path, viewPager.currentItem)
+            styleLayout.addGifLayer(path, viewPager.currentItem)
         }
     }
 
     fun editSelectedLayer() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
         if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
@@ -5183,7 +5183,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun refreshTextLayout() {
         // Only text layers are handled. Any other selection, or none, returns.
-        val layer = styleLayout2.selected as? StyleTextLayer<*> ?: return
+        val layer = styleLayout.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
         adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
     }
@@ -5201,7 +5201,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun showSelectedLayerDialog() {
-        val layer = styleLayout2.selected
+        val layer = styleLayout.selected
         if (layer is TextListLayer) {
             activity.supportFragmentManager.executePendingTransactions()
             openTextListEditor(layer)
@@ -6965,7 +6965,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout2.selected, recordToHistory)
+        setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -6990,7 +6990,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun finishTextEditing() {
         if (editText != null) {
-            val selectedLayer = styleLayout2.selected
+            val selectedLayer = styleLayout.selected
             if (selectedLayer is StyleTextLayer || selectedLayer is WatermarkLayer) {
                 hideSoftKeyboard(selectedLayer)
             }
@@ -7011,9 +7011,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // The selection is captured before reloadLayers and restored after it.
         if (hasStyleLayout()) {
-            val selected = styleLayout2.selected
-            styleLayout2.reloadLayers(true)
-            styleLayout2.selectLayer(selected)
+            val selected = styleLayout.selected
+            styleLayout.reloadLayers(true)
+            styleLayout.selectLayer(selected)
         }
     }
 
@@ -7060,7 +7060,7 @@ class StyleController(activity: AppCompatActivity) :
             return whenKeyboardClosed()
         }
 
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer == null) {
             return whenKeyboardClosed()
         }
@@ -7085,7 +7085,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateSelectedLayerOptions() {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer is BackgroundLayer) {
             val backgroundComponent = selectedLayer.backgroundComponent
             // A textureId of -1 means a plain color fill. The style's pack and texture are reset,
@@ -7120,7 +7120,7 @@ class StyleController(activity: AppCompatActivity) :
 
             if (StudioLib.getRemoteConfig().getBoolean("HELP_LAYERS_ORDER")) {
                 // Layer-order help is only worth showing with more than one layer.
-                if (styleLayout2.layers.size > 1) {
+                if (styleLayout.layers.size > 1) {
                     notifyShowHelp(true)
                 }
             }
@@ -7132,7 +7132,7 @@ class StyleController(activity: AppCompatActivity) :
         if (operationList.isEmpty()) return
 
         val operations = operationList
-        // Wait for a page so styleLayout2 exists before any layer is touched.
+        // Wait for a page so styleLayout exists before any layer is touched.
         if (!hasStyleLayout()) {
             viewPager.awaitPageSelected()
         }
@@ -7153,16 +7153,16 @@ class StyleController(activity: AppCompatActivity) :
                     // throwing.
                     val layerToClone = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     val uuid = UUID.fromString(operation.clonedLayerUUID)
                     // The clone takes the slot after the last 1-based index. With 3 touchable
                     // layers it gets 4.
-                    copyLayer(layerToClone, uuid, styleLayout2.touchableLayers.size + 1)
-                    styleLayout2.reorderLayers()
+                    copyLayer(layerToClone, uuid, styleLayout.touchableLayers.size + 1)
+                    styleLayout.reorderLayers()
                 }
                 is LayerOperation.Select -> {
                     // Launched and not awaited, so the loop goes on with later operations without
@@ -7172,29 +7172,29 @@ class StyleController(activity: AppCompatActivity) :
                 is LayerOperation.Remove -> {
                     val layerToRemove = if (operation.layerUUID.isNotEmpty()) {
                         val uuid = UUID.fromString(operation.layerUUID)
-                        styleLayout2.touchableLayers.firstOrNull { it.style.uuid == uuid }
+                        styleLayout.touchableLayers.firstOrNull { it.style.uuid == uuid }
                     } else {
-                        styleLayout2.touchableLayers.toList().getOrNull(operation.position)
+                        styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
                     selectedLayer = layerToRemove
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
-                    styleLayout2.moveLayer(operation.oldPosition, operation.newPosition)
-                    styleLayout2.reorderLayers()
+                    styleLayout.moveLayer(operation.oldPosition, operation.newPosition)
+                    styleLayout.reorderLayers()
                 }
             }
         }
 
         // A final reorder and redraw once all operations are applied.
-        styleLayout2.reorderLayers()
-        styleLayout2.invalidate()
+        styleLayout.reorderLayers()
+        styleLayout.invalidate()
     }
 
     @Subscribe
     fun onLayerAlignCenterEvent(event: CenterAlignEvent) {
-        val selectedLayer = styleLayout2.selected
+        val selectedLayer = styleLayout.selected
         if (selectedLayer != null && (selectedLayer is StyleTextLayer || selectedLayer is SvgLayerElement)) {
             // One item before and one after the alignment, so undo and redo each have a state to
             // return to.

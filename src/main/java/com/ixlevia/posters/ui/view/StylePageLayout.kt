@@ -285,7 +285,7 @@ open class StylePageLayout
         }
     })
 
-    private val attachingDetector = AttachingDetector()
+    val attachingDetector = AttachingDetector()
 
     private var isScaling = false
 
@@ -2107,7 +2107,7 @@ open class StylePageLayout
     }
 
     fun replaceSelectedLayerFill(uri: Uri, path: String?, simpleStyleId: Int, updateSize: Boolean, addToHistory: Boolean, textureId: Int, clearFilterAndFineTuneAdjustments: Boolean, segmentationApplied: Boolean) {
-        replaceLayerFill(getSelected(), uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
+        replaceLayerFill(selected, uri, path, simpleStyleId, updateSize, addToHistory, clearFilterAndFineTuneAdjustments, textureId, segmentationApplied)
     }
 
     /**
@@ -2778,8 +2778,8 @@ open class StylePageLayout
         val layer = createLayer(style) as? SvgLayerElement
         layer?.let {
             if (styledCookie == null) {
-                val picture = it.svgView.layerData
-                if (picture?.layers?.isEmpty() == true && !withoutStyle) {
+                val picture = it.svgView.layerData.picture
+                if (picture?.isSingleColor() == true && !withoutStyle) {
                     val style = pack.content as Style
                     if (style.colors.isNotEmpty()) {
                         val newColor = style.colors[0]
@@ -2801,8 +2801,8 @@ open class StylePageLayout
             // ADD entry follows it.
             addHistoryItem(it.createHistoryItem("REMOVE"))
 
-            val pic = it.svgView.layerData
-            if (pic?.layers?.isEmpty() == true) {
+            val pic = it.svgView.layerData.picture
+            if (pic != null && pic.isSingleColor()) {
                 it.svgView.setColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
@@ -3000,7 +3000,7 @@ open class StylePageLayout
      * texture photo path. No selection, or any other layer type, always counts as different.
      */
     fun hasDifferentUri(uri: Uri?): Boolean {
-        val layer = getSelected()
+        val layer = selected
         when (layer) {
             is PhotoLayer -> {
                 return layer.style.uri != uri?.toString()
@@ -3508,7 +3508,7 @@ open class StylePageLayout
     }
 
     protected open fun processStudioMotionEvent(event: MotionEvent): Boolean {
-        val selectedLayer = getSelected()
+        val selectedLayer = selected
         val isTouchOnControls = selectedLayer?.isShadowed == true
 
         if (handleControlsTouch(event, isTouchOnControls)) return true
@@ -3658,9 +3658,30 @@ open class StylePageLayout
     }
 
     /**
+     * Puts the page into the animation editor: the layers get their animations, then the page sets
+     * up its playback.
+     */
+    fun startAnimationEditing() {
+        prepareAnimations()
+        onSetupStyleComplete()
+    }
+
+    /** Gives the animated layers that have none an animation; only the animation page does. */
+    open fun prepareAnimations() {}
+
+    /** Gives every animated layer a new random animation; only the animation page does. */
+    open fun randomizeAnimations() {}
+
+    /** The page's layers are ready for the animation editor. */
+    protected open fun onSetupStyleComplete() {}
+
+    /** The page's animations have played to the end. */
+    protected open fun onAnimationsFinished() {}
+
+    /**
      * @return null if the selected layer is neither a [BackgroundLayer] nor a [FillLayer] or has no photo to measure
      */
-    fun getBackgroundPhotoSize(): IntArray? = when (val l = getSelected()) {
+    fun getBackgroundPhotoSize(): IntArray? = when (val l = selected) {
         is BackgroundLayer -> {
             val pp = when {
                 // A file path takes priority over a texture id. A texture with neither path nor
@@ -3716,7 +3737,7 @@ open class StylePageLayout
     val stylePack: ContentItem<PackValidity>
         get() = StudioLib.getPacksStore().getPack(styleId)
 
-    fun getTransformableLayers(): List<StyleLayer<*, *>> = touchableLayers.filter {
+    val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
         it !is WatermarkLayer && it !is BackgroundLayer && it !is FillLayer && (it !is PhotoLayer || it.usesPhotoDelegate())
     }

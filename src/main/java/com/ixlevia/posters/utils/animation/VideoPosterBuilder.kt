@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import app.context.StudioLib
-import app.transform.VideoTransform
+import app.transform.VideoSizeTransform
 import app.ui.callbacks.ExportListener
 import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
@@ -29,6 +29,7 @@ import com.ixlevia.posters.data.cookie.GifCookie
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.PhotoLayer
 import com.ixlevia.posters.utils.pageDuration
 import com.ixlevia.posters.utils.pageInterval
 import com.ixlevia.posters.utils.totalDuration
@@ -49,10 +50,10 @@ import animation.AnimationLayer
 import sources.FrameSource
 import sources.SilenceSource
 import org.greenrobot.eventbus.EventBus
-import strategy.VideoStrategy
-import transcode.TranscodeBuilder
+import com.otaliastudios.transcoder.Transcoder
+import com.otaliastudios.transcoder.TranscoderOptions.Builder as TranscodeBuilder
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy as VideoStrategy
 import transcode.TranscodeListener
-import util.MathUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -60,6 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 class VideoPosterBuilder(
     private val context: Context,
@@ -171,13 +173,13 @@ class VideoPosterBuilder(
         var isBlur = false
         pageCookie.styles.forEach {
             if (it is BackgroundCookie && it.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromBackground(it)
+                photoLayer = PhotoLayer.createFromBackground(it)
                 isBlur = true
             } else if (it is PhotoCookie && it.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromPhoto(it)
+                photoLayer = PhotoLayer.createFromPhoto(it)
                 isBlur = false
             } else if (it is FillCookie && it.photoCookie != null && it.photoCookie!!.isVideo) {
-                photoLayer = PhotoLayer.factory.createFromPhoto(it.photoCookie!!)
+                photoLayer = PhotoLayer.createFromPhoto(it.photoCookie!!)
                 isBlur = true
             }
         }
@@ -222,7 +224,7 @@ class VideoPosterBuilder(
             val newDstRect = if (isBlur) RectF(0f, 0f, width.toFloat(), height.toFloat()) else RectF(layer.dstRect.left * width, layer.dstRect.top * height, layer.dstRect.right * width, layer.dstRect.bottom * height)
 
             if (layer.maskName.isNotEmpty()) {
-                val temp = MaskUtils.loadSource(context, layer.path + layer.maskName)
+                val temp = MaskUtils.loadImageSource(context, layer.path + layer.maskName)
                 temp?.let { mask -> kotlin.run {
                     val maskRotation = MaskUtils.getRotation(mask)
                     val transform = Matrix()
@@ -400,10 +402,10 @@ class VideoPosterBuilder(
         builderThread.start()
 
         val provider = FrameProvider(frameBuilder)
-        val transcoderBuilder = lj.a_2.b(outputPath)
-        transcoderBuilder.addSource(FrameSource(provider, 1))
+        val transcoderBuilder = Transcoder.into(outputPath)
+        transcoderBuilder.addDataSource(FrameSource(provider, 1))
         val silence = SilenceSource(-1, -1)
-        transcoderBuilder.addSource(silence)
+        transcoderBuilder.addDataSource(silence)
         val command = CompoundCommand()
 
         if (hasAnimatedPages) {
@@ -425,13 +427,13 @@ class VideoPosterBuilder(
             transcoderBuilder.addDataSource(TrackType.VIDEO, BlankVideoTrack((pagesDuration + extraDuration) * 1000L, width, height, 25))!!
         }
 
-        val transform = VideoTransform(width, height, "video/avc") { w, h -> reportVideoSize(this, w, h) }
+        val transform = VideoSizeTransform(width, height, "video/avc") { w, h -> reportVideoSize(this, w, h) }
         val videoStrategy = VideoStrategy.Builder(transform).frameRate(25).build()
         val transcoder = transcoderBuilder.setVideoTrackStrategy(videoStrategy)
             .setListener(object : TranscodeListener {
                 override fun onTranscodeFailed(exception: Throwable) {
-                    callback?.report(exception)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "error")
+                    callback?.onExportError(exception, null, false)
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
                     removeTempFiles(outputPath)
                 }
 
@@ -443,7 +445,7 @@ class VideoPosterBuilder(
                     // Both the FFmpeg output and the transcoder output are removed after the copy.
                     removeTempFiles(outputPath)
                     removeTempFiles(this@VideoPosterBuilder.outputPath)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "completed")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
                     callback?.onPhotosExported(listOf(resultFilePhotoPath))
                 }
 
@@ -454,7 +456,7 @@ class VideoPosterBuilder(
 
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputPath)
-                    StudioLib.logEventPairs("build_video_finish_v2", "result", "canceled")
+                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "canceled"))
                 }
             })
         // This needs the Looper prepared in run(); listener callbacks arrive once Looper.loop()
@@ -474,7 +476,7 @@ class VideoPosterBuilder(
         val bus = EventBus.getDefault()
         // Spreads progress across pages. Example: page 1 of 4 at 50 gives 12.5 + 25 = 37.5 before
         // rounding.
-        val value: Int = MathUtils.round(progress.toFloat() / overallPages + page * 100 / overallPages)
+        val value: Int = (progress.toFloat() / overallPages + page * 100 / overallPages).roundToInt()
         bus.post(BuildProgressEvent(value))
     }
 
@@ -515,12 +517,12 @@ class VideoPosterBuilder(
         override fun getBitmap(): Bitmap {
             // Acknowledges the frame, then polls every 5 ms until the builder reports it finished.
             if (!builder.isFinished) {
-                builder.setFrameAcknowledged(true)
+                builder.frameAcknowledged = true
             }
             while (!builder.isFinished) {
                 Thread.sleep(5)
             }
-            return builder.getFrameBitmap(true)
+            return builder.getFrameBitmap(true)!!
         }
     }
 
@@ -537,7 +539,7 @@ class VideoPosterBuilder(
             buildVideo()
         } catch (e: Throwable) {
             Logger2.instance.error(e, "MediaCodecAnimatedPosterBuilder Error")
-            callback?.report(e, "")
+            callback?.onExportError(e, "", false)
             lastError = null
         }
         Looper.loop()
@@ -548,7 +550,7 @@ class VideoPosterBuilder(
 
         private fun runFrameBuilder(builder: AnimatedPosterFrameBuilder, posterBuilder: VideoPosterBuilder) {
             try {
-                builder.context = posterBuilder.context
+                builder.setContext(posterBuilder.context)
                 builder.run()
             } catch (e: Exception) {
                 // Frame builder failures are only stored in lastError.
