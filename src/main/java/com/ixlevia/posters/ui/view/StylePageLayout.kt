@@ -3346,7 +3346,7 @@ open class StylePageLayout
             }
             // Photo books never enter animation editing, even when animationEditor is true.
             if (animationEditor && !isPhotoBook) {
-                onViewReady()
+                startAnimationEditing()
             }
             onLayersChanged()
             actionListener?.onVisibilityChanged(hasEditableLayer())
