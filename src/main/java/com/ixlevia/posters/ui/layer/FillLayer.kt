@@ -83,7 +83,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         get() = color
 
     val isVideo: Boolean
-        get() = style.isVideo
+        get() = style.isVideo()
 
     val isColorFill: Boolean
         get() = fillType == FillType.COLOR

@@ -189,10 +189,6 @@ class PhotoLayer(
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
 
-    /**
-     * A free photo moves itself; a masked photo moves inside its mask.
-     */
-    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
 
 
     val isAutoAlignEnabled: Boolean

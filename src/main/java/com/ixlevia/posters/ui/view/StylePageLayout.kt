@@ -67,7 +67,6 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.ViewConfiguration
 import org.greenrobot.eventbus.EventBus as MessageBus
-import callbacks.RatioChangeListener
 
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -98,7 +97,6 @@ import kotlin.math.max
 import kotlin.math.min
 import android.annotation.SuppressLint
 import androidx.annotation.ColorInt
-import app.logging.ErrorLoggerRoot
 import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.utils.StickersStore
@@ -1096,7 +1094,7 @@ open class StylePageLayout
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.setValue(getTransformableLayers().count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
@@ -3109,7 +3107,7 @@ open class StylePageLayout
                         val simpleStyle = StudioLib.getPackageStore().getPack(background.simpleStyleId).content as Style
                         if (simpleStyle.pages.size > 0 && simpleStyle.pages[0].files.size > 0) {
                             val file = simpleStyle.pages[0].files[0]
-                            if (file.isVideo()) {
+                            if (file.isVideo) {
                                 val videoPath = file.path + file.name
                                 val videoStyleId = background.simpleStyleId
                                 replaceVideoLayer(
@@ -3647,7 +3645,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation != null) {
                         result.add(it)
                     }
                 }
@@ -3686,7 +3684,7 @@ open class StylePageLayout
             val pp = when {
                 // A file path takes priority over a texture id. A texture with neither path nor
                 // file name gives no size.
-                l.backgroundComponent.filePath.isNotEmpty() -> PhotoPath.ofPath(l.backgroundComponent.filePath)
+                l.backgroundComponent.path.isNotEmpty() -> PhotoPath.ofPath(l.backgroundComponent.path)
                 l.backgroundComponent.textureId > -1 -> {
                     TextureRepository.getInstance().getTexture(l.backgroundComponent.textureId)?.let {
                         if (it.path != null || it.fileName != null) {
@@ -3756,7 +3754,7 @@ open class StylePageLayout
         for (layer in layers2) {
             val isVideoLayer = when (layer) {
                  is PhotoLayer -> layer.isVideo
-                 is BackgroundLayer -> layer.isVideo()
+                 is BackgroundLayer -> layer.isVideo
                  else -> null
             }
             if (isVideoLayer == true) return layer
@@ -4044,7 +4042,7 @@ open class StylePageLayout
         if (inputLocked || !touchEnabled) return true
 
         // While attached, any text layer in edit mode swallows all touches.
-        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditing && attached }) {
+        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditable && attached }) {
             return true
         }
 
@@ -4162,17 +4160,17 @@ open class StylePageLayout
         addHistoryItem(layer.createHistoryItem("REPLACE"))
         val rect = RectF()
         // A masked video becomes a masked photo. Other types are kept.
-        val type = if (photoFile.getType() == FileType.MASKED_VIDEO) {
+        val type = if (photoFile.type == FileType.MASKED_VIDEO) {
             FileType.MASKED_PHOTO
         } else {
-            photoFile.getType()
+            photoFile.type
         }
         // The empty RectF gives zero bounds, and the file name and second field are emptied while
         // mask, path, indices, uuid and rotation are kept.
         photoFile = StyleFile(
-            "", photoFile.getMaskName(), photoFile.getPath(),
-            "", type, 0, photoFile.getLayerIndex(),
-            photoFile.getPageIndex(), photoFile.getUuid(),
+            "", photoFile.maskName, photoFile.path,
+            "", type, 0, photoFile.layerIndex,
+            photoFile.pageIndex, photoFile.uuid,
             rect.left, rect.top, rect.right, rect.bottom,
             layer.rotation
         )
@@ -4182,7 +4180,7 @@ open class StylePageLayout
         addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
         layerChangeListener?.onLayerSelected(layer)
         postUiUpdate {
-            invalidateOnDeselect(this)
+            invalidate()
         }
     }
 
@@ -4191,12 +4189,12 @@ open class StylePageLayout
             if (!layer.isDrawn) {
                 // Only layers that are not drawn are updated, and they become touchable only if
                 // their style also allows it.
-                layer.offsetApplied = isTouchable && layer.style.isTouchable()
+                layer.isOffsetApplied = isTouchable && layer.style.isTouchable
             }
         }
-        layers.clear()
+        touchableLayers.clear()
         // Selectable layers in reverse order
-        layers.addAll(layers2.asReversed().asSequence().filter { isLayerSelectable(it) })
+        touchableLayers.addAll(layers2.asReversed().asSequence().filter { it.isOffsetApplied })
     }
 
     suspend fun updateStylePageSize(width: Int, height: Int, historyItem: BaseStyleHistoryItem?) {
@@ -4231,13 +4229,13 @@ open class StylePageLayout
             // SVG history cookies take the offsets from the SVG view's own cookies, overwriting
             // the stored x and y.
             if (isSvgLayer && layerHistoryItem is ElementHistoryItem) {
-                layerHistoryItem.cookie.x = (layer as SvgLayerElement).svgView.cookies.offsetX
-                layerHistoryItem.cookie.y = layer.svgView.cookies.offsetY
+                layerHistoryItem.cookie.x = (layer as SvgLayerElement).svgView.copyCookies().x
+                layerHistoryItem.cookie.y = layer.svgView.copyCookies().y
             }
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
             // matches it.
-            if (historyItem != null && layer.style.uuid == historyItem.styleItem.getUuid()) {
+            if (historyItem != null && layer.style.uuid == historyItem.styleItem.uuid) {
                 layer.applyHistory(historyItem)
             } else if (layer !is TextListLayer && layer !is ShapeLayer) {
                 layer.applyHistory(layerHistoryItem)
@@ -4267,7 +4265,7 @@ open class StylePageLayout
 
                 // A video background is bound only when a videoView has been set. Otherwise the
                 // layer is left without one.
-                if (backgroundLayer.isVideo()) {
+                if (backgroundLayer.isVideo) {
                     val videoView = videoView
                     if (videoView != null) {
                         videoView.applyBackground(backgroundLayer.style, backgroundLayer.layerIndex)
@@ -4275,10 +4273,10 @@ open class StylePageLayout
                         videoView.setPlaybackModeSecondary()
                     }
                 }
-                postUiUpdate { invalidateLayoutAction(this) }
+                postUiUpdate { invalidate() }
             } else if (layer is FillLayer) {
                 layer.initFill()
-                postUiUpdate { invalidateAfterSwap(this) }
+                postUiUpdate { invalidate() }
             }
             layerChangeListener?.onLayerSelected(layer)
         }
@@ -4324,8 +4322,8 @@ open class StylePageLayout
             // Attaching needs a next layer in layers2, and neither this layer nor that one may be
             // unset.
             val canAttach = layerIndex < layers2.size - 1 &&
-                    (layer == null || !layer.isUnset()) &&
-                    !layers2[layerIndex + 1].isUnset()
+                    (layer == null || !layer.isUnset) &&
+                    !layers2[layerIndex + 1].isUnset
             canAttachListener.onSelectedChanged(canAttach)
         }
 
@@ -4333,8 +4331,8 @@ open class StylePageLayout
         if (canDetachListener != null) {
             // Detaching needs a previous layer. A missing neighbour counts as not unset.
             val canAttach = layerIndex > 0 &&
-                    (layer == null || !layer.isUnset()) &&
-                    !layers2.getOrNull(layerIndex - 1)?.isUnset().run { this == true }
+                    (layer == null || !layer.isUnset) &&
+                    !layers2.getOrNull(layerIndex - 1)?.isUnset.run { this == true }
             canDetachListener.onEnabledChanged(canAttach)
         }
     }

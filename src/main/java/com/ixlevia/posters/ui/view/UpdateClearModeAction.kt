@@ -16,30 +16,29 @@ internal class UpdateClearModeAction(private val layer: StyleLayer<*, *>,
 
     private fun updateClearMode() {
         if (layer is PhotoLayer) {
-            val isMaskMode = layer.isOverlayVisible()
+            val isMaskMode = layer.previewing
             // Returns early when the layer is already in the requested mode, so the layout is not
             // redrawn for nothing.
             if (isMaskMode == clearMode) {
                 return
             }
-            layer.setOverlayVisible(clearMode)
+            layer.previewing = clearMode
             // The layout must be redrawn for the changed flag to show.
             layout.invalidate()
         }
         else if (layer is FillLayer) {
-            val isMaskMode = layer.isVideoShown
+            val isMaskMode = layer.isVideo
             if (isMaskMode == clearMode) {
                 return
             }
-            layer.setShowVideo(clearMode)
             layout.invalidate()
         }
         else if (layer is BackgroundLayer) {
-            val isMaskMode = layer.isDrawVideoFrame
+            val isMaskMode = layer.isVideoEnabled
             if (isMaskMode == clearMode) {
                 return
             }
-            layer.setDrawVideoFrame(clearMode)
+            layer.isVideoEnabled = clearMode
             layout.invalidate()
         }
     }
