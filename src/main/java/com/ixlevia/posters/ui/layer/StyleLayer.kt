@@ -54,6 +54,9 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 
     var uuid: UUID = UUID.randomUUID()
 
+    val styleItem: T
+        get() = style
+
     open var isDrawn: Boolean = false
 
     open var isDirty: Boolean = false

@@ -38,7 +38,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import animation.AnimationLayer
-import math.MathUtils
+import kotlin.math.roundToInt
 import kotlin.math.abs
 import kotlin.math.round
 import kotlin.LazyThreadSafetyMode
@@ -129,15 +129,9 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
         activity.supportFragmentManager.fragments.forEach {
             if (it is StylePageFragment) {
                 val stylePage = it.styleLayout!!.stylePage
-                val pageCookies = it.styleLayout!!.getLayerCookies(withoutAnimation)
+                val pageCookies = it.styleLayout!!.getStyleLayers(withoutAnimation)
                 // A page without a StylePage is reported with index, width and height 0.
-                pages.add(AnimationLayer(
-                    pageCookies,
-                        stylePage?.index ?: 0,
-                        stylePage?.width ?: 0,
-                        stylePage?.height ?: 0
-                    )
-                )
+                pages.add(AnimationLayer(pageCookies))
             }
         }
 
@@ -149,13 +143,13 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     fun applyPhotoAdjustments(layer: StyleLayer<*, *>) {
         if (layer is PhotoLayer && layer.styleItem.isAdjustable()) {
             val file = layer.styleItem
-            val bitmap = layer.photoBitmap ?: return
+            val bitmap = layer.thumbnail
             // Starting from the original photo keeps adjustments from stacking on top of earlier
             // ones. With no adjustment cookie, the photo stays unadjusted.
-            layer.restoreOriginalPhoto()
+            layer.clearContent()
             val cookie = file.photoAdjustments ?: return
             // Series-S filters on a photo turned 90 or 270 degrees need the bitmap reset flags.
-            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotationAngle % 180 != 0
+            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotation % 180 != 0
             val pixels = BitmapUtils2.getPixels(bitmap)!!
             layer.setPixels(pixels)
             // The adjustments are written in place into pixels, which are then pushed to the layer
@@ -264,7 +258,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             withContext(Dispatchers.Main) {
                 styleLayout.stylePageWidth = viewPager.width
                 styleLayout.stylePageHeight = (viewPager.width / ratio).toInt()
-                styleLayout.resizePage(size.first, size.second, item)
+                styleLayout.updateStylePageSize(size.first, size.second, item)
                 callback?.invoke()
             }
         }
@@ -290,7 +284,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     ): Pair<Int, Int> {
         val margin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
         // A NaN ratio goes through toInt, which turns NaN into 0, instead of MathUtils.roundToInt.
-        var newPageWidth = (viewHeight * pageRatio).let { if (pageRatio.isNaN()) it.toInt() else MathUtils.roundToInt(it) }
+        var newPageWidth = (viewHeight * pageRatio).let { if (pageRatio.isNaN()) it.toInt() else it.roundToInt() }
         var newPageHeight: Int
         val diff = viewWidth - newPageWidth
         // When the page would not leave at least the margin, the width is cut by the difference.
@@ -300,14 +294,14 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             newPageWidth -= abs(diff)
             newPageHeight =
                 if (!pageRatio.isNaN()) {
-                    MathUtils.roundToInt((newPageWidth / pageRatio))
+                    (newPageWidth / pageRatio).roundToInt()
                 } else {
                     (newPageWidth / pageRatio).toInt()
                 }
         } else {
             newPageHeight =
                 if (!pageRatio.isNaN()) {
-                    MathUtils.roundToInt((newPageWidth / pageRatio))
+                    (newPageWidth / pageRatio).roundToInt()
                 } else {
                     (newPageWidth / pageRatio).toInt()
                 }

@@ -3374,10 +3374,8 @@ open class StylePageLayout
         private set
 
     var stylePageWidth: Int = 0
-        private set
 
     var stylePageHeight: Int = 0
-        private set
 
     protected var styleLeft = 0
         private set
