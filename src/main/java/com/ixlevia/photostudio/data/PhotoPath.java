@@ -20,10 +20,6 @@ public class PhotoPath implements Parcelable, Serializable {
         return ofPath(path);
     }
 
-    public static PhotoPath create(final String path, final String uri) {
-        return of(path, uri);
-    }
-
 
     private PhotoPath(String path, String uri) {
         this.path = path;

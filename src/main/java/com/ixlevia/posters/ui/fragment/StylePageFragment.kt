@@ -71,7 +71,7 @@ class StylePageFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         styleLayout?.release()
-        styleLayout?.setVideoView(null)
+        styleLayout?.videoView = null
         videoView = null
         styleLayout = null
         mask = null
@@ -88,7 +88,7 @@ class StylePageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.setOnClickListener { styleLayout?.reset(null) }
+        view.setOnClickListener { styleLayout?.setSelected(null) }
 
         mask = view.findViewById(R.id.headline_mask)
         
@@ -100,8 +100,8 @@ class StylePageFragment : Fragment() {
         if (savedInstanceState == null || styleLayout.touchableLayers.isEmpty()) {
             layoutParamsFromArgs(styleLayout, skipSetSize = false)
         }
-        styleLayout.setVideoView(videoView)
-        styleLayout.setShowAttachingLines(false)
+        styleLayout.videoView = videoView
+        styleLayout.showAttachingLines = false
         this.styleLayout = styleLayout
         if (savedInstanceState == null) {
             onInit(view)
@@ -116,7 +116,7 @@ class StylePageFragment : Fragment() {
         super.onStop()
         // On stop, every layer is marked not ready, the attaching detector is reset and the grid
         // is hidden.
-        styleLayout?.layers?.forEach { it.setReady(false) }
+        styleLayout?.layers?.forEach { it.isReady = false }
 
         styleLayout?.attachingDetector?.reset()
         GridPainter.hideGrid()
@@ -147,7 +147,7 @@ class StylePageFragment : Fragment() {
                 view.awaitLaidOut()
             }
             withContext(Dispatchers.Main) {
-                styleLayout?.applyStylePage(styleId, stylePage, defaultUri, isAnimationEditor, styleFiles, allStyleWidth, hasPhotobook)
+                styleLayout?.setStylePage(styleId, stylePage, defaultUri, isAnimationEditor, styleFiles, allStyleWidth, hasPhotobook)
             }
             (activity as? StylePageListener)?.onStylePageSelected(stylePage.id)
         }

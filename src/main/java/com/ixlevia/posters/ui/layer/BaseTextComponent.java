@@ -211,7 +211,12 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
      *
      * @param modified true if modified.
      */
+    public boolean isModified() {
+        return isModified;
+    }
+
     public void setModified(boolean modified) {
+
         this.isModified = modified;
     }
 
@@ -613,7 +618,12 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         return this.textRect;
     }
 
+    public float getCornerRadius() {
+        return cornerRadius;
+    }
+
     public void setCornerRadii(Float first, Float second) {
+
     }
 
     public void setHidden(boolean hidden) {

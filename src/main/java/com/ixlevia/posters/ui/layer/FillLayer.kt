@@ -13,7 +13,7 @@ import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.BitmapSizeUtils
+import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapSizeUtils
 import com.ixlevia.photostudio.utils.toSerializableRectF
 import com.ixlevia.posters.data.cookie.ColorCookie
 import com.ixlevia.posters.data.cookie.FillCookie
@@ -131,7 +131,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     private fun applyColorFill(newColor: Int?) {
         photoDelegate.freeBitmap()
         // A color fill always covers the whole layer.
-        bounds = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
 
         fillType = FillType.COLOR
 
@@ -246,7 +246,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                 if (photoDelegate.bounds.isEmpty) {
                     val matrix = Matrix()
                     matrix.preScale(photoDelegate.scale, photoDelegate.scale, bounds.centerX(), bounds.centerY())
-                    matrix.postTranslate(photoDelegate.offsetX, photoDelegate.offsetY)
+                    matrix.postTranslate(photoDelegate.offsetX, (photoDelegate.offsetY ?: 0).toFloat())
                     matrix.mapRect(it)
                 } else {
                     it.set(photoDelegate.bounds)
@@ -404,7 +404,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                     xml,
                     photoDelegate.scale,
                     fullRatio,
-                    photoDelegate.angle,
+                    photoDelegate.offsetX,
                     style.layerIndex,
                     false,
                     style.uuid

@@ -75,7 +75,7 @@ class GifLayer(
   private var showFrame = true
   private var shiftMenuOpened = false
   
-  private val handleRadius = BitmapUtils.getScreenSize(context.resources).width
+  private val handleRadius = context.resources.displayMetrics.widthPixels
   private val initialRect = RectF()
   val bounds = RectF()
   val transform = TransformedPolygon()
@@ -278,7 +278,7 @@ class GifLayer(
     matrix.preScale(scale, scale, initialRect.centerX(), initialRect.centerY())
     matrix.mapRect(resizedRect)
 
-    if (cookie.isWithLastOffset) {
+    if (cookie.withLastOffset) {
       offsetDx = targetRect.left - initialRect.centerX() + resizedRect.width() / 2
       offsetDy = targetRect.top - initialRect.centerY() + resizedRect.height() / 2
     } else {
@@ -291,7 +291,7 @@ class GifLayer(
     updateMatrix()
     updateHandleRects()
     // Only cookies that carry the last offset notify observers here.
-    if (cookie.isWithLastOffset) {
+    if (cookie.withLastOffset) {
       invalidate()
     }
   }
@@ -347,7 +347,7 @@ class GifLayer(
     rect.bottom /= parentHeight
 
     val id = UUID.randomUUID()
-    return GifCookie(filePath, fileUri, rect, rotation, duration, durationScale, id, isWithLastOffset = withLastOffset)
+    return GifCookie(filePath, fileUri, rect, rotation, duration, durationScale, id, withLastOffset = withLastOffset)
   }
 
   override fun onLayerRelease() {

@@ -35,7 +35,7 @@ class LayerRenderer {
             } else if (item is PhotoLayer) {
                 // Masked video is drawn only after its animation finishes, with previewing on just
                 // for that draw; with no animation it draws normally.
-                if (item.style.fileType === FileType.MASKED_VIDEO && item.animation != null) {
+                if (item.style.type === FileType.MASKED_VIDEO && item.animation != null) {
                     val animation = item.animation
                     if (animation != null && animation.progress == 1f) {
                         item.previewing = true
@@ -47,9 +47,9 @@ class LayerRenderer {
                 }
             } else if (item is BackgroundLayer) {
                 // Video is enabled only for this draw and switched off again afterwards.
-                item.videoEnabled = true
+                item.isVideoEnabled = true
                 item.draw(canvas)
-                item.videoEnabled = false
+                item.isVideoEnabled = false
             } else if (item is FillLayer) {
                 item.draw(canvas)
             }
@@ -67,9 +67,9 @@ class LayerRenderer {
             // Animated layers cannot be baked, so they end the current bitmap run and keep their
             // z-order. For [static, static, gif, static] this gives [bitmap, gif, bitmap].
             if (layer is GifLayer2
-                || (layer is PhotoLayer && layer.style.isAnimated)
+                || (layer is PhotoLayer && (layer.style.animation != null))
                 || (layer is BackgroundLayer && layer.isVideo)
-                || (layer is FillLayer && layer.style.isAnimated)
+                || (layer is FillLayer && (layer.style.animation != null))
             ) {
                 if (cacheLayer != null) {
                     items.add(cacheLayer)

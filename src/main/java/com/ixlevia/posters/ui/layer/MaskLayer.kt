@@ -42,7 +42,7 @@ abstract class MaskLayer<E : StyleBase>
             val m = Matrix()
             // Offsets are fractions of the layer size, e.g. 0.1 on a 500 wide layer moves the mask
             // 50 px.
-            m.postTranslate(settings.offsetX * width, settings.offsetY * height)
+            m.postTranslate(settings.maskOffsetX * width, settings.maskOffsetY * height)
             maskPath.transform(m)
 
             // Bounds are computed after the shift, so they include the offset.

@@ -178,12 +178,13 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
                 maskBitmap = cachedBitmap
             } else {
                 // Render again without the background radius
-                val bgRadius = this.textComponent.backgroundRadius
+                val bgRadius = this.textComponent.cornerRadius
                 // The background radius is put back right after the second render, so the layer's
                 // own look is unchanged.
-                this.textComponent.setBackgroundRadius(0f, true)
+                this.textComponent.setCornerRadii(0f, 0f)
                 maskBitmap = renderBitmap(width, height)
-                this.textComponent.setBackgroundRadius(bgRadius, true)
+                this.textComponent.setCornerRadii(bgRadius, bgRadius)
+
             }
         }
     }

@@ -88,7 +88,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      * A modified component does not receive touch moves.
      */
     override fun onTouchDown(event: MotionEvent): Boolean {
-        return if (component.isModified) {
+        return if (component.isModified()) {
             false
         } else {
             component.handleTouchMove(event)
@@ -235,7 +235,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             if (component is PosterTextLayer) {
                 (component as PosterTextLayer).drawSelection(canvas, isDirty, isReady)
                 return
-            } else if (component.isModified && isLocked) {
+            } else if (component.isModified() && isLocked) {
                 // The dimming is painted before the content, so the text stays on top of it.
                 canvas.drawColor(0x88000000.toInt())
             }
@@ -246,7 +246,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             if (component is PosterTextLayer) {
                 (component as PosterTextLayer).drawSelection(canvas, isDirty, isReady)
                 return
-            } else if (component.isModified && isLocked) {
+            } else if (component.isModified() && isLocked) {
                 canvas.drawColor(0x88000000.toInt())
             }
             component.drawContent(canvas)

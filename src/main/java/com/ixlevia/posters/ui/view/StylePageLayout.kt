@@ -3107,7 +3107,7 @@ open class StylePageLayout
                         val simpleStyle = StudioLib.getPackageStore().getPack(background.simpleStyleId).content as Style
                         if (simpleStyle.pages.size > 0 && simpleStyle.pages[0].files.size > 0) {
                             val file = simpleStyle.pages[0].files[0]
-                            if (file.isVideo) {
+                            if (file.isVideo()) {
                                 val videoPath = file.path + file.name
                                 val videoStyleId = background.simpleStyleId
                                 replaceVideoLayer(
@@ -3400,7 +3400,6 @@ open class StylePageLayout
         get() = isLocked2
 
     var showAttachingLines: Boolean = false
-        private set
 
     private lateinit var lazyAnchor: kotlin.Lazy<*>
 
@@ -3538,7 +3537,7 @@ open class StylePageLayout
                             }
                             addToHistory = false
                         } else {
-                            if (layer is StyleTextLayer<*> && layer.component.isModified) {
+                            if (layer is StyleTextLayer<*> && layer.component.isModified()) {
                                 addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                             }
                             addToHistory = true
@@ -3731,7 +3730,7 @@ open class StylePageLayout
     }
 
     val stylePack: ContentItem<PackValidity>
-        get() = StudioLib.getPacksStore().getPack(styleId)
+        get() = StudioLib.getPacksStore().getPack(styleId) as ContentItem<PackValidity>
 
     val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
@@ -3775,7 +3774,7 @@ open class StylePageLayout
                 continue
             when (layer) {
                 is FillLayer, is PhotoLayer, is GifLayer2, is SvgLayerElement -> {
-                    result.add((layer.style as StyleFile).uuid to layer.toJson(savePaths, isForEditor))
+                    result.add((layer.style as StyleFile).uuid to layer.toJson(savePaths, isForEditor)!!)
                 }
             }
         }
@@ -4118,7 +4117,7 @@ open class StylePageLayout
                 // The order is the cookie's position in layerCookies. Entries without a matching
                 // layer still advance count, so orders can have gaps.
                 animation.order = count
-                val animationType = layerData.animation?.getType()
+                val animationType = layerData.animation?.type
                 // A cookie without an animation resets the layer to NONE.
                 animation.type = animationType ?: AnimationType.NONE
             }
