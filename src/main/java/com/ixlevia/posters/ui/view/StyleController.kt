@@ -2672,7 +2672,7 @@ class StyleController(activity: AppCompatActivity) :
             // A replace paired with a ratio change refreshes the layer operations before the
             // delayed replacement.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
-                updateLayersOperations(currentPosition, false)
+                updatePageSize(currentPosition, false)
             }
 
             // The replacement runs 500 ms later in a coroutine, so this method returns before the
@@ -2776,7 +2776,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer) {
             val component = layer.backgroundComponent
             pendingJob?.onFabCloseChanged(false)
-            updateLayersOperations(gridItemSize, true, true, true)
+            updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled(false)
 
             // The fill fragment replaces the current one, and history is pushed, only when the
@@ -3055,7 +3055,7 @@ class StyleController(activity: AppCompatActivity) :
                 styleLayout.  selectLayer(layer)
             }
         }
-        post(updateAfterHistoryEventAction(layer, this, item, itemToRestore))
+        post { updateAfterHistoryEvent(layer, this, item, itemToRestore) }
     }
 
     private fun reloadWithResource(drawable: Drawable) {
@@ -7167,7 +7167,7 @@ class StyleController(activity: AppCompatActivity) :
                 is LayerOperation.Select -> {
                     // Launched and not awaited, so the loop goes on with later operations without
                     // waiting for this selection.
-                    activity.lifecycleScope.launch { updateLayersOperationsSelect(operation) }
+                    activity.lifecycleScope.launch { updateLayersOperations(operation, this@StyleController) }
                 }
                 is LayerOperation.Remove -> {
                     val layerToRemove = if (operation.layerUUID.isNotEmpty()) {

@@ -5,7 +5,7 @@ import com.ixlevia.posters.data.LayerOperation
 import kotlinx.coroutines.delay
 import java.util.UUID
 
-private suspend fun updateLayersOperations(operation: LayerOperation, controller: StyleController) {
+internal suspend fun updateLayersOperations(operation: LayerOperation, controller: StyleController) {
     // Selection waits for the system tap timeout first.
     delay(ViewConfiguration.getTapTimeout().toLong())
     // Any operation other than Select throws here.
