@@ -141,7 +141,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     fun hasStyleLayout() = this::styleLayout.isInitialized
 
     fun applyPhotoAdjustments(layer: StyleLayer<*, *>) {
-        if (layer is PhotoLayer && layer.styleItem.isAdjustable()) {
+        if (layer is PhotoLayer && layer.styleItem.isAdjustable) {
             val file = layer.styleItem
             val bitmap = layer.thumbnail
             // Starting from the original photo keeps adjustments from stacking on top of earlier

@@ -1610,7 +1610,7 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.getSettings().getCategory("video_backgrounds")?.getPackageIds()
+                val uris = App.getSettings().getCategory("video_backgrounds")?.packageIds
                         ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
 
                 when (layer) {
@@ -1818,7 +1818,7 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(currentHeight, withCalculate = true)
         // The page is resized before the change is applied. A related history item takes
         // precedence over the item itself.
-        applyHistoryChange(item.relatedItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
     }
 
     private fun applyRelatedHistoryItem(
@@ -1826,7 +1826,7 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem?,
         layer: StyleLayer<*, *>?,
     ) {
-        applyHistoryChange(item.relatedItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
     }
 
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
@@ -1869,7 +1869,7 @@ class StyleController(activity: AppCompatActivity) :
                 // selected.
                 viewPager.awaitPageSelected()
             }
-            launchTask { addShapeLayer(type) }
+            activity.lifecycleScope.launch { addShapeLayer(type) }
         }
     }
 
@@ -1896,7 +1896,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer.scaleType != 0) {
             pendingJob2?.onCancel()
             // The photo is prepared on a background thread before it is edited
-            launchTask {
+            activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     editLayerPhoto(photoUri, layer)
                 }
@@ -1907,7 +1907,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updatePhotoLayer() {
-        val photoLayer = styleLayout.photoLayer
+        val photoLayer = styleLayout.getPhotoLayer()
         styleLayout.selectLayer(photoLayer)
     }
 
@@ -3029,7 +3029,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(svgView, valueType, style.recommendedColors),
+                        FillFragment.newInstance(svgView, valueType, style.colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
