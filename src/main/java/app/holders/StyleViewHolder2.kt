@@ -27,11 +27,11 @@ open class StyleViewHolder2(
     companion object {
         /**
          * Shared by every holder and keyed by packId to a width and height pair. getStyleSizes
-         * returns the same map typed as read-only, not a copy.
+         * returns the same map, not a copy.
          */
         private val styleSizes = mutableMapOf<Int, Pair<Int, Int>>()
 
-        fun getStyleSizes(): Map<Int, Pair<Int, Int>> = styleSizes
+        fun getStyleSizes(): MutableMap<Int, Pair<Int, Int>> = styleSizes
     }
 
     private fun applySize(width: Int, height: Int) {
@@ -51,23 +51,22 @@ open class StyleViewHolder2(
         }
         // The localized preview is used only when this pack has the language. Otherwise localeLang
         // is empty.
-        val localeLang = if (App.getLocaleStore().isLocaleAvailable(pack.packId, lang)) lang else ""
-        styleView.stylePreview.loadImageDimensions(
-            StudioLib.getApiClient().getStylePreviewUri(pack, localeLang),
+        val localeLang = if (App.categoryRegistry.isAvailable(pack.packId, lang)) lang else ""
+        styleView.getStylePreview().loadImageDimensions(
+            StudioLib.getApiClient().getFolderPath(pack, localeLang),
             R.drawable.ic_ps_placeholder,
             PosterPackManager.isBizStyleId(pack.packId),
-            isSelected = isSelected
         ) { _, _ -> }
     }
 
     fun bind(pack: AppPackage, lang: String) {
         styleView.id = pack.packId
         bindLocked(pack)
-        setFavorite(App.getContext().isFavorite(pack.packId))
+        setFavorite(App.getFavoritesStore().getFlag(pack.packId))
         // Outside the pro version, styleId visibility is left untouched.
         if (AppConstants.isProVersion) {
-            styleView.styleId.visibility = View.VISIBLE
-            styleView.styleId.text = pack.packId.toString()
+            styleView.getStyleId().visibility = View.VISIBLE
+            styleView.getStyleId().text = pack.packId.toString()
         }
         bindStyle(pack, lang)
     }

@@ -82,13 +82,13 @@ class GroupAdapter(context: Context, private val groupHeight: Int) :
         private val adapter: PackageListAdapter = PackageListAdapter(itemView.context)
 
         init {
-            adapter.setSelectable(false)
+            adapter.selectable = false
             // Listeners are read once, when the holder is made; holders that already exist keep
             // the old ones after clickListener or longClickListener changes.
-            adapter.setItemClickListener(clickListener)
-            adapter.setItemLongClickListener(longClickListener)
+            adapter.itemClickListener = clickListener
+            adapter.itemLongClickListener = longClickListener
             adapter.setFixedStyle(true)
-            adapter.setItemHeight(groupHeight)
+            adapter.itemHeight = groupHeight
 
             // Row height covers the items plus spacing; for example groupHeight 200,
             // stagger_spacing 8 and one_dp 1 give 209 px.

@@ -17,7 +17,6 @@ import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.LocaleHelper
 import com.ixlevia.posters.utils.PackAvailability
 import com.ixlevia.posters.utils.PackageDiffCallback
-import com.ixlevia.posters.utils.getFlag
 import app.holders.AddOnsViewHolder
 import app.holders.StyleGridViewHolder
 import app.holders.StyleViewHolder
@@ -99,7 +98,7 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
         // Carries an existing ad entry into the new list at its old index, or at the end when that
         // index is past the new list's size.
         if (restoreAd) {
-            packages.firstOrNull { it.id == R.id.adMobViewId }?.let { adPack ->
+            packages.firstOrNull { it.packId == R.id.adMobViewId }?.let { adPack ->
                 val index = packages.indexOf(adPack)
                 val insetIndex = if (index >= items.size) items.size + Random().nextInt(1) else index
                 newList.add(insetIndex, adPack)
@@ -127,7 +126,7 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
             selectedIds.clear()
             selectionActive = false
         } else {
-            selectedIds.addAll(packages.map { it.id })
+            selectedIds.addAll(packages.map { it.packId })
             selectionActive = true
         }
         selectionListener?.onSelectionCountChanged(selectedIds.size)
@@ -145,15 +144,15 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
             // Round style is checked first, so a headline pack or an installed, style-enabled
             // AppPackage uses the round layout and never type 0.
             usesRoundStyle(packages[position]) -> 2
-            packages[position].id == R.id.adMobViewId -> 1
+            packages[position].packId == R.id.adMobViewId -> 1
             packages[position] is AppPackage -> 0
             else -> 3
         }
     }
 
     private fun usesRoundStyle(pack: PSPackage): Boolean {
-        if (PackAvailability.isHeadlinePack(pack.id)) return true
-        return pack.isInstalled && pack is AppPackage && pack.getStyleEnabled()
+        if (PackAvailability.isHeadlinePack(pack.packId)) return true
+        return pack.isInstalled && pack is AppPackage && pack.styleEnabled
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -164,12 +163,12 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
                 if (holder is StyleViewHolder2) {
                     val mainPack = packages[position] as AppPackage
                     holder.bind(mainPack, language)
-                    holder.applySelectionScale(selectedIds.contains(packages[position].id))
+                    holder.applySelectionScale(selectedIds.contains(packages[position].packId))
                     holder.setSelected(position == highlightedPosition)
                 } else if (holder is StyleViewHolder) {
                     val mainPack = packages[position] as AppPackage
                     holder.bind(mainPack, language)
-                    holder.setSelectedAppearance(selectedIds.contains(packages[position].id))
+                    holder.setSelectedAppearance(selectedIds.contains(packages[position].packId))
                     holder.setSelected(position == highlightedPosition)
                 }
 
@@ -193,19 +192,19 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
                 // Add-on holders ignore the payload kind and always rebind fully.
                 when (holder) {
                     is StyleViewHolder2 -> when (payload) {
-                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getSettings().getFlag(packages[position].id))
+                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                         SUB_UPDATE_PAYLOAD -> holder.bindLocked(packages[position] as AppPackage)
-                        SELECTION_PAYLOAD -> holder.applySelectionScale(selectedIds.contains(packages[position].id))
+                        SELECTION_PAYLOAD -> holder.applySelectionScale(selectedIds.contains(packages[position].packId))
                     }
                     is StyleGridViewHolder -> when (payload) {
-                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getSettings().getFlag(packages[position].id))
+                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                         SUB_UPDATE_PAYLOAD -> holder.updateLock(packages[position] as AppPackage)
-                        SELECTION_PAYLOAD -> holder.setSelectedAppearance(selectedIds.contains(packages[position].id))
+                        SELECTION_PAYLOAD -> holder.setSelectedAppearance(selectedIds.contains(packages[position].packId))
                     }
                     is StyleViewHolder -> when (payload) {
-                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getSettings().getFlag(packages[position].id))
+                        "FAVORITES_UPDATE_PAYLOAD" -> holder.setFavorite(App.getFavoritesStore().getFlag(packages[position].packId))
                         SUB_UPDATE_PAYLOAD -> holder.updateLock(packages[position] as AppPackage)
-                        SELECTION_PAYLOAD -> holder.setSelectedAppearance(selectedIds.contains(packages[position].id))
+                        SELECTION_PAYLOAD -> holder.setSelectedAppearance(selectedIds.contains(packages[position].packId))
                     }
                     is AddOnsViewHolder -> holder.bind(packages[position])
 
@@ -245,7 +244,7 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
 
 
 
-    fun indexOfId(id: Int): Int = packages.indexOfFirst { it.id == id }
+    fun indexOfId(id: Int): Int = packages.indexOfFirst { it.packId == id }
 
     /**
      * While selection mode is on, taps toggle selection instead of reaching itemClickListener. The
@@ -322,7 +321,7 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
          */
         fun removeCachedIds(idList: List<Int>) {
             for (id in idList) {
-                StyleViewHolder2.getCachedIds().remove(id)
+                StyleViewHolder2.getStyleSizes().remove(id)
             }
         }
     }

@@ -17,7 +17,7 @@ import com.ixlevia.posters.R
 class StyledArrayAdapter(
     context: Context,
     resource: Int,
-    objects: MutableList<String>
+    objects: List<String>
 ) : ArrayAdapter<String>(context, resource, objects) {
     /**
      * Rows in the open drop-down get both the text color and the popup background.

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 // Behavior 1: only the current fragment is resumed
 class TabPagerAdapter(
     private val context: Context,
-    private val fragments: List<Pair<String, Fragment>>,
+    val fragments: List<Pair<String, Fragment>>,
     fm: FragmentManager
 ) : FragmentStatePagerAdapter(fm, 1) {
 

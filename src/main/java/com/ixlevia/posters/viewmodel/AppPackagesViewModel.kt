@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 
-import packs.PacksStore
+import app.context.StudioLib
 
 class AppPackagesViewModel : BaseViewModel() {
   private val packages = MutableLiveData<List<AppPackage>>()
@@ -18,13 +18,14 @@ class AppPackagesViewModel : BaseViewModel() {
   fun getPackages(): LiveData<List<AppPackage>> = packages
 
   fun loadPackages() {
-    val repository = PacksStore.getInstance()
-    val mainAppPackIds = App.getSettings().packageSet
+    val repository = StudioLib.getPacksStore()
+    val mainAppPackIds = App.getFavoritesStore().getPackIds()
     val mainPackages = arrayListOf<AppPackage>()
-    // Keeps only AppPackage items whose packId, as a string, is in the settings set.
-    repository.getAllPackages().forEach {
-      if (it is AppPackage && mainAppPackIds.contains(it.packId.toString())) {
-        mainPackages.add(it)
+    // Keeps the favourites that the store holds as AppPackage, in the order they were flagged.
+    mainAppPackIds.forEach {
+      val pack = repository.getPack(it)
+      if (pack is AppPackage) {
+        mainPackages.add(pack)
       }
     }
     // Without a match a loading event fires instead, and packages keeps its previous value.

@@ -16,7 +16,7 @@ class CategoryPacksViewModel : BaseViewModel() {
         if (categorySku.isNotEmpty()) {
             // The category is looked up in settings first, then in the cache store.
             val category = App.requireSettings().getCategory(categorySku)
-                ?: App.requireCacheStore().getCategory(categorySku)
+                ?: App.requireCacheStore().getGroup(categorySku)
 
             category?.styleIds?.forEach {
                 val pack = StudioLib.getPacksStore().getPack(it)

@@ -40,7 +40,7 @@ class GroupsViewModel : BaseViewModel() {
         // Kept so the isActive check above can skip a load still in flight.
         loadJob = viewModelScope.launch {
             val groups: List<Category> = withContext(Dispatchers.Default) {
-                App.getCategoriesStore().getGroups()
+                App.getCacheStore().getNonEmptyGroups()
             }
             // The local list shadows the field, hence this@GroupsViewModel; setValue is legal
             // because viewModelScope resumes on the main thread.

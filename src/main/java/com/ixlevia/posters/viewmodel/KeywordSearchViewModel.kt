@@ -20,7 +20,7 @@ class KeywordSearchViewModel : ViewModel() {
     private val mutableResults = MutableLiveData<List<Pair<String, Int>>>()
     private var currentPackIds: List<Int>? = null
     private var currentSku: String? = null
-    private var keywordConfigs: List<KeywordConfig> = App.requireDataHandler().keywordConfigs.toList()
+    private var keywordConfigs: List<KeywordConfig> = App.requireDataHandler().extendedItems.toList()
     private val savedKeywords = arrayListOf<String>()
     private val displayedKeywords = arrayListOf<String>()
     private val preferences: SharedPreferences = StudioLib.getAppContext().getSharedPreferences("LAST_KEYWORDS_PATH", Context.MODE_PRIVATE)
@@ -69,7 +69,7 @@ class KeywordSearchViewModel : ViewModel() {
     private fun Pair<String, Int>.toLowerKey() = first.lowercase()
 
     // searching in all keyword pairs (displayed or not) for viewModel.results
-    private fun allKeywordPairs() = App.requireDataHandler().allKeywordConfigs.asSequence()
+    private fun allKeywordPairs() = App.requireDataHandler().mainItems.asSequence()
         .map { it.withPackIdsForAll() }
         .map { it.toKeywordPairs() }
         .sortedBy { it.toLowerKey() }
@@ -260,7 +260,7 @@ class KeywordSearchViewModel : ViewModel() {
             // category is loaded.
             if (!found && trimmed !in loggedKeywords) {
                 loggedKeywords.add(trimmed)
-                Statistics.logSearch(trimmed, currentSku)
+                Statistics.logStyleSearch(trimmed, currentSku)
             }
         }
     }

@@ -49,7 +49,7 @@ class MyDesignViewModel : BaseViewModel() {
         val packStore = StudioLib.getPacksStore() as PosterPackManager
 
         viewModelScope.launch {
-            val freshList = packStore.customStyles.map {
+            val freshList = packStore.customStyle.map {
                 it as AppPackage
             }.sortedWith(Comparator { s, t -> compareValues(t.packId, s.packId) })
 
@@ -77,11 +77,11 @@ class MyDesignViewModel : BaseViewModel() {
     fun removeMyDesign(idList: List<Int>) {
         val favoritesStore = App.requireFavoritesStore()
         favoritesStore.removeIds(idList)
-        PackageListAdapter.onPackagesRemoved(idList)
+        PackageListAdapter.removeCachedIds(idList)
 
         // The list is reloaded only after uninstalling, so it no longer holds the removed packs.
         viewModelScope.launch {
-            StyleUninstaller.uninstallPacksAsync(idList)
+            StyleUninstaller.startAsync(idList)
             loadMyDesign()
         }
     }

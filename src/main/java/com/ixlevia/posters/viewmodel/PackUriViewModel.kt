@@ -31,9 +31,9 @@ class PackUriViewModel : BaseViewModel() {
         // The pack for _packId must be in the store, or this throws.
         val pkg = StudioLib.getPacksStore().getPack(_packId)!!
         var language = LocaleHelper.resolveLocale().language
-        val analyticsHolder = App.requireAnalyticsHolder()
+        val analyticsHolder = App.getAnalytics()
         // When the language isn't supported for the pack, the URI is built with an empty language.
-        if (!analyticsHolder.isLanguageSupported(pkg.packId, language)) language = ""
+        if (!analyticsHolder.isSupported(pkg.packId, language)) language = ""
 
         // Video and photobook packs publish packUri. All others publish sampleUri. postValue
         // allows calls from any thread.

@@ -1,10 +1,10 @@
 package com.ixlevia.posters.viewmodel
 
 import android.net.Uri
-import com.ixlevia.photostudio.data.Pack
+import com.ixlevia.photostudio.data.ContentItem as Pack
 import com.ixlevia.posters.core.App
-import com.ixlevia.posters.utils.LocaleUtils
-import com.ixlevia.posters.utils.store.LocalizedStylesStore
+import com.ixlevia.posters.utils.LocaleHelper
+import app.categories.CategoryRegistry as LocalizedStylesStore
 import app.context.StudioLib as PhotoStudioLib
 
 class VideoPreviewViewModel : BaseViewModel() {
@@ -29,12 +29,12 @@ class VideoPreviewViewModel : BaseViewModel() {
      * packId must already be set by setPack; the default -1 names no pack.
      */
     fun loadVideoUri() {
-        val pack: Pack = PhotoStudioLib.getTaskQueue().getPack(packId)
-        val defaultLanguage: String = LocaleUtils.getLocale().language
-        val store: LocalizedStylesStore = App.getLocalizedStylesStore()
+        val pack: Pack<*> = PhotoStudioLib.getTaskQueue().getPack(packId)
+        val defaultLanguage: String = LocaleHelper.resolveLocale().language
+        val store: LocalizedStylesStore = App.categoryRegistry
         // Falls back to an empty language when the pack has no styles for the device language.
-        val language = if (store.hasLocalizedStyles(pack.id, defaultLanguage)) defaultLanguage else ""
-        val urlStr: String = PhotoStudioLib.getDownloader().getFileNameWithSuffix(pack, language)
+        val language = if (store.isAvailable(pack.packId, defaultLanguage)) defaultLanguage else ""
+        val urlStr: String = PhotoStudioLib.getApiClient().getFolderUrl(pack, language)
         videoPreviewUri = Uri.parse(urlStr)
     }
 }

@@ -20,7 +20,7 @@ import app.billing.BillingFactory
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
-import com.ixlevia.photostudio.utils.isInternetAvailable
+import com.ixlevia.photostudio.utils.CommonUtils.isInternetAvailable
 import com.ixlevia.photostudio.visual.activities.BaseActivity
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
@@ -29,7 +29,6 @@ import com.ixlevia.posters.utils.AddOnDownloadController
 import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.SharedElementsHelper
 import com.ixlevia.posters.utils.Statistics
-import com.ixlevia.posters.utils.getFlag
 import com.ixlevia.posters.utils.showToast
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.viewmodel.AppPackagesViewModel
@@ -66,10 +65,17 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
 
     override fun getBillingManager(): BillingManager? = billingManager
 
+    override fun registerEventBus() {}
+
+    override fun unregisterEventBus() {}
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_favorites)
+        // Registered for the whole life of the screen (onDestroy unregisters), so favourites
+        // changed in the editor reach it too; BaseActivity's start/stop registration is left out.
+        EventBus.getDefault().register(this)
 
         initToolbar()
         initAdapter()
@@ -93,7 +99,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
     override fun onClick(v: View) {
         val id = v.id
         // Offline, only bonus packs may open; all others show the connection error instead.
-        if (!isInternetAvailable(this) && !PosterPackManager.isBonusPack(id)) {
+        if (!isInternetAvailable(this) && !PosterPackManager.isBizStyleId(id)) {
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, this)
             return
         }
@@ -158,7 +164,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
         if (favoritesStorage.getFlag(id)) {
             favoritesStorage.removeFlag(id)
 
-            showToast(this, R.string.style_removed_from_favorites)
+            showToast(R.string.style_removed_from_favorites)
             EventBus.getDefault().post(FavouritesChangedEvent())
         }
     }
@@ -182,9 +188,9 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
 
     private fun initAdapter() {
         adapter = PackageListAdapter(this).apply {
-            setSelectable(true)
-            setItemClickListener(this@FavoritesActivity)
-            setItemLongClickListener(this@FavoritesActivity)
+            selectable = true
+            itemClickListener = this@FavoritesActivity
+            itemLongClickListener = this@FavoritesActivity
         }
     }
 
@@ -213,7 +219,7 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
     }
 
     private fun openEditor(packId: Int, selectedPhoto: Uri) {
-        if (!isInternetAvailable(this) && !PosterPackManager.isBonusPack(packId)) {
+        if (!isInternetAvailable(this) && !PosterPackManager.isBizStyleId(packId)) {
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, this)
             return
         }

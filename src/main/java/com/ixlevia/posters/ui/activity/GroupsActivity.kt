@@ -54,11 +54,11 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     private fun createPagerAdapter(): FragmentTabAdapter{
         val adapters = mutableListOf<androidx.core.util.Pair<String, Fragment>>()
 
-        var fragment = GroupsFragment.newInstance(1003, Statistics.getFirstChoice(intent))
+        var fragment = GroupsFragment.newInstance(1003, Statistics.getFirstChoiceParam(intent))
         fragments.add(fragment)
         adapters.add(androidx.core.util.Pair(getString(R.string.tab_new), fragment))
 
-        fragment = GroupsFragment.newInstance(1004, Statistics.getFirstChoice(intent))
+        fragment = GroupsFragment.newInstance(1004, Statistics.getFirstChoiceParam(intent))
         fragments.add(fragment)
         adapters.add(androidx.core.util.Pair(getString(R.string.popular), fragment))
 
@@ -98,17 +98,17 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
         if (!StudioLib.getRemoteConfig().getBoolean("HELP_FAVORITES_LONG_CLICK_3")) return
         StudioLib.getRemoteConfig().setBoolean("HELP_FAVORITES_LONG_CLICK_3", false)
 
-        introView = MaterialIntroView.d_2(this)
-                .f(FocusGravity.CENTER)
-                .g(Focus.MINIMUM)
-                .c(true)
-                .d(false)
-                .i(R.string.help_favorites_long_click)
-                .j(getColor(R.color.textColor))
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .k(HelpIntroListener())
-                .p()
+        introView = MaterialIntroView.Builder(this)
+                .setFocusGravity(FocusGravity.CENTER)
+                .setFocusType(Focus.MINIMUM)
+                .enableFadeAnimation(true)
+                .enableDotAnimation(false)
+                .setInfoText(getString(R.string.help_favorites_long_click))
+                .setTextColor(getColor(R.color.textColor))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setListener(HelpIntroListener())
+                .show()
     }
 
     override fun getBillingManager(): BillingManager? = billingManager
@@ -167,7 +167,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
             }
 
             R.id.action_search -> {
-                Statistics.setSearchStarted(true)
+                Statistics.logSearchStyle(false)
                 startActivity(Intent(this, SearchActivity::class.java))
                 return true
             }
@@ -185,7 +185,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Search is hidden while the content repository has no items; this is checked each time
         // the menu is prepared.
-        menu.findItem(R.id.action_search)?.isVisible = App.getContentRepository().getItems().isNotEmpty()
+        menu.findItem(R.id.action_search)?.isVisible = App.requireDataHandler().mainItems.isNotEmpty()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -214,7 +214,7 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     companion object {
 
         init {
-            AppCompatDelegate.H(true)
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         }
 
         fun start(

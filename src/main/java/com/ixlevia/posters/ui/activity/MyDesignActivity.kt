@@ -35,6 +35,7 @@ import com.ixlevia.posters.utils.CustomStyleBuilder
 import com.ixlevia.posters.utils.SharedElementsHelper
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.changeCustomStyleSavePath
+import com.ixlevia.posters.utils.updateStylePreviewTask
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.viewmodel.MyDesignViewModel
@@ -70,7 +71,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
         lifecycleScope.launch {
             // The dialog covers both the path change and the reload of the list from it.
             progressDialog.show(this@MyDesignActivity)
-            changeCustomStyleSavePath(this@MyDesignActivity, uri)
+            changeCustomStyleSavePath(uri)
             viewModel.loadMyDesign()
             progressDialog.dismiss()
         }
@@ -132,15 +133,11 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
                     // Copy the selected style, then open the copy in the editor
                     lifecycleScope.launch {
                         val copiedStyleId = adapter!!.selectedIds.first()
-                        val customStylePack = CustomStyleBuilder.copyCustomStyle(
-                            packId = copiedStyleId,
-                            stylePath = DocumentCopier.getStyleUri()
-                        )
+                        val customStylePack = CustomStyleBuilder.copyStyle(copiedStyleId)
                         if (customStylePack != null) {
-                            val style = customStylePack.packValidity as? Style
+                            val style = customStylePack.style as? Style
                             if (style != null) {
-                                val customBuilder = CustomStyleBuilder(style)
-                                customBuilder.updateStylePreview(customStylePack.packId)
+                                updateStylePreviewTask(customStylePack.packId)
                             }
 
                             viewModel.addPackage(customStylePack)
@@ -202,7 +199,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
 
     override fun onClick(view: View) {
         val intent = intent
-        val firstChoiceParam = Statistics.findFirstChoiceParam(intent)
+        val firstChoiceParam = Statistics.getFirstChoiceParam(intent)
         val choiceName = firstChoiceParam?.name
         // The view's id is used as the pack id for the editor.
         val packId = view.id
@@ -223,7 +220,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
         val startedIntent = this.intent
         // The first-choice value is passed on only when the intent that started this screen
         // carries one.
-        if (Statistics.findFirstChoiceParam(startedIntent) != null) {
+        if (Statistics.getFirstChoiceParam(startedIntent) != null) {
             editorIntent.putExtra("choice_v3", choiceName)
         }
         ContextCompat.startActivity(this, editorIntent, options.toBundle())
@@ -270,12 +267,12 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
 
     private fun setupStyleAdapter() {
         adapter = PackageListAdapter(this).apply {
-            isSelectable = true
-            isSelectionEnabled = true
+            selectable = true
+            selectionEnabled = true
             itemClickListener = this@MyDesignActivity
             secondaryClickListener = this@MyDesignActivity
 
-            setSelectionListener(object : PackageListAdapter.SelectionListener {
+            selectionListener = (object : PackageListAdapter.SelectionListener {
                 override fun onSelectionCountChanged(selectionCount: Int) {
                     when (selectionCount) {
                         0 -> updateMenuItems()
@@ -310,7 +307,7 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
     }
 
     private fun observeViewModel() {
-        viewModel.packagesLiveData.observe(this) { items ->
+        viewModel.myPackagesLiveData.observe(this) { items ->
             adapter?.setPackages(items)
             menu?.findItem(R.id.select_all)?.isVisible = items.isNotEmpty()
             updateImportButtonVisibility(items.isEmpty())

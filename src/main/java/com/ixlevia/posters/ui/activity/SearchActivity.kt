@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.NetworkUtils
+import com.ixlevia.photostudio.utils.CommonUtils as NetworkUtils
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.visual.activities.BaseActivity
@@ -92,7 +92,7 @@ class SearchActivity : BaseActivity(), KeywordListAdapter.KeywordListener, View.
         }
     }
 
-    private fun submitList(styleIds: List<String>) {
+    private fun submitList(styleIds: List<Pair<String, Int>>) {
         adapter.setKeywords(styleIds)
     }
 
@@ -108,7 +108,7 @@ class SearchActivity : BaseActivity(), KeywordListAdapter.KeywordListener, View.
         // Packs of type 18 need a photo first and skip the preview dialog.
         if (packsStore.isPackOfType(packId, 18)) {
             pendingPackId = packId
-            photoPicker.launch()
+            photoPicker.pick()
             return
         }
 
@@ -168,7 +168,7 @@ class SearchActivity : BaseActivity(), KeywordListAdapter.KeywordListener, View.
         }
         viewModel.saveKeyword(keyword)
 
-        val fragment = GeneralStyleGridFragment.newInstance(packIds)
+        val fragment = GeneralStyleGridFragment.newInstanceWithPacks(packIds)
         supportFragmentManager.beginTransaction()
             .replace(R.id.stylesFragmentLayout, fragment)
             .addToBackStack(null)
@@ -241,7 +241,7 @@ class SearchActivity : BaseActivity(), KeywordListAdapter.KeywordListener, View.
 
                 addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
-                        val otherCatSuffix = viewModel.getOtherCategorySuffix()
+                        val otherCatSuffix = viewModel.otherCategorySuffix
                         // The other-category suffix is protected from editing; text without it is
                         // never reverted.
                         if (s.contains(otherCatSuffix)) {

@@ -105,7 +105,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun setupClipSpinners() {
         val clipArg = intent.getBundleExtra("CLIP_ARGUMENTS")
-        val clip = Clip.fromBundle(clipArg)
+        val clip = Clip.getClip(clipArg)
 
         val durationStrings = resources.getStringArray(R.array.video_duration_array)
         // A Clip passed in by the caller takes precedence over the stored setting. indexOf yields
@@ -141,7 +141,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         // This is an exact float comparison against PHOTO_BOOK_SPEEDS, and it yields -1 on no
         // match. Positions in that constant must line up with video_speed_array.
-        speedIndex = PosterConstants.PHOTO_BOOK_SPEEDS.indexOfFirst { it == (clip?.speed ?: StudioLib.getRemoteConfig().getFloat("PHOTO_BOOK_SPEED")) }
+        speedIndex = PosterConstants.cropScales.indexOfFirst { it == (clip?.speed ?: StudioLib.getRemoteConfig().getFloat("PHOTO_BOOK_SPEED")) }
         clipSpeedSpinner = findViewById(R.id.speed_spinner)
         val speedAdapter = StyledArrayAdapter(
             /* context = */ this,
@@ -154,7 +154,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         clipSpeedSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 speedIndex = position
-                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_SPEED", PosterConstants.PHOTO_BOOK_SPEEDS[speedIndex].toString())
+                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_SPEED", PosterConstants.cropScales[speedIndex].toString())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -162,7 +162,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
 
         // Positions in PHOTO_BOOK_FPS_ARRAY must line up with video_fps_array. indexOfFirst yields
         // -1 when no entry matches.
-        fpsIndex = PosterConstants.PHOTO_BOOK_FPS_ARRAY.indexOfFirst { it == (clip?.fps ?: StudioLib.getRemoteConfig().getInt("PHOTO_BOOK_FPS")) }
+        fpsIndex = PosterConstants.fpsOptions.indexOfFirst { it == (clip?.fps ?: StudioLib.getRemoteConfig().getInt("PHOTO_BOOK_FPS")) }
         clipFpsSpinner = findViewById(R.id.fps_spinner)
         val fpsValuesList = resources.getStringArray(R.array.video_fps_array).toList()
         val fpsAdapter = StyledArrayAdapter(this, android.R.layout.simple_spinner_item, fpsValuesList)
@@ -173,7 +173,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         clipFpsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 fpsIndex = position
-                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_FPS", PosterConstants.PHOTO_BOOK_FPS_ARRAY[fpsIndex].toString())
+                StudioLib.getRemoteConfig().setString("PHOTO_BOOK_FPS", PosterConstants.fpsOptions[fpsIndex].toString())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -345,12 +345,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         if (isClipSettingsChanged) {
             // Duration entries are parsed with toInt, so every entry of video_duration_array must
             // be a plain integer string.
-            val duration = resources.getStringArray(R.array.video_duration_array)[durationIndex].toInt()
+            val duration = resources.getStringArray(R.array.video_duration_array)[durationIndex].toLong()
             // The video quality position indexes VideoQuality by ordinal, so video_quality_array
             // must list entries in the same order as that enum.
             val videoQuality = VideoQuality.values()[videoQualityIndex]
-            val speed = PosterConstants.PHOTO_BOOK_SPEEDS[speedIndex]
-            val fps = PosterConstants.PHOTO_BOOK_FPS_ARRAY[fpsIndex]
+            val speed = PosterConstants.cropScales[speedIndex]
+            val fps = PosterConstants.fpsOptions[fpsIndex]
             val clip = Clip(duration, videoQuality.resolution, speed, fps)
             data.putExtra("CLIP_ARGUMENTS", clip as Parcelable)
         }
@@ -368,7 +368,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             R.id.centering_lines -> centeringLinesCheckBox.isChecked = !centeringLinesCheckBox.isChecked
             R.id.save_path_layout -> FileIOTools.openDocumentTree(this, REQUEST_SAVE_FILE)
             R.id.save_style_path_layout -> {
-                val stylePath = File(DocumentCopier.stylePath)
+                val stylePath = File(DocumentCopier.getStylePath())
                 // The picker opens at the current style folder.
                 selectCustomFolderLauncher.launch(Uri.fromFile(stylePath))
                 // The prompt flag is cleared as soon as the picker opens, whether or not a folder
@@ -445,7 +445,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         val desc =
             findViewById<AppCompatTextView>(R.id.save_style_path_desc)
 
-        desc.text = DocumentCopier.stylePath
+        desc.text = DocumentCopier.getStylePath()
 
         // Update visibility
         val defaultState =
@@ -469,7 +469,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 // refreshed before it closes so the new path is displayed.
                 progressDialog.show(this@SettingsActivity)
 
-                changeCustomStyleSavePath(this@SettingsActivity, it)
+                changeCustomStyleSavePath(it)
 
                 updateSaveStyleSection()
 

@@ -39,7 +39,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.SaveParams
 import app.binding.ActivityStylesGridTabBinding
-import com.ixlevia.posters.ui.adapter.BaseFragmentPagerAdapter
+import app.ui.adapters.TabPagerAdapter as BaseFragmentPagerAdapter
 import com.ixlevia.posters.ui.fragment.GeneralStyleGridFragment
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
@@ -176,7 +176,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         }
         fragmentList.add(Pair(getString(R.string.popular), popularFragment))
 
-        return BaseFragmentPagerAdapter(fragmentList, supportFragmentManager)
+        return BaseFragmentPagerAdapter(this, fragmentList, supportFragmentManager)
     }
 
     /**
@@ -193,7 +193,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
     }
 
     private fun setupTabLayout() {
-        val tabLayoutWidth = getScreenSize(this).first
+        val tabLayoutWidth = getScreenSize().first
         // Each custom tab gets a third of the screen width. For example, 1080 px gives 360 px per
         // tab, so about three tabs fit on screen.
         val widthForTab = tabLayoutWidth / 3
@@ -207,7 +207,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                 }
                 // Scrolling is used only when the natural tab widths add up to more than the
                 // screen width. Otherwise fixed mode fills the width evenly.
-                if (tabsWidth > getScreenSize(this@StyleGridGroupedTabActivity).first) {
+                if (tabsWidth > getScreenSize().first) {
                     tabMode = TabLayout.MODE_SCROLLABLE
                     tabGravity = TabLayout.GRAVITY_CENTER
                     val selectedPosition = selectedTabPosition
@@ -254,7 +254,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                         for (i in 0 until tabCount) {
                             tabsWidth += getTabAt(i)?.view?.width ?: 0
                         }
-                        if (tabsWidth > getScreenSize(this@StyleGridGroupedTabActivity).first) {
+                        if (tabsWidth > getScreenSize().first) {
                             tabMode = TabLayout.MODE_SCROLLABLE
                             tabGravity = TabLayout.GRAVITY_CENTER
                             val selectedPosition = selectedTabPosition
@@ -354,7 +354,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                 return true
             }
             R.id.action_search -> {
-                Statistics.trackSearchClick(true)
+                Statistics.logSearchStyle(true)
                 Intent(this, SearchActivity::class.java).apply {
                     putExtra("categorySku", sku)
                     startActivity(this)
@@ -363,7 +363,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
             }
             R.id.action_tutorials -> {
                 val category = App.requireSettings().getCategory(sku)
-                Statistics.trackTutorialsClick(sku)
+                Statistics.logYoutube(sku)
                 ShareHelper.openInYouTubeApp(this, category?.videoUrl.orEmpty())
                 return true
             }
@@ -389,7 +389,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         // Tutorials appear only when the category has a video URL, and search only when the search
         // store has items.
         menu.findItem(R.id.action_tutorials)?.isVisible = category?.videoUrl != null
-        menu.findItem(R.id.action_search)?.isVisible = App.requireSearchStore().getItems().isNotEmpty()
+        menu.findItem(R.id.action_search)?.isVisible = App.requireDataHandler().mainItems.isNotEmpty()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -408,7 +408,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             watermarkIntro?.let {
                 if (it.visibility == View.VISIBLE) {
-                    it.Z()
+                    it.dismiss()
                     return true
                 }
             }
@@ -424,10 +424,10 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
     private fun toggleFavorite(id: Int) {
         if (App.requireFavoritesStore().getFlag(id)) {
             App.requireFavoritesStore().removeFlag(id)
-            showToast(this, R.string.style_removed_from_favorites)
+            showToast(R.string.style_removed_from_favorites)
         } else {
             App.requireFavoritesStore().setFlag(id, true)
-            showToast(this, R.string.style_added_to_favorites)
+            showToast(R.string.style_added_to_favorites)
         }
 
         // This is posted after either branch, so every subscribed grid, including this activity's
@@ -445,14 +445,14 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         // pendingStyleId because the picker callback only delivers URIs.
         if (StudioLib.getPacksStore().isPackOfType(id, 18)) {
             pendingStyleId = id
-            photoPicker.openPicker()
+            photoPicker.pick()
         } else {
             val firstChoiceParam = Statistics.getFirstChoiceParam(intent)
             val toolbar: View? = findViewById(R.id.toolbar)
 
             StylePreviewDialogFragment.newInstance(id, firstChoiceParam?.name, sku) {
                 EditorActivity.start(this, id, v, toolbar, sku, firstChoiceParam, saveParams)
-            }.show(supportFragmentManager, StylePreviewDialogFragment.tag)
+            }.show(supportFragmentManager, StylePreviewDialogFragment.TAG)
         }
     }
 
@@ -511,7 +511,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
                     StudioLib.getRemoteConfig().setBoolean("HELP_WATERMARK_SCREEN", false)
 
                     watermarkIntro = MaterialIntroView.Builder(this@StyleGridGroupedTabActivity)
-                        .e(200)
+                        .setDelayMillis(200)
                         .setFocusGravity(FocusGravity.CENTER)
                         .setFocusType(Focus.MINIMUM)
                         .enableFadeAnimation(true)
@@ -552,7 +552,7 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
         override fun onClose() { /* empty */
         }
 
-        override fun onOpen() { /* empty */
+        override fun onShown() { /* empty */
         }
     }
 

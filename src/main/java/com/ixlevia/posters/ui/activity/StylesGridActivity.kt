@@ -1,6 +1,7 @@
 package com.ixlevia.posters.ui.activity
 
-import adapters.PackListAdapter
+import app.ui.adapters.PackageListAdapter as PackListAdapter
+import com.ixlevia.posters.utils.config.AppRemoteConfig
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -68,17 +69,17 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
      * called.
      */
     private val photoPicker = PickPictureHandler(this, 109) { uriList ->
-        openEditorWithPhoto(pendingPackId, uriList.u0())
+        openEditorWithPhoto(pendingPackId, uriList.first())
     }
 
     private fun toggleFavourite(styleId: Int) {
         val favoritesStore = App.requireFavoritesStore()
         if (favoritesStore.getFlag(styleId)) {
             favoritesStore.removeFlag(styleId)
-            showToast(this, R.string.style_removed_from_favorites)
+            showToast(R.string.style_removed_from_favorites)
         } else {
             favoritesStore.setFlag(styleId, true)
-            showToast(this, R.string.style_added_to_favorites)
+            showToast(R.string.style_added_to_favorites)
         }
         org.greenrobot.eventbus.EventBus.getDefault().post(FavouritesChangedEvent())
     }
@@ -86,7 +87,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
     private fun observeStyles() {
         viewModel.packs.observe(this) {
             // The !! throws if the LiveData ever emits null.
-            adapter?.setItems(it!!)
+            adapter?.setPackages(it!!)
         }
     }
 
@@ -119,15 +120,14 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
 
     private fun setupAdapter() {
         adapter = PackListAdapter(this).apply {
-            setSelectable(true)
-            setItemClickListener(this@StylesGridActivity)
-            setItemLongClickListener(this@StylesGridActivity)
+            selectable = true
+            itemClickListener = this@StylesGridActivity
+            itemLongClickListener = this@StylesGridActivity
             // Item height is the max options height minus one spacing. For example, 300 px minus 8
             // px gives 292 px.
-            setItemHeight(
+            itemHeight =
                 context.resources.getDimensionPixelSize(R.dimen.fragment_options_height_max) -
-                        context.resources.getDimensionPixelSize(R.dimen.stagger_spacing),
-            )
+                        context.resources.getDimensionPixelSize(R.dimen.stagger_spacing)
         }
     }
 
@@ -137,7 +137,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
                 2,
                 StaggeredGridLayoutManager.VERTICAL
             )
-            k(
+            addItemDecoration(
                 StaggeredSpaceItemDecoration(
                     resources.getDimensionPixelSize(R.dimen.stagger_spacing)
                 )
@@ -151,7 +151,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
 
     private fun registerResultListener() {
         supportFragmentManager.setFragmentResultListener(
-            StyleDimensionsDialogFragment.RESULT,
+            StyleDimensionsDialogFragment.result,
             this
         ) { _, bundle ->
             val styleId = bundle.getInt("STYLE_ID", -1)
@@ -162,7 +162,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
             val dimId = bundle.getInt("dimensionId")
             if (w != null && h != null) {
                 val view = findViewById<View?>(R.id.toolbar)
-                EditorActivity.openForStyle(
+                EditorActivity.start(
                     this,
                     styleId,
                     null,
@@ -181,10 +181,10 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
         toolbar!!.tintToolbar()
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            n(true)
-            o(true)
-            q(R.drawable.ic_back)
-            u(App.requireSettings().getCategory(sku)?.displayTitle?.z())
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_back)
+            setTitle(App.requireSettings().getCategory(sku)?.displayTitle?.replaceFirstChar { it.titlecase() })
         }
     }
 
@@ -326,11 +326,11 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
             // from the fragment result listener, not here.
             if (colorsPack != null && colorsPack.hasId(packId)) {
                 StyleDimensionsDialogFragment.newCategoryInstance("colors", packId)
-                    .show(supportFragmentManager, StyleDimensionsDialogFragment.TAG)
+                    .show(supportFragmentManager, StyleDimensionsDialogFragment.tag)
                 return
             }
             StylePreviewDialogFragment.newInstance(packId, firstChoiceParam?.name, sku) {
-                EditorActivity.openEditor(this, view.id, view, toolbar, sku, firstChoiceParam)
+                EditorActivity.start(this, view.id, view, toolbar, sku, firstChoiceParam)
             }.show(supportFragmentManager, StylePreviewDialogFragment.TAG)
         }
     }
@@ -393,14 +393,14 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.action_search) {
-            Statistics.setSearchOpened(true)
+            Statistics.logSearchStyle(true)
             val searchIntent = Intent(this, SearchActivity::class.java)
             searchIntent.putExtra("categorySku", sku)
             startActivity(searchIntent)
             return true
         } else if (id == R.id.action_tutorials) {
             val category = App.requireSettings().getCategory(sku)
-            Statistics.logTutorials(sku)
+            Statistics.logYoutube(sku)
             // A category without a videoUrl passes an empty string, but onPrepareOptionsMenu
             // already hides the item in that case.
             val url = category?.videoUrl ?: ""
@@ -419,7 +419,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
         menu.findItem(R.id.action_search)?.apply {
             // Search is offered only in the "popular" category and only when popularStyles is
             // non-empty.
-            isVisible = sku == "popular" && !App.requireDataHandler().popularStyles.isEmpty()
+            isVisible = sku == "popular" && !(StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).popularIds.isEmpty()
         }
 
         return super.onPrepareOptionsMenu(menu)

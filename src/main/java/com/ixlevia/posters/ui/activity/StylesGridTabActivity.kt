@@ -22,25 +22,25 @@ import co.mobiwise.materialintro.view.MaterialIntroView
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
-import com.ixlevia.photostudio.utils.UiUtils
+import com.ixlevia.photostudio.utils.DeviceUtils
+import com.ixlevia.photostudio.utils.ResourceUtils
+import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.utils.extensions.ViewBindingPropertyDelegate
 import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import app.binding.ActivityStylesGridTabBinding
 import com.ixlevia.posters.ui.adapter.StyleAdapter
-import com.ixlevia.posters.ui.adapter.TabsPagerAdapter
+import app.ui.adapters.TabPagerAdapter as TabsPagerAdapter
 import com.ixlevia.posters.ui.fragment.StyleVideoPreviewDialogFragment
 import com.ixlevia.posters.ui.fragment.StylesGridFragment
-import com.ixlevia.posters.utils.IntentUtils
-import com.ixlevia.posters.utils.PosterPackActions
+import com.ixlevia.posters.utils.ShareHelper
 import com.ixlevia.posters.utils.Statistics
-import com.ixlevia.posters.utils.StyleVideoUtils
-import com.ixlevia.posters.utils.extension.getScreenSize
+import com.ixlevia.posters.utils.PackAvailability
+import viewutil.getScreenSize
 import com.ixlevia.posters.R
-import kotlin.text.l
-import store.PackageStore
-import util.Pair
+import app.context.StudioLib
+import androidx.core.util.Pair
 
 class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, BillingProvider {
     private val binding: ActivityStylesGridTabBinding by ViewBindingPropertyDelegate(
@@ -59,7 +59,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
      * The result goes to openEditor with the pack id stored in onClick before launch.
      */
     private val pickPictureForWatermark = PickPictureHandler(this, 109) { uriList ->
-        openEditor(selectedPackId, uriList.R())
+        openEditor(selectedPackId, uriList.firstOrNull())
     }
 
     private val tabSelectedListener = object : TabLayout.OnTabSelectedListener {
@@ -106,10 +106,10 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         // A missing extra throws here; start always puts it.
         sku = intent.getStringExtra("CATEGORY_SKU")!!
         setupToolbar()
-        binding.viewPager.adapter = createPagerAdapter()
+        binding.pager.adapter = createPagerAdapter()
         // The pager adapter must be set before this call, because the tabs are created from its
         // pages; setupTabs then relies on those tabs existing.
-        binding.tabLayout.setupWithViewPager(binding.viewPager)
+        binding.tabLayout.setupWithViewPager(binding.pager)
         binding.tabLayout.addOnTabSelectedListener(tabSelectedListener)
         setupTabs()
         setupBilling()
@@ -138,9 +138,9 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == 2131361883) {
-            val videoUrl = App.getMainStore().getCategory(sku)?.videoUrl.orEmpty()
-            Statistics.logYoutubeScreen(sku)
-            IntentUtils.openYoutubeUrl(this, videoUrl)
+            val videoUrl = App.getSettings().getCategory(sku)?.videoUrl.orEmpty()
+            Statistics.logYoutube(sku)
+            ShareHelper.openInYouTubeApp(this, videoUrl)
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -153,7 +153,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val videoUrl = App.getMainStore().getCategory(sku)?.videoUrl
+        val videoUrl = App.getSettings().getCategory(sku)?.videoUrl
         menu.findItem(2131361883)?.isVisible = videoUrl != null
         return super.onPrepareOptionsMenu(menu)
     }
@@ -163,7 +163,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         AdsManager.resume(this)
         AdsManager.showBanner(this)
         billingManager?.also {
-            if (it.isReady()) it.endConnection()
+            if (it.isReady()) it.queryPurchases()
         }
     }
 
@@ -175,7 +175,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         // Each custom tab is a third of the screen width, so three tabs fit at once; a 1080 px
         // wide screen gives 360 px per tab.
         val tabWidth = getScreenSize().first / 3
-        val tabs = App.getMainStore().getCategory(sku)?.subcategories
+        val tabs = App.getSettings().getCategory(sku)?.subcategories
         // Without subcategories the tabs keep their default titles and tabsWidth stays 0, so
         // onTabSelected changes nothing.
         if (tabs == null) return else {
@@ -210,7 +210,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
                                 .inflate(2131558509, tabLayout, false)
                             textView.layoutParams.width = tabWidth
                             (textView as? TextView)?.text =
-                                getString(UiUtils.getIdentifier(tabs[i].subcategory, "string"))
+                                getString(ResourceUtils.getResourceId(tabs[i].name, "string"))
                             tabLayout.getTabAt(i)?.setCustomView(textView)
                             tabLayout.getTabAt(i)?.customView?.isSelected = selectedTabPosition == i
                             (tabLayout.getTabAt(i)!!.customView as? TextView)?.gravity =
@@ -247,7 +247,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
                         LayoutInflater.from(this).inflate(2131558509, tabLayout, false)
                     textView.layoutParams.width = tabWidth
                     (textView as? TextView)?.text =
-                        getString(UiUtils.getIdentifier(tabs[i].subcategory, "string"))
+                        getString(ResourceUtils.getResourceId(tabs[i].name, "string"))
                     tabLayout.getTabAt(i)?.setCustomView(textView)
                     tabLayout.getTabAt(i)?.customView?.isSelected = selectedTabPosition == i
                     (tabLayout.getTabAt(i)!!.customView as? TextView)?.gravity =
@@ -275,12 +275,12 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
     private fun createPagerAdapter(): TabsPagerAdapter {
         // Fragments are added in subcategory order; each page title is the string resource found
         // by the subcategory name.
-        val fragmentList = mutableListOf<Pair<Int, Fragment>>()
-        App.getMainStore().getCategory(sku)?.let { category ->
+        val fragmentList = mutableListOf<Pair<String, Fragment>>()
+        App.getSettings().getCategory(sku)?.let { category ->
             category.subcategories?.forEach { subcategory ->
-                StylesGridFragment.newInstance(category.sku, subcategory.subcategory).let { fragment ->
+                StylesGridFragment.newInstance(category.sku, subcategory.name).let { fragment ->
                     fragments.add(fragment)
-                    fragmentList.add(Pair(UiUtils.getIdentifier(subcategory.subcategory, "string"), fragment))
+                    fragmentList.add(Pair(getString(ResourceUtils.getResourceId(subcategory.name, "string")), fragment))
                 }
             }
         }
@@ -296,7 +296,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
                 // happens.
                 adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, "SUB_UPDATE_PAYLOAD")
                 // Pro users get no banner refresh here.
-                if (!PackageStore.getInstance().isProUser()) {
+                if (!StudioLib.isPremium()) {
                     AdsManager.updateBanner(this@StylesGridTabActivity)
                 }
             }
@@ -312,15 +312,15 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
             setDisplayHomeAsUpEnabled(true)
             setDisplayShowTitleEnabled(true)
             setHomeAsUpIndicator(com.ixlevia.posters.R.drawable.ic_back)
-            title = App.getMainStore().getCategory(sku)?.displayTitle?.l()
+            title = App.getSettings().getCategory(sku)?.displayTitle?.replaceFirstChar { it.titlecase() }
         }
     }
 
     private fun openEditor(packId: Int, uri: Uri?) {
-        if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(R.string.install_to_edit, this)
+        if (!DeviceUtils.isStorageAvailable()) {
+            AppToast.showAtBottomFromResource(this, R.string.install_to_edit)
             return
-        } else if (PackageStore.getInstance().getPackage(packId) is AppPackage) {
+        } else if (StudioLib.getPacksStore().getPack(packId) is AppPackage) {
             val intent = Intent(this, EditorActivity::class.java)
                 .putExtra("PACK_ID", packId)
                 .putExtra("SELECTED_PHOTO_PATH", uri)
@@ -332,26 +332,26 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
      * Views here use their pack id as the view id.
      */
     override fun onClick(view: View) {
-        if (!UiUtils.isStorageAvailable(this)) {
-            PosterPackActions.showMessage(R.string.install_to_edit, this)
+        if (!DeviceUtils.isStorageAvailable()) {
+            AppToast.showAtBottomFromResource(this, R.string.install_to_edit)
             return
-        } else if (PackageStore.getInstance().isPackOfType(view.id, 18)) {
+        } else if (StudioLib.getPacksStore().isPackOfType(view.id, 18)) {
             selectedPackId = view.id
-            pickPictureForWatermark.launch()
+            pickPictureForWatermark.pick()
         } else {
             val firstChoiceParam = Statistics.getFirstChoiceParam(intent)
             // Styles with a video show a preview dialog first; the rest open the editor directly
             // with the clicked view.
-            if (StyleVideoUtils.hasVideo(view.id)) {
+            if (PackAvailability.isVideoOrPhotobookPack(view.id)) {
                 StyleVideoPreviewDialogFragment.newInstance(view.id, firstChoiceParam?.name)
-                    .show(supportFragmentManager, StyleVideoPreviewDialogFragment.tag)
+                    .show(supportFragmentManager, StyleVideoPreviewDialogFragment.TAG)
             } else {
                 EditorActivity.start(
                     this,
                     view.id,
                     view,
                     findViewById(2131363549),
-                    firstChoiceParam = firstChoiceParam
+                    choice = firstChoiceParam
                 )
             }
         }

@@ -57,11 +57,11 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
     private fun toggleFavorite(packId: Int) {
         if (App.getFavoritesStore().getFlag(packId)) {
             App.getFavoritesStore().removeFlag(packId)
-            showToast(this, R.string.style_removed_from_favorites)
+            showToast(R.string.style_removed_from_favorites)
         }
         else {
             App.getFavoritesStore().setFlag(packId, true)
-            showToast(this, R.string.style_added_to_favorites)
+            showToast(R.string.style_added_to_favorites)
         }
         EventBus.getDefault().post(FavouritesChangedEvent())
     }
@@ -125,8 +125,8 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
         if (StudioLib.getPacksStore().getPack(packId) is AppPackage) {
             val intent = Intent(this, EditorActivity::class.java).putExtra("PACK_ID", packId)
                 .putExtra("SELECTED_PHOTO_PATH", selectedPhoto)
-            if (Statistics.fromIntent(this.intent) != null) {
-                intent.putExtra("choice_v3", Statistics.fromIntent(this.intent))
+            if (Statistics.getFirstChoiceParam(this.intent) != null) {
+                intent.putExtra("choice_v3", Statistics.getFirstChoiceParam(this.intent)!!.name)
             }
             startActivity(intent)
         }
@@ -221,7 +221,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
             selectedPackId = v.id
             photoPicker.pickWithoutPermissionCheck()
         } else {
-            val param = Statistics.fromIntent(intent)
+            val param = Statistics.getFirstChoiceParam(intent)
             val categoryName = intent.getStringExtra("CATEGORY_NAME")
             StylePreviewDialogFragment.newInstance(v.id, param?.name, categoryName) {
                 openEditor(this, v, categoryName, param)

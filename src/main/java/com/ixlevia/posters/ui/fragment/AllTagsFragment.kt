@@ -38,7 +38,7 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
     private fun setupActionBar() {
         val toolBar = binding.appBar.toolbar
 
-        tintToolbar(toolBar)
+        toolBar.tintToolbar()
 
         val activity = activity as AppCompatActivity
         activity.setSupportActionBar(binding.appBar.toolbar)
@@ -176,7 +176,7 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
      */
     override fun onClose() = false.also {
         if (notExistTags.isNotEmpty()) {
-            Statistics.trackNotExistTags(notExistTags)
+            Statistics.logNotExistTags(notExistTags)
             notExistTags.clear()
         }
     }
@@ -201,7 +201,7 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
         }
         // Clearing after reporting keeps the next report from resending the same tags.
         if (notExistTags.isNotEmpty()) {
-            Statistics.trackNotExistTags(notExistTags)
+            Statistics.logNotExistTags(notExistTags)
             notExistTags.clear()
         }
     }

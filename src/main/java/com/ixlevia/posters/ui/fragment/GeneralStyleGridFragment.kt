@@ -25,10 +25,10 @@ class GeneralStyleGridFragment : Fragment() {
 
     private fun setupAdapter() {
         styleAdapter = PackageListAdapter(requireActivity()).apply {
-            setSelectable(true)
+            selectable = true
             // The host activity must implement View.OnClickListener, or this cast throws
             // ClassCastException.
-            setItemClickListener(requireActivity() as View.OnClickListener)
+            itemClickListener = requireActivity() as View.OnClickListener
 
             // Long clicks are optional: the listener is null when the activity does not implement
             // View.OnLongClickListener.
@@ -39,7 +39,7 @@ class GeneralStyleGridFragment : Fragment() {
                     null
                 }
 
-            setItemLongClickListener(actualLongClickListener)
+            itemLongClickListener = actualLongClickListener
         }
     }
 
@@ -70,8 +70,8 @@ class GeneralStyleGridFragment : Fragment() {
         val packages: List<AppPackage> =
             if (tag.id == PackRepository.ALL_CATEGORY) {
                 // ALL_CATEGORY means show all packages from this category
-                val category = App.settings.findBySku(categorySku)
-                    ?: App.cacheStore.findBySku(categorySku)
+                val category = App.getSettings().getCategory(categorySku)
+                    ?: App.getCacheStore().getGroup(categorySku)
 
                 category?.styleIds
                     .orEmpty()
@@ -172,7 +172,7 @@ class GeneralStyleGridFragment : Fragment() {
                     val isVideo = selectedTagName.contains("video", ignoreCase = true)
                     // Only App.settings is searched in this branch, and an unknown category or tag
                     // name yields an empty list.
-                    val settingsCategory = App.settings.findBySku(categorySku)
+                    val settingsCategory = App.getSettings().getCategory(categorySku)
                     settingsCategory?.tags
                         ?.firstOrNull { it.name == selectedTagName }
                         ?.ids
@@ -185,8 +185,8 @@ class GeneralStyleGridFragment : Fragment() {
                         ?: emptyList()
                 } else {
                     // No tag selected - show all packages in this category
-                    val category = App.settings.findBySku(categorySku)
-                        ?: App.cacheStore.findBySku(categorySku)
+                    val category = App.getSettings().getCategory(categorySku)
+                        ?: App.getCacheStore().getGroup(categorySku)
                     category?.styleIds
                         .orEmpty()
                         .mapNotNull { packageId ->

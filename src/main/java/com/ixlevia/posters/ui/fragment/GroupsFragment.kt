@@ -22,7 +22,6 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.utils.AddOnDownloadController
 import com.ixlevia.posters.utils.Statistics
-import com.ixlevia.posters.utils.getFlag
 import com.ixlevia.posters.utils.showToast
 import com.ixlevia.posters.viewmodel.GroupsViewModel
 import events.FavouritesChangedEvent
@@ -73,9 +72,9 @@ class GroupsFragment : Fragment() {
                 // Only NEW_TYPE lists are reordered, highest SKU number first; every other type
                 // keeps the order the ViewModel delivers.
                 val sortedAndFiltered = categories.sortedWith(PackIdComparator())
-                groupsAdapter?.updateItems(sortedAndFiltered)
+                groupsAdapter?.setGroups(sortedAndFiltered)
             } else {
-                groupsAdapter?.updateItems(categories)
+                groupsAdapter?.setGroups(categories)
             }
         }
 
@@ -129,8 +128,8 @@ class GroupsFragment : Fragment() {
         val catSku = StudioLib.getPacksStore().getPack(v.id)?.sku
         val toolbar = requireActivity().findViewById<View>(R.id.toolbar)
         StylePreviewDialogFragment.newInstance(v.id, choice, catSku) {
-            EditorActivity.startEditor(requireActivity(), v.id, v, toolbar, catSku, choiceParam)
-        }.show(parentFragmentManager, StylePreviewDialogFragment.getTag())
+            EditorActivity.start(requireActivity(), v.id, v, toolbar, catSku, choiceParam)
+        }.show(parentFragmentManager, StylePreviewDialogFragment.TAG)
     }
 
     @Subscribe
@@ -166,12 +165,12 @@ class GroupsFragment : Fragment() {
         // Previews are 45% of screen width, e.g. 1080 px gives 486 px.
         val previewWidth = (screenWidth * 0.45f).toInt()
         groupsAdapter = GroupAdapter(requireActivity(), previewWidth).apply {
-            setClickListener { view ->
+            clickListener = View.OnClickListener { view ->
                 if (view.id > -1) {
                     selectStyle(view)
                 }
             }
-            setLongClickListener { view ->
+            longClickListener = View.OnLongClickListener { view ->
                 if (view.id > -1) {
                     handleStyleLongClick(view.id)
                     true
@@ -190,14 +189,14 @@ class GroupsFragment : Fragment() {
     }
 
     private fun handleStyleLongClick(packId: Int) {
-        val settings = App.requireSettings()
+        val settings = App.requireFavoritesStore()
         // Toggles the favorite: an existing flag is removed rather than set to false.
         if (settings.getFlag(packId)) {
             settings.removeFlag(packId)
-            showToast(requireContext(), R.string.style_removed_from_favorites)
+            requireContext().showToast(R.string.style_removed_from_favorites)
         } else {
             settings.setFlag(packId, true)
-            showToast(requireContext(), R.string.style_added_to_favorites)
+            requireContext().showToast(R.string.style_added_to_favorites)
         }
 
         EventBus.getDefault().post(FavouritesChangedEvent())

@@ -547,7 +547,7 @@ class SimpleStylesCoreFragment :
             val path = path.substring(i + "biz_style_v9_".length)
             try {
                 val id = path.substring(0, path.indexOf(File.separator)).toInt()
-                if (!PosterPackManager.isBonusPack(id)) {
+                if (!PosterPackManager.isBizStyleId(id)) {
                     selectedId = id
                 }
             } catch (ignored: NumberFormatException) {
@@ -557,7 +557,7 @@ class SimpleStylesCoreFragment :
         // without a texture, fall back to the original or the style id
         if (originalId > 2 || styleId > 1) {
             if (textureId == -1) {
-                if (originalId > 2 && (PosterPackManager.isBonusPack(selectedId) || selectedId == -1)) {
+                if (originalId > 2 && (PosterPackManager.isBizStyleId(selectedId) || selectedId == -1)) {
                     selectedId = originalId
                 } else if (styleId > 1) {
                     selectedId = styleId

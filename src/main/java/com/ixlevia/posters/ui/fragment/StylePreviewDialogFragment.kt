@@ -32,7 +32,8 @@ import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.loadImageDimensions
 import com.ixlevia.posters.viewmodel.PackUriViewModel
-import playback.EncryptedDataSourceFactory
+import media.playback.EncryptedDataSource
+import androidx.media3.datasource.DataSpec
 
 /**
  * Suppresses the opt-in check for Media3 APIs that are marked unstable.
@@ -58,7 +59,7 @@ class StylePreviewDialogFragment : DialogFragment() {
             // Log the style use together with its category
             val category = requireArguments().getString(ARG_CATEGORY, "")
             // A missing or null category is logged as an empty string.
-            Statistics.logStyleUse(viewModel.packId, category)
+            Statistics.logStyleStart(viewModel.packId, category)
 
             // A caller-supplied action replaces opening the editor.
             if (actionOnUseBtn != null) {
@@ -130,7 +131,7 @@ class StylePreviewDialogFragment : DialogFragment() {
             val dataSource: DataSource = if (cipher == null) {
                 DefaultDataSource(requireContext(), true)
             } else {
-                EncryptedDataSourceFactory.Builder().setCipher(cipher).build()
+                EncryptedDataSource(DataSpec(uri), cipher)
             }
             // The factory hands out the same data source instance on every call.
             val progressivMediaSource = ProgressiveMediaSource.Factory(DataSource.Factory { dataSource })
@@ -170,12 +171,11 @@ class StylePreviewDialogFragment : DialogFragment() {
 
                 imageView.loadImageDimensions(
                     uri.toString(),
-                    error = R.drawable.ic_ps_placeholder,
-                    packId = PosterPackManager.resolvePackId(viewModel.packId),
-                    imageLoadSuccessful = { _, _ ->
+                    R.drawable.ic_ps_placeholder,
+                    signature = PosterPackManager.isBizStyleId(viewModel.packId),
+                    onLoadingFinished = { _, _ ->
                         placeholder.isGone = true
                     },
-                    cacheForever = false,
                 )
             }
         }

@@ -11,27 +11,29 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
-import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.m1_2
-import com.google.android.exoplayer2.r1_2
-import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.z0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.ui.PlayerView
 import com.ixlevia.photostudio.algorithm.NDKBridge
-import com.ixlevia.photostudio.utils.ContentSettings
+import com.ixlevia.photostudio.utils.AppConstants
+import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.utils.Statistics
-import com.ixlevia.posters.viewmodel.StyleVideoPreviewViewModel
-import datasource.EncodedDataSource
-import n5.i_2
-import n5.p_2
-import packs.EncryptionKey
+import com.ixlevia.posters.viewmodel.VideoPreviewViewModel as StyleVideoPreviewViewModel
+import media.playback.EncryptedDataSource
 
 class StyleVideoPreviewDialogFragment : DialogFragment() {
     private val viewModel: StyleVideoPreviewViewModel by viewModels()
     private lateinit var exoPlayerView: PlayerView
     private lateinit var placeholder: ImageView
-    private var player: r1_2? = null
+    private var player: ExoPlayer? = null
     /**
      * Kept only in this field, not in the arguments, so a recreated fragment has null here and
      * opens the editor instead.
@@ -77,8 +79,8 @@ class StyleVideoPreviewDialogFragment : DialogFragment() {
         // Window and position are saved before release, so onResume can rebuild the player from
         // the view model. Nulling player lets initializePlayer create a new one.
         player?.let {
-            viewModel.currentWindow = it.E()
-            viewModel.playbackPosition = it.f1()
+            viewModel.sourceIndex = it.currentMediaItemIndex
+            viewModel.timeMillis = it.currentPosition
             it.release()
         }
         player = null
@@ -95,14 +97,14 @@ class StyleVideoPreviewDialogFragment : DialogFragment() {
     private fun initListeners() {
         useTemplateBtn.setOnClickListener {
             dismiss()
-            Statistics.onTemplateUsed(viewModel.packId)
+            Statistics.logStyleStart(viewModel.packId, null)
 
             // invoke() yields Unit only when a callback is set, so the editor opens only when
             // actionOnUseBtn is null.
             actionOnUseBtn?.invoke() ?: startActivity(Intent(activity, EditorActivity::class.java).apply {
                 putExtras(Bundle().apply {
                     putInt("PACK_ID", viewModel.packId)
-                    putString("choice_v3", viewModel.choice)
+                    putString("choice_v3", viewModel.sourceName)
                 })
             })
         }
@@ -114,7 +116,7 @@ class StyleVideoPreviewDialogFragment : DialogFragment() {
         val packId = args.getInt("PACK_ID")
         val choiceId = args.getString("choice_v3")
 
-        viewModel.setup(packId, choiceId)
+        viewModel.setPack(packId, choiceId)
     }
 
     private fun initViews(view: View) {
@@ -133,35 +135,35 @@ class StyleVideoPreviewDialogFragment : DialogFragment() {
         // Creates a player only when none exists, so a second onResume without onPause reuses the
         // current one.
         if (player == null) {
-            player = r1_2.a_2(requireContext()).b().apply {
-                v0(true)
+            player = ExoPlayer.Builder(requireContext()).build().apply {
+                playWhenReady = true
                 // Passes back the values saved in onPause.
-                N(viewModel.currentWindow, viewModel.playbackPosition)
+                seekTo(viewModel.sourceIndex, viewModel.timeMillis)
                 // repeat mode: all
-                J0(2)
+                repeatMode = Player.REPEAT_MODE_ALL
 
             }
             exoPlayerView.player = player
         }
 
         player?.let {
-            val mediaItem = z0_2.d(viewModel.videoPreviewUri)
+            val mediaItem = MediaItem.fromUri(viewModel.videoPreviewUri)
             // Encrypted previews are read through a key-based data source
-            val keySource =  if (ContentSettings.isEncrypted) EncryptionKey(NDKBridge().getKey(viewModel.packId).toByteArray()) else null
-            val dataSource: i_2 = keySource?.let { EncodedDataSource.Builder().setKey(it).build() } ?: p_2(requireContext(), true)
+            val keySource =  if (AppConstants.isNotProBuild) KeyStreamCipher(NDKBridge().getKey(viewModel.packId).toByteArray()) else null
+            val dataSource: DataSource = keySource?.let { EncryptedDataSource(DataSpec(viewModel.videoPreviewUri), it) } ?: DefaultDataSource(requireContext(), true)
             // The factory returns the same data source instance on every request.
-            val dataSourceFactory = i_2.a_2 { dataSource }
-            val mediaSource = com.google.android.exoplayer2.source.r_2.b_2(dataSourceFactory)
-                            .b(mediaItem)
+            val dataSourceFactory = DataSource.Factory { dataSource }
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(mediaItem)
 
-            it.t1(mediaSource)
-            it.j()
+            it.setMediaSource(mediaSource)
+            it.prepare()
         }
 
         // Any playback error, whatever its cause, hides the player, shows the placeholder and
         // reports no internet connection.
-        player?.y0(object : m1_2.d_2 {
-            override fun W(error: PlaybackException) {
+        player?.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) {
                 placeholder.visibility = View.VISIBLE
                 exoPlayerView.visibility = View.GONE
                 Toast.makeText(activity, R.string.no_internet_connection, Toast.LENGTH_LONG).show()

@@ -94,7 +94,7 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
             // throws.
             list.addAll(tag.packs.filter { StudioLib.getPacksStore().getPack(it) != null }.map {
                 (StudioLib.getPacksStore().getPack(it) as AppPackage).apply {
-                    isVideo = isVideoTag
+                    flagOverride = isVideoTag
                 }
             })
         }
@@ -112,7 +112,7 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
 
     private fun setupAdapter() {
         styleAdapter = PackageListAdapter(requireActivity()).apply {
-            isSelectable = true
+            selectable = true
             // The host activity must implement View.OnClickListener or this cast throws; long
             // click is optional.
             itemClickListener = requireActivity() as View.OnClickListener

@@ -7,7 +7,7 @@ import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.binding.MainPagerBinding2
-import app.ui.adapters.FragmentTabAdapter
+import app.ui.adapters.TabPagerAdapter as FragmentTabAdapter
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.TextFormatter
@@ -83,7 +83,7 @@ class TagStylesFragment : Fragment(R.layout.fragment_grid_grouped_tag_styles) {
         }
 
         pagerTitles.add(Pair(getString(R.string.popular), popularFragment))
-        return FragmentTabAdapter(pagerTitles, parentFragmentManager)
+        return FragmentTabAdapter(requireContext(), pagerTitles, parentFragmentManager)
     }
 
     private fun setupActionBar() {
