@@ -8,7 +8,6 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.ui.view.StyleListItemView
 import com.ixlevia.posters.utils.PosterPackManager
-import com.ixlevia.posters.utils.isFavorite
 import com.ixlevia.posters.utils.loadImageDimensions
 import app.context.StudioLib
 

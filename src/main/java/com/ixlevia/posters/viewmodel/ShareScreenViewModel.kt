@@ -11,7 +11,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.context.StudioLib
-import c2.a0_2
+import androidx.media3.common.Player
 import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.extensions.SavedStateLiveDataDelegate
@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger2 as Logger
 
-class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(), a0_2.d_2 {
+class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(), Player.Listener {
 
     fun removeResult(context: Context, vararg uri: Uri) {
         // Runs off the main thread; cancelling viewModelScope can stop it partway through the
@@ -42,11 +42,11 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
     }
 
     fun getStyleUri(): Uri? {
-        return loadStyleUri().e()
+        return loadStyleUri().value
     }
 
     fun isVideo(): Boolean {
-        return savedStateHandle.b<Boolean>("is_video") ?: false
+        return savedStateHandle.get<Boolean>("is_video") ?: false
     }
 
     // Follows the saved style URI, but only while showing a photo
@@ -55,7 +55,7 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
             // URI changes made while in video mode are dropped, and are not replayed when the mode
             // later switches to photo.
             if (!isVideo())
-                mediatorLiveData.m(loadStyleUri().e())
+                mediatorLiveData.value = loadStyleUri().value
         }
     }
 
@@ -71,7 +71,7 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
     val videoViewVisible = MutableLiveData(false)
 
     val videoViewVisibleData: LiveData<Boolean>
-        get() = savedStateHandle.c<Boolean>("is_video_view_visible")
+        get() = savedStateHandle.getLiveData<Boolean>("is_video_view_visible")
 
     /**
      * Resolved once per ViewModel; it doesn't track later mode or URI changes.
@@ -91,7 +91,7 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
         }
     }
 
-    private fun loadStyleUri(): LiveData<Uri?> = savedStateHandle.c("style_uri")
+    private fun loadStyleUri(): LiveData<Uri?> = savedStateHandle.getLiveData("style_uri")
 
     /**
      * Keeps the three saved flags consistent: the photo view is visible exactly when not in video
@@ -105,8 +105,8 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
 
     fun updatePlaybackVisibility(isPlaying: Boolean) {
         // Exactly one of the two views is visible at a time.
-        photoViewVisible.p(!isPlaying)
-        videoViewVisible.p(isPlaying)
+        photoViewVisible.postValue(!isPlaying)
+        videoViewVisible.postValue(isPlaying)
     }
 
     /**
@@ -118,30 +118,30 @@ class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : Vie
             .asSequence()
             .mapNotNull { info: ResolveInfo -> info.activityInfo }
             .map { activityInfo -> SharePackage.fromPackageName(activityInfo.packageName) }
-            .toMutableList().also { it.add(SharePackage.UnknownTarget.instance) }
+            .toMutableList().also { it.add(SharePackage.UnknownTarget) }
 
     fun postData(data: PlaybackState) {
-        dataEvents.p(ConsumableEvent(data))
+        dataEvents.postValue(ConsumableEvent(data))
     }
 
     fun postSelectedApp(app: SharePackage) {
-        appSelection.p(ConsumableEvent(app))
+        appSelection.postValue(ConsumableEvent(app))
     }
 
-    override fun O(playWhenReady: Boolean, reason: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         updatePlaybackVisibility(playWhenReady)
-        dataEvents.p(ConsumableEvent(PlaybackState.PlayWhenReady(playWhenReady)))
+        dataEvents.postValue(ConsumableEvent(PlaybackState.PlayWhenReady(playWhenReady)))
     }
 
-    override fun V(playbackState: Int) {
-        dataEvents.p(ConsumableEvent(PlaybackState.PlaybackStateChange(playbackState)))
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        dataEvents.postValue(ConsumableEvent(PlaybackState.PlaybackStateChange(playbackState)))
     }
 
     /**
      * A default state is stored on first read, so later reads see the same saved value.
      */
     var playerState: PlayerState
-        get() = (savedStateHandle.b("PlayerState") as PlayerState?)
+        get() = (savedStateHandle.get<PlayerState>("PlayerState"))
                 ?: PlayerState().also { state ->
                     savedStateHandle["PlayerState"] = state
                 }

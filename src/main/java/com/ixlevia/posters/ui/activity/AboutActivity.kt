@@ -39,7 +39,7 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener, AdapterView.OnI
                 if (AppConstants.isProVersion) {
                     // commitAllowingStateLoss lets this run after state is saved without throwing.
                     supportFragmentManager.beginTransaction()
-                        .add(DevModeFragment.newInstance(), "DevModeFragment")
+                        .add(DevModeFragment.create(), "DevModeFragment")
                         .commitAllowingStateLoss()
                     return
                 }
@@ -49,7 +49,7 @@ class AboutActivity : AppCompatActivity(), View.OnClickListener, AdapterView.OnI
                 when (easterEggCounter) {
                     333 -> startActivity(Intent(this, DebugActivity::class.java))
                     322 -> supportFragmentManager.beginTransaction()
-                        .add(DevModeFragment.newInstance(), "DevModeFragment")
+                        .add(DevModeFragment.create(), "DevModeFragment")
                         .commitAllowingStateLoss()
 
                 }

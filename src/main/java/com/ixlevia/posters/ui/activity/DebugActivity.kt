@@ -103,9 +103,9 @@ class DebugActivity : AppCompatActivity() {
         val list = listOf(1115400, 1115401, 1115402, 1115403, 1115404, 1115405)
         styleList.add(Category("insta_post", list, "Some category"))
 
-        val categories = App.gson.toJson(styleList)
+        val categories = App.getGson().toJson(styleList)
         val msg = PushMessage("123", "123", "123", "", "", "", "", "", categories, "", "", -1, -1)
-        msg.toPushAction()
+        msg.toPushAction()!!
     }
 
     private fun generatePreviews() {
@@ -220,7 +220,7 @@ class DebugActivity : AppCompatActivity() {
     private fun test1() {
         val range = intArrayOf(1017747, 1017748, 1017749, 1017750, 1017751, 1017752, 1017753, 1017754, 1017755, 1017756, 1017757, 1017758)
         lifecycleScope.launch {
-            StylePreviewGenerator.generateStylePreviews(range, true, false, true)
+            StylePreviewGenerator.generatePreviews(null, range, true, false, true)
         }
     }
 

@@ -35,7 +35,9 @@ import com.ixlevia.posters.utils.CustomStyleBuilder
 import com.ixlevia.posters.utils.SharedElementsHelper
 import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.changeCustomStyleSavePath
-import com.ixlevia.posters.utils.updateStylePreviewTask
+import com.ixlevia.posters.utils.StylePreviewGenerator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.utils.tintToolbar
 import com.ixlevia.posters.viewmodel.MyDesignViewModel
@@ -137,7 +139,9 @@ class MyDesignActivity : BaseActivity(), View.OnClickListener, BillingProvider {
                         if (customStylePack != null) {
                             val style = customStylePack.style as? Style
                             if (style != null) {
-                                updateStylePreviewTask(customStylePack.packId)
+                                withContext(Dispatchers.IO) {
+                                    StylePreviewGenerator.generatePreviews(null, intArrayOf(customStylePack.packId), false)
+                                }
                             }
 
                             viewModel.addPackage(customStylePack)

@@ -49,7 +49,7 @@ class ShareScreenActivity : BaseActivity() {
      * unconsumed.
      */
     private val shareEventObserver = Observer<ConsumableEvent<SharePackage>> { event ->
-        if (!event.hasBeenHandled()) {
+        if (event.consume()) {
             event.peekContent()?.let { sharePackage ->
                 val uri = getShareUris(intent).toTypedArray()
                 // The share counts as video if any URI's MIME type contains "video"; a URI whose
@@ -154,7 +154,7 @@ class ShareScreenActivity : BaseActivity() {
 
                 // Every shared file is removed, so the screen closes because nothing is left to
                 // show.
-                viewModel.removeFiles(this, *getShareUris(intent).toTypedArray())
+                viewModel.removeResult(this, *getShareUris(intent).toTypedArray())
                 finish()
             }
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog?.cancel() }
@@ -303,7 +303,7 @@ class ShareScreenActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.dataEvents.observe(this, shareEventObserver)
+        viewModel.appSelectionData.observe(this, shareEventObserver)
         setContentView(binding.root)
         setupViewPager()
         setupToolbar()

@@ -210,7 +210,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
                                 .inflate(2131558509, tabLayout, false)
                             textView.layoutParams.width = tabWidth
                             (textView as? TextView)?.text =
-                                getString(ResourceUtils.getResourceId(tabs[i].name, "string"))
+                                getString(ResourceUtils.getResourceId(tabs[i].name.orEmpty(), "string"))
                             tabLayout.getTabAt(i)?.setCustomView(textView)
                             tabLayout.getTabAt(i)?.customView?.isSelected = selectedTabPosition == i
                             (tabLayout.getTabAt(i)!!.customView as? TextView)?.gravity =
@@ -247,7 +247,7 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
                         LayoutInflater.from(this).inflate(2131558509, tabLayout, false)
                     textView.layoutParams.width = tabWidth
                     (textView as? TextView)?.text =
-                        getString(ResourceUtils.getResourceId(tabs[i].name, "string"))
+                        getString(ResourceUtils.getResourceId(tabs[i].name.orEmpty(), "string"))
                     tabLayout.getTabAt(i)?.setCustomView(textView)
                     tabLayout.getTabAt(i)?.customView?.isSelected = selectedTabPosition == i
                     (tabLayout.getTabAt(i)!!.customView as? TextView)?.gravity =
@@ -278,9 +278,9 @@ class StylesGridTabActivity : AppCompatActivity(), View.OnClickListener, Billing
         val fragmentList = mutableListOf<Pair<String, Fragment>>()
         App.getSettings().getCategory(sku)?.let { category ->
             category.subcategories?.forEach { subcategory ->
-                StylesGridFragment.newInstance(category.sku, subcategory.name).let { fragment ->
+                StylesGridFragment.newInstance(category.sku, subcategory.name.orEmpty()).let { fragment ->
                     fragments.add(fragment)
-                    fragmentList.add(Pair(getString(ResourceUtils.getResourceId(subcategory.name, "string")), fragment))
+                    fragmentList.add(Pair(getString(ResourceUtils.getResourceId(subcategory.name.orEmpty(), "string")), fragment))
                 }
             }
         }

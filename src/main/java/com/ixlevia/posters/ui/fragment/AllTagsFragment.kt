@@ -101,14 +101,14 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
         // Tag clicks are forwarded only when the host context implements the listener. The pending
         // not-found tags are reported first.
         if (context is TagLayout.TagClickListener) {
-            binding.tagLayout.tagClickListener = object : TagLayout.TagClickListener {
+            binding.tagLayout.setTagClickListener(object : TagLayout.TagClickListener {
                 override fun onTagClick(tag: Tag, categoryName: String?) {
                     needToSendTags()
                     (context as TagLayout.TagClickListener).onTagClick(tag, categoryName)
                 }
 
                 override fun onTagLongClick(tag: Tag, categoryName: String?) = Unit
-            }
+            })
         }
         savedInstanceState?.apply {
             val scrollYPosition = getInt(SCROLL_POSITION, 0)
@@ -148,10 +148,10 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
                 // Must stay after the checks above, which compare against the previous query and
                 // its displayed result count.
                 oldSearchText = newText
-                binding.tagLayout.tags = list
+                binding.tagLayout.setTags(list)
             } else {
                 // A null query restores the full list, and any pending query is recorded.
-                binding.tagLayout.tags = tagsList
+                binding.tagLayout.setTags(tagsList)
                 if (oldSearchText.isNotEmpty()) {
                     notExistTags.add(oldSearchText)
                     oldSearchText = ""
@@ -219,7 +219,7 @@ class AllTagsFragment : Fragment(R.layout.fragment_all_tags), SearchView.OnQuery
                 tag.packs.filter { packsStore.getPack(it) != null }.isNotEmpty()
             }
             tagsList = newTags
-            binding.tagLayout.tags = tagsList
+            binding.tagLayout.setTags(tagsList)
         }
     }
 

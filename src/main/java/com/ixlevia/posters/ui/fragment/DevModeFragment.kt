@@ -29,7 +29,7 @@ class DevModeFragment : DialogFragment() {
             // State loss is allowed here, so the language dialog may be dropped rather than throw
             // if state was already saved.
             parentFragmentManager.beginTransaction()
-                .add(PreviewLangChangeDialogFragment.create(), "PreviewLangChangeDialogFragment")
+                .add(PreviewLangChangeDialogFragment.newInstance(), "PreviewLangChangeDialogFragment")
                 .commitAllowingStateLoss()
         }
         val useDebugConfig = view.findViewById<AppCompatCheckBox>(R.id.use_debug_config)
@@ -41,8 +41,8 @@ class DevModeFragment : DialogFragment() {
             PhotoStudioLib.getRemoteConfig().setInt("LAST_TIME_CHECK_CONFIG", 0)
             PhotoStudioLib.getRemoteConfig().setString("CONFIG_VERSION", "-1")
             PhotoStudioLib.getRemoteConfig().setInt("LAST_TIME_GROUPS_UPDATED", 0)
-            PhotoStudioLib.getConfigSync().clear()
-            PhotoStudioLib.getConfigSync().update(null)
+            PhotoStudioLib.getConfigSync().resetCheckTime()
+            PhotoStudioLib.getConfigSync().checkForUpdates(null)
         }
         return AlertDialog.Builder(requireContext()).setTitle("Dev Settings").setView(view)
             .setNegativeButton(R.string.cancel, null).create()

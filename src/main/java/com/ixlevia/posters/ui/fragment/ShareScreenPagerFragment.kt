@@ -47,10 +47,10 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
         }
 
     private val playerEventsObserver = Observer<ConsumableEvent<PlaybackState>> {
-        when (val playbackStateData = it.content) {
+        when (val playbackStateData = it.peekContent()) {
             is PlaybackState.PlaybackStateChange -> {
                 val playbackState = playbackStateData.playbackState
-                viewModel.updatePlaybackVisibility(isVisible = player?.isPlaying == true)
+                viewModel.updatePlaybackVisibility(isPlaying = player?.isPlaying == true)
                 // When playback reaches the end, stop and rewind to 0 so the next Play starts from
                 // the beginning and the saved state holds position 0, not the end.
                 if (playbackState == Player.STATE_ENDED) {
@@ -104,10 +104,10 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
     }
 
     private fun initPlayer() {
-        if (viewModel.isVideo) {
+        if (viewModel.isVideo()) {
             player?.apply {
                 addListener(viewModel)
-                viewModel.styleUri?.let {
+                viewModel.getStyleUri()?.let {
                     // The saved position is passed both here and to seekTo below, so it is
                     // restored whether or not a media item was set.
                     setMediaItem(MediaItem.fromUri(it), viewModel.playerState.playbackPosition)
@@ -115,7 +115,7 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
                 playWhenReady = viewModel.playerState.playWhenReady
                 seekTo(viewModel.playerState.playbackPosition)
                 prepare()
-                viewModel.updatePlaybackVisibility(isVisible = isPlaying)
+                viewModel.updatePlaybackVisibility(isPlaying = isPlaying)
             }
         }
     }
@@ -187,7 +187,7 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
             requireArguments().getParcelable<Parcelable>("ARGS_URI") as? Uri
         }
         uri?.let {
-            viewModel.styleUri = it
+            viewModel.setStyleUri(it)
         }
         // createPlayer must run before initPlayer, which does nothing while player is null.
         createPlayer(requireActivity(), binding.videoPreview)
