@@ -12,7 +12,7 @@ import app.posters.model.StyleDimensionCategory
 import app.posters.model.StyleDimensionCategoryName
 import app.ui.decor2.LinearSpacingDecoration
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.ViewIds
+import com.ixlevia.posters.R.id as ViewIds
 import kotlin.LazyThreadSafetyMode
 
 class DimensionCategoryAdapter(
@@ -39,15 +39,15 @@ class DimensionCategoryAdapter(
         init {
             dimensionsRecycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             dimensionsRecycler.addItemDecoration(
-                LinearSpacingDecoration(context.resources.getDimensionPixelSize(R.dimen.style_dimension_item_decorator), 0, true)
+                LinearSpacingDecoration(context.resources.getDimensionPixelSize(R.dimen.style_dimension_item_decorator), 0, RecyclerView.HORIZONTAL, true)
             )
             dimensionsRecycler.adapter = adapter
             dimensionsRecycler.itemAnimator = null
         }
 
         fun bind(category: StyleDimensionCategory) {
-            titleView.setText(category.name.nameRes)
-            adapter.dimensions = category.dimensions
+            titleView.setText(category.name.getNameRes())
+            adapter.setDimensions(category.dimension)
             refreshSelection()
         }
 
@@ -90,8 +90,7 @@ class DimensionCategoryAdapter(
     fun setCustomDimensions(items: List<StyleDimension>) {
         val customDimension = categories.firstOrNull { !isNotEmptyCategory(it) }
         if (customDimension != null) {
-            customDimension.dimensions.clear()
-            customDimension.dimensions.addAll(items)
+            categories[categories.indexOf(customDimension)] = StyleDimensionCategory(customDimension.name, items.toMutableList())
         } else {
             // When no custom category exists yet, it is created at the top of the list with name
             // id 0.
@@ -105,13 +104,13 @@ class DimensionCategoryAdapter(
         // Old indices must be collected before selectedDimension is overwritten. Both the previous
         // and the new categories are notified so one row drops its highlight and the other gains
         // it.
-        val oldCategories = categories.filter { it.dimensions.contains(old) }.map { categories.indexOf(it) }
-        val newCategories = categories.filter { it.dimensions.contains(value) }.map { categories.indexOf(it) }
+        val oldCategories = categories.filter { it.dimension.contains(old) }.map { categories.indexOf(it) }
+        val newCategories = categories.filter { it.dimension.contains(value) }.map { categories.indexOf(it) }
         selectedDimension = value
         newCategories.forEach { if (it > -1) notifyItemChanged(it, "SELECTION") }
         oldCategories.forEach { if (it > -1) notifyItemChanged(it, "SELECTION") }
     }
 
     // The category with name id 0 holds the custom dimensions
-    private fun isNotEmptyCategory(category: StyleDimensionCategory) = category.name.nameId != 0
+    private fun isNotEmptyCategory(category: StyleDimensionCategory) = category.name.id != 0
 }

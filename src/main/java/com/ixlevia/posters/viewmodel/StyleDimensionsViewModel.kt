@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class StyleDimensionsViewModel : BaseViewModel() {
-    private val dao = StyleDimensionsDatabase.getInstance().dimensionDao()
+    private val dao = StyleDimensionsDatabase.getDatabase().dimensionDao()
 
     val styles: Flow<List<StyleDimensionCategory>> = dao.observeCategoriesWithDimensions().flowOn(Dispatchers.IO)
 
@@ -56,7 +56,7 @@ class StyleDimensionsViewModel : BaseViewModel() {
             viewModelScope.launch(Dispatchers.IO) {
                 dao.updateDimension(savedDimensions)
             }
-            return savedDimensions.styleId
+            return savedDimensions.id
         } else {
             // A size with no selection is stored the same way as setCustomDimension stores one,
             // and the new entry becomes the selection.
@@ -65,7 +65,7 @@ class StyleDimensionsViewModel : BaseViewModel() {
             viewModelScope.launch(Dispatchers.IO) {
                 dao.insertDimensions(newDimension)
             }
-            return newDimension.styleId
+            return newDimension.id
         }
     }
 

@@ -2,7 +2,7 @@ package com.ixlevia.posters.mvp.presenter
 
 import app.mvp.views.StylesView
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
-import com.ixlevia.photostudio.data.Package
+import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import posters.config.Subcategory
@@ -11,14 +11,14 @@ import app.context.StudioLib as PhotoStudioLib
 class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {
 
     fun loadSubcategoryStyles(categorySku: String, subcategoryNam: String) {
-        val styles = ArrayList<Package<*>>()
+        val styles = ArrayList<PSPackage>()
         // Only the main store is consulted. With an empty sku the view is not notified at all.
         if (categorySku.isNotEmpty()) {
-            App.getMainStore().getCategory(categorySku)?.let { category ->
-                val subcategory: Subcategory? = category.getSubcategories()?.firstOrNull {
+            App.getSettings().getCategory(categorySku)?.let { category ->
+                val subcategory: Subcategory? = category.subcategories?.firstOrNull {
                     // The first subcategory whose name matches wins, and later duplicates are
                     // ignored.
-                    it.getSubcategory() == subcategoryNam
+                    it.name == subcategoryNam
                 }
 
                 subcategory?.ids?.forEach { packId ->
@@ -34,7 +34,7 @@ class SubcategoryStylesPresenter : MvpBasePresenter<StylesView>() {
         }
     }
 
-    private fun renderSubcategoryStyles(styles: List<Package<*>>, view: StylesView) {
+    private fun renderSubcategoryStyles(styles: List<PSPackage>, view: StylesView) {
         view.setStylesData(styles)
     }
 }

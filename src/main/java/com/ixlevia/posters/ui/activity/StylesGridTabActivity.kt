@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import app.binding.ActivityStylesGridTabBinding
-import com.ixlevia.posters.ui.adapter.StyleAdapter
+import app.ui.adapters.PackageListAdapter as StyleAdapter
 import app.ui.adapters.TabPagerAdapter as TabsPagerAdapter
 import com.ixlevia.posters.ui.fragment.StyleVideoPreviewDialogFragment
 import com.ixlevia.posters.ui.fragment.StylesGridFragment

@@ -12,11 +12,11 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.mvp.presenter.SubcategoryStylesPresenter
 import com.ixlevia.posters.ui.activity.StylesGridTabActivity
-import com.ixlevia.posters.ui.adapter.StyleAdapter
-import gc.MvpDelegateImpl
-import t9.MvpFragmentDelegate
+import app.ui.adapters.PackageListAdapter as StyleAdapter
+import com.hannesdorfmann.mosby3.mvp.delegate.FragmentMvpDelegateImpl as MvpDelegateImpl
+import com.hannesdorfmann.mosby3.mvp.delegate.FragmentMvpDelegate as MvpFragmentDelegate
 import app.mvp.views.StylesView
-import app.ui.decoration.StaggeredSpacingItemDecoration
+import app.ui.decor.StaggeredSpaceItemDecoration as StaggeredSpacingItemDecoration
 
 /**
  * Shows the styles of one subcategory in a two-column staggered grid. The presenter fills it
@@ -33,10 +33,9 @@ class StylesGridFragment : MvpFragment<StylesView, SubcategoryStylesPresenter>()
     private fun setupAdapter() {
         val activity = requireActivity()
         styleAdapter = StyleAdapter(activity).apply {
-            setStaggered(true)
             // Item clicks go to the host activity. Hosting this fragment in any other activity
             // throws ClassCastException here.
-            setItemClickListener(getActivity() as StylesGridTabActivity)
+            itemClickListener = getActivity() as StylesGridTabActivity
         }
     }
 
@@ -93,7 +92,7 @@ class StylesGridFragment : MvpFragment<StylesView, SubcategoryStylesPresenter>()
 
     override fun setStylesData(packages: List<PSPackage>) {
         // Every package must be an AppPackage, or the cast throws ClassCastException.
-        styleAdapter?.setItems(packages.map { pkg -> pkg as AppPackage })
+        styleAdapter?.setPackages(packages.map { pkg -> pkg as AppPackage })
     }
 
     companion object {
