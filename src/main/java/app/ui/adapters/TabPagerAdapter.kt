@@ -20,5 +20,14 @@ class TabPagerAdapter(
 
     override fun getCount(): Int = fragments.size
 
+    /** The page shown now (the pager's primary item). */
+    var currentFragment: Fragment? = null
+        private set
+
+    override fun setPrimaryItem(container: android.view.ViewGroup, position: Int, obj: Any) {
+        super.setPrimaryItem(container, position, obj)
+        currentFragment = obj as Fragment
+    }
+
     override fun getPageTitle(position: Int): CharSequence? = fragments[position].first
 }

@@ -15,7 +15,7 @@ interface ValueChangeListener {
      * @param cookie The parent style.
      * @param addToHistory Whether or not to save the new value to history.
      */
-    fun onIntValueChanged(value: Int, valueType: ValueType?, cookie: StyleBase, addToHistory: Boolean)
+    fun onIntValueChanged(value: Int, valueType: ValueType, cookie: StyleBase? = null, addToHistory: Boolean = true)
 
     /**
      * Handles updates to a new text value.
@@ -24,5 +24,5 @@ interface ValueChangeListener {
      * @param valueType The type of value being updated.
      * @param cookie The parent style.
      */
-    fun onTextValueChanged(value: String, valueType: ValueType?, cookie: StyleBase)
+    fun onTextValueChanged(value: String, valueType: ValueType, cookie: StyleBase? = null)
 }

@@ -3,6 +3,7 @@ package com.ixlevia.posters.utils;
 import com.ixlevia.photostudio.utils.config.FeatureState;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import app.context.StudioLib;
 import java.util.List;
@@ -39,6 +40,11 @@ public final class PosterConstants {
     public static final float[] cropScales = { 6f, 5f, 4f, 3f, 2f };
 
     public static final int[] fpsOptions = { 30, 60 };
+
+    /**
+     * Ids of tags left out of the picture search's predefined tags.
+     */
+    public static final List<String> REMOVABLE_PIXABAY_TAGS = Collections.emptyList();
 
     public static final FeatureState defaultConfig = FeatureState.DISABLED;
 

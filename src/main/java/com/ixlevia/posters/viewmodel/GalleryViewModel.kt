@@ -8,9 +8,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.ixlevia.posters.utils.GalleryLoader
+import com.ixlevia.posters.utils.MediaAlbumLoader
+import com.ixlevia.posters.db.RecentPhotoEntity
+import com.ixlevia.posters.db.RecentPhotosDatabase
 import app.context.StudioLib as PhotoStudioLib
-import gallery.GalleryItemMedia
+import app.posters.model.GalleryMedia as GalleryItemMedia
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -22,7 +24,7 @@ class GalleryViewModel : ViewModel() {
     private val mediaObserver: ContentObserver
 
     private val queryItems: List<GalleryItemMedia>
-        get() = GalleryLoader.getGalleryItems()
+        get() = MediaAlbumLoader.loadAlbums(false, false)
 
     init {
         val handler = Handler(Looper.getMainLooper())
@@ -38,6 +40,22 @@ class GalleryViewModel : ViewModel() {
     /**
      * Without unregistering, the resolver would keep calling reloadItems on a cleared model.
      */
+    private val recentPhotos = RecentPhotosDatabase.getDatabase(PhotoStudioLib.getContext()).photoDao()
+
+    /** The photos picked lately (the recent-photos database), newest first, once loaded. */
+    val mergedAlbums = MutableLiveData<List<RecentPhotoEntity?>?>()
+
+    fun loadAllPhotos() {
+        viewModelScope.launch(Dispatchers.IO) { mergedAlbums.postValue(recentPhotos.getAll()) }
+    }
+
+    fun addPhoto(photo: RecentPhotoEntity) {
+        viewModelScope.launch(Dispatchers.IO) {
+            recentPhotos.addPhotoLimited(photo)
+            mergedAlbums.postValue(recentPhotos.getAll())
+        }
+    }
+
     override fun onCleared() {
         PhotoStudioLib.getContext().contentResolver.unregisterContentObserver(mediaObserver)
     }

@@ -131,20 +131,20 @@ class LayerPhotoViewModel(
      */
     fun resetAdjustments() {
         _adjustmentsLive.value = _adjustmentsLive.value?.copy(
-            brightness = 0,
-            saturation = 0,
-            contrast = 0,
-            temperature = 0,
-            highlights = 0,
-            midtones = 0,
-            shadows = 0
+            brightnessProgress = 0,
+            saturationProgress = 0,
+            contrastProgress = 0,
+            temperatureProgress = 0,
+            highlightsProgress = 0,
+            midtonesProgress = 0,
+            shadowsProgress = 0
         )
     }
 
     fun clearFilter() {
         _adjustmentsLive.value = _adjustmentsLive.value?.copy(
-            filterLevel = 0,
-            filterOpacity = 0,
+            filterLevelProgress = 0,
+            filterOpacityProgress = 0,
             filterId = 0
         )
     }
@@ -176,13 +176,13 @@ class LayerPhotoViewModel(
      */
     fun setBrightness(brightnessProgress: Int) {
         _adjustmentsLive.value = (_adjustmentsLive.value ?: PhotoAdjustments()).copy(
-            brightness = brightnessProgress
+            brightnessProgress = brightnessProgress
         )
     }
 
     fun setContrast(contrastProgress: Int) {
         _adjustmentsLive.value =
-            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(contrast = contrastProgress)
+            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(contrastProgress = contrastProgress)
     }
 
     fun setFilter(filterId: Int) {
@@ -191,12 +191,12 @@ class LayerPhotoViewModel(
             // Sketch and glitch filters always get opacity 0; other filters take their default
             // opacity, or 0 if the id is unknown.
             FilterManager.isSketchId(filterId) || FilterManager.isGlitch23Id(filterId) ->
-                current.copy(filterId = filterId, filterLevel = 0, filterOpacity = 0)
+                current.copy(filterId = filterId, filterLevelProgress = 0, filterOpacityProgress = 0)
 
             else -> {
                 val filter = filters.getFilter(filterId)
                 val newOpacity = filter?.defaultOpacity ?: 0
-                current.copy(filterId = filterId, filterLevel = 0, filterOpacity = newOpacity)
+                current.copy(filterId = filterId, filterLevelProgress = 0, filterOpacityProgress = newOpacity)
             }
         }
     }
@@ -206,22 +206,22 @@ class LayerPhotoViewModel(
      */
     fun setFilterLevel(filterLevelProgress: Int) {
         _adjustmentsLive.value =
-            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(filterLevel = filterLevelProgress, filterOpacity = 0)
+            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(filterLevelProgress = filterLevelProgress, filterOpacityProgress = 0)
     }
 
     fun setFilterOpacity(filterOpacityProgress: Int) {
         _adjustmentsLive.value =
-            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(filterLevel = 0, filterOpacity = filterOpacityProgress)
+            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(filterLevelProgress = 0, filterOpacityProgress = filterOpacityProgress)
     }
 
     fun setHighlights(highlightsProgress: Int) {
         _adjustmentsLive.value =
-            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(highlights = highlightsProgress)
+            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(highlightsProgress = highlightsProgress)
     }
 
     fun setMidtones(midtonesProgress: Int) {
         _adjustmentsLive.value =
-            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(midtones = midtonesProgress)
+            (_adjustmentsLive.value ?: PhotoAdjustments()).copy(midtonesProgress = midtonesProgress)
     }
 
     /**
@@ -250,22 +250,22 @@ class LayerPhotoViewModel(
 
     fun setSaturation(saturationProgress: Int) {
         val current = _adjustmentsLive.value ?: PhotoAdjustments()
-        _adjustmentsLive.value = current.copy(saturation = saturationProgress)
+        _adjustmentsLive.value = current.copy(saturationProgress = saturationProgress)
     }
 
     fun setShadows(shadowsProgress: Int) {
         val current = _adjustmentsLive.value ?: PhotoAdjustments()
-        _adjustmentsLive.value = current.copy(shadows = shadowsProgress)
+        _adjustmentsLive.value = current.copy(shadowsProgress = shadowsProgress)
     }
 
     fun setTemperature(temperatureProgress: Int) {
         val current = _adjustmentsLive.value ?: PhotoAdjustments()
-        _adjustmentsLive.value = current.copy(temperature = temperatureProgress)
+        _adjustmentsLive.value = current.copy(temperatureProgress = temperatureProgress)
     }
 
     fun isUsableStyleFile(styleFile: StyleFile?): Boolean {
         // Null, video and segmented style files are never usable.
-        if (styleFile == null || styleFile.isVideo() || styleFile.isSegmentationApplied) {
+        if (styleFile == null || styleFile.isVideo() || styleFile.segmentationApplied) {
             return false
         }
         val currentPath = photoPath
@@ -292,7 +292,7 @@ class LayerPhotoViewModel(
 
         viewModelScope.launch {
             // Cached item images are cleared before the new miniature is loaded.
-            DefaultImageCache.getInstance().clear(IdentifiedItem::class.java)
+            DefaultImageCache.obtain().clear2(IdentifiedItem::class.java)
             loadMiniature(photoPath)
         }
     }
@@ -317,7 +317,7 @@ class LayerPhotoViewModel(
                 null
             }
 
-        PhotoMiniature.loadFrom(photoPath, key)
+        PhotoMiniature.from(photoPath, key)
     }
 
     private fun setPreviousAdjustments(value: PhotoAdjustments?) {

@@ -1,6 +1,6 @@
 package com.ixlevia.posters.viewmodel
 
-import gallery.GalleryItemMedia
+import app.posters.model.GalleryMedia as GalleryItemMedia
 
 class ReverseComparator : Comparator<GalleryItemMedia> {
     override fun compare(f1: GalleryItemMedia, f2: GalleryItemMedia): Int {

@@ -86,7 +86,7 @@ object PhotoMiniature {
         return result
     }
 
-    suspend fun from(photoPath: PhotoPath, encoder: KeyStreamCipher, square: Boolean = true) {
+    suspend fun from(photoPath: PhotoPath, encoder: KeyStreamCipher?, square: Boolean = true) {
         withContext(Dispatchers.Default) {
             val metrics = StudioLib.getAppContext().resources.displayMetrics
             // Loading at the shorter screen side bounds memory before the miniature is scaled

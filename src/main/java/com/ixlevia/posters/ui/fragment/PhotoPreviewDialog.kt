@@ -95,7 +95,7 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         if (savedInstanceState == null) {
             loadUri(binding.preview, originalUri!!)
         } else {
-            viewModel.savedResultUri?.let {
+            viewModel.resultUriStr?.let {
                 if (!it.isNullOrEmpty()) {
                     with(binding) {
                         suggestionTitle.isGone = true
@@ -127,10 +127,8 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
                     override fun handleOnBackPressed() {
                         // The result event is logged only when a result exists. Dismissed is
                         // posted in either case.
-                        if (viewModel.savedResultUri?.isNotEmpty() == true) {
-                            StudioLib.logEventMap(
-                                eventName = "SegmentationResult",
-                                params = mapOf("action" to "cancel", "where" to "photo preview dialog")
+                        if (viewModel.resultUriStr?.isNotEmpty() == true) {
+                            StudioLib.logEventMap("SegmentationResult", mapOf("action" to "cancel", "where" to "photo preview dialog")
                             )
                         }
                         layerPhotoViewModel.postBitmap(SegmentationAction.Dismissed)
@@ -145,22 +143,20 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         binding.applyButton.setOnClickListener {
             // A non-empty saved result means segmentation has already run. This tap hands the
             // result over; otherwise the tap starts segmentation on the original photo.
-            if (viewModel.savedResultUri?.isNotEmpty() == true) {
+            if (viewModel.resultUriStr?.isNotEmpty() == true) {
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     val newUri = withContext(Dispatchers.IO) {
-                        val savedUri = Uri.parse(viewModel.savedResultUri)
+                        val savedUri = Uri.parse(viewModel.resultUriStr)
                         // A random UUID gives each saved result a distinct file name.
                         val fileName = RemoteSegmentationUtils.segmentationFileName(UUID.randomUUID())
                         RemoteSegmentationUtils.saveFromCacheToFiles(savedUri, fileName)
                     }
-                    StudioLib.logEventMap(
-                        eventName = "SegmentationResult",
-                        params = mapOf("action" to "use", "where" to "photo preview dialog")
+                    StudioLib.logEventMap("SegmentationResult", mapOf("action" to "use", "where" to "photo preview dialog")
                     )
-                    layerPhotoViewModel.setSegmentationButton(false)
+                    layerPhotoViewModel.showSegmentationButton = false
                     // If copying out of the cache returns null, the cache URI is handed over
                     // instead, and Uri.EMPTY is used as the last resort.
-                    val uri = newUri ?: viewModel.savedResultUri?.toUri() ?: Uri.EMPTY
+                    val uri = newUri ?: viewModel.resultUriStr?.toUri() ?: Uri.EMPTY
                     val requestCode = requireArguments().getInt(ARG_REQUEST_CODE)
                     layerPhotoViewModel.postBitmap(
                         SegmentationAction.ApplySegmentation(
@@ -176,18 +172,16 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         }
 
         binding.laterButton.setOnClickListener {
-            viewModel.savedResultUri?.let {
+            viewModel.resultUriStr?.let {
                 if (it.isNotEmpty()) {
-                    StudioLib.logEventMap(
-                        eventName = "SegmentationResult",
-                        params = mapOf("action" to "later", "where" to "photo preview dialog")
+                    StudioLib.logEventMap("SegmentationResult", mapOf("action" to "later", "where" to "photo preview dialog")
                     )
                 }
             }
             val requestCode = requireArguments().getInt(ARG_REQUEST_CODE)
             layerPhotoViewModel.postBitmap(
                 SegmentationAction.Skip(
-                    originalUri = originalUri!!,
+                    uri = originalUri!!,
                     requestCode = requestCode
                 )
             )
@@ -195,11 +189,9 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         }
 
         binding.closeButton.setOnClickListener {
-            viewModel.savedResultUri?.let {
+            viewModel.resultUriStr?.let {
                 if (it.isNotEmpty()) {
-                    StudioLib.logEventMap(
-                        eventName = "SegmentationResult",
-                        params = mapOf("action" to "cancel", "where" to "photo preview dialog")
+                    StudioLib.logEventMap("SegmentationResult", mapOf("action" to "cancel", "where" to "photo preview dialog")
                     )
                 }
             }
@@ -215,9 +207,9 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         applySegmentationJob = viewLifecycleOwner.lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 BitmapUtils2.getFitToScreenBitmap(
-                    context = requireContext(),
-                    photoPath = PhotoPath.of(null, fileUri.toString()),
-                    size = null
+                    requireContext(),
+                    PhotoPath.of(null, fileUri.toString()),
+                    null
                 )
             }
             // An unreadable photo ends loading silently, with no error dialog.
@@ -237,7 +229,7 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
                         bitmap = resultBitmap,
                         fileName = fileName
                     )
-                    viewModel.setResultUriStr(outUri.toString())
+                    viewModel.resultUriStr = outUri.toString()
                     with(binding) {
                         applyButton.setText(R.string.use_this_image)
                         laterButton.setText(R.string.maby_later)
@@ -428,7 +420,7 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
          * Defaults to true while the key has never been set.
          */
         fun isPreviewEnabled() =
-            StudioLib.getRemoteConfig().getBoolean("SHOW_PHOTO_PREVIEW", true)
+            StudioLib.getRemoteConfig().getBoolean("SHOW_PHOTO_PREVIEW", "1")
 
         fun hidePreviewForever() {
             StudioLib.getRemoteConfig().setBoolean("SHOW_PHOTO_PREVIEW", false)

@@ -24,7 +24,6 @@ import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.utils.RecentStyleStore
 import com.ixlevia.posters.viewmodel.GalleryViewModel
-import kotlin.collections.v_2
 
 class PhotosWithSimpleStylesFragment :
     FragmentWithTopAdBanner(R.layout.fragment_simple_style_content) {
@@ -99,31 +98,31 @@ class PhotosWithSimpleStylesFragment :
                             false
                         } else {
                             textures.any {
-                                it.path == photo?.path
+                                it.filePath == photo?.photoPath
                             }
                         }
 
                         if (!existsInState) {
                             val textureId =
-                                TextureRepository.getInstance().addCustomTexture(photo?.path, photo?.uri)
+                                TextureRepository.getInstance().addCustomTexture(photo?.photoPath, photo?.photoUri)
 
                             // Only a photo registered in this pass can match, so the photo passed
                             // to addCustomPhoto is selected and reported once, when its texture is
                             // first created.
-                            if (photo?.path == insertedPhotoPath) {
-                                onValueChangedListener?.notifyValueChanged(textureId, ValueType.TEXTURE)
+                            if (photo?.photoPath == insertedPhotoPath) {
+                                onValueChangedListener?.onIntValueChanged(textureId, ValueType.TEXTURE)
                                 selectedTextureId = textureId
                             }
                         }
                     }
 
-                    val selectedPaths = photos.map { it?.path }
+                    val selectedPaths = photos.map { it?.photoPath }
                     // Read again because the first snapshot lacks textures added in the loop
                     // above.
                     val sortedTextures = TextureRepository.getInstance().getSortedTextures(false, false)
                     // Keeps photo order and drops photos with a null path or no matching texture.
                     val updatedTextures = selectedPaths.mapNotNull { path ->
-                        sortedTextures.firstOrNull { it != null && path != null && it.path == path }
+                        sortedTextures.firstOrNull { it != null && path != null && it.filePath == path }
                     }
                     photosAdapter?.setTextures(updatedTextures)
                     // Style packages are added only when the adapter has no items after the
@@ -195,7 +194,7 @@ class PhotosWithSimpleStylesFragment :
     private fun prepareRecentTab(): List<AppPackage> {
         val appPackages = mutableListOf<AppPackage>()
         val recentStyles =
-            v_2.X(App.profileStore.styles.sortedWith(RecentStyleComparator()))
+            App.profileStore.styles.sortedWith(RecentStyleComparator()).reversed()
         for (recentStyle in recentStyles) {
             val appPackage = StudioLib.getPacksStore().getPack(recentStyle.styleId)
             if (appPackage is AppPackage) {
@@ -214,7 +213,7 @@ class PhotosWithSimpleStylesFragment :
 
     private fun prepareSubcategoryTab(category: String, subcategory: String): List<AppPackage> {
         val packages = mutableListOf<AppPackage>()
-        val cat = App.dataHandler.findCategory(category)
+        val cat = App.getSettings().getCategory(category)
         val scat = cat?.subcategories?.firstOrNull { it.name == subcategory }
         cat?.ids?.let {
             for (i in it) {
@@ -229,7 +228,7 @@ class PhotosWithSimpleStylesFragment :
 
     private fun prepareCategoryTab(category: String): List<AppPackage> {
         val packages = mutableListOf<AppPackage>()
-        val cat: Category? = App.dataHandler.findCategory(category)
+        val cat: Category? = App.getSettings().getCategory(category)
         cat?.ids?.let {
             for (i in it) {
                 val pack = StudioLib.getPacksStore().getPack(i)
@@ -276,7 +275,7 @@ class PhotosWithSimpleStylesFragment :
                     textureId = texture.id
                     selectedId = -1
                     itemSelectedListener?.onSelectionCleared()
-                    onValueChangedListener?.notifyValueChanged(texture.id, ValueType.TEXTURE)
+                    onValueChangedListener?.onIntValueChanged(texture.id, ValueType.TEXTURE)
                 }
 
                 override fun onSelectionCleared() {

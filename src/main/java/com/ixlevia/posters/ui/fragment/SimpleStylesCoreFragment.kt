@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.fragment
 
+import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -73,7 +74,7 @@ import java.io.File
 
 import app.context.StudioLib
 
-import viewutil.screenSize
+import viewutil.getScreenSize
 import viewutil.viewBinding
 
 import kotlinx.coroutines.Dispatchers
@@ -256,17 +257,17 @@ class SimpleStylesCoreFragment :
         if (showPixabayBackgroundCategory) {
             val fragment =
                 PixabayGalleryFragment.newInstance(
-                    pxbApiKey = "YOUR_PIXABAY_API_KEY",
-                    columns = 4,
-                    backDrawableResId = R.drawable.ic_back_black,
-                    placeHolderResId = R.drawable.ic_ps_placeholder,
-                    doneDrawableResId = R.drawable.ic_apply,
-                    doneDrawableTintColorResId = R.color.pixabay_icons_color,
-                    selectedPhotoId = pixabaySelectedId,
-                    styleId = R.style.AppTheme,
-                    gridBackgroundColorId = R.color.backgroundColor,
-                    chipStyleId = R.style.PXChipTheme,
-                    selectedType = ImageSelectType.CHECK_ICON_SELECT,
+                    apiKey = "YOUR_PIXABAY_API_KEY",
+                    columnCount = 4,
+                    backResId = R.drawable.ic_back_black,
+                    placeholderResId = R.drawable.ic_ps_placeholder,
+                    applyResId = R.drawable.ic_apply,
+                    tintColor = ContextCompat.getColor(requireContext(), R.color.pixabay_icons_color),
+                    selectedImageId = pixabaySelectedId,
+                    themeId = R.style.AppTheme,
+                    backgroundColor = R.color.backgroundColor,
+                    tagsTheme = R.style.PXChipTheme,
+                    selectType = ImageSelectType.CHECK_ICON_SELECT,
                 )
 
             fragments.add(Pair(getString(R.string.photo_library), fragment))
@@ -298,7 +299,7 @@ class SimpleStylesCoreFragment :
     private fun initTabsLayout() {
         // Each custom tab gets a third of the screen width, so about three tabs fit. On a 1080 px
         // screen each tab is 360 px wide.
-        val maxEquallyTabLayoutWidth = requireContext().screenSize.first / 3
+        val maxEquallyTabLayoutWidth = requireContext().getScreenSize().first / 3
 
         binding.coreTabLayout.apply {
             // Tab widths are only valid after layout with nothing pending; otherwise every width
@@ -311,7 +312,7 @@ class SimpleStylesCoreFragment :
                 }
 
                 // Calculate the total width of the tab contents, update TabLayout values accordingly
-                if (tabsLayoutWidth > requireContext().screenSize.first) {
+                if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                     tabMode = TabLayout.MODE_SCROLLABLE
                     tabGravity = TabLayout.GRAVITY_CENTER
 
@@ -375,7 +376,7 @@ class SimpleStylesCoreFragment :
                             }
 
                             // Calculate the total width of the tab contents, update TabLayout values accordingly
-                            if (tabsLayoutWidth > requireContext().screenSize.first) {
+                            if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                                 tabMode = TabLayout.MODE_SCROLLABLE
                                 tabGravity = TabLayout.GRAVITY_CENTER
 
@@ -510,7 +511,7 @@ class SimpleStylesCoreFragment :
         }
     }
 
-    private fun onStyleSelected(pack: ContentItem<PackValidity>) {
+    private fun onStyleSelected(pack: ContentItem<*>) {
         // The host is told first. Then selectedId is updated, which also clears the Pixabay pick,
         // and every tab is synced so only one item looks selected.
         onValueChangedListener?.onIntValueChanged(pack.packId, ValueType.STYLE)
@@ -585,7 +586,7 @@ class SimpleStylesCoreFragment :
         }
 
         // preselect simple style category
-        if (App.settings.findCategory(simpleStyles)?.ids?.contains(selectedId) == true) {
+        if (App.getSettings().getCategory(simpleStyles)?.ids?.contains(selectedId) == true) {
             binding.corePager.setCurrentItem(selectedPos, true)
         }
 
@@ -593,7 +594,7 @@ class SimpleStylesCoreFragment :
 
         // preselect video category
         if (showAddVideoBackgroundCategory) {
-            App.settings.findCategory("video_backgrounds")?.ids?.let {
+            App.getSettings().getCategory("video_backgrounds")?.ids?.let {
                 if (it.any { id -> selectedId == id }) {
                     binding.corePager.setCurrentItem(selectedPos, true)
                     return
@@ -654,7 +655,7 @@ class SimpleStylesCoreFragment :
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Custom tab views exist only in scrollable mode, which initTabsLayout enters on
                 // this same width test. While tabsLayoutWidth is still 0, nothing is changed.
-                if (tabsLayoutWidth > requireContext().screenSize.first) {
+                if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                     binding.coreTabLayout.run {
                         val currentPosition = selectedTabPosition
                         val count = tabCount
@@ -786,7 +787,7 @@ class SimpleStylesCoreFragment :
     fun onDownloadEvent(event: DownloadEvent) {
         val type = event.type
         val error = event.errorCode
-        val id = event.id
+        val id = event.packId
         // Error events are acted on only while attached to an activity. The loading state is ended
         // before any dialog. Codes -100 and 1006 get specific messages, 1008 gets a generic one,
         // and any other code shows the detailed download error.
@@ -875,7 +876,7 @@ class SimpleStylesCoreFragment :
                                 PhotoPath.ofPath(
                                     FileIOTools.save2file(
                                         resource,
-                                        TextureRepository.getSaveDir(requireContext()),
+                                        TextureRepository.getPixabayDirectory(requireContext()),
                                         "${imageItem.id}.jpg",
                                     ),
                                 )
@@ -991,14 +992,14 @@ class SimpleStylesCoreFragment :
             SimpleStylesCoreFragment().apply {
                 arguments =
                     Bundle().apply {
-                        putInt(ARG_COLOR, layer.fillColor)
+                        putInt(ARG_COLOR, layer.fillColor())
                         // Fill layers always start fully opaque and without a texture.
                         putInt(ARG_COLOR_ALPHA, 0xff)
                         putInt(ARG_TEXTURE, -1)
                         putInt(ARG_STYLE_ID, layer.layerIndex)
                         // SVG styles pass an empty path, so neither the path id parsing nor the
                         // path report applies to them.
-                        putString(ARG_PATH, if (layer.style.name.endsWith(".svg")) "" else layer.style.directory + layer.style.name)
+                        putString(ARG_PATH, if (layer.style.name.endsWith(".svg")) "" else layer.style.path + layer.style.name)
                         putString(ARG_URI, layer.style.uri)
                         putBoolean("ARG_SHOW_AD_BANNER", showAdBanner)
                         putBoolean(ARG_APPLY_RECENT, allowRecent)
@@ -1023,8 +1024,8 @@ class SimpleStylesCoreFragment :
             SimpleStylesCoreFragment().apply {
                 arguments =
                     Bundle().apply {
-                        putInt(ARG_COLOR, layer.backgroundComponent.color)
-                        putInt(ARG_COLOR_ALPHA, layer.backgroundComponent.colorAlpha)
+                        putInt(ARG_COLOR, layer.backgroundComponent.fillColor)
+                        putInt(ARG_COLOR_ALPHA, layer.backgroundComponent.alpha)
                         putInt(ARG_TEXTURE, layer.backgroundComponent.textureId)
                         putInt(ARG_ORIGINAL_ID, originalId)
                         putString(ARG_PATH, layer.backgroundComponent.path)
@@ -1040,7 +1041,7 @@ class SimpleStylesCoreFragment :
                         // A set texture takes precedence over the style id. Only remote texture
                         // ids are turned into a Pixabay selection, and only when the Pixabay tab
                         // is shown.
-                        val styleId = if (layer.backgroundComponent.textureId != -1) layer.backgroundComponent.textureId else layer.style.id
+                        val styleId = if (layer.backgroundComponent.textureId != -1) layer.backgroundComponent.textureId else layer.style.simpleStyleId
                         if (showPixabay && TextureRepository.isRemoteId(styleId)) {
                             putInt(ARG_PIXABAY_TEXTURE_ID, TextureRepository.fromRemoteTextureId(styleId))
                         }
@@ -1066,7 +1067,7 @@ class SimpleStylesCoreFragment :
                         putInt(ARG_COLOR_ALPHA, 0)
                         putInt(ARG_TEXTURE, layer.style.textureId)
                         putInt(ARG_STYLE_ID, layer.layerIndex)
-                        putString(ARG_PATH, layer.style.directory + layer.style.name)
+                        putString(ARG_PATH, layer.style.path + layer.style.name)
                         putString(ARG_URI, layer.style.uri)
                         putBoolean("ARG_SHOW_AD_BANNER", showAdBanner)
                         putBoolean(ARG_APPLY_RECENT, allowRecent)
