@@ -27,7 +27,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.utils.BitmapCache
+import com.ixlevia.photostudio.utils.ImagePreviewCache as BitmapCache
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.ResourceUtils
@@ -71,7 +71,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             .applyDefaultRequestOptions(RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .priority(Priority.LOW)
-                .i())
+                .dontAnimate())
         // A selectedId of 0 means no choice was passed, so the remote config default font is used
         // instead.
         this.selectedId = if (selectedId == 0) StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_FONT_ID") else selectedId
@@ -396,13 +396,13 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             itemView.setTag(R.id.custom_tag, item.pack)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             val drawable = StudioLib.getPacksStore().getPackUri(item.pack)
-            val containsPack = BitmapCache.instance.containsPack(item.pack)
+            val containsPack = BitmapCache.getInstance().containsPack(item.pack)
             if (containsPack) {
                 bitmapLoaded = true
-                val bmp = BitmapCache.instance.getPackBitmap(item.pack)
+                val bmp = BitmapCache.getInstance().getPackBitmap(item.pack)
                 imageView.setImageBitmap(bmp)
             } else {
-                glideManager.load(drawable).E0(this).into(imageView)
+                glideManager.load(drawable).listener(this).into(imageView)
             }
             // A pack tile is highlighted when its packId equals the category of the selected font.
             selectionBack.isSelected = item.pack == selectedIndex
@@ -424,7 +424,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             if (absoluteAdapterPosition != -1) {
                 val item = differ.currentList[absoluteAdapterPosition]
-                BitmapCache.instance.putPackBitmap(item.pack, (resource as BitmapDrawable).bitmap)
+                BitmapCache.getInstance().putPackBitmap(item.pack, (resource as BitmapDrawable).bitmap)
             }
             return false
         }
@@ -469,7 +469,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
         override fun onLongClick(v: View): Boolean {
             val packId = v.getTag(R.id.custom_tag) as Int
             multiSelectListener?.let { multiSelectListener ->
-                if (packId == FontCatalog.FAVORITE_CATEGORY_ID) {
+                if (packId == FontCatalog.favoriteCategoryId) {
                     // This is read before the toggle so the change from no marks to some marks can
                     // be detected.
                     val markedIdsEmptyBefore = markedIds.isEmpty()
@@ -533,7 +533,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             textView.setText(R.string.my_fonts)
             // The My Fonts tile is highlighted when the selected category is the favorite
             // category.
-            selectionBack.isSelected = selectedIndex == FontCatalog.FAVORITE_CATEGORY_ID
+            selectionBack.isSelected = selectedIndex == FontCatalog.favoriteCategoryId
         }
     }
 
@@ -542,11 +542,11 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
         private const val SELECTION_PAYLOAD = "SELECTION_PAYLOAD"
 
         private val diffCallback = object : DiffUtil.ItemCallback<CustomFont>() {
-            override fun a(oldItem: CustomFont, newItem: CustomFont): Boolean {
+            override fun areContentsTheSame(oldItem: CustomFont, newItem: CustomFont): Boolean {
                 return true
             }
 
-            override fun b(oldItem: CustomFont, newItem: CustomFont): Boolean {
+            override fun areItemsTheSame(oldItem: CustomFont, newItem: CustomFont): Boolean {
                 // Rows are matched by id alone.
                 return oldItem.id == newItem.id
             }

@@ -13,6 +13,7 @@ import com.ixlevia.posters.db.RecentPhotoEntity
 import com.ixlevia.posters.db.RecentPhotosDatabase
 import app.context.StudioLib as PhotoStudioLib
 import app.posters.model.GalleryMedia as GalleryItemMedia
+import com.ixlevia.photostudio.data.PhotoPath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -24,7 +25,7 @@ class GalleryViewModel : ViewModel() {
     private val mediaObserver: ContentObserver
 
     private val queryItems: List<GalleryItemMedia>
-        get() = MediaAlbumLoader.loadAlbums(false, false)
+        get() = MediaAlbumLoader.loadAlbums(false, isVideoAvaliable)
 
     init {
         val handler = Handler(Looper.getMainLooper())
@@ -40,6 +41,41 @@ class GalleryViewModel : ViewModel() {
     /**
      * Without unregistering, the resolver would keep calling reloadItems on a cleared model.
      */
+    private val showVideo = MutableLiveData(false)
+    private val showSimpleStylesData = MutableLiveData(false)
+    private val selectedPathData = MutableLiveData<PhotoPath?>()
+
+    /** The gallery of the photo panel: the device's photos, and videos while the layer takes one. */
+    val albumsLiveData: LiveData<List<GalleryItemMedia>> = items
+    val showVideoLiveData: LiveData<Boolean> = showVideo
+    val showSimpleStylesLiveData: LiveData<Boolean> = showSimpleStylesData
+    val selectedPathLiveData: LiveData<PhotoPath?> = selectedPathData
+
+    val selectedPath: PhotoPath
+        get() = selectedPathData.value ?: PhotoPath.EMPTY
+
+    val isVideoAvaliable: Boolean
+        get() = showVideo.value == true
+
+    var showSimpleStyles: Boolean
+        get() = showSimpleStylesData.value == true
+        set(value) {
+            showSimpleStylesData.value = value
+        }
+
+    val isSimpleStylesAvaliable: Boolean
+        get() = showSimpleStyles
+
+    fun load() = reloadItems()
+
+    fun setShowVideo(show: Boolean) {
+        showVideo.value = show
+    }
+
+    fun setSelectedPath(path: String?, uri: String? = null) {
+        selectedPathData.value = PhotoPath.of(path, uri)
+    }
+
     private val recentPhotos = RecentPhotosDatabase.getDatabase(PhotoStudioLib.getContext()).photoDao()
 
     /** The photos picked lately (the recent-photos database), newest first, once loaded. */

@@ -59,13 +59,13 @@ class LayerPhotoViewModel(
     val videoLayerLive: LiveData<Boolean> = savedStateHandle.getLiveData("IS_VIDEO_LAYER_KEY", false)
     var isVideoLayer: Boolean by NonNullLiveDataDelegate(videoLayerLive, true)
 
-    val emptyLayerLive: MutableLiveData<Boolean?> = savedStateHandle.getLiveData("IS_EMPTY_LAYER_KEY", false)
+    val emptyLayerLive: MutableLiveData<Boolean> = savedStateHandle.getLiveData("IS_EMPTY_LAYER_KEY", false)
 
-    var isEmptyLayer: Boolean? by NonNullLiveDataDelegate(emptyLayerLive, true)
+    var isEmptyLayer: Boolean by NonNullLiveDataDelegate(emptyLayerLive, true)
 
-    val segmentationButtonLive: MutableLiveData<Boolean?> = savedStateHandle.getLiveData("IS_SEGMENTATION_APPLIED", true)
+    val segmentationButtonLive: MutableLiveData<Boolean> = savedStateHandle.getLiveData("IS_SEGMENTATION_APPLIED", true)
 
-    var showSegmentationButton: Boolean? by NonNullLiveDataDelegate(segmentationButtonLive, true)
+    var showSegmentationButton: Boolean by NonNullLiveDataDelegate(segmentationButtonLive, true)
 
     /**
      * Uri and segmentation events are plain LiveData, so unlike the fields above they are not

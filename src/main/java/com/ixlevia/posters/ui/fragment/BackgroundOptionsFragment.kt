@@ -33,7 +33,7 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
         if (StudioLib.getRemoteConfig().getBoolean("HELP_CUSTOM_STYLE")) {
             helpViewModel.requestHelp(EditorHelp("HELP_CUSTOM_STYLE", TAG))
             // Uses viewLifecycleOwner, so this must be called only after the view exists.
-            helpViewModel.debouncedHelp.observe(viewLifecycleOwner) { help ->
+            helpViewModel.getDebouncedHelp().observe(viewLifecycleOwner) { help ->
                 if (help?.key == "HELP_CUSTOM_STYLE" && help.tag == TAG) {
                     showHelp(requireView())
                 }
@@ -56,15 +56,15 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
             .setUsageId(b.findViewById(R.id.background_color),
                 b.findViewById(R.id.background_texture),
                 b.findViewById(R.id.simple_styles))
-            .k(object : IntroListener {
-                override fun onNext() {
+            .setListener(object : IntroListener {
+                override fun onTargetClick() {
                     showHelp2(b)
                 }
 
                 override fun onClose() {
                 }
             })
-            .p()
+            .show()
     }
 
     private fun showHelp2(view: View) {
@@ -81,8 +81,8 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
             .show(UUID.randomUUID().toString())
             .dismissOnTouch(true)
             .setUsageId(view.findViewById(R.id.background_ratio))
-            .k(object : IntroListener {
-                override fun onNext() {
+            .setListener(object : IntroListener {
+                override fun onTargetClick() {
                     // Both exits release the pending help so the view model can serve the next
                     // request.
                     helpViewModel.dismissHelp()
@@ -92,7 +92,7 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
                     helpViewModel.dismissHelp()
                 }
             })
-            .p()
+            .show()
     }
 
     override fun onAttach(context: Context) {

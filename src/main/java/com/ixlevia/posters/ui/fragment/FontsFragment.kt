@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.utils.activity_result_api.PickFontHandler
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.FontsLoadingActivity
-import com.ixlevia.posters.utils.AppFontManager
+import com.ixlevia.posters.utils.PosterFontManager as AppFontManager
 import com.ixlevia.posters.utils.CenterLayoutManager
 import com.ixlevia.posters.utils.showToast
 import com.ixlevia.posters.viewmodel.EditorHelp
@@ -65,7 +65,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
      * Only one file may be picked. On Oreo and later it is resolved by URI; earlier versions go
      * through a real file path.
      */
-    private val pickFont = PickFontHandler(this, 2001, manageFontFile = true, single = true) { uriList ->
+    private val pickFont = PickFontHandler(this, 2001, isMultiSelect = false, openAsDocument = true) { uriList ->
         if (DeviceUtils.isAtLeastOreo()) {
             onAddCustomFontResult(uriList)
         } else {
@@ -154,10 +154,10 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         if (pack != null && pack != -1) {
             displayFontPack(pack)
         } else {
-            displayFontPack(selectedFont?.packId ?: 0)
+            displayFontPack(selectedFont?.pack ?: 0)
         }
         if (StudioLib.getRemoteConfig().getBoolean("HELP_FONTS")) {
-            helpViewModel.showHelp(EditorHelp("HELP_FONTS", TAG))
+            helpViewModel.enqueueHelp(EditorHelp("HELP_FONTS", TAG))
         }
     }
 
@@ -203,7 +203,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             it.filterAndSubmit()
             val removedIds = it.markedIds
             removedIds.forEach { id ->
-                StudioLib.getProjectConfig().getFontById(id.toInt()).clearFavorite()
+                StudioLib.getProjectConfig().getFontById(id.toInt()).removeFromFavorite()
                 StudioLib.getProjectConfig().setFontInactive(id.toInt())
             }
             removedIds.clear()
@@ -235,16 +235,16 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             .apply {
                 setFocusGravity(FocusGravity.CENTER)
                 setFocusType(Focus.MINIMUM)
-                c(true)
-                d(true)
-                i(R.string.help_font_add_own_font)
-                j(resources.getColor(R.color.textColor, null))
-                m(secondTargetView)
-                n(UUID.randomUUID().toString())
-                b(true)
-                k(
+                enableFadeAnimation(true)
+                enableDotAnimation(true)
+                setInfoText(getString(R.string.help_font_add_own_font))
+                setTextColor(resources.getColor(R.color.textColor, null))
+                setTarget(secondTargetView)
+                setUsageId(UUID.randomUUID().toString())
+                dismissOnTouch(true)
+                setListener(
                     object : IntroListener {
-                        override fun onComplete() =
+                        override fun onTargetClick() =
                             helpViewModel.dismissHelp()
 
                         override fun onClose() =
@@ -306,11 +306,11 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         // in the favorites category.
         val adapter = FontListAdapter(requireContext(), textTemplate, selectedId, packId).apply {
             recyclerView.adapter = this
-            setListener(this@FontsFragment)
+            setOnItemClickListener(this@FontsFragment)
             if (packId == FontCatalog.favoriteCategoryId) {
-                setMultiSelectListener(this@FontsFragment)
+                multiSelectListener = this@FontsFragment
             }
-            updateFonts(fontList)
+            submitItems(fontList)
         }
 
         val position = adapter.findSelectedPosition()
@@ -373,7 +373,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             materialIntroView?.let {
                 if (it.visibility == View.VISIBLE) {
-                    it.Z()
+                    it.dismiss()
                     return true
                 }
             }
@@ -409,13 +409,13 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
                 // the catalog is an AppFontManager; the cast throws otherwise.
                 if (!font.isFavorite) {
                     (StudioLib.getProjectConfig() as AppFontManager).unmarkForRemoval(font.id)
-                    font.addToFavorites()
+                    font.addToFavorite()
                     favoriteButton.isSelected = true
 
                     requireContext().showToast(R.string.item_added_favorites)
                 } else {
                     (StudioLib.getProjectConfig() as AppFontManager).markForRemoval(font.id)
-                    font.clearFavorite()
+                    font.removeFromFavorite()
                     favoriteButton.isSelected = false
 
                     requireContext().showToast(R.string.item_removed_favorites)
@@ -466,7 +466,7 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
         // The flag is cleared once the tour has started, so the tour runs at most once.
         if (!StudioLib.getRemoteConfig().getBoolean("HELP_FONTS")) return
 
-        helpViewModel.debouncedHelp.observe(viewLifecycleOwner) { help ->
+        helpViewModel.getDebouncedHelp().observe(viewLifecycleOwner) { help ->
             help ?: return@observe
             if (help.key == "HELP_FONTS" && help.tag == TAG) {
                 showHelpForFonts(requireView())
@@ -506,23 +506,23 @@ class FontsFragment : FragmentWithTopAdBanner(R.layout.fragment_fonts), OnItemCl
             .apply {
                 setFocusGravity(FocusGravity.CENTER)
                 setFocusType(Focus.MINIMUM)
-                c(true)
-                d(true)
-                i(R.string.help_font_download_packages)
-                j(resources.getColor(R.color.textColor, null))
-                m(view.findViewById<View>(R.id.download_fonts))
-                n(UUID.randomUUID().toString())
-                k(
+                enableFadeAnimation(true)
+                enableDotAnimation(true)
+                setInfoText(getString(R.string.help_font_download_packages))
+                setTextColor(resources.getColor(R.color.textColor, null))
+                setTarget(view.findViewById<View>(R.id.download_fonts))
+                setUsageId(UUID.randomUUID().toString())
+                setListener(
                     object : IntroListener {
                         // Completing the first step chains to the custom-font step; closing it
                         // skips that step.
-                        override fun onComplete() =
+                        override fun onTargetClick() =
                             showDownloadedFontHelp(view.findViewById<View>(R.id.custom_font))
 
                         override fun onClose() = Unit
                     }
                 )
-                b(true)
+                dismissOnTouch(true)
             }
             .show()
     }

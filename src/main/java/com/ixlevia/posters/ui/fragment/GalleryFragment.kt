@@ -52,7 +52,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
         val width = (resources.displayMetrics.widthPixels - padding) / columns
         galleryAdapter = GalleryAdapter3(
             selectedPath = viewModel.selectedPath,
-            itemWidth = width,
+            iconSize = width,
             showSimpleStyles = viewModel.isSimpleStylesAvaliable,
             showAddVideo = viewModel.isVideoAvaliable
         )
@@ -76,7 +76,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
                 // The callback runs after the scan completes. The reload is skipped while a
                 // permission request is open, so a second request is not launched on top of it.
                 MediaScannerConnection.scanFile(context, arrayOf<String>(path.path), null) { path, uri ->
-                    if (!permissions.isPermissionRequestPending) loadData()
+                    if (!permissions.permissionRequestPending) loadData()
                 }
             }
         }
@@ -126,7 +126,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
                                 mediaSelectedListener?.onOtherMediaSelected(media.uri!!)
                             }
                         } else {
-                            showToast(requireContext(), R.string.cant_open_file)
+                            requireContext().showToast(R.string.cant_open_file)
                         }
                     }
                 }
@@ -148,7 +148,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
             recyclerView.scrollToPosition(galleryAdapter.selectedPosition)
         }
 
-        viewModel.showVideoLiveData.observe(viewLifecycleOwner) { galleryAdapter.setShowAddVideo(it) }
+        viewModel.showVideoLiveData.observe(viewLifecycleOwner) { galleryAdapter.showAddVideo = it }
         // Null paths are filtered out, so only real selection changes reach updateSelection.
         FilteredLiveData(viewModel.selectedPathLiveData) { it != null }.observe(viewLifecycleOwner) { path -> updateSelection(path) }
         viewModel.showSimpleStylesLiveData.observe(viewLifecycleOwner) { galleryAdapter.setShowSimpleStyles(it) }

@@ -94,7 +94,7 @@ class LayersAligningFragment : FragmentWithTopAdBanner(R.layout.fragment_layers_
             .setListener(resources.getColor(R.color.textColor, null))
             .show(UUID.randomUUID().toString())
             .dismissOnTouch(true)
-            .p()
+            .show()
     }
 
     /**

@@ -70,14 +70,14 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
         // handled.
         materialIntroView?.let {
             if (it.isVisible) {
-                it.Z()
+                it.dismiss()
                 return true
             }
         }
 
         // For a video or empty layer, back is never consumed here. The top ad is removed and false
         // lets the host handle the press.
-        if (!viewModel.isVideoLayer2 && !viewModel.isEmptyLayer) {
+        if (!viewModel.isVideoLayer && !viewModel.isEmptyLayer) {
             if (childFragmentManager.backStackEntryCount > 0) {
                 // Leaving the filters screen by back restores the previous adjustments and posts
                 // "FILTER" before the pop, so unapplied filter changes are dropped.
@@ -121,7 +121,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
      */
     private fun notifyPhotoOptionSelected(option: Option) {
         ActivityTracker.hideAdLayout(requireActivity(), null, R.id.top_ad_layout)
-        onFabMenuStateListener?.onFabCloseChanged()
+        onFabMenuStateListener?.onFabCloseChanged(true)
         photoOptionsFragmentListener?.onOptionSelected(option)
     }
 
@@ -136,7 +136,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
         // The segmentation button follows the view model only when the IAP config is enabled.
         // Otherwise it keeps its layout visibility.
         val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
-        if (config.iapConfig.isEnabled) {
+        if (config.segmentationState.isEnabled) {
             viewModel.segmentationButtonLive.observe(viewLifecycleOwner) {
                 setSegmentationButtonVisible(it)
             }
@@ -144,22 +144,22 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
 
         // Current values are applied at once instead of waiting for the observers. Any repeated
         // gallery request is absorbed by showGalleryFragment.
-        onVideoLayerChanged(viewModel.isVideoLayer2)
+        onVideoLayerChanged(viewModel.isVideoLayer)
         onEmptyLayerChanged(viewModel.isEmptyLayer)
     }
 
     private fun observerHelp() {
-        if (!viewModel.isVideoLayer2 && !viewModel.isEmptyLayer
+        if (!viewModel.isVideoLayer && !viewModel.isEmptyLayer
             && StudioLib.getRemoteConfig().getBoolean("HELP_PHOTO_SETTINGS_GALLERY")
         ) {
-            helpViewModel.postHelp(
+            helpViewModel.enqueueHelp(
                 EditorHelp(
                     "HELP_PHOTO_SETTINGS_GALLERY",
                     TAG
                 )
             )
             // Only help events with this key and TAG start the sequence. Null events are ignored.
-            helpViewModel.debouncedHelp.observe(viewLifecycleOwner) {
+            helpViewModel.getDebouncedHelp().observe(viewLifecycleOwner) {
                 it ?: return@observe
                 if (it.key == "HELP_PHOTO_SETTINGS_GALLERY"
                     && it.tag == TAG
@@ -187,13 +187,13 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
         // The initial option is announced only when no child screen is on the back stack. Child
         // screens already present are not re-announced.
         if (childFragmentManager.backStackEntryCount == 0) {
-            val option = if (viewModel.isVideoLayer2 || viewModel.isEmptyLayer) Option.GALLERY else Option.DEFAULT
+            val option = if (viewModel.isVideoLayer || viewModel.isEmptyLayer) Option.GALLERY else Option.DEFAULT
             photoOptionsFragmentListener?.onOptionSelected(option)
         }
 
         // Any fragment attached to the parent manager that is not in the shouldHideAdForFragment
         // list removes the top ad. Fragments without an activity are skipped.
-        addFragmentAttachedListener(parentFragmentManager) { fragment ->
+        parentFragmentManager.addFragmentAttachedListener { fragment ->
             if (shouldHideAdForFragment(fragment) && fragment.activity != null) {
                 ActivityTracker.removeAdLayout(
                     fragment.requireActivity(), null, R.id.top_ad_layout
@@ -203,7 +203,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
 
         // Once this fragment is destroyed and the parent back stack is empty, listeners receive
         // DISMISSED and the top ad is removed.
-        addFragmentDestroyedListener(parentFragmentManager) { mgr, fragment ->
+        parentFragmentManager.addFragmentDestroyedListener { mgr, fragment ->
             if (fragment is PhotoOptionsFragment) {
                 if (mgr.backStackEntryCount == 0) {
                     photoOptionsFragmentListener?.onOptionSelected(Option.DISMISSED)
@@ -212,7 +212,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
             }
         }
 
-        addFragmentDestroyedListener(childFragmentManager) { _, _ ->
+        childFragmentManager.addFragmentDestroyedListener { _, _ ->
         }
 
         // The option buttons are shown only while no child screen is open
@@ -221,7 +221,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
             // For a video layer the option buttons stay hidden even with an empty child back
             // stack. This matches onVideoLayerChanged.
             val isFragmentExists = childFragmentManager.backStackEntryCount != 0
-                || viewModel.isVideoLayer2
+                || viewModel.isVideoLayer
             scrollView.isVisible = !isFragmentExists
             // Returning to the option list removes the ad, closes the FAB menu and reports
             // DEFAULT, in that order.
@@ -309,16 +309,16 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
             StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_GALLERY", false)
 
             // The latest overlay is kept so onBackPressed can close it.
-            materialIntroView = MaterialIntroView.d_2(requireActivity())
-                .f(FocusGravity.CENTER)
-                .g(Focus.NORMAL)
-                .c(true)
-                .i(R.string.help_photo_settings_1)
-                .n(UUID.randomUUID().toString())
-                .b(true)
-                .m(binding.gallery)
-                .k(object : IntroListener {
-                    override fun onNext() {
+            materialIntroView = MaterialIntroView.Builder(requireActivity())
+                .setFocusGravity(FocusGravity.CENTER)
+                .setFocusType(Focus.NORMAL)
+                .enableFadeAnimation(true)
+                .setInfoText(getString(R.string.help_photo_settings_1))
+                .setUsageId(UUID.randomUUID().toString())
+                .dismissOnTouch(true)
+                .setTarget(binding.gallery)
+                .setListener(object : IntroListener {
+                    override fun onTargetClick() {
                         showHelp2()
                     }
 
@@ -326,7 +326,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
                         helpViewModel.dismissHelp()
                     }
                 })
-                .p()
+                .show()
         } else showHelp2()
     }
 
@@ -340,16 +340,16 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
 
         StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_TUNE", false)
 
-        materialIntroView = MaterialIntroView.d_2(requireActivity())
-            .f(FocusGravity.CENTER)
-            .g(Focus.NORMAL)
-            .c(true)
-            .i(R.string.help_photo_settings_2)
-            .n(UUID.randomUUID().toString())
-            .b(true)
-            .m(binding.tune)
-            .k(object : IntroListener {
-                override fun onNext() {
+        materialIntroView = MaterialIntroView.Builder(requireActivity())
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.NORMAL)
+            .enableFadeAnimation(true)
+            .setInfoText(getString(R.string.help_photo_settings_2))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setTarget(binding.tune)
+            .setListener(object : IntroListener {
+                override fun onTargetClick() {
                     showHelp3()
                 }
 
@@ -357,7 +357,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
                     helpViewModel.dismissHelp()
                 }
             })
-            .p()
+            .show()
     }
 
     /**
@@ -366,16 +366,16 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
     private fun showHelp3() {
         StudioLib.getRemoteConfig().setBoolean("HELP_PHOTO_SETTINGS_FILTERS", false)
 
-        materialIntroView = MaterialIntroView.d_2(requireActivity())
-            .f(FocusGravity.CENTER)
-            .g(Focus.NORMAL)
-            .c(true)
-            .i(R.string.help_photo_settings_3)
-            .n(UUID.randomUUID().toString())
-            .b(true)
-            .m(binding.filters)
-            .k(object : IntroListener {
-                override fun onNext() {
+        materialIntroView = MaterialIntroView.Builder(requireActivity())
+            .setFocusGravity(FocusGravity.CENTER)
+            .setFocusType(Focus.NORMAL)
+            .enableFadeAnimation(true)
+            .setInfoText(getString(R.string.help_photo_settings_3))
+            .setUsageId(UUID.randomUUID().toString())
+            .dismissOnTouch(true)
+            .setTarget(binding.filters)
+            .setListener(object : IntroListener {
+                override fun onTargetClick() {
                     helpViewModel.dismissHelp()
                 }
 
@@ -383,7 +383,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
                     helpViewModel.dismissHelp()
                 }
             })
-            .p()
+            .show()
     }
 
     /**
@@ -432,8 +432,8 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
             val fragment = PhotoOptionsFragment()
             fragment.arguments = Bundle().apply {
                 putBoolean(IS_FREE_PHOTO, layer.usesPhotoDelegate())
-                putBoolean(ARG_MASK_EXISTS, layer.hasEditedContent())
-                putInt(ARG_LAYER_INDEX, layer.layerList.index)
+                putBoolean(ARG_MASK_EXISTS, layer.hasMask())
+                putInt(ARG_LAYER_INDEX, layer.layerIndex)
                 putInt(ARG_COLOR, layer.glowRadius)
                 putInt(ARG_COLOR_ALPHA, layer.glowColor)
                 putInt(ARG_SHADOW_SIZE, layer.glowAlpha)

@@ -379,7 +379,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             }
             // The filter on key and TAG ignores help meant for other screens. The view lifecycle
             // owner removes the observer with the view.
-            helpViewModel.debouncedHelp.observe(viewLifecycleOwner) { help ->
+            helpViewModel.getDebouncedHelp().observe(viewLifecycleOwner) { help ->
                 if (help != null && help.key == "HELP_TEXT" && help.tag == TAG) {
                     showHelp(requireView())
                 }
@@ -447,7 +447,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             .setUsageId(UUID.randomUUID().toString())
             .dismissOnTouch(true)
             .setListener(object : IntroListener {
-                override fun onComplete() {
+                override fun onTargetClick() {
                     helpViewModel.dismissHelp()
                 }
 
@@ -458,19 +458,19 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             .apply {
                 if (!hasArabicSymbols) {
                     if (isAlignmentViewVisible) {
-                        m(
+                        setTarget(
                             view.findViewById(R.id.text_size),
                             view.findViewById(R.id.lines_spacing),
                             view.findViewById(R.id.letters_spacing)
                         )
                     } else {
-                        m(
+                        setTarget(
                             view.findViewById(R.id.text_size),
                             view.findViewById(R.id.letters_spacing)
                         )
                     }
                 } else {
-                    m(
+                    setTarget(
                         view.findViewById(R.id.text_size),
                         view.findViewById(R.id.lines_spacing)
                     )
