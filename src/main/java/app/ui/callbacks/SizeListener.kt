@@ -10,5 +10,5 @@ interface SizeListener {
      * @param size The new size value.
      * @param withMaxCalculate Whether or not to calculate the maximum size.
      */
-    fun onSizeChanged(size: Int?, withMaxCalculate: Boolean)
+    fun onSizeChanged(size: Int?, withMaxCalculate: Boolean = false)
 }

@@ -103,6 +103,12 @@ public class MaterialIntroView extends FrameLayout {
             return this;
         }
 
+        /** Several targets: the overlay points at the first. */
+        public Builder setTarget(View... targets) {
+            view.target = targets.length > 0 ? targets[0] : null;
+            return this;
+        }
+
         public Builder setUsageId(String usageId) {
             view.usageId = usageId;
             return this;

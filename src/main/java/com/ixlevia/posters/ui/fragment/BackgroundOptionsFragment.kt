@@ -20,7 +20,7 @@ import app.ui.callbacks.ViewProgressListener
 import app.ui.callbacks.SizeListener
 import intro.IntroListener
 import app.context.StudioLib
-import utils.getScreenSize
+import viewutil.getScreenSize
 import java.util.UUID
 
 class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyListener {
@@ -31,7 +31,7 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
 
     private fun observeHelp() {
         if (StudioLib.getRemoteConfig().getBoolean("HELP_CUSTOM_STYLE")) {
-            helpViewModel.requestHelp(EditorHelp("HELP_CUSTOM_STYLE", TAG))
+            helpViewModel.enqueueHelp(EditorHelp("HELP_CUSTOM_STYLE", TAG))
             // Uses viewLifecycleOwner, so this must be called only after the view exists.
             helpViewModel.getDebouncedHelp().observe(viewLifecycleOwner) { help ->
                 if (help?.key == "HELP_CUSTOM_STYLE" && help.tag == TAG) {
@@ -50,10 +50,10 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
             .setFocusType(Focus.NORMAL)
             .enableFadeAnimation(true)
             .setInfoText(getString(R.string.help_custom_style_screen_1))
-            .setListener(resources.getColor(R.color.textColor, null))
-            .show(UUID.randomUUID().toString())
+            .setTextColor(resources.getColor(R.color.textColor, null))
+            .setUsageId(UUID.randomUUID().toString())
             .dismissOnTouch(true)
-            .setUsageId(b.findViewById(R.id.background_color),
+            .setTarget(b.findViewById(R.id.background_color),
                 b.findViewById(R.id.background_texture),
                 b.findViewById(R.id.simple_styles))
             .setListener(object : IntroListener {
@@ -77,10 +77,10 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
             .enableFadeAnimation(true)
             .enableDotAnimation(true)
             .setInfoText(getString(R.string.help_custom_style_screen_2))
-            .setListener(resources.getColor(R.color.textColor, null))
-            .show(UUID.randomUUID().toString())
+            .setTextColor(resources.getColor(R.color.textColor, null))
+            .setUsageId(UUID.randomUUID().toString())
             .dismissOnTouch(true)
-            .setUsageId(view.findViewById(R.id.background_ratio))
+            .setTarget(view.findViewById(R.id.background_ratio))
             .setListener(object : IntroListener {
                 override fun onTargetClick() {
                     // Both exits release the pending help so the view model can serve the next
@@ -158,12 +158,12 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
         // Tells the host how much height these options occupy.
         onScreenSizeChangeListener?.let {
             val height = resources.getDimensionPixelSize(R.dimen.animation_fragment_height)
-            it.onScreenSizeChange(height)
+            it.onSizeChanged(height)
         }
         view.findViewById<ImageTextView>(R.id.simple_styles)
             .setText(getString(R.string.photo) + "/" + getString(R.string.video))
         view.findViewById<ConstraintLayout>(R.id.rootConstraint).minWidth =
-            (requireContext().getScreenSize().e() as Number).toInt()
+            requireContext().getScreenSize().first
     }
 
     companion object {

@@ -134,7 +134,7 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
 
     onScreenSizeChangeListener?.let {
       // Tells the host how tall this panel is.
-      it.onScreenSizeChange(resources.getDimensionPixelSize(R.dimen.animation_fragment_height))
+      it.onSizeChanged(resources.getDimensionPixelSize(R.dimen.animation_fragment_height))
     }
 
     updateToolbar()

@@ -255,7 +255,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         }
 
         // The bar's contents just changed, so the host is told to recompute sizes.
-        onScreenSizeChangeListener?.onScreenSizeChanged(null, true)
+        onScreenSizeChangeListener?.onSizeChanged(null, true)
     }
 
     private fun fillBottomBarColorPickerPreview() {

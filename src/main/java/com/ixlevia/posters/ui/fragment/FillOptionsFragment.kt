@@ -73,7 +73,7 @@ class FillOptionsFragment : Fragment(), View.OnClickListener {
     super.onViewCreated(view, savedInstanceState)
 
     onScreenSizeChangeListener?.let {
-      it.onScreenSizeChange(
+      it.onSizeChanged(
         resources.getDimensionPixelSize(R.dimen.animation_fragment_height),
       )
     }

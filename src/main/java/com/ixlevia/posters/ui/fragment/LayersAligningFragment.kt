@@ -91,8 +91,8 @@ class LayersAligningFragment : FragmentWithTopAdBanner(R.layout.fragment_layers_
             .enableFadeAnimation(true)
             .enableDotAnimation(true)
             .setInfoText(getString(R.string.help_for_aligning))
-            .setListener(resources.getColor(R.color.textColor, null))
-            .show(UUID.randomUUID().toString())
+            .setTextColor(resources.getColor(R.color.textColor, null))
+            .setUsageId(UUID.randomUUID().toString())
             .dismissOnTouch(true)
             .show()
     }

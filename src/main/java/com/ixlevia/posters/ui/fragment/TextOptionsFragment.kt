@@ -227,7 +227,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             if (customFont == null) {
                 Logger2.e(Exception("Font not found $fontId"))
             }
-        } ?: StudioLib.getProjectConfig().getFontById(FontCatalog.defaultFontId)
+        } ?: StudioLib.getProjectConfig().getDefaultFont()
         with (fontView) {
             typeface = font.typeface
             // A transparent trailing character keeps the template's last glyph from being clipped
@@ -319,7 +319,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
                 view?.findViewById<View?>(R.id.keyboard)?.callOnClick()
             }
         } else if (StudioLib.getRemoteConfig().isEnabled("HELP_TEXT")) {
-            helpViewModel.addHelp(EditorHelp("HELP_TEXT", TAG))
+            helpViewModel.enqueueHelp(EditorHelp("HELP_TEXT", TAG))
         }
     }
 
@@ -375,7 +375,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
     private fun observeHelp() {
         if (StudioLib.getRemoteConfig().isEnabled("HELP_TEXT")) {
             if (!showKeyboardOnSelection) {
-                helpViewModel.addHelp(EditorHelp("HELP_TEXT", TAG))
+                helpViewModel.enqueueHelp(EditorHelp("HELP_TEXT", TAG))
             }
             // The filter on key and TAG ignores help meant for other screens. The view lifecycle
             // owner removes the observer with the view.

@@ -105,7 +105,7 @@ class WatermarkOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSee
             // The reported height is the sum of the two dimensions.
             val height = resources.getDimensionPixelSize(R.dimen.animation_fragment_height) +
                     resources.getDimensionPixelSize(R.dimen.configuration_component_size)
-            it.onScreenSizeChanged(height)
+            it.onSizeChanged(height)
         }
 
         view.findViewById<TextView>(R.id.select_photo_title).text =
