@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 // Behavior 1: only the current fragment is resumed
 class TabPagerAdapter(
     private val context: Context,
-    private val fragments: List<Pair<String, Fragment>>,
+    val fragments: List<Pair<String, Fragment>>,
     fm: FragmentManager
 ) : FragmentStatePagerAdapter(fm, 1) {
 
@@ -19,6 +19,15 @@ class TabPagerAdapter(
     override fun getItem(position: Int): Fragment = fragments[position].second!!
 
     override fun getCount(): Int = fragments.size
+
+    /** The page shown now (the pager's primary item). */
+    var currentFragment: Fragment? = null
+        private set
+
+    override fun setPrimaryItem(container: android.view.ViewGroup, position: Int, obj: Any) {
+        super.setPrimaryItem(container, position, obj)
+        currentFragment = obj as Fragment
+    }
 
     override fun getPageTitle(position: Int): CharSequence? = fragments[position].first
 }

@@ -8,9 +8,12 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.ixlevia.posters.utils.GalleryLoader
+import com.ixlevia.posters.utils.MediaAlbumLoader
+import com.ixlevia.posters.db.RecentPhotoEntity
+import com.ixlevia.posters.db.RecentPhotosDatabase
 import app.context.StudioLib as PhotoStudioLib
-import gallery.GalleryItemMedia
+import app.posters.model.GalleryMedia as GalleryItemMedia
+import com.ixlevia.photostudio.data.PhotoPath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -22,7 +25,7 @@ class GalleryViewModel : ViewModel() {
     private val mediaObserver: ContentObserver
 
     private val queryItems: List<GalleryItemMedia>
-        get() = GalleryLoader.getGalleryItems()
+        get() = MediaAlbumLoader.loadAlbums(false, isVideoAvaliable)
 
     init {
         val handler = Handler(Looper.getMainLooper())
@@ -38,6 +41,57 @@ class GalleryViewModel : ViewModel() {
     /**
      * Without unregistering, the resolver would keep calling reloadItems on a cleared model.
      */
+    private val showVideo = MutableLiveData(false)
+    private val showSimpleStylesData = MutableLiveData(false)
+    private val selectedPathData = MutableLiveData<PhotoPath?>()
+
+    /** The gallery of the photo panel: the device's photos, and videos while the layer takes one. */
+    val albumsLiveData: LiveData<List<GalleryItemMedia>> = items
+    val showVideoLiveData: LiveData<Boolean> = showVideo
+    val showSimpleStylesLiveData: LiveData<Boolean> = showSimpleStylesData
+    val selectedPathLiveData: LiveData<PhotoPath?> = selectedPathData
+
+    val selectedPath: PhotoPath
+        get() = selectedPathData.value ?: PhotoPath.EMPTY
+
+    val isVideoAvaliable: Boolean
+        get() = showVideo.value == true
+
+    var showSimpleStyles: Boolean
+        get() = showSimpleStylesData.value == true
+        set(value) {
+            showSimpleStylesData.value = value
+        }
+
+    val isSimpleStylesAvaliable: Boolean
+        get() = showSimpleStyles
+
+    fun load() = reloadItems()
+
+    fun setShowVideo(show: Boolean) {
+        showVideo.value = show
+    }
+
+    fun setSelectedPath(path: String?, uri: String? = null) {
+        selectedPathData.value = PhotoPath.of(path, uri)
+    }
+
+    private val recentPhotos = RecentPhotosDatabase.getDatabase(PhotoStudioLib.getContext()).photoDao()
+
+    /** The photos picked lately (the recent-photos database), newest first, once loaded. */
+    val mergedAlbums = MutableLiveData<List<RecentPhotoEntity?>?>()
+
+    fun loadAllPhotos() {
+        viewModelScope.launch(Dispatchers.IO) { mergedAlbums.postValue(recentPhotos.getAll()) }
+    }
+
+    fun addPhoto(photo: RecentPhotoEntity) {
+        viewModelScope.launch(Dispatchers.IO) {
+            recentPhotos.addPhotoLimited(photo)
+            mergedAlbums.postValue(recentPhotos.getAll())
+        }
+    }
+
     override fun onCleared() {
         PhotoStudioLib.getContext().contentResolver.unregisterContentObserver(mediaObserver)
     }
