@@ -8,9 +8,10 @@ import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.ui.animation.AnimationType
 
 /**
- * One poster page as the renderers, video builders and parcels see it: its cookies in layer order.
+ * One poster page as the renderers, video builders and parcels see it: its cookies in layer order,
+ * the page's number and its size.
  */
-class AnimationLayer(val styles: List<StyleBase>) {
+class AnimationLayer(val styles: List<StyleBase>, val pageNumber: Int = 0, val width: Int = 0, val height: Int = 0) {
 
     /** True when the page holds a video: a video background, photo or photo fill. */
     val isVideo: Boolean

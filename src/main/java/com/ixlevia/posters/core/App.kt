@@ -467,6 +467,9 @@ class App : Application(), PreferenceStore.Callback {
             get() = instance!!.dataHandler!!
 
         @JvmStatic
+        fun getContext(): Context = getInstance()
+
+        @JvmStatic
         fun getInstance(): App {
             if (instance == null) {
                 synchronized(App::class.java) {

@@ -20,20 +20,18 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
-import callback.BuilderCallback
+import app.ui.callbacks.ExportListener as BuilderCallback
 import com.ixlevia.lib.algorithm.FiltersAndFineTune
-import com.ixlevia.photostudio.data.PhotoInfo
+import com.ixlevia.photostudio.data.TransformInfo as PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.BackgroundResources
-import app.image.loaders.BitmapLoader
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
-import com.ixlevia.photostudio.utils.BuildConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.GradientStore
+import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import com.ixlevia.photostudio.utils.ImageFiles
-import com.ixlevia.photostudio.utils.PhotoInfoReader
+import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.TimeUtils
 import com.ixlevia.posters.R
@@ -53,15 +51,15 @@ import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.WatermarkLayer
-import com.ixlevia.posters.utils.animation.FfmpegAnimation
-import com.ixlevia.posters.utils.animation.SimpleAnimation
-import core.AppContext
-import filters.FilterTools
+import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder
+import com.ixlevia.posters.utils.animation.VideoPosterBuilder
+import app.context.StudioLib
+import app.filter.FilterManager
+import app.image.writer.StylePreviewFiles
 import gradient.GradientUtils
 import com.ixlevia.photostudio.utils.LogFacade
-import media.GifDecoder
-import media.VideoPathProvider
-import model.BaseCookie
+import app.image.writer.DecoderEntry
+import com.ixlevia.posters.data.style.StyleBase
 import animation.AnimationLayer
 import app.texture.control.CookieRenderer
 import svg.MaskUtils
@@ -121,33 +119,33 @@ class PosterBuilder(
                 // page's output.
                 if (!photoPath.isEmpty) photoPaths.add(photoPath)
             } catch (e: Throwable) {
-                onError(e, z = useFfmpeg)
+                onExportError(e, null, useFfmpeg)
                 LogFacade.logException(e)
                 return
             }
         }
-        if (photoPaths.isNotEmpty()) onPathsSaved(photoPaths)
-        VideoFrameProvider.release()
+        if (photoPaths.isNotEmpty()) onPhotosExported(photoPaths)
+        BitmapCache2.clearCache()
     }
 
-    override fun onPathsSaved(pathList: List<PhotoPath>) {
+    override fun onPhotosExported(pathList: List<PhotoPath>) {
         // Holds the success callback until TimeUtils reports 5000 ms since startTime, checking
         // every 500 ms. Interruptions are swallowed, so they do not shorten the wait.
-        while (!TimeUtils.isExpired(startTime, 5000)) {
+        while (!TimeUtils.isIntervalElapsed(startTime, 5000)) {
             try { Thread.sleep(500) } catch (e: InterruptedException) {}
         }
-        callback?.onPathsSaved(pathList)
+        callback?.onPhotosExported(pathList)
     }
 
     /**
      * Deletes every file already saved for earlier pages, so a failed run leaves no partial output
      * behind.
      */
-    override fun onError(ex: Throwable, s: String?, z: Boolean) {
-        val context = AppContext.getContext()
+    override fun onExportError(ex: Throwable, s: String?, z: Boolean) {
+        val context = StudioLib.getContext()
         photoPaths.forEach { FileIOTools.removeFile(context, it) }
         photoPaths.clear()
-        callback?.onError(ex, s, z)
+        callback?.onExportError(ex, s, z)
     }
 
     /**
@@ -159,8 +157,8 @@ class PosterBuilder(
         if (pageCookies[0].styles.any { it is GifCookie }) {
             if (eraseBitmap) bitmap.eraseColor(Color.WHITE)
             // Consecutive cookies of the same class are drawn together, GIF groups separately
-            val grouped = mutableListOf<List<BaseCookie>>()
-            val tempList = mutableListOf<BaseCookie>()
+            val grouped = mutableListOf<List<StyleBase>>()
+            val tempList = mutableListOf<StyleBase>()
             for (cookie in pageCookies[0].styles) {
                 if (tempList.isNotEmpty() && cookie::class != tempList[0]::class) {
                     grouped += tempList.toList()
@@ -196,9 +194,9 @@ class PosterBuilder(
     private fun drawGifFrames(bitmap: Bitmap, pageCookies: AnimationLayer) {
         val cookies = pageCookies.styles.filterIsInstance<GifCookie>()
         if (cookies.isNotEmpty()) {
-            val builder = GifPosterBuilder.FrameBuilder(null, cookies, 0, 0, useWatermark = useWatermark)
-            builder.prepare(AppContext.getContext())
-            builder.addBitmap(bitmap)
+            val builder = GifPosterBuilder.FrameBuilder(null, ArrayList(cookies), 0, 0, watermarkEnabled = useWatermark)
+            builder.setContext(StudioLib.getContext())
+            builder.applyGifSingleFrame(bitmap)
         }
     }
 
@@ -206,12 +204,12 @@ class PosterBuilder(
         val isVideo = pageCookies.isVideo
         val gifs = pageCookies.styles.filterIsInstance<GifCookie>()
         if (isVideo) {
-            photoPath = VideoPathProvider.createOutputPath()
+            photoPath = StylePreviewFiles.createVideoFile()
             val builderCallback = object : BuilderCallback {
-                override fun onPathsSaved(pathList: List<PhotoPath>) {
+                override fun onPhotosExported(pathList: List<PhotoPath>) {
                     busy = false
                 }
-                override fun onError(ex: Throwable, s: String?, z: Boolean) {
+                override fun onExportError(ex: Throwable, s: String?, z: Boolean) {
                     busy = false
                     // busy is cleared first so the wait loop below ends whichever way the
                     // exception travels.
@@ -223,10 +221,10 @@ class PosterBuilder(
             busy = true
 
             if (useFfmpeg) {
-                FfmpegAnimation(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount)
+                AnimatedPosterBuilder(StudioLib.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount)
                     .start()
             } else {
-                SimpleAnimation(AppContext.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount, useWatermark)
+                VideoPosterBuilder(StudioLib.getContext(), listOf(pageCookies), width, height, null, photoPath, builderCallback, 10000L, true, gifFrameCount, pageCount, useWatermark)
                     .start()
             }
             // Waits until the animation reports success or failure
@@ -240,13 +238,13 @@ class PosterBuilder(
             // GIF pages are encoded to a private temporary mp4, copied to the media target, then
             // the temporary file is deleted.
             val path = File(
-                FileIOTools.getDataDirWithFreeSpaceCheck(AppContext.getContext()),
+                FileIOTools.getDataDirWithFreeSpaceCheck(StudioLib.getContext()),
                 FileIOTools.getNewFileName() + ".mp4"
             ).absolutePath
             GifPosterBuilder(
                 AnimationLayer(pageCookies.styles.filterNot { it is GifCookie }),
-                width, height, gifs, path, gifFrameCount, pageCount, useWatermark
-            ).build()
+                width, height, ArrayList(gifs), path, gifFrameCount, pageCount, useWatermark
+            ).start()
             gifFrameCount++
             photoPath = FileIOTools.createMediaFile(FileIOTools.getNewFileName(), ".mp4")
             // The media target may be plain-path or URI-backed. Without a URI the file is copied
@@ -256,7 +254,7 @@ class PosterBuilder(
             } else {
                 FileIOTools.copy(path, Uri.parse(photoPath.uri))
             }
-            FileIOTools.removeFile(AppContext.getContext(), path)
+            FileIOTools.removeFile(StudioLib.getContext(), path)
         } else {
             val srcBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             try {
@@ -264,12 +262,11 @@ class PosterBuilder(
                 // a local background whose file exists. In that case the fresh, zero-filled bitmap
                 // is not erased to white, which keeps transparency.
                 val hasBackground = pageCookies.styles.filterIsInstance<BackgroundCookie>().any {
-                    (it.backgroundId == -1 && it.filterId <= 0 && it.color == Color.TRANSPARENT) ||
-                            (BackgroundResources.isLocal(it.backgroundId) &&
-                                    ImageFiles.exists(
-                                        AppContext.getContext(),
-                                        BackgroundResources.get().pathOf(it.backgroundId)
-                                            ?: if (it.path.isNotEmpty()) PhotoPath.fromPath(it.path) else null
+                    (it.textureId == -1 && it.simpleStyleId <= 0 && it.color == Color.TRANSPARENT) ||
+                            (TextureRepository.isCustomId(it.textureId) &&
+                                    BitmapUtils.isImage(
+                                        TextureRepository.getPhotoPath(it.textureId)
+                                            ?: if (it.path.isNotEmpty()) PhotoPath.ofPath(it.path) else PhotoPath.EMPTY
                                     ))
                 }
                 drawAnimationLayer(
@@ -282,7 +279,7 @@ class PosterBuilder(
                     saveToTemp -> FileIOTools.save2file(srcBitmap, null, hasBackground)
                     isPuzzle ->
                         FileIOTools.save2file(
-                            srcBitmap, null, AppContext.photoDir() + "puzzle_${System.currentTimeMillis()}_${pageIndex + 1}", null, false
+                            srcBitmap, null, StudioLib.getStorageDir() + "puzzle_${System.currentTimeMillis()}_${pageIndex + 1}", null, false
                         )
                     else -> FileIOTools.save2file(srcBitmap, null, hasBackground)
                 }
@@ -330,7 +327,7 @@ class PosterBuilder(
             time: Long,
             clearMode: Boolean
         ) {
-            val backgroundId = cookie.backgroundId
+            val backgroundId = cookie.textureId
             val gradientId = cookie.gradientId
             val rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
             // Precedence: a plain colour only when there is no id, path or gradient; then a
@@ -342,7 +339,7 @@ class PosterBuilder(
                     cookie.color
                 )
                 gradientId != -1 -> drawGradient(canvas, rect, gradientId)
-                (cookie.path.isNotEmpty() || BackgroundResources.isBitmapBackground(backgroundId)) -> drawBackgroundBitmap(
+                (cookie.path.isNotEmpty() || TextureRepository.isAvailable(backgroundId)) -> drawBackgroundBitmap(
                     canvas,
                     cookie,
                     width,
@@ -362,34 +359,33 @@ class PosterBuilder(
             time: Long,
             clearMode: Boolean
         ) {
-            val backgroundId = cookie.backgroundId
+            val backgroundId = cookie.textureId
             var bitmap: Bitmap? = null
             try {
                 // Example: 1080×1920 with sizeFactor 0.5 loads at most 960 px on the long side.
-                val maxSize = (max(width, height) * cookie.sizeFactor).toInt()
+                val maxSize = (max(width, height) * cookie.scale).toInt()
                 val rotation: Int
                 val isVideo: Boolean
                 // A non-empty cookie path wins over the texture for backgroundId.
-                if (BackgroundResources.isLocal(backgroundId) || cookie.path.isNotEmpty()) {
+                if (TextureRepository.isCustomId(backgroundId) || cookie.path.isNotEmpty()) {
                     val photoPath = when {
                         cookie.path.isNotEmpty() -> PhotoPath.create(cookie.path, "")
                         else -> {
-                            val texture = BackgroundResources.get().texture(backgroundId)
-                            PhotoPath.create(texture.path, texture.uri)
+                            TextureRepository.instance.getTexture(backgroundId).toPhotoPath()
                         }
                     }
-                    val photoData = PhotoInfoReader.read(photoPath)
+                    val photoData = ExifOrientationUtils.getOrientationInfo(photoPath)
                     rotation = photoData.rotation
-                    isVideo = photoData.isVideo
+                    isVideo = photoData.isSwapped
 
                     // A filter is built only when the path needs the default filter, or, in
                     // non-pro builds, when filterId is set. filterId 0 falls back to the default
                     // filter.
-                    val filter = if (VideoFilters.needsDefaultFilter(photoPath) || (cookie.filterId != 0 && !BuildConfig.pro)) {
-                        if (cookie.filterId == 0) {
-                            VideoFilters.defaultFilter()
+                    val filter = if (PresetKeyResolver.isPosterImage(photoPath) || (cookie.simpleStyleId != 0 && !StudioLib.isDebugMode())) {
+                        if (cookie.simpleStyleId == 0) {
+                            PresetKeyResolver.getCurrentStyleKey()
                         } else {
-                            VideoFilters.filter(cookie.filterId)
+                            PresetKeyResolver.getStyleKey(cookie.simpleStyleId)
                         }
                     } else {
                         null
@@ -397,17 +393,17 @@ class PosterBuilder(
 
                     // Cached frames come from VideoFrameProvider and are left unfreed in the
                     // finally block; only loaded bitmaps are freed.
-                    bitmap = if (cookie.isCached) {
-                        VideoFrameProvider.getFrame(photoPath, width, height, time, filter)
+                    bitmap = if (cookie.isVideo) {
+                        BitmapCache2.getBitmap(photoPath, width, height, time, filter)
                     } else {
-                        BitmapLoader.load(photoPath, filter, maxSize)
+                        BitmapUtils.loadFittedBitmap(photoPath, filter, maxSize)
                     }
                 } else {
-                    bitmap = BackgroundResources.get().bitmap(backgroundId, width, height)
+                    bitmap = TextureRepository.instance.getScaledBitmap(backgroundId, width, height)
                     if (bitmap != null) {
                         // scale can return the same instance. The original is freed only when a
                         // new bitmap was made, so nothing is freed twice.
-                        val result = BitmapLoader.scale(bitmap, maxSize)
+                        val result = BitmapUtils.scaleBitmapToMax(bitmap, maxSize)
                         if (result != bitmap) {
                             HackBitmapFactory.free(bitmap)
                             bitmap = result
@@ -422,10 +418,10 @@ class PosterBuilder(
                     // region holds fractions of the output size. Example: left 0.25 and right 0.75
                     // at width 1000 give source x 250..750, which is then clamped to the bitmap.
                     val rSrc = RectF(
-                        cookie.region.left * wF,
-                        cookie.region.top * hF,
-                        cookie.region.right * wF,
-                        cookie.region.bottom * hF
+                        cookie.srcRectF.left * wF,
+                        cookie.srcRectF.top * hF,
+                        cookie.srcRectF.right * wF,
+                        cookie.srcRectF.bottom * hF
                     )
                     val rDst = RectF(0f, 0f, wF, hF)
                     val rCalc = RectF()
@@ -461,13 +457,13 @@ class PosterBuilder(
                     }
                     // With clearMode, a cached frame erases its area instead of painting. The
                     // shared paint's xfermode is reset right after.
-                    if (clearMode && cookie.isCached) paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
+                    if (clearMode && cookie.isVideo) paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
                     canvas.drawBitmap(bitmap, srcRect, rCalc, paint)
-                    if (clearMode && cookie.isCached) paint.xfermode = null
+                    if (clearMode && cookie.isVideo) paint.xfermode = null
                     canvas.restore()
                 }
             } finally {
-                if (!cookie.isCached) {
+                if (!cookie.isVideo) {
                     HackBitmapFactory.free(bitmap)
                 }
             }
@@ -496,16 +492,16 @@ class PosterBuilder(
         }
 
         private fun drawPatternFill(canvas: Canvas, cookie: BackgroundCookie, width: Int, height: Int) {
-            val backgroundId = cookie.backgroundId
+            val backgroundId = cookie.textureId
             var bitmap: Bitmap? = null
             try {
-                bitmap = BackgroundResources.get().bitmap(backgroundId, width, height)
+                bitmap = TextureRepository.instance.getScaledBitmap(backgroundId, width, height)
                 if (bitmap != null) {
                     // Tiles the pattern. offsetX 0.1 on a 1000 px page shifts the tiles by 100 px.
                     paint.shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
                     matrix.reset()
-                    matrix.preScale(cookie.scaleX * width, cookie.scaleX * width)
-                    matrix.postTranslate(cookie.offsetX * width, cookie.offsetY * height)
+                    matrix.preScale(cookie.shaderScale * width, cookie.shaderScale * width)
+                    matrix.postTranslate(cookie.shaderOffsetX * width, cookie.shaderOffsetY * height)
                     paint.shader.setLocalMatrix(matrix)
                     canvas.drawRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), paint)
                 }
@@ -536,17 +532,17 @@ class PosterBuilder(
             color: Int,
         ) {
             canvas.save()
-            val columns = cookie.columns
-            val baseTextCookie = cookie.baseCookie as TextCookie
+            val columns = cookie.columnCookies
+            val baseTextCookie = cookie.firstText as TextCookie
             // Cell rects are multiplied by scaleX/scaleY, and this scale divides it back out.
             // Example: textLeft 0.1, scaleX 2, width 1000 gives 0.2 × 500 = 100 px.
             canvas.scale(
-                width.toFloat() / baseTextCookie.scaleX,
-                height.toFloat() / baseTextCookie.scaleY
+                width.toFloat() / baseTextCookie.pageWidth,
+                height.toFloat() / baseTextCookie.pageHeight
             )
 
             val paint = Paint()
-            paint.strokeWidth = AppContext.getContext().resources.getDimension(R.dimen.one_dp)
+            paint.strokeWidth = StudioLib.getContext().resources.getDimension(R.dimen.one_dp)
             paint.style = Paint.Style.STROKE
             paint.color = color
 
@@ -554,16 +550,16 @@ class PosterBuilder(
             // Checkbox lists reserve a square of lineHeight plus a gap at the left of each row.
             val checkBoxWidth = if(cookie.listType == TextListType.WITH_CHECKBOX.ordinal) lineHeight + textGap else 0F
 
-            val checkboxGap = if (cookie.isStriped) textGap else textGap * 1.5f
+            val checkboxGap = if (cookie.drawDots) textGap else textGap * 1.5f
 
             val heights: MutableList<Float> = mutableListOf()
 
             // heights[i] is the tallest cell of row i across all columns, so borders line up.
             // columns must be non-empty, or maxOf throws NoSuchElementException.
-            val columnsCount = columns.maxOf { it.cells.size }
+            val columnsCount = columns.maxOf { it.textCookies.size }
 
             for (i in 0..<columnsCount) {
-                heights.add(columns.map { it.cells.getOrNull(i) }
+                heights.add(columns.map { it.textCookies.getOrNull(i) }
                     .filterNotNull().maxOf { getTextRect(it as TextCookie).height() })
             }
 
@@ -576,7 +572,7 @@ class PosterBuilder(
                 // The first column starts at its first cell, less the checkbox area. Later columns
                 // start at the right edge of the previous column's first cell plus checkboxGap.
                 if (previousColumn == null) {
-                    val r = getTextRect(column.cells.first() as TextCookie)
+                    val r = getTextRect(column.textCookies.first() as TextCookie)
                     startX = r.left - checkBoxWidth + textGap / 2
                     startY = r.top
                 } else {
@@ -585,15 +581,15 @@ class PosterBuilder(
                     startY = r.top
                 }
 
-                val columnCookie = (column.cells.first() as TextCookie)
+                val columnCookie = (column.textCookies.first() as TextCookie)
 
-                val columnWidth = column.cells.maxOf {
+                val columnWidth = column.textCookies.maxOf {
                     getTextRect(it as TextCookie).width() - textGap
                 }
 
                 // True for columns 1, 3, … of striped lists. Those get half-gap padding and no
                 // checkbox area.
-                val isEven = cookie.isStriped && index % 2 == 1
+                val isEven = cookie.drawDots && index % 2 == 1
 
                 val linesCount = heights.size
                 var topY = startY + offsetY
@@ -644,13 +640,13 @@ class PosterBuilder(
                     // Writes the SVG's primary colour, made opaque, into the cookie. Later draws
                     // of this cookie keep that colour, while the picture still takes the primary
                     // alpha.
-                    if (config.isSingleColor && cookies.color == 0) {
-                        cookies.color = ColorMath.argb(primaryColor, 255)
+                    if (config.isSingleColor && cookies.newColor == 0) {
+                        cookies.newColor = ColorUtils.withAlpha(primaryColor, 255)
                     }
                     val primaryAlpha = Color.alpha(primaryColor)
                     val svgPicture = config.createPicture(
-                        ColorMath.argb(cookies.color, primaryAlpha),
-                        cookies.fillMode
+                        ColorUtils.withAlpha(cookies.newColor, primaryAlpha),
+                        cookies.alpha
                     )
                     val rect = Rect(0, 0, width, height)
                     canvas.drawPicture(svgPicture, rect)
@@ -664,20 +660,20 @@ class PosterBuilder(
          * 250 one advance happens and the loop stops at 300. If no advance happens, bitmap stays
          * null and nothing is drawn for this call.
          */
-        private fun drawGifFrame(canvas: Canvas, cookie: GifCookie, decoder: GifDecoder, width: Int, height: Int) {
+        private fun drawGifFrame(canvas: Canvas, cookie: GifCookie, decoder: DecoderEntry, width: Int, height: Int) {
             var bitmap: Bitmap? = null
-            var time = decoder.source.frameIndex * decoder.source.frameDelay
+            var time = decoder.decoder.currentFrameIndex * decoder.decoder.nextDelay
             // Skips frames up to the current playback time
             while (time <= decoder.time) {
-                decoder.source.advance()
-                bitmap = decoder.source.currentFrame
-                time += decoder.source.frameDelay
+                decoder.decoder.advance()
+                bitmap = decoder.decoder.nextFrame
+                time += decoder.decoder.nextDelay
             }
             // Each call moves playback by one output frame, using integer division: fps 25 gives
             // 40 ms, fps 30 gives 33 ms.
-            decoder.time = decoder.time + 1000 / decoder.fps
+            decoder.time = decoder.time + 1000 / decoder.frameRate
             if (bitmap != null) {
-                rect.set(cookie.bounds)
+                rect.set(cookie.rect)
                 rect.left *= width
                 rect.top *= height
                 rect.right *= width
@@ -703,8 +699,8 @@ class PosterBuilder(
             val textHeight = cookie.textHeight
             val rect = RectF(0f, 0f, textWidth.toFloat(), textHeight.toFloat())
             rect.offset(x.toFloat(), y.toFloat())
-            val scaleX = cookie.scaleX
-            val scaleY = cookie.scaleY
+            val scaleX = cookie.pageWidth
+            val scaleY = cookie.pageHeight
             rect.left *= scaleX
             rect.top *= scaleY
             rect.right *= scaleX
@@ -726,41 +722,41 @@ class PosterBuilder(
             isOriginalPhotoBook: Boolean = false
         ) {
             val rectF = RectF(
-                cookie.bounds.left * width,
-                cookie.bounds.top * height,
-                cookie.bounds.right * width,
-                cookie.bounds.bottom * height
+                cookie.srcRectF.left * width,
+                cookie.srcRectF.top * height,
+                cookie.srcRectF.right * width,
+                cookie.srcRectF.bottom * height
             )
             // Example: 1080×1920 with scale 0.5 loads at 960 px. Unmasked photos with a shadow
             // load at the full 1920.
-            val size = if (cookie.filePath.isNotEmpty() || !cookie.hasShadow) {
+            val size = if (cookie.maskName.isNotEmpty() || !cookie.freePhoto) {
                 (max(width, height) * cookie.scale).toInt()
             } else {
                 max(width, height)
             }
 
-            val storagePath = if (cookie.uriString.isEmpty()) {
+            val storagePath = if (cookie.uri.isEmpty()) {
                 // folder and fileName are joined directly, so folder has to end with its own
                 // separator.
-                PhotoPath.fromPath(cookie.folder + cookie.fileName)
+                PhotoPath.ofPath(cookie.path + cookie.name)
             } else {
-                PhotoPath.create("", cookie.uriString)
+                PhotoPath.create("", cookie.uri)
             }
 
-            val filter = if (VideoFilters.needsDefaultFilter(storagePath) || (cookie.filterId != 0 && !BuildConfig.pro) ||
-                (VideoFilters.isFilterable(storagePath) && BuildConfig.filtersEnabled)) {
-                if (cookie.filterId == 0) {
-                    VideoFilters.defaultFilter()
+            val filter = if (PresetKeyResolver.isPosterImage(storagePath) || (cookie.simpleStyleId != 0 && !StudioLib.isDebugMode()) ||
+                (PresetKeyResolver.isPosterVideo(storagePath) && AppConstants.isNotProBuild)) {
+                if (cookie.simpleStyleId == 0) {
+                    PresetKeyResolver.getCurrentStyleKey()
                 } else {
-                    VideoFilters.filter(cookie.filterId)
+                    PresetKeyResolver.getStyleKey(cookie.simpleStyleId)
                 }
             } else {
                 null
             }
 
             val animation = cookie.animation as? PhotoAnimation
-            val animationPhotoPaths = animation?.photos ?: emptyList()
-            val animationFrameIndex = animation?.frameIndex ?: 0
+            val animationPhotoPaths = animation?.animationPhotos ?: emptyList()
+            val animationFrameIndex = animation?.step ?: 0
             // frameIndex is 1-based into photos, and 0 means the original photo. Example:
             // frameIndex 1 loads photos[0].
             val showAnimation = animationPhotoPaths.isNotEmpty() && animationFrameIndex != 0
@@ -768,44 +764,44 @@ class PosterBuilder(
             val bitmap = when {
                 cookie.isVideo -> {
                     // time 0 means the cookie's own videoTime is used.
-                    val timeFrame = if (time == 0L) cookie.videoTime else time
-                    VideoFrameProvider.getFrameForSize(storagePath, size, timeFrame, filter)
+                    val timeFrame = if (time == 0L) cookie.videoStart else time
+                    BitmapCache2.getSquareBitmap(storagePath, size, timeFrame, filter)
                 }
 
-                showAnimation -> AnimationFrames.loadFrame(animationPhotoPaths[animationFrameIndex - 1])
-                else -> BitmapLoader.load(storagePath, filter, size)
+                showAnimation -> BitmapCache.getBitmap(animationPhotoPaths[animationFrameIndex - 1])
+                else -> BitmapUtils.loadFittedBitmap(storagePath, filter, size)
             }
 
             if (bitmap != null) {
                 val animationPhotoPath = if (showAnimation) animationPhotoPaths[animationFrameIndex - 1] else ""
                 val photoData =  if (showAnimation)
-                        AnimationFrames.frameInfo(animationPhotoPath)
-                    else PhotoInfoReader.read(storagePath)
+                        BitmapCache.getExifParams(animationPhotoPath)
+                    else ExifOrientationUtils.getOrientationInfo(storagePath)
 
-                val adjustments = cookie.adjustments
+                val adjustments = cookie.photoAdjustments
 
                 // Adjustments apply only to the original photo and are written back into the same
                 // bitmap. Orientation-dependent filters treat the image as horizontal when there
                 // is no photo info or the rotation is 90 or 270.
-                if (animationFrameIndex == 0 && adjustments != null && adjustments.isChanged) {
+                if (animationFrameIndex == 0 && adjustments != null && adjustments.hasAnyAdjustment()) {
                         val pixels = BitmapUtils.getPixels(bitmap)
-                        val isHorizontal = FilterTools.isOrientationDependent(adjustments.filterId) && (photoData == null || photoData.rotation % 180 != 0)
+                        val isHorizontal = FilterManager.isSeriesSBlock(adjustments.filterId) && (photoData == null || photoData.rotation % 180 != 0)
                         FiltersAndFineTune.applyAdjustments(
                             pixels,
                             bitmap.width,
                             bitmap.height,
                             adjustments.filterId,
-                            adjustments.filterStrength,
-                            adjustments.filterMode,
+                            adjustments.filterLevelProgress,
+                            adjustments.filterOpacityProgress,
                             isHorizontal,
                             isHorizontal,
-                            adjustments.brightness,
-                            adjustments.contrast,
-                            adjustments.saturation,
-                            adjustments.temperature,
-                            adjustments.highlights,
-                            adjustments.midtones,
-                            adjustments.shadows
+                            adjustments.brightnessProgress,
+                            adjustments.contrastProgress,
+                            adjustments.saturationProgress,
+                            adjustments.temperatureProgress,
+                            adjustments.highlightsProgress,
+                            adjustments.midtonesProgress,
+                            adjustments.shadowsProgress
                         )
                         BitmapUtils.setPixels(pixels, bitmap)
                 }
@@ -844,12 +840,12 @@ class PosterBuilder(
             isOriginalPhotoBook: Boolean
         ) {
             var rotation = photoData?.rotation ?: 0
-            var isVideo = photoData?.isVideo ?: false
+            var isVideo = photoData?.isSwapped ?: false
 
             // Spanned photos get a copy with the EXIF-style rotation baked in. rotation and
             // isVideo are then cleared so no later step rotates the image or swaps its sides a
             // second time.
-            val bitmapNotRotated = if (cookie.isSpanned && rotation != 0) {
+            val bitmapNotRotated = if (cookie.isGlobalLayer && rotation != 0) {
                 val matrix = Matrix().apply { postRotate(rotation.toFloat()) }
                 Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true).also {
                     rotation = 0
@@ -860,7 +856,7 @@ class PosterBuilder(
             // Snaps bitmaps that are 1 to 4 px smaller than the page. rectF is shrunk around its
             // centre by the smaller ratio. Example: page 1080×1920 with bitmap 1078×1920 gives
             // zoom ≈ 0.99815, so rectF loses about 2 px of width.
-            if (cookie.filePath.isEmpty() && !cookie.hasShadow &&
+            if (cookie.maskName.isEmpty() && !cookie.freePhoto &&
                 ((width > bitmapNotRotated.width && width - bitmapNotRotated.width < 5) ||
                         (height > bitmapNotRotated.height && height - bitmapNotRotated.height < 5))
             ) {
@@ -874,14 +870,14 @@ class PosterBuilder(
 
             try {
                 canvas.save()
-                if (cookie.filePath.isEmpty() && cookie.hasShadow) {
+                if (cookie.maskName.isEmpty() && cookie.freePhoto) {
                     // Shadow
-                    val angle = cookie.angle.toFloat() + rotation
+                    val angle = cookie.rotateAngle + rotation
                     canvas.rotate(angle, rectF.centerX(), rectF.centerY())
-                    if (cookie.shadowBlur != 0) {
+                    if (cookie.shadowSize != 0) {
                         // The blur is shadowBlur percent of 10% of the shorter side. Example:
                         // shadowBlur 50 on a 400×300 rect gives 0.5 × 0.1 × 300 = 15 px.
-                        val radius = cookie.shadowBlur / 100f * 0.1f * min(rectF.width(), rectF.height())
+                        val radius = cookie.shadowSize / 100f * 0.1f * min(rectF.width(), rectF.height())
                         val p = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
                             color = cookie.shadowColor
                             alpha = cookie.shadowAlpha
@@ -896,7 +892,7 @@ class PosterBuilder(
                         // undone. shadowOffsetX/Y are therefore fractions of the photo's own width
                         // and height, and oldWidth/oldHeight swap them when rotation is 90 or 270.
                         canvas.rotate(-rotation.toFloat(), rectF.centerX(), rectF.centerY())
-                        canvas.translate(cookie.shadowOffsetX * oldWidth, cookie.shadowOffsetY * oldHeight)
+                        canvas.translate(cookie.shadowX * oldWidth, cookie.shadowY * oldHeight)
                         canvas.rotate(rotation.toFloat(), rectF.centerX(), rectF.centerY())
                         canvas.drawRect(rectF, p)
                         canvas.restore()
@@ -910,8 +906,8 @@ class PosterBuilder(
                     var pathCenter: PointF? = null
                     var borderRectF: RectF? = null
 
-                    if (cookie.filePath.isNotEmpty()) {
-                        val maskData = MaskUtils.loadImageSource(context, cookie.folder + cookie.filePath)
+                    if (cookie.maskName.isNotEmpty()) {
+                        val maskData = MaskUtils.loadImageSource(context, cookie.path + cookie.maskName)
                         if (maskData != null) {
                             val maskSettings = cookie.maskSettings ?: MaskSettings()
                             angleMask = MaskUtils.getRotation(maskData)
@@ -920,13 +916,13 @@ class PosterBuilder(
                             // rotation, and rDst uses them later.
                             path = MaskUtils.createPath(
                                 maskData,
-                                if (cookie.isSpanned) totalWidth else width,
+                                if (cookie.isGlobalLayer) totalWidth else width,
                                 height
                             )
                             path.computeBounds(calcRectF, true)
-                            borderRectF = if (cookie.isSpanned) RectF(calcRectF) else null
+                            borderRectF = if (cookie.isGlobalLayer) RectF(calcRectF) else null
                             val matrixMove = Matrix()
-                            matrixMove.postTranslate(maskSettings.offsetX * width, maskSettings.offsetY * height)
+                            matrixMove.postTranslate(maskSettings.maskOffsetX * width, maskSettings.maskOffsetY * height)
                             path.transform(matrixMove)
                             matrixMove.reset()
 
@@ -940,7 +936,7 @@ class PosterBuilder(
                             newPath.computeBounds(calcRectF, true)
                             // calcRectF is moved into this page's coordinates. The path itself
                             // stays in span coordinates and is shifted at draw time.
-                            if (cookie.isSpanned) {
+                            if (cookie.isGlobalLayer) {
                                 val tempMatrix = Matrix().apply { postTranslate(-pageOffset.toFloat(), 0f) }
                                 tempMatrix.mapRect(calcRectF)
                             }
@@ -978,7 +974,7 @@ class PosterBuilder(
                         srcWidth / rDst.width() else srcHeight / rDst.height()
                         val w = if (rDst.width() * scale > srcWidth) srcWidth else rDst.width() * scale
                         val h = if (rDst.height() * scale > srcHeight) srcHeight else rDst.height() * scale
-                        PhotoLayer.setRectSize(srcRect, w, h, 1f)
+                        PhotoLayer.centerRect(srcRect, w, h, 1f)
                         srcRect.offset((srcWidth / 2).toInt() - srcRect.centerX(), (srcHeight / 2).toInt() - srcRect.centerY())
                         rectF.set(srcRect)
                     } else {
@@ -1031,7 +1027,7 @@ class PosterBuilder(
                         // The path was built at the full span width, so the canvas is shifted left
                         // by pageOffset. The slice of the mask belonging to this page then lands
                         // at x = 0.
-                        if (cookie.isSpanned) {
+                        if (cookie.isGlobalLayer) {
                             canvas.save()
                             canvas.translate(-pageOffset.toFloat(), 0f)
                             canvas.drawPath(path, paintMask)
@@ -1043,7 +1039,7 @@ class PosterBuilder(
                         if (clearMode && cookie.isVideo) {
                             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
                         }
-                        canvas.rotate(cookie.angle.toFloat() + rotation, calcRectF.centerX(), calcRectF.centerY())
+                        canvas.rotate(cookie.rotateAngle + rotation, calcRectF.centerX(), calcRectF.centerY())
                         canvas.drawBitmap(bitmapNotRotated, srcRect, rDst, paint)
                         if (clearMode && cookie.isVideo) {
                             paint.xfermode = null
@@ -1068,7 +1064,7 @@ class PosterBuilder(
             width: Int,
             height: Int,
             eraseBitmap: Boolean = true,
-            gifDecoders: Map<Int, GifDecoder>? = null,
+            gifDecoders: Map<Int, DecoderEntry>? = null,
             clearMode : Boolean = false,
             videoPreviewTime: Long = 0,
             pageNumber: Int = 0,
@@ -1090,7 +1086,7 @@ class PosterBuilder(
                         // must be non-null, and every type other than SVG and COLOR is drawn as a
                         // photo.
                         when (FillType.values()[cookie.fillType]) {
-                            FillType.SVG -> drawSvgCookie(context, canvas, cookie.svgCookies!!, width, height)
+                            FillType.SVG -> drawSvgCookie(context, canvas, cookie.svgCookie!!, width, height)
                             FillType.COLOR -> drawColorCookie(canvas, cookie.colorCookie!!, width, height)
                             else -> drawPhoto(
                                 context,
@@ -1109,16 +1105,16 @@ class PosterBuilder(
                         // pageNumber lies in [spanStart, spanStart + spanPages), otherwise 0.
                         // Example: width 1000, spanStart 2, spanPages 3, page 3 gives photoWidth
                         // 3000 and pageOffset 1000.
-                        val photoWidth = if (cookie.isSpanned) width * cookie.spanPages else width
+                        val photoWidth = if (cookie.isGlobalLayer) width * cookie.slidesCount else width
                         drawPhoto(
                             context, canvas, cookie, photoWidth, height, videoPreviewTime,clearMode,
-                            width * cookie.spanPages,
-                            if (cookie.isSpanned && (cookie.spanStart == pageNumber || pageNumber > cookie.spanStart && pageNumber < cookie.spanStart + cookie.spanPages)) { (pageNumber - cookie.spanStart) * width } else { 0 },
+                            width * cookie.slidesCount,
+                            if (cookie.isGlobalLayer && (cookie.slide == pageNumber || pageNumber > cookie.slide && pageNumber < cookie.slide + cookie.slidesCount)) { (pageNumber - cookie.slide) * width } else { 0 },
                             isOriginalPhotoBook
                         )
                     }
                     is SvgCookies -> drawSvg(canvas, cookie)
-                    is TextCookie -> TextCookieDrawer(bitmap, width, height, cookie).draw()
+                    is TextCookie -> TextCookieRenderer(bitmap, width, height, cookie).draw()
                     is WatermarkCookie -> drawWatermark(context, canvas, cookie, width, height)
                     is BackgroundCookie -> drawBackground(canvas, cookie, width, height, videoPreviewTime, clearMode)
                     is GifCookie -> {
@@ -1138,15 +1134,15 @@ class PosterBuilder(
 
         private fun drawWatermark(context: Context, canvas: Canvas, cookie: WatermarkCookie, width: Int, height: Int) {
             val styleWatermark = StyleWatermark(
-                cookie.text,
-                cookie.font,
+                cookie.id,
+                cookie.logo,
                 "",
-                cookie.textColor,
-                cookie.backgroundColor,
+                cookie.text,
                 cookie.textAlpha,
-                cookie.position
+                cookie.textColor,
+                cookie.scale
             )
-            val watermarkLayer = WatermarkLayer(context, styleWatermark, width, height, cookie.scaleFactor, cookie.margin)
+            val watermarkLayer = WatermarkLayer(context, styleWatermark, width, height, cookie.pageWidth, cookie.pageHeight)
             watermarkLayer.draw(canvas)
         }
 
@@ -1163,8 +1159,8 @@ class PosterBuilder(
         private fun createGradient(gradientId: Int, width: Int, height: Int) {
             if (gradientId == -1) return
             try {
-                val payload = GradientStore.getInstance().findGradient(gradientId).colors
-                val bitmap = GradientUtils.getGradientBitmap(width, height, payload, null)
+                val payload = GradientManager.getInstance().getTexture(gradientId).gradient
+                val bitmap = GradientUtils.renderGradientBitmapSafe(width, height, payload, null)
                 replaceGradientBitmap(bitmap)
                 if (sBitmap != null) {
                     val shader = BitmapShader(sBitmap!!, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
@@ -1189,9 +1185,9 @@ class PosterBuilder(
                 (width * cookie.pivotX).toFloat(),
                 (height * cookie.pivotY).toFloat()
             )
-            val baseTextCookie = (cookie.baseCookie) as? TextCookie?
+            val baseTextCookie = (cookie.firstText) as? TextCookie?
             val drawColor =
-                baseTextCookie?.let { if (it.borderSize == 0f) it.textColor else it.borderColor }
+                baseTextCookie?.let { if (it.borderSize == 0f) it.colorIndex else it.borderColor }
 
             val checkFillBitmap: Bitmap =
                 BitmapUtils.drawableToBitmap(
@@ -1208,10 +1204,10 @@ class PosterBuilder(
 
             // The largest first-cell ascent across columns becomes priceOffset, so price columns
             // share one offset. columns must be non-empty for max().
-            val columnSizes: List<Float> = cookie.columns.map { column ->
-                (column.cells.first() as TextCookie).run {
-                    val textSize = fontSize * scaleY
-                    paint.typeface = AppContext.fonts().get(fontId).typeface
+            val columnSizes: List<Float> = cookie.columnCookies.map { column ->
+                (column.textCookies.first() as TextCookie).run {
+                    val textSize = this.textSize * pageHeight
+                    paint.typeface = StudioLib.getProjectConfig().getFontById(fontId).typeface
                     paint.textSize = textSize.toFloat()
                     paint.letterSpacing = letterSpacing
                     abs(paint.fontMetrics.ascent)
@@ -1219,18 +1215,18 @@ class PosterBuilder(
             }
             val columnTextSize = columnSizes.max()
 
-            cookie.columns.forEachIndexed { colId, column ->
-                column.cells.forEach { cell ->
+            cookie.columnCookies.forEachIndexed { colId, column ->
+                column.textCookies.forEach { cell ->
                     if (cell is TextCookie) {
                         val checkBitmap =
-                            if (cookie.listType == TextListType.WITH_CHECKBOX.ordinal && (!cookie.isStriped || colId % 2 == 0)) {
-                                if (cell.isChecked) checkFillBitmap else checkEmptyBitmap
+                            if (cookie.listType == TextListType.WITH_CHECKBOX.ordinal && (!cookie.drawDots || colId % 2 == 0)) {
+                                if (cell.isTextCellSelected) checkFillBitmap else checkEmptyBitmap
                             } else null
 
                         val priceOffset =
                             if (cookie.listType == TextListType.PRICE.ordinal) columnTextSize else null
 
-                        TextCookieDrawer(
+                        TextCookieRenderer(
                             bitmap, width, height, cell, canvas,
                             checkBitmap, priceOffset
                         ).draw()
@@ -1239,22 +1235,22 @@ class PosterBuilder(
             }
 
             // draw custom base text
-            val baseCookie = (cookie.baseCookie) as TextCookie
-            val textSize = baseCookie.fontSize * baseCookie.scaleY
-            val typeface = AppContext.fonts().get(baseCookie.fontId).typeface
+            val baseCookie = (cookie.firstText) as TextCookie
+            val textSize = baseCookie.textSize * baseCookie.pageHeight
+            val typeface = StudioLib.getProjectConfig().getFontById(baseCookie.fontId).typeface
 
             val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
             textPaint.typeface = typeface
             textPaint.textSize = textSize.toFloat()
-            textPaint.color = baseCookie.textColor
-            textPaint.alpha = baseCookie.textAlpha
+            textPaint.color = baseCookie.colorIndex
+            textPaint.alpha = baseCookie.textColorAlpha
             textPaint.letterSpacing = baseCookie.letterSpacing
 
             val customText = baseCookie.text
 
             // alignment is an ordinal of Layout.Alignment.
             val alignment = Layout.Alignment.entries[baseCookie.alignment]
-            val layoutWidth = (baseCookie.textWidth * baseCookie.scaleX).roundToInt()
+            val layoutWidth = (baseCookie.textWidth * baseCookie.pageWidth).roundToInt()
             val builder = StaticLayout.Builder.obtain(
                 customText, 0, customText.length, textPaint, layoutWidth
             )
@@ -1265,8 +1261,8 @@ class PosterBuilder(
             var staticLayout = builder.build()
 
             // Shrinks the text until it fits the expected number of lines
-            if (baseCookie.lineCount < staticLayout.lineCount) {
-                while (staticLayout.lineCount != baseCookie.lineCount) {
+            if (baseCookie.linesCount < staticLayout.lineCount) {
+                while (staticLayout.lineCount != baseCookie.linesCount) {
                     textPaint.textSize -= 0.01f
                     staticLayout =
                         StaticLayout.Builder.obtain(customText, 0, customText.length, textPaint, layoutWidth)
@@ -1277,9 +1273,9 @@ class PosterBuilder(
                 }
             }
 
-            if (cookie.hasDividers) {
+            if (cookie.drawUnderline) {
                 val linesPaint = Paint()
-                linesPaint.strokeWidth = AppContext.getContext().resources.getDimension(R.dimen.one_dp)
+                linesPaint.strokeWidth = StudioLib.getContext().resources.getDimension(R.dimen.one_dp)
                 linesPaint.style = Paint.Style.STROKE
                 linesPaint.color = drawColor ?: Color.BLACK
                 // Integer average line height: a height of 300 over 4 lines gives 75.
@@ -1288,28 +1284,28 @@ class PosterBuilder(
                 val textStart =
                     if (cookie.listType == TextListType.WITH_CHECKBOX.ordinal) linesPadding + textGap else 0F
 
-                val leftColumn = cookie.columns.first()
-                val rightColumn = cookie.columns.last()
+                val leftColumn = cookie.columnCookies.first()
+                val rightColumn = cookie.columnCookies.last()
 
                 val heights: MutableList<Float> = mutableListOf()
-                val columnsCount = cookie.columns.maxOf { it.cells.size }
+                val columnsCount = cookie.columnCookies.maxOf { it.textCookies.size }
 
                 for (i in 0..<columnsCount) {
-                    heights.add(cookie.columns.map { it.cells.getOrNull(i) }
+                    heights.add(cookie.columnCookies.map { it.textCookies.getOrNull(i) }
                         .filterNotNull().maxOf { getTextRect(it as TextCookie).height() })
                 }
 
                 canvas.save()
                 canvas.scale(
-                    width.toFloat() / baseCookie.scaleX,
-                    height.toFloat() / baseCookie.scaleY
+                    width.toFloat() / baseCookie.pageWidth,
+                    height.toFloat() / baseCookie.pageHeight
                 )
                 // One divider per left-column row, drawn at that row's height. The right column
                 // must have at least as many cells as the left one.
-                leftColumn.cells.forEachIndexed { index, cell ->
+                leftColumn.textCookies.forEachIndexed { index, cell ->
                     val leftTextCookie = cell as TextCookie
                     val rect = getTextRect(leftTextCookie)
-                    val rightTextRect = getTextRect(rightColumn.cells[index] as TextCookie)
+                    val rightTextRect = getTextRect(rightColumn.textCookies[index] as TextCookie)
                     canvas.drawLine(
                         rect.left - textStart,
                         rect.top + heights[index],
@@ -1322,7 +1318,7 @@ class PosterBuilder(
                 canvas.restore()
             }
 
-            if (cookie.hasBorder) {
+            if (cookie.drawBorder) {
                 val textBounds = Rect()
                 // The gap between the font ascent and the top of "W". Example: top -30 and ascent
                 // -38 give 8, which moves the border lines down to the glyph tops.

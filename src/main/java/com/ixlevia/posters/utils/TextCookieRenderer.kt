@@ -49,14 +49,14 @@ class TextCookieRenderer(
     fun draw() {
         // The text size is stored as a fraction of page height. For example, 0.05 on a page 1000
         // high gives 50.
-        val textSize = cookie.textSize3 * cookie.pageHeight
-        val fontId = cookie.fontId3
+        val textSize = cookie.textSize * cookie.pageHeight
+        val fontId = cookie.fontId
         val typeface = StudioLib.getProjectConfig().getFontById(fontId)
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.typeface = typeface.typeface
         textPaint.textSize = textSize.toFloat()
-        textPaint.color = cookie.fontId
-        textPaint.alpha = cookie.colorIndex
+        textPaint.color = cookie.colorIndex
+        textPaint.alpha = cookie.textColorAlpha
         textPaint.letterSpacing = cookie.letterSpacing
         val text = cookie.text
         val alignment = Layout.Alignment.values()[cookie.alignment]
@@ -104,7 +104,7 @@ class TextCookieRenderer(
 
         // a passed canvas is drawn without rotation
         if (canvas == null) {
-            c.rotate(cookie.textSize, rectF.centerX(), rectF.centerY())
+            c.rotate(cookie.angle, rectF.centerX(), rectF.centerY())
         }
 
         drawBackground(c, cookie, rectF)
@@ -207,11 +207,11 @@ class TextCookieRenderer(
             staticLayout,
             strokeStaticLayout,
             offset.toInt(),
-            drawOnlyStroke = false,
-            fontName = null,
-            textAlpha = null,
-            enableDoodle = false,
-            useShadow = cookie.shadowRadius > 0
+            false,
+            null,
+            null,
+            false,
+            cookie.shadowRadius > 0
         )
         c.restore()
 

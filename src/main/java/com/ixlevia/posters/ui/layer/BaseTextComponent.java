@@ -106,6 +106,7 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
      * therefore be available before any text component class is first touched.
      */
     public static final int DEFAULT_PADDING = StudioLib.getAppContext().getResources().getDimensionPixelSize(R.dimen.text_padding);
+    public static final float TEXT_GAP = StudioLib.getAppContext().getResources().getDimension(R.dimen.textListPadding);
     public static final float MIN_TEXT_SIZE = StudioLib.getAppContext().getResources().getDimension(R.dimen.min_text_size);
     /**
      * Reads the max_text_size dimension and seeds maxTextSize, the upper bound used by the percent
