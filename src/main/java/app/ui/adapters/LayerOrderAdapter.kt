@@ -36,13 +36,13 @@ class LayerOrderAdapter(
     private var listener: LayerActionListener? = null
 
     init {
-        miniatureLoader.setChessboard(true)
-        miniatureLoader.setShowPlaceholder(false)
-        miniatureLoader.setScale(ratio)
+        miniatureLoader.chessboard = true
+        miniatureLoader.showPlaceholder = false
+        miniatureLoader.scale = ratio
         val miniatureSize = context.resources.getDimensionPixelSize(R.dimen.miniature_size)
         miniatureLoader.setMiniatureSize(miniatureSize)
         miniatureLoader.renderBackground()
-        miniatureLoader.setMode(pagesCount)
+        miniatureLoader.mode = pagesCount
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LayerViewHolder {
@@ -192,7 +192,7 @@ class LayerOrderAdapter(
             copyBtn.visibility = if (isCopyAllowed(cookie)) View.INVISIBLE else View.VISIBLE
             // Uses the holder's current adapter position rather than item.first, so the preview
             // follows the row's place in the list.
-            miniatureLoader.bindPreview(preview, bindingAdapterPosition)
+            miniatureLoader.loadImage(preview, bindingAdapterPosition, null, false)
             // item.first is compared here, so selection stays with the layer after it is dragged
             // to another row.
             selectionView.visibility = if (selectedIndex == item.first) View.VISIBLE else View.GONE

@@ -211,7 +211,7 @@ class OrderListAdapter(
         }
         holder.preview.tag = style
 
-        miniatureRenderer.renderMiniature(holder.preview, position)
+        miniatureRenderer.loadImage(holder.preview, position, null, false)
     }
 
     /**

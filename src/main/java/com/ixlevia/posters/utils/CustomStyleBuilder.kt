@@ -235,7 +235,7 @@ class CustomStyleBuilder(
         }
 
         @Throws(Exception::class)
-        private fun writeDescriptorJson(stylePath: String, json: String, packId: Int) {
+        fun writeDescriptorJson(stylePath: String, json: String, packId: Int) {
             "::::json : $json"
             val file = File(stylePath, "descriptor.json")
             // An existing descriptor is deleted first and then recreated by FileOutputStream. A

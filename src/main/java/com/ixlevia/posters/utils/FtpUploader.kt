@@ -2,7 +2,7 @@ package com.ixlevia.posters.utils
 
 import app.context.StudioLib
 import androidx.documentfile.provider.DocumentFile
-import ot.b_2
+import org.apache.commons.net.ftp.FTPClient
 import java.io.IOException
 import java.util.Vector
 
@@ -17,7 +17,7 @@ class FtpUploader(
 ) {
 
     private val uploadTasks = Vector<UploadTask>()
-    private var client: b_2? = null
+    private var client: FTPClient? = null
 
     fun addTask(inDir: DocumentFile, outDir: String) {
         uploadTasks.add(UploadTask(inDir, outDir))
@@ -25,23 +25,23 @@ class FtpUploader(
 
     @Throws(Exception::class)
     fun uploadAll(listener: ProgressListener?) {
-        client = b_2()
-        client?.e(host, 21)
+        client = FTPClient()
+        client?.connect(host, 21)
         // FTP reply codes of 400 and above are errors.
-        if (client!!.A() >= 400) {
+        if (client!!.replyCode >= 400) {
             throw Exception("connection error")
         }
-        if (!client!!.f0(user, password)) {
+        if (!client!!.login(user, password)) {
             throw Exception("login failed")
         }
-        client!!.X()
-        client!!.i0(2)
+        client!!.enterLocalPassiveMode()
+        client!!.setFileType(2)
 
         for (task in uploadTasks) {
-            if (task.source.k()) {
+            if (task.source.isDirectory) {
                 // only the files directly inside the directory are uploaded
-                for (child in task.source.o()) {
-                    if (!child.k()) {
+                for (child in task.source.listFiles()) {
+                    if (!child.isDirectory) {
                         uploadFile(child, task.targetDir, listener)
                     }
                 }
@@ -56,7 +56,7 @@ class FtpUploader(
         val iStream = StudioLib.getAppContext().contentResolver.openInputStream(file.getUri())
         if (iStream != null) {
             // The target path is `direction` joined to `file.getName()` with no separator added.
-            val oStream = client!!.j0(direction + file.getName())
+            val oStream = client!!.storeFileStream(direction + file.getName())
             val bytesArray = ByteArray(4096)
             var length: Int
             // `available()` is taken as the total. Progress is the percent already read, e.g. 1000
@@ -75,7 +75,7 @@ class FtpUploader(
             listener?.onComplete()
             iStream.close()
             oStream.close()
-            if (client!!.W()) {
+            if (client!!.completePendingCommand()) {
                 println("::::uploaded: ${file.getName()}")
             }
         }
@@ -84,11 +84,11 @@ class FtpUploader(
     /**
      * Closes the connection when collected. Any error there is ignored.
      */
-    protected fun finalize() {
+    fun finalize() {
         try {
-            if (client != null && client!!.l()) {
-                client!!.g0()
-                client!!.f()
+            if (client != null && client!!.isConnected) {
+                client!!.logout()
+                client!!.disconnect()
             }
         } catch (ignored: Exception) {
         }

@@ -183,11 +183,11 @@ class GifPosterBuilder(
         private var outputStream: OutputStream? = null
         private var progress = 0f
 
-        fun setContext(context: Context) {
+        override fun setContext(context: Context) {
             this.context = context
         }
 
-        fun setOutputStream(outputStream: OutputStream) {
+        override fun setOutputStream(outputStream: OutputStream) {
             this.outputStream = outputStream
         }
 
@@ -208,7 +208,7 @@ class GifPosterBuilder(
                     // layers on top.
                     out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
-                    PosterBuilder.drawPageCookies(
+                    PosterBuilder.drawAnimationLayer(
                         out,
                         stylePages!!.pages[0],
                         width,

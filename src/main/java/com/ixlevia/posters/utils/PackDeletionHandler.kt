@@ -27,7 +27,7 @@ class PackDeletionHandler : PackCallback {
             val appPack = pack
             // Edits a copy of the content, so the pack keeps its old content until the descriptor
             // is saved and reset() runs.
-            val style = (appPack.content as Style).copy()
+            val style = (appPack.content as Style).deepCopy()
             var changed = false
             for (page in style.pages) {
                     page.strings?.forEach { text -> StudioLib.getProjectConfig().getFontByName(appPack.path + text.fontName) }
@@ -79,7 +79,7 @@ class PackDeletionHandler : PackCallback {
             }
             // With no converted file, nothing is saved and the pack is not reset.
             if (changed) {
-                CustomStyleBuilder.saveDescriptor(appPack.path, App.gson.toJson(style), packId)
+                CustomStyleBuilder.writeDescriptorJson(appPack.path, App.getGson().toJson(style), packId)
                 appPack.reset()
             }
         } else if (packs.isPackOfType(packId, 4)) {

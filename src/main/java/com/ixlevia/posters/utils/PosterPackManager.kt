@@ -515,7 +515,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
         }
     }
 
-    fun getPackUrl(packId: Int): String {
+    override fun getPackUrl(packId: Int): String {
         val pack = getPack(packId)
         if (pack != null) {
             // Relative path, for example sku "abc" gives "packages/abc.jpg".

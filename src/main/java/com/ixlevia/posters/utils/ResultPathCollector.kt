@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils
 import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.FileIOTools
-import cookies.PosterCookie
+import cookie.GridSplitCookie
 import logging.Logger2
 import app.context.StudioLib
 
@@ -12,7 +12,7 @@ import app.context.StudioLib
  * can delete tiles already collected before being forwarded.
  */
 class ResultPathCollector(
-    private val cookie: PosterCookie,
+    private val cookie: GridSplitCookie,
     private val callback: ExportListener?
 ) : Runnable, ExportListener {
 
@@ -26,7 +26,7 @@ class ResultPathCollector(
         }
         pendingPaths.clear()
 
-        callback?.onExportError(ex, commandLog)
+        callback?.onExportError(ex, commandLog, useFfmpeg)
     }
 
     fun start() {
@@ -42,7 +42,7 @@ class ResultPathCollector(
             val paths = ImageSplitter.splitIntoTiles(cookie)
             pendingPaths.addAll(paths)
         } catch (ex: Throwable) {
-            onExportError(ex)
+            onExportError(ex, null, false)
             Logger2.logError(ex)
             return
         }

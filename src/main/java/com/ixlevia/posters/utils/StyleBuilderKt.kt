@@ -24,8 +24,8 @@ fun buildStyle(style: Style, fragments: List<Fragment>, savePaths: Boolean = fal
     var pageId = 1
     newStyle.pages = styleFileJsons.map { fragment ->
         val styleLayout = fragment.styleLayout!!
-        val pageJson = styleLayout.toJson(savePaths, isForEditor)
-        val styleFiles = styleLayout.getFileEntries(savePaths, isForEditor)
+        val pageJson = styleLayout.buildStyleJson(savePaths, isForEditor)
+        val styleFiles = styleLayout.collectLayerJson(savePaths, isForEditor)
         pageJson.addProperty("id", pageId)
         pageId++
         filesJson.add(pageJson)
@@ -34,10 +34,10 @@ fun buildStyle(style: Style, fragments: List<Fragment>, savePaths: Boolean = fal
         styleFiles.filter { it.second != null }.forEach {
             if (files.none { file -> file.first == it.first }) files += it as Pair<UUID, JsonElement>
         }
-        val page = getGson().fromJson(pageJson, StylePage::class.java)
+        val page = App.getGson().fromJson(pageJson, StylePage::class.java)
         page
     }.toMutableList()
-    newStyle.files = files.map { getGson().fromJson(it.second, StyleFile::class.java) }.toMutableList()
+    newStyle.files = files.map { App.getGson().fromJson(it.second, StyleFile::class.java) }.toMutableList()
     if (isForEditor) {
         newStyle.originalId = style.originalId
     }

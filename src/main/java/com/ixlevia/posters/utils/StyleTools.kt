@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.utils.UnpackResult
+import com.ixlevia.photostudio.utils.FileResult as UnpackResult
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.core.App
@@ -64,8 +64,8 @@ object StyleTools {
             }
             ftpClient.finalize()
         }
-        pack.release()
-        StylePreviewGenerator.generatePreviews(previewsDir?.uri, intArrayOf(pack.id), false)
+        pack.clearStyle()
+        StylePreviewGenerator.generatePreviews(previewsDir?.uri, intArrayOf(pack.packId), false)
         return@withContext res
     }
 
@@ -88,17 +88,17 @@ object StyleTools {
         }
         val jsonFile = File(pack.path, "descriptor.json")
         FileOutputStream(jsonFile).use { fos ->
-            val data = App.gson().toJson(style).toString().toByteArray()
+            val data = App.getGson().toJson(style).toString().toByteArray()
             fos.write(data, 0, data.size)
         }
 
-        return zipStyle(pack.path, pack.id)
+        return zipStyle(pack.path, pack.packId)
     }
 
 
     private fun copyFontToPack(context: Context, pack: ContentItem<*>, string: StyleText, font: CustomFont) {
         val source = File(font.fileName)
-        val style = StudioLib.getProjectConfig().getFontStyle(font.id)
+        val style = font.priority
         val newFontName = if (style > 0) {
             "${source.nameWithoutExtension}_$style.${source.extension}"
         } else source.name
@@ -106,7 +106,7 @@ object StyleTools {
         val fontPath = File(pack.path, string.fontName)
         if (!fontPath.exists()) {
             try {
-                if (!font.isFromAssets) font.path?.let { File(it).copyTo(fontPath) }
+                if (!font.isFromAssets) font.filePath?.let { File(it).copyTo(fontPath) }
                 else
                     context.assets.open("fonts/" + font.fileName).use { fontIs ->
                         FileOutputStream(fontPath).use { fontOs ->
@@ -130,11 +130,11 @@ object StyleTools {
                 val id = resultPath.substring(resultPath.lastIndexOf('_') + 1).toInt()
                 FileInputStream(styleRootDir.absolutePath).use { fis ->
                     val operationResult = ZipExtractor(resultPath, fis).extract()
-                    if (operationResult == UnpackResult.Loading) {
+                    if (operationResult == UnpackResult.Success) {
                         doRegisterPack(id, resultPath)
                     }
                     else
-                        Logger.e((operationResult as UnpackResult.Failure).throwable)
+                        Logger.e((operationResult as UnpackResult.Failure).exception)
                 }
                 return@withContext
             }
@@ -148,11 +148,11 @@ object StyleTools {
                 File(resultPath).mkdirs()
                 FileInputStream(file.absolutePath).use { fis ->
                     val operationResult = ZipExtractor(resultPath, fis).extract()
-                    if (operationResult == UnpackResult.Loading) {
+                    if (operationResult == UnpackResult.Success) {
                         doRegisterPack(id, resultPath)
                     }
                     else
-                        Logger.e((operationResult as UnpackResult.Failure).throwable)
+                        Logger.e((operationResult as UnpackResult.Failure).exception)
                 }
             }
         } catch (e: Exception) {
@@ -163,21 +163,21 @@ object StyleTools {
 
     private suspend fun doRegisterPack(id: Int, name: String) {
         val packsStore = StudioLib.getPacksStore() as PosterPackManager
-        val pack = PosterPackManager.createPack(id)
+        val pack = PosterPackManager.createBizStylePackage(id)
         pack.setInstalled(true)
         pack.setName(name)
         packsStore.addPack(pack)
         packsStore.savePack(pack)
 
-        val categoryRepository = App.categoryRepository()
-        var category = categoryRepository.findById("")
+        val categoryRepository = App.getSettings()
+        var category = categoryRepository.getCategory("")
 
         if (category == null)
             category = Category("", emptyList())
 
         category.addId(id)
-        categoryRepository.save(category)
-        StudioLib.getRemoteConfig().setString("EMPTY_CATEGORY_SET", App.gson().toJson(category))
+        categoryRepository.put(category)
+        StudioLib.getRemoteConfig().setString("EMPTY_CATEGORY_SET", App.getGson().toJson(category))
 
         PackDeletionHandler().onValue(id)
         StylePreviewGenerator.createPreviews(intArrayOf(id))

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import logging.Logger2
 import app.posters.copy.DocumentCopier
 import app.context.StudioLib
-import threading.thread
+import kotlin.concurrent.thread
 import java.io.File
 
 object StyleUninstaller {
@@ -21,7 +21,7 @@ object StyleUninstaller {
     ) {
         // A null pack or one not available by name returns at once, without starting a thread and
         // without calling onUninstallStopped.
-        if (pack == null || !StudioLib.getPacksManager().isAvailableByName(pack.sku)) return
+        if (pack == null || !StudioLib.getPacksStore().isAvailableByName(pack.sku)) return
 
         // The work and the callback both run on the background thread, not on the caller's thread.
         thread { uninstallPackAndNotify(pack, onUninstallStopped) }
@@ -36,7 +36,7 @@ object StyleUninstaller {
         for (id in idList) {
             // Ids with no pack, or whose pack is not an AppPackage, are skipped. The callback
             // fires once, after the whole list.
-            StudioLib.getPacksManager().getPack(id)?.let { if (it is AppPackage) uninstall(it) }
+            StudioLib.getPacksStore().getPack(id)?.let { if (it is AppPackage) uninstall(it) }
         }
         onUninstallStopped()
     }
@@ -59,7 +59,7 @@ object StyleUninstaller {
         if (idList.isEmpty()) return
 
         withContext(Dispatchers.IO) {
-            val packsManager = StudioLib.getPacksManager()
+            val packsManager = StudioLib.getPacksStore()
             for (id in idList) {
                 packsManager.getPack(id)?.let { if (it is AppPackage) uninstall(it) }
             }
@@ -75,21 +75,21 @@ object StyleUninstaller {
     private fun uninstall(pack: AppPackage) {
         // The downloading flag stays set for the whole removal, and finally clears it even when a
         // step throws.
-        pack.downloading = true
+        pack.isDownloading = true
         try {
             val fontCatalog = StudioLib.getFontCatalog()
             (pack.content as Style).pages.forEach { page ->
                 page.strings?.forEach { styleString ->
-                    var id = fontCatalog.getCategoryIdByName(styleString.getFontName())
-                    // Only fonts whose id falls in PosterFontManager.idRange are deactivated.
+                    var id = fontCatalog.getCategoryIdByName(styleString.fontName)
+                    // Only user fonts (PosterFontManager.isUserFontId) are deactivated.
                     // Other fonts used by the style stay active.
-                    if (PosterFontManager.idRange.contains(id)) {
+                    if (PosterFontManager.isUserFontId(id)) {
                         fontCatalog.setFontInactive(id)
                     }
                 }
             }
             pack.clearStyle()
-            StudioLib.getPacksManager().resetPack(pack)
+            StudioLib.getPacksStore().resetPack(pack)
             // An empty name falls back to the sku folder under the data dir, e.g.
             // "<dataDir>/<sku>/".
             var path = pack.name
@@ -121,7 +121,7 @@ object StyleUninstaller {
             // Any exception is logged and swallowed, so callers still get onUninstallStopped.
             Logger2.d("Can't uninstall pack " + pack.packId + ": " + e)
         } finally {
-            pack.downloading = false
+            pack.isDownloading = false
         }
     }
 }
