@@ -257,7 +257,7 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
 
         if (pack.getPack() == null) return false;
 
-        PackDownloadFacade.getInstance().cancel(pack.getPack());
+        PackDownloadFacade.getInstance().download(pack.getPack());
         return true;
     }
 

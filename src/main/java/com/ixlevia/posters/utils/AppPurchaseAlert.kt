@@ -102,11 +102,11 @@ class AppPurchaseAlert : EmptyComponentListener() {
      * the SKU.
      */
     private suspend fun getMonthPrice(context: Context, sku: String): String = withContext(Dispatchers.IO) {
-        BillingDatabase.getInstance(context).skuDetailsDao.getPriceText(sku, "3$")
+        BillingDatabase.getInstance(context).skuDetailsDao().getPrice(sku, "3$")
     }
 
     private fun getLockedMessage(context: Context, packId: Int): String =
-        if (PosterPackManager.isCustomStyle(packId)) {
+        if (PosterPackManager.isBizStyleId(packId)) {
             val config = StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig
             // A style count of 0 from remote config is treated as unset and replaced with 1800.
             val count = config.stylesCount.takeIf { it != 0 } ?: 1800
@@ -126,7 +126,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
     ) {
         // Custom styles get the coroutine-based style dialog, which needs a price lookup. Other
         // packs get the pack dialog straight away.
-        if (PosterPackManager.isCustomStyle(packId)) {
+        if (PosterPackManager.isBizStyleId(packId)) {
             showStyleAlert(activity, provider, message, packId, addWatermarkMenuItem, listener)
         } else {
             showNewPackDialog(activity, message, packId, listener)
@@ -141,10 +141,10 @@ class AppPurchaseAlert : EmptyComponentListener() {
     ) {
         val dialog = NewBuyPackDialog.newBuilder(packId)
             .setMessage(message)
-            .create()
+            .build()
         // The listener is set on the dialog returned by show, so it is attached only once the
         // dialog is displayed.
-        dialog.show(activity).listener = listener
+        dialog.show(activity).setListener(listener)
     }
 
     private fun showPremiumSubscriptionDialog(
@@ -173,14 +173,14 @@ class AppPurchaseAlert : EmptyComponentListener() {
         listener: ComponentCallback?
     ) {
         val db = BillingDatabase.getInstance(activity)
-        val originalMonthPrice = db.skuDetailsDao.getPriceText("premium_subscription", "3$")
-        val originalQuarterPrice = db.skuDetailsDao.getPriceText("vipsubscription_monthly_3m", "7$")
-        val originalYearPrice = db.skuDetailsDao.getPriceText("vipsubscription_monthly_12m", "27$")
+        val originalMonthPrice = db.skuDetailsDao().getPrice("premium_subscription", "3$")
+        val originalQuarterPrice = db.skuDetailsDao().getPrice("vipsubscription_monthly_3m", "7$")
+        val originalYearPrice = db.skuDetailsDao().getPrice("vipsubscription_monthly_12m", "27$")
 
         // Price values are stored in micro-units
-        val monthPriceValue = db.skuDetailsDao.getPriceOrDefault("premium_subscription", 3000000L)
-        val quarterPriceValue = db.skuDetailsDao.getPriceOrDefault("vipsubscription_monthly_3m", 7000000L)
-        val yearPriceValue = db.skuDetailsDao.getPriceOrDefault("vipsubscription_monthly_12m", 27000000L)
+        val monthPriceValue = db.skuDetailsDao().getPriceMicros("premium_subscription", 3000000L)
+        val quarterPriceValue = db.skuDetailsDao().getPriceMicros("vipsubscription_monthly_3m", 7000000L)
+        val yearPriceValue = db.skuDetailsDao().getPriceMicros("vipsubscription_monthly_12m", 27000000L)
 
         val THREE_MONTHS = 3f
         val TWELVE_MONTHS = 12f
@@ -340,19 +340,19 @@ class AppPurchaseAlert : EmptyComponentListener() {
 
         val dialog = BuyStyleDialog.newBuilder(packId)
             .setMessage(message)
-            .setTopButton(
+            .setNeutralButton(
                 resources.getString(R.string.subscription),
                 resources.getString(R.string.subscription_trial_message)
             )
-            .setMiddleButton(
+            .setPositiveButton(
                 resources.getString(R.string.buy_style, price),
                 resources.getString(R.string.unlock_it_forever)
             )
-            .setBottomButton(videoText, resources.getString(R.string.to_save_your_work_now))
-            .setBanner(R.drawable.buy_pack_banner)
-            .create()
+            .setNegativeButton(videoText, resources.getString(R.string.to_save_your_work_now))
+            .setCustomBannerResId(R.drawable.buy_pack_banner)
+            .build()
 
-        dialog.setButtonsListener(object : BuyStyleDialog.ButtonsListener {
+        dialog.setButtonsListener(object : BuyStyleDialog.ButtonsListener() {
             override fun onPositiveClick() {
                 launchPurchase(
                     activity = activity,
@@ -392,7 +392,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
         val useWatermark = addWatermarkMenuItem &&
                 (StudioLib.getPacksConfig().getConfig(false) as AppRemoteConfig).isUseWatermark
 
-        val dialog = NewBuyStyleDialog.newInstance(1, message, price, useWatermark, object : NewBuyStyleDialog.ButtonsListener {
+        val dialog = NewBuyStyleDialog.createInstance(1, message, price, useWatermark, object : NewBuyStyleDialog.ButtonsListener {
             override fun onVideoSelected() {
                 ActivityTracker.finishActivity(activity)
             }
@@ -445,7 +445,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
             private val listener: ComponentCallback?
         ) : BillingManager.PurchaseListener {
 
-            override fun onPurchaseError() {
+            override fun onStarted() {
                 // Purchase callbacks are logged only in the pro build.
                 if (AppConstants.isProVersion) {
                     Logger2.instance.log("::::onPurchaseError")
@@ -453,7 +453,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
                 manager.removePurchaseListener(this)
             }
 
-            override fun onPurchaseUpdated(purchasedSkuList: List<String>, isPurchased: Boolean) {
+            override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
                 if (AppConstants.isProVersion) {
                     Logger2.instance.log("::::onPurchaseUpdated")
                 }

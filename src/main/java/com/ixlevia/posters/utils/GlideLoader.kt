@@ -14,10 +14,10 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import app.context.StudioLib as AppContextHolder
-import v4.CustomTarget
-import v4.Target
-import w4.Transition
-import x4.MediaStoreSignature
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.signature.MediaStoreSignature
 import java.io.File
 
 fun ImageView.load(
@@ -31,7 +31,7 @@ fun ImageView.load(
         RequestOptions.placeholderOf(placeholderRes)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate()
-            .d() as RequestOptions
+            .centerCrop() as RequestOptions
     } else {
         RequestOptions.placeholderOf(placeholderRes)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -46,9 +46,9 @@ fun ImageView.load(
     val requestListener = object : RequestListener<Drawable> {
         override fun onResourceReady(
             resource: Drawable,
-            model: Any?,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             onLoadingFinished()
@@ -60,7 +60,7 @@ fun ImageView.load(
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             onLoadingFinished()
@@ -92,7 +92,7 @@ fun ImageView.loadIntoTarget(
         RequestOptions.placeholderOf(placeholderRes)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .dontAnimate()
-            .d() as RequestOptions
+            .centerCrop() as RequestOptions
     } else {
         RequestOptions.placeholderOf(placeholderRes)
             .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -148,7 +148,7 @@ fun ImageView.loadStylePreview(
     circle: Boolean = false,
     onLoadingFinished: (Int, Int) -> Unit = {_, _ -> }
 ) {
-    var options = RequestOptions.placeholderOf(placeholderRes).diskCacheStrategy(DiskCacheStrategy.DATA).j() as RequestOptions
+    var options = RequestOptions.placeholderOf(placeholderRes).diskCacheStrategy(DiskCacheStrategy.DATA).fitCenter() as RequestOptions
 
     options = options.dontAnimate() as RequestOptions
 
@@ -170,15 +170,15 @@ fun ImageView.loadStylePreview(
         .apply(options)
 
     if (circle) {
-        builder = builder.transform(CircleTransformation()) as RequestBuilder<Drawable>
+        builder = builder.transform(CircleCropTransformation()) as RequestBuilder<Drawable>
     }
 
     builder.listener(object : RequestListener<Drawable> {
             override fun onResourceReady(
                 resource: Drawable,
-                model: Any?,
+                model: Any,
                 target: Target<Drawable>?,
-                dataSource: DataSource?,
+                dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 onLoadingFinished(resource.intrinsicWidth, resource.intrinsicHeight)
@@ -188,7 +188,7 @@ fun ImageView.loadStylePreview(
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable>?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 // On failure the caller gets the placeholder's intrinsic size, which is -1 for

@@ -47,7 +47,7 @@ object MediaAlbumLoader {
                 for (album in readVideoAlbums(cursor)) {
                     val existAlbumInfo = albumsList.firstOrNull { it.albumName == album.albumName && it.path == album.path }
                     if (existAlbumInfo != null) {
-                        existAlbumInfo.addAllMedia(album.getMedia())
+                        existAlbumInfo.addAllMedia(album.media)
                     } else {
                         albumsList.add(album)
                     }
@@ -63,12 +63,12 @@ object MediaAlbumLoader {
         val allItems: MutableList<GalleryMedia> = ArrayList()
         for (album in albumList) {
             // When withVideo is false only VIDEO items are dropped; every other type passes.
-            val media = if (withVideo) album.getMedia() else album.getMedia().filter { item: GalleryMedia -> item.getMediaType() != GalleryItemType.VIDEO }
+            val media = if (withVideo) album.media else album.media.filter { item: GalleryMedia -> item.mediaType != GalleryItemType.VIDEO }
             allItems.addAll(media)
         }
         if (allItems.size > 1) {
             // Newest first by photoDate.
-            allItems.sortWith(compareByDescending { it.photoDate })
+            allItems.sortWith(compareByDescending { it.date })
         }
         return allItems
     }
@@ -77,8 +77,8 @@ object MediaAlbumLoader {
         val allItems: MutableList<GalleryMedia> = ArrayList()
         var hasChecked = false
         for (album in albumList) {
-            if (album.isChecked) {
-                val media = if (withVideo) album.getMedia() else album.getMedia().filter { item: GalleryMedia -> item.getMediaType() != GalleryItemType.VIDEO }
+            if (album.isChecked()) {
+                val media = if (withVideo) album.media else album.media.filter { item: GalleryMedia -> item.mediaType != GalleryItemType.VIDEO }
                 allItems.addAll(media)
                 hasChecked = true
             }
@@ -88,12 +88,12 @@ object MediaAlbumLoader {
         // that album has no matching media.
         if (!hasChecked && albumList.isNotEmpty()) {
             val album = albumList[0]
-            album.isChecked = true
-            val media = if (withVideo) album.getMedia() else album.getMedia().filter { item: GalleryMedia -> item.getMediaType() != GalleryItemType.VIDEO }
+            album.setChecked(true)
+            val media = if (withVideo) album.media else album.media.filter { item: GalleryMedia -> item.mediaType != GalleryItemType.VIDEO }
             allItems.addAll(media)
         }
         if (allItems.size > 1) {
-            allItems.sortWith(compareByDescending { it.photoDate })
+            allItems.sortWith(compareByDescending { it.date })
         }
         return allItems
     }
@@ -170,24 +170,24 @@ object MediaAlbumLoader {
                             // lastRootTakenTime is shared by all albums in this scan. The
                             // thumbnail moves to this row when the album has none, or when the row
                             // is not older than the last row that set any thumbnail.
-                            if (!albumInfo.hasThumbnail || lastRootTakenTime <= dateTaken) {
+                            if (!albumInfo.hasThumbnail() || lastRootTakenTime <= dateTaken) {
                                 lastRootTakenTime = dateTaken
-                                albumInfo.setThumbnailUri(originUri)
+                                albumInfo.thumbnailUri = originUri
                             } else {
                                 dateTaken = lastRootTakenTime
                             }
                             albumInfo.addMedia(
                                 GalleryMedia(
                                     mediaType = GalleryItemType.PHOTO,
-                                    photoPath = path,
-                                    photoUri = originUri.toString(),
-                                    photoDate = cursor.getLong(dateColumn),
-                                    photoOrientation = cursor.getInt(orientationColumn)
+                                    path = path,
+                                    uri = originUri.toString(),
+                                    date = cursor.getLong(dateColumn),
+                                    orientation = cursor.getInt(orientationColumn)
                                 )
                             )
                             // automatic select albums with any image
-                            if (hasPermission && !albumInfo.isChecked) {
-                                albumInfo.isChecked = true
+                            if (hasPermission && !albumInfo.isChecked()) {
+                                albumInfo.setChecked(true)
                             }
                         }
                     }
@@ -233,24 +233,24 @@ object MediaAlbumLoader {
                                 hashMap[rootAlbumFolder] = albumInfo
                                 albumsList.add(albumInfo)
                             }
-                            if (!albumInfo.hasThumbnail || lastRootTakenTime <= dateTaken) {
+                            if (!albumInfo.hasThumbnail() || lastRootTakenTime <= dateTaken) {
                                 lastRootTakenTime = dateTaken
-                                albumInfo.setThumbnailUri(originUri)
+                                albumInfo.thumbnailUri = originUri
                             } else {
                                 dateTaken = lastRootTakenTime
                             }
                             // Videos carry no orientation here, so 0 is stored.
                             val galleryMedia = GalleryMedia(
                                 mediaType = GalleryItemType.VIDEO,
-                                photoPath = path,
-                                photoUri = originUri.toString(),
-                                photoDate = cursor.getLong(dateColumn),
-                                photoOrientation = 0
+                                path = path,
+                                uri = originUri.toString(),
+                                date = cursor.getLong(dateColumn),
+                                orientation = 0
                             )
                             albumInfo.addMedia(galleryMedia)
                             // automatic select albums with any media
-                            if (hasPermission && !albumInfo.isChecked) {
-                                albumInfo.isChecked = true
+                            if (hasPermission && !albumInfo.isChecked()) {
+                                albumInfo.setChecked(true)
                             }
                         }
                     }

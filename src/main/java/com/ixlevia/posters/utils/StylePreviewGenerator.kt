@@ -11,8 +11,6 @@ import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.utils.animation.VideoPosterBuilder
-import documents.createFile
-import documents.findChild
 import app.ui.callbacks.ExportListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,7 +39,7 @@ object StylePreviewGenerator {
     private fun createStyleBitmap(styleId: Int, allowVideoPreviewGeneration: Boolean): Bitmap? {
         val pack = StudioLib.getPacksStore().getPack(styleId)
         if (!pack.isInstalled) {
-            PackDownloadFacade.getInstance().cancel(pack!!)
+            PackDownloadFacade.getInstance().download(pack!!)
             Logger2.errorLogger.info("::::downloading...")
             // Polls every 500 ms. The timeout thrown after 30 polls, about 15 s, is caught below
             // and turned into a null result.
@@ -79,7 +77,7 @@ object StylePreviewGenerator {
 
         PosterBuilder(cookies, previewBitmap.width, previewBitmap.height, null, useFfmpeg = false).apply {
             // drawFiles is true only for a style that is not custom and lists at least one file.
-            val hasFiles = PosterPackManager.isCustomStyle(styleId) || styleCopy.files.isNullOrEmpty()
+            val hasFiles = PosterPackManager.isBizStyleId(styleId) || styleCopy.files.isNullOrEmpty()
             drawPage(previewBitmap)
         }
 
@@ -101,21 +99,21 @@ object StylePreviewGenerator {
         val hasVideo =
             style.pages.any {
                 val isBackgroundVideo = it.background?.run { isVideo } ?: false
-                isBackgroundVideo || it.files.any { photoInfo -> photoInfo.isVideo }
+                isBackgroundVideo || it.files.any { photoInfo -> photoInfo.isVideo() }
             }
         if (hasVideo && allowVideoPreviewGeneration) {
             // blocks the calling thread until the builder reports back
             val semaphore = Semaphore(0)
-            val outputVideoFile = StylePreviewFiles.instance.getPreviewFile(styleId)
+            val outputVideoFile = StylePreviewFiles.getPreviewFile(styleId)
             VideoPosterBuilder(
-                App.getApp(),
+                App.getInstance(),
                 cookies,
                 saveVideoPreviewSize.first,
                 saveVideoPreviewSize.second,
                 null,
                 outputVideoFile,
                 object : ExportListener {
-                    override fun onPhotosExported(pathList: List<PhotoPath?>) {
+                    override fun onPhotosExported(pathList: List<PhotoPath>) {
                         semaphore.release()
                     }
 
@@ -166,13 +164,13 @@ object StylePreviewGenerator {
                     // An explicit directory wins. Otherwise the style's document Uri is used,
                     // falling back to parsing the pack path.
                     val folderUri = previewDirUri
-                        ?: DocumentCopier.getStyleFile(pack.path)?.j()
+                        ?: DocumentCopier.getStyleFile(pack.path)?.uri
                         ?: Uri.parse(pack.path)
 
                     // remote previews always carry the style id in their name,
                     // otherwise it depends on the configuration
                     val previewName =
-                        if (forRemoteUsage || !PosterConstants.isDefaultConfigEnabled()) "style_preview_${styleId}.jpg"
+                        if (forRemoteUsage || !PosterConstants.defaultConfig.isEnabled) "style_preview_${styleId}.jpg"
                         else "style_preview.jpg"
                     val path = savePreviewImage(bitmap, folderUri, previewName)
                     HackBitmapFactory.free(bitmap)
@@ -194,7 +192,7 @@ object StylePreviewGenerator {
             Logger2.errorLogger.error(e, "::::Error")
         } finally {
             // Runs whether the batch finished or failed.
-            Glide.d(StudioLib.getAppContext()).b()
+            Glide.get(StudioLib.getAppContext()).clearDiskCache()
         }
     }
 
@@ -213,7 +211,7 @@ object StylePreviewGenerator {
                 }
 
                 val packStore = StudioLib.getPacksStore() as PosterPackManager
-                packStore.customStyles.forEach {
+                packStore.customStyle.forEach {
                     val file = File(dir, "style_preview_${it.packId}.jpg")
                     if (!file.exists()) {
                         return@forEach
@@ -241,15 +239,15 @@ object StylePreviewGenerator {
             val documentDirectory = DocumentFile.fromSingleUri(StudioLib.getAppContext(), folderUri)!!
             val filepath = documentDirectory.getName()!!
             val imgFile =
-                DocumentFile.fromTreeUri(StudioLib.getAppContext(), folderUri)?.findChild(filepath)
+                DocumentFile.fromTreeUri(StudioLib.getAppContext(), folderUri)?.findFile(filepath)
                     ?.createFile("image/jpeg", name)
-            imgFile?.j()?.let {
+            imgFile?.uri?.let {
                 StudioLib.getAppContext().contentResolver.openOutputStream(it)?.use { out ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                     out.flush()
                 }
             }
-            return PhotoPath.of(null, imgFile?.j()?.toString())!!
+            return PhotoPath.of(null, imgFile?.uri?.toString())!!
         } else {
             val previewPath: String = folderUri.path!!
             val dir = File(previewPath).apply { mkdirs() }
