@@ -18,7 +18,7 @@ import androidx.core.content.getSystemService
 import androidx.core.net.toUri
 
 import app.analytics.UxCamManager
-import app.billing.GoogleBillingClientFactory
+import com.ixlevia.photostudio.billing.google.GoogleBillingClientFactory
 import app.categories.CategoryRegistry
 import app.context.StudioConfig
 import app.context.StudioLib
