@@ -776,6 +776,15 @@ public class StudioLib {
         return getRemoteConfig();
     }
 
+    private static final java.util.Map<String, android.os.Bundle> uiTempState = new java.util.HashMap<>();
+
+    /**
+     * Screen state kept for the life of the process, by screen name (see BaseActivity.saveState).
+     */
+    public static java.util.Map<String, android.os.Bundle> getUITempStateStore() {
+        return uiTempState;
+    }
+
     public static PreferenceStore getSettings() {
         return getRemoteConfig();
     }

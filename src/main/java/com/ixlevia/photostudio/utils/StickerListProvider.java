@@ -132,7 +132,7 @@ public class StickerListProvider {
         }
 
         if (activity instanceof TagPackagesActivity) {
-            ((TagPackagesActivity) activity).setStickerId(id);
+            ((TagPackagesActivity) activity).setSelectedStickerId(id);
         }
         activity.finish();
 

@@ -774,6 +774,18 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     }
 
     /**
+     * True while no pack of any type is purchased.
+     */
+    public boolean hasNoPurchasedPacks() {
+        for (int packType : getTypeIds()) {
+            if (!hasNoPurchasedPacks(packType)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Ids already present are skipped, and the whole list is re-sorted after merging. For example,
      * [3] plus [10, 7, 3] gives [10, 7, 3].
      */

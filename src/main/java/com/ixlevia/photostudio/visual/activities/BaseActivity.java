@@ -298,7 +298,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
 		ActivityTracker.attach(this);
 
 		if (!StudioLib.isPremium() && billingManager != null && billingManager.isReady()) {
-			billingManager.refresh();
+			billingManager.queryPurchases();
 		}
 	}
 
@@ -367,7 +367,7 @@ public class BaseActivity extends AppCompatActivity implements AddOnsDirectActio
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     // The theme has to be applied before super.onCreate so the window is built with it.
-    ThemeManager.applyTheme(this);
+    ThemeManager.applyCurrentTheme(this);
     super.onCreate(savedInstanceState);
     operationPosition = getIntent().getIntExtra("OPERATION_POSITION", -1);
     contentManager = PackInstallManager.attachActivity(this);

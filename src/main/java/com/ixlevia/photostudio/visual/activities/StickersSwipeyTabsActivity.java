@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.data.ListItem;
 import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.utils.BitmapUtils2;
-import com.ixlevia.photostudio.utils.ResourceUtils;
+import com.ixlevia.photostudio.utils.CommonUtils;
 import com.ixlevia.photostudio.utils.StickerListProvider;
 import com.ixlevia.photostudio.utils.StickersStore;
 import com.ixlevia.photostudio.utils.activity_result_api.PickCustomStickerHandler;
@@ -34,8 +34,8 @@ import app.packs.install.PackInstallManager;
 import com.ixlevia.posters.R;
 
 import svg.SvgLoader;
-import vi.c;
-import vi.k_2;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -74,7 +74,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
 
             // Commands 41 and 42 skip the tab list and open the current pack's sticker list
             // directly, but only if the pack's content is present.
-            if (StudioLib.getPacksStore().hasPackContent(packId) && (bundle.getInt("command", -1) == 41 ||
+            if (StudioLib.getPacksStore().isPackAvailable(packId) && (bundle.getInt("command", -1) == 41 ||
                 bundle.getInt("command", -1) == 42)) {
                 showStickersFragment(packId);
             }
@@ -112,8 +112,8 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
      * Records the chosen sticker. The editor opens unless the caller sent command 41 or 42 without
      * OPEN_STICKERS_EDITOR. finish() then puts the id into the result.
      */
-    private Boolean onStickerChosen(View v, c adapter, k_2 item1, Integer position1) {
-        selectedStickerId = (int) item1.b();
+    private Boolean onStickerChosen(View v, IAdapter adapter, IItem item1, Integer position1) {
+        selectedStickerId = (int) item1.getIdentifier();
         if ((!hasCommand42() && !hasCommand41()) || openEditorOnFinish) {
             openStickersEditor();
         }
@@ -325,11 +325,11 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
 
     @Override
     public void onClick(@NonNull ListItem item) {
-        if (item instanceof ListItem.CustomStickersItem) {
-            showStickersFragment(((ListItem.CustomStickersItem) item).getPackId());
+        if (item instanceof ListItem.DefaultItem) {
+            showStickersFragment(item.getId());
             return;
         }
-        if (item instanceof ListItem.GenerateStickerItem) {
+        if (item instanceof ListItem.LongBannerItem) {
             openStickerGenerator();
             return;
         }
@@ -495,7 +495,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
      * ignores case, so "PNG" and ".png" both pass. A null extension rejects.
      */
     private boolean isSupportedImage(PhotoPath path) {
-        String ext = ResourceUtils.getPhotoExtension(this, path);
+        String ext = CommonUtils.getPhotoExtension(this, path);
         if (ext == null) return false;
         String lower = ext.toLowerCase();
         if (lower.endsWith("png")) {

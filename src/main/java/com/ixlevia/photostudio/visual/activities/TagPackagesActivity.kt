@@ -42,12 +42,12 @@ import com.ixlevia.posters.R
 import ui.binding.RecyclerPanelBinding as ActivityTagPackagesBinding
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
-import com.ixlevia.photostudio.data.PackListItem
+import com.ixlevia.photostudio.data.ListItem as PackListItem
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.unsafeLazy
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.CommonUtils
-import com.ixlevia.photostudio.utils.PackOpenHelper
+import com.ixlevia.photostudio.utils.StickerListProvider as PackOpenHelper
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.ThemeManager
@@ -65,7 +65,7 @@ import com.ixlevia.photostudio.visual.components.PackElement
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.photostudio.visual.fragments.StickersFragment
 
-import decoration.GridSpacingItemDecoration
+import com.ixlevia.posters.utils.GridSpacingDecoration
 
 import events.DownloadEvent
 
@@ -142,8 +142,8 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThemeManager.applyTheme(this)
-        CommonUtils.setupOrientation(this)
+        ThemeManager.applyCurrentTheme(this)
+        CommonUtils.lockOrientation(this)
         // The menu provider is active only while the activity is resumed.
         addMenuProvider(this, this, Lifecycle.State.RESUMED)
         savedInstanceState?.let {
@@ -159,7 +159,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             // list is built from loaded data.
             packManager.awaitPackCompletion()
             val tag = getTagFromIntent()
-            tagTitle = tag?.title ?: getTitleFromIntent() ?: ""
+            tagTitle = tag?.displayName ?: getTitleFromIntent() ?: ""
             setupToolbar()
             if (tag != null) {
                 loadPackList(tag)
@@ -191,10 +191,10 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         ActivityTracker.animatePromoBadge(this)
         ActivityTracker.notifyActivityResumed(this)
         // The install manager is attached on every resume and detached in onDestroy.
-        PackInstallManager.getInstance(this).also { packInstallManager = it }.also { it.attach(this) }
+        PackInstallManager.attachActivity(this).also { packInstallManager = it }.also { it.addInstallListener(this) }
         invalidateMenuState(hasUninstalledPacksNow())
         // Premium users, or a remotely disabled billing, skip the purchase refresh.
-        if (StudioLib.isPremium() || StudioLib.getRemoteConfig().billingDisabled) {
+        if (StudioLib.isPremium() || !StudioLib.getRemoteConfig().getBoolean("USE_IAP")) {
             return
         }
         // billingManager exists only after getBillingManager() has been called, so nothing is
@@ -214,7 +214,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     override fun onDestroy() {
-        packInstallManager?.detach(this)
+        packInstallManager?.removeInstallListener(this)
         super.onDestroy()
         billingManager?.disconnect()
     }
@@ -227,7 +227,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     private fun importFromUri(uri: Uri) {
         val bundle = Bundle()
         bundle.putInt("SELECTED_PACK_ID", selectedPackId)
-        StudioLib.getImageImporter().importImage(this, uri, bundle)
+        StudioLib.getStorageHelper().openUri(this, uri, bundle)
     }
 
     private fun readIntentExtras() {
@@ -239,7 +239,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             extras.getBoolean("FROM_SMART_EFFECTS") -> PackType.smartEffects
             extras.getBoolean("FROM_EFFECTS") -> PackType.effects
             extras.getBoolean("FROM_FRAMES") -> PackType.frames
-            extras.getBoolean("FROM_FRAMES_BORDER") -> PackType.framesBorder
+            extras.getBoolean("FROM_FRAMES_BORDER") -> PackType.frames_border
             extras.getBoolean("FROM_PIP_EFFECTS") -> PackType.pipEffects
             extras.getBoolean("FROM_BRUSH") -> PackType.brush
             else -> null
@@ -258,7 +258,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         val spanCount = resources.getInteger(R.integer.sticker_columns)
         binding.list.apply {
             layoutManager = GridLayoutManager(context, spanCount)
-            addItemDecoration(GridSpacingItemDecoration(spacing))
+            addItemDecoration(GridSpacingDecoration(spanCount, spacing, false))
             setHasFixedSize(true)
             // All item animations are turned off, so the frequent progress updates from
             // updateItemProgress redraw rows without animating them.
@@ -298,7 +298,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     private fun setupToolbar() {
-        val bar = binding.appBar
+        val bar = binding.toolbar
         setSupportActionBar(bar)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
@@ -319,7 +319,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             val iterator = allPacks.iterator()
             val packsOfType = packManager.getPackIdsOfType(it.id)
             while (iterator.hasNext()) {
-                if (!packsOfType.contains(iterator.next())) {
+                if (!packsOfType.contains(iterator.next().packId)) {
                     iterator.remove()
                 }
             }
@@ -332,7 +332,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         val itemsList = mutableListOf<PackListItem>().apply {
             items.forEach {
                 when (it.contentType) {
-                    21 -> add(PackListItem.PackItemVideo(it))
+                    21 -> add(PackListItem.VideoEffectItem(it))
                     else -> add(PackListItem.PackItem(it))
                 }
             }
@@ -516,7 +516,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             val typePacks = StudioLib.getPackManager().getPackIdsOfType(selectedFilter)
             if (typePacks.size == 0) continue
             for (item in allPacks) {
-                if (typePacks.contains(item)) {
+                if (typePacks.contains(item.packId)) {
                     tempFilteredPacks.add(item)
                 }
             }
@@ -609,29 +609,29 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 if (PackType.isEffects(packType)) {
                     invalidateMenuState(false)
                 }
-                PackOpenHelper.getInstance().openPack(this, packType, item.packId)
+                PackOpenHelper.getInstance().showStickersFragment(this, packType, item.packId)
                 return
             }
             onDownloadStarted(PackDownloadRequest(item, 2))
-        } else if (contentItem is PackListItem.PackItemVideo) {
+        } else if (contentItem is PackListItem.VideoEffectItem) {
             // Video packs always open as video effects, whatever packType was requested.
-            PackOpenHelper.getInstance().openPack(this, PackType.videoEffects, contentItem.pack.packId)
+            PackOpenHelper.getInstance().showStickersFragment(this, PackType.videoEffects, contentItem.pack.packId)
         }
     }
 
     private suspend fun getTagFromIntent(): Tag? = coroutineScope {
         // Without any extras, tag 0 is used.
-        val extras = intent.extras ?: return@coroutineScope PackRepository.getInstance().getTagById(0)
+        val extras = intent.extras ?: return@coroutineScope PackRepository.getInstance().getAt(0)
         val tagName = extras.getString("TAG")
         // With no tag name, or with the repository already loaded, the lookup happens at once.
-        if (tagName.isNullOrEmpty() || !PackRepository.getInstance().isLoading()) {
-            return@coroutineScope PackRepository.getInstance().findTag(tagName)
+        if (tagName.isNullOrEmpty() || !PackRepository.getInstance().isEmpty()) {
+            return@coroutineScope PackRepository.getInstance().findById(tagName)
         }
         // Wait for the tags to finish loading
-        while (isActive && PackRepository.getInstance().isLoading()) {
+        while (isActive && PackRepository.getInstance().isEmpty()) {
             delay(100L)
         }
-        PackRepository.getInstance().findTag(tagName)
+        PackRepository.getInstance().findById(tagName)
     }
 
     private fun getPacksFromIntent(): List<Int> {
@@ -675,9 +675,9 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         // The three listed codes clear the install manager with a fixed message. Any other code is
         // forwarded with its number as text, so -7 is passed on as "-7".
         when (val error = event.progress) {
-            -100 -> packInstallManager!!.onClear(R.string.internet_is_not_available)
-            1006 -> packInstallManager!!.onClear(R.string.msg_check_space)
-            1008 -> packInstallManager!!.onClear(R.string.msg_update_wv)
+            -100 -> packInstallManager!!.onPackStateChanged(R.string.internet_is_not_available)
+            1006 -> packInstallManager!!.onPackStateChanged(R.string.msg_check_space)
+            1008 -> packInstallManager!!.onPackStateChanged(R.string.msg_update_wv)
             else -> packInstallManager!!.onPackEvent(
                 "" + error,
                 event.packId,
@@ -708,11 +708,11 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 packContentDialog!!.dismiss()
                 packContentDialog = null
                 if (pendingDownloadFinish) {
-                    onPackStateChanged(event.packId)
+                    onPositionChanged(event.packId)
                     return
                 }
             } else if (pendingDownloadFinish) {
-                onPackStateChanged(event.packId)
+                onPositionChanged(event.packId)
                 pendingDownloadFinish = false
             }
         }
@@ -764,13 +764,13 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             showContinuePanelBtn = false
         }
 
-        packContentDialog = packInstallManager!!.showPackDialog(
+        packContentDialog = packInstallManager!!.createPackDialog(
             item,
             0,
             false,
             showContinuePanelBtn,
             showContinuePanelBtn,
-            object : PackInstallManager.PackDialogCallback {
+            object : PackInstallManager.EmptyPackDialogCallback() {
                 override fun onDialogShown(dialog: PackContentDialog) {
                     val addOnsElement = dialog.iAddOnsElement
                     // If the dialog opens for an already installed pack, its id is returned to the
@@ -823,7 +823,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         Logger2.log("onInstallFinished")
     }
 
-    override fun onPackStateChanged(packId: Int) {
+    override fun onPositionChanged(packId: Int) {
         val i = adapter.findPositionOfId(packId)
         if (i != -1) {
             adapter.notifyItemChanged(i)
@@ -831,7 +831,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         invalidateMenuState(hasUninstalledPacksNow())
         // With a pack type set, a pack that has just been purchased is opened right away.
         if (packType != null && StudioLib.getPackManager().isPackAvailable(packId)) {
-            PackOpenHelper.getInstance().openPack(this, packType, packId)
+            PackOpenHelper.getInstance().showStickersFragment(this, packType, packId)
         }
     }
 

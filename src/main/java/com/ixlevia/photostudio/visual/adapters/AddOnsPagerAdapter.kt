@@ -18,7 +18,7 @@ class AddOnsPagerAdapter(
      * Called by createFragment for each tab. The search tab gets no bundle; the other tabs hand
      * theirs to their fragment.
      */
-    override fun createTabFragment(fragmentArgs: TabBundle): Fragment {
+    override fun newFragment(fragmentArgs: TabBundle): Fragment {
         // Tab ids -100 (search) and 1600 (all tags) have dedicated fragments
         return when (fragmentArgs.uniqueId) {
             -100 -> AddOnsSearchFragment()

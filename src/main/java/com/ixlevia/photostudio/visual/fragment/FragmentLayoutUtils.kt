@@ -145,23 +145,23 @@ fun Fragment.adjustStickerPosition(stickerComponent: LayerTouchController?) {
         val maxPosX = boundary - activityViewPadding
         // A contentWidth of 0 falls back to originX.
         val originX = if (stickerComponent.contentWidth == 0) stickerComponent.originX else stickerComponent.contentWidth
-        val skewX = if (ResourceUtils.isLayoutRtl()) stickerComponent.matrixScaleX else stickerComponent.matrixSkew
+        val skewX = if (ResourceUtils.isLayoutRtl()) stickerComponent.polygonLeft else stickerComponent.polygonRight
         val right = originX + panelWidth + (skewX*scale).toInt()
         if ((ResourceUtils.isLayoutRtl() && right >= maxPosX) || (!ResourceUtils.isLayoutRtl() && right <= maxPosX)) return // the component doesn't cross the right blocks boundary
         // Example: maxPosX 1000, scale 2, originX 100, panelWidth 200, skewX 500 give right 1300,
         // so translateX becomes 500 - (500 - 100 - 200) = 300.
-        stickerComponent.translateX = (skewX - (maxPosX.toFloat()/scale - originX.toFloat() - panelWidth.toFloat())).toInt()
+        stickerComponent.setTranslateX((skewX - (maxPosX.toFloat()/scale - originX.toFloat() - panelWidth.toFloat())).toInt())
     } else {
         val boundary = getBottomBoundary(root)
         if (boundary < 0) return
         val scale = activity?.findViewById<View>(ViewIds.editorView)?.scaleX ?: 1f
         val originY = if (stickerComponent.contentHeight == 0) stickerComponent.originY else stickerComponent.contentHeight
-        val skewY = stickerComponent.matrixTop + originY
+        val skewY = stickerComponent.polygonBottom + originY
         val bottom = (skewY*scale).toInt()
         if (bottom > boundary) {
-            // Example: boundary 1000, originY 200, scale 2, matrixTop 500 give bottom 1400, so
+            // Example: boundary 1000, originY 200, scale 2, polygonBottom 500 give bottom 1400, so
             // translateY becomes 500 - 800 / 2 = 100.
-            stickerComponent.translateY = (stickerComponent.matrixTop - (boundary.toFloat() - originY.toFloat())/scale).toInt()
+            stickerComponent.setTranslateY((stickerComponent.polygonBottom - (boundary.toFloat() - originY.toFloat())/scale).toInt())
         }
     }
 }

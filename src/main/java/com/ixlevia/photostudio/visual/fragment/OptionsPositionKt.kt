@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.visual.fragment
 
 import android.view.View
 import android.view.ViewGroup
-import com.ixlevia.photostudio.visual.components.texturetransform.TransformController
+import app.texture.control.LayerTouchController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.ResourceUtils as UiUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
@@ -11,7 +11,7 @@ import app.context.StudioLib as PhotoStudioLib
 /**
  * Performs moving the component to fit into the visible image part
  */
-fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
+fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
     // Without a ViewGroup root or a component there is nothing to measure or move, so the call
     // does nothing.
     val root = view as? ViewGroup ?: return
@@ -29,9 +29,9 @@ fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
         // In RTL the container's left offset is subtracted, so that imageRight and xPos use the
         // same origin.
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
-        // A custom X of 0 counts as unset, so the default X is used instead. The tablet banner
-        // width is added only in LTR.
-        val xPos = (if (tmp.getCustomX() == 0) tmp.getDefaultX() else tmp.getCustomX()) + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0)
+        // The layer's edges are measured from its origin. The tablet banner width is added only
+        // in LTR.
+        val xPos = tmp.originX + ((if (isRtl) tmp.polygonLeft else tmp.polygonRight) * scaleFactor).toInt() + (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0)
 
         val condition = if (isRtl) {
             xPos < imageRight
@@ -41,9 +41,9 @@ fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
         if (condition) {
             // Shift in unscaled units. For example, right edge 500, imageRight 800, scale 2, X
             // 100, banner 0 gives 500 - (400 - 100) = 200.
-            val delta = (if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) - (imageRight / scaleFactor -
-                (if (tmp.getCustomX() == 0) tmp.getDefaultX() else tmp.getCustomX()) - (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
-            tmp.shiftX(delta.toInt())
+            val delta = (if (isRtl) tmp.polygonLeft else tmp.polygonRight) - (imageRight / scaleFactor -
+                tmp.originX - (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+            tmp.setTranslateX(delta.toInt())
         }
     } else {
         val minChildY = getBottomBoundary(root)
@@ -54,8 +54,8 @@ fun BaseOptionsFragment<TransformController>.alignComponentToImage() {
 
         // Example: bottom 300, Y 100, scale 1.5 gives 600, which is more than minChildY 500, so
         // the shift is 300 - 400 / 1.5 = 33 after truncation.
-        if (((tmp.getBottomEdge() + (if (tmp.getCustomY() == 0) tmp.getDefaultY() else tmp.getCustomY())) * scaleFactor).toInt() > minChildY) {
-            tmp.shiftY((tmp.getBottomEdge() - (minChildY - (if (tmp.getCustomY() == 0) tmp.getDefaultY() else tmp.getCustomY())) / scaleFactor).toInt())
+        if (((tmp.polygonBottom + tmp.originY) * scaleFactor).toInt() > minChildY) {
+            tmp.setTranslateY((tmp.polygonBottom - (minChildY - tmp.originY) / scaleFactor).toInt())
         }
     }
 }

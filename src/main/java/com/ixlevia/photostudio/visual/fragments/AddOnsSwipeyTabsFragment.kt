@@ -272,7 +272,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
             }
         }
 
-        fun newInstanceWithArgs(bundle: Bundle): AddOnsSwipeyTabsFragment {
+        fun newInstance(bundle: Bundle): AddOnsSwipeyTabsFragment {
             return AddOnsSwipeyTabsFragment().apply {
                 arguments = bundle
             }
