@@ -11,5 +11,6 @@ data class Tag(
     /**
      * Returns name unchanged; alterNames is not consulted.
      */
-    fun getDisplayName(): String = name
+    val displayName: String
+        get() = name
 }

@@ -44,7 +44,7 @@ import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem as PackListItem
 import com.ixlevia.photostudio.data.Tag
-import com.ixlevia.photostudio.unsafeLazy
+import com.ixlevia.photostudio.lazyNone as unsafeLazy
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.StickerListProvider as PackOpenHelper

@@ -84,13 +84,13 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
      */
     private fun getContentTypeFromArgs(): PackType? {
         return when {
-            checkContentType("FROM_STICKERS") -> PackType.STICKERS
-            checkContentType("FROM_SMART_EFFECTS") -> PackType.SMART_EFFECTS
-            checkContentType("FROM_EFFECTS") -> PackType.EFFECTS
-            checkContentType("FROM_FRAMES") -> PackType.FRAMES
-            checkContentType("FROM_FRAMES_BORDER") -> PackType.FRAMES_BORDER
-            checkContentType("FROM_PIP_EFFECTS") -> PackType.PIP_EFFECTS
-            checkContentType("FROM_BRUSH") -> PackType.BRUSH
+            checkContentType("FROM_STICKERS") -> PackType.stickers
+            checkContentType("FROM_SMART_EFFECTS") -> PackType.smartEffects
+            checkContentType("FROM_EFFECTS") -> PackType.effects
+            checkContentType("FROM_FRAMES") -> PackType.frames
+            checkContentType("FROM_FRAMES_BORDER") -> PackType.frames_border
+            checkContentType("FROM_PIP_EFFECTS") -> PackType.pipEffects
+            checkContentType("FROM_BRUSH") -> PackType.brush
             else -> null
         }
     }
@@ -157,17 +157,17 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
     }
 
     private fun observeViewModel() {
-        viewModel.tags.observe(viewLifecycleOwner) { tags ->
-            itemAdapter.C(tags.map { TagItem(it) }.toMutableList())
+        viewModel.getTags().observe(viewLifecycleOwner) { tags ->
+            itemAdapter.set(tags.map { TagItem(it) }.toMutableList())
         }
-        viewModel.filter2.observe(viewLifecycleOwner) {
+        viewModel.filterLiveData.observe(viewLifecycleOwner) {
             itemAdapter.filter(it)
         }
 
-        // Events for which isPending() is false are dropped before reaching onEvent.
-        val eventLiveData = FilteredLiveData(viewModel.event2) { it.isPending() }
+        // Events already consumed are dropped before reaching onEvent.
+        val eventLiveData = FilteredLiveData(viewModel.eventLiveData) { it.consume() }
         eventLiveData.observe(viewLifecycleOwner) { event ->
-            onEvent(event.content)
+            onEvent(event.peekContent())
         }
     }
 
@@ -177,7 +177,7 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
         }
     }
 
-    private fun onTagSelected(tag: Tag, contentType: PackType) {
+    private fun onTagSelected(tag: Tag, contentType: PackType?) {
         val intent = Intent(context, TagPackagesActivity::class.java)
                 .putExtra("TAG", tag.id)
                 .putExtra(SHOW_PACK_CONTINUE_ACTIONS, showContinueActions)
@@ -202,7 +202,7 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
 
         itemAdapter.itemFilter.apply {
             filterPredicate = { item, constraint ->
-                viewModel.matchesFilter(item.tag, constraint)
+                viewModel.matchesTag(item.tagData, constraint)
             }
 
             itemFilterListener = object : ItemFilterListener<TagItem> {
@@ -217,11 +217,11 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
                     }
 
                     // A null result is reported as a count of 0.
-                    viewModel.onTagsFiltered(constraint, results?.size ?: 0)
+                    viewModel.onFilterResults(constraint, results?.size ?: 0)
                 }
 
                 override fun onReset() {
-                    viewModel.onFilterReset()
+                    viewModel.onFilterFinished()
 
                     // hidden with post so that it happens after the already queued updates
                     binding.title.post {
@@ -231,8 +231,8 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
             }
         }
 
-        fastAdapter.x0 { _, _, item, _ ->
-            viewModel.onTagClick(item.tag)
+        fastAdapter.onClickListener = { _, _, item, _ ->
+            viewModel.openTag(item.tagData)
             true
         }
     }
@@ -249,13 +249,13 @@ class AllTagsFragment : Fragment(R.layout.all_tags_fragment) {
     }
 
     fun applyTagsFilter(filter: String) {
-        viewModel.applyFilter(filter)
+        viewModel.setFilterOrEmpty(filter)
     }
 
-    class TagItem(val tag: Tag) : ViewBindingItem<ItemTagBinding>(ItemTagBinding::inflate) {
+    class TagItem(val tagData: Tag) : ViewBindingItem<ItemTagBinding>(ItemTagBinding::inflate) {
 
         override fun bindItem(binding: ItemTagBinding, payloads: List<Any>) {
-            binding.root.text = TextFormatter.format(tag.displayName)
+            binding.root.text = TextFormatter.format(tagData.displayName)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.Tag
@@ -49,11 +49,11 @@ class TagSearchViewModel(savedState: SavedStateHandle) : ViewModel() {
     private var queriesWithEmptyResults: HashSet<String> by queriesWithEmptyResultsDelegate
 
     private fun createTagsObservable(): LiveData<List<Tag>> {
-        val allTags = PackRepository.getInstance().observable
+        val allTags = PackRepository.getInstance().liveData
 
         // Throws if the repository emits null.
-        val hasMeaningTags = Transformations.map(allTags) { filterTagsByContentType(it!!) }
-        return Transformations.map(hasMeaningTags) { sortTags(it) }
+        val hasMeaningTags = allTags.map { filterTagsByContentType(it!!) }
+        return hasMeaningTags.map { sortTags(it) }
     }
 
     /**
@@ -63,12 +63,12 @@ class TagSearchViewModel(savedState: SavedStateHandle) : ViewModel() {
     private fun filterTagsByContentType(tags: List<Tag>): List<Tag> {
         val filteredTags = tags.toMutableList()
         contentType?.let {
-            val requiredPacks = StudioLib.getPacksStore().getPackIdsByType(it.id)
+            val requiredPacks = StudioLib.getPacksStore().getPackIdsOfType(it.id)
 
             val iterator = filteredTags.iterator()
             while (iterator.hasNext()) {
                 val tag = iterator.next()
-                val tagPacks = StudioLib.getPacksStore().getTagPacks(tag.packs)
+                val tagPacks = tag.packs.toMutableList()
 
                 val packsIterator = tagPacks.iterator()
                 while (packsIterator.hasNext()) {
