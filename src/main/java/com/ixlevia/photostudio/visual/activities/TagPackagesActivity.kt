@@ -275,9 +275,9 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     private fun registerBackCallback() {
         onBackPressedDispatcher.addCallback(this) {
             ActivityTracker.notifyActivityResumed(this@TagPackagesActivity)
-            // With a fragment shown in R.id.fragment, back only pops it and restores this screen's
+            // With a fragment shown in R.id.fragmentContainer, back only pops it and restores this screen's
             // toolbar. It does not finish the activity.
-            if (supportFragmentManager.findFragmentById(R.id.fragment) != null) {
+            if (supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null) {
                 supportFragmentManager.popBackStack()
                 setupToolbar()
             } else {
@@ -369,7 +369,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         // visibility declared in the menu resource.
         menu.findItem(R.id.action_filter)?.takeIf { packType == null }?.isVisible = true
         menu.findItem(R.id.menu_download_all)?.isVisible =
-            hasNotInstalledPacks && supportFragmentManager.findFragmentById(R.id.fragment) == null
+            hasNotInstalledPacks && supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null
     }
 
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
