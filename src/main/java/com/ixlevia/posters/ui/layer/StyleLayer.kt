@@ -54,6 +54,9 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 
     var uuid: UUID = UUID.randomUUID()
 
+    val styleItem: T
+        get() = style
+
     open var isDrawn: Boolean = false
 
     open var isDirty: Boolean = false
@@ -86,6 +89,16 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
      * Checked to be aligned with the page's active layer.
      */
     var isChecked: Boolean = false
+
+    /**
+     * Set while a gesture scales or turns the layer; layers without such gestures never are.
+     */
+    open val isScaling: Boolean
+        get() = false
+
+    open val isRotating: Boolean
+        get() = false
+
 
 
     var cachedBitmap: Bitmap? = null
@@ -165,12 +178,13 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
                 maskBitmap = cachedBitmap
             } else {
                 // Render again without the background radius
-                val bgRadius = this.textComponent.backgroundRadius
+                val bgRadius = this.textComponent.cornerRadius
                 // The background radius is put back right after the second render, so the layer's
                 // own look is unchanged.
-                this.textComponent.setBackgroundRadius(0f, true)
+                this.textComponent.setCornerRadii(0f, 0f)
                 maskBitmap = renderBitmap(width, height)
-                this.textComponent.setBackgroundRadius(bgRadius, true)
+                this.textComponent.setCornerRadii(bgRadius, bgRadius)
+
             }
         }
     }

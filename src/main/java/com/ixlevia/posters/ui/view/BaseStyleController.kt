@@ -38,7 +38,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import animation.AnimationLayer
-import math.MathUtils
+import kotlin.math.roundToInt
 import kotlin.math.abs
 import kotlin.math.round
 import kotlin.LazyThreadSafetyMode
@@ -129,15 +129,9 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
         activity.supportFragmentManager.fragments.forEach {
             if (it is StylePageFragment) {
                 val stylePage = it.styleLayout!!.stylePage
-                val pageCookies = it.styleLayout!!.getLayerCookies(withoutAnimation)
+                val pageCookies = it.styleLayout!!.getStyleLayers(withoutAnimation)
                 // A page without a StylePage is reported with index, width and height 0.
-                pages.add(AnimationLayer(
-                    pageCookies,
-                        stylePage?.index ?: 0,
-                        stylePage?.width ?: 0,
-                        stylePage?.height ?: 0
-                    )
-                )
+                pages.add(AnimationLayer(pageCookies))
             }
         }
 
@@ -147,15 +141,15 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     fun hasStyleLayout() = this::styleLayout.isInitialized
 
     fun applyPhotoAdjustments(layer: StyleLayer<*, *>) {
-        if (layer is PhotoLayer && layer.styleItem.isAdjustable()) {
+        if (layer is PhotoLayer && layer.styleItem.isAdjustable) {
             val file = layer.styleItem
-            val bitmap = layer.photoBitmap ?: return
+            val bitmap = layer.thumbnail
             // Starting from the original photo keeps adjustments from stacking on top of earlier
             // ones. With no adjustment cookie, the photo stays unadjusted.
-            layer.restoreOriginalPhoto()
+            layer.clearContent()
             val cookie = file.photoAdjustments ?: return
             // Series-S filters on a photo turned 90 or 270 degrees need the bitmap reset flags.
-            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotationAngle % 180 != 0
+            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotation % 180 != 0
             val pixels = BitmapUtils2.getPixels(bitmap)!!
             layer.setPixels(pixels)
             // The adjustments are written in place into pixels, which are then pushed to the layer
@@ -195,7 +189,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
         }
     }
 
-    fun getLayerCount() = styleLayout.getLayers().size
+    fun getLayerCount() = styleLayout.layers.size
 
     fun onRatioChange(
         newRatio: Float,
@@ -223,8 +217,8 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             newRatio = photoSize[0].toFloat() / photoSize[1].toFloat()
         } else if (newRatio == -1f) {
             newRatio =
-                round((styleLayout.getWidth() / styleLayout.getRatio()).toDouble()).toFloat() / round(
-                    (styleLayout.getHeight() / styleLayout.getRatio()).toDouble()
+                round((styleLayout.getWidth() / styleLayout.ratio).toDouble()).toFloat() / round(
+                    (styleLayout.getHeight() / styleLayout.ratio).toDouble()
                 )
                     .toFloat()
         }
@@ -262,9 +256,9 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             getStyle().saveParams = saveParams
             // Page resizing touches views and must run on the main thread.
             withContext(Dispatchers.Main) {
-                styleLayout.setStylePageWidth(viewPager.width)
-                styleLayout.setStylePageHeight((viewPager.width / ratio).toInt())
-                styleLayout.resizePage(size.first, size.second, item)
+                styleLayout.stylePageWidth = viewPager.width
+                styleLayout.stylePageHeight = (viewPager.width / ratio).toInt()
+                styleLayout.updateStylePageSize(size.first, size.second, item)
                 callback?.invoke()
             }
         }
@@ -290,7 +284,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     ): Pair<Int, Int> {
         val margin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
         // A NaN ratio goes through toInt, which turns NaN into 0, instead of MathUtils.roundToInt.
-        var newPageWidth = (viewHeight * pageRatio).let { if (pageRatio.isNaN()) it.toInt() else MathUtils.roundToInt(it) }
+        var newPageWidth = (viewHeight * pageRatio).let { if (pageRatio.isNaN()) it.toInt() else it.roundToInt() }
         var newPageHeight: Int
         val diff = viewWidth - newPageWidth
         // When the page would not leave at least the margin, the width is cut by the difference.
@@ -300,14 +294,14 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             newPageWidth -= abs(diff)
             newPageHeight =
                 if (!pageRatio.isNaN()) {
-                    MathUtils.roundToInt((newPageWidth / pageRatio))
+                    (newPageWidth / pageRatio).roundToInt()
                 } else {
                     (newPageWidth / pageRatio).toInt()
                 }
         } else {
             newPageHeight =
                 if (!pageRatio.isNaN()) {
-                    MathUtils.roundToInt((newPageWidth / pageRatio))
+                    (newPageWidth / pageRatio).roundToInt()
                 } else {
                     (newPageWidth / pageRatio).toInt()
                 }
@@ -428,10 +422,10 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     private fun resolveStyleConfig(): ContentItem<*>? {
         // Built-in ids up to 2, or a style that is its own original, use the config for styleId.
         // Otherwise the original's pack item is used, falling back to the same default.
-        return if (getStyle().getOriginalId() <= 2 || getStyle().getOriginalId() == styleId) {
+        return if (getStyle().originalId <= 2 || getStyle().originalId == styleId) {
             defaultStyleConfig
         } else {
-            StudioLib.getPacksStore().getPack(getStyle().getOriginalId()) ?: defaultStyleConfig
+            StudioLib.getPacksStore().getPack(getStyle().originalId) ?: defaultStyleConfig
         }
     }
 
