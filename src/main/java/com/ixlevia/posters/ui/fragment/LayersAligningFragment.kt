@@ -91,10 +91,10 @@ class LayersAligningFragment : FragmentWithTopAdBanner(R.layout.fragment_layers_
             .enableFadeAnimation(true)
             .enableDotAnimation(true)
             .setInfoText(getString(R.string.help_for_aligning))
-            .setListener(resources.getColor(R.color.textColor, null))
-            .show(UUID.randomUUID().toString())
+            .setTextColor(resources.getColor(R.color.textColor, null))
+            .setUsageId(UUID.randomUUID().toString())
             .dismissOnTouch(true)
-            .p()
+            .show()
     }
 
     /**

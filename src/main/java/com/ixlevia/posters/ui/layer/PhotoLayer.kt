@@ -189,10 +189,6 @@ class PhotoLayer(
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
 
-    /**
-     * A free photo moves itself; a masked photo moves inside its mask.
-     */
-    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
 
 
     val isAutoAlignEnabled: Boolean
@@ -508,7 +504,7 @@ class PhotoLayer(
 
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
-            layer.setVideoView(videoView)
+            layer.videoView = videoView
         }
     }
 
@@ -540,7 +536,7 @@ class PhotoLayer(
 
     fun setColorPickerMode(colorPickerMode: Boolean) {
         if (layer is PosterPhotoItem) {
-            layer.setColorPickerMode(colorPickerMode)
+            layer.colorPickerMode = colorPickerMode
         }
     }
 

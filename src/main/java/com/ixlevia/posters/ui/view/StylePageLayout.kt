@@ -67,7 +67,6 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.ViewConfiguration
 import org.greenrobot.eventbus.EventBus as MessageBus
-import callbacks.RatioChangeListener
 
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -87,7 +86,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
-import com.ixlevia.photostudio.visual.components.TextComponent
+import com.ixlevia.posters.ui.layer.PosterTextLayer as TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.photostudio.utils.BitmapUtils2
@@ -98,7 +97,6 @@ import kotlin.math.max
 import kotlin.math.min
 import android.annotation.SuppressLint
 import androidx.annotation.ColorInt
-import app.logging.ErrorLoggerRoot
 import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.utils.StickersStore
@@ -112,8 +110,7 @@ import com.ixlevia.posters.utils.TextListType
 import kotlin.Lazy
 import com.ixlevia.photostudio.visual.components.GridPainter
 import app.listeners.TextDoubleClickListener
-import listeners.TextListListener
-import callbacks.ObserverRegistry
+import app.listeners.TextClickListener
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.posters.history.PhotoHistoryItem
@@ -596,7 +593,13 @@ open class StylePageLayout
         history?.onPairChanged(pair)
     }
 
-    companion object
+    companion object {
+        /**
+         * Page states kept in memory across view recreation, keyed by page and screen; a bundle is
+         * dropped once restored.
+         */
+        private val stateStorage = HashMap<String, Bundle>()
+    }
 
     /**
      * Notified when help may be shown.
@@ -977,7 +980,7 @@ open class StylePageLayout
         }
         loop@ for (layer in layers) {
             if (layer == target && !layer.isLocked) {
-                val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isInEditMode
+                val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isEditable
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         isInitialized = false
@@ -1091,7 +1094,7 @@ open class StylePageLayout
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
                             layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.setValue(getTransformableLayers().count { it.isChecked && !it.isDrawn })
+                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
@@ -1219,7 +1222,7 @@ open class StylePageLayout
         // and canvasHeight = 40, this gives Rect(20, 40, 820, 640).
         val bounds = Rect(0, 0, w, h)
         bounds.offset(canvasWidth, canvasHeight)
-        val states = ArrayList<Any>()
+        val states = ArrayList<LayerState>()
         for (layer in layers2) {
             // Text layers also keep isReversed. States follow the order of layers2.
             val state = if (layer is StyleTextLayer<*>) {
@@ -1819,9 +1822,9 @@ open class StylePageLayout
                 } else if (layer is GifLayer2) {
                     layer.gifComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is SvgLayerElement) {
-                    layer.svgView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.svgView.align(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is TextListLayer) {
-                    layer.getControllerView().alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
+                    layer.controllerView.alignToRect(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is ShapeLayer) {
                     layer.shapeComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 }
@@ -1897,7 +1900,7 @@ open class StylePageLayout
             // Moving farther than the touch slop from the last down point cancels the pending
             // runnable.
             if (!lastTouchPoint.x.isNaN()
-                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() > getTouchSlop()
+                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() > touchSlop
             ) {
                 cancelPendingRunnable()
             }
@@ -1909,7 +1912,7 @@ open class StylePageLayout
             cancelPendingRunnable()
             // double tap detection
             if (!lastTouchPoint.x.isNaN()
-                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() <= getTouchSlop()
+                && java.lang.Math.hypot((ev.x - lastTouchPoint.x).toDouble(), (ev.y - lastTouchPoint.y).toDouble()).toFloat() <= touchSlop
             ) {
                 handleDoubleTap(ev)
                 return true
@@ -1952,7 +1955,7 @@ open class StylePageLayout
         }
         // History is recorded unless a text layer is in edit mode, and only when the press was
         // longer than the tap timeout or isInitialized is set.
-        if ((l !is StyleTextLayer || !l.component.isInEditMode)
+        if ((l !is StyleTextLayer || !l.component.isEditable)
             && (ev.eventTime - ev.downTime > ViewConfiguration.getTapTimeout() || isInitialized)
         ) {
             addCommonHistoryItem(l.createHistoryItem("COMMON"))
@@ -2112,7 +2115,7 @@ open class StylePageLayout
     fun replaceLayerFill(layer: StyleLayer<*, *>?, uri: Uri, path: String?, simpleStyleId: Int, updateSize: Boolean, addToHistory: Boolean, clearFilterAndFineTuneAdjustments: Boolean, textureId: Int, segmentationApplied: Boolean) {
         if (layer is PhotoLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceLayerWithImage(layer, uri, null, addToHistory, simpleStyleId, textureId, clearFilterAndFineTuneAdjustments, segmentationApplied)
+                replaceLayerContent(layer, uri, null, addToHistory, simpleStyleId, textureId, clearFilterAndFineTuneAdjustments, segmentationApplied)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 // The full clip is used: it starts at 0 and ends at its duration.
@@ -2121,7 +2124,7 @@ open class StylePageLayout
             }
         } else if (layer is FillLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceLayerFillWithImage(layer, uri, null, simpleStyleId, updateSize, addToHistory)
+                replaceLayerImage(layer, uri, null, simpleStyleId, updateSize, addToHistory)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 val duration = getVideoDuration(photoPath, simpleStyleId)
@@ -2129,15 +2132,15 @@ open class StylePageLayout
             }
         } else if (layer is BackgroundLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceBackgroundWithImage(layer, uri, path, simpleStyleId, updateSize, false)
+                replaceLayerPhotoWithSize(layer, uri, path, simpleStyleId, updateSize, false)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 val duration = getVideoDuration(photoPath, simpleStyleId)
-                replaceBackgroundWithVideo(layer, uri, path, 0L, duration, addToHistory, simpleStyleId, updateSize)
+                replaceVideoLayer(layer, uri, path, 0L, duration, addToHistory, simpleStyleId, updateSize)
             }
         } else if (layer is SvgLayerElement) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceSvgLayerFill(layer, uri, path, addToHistory)
+                replaceLayerPhoto(layer, uri, path, addToHistory)
             }
         }
     }
@@ -2762,7 +2765,7 @@ open class StylePageLayout
         val pack = StudioLib.getPacksStore().getPack(styleId)
         // Without a pack a styled sticker is logged and dropped before any layer is added.
         if (pack == null && !withoutStyle) {
-            ErrorLoggerRoot.error(
+            Logger.error(
                 IllegalStateException("pack must not be null"), "styleId %s, isStoreInitialized %s, intentStyleId %s",
                 styleId,
                 StudioLib.getPacksStore().isReady(),
@@ -2773,8 +2776,8 @@ open class StylePageLayout
         val layer = createLayer(style) as? SvgLayerElement
         layer?.let {
             if (styledCookie == null) {
-                val picture = it.svgView.picture?.picture
-                if (picture?.isEmpty == true && !withoutStyle) {
+                val picture = it.svgView.layerData.picture
+                if (picture?.isSingleColor() == true && !withoutStyle) {
                     val style = pack.content as Style
                     if (style.colors.isNotEmpty()) {
                         val newColor = style.colors[0]
@@ -2783,11 +2786,11 @@ open class StylePageLayout
                         val newColorWithAlpha = if (Color.alpha(newColor) == 0) {
                             newColor or 0xff000000.toInt()
                         } else newColor
-                        it.svgView.setPaintColor(newColorWithAlpha)
+                        it.svgView.setColor(newColorWithAlpha)
                     }
                 }
             } else {
-                it.svgView.copyFrom(styledCookie)
+                it.svgView.applyCookies(styledCookie)
             }
             if (setSelected) {
                 setSelected(it)
@@ -2796,11 +2799,9 @@ open class StylePageLayout
             // ADD entry follows it.
             addHistoryItem(it.createHistoryItem("REMOVE"))
 
-            val pic = it.svgView.picture
-            if (!pic.isRotated &&
-                pic.picture.isSingleColor() &&
-                (StickersStore.isPackAvailable(stickerId) || pic.picture.isSingleColor())) {
-                it.svgView.setPaintColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
+            val pic = it.svgView.layerData.picture
+            if (pic != null && pic.isSingleColor()) {
+                it.svgView.setColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
         }
@@ -2882,7 +2883,7 @@ open class StylePageLayout
             previousListener?.onPreviousChanged(selected)
         }
         // Redraw is posted, so it runs after the selection flags above are set.
-        postUiUpdate { invalidateOnRestore() }
+        postUiUpdate { invalidate() }
     }
 
     /**
@@ -2907,7 +2908,7 @@ open class StylePageLayout
         val textWidth = (width - paddingWidth * 2 * textList.size) / textList.size
 
         //select font name
-        val fontNameList = StyleText.fontNames.toMutableList().also {
+        val fontNameList = StyleText.DEFAULT_FONT_NAMES.toMutableList().also {
             // Price lists reserve the bold font for column 1, so it is taken out of the random
             // pick for other cells.
             if (textListType == TextListType.PRICE) {
@@ -2916,24 +2917,24 @@ open class StylePageLayout
         }
         // One random font is chosen for all cells outside the price column.
         val fontName = fontNameList.random()
-        val lastFontId = StyleText.lastSelectedFontId
+        val lastFontId = StyleText.getLastSelectedFontId()
 
         var columnIndex = 0
         textList.forEach { column ->
             val textListText = ArrayList<StyleText>()
             column.textList?.forEach {
                 textListText.add(
-                    TextListLayer.createStyleText(
-                        layout = this,
-                        columnIndex = columnIndex,
-                        text = it.text, textWidth = textWidth.toInt(), it.isSelected,
+                    TextListLayer.createText(
+                        stylePageLayout = this,
+                        layerIndex = columnIndex,
+                        text = it.text, maxWidth = textWidth.toInt(), isTextCellSelected = it.isSelected,
                         fontName = if (textListType == TextListType.PRICE && columnIndex == 1) {
                             "Blogger Sans-Bold.ttf"
                         } else fontName,
-                        lastFontId = if (lastFontId == -1 ||
+                        fontId = if (lastFontId == -1 ||
                             (textListType == TextListType.PRICE && columnIndex == 1)) -1
                         else lastFontId,
-                        align = if (textListType == TextListType.PRICE && columnIndex == 1) "right" else "left",
+                        alignment = if (textListType == TextListType.PRICE && columnIndex == 1) "right" else "left",
                         styleBgColor = styleBgColor
                     )
                 )
@@ -2977,14 +2978,14 @@ open class StylePageLayout
         when (target) {
             is PhotoLayer -> {
                 isVideoViewAttached = videoView.applyStyleFile(target.style, target.layerIndex)
-                target.attachVideoView(videoView)
+                target.setVideoView(videoView)
                 // enabled turns previewing and video visibility off.
-                target.setPreviewing(!enabled)
+                target.previewing = !enabled
             }
             is BackgroundLayer -> {
                 isVideoViewAttached = videoView.applyBackground(target.style, target.layerIndex)
                 target.setVideoView(videoView)
-                target.setVideoEnabled(!enabled)
+                target.isVideoEnabled = !enabled
             }
         }
         setVideoVisible(!enabled)
@@ -3006,7 +3007,7 @@ open class StylePageLayout
                 return layer.style.uri != uri?.toString()
             }
             is SvgLayerElement -> {
-                val path = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.xfermodeIndex)
+                val path = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.textureId)
                 if (path != null && path.uri == uri?.toString()) {
                     return false
                 }
@@ -3345,10 +3346,10 @@ open class StylePageLayout
             if (animationEditor && !isPhotoBook) {
                 startAnimationEditing()
             }
-            onLayersCreated()
-            actionListener?.onVisibilityChanged(hasEditableLayers())
+            onLayersChanged()
+            actionListener?.onVisibilityChanged(hasEditableLayer())
             postInvalidate()
-            helpListener?.showHelpIfNeeded()
+            helpListener?.showHelpIfNeeded(true)
         }
     }
 
@@ -3373,10 +3374,8 @@ open class StylePageLayout
         private set
 
     var stylePageWidth: Int = 0
-        private set
 
     var stylePageHeight: Int = 0
-        private set
 
     protected var styleLeft = 0
         private set
@@ -3397,10 +3396,10 @@ open class StylePageLayout
 
     private var isLocked2 = false
 
-    override var shiftMenuOpened: Boolean = false
+    val shiftMenuOpened: Boolean
+        get() = isLocked2
 
     var showAttachingLines: Boolean = false
-        private set
 
     private lateinit var lazyAnchor: kotlin.Lazy<*>
 
@@ -3414,8 +3413,8 @@ open class StylePageLayout
                 return
             }
         } else if (layer is TextListLayer) {
-            (context as? TextListListener)?.let {
-                it.onTextListClick()
+            (context as? TextClickListener)?.let {
+                it.onTextClick()
             }
         }
     }
@@ -3423,7 +3422,7 @@ open class StylePageLayout
     override fun onAttached(elementId: Int, alignType: AlignType) {
         // Marks the touchable layer whose layer index matches the element id as ready; nothing
         // happens if none matches.
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.setReady(true)
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.isReady = true
     }
 
     fun duplicateLayer(layer: StyleLayer<*, *>, shiftLeft: Float, shiftTop: Float, withUUID: UUID?, index: Int?): StyleLayer<*, *>? {
@@ -3448,7 +3447,7 @@ open class StylePageLayout
         newLayer?.let {
             it.applyHistory(layerHistory)
             it.onPan(shiftLeft, shiftTop)
-            (it as? PhotoLayer)?.copyPixelsFrom(layer as PhotoLayer)
+            (it as? PhotoLayer)?.copyMaskPixels(layer as PhotoLayer)
 
             index?.let { idx -> it.setIndex(idx) }
             // When an explicit index is given, the current selection is left unchanged.
@@ -3490,17 +3489,17 @@ open class StylePageLayout
             clear()
             // Reversed so the last layer in draw order is hit-tested first; only layers that pass
             // isLayerReady can receive touches.
-            addAll(layers.asReversed().asSequence().filter { isLayerReady(it) })
+            addAll(layers.asReversed().asSequence().filter { it.isOffsetApplied })
         }
 
     }
 
     override fun onDetached(elementId: Int) {
-        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.setReady(false)
+        touchableLayers.firstOrNull { it.style.layerIndex == elementId }?.isReady = false
     }
 
     open fun release() {
-        ObserverRegistry.unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this)
     }
 
     protected open fun processStudioMotionEvent(event: MotionEvent): Boolean {
@@ -3527,7 +3526,7 @@ open class StylePageLayout
                     MotionEvent.ACTION_DOWN -> {
                         isInitialized = false
                         val addToHistory: Boolean
-                        if (layer is PhotoLayer && layer.isEmptyContent) {
+                        if (layer is PhotoLayer && layer.isEmpty) {
                             val now = System.currentTimeMillis()
                             // Click callbacks are debounced to one per 500 ms. lastClickTime is
                             // shared by the DOWN and UP branches, so both count towards the same
@@ -3538,14 +3537,14 @@ open class StylePageLayout
                             }
                             addToHistory = false
                         } else {
-                            if (layer is StyleTextLayer<*> && layer.component.isChanged) {
+                            if (layer is StyleTextLayer<*> && layer.component.isModified()) {
                                 addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                             }
                             addToHistory = true
                         }
                         // Marks whether the press began on the already selected layer. ACTION_UP
                         // uses this to detect a tap on a selected photo.
-                        layer.setStretched(layer.isDrawn)
+                        layer.isStretched = layer.isDrawn
                         setSelected(layer)
                         if (addToHistory) {
                             addHistoryItem(layer.createHistoryItem("COMMON"))
@@ -3554,7 +3553,7 @@ open class StylePageLayout
 
                     MotionEvent.ACTION_UP -> {
                         // A press of 200 ms or less between down and up counts as a tap.
-                        if (layer.isStretched && layer is PhotoLayer && !layer.isEmptyContent && event.eventTime - event.downTime <= 200) {
+                        if (layer.isStretched && layer is PhotoLayer && !layer.isEmpty && event.eventTime - event.downTime <= 200) {
                             val now = System.currentTimeMillis()
                             if (now - lastClickTime >= 500) {
                                 layerClickListener?.onLayerTouch(layer, event)
@@ -3568,9 +3567,9 @@ open class StylePageLayout
                         if (isInitialized || event.eventTime - event.downTime > 200) {
                             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
                         }
-                        layer.setEditing(false)
-                        layer.setStretched(false)
-                        layer.setShadowed(false)
+                        layer.isEditing = false
+                        layer.isStretched = false
+                        layer.isShadowed = false
                         isInitialized = false
                     }
 
@@ -3594,7 +3593,7 @@ open class StylePageLayout
         when {
             // Repeating video posts the photo layer state directly; otherwise a callback is
             // scheduled instead.
-            layer is PhotoLayer && layer.isVideo -> if (layer.style.isRepeatVideo) {
+            layer is PhotoLayer && layer.isVideo -> if (layer.style.repeatVideo) {
                 postPhotoLayerState(layer)
             } else {
                 scheduleLayerCallback(layer)
@@ -3605,7 +3604,7 @@ open class StylePageLayout
     }
 
     fun updateStylePage() {
-        postUiUpdate { createStylePageState(this) }
+        postUiUpdate { invalidate() }
     }
 
     fun releaseLayers() {
@@ -3643,7 +3642,7 @@ open class StylePageLayout
                     is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
-                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation.isNotEmpty()) {
+                    is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation != null) {
                         result.add(it)
                     }
                 }
@@ -3682,7 +3681,7 @@ open class StylePageLayout
             val pp = when {
                 // A file path takes priority over a texture id. A texture with neither path nor
                 // file name gives no size.
-                l.backgroundComponent.filePath.isNotEmpty() -> PhotoPath.ofPath(l.backgroundComponent.filePath)
+                l.backgroundComponent.path.isNotEmpty() -> PhotoPath.ofPath(l.backgroundComponent.path)
                 l.backgroundComponent.textureId > -1 -> {
                     TextureRepository.getInstance().getTexture(l.backgroundComponent.textureId)?.let {
                         if (it.path != null || it.fileName != null) {
@@ -3731,7 +3730,7 @@ open class StylePageLayout
     }
 
     val stylePack: ContentItem<PackValidity>
-        get() = StudioLib.getPacksStore().getPack(styleId)
+        get() = StudioLib.getPacksStore().getPack(styleId) as ContentItem<PackValidity>
 
     val transformableLayers: List<StyleLayer<*, *>> get() = touchableLayers.filter {
         // Watermark, background, fill and photo layers without a delegate are never transformable.
@@ -3752,7 +3751,7 @@ open class StylePageLayout
         for (layer in layers2) {
             val isVideoLayer = when (layer) {
                  is PhotoLayer -> layer.isVideo
-                 is BackgroundLayer -> layer.isVideo()
+                 is BackgroundLayer -> layer.isVideo
                  else -> null
             }
             if (isVideoLayer == true) return layer
@@ -3775,7 +3774,7 @@ open class StylePageLayout
                 continue
             when (layer) {
                 is FillLayer, is PhotoLayer, is GifLayer2, is SvgLayerElement -> {
-                    result.add((layer.style as StyleFile).uuid to layer.toJson(savePaths, isForEditor))
+                    result.add((layer.style as StyleFile).uuid to layer.toJson(savePaths, isForEditor)!!)
                 }
             }
         }
@@ -3804,7 +3803,7 @@ open class StylePageLayout
             reorderLayers()
             // Animation visibility and help are recomputed from the layers that remain.
             actionListener?.onVisibilityChanged(hasAnimationLayers())
-            helpListener?.showHelpIfNeeded()
+            helpListener?.showHelpIfNeeded(true)
             if (withInvalidate) invalidate()
         }
     }
@@ -3840,7 +3839,7 @@ open class StylePageLayout
             .withSize(pageWidth, pageHeight)
             .withTextLists(textListArray)
             .withShapes(shapeArray)
-        return builder.getJson()
+        return builder.json
     }
 
     fun removeLayerWithHistory(layer: StyleLayer<*,*>) {
@@ -3853,7 +3852,7 @@ open class StylePageLayout
             // A "COMMON" history item is taken before and after the change, recording the state on
             // both sides.
             addHistoryItem(layer.createHistoryItem("COMMON"))
-            layer.svgView.applyCommonOption()
+            layer.svgView.flipHorizontally()
             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
             invalidate()
         }
@@ -3867,7 +3866,7 @@ open class StylePageLayout
         val layer = selected
         if (layer is SvgLayerElement) {
             addHistoryItem(layer.createHistoryItem("COMMON"))
-            layer.svgView.clearCommonOption()
+            layer.svgView.flipVertically()
             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
             invalidate()
         }
@@ -3893,7 +3892,7 @@ open class StylePageLayout
     open fun getStyleLayers(withoutAnimation: Boolean): List<StyleBase> = layers2.mapNotNull { layer ->
         layer.getCookie()?.let { cookie ->
             if (withoutAnimation && cookie is AnimatedStyle) {
-                cookie.setupAnimation(null)
+                cookie.animation = null
             }
             cookie
         }
@@ -3940,19 +3939,19 @@ open class StylePageLayout
                 // TOP/BASELINE and BOTTOM/STRETCH give a full-width horizontal line at the
                 // target's edge. LEFT and RIGHT variants give a full-height vertical line.
                 when (attachingDetector.alignType) {
-                    AlignType.TOP, AlignType.BASELINE -> {
+                    AlignType.TOP_TO_TOP, AlignType.TOP_TO_BOTTOM -> {
                         downPoint[0f] = rect.top
                         endPoint[width.toFloat()] = rect.top
                     }
-                    AlignType.BOTTOM, AlignType.STRETCH -> {
+                    AlignType.BOTTOM_TO_BOTTOM, AlignType.BOTTOM_TO_TOP -> {
                         downPoint[0f] = rect.bottom
                         endPoint[width.toFloat()] = rect.bottom
                     }
-                    AlignType.LEFT, AlignType.LEFTEDGE -> {
+                    AlignType.LEFT_TO_LEFT, AlignType.LEFT_TO_RIGHT -> {
                         downPoint[rect.left] = 0f
                         endPoint[rect.left] = height.toFloat()
                     }
-                    AlignType.RIGHT, AlignType.RIGHTEDGE -> {
+                    AlignType.RIGHT_TO_RIGHT, AlignType.RIGHT_TO_LEFT -> {
                         downPoint[rect.right] = 0f
                         endPoint[rect.right] = height.toFloat()
                     }
@@ -3993,13 +3992,13 @@ open class StylePageLayout
         // This must match the key built in onSaveInstanceState. For example, page 7 in a context
         // class named EditorActivity gives "StylePageLayout7EditorActivity".
         val key = "StylePageLayout" + state.pageId + context.javaClass.simpleName
-        val bundleViewState = StudioLib.getStateStorage().getBundle(key)
+        val bundleViewState = stateStorage[key]
         if (bundleViewState != null) {
             val layoutState = bundleViewState.getParcelable<StylePageLayoutState>(key)
             if (layoutState != null) {
                 // The stored bundle is removed once read, so a second restore with the same key
                 // finds nothing and leaves the fields as they are.
-                StudioLib.getStateStorage().removeBundle(key)
+                stateStorage.remove(key)
                 // Восстанавливаем состояние
                 styleId = layoutState.styleId
                 stylePage = layoutState.stylePage
@@ -4017,7 +4016,7 @@ open class StylePageLayout
                 params.height = layoutState.viewRect.height()
                 layoutParams = params
                 pageScale = layoutState.ratio
-                restoreLayers(layoutState.layerStates)
+                restoreLayers(layoutState.layerStateList)
                 return
             }
         }
@@ -4030,7 +4029,7 @@ open class StylePageLayout
         val stylePageKey = "StylePageLayout$pageId" + context.javaClass.simpleName
         val bundleViewState = Bundle()
         bundleViewState.putParcelable(stylePageKey, saveState())
-        StudioLib.getStateStorage().putBundle(stylePageKey, bundleViewState)
+        stateStorage[stylePageKey] = bundleViewState
         return ViewState(super.onSaveInstanceState(), pageId)
     }
 
@@ -4040,7 +4039,7 @@ open class StylePageLayout
         if (inputLocked || !touchEnabled) return true
 
         // While attached, any text layer in edit mode swallows all touches.
-        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditing() && attached }) {
+        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditable && attached }) {
             return true
         }
 
@@ -4048,10 +4047,10 @@ open class StylePageLayout
         // handles it.
         dispatchTouchToLayers(event, false)
 
-        return if (attached) processStudioMotionEvent(event) else handleLayerTouch(event)
+        return if (attached) processStudioMotionEvent(event) else processPostersMotionEvent(event)
     }
 
-    fun getPhotoSize(photoPath: PhotoPath, simpleStyleId: Int, withRotation: Boolean): IntArray {
+    fun getPhotoSize(photoPath: PhotoPath, simpleStyleId: Int = 0, withRotation: Boolean = true): IntArray {
         val styleKey = when {
             // A style key is used only for poster images or a nonzero simpleStyleId. An id of 0
             // falls back to the current style key.
@@ -4092,35 +4091,35 @@ open class StylePageLayout
 
             when (layerData) {
                 is TextCookie -> {
-                    animation = layers2.find { it is StyleTextLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is StyleTextLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is SvgCookies -> {
-                    animation = layers2.find { it is SvgLayerElement && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is SvgLayerElement && it.style.uuid == layerData.uuid }?.animation
                 }
                 is PhotoCookie -> {
-                    animation = layers2.find { it is PhotoLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is PhotoLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is GifCookie -> {
-                    animation = layers2.find { it is GifLayer2 && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is GifLayer2 && it.style.uuid == layerData.uuid }?.animation
                 }
                 is WatermarkCookie -> {
-                    animation = layers2.find { it is WatermarkLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is WatermarkLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is TextListCookie -> {
-                    animation = layers2.find { it is TextListLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is TextListLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is ShapeCookie -> {
-                    animation = layers2.find { it is ShapeLayer && it.getStyle().getUuid() == layerData.uuid }?.getAnimation()
+                    animation = layers2.find { it is ShapeLayer && it.style.uuid == layerData.uuid }?.animation
                 }
             }
 
             if (animation != null && layerData is AnimatedStyle) {
                 // The order is the cookie's position in layerCookies. Entries without a matching
                 // layer still advance count, so orders can have gaps.
-                animation.setOrder(count)
-                val animationType = layerData.getAnimation()?.getType()
+                animation.order = count
+                val animationType = layerData.animation?.type
                 // A cookie without an animation resets the layer to NONE.
-                animation.setType(animationType ?: AnimationType.NONE)
+                animation.type = animationType ?: AnimationType.NONE
             }
             count++
         }
@@ -4128,7 +4127,7 @@ open class StylePageLayout
 
     fun applyLayerFlagLater(layer: StyleLayer<*, *>, clearModeValue: Boolean) {
         postUiUpdate {
-            applyLayerFlag(layer, clearModeValue, this)
+            UpdateClearModeAction(layer, clearModeValue, this@StylePageLayout).invoke()
         }
     }
 
@@ -4141,7 +4140,7 @@ open class StylePageLayout
                 val globalLayerIds = globalLayers
                 // A null or empty list counts every matching layer. Otherwise layers whose uuid is
                 // listed are excluded.
-                if (globalLayerIds == null || globalLayerIds.isEmpty() || !globalLayerIds.contains((layer as SizedLayer).getUuid())) {
+                if (globalLayerIds == null || globalLayerIds.isEmpty() || !globalLayerIds.contains((layer as SizedLayer).uuid)) {
                     i++
                 }
             }
@@ -4153,32 +4152,32 @@ open class StylePageLayout
     }
 
     fun setEmptyPhotoLayer(layer: PhotoLayer) {
-        var photoFile = layer.getStyle()
+        var photoFile = layer.style
         // One history item is recorded before the replacement and one after it.
         addHistoryItem(layer.createHistoryItem("REPLACE"))
         val rect = RectF()
         // A masked video becomes a masked photo. Other types are kept.
-        val type = if (photoFile.getType() == FileType.MASKED_VIDEO) {
+        val type = if (photoFile.type == FileType.MASKED_VIDEO) {
             FileType.MASKED_PHOTO
         } else {
-            photoFile.getType()
+            photoFile.type
         }
         // The empty RectF gives zero bounds, and the file name and second field are emptied while
         // mask, path, indices, uuid and rotation are kept.
         photoFile = StyleFile(
-            "", photoFile.getMaskName(), photoFile.getPath(),
-            "", type, 0, photoFile.getLayerIndex(),
-            photoFile.getPageIndex(), photoFile.getUuid(),
+            "", photoFile.maskName, photoFile.path,
+            "", type, 0, photoFile.layerIndex,
+            photoFile.pageIndex, photoFile.uuid,
             rect.left, rect.top, rect.right, rect.bottom,
-            layer.getRotation()
+            layer.rotation
         )
-        layer.setStyle(photoFile)
+        layer.style = photoFile
         layer.setLayerId(0)
         layer.updateDelegate()
         addCommonHistoryItem(layer.createHistoryItem("REPLACE"))
         layerChangeListener?.onLayerSelected(layer)
         postUiUpdate {
-            invalidateOnDeselect(this)
+            invalidate()
         }
     }
 
@@ -4187,12 +4186,12 @@ open class StylePageLayout
             if (!layer.isDrawn) {
                 // Only layers that are not drawn are updated, and they become touchable only if
                 // their style also allows it.
-                layer.setOffsetApplied(isTouchable && layer.getStyle().isTouchable())
+                layer.isOffsetApplied = isTouchable && layer.style.isTouchable
             }
         }
-        layers.clear()
+        touchableLayers.clear()
         // Selectable layers in reverse order
-        layers.addAll(layers2.asReversed().asSequence().filter { isLayerSelectable(it) })
+        touchableLayers.addAll(layers2.asReversed().asSequence().filter { it.isOffsetApplied })
     }
 
     suspend fun updateStylePageSize(width: Int, height: Int, historyItem: BaseStyleHistoryItem?) {
@@ -4227,13 +4226,13 @@ open class StylePageLayout
             // SVG history cookies take the offsets from the SVG view's own cookies, overwriting
             // the stored x and y.
             if (isSvgLayer && layerHistoryItem is ElementHistoryItem) {
-                layerHistoryItem.getCookie().x = (layer as SvgLayerElement).svgView.getCookies().offsetX
-                layerHistoryItem.getCookie().y = layer.svgView.getCookies().offsetY
+                layerHistoryItem.cookie.x = (layer as SvgLayerElement).svgView.copyCookies().x
+                layerHistoryItem.cookie.y = layer.svgView.copyCookies().y
             }
 
             // A caller-supplied history item replaces the snapshot for the layer whose uuid
             // matches it.
-            if (historyItem != null && layer.getStyle().getUuid() == historyItem.getStyleItem().getUuid()) {
+            if (historyItem != null && layer.style.uuid == historyItem.styleItem.uuid) {
                 layer.applyHistory(historyItem)
             } else if (layer !is TextListLayer && layer !is ShapeLayer) {
                 layer.applyHistory(layerHistoryItem)
@@ -4256,31 +4255,31 @@ open class StylePageLayout
             } else if (layer is WatermarkLayer) {
                 backgroundPhotoStyle = layer.createLogoStyleFile()
             } else if (layer is GifLayer2) {
-                layer.getGifComponent().addObserver(this)
+                layer.gifComponent.addObserver(this)
             } else if (layer is BackgroundLayer) {
                 val backgroundLayer = layer
                 backgroundLayer.reloadStyle()
 
                 // A video background is bound only when a videoView has been set. Otherwise the
                 // layer is left without one.
-                if (backgroundLayer.isVideo()) {
+                if (backgroundLayer.isVideo) {
                     val videoView = videoView
                     if (videoView != null) {
-                        videoView.applyBackground(backgroundLayer.getStyle(), backgroundLayer.getLayerIndex())
+                        videoView.applyBackground(backgroundLayer.style, backgroundLayer.layerIndex)
                         backgroundLayer.setVideoView(videoView)
                         videoView.setPlaybackModeSecondary()
                     }
                 }
-                postUiUpdate { invalidateLayoutAction(this) }
+                postUiUpdate { invalidate() }
             } else if (layer is FillLayer) {
                 layer.initFill()
-                postUiUpdate { invalidateAfterSwap(this) }
+                postUiUpdate { invalidate() }
             }
             layerChangeListener?.onLayerSelected(layer)
         }
 
         if (skipLayer != null && backgroundPhotoStyle != null) {
-            skipLayer.setStyle(backgroundPhotoStyle)
+            skipLayer.style = backgroundPhotoStyle
             skipLayer.setupSticker()
         }
 
@@ -4288,7 +4287,7 @@ open class StylePageLayout
         // resizing.
         if (isTransformDisabled) {
             for (layer in addedLayers) {
-                layer.setInteractive(true)
+                layer.isInteractive = true
             }
         }
 
@@ -4320,8 +4319,8 @@ open class StylePageLayout
             // Attaching needs a next layer in layers2, and neither this layer nor that one may be
             // unset.
             val canAttach = layerIndex < layers2.size - 1 &&
-                    (layer == null || !layer.isUnset()) &&
-                    !layers2[layerIndex + 1].isUnset()
+                    (layer == null || !layer.isUnset) &&
+                    !layers2[layerIndex + 1].isUnset
             canAttachListener.onSelectedChanged(canAttach)
         }
 
@@ -4329,8 +4328,8 @@ open class StylePageLayout
         if (canDetachListener != null) {
             // Detaching needs a previous layer. A missing neighbour counts as not unset.
             val canAttach = layerIndex > 0 &&
-                    (layer == null || !layer.isUnset()) &&
-                    !layers2.getOrNull(layerIndex - 1)?.isUnset().run { this == true }
+                    (layer == null || !layer.isUnset) &&
+                    !layers2.getOrNull(layerIndex - 1)?.isUnset.run { this == true }
             canDetachListener.onEnabledChanged(canAttach)
         }
     }
