@@ -664,6 +664,19 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         return this.textBuffer.toString();
     }
 
+    public String getText() {
+        return getText2();
+    }
+
+    public int getFontId() {
+        return getCookie().getFontId();
+    }
+
+    public TextWatcher getTextWatcher() {
+        return textWatcher;
+    }
+
+
     public void setEditable(boolean editable) {
         this.isEditable = editable;
         // Changing editability notifies observers immediately, unlike most setters here, which

@@ -3703,11 +3703,11 @@ class StyleController(activity: AppCompatActivity) :
                     hasFontChanges = false
                     if (textComponent.text.isNotEmpty()) {
                         val item = layer.createHistoryItem("REMOVE")
-                        item.reversed = true
+                        item.isSelected = true
                         pushHistoryItem(item)
                         val item2 =
                             layer.createHistoryItem("ADD")
-                        item2.reversed = true
+                        item2.isSelected = true
                         pushSyncHistoryItem(item2)
                         helpShown = false
                     } else {
@@ -3756,7 +3756,7 @@ class StyleController(activity: AppCompatActivity) :
                         text != null && text != newText -> {
                             val item =
                                 layer.createHistoryItem("COMMON")
-                            item.reversed = true
+                            item.isSelected = true
                             pushSyncHistoryItem(item)
                         }
 
