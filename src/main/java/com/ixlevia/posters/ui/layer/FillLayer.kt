@@ -131,7 +131,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     private fun applyColorFill(newColor: Int?) {
         photoDelegate.freeBitmap()
         // A color fill always covers the whole layer.
-        rect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+        rect.set(0f, 0f, width.toFloat(), height.toFloat())
 
         fillType = FillType.COLOR
 

@@ -186,6 +186,11 @@ class PhotoLayer(
     val isContentLoaded: Boolean
         get() = layer.hasRenderBitmap()
 
+    /**
+     * A free photo moves itself; a masked photo moves inside its mask.
+     */
+    fun usesPhotoDelegate(): Boolean = layer !is LayerMaskedPhotoDelegate
+
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
 
