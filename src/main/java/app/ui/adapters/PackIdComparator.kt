@@ -2,7 +2,6 @@ package app.ui.adapters
 
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.packs.PackValidity
-import comparison.IntUtils
 
 // Orders packs by descending pack id.
 class PackIdComparator : Comparator<ContentItem<PackValidity>> {
@@ -10,6 +9,6 @@ class PackIdComparator : Comparator<ContentItem<PackValidity>> {
      * Comparing rhs before lhs gives the order, so id 12 sorts before id 7.
      */
     override fun compare(lhs: ContentItem<PackValidity>, rhs: ContentItem<PackValidity>): Int {
-        return IntUtils.compare(rhs.packId, lhs.packId)
+        return Integer.compare(rhs.packId, lhs.packId)
     }
 }

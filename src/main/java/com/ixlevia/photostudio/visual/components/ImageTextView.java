@@ -66,6 +66,10 @@ public class ImageTextView extends FrameLayout {
         }
     }
 
+    public AppCompatImageView getImageView() {
+        return imageView;
+    }
+
     public AppCompatTextView getTextView() {
         return textView;
     }

@@ -1,10 +1,10 @@
 package com.ixlevia.posters.ui.activity
 
-import androidx.constraintlayout.widget.b_2
+import androidx.constraintlayout.widget.ConstraintSet
 
 /**
  * Only the activity's rootLayout is passed on; nothing else from the activity is read.
  */
-internal fun b_2.pinToBottom(activity: EditorActivity) {
-    i(activity.rootLayout)
+internal fun ConstraintSet.pinToBottom(activity: EditorActivity) {
+    applyTo(activity.rootLayout)
 }

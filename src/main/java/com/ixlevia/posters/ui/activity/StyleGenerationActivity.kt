@@ -87,7 +87,7 @@ class StyleGenerationActivity : AppCompatActivity() {
                         showFragment(TextToImageGenerationFragment(), "TextToImageGenerationFragment")
                     }
                     "TextToImageGenerationFragment" -> {
-                        (getCurrentFragment() as? TextToImageGenerationFragment)?.getDescription()?.let {
+                        (getCurrentFragment() as? TextToImageGenerationFragment)?.description?.let {
                             description = it
                         }
                         showFragment(StyleGenerationFragment.newInstance(photoUris, texts, description), "StyleGenerationFragment")

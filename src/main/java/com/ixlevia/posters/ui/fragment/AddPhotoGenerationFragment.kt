@@ -64,7 +64,7 @@ class AddPhotoGenerationFragment : Fragment() {
     /**
      * Throws if called before onViewCreated has initialized the adapter.
      */
-    fun getPhotosList(): List<Uri> = adapter.getPhotos()
+    fun getPhotosList(): List<Uri> = adapter.photos.filterNotNull()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = AddPhotoGenerationBinding.inflate(inflater, container, false)

@@ -32,7 +32,7 @@ class AddTextGenerationFragment : Fragment(), View.OnClickListener {
     /**
      * Throws if called before onViewCreated has initialized the adapter.
      */
-    fun getTextsList(): List<String> = textsAdapter.getTexts()
+    fun getTextsList(): List<String> = textsAdapter.texts
 
     override fun onClick(v: View) {
         when (v.id) {

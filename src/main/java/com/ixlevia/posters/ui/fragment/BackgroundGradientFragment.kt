@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.visual.components.BottomBar
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.BackgroundCookie
-import com.ixlevia.posters.data.style.Cookie
+import com.ixlevia.posters.data.style.StyleBase as Cookie
 import app.binding.GradientListBinding
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.listener.ValueType
@@ -102,7 +102,7 @@ class BackgroundGradientFragment : FragmentWithTopAdBanner(R.layout.fragment_bac
         } else {
             // The item id, not the position, is used as the gradient id. It is stored as
             // selectedPosition so the next click on the same item matches.
-            onValueChangedListener?.onValueChanged(id.toInt(), ValueType.GRADIENT)
+            onValueChangedListener?.onIntValueChanged(id.toInt(), ValueType.GRADIENT)
             gradientListAdapter?.selectedPosition = id.toInt()
         }
         return true
@@ -134,7 +134,7 @@ class BackgroundGradientFragment : FragmentWithTopAdBanner(R.layout.fragment_bac
         val selectedItemPosition = cookie?.gradientId ?: -1
         if (selectedItemPosition != -1) {
             gradientListAdapter.selectedPosition = selectedItemPosition
-            binding.gradientList.layoutManager?.scrollToPosition(gradientListAdapter.selectedIndex)
+            binding.gradientList.layoutManager?.scrollToPosition(gradientListAdapter.selectedPosition2)
         }
 
         setupBottomBar(view)

@@ -107,7 +107,7 @@ class MultipleSelectionGalleryFragment : Fragment(R.layout.fragment_gallery), On
         // The adapter gets the same list instance, so the fragment and the adapter see one
         // selection.
         galleryAdapter = GalleryAdapter(selectedPathList, columnWidth).apply {
-            setItemClickListener(this@MultipleSelectionGalleryFragment)
+            itemClickListener = this@MultipleSelectionGalleryFragment
         }
 
         recyclerView.adapter = galleryAdapter
@@ -159,7 +159,7 @@ class MultipleSelectionGalleryFragment : Fragment(R.layout.fragment_gallery), On
                 } else if (canProceed) {
                     addPath(PhotoPath.of(item.path, item.uri))
                 } else {
-                    showToast(requireContext(), R.string.cant_open_file)
+                    requireContext().showToast(R.string.cant_open_file)
                 }
             }
         }

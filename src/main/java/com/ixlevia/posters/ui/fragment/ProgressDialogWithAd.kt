@@ -54,7 +54,7 @@ class ProgressDialogWithAd : ProgressDialogFragment() {
         // show method sets them again before its view is created.
         showWithPercent = false
         showWithAd = false
-        onBackPressedCallback = null
+        setOnBackPressedCallback(null)
         progressBar = null
         percentProgressBar = null
         ActivityTracker.clear(
@@ -85,7 +85,7 @@ class ProgressDialogWithAd : ProgressDialogFragment() {
                 it.visibility = View.VISIBLE
             }
         }
-        percentProgressBar?.progress = event.progress
+        percentProgressBar?.setProgress(event.progress)
 
         // At 100 the bar is hidden. Any later event makes it visible again through the check
         // above.
@@ -103,7 +103,7 @@ class ProgressDialogWithAd : ProgressDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         progressBar = view.findViewById(R.id.progressBar)
         percentProgressBar = view.findViewById(R.id.percentProgressBar)
-        percentProgressBar?.progress = 0
+        percentProgressBar?.setProgress(0)
         progressBar?.visibility = if (showWithPercent) View.GONE else View.VISIBLE
 
         val percentGroup: View = view.findViewById(R.id.percent_group)
@@ -128,7 +128,7 @@ class ProgressDialogWithAd : ProgressDialogFragment() {
         // registers directly and switches the existing views into percent mode.
         if (!isAdded) { show(activity) } else {
             EventBus.getDefault().register(this)
-            percentProgressBar?.progress = 0
+            percentProgressBar?.setProgress(0)
             progressBar?.visibility = if (showWithPercent) View.GONE else View.VISIBLE
             view?.findViewById<Group>(R.id.percent_group)?.visibility = if (showWithPercent) View.VISIBLE else View.GONE
         }

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.BottomBar
 import com.ixlevia.posters.R
-import com.ixlevia.posters.ui.view.RatioChangeNotifier
 import com.ixlevia.posters.ui.view.StylePageLayout
 import app.ui.callbacks.OnItemClickListener
 
@@ -67,15 +66,15 @@ class RatioFragment : FragmentWithTopAdBanner(R.layout.fragment_ratio), View.OnC
 
         // Tapping the ratio that is already selected closes the screen, the same as the apply
         // button. Any other row selects it and notifies the host.
-        if (ratioAdapter.selectedPosition == position) {
+        if (ratioAdapter.getSelectedPosition == position) {
             activity?.onBackPressed()
         } else {
             // Kept in the field because onViewCreated builds the adapter from it, so a recreated
             // view shows the latest choice.
             ratio = newRatio
-            ratioAdapter.selectedPosition = position
+            ratioAdapter.getSelectedPosition = position
             ratioChangeListener?.let {
-                RatioChangeNotifier.notifyRatioChanged(it, newRatio)
+                it.onRatioChanged(newRatio, true)
             }
         }
 

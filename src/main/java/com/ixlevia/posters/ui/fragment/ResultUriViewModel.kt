@@ -13,5 +13,5 @@ class ResultUriViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
   /**
    * Stored through the saved state handle; InitialValueSupplier gives null as the default value.
    */
-  var resultUriStr: String? by SavedStateLazyDefaultDelegate(savedStateHandle, InitialValueSupplier<String?>(null), null)
+  var resultUriStr: String? by SavedStateLazyDefaultDelegate<String>(savedStateHandle, null, null)
 }

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import com.ixlevia.posters.R
 import app.binding.SeekbarBinding
-import app.ui.callbacks.ScreenSizeChangeHelper
 import app.ui.callbacks.SizeListener
 import app.ui.callbacks.ViewProgressListener
 
@@ -59,7 +58,7 @@ class SeekbarFragment : FragmentWithTopAdBanner(), View.OnClickListener, View.On
         return if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             // Back acts like the remove button, so the host handles both the same way through
             // onViewClick.
-            onClick(binding.seekbarRemoveBtn)
+            onClick(binding.removeButton)
             true
         } else {
             false
@@ -71,13 +70,10 @@ class SeekbarFragment : FragmentWithTopAdBanner(), View.OnClickListener, View.On
         super.onViewCreated(view, savedInstanceState)
         onScreenSizeChangeListener?.let {
             // Tells the host to size the options area to a single line.
-            ScreenSizeChangeHelper.notifySizeChanged(
-                onSizeListener = it,
-                newHeight = resources.getDimensionPixelSize(R.dimen.fragment_options_height_one_line),
-            )
+            it.onSizeChanged(resources.getDimensionPixelSize(R.dimen.fragment_options_height_one_line))
         }
 
-        binding.seekbarRemoveBtn.setOnClickListener(this)
+        binding.removeButton.setOnClickListener(this)
         binding.applyButton.setOnClickListener(this)
 
         // requireArguments throws without a bundle, so create this through newInstance. A missing

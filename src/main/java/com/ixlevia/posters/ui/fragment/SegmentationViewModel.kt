@@ -10,6 +10,6 @@ import com.ixlevia.photostudio.utils.extensions.SavedStateLazyDefaultDelegate
  * null and true.
  */
 class SegmentationViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
-    var resultUriStr: String? by SavedStateDefaultValueDelegate<String?>(savedStateHandle, { null }, null)
-    var applySegmentation: Boolean by SavedStateLazyDefaultDelegate<Boolean>(savedStateHandle, { true }, null)
+    var resultUriStr: String? by SavedStateLazyDefaultDelegate<String>(savedStateHandle, null, null)
+    var applySegmentation: Boolean by SavedStateDefaultValueDelegate<Boolean>(savedStateHandle, { true }, null)
 }

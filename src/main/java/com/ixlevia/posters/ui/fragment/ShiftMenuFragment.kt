@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.edit.shift.Shifter
-import shift.clearShift
+import app.edit.shift.clearShift
 import app.ui.callbacks.ViewProgressListener
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import com.ixlevia.posters.R

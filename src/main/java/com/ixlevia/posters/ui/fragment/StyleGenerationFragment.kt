@@ -90,7 +90,7 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    val size = getScreenSize(requireContext())
+    val size = requireContext().getScreenSize()
     // Two columns leave three gaps: left, middle and right. With a 1080 px screen and a 20 px
     // space, each cell is (1080 - 60) / 2 = 510 px, and integer division drops any remainder.
     val mainSpaceSize = (size.first - 3 * resources.getDimensionPixelSize(R.dimen.generated_styles_space_size)) / 2
@@ -187,8 +187,8 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
    */
   override fun styleSelected(style: AppPackage?) {
     if (style != null) {
-      val dialog = StylePreviewDialogFragment.newInstance(style.id)
-      dialog.show(parentFragmentManager, StylePreviewDialogFragment.tag)
+      val dialog = StylePreviewDialogFragment.newInstance(style.packId)
+      dialog.show(parentFragmentManager, StylePreviewDialogFragment.TAG)
     }
   }
 }

@@ -70,6 +70,10 @@ class WatermarkLayer(
         textRenderer!!.layoutText()
     }
 
+    /** The scale as setScaleProgress takes it back. */
+    val progress: Int
+        get() = Math.round(((textRenderer?.scale ?: 1f) - 0.5f) * 100)
+
     fun setScaleProgress(progressValue: Int) {
         // Progress 0..100 maps to scale 0.5..1.5, so 50 gives 1.0.
         textRenderer?.scale = 0.5f + 1.0f * progressValue / 100
