@@ -1,8 +1,6 @@
 package items
 
-/** A category row of the drawer: its sku (what a tap opens), title and place in the list. */
-data class CategoryItem(
-    val sku: String,
-    val title: String?,
-    val sortOrder: Int?
-)
+/**
+ * A row of the main screen's category list: the category's sku, title and place in the order.
+ */
+data class CategoryItem(val sku: String, val title: String?, val sortOrder: Int?)

@@ -27,7 +27,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.ixlevia.photostudio.data.CustomFont
-import com.ixlevia.photostudio.utils.ImagePreviewCache as BitmapCache
+import com.ixlevia.photostudio.utils.ImagePreviewCache
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.ResourceUtils
@@ -396,10 +396,10 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             itemView.setTag(R.id.custom_tag, item.pack)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             val drawable = StudioLib.getPacksStore().getPackUri(item.pack)
-            val containsPack = BitmapCache.getInstance().containsPack(item.pack)
+            val containsPack = ImagePreviewCache.getInstance().containsPack(item.pack)
             if (containsPack) {
                 bitmapLoaded = true
-                val bmp = BitmapCache.getInstance().getPackBitmap(item.pack)
+                val bmp = ImagePreviewCache.getInstance().getPackBitmap(item.pack)
                 imageView.setImageBitmap(bmp)
             } else {
                 glideManager.load(drawable).listener(this).into(imageView)
@@ -424,7 +424,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             if (absoluteAdapterPosition != -1) {
                 val item = differ.currentList[absoluteAdapterPosition]
-                BitmapCache.getInstance().putPackBitmap(item.pack, (resource as BitmapDrawable).bitmap)
+                ImagePreviewCache.getInstance().putPackBitmap(item.pack, (resource as BitmapDrawable).bitmap)
             }
             return false
         }

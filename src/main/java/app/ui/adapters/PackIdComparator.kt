@@ -9,6 +9,6 @@ class PackIdComparator : Comparator<ContentItem<PackValidity>> {
      * Comparing rhs before lhs gives the order, so id 12 sorts before id 7.
      */
     override fun compare(lhs: ContentItem<PackValidity>, rhs: ContentItem<PackValidity>): Int {
-        return Integer.compare(rhs.packId, lhs.packId)
+        return rhs.packId.compareTo(lhs.packId)
     }
 }

@@ -21,7 +21,7 @@ import androidx.core.content.getSystemService
 import androidx.core.net.toUri
 
 import app.analytics.UxCamManager
-import app.billing.GoogleBillingClientFactory
+import com.ixlevia.photostudio.billing.google.GoogleBillingClientFactory
 import app.categories.CategoryRegistry
 import app.context.StudioConfig
 import app.context.StudioLib
@@ -516,6 +516,9 @@ class App : Application(), PreferenceStore.Callback {
 
         val dataHandler: RemoteItemRepository
             get() = instance!!.dataHandler!!
+
+        @JvmStatic
+        fun getContext(): Context = getInstance()
 
         @JvmStatic
         fun getInstance(): App {

@@ -189,10 +189,6 @@ class PhotoLayer(
     val isMaskedPhotoAutoMode: Boolean
         get() = layer is PosterPhotoItem
 
-    /**
-     * A free photo moves itself; a masked photo moves inside its mask.
-     */
-    fun usesPhotoDelegate() = isMaskedPhotoAutoMode
 
 
     val isAutoAlignEnabled: Boolean
@@ -475,9 +471,6 @@ class PhotoLayer(
     /**
      * A layer with a path but no name or uri still counts as empty.
      */
-    /** True for a free photo (PosterPhotoItem delegate); masked photos and videos are false. */
-    fun usesPhotoDelegate(): Boolean = layer !is LayerMaskedPhotoDelegate
-
     val isEmpty: Boolean
         get() = style.name.isEmpty() && style.uri.isEmpty()
 
@@ -511,7 +504,7 @@ class PhotoLayer(
 
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
-            layer.setVideoView(videoView)
+            layer.videoView = videoView
         }
     }
 
@@ -543,7 +536,7 @@ class PhotoLayer(
 
     fun setColorPickerMode(colorPickerMode: Boolean) {
         if (layer is PosterPhotoItem) {
-            layer.setColorPickerMode(colorPickerMode)
+            layer.colorPickerMode = colorPickerMode
         }
     }
 
@@ -672,7 +665,7 @@ class PhotoLayer(
                 if (maskSource != null) {
                     val maskSettings = styleItem.maskSettings
                     val angle = MaskUtils.getRotation(maskSource)
-                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.scaleX, maskSettings.scaleY)
+                    val orgPath = MaskUtils.createPath(maskSource, parentWidth, parentHeight, maskSettings.maskWidth, maskSettings.maskHeight)
                     val matrix = Matrix()
                     // Mask offsets are fractions of the parent. Example: offsetX 0.1 on a 1000 px
                     // parent moves the path 100 px.

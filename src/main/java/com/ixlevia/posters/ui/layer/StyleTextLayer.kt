@@ -88,7 +88,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      * A modified component does not receive touch moves.
      */
     override fun onTouchDown(event: MotionEvent): Boolean {
-        return if (component.isModified) {
+        return if (component.isModified()) {
             false
         } else {
             component.handleTouchMove(event)
@@ -235,7 +235,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             if (component is PosterTextLayer) {
                 (component as PosterTextLayer).drawSelection(canvas, isDirty, isReady)
                 return
-            } else if (component.isModified && isLocked) {
+            } else if (component.isModified() && isLocked) {
                 // The dimming is painted before the content, so the text stays on top of it.
                 canvas.drawColor(0x88000000.toInt())
             }
@@ -246,7 +246,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             if (component is PosterTextLayer) {
                 (component as PosterTextLayer).drawSelection(canvas, isDirty, isReady)
                 return
-            } else if (component.isModified && isLocked) {
+            } else if (component.isModified() && isLocked) {
                 canvas.drawColor(0x88000000.toInt())
             }
             component.drawContent(canvas)
@@ -627,7 +627,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             // stored width, then fitted to that count. The layout width becomes the widest of
             // those lines unless the text is for a list.
             val termLines = if (styleText.lineCount <= 0) {
-                nativeLayout.getLineTexts()
+                nativeLayout.lineTexts
             } else {
                 val rectWidth = styleText.x2 - styleText.x1
                 val comparePaint = TextPaint(paint)
@@ -645,7 +645,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                     .setLineSpacing(0f, realLineSpacing)
                     .build()
 
-                val lines = emptyLayout.fitWidthToLineCount(lineCount).getLineTexts()
+                val lines = emptyLayout.fitWidthToLineCount(lineCount).lineTexts
                 val maxWidth = lines.maxOfOrNull { TextMeasureUtils.measureMaxLineWidth(it, paint).toInt() } ?: bwidth
                 if (bwidth != maxWidth && !styleText.isTextForList) {
                     bwidth = maxWidth

@@ -166,10 +166,10 @@ class SvgLayerElement(
     fun rotateBy90() {
         val touchView = svgView
         if (touchView.rotation % 90 != 0f) {
-            touchView.setScaleFactorX(0f)
+            touchView.scaleFactorX = 0f
         }
         // Angles wrap at 360, so 270 advances to 0.
-        touchView.setScaleFactorX((touchView.rotation + 90) % 360)
+        touchView.scaleFactorX = (touchView.rotation + 90) % 360
     }
 
     fun setKeepSize(value: Boolean) {
@@ -385,7 +385,7 @@ class SvgLayerElement(
         // This assumes svgView holds SvgCookies. Any other type throws ClassCastException.
         val layerCookie = svgView.copyCookies() as SvgCookies
         layerCookie.setUuid(style.uuid)
-        layerCookie.setAnimation(animation)
+        layerCookie.animation = animation
         layerCookie.setInterval(interval)
         return layerCookie
     }
@@ -396,7 +396,7 @@ class SvgLayerElement(
         ElementHistoryItem(desc, this.style.duplicate(), this.isDrawn, this.getCookie() as SvgCookies)
 
     fun setupSticker() {
-        svgView.setViewBounds(Rect(0, 0, width, height))
+        svgView.viewBounds = Rect(0, 0, width, height)
         svgView.setFitInside(false)
         svgView.gridEnabled = isLocked
 
@@ -412,11 +412,11 @@ class SvgLayerElement(
 
         if (shouldLoadSvg) loadSvgDrawing(sticker) else loadStickerBitmaps(sticker)
 
-        svgView.setLayerGlow(TransformUtils.toViewShadowSize(style.shadowSize))
-        svgView.setLayerRadius(style.shadowColor)
-        svgView.setLayerAnchor(style.shadowAlpha)
-        svgView.setLayerPositionX(style.shadowX)
-        svgView.setLayerPositionY(style.shadowY)
+        svgView.layerGlow = TransformUtils.toViewShadowSize(style.shadowSize)
+        svgView.layerRadius = style.shadowColor
+        svgView.layerAnchor = style.shadowAlpha
+        svgView.layerPositionX = style.shadowX
+        svgView.layerPositionY = style.shadowY
 
         if (style.shadowSize != 0) svgView.resetPreview()
         if (style.textureId != -1) svgView.updateHandlerFlag(style.textureId, true)

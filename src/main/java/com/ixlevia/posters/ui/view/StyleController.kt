@@ -59,6 +59,8 @@ import kotlinx.coroutines.withContext
 import app.context.StudioLib
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
+import animation.AnimationLayer
+import callback.BuilderCallback
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.data.style.StylePage
@@ -67,8 +69,6 @@ import com.ixlevia.posters.history.PhotoHistoryItem
 import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.layer.WatermarkLayer
 import com.ixlevia.posters.utils.GsonProvider
-import callbacks.Cancelable
-import callbacks.Hint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import android.app.Activity
@@ -76,14 +76,11 @@ import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.FragmentManager
-import callbacks.RenderCallback
 import app.ui.callbacks.StyleListener
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.DebugConfig
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.posters.data.style.FileType
-import com.ixlevia.posters.data.style.StyleData
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.history.RatioHistoryItem
 import com.ixlevia.posters.ui.activity.TextListTypeChooserActivity
@@ -93,7 +90,6 @@ import com.ixlevia.posters.ui.layer.StickerLayer
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.showToast
-import render.RenderPage
 import settings.AppSettings
 import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.utils.ContentUriUtils
@@ -213,7 +209,7 @@ import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.LayerTextList
+import com.ixlevia.posters.ui.layer.TextListLayer
 import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
@@ -290,7 +286,7 @@ class StyleController(activity: AppCompatActivity) :
 
         private fun refreshSelectedLayer(controller: StyleController) {
             val layer = controller.styleLayout.selected
-            controller.refreshLayer(layer)
+            controller.redrawSelectedLayer()
         }
     
 
@@ -310,12 +306,12 @@ class StyleController(activity: AppCompatActivity) :
         private fun showLayersAligning(controller: StyleController) {
             controller.pendingJob?.onFabPinChanged()
             controller.updatePageSize(controller.maxHeight, false)
-            controller.setMenuVisible(false)
+            controller.setMenuEnabled2(false)
             controller.historyItems.clear()
             // A layer must be selected before aligning starts, or `!!` throws
             // NullPointerException.
-            controller.styleLayout.setMainAligningLayer(controller.styleLayout.selected!!.style.layerIndex)
-            controller.styleLayout.selected!!.setDirty(true)
+            controller.styleLayout.mainAligningLayer = controller.styleLayout.selected!!.style.layerIndex
+            controller.styleLayout.selected!!.isDirty = true
             controller.styleLayout.invalidate()
             controller.updateNavigationVisibility()
             // The fragment is added and the observer registered only when aligning is not already
@@ -398,8 +394,6 @@ class StyleController(activity: AppCompatActivity) :
     private var imageUri: Uri? = null
 
     private var exportRequester: ExportRequester? = null
-
-    private var fabListener: FabListener? = null
 
     private var areChangesSaved = false
 
@@ -500,9 +494,9 @@ class StyleController(activity: AppCompatActivity) :
 
     private val appliedStyleIds = HashSet<Int>()
 
-    private var historyItems: List<BaseStyleHistoryItem> = ArrayList()
+    private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: Map<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -522,11 +516,11 @@ class StyleController(activity: AppCompatActivity) :
 
     private val toolbar: Toolbar = activity.findViewById(R.id.toolbar)
 
-    private val styleStore = ResettableLazy { loadStyle(this, activity) }
+    private val styleStore = ResettableLazy { loadStyle(activity) }
 
     private val transitionSet = AutoTransition()
 
-    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistoryManager()
+    private val historyManager: HistoryManager<BaseHistoryItem> = App.getHistory()
 
     private val fadeAnimator = ValueAnimator()
 
@@ -538,7 +532,7 @@ class StyleController(activity: AppCompatActivity) :
             // even if later layouts fire.
             viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
             if (hasStyleLayout) {
-                scrollToPosition(getMargins(this@StyleController))
+                scalePages(computeMargins())
             }
         }
     }
@@ -559,13 +553,13 @@ class StyleController(activity: AppCompatActivity) :
     private val activityResultLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onPhotoResult(this, activity, result)
+        onObjectTypeResult(activity, result)
     }
 
     private val fileLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        onTextListResult(this, result)
+        onTextListActivityResult(result)
     }
 
     private val imageLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
@@ -587,7 +581,7 @@ class StyleController(activity: AppCompatActivity) :
             // When the fade ends, the pager is told that the animation finished. Cancel does not
             // notify it.
             override fun onAnimationEnd(animation: Animator) {
-                viewPager.onAnimationFinished()
+                isAnimating = false
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -621,7 +615,7 @@ class StyleController(activity: AppCompatActivity) :
             // The main color is computed off the calling thread, and the suspension resumes only
             // after it has been assigned.
             withContext(Dispatchers.Main) {
-                mainColor = retrieveMainColor(this@StyleController)
+                mainColor = Ref.IntRef().also { it.element = -1; retrieveEmptyStyleBgMainColor(it) }.element
             }
         }
         // Alpha is forced to 255, so the returned color is always fully opaque whatever the lookup
@@ -641,7 +635,7 @@ class StyleController(activity: AppCompatActivity) :
             is StyleTextLayer -> layer.rotate90()
             is SvgLayerElement -> layer.rotateBy90()
             is GifLayer2 -> layer.rotate90()
-            is PhotoLayer -> layer.rotateBy90()
+            is PhotoLayer -> layer.rotatePhoto()
             is TextListLayer -> layer.rotateQuarter()
             is ShapeLayer -> layer.rotate90()
         }
@@ -655,13 +649,13 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveCurrentStyleId(originalId: Int) {
         val currentId = styleId
         val store = PosterPackManager
-        if (!store.isEmptyStyle(currentId)) {
+        if (!isEmptyStyle) {
             return
         }
         // The id is written to the remote config, the default style config and the current style
         // together, so all three agree. Both this path and applyStyle throw if defaultStyleConfig
         // is null.
-        if (currentStyle.originalId != originalId) {
+        if (getStyle().originalId != originalId) {
             val selected = styleLayout.selected
             if (selected is BackgroundLayer) {
                 selected.setSelectedId(originalId)
@@ -673,7 +667,7 @@ class StyleController(activity: AppCompatActivity) :
             val content = holder!!.content
             val style = content as Style
             style.originalId = originalId
-            currentStyle.originalId = originalId
+            getStyle().originalId = originalId
         }
     }
 
@@ -708,7 +702,7 @@ class StyleController(activity: AppCompatActivity) :
         if (adapter != null) {
             // The page is removed from the style and from the adapter at the same index, which
             // keeps page data and fragments aligned.
-            currentStyle.pages.removeAt(pageHistoryItem.index)
+            getStyle().pages = getStyle().pages.filterIndexed { i, _ -> i != pageHistoryItem.index }
             adapter.removeFragmentArgs(pageHistoryItem.index)
             // The offscreen limit equals the page count, so every remaining page stays attached.
             viewPager.offscreenPageLimit = adapter.itemCount
@@ -719,7 +713,7 @@ class StyleController(activity: AppCompatActivity) :
                 pageHistoryItem.index > 0 -> pageHistoryItem.index - 1
                 else -> pageHistoryItem.index
             }
-            viewPager.moveToPage(target, false)
+            viewPager.setCurrentItem(target, false)
         }
         updateNavigationVisibility()
         onPageAddedHook()
@@ -733,16 +727,16 @@ class StyleController(activity: AppCompatActivity) :
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
-                if (PosterPackManager.isEmptyStyle(this.styleId)) {
+                if (isEmptyStyle) {
                     val holder = defaultStyleConfig
                     val value = holder!!.content
                     val s = value as Style
                     s.originalId = styleId
-                    currentStyle.originalId = styleId
+                    getStyle().originalId = styleId
                     val remoteConfig = StudioLib.getRemoteConfig()
                     remoteConfig.putInt("CURRENT_STYLE_ID", styleId)
                 }
-                val background: StyleBackground = layer.getBackground()
+                val background: StyleBackground = layer.style
                 // Texture and gradient ids are reset before the style photo loads, so the
                 // background no longer points at a texture or gradient chosen earlier.
                 background.textureId = -1
@@ -759,7 +753,7 @@ class StyleController(activity: AppCompatActivity) :
                     // with one.
                     val full = file.path + file.name
                     val uri = Uri.fromFile(File(full))
-                    loadStylePhoto(uri, full, styleId, false, cookie = cookie)
+                    styleLayout.replaceSelectedLayerFill(uri, full, styleId, false, true, -1, false, false)
                 }
             }
 
@@ -777,10 +771,10 @@ class StyleController(activity: AppCompatActivity) :
                     // load and set to gridItemSize afterwards. When the height equals maxHeight,
                     // both switches are skipped.
                     if (currentHeight != maxHeight) {
-                        updateLayerState(currentPosition, false)
+                        updatePageSize(currentPosition, false)
                     }
                     val uri = Uri.fromFile(File(full))
-                    loadStylePhoto(uri, full, styleId, false, addToHistory, cookie = cookie)
+                    styleLayout.replaceSelectedLayerFill(uri, full, styleId, false, addToHistory, -1, false, false)
                     val selectedLayer = styleLayout.selected
                     // If the selected layer is still unset after loading, the same photo is pushed
                     // to the global layers so they do not stay empty.
@@ -791,16 +785,14 @@ class StyleController(activity: AppCompatActivity) :
                         propagatePhotoToGlobalLayers(nonNull, uri, full, styleId)
                     }
                     if (currentHeight != maxHeight) {
-                        updateLayerState(gridItemSize, false)
+                        updatePageSize(gridItemSize, false)
                     }
                 }
             }
         }
     }
 
-    private var hint: Hint? = null
-
-    private var fillTogglePreviewJob: Cancelable? = null
+    private var fillTogglePreviewJob: Job? = null
 
     private var stateFlag = false
 
@@ -828,10 +820,9 @@ class StyleController(activity: AppCompatActivity) :
     private fun showFillFragment() {
         val photoLayer = styleLayout.selected as? PhotoLayer ?: return
 
-        photoLayer.autoAlignEnabled = true
-        hint?.hide()
+        photoLayer.setAutoAlignEnabled(true)
 
-        val pageSize = pageSizeOnScreen
+        val pageSize = getPageSizeOnScreen()
 
         val margin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
         val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
@@ -871,7 +862,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun saveLastSelectedFont() {
         layerId?.let { id ->
             if (StudioLib.getSettings().getInt("LAST_SELECTED_FONT_ID", -1) == -1) styleLayout.layers.firstOrNull {
-                it.styleItem.id == id
+                it.style.uuid == id
             }?.let { layer ->
                 (layer as? StyleTextLayer)?.getCookie()?.let { cookie ->
                     (cookie as? BaseTextCookie)?.let { textCookie ->
@@ -894,40 +885,41 @@ class StyleController(activity: AppCompatActivity) :
         if (isRestored) {
             val modifiedPages = arrayListOf<StylePage>()
             for (fragment in activity.supportFragmentManager.fragments.filterIsInstance<StylePageFragment>()) {
-                val json = fragment.styleLayout!!.toJson()
-                json.addProperty("id", fragment.pageId)
-                val page = GsonProvider.gson.fromJson(json, StylePage::class.java)!!
+                val json = fragment.styleLayout!!.buildStyleJson(true, true)
+                json.addProperty("id", fragment.getPageId())
+                val page = GsonProvider.getGson().fromJson(json, StylePage::class.java)!!
 
                 modifiedPages.add(page)
                 args.add(
                     StylePageFragment.createArguments(
-                        fragment.pageId,
+                        fragment.getPageId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        watermark = style.watermark
+                        originalId = getStyle().originalId
                     )
                 )
             }
-            style.pages = modifiedPages
+            getStyle().pages = modifiedPages
         } else {
             // Each fresh page gets a new history id. The total width is the page width times the
             // page count, e.g. 3 pages of 1080 give 3240.
-            style.pages.forEach { page ->
+            getStyle().pages.forEach { page ->
                 args.add(
                     StylePageFragment.createArguments(
-                        nextHistoryId,
+                        nextHistoryId(),
                         styleId,
                         page,
                         pageSize.first,
                         pageSize.second,
                         false,
-                        style.strings,
-                        pageSize.first * style.pages.size,
+                        getStyle().files,
+                        pageSize.first * getStyle().pages.size,
                         activity.intent.getParcelableExtra<Uri>("SELECTED_PHOTO_PATH"),
-                        style.watermark
+                        getStyle().originalId
+
                     )
                 )
             }
@@ -940,7 +932,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun isLayerLocked(layer: StyleLayer<*, *>): Boolean = when {
-        layer is PhotoLayer && layer.isFlagged -> true
+        layer is PhotoLayer && layer.isVideo -> true
         layer is BackgroundLayer && layer.isVideo -> true
         else -> false
     }
@@ -954,7 +946,7 @@ class StyleController(activity: AppCompatActivity) :
 
         layer is PhotoLayer && !isEmptyLayer && canEditPhotoLayer(layer) -> true
 
-        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.photoLayer) -> true
+        layer is WatermarkLayer && editText == null && canEditPhotoLayer(styleLayout.getPhotoLayer()) -> true
 
         layer is BackgroundLayer -> true
 
@@ -973,19 +965,19 @@ class StyleController(activity: AppCompatActivity) :
         if (globalLayers.isEmpty()) {
 
             styleLayout.touchableLayers.forEach { layer ->
-                if (layer.styleItem.id == historyItem.styleItem.id) {
+                if (layer.style.uuid == historyItem.styleItem.uuid) {
                     if (historyItem.event == "REPLACE") {
                         val previous = historyItem.previousItem ?: historyItem
                         // A REPLACE whose previous item is a photo item with an empty name and uri
                         // undoes a removal.
                         val isUndoRemoval = (layer is PhotoLayer || layer is BackgroundLayer) &&
                             previous is PhotoHistoryItem &&
-                            previous.cookie.name.isEmpty() && previous.cookie.uriString.isEmpty()
+                            previous.cookie.name.isEmpty() && previous.cookie.uri.isEmpty()
 
                         if (isUndoRemoval) {
-                            undoLayerChange(layer, historyItem, parentItem)
+                            replaceLayer(layer, historyItem, parentItem)
                         } else {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             if (historyItem.event == "REPLACE" && parentItem.event == "RATIO") {
                                 updatePageSize(maxHeight, false)
                             }
@@ -993,7 +985,7 @@ class StyleController(activity: AppCompatActivity) :
                             // activity lifecycle and ends with it.
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                replayCommonHistory(layer, historyItem, parentItem)
+                                replaceLayer(layer, historyItem, parentItem)
                             }
                         }
                         // This skips only to the next layer; the loop keeps scanning.
@@ -1004,21 +996,21 @@ class StyleController(activity: AppCompatActivity) :
                         // The cast throws if a background layer's previous item is not a
                         // BackgroundHistoryItem.
                         val backgroundHistory = historyItem.previousItem as BackgroundHistoryItem
-                        backgroundIndex = backgroundHistory.cookie.selectedIndex
+                        backgroundIndex = backgroundHistory.cookie.simpleStyleId
                         applyBackgroundHistory(backgroundHistory)
 
                         // This is an exact float comparison. With measuredHeight 0 the division
                         // gives Infinity or NaN, so the animated path runs.
                         if (backgroundHistory.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                            fillTogglePreviewJob?.onCancel()
+                            fillTogglePreviewJob?.cancel()
                             activity.lifecycleScope.launch(Dispatchers.Main) {
                                 delay(500L)
-                                animateToRatio(backgroundHistory.cookie.ratio, false)
-                                styleLayout.prepareLayerUpdate(layer)
-                                styleLayout.updateLayer(layer, isFixedOrder = false)
-                                layer.applyHistoryItemOrParent(backgroundHistory)
-                                styleLayout.finishLayerUpdate(layer)
-                                restoreHistoryItem(backgroundHistory, parentItem, layer)
+                                onRatioChange(backgroundHistory.cookie.ratio, false)
+                                styleLayout.stopVideoPlayback()
+                                styleLayout.updateStylePageIfNeeded(layer)
+                                layer.undo(backgroundHistory)
+                                styleLayout.dispatchLayerState(layer)
+                                updateAfterHistoryEvent(backgroundHistory, parentItem, layer)
                             }
                             return@forEach
                         }
@@ -1026,10 +1018,10 @@ class StyleController(activity: AppCompatActivity) :
 
                     // Prepare, update, apply and finish run in this order for every direct history
                     // step.
-                    styleLayout.prepareLayerUpdate(layer)
-                    styleLayout.updateLayer(layer, isFixedOrder = false)
-                    layer.applyHistoryItemOrParent(historyItem)
-                    styleLayout.finishLayerUpdate(layer)
+                    styleLayout.stopVideoPlayback()
+                    styleLayout.updateStylePageIfNeeded(layer)
+                    layer.undo(historyItem)
+                    styleLayout.dispatchLayerState(layer)
                     // When previousItem is null or not a BaseStyleHistoryItem, the item itself is
                     // used.
                     updateAfterHistoryEvent(historyItem.previousItem as? BaseStyleHistoryItem ?: historyItem, parentItem, layer)
@@ -1039,7 +1031,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         for ((pageFragment, pageLayer) in globalLayers) {
-            undoHistoryItem(pageLayer, historyItem, parentItem)
+            undoCommonHistory(pageLayer, historyItem, parentItem)
             // The current page redraws through the update above; other pages are invalidated and
             // marked to invalidate again.
             if (pageFragment.styleLayout != styleLayout) {
@@ -1050,49 +1042,49 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyHistoryLayerOrder(item: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        val layerToUndo = styleLayout.touchableLayers.find { it.styleItem.id == item.first.previousItem?.id }
+        val layerToUndo = styleLayout.touchableLayers.find { it.style.uuid == item.first.previousItem?.uuid }
 
         // Different items mean two layers swap positions. Equal items mean one layer moved,
         // shifting those in between.
         if (item.first != item.second) {
 
-            val layerToRedo = styleLayout.touchableLayers.find { it.styleItem.id == item.second.previousItem?.id }
+            val layerToRedo = styleLayout.touchableLayers.find { it.style.uuid == item.second.previousItem?.uuid }
             layerToUndo?.let { undoLayer ->
                 layerToRedo?.let { redoLayer ->
-                    undoLayer.index = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
-                    redoLayer.index = (item.second.previousItem as BaseStyleHistoryItem).styleItem.position
+                    undoLayer.setIndex((item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
+                    redoLayer.setIndex((item.second.previousItem as BaseStyleHistoryItem).styleItem.layerIndex)
                     styleLayout.reorderLayers()
                 }
             }
         } else layerToUndo?.let { undoLayer ->
-            val fromIndexRaw = item.first.styleItem.position
-            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.position
+            val fromIndexRaw = item.first.styleItem.layerIndex
+            val toIndexRaw = (item.first.previousItem as BaseStyleHistoryItem).styleItem.layerIndex
 
             // Moving back from 5 to 2: layers at positions 2..4 become 3..5 and this layer takes
             // 2. Moving from 2 to 5: layers at 3..5 become 2..4 and this layer takes 5. The moved
             // layer's own position is outside both ranges, and positions with no layer are
             // skipped.
             if (fromIndexRaw > toIndexRaw) {
-                undoLayer.index = toIndexRaw
+                undoLayer.setIndex(toIndexRaw)
                 (toIndexRaw until fromIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first + 1 }
+                }.forEach { it.second?.setIndex(it.first + 1) }
             } else {
                 ((fromIndexRaw + 1)..toIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
-                        layer.styleItem.position == it
+                        layer.style.layerIndex == it
                     }
-                }.forEach { it.second?.index = it.first - 1 }
-                undoLayer.index = toIndexRaw
+                }.forEach { it.second?.setIndex(it.first - 1) }
+                undoLayer.setIndex(toIndexRaw)
             }
 
             styleLayout.reorderLayers()
         }
 
         // Reapplying the selection keeps it in step with the new order.
-        styleLayout.updateSelection(styleLayout.selected)
+        styleLayout.updateLayerControls(styleLayout.selected)
         styleLayout.invalidate()
     }
 
@@ -1121,16 +1113,16 @@ class StyleController(activity: AppCompatActivity) :
     private var fillOptionsHeight = 0
 
     /** Renders the given layer alone into a page that is as wide as the screen. */
-    private fun renderLayer(layer: StyleLayer<*, *>, callback: RenderCallback) {
+    private fun renderLayer(layer: StyleLayer<*, *>, callback: BuilderCallback) {
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
         val ratio = styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight
         val widthPixels = activity.resources.displayMetrics.widthPixels
         val height = if (ratio == 1.0f) widthPixels else (widthPixels / ratio).toInt()
-        val pages = ArrayList<RenderPage>()
-        val items = ArrayList<StyleData>()
-        val data = layer.toStyleData()
+        val pages = ArrayList<AnimationLayer>()
+        val items = ArrayList<StyleBase>()
+        val data = layer.getCookie()
         // A layer with no style data still produces one page, rendered with no items.
         if (data != null) {
             items.add(data)
@@ -1144,10 +1136,10 @@ class StyleController(activity: AppCompatActivity) :
      * counts only when its text is non-empty. Any other layer counts unless isEmptyLayer is set.
      */
     private fun isLayerFilled(layer: StyleLayer<*, *>?, isEmptyLayer: Boolean): Boolean {
-        if (layer != null && !layer.isHidden) {
+        if (layer != null) {
             val isText = layer is StyleTextLayer
             if (!isText && !isEmptyLayer && layer !is BackgroundLayer
-                || isText && (layer as StyleTextLayer).text.length > 0
+                || isText && (layer as StyleTextLayer<*>).style.text.length > 0
             ) {
                 return true
             }
@@ -1156,8 +1148,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyRatioHistory(item: BaseStyleHistoryItem) {
-        val ratio = (item.extraItem as RatioHistoryItem).ratio
-        setRatio(ratio, false, saveParams = (item.extraItem as RatioHistoryItem).saveParams)
+        val ratio = (item.previousItem as RatioHistoryItem).ratio
+        onRatioChange(ratio, false, saveParams = (item.previousItem as RatioHistoryItem).saveParams)
         styleLayout.invalidate()
     }
 
@@ -1176,8 +1168,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
-        if (isStyleApplied) {
-            launchSafely {
+        if (appliedStyleIds.isNotEmpty()) {
+            activity.lifecycleScope.launch {
                 styleLayout.visibility = View.GONE
             }
         }
@@ -1187,20 +1179,20 @@ class StyleController(activity: AppCompatActivity) :
         if (item.styleItem is StyleFile) {
             // Free and masked photo layers are restored through restorePhotoLayer instead of
             // addLayer. Selection handling below is skipped for them.
-            if ((item.styleItem as StyleFile).fileType == FileType.FREE_PHOTO) {
-                restorePhotoLayer(item)
+            if ((item.styleItem as StyleFile).type == FileType.FREE_PHOTO) {
+                addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
                 styleLayout.invalidate()
                 return
             }
-            if ((item.styleItem as StyleFile).fileType == FileType.MASKED_PHOTO) {
-                restorePhotoLayer(item)
+            if ((item.styleItem as StyleFile).type == FileType.MASKED_PHOTO) {
+                addPhotoLayerWithProgress(item)
                 activity.invalidateOptionsMenu()
                 styleLayout.invalidate()
                 return
             }
         }
-        val layer = styleLayout.addLayer(item.styleItem, fromHistory = true)
+        val layer = styleLayout.createLayer(item.styleItem, fromHistoryChanging = true)
         layer?.applyHistory(item)
         // A locked layer is not reselected, even if it was selected when the history item was
         // taken.
@@ -1215,17 +1207,17 @@ class StyleController(activity: AppCompatActivity) :
         SimpleDialog.newBuilder()
             .setTitle(R.string.save)
             .setMessage(R.string.alert_save_changes)
-            .setPositiveButton(R.string.save)
-            .setNegativeButton(R.string.discard)
+            .setPositiveTextId(R.string.save)
+            .setNegativeTextId(R.string.discard)
             .build()
             .setButtonsListener(object : SimpleDialog.ButtonsListener() {
-                override fun onPositiveClick() {
-                    saveChanges(currentPack)
+                override fun onPositive() {
+                    createOrUpdateCustomStyle(false)
                 }
 
-                override fun onNegativeClick() {
-                    setChangesDiscarded(true)
-                    exit(true)
+                override fun onNegative() {
+                    areChangesSaved = true
+                    finishAfterTransition()
                 }
             })
             .show(activity)
@@ -1235,10 +1227,10 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? TextListLayer ?: return
         // The history entry brackets the change: the state before goes to startHistory, the state
         // after to finishHistory, so undo can revert the toggle.
-        startHistory(layer.createHistoryItem("COMMON"))
-        layer.component.setDrawBackground(draw)
-        layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
+        layer.controllerView.setShowHighlights(draw)
+        layer.controllerView.invalidate()
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isPhotoStudioInstalled(): Boolean {
@@ -1266,8 +1258,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun openShapeSeekbar() {
         val layer = styleLayout.selected as? ShapeLayer ?: return
-        setMenuVisibility(false)
-        startHistory(layer.createHistoryItem("COMMON"))
+        setMenuEnabled2(false)
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
         activity.supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_layout,
@@ -1280,8 +1272,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun applyLastFillColor() {
-        fabListener?.refresh()
-        if (isStyleApplied) {
+        pendingJob?.onFabClosed()
+        if (appliedStyleIds.isNotEmpty()) {
             val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
             styleLayout.setFillColor(viewPager.currentItem, color!!)
         }
@@ -1289,14 +1281,14 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleBorder(draw: Boolean) {
         val layer = styleLayout.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
-        layer.setDrawBorder(draw)
-        layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
+        layer.controllerView.setShowBorder(draw)
+        layer.controllerView.invalidate()
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     private fun isStickerSelected(): Boolean {
-        if (isStyleApplied) {
+        if (appliedStyleIds.isNotEmpty()) {
             val selected = styleLayout.selected
             return selected is StickerLayer || selected is SvgLayerElement
         }
@@ -1304,7 +1296,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun deleteLayer(item: BaseStyleHistoryItem) {
-        styleLayout.removeLayer(item.styleItem)
+        styleLayout.selectLayer(item.styleItem)
         styleLayout.setSelected(null)
         activity.invalidateOptionsMenu()
         styleLayout.invalidate()
@@ -1314,14 +1306,14 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
-            fabListener?.closeFab()
+            pendingJob?.onFabClosed()
             updatePageSize(fillOptionsHeight)
-            setMenuVisibility(false)
+            setMenuEnabled2(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
             // change.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistory(layer.createHistoryItem("COMMON"))
+                pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
@@ -1336,10 +1328,10 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun toggleShadow(draw: Boolean) {
         val layer = styleLayout.selected as? TextListLayer ?: return
-        startHistory(layer.createHistoryItem("COMMON"))
-        layer.component.setDrawShadow(draw)
-        layer.component.invalidate()
-        finishHistory(layer.createHistoryItem("COMMON"))
+        pushHistoryItem(layer.createHistoryItem("COMMON"))
+        layer.controllerView.setShowUnderlines(draw)
+        layer.controllerView.invalidate()
+        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
     }
 
     /**
@@ -1359,16 +1351,16 @@ class StyleController(activity: AppCompatActivity) :
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
         // onReplaceApplied waits for the next layout pass.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
-            val ratio = (itemSecond.extraItem as RatioHistoryItem).ratio
-            val params = (itemSecond.extraItem as RatioHistoryItem).saveParams
+            val ratio = (itemSecond.previousItem as RatioHistoryItem).ratio
+            val params = (itemSecond.previousItem as RatioHistoryItem).saveParams
             // If the REPLACE item has a nested extra item, that nested item is what setRatio
             // receives. A null nested item means the outer item itself is used.
-            val historyItem = if (itemFirst.extraItem == null) {
+            val historyItem = if (itemFirst.previousItem == null) {
                 itemFirst
             } else {
-                itemFirst.extraItem as? BaseStyleHistoryItem
+                itemFirst.previousItem as? BaseStyleHistoryItem
             }
-            setRatio(ratio, false, historyItem, params) {
+            onRatioChange(ratio, false, historyItem, params) {
                 onReplaceRatioApplied(itemFirst, itemSecond, layer)
             }
         } else {
@@ -1380,7 +1372,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         if (layer is PhotoLayer) {
             // The photo state is kept in the nested item when there is one
-            val photoItem = (itemFirst.extraItem ?: itemFirst) as PhotoHistoryItem
+            val photoItem = (itemFirst.previousItem ?: itemFirst) as PhotoHistoryItem
             galleryViewModel?.setSelectedPhoto(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
         }
     }
@@ -1400,22 +1392,22 @@ class StyleController(activity: AppCompatActivity) :
                 // The same item is both started and remembered, so the closing step can compare
                 // against it.
                 val item = it.createHistoryItem("COMMON")
-                startHistory(item)
-                rememberHistoryItem(item)
+                pushHistoryItem(item)
+                lastHistoryItem = item
             }
             // Touches in progress are cancelled so a drag does not continue while the shift menu
             // is open.
-            styleLayout.cancelTouch()
-            styleLayout.selected?.touchHandler?.cancelTouch()
-            fabListener?.closeFab()
-            setMenuVisibility(false)
-            updatePageSize(shiftMenuHeight())
+            styleLayout.refreshLayerSelection()
+            styleLayout.selected?.isSelected = false
+            pendingJob?.onFabClosed()
+            setMenuEnabled2(false)
+            updatePageSize(getShiftMenuHeight())
         }
         supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout.selected?.let { finishHistory(it.createHistoryItem("COMMON")) }
+                    styleLayout2.selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -1439,7 +1431,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.grantUriPermission("com.ixlevia.photostudio", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             activity.grantUriPermission("com.ixlevia.photostudio_pro", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (e: SecurityException) {
-            if (DebugConfig.DEBUG) {
+            if (AppConstants.isProVersion) {
                 e.printStackTrace()
             }
         }
@@ -1453,7 +1445,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
         // Loading counts as failed when an error was recorded or the style has no pages. A true
         // result means the failure was reported and the pack was handed to handleBrokenPack.
-        if (style.loadError == null && !style.pages.isEmpty()) {
+        if (style.loadError == null && !getStyle().pages.isEmpty()) {
             return false
         }
         showToast(activity, R.string.cant_load_style)
@@ -1487,13 +1479,13 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == firstItem.styleItem.uuid } ?: return
         val secondItem = pair.second
         // With no previous item, the first item itself is used as the state to restore.
-        val previousItem = firstItem.getPreviousItem() ?: firstItem
+        val previousItem = firstItem.previousItem ?: firstItem
 
         if ((layer is PhotoLayer || layer is BackgroundLayer) && previousItem is PhotoHistoryItem) {
             // A photo without name and path can't be restored, so the change is undone instead
             val cookie = previousItem.cookie
-            if (cookie.getName().isEmpty() && cookie.getPath().isEmpty()) {
-                undoLayerChange(layer, firstItem, secondItem)
+            if (cookie.name.isEmpty() && cookie.path.isEmpty()) {
+                replaceLayer(layer, firstItem, secondItem)
                 return
             }
         }
@@ -1501,21 +1493,21 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is TextListLayer) {
             // Column and cell selection are rebuilt from the previous item's cookie. For a paired
             // cookie with 4 columns, only columns 0 and 2 are kept.
-            val cookie = (firstItem.getPreviousItem() as TextListHistoryItem).cookie
+            val cookie = (firstItem.previousItem as TextListHistoryItem).cookie
             // Paired cookies keep only every other column
-            val columns = cookie.getColumns()
+            val columns = cookie.columns
                     .filterIndexed { index, _ ->
-                        !cookie.isPaired() || index % 2 == 0
+                        !cookie.isPaired || index % 2 == 0
                     }
                     .map { column ->
                         TextColumn(
-                                column.getCells().map { cell ->
+                                column.cells.map { cell ->
                                     TextCell(cell.text, when (cell) {
                                         is TextCookie -> cell.isTextCellSelected
-                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected()
+                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected
                                         else -> false
                                     })
-                                }.toMutableList(), column.getUuid())
+                                }.toMutableList(), column.uuid)
                     }
             layer.setColumns(columns)
             return
@@ -1525,7 +1517,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // A REPLACE followed by a RATIO change resets the layout height to baseHeight before the
         // replay.
-        if (firstItem.getEvent() == "REPLACE" && secondItem.getEvent() == "RATIO") {
+        if (firstItem.event == "REPLACE" && secondItem.event == "RATIO") {
             updatePageSize(baseHeight, false)
         }
 
@@ -1533,7 +1525,7 @@ class StyleController(activity: AppCompatActivity) :
         // the activity is destroyed first.
         activity.lifecycleScope.launch(Dispatchers.Main) {
             delay(500)
-            replayCommonHistory(layer, firstItem, secondItem)
+            replaceLayer(layer, firstItem, secondItem)
         }
     }
 
@@ -1545,18 +1537,18 @@ class StyleController(activity: AppCompatActivity) :
         // Height is adjusted here only when text options, fonts or no panel is shown. Other panels
         // are closed first and updateLineCountOf is used instead.
         if (fragment is TextOptionsFragment || fragment == null || fragment is FontsFragment) {
-            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.hasArabic())
+            adjustHeightForLineCount(layer.component.getLineCount(), layer.component.isArabic())
         }
         when (fragment) {
             null -> {
                 activity
                         .supportFragmentManager
-                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment")
+                        .beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment")
                         .addToBackStack("TextOptionsFragment")
                         .commitAllowingStateLoss()
             }
             is TextOptionsFragment -> {
-                fragment.updateUI(layer.component, layer.getTextSettings())
+                fragment.updateUI(layer.component, layer.reversed)
             }
             is FontsFragment -> {
                 // With a null name and no flags, only the top entry (the fonts screen) is popped.
@@ -1570,16 +1562,16 @@ class StyleController(activity: AppCompatActivity) :
                     // same name as their fragment tag.
                     val last = manager.findFragmentByTag(name)
                     if (last is TextOptionsFragment) {
-                        last.updateUI(layer.component, layer.getTextSettings())
+                        last.updateUI(layer.component, layer.reversed)
                     }
                 }
             }
             else -> {
                 // The current panel is closed before the text options screen replaces it.
                 activity.lifecycleScope.launch {
-                    closeOptionsPanel()
-                    updateLineCountOf(layer.component.getLineCount(), layer.component.hasArabic())
-                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.getTextSettings()), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
+                    closeFragment()
+                    adjustHeightForLineCount(layer.component.getLineCount(), layer.component.isArabic())
+                    manager.beginTransaction().replace(R.id.fragment_layout, TextOptionsFragment.newInstance(layer.component, layer.reversed), "TextOptionsFragment").addToBackStack("TextOptionsFragment").commitAllowingStateLoss()
                 }
             }
         }
@@ -1618,19 +1610,19 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.getConfig().getCategory("video_backgrounds")?.getPackageIds()
-                        ?.any { StudioLib.getPackageStore().getPackage(it) is AppPackage } ?: false
+                val uris = App.getSettings().getCategory("video_backgrounds")?.packageIds
+                        ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.getId(), false, asBg, true, true, isSelectedInteractive())
+                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.id, false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable() || !styleLayout.isLocked) && uris
+                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1640,7 +1632,7 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable() || !styleLayout.isLocked && !layer.isFixed()
+                            val ruled = layer.style.isReplaceable || !styleLayout.isLocked && !layer.isFixed
                             editMode = ruled && uris
                         }
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
@@ -1664,7 +1656,7 @@ class StyleController(activity: AppCompatActivity) :
         // Page copies are taken before the new page is added, so this list reflects the style
         // before the change.
         val styles = ArrayList<StylePage>()
-        for (style in style.getPages()) {
+        for (style in getStyle().pages) {
             styles.add(style.copy())
         }
 
@@ -1674,24 +1666,24 @@ class StyleController(activity: AppCompatActivity) :
 
         // Requires at least one page. Page ids need not be contiguous, so the new id is the
         // highest plus one: ids 0, 1, 3 give 4.
-        val lastPage = styles.maxByOrNull { it.getId() }!!
-        layer.setPageIndex(lastPage.getId() + 1)
-        val historyItem = EmptyStyleItem(layer.getPageIndex())
+        val lastPage = styles.maxByOrNull { it.id }!!
+        layer.pageIndex = lastPage.id + 1
+        val historyItem = EmptyStyleItem(layer.pageIndex)
 
         val itemId = nextHistoryId()
 
         // The new page takes the size computed from the first page.
         val styleSize = calculatePageSizeFor(styles[0])
-        val newStylePage = StylePage(layer.getPageIndex(), null, mutableListOf(layer), null, null, styleSize.first, styleSize.second)
+        val newStylePage = StylePage(layer.pageIndex, null, mutableListOf(layer), null, null, styleSize.first, styleSize.second)
 
         // The undo entry stores the page count from before the insert. With 2 pages it records 2,
         // which is also the index the new page takes.
         pushHistoryItem(PageHistoryItem("REMOVE_PAGE", itemId, historyItem, newStylePage, styles.size))
 
-        style.getPages().add(newStylePage)
+        getStyle().pages = getStyle().pages + newStylePage
 
         val refreshedStyles = ArrayList<StylePage>()
-        for (style1 in style.getPages()) {
+        for (style1 in getStyle().pages) {
             refreshedStyles.add(style1.copy())
         }
         // The offscreen limit equals the page count, so every page stays created.
@@ -1699,7 +1691,7 @@ class StyleController(activity: AppCompatActivity) :
 
         getPagerAdapter()?.apply {
             val index = itemCount
-            val pageFragment2 = StylePageFragment.newInstance(itemId, getFragmentLayout(), newStylePage, styleSize.first, styleSize.second, false, styleId = style.getId())
+            val pageFragment2 = StylePageFragment.newInstance(itemId, fragmentLayout, newStylePage, styleSize.first, styleSize.second, false, styleId = style.id)
             insertFragmentArgs(index, pageFragment2)
         }
 
@@ -1714,19 +1706,19 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun editLayer(layer: BackgroundLayer) {
-        val textureId = layer.getCookie().getTextureId()
+        val textureId = layer.getCookie().textureId
         // Textures that exist as files are opened directly, others are exported first
         if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isSavedTexture(textureId) || TextureRepository.isImportedTexture(textureId))) {
             // Without a texture URI nothing happens and no install prompt is shown.
             val textureUri = getTextureUri(textureId) ?: return
-            if (!isPhotostudioInstalled()) {
+            if (!isPhotoStudioInstalled()) {
                 showInstallDialog()
                 return
             }
 
-            openPhotoEditor(textureUri)
+            openInPhotoStudio(textureUri)
         } else {
-            if (!isPhotostudioInstalled()) {
+            if (!isPhotoStudioInstalled()) {
                 showInstallDialog()
                 return
             }
@@ -1742,7 +1734,7 @@ class StyleController(activity: AppCompatActivity) :
                     if (pathList.isNotEmpty()) {
                         val uri = ContentUriUtils.getOrInsertMediaUri(activity, pathList[0].getPath(), true)
                         uri?.also {
-                            setImageUri(it)
+                            imageUri = it
                             onImageUriSelected(it)
                         }
                     }
@@ -1826,7 +1818,7 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(currentHeight, withCalculate = true)
         // The page is resized before the change is applied. A related history item takes
         // precedence over the item itself.
-        applyHistoryChange(item.relatedItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
     }
 
     private fun applyRelatedHistoryItem(
@@ -1834,7 +1826,7 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem?,
         layer: StyleLayer<*, *>?,
     ) {
-        applyHistoryChange(item.relatedItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
     }
 
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
@@ -1877,12 +1869,12 @@ class StyleController(activity: AppCompatActivity) :
                 // selected.
                 viewPager.awaitPageSelected()
             }
-            launchTask { addShapeLayer(type) }
+            activity.lifecycleScope.launch { addShapeLayer(type) }
         }
     }
 
     private fun editLayerBaseSimpleStylePhoto(layer: SizedLayer<*, *>) {
-        val photo = layer.styleItem as StyleFile
+        val photo = layer.style as StyleFile
         // An empty uri means the photo is a local file at path + name, exposed through the file
         // provider.
         val photoUri: Uri? = if (photo.uri.isEmpty()) {
@@ -1895,7 +1887,7 @@ class StyleController(activity: AppCompatActivity) :
         if (photoUri == null) {
             return
         }
-        if (!isPhotostudioInstalled()) {
+        if (!isPhotoStudioInstalled()) {
             showInstallDialog()
             return
         }
@@ -1904,18 +1896,18 @@ class StyleController(activity: AppCompatActivity) :
         if (layer.scaleType != 0) {
             pendingJob2?.onCancel()
             // The photo is prepared on a background thread before it is edited
-            launchTask {
+            activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     editLayerPhoto(photoUri, layer)
                 }
             }
             return
         }
-        openPhotoEditor(photoUri)
+        openInPhotoStudio(photoUri)
     }
 
     fun updatePhotoLayer() {
-        val photoLayer = styleLayout.photoLayer
+        val photoLayer = styleLayout.getPhotoLayer()
         styleLayout.selectLayer(photoLayer)
     }
 
@@ -1925,17 +1917,17 @@ class StyleController(activity: AppCompatActivity) :
         // Font height is adjusted here only when the panel is empty or already shows text-list or
         // fonts options. Other panels are hidden first in the last branch.
         if (fragment == null || fragment is TextListOptionsFragment || fragment is FontsFragment) {
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
         }
         // Recorded after the font adjustment, so it holds the adjusted panel height.
         navigationHeight = fragmentLayout.layoutParams.height
         if (fragment == null) {
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         } else if (fragment is TextListOptionsFragment) {
-            fragment.updateUI(layer.textListComponent)
+            fragment.updateUI(layer.controllerView)
         } else if (fragment is FontsFragment) {
             // Pops the fonts entry synchronously, so the entry now on top can be looked up by its
             // name, which doubles as the fragment tag.
@@ -1945,14 +1937,14 @@ class StyleController(activity: AppCompatActivity) :
                 val fragmentEntry = activity.supportFragmentManager.getBackStackEntryAt(count - 1)
                 val f = activity.supportFragmentManager.findFragmentByTag(fragmentEntry.name)
                 if (f is TextListOptionsFragment) {
-                    f.updateUI(layer.textListComponent)
+                    f.updateUI(layer.controllerView)
                 }
             }
         } else {
             closeFragment()
-            adjustHeightForFonts(layer.textListComponent.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
             activity.supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.textListComponent), "TextListOptionsFragment")
+                .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
                 .commitAllowingStateLoss()
         }
@@ -2135,7 +2127,7 @@ class StyleController(activity: AppCompatActivity) :
      * state it replaces. This method does not update lastHistoryItem itself.
      */
     private fun recordHistoryItem(item: BaseHistoryItem) {
-        item.setPreviousItem(lastHistoryItem)
+        item.previousItem = lastHistoryItem
         historyManager.addItem(item)
     }
 
@@ -2263,7 +2255,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun loadStyle(activity: AppCompatActivity): Style {
         // Deep copy, so edits to the page size and save params below never touch the shared
         // default config.
-        val style = (getDefaultStyleConfig()!!.content as Style).deepCopy()
+        val style = (defaultStyleConfig!!.content as Style).deepCopy()
 
         val photobookCategory = App.packageStore().findCategory("photobook")
 
@@ -2395,8 +2387,8 @@ class StyleController(activity: AppCompatActivity) :
                 val textRenderer = it.textComponent
                 // Shadow is turned on and made visible before the panel opens, so the preview
                 // shows it at once.
-                textRenderer.setShadowEnabled(true)
-                it.textComponent.setShadowVisible(true)
+                textRenderer.shadowEnabled = true
+                it.textComponent.shadowVisible = true
                 it.textComponent.invalidate()
 
                 pendingJob?.onFabCloseChanged()
@@ -2421,7 +2413,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2434,7 +2426,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillForText() {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2442,7 +2434,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2456,7 +2448,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openFillFragment2(valueType: ValueType = ValueType.FILL) {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
-                val textRenderer = it.textListComponent
+                val textRenderer = it.controllerView
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2464,7 +2456,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().recommendedColors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2486,7 +2478,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // RESULT_OK is set only while locked. Otherwise the activity's result is left
             // unchanged.
-            if (isLocked()) {
+            if (isLocked) {
                 activity.setResult(Activity.RESULT_OK)
             }
             val styleToRemove = StudioLib.getRemoteConfig().getInt("CUSTOM_STYLE_TO_REMOVE_ON_EXIT_EDITOR", -1)
@@ -2601,7 +2593,7 @@ class StyleController(activity: AppCompatActivity) :
         // The remote parent style is shared only for an empty style whose parent pack is already
         // downloaded. Otherwise the current style pack is used.
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
-            getStylePack()!!
+            styleConfig!!
         } else {
             StudioLib.getPacksStore().getPackById(packToShareId)
         }
@@ -2616,7 +2608,7 @@ class StyleController(activity: AppCompatActivity) :
         areChangesSaved = true
         if (isEmptyStyle) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                getStyleSettings().reload()
+                styleSettings.reload()
             }
         }
 
@@ -2626,22 +2618,22 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val language = LocaleHelper.resolveLocale().language
-        val effectiveLanguage = if (App.categoryRegistry.isAvailable(getStylePack()!!.packId, language)) language else ""
-        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(getStylePack()!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(getStylePack()!!.packId)) {
+        val effectiveLanguage = if (App.categoryRegistry.isAvailable(styleConfig!!.packId, language)) language else ""
+        stylePreviewView.loadImageWithCallback((StudioLib.getApiClient().getFolderPath(styleConfig!!, effectiveLanguage)), R.drawable.ic_placeholder_editor, true, PosterPackManager.isBizStyleId(styleConfig!!.packId)) {
             stylePreviewView.setImageDrawable(it)
         }
 
         // Cleanup, preview and finishing run only when the save came from the dialog.
         if (fromSaveDialog) {
             uninstallPendingPacks()
-            setSizeDialogShown(false)
+            sizeDialogShown = false
             pendingJob2?.onConfirm()
 
             if (!customWatermarkStyle) {
                 showPreviewLayout()
             }
 
-            finishEditing()
+            finishTextEditing()
         }
     }
 
@@ -2660,13 +2652,13 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
-            is ShapeLayer -> selected.getShapeComponent().reset()
+            is ShapeLayer -> selected.shapeComponent.reset()
         }
         pushSyncHistoryItem(selected.createHistoryItem("COMMON"))
     }
 
     private fun redoCommonHistory(layer: StyleLayer<*, *>, item: BaseStyleHistoryItem, secondItem: BaseStyleHistoryItem) {
-        if (item.type == "REPLACE") {
+        if (item.event == "REPLACE") {
             if (layer is PhotoLayer || layer is BackgroundLayer) {
                 // A photo item with an empty name and path is applied at once, with no cancel and
                 // no delay.
@@ -2679,8 +2671,8 @@ class StyleController(activity: AppCompatActivity) :
             pendingJob2?.onCancel()
             // A replace paired with a ratio change refreshes the layer operations before the
             // delayed replacement.
-            if (item.type == "REPLACE" && secondItem.type == "RATIO") {
-                updateLayersOperations(currentPosition, false)
+            if (item.event == "REPLACE" && secondItem.event == "RATIO") {
+                updatePageSize(currentPosition, false)
             }
 
             // The replacement runs 500 ms later in a coroutine, so this method returns before the
@@ -2692,7 +2684,7 @@ class StyleController(activity: AppCompatActivity) :
         } else {
             if (layer is BackgroundLayer) {
                 val backgroundItem = item as BackgroundHistoryItem
-                backgroundIndex = backgroundItem.cookie.index
+                backgroundIndex = backgroundItem.cookie.simpleStyleId
                 applyBackgroundHistory(backgroundItem)
                 // Compares the stored ratio with the current view ratio, e.g. 1080×1920 gives
                 // 0.5625. On a mismatch the ratio, undo and update all run after the delay, and
@@ -2702,7 +2694,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
                         applyAspectRatio(backgroundItem.cookie.ratio, false)
-                        layer.undoHistoryItem(backgroundItem)
+                        layer.undoCommonHistory(backgroundItem)
                         updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                     }
 
@@ -2710,7 +2702,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
 
-            layer.undoHistoryItem(item)
+            layer.undoCommonHistory(item)
             updateAfterHistoryEvent(item, secondItem, layer)
         }
     }
@@ -2720,17 +2712,17 @@ class StyleController(activity: AppCompatActivity) :
             return false
         }
         // Only StyleFile layers qualify. A save option or a FREE_PHOTO file rules replacement out.
-        if (layer.getStyle() is StyleFile) {
+        if (layer.style is StyleFile) {
             if (hasSaveOption) {
                 return false
-            } else if ((layer.getStyle() as? StyleFile)?.type == FileType.FREE_PHOTO) {
+            } else if ((layer.style as? StyleFile)?.type == FileType.FREE_PHOTO) {
                 return false
             }
         } else {
             return false
         }
 
-        val type = (layer.getStyle() as StyleFile).type
+        val type = (layer.style as StyleFile).type
         val fillLayer = layer as?  FillLayer
 
         // Any fill layer qualifies when it is locked or when the page has no video layers.
@@ -2770,7 +2762,7 @@ class StyleController(activity: AppCompatActivity) :
         // Without a thumbnail nothing is re-rendered, though the style has already been updated.
         val photoBmp = layer.thumbnail ?: return
         val isBlurSeries = FilterManager.isSeriesSBlock(photoAdjustments.filterId)
-        val layerWidth = layer.getLayerWidth()
+        val layerWidth = layer.layerWidth
         // A blur-series filter is flagged when the layer width is not a multiple of 180. For
         // example, 360 gives false and 400 gives true.
         val isSpecial = isBlurSeries && layerWidth % 180 != 0
@@ -2783,8 +2775,8 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is BackgroundLayer) {
             val component = layer.backgroundComponent
-            pendingJob?.hide()
-            updateLayersOperations(gridItemSize, true, true, true)
+            pendingJob?.onFabCloseChanged(false)
+            updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled(false)
 
             // The fill fragment replaces the current one, and history is pushed, only when the
@@ -2823,17 +2815,17 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem
     ) {
         if (item.event == "REPLACE") {
-            val innerItem: BaseHistoryItem = item.innerItem ?: item
+            val innerItem: BaseHistoryItem = item.previousItem ?: item
             // An empty photo can be restored without waiting for the layout
             if ((layer is PhotoLayer || layer is BackgroundLayer) && innerItem is PhotoHistoryItem) {
                 // A photo cookie with neither a name nor a path has no image to load, so nothing
                 // needs the delayed layout.
                 if (innerItem.cookie.name.isEmpty() && innerItem.cookie.path.isEmpty()) {
-                    undoLayerChange(layer, item, secondItem)
+                    replaceLayer(layer, item, secondItem)
                     return
                 }
             }
-            pendingJob2?.dismiss()
+            pendingJob2?.onCancel()
             // A RATIO item paired with the replace resets the layers to the default height before
             // the deferred restore runs.
             if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -2843,33 +2835,33 @@ class StyleController(activity: AppCompatActivity) :
             // it is dropped if the activity is destroyed first.
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 delay(500L)
-                undoLayerChange(layer, item, secondItem)
+                replaceLayer(layer, item, secondItem)
             }
             return
         }
-        if (layer is BackgroundLayer && item.innerItem != null) {
-            val backgroundItem = item.innerItem as BackgroundHistoryItem
-            backgroundIndex = backgroundItem.cookie.index
-            applyBackgroundHistoryItem(backgroundItem)
+        if (layer is BackgroundLayer && item.previousItem != null) {
+            val backgroundItem = item.previousItem as BackgroundHistoryItem
+            backgroundIndex = backgroundItem.cookie.simpleStyleId
+            applyBackgroundHistory(backgroundItem)
             // This is an exact float comparison of the stored ratio with the current measured
             // width divided by height.
             if (backgroundItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                pendingJob2?.dismiss()
+                pendingJob2?.onCancel()
                 // The page ratio has to change before the background is restored
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500L)
                     val ratio = backgroundItem.cookie.ratio
                     // The ratio is applied before the background is restored, so the layer is
                     // restored into the resized page.
-                    applyRatio(ratio, false)
-                    layer.restoreHistoryItem(backgroundItem)
+                    onRatioChange(ratio, false)
+                    layer.undo(backgroundItem)
                     updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                 }
                 return
             }
         }
-        layer.restoreHistoryItem(item)
-        val innerItem = item.innerItem
+        layer.undo(item)
+        val innerItem = item.previousItem
         // A style history item wrapped inside the outer item drives the refresh. Any other inner
         // item falls back to the outer item.
         val styleItem = innerItem as? BaseStyleHistoryItem
@@ -2883,7 +2875,7 @@ class StyleController(activity: AppCompatActivity) :
             backgroundLayer.backgroundComponent
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, true, true, true)
             setMenuEnabled2(false)
@@ -2915,10 +2907,10 @@ class StyleController(activity: AppCompatActivity) :
             val isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(
                 Locale.getDefault()
             ) == 1
-            valueAnimator.setIntValues(0, viewPager.width - 10)
+            fadeAnimator.setIntValues(0, viewPager.width - 10)
             // Earlier listeners are removed so that only one listener drags the pager per frame.
-            valueAnimator.removeAllUpdateListeners()
-            valueAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
+            fadeAnimator.removeAllUpdateListeners()
+            fadeAnimator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { animator ->
                 val intValue = animator.animatedValue as Int
 
                 // Each frame drags by the step since the last frame. Values 0, 30, 70 give steps
@@ -2934,7 +2926,7 @@ class StyleController(activity: AppCompatActivity) :
             })
             // The animation starts only if the fake drag could begin.
             if (viewPager.beginFakeDrag()) {
-                valueAnimator.start()
+                fadeAnimator.start()
             }
         }
     }
@@ -2973,7 +2965,7 @@ class StyleController(activity: AppCompatActivity) :
         if (fabListener != null) {
             fabListener.onFabCloseChanged(false)
         }
-        finishEditing()
+        finishTextEditing()
     }
 
     private fun applyPhotoCookieAdjustments(photoCookie: PhotoCookie, layer: PhotoLayer) {
@@ -3026,7 +3018,7 @@ class StyleController(activity: AppCompatActivity) :
             val svgView = svgLayerElement.svgView
             val pendingJob = this.pendingJob
             if (pendingJob != null) {
-                pendingJob.collapse()
+                pendingJob.onFabOpened()
             }
             updatePageSize(gridItemSize, animate = true)
             setMenuEnabled2(false)
@@ -3037,7 +3029,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(svgView, valueType, style.getRecommendedColors()),
+                        FillFragment.newInstance(svgView, valueType, style.colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -3057,13 +3049,13 @@ class StyleController(activity: AppCompatActivity) :
             // go through selectLayer.
             if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty()) {
                 styleLayout.  setSelected(null)
-            } else if (!layer.isInGroup()) {
+            } else if (!layer.isInGroup) {
                 styleLayout.  setSelected(layer)
             } else {
                 styleLayout.  selectLayer(layer)
             }
         }
-        post(updateAfterHistoryEventAction(layer, this, item, itemToRestore))
+        post { updateAfterHistoryEvent(layer, this, item, itemToRestore) }
     }
 
     private fun reloadWithResource(drawable: Drawable) {
@@ -3098,13 +3090,13 @@ class StyleController(activity: AppCompatActivity) :
             val model = layerPhotoViewModel
             val currentLayer = findLayer(model?.layerUuid)
             if (currentLayer != null) {
-                val item = currentLayer.styleItem
-                if (item != null && item.id == layer.styleItem.id) {
+                val item = currentLayer.style
+                if (item != null && item.id == layer.style.uuid) {
                     return
                 }
             }
         }
-        val file = layer.styleItem
+        val file = layer.style
         val model = layerPhotoViewModel
         if (model != null) {
             val uuid = file.uuid
@@ -3112,18 +3104,18 @@ class StyleController(activity: AppCompatActivity) :
             // Otherwise the folder and the name are joined, e.g. "dir/" + "a.jpg".
             val path = PhotoPath.create(if (file.name.length == 0) "" else file.path + file.name, file.uri)
             model.setPhoto(uuid, path, layer.photoParams, file.adjustments)
-            model.setHasMask(file.hasMask)
-            model.setPhotoSettings(model.createPhotoSettings(file))
+            model.hasMask = file.hasMask
+            model.photoSettings = model.createPhotoSettings(file)
         }
         val galleryModel = galleryViewModel
         if (galleryModel != null) {
-            galleryModel.setReplaceAvailable(canReplace(layer))
-            galleryModel.setPhotoLayerMode(true)
+            galleryModel.replaceAvailable = canReplace(layer)
+            galleryModel.photoLayerMode = true
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
-            if (layer.styleItem.uri.length == 0) {
-                galleryModel.setSelection(path = layer.styleItem.path + layer.styleItem.name, clearSelection = false)
+            if (layer.style.uri.length == 0) {
+                galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
             } else {
-                galleryModel.setSelection(uri = layer.styleItem.uri, clearSelection = false)
+                galleryModel.setSelection(uri = layer.style.uri, clearSelection = false)
             }
         }
         // The panel is prepared before the fragment is replaced. Both run in the activity's
@@ -3184,12 +3176,12 @@ class StyleController(activity: AppCompatActivity) :
             val path = TextureRepository.getInstance().getTexturePath(layer.component.textureId)
             val model = galleryViewModel
             if (model != null) {
-                model.setReplaceAvailable(false)
-                model.setPhotoLayerMode(false)
+                model.replaceAvailable = false
+                model.photoLayerMode = false
                 // The selection is cleared when the texture has no path.
                 model.setSelection(path?.path, path?.uri, path?.path == null)
             }
-            layerPhotoViewModel?.setHasMask(false)
+            layerPhotoViewModel?.hasMask = false
             if (isFromFillOptions) {
                 // Coming from fill options, the stack is popped back past the sticker options
                 // first.
@@ -3204,7 +3196,7 @@ class StyleController(activity: AppCompatActivity) :
                     .commitAllowingStateLoss()
             }
             updatePageSize(baseOffset2)
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
         }
     }
 
@@ -3251,7 +3243,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun removeLayer(layer: StyleLayer<*, *>? = null, recordToHistory: Boolean = true) {
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
         if (layer != null && recordToHistory && !isHistoryBlocked(layer)) {
@@ -3276,7 +3268,7 @@ class StyleController(activity: AppCompatActivity) :
                                 for (globalLayer in pageLayout.globalLayers) {
                                     // Only copies of the same global photo on other pages are
                                     // emptied. This page's layer was emptied above.
-                                    if (layer.styleItem.uuid == globalLayer.styleItem.uuid && layer.pageId != globalLayer.pageId) {
+                                    if (layer.style.uuid == globalLayer.style.uuid && layer.pageId != globalLayer.pageId) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
                                         pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
@@ -3297,7 +3289,7 @@ class StyleController(activity: AppCompatActivity) :
                         fragment.hideColorPickerPreview(false)
                     }
                 }
-                setTextPanelVisible(true)
+                textPanelVisible = true
             }
             // With a null or background layer, the selected layer is removed instead, and the
             // history flag is passed on.
@@ -3310,7 +3302,7 @@ class StyleController(activity: AppCompatActivity) :
         onSelectionChanged(null)
         if (isPhotoLayer) {
             // An empty path clears the photo held by the view model.
-            layerPhotoViewModel?.setPhotoPath(PhotoPath.create("", ""))
+            layerPhotoViewModel?.photoPath = PhotoPath.create("", "")
         }
     }
 
@@ -3321,8 +3313,8 @@ class StyleController(activity: AppCompatActivity) :
             component.storeState()
             component.setShadowVisible(true)
             component.invalidate()
-            pendingJob?.hide()
-            val pageSize = getPageSize()
+            pendingJob?.onFabCloseChanged(false)
+            val pageSize = pageSize
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
             val iconSize = activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
@@ -3332,12 +3324,12 @@ class StyleController(activity: AppCompatActivity) :
             // > 1400, so the position is 2000-1200-150-50 = 600; otherwise it would be 150+100 =
             // 250.
             updatePageSize(
-                if (rootView.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
-                    rootView.bottom - pageSize.second - actionBarHeight - pagerMargin
+                if (rootLayout.bottom - baseOffset - iconSize > pageSize.second + actionBarHeight + pagerMargin)
+                    rootLayout.bottom - pageSize.second - actionBarHeight - pagerMargin
                 else
                     iconSize + baseOffset
             )
-            setBottomBarVisible(false)
+            bottomBarVisible = false
             // History is started and the fill panel opened only while some fragment already fills
             // the container.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
@@ -3360,7 +3352,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
-                    layerCount += fragment.styleLayout!!.getLayerCount()
+                    layerCount += fragment.styleLayout!!.layerCount
                 }
             }
         }
@@ -3376,7 +3368,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
         if (AppConstants.isProVersion) {
-            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable())
+            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable)
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
         }
@@ -3384,7 +3376,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
-        return layer.styleItem.adjustments != photoAdjustments
+        return layer.style.adjustments != photoAdjustments
     }
 
     private fun setupPages(hasSavedState: Boolean = false) {
@@ -3410,10 +3402,10 @@ class StyleController(activity: AppCompatActivity) :
             val text = (selected as? StyleTextLayer)?.component?.text
                 ?: (selected as? TextListLayer)?.component?.text
                 ?: ""
-            pendingJob?.hide()
+            pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
             updatePageSize(animationEndListener = { onFontsPanelShown() })
-            setBottomBarVisible(false)
+            bottomBarVisible = false
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 startHistoryItem(selected.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
@@ -3481,10 +3473,10 @@ class StyleController(activity: AppCompatActivity) :
         customWatermarkStyle = savedInstanceState.getBoolean("IS_CUSTOM_WATERMARK_STYLE")
         // A custom watermark style always shows save, whatever the saved flag says.
         alwaysShowSave = savedInstanceState.getBoolean("ALWAYS_SHOW_SAVE") || customWatermarkStyle
-        setStyleId(savedInstanceState.getInt("PACK_ID"))
+        styleId = savedInstanceState.getInt("PACK_ID")
         isInitialized = savedInstanceState.getBoolean("IS_SAVE_DIALOG_SHOWN")
         areChangesSaved = savedInstanceState.getBoolean("ARE_CHANGES_SAVED")
-        setPageIndex(savedInstanceState.getInt("SAVED_STYLE_ID"))
+        pageIndex = savedInstanceState.getInt("SAVED_STYLE_ID")
 
         // The list must be present in the bundle, because a missing key makes this cast throw.
         val list = savedInstanceState.getSerializable("SIMPLE_STYLES_LIST") as Collection<Int>
@@ -3521,7 +3513,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateMaskMenuItem(menu: Menu) {
         // When animations are off, the mask item is left as it is.
-        if (!isAnimationsEnabled()) {
+        if (!isAnimationsEnabled) {
             return
         }
 
@@ -3540,7 +3532,7 @@ class StyleController(activity: AppCompatActivity) :
         val appbarHeight = activity.findViewById<View>(R.id.appbar).height
         // The stored page height is used only when the root view is at least as wide as the page
         // layout and wider than the on-screen page size.
-        val h2 = if (rootView.width >= layoutW && rootView.width > pageSize.first) layoutH else pageSize.first
+        val h2 = if (rootLayout.width >= layoutW && rootLayout.width > pageSize.first) layoutH else pageSize.first
         // Worked example: with screen 1920, offset 600, page 1080, app bar 150 and h2 1080, 1320
         // exceeds 1230, so 1920 - 1080 - 150 = 690 is returned. When either check fails, the
         // offset passes through unchanged.
@@ -3555,7 +3547,7 @@ class StyleController(activity: AppCompatActivity) :
         // For such a layer the panel closes and the layout resets instead of opening the gallery.
         if (layer.style.uri.isNotEmpty() && layer.style.layerIndex >= 1073741823) {
             closeFragment()
-            updateLayout(0)
+            updatePageSize(0)
             pendingJob?.onFabClosed()
             return
         }
@@ -3588,14 +3580,14 @@ class StyleController(activity: AppCompatActivity) :
             styleLayout.prepareMaskedVideo(layer)
         }
 
-        updateLayout(galleryPanelHeight, animationEnabled = true)
+        updatePageSize(galleryPanelHeight, animate = true)
     }
 
     private fun canEditPhotoLayer(layer: PhotoLayer?): Boolean {
         if (layer == null) {
             return true
         }
-        val files = getCurrentStyle().pages[viewPager.currentItem].files
+        val files = currentStyle.pages[viewPager.currentItem].files
         // A null layer, or a layer with no matching file on the current page, counts as editable.
         val file = files.firstOrNull { it.uuid == layer.style.uuid } ?: return true
         // Masked video layers are never editable. A file named with '#' and ending in "_image" is
@@ -3621,7 +3613,7 @@ class StyleController(activity: AppCompatActivity) :
                 )
                 .addToBackStack("StickerOptionsFragment")
                 .commitAllowingStateLoss()
-            updateLayout(baseOffset)
+            updatePageSize(baseOffset)
         } else {
             fragment.updateUI(layer.svgView)
         }
@@ -3672,7 +3664,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The panel height is applied in both branches.
         val h = activity.resources.getDimensionPixelSize(R.dimen.animation_fragment_height)
-        updateLayout(h)
+        updatePageSize(h)
     }
 
     private var isPreviewReady = false
@@ -3707,38 +3699,38 @@ class StyleController(activity: AppCompatActivity) :
 
                 // Modified non-empty text records a reversed REMOVE and then a reversed ADD.
                 // Modified empty text records nothing and clears the last item.
-                if (isModified()) {
+                if (isModified) {
                     hasFontChanges = false
                     if (textComponent.text.isNotEmpty()) {
                         val item = layer.createHistoryItem("REMOVE")
-                        item.setReversed(true)
+                        item.reversed = true
                         pushHistoryItem(item)
                         val item2 =
                             layer.createHistoryItem("ADD")
-                        item2.setReversed(true)
+                        item2.reversed = true
                         pushSyncHistoryItem(item2)
-                        setHelpShown(false)
+                        helpShown = false
                     } else {
-                        setLastHistoryItem(null)
+                        lastHistoryItem = null
                         refreshSelected(false)
                     }
                 } else if (textComponent.text.isEmpty()) {
                     // Empty, unmodified text records an ADD/REMOVE pair sharing one styleItem and
                     // cookie, but only when the pending item is a TextHistoryItem. A pending
                     // watermark item records nothing here.
-                    if (pendingHistoryItem is TextHistoryItem) {
+                    if (lastHistoryItem is TextHistoryItem) {
                         val item = TextHistoryItem(
                             "ADD",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushHistoryItem(item)
                         val item2 = TextHistoryItem(
                             "REMOVE",
-                            pendingHistoryItem!!.styleItem,
+                            lastHistoryItem!!.styleItem,
                             true,
-                            (pendingHistoryItem as TextHistoryItem).cookie
+                            (lastHistoryItem as TextHistoryItem).cookie
                         )
                         pushSyncHistoryItem(item2)
                         styleLayout.selectLayer(layer.style)
@@ -3747,14 +3739,14 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 } else {
                     if (layer is StyleTextLayer) {
-                        layer.isReversed = false
+                        layer.reversed = false
                     }
                     // The old text comes from whichever cookie the pending item carries, and the
                     // new text from the layer's cookie. A COMMON item is recorded only when the
                     // old text is known and differs from the new one.
-                    var text = (pendingHistoryItem as? TextHistoryItem)?.cookie?.text
+                    var text = (lastHistoryItem as? TextHistoryItem)?.cookie?.text
                     if (text == null) {
-                        text = (pendingHistoryItem as? WatermarkHistoryItem)?.cookie?.text
+                        text = (lastHistoryItem as? WatermarkHistoryItem)?.cookie?.text
                     }
                     var newText = (layer as? StyleTextLayer)?.getCookie()?.text
                     if (newText == null) {
@@ -3764,12 +3756,12 @@ class StyleController(activity: AppCompatActivity) :
                         text != null && text != newText -> {
                             val item =
                                 layer.createHistoryItem("COMMON")
-                            item.setReversed(true)
+                            item.reversed = true
                             pushSyncHistoryItem(item)
                         }
 
                         else -> {
-                            setLastHistoryItem(null)
+                            lastHistoryItem = null
                         }
                     }
                 }
@@ -3778,7 +3770,7 @@ class StyleController(activity: AppCompatActivity) :
                     // Because && binds tighter than ||, this reads as (unreversed text layer or
                     // watermark) and recordToHistory. hideSoftKeyboardKeepingSelection passes
                     // false, so the selection survives.
-                    if ((layer is StyleTextLayer && !layer.isReversed ||
+                    if ((layer is StyleTextLayer && !layer.reversed ||
                                 layer is WatermarkLayer) && recordToHistory
                     ) {
                         selectLayer(null)
@@ -3833,7 +3825,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The timestamp is taken before saving. Example: with lastAutoSaveTime at 0, the
                 // first check always passes, since the current millis exceed 30000.
                 lastAutoSaveTime = currentTimeMillis
-                setAutoSaving(true)
+                autoSaving = true
                 createOrUpdateCustomStyle(false, false)
             }
         }
@@ -3862,7 +3854,7 @@ class StyleController(activity: AppCompatActivity) :
         val adapter = viewPager.adapter ?: return
         val count = adapter.itemCount
         val hasMainAligningLayer =
-            hasStyleLayout && styleLayout.getMainAligningLayer() != -1
+            hasStyleLayout && styleLayout.mainAligningLayer != -1
         // Hidden with one page or fewer, or when a main aligning layer exists
         // (getMainAligningLayer returns -1 when there is none).
         navigationPageLayout.visibility =
@@ -3931,7 +3923,7 @@ class StyleController(activity: AppCompatActivity) :
                     R.id.fragment_layout,
                     FillFragment.newInstance(
                         layer,
-                        getStyle().recommendedColors
+                        getStyle().colors
                     ),
                     "FillFragment"
                 )
@@ -4029,7 +4021,7 @@ class StyleController(activity: AppCompatActivity) :
                 val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent())
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
                 galleryViewModel?.let {
                     it.showVideo = showVideo
                     it.selectPath(data = data.toString(), refreshList = true)
@@ -4099,7 +4091,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun showFillOptions() {
         val selected = styleLayout.selected
         if (selected !is FillLayer) return
-        pendingJob?.collapse()
+        pendingJob?.onFabOpened()
         updatePageSize(gridItemSize)
         setMenuEnabled2(false)
         // History is pushed before the fill panel replaces the current one, so undo restores the
@@ -4204,7 +4196,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            style.pages.add(pageItem.index, page)
+            getStyle().pages.add(pageItem.index, page)
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4214,7 +4206,7 @@ class StyleController(activity: AppCompatActivity) :
                     styleLayout.stylePageWidth,
                     styleLayout.stylePageHeight,
                     false,
-                    originalId = style.originalId
+                    originalId = getStyle().originalId
                 )
             )
             viewPager.setCurrentItem(pageItem.index, false)
@@ -4276,8 +4268,8 @@ class StyleController(activity: AppCompatActivity) :
         if (hideAlignButton) return
         runWithAnimation(false)
         // The align flag is passed only for text layers that are not reversed.
-        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).isReversed)
-        pendingJob?.collapse()
+        updatePageSize(0, false, isTextLayer && !(layer as StyleTextLayer<*>).reversed)
+        pendingJob?.onFabOpened()
         setNavigationVisible(false)
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         // ADJUST_RESIZE makes the window shrink for the keyboard, so the bottom bar edit field
@@ -4376,7 +4368,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
-        val context = App.getApplicationContext()
+        val context = App.applicationContext
         if (context.isFavourite(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
@@ -4430,12 +4422,12 @@ class StyleController(activity: AppCompatActivity) :
         val url = (item as? StyleFile)?.uri ?: ""
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         galleryViewModel?.let { model ->
-            model.setShowVideo(canReplaceLayerImage(layer))
-            model.setShowSimpleStyles(true)
+            model.showVideo = canReplaceLayerImage(layer)
+            model.showSimpleStyles = true
             model.loadFiles(selectedPath = url, refresh = true)
         }
         layerPhotoViewModel?.apply {
-            setVideoLayer((styleLayout?.selected?.style as? StyleFile)?.isVideo == true)
+            videoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo == true
         }
         // This is the name of the entry below the top of the back stack, or empty when there are
         // fewer than two entries.
@@ -4502,7 +4494,7 @@ class StyleController(activity: AppCompatActivity) :
                             continue
                         }
                     }
-                    pendingJob2?.dismiss()
+                    pendingJob2?.onCancel()
                     // item.event is already REPLACE here, so only the second item's event decides
                     // whether the layer state is refreshed.
                     if (item.event == "REPLACE" && secondItem.event == "RATIO") {
@@ -4524,7 +4516,7 @@ class StyleController(activity: AppCompatActivity) :
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
                     if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
-                        pendingJob2?.dismiss()
+                        pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
@@ -4572,20 +4564,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (resetPhotoAdjustments) {
                     photoViewModel.resetAll()
                 }
-                photoViewModel.setSegmentationButton(photoViewModel.isUsableStyleFile(photoStyle))
+                photoViewModel.segmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
             }
             // This runs for every layer. A null layer or a style that is not a StyleFile counts as
             // not video.
-            photoViewModel.setVideoLayer((layer?.style as? StyleFile)?.isVideo == true)
+            photoViewModel.videoLayer = (layer?.style as? StyleFile)?.isVideo == true
         }
         galleryViewModel?.let { galleryViewModel ->
-            galleryViewModel.setShowVideo(canReplaceLayerImage(layer))
+            galleryViewModel.showVideo = canReplaceLayerImage(layer)
             val style = layer?.style
             if (layer != null && style is StyleFile) {
                 // A style without a uri is selected by path plus name. Otherwise it is selected by
                 // uri.
                 if (style.uri.isEmpty()) {
-                    galleryViewModel.setSelectedPath(style.path + style.name)
+                    galleryViewModel.selectedPath = style.path + style.name
                 } else {
                     galleryViewModel.setSelectedPath(null, style.uri, true)
                 }
@@ -4664,7 +4656,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyRedoHistory(change: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         val item = change.first
-        val layer = styleLayout.getTouchableLayers()
+        val layer = styleLayout.touchableLayers
             .firstOrNull { it.style.uuid == item.styleItem.uuid } ?: return
         val to = change.second
         // A photo or background item whose target cookie has an empty name and path is undone as a
@@ -4701,7 +4693,7 @@ class StyleController(activity: AppCompatActivity) :
                 dialogListener?.onCancel()
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
-                if (item.type == "REPLACE" && to.type == "RATIO") {
+                if (item.event == "REPLACE" && to.event == "RATIO") {
                     animatePagerTo(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
@@ -4720,13 +4712,13 @@ class StyleController(activity: AppCompatActivity) :
         // An open shape panel is updated in place instead of pushing another copy onto the back
         // stack.
         if (fragment is ShapeOptionsFragment) {
-            fragment.updateUI(shapeLayer.getShapeComponent())
+            fragment.updateUI(shapeLayer.shapeComponent)
         } else {
             closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    ShapeOptionsFragment.newInstance(shapeLayer.getShapeComponent()),
+                    ShapeOptionsFragment.newInstance(shapeLayer.shapeComponent),
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
@@ -4735,7 +4727,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun showOtherStyles() {
-        fabListener?.onFabCloseChanged(false)
+        pendingJob?.onFabCloseChanged(false)
         // Nothing happens when the panel is already shown; an unknown category passes an empty
         // SKU.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is OtherStylesFragment) {
@@ -4744,7 +4736,7 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.getConfig().getCategory(styleId)?.sku ?: "",
+                        App.getSettings().getCategory(styleId)?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
@@ -4790,7 +4782,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
-        runOnUiThread {
+        activity.runOnUiThread {
             reloadLayer(layer)
         }
         return withContext(Dispatchers.Main) {
@@ -4826,7 +4818,7 @@ class StyleController(activity: AppCompatActivity) :
         statsFlag: Boolean
     ) {
         if (hasStyleLayout()) {
-            setSizeDialogShown(true)
+            sizeDialogShown = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }
@@ -5141,7 +5133,7 @@ class StyleController(activity: AppCompatActivity) :
                 updatePageSize()
 
                 previewLayout.visibility = View.GONE
-                setBottomBarVisibleOf(true)
+                bottomBarVisibleOf = true
                 if (hasStyleLayout()) {
                     val layer = styleLayout.selected
                     styleLayout.selectLayer(layer)
@@ -5193,7 +5185,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only text layers are handled. Any other selection, or none, returns.
         val layer = styleLayout.selected as? StyleTextLayer<*> ?: return
         prepareTextEditing()
-        adjustHeightForLineCount(layer.component.lineCount, layer.component.hasArabic)
+        adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
     }
 
     fun addClip(clip: Clip) {
@@ -5205,7 +5197,7 @@ class StyleController(activity: AppCompatActivity) :
         // selectedNewSizeOfStyle can record the previous pages in history.
         val copy = buildStyle(getStyle(), activity.supportFragmentManager.fragments, true, true)
         this.style = copy.deepCopy()
-        StyleNewSizeDialogFragment.newInstance(saveParams, copy).show(activity.supportFragmentManager, StyleDimensionsDialogFragment.getTag())
+        StyleNewSizeDialogFragment.newInstance(saveParams, copy).show(activity.supportFragmentManager, StyleDimensionsDialogFragment.tag)
     }
 
     fun showSelectedLayerDialog() {
@@ -5300,17 +5292,17 @@ class StyleController(activity: AppCompatActivity) :
                     .firstOrNull { it.isVideo }
             if (backgroundLayer != null) {
                 backgroundLayer.previewBitmap?.let {
-                    setCurrentPageIndex(DominantColorExtractor.getDominantColor(it))
+                    currentPageIndex = DominantColorExtractor.getDominantColor(it)
                 }
             } else if (canUndo ||
                 PosterPackManager.containsStyle(styleId) ||
                 App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
-                setCurrentPageIndex(countSuspending())
+                currentPageIndex = countSuspending()
             }
             val layer = styleLayout.addText(viewPager.currentItem, lastPosition)
-            setSelectedLayerId(layer.style.uuid)
-            setSoftKeyboardVisible(true)
+            selectedLayerId = layer.style.uuid
+            softKeyboardVisible = true
             notifyLayerChanged(layer)
         }
     }
@@ -5349,7 +5341,7 @@ class StyleController(activity: AppCompatActivity) :
                     // gridItemSize. For example, with gridItemSize 600 a height of 900 gives 600
                     // and a height of 400 stays 400.
                     val savedHeight =
-                        if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                        if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                             if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
@@ -5358,7 +5350,7 @@ class StyleController(activity: AppCompatActivity) :
                     updatePageSize(
                         if (canEditSelectedText) styleOffset else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                     )
                     restorePageHeight(savedPagerHeight)
                 } else {
@@ -5379,14 +5371,14 @@ class StyleController(activity: AppCompatActivity) :
                             // recalculate the sizes again.
                             v.removeOnLayoutChangeListener(this)
                             val savedHeight =
-                                if (fragmentLayout.layoutParams.height == layerIndex) layerIndex else {
+                                if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
                             val savedPagerHeight = pageHeight
                             updatePageSize(
                                 if (canEditSelectedText) styleOffset else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != layerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
                             )
                             restorePageHeight(savedPagerHeight)
                         }
@@ -5413,7 +5405,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
         val page = styleItem.page
@@ -5444,29 +5436,29 @@ class StyleController(activity: AppCompatActivity) :
         when (histItem1.previousItem?.event) {
             "CHANGE_STYLE" -> {
                 val previous = histItem1.previousItem as StylePagesHistoryItem
-                applyStylePages(previous.stylePages, previous.saveParams, false)
+                selectedNewSizeOfStyle(previous.stylePages, previous.saveParams, false)
             }
             "CHANGE_LAYER" -> {
                 applyHistoryLayerOrder(pair)
             }
             "ADD" -> {
-                applyHistoryItem(pair.second)
+                restoreLayer(pair.second)
             }
             "REMOVE" -> {
-                undoStyleChange(pair.second)
+                deleteLayer(pair.second)
             }
             "RATIO" -> {
-                undoRatioChange(pair.second)
+                applyRatioHistory(pair.second)
             }
             "REPLACE" -> {
-                replaceLayerFromHistory(pair)
+                onHistoryUndoReplace(pair)
             }
             "FILTER" -> {
                 // Restores from the previous item when there is one, else from pair.second.
                 if (histItem1.previousItem != null) {
                     histItem1 = histItem1.previousItem as BaseHistoryItem
                 }
-                restorePhotoHistory(histItem1 as BaseStyleHistoryItem)
+                applyPhotoHistory(histItem1 as BaseStyleHistoryItem)
             }
             "ADD_PAGE" -> {
                 restorePage(pair.second as PageHistoryItem)
@@ -5475,10 +5467,63 @@ class StyleController(activity: AppCompatActivity) :
                 removePage(pair.second as PageHistoryItem)
             }
             else -> {
-                applyLayerHistory(pair, uuids)
+                applyHistoryItem(pair, uuids)
             }
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
+        isDirty = true
+        autoSaveProject()
+    }
+
+    override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+        val historyItem = pair.second
+        val pageIndex = historyItem.styleItem.pageIndex
+        val layersToUpdate = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
+
+        // Items not bound to a page refer to global layers shared by all pages
+        if (pageIndex == -1) {
+            val pagerAdapter = getPagerAdapter()
+            if (pagerAdapter != null) {
+                for (i in 0 until pagerAdapter.itemCount) {
+                    val fragment = pagerAdapter.getFragmentAt(i) ?: continue
+                    fragment.styleLayout?.globalLayers?.forEach { layer ->
+                        if (historyItem.styleItem.uuid == layer.style.uuid) {
+                            layersToUpdate += fragment to layer
+                        }
+                    }
+                }
+            }
+        }
+
+        // Page-bound items switch the pager to their page without animation before the change is
+        // applied, so it lands on the visible page.
+        if (pageIndex != -1 && pageIndex != viewPager.currentItem) {
+            viewPager.setCurrentItem(pageIndex, false)
+        }
+
+        // Unlisted events fall through to the layer redo, which gets an empty list unless the item
+        // had page index -1.
+        when (historyItem.event) {
+            "CHANGE_LAYER" -> applyStyleHistoryChange(pair)
+            "ADD" -> restoreLayer(historyItem)
+            "REMOVE" -> deleteLayer(historyItem)
+            "FILTER" -> applyPhotoHistory(historyItem)
+            "RATIO" -> restoreRatioHistory(historyItem)
+            "ADD_PAGE" -> restorePage(historyItem as PageHistoryItem)
+            "REMOVE_PAGE" -> removePage(historyItem as PageHistoryItem)
+            "CHANGE_STYLE" -> {
+                val current = historyItem as StylePagesHistoryItem
+                selectedNewSizeOfStyle(
+                    current.stylePages,
+                    current.saveParams,
+                    false
+                )
+            }
+            "REPLACE" -> applyRedoHistory(pair)
+            else -> redoLayerHistory(pair, layersToUpdate)
+        }
+
+        // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
         autoSaveProject()
     }
@@ -5510,7 +5555,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
-        if (!isStyleLayoutInitialized()) return
+        if (!isStyleLayoutInitialized) return
         val layout = styleLayout
         // Prepares the layout and opens a change on the selected layer before any branch mutates
         // it.
@@ -5522,7 +5567,7 @@ class StyleController(activity: AppCompatActivity) :
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundColor(value, true)
                     ValueType.TEXT_BORDER -> {
-                        layer.component.setBorderColor(value)
+                        layer.component.borderColor = value
                         layer.component.invalidate()
                     }
                     ValueType.SHADOW -> {
@@ -5540,9 +5585,9 @@ class StyleController(activity: AppCompatActivity) :
                     }
                     ValueType.ELEMENT_FILL -> {
                         layer.svgView.resetFill()
-                        layer.svgView.setFillColor(value)
+                        layer.svgView.fillColor = value
                     }
-                    ValueType.GLOW -> layer.svgView.setGlowColor(value)
+                    ValueType.GLOW -> layer.svgView.glowColor = value
                     ValueType.BORDER -> {
                         // Only the border colour changes; the current border size is kept.
                         layer.svgView.setBorder(value, layer.svgView.borderSize)
@@ -5564,7 +5609,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.setShadowColor(value)
+                        layer.shadowColor = value
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5589,7 +5634,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is BackgroundLayer -> {
                 // The page index is reset to -1 before any background change.
-                setPageIndex(-1)
+                pageIndex = -1
                 when (valueType) {
                     ValueType.TEXTURE, ValueType.CUSTOM_BACKGROUND -> {
                         backgroundApplier.selectTexture(value)
@@ -5597,9 +5642,9 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                        if (AppConstants.isTemplateStyle(styleId)) {
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
                         // scheduled, and is confirmed after the texture is applied. The field is
@@ -5626,13 +5671,13 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                        if (AppConstants.isTemplateStyle(styleId)) {
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
                         // the only background source left in the style item.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
@@ -5641,26 +5686,26 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConstants.isTemplateStyle(getStyleId())) {
-                            (styleContent!!.content as Style).setOriginalId(1)
-                            getStyle().setOriginalId(1)
+                        if (AppConstants.isTemplateStyle(styleId)) {
+                            (styleContent!!.content as Style).originalId = 1
+                            getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
-                        val background = layer.styleItem
+                        val background = layer.style
                         background.colorValue = value
                         background.gradientId = -1
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
                         background.videoEnd = 0L
-                        layer.backgroundComponent.setColor(value)
+                        layer.backgroundComponent.color = value
                     }
                 }
             }
             is TextListLayer -> when (valueType) {
                 ValueType.TEXT_BORDER -> {
-                    layer.controllerView.setBorderColor(value)
+                    layer.controllerView.borderColor = value
                 }
                 else -> {
                     layer.controllerView.setTextColor(value)
@@ -5692,11 +5737,11 @@ class StyleController(activity: AppCompatActivity) :
      */
     val toolbarHeight: Int
         get() {
-            return getBottomBar().height
+            return bottomBar.height
         }
 
     fun applyAlpha(alpha: Int, valueType: ValueType) {
-        if (!isStyleLayoutInitialized()) return
+        if (!isStyleLayoutInitialized) return
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
@@ -5715,8 +5760,8 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.setShadowAlpha(alpha)
                         layer.svgView.invalidate()
                     }
-                    ValueType.ELEMENT_FILL -> layer.svgView.setFillAlpha(alpha)
-                    ValueType.GLOW -> layer.svgView.setGlowAlpha(alpha)
+                    ValueType.ELEMENT_FILL -> layer.svgView.fillAlpha = alpha
+                    ValueType.GLOW -> layer.svgView.glowAlpha = alpha
                     else -> {}
                 }
             }
@@ -5735,7 +5780,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.setShadowAlpha(alpha)
+                layer.shadowAlpha = alpha
                 styleLayout.invalidate()
             }
             is TextListLayer -> {
@@ -5818,7 +5863,7 @@ class StyleController(activity: AppCompatActivity) :
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
                 StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
-                finishEditing()
+                finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
                 if (hasStyleLayout()) {
@@ -5826,7 +5871,7 @@ class StyleController(activity: AppCompatActivity) :
                     // The photo options panel handles back first. If it used the press, preview on
                     // the selected photo layer is turned off and nothing else runs.
                     if (fragment is PhotoOptionsFragment && fragment.onBackPressed()) {
-                        (styleLayout.selected as? PhotoLayer)?.setPreviewing(false)
+                        (styleLayout.selected as? PhotoLayer)?.previewing = false
                         return false
                     }
                     if (fragment is FillFragment && fragment.isPaletteVisible()) {
@@ -5853,11 +5898,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.hasArabic)
-                                layer.textComponent.setEditMode(false)
+                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
+                                layer.textComponent.editMode = false
                             }
 
-                            is LayerTextList -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5879,10 +5924,10 @@ class StyleController(activity: AppCompatActivity) :
 
                                     else -> {
                                         if (layer is SvgLayerElement) {
-                                            layer.svgView.setKeepSize(false)
+                                            layer.svgView.keepSize = false
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
-                                            layer.setPreviewing(false)
+                                            layer.previewing = false
                                         }
                                         updatePageSize(
                                             height = if (isStickerCut) 0 else this.baseOffset
@@ -5900,7 +5945,7 @@ class StyleController(activity: AppCompatActivity) :
                 // While a text field is open, back only requests a save and hides the keyboard.
                 // The fragment back stack is left as it is.
                 if (editText != null) {
-                    setSaveRequested(true)
+                    isSaveRequested = true
                     hideSoftKeyboard()
                     return false
                 } else {
@@ -5922,14 +5967,14 @@ class StyleController(activity: AppCompatActivity) :
 
                             backStackName == GALLERY_TAG -> {
                                 styleLayout.selected?.let {
-                                    if (it.getStyle() is StyleFile) {
-                                        val uri = (it.getStyle() as StyleFile).uri
+                                    if (it.style is StyleFile) {
+                                        val uri = (it.style as StyleFile).uri
                                         galleryViewModel?.run {
-                                            setShowSimpleStyles(isLayerEditable(it))
+                                            showSimpleStyles = isLayerEditable(it)
                                             updateSelectedPhotoPath("", uri, true)
                                         }
                                         layerPhotoViewModel?.run {
-                                            setShowVideo((it.getStyle() as StyleFile).isVideo)
+                                            showVideo = (it.style as StyleFile).isVideo
                                         }
                                     }
                                 }
@@ -5939,15 +5984,15 @@ class StyleController(activity: AppCompatActivity) :
                         // save.
                         if (backStackName != PHOTO_SCREEN_TAG) {
                             pendingJob?.onFabClosed()
-                            setSaveRequested(true)
+                            isSaveRequested = true
                         }
                     } else if (backStackCount == 1) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         resetSelectionState()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
-                        setSaveRequested(true)
+                        isSaveRequested = true
                         // With an empty back stack, the first press only clears the selection and
                         // is used up. A later press reaches the save or preview logic.
                         if (hasStyleLayout() && styleLayout.selected != null) {
@@ -5965,7 +6010,7 @@ class StyleController(activity: AppCompatActivity) :
                                 } else {
                                     showSaveChangesDialog()
                                 }
-                            } else if (isStylePreviewPending() || getStyle().isEmpty) post {
+                            } else if (isStylePreviewPending || getStyle().isEmpty) post {
                                 // A pageIndex of -1 means no page is set, so styleId is used
                                 // instead.
                                 val i = if (pageIndex != -1) pageIndex else styleId
@@ -6002,11 +6047,11 @@ class StyleController(activity: AppCompatActivity) :
                 is StyleTextLayer -> {
                     // Text alpha goes through progressToAlpha. Shape alpha below takes the raw
                     // value.
-                    layer.textComponent.setTextAlpha(BaseTextComponent.progressToAlpha(value))
+                    layer.textComponent.textAlpha = BaseTextComponent.progressToAlpha(value)
                     styleLayout.invalidate()
                 }
 
-                is LayerTextList -> {
+                is TextListLayer -> {
                     layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
                     styleLayout.invalidate()
                 }
@@ -6032,12 +6077,12 @@ class StyleController(activity: AppCompatActivity) :
         val cookies = ArrayList<StyleCookie>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed()) {
+        for (layer in styleLayout.touchableLayers.reversed) {
             // Layers that build no cookie are left out of the list passed on.
             val cookie = layer.buildCookie() ?: continue
             if (cookie is PhotoCookie) {
                 // -1 is stored when the layout has no style page.
-                cookie.setPageId(styleLayout.stylePage?.pageId ?: -1)
+                cookie.pageId = styleLayout.stylePage?.pageId ?: -1
             }
             cookies.add(cookie)
         }
@@ -6046,7 +6091,7 @@ class StyleController(activity: AppCompatActivity) :
             listOf(PageCookies(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6056,7 +6101,7 @@ class StyleController(activity: AppCompatActivity) :
     // Falls back to the default font where a text layer's font is not available
     fun replaceMissingFonts() {
         // Only text layers and text lists are checked. Other layer types have no font to replace.
-        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is LayerTextList }) {
+        for (layer in styleLayout.touchableLayers.asSequence().filter { it is StyleTextLayer || it is TextListLayer }) {
             val fontId: Int
             if (layer is StyleTextLayer) {
                 val component = layer.textComponent
@@ -6066,18 +6111,18 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 fontId = component.fontId
             } else {
-                val textList = (layer as LayerTextList).controllerView
+                val textList = (layer as TextListLayer).controllerView
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                if (StudioLib.getFontManager().getFontById(textList.getFontId()) == null) {
+                if (StudioLib.getFontManager().getFontById(textList.fontId) == null) {
                     textList.setFont(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
                 if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
                     textList.setPriceFont(font.typeface, font.id, true)
                 }
-                fontId = textList.getFontId()
+                fontId = textList.fontId
             }
             // Only the selected layer syncs its font id into the fonts panel, and only if that
             // panel is the current fragment.
@@ -6094,7 +6139,7 @@ class StyleController(activity: AppCompatActivity) :
         // between them.
         post {
             val i = countSuspending()
-            setPageIndex(i)
+            pageIndex = i
             delay(350)
             onStickersPackChanged(packId)
         }
@@ -6138,7 +6183,7 @@ class StyleController(activity: AppCompatActivity) :
      * context is the shadow fill panel, the background grid, or the base offset.
      */
     fun updateSelectedLayerState() {
-        styleLayout.setInputLocked(false)
+        styleLayout.inputLocked = false
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
             fragment is FillFragment && fragment.valueType == ValueType.SHADOW -> {
@@ -6155,8 +6200,8 @@ class StyleController(activity: AppCompatActivity) :
         }
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
-            is SvgLayerElement -> selected.svgView.setKeepSize(false)
-            is PhotoLayer -> selected.setPreviewing(false)
+            is SvgLayerElement -> selected.svgView.keepSize = false
+            is PhotoLayer -> selected.previewing = false
         }
     }
 
@@ -6167,19 +6212,19 @@ class StyleController(activity: AppCompatActivity) :
      * edited.
      */
     fun enableLayerControls() {
-        styleLayout.setInputLocked(true)
+        styleLayout.inputLocked = true
         updatePageSize(
             activity.resources.getDimensionPixelSize(R.dimen.configuration_component_size)
         )
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
-            is SvgLayerElement -> selected.svgView.setKeepSize(true)
-            is PhotoLayer -> selected.setPreviewing(true)
+            is SvgLayerElement -> selected.svgView.keepSize = true
+            is PhotoLayer -> selected.previewing = true
         }
     }
 
     fun hideSelectionOverlay() {
-        styleLayout.setInputLocked(false)
+        styleLayout.inputLocked = false
     }
 
     fun removeAlignObserver() {
@@ -6199,7 +6244,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun showSelectionOverlay() {
-        styleLayout.setInputLocked(true)
+        styleLayout.inputLocked = true
     }
 
     fun shiftSelectedLayer(shiftDirection: ShiftDirection, currentMultiplier: Float, firstTime: Boolean) {
@@ -6291,10 +6336,10 @@ class StyleController(activity: AppCompatActivity) :
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
                 is SvgLayerElement -> layer.svgView.centerHorizontal()
-                is PhotoLayer -> layer.rotateBy90()
-                is GifLayer2 -> layer.getGifComponent().centerHorizontal()
-                is TextListLayer -> layer.getControllerView().centerHorizontal()
-                is ShapeLayer -> layer.getShapeComponent().centerHorizontal()
+                is PhotoLayer -> layer.rotatePhoto()
+                is GifLayer2 -> layer.gifComponent.centerHorizontal()
+                is TextListLayer -> layer.controllerView.centerHorizontal()
+                is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         }
@@ -6363,7 +6408,7 @@ class StyleController(activity: AppCompatActivity) :
         if (selected != null) {
             val mutableList = mutableListOf<StyleLayer<*, *>>()
             for (layer in styleLayout.touchableLayers) {
-                if (layer.isDirty() && !layer.getIsDrawn()) mutableList.add(layer)
+                if (layer.isDirty() && !layer.isDrawn) mutableList.add(layer)
             }
             for (styleLayer in mutableList) {
                 // Each layer is snapshotted once per align session, keyed by style id, so repeated
@@ -6389,13 +6434,13 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
                     is GifLayer2 -> {
-                        styleLayer.getGifComponent().alignToBounds(selected.rect, alignType)
+                        styleLayer.gifComponent.alignToBounds(selected.rect, alignType)
                     }
                     is TextListLayer -> {
-                        styleLayer.getControllerView().alignToBounds(selected.rect, alignType)
+                        styleLayer.controllerView.alignToBounds(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
-                        styleLayer.getShapeComponent().alignToBounds(selected.rect, alignType)
+                        styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
                         // Shape layers need an explicit invalidate after aligning.
                         styleLayout.invalidate()
                     }
@@ -6438,11 +6483,11 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Only these five fields are taken from the result. The current style object itself is
         // kept.
-        style.pages = resultStyle.pages
-        style.audio = resultStyle.audio
-        style.clip = resultStyle.clip
-        style.files = resultStyle.files
-        style.saveParams = resultStyle.saveParams
+        getStyle().pages = resultStyle.pages
+        getStyle().audio = resultStyle.audio
+        getStyle().clip = resultStyle.clip
+        getStyle().files = resultStyle.files
+        getStyle().saveParams = resultStyle.saveParams
     }
 
     override fun onUndoAvailableChanged(isAvailable: Boolean) {
@@ -6465,7 +6510,7 @@ class StyleController(activity: AppCompatActivity) :
     fun finishPendingChange() {
         if (hasStyleLayout()) {
             val layer = styleLayout.selected
-            if (layer != null && layer.isNewLayerAdded()) {
+            if (layer != null && layer.isNewLayerAdded) {
                 if (lastHistoryItem?.event == "REMOVE") {
                     styleLayout.removeSelectedLayer(false)
                 }
@@ -6533,7 +6578,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.id
+                    item.content.id == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6646,7 +6691,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        runOnUiThread { applyAnimate(this, animate) }
+        activity.runOnUiThread { applyAnimate(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -6673,7 +6718,7 @@ class StyleController(activity: AppCompatActivity) :
     fun updateMenuItems(menu: Menu) {
 
         menu.findItem(R.id.menu_action_animation)?.isVisible = isAnimationRefreshNeeded
-        menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled()
+        menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled
 
         if (hasStyleLayout()) {
             // With a photo layer present but nothing selected, the UI state is reset.
@@ -6794,7 +6839,7 @@ class StyleController(activity: AppCompatActivity) :
         val currentPageIndex = viewPager.currentItem
         // Pages are copied before removeAt so the history items hold the state as it was before
         // the removal.
-        val prevPages = style.pages.map { it.copy() }
+        val prevPages = getStyle().pages.map { it.copy() }
 
         val prevHistoryId = getPagerAdapter()?.getItemId(currentPageIndex) ?: nextHistoryId()
         // The !! requires the style to have at least one page. The highest existing page id is
@@ -6813,8 +6858,8 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        style.pages.removeAt(currentPageIndex)
-        val newPages = style.pages.map { it.copy() }
+        getStyle().pages.removeAt(currentPageIndex)
+        val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
         viewPager.offscreenPageLimit = newPages.size
@@ -7094,9 +7139,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
-        styleLayout.touchableLayers.toList().forEachIndexed { index, layer ->
-            if (index + 1 != layer.style.index) {
-                styleLayout.touchableLayers.toList()[index].index = index + 1
+        styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
+            if (index + 1 != layer.style.layerIndex) {
+                styleLayout2.touchableLayers.toList()[index].setIndex(index + 1)
             }
         }
 
@@ -7122,7 +7167,7 @@ class StyleController(activity: AppCompatActivity) :
                 is LayerOperation.Select -> {
                     // Launched and not awaited, so the loop goes on with later operations without
                     // waiting for this selection.
-                    activity.lifecycleScope.launch { updateLayersOperationsSelect(operation) }
+                    activity.lifecycleScope.launch { updateLayersOperations(operation, this@StyleController) }
                 }
                 is LayerOperation.Remove -> {
                     val layerToRemove = if (operation.layerUUID.isNotEmpty()) {
@@ -7132,7 +7177,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
-                    setSelectedLayer(layerToRemove)
+                    selectedLayer = layerToRemove
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
@@ -7180,8 +7225,8 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is StyleTextLayer<*> || layer is SvgLayerElement) {
             // Event coordinates are multiplied by the layout ratio to get view coordinates before
             // moving the layer.
-            val x = event.x * styleLayout.getRatio()
-            val y = event.y * styleLayout.getRatio()
+            val x = event.x * styleLayout.ratio
+            val y = event.y * styleLayout.ratio
             // The state before the move is pushed first and the synced state after it, so undo
             // returns the layer to where it stood before this event.
             pushHistoryItem(layer!!.createHistoryItem("COMMON"))
@@ -7202,7 +7247,7 @@ class StyleController(activity: AppCompatActivity) :
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / styleLayout.getRatio()) {
+            if (textSize != layer.component.textSize / styleLayout.ratio) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 // The event size is converted through scaleFactor and baseSize; for example, 30
                 // with scaleFactor 2 and baseSize 1.5 gives 22.5.
@@ -7222,7 +7267,7 @@ class StyleController(activity: AppCompatActivity) :
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
         if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
-            adjustForKeyboard(height - getBottomBar().height - toolbar.height)
+            adjustForKeyboard(height - bottomBar.height - toolbar.height)
         }
     }
 
@@ -7256,7 +7301,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_text -> addText()
             R.id.add_text_list -> addTextList()
-            R.id.text_fonts -> openFontsPage()
+            R.id.text_fonts -> openFontsFragment(null, false)
             R.id.shift_menu -> showShiftMenu()
             R.id.text_options_shift_menu -> showShiftMenu()
             R.id.style_ratio -> showRatioOptions()
@@ -7278,7 +7323,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.add_gif -> addGif()
             R.id.gif_duration -> showGifDuration()
-            R.id.textListFonts -> openFontsPage()
+            R.id.textListFonts -> openFontsFragment(null, false)
             R.id.text_change_case -> changeTextCase()
             R.id.textListChangeCase -> changeTextListCase()
             R.id.changeTextList -> {
@@ -7301,7 +7346,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
-                for (layer in styleLayout.getTouchableLayers() as Iterable<StyleLayer<*, *>>) {
+                for (layer in styleLayout.touchableLayers as Iterable<StyleLayer<*, *>>) {
                     if (layer is PhotoLayer && !layer.usesPhotoDelegate()) {
                         styleLayout.setSelected(layer)
                     }
@@ -7309,7 +7354,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.select_background_photo -> selectBackgroundPhoto()
             R.id.add_picture -> {
-                val listener = getActivity() as? ActionListener
+                val listener = activity as? ActionListener
                 listener?.onAction()
             }
             R.id.add_sticker -> addSticker()
@@ -7328,8 +7373,8 @@ class StyleController(activity: AppCompatActivity) :
                 // panel stays open.
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
-                    setControlsVisible(true)
+                    activity.supportFragmentManager.popBackStackImmediate()
+                    controlsVisible = true
                 }
             }
             R.id.seekbar_remove_btn -> {
@@ -7340,21 +7385,21 @@ class StyleController(activity: AppCompatActivity) :
                     layer.applyHistory(lastHistoryItem)
                     layer.shapeComponent.invalidate()
                     resetEditState()
-                    getActivity().supportFragmentManager.popBackStackImmediate()
-                    setControlsVisible(true)
+                    activity.supportFragmentManager.popBackStackImmediate()
+                    controlsVisible = true
                 }
             }
             R.id.otherStyles -> {
                 if (isRestoring) {
                     hideOtherStyles()
-                    getActivity().supportFragmentManager.popBackStack()
+                    activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
-                    setOtherStylesSelected(!isRestoring)
+                    otherStylesSelected = !isRestoring
                 }
             }
-            R.id.firstColumnFonts -> openFontsPage()
-            R.id.secondColumnFonts -> openFontsPage(isSecondColumn = true)
+            R.id.firstColumnFonts -> openFontsFragment(null, false)
+            R.id.secondColumnFonts -> openFontsFragment(null, true)
             R.id.border -> showElementOptions(ValueType.BORDER)
             R.id.glow -> showElementOptions(ValueType.GLOW)
             R.id.add_page -> addPage()
@@ -7362,7 +7407,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.shift_apply_btn -> {
                 styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
-                    getActivity().supportFragmentManager.popBackStackImmediate()
+                    activity.supportFragmentManager.popBackStackImmediate()
                 }
             }
             R.id.bottom_bar_cross_button -> onCrossButtonClick()
@@ -7370,9 +7415,9 @@ class StyleController(activity: AppCompatActivity) :
                 when (view.id) {
                     // The view's current selected state is passed as the new on/off value for the
                     // list option.
-                    R.id.textListWithDots -> setTextListDots(view.isSelected)
-                    R.id.textListWithUnderline -> setTextListUnderline(view.isSelected)
-                    R.id.textListWithBorder -> setTextListBorder(view.isSelected)
+                    R.id.textListWithDots -> textListDots = view.isSelected
+                    R.id.textListWithUnderline -> textListUnderline = view.isSelected
+                    R.id.textListWithBorder -> textListBorder = view.isSelected
                 }
             }
             R.id.textListColor -> openTextListColor()
@@ -7386,7 +7431,7 @@ class StyleController(activity: AppCompatActivity) :
         this.isAvailable = isAvailable
         // The options menu is rebuilt so that items depending on redo availability reflect the new
         // value.
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
     }
 
     fun selectLayer(previous: StyleLayer<*, *>?) {
@@ -7399,7 +7444,7 @@ class StyleController(activity: AppCompatActivity) :
 
         lastUpdateTime2 = currentTime
 
-        runOnUiThread { onSelectionStarted() }
+        activity.runOnUiThread { onSelectionStarted() }
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
@@ -7411,15 +7456,15 @@ class StyleController(activity: AppCompatActivity) :
         // processed.
         applyFilterToLayer(previous)
         styleLayout.resetTopMargin()
-        val fragment = getActivity().supportFragmentManager.findFragmentById(R.id.fragment_layout)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // The fragment is looked up before posting, so the posted call sees the fragment present
         // when selection started.
-        runOnUiThread { recordCommonItemIfNeeded(this, fragment, previous) }
+        activity.runOnUiThread { recordCommonItemIfNeeded(fragment, previous) }
 
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
-        if ((previous?.getStyle() as? StyleFile)?.isVideo() != true) {
-            if ((previous?.getStyle() as? StyleBackground)?.isVideo() == true) {
+        if ((previous?.style as? StyleFile)?.isVideo() != true) {
+            if ((previous?.style as? StyleBackground)?.isVideo() == true) {
                 styleLayout.refreshLayerSelection()
             }
         } else {
@@ -7427,7 +7472,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         val selectedLayer = styleLayout.getSelected()
-        val layers = styleLayout.getLayers()
+        val layers = styleLayout.layers
 
         // Every text layer other than the selected one leaves its reversed state
         val layersToCancel = layers
@@ -7438,16 +7483,16 @@ class StyleController(activity: AppCompatActivity) :
         layersToCancel.forEach { it.isReversed = false }
 
         styleLayout.updateSelectedLayer(selectedLayer)
-        getActivity().invalidateOptionsMenu()
+        activity.invalidateOptionsMenu()
 
-        runOnUiThread { refreshHistoryState(this, selectedLayer) }
+        activity.runOnUiThread { refreshHistoryState(selectedLayer) }
 
         if (selectedLayer is StyleTextLayer<*>) {
             if (selectedLayer != previous) {
                 // A reversed text layer that was just selected returns here, so neither the COMMON
                 // history push nor the pendingJob closing below runs for it.
-                if (selectedLayer.isReversed) {
-                    runOnUiThread { applyTextLayerChange(this, selectedLayer) }
+                if (selectedLayer.reversed) {
+                    activity.runOnUiThread { applyTextLayerChange(selectedLayer) }
                     return
                 }
 
@@ -7552,15 +7597,15 @@ class StyleController(activity: AppCompatActivity) :
                         if (requestCode != 108) {
                             resetAll()
                         }
-                        isVideoLayer = layer.file.isVideo()
-                        isSegmentationButtonSelected = (isUsableStyleFile(layer.file))
+                        isVideoLayer = layer.style.isVideo()
+                        isSegmentationButtonSelected = (isUsableStyleFile(layer.style))
                     }
                 }
 
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    if (layer != null && layer.file is StyleFile) {
-                        val file = layer.file
+                    if (layer != null && layer.style is StyleFile) {
+                        val file = layer.style
                         if (file is StyleFile) {
                             // Order matters: an SVG layer selects its texture, then a file without
                             // a URI selects path plus name, else the URI.
@@ -7635,13 +7680,13 @@ class StyleController(activity: AppCompatActivity) :
         if (data != null) {
             // The cast to Style only runs for style packs, because of the short-circuit on
             // isStylePack.
-            setAnimationsEnabled(PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines))
+            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines)
             ViewCompat.setTransitionName(stylePreviewView, activity.resources.getString(R.string.transition_name))
             val hasSavedState = savedInstanceState != null
             loadPackPreview(data, hasSavedState)
         } else {
             // With no pending pack there is nothing to preview, so editing ends at once.
-            finishEditing()
+            finishTextEditing()
         }
         // Set on both branches, after loading has been started.
         loadingState.value = true
@@ -7683,7 +7728,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 galleryViewModel?.apply {
                     showVideo = isLayerInGallery(layer)
-                    selectPath(uri = (layer.file as StyleFile).uri, isUri = true)
+                    selectPath(uri = (layer.style as StyleFile).uri, isUri = true)
                 }
             } else {
                 // This launches a separate job, so the job returned here does not wait for it.
@@ -7703,7 +7748,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer) {
             // Progress is mapped to opacity by BackgroundComponent; non-background layers are left
             // unchanged.
-            layer.backgroundComponent.setOpacity(BackgroundComponent.progressToOpacity(progress))
+            layer.backgroundComponent.opacity = BackgroundComponent.progressToOpacity(progress)
         }
     }
 
@@ -7730,14 +7775,14 @@ class StyleController(activity: AppCompatActivity) :
             // The selection is read after the replacement so it refers to the new layer.
             val currentLayer = styleLayout.selected
 
-            getGalleryViewModel()?.apply {
-                setShowVideo(isLayerInGallery(currentLayer))
-                setShowSimpleStyles(true)
+            galleryViewModel?.apply {
+                showVideo = isLayerInGallery(currentLayer)
+                showSimpleStyles = true
                 updateSelectedPhotoPath(null, data.toString(), true)
             }
 
-            getPhotoViewModel()?.setVideoLayer(true)
-            getPhotoViewModel()?.setSegmentationButton(false)
+            getPhotoViewModel()?.videoLayer = true
+            getPhotoViewModel()?.segmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
@@ -7777,7 +7822,7 @@ class StyleController(activity: AppCompatActivity) :
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
-                layer.component.setTextParam(value)
+                layer.component.textParam = value
                 styleLayout.invalidate()
             }
             is SvgLayerElement -> {
@@ -7803,7 +7848,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun restoreSavedStyles() {
         for (styleId in cookies.keys) {
-            val layer = styleLayout.touchableLayers.firstOrNull { it.style.id == styleId } ?: continue
+            val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == styleId } ?: continue
             val cookie = cookies[styleId]!!
             layer.applyCookie(cookie)
         }
@@ -7820,8 +7865,8 @@ class StyleController(activity: AppCompatActivity) :
 
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
-            fragment.updateUI(layer.component, layer.isReversed)
-            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine())
+            fragment.updateUI(layer.component, layer.reversed)
+            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine)
         }
 
     }
@@ -7849,8 +7894,8 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (layer is SvgLayerElement) {
-            layer.svgView.setShadowX(shadowX)
-            layer.svgView.setShadowY(shadowY)
+            layer.svgView.shadowX = shadowX
+            layer.svgView.shadowY = shadowY
             styleLayout.invalidate()
             return
         }
@@ -7870,9 +7915,9 @@ class StyleController(activity: AppCompatActivity) :
         // view model tracks.
         val viewModel = photoViewModel ?: return false
 
-        if (layer is PhotoLayer && layer.style.uuid == viewModel.getLayerUuid()) {
+        if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
-                applyPhotoAdjustments(viewModel.getAdjustmentsLive().value?.copy(), layer)
+                applyPhotoAdjustments(viewModel.adjustmentsLive.value?.copy(), layer)
                 // The "FILTER" event here is the one onRedo routes to the photo history restore.
                 pushSyncHistoryItem(layer.createHistoryItem("FILTER"))
                 return true
