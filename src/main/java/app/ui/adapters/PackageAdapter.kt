@@ -99,7 +99,7 @@ class PackageAdapter(private val context: Context) : RecyclerView.Adapter<Packag
         fun bind(pack: AppPackage) {
             // The pack id doubles as the view id, which is how onClick identifies the pack.
             imageView.id = pack.id
-            imageView.loadImage(StudioLib.getApiClient().getPackImageUrl(pack), R.drawable.ic_ps_placeholder, usePreview = true, showNewLabel = PosterPackManager.isBizStyleId(pack.id))
+            imageView.loadImage(StudioLib.getApiClient().getFolderPath(pack, ""), R.drawable.ic_ps_placeholder, signature = PosterPackManager.isBizStyleId(pack.id))
             setSelected(getSelectedId() == pack.id)
             playIconView.isVisible = PackAvailability.isVideoOrPhotobookPack(pack.id)
         }

@@ -11,7 +11,7 @@ import ui.binding2.ViewBindingAdapter
 
 class FilterAdapterItem(
     val filter: Filter,
-    private val allowOpenSettings: Boolean
+    val allowOpenSettings: Boolean
 ) : ViewBindingAdapter<FilterItemBinding>() {
 
     override fun bindContent(binding: FilterItemBinding, payloads: List<Any>) {

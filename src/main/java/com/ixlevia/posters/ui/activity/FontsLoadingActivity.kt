@@ -17,7 +17,7 @@ import com.ixlevia.photostudio.visual.components.PackElement
 import com.ixlevia.photostudio.visual.fragments.AddOnsSwipeyTabsFragment
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import com.ixlevia.posters.R
-import common.isActivityGone
+import app.context.StudioLib.isActivityGone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.listeners.BillingListener

@@ -90,7 +90,7 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
 
         if (itemId == R.id.menu_action_forward) {
             showProgress()
-            ResultPathCollector(gridSplitView.cookie, this).start()
+            ResultPathCollector(gridSplitView.getCookie(), this).start()
             return true
         }
 
@@ -100,7 +100,7 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
     override fun onItemClick(adapter: RecyclerView.Adapter<*>, view: View, position: Int, id: Long): Boolean {
         // The selection is updated before the mode is applied, so the highlighted item matches the
         // split shown.
-        ratioAdapter.setSelectedPosition(position)
+        ratioAdapter.getSelectedPosition = position
         gridSplitView.mode = ratioAdapter.getValue(position)
         return true
     }
@@ -145,7 +145,7 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
 
     private fun setupToolbar() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        tintToolbar(toolbar)
+        toolbar.tintToolbar()
         setSupportActionBar(toolbar)
 
         // The action bar cannot be null right after setSupportActionBar.
@@ -181,8 +181,8 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
     }
 
     private fun setupRatioList() {
-        RecyclerLayoutUtils.setupGridLayout(recyclerView, getResources().getDimensionPixelSize(R.dimen.grid_spacing))
-        ratioAdapter.setListener(this)
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, getResources().getDimensionPixelSize(R.dimen.grid_spacing))
+        ratioAdapter.listener = this
         recyclerView.setAdapter(ratioAdapter)
     }
 
@@ -193,14 +193,14 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
 
     override fun onPhotosExported(pathList: List<PhotoPath>) {
         val uris = pathList.map {
-            ContentUriUtils.getContentUri(this, it.path, true)
+            ContentUriUtils.getOrInsertMediaUri(this, it.path, true)
         }
-        packId = CustomStyleBuilder.buildStyle(uris, 2, true)
+        packId = CustomStyleBuilder.createCustomStyleFromUris(uris, 2, true)
 
         lifecycleScope.launch {
             // Previews must exist before the editor opens the pack, so the editor starts only
             // after they are generated.
-            StylePreviewGenerator.generatePreviews(intArrayOf(packId))
+            StylePreviewGenerator.generatePreviews(null, intArrayOf(packId), false)
             dismissProgress()
             // grid mode index to format; orientation 1 keeps rows x columns, otherwise they are swapped
             val gridFormat = when(gridSplitView.mode) {
@@ -237,18 +237,18 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
         }
 
         SimpleDialog.newBuilder()
-            .i(R.string.title_save_error)
-            .c(msgResId)
-            .h(R.string.support)
-            .f(R.string.close)
-            .a()
+            .setTitle(R.string.title_save_error)
+            .setMessage(msgResId)
+            .setPositive(R.string.support)
+            .setNegative(R.string.close)
+            .build()
             .setButtonsListener(SaveErrorListener(this))
             .show(this)
     }
 
     class SaveErrorListener(private val activity: GridSplitActivity) : SimpleDialog.ButtonsListener() {
         override fun onPositive() {
-            App.getSupportHandler().shareCrashLog(activity)
+            App.getInstance().shareCrashLog(activity)
         }
     }
 

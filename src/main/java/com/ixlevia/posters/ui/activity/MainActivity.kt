@@ -1400,7 +1400,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
                 } else if (fabMenu.isOpened) {
                     fabMenu.close(true)
                 } else {
-                    App.getInstance().release()
+                    AdsHelper.release(this)
                     finish()
                 }
             }

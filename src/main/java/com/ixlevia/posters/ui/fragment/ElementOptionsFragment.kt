@@ -151,7 +151,7 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
 
   private fun updateToolbar() {
     val context = requireContext()
-    val size = getScreenSize(context)
+    val size = context.getScreenSize()
     val width = size.first
     // Four and a half buttons fit across the screen; for example, a width of 1080px gives 240px
     // per button.

@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.fragment
 
+import app.listeners.PositionListener
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.KeyEvent
@@ -76,14 +77,14 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     private fun createCategoriesItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         // category 21 goes first as a selection item, the rest follow as plain categories
         val categories = FilterManager.getInstance()
-            .categories
+            .packList
             .asSequence()
             .filterNot { item: LayerState2 ->
                 item.itemId == 21
             }
             .map { item: LayerState2 -> CategoryItem(item) }
         val list = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
-        list.add(CategorySelectionItem(FilterManager.getInstance().getCategory(21)))
+        list.add(CategorySelectionItem(FilterManager.getInstance().getPack(21)))
         list.addAll(categories)
         return list
     }
@@ -91,7 +92,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     private fun createFilterItemList(categoryId: Int): List<IItem<out RecyclerView.ViewHolder>> {
         val list = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
         list.add(TintedIconItem(R.id.back_btn, R.drawable.ic_back_button))
-        val filters = FilterManager.getInstance().getFiltersFromCategory(categoryId)
+        val filters = FilterManager.getInstance().getFiltersForPack(categoryId)
         list.addAll(filters.map { FilterAdapterItem(it, true) })
         return list
     }
@@ -133,7 +134,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
         adjustmentsLive.observe(viewLifecycleOwner) {
             seekBar?.let { seekBar ->
                 val progress: Int =
-                    if (FilterManager.isSketchId(it.filterId) || FilterManager.isGlitch23Id(it.filterId)) it.filterLevel else it.filterOpacity
+                    if (FilterManager.isSketchId(it.filterId) || FilterManager.isGlitch23Id(it.filterId)) it.filterLevelProgress else it.filterOpacityProgress
                 // The seekbar runs 0..100 while the level or opacity is centred on zero, so 50 is
                 // added here; a value of -50 gives progress 0 and 0 gives progress 50.
                 seekBar.progress = progress + 50
@@ -156,7 +157,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     }
 
     private fun onCategorySelected(category: LayerState2) {
-        val pack = StudioLib.getPacksStore().getPack(category.extraId.toLong())
+        val pack = StudioLib.getPacksStore().getPack(category.extraId)
         // A category whose pack is not installed opens the install dialog instead of its filters;
         // a category with no pack, or an installed one, opens directly.
         if (pack != null && !pack.isInstalled) {
@@ -230,7 +231,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
             }
         })
         val spacing = resources.getDimensionPixelSize(R.dimen.filters_spacing)
-        addItemDecoration(LinearSpacingDecoration(spacing, 0, true))
+        addItemDecoration(LinearSpacingDecoration(spacing, 0, RecyclerView.HORIZONTAL, true))
         adapter = fastAdapter
         // No animator, so swapping between category and filter lists redraws immediately.
         itemAnimator = null
@@ -275,8 +276,8 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
         // attached; the category opens only if the pack ended up installed.
         fragmentManager.addFragmentAttachedListener { f ->
             if (f is AppPackContentDialog) {
-                f.setPopBackStackListener { packId ->
-                    FilterManager.getInstance().categories.find { it.extraId == packId }?.let { category ->
+                f.popBackStackListener = PositionListener { packId ->
+                    FilterManager.getInstance().packList.find { it.extraId == packId }?.let { category ->
                         if (StudioLib.getPacksStore().isPackAvailable(packId)) {
                             showCategory(category)
                         }
@@ -292,7 +293,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     private fun showPurchaseDialog(filterId: Int) {
         val packId = FilterManager.getInstance().getFilter(filterId).packId
         val requireContext = requireActivity() as BaseActivity
-        StudioLib.getWorkspaceView().requestUnlock(requireContext, packId, filterId) {
+        StudioLib.getWorkspaceView().onActivityAction(requireContext, packId, filterId) {
             StudioLib.logEventMap("Filter", mapOf("id" to filterId.toString()))
             with(viewModel) {
                 postCommandEvent("FILTER")
@@ -384,7 +385,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
         if (viewModel.filterId != 0) {
             scrollToSelectedCategoryOnBack = true
             val categoryId = FilterManager.getInstance().findPackOfFilter(viewModel.filterId)
-            val category = FilterManager.getInstance().getCategory(categoryId)
+            val category = FilterManager.getInstance().getPack(categoryId)
             onCategorySelected(category)
         } else {
             itemAdapter.set(createCategoriesItemList())

@@ -55,7 +55,7 @@ class OtherStylesFragment : FragmentWithTopAdBanner() {
         // shared-element transition.
         if (PackAvailability.isVideoOrPhotobookPack(view.id)) {
             StylePreviewDialogFragment.newInstance(view.id, chosenPhotoId)
-                .show(parentFragmentManager, StylePreviewDialogFragment.dialogTag)
+                .show(parentFragmentManager, StylePreviewDialogFragment.TAG)
         } else {
             val firstElementName = resources.getString(R.string.transition_name)
             ViewCompat.setTransitionName(view, firstElementName)
@@ -84,11 +84,11 @@ class OtherStylesFragment : FragmentWithTopAdBanner() {
 
     private fun setupAdapter() {
         styleAdapter = PackageListAdapter(requireContext())
-        styleAdapter.isSelectable = false
+        styleAdapter.selectable = false
         styleAdapter.setFixedStyle(true)
         styleAdapter.itemHeight = resources.getDimensionPixelSize(R.dimen.other_style_recycler_height)
         // Items with an id below 0 are not packs and ignore clicks.
-        styleAdapter.setItemClickListener { if (it.id > -1) selectStyle(it) }
+        styleAdapter.itemClickListener = View.OnClickListener { if (it.id > -1) selectStyle(it) }
     }
 
     private fun setupRecyclerView(root: View) {
@@ -125,7 +125,7 @@ class OtherStylesFragment : FragmentWithTopAdBanner() {
         setupAdapter()
         setupRecyclerView(rootView)
 
-        val groupStore = App.groupStore
+        val groupStore = App.getCacheStore()
         // A missing sku becomes an empty string. An unknown group leaves the list empty.
         val group = groupStore.getGroup(requireArguments().getString(GROUP_SKU, ""))
         val styles = mutableListOf<AppPackage>()

@@ -33,7 +33,7 @@ import com.ixlevia.posters.utils.ShareHelper
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentation
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentationUtils
 import com.ixlevia.posters.viewmodel.LayerPhotoViewModel
-import core.StudioCore
+import app.context.StudioLib as StudioCore
 import java.io.IOException
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -90,8 +90,8 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
         addOnBackPressedCallback()
         
         // After recreation, show the stored result again instead of leaving the overlay empty.
-        if (savedInstanceState != null && !viewModel.resultUriStr2.isNullOrEmpty()) {
-            loadUri(viewModel.resultUriStr2!!.toUri())
+        if (savedInstanceState != null && !viewModel.resultUriStr.isNullOrEmpty()) {
+            loadUri(viewModel.resultUriStr!!.toUri())
         }
         
         // The grid is clipped to the vertical span of the displayed overlay and keeps the full
@@ -144,7 +144,7 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
                         val outputFileName = RemoteSegmentationUtils.segmentationFileName(layerPhotoViewModel.layerUuid!!)
                         val resultUri = RemoteSegmentationUtils.saveToCacheDir(requireContext(), segmentedBitmap, outputFileName)
                         
-                        viewModel.setResultUriStr(resultUri.toString())
+                        viewModel.resultUriStr = resultUri.toString()
                         loadUri(resultUri)
                         withContext(Dispatchers.Main) {
                             binding.positiveButton.setText(R.string.use_this_image)
@@ -179,7 +179,7 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
         val styleId = layerPhotoViewModel.simpleStyleId
         // No style key is used for non-poster images when styleId is 0 or debug mode is on. For a
         // poster image, styleId 0 means the current style key.
-        val sk = if (path.isPosterImage || styleId != 0 && !StudioCore.isDebugMode()) {
+        val sk = if (PresetKeyResolver.isPosterImage(path) || styleId != 0 && !StudioCore.isDebugMode()) {
             when {
                 styleId == 0 -> PresetKeyResolver.getCurrentStyleKey()
                 else -> PresetKeyResolver.getStyleKey(styleId)
@@ -239,7 +239,7 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
             
             // Segmentation runs when the view model asks for it or when no result exists yet.
             // Otherwise the stored result is kept.
-            if (viewModel.shouldApplySegmentation() || viewModel.resultUriStr2 == null) {
+            if (viewModel.applySegmentation || viewModel.resultUriStr == null) {
                 applySegmentation(path!!)
             }
         }
@@ -264,11 +264,11 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
         binding.positiveButton.setOnClickListener {
             // Once a result exists, the button hands it to the layer. Without one, it retries
             // segmentation.
-            if (!viewModel.resultUriStr2.isNullOrEmpty()) {
+            if (!viewModel.resultUriStr.isNullOrEmpty()) {
                 StudioCore.logEventMap("SegmentationResult", mapOf("action" to "use", "where" to "segmentation dialog"))
-                val uri = viewModel.resultUriStr2?.toUri() ?: Uri.EMPTY
+                val uri = viewModel.resultUriStr?.toUri() ?: Uri.EMPTY
                 layerPhotoViewModel.postUri(uri)
-                layerPhotoViewModel.setSegmentationButton(false)
+                layerPhotoViewModel.showSegmentationButton = false
                 
                 dismiss()
             } else {

@@ -102,7 +102,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
 
     private fun prepareRecentTab(): kotlin.collections.MutableList<AppPackage> {
         val stylesForRecentTab: MutableList<AppPackage> = ArrayList<AppPackage>()
-        val recentStylesStore = App.getRecentStyleStore()
+        val recentStylesStore = App.profileStore
         // Sorted ascending by addedDate, then reversed, so the newest comes first: dates 1, 3, 2
         // become 3, 2, 1.
         val recentItems: List<RecentStyleStore.RecentStyle> =
@@ -111,7 +111,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
         for (recentStyle in recentStyles) {
             // Ids with no package, or whose package is not an AppPackage, are dropped, so the tab
             // can be shorter than the store.
-            val pack: ContentItem? = StudioLib.getPacksStore().getPack(recentStyle.styleId)
+            val pack: ContentItem<*>? = StudioLib.getPacksStore().getPack(recentStyle.styleId)
             if (pack is AppPackage) {
                 stylesForRecentTab.add(pack)
             }
@@ -122,13 +122,13 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
     private fun prepareSubcategoryTab(category: String, sub: String): kotlin.collections.MutableList<AppPackage> {
         val stylesIds: MutableList<AppPackage> = ArrayList<AppPackage>()
         val subcategory: Subcategory? =
-            App.getStylesConfig().getCategory(category)?.subcategories?.firstOrNull { it.name == sub }
+            App.getSettings().getCategory(category)?.subcategories?.firstOrNull { it.name == sub }
 
         if (subcategory != null) {
             val subStyles: List<Int>? = subcategory.ids
             if (subStyles != null) {
                 for (styleId in subStyles) {
-                    val pack: ContentItem? = StudioLib.getPacksStore().getPack(styleId)
+                    val pack: ContentItem<*>? = StudioLib.getPacksStore().getPack(styleId)
                     if (pack is AppPackage) {
                         stylesIds.add(pack)
                     }
@@ -141,13 +141,13 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
 
     private fun prepareCategoryTab(category: String): kotlin.collections.MutableList<AppPackage> {
         val stylesForMainTab: MutableList<AppPackage> = ArrayList<AppPackage>()
-        val categoryObj: Category? = App.getStylesConfig().getCategory(category)
+        val categoryObj: Category? = App.getSettings().getCategory(category)
 
         if (categoryObj != null) {
             val categoryStyleIds: List<Int>? = categoryObj.ids
             if (categoryStyleIds != null) {
                 for (id in categoryStyleIds) {
-                    val pack: ContentItem? = StudioLib.getPacksStore().getPack(id)
+                    val pack: ContentItem<*>? = StudioLib.getPacksStore().getPack(id)
                     if (pack is AppPackage) {
                         stylesForMainTab.add(pack)
                     }

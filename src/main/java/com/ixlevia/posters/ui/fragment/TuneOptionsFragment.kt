@@ -82,18 +82,18 @@ class TuneOptionsFragment : Fragment(R.layout.fragment_tune_options), View.OnCli
         // Adjustment values are centered on 0, seek bars run 0..100 with 50 as neutral
         viewModel.adjustmentsLive.observe(viewLifecycleOwner) { adjustments ->
             binding.apply {
-                brightnessSeekBar.progress = adjustments.brightness + 50
-                contrastSeekBar.progress = adjustments.contrast + 50
-                saturationSeekBar.progress = adjustments.saturation + 50
-                temperatureSeekBar.progress = adjustments.temperature + 50
-                highlightsSeekBar.progress = adjustments.highlights + 50
-                midtonesSeekBar.progress = adjustments.midtones + 50
-                shadowsSeekBar.progress = adjustments.shadows + 50
+                brightnessSeekBar.progress = adjustments.brightnessProgress + 50
+                contrastSeekBar.progress = adjustments.contrastProgress + 50
+                saturationSeekBar.progress = adjustments.saturationProgress + 50
+                temperatureSeekBar.progress = adjustments.temperatureProgress + 50
+                highlightsSeekBar.progress = adjustments.highlightsProgress + 50
+                midtonesSeekBar.progress = adjustments.midtonesProgress + 50
+                shadowsSeekBar.progress = adjustments.shadowsProgress + 50
                 // Reset is enabled only while at least one adjustment is off zero.
                 resetButton.isEnabled =
-                    adjustments.brightness != 0 || adjustments.contrast != 0
-                            || adjustments.saturation != 0 || adjustments.temperature != 0
-                            || adjustments.highlights != 0 || adjustments.midtones != 0 || adjustments.shadows != 0
+                    adjustments.brightnessProgress != 0 || adjustments.contrastProgress != 0
+                            || adjustments.saturationProgress != 0 || adjustments.temperatureProgress != 0
+                            || adjustments.highlightsProgress != 0 || adjustments.midtonesProgress != 0 || adjustments.shadowsProgress != 0
             }
         }
     }
