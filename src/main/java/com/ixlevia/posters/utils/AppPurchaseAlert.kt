@@ -479,7 +479,7 @@ class AppPurchaseAlert : EmptyComponentListener() {
                     val simpleDialog = SimpleDialog.newBuilder()
                         .setMessage(message)
                         .setPositiveText(R.string.close)
-                        .create()
+                        .build()
                     simpleDialog.setButtonsListener(ThanksDialogListener(listener))
                     // Closing the thanks dialog by cancelling proceeds the same way as pressing
                     // its positive button.
