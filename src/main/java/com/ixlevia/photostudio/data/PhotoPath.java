@@ -20,6 +20,7 @@ public class PhotoPath implements Parcelable, Serializable {
         return ofPath(path);
     }
 
+
     private PhotoPath(String path, String uri) {
         this.path = path;
         this.uri = uri;

@@ -74,12 +74,12 @@ class PosterBuilder(
     private val pageCookies: List<AnimationLayer>,
     private val width: Int,
     private val height: Int,
-    private val callback: BuilderCallback? = null,
+    private val callback: ExportListener? = null,
     private val saveToTemp: Boolean = false,
     private val isPuzzle: Boolean = false,
     private val useFfmpeg : Boolean,
     private val useWatermark : Boolean = false,
-) : Runnable, BuilderCallback {
+) : Runnable, ExportListener {
     /**
      * Counts pages that are videos or contain a GIF cookie. It is passed to the animation builders
      * together with gifFrameCount.
@@ -107,8 +107,8 @@ class PosterBuilder(
     }
 
     /**
-     * Pages are built in order. The first failure reports through onError and returns, so
-     * onPathsSaved is never called for that run.
+     * Pages are built in order. The first failure reports through onExportError and returns, so
+     * onPhotosExported is never called for that run.
      */
     override fun run() {
         val total = width * pageCookies.size
@@ -205,7 +205,7 @@ class PosterBuilder(
         val gifs = pageCookies.styles.filterIsInstance<GifCookie>()
         if (isVideo) {
             photoPath = StylePreviewFiles.createVideoFile()
-            val builderCallback = object : BuilderCallback {
+            val builderCallback = object : ExportListener {
                 override fun onPhotosExported(pathList: List<PhotoPath>) {
                     busy = false
                 }
