@@ -20,7 +20,7 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
-import app.ui.callbacks.ExportListener as BuilderCallback
+import app.ui.callbacks.ExportListener
 import com.ixlevia.lib.algorithm.FiltersAndFineTune
 import com.ixlevia.photostudio.data.TransformInfo as PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
