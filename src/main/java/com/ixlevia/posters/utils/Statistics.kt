@@ -151,7 +151,7 @@ object Statistics {
         val params = HashMap<String, String>()
         params["styleID"] = styleId.toString()
         params["originalId"] = originalId.toString()
-        params["branch"] = PosterConstants.APP_PREFIX
+        params["branch"] = PosterConstants.appPrefix
         val layersParams = ArrayList<Map<String, String>>()
         if (isSavedWithWatermark) {
             params["isSavedWithWatermark"] = "1"
@@ -208,14 +208,14 @@ object Statistics {
             for (cookie in layer.styles) {
                 if (cookie is TextCookie) {
                     amountOfTexts++
-                    val font = StudioLib.getFontCatalog().getFontById(cookie.getFontId3())
+                    val font = StudioLib.getFontCatalog().getFontById(cookie.fontId)
                     // Texts whose font is unknown or is an app font still count toward num_texts
                     // but send no save_text_event_v2.
-                    if (font != null && !PosterFontManager.isAppFont(font.id)) {
+                    if (font != null && !PosterFontManager.isUserFontId(font.id)) {
                         val textParams = HashMap<String, String>()
-                        textParams["fontName"] = StudioLib.getFontCatalog().getFontById(cookie.getFontId3())?.fileName ?: cookie.getFontId3().toString()
+                        textParams["fontName"] = StudioLib.getFontCatalog().getFontById(cookie.fontId)?.fileName ?: cookie.fontId.toString()
                         textParams["pack_id"] = StudioLib.getFontCatalog()
-                            .getCategoryOfFont(cookie.getFontId3()).toString()
+                            .getCategoryOfFont(cookie.fontId).toString()
                         // Per-layer details and the num_* counters are only reported when
                         // originalId is 1.
                         if (originalId == 1) {
@@ -228,10 +228,10 @@ object Statistics {
                                 // Text bounds are stored as fractions of the canvas and are scaled
                                 // to pixels here. For example, left 0.25 on a width of 1080 gives
                                 // "270.0".
-                                layerMap["left"] = ((cookie.getTextLeft() * width).toString())
-                                layerMap["top"] = ((cookie.getTextTop() * height).toString())
-                                layerMap["width"] = ((cookie.getTextWidth() * width).toString())
-                                layerMap["height"] = ((cookie.getTextHeight() * height).toString())
+                                layerMap["left"] = ((cookie.textLeft * width).toString())
+                                layerMap["top"] = ((cookie.textTop * height).toString())
+                                layerMap["width"] = ((cookie.textWidth * width).toString())
+                                layerMap["height"] = ((cookie.textHeight * height).toString())
                                 layerMap["angle"] = cookie.getAngle().toString()
                                 layersParams.add(layerMap)
                             }
@@ -258,7 +258,7 @@ object Statistics {
                             }
                         }
                         StudioLib.logEventWithParams(
-                            "save_sticker_event",
+                            "save_sticker_event", null,
                             mapOf(
                                 "stickerID" to cookie.getId().toString(),
                                 "pack_id" to StickersStore.getInstance().getPackIdForSticker(cookie.getId()).toString()
@@ -270,7 +270,7 @@ object Statistics {
                     val sku = packName.substring(packName.indexOf(File.separator) + 1)
                     StudioLib.logEventLabels("save_gif_event", null, "sku:$sku")
                 } else if (cookie is BackgroundCookie) {
-                    val textureId = cookie.getTextureId()
+                    val textureId = cookie.textureId
                     val gradientId = cookie.gradientId
                     // Gradients, plain colors, simple style videos and app textures are not counted as photos
                     if (textureId == -1) {
@@ -285,11 +285,11 @@ object Statistics {
                             continue
                         } else if (cookie.isVideo) {
                             params["bgType_v3"] = "simple_style_video"
-                            params["textureID"] = cookie.getSimpleStyleId().toString()
+                            params["textureID"] = cookie.simpleStyleId.toString()
                             continue
                         } else {
                             params["bgType_v3"] = "simple_style_image"
-                            params["textureID"] = cookie.getSimpleStyleId().toString()
+                            params["textureID"] = cookie.simpleStyleId.toString()
                         }
                     } else if (TextureRepository.isRemoteId(textureId)) {
                         params["bgType_v3"] = "pixabay"
@@ -314,7 +314,7 @@ object Statistics {
                         // background cookie with "user_file".
                         params["bgType_v3"] = "user_file"
                     }
-                    if (cookie.isFreePhoto) {
+                    if (cookie.freePhoto) {
                         params["freePhoto"] = "1"
                     }
                     if (cookie.isVideo) {
@@ -324,14 +324,14 @@ object Statistics {
                         params["users_file_used"] = "true"
                     }
 
-                    if (cookie.isSegmentationApplied) {
+                    if (cookie.segmentationApplied) {
                         params["segmentation_used"] = "1"
                     }
 
                     if (cookie.photoAdjustments != null) {
                         // A filter id of 0 means no filter, so no save_filter event is sent for
                         // it.
-                        val filterId = cookie.photoAdjustments!!.getFilterId()
+                        val filterId = cookie.photoAdjustments!!.filterId
                         if (filterId != 0) {
                             params["filters_used"] = "1"
 
@@ -339,7 +339,7 @@ object Statistics {
                             filterParams["id"] = filterId.toString()
                             StudioLib.logEventWithMap("save_filter", null, filterParams)
                         }
-                        if (cookie.photoAdjustments!!.hasTune()) {
+                        if (cookie.photoAdjustments!!.hasColorAdjustments()) {
                             params["tune_used"] = "1"
                         }
                     }
@@ -350,19 +350,19 @@ object Statistics {
                             val params = HashMap<String, String>()
                             params["type"] = "photo"
                             params["left"] =
-                                (width * cookie.getDstRectF().left).toString()
+                                (width * cookie.dstRectF.left).toString()
                             params["top"] =
-                                (height * cookie.getDstRectF().top).toString()
+                                (height * cookie.dstRectF.top).toString()
                             params["width"] =
-                                (width * (cookie.getDstRectF().right - cookie.getDstRectF().left)).toString()
+                                (width * (cookie.dstRectF.right - cookie.dstRectF.left)).toString()
                             params["height"] =
-                                (height * (cookie.getDstRectF().bottom - cookie.getDstRectF().top)).toString()
-                            params["angle"] = cookie.getRotateAngle().toString()
+                                (height * (cookie.dstRectF.bottom - cookie.dstRectF.top)).toString()
+                            params["angle"] = cookie.rotateAngle.toString()
                             layersParams.add(params)
                         }
                     }
                 } else if (cookie is FillCookie) {
-                    val photoCookie = cookie.getPhotoCookie()
+                    val photoCookie = cookie.photoCookie
                     if (photoCookie != null && photoCookie.isVideo) {
                         params["isVideoInsideStyleSet"] = "true"
                     }
@@ -380,7 +380,7 @@ object Statistics {
                     listParams["row_count"] = cookie.columnCookies.maxOf { it.textCookies.size }.toString()
 
                     (cookie.firstText as? TextCookie)?.let { firstTextCookie ->
-                        val fontId = firstTextCookie.fontId3
+                        val fontId = firstTextCookie.fontId
                         if (StudioLib.getFontCatalog().getFontById(fontId) != null) {
                             listParams["font_name"] = StudioLib.getFontCatalog().getFontById(fontId)?.fileName ?: fontId.toString()
                             listParams["pack_id"] = StudioLib.getFontCatalog()
@@ -392,7 +392,7 @@ object Statistics {
                         // throws otherwise.
                         if (listType == TextListType.PRICE) {
                             (cookie.columnCookies.last().textCookies.first() as? TextCookie)?.let { secondTextCookie ->
-                                val secondFontId = secondTextCookie.fontId3
+                                val secondFontId = secondTextCookie.fontId
                                 if (StudioLib.getFontCatalog().getFontById(secondFontId) != null) {
                                     listParams["second_font_name"] =
                                         StudioLib.getFontCatalog().getFontById(secondFontId)?.fileName ?:secondFontId.toString()
@@ -406,7 +406,7 @@ object Statistics {
                     StudioLib.logEventWithMap("save_list", null, listParams)
                 } else if (cookie is ShapeCookie) {
                     // Shape types other than rectangle and circle are not counted.
-                    when (cookie.shapeType) {
+                    when (cookie.type) {
                         ShapeType.RECTANGLE -> amountOfRects++
                         ShapeType.CIRCLE -> amountOfCircles++
                     }
@@ -455,14 +455,14 @@ object Statistics {
 
         // This cast assumes the packs store is a PosterPackManager. Any other type throws
         // ClassCastException.
-        params["amount_of_custom_styles"] = (StudioLib.getPacksStore() as PosterPackManager).customStyles.size.toString()
+        params["amount_of_custom_styles"] = (StudioLib.getPacksStore() as PosterPackManager).customStyle.size.toString()
 
         params["width"] = width.toString()
         params["height"] = height.toString()
         // The "layers" key is sent only when at least one layer passed the originalId and config
         // checks. Its value is a JSON array of the layer maps.
         if (layersParams.size > 0) {
-            params["layers"] = GsonProvider.gson.toJson(layersParams)
+            params["layers"] = GsonProvider.getGson().toJson(layersParams)
         }
         StudioLib.logEventWithMap("save_event", null, params)
     }
@@ -477,15 +477,15 @@ object Statistics {
         // launches send app_start.
         if (!configuration.getBoolean("first_start")) {
             StudioLib.logEventPairs("app_start",
-                "app_version", "1.4.32.208")
+                arrayOf("app_version", "1.4.32.208"))
         } else {
             configuration.putBoolean("first_start", false)
-            StudioLib.logEventPairs("first_start_v3",
+            StudioLib.logEventPairs("first_start_v3", arrayOf(
                 "os", Build.VERSION.RELEASE.toString(),
                 "device", Build.BRAND + " " + Build.MODEL,
                 "app_version", "1.4.32.208",
                 "locale", currentLocale()
-            )
+            ))
         }
     }
 

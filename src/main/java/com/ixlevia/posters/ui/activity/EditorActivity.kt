@@ -1105,7 +1105,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 .putExtra("EXTRA_SAVED_STYLE_ID", styleController.savedStyleId())
                 .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", styleController.isChooseMusicOption)
 
-        val firstChoice: Statistics.FirstChoiceParam? = Statistics.getFirstChoice(getIntent())
+        val firstChoice: Statistics.FirstChoiceParam? = Statistics.getFirstChoiceParam(getIntent())
         if (firstChoice != null) {
             // The first-choice statistic is passed on under the same choice_v3 key that start()
             // writes.
@@ -1559,7 +1559,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         activityManager.getMemoryInfo(memoryInfo)
 
         if (!isLowRam) {
-            Statistics.logVideoError(
+            Statistics.logBuildVideoError(
                 error,
                 true,
                 memoryInfo.totalMem,
@@ -1588,7 +1588,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 }
             }
 
-        Statistics.logVideoError(
+        Statistics.logBuildVideoError(
             error,
             false,
             memoryInfo.totalMem,

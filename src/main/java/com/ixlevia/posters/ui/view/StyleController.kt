@@ -4862,7 +4862,7 @@ class StyleController(activity: AppCompatActivity) :
                 hasGif -> "image_with_gif"
                 else -> "image"
             }
-            Statistics.logSave(
+            Statistics.logSaveEvent(
                 width, height,
                 styleId,
                 getStyle().id,
@@ -4871,14 +4871,14 @@ class StyleController(activity: AppCompatActivity) :
                 items,
                 type,
                 null,
-                Statistics.extractIntentExtras(activity.intent),
+                Statistics.getFirstChoiceParam(activity.intent),
                 currentStyleName,
                 autoSave,
                 statsFlag
             )
 
             val config = StudioLib.getPacksConfig().getConfig(true) as AppRemoteConfig
-            Statistics.logRemoteConfig(config.typeOfPopulars, config.categoriesConfiguration)
+            Statistics.logFirstSave(config.typeOfPopulars, config.categoriesConfiguration)
 
             val gridFormat = activity.intent.getStringExtra("GRID_FORMAT")
             val isFreeFormat = gridFormat.isNullOrEmpty()
