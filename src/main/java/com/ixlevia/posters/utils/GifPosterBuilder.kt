@@ -183,11 +183,11 @@ class GifPosterBuilder(
         private var outputStream: OutputStream? = null
         private var progress = 0f
 
-        fun setContext(context: Context) {
+        override fun setContext(context: Context) {
             this.context = context
         }
 
-        fun setOutputStream(outputStream: OutputStream) {
+        override fun setOutputStream(outputStream: OutputStream) {
             this.outputStream = outputStream
         }
 
