@@ -116,8 +116,8 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
         } else {
             ContentItem pack = StudioLib.getPacksStore().getPack(packId);
             Glide.with(view.getContext())
-                    .load(new ImageCacheKey(String.valueOf(packId), StudioLib.getApiClient().getBannerUrl(pack)))
-                    .apply(RequestOptions.q0())
+                    .load(new ImageCacheKey(String.valueOf(packId), StudioLib.getApiClient().getPackPath(pack)))
+                    .apply(RequestOptions.centerCropTransform())
                     .into(banner);
         }
         
@@ -170,7 +170,7 @@ public class BuyPackDialog extends DialogFragment implements View.OnClickListene
 
         AlertDialog.Builder alertBuilder;
         alertBuilder = new AlertDialog.Builder(getActivity());
-        alertBuilder.d(null);
+        alertBuilder.setTitle(null);
         alertBuilder.setView(view);
 
         return alertBuilder.create();

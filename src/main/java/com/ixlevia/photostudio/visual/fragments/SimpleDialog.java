@@ -115,7 +115,7 @@ public class SimpleDialog extends DialogFragment {
         } else {
             // This runs only when there is no resource id; the caller then guarantees a non-empty
             // path.
-            Glide.with(requireContext()).load(drawablePath).apply(new RequestOptions().i().j().diskCacheStrategy(DiskCacheStrategy.NONE)).into(img);
+            Glide.with(requireContext()).load(drawablePath).apply(new RequestOptions().dontAnimate().dontTransform().diskCacheStrategy(DiskCacheStrategy.NONE)).into(img);
         }
 
         layout.addView(img,  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
@@ -156,7 +156,7 @@ public class SimpleDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
 
-        builder.d(null);
+        builder.setTitle(null);
 
         // Title precedence: custom title layout, then title text, then title image, then the theme
         // alone.
