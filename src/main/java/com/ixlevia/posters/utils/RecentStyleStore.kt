@@ -20,6 +20,12 @@ class RecentStyleStore(context: Context) {
 
     fun getAll(): List<RecentStyle> = styles
 
+    /** Records the style as used at the given time, replacing its earlier entry. */
+    fun setUsageTime(styleId: Int, time: Long) {
+        val updated = styles.filter { it.styleId != styleId } + RecentStyle(styleId, time)
+        prefs.edit().putString(KEY_STYLES, Gson().toJson(updated)).apply()
+    }
+
     private companion object {
         const val KEY_STYLES = "styles"
     }

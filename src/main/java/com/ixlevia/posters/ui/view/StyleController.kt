@@ -60,7 +60,6 @@ import app.context.StudioLib
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import animation.AnimationLayer
-import callback.BuilderCallback
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.data.style.StylePage
@@ -86,11 +85,9 @@ import com.ixlevia.posters.history.RatioHistoryItem
 import com.ixlevia.posters.ui.activity.TextListTypeChooserActivity
 import com.ixlevia.posters.ui.fragment.SeekbarFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
-import com.ixlevia.posters.ui.layer.StickerLayer
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.showToast
-import settings.AppSettings
 import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
@@ -106,7 +103,6 @@ import com.ixlevia.posters.utils.TextColumn
 import logging.Logger2
 import androidx.core.view.OneShotPreDrawListener
 import androidx.transition.TransitionManager
-import com.ixlevia.photostudio.utils.KeyboardObserver
 import com.ixlevia.photostudio.utils.PSFileProvider
 import com.ixlevia.photostudio.utils.extensions.awaitPageSelected
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
@@ -128,7 +124,6 @@ import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.ui.fragment.WatermarkOptionsFragment
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import android.text.Layout
-import callbacks.TextScaleChangeListener
 import com.ixlevia.posters.data.cookie.PhotoAdjustments
 import com.ixlevia.posters.utils.LocaleHelper
 import app.filter.FilterManager
@@ -149,7 +144,6 @@ import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.style.StyleText
 import com.ixlevia.posters.ui.fragment.AlphaOptionsFragment
 import com.ixlevia.posters.ui.fragment.GalleryFragment
-import com.ixlevia.posters.ui.layer.AlphaLayer
 import java.util.HashMap
 import kotlin.random.Random
 import com.ixlevia.posters.ui.fragment.ElementOptionsFragment
@@ -203,13 +197,11 @@ import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
 import kotlin.Pair
 import android.graphics.Color
-import callbacks.JobHandler
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.TextListLayer
 import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
@@ -531,7 +523,7 @@ class StyleController(activity: AppCompatActivity) :
             // The listener removes itself first, so the scroll runs only once per registration
             // even if later layouts fire.
             viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            if (hasStyleLayout) {
+            if (hasStyleLayout()) {
                 scalePages(computeMargins())
             }
         }
@@ -1113,7 +1105,7 @@ class StyleController(activity: AppCompatActivity) :
     private var fillOptionsHeight = 0
 
     /** Renders the given layer alone into a page that is as wide as the screen. */
-    private fun renderLayer(layer: StyleLayer<*, *>, callback: BuilderCallback) {
+    private fun renderLayer(layer: StyleLayer<*, *>, callback: ExportListener) {
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
@@ -1250,7 +1242,7 @@ class StyleController(activity: AppCompatActivity) :
                         if (item.cookie.name.isEmpty()) "" else item.cookie.path + item.cookie.name,
                         item.cookie.uri
                     )
-                    model.setLayer(uuid, path, item.cookie.photoSize, item.cookie.layerRect)
+                    model.setLayer(uuid, path, item.cookie.simpleStyleId, item.cookie.photoAdjustments)
                 }
             }
         }
@@ -1274,8 +1266,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun applyLastFillColor() {
         pendingJob?.onFabClosed()
         if (appliedStyleIds.isNotEmpty()) {
-            val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
-            styleLayout.setFillColor(viewPager.currentItem, color!!)
+            val color = StudioLib.getRemoteConfig().getString("LAST_SELECTED_FILL_COLOR", "")
+            styleLayout.addFillLayer(viewPager.currentItem, color!!)
         }
     }
 
@@ -1290,7 +1282,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun isStickerSelected(): Boolean {
         if (appliedStyleIds.isNotEmpty()) {
             val selected = styleLayout.selected
-            return selected is StickerLayer || selected is SvgLayerElement
+            return selected is GifLayer2 || selected is SvgLayerElement
         }
         return false
     }
@@ -1317,7 +1309,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(component, valueType, style.id),
+                        FillFragment.newInstance(component, valueType, getStyle().colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -1364,7 +1356,7 @@ class StyleController(activity: AppCompatActivity) :
                 onReplaceRatioApplied(itemFirst, itemSecond, layer)
             }
         } else {
-            layer.restoreFromHistory(itemFirst)
+            layer.applyHistory(itemFirst)
             onLayerRestored(layer)
             runOnLayout {
                 onReplaceApplied(itemFirst, itemSecond, layer)
@@ -1373,7 +1365,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is PhotoLayer) {
             // The photo state is kept in the nested item when there is one
             val photoItem = (itemFirst.previousItem ?: itemFirst) as PhotoHistoryItem
-            galleryViewModel?.setSelectedPhoto(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
+            galleryViewModel?.setSelectedPath(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
         }
     }
 
@@ -1495,19 +1487,19 @@ class StyleController(activity: AppCompatActivity) :
             // cookie with 4 columns, only columns 0 and 2 are kept.
             val cookie = (firstItem.previousItem as TextListHistoryItem).cookie
             // Paired cookies keep only every other column
-            val columns = cookie.columns
+            val columns = cookie.columnCookies
                     .filterIndexed { index, _ ->
-                        !cookie.isPaired || index % 2 == 0
+                        !cookie.drawDots || index % 2 == 0
                     }
                     .map { column ->
                         TextColumn(
-                                column.cells.map { cell ->
+                                column.textCookies.map { cell ->
                                     TextCell(cell.text, when (cell) {
                                         is TextCookie -> cell.isTextCellSelected
-                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected
+                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isTextCellSelected
                                         else -> false
                                     })
-                                }.toMutableList(), column.uuid)
+                                }.toMutableList(), column.columnId)
                     }
             layer.setColumns(columns)
             return
@@ -1610,19 +1602,19 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.getSettings().getCategory("video_backgrounds")?.packageIds
+                val uris = App.getSettings().getCategory("video_backgrounds")?.ids
                         ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.id, false, asBg, true, true, isSelectedInteractive())
+                        val asBg = !hasSaveOption && (!layer.isLocked || !styleLayout.isLocked) && uris
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, getStyle().originalId, false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
+                        val editMode = !hasSaveOption && (!layer.isLocked || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1632,10 +1624,10 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable || !styleLayout.isLocked && !layer.isFixed
+                            val ruled = layer.style.isTouchable || !styleLayout.isLocked && !layer.isLocked
                             editMode = ruled && uris
                         }
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, showAddCustomVideo = isSelectedInteractive(), showAdBanner = fragment !is PhotoOptionsFragment)
                     }
 
                     else -> throw IllegalArgumentException("Unsupported layer $layer")
@@ -1691,7 +1683,7 @@ class StyleController(activity: AppCompatActivity) :
 
         getPagerAdapter()?.apply {
             val index = itemCount
-            val pageFragment2 = StylePageFragment.newInstance(itemId, fragmentLayout, newStylePage, styleSize.first, styleSize.second, false, styleId = style.id)
+            val pageFragment2 = StylePageFragment.createArguments(itemId, styleId, newStylePage, styleSize.first, styleSize.second, false, originalId = getStyle().originalId)
             insertFragmentArgs(index, pageFragment2)
         }
 
@@ -1708,7 +1700,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun editLayer(layer: BackgroundLayer) {
         val textureId = layer.getCookie().textureId
         // Textures that exist as files are opened directly, others are exported first
-        if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isSavedTexture(textureId) || TextureRepository.isImportedTexture(textureId))) {
+        if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isUserTextureId(textureId) || TextureRepository.isCustomId(textureId))) {
             // Without a texture URI nothing happens and no install prompt is shown.
             val textureUri = getTextureUri(textureId) ?: return
             if (!isPhotoStudioInstalled()) {
@@ -1818,7 +1810,7 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(currentHeight, withCalculate = true)
         // The page is resized before the change is applied. A related history item takes
         // precedence over the item itself.
-        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem ?: return, layer ?: return)
     }
 
     private fun applyRelatedHistoryItem(
@@ -1826,7 +1818,7 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem?,
         layer: StyleLayer<*, *>?,
     ) {
-        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem ?: return, layer ?: return)
     }
 
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
@@ -1853,7 +1845,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    FillFragment.newTextFragment(selectedComponent, ValueType.BACKGROUND_COLOR),
+                    FillFragment.newInstance(selectedComponent, ValueType.BACKGROUND_COLOR),
                     "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -1869,7 +1861,7 @@ class StyleController(activity: AppCompatActivity) :
                 // selected.
                 viewPager.awaitPageSelected()
             }
-            activity.lifecycleScope.launch { addShapeLayer(type) }
+            activity.lifecycleScope.launch { addShape(this@StyleController, type) }
         }
     }
 
@@ -1878,7 +1870,7 @@ class StyleController(activity: AppCompatActivity) :
         // An empty uri means the photo is a local file at path + name, exposed through the file
         // provider.
         val photoUri: Uri? = if (photo.uri.isEmpty()) {
-            PSFileProvider.getUri(
+            PSFileProvider.getUriForFile(
                 activity,
                 "com.ixlevia.posters.provider",
                 File(photo.path + photo.name),
@@ -1893,12 +1885,12 @@ class StyleController(activity: AppCompatActivity) :
         }
         // A non-zero scale type needs the photo prepared on the IO dispatcher. A zero scale type
         // opens the editor directly.
-        if (layer.scaleType != 0) {
+        if (photo.simpleStyleId != 0) {
             pendingJob2?.onCancel()
             // The photo is prepared on a background thread before it is edited
             activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    editLayerPhoto(photoUri, layer)
+                    editLayerBaseSimpleStylePhotoUri(this@StyleController, File(photo.path + photo.name))
                 }
             }
             return
@@ -1908,7 +1900,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun updatePhotoLayer() {
         val photoLayer = styleLayout.getPhotoLayer()
-        styleLayout.selectLayer(photoLayer)
+        styleLayout.selectLayer(photoLayer, false, true)
     }
 
     private fun showTextListOptions(layer: TextListLayer) {
@@ -1917,7 +1909,7 @@ class StyleController(activity: AppCompatActivity) :
         // Font height is adjusted here only when the panel is empty or already shows text-list or
         // fonts options. Other panels are hidden first in the last branch.
         if (fragment == null || fragment is TextListOptionsFragment || fragment is FontsFragment) {
-            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.isTwoColumns())
         }
         // Recorded after the font adjustment, so it holds the adjusted panel height.
         navigationHeight = fragmentLayout.layoutParams.height
@@ -1942,7 +1934,7 @@ class StyleController(activity: AppCompatActivity) :
             }
         } else {
             closeFragment()
-            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.isTwoColumns())
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
@@ -1956,7 +1948,7 @@ class StyleController(activity: AppCompatActivity) :
                 object : FragmentManager.OnBackStackChangedListener {
                     override fun onBackStackChanged() {
                         activity.supportFragmentManager.removeOnBackStackChangedListener(this)
-                        restoreFontsPage(fontsPage)
+                        openFontsFragment(fontsPage, false)
                         fontsPage = null
                     }
                 },
@@ -1980,7 +1972,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    FillFragment.newTextFragment(selectedComponent, ValueType.TEXT_BORDER, style.palette),
+                    FillFragment.newInstance(selectedComponent, ValueType.TEXT_BORDER, getStyle().colors),
                     "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -2006,10 +1998,10 @@ class StyleController(activity: AppCompatActivity) :
 
             activity.supportFragmentManager.beginTransaction()
                 .replace(
-                    R.id.fragment_layout, FillFragment.newTextFragment(
+                    R.id.fragment_layout, FillFragment.newInstance(
                         selectedComponent,
                         valueType,
-                        style.palette,
+                        getStyle().colors,
                     ), "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -2027,8 +2019,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             val text = result.data?.getSerializableExtra("textListExtra") as? ArrayList<TextColumn>
             val type = result.data?.getSerializableExtra("textListTypeExtra") as? TextListType
-            // A missing list type falls back to DEFAULT. A missing text list is passed on as null.
-            addTextListObject(text?.toList(), type ?: TextListType.DEFAULT)
+            // A missing list type falls back to DEFAULT. A missing text list adds nothing.
+            addTextListObject(text?.toList() ?: return, type ?: TextListType.DEFAULT)
         }
     }
 
@@ -2038,7 +2030,7 @@ class StyleController(activity: AppCompatActivity) :
         // Video backgrounds are refreshed on every call, even when the options panel is already
         // open.
         if (layer.isVideo) {
-            styleLayout.refreshStyle(layer)
+            styleLayout.updateStylePageIfNeeded(layer)
         }
 
         // Opening the options panel again is skipped when it is already shown, which leaves the
@@ -2257,9 +2249,9 @@ class StyleController(activity: AppCompatActivity) :
         // default config.
         val style = (defaultStyleConfig!!.content as Style).deepCopy()
 
-        val photobookCategory = App.packageStore().findCategory("photobook")
+        val photobookCategory = App.getSettings().getCategory("photobook")
 
-        val isPhotobookStyle = photobookCategory != null && photobookCategory.containsItem(style.id)
+        val isPhotobookStyle = photobookCategory != null && photobookCategory.hasId(defaultStyleConfig!!.id)
 
         // Saving is offered for styles with files or styles in the photobook category. The menu is
         // invalidated only when the option turns on.
@@ -2279,7 +2271,7 @@ class StyleController(activity: AppCompatActivity) :
             style.saveParams = SaveParams(params.width, params.height, params.dimensionId)
         }
 
-        alignEnabled = App.settings().findStyle(styleId) != null
+        alignEnabled = App.getSettings().findStyle(styleId) != null
 
         return style
     }
@@ -2319,12 +2311,12 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun findLayerByUuid(uuid: UUID?): StyleLayer<*, *>? {
-        // Returns null without a uuid or when the watermark flag is off. Otherwise returns the
+        // Returns null without a uuid or when no page layout is set yet. Otherwise returns the
         // first layer whose component has that uuid.
-        if (uuid == null || !hasWatermarkFlag()) return null
+        if (uuid == null || !hasStyleLayout()) return null
 
         styleLayout.layers.forEach { layer ->
-            if (layer.component.uuid == uuid) {
+            if (layer.uuid == uuid) {
                 return layer
             }
         }
@@ -2413,7 +2405,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2434,7 +2426,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2456,7 +2448,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, valueType, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2468,7 +2460,7 @@ class StyleController(activity: AppCompatActivity) :
         // Runs in the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            addTextListObjectInternal(textLists, this@StyleController, type)
+            addTextListObjectTask(this@StyleController, textLists, type)
         }
     }
 
@@ -2486,7 +2478,7 @@ class StyleController(activity: AppCompatActivity) :
             // The callbacks bracket the removal.
             if (styleToRemove == styleId) {
                 callbacks?.onConfirm()
-                CustomStyleBuilder.removeStyle(styleId)
+                StyleUninstaller.startAsync(listOf(styleId))
                 callbacks?.onCancel()
             }
             // The toolbar fade is started without waiting, so it runs alongside the finish
@@ -2518,8 +2510,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun bindActivityListeners() {
         // Each interface is checked on its own. Any the activity does not implement leaves its
         // field null, and the later `?.` calls on that field do nothing.
-        if (activity is TextScaleChangeListener) {
-            jobHandler = activity as TextScaleChangeListener
+        if (activity is ExportRequester) {
+            jobHandler = activity as ExportRequester
         }
         if (activity is DialogListener) {
             pendingJob2 = activity as DialogListener
@@ -2573,11 +2565,11 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         val controllerViewInner = layer.controllerView
-        controllerViewInner.alignment2 = when (controllerViewInner.alignment2) {
+        controllerViewInner.setAlignment(when (controllerViewInner.getAlignment()) {
             Layout.Alignment.ALIGN_NORMAL -> Layout.Alignment.ALIGN_CENTER
             Layout.Alignment.ALIGN_CENTER -> Layout.Alignment.ALIGN_OPPOSITE
             else -> Layout.Alignment.ALIGN_NORMAL
-        }
+        })
         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         refreshMenu()
     }
@@ -2595,7 +2587,7 @@ class StyleController(activity: AppCompatActivity) :
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
             styleConfig!!
         } else {
-            StudioLib.getPacksStore().getPackById(packToShareId)
+            StudioLib.getPacksStore().getPack(packToShareId)
         }
         packToShareId = resolvedPack.packId
         // The language is passed only when the category registry has it for this pack. Otherwise
@@ -2608,13 +2600,13 @@ class StyleController(activity: AppCompatActivity) :
         areChangesSaved = true
         if (isEmptyStyle) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                styleSettings.reload()
+                App.getSettings().loadCategories()
             }
         }
 
         // Usage time is stamped on every save once a background has been chosen.
         if (backgroundIndex != -1) {
-            App.settings.setUsageTime(backgroundIndex, System.currentTimeMillis())
+            App.profileStore.setUsageTime(backgroundIndex, System.currentTimeMillis())
         }
 
         val language = LocaleHelper.resolveLocale().language
@@ -2648,10 +2640,10 @@ class StyleController(activity: AppCompatActivity) :
         pushHistoryItem(selected.createHistoryItem("COMMON"))
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
-            is SvgLayerElement -> selected.svgView.reset()
-            is PhotoLayer -> selected.resetPhotoTransform()
-            is GifLayer2 -> selected.gifComponent.reset()
-            is TextListLayer -> selected.controllerView.reset()
+            is SvgLayerElement -> selected.svgView.resetTranslation()
+            is PhotoLayer -> selected.apply { centerPhoto(); centerPhotoHorizontally() }
+            is GifLayer2 -> selected.gifComponent.apply { centerHorizontally(); centerVertically() }
+            is TextListLayer -> selected.controllerView.apply { centerHorizontally(); centerVertically() }
             is ShapeLayer -> selected.shapeComponent.reset()
         }
         pushSyncHistoryItem(selected.createHistoryItem("COMMON"))
@@ -2693,8 +2685,8 @@ class StyleController(activity: AppCompatActivity) :
                     pendingJob2?.onCancel()
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
-                        applyAspectRatio(backgroundItem.cookie.ratio, false)
-                        layer.undoCommonHistory(backgroundItem)
+                        onRatioChange(backgroundItem.cookie.ratio, false)
+                        layer.undo(backgroundItem)
                         updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                     }
 
@@ -2702,7 +2694,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
 
-            layer.undoCommonHistory(item)
+            layer.undo(item)
             updateAfterHistoryEvent(item, secondItem, layer)
         }
     }
@@ -2726,11 +2718,11 @@ class StyleController(activity: AppCompatActivity) :
         val fillLayer = layer as?  FillLayer
 
         // Any fill layer qualifies when it is locked or when the page has no video layers.
-        val isLockedBlur = fillLayer != null && (fillLayer.isLocked2 || !styleLayout.hasVideoLayers)
+        val isLockedBlur = fillLayer != null && (fillLayer.isLocked || !styleLayout.hasVideoLayers())
 
         // A photo layer qualifies if it is not replace-blocked and either is a masked video or
         // sits on a page without video layers.
-        return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers) && layer is PhotoLayer && !layer.isReplaceBlocked) || isLockedBlur
+        return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers()) && layer is PhotoLayer && !layer.isLocked) || isLockedBlur
     }
 
     private fun isShiftMenuShown(): Boolean {
@@ -2746,14 +2738,14 @@ class StyleController(activity: AppCompatActivity) :
         // `&&` binds tighter than `||`. Null inputs always return. Otherwise the call is skipped
         // only when adjustments exist, match the layer's current ones, the mask is loaded and
         // nothing forces it.
-        if (photoAdjustments == null || layer == null || hasAnyAdjustment(photoAdjustments) && !hasAdjustmentsChanged(layer, photoAdjustments) && layer.isMaskLoaded && !forced) {
+        if (photoAdjustments == null || layer == null || photoAdjustments.hasAnyAdjustment() && !isAdjustmentsChanged(layer, photoAdjustments) && layer.hasMask() && !forced) {
             return
         }
 
         // The style takes the new adjustments before the empty check, so a full reset is stored as
         // well.
         layer.style.photoAdjustments = photoAdjustments.copy()
-        if (!hasAnyAdjustment(photoAdjustments)) {
+        if (!photoAdjustments.hasAnyAdjustment()) {
             layer.resetAdjustments()
             styleLayout.postInvalidate()
             return
@@ -2767,7 +2759,7 @@ class StyleController(activity: AppCompatActivity) :
         // example, 360 gives false and 400 gives true.
         val isSpecial = isBlurSeries && layerWidth % 180 != 0
         activity.lifecycleScope.launch {
-            applyAdjustedBitmap(photoBmp, photoAdjustments, isSpecial, layer)
+            onPhotoAdjustmentsChanged(photoBmp, photoAdjustments, isSpecial, layer)
         }
     }
 
@@ -2787,7 +2779,7 @@ class StyleController(activity: AppCompatActivity) :
                     .beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(component, valueType, style.pageLayout),
+                        FillFragment.newInstance(component, valueType, getStyle().originalId),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -2968,8 +2960,8 @@ class StyleController(activity: AppCompatActivity) :
         finishTextEditing()
     }
 
-    private fun applyPhotoCookieAdjustments(photoCookie: PhotoCookie, layer: PhotoLayer) {
-        applyPhotoAdjustments(photoCookie.photoAdjustments, layer, true)
+    private fun applyPhotoCookie(photoCookie: PhotoCookie, layer: PhotoLayer?) {
+        onPhotoAdjustmentsChanged(photoCookie.photoAdjustments, layer, true)
     }
 
     private fun getTextureUri(textureId: Int): Uri? {
@@ -3007,7 +2999,7 @@ class StyleController(activity: AppCompatActivity) :
         val pages = (pack.content as Style).pages
         // No background thread is started when there are no pages.
         if (pages.isEmpty()) return
-        thread(start = true) { deleteUnusedBackgrounds(pages) }
+        thread(start = true) { removeUnusedTextures(pages) }
 
         return
     }
@@ -3029,7 +3021,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(svgView, valueType, style.colors),
+                        FillFragment.newInstance(svgView, valueType, getStyle().colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -3044,15 +3036,15 @@ class StyleController(activity: AppCompatActivity) :
         itemToRestore: BaseStyleHistoryItem,
         layer: StyleLayer<*, *>
     ) {
-        if (item.requiresRefresh()) {
+        if (item.isSelected) {
             // An empty photo layer clears the selection instead of being selected. Grouped layers
             // go through selectLayer.
-            if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty()) {
+            if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty) {
                 styleLayout.  setSelected(null)
-            } else if (!layer.isInGroup) {
+            } else if (!layer.isUnset) {
                 styleLayout.  setSelected(layer)
             } else {
-                styleLayout.  selectLayer(layer)
+                styleLayout.  selectLayer(layer, true, true)
             }
         }
         post { updateAfterHistoryEvent(layer, this, item, itemToRestore) }
@@ -3088,10 +3080,10 @@ class StyleController(activity: AppCompatActivity) :
         // The options of this very photo are already shown
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) is PhotoOptionsFragment) {
             val model = layerPhotoViewModel
-            val currentLayer = findLayer(model?.layerUuid)
+            val currentLayer = findLayerByUuid(model?.layerUuid)
             if (currentLayer != null) {
                 val item = currentLayer.style
-                if (item != null && item.id == layer.style.uuid) {
+                if (item != null && item.uuid == layer.style.uuid) {
                     return
                 }
             }
@@ -3103,25 +3095,25 @@ class StyleController(activity: AppCompatActivity) :
             // An empty file name gives an empty path, so the photo is then found only by its uri.
             // Otherwise the folder and the name are joined, e.g. "dir/" + "a.jpg".
             val path = PhotoPath.create(if (file.name.length == 0) "" else file.path + file.name, file.uri)
-            model.setPhoto(uuid, path, layer.photoParams, file.adjustments)
-            model.hasMask = file.hasMask
-            model.photoSettings = model.createPhotoSettings(file)
+            model.setLayer(uuid, path, file.simpleStyleId, file.photoAdjustments)
+            model.showSegmentationButton = model.isUsableStyleFile(file)
+            model.isVideoLayer = file.isVideo
         }
         val galleryModel = galleryViewModel
         if (galleryModel != null) {
-            galleryModel.replaceAvailable = canReplace(layer)
-            galleryModel.photoLayerMode = true
+            galleryModel.setShowVideo(canReplaceLayerImage(layer))
+            galleryModel.showSimpleStyles = true
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
             if (layer.style.uri.length == 0) {
-                galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
+                galleryModel.setSelectedPath(layer.style.path + layer.style.name)
             } else {
-                galleryModel.setSelection(uri = layer.style.uri, clearSelection = false)
+                galleryModel.setSelectedPath(null, layer.style.uri)
             }
         }
         // The panel is prepared before the fragment is replaced. Both run in the activity's
         // lifecycle scope, so they are cancelled if the activity is destroyed first.
         activity.lifecycleScope.launch {
-            prepareOptionsPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, PhotoOptionsFragment.newInstance(layer), "PhotoOptionsFragment")
                 .addToBackStack("PhotoOptionsFragment")
@@ -3173,15 +3165,15 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             val isFromFillOptions = previousName == "FillOptionsFragment"
-            val path = TextureRepository.getInstance().getTexturePath(layer.component.textureId)
+            val path = TextureRepository.getInstance().getTexturePhotoPath(layer.component.textureId)
             val model = galleryViewModel
             if (model != null) {
-                model.replaceAvailable = false
-                model.photoLayerMode = false
+                model.setShowVideo(false)
+                model.showSimpleStyles = false
                 // The selection is cleared when the texture has no path.
-                model.setSelection(path?.path, path?.uri, path?.path == null)
+                model.setSelectedPath(path?.path, path?.uri)
             }
-            layerPhotoViewModel?.hasMask = false
+            layerPhotoViewModel?.showSegmentationButton = false
             if (isFromFillOptions) {
                 // Coming from fill options, the stack is popped back past the sticker options
                 // first.
@@ -3200,10 +3192,10 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun updateAlphaOptions(layer: AlphaLayer) {
+    private fun updateAlphaOptions(layer: FillLayer) {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (fragment is AlphaOptionsFragment) {
-            fragment.updateUI(layer.alpha)
+            fragment.updateUI(layer.fillAlpha)
             styleLayout.invalidate()
         }
     }
@@ -3214,12 +3206,12 @@ class StyleController(activity: AppCompatActivity) :
             if (page.background != null) {
                 // -1 means the background has no texture.
                 if (page.background!!.textureId != -1) {
-                    if (TextureRepository.isCustomTexture(page.background!!.textureId)) {
+                    if (TextureRepository.isRemoteId(page.background!!.textureId)) {
                         // This must match File.absolutePath of the kept file, e.g. "<dir>/" + name
                         // + ".jpg".
-                        val currentTexture = TextureRepository.getCustomTexturesDir(StudioLib.getContext()) + "/" +
-                            TextureRepository.getTextureName(page.background!!.textureId) + ".jpg"
-                        val files = File(TextureRepository.getCustomTexturesDir(StudioLib.getContext())).listFiles()
+                        val currentTexture = TextureRepository.getPixabayDirectory(StudioLib.getContext()) + "/" +
+                            TextureRepository.fromRemoteTextureId(page.background!!.textureId) + ".jpg"
+                        val files = File(TextureRepository.getPixabayDirectory(StudioLib.getContext())).listFiles()
                         if (files != null) {
                             val filesToRemove = ArrayList<File>()
                             for (file in files) {
@@ -3238,7 +3230,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // This runs for each page without a custom background texture and empties the whole
             // custom textures folder.
-            FileIOTools.removeFolderContent(TextureRepository.getCustomTexturesDir(StudioLib.getContext()))
+            FileIOTools.removeFolderContent(TextureRepository.getPixabayDirectory(StudioLib.getContext()))
         }
     }
 
@@ -3256,7 +3248,7 @@ class StyleController(activity: AppCompatActivity) :
             // A photo layer is emptied instead of removed, in every page if it is global
             styleLayout.setEmptyPhotoLayer(layer)
             styleLayout.refresh()
-            if (layer.isGlobal) {
+            if (layer.isUnset) {
                 val adapter = getPagerAdapter()
                 if (adapter != null) {
                     val itemCount = adapter.itemCount
@@ -3376,16 +3368,16 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
-        return layer.style.adjustments != photoAdjustments
+        return layer.style.photoAdjustments != photoAdjustments
     }
 
     private fun setupPages(hasSavedState: Boolean = false) {
         // Page size comes from the first page, so a style with no pages throws here.
-        initPages(createPageArgs(hasSavedState, calculatePageSize(getStyle().pages[0])))
+        setupPager(buildPageBundles(hasSavedState, calculatePageSizeFor(getStyle().pages[0])))
         // Multi-page styles hide the add-gif item and may show the next-page help.
         if (getStyle().pages.size > 1) {
             pendingJob?.hideItem(R.id.add_gif)
-            if (StudioLib.getSettings().getBoolean("HELP_STYLE_NEXT_PAGE", false)) {
+            if (StudioLib.getSettings().getBoolean("HELP_STYLE_NEXT_PAGE", "false")) {
                 helpOverlay?.onKeySelected("HELP_STYLE_NEXT_PAGE")
             }
         }
@@ -3418,9 +3410,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun hasAdjustments(photoAdjustments: PhotoAdjustments): Boolean {
         // Any non-zero value among these eight counts as an adjustment, and all zeros mean none.
-        return photoAdjustments.brightness != 0 || photoAdjustments.contrast != 0 || photoAdjustments.exposure != 0 ||
-            photoAdjustments.saturation != 0 || photoAdjustments.temperature != 0 || photoAdjustments.hue != 0 ||
-            photoAdjustments.sharpness != 0 || photoAdjustments.vignette != 0
+        return photoAdjustments.hasColorAdjustments()
     }
 
     private var pageIndex = 0
@@ -3437,7 +3427,7 @@ class StyleController(activity: AppCompatActivity) :
      * Every change flag is ignored until a style layout exists.
      */
     private val hasUnsavedChanges: Boolean
-        get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout
+        get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout()
 
     private fun closeFragment(animate: Boolean = true) {
         setLayoutAnimated(animate)
@@ -3558,13 +3548,13 @@ class StyleController(activity: AppCompatActivity) :
 
         val model = galleryViewModel
         if (model != null) {
-            model.showVideo = canReplaceLayerImage(layer)
+            model.setShowVideo(canReplaceLayerImage(layer))
             model.showSimpleStyles = true
             // Without a uri, the media is selected by path and name joined directly.
             if (style.uri.isEmpty()) {
-                model.selectMedia("${style.path}${style.name}", autoSelect = false)
+                model.setSelectedPath("${style.path}${style.name}")
             } else {
-                model.selectMedia(uri = style.uri, autoSelect = false)
+                model.setSelectedPath(null, style.uri)
             }
         }
 
@@ -3854,7 +3844,7 @@ class StyleController(activity: AppCompatActivity) :
         val adapter = viewPager.adapter ?: return
         val count = adapter.itemCount
         val hasMainAligningLayer =
-            hasStyleLayout && styleLayout.mainAligningLayer != -1
+            hasStyleLayout() && styleLayout.mainAligningLayer != -1
         // Hidden with one page or fewer, or when a main aligning layer exists
         // (getMainAligningLayer returns -1 when there is none).
         navigationPageLayout.visibility =

@@ -166,7 +166,7 @@ open class StylePageLayout
     /**
      * Starts at 0, meaning no layers are aligning.
      */
-    private val aligningLayersCountData = MutableLiveData(0)
+    val aligningLayersCountData = MutableLiveData(0)
 
     var stylePage: StylePage? = null
 
@@ -3387,7 +3387,6 @@ open class StylePageLayout
         private set
 
     var mainAligningLayer = -1
-        private set
 
     val touchableLayers = CopyOnWriteArrayList<StyleLayer<*, *>>()
 
@@ -3806,6 +3805,20 @@ open class StylePageLayout
             helpListener?.showHelpIfNeeded(true)
             if (withInvalidate) invalidate()
         }
+    }
+
+    /** Takes the layer out of the page without releasing it or recording history. */
+    fun detachLayer(layer: StyleLayer<*, *>) {
+        layers2.remove(layer)
+        reorderLayers()
+    }
+
+    /** Puts a detached layer back in its place by index, selecting it when asked. */
+    fun insertLayer(layer: StyleLayer<*, *>, select: Boolean) {
+        layers2.add(layer)
+        reorderLayers()
+        if (select) setSelected(layer)
+        invalidate()
     }
 
     fun buildStyleJson(savePaths: Boolean, isForEditor: Boolean): JsonObject{
