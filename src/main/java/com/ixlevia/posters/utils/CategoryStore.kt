@@ -110,6 +110,9 @@ class CategoryStore {
             } else 1
     }
 
+    /** The first category that lists the style, or null. */
+    fun findStyle(styleId: Int): Category? = categories.values.firstOrNull { it.hasId(styleId) }
+
     fun findByName(name: String): Category? {
         // Does not trigger loading, so this returns null until categories are loaded.
         return categories.values.firstOrNull { it.title == name }

@@ -91,6 +91,9 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     val isPhotoFill: Boolean
         get() = fillType == FillType.PHOTO
 
+    /** True unless the SVG fill holds several shapes (path items). */
+    fun hasSingleShape() = (maskSource?.pathGroup?.items?.size ?: 0) <= 1
+
     fun setAlpha(alpha: Int) {
         if (isColorFill) {
             setColorAlpha(alpha)

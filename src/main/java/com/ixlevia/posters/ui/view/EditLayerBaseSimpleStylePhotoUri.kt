@@ -8,6 +8,6 @@ import java.io.File
 
 internal suspend fun editLayerBaseSimpleStylePhotoUri(controller: StyleController, file: File) {
     // The authority must match the registered provider's authority.
-    val uri: Uri = PSFileProvider.getUriForFile(controller.activity(), "com.ixlevia.posters.provider", file)
-    controller.editPhoto(uri)
+    val uri: Uri = PSFileProvider.getUriForFile(controller.activity, "com.ixlevia.posters.provider", file)
+    controller.openInPhotoStudio(uri)
 }

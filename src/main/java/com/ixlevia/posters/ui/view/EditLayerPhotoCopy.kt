@@ -27,7 +27,7 @@ suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
         }
         // Only the layer update moves to Main; the file copy stays on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            updateStylePhotoLayer(imageFile)
+            editLayerBaseSimpleStylePhotoUri(this@copyLayerPhoto, imageFile)
         }
     }
 }

@@ -24,6 +24,8 @@ import app.ui.callbacks.ViewProgressListener
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.photostudio.visual.components.TextEditorComponent
+import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.history.PageHistoryItem
@@ -1337,11 +1339,11 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout.detachLayer(layer)
-        styleLayout.insertLayer(layer, false)
+        styleLayout.stopVideoPlayback()
+        styleLayout.updateStylePageIfNeeded(layer)
         // A REPLACE paired with RATIO is applied ratio-first. The layer is restored only in the
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
-        // onReplaceApplied waits for the next layout pass.
+        // updateAfterHistoryEvent waits for the next layout pass.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
             val ratio = (itemSecond.previousItem as RatioHistoryItem).ratio
             val params = (itemSecond.previousItem as RatioHistoryItem).saveParams
@@ -1353,13 +1355,13 @@ class StyleController(activity: AppCompatActivity) :
                 itemFirst.previousItem as? BaseStyleHistoryItem
             }
             onRatioChange(ratio, false, historyItem, params) {
-                onReplaceRatioApplied(itemFirst, itemSecond, layer)
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         } else {
             layer.applyHistory(itemFirst)
-            onLayerRestored(layer)
-            runOnLayout {
-                onReplaceApplied(itemFirst, itemSecond, layer)
+            styleLayout.dispatchLayerState(layer)
+            styleLayout.post {
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         }
         if (layer is PhotoLayer) {
@@ -1416,7 +1418,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun openInPhotoStudio(uri: Uri) {
+    internal fun openInPhotoStudio(uri: Uri) {
         // Read access is granted to both the free and the pro package, since either may handle the
         // intent.
         try {
@@ -1435,14 +1437,14 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
-        // Loading counts as failed when an error was recorded or the style has no pages. A true
-        // result means the failure was reported and the pack was handed to handleBrokenPack.
-        if (style.loadError == null && !getStyle().pages.isEmpty()) {
+        // Loading counts as failed when no style was loaded or it has no pages. A true
+        // result means the failure was reported and the broken pack was uninstalled.
+        if (style != null && !getStyle().pages.isEmpty()) {
             return false
         }
-        showToast(activity, R.string.cant_load_style)
-        styleListener?.onStyleLoadFailed()
-        handleBrokenPack(pack)
+        activity.showToast(R.string.cant_load_style)
+        finishAfterTransition()
+        StyleUninstaller.uninstallPack(pack)
         return true
     }
 
@@ -1574,7 +1576,7 @@ class StyleController(activity: AppCompatActivity) :
             manager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     manager.removeOnBackStackChangedListener(this)
-                    restoreSelectedLayer(savedIndex)
+                    openFontsFragment(savedIndex, false)
                     savedIndex = null
                 }
             })
@@ -1718,7 +1720,7 @@ class StyleController(activity: AppCompatActivity) :
             // callbacks.
             pendingJob2?.onCancel()
 
-            exportLayerPreview(layer, object : ExportListener {
+            renderLayer(layer, object : ExportListener {
                 override fun onPhotosExported(pathList: List<PhotoPath>) {
                     pendingJob2?.onConfirm()
                     // An empty result only confirms the dialog; only the first exported path is
@@ -1727,7 +1729,7 @@ class StyleController(activity: AppCompatActivity) :
                         val uri = ContentUriUtils.getOrInsertMediaUri(activity, pathList[0].getPath(), true)
                         uri?.also {
                             imageUri = it
-                            onImageUriSelected(it)
+                            openInPhotoStudio(it)
                         }
                     }
                 }
@@ -1737,7 +1739,7 @@ class StyleController(activity: AppCompatActivity) :
                     // The toast and dialog update are posted to the main thread.
                     activity.runOnUiThread {
                         pendingJob2?.onConfirm()
-                        showToast(activity, "Can't edit")
+                        activity.showToast("Can't edit")
                     }
                 }
 
@@ -1767,12 +1769,11 @@ class StyleController(activity: AppCompatActivity) :
             showPreviewLayout()
         }
         val imageUrl = getShareUrl()
-        loadImageWithCallback(
-            stylePreviewView,
+        stylePreviewView.loadImageWithCallback(
             imageUrl,
             R.drawable.ic_placeholder_editor,
             !customWatermarkStyle,
-            PosterPackManager.isPackInstalled(pack.packId),
+            PosterPackManager.isBizStyleId(pack.packId),
             if (customWatermarkStyle) activity.resources.displayMetrics.widthPixels
             else -1,
         ) { resource ->
@@ -1824,7 +1825,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
         pendingJob2?.onCancel()
         activity.lifecycleScope.launch {
-            addPhotoLayerWithProgressNow(item, this@StyleController)
+            addPhotoLayerWithProgress(item, this@StyleController)
         }
     }
 
@@ -1890,7 +1891,7 @@ class StyleController(activity: AppCompatActivity) :
             // The photo is prepared on a background thread before it is edited
             activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    editLayerBaseSimpleStylePhotoUri(this@StyleController, File(photo.path + photo.name))
+                    copyLayerPhoto(photoUri, layer)
                 }
             }
             return
@@ -2019,8 +2020,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             val text = result.data?.getSerializableExtra("textListExtra") as? ArrayList<TextColumn>
             val type = result.data?.getSerializableExtra("textListTypeExtra") as? TextListType
-            // A missing list type falls back to DEFAULT. A missing text list adds nothing.
-            addTextListObject(text?.toList() ?: return, type ?: TextListType.DEFAULT)
+            // A missing list type falls back to DEFAULT. A missing text list is passed on as null.
+            addTextListObject(text?.toList(), type ?: TextListType.DEFAULT)
         }
     }
 
@@ -2063,8 +2064,8 @@ class StyleController(activity: AppCompatActivity) :
         currentPosition2 = fragmentLayout.height
 
         if (updatePageSize) {
-            // The one-shot listener resets state after the next layout of the panel. Passing
-            // updatePageSize = false skips that reset.
+            // The one-shot listener recalculates the page heights after the next layout of the
+            // panel. Passing updatePageSize = false skips that.
             fragmentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View?,
@@ -2078,7 +2079,7 @@ class StyleController(activity: AppCompatActivity) :
                     oldBottom: Int,
                 ) {
                     fragmentLayout.removeOnLayoutChangeListener(this)
-                    resetState()
+                    updateLayoutHeight()
                 }
             })
         }
@@ -2091,7 +2092,7 @@ class StyleController(activity: AppCompatActivity) :
         // config or no style items, the new height applies on the next layout without animation or
         // a pin update.
         if (viewPager.adapter == null || defaultStyleConfig == null) return
-        if (viewPager.adapter == null || defaultStyleConfig == null || style.items.isEmpty()) return
+        if (viewPager.adapter == null || defaultStyleConfig == null || getStyle().pages.isEmpty()) return
 
         if (animate) {
             if (animationEndListener != null) {
@@ -2146,7 +2147,7 @@ class StyleController(activity: AppCompatActivity) :
         val rect = Rect()
         viewPager.getDrawingRect(rect)
         val size = calculatePageSize(effectiveWidth.toFloat() / effectiveHeight, rect.width(), rect.height())
-        pictureView.layoutParams.let {
+        stylePreviewView.layoutParams.let {
             it.width = size.first
             it.height = size.second
         }
@@ -2196,7 +2197,7 @@ class StyleController(activity: AppCompatActivity) :
      * set, the background is left unchanged.
      */
     private fun applyBackgroundHistory(historyItem: BackgroundHistoryItem) {
-        val state = historyItem.background
+        val state = historyItem.cookie
         when {
             state.color != -1 -> {
                 backgroundApplier.selectColor(state.color)
@@ -2277,7 +2278,13 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private val bottomBar: BottomBar
-        get() = bottomBarLazy.value
+        get() = bottomBarLazy.value!!
+
+    private var bottomBarVisible: Boolean
+        get() = bottomBar.visibility == View.VISIBLE
+        set(value) {
+            bottomBar.visibility = if (value) View.VISIBLE else View.GONE
+        }
 
     private fun notifyShowHelp(showHelp: Boolean) {
         activity.let {
@@ -2297,8 +2304,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun refreshPageNavigation() {
-        updateNextPageButton()
-        updatePreviousPageButton()
+        updateNavigationVisibility()
     }
 
     private fun getPreviousPageView(activity: AppCompatActivity) = activity.findViewById<View>(R.id.previous_page)
@@ -2331,7 +2337,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openWatermarkFill() {
         with(styleLayout.selected as? WatermarkLayer) {
             this?.let {
-                val textRenderer = it.watermarkComponent
+                val textRenderer = it.textLayer
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2342,7 +2348,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newTextFragment(textRenderer), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2379,8 +2385,8 @@ class StyleController(activity: AppCompatActivity) :
                 val textRenderer = it.textComponent
                 // Shadow is turned on and made visible before the panel opens, so the preview
                 // shows it at once.
-                textRenderer.shadowEnabled = true
-                it.textComponent.shadowVisible = true
+                (textRenderer as? TextEditorComponent)?.isShadowEnabled = true
+                (it.textComponent as? TextEditorComponent)?.setShadowActive(true)
                 it.textComponent.invalidate()
 
                 pendingJob?.onFabCloseChanged()
@@ -2456,11 +2462,11 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun addTextListObject(textLists: List<TextColumn>, type: TextListType) {
+    private fun addTextListObject(textLists: List<TextColumn>?, type: TextListType) {
         // Runs in the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            addTextListObjectTask(this@StyleController, textLists, type)
+            addTextListObject(textLists, this@StyleController, type)
         }
     }
 
@@ -2641,9 +2647,9 @@ class StyleController(activity: AppCompatActivity) :
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
             is SvgLayerElement -> selected.svgView.resetTranslation()
-            is PhotoLayer -> selected.apply { centerPhoto(); centerPhotoHorizontally() }
-            is GifLayer2 -> selected.gifComponent.apply { centerHorizontally(); centerVertically() }
-            is TextListLayer -> selected.controllerView.apply { centerHorizontally(); centerVertically() }
+            is PhotoLayer -> selected.resetPhotoTransform()
+            is GifLayer2 -> selected.gifComponent.reset()
+            is TextListLayer -> selected.controllerView.reset()
             is ShapeLayer -> selected.shapeComponent.reset()
         }
         pushSyncHistoryItem(selected.createHistoryItem("COMMON"))
@@ -2941,7 +2947,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         if (pack != null) {
             if (PosterPackManager.isBizStyleId(pack.packId)) {
-                PackageCleaner.cleanPackage(pack as AppPackage?)
+                PackageCleaner.cleanPackage(pack as AppPackage)
                 if (isEmptyStyle) {
                     applyStyleLayers(pack)
                 }
@@ -2971,8 +2977,8 @@ class StyleController(activity: AppCompatActivity) :
         // Lookup order: a stored URI string, then a file-provider URI for usable or app-private
         // files, then a media-store URI. The result is null when the texture has neither a URI nor
         // a path.
-        if (t.uri != null && t.uri.isNotEmpty()) {
-            uri = Uri.parse(t.uri)
+        if (t.fileName != null && t.fileName.isNotEmpty()) {
+            uri = Uri.parse(t.fileName)
         } else {
             val texturePath = repository.getTexturePath(t.id)
             if (texturePath != null && texturePath.isNotEmpty()) {
@@ -3097,7 +3103,7 @@ class StyleController(activity: AppCompatActivity) :
             val path = PhotoPath.create(if (file.name.length == 0) "" else file.path + file.name, file.uri)
             model.setLayer(uuid, path, file.simpleStyleId, file.photoAdjustments)
             model.showSegmentationButton = model.isUsableStyleFile(file)
-            model.isVideoLayer = file.isVideo
+            model.isVideoLayer = file.isVideo()
         }
         val galleryModel = galleryViewModel
         if (galleryModel != null) {
@@ -3127,15 +3133,15 @@ class StyleController(activity: AppCompatActivity) :
         for (layer in styleLayout.touchableLayers) {
             if (layer is StyleTextLayer) {
                 val fontId = layer.component.fontId
-                if (fontCatalog.getFont(fontId) == null) {
+                if (fontCatalog.getFontById(fontId) == null) {
                     // -1 means no default font is set, so one of the default font names is picked
                     // at random.
-                    var defaultFontId = StyleText.defaultFontId
+                    var defaultFontId = StyleText.getLastSelectedFontId()
                     if (defaultFontId == -1) {
-                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.defaultFontNames.random(Random))
+                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.DEFAULT_FONT_NAMES.random(Random))
                     }
-                    val font = fontCatalog.getFont(defaultFontId)
-                    layer.component.setFont(font.typeface, font.id)
+                    val font = fontCatalog.getFontById(defaultFontId)
+                    layer.component.setTypefaceStyle(font.typeface, font.id)
                     // A replaced font is not taken out of customFonts.
                     continue
                 }
@@ -3151,7 +3157,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun openTextureGallery(layer: FillLayer) {
         // A locked fill layer never opens the texture gallery.
-        if (!layer.component.isLocked()) {
+        if (!layer.isLocked) {
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
             var backStackEntryCount = activity.supportFragmentManager.backStackEntryCount
             var previousName = ""
@@ -3165,7 +3171,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             val isFromFillOptions = previousName == "FillOptionsFragment"
-            val path = TextureRepository.getInstance().getTexturePhotoPath(layer.component.textureId)
+            val path = TextureRepository.getInstance().getTexturePhotoPath(layer.style.textureId)
             val model = galleryViewModel
             if (model != null) {
                 model.setShowVideo(false)
@@ -3238,8 +3244,8 @@ class StyleController(activity: AppCompatActivity) :
         pendingJob?.onFabOpened()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
-        if (layer != null && recordToHistory && !isHistoryBlocked(layer)) {
-            addHistoryItem(layer.createHistoryItem("COMMON"))
+        if (layer != null && recordToHistory && !layer.isEditing) {
+            pushHistoryItem(layer.createHistoryItem("COMMON"))
         }
         // This is read before the layer is emptied or removed, so that the photo path can be reset
         // after the selection is cleared.
@@ -3247,7 +3253,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is PhotoLayer && !layer.isEmpty) {
             // A photo layer is emptied instead of removed, in every page if it is global
             styleLayout.setEmptyPhotoLayer(layer)
-            styleLayout.refresh()
+            styleLayout.updateStylePage()
             if (layer.isUnset) {
                 val adapter = getPagerAdapter()
                 if (adapter != null) {
@@ -3260,7 +3266,7 @@ class StyleController(activity: AppCompatActivity) :
                                 for (globalLayer in pageLayout.globalLayers) {
                                     // Only copies of the same global photo on other pages are
                                     // emptied. This page's layer was emptied above.
-                                    if (layer.style.uuid == globalLayer.style.uuid && layer.pageId != globalLayer.pageId) {
+                                    if (layer.style.uuid == globalLayer.style.uuid && globalLayer != layer) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
                                         pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
@@ -3281,20 +3287,20 @@ class StyleController(activity: AppCompatActivity) :
                         fragment.hideColorPickerPreview(false)
                     }
                 }
-                textPanelVisible = true
+                bottomBarVisible = true
             }
             // With a null or background layer, the selected layer is removed instead, and the
             // history flag is passed on.
-            if (layer != null && !layer.isBackground) {
+            if (layer != null && layer !is BackgroundLayer) {
                 styleLayout.removeLayer(layer)
             } else {
                 styleLayout.removeSelectedLayer(recordToHistory)
             }
         }
-        onSelectionChanged(null)
+        selectLayer(null)
         if (isPhotoLayer) {
             // An empty path clears the photo held by the view model.
-            layerPhotoViewModel?.photoPath = PhotoPath.create("", "")
+            layerPhotoViewModel?.updatePhotoPath(PhotoPath.create("", ""))
         }
     }
 
@@ -3306,7 +3312,7 @@ class StyleController(activity: AppCompatActivity) :
             component.setShadowVisible(true)
             component.invalidate()
             pendingJob?.onFabCloseChanged(false)
-            val pageSize = pageSize
+            val pageSize = getPageSizeOnScreen()
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
             val iconSize = activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
@@ -3325,7 +3331,7 @@ class StyleController(activity: AppCompatActivity) :
             // History is started and the fill panel opened only while some fragment already fills
             // the container.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistoryItem(layer.createHistoryItem("COMMON"))
+                pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, FillFragment.newInstance(component, ValueType.SHADOW, getStyle().id), "FillFragment")
                     .addToBackStack("FillFragment")
@@ -3344,7 +3350,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
-                    layerCount += fragment.styleLayout!!.layerCount
+                    layerCount += fragment.styleLayout!!.layers.size
                 }
             }
         }
@@ -3360,7 +3366,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
         if (AppConstants.isProVersion) {
-            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable)
+            menu.findItem(R.id.menu_action_position_settings)?.setVisible(hasStyleLayout() && styleLayout.selected != null)
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
         }
@@ -3389,17 +3395,17 @@ class StyleController(activity: AppCompatActivity) :
             // A list layer gives the font of the column chosen by the flag. -1 is used when no
             // font is found.
             val fontId = (selected as? StyleTextLayer)?.component?.fontId
-                ?: (selected as? TextListLayer)?.component?.getFontId(isFontForSecondColumn)
+                ?: (selected as? TextListLayer)?.controllerView?.getColumnValue(isFontForSecondColumn)
                 ?: -1
             val text = (selected as? StyleTextLayer)?.component?.text
-                ?: (selected as? TextListLayer)?.component?.text
+                ?: (selected as? TextListLayer)?.controllerView?.getTemplateText()
                 ?: ""
             pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
-            updatePageSize(animationEndListener = { onFontsPanelShown() })
+            updatePageSize(animationEndListener = { showFontsHelp(this) })
             bottomBarVisible = false
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistoryItem(selected.createHistoryItem("COMMON"))
+                pushHistoryItem(selected.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, FontsFragment.newInstance(0, fontId, text, selectedId, isFontForSecondColumn), "FontsFragment")
                     .addToBackStack("FontsFragment")
@@ -3409,11 +3415,9 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun hasAdjustments(photoAdjustments: PhotoAdjustments): Boolean {
-        // Any non-zero value among these eight counts as an adjustment, and all zeros mean none.
+        // Any non-zero colour slider counts as an adjustment, and all zeros mean none.
         return photoAdjustments.hasColorAdjustments()
     }
-
-    private var pageIndex = 0
 
     private var isRestoredState = false
 
@@ -3475,18 +3479,18 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateLayerMenu(menu: Menu) {
         val layer = styleLayout.selected
-        val emptyContent = layer is PhotoLayer && layer.isEmptyContent
-        val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
+        val emptyContent = layer is PhotoLayer && layer.isEmpty
+        val isRemovableLayer: Boolean = layer != null && isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
 
-        val isRemovable = hasEditableContent(layer, emptyContent)
+        val isRemovable = isLayerFilled(layer, emptyContent)
         menu.findItem(R.id.menu_action_remove)?.isVisible = isRemovable
 
         // A watermark layer cannot be moved while text is being edited, and neither can a photo
         // layer without content.
         val isMovable = layer != null &&
                 (layer !is WatermarkLayer || editText == null) &&
-                (layer !is PhotoLayer || !layer.isEmptyContent) &&
+                (layer !is PhotoLayer || !layer.isEmpty) &&
                 !emptyContent
         menu.findItem(R.id.menu_action_layer_down)?.apply {
             isEnabled = canMoveLayerDown
@@ -3503,7 +3507,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateMaskMenuItem(menu: Menu) {
         // When animations are off, the mask item is left as it is.
-        if (!isAnimationsEnabled) {
+        if (!animationsEnabled) {
             return
         }
 
@@ -3513,7 +3517,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun calculateStylePageOffset(offset: Int): Int {
-        val size = getScreenSize(activity)
+        val size = activity.getScreenSize()
         val h1 = size.first
         val pageSize = getPageSizeOnScreen()
 
@@ -3567,7 +3571,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (type == FileType.MASKED_VIDEO) {
-            styleLayout.prepareMaskedVideo(layer)
+            styleLayout.setLayerVideoEnabled(true, layer)
         }
 
         updatePageSize(galleryPanelHeight, animate = true)
@@ -3577,7 +3581,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer == null) {
             return true
         }
-        val files = currentStyle.pages[viewPager.currentItem].files
+        val files = getStyle().pages[viewPager.currentItem].files
         // A null layer, or a layer with no matching file on the current page, counts as editable.
         val file = files.firstOrNull { it.uuid == layer.style.uuid } ?: return true
         // Masked video layers are never editable. A file named with '#' and ending in "_image" is
@@ -3586,7 +3590,7 @@ class StyleController(activity: AppCompatActivity) :
                 (!file.name.contains("#") ||
                         !file.name.endsWith("_image") ||
                         layer.style.uri.isNotEmpty() ||
-                        layer.contentIndex != 0)
+                        layer.style.simpleStyleId != 0)
     }
 
     private fun showLayerOptions(layer: SvgLayerElement) {
@@ -3623,7 +3627,7 @@ class StyleController(activity: AppCompatActivity) :
         activity.lifecycleScope.launch {
             callbacks?.onCancel()
             withContext(Dispatchers.IO) {
-                replaceLayerWithMediaAsync(uri, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
+                replaceLayerWithMediaAsync(uri ?: return@withContext, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
             }
             callbacks?.onConfirm()
         }
@@ -3689,7 +3693,7 @@ class StyleController(activity: AppCompatActivity) :
 
                 // Modified non-empty text records a reversed REMOVE and then a reversed ADD.
                 // Modified empty text records nothing and clears the last item.
-                if (isModified) {
+                if (textComponent.isModified) {
                     hasFontChanges = false
                     if (textComponent.text.isNotEmpty()) {
                         val item = layer.createHistoryItem("REMOVE")
@@ -3815,7 +3819,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The timestamp is taken before saving. Example: with lastAutoSaveTime at 0, the
                 // first check always passes, since the current millis exceed 30000.
                 lastAutoSaveTime = currentTimeMillis
-                autoSaving = true
+                isSaving = true
                 createOrUpdateCustomStyle(false, false)
             }
         }
@@ -3831,7 +3835,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    GifCoreFragment.newInstance(),
+                    GifCoreFragment(),
                     "GifCoreFragment"
                 )
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
@@ -3893,7 +3897,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // A locked layer is refreshed before its editor opens.
         if (layer.isLocked) {
-            styleLayout.refreshLayer(layer)
+            styleLayout.dispatchLayerState(layer)
         }
 
         val isRecommendEnable =
@@ -3934,7 +3938,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.supportFragmentManager.beginTransaction()
                         .replace(
                             R.id.fragment_layout,
-                            FillOptionsFragment.newInstance(isSelectedInteractive(), enableVideo),
+                            FillOptionsFragment.create(enableVideo, isSelectedInteractive()),
                             "FillOptionsFragment"
                         )
                         .addToBackStack("FillOptionsFragment")
@@ -3950,7 +3954,7 @@ class StyleController(activity: AppCompatActivity) :
         // Short-circuit order matters: hideSoftKeyboard runs only when the bottom bar is visible
         // or the fill palette is showing. COMMON is pushed for a non-null layer when the bar and
         // palette are both hidden, or when no keyboard was hidden.
-        if ((bottomBar.visibility != View.VISIBLE && (fragment !is FillFragment || !fragment.isPaletteVisible) ||
+        if ((bottomBar.visibility != View.VISIBLE && (fragment !is FillFragment || !fragment.isPaletteVisible()) ||
                     !hideSoftKeyboard(layer, false))
             && layer != null
         ) {
@@ -3970,8 +3974,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun buildInstallDialog() {
         AlertDialog.Builder(activity)
-            .o(R.string.app_name)
-            .e(R.string.install_ps_studio)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.install_ps_studio)
             .setPositiveButton(R.string.install) { dialog, which -> confirmExit(dialog, which) }
             .setNegativeButton(R.string.cancel) { dialog, which -> cancelDialog(dialog, which) }
             .create().show()

@@ -3807,20 +3807,6 @@ open class StylePageLayout
         }
     }
 
-    /** Takes the layer out of the page without releasing it or recording history. */
-    fun detachLayer(layer: StyleLayer<*, *>) {
-        layers2.remove(layer)
-        reorderLayers()
-    }
-
-    /** Puts a detached layer back in its place by index, selecting it when asked. */
-    fun insertLayer(layer: StyleLayer<*, *>, select: Boolean) {
-        layers2.add(layer)
-        reorderLayers()
-        if (select) setSelected(layer)
-        invalidate()
-    }
-
     fun buildStyleJson(savePaths: Boolean, isForEditor: Boolean): JsonObject{
         val stringsArrays = JsonArray()
         val filesArray = JsonArray()
