@@ -517,6 +517,8 @@ class PhotoLayer(
         layer.addObserver(observer)
     }
 
+    var isApplyToOthersMode = false
+
     fun clearContent() {
         layer.clearRenderBitmap()
     }

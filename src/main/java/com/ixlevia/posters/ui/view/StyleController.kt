@@ -1437,9 +1437,9 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
-        // Loading counts as failed when no style was loaded or it has no pages. A true
+        // Loading counts as failed when the pack holds no content or the style has no pages. A true
         // result means the failure was reported and the broken pack was uninstalled.
-        if (style != null && !getStyle().pages.isEmpty()) {
+        if (pack.content != null && !getStyle().pages.isEmpty()) {
             return false
         }
         activity.showToast(R.string.cant_load_style)
@@ -3703,7 +3703,7 @@ class StyleController(activity: AppCompatActivity) :
                             layer.createHistoryItem("ADD")
                         item2.isSelected = true
                         pushSyncHistoryItem(item2)
-                        helpShown = false
+                        notifyShowHelp(true)
                     } else {
                         lastHistoryItem = null
                         refreshSelected(false)

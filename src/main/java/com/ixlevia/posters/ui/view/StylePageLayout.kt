@@ -3857,6 +3857,11 @@ open class StylePageLayout
         }
     }
 
+    fun cancelApplyToOthers(layer: PhotoLayer) {
+        layer.isApplyToOthersMode = false
+        invalidate()
+    }
+
     fun removeSelectedLayer(recordToHistory: Boolean) {
         selected?.let { removeLayer(it, recordToHistory, true) }
     }
