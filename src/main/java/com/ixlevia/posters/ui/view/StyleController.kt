@@ -2064,8 +2064,8 @@ class StyleController(activity: AppCompatActivity) :
         currentPosition2 = fragmentLayout.height
 
         if (updatePageSize) {
-            // The one-shot listener recalculates the page heights after the next layout of the
-            // panel. Passing updatePageSize = false skips that.
+            // The one-shot listener resets the page layout's state after the next layout of the
+            // panel. Passing updatePageSize = false skips that reset.
             fragmentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View?,
@@ -2079,7 +2079,7 @@ class StyleController(activity: AppCompatActivity) :
                     oldBottom: Int,
                 ) {
                     fragmentLayout.removeOnLayoutChangeListener(this)
-                    updateLayoutHeight()
+                    if (hasStyleLayout()) styleLayout.onStateReset()
                 }
             })
         }
@@ -3305,12 +3305,9 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun openShadowOptions() {
-        val layer = styleLayout.selected as? FillLayer
+        val layer = styleLayout.selected as? PhotoLayer
         if (layer != null) {
-            val component = layer.component
-            component.storeState()
-            component.setShadowVisible(true)
-            component.invalidate()
+            styleLayout.invalidate()
             pendingJob?.onFabCloseChanged(false)
             val pageSize = getPageSizeOnScreen()
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
@@ -3333,7 +3330,7 @@ class StyleController(activity: AppCompatActivity) :
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_layout, FillFragment.newInstance(component, ValueType.SHADOW, getStyle().id), "FillFragment")
+                    .replace(R.id.fragment_layout, FillFragment.newInstance(layer), "FillFragment")
                     .addToBackStack("FillFragment")
                     .commitAllowingStateLoss()
             }
