@@ -72,9 +72,12 @@ class GalleryViewModel : ViewModel() {
         showVideo.value = show
     }
 
-    fun setSelectedPath(path: String?, uri: String? = null) {
+    fun setSelectedPath(path: String?, uri: String? = null, refresh: Boolean = false) {
         selectedPathData.value = PhotoPath.of(path, uri)
+        if (refresh) reloadItems()
     }
+
+    fun resetSelectedPath() = setSelectedPath(null)
 
     private val recentPhotos = RecentPhotosDatabase.getDatabase(PhotoStudioLib.getContext()).photoDao()
 

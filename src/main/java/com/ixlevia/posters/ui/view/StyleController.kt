@@ -242,6 +242,7 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
 import listeners.ControllerCallback
 import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
@@ -4013,7 +4014,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
         withContext(Dispatchers.Main) {
-            replaceOrAddPicture(requestCode, data, segmentationApplied)
+            replaceOrAddPicture(data, requestCode, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
@@ -4021,15 +4022,15 @@ class StyleController(activity: AppCompatActivity) :
                 val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideo)
                 galleryViewModel?.let {
-                    it.showVideo = showVideo
-                    it.selectPath(data = data.toString(), refreshList = true)
+                    it.setShowVideo(showVideo)
+                    it.setSelectedPath(null, data.toString(), true)
                 }
                 val styleFile = selected?.style as? StyleFile
                 layerPhotoViewModel?.let {
-                    it.isVideoLayer = styleFile?.isVideo ?: false
-                    it.segmentationButton = it.isUsableStyleFile(styleFile = styleFile)
+                    it.isVideoLayer = styleFile?.isVideo() ?: false
+                    it.showSegmentationButton = it.isUsableStyleFile(styleFile = styleFile)
                 }
             }
 
@@ -4041,7 +4042,7 @@ class StyleController(activity: AppCompatActivity) :
                         // both see the new texture id first.
                         backgroundApplier.selectTexture(textureId = it.backgroundComponent.textureId)
                         fd.onCustomTextureAdded(it.backgroundComponent.textureId)
-                        it.backgroundComponent.commit()
+                        it.backgroundComponent.invalidate()
                     }
                     // Drops the pending history item before the temporary background is removed,
                     // so no later step can push it.
@@ -4068,7 +4069,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun confirmExit(dialog: DialogInterface, which: Int) {
-        App.exitApp(activity)
+        activity.finishAffinity()
     }
 
     private fun onPageAddedHook() {}
@@ -4077,11 +4078,11 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
-        if (fd !is GifOptionsFragment) {
+        if (fd !is GifCoreFragment) {
             closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
+                .replace(R.id.fragment_layout, GifCoreFragment.newInstance(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
             updatePageSize(baseOffset)
@@ -4100,7 +4101,7 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(selected.createHistoryItem("COMMON"))
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, FillFragment.newFillFragment(selected), "FillFragment")
+                .replace(R.id.fragment_layout, FillFragment.newInstance(selected), "FillFragment")
                 .addToBackStack("FillFragment")
                 .commitAllowingStateLoss()
         }
@@ -4117,7 +4118,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
                     // Passes the path and style id along with the uri; the data variant below
                     // passes null and 0 instead.
-                    layout.replaceLayerWithMediaAt(l, uri, path, styleId, false, false)
+                    layout.replaceLayerFill(l, uri, path, styleId, false, false, false, -1, false)
                 }
             }
         }
@@ -4130,7 +4131,7 @@ class StyleController(activity: AppCompatActivity) :
             val layout = fr.styleLayout ?: continue
             for (l in layout.globalLayers) {
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
-                    layout.replaceLayerWithMediaAt(l, data, null, 0, updateSize, false)
+                    layout.replaceLayerFill(l, data, null, 0, updateSize, false, false, -1, false)
                 }
             }
         }
@@ -4172,7 +4173,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onTextLayerSelected(selected: StyleLayer<*, *>) {
         pendingJob?.onFabCloseChanged(false)
-        showTextOptions(selected as StyleTextLayer<*>)
+        onTextLayerSelected(selected as StyleTextLayer<*>)
     }
 
     private fun applyCommonTextEdit() {
@@ -4196,7 +4197,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            getStyle().pages.add(pageItem.index, page)
+            getStyle().pages = getStyle().pages.toMutableList().apply { add(pageItem.index, page) }
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4226,7 +4227,7 @@ class StyleController(activity: AppCompatActivity) :
         for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
-                is TextListLayer -> layer.controllerView?.componentId()
+                is TextListLayer -> layer.controllerView.getColumnValue()
                 else -> null
             }
             if (id != null) {
@@ -4252,7 +4253,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openTextListEditor(listLayer: TextListLayer) {
         fileLauncher.launch(
             Intent(activity, TextListEditActivity::class.java).apply {
-                putExtra("textListArgs", listLayer.textColumns)
+                putExtra("textListArgs", listLayer.getTextColumns())
                 putExtra("textListTypeArgs", listLayer.controllerView.listType)
                 putExtra("textListUUIDExtra", listLayer.uuid)
             }
@@ -4284,7 +4285,7 @@ class StyleController(activity: AppCompatActivity) :
         } else if (layer is WatermarkLayer) {
             eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
-            editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
+            editText = bottomBar.addEditText(layer.getText(), layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
             // controller.
             editText!!.inputType = InputType.TYPE_CLASS_TEXT
@@ -4356,7 +4357,7 @@ class StyleController(activity: AppCompatActivity) :
             if (textListLayer == null) return@launch
 
             @Suppress("UNCHECKED_CAST")
-            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<String>)?.toMutableList()
+            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<TextColumn>)?.toMutableList()
             if (textList != null) {
                 // The layer's state is recorded before and after the columns change, so undo and
                 // redo can each restore one side of the replacement.
@@ -4368,7 +4369,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
-        val context = App.applicationContext
+        val context = App.getContext()
         if (context.isFavourite(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
@@ -4411,7 +4412,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // The current layer is selected again after reordering so the selection reflects the new
         // layer order.
-        styleLayout?.selectLayer(styleLayout?.selected)
+        styleLayout?.setSelected(styleLayout?.selected)
         styleLayout?.invalidate()
     }
 
@@ -4422,12 +4423,12 @@ class StyleController(activity: AppCompatActivity) :
         val url = (item as? StyleFile)?.uri ?: ""
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         galleryViewModel?.let { model ->
-            model.showVideo = canReplaceLayerImage(layer)
+            model.setShowVideo(canReplaceLayerImage(layer))
             model.showSimpleStyles = true
-            model.loadFiles(selectedPath = url, refresh = true)
+            model.setSelectedPath(null, url, true)
         }
         layerPhotoViewModel?.apply {
-            videoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo == true
+            isVideoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo() == true
         }
         // This is the name of the entry below the top of the back stack, or empty when there are
         // fewer than two entries.
@@ -4489,7 +4490,7 @@ class StyleController(activity: AppCompatActivity) :
                     if ((layer is PhotoLayer || layer is BackgroundLayer) && secondItem is PhotoHistoryItem) {
                         // A photo item with both an empty name and an empty uri is applied at
                         // once, with no 500 ms delay.
-                        if (secondItem.photo.name.isEmpty() && secondItem.photo.uri.isEmpty()) {
+                        if (secondItem.cookie.name.isEmpty() && secondItem.cookie.uri.isEmpty()) {
                             applyReplaceHistory(layer, item, secondItem)
                             continue
                         }
@@ -4510,19 +4511,19 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 if (layer is BackgroundLayer) {
                     val historyItem = item as BackgroundHistoryItem
-                    backgroundIndex = historyItem.background.index
+                    backgroundIndex = historyItem.cookie.simpleStyleId
                     applyBackgroundHistory(historyItem)
                     // Exact float comparison against width/height. For example, 1080x1920 gives
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
-                    if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
+                    if (historyItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
                         pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
                             // restored against the new layout size.
-                            changeRatio(historyItem.background.ratio, false)
-                            layer.applyHistoryItem(historyItem)
+                            onRatioChange(historyItem.cookie.ratio, false)
+                            layer.applyHistory(historyItem)
                             updateAfterHistoryEvent(historyItem, pair.second, layer)
                         }
                         // This skips the immediate applyHistoryItem below, so the item is not
@@ -4530,7 +4531,7 @@ class StyleController(activity: AppCompatActivity) :
                         continue
                     }
                 }
-                layer.applyHistoryItem(item)
+                layer.applyHistory(item)
                 updateAfterHistoryEvent(item, pair.second, layer)
             }
             return
@@ -4564,20 +4565,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (resetPhotoAdjustments) {
                     photoViewModel.resetAll()
                 }
-                photoViewModel.segmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
+                photoViewModel.showSegmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
             }
             // This runs for every layer. A null layer or a style that is not a StyleFile counts as
             // not video.
-            photoViewModel.videoLayer = (layer?.style as? StyleFile)?.isVideo == true
+            photoViewModel.isVideoLayer = (layer?.style as? StyleFile)?.isVideo() == true
         }
         galleryViewModel?.let { galleryViewModel ->
-            galleryViewModel.showVideo = canReplaceLayerImage(layer)
+            galleryViewModel.setShowVideo(canReplaceLayerImage(layer))
             val style = layer?.style
             if (layer != null && style is StyleFile) {
                 // A style without a uri is selected by path plus name. Otherwise it is selected by
                 // uri.
                 if (style.uri.isEmpty()) {
-                    galleryViewModel.selectedPath = style.path + style.name
+                    galleryViewModel.setSelectedPath(style.path + style.name)
                 } else {
                     galleryViewModel.setSelectedPath(null, style.uri, true)
                 }
@@ -4615,27 +4616,27 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout.clearLayer(layer)
-        styleLayout.updateLayer(layer, false)
+        styleLayout.stopVideoPlayback()
+        styleLayout.updateStylePageIfNeeded(layer)
         // With a RATIO second item, the layer update waits for the ratio-change callback.
         // Otherwise the item is applied now and the rest runs after the next layout.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
             val item = itemSecond as RatioHistoryItem
             onRatioChange(item.ratio, false, itemFirst, item.saveParams) {
-                scheduleLayerUpdate(this, itemFirst, itemSecond, layer)
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         } else {
-            layer.applyHistoryItem(itemFirst)
-            onLayerChanged(layer)
-            postOnLayout {
-                restoreHistoryItemAction(this, itemFirst, itemSecond, layer)
+            layer.applyHistory(itemFirst)
+            styleLayout.dispatchLayerState(layer)
+            styleLayout.post {
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         }
         // For a PhotoLayer, itemFirst must be a PhotoHistoryItem, or this cast throws
         // ClassCastException.
         if (layer is PhotoLayer) {
             val item = itemFirst as PhotoHistoryItem
-            galleryViewModel?.setSelectedPath(item.photo.path + item.photo.name, item.photo.uri)
+            galleryViewModel?.setSelectedPath(item.cookie.path + item.cookie.name, item.cookie.uri)
         }
     }
 
@@ -4694,12 +4695,12 @@ class StyleController(activity: AppCompatActivity) :
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
                 if (item.event == "REPLACE" && to.event == "RATIO") {
-                    animatePagerTo(currentPosition, false)
+                    updatePageSize(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500)
-                    redoLayerChange(layer, item, to)
+                    applyReplaceHistory(layer, item, to)
                 }
             }
         }
@@ -4722,7 +4723,7 @@ class StyleController(activity: AppCompatActivity) :
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
-            animatePagerTo(BASE_OFFSET)
+            updatePageSize(baseOffset)
         }
     }
 
@@ -4736,13 +4737,13 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.getSettings().getCategory(styleId)?.sku ?: "",
+                        App.getSettings().getVisibleCategories(false).firstOrNull { it.hasId(styleId) }?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
                 )
                 .addToBackStack("OtherStylesFragment").commit()
-            animatePagerTo(otherStylesOffset, onEnd = this::dismissSelectedOptions)
+            updatePageSize(currentLayerIndex, animationEndListener = this::clearSelectionAndMenu)
         }
     }
 
@@ -4783,10 +4784,10 @@ class StyleController(activity: AppCompatActivity) :
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
         activity.runOnUiThread {
-            reloadLayer(layer)
+            styleLayout.invalidate()
         }
         return withContext(Dispatchers.Main) {
-            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.duplicateLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4795,9 +4796,9 @@ class StyleController(activity: AppCompatActivity) :
             if (!hasStyleLayout()) {
                 // Waits for a page to be selected when no style layout exists yet, so the reset
                 // has pages to act on.
-                awaitPageSelected(viewPager)
+                viewPager.awaitPageSelected()
             }
-            resetPages()
+            resetUiState()
         }
     }
 
@@ -4820,10 +4821,10 @@ class StyleController(activity: AppCompatActivity) :
         if (hasStyleLayout()) {
             sizeDialogShown = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
-            val items = getPageCookies(true)
-            val hasGif = items.any { item -> item.a().any { it is GifCookie } }
-            val hasVideo = items.any { it.d() }
-            val hasUserVideo = items.any { it.c() }
+            val items = getPageCookies(true).toMutableList()
+            val hasGif = items.any { item -> item.styles.any { it is GifCookie } }
+            val hasVideo = items.any { it.isVideo }
+            val hasUserVideo = items.any { it.hasUserVideo() }
             val width: Int
             val height: Int
             // Explicit save parameters on the style override every quality setting below.
@@ -4865,7 +4866,7 @@ class StyleController(activity: AppCompatActivity) :
             Statistics.logSaveEvent(
                 width, height,
                 styleId,
-                getStyle().id,
+                getStyle().originalId,
                 ratio,
                 activity.intent.getStringExtra("GRID_FORMAT"),
                 items,
@@ -4892,7 +4893,7 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                styleLayout.updateLayerState(true)
+                styleLayout.stopVideoPlayback()
                 styleLayout.updateStylePage()
             }
 
@@ -4968,18 +4969,18 @@ class StyleController(activity: AppCompatActivity) :
         isDirty = false
         backgroundChanged = false
         hasPendingChanges = false
-        hasUnsavedChanges = false
+        hasOtherChanges = false
 
         if (skipPush) {
             pendingJob2?.onCancel()
         }
 
         post {
-            triggerCleanup()
+            releaseUnusedFonts()
             if (pageIndex == -1) {
                 // A pageIndex of -1 means this state was never saved. After the save it holds the
                 // ID returned for the saved custom style.
-                pageIndex = if (PosterPackManager.isCustomStyle(styleId)) {
+                pageIndex = if (PosterPackManager.isBizStyleId(styleId)) {
                     // User selected an existing custom style from list - update it
                     updateCustomStyle(styleId, needReplace)
                 } else {
@@ -4991,18 +4992,18 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             activity.showToast(R.string.project_saved)
-            notifyCustomStyleSaved(skipPush)
+            onCustomStyleSaved(skipPush)
         }
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
         styleLayout.selected?.let { layer ->
-            addLayerHistoryItem(layer, "COMMON")
+            recordLayerHistory(layer, "COMMON")
             lastHistoryItem = null
         }
     }
 
-    override fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         this.pendingHistoryPair = pair
     }
 
@@ -5015,7 +5016,7 @@ class StyleController(activity: AppCompatActivity) :
             selected is SizedLayer<*, *> -> selected.style?.let {
                 when (it) {
                     is StyleFile -> editLayerBaseSimpleStylePhoto(selected)
-                    is StyleBackground -> editLayer(selected as LayerBackground)
+                    is StyleBackground -> editLayer(selected as BackgroundLayer)
                 }
             }
         }
@@ -5049,12 +5050,12 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         // The restored pair is linked to the pending pair and added to history only when a pending
         // pair exists. Either way the pending pair is used at most once.
         pendingHistoryPair?.let {
-            pair.first.apply { setPreviousItem(it.first) }
-            pair.second.apply { setPreviousItem(it.second) }
+            pair.first.apply { previousItem = it.first }
+            pair.second.apply { previousItem = it.second }
 
             historyManager.addPair(pair)
         }
@@ -5110,7 +5111,7 @@ class StyleController(activity: AppCompatActivity) :
             ?.takeIf { it == pageId }
             ?.let {
                 // The second argument is true only for styles that are not custom.
-                applyStyleLayout(isRecreated, !PosterPackManager.isCustomStyle(styleId))
+                updateGlobalLayoutListener()
             } ?: return
 
         // Layouts after the first one only confirm the pending dialog, after 500 ms, and skip the
@@ -5129,20 +5130,20 @@ class StyleController(activity: AppCompatActivity) :
 
                 pendingJob2?.onConfirm()
 
-                refreshStylePages()
+                refreshPageNavigation()
                 updatePageSize()
 
                 previewLayout.visibility = View.GONE
-                bottomBarVisibleOf = true
+                bottomBar.isVisible = true
                 if (hasStyleLayout()) {
                     val layer = styleLayout.selected
-                    styleLayout.selectLayer(layer)
+                    styleLayout.setSelected(layer)
                     if (layer is WatermarkLayer) {
-                        notifyLayerChanged(layer)
+                        selectLayer(layer)
                     } else if (editText == null) {
                         pendingJob?.onFabClosed()
                         // The FAB is shown only when it is enabled and not suppressed.
-                        pendingJob?.onFabShowChanged(fabEnabled && !fabSuppressed)
+                        pendingJob?.onFabShowChanged(alignEnabled && !historyManager.canUndo())
                     }
                 }
             }
@@ -5165,12 +5166,12 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
-        if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
+        if (layer is StyleTextLayer<*> && layer.component.isEditable || layer is WatermarkLayer) {
             // Pending fragment transactions are run first, so the editor opens against the
             // committed fragment state.
             activity.supportFragmentManager.executePendingTransactions()
             if (layer is StyleTextLayer<*>) {
-                layer.apply { reversed = true }.let(::showTextOptions)
+                layer.apply { reversed = true }.let { onTextLayerSelected(it) }
             } else {
                 showLayerEditor(layer)
             }
@@ -5210,7 +5211,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun toggleFavorite(menuItem: MenuItem) {
         App.requireFavoritesStore().apply {
-            if (isFavorite(styleId)) {
+            if (getFlag(styleId)) {
                 removeFlag(styleId)
                 activity.showToast(R.string.style_removed_from_favorites)
                 menuItem.setTitle(R.string.add_to_favourite)
@@ -5233,7 +5234,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshOnUiThread(textSize: Float) {
         // Posts refreshAll to the UI thread so this can be called from background work.
         activity.runOnUiThread {
-            refreshAll()
+            refreshTextLayout()
         }
     }
 
@@ -5250,7 +5251,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is TextListLayer) {
             refreshMenu()
-            adjustHeightForFonts(layer.controllerView.isUnset)
+            adjustHeightForFonts(layer.isUnset)
         }
     }
 
@@ -5265,23 +5266,29 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
+    private var launchedJob: Job? = null
+
+    private fun launchJob(block: suspend CoroutineScope.() -> Unit) {
+        launchedJob = activity.lifecycleScope.launch(block = block)
+    }
+
     fun addSticker(stickerId: Int) {
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
             // Until a page is selected there is no style layout yet, so this suspends until
             // styleLayout and currentItem refer to the shown page.
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
-            styleLayout.addSticker(stickerId, viewPager.currentItem, null)
+            styleLayout.addSticker(stickerId, viewPager.currentItem, null, true, true, false)
         }
     }
 
     fun addText(withFontsPage: Int?) {
         fontsPage = withFontsPage
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
             // A video background sets the page index from the dominant colour of its preview.
@@ -5291,19 +5298,19 @@ class StyleController(activity: AppCompatActivity) :
                 styleLayout.layers.filterIsInstance<BackgroundLayer>()
                     .firstOrNull { it.isVideo }
             if (backgroundLayer != null) {
-                backgroundLayer.previewBitmap?.let {
+                backgroundLayer.getPreviewBitmap()?.let {
                     currentPageIndex = DominantColorExtractor.getDominantColor(it)
                 }
-            } else if (canUndo ||
-                PosterPackManager.containsStyle(styleId) ||
+            } else if (historyManager.canUndo() ||
+                PosterPackManager.isBizStyleId(styleId) ||
                 App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
-                currentPageIndex = countSuspending()
+                currentPageIndex = retrieveEmptyStyleBgMainColor()
             }
-            val layer = styleLayout.addText(viewPager.currentItem, lastPosition)
-            selectedLayerId = layer.style.uuid
-            softKeyboardVisible = true
-            notifyLayerChanged(layer)
+            val layer = styleLayout.addTextLayer(viewPager.currentItem, currentPageIndex, true)!!
+            layerId = layer.style.uuid
+            withEdittext = true
+            selectLayer(layer)
         }
     }
 
@@ -5313,14 +5320,14 @@ class StyleController(activity: AppCompatActivity) :
         launchJob {
             resetUiState()
             closeFragment()
-            callbacks?.showProgressDialog()
+            callbacks?.onCancel()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
             withContext(Dispatchers.Main) {
                 filledCount = fillPhotoLayers(pictures, filledCount)
             }
-            callbacks?.dismissProgressDialog()
+            callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
         }
     }

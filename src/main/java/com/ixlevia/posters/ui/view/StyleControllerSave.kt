@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.context.StudioLib
 
-private suspend fun save(
+internal suspend fun savePhotoBook(
     videoLayers: List<AnimationLayer>,
     width: Int,
     height: Int,
@@ -23,9 +23,9 @@ private suspend fun save(
 
     // The current clip's speed and fps win. The remote config values apply only when there is no
     // clip or its value is null.
-    val speed = (controller.clipViewModel().currentClip?.speed
+    val speed = (controller.getStyle().clip?.speed
         ?: StudioLib.getRemoteConfig().getFloat("PHOTO_BOOK_SPEED"))
-    val fps = controller.clipViewModel().currentClip?.fps
+    val fps = controller.getStyle().clip?.fps
         ?: StudioLib.getRemoteConfig().getInt("PHOTO_BOOK_FPS")
     val builder = PhotoBookVideoBuilder(
         videoLayers,

@@ -1,7 +1,6 @@
 package com.ixlevia.posters.ui.view
 
 import app.ui.callbacks.ExportListener
-import callbacks.report
 import com.ixlevia.photostudio.data.PhotoPath
 import app.image.writer.StylePreviewFiles
 import java.io.IOException
@@ -17,9 +16,9 @@ internal fun saveResultPhotoPath(
     var photoPath: PhotoPath? = null
 
     try {
-        photoPath = StylePreviewFiles.instance.createVideoFile()
+        photoPath = StylePreviewFiles.createVideoFile()
     } catch (e: IOException) {
-        animationExportListener.report(e, null, repeatOnBusy)
+        animationExportListener.onExportError(e, null, repeatOnBusy)
     }
 
     return photoPath
