@@ -701,6 +701,24 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         backgroundColor = color;
     }
 
+    public void setBackgroundColor(int color, boolean invalidate) {
+        setBackgroundColor(color);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBackgroundAlpha(int alpha, boolean invalidate) {
+        bgAlpha = alpha;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBorderColor(int color) {
+        outlineColor = color;
+    }
+
     /**
      * Returns the underlying RectF representing the text area.
      *

@@ -114,7 +114,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
 
     abstract fun getStyle(): Style
 
-    protected fun getPagerAdapter() = pagerAdapter
+    fun getPagerAdapter() = pagerAdapter
 
     open fun pushHistoryItem(baseStyleHistoryItem: BaseStyleHistoryItem) {
     }

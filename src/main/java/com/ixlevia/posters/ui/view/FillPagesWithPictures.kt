@@ -10,12 +10,12 @@ import kotlin.math.min
 import java.util.UUID
 
 // Photo layers without an editable mask or with empty content are sorted first
-private fun compareLayers(l1: StyleLayer, l2: StyleLayer): Int {
+private fun compareLayers(l1: StyleLayer<*, *>, l2: StyleLayer<*, *>): Int {
     val l1PriorityIfPhotoEmpty = if (l1 is PhotoLayer) {
-        !l1.isMaskEditable() || l1.isEmptyContent()
+        l1.usesPhotoDelegate() || l1.isEmpty
     } else false
     val l2PriorityIfPhotoEmpty = if (l2 is PhotoLayer) {
-        !l2.isMaskEditable() || l2.isEmptyContent()
+        l2.usesPhotoDelegate() || l2.isEmpty
     } else false
     // A prioritized l1 against a plain l2 gives -1 - 0 = -1, so l1 sorts first; two prioritized
     // layers give -1 - -1 = 0 and keep their order.
@@ -27,7 +27,7 @@ private fun compareLayers(l1: StyleLayer, l2: StyleLayer): Int {
  */
 fun StyleController.fillPagesWithPictures(photos: List<Uri>, startIndex: Ref.IntRef) {
     val processedPairs = mutableListOf<Pair<UUID, Uri>>()
-    val adapter = pagerAdapter ?: return
+    val adapter = getPagerAdapter() ?: return
 
     for (i in 0 until adapter.itemCount) {
         val spf = adapter.getFragmentAt(i) ?: continue
@@ -35,27 +35,27 @@ fun StyleController.fillPagesWithPictures(photos: List<Uri>, startIndex: Ref.Int
         val spl = spf.styleLayout!!
         // processedPairs holds only the previous page's assignments, so those layers are not
         // counted as free slots again.
-        val availableSlotsCount = spl.countAvailableSlots(processedPairs.map {
+        val availableSlotsCount = spl.countLayers(processedPairs.map {
             it.first
         })
         // A page takes at most the photos still left after startIndex.
         val count = min(availableSlotsCount, photos.size - startIndex.element)
         val photosSubList = photos.subList(startIndex.element, startIndex.element + count)
-        val layers = spl.getTouchableLayers().filter {
+        val layers = spl.touchableLayers.filter {
             ((it is PhotoLayer && !it.usesPhotoDelegate()) || it is BackgroundLayer) && !(processedPairs.any { p -> p.first == it.uuid })
         }.sortedWith { l1, l2 -> compareLayers(l1, l2) }.toMutableList()
 
         // The first drawn layer receives the first photo ahead of the sorted order.
         val popupIndex = layers.indexOfFirst {
-            it.isDrawn()
+            it.isDrawn
         }
         val mutablePhotosSubList = photosSubList.toMutableList()
         if (popupIndex > -1 && mutablePhotosSubList.isNotEmpty()) {
             val popupLayer = layers.removeAt(popupIndex)
-            spl.applyPhoto(popupLayer, mutablePhotosSubList[0], null)
+            spl.replaceLayerFill(popupLayer, mutablePhotosSubList[0], null, 0, false, true, false, -1, false)
             // Only layers still unset after applyPhoto are synced and recorded for the next page.
-            if (popupLayer.isUnset()) {
-                syncLayerPhoto(popupLayer, mutablePhotosSubList[0], true)
+            if (popupLayer.isUnset) {
+                propagateDataToGlobalLayers(popupLayer, mutablePhotosSubList[0], true)
                 tempProcessedList.add(popupLayer.uuid to mutablePhotosSubList[0])
             }
             mutablePhotosSubList.removeAt(0)
@@ -65,9 +65,9 @@ fun StyleController.fillPagesWithPictures(photos: List<Uri>, startIndex: Ref.Int
             // Stops when photos run out; layers failing the type check below consume no photo.
             if (photoIndex > mutablePhotosSubList.lastIndex) break
             if ((layer is PhotoLayer && !layer.usesPhotoDelegate()) || layer is FillLayer || layer is BackgroundLayer) {
-                spl.applyPhoto(layer, mutablePhotosSubList[photoIndex], null)
-                if (layer.isUnset()) {
-                    syncLayerPhoto(layer, mutablePhotosSubList[photoIndex], true)
+                spl.replaceLayerFill(layer, mutablePhotosSubList[photoIndex], null, 0, false, true, false, -1, false)
+                if (layer.isUnset) {
+                    propagateDataToGlobalLayers(layer, mutablePhotosSubList[photoIndex], true)
                     tempProcessedList.add(layer.uuid to mutablePhotosSubList[photoIndex])
                 }
                 photoIndex++

@@ -724,7 +724,7 @@ class StyleController(activity: AppCompatActivity) :
      * Only a selected BackgroundLayer, PhotoLayer or FillLayer reacts. Any other selection,
      * including none, leaves everything unchanged.
      */
-    private fun applyStyle(styleId: Int, cookie: StyleBase, addToHistory: Boolean) {
+    private fun applyStyle(styleId: Int, cookie: StyleBase?, addToHistory: Boolean = true) {
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
@@ -4082,7 +4082,7 @@ class StyleController(activity: AppCompatActivity) :
             closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, GifCoreFragment.newInstance(), "GifOptionsFragment")
+                .replace(R.id.fragment_layout, GifCoreFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
             updatePageSize(baseOffset)
@@ -4124,7 +4124,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
+    fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
         val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
@@ -4370,7 +4370,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
         val context = App.getContext()
-        if (context.isFavourite(styleId)) {
+        if (App.requireFavoritesStore().getFlag(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
             menuItem.setTitle(R.string.add_to_favourite)
@@ -5067,7 +5067,7 @@ class StyleController(activity: AppCompatActivity) :
      *
      *  @param stylePages style pages to apply
      */
-    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams, addToHistory: Boolean) {
+    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams?, addToHistory: Boolean) {
         pendingJob2?.onCancel()
 
         if (addToHistory) {
@@ -5325,7 +5325,7 @@ class StyleController(activity: AppCompatActivity) :
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
             withContext(Dispatchers.Main) {
-                filledCount = fillPhotoLayers(pictures, filledCount)
+                filledCount = Ref.IntRef().also { it.element = filledCount; fillPagesWithPictures(pictures, it) }.element
             }
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
@@ -5353,13 +5353,13 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
-                    val savedPagerHeight = pageHeight
+                    val savedPagerHeight = viewPager.layoutParams.height
                     updatePageSize(
-                        if (canEditSelectedText) styleOffset else savedHeight,
+                        if (hasTextEditor()) navigationHeight else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                     )
-                    restorePageHeight(savedPagerHeight)
+                    viewPager.layoutParams.height = savedPagerHeight
                 } else {
                     layout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -5381,13 +5381,13 @@ class StyleController(activity: AppCompatActivity) :
                                 if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
-                            val savedPagerHeight = pageHeight
+                            val savedPagerHeight = viewPager.layoutParams.height
                             updatePageSize(
-                                if (canEditSelectedText) styleOffset else savedHeight,
+                                if (hasTextEditor()) navigationHeight else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                             )
-                            restorePageHeight(savedPagerHeight)
+                            viewPager.layoutParams.height = savedPagerHeight
                         }
                     })
                 }
@@ -5415,7 +5415,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
-        val page = styleItem.page
+        val page = styleItem.pageIndex
         val uuids = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
@@ -5479,7 +5479,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
@@ -5532,7 +5532,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     // Event bridging helpers
@@ -5562,26 +5562,26 @@ class StyleController(activity: AppCompatActivity) :
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
         val layout = styleLayout
         // Prepares the layout and opens a change on the selected layer before any branch mutates
         // it.
-        layout.prepareForChange()
+        layout.stopVideoPlayback()
         val layer = layout.selected
-        layout.beginLayerChange(layer)
+        layout.updateStylePageIfNeeded(layer)
         when (layer) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundColor(value, true)
                     ValueType.TEXT_BORDER -> {
-                        layer.component.borderColor = value
+                        layer.component.setBorderColor(value)
                         layer.component.invalidate()
                     }
                     ValueType.SHADOW -> {
-                        layer.component.setShadowColor(value)
+                        layer.component.setShadowColor(value, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextColor(value, true)
+                    else -> layer.component.setFillColor(value, true)
                 }
             }
             is SvgLayerElement -> {
@@ -5591,21 +5591,21 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.invalidate()
                     }
                     ValueType.ELEMENT_FILL -> {
-                        layer.svgView.resetFill()
-                        layer.svgView.fillColor = value
+                        layer.svgView.resetTexture()
+                        layer.svgView.setColor(value)
                     }
-                    ValueType.GLOW -> layer.svgView.glowColor = value
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowColor = value })
                     ValueType.BORDER -> {
                         // Only the border colour changes; the current border size is kept.
-                        layer.svgView.setBorder(value, layer.svgView.borderSize)
+                        layer.svgView.setBorderColor(value)
                     }
-                    ValueType.TEXTURE -> layer.svgView.setTexture(value, true)
+                    ValueType.TEXTURE -> layer.svgView.setTexture(value, layer.getCookie())
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextColor(value, true)
-                layer.refresh()
+                layer.textLayer.setFillColor(value, true)
+                layer.reset()
             }
             is FillLayer -> if (valueType === ValueType.STYLE) {
                 applyStyle(value, cookie, addToHistory)
@@ -5616,7 +5616,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.shadowColor = value
+                        layer.setGlowColor(value)
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5624,14 +5624,14 @@ class StyleController(activity: AppCompatActivity) :
                         val textureItem =
                             TextureRepository.getInstance().getTexture(newTextureId)
                         // The `!!` throws if no file URI can be built for the texture path.
-                        val uri = PSFileProvider.getFileUri(
+                        val uri = androidx.core.content.FileProvider.getUriForFile(
                             activity,
                             "com.ixlevia.posters.provider",
                             File(textureItem.path)
                         )!!
                         // The photo at index 0 is replaced by the texture file, keeping the
                         // resolved texture id.
-                        replaceLayerFromUri(uri, textureItem.path, 0, false, false, newTextureId, cookie)
+                        replaceLayerWithMedia(uri, textureItem.path, 0, false, false, newTextureId, cookie)
                     }
                     // Uses applyStyle's default history behaviour, because addToHistory is not
                     // passed on here.
@@ -5649,8 +5649,8 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
@@ -5662,7 +5662,7 @@ class StyleController(activity: AppCompatActivity) :
                         activity.lifecycleScope.launch {
                             delay(500)
                             withContext(Dispatchers.IO) {
-                                updateStyleValue(value, layer, this@StyleController)
+                                layer.backgroundComponent.setTexture(value)
                             }
                             // The launch runs on lifecycleScope's main dispatcher and withContext
                             // returns there, so views and the options menu are refreshed on the
@@ -5678,8 +5678,8 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
@@ -5693,26 +5693,26 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
                         val background = layer.style
-                        background.colorValue = value
+                        background.color = value
                         background.gradientId = -1
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
                         background.videoEnd = 0L
-                        layer.backgroundComponent.color = value
+                        layer.backgroundComponent.setFillColor(value)
                     }
                 }
             }
             is TextListLayer -> when (valueType) {
                 ValueType.TEXT_BORDER -> {
-                    layer.controllerView.borderColor = value
+                    layer.controllerView.setOutlineColor(value)
                 }
                 else -> {
                     layer.controllerView.setTextColor(value)
@@ -5736,7 +5736,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onHistoryChanged() {
         areChangesSaved = false
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     /**
@@ -5748,17 +5748,17 @@ class StyleController(activity: AppCompatActivity) :
         }
 
     fun applyAlpha(alpha: Int, valueType: ValueType) {
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundAlpha(alpha, true)
                     ValueType.SHADOW -> {
-                        layer.component.setShadowAlpha(alpha)
+                        layer.component.setShadowAlpha(alpha, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextAlpha(alpha, true)
+                    else -> layer.component.setOpacity(alpha)
                 }
             }
             is SvgLayerElement -> {
@@ -5767,14 +5767,14 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.setShadowAlpha(alpha)
                         layer.svgView.invalidate()
                     }
-                    ValueType.ELEMENT_FILL -> layer.svgView.fillAlpha = alpha
-                    ValueType.GLOW -> layer.svgView.glowAlpha = alpha
+                    ValueType.ELEMENT_FILL -> layer.svgView.applyCookies(layer.getCookie().also { it.alpha = alpha })
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowAlpha = alpha })
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextAlpha(alpha, true)
-                layer.refresh()
+                layer.textLayer.setOpacity(alpha)
+                layer.reset()
             }
             is FillLayer -> {
                 layer.setColorAlpha(alpha)
@@ -5787,7 +5787,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.shadowAlpha = alpha
+                layer.setGlowAlpha(alpha)
                 styleLayout.invalidate()
             }
             is TextListLayer -> {
@@ -5822,22 +5822,22 @@ class StyleController(activity: AppCompatActivity) :
             // keeps its own layer index.
             if (valueType == ValueType.BACKGROUND_PATH && value != layer.backgroundComponent.path) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, layer.layerIndex, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, layer.layerIndex, false, false, 0, cookie)
                 return
             }
             if (styleLayout.selected == layer) {
-                styleLayout.updateLayer(layer)
+                styleLayout.updateStylePageIfNeeded(layer)
             }
         } else if (layer is PhotoLayer || layer is FillLayer) {
             // A photo or fill layer is replaced at index 0. Value types other than BACKGROUND_PATH
             // and URI are ignored.
             if (valueType == ValueType.BACKGROUND_PATH) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, 0, false, false, 0, cookie)
             } else if (valueType == ValueType.URI) {
                 // A content URI has no file path, so null is passed in its place.
                 val uri = Uri.parse(value)
-                replaceLayerFromUri(uri, null, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, null, 0, false, false, 0, cookie)
             }
         }
     }
@@ -5869,7 +5869,7 @@ class StyleController(activity: AppCompatActivity) :
             if (PackDownloadFacade.getInstance().isPackDownloaded(styleId)) {
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
-                StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
+                StyleUninstaller.uninstallPack(defaultStyleConfig)
                 finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
@@ -5905,11 +5905,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
-                                layer.textComponent.editMode = false
+                                adjustHeightForLineCount(layer.textComponent.lineCount, layer.textComponent.isArabic)
+                                layer.textComponent.isEditable = false
                             }
 
-                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> adjustHeightForFonts(layer.controllerView.isTwoColumns())
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5931,7 +5931,7 @@ class StyleController(activity: AppCompatActivity) :
 
                                     else -> {
                                         if (layer is SvgLayerElement) {
-                                            layer.svgView.keepSize = false
+                                            layer.setKeepSize(false)
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
                                             layer.previewing = false
@@ -5945,7 +5945,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                         // Runs for any selected layer, after its menu state is restored, so
                         // history gets the layer's "COMMON" cookie.
-                        pushSyncHistoryItem(layer.getCookie("COMMON"))
+                        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     }
                 }
 
@@ -5953,7 +5953,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The fragment back stack is left as it is.
                 if (editText != null) {
                     isSaveRequested = true
-                    hideSoftKeyboard()
+                    hideSoftKeyboard(styleLayout.selected)
                     return false
                 } else {
                     val backStackCount = fm.backStackEntryCount
@@ -5978,10 +5978,10 @@ class StyleController(activity: AppCompatActivity) :
                                         val uri = (it.style as StyleFile).uri
                                         galleryViewModel?.run {
                                             showSimpleStyles = isLayerEditable(it)
-                                            updateSelectedPhotoPath("", uri, true)
+                                            setSelectedPath("", uri, true)
                                         }
                                         layerPhotoViewModel?.run {
-                                            showVideo = (it.style as StyleFile).isVideo
+                                            isVideoLayer = (it.style as StyleFile).isVideo()
                                         }
                                     }
                                 }
@@ -5995,7 +5995,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     } else if (backStackCount == 1) {
                         isSaveRequested = true
-                        resetSelectionState()
+                        resetSelection()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
@@ -6007,17 +6007,17 @@ class StyleController(activity: AppCompatActivity) :
                             activity.invalidateOptionsMenu()
                             return false
                         } else {
-                            if (hasUnsavedChanges()) {
+                            if (hasUnsavedChanges) {
                                 // The AUTO_SAVE_PROJECT setting picks a silent save over the
                                 // save-changes dialog. isInitialized is set before saveProject
                                 // runs.
                                 if (StudioLib.getSettings().getBoolean("AUTO_SAVE_PROJECT")) {
                                     isInitialized = true
-                                    saveProject(true)
+                                    createOrUpdateCustomStyle(true)
                                 } else {
                                     showSaveChangesDialog()
                                 }
-                            } else if (isStylePreviewPending || getStyle().isEmpty) post {
+                            } else if (stylePreviewPending || isEmptyStyle) post {
                                 // A pageIndex of -1 means no page is set, so styleId is used
                                 // instead.
                                 val i = if (pageIndex != -1) pageIndex else styleId
@@ -6037,29 +6037,29 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateLayers() {
-        styleLayout.updateLayers()
+        styleLayout.updateStylePage()
     }
 
     fun onAlphaChanged(value: Int) {
         if (hasStyleLayout()) {
             when (val layer = styleLayout.selected) {
                 is SvgLayerElement -> {
-                    val color = layer.svgView.color
+                    val color = layer.getCookie().newColor
                     // A layer without a color is drawn black
-                    val fillColor = if (layer.svgView.color == 0) Color.BLACK else color
-                    layer.svgView.setColor(fillColor, value)
+                    val fillColor = if (color == 0) Color.BLACK else color
+                    layer.svgView.applyCookies(layer.getCookie().also { it.newColor = fillColor; it.alpha = value })
                     styleLayout.invalidate()
                 }
 
                 is StyleTextLayer -> {
                     // Text alpha goes through progressToAlpha. Shape alpha below takes the raw
                     // value.
-                    layer.textComponent.textAlpha = BaseTextComponent.progressToAlpha(value)
+                    layer.textComponent.setOpacity(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 
                 is TextListLayer -> {
-                    layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
+                    layer.controllerView.setTextAlpha(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 

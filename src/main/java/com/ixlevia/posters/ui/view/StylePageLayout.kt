@@ -166,7 +166,7 @@ open class StylePageLayout
     /**
      * Starts at 0, meaning no layers are aligning.
      */
-    private val aligningLayersCountData = MutableLiveData(0)
+    val aligningLayersCountData = MutableLiveData(0)
 
     var stylePage: StylePage? = null
 
@@ -189,7 +189,7 @@ open class StylePageLayout
 
     private var isTouchHandled = false
 
-    private var inputLocked = false
+    var inputLocked = false
 
     private var isDragging = false
 
@@ -2811,7 +2811,7 @@ open class StylePageLayout
     /**
      * Callback that should be overrided in children classes if some additional actions needed
      */
-    protected open fun onLayersChanged() {
+    open fun onLayersChanged() {
         //no-op by default
     }
 
@@ -3387,7 +3387,6 @@ open class StylePageLayout
         private set
 
     var mainAligningLayer = -1
-        private set
 
     val touchableLayers = CopyOnWriteArrayList<StyleLayer<*, *>>()
 
