@@ -11,6 +11,7 @@ import android.view.ViewConfiguration;
 
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer;
+import com.ixlevia.posters.utils.AlignType;
 
 import app.listeners.TextClickListener;
 import app.listeners.TextOutsideClickListener;
@@ -355,5 +356,25 @@ public class TextComponent extends PhotoTextComponent {
         float dx = x - centerX;
         float dy = y - centerY;
         return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    /** Moves the text so the side or center named by alignType meets the same one of rect. */
+    public void alignToBounds(RectF rect, AlignType alignType) {
+        RectF bounds = getTextBounds();
+        float dx = 0f;
+        float dy = 0f;
+        switch (alignType) {
+            case TOP_TO_TOP: dy = rect.top - bounds.top; break;
+            case TOP_TO_BOTTOM: dy = rect.bottom - bounds.top; break;
+            case BOTTOM_TO_BOTTOM: dy = rect.bottom - bounds.bottom; break;
+            case BOTTOM_TO_TOP: dy = rect.top - bounds.bottom; break;
+            case LEFT_TO_LEFT: dx = rect.left - bounds.left; break;
+            case LEFT_TO_RIGHT: dx = rect.right - bounds.left; break;
+            case RIGHT_TO_RIGHT: dx = rect.right - bounds.right; break;
+            case RIGHT_TO_LEFT: dx = rect.left - bounds.right; break;
+            case VERTICAL_CENTER: dy = rect.centerY() - bounds.centerY(); break;
+            case HORIZONTAL_CENTER: dx = rect.centerX() - bounds.centerX(); break;
+        }
+        shiftLeftTop(dx, dy);
     }
 }

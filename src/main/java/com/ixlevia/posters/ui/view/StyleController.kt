@@ -243,6 +243,7 @@ import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
+import app.image.writer.hasStyleChanges
 import listeners.ControllerCallback
 import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
@@ -497,7 +498,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<UUID, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -6081,24 +6082,24 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun openLayersMenu() {
-        val cookies = ArrayList<StyleCookie>()
+        val cookies = ArrayList<StyleBase>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed) {
+        for (layer in styleLayout.touchableLayers.reversed()) {
             // Layers that build no cookie are left out of the list passed on.
-            val cookie = layer.buildCookie() ?: continue
+            val cookie = layer.getCookie() ?: continue
             if (cookie is PhotoCookie) {
                 // -1 is stored when the layout has no style page.
-                cookie.pageId = styleLayout.stylePage?.pageId ?: -1
+                cookie.pageIndex = styleLayout.stylePage?.id ?: -1
             }
             cookies.add(cookie)
         }
         val pages = StylePages(
             styleLayout.stylePageWidth, styleLayout.stylePageHeight,
-            listOf(PageCookies(cookies))
+            listOf(AnimationLayer(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6114,7 +6115,7 @@ class StyleController(activity: AppCompatActivity) :
                 val component = layer.textComponent
                 if (StudioLib.getFontManager().getFontById(component.fontId) == null) {
                     val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                    component.setFont(font.typeface, font.id)
+                    component.setTypefaceStyle(font.typeface, font.id)
                 }
                 fontId = component.fontId
             } else {
@@ -6122,14 +6123,14 @@ class StyleController(activity: AppCompatActivity) :
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                if (StudioLib.getFontManager().getFontById(textList.fontId) == null) {
-                    textList.setFont(font.typeface, font.id)
+                if (StudioLib.getFontManager().getFontById(textList.getColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
-                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
-                    textList.setPriceFont(font.typeface, font.id, true)
+                if (textList.listType == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.getSecondColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id, true)
                 }
-                fontId = textList.fontId
+                fontId = textList.getColumnValue()
             }
             // Only the selected layer syncs its font id into the fonts panel, and only if that
             // panel is the current fragment.
@@ -6145,10 +6146,10 @@ class StyleController(activity: AppCompatActivity) :
         // The page switch and the pack change run in one posted block. There is a 350 ms pause
         // between them.
         post {
-            val i = countSuspending()
+            val i = retrieveEmptyStyleBgMainColor()
             pageIndex = i
             delay(350)
-            onStickersPackChanged(packId)
+            launchStickerPicker(packId)
         }
     }
 
@@ -6167,7 +6168,7 @@ class StyleController(activity: AppCompatActivity) :
                 || (isBgLayer && fragmentId is FillFragment)
         val pageHeight = if (shouldUseOrigin) viewPager.height else availableHeight
 
-        applyPageSize(calculatePageSize(ratio, viewPager.width, pageHeight))
+        scalePages(calculatePageSize(ratio, viewPager.width, pageHeight))
 
         // The menu height is re-applied only when it is expanded beyond the base height, nonzero,
         // and a layer is selected. It does not scroll to the top for the compact height or compact
@@ -6207,7 +6208,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
-            is SvgLayerElement -> selected.svgView.keepSize = false
+            is SvgLayerElement -> selected.setKeepSize(false)
             is PhotoLayer -> selected.previewing = false
         }
     }
@@ -6225,7 +6226,7 @@ class StyleController(activity: AppCompatActivity) :
         )
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
-            is SvgLayerElement -> selected.svgView.keepSize = true
+            is SvgLayerElement -> selected.setKeepSize(true)
             is PhotoLayer -> selected.previewing = true
         }
     }
@@ -6326,7 +6327,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             
             // A zero offset skips both the pan and the redraw.
-            if (!shiftPoint.isZero()) {
+            if (!shiftPoint.isZero) {
                 layer.onPan(shiftPoint.offsetX, shiftPoint.offsetY)
                 styleLayout.postInvalidate()
             }
@@ -6342,10 +6343,10 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(layer.createHistoryItem("COMMON"))
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
-                is SvgLayerElement -> layer.svgView.centerHorizontal()
+                is SvgLayerElement -> layer.svgView.centerHorizontally()
                 is PhotoLayer -> layer.rotatePhoto()
-                is GifLayer2 -> layer.gifComponent.centerHorizontal()
-                is TextListLayer -> layer.controllerView.centerHorizontal()
+                is GifLayer2 -> layer.gifComponent.centerHorizontally()
+                is TextListLayer -> layer.controllerView.centerHorizontally()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
@@ -6380,7 +6381,7 @@ class StyleController(activity: AppCompatActivity) :
      * Adds a global layout listener to the view pager.
      */
     fun addLayoutListener() {
-        val size = Ref.ObjectRef<Int>()
+        val size = Ref.ObjectRef<Int?>()
         viewPager.viewTreeObserver.addOnGlobalLayoutListener(LayoutSizeListener(size, this))
     }
 
@@ -6399,7 +6400,7 @@ class StyleController(activity: AppCompatActivity) :
             photoLayer = findLayerByUuid(selectedLayerUuid) as? PhotoLayer
         }
         // A null photoAdjustments is passed on as null.
-        applyAdjustmentsToPhotoLayer(photoAdjustments?.copy(), photoLayer)
+        onPhotoAdjustmentsChanged(photoAdjustments?.copy(), photoLayer, false)
     }
 
     fun redo() {
@@ -6415,17 +6416,17 @@ class StyleController(activity: AppCompatActivity) :
         if (selected != null) {
             val mutableList = mutableListOf<StyleLayer<*, *>>()
             for (layer in styleLayout.touchableLayers) {
-                if (layer.isDirty() && !layer.isDrawn) mutableList.add(layer)
+                if (layer.isDirty && !layer.isDrawn) mutableList.add(layer)
             }
             for (styleLayer in mutableList) {
                 // Each layer is snapshotted once per align session, keyed by style id, so repeated
                 // aligns keep the state from before the first one. createCookie(true) must not
                 // return null here, or the `!!` throws.
-                if (!cookies.containsKey(styleLayer.style.id)) {
+                if (!cookies.containsKey(styleLayer.style.uuid)) {
                     val item = styleLayer.createHistoryItem("COMMON")
                     historyItems.add(item)
                     val style = styleLayer.getCookie(true)!!
-                    cookies.put(styleLayer.style.id, style)
+                    cookies.put(styleLayer.style.uuid, style)
                 }
 
                 when (styleLayer) {
@@ -6435,16 +6436,16 @@ class StyleController(activity: AppCompatActivity) :
                             baseTextComponent.alignToBounds(selected.rect, alignType)
                     }
                     is SvgLayerElement -> {
-                        styleLayer.svgView.alignToBounds(selected.rect, alignType)
+                        styleLayer.svgView.align(selected.rect, alignType)
                     }
                     is PhotoLayer -> {
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
                     is GifLayer2 -> {
-                        styleLayer.gifComponent.alignToBounds(selected.rect, alignType)
+                        styleLayer.gifComponent.alignTo(selected.rect, alignType)
                     }
                     is TextListLayer -> {
-                        styleLayer.controllerView.alignToBounds(selected.rect, alignType)
+                        styleLayer.controllerView.alignToRect(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
                         styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
@@ -6465,7 +6466,7 @@ class StyleController(activity: AppCompatActivity) :
         eventManager.removeAllListeners()
         // The history listeners are detached only if this controller is the registered one, so
         // another owner's listener is left in place.
-        if (historyManager.isListener(this as HistoryManager.ActionCallback<BaseHistoryItem>)) {
+        if (historyManager.isListener(this as HistoryManager.HistoryListener<BaseHistoryItem>)) {
             historyManager.setListener(null)
             historyManager.setUndoRedoListener(null)
         }
@@ -6484,7 +6485,7 @@ class StyleController(activity: AppCompatActivity) :
             // The change flags are computed against the default style config, which must be set or
             // `!!` throws. A deep copy is passed so the comparison cannot alter the config's
             // content.
-            backgroundChanged = StyleDiffer.hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
+            backgroundChanged = hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
             isClipChanged = (defaultStyleConfig!!.content as Style).clip != resultStyle.clip
             isFilesChanged = (defaultStyleConfig!!.content as Style).files != resultStyle.files
         }
@@ -6517,7 +6518,7 @@ class StyleController(activity: AppCompatActivity) :
     fun finishPendingChange() {
         if (hasStyleLayout()) {
             val layer = styleLayout.selected
-            if (layer != null && layer.isNewLayerAdded) {
+            if (layer != null && lastHistoryItem?.styleItem?.uuid == layer.style.uuid) {
                 if (lastHistoryItem?.event == "REMOVE") {
                     styleLayout.removeSelectedLayer(false)
                 }
@@ -6536,7 +6537,7 @@ class StyleController(activity: AppCompatActivity) :
             true,
             PosterPackManager.isBizStyleId(defaultStyleConfig!!.packId)
         ) { drawable ->
-            reloadWithResource(this, drawable)
+            reloadWithResource(drawable)
         }
     }
 
