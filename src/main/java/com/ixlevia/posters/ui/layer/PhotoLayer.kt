@@ -507,6 +507,12 @@ class PhotoLayer(
         }
     }
 
+    fun translateMask(dx: Int, dy: Int) {
+        if (layer is LayerMaskedPhotoDelegate) {
+            layer.moveAndUpdate(dx, dy)
+        }
+    }
+
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
             layer.videoView = videoView

@@ -223,7 +223,7 @@ import kotlin.jvm.internal.Ref
 import com.ixlevia.posters.ui.layer.GifLayer
 import com.ixlevia.posters.ui.layer.PosterTextLayer2
 import com.ixlevia.posters.ui.listener.PhotoOptionsFragmentListener.Option
-import com.ixlevia.posters.utils.TextSizeScaleHelper
+import com.ixlevia.posters.utils.TextSizeScale
 import com.ixlevia.posters.utils.showDefaultErrorDialog
 import com.ixlevia.posters.utils.showDownloadError
 import events.DownloadEvent
@@ -244,6 +244,7 @@ import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import app.image.writer.hasStyleChanges
+import com.ixlevia.posters.utils.AddOnDownloadController
 import listeners.ControllerCallback
 import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
@@ -6586,7 +6587,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.uuid
+                    item.styleItem.uuid == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6633,12 +6634,12 @@ class StyleController(activity: AppCompatActivity) :
                     for (layer in layers) {
                         // Copies are matched by style id. The selected layer itself is skipped
                         // because it has already been moved.
-                        if (selected.style?.id == layer.style?.id && selected.id != layer.id) {
+                        if (selected.style.uuid == layer.style.uuid && selected.uuid != layer.uuid) {
                             if (deltaX != null && deltaY != null) {
                                 (layer as? PhotoLayer)?.translateMask(deltaX, deltaY)
                             }
                             if (deltaScale != null) {
-                                (layer as? PhotoLayer)?.scaleMask(deltaScale)
+                                (layer as? PhotoLayer)?.setShiftX(deltaScale)
                             }
                             layout.invalidate()
                         }
@@ -6678,7 +6679,7 @@ class StyleController(activity: AppCompatActivity) :
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
+                (styleLayout.selected as? PhotoLayer)?.setAutoAlignEnabled(true)
                 updatePageSize(gridItemSize)
             }
         }
@@ -6686,12 +6687,12 @@ class StyleController(activity: AppCompatActivity) :
 
     fun setAnimationDuration(durationMultiplier: Int) {
         val layer = styleLayout.selected
-        if (layer is GifLayer) {
+        if (layer is GifLayer2) {
             // The state before the change is pushed first and the state after it is pushed as the
             // synced item, so undo can restore the previous multiplier.
             val oldHistory = layer.createHistoryItem("COMMON")
             pushHistoryItem(oldHistory)
-            layer.component.durationMultiplier = durationMultiplier
+            layer.gifComponent.durationScale = durationMultiplier.toFloat()
             val newHistory = layer.createHistoryItem("COMMON")
             pushSyncHistoryItem(newHistory)
         }
@@ -6699,7 +6700,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        activity.runOnUiThread { applyAnimate(animate) }
+        activity.runOnUiThread { setLayoutAnimated(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -6716,9 +6717,9 @@ class StyleController(activity: AppCompatActivity) :
             // here, or !! throws.
             if (style.uri.isEmpty()) {
                 val name = style.path + style.name
-                galleryViewModel!!.getGalleryImageAsync(name)
+                galleryViewModel!!.setSelectedPath(name)
             } else {
-                galleryViewModel!!.getGalleryImageAsync(uri = style.uri)
+                galleryViewModel!!.setSelectedPath(null, style.uri)
             }
         }
     }
@@ -6730,11 +6731,11 @@ class StyleController(activity: AppCompatActivity) :
 
         if (hasStyleLayout()) {
             // With a photo layer present but nothing selected, the UI state is reset.
-            if (styleLayout.selected == null && styleLayout.hasPhotoLayer()) {
+            if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
                 resetUiState()
             }
 
-            menu.findItem(R.id.menu_action_aligning)?.isVisible = isTransformable(styleLayout.selected)
+            menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)
 
             menu.findItem(R.id.menu_action_attaching)?.title = activity.getString(
                 if (StudioLib.getRemoteConfig().getBoolean("ALLOW_ATTACHING")) {
@@ -6772,7 +6773,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         updateMaskMenuItem(menu)
-        updateMenuItems2(menu)
+        updateDebugMenuItems(menu)
     }
 
     override fun onViewProgressChanged(viewId: Int, progress: Int) {
@@ -6788,31 +6789,31 @@ class StyleController(activity: AppCompatActivity) :
                         it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50), true)
                     }
                     R.id.text_size_number_picker, R.id.text_size_progress_bar -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress), true, true, true)
+                        it.component.setTextSizeFull(TextSizeScale.scaleToTextSize(progress), true, true, true)
                     }
                 }
             } else if (it is WatermarkLayer) {
                 when (viewId) {
                     R.id.watermark_scale_progress_bar -> {
-                        it.applyScalePercent(progress)
+                        it.setScaleProgress(progress)
                     }
                 }
-            } else if (it is PosterTextLayer2) {
+            } else if (it is TextListLayer) {
                 when (viewId) {
                     R.id.lettersNumberPicker, R.id.lettersProgressBar -> {
-                        it.component.applyTextSize(BaseTextComponent.seekToScale(progress))
+                        it.controllerView.setTextSize(BaseTextComponent.seekToScale(progress))
                     }
                     R.id.linesNumberPicker, R.id.linesProgressBar -> {
-                        it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50))
+                        it.controllerView.setLineSpacing(BaseTextComponent.seekToSize(progress - 50))
                     }
                     R.id.textSizeNumberPicker, R.id.textSizeProgress -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress, 20))
+                        it.controllerView.setLetterSpacing(TextSizeScale.scaleToTextSize(progress, 20))
                     }
                 }
             } else if (it is ShapeLayer) {
                 when (viewId) {
                     // Progress is scaled by 100. For example, progress 75 becomes 0.75.
-                    R.id.seekbar -> it.component.applyProgress(progress / 100.0f)
+                    R.id.seekbar -> it.shapeComponent.setShapeAlpha(progress)
                 }
             }
         }
@@ -6829,10 +6830,10 @@ class StyleController(activity: AppCompatActivity) :
             org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event)
             pendingJob2?.onConfirm()
             when (event.getErrorCode()) {
-                -100 -> showDefaultErrorDialog(R.string.connection_error, activity)
-                1006 -> showDefaultErrorDialog(R.string.not_enough_space_error, activity)
-                1008 -> showDefaultErrorDialog(R.string.some_download_error, activity)
-                else -> showDownloadError(
+                -100 -> AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, activity)
+                1006 -> AddOnDownloadController.showDefaultErrorDialog(R.string.not_enough_space_error, activity)
+                1008 -> AddOnDownloadController.showDefaultErrorDialog(R.string.some_download_error, activity)
+                else -> AddOnDownloadController.showDownloadError(
                     event.getErrorCode().toString(),
                     event.getPackId(),
                     event.getErrorCode(),
@@ -6866,7 +6867,7 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        getStyle().pages.removeAt(currentPageIndex)
+        getStyle().pages = getStyle().pages.filterIndexed { i, _ -> i != currentPageIndex }
         val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
@@ -6939,9 +6940,9 @@ class StyleController(activity: AppCompatActivity) :
 
             // The comment's rule: release() when the shift menu is shown, release2() otherwise.
             // The !! relies on the null check just above.
-            setStyleLayout(fragment.styleLayout?.apply {
+            styleLayout = (fragment.styleLayout?.apply {
                 // Do not show selection when shift menu is showing
-                if (isShiftMenuShown()) release() else release2()
+                if (isShiftMenuShown()) release() else refreshLayerSelection()
             }!!)
         }
     }
@@ -6954,14 +6955,14 @@ class StyleController(activity: AppCompatActivity) :
             // the current style is empty.
             if (id == StudioLib.getRemoteConfig().getInt("NEW_STYLE_PARENT_STYLE") && isEmptyStyle) {
                 val pack = defaultStyleConfig
-                if (pack != null && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack != null && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             } else if (PosterPackManager.isAppStyleId(id) && !PosterPackManager.isBizStyleId(styleId)) {
                 EventBus.getDefault().removeStickyEvent(event)
                 val pack = StudioLib.getPacksStore().getPack(id)
-                if (pack.isInstalled && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack.isInstalled && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             }
         }
@@ -6973,7 +6974,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout.selected, recordToHistory)
+        styleLayout.setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -6989,7 +6990,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only IME "done" is consumed. Returning false for other actions leaves them to the
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            runOnUiThread2 { refreshSelectedLayer() }
+            activity.runOnUiThread { refreshSelectedLayer(this) }
             return true
         }
 
