@@ -4016,7 +4016,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
         withContext(Dispatchers.Main) {
-            replaceOrAddPicture(data, requestCode, segmentationApplied).join()
+            replaceOrAddPictureOnUriAvailable(requestCode, data, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
