@@ -217,7 +217,7 @@ import kotlin.jvm.internal.Ref
 import com.ixlevia.posters.ui.layer.GifLayer
 import com.ixlevia.posters.ui.layer.PosterTextLayer2
 import com.ixlevia.posters.ui.listener.PhotoOptionsFragmentListener.Option
-import com.ixlevia.posters.utils.TextSizeScaleHelper
+import com.ixlevia.posters.utils.TextSizeScale
 import com.ixlevia.posters.utils.showDefaultErrorDialog
 import com.ixlevia.posters.utils.showDownloadError
 import events.DownloadEvent
@@ -236,6 +236,9 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import app.image.writer.hasStyleChanges
+import com.ixlevia.posters.utils.AddOnDownloadController
 import listeners.ControllerCallback
 import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
@@ -490,7 +493,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<UUID, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -717,7 +720,7 @@ class StyleController(activity: AppCompatActivity) :
      * Only a selected BackgroundLayer, PhotoLayer or FillLayer reacts. Any other selection,
      * including none, leaves everything unchanged.
      */
-    private fun applyStyle(styleId: Int, cookie: StyleBase, addToHistory: Boolean) {
+    private fun applyStyle(styleId: Int, cookie: StyleBase?, addToHistory: Boolean = true) {
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
@@ -4004,7 +4007,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
         withContext(Dispatchers.Main) {
-            replaceOrAddPicture(requestCode, data, segmentationApplied)
+            replaceOrAddPictureOnUriAvailable(requestCode, data, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
@@ -4012,15 +4015,15 @@ class StyleController(activity: AppCompatActivity) :
                 val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideo)
                 galleryViewModel?.let {
-                    it.showVideo = showVideo
-                    it.selectPath(data = data.toString(), refreshList = true)
+                    it.setShowVideo(showVideo)
+                    it.setSelectedPath(null, data.toString(), true)
                 }
                 val styleFile = selected?.style as? StyleFile
                 layerPhotoViewModel?.let {
-                    it.isVideoLayer = styleFile?.isVideo ?: false
-                    it.segmentationButton = it.isUsableStyleFile(styleFile = styleFile)
+                    it.isVideoLayer = styleFile?.isVideo() ?: false
+                    it.showSegmentationButton = it.isUsableStyleFile(styleFile = styleFile)
                 }
             }
 
@@ -4032,7 +4035,7 @@ class StyleController(activity: AppCompatActivity) :
                         // both see the new texture id first.
                         backgroundApplier.selectTexture(textureId = it.backgroundComponent.textureId)
                         fd.onCustomTextureAdded(it.backgroundComponent.textureId)
-                        it.backgroundComponent.commit()
+                        it.backgroundComponent.invalidate()
                     }
                     // Drops the pending history item before the temporary background is removed,
                     // so no later step can push it.
@@ -4059,7 +4062,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun confirmExit(dialog: DialogInterface, which: Int) {
-        App.exitApp(activity)
+        activity.finishAffinity()
     }
 
     private fun onPageAddedHook() {}
@@ -4068,11 +4071,11 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
-        if (fd !is GifOptionsFragment) {
+        if (fd !is GifCoreFragment) {
             closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
+                .replace(R.id.fragment_layout, GifCoreFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
             updatePageSize(baseOffset)
@@ -4091,7 +4094,7 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(selected.createHistoryItem("COMMON"))
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, FillFragment.newFillFragment(selected), "FillFragment")
+                .replace(R.id.fragment_layout, FillFragment.newInstance(selected), "FillFragment")
                 .addToBackStack("FillFragment")
                 .commitAllowingStateLoss()
         }
@@ -4108,20 +4111,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
                     // Passes the path and style id along with the uri; the data variant below
                     // passes null and 0 instead.
-                    layout.replaceLayerWithMediaAt(l, uri, path, styleId, false, false)
+                    layout.replaceLayerFill(l, uri, path, styleId, false, false, false, -1, false)
                 }
             }
         }
     }
 
-    private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
+    fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
         val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
             for (l in layout.globalLayers) {
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
-                    layout.replaceLayerWithMediaAt(l, data, null, 0, updateSize, false)
+                    layout.replaceLayerFill(l, data, null, 0, updateSize, false, false, -1, false)
                 }
             }
         }
@@ -4163,7 +4166,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onTextLayerSelected(selected: StyleLayer<*, *>) {
         pendingJob?.onFabCloseChanged(false)
-        showTextOptions(selected as StyleTextLayer<*>)
+        onTextLayerSelected(selected as StyleTextLayer<*>)
     }
 
     private fun applyCommonTextEdit() {
@@ -4187,7 +4190,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            getStyle().pages.add(pageItem.index, page)
+            getStyle().pages = getStyle().pages.toMutableList().apply { add(pageItem.index, page) }
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4217,7 +4220,7 @@ class StyleController(activity: AppCompatActivity) :
         for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
-                is TextListLayer -> layer.controllerView?.componentId()
+                is TextListLayer -> layer.controllerView.getColumnValue()
                 else -> null
             }
             if (id != null) {
@@ -4243,7 +4246,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openTextListEditor(listLayer: TextListLayer) {
         fileLauncher.launch(
             Intent(activity, TextListEditActivity::class.java).apply {
-                putExtra("textListArgs", listLayer.textColumns)
+                putExtra("textListArgs", listLayer.getTextColumns())
                 putExtra("textListTypeArgs", listLayer.controllerView.listType)
                 putExtra("textListUUIDExtra", listLayer.uuid)
             }
@@ -4275,7 +4278,7 @@ class StyleController(activity: AppCompatActivity) :
         } else if (layer is WatermarkLayer) {
             eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
-            editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
+            editText = bottomBar.addEditText(layer.getText(), layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
             // controller.
             editText!!.inputType = InputType.TYPE_CLASS_TEXT
@@ -4347,7 +4350,7 @@ class StyleController(activity: AppCompatActivity) :
             if (textListLayer == null) return@launch
 
             @Suppress("UNCHECKED_CAST")
-            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<String>)?.toMutableList()
+            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<TextColumn>)?.toMutableList()
             if (textList != null) {
                 // The layer's state is recorded before and after the columns change, so undo and
                 // redo can each restore one side of the replacement.
@@ -4359,8 +4362,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
-        val context = App.applicationContext
-        if (context.isFavourite(styleId)) {
+        val context = App.getContext()
+        if (App.requireFavoritesStore().getFlag(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
             menuItem.setTitle(R.string.add_to_favourite)
@@ -4402,7 +4405,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // The current layer is selected again after reordering so the selection reflects the new
         // layer order.
-        styleLayout?.selectLayer(styleLayout?.selected)
+        styleLayout?.setSelected(styleLayout?.selected)
         styleLayout?.invalidate()
     }
 
@@ -4413,12 +4416,12 @@ class StyleController(activity: AppCompatActivity) :
         val url = (item as? StyleFile)?.uri ?: ""
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         galleryViewModel?.let { model ->
-            model.showVideo = canReplaceLayerImage(layer)
+            model.setShowVideo(canReplaceLayerImage(layer))
             model.showSimpleStyles = true
-            model.loadFiles(selectedPath = url, refresh = true)
+            model.setSelectedPath(null, url, true)
         }
         layerPhotoViewModel?.apply {
-            videoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo == true
+            isVideoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo() == true
         }
         // This is the name of the entry below the top of the back stack, or empty when there are
         // fewer than two entries.
@@ -4480,7 +4483,7 @@ class StyleController(activity: AppCompatActivity) :
                     if ((layer is PhotoLayer || layer is BackgroundLayer) && secondItem is PhotoHistoryItem) {
                         // A photo item with both an empty name and an empty uri is applied at
                         // once, with no 500 ms delay.
-                        if (secondItem.photo.name.isEmpty() && secondItem.photo.uri.isEmpty()) {
+                        if (secondItem.cookie.name.isEmpty() && secondItem.cookie.uri.isEmpty()) {
                             applyReplaceHistory(layer, item, secondItem)
                             continue
                         }
@@ -4501,19 +4504,19 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 if (layer is BackgroundLayer) {
                     val historyItem = item as BackgroundHistoryItem
-                    backgroundIndex = historyItem.background.index
+                    backgroundIndex = historyItem.cookie.simpleStyleId
                     applyBackgroundHistory(historyItem)
                     // Exact float comparison against width/height. For example, 1080x1920 gives
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
-                    if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
+                    if (historyItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
                         pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
                             // restored against the new layout size.
-                            changeRatio(historyItem.background.ratio, false)
-                            layer.applyHistoryItem(historyItem)
+                            onRatioChange(historyItem.cookie.ratio, false)
+                            layer.applyHistory(historyItem)
                             updateAfterHistoryEvent(historyItem, pair.second, layer)
                         }
                         // This skips the immediate applyHistoryItem below, so the item is not
@@ -4521,7 +4524,7 @@ class StyleController(activity: AppCompatActivity) :
                         continue
                     }
                 }
-                layer.applyHistoryItem(item)
+                layer.applyHistory(item)
                 updateAfterHistoryEvent(item, pair.second, layer)
             }
             return
@@ -4555,20 +4558,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (resetPhotoAdjustments) {
                     photoViewModel.resetAll()
                 }
-                photoViewModel.segmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
+                photoViewModel.showSegmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
             }
             // This runs for every layer. A null layer or a style that is not a StyleFile counts as
             // not video.
-            photoViewModel.videoLayer = (layer?.style as? StyleFile)?.isVideo == true
+            photoViewModel.isVideoLayer = (layer?.style as? StyleFile)?.isVideo() == true
         }
         galleryViewModel?.let { galleryViewModel ->
-            galleryViewModel.showVideo = canReplaceLayerImage(layer)
+            galleryViewModel.setShowVideo(canReplaceLayerImage(layer))
             val style = layer?.style
             if (layer != null && style is StyleFile) {
                 // A style without a uri is selected by path plus name. Otherwise it is selected by
                 // uri.
                 if (style.uri.isEmpty()) {
-                    galleryViewModel.selectedPath = style.path + style.name
+                    galleryViewModel.setSelectedPath(style.path + style.name)
                 } else {
                     galleryViewModel.setSelectedPath(null, style.uri, true)
                 }
@@ -4606,27 +4609,27 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout.clearLayer(layer)
-        styleLayout.updateLayer(layer, false)
+        styleLayout.stopVideoPlayback()
+        styleLayout.updateStylePageIfNeeded(layer)
         // With a RATIO second item, the layer update waits for the ratio-change callback.
         // Otherwise the item is applied now and the rest runs after the next layout.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
             val item = itemSecond as RatioHistoryItem
             onRatioChange(item.ratio, false, itemFirst, item.saveParams) {
-                scheduleLayerUpdate(this, itemFirst, itemSecond, layer)
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         } else {
-            layer.applyHistoryItem(itemFirst)
-            onLayerChanged(layer)
-            postOnLayout {
-                restoreHistoryItemAction(this, itemFirst, itemSecond, layer)
+            layer.applyHistory(itemFirst)
+            styleLayout.dispatchLayerState(layer)
+            styleLayout.post {
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         }
         // For a PhotoLayer, itemFirst must be a PhotoHistoryItem, or this cast throws
         // ClassCastException.
         if (layer is PhotoLayer) {
             val item = itemFirst as PhotoHistoryItem
-            galleryViewModel?.setSelectedPath(item.photo.path + item.photo.name, item.photo.uri)
+            galleryViewModel?.setSelectedPath(item.cookie.path + item.cookie.name, item.cookie.uri)
         }
     }
 
@@ -4685,12 +4688,12 @@ class StyleController(activity: AppCompatActivity) :
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
                 if (item.event == "REPLACE" && to.event == "RATIO") {
-                    animatePagerTo(currentPosition, false)
+                    updatePageSize(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500)
-                    redoLayerChange(layer, item, to)
+                    applyReplaceHistory(layer, item, to)
                 }
             }
         }
@@ -4713,7 +4716,7 @@ class StyleController(activity: AppCompatActivity) :
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
-            animatePagerTo(BASE_OFFSET)
+            updatePageSize(baseOffset)
         }
     }
 
@@ -4727,13 +4730,13 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.getSettings().getCategory(styleId)?.sku ?: "",
+                        App.getSettings().getVisibleCategories(false).firstOrNull { it.hasId(styleId) }?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
                 )
                 .addToBackStack("OtherStylesFragment").commit()
-            animatePagerTo(otherStylesOffset, onEnd = this::dismissSelectedOptions)
+            updatePageSize(currentLayerIndex, animationEndListener = this::clearSelectionAndMenu)
         }
     }
 
@@ -4774,10 +4777,10 @@ class StyleController(activity: AppCompatActivity) :
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
         activity.runOnUiThread {
-            reloadLayer(layer)
+            styleLayout.invalidate()
         }
         return withContext(Dispatchers.Main) {
-            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.duplicateLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4786,9 +4789,9 @@ class StyleController(activity: AppCompatActivity) :
             if (!hasStyleLayout()) {
                 // Waits for a page to be selected when no style layout exists yet, so the reset
                 // has pages to act on.
-                awaitPageSelected(viewPager)
+                viewPager.awaitPageSelected()
             }
-            resetPages()
+            resetUiState()
         }
     }
 
@@ -4811,10 +4814,10 @@ class StyleController(activity: AppCompatActivity) :
         if (hasStyleLayout()) {
             sizeDialogShown = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
-            val items = getPageCookies(true)
-            val hasGif = items.any { item -> item.a().any { it is GifCookie } }
-            val hasVideo = items.any { it.d() }
-            val hasUserVideo = items.any { it.c() }
+            val items = getPageCookies(true).toMutableList()
+            val hasGif = items.any { item -> item.styles.any { it is GifCookie } }
+            val hasVideo = items.any { it.isVideo }
+            val hasUserVideo = items.any { it.hasUserVideo() }
             val width: Int
             val height: Int
             // Explicit save parameters on the style override every quality setting below.
@@ -4856,7 +4859,7 @@ class StyleController(activity: AppCompatActivity) :
             Statistics.logSaveEvent(
                 width, height,
                 styleId,
-                getStyle().id,
+                getStyle().originalId,
                 ratio,
                 activity.intent.getStringExtra("GRID_FORMAT"),
                 items,
@@ -4883,7 +4886,7 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                styleLayout.updateLayerState(true)
+                styleLayout.stopVideoPlayback()
                 styleLayout.updateStylePage()
             }
 
@@ -4959,18 +4962,18 @@ class StyleController(activity: AppCompatActivity) :
         isDirty = false
         backgroundChanged = false
         hasPendingChanges = false
-        hasUnsavedChanges = false
+        hasOtherChanges = false
 
         if (skipPush) {
             pendingJob2?.onCancel()
         }
 
         post {
-            triggerCleanup()
+            releaseUnusedFonts()
             if (pageIndex == -1) {
                 // A pageIndex of -1 means this state was never saved. After the save it holds the
                 // ID returned for the saved custom style.
-                pageIndex = if (PosterPackManager.isCustomStyle(styleId)) {
+                pageIndex = if (PosterPackManager.isBizStyleId(styleId)) {
                     // User selected an existing custom style from list - update it
                     updateCustomStyle(styleId, needReplace)
                 } else {
@@ -4982,18 +4985,18 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             activity.showToast(R.string.project_saved)
-            notifyCustomStyleSaved(skipPush)
+            onCustomStyleSaved(skipPush)
         }
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
         styleLayout.selected?.let { layer ->
-            addLayerHistoryItem(layer, "COMMON")
+            recordLayerHistory(layer, "COMMON")
             lastHistoryItem = null
         }
     }
 
-    override fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         this.pendingHistoryPair = pair
     }
 
@@ -5006,7 +5009,7 @@ class StyleController(activity: AppCompatActivity) :
             selected is SizedLayer<*, *> -> selected.style?.let {
                 when (it) {
                     is StyleFile -> editLayerBaseSimpleStylePhoto(selected)
-                    is StyleBackground -> editLayer(selected as LayerBackground)
+                    is StyleBackground -> editLayer(selected as BackgroundLayer)
                 }
             }
         }
@@ -5040,12 +5043,12 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         // The restored pair is linked to the pending pair and added to history only when a pending
         // pair exists. Either way the pending pair is used at most once.
         pendingHistoryPair?.let {
-            pair.first.apply { setPreviousItem(it.first) }
-            pair.second.apply { setPreviousItem(it.second) }
+            pair.first.apply { previousItem = it.first }
+            pair.second.apply { previousItem = it.second }
 
             historyManager.addPair(pair)
         }
@@ -5057,7 +5060,7 @@ class StyleController(activity: AppCompatActivity) :
      *
      *  @param stylePages style pages to apply
      */
-    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams, addToHistory: Boolean) {
+    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams?, addToHistory: Boolean) {
         pendingJob2?.onCancel()
 
         if (addToHistory) {
@@ -5101,7 +5104,7 @@ class StyleController(activity: AppCompatActivity) :
             ?.takeIf { it == pageId }
             ?.let {
                 // The second argument is true only for styles that are not custom.
-                applyStyleLayout(isRecreated, !PosterPackManager.isCustomStyle(styleId))
+                updateGlobalLayoutListener()
             } ?: return
 
         // Layouts after the first one only confirm the pending dialog, after 500 ms, and skip the
@@ -5120,20 +5123,20 @@ class StyleController(activity: AppCompatActivity) :
 
                 pendingJob2?.onConfirm()
 
-                refreshStylePages()
+                refreshPageNavigation()
                 updatePageSize()
 
                 previewLayout.visibility = View.GONE
-                bottomBarVisibleOf = true
+                bottomBar.isVisible = true
                 if (hasStyleLayout()) {
                     val layer = styleLayout.selected
-                    styleLayout.selectLayer(layer)
+                    styleLayout.setSelected(layer)
                     if (layer is WatermarkLayer) {
-                        notifyLayerChanged(layer)
+                        selectLayer(layer)
                     } else if (editText == null) {
                         pendingJob?.onFabClosed()
                         // The FAB is shown only when it is enabled and not suppressed.
-                        pendingJob?.onFabShowChanged(fabEnabled && !fabSuppressed)
+                        pendingJob?.onFabShowChanged(alignEnabled && !historyManager.canUndo())
                     }
                 }
             }
@@ -5156,12 +5159,12 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
-        if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
+        if (layer is StyleTextLayer<*> && layer.component.isEditable || layer is WatermarkLayer) {
             // Pending fragment transactions are run first, so the editor opens against the
             // committed fragment state.
             activity.supportFragmentManager.executePendingTransactions()
             if (layer is StyleTextLayer<*>) {
-                layer.apply { reversed = true }.let(::showTextOptions)
+                layer.apply { reversed = true }.let { onTextLayerSelected(it) }
             } else {
                 showLayerEditor(layer)
             }
@@ -5201,7 +5204,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun toggleFavorite(menuItem: MenuItem) {
         App.requireFavoritesStore().apply {
-            if (isFavorite(styleId)) {
+            if (getFlag(styleId)) {
                 removeFlag(styleId)
                 activity.showToast(R.string.style_removed_from_favorites)
                 menuItem.setTitle(R.string.add_to_favourite)
@@ -5224,7 +5227,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshOnUiThread(textSize: Float) {
         // Posts refreshAll to the UI thread so this can be called from background work.
         activity.runOnUiThread {
-            refreshAll()
+            refreshTextLayout()
         }
     }
 
@@ -5241,7 +5244,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is TextListLayer) {
             refreshMenu()
-            adjustHeightForFonts(layer.controllerView.isUnset)
+            adjustHeightForFonts(layer.isUnset)
         }
     }
 
@@ -5256,23 +5259,29 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
+    private var launchedJob: Job? = null
+
+    private fun launchJob(block: suspend CoroutineScope.() -> Unit) {
+        launchedJob = activity.lifecycleScope.launch(block = block)
+    }
+
     fun addSticker(stickerId: Int) {
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
             // Until a page is selected there is no style layout yet, so this suspends until
             // styleLayout and currentItem refer to the shown page.
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
-            styleLayout.addSticker(stickerId, viewPager.currentItem, null)
+            styleLayout.addSticker(stickerId, viewPager.currentItem, null, true, true, false)
         }
     }
 
     fun addText(withFontsPage: Int?) {
         fontsPage = withFontsPage
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
             // A video background sets the page index from the dominant colour of its preview.
@@ -5282,19 +5291,19 @@ class StyleController(activity: AppCompatActivity) :
                 styleLayout.layers.filterIsInstance<BackgroundLayer>()
                     .firstOrNull { it.isVideo }
             if (backgroundLayer != null) {
-                backgroundLayer.previewBitmap?.let {
+                backgroundLayer.getPreviewBitmap()?.let {
                     currentPageIndex = DominantColorExtractor.getDominantColor(it)
                 }
-            } else if (canUndo ||
-                PosterPackManager.containsStyle(styleId) ||
+            } else if (historyManager.canUndo() ||
+                PosterPackManager.isBizStyleId(styleId) ||
                 App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
-                currentPageIndex = countSuspending()
+                currentPageIndex = retrieveEmptyStyleBgMainColor()
             }
-            val layer = styleLayout.addText(viewPager.currentItem, lastPosition)
-            selectedLayerId = layer.style.uuid
-            softKeyboardVisible = true
-            notifyLayerChanged(layer)
+            val layer = styleLayout.addTextLayer(viewPager.currentItem, currentPageIndex, true)!!
+            layerId = layer.style.uuid
+            withEdittext = true
+            selectLayer(layer)
         }
     }
 
@@ -5304,14 +5313,14 @@ class StyleController(activity: AppCompatActivity) :
         launchJob {
             resetUiState()
             closeFragment()
-            callbacks?.showProgressDialog()
+            callbacks?.onCancel()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
             withContext(Dispatchers.Main) {
-                filledCount = fillPhotoLayers(pictures, filledCount)
+                filledCount = Ref.IntRef().also { it.element = filledCount; fillPagesWithPictures(pictures, it) }.element
             }
-            callbacks?.dismissProgressDialog()
+            callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
         }
     }
@@ -5337,13 +5346,13 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
-                    val savedPagerHeight = pageHeight
+                    val savedPagerHeight = viewPager.layoutParams.height
                     updatePageSize(
-                        if (canEditSelectedText) styleOffset else savedHeight,
+                        if (hasTextEditor()) navigationHeight else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                     )
-                    restorePageHeight(savedPagerHeight)
+                    viewPager.layoutParams.height = savedPagerHeight
                 } else {
                     layout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -5365,13 +5374,13 @@ class StyleController(activity: AppCompatActivity) :
                                 if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
-                            val savedPagerHeight = pageHeight
+                            val savedPagerHeight = viewPager.layoutParams.height
                             updatePageSize(
-                                if (canEditSelectedText) styleOffset else savedHeight,
+                                if (hasTextEditor()) navigationHeight else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                             )
-                            restorePageHeight(savedPagerHeight)
+                            viewPager.layoutParams.height = savedPagerHeight
                         }
                     })
                 }
@@ -5399,7 +5408,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
-        val page = styleItem.page
+        val page = styleItem.pageIndex
         val uuids = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
@@ -5463,7 +5472,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
@@ -5516,7 +5525,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     // Event bridging helpers
@@ -5546,26 +5555,26 @@ class StyleController(activity: AppCompatActivity) :
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
         val layout = styleLayout
         // Prepares the layout and opens a change on the selected layer before any branch mutates
         // it.
-        layout.prepareForChange()
+        layout.stopVideoPlayback()
         val layer = layout.selected
-        layout.beginLayerChange(layer)
+        layout.updateStylePageIfNeeded(layer)
         when (layer) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundColor(value, true)
                     ValueType.TEXT_BORDER -> {
-                        layer.component.borderColor = value
+                        layer.component.setBorderColor(value)
                         layer.component.invalidate()
                     }
                     ValueType.SHADOW -> {
-                        layer.component.setShadowColor(value)
+                        layer.component.setShadowColor(value, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextColor(value, true)
+                    else -> layer.component.setFillColor(value, true)
                 }
             }
             is SvgLayerElement -> {
@@ -5575,21 +5584,21 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.invalidate()
                     }
                     ValueType.ELEMENT_FILL -> {
-                        layer.svgView.resetFill()
-                        layer.svgView.fillColor = value
+                        layer.svgView.resetTexture()
+                        layer.svgView.setColor(value)
                     }
-                    ValueType.GLOW -> layer.svgView.glowColor = value
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowColor = value })
                     ValueType.BORDER -> {
                         // Only the border colour changes; the current border size is kept.
-                        layer.svgView.setBorder(value, layer.svgView.borderSize)
+                        layer.svgView.setBorderColor(value)
                     }
-                    ValueType.TEXTURE -> layer.svgView.setTexture(value, true)
+                    ValueType.TEXTURE -> layer.svgView.setTexture(value, layer.getCookie())
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextColor(value, true)
-                layer.refresh()
+                layer.textLayer.setFillColor(value, true)
+                layer.reset()
             }
             is FillLayer -> if (valueType === ValueType.STYLE) {
                 applyStyle(value, cookie, addToHistory)
@@ -5600,7 +5609,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.shadowColor = value
+                        layer.setGlowColor(value)
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5608,14 +5617,14 @@ class StyleController(activity: AppCompatActivity) :
                         val textureItem =
                             TextureRepository.getInstance().getTexture(newTextureId)
                         // The `!!` throws if no file URI can be built for the texture path.
-                        val uri = PSFileProvider.getFileUri(
+                        val uri = androidx.core.content.FileProvider.getUriForFile(
                             activity,
                             "com.ixlevia.posters.provider",
                             File(textureItem.path)
                         )!!
                         // The photo at index 0 is replaced by the texture file, keeping the
                         // resolved texture id.
-                        replaceLayerFromUri(uri, textureItem.path, 0, false, false, newTextureId, cookie)
+                        replaceLayerWithMedia(uri, textureItem.path, 0, false, false, newTextureId, cookie)
                     }
                     // Uses applyStyle's default history behaviour, because addToHistory is not
                     // passed on here.
@@ -5633,8 +5642,8 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
@@ -5646,7 +5655,7 @@ class StyleController(activity: AppCompatActivity) :
                         activity.lifecycleScope.launch {
                             delay(500)
                             withContext(Dispatchers.IO) {
-                                updateStyleValue(value, layer, this@StyleController)
+                                layer.backgroundComponent.setTexture(value)
                             }
                             // The launch runs on lifecycleScope's main dispatcher and withContext
                             // returns there, so views and the options menu are refreshed on the
@@ -5662,8 +5671,8 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
@@ -5677,26 +5686,26 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
                         val background = layer.style
-                        background.colorValue = value
+                        background.color = value
                         background.gradientId = -1
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
                         background.videoEnd = 0L
-                        layer.backgroundComponent.color = value
+                        layer.backgroundComponent.setFillColor(value)
                     }
                 }
             }
             is TextListLayer -> when (valueType) {
                 ValueType.TEXT_BORDER -> {
-                    layer.controllerView.borderColor = value
+                    layer.controllerView.setOutlineColor(value)
                 }
                 else -> {
                     layer.controllerView.setTextColor(value)
@@ -5720,7 +5729,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onHistoryChanged() {
         areChangesSaved = false
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     /**
@@ -5732,17 +5741,17 @@ class StyleController(activity: AppCompatActivity) :
         }
 
     fun applyAlpha(alpha: Int, valueType: ValueType) {
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundAlpha(alpha, true)
                     ValueType.SHADOW -> {
-                        layer.component.setShadowAlpha(alpha)
+                        layer.component.setShadowAlpha(alpha, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextAlpha(alpha, true)
+                    else -> layer.component.setOpacity(alpha)
                 }
             }
             is SvgLayerElement -> {
@@ -5751,14 +5760,14 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.setShadowAlpha(alpha)
                         layer.svgView.invalidate()
                     }
-                    ValueType.ELEMENT_FILL -> layer.svgView.fillAlpha = alpha
-                    ValueType.GLOW -> layer.svgView.glowAlpha = alpha
+                    ValueType.ELEMENT_FILL -> layer.svgView.applyCookies(layer.getCookie().also { it.alpha = alpha })
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowAlpha = alpha })
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextAlpha(alpha, true)
-                layer.refresh()
+                layer.textLayer.setOpacity(alpha)
+                layer.reset()
             }
             is FillLayer -> {
                 layer.setColorAlpha(alpha)
@@ -5771,7 +5780,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.shadowAlpha = alpha
+                layer.setGlowAlpha(alpha)
                 styleLayout.invalidate()
             }
             is TextListLayer -> {
@@ -5806,22 +5815,22 @@ class StyleController(activity: AppCompatActivity) :
             // keeps its own layer index.
             if (valueType == ValueType.BACKGROUND_PATH && value != layer.backgroundComponent.path) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, layer.layerIndex, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, layer.layerIndex, false, false, 0, cookie)
                 return
             }
             if (styleLayout.selected == layer) {
-                styleLayout.updateLayer(layer)
+                styleLayout.updateStylePageIfNeeded(layer)
             }
         } else if (layer is PhotoLayer || layer is FillLayer) {
             // A photo or fill layer is replaced at index 0. Value types other than BACKGROUND_PATH
             // and URI are ignored.
             if (valueType == ValueType.BACKGROUND_PATH) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, 0, false, false, 0, cookie)
             } else if (valueType == ValueType.URI) {
                 // A content URI has no file path, so null is passed in its place.
                 val uri = Uri.parse(value)
-                replaceLayerFromUri(uri, null, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, null, 0, false, false, 0, cookie)
             }
         }
     }
@@ -5853,7 +5862,7 @@ class StyleController(activity: AppCompatActivity) :
             if (PackDownloadFacade.getInstance().isPackDownloaded(styleId)) {
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
-                StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
+                StyleUninstaller.uninstallPack(defaultStyleConfig)
                 finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
@@ -5889,11 +5898,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
-                                layer.textComponent.editMode = false
+                                adjustHeightForLineCount(layer.textComponent.lineCount, layer.textComponent.isArabic)
+                                layer.textComponent.isEditable = false
                             }
 
-                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> adjustHeightForFonts(layer.controllerView.isTwoColumns())
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5915,7 +5924,7 @@ class StyleController(activity: AppCompatActivity) :
 
                                     else -> {
                                         if (layer is SvgLayerElement) {
-                                            layer.svgView.keepSize = false
+                                            layer.setKeepSize(false)
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
                                             layer.previewing = false
@@ -5929,7 +5938,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                         // Runs for any selected layer, after its menu state is restored, so
                         // history gets the layer's "COMMON" cookie.
-                        pushSyncHistoryItem(layer.getCookie("COMMON"))
+                        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     }
                 }
 
@@ -5937,7 +5946,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The fragment back stack is left as it is.
                 if (editText != null) {
                     isSaveRequested = true
-                    hideSoftKeyboard()
+                    hideSoftKeyboard(styleLayout.selected)
                     return false
                 } else {
                     val backStackCount = fm.backStackEntryCount
@@ -5962,10 +5971,10 @@ class StyleController(activity: AppCompatActivity) :
                                         val uri = (it.style as StyleFile).uri
                                         galleryViewModel?.run {
                                             showSimpleStyles = isLayerEditable(it)
-                                            updateSelectedPhotoPath("", uri, true)
+                                            setSelectedPath("", uri, true)
                                         }
                                         layerPhotoViewModel?.run {
-                                            showVideo = (it.style as StyleFile).isVideo
+                                            isVideoLayer = (it.style as StyleFile).isVideo()
                                         }
                                     }
                                 }
@@ -5979,7 +5988,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     } else if (backStackCount == 1) {
                         isSaveRequested = true
-                        resetSelectionState()
+                        resetSelection()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
@@ -5991,17 +6000,17 @@ class StyleController(activity: AppCompatActivity) :
                             activity.invalidateOptionsMenu()
                             return false
                         } else {
-                            if (hasUnsavedChanges()) {
+                            if (hasUnsavedChanges) {
                                 // The AUTO_SAVE_PROJECT setting picks a silent save over the
                                 // save-changes dialog. isInitialized is set before saveProject
                                 // runs.
                                 if (StudioLib.getSettings().getBoolean("AUTO_SAVE_PROJECT")) {
                                     isInitialized = true
-                                    saveProject(true)
+                                    createOrUpdateCustomStyle(true)
                                 } else {
                                     showSaveChangesDialog()
                                 }
-                            } else if (isStylePreviewPending || getStyle().isEmpty) post {
+                            } else if (stylePreviewPending || isEmptyStyle) post {
                                 // A pageIndex of -1 means no page is set, so styleId is used
                                 // instead.
                                 val i = if (pageIndex != -1) pageIndex else styleId
@@ -6021,29 +6030,29 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateLayers() {
-        styleLayout.updateLayers()
+        styleLayout.updateStylePage()
     }
 
     fun onAlphaChanged(value: Int) {
         if (hasStyleLayout()) {
             when (val layer = styleLayout.selected) {
                 is SvgLayerElement -> {
-                    val color = layer.svgView.color
+                    val color = layer.getCookie().newColor
                     // A layer without a color is drawn black
-                    val fillColor = if (layer.svgView.color == 0) Color.BLACK else color
-                    layer.svgView.setColor(fillColor, value)
+                    val fillColor = if (color == 0) Color.BLACK else color
+                    layer.svgView.applyCookies(layer.getCookie().also { it.newColor = fillColor; it.alpha = value })
                     styleLayout.invalidate()
                 }
 
                 is StyleTextLayer -> {
                     // Text alpha goes through progressToAlpha. Shape alpha below takes the raw
                     // value.
-                    layer.textComponent.textAlpha = BaseTextComponent.progressToAlpha(value)
+                    layer.textComponent.setOpacity(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 
                 is TextListLayer -> {
-                    layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
+                    layer.controllerView.setTextAlpha(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 
@@ -6065,24 +6074,24 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun openLayersMenu() {
-        val cookies = ArrayList<StyleCookie>()
+        val cookies = ArrayList<StyleBase>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed) {
+        for (layer in styleLayout.touchableLayers.reversed()) {
             // Layers that build no cookie are left out of the list passed on.
-            val cookie = layer.buildCookie() ?: continue
+            val cookie = layer.getCookie() ?: continue
             if (cookie is PhotoCookie) {
                 // -1 is stored when the layout has no style page.
-                cookie.pageId = styleLayout.stylePage?.pageId ?: -1
+                cookie.pageIndex = styleLayout.stylePage?.id ?: -1
             }
             cookies.add(cookie)
         }
         val pages = StylePages(
             styleLayout.stylePageWidth, styleLayout.stylePageHeight,
-            listOf(PageCookies(cookies))
+            listOf(AnimationLayer(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6098,7 +6107,7 @@ class StyleController(activity: AppCompatActivity) :
                 val component = layer.textComponent
                 if (StudioLib.getFontManager().getFontById(component.fontId) == null) {
                     val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                    component.setFont(font.typeface, font.id)
+                    component.setTypefaceStyle(font.typeface, font.id)
                 }
                 fontId = component.fontId
             } else {
@@ -6106,14 +6115,14 @@ class StyleController(activity: AppCompatActivity) :
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                if (StudioLib.getFontManager().getFontById(textList.fontId) == null) {
-                    textList.setFont(font.typeface, font.id)
+                if (StudioLib.getFontManager().getFontById(textList.getColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
-                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
-                    textList.setPriceFont(font.typeface, font.id, true)
+                if (textList.listType == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.getSecondColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id, true)
                 }
-                fontId = textList.fontId
+                fontId = textList.getColumnValue()
             }
             // Only the selected layer syncs its font id into the fonts panel, and only if that
             // panel is the current fragment.
@@ -6129,10 +6138,10 @@ class StyleController(activity: AppCompatActivity) :
         // The page switch and the pack change run in one posted block. There is a 350 ms pause
         // between them.
         post {
-            val i = countSuspending()
+            val i = retrieveEmptyStyleBgMainColor()
             pageIndex = i
             delay(350)
-            onStickersPackChanged(packId)
+            launchStickerPicker(packId)
         }
     }
 
@@ -6151,7 +6160,7 @@ class StyleController(activity: AppCompatActivity) :
                 || (isBgLayer && fragmentId is FillFragment)
         val pageHeight = if (shouldUseOrigin) viewPager.height else availableHeight
 
-        applyPageSize(calculatePageSize(ratio, viewPager.width, pageHeight))
+        scalePages(calculatePageSize(ratio, viewPager.width, pageHeight))
 
         // The menu height is re-applied only when it is expanded beyond the base height, nonzero,
         // and a layer is selected. It does not scroll to the top for the compact height or compact
@@ -6191,7 +6200,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
-            is SvgLayerElement -> selected.svgView.keepSize = false
+            is SvgLayerElement -> selected.setKeepSize(false)
             is PhotoLayer -> selected.previewing = false
         }
     }
@@ -6209,7 +6218,7 @@ class StyleController(activity: AppCompatActivity) :
         )
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
-            is SvgLayerElement -> selected.svgView.keepSize = true
+            is SvgLayerElement -> selected.setKeepSize(true)
             is PhotoLayer -> selected.previewing = true
         }
     }
@@ -6310,7 +6319,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             
             // A zero offset skips both the pan and the redraw.
-            if (!shiftPoint.isZero()) {
+            if (!shiftPoint.isZero) {
                 layer.onPan(shiftPoint.offsetX, shiftPoint.offsetY)
                 styleLayout.postInvalidate()
             }
@@ -6326,10 +6335,10 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(layer.createHistoryItem("COMMON"))
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
-                is SvgLayerElement -> layer.svgView.centerHorizontal()
+                is SvgLayerElement -> layer.svgView.centerHorizontally()
                 is PhotoLayer -> layer.rotatePhoto()
-                is GifLayer2 -> layer.gifComponent.centerHorizontal()
-                is TextListLayer -> layer.controllerView.centerHorizontal()
+                is GifLayer2 -> layer.gifComponent.centerHorizontally()
+                is TextListLayer -> layer.controllerView.centerHorizontally()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
@@ -6364,7 +6373,7 @@ class StyleController(activity: AppCompatActivity) :
      * Adds a global layout listener to the view pager.
      */
     fun addLayoutListener() {
-        val size = Ref.ObjectRef<Int>()
+        val size = Ref.ObjectRef<Int?>()
         viewPager.viewTreeObserver.addOnGlobalLayoutListener(LayoutSizeListener(size, this))
     }
 
@@ -6383,7 +6392,7 @@ class StyleController(activity: AppCompatActivity) :
             photoLayer = findLayerByUuid(selectedLayerUuid) as? PhotoLayer
         }
         // A null photoAdjustments is passed on as null.
-        applyAdjustmentsToPhotoLayer(photoAdjustments?.copy(), photoLayer)
+        onPhotoAdjustmentsChanged(photoAdjustments?.copy(), photoLayer, false)
     }
 
     fun redo() {
@@ -6399,17 +6408,17 @@ class StyleController(activity: AppCompatActivity) :
         if (selected != null) {
             val mutableList = mutableListOf<StyleLayer<*, *>>()
             for (layer in styleLayout.touchableLayers) {
-                if (layer.isDirty() && !layer.isDrawn) mutableList.add(layer)
+                if (layer.isDirty && !layer.isDrawn) mutableList.add(layer)
             }
             for (styleLayer in mutableList) {
                 // Each layer is snapshotted once per align session, keyed by style id, so repeated
                 // aligns keep the state from before the first one. createCookie(true) must not
                 // return null here, or the `!!` throws.
-                if (!cookies.containsKey(styleLayer.style.id)) {
+                if (!cookies.containsKey(styleLayer.style.uuid)) {
                     val item = styleLayer.createHistoryItem("COMMON")
                     historyItems.add(item)
                     val style = styleLayer.getCookie(true)!!
-                    cookies.put(styleLayer.style.id, style)
+                    cookies.put(styleLayer.style.uuid, style)
                 }
 
                 when (styleLayer) {
@@ -6419,16 +6428,16 @@ class StyleController(activity: AppCompatActivity) :
                             baseTextComponent.alignToBounds(selected.rect, alignType)
                     }
                     is SvgLayerElement -> {
-                        styleLayer.svgView.alignToBounds(selected.rect, alignType)
+                        styleLayer.svgView.align(selected.rect, alignType)
                     }
                     is PhotoLayer -> {
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
                     is GifLayer2 -> {
-                        styleLayer.gifComponent.alignToBounds(selected.rect, alignType)
+                        styleLayer.gifComponent.alignTo(selected.rect, alignType)
                     }
                     is TextListLayer -> {
-                        styleLayer.controllerView.alignToBounds(selected.rect, alignType)
+                        styleLayer.controllerView.alignToRect(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
                         styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
@@ -6449,7 +6458,7 @@ class StyleController(activity: AppCompatActivity) :
         eventManager.removeAllListeners()
         // The history listeners are detached only if this controller is the registered one, so
         // another owner's listener is left in place.
-        if (historyManager.isListener(this as HistoryManager.ActionCallback<BaseHistoryItem>)) {
+        if (historyManager.isListener(this as HistoryManager.HistoryListener<BaseHistoryItem>)) {
             historyManager.setListener(null)
             historyManager.setUndoRedoListener(null)
         }
@@ -6468,7 +6477,7 @@ class StyleController(activity: AppCompatActivity) :
             // The change flags are computed against the default style config, which must be set or
             // `!!` throws. A deep copy is passed so the comparison cannot alter the config's
             // content.
-            backgroundChanged = StyleDiffer.hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
+            backgroundChanged = hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
             isClipChanged = (defaultStyleConfig!!.content as Style).clip != resultStyle.clip
             isFilesChanged = (defaultStyleConfig!!.content as Style).files != resultStyle.files
         }
@@ -6501,7 +6510,7 @@ class StyleController(activity: AppCompatActivity) :
     fun finishPendingChange() {
         if (hasStyleLayout()) {
             val layer = styleLayout.selected
-            if (layer != null && layer.isNewLayerAdded) {
+            if (layer != null && lastHistoryItem?.styleItem?.uuid == layer.style.uuid) {
                 if (lastHistoryItem?.event == "REMOVE") {
                     styleLayout.removeSelectedLayer(false)
                 }
@@ -6520,7 +6529,7 @@ class StyleController(activity: AppCompatActivity) :
             true,
             PosterPackManager.isBizStyleId(defaultStyleConfig!!.packId)
         ) { drawable ->
-            reloadWithResource(this, drawable)
+            reloadWithResource(drawable)
         }
     }
 
@@ -6569,7 +6578,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.uuid
+                    item.styleItem.uuid == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6616,12 +6625,12 @@ class StyleController(activity: AppCompatActivity) :
                     for (layer in layers) {
                         // Copies are matched by style id. The selected layer itself is skipped
                         // because it has already been moved.
-                        if (selected.style?.id == layer.style?.id && selected.id != layer.id) {
+                        if (selected.style.uuid == layer.style.uuid && selected.uuid != layer.uuid) {
                             if (deltaX != null && deltaY != null) {
                                 (layer as? PhotoLayer)?.translateMask(deltaX, deltaY)
                             }
                             if (deltaScale != null) {
-                                (layer as? PhotoLayer)?.scaleMask(deltaScale)
+                                (layer as? PhotoLayer)?.setShiftX(deltaScale)
                             }
                             layout.invalidate()
                         }
@@ -6661,7 +6670,7 @@ class StyleController(activity: AppCompatActivity) :
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
+                (styleLayout.selected as? PhotoLayer)?.setAutoAlignEnabled(true)
                 updatePageSize(gridItemSize)
             }
         }
@@ -6669,12 +6678,12 @@ class StyleController(activity: AppCompatActivity) :
 
     fun setAnimationDuration(durationMultiplier: Int) {
         val layer = styleLayout.selected
-        if (layer is GifLayer) {
+        if (layer is GifLayer2) {
             // The state before the change is pushed first and the state after it is pushed as the
             // synced item, so undo can restore the previous multiplier.
             val oldHistory = layer.createHistoryItem("COMMON")
             pushHistoryItem(oldHistory)
-            layer.component.durationMultiplier = durationMultiplier
+            layer.gifComponent.durationScale = durationMultiplier.toFloat()
             val newHistory = layer.createHistoryItem("COMMON")
             pushSyncHistoryItem(newHistory)
         }
@@ -6682,7 +6691,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        activity.runOnUiThread { applyAnimate(animate) }
+        activity.runOnUiThread { setLayoutAnimated(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -6699,9 +6708,9 @@ class StyleController(activity: AppCompatActivity) :
             // here, or !! throws.
             if (style.uri.isEmpty()) {
                 val name = style.path + style.name
-                galleryViewModel!!.getGalleryImageAsync(name)
+                galleryViewModel!!.setSelectedPath(name)
             } else {
-                galleryViewModel!!.getGalleryImageAsync(uri = style.uri)
+                galleryViewModel!!.setSelectedPath(null, style.uri)
             }
         }
     }
@@ -6713,11 +6722,11 @@ class StyleController(activity: AppCompatActivity) :
 
         if (hasStyleLayout()) {
             // With a photo layer present but nothing selected, the UI state is reset.
-            if (styleLayout.selected == null && styleLayout.hasPhotoLayer()) {
+            if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
                 resetUiState()
             }
 
-            menu.findItem(R.id.menu_action_aligning)?.isVisible = isTransformable(styleLayout.selected)
+            menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)
 
             menu.findItem(R.id.menu_action_attaching)?.title = activity.getString(
                 if (StudioLib.getRemoteConfig().getBoolean("ALLOW_ATTACHING")) {
@@ -6755,7 +6764,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         updateMaskMenuItem(menu)
-        updateMenuItems2(menu)
+        updateDebugMenuItems(menu)
     }
 
     override fun onViewProgressChanged(viewId: Int, progress: Int) {
@@ -6771,31 +6780,31 @@ class StyleController(activity: AppCompatActivity) :
                         it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50), true)
                     }
                     R.id.text_size_number_picker, R.id.text_size_progress_bar -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress), true, true, true)
+                        it.component.setTextSizeFull(TextSizeScale.scaleToTextSize(progress), true, true, true)
                     }
                 }
             } else if (it is WatermarkLayer) {
                 when (viewId) {
                     R.id.watermark_scale_progress_bar -> {
-                        it.applyScalePercent(progress)
+                        it.setScaleProgress(progress)
                     }
                 }
-            } else if (it is PosterTextLayer2) {
+            } else if (it is TextListLayer) {
                 when (viewId) {
                     R.id.lettersNumberPicker, R.id.lettersProgressBar -> {
-                        it.component.applyTextSize(BaseTextComponent.seekToScale(progress))
+                        it.controllerView.setTextSize(BaseTextComponent.seekToScale(progress))
                     }
                     R.id.linesNumberPicker, R.id.linesProgressBar -> {
-                        it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50))
+                        it.controllerView.setLineSpacing(BaseTextComponent.seekToSize(progress - 50))
                     }
                     R.id.textSizeNumberPicker, R.id.textSizeProgress -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress, 20))
+                        it.controllerView.setLetterSpacing(TextSizeScale.scaleToTextSize(progress, 20))
                     }
                 }
             } else if (it is ShapeLayer) {
                 when (viewId) {
                     // Progress is scaled by 100. For example, progress 75 becomes 0.75.
-                    R.id.seekbar -> it.component.applyProgress(progress / 100.0f)
+                    R.id.seekbar -> it.shapeComponent.setShapeAlpha(progress)
                 }
             }
         }
@@ -6812,10 +6821,10 @@ class StyleController(activity: AppCompatActivity) :
             org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event)
             pendingJob2?.onConfirm()
             when (event.getErrorCode()) {
-                -100 -> showDefaultErrorDialog(R.string.connection_error, activity)
-                1006 -> showDefaultErrorDialog(R.string.not_enough_space_error, activity)
-                1008 -> showDefaultErrorDialog(R.string.some_download_error, activity)
-                else -> showDownloadError(
+                -100 -> AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, activity)
+                1006 -> AddOnDownloadController.showDefaultErrorDialog(R.string.not_enough_space_error, activity)
+                1008 -> AddOnDownloadController.showDefaultErrorDialog(R.string.some_download_error, activity)
+                else -> AddOnDownloadController.showDownloadError(
                     event.getErrorCode().toString(),
                     event.getPackId(),
                     event.getErrorCode(),
@@ -6849,7 +6858,7 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        getStyle().pages.removeAt(currentPageIndex)
+        getStyle().pages = getStyle().pages.filterIndexed { i, _ -> i != currentPageIndex }
         val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
@@ -6922,9 +6931,9 @@ class StyleController(activity: AppCompatActivity) :
 
             // The comment's rule: release() when the shift menu is shown, release2() otherwise.
             // The !! relies on the null check just above.
-            setStyleLayout(fragment.styleLayout?.apply {
+            styleLayout = (fragment.styleLayout?.apply {
                 // Do not show selection when shift menu is showing
-                if (isShiftMenuShown()) release() else release2()
+                if (isShiftMenuShown()) release() else refreshLayerSelection()
             }!!)
         }
     }
@@ -6937,14 +6946,14 @@ class StyleController(activity: AppCompatActivity) :
             // the current style is empty.
             if (id == StudioLib.getRemoteConfig().getInt("NEW_STYLE_PARENT_STYLE") && isEmptyStyle) {
                 val pack = defaultStyleConfig
-                if (pack != null && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack != null && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             } else if (PosterPackManager.isAppStyleId(id) && !PosterPackManager.isBizStyleId(styleId)) {
                 EventBus.getDefault().removeStickyEvent(event)
                 val pack = StudioLib.getPacksStore().getPack(id)
-                if (pack.isInstalled && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack.isInstalled && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             }
         }
@@ -6956,7 +6965,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout.selected, recordToHistory)
+        styleLayout.setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -6972,7 +6981,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only IME "done" is consumed. Returning false for other actions leaves them to the
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            runOnUiThread2 { refreshSelectedLayer() }
+            activity.runOnUiThread { refreshSelectedLayer(this) }
             return true
         }
 

@@ -189,7 +189,7 @@ open class StylePageLayout
 
     private var isTouchHandled = false
 
-    private var inputLocked = false
+    var inputLocked = false
 
     private var isDragging = false
 
@@ -2811,7 +2811,7 @@ open class StylePageLayout
     /**
      * Callback that should be overrided in children classes if some additional actions needed
      */
-    protected open fun onLayersChanged() {
+    open fun onLayersChanged() {
         //no-op by default
     }
 
