@@ -19,11 +19,11 @@ internal suspend fun addPhotoLayerWithProgress(
 
 
     // A null or already drawn layer only triggers a redraw.
-    if (item.selected && layer != null && !layer.isDrawn) {
-        controller.pageLayout().selectLayer(layer)
+    if (item.isSelected && layer != null && !layer.isDrawn) {
+        controller.styleLayout.setSelected(layer)
     } else {
-        controller.pageLayout().invalidate()
+        controller.styleLayout.invalidate()
     }
 
-    controller.progressListener()?.onConfirm()
+    controller.dialogListener?.onConfirm()
 }

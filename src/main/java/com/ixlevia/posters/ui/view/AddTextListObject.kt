@@ -9,16 +9,14 @@ import com.ixlevia.posters.utils.TextListType
 suspend fun addTextListObject(list: List<TextColumn>?, controller: StyleController, type: TextListType) {
     when {
         // A null list only shows a toast, and nothing is added.
-        list == null -> Toast.makeText(controller.activity(), "Null list", Toast.LENGTH_SHORT).show()
+        list == null -> Toast.makeText(controller.activity, "Null list", Toast.LENGTH_SHORT).show()
         else -> {
             // Waits for a page selection so currentItem is valid inside the task.
-            if (!controller.isPagerReady()) {
-                controller.viewPager().awaitPageSelected()
+            if (!controller.hasStyleLayout()) {
+                controller.viewPager.awaitPageSelected()
             }
 
-            controller.launchTask {
-                addTextListObjectTask(controller, list, type)
-            }
+            addTextListObjectTask(controller, list, type)
         }
     }
 }

@@ -31,7 +31,8 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import com.ixlevia.posters.utils.CustomStyleBuilder
-import com.ixlevia.posters.utils.buildStyle
+import com.ixlevia.posters.utils.buildStyleJson
+import com.ixlevia.posters.utils.StylePreviewGenerator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -66,8 +67,8 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     /**
      * Views are only read on the main thread, so the lazy values skip synchronisation.
      */
-    protected val viewPager by lazy(LazyThreadSafetyMode.NONE) { findViewPager() }
-    protected val stylePreviewView by lazy(LazyThreadSafetyMode.NONE) { findStylePreview() }
+    val viewPager by lazy(LazyThreadSafetyMode.NONE) { findViewPager() }
+    val stylePreviewView by lazy(LazyThreadSafetyMode.NONE) { findStylePreview() }
 
 
     protected val previewLayout by lazy(LazyThreadSafetyMode.NONE) { findPreviewLayout() }
@@ -87,26 +88,17 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     protected suspend fun updateCustomStyle(styleId: Int, withPreview: Boolean): Int {
         val style = getStyle()
         val styleFragments = activity.supportFragmentManager.fragments
-        val currentStyle = buildStyle(
-            baseStyle = style,
-            fragments = styleFragments,
-            restoreParcelable = false
-        )
+        val currentStyle = buildStyleJson(style, styleFragments, false, false)
         // The style is rebuilt from the live page fragments, so unsaved edits are included.
-        CustomStyleBuilder(style = currentStyle).updateStyle(styleId, animationsEnabled, withPreview)
+        CustomStyleBuilder(currentStyle).updateCustomStyle(styleId, animationsEnabled)
         return styleId
     }
 
     protected suspend fun updateStylePreview(styleId: Int) {
         val style = getStyle()
         val styleFragments: List<Fragment> = activity.supportFragmentManager.fragments
-        val currentStyle = buildStyle(
-            baseStyle = style,
-            fragments = styleFragments,
-            restoreParcelable = false
-        )
-        val customStyleBuilder = CustomStyleBuilder(style = currentStyle)
-        customStyleBuilder.updatePreview(styleId)
+        val previewDir = StudioLib.getPacksStore().getPack(styleId)?.path?.let { android.net.Uri.parse(it) }
+        StylePreviewGenerator.generatePreviews(previewDir, intArrayOf(styleId), false)
         // Clears the pending flag only after the preview was rebuilt. If the update throws, the
         // flag stays set.
         stylePreviewPending = false
@@ -114,7 +106,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
 
     abstract fun getStyle(): Style
 
-    protected fun getPagerAdapter() = pagerAdapter
+    fun getPagerAdapter() = pagerAdapter
 
     open fun pushHistoryItem(baseStyleHistoryItem: BaseStyleHistoryItem) {
     }
@@ -141,7 +133,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     fun hasStyleLayout() = this::styleLayout.isInitialized
 
     fun applyPhotoAdjustments(layer: StyleLayer<*, *>) {
-        if (layer is PhotoLayer && layer.styleItem.isAdjustable) {
+        if (layer is PhotoLayer && layer.styleItem.hasEnabledAdjustments()) {
             val file = layer.styleItem
             val bitmap = layer.thumbnail
             // Starting from the original photo keeps adjustments from stacking on top of earlier
@@ -149,7 +141,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             layer.clearContent()
             val cookie = file.photoAdjustments ?: return
             // Series-S filters on a photo turned 90 or 270 degrees need the bitmap reset flags.
-            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotation % 180 != 0
+            val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotation % 180 != 0f
             val pixels = BitmapUtils2.getPixels(bitmap)!!
             layer.setPixels(pixels)
             // The adjustments are written in place into pixels, which are then pushed to the layer
@@ -157,16 +149,16 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             FiltersAndFineTune.applyAdjustments(
                 pixels, bitmap.width, bitmap.height,
                 cookie.filterId,
-                cookie.filterIntensity,
-                cookie.filterOpacity,
+                cookie.filterLevelProgress,
+                cookie.filterOpacityProgress,
                 resetBitmap, resetBitmap,
-                cookie.brightness,
-                cookie.contrast,
-                cookie.saturation,
-                cookie.temperature,
-                cookie.highlights,
-                cookie.midtones,
-                cookie.shadows
+                cookie.brightnessProgress,
+                cookie.contrastProgress,
+                cookie.saturationProgress,
+                cookie.temperatureProgress,
+                cookie.highlightsProgress,
+                cookie.midtonesProgress,
+                cookie.shadowsProgress
             )
             layer.setPixels(pixels)
         }
@@ -335,23 +327,18 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     ): Int {
         val style = getStyle()
         val styleFragments = activity.supportFragmentManager.fragments
-        val currentStyle = buildStyle(
-            baseStyle = style,
-            fragments = styleFragments,
-            restoreParcelable = false
-        )
-        return CustomStyleBuilder(style = currentStyle).createStyle(
+        val currentStyle = buildStyleJson(style, styleFragments, false, false)
+        return CustomStyleBuilder(currentStyle).createCustomStyleFromDefault(
             styleId,
             removeDefault,
-            animationsEnabled,
-            withPreview
+            animationsEnabled
         )
     }
 
     fun showDimensionsDialog(showSizePreview: Boolean = false) {
         val saveParams = getStyle().saveParams
         if (saveParams != null) {
-            StyleDimensionsDialogFragment.newDimensionsInstance(saveParams.width, saveParams.height, saveParams.unit, showSizePreview)
+            StyleDimensionsDialogFragment.newDimensionsInstance(saveParams.width, saveParams.height, saveParams.dimensionId, showSizePreview)
                 .show(activity.supportFragmentManager, StyleDimensionsDialogFragment.tag)
         } else {
             // Without save params, the first page size is offered with unit 0.
@@ -401,14 +388,14 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
 
     private fun Int.isNoneFilter() = this == 0
 
-    private fun PackManager.isPackDownloaded(packId: Int) = isFree(packId)
+    private fun PackManager<*, *>.isPackDownloaded(packId: Int) = isFree(packId)
 
     private fun StylePageLayout.getTouchableLayerIds() = getTouchableLayerIds(this)
 
-    private fun StylePageFragment.getFragmentStyleLayout(): StylePageLayout = styleLayout
+    private fun StylePageFragment.getFragmentStyleLayout(): StylePageLayout = styleLayout!!
 
     private fun SvgLayerElement.getStickerClipartId(): Int {
-        return StickersStore.getInstance().getClipart(this.styleItem.clipartId)?.packId ?: 0
+        return StickersStore.getInstance().getClipart(this.styleItem.stickerId)?.packId ?: 0
     }
 
     private fun Int.isNoneClipart() = this == 0

@@ -21,15 +21,15 @@ internal suspend fun StyleAnimationController.onPhotoAdded(
     }
 
     loadingListener?.onConfirm()
-    playSelectedAnimationFor()
+    playSelectedAnimation()
 
     if (shouldShowOptions) {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // Options refresh only when FragmentAnimationOptions is the fragment in fragment_layout.
         // Otherwise nothing is updated.
         if (fragment is FragmentAnimationOptions) {
-            val (selectedTypePosition, type) = buildTypeOptionsFor(layer)
-            val selectedOptionPosition = buildPathListFor(layer)
+            val (selectedTypePosition, type) = buildTypeOptions(layer)
+            val selectedOptionPosition = getPhotoPaths(layer)
             fragment.updateType(selectedTypePosition, type)
             fragment.updateSelection(selectedOptionPosition)
         }

@@ -11,10 +11,10 @@ internal suspend fun StyleController.onPhotoAdjustmentsChanged(bitmap: Bitmap, c
     val uuid = (l.style as StyleFile).uuid
     // The callback finds the layer again by uuid, so a result for a layer that is no longer a
     // PhotoLayer is dropped.
-    FiltersAndFineTune.apply(bitmap, cookie.filterId, cookie.filterLevel, cookie.effectId, isPortrait, isPortrait, cookie.brightness, cookie.contrast, cookie.saturation, cookie.temperature, cookie.highlights, cookie.midtones, cookie.shadows, uuid) { layerUuid, arr, _, _ ->
-        val layer = findLayer(layerUuid)
+    FiltersAndFineTune.apply(bitmap, cookie.filterId, cookie.filterLevelProgress, cookie.filterOpacityProgress, isPortrait, isPortrait, cookie.brightnessProgress, cookie.contrastProgress, cookie.saturationProgress, cookie.temperatureProgress, cookie.highlightsProgress, cookie.midtonesProgress, cookie.shadowsProgress, uuid) { layerUuid, arr, _, _ ->
+        val layer = styleLayout2.layers.firstOrNull { it.style.uuid == layerUuid }
         if (layer is PhotoLayer) {
-            layer.updatePixels(arr)
+            layer.setPixels(arr)
             // postInvalidate can be called from any thread, unlike invalidate.
             styleLayout2.postInvalidate()
         }

@@ -7,5 +7,5 @@ import com.ixlevia.posters.utils.BitmapCache
  */
 internal fun StyleAnimationController.preloadBitmap(path: String) {
     // This is blocking work. onPhotoAdded calls it on Dispatchers.IO.
-    BitmapCache.preload(path)
+    BitmapCache.load(path)
 }

@@ -27,28 +27,28 @@ class PreviewApplier(
 ) : Runnable {
 
     override fun run() {
-        controller.previewImageView().scaleType = ImageView.ScaleType.CENTER_CROP
-        controller.previewImageView().setImageDrawable(drawable)
+        controller.stylePreviewView.scaleType = ImageView.ScaleType.CENTER_CROP
+        controller.stylePreviewView.setImageDrawable(drawable)
 
-        val saveParams = controller.activity().intent.getParcelableExtra<SaveParams>("SAVE_PARAMS")
+        val saveParams = controller.activity.intent.getParcelableExtra<SaveParams>("SAVE_PARAMS")
         // && binds tighter than ||, so a sized preview is used for a downloaded simple style, or
         // whenever SAVE_PARAMS is present.
-        if (controller.isSimpleStyle() && PackDownloadFacade.getInstance().isPackDownloaded(styleId) || saveParams != null) {
+        if (controller.isEmptyStyle && PackDownloadFacade.getInstance().isPackDownloaded(styleId) || saveParams != null) {
             // item.content must be a Style. Size prefers the style's save params, then the
             // intent's, else 0.
             val style = item.content as Style
 
-            controller.setPreview(
+            controller.applyDrawableSize(
                 drawable,
                 style.saveParams?.width ?: saveParams?.width ?: 0,
                 style.saveParams?.height ?: saveParams?.height ?: 0
             )
         } else {
-            controller.setPreview(drawable)
+            controller.applyDrawableSize(drawable)
         }
 
-        controller.activity().lifecycleScope.launch(Dispatchers.Main) {
-            loadPreview(item, controller, styleId, flag)
+        controller.activity.lifecycleScope.launch(Dispatchers.Main) {
+            if (!controller.handleStyleLoadError(item)) controller.setupPages(flag)
         }
     }
 }

@@ -1,22 +1,23 @@
 package com.ixlevia.posters.ui.view
 
 import android.net.Uri
+import com.ixlevia.posters.ui.layer.PhotoLayer
 
 internal suspend fun StyleController.replaceOrAddPictureOnUriAvailable(requestCode: Int, uri: Uri, isFromOpened: Boolean) {
     // Request code 101 adds a logo and skips replacement.
     if (requestCode == 101) {
-        styleLayout2.addLogo(uri, addToHistory = isFromOpened)
+        styleLayout2.addPhotoLayer(uri, viewPager.currentItem, isFromOpened)
         return
     }
 
     // Codes 100 and 102 replace once without a cookie update; other codes update it only when
     // there is no preset size.
-    val updateCookie = requestCode != 100 && requestCode != 102 && style.presetSize == null
+    val updateCookie = requestCode != 100 && requestCode != 102 && getStyle().saveParams == null
     val replaceOnce = requestCode == 100 || requestCode == 102
 
-    styleLayout2.replaceWithMedia(uri, updateCookie = updateCookie, replaceOnce = replaceOnce, addToHistory = isFromOpened)
+    styleLayout2.replaceSelectedLayerFill(uri, null, 0, updateSize = updateCookie, addToHistory = isFromOpened, textureId = -1, clearFilterAndFineTuneAdjustments = replaceOnce, segmentationApplied = false)
     styleLayout2.selected?.let {
         // An empty selected layer is filled from the same uri.
-        if (it.isEmpty) fillEmptyLayer(it, uri, updateCookie)
+        if (it is PhotoLayer && it.isEmpty) styleLayout2.replaceLayerFill(it, uri, null, 0, updateCookie, false, false, -1, false)
     }
 }

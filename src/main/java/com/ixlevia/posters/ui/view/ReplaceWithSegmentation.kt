@@ -5,5 +5,5 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 
 internal suspend fun StyleController.replaceWithSegmentation(layer: PhotoLayer, uri: Uri) = with(styleLayout2) {
     // Replaces the layer's photo, marks it segmented and records history.
-    replacePhoto(layer, uri, null, true, isSegmented = true, addToHistory = true)
+    replaceLayerContent(layer, uri, null, addToHistory = true, simpleStyleId = 0, textureId = -1, clearFilterAndFineTuneAdjustments = true, segmentationApplied = true)
 }

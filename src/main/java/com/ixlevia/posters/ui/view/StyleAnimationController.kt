@@ -138,7 +138,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     private val idCounter = AtomicLong(1L)
 
-    private val audioSettingsCallback: () -> Unit = { onAudioSettingsApplied() }
+    val audioSettingsCallback: () -> Unit = { onAudioSettingsApplied() }
 
     private var statsSource = "applied"
 
@@ -333,7 +333,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         }
     }
 
-    private fun playSelectedAnimation() {
+    fun playSelectedAnimation() {
         if (styleLayout.isAnimating) {
             isAnimating = false
             styleLayout.finishPageAnimation()
@@ -422,7 +422,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
             }.apply { start() }
     }
 
-    private fun buildTypeOptions(layer: StyleLayer<*, *>): Pair<Int, ArrayList<AnimationType>> {
+    fun buildTypeOptions(layer: StyleLayer<*, *>): Pair<Int, ArrayList<AnimationType>> {
         val values = AnimationType.getAvailableAnimations(layer).toTypedArray()
         val types = values.toMutableList()
         // NONE is always at index 0. defaultIndex is -1 when the layer's current type is not among
@@ -537,7 +537,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
      * Only photo layers without the delegate return their animation photos. A new list is returned
      * each call, so edits to it do not reach the layer.
      */
-    private fun getPhotoPaths(layer: StyleLayer<*, *>): ArrayList<PhotoPath> =
+    fun getPhotoPaths(layer: StyleLayer<*, *>): ArrayList<PhotoPath> =
         if (layer is PhotoLayer) {
             if (!layer.usesPhotoDelegate()) {
                 val animationPhotos =

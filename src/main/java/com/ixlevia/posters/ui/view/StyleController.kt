@@ -397,13 +397,13 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    var dialogListener: DialogListener? = null
+    val dialogListener: DialogListener? get() = pendingJob2
 
     private var isDirty = false
 
     private var photoListener: ToggleVisibilityListener? = null
 
-    private var isEmptyStyle = false
+    var isEmptyStyle = false
 
     private var helpOverlay: KeySelectListener? = null
 
@@ -609,7 +609,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private suspend fun retrieveEmptyStyleBgMainColor(): Int {
+    suspend fun retrieveEmptyStyleBgMainColor(): Int {
         var mainColor = -1
         coroutineScope {
             // The main color is computed off the calling thread, and the suspension resumes only
@@ -1102,7 +1102,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var shouldRestoreSelection = false
 
-    private var currentPageIndex = 0
+    var currentPageIndex = 0
 
     private var lastClickTime = 0L
 
@@ -1442,7 +1442,7 @@ class StyleController(activity: AppCompatActivity) :
         activity.startActivityForResult(intent, 108)
     }
 
-    private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
+    fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
         // Loading counts as failed when an error was recorded or the style has no pages. A true
         // result means the failure was reported and the pack was handed to handleBrokenPack.
         if (style.loadError == null && !getStyle().pages.isEmpty()) {
@@ -1832,7 +1832,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
         pendingJob2?.onCancel()
         activity.lifecycleScope.launch {
-            addPhotoLayerWithProgressNow(item, this@StyleController)
+            addPhotoLayerWithProgress(item, this@StyleController)
         }
     }
 
@@ -2148,7 +2148,7 @@ class StyleController(activity: AppCompatActivity) :
      * 1000x500 gives 2.0, and the picture view is sized to fit that ratio inside the pager's
      * drawing rect.
      */
-    private fun applyDrawableSize(drawable: Drawable, width: Int = 0, height: Int = 0) {
+    fun applyDrawableSize(drawable: Drawable, width: Int = 0, height: Int = 0) {
         val effectiveWidth = if (width == 0) drawable.intrinsicWidth else width
         val effectiveHeight = if (height == 0) drawable.intrinsicHeight else height
         val rect = Rect()
@@ -2468,7 +2468,7 @@ class StyleController(activity: AppCompatActivity) :
         // Runs in the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            addTextListObjectInternal(textLists, this@StyleController, type)
+            addTextListObject(textLists, this@StyleController, type)
         }
     }
 
@@ -2767,7 +2767,7 @@ class StyleController(activity: AppCompatActivity) :
         // example, 360 gives false and 400 gives true.
         val isSpecial = isBlurSeries && layerWidth % 180 != 0
         activity.lifecycleScope.launch {
-            applyAdjustedBitmap(photoBmp, photoAdjustments, isSpecial, layer)
+            onPhotoAdjustmentsChanged(photoBmp, photoAdjustments, isSpecial, layer)
         }
     }
 
@@ -3379,7 +3379,7 @@ class StyleController(activity: AppCompatActivity) :
         return layer.style.adjustments != photoAdjustments
     }
 
-    private fun setupPages(hasSavedState: Boolean = false) {
+    fun setupPages(hasSavedState: Boolean = false) {
         // Page size comes from the first page, so a style with no pages throws here.
         initPages(createPageArgs(hasSavedState, calculatePageSize(getStyle().pages[0])))
         // Multi-page styles hide the add-gif item and may show the next-page help.
@@ -4013,7 +4013,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
         withContext(Dispatchers.Main) {
-            replaceOrAddPicture(requestCode, data, segmentationApplied)
+            replaceOrAddPictureOnUriAvailable(requestCode, data, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
@@ -4587,7 +4587,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun updateWatermarkOptions(layer: WatermarkLayer) {
+    fun updateWatermarkOptions(layer: WatermarkLayer) {
         val fragmentLayout = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (fragmentLayout is WatermarkOptionsFragment) {
             val watermarkOptionsFragment = fragmentLayout as WatermarkOptionsFragment
@@ -7012,8 +7012,8 @@ class StyleController(activity: AppCompatActivity) :
         // The selection is captured before reloadLayers and restored after it.
         if (hasStyleLayout()) {
             val selected = styleLayout.selected
-            styleLayout.reloadLayers(true)
-            styleLayout.selectLayer(selected)
+            styleLayout.updateStylePage()
+            styleLayout.setSelected(selected)
         }
     }
 
@@ -7067,7 +7067,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // For text and watermark layers the callback runs only once the keyboard has been hidden.
         if (selectedLayer is StyleTextLayer || selectedLayer is WatermarkLayer) {
-            runOnUiThread2 { hideSoftKeyboard(selectedLayer, whenClosed = whenKeyboardClosed) }
+            uiThread { hideSoftKeyboard(selectedLayer, onDone = whenKeyboardClosed) }
         } else {
             whenKeyboardClosed()
         }
@@ -7081,7 +7081,7 @@ class StyleController(activity: AppCompatActivity) :
         outState.putBoolean(ARE_CHANGES_SAVED_KEY, areChangesSaved)
         // appliedStyleIds is a HashSet, which is Serializable, so it goes into the bundle as is.
         outState.putSerializable(SIMPLE_STYLES_LIST_KEY, appliedStyleIds)
-        outState.putInt(SAVED_STYLE_ID_KEY, savedStyleId)
+        outState.putInt(SAVED_STYLE_ID_KEY, pageIndex)
     }
 
     fun updateSelectedLayerOptions() {
@@ -7091,7 +7091,7 @@ class StyleController(activity: AppCompatActivity) :
             // A textureId of -1 means a plain color fill. The style's pack and texture are reset,
             // and the color is passed with the component's alpha applied.
             if (backgroundComponent.textureId == -1) {
-                selectedLayer.style.packId = 0
+                selectedLayer.style.simpleStyleId = 0
                 selectedLayer.style.textureId = -1
                 backgroundApplier.selectColor(
                     ColorUtils.withAlpha(
@@ -7108,9 +7108,9 @@ class StyleController(activity: AppCompatActivity) :
             if (fragment is PhotoOptionsFragment) {
                     fragment.updateShadowArguments(selectedLayer)
             }
-        } else if (selectedLayer?.isStickerLayer() == true) {
+        } else if (selectedLayer?.isStickerLayer == true) {
             val fillLayer = selectedLayer as FillLayer
-            StudioLib.getRemoteConfig().setString("LAST_SELECTED_FILL_COLOR", ColorUtils.toHexString(fillLayer.fillColor))
+            StudioLib.getRemoteConfig().setString("LAST_SELECTED_FILL_COLOR", ColorUtils.toHexString(fillLayer.fillColor()))
             // Pairs a pending REMOVE item with an ADD item for this layer.
             if (lastHistoryItem?.event == HISTORY_EVENT_REMOVE) {
                 val currentLayerHistoryItem = fillLayer.createHistoryItem(HISTORY_EVENT_ADD)
@@ -7177,7 +7177,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
-                    selectedLayer = layerToRemove
+                    removeLayer(layerToRemove)
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
@@ -7200,18 +7200,17 @@ class StyleController(activity: AppCompatActivity) :
             // return to.
             pushHistoryItem(selectedLayer.createHistoryItem(HISTORY_EVENT_COMMON))
             if (selectedLayer is StyleTextLayer) {
-                if (event.isHorizontal) {
-                    selectedLayer.component.alignHorizontalCenter()
-                }
-                if (event.isVertical) {
-                    selectedLayer.component.alignVerticalCenter()
-                }
+                val rect = selectedLayer.component.textRect
+                selectedLayer.component.offsetPosition(
+                    if (event.isHorizontal) styleLayout.width / 2f - rect.centerX() else 0f,
+                    if (event.isVertical) styleLayout.height / 2f - rect.centerY() else 0f
+                )
             } else if (selectedLayer is SvgLayerElement) {
                 if (event.isHorizontal) {
-                    selectedLayer.svgView.alignHorizontalCenter()
+                    selectedLayer.svgView.centerHorizontally()
                 }
                 if (event.isVertical) {
-                    selectedLayer.svgView.alignVerticalCenter()
+                    selectedLayer.svgView.centerVertically()
                 }
             }
             postTextLayerParams()
@@ -7233,9 +7232,9 @@ class StyleController(activity: AppCompatActivity) :
             if (layer is StyleTextLayer<*>) {
                 layer.component.moveTo(x, y, true)
             } else if (layer is SvgLayerElement) {
-                layer.svgView.moveTo(x, y)
+                layer.svgView.moveToPoint(android.graphics.PointF(x, y))
             }
-            refreshLayerParams()
+            postTextLayerParams()
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         }
     }
@@ -7247,12 +7246,12 @@ class StyleController(activity: AppCompatActivity) :
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / styleLayout.ratio) {
+            if (textSize != layer.component.currentTextSize / styleLayout.ratio) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
-                // The event size is converted through scaleFactor and baseSize; for example, 30
-                // with scaleFactor 2 and baseSize 1.5 gives 22.5.
-                layer.component.setTextSize(event.textSize / layer.component.scaleFactor * layer.component.baseSize, true, false)
-                refreshLayerParams()
+                // The event size is multiplied back by the ratio; for example, 30 at ratio 1.5
+                // gives 45.
+                layer.component.setTextSizeWithFlags(event.textSize * styleLayout.ratio, true, false)
+                postTextLayerParams()
                 pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
             }
         }
@@ -7260,14 +7259,14 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onMoveLayerEvent(event: MoveLayerEvent) {
-        refreshLayerParams()
+        postTextLayerParams()
     }
 
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
         if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
-            adjustForKeyboard(height - bottomBar.height - toolbar.height)
+            fitPageToHeight(height - bottomBar.height - toolbar.height)
         }
     }
 
@@ -7284,65 +7283,65 @@ class StyleController(activity: AppCompatActivity) :
         when (view.id) {
             R.id.flip_horizontal -> styleLayout.applyCommonOption()
             R.id.flip_vertical -> styleLayout.clearCommonOption()
-            R.id.rotate -> rotateSelected()
+            R.id.rotate -> performLayerAction()
             R.id.previous_page -> {
                 // Pending selection and panels are settled before the page changes, so they act on
                 // the page being left.
-                applyPendingSelection()
-                resetBottomBar()
+                finishPendingChange()
+                bottomBar.visibility = View.GONE
                 closeFragment()
-                changePage(false)
+                animatePagerTransition(true)
             }
             R.id.next_page -> {
-                applyPendingSelection()
-                resetBottomBar()
+                finishPendingChange()
+                bottomBar.visibility = View.GONE
                 closeFragment()
-                changePage(true)
+                animatePagerTransition(false)
             }
-            R.id.add_text -> addText()
-            R.id.add_text_list -> addTextList()
+            R.id.add_text -> addText(null)
+            R.id.add_text_list -> openTextListChooser()
             R.id.text_fonts -> openFontsFragment(null, false)
-            R.id.shift_menu -> showShiftMenu()
-            R.id.text_options_shift_menu -> showShiftMenu()
+            R.id.shift_menu -> openShiftMenu()
+            R.id.text_options_shift_menu -> openShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
                 val layer = styleLayout.getSelected()
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
-                    showKeyboard(layer)
+                    showLayerEditor(layer)
                 }
             }
-            R.id.text_border -> showTextBorder()
-            R.id.text_shadow -> showTextShadow()
-            R.id.text_background -> showTextBackground()
-            R.id.text_color -> openTextColor()
-            R.id.text_alignment -> showTextAlignment()
-            R.id.add_color -> addColor()
+            R.id.text_border -> showTextBorderFill()
+            R.id.text_shadow -> openShadowFragment()
+            R.id.text_background -> showBackgroundColorFill()
+            R.id.text_color -> showFillOptions(ValueType.FILL)
+            R.id.text_alignment -> applyTextAlignment()
+            R.id.add_color -> applyLastFillColor()
             R.id.select_fill_photo -> {
                 val layer = styleLayout.getSelected()
-                selectFillPhoto(layer)
+                if (layer is FillLayer) openTextureGallery(layer)
             }
-            R.id.add_gif -> addGif()
+            R.id.add_gif -> showGifFragment()
             R.id.gif_duration -> showGifDuration()
             R.id.textListFonts -> openFontsFragment(null, false)
-            R.id.text_change_case -> changeTextCase()
-            R.id.textListChangeCase -> changeTextListCase()
+            R.id.text_change_case -> makeTextBig()
+            R.id.textListChangeCase -> (styleLayout.getSelected() as? TextListLayer)?.controllerView?.toggleCase()
             R.id.changeTextList -> {
                 val layer = styleLayout.getSelected()
-                if (layer is TextListLayer) changeTextList(layer)
+                if (layer is TextListLayer) openTextListEditor(layer)
             }
-            R.id.background_color -> showBackgroundOptions(ValueType.FILL)
-            R.id.background_texture -> showBackgroundOptions(ValueType.TEXTURE)
-            R.id.background_gradient -> showBackgroundGradient()
+            R.id.background_color -> openFillFragment3(ValueType.FILL)
+            R.id.background_texture -> openFillFragment3(ValueType.TEXTURE)
+            R.id.background_gradient -> openBackgroundGradient()
             R.id.background_ratio -> showRatioOptions()
             R.id.add_rectangle -> addShape()
             R.id.add_circle -> addShape(ShapeType.CIRCLE)
-            R.id.shape_color -> showShapeOptions(ValueType.FILL)
-            R.id.shape_border -> showShapeOptions(ValueType.BORDER)
-            R.id.shape_corner -> showShapeCorner()
-            R.id.element_color -> showElementOptions(ValueType.ELEMENT_FILL)
-            R.id.simple_styles -> showSimpleStyles()
-            R.id.align_horizontal -> alignHorizontal()
-            R.id.align_vertical -> alignVertical()
+            R.id.shape_color -> openFillFragment(ValueType.FILL)
+            R.id.shape_border -> openFillFragment(ValueType.BORDER)
+            R.id.shape_corner -> openShapeSeekbar()
+            R.id.element_color -> openFillFragment4(ValueType.ELEMENT_FILL)
+            R.id.simple_styles -> showStyleOptions()
+            R.id.align_horizontal -> onLayerAlignCenterEvent(CenterAlignEvent(true, false))
+            R.id.align_vertical -> onLayerAlignCenterEvent(CenterAlignEvent(false, true))
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
@@ -7352,21 +7351,21 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 }
             }
-            R.id.select_background_photo -> selectBackgroundPhoto()
+            R.id.select_background_photo -> openGalleryForLayer()
             R.id.add_picture -> {
                 val listener = activity as? ActionListener
                 listener?.onAction()
             }
-            R.id.add_sticker -> addSticker()
-            R.id.watermark_color -> showWatermarkColor()
+            R.id.add_sticker -> launchStickerPicker(null)
+            R.id.watermark_color -> openWatermarkFill()
             R.id.element_photo -> {
                 val layer = styleLayout.getSelected()
-                if (layer is SvgLayerElement) selectElementPhoto(layer)
+                if (layer is SvgLayerElement) openGalleryForLayer(layer)
             }
-            R.id.element_shadow -> showElementShadow()
-            R.id.photo_shadow -> showPhotoShadow()
-            R.id.filters -> showFilters()
-            R.id.fill_alpha -> showFillAlpha()
+            R.id.element_shadow -> openFillFragment4(ValueType.SHADOW)
+            R.id.photo_shadow -> showFillFragment()
+            R.id.filters -> onOptionSelected(Option.FILTERS)
+            R.id.fill_alpha -> openShadowOptions()
             R.id.seekbar_apply_btn -> {
                 val layer = styleLayout.getSelected()
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
@@ -7374,7 +7373,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.popBackStackImmediate()
-                    controlsVisible = true
+                    setMenuEnabled2(true)
                 }
             }
             R.id.seekbar_remove_btn -> {
@@ -7384,46 +7383,57 @@ class StyleController(activity: AppCompatActivity) :
                     // seekbar panel.
                     layer.applyHistory(lastHistoryItem)
                     layer.shapeComponent.invalidate()
-                    resetEditState()
+                    lastHistoryItem = null
                     activity.supportFragmentManager.popBackStackImmediate()
-                    controlsVisible = true
+                    setMenuEnabled2(true)
                 }
             }
             R.id.otherStyles -> {
                 if (isRestoring) {
-                    hideOtherStyles()
+                    setSelectedState(false)
                     activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
-                    otherStylesSelected = !isRestoring
+                    setSelectedState(!isRestoring)
                 }
             }
             R.id.firstColumnFonts -> openFontsFragment(null, false)
             R.id.secondColumnFonts -> openFontsFragment(null, true)
-            R.id.border -> showElementOptions(ValueType.BORDER)
-            R.id.glow -> showElementOptions(ValueType.GLOW)
+            R.id.border -> openFillFragment4(ValueType.BORDER)
+            R.id.glow -> openFillFragment4(ValueType.GLOW)
             R.id.add_page -> addPage()
-            R.id.segmentation -> showSegmentation()
+            R.id.segmentation -> showSegmentationPreview()
             R.id.shift_apply_btn -> {
                 styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.popBackStackImmediate()
                 }
             }
-            R.id.bottom_bar_cross_button -> onCrossButtonClick()
+            R.id.bottom_bar_cross_button -> clearTextField()
             R.id.textListWithDots, R.id.textListWithUnderline, R.id.textListWithBorder -> {
                 when (view.id) {
                     // The view's current selected state is passed as the new on/off value for the
                     // list option.
-                    R.id.textListWithDots -> textListDots = view.isSelected
-                    R.id.textListWithUnderline -> textListUnderline = view.isSelected
-                    R.id.textListWithBorder -> textListBorder = view.isSelected
+                    R.id.textListWithDots -> toggleBackground(view.isSelected)
+                    R.id.textListWithUnderline -> toggleShadow(view.isSelected)
+                    R.id.textListWithBorder -> toggleBorder(view.isSelected)
                 }
             }
-            R.id.textListColor -> openTextListColor()
-            R.id.textListAlignment -> showTextListAlignment()
-            R.id.textListBorder -> showTextListBorder()
-            R.id.bottom_bar_forward_button -> onForwardButtonClick()
+            R.id.textListColor -> openFillFragment2(ValueType.FILL)
+            R.id.textListAlignment -> toggleLayerAlignment()
+            R.id.textListBorder -> openFillForText()
+            R.id.bottom_bar_forward_button -> finishTextEditing()
+        }
+    }
+
+    private fun showRatioOptions() {
+        if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is com.ixlevia.posters.ui.fragment.RatioFragment) {
+            closeFragment()
+            activity.supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_layout, com.ixlevia.posters.ui.fragment.RatioFragment.newInstance(styleLayout.width.toFloat() / styleLayout.height, true), com.ixlevia.posters.ui.fragment.RatioFragment.TAG)
+                .addToBackStack(com.ixlevia.posters.ui.fragment.RatioFragment.TAG)
+                .commitAllowingStateLoss()
+            updatePageSize(baseOffset)
         }
     }
 
@@ -7444,7 +7454,7 @@ class StyleController(activity: AppCompatActivity) :
 
         lastUpdateTime2 = currentTime
 
-        activity.runOnUiThread { onSelectionStarted() }
+        activity.runOnUiThread { releaseGridPainter() }
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
@@ -7464,7 +7474,7 @@ class StyleController(activity: AppCompatActivity) :
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
         if ((previous?.style as? StyleFile)?.isVideo() != true) {
-            if ((previous?.style as? StyleBackground)?.isVideo() == true) {
+            if ((previous?.style as? StyleBackground)?.isVideo == true) {
                 styleLayout.refreshLayerSelection()
             }
         } else {
@@ -7480,9 +7490,9 @@ class StyleController(activity: AppCompatActivity) :
             .filter { it != selectedLayer }
 
         // Reversed state is cleared on every text layer except the selected one.
-        layersToCancel.forEach { it.isReversed = false }
+        layersToCancel.forEach { it.reversed = false }
 
-        styleLayout.updateSelectedLayer(selectedLayer)
+        styleLayout.updateLayerControls(selectedLayer)
         activity.invalidateOptionsMenu()
 
         activity.runOnUiThread { refreshHistoryState(selectedLayer) }
@@ -7497,7 +7507,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
 
                 // A text layer already in edit mode is left as it is.
-                if (!selectedLayer.component.isInEditMode) {
+                if (!selectedLayer.isEditing) {
                     onTextLayerSelected(selectedLayer)
                 }
             }
@@ -7505,22 +7515,22 @@ class StyleController(activity: AppCompatActivity) :
             if (selectedLayer is PhotoLayer) {
                 onPhotoLayerSelected(selectedLayer)
             } else if (selectedLayer is FillLayer) {
-                onFillLayerSelected(selectedLayer)
+                openLayerEditor(selectedLayer)
             } else if (selectedLayer is SvgLayerElement) {
-                onSvgLayerSelected(selectedLayer)
+                showLayerOptions(selectedLayer)
             } else if (selectedLayer is GifLayer2) {
-                onGifLayerSelected()
+                showGifOptions()
             } else if (selectedLayer is WatermarkLayer) {
-                onWatermarkLayerSelected(selectedLayer)
+                openWatermarkOptions(selectedLayer)
             } else if (selectedLayer is BackgroundLayer) {
-                onBackgroundLayerSelected(selectedLayer)
+                showBackgroundOptions(selectedLayer)
             } else if (selectedLayer is TextListLayer) {
-                onTextListLayerSelected(selectedLayer)
+                showTextListOptions(selectedLayer)
             } else if (selectedLayer is ShapeLayer) {
-                onShapeLayerSelected()
+                showShapeOptions()
             } else {
                 closeFragment()
-                resetBottomBar()
+                bottomBar.visibility = View.GONE
             }
 
             // Text layers are handled above and never reach this push; a color-filled FillLayer is
@@ -7537,7 +7547,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private var controllerCallback: ControllerCallback? = null
+
 
     /**
      * Returns the launched job; callers can join it to know when the picture has been handled.
@@ -7567,7 +7577,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // A watermark right after the first drawn layer needs the layout to be adjusted
             val isNextLayerWatermark = if (isPhotoLayer) {
-                val nextIndex = styleLayout.layers.indexOfFirst { it.isDrawn() } + 1
+                val nextIndex = styleLayout.layers.indexOfFirst { it.isDrawn } + 1
                 val nextLayer = styleLayout.layers.getOrNull(nextIndex)
                 nextLayer is WatermarkLayer
             } else {
@@ -7578,17 +7588,17 @@ class StyleController(activity: AppCompatActivity) :
             // defaultPosition in between and then restored to gridItemSize.
             callbacks?.onCancel()
 
-            if (isNextLayerWatermark && currentHeightIndex != optionsHeightMin && styleLayout.selected !is SvgLayerElement) {
-                applyLayout(defaultPosition, animate = false)
+            if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
+                updatePageSize(currentPosition, animate = false)
             }
 
             // Availability is checked on the IO dispatcher, off the main thread.
             val isAvailable = withContext(Dispatchers.IO) {
-                uri.isAvailableByUri(this@StyleController)
+                com.ixlevia.photostudio.data.PhotoEditor.checkFilePathResolver(uri.toString(), activity.contentResolver)
             }
 
             if (isAvailable) {
-                loadUriAsync(uri, requestCode, replaceExisting)
+                replaceOrAddPictureOnUriAvailable(uri, requestCode, replaceExisting)
                 val layer = styleLayout.selected
                 if (layer is PhotoLayer) {
                     photoViewModel?.apply {
@@ -7598,12 +7608,12 @@ class StyleController(activity: AppCompatActivity) :
                             resetAll()
                         }
                         isVideoLayer = layer.style.isVideo()
-                        isSegmentationButtonSelected = (isUsableStyleFile(layer.style))
+                        showSegmentationButton = (isUsableStyleFile(layer.style))
                     }
                 }
 
                 galleryViewModel?.apply {
-                    showVideo = isLayerInGallery(layer)
+                    setShowVideo(canReplaceLayerImage(layer))
                     if (layer != null && layer.style is StyleFile) {
                         val file = layer.style
                         if (file is StyleFile) {
@@ -7612,28 +7622,28 @@ class StyleController(activity: AppCompatActivity) :
                             when {
                                 layer is SvgLayerElement -> {
                                     val texturePath = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.textureId)
-                                    selectPath(texturePath?.path, texturePath?.uri)
+                                    setSelectedPath(texturePath?.path, texturePath?.uri)
                                 }
                                 file.uri.isEmpty() -> {
-                                    selectPath(file.path + file.name)
+                                    setSelectedPath(file.path + file.name)
                                 }
                                 else -> {
-                                    selectPath(uri = file.uri, isUri = true)
+                                    setSelectedPath(null, file.uri)
                                 }
                             }
                         }
                     } else {
                         // Layers without a StyleFile clear any gallery selection.
-                        resetSelectedPath()
+                        setSelectedPath(null)
                     }
                 }
             } else {
-                showToast(activity, R.string.cant_open_file)
+                activity.showToast(R.string.cant_open_file)
             }
 
             callbacks?.onConfirm()
-            if (isNextLayerWatermark && currentHeightIndex != optionsHeightMin && styleLayout.selected !is SvgLayerElement) {
-                applyLayout(gridItemSize, allowRepeat = true)
+            if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
+                updatePageSize(gridItemSize, withCalculate = true)
             }
         }
     }
@@ -7646,7 +7656,7 @@ class StyleController(activity: AppCompatActivity) :
             val layer = styleLayout.selected
             // Only text-list layers honour applyToAll; other layer types ignore the font.
             when (layer) {
-                is StyleTextLayer -> layer.component.setTypeface(font.typeface, font.id)
+                is StyleTextLayer -> layer.component.setTypefaceStyle(font.typeface, font.id)
                 is TextListLayer -> layer.controllerView.setTypeface(font.typeface, font.id, applyToAll)
             }
         }
@@ -7661,26 +7671,26 @@ class StyleController(activity: AppCompatActivity) :
                 if (!hasStyleLayout()) {
                     viewPager.awaitPageSelected()
                 }
-                restoreTextFonts()
+                refreshFontFragment()
             }
         }
     }
 
     fun initialize(savedInstanceState: Bundle?) {
         setLayoutAnimated(true)
-        initListeners()
+        bindActivityListeners()
         // State is restored before the history listeners are set, so restoring does not report to
         // them.
         restoreState(savedInstanceState)
 
-        historyManager.setListener(this as HistoryManager.ActionCallback<BaseHistoryItem>)
+        historyManager.setListener(this as HistoryManager.HistoryListener<BaseHistoryItem>)
         historyManager.setUndoRedoListener(this)
 
-        val data = pendingPack()
+        val data = defaultStyleConfig
         if (data != null) {
             // The cast to Style only runs for style packs, because of the short-circuit on
             // isStylePack.
-            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines)
+            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isAppStyleId(data.packId) && (data.content as Style).isHeadlines)
             ViewCompat.setTransitionName(stylePreviewView, activity.resources.getString(R.string.transition_name))
             val hasSavedState = savedInstanceState != null
             loadPackPreview(data, hasSavedState)
@@ -7720,15 +7730,15 @@ class StyleController(activity: AppCompatActivity) :
                 withContext(Dispatchers.Main) {
                     // The segmentation replacement runs on the Default dispatcher. The view models
                     // are updated afterwards, back on the scope's dispatcher.
-                    styleLayout.replaceWithSegmentationLayer(layer, uri)
+                    replaceWithSegmentation(layer, uri)
                 }
                 photoViewModel?.apply {
                     updatePhotoPath(PhotoPath.create("", uri.toString()))
                     resetAll()
                 }
                 galleryViewModel?.apply {
-                    showVideo = isLayerInGallery(layer)
-                    selectPath(uri = (layer.style as StyleFile).uri, isUri = true)
+                    setShowVideo(canReplaceLayerImage(layer))
+                    setSelectedPath(null, (layer.style as StyleFile).uri)
                 }
             } else {
                 // This launches a separate job, so the job returned here does not wait for it.
@@ -7737,7 +7747,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun setupPager(fragmentArgsList: MutableList<Bundle>) {
+    override fun setupPager(fragmentArgsList: List<Bundle>) {
         super.setupPager(fragmentArgsList)
         // Bound after super so the indicator sees the pager as super set it up.
         pageIndicator.bindPager(viewPager)
@@ -7748,13 +7758,13 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer) {
             // Progress is mapped to opacity by BackgroundComponent; non-background layers are left
             // unchanged.
-            layer.backgroundComponent.opacity = BackgroundComponent.progressToOpacity(progress)
+            layer.backgroundComponent.setAlpha(progress)
         }
     }
 
-    private var callbacks: DialogListener? = null
+    private val callbacks: DialogListener? get() = pendingJob2
 
-    private var photoViewModel: LayerPhotoViewModel? = null
+    private val photoViewModel: LayerPhotoViewModel? get() = layerPhotoViewModel
 
     /**
      * Without a style layout nothing happens, and the cancel and confirm callbacks are not fired.
@@ -7769,26 +7779,26 @@ class StyleController(activity: AppCompatActivity) :
             // updates run back in the lifecycle scope once it finishes.
             delay(500)
             withContext(Dispatchers.Main) {
-                replaceWithVideoLayer(data, start, end)
+                replaceWithVideo(data, start, end)
             }
 
             // The selection is read after the replacement so it refers to the new layer.
             val currentLayer = styleLayout.selected
 
             galleryViewModel?.apply {
-                showVideo = isLayerInGallery(currentLayer)
+                setShowVideo(canReplaceLayerImage(currentLayer))
                 showSimpleStyles = true
-                updateSelectedPhotoPath(null, data.toString(), true)
+                setSelectedPath(null, data.toString())
             }
 
-            getPhotoViewModel()?.videoLayer = true
-            getPhotoViewModel()?.segmentationButton = false
+            getPhotoViewModel()?.isVideoLayer = true
+            getPhotoViewModel()?.showSegmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
             // The layer height is forced only when it differs from the minimum options height.
-            if (aligningCount != optionsHeightMin) {
-                updateLayerHeight(aligningCount, forceUpdate = true)
+            if (currentHeight != maxHeight) {
+                updatePageSize(currentHeight, withCalculate = true)
             }
         }
 
@@ -7814,7 +7824,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun resetLayout() {
         styleLayout.stopVideoPlayback()
-        styleLayout.relayout(keepSelection = true)
+        styleLayout.updateStylePage()
     }
 
     fun setSelectedLayerValue(value: Int) {
@@ -7822,20 +7832,20 @@ class StyleController(activity: AppCompatActivity) :
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
-                layer.component.textParam = value
+                layer.component.setShadowAlpha(value, true)
                 styleLayout.invalidate()
             }
             is SvgLayerElement -> {
                 // A value of 0 resets the SVG view instead of setting the shadow alpha.
                 if (value == 0) {
-                    layer.svgView.reset()
+                    layer.svgView.removeShadow()
                 } else {
-                    layer.svgView.setShadowAlpha(TransformUtils.toAlpha(value))
+                    layer.svgView.setShadowAlpha(value)
                 }
                 styleLayout.invalidate()
             }
             is PhotoLayer -> {
-                layer.glowAlpha = value
+                layer.setGlowAlpha(value)
                 styleLayout.invalidate()
             }
         }
@@ -7848,7 +7858,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun restoreSavedStyles() {
         for (styleId in cookies.keys) {
-            val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == styleId } ?: continue
+            val layer = styleLayout.touchableLayers.firstOrNull { it.style.layerIndex == styleId } ?: continue
             val cookie = cookies[styleId]!!
             layer.applyCookie(cookie)
         }
@@ -7866,7 +7876,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
             fragment.updateUI(layer.component, layer.reversed)
-            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine)
+            adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
         }
 
     }
@@ -7877,7 +7887,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         activity.invalidateOptionsMenu()
-        updateLayerHeight(currentPosition)
+        updatePageSize(currentPosition)
 
         pendingJob?.onFabClosed()
         // The FAB is shown only when aligning is enabled and there is nothing to undo.
@@ -7888,22 +7898,23 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
 
         if (layer is StyleTextLayer) {
-            layer.component.setShadowOffset(shadowX, shadowY)
+            layer.component.setShadowDx(shadowX.toInt())
+            layer.component.setShadowRadius(shadowY.toInt())
             styleLayout.invalidate()
             return
         }
 
         if (layer is SvgLayerElement) {
-            layer.svgView.shadowX = shadowX
-            layer.svgView.shadowY = shadowY
+            layer.svgView.setShadowOffsetX(shadowX)
+            layer.svgView.setShadowOffsetY(shadowY)
             styleLayout.invalidate()
             return
         }
 
         if (layer is PhotoLayer) {
             // For photo layers the x value sets the shadow radius and the y value sets the offset.
-            layer.shadowRadius = shadowX
-            layer.shadowOffset = shadowY
+            layer.setShadowRadius(shadowX)
+            layer.setShadowOffset(shadowY)
         }
     }
 
@@ -7917,7 +7928,7 @@ class StyleController(activity: AppCompatActivity) :
 
         if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
-                applyPhotoAdjustments(viewModel.adjustmentsLive.value?.copy(), layer)
+                onPhotoAdjustmentsChanged(viewModel.adjustmentsLive.value?.copy(), layer, false)
                 // The "FILTER" event here is the one onRedo routes to the photo history restore.
                 pushSyncHistoryItem(layer.createHistoryItem("FILTER"))
                 return true
@@ -7931,7 +7942,7 @@ class StyleController(activity: AppCompatActivity) :
         if (styleLayout.selected == null) return
 
         // Aligning is deferred until the soft keyboard has closed.
-        runAfterKeyboardClosed { showLayersAligning() }
+        runAfterKeyboardClosed { showLayersAligning(this) }
     }
 
     fun hasOverlayLayer(): Boolean {
@@ -7944,7 +7955,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         // The shape is applied only to text layers, and only for the background color value type.
         if (layer is StyleTextLayer && valueType == ValueType.BACKGROUND_COLOR) {
-            layer.component.applyShape(shape, true)
+            layer.component.setShapeType(shape, true)
         }
     }
 
@@ -7974,9 +7985,9 @@ class StyleController(activity: AppCompatActivity) :
 
             delay(500)
             // After the delay a content item is required to be present.
-            val style = currentContentItem()!!
-            if (!isPackLoaded(style)) {
-                updateSavedState(false)
+            val style = defaultStyleConfig!!
+            if (!handleStyleLoadError(style)) {
+                setupPages(false)
             }
         }
     }

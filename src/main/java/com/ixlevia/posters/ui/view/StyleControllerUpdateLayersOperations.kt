@@ -13,13 +13,13 @@ internal suspend fun updateLayersOperations(operation: LayerOperation, controlle
     // A non-empty UUID takes priority. A malformed one makes fromString throw.
     val layer = if (selectOperation.layerUUID.isNotEmpty()) {
         val targetUUID = UUID.fromString(selectOperation.layerUUID)
-        controller.pageLayout().touchableLayers.firstOrNull { it.styleItem.uuid == targetUUID }
+        controller.styleLayout.touchableLayers.firstOrNull { it.style.uuid == targetUUID }
     } else {
         // Position counts from the end: with three layers, 0 picks the last. Out of range gives
         // null, which is passed to selectLayer.
-        controller.pageLayout().touchableLayers.let { layers ->
+        controller.styleLayout.touchableLayers.let { layers ->
             layers.reversed().getOrNull(selectOperation.position)
         }
     }
-    controller.pageLayout().selectLayer(layer)
+    controller.styleLayout.setSelected(layer)
 }

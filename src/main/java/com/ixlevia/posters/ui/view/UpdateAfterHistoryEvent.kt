@@ -2,6 +2,7 @@ package com.ixlevia.posters.ui.view
 
 import android.net.Uri
 import com.ixlevia.photostudio.utils.ContentUriUtils
+import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.history.BaseStyleHistoryItem
@@ -27,43 +28,43 @@ fun updateAfterHistoryEvent(
 ) {
     when {
         layer is StyleTextLayer -> {
-            controller.updateTextOptions()
+            controller.prepareTextEditing()
         }
         layer is WatermarkLayer -> {
-            controller.handleWatermarkUpdate(layer)
+            controller.updateWatermarkOptions(layer)
         }
-        (layer !is PhotoLayer || layer.isEmptyPhoto()) && layer !is FillLayer && layer !is BackgroundLayer -> {
+        (layer !is PhotoLayer || layer.isEmpty) && layer !is FillLayer && layer !is BackgroundLayer -> {
             if (layer is GifLayer2) {
                 // first and its predecessor must both be GifHistoryItem, otherwise these casts
                 // throw ClassCastException.
                 val headGifHistoryItem = first as GifHistoryItem
-                val gifHistoryItem = first.previous as GifHistoryItem
+                val gifHistoryItem = first.previousItem as GifHistoryItem
                 if (controller.hasStyleLayout() && controller.styleLayout.selected is GifLayer2) {
                     // A different GIF id means another GIF was swapped in, so the style is
                     // prepared again; otherwise the layers are only reloaded.
-                    if (headGifHistoryItem.gifCookie.id != gifHistoryItem.gifCookie.id) {
-                        controller.onStylePrepared()
+                    if (headGifHistoryItem.cookie.path != gifHistoryItem.cookie.path) {
+                        controller.refreshSelected(false)
                     }
                     else {
-                        controller.reloadLayers()
+                        controller.redrawSelectedLayer()
                     }
                 }
             }
         }
         else -> {
             if (layer is FillLayer) {
-                controller.onFillLayerChanged(layer)
+                controller.redrawSelectedLayer()
             }
 
             (controller.activity.supportFragmentManager.findFragmentById(R.id.gallery) as? GalleryFragment)?.let {
                 // Throws if styleItem is not a StyleFile; an empty uri gives an empty path.
                 val uri = (historyItem.styleItem as StyleFile).uri
-                val path = if (uri.isNotEmpty()) ContentUriUtils.getPathFromUri(controller.activity, Uri.parse(uri), false) else ""
-                it.updateSelection(path, controller.canEditLayer(layer))
+                val path = if (uri.isNotEmpty()) ContentUriUtils.resolveFilePath(controller.activity, Uri.parse(uri), false) else ""
+                it.updateSelection(PhotoPath.create(path, uri))
             }
         }
     }
-    controller.getProgressController()?.hideProgress()
-    controller.refreshViews()
+    controller.dialogListener?.onConfirm()
+    controller.activity.invalidateOptionsMenu()
     controller.styleLayout.invalidate()
 }
