@@ -1,7 +1,7 @@
 package com.ixlevia.posters.ui.view
 
 import android.net.Uri
-import com.ixlevia.posters.data.style.Cookies
+import com.ixlevia.posters.data.style.StyleBase
 
 internal suspend fun StyleController.replaceLayerWithMedia(
     uri: Uri,
@@ -10,11 +10,11 @@ internal suspend fun StyleController.replaceLayerWithMedia(
     test: Boolean,
     isCutOut: Boolean,
     replaceMode: Int,
-    cookie: Cookies?
+    cookie: StyleBase?
 ) = with(styleLayout2) {
     // The last flag is true only when no cookie is given; a given cookie is applied to the
     // selection afterwards.
-    replaceWithMedia(uri, subtype, mediaSubtypeId, test, isCutOut, replaceMode, cookie == null)
+    replaceSelectedLayerFill(uri, subtype, mediaSubtypeId, test, isCutOut, replaceMode, cookie == null, false)
     if (cookie != null) selected?.applyCookie(cookie)
-    onMediaReplaced(selected, cookie == null)
+    updateStylePageIfNeeded(selected)
 }

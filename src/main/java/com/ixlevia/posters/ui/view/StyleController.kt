@@ -242,10 +242,9 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
-import listeners.ControllerCallback
-import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import app.texture.control.TransformUtils
+import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 
 class StyleController(activity: AppCompatActivity) :
     BaseStyleController<StylePageLayout>(activity),
@@ -3633,7 +3632,7 @@ class StyleController(activity: AppCompatActivity) :
         activity.lifecycleScope.launch {
             callbacks?.onCancel()
             withContext(Dispatchers.IO) {
-                replaceLayerWithMediaAsync(uri, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
+                replaceLayerWithMediaAsync(uri ?: return@withContext, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
             }
             callbacks?.onConfirm()
         }
