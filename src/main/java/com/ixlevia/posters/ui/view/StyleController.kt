@@ -7200,9 +7200,10 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(selectedLayer.createHistoryItem(HISTORY_EVENT_COMMON))
             if (selectedLayer is StyleTextLayer) {
                 val rect = selectedLayer.component.textRect
-                selectedLayer.component.offsetPosition(
-                    if (event.isHorizontal) styleLayout.width / 2f - rect.centerX() else 0f,
-                    if (event.isVertical) styleLayout.height / 2f - rect.centerY() else 0f
+                selectedLayer.component.moveTo(
+                    if (event.isHorizontal) (styleLayout.width - rect.width()) / 2f else rect.left,
+                    if (event.isVertical) (styleLayout.height - rect.height()) / 2f else rect.top,
+                    true
                 )
             } else if (selectedLayer is SvgLayerElement) {
                 if (event.isHorizontal) {
