@@ -7351,7 +7351,7 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 }
             }
-            R.id.select_background_photo -> openGalleryForLayer()
+            R.id.select_background_photo -> styleLayout.getSelected()?.let { openGalleryForLayer(it) }
             R.id.add_picture -> {
                 val listener = activity as? ActionListener
                 listener?.onAction()
