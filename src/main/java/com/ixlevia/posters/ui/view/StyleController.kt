@@ -7858,7 +7858,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     fun restoreSavedStyles() {
         for (styleId in cookies.keys) {
-            val layer = styleLayout.touchableLayers.firstOrNull { it.style.layerIndex == styleId } ?: continue
+            val layer = styleLayout.touchableLayers.firstOrNull { it.style.uuid == styleId } ?: continue
             val cookie = cookies[styleId]!!
             layer.applyCookie(cookie)
         }

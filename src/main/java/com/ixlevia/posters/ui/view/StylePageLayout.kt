@@ -86,7 +86,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
-import com.ixlevia.posters.ui.layer.PosterTextLayer as TextComponent
+import com.ixlevia.photostudio.visual.components.TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.photostudio.utils.BitmapUtils2
