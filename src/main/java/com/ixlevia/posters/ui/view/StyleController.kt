@@ -242,6 +242,8 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
+import listeners.ControllerCallback
+import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import app.texture.control.TransformUtils
 import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
