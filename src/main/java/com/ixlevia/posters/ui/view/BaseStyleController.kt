@@ -135,7 +135,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     fun applyPhotoAdjustments(layer: StyleLayer<*, *>) {
         if (layer is PhotoLayer && layer.styleItem.hasEnabledAdjustments()) {
             val file = layer.styleItem
-            val bitmap = layer.thumbnail
+            val bitmap = layer.thumbnail ?: return
             // Starting from the original photo keeps adjustments from stacking on top of earlier
             // ones. With no adjustment cookie, the photo stays unadjusted.
             layer.clearContent()
