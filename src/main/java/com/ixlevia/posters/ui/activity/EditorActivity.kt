@@ -45,8 +45,6 @@ import app.billing.BillingFactory
 import org.greenrobot.eventbus.EventBus as EventHub
 import events.BuildProgressEvent
 import events.FavouritesChangedEvent
-import app.listeners.ColorEditListener
-import callbacks.PositionTapListener
 import app.listeners.TextDoubleClickListener
 import co.mobiwise.materialintro.shape.Focus
 import co.mobiwise.materialintro.shape.FocusGravity
@@ -58,16 +56,16 @@ import com.ixlevia.clipstudio.ui.activities.TrimVideoActivity
 import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.lazyValue
 import com.ixlevia.photostudio.utils.AdUtils
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
-import com.ixlevia.photostudio.utils.EditorTools
+import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.ScopedStorageUtils as VersionUtils
-import com.ixlevia.photostudio.utils.activity_result_api.CustomFolderContract
+import com.ixlevia.photostudio.utils.activity_result_api.OpenDocumentTreeContract
+import com.ixlevia.photostudio.utils.activity_result_api.PickImageAndVideoHandler
 import com.ixlevia.photostudio.utils.activity_result_api.PickMediaHandler
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.utils.activity_result_api.StoragePermissionHandler
@@ -109,7 +107,7 @@ import com.ixlevia.posters.ui.view.StyleController
 import com.ixlevia.posters.ui.view.StylePageLayout
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.AppPurchaseAlert
-import com.ixlevia.posters.utils.PhotoPathHelper
+import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.SharedElementsHelper
 import com.ixlevia.posters.utils.Statistics
@@ -117,7 +115,6 @@ import com.ixlevia.posters.utils.VideoFrameHelper
 import com.ixlevia.posters.utils.ads.AdLoadedListener
 import com.ixlevia.posters.utils.buildStyle
 import com.ixlevia.posters.utils.config.AppRemoteConfig
-import com.ixlevia.posters.utils.getGson
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentationUtils
 import com.ixlevia.posters.utils.shift.ShiftDirection
 import com.ixlevia.posters.utils.showToast
@@ -127,7 +124,6 @@ import com.ixlevia.posters.viewmodel.EditorHelp
 import com.ixlevia.posters.viewmodel.EditorHelpViewModel
 import com.ixlevia.posters.viewmodel.GalleryViewModel
 import com.ixlevia.posters.viewmodel.LayerPhotoViewModel
-import contracts.PickFolderContract
 import intro.IntroViewListener
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -155,7 +151,7 @@ import app.ui.callbacks.SizeListener
 import app.ui.callbacks.StepListener
 import app.ui.callbacks.StyleListener
 import app.ui.callbacks.StylePageListener
-import listeners.TextScaleChangeListener
+import app.ui.callbacks.ExportRequester
 import app.ui.callbacks.TextSizeListener
 import app.ui.callbacks.TextureScaleListener
 import app.ui.callbacks.ToggleListener
@@ -170,7 +166,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import events.DownloadEvent as PackEvent
 import app.posters.copy.DocumentCopier
-import results.LayerPhotoResult
+import app.posters.model.SegmentationAction as LayerPhotoResult
+import com.ixlevia.posters.data.AppPackage
+import com.ixlevia.posters.utils.StyleTools
+import com.ixlevia.posters.utils.changeCustomStyleSavePath
+import com.ixlevia.photostudio.visual.components.ComponentListener
+import com.ixlevia.posters.utils.ShareHelper
 import app.context.StudioLib as Services
 import app.edit.shift.Shifter
 import com.ixlevia.photostudio.utils.ActivityTracker
@@ -189,15 +190,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         ValueChangeListener, AlphaListener, RefreshListener, ValueListener, ShapeListener, ShadowListener,
         View.OnClickListener, CustomEditText.OnBackPressedListener, GalleryFragment.MediaSelectedListener,
         ExportListener, FabListener, GifFragment.OnGifSelectedListener, AbstractAdNetwork.RewardedAdListener<Any>,
-        TextSizeListener, TextureScaleListener, TextScaleChangeListener, StylePageLayout.OnRatioChangeListener,
-        StylePageLayout.Listener, ProgressListener, FillFragment.ApplyChangesListener, StylePageListener,
-        HistoryListener<StyleLayer<*, *>>, HistoryManager.ItemChangeListener<BaseStyleHistoryItem>,
+        TextSizeListener, TextureScaleListener, ExportRequester, StylePageLayout.OnRatioChangeListener,
+        StylePageLayout.HelpListener, ProgressListener, FillFragment.ApplyChangesListener, StylePageListener,
+        HistoryListener<StyleLayer<*, *>?>, HistoryManager.ItemChangeListener<BaseStyleHistoryItem>,
         ToggleListener, PhotoToolsProvider, DialogListener, VisibilityActionListener, StyleListener,
         VisibilityListener, GifDurationFragment.GifDurationListener, TextDoubleClickListener, StepListener,
         AdLoadedListener, SizeListener, PhotoOptionsFragmentListener, LayersAligningFragment.AlignFragmentListener,
-        ActionListener, LayerSelectListener, StylePageLayout.Callback, ToggleVisibilityListener,
-        StyleNewSizeDialogFragment.SizeDialogListener, Shifter, PreviousListener<StyleLayer<*, *>>,
-        KeySelectListener, ColorEditListener, ResetListener, DismissListener, PositionTapListener {
+        ActionListener, LayerSelectListener, StylePageLayout.TransformListener, ToggleVisibilityListener,
+        StyleNewSizeDialogFragment.SizeDialogListener, Shifter, PreviousListener<StyleLayer<*, *>?>,
+        KeySelectListener, ResetListener, DismissListener {
 
     private var layersMenuVisible: Boolean = false
     private var restoredState: Boolean = false
@@ -214,7 +215,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private val transparentView: View by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.transparentView) }
     private val blackoutView: View? by lazy(LazyThreadSafetyMode.NONE) { findViewById(R.id.blackout_view) }
     val rootLayout: ConstraintLayout by lazy { findViewById(R.id.root_layout) }
-    private val progressDialog = ProgressDialogWithAd()
+    internal val progressDialog = ProgressDialogWithAd()
     private val albumsViewModel: AlbumsViewModel by viewModels()
     private val layerPhotoViewModel: LayerPhotoViewModel by viewModels()
     private val galleryViewModel: GalleryViewModel by viewModels()
@@ -222,13 +223,13 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
      * Result launchers must be registered before the activity starts, so they are created as
      * property initializers.
      */
-    private val selectCustomFolderLauncher = registerForActivityResult(CustomFolderContract()) { uri: Uri? -> onCustomFolderSelected(uri) }
-    private val appBarBottom by lazyValue { findViewById<View>(R.id.appbar)?.bottom ?: 0 }
-    private val exportFolderLauncher = registerForActivityResult(PickFolderContract()) { uri: Uri? -> onExportFolderSelected(uri) }
-    private val imagePicker = PickPictureHandler(this, PICK_ACTIVITY_REQUEST_CODE, selectionListener = { uris -> onPhotosSelectedFromPicker(uris) })
-    private val documentPicker = PickPictureHandler(this, PICK_DOCUMENT_REQUEST_CODE, selectionListener = { uris -> onDocumentsPicked(uris) })
-    private val mediaPicker = PickPictureHandler(this, PICK_MEDIA_REQUEST_CODE, true, selectionListener = { uris -> onMediaPicked(uris) })
-    private val pickMedia = PickMediaHandler(this, PICK_ACTIVITY_REQUEST_CODE, selectionListener = { uris -> onPickedMedia(uris) })
+    private val selectCustomFolderLauncher = registerForActivityResult(OpenDocumentTreeContract()) { uri: Uri? -> onCustomFolderSelected(uri) }
+    private val appBarBottom by lazy { findViewById<View>(R.id.appbar)?.bottom ?: 0 }
+    private val exportFolderLauncher = registerForActivityResult(OpenDocumentTreeContract()) { uri: Uri? -> onExportFolderSelected(uri) }
+    private val imagePicker = PickPictureHandler(this, PICK_ACTIVITY_REQUEST_CODE, callback = { uris -> onPhotosSelectedFromPicker(uris) })
+    private val documentPicker = PickPictureHandler(this, PICK_DOCUMENT_REQUEST_CODE, callback = { uris -> onDocumentsPicked(uris) })
+    private val mediaPicker = PickPictureHandler(this, PICK_MEDIA_REQUEST_CODE, true, callback = { uris -> onMediaPicked(uris) })
+    private val pickMedia = PickImageAndVideoHandler(this, PICK_ACTIVITY_REQUEST_CODE, callback = { uris -> onPickedMedia(uris) })
     private val takePhotoHandler = TakePhotoHandler(this, TAKE_PHOTO_REQUEST_CODE) { uri -> onTakenPhotoUri(uri) }
     /**
      * Separate handlers, so each grant resumes its own flow: saving or picking an edit.
@@ -236,6 +237,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private val storagePermissionHandler = StoragePermissionHandler(this, 10101) { onStoragePermissionGranted() }
     private val exportPermissionHandler = StoragePermissionHandler(this, 10201) { onEditPermissionGranted() }
     private val helpViewModel: EditorHelpViewModel by viewModels()
+    var packId = 0
 
     companion object {
         // Each source passes its own code to openImageUri and on to loadImage.
@@ -290,7 +292,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun onCustomFolderSelected(uri: Uri?) {
         if (uri == null) return
         lifecycleScope.launch {
-            styleController.saveToCustomFolder(uri)
+            changeCustomStyleSavePath(uri)
+            checkSaveAndProceed(styleController.isPhotoBook)
         }
     }
 
@@ -324,7 +327,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun onMediaPicked(uriList: List<Uri>) {
         if (uriList.isNotEmpty()) {
-            styleController.applyMedia(uriList)
+            styleController.fillWithPictures(uriList)
         }
     }
 
@@ -332,7 +335,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (uriList.isNotEmpty()) {
             val uri = uriList.first()
             lifecycleScope.launch {
-                styleController.openMedia(uri)
+                handlePickedMedia(uri)
             }
         }
     }
@@ -356,10 +359,10 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         toolbar.tintToolbar()
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            n(true)
-            o(true)
-            p(false)
-            q(R.drawable.ic_back)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setDisplayShowTitleEnabled(false)
+            setHomeAsUpIndicator(R.drawable.ic_back)
         }
         showToastWithStyleIdOnToolbar5SecondPress(toolbar)
     }
@@ -379,15 +382,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 AdUtils.setWaitingForRewardedAd(false)
                 hideProgressOrAd()
             } else if (!styleController.isBusy) {
-                styleController.canNavigateBack()
+                styleController.onBackPressed()
             }
         }
     }
 
     private fun setupSharedElementCallback() {
         setEnterSharedElementCallback(object : SharedElementCallback() {
-            override fun g(sharedElementNames: List<String>, sharedElements: List<View>, sharedElementSnapshots: List<View>) {
-                super.g(sharedElementNames, sharedElements, sharedElementSnapshots)
+            override fun onSharedElementEnd(sharedElementNames: List<String>, sharedElements: List<View>, sharedElementSnapshots: List<View>) {
+                super.onSharedElementEnd(sharedElementNames, sharedElements, sharedElementSnapshots)
 
                 val view = findViewById<View>(android.R.id.content)
 
@@ -436,7 +439,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     pressJob = lifecycleScope.launch {
                         delay(5000L)
                         toastShown = true
-                        Toast.makeText(this@EditorActivity, "Style id: ${styleController.styleId()}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@EditorActivity, "Style id: ${styleController.styleId}", Toast.LENGTH_SHORT).show()
                     }
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -450,7 +453,9 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
     }
 
-    override fun showProgress() {
+    override fun onCancel() = showProgress()
+
+    fun showProgress() {
         if (!progressDialog.isVisible) {
             progressDialog.show(this)
         }
@@ -460,15 +465,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         progressDialog.dismiss()
     }
 
-    override fun hideProgressOrAd() {
+    fun hideProgressOrAd() {
         hideProgress()
     }
 
-    override fun dismissProgress() {
+    override fun onConfirm() {
         hideProgressOrAd()
     }
 
-    override fun setTransparentViewVisible(show: Boolean) {
+    override fun onVisibilityToggled(show: Boolean) {
         transparentView.visibility = if (show) View.VISIBLE else View.GONE
     }
 
@@ -476,12 +481,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         billingManager = BillingFactory.createBillingManager(this)
     }
 
-    override fun onStylePageLaidOut(stylePageId: Int) {
+    override fun onStylePageSelected(stylePageId: Int) {
         // Ads are preloaded only outside text editing and never after a state restore.
-        if (!styleController.isTextEditing && !restoredState) {
+        if (!styleController.hasTextEditor() && !restoredState) {
             preloadAds()
         }
-        styleController.currentStylePage = stylePageId
+        styleController.onStylePageLaidOut(stylePageId)
 
         if (intent.getBooleanExtra("IS_EMPTY_STYLE", false)) {
             lifecycleScope.launch {
@@ -494,17 +499,17 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     val pack = Services.getPackageStore().getPack(extraPackage)
                     // Only content types 4 and 8 open anything; any other pack is ignored.
                     if (pack.contentType == 4) {
-                        styleController.selectPackById(extraPackage)
+                        styleController.openStickersPage(extraPackage)
                     } else if (pack.contentType == 8) {
-                        styleController.openPackFromStart(extraPackage)
+                        styleController.showFontPack(extraPackage)
                     }
                     // When a pack was requested, the background layer is not auto-selected.
                     return@launch
                 }
                 delay(250L)
-                val backgroundLayer = styleController.currentPage().layers.firstOrNull { it is BackgroundLayer }
+                val backgroundLayer = styleController.styleLayout.layers.firstOrNull { it is BackgroundLayer }
                 if (backgroundLayer != null) {
-                    styleController.currentPage().selectLayer(backgroundLayer)
+                    styleController.styleLayout.setSelectedLayer(backgroundLayer, true)
                 }
             }
         }
@@ -516,10 +521,10 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             // is not premium.
             delay(1000L)
             if (AdUtils.isAdsEnabled() && !Services.isPremium()) {
-                val pack = styleController.currentPackItem()
+                val pack = styleController.styleConfig
                 // Paid packs preload a rewarded ad and register for its load. Free packs, or no
                 // pack at all, preload an interstitial instead.
-                if (pack != null && pack.isPaid) {
+                if (pack != null && pack.isLocked) {
                     AdUtils.initRewardedAd(this@EditorActivity)
                     AdUtils.setRewardedAdListener { onRewardedAdLoaded() }
                     AdUtils.loadRewardedAd(this@EditorActivity)
@@ -528,7 +533,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 }
                 // This reads as (current pack is paid) or (pack 7777 is paid); billing is set up
                 // in either case.
-                if (pack != null && pack.isPaid || Services.getPackageStore().getPack(7777).isPaid) {
+                if (pack != null && pack.isLocked || Services.getPackageStore().getPack(7777).isLocked) {
                     initBillingManager()
                 }
             }
@@ -538,7 +543,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun showSaveProgress() {
         if (!progressDialog.isVisible) {
             // Any other work gets the plain progress dialog.
-            if (styleController.isExporting || styleController.isVideo || styleController.isSaving()) {
+            if (styleController.isExporting || styleController.isVideo || styleController.isSaving) {
                 // With a granted reward the progress shows the percentage only; otherwise the
                 // variant with an ad is used.
                 if (Services.getSettings().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
@@ -558,27 +563,23 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
     }
 
-    override fun setOtherStylesVisible(show: Boolean) {
+    override fun onFabShowChanged(show: Boolean) {
         runOnUiThread {
             fabOtherStyles.visibility = if (show) View.VISIBLE else View.GONE
         }
-    }
-
-    override fun getBottomBarHeight(): Int {
-        return styleController.bottomBarHeight()
     }
 
     override fun onBackPressed() {
         val shownHelp = helpView
         // An open help overlay takes the first back press.
         if (shownHelp != null && shownHelp.visibility == View.VISIBLE) {
-            shownHelp.Z()
+            shownHelp.dismiss()
             return
         }
         // An open fab menu is closed first, and the blackout is cleared in the same press if still
         // visible.
-        if (fabMenu.u()) {
-            fabMenu.g(true)
+        if (fabMenu.isOpened) {
+            fabMenu.close(true)
             if ((blackoutView?.alpha ?: 0.0f) > 0.0f) {
                 val blackout = blackoutView
                 if (blackout != null) {
@@ -586,14 +587,13 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     return
                 }
             }
-        } else if (!styleController.isBusy && styleController.canNavigateBack()) {
+        } else if (!styleController.isBusy && styleController.onBackPressed()) {
             // The fragment stack is popped only when it has entries, so this path does not finish
             // the activity through super.
             if (supportFragmentManager.backStackEntryCount > 0) {
                 super.onBackPressed()
             }
-            styleController.onNavigateBack()
-            styleController.onNavigateBackFinished()
+            styleController.resetUiState()
         }
     }
 
@@ -606,12 +606,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             R.id.album_setting -> {
                 AlbumsDialog.show(this, object : AlbumsDialog.AlbumsApplyCallback {
                     override fun onAlbumsApplied(photoList: List<String>) {
-                        styleController.applyAlbums()
+                        styleController.fillWithPictures(photoList.map { Uri.parse(it) })
                     }
                 }, albumsViewModel, this, styleController.supportsVideo())
             }
             R.id.camera -> {
-                takePhotoHandler.pick()
+                takePhotoHandler.requestTakePhoto()
             }
             R.id.folder -> {
                 openGallery()
@@ -626,10 +626,10 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         EventHub.getDefault().removeAllStickyEvents()
         // Styles that take video open the media picker; the others pick images only.
         if (styleController.supportsVideo()) {
-            pickMedia.launchPick()
+            pickMedia.pick()
             return
         }
-        imagePicker.launchPick()
+        imagePicker.pick()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -668,18 +668,18 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         setupToolbar()
         setupProgressDialog()
         setupFabMenu()
-        styleController.bindLayerPhotoViewModel(layerPhotoViewModel)
-        styleController.bindGalleryViewModel(galleryViewModel)
+        styleController.setLayerPhotoViewModel(layerPhotoViewModel)
+        styleController.setGalleryViewModel(galleryViewModel)
         // Editor setup is deferred until the package store reports ready.
         Services.getPackageStore().addListener { initializeEditor(savedInstanceState) }
 
-        supportFragmentManager.setFragmentResultListener(StyleDimensionsDialogFragment.requestKey(), this) { _, bundle ->
+        supportFragmentManager.setFragmentResultListener(StyleDimensionsDialogFragment.RESULT, this) { _, bundle ->
             onStyleDimensionsResult(bundle)
         }
         supportFragmentManager.setFragmentResultListener(CustomPathSelectionDialog.requestKey(), this) { _, bundle ->
             onCustomPathResult(bundle)
         }
-        helpViewModel.helpLive().observe(this) { help: EditorHelp? -> handleHelpEvent(help) }
+        helpViewModel.getDebouncedHelp().observe(this) { help: EditorHelp? -> handleHelpEvent(help) }
         setupStyleLayerObservers()
         observeLayerChangesLater()
     }
@@ -745,7 +745,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
 
-        styleController.onMenuCreated(menu)
+        styleController.prepareOptionsMenu(menu)
         return true
     }
 
@@ -754,14 +754,14 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // GridPainter.instance is a static holder; clearing it drops the reference to this
         // screen's view.
         GridPainter.instance = null
-        styleController.release()
+        styleController.releaseResources()
         AdUtils.destroyAds(this)
         // A reward granted here does not carry over, so a later editor session needs a new ad.
         Services.getSettings().putBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
     }
 
     override fun onEditTextBackPressed() {
-        styleController.onEditTextBackPressed()
+        styleController.finishTextEditing()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -790,8 +790,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     showAutoFillHelp()
                 } else {
                     EventHub.getDefault().removeAllStickyEvents()
-                    styleController.showAutoFill()
-                    mediaPicker.launchPick()
+                    styleController.resetSelection()
+                    mediaPicker.pick()
                 }
             }
             R.id.menu_action_headline_mask -> {
@@ -828,23 +828,23 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             }
             R.id.menu_action_layer_copy -> {
                 lifecycleScope.launch {
-                    styleController.copyLayer()
+                    styleController.copyLayer(styleController.styleLayout.selected, null, null)
                 }
             }
             R.id.menu_action_layer_down -> {
-                styleController.moveLayerDown()
+                styleController.styleLayout.moveSelectedBackward()
             }
             R.id.menu_action_layer_up -> {
-                styleController.moveLayerUp()
+                styleController.styleLayout.moveSelectedForward()
             }
             R.id.menu_action_layers -> {
-                styleController.showLayers()
+                styleController.openLayersMenu()
             }
             R.id.menu_action_position_settings -> {
                 styleController.showPositionSettings()
             }
             R.id.menu_action_preview -> {
-                styleController.showPreview()
+                styleController.showPreviewLayout()
             }
             R.id.menu_action_redo -> {
                 styleController.redo()
@@ -853,21 +853,21 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 styleController.removeLayer()
             }
             R.id.menu_action_remove_page -> {
-                styleController.removePage()
+                styleController.removeCurrentPage()
             }
             R.id.menu_action_reset -> {
                 showResetDialog()
             }
             R.id.menu_action_resize -> {
-                styleController.hideBottomPanel()
-                styleController.clearSelection()
-                styleController.showSizeDialog()
+                styleController.closeFragment()
+                styleController.resetSelection()
+                styleController.showDimensionsDialog()
             }
             R.id.menu_action_share -> {
                 val config = Services.getPacksConfig().getConfig(true) as AppRemoteConfig
                 // With the paywall on, the folder choice dialog comes first until its setting is
                 // turned off. Otherwise saving proceeds directly.
-                if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", true)) {
+                if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", "1")) {
                     showCustomPathDialog()
                 } else {
                     checkSaveAndProceed(styleController.isPhotoBook)
@@ -884,8 +884,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun openSettings() {
         val intent = Intent(this, SettingsActivity::class.java)
         val clipArgumentsBundle = Bundle()
-        Clip.write(clipArgumentsBundle, styleController.currentStyle().getClip())
-        SaveParams.write(clipArgumentsBundle, styleController.currentStyle().getSaveParams())
+        Clip.putClip(clipArgumentsBundle, styleController.getStyle().clip)
+        SaveParams.putSaveParams(clipArgumentsBundle, styleController.getStyle().saveParams)
         // Clip duration is offered only for styles that are not photo books.
         clipArgumentsBundle.putBoolean("withClipDuration", !styleController.isPhotoBook)
         intent.putExtra("CLIP_ARGUMENTS", clipArgumentsBundle)
@@ -898,22 +898,22 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (!styleController.isBusy && progressDialog.isAdded) {
             hideProgress()
         }
-        styleController.onPauseStyle()
+        if (styleController.hasStyleLayout()) styleController.styleLayout.stopVideoPlayback()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        layerPhotoViewModel.photoAdjustments().observe(this) { adjustments -> applyPhotoAdjustments(adjustments) }
+        layerPhotoViewModel.adjustmentsLive.observe(this) { adjustments -> applyPhotoAdjustments(adjustments) }
         // Null paths are filtered out here, which the !! in applyFilterPath relies on.
-        FilteredLiveData(layerPhotoViewModel.pathFilter()) { it != null }
+        FilteredLiveData(layerPhotoViewModel.filterEvent) { it != null }
                 .observe(this) { path -> applyFilterPath(path) }
-        layerPhotoViewModel.fontChanged().observe(this) { fontName -> applyOrClearString(fontName) }
+        layerPhotoViewModel.commandEvent.observe(this) { fontName -> applyOrClearString(fontName) }
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        styleController.onPrepareMenu(menu)
+        styleController.updateMenuItems(menu)
         // The reset item is toggled only for packs that are not app packs.
-        if (!PosterPackManager.isAppPackId(styleController.styleId())) {
+        if (!PosterPackManager.isAppStyleId(styleController.styleId)) {
             val resetItem = menu.findItem(R.id.menu_action_reset)
             if (resetItem != null) {
                 resetItem.isVisible = App.getInstance().isResetVisible
@@ -925,7 +925,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // The layers order help is posted only while its flag is set; showLayersOrderHelp clears
         // it, so it appears once.
         if (layersMenuVisible && Services.getSettings().getBoolean("HELP_LAYERS_ORDER")) {
-            helpViewModel.post(EditorHelp("HELP_LAYERS_ORDER", null))
+            helpViewModel.enqueueHelp(EditorHelp("HELP_LAYERS_ORDER", null))
         }
 
         return super.onPrepareOptionsMenu(menu)
@@ -933,7 +933,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onResume() {
         super.onResume()
-        styleController.onResumeStyle()
+        styleController.onResume()
     }
 
     override fun onRewardedAdLoaded() {
@@ -956,18 +956,18 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onStart() {
         super.onStart()
-        styleController.onStartStyle()
+        styleController.onResumeView()
     }
 
     override fun onStop() {
         super.onStop()
         // Unlike onPause, onStop hides progress regardless of the busy state.
         hideProgress()
-        styleController.onStopStyle()
+        styleController.finishTextEditing()
     }
 
     override fun onTextDoubleClick() {
-        styleController.onTextDoubleClicked()
+        styleController.editSelectedLayer()
     }
 
     override fun onViewClick(view: View) {
@@ -975,11 +975,11 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onProgressChanged(progress: Int) {
-        styleController.progress = progress
+        styleController.setSelectedLayerValue(progress)
     }
 
     override fun onAdLoaded() {
-        styleController.onAdLoadedStyle()
+        styleController.refreshMenu()
     }
 
     override fun finish() {
@@ -998,7 +998,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             ANIMATION_ACTIVITY_REQUEST_CODE -> onAnimationActivityResult(resultCode, data)
             2001 -> {
                 if (resultCode == RESULT_OK && data != null) {
-                    styleController.onEditResult(data)
+                    styleController.forwardActivityResult(data)
                 }
             }
             107 -> {
@@ -1012,25 +1012,25 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             106 -> onStickerResult(resultCode, data)
             108 -> {
                 if (resultCode == RESULT_OK && data != null) {
-                    styleController.loadImage(data.data, requestCode)
+                    styleController.replaceOrAddPicture(data.data, requestCode, false)
                 } else {
-                    styleController.onPhotoCancelled()
+                    styleController.onDismissSegmentationDialog()
                 }
             }
             110 -> {
                 // onFontsDone runs whatever the result; a missing FontsLoading extra counts as 0.
-                styleController.onFontsDone()
+                styleController.onFontsAddonsActivityClosed()
                 if (resultCode == RESULT_OK) {
-                    styleController.onFontsLoaded(data?.getIntExtra("FontsLoading", 0) ?: 0)
+                    styleController.showFontPack(data?.getIntExtra("FontsLoading", 0) ?: 0)
                 } else {
-                    styleController.onFontsCancelled()
+                    styleController.refreshFontFragment()
                 }
             }
             123 -> {
                 if (resultCode == RESULT_OK) {
                     val clipItem = ClipItem.fromIntent(data)
                     val uri = clipItem.getUri()
-                    styleController.onClipPicked(uri, clipItem.getInterval().getTimeStart(), clipItem.getInterval().getTimeEnd())
+                    styleController.replaceWithVideo(uri, clipItem.getInterval().getTimeStart(), clipItem.getInterval().getTimeEnd())
                 }
             }
             124 -> {
@@ -1045,7 +1045,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                                     add(parcelable as LayerOperation)
                                 }
                             }
-                            styleController.applyLayerOperations(ops)
+                            styleController.updateLayersOperations(ops)
                         }
                     }
                 }
@@ -1055,7 +1055,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     if (data != null) {
                         val clip = data.getParcelableExtra<Clip?>("CLIP_ARGUMENTS")
                         if (clip != null) {
-                            styleController.applyClip(clip)
+                            styleController.addClip(clip)
                         }
                     }
                     // Settings can ask for an ad reload; the current ads are destroyed before a
@@ -1075,21 +1075,21 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun onAnimationActivityResult(resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK && data != null) {
             with(styleController) {
-                chooseMusicOption = data.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
-                notInteresting = "not_interesting"
+                isChooseMusicOption = data.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
+                currentStyleName = "not_interesting"
                 savedStyleId = data.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
             }
             intent.removeExtra("SELECTED_PHOTO_PATH")
 
             val styleJson = data.getStringExtra("EXTRA_ANIMATION_EDITOR_STYLE_RESULT")
-            val style = gson.fromJson(styleJson, Style::class.java)
+            val style = App.getGson().fromJson(styleJson, Style::class.java)
             val fromSave = data.getBooleanExtra("EXTRA_IS_SAVED", false)
             // The result must carry the style JSON. Gson returns null for a missing string, and
             // the !! then throws.
-            styleController.applyAnimationStyle(style!!, fromSave)
+            styleController.applyResultStyle(style!!, fromSave)
             lifecycleScope.launch {
                 delay(100)
-                styleController.finishAnimationResult()
+                styleController.refreshOptionsMenu()
             }
         }
     }
@@ -1098,11 +1098,11 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Opening the animation editor turns off the new-animation button flag.
         Services.getSettings().putBoolean("SHOW_NEW_ANIMATION_BUTTON", false)
         val intent = Intent(this, AnimationEditorActivity::class.java)
-        val jsonObj = buildStyle(styleController.currentStyle(), supportFragmentManager.fragments, true, true)
+        val jsonObj = buildStyle(styleController.getStyle(), supportFragmentManager.fragments, true, true)
         intent.putExtra("STYLE", jsonObj.toString())
-                .putExtra("STYLE_ID", styleController.styleId())
-                .putExtra("EXTRA_IS_HEADLINES", styleController.isHeadlines)
-                .putExtra("EXTRA_SAVED_STYLE_ID", styleController.savedStyleId())
+                .putExtra("STYLE_ID", styleController.styleId)
+                .putExtra("EXTRA_IS_HEADLINES", styleController.getStyle().isHeadlines)
+                .putExtra("EXTRA_SAVED_STYLE_ID", styleController.savedStyleId)
                 .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", styleController.isChooseMusicOption)
 
         val firstChoice: Statistics.FirstChoiceParam? = Statistics.getFirstChoiceParam(getIntent())
@@ -1114,7 +1114,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         startActivityForResult(intent, ANIMATION_ACTIVITY_REQUEST_CODE)
     }
 
-    override fun onRewarded(item: Any) {
+    override fun onUserEarnedReward(item: Any?) {
         // This flag is read by showSaveProgress and onRewardedAdClosed. It is reset after the
         // rewarded save starts and in onDestroy.
         Services.getSettings().putBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", true)
@@ -1142,8 +1142,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             showProgress()
             grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { styleController.loadIncomingUri(uri) }
-                styleController.onIncomingUriLoaded(null)
+                withContext(Dispatchers.IO) { com.ixlevia.posters.ui.activity.processIntentAction(this@EditorActivity, uri) }
+                styleController.initialize(null)
             }
             true
         } else {
@@ -1166,14 +1166,14 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             return
         }
         showProgress()
-        val pack = Services.getPackageStore().getPack(styleController.styleId())
-        styleController.clearSelection()
+        val pack = Services.getPackageStore().getPack(styleController.styleId)
+        styleController.resetSelection()
         // The empty exception handler keeps an exception in the export from crashing the activity.
         lifecycleScope.launch(Dispatchers.Main.immediate + CoroutineExceptionHandler { _, _ -> }) {
-            val style = buildStyle(styleController.currentStyle(), supportFragmentManager.fragments)
-            val progressCallback = ExportProgressCallback(this@EditorActivity)
+            val style = buildStyle(styleController.getStyle(), supportFragmentManager.fragments)
+            val progressCallback = ExportProgressListener(this@EditorActivity)
             val statusCode = withContext(Dispatchers.IO) {
-                ExportHelper.export(this@EditorActivity, pack, style, userName, password, progressCallback)
+                StyleTools.exportStyle(this@EditorActivity, pack as AppPackage, style, userName, password, progressCallback)
             }
             hideProgressOrAd()
             // 200 finishes the export. 300 shows a connection error, and 400 shows a prefilled
@@ -1200,14 +1200,14 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                             .show()
                 }
             } else {
-                styleController.onExportFinished()
+                styleController.resetUiState()
             }
         }
     }
 
     private fun showExportOkDialog(dialog: DialogInterface) {
         dialog.dismiss()
-        styleController.onExportFinished()
+        styleController.resetUiState()
     }
 
     /**
@@ -1226,7 +1226,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun cancelExport(dialog: DialogInterface?) {
         dialog?.dismiss()
-        styleController.onExportFinished()
+        styleController.resetUiState()
     }
 
     private fun exportStyleWithCredentialsDialog() {
@@ -1264,15 +1264,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         dialog.dismiss()
     }
 
-    private fun openImageUri(uri: Uri, requestCode: Int) {
+    internal fun openImageUri(uri: Uri, requestCode: Int) {
         val config = Services.getPacksConfig().getConfig(false) as AppRemoteConfig
         // With the rewarded config on and the preview available, the image is previewed instead of
         // loaded directly.
-        if (config.rewardedConfig.isEnabled && PhotoPreviewDialog.isAvailable) {
+        if (config.segmentationState.isEnabled && PhotoPreviewDialog.isPreviewEnabled()) {
             styleController.showPhotoPreview(uri, requestCode)
             return
         }
-        styleController.loadImage(uri, requestCode)
+        styleController.replaceOrAddPicture(uri, requestCode, false)
     }
 
     private fun onStickerResult(resultCode: Int, data: Intent?) {
@@ -1284,7 +1284,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 // clears LAST_STICKER_ID.
                 if (StickersStore.getInstance().getClipart(stickerId) != null) {
                     Services.getSettings().putInt("LAST_STICKER_ID", stickerId)
-                    styleController.onStickerSelected(stickerId)
+                    styleController.addSticker(stickerId)
                 }
             }
         }
@@ -1314,8 +1314,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 .setListener(object : IntroViewListener {
                     override fun onUserClicked() {
                         EventHub.getDefault().removeAllStickyEvents()
-                        styleController.showAutoFill()
-                        mediaPicker.launchPick()
+                        styleController.resetSelection()
+                        mediaPicker.pick()
                     }
 
                     override fun onClose() {}
@@ -1385,7 +1385,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun pickEdit() {
         if (PermissionUtils.isGranted()) {
-            styleController.pickEditFromGallery()
+            styleController.editSelectedLayer()
             return
         }
         // After the grant, onEditPermissionGranted calls pickEdit again.
@@ -1401,14 +1401,14 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
         // A save request while the controller is busy is dropped.
         if (!styleController.isBusy) {
-            styleController.checkStyle()
-            onExportRequested(this, photoBook)
+            styleController.finishPendingChange()
+            requestExport(this, photoBook)
         }
     }
 
     // Shows a warning before saving a video whose size may not be supported
     private fun checkVideoSizeAndRun(action: () -> Unit) {
-        val saveParams = styleController.currentStyle().getSaveParams()
+        val saveParams = styleController.getStyle().saveParams
         // Either side above 1920 counts as unsupported. So does a size the frame helper rejects
         // after rounding down to even; for example, 1081 x 1900 is checked as 1080 x 1900.
         val isUnsupportedSize = saveParams != null && (saveParams.width > 1920 || saveParams.height > 1920
@@ -1442,7 +1442,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     // Choosing dimensions does not run the action; the save is not started from
                     // here.
                     override fun onPositive() {
-                        styleController.openDimensionsDialog(false)
+                        styleController.showDimensionsDialog(false)
                     }
                 }).show(this)
     }
@@ -1451,24 +1451,24 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
      * Purchases are checked with the bottom panel hidden and nothing selected.
      */
     private fun checkPurchaseAndContinue(callback: ExportListener, photoBook: Boolean) {
-        styleController.hideBottomPanel()
-        styleController.clearSelection()
+        styleController.closeFragment()
+        styleController.resetSelection()
 
-        val packIds = styleController.packIds
+        val packIds = styleController.getPageLayerIds()
         if (packIds.isNotEmpty()) {
             // When pack ids are pending, only the first is offered; the export continues after
             // that purchase.
-            Services.getWorkspaceView().showPurchase(this, packIds.first(), -1) {
-                onExportRequested(callback)
+            Services.getWorkspaceView().onActivityAction(this, packIds.first(), -1) {
+                requestExport(callback, photoBook)
             }
         } else {
             val alert = Services.getWorkspaceView() as AppPurchaseAlert
-            val packItem = styleController.currentPackItem()
+            val packItem = styleController.styleConfig
             // Without pack ids, the locked alert uses the current pack's id, or the style id when
             // there is no pack item.
             alert.showLockedAlertForActivity(
                     this,
-                    packItem?.id ?: styleController.styleId(),
+                    packItem?.id ?: styleController.styleId,
                     -1,
                     true,
                     PurchaseCallback(this, callback, photoBook)
@@ -1509,23 +1509,23 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
     }
 
-    override fun closeFabMenu() {
+    override fun onFabClosed() {
         // runOnUiThread lets callers on other threads use these; on the main thread it runs at
         // once.
-        runOnUiThread { if (fabMenu.u()) fabMenu.g(true) }
+        runOnUiThread { if (fabMenu.isOpened) fabMenu.close(true) }
     }
 
-    override fun dismissFabMenu() {
-        runOnUiThread { if (fabMenu.u()) fabMenu.h() }
+    override fun onFabDismissed() {
+        runOnUiThread { if (fabMenu.isOpened) fabMenu.close(false) }
     }
 
-    override fun collapseFab() {
-        runOnUiThread { fabMenu.y(false) }
+    override fun onFabOpened() {
+        runOnUiThread { fabMenu.showMenu(false) }
     }
 
-    override fun hideFabMenu(closeFabButton: Boolean) {
+    override fun onFabCloseChanged(closeFabButton: Boolean) {
         runOnUiThread {
-            dismissFabMenu()
+            onFabDismissed()
             // INVISIBLE keeps the menu's layout space, unlike the GONE used for the other-styles
             // button.
             fabMenu.visibility = View.INVISIBLE
@@ -1535,19 +1535,21 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
     }
 
-    override fun onFabItemSelected(id: Int) {
+    override fun onFabItemSelected(id: Int) = hideItem(id)
+
+    override fun hideItem(id: Int) {
         runOnUiThread {
             // Ids without a matching fab view are ignored.
             val fab = findViewById<com.github.clans.fab.FloatingActionButton?>(id) ?: return@runOnUiThread
-            fabMenu.x(fab)
+            fabMenu.removeMenuButton(fab)
         }
     }
 
     private fun onVideoBuildError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
         val error = ex.message ?: ""
-        val resolution = styleController.currentStyle().getClip()?.getResolution() ?: 0
-        val duration = styleController.currentStyle().getClip()?.getDuration() ?: 0L
-        val layersCount = styleController.layerCount()
+        val resolution = styleController.getStyle().clip?.resolution ?: 0
+        val duration = styleController.getStyle().clip?.duration ?: 0L
+        val layersCount = styleController.getLayerCount()
 
         Logger.error(ex, "Video build error: resolution: %d, duration: %d, layers: %d", resolution, duration, layersCount)
 
@@ -1564,17 +1566,17 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 true,
                 memoryInfo.totalMem,
                 ex.stackTraceToString(),
-                styleController.styleId(),
+                styleController.styleId,
                 commandLog
             )
             // The flag is persisted so later builds also use the low-RAM method. The return skips
             // the error dialog for this attempt.
             Services.getSettings().putString("USE_LOW_RAM_VIDEO_BUILD_METHOD", "1")
-            styleController.save(this, useLowRamMethod = true)
+            styleController.save(this, retry = true, useFfmpeg = true, photoBook = styleController.isPhotoBook, statsFlag = false)
             return
         }
         hideProgressOrAd()
-        styleController.onSaveEnded()
+        styleController.savingInProgress = false
         val messageRes =
             when {
                 // Only a space error gets its own message; everything else shares the generic save
@@ -1593,7 +1595,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             false,
             memoryInfo.totalMem,
             ex.stackTraceToString(),
-            styleController.styleId(),
+            styleController.styleId,
             commandLog
         )
         SimpleDialog.newBuilder()
@@ -1607,7 +1609,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun onSaveFinished() {
         hideProgressOrAd()
-        styleController.onSaveEnded()
+        styleController.savingInProgress = false
         showToast(R.string.result_saved)
     }
 
@@ -1617,7 +1619,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private class ErrorCallback(private val editorActivity: EditorActivity) :
             SimpleDialog.ButtonsListener() {
         override fun onPositive() {
-            editorActivity.styleController.showSupport()
+            ShareHelper.sendSupportEmail(editorActivity)
         }
 
         override fun onNegative() {
@@ -1648,7 +1650,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 if (!photoPath.uri.isNullOrEmpty()) {
                     Uri.parse(photoPath.uri)
                 } else {
-                    PhotoPathHelper.toUri(this, photoPath.path)
+                    ContentUriUtils.getOrInsertMediaUri(this, photoPath.path, false)
                 }
             } else {
                 null
@@ -1689,20 +1691,20 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun applyFilterPath(path: String?) {
         // Non-null is guaranteed by the filter set up in onPostCreate.
-        styleController.applyFilterPath(path!!)
+        styleController.applyFilterToLayer(styleController.styleLayout.selected)
     }
 
     private fun applyOrClearString(fontName: String?) {
         // A null font name clears the selected style instead.
         if (fontName != null) {
-            styleController.applyFontName(fontName)
+            styleController.sendLayerEvent(fontName)
         } else {
-            styleController.clearSelectedStyle()
+            styleController.resetSelectedLayer()
         }
     }
 
     private fun applyPhotoAdjustments(adjustments: PhotoAdjustments) {
-        styleController.applyAdjustments(adjustments)
+        styleController.applyPhotoAdjustments(adjustments)
     }
 
     /**
@@ -1710,109 +1712,121 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
      */
     private fun saveAfterReward() {
         showSaveProgress()
-        styleController.save(this)
+        styleController.save(this, retry = true, photoBook = styleController.isPhotoBook, statsFlag = true)
         Services.getSettings().putBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN", false)
     }
 
-    override fun applyFont(font: CustomFont, isFontForSecondColumn: Boolean) {
-        styleController.applyFont(font, isFontForSecondColumn)
+    override fun onFontSelected(font: CustomFont, isFontForSecondColumn: Boolean) {
+        styleController.onFontSelected(font, isFontForSecondColumn)
     }
 
-    override fun applyStringValue(value: String, valueType: ValueType, cookie: StyleBase?) {
+    override fun onTextValueChanged(value: String, valueType: ValueType, cookie: StyleBase?) {
         styleController.applyStringValue(value, valueType, cookie)
     }
 
-    override fun applyIntValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
-        styleController.applyIntValue(value, valueType, cookie, addToHistory)
+    override fun onIntValueChanged(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
+        styleController.applyValue(value, valueType, cookie, addToHistory)
     }
 
-    override fun applyAlpha(alpha: Int, valueType: ValueType) {
+    override fun onAlphaChanged(alpha: Int, valueType: ValueType) {
         styleController.applyAlpha(alpha, valueType)
     }
 
-    override fun applySize(size: Int?, withMaxCalculate: Boolean) {
-        styleController.applySize(size, withMaxCalculate)
+    override fun onSizeChanged(size: Int?, withMaxCalculate: Boolean) {
+        styleController.setSizeAndCalculate(size, withMaxCalculate)
     }
 
-    override fun applyDelta(deltaX: Int?, deltaY: Int?, deltaScale: Float?) {
-        styleController.applyDelta(deltaX, deltaY, deltaScale)
+    override fun onTransform(deltaX: Int?, deltaY: Int?, deltaScale: Float?) {
+        styleController.applySelectedTransform(deltaX, deltaY, deltaScale)
     }
 
-    override fun applyShape(shape: DrawFigureBgHelper.ShapeType, valueType: ValueType) {
-        styleController.applyShape(shape, valueType)
+    override fun onShapeChanged(shape: DrawFigureBgHelper.ShapeType, valueType: ValueType) {
+        styleController.setBackgroundShape(shape, valueType)
     }
 
-    override fun applyRatio(ratio: Float, writeRatioToHistory: Boolean) {
-        styleController.setRatio(ratio, writeRatioToHistory)
+    override fun onRatioChanged(ratio: Float, writeRatioToHistory: Boolean) {
+        styleController.onRatioChange(ratio, writeRatioToHistory)
     }
 
-    override fun applyTextureScale(textureScale: Float) {
+    override fun onTextureScaleChanged(textureScale: Float) {
         styleController.setTextureScale(textureScale)
     }
 
-    override fun applyShadowOffset(shadowX: Float, shadowY: Float) {
+    override fun onShadowOffsetChanged(shadowX: Float, shadowY: Float) {
         styleController.setShadowOffset(shadowX, shadowY)
     }
 
-    override fun applyOpacity(value: Int) {
-        styleController.opacity = value
+    override fun onShadowBlurChanged(value: Int) {
+        styleController.setBackgroundOpacity(value)
     }
 
-    override fun onApplyChanges() {
-        styleController.applyChanges()
+    override fun onChangesApplied() {
+        styleController.finishPendingChange()
     }
 
-    override fun refreshStyleState() {
-        styleController.refreshStyleState()
+    override fun onShow() {
+        styleController.hideSelectionOverlay()
     }
 
-    override fun refreshStyle() {
-        styleController.refreshStyle()
+    override fun onHide() {
+        styleController.showSelectionOverlay()
     }
 
-    override fun refreshCanvas() {
-        styleController.refreshCanvas()
+    override fun onRatioReset() {
+        styleController.refreshStyleIfActive()
     }
 
-    override fun refreshLayers() {
-        styleController.refreshLayers()
+    override fun onApply() {
+        styleController.restoreAlignedLayers()
     }
 
-    override fun refreshPreview() {
-        styleController.refreshPreview()
+    override fun onDestroyed() {
+        styleController.removeAlignObserver()
     }
 
-    override fun resetLayerStyle() {
-        styleController.resetLayerStyle()
+    override fun onCancelled() {
+        styleController.resetUiState()
     }
 
-    override fun resetAlignment() {
-        styleController.resetAlignment()
+    override fun onReset() {
+        styleController.resetSelectedLayer()
     }
 
-    override fun clearStyle() {
-        styleController.clearSelectedStyle()
+    override fun onDismiss() {
+        styleController.finishTextEditing()
     }
 
     override fun onStyleApplied(cookie: StyleBase) {
-        styleController.clearSelectedStyle()
+        styleController.resetSelectedLayer()
         styleController.applyCookie(cookie)
     }
 
-    override fun navigateBack() {
+    override fun onUserFontsRemoved() {
+        styleController.replaceMissingFonts()
+    }
+
+    override fun onSelectedFontClicked() {
+        styleController.finishTextEditing()
+    }
+
+    override fun onDownloadFontsRequested() {
+        styleController.onShowMoreFonts()
+    }
+
+    fun navigateBack() {
         onBackPressed()
     }
 
-    override fun openDocumentPicker() {
-        closeFabMenu()
+    fun openDocumentPicker() {
+        onFabClosed()
         EventHub.getDefault().removeAllStickyEvents()
-        documentPicker.launchPick()
+        documentPicker.pick()
     }
 
     private fun handleHelpEvent(help: EditorHelp?) {
         help ?: return
         // No help is shown while the controller suppresses it, and unknown keys are ignored.
-        if (!styleController.isHelpSuppressed) {
+        if (!styleController.isShiftMenuShown()) {
             when (help.key) {
                 "HELP_LAYERS_ORDER" -> showLayersOrderHelp()
                 "HELP_STYLE_NEXT_PAGE" -> showStyleNextPageHelp()
@@ -1822,22 +1836,24 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun setupStyleLayerObservers() {
         // Only non-null events that still report hasNotBeenHandled reach the observer.
-        FilteredLiveData(FilteredLiveData(layerPhotoViewModel.layerEvents()) { it != null }) { event ->
-            event!!.hasNotBeenHandled()
+        FilteredLiveData(FilteredLiveData(layerPhotoViewModel.uriEvent) { it != null }) { event ->
+            !event!!.isHandled
         }.observe(this) { event ->
-            val uri = event!!.contentIfNotHandled
-            styleController.setUri(uri, -1)
+            event!!.consume()
+            val uri = event.peekContent()
+            styleController.replaceWithSegmentation(uri, -1)
         }
     }
 
     private fun observeLayerChangesLater() {
-        FilteredLiveData(FilteredLiveData(layerPhotoViewModel.layerEventsFiltered()) { it != null }) { event ->
-            event!!.hasNotBeenHandled()
+        FilteredLiveData(FilteredLiveData(layerPhotoViewModel.bitmapEvent) { it != null }) { event ->
+            !event!!.isHandled
         }.observe(this) { event ->
-            when (val result = event!!.contentIfNotHandled) {
-                is LayerPhotoResult.Replace -> styleController.setUri(result.uri, result.requestCode)
-                is LayerPhotoResult.Load -> styleController.loadImage(result.uri, result.requestCode)
-                else -> styleController.onLayerPhotoEmpty()
+            event!!.consume()
+            when (val result = event.peekContent()) {
+                is LayerPhotoResult.ApplySegmentation -> styleController.replaceWithSegmentation(result.uri, result.requestCode)
+                is LayerPhotoResult.Skip -> styleController.replaceOrAddPicture(result.uri, result.requestCode, false)
+                else -> styleController.onDismissSegmentationDialog()
             }
         }
     }
@@ -1851,15 +1867,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 if (!value) {
                     return
                 }
-                styleController.adsReadyLiveData().removeObserver(this)
-                val pack = styleController.currentPackItem()
+                styleController.loading.removeObserver(this)
+                val pack = styleController.styleConfig
                 // Paid packs never get the interstitial.
-                if (pack != null && !pack.isPaid) {
+                if (pack != null && !pack.isLocked) {
                     AdUtils.showInterstitial(this@EditorActivity)
                 }
             }
         }
-        styleController.adsReadyLiveData().observe(this, observer)
+        styleController.loading.observe(this, observer)
     }
 
     private fun initializeEditor(savedInstanceState: Bundle?) {
@@ -1869,7 +1885,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             return
         }
         lifecycleScope.launch {
-            styleController.initialize(this@EditorActivity, savedInstanceState)
+            styleController.initialize(savedInstanceState)
         }
     }
 
@@ -1884,7 +1900,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (newWidth != null && newHeight != null) {
             // With the preview flag the new size is only previewed, not applied.
             if (showPreview) {
-                styleController.showNewSizePreview(SaveParams(newWidth, newHeight, dimensionId))
+                styleController.showNewSizeDialog(SaveParams(newWidth, newHeight, dimensionId))
             } else {
                 styleController.applySaveParams(SaveParams(newWidth, newHeight, dimensionId))
             }
@@ -1896,7 +1912,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Any other key is ignored.
         when (key) {
             CustomPathSelectionDialog.customFolderResult() -> {
-                selectCustomFolderLauncher.launch(Uri.parse(DocumentCopier.styleUriString))
+                selectCustomFolderLauncher.launch(Uri.parse(DocumentCopier.getStylePath()))
             }
             CustomPathSelectionDialog.defaultFolderResult() -> {
                 checkSaveAndProceed(styleController.isPhotoBook)
@@ -1904,7 +1920,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         }
     }
 
-    override fun pinToBottom(pin: Boolean) {
+    override fun onFabPinChanged(pin: Boolean) {
         val constraintSet = ConstraintSet()
         // Cloning keeps the current constraints, so only the fab's bottom anchor changes.
         constraintSet.clone(rootLayout)
@@ -1924,8 +1940,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.onViewProgressChanged(viewId, progress)
     }
 
-    override fun onViewProgressCommitted(viewId: Int, progress: Int) {
-        styleController.onViewProgressCommitted(viewId, progress)
+    override fun onViewProgress(viewId: Int, progress: Int) {
+        styleController.onViewProgress(viewId, progress)
     }
 
     override fun onViewAction(viewId: Int) {
@@ -1940,8 +1956,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         TrimVideoActivity.start(this, Uri.parse(uri), returnResult = true)
     }
 
-    override fun onGifPathSelected(path: String) {
-        styleController.applyImagePath(path)
+    override fun onGifPathSelected(path: String?) {
+        styleController.addGif(path ?: return)
     }
 
     private fun onSaveButtonClicked() {
@@ -1952,7 +1968,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
         val config = Services.getPacksConfig().getConfig(true) as AppRemoteConfig
 
-        if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", true)) {
+        if (config.paywall.isEnabled && Services.getSettings().getBoolean("SHOW_SAVE_CUSTOM_STYLE_DIALOG", "1")) {
             showCustomPathDialog()
             return
         }
@@ -1967,15 +1983,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onEnabledChanged(isEnabled: Boolean) {
-        styleController.enabledState = isEnabled
+        styleController.setMenuEnabled(isEnabled)
     }
 
     override fun onSelectedChanged(isEnabled: Boolean) {
-        styleController.selectedFlag = isEnabled
+        styleController.setOptionsMenuEnabled(isEnabled)
     }
 
     override fun onDurationChanged(durationMultiplier: Int) {
-        styleController.durationMultiplier = durationMultiplier
+        styleController.setAnimationDuration(durationMultiplier)
     }
 
     override fun onRewardedAdClosed() {
@@ -1984,20 +2000,24 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Saving after the ad happens only when onRewarded set the flag; closing the ad early just
         // reloads the next one.
         if (Services.getSettings().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
-            val pack = styleController.currentPackItem()
-            val id = pack?.id ?: styleController.styleId()
-            Services.getWorkspaceView().showPurchase(this, id, -1) {
+            val pack = styleController.styleConfig
+            val id = pack?.id ?: styleController.styleId
+            Services.getWorkspaceView().onActivityAction(this, id, -1) {
                 checkVideoSizeAndRun { saveAfterReward() }
             }
         }
     }
 
-    override fun onAdFailedToLoad(errorCode: Int) {
+    override fun onRewardedAdOpened() {
+        hideProgressOrAd()
+    }
+
+    override fun onRewardedAdFailedToShow(errorCode: Int) {
         if (!styleController.isBusy) {
             hideProgressOrAd()
         }
         // The toast appears only when a rewarded ad was awaited and the network is available.
-        if (AdUtils.isWaitingForRewardedAd() && CommonUtils.isNetworkAvailable(this)) {
+        if (AdUtils.isWaitingForRewardedAd() && CommonUtils.isInternetAvailable(this)) {
             showToast(R.string.cant_to_load_video_ad)
         }
         AdUtils.setWaitingForRewardedAd(false)
@@ -2008,54 +2028,46 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onSizeConfirmed(stylePages: List<StylePage>, saveParams: SaveParams) {
-        styleController.applyStylePages(stylePages, saveParams)
+        styleController.selectedNewSizeOfStyle(stylePages, saveParams, true)
     }
 
-    override fun onResizeRequested() {
-        styleController.showSizeDialog()
+    fun onResizeRequested() {
+        styleController.showDimensionsDialog()
     }
 
     override fun onHistoryChanged(previous: StyleLayer<*, *>?, isFromHistory: Boolean) {
-        styleController.onHistoryChanged(previous)
+        styleController.selectLayer(previous)
     }
 
     override fun onItemAdded(item: BaseStyleHistoryItem) {
-        styleController.onItemAdded(item)
+        styleController.pushHistoryItem(item)
     }
 
     override fun onItemRemoved(item: BaseStyleHistoryItem) {
-        styleController.onItemRemoved(item)
+        styleController.pushSyncHistoryItem(item)
     }
 
     override fun onPairChanged(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        styleController.onPairChanged(pair)
+        styleController.setPendingHistoryPair(pair)
     }
 
     override fun onPairRemoved(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        styleController.onPairRemoved(pair)
+        styleController.restoreStyleHistory(pair)
     }
 
     override fun onOptionSelected(type: PhotoOptionsFragmentListener.Option) {
-        styleController.onPhotoOption(type)
+        styleController.onOptionSelected(type)
     }
 
     override fun onKeySelected(key: String) {
         // Help is posted only while the key's settings flag is still true.
         if (Services.getSettings().getBoolean(key)) {
-            helpViewModel.post(EditorHelp(key, null))
+            helpViewModel.enqueueHelp(EditorHelp(key, null))
         }
     }
 
     override fun onPreviousChanged(previous: StyleLayer<*, *>?) {
-        styleController.onPreviousChanged(previous)
-    }
-
-    override fun onPrimary() {
-        styleController.onPrimary()
-    }
-
-    override fun onSecondary() {
-        styleController.onSecondary()
+        styleController.recordLayerChange(previous)
     }
 
     override fun onLayerSelected(layer: StyleLayer<*, *>) {
@@ -2063,68 +2075,71 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onPreviousStep() {
-        styleController.onPreviousStep()
+        styleController.undo()
     }
 
     override fun onNextStep() {
-        styleController.onNextStep()
+        styleController.redo()
     }
 
     override fun onVisibilityChanged(isVisible: Boolean) {
-        styleController.onVisibilityChanged(isVisible)
+        styleController.runWithAnimation(isVisible)
     }
 
-    override fun onLayersChanged(showHelpIfNeed: Boolean) {
+    override fun showHelpIfNeeded(showHelpIfNeed: Boolean) {
         runOnUiThread {
             // The layers item is shown only for more than one layer; invalidateOptionsMenu reruns
             // onPrepareOptionsMenu.
-            layersMenuVisible = styleController.layerCount() > 1
+            layersMenuVisible = styleController.getLayerCount() > 1
             invalidateOptionsMenu()
         }
     }
 
     override fun onRefresh() {
-        styleController.refresh()
+        styleController.refreshSelected(true)
     }
 
     override fun onAction() {
-        styleController.onAction()
+        styleController.editSelectedLayer()
     }
 
     override fun onValueChanged(value: Int) {
-        styleController.onValueChanged(value)
+        styleController.setSelectedLayerValue(value)
     }
 
     override fun onTextSizeChanged(textSize: Float) {
-        styleController.textSize = textSize
+        styleController.refreshOnUiThread(textSize)
     }
 
     override fun onStyleStart() {
-        styleController.onStyleStart()
+        styleController.prepareTextEditing()
     }
 
-    override fun getPhotoTools(): EditorTools = styleController.photoTools()
+    override fun getPhotoTools(): SoftKeyboardWatcher = styleController.getEventManager()
 
-    override fun onExportRequested(callback: ExportListener, photoBook: Boolean) {
-        styleController.runAfterSave { checkPurchaseAndContinue(callback, photoBook) }
+    override fun requestExport(callback: ExportListener, photoBook: Boolean) {
+        styleController.runAfterKeyboardClosed { checkPurchaseAndContinue(callback, photoBook) }
     }
 
-    override fun onPackEventFinished(event: PackEvent) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPackEventFinished(event: PackEvent) {
         onPackEvent(event)
-        styleController.onPackEventFinished(event)
+        styleController.onDownloadEvent(event)
     }
 
-    override fun onPackEvent(event: PackEvent) {
+    fun onPackEvent(event: PackEvent) {
     }
 
-    override fun onPackEventProgress(event: PackEvent) {
+    fun onPackEventProgress(event: PackEvent) {
         onPackEvent(event)
-        styleController.onPackEventProgress(event)
+        styleController.handleStyleEvent(event)
     }
 
     override fun shift(direction: ShiftDirection, currentMultiplier: Float, firstTime: Boolean) {
-        styleController.onShift(direction, currentMultiplier, firstTime)
+        styleController.shiftSelectedLayer(direction, currentMultiplier, firstTime)
     }
+
+    override fun shift(direction: ShiftDirection, currentMultiplier: Float) = shift(direction, currentMultiplier, false)
 
     private class ColorAnimatorListener(
             private val activity: EditorActivity,
@@ -2143,12 +2158,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             private val activity: EditorActivity,
             private val callback: ExportListener,
             private val photoBook: Boolean
-    ) : AppPurchaseAlert.Callback() {
+    ) : ComponentListener.ComponentCallback {
         /**
          * A purchase re-enters onExportRequested with the same callback and photo book flag.
          */
-        override fun onPurchased() {
-            activity.onExportRequested(callback, photoBook)
+        override fun onProceed() {
+            activity.requestExport(callback, photoBook)
         }
     }
 }

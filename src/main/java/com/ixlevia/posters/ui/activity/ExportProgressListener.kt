@@ -1,11 +1,11 @@
 package com.ixlevia.posters.ui.activity
 
-import com.ixlevia.posters.utils.ExportHelper
+import com.ixlevia.posters.utils.FtpUploader
 import events.BuildProgressEvent
 import org.greenrobot.eventbus.EventBus
 
 class ExportProgressListener internal constructor(internal val activity: EditorActivity) :
-    ExportHelper.ProgressListener {
+    FtpUploader.ProgressListener {
     private fun showProgress(activity: EditorActivity) {
         activity.progressDialog.showWithPercent(activity)
     }

@@ -490,7 +490,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAvailable = true
 
-    private var currentStyleName = "not_tried"
+    var currentStyleName = "not_tried"
 
     private val appliedStyleIds = HashSet<Int>()
 
@@ -801,6 +801,15 @@ class StyleController(activity: AppCompatActivity) :
     private var busyFlag = false
 
     private var lockFlag = false
+
+    var isPhotoBook = false
+    var isExporting = false
+    var isChooseMusicOption = false
+    var savedStyleId = -1
+    val isBusy get() = savingInProgress
+    val isVideo get() = hasStyleLayout() && getPageCookies(true).any { it.isVideo }
+    fun showAligning() = showLayersAligning(this)
+    fun supportsVideo() = hasStyleLayout() && canReplaceLayerImage(styleLayout.selected)
 
     private var visibilityState: MutableLiveData<Boolean>? = null
 
@@ -1165,7 +1174,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun showPreviewLayout() {
+    fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
         if (appliedStyleIds.isNotEmpty()) {
@@ -2733,7 +2742,7 @@ class StyleController(activity: AppCompatActivity) :
         return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers) && layer is PhotoLayer && !layer.isReplaceBlocked) || isLockedBlur
     }
 
-    private fun isShiftMenuShown(): Boolean {
+    fun isShiftMenuShown(): Boolean {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         return fragment?.tag == "ShiftMenuFragment"
     }
@@ -2800,7 +2809,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPageChanging: Boolean = false
 
-    private var isSaving: Boolean = false
+    var isSaving: Boolean = false
 
     private var isFirstLayout: Boolean = false
 
@@ -3439,7 +3448,7 @@ class StyleController(activity: AppCompatActivity) :
     private val hasUnsavedChanges: Boolean
         get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout
 
-    private fun closeFragment(animate: Boolean = true) {
+    fun closeFragment(animate: Boolean = true) {
         setLayoutAnimated(animate)
 
         val fm = activity.supportFragmentManager
@@ -4003,7 +4012,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var textChanged = false
 
-    private var saveInProgress = false
+    var savingInProgress = false
 
     private var lastUpdateTime2: Long = 0
 
@@ -4819,6 +4828,7 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             sizeDialogShown = true
+            savingInProgress = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true)
             val hasGif = items.any { item -> item.a().any { it is GifCookie } }

@@ -114,6 +114,10 @@ public class PosterConfig extends PackUrlsConfig {
         return getIntOrDefault("use_native_ads_stats", 0) == 1;
     }
 
+    public FeatureState getPaywall() {
+        return loadValue("paywall_state", new TypeToken<FeatureState>() {}.getType(), FeatureState.DISABLED);
+    }
+
     public FeatureState getSegmentationState() {
         return loadValue("segmentation_state", new TypeToken<FeatureState>() {}.getType(), FeatureState.DISABLED);
     }
