@@ -1757,7 +1757,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onShadowBlurChanged(value: Int) {
-        styleController.setBackgroundOpacity(value)
+        styleController.setSelectedLayerValue(value)
     }
 
     override fun onChangesApplied() {
@@ -2075,11 +2075,11 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onPreviousStep() {
-        styleController.undo()
+        styleController.updateLayoutHeight()
     }
 
     override fun onNextStep() {
-        styleController.redo()
+        styleController.updateLayoutHeight()
     }
 
     override fun onVisibilityChanged(isVisible: Boolean) {
@@ -2100,7 +2100,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onAction() {
-        styleController.editSelectedLayer()
+        openDocumentPicker()
     }
 
     override fun onValueChanged(value: Int) {
