@@ -1691,15 +1691,15 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     private fun applyFilterPath(path: String?) {
         // Non-null is guaranteed by the filter set up in onPostCreate.
-        styleController.applyFilterToLayer(styleController.styleLayout.selected)
+        styleController.sendLayerEvent(path!!)
     }
 
     private fun applyOrClearString(fontName: String?) {
         // A null font name clears the selected style instead.
         if (fontName != null) {
-            styleController.sendLayerEvent(fontName)
+            styleController.applyTextEvent(fontName)
         } else {
-            styleController.resetSelectedLayer()
+            styleController.finishPendingChange()
         }
     }
 
@@ -1793,11 +1793,11 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onDismiss() {
-        styleController.finishTextEditing()
+        styleController.closeFragment()
     }
 
     override fun onStyleApplied(cookie: StyleBase) {
-        styleController.resetSelectedLayer()
+        styleController.finishPendingChange()
         styleController.applyCookie(cookie)
     }
 
@@ -1806,7 +1806,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onSelectedFontClicked() {
-        styleController.finishTextEditing()
+        styleController.closeFragment()
     }
 
     override fun onDownloadFontsRequested() {
@@ -1826,7 +1826,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private fun handleHelpEvent(help: EditorHelp?) {
         help ?: return
         // No help is shown while the controller suppresses it, and unknown keys are ignored.
-        if (!styleController.isShiftMenuShown()) {
+        if (!styleController.hasTextEditor()) {
             when (help.key) {
                 "HELP_LAYERS_ORDER" -> showLayersOrderHelp()
                 "HELP_STYLE_NEXT_PAGE" -> showStyleNextPageHelp()

@@ -2742,7 +2742,7 @@ class StyleController(activity: AppCompatActivity) :
         return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers) && layer is PhotoLayer && !layer.isReplaceBlocked) || isLockedBlur
     }
 
-    fun isShiftMenuShown(): Boolean {
+    private fun isShiftMenuShown(): Boolean {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         return fragment?.tag == "ShiftMenuFragment"
     }
