@@ -1077,7 +1077,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             with(styleController) {
                 isChooseMusicOption = data.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
                 currentStyleName = "not_interesting"
-                savedStyleId = data.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
+                pageIndex = data.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
             }
             intent.removeExtra("SELECTED_PHOTO_PATH")
 
@@ -1102,7 +1102,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         intent.putExtra("STYLE", jsonObj.toString())
                 .putExtra("STYLE_ID", styleController.styleId)
                 .putExtra("EXTRA_IS_HEADLINES", styleController.getStyle().isHeadlines)
-                .putExtra("EXTRA_SAVED_STYLE_ID", styleController.savedStyleId)
+                .putExtra("EXTRA_SAVED_STYLE_ID", styleController.pageIndex)
                 .putExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", styleController.isChooseMusicOption)
 
         val firstChoice: Statistics.FirstChoiceParam? = Statistics.getFirstChoiceParam(getIntent())

@@ -805,7 +805,6 @@ class StyleController(activity: AppCompatActivity) :
     var isPhotoBook = false
     var isExporting = false
     var isChooseMusicOption = false
-    var savedStyleId = -1
     val isBusy get() = savingInProgress
     val isVideo get() = hasStyleLayout() && getPageCookies(true).any { it.isVideo }
     fun showAligning() = showLayersAligning(this)
@@ -3431,8 +3430,6 @@ class StyleController(activity: AppCompatActivity) :
             photoAdjustments.saturation != 0 || photoAdjustments.temperature != 0 || photoAdjustments.hue != 0 ||
             photoAdjustments.sharpness != 0 || photoAdjustments.vignette != 0
     }
-
-    private var pageIndex = 0
 
     private var isRestoredState = false
 
@@ -6612,7 +6609,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAnimationRefreshNeeded = false
 
-    private var isShareVisible = false
+    // Save shows once the design has changes, or from the start when ALWAYS_SHOW_SAVE was sent.
+    private val isShareVisible get() = alwaysShowSave || hasUnsavedChanges
 
     // Repeats a mask move or scale of a global item on its copies on the other pages
     fun applySelectedTransform(deltaX: Int?, deltaY: Int?, deltaScale: Float?) {
