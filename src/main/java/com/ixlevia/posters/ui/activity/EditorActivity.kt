@@ -501,7 +501,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     if (pack.contentType == 4) {
                         styleController.openStickersPage(extraPackage)
                     } else if (pack.contentType == 8) {
-                        styleController.showFontPack(extraPackage)
+                        styleController.addText(extraPackage)
                     }
                     // When a pack was requested, the background layer is not auto-selected.
                     return@launch
@@ -2121,18 +2121,17 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.runAfterKeyboardClosed { checkPurchaseAndContinue(callback, photoBook) }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onPackEventFinished(event: PackEvent) {
+    override fun onDownloadCompleted(event: PackEvent) {
         onPackEvent(event)
-        styleController.onDownloadEvent(event)
+        styleController.handleStyleEvent(event)
     }
 
     fun onPackEvent(event: PackEvent) {
     }
 
-    fun onPackEventProgress(event: PackEvent) {
+    override fun onDownloadFailed(event: PackEvent) {
         onPackEvent(event)
-        styleController.handleStyleEvent(event)
+        styleController.onDownloadEvent(event)
     }
 
     override fun shift(direction: ShiftDirection, currentMultiplier: Float, firstTime: Boolean) {
