@@ -488,7 +488,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAvailable = true
 
-    private var currentStyleName = "not_tried"
+    var currentStyleName = "not_tried"
 
     private val appliedStyleIds = HashSet<Int>()
 
@@ -799,6 +799,14 @@ class StyleController(activity: AppCompatActivity) :
     private var busyFlag = false
 
     private var lockFlag = false
+
+    var isPhotoBook = false
+    var isExporting = false
+    var isChooseMusicOption = false
+    val isBusy get() = savingInProgress
+    val isVideo get() = hasStyleLayout() && getPageCookies(true).any { it.isVideo }
+    fun showAligning() = showLayersAligning(this)
+    fun supportsVideo() = hasStyleLayout() && canReplaceLayerImage(styleLayout.selected)
 
     private var visibilityState: MutableLiveData<Boolean>? = null
 
@@ -1163,7 +1171,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun showPreviewLayout() {
+    fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
         if (appliedStyleIds.isNotEmpty()) {
@@ -2802,7 +2810,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPageChanging: Boolean = false
 
-    private var isSaving: Boolean = false
+    var isSaving: Boolean = false
 
     private var isFirstLayout: Boolean = false
 
@@ -3434,7 +3442,7 @@ class StyleController(activity: AppCompatActivity) :
     private val hasUnsavedChanges: Boolean
         get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout()
 
-    private fun closeFragment(animate: Boolean = true) {
+    fun closeFragment(animate: Boolean = true) {
         setLayoutAnimated(animate)
 
         val fm = activity.supportFragmentManager
@@ -3998,7 +4006,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var textChanged = false
 
-    private var saveInProgress = false
+    var savingInProgress = false
 
     private var lastUpdateTime2: Long = 0
 
@@ -4814,6 +4822,7 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             sizeDialogShown = true
+            savingInProgress = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
             val items = getPageCookies(true).toMutableList()
             val hasGif = items.any { item -> item.styles.any { it is GifCookie } }
@@ -6603,7 +6612,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAnimationRefreshNeeded = false
 
-    private var isShareVisible = false
+    // Save shows once the design has changes, or from the start when ALWAYS_SHOW_SAVE was sent.
+    private val isShareVisible get() = alwaysShowSave || hasUnsavedChanges
 
     // Repeats a mask move or scale of a global item on its copies on the other pages
     fun applySelectedTransform(deltaX: Int?, deltaY: Int?, deltaScale: Float?) {
