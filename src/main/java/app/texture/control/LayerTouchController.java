@@ -744,6 +744,14 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         return layerData.svgLayer.getAngle();
     }
 
+    public void setRotation(float angle) {
+        if (!hasLayerData()) {
+            return;
+        }
+        layerData.svgLayer.setAngle(angle);
+        invalidate();
+    }
+
     public boolean isHandlerMode() {
         return handlerMode;
     }

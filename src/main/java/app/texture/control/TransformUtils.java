@@ -119,4 +119,13 @@ public final class TransformUtils {
             template.marginBottom /= largest;
         }
     }
+
+    /** A style's shadow size (0..100, 0 = none) as the cookie's blur size (-50..50, -50 = none). */
+    public static int toViewShadowSize(int styleSize) {
+        return styleSize + SvgCookies.defaultShadowSize;
+    }
+
+    public static int toStyleShadowSize(int viewSize) {
+        return viewSize - SvgCookies.defaultShadowSize;
+    }
 }

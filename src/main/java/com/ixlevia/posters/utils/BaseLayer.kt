@@ -22,6 +22,7 @@ import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.layer.LayerCallbacks
+import com.ixlevia.posters.ui.layer.ShiftMenuHelper
 import java.util.Observable
 
 /**
@@ -39,6 +40,11 @@ abstract class BaseLayer(context: Context) : Observable(), LayerCallbacks {
     protected var pivotX = 0f
     protected var pivotY = 0f
     var offsetX = 0f
+
+    var translateX = 0f
+    var translateY = 0f
+
+    var isTransformed = false
 
     var scale = 1f
 
@@ -92,7 +98,7 @@ abstract class BaseLayer(context: Context) : Observable(), LayerCallbacks {
         protected set
 
     @JvmField
-    protected var renderBitmap: Bitmap? = null
+    var renderBitmap: Bitmap? = null
 
     val hasRenderBitmap: Boolean
         get() = renderBitmap != null
@@ -152,6 +158,14 @@ abstract class BaseLayer(context: Context) : Observable(), LayerCallbacks {
         }
 
 
+
+    override fun onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this)
+    }
+
+    override fun onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this)
+    }
 
     // ── обработка касаний ───────────────────────────────────────────────────
     abstract fun onTouchDown(event: MotionEvent): Boolean

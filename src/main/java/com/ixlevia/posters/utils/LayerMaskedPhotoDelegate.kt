@@ -152,8 +152,8 @@ class LayerMaskedPhotoDelegate(
             hitRect.set(originalBounds ?: bounds3)
         }
         bitmap?.let {
-            sourceWidth = it.width
-            sourceHeight = it.height
+            pivotX = it.width.toFloat()
+            pivotY = it.height.toFloat()
 
             val srcProportion = hitRect.width() / hitRect.height()
             val dstProportion = pivotX / pivotY
@@ -171,7 +171,7 @@ class LayerMaskedPhotoDelegate(
             if (scaledHeight > pivotY) {
                 scaledHeight = pivotY
             }
-            PhotoLayer.resizeRect(bounds, scaledWidth, scaledHeight, this.scale)
+            PhotoLayer.centerRect(bounds, scaledWidth, scaledHeight, this.scale)
             // Centers the crop in the pivot area. In the example above this moves it by (0, 100).
             moveBy(abs((pivotX - scaledWidth) / 2).toInt(), abs((pivotY - scaledHeight) / 2).toInt())
         }
@@ -277,7 +277,7 @@ class LayerMaskedPhotoDelegate(
             val w = if (scaledWidth > width) width else scaledWidth
             val h = if (scaledHeight > height) height else scaledHeight
 
-            PhotoLayer.resizeRect(srcRect, w, h, 1f)
+            PhotoLayer.centerRect(srcRect, w, h, 1f)
             srcRect.offset((width / 2).toInt() - srcRect.centerX(), (height / 2).toInt() - srcRect.centerY())
             // Clamps the source region to the photo, since rounding can push it past an edge.
             if (srcRect.left < 0) {
@@ -384,7 +384,7 @@ class LayerMaskedPhotoDelegate(
                         }
                     }
                 } else {
-                    currentBitmap?.let {
+                    getDisplayBitmap()?.let {
                         if (zIndex != 0) {
                             canvas.rotate(offsetX + zIndex, bounds3.centerX(), bounds3.centerY())
                         }
@@ -437,7 +437,7 @@ class LayerMaskedPhotoDelegate(
 
         scope = MainScope()
 
-        isShaderMask = styleFile.isVideo
+        isShaderMask = styleFile.isVideo()
 
         // Ratio from style page units to layer pixels. Example: width 1080 and pageWidth 540 give
         // 2, so x1 = 100 maps to 200.
@@ -500,7 +500,7 @@ class LayerMaskedPhotoDelegate(
             }
 
             else -> {
-                readTransformInfo(context, styleFile, isPreset)
+                resolvePhotoSource(context, styleFile, isPreset)
             }
         }
 
@@ -518,13 +518,13 @@ class LayerMaskedPhotoDelegate(
         // No key is passed for plain images on page 0 or in debug mode, unless the source is a
         // poster video that still needs one.
         val styleKey = if (!PresetKeyResolver.isPosterImage(uri)
-                && (pageIndexInternal == 0 || StudioLib.isDebugMode())
+                && (pageIndex == 0 || StudioLib.isDebugMode())
                 && (!PresetKeyResolver.isPosterVideo(uri) || AppConstants.isProVersion)) {
             null
         } else {
             when {
-                pageIndexInternal == 0 -> PresetKeyResolver.getCurrentStyleKey()
-                else -> PresetKeyResolver.getStyleKey(pageIndexInternal)
+                pageIndex == 0 -> PresetKeyResolver.getCurrentStyleKey()
+                else -> PresetKeyResolver.getStyleKey(pageIndex)
             }
         }
 
@@ -537,14 +537,14 @@ class LayerMaskedPhotoDelegate(
             }
         }
         bitmap = newBitmap
-        setLayerRotation(transformInfo?.rotation ?: 0)
+        zIndex = transformInfo?.rotation ?: 0
         isCentered = transformInfo?.isSwapped ?: false
 
         // For a full-frame mask, the rotation is baked into the bitmap. Layer rotation and
         // swapping are then cleared, so updateMatrix does not rotate it a second time.
         if (isFullFrame && zIndex != 0 && bitmap != null) {
             bitmap = BitmapUtils2.rotateBitmap(bitmap, zIndex)
-            setLayerRotation(0)
+            zIndex = 0
             isCentered = false
         }
 
@@ -691,11 +691,13 @@ class LayerMaskedPhotoDelegate(
         return true
     }
 
-    override fun setAnimation(animation: Animation?) {
-        photoAnimation = animation?.let {
-            PhotoAnimation(animation)
+    override var animation: Animation?
+        get() = photoAnimation
+        set(animation) {
+            photoAnimation = animation?.let {
+                PhotoAnimation(animation)
+            }
         }
-    }
 
     override fun setPixels(argb: IntArray) {
         super.setPixels(argb)
@@ -739,7 +741,7 @@ class LayerMaskedPhotoDelegate(
         photoAnimation?.let { photoAnimation ->
             when {
                 // animation draw
-                this.isSelected() && photoAnimation.type != AnimationType.NONE && photoAnimation.progress != 1f -> {
+                this.isSelected && photoAnimation.type != AnimationType.NONE && photoAnimation.progress != 1f -> {
                     // A progress of -1 draws nothing for this layer.
                     if (photoAnimation.progress == -1f) {
                         return@let
@@ -763,11 +765,11 @@ class LayerMaskedPhotoDelegate(
                                 // animation from first bitmap to second
                                 val progress = step * 2
                                 AnimationDrawer.draw(
-                                    photoAnimation = photoAnimation,
-                                    progress = if (progress > 1F) 1F else progress,
+                                    animation = photoAnimation,
+                                    animationProgress = if (progress > 1F) 1F else progress,
                                     canvas = canvas,
-                                    rect = getBoundingRect(),
-                                    renderResult = { c -> drawContent(c, isSelected, addWithText) }
+                                    rectF = getBoundingRect(),
+                                    drawFunction = { c -> drawContent(c, isSelected, addWithText) }
                                 )
                             }
 
@@ -790,27 +792,27 @@ class LayerMaskedPhotoDelegate(
 
                                 // draw animation - endState2
                                 AnimationDrawer.draw(
-                                    photoAnimation = photoAnimation,
-                                    progress = d,
+                                    animation = photoAnimation,
+                                    animationProgress = d,
                                     canvas = canvas,
-                                    rect = getBoundingRect(),
-                                    renderResult = { c -> drawPhoto(c, photos[i - 1], isSelected) }
+                                    rectF = getBoundingRect(),
+                                    drawFunction = { c -> drawPhoto(c, photos[i - 1], isSelected) }
                                 )
                             }
                         }
                         lastAnimationStep = i
                     } else {
                         AnimationDrawer.draw(
-                            photoAnimation = photoAnimation,
-                            progress = photoAnimation.progress,
+                            animation = photoAnimation,
+                            animationProgress = photoAnimation.progress,
                             canvas = canvas,
-                            rect = getBoundingRect(),
-                            renderResult = { c -> drawContent(c, isSelected, addWithText) }
+                            rectF = getBoundingRect(),
+                            drawFunction = { c -> drawContent(c, isSelected, addWithText) }
                         )
                     }
                 }
 
-                this.isSelected() && photoAnimation.type != AnimationType.NONE && photoAnimation.progress == 1f &&
+                this.isSelected && photoAnimation.type != AnimationType.NONE && photoAnimation.progress == 1f &&
                         photoAnimation.animationPhotos.isNotEmpty() -> {
                     // draw only a last photo
                     drawPhoto(canvas, photoAnimation.animationPhotos.last(), isSelected)
@@ -854,10 +856,6 @@ class LayerMaskedPhotoDelegate(
         scope?.cancel()
     }
 
-    override fun getAnimation(): Animation? {
-        return photoAnimation
-    }
-
     override fun getLayerType(): Int {
         // if few photos with animations
         return photoAnimation?.let {
@@ -872,6 +870,11 @@ class LayerMaskedPhotoDelegate(
 
     override fun getBoundingRect(): RectF {
         return bounds3
+    }
+
+    fun rotateBy(delta: Float) {
+        zIndex += delta.toInt()
+        updateMatrix()
     }
 
     fun moveAndUpdate(dx: Int, dy: Int) {
@@ -901,8 +904,8 @@ class LayerMaskedPhotoDelegate(
     @SuppressLint("NewApi")
     fun attachVideoView(videoView: VideoView) {
         this.videoView = videoView.apply {
-            setVideoWidth(bitmap?.width ?: 0)
-            setVideoHeight(bitmap?.height ?: 0)
+            videoWidth = bitmap?.width ?: 0
+            videoHeight = bitmap?.height ?: 0
 
             setDstRect(hitRect)
             // The video is clipped to the mask's size and placed in hitRect.

@@ -37,15 +37,15 @@ class GifLayer2(
         val scaleFactor = width.toFloat() / stylePageWidth
         gifComponent = GifLayer(
             context = context,
-            path = styleItem.path + styleItem.name,
-            uri = styleItem.uri,
-            x = styleItem.x1 * scaleFactor,
-            y = styleItem.y1 * scaleFactor,
+            filePath = styleItem.path + styleItem.name,
+            fileUri = styleItem.uri,
+            initialLeft = styleItem.x1 * scaleFactor,
+            initialTop = styleItem.y1 * scaleFactor,
             angle = styleItem.angle,
-            durationScale = styleItem.durationMultiplier,
-            targetWidth = width,
-            targetHeight = height,
-            scaledWidth = ((styleItem.x2 - styleItem.x1) * scaleFactor).toInt(),
+            durationMultiplier = styleItem.durationMultiplier,
+            parentWidth = width,
+            parentHeight = height,
+            requestedWidth = ((styleItem.x2 - styleItem.x1) * scaleFactor).toInt(),
         )
         styleItem.animation?.let { animation = Animation(it) }
     }
@@ -62,7 +62,7 @@ class GifLayer2(
         get() = drawn
         set(visible) {
             drawn = visible
-            gifComponent.autoAnimate = visible
+            gifComponent.setAutoPlay(visible)
         }
 
     override fun onTouchDown(event: MotionEvent) = gifComponent.hitsHandle(event)
@@ -86,11 +86,11 @@ class GifLayer2(
         get() = interactive
         set(interactive) {
             this.interactive = interactive
-            gifComponent.showBorder = !isInteractive
+            gifComponent.enableDrawFrame(!isInteractive)
         }
 
     override fun onPan(offsetX: Float, offsetY: Float) {
-        gifComponent.moveBy(offsetX, offsetY)
+        gifComponent.move(offsetX, offsetY)
     }
 
     override fun applyCookie(cookie: Any) {
@@ -130,7 +130,7 @@ class GifLayer2(
             // The GIF frame is held still at progress 0 and advances only once the animation is
             // running.
             if (currentAnimation.progress != 0f) {
-                gifComponent.advanceAnimation()
+                gifComponent.playAnimation()
             }
 
             val unscaledRect = rawBounds
@@ -148,9 +148,9 @@ class GifLayer2(
 
             animationDrawer.draw(
                 animation = currentAnimation,
-                progress = currentAnimation.progress,
+                animationProgress = currentAnimation.progress,
                 canvas = canvas,
-                rect = unscaledRect,
+                rectF = unscaledRect,
             ) {
                 drawAnimatedFrame(this, it)
             }
@@ -169,15 +169,15 @@ class GifLayer2(
         // argument is read from the old component before the assignment takes effect.
         gifComponent = GifLayer(
             context = context,
-            path = style.path + style.name,
-            uri = style.uri,
-            x = style.x1,
-            y = style.y1,
+            filePath = style.path + style.name,
+            fileUri = style.uri,
+            initialLeft = style.x1,
+            initialTop = style.y1,
             angle = style.angle,
-            durationScale = gifComponent.durationScale,
-            targetWidth = newWidth,
-            targetHeight = newHeight,
-            scaledWidth = (style.x2 - style.x1).toInt(),
+            durationMultiplier = gifComponent.durationScale,
+            parentWidth = newWidth,
+            parentHeight = newHeight,
+            requestedWidth = (style.x2 - style.x1).toInt(),
         )
     }
 
@@ -238,7 +238,7 @@ class GifLayer2(
     }
 
     override val rect: RectF
-        get() = gifComponent.transform.toRectF()
+        get() = gifComponent.transform.bounds
 
     override val rawBounds: RectF
         get() = gifComponent.bounds

@@ -14,7 +14,7 @@ abstract class MaskLayer<E : StyleBase>
     SizedLayer<StyleFile, E>(context, styleBase, width, height) {
     protected var maskAlpha: Float = 0f
         private set
-    protected val maskBounds: RectF = RectF()
+    protected val maskPathBounds: RectF = RectF()
     protected var maskPath: Path = Path()
         private set
     protected var maskSource: ImageSource? = null
@@ -46,7 +46,7 @@ abstract class MaskLayer<E : StyleBase>
             maskPath.transform(m)
 
             // Bounds are computed after the shift, so they include the offset.
-            maskPath.computeBounds(maskBounds, true)
+            maskPath.computeBounds(maskPathBounds, true)
         }
     }
 

@@ -60,7 +60,7 @@ class PhotoLayer(
         }
 
     override val animationDuration: Int
-        get() = layer.layerType
+        get() = layer.getLayerType()
 
     private val layer: BaseLayer
 
@@ -68,7 +68,7 @@ class PhotoLayer(
         get() = layer.pageIndex
 
     override val rect: RectF
-        get() = if (layer is PosterPhotoItem) layer.boundingRect else RectF()
+        get() = if (layer is PosterPhotoItem) layer.getBoundingRect() else RectF()
 
     override val displayBounds: RectF
         get() = RectF(layer.hitRect)
@@ -92,8 +92,8 @@ class PhotoLayer(
     val maskRotation: Float?
         get() {
             if (layer is LayerMaskedPhotoDelegate) {
-                val rotate = layer.pendingRotation
-                layer.pendingRotation = null
+                val rotate = layer.scale2
+                layer.scale2 = null
                 return rotate
             }
             return null
@@ -101,13 +101,13 @@ class PhotoLayer(
 
     val maskBounds: RectF?
         get() = if (layer is LayerMaskedPhotoDelegate) {
-            layer.maskBounds
+            layer.bounds2
         } else {
             null
         }
 
     override val rawBounds: RectF
-        get() = layer.contentBounds
+        get() = layer.getContentBounds()
 
     override var isDrawn: Boolean = false
         set(value) {
@@ -122,14 +122,14 @@ class PhotoLayer(
     override var isActive: Boolean = false
         set(value) {
             field = value
-            layer.selected = value
+            layer.isSelected = value
         }
     var previewing: Boolean = false
     override var isInteractive: Boolean = false
         set(value) {
             field = value
             // Interactive mode hides the delegate's own drawing.
-            layer.visible = !value
+            layer.isVisible = !value
         }
     private var stylePageWidth: Int = 0
     private var stylePageHeight: Int = 0
@@ -137,7 +137,7 @@ class PhotoLayer(
     val layerWidth: Int
         get() = layer.zIndex
 
-    val thumbnail: Bitmap
+    val thumbnail: Bitmap?
         get() = layer.bitmap
 
     val center: PointF
@@ -184,7 +184,7 @@ class PhotoLayer(
         get() = style.isVideo()
 
     val isContentLoaded: Boolean
-        get() = layer.hasRenderBitmap()
+        get() = layer.hasRenderBitmap
 
     /**
      * A free photo moves itself; a masked photo moves inside its mask.
@@ -232,7 +232,7 @@ class PhotoLayer(
         // Only the page width is updated. stylePageHeight keeps the value from construction.
         stylePageWidth = pageWidth
 
-        layer.setSize(width, height, stylePageWidth)
+        layer.updateSize(width, height, stylePageWidth)
     }
 
     override fun applyCookie(initCookie: Any) {
@@ -251,7 +251,7 @@ class PhotoLayer(
             style.path = cookie.path
             style.name = cookie.name
             style.uri = cookie.uri
-            style.isRepeatVideo = cookie.isRepeatVideo
+            style.repeatVideo = cookie.isRepeatVideo
 
             style.type = if (cookie.isVideo) {
                 FileType.MASKED_VIDEO
@@ -270,7 +270,7 @@ class PhotoLayer(
         style.photoAdjustments = cookie.photoAdjustments?.copy()
         style.textureId = cookie.textureId
 
-        style.isSegmentationApplied = cookie.isSegmentationApplied
+        style.segmentationApplied = cookie.isSegmentationApplied
         layer.applyCookie(cookie)
         layer.animation = cookie.animation
         // These assignments follow layer.applyCookie, so the cookie's content rect and label
@@ -285,10 +285,10 @@ class PhotoLayer(
         // Stored as fractions of the layer size. Example: a left of 200 on an 800 px wide layer
         // becomes 0.25.
         val srcRect = RectF(
-            layer.boundingRect.left / width,
-            layer.boundingRect.top / height,
-            layer.boundingRect.right / width,
-            layer.boundingRect.bottom / height
+            layer.getBoundingRect().left / width,
+            layer.getBoundingRect().top / height,
+            layer.getBoundingRect().right / width,
+            layer.getBoundingRect().bottom / height
         ).toSerializableRectF()
 
         val dstRect = RectF(
@@ -308,12 +308,12 @@ class PhotoLayer(
             srcRect, layer.scale, ratio,
             layer.offsetX, style.layerIndex, style.type == FileType.FREE_PHOTO,
             style.uuid, animation, style.type == FileType.MASKED_VIDEO,
-            style.videoStart, style.videoEnd, style.isRepeatVideo,
+            style.videoStart, style.videoEnd, style.repeatVideo,
             shadowRadius, shadowOffset, glowRadius,
             glowColor, glowAlpha, withLastOffset,
             style.photoAdjustments?.copy(), style.maskSettings.copy(), style.textureId,
             style.pageIndex == -1, style.pageIndex, style.slide,
-            style.slidesCount, style.isSegmentationApplied, layer.contentRect.toSerializableRectF(), layer.label
+            style.slidesCount, style.segmentationApplied, layer.contentRect.toSerializableRectF(), layer.label
         )
     }
 
@@ -321,9 +321,9 @@ class PhotoLayer(
     fun consumeOffsets(): Pair<Int?, Int?> {
         // A second call returns nulls until new offsets are set.
         return if (layer is LayerMaskedPhotoDelegate) {
-            Pair(layer.pendingOffsetX, layer.pendingOffsetY).also {
-                layer.pendingOffsetX = null
-                layer.pendingOffsetY = null
+            Pair(layer.offsetX2, layer.offsetY).also {
+                layer.offsetX2 = null
+                layer.offsetY = null
             }
         } else {
             Pair(null, null)
@@ -389,7 +389,7 @@ class PhotoLayer(
             .withSimpleStyleId(layer.pageIndex)
             .withTouchable(isOffsetApplied)
             .withAnimation(animation)
-            .withVideoRange(style.videoStart, style.videoEnd, style.isRepeatVideo)
+            .withVideoRange(style.videoStart, style.videoEnd, style.repeatVideo)
             .withPhotoAdjustments(style.photoAdjustments)
             .withTextureId(style.textureId)
             .withMaskSettings(style.maskSettings)
@@ -406,7 +406,7 @@ class PhotoLayer(
             layerBuilder.withUuid(style.uuid)
         }
 
-        if (style.isSegmentationApplied) {
+        if (style.segmentationApplied) {
             layerBuilder.withSegmentationApplied()
         }
 
@@ -424,7 +424,7 @@ class PhotoLayer(
     }
 
     fun setPixels(argb: IntArray) {
-        layer.pixels = argb
+        layer.setPixels(argb)
     }
 
     fun updateDelegate() {
@@ -448,14 +448,14 @@ class PhotoLayer(
 
     override fun onTouchMove(event: MotionEvent): Boolean {
         if (isLocked) {
-            // select() runs first. If it returns false, layer.onTouchUp is never called.
-            return select() && layer.onTouchUp(event)
+            // isEditing is checked first. If it is false, layer.onTouchUp is never called.
+            return isEditing && layer.onTouchUp(event)
         }
 
         if (isInteractive) {
             // in interactive mode the touch only selects the layer and is never consumed
             if (event.action != MotionEvent.ACTION_MOVE && layer.onTouchUp(event)) {
-                select()
+                isSelected = true
             }
 
             return false
@@ -465,7 +465,7 @@ class PhotoLayer(
         // layer.onTouchUp reports a hit.
         return if (isActive) {
             false
-        } else layer.onTouchUp(event) && select()
+        } else layer.onTouchUp(event) && isEditing
     }
 
     fun hasChanges(): Boolean {
@@ -509,7 +509,7 @@ class PhotoLayer(
 
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
-            layer.videoView = videoView
+            layer.attachVideoView(videoView)
         }
     }
 
@@ -605,7 +605,7 @@ class PhotoLayer(
         // Nothing is copied when the source layer has no rendered content.
         if (srcLayer.isContentLoaded) {
             srcLayer.renderBitmap?.let { bitmap ->
-                layer.pixels = BitmapUtils2.getPixels(bitmap)
+                layer.setPixels(BitmapUtils2.getPixels(bitmap))
             }
         }
     }
@@ -674,7 +674,7 @@ class PhotoLayer(
                     val matrix = Matrix()
                     // Mask offsets are fractions of the parent. Example: offsetX 0.1 on a 1000 px
                     // parent moves the path 100 px.
-                    matrix.postTranslate(maskSettings.offsetX * parentWidth, maskSettings.offsetY * parentHeight)
+                    matrix.postTranslate(maskSettings.maskOffsetX * parentWidth, maskSettings.maskOffsetY * parentHeight)
                     orgPath.transform(matrix)
                     matrix.reset()
                     val maskRect = RectF()
@@ -759,14 +759,14 @@ class PhotoLayer(
                 null,
                 styleItem.type == FileType.MASKED_VIDEO,
                 styleItem.videoStart, styleItem.videoEnd,
-                styleItem.isRepeatVideo, styleItem.shadowX,
+                styleItem.repeatVideo, styleItem.shadowX,
                 styleItem.shadowY, styleItem.shadowColor,
                 styleItem.shadowAlpha, styleItem.shadowSize,
                 false, styleItem.photoAdjustments?.copy(),
                 styleItem.maskSettings.copy(),
                 styleItem.textureId, styleItem.pageIndex == -1,
                 styleItem.pageIndex, styleItem.slide,
-                styleItem.slidesCount, styleItem.isSegmentationApplied
+                styleItem.slidesCount, styleItem.segmentationApplied
             )
         }
 

@@ -108,9 +108,9 @@ class ShapeLayer(
             animationDrawer.drawFrame(
                 animation = currentAnimation,
                 canvas = canvas,
-                rect = shapeComponent.bounds,
-                cachedBitmap = cachedBitmap,
-                block = { drawShapeFrame(this, it) }
+                rectF = shapeComponent.bounds,
+                bitmap = cachedBitmap,
+                drawFunction = { drawShapeFrame(this, it) }
             )
         }
     }

@@ -102,7 +102,6 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
 
 
     var cachedBitmap: Bitmap? = null
-        private set
 
     var maskBitmap: Bitmap? = null
 

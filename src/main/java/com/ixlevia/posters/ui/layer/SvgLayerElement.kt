@@ -54,7 +54,6 @@ class SvgLayerElement(
     private var touchable = false
     private var forceTouch = false
 
-    private var cachedBitmap: Bitmap? = null
     private var visible = false
 
     init {
@@ -95,7 +94,7 @@ class SvgLayerElement(
         } else {
             // Without a sticker, the raw stream is decoded without a key. A null stream leaves the
             // template with no layers.
-            val stream = FileIOTools.openStream(context2, style.path + style.name, style.uri)
+            val stream = FileIOTools.openStream(context, style.path + style.name, style.uri)
             stream?.use {
                 template.addLayer(CookieTemplate.CookieLayer("", BitmapFactory.decodeStream(it), PorterDuffModeParser.findPorterDuffMode(style.name)))
             }
@@ -112,18 +111,18 @@ class SvgLayerElement(
             }
             template.marginRight = createdSvgLayer.x
             template.marginBottom = createdSvgLayer.y
-            svgView.applyBitmapLayer(template, StickersStore.isPackLocked(style.stickerId), changeBigElementSize)
-            svgView.setMirrorEnabled(StickersStore.isPackEnabled(style.stickerId))
+            svgView.loadBitmapTemplate(template, StickersStore.isPackLocked(style.stickerId), changeBigElementSize)
+            svgView.setMirrorEnabled(StickersStore.isPackSelected(style.stickerId))
         }
     }
 
     private fun loadSvgDrawing(sticker: Clipart?) {
         val imageSource =
-            if (sticker != null && sticker.packId2 > 0) {
-                SvgLoader.load(context2.resources, sticker.packId2)
+            if (sticker != null && sticker.packId > 0) {
+                SvgLoader.load(context.resources, sticker.packId)
             } else {
                 val path = style.path + style.name
-                val stream = FileIOTools.openStream(context2, path, style.uri)
+                val stream = FileIOTools.openStream(context, path, style.uri)
                 stream?.use { SvgLoader.fromStream(it) }
             }
 
@@ -131,8 +130,8 @@ class SvgLayerElement(
             val template = CookieTemplate(style.stickerId, style.path + style.name, style.uri)
             template.picture = imageSource
 
-            if (sticker != null && sticker.packId2 > 0) {
-                template.layerIndex = sticker.packId2
+            if (sticker != null && sticker.packId > 0) {
+                template.layerIndex = sticker.packId
             }
 
             val createdSvgLayer = CookiesFactory.create(style, width, height, pageWidth, pageHeight)
@@ -154,8 +153,8 @@ class SvgLayerElement(
                 createdSvgLayer.setAlpha(Color.alpha(pathItem.paint.color))
             }
 
-            svgView.applyLayerFull(template, StickersStore.isPackLocked(style.stickerId), changeBigElementSize)
-            svgView.setMirrorEnabled(StickersStore.isPackEnabled(style.stickerId))
+            svgView.loadSvgTemplate(template, StickersStore.isPackLocked(style.stickerId), changeBigElementSize)
+            svgView.setMirrorEnabled(StickersStore.isPackSelected(style.stickerId))
         } else {
             // Nothing is applied to svgView, and the element stays empty.
             val e = NullPointerException("LayerElement: can't open svg")
@@ -166,10 +165,10 @@ class SvgLayerElement(
     fun rotateBy90() {
         val touchView = svgView
         if (touchView.rotation % 90 != 0f) {
-            touchView.scaleFactorX = 0f
+            touchView.rotation = 0f
         }
         // Angles wrap at 360, so 270 advances to 0.
-        touchView.scaleFactorX = (touchView.rotation + 90) % 360
+        touchView.rotation = (touchView.rotation + 90) % 360
     }
 
     fun setKeepSize(value: Boolean) {
@@ -181,7 +180,7 @@ class SvgLayerElement(
         set(value) {
             this.visible = value
             // Hiding the element while a transform is active turns its handles off.
-            if (!value && svgView.isTransformActive) {
+            if (!value && svgView.areHandlesEnabled()) {
                 svgView.setHandlesEnabled(false)
             }
         }
@@ -201,7 +200,7 @@ class SvgLayerElement(
 
     override fun hitTest(e: MotionEvent): Boolean {
         // A locked element is hit-tested only after offsetApplied is set.
-        if (offsetApplied || !isLocked) return svgView.hitTestLayer(e)
+        if (isOffsetApplied || !isLocked) return svgView.hitTestLayer(e)
         return false
     }
 
@@ -215,7 +214,7 @@ class SvgLayerElement(
         if (isInteractive) {
             // In interactive mode every event except ACTION_MOVE is forwarded.
             if (e.action != MotionEvent.ACTION_MOVE) {
-                svgView.dispatchHandlerTouch(e)
+                svgView.processTouchEvent(e)
             }
         } else if (isLocked) {
             if (isEditing) {
@@ -227,7 +226,7 @@ class SvgLayerElement(
                     pendingTouch = isDrawn
                 }
                 if (forceTouch || svgView.hitTestLayer(e) || svgView.isFlipped || pendingTouch) {
-                    svgView.dispatchHandlerTouch(e)
+                    svgView.processTouchEvent(e)
                 }
                 // Both flags are cleared on UP or CANCEL, so the next gesture starts fresh.
                 if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_CANCEL) {
@@ -236,7 +235,7 @@ class SvgLayerElement(
                 }
             }
         } else {
-            svgView.dispatchHandlerTouch(e)
+            svgView.processTouchEvent(e)
         }
 
         svgView.setTouchActive(isEditing)
@@ -254,12 +253,12 @@ class SvgLayerElement(
         super.onSizeChanged(width, height, stylePageWidth, stylePageHeight)
         pageWidth = stylePageWidth
         pageHeight = stylePageHeight
-        svgView = LayerTouchController(context2)
+        svgView = LayerTouchController(context)
         setupSticker()
     }
 
     override fun release() {
-        svgView.clearLayer()
+        svgView.release()
         cachedBitmap = null
     }
 
@@ -290,7 +289,7 @@ class SvgLayerElement(
                 // A finished effect without a transition is drawn statically.
                 if (anim.progress == 1f) {
                     if (!anim.hasTransition()) {
-                        svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
+                        svgView.drawFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
                         return
                     }
                 }
@@ -302,18 +301,18 @@ class SvgLayerElement(
                     anim,
                     canvas,
                     cachedRect,
-                    animationState,
-                ) { localCanvas -> svgView.drawLayer(localCanvas, 0, 0, isDrawn, false) }
+                    cachedBitmap,
+                ) { localCanvas -> svgView.draw(localCanvas, 0, 0, isDrawn, false) }
             } else {
-                svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
+                svgView.drawFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
             }
         } else {
-            svgView.drawLayerFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
+            svgView.drawFull(canvas, 0, 0, isDrawn, false, isDirty, isReady)
         }
     }
 
     override fun drawOverlay(canvas: Canvas) {
-        if (isDrawn) svgView.drawRotated(canvas)
+        if (isDrawn) svgView.drawFrame(canvas)
     }
 
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject {
@@ -355,16 +354,16 @@ class SvgLayerElement(
         jsonObject.addProperty("flipH", cookie.isFlipHorizontal)
         jsonObject.addProperty("flipV", cookie.isFlipVertical)
         // The "isTouchable" key is written from offsetApplied, not from isLocked.
-        jsonObject.addProperty("isTouchable", offsetApplied)
+        jsonObject.addProperty("isTouchable", isOffsetApplied)
         jsonObject.addProperty("stretch", style.stretch)
 
-        val shadowSize = TransformUtils.toStyleShadowSize(svgView.fillMode)
+        val shadowSize = TransformUtils.toStyleShadowSize(svgView.shadowSize)
         // Shadow fields are written only when the converted size is non-zero.
         if (shadowSize != 0) {
-            jsonObject.addProperty("shadowX", svgView.relativeX)
-            jsonObject.addProperty("shadowY", svgView.relativeY)
+            jsonObject.addProperty("shadowX", svgView.shadowOffsetX)
+            jsonObject.addProperty("shadowY", svgView.shadowOffsetY)
             jsonObject.addProperty("shadowColor", svgView.shadowColor)
-            jsonObject.addProperty("shadowAlpha", svgView.glowOpacity)
+            jsonObject.addProperty("shadowAlpha", svgView.shadowAlpha)
             jsonObject.addProperty("shadowSize", shadowSize)
         }
 
@@ -396,7 +395,7 @@ class SvgLayerElement(
         ElementHistoryItem(desc, this.style.duplicate(), this.isDrawn, this.getCookie() as SvgCookies)
 
     fun setupSticker() {
-        svgView.viewBounds = Rect(0, 0, width, height)
+        svgView.setViewRect(Rect(0, 0, width, height))
         svgView.setFitInside(false)
         svgView.gridEnabled = isLocked
 
@@ -405,21 +404,21 @@ class SvgLayerElement(
         // These conditions match the svg test used for isImage in create, so the loader and the
         // cookie type agree.
         val shouldLoadSvg =
-            (style.name.isEmpty() && sticker != null && sticker.packId2 > 0) ||
+            (style.name.isEmpty() && sticker != null && sticker.packId > 0) ||
                     style.name.endsWith(".svg") ||
-                    (style.uri.isNotEmpty() && "svg".equals(CommonUtils.getPhotoExtension(context2, PhotoPath.of("", style.uri)), ignoreCase = true)) ||
+                    (style.uri.isNotEmpty() && "svg".equals(CommonUtils.getPhotoExtension(context, PhotoPath.of("", style.uri)), ignoreCase = true)) ||
                     (sticker is MultiClipart && !sticker.isBitmap)
 
         if (shouldLoadSvg) loadSvgDrawing(sticker) else loadStickerBitmaps(sticker)
 
-        svgView.layerGlow = TransformUtils.toViewShadowSize(style.shadowSize)
-        svgView.layerRadius = style.shadowColor
-        svgView.layerAnchor = style.shadowAlpha
-        svgView.layerPositionX = style.shadowX
-        svgView.layerPositionY = style.shadowY
+        svgView.setShadowSize(TransformUtils.toViewShadowSize(style.shadowSize))
+        svgView.setShadowColor(style.shadowColor)
+        svgView.setShadowAlpha(style.shadowAlpha)
+        svgView.setShadowOffsetX(style.shadowX)
+        svgView.setShadowOffsetY(style.shadowY)
 
-        if (style.shadowSize != 0) svgView.resetPreview()
-        if (style.textureId != -1) svgView.updateHandlerFlag(style.textureId, true)
+        if (style.shadowSize != 0) svgView.createShadow()
+        if (style.textureId != -1) svgView.selectTexture(style.textureId, true)
 
         // A degenerate box (x1 >= x2 or y1 >= y2) is centered instead of placed.
         if (style.x1 >= style.x2 || style.y1 >= style.y2) {
@@ -428,12 +427,12 @@ class SvgLayerElement(
         }
     }
 
-    override val rect: RectF get() = svgView.matrixState.toRectF()
+    override val rect: RectF get() = svgView.polygon.bounds
     override val rawBounds: RectF get() = svgView.boundsRect
 
     override val visibleBounds: RectF get() {
         val bounds = svgView.layerRect
-        val offset = svgView.measureLayer(RectF(bounds))
+        val offset = svgView.getShadowOffset(RectF(bounds))
         if (offset.first > 0) bounds.right += offset.first else bounds.left += offset.first
         if (offset.second > 0) bounds.bottom += offset.second else bounds.top += offset.second
         return bounds
@@ -498,8 +497,8 @@ class SvgLayerElement(
             cookies.isImage = (styleItem.name.isNotEmpty() && !styleItem.name.endsWith(".svg")) ||
                     (styleItem.uri.isNotEmpty() && !"svg".equals(CommonUtils.getPhotoExtension(StudioLib.getAppContext(), PhotoPath.of("", styleItem.uri)), ignoreCase = true))
 
-            cookies.setFlipHorizontal(styleItem.isFlipH)
-            cookies.setFlipVertical(styleItem.isFlipV)
+            cookies.setFlipHorizontal(styleItem.flipH)
+            cookies.setFlipVertical(styleItem.flipV)
             cookies.setTextureId(styleItem.textureId)
 
             if (styleItem.uri.isNotEmpty()) cookies.setUri(Uri.parse(styleItem.uri))
@@ -520,9 +519,9 @@ class SvgLayerElement(
                 styleItem.stickerId == -1 && styleItem.x1 == 0f && styleItem.y1 == 0f && styleItem.x1 == styleItem.x2 && styleItem.y1 == styleItem.y2 -> {
                     RectF(0f, 0f, parentWidth.toFloat(), parentHeight.toFloat())
                 }
-                styleItem.stretch == 1 -> RectF(0f, styleItem.y1 * scale, parentWidth.toFloat(), styleItem.y2 * scale)
-                styleItem.stretch == 2 -> RectF(styleItem.x1 * scale, 0f, styleItem.x2 * scale, parentHeight.toFloat())
-                styleItem.stretch == 3 -> RectF(0f, 0f, parentWidth.toFloat(), parentHeight.toFloat())
+                styleItem.stretch == 1.toByte() -> RectF(0f, styleItem.y1 * scale, parentWidth.toFloat(), styleItem.y2 * scale)
+                styleItem.stretch == 2.toByte() -> RectF(styleItem.x1 * scale, 0f, styleItem.x2 * scale, parentHeight.toFloat())
+                styleItem.stretch == 3.toByte() -> RectF(0f, 0f, parentWidth.toFloat(), parentHeight.toFloat())
                 else -> RectF(styleItem.x1 * scale, styleItem.y1 * scale, styleItem.x2 * scale, styleItem.y2 * scale)
             }
 

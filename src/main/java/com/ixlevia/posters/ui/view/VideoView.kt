@@ -60,12 +60,12 @@ class VideoView @JvmOverloads constructor(
     private fun createPlayer(): ExoPlayer {
         val builder = ExoPlayer.Builder(context)
         val trackSelector = DefaultTrackSelector(StudioLib.getAppContext())
-        trackSelector.m()
-        trackSelector.p(true)
+        trackSelector.setParameters(trackSelector.buildUponParameters()
+            .setExceedRendererCapabilitiesIfNecessary(true))
 
         with(builder.setTrackSelector(trackSelector).build()) {
-            u(this@VideoView)
-            U(this@VideoView)
+            addListener(this@VideoView)
+            setVideoTextureView(this@VideoView)
             return this
         }
     }
@@ -98,7 +98,7 @@ class VideoView @JvmOverloads constructor(
         // Same path and same clip length with a live player and source means nothing is reloaded.
         // Only end minus start is compared. The result is true only while buffering.
         if (this.photoPath == photoPath && duration == endPosition - startPosition && player != null && mediaSource != null) {
-            return player?.y() == Player.STATE_BUFFERING
+            return player?.playbackState == Player.STATE_BUFFERING
         }
         if (player == null) {
             player = createPlayer()
@@ -123,7 +123,7 @@ class VideoView @JvmOverloads constructor(
                 // Reset for every new source, so each source gets at most one renderer-error
                 // retry.
                 retryAllowed = true
-                e0(mediaSource)
+                setMediaSource(mediaSource)
                 prepare()
             }
             this.mediaSource = mediaSource
@@ -134,12 +134,12 @@ class VideoView @JvmOverloads constructor(
     override fun onPlayerError(error: PlaybackException) {
         // Only renderer errors are handled. The last source is set and prepared again once. Other
         // errors are ignored here.
-        if (error is ExoPlaybackException && error.d == ExoPlaybackException.TYPE_RENDERER) {
+        if (error is ExoPlaybackException && error.type == ExoPlaybackException.TYPE_RENDERER) {
             StudioLib.logMessage("playback renderer error")
             if (retryAllowed) {
                 retryAllowed = false
                 mediaSource?.let {
-                    player?.e0(it)
+                    player?.setMediaSource(it)
                     player?.prepare()
                 }
             }
@@ -155,18 +155,18 @@ class VideoView @JvmOverloads constructor(
             player?.pause()
             if (mediaSource != null) {
                 retryAllowed = true
-                player?.e0(mediaSource)
+                player?.setMediaSource(mediaSource)
                 player?.prepare()
             }
         }
     }
 
-    fun isBuffering() = player != null && player?.l() == Player.STATE_BUFFERING
+    fun isBuffering() = player != null && player?.playbackState == Player.STATE_BUFFERING
 
     fun stopPlayback() {
         // Cleared first so a pending first frame does not fire the listener after stopping.
         renderedFirstFrameListener = null
-        player?.W()
+        player?.seekToDefaultPosition()
         player?.pause()
     }
 
@@ -199,7 +199,7 @@ class VideoView @JvmOverloads constructor(
         if (player?.isPlaying == true) {
             return player?.getDuration()!! - player?.getCurrentPosition()!!
         }
-        if (player?.y() == Player.STATE_ENDED) {
+        if (player?.playbackState == Player.STATE_ENDED) {
             return 0
         }
         return duration
@@ -210,8 +210,8 @@ class VideoView @JvmOverloads constructor(
     }
 
     fun setPlaybackMode(playerMode: Int) {
-        player?.f()
-        player?.z(playerMode)
+        player?.play()
+        player?.repeatMode = playerMode
     }
 
     fun release() {
