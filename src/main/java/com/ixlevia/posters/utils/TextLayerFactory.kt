@@ -67,7 +67,7 @@ object TextLayerFactory {
 
         // These bubble settings override whatever `createStudioCookie` set. The bubble color is
         // forced opaque, and both alphas are full (0xFF).
-        val cookie = StyleTextLayer.createStudioCookie(styleItem, width, height, scaledWidth, scaledHeight).apply {
+        val cookie = StyleTextLayer.createPhotoTextCookie(styleItem, width, height, scaledWidth, scaledHeight).apply {
             bubbleId = -1
             bubbleColor = makeOpaque(StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_BUBBLE_COLOR"))
             bubbleColorAlpha = 0xFF
@@ -102,7 +102,7 @@ object TextLayerFactory {
         forTextList: Boolean,
     ): StyleTextLayer<PosterTextCookie> {
         val posterTextLayer = PosterTextLayer(context, width, height, scaledWidth, scaledHeight, stylePageLayout)
-        val cookie = StyleTextLayer.createPosterCookie(styleItem, width, height, scaledWidth, scaledHeight)
+        val cookie = StyleTextLayer.createTextCookie(styleItem, width, height, scaledWidth, scaledHeight)
         if (forTextList) {
             cookie.isTextWidthFixed = true
             // The scale is the item's horizontal span. For example, x1 0.1 and x2 0.6 give 0.5.

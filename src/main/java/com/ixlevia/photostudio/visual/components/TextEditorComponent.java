@@ -175,6 +175,16 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setAngle(angle);
     }
 
+    @Override
+    public float getShadowDistance() {
+        return style.getShadowDistance();
+    }
+
+    @Override
+    public void setFontId(int fontId) {
+        style.setFontId(fontId);
+    }
+
     public float getRotation() {
         return angle;
     }

@@ -746,6 +746,19 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         return fitScale;
     }
 
+    public void setRotationAngle(float angle, boolean invalidate) {
+        fitScale = angle;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public abstract float getShadowDistance();
+
+    public abstract void setBorderSize(float size);
+
+    public abstract void setFontId(int fontId);
+
     public float getLetterScale() {
         return this.letterScale;
     }

@@ -251,7 +251,7 @@ class PhotoLayer(
             style.path = cookie.path
             style.name = cookie.name
             style.uri = cookie.uri
-            style.repeatVideo = cookie.isRepeatVideo
+            style.repeatVideo = cookie.repeatVideo
 
             style.type = if (cookie.isVideo) {
                 FileType.MASKED_VIDEO
@@ -270,7 +270,7 @@ class PhotoLayer(
         style.photoAdjustments = cookie.photoAdjustments?.copy()
         style.textureId = cookie.textureId
 
-        style.segmentationApplied = cookie.isSegmentationApplied
+        style.segmentationApplied = cookie.segmentationApplied
         layer.applyCookie(cookie)
         layer.animation = cookie.animation
         // These assignments follow layer.applyCookie, so the cookie's content rect and label

@@ -274,7 +274,7 @@ class PosterTextLayer2(
         pageState.setExtraPoints(
             componentGroups.map { (key, value) ->
                 key to PointF(
-                    (value.firstOrNull()?.textBounds?.right ?: 0f) + basePadding,
+                    (value.firstOrNull()?.textBounds2?.right ?: 0f) + basePadding,
                     (value.firstOrNull()?.textBounds2?.top ?: 0f) - lineSpacing + textTopOffset
                 )
             })
@@ -722,7 +722,7 @@ class PosterTextLayer2(
             if (i != 0) {
                 prevLast = group.first()
             }
-            val colWidth = columnWidths[id] ?: group.maxOf { it.textBounds.width() }
+            val colWidth = columnWidths[id] ?: group.maxOf { it.textBounds2.width() }
 
             group.forEachIndexed { idx, comp ->
                 comp.letterScale = maxScale
@@ -737,7 +737,7 @@ class PosterTextLayer2(
                 // Only the very first component keeps its position, or takes parentLeft and
                 // parentTop when given. Every other component is chained from it.
                 if (i == 0 && idx == 0 && prevFirst == null) {
-                    val r = comp.textBounds
+                    val r = comp.textBounds2
                     r.left = parentLeft ?: r.left
                     r.top = parentTop ?: r.top
                     r.right = r.left + colWidth + bandPadding
@@ -753,18 +753,18 @@ class PosterTextLayer2(
                     } else {
                         basePadding * 2 + gapCheck
                     }
-                    val r = comp.textBounds
+                    val r = comp.textBounds2
                     // The first row of each column lines up with the previous column's first row.
                     // Lower rows stack one lineSpacing below the row above in the same column.
                     if (idx == 0) {
-                        r.left = prevFirst!!.textBounds.right + dx - bandPadding
+                        r.left = prevFirst!!.textBounds2.right + dx - bandPadding
                         r.right = r.left + colWidth + bandPadding
-                        r.top = prevFirst!!.textBounds.top
+                        r.top = prevFirst!!.textBounds2.top
                         r.bottom = r.top + rowHeights[idx] + bandPadding
                     } else {
-                        r.left = prevLast!!.textBounds.left
+                        r.left = prevLast!!.textBounds2.left
                         r.right = r.left + colWidth + bandPadding
-                        r.top = prevLast!!.textBounds.bottom + lineSpacing - bandPadding
+                        r.top = prevLast!!.textBounds2.bottom + lineSpacing - bandPadding
                         r.bottom = r.top + rowHeights[idx] + bandPadding
                     }
                 }
@@ -813,7 +813,7 @@ class PosterTextLayer2(
             }
 
             textComponents.forEach { comp ->
-                translationMatrix.mapRect(comp.textBounds)
+                translationMatrix.mapRect(comp.textBounds2)
             }
         }
     }
@@ -928,7 +928,7 @@ class PosterTextLayer2(
         updateLayout(withoutTranslate = true)
     }
 
-    fun getTemplateText() = getFirstComponent().textTemplate
+    fun getTemplateText() = getFirstComponent().sampleText
 
     fun updateLayout(oldCenter: PointF? = null, withoutTranslate: Boolean = false) {
         layoutComponents(
@@ -1034,26 +1034,26 @@ class PosterTextLayer2(
             setAlignment(Layout.Alignment.entries[cookie.alignment])
 
             (cookie as? TextCookie)?.let { textCookie ->
-                val font = StudioLib.getProjectConfig().getFontById(textCookie.fontId3)
+                val font = StudioLib.getProjectConfig().getFontById(textCookie.fontId)
                     ?: StudioLib.getProjectConfig().getDefaultFont()
                 // With no matching or default font, Typeface.DEFAULT is used but the cookie's font
                 // id is kept.
                 if (font == null) {
-                    setTypeface(Typeface.DEFAULT, textCookie.fontId3)
+                    setTypeface(Typeface.DEFAULT, textCookie.fontId)
                 } else {
                     setTypeface(font.typeface, font.id)
                 }
                 setOutlineColor(textCookie.borderColor)
                 setOutlineSize(textCookie.borderSize)
                 // The stored size is relative to page height and is scaled up here.
-                setTextSize((textCookie.textSize3 * pageHeight).toFloat())
+                setTextSize((textCookie.textSize * pageHeight).toFloat())
             }
 
             (cookie as? com.ixlevia.photostudio.data.TextCookie)?.let { studioCookie ->
-                val font = StudioLib.getProjectConfig().getFontById(studioCookie.fontId2)
+                val font = StudioLib.getProjectConfig().getFontById(studioCookie.fontId)
                     ?: StudioLib.getProjectConfig().getDefaultFont()
                 if (font == null) {
-                    setTypeface(Typeface.DEFAULT, studioCookie.fontId2)
+                    setTypeface(Typeface.DEFAULT, studioCookie.fontId)
                 } else {
                     setTypeface(font.typeface, font.id)
                 }
@@ -1121,7 +1121,7 @@ class PosterTextLayer2(
      */
     fun centerHorizontally() {
         val offset = pageWidth / 2f - boundingRect.centerX()
-        textComponents.first().textBounds.offset(offset, 0f)
+        textComponents.first().textBounds2.offset(offset, 0f)
         layoutComponents(oldCenter = null, true, null, null)
         updateBounds()
         updateLayoutState()
@@ -1131,7 +1131,7 @@ class PosterTextLayer2(
 
     fun centerVertically() {
         val offset = pageHeight / 2f - boundingRect.centerY()
-        textComponents.first().textBounds.offset(0f, offset)
+        textComponents.first().textBounds2.offset(0f, offset)
         layoutComponents(oldCenter = null, true, null, null)
         updateBounds()
         updateLayoutState()
@@ -1167,13 +1167,13 @@ class PosterTextLayer2(
         }
 
         xGlob?.let {
-            val r = getFirstComponent().textBounds
+            val r = getFirstComponent().textBounds2
             val wRect = r.width()
             r.left = it
             r.right = it + wRect
         }
         yGlob?.let {
-            val r = getFirstComponent().textBounds
+            val r = getFirstComponent().textBounds2
             val hRect = r.height()
             r.top = it
             r.bottom = it + hRect
@@ -1229,8 +1229,8 @@ class PosterTextLayer2(
                 if (listType == TextListType.WITH_CHECKBOX && !isRightColumn(idx)) {
                     // The checkbox is a gap-sized square left of the text, centered at top +
                     // maxLines/2. The checked bitmap is shown while comp.isMoving.
-                    val xGlob = comp.textBounds.top + comp.maxLines / 2f
-                    val x1 = comp.textBounds.left
+                    val xGlob = comp.textBounds2.top + comp.maxLines / 2f
+                    val x1 = comp.textBounds2.left
                     checkBoxRect.set(
                         x1 - basePadding - gap,
                         xGlob - gap / 2f,
@@ -1254,9 +1254,9 @@ class PosterTextLayer2(
             val lastGroup = componentGroups.values.last()
             componentGroups.values.first().forEachIndexed { idx, comp ->
                 canvas.drawLine(
-                    comp.textBounds.left - padding, comp.textBounds.bottom,
-                    lastGroup[idx].textBounds.right,
-                    comp.textBounds.bottom, linePaint
+                    comp.textBounds2.left - padding, comp.textBounds2.bottom,
+                    lastGroup[idx].textBounds2.right,
+                    comp.textBounds2.bottom, linePaint
                 )
             }
         }
@@ -1304,13 +1304,13 @@ class PosterTextLayer2(
         componentGroups.values.forEachIndexed { idx, group ->
             if (listType != TextListType.PRICE || idx == 0) {
                 group.forEach { comp ->
-                    comp.setAlignment2(
+                    comp.setAlignment(
                         alignment, true
                     )
                 }
                 if (listType == TextListType.PRICE && idx == 1) {
                     group.forEach { comp ->
-                        comp.setAlignment2(
+                        comp.setAlignment(
                             Layout.Alignment.ALIGN_OPPOSITE, true
                         )
                     }
@@ -1350,7 +1350,7 @@ class PosterTextLayer2(
      * The checkbox follows this color only while startSize is non-zero.
      */
     fun setOutlineColor(color: Int) {
-        textComponents.forEach { comp -> comp.setColor3(color) }
+        textComponents.forEach { comp -> comp.setStrokeColor(color, true) }
         if (getFirstComponent().startSize != 0F) {
             updateCheckBitmaps(color)
         }
@@ -1365,7 +1365,7 @@ class PosterTextLayer2(
      */
     fun setOutlineSize(size: Float) {
         val oldVal = getFirstComponent().startSize
-        textComponents.forEach { comp -> comp.setLineSpacing2(size) }
+        textComponents.forEach { comp -> comp.setBorderSize(size) }
         if (size == 0F) {
             updateCheckBitmaps(getFirstComponent().strokeWidth)
         } else if (oldVal == 0F) {
@@ -1418,14 +1418,14 @@ class PosterTextLayer2(
         if (isFontForSecondColumn) {
             componentGroups.values.last().forEach {
                 it.setTypefaceFlag(typeface, true)
-                it.fontId = id
+                it.setFontId(id)
             }
         } else {
             componentGroups.values.forEachIndexed { idx, group ->
                 if (listType != TextListType.PRICE || idx == 0) {
                     group.forEach {
                         it.setTypefaceFlag(typeface, true)
-                        it.fontId = id
+                        it.setFontId(id)
                     }
                 }
             }
@@ -1467,8 +1467,8 @@ class PosterTextLayer2(
         val width = widths.sum()
         val heightList = componentGroups.values.firstOrNull() ?: emptyList()
         val height = heightList.map { it.extraScale + basePadding * 2 }.sum()
-        val left = textComponents.firstOrNull()?.startX ?: 0f
-        val top = textComponents.firstOrNull()?.startY ?: 0f
+        val left = textComponents.firstOrNull()?.startX?.toFloat() ?: 0f
+        val top = textComponents.firstOrNull()?.startY?.toFloat() ?: 0f
         return PointF(left + width / 2f, top + height / 2f)
     }
 

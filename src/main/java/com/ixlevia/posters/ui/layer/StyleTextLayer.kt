@@ -33,9 +33,9 @@ import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import com.ixlevia.posters.utils.GsonProvider
 import com.ixlevia.posters.utils.findWidestLineIndex
 import com.ixlevia.posters.utils.fitWidthToLineCount
-import com.ixlevia.posters.utils.getLineTexts
+import com.ixlevia.posters.utils.lineTexts
 import com.ixlevia.posters.utils.layoutToMatchLines
-import com.ixlevia.posters.utils.parseColorOrZero
+import com.ixlevia.posters.utils.ColorUtils
 import animation.effects.StretchZoomTransition
 import kotlin.math.abs
 import kotlin.math.min
@@ -168,7 +168,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             }
         }
         @Suppress("UNCHECKED_CAST")
-        component.applyCookie(cookie as C)
+        component.setCookie(cookie as C)
     }
 
     /**
@@ -187,10 +187,10 @@ class StyleTextLayer<C : BaseTextCookie>(
 
         // The visibility and drawn flags are saved, cleared for the offscreen pass and restored
         // before returning. Setting isDrawn also forwards the value to component.setHidden.
-        val isVisible = isLayerVisible
+        val isVisible = isActive
         val isLayerDrawn = isDrawn
 
-        isLayerVisible = false
+        isActive = false
         isDrawn = false
 
         canvas.save()
@@ -216,7 +216,7 @@ class StyleTextLayer<C : BaseTextCookie>(
         }
         canvas.restore()
 
-        isLayerVisible = isVisible
+        isActive = isVisible
         isDrawn = isLayerDrawn
         return bm
     }
@@ -230,7 +230,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      */
     override fun draw(canvas: Canvas) {
         val anim = animation
-        if (!isLayerVisible || anim == null || !anim.hasEffect()) {
+        if (!isActive || anim == null || !anim.hasEffect()) {
             // A PosterTextLayer component only draws its selection here, never its content.
             if (component is PosterTextLayer) {
                 (component as PosterTextLayer).drawSelection(canvas, isDirty, isReady)
@@ -311,7 +311,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      * Line animations draw from maskBitmap and other animations from cachedBitmap. During a
      * transition of a non-line animation, the currently running animation type decides.
      */
-    private fun pickBitmap(): Bitmap {
+    private fun pickBitmap(): Bitmap? {
         val anim = animation!!
         return if (!anim.type.isLineAnimation && anim.hasTransition()) {
             if (anim.currentAnimationType.isLineAnimation) {
@@ -331,7 +331,7 @@ class StyleTextLayer<C : BaseTextCookie>(
      */
     fun drawMask(canvas: Canvas, mask: Bitmap, paint: Paint) {
         val anim = animation
-        if (!isLayerVisible || anim == null || !anim.hasEffect()) {
+        if (!isActive || anim == null || !anim.hasEffect()) {
             canvas.drawBitmap(mask, 0f, 0f, paint)
         } else if (anim.progress == 1f && !anim.hasTransition()) {
             canvas.drawBitmap(mask, 0f, 0f, paint)
@@ -352,7 +352,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             ?: StudioLib.getProjectConfig().getDefaultFont()
         // fontId is written only for fonts from a pack (packId > 0). The file name is always
         // written.
-        val hasExternalFont = font.packId > 0
+        val hasExternalFont = font.pack > 0
 
         val ratio = width / pageWidth.toFloat()
         val layout = component.createStaticLayout(ratio)
@@ -462,7 +462,7 @@ class StyleTextLayer<C : BaseTextCookie>(
     }
 
     override val rawBounds: RectF
-        get() = component.textBounds
+        get() = component.textBounds2
 
     val textComponent: BaseTextComponent<C>
         get() = component
@@ -569,7 +569,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             paint.letterSpacing = styleText.letterSpacing
             paint.typeface = typeface
             // Without a stored font size, each line gets an equal share of the box height.
-            paint.textSize = (if (styleText.fontSize == StyleText.noFontSizeValue) {
+            paint.textSize = (if (styleText.fontSize == StyleText.NO_FONT_SIZE_VALUE) {
                 textBounds.height() / lineCount
             } else {
                 styleText.fontSize
@@ -631,7 +631,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             } else {
                 val rectWidth = styleText.x2 - styleText.x1
                 val comparePaint = TextPaint(paint)
-                comparePaint.textSize = if (styleText.fontSize == StyleText.noFontSizeValue) {
+                comparePaint.textSize = if (styleText.fontSize == StyleText.NO_FONT_SIZE_VALUE) {
                     (styleText.y2 - styleText.y1) / lineCount
                 } else {
                     styleText.fontSize
@@ -740,7 +740,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                 }
             }
 
-            val color = styleText.color.parseColorOrZero()
+            val color = ColorUtils.parseColorOrZero(styleText.color)
             // A colorAlpha of 255 defers to the alpha channel of the parsed color.
             val alpha = if (styleText.colorAlpha == 255) Color.alpha(color) else styleText.colorAlpha
             // Position and size are stored as fractions of the target size, and the text size as a
@@ -815,7 +815,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             // The box is rotated about its center. Its first point, normalized by width and
             // height, becomes the cookie's base position.
             val polygon = TransformedPolygon().apply {
-                rect = textBounds
+                setRect(textBounds)
                 setPivot(textBounds.centerX(), textBounds.centerY())
                 rotate(styleText.angle)
             }
@@ -834,7 +834,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             // A zero-width box falls back to the default font size instead of scaling the stored
             // size.
             if (originalWidth == 0f) {
-                paint.textSize = StyleText.defaultFontSize
+                paint.textSize = StyleText.DEFAULT_FONT_SIZE
             } else {
                 paint.textSize = styleText.fontSize * scaleRatio
             }
@@ -879,7 +879,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                 lineSpacing -= 0.01f
             }
 
-            val color = styleText.color.parseColorOrZero()
+            val color = ColorUtils.parseColorOrZero(styleText.color)
             return com.ixlevia.photostudio.data.TextCookie(
                 paint.textSize / height.toFloat(),
                 baseX,
@@ -943,7 +943,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             ).apply {
                 // These fields are set after construction because the constructor does not take
                 // them.
-                this.fontId2 = fontId
+                this.fontId = fontId
                 this.letterSpacingMultiplier = styleText.letterSpacing
                 this.isTextCellSelected = styleText.isTextCellSelected
             }
@@ -953,8 +953,8 @@ class StyleTextLayer<C : BaseTextCookie>(
         fun hasTextAnimation(animation: Animation): Boolean {
             // Checks the main, in and out types. Slide and stretch-zoom transitions count as text
             // animations as well.
-            return listOf(animation.type, animation.inType, animation.outType).any {
-                it.isTextBased || it.effect is StretchZoomTransition || it.effect is SlideEffect
+            return listOf(animation.type, animation.startAnimationType, animation.endAnimationType).any {
+                it.isTextAnimation || it.effect is StretchZoomTransition || it.effect is SlideEffect
             }
         }
     }

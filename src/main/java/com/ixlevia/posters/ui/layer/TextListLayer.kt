@@ -108,9 +108,9 @@ class TextListLayer(
         // Stored caseState and listType must be valid ordinals, or entries[...] throws.
         controller.setCaseStateValue(BaseTextComponent.CaseState.entries[style.caseState])
         controller.listType = TextListType.entries[style.listType]
-        controller.isShowingUnderlines = style.drawUnderline
-        controller.isShowingHighlights = style.drawBorder
-        controller.isTwoColumns = style.drawDots
+        controller.setShowUnderlines(style.drawUnderline)
+        controller.setShowHighlights(style.drawBorder)
+        controller.setTwoColumns(style.drawDots)
         controller.setTextComponents(columns.mapValues { column -> column.value.map { it.component } }, isNewCreated, false)
 
     }
@@ -173,7 +173,7 @@ class TextListLayer(
             // Items for other list layers are ignored.
             if (item.styleItem.uuid == style.uuid) {
                 applyCookie(item.cookie)
-                controller.syncComponents(forceUpdate = true)
+                controller.invalidate()
             }
         }
     }
@@ -183,8 +183,8 @@ class TextListLayer(
             animation = cookie.animation?.let { Animation(it) }
             controller.setRotationAngleValue(cookie.angle)
             controller.listType = TextListType.entries[cookie.listType]
-            controller.isShowingUnderlines = cookie.drawUnderline
-            controller.isShowingHighlights = cookie.drawBorder
+            controller.setShowUnderlines(cookie.drawUnderline)
+            controller.setShowHighlights(cookie.drawBorder)
             // Cookies are matched to cells by column id and row index. Unknown columns and extra
             // rows are skipped.
             cookie.columnCookies.forEach { columnCookie ->
@@ -202,17 +202,17 @@ class TextListLayer(
             // Applied after the cell cookies, then rebuildColumns runs last because it may add or
             // remove spacer columns.
             controller.setCaseState(BaseTextComponent.CaseState.entries[cookie.caseState], false)
-            controller.invalidateComponents()
+            controller.updateLayout()
             // This only changes the layout when drawDots differs from the current isTwoColumns.
             rebuildColumns(cookie.drawDots)
         }
     }
 
     override fun draw(canvas: Canvas) {
-        if (isActive && animation != null && animation!!.hasEffect) {
+        if (isActive && animation != null && animation!!.hasEffect()) {
             val currentAnimation = animation
             // A finished animation without a transition draws directly. Progress -1 draws nothing.
-            if (currentAnimation!!.progress == 1f && !currentAnimation.hasTransition) {
+            if (currentAnimation!!.progress == 1f && !currentAnimation.hasTransition()) {
                 controller.draw(canvas)
             } else if (currentAnimation.progress == -1f) {
                 return
@@ -249,8 +249,8 @@ class TextListLayer(
     // In two-column mode every second column is a dotted spacer between the text columns
     fun rebuildColumns(draw: Boolean) {
         // Taken before the columns change, so the rebuilt list keeps the first cell's style.
-        val cookie = controller.firstComponent.cookie
-        if (draw && !controller.isTwoColumns) {
+        val cookie = controller.getFirstComponent().cookie
+        if (draw && !controller.isTwoColumns()) {
             val maxRowCount = columns.maxOf { it.value.size }
             // Entries can't be inserted mid-map, so the map is refilled from a copy with a spacer
             // after every column but the last. For example, A,B,C becomes A,s,B,s,C.
@@ -263,7 +263,7 @@ class TextListLayer(
                 }
             }
             columnsCopy.clear()
-        } else if (!draw && controller.isTwoColumns) {
+        } else if (!draw && controller.isTwoColumns()) {
             // The keys are collected first because removing while iterating over keys would throw.
             // In A,s,B,s,C the removed indices are 1 and 3.
             val emptyRowsUuidList = mutableListOf<UUID>()
@@ -279,8 +279,8 @@ class TextListLayer(
             return
         }
         // Read before isTwoColumns changes and passed on with the new layout.
-        val centerBeforeRebuild = controller.centerPoint
-        controller.isTwoColumns = draw
+        val centerBeforeRebuild = controller.getCenterPoint()
+        controller.setTwoColumns(draw)
         controller.setTextComponents(columns.mapValues { column -> column.value.map { it.component } }, false, true, cookie, centerBeforeRebuild)
     }
 
@@ -309,9 +309,9 @@ class TextListLayer(
         styleJson.addProperty("pivotY", controller.boundingRect.centerY())
         styleJson.addProperty("caseState", controller.caseState.ordinal)
         styleJson.addProperty("listType", controller.listType.ordinal)
-        styleJson.addProperty("drawUnderline", controller.isShowingUnderlines)
-        styleJson.addProperty("drawBorder", controller.isShowingHighlights)
-        styleJson.addProperty("drawDots", controller.isTwoColumns)
+        styleJson.addProperty("drawUnderline", controller.isShowingUnderlines())
+        styleJson.addProperty("drawBorder", controller.isShowingHighlights())
+        styleJson.addProperty("drawDots", controller.isTwoColumns())
         animation?.let { styleJson.add("animation", GsonProvider.getGson().toJsonTree(it)) }
         styleJson.addProperty("layerIndex", style.layerIndex)
         styleJson.addProperty("pageIndex", style.pageIndex)
@@ -329,15 +329,15 @@ class TextListLayer(
 
     override fun getCookie(withLastOffset: Boolean): TextListCookie {
         return TextListCookie(
-            columns.map { column -> TextListColumnCookie(column.key, column.value.map { styleText -> styleText.createCookie(withLastOffset) }) },
+            columns.map { column -> TextListColumnCookie(column.key, column.value.map { styleText -> styleText.getCookie(withLastOffset) }) },
             controller.rotationAngle,
             controller.boundingRect.centerX() / controller.pageWidth.toDouble(),
             controller.boundingRect.centerY() / controller.pageHeight.toDouble(),
             controller.caseState.ordinal,
             controller.listType.ordinal,
-            controller.isShowingUnderlines,
-            controller.isShowingHighlights,
-            controller.isTwoColumns,
+            controller.isShowingUnderlines(),
+            controller.isShowingHighlights(),
+            controller.isTwoColumns(),
             uuid,
             animation
         )
@@ -353,7 +353,7 @@ class TextListLayer(
 
     fun getTextColumns(): ArrayList<TextColumn> = ArrayList<TextColumn>().run {
         // In two-column mode the odd-index spacer columns are left out.
-        columns.entries.filterIndexed { index, _ -> if (controller.isTwoColumns) index % 2 == 0 else true }.forEach {
+        columns.entries.filterIndexed { index, _ -> if (controller.isTwoColumns()) index % 2 == 0 else true }.forEach {
             add(TextColumn(it.value.map { TextCell(it.component.text, it.component.isMoving) }.toList(), it.key))
         }
         this
@@ -363,7 +363,7 @@ class TextListLayer(
         // The list must be non-empty, or the integer division throws. Example: width 1000, padding
         // 10 and 2 columns give (1000 - 60) / 2 = 470.
         val defaultWidth = (width - (2 * defaultPadding.toInt() * (list.size + 1))) / list.size
-        val oldCookie = controller.firstComponent.cookie
+        val oldCookie = controller.getFirstComponent().cookie
         columns.clear()
         val maxRowCount = list.maxOf { it.textList?.size ?: 0 }
         // The row counter runs across columns, so a second column continues the numbering after
@@ -386,7 +386,7 @@ class TextListLayer(
             }
             // Every TextColumn must carry a uuid.
             columns[textColumn.uuid!!] = textList
-            if (controller.isTwoColumns && index < list.size - 1) {
+            if (controller.isTwoColumns() && index < list.size - 1) {
                 columns[UUID.randomUUID()] = createEmptyRow(maxRowCount)
             }
         }
@@ -409,7 +409,7 @@ class TextListLayer(
             // Without a style pack, styleBgColor is used unchanged.
             stylePack?.let { bgColor = resolveBackgroundColor(it.content as Style, bgColor) }
 
-            StyleText.create(
+            StyleText.createTextWithColor(
                 text.ifEmpty { " " },
                 stylePageWidth,
                 stylePageHeight,
@@ -428,7 +428,7 @@ class TextListLayer(
             return TextListCookie(
                 styleText.columns.map { column -> TextListColumnCookie(
                     column.uuid, column.textList.map {
-                        StyleTextLayer.toCookie(it, width, height, standardWidth, standardHeight)
+                        StyleTextLayer.createTextCookie(it, width, height, standardWidth, standardHeight)
                     }) },
                 styleText.angle,
                 (styleText.pivotX * (if (standardWidth == 0) 1f else width.toFloat() / standardWidth)).toDouble() / width,
