@@ -69,7 +69,7 @@ object TextLayerFactory {
         // forced opaque, and both alphas are full (0xFF).
         val cookie = StyleTextLayer.createPhotoTextCookie(styleItem, width, height, scaledWidth, scaledHeight).apply {
             bubbleId = -1
-            bubbleColor = makeOpaque(StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_BUBBLE_COLOR"))
+            bubbleColor = ColorUtils.makeOpaque(StudioLib.getRemoteConfig().getInt("TEXT_EDITOR_BUBBLE_COLOR"))
             bubbleColorAlpha = 0xFF
             bubbleGlowColor = ColorPickerView.MAIN_PALETTE_COLORS[0]
             bubbleGlowAlpha = 0xFF

@@ -152,8 +152,8 @@ class WatermarkLayer(
         // The logo is always written empty; only the text part is saved.
         jsonObject.addProperty("logo", "")
         jsonObject.addProperty("text", textRenderer?.text ?: "")
-        jsonObject.addProperty("textColor", textLayer.textColor)
-        jsonObject.addProperty("textAlpha", textLayer.textAlpha)
+        jsonObject.addProperty("textColor", textLayer.strokeColor)
+        jsonObject.addProperty("textAlpha", textLayer.backgroundColor)
         jsonObject.addProperty("scale", textRenderer?.scale ?: 1.0f)
         jsonObject.addProperty("layerIndex", style.layerIndex)
         jsonObject.addProperty("isTouchable", isOffsetApplied)
@@ -171,8 +171,8 @@ class WatermarkLayer(
         return WatermarkCookie(
             style.id,
             "",
-            textLayer.textAlpha,
-            textLayer.textColor,
+            textLayer.backgroundColor,
+            textLayer.strokeColor,
             stylePageWidth,
             stylePageHeight,
             textRenderer?.text ?: "",
@@ -183,7 +183,7 @@ class WatermarkLayer(
     }
 
     override fun createHistoryItem(event: String): BaseStyleHistoryItem {
-        return WatermarkHistoryItem(event, style.duplicate(), isDrawn, createCookie())
+        return WatermarkHistoryItem(event, style.duplicate(), isDrawn, getCookie())
     }
 
     fun createLogoStyleFile(): StyleFile? {
