@@ -232,6 +232,12 @@ class GifLayer(
     invalidate()
   }
 
+  /** Resetting the transform centers the GIF on the page. */
+  fun reset() {
+    centerHorizontally()
+    centerVertically()
+  }
+
   fun centerVertically() {
     offsetDy = (parentHeight - initialRect.height()) / 2
     updateMatrix()

@@ -533,6 +533,12 @@ class PhotoLayer(
         }
     }
 
+    /** Resetting the transform centers the free photo on the page. */
+    fun resetPhotoTransform() {
+        centerPhotoHorizontally()
+        centerPhoto()
+    }
+
     fun alignPhoto(rectF: RectF, alignType: AlignType) {
         if (layer is PosterPhotoItem) {
             layer.align(rectF, alignType)

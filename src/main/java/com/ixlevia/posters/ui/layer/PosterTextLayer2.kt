@@ -1129,6 +1129,12 @@ class PosterTextLayer2(
         invalidate()
     }
 
+    /** Resetting the transform centers the list on the page. */
+    fun reset() {
+        centerHorizontally()
+        centerVertically()
+    }
+
     fun centerVertically() {
         val offset = pageHeight / 2f - boundingRect.centerY()
         textComponents.first().textBounds2.offset(0f, offset)
