@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import com.ixlevia.photostudio.data.TransformedPolygon;
 import com.ixlevia.photostudio.data.cookies.CookieTemplate;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
-import com.ixlevia.photostudio.utils.BitmapUtils;
+import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer;
 import com.ixlevia.photostudio.visual.components.GridPainter;
 import com.ixlevia.photostudio.visual.components.TouchHandle;
@@ -613,7 +613,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         centerPoint = new Point();
         tmpMatrix = new Matrix();
         // Hit boxes are sized from the width of this resource bitmap.
-        Bitmap base = BitmapUtils.getResourceBitmap(context.getResources());
+        Bitmap base = BitmapUtils2.getHandleBitmap();
         handleSize = base.getWidth();
         transformHandles = new TouchHandle();
     }
@@ -1073,7 +1073,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
 
     public float getPolygonBottom() {
         syncLayerState();
-        return polygon.bottom;
+        return polygon.getBounds().bottom;
     }
 
     public void refreshShadowPosition() {
@@ -1087,12 +1087,12 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
 
     public float getPolygonLeft() {
         syncLayerState();
-        return polygon.left;
+        return polygon.getBounds().left;
     }
 
     public float getPolygonRight() {
         syncLayerState();
-        return polygon.right;
+        return polygon.getBounds().right;
     }
 
     public int getAlpha() {
@@ -1117,7 +1117,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
     }
 
     public Pair<Float, Float> getShadowOffset(RectF rect) {
-        return CookieRenderer.computeShadowOffset(rect, layerData, layerData.svgLayer.getShadowOffsetX(), layerData.svgLayer.getShadowOffsetY());
+        return CookieRenderer.getShadowOffset(rect, layerData, layerData.svgLayer.getShadowXRatio(), layerData.svgLayer.getShadowYRatio());
     }
 
     public boolean processTouchEvent(MotionEvent event) {
@@ -1137,33 +1137,33 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return 0.0f;
         }
-        return layerData.svgLayer.getShadowOffsetX();
+        return layerData.svgLayer.getShadowXRatio();
     }
 
     public float getShadowOffsetY() {
         if (!hasLayerData()) {
             return 0.0f;
         }
-        return layerData.svgLayer.getShadowOffsetY();
+        return layerData.svgLayer.getShadowYRatio();
     }
 
     public RectF getDrawRect() {
         int left = originX - translateX;
         int top = originY - translateY;
-        return CookieRenderer.computeDrawRect(left, top, canvasSize.x, canvasSize.y, layerData);
+        return CookieRenderer.getCookieRect(left, top, canvasSize.x, canvasSize.y, layerData);
     }
 
     // Stores the handle position as a shadow offset relative to the layer size
     public void moveToPoint(PointF position) {
         RectF bounds = getLayerRect();
-        PointF point = transformHandles.unrotatePoint(position, -layerData.svgLayer.getAngle(), originX, originY, layerRect);
+        PointF point = transformHandles.mapToLocal(position, -layerData.svgLayer.getAngle(), originX, originY, layerRect);
         // The offset is the distance from the layer center to the unrotated handle, in layer
         // widths and heights. For example, a 200 px wide layer centered at 500 with the handle at
         // 480 stores 0.1.
         float offsetX = (layerRect.centerX() - point.x) / bounds.width();
-        layerData.svgLayer.setShadowOffsetX(offsetX);
+        layerData.svgLayer.setShadowXRatio(offsetX);
         float offsetY = (layerRect.centerY() - point.y) / bounds.height();
-        layerData.svgLayer.setShadowOffsetY(offsetY);
+        layerData.svgLayer.setShadowYRatio(offsetY);
     }
 
     public int getTemplateId() {
@@ -1199,7 +1199,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
             return;
         }
         syncLayerState();
-        transformHandles.align(layerRect, originX, originY, layerData.svgLayer.getAngle());
+        transformHandles.updateTransform(layerRect, originX, originY, layerData.svgLayer.getAngle());
     }
 
     public void centerHorizontally() {
@@ -1227,7 +1227,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
             return;
         }
         syncLayerState();
-        transformHandles.reset(layerRect, layerData.svgLayer.getAngle());
+        transformHandles.init(layerRect, layerData.svgLayer.getAngle());
     }
 
     public void centerVertically() {
@@ -1257,8 +1257,8 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
     }
 
     @Override
-    public void onShiftStarted() {
-        ShiftMenuHelper.onShiftStarted(this);
+    public void onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this);
     }
 
     public int getTextureId() {
@@ -1365,14 +1365,14 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return 1.0f;
         }
-        return layerData.svgLayer.getStretchX();
+        return layerData.svgLayer.getScaleX();
     }
 
     public void setBorderSize(float size) {
         if (!hasLayerData()) {
             return;
         }
-        layerData.svgLayer.setBorderSize(size);
+        layerData.svgLayer.setBorderSize((int) size);
         invalidate();
     }
 
@@ -1384,24 +1384,24 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return 1.0f;
         }
-        return layerData.svgLayer.getStretchY();
+        return layerData.svgLayer.getScaleY();
     }
 
     public void replaceColor(int from, int to) {
         if (!hasLayerData()) {
             return;
         }
-        if (!layerData.svgLayer.isRaster) {
+        if (!layerData.svgLayer.isImage) {
             layerData.picture.replaceColor(from, to);
         }
-        layerData.svgLayer.replaceColor(from, to);
+        layerData.svgLayer.setNewColor(to);
         invalidate();
     }
 
     public void applyCookieValues(SvgCookies cookies, boolean keep) {
         if (hasLayerData() && cookies != null) {
-            layerData.svgLayer.copyFrom(cookies, keep);
-            layerData.svgOverlay.copyFrom(cookies, keep);
+            layerData.svgLayer.copyFields(cookies, keep);
+            layerData.svgOverlay.copyFields(cookies, keep);
             // Vector templates (flipped false) restyle the picture and reapply the texture. Bitmap
             // templates skip both.
             if (!layerData.flipped) {
@@ -1415,7 +1415,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
                 if (shadow == null) {
                     createShadow();
                 } else {
-                    previewBitmap = CookieRenderer.updateShadowBitmap(layerData, shadow, cookies.getShadowSize(), cookies.getShadowColor());
+                    previewBitmap = CookieRenderer.drawShadow(layerData, shadow, cookies.getShadowSize(), cookies.getShadowColor());
                 }
             } else {
                 removeShadow();
@@ -1428,7 +1428,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return 0.0f;
         }
-        return layerData.svgLayer.getSkewX();
+        return layerData.svgLayer.getLeftOffset();
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
 
     public void applyStyle(SvgCookies cookies) {
         if (hasLayerData() && cookies != null) {
-            layerData.svgLayer.copyStyleFrom(cookies);
+            layerData.svgLayer.copyAppearanceFrom(cookies);
             if (!layerData.flipped) {
                 layerData.picture.applyCookies(layerData.svgLayer);
                 setTexture(layerData.svgLayer.getTextureId(), layerData.svgLayer);
@@ -1467,14 +1467,14 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return 0.0f;
         }
-        return layerData.svgLayer.getSkewY();
+        return layerData.svgLayer.getTopOffset();
     }
 
     public void setColor(int color) throws SVGParseException {
         if (hasLayerData()) {
             SvgCookies svgLayer = layerData.svgLayer;
-            if (!svgLayer.isRaster) {
-                svgLayer.setColor(color);
+            if (!svgLayer.isImage) {
+                svgLayer.setNewColor(color);
                 layerData.picture.setColor(color);
                 invalidate();
             }
@@ -1491,7 +1491,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
                 }
                 layerHandler = new TextureLayerController(layerData, canvasSize.x, canvasSize.y);
             }
-            layerHandler.setTexture(textureId, cookies);
+            layerHandler.select(textureId, cookies);
             invalidate();
         }
     }
@@ -1513,7 +1513,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
                 }
                 layerHandler = new TextureLayerController(layerData, canvasSize.x, canvasSize.y);
             }
-            layerHandler.selectTexture(textureId, keep);
+            layerHandler.selectItem(textureId, keep);
             invalidate();
         }
     }
@@ -1544,8 +1544,8 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
     }
 
     @Override
-    public void onShiftFinished() {
-        ShiftMenuHelper.onShiftFinished(this);
+    public void onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this);
     }
 
     public void loadBitmapTemplate(CookieTemplate template, boolean applyScale, boolean limitSize) {
@@ -1553,9 +1553,9 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         // early. flipped marks the template as a bitmap one.
         layerData = template;
         template.flipped = true;
-        template.pictureScaleX = 1.0f;
-        template.pictureScaleY = 1.0f;
-        Bitmap bitmap = template.getBitmap(0);
+        template.marginLeft = 1.0f;
+        template.marginTop = 1.0f;
+        Bitmap bitmap = template.getLayerBitmap(0);
         if (bitmap == null) {
             return;
         }
@@ -1579,9 +1579,9 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         }
         fitBitmapToView(bitmap, template, limitSize);
         if (applyScale) {
-            template.svgLayer.setScaleFactor(2.0f);
-            template.svgOverlay.setScaleFactor(2.0f);
-            TransformUtils.applyScaleFactor(template);
+            template.svgLayer.setDiff(2.0f);
+            template.svgOverlay.setDiff(2.0f);
+            TransformUtils.normalize(template);
         }
         // Float.MIN_VALUE on both offsets means no saved position, so the layer is centered. A
         // saved position is kept unless fitOnLoad is false.
@@ -1597,9 +1597,9 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         } else {
             // Only this path marks a bitmap template as raster. A reused svgLayer with a saved
             // position keeps its isRaster value.
-            template.svgLayer.isRaster = true;
+            template.svgLayer.isImage = true;
             SvgCookies svgOverlay = template.svgOverlay;
-            svgOverlay.isRaster = true;
+            svgOverlay.isImage = true;
             // Centering puts the layer at (1 − size fraction) / 2. For example, 0.4 gives 0.3.
             float left = (1.0f - template.marginRight) / 2.0f;
             float top = (1.0f - template.marginBottom) / 2.0f;
@@ -1615,10 +1615,10 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return;
         }
-        if (!layerData.svgLayer.isRaster) {
+        if (!layerData.svgLayer.isImage) {
             layerData.picture.setOutlineColor(color);
         }
-        layerData.svgLayer.setOutlineColor(color);
+        layerData.svgLayer.setBorderColor(color);
         invalidate();
     }
 
@@ -1628,9 +1628,9 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         // place the handle at x 480 before rotation.
         RectF bounds = getLayerRect();
         PointF point = new PointF();
-        point.x = layerRect.centerX() - layerData.svgLayer.getShadowOffsetX() * bounds.width();
-        point.y = layerRect.centerY() - layerData.svgLayer.getShadowOffsetY() * bounds.height();
-        transformHandles.setPosition(transformHandles.rotatePoint(point, layerData.svgLayer.getAngle(), originX, originY, layerRect));
+        point.x = layerRect.centerX() - layerData.svgLayer.getShadowXRatio() * bounds.width();
+        point.y = layerRect.centerY() - layerData.svgLayer.getShadowYRatio() * bounds.height();
+        transformHandles.setPosition(transformHandles.mapToScreen(point, layerData.svgLayer.getAngle(), originX, originY, layerRect));
     }
 
     public void setSvgTemplate(CookieTemplate template) {
@@ -1641,10 +1641,10 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return;
         }
-        if (!layerData.svgLayer.isRaster) {
+        if (!layerData.svgLayer.isImage) {
             layerData.picture.setOutlineAlpha(alpha);
         }
-        layerData.svgLayer.setOutlineAlpha(alpha);
+        layerData.svgLayer.setBorderColor(androidx.core.graphics.ColorUtils.setAlphaComponent(layerData.svgLayer.getBorderColor(), alpha));
         invalidate();
     }
 
@@ -1655,11 +1655,11 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         // A cropped picture scales by full size over bounds size. For example, 400 px over 200 px
         // bounds gives 2.
         if (template.picture.isCropped()) {
-            template.pictureScaleX = picture.getWidth() / template.picture.getBounds().width();
-            template.pictureScaleY = picture.getHeight() / template.picture.getBounds().height();
+            template.marginLeft = picture.getWidth() / template.picture.getBounds().width();
+            template.marginTop = picture.getHeight() / template.picture.getBounds().height();
         } else {
-            template.pictureScaleX = 1.0f;
-            template.pictureScaleY = 1.0f;
+            template.marginLeft = 1.0f;
+            template.marginTop = 1.0f;
         }
         if (limitSize && (picture.getWidth() > viewWidth || picture.getHeight() > viewHeight)) {
             int w = viewWidth;
@@ -1698,9 +1698,9 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
             }
         }
         if (applyScale) {
-            template.svgLayer.setScaleFactor(2.0f);
-            template.svgOverlay.setScaleFactor(2.0f);
-            TransformUtils.applyScaleFactor(template);
+            template.svgLayer.setDiff(2.0f);
+            template.svgOverlay.setDiff(2.0f);
+            TransformUtils.normalize(template);
         }
         if (!isNew && (Float.compare(template.svgLayer.getLeftOffset(), Float.MIN_VALUE) != 0 || Float.compare(template.svgLayer.getTopOffset(), Float.MIN_VALUE) != 0)) {
             if (!fitOnLoad) {
@@ -1727,17 +1727,17 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return;
         }
-        if (!layerData.svgLayer.isRaster) {
+        if (!layerData.svgLayer.isImage) {
             layerData.picture.setOutlineWidth(width);
         }
-        layerData.svgLayer.setOutlineWidth(width);
+        layerData.svgLayer.setBorderSize((int) width);
         invalidate();
     }
 
     public void removeShadow() {
-        layerData.svgLayer.setShadowOffsetX(0.0f);
-        layerData.svgLayer.setShadowOffsetY(0.0f);
-        layerData.svgLayer.setShadowSize(SvgCookies.DEFAULT_SHADOW_SIZE);
+        layerData.svgLayer.setShadowXRatio(0.0f);
+        layerData.svgLayer.setShadowYRatio(0.0f);
+        layerData.svgLayer.setShadowSize(SvgCookies.defaultShadowSize);
         layerData.svgLayer.setHasShadow(false);
         clearShadowBitmap();
     }
@@ -1781,18 +1781,18 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
             int top = originY + dy - translateY;
             Bitmap shadow = previewBitmap;
             if (shadow != null && !handlerMode) {
-                CookieRenderer.drawShadow(canvas, left, top, canvasSize.x, canvasSize.y, layerData, shadow,
-                        layerData.svgLayer.getShadowOffsetX(), layerData.svgLayer.getShadowOffsetY(), assetNeeded);
+                CookieRenderer.drawShadowLayer(canvas, left, top, canvasSize.x, canvasSize.y, layerData, shadow,
+                        layerData.svgLayer.getShadowXRatio(), layerData.svgLayer.getShadowYRatio(), assetNeeded);
             }
             // This path always uses non-active, non-scaling flags and clips raster layers to
             // visibleRect.
             int flags = computeFlags(hasBitmap, assetNeeded, false, false);
-            if (layerData.svgLayer.isRaster) {
-                CookieRenderer.drawRasterClipped(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags, visibleRect);
+            if (layerData.svgLayer.isImage) {
+                CookieRenderer.drawCookieClipped(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags, visibleRect);
             } else if (handlerMode) {
-                layerHandler.draw(canvas, left, top, canvasSize.x, canvasSize.y);
+                layerHandler.drawLayer(canvas, left, top, canvasSize.x, canvasSize.y);
             } else {
-                CookieRenderer.drawSvg(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
+                CookieRenderer.drawPictureCookie(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
             }
             if (transformHandles.isActive() && !hidden) {
                 transformHandles.draw(canvas);
@@ -1815,16 +1815,16 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
             int top = originY + dy - translateY;
             Bitmap shadow = previewBitmap;
             if (shadow != null && !handlerMode) {
-                CookieRenderer.drawShadow(canvas, left, top, canvasSize.x, canvasSize.y, layerData, shadow,
-                        layerData.svgLayer.getShadowOffsetX(), layerData.svgLayer.getShadowOffsetY(), assetNeeded);
+                CookieRenderer.drawShadowLayer(canvas, left, top, canvasSize.x, canvasSize.y, layerData, shadow,
+                        layerData.svgLayer.getShadowXRatio(), layerData.svgLayer.getShadowYRatio(), assetNeeded);
             }
             int flags = computeFlags(hasBitmap, assetNeeded, activeMode, isScaling);
-            if (layerData.svgLayer.isRaster) {
-                CookieRenderer.drawRaster(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
+            if (layerData.svgLayer.isImage) {
+                CookieRenderer.drawCookie(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
             } else if (handlerMode) {
-                layerHandler.draw(canvas, left, top, canvasSize.x, canvasSize.y);
+                layerHandler.drawLayer(canvas, left, top, canvasSize.x, canvasSize.y);
             } else {
-                CookieRenderer.drawSvg(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
+                CookieRenderer.drawPictureCookie(canvas, left, top, canvasSize.x, canvasSize.y, layerData, flags);
             }
             if (transformHandles.isActive() && !hidden) {
                 transformHandles.draw(canvas);
@@ -1838,7 +1838,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         }
         layerData.svgLayer.setBorderColor(color);
         SvgCookies svgLayer = layerData.svgLayer;
-        if (!svgLayer.isRaster) {
+        if (!svgLayer.isImage) {
             layerData.picture.applyCookies(svgLayer);
         }
         invalidate();
@@ -1848,7 +1848,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         // The canvas is rotated around the layer center and then rotated back, so later drawing is
         // not rotated. Uses layerRect as last computed.
         canvas.rotate(getRotation(), layerRect.centerX(), layerRect.centerY());
-        CookieRenderer.drawFrame(canvas, layerRect, false, false, false, false, false);
+        CookieRenderer.drawBorder(canvas, layerRect, false, false, false, false, false);
         canvas.rotate(-getRotation(), layerRect.centerX(), layerRect.centerY());
     }
 
@@ -1903,7 +1903,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         layerData.svgLayer.setShadowColor(color);
         // The shadow bitmap is rebuilt for the new color, starting from the current one, which may
         // be null.
-        previewBitmap = CookieRenderer.updateShadowBitmap(layerData, previewBitmap, getShadowSize(), color);
+        previewBitmap = CookieRenderer.drawShadow(layerData, previewBitmap, getShadowSize(), color);
         invalidate();
     }
 
@@ -1919,7 +1919,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         CookieTemplate template = layerData;
         if (template != null) {
             SvgCookies svgLayer = template.svgLayer;
-            if (svgLayer != null && svgLayer.flipHorizontal) {
+            if (svgLayer != null && svgLayer.isFlipHorizontal) {
                 return true;
             }
         }
@@ -1928,7 +1928,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
 
     public void setShadowSize(int size) {
         layerData.svgLayer.setShadowSize(size);
-        previewBitmap = CookieRenderer.updateShadowBitmap(layerData, previewBitmap, size, getShadowColor());
+        previewBitmap = CookieRenderer.drawShadow(layerData, previewBitmap, size, getShadowColor());
     }
 
     public void flipVertically() {
@@ -1943,7 +1943,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         CookieTemplate template = layerData;
         if (template != null) {
             SvgCookies svgLayer = template.svgLayer;
-            if (svgLayer != null && svgLayer.flipVertical) {
+            if (svgLayer != null && svgLayer.isFlipVertical) {
                 return true;
             }
         }
@@ -1954,7 +1954,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return;
         }
-        layerData.svgLayer.setShadowOffsetX(offset);
+        layerData.svgLayer.setShadowXRatio(offset);
     }
 
     public void release() {
@@ -1962,7 +1962,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         // controller, if there is one.
         previewBitmap = null;
         if (layerHandler != null) {
-            layerHandler.release();
+            layerHandler.clearBitmap();
         }
     }
 
@@ -1970,7 +1970,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         CookieTemplate template = layerData;
         if (template != null) {
             SvgCookies svgLayer = template.svgLayer;
-            if (svgLayer != null && svgLayer.isRaster) {
+            if (svgLayer != null && svgLayer.isImage) {
                 return true;
             }
         }
@@ -1981,7 +1981,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         if (!hasLayerData()) {
             return;
         }
-        layerData.svgLayer.setShadowOffsetY(offset);
+        layerData.svgLayer.setShadowYRatio(offset);
     }
 
     public void clearShadowBitmap() {
