@@ -106,7 +106,7 @@ object TextLayerFactory {
         if (forTextList) {
             cookie.isTextWidthFixed = true
             // The scale is the item's horizontal span. For example, x1 0.1 and x2 0.6 give 0.5.
-            posterTextLayer.textScale = styleItem.x2 - styleItem.x1
+            posterTextLayer.setTextScale(styleItem.x2 - styleItem.x1)
         }
         // The second argument is true unless the cookie is marked as list text.
         posterTextLayer.applyCookie(cookie, !cookie.isTextForList)

@@ -370,8 +370,8 @@ class StyleTextLayer<C : BaseTextCookie>(
 
         o.addProperty("font", font.fileName)
         o.addProperty("text", cookie.text)
-        o.addProperty("color", "#" + String.format("%X", cookie.fontId))
-        o.addProperty("colorAlpha", cookie.colorIndex)
+        o.addProperty("color", "#" + String.format("%X", cookie.colorIndex))
+        o.addProperty("colorAlpha", cookie.textColorAlpha)
         o.addProperty("x1", x1)
         o.addProperty("y1", y1)
         o.addProperty("x2", x2)
