@@ -176,11 +176,6 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     }
 
     @Override
-    public float getShadowDistance() {
-        return style.getShadowDistance();
-    }
-
-    @Override
     public void setFontId(int fontId) {
         style.setFontId(fontId);
     }

@@ -755,6 +755,23 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract float getShadowDistance();
 
+    protected boolean shiftMenuOpened;
+
+    @Override
+    public void onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this);
+    }
+
+    @Override
+    public void onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this);
+    }
+
+    @Override
+    public void setShiftMenuOpened(boolean opened) {
+        shiftMenuOpened = opened;
+    }
+
     public abstract void setBorderSize(float size);
 
     public abstract void setFontId(int fontId);

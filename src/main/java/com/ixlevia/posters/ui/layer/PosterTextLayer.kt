@@ -50,7 +50,6 @@ class PosterTextLayer @JvmOverloads constructor(
     private var shadowAngleValue = 0f
     private var repeatedText: String? = null
     private var flipped = false
-    private var shiftMenuOpened = false
     private var layout: StaticLayout? = null
     private var cachedText: String? = null
     private val effectPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
@@ -522,14 +521,6 @@ class PosterTextLayer @JvmOverloads constructor(
     override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {}
 
     override fun onSoftKeyboardClosed() {}
-
-    override fun onLayerTap() = ShiftMenuHelper.showShiftMenu(this)
-
-    override fun onLayerRelease() = ShiftMenuHelper.hideShiftMenu(this)
-
-    override fun setShiftMenuOpened(isOpened: Boolean) {
-        shiftMenuOpened = isOpened
-    }
 
     // TextCanvas: TextStickerRenderer lays the watermark text out through these.
 
