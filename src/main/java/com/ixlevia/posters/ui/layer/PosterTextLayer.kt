@@ -267,19 +267,26 @@ class PosterTextLayer @JvmOverloads constructor(
         }
     }
 
-    /** The frame and handles of a selected text; the content itself is drawn by the caller. */
-    fun drawSelection(canvas: Canvas, isSelected: Boolean, isReady: Boolean) {
+    /**
+     * The text, with a frame while it is a secondary selection. The frame and handles of the
+     * selected text come from onDraw, which StyleTextLayer.drawOverlay calls over all layers.
+     */
+    fun drawSelection(canvas: Canvas, isSecondarySelected: Boolean, isReady: Boolean) {
         drawContent(canvas)
-        if (isSelected && isEditable) {
-            val save = canvas.save()
-            canvas.rotate(fitScale, textRect.centerX(), textRect.centerY())
-            SelectionHandlesDrawer.drawFrame(canvas, textRect, shiftMenuOpened, !isReady)
-            if (!shiftMenuOpened) SelectionHandlesDrawer.drawCornerCircles(canvas, textRect)
-            canvas.restoreToCount(save)
-        }
+        if (isSecondarySelected) drawFrame(canvas, true)
     }
 
-    override fun onDraw(canvas: Canvas) = drawSelection(canvas, true, true)
+    override fun onDraw(canvas: Canvas) {
+        if (isEditable) drawFrame(canvas, false)
+    }
+
+    private fun drawFrame(canvas: Canvas, secondary: Boolean) {
+        val save = canvas.save()
+        canvas.rotate(fitScale, textRect.centerX(), textRect.centerY())
+        SelectionHandlesDrawer.drawFrame(canvas, textRect, shiftMenuOpened, secondary)
+        if (!secondary && !shiftMenuOpened) SelectionHandlesDrawer.drawCornerCircles(canvas, textRect)
+        canvas.restoreToCount(save)
+    }
 
     private fun cornerAt(x: Float, y: Float): Int {
         val points = styleData.points
