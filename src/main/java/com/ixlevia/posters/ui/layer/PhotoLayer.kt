@@ -430,7 +430,7 @@ class PhotoLayer(
     fun updateDelegate() {
         // The old bitmap is freed before the mask is applied again.
         layer.freeBitmap()
-        layer.applyMask(style, maskPath, maskAlpha)
+        layer.applyMask(style, maskPath, maskSource?.let { MaskUtils.getRotation(it) } ?: 0f)
     }
 
     override fun draw(canvas: Canvas) {
