@@ -175,6 +175,11 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         setAngle(angle);
     }
 
+    @Override
+    public void setFontId(int fontId) {
+        style.setFontId(fontId);
+    }
+
     public float getRotation() {
         return angle;
     }

@@ -764,6 +764,36 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         return fitScale;
     }
 
+    public void setRotationAngle(float angle, boolean invalidate) {
+        fitScale = angle;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public abstract float getShadowDistance();
+
+    protected boolean shiftMenuOpened;
+
+    @Override
+    public void onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this);
+    }
+
+    @Override
+    public void onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this);
+    }
+
+    @Override
+    public void setShiftMenuOpened(boolean opened) {
+        shiftMenuOpened = opened;
+    }
+
+    public abstract void setBorderSize(float size);
+
+    public abstract void setFontId(int fontId);
+
     public float getLetterScale() {
         return this.letterScale;
     }
