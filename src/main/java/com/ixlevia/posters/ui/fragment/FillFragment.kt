@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.ShapeType
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.TextureRepository
-import com.ixlevia.photostudio.visual.components.ColorPickerController
+import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
@@ -50,7 +50,6 @@ import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.ui.view.PosterColorStripPanel
 import com.ixlevia.posters.utils.ColorUtils
 import app.texture.control.LayerTouchController
-import app.texture.control.TransformUtils
 import app.context.StudioLib
 import app.ui.decor.GridItemDecoration
 import app.ui.adapters.GalleryItemAdapter
@@ -65,7 +64,7 @@ import java.util.Vector
 class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnClickListener,
         ColorEditListener, OnRecyclerViewItemClickListener, ColorActionHandler, ColorSelectionListener,
         SeekBar.OnSeekBarChangeListener, ColorPickerView2.Listener, View.OnKeyListener,
-        ColorPickerController.ColorPickerListener {
+        ColorPicker.ColorPickerListener {
 
     private var onValueChangedListener: ValueChangeListener? = null
     private var onAlphaChangedListener: AlphaListener? = null
@@ -413,14 +412,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         // (size 0, shape NONE or alpha 0). Every other type restores the opening state. In both
         // cases the screen then closes.
         when (valueType) {
-            ValueType.TEXT_BORDER -> onBorderChangedListener?.onBorderChanged(0)
-            ValueType.BORDER -> onBorderChangedListener?.onBorderChanged(0)
-            ValueType.SHADOW -> onShadowChangedListener?.onShadowSizeChanged(0)
+            ValueType.TEXT_BORDER -> onBorderChangedListener?.onValueChanged(0)
+            ValueType.BORDER -> onBorderChangedListener?.onValueChanged(0)
+            ValueType.SHADOW -> onShadowChangedListener?.onShadowBlurChanged(0)
             ValueType.BACKGROUND_COLOR -> onShapeChangedListener?.onShapeChanged(ShapeType.NONE, valueType)
             ValueType.GLOW -> onAlphaChangedListener?.onAlphaChanged(0, valueType)
             else -> {
                 resetToState(state)
-                onDiscardChangesListener?.onDiscardChanges()
+                onDiscardChangesListener?.onStyleStart()
             }
         }
         activity?.onBackPressed()
@@ -441,8 +440,8 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
     }
 
     private fun resetBorderState() {
-        onValueChangedListener?.onValueChanged(state.color ?: Color.BLACK, ValueType.BORDER)
-        onBorderChangedListener?.onBorderChanged(state.borderSize / BORDER_SCALE_FACTOR)
+        onValueChangedListener?.onIntValueChanged(state.color ?: Color.BLACK, ValueType.BORDER)
+        onBorderChangedListener?.onValueChanged(state.borderSize / BORDER_SCALE_FACTOR)
         onAlphaChangedListener?.onAlphaChanged(state.colorAlpha, ValueType.BORDER)
     }
 
@@ -459,11 +458,11 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             }
             ValueType.ELEMENT_FILL -> {
                 if (newState.hasTextureChanged(state)) {
-                    onValueChangedListener?.onValueChanged(state.textureId, ValueType.TEXTURE)
+                    onValueChangedListener?.onIntValueChanged(state.textureId, ValueType.TEXTURE)
                 }
             }
             ValueType.TEXTURE -> {
-                onShaderScaleProgressChangedListener?.onShaderScaleProgressChanged(state.textureShaderScaleProgress)
+                onShaderScaleProgressChangedListener?.onProgressChanged(state.textureShaderScaleProgress)
             }
             ValueType.SHADOW -> {
                 // The shadow offset is restored only when neither the palette picker nor the color
@@ -485,14 +484,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             // the path and originalId are sent. newState still becomes the full target.
             newState.hasSimpleBgPathChanged(state) -> {
                 newState = state.copy()
-                onValueChangedListener?.onValueChanged(newState.originalId, ValueType.ORIGINAL_ID)
+                onValueChangedListener?.onIntValueChanged(newState.originalId, ValueType.ORIGINAL_ID)
                 onValueChangedListener?.onTextValueChanged(newState.simpleBgPath, ValueType.BACKGROUND_PATH)
             }
             newState.hasColorChanged(state) || newState.hasBorderSizeChanged(state) || newState.hasShadowSizeChanged(state) -> {
                 newState = state.copy()
                 // A target without a color is sent as -1. Texture and custom-background screens
                 // report the color as FILL.
-                onValueChangedListener?.onValueChanged(
+                onValueChangedListener?.onIntValueChanged(
                     newState.color ?: -1, if (valueType == ValueType.TEXTURE || valueType == ValueType.CUSTOM_BACKGROUND) {
                         ValueType.FILL
                     } else {
@@ -501,7 +500,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                 )
                 when (valueType) {
                     ValueType.TEXT_BORDER, ValueType.BORDER -> {
-                        onBorderChangedListener?.onBorderChanged(newState.borderSize)
+                        onBorderChangedListener?.onValueChanged(newState.borderSize)
                         fillBottomBar(newState.borderSize)
                     }
                     else -> {
@@ -514,7 +513,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     }
                 }
                 if (valueType == ValueType.SHADOW) {
-                    onShadowChangedListener?.onShadowSizeChanged(newState.shadowSize)
+                    onShadowChangedListener?.onShadowBlurChanged(newState.shadowSize)
                 }
                 colorPickerComponent!!.colorPalette.let {
                     // Highlights the restored color with its alpha in the palette. A null color
@@ -530,17 +529,17 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                 // scale progress restored and shown on the bar. The others get a bar built with 0.
                 if (!TextureRepository.isCustomId(newState.textureId) && !TextureRepository.isProvided(newState.textureId) &&
                         !TextureRepository.isInPackType7(newState.textureId)) {
-                    onValueChangedListener?.onValueChanged(newState.textureId, ValueType.CUSTOM_BACKGROUND)
-                    onShaderScaleProgressChangedListener?.onShaderScaleProgressChanged(newState.textureShaderScaleProgress)
+                    onValueChangedListener?.onIntValueChanged(newState.textureId, ValueType.CUSTOM_BACKGROUND)
+                    onShaderScaleProgressChangedListener?.onProgressChanged(newState.textureShaderScaleProgress)
                     fillBottomBar(newState.textureShaderScaleProgress)
                 } else {
-                    onValueChangedListener?.onValueChanged(newState.textureId, ValueType.CUSTOM_BACKGROUND)
+                    onValueChangedListener?.onIntValueChanged(newState.textureId, ValueType.CUSTOM_BACKGROUND)
                     fillBottomBar(0)
                 }
             }
             newState.hasGradientChanged(state) -> {
                 newState = state.copy()
-                onValueChangedListener?.onValueChanged(newState.gradientId, ValueType.GRADIENT)
+                onValueChangedListener?.onIntValueChanged(newState.gradientId, ValueType.GRADIENT)
                 onAlphaChangedListener?.onAlphaChanged(newState.gradientAlpha, ValueType.GRADIENT)
                 fillBottomBar(newState.gradientAlpha)
             }
@@ -551,7 +550,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             newState.hasSimpleStyleChanged(state) -> {
                 newState = state.copy()
                 // Sent with notify = false.
-                onValueChangedListener?.onValueChanged(newState.simpleStyleId, ValueType.STYLE, notify = false)
+                onValueChangedListener?.onIntValueChanged(newState.simpleStyleId, ValueType.STYLE, addToHistory = false)
             }
         }
     }
@@ -584,10 +583,10 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         // swapped for the first palette color, because a border in color 0 would not show.
         if (newState.borderSize == 0) {
             newState = newState.copy(borderSize = 10)
-            onBorderChangedListener?.onBorderChanged(newState.borderSize)
+            onBorderChangedListener?.onValueChanged(newState.borderSize)
             if (newState.color != null && newState.color == 0) {
                 newState = newState.copy(color = ColorPickerView.MAIN_PALETTE_COLORS[0])
-                onValueChangedListener?.onValueChanged(newState.color!!, valueType)
+                onValueChangedListener?.onIntValueChanged(newState.color!!, valueType)
             }
         }
     }
@@ -598,7 +597,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             // onProgressChanged, which stores and sends progress + 1.
             newState = newState.copy(shadowSize = 50)
             binding.scrollBar2.progress = newState.shadowSize
-            onShadowChangedListener?.onShadowSizeChanged(newState.shadowSize)
+            onShadowChangedListener?.onShadowBlurChanged(newState.shadowSize)
         }
     }
 
@@ -607,11 +606,11 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         // already set.
         if (newState.borderSize == 0) {
             newState = newState.copy(borderSize = 50)
-            onBorderChangedListener?.onBorderChanged(newState.borderSize)
+            onBorderChangedListener?.onValueChanged(newState.borderSize)
         }
         if (newState.color != null && newState.color == 0) {
             newState = newState.copy(color = ColorPickerView.MAIN_PALETTE_COLORS[0])
-            onValueChangedListener?.onValueChanged(newState.color!!, valueType)
+            onValueChangedListener?.onIntValueChanged(newState.color!!, valueType)
         }
     }
 
@@ -633,10 +632,10 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         isGradientPackShowing = false
         if (gradientAdapter == null) {
             gradientAdapter = GradientListAdapter(
-                activity = activity,
-                allGradients = GradientManager.getInstance().allGradients,
-                availableTypes = GradientManager.getInstance().availableTypes,
-                screenSize = miniatureSize
+                activity,
+                GradientManager.getInstance().allGradients,
+                GradientManager.getInstance().availableTypes,
+                miniatureSize
             )
         }
         gradientAdapter!!.apply {
@@ -649,10 +648,9 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
     private fun setupGradientPackAdapter(packId: Int, gradientId: Int) {
         isGradientPackShowing = true
         gradientPackAdapter = GradientListAdapter(
-            activity = activity,
-            allGradients = GradientManager.getInstance().getGradientsByType(packId),
-            screenSize = miniatureSize,
-            isListShow = true
+            activity,
+            GradientManager.getInstance().getGradientsByType(packId),
+            miniatureSize
         )
         gradientPackAdapter!!.apply {
             setListener(this@FillFragment)
@@ -688,7 +686,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             texturePackAdapter = GalleryItemAdapter(requireActivity(), valueType == ValueType.CUSTOM_BACKGROUND)
         }
         texturePackAdapter!!.apply {
-            setItems(TextureRepository.getInstance().getTexturesByPackId(packId))
+            setItems(TextureRepository.getInstance().getPackTextures(packId))
             setListener(this@FillFragment)
             setSelectedPosition(newState.textureId)
         }
@@ -736,7 +734,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         }
         // Snapshot for undoing everything the preview changes.
         colorPickerState = newState.copy()
-        onColorPickerShowListener?.onColorPickerShown()
+        onColorPickerShowListener?.onShow()
         colorPickerComponent!!.setPaletteVisibility(false)
         colorPickerLayout?.let {
             it.setListener(this)
@@ -793,7 +791,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             uri = "",
             simpleStyleId = 0
         )
-        onValueChangedListener?.onValueChanged(color, valueType)
+        onValueChangedListener?.onIntValueChanged(color, valueType)
         onAlphaChangedListener?.onAlphaChanged(newState.colorAlpha, valueType)
         fillBottomBarColor()
     }
@@ -821,7 +819,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             binding.scrollBarsLayout.visibility = View.GONE
         }
         colorPickerState = newState.copy()
-        onPaletteShowListener?.onPaletteShown()
+        onPaletteShowListener?.onNextStep()
         colorPickerComponent!!.apply {
             setPaletteListener(this@FillFragment)
             confirmColor(binding.bottomBar)
@@ -888,7 +886,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             resetToState(colorPickerState)
         } else {
             resetToState(state)
-            onDiscardChangesListener?.onDiscardChanges()
+            onDiscardChangesListener?.onStyleStart()
             requireActivity().onBackPressed()
         }
 
@@ -919,8 +917,8 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                 // TextureRepository.ids and the custom list is rebuilt.
                 TextureRepository.showTextureMenu(context, v, newState.textureId) {
                     if (newState.textureId != -1) {
-                        newState = newState.copy(textureId = TextureRepository.ids[0])
-                        onValueChangedListener?.onValueChanged(newState.textureId, valueType)
+                        newState = newState.copy(textureId = TextureRepository.getIds()[0])
+                        onValueChangedListener?.onIntValueChanged(newState.textureId, valueType)
                     }
                     showCustomTextureList(newState.textureId)
                 }
@@ -944,7 +942,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             resetToState(colorPickerState)
         }
         onPaletteViewHide(isColorApplied)
-        onColorPickerShowListener?.onColorPickerHidden()
+        onColorPickerShowListener?.onHide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -974,7 +972,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         if (showTransparentColor) {
             colorPickerComponent!!.colorPalette?.removeNoColorItem()
         }
-        TexThumbnailCache.obtain().clear(null)
+        TexThumbnailCache.obtain().clear2(null)
     }
 
     override fun onEditColor(color: Int, colorStrip: Int) {
@@ -985,7 +983,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             binding.scrollBarsLayout.visibility = View.GONE
         }
         colorPickerState = newState.copy()
-        onPaletteShowListener?.onPaletteShown()
+        onPaletteShowListener?.onNextStep()
         colorPickerComponent!!.apply {
             setPaletteListener(this@FillFragment)
             showWithColors(color, colorStrip)
@@ -1020,14 +1018,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             simpleBgPath = ""
         )
 
-        onValueChangedListener?.onValueChanged(newState.color ?: Color.WHITE, valueType)
+        onValueChangedListener?.onIntValueChanged(newState.color ?: Color.WHITE, valueType)
         if (requireArguments().getBoolean(ARG_IS_FILL_COLOR_LAYER, false)) {
             onAlphaChangedListener?.onAlphaChanged(newState.colorAlpha, valueType)
         }
     }
 
     override fun onPaletteViewHide(isColorApplied: Boolean) {
-        onPaletteShowListener?.onPaletteHidden()
+        onPaletteShowListener?.onPreviousStep()
         colorPickerComponent!!.setPaletteListener(null)
         fillBottomBarColor()
         if (valueType == ValueType.SHADOW) {
@@ -1040,7 +1038,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         when (valueType) {
             ValueType.TEXT_BORDER -> {
                 newState = newState.copy(borderSize = progress)
-                onBorderChangedListener?.onBorderChanged(newState.borderSize)
+                onBorderChangedListener?.onValueChanged(newState.borderSize)
             }
             ValueType.BORDER -> {
                 // With border alpha, scroll_bar_1 carries the alpha percent. Any other bar carries
@@ -1052,7 +1050,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     onAlphaChangedListener?.onAlphaChanged(alpha, ValueType.BORDER)
                 } else {
                     newState = newState.copy(borderSize = progress / BORDER_SCALE_FACTOR)
-                    onBorderChangedListener?.onBorderChanged(newState.borderSize)
+                    onBorderChangedListener?.onValueChanged(newState.borderSize)
                 }
             }
             ValueType.SHADOW -> {
@@ -1065,12 +1063,12 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     // only from discard.
                     val shadowSize = progress + 1
                     newState = newState.copy(shadowSize = shadowSize)
-                    onShadowChangedListener?.onShadowSizeChanged(shadowSize)
+                    onShadowChangedListener?.onShadowBlurChanged(shadowSize)
                 }
             }
             ValueType.TEXTURE -> {
                 newState = newState.copy(textureShaderScaleProgress = progress)
-                onShaderScaleProgressChangedListener?.onShaderScaleProgressChanged(progress)
+                onShaderScaleProgressChangedListener?.onProgressChanged(progress)
             }
             ValueType.GRADIENT -> {
                 // Percent from 0 to 100 converted back to an alpha from 0 to 255.
@@ -1081,7 +1079,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             else -> {
                 val alpha = ColorUtils.percentToAlpha(progress)
                 newState = newState.copy(colorAlpha = alpha)
-                onValueChangedListener?.onValueChanged(
+                onValueChangedListener?.onIntValueChanged(
                     when (valueType) {
                         // Element fill gets the raw color (-1 when there is none). The other types
                         // get the color with the new alpha folded in.
@@ -1119,7 +1117,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     } else {
                         newState = newState.copy(gradientId = idInt, simpleBgPath = "")
                         adapter.setSelectedPosition(newState.gradientId)
-                        onValueChangedListener?.onValueChanged(
+                        onValueChangedListener?.onIntValueChanged(
                             newState.gradientId,
                             ValueType.GRADIENT
                         )
@@ -1133,7 +1131,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                         // bar.
                         newState = newState.copy(color = null, textureId = idInt, simpleBgPath = "")
                         adapter.setSelectedPosition(idInt)
-                        onValueChangedListener?.onValueChanged(
+                        onValueChangedListener?.onIntValueChanged(
                             newState.textureId,
                             valueType
                         )
@@ -1290,7 +1288,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     putInt(ARG_COLOR_ALPHA, component.alpha)
                     putInt(ARG_TEXTURE_ID, component.textureId)
                     // The current matrix scale is stored as slider progress.
-                    putInt(ARG_TEXTURE_SHADER_SCALE_PROGRESS, BackgroundComponent.scaleToProgress(component.getMatrixScale()))
+                    putInt(ARG_TEXTURE_SHADER_SCALE_PROGRESS, BackgroundComponent.scaleToProgress(component.matrixScale))
                     putBoolean("ARG_SHOW_AD_BANNER", true)
                     putString(ARG_SIMPLE_BG_PATH, component.path)
                     putInt(ARG_ORIGINAL_ID, originalId)
@@ -1326,7 +1324,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                         }
                         ValueType.SHADOW -> {
                             putInt(ARG_COLOR, component.fontSize)
-                            putInt(ARG_COLOR_ALPHA, component.lineCount2)
+                            putInt(ARG_COLOR_ALPHA, component.shadowAlpha)
                             putInt(ARG_SHADOW_SIZE, component.letterCount)
                             putFloat(ARG_SHADOW_X, component.offsetX)
                             putFloat(ARG_SHADOW_Y, component.offsetY)
@@ -1359,14 +1357,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             return FillFragment().apply {
                 arguments = Bundle().apply {
                     putInt(ARG_VALUE_TYPE_ORDINAL, ValueType.FILL.ordinal)
-                    // A layer with color3 opens on its fill color. Otherwise a non-empty photo uri
+                    // A layer with a color opens on its fill color. Otherwise a non-empty photo uri
                     // is passed.
-                    if (layer.color3 != null) {
-                        putInt(ARG_COLOR, layer.fillColor)
-                    } else if (layer.photoDelegate.getUri().isNotEmpty()) {
-                        putString(ARG_URI, layer.photoDelegate.getUri())
+                    if (layer.color != null) {
+                        putInt(ARG_COLOR, layer.fillColor())
+                    } else if (layer.style.uri.isNotEmpty()) {
+                        putString(ARG_URI, layer.style.uri)
                     }
-                    putInt(ARG_COLOR_ALPHA, layer.colorAlpha)
+                    putInt(ARG_COLOR_ALPHA, layer.fillAlpha)
                     putIntArray(ARG_RECOMMENDED_COLORS, colors)
                     putBoolean("ARG_SHOW_AD_BANNER", true)
                     // A non-color fill passes its uri when layerIndex is 0, and otherwise passes
@@ -1375,7 +1373,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     // palette changes.
                     if (!layer.isColorFill) {
                         if (layer.layerIndex == 0) {
-                            putString(ARG_URI, layer.photoDelegate.getUri())
+                            putString(ARG_URI, layer.style.uri)
                         } else {
                             putInt(ARG_SIMPLE_STYLE, layer.layerIndex)
                         }
@@ -1458,14 +1456,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     putInt(ARG_VALUE_TYPE_ORDINAL, valueType.ordinal)
                     when (valueType) {
                         ValueType.TEXT_BORDER -> {
-                            putInt(ARG_COLOR, component.strokeColor)
+                            putInt(ARG_COLOR, component.getFirstHighlightColor())
                             putInt(ARG_COLOR_ALPHA, 255)
-                            putInt(ARG_BORDER_SIZE, BaseTextComponent.toSpacingUnits(component.outlineSize))
+                            putInt(ARG_BORDER_SIZE, BaseTextComponent.toSpacingUnits(component.getFirstOutline()))
                             putInt(ARG_SHAPE_TYPE_ORDINAL, ShapeType.NONE.ordinal)
                         }
                         else -> {
-                            putInt(ARG_COLOR, component.fillColor)
-                            putInt(ARG_COLOR_ALPHA, component.colorAlpha)
+                            putInt(ARG_COLOR, component.getFirstColor())
+                            putInt(ARG_COLOR_ALPHA, component.getFirstAlpha())
                             putInt(ARG_SHAPE_TYPE_ORDINAL, ShapeType.NONE.ordinal)
                             putIntArray(ARG_RECOMMENDED_COLORS, colors)
                         }
@@ -1496,19 +1494,19 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     when (valueType) {
                         ValueType.ELEMENT_FILL -> {
                             putInt(ARG_COLOR, component.cornerRadius)
-                            putInt(ARG_COLOR_ALPHA, component.outlineOpacity)
-                            putInt(ARG_TEXTURE_ID, component.cookieIndex)
+                            putInt(ARG_COLOR_ALPHA, component.alpha)
+                            putInt(ARG_TEXTURE_ID, component.textureId)
                         }
                         ValueType.GLOW -> {
                             putInt(ARG_COLOR, component.tint)
-                            putInt(ARG_COLOR_ALPHA, component.tintAlpha)
+                            putInt(ARG_COLOR_ALPHA, component.opacity)
                         }
                         ValueType.SHADOW -> {
                             putInt(ARG_COLOR, component.shadowColor)
-                            putInt(ARG_COLOR_ALPHA, component.opacity)
-                            putFloat(ARG_SHADOW_X, component.relativeX)
-                            putFloat(ARG_SHADOW_Y, component.relativeY)
-                            putInt(ARG_SHADOW_SIZE, TransformUtils.toShadowSize(component.fillMode))
+                            putInt(ARG_COLOR_ALPHA, component.shadowAlpha)
+                            putFloat(ARG_SHADOW_X, component.shadowOffsetX)
+                            putFloat(ARG_SHADOW_Y, component.shadowOffsetY)
+                            putInt(ARG_SHADOW_SIZE, component.shadowSize)
                             putInt(ARG_SHAPE_TYPE_ORDINAL, ShapeType.NONE.ordinal)
                         }
                         ValueType.BORDER -> {

@@ -201,6 +201,8 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract void setShadowAlpha(int alpha, boolean invalidate);
 
+    public abstract int getShadowAlpha();
+
     public abstract void setColor(int color);
 
     public abstract void setLineSpacing(float spacing);

@@ -173,7 +173,6 @@ import org.greenrobot.eventbus.EventBus
 import com.google.gson.JsonObject
 import com.ixlevia.posters.db.RecentPhotoEntity
 import com.ixlevia.posters.ui.activity.TextListEditActivity
-import com.ixlevia.posters.ui.fragment.GifOptionsFragment
 import com.ixlevia.posters.ui.fragment.PhotosWithSimpleStylesFragment
 import events.LayerSettingsEvent
 import androidx.fragment.app.commit
@@ -223,7 +222,7 @@ import kotlin.jvm.internal.Ref
 import com.ixlevia.posters.ui.layer.GifLayer
 import com.ixlevia.posters.ui.layer.PosterTextLayer2
 import com.ixlevia.posters.ui.listener.PhotoOptionsFragmentListener.Option
-import com.ixlevia.posters.utils.TextSizeScaleHelper
+import com.ixlevia.posters.utils.TextSizeScale
 import com.ixlevia.posters.utils.showDefaultErrorDialog
 import com.ixlevia.posters.utils.showDownloadError
 import events.DownloadEvent
@@ -1853,7 +1852,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    FillFragment.newTextFragment(selectedComponent, ValueType.BACKGROUND_COLOR),
+                    FillFragment.newInstance(selectedComponent, ValueType.BACKGROUND_COLOR),
                     "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -1980,7 +1979,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    FillFragment.newTextFragment(selectedComponent, ValueType.TEXT_BORDER, style.palette),
+                    FillFragment.newInstance(selectedComponent, ValueType.TEXT_BORDER, style.palette),
                     "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -2006,7 +2005,7 @@ class StyleController(activity: AppCompatActivity) :
 
             activity.supportFragmentManager.beginTransaction()
                 .replace(
-                    R.id.fragment_layout, FillFragment.newTextFragment(
+                    R.id.fragment_layout, FillFragment.newInstance(
                         selectedComponent,
                         valueType,
                         style.palette,
@@ -2350,7 +2349,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newTextFragment(textRenderer), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2413,7 +2412,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newShadowFragment(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, ValueType.SHADOW, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2434,7 +2433,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, ValueType.TEXT_BORDER, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -2456,7 +2455,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
                     pushHistoryItem(it.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.beginTransaction()
-                            .replace(R.id.fragment_layout, FillFragment.newFillFragment(textRenderer, valueType, getStyle().colors), "FillFragment")
+                            .replace(R.id.fragment_layout, FillFragment.newInstance(textRenderer, valueType, getStyle().colors), "FillFragment")
                             .addToBackStack("FillFragment")
                             .commitAllowingStateLoss()
                 }
@@ -4077,11 +4076,11 @@ class StyleController(activity: AppCompatActivity) :
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // Skips the transaction when the GIF panel is already shown, so repeated calls don't stack
         // duplicate back stack entries.
-        if (fd !is GifOptionsFragment) {
+        if (fd !is GifCoreFragment) {
             closeFragment()
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, GifOptionsFragment(), "GifOptionsFragment")
+                .replace(R.id.fragment_layout, GifCoreFragment(), "GifOptionsFragment")
                 .addToBackStack("GifOptionsFragment")
                 .commitAllowingStateLoss()
             updatePageSize(baseOffset)
@@ -4100,7 +4099,7 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(selected.createHistoryItem("COMMON"))
             activity.supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.fragment_layout, FillFragment.newFillFragment(selected), "FillFragment")
+                .replace(R.id.fragment_layout, FillFragment.newInstance(selected), "FillFragment")
                 .addToBackStack("FillFragment")
                 .commitAllowingStateLoss()
         }
@@ -6780,7 +6779,7 @@ class StyleController(activity: AppCompatActivity) :
                         it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50), true)
                     }
                     R.id.text_size_number_picker, R.id.text_size_progress_bar -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress), true, true, true)
+                        it.component.setTextSizeFull(TextSizeScale.scaleToTextSize(progress), true, true, true)
                     }
                 }
             } else if (it is WatermarkLayer) {
@@ -6798,7 +6797,7 @@ class StyleController(activity: AppCompatActivity) :
                         it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50))
                     }
                     R.id.textSizeNumberPicker, R.id.textSizeProgress -> {
-                        it.component.setTextSizeFull(TextSizeScaleHelper.scaleToTextSize(progress, 20))
+                        it.component.setTextSizeFull(TextSizeScale.scaleToTextSize(progress, 20))
                     }
                 }
             } else if (it is ShapeLayer) {
