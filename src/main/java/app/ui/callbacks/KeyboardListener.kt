@@ -18,7 +18,7 @@ interface KeyboardListener {
     )
 
     /**
-     * Handles requests to hide the keyboard.
+     * Handles requests to show the keyboard.
      */
-    fun onKeyboardHidden()
+    fun showKeyboard()
 }

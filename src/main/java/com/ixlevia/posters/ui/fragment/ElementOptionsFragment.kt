@@ -172,9 +172,9 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
    * recreated fragment returns to its creation-time values.
    */
   fun updateUI(component: LayerTouchController) {
-    elementId = component.layerType
+    elementId = component.templateId
 
-    isImage = component.isLockedCookie()
+    isImage = component.isRaster()
     // A null picture or a single-colour one means the layer is not a composite.
     isComposite = component.layerData.picture?.isSingleColor() == false
     // Update group visibility based on layer type
@@ -207,9 +207,9 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
     fun create(component: LayerTouchController) = ElementOptionsFragment().apply {
       arguments =
         Bundle().apply {
-          putInt(ELEMENT_ID, component.layerType)
+          putInt(ELEMENT_ID, component.templateId)
           // Counts as an image only when the cookie is locked and no image source is set.
-          putBoolean(IS_PNG, component.isLockedCookie() && component.layerData.picture == null)
+          putBoolean(IS_PNG, component.isRaster() && component.layerData.picture == null)
           putBoolean(
             IS_COMPOSITE,
             component.layerData.picture?.isSingleColor() == false

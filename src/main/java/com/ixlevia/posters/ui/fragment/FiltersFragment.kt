@@ -70,7 +70,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
     private fun clearSelection() {
         val select = fastAdapter.getSelectExtension()
         if (select.selections.isNotEmpty()) {
-            select.deselect(select.selections)
+            select.deselect(select.selections.toMutableList())
         }
     }
 

@@ -38,7 +38,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
         override fun onTabSelected(tab: TabLayout.Tab?) {
             // tabsLayoutWidth stays 0 until applyCustomTabs has measured the tabs, so this
             // alignment only runs once the tabs have been found wider than the screen.
-            if (tabsLayoutWidth > getScreenSize(requireContext()).first) {
+            if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                 val _tabLayout = binding.coreTabLayout
                 val activeTab = _tabLayout.selectedTabPosition
                 val tabsCount = _tabLayout.tabCount
@@ -79,7 +79,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
 
     // When the tabs are wider than the screen, they are replaced by custom views of a third of the screen width.
     private fun applyCustomTabs() {
-        val tabWidth: Int = getScreenSize(requireContext()).first / 3
+        val tabWidth: Int = requireContext().getScreenSize().first / 3
         val categories = provideCategories()
         with(binding.coreTabLayout) {
             // Tab widths are only valid after layout. When layout is not done yet or is pending,
@@ -109,7 +109,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
                             tabsLayoutWidth += this@with.getTabAt(i)?.view?.width ?: 0
                         }
 
-                        if (tabsLayoutWidth > getScreenSize(requireContext()).first) {
+                        if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                             val activePosition = this@with.selectedTabPosition
                             for (position in 0 until this@with.tabCount) {
                                 val customTab = LayoutInflater.from(requireContext())
@@ -171,7 +171,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
                     tabsLayoutWidth += this.getTabAt(i)?.view?.width ?: 0
                 }
 
-                if (tabsLayoutWidth > getScreenSize(requireContext()).first) {
+                if (tabsLayoutWidth > requireContext().getScreenSize().first) {
                     val activePosition = this.selectedTabPosition
                     for (position in 0 until tabCount) {
                         val customTab = LayoutInflater.from(requireContext())
@@ -224,7 +224,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
      * Pages follow the order of provideCategories(), which the custom tab titles rely on.
      */
     private fun createViewPagerAdapter(): TabPagerAdapter {
-        val adapterData = mutableListOf<Pair<String, GifFragment>>()
+        val adapterData = mutableListOf<Pair<String, Fragment>>()
         for (category in provideCategories()) {
             val pageFragment = GifFragment.newInstance(category.id)
             adapterData.add(Pair(category.title, pageFragment))
@@ -243,9 +243,9 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
      */
     private fun provideCategories(): List<ContentInfo> {
         val categoriesConfig = StudioLib.getPacksLoader().getConfig(false)
-        val packs = StudioLib.getPacksStore().getPackIdsOfType(17)
-        val gifCategories = categoriesConfig.packagesCategoryList.filter { category ->
-            packs.any { packsContainer -> packsContainer.categoryIds.contains(category.id) }
+        val packs = StudioLib.getPacksStore().getPacksOfType(17)
+        val gifCategories = categoriesConfig.categories.filter { category ->
+            packs.any { packsContainer -> packsContainer.categoryIdList.contains(category.id) }
         }
         return gifCategories.toList()
     }

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.callbacks.OnItemClickListener
 import com.ixlevia.photostudio.data.ContentItem
-import com.ixlevia.photostudio.utils.NetworkUtils
+import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.packs.PackValidity
-import com.ixlevia.photostudio.utils.packs.PackageDescriptor
+import com.ixlevia.photostudio.utils.packs.PackDescriptor
 import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.AddOnDownloadController
 import app.context.StudioLib
@@ -57,7 +57,7 @@ class GifFragment : Fragment(), OnItemClickListener {
             // status 3: the pack has been downloaded
             if (status == 3) {
                 // Throws if the store has no item for this pack id.
-                val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getPack(packId)!!
+                val item = StudioLib.getPacksStore().getPack(packId)!! as ContentItem<PackValidity>
                 onGifSelected(item)
             }
             // Passing errorCode as a payload lets the adapter do a partial rebind of the cell.
@@ -70,10 +70,10 @@ class GifFragment : Fragment(), OnItemClickListener {
             // The item's own flag can disagree with the store; in that case only the cell is
             // redrawn and nothing is selected.
             if (StudioLib.getPacksStore().isPackAvailable(pack.packId)) {
-                val packDescriptor = pack.content as PackageDescriptor
+                val packDescriptor = pack.content as PackDescriptor
                 // The path is the pack name joined directly to its first file name; first() throws
                 // if names is empty.
-                val path: String = pack.name + packDescriptor.names.first()
+                val path: String = pack.name + packDescriptor.fileNames.first()
                 onGifSelectedListener?.onGifPathSelected(path)
             } else
                 gifAdapter?.let { it.notifyItemChanged(it.indexOfPack(pack.packId)) }
@@ -99,11 +99,11 @@ class GifFragment : Fragment(), OnItemClickListener {
         val itemSize: Int = screenWidth / columnsCount
         recyclerView = inflater.inflate(R.layout.recycler_view, container, false) as RecyclerView
         // 17 is the GIF content type
-        val items = StudioLib.getPacksStore().getPackIdsOfType(17)
+        val items = StudioLib.getPacksStore().getPacksOfType(17)
         val tempItems: MutableList<ContentItem<PackValidity>> = items
-            .filter { it.categoryIdList.contains(category) }.toMutableList()
+            .filter { it.categoryIdList.contains(category) }.map { it as ContentItem<PackValidity> }.toMutableList()
         gifAdapter = PackPreviewAdapter(requireContext(), tempItems, itemSize)
-        gifAdapter!!.setClickListener(this)
+        gifAdapter!!.clickListener = this
         recyclerView.adapter = gifAdapter
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, columnsCount)
         (recyclerView.itemAnimator as DefaultItemAnimator).supportsChangeAnimations = false
@@ -113,10 +113,10 @@ class GifFragment : Fragment(), OnItemClickListener {
     }
 
     override fun onItemClick(adapter: RecyclerView.Adapter<*>, view: View, position: Int, id: Long): Boolean {
-        val item: ContentItem<PackValidity> = StudioLib.getPacksStore().getPack(id.toInt())
+        val item = StudioLib.getPacksStore().getPack(id.toInt()) as ContentItem<PackValidity>
         // Not installed and offline shows an error, not installed and online starts a download,
         // and installed selects the pack. The click is always consumed.
-        if (!item.isInstalled) if (!NetworkUtils.isInternetAvailable(activity))
+        if (!item.isInstalled) if (!CommonUtils.isInternetAvailable(activity))
             AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, activity) else
             PackDownloadFacade.getInstance().download(item) else
             onGifSelected(item)

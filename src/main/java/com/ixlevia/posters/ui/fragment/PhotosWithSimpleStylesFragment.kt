@@ -259,7 +259,7 @@ class PhotosWithSimpleStylesFragment :
             setListener(object : GalleryAdapter2.GalleryListener {
                 override fun onFolderSelected() {
                     if (context is EditorActivity) {
-                        (context as EditorActivity).onFolderClicked()
+                        (context as EditorActivity).openGallery()
                     }
                 }
 

@@ -50,7 +50,7 @@ class ShapeOptionsFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        onScreenSizeChangeListener?.onChangeSize(resources.getDimensionPixelSize(R.dimen.animation_fragment_height))
+        onScreenSizeChangeListener?.onSizeChanged(resources.getDimensionPixelSize(R.dimen.animation_fragment_height))
         updateToolbar()
 
         // A missing or non-ShapeType argument gives null, which leaves the corner option visible.
@@ -84,7 +84,7 @@ class ShapeOptionsFragment : Fragment(), View.OnClickListener {
     private fun updateToolbar() {
         // Each toolbar item gets the screen width divided by 4.5, so four and a half items span
         // the screen. For example, 1080 px gives 240 px per item.
-        val width = (getScreenSize(requireContext()).first.toDouble() / 4.5).toInt()
+        val width = (requireContext().getScreenSize().first.toDouble() / 4.5).toInt()
         binding.rootConstraint.children.forEach { view ->
             if (view is LinearLayout) {
                 view.layoutParams.width = width

@@ -79,7 +79,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
         when (picker.id) {
             R.id.lettersNumberPicker -> binding.lettersProgressBar.progress = value
             R.id.linesNumberPicker -> binding.linesProgressBar.progress = value
-            R.id.textSizeNumberPicker -> setShiftedProgress(binding.textSizeProgress, value, MIN_TEXT_SIZE_SCALE_VALUE)
+            R.id.textSizeNumberPicker -> binding.textSizeProgress.setShiftedProgress(value, MIN_TEXT_SIZE_SCALE_VALUE)
         }
 
         if (numberPickerScrollState != 1) {
@@ -151,7 +151,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
             requireArguments().getFloat(ARG_TEXT_SIZE, 1F),
             MIN_TEXT_SIZE_SCALE_VALUE
         )
-        setShiftedProgress(binding.textSizeProgress, textSize, MIN_TEXT_SIZE_SCALE_VALUE)
+        binding.textSizeProgress.setShiftedProgress(textSize, MIN_TEXT_SIZE_SCALE_VALUE)
         binding.textSizeNumberPicker.value = binding.textSizeProgress.getShiftedProgress(
             MIN_TEXT_SIZE_SCALE_VALUE
         )
@@ -254,8 +254,8 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
         }
 
         val constraintSet = ConstraintSet()
-        constraintSet.o(requireContext(), constraints)
-        constraintSet.i(binding.root)
+        constraintSet.clone(requireContext(), constraints)
+        constraintSet.applyTo(binding.root)
     }
 
     private fun setupLayoutTransition() {
@@ -392,7 +392,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
         @JvmStatic
         fun newInstance(component: PosterTextLayer2): TextListOptionsFragment {
             val fragment = TextListOptionsFragment()
-            val layer1 = component.firstComponent
+            val layer1 = component.getFirstComponent()
             fragment.arguments = Bundle().apply {
                 putFloat(ARG_LETTER_SPACING, layer1.letterSpacing)
                 putFloat(ARG_LINE_SPACING, layer1.lineSpacing)
@@ -401,7 +401,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
                 putInt(ARG_FONT_ALIGNMENT_ORDINAL, layer1.alignment.ordinal)
                 putInt(ARG_TEXT_CASE_ORDINAL, component.caseState.ordinal)
                 putBoolean(ARG_HAS_ARABIC, layer1.isArabic)
-                putString(ARG_TEXT_TEMPLATE, layer1.textTemplate)
+                putString(ARG_TEXT_TEMPLATE, layer1.sampleText)
                 // The case button is shown only when the first layer is a PosterTextLayer.
                 putBoolean(ARG_TEXT_CASE_VISIBILITY, layer1 is PosterTextLayer)
                 putSerializable(ARG_TEXT_LIST_TYPE, component.listType)
@@ -409,9 +409,9 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
                     putInt(ARG_FIRST_COLUMN_FONT_ID, component.componentGroups.values.first()[0].backgroundColor)
                     putInt(ARG_SECOND_COLUMN_FONT_ID, component.componentGroups.values.last()[0].backgroundColor)
                 }
-                putBoolean(ARG_DRAW_UNDERLINE, component.isShowingUnderlines)
-                putBoolean(ARG_DRAW_BORDER, component.isShowingHighlights)
-                putBoolean(ARG_DRAW_DOTS, component.isTwoColumns)
+                putBoolean(ARG_DRAW_UNDERLINE, component.isShowingUnderlines())
+                putBoolean(ARG_DRAW_BORDER, component.isShowingHighlights())
+                putBoolean(ARG_DRAW_DOTS, component.isTwoColumns())
             }
             return fragment
         }
@@ -423,11 +423,11 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
      */
     fun updateUI(component: PosterTextLayer2) {
         requireActivity().runOnUiThread {
-            val layer = component.firstComponent
-            val maxValue = component.maxValue
+            val layer = component.getFirstComponent()
+            val maxValue = component.getMaxValue()
             // Set before updateAlignmentState and applyConstraints, since both read it.
             hasArabicSymbols = layer.isArabic
-            textTemplate = layer.textTemplate
+            textTemplate = layer.sampleText
             val charArrayText = SpannableString.valueOf("${textTemplate}_")
             charArrayText.setSpan(ForegroundColorSpan(Color.TRANSPARENT), charArrayText.length - 1, charArrayText.length, 0)
             binding.textFontView.text = charArrayText
@@ -440,28 +440,28 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
                 layer.letterScale,
                 MIN_TEXT_SIZE_SCALE_VALUE
             )
-            setShiftedProgress(binding.textSizeProgress, textSize, MIN_TEXT_SIZE_SCALE_VALUE)
+            binding.textSizeProgress.setShiftedProgress(textSize, MIN_TEXT_SIZE_SCALE_VALUE)
             binding.textSizeNumberPicker.value = binding.textSizeProgress.getShiftedProgress(
                 MIN_TEXT_SIZE_SCALE_VALUE
             )
             // The typeface is taken from the layer itself, with no font id lookup.
             binding.textFontView.typeface = layer.typeface2
             binding.textListChangeCase.isInvisible = layer !is PosterTextLayer
-            binding.textListWithUnderline.isSelected = component.isShowingUnderlines
-            binding.textListWithBorder.isSelected = component.isShowingHighlights
-            binding.textListWithDots.isSelected = component.isTwoColumns
-            val isPriceList = component.isPriceList
+            binding.textListWithUnderline.isSelected = component.isShowingUnderlines()
+            binding.textListWithBorder.isSelected = component.isShowingHighlights()
+            binding.textListWithDots.isSelected = component.isTwoColumns()
+            val isPriceList = component.isPriceList()
             binding.textListFonts.isVisible = !isPriceList
             binding.firstColumnFonts.isVisible = isPriceList
             binding.secondColumnFonts.isVisible = isPriceList
             if (isPriceList) {
-                val firstFontId = component.columnValue()
+                val firstFontId = component.getColumnValue()
                 val firstFont = StudioLib.getProjectConfig().getFontById(firstFontId) ?: run {
                     LogFacade.logException(Exception("Font not found $firstFontId"))
                     StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)
                 }
                 binding.firstColumnFontView.typeface = firstFont.typeface
-                val secondFontId = component.secondColumnValue
+                val secondFontId = component.getSecondColumnValue()
                 val secondFont = StudioLib.getProjectConfig().getFontById(secondFontId) ?: run {
                     LogFacade.logException(Exception("Font not found $secondFontId"))
                     StudioLib.getProjectConfig().getFontById(FontCatalog.defaultLimit)

@@ -70,7 +70,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
     private lateinit var textLettersButton: AppCompatImageView
     private lateinit var materialIntroView: MaterialIntroView
     private var listener: ViewProgressListener? = null
-    private var layersCountChangeListener: StylePageLayout.LayersCountChangeListener? = null
+    private var layersCountChangeListener: StylePageLayout.HelpListener? = null
     private var lastUpdateTime: Long = 0
     var isAlignmentViewVisible = true
     private var showKeyboardOnSelection = false
@@ -103,7 +103,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
      */
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        if (activity is StylePageLayout.LayersCountChangeListener) {
+        if (activity is StylePageLayout.HelpListener) {
             layersCountChangeListener = activity
         }
     }
@@ -340,7 +340,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             val layoutWidth = textComponent.getLayoutWidth()
 
             hasArabicSymbols = textComponent.isArabic
-            textTemplate = textComponent.textTemplate
+            textTemplate = textComponent.sampleText
             val spannableString = SpannableString.valueOf("${textTemplate}_")
             spannableString.setSpan(
                 ForegroundColorSpan(Color.TRANSPARENT),
@@ -360,9 +360,9 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
             textSizeNumberPicker.value = textSizeProgress.getShiftedProgress(TextSizeScale.minScaleValue)
             linesProgress.progress = BaseTextComponent.sizeToSeek(textComponent.lineSpacing)
             linesNumberPicker.value = linesProgress.progress
-            fontView.typeface = textComponent.typeface
+            fontView.typeface = textComponent.typeface2
             updateAlignmentState(textComponent.getAlignment())
-            updateCaseState(textComponent.caseState)
+            updateCaseState(textComponent.caseState2)
             // The component's spacing is passed because the letterSpacing field still holds the
             // value from the arguments.
             applyConstraints(textComponent.letterSpacing)
@@ -516,9 +516,9 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
                     arg.putFloat(ARG_TEXT_SIZE, textComponent.letterScale)
                     arg.putInt(ARG_FONT_ID, textComponent.fontId)
                     arg.putInt(ARG_FONT_ALIGNMENT_ORDINAL, textComponent.getAlignment().ordinal)
-                    arg.putInt(ARG_TEXT_CASE_ORDINAL, textComponent.caseState.ordinal)
+                    arg.putInt(ARG_TEXT_CASE_ORDINAL, textComponent.caseState2.ordinal)
                     arg.putBoolean(ARG_HAS_ARABIC, textComponent.isArabic)
-                    arg.putString(ARG_TEXT_TEMPLATE, textComponent.textTemplate)
+                    arg.putString(ARG_TEXT_TEMPLATE, textComponent.sampleText)
                     arg.putBoolean(ARG_SHOW_KEYBOARD_ON_SELECTION, showKeyboardOnSelection)
                 }
             }

@@ -452,6 +452,10 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         this.updateLayout();
     }
 
+    public float getLetterSpacing() {
+        return letterSpacing;
+    }
+
     public float getExtraSpacing() {
         return 0.0F;
     }
