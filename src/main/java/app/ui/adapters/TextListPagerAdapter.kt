@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ixlevia.posters.ui.fragment.CreateTextListColumnFragment
 
 // Behavior 1: only the current fragment is resumed.
-class TextListPagerAdapter(val fragments: List<Pair<TabLayout.Tab, CreateTextListColumnFragment>>, fm: FragmentManager) : FragmentStatePagerAdapter(fm,
+class TextListPagerAdapter(val fragments: MutableList<Pair<TabLayout.Tab, CreateTextListColumnFragment>>, fm: FragmentManager) : FragmentStatePagerAdapter(fm,
     1) {
     /**
      * Stays -1 until a page first becomes primary.

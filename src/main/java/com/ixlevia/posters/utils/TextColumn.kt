@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName as SerializedKey
 import java.util.UUID
 
 data class TextColumn(
-    @SerializedKey("textList") val textList: List<TextCell>?,
+    @SerializedKey("textList") val textList: MutableList<TextCell>?,
     @SerializedKey("uuid") val uuid: UUID?
 ) : Parcelable {
     /**
@@ -31,8 +31,8 @@ data class TextColumn(
         override fun newArray(size: Int): Array<TextColumn?> = arrayOfNulls(size)
 
         @Suppress("UNCHECKED_CAST")
-        private fun readTextList(parcel: Parcel): List<TextCell>? {
-            return parcel.readParcelableArray(TextCell::class.java.classLoader)?.toList() as? MutableList<TextCell>
+        private fun readTextList(parcel: Parcel): MutableList<TextCell>? {
+            return parcel.readParcelableArray(TextCell::class.java.classLoader)?.mapTo(mutableListOf()) { it as TextCell }
         }
 
         private fun readUuid(parcel: Parcel): UUID? {

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -15,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
@@ -80,6 +83,58 @@ class TextListEditActivity : AppCompatActivity(), KeyboardListener {
     }
 
     companion object
+
+    /**
+     * Enter ends a row: the text before the line break is added to the current column.
+     */
+    private inner class TextListEditWatcher : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable) {
+            val lineEnd = s.indexOf('\n')
+            if (lineEnd >= 0) {
+                pagerAdapter.currentFragment?.addText(s.substring(0, lineEnd))
+                s.delete(0, lineEnd + 1)
+                updateTabLabels()
+            }
+        }
+    }
+
+    /**
+     * The plus tab adds a column; any other tab shows its column's page.
+     */
+    private class TabSelectedListener(
+        private val plusButton: TabLayout.Tab,
+        private val activity: TextListEditActivity,
+        private val binding: BottomTabsBinding
+    ) : TabLayout.OnTabSelectedListener {
+        override fun onTabSelected(tab: TabLayout.Tab) {
+            if (tab == plusButton) {
+                activity.addColumn(null, null)
+            } else {
+                binding.pager.currentItem = tab.position
+            }
+        }
+
+        override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+        override fun onTabReselected(tab: TabLayout.Tab) {}
+    }
+
+    /**
+     * Keeps the selected tab on the page shown after a swipe and the tab labels current.
+     */
+    private class PageChangedListener(
+        private val binding: BottomTabsBinding,
+        private val activity: TextListEditActivity
+    ) : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            binding.tabs.getTabAt(position)?.takeIf { !it.isSelected }?.select()
+            activity.updateTabLabels()
+        }
+    }
 
     private fun isKeyboardVisible(rootView: View): Boolean {
         val rect = rootView.height

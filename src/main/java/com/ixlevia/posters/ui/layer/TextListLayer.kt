@@ -354,7 +354,7 @@ class TextListLayer(
     fun getTextColumns(): ArrayList<TextColumn> = ArrayList<TextColumn>().run {
         // In two-column mode the odd-index spacer columns are left out.
         columns.entries.filterIndexed { index, _ -> if (controller.isTwoColumns) index % 2 == 0 else true }.forEach {
-            add(TextColumn(it.value.map { TextCell(it.component.text, it.component.isMoving) }.toList(), it.key))
+            add(TextColumn(it.value.map { TextCell(it.component.text, it.component.isMoving) }.toMutableList(), it.key))
         }
         this
     }

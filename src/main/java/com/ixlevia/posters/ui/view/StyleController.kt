@@ -3840,7 +3840,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    GifCoreFragment.newInstance(),
+                    GifCoreFragment.create(),
                     "GifCoreFragment"
                 )
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
@@ -3943,7 +3943,7 @@ class StyleController(activity: AppCompatActivity) :
                     activity.supportFragmentManager.beginTransaction()
                         .replace(
                             R.id.fragment_layout,
-                            FillOptionsFragment.newInstance(isSelectedInteractive(), enableVideo),
+                            FillOptionsFragment.create(enableVideo, isSelectedInteractive()),
                             "FillOptionsFragment"
                         )
                         .addToBackStack("FillOptionsFragment")
@@ -3959,7 +3959,7 @@ class StyleController(activity: AppCompatActivity) :
         // Short-circuit order matters: hideSoftKeyboard runs only when the bottom bar is visible
         // or the fill palette is showing. COMMON is pushed for a non-null layer when the bar and
         // palette are both hidden, or when no keyboard was hidden.
-        if ((bottomBar.visibility != View.VISIBLE && (fragment !is FillFragment || !fragment.isPaletteVisible) ||
+        if ((bottomBar.visibility != View.VISIBLE && (fragment !is FillFragment || !fragment.isPaletteVisible()) ||
                     !hideSoftKeyboard(layer, false))
             && layer != null
         ) {
