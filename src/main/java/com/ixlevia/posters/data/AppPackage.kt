@@ -59,6 +59,8 @@ class AppPackage(id: Int, url: String, sku: String) :
         get() = _style?.isValid ?: false
     var styleEnabled = false
         private set
+
+    var isCustom = false
     var flagOverride: Boolean? = null
 
     fun setFlagOverride(flag: Boolean?) {

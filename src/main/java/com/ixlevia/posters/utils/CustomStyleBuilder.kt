@@ -6,6 +6,8 @@ import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.exifinterface.media.ExifInterface
 import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
+import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
+import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.FaceAwarePhoto
@@ -15,7 +17,7 @@ import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import com.ixlevia.photostudio.utils.ContentUriUtils
-import com.ixlevia.photostudio.utils.ExifUtils
+import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PSFileProvider
 import com.ixlevia.photostudio.utils.TextureRepository
@@ -34,7 +36,7 @@ import kotlinx.coroutines.withContext
 import logging.Logger2 as Logger
 import poster.json.BackgroundType
 import poster.json.ColorBackground
-import poster.PosterJsonBuilder
+import poster.json.PageBuilder
 import poster.json.TextureBackground
 import app.context.StudioLib as PhotoStudioLib
 import java.io.File
@@ -56,11 +58,11 @@ class CustomStyleBuilder(
         return withContext(Dispatchers.IO) {
             try {
                 val id = nextFreePackId(2000000)
-                val pack = PosterPackManager.createPack(id)
+                val pack = PosterPackManager.createBizStylePackage(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
-                PhotoStudioLib.getTaskQueue().putPack(pack)
+                PhotoStudioLib.getTaskQueue().savePack(pack)
                 val oldPack = PhotoStudioLib.getTaskQueue().getPack(
                     oldStyleId
                 ) as AppPackage
@@ -89,13 +91,13 @@ class CustomStyleBuilder(
                 val json = App.getGson().toJson(style)
                 writeDescriptorJson(stylePath, json, id)
                 deleteStyleTexts(pack)
-                StyleFileCleaner.deleteStyleFiles(id)
-                StylePreviewGenerator.regeneratePreviews(intArrayOf(id))
+                PackageCleaner.cleanPackage(pack)
+                StylePreviewGenerator.createPreviews(intArrayOf(id))
                 // The old pack is uninstalled only after the descriptor and previews for the new
                 // pack are in place. If an earlier step throws, this is skipped and -1 is
                 // returned.
                 if (needToRemoveOldStyle) {
-                    StyleUninstaller.startUninstall(oldPack)
+                    StyleUninstaller.uninstallPack(oldPack)
                 }
                 id
             } catch (e: Exception) {
@@ -142,25 +144,25 @@ class CustomStyleBuilder(
                 // copyMaskedAnimationFrames is used only when a new style is created.
                 updateStyleAnimationPhotos(context, pack.path, oldStyle, style)
                 val json = App.getGson().toJson(style)
-                writeDescriptorJson(pack.path, json, pack.id)
-                pack.saveChanges()
+                writeDescriptorJson(pack.path, json, pack.packId)
+                pack.clearStyle()
                 // The style is re-read from the pack after saveChanges, so the reload events carry
                 // the pack's own page objects rather than the freshly parsed copy.
                 style = pack.style as Style
                 deleteStyleTexts(pack)
                 val fontManager = PhotoStudioLib.getShareHelper()
                 for (text in oldDefaultStyleFonts) {
-                    val fontId = fontManager.getFontIdByName(text)
-                    if (StyleFonts.isStyleFont(fontId)) {
-                        fontManager.unloadFont(fontId)
+                    val fontId = fontManager.getFontByName(text)?.id ?: -1
+                    if (PosterFontManager.isUserFontId(fontId)) {
+                        fontManager.setFontInactive(fontId)
                     }
                 }
                 for (index in freePhotoPageIndexes) {
                     EventBus.getDefault().post(ReloadStylePageEvent(style.pages[index]))
                 }
-                StyleFileCleaner.deleteStyleFiles(oldStyleId)
+                PackageCleaner.cleanPackage(pack)
 
-                StylePreviewGenerator.regeneratePreviews(intArrayOf(pack.id))
+                StylePreviewGenerator.createPreviews(intArrayOf(pack.id))
             } catch (e: Exception) {
                 LogFacade.log("Can't update custom style")
                 LogFacade.logException(e)
@@ -175,11 +177,11 @@ class CustomStyleBuilder(
             return withContext(Dispatchers.IO) {
                 try {
                     val id = nextFreePackId(2000000)
-                    val pack = PosterPackManager.createPack(id)
+                    val pack = PosterPackManager.createBizStylePackage(id)
                     pack.isCustom = true
                     pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                     PhotoStudioLib.getTaskQueue().addPack(pack)
-                    PhotoStudioLib.getTaskQueue().putPack(pack)
+                    PhotoStudioLib.getTaskQueue().savePack(pack)
                     val oldPack = PhotoStudioLib.getTaskQueue().getPack(
                         oldStyleId
                     ) as AppPackage
@@ -190,7 +192,7 @@ class CustomStyleBuilder(
                     // Runs on oldStyle itself, so the old pack's in-memory files get the new
                     // fileName and an empty uri before copy() takes them.
                     copyPhotoFilesToFolder(context, oldStyle, stylePath)
-                    val style = oldStyle.copy()
+                    val style = oldStyle.deepCopy()
                     clearExternalReferences(style, oldPack.sku)
                     val json = App.getGson().toJson(style)
                     writeDescriptorJson(stylePath, json, id)
@@ -212,7 +214,7 @@ class CustomStyleBuilder(
         private fun clearExternalReferences(style: Style, originalSku: String) {
             for (page in style.pages) {
                 for (file in page.files) {
-                    file.parseName()
+                    file.resolveFileType()
                     if (file.path.isNotEmpty() && file.path.contains(originalSku)) {
                         file.path = ""
                     }
@@ -220,7 +222,7 @@ class CustomStyleBuilder(
 
                 val texts = page.strings ?: continue
                 for (text in texts) {
-                    text.fontPath = ""
+                    text.path = ""
                 }
             }
         }
@@ -253,7 +255,7 @@ class CustomStyleBuilder(
                 // with packId. The descriptor must therefore be written with the id of the pack
                 // whose folder holds it.
                 if (AppConstants.isNotProVersion) {
-                    DecryptingInputStream.encrypt(bytes, packId)
+                    KeyStreamCipher(NDKBridge().getKey(packId).toByteArray()).encodeBuffer(bytes, 0, bytes.size)
                 }
                 stream.write(bytes, 0, bytes.size)
                 stream.close()
@@ -274,10 +276,10 @@ class CustomStyleBuilder(
          */
         private fun nextFreePackId(startIndex: Int): Int {
             var maxId = startIndex
-            val packs = (PhotoStudioLib.getTaskQueue() as PosterPackManager).lockedPacks
+            val packs = (PhotoStudioLib.getTaskQueue() as PosterPackManager).customStyle
             for (pack in packs) {
-                if (pack.id > maxId) {
-                    maxId = pack.id
+                if (pack.packId > maxId) {
+                    maxId = pack.packId
                 }
             }
             return maxId + 1
@@ -288,7 +290,7 @@ class CustomStyleBuilder(
             val style = App.getGson().fromJson(json, Style::class.java)
             for ((pageIndex, page) in style.pages.withIndex()) {
                 for (file in page.files) {
-                    file.parseName()
+                    file.resolveFileType()
                     val isPhoto = file.type == FileType.FREE_PHOTO || file.type == FileType.MASKED_PHOTO
                     if (isPhoto && file.uri.isNotEmpty() && file.simpleStyleId == 0) {
                         indices.add(pageIndex)
@@ -298,17 +300,37 @@ class CustomStyleBuilder(
             return indices
         }
 
+        /**
+         * Registers a new empty custom style pack with its folder, for a style that is filled in
+         * afterwards. Returns its id, or -1 when the pack can't be created.
+         */
+        fun createStyleId(): Int {
+            return try {
+                val id = nextFreePackId(3000000)
+                val pack = PosterPackManager.createBizStylePackage(id)
+                pack.isCustom = true
+                pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
+                PhotoStudioLib.getTaskQueue().addPack(pack)
+                PhotoStudioLib.getTaskQueue().savePack(pack)
+                createPackDirectory(id)
+                id
+            } catch (e: Exception) {
+                LogFacade.logException(e)
+                -1
+            }
+        }
+
         fun createCustomStyleFromUris(uriList: List<Uri?>, originalId: Int, needToDelete: Boolean = false): Int {
             // The id stays -1 only if nextFreePackId itself fails. Any later failure is logged,
             // and the new pack id is still returned.
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PosterPackManager.createPack(id)
+                val pack = PosterPackManager.createBizStylePackage(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 PhotoStudioLib.getTaskQueue().addPack(pack)
-                PhotoStudioLib.getTaskQueue().putPack(pack)
+                PhotoStudioLib.getTaskQueue().savePack(pack)
                 // The directory name comes from the sku of the pack looked up by id, so the pack
                 // must already be in the task queue.
                 val stylePath = createPackDirectory(id)
@@ -339,7 +361,7 @@ class CustomStyleBuilder(
             var id = -1
             try {
                 id = nextFreePackId(3000000)
-                val pack = PosterPackManager.createPack(id)
+                val pack = PosterPackManager.createBizStylePackage(id)
                 pack.isCustom = true
                 pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
                 // A remote texture that isn't registered yet is added from its local file before
@@ -348,19 +370,19 @@ class CustomStyleBuilder(
                     && !TextureRepository.getInstance().containsTexture(backgroundType.value)
                 ) {
                     val localId = TextureRepository.fromRemoteTextureId(backgroundType.value)
-                    TextureRepository.getInstance().addTextureWithId(
+                    TextureRepository.getInstance().restoreTexture(
                         TextureRepository.getPixabayDirectory(PhotoStudioLib.getContext())
                                 + "/" + localId + ".jpg", null, backgroundType.value
                     )
                 }
 
                 PhotoStudioLib.getTaskQueue().addPack(pack)
-                PhotoStudioLib.getTaskQueue().putPack(pack)
+                PhotoStudioLib.getTaskQueue().savePack(pack)
                 val stylePath = createPackDirectory(id)
                 "::::stylePath: $stylePath"
                 val json = buildBackgroundStyleJson(backgroundType, width, height, origId).toString()
                 writeDescriptorJson(stylePath, json, id)
-                pack.saveChanges()
+                pack.clearStyle()
             } catch (e: Exception) {
                 LogFacade.log("Can't create custom style with bg")
                 LogFacade.logException(e)
@@ -379,7 +401,7 @@ class CustomStyleBuilder(
             if (uriList.size > 1) {
                 val resources = PhotoStudioLib.getContext().resources
                 val metrics = resources.displayMetrics
-                val photoPath = PhotoPath.fromUri("", uriList[0].toString())
+                val photoPath = PhotoPath.of("", uriList[0].toString())
                 val targetSize = min(metrics.widthPixels, metrics.heightPixels)
                 if (!FaceAwarePhoto.isDecodableUri(uriList[0].toString(), PhotoStudioLib.getContext().contentResolver)) {
                     val size = VideoFrameHelper.getDimensions(photoPath, targetSize)
@@ -391,7 +413,7 @@ class CustomStyleBuilder(
                         // Sides are swapped for 90 and 270 degree EXIF rotation. For example, a
                         // scaled size of 4000x3000 with orientation 90 gives width 3000 and height
                         // 4000.
-                        val orientation = abs(BitmapUtils2.exifToDegrees(ExifUtils.readExifOrientation(uriList[0])))
+                        val orientation = abs(BitmapUtils2.exifOrientationToDegrees(ExifOrientationUtils.readExifOrientation(uriList[0])))
                         if (orientation == 90 || orientation == 270) {
                             width = size[1]
                             height = size[0]
@@ -406,12 +428,12 @@ class CustomStyleBuilder(
                 // A null or unrecognised uri still produces a page, filled with the configured
                 // new-style colour, so the page count always equals the list size.
                 val page: JsonObject = if (uri != null && FaceAwarePhoto.isDecodableUri(uri.toString(), PhotoStudioLib.getContext().contentResolver)) {
-                    PosterJsonBuilder.fromUriLayer(uri.toString(), width, height)
+                    PageBuilder.createFromImage(uri.toString(), width, height)
                 } else if (uri != null && VideoFrameHelper.isVideoUri(uri)) {
-                    PosterJsonBuilder.fromPhotoPath(uri.toString(), width, height)
+                    PageBuilder.createFromVideo(uri.toString(), width, height, 0, 0)
                 } else {
-                    PosterJsonBuilder.create(
-                        ColorBackground(PhotoStudioLib.getLibraryConfig().getString("NEW_STYLE_COLOR"))
+                    PageBuilder.createWithBackground(
+                        ColorBackground(PhotoStudioLib.getLibraryConfig().getInt("NEW_STYLE_COLOR"))
                     )
                 }
                 // Page ids start at 1 and follow list order.
@@ -426,7 +448,7 @@ class CustomStyleBuilder(
 
         private fun buildBackgroundStyleJson(backgroundType: BackgroundType, width: Int, height: Int, origId: Int): JsonObject {
             val pages = JsonArray()
-            val page = PosterJsonBuilder.create(backgroundType, width, height)
+            val page = PageBuilder.createWithBackground(backgroundType, width, height)
             page.addProperty("id", 1)
             pages.add(page)
             val json = JsonObject()
@@ -487,7 +509,7 @@ class CustomStyleBuilder(
             val context = PhotoStudioLib.getContext()
             for ((pageNumber, page) in style.pages.withIndex()) {
                 for (file in page.files) {
-                    file.parseName()
+                    file.resolveFileType()
                     val isCustomPhoto = file.type == FileType.FREE_PHOTO || file.type == FileType.MASKED_PHOTO || file.type == FileType.FILL
                      || file.type == FileType.MASKED_VIDEO
                     // Only files that still carry a uri and a nonzero simpleStyleId are copied
@@ -497,9 +519,9 @@ class CustomStyleBuilder(
                         continue
                     }
                     val photoFile = copyPhotoFile(
-                        context, file.uri, stylePath, pageNumber + 1, file.simpleStyleId, file.isVideo
+                        context, file.uri, stylePath, pageNumber + 1, file.simpleStyleId, file.isVideo()
                     )
-                    file.fileName = photoFile.name
+                    file.name = photoFile.name
                     file.uri = ""
                     file.simpleStyleId = 0
                 }
@@ -522,7 +544,7 @@ class CustomStyleBuilder(
                         val audioFile = File(stylePath + "/" + fileName)
                         val fileInputStream = FileIOTools.openStream(context, "", audioPathWrapper.uri)
                         FileIOTools.copy(fileInputStream, FileOutputStream(audioFile))
-                        style.audio?.apply { this.audioPath = PhotoPath.fromPath(audioFile.path) }
+                        style.audio?.apply { this.audioPath = PhotoPath.ofPath(audioFile.path) }
                     } else {
                         val fileUri: String = audioPathWrapper.path
                         if (!fileUri.contains(stylePath)) {
@@ -534,7 +556,7 @@ class CustomStyleBuilder(
                                     .use { iStream.copyTo(it) }
                             }
                             style.audio?.apply {
-                                this.audioPath = PhotoPath.fromPath(audioFile.path)
+                                this.audioPath = PhotoPath.ofPath(audioFile.path)
                             }
                         }
                     }
@@ -548,7 +570,7 @@ class CustomStyleBuilder(
             style.pages.forEachIndexed { pageIndex, page ->
                 val imageFiles = page.files.filter { it.type == FileType.GIF }
                 imageFiles.forEach { file ->
-                    val path: String = "" + file.path + file.fileName
+                    val path: String = "" + file.path + file.name
                     if (path.isNotEmpty()) {
                         // When the GIF is missing, only the folder is repointed to the page folder
                         // and fileName is kept. When it lies outside the style, it is copied under
@@ -565,7 +587,7 @@ class CustomStyleBuilder(
                                 }
                             }
                             file.path = stylePath + "/" + (pageIndex + 1) + "/"
-                            file.fileName = gifFile.name
+                            file.name = gifFile.name
                         }
                     }
                 }
@@ -583,7 +605,7 @@ class CustomStyleBuilder(
                 // After this, background.path points to the copied file.
                 if (backgroundPath.isEmpty()) {
                     // Texture background: use the path of the stored texture
-                    val textureWrapper = TextureRepository.getInstance().getTexturePath(background.textureId)
+                    val textureWrapper = TextureRepository.getInstance().getTexturePhotoPath(background.textureId)
                     backgroundPath = textureWrapper?.path ?: ""
                 }
 
@@ -608,12 +630,12 @@ class CustomStyleBuilder(
                                     else style.originalId
 
                                 // Encrypted pack images are decrypted while copying
-                                val bgPhotoPath = PhotoPath.fromPath(backgroundPath)
+                                val bgPhotoPath = PhotoPath.ofPath(backgroundPath)
                                 // Only pack JPEG or MP4 images are decrypted, using the
                                 // background's simpleStyleId, or the style's originalId when that
                                 // is 0. Other files are copied byte for byte.
-                                val input = if (!StyleKeys.isJpegPhotoImage(bgPhotoPath)
-                                    && !StyleKeys.isMp4ImageFile(bgPhotoPath)) {
+                                val input = if (!PresetKeyResolver.isPosterImage(bgPhotoPath)
+                                    && !PresetKeyResolver.isPosterVideo(bgPhotoPath)) {
                                     srcStream
                                 } else DecryptingInputStream(srcStream, simpleStyleId)
 
@@ -631,12 +653,12 @@ class CustomStyleBuilder(
         private fun copyMaskedAnimationFrames(context: Context, style: Style, stylePath: String) {
             style.pages.forEachIndexed { pageIndex, page ->
                 page.files.forEach { styleFile ->
-                    styleFile.parseName()
+                    styleFile.resolveFileType()
                     (styleFile.animation as? PhotoAnimation)?.let { photoAnimation ->
                         if (styleFile.type == FileType.MASKED_PHOTO) {
                             // Each frame uri is replaced in place by a provider uri for the copied
                             // file, keeping the frame order.
-                            photoAnimation.photoUris.forEachIndexed { index, fileUri ->
+                            photoAnimation.animationPhotos.forEachIndexed { index, fileUri ->
                                 val fileExtension = getFileExtension(context, fileUri)
                                 val pictureFile =
                                     getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, System.currentTimeMillis(), fileExtension)
@@ -647,7 +669,7 @@ class CustomStyleBuilder(
                                 }
                                 val uri = PSFileProvider
                                     .getUriForFile(context, "com.ixlevia.posters.provider", pictureFile)
-                                photoAnimation.photoUris[index] = uri.toString()
+                                photoAnimation.animationPhotos[index] = uri.toString()
                             }
                         }
                     }
@@ -660,7 +682,7 @@ class CustomStyleBuilder(
         private fun copyPhotoFilesToFolder(context: Context, style: Style, stylePath: String) {
             for ((pageIndex, page) in style.pages.withIndex()) {
                 for (file in page.files) {
-                    file.parseName()
+                    file.resolveFileType()
                     val isCustomPhoto = file.type == FileType.FREE_PHOTO || file.type == FileType.MASKED_PHOTO || file.type == FileType.FILL
                             || file.type == FileType.MASKED_VIDEO
                     // This is the complement of copyPhotoFiles: it takes only files with a uri and
@@ -676,7 +698,7 @@ class CustomStyleBuilder(
                     FileIOTools.openStream(context, "", file.uri)?.use { input ->
                         FileOutputStream(pictureFile).use { input.copyTo(it) }
                     }
-                    file.fileName = pictureFile.name
+                    file.name = pictureFile.name
                     file.uri = ""
                 }
             }
@@ -736,7 +758,7 @@ class CustomStyleBuilder(
                 val strings = page.strings ?: continue
                 for (i in strings.indices) {
                     val text = strings[i]
-                    fontManager.findFontByName(text.fontName)
+                    fontManager.getFontByName(text.fontName)
                 }
             }
         }

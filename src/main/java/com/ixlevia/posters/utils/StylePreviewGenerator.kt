@@ -3,6 +3,7 @@ package com.ixlevia.posters.utils
 import android.graphics.Bitmap
 import android.net.Uri
 import com.bumptech.glide.Glide
+import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.FileIOTools
@@ -299,6 +300,18 @@ object StylePreviewGenerator {
         // A null directory makes each preview go into its style's own folder, and no progress is
         // reported.
         createPreviewsAsync(null, styleIds, uninstallPacks, allowVideoPreviewGeneration, forRemoteUsage, null)
+    }
+
+    /**
+     * Gives [pack] the preview of [oldPack], for a copy whose pages match the old pack. Previews
+     * named after their style id are renamed to the new id.
+     */
+    fun copyPreview(oldPack: ContentItem<*>, pack: ContentItem<*>) {
+        val withId = !PosterConstants.defaultConfig.isEnabled
+        val oldFile = File(oldPack.path, if (withId) "style_preview_${oldPack.packId}.jpg" else "style_preview.jpg")
+        if (oldFile.exists()) {
+            oldFile.copyTo(File(pack.path, if (withId) "style_preview_${pack.packId}.jpg" else "style_preview.jpg"), true)
+        }
     }
 
     fun copyPreviewsFromDataDirs() {
