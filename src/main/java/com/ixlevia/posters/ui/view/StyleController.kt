@@ -169,7 +169,6 @@ import org.greenrobot.eventbus.EventBus
 import com.google.gson.JsonObject
 import com.ixlevia.posters.db.RecentPhotoEntity
 import com.ixlevia.posters.ui.activity.TextListEditActivity
-import com.ixlevia.posters.ui.fragment.GifOptionsFragment
 import com.ixlevia.posters.ui.fragment.PhotosWithSimpleStylesFragment
 import events.LayerSettingsEvent
 import androidx.fragment.app.commit
