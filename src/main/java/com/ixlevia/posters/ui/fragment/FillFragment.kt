@@ -1323,9 +1323,9 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                             putInt(ARG_SHAPE_TYPE_ORDINAL, component.shapeType.ordinal)
                         }
                         ValueType.SHADOW -> {
-                            putInt(ARG_COLOR, component.fontSize)
+                            putInt(ARG_COLOR, component.shadowColor)
                             putInt(ARG_COLOR_ALPHA, component.shadowAlpha)
-                            putInt(ARG_SHADOW_SIZE, component.letterCount)
+                            putInt(ARG_SHADOW_SIZE, component.shadowBlur.toInt())
                             putFloat(ARG_SHADOW_X, component.offsetX)
                             putFloat(ARG_SHADOW_Y, component.offsetY)
                             putInt(ARG_SHAPE_TYPE_ORDINAL, ShapeType.NONE.ordinal)

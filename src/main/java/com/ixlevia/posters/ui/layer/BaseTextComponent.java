@@ -201,8 +201,6 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract void setShadowAlpha(int alpha, boolean invalidate);
 
-    public abstract int getShadowAlpha();
-
     public abstract void setColor(int color);
 
     public abstract void setLineSpacing(float spacing);
@@ -454,6 +452,14 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public float getLetterSpacing() {
         return letterSpacing;
+    }
+
+    public int getShadowColor() {
+        return fillColor;
+    }
+
+    public int getShadowAlpha() {
+        return textAlpha;
     }
 
     public float getExtraSpacing() {
