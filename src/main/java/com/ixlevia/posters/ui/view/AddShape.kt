@@ -5,48 +5,48 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.photostudio.utils.AppConstants
+import com.ixlevia.posters.utils.PosterPackManager
 import com.ixlevia.posters.utils.DominantColorExtractor
 
 internal suspend fun addShape(controller: StyleController, type: ShapeType) {
     // A video background comes first, and its current frame's dominant color becomes the default.
     // With no frame available, the default stays unchanged.
-    val videoLayer = controller.pageLayout().layers.filterIsInstance<BackgroundLayer>().firstOrNull { it.isVideo }
+    val videoLayer = controller.styleLayout.layers.filterIsInstance<BackgroundLayer>().firstOrNull { it.isVideo }
 
     if (videoLayer != null) {
-        val bitmap = videoLayer.currentBitmap()
+        val bitmap = videoLayer.getPreviewBitmap()
         if (bitmap != null) {
-            controller.setDefaultColor(DominantColorExtractor.getDominantColor(bitmap))
+            controller.currentPageIndex = DominantColorExtractor.getDominantColor(bitmap)
         }
-    } else if (controller.isSimpleStyle()
-        || AppConstants.hasStyle(controller.styleId)
+    } else if (controller.isEmptyStyle
+        || PosterPackManager.isBizStyleId(controller.styleId)
         || App.getSettings().getCategory("simple_style")?.hasId(controller.styleId) == true
     ) {
-        controller.setDefaultColor(controller.calculateDefaultColor())
+        controller.currentPageIndex = controller.retrieveEmptyStyleBgMainColor()
     }
 
-    val stylePack = controller.pageLayout().stylePack
+    val stylePack = controller.styleLayout.stylePack
     val defaultColor = if (stylePack == null) {
-        controller.defaultColor()
+        controller.currentPageIndex
     } else {
         // With a style pack, the default is resolved against the pack's content, which must be a
         // Style or the cast throws.
-        controller.pageLayout().resolveColor(stylePack.content as Style, controller.defaultColor())
+        controller.styleLayout.resolveBackgroundColor(stylePack.content as Style, controller.currentPageIndex)
     }
 
     // Pure black is replaced by the theme background color
-    val shape = controller.pageLayout().addShapeLayer(
-        controller.viewPager().currentItem,
-        if (defaultColor == -16777216) controller.activity().getColor(R.color.background) else defaultColor,
+    val shape = controller.styleLayout.addShapeLayer(
+        controller.viewPager.currentItem,
+        if (defaultColor == -16777216) controller.activity.getColor(R.color.background) else defaultColor,
         type
     )
 
     // REMOVE begins the history entry and ADD commits it, in that order. Both are marked selected.
     val removeHistoryItem = shape.createHistoryItem("REMOVE")
-    removeHistoryItem.selected = true
-    controller.beginHistory(removeHistoryItem)
+    removeHistoryItem.isSelected = true
+    controller.pushHistoryItem(removeHistoryItem)
 
     val addHistoryItem = shape.createHistoryItem("ADD")
-    addHistoryItem.selected = true
-    controller.commitHistory(addHistoryItem)
+    addHistoryItem.isSelected = true
+    controller.pushSyncHistoryItem(addHistoryItem)
 }
