@@ -20,7 +20,7 @@ import com.ixlevia.posters.data.cookie.WatermarkCookie
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.utils.StylePreviewLoader
-import com.woxthebox.draglistview.c
+import com.woxthebox.draglistview.DragItemAdapter
 import java.util.UUID
 
 class LayerOrderAdapter(
@@ -30,7 +30,7 @@ class LayerOrderAdapter(
     pagesCount: Int,
     private val styleWidth: Int,
     private val styleHeight: Int
-) : c<Pair<Int, StyleBase>, LayerOrderAdapter.LayerViewHolder>(false) {
+) : DragItemAdapter<Pair<Int, StyleBase>, LayerOrderAdapter.LayerViewHolder>() {
 
     private val miniatureLoader = StylePreviewLoader()
     private var listener: LayerActionListener? = null
@@ -52,11 +52,11 @@ class LayerOrderAdapter(
 
     override fun onBindViewHolder(holder: LayerViewHolder, position: Int, payloads: List<Any>) {
         super.onBindViewHolder(holder, position)
-        holder.bind(M()[position], payloads)
+        holder.bind(itemList[position], payloads)
     }
 
-    override fun getItemId(position: Int): Long {
-        val item = M()[position]
+    override fun getUniqueItemId(position: Int): Long {
+        val item = itemList[position]
         val cookie = item.second
         return when (cookie) {
             is BackgroundCookie -> {
@@ -82,7 +82,7 @@ class LayerOrderAdapter(
     }
 
     fun setItems(list: List<Pair<Int, StyleBase>>) {
-        S(list)
+        itemList = list
     }
 
     fun setListener(listener: LayerActionListener) {
@@ -90,7 +90,7 @@ class LayerOrderAdapter(
     }
 
     fun getLayerUuid(position: Int): String {
-        val item = M()[position]
+        val item = itemList[position]
         val cookie = item.second
         return when (cookie) {
             is SvgCookies -> cookie.uuid.toString()
@@ -116,7 +116,7 @@ class LayerOrderAdapter(
         fun onLayerCloned(position: Int, selectedLayerUUID: String, clonedLayerUUID: String)
     }
 
-    inner class LayerViewHolder(itemView: View, handleResId: Int) : c<Pair<Int, StyleBase>, LayerViewHolder>.b_2(itemView, handleResId), View.OnClickListener {
+    inner class LayerViewHolder(itemView: View, handleResId: Int) : ViewHolder(itemView, handleResId, false), View.OnClickListener {
         private val dragIcon = itemView.findViewById<AppCompatImageView>(R.id.drag_icon)
         private val preview = itemView.findViewById<AppCompatImageView>(R.id.preview)
         private val copyBtn = itemView.findViewById<AppCompatImageView>(R.id.copyItem)
@@ -154,7 +154,7 @@ class LayerOrderAdapter(
             is PhotoCookie -> {
                 if (cookie.isVideo) {
                     R.string.video
-                } else if (!cookie.isFreePhoto && M().any { it.second is WatermarkCookie }) {
+                } else if (!cookie.isFreePhoto && itemList.any { it.second is WatermarkCookie }) {
                     R.string.text_backgorund
                 } else {
                     R.string.picture
@@ -185,7 +185,7 @@ class LayerOrderAdapter(
             // Everything from here on is skipped when payloads are present, so drag, delete, copy,
             // preview and selection state come only from a full bind.
             preview.tag = cookie
-            d = isDragAllowed(cookie)
+            val d = isDragAllowed(cookie)
             dragIcon.visibility = if (d) View.VISIBLE else View.INVISIBLE
             deleteBtn.visibility = if (isDeleteAllowed(cookie)) View.VISIBLE else View.INVISIBLE
             // The copy button is hidden for layers matched by isCopyAllowed
@@ -208,7 +208,7 @@ class LayerOrderAdapter(
             ) {
                 true
             } else (cookie is PhotoCookie && (!cookie.isFreePhoto || (cookie.maskName.isNotEmpty()
-                    || (bindingAdapterPosition < M().size - 1 && M()[bindingAdapterPosition + 1].second is WatermarkCookie))))
+                    || (bindingAdapterPosition < itemList.size - 1 && itemList[bindingAdapterPosition + 1].second is WatermarkCookie))))
         }
 
         private fun isDeleteAllowed(cookie: StyleBase): Boolean {
@@ -227,7 +227,7 @@ class LayerOrderAdapter(
                 if (cookie is BackgroundCookie || cookie is FillCookie) return false
                 if (cookie is PhotoCookie) {
                     if (!cookie.isFreePhoto) {
-                        if (M().any { it.second is PhotoCookie && (it.second as PhotoCookie).isGlobalLayer }) {
+                        if (itemList.any { it.second is PhotoCookie && (it.second as PhotoCookie).isGlobalLayer }) {
                             return false
                         } else if (cookie.isVideo) return false
                     }
@@ -255,10 +255,10 @@ class LayerOrderAdapter(
             if (bindingAdapterPosition < 0) return
             // Computed before the row is removed, so it reflects the list as it was, including the
             // row being deleted.
-            val noItems = M().isEmpty() || (M().size == 1 && M().first().second is BackgroundCookie)
+            val noItems = itemList.isEmpty() || (itemList.size == 1 && itemList.first().second is BackgroundCookie)
             // The listener runs before removal so getLayerUuid still reads the deleted row.
             listener?.onLayerDeleted(bindingAdapterPosition, getLayerUuid(bindingAdapterPosition), noItems)
-            P(bindingAdapterPosition)
+            removeItem(bindingAdapterPosition)
             // A full refresh is needed because drag, delete and copy rules depend on position and
             // neighbours.
             notifyDataSetChanged()
@@ -268,9 +268,9 @@ class LayerOrderAdapter(
             if (bindingAdapterPosition < 0) return
             // The clone is appended at the end, and its first value is the list size before
             // adding.
-            M().add(Pair(M().size, cloneCookie(M()[bindingAdapterPosition].second)))
+            itemList.add(Pair(itemList.size, cloneCookie(itemList[bindingAdapterPosition].second)))
             // Called after the add, so size - 1 points at the clone.
-            listener?.onLayerCloned(bindingAdapterPosition, getLayerUuid(bindingAdapterPosition), getLayerUuid(M().size - 1))
+            listener?.onLayerCloned(bindingAdapterPosition, getLayerUuid(bindingAdapterPosition), getLayerUuid(itemList.size - 1))
             notifyDataSetChanged()
         }
 

@@ -191,7 +191,7 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
 
     open fun canLoadAds(): Boolean =
         !StudioLib.isPremium()
-                && (StudioLib.getPacksStore().hasCustomSource || !StudioLib.getPacksStore().isSyncing())
+                && (StudioLib.getPacksStore().hasCustomSource() || !StudioLib.getPacksStore().isSyncing())
 
     open fun loadNativeAd(
         activity: ComponentActivity,

@@ -37,5 +37,10 @@ abstract class PackPathResolver {
      */
     open fun getSizeSuffix(isSmall: Boolean): String = ""
 
+    /**
+     * Base URL that pack folders (<sku>/...) hang off; the root by default.
+     */
+    open val baseUrl: String get() = getRootPath()
+
     companion object
 }

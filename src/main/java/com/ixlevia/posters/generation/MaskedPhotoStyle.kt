@@ -2,6 +2,7 @@ package com.ixlevia.posters.generation
 
 import android.graphics.Bitmap
 import app.posters.copy.PosterPackCopier
+import com.ixlevia.posters.data.cookie.MaskSettings
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.data.style.StylePage
 import java.io.File
@@ -39,15 +40,15 @@ class MaskedPhotoStyle(srcStyleId: Int, dstStyleId: Int) : PosterPackCopier(srcS
     page.height = b.height
 
     val files = ArrayList<StyleFile>()
-    files.add(StyleFile(background.name, null, background.parentFile!!.absolutePath + File.separator, null,
+    files.add(StyleFile(background.name, "", background.parentFile!!.absolutePath + File.separator, "",
       0f, 0f, page.width.toFloat(), page.height.toFloat(), 0f,
       0f, 0f, 0, 0, "MASKED_PHOTO",
-      null, 0, null, 0,
+      "", 0, "", 0,
       false, false, 0, false, 0, 0f,
       null, 0, 0, false,
       0f, 0f, 0, 0, 0,
       0, 0f, 0f, 0f, 0f,
-      null, null, 0, 0, false))
+      null, MaskSettings(), 0, 0, false))
 
     page.files = files
   }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends until the store next reports a packs change; the listener stays registered afterwards.
  */
-private suspend fun PackManager<ContentItem<*>, Any>.awaitDownload(): Unit = suspendCoroutine { cont ->
+private suspend fun PackManager<*, *>.awaitDownload(): Unit = suspendCoroutine { cont ->
     addListener(object : PackManager.PacksListener {
         override fun onPacksChanged() {
             cont.resume(Unit)

@@ -14,7 +14,7 @@ import com.ixlevia.posters.R
  */
 class CropActivity : BaseActivity(), OnRecyclerViewItemClickListener{
 
-    companion object
+    companion object {}
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

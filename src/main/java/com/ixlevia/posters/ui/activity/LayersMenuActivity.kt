@@ -1,6 +1,6 @@
 package com.ixlevia.posters.ui.activity
 
-import adapter.LayersOrderAdapter
+import app.ui.adapters.LayerOrderAdapter as LayersOrderAdapter
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -84,7 +84,7 @@ class LayersMenuActivity : AppCompatActivity() {
             }
         }
 
-        override fun layerCloned(position: Int, selectedLayerUUID: String, clonedLayerUUID: String) {
+        override fun onLayerCloned(position: Int, selectedLayerUUID: String, clonedLayerUUID: String) {
             layerOperations.add(
                 LayerOperation.Clone(
                     position,
@@ -111,7 +111,7 @@ class LayersMenuActivity : AppCompatActivity() {
 
     private fun populateLayers() {
         // Throws if page 0 is not an AnimationLayer; each layer keeps its original index.
-        val layers = (stylePage.pages[0] as AnimationLayer).layers.mapIndexed { index, layer -> Pair(index, layer) }
+        val layers = (stylePage.pages[0] as AnimationLayer).styles.mapIndexed { index, layer -> Pair(index, layer) }
 
         with(binding) {
             val listModel = layersList
@@ -128,7 +128,7 @@ class LayersMenuActivity : AppCompatActivity() {
             val adapter = createLayersAdapter(layers)
             listModel.setAdapter(adapter, true)
 
-            layoutManager.H1(adapter.selectedIndex)
+            layoutManager.scrollToPosition(adapter.getSelectedIndex())
         }
     }
 
@@ -138,10 +138,10 @@ class LayersMenuActivity : AppCompatActivity() {
             appbar.toolbar.tintToolbar()
 
             supportActionBar?.apply {
-                n(true)
-                o(true)
-                q(R.drawable.ic_back)
-                t(R.string.layers)
+                setDisplayHomeAsUpEnabled(true)
+                setDisplayShowHomeEnabled(true)
+                setHomeAsUpIndicator(R.drawable.ic_back)
+                setTitle(R.string.layers)
             }
         }
     }

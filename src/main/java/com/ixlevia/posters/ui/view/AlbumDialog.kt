@@ -9,10 +9,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.photostudio.utils.FileUtils
+import com.ixlevia.photostudio.utils.ResourceUtils as FileUtils
 import com.ixlevia.posters.R
-import com.ixlevia.posters.data.GalleryItemMedia
-import com.ixlevia.posters.ui.adapter.AlbumsAdapter
+import app.posters.model.GalleryMedia as GalleryItemMedia
+import app.ui.adapters.AlbumListAdapter as AlbumsAdapter
 import com.ixlevia.posters.viewmodel.AlbumsViewModel
 
 /**
@@ -106,11 +106,11 @@ class AlbumDialog private constructor(
          */
         private fun onPositiveClick(dialog: AlbumDialog, di: DialogInterface, i: Int) {
             if (dialog.adapter.itemCount > 0 && dialog.applyCallback != null) {
-                val selectedAlbums = dialog.adapter.selectedAlbums
+                val selectedAlbums = dialog.adapter.selectedStates
                 val medias = mutableListOf<GalleryItemMedia>()
 
                 for ((key, value) in selectedAlbums) {
-                    key.setSelected(value)
+                    key.setChecked(value)
                     if (value) {
                         medias.addAll(key.media)
                     }
@@ -152,12 +152,12 @@ class AlbumDialog private constructor(
                     dialog.noAlbumsView.visibility = View.VISIBLE
                 } else {
                     if (dialog.showVideo) {
-                        dialog.adapter.setItems(albums)
+                        dialog.adapter.setAlbums(albums)
                     } else {
                         // If no photo albums remain after filtering, the list stays visible with
                         // no rows instead of showing the no-albums view.
-                        val photoAlbums = albums.filter { it.isPhotoAlbum }
-                        dialog.adapter.setItems(photoAlbums)
+                        val photoAlbums = albums.filter { it.hasPhotos() }
+                        dialog.adapter.setAlbums(photoAlbums)
                     }
 
                     dialog.recyclerView.layoutManager = LinearLayoutManager(dialog.context)
@@ -170,7 +170,7 @@ class AlbumDialog private constructor(
             }
 
             // Called after the observer is registered, so the first loaded result is received.
-            dialog.viewModel.loadAlbums()
+            dialog.viewModel.reload()
         }
     }
 
@@ -181,7 +181,7 @@ class AlbumDialog private constructor(
     private class AlbumDialogComparator : Comparator<GalleryItemMedia> {
         override fun compare(lhs: GalleryItemMedia, rhs: GalleryItemMedia): Int {
             // Arguments are swapped to sort by descending timestamp.
-            return compareValues(rhs.timestamp, lhs.timestamp)
+            return compareValues(rhs.date, lhs.date)
         }
     }
 }

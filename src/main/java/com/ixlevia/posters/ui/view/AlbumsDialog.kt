@@ -15,7 +15,6 @@ import app.ui.adapters.AlbumListAdapter
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.posters.R
 import com.ixlevia.posters.viewmodel.AlbumsViewModel
-import utils.IntUtils
 
 /**
  * Building an instance shows the dialog at once; show() creates it and keeps no reference to it.
@@ -52,12 +51,12 @@ class AlbumsDialog private constructor(
             .setPositiveButton(R.string.ok) { dialog: DialogInterface, _: Int ->
                 if (adapter.itemCount > 0 && callback != null) {
                     val selectedList = mutableListOf<GalleryMedia>()
-                    for (entry in adapter.getSelectedStates()) {
+                    for (entry in adapter.selectedStates) {
                         val album = entry.key
                         val isSelected = entry.value
                         // Every album's checked flag is rewritten, so albums left unselected are
                         // cleared as well as selected ones being set.
-                        album.checked = isSelected
+                        album.setChecked(isSelected)
                         if (isSelected) {
                             val mediaList = album.media
                             selectedList.addAll(mediaList)
@@ -70,7 +69,7 @@ class AlbumsDialog private constructor(
                         selectedList.sortWith(AlbumEntryComparator())
                     val path = mutableListOf<String>()
                     for (entry in selectedList) {
-                        path.add(entry.path)
+                        path.add(entry.path!!)
                     }
 
                     // Reached only when the adapter has albums; the path list is still empty if
@@ -108,7 +107,7 @@ class AlbumsDialog private constructor(
             noAlbumsView.visibility = View.VISIBLE
         } else {
             if (showVideo)
-                adapter.albums = list
+                adapter.setAlbums(list)
             else {
                 // Without video, albums holding no photos are left out.
                 val filteredList = mutableListOf<AlbumInfo>()
@@ -116,7 +115,7 @@ class AlbumsDialog private constructor(
                     if (album.hasPhotos())
                         filteredList.add(album)
                 }
-                adapter.albums = filteredList
+                adapter.setAlbums(filteredList)
             }
             recyclerView.layoutManager = LinearLayoutManager(context)
             recyclerView.adapter = adapter
@@ -134,7 +133,7 @@ class AlbumsDialog private constructor(
      */
     private class AlbumEntryComparator : Comparator<GalleryMedia> {
         override fun compare(entry1: GalleryMedia, entry2: GalleryMedia) =
-            IntUtils.compareValues(entry2.dateAdded, entry1.dateAdded)
+            compareValues(entry2.date, entry1.date)
     }
 
     interface AlbumsApplyCallback {

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing.BillingProvider
 import app.context.StudioLib
-import com.ixlevia.posters.utils.GridSpacingDecoration
+import app.ui.decor.GridItemDecoration as GridSpacingDecoration
 import events.DownloadEvent
 import highlight.HighlightManager
 import app.packs.install.PackInstallManager
@@ -204,7 +204,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
 
                 resources.getDimensionPixelSize(R.dimen.recycler_view_decorator_space)
                 params.topMargin = 0
-                params.i = 0
+                params.topToTop = 0
                 params.bottomMargin = resources.getDimensionPixelSize(R.dimen.recycler_view_decorator_space)
 
                 addAdBanner(view, configLayout.id, params)
@@ -285,8 +285,8 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                 items.add("$imageUri$i.jpg")
             }
 
-            val adapter = ImageListAdapter(context, itemSize)
-            adapter.groupId = packId
+            val adapter = ImageListAdapter<String>(context, itemSize)
+            adapter.setGroupId(packId)
             adapter.disableTouch()
             adapter.setItems(items)
             // Tapping a preview acts like pressing the positive button.
@@ -316,8 +316,8 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                         items.add("$imageUri$i.jpg")
                     }
 
-                    val adapter = ImageListAdapter(context, itemSize)
-                    adapter.groupId = packId
+                    val adapter = ImageListAdapter<String>(context, itemSize)
+                    adapter.setGroupId(packId)
                     adapter.disableTouch()
                     adapter.setItems(items)
                     adapter.setListener { _, _, _, _ ->
@@ -334,7 +334,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
 
     private fun setupRecommendedList(v: View) {
         val packList = StudioLib.getPacksStore().getExtraPacks(packId)
-        if (packList.isNotEmpty()) {
+        if (!packList.isNullOrEmpty()) {
             val spacing = resources.getDimensionPixelSize(R.dimen.recycler_view_decorator_space)
             val text = "${resources.getString(R.string.recommended)}:"
             recommendedTextView!!.visibility = View.VISIBLE
@@ -352,7 +352,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             }
 
             recyclerView!!.layoutManager = object : GridLayoutManager(context, gridCount) {
-                override fun y(): Boolean {
+                override fun canScrollVertically(): Boolean {
                     return false
                 }
             }
@@ -360,7 +360,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
                 GridSpacingDecoration(spacing, 0, false)
             )
             addOnsListAdapter = ItemListAdapter(this)
-            addOnsListAdapter!!.submitPacks(packList)
+            addOnsListAdapter!!.submitPacks(packList.toList())
             addOnsListAdapter!!.setClickListener(this)
             recyclerView!!.adapter = addOnsListAdapter
             // The install listener is registered only when the recommended list is shown.
@@ -485,7 +485,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
         packProgressView?.let {
             // Progress is written only while the progress view is still attached.
             if (it.parent != null) {
-                it.progress = 0
+                it.setProgress(0)
             }
         }
         positiveBtn!!.setText(R.string.download)
@@ -498,7 +498,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
         if (packId == event.packId) {
             packProgressView?.let {
                 if (it.parent != null) {
-                    it.progress = event.value
+                    it.setProgress(event.value)
                 }
             }
         }
@@ -590,7 +590,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
     override fun setupControls() {
         val iAddOnsElement = item
         iAddOnsElement?.pack?.let {pack ->
-            packProgressView!!.progress = 0
+            packProgressView!!.setProgress(0)
             // Decided once per setupControls call. The positive label reads Download or
             // downloading to match.
             isNeedToStartDownload = !PackDownloadFacade.getInstance().isPackDownloaded(pack.packId)
@@ -681,7 +681,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
             if (position != -1) {
                 // When recyclerView.findViewHolderForAdapterPosition(position) returns null, a holder is created and bound for
                 // that position before the payload notify.
-                if (recyclerView!!.g0(position) == null) {
+                if (recyclerView!!.findViewHolderForAdapterPosition(position) == null) {
                     val holder = it.createViewHolder(recyclerView!!, 1)
                     it.bindViewHolder(holder, position)
                 }
@@ -710,7 +710,7 @@ class AppPackContentDialog : PackContentDialog(), AddOnsDirectAction, BillingLis
      * Returns true once the purchase flow is armed, not when the purchase completes. Requires
      * USE_IAP enabled, a purchasable sku and a BillingProvider host.
      */
-    private fun buySku(sku: String?): Boolean {
+    private fun buySku(sku: String): Boolean {
         if (StudioLib.getRemoteConfig().isFeatureEnabled("USE_IAP") &&
             StudioLib.getPacksStore().containsPackName(sku) && activity is BillingProvider
         ) {

@@ -177,7 +177,7 @@ class SubscriptionDialog : DialogFragment(), View.OnClickListener {
 
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = object : LinearLayoutManager(context, VERTICAL, false) {
-            override fun y(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return false
             }
         }
