@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
@@ -791,6 +792,14 @@ public class StudioLib {
 
     public static ConfigLoader getConfigSync() {
         return getPacksConfig();
+    }
+
+    /**
+     * Handler of editor menu items that the text options panel does not handle itself; this app adds none.
+     */
+    @Nullable
+    public static View.OnClickListener getPanelManager() {
+        return null;
     }
 
     public static ComponentListener getOverlayHelper() {

@@ -154,7 +154,7 @@ class LayerOrderAdapter(
             is PhotoCookie -> {
                 if (cookie.isVideo) {
                     R.string.video
-                } else if (!cookie.isFreePhoto && itemList.any { it.second is WatermarkCookie }) {
+                } else if (!cookie.freePhoto && itemList.any { it.second is WatermarkCookie }) {
                     R.string.text_backgorund
                 } else {
                     R.string.picture
@@ -165,7 +165,7 @@ class LayerOrderAdapter(
             is GifCookie -> R.string.gif
             is WatermarkCookie -> R.string.category_watermark
             is TextListCookie -> R.string.text_list
-            is ShapeCookie -> when (cookie.shapeType) {
+            is ShapeCookie -> when (cookie.type) {
                 ShapeType.RECTANGLE -> R.string.shape_rectangle
                 ShapeType.CIRCLE -> R.string.shape_circle
             }
@@ -207,7 +207,7 @@ class LayerOrderAdapter(
                 cookie is WatermarkCookie
             ) {
                 true
-            } else (cookie is PhotoCookie && (!cookie.isFreePhoto || (cookie.maskName.isNotEmpty()
+            } else (cookie is PhotoCookie && (!cookie.freePhoto || (cookie.maskName.isNotEmpty()
                     || (bindingAdapterPosition < itemList.size - 1 && itemList[bindingAdapterPosition + 1].second is WatermarkCookie))))
         }
 
@@ -226,7 +226,7 @@ class LayerOrderAdapter(
             if (bindingAdapterPosition == 0) {
                 if (cookie is BackgroundCookie || cookie is FillCookie) return false
                 if (cookie is PhotoCookie) {
-                    if (!cookie.isFreePhoto) {
+                    if (!cookie.freePhoto) {
                         if (itemList.any { it.second is PhotoCookie && (it.second as PhotoCookie).isGlobalLayer }) {
                             return false
                         } else if (cookie.isVideo) return false

@@ -8,4 +8,10 @@ public class UrlResolver {
         // Throwing null raises a NullPointerException, so every call ends with one.
         throw null;
     }
+
+    /**
+     * Frees what the resolver holds between screens; this one holds nothing.
+     */
+    public void release() {
+    }
 }

@@ -1,6 +1,7 @@
 package com.ixlevia.photostudio.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -600,6 +601,15 @@ public class BitmapUtils2 {
         to.setPixels(pixels, 0, from.getWidth(), 0, 0, from.getWidth(), from.getHeight());
 
         return true;
+    }
+
+    /**
+     * The resource's bitmap, scaled to the screen density when scaled is true (BitmapFactory's default).
+     */
+    public static Bitmap decodeBitmap(Resources res, int resId, boolean scaled) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = scaled;
+        return BitmapFactory.decodeResource(res, resId, options);
     }
 
     @Nullable

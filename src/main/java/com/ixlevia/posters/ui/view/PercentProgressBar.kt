@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R
-import res.ColorStateHelper
+import androidx.appcompat.content.res.AppCompatResources as ColorStateHelper
 
 /**
  * Progress bar showing the value as a number beside a smaller percent label.
