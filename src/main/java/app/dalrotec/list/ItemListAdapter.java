@@ -45,7 +45,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
      */
     private static final DiffUtil.ItemCallback<ListItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<ListItem>() {
         @Override
-        public boolean a(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
+        public boolean areContentsTheSame(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
             if (oldItem instanceof ListItem.PackItem && newItem instanceof ListItem.PackItem) {
                 return ((ListItem.PackItem) oldItem).getPack().isInstalled() == ((ListItem.PackItem) newItem).getPack().isInstalled();
             }
@@ -53,7 +53,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         }
 
         @Override
-        public boolean b(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
+        public boolean areItemsTheSame(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
             return oldItem.getItemId() == newItem.getItemId();
         }
     };
@@ -559,7 +559,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
             badgeImage.setVisibility(pack.isLocked() ? View.VISIBLE : View.GONE);
 
-            String previewUrl = StudioLib.getApiClient().getPreviewUrl(pack);
+            String previewUrl = StudioLib.getApiClient().getFolderPath(pack, "");
             // The URL stored as the image's tag skips a new load when the rebind returns that same
             // String object.
             if (image.getTag() != previewUrl) {

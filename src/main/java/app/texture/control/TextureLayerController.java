@@ -90,7 +90,7 @@ public class TextureLayerController implements TransformController.TransformList
             setBitmap(TextureRepository.getInstance().getTextureBitmap(activeEffectId));
             // Custom textures are rotated by their EXIF orientation, so they appear upright.
             if (TextureRepository.isCustomId(activeEffectId)) {
-                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).getModel());
+                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).toPhotoPath());
                 setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
@@ -123,7 +123,7 @@ public class TextureLayerController implements TransformController.TransformList
         if (isNew) {
             setBitmap(TextureRepository.getInstance().getScaledBitmap(activeEffectId, viewWidth, viewHeight));
             if (TextureRepository.isCustomId(activeEffectId)) {
-                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).getModel());
+                TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).toPhotoPath());
                 setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
@@ -203,7 +203,7 @@ public class TextureLayerController implements TransformController.TransformList
                 if (shader != null && bitmapWidth == width && bitmapHeight == height) {
                     return;
                 }
-                GradientSpec spec = GradientManager.getInstance().getTexture(activeTextureId).getModel();
+                GradientSpec spec = GradientManager.getInstance().getTexture(activeTextureId).getGradient();
                 shader = GradientUtils.createGradientShader(width, height, spec.getDefaultAngle(), spec.getColors());
 
                 cookieStore.picture.getRenderer().setShader(shader);

@@ -177,7 +177,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
         if (StudioLib.isPremium()) {
             return false;
         }
-        if (!StudioLib.getPacksStore().isAdsEnabled()) {
+        if (!StudioLib.getPacksStore().hasCustomSource()) {
             return false;
         }
         return true;

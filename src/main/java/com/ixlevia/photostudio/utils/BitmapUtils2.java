@@ -22,6 +22,9 @@ import android.util.DisplayMetrics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.TransformInfo;
 import com.ixlevia.photostudio.utils.packs.DecryptingInputStream;
@@ -33,6 +36,7 @@ import logging.Logger2;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.security.MessageDigest;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -601,6 +605,28 @@ public class BitmapUtils2 {
         to.setPixels(pixels, 0, from.getWidth(), 0, 0, from.getWidth(), from.getHeight());
 
         return true;
+    }
+
+    /**
+     * A Glide transformation that lays the image over a plain backgroundColor, so transparent parts
+     * show that colour.
+     */
+    public static BitmapTransformation createTransformation(Context context, int backgroundColor) {
+        return new BitmapTransformation() {
+            @Override
+            protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+                Bitmap result = pool.get(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(result);
+                canvas.drawColor(backgroundColor);
+                canvas.drawBitmap(toTransform, 0, 0, null);
+                return result;
+            }
+
+            @Override
+            public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+                messageDigest.update(("background" + backgroundColor).getBytes());
+            }
+        };
     }
 
     /**

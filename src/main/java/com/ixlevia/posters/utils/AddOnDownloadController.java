@@ -317,7 +317,7 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
         new AlertDialog
                 .Builder(c)
                 .setTitle(item.getPack().getTitle())
-                .e(R.string.uninstall_pack_message)
+                .setMessage(R.string.uninstall_pack_message)
                 .setPositiveButton(R.string.yes, (dialog, which) -> AddOnDownloadController.this.onUninstallConfirmed(AddOnDownloadController.this, dialog, which))
                 .setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss())
                 .create()

@@ -147,7 +147,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
             clearIcon();
             glideManager.load(new ImageCacheKey(String.valueOf(pack.getPackId()),
                     StudioLib.getPacksStore().getPackUri(pack.getPackId()).toString()))
-                    .apply(RequestOptions.q0())
+                    .apply(RequestOptions.centerCropTransform())
                     .a0(ShimmerPlaceholders.createDrawable())
                     .into(iconView);
         }

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.ixlevia.photostudio.data.ContentItem;
-import com.ixlevia.photostudio.utils.BitmapUtils;
+import com.ixlevia.photostudio.utils.BitmapUtils2;
 import com.ixlevia.photostudio.visual.components.BuyPackDialog;
 import com.ixlevia.photostudio.visual.components.TwoLinesButton;
 import com.ixlevia.posters.R;
@@ -163,16 +163,16 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
         } else {
             final ContentItem contentItem = StudioLib.getPacksStore().getPack(packId);
             Glide.with(contentView.getContext())
-                    .load(StudioLib.getApiClient().getImageUrl(contentItem))
-                    .apply(new RequestOptions().i()
-                            .j()
-                            .a0(BitmapUtils.createTransformation(contentView.getContext(),
+                    .load(StudioLib.getApiClient().getFolderPath(contentItem, ""))
+                    .apply(new RequestOptions().dontAnimate()
+                            .dontTransform()
+                            .transform(BitmapUtils2.createTransformation(contentView.getContext(),
                                     contentItem.getPreviewBgColor()))
                             .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(banner);
         }
 
-        String packName = StudioLib.getPacksStore().getPackTitle(packId);
+        String packName = StudioLib.getPacksStore().getPackDisplayName(packId);
 
         // A title that is empty or equals the id as text hides the name row. For example, pack 42
         // titled "42" shows no title.
@@ -202,7 +202,7 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.d(null);
+        builder.setTitle(null);
         builder.setView(contentView);
 
         return builder.create();

@@ -44,7 +44,7 @@ import app.billing.BillingProvider;
 
 import app.context.StudioLib;
 
-import z6.Target;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Dialog offering a pack either as a one-time purchase (btn_1) or through a subscription (btn_3).
@@ -142,7 +142,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
 
                     BillingManager.PurchaseListener purchaseListener = new BillingManager.PurchaseListener() {
                         @Override
-                        public void onPurchaseFailed() {
+                        public void onStarted() {
                             // Each purchase listener removes itself on failure or on completion.
                             // One click therefore yields at most one onSuccess, and listeners do
                             // not accumulate across purchases.
@@ -152,7 +152,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
                         @Override
                         public void onComplete(@NonNull List<String> purchases, boolean success) {
                             if (success && listener != null) {
-                                listener.onSuccess();
+                                listener.onProceed();
                             }
                             billingManager.removePurchaseListener(this);
                         }
@@ -170,9 +170,9 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
         // The database read runs on its own thread. The button text is posted back with
         // runOnUiThread because views may only be touched on the main thread.
         executorService.execute(() -> {
-            final BillingDatabase database = BillingDatabase.getDatabase(requireActivity());
+            final BillingDatabase database = BillingDatabase.getInstance(requireActivity());
             final String sku = StudioLib.getPacksStore().getPack(packId).getSku();
-            final String originalPrice = database.getSkuDetailsDao().getPrice(sku, "");
+            final String originalPrice = database.skuDetailsDao().getPrice(sku, "");
             requireActivity().runOnUiThread(() -> button.setTopText(getString(R.string.buy_now) + " " + originalPrice));
         });
     }
@@ -191,7 +191,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
     private void showSubscriptionDialog() {
         if (getActivity() instanceof BillingProvider) {
             BillingProvider activity = (BillingProvider) getActivity();
-            StudioLib.getWorkspaceView().showSubscriptionDialog(getActivity(), activity, listener);
+            StudioLib.getWorkspaceView().onPurchaseAction(getActivity(), activity, listener);
         }
     }
 
@@ -240,7 +240,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
                 bannerUrl = "file:///android_asset/" + path;
             } else {
                 ContentItem contentItem = StudioLib.getPacksStore().getPack(packId);
-                bannerUrl = StudioLib.getApiClient().getBannerUrl(contentItem);
+                bannerUrl = StudioLib.getApiClient().getFolderPath(contentItem, "");
             }
 
             // The preview cache is only consulted for packs other than 0 and 2. isBannerFromCache
@@ -254,11 +254,11 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
                 Glide.with(root.getContext())
                         .load(bannerUrl)
                         .apply(new RequestOptions()
-                                .i()
-                                .j()
-                                .Z(R.drawable.pic_empty)
+                                .dontAnimate()
+                                .dontTransform()
+                                .placeholder(R.drawable.pic_empty)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE))
-                        .E0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
@@ -296,7 +296,7 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
         setupButton(root, R.id.btn_3, getString(R.string.subscription), getString(R.string.subscription_trial_message));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.d(null);
+        builder.setTitle(null);
         builder.setView(root);
         return builder.create();
     }
