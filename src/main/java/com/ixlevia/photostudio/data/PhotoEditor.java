@@ -329,7 +329,7 @@ public class PhotoEditor implements FaceDetector.FaceDetectionListener {
             return;
         }
         try {
-            state.isRewriteGranted = FileIOTools.checkRewriteGranted(StudioLib.getAppContext(), Uri.parse(state.uri));
+            state.isRewriteGranted = FileIOTools.isWritePermissionGranted(StudioLib.getAppContext(), Uri.parse(state.uri));
         } catch (SecurityException ex) {
             state.isRewriteGranted = true;
         }

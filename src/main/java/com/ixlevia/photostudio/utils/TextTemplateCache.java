@@ -1,5 +1,6 @@
 package com.ixlevia.photostudio.utils;
 
+import com.ixlevia.photostudio.utils.session.AssetOperationsSession;
 import android.annotation.SuppressLint;
 import android.util.SparseIntArray;
 
@@ -64,9 +65,9 @@ public class TextTemplateCache {
         MultiTextCookie cookie;
 
         for (int id : ids) {
-            op = StudioLib.getOperationReaderFactory()
-                    .createReader("textpresets/text_template" + id + ".hps")
-                    .readOperation();
+            op = new AssetOperationsSession()
+                    .loadOperations("textpresets/text_template" + id + ".hps")
+                    .getOperation();
             if (op.getType() == 18) {
                 cookie = (MultiTextCookie) op.getCookie();
 

@@ -337,9 +337,9 @@ public class PureAnalytics implements Analytics {
     public void initialize() {
         // Sending stays on hold until success is reported. A failed load is only logged, so
         // batches keep being requeued every 10 seconds.
-        x7.b_2.b(StudioLib.getAppContext(), "purestat-lib", new x7.b_2.c() {
+        com.getkeepsafe.relinker.ReLinker.loadLibrary(StudioLib.getAppContext(), "purestat-lib", new com.getkeepsafe.relinker.ReLinker.LoadListener() {
             @Override
-            public void a(@NonNull Throwable e) {
+            public void failure(@NonNull Throwable e) {
                 timber.log.Timber.d("Failed to load library: purestat-lib", e);
             }
 

@@ -276,15 +276,15 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
 
         mainTab = findViewById(R.id.mainTab);
         mainTab.setOnClickListener(this);
-        StudioLib.getExtraSettings().registerView(mainTab, R.id.mainTab);
+        StudioLib.getExtraSettings().setTooltip(mainTab, R.id.mainTab);
         presetTab = findViewById(R.id.presetTab);
         presetTab.setOnClickListener(this);
-        StudioLib.getExtraSettings().registerView(presetTab, R.id.presetTab);
+        StudioLib.getExtraSettings().setTooltip(presetTab, R.id.presetTab);
         customTab = findViewById(R.id.customTab);
         customTab.setOnClickListener(this);
         // The custom tab starts hidden when no colors are saved.
         customTab.setVisibility(savedColors.size() == 0 ? View.GONE : View.VISIBLE);
-        StudioLib.getExtraSettings().registerView(customTab, R.id.customTab);
+        StudioLib.getExtraSettings().setTooltip(customTab, R.id.customTab);
         mainPalette = createPalette(RECENT_COLORS, columns, false);
         presetPalette = createPalette(PALETTE_COLORS, columns, false);
         customPalette = createPalette(savedColors, columns, true);

@@ -173,7 +173,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) ((Guideline) root.findViewById(R.id.guideline)).getLayoutParams();
             // In landscape only the share of the width given by one minus the guideline's value is
             // used before dividing by four.
-            float widthPercentage = 1f - layoutParams.c;
+            float widthPercentage = 1f - layoutParams.guidePercent;
             columnWidth = (int) (getResources().getDisplayMetrics().widthPixels * widthPercentage) / 4;
         } else {
             columnWidth = getResources().getDisplayMetrics().widthPixels / 4;
