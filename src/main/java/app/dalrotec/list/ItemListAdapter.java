@@ -99,7 +99,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             return; // Early return
         }
 
-        final var adItem = new ListItem.NativeAdItem(R.id.nativeAd, adPayload);
+        final var adItem = new ListItem.NativeAd(R.id.nativeAd, adPayload);
         // indexOf matches only an element equal to this freshly built item, so the result depends
         // on how NativeAdItem defines equality.
         final var currentIndex = currentItems.indexOf(adItem);
@@ -197,7 +197,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             adPayload = payload;
 
             final var items = new ArrayList<>(differ.getCurrentList());
-            items.add(adIndex, new ListItem.NativeAdItem(adId, adPayload));
+            items.add(adIndex, new ListItem.NativeAd(adId, adPayload));
             submitItems(items);
         } else {
             // An existing ad is only rebound through a payload, which avoids a full rebind and any
@@ -358,7 +358,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         if (item instanceof ListItem.DefaultItem) {
             return 0;
-        } else if (item instanceof ListItem.NativeAdItem) {
+        } else if (item instanceof ListItem.NativeAd) {
             return 2;
         } else if (item instanceof ListItem.LongBannerItem) {
             return 3;

@@ -72,7 +72,7 @@ public class PosterPackCopier {
         String descriptorJson = App.getGson().toJson(destStyle);
         // Needs destPack and destStyle to be loaded already. The pack is reset only after the
         // descriptor write succeeds.
-        CustomStyleBuilder.writeDescriptorFile(destPack.getName(), descriptorJson, destPack.getPackId());
+        CustomStyleBuilder.Companion.writeDescriptorJson(destPack.getPath(), descriptorJson, destPack.getPackId());
         destPack.reset();
     }
     

@@ -397,18 +397,18 @@ public class CookieRenderer {
         float v = getMinSizePadding(rect);
         rect.inset(-v, -v);
         if (drawDotBorders) {
-            SelectionHandlesDrawer.drawDottedBorder(canvas, rect);
+            SelectionHandlesDrawer.drawDashedBorder(canvas, rect);
 		} else {
-            SelectionHandlesDrawer.drawBorder(canvas, rect, drawFrontMask, drawPictureHandles);
+            SelectionHandlesDrawer.drawFrame(canvas, rect, drawFrontMask, drawPictureHandles);
 		}
         if (drawBars) {
-            SelectionHandlesDrawer.drawBars(canvas, rect);
+            SelectionHandlesDrawer.drawEdgeBars(canvas, rect);
         }
         if (drawOvals) {
-            SelectionHandlesDrawer.drawOvals(canvas, rect, 0, 0f, drawFrontSelected);
+            SelectionHandlesDrawer.drawHandles(canvas, rect, 0, 0f, drawFrontSelected);
         }
         if (drawCircles) {
-            SelectionHandlesDrawer.drawCircles(canvas, rect);
+            SelectionHandlesDrawer.drawCornerCircles(canvas, rect);
         }
         if (v > 0) {
             rect.inset(v, v);

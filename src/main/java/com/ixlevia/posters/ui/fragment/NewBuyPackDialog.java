@@ -246,10 +246,10 @@ public class NewBuyPackDialog extends DialogFragment implements View.OnClickList
             // The preview cache is only consulted for packs other than 0 and 2. isBannerFromCache
             // records this so that onDismiss knows to free the bitmap.
             if (packId != 2 && packId != 0
-                    && ImagePreviewCache.getOrCreateInstance().containsPack(packId)) {
+                    && ImagePreviewCache.getInstance().containsPack(packId)) {
                 isBannerFromCache = true;
                 banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                banner.setImageBitmap(ImagePreviewCache.getOrCreateInstance().getPackBitmap(packId));
+                banner.setImageBitmap(ImagePreviewCache.getInstance().getPackBitmap(packId));
             } else {
                 Glide.with(root.getContext())
                         .load(bannerUrl)
