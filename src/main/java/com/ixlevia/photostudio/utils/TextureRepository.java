@@ -505,10 +505,10 @@ public class TextureRepository {
      */
     private void loadCategories() {
         try {
-            for (Map.Entry<String, JsonElement> entry : FileIOTools.getJsonFromAssets("textures_backgrounds_categories.json").v().entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : FileIOTools.getJsonFromAssets("textures_backgrounds_categories.json").getAsJsonObject().entrySet()) {
                 final String category = entry.getKey();
-                for (JsonElement j : entry.getValue().f()) {
-                    final int pid = j.d();
+                for (JsonElement j : entry.getValue().getAsJsonArray()) {
+                    final int pid = j.getAsInt();
                     List<String> cs = categoriesById.get(pid);
                     if (cs == null) {
                         cs = new ArrayList<>();

@@ -513,6 +513,15 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         return packId != null ? getPack(packId) : null;
     }
 
+    /**
+     * The pack's name in the app's language: the string resource named after its sku, or "" when
+     * there is none.
+     */
+    public String getLocalizedPackName(Resources res, String sku) {
+        int id = res.getIdentifier(sku, "string", StudioLib.getAppContext().getPackageName());
+        return id != 0 ? res.getString(id) : "";
+    }
+
     public String getPackTitle(Resources res, int packId) {
         return res.getString(getPackTitleId(packId));
     }
