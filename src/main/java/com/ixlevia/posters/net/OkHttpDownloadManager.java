@@ -7,6 +7,8 @@ import com.ixlevia.photostudio.utils.packs.PackCallback;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.ixlevia.photostudio.data.MusicPackage;
 import com.ixlevia.photostudio.data.ContentItem;
+import com.ixlevia.photostudio.net.AddOnInstaller;
+import com.ixlevia.photostudio.net.AddOnInstaller.InstallCallback;
 import com.ixlevia.photostudio.net.PackInstallTracker;
 import com.ixlevia.photostudio.net.ZipPackParser;
 import com.ixlevia.photostudio.utils.LogFacade;
@@ -14,8 +16,8 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileStreamWriter;
 import com.ixlevia.photostudio.utils.FileResult;
 import com.ixlevia.photostudio.utils.LoadResult;
-import com.ixlevia.photostudio.utils.MusicStore;
-import com.ixlevia.photostudio.utils.PackageDeleteTask;
+import com.ixlevia.photostudio.utils.MusicPackManager;
+import com.ixlevia.photostudio.utils.PackageRemovalTask;
 import com.ixlevia.posters.core.App;
 import com.ixlevia.posters.data.AppPackage;
 import com.ixlevia.posters.utils.LocaleUtils;
@@ -89,7 +91,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
             this.responseBody = responseBody;
             this.progressListener = progressListener;
             if (type == PackageType.MUSIC) {
-                pack = MusicStore.instance.getPack(packId);
+                pack = MusicPackManager.INSTANCE.getPack(packId);
             } else {
                 pack = StudioLib.getPacksStore().getPack(packId);
             }
@@ -153,7 +155,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         public void run() {
             ContentItem<?> pack;
             if (packType == PackageType.MUSIC) {
-                pack = MusicStore.instance.getPack(packId);
+                pack = MusicPackManager.INSTANCE.getPack(packId);
             } else {
                 pack = StudioLib.getPacksStore().getPack(packId);
             }
@@ -265,14 +267,14 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                         // deleted and its state is reset before it is saved.
                         if (call.isCanceled() || cancelledPackIds.contains(packId)) {
                             if (pack.isInstalled()) {
-                                new PackageDeleteTask(pack).execute();
+                                new PackageRemovalTask(pack).start();
                             }
                             pack.setDownloadedBytes(0);
                             pack.setInstalled(false);
                         }
 
                         if (pack instanceof MusicPackage) {
-                            MusicStore.instance.savePack((MusicPackage) pack);
+                            MusicPackManager.INSTANCE.savePack((MusicPackage) pack);
                         } else {
                             StudioLib.getPacksStore().savePack(pack);
                         }
@@ -471,7 +473,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         reportError(id, error, null);
         ContentItem<?> pack;
         if (tag == PackageType.MUSIC) {
-            pack = MusicStore.instance.getPack(id);
+            pack = MusicPackManager.INSTANCE.getPack(id);
         } else {
             pack = StudioLib.getPacksStore().getPack(id);
         }
@@ -520,7 +522,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         ContentItem<?> pack;
 
         if (tag == PackageType.MUSIC) {
-            pack = MusicStore.instance.getPack(id);
+            pack = MusicPackManager.INSTANCE.getPack(id);
             // A MUSIC tag assumes the stored pack is a MusicPackage. Otherwise the cast fails.
             MusicPackageDb.INSTANCE.refreshInstallState((MusicPackage) pack);
         } else {
