@@ -233,7 +233,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                             LoadResult result = new FileStreamWriter(path + pack.getFileName() + ".mp3", is).write();
                             // Success is the shared Loading instance, compared by identity. Any
                             // other result is treated as a Failure.
-                            if (result == LoadResult.Loading.instance) {
+                            if (result == LoadResult.Loading.INSTANCE) {
                                 pack.setPath(path);
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
@@ -242,13 +242,13 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                             }
                         } else if (pack instanceof AppPackage) {
                             pack.setTotalBytes((int) body.contentLength());
-                            LoadResult result = new ZipExtractor(path, is).extract();
-                            if (result == LoadResult.Loading.instance) {
+                            FileResult result = new ZipExtractor(path, is).extract();
+                            if (result == FileResult.Success.INSTANCE) {
                                 pack.setPath(path);
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
                             } else if (!call.isCanceled() && !cancelledPackIds.contains(packId)) {
-                                throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
+                                throw new Exception("Parse pack error", ((FileResult.Failure) result).getException());
                             }
                         } else {
                             FileResult result = new ZipPackParser(path, is, packId).unpackReplace();
