@@ -165,7 +165,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                 final String lang = LocaleUtils.instance.getLocale().getLanguage();
 
                 if (App.getLocalizedStylesStore().isLocalized(packId, lang)) {
-                    url = ((AppPackage) pack).buildUrl(lang);
+                    url = ((AppPackage) pack).buildZipPath(lang);
                 } else {
                     url = pack.getUrl();
                 }
