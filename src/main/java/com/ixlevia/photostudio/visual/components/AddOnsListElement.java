@@ -148,7 +148,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
             glideManager.load(new ImageCacheKey(String.valueOf(pack.getPackId()),
                     StudioLib.getPacksStore().getPackUri(pack.getPackId()).toString()))
                     .apply(RequestOptions.centerCropTransform())
-                    .a0(ShimmerPlaceholders.createDrawable())
+                    .placeholder(ShimmerPlaceholders.createDrawable())
                     .into(iconView);
         }
 
