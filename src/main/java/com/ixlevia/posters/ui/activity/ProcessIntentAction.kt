@@ -12,17 +12,17 @@ import com.ixlevia.posters.utils.CustomStyleBuilder
  * on the activity's own intent.
  */
 suspend fun processIntentAction(activity: EditorActivity, uri: Uri): Intent {
-    val path = ContentUriUtils.getPathFromUri(activity, uri, false)
+    val path = ContentUriUtils.resolveFilePath(activity, uri, false)
     // Without a resolvable file path the texture is looked up by its URL form
     val id = if (path == null) {
-        val url = ContentUriUtils.getPathFromUri(activity, uri, true)
-        TextureRepository.getInstance().getIdForUrl(url)
+        val url = ContentUriUtils.resolveFilePath(activity, uri, true)
+        TextureRepository.getInstance().addTextureByPath(url)
     } else {
         TextureRepository.getInstance().addCustomTexture(path, uri.toString())
     }
 
     activity.packId =
-        CustomStyleBuilder.createStyle(TextureBackground(id))
+        CustomStyleBuilder.createCustomStyleWithBackground(TextureBackground(id))
 
     activity.intent.putExtra("PACK_ID", activity.packId)
     // putExtra returns the same object, so the activity's intent itself is returned.

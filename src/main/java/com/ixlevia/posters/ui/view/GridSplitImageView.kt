@@ -93,7 +93,7 @@ class GridSplitImageView @JvmOverloads constructor(
         val rotation = ExifOrientationUtils.getOrientationInfo(photoPath)
         // Poster images are read with the current style key; other photos are read with no key.
         val cipher = if (PresetKeyResolver.isPosterImage(photoPath)) {
-            PresetKeyResolver.currentStyleKey
+            PresetKeyResolver.getCurrentStyleKey()
         } else {
             null
         }

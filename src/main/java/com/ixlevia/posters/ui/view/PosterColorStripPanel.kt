@@ -19,7 +19,7 @@ class PosterColorStripPanel(
     topColors: IntArray
 ) : PaletteController(
     activity, params, colorActionListener, allParent, topColors,
-    addPipette = false, addItalic = false
+    false, false
 ) {
     override fun setupBottomBar(bottomBar: BottomBar?, colorStrip: Int) {
         // Uses the given bar, else the activity's bottom_bar; with neither, nothing is set up.
@@ -27,7 +27,7 @@ class PosterColorStripPanel(
         // Clears the bar so it holds only the palette scrollbar and the apply button.
         bar.removeAllViews()
         scrollbar = bar.addPaletteScrollbar()
-        scrollbar.setColor(colorStrip)
+        scrollbar.setSelectedColor(colorStrip)
         scrollbar.setListener(this)
         bar.addApplyButton()
     }

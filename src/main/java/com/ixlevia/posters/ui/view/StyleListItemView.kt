@@ -15,7 +15,7 @@ import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.utils.PackAvailability
 import com.ixlevia.posters.utils.PosterPackManager
 import java.util.Locale
-import packs.StyleStore
+import app.context.StudioLib
 
 /**
  * Card showing a style thumbnail with badges. Subclasses can replace the layout by overriding
@@ -74,10 +74,10 @@ open class StyleListItemView @JvmOverloads constructor(
     // Shows the play icon only for styles that contain video content.
     private fun updateVisibility(id: Int) {
         // A pack that is missing or whose content is not a Style gives null, which hides the icon.
-        val isVideo = if (PosterPackManager.isCustomStyle(id)) {
-            val item = StyleStore.getInstance().getPack(id)
+        val isVideo = if (PosterPackManager.isBizStyleId(id)) {
+            val item = StudioLib.getPacksStore().getPack(id)
             (item?.content as? Style)?.deepCopy()?.pages?.any { page ->
-                page.background?.isVideo == true || page.files.any { it.isVideo }
+                page.background?.isVideo == true || page.files.any { it.isVideo() }
             }
         } else {
             PackAvailability.isVideoOrPhotobookPack(id)

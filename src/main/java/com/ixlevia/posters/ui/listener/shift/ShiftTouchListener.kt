@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import callback.ShiftCallback
+import app.edit.shift.Shifter as ShiftCallback
 import com.ixlevia.posters.utils.shift.ShiftDirection
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
