@@ -1,7 +1,8 @@
 package app.listeners;
 
 /**
- * The owner a text component is handed through setCallback; the component only keeps it.
+ * The callback a text component holds (BaseTextComponent.setCallback). Nothing in the app calls
+ * back through it, so it declares no methods.
  */
 public interface TextCallback {
 }

@@ -201,6 +201,8 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract void setShadowAlpha(int alpha, boolean invalidate);
 
+    public abstract int getShadowAlpha();
+
     public abstract void setColor(int color);
 
     public abstract void setLineSpacing(float spacing);
@@ -448,6 +450,10 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         // Offsets feed straight into the layout, so every change runs updateLayout. setMargins
         // does not relayout.
         this.updateLayout();
+    }
+
+    public float getLetterSpacing() {
+        return letterSpacing;
     }
 
     public float getExtraSpacing() {
@@ -701,6 +707,24 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         backgroundColor = color;
     }
 
+    public void setBackgroundColor(int color, boolean invalidate) {
+        setBackgroundColor(color);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBackgroundAlpha(int alpha, boolean invalidate) {
+        bgAlpha = alpha;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBorderColor(int color) {
+        outlineColor = color;
+    }
+
     /**
      * Returns the underlying RectF representing the text area.
      *
@@ -745,6 +769,36 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
     public float getFitScale() {
         return fitScale;
     }
+
+    public void setRotationAngle(float angle, boolean invalidate) {
+        fitScale = angle;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public abstract float getShadowDistance();
+
+    protected boolean shiftMenuOpened;
+
+    @Override
+    public void onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this);
+    }
+
+    @Override
+    public void onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this);
+    }
+
+    @Override
+    public void setShiftMenuOpened(boolean opened) {
+        shiftMenuOpened = opened;
+    }
+
+    public abstract void setBorderSize(float size);
+
+    public abstract void setFontId(int fontId);
 
     public float getLetterScale() {
         return this.letterScale;

@@ -86,7 +86,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import com.ixlevia.posters.utils.VideoFrameHelper
 import app.ui.callbacks.PhotoToolsProvider
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
-import com.ixlevia.posters.ui.layer.PosterTextLayer as TextComponent
+import com.ixlevia.photostudio.visual.components.TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.photostudio.utils.BitmapUtils2
@@ -166,7 +166,7 @@ open class StylePageLayout
     /**
      * Starts at 0, meaning no layers are aligning.
      */
-    private val aligningLayersCountData = MutableLiveData(0)
+    val aligningLayersCountData = MutableLiveData(0)
 
     var stylePage: StylePage? = null
 
@@ -189,7 +189,7 @@ open class StylePageLayout
 
     private var isTouchHandled = false
 
-    private var inputLocked = false
+    var inputLocked = false
 
     private var isDragging = false
 
@@ -2811,7 +2811,7 @@ open class StylePageLayout
     /**
      * Callback that should be overrided in children classes if some additional actions needed
      */
-    protected open fun onLayersChanged() {
+    open fun onLayersChanged() {
         //no-op by default
     }
 
@@ -3387,7 +3387,6 @@ open class StylePageLayout
         private set
 
     var mainAligningLayer = -1
-        private set
 
     val touchableLayers = CopyOnWriteArrayList<StyleLayer<*, *>>()
 
@@ -3856,6 +3855,11 @@ open class StylePageLayout
             addCommonHistoryItem(layer.createHistoryItem("COMMON"))
             invalidate()
         }
+    }
+
+    fun cancelApplyToOthers(layer: PhotoLayer) {
+        layer.isApplyToOthersMode = false
+        invalidate()
     }
 
     fun removeSelectedLayer(recordToHistory: Boolean) {
