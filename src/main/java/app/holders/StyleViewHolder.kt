@@ -26,7 +26,7 @@ internal class StyleViewHolder(
      * The preview height is fixed once per holder, so every reuse keeps groupHeight.
      */
     init {
-        styleView.getStylePreview().layoutParams.height = groupHeight
+        styleView.stylePreview.layoutParams.height = groupHeight
         styleView.setOnClickListener(onStyleClickListener)
         styleView.setOnLongClickListener(onLongClickListener)
     }
@@ -38,7 +38,7 @@ internal class StyleViewHolder(
 
         // The completion callback is intentionally ignored. The call only loads the preview into
         // the view.
-        styleView.getStylePreview().loadImageDimensions(
+        styleView.stylePreview.loadImageDimensions(
             url = StudioLib.getApiClient().getFolderPath(pack, loadLang),
             placeholder = R.drawable.ic_ps_placeholder
         ) { _, _ -> }

@@ -51,7 +51,7 @@ open class StyleViewHolder2(
         // The localized preview is used only when this pack has the language. Otherwise localeLang
         // is empty.
         val localeLang = if (App.categoryRegistry.isAvailable(pack.packId, lang)) lang else ""
-        styleView.getStylePreview().loadImageDimensions(
+        styleView.stylePreview.loadImageDimensions(
             StudioLib.getApiClient().getFolderPath(pack, localeLang),
             R.drawable.ic_ps_placeholder,
             PosterPackManager.isBizStyleId(pack.packId),

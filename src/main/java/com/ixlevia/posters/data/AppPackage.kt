@@ -61,7 +61,7 @@ class AppPackage(id: Int, url: String, sku: String) :
         private set
 
     var isCustom = false
-    var flagOverride: Boolean? = null
+    @JvmField var flagOverride: Boolean? = null
 
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag

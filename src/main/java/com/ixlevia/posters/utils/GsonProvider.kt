@@ -24,7 +24,7 @@ object GsonProvider {
      * serializer instance, and adding a type here changes JSON handling for every caller of
      * getGson.
      */
-    val gson = GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues()
+    private val gson = GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues()
         .registerTypeAdapter(Style::class.java, Style.Companion.SD())
         .registerTypeAdapter(StyleFile::class.java, StyleFile.Companion.SD())
         .registerTypeAdapter(PhotoAdjustments::class.java, PhotoAdjustmentsSerializer())

@@ -425,7 +425,7 @@ class StyleTextLayer<C : BaseTextCookie>(
 
         val anim = animation
         if (anim != null)
-            o.add("animation", GsonProvider.gson.toJsonTree(anim))
+            o.add("animation", GsonProvider.getGson().toJsonTree(anim))
         return o
     }
 

@@ -369,7 +369,7 @@ class SvgLayerElement(
 
         jsonObject.addProperty("textureId", cookie.textureId)
 
-        animation?.let { jsonObject.add("animation", GsonProvider.gson.toJsonTree(animation)) }
+        animation?.let { jsonObject.add("animation", GsonProvider.getGson().toJsonTree(animation)) }
 
         if (isForEditor) jsonObject.addProperty("uuid", style.uuid.toString())
         jsonObject.addProperty("textureTranslateX", cookie.textureTranslateX)

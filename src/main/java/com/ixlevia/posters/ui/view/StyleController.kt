@@ -441,7 +441,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    var style: Style? = null
+    private var style: Style? = null
 
     private var isInitialized = false
 
@@ -6204,8 +6204,6 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    fun getPhotoViewModel(): LayerPhotoViewModel? = layerPhotoViewModel
-
     /**
      * Locks input and reserves room for the configuration panel while the selected layer is
      * edited.
@@ -7792,8 +7790,8 @@ class StyleController(activity: AppCompatActivity) :
                 setSelectedPath(null, data.toString())
             }
 
-            getPhotoViewModel()?.isVideoLayer = true
-            getPhotoViewModel()?.showSegmentationButton = false
+            photoViewModel?.isVideoLayer = true
+            photoViewModel?.showSegmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 

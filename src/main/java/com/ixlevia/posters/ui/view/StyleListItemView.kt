@@ -134,8 +134,7 @@ open class StyleListItemView @JvmOverloads constructor(
     fun setLocked(isLocked: Boolean) {
         lockView.isVisible = isLocked
     }
-    
-    fun getStylePreview(): AppCompatImageView = stylePreview
+
 
     /**
      * The id is treated as a style pack id, so setting it also refreshes the play icon.
