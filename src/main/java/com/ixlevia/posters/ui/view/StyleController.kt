@@ -169,11 +169,9 @@ import org.greenrobot.eventbus.EventBus
 import com.google.gson.JsonObject
 import com.ixlevia.posters.db.RecentPhotoEntity
 import com.ixlevia.posters.ui.activity.TextListEditActivity
-import com.ixlevia.posters.ui.fragment.GifOptionsFragment
 import com.ixlevia.posters.ui.fragment.PhotosWithSimpleStylesFragment
 import events.LayerSettingsEvent
 import androidx.fragment.app.commit
-import com.ixlevia.posters.utils.isFavourite
 import androidx.lifecycle.LiveData
 import com.ixlevia.posters.data.cookie.GifCookie
 import com.ixlevia.posters.ui.fragment.OtherStylesFragment
@@ -191,9 +189,7 @@ import com.ixlevia.posters.history.StylePagesHistoryItem
 import com.ixlevia.posters.ui.fragment.LayerDebugSettingsFragment
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.fragment.StyleNewSizeDialogFragment
-import com.ixlevia.posters.ui.layer.LayerBackground
 import com.ixlevia.posters.utils.buildStyle
-import com.ixlevia.posters.utils.isFavorite
 import kotlin.math.round
 import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
@@ -201,25 +197,20 @@ import kotlin.Pair
 import android.graphics.Color
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.posters.data.StylePages
-import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.posters.utils.AlignType
 import com.ixlevia.posters.utils.copyDrawingRect
 import com.ixlevia.posters.utils.shift.ShiftDirection
 import com.ixlevia.posters.utils.shift.ShiftOffset
-import app.image.writer.StyleDiffer
 import app.edit.shift.ScreenScale
 import kotlin.jvm.internal.Ref
 import com.ixlevia.posters.ui.layer.GifLayer
 import com.ixlevia.posters.ui.layer.PosterTextLayer2
 import com.ixlevia.posters.ui.listener.PhotoOptionsFragmentListener.Option
 import com.ixlevia.posters.utils.TextSizeScale
-import com.ixlevia.posters.utils.showDefaultErrorDialog
-import com.ixlevia.posters.utils.showDownloadError
 import events.DownloadEvent
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
@@ -239,8 +230,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import app.image.writer.hasStyleChanges
 import com.ixlevia.posters.utils.AddOnDownloadController
-import listeners.ControllerCallback
-import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import app.texture.control.TransformUtils
 import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
