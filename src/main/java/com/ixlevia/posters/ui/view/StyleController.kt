@@ -25,7 +25,6 @@ import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
-import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.history.PageHistoryItem
