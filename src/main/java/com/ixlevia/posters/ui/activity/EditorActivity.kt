@@ -1459,7 +1459,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             // When pack ids are pending, only the first is offered; the export continues after
             // that purchase.
             Services.getWorkspaceView().onActivityAction(this, packIds.first(), -1) {
-                requestExport(callback, photoBook)
+                onExportRequested(callback, photoBook)
             }
         } else {
             val alert = Services.getWorkspaceView() as AppPurchaseAlert
@@ -1473,6 +1473,16 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     true,
                     PurchaseCallback(this, callback, photoBook)
             )
+        }
+    }
+
+    /**
+     * Runs once the purchase check lets the export go on: the video size warning, then the save.
+     */
+    private fun onExportRequested(callback: ExportListener, photoBook: Boolean) {
+        checkVideoSizeAndRun {
+            showSaveProgress()
+            styleController.save(callback, true, photoBook = photoBook, statsFlag = true)
         }
     }
 
@@ -2162,7 +2172,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
          * A purchase re-enters onExportRequested with the same callback and photo book flag.
          */
         override fun onProceed() {
-            activity.requestExport(callback, photoBook)
+            activity.onExportRequested(callback, photoBook)
         }
     }
 }
