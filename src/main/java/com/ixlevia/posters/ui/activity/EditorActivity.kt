@@ -898,7 +898,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (!styleController.isBusy && progressDialog.isAdded) {
             hideProgress()
         }
-        if (styleController.hasStyleLayout()) styleController.styleLayout.stopVideoPlayback()
+        styleController.onResumeView()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -956,7 +956,6 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onStart() {
         super.onStart()
-        styleController.onResumeView()
     }
 
     override fun onStop() {
