@@ -417,7 +417,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 }
                 val animator: ObjectAnimator = ObjectAnimator.ofObject(view, "backgroundColor", ArgbEvaluator(), startColor, endColor)
                 animator.duration = duration.toLong()
-                animator.addListener(ColorAnimatorListener(this@EditorActivity, endColor))
+                animator.addListener(com.ixlevia.posters.ui.activity.ColorAnimatorListener(this@EditorActivity, endColor))
 
                 animator.start()
             }
