@@ -1798,7 +1798,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onReset() {
-        styleController.resetSelectedLayer()
+        styleController.restoreSavedStyles()
     }
 
     override fun onDismiss() {
@@ -2121,7 +2121,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onStyleStart() {
-        styleController.prepareTextEditing()
+        styleController.finishPendingChange()
     }
 
     override fun getPhotoTools(): SoftKeyboardWatcher = styleController.getEventManager()
