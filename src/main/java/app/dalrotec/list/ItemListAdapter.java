@@ -45,7 +45,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
      */
     private static final DiffUtil.ItemCallback<ListItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<ListItem>() {
         @Override
-        public boolean a(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
+        public boolean areContentsTheSame(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
             if (oldItem instanceof ListItem.PackItem && newItem instanceof ListItem.PackItem) {
                 return ((ListItem.PackItem) oldItem).getPack().isInstalled() == ((ListItem.PackItem) newItem).getPack().isInstalled();
             }
@@ -53,7 +53,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         }
 
         @Override
-        public boolean b(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
+        public boolean areItemsTheSame(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
             return oldItem.getItemId() == newItem.getItemId();
         }
     };
@@ -99,7 +99,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             return; // Early return
         }
 
-        final var adItem = new ListItem.NativeAdItem(R.id.nativeAd, adPayload);
+        final var adItem = new ListItem.NativeAd(R.id.nativeAd, adPayload);
         // indexOf matches only an element equal to this freshly built item, so the result depends
         // on how NativeAdItem defines equality.
         final var currentIndex = currentItems.indexOf(adItem);
@@ -197,7 +197,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             adPayload = payload;
 
             final var items = new ArrayList<>(differ.getCurrentList());
-            items.add(adIndex, new ListItem.NativeAdItem(adId, adPayload));
+            items.add(adIndex, new ListItem.NativeAd(adId, adPayload));
             submitItems(items);
         } else {
             // An existing ad is only rebound through a payload, which avoids a full rebind and any
@@ -358,7 +358,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         if (item instanceof ListItem.DefaultItem) {
             return 0;
-        } else if (item instanceof ListItem.NativeAdItem) {
+        } else if (item instanceof ListItem.NativeAd) {
             return 2;
         } else if (item instanceof ListItem.LongBannerItem) {
             return 3;
@@ -559,7 +559,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
             badgeImage.setVisibility(pack.isLocked() ? View.VISIBLE : View.GONE);
 
-            String previewUrl = StudioLib.getApiClient().getPreviewUrl(pack);
+            String previewUrl = StudioLib.getApiClient().getFolderPath(pack, "");
             // The URL stored as the image's tag skips a new load when the rebind returns that same
             // String object.
             if (image.getTag() != previewUrl) {

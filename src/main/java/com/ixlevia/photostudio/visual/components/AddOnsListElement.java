@@ -147,8 +147,8 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
             clearIcon();
             glideManager.load(new ImageCacheKey(String.valueOf(pack.getPackId()),
                     StudioLib.getPacksStore().getPackUri(pack.getPackId()).toString()))
-                    .apply(RequestOptions.q0())
-                    .a0(ShimmerPlaceholders.createDrawable())
+                    .apply(RequestOptions.centerCropTransform())
+                    .placeholder(ShimmerPlaceholders.createDrawable())
                     .into(iconView);
         }
 

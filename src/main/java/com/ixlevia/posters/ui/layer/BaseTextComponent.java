@@ -450,6 +450,18 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         this.updateLayout();
     }
 
+    public float getLetterSpacing() {
+        return letterSpacing;
+    }
+
+    public int getShadowColor() {
+        return fillColor;
+    }
+
+    public int getShadowAlpha() {
+        return textAlpha;
+    }
+
     public float getExtraSpacing() {
         return 0.0F;
     }
@@ -701,6 +713,24 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         backgroundColor = color;
     }
 
+    public void setBackgroundColor(int color, boolean invalidate) {
+        setBackgroundColor(color);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBackgroundAlpha(int alpha, boolean invalidate) {
+        bgAlpha = alpha;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBorderColor(int color) {
+        outlineColor = color;
+    }
+
     /**
      * Returns the underlying RectF representing the text area.
      *
@@ -745,6 +775,36 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
     public float getFitScale() {
         return fitScale;
     }
+
+    public void setRotationAngle(float angle, boolean invalidate) {
+        fitScale = angle;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public abstract float getShadowDistance();
+
+    protected boolean shiftMenuOpened;
+
+    @Override
+    public void onLayerTap() {
+        ShiftMenuHelper.showShiftMenu(this);
+    }
+
+    @Override
+    public void onLayerRelease() {
+        ShiftMenuHelper.hideShiftMenu(this);
+    }
+
+    @Override
+    public void setShiftMenuOpened(boolean opened) {
+        shiftMenuOpened = opened;
+    }
+
+    public abstract void setBorderSize(float size);
+
+    public abstract void setFontId(int fontId);
 
     public float getLetterScale() {
         return this.letterScale;
