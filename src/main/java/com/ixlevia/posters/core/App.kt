@@ -144,6 +144,10 @@ class App : Application(), PreferenceStore.Callback {
         get() =  getSharedPreferences("posters", MODE_PRIVATE)
             .getString("USE_DEBUG_CONFIG", "0") == "1"
 
+    /** The editor's Reset item for built-in styles shows unless the config turns it off. */
+    val isResetVisible: Boolean
+        get() = StudioLib.getRemoteConfig().getBoolean("SHOW_RESET_STYLE", "1")
+
     private fun loadPacksConfig() {
         // A stored APP_VERSION other than 208, the same number as VERSION_CODE and setThemeId,
         // discards the cached packs config.
