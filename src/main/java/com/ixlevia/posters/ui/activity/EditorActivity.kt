@@ -417,7 +417,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                 }
                 val animator: ObjectAnimator = ObjectAnimator.ofObject(view, "backgroundColor", ArgbEvaluator(), startColor, endColor)
                 animator.duration = duration.toLong()
-                animator.addListener(ColorAnimatorListener(this@EditorActivity, endColor))
+                animator.addListener(com.ixlevia.posters.ui.activity.ColorAnimatorListener(this@EditorActivity, endColor))
 
                 animator.start()
             }
@@ -898,7 +898,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         if (!styleController.isBusy && progressDialog.isAdded) {
             hideProgress()
         }
-        if (styleController.hasStyleLayout()) styleController.styleLayout.stopVideoPlayback()
+        styleController.onResumeView()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -956,7 +956,6 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onStart() {
         super.onStart()
-        styleController.onResumeView()
     }
 
     override fun onStop() {
@@ -1459,7 +1458,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             // When pack ids are pending, only the first is offered; the export continues after
             // that purchase.
             Services.getWorkspaceView().onActivityAction(this, packIds.first(), -1) {
-                requestExport(callback, photoBook)
+                onExportRequested(callback, photoBook)
             }
         } else {
             val alert = Services.getWorkspaceView() as AppPurchaseAlert
@@ -1473,6 +1472,16 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
                     true,
                     PurchaseCallback(this, callback, photoBook)
             )
+        }
+    }
+
+    /**
+     * Runs once the purchase check lets the export go on: the video size warning, then the save.
+     */
+    private fun onExportRequested(callback: ExportListener, photoBook: Boolean) {
+        checkVideoSizeAndRun {
+            showSaveProgress()
+            styleController.save(callback, true, photoBook = photoBook, statsFlag = true)
         }
     }
 
@@ -1789,7 +1798,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onReset() {
-        styleController.resetSelectedLayer()
+        styleController.restoreSavedStyles()
     }
 
     override fun onDismiss() {
@@ -2112,7 +2121,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onStyleStart() {
-        styleController.prepareTextEditing()
+        styleController.finishPendingChange()
     }
 
     override fun getPhotoTools(): SoftKeyboardWatcher = styleController.getEventManager()
@@ -2162,7 +2171,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
          * A purchase re-enters onExportRequested with the same callback and photo book flag.
          */
         override fun onProceed() {
-            activity.requestExport(callback, photoBook)
+            activity.onExportRequested(callback, photoBook)
         }
     }
 }
