@@ -920,6 +920,9 @@ class PosterTextLayer2(
 
     fun getFirstComponent() = textComponents.first()
 
+    /** True when the cells use more than one font, as a price list's second column may. */
+    fun hasSeveralFonts() = textComponents.map { it.fontId }.distinct().size > 1
+
 
     fun setPosition(left: Float, top: Float) {
         textComponents.forEach {
