@@ -201,6 +201,8 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract void setShadowAlpha(int alpha, boolean invalidate);
 
+    public abstract int getShadowAlpha();
+
     public abstract void setColor(int color);
 
     public abstract void setLineSpacing(float spacing);
@@ -448,6 +450,10 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
         // Offsets feed straight into the layout, so every change runs updateLayout. setMargins
         // does not relayout.
         this.updateLayout();
+    }
+
+    public float getLetterSpacing() {
+        return letterSpacing;
     }
 
     public float getExtraSpacing() {
@@ -699,6 +705,24 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public void setBackgroundColor(int color) {
         backgroundColor = color;
+    }
+
+    public void setBackgroundColor(int color, boolean invalidate) {
+        setBackgroundColor(color);
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBackgroundAlpha(int alpha, boolean invalidate) {
+        bgAlpha = alpha;
+        if (invalidate) {
+            invalidate();
+        }
+    }
+
+    public void setBorderColor(int color) {
+        outlineColor = color;
     }
 
     /**

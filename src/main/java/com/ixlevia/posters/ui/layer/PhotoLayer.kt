@@ -507,6 +507,12 @@ class PhotoLayer(
         }
     }
 
+    fun translateMask(dx: Int, dy: Int) {
+        if (layer is LayerMaskedPhotoDelegate) {
+            layer.moveAndUpdate(dx, dy)
+        }
+    }
+
     fun setVideoView(videoView: VideoView) {
         if (layer is LayerMaskedPhotoDelegate) {
             layer.attachVideoView(videoView)
@@ -516,6 +522,8 @@ class PhotoLayer(
     fun addObserver(observer: Observer) {
         layer.addObserver(observer)
     }
+
+    var isApplyToOthersMode = false
 
     fun clearContent() {
         layer.clearRenderBitmap()
