@@ -88,7 +88,7 @@ class PhotoLayer(
             layer.contentRect.set(rect)
         }
 
-    /** Returns the pending mask rotation and clears it. */
+    /** Returns the pending mask scale (the last pinch result) and clears it. */
     val maskRotation: Float?
         get() {
             if (layer is LayerMaskedPhotoDelegate) {
