@@ -108,23 +108,27 @@ class PosterTextLayer @JvmOverloads constructor(
 
     /** Lays the text out at its size; a box that is not fixed grows to its widest line. */
     override fun updateLayout() {
-        preparePaint(paint, letterScale)
-        val str = cachedText ?: text
-        val lines = str.split("\n")
-        val desired = lines.maxOf { Layout.getDesiredWidth(it, paint) }
-        val width = if (isSpaced && textRect.width() > 0) textRect.width() else desired + 1
-        layout = StaticLayout.Builder.obtain(str, 0, str.length, paint, width.toInt().coerceAtLeast(1))
-            .setAlignment(alignment)
-            .setLineSpacing(0f, lineSpacingValue)
-            .setIncludePad(false)
-            .build()
-        val l = layout!!
+        val l = buildLayout()
         textRect.right = textRect.left + l.width
         textRect.bottom = textRect.top + l.height
         styleData.setRect(textRect)
         styleData.setPivot(textRect.centerX(), textRect.centerY())
         styleData.rotate(fitScale)
         updateCenter()
+    }
+
+    /** Builds the StaticLayout alone; the box is left as it is (a text list places its cells). */
+    private fun buildLayout(): StaticLayout {
+        preparePaint(paint, letterScale)
+        val str = cachedText ?: text
+        val desired = str.split("\n").maxOf { Layout.getDesiredWidth(it, paint) }
+        val width = if (isSpaced && textRect.width() > 0) textRect.width() else desired + 1
+        return StaticLayout.Builder.obtain(str, 0, str.length, paint, width.toInt().coerceAtLeast(1))
+            .setAlignment(alignment)
+            .setLineSpacing(0f, lineSpacingValue)
+            .setIncludePad(false)
+            .build()
+            .also { layout = it }
     }
 
     override fun setCookie(cookie: TextCookie) = applyCookie(cookie, true)
@@ -205,7 +209,10 @@ class PosterTextLayer @JvmOverloads constructor(
     )
 
     override fun drawContent(canvas: Canvas) {
-        val l = layout ?: return
+        val current = layout
+        // A size, text or fixed width changed from outside (a text list sets them) is laid out anew.
+        val l = if (current == null || current.paint.textSize != letterScale || current.text.toString() != (cachedText ?: text) ||
+            (isSpaced && current.width != textRect.width().toInt().coerceAtLeast(1))) buildLayout() else current
         val save = canvas.save()
         canvas.rotate(fitScale, textRect.centerX(), textRect.centerY())
         if (flipped) canvas.scale(-1f, 1f, textRect.centerX(), textRect.centerY())
