@@ -81,14 +81,15 @@ class PosterTextLayer @JvmOverloads constructor(
     }
 
     private fun preparePaint(p: TextPaint, size: Float) {
+        val underline = paint.isUnderlineText
         p.reset()
         p.isAntiAlias = true
         p.typeface = typeface
         p.textSize = size
         p.letterSpacing = letterSpacing
-        p.isUnderlineText = paint.isUnderlineText
+        p.isUnderlineText = underline
         p.color = color
-        p.alpha = Color.alpha(color) * alpha / 255
+        p.alpha = alpha
     }
 
     override fun createStaticLayout(maxWidth: Float): StaticLayout {
@@ -97,7 +98,7 @@ class PosterTextLayer @JvmOverloads constructor(
         val p = TextPaint()
         preparePaint(p, letterScale / ratio)
         val str = cachedText ?: text
-        val width = if (isSpaced || textRect.width() > 0) (textRect.width() / ratio).toInt() else
+        val width = if (textRect.width() > 0) (textRect.width() / ratio).toInt() else
             (Layout.getDesiredWidth(str, p) + 1).toInt()
         return StaticLayout.Builder.obtain(str, 0, str.length, p, width.coerceAtLeast(1))
             .setAlignment(alignment)
@@ -208,11 +209,15 @@ class PosterTextLayer @JvmOverloads constructor(
         isTextCellSelected = isMoving
     )
 
-    override fun drawContent(canvas: Canvas) {
+    /** A size, text or fixed width changed from outside (a text list sets them) is laid out anew. */
+    private fun ensureLayout(): StaticLayout {
         val current = layout
-        // A size, text or fixed width changed from outside (a text list sets them) is laid out anew.
-        val l = if (current == null || current.paint.textSize != letterScale || current.text.toString() != (cachedText ?: text) ||
+        return if (current == null || current.paint.textSize != letterScale || current.text.toString() != (cachedText ?: text) ||
             (isSpaced && current.width != textRect.width().toInt().coerceAtLeast(1))) buildLayout() else current
+    }
+
+    override fun drawContent(canvas: Canvas) {
+        val l = ensureLayout()
         val save = canvas.save()
         canvas.rotate(fitScale, textRect.centerX(), textRect.centerY())
         if (flipped) canvas.scale(-1f, 1f, textRect.centerX(), textRect.centerY())
@@ -348,7 +353,6 @@ class PosterTextLayer @JvmOverloads constructor(
                     }
                     else -> return false
                 }
-                isModified = true
                 updateLayout()
                 invalidate()
             }
@@ -387,7 +391,6 @@ class PosterTextLayer @JvmOverloads constructor(
             textBuffer.setLength(0)
             textBuffer.append(s?.toString() ?: "")
             cachedText = null
-            isModified = true
             updateLayout()
             invalidate()
         }
@@ -580,6 +583,7 @@ class PosterTextLayer @JvmOverloads constructor(
     }
 
     override fun drawWithMode(canvas: Canvas, clearMode: Xfermode) {
+        ensureLayout()
         val old = paint.xfermode
         paint.xfermode = clearMode
         drawContent(canvas)
