@@ -7,6 +7,8 @@ import com.ixlevia.photostudio.utils.packs.PackCallback;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.ixlevia.photostudio.data.MusicPackage;
 import com.ixlevia.photostudio.data.ContentItem;
+import com.ixlevia.photostudio.net.AddOnInstaller;
+import com.ixlevia.photostudio.net.AddOnInstaller.InstallCallback;
 import com.ixlevia.photostudio.net.PackInstallTracker;
 import com.ixlevia.photostudio.net.ZipPackParser;
 import com.ixlevia.photostudio.utils.LogFacade;
@@ -14,8 +16,8 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileStreamWriter;
 import com.ixlevia.photostudio.utils.FileResult;
 import com.ixlevia.photostudio.utils.LoadResult;
-import com.ixlevia.photostudio.utils.MusicStore;
-import com.ixlevia.photostudio.utils.PackageDeleteTask;
+import com.ixlevia.photostudio.utils.MusicPackManager;
+import com.ixlevia.photostudio.utils.PackageRemovalTask;
 import com.ixlevia.posters.core.App;
 import com.ixlevia.posters.data.AppPackage;
 import com.ixlevia.posters.utils.LocaleUtils;
@@ -89,7 +91,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
             this.responseBody = responseBody;
             this.progressListener = progressListener;
             if (type == PackageType.MUSIC) {
-                pack = MusicStore.instance.getPack(packId);
+                pack = MusicPackManager.INSTANCE.getPack(packId);
             } else {
                 pack = StudioLib.getPacksStore().getPack(packId);
             }
@@ -153,7 +155,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         public void run() {
             ContentItem<?> pack;
             if (packType == PackageType.MUSIC) {
-                pack = MusicStore.instance.getPack(packId);
+                pack = MusicPackManager.INSTANCE.getPack(packId);
             } else {
                 pack = StudioLib.getPacksStore().getPack(packId);
             }
@@ -163,7 +165,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                 final String lang = LocaleUtils.instance.getLocale().getLanguage();
 
                 if (App.getLocalizedStylesStore().isLocalized(packId, lang)) {
-                    url = ((AppPackage) pack).buildUrl(lang);
+                    url = ((AppPackage) pack).buildZipPath(lang);
                 } else {
                     url = pack.getUrl();
                 }
@@ -231,7 +233,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                             LoadResult result = new FileStreamWriter(path + pack.getFileName() + ".mp3", is).write();
                             // Success is the shared Loading instance, compared by identity. Any
                             // other result is treated as a Failure.
-                            if (result == LoadResult.Loading.instance) {
+                            if (result == LoadResult.Loading.INSTANCE) {
                                 pack.setPath(path);
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
@@ -240,13 +242,13 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                             }
                         } else if (pack instanceof AppPackage) {
                             pack.setTotalBytes((int) body.contentLength());
-                            LoadResult result = new ZipExtractor(path, is).extract();
-                            if (result == LoadResult.Loading.instance) {
+                            FileResult result = new ZipExtractor(path, is).extract();
+                            if (result == FileResult.Success.INSTANCE) {
                                 pack.setPath(path);
                                 pack.setInstalled(true);
                                 pack.setDownloadedBytes((int) body.contentLength());
                             } else if (!call.isCanceled() && !cancelledPackIds.contains(packId)) {
-                                throw new Exception("Parse pack error", ((LoadResult.Failure) result).getThrowable());
+                                throw new Exception("Parse pack error", ((FileResult.Failure) result).getException());
                             }
                         } else {
                             FileResult result = new ZipPackParser(path, is, packId).unpackReplace();
@@ -265,14 +267,14 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                         // deleted and its state is reset before it is saved.
                         if (call.isCanceled() || cancelledPackIds.contains(packId)) {
                             if (pack.isInstalled()) {
-                                new PackageDeleteTask(pack).execute();
+                                new PackageRemovalTask(pack).start();
                             }
                             pack.setDownloadedBytes(0);
                             pack.setInstalled(false);
                         }
 
                         if (pack instanceof MusicPackage) {
-                            MusicStore.instance.savePack((MusicPackage) pack);
+                            MusicPackManager.INSTANCE.savePack((MusicPackage) pack);
                         } else {
                             StudioLib.getPacksStore().savePack(pack);
                         }
@@ -471,7 +473,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         reportError(id, error, null);
         ContentItem<?> pack;
         if (tag == PackageType.MUSIC) {
-            pack = MusicStore.instance.getPack(id);
+            pack = MusicPackManager.INSTANCE.getPack(id);
         } else {
             pack = StudioLib.getPacksStore().getPack(id);
         }
@@ -520,7 +522,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         ContentItem<?> pack;
 
         if (tag == PackageType.MUSIC) {
-            pack = MusicStore.instance.getPack(id);
+            pack = MusicPackManager.INSTANCE.getPack(id);
             // A MUSIC tag assumes the stored pack is a MusicPackage. Otherwise the cast fails.
             MusicPackageDb.INSTANCE.refreshInstallState((MusicPackage) pack);
         } else {
