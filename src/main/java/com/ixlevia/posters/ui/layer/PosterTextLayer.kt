@@ -406,8 +406,6 @@ class PosterTextLayer @JvmOverloads constructor(
         if (invalidate) invalidate()
     }
 
-    override fun getShadowAlpha(): Int = textAlpha
-
     override fun setColor(color: Int) {
         this.color = color
         invalidate()
