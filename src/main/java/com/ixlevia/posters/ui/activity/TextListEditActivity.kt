@@ -124,15 +124,18 @@ class TextListEditActivity : AppCompatActivity(), KeyboardListener {
     }
 
     /**
-     * Keeps the selected tab on the page shown after a swipe and the tab labels current.
+     * Selects the tab of the column shown after a swipe. A column's tab that is not in the strip
+     * yet (addColumn adds it after paging) is left to addColumn.
      */
     private class PageChangedListener(
         private val binding: BottomTabsBinding,
         private val activity: TextListEditActivity
     ) : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
-            binding.tabs.getTabAt(position)?.takeIf { !it.isSelected }?.select()
-            activity.updateTabLabels()
+            val tab = activity.pagerAdapter.fragments.getOrNull(position)?.first ?: return
+            if (tab.position >= 0 && binding.tabs.selectedTabPosition != tab.position) {
+                tab.select()
+            }
         }
     }
 
