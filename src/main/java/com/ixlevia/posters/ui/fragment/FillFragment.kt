@@ -669,6 +669,8 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         })
 
         val columnsCount = resources.getInteger(R.integer.grid_columns_count)
+        // Gradient cells fill one grid column each.
+        miniatureSize = resources.displayMetrics.widthPixels / columnsCount
         binding.recyclerView.apply {
             setHasFixedSize(true)
             layoutManager = GridLayoutManager(context, columnsCount)
