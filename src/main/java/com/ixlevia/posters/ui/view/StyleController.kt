@@ -24,6 +24,8 @@ import app.ui.callbacks.ViewProgressListener
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.photostudio.visual.components.TextEditorComponent
+import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.history.PageHistoryItem
@@ -60,7 +62,6 @@ import app.context.StudioLib
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import animation.AnimationLayer
-import callback.BuilderCallback
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.data.style.StylePage
@@ -86,11 +87,9 @@ import com.ixlevia.posters.history.RatioHistoryItem
 import com.ixlevia.posters.ui.activity.TextListTypeChooserActivity
 import com.ixlevia.posters.ui.fragment.SeekbarFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
-import com.ixlevia.posters.ui.layer.StickerLayer
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.showToast
-import settings.AppSettings
 import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.TextureRepository
@@ -106,7 +105,6 @@ import com.ixlevia.posters.utils.TextColumn
 import logging.Logger2
 import androidx.core.view.OneShotPreDrawListener
 import androidx.transition.TransitionManager
-import com.ixlevia.photostudio.utils.KeyboardObserver
 import com.ixlevia.photostudio.utils.PSFileProvider
 import com.ixlevia.photostudio.utils.extensions.awaitPageSelected
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
@@ -128,7 +126,6 @@ import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.ui.fragment.WatermarkOptionsFragment
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import android.text.Layout
-import callbacks.TextScaleChangeListener
 import com.ixlevia.posters.data.cookie.PhotoAdjustments
 import com.ixlevia.posters.utils.LocaleHelper
 import app.filter.FilterManager
@@ -149,7 +146,6 @@ import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.style.StyleText
 import com.ixlevia.posters.ui.fragment.AlphaOptionsFragment
 import com.ixlevia.posters.ui.fragment.GalleryFragment
-import com.ixlevia.posters.ui.layer.AlphaLayer
 import java.util.HashMap
 import kotlin.random.Random
 import com.ixlevia.posters.ui.fragment.ElementOptionsFragment
@@ -202,13 +198,11 @@ import android.widget.RelativeLayout
 import com.ixlevia.posters.utils.DominantColorExtractor
 import kotlin.Pair
 import android.graphics.Color
-import callbacks.JobHandler
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.posters.data.StylePages
 import com.ixlevia.posters.data.style.StyleCookie
 import com.ixlevia.posters.ui.activity.LayersMenuActivity
 import com.ixlevia.posters.ui.layer.BaseTextComponent
-import com.ixlevia.posters.ui.layer.TextListLayer
 import cookies.PageCookies
 import android.graphics.RectF
 import com.ixlevia.photostudio.visual.components.TextComponent
@@ -241,10 +235,14 @@ import com.ixlevia.photostudio.utils.addFragmentAttachedListener
 import com.ixlevia.photostudio.utils.addFragmentDestroyedListener
 import com.ixlevia.posters.ui.layer.BackgroundComponent
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import app.image.writer.hasStyleChanges
+import com.ixlevia.posters.utils.AddOnDownloadController
 import listeners.ControllerCallback
 import callbacks.StyleControllerCallback
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import app.texture.control.TransformUtils
+import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 
 class StyleController(activity: AppCompatActivity) :
     BaseStyleController<StylePageLayout>(activity),
@@ -396,13 +394,13 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    var dialogListener: DialogListener? = null
+    val dialogListener: DialogListener? get() = pendingJob2
 
     private var isDirty = false
 
     private var photoListener: ToggleVisibilityListener? = null
 
-    private var isEmptyStyle = false
+    var isEmptyStyle = false
 
     private var helpOverlay: KeySelectListener? = null
 
@@ -489,13 +487,13 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAvailable = true
 
-    private var currentStyleName = "not_tried"
+    var currentStyleName = "not_tried"
 
     private val appliedStyleIds = HashSet<Int>()
 
     private var historyItems: MutableList<BaseStyleHistoryItem> = ArrayList()
 
-    private var cookies: MutableMap<Int, StyleBase> = LinkedHashMap()
+    private var cookies: MutableMap<UUID, StyleBase> = LinkedHashMap()
 
     /**
      * These lazies use no synchronization and must be touched only from the main thread.
@@ -530,7 +528,7 @@ class StyleController(activity: AppCompatActivity) :
             // The listener removes itself first, so the scroll runs only once per registration
             // even if later layouts fire.
             viewPager.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            if (hasStyleLayout) {
+            if (hasStyleLayout()) {
                 scalePages(computeMargins())
             }
         }
@@ -608,7 +606,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private suspend fun retrieveEmptyStyleBgMainColor(): Int {
+    suspend fun retrieveEmptyStyleBgMainColor(): Int {
         var mainColor = -1
         coroutineScope {
             // The main color is computed off the calling thread, and the suspension resumes only
@@ -722,7 +720,7 @@ class StyleController(activity: AppCompatActivity) :
      * Only a selected BackgroundLayer, PhotoLayer or FillLayer reacts. Any other selection,
      * including none, leaves everything unchanged.
      */
-    private fun applyStyle(styleId: Int, cookie: StyleBase, addToHistory: Boolean) {
+    private fun applyStyle(styleId: Int, cookie: StyleBase?, addToHistory: Boolean = true) {
         when (val layer = styleLayout.selected) {
             is BackgroundLayer -> {
                 backgroundIndex = styleId
@@ -800,6 +798,14 @@ class StyleController(activity: AppCompatActivity) :
     private var busyFlag = false
 
     private var lockFlag = false
+
+    var isPhotoBook = false
+    var isExporting = false
+    var isChooseMusicOption = false
+    val isBusy get() = savingInProgress
+    val isVideo get() = hasStyleLayout() && getPageCookies(true).any { it.isVideo }
+    fun showAligning() = showLayersAligning(this)
+    fun supportsVideo() = hasStyleLayout() && canReplaceLayerImage(styleLayout.selected)
 
     private var visibilityState: MutableLiveData<Boolean>? = null
 
@@ -1101,7 +1107,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var shouldRestoreSelection = false
 
-    private var currentPageIndex = 0
+    var currentPageIndex = 0
 
     private var lastClickTime = 0L
 
@@ -1112,7 +1118,7 @@ class StyleController(activity: AppCompatActivity) :
     private var fillOptionsHeight = 0
 
     /** Renders the given layer alone into a page that is as wide as the screen. */
-    private fun renderLayer(layer: StyleLayer<*, *>, callback: BuilderCallback) {
+    private fun renderLayer(layer: StyleLayer<*, *>, callback: ExportListener) {
         // The page keeps the on-screen layout's aspect ratio at full screen width. For example, a
         // 1080x1350 layout gives a ratio of 0.8, so a 1080 px wide screen renders 1080x1350. A
         // ratio of exactly 1 reuses the width to avoid float rounding.
@@ -1164,7 +1170,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun showPreviewLayout() {
+    fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
         if (appliedStyleIds.isNotEmpty()) {
@@ -1249,7 +1255,7 @@ class StyleController(activity: AppCompatActivity) :
                         if (item.cookie.name.isEmpty()) "" else item.cookie.path + item.cookie.name,
                         item.cookie.uri
                     )
-                    model.setLayer(uuid, path, item.cookie.photoSize, item.cookie.layerRect)
+                    model.setLayer(uuid, path, item.cookie.simpleStyleId, item.cookie.photoAdjustments)
                 }
             }
         }
@@ -1273,8 +1279,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun applyLastFillColor() {
         pendingJob?.onFabClosed()
         if (appliedStyleIds.isNotEmpty()) {
-            val color = AppSettings.getInstance().getString("LAST_SELECTED_FILL_COLOR", "")
-            styleLayout.setFillColor(viewPager.currentItem, color!!)
+            val color = StudioLib.getRemoteConfig().getString("LAST_SELECTED_FILL_COLOR", "")
+            styleLayout.addFillLayer(viewPager.currentItem, color!!)
         }
     }
 
@@ -1289,7 +1295,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun isStickerSelected(): Boolean {
         if (appliedStyleIds.isNotEmpty()) {
             val selected = styleLayout.selected
-            return selected is StickerLayer || selected is SvgLayerElement
+            return selected is GifLayer2 || selected is SvgLayerElement
         }
         return false
     }
@@ -1316,7 +1322,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(component, valueType, style.id),
+                        FillFragment.newInstance(component, valueType, getStyle().colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -1344,11 +1350,11 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout.detachLayer(layer)
-        styleLayout.insertLayer(layer, false)
+        styleLayout.stopVideoPlayback()
+        styleLayout.updateStylePageIfNeeded(layer)
         // A REPLACE paired with RATIO is applied ratio-first. The layer is restored only in the
         // callback after setRatio finishes. Otherwise the layer is restored at once, and
-        // onReplaceApplied waits for the next layout pass.
+        // updateAfterHistoryEvent waits for the next layout pass.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
             val ratio = (itemSecond.previousItem as RatioHistoryItem).ratio
             val params = (itemSecond.previousItem as RatioHistoryItem).saveParams
@@ -1360,19 +1366,19 @@ class StyleController(activity: AppCompatActivity) :
                 itemFirst.previousItem as? BaseStyleHistoryItem
             }
             onRatioChange(ratio, false, historyItem, params) {
-                onReplaceRatioApplied(itemFirst, itemSecond, layer)
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         } else {
-            layer.restoreFromHistory(itemFirst)
-            onLayerRestored(layer)
-            runOnLayout {
-                onReplaceApplied(itemFirst, itemSecond, layer)
+            layer.applyHistory(itemFirst)
+            styleLayout.dispatchLayerState(layer)
+            styleLayout.post {
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         }
         if (layer is PhotoLayer) {
             // The photo state is kept in the nested item when there is one
             val photoItem = (itemFirst.previousItem ?: itemFirst) as PhotoHistoryItem
-            galleryViewModel?.setSelectedPhoto(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
+            galleryViewModel?.setSelectedPath(photoItem.cookie.path + photoItem.cookie.name, photoItem.cookie.uri)
         }
     }
 
@@ -1423,7 +1429,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun openInPhotoStudio(uri: Uri) {
+    internal fun openInPhotoStudio(uri: Uri) {
         // Read access is granted to both the free and the pro package, since either may handle the
         // intent.
         try {
@@ -1441,15 +1447,15 @@ class StyleController(activity: AppCompatActivity) :
         activity.startActivityForResult(intent, 108)
     }
 
-    private fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
-        // Loading counts as failed when an error was recorded or the style has no pages. A true
-        // result means the failure was reported and the pack was handed to handleBrokenPack.
-        if (style.loadError == null && !getStyle().pages.isEmpty()) {
+    fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
+        // Loading counts as failed when the pack holds no content or the style has no pages. A true
+        // result means the failure was reported and the broken pack was uninstalled.
+        if (pack.content != null && !getStyle().pages.isEmpty()) {
             return false
         }
-        showToast(activity, R.string.cant_load_style)
-        styleListener?.onStyleLoadFailed()
-        handleBrokenPack(pack)
+        activity.showToast(R.string.cant_load_style)
+        finishAfterTransition()
+        StyleUninstaller.uninstallPack(pack)
         return true
     }
 
@@ -1494,19 +1500,19 @@ class StyleController(activity: AppCompatActivity) :
             // cookie with 4 columns, only columns 0 and 2 are kept.
             val cookie = (firstItem.previousItem as TextListHistoryItem).cookie
             // Paired cookies keep only every other column
-            val columns = cookie.columns
+            val columns = cookie.columnCookies
                     .filterIndexed { index, _ ->
-                        !cookie.isPaired || index % 2 == 0
+                        !cookie.drawDots || index % 2 == 0
                     }
                     .map { column ->
                         TextColumn(
-                                column.cells.map { cell ->
+                                column.textCookies.map { cell ->
                                     TextCell(cell.text, when (cell) {
                                         is TextCookie -> cell.isTextCellSelected
-                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isCellSelected
+                                        is com.ixlevia.photostudio.data.TextCookie -> cell.isTextCellSelected
                                         else -> false
                                     })
-                                }.toMutableList(), column.uuid)
+                                }.toMutableList(), column.columnId)
                     }
             layer.setColumns(columns)
             return
@@ -1581,7 +1587,7 @@ class StyleController(activity: AppCompatActivity) :
             manager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     manager.removeOnBackStackChangedListener(this)
-                    restoreSelectedLayer(savedIndex)
+                    openFontsFragment(savedIndex, false)
                     savedIndex = null
                 }
             })
@@ -1609,19 +1615,19 @@ class StyleController(activity: AppCompatActivity) :
                 val simpleFragment: SimpleStylesCoreFragment
 
                 // Whether any package of the video backgrounds category is an AppPackage
-                val uris = App.getSettings().getCategory("video_backgrounds")?.packageIds
+                val uris = App.getSettings().getCategory("video_backgrounds")?.ids
                         ?.any { StudioLib.getPackageStore().getPack(it) is AppPackage } ?: false
 
                 when (layer) {
                     is BackgroundLayer -> {
                         // Background editing needs no save option, a replaceable layer or an
                         // unlocked layout, and an AppPackage in the video backgrounds category.
-                        val asBg = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, style.id, false, asBg, true, true, isSelectedInteractive())
+                        val asBg = !hasSaveOption && (!layer.isLocked || !styleLayout.isLocked) && uris
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, getStyle().originalId, false, asBg, true, true, isSelectedInteractive())
                     }
 
                     is FillLayer -> {
-                        val editMode = !hasSaveOption && (layer.isReplaceable || !styleLayout.isLocked) && uris
+                        val editMode = !hasSaveOption && (!layer.isLocked || !styleLayout.isLocked) && uris
                         simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode)
                     }
 
@@ -1631,10 +1637,10 @@ class StyleController(activity: AppCompatActivity) :
                             // && binds tighter than ||, so a replaceable style alone allows
                             // editing; otherwise the layout must be unlocked and the layer not
                             // fixed.
-                            val ruled = layer.style.isReplaceable || !styleLayout.isLocked && !layer.isFixed
+                            val ruled = layer.style.isTouchable || !styleLayout.isLocked && !layer.isLocked
                             editMode = ruled && uris
                         }
-                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, allowRemoveBackground = isSelectedInteractive(), selectOnly = fragment !is PhotoOptionsFragment)
+                        simpleFragment = SimpleStylesCoreFragment.newInstance(layer, false, editMode, showAddCustomVideo = isSelectedInteractive(), showAdBanner = fragment !is PhotoOptionsFragment)
                     }
 
                     else -> throw IllegalArgumentException("Unsupported layer $layer")
@@ -1690,7 +1696,7 @@ class StyleController(activity: AppCompatActivity) :
 
         getPagerAdapter()?.apply {
             val index = itemCount
-            val pageFragment2 = StylePageFragment.newInstance(itemId, fragmentLayout, newStylePage, styleSize.first, styleSize.second, false, styleId = style.id)
+            val pageFragment2 = StylePageFragment.createArguments(itemId, styleId, newStylePage, styleSize.first, styleSize.second, false, originalId = getStyle().originalId)
             insertFragmentArgs(index, pageFragment2)
         }
 
@@ -1707,7 +1713,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun editLayer(layer: BackgroundLayer) {
         val textureId = layer.getCookie().textureId
         // Textures that exist as files are opened directly, others are exported first
-        if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isSavedTexture(textureId) || TextureRepository.isImportedTexture(textureId))) {
+        if (textureId != -1 && !TextureRepository.isRemoteId(textureId) && (!TextureRepository.isProvided(textureId) || TextureRepository.isUserTextureId(textureId) || TextureRepository.isCustomId(textureId))) {
             // Without a texture URI nothing happens and no install prompt is shown.
             val textureUri = getTextureUri(textureId) ?: return
             if (!isPhotoStudioInstalled()) {
@@ -1725,7 +1731,7 @@ class StyleController(activity: AppCompatActivity) :
             // callbacks.
             pendingJob2?.onCancel()
 
-            exportLayerPreview(layer, object : ExportListener {
+            renderLayer(layer, object : ExportListener {
                 override fun onPhotosExported(pathList: List<PhotoPath>) {
                     pendingJob2?.onConfirm()
                     // An empty result only confirms the dialog; only the first exported path is
@@ -1734,7 +1740,7 @@ class StyleController(activity: AppCompatActivity) :
                         val uri = ContentUriUtils.getOrInsertMediaUri(activity, pathList[0].getPath(), true)
                         uri?.also {
                             imageUri = it
-                            onImageUriSelected(it)
+                            openInPhotoStudio(it)
                         }
                     }
                 }
@@ -1744,7 +1750,7 @@ class StyleController(activity: AppCompatActivity) :
                     // The toast and dialog update are posted to the main thread.
                     activity.runOnUiThread {
                         pendingJob2?.onConfirm()
-                        showToast(activity, "Can't edit")
+                        activity.showToast("Can't edit")
                     }
                 }
 
@@ -1774,12 +1780,11 @@ class StyleController(activity: AppCompatActivity) :
             showPreviewLayout()
         }
         val imageUrl = getShareUrl()
-        loadImageWithCallback(
-            stylePreviewView,
+        stylePreviewView.loadImageWithCallback(
             imageUrl,
             R.drawable.ic_placeholder_editor,
             !customWatermarkStyle,
-            PosterPackManager.isPackInstalled(pack.packId),
+            PosterPackManager.isBizStyleId(pack.packId),
             if (customWatermarkStyle) activity.resources.displayMetrics.widthPixels
             else -1,
         ) { resource ->
@@ -1817,7 +1822,7 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(currentHeight, withCalculate = true)
         // The page is resized before the change is applied. A related history item takes
         // precedence over the item itself.
-        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem ?: return, layer ?: return)
     }
 
     private fun applyRelatedHistoryItem(
@@ -1825,13 +1830,13 @@ class StyleController(activity: AppCompatActivity) :
         secondItem: BaseStyleHistoryItem?,
         layer: StyleLayer<*, *>?,
     ) {
-        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem, layer)
+        updateAfterHistoryEvent(item.previousItem as? BaseStyleHistoryItem ?: item, secondItem ?: return, layer ?: return)
     }
 
     private fun addPhotoLayerWithProgress(item: BaseStyleHistoryItem) {
         pendingJob2?.onCancel()
         activity.lifecycleScope.launch {
-            addPhotoLayerWithProgressNow(item, this@StyleController)
+            addPhotoLayerWithProgress(item, this@StyleController)
         }
     }
 
@@ -1868,7 +1873,7 @@ class StyleController(activity: AppCompatActivity) :
                 // selected.
                 viewPager.awaitPageSelected()
             }
-            activity.lifecycleScope.launch { addShapeLayer(type) }
+            activity.lifecycleScope.launch { addShape(this@StyleController, type) }
         }
     }
 
@@ -1877,7 +1882,7 @@ class StyleController(activity: AppCompatActivity) :
         // An empty uri means the photo is a local file at path + name, exposed through the file
         // provider.
         val photoUri: Uri? = if (photo.uri.isEmpty()) {
-            PSFileProvider.getUri(
+            PSFileProvider.getUriForFile(
                 activity,
                 "com.ixlevia.posters.provider",
                 File(photo.path + photo.name),
@@ -1892,12 +1897,12 @@ class StyleController(activity: AppCompatActivity) :
         }
         // A non-zero scale type needs the photo prepared on the IO dispatcher. A zero scale type
         // opens the editor directly.
-        if (layer.scaleType != 0) {
+        if (photo.simpleStyleId != 0) {
             pendingJob2?.onCancel()
             // The photo is prepared on a background thread before it is edited
             activity.lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
-                    editLayerPhoto(photoUri, layer)
+                    copyLayerPhoto(photoUri, layer)
                 }
             }
             return
@@ -1907,7 +1912,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun updatePhotoLayer() {
         val photoLayer = styleLayout.getPhotoLayer()
-        styleLayout.selectLayer(photoLayer)
+        styleLayout.selectLayer(photoLayer, false, true)
     }
 
     private fun showTextListOptions(layer: TextListLayer) {
@@ -1916,7 +1921,7 @@ class StyleController(activity: AppCompatActivity) :
         // Font height is adjusted here only when the panel is empty or already shows text-list or
         // fonts options. Other panels are hidden first in the last branch.
         if (fragment == null || fragment is TextListOptionsFragment || fragment is FontsFragment) {
-            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.isTwoColumns())
         }
         // Recorded after the font adjustment, so it holds the adjusted panel height.
         navigationHeight = fragmentLayout.layoutParams.height
@@ -1941,7 +1946,7 @@ class StyleController(activity: AppCompatActivity) :
             }
         } else {
             closeFragment()
-            adjustHeightForFonts(layer.controllerView.hasSeveralFonts())
+            adjustHeightForFonts(layer.controllerView.isTwoColumns())
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, TextListOptionsFragment.newInstance(layer.controllerView), "TextListOptionsFragment")
                 .addToBackStack("TextListOptionsFragment")
@@ -1955,7 +1960,7 @@ class StyleController(activity: AppCompatActivity) :
                 object : FragmentManager.OnBackStackChangedListener {
                     override fun onBackStackChanged() {
                         activity.supportFragmentManager.removeOnBackStackChangedListener(this)
-                        restoreFontsPage(fontsPage)
+                        openFontsFragment(fontsPage, false)
                         fontsPage = null
                     }
                 },
@@ -1979,7 +1984,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    FillFragment.newInstance(selectedComponent, ValueType.TEXT_BORDER, style.palette),
+                    FillFragment.newInstance(selectedComponent, ValueType.TEXT_BORDER, getStyle().colors),
                     "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -2008,7 +2013,7 @@ class StyleController(activity: AppCompatActivity) :
                     R.id.fragment_layout, FillFragment.newInstance(
                         selectedComponent,
                         valueType,
-                        style.palette,
+                        getStyle().colors,
                     ), "FillFragment",
                 )
                 .addToBackStack("FillFragment")
@@ -2037,7 +2042,7 @@ class StyleController(activity: AppCompatActivity) :
         // Video backgrounds are refreshed on every call, even when the options panel is already
         // open.
         if (layer.isVideo) {
-            styleLayout.refreshStyle(layer)
+            styleLayout.updateStylePageIfNeeded(layer)
         }
 
         // Opening the options panel again is skipped when it is already shown, which leaves the
@@ -2070,8 +2075,8 @@ class StyleController(activity: AppCompatActivity) :
         currentPosition2 = fragmentLayout.height
 
         if (updatePageSize) {
-            // The one-shot listener resets state after the next layout of the panel. Passing
-            // updatePageSize = false skips that reset.
+            // The one-shot listener resets the page layout's state after the next layout of the
+            // panel. Passing updatePageSize = false skips that reset.
             fragmentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View?,
@@ -2085,7 +2090,7 @@ class StyleController(activity: AppCompatActivity) :
                     oldBottom: Int,
                 ) {
                     fragmentLayout.removeOnLayoutChangeListener(this)
-                    resetState()
+                    if (hasStyleLayout()) styleLayout.onStateReset()
                 }
             })
         }
@@ -2098,7 +2103,7 @@ class StyleController(activity: AppCompatActivity) :
         // config or no style items, the new height applies on the next layout without animation or
         // a pin update.
         if (viewPager.adapter == null || defaultStyleConfig == null) return
-        if (viewPager.adapter == null || defaultStyleConfig == null || style.items.isEmpty()) return
+        if (viewPager.adapter == null || defaultStyleConfig == null || getStyle().pages.isEmpty()) return
 
         if (animate) {
             if (animationEndListener != null) {
@@ -2147,13 +2152,13 @@ class StyleController(activity: AppCompatActivity) :
      * 1000x500 gives 2.0, and the picture view is sized to fit that ratio inside the pager's
      * drawing rect.
      */
-    private fun applyDrawableSize(drawable: Drawable, width: Int = 0, height: Int = 0) {
+    fun applyDrawableSize(drawable: Drawable, width: Int = 0, height: Int = 0) {
         val effectiveWidth = if (width == 0) drawable.intrinsicWidth else width
         val effectiveHeight = if (height == 0) drawable.intrinsicHeight else height
         val rect = Rect()
         viewPager.getDrawingRect(rect)
         val size = calculatePageSize(effectiveWidth.toFloat() / effectiveHeight, rect.width(), rect.height())
-        pictureView.layoutParams.let {
+        stylePreviewView.layoutParams.let {
             it.width = size.first
             it.height = size.second
         }
@@ -2203,7 +2208,7 @@ class StyleController(activity: AppCompatActivity) :
      * set, the background is left unchanged.
      */
     private fun applyBackgroundHistory(historyItem: BackgroundHistoryItem) {
-        val state = historyItem.background
+        val state = historyItem.cookie
         when {
             state.color != -1 -> {
                 backgroundApplier.selectColor(state.color)
@@ -2256,9 +2261,9 @@ class StyleController(activity: AppCompatActivity) :
         // default config.
         val style = (defaultStyleConfig!!.content as Style).deepCopy()
 
-        val photobookCategory = App.packageStore().findCategory("photobook")
+        val photobookCategory = App.getSettings().getCategory("photobook")
 
-        val isPhotobookStyle = photobookCategory != null && photobookCategory.containsItem(style.id)
+        val isPhotobookStyle = photobookCategory != null && photobookCategory.hasId(defaultStyleConfig!!.id)
 
         // Saving is offered for styles with files or styles in the photobook category. The menu is
         // invalidated only when the option turns on.
@@ -2278,13 +2283,19 @@ class StyleController(activity: AppCompatActivity) :
             style.saveParams = SaveParams(params.width, params.height, params.dimensionId)
         }
 
-        alignEnabled = App.settings().findStyle(styleId) != null
+        alignEnabled = App.getSettings().findStyle(styleId) != null
 
         return style
     }
 
     private val bottomBar: BottomBar
-        get() = bottomBarLazy.value
+        get() = bottomBarLazy.value!!
+
+    private var bottomBarVisible: Boolean
+        get() = bottomBar.visibility == View.VISIBLE
+        set(value) {
+            bottomBar.visibility = if (value) View.VISIBLE else View.GONE
+        }
 
     private fun notifyShowHelp(showHelp: Boolean) {
         activity.let {
@@ -2304,8 +2315,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun refreshPageNavigation() {
-        updateNextPageButton()
-        updatePreviousPageButton()
+        updateNavigationVisibility()
     }
 
     private fun getPreviousPageView(activity: AppCompatActivity) = activity.findViewById<View>(R.id.previous_page)
@@ -2318,12 +2328,12 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun findLayerByUuid(uuid: UUID?): StyleLayer<*, *>? {
-        // Returns null without a uuid or when the watermark flag is off. Otherwise returns the
+        // Returns null without a uuid or when no page layout is set yet. Otherwise returns the
         // first layer whose component has that uuid.
-        if (uuid == null || !hasWatermarkFlag()) return null
+        if (uuid == null || !hasStyleLayout()) return null
 
         styleLayout.layers.forEach { layer ->
-            if (layer.component.uuid == uuid) {
+            if (layer.uuid == uuid) {
                 return layer
             }
         }
@@ -2338,7 +2348,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openWatermarkFill() {
         with(styleLayout.selected as? WatermarkLayer) {
             this?.let {
-                val textRenderer = it.watermarkComponent
+                val textRenderer = it.textLayer
                 pendingJob?.onFabCloseChanged()
                 updatePageSize(gridItemSize)
                 setMenuEnabled2(false)
@@ -2386,8 +2396,8 @@ class StyleController(activity: AppCompatActivity) :
                 val textRenderer = it.textComponent
                 // Shadow is turned on and made visible before the panel opens, so the preview
                 // shows it at once.
-                textRenderer.shadowEnabled = true
-                it.textComponent.shadowVisible = true
+                (textRenderer as? TextEditorComponent)?.isShadowEnabled = true
+                (it.textComponent as? TextEditorComponent)?.setShadowActive(true)
                 it.textComponent.invalidate()
 
                 pendingJob?.onFabCloseChanged()
@@ -2463,11 +2473,11 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun addTextListObject(textLists: List<TextColumn>, type: TextListType) {
+    private fun addTextListObject(textLists: List<TextColumn>?, type: TextListType) {
         // Runs in the activity's lifecycle scope, so the work is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            addTextListObjectInternal(textLists, this@StyleController, type)
+            addTextListObject(textLists, this@StyleController, type)
         }
     }
 
@@ -2485,7 +2495,7 @@ class StyleController(activity: AppCompatActivity) :
             // The callbacks bracket the removal.
             if (styleToRemove == styleId) {
                 callbacks?.onConfirm()
-                CustomStyleBuilder.removeStyle(styleId)
+                StyleUninstaller.startAsync(listOf(styleId))
                 callbacks?.onCancel()
             }
             // The toolbar fade is started without waiting, so it runs alongside the finish
@@ -2517,8 +2527,8 @@ class StyleController(activity: AppCompatActivity) :
     private fun bindActivityListeners() {
         // Each interface is checked on its own. Any the activity does not implement leaves its
         // field null, and the later `?.` calls on that field do nothing.
-        if (activity is TextScaleChangeListener) {
-            jobHandler = activity as TextScaleChangeListener
+        if (activity is ExportRequester) {
+            jobHandler = activity as ExportRequester
         }
         if (activity is DialogListener) {
             pendingJob2 = activity as DialogListener
@@ -2572,11 +2582,11 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected as? TextListLayer ?: return
         pushHistoryItem(layer.createHistoryItem("COMMON"))
         val controllerViewInner = layer.controllerView
-        controllerViewInner.alignment2 = when (controllerViewInner.alignment2) {
+        controllerViewInner.setAlignment(when (controllerViewInner.getAlignment()) {
             Layout.Alignment.ALIGN_NORMAL -> Layout.Alignment.ALIGN_CENTER
             Layout.Alignment.ALIGN_CENTER -> Layout.Alignment.ALIGN_OPPOSITE
             else -> Layout.Alignment.ALIGN_NORMAL
-        }
+        })
         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         refreshMenu()
     }
@@ -2594,7 +2604,7 @@ class StyleController(activity: AppCompatActivity) :
         val resolvedPack = if (!isEmptyStyle || !PackDownloadFacade.getInstance().isPackDownloaded(packToShareId)) {
             styleConfig!!
         } else {
-            StudioLib.getPacksStore().getPackById(packToShareId)
+            StudioLib.getPacksStore().getPack(packToShareId)
         }
         packToShareId = resolvedPack.packId
         // The language is passed only when the category registry has it for this pack. Otherwise
@@ -2607,13 +2617,13 @@ class StyleController(activity: AppCompatActivity) :
         areChangesSaved = true
         if (isEmptyStyle) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                styleSettings.reload()
+                App.getSettings().loadCategories()
             }
         }
 
         // Usage time is stamped on every save once a background has been chosen.
         if (backgroundIndex != -1) {
-            App.settings.setUsageTime(backgroundIndex, System.currentTimeMillis())
+            App.profileStore.setUsageTime(backgroundIndex, System.currentTimeMillis())
         }
 
         val language = LocaleHelper.resolveLocale().language
@@ -2647,7 +2657,7 @@ class StyleController(activity: AppCompatActivity) :
         pushHistoryItem(selected.createHistoryItem("COMMON"))
         when (selected) {
             is StyleTextLayer -> selected.component.alignCenter()
-            is SvgLayerElement -> selected.svgView.reset()
+            is SvgLayerElement -> selected.svgView.resetTranslation()
             is PhotoLayer -> selected.resetPhotoTransform()
             is GifLayer2 -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
@@ -2692,8 +2702,8 @@ class StyleController(activity: AppCompatActivity) :
                     pendingJob2?.onCancel()
                     activity.lifecycleScope.launch(Dispatchers.Main) {
                         delay(500)
-                        applyAspectRatio(backgroundItem.cookie.ratio, false)
-                        layer.undoCommonHistory(backgroundItem)
+                        onRatioChange(backgroundItem.cookie.ratio, false)
+                        layer.undo(backgroundItem)
                         updateAfterHistoryEvent(backgroundItem, secondItem, layer)
                     }
 
@@ -2701,7 +2711,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
 
-            layer.undoCommonHistory(item)
+            layer.undo(item)
             updateAfterHistoryEvent(item, secondItem, layer)
         }
     }
@@ -2725,11 +2735,11 @@ class StyleController(activity: AppCompatActivity) :
         val fillLayer = layer as?  FillLayer
 
         // Any fill layer qualifies when it is locked or when the page has no video layers.
-        val isLockedBlur = fillLayer != null && (fillLayer.isLocked2 || !styleLayout.hasVideoLayers)
+        val isLockedBlur = fillLayer != null && (fillLayer.isLocked || !styleLayout.hasVideoLayers())
 
         // A photo layer qualifies if it is not replace-blocked and either is a masked video or
         // sits on a page without video layers.
-        return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers) && layer is PhotoLayer && !layer.isReplaceBlocked) || isLockedBlur
+        return ((type == FileType.MASKED_VIDEO || !styleLayout.hasVideoLayers()) && layer is PhotoLayer && !layer.isLocked) || isLockedBlur
     }
 
     private fun isShiftMenuShown(): Boolean {
@@ -2745,14 +2755,14 @@ class StyleController(activity: AppCompatActivity) :
         // `&&` binds tighter than `||`. Null inputs always return. Otherwise the call is skipped
         // only when adjustments exist, match the layer's current ones, the mask is loaded and
         // nothing forces it.
-        if (photoAdjustments == null || layer == null || hasAnyAdjustment(photoAdjustments) && !hasAdjustmentsChanged(layer, photoAdjustments) && layer.isMaskLoaded && !forced) {
+        if (photoAdjustments == null || layer == null || photoAdjustments.hasAnyAdjustment() && !isAdjustmentsChanged(layer, photoAdjustments) && layer.hasMask() && !forced) {
             return
         }
 
         // The style takes the new adjustments before the empty check, so a full reset is stored as
         // well.
         layer.style.photoAdjustments = photoAdjustments.copy()
-        if (!hasAnyAdjustment(photoAdjustments)) {
+        if (!photoAdjustments.hasAnyAdjustment()) {
             layer.resetAdjustments()
             styleLayout.postInvalidate()
             return
@@ -2766,7 +2776,7 @@ class StyleController(activity: AppCompatActivity) :
         // example, 360 gives false and 400 gives true.
         val isSpecial = isBlurSeries && layerWidth % 180 != 0
         activity.lifecycleScope.launch {
-            applyAdjustedBitmap(photoBmp, photoAdjustments, isSpecial, layer)
+            onPhotoAdjustmentsChanged(photoBmp, photoAdjustments, isSpecial, layer)
         }
     }
 
@@ -2786,7 +2796,7 @@ class StyleController(activity: AppCompatActivity) :
                     .beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(component, valueType, style.pageLayout),
+                        FillFragment.newInstance(component, valueType, getStyle().originalId),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -2799,7 +2809,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isPageChanging: Boolean = false
 
-    private var isSaving: Boolean = false
+    var isSaving: Boolean = false
 
     private var isFirstLayout: Boolean = false
 
@@ -2948,7 +2958,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         if (pack != null) {
             if (PosterPackManager.isBizStyleId(pack.packId)) {
-                PackageCleaner.cleanPackage(pack as AppPackage?)
+                PackageCleaner.cleanPackage(pack as AppPackage)
                 if (isEmptyStyle) {
                     applyStyleLayers(pack)
                 }
@@ -2967,8 +2977,8 @@ class StyleController(activity: AppCompatActivity) :
         finishTextEditing()
     }
 
-    private fun applyPhotoCookieAdjustments(photoCookie: PhotoCookie, layer: PhotoLayer) {
-        applyPhotoAdjustments(photoCookie.photoAdjustments, layer, true)
+    private fun applyPhotoCookie(photoCookie: PhotoCookie, layer: PhotoLayer?) {
+        onPhotoAdjustmentsChanged(photoCookie.photoAdjustments, layer, true)
     }
 
     private fun getTextureUri(textureId: Int): Uri? {
@@ -2978,8 +2988,8 @@ class StyleController(activity: AppCompatActivity) :
         // Lookup order: a stored URI string, then a file-provider URI for usable or app-private
         // files, then a media-store URI. The result is null when the texture has neither a URI nor
         // a path.
-        if (t.uri != null && t.uri.isNotEmpty()) {
-            uri = Uri.parse(t.uri)
+        if (t.fileName != null && t.fileName.isNotEmpty()) {
+            uri = Uri.parse(t.fileName)
         } else {
             val texturePath = repository.getTexturePath(t.id)
             if (texturePath != null && texturePath.isNotEmpty()) {
@@ -3006,7 +3016,7 @@ class StyleController(activity: AppCompatActivity) :
         val pages = (pack.content as Style).pages
         // No background thread is started when there are no pages.
         if (pages.isEmpty()) return
-        thread(start = true) { deleteUnusedBackgrounds(pages) }
+        thread(start = true) { removeUnusedTextures(pages) }
 
         return
     }
@@ -3028,7 +3038,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.supportFragmentManager.beginTransaction()
                     .replace(
                         R.id.fragment_layout,
-                        FillFragment.newInstance(svgView, valueType, style.colors),
+                        FillFragment.newInstance(svgView, valueType, getStyle().colors),
                         "FillFragment"
                     )
                     .addToBackStack("FillFragment")
@@ -3043,15 +3053,15 @@ class StyleController(activity: AppCompatActivity) :
         itemToRestore: BaseStyleHistoryItem,
         layer: StyleLayer<*, *>
     ) {
-        if (item.requiresRefresh()) {
+        if (item.isSelected) {
             // An empty photo layer clears the selection instead of being selected. Grouped layers
             // go through selectLayer.
-            if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty()) {
+            if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty) {
                 styleLayout.  setSelected(null)
-            } else if (!layer.isInGroup) {
+            } else if (!layer.isUnset) {
                 styleLayout.  setSelected(layer)
             } else {
-                styleLayout.  selectLayer(layer)
+                styleLayout.  selectLayer(layer, true, true)
             }
         }
         post { updateAfterHistoryEvent(layer, this, item, itemToRestore) }
@@ -3087,10 +3097,10 @@ class StyleController(activity: AppCompatActivity) :
         // The options of this very photo are already shown
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) is PhotoOptionsFragment) {
             val model = layerPhotoViewModel
-            val currentLayer = findLayer(model?.layerUuid)
+            val currentLayer = findLayerByUuid(model?.layerUuid)
             if (currentLayer != null) {
                 val item = currentLayer.style
-                if (item != null && item.id == layer.style.uuid) {
+                if (item != null && item.uuid == layer.style.uuid) {
                     return
                 }
             }
@@ -3102,25 +3112,25 @@ class StyleController(activity: AppCompatActivity) :
             // An empty file name gives an empty path, so the photo is then found only by its uri.
             // Otherwise the folder and the name are joined, e.g. "dir/" + "a.jpg".
             val path = PhotoPath.create(if (file.name.length == 0) "" else file.path + file.name, file.uri)
-            model.setPhoto(uuid, path, layer.photoParams, file.adjustments)
-            model.hasMask = file.hasMask
-            model.photoSettings = model.createPhotoSettings(file)
+            model.setLayer(uuid, path, file.simpleStyleId, file.photoAdjustments)
+            model.showSegmentationButton = model.isUsableStyleFile(file)
+            model.isVideoLayer = file.isVideo()
         }
         val galleryModel = galleryViewModel
         if (galleryModel != null) {
-            galleryModel.replaceAvailable = canReplace(layer)
-            galleryModel.photoLayerMode = true
+            galleryModel.setShowVideo(canReplaceLayerImage(layer))
+            galleryModel.showSimpleStyles = true
             // Gallery selection goes by path only when the item has no uri, and by uri otherwise.
             if (layer.style.uri.length == 0) {
-                galleryModel.setSelection(path = layer.style.path + layer.style.name, clearSelection = false)
+                galleryModel.setSelectedPath(layer.style.path + layer.style.name)
             } else {
-                galleryModel.setSelection(uri = layer.style.uri, clearSelection = false)
+                galleryModel.setSelectedPath(null, layer.style.uri)
             }
         }
         // The panel is prepared before the fragment is replaced. Both run in the activity's
         // lifecycle scope, so they are cancelled if the activity is destroyed first.
         activity.lifecycleScope.launch {
-            prepareOptionsPanel()
+            closeFragment()
             activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_layout, PhotoOptionsFragment.newInstance(layer), "PhotoOptionsFragment")
                 .addToBackStack("PhotoOptionsFragment")
@@ -3134,15 +3144,15 @@ class StyleController(activity: AppCompatActivity) :
         for (layer in styleLayout.touchableLayers) {
             if (layer is StyleTextLayer) {
                 val fontId = layer.component.fontId
-                if (fontCatalog.getFont(fontId) == null) {
+                if (fontCatalog.getFontById(fontId) == null) {
                     // -1 means no default font is set, so one of the default font names is picked
                     // at random.
-                    var defaultFontId = StyleText.defaultFontId
+                    var defaultFontId = StyleText.getLastSelectedFontId()
                     if (defaultFontId == -1) {
-                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.defaultFontNames.random(Random))
+                        defaultFontId = StudioLib.getFontCatalog().getCategoryIdByName(StyleText.DEFAULT_FONT_NAMES.random(Random))
                     }
-                    val font = fontCatalog.getFont(defaultFontId)
-                    layer.component.setFont(font.typeface, font.id)
+                    val font = fontCatalog.getFontById(defaultFontId)
+                    layer.component.setTypefaceStyle(font.typeface, font.id)
                     // A replaced font is not taken out of customFonts.
                     continue
                 }
@@ -3158,7 +3168,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun openTextureGallery(layer: FillLayer) {
         // A locked fill layer never opens the texture gallery.
-        if (!layer.component.isLocked()) {
+        if (!layer.isLocked) {
             val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
             var backStackEntryCount = activity.supportFragmentManager.backStackEntryCount
             var previousName = ""
@@ -3172,15 +3182,15 @@ class StyleController(activity: AppCompatActivity) :
                 }
             }
             val isFromFillOptions = previousName == "FillOptionsFragment"
-            val path = TextureRepository.getInstance().getTexturePath(layer.component.textureId)
+            val path = TextureRepository.getInstance().getTexturePhotoPath(layer.style.textureId)
             val model = galleryViewModel
             if (model != null) {
-                model.replaceAvailable = false
-                model.photoLayerMode = false
+                model.setShowVideo(false)
+                model.showSimpleStyles = false
                 // The selection is cleared when the texture has no path.
-                model.setSelection(path?.path, path?.uri, path?.path == null)
+                model.setSelectedPath(path?.path, path?.uri)
             }
-            layerPhotoViewModel?.hasMask = false
+            layerPhotoViewModel?.showSegmentationButton = false
             if (isFromFillOptions) {
                 // Coming from fill options, the stack is popped back past the sticker options
                 // first.
@@ -3199,10 +3209,10 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun updateAlphaOptions(layer: AlphaLayer) {
+    private fun updateAlphaOptions(layer: FillLayer) {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (fragment is AlphaOptionsFragment) {
-            fragment.updateUI(layer.alpha)
+            fragment.updateUI(layer.fillAlpha)
             styleLayout.invalidate()
         }
     }
@@ -3213,12 +3223,12 @@ class StyleController(activity: AppCompatActivity) :
             if (page.background != null) {
                 // -1 means the background has no texture.
                 if (page.background!!.textureId != -1) {
-                    if (TextureRepository.isCustomTexture(page.background!!.textureId)) {
+                    if (TextureRepository.isRemoteId(page.background!!.textureId)) {
                         // This must match File.absolutePath of the kept file, e.g. "<dir>/" + name
                         // + ".jpg".
-                        val currentTexture = TextureRepository.getCustomTexturesDir(StudioLib.getContext()) + "/" +
-                            TextureRepository.getTextureName(page.background!!.textureId) + ".jpg"
-                        val files = File(TextureRepository.getCustomTexturesDir(StudioLib.getContext())).listFiles()
+                        val currentTexture = TextureRepository.getPixabayDirectory(StudioLib.getContext()) + "/" +
+                            TextureRepository.fromRemoteTextureId(page.background!!.textureId) + ".jpg"
+                        val files = File(TextureRepository.getPixabayDirectory(StudioLib.getContext())).listFiles()
                         if (files != null) {
                             val filesToRemove = ArrayList<File>()
                             for (file in files) {
@@ -3237,7 +3247,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // This runs for each page without a custom background texture and empties the whole
             // custom textures folder.
-            FileIOTools.removeFolderContent(TextureRepository.getCustomTexturesDir(StudioLib.getContext()))
+            FileIOTools.removeFolderContent(TextureRepository.getPixabayDirectory(StudioLib.getContext()))
         }
     }
 
@@ -3245,8 +3255,8 @@ class StyleController(activity: AppCompatActivity) :
         pendingJob?.onFabOpened()
         // The history item is recorded before the layer changes, so it holds the state that undo
         // brings back.
-        if (layer != null && recordToHistory && !isHistoryBlocked(layer)) {
-            addHistoryItem(layer.createHistoryItem("COMMON"))
+        if (layer != null && recordToHistory && !layer.isEditing) {
+            pushHistoryItem(layer.createHistoryItem("COMMON"))
         }
         // This is read before the layer is emptied or removed, so that the photo path can be reset
         // after the selection is cleared.
@@ -3254,8 +3264,8 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is PhotoLayer && !layer.isEmpty) {
             // A photo layer is emptied instead of removed, in every page if it is global
             styleLayout.setEmptyPhotoLayer(layer)
-            styleLayout.refresh()
-            if (layer.isGlobal) {
+            styleLayout.updateStylePage()
+            if (layer.isUnset) {
                 val adapter = getPagerAdapter()
                 if (adapter != null) {
                     val itemCount = adapter.itemCount
@@ -3267,7 +3277,7 @@ class StyleController(activity: AppCompatActivity) :
                                 for (globalLayer in pageLayout.globalLayers) {
                                     // Only copies of the same global photo on other pages are
                                     // emptied. This page's layer was emptied above.
-                                    if (layer.style.uuid == globalLayer.style.uuid && layer.pageId != globalLayer.pageId) {
+                                    if (layer.style.uuid == globalLayer.style.uuid && globalLayer != layer) {
                                         // Global layers sharing this uuid are treated as photo
                                         // layers.
                                         pageLayout.setEmptyPhotoLayer(globalLayer as PhotoLayer)
@@ -3288,32 +3298,29 @@ class StyleController(activity: AppCompatActivity) :
                         fragment.hideColorPickerPreview(false)
                     }
                 }
-                textPanelVisible = true
+                bottomBarVisible = true
             }
             // With a null or background layer, the selected layer is removed instead, and the
             // history flag is passed on.
-            if (layer != null && !layer.isBackground) {
+            if (layer != null && layer !is BackgroundLayer) {
                 styleLayout.removeLayer(layer)
             } else {
                 styleLayout.removeSelectedLayer(recordToHistory)
             }
         }
-        onSelectionChanged(null)
+        selectLayer(null)
         if (isPhotoLayer) {
             // An empty path clears the photo held by the view model.
-            layerPhotoViewModel?.photoPath = PhotoPath.create("", "")
+            layerPhotoViewModel?.updatePhotoPath(PhotoPath.create("", ""))
         }
     }
 
     private fun openShadowOptions() {
-        val layer = styleLayout.selected as? FillLayer
+        val layer = styleLayout.selected as? PhotoLayer
         if (layer != null) {
-            val component = layer.component
-            component.storeState()
-            component.setShadowVisible(true)
-            component.invalidate()
+            styleLayout.invalidate()
             pendingJob?.onFabCloseChanged(false)
-            val pageSize = pageSize
+            val pageSize = getPageSizeOnScreen()
             val pagerMargin = activity.resources.getDimensionPixelSize(R.dimen.view_pager_margin)
             val actionBarHeight = activity.resources.getDimensionPixelSize(R.dimen.action_bar_height)
             val iconSize = activity.resources.getDimensionPixelSize(R.dimen.bottom_bar_icon_size)
@@ -3332,9 +3339,9 @@ class StyleController(activity: AppCompatActivity) :
             // History is started and the fill panel opened only while some fragment already fills
             // the container.
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistoryItem(layer.createHistoryItem("COMMON"))
+                pushHistoryItem(layer.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
-                    .replace(R.id.fragment_layout, FillFragment.newInstance(component, ValueType.SHADOW, getStyle().id), "FillFragment")
+                    .replace(R.id.fragment_layout, FillFragment.newInstance(layer), "FillFragment")
                     .addToBackStack("FillFragment")
                     .commitAllowingStateLoss()
             }
@@ -3351,7 +3358,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (fragment != null) {
                     // Pages whose fragment is not created yet add nothing to the count. A created
                     // fragment must have its layout.
-                    layerCount += fragment.styleLayout!!.layerCount
+                    layerCount += fragment.styleLayout!!.layers.size
                 }
             }
         }
@@ -3367,7 +3374,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun updateDebugMenuItems(menu: Menu) {
         // These items are shown only in debug builds. An item missing from the menu is skipped.
         if (AppConstants.isProVersion) {
-            menu.findItem(R.id.menu_action_position_settings)?.setVisible(isPositionSettingsAvailable)
+            menu.findItem(R.id.menu_action_position_settings)?.setVisible(hasStyleLayout() && styleLayout.selected != null)
             menu.findItem(R.id.menu_action_export)?.setVisible(true)
             menu.findItem(R.id.menu_action_export_to_server)?.setVisible(true)
         }
@@ -3375,16 +3382,16 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun isAdjustmentsChanged(layer: PhotoLayer, photoAdjustments: PhotoAdjustments): Boolean {
         // This compares with equals on PhotoAdjustments.
-        return layer.style.adjustments != photoAdjustments
+        return layer.style.photoAdjustments != photoAdjustments
     }
 
-    private fun setupPages(hasSavedState: Boolean = false) {
+    fun setupPages(hasSavedState: Boolean = false) {
         // Page size comes from the first page, so a style with no pages throws here.
-        initPages(createPageArgs(hasSavedState, calculatePageSize(getStyle().pages[0])))
+        setupPager(buildPageBundles(hasSavedState, calculatePageSizeFor(getStyle().pages[0])))
         // Multi-page styles hide the add-gif item and may show the next-page help.
         if (getStyle().pages.size > 1) {
             pendingJob?.hideItem(R.id.add_gif)
-            if (StudioLib.getSettings().getBoolean("HELP_STYLE_NEXT_PAGE", false)) {
+            if (StudioLib.getSettings().getBoolean("HELP_STYLE_NEXT_PAGE", "false")) {
                 helpOverlay?.onKeySelected("HELP_STYLE_NEXT_PAGE")
             }
         }
@@ -3396,17 +3403,17 @@ class StyleController(activity: AppCompatActivity) :
             // A list layer gives the font of the column chosen by the flag. -1 is used when no
             // font is found.
             val fontId = (selected as? StyleTextLayer)?.component?.fontId
-                ?: (selected as? TextListLayer)?.component?.getFontId(isFontForSecondColumn)
+                ?: (selected as? TextListLayer)?.controllerView?.getColumnValue(isFontForSecondColumn)
                 ?: -1
             val text = (selected as? StyleTextLayer)?.component?.text
-                ?: (selected as? TextListLayer)?.component?.text
+                ?: (selected as? TextListLayer)?.controllerView?.getTemplateText()
                 ?: ""
             pendingJob?.onFabCloseChanged(false)
             // onFontsPanelShown runs when the animation starts, not when it ends.
-            updatePageSize(animationEndListener = { onFontsPanelShown() })
+            updatePageSize(animationEndListener = { showFontsHelp(this) })
             bottomBarVisible = false
             if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) != null) {
-                startHistoryItem(selected.createHistoryItem("COMMON"))
+                pushHistoryItem(selected.createHistoryItem("COMMON"))
                 activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_layout, FontsFragment.newInstance(0, fontId, text, selectedId, isFontForSecondColumn), "FontsFragment")
                     .addToBackStack("FontsFragment")
@@ -3416,13 +3423,9 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun hasAdjustments(photoAdjustments: PhotoAdjustments): Boolean {
-        // Any non-zero value among these eight counts as an adjustment, and all zeros mean none.
-        return photoAdjustments.brightness != 0 || photoAdjustments.contrast != 0 || photoAdjustments.exposure != 0 ||
-            photoAdjustments.saturation != 0 || photoAdjustments.temperature != 0 || photoAdjustments.hue != 0 ||
-            photoAdjustments.sharpness != 0 || photoAdjustments.vignette != 0
+        // Any non-zero colour slider counts as an adjustment, and all zeros mean none.
+        return photoAdjustments.hasColorAdjustments()
     }
-
-    private var pageIndex = 0
 
     private var isRestoredState = false
 
@@ -3436,9 +3439,9 @@ class StyleController(activity: AppCompatActivity) :
      * Every change flag is ignored until a style layout exists.
      */
     private val hasUnsavedChanges: Boolean
-        get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout
+        get() = (isDirty || hasFontChanges || customWatermarkStyle || backgroundChanged || hasOtherChanges || hasExtraChanges) && hasStyleLayout()
 
-    private fun closeFragment(animate: Boolean = true) {
+    fun closeFragment(animate: Boolean = true) {
         setLayoutAnimated(animate)
 
         val fm = activity.supportFragmentManager
@@ -3484,18 +3487,18 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateLayerMenu(menu: Menu) {
         val layer = styleLayout.selected
-        val emptyContent = layer is PhotoLayer && layer.isEmptyContent
-        val isRemovableLayer: Boolean = isLayerRemovable(layer, emptyContent)
+        val emptyContent = layer is PhotoLayer && layer.isEmpty
+        val isRemovableLayer: Boolean = layer != null && isLayerRemovable(layer, emptyContent)
         menu.findItem(R.id.menu_action_edit)?.isVisible = isRemovableLayer
 
-        val isRemovable = hasEditableContent(layer, emptyContent)
+        val isRemovable = isLayerFilled(layer, emptyContent)
         menu.findItem(R.id.menu_action_remove)?.isVisible = isRemovable
 
         // A watermark layer cannot be moved while text is being edited, and neither can a photo
         // layer without content.
         val isMovable = layer != null &&
                 (layer !is WatermarkLayer || editText == null) &&
-                (layer !is PhotoLayer || !layer.isEmptyContent) &&
+                (layer !is PhotoLayer || !layer.isEmpty) &&
                 !emptyContent
         menu.findItem(R.id.menu_action_layer_down)?.apply {
             isEnabled = canMoveLayerDown
@@ -3512,7 +3515,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun updateMaskMenuItem(menu: Menu) {
         // When animations are off, the mask item is left as it is.
-        if (!isAnimationsEnabled) {
+        if (!animationsEnabled) {
             return
         }
 
@@ -3522,7 +3525,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun calculateStylePageOffset(offset: Int): Int {
-        val size = getScreenSize(activity)
+        val size = activity.getScreenSize()
         val h1 = size.first
         val pageSize = getPageSizeOnScreen()
 
@@ -3557,13 +3560,13 @@ class StyleController(activity: AppCompatActivity) :
 
         val model = galleryViewModel
         if (model != null) {
-            model.showVideo = canReplaceLayerImage(layer)
+            model.setShowVideo(canReplaceLayerImage(layer))
             model.showSimpleStyles = true
             // Without a uri, the media is selected by path and name joined directly.
             if (style.uri.isEmpty()) {
-                model.selectMedia("${style.path}${style.name}", autoSelect = false)
+                model.setSelectedPath("${style.path}${style.name}")
             } else {
-                model.selectMedia(uri = style.uri, autoSelect = false)
+                model.setSelectedPath(null, style.uri)
             }
         }
 
@@ -3576,7 +3579,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         if (type == FileType.MASKED_VIDEO) {
-            styleLayout.prepareMaskedVideo(layer)
+            styleLayout.setLayerVideoEnabled(true, layer)
         }
 
         updatePageSize(galleryPanelHeight, animate = true)
@@ -3586,7 +3589,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer == null) {
             return true
         }
-        val files = currentStyle.pages[viewPager.currentItem].files
+        val files = getStyle().pages[viewPager.currentItem].files
         // A null layer, or a layer with no matching file on the current page, counts as editable.
         val file = files.firstOrNull { it.uuid == layer.style.uuid } ?: return true
         // Masked video layers are never editable. A file named with '#' and ending in "_image" is
@@ -3595,7 +3598,7 @@ class StyleController(activity: AppCompatActivity) :
                 (!file.name.contains("#") ||
                         !file.name.endsWith("_image") ||
                         layer.style.uri.isNotEmpty() ||
-                        layer.contentIndex != 0)
+                        layer.style.simpleStyleId != 0)
     }
 
     private fun showLayerOptions(layer: SvgLayerElement) {
@@ -3632,7 +3635,7 @@ class StyleController(activity: AppCompatActivity) :
         activity.lifecycleScope.launch {
             callbacks?.onCancel()
             withContext(Dispatchers.IO) {
-                replaceLayerWithMediaAsync(uri, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
+                replaceLayerWithMediaAsync(uri ?: return@withContext, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
             }
             callbacks?.onConfirm()
         }
@@ -3698,7 +3701,7 @@ class StyleController(activity: AppCompatActivity) :
 
                 // Modified non-empty text records a reversed REMOVE and then a reversed ADD.
                 // Modified empty text records nothing and clears the last item.
-                if (isModified) {
+                if (textComponent.isModified) {
                     hasFontChanges = false
                     if (textComponent.text.isNotEmpty()) {
                         val item = layer.createHistoryItem("REMOVE")
@@ -3708,7 +3711,7 @@ class StyleController(activity: AppCompatActivity) :
                             layer.createHistoryItem("ADD")
                         item2.isSelected = true
                         pushSyncHistoryItem(item2)
-                        helpShown = false
+                        notifyShowHelp(true)
                     } else {
                         lastHistoryItem = null
                         refreshSelected(false)
@@ -3824,7 +3827,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The timestamp is taken before saving. Example: with lastAutoSaveTime at 0, the
                 // first check always passes, since the current millis exceed 30000.
                 lastAutoSaveTime = currentTimeMillis
-                autoSaving = true
+                isSaving = true
                 createOrUpdateCustomStyle(false, false)
             }
         }
@@ -3840,7 +3843,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_layout,
-                    GifCoreFragment.create(),
+                    GifCoreFragment(),
                     "GifCoreFragment"
                 )
                 .addToBackStack("GifCoreFragment").commitAllowingStateLoss()
@@ -3853,7 +3856,7 @@ class StyleController(activity: AppCompatActivity) :
         val adapter = viewPager.adapter ?: return
         val count = adapter.itemCount
         val hasMainAligningLayer =
-            hasStyleLayout && styleLayout.mainAligningLayer != -1
+            hasStyleLayout() && styleLayout.mainAligningLayer != -1
         // Hidden with one page or fewer, or when a main aligning layer exists
         // (getMainAligningLayer returns -1 when there is none).
         navigationPageLayout.visibility =
@@ -3902,7 +3905,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         // A locked layer is refreshed before its editor opens.
         if (layer.isLocked) {
-            styleLayout.refreshLayer(layer)
+            styleLayout.dispatchLayerState(layer)
         }
 
         val isRecommendEnable =
@@ -3979,8 +3982,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun buildInstallDialog() {
         AlertDialog.Builder(activity)
-            .o(R.string.app_name)
-            .e(R.string.install_ps_studio)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.install_ps_studio)
             .setPositiveButton(R.string.install) { dialog, which -> confirmExit(dialog, which) }
             .setNegativeButton(R.string.cancel) { dialog, which -> cancelDialog(dialog, which) }
             .create().show()
@@ -4002,7 +4005,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var textChanged = false
 
-    private var saveInProgress = false
+    var savingInProgress = false
 
     private var lastUpdateTime2: Long = 0
 
@@ -4012,7 +4015,7 @@ class StyleController(activity: AppCompatActivity) :
      */
     private suspend fun replaceOrAddPictureOnUriAvailable(data: Uri, requestCode: Int, segmentationApplied: Boolean) {
         withContext(Dispatchers.Main) {
-            replaceOrAddPicture(requestCode, data, segmentationApplied)
+            replaceOrAddPictureOnUriAvailable(requestCode, data, segmentationApplied)
         }
         val fd = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         when {
@@ -4020,15 +4023,15 @@ class StyleController(activity: AppCompatActivity) :
                 val selected = styleLayout.selected
                 // Video is offered only when the page has no video layers and the selection is a
                 // photo layer holding still content; any of the three failing hides it.
-                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideoContent)
+                val showVideo = !(styleLayout.hasVideoLayers() || selected !is PhotoLayer || selected.isVideo)
                 galleryViewModel?.let {
-                    it.showVideo = showVideo
-                    it.selectPath(data = data.toString(), refreshList = true)
+                    it.setShowVideo(showVideo)
+                    it.setSelectedPath(null, data.toString(), true)
                 }
                 val styleFile = selected?.style as? StyleFile
                 layerPhotoViewModel?.let {
-                    it.isVideoLayer = styleFile?.isVideo ?: false
-                    it.segmentationButton = it.isUsableStyleFile(styleFile = styleFile)
+                    it.isVideoLayer = styleFile?.isVideo() ?: false
+                    it.showSegmentationButton = it.isUsableStyleFile(styleFile = styleFile)
                 }
             }
 
@@ -4040,7 +4043,7 @@ class StyleController(activity: AppCompatActivity) :
                         // both see the new texture id first.
                         backgroundApplier.selectTexture(textureId = it.backgroundComponent.textureId)
                         fd.onCustomTextureAdded(it.backgroundComponent.textureId)
-                        it.backgroundComponent.commit()
+                        it.backgroundComponent.invalidate()
                     }
                     // Drops the pending history item before the temporary background is removed,
                     // so no later step can push it.
@@ -4067,7 +4070,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun confirmExit(dialog: DialogInterface, which: Int) {
-        App.exitApp(activity)
+        activity.finishAffinity()
     }
 
     private fun onPageAddedHook() {}
@@ -4116,20 +4119,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
                     // Passes the path and style id along with the uri; the data variant below
                     // passes null and 0 instead.
-                    layout.replaceLayerWithMediaAt(l, uri, path, styleId, false, false)
+                    layout.replaceLayerFill(l, uri, path, styleId, false, false, false, -1, false)
                 }
             }
         }
     }
 
-    private fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
+    fun propagateDataToGlobalLayers(currentLayer: StyleLayer<*, *>, data: Uri, updateSize: Boolean) {
         val adapter = getPagerAdapter() ?: return
         for (i in 0 until adapter.itemCount) {
             val fr = adapter.getFragmentAt(i) ?: continue
             val layout = fr.styleLayout ?: continue
             for (l in layout.globalLayers) {
                 if (currentLayer.style.uuid == l.style.uuid && currentLayer.uuid != l.uuid) {
-                    layout.replaceLayerWithMediaAt(l, data, null, 0, updateSize, false)
+                    layout.replaceLayerFill(l, data, null, 0, updateSize, false, false, -1, false)
                 }
             }
         }
@@ -4171,7 +4174,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun onTextLayerSelected(selected: StyleLayer<*, *>) {
         pendingJob?.onFabCloseChanged(false)
-        showTextOptions(selected as StyleTextLayer<*>)
+        onTextLayerSelected(selected as StyleTextLayer<*>)
     }
 
     private fun applyCommonTextEdit() {
@@ -4195,7 +4198,7 @@ class StyleController(activity: AppCompatActivity) :
             val page = pageItem.page
             // The page goes into style.pages at the same index as the fragment arguments, so page
             // and fragment positions stay aligned.
-            getStyle().pages.add(pageItem.index, page)
+            getStyle().pages = getStyle().pages.toMutableList().apply { add(pageItem.index, page) }
             adapter.insertFragmentArgs(
                 pageItem.index,
                 StylePageFragment.createArguments(
@@ -4225,7 +4228,7 @@ class StyleController(activity: AppCompatActivity) :
         for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
                 is StyleTextLayer<*> -> layer.component?.backgroundColor
-                is TextListLayer -> layer.controllerView?.componentId()
+                is TextListLayer -> layer.controllerView.getColumnValue()
                 else -> null
             }
             if (id != null) {
@@ -4251,7 +4254,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun openTextListEditor(listLayer: TextListLayer) {
         fileLauncher.launch(
             Intent(activity, TextListEditActivity::class.java).apply {
-                putExtra("textListArgs", listLayer.textColumns)
+                putExtra("textListArgs", listLayer.getTextColumns())
                 putExtra("textListTypeArgs", listLayer.controllerView.listType)
                 putExtra("textListUUIDExtra", listLayer.uuid)
             }
@@ -4283,7 +4286,7 @@ class StyleController(activity: AppCompatActivity) :
         } else if (layer is WatermarkLayer) {
             eventManager.addListener(layer.textLayer)
             setMenuEnabled2(false)
-            editText = bottomBar.addEditText(layer.text, layer.textWatcher, 1)
+            editText = bottomBar.addEditText(layer.getText(), layer.textWatcher, 1)
             // A watermark is edited as single-line text, and its editor action is handled by this
             // controller.
             editText!!.inputType = InputType.TYPE_CLASS_TEXT
@@ -4355,7 +4358,7 @@ class StyleController(activity: AppCompatActivity) :
             if (textListLayer == null) return@launch
 
             @Suppress("UNCHECKED_CAST")
-            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<String>)?.toMutableList()
+            val textList = (intent.getSerializableExtra("textListExtra") as? ArrayList<TextColumn>)?.toMutableList()
             if (textList != null) {
                 // The layer's state is recorded before and after the columns change, so undo and
                 // redo can each restore one side of the replacement.
@@ -4367,8 +4370,8 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun updateFavouriteMenuItem(menuItem: MenuItem) {
-        val context = App.applicationContext
-        if (context.isFavourite(styleId)) {
+        val context = App.getContext()
+        if (App.requireFavoritesStore().getFlag(styleId)) {
             menuItem.setTitle(R.string.remove_from_favourite)
         } else {
             menuItem.setTitle(R.string.add_to_favourite)
@@ -4410,7 +4413,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // The current layer is selected again after reordering so the selection reflects the new
         // layer order.
-        styleLayout?.selectLayer(styleLayout?.selected)
+        styleLayout?.setSelected(styleLayout?.selected)
         styleLayout?.invalidate()
     }
 
@@ -4421,12 +4424,12 @@ class StyleController(activity: AppCompatActivity) :
         val url = (item as? StyleFile)?.uri ?: ""
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         galleryViewModel?.let { model ->
-            model.showVideo = canReplaceLayerImage(layer)
+            model.setShowVideo(canReplaceLayerImage(layer))
             model.showSimpleStyles = true
-            model.loadFiles(selectedPath = url, refresh = true)
+            model.setSelectedPath(null, url, true)
         }
         layerPhotoViewModel?.apply {
-            videoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo == true
+            isVideoLayer = (styleLayout?.selected?.style as? StyleFile)?.isVideo() == true
         }
         // This is the name of the entry below the top of the back stack, or empty when there are
         // fewer than two entries.
@@ -4488,7 +4491,7 @@ class StyleController(activity: AppCompatActivity) :
                     if ((layer is PhotoLayer || layer is BackgroundLayer) && secondItem is PhotoHistoryItem) {
                         // A photo item with both an empty name and an empty uri is applied at
                         // once, with no 500 ms delay.
-                        if (secondItem.photo.name.isEmpty() && secondItem.photo.uri.isEmpty()) {
+                        if (secondItem.cookie.name.isEmpty() && secondItem.cookie.uri.isEmpty()) {
                             applyReplaceHistory(layer, item, secondItem)
                             continue
                         }
@@ -4509,19 +4512,19 @@ class StyleController(activity: AppCompatActivity) :
                 }
                 if (layer is BackgroundLayer) {
                     val historyItem = item as BackgroundHistoryItem
-                    backgroundIndex = historyItem.background.index
+                    backgroundIndex = historyItem.cookie.simpleStyleId
                     applyBackgroundHistory(historyItem)
                     // Exact float comparison against width/height. For example, 1080x1920 gives
                     // 0.5625. A zero-sized layout gives NaN or Infinity, which never matches, so
                     // it takes the delayed path.
-                    if (historyItem.background.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
+                    if (historyItem.cookie.ratio != styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight) {
                         pendingJob2?.onCancel()
                         activity.lifecycleScope.launch(Dispatchers.Main) {
                             delay(500L)
                             // The ratio changes before the item is applied, so the layer is
                             // restored against the new layout size.
-                            changeRatio(historyItem.background.ratio, false)
-                            layer.applyHistoryItem(historyItem)
+                            onRatioChange(historyItem.cookie.ratio, false)
+                            layer.applyHistory(historyItem)
                             updateAfterHistoryEvent(historyItem, pair.second, layer)
                         }
                         // This skips the immediate applyHistoryItem below, so the item is not
@@ -4529,7 +4532,7 @@ class StyleController(activity: AppCompatActivity) :
                         continue
                     }
                 }
-                layer.applyHistoryItem(item)
+                layer.applyHistory(item)
                 updateAfterHistoryEvent(item, pair.second, layer)
             }
             return
@@ -4563,20 +4566,20 @@ class StyleController(activity: AppCompatActivity) :
                 if (resetPhotoAdjustments) {
                     photoViewModel.resetAll()
                 }
-                photoViewModel.segmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
+                photoViewModel.showSegmentationButton = photoViewModel.isUsableStyleFile(photoStyle)
             }
             // This runs for every layer. A null layer or a style that is not a StyleFile counts as
             // not video.
-            photoViewModel.videoLayer = (layer?.style as? StyleFile)?.isVideo == true
+            photoViewModel.isVideoLayer = (layer?.style as? StyleFile)?.isVideo() == true
         }
         galleryViewModel?.let { galleryViewModel ->
-            galleryViewModel.showVideo = canReplaceLayerImage(layer)
+            galleryViewModel.setShowVideo(canReplaceLayerImage(layer))
             val style = layer?.style
             if (layer != null && style is StyleFile) {
                 // A style without a uri is selected by path plus name. Otherwise it is selected by
                 // uri.
                 if (style.uri.isEmpty()) {
-                    galleryViewModel.selectedPath = style.path + style.name
+                    galleryViewModel.setSelectedPath(style.path + style.name)
                 } else {
                     galleryViewModel.setSelectedPath(null, style.uri, true)
                 }
@@ -4586,7 +4589,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun updateWatermarkOptions(layer: WatermarkLayer) {
+    fun updateWatermarkOptions(layer: WatermarkLayer) {
         val fragmentLayout = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
         if (fragmentLayout is WatermarkOptionsFragment) {
             val watermarkOptionsFragment = fragmentLayout as WatermarkOptionsFragment
@@ -4614,27 +4617,27 @@ class StyleController(activity: AppCompatActivity) :
         itemFirst: BaseStyleHistoryItem,
         itemSecond: BaseStyleHistoryItem
     ) {
-        styleLayout.clearLayer(layer)
-        styleLayout.updateLayer(layer, false)
+        styleLayout.stopVideoPlayback()
+        styleLayout.updateStylePageIfNeeded(layer)
         // With a RATIO second item, the layer update waits for the ratio-change callback.
         // Otherwise the item is applied now and the rest runs after the next layout.
         if (itemFirst.event == "REPLACE" && itemSecond.event == "RATIO") {
             val item = itemSecond as RatioHistoryItem
             onRatioChange(item.ratio, false, itemFirst, item.saveParams) {
-                scheduleLayerUpdate(this, itemFirst, itemSecond, layer)
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         } else {
-            layer.applyHistoryItem(itemFirst)
-            onLayerChanged(layer)
-            postOnLayout {
-                restoreHistoryItemAction(this, itemFirst, itemSecond, layer)
+            layer.applyHistory(itemFirst)
+            styleLayout.dispatchLayerState(layer)
+            styleLayout.post {
+                updateAfterHistoryEvent(itemFirst, itemSecond, layer)
             }
         }
         // For a PhotoLayer, itemFirst must be a PhotoHistoryItem, or this cast throws
         // ClassCastException.
         if (layer is PhotoLayer) {
             val item = itemFirst as PhotoHistoryItem
-            galleryViewModel?.setSelectedPath(item.photo.path + item.photo.name, item.photo.uri)
+            galleryViewModel?.setSelectedPath(item.cookie.path + item.cookie.name, item.cookie.uri)
         }
     }
 
@@ -4693,12 +4696,12 @@ class StyleController(activity: AppCompatActivity) :
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
                 if (item.event == "REPLACE" && to.event == "RATIO") {
-                    animatePagerTo(currentPosition, false)
+                    updatePageSize(currentPosition, false)
                 }
                 // The change is applied 500 ms later on the main thread.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
                     delay(500)
-                    redoLayerChange(layer, item, to)
+                    applyReplaceHistory(layer, item, to)
                 }
             }
         }
@@ -4721,7 +4724,7 @@ class StyleController(activity: AppCompatActivity) :
                     "ShapeOptionsFragment"
                 )
                 .addToBackStack("ShapeOptionsFragment").commitAllowingStateLoss()
-            animatePagerTo(BASE_OFFSET)
+            updatePageSize(baseOffset)
         }
     }
 
@@ -4735,13 +4738,13 @@ class StyleController(activity: AppCompatActivity) :
                 .replace(
                     R.id.fragment_layout,
                     OtherStylesFragment.createInstance(
-                        App.getSettings().getCategory(styleId)?.sku ?: "",
+                        App.getSettings().getVisibleCategories(false).firstOrNull { it.hasId(styleId) }?.sku ?: "",
                         styleId
                     ),
                     "OtherStylesFragment"
                 )
                 .addToBackStack("OtherStylesFragment").commit()
-            animatePagerTo(otherStylesOffset, onEnd = this::dismissSelectedOptions)
+            updatePageSize(currentLayerIndex, animationEndListener = this::clearSelectionAndMenu)
         }
     }
 
@@ -4782,10 +4785,10 @@ class StyleController(activity: AppCompatActivity) :
         // The filter is applied and the layer reloaded before the copy is made from it.
         applyFilterToLayer(layer)
         activity.runOnUiThread {
-            reloadLayer(layer)
+            styleLayout.invalidate()
         }
         return withContext(Dispatchers.Main) {
-            styleLayout.addCopiedLayer(layer, dx, dy, newUuid, index)
+            styleLayout.duplicateLayer(layer, dx, dy, newUuid, index)
         }
     }
 
@@ -4794,9 +4797,9 @@ class StyleController(activity: AppCompatActivity) :
             if (!hasStyleLayout()) {
                 // Waits for a page to be selected when no style layout exists yet, so the reset
                 // has pages to act on.
-                awaitPageSelected(viewPager)
+                viewPager.awaitPageSelected()
             }
-            resetPages()
+            resetUiState()
         }
     }
 
@@ -4818,11 +4821,12 @@ class StyleController(activity: AppCompatActivity) :
     ) {
         if (hasStyleLayout()) {
             sizeDialogShown = true
+            savingInProgress = true
             val ratio = styleLayout.stylePageWidth.toFloat() / styleLayout.stylePageHeight
-            val items = getPageCookies(true)
-            val hasGif = items.any { item -> item.a().any { it is GifCookie } }
-            val hasVideo = items.any { it.d() }
-            val hasUserVideo = items.any { it.c() }
+            val items = getPageCookies(true).toMutableList()
+            val hasGif = items.any { item -> item.styles.any { it is GifCookie } }
+            val hasVideo = items.any { it.isVideo }
+            val hasUserVideo = items.any { it.hasUserVideo() }
             val width: Int
             val height: Int
             // Explicit save parameters on the style override every quality setting below.
@@ -4864,7 +4868,7 @@ class StyleController(activity: AppCompatActivity) :
             Statistics.logSaveEvent(
                 width, height,
                 styleId,
-                getStyle().id,
+                getStyle().originalId,
                 ratio,
                 activity.intent.getStringExtra("GRID_FORMAT"),
                 items,
@@ -4891,7 +4895,7 @@ class StyleController(activity: AppCompatActivity) :
             // Layer state and the page are refreshed before rendering only when animated or
             // photo-book content is exported.
             if ((hasVideo || hasGif || photoBook) && hasStyleLayout()) {
-                styleLayout.updateLayerState(true)
+                styleLayout.stopVideoPlayback()
                 styleLayout.updateStylePage()
             }
 
@@ -4967,18 +4971,18 @@ class StyleController(activity: AppCompatActivity) :
         isDirty = false
         backgroundChanged = false
         hasPendingChanges = false
-        hasUnsavedChanges = false
+        hasOtherChanges = false
 
         if (skipPush) {
             pendingJob2?.onCancel()
         }
 
         post {
-            triggerCleanup()
+            releaseUnusedFonts()
             if (pageIndex == -1) {
                 // A pageIndex of -1 means this state was never saved. After the save it holds the
                 // ID returned for the saved custom style.
-                pageIndex = if (PosterPackManager.isCustomStyle(styleId)) {
+                pageIndex = if (PosterPackManager.isBizStyleId(styleId)) {
                     // User selected an existing custom style from list - update it
                     updateCustomStyle(styleId, needReplace)
                 } else {
@@ -4990,18 +4994,18 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             activity.showToast(R.string.project_saved)
-            notifyCustomStyleSaved(skipPush)
+            onCustomStyleSaved(skipPush)
         }
     }
 
     override fun onViewProgress(viewId: Int, progress: Int) {
         styleLayout.selected?.let { layer ->
-            addLayerHistoryItem(layer, "COMMON")
+            recordLayerHistory(layer, "COMMON")
             lastHistoryItem = null
         }
     }
 
-    override fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun setPendingHistoryPair(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         this.pendingHistoryPair = pair
     }
 
@@ -5014,7 +5018,7 @@ class StyleController(activity: AppCompatActivity) :
             selected is SizedLayer<*, *> -> selected.style?.let {
                 when (it) {
                     is StyleFile -> editLayerBaseSimpleStylePhoto(selected)
-                    is StyleBackground -> editLayer(selected as LayerBackground)
+                    is StyleBackground -> editLayer(selected as BackgroundLayer)
                 }
             }
         }
@@ -5048,12 +5052,12 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
+    fun restoreStyleHistory(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         // The restored pair is linked to the pending pair and added to history only when a pending
         // pair exists. Either way the pending pair is used at most once.
         pendingHistoryPair?.let {
-            pair.first.apply { setPreviousItem(it.first) }
-            pair.second.apply { setPreviousItem(it.second) }
+            pair.first.apply { previousItem = it.first }
+            pair.second.apply { previousItem = it.second }
 
             historyManager.addPair(pair)
         }
@@ -5065,7 +5069,7 @@ class StyleController(activity: AppCompatActivity) :
      *
      *  @param stylePages style pages to apply
      */
-    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams, addToHistory: Boolean) {
+    fun selectedNewSizeOfStyle(stylePages: List<StylePage>, saveParams: SaveParams?, addToHistory: Boolean) {
         pendingJob2?.onCancel()
 
         if (addToHistory) {
@@ -5109,7 +5113,7 @@ class StyleController(activity: AppCompatActivity) :
             ?.takeIf { it == pageId }
             ?.let {
                 // The second argument is true only for styles that are not custom.
-                applyStyleLayout(isRecreated, !PosterPackManager.isCustomStyle(styleId))
+                updateGlobalLayoutListener()
             } ?: return
 
         // Layouts after the first one only confirm the pending dialog, after 500 ms, and skip the
@@ -5128,20 +5132,20 @@ class StyleController(activity: AppCompatActivity) :
 
                 pendingJob2?.onConfirm()
 
-                refreshStylePages()
+                refreshPageNavigation()
                 updatePageSize()
 
                 previewLayout.visibility = View.GONE
-                bottomBarVisibleOf = true
+                bottomBar.isVisible = true
                 if (hasStyleLayout()) {
                     val layer = styleLayout.selected
-                    styleLayout.selectLayer(layer)
+                    styleLayout.setSelected(layer)
                     if (layer is WatermarkLayer) {
-                        notifyLayerChanged(layer)
+                        selectLayer(layer)
                     } else if (editText == null) {
                         pendingJob?.onFabClosed()
                         // The FAB is shown only when it is enabled and not suppressed.
-                        pendingJob?.onFabShowChanged(fabEnabled && !fabSuppressed)
+                        pendingJob?.onFabShowChanged(alignEnabled && !historyManager.canUndo())
                     }
                 }
             }
@@ -5164,12 +5168,12 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
 
         // Read-only text layers are not edited. Watermark layers always are.
-        if (layer is StyleTextLayer<*> && !layer.component.isReadOnly || layer is WatermarkLayer) {
+        if (layer is StyleTextLayer<*> && layer.component.isEditable || layer is WatermarkLayer) {
             // Pending fragment transactions are run first, so the editor opens against the
             // committed fragment state.
             activity.supportFragmentManager.executePendingTransactions()
             if (layer is StyleTextLayer<*>) {
-                layer.apply { reversed = true }.let(::showTextOptions)
+                layer.apply { reversed = true }.let { onTextLayerSelected(it) }
             } else {
                 showLayerEditor(layer)
             }
@@ -5209,7 +5213,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun toggleFavorite(menuItem: MenuItem) {
         App.requireFavoritesStore().apply {
-            if (isFavorite(styleId)) {
+            if (getFlag(styleId)) {
                 removeFlag(styleId)
                 activity.showToast(R.string.style_removed_from_favorites)
                 menuItem.setTitle(R.string.add_to_favourite)
@@ -5232,7 +5236,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshOnUiThread(textSize: Float) {
         // Posts refreshAll to the UI thread so this can be called from background work.
         activity.runOnUiThread {
-            refreshAll()
+            refreshTextLayout()
         }
     }
 
@@ -5249,7 +5253,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is TextListLayer) {
             refreshMenu()
-            adjustHeightForFonts(layer.controllerView.isUnset)
+            adjustHeightForFonts(layer.isUnset)
         }
     }
 
@@ -5264,23 +5268,29 @@ class StyleController(activity: AppCompatActivity) :
         updatePageSize(size ?: lastPanelHeight, withCalculate = withMaxCalculate)
     }
 
+    private var launchedJob: Job? = null
+
+    private fun launchJob(block: suspend CoroutineScope.() -> Unit) {
+        launchedJob = activity.lifecycleScope.launch(block = block)
+    }
+
     fun addSticker(stickerId: Int) {
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
             // Until a page is selected there is no style layout yet, so this suspends until
             // styleLayout and currentItem refer to the shown page.
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
-            styleLayout.addSticker(stickerId, viewPager.currentItem, null)
+            styleLayout.addSticker(stickerId, viewPager.currentItem, null, true, true, false)
         }
     }
 
     fun addText(withFontsPage: Int?) {
         fontsPage = withFontsPage
-        pendingJob?.cancel()
+        launchedJob?.cancel()
         launchJob {
-            if (!hasStyleLayout) {
+            if (!hasStyleLayout()) {
                 viewPager.awaitPageSelected()
             }
             // A video background sets the page index from the dominant colour of its preview.
@@ -5290,19 +5300,19 @@ class StyleController(activity: AppCompatActivity) :
                 styleLayout.layers.filterIsInstance<BackgroundLayer>()
                     .firstOrNull { it.isVideo }
             if (backgroundLayer != null) {
-                backgroundLayer.previewBitmap?.let {
+                backgroundLayer.getPreviewBitmap()?.let {
                     currentPageIndex = DominantColorExtractor.getDominantColor(it)
                 }
-            } else if (canUndo ||
-                PosterPackManager.containsStyle(styleId) ||
+            } else if (historyManager.canUndo() ||
+                PosterPackManager.isBizStyleId(styleId) ||
                 App.getSettings().getCategory("simple_style")?.hasId(styleId) == true
             ) {
-                currentPageIndex = countSuspending()
+                currentPageIndex = retrieveEmptyStyleBgMainColor()
             }
-            val layer = styleLayout.addText(viewPager.currentItem, lastPosition)
-            selectedLayerId = layer.style.uuid
-            softKeyboardVisible = true
-            notifyLayerChanged(layer)
+            val layer = styleLayout.addTextLayer(viewPager.currentItem, currentPageIndex, true)!!
+            layerId = layer.style.uuid
+            withEdittext = true
+            selectLayer(layer)
         }
     }
 
@@ -5312,14 +5322,14 @@ class StyleController(activity: AppCompatActivity) :
         launchJob {
             resetUiState()
             closeFragment()
-            callbacks?.showProgressDialog()
+            callbacks?.onCancel()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
             withContext(Dispatchers.Main) {
-                filledCount = fillPhotoLayers(pictures, filledCount)
+                filledCount = Ref.IntRef().also { it.element = filledCount; fillPagesWithPictures(pictures, it) }.element
             }
-            callbacks?.dismissProgressDialog()
+            callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
         }
     }
@@ -5345,13 +5355,13 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     // The pager height is saved before recalculating and restored afterwards, so
                     // only the panel size changes here.
-                    val savedPagerHeight = pageHeight
+                    val savedPagerHeight = viewPager.layoutParams.height
                     updatePageSize(
-                        if (canEditSelectedText) styleOffset else savedHeight,
+                        if (hasTextEditor()) navigationHeight else savedHeight,
                         false,
-                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                        withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                     )
-                    restorePageHeight(savedPagerHeight)
+                    viewPager.layoutParams.height = savedPagerHeight
                 } else {
                     layout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -5373,13 +5383,13 @@ class StyleController(activity: AppCompatActivity) :
                                 if (fragmentLayout.layoutParams.height == currentLayerIndex) currentLayerIndex else {
                                     if (fragmentLayout.layoutParams.height >= gridItemSize) gridItemSize else fragmentLayout.layoutParams.height
                                 }
-                            val savedPagerHeight = pageHeight
+                            val savedPagerHeight = viewPager.layoutParams.height
                             updatePageSize(
-                                if (canEditSelectedText) styleOffset else savedHeight,
+                                if (hasTextEditor()) navigationHeight else savedHeight,
                                 false,
-                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !canEditSelectedText
+                                withCalculate = fragmentLayout.layoutParams.height != currentLayerIndex && !hasTextEditor()
                             )
-                            restorePageHeight(savedPagerHeight)
+                            viewPager.layoutParams.height = savedPagerHeight
                         }
                     })
                 }
@@ -5407,7 +5417,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
         var histItem1: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
-        val page = styleItem.page
+        val page = styleItem.pageIndex
         val uuids = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
         // Page -1 marks a global layer. Every page's global layer with the same uuid is collected,
         // and these pairs are used only by applyLayerHistory.
@@ -5471,7 +5481,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         // Every redo marks the project dirty and triggers an autosave, whatever the event.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     override fun onRedo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
@@ -5524,7 +5534,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // Every redo marks the project changed and triggers an auto-save.
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     // Event bridging helpers
@@ -5554,26 +5564,26 @@ class StyleController(activity: AppCompatActivity) :
 
     fun applyValue(value: Int, valueType: ValueType, cookie: StyleBase?, addToHistory: Boolean) {
         // Calls made before the style layout is initialized are ignored.
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
         val layout = styleLayout
         // Prepares the layout and opens a change on the selected layer before any branch mutates
         // it.
-        layout.prepareForChange()
+        layout.stopVideoPlayback()
         val layer = layout.selected
-        layout.beginLayerChange(layer)
+        layout.updateStylePageIfNeeded(layer)
         when (layer) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundColor(value, true)
                     ValueType.TEXT_BORDER -> {
-                        layer.component.borderColor = value
+                        layer.component.setBorderColor(value)
                         layer.component.invalidate()
                     }
                     ValueType.SHADOW -> {
-                        layer.component.setShadowColor(value)
+                        layer.component.setShadowColor(value, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextColor(value, true)
+                    else -> layer.component.setFillColor(value, true)
                 }
             }
             is SvgLayerElement -> {
@@ -5583,21 +5593,21 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.invalidate()
                     }
                     ValueType.ELEMENT_FILL -> {
-                        layer.svgView.resetFill()
-                        layer.svgView.fillColor = value
+                        layer.svgView.resetTexture()
+                        layer.svgView.setColor(value)
                     }
-                    ValueType.GLOW -> layer.svgView.glowColor = value
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowColor = value })
                     ValueType.BORDER -> {
                         // Only the border colour changes; the current border size is kept.
-                        layer.svgView.setBorder(value, layer.svgView.borderSize)
+                        layer.svgView.setBorderColor(value)
                     }
-                    ValueType.TEXTURE -> layer.svgView.setTexture(value, true)
+                    ValueType.TEXTURE -> layer.svgView.setTexture(value, layer.getCookie())
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextColor(value, true)
-                layer.refresh()
+                layer.textLayer.setFillColor(value, true)
+                layer.reset()
             }
             is FillLayer -> if (valueType === ValueType.STYLE) {
                 applyStyle(value, cookie, addToHistory)
@@ -5608,7 +5618,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.shadowColor = value
+                        layer.setGlowColor(value)
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5616,14 +5626,14 @@ class StyleController(activity: AppCompatActivity) :
                         val textureItem =
                             TextureRepository.getInstance().getTexture(newTextureId)
                         // The `!!` throws if no file URI can be built for the texture path.
-                        val uri = PSFileProvider.getFileUri(
+                        val uri = androidx.core.content.FileProvider.getUriForFile(
                             activity,
                             "com.ixlevia.posters.provider",
                             File(textureItem.path)
                         )!!
                         // The photo at index 0 is replaced by the texture file, keeping the
                         // resolved texture id.
-                        replaceLayerFromUri(uri, textureItem.path, 0, false, false, newTextureId, cookie)
+                        replaceLayerWithMedia(uri, textureItem.path, 0, false, false, newTextureId, cookie)
                     }
                     // Uses applyStyle's default history behaviour, because addToHistory is not
                     // passed on here.
@@ -5641,8 +5651,8 @@ class StyleController(activity: AppCompatActivity) :
                         // For a template style, the original id is set on both the content's Style
                         // and the current style, so the two stay in step. The same pair of calls
                         // is repeated for gradients and colours.
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // Any listener in pendingJob2 is told to cancel before the new texture is
@@ -5654,7 +5664,7 @@ class StyleController(activity: AppCompatActivity) :
                         activity.lifecycleScope.launch {
                             delay(500)
                             withContext(Dispatchers.IO) {
-                                updateStyleValue(value, layer, this@StyleController)
+                                layer.backgroundComponent.setTexture(value)
                             }
                             // The launch runs on lifecycleScope's main dispatcher and withContext
                             // returns there, so views and the options menu are refreshed on the
@@ -5670,8 +5680,8 @@ class StyleController(activity: AppCompatActivity) :
                         saveCurrentStyleId(value)
                     }
                     ValueType.GRADIENT -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // The texture, path and video range are cleared so that the gradient is
@@ -5685,26 +5695,26 @@ class StyleController(activity: AppCompatActivity) :
                         layer.backgroundComponent.setGradient(value)
                     }
                     else -> {
-                        if (AppConstants.isTemplateStyle(styleId)) {
-                            (styleContent!!.content as Style).originalId = 1
+                        if (!CustomStyleBuilder.isCustomId(styleId)) {
+                            (defaultStyleConfig!!.content as Style).originalId = 1
                             getStyle().originalId = 1
                         }
                         // A plain colour clears the gradient, texture, path and video range,
                         // leaving the colour as the background's only source.
                         val background = layer.style
-                        background.colorValue = value
+                        background.color = value
                         background.gradientId = -1
                         background.textureId = -1
                         background.path = ""
                         background.videoStart = 0L
                         background.videoEnd = 0L
-                        layer.backgroundComponent.color = value
+                        layer.backgroundComponent.setFillColor(value)
                     }
                 }
             }
             is TextListLayer -> when (valueType) {
                 ValueType.TEXT_BORDER -> {
-                    layer.controllerView.borderColor = value
+                    layer.controllerView.setOutlineColor(value)
                 }
                 else -> {
                     layer.controllerView.setTextColor(value)
@@ -5728,7 +5738,7 @@ class StyleController(activity: AppCompatActivity) :
     override fun onHistoryChanged() {
         areChangesSaved = false
         isDirty = true
-        autoSaveProject()
+        autoSaveIfNeeded()
     }
 
     /**
@@ -5740,17 +5750,17 @@ class StyleController(activity: AppCompatActivity) :
         }
 
     fun applyAlpha(alpha: Int, valueType: ValueType) {
-        if (!isStyleLayoutInitialized) return
+        if (!hasStyleLayout()) return
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
                 when (valueType) {
                     ValueType.BACKGROUND_COLOR -> layer.component.setBackgroundAlpha(alpha, true)
                     ValueType.SHADOW -> {
-                        layer.component.setShadowAlpha(alpha)
+                        layer.component.setShadowAlpha(alpha, false)
                         layer.component.invalidate()
                     }
-                    else -> layer.component.setTextAlpha(alpha, true)
+                    else -> layer.component.setOpacity(alpha)
                 }
             }
             is SvgLayerElement -> {
@@ -5759,14 +5769,14 @@ class StyleController(activity: AppCompatActivity) :
                         layer.svgView.setShadowAlpha(alpha)
                         layer.svgView.invalidate()
                     }
-                    ValueType.ELEMENT_FILL -> layer.svgView.fillAlpha = alpha
-                    ValueType.GLOW -> layer.svgView.glowAlpha = alpha
+                    ValueType.ELEMENT_FILL -> layer.svgView.applyCookies(layer.getCookie().also { it.alpha = alpha })
+                    ValueType.GLOW -> layer.svgView.applyCookies(layer.getCookie().also { it.glowAlpha = alpha })
                     else -> {}
                 }
             }
             is WatermarkLayer -> {
-                layer.textLayer.setTextAlpha(alpha, true)
-                layer.refresh()
+                layer.textLayer.setOpacity(alpha)
+                layer.reset()
             }
             is FillLayer -> {
                 layer.setColorAlpha(alpha)
@@ -5779,7 +5789,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.shadowAlpha = alpha
+                layer.setGlowAlpha(alpha)
                 styleLayout.invalidate()
             }
             is TextListLayer -> {
@@ -5814,22 +5824,22 @@ class StyleController(activity: AppCompatActivity) :
             // keeps its own layer index.
             if (valueType == ValueType.BACKGROUND_PATH && value != layer.backgroundComponent.path) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, layer.layerIndex, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, layer.layerIndex, false, false, 0, cookie)
                 return
             }
             if (styleLayout.selected == layer) {
-                styleLayout.updateLayer(layer)
+                styleLayout.updateStylePageIfNeeded(layer)
             }
         } else if (layer is PhotoLayer || layer is FillLayer) {
             // A photo or fill layer is replaced at index 0. Value types other than BACKGROUND_PATH
             // and URI are ignored.
             if (valueType == ValueType.BACKGROUND_PATH) {
                 val uri = Uri.fromFile(File(value))
-                replaceLayerFromUri(uri, value, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, value, 0, false, false, 0, cookie)
             } else if (valueType == ValueType.URI) {
                 // A content URI has no file path, so null is passed in its place.
                 val uri = Uri.parse(value)
-                replaceLayerFromUri(uri, null, 0, false, false, 0, cookie)
+                replaceLayerWithMedia(uri, null, 0, false, false, 0, cookie)
             }
         }
     }
@@ -5861,7 +5871,7 @@ class StyleController(activity: AppCompatActivity) :
             if (PackDownloadFacade.getInstance().isPackDownloaded(styleId)) {
                 val defaultPack = defaultStyleConfig!!
                 PackDownloadFacade.getInstance().download(defaultPack)
-                StyleUninstaller.uninstallPackWithCallback(defaultStyleConfig)
+                StyleUninstaller.uninstallPack(defaultStyleConfig)
                 finishTextEditing()
             } else {
                 val fm = activity.supportFragmentManager
@@ -5897,11 +5907,11 @@ class StyleController(activity: AppCompatActivity) :
                     if (layer != null) {
                         when (layer) {
                             is StyleTextLayer -> {
-                                updateTextMenu(layer.textComponent.lineCount, layer.textComponent.isArabic)
-                                layer.textComponent.editMode = false
+                                adjustHeightForLineCount(layer.textComponent.lineCount, layer.textComponent.isArabic)
+                                layer.textComponent.isEditable = false
                             }
 
-                            is TextListLayer -> applyOutlineFor(layer.controllerView.isTwoColumns)
+                            is TextListLayer -> adjustHeightForFonts(layer.controllerView.isTwoColumns())
                             else -> {
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
@@ -5923,7 +5933,7 @@ class StyleController(activity: AppCompatActivity) :
 
                                     else -> {
                                         if (layer is SvgLayerElement) {
-                                            layer.svgView.keepSize = false
+                                            layer.setKeepSize(false)
                                             layer.svgView.invalidate()
                                         } else if (layer is PhotoLayer) {
                                             layer.previewing = false
@@ -5937,7 +5947,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                         // Runs for any selected layer, after its menu state is restored, so
                         // history gets the layer's "COMMON" cookie.
-                        pushSyncHistoryItem(layer.getCookie("COMMON"))
+                        pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     }
                 }
 
@@ -5945,7 +5955,7 @@ class StyleController(activity: AppCompatActivity) :
                 // The fragment back stack is left as it is.
                 if (editText != null) {
                     isSaveRequested = true
-                    hideSoftKeyboard()
+                    hideSoftKeyboard(styleLayout.selected)
                     return false
                 } else {
                     val backStackCount = fm.backStackEntryCount
@@ -5970,10 +5980,10 @@ class StyleController(activity: AppCompatActivity) :
                                         val uri = (it.style as StyleFile).uri
                                         galleryViewModel?.run {
                                             showSimpleStyles = isLayerEditable(it)
-                                            updateSelectedPhotoPath("", uri, true)
+                                            setSelectedPath("", uri, true)
                                         }
                                         layerPhotoViewModel?.run {
-                                            showVideo = (it.style as StyleFile).isVideo
+                                            isVideoLayer = (it.style as StyleFile).isVideo()
                                         }
                                     }
                                 }
@@ -5987,7 +5997,7 @@ class StyleController(activity: AppCompatActivity) :
                         }
                     } else if (backStackCount == 1) {
                         isSaveRequested = true
-                        resetSelectionState()
+                        resetSelection()
                         selectLayer(null)
                         pendingJob?.onFabClosed()
                     } else if (backStackCount == 0) {
@@ -5999,17 +6009,17 @@ class StyleController(activity: AppCompatActivity) :
                             activity.invalidateOptionsMenu()
                             return false
                         } else {
-                            if (hasUnsavedChanges()) {
+                            if (hasUnsavedChanges) {
                                 // The AUTO_SAVE_PROJECT setting picks a silent save over the
                                 // save-changes dialog. isInitialized is set before saveProject
                                 // runs.
                                 if (StudioLib.getSettings().getBoolean("AUTO_SAVE_PROJECT")) {
                                     isInitialized = true
-                                    saveProject(true)
+                                    createOrUpdateCustomStyle(true)
                                 } else {
                                     showSaveChangesDialog()
                                 }
-                            } else if (isStylePreviewPending || getStyle().isEmpty) post {
+                            } else if (stylePreviewPending || isEmptyStyle) post {
                                 // A pageIndex of -1 means no page is set, so styleId is used
                                 // instead.
                                 val i = if (pageIndex != -1) pageIndex else styleId
@@ -6029,29 +6039,29 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun updateLayers() {
-        styleLayout.updateLayers()
+        styleLayout.updateStylePage()
     }
 
     fun onAlphaChanged(value: Int) {
         if (hasStyleLayout()) {
             when (val layer = styleLayout.selected) {
                 is SvgLayerElement -> {
-                    val color = layer.svgView.color
+                    val color = layer.getCookie().newColor
                     // A layer without a color is drawn black
-                    val fillColor = if (layer.svgView.color == 0) Color.BLACK else color
-                    layer.svgView.setColor(fillColor, value)
+                    val fillColor = if (color == 0) Color.BLACK else color
+                    layer.svgView.applyCookies(layer.getCookie().also { it.newColor = fillColor; it.alpha = value })
                     styleLayout.invalidate()
                 }
 
                 is StyleTextLayer -> {
                     // Text alpha goes through progressToAlpha. Shape alpha below takes the raw
                     // value.
-                    layer.textComponent.textAlpha = BaseTextComponent.progressToAlpha(value)
+                    layer.textComponent.setOpacity(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 
                 is TextListLayer -> {
-                    layer.controllerView.setTextAlpha(BaseTextComponent.progressToAlpha(value))
+                    layer.controllerView.setTextAlpha(ColorUtils.percentToAlpha(value))
                     styleLayout.invalidate()
                 }
 
@@ -6073,24 +6083,24 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun openLayersMenu() {
-        val cookies = ArrayList<StyleCookie>()
+        val cookies = ArrayList<StyleBase>()
         // Layers are walked in reverse order of touchableLayers. The selected index is taken on
         // the same reversed list.
-        for (layer in styleLayout.touchableLayers.reversed) {
+        for (layer in styleLayout.touchableLayers.reversed()) {
             // Layers that build no cookie are left out of the list passed on.
-            val cookie = layer.buildCookie() ?: continue
+            val cookie = layer.getCookie() ?: continue
             if (cookie is PhotoCookie) {
                 // -1 is stored when the layout has no style page.
-                cookie.pageId = styleLayout.stylePage?.pageId ?: -1
+                cookie.pageIndex = styleLayout.stylePage?.id ?: -1
             }
             cookies.add(cookie)
         }
         val pages = StylePages(
             styleLayout.stylePageWidth, styleLayout.stylePageHeight,
-            listOf(PageCookies(cookies))
+            listOf(AnimationLayer(cookies))
         )
         val intent = Intent(activity, LayersMenuActivity::class.java).putExtra("STYLE_PAGE", pages)
-        val selectedIndex = styleLayout.touchableLayers.reversed.indexOfFirst { it.isSelected }
+        val selectedIndex = styleLayout.touchableLayers.reversed().indexOfFirst { it.isSelected }
         val layersIntent = intent.putExtra("SELECTED_LAYER_INDEX", selectedIndex)
             .putExtra("STYLE_PAGES_COUNT", getStyle().pages.size)
         // Request code 124 identifies this result when the layers screen returns.
@@ -6106,7 +6116,7 @@ class StyleController(activity: AppCompatActivity) :
                 val component = layer.textComponent
                 if (StudioLib.getFontManager().getFontById(component.fontId) == null) {
                     val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                    component.setFont(font.typeface, font.id)
+                    component.setTypefaceStyle(font.typeface, font.id)
                 }
                 fontId = component.fontId
             } else {
@@ -6114,14 +6124,14 @@ class StyleController(activity: AppCompatActivity) :
                 // The default font is fetched once here and used for both the main font and the
                 // price font.
                 val font = StudioLib.getFontManager().getFontById(FontCatalog.defaultLimit)
-                if (StudioLib.getFontManager().getFontById(textList.fontId) == null) {
-                    textList.setFont(font.typeface, font.id)
+                if (StudioLib.getFontManager().getFontById(textList.getColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id)
                 }
                 // The price font is checked only for PRICE lists.
-                if (textList.type == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.priceFontId) == null) {
-                    textList.setPriceFont(font.typeface, font.id, true)
+                if (textList.listType == TextListType.PRICE && StudioLib.getFontManager().getFontById(textList.getSecondColumnValue()) == null) {
+                    textList.setTypeface(font.typeface, font.id, true)
                 }
-                fontId = textList.fontId
+                fontId = textList.getColumnValue()
             }
             // Only the selected layer syncs its font id into the fonts panel, and only if that
             // panel is the current fragment.
@@ -6137,10 +6147,10 @@ class StyleController(activity: AppCompatActivity) :
         // The page switch and the pack change run in one posted block. There is a 350 ms pause
         // between them.
         post {
-            val i = countSuspending()
+            val i = retrieveEmptyStyleBgMainColor()
             pageIndex = i
             delay(350)
-            onStickersPackChanged(packId)
+            launchStickerPicker(packId)
         }
     }
 
@@ -6159,7 +6169,7 @@ class StyleController(activity: AppCompatActivity) :
                 || (isBgLayer && fragmentId is FillFragment)
         val pageHeight = if (shouldUseOrigin) viewPager.height else availableHeight
 
-        applyPageSize(calculatePageSize(ratio, viewPager.width, pageHeight))
+        scalePages(calculatePageSize(ratio, viewPager.width, pageHeight))
 
         // The menu height is re-applied only when it is expanded beyond the base height, nonzero,
         // and a layer is selected. It does not scroll to the top for the compact height or compact
@@ -6199,7 +6209,7 @@ class StyleController(activity: AppCompatActivity) :
         }
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(false)
-            is SvgLayerElement -> selected.svgView.keepSize = false
+            is SvgLayerElement -> selected.setKeepSize(false)
             is PhotoLayer -> selected.previewing = false
         }
     }
@@ -6217,7 +6227,7 @@ class StyleController(activity: AppCompatActivity) :
         )
         when (val selected = styleLayout.selected) {
             is StyleTextLayer -> selected.component.setEnabled(true)
-            is SvgLayerElement -> selected.svgView.keepSize = true
+            is SvgLayerElement -> selected.setKeepSize(true)
             is PhotoLayer -> selected.previewing = true
         }
     }
@@ -6318,7 +6328,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             
             // A zero offset skips both the pan and the redraw.
-            if (!shiftPoint.isZero()) {
+            if (!shiftPoint.isZero) {
                 layer.onPan(shiftPoint.offsetX, shiftPoint.offsetY)
                 styleLayout.postInvalidate()
             }
@@ -6334,10 +6344,10 @@ class StyleController(activity: AppCompatActivity) :
             pushHistoryItem(layer.createHistoryItem("COMMON"))
             when (layer) {
                 is StyleTextLayer -> layer.component.resetPaint()
-                is SvgLayerElement -> layer.svgView.centerHorizontal()
+                is SvgLayerElement -> layer.svgView.centerHorizontally()
                 is PhotoLayer -> layer.rotatePhoto()
-                is GifLayer2 -> layer.gifComponent.centerHorizontal()
-                is TextListLayer -> layer.controllerView.centerHorizontal()
+                is GifLayer2 -> layer.gifComponent.centerHorizontally()
+                is TextListLayer -> layer.controllerView.centerHorizontally()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
@@ -6372,7 +6382,7 @@ class StyleController(activity: AppCompatActivity) :
      * Adds a global layout listener to the view pager.
      */
     fun addLayoutListener() {
-        val size = Ref.ObjectRef<Int>()
+        val size = Ref.ObjectRef<Int?>()
         viewPager.viewTreeObserver.addOnGlobalLayoutListener(LayoutSizeListener(size, this))
     }
 
@@ -6391,7 +6401,7 @@ class StyleController(activity: AppCompatActivity) :
             photoLayer = findLayerByUuid(selectedLayerUuid) as? PhotoLayer
         }
         // A null photoAdjustments is passed on as null.
-        applyAdjustmentsToPhotoLayer(photoAdjustments?.copy(), photoLayer)
+        onPhotoAdjustmentsChanged(photoAdjustments?.copy(), photoLayer, false)
     }
 
     fun redo() {
@@ -6407,17 +6417,17 @@ class StyleController(activity: AppCompatActivity) :
         if (selected != null) {
             val mutableList = mutableListOf<StyleLayer<*, *>>()
             for (layer in styleLayout.touchableLayers) {
-                if (layer.isDirty() && !layer.isDrawn) mutableList.add(layer)
+                if (layer.isDirty && !layer.isDrawn) mutableList.add(layer)
             }
             for (styleLayer in mutableList) {
                 // Each layer is snapshotted once per align session, keyed by style id, so repeated
                 // aligns keep the state from before the first one. createCookie(true) must not
                 // return null here, or the `!!` throws.
-                if (!cookies.containsKey(styleLayer.style.id)) {
+                if (!cookies.containsKey(styleLayer.style.uuid)) {
                     val item = styleLayer.createHistoryItem("COMMON")
                     historyItems.add(item)
                     val style = styleLayer.getCookie(true)!!
-                    cookies.put(styleLayer.style.id, style)
+                    cookies.put(styleLayer.style.uuid, style)
                 }
 
                 when (styleLayer) {
@@ -6427,16 +6437,16 @@ class StyleController(activity: AppCompatActivity) :
                             baseTextComponent.alignToBounds(selected.rect, alignType)
                     }
                     is SvgLayerElement -> {
-                        styleLayer.svgView.alignToBounds(selected.rect, alignType)
+                        styleLayer.svgView.align(selected.rect, alignType)
                     }
                     is PhotoLayer -> {
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
                     is GifLayer2 -> {
-                        styleLayer.gifComponent.alignToBounds(selected.rect, alignType)
+                        styleLayer.gifComponent.alignTo(selected.rect, alignType)
                     }
                     is TextListLayer -> {
-                        styleLayer.controllerView.alignToBounds(selected.rect, alignType)
+                        styleLayer.controllerView.alignToRect(selected.rect, alignType)
                     }
                     is ShapeLayer -> {
                         styleLayer.shapeComponent.alignToBounds(selected.rect, alignType)
@@ -6457,7 +6467,7 @@ class StyleController(activity: AppCompatActivity) :
         eventManager.removeAllListeners()
         // The history listeners are detached only if this controller is the registered one, so
         // another owner's listener is left in place.
-        if (historyManager.isListener(this as HistoryManager.ActionCallback<BaseHistoryItem>)) {
+        if (historyManager.isListener(this as HistoryManager.HistoryListener<BaseHistoryItem>)) {
             historyManager.setListener(null)
             historyManager.setUndoRedoListener(null)
         }
@@ -6476,7 +6486,7 @@ class StyleController(activity: AppCompatActivity) :
             // The change flags are computed against the default style config, which must be set or
             // `!!` throws. A deep copy is passed so the comparison cannot alter the config's
             // content.
-            backgroundChanged = StyleDiffer.hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
+            backgroundChanged = hasStyleChanges((defaultStyleConfig!!.content as Style).deepCopy(), resultStyle)
             isClipChanged = (defaultStyleConfig!!.content as Style).clip != resultStyle.clip
             isFilesChanged = (defaultStyleConfig!!.content as Style).files != resultStyle.files
         }
@@ -6509,7 +6519,7 @@ class StyleController(activity: AppCompatActivity) :
     fun finishPendingChange() {
         if (hasStyleLayout()) {
             val layer = styleLayout.selected
-            if (layer != null && layer.isNewLayerAdded) {
+            if (layer != null && lastHistoryItem?.styleItem?.uuid == layer.style.uuid) {
                 if (lastHistoryItem?.event == "REMOVE") {
                     styleLayout.removeSelectedLayer(false)
                 }
@@ -6528,7 +6538,7 @@ class StyleController(activity: AppCompatActivity) :
             true,
             PosterPackManager.isBizStyleId(defaultStyleConfig!!.packId)
         ) { drawable ->
-            reloadWithResource(this, drawable)
+            reloadWithResource(drawable)
         }
     }
 
@@ -6577,7 +6587,7 @@ class StyleController(activity: AppCompatActivity) :
             for (item in historyItems) {
                 pushHistoryItem(item)
                 pushSyncHistoryItem(styleLayout.touchableLayers.first {
-                    item.content.id == it.style.uuid
+                    item.styleItem.uuid == it.style.uuid
                 }.createHistoryItem("COMMON"))
             }
             historyItems.clear()
@@ -6601,7 +6611,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private var isAnimationRefreshNeeded = false
 
-    private var isShareVisible = false
+    // Save shows once the design has changes, or from the start when ALWAYS_SHOW_SAVE was sent.
+    private val isShareVisible get() = alwaysShowSave || hasUnsavedChanges
 
     // Repeats a mask move or scale of a global item on its copies on the other pages
     fun applySelectedTransform(deltaX: Int?, deltaY: Int?, deltaScale: Float?) {
@@ -6624,12 +6635,12 @@ class StyleController(activity: AppCompatActivity) :
                     for (layer in layers) {
                         // Copies are matched by style id. The selected layer itself is skipped
                         // because it has already been moved.
-                        if (selected.style?.id == layer.style?.id && selected.id != layer.id) {
+                        if (selected.style.uuid == layer.style.uuid && selected.uuid != layer.uuid) {
                             if (deltaX != null && deltaY != null) {
                                 (layer as? PhotoLayer)?.translateMask(deltaX, deltaY)
                             }
                             if (deltaScale != null) {
-                                (layer as? PhotoLayer)?.scaleMask(deltaScale)
+                                (layer as? PhotoLayer)?.setShiftX(deltaScale)
                             }
                             layout.invalidate()
                         }
@@ -6669,7 +6680,7 @@ class StyleController(activity: AppCompatActivity) :
             Option.SHADOW -> {
                 setMenuEnabled2(false)
                 setNavigationVisible(false)
-                (styleLayout.selected as? PhotoLayer)?.autoAlignEnabled = true
+                (styleLayout.selected as? PhotoLayer)?.setAutoAlignEnabled(true)
                 updatePageSize(gridItemSize)
             }
         }
@@ -6677,12 +6688,12 @@ class StyleController(activity: AppCompatActivity) :
 
     fun setAnimationDuration(durationMultiplier: Int) {
         val layer = styleLayout.selected
-        if (layer is GifLayer) {
+        if (layer is GifLayer2) {
             // The state before the change is pushed first and the state after it is pushed as the
             // synced item, so undo can restore the previous multiplier.
             val oldHistory = layer.createHistoryItem("COMMON")
             pushHistoryItem(oldHistory)
-            layer.component.durationMultiplier = durationMultiplier
+            layer.gifComponent.durationScale = durationMultiplier.toFloat()
             val newHistory = layer.createHistoryItem("COMMON")
             pushSyncHistoryItem(newHistory)
         }
@@ -6690,7 +6701,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun runWithAnimation(animate: Boolean) {
         // This may be called off the main thread, so the view work is posted to the UI thread.
-        activity.runOnUiThread { applyAnimate(animate) }
+        activity.runOnUiThread { setLayoutAnimated(animate) }
     }
 
     fun onDismissSegmentationDialog() {
@@ -6707,9 +6718,9 @@ class StyleController(activity: AppCompatActivity) :
             // here, or !! throws.
             if (style.uri.isEmpty()) {
                 val name = style.path + style.name
-                galleryViewModel!!.getGalleryImageAsync(name)
+                galleryViewModel!!.setSelectedPath(name)
             } else {
-                galleryViewModel!!.getGalleryImageAsync(uri = style.uri)
+                galleryViewModel!!.setSelectedPath(null, style.uri)
             }
         }
     }
@@ -6721,11 +6732,11 @@ class StyleController(activity: AppCompatActivity) :
 
         if (hasStyleLayout()) {
             // With a photo layer present but nothing selected, the UI state is reset.
-            if (styleLayout.selected == null && styleLayout.hasPhotoLayer()) {
+            if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
                 resetUiState()
             }
 
-            menu.findItem(R.id.menu_action_aligning)?.isVisible = isTransformable(styleLayout.selected)
+            menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)
 
             menu.findItem(R.id.menu_action_attaching)?.title = activity.getString(
                 if (StudioLib.getRemoteConfig().getBoolean("ALLOW_ATTACHING")) {
@@ -6763,7 +6774,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         updateMaskMenuItem(menu)
-        updateMenuItems2(menu)
+        updateDebugMenuItems(menu)
     }
 
     override fun onViewProgressChanged(viewId: Int, progress: Int) {
@@ -6785,25 +6796,25 @@ class StyleController(activity: AppCompatActivity) :
             } else if (it is WatermarkLayer) {
                 when (viewId) {
                     R.id.watermark_scale_progress_bar -> {
-                        it.applyScalePercent(progress)
+                        it.setScaleProgress(progress)
                     }
                 }
-            } else if (it is PosterTextLayer2) {
+            } else if (it is TextListLayer) {
                 when (viewId) {
                     R.id.lettersNumberPicker, R.id.lettersProgressBar -> {
-                        it.component.applyTextSize(BaseTextComponent.seekToScale(progress))
+                        it.controllerView.setTextSize(BaseTextComponent.seekToScale(progress))
                     }
                     R.id.linesNumberPicker, R.id.linesProgressBar -> {
-                        it.component.applyLetterSpacing(BaseTextComponent.seekToSize(progress - 50))
+                        it.controllerView.setLineSpacing(BaseTextComponent.seekToSize(progress - 50))
                     }
                     R.id.textSizeNumberPicker, R.id.textSizeProgress -> {
-                        it.component.setTextSizeFull(TextSizeScale.scaleToTextSize(progress, 20))
+                        it.controllerView.setLetterSpacing(TextSizeScale.scaleToTextSize(progress, 20))
                     }
                 }
             } else if (it is ShapeLayer) {
                 when (viewId) {
                     // Progress is scaled by 100. For example, progress 75 becomes 0.75.
-                    R.id.seekbar -> it.component.applyProgress(progress / 100.0f)
+                    R.id.seekbar -> it.shapeComponent.setShapeAlpha(progress)
                 }
             }
         }
@@ -6820,10 +6831,10 @@ class StyleController(activity: AppCompatActivity) :
             org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event)
             pendingJob2?.onConfirm()
             when (event.getErrorCode()) {
-                -100 -> showDefaultErrorDialog(R.string.connection_error, activity)
-                1006 -> showDefaultErrorDialog(R.string.not_enough_space_error, activity)
-                1008 -> showDefaultErrorDialog(R.string.some_download_error, activity)
-                else -> showDownloadError(
+                -100 -> AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, activity)
+                1006 -> AddOnDownloadController.showDefaultErrorDialog(R.string.not_enough_space_error, activity)
+                1008 -> AddOnDownloadController.showDefaultErrorDialog(R.string.some_download_error, activity)
+                else -> AddOnDownloadController.showDownloadError(
                     event.getErrorCode().toString(),
                     event.getPackId(),
                     event.getErrorCode(),
@@ -6857,7 +6868,7 @@ class StyleController(activity: AppCompatActivity) :
             )
         )
 
-        getStyle().pages.removeAt(currentPageIndex)
+        getStyle().pages = getStyle().pages.filterIndexed { i, _ -> i != currentPageIndex }
         val newPages = getStyle().pages.map { it.copy() }
         // Keeping every page offscreen keeps all page fragments alive, which the cross-page loops
         // over adapter fragments rely on.
@@ -6930,9 +6941,9 @@ class StyleController(activity: AppCompatActivity) :
 
             // The comment's rule: release() when the shift menu is shown, release2() otherwise.
             // The !! relies on the null check just above.
-            setStyleLayout(fragment.styleLayout?.apply {
+            styleLayout = (fragment.styleLayout?.apply {
                 // Do not show selection when shift menu is showing
-                if (isShiftMenuShown()) release() else release2()
+                if (isShiftMenuShown()) release() else refreshLayerSelection()
             }!!)
         }
     }
@@ -6945,14 +6956,14 @@ class StyleController(activity: AppCompatActivity) :
             // the current style is empty.
             if (id == StudioLib.getRemoteConfig().getInt("NEW_STYLE_PARENT_STYLE") && isEmptyStyle) {
                 val pack = defaultStyleConfig
-                if (pack != null && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack != null && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             } else if (PosterPackManager.isAppStyleId(id) && !PosterPackManager.isBizStyleId(styleId)) {
                 EventBus.getDefault().removeStickyEvent(event)
                 val pack = StudioLib.getPacksStore().getPack(id)
-                if (pack.isInstalled && !handleStyleLoadFailure(pack)) {
-                    notifyShowHelp()
+                if (pack.isInstalled && !handleStyleLoadError(pack)) {
+                    notifyShowHelp(true)
                 }
             }
         }
@@ -6964,7 +6975,7 @@ class StyleController(activity: AppCompatActivity) :
     fun refreshSelected(recordToHistory: Boolean) {
         pendingJob?.onFabClosed()
 
-        setSelectedLayer(styleLayout.selected, recordToHistory)
+        styleLayout.setSelectedLayer(styleLayout.selected, recordToHistory)
     }
 
     fun refreshGalleryFragment() {
@@ -6980,7 +6991,7 @@ class StyleController(activity: AppCompatActivity) :
         // Only IME "done" is consumed. Returning false for other actions leaves them to the
         // default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            runOnUiThread2 { refreshSelectedLayer() }
+            activity.runOnUiThread { refreshSelectedLayer(this) }
             return true
         }
 
@@ -7011,8 +7022,8 @@ class StyleController(activity: AppCompatActivity) :
         // The selection is captured before reloadLayers and restored after it.
         if (hasStyleLayout()) {
             val selected = styleLayout.selected
-            styleLayout.reloadLayers(true)
-            styleLayout.selectLayer(selected)
+            styleLayout.updateStylePage()
+            styleLayout.setSelected(selected)
         }
     }
 
@@ -7066,7 +7077,7 @@ class StyleController(activity: AppCompatActivity) :
 
         // For text and watermark layers the callback runs only once the keyboard has been hidden.
         if (selectedLayer is StyleTextLayer || selectedLayer is WatermarkLayer) {
-            runOnUiThread2 { hideSoftKeyboard(selectedLayer, whenClosed = whenKeyboardClosed) }
+            uiThread { hideSoftKeyboard(selectedLayer, onDone = whenKeyboardClosed) }
         } else {
             whenKeyboardClosed()
         }
@@ -7080,7 +7091,7 @@ class StyleController(activity: AppCompatActivity) :
         outState.putBoolean(ARE_CHANGES_SAVED_KEY, areChangesSaved)
         // appliedStyleIds is a HashSet, which is Serializable, so it goes into the bundle as is.
         outState.putSerializable(SIMPLE_STYLES_LIST_KEY, appliedStyleIds)
-        outState.putInt(SAVED_STYLE_ID_KEY, savedStyleId)
+        outState.putInt(SAVED_STYLE_ID_KEY, pageIndex)
     }
 
     fun updateSelectedLayerOptions() {
@@ -7090,7 +7101,7 @@ class StyleController(activity: AppCompatActivity) :
             // A textureId of -1 means a plain color fill. The style's pack and texture are reset,
             // and the color is passed with the component's alpha applied.
             if (backgroundComponent.textureId == -1) {
-                selectedLayer.style.packId = 0
+                selectedLayer.style.simpleStyleId = 0
                 selectedLayer.style.textureId = -1
                 backgroundApplier.selectColor(
                     ColorUtils.withAlpha(
@@ -7107,9 +7118,9 @@ class StyleController(activity: AppCompatActivity) :
             if (fragment is PhotoOptionsFragment) {
                     fragment.updateShadowArguments(selectedLayer)
             }
-        } else if (selectedLayer?.isStickerLayer() == true) {
+        } else if (selectedLayer?.isStickerLayer == true) {
             val fillLayer = selectedLayer as FillLayer
-            StudioLib.getRemoteConfig().setString("LAST_SELECTED_FILL_COLOR", ColorUtils.toHexString(fillLayer.fillColor))
+            StudioLib.getRemoteConfig().setString("LAST_SELECTED_FILL_COLOR", ColorUtils.toHexString(fillLayer.fillColor()))
             // Pairs a pending REMOVE item with an ADD item for this layer.
             if (lastHistoryItem?.event == HISTORY_EVENT_REMOVE) {
                 val currentLayerHistoryItem = fillLayer.createHistoryItem(HISTORY_EVENT_ADD)
@@ -7176,7 +7187,7 @@ class StyleController(activity: AppCompatActivity) :
                         styleLayout.touchableLayers.toList().getOrNull(operation.position)
                     }
 
-                    selectedLayer = layerToRemove
+                    removeLayer(layerToRemove)
                 }
                 is LayerOperation.ChangePosition -> {
                     // Reorder right after each move so later operations see the new order.
@@ -7199,18 +7210,18 @@ class StyleController(activity: AppCompatActivity) :
             // return to.
             pushHistoryItem(selectedLayer.createHistoryItem(HISTORY_EVENT_COMMON))
             if (selectedLayer is StyleTextLayer) {
-                if (event.isHorizontal) {
-                    selectedLayer.component.alignHorizontalCenter()
-                }
-                if (event.isVertical) {
-                    selectedLayer.component.alignVerticalCenter()
-                }
+                val rect = selectedLayer.component.textRect
+                selectedLayer.component.moveTo(
+                    if (event.isHorizontal) (styleLayout.width - rect.width()) / 2f else rect.left,
+                    if (event.isVertical) (styleLayout.height - rect.height()) / 2f else rect.top,
+                    true
+                )
             } else if (selectedLayer is SvgLayerElement) {
                 if (event.isHorizontal) {
-                    selectedLayer.svgView.alignHorizontalCenter()
+                    selectedLayer.svgView.centerHorizontally()
                 }
                 if (event.isVertical) {
-                    selectedLayer.svgView.alignVerticalCenter()
+                    selectedLayer.svgView.centerVertically()
                 }
             }
             postTextLayerParams()
@@ -7232,9 +7243,9 @@ class StyleController(activity: AppCompatActivity) :
             if (layer is StyleTextLayer<*>) {
                 layer.component.moveTo(x, y, true)
             } else if (layer is SvgLayerElement) {
-                layer.svgView.moveTo(x, y)
+                layer.svgView.moveToPoint(android.graphics.PointF(x, y))
             }
-            refreshLayerParams()
+            postTextLayerParams()
             pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
         }
     }
@@ -7246,12 +7257,12 @@ class StyleController(activity: AppCompatActivity) :
             val textSize = event.textSize
             // The current size is divided by the ratio to match the event's units; when they are
             // equal, no history items are pushed.
-            if (textSize != layer.component.textSize / styleLayout.ratio) {
+            if (textSize != layer.component.currentTextSize / styleLayout.ratio) {
                 pushHistoryItem(layer.createHistoryItem("COMMON"))
-                // The event size is converted through scaleFactor and baseSize; for example, 30
-                // with scaleFactor 2 and baseSize 1.5 gives 22.5.
-                layer.component.setTextSize(event.textSize / layer.component.scaleFactor * layer.component.baseSize, true, false)
-                refreshLayerParams()
+                // The event size is multiplied back by the ratio; for example, 30 at ratio 1.5
+                // gives 45.
+                layer.component.setTextSizeWithFlags(event.textSize * styleLayout.ratio, true, false)
+                postTextLayerParams()
                 pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
             }
         }
@@ -7259,14 +7270,14 @@ class StyleController(activity: AppCompatActivity) :
 
     @Subscribe
     fun onMoveLayerEvent(event: MoveLayerEvent) {
-        refreshLayerParams()
+        postTextLayerParams()
     }
 
     override fun onSoftKeyboardOpened(height: Int) {
         // The offset excludes bars that already cover the bottom and top; for example, 800 - 120 -
         // 100 gives 580.
         if (hasStyleLayout() && styleLayout.getSelected() is WatermarkLayer && editText != null) {
-            adjustForKeyboard(height - bottomBar.height - toolbar.height)
+            fitPageToHeight(height - bottomBar.height - toolbar.height)
         }
     }
 
@@ -7283,65 +7294,65 @@ class StyleController(activity: AppCompatActivity) :
         when (view.id) {
             R.id.flip_horizontal -> styleLayout.applyCommonOption()
             R.id.flip_vertical -> styleLayout.clearCommonOption()
-            R.id.rotate -> rotateSelected()
+            R.id.rotate -> performLayerAction()
             R.id.previous_page -> {
                 // Pending selection and panels are settled before the page changes, so they act on
                 // the page being left.
-                applyPendingSelection()
-                resetBottomBar()
+                finishPendingChange()
+                bottomBar.visibility = View.GONE
                 closeFragment()
-                changePage(false)
+                animatePagerTransition(true)
             }
             R.id.next_page -> {
-                applyPendingSelection()
-                resetBottomBar()
+                finishPendingChange()
+                bottomBar.visibility = View.GONE
                 closeFragment()
-                changePage(true)
+                animatePagerTransition(false)
             }
-            R.id.add_text -> addText()
-            R.id.add_text_list -> addTextList()
+            R.id.add_text -> addText(null)
+            R.id.add_text_list -> openTextListChooser()
             R.id.text_fonts -> openFontsFragment(null, false)
-            R.id.shift_menu -> showShiftMenu()
-            R.id.text_options_shift_menu -> showShiftMenu()
+            R.id.shift_menu -> openShiftMenu()
+            R.id.text_options_shift_menu -> openShiftMenu()
             R.id.style_ratio -> showRatioOptions()
             R.id.keyboard -> {
                 val layer = styleLayout.getSelected()
                 if (layer != null && (layer is StyleTextLayer<*> || layer is WatermarkLayer)) {
-                    showKeyboard(layer)
+                    showLayerEditor(layer)
                 }
             }
-            R.id.text_border -> showTextBorder()
-            R.id.text_shadow -> showTextShadow()
-            R.id.text_background -> showTextBackground()
-            R.id.text_color -> openTextColor()
-            R.id.text_alignment -> showTextAlignment()
-            R.id.add_color -> addColor()
+            R.id.text_border -> showTextBorderFill()
+            R.id.text_shadow -> openShadowFragment()
+            R.id.text_background -> showBackgroundColorFill()
+            R.id.text_color -> showFillOptions(ValueType.FILL)
+            R.id.text_alignment -> applyTextAlignment()
+            R.id.add_color -> applyLastFillColor()
             R.id.select_fill_photo -> {
                 val layer = styleLayout.getSelected()
-                selectFillPhoto(layer)
+                if (layer is FillLayer) openTextureGallery(layer)
             }
-            R.id.add_gif -> addGif()
+            R.id.add_gif -> showGifFragment()
             R.id.gif_duration -> showGifDuration()
             R.id.textListFonts -> openFontsFragment(null, false)
-            R.id.text_change_case -> changeTextCase()
-            R.id.textListChangeCase -> changeTextListCase()
+            R.id.text_change_case -> makeTextBig()
+            R.id.textListChangeCase -> (styleLayout.getSelected() as? TextListLayer)?.controllerView?.toggleCase()
             R.id.changeTextList -> {
                 val layer = styleLayout.getSelected()
-                if (layer is TextListLayer) changeTextList(layer)
+                if (layer is TextListLayer) openTextListEditor(layer)
             }
-            R.id.background_color -> showBackgroundOptions(ValueType.FILL)
-            R.id.background_texture -> showBackgroundOptions(ValueType.TEXTURE)
-            R.id.background_gradient -> showBackgroundGradient()
+            R.id.background_color -> openFillFragment3(ValueType.FILL)
+            R.id.background_texture -> openFillFragment3(ValueType.TEXTURE)
+            R.id.background_gradient -> openBackgroundGradient()
             R.id.background_ratio -> showRatioOptions()
             R.id.add_rectangle -> addShape()
             R.id.add_circle -> addShape(ShapeType.CIRCLE)
-            R.id.shape_color -> showShapeOptions(ValueType.FILL)
-            R.id.shape_border -> showShapeOptions(ValueType.BORDER)
-            R.id.shape_corner -> showShapeCorner()
-            R.id.element_color -> showElementOptions(ValueType.ELEMENT_FILL)
-            R.id.simple_styles -> showSimpleStyles()
-            R.id.align_horizontal -> alignHorizontal()
-            R.id.align_vertical -> alignVertical()
+            R.id.shape_color -> openFillFragment(ValueType.FILL)
+            R.id.shape_border -> openFillFragment(ValueType.BORDER)
+            R.id.shape_corner -> openShapeSeekbar()
+            R.id.element_color -> openFillFragment4(ValueType.ELEMENT_FILL)
+            R.id.simple_styles -> showStyleOptions()
+            R.id.align_horizontal -> onLayerAlignCenterEvent(CenterAlignEvent(true, false))
+            R.id.align_vertical -> onLayerAlignCenterEvent(CenterAlignEvent(false, true))
             R.id.select_photo -> {
                 // Every matching layer is selected in turn, so the last PhotoLayer without a photo
                 // delegate ends up selected.
@@ -7351,21 +7362,21 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 }
             }
-            R.id.select_background_photo -> selectBackgroundPhoto()
+            R.id.select_background_photo -> styleLayout.getSelected()?.let { openGalleryForLayer(it) }
             R.id.add_picture -> {
                 val listener = activity as? ActionListener
                 listener?.onAction()
             }
-            R.id.add_sticker -> addSticker()
-            R.id.watermark_color -> showWatermarkColor()
+            R.id.add_sticker -> launchStickerPicker(null)
+            R.id.watermark_color -> openWatermarkFill()
             R.id.element_photo -> {
                 val layer = styleLayout.getSelected()
-                if (layer is SvgLayerElement) selectElementPhoto(layer)
+                if (layer is SvgLayerElement) openGalleryForLayer(layer)
             }
-            R.id.element_shadow -> showElementShadow()
-            R.id.photo_shadow -> showPhotoShadow()
-            R.id.filters -> showFilters()
-            R.id.fill_alpha -> showFillAlpha()
+            R.id.element_shadow -> openFillFragment4(ValueType.SHADOW)
+            R.id.photo_shadow -> showFillFragment()
+            R.id.filters -> onOptionSelected(Option.FILTERS)
+            R.id.fill_alpha -> openShadowOptions()
             R.id.seekbar_apply_btn -> {
                 val layer = styleLayout.getSelected()
                 // Only a ShapeLayer is committed; for other layers the click does nothing and the
@@ -7373,7 +7384,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (layer != null && layer is ShapeLayer) {
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.popBackStackImmediate()
-                    controlsVisible = true
+                    setMenuEnabled2(true)
                 }
             }
             R.id.seekbar_remove_btn -> {
@@ -7383,46 +7394,57 @@ class StyleController(activity: AppCompatActivity) :
                     // seekbar panel.
                     layer.applyHistory(lastHistoryItem)
                     layer.shapeComponent.invalidate()
-                    resetEditState()
+                    lastHistoryItem = null
                     activity.supportFragmentManager.popBackStackImmediate()
-                    controlsVisible = true
+                    setMenuEnabled2(true)
                 }
             }
             R.id.otherStyles -> {
                 if (isRestoring) {
-                    hideOtherStyles()
+                    setSelectedState(false)
                     activity.supportFragmentManager.popBackStack()
                 } else {
                     showOtherStyles()
-                    otherStylesSelected = !isRestoring
+                    setSelectedState(!isRestoring)
                 }
             }
             R.id.firstColumnFonts -> openFontsFragment(null, false)
             R.id.secondColumnFonts -> openFontsFragment(null, true)
-            R.id.border -> showElementOptions(ValueType.BORDER)
-            R.id.glow -> showElementOptions(ValueType.GLOW)
+            R.id.border -> openFillFragment4(ValueType.BORDER)
+            R.id.glow -> openFillFragment4(ValueType.GLOW)
             R.id.add_page -> addPage()
-            R.id.segmentation -> showSegmentation()
+            R.id.segmentation -> showSegmentationPreview()
             R.id.shift_apply_btn -> {
                 styleLayout.getSelected()?.let { layer ->
                     pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     activity.supportFragmentManager.popBackStackImmediate()
                 }
             }
-            R.id.bottom_bar_cross_button -> onCrossButtonClick()
+            R.id.bottom_bar_cross_button -> clearTextField()
             R.id.textListWithDots, R.id.textListWithUnderline, R.id.textListWithBorder -> {
                 when (view.id) {
                     // The view's current selected state is passed as the new on/off value for the
                     // list option.
-                    R.id.textListWithDots -> textListDots = view.isSelected
-                    R.id.textListWithUnderline -> textListUnderline = view.isSelected
-                    R.id.textListWithBorder -> textListBorder = view.isSelected
+                    R.id.textListWithDots -> toggleBackground(view.isSelected)
+                    R.id.textListWithUnderline -> toggleShadow(view.isSelected)
+                    R.id.textListWithBorder -> toggleBorder(view.isSelected)
                 }
             }
-            R.id.textListColor -> openTextListColor()
-            R.id.textListAlignment -> showTextListAlignment()
-            R.id.textListBorder -> showTextListBorder()
-            R.id.bottom_bar_forward_button -> onForwardButtonClick()
+            R.id.textListColor -> openFillFragment2(ValueType.FILL)
+            R.id.textListAlignment -> toggleLayerAlignment()
+            R.id.textListBorder -> openFillForText()
+            R.id.bottom_bar_forward_button -> finishTextEditing()
+        }
+    }
+
+    private fun showRatioOptions() {
+        if (activity.supportFragmentManager.findFragmentById(R.id.fragment_layout) !is com.ixlevia.posters.ui.fragment.RatioFragment) {
+            closeFragment()
+            activity.supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_layout, com.ixlevia.posters.ui.fragment.RatioFragment.newInstance(styleLayout.width.toFloat() / styleLayout.height, true), com.ixlevia.posters.ui.fragment.RatioFragment.TAG)
+                .addToBackStack(com.ixlevia.posters.ui.fragment.RatioFragment.TAG)
+                .commitAllowingStateLoss()
+            updatePageSize(baseOffset)
         }
     }
 
@@ -7443,7 +7465,7 @@ class StyleController(activity: AppCompatActivity) :
 
         lastUpdateTime2 = currentTime
 
-        activity.runOnUiThread { onSelectionStarted() }
+        activity.runOnUiThread { releaseGridPainter() }
 
         // Without a style layout, only the panel is hidden and no layer handling follows.
         if (!hasStyleLayout()) {
@@ -7463,7 +7485,7 @@ class StyleController(activity: AppCompatActivity) :
         // The selection is refreshed only when the previous layer's style is a video StyleFile or
         // a video StyleBackground.
         if ((previous?.style as? StyleFile)?.isVideo() != true) {
-            if ((previous?.style as? StyleBackground)?.isVideo() == true) {
+            if ((previous?.style as? StyleBackground)?.isVideo == true) {
                 styleLayout.refreshLayerSelection()
             }
         } else {
@@ -7479,9 +7501,9 @@ class StyleController(activity: AppCompatActivity) :
             .filter { it != selectedLayer }
 
         // Reversed state is cleared on every text layer except the selected one.
-        layersToCancel.forEach { it.isReversed = false }
+        layersToCancel.forEach { it.reversed = false }
 
-        styleLayout.updateSelectedLayer(selectedLayer)
+        styleLayout.updateLayerControls(selectedLayer)
         activity.invalidateOptionsMenu()
 
         activity.runOnUiThread { refreshHistoryState(selectedLayer) }
@@ -7496,7 +7518,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
 
                 // A text layer already in edit mode is left as it is.
-                if (!selectedLayer.component.isInEditMode) {
+                if (!selectedLayer.isEditing) {
                     onTextLayerSelected(selectedLayer)
                 }
             }
@@ -7504,22 +7526,22 @@ class StyleController(activity: AppCompatActivity) :
             if (selectedLayer is PhotoLayer) {
                 onPhotoLayerSelected(selectedLayer)
             } else if (selectedLayer is FillLayer) {
-                onFillLayerSelected(selectedLayer)
+                openLayerEditor(selectedLayer)
             } else if (selectedLayer is SvgLayerElement) {
-                onSvgLayerSelected(selectedLayer)
+                showLayerOptions(selectedLayer)
             } else if (selectedLayer is GifLayer2) {
-                onGifLayerSelected()
+                showGifOptions()
             } else if (selectedLayer is WatermarkLayer) {
-                onWatermarkLayerSelected(selectedLayer)
+                openWatermarkOptions(selectedLayer)
             } else if (selectedLayer is BackgroundLayer) {
-                onBackgroundLayerSelected(selectedLayer)
+                showBackgroundOptions(selectedLayer)
             } else if (selectedLayer is TextListLayer) {
-                onTextListLayerSelected(selectedLayer)
+                showTextListOptions(selectedLayer)
             } else if (selectedLayer is ShapeLayer) {
-                onShapeLayerSelected()
+                showShapeOptions()
             } else {
                 closeFragment()
-                resetBottomBar()
+                bottomBar.visibility = View.GONE
             }
 
             // Text layers are handled above and never reach this push; a color-filled FillLayer is
@@ -7536,7 +7558,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private var controllerCallback: ControllerCallback? = null
+
 
     /**
      * Returns the launched job; callers can join it to know when the picture has been handled.
@@ -7566,7 +7588,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             // A watermark right after the first drawn layer needs the layout to be adjusted
             val isNextLayerWatermark = if (isPhotoLayer) {
-                val nextIndex = styleLayout.layers.indexOfFirst { it.isDrawn() } + 1
+                val nextIndex = styleLayout.layers.indexOfFirst { it.isDrawn } + 1
                 val nextLayer = styleLayout.layers.getOrNull(nextIndex)
                 nextLayer is WatermarkLayer
             } else {
@@ -7577,17 +7599,17 @@ class StyleController(activity: AppCompatActivity) :
             // defaultPosition in between and then restored to gridItemSize.
             callbacks?.onCancel()
 
-            if (isNextLayerWatermark && currentHeightIndex != optionsHeightMin && styleLayout.selected !is SvgLayerElement) {
-                applyLayout(defaultPosition, animate = false)
+            if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
+                updatePageSize(currentPosition, animate = false)
             }
 
             // Availability is checked on the IO dispatcher, off the main thread.
             val isAvailable = withContext(Dispatchers.IO) {
-                uri.isAvailableByUri(this@StyleController)
+                com.ixlevia.photostudio.data.PhotoEditor.checkFilePathResolver(uri.toString(), activity.contentResolver)
             }
 
             if (isAvailable) {
-                loadUriAsync(uri, requestCode, replaceExisting)
+                replaceOrAddPictureOnUriAvailable(uri, requestCode, replaceExisting)
                 val layer = styleLayout.selected
                 if (layer is PhotoLayer) {
                     photoViewModel?.apply {
@@ -7597,12 +7619,12 @@ class StyleController(activity: AppCompatActivity) :
                             resetAll()
                         }
                         isVideoLayer = layer.style.isVideo()
-                        isSegmentationButtonSelected = (isUsableStyleFile(layer.style))
+                        showSegmentationButton = (isUsableStyleFile(layer.style))
                     }
                 }
 
                 galleryViewModel?.apply {
-                    showVideo = isLayerInGallery(layer)
+                    setShowVideo(canReplaceLayerImage(layer))
                     if (layer != null && layer.style is StyleFile) {
                         val file = layer.style
                         if (file is StyleFile) {
@@ -7611,28 +7633,28 @@ class StyleController(activity: AppCompatActivity) :
                             when {
                                 layer is SvgLayerElement -> {
                                     val texturePath = TextureRepository.getInstance().getTexturePhotoPath(layer.svgView.textureId)
-                                    selectPath(texturePath?.path, texturePath?.uri)
+                                    setSelectedPath(texturePath?.path, texturePath?.uri)
                                 }
                                 file.uri.isEmpty() -> {
-                                    selectPath(file.path + file.name)
+                                    setSelectedPath(file.path + file.name)
                                 }
                                 else -> {
-                                    selectPath(uri = file.uri, isUri = true)
+                                    setSelectedPath(null, file.uri)
                                 }
                             }
                         }
                     } else {
                         // Layers without a StyleFile clear any gallery selection.
-                        resetSelectedPath()
+                        setSelectedPath(null)
                     }
                 }
             } else {
-                showToast(activity, R.string.cant_open_file)
+                activity.showToast(R.string.cant_open_file)
             }
 
             callbacks?.onConfirm()
-            if (isNextLayerWatermark && currentHeightIndex != optionsHeightMin && styleLayout.selected !is SvgLayerElement) {
-                applyLayout(gridItemSize, allowRepeat = true)
+            if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
+                updatePageSize(gridItemSize, withCalculate = true)
             }
         }
     }
@@ -7645,7 +7667,7 @@ class StyleController(activity: AppCompatActivity) :
             val layer = styleLayout.selected
             // Only text-list layers honour applyToAll; other layer types ignore the font.
             when (layer) {
-                is StyleTextLayer -> layer.component.setTypeface(font.typeface, font.id)
+                is StyleTextLayer -> layer.component.setTypefaceStyle(font.typeface, font.id)
                 is TextListLayer -> layer.controllerView.setTypeface(font.typeface, font.id, applyToAll)
             }
         }
@@ -7660,26 +7682,26 @@ class StyleController(activity: AppCompatActivity) :
                 if (!hasStyleLayout()) {
                     viewPager.awaitPageSelected()
                 }
-                restoreTextFonts()
+                refreshFontFragment()
             }
         }
     }
 
     fun initialize(savedInstanceState: Bundle?) {
         setLayoutAnimated(true)
-        initListeners()
+        bindActivityListeners()
         // State is restored before the history listeners are set, so restoring does not report to
         // them.
         restoreState(savedInstanceState)
 
-        historyManager.setListener(this as HistoryManager.ActionCallback<BaseHistoryItem>)
+        historyManager.setListener(this as HistoryManager.HistoryListener<BaseHistoryItem>)
         historyManager.setUndoRedoListener(this)
 
-        val data = pendingPack()
+        val data = defaultStyleConfig
         if (data != null) {
             // The cast to Style only runs for style packs, because of the short-circuit on
             // isStylePack.
-            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isStylePack(data.packId) && (data.content as Style).isHeadlines)
+            animationsEnabled = PackAvailability.isHeadlinePack(data.packId) || (PosterPackManager.isAppStyleId(data.packId) && (data.content as Style).isHeadlines)
             ViewCompat.setTransitionName(stylePreviewView, activity.resources.getString(R.string.transition_name))
             val hasSavedState = savedInstanceState != null
             loadPackPreview(data, hasSavedState)
@@ -7719,15 +7741,15 @@ class StyleController(activity: AppCompatActivity) :
                 withContext(Dispatchers.Main) {
                     // The segmentation replacement runs on the Default dispatcher. The view models
                     // are updated afterwards, back on the scope's dispatcher.
-                    styleLayout.replaceWithSegmentationLayer(layer, uri)
+                    replaceWithSegmentation(layer, uri)
                 }
                 photoViewModel?.apply {
                     updatePhotoPath(PhotoPath.create("", uri.toString()))
                     resetAll()
                 }
                 galleryViewModel?.apply {
-                    showVideo = isLayerInGallery(layer)
-                    selectPath(uri = (layer.style as StyleFile).uri, isUri = true)
+                    setShowVideo(canReplaceLayerImage(layer))
+                    setSelectedPath(null, (layer.style as StyleFile).uri)
                 }
             } else {
                 // This launches a separate job, so the job returned here does not wait for it.
@@ -7736,7 +7758,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    override fun setupPager(fragmentArgsList: MutableList<Bundle>) {
+    override fun setupPager(fragmentArgsList: List<Bundle>) {
         super.setupPager(fragmentArgsList)
         // Bound after super so the indicator sees the pager as super set it up.
         pageIndicator.bindPager(viewPager)
@@ -7747,13 +7769,13 @@ class StyleController(activity: AppCompatActivity) :
         if (layer is BackgroundLayer) {
             // Progress is mapped to opacity by BackgroundComponent; non-background layers are left
             // unchanged.
-            layer.backgroundComponent.opacity = BackgroundComponent.progressToOpacity(progress)
+            layer.backgroundComponent.setAlpha(progress)
         }
     }
 
-    private var callbacks: DialogListener? = null
+    private val callbacks: DialogListener? get() = pendingJob2
 
-    private var photoViewModel: LayerPhotoViewModel? = null
+    private val photoViewModel: LayerPhotoViewModel? get() = layerPhotoViewModel
 
     /**
      * Without a style layout nothing happens, and the cancel and confirm callbacks are not fired.
@@ -7768,26 +7790,26 @@ class StyleController(activity: AppCompatActivity) :
             // updates run back in the lifecycle scope once it finishes.
             delay(500)
             withContext(Dispatchers.Main) {
-                replaceWithVideoLayer(data, start, end)
+                replaceWithVideo(data, start, end)
             }
 
             // The selection is read after the replacement so it refers to the new layer.
             val currentLayer = styleLayout.selected
 
             galleryViewModel?.apply {
-                showVideo = isLayerInGallery(currentLayer)
+                setShowVideo(canReplaceLayerImage(currentLayer))
                 showSimpleStyles = true
-                updateSelectedPhotoPath(null, data.toString(), true)
+                setSelectedPath(null, data.toString())
             }
 
-            getPhotoViewModel()?.videoLayer = true
-            getPhotoViewModel()?.segmentationButton = false
+            getPhotoViewModel()?.isVideoLayer = true
+            getPhotoViewModel()?.showSegmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
             // The layer height is forced only when it differs from the minimum options height.
-            if (aligningCount != optionsHeightMin) {
-                updateLayerHeight(aligningCount, forceUpdate = true)
+            if (currentHeight != maxHeight) {
+                updatePageSize(currentHeight, withCalculate = true)
             }
         }
 
@@ -7813,7 +7835,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun resetLayout() {
         styleLayout.stopVideoPlayback()
-        styleLayout.relayout(keepSelection = true)
+        styleLayout.updateStylePage()
     }
 
     fun setSelectedLayerValue(value: Int) {
@@ -7821,20 +7843,20 @@ class StyleController(activity: AppCompatActivity) :
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
-                layer.component.textParam = value
+                layer.component.setShadowAlpha(value, true)
                 styleLayout.invalidate()
             }
             is SvgLayerElement -> {
                 // A value of 0 resets the SVG view instead of setting the shadow alpha.
                 if (value == 0) {
-                    layer.svgView.reset()
+                    layer.svgView.removeShadow()
                 } else {
-                    layer.svgView.setShadowAlpha(TransformUtils.toAlpha(value))
+                    layer.svgView.setShadowAlpha(value)
                 }
                 styleLayout.invalidate()
             }
             is PhotoLayer -> {
-                layer.glowAlpha = value
+                layer.setGlowAlpha(value)
                 styleLayout.invalidate()
             }
         }
@@ -7865,7 +7887,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         if (layer is StyleTextLayer) {
             fragment.updateUI(layer.component, layer.reversed)
-            adjustHeightForLineCount(layer.component.lineCount(), layer.component.isSingleLine)
+            adjustHeightForLineCount(layer.component.lineCount, layer.component.isArabic)
         }
 
     }
@@ -7876,7 +7898,7 @@ class StyleController(activity: AppCompatActivity) :
         }
 
         activity.invalidateOptionsMenu()
-        updateLayerHeight(currentPosition)
+        updatePageSize(currentPosition)
 
         pendingJob?.onFabClosed()
         // The FAB is shown only when aligning is enabled and there is nothing to undo.
@@ -7887,22 +7909,23 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
 
         if (layer is StyleTextLayer) {
-            layer.component.setShadowOffset(shadowX, shadowY)
+            layer.component.setShadowDx(shadowX.toInt())
+            layer.component.setShadowRadius(shadowY.toInt())
             styleLayout.invalidate()
             return
         }
 
         if (layer is SvgLayerElement) {
-            layer.svgView.shadowX = shadowX
-            layer.svgView.shadowY = shadowY
+            layer.svgView.setShadowOffsetX(shadowX)
+            layer.svgView.setShadowOffsetY(shadowY)
             styleLayout.invalidate()
             return
         }
 
         if (layer is PhotoLayer) {
             // For photo layers the x value sets the shadow radius and the y value sets the offset.
-            layer.shadowRadius = shadowX
-            layer.shadowOffset = shadowY
+            layer.setShadowRadius(shadowX)
+            layer.setShadowOffset(shadowY)
         }
     }
 
@@ -7916,7 +7939,7 @@ class StyleController(activity: AppCompatActivity) :
 
         if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
-                applyPhotoAdjustments(viewModel.adjustmentsLive.value?.copy(), layer)
+                onPhotoAdjustmentsChanged(viewModel.adjustmentsLive.value?.copy(), layer, false)
                 // The "FILTER" event here is the one onRedo routes to the photo history restore.
                 pushSyncHistoryItem(layer.createHistoryItem("FILTER"))
                 return true
@@ -7930,7 +7953,7 @@ class StyleController(activity: AppCompatActivity) :
         if (styleLayout.selected == null) return
 
         // Aligning is deferred until the soft keyboard has closed.
-        runAfterKeyboardClosed { showLayersAligning() }
+        runAfterKeyboardClosed { showLayersAligning(this) }
     }
 
     fun hasOverlayLayer(): Boolean {
@@ -7943,7 +7966,7 @@ class StyleController(activity: AppCompatActivity) :
         val layer = styleLayout.selected
         // The shape is applied only to text layers, and only for the background color value type.
         if (layer is StyleTextLayer && valueType == ValueType.BACKGROUND_COLOR) {
-            layer.component.applyShape(shape, true)
+            layer.component.setShapeType(shape, true)
         }
     }
 
@@ -7973,9 +7996,9 @@ class StyleController(activity: AppCompatActivity) :
 
             delay(500)
             // After the delay a content item is required to be present.
-            val style = currentContentItem()!!
-            if (!isPackLoaded(style)) {
-                updateSavedState(false)
+            val style = defaultStyleConfig!!
+            if (!handleStyleLoadError(style)) {
+                setupPages(false)
             }
         }
     }
