@@ -300,26 +300,6 @@ class CustomStyleBuilder(
             return indices
         }
 
-        /**
-         * Registers a new empty custom style pack with its folder, for a style that is filled in
-         * afterwards. Returns its id, or -1 when the pack can't be created.
-         */
-        fun createStyleId(): Int {
-            return try {
-                val id = nextFreePackId(3000000)
-                val pack = PosterPackManager.createBizStylePackage(id)
-                pack.isCustom = true
-                pack.path = FileIOTools.getDataDirSafe(PhotoStudioLib.getContext()) + File.separator + pack.sku
-                PhotoStudioLib.getTaskQueue().addPack(pack)
-                PhotoStudioLib.getTaskQueue().savePack(pack)
-                createPackDirectory(id)
-                id
-            } catch (e: Exception) {
-                LogFacade.logException(e)
-                -1
-            }
-        }
-
         fun createCustomStyleFromUris(uriList: List<Uri?>, originalId: Int, needToDelete: Boolean = false): Int {
             // The id stays -1 only if nextFreePackId itself fails. Any later failure is logged,
             // and the new pack id is still returned.
