@@ -357,11 +357,6 @@ class CustomStyleBuilder(
             return id
         }
 
-        /**
-         * A new custom style of one blank page, for a generated style to be built into; -1 on failure.
-         */
-        fun createStyleId(): Int = createCustomStyleFromUris(listOf(null), 0)
-
         fun createCustomStyleWithBackground(backgroundType: BackgroundType, width: Int = 0, height: Int = 0, origId: Int = 0): Int {
             var id = -1
             try {

@@ -55,7 +55,7 @@ class StyleGenerationActivity : AppCompatActivity() {
         setContentView(binding.root)
         setupToolbar()
         showFragment(AddPhotoGenerationFragment(), "AddPhotoGenerationFragment", addToBackStack = false)
-        App.getInstance().sessionStore.setValue(null)
+        App.getInstance().sessionStore = null
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
