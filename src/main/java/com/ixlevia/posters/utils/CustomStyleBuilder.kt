@@ -300,6 +300,11 @@ class CustomStyleBuilder(
             return indices
         }
 
+        /**
+         * A new custom style of one blank page, for a generated style to be built into; -1 on failure.
+         */
+        fun createStyleId(): Int = createCustomStyleFromUris(listOf(null), 0)
+
         fun createCustomStyleFromUris(uriList: List<Uri?>, originalId: Int, needToDelete: Boolean = false): Int {
             // The id stays -1 only if nextFreePackId itself fails. Any later failure is logged,
             // and the new pack id is still returned.
