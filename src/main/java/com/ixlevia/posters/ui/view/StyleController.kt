@@ -107,6 +107,7 @@ import androidx.transition.TransitionManager
 import com.ixlevia.photostudio.utils.PSFileProvider
 import com.ixlevia.photostudio.utils.extensions.awaitPageSelected
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
+import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.ui.fragment.BackgroundOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextListOptionsFragment
@@ -1437,9 +1438,9 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun handleStyleLoadError(pack: ContentItem<*>): Boolean {
-        // Loading counts as failed when the pack holds no content or the style has no pages. A true
+        // Loading counts as failed when the pack's style could not be read or has no pages. A true
         // result means the failure was reported and the broken pack was uninstalled.
-        if (pack.content != null && !getStyle().pages.isEmpty()) {
+        if ((pack.content as? PackValidity)?.isValid == true && !getStyle().pages.isEmpty()) {
             return false
         }
         activity.showToast(R.string.cant_load_style)
