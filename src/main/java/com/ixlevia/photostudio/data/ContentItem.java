@@ -284,4 +284,37 @@ public abstract class ContentItem<D> {
         this.contentType = contentType;
     }
 
+    /**
+     * The pack's archive, relative to the download servers.
+     */
+    public String getUrl() {
+        return sku + ".zip";
+    }
+
+    public String getFolderName() {
+        return sku;
+    }
+
+    public String getFileName() {
+        return sku;
+    }
+
+    public void setDownloadedBytes(int bytes) {
+        setProgress(bytes);
+    }
+
+    public void setTotalBytes(int bytes) {
+        setState(bytes);
+    }
+
+    public void setInstallTime(long time) {
+        setDate(time);
+    }
+
+    /**
+     * Ignored in this class.
+     */
+    public void onUnpacked() {
+    }
+
 }

@@ -64,6 +64,14 @@ public final class ResourceUtils {
     }
 
     /**
+     * The key the licence name is decrypted with. This build holds none, so the licence name
+     * decrypts to nothing and purchases stay unverified.
+     */
+    public static String getEncodedValue() {
+        return "";
+    }
+
+    /**
      * The app resource of that name and type ("string", "drawable"...), 0 when there is none.
      */
     public static int getResourceId(String name, String type) {

@@ -55,6 +55,8 @@ class AppPackage(id: Int, url: String, sku: String) :
         return buildZipPath("")
     }
 
+    override fun getUrl(): String = getZipPath()
+
     val isStyleLoaded: Boolean
         get() = _style?.isValid ?: false
     var styleEnabled = false

@@ -20,12 +20,10 @@ import com.ixlevia.photostudio.utils.MusicPackManager;
 import com.ixlevia.photostudio.utils.PackageRemovalTask;
 import com.ixlevia.posters.core.App;
 import com.ixlevia.posters.data.AppPackage;
-import com.ixlevia.posters.utils.LocaleUtils;
-import com.ixlevia.posters.utils.PosterPackCatalog;
+import com.ixlevia.posters.utils.LocaleHelper;
+import com.ixlevia.posters.utils.PosterPackManager;
 import com.ixlevia.posters.utils.ZipExtractor;
 import com.ixlevia.posters.utils.exception.PackNotFoundException;
-
-import app.music.MusicPackageDb;
 
 import app.context.StudioLib;
 
@@ -162,9 +160,9 @@ public class OkHttpDownloadManager extends PackInstallTracker {
             final String url;
 
             if (pack instanceof AppPackage) {
-                final String lang = LocaleUtils.instance.getLocale().getLanguage();
+                final String lang = LocaleHelper.INSTANCE.resolveLocale().getLanguage();
 
-                if (App.getLocalizedStylesStore().isLocalized(packId, lang)) {
+                if (App.Companion.getCategoryRegistry().isAvailable(packId, lang)) {
                     url = ((AppPackage) pack).buildZipPath(lang);
                 } else {
                     url = pack.getUrl();
@@ -503,7 +501,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         DownloadEvent event = new DownloadEvent(4, id, error, message);
         // Standard pack ids get sticky events so that subscribers registering later still receive
         // the outcome.
-        if (PosterPackCatalog.isStandardPackId(id)) {
+        if (PosterPackManager.isAppStyleId(id)) {
             EventBus.getDefault().postSticky(event);
         } else {
             EventBus.getDefault().post(event);
@@ -524,10 +522,10 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         if (tag == PackageType.MUSIC) {
             pack = MusicPackManager.INSTANCE.getPack(id);
             // A MUSIC tag assumes the stored pack is a MusicPackage. Otherwise the cast fails.
-            MusicPackageDb.INSTANCE.refreshInstallState((MusicPackage) pack);
+            MusicPackManager.INSTANCE.putPack((MusicPackage) pack, false);
         } else {
             pack = StudioLib.getPacksStore().getPack(id);
-            StudioLib.getThemeProvider().refreshPack(pack);
+            StudioLib.getPacksStore().putPack(pack, StudioLib.getPacksStore().isExcluded(id));
         }
 
         if (pack.isInstalled()) {
@@ -545,7 +543,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
         }
 
         DownloadEvent event = new DownloadEvent(3, id, 0);
-        if (PosterPackCatalog.isStandardPackId(id)) {
+        if (PosterPackManager.isAppStyleId(id)) {
             EventBus.getDefault().postSticky(event);
         } else {
             EventBus.getDefault().post(event);
