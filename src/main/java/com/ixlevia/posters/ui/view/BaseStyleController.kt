@@ -390,6 +390,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
 
     private fun PackManager<*, *>.isPackDownloaded(packId: Int) = isFree(packId)
 
+    @JvmName("touchableLayerIdsOf")
     private fun StylePageLayout.getTouchableLayerIds() = getTouchableLayerIds(this)
 
     private fun StylePageFragment.getFragmentStyleLayout(): StylePageLayout = styleLayout!!

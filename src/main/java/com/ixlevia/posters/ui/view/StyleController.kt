@@ -441,7 +441,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    var style: Style? = null
+    private var style: Style? = null
 
     private var isInitialized = false
 
@@ -7574,7 +7574,7 @@ class StyleController(activity: AppCompatActivity) :
             // The photo view model gets the new path before any loading, even if the file later
             // turns out to be unavailable.
             if (isPhotoLayer) {
-                photoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
+                layerPhotoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
             }
             // A watermark right after the first drawn layer needs the layout to be adjusted
             val isNextLayerWatermark = if (isPhotoLayer) {
@@ -7602,7 +7602,7 @@ class StyleController(activity: AppCompatActivity) :
                 replaceOrAddPictureOnUriAvailable(uri, requestCode, replaceExisting)
                 val layer = styleLayout.selected
                 if (layer is PhotoLayer) {
-                    photoViewModel?.apply {
+                    layerPhotoViewModel?.apply {
                         // Request code 108 keeps the photo view model's current settings; every
                         // other code resets them.
                         if (requestCode != 108) {
@@ -7733,7 +7733,7 @@ class StyleController(activity: AppCompatActivity) :
                     // are updated afterwards, back on the scope's dispatcher.
                     replaceWithSegmentation(layer, uri)
                 }
-                photoViewModel?.apply {
+                layerPhotoViewModel?.apply {
                     updatePhotoPath(PhotoPath.create("", uri.toString()))
                     resetAll()
                 }
@@ -7765,7 +7765,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private val callbacks: DialogListener? get() = pendingJob2
 
-    private val photoViewModel: LayerPhotoViewModel? get() = layerPhotoViewModel
 
     /**
      * Without a style layout nothing happens, and the cancel and confirm callbacks are not fired.
@@ -7925,7 +7924,7 @@ class StyleController(activity: AppCompatActivity) :
     fun applyFilterToLayer(layer: StyleLayer<*, *>?): Boolean {
         // Returns false without a photo view model, or when the layer is not the photo layer that
         // view model tracks.
-        val viewModel = photoViewModel ?: return false
+        val viewModel = layerPhotoViewModel ?: return false
 
         if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {

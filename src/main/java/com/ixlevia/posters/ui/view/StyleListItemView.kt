@@ -135,6 +135,7 @@ open class StyleListItemView @JvmOverloads constructor(
         lockView.isVisible = isLocked
     }
     
+    @JvmName("stylePreviewView")
     fun getStylePreview(): AppCompatImageView = stylePreview
 
     /**
