@@ -55,13 +55,15 @@ class AppPackage(id: Int, url: String, sku: String) :
         return buildZipPath("")
     }
 
+    override fun getUrl(): String = getZipPath()
+
     val isStyleLoaded: Boolean
         get() = _style?.isValid ?: false
     var styleEnabled = false
         private set
 
     var isCustom = false
-    var flagOverride: Boolean? = null
+    @JvmField var flagOverride: Boolean? = null
 
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag

@@ -25,7 +25,6 @@ import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
-import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.history.PageHistoryItem
@@ -6204,8 +6203,6 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    fun getPhotoViewModel(): LayerPhotoViewModel? = layerPhotoViewModel
-
     /**
      * Locks input and reserves room for the configuration panel while the selected layer is
      * edited.
@@ -7574,7 +7571,7 @@ class StyleController(activity: AppCompatActivity) :
             // The photo view model gets the new path before any loading, even if the file later
             // turns out to be unavailable.
             if (isPhotoLayer) {
-                layerPhotoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
+                photoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
             }
             // A watermark right after the first drawn layer needs the layout to be adjusted
             val isNextLayerWatermark = if (isPhotoLayer) {
@@ -7602,7 +7599,7 @@ class StyleController(activity: AppCompatActivity) :
                 replaceOrAddPictureOnUriAvailable(uri, requestCode, replaceExisting)
                 val layer = styleLayout.selected
                 if (layer is PhotoLayer) {
-                    layerPhotoViewModel?.apply {
+                    photoViewModel?.apply {
                         // Request code 108 keeps the photo view model's current settings; every
                         // other code resets them.
                         if (requestCode != 108) {
@@ -7733,7 +7730,7 @@ class StyleController(activity: AppCompatActivity) :
                     // are updated afterwards, back on the scope's dispatcher.
                     replaceWithSegmentation(layer, uri)
                 }
-                layerPhotoViewModel?.apply {
+                photoViewModel?.apply {
                     updatePhotoPath(PhotoPath.create("", uri.toString()))
                     resetAll()
                 }
@@ -7765,6 +7762,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private val callbacks: DialogListener? get() = pendingJob2
 
+    private val photoViewModel: LayerPhotoViewModel? get() = layerPhotoViewModel
 
     /**
      * Without a style layout nothing happens, and the cancel and confirm callbacks are not fired.
@@ -7791,8 +7789,8 @@ class StyleController(activity: AppCompatActivity) :
                 setSelectedPath(null, data.toString())
             }
 
-            getPhotoViewModel()?.isVideoLayer = true
-            getPhotoViewModel()?.showSegmentationButton = false
+            photoViewModel?.isVideoLayer = true
+            photoViewModel?.showSegmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
@@ -7924,7 +7922,7 @@ class StyleController(activity: AppCompatActivity) :
     fun applyFilterToLayer(layer: StyleLayer<*, *>?): Boolean {
         // Returns false without a photo view model, or when the layer is not the photo layer that
         // view model tracks.
-        val viewModel = layerPhotoViewModel ?: return false
+        val viewModel = photoViewModel ?: return false
 
         if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
