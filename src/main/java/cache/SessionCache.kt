@@ -13,9 +13,9 @@ class SessionCache private constructor() {
     }
 
     companion object {
-        private val instance by lazy { SessionCache() }
+        private val sharedInstance by lazy { SessionCache() }
 
         @JvmStatic
-        fun getInstance(): SessionCache = instance
+        fun getInstance(): SessionCache = sharedInstance
     }
 }

@@ -146,7 +146,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    var outputStream: OutputStream? = null
+    private var outputStream: OutputStream? = null
 
     private lateinit var lowerLayers: LayerGroup
     private lateinit var upperLayers: LayerGroup
@@ -706,7 +706,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    var context: Context? = null
+    private var context: Context? = null
 
     override fun setContext(context: Context) {
         this.context = context
