@@ -13,9 +13,9 @@ class SessionCache private constructor() {
     }
 
     companion object {
-        private val sharedInstance by lazy { SessionCache() }
+        private val instance = SessionCache()
 
         @JvmStatic
-        fun getInstance(): SessionCache = sharedInstance
+        fun getInstance(): SessionCache = instance
     }
 }

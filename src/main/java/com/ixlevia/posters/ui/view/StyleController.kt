@@ -25,7 +25,6 @@ import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
-import com.ixlevia.posters.ui.view.replaceLayerWithMedia as replaceLayerWithMediaAsync
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.history.PageHistoryItem
@@ -441,7 +440,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var loadingState = MutableLiveData<Boolean>()
 
-    var style: Style? = null
+    private var style: Style? = null
 
     private var isInitialized = false
 
@@ -6204,8 +6203,6 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    fun getPhotoViewModel(): LayerPhotoViewModel? = layerPhotoViewModel
-
     /**
      * Locks input and reserves room for the configuration panel while the selected layer is
      * edited.
@@ -7792,8 +7789,8 @@ class StyleController(activity: AppCompatActivity) :
                 setSelectedPath(null, data.toString())
             }
 
-            getPhotoViewModel()?.isVideoLayer = true
-            getPhotoViewModel()?.showSegmentationButton = false
+            photoViewModel?.isVideoLayer = true
+            photoViewModel?.showSegmentationButton = false
             callbacks?.onConfirm()
             activity.invalidateOptionsMenu()
 
