@@ -63,7 +63,6 @@ class AppPackage(id: Int, url: String, sku: String) :
     var isCustom = false
     @JvmField var flagOverride: Boolean? = null
 
-    @JvmName("applyFlagOverride")
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag
     }
