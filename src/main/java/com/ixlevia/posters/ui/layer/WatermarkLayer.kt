@@ -70,10 +70,6 @@ class WatermarkLayer(
         textRenderer!!.layoutText()
     }
 
-    /** The scale as setScaleProgress takes it back. */
-    val progress: Int
-        get() = Math.round(((textRenderer?.scale ?: 1f) - 0.5f) * 100)
-
     fun setScaleProgress(progressValue: Int) {
         // Progress 0..100 maps to scale 0.5..1.5, so 50 gives 1.0.
         textRenderer?.scale = 0.5f + 1.0f * progressValue / 100
@@ -233,7 +229,7 @@ class WatermarkLayer(
     }
 
 
-    fun getProgress(): Int {
+    val progress: Int get() {
         // Inverse of setScaleProgress, truncated toward zero: scale 1.0 gives 50.
         return ((textRenderer!!.scale - 0.5f) * 100 / 1.0f).toInt()
     }
