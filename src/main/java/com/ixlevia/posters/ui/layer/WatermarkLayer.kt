@@ -70,6 +70,7 @@ class WatermarkLayer(
         textRenderer!!.layoutText()
     }
 
+
     fun setScaleProgress(progressValue: Int) {
         // Progress 0..100 maps to scale 0.5..1.5, so 50 gives 1.0.
         textRenderer?.scale = 0.5f + 1.0f * progressValue / 100
