@@ -63,10 +63,6 @@ class AppPackage(id: Int, url: String, sku: String) :
     var isCustom = false
     var flagOverride: Boolean? = null
 
-    fun setFlagOverride(flag: Boolean?) {
-        flagOverride = flag
-    }
-
     companion object {
         private const val packVersion = 20
         private const val basePath = "biz/"

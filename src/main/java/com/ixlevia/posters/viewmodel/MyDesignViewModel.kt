@@ -67,7 +67,7 @@ class MyDesignViewModel : BaseViewModel() {
             }
 
             freshList.forEach {
-                it.setFlagOverride(isInAvailableCatalog(it))
+                it.flagOverride = isInAvailableCatalog(it)
             }
 
             myPackages.value = freshList
