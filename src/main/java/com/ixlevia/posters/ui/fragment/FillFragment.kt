@@ -88,11 +88,11 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
     /**
      * Values the fragment opened with. Discard and back restore them.
      */
-    private var state = FillState()
+    internal var state = FillState()
     /**
      * Live edits. Every listener call reflects this copy.
      */
-    private var newState = FillState()
+    internal var newState = FillState()
     /**
      * Snapshot taken when the palette picker or color picker preview opens, so backing out of the
      * picker undoes only the picker's edits.
@@ -114,7 +114,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
     private var recommendedColors = intArrayOf()
 
-    private val binding by viewBinding {
+    internal val binding by viewBinding {
         FragmentFillBinding.bind(it)
     }
 
@@ -134,14 +134,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             return RelativeLayout.LayoutParams(resources.displayMetrics.widthPixels, height)
         }
 
-    private var withBorderAlpha = false
+    internal var withBorderAlpha = false
 
     /**
      * Snapshot of every value this screen edits. A textureId or gradientId of -1 means none is
      * set, and a null color means the fill is not a plain color, which hides the color buttons and
      * skips color restores.
      */
-    private data class FillState(
+    internal data class FillState(
         val color: Int? = null,
         val colorAlpha: Int = 255,
         val borderSize: Int = 0,
@@ -614,7 +614,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         }
     }
 
-    private fun setDefaults() {
+    internal fun setDefaults() {
         when (valueType) {
             ValueType.TEXT_BORDER -> setDefaultTextBorderSizeAndColor()
             ValueType.BACKGROUND_COLOR -> setDefaultBackgroundColor()
@@ -696,7 +696,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         setAdapter(texturePackAdapter!!)
     }
 
-    private fun showColorList() {
+    internal fun showColorList() {
         binding.recyclerView.visibility = View.GONE
         val color = newState.color ?: Color.WHITE
         colorPickerComponent!!.colorPalette.apply {
@@ -745,7 +745,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         fillBottomBarColorPickerPreview()
     }
 
-    private fun showCustomTextureList(textureId: Int) {
+    internal fun showCustomTextureList(textureId: Int) {
         colorPickerComponent!!.setPaletteVisibility(false)
         initTexturesAdapter(textureId, TextureRepository.getInstance().getSortedTextures(
             false,
@@ -756,7 +756,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         fillBottomBar(newState.textureShaderScaleProgress, StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0)
     }
 
-    private fun showGradientList(gradientId: Int) {
+    internal fun showGradientList(gradientId: Int) {
         colorPickerComponent!!.setPaletteVisibility(false)
         // Gradient ids below 100001150 open in the full gradient list. Others open the pack list
         // for their type.
@@ -768,7 +768,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         fillBottomBar(newState.gradientAlpha)
     }
 
-    private fun showTextureList(textureId: Int) {
+    internal fun showTextureList(textureId: Int) {
         colorPickerComponent!!.setPaletteVisibility(false)
         initTexturesAdapter(textureId, TextureRepository.getInstance().getSortedTextures(
             true,
@@ -1195,13 +1195,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
             // Defaults run first so the list and bar show them.
             initColorPicker()
             whenResumed {
-                setDefaults()
-                when (valueType) {
-                    ValueType.TEXTURE -> showTextureList(newState.textureId)
-                    ValueType.CUSTOM_BACKGROUND -> showCustomTextureList(newState.textureId)
-                    ValueType.GRADIENT -> showGradientList(newState.gradientId)
-                    else -> showColorList()
-                }
+                moduleSetupValueType()
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.isVisible
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.listener.ValueType
-import com.ixlevia.posters.utils.alphaToPercent
+import com.ixlevia.posters.utils.ColorUtils.alphaToPercent
 
 /**
  * Shows the list that matches [FillFragment.valueType] (gradient, texture, custom background or
