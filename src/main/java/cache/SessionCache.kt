@@ -13,7 +13,7 @@ class SessionCache private constructor() {
     }
 
     companion object {
-        private val instance by lazy { SessionCache() }
+        private val instance = SessionCache()
 
         @JvmStatic
         fun getInstance(): SessionCache = instance

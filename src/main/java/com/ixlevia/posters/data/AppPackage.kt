@@ -63,6 +63,7 @@ class AppPackage(id: Int, url: String, sku: String) :
     var isCustom = false
     var flagOverride: Boolean? = null
 
+    @JvmName("applyFlagOverride")
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag
     }

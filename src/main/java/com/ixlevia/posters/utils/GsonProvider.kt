@@ -24,6 +24,7 @@ object GsonProvider {
      * serializer instance, and adding a type here changes JSON handling for every caller of
      * getGson.
      */
+    @JvmField
     val gson = GsonBuilder().disableHtmlEscaping().serializeSpecialFloatingPointValues()
         .registerTypeAdapter(Style::class.java, Style.Companion.SD())
         .registerTypeAdapter(StyleFile::class.java, StyleFile.Companion.SD())

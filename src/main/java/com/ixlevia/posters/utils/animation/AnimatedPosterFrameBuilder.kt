@@ -146,6 +146,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
+    @set:JvmName("assignOutputStream")
     var outputStream: OutputStream? = null
 
     private lateinit var lowerLayers: LayerGroup
@@ -706,6 +707,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
+    @set:JvmName("assignContext")
     var context: Context? = null
 
     override fun setContext(context: Context) {
