@@ -54,7 +54,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
         @Override
         public boolean areItemsTheSame(@NonNull ListItem oldItem, @NonNull ListItem newItem) {
-            return oldItem.getItemId() == newItem.getItemId();
+            return oldItem.getId() == newItem.getId();
         }
     };
 
@@ -90,7 +90,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
     private void insertAdIntoList(List<ListItem> currentItems, List<ListItem> updatedItems) {
         // An empty list keeps the previous column mode.
         if (!updatedItems.isEmpty()) {
-            useThreeColumns = updatedItems.get(0).getItemId() == R.id.threeColumnsMarker;
+            useThreeColumns = updatedItems.get(0).getId() == R.id.threeColumnsMarker;
         }
 
         // Don't place the ad if ads are disabled or shouldn't be shown
@@ -170,7 +170,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         final var items = differ.getCurrentList();
         int i = 0;
         for (final var item : items) {
-            if (item.getItemId() == itemId) {
+            if (item.getId() == itemId) {
                 return i;
             }
             i++;
@@ -245,9 +245,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
                         // to the row whose item id matches, so one broadcast pair can reach every
                         // pack row.
                         @SuppressWarnings("unchecked") final Pair<Integer, Integer> pair = (Pair<Integer, Integer>) p;
-                        if (item.getItemId() == pair.first) {
+                        if (item.getId() == pair.first) {
                             final var addOnsHolder = ((AddOnsViewHolder)holder);
-                            addOnsHolder.addOnsView.setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(item.getItemId()));
+                            addOnsHolder.addOnsView.setDownloadingState(PackDownloadFacade.getInstance().isPackDownloaded(item.getId()));
                             addOnsHolder.addOnsView.setProgress(pair.second);
                         }
                     }
@@ -342,7 +342,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
     public void submitPacks(List<ContentItem> packs) {
         // Pack content is wrapped as list items and goes through the same ad placement as
         // submitItems.
-        insertAdIntoList(differ.getCurrentList(), packs.stream().map(new WrapItemFunction()).collect(Collectors.toList()));
+        insertAdIntoList(differ.getCurrentList(), (List<ListItem>) packs.stream().map(new WrapItemFunction()).collect(Collectors.toList()));
     }
 
     @Override
@@ -512,7 +512,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
 
             // The highlight is keyed by this adapter's tag and the pack id, so it follows the item
             // rather than the recycled view.
-            HighlightManager.getInstance().applyStickyHighlight(addOnsView.getHighLightView(), logTag, packItem.getItemId());
+            HighlightManager.getInstance().applyStickyHighlight(addOnsView.getHighLightView(), logTag, packItem.getId());
         }
 
         @Override

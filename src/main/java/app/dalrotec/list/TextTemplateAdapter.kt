@@ -199,6 +199,8 @@ class TextTemplateAdapter(
         return visibleCookies[position].id
     }
 
+    fun getCookie(position: Int): TextCookie = visibleCookies[position]
+
     fun setTextTemplateListener(textTemplateListener: TextTemplateListener) {
         templateListener = textTemplateListener
     }

@@ -151,7 +151,7 @@ class Task(
     }
   }
 
-  fun start4() {
+  fun start() {
     Thread(this).start()
   }
 

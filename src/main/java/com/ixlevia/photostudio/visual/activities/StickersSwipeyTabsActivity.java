@@ -526,7 +526,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
         Executors.newSingleThreadExecutor().execute(() -> loadStickerFromUri(uri));
     }
 
-    private Unit handleMultiPick(List<Uri> uris) {
+    private Unit handleMultiPick(List<? extends Uri> uris) {
         // Only the first selected uri is used; an empty list does nothing.
         if (!uris.isEmpty()) {
             Uri uri = uris.get(0);

@@ -152,7 +152,6 @@ public class PosterConfig extends PackUrlsConfig {
         return loadValue("uxcam_state", new TypeToken<FeatureState>() {}.getType(), FeatureState.DISABLED);
     }
 
-    @Override
     public FeatureState getDefaultState() {
         return PosterConstants.defaultConfig;
     }

@@ -275,8 +275,8 @@ public class ResizeAlgorithm {
                 // Elements over a masked file follow that file's mask offset
                 StyleFile overlappingFile = findOverlappingFile(file, files, oldWidth, oldHeight);
                 if(overlappingFile != null) {
-                    float newElementDX = overlappingFile.getMaskSettings().getOffsetX() * w;
-                    float newElementDY = overlappingFile.getMaskSettings().getOffsetY() * h;
+                    float newElementDX = overlappingFile.getMaskSettings().getMaskOffsetX() * w;
+                    float newElementDY = overlappingFile.getMaskSettings().getMaskOffsetY() * h;
                     // The masked file's offset is a page fraction, so multiplying it by w/h gives
                     // pixels in the new page.
                     newX1 = (float)(x1 * scaleTheta) + newElementDX;
