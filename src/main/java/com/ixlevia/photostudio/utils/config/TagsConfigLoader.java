@@ -19,6 +19,7 @@ import prefs.PreferenceStore;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -88,7 +89,7 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
 
     @Override
     public void applyPacks() {
-        PackRepository.getInstance().setItems(config.getTags().stream()
+        PackRepository.getInstance().setItems((List<Tag>) config.getTags().stream()
                 .filter(new TagNonEmptyFilter())
                 .collect(Collectors.toList()));
     }
@@ -97,7 +98,7 @@ public class TagsConfigLoader extends BaseConfigLoader<TagsConfig> {
     public void updateLastCheckTime() {
         // Recorded before filtering, so needsUpdate waits a day even if the tag list is empty.
         StudioLib.getRemoteConfig().setLong("LAST_TIME_CHECK_TAGS_CONFIG", System.currentTimeMillis());
-        PackRepository.getInstance().setItems(config.getTags().stream()
+        PackRepository.getInstance().setItems((List<Tag>) config.getTags().stream()
                 .filter(new TagNonEmptyFilterAlt())
                 .collect(Collectors.toList()));
     }
