@@ -242,20 +242,20 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         rotation = cookie.getRotation();
         text = cookie.getText();
         layoutWidth = cookie.getRelativeWidth() * w;
-        maxLines = cookie.getLineCount();
+        maxLines = cookie.getLinesCount();
         alignment = cookie.getAlignment();
-        textColor = cookie.getTextColor();
-        strokeColor = cookie.getStrokeColor();
+        textColor = cookie.getColor();
+        strokeColor = cookie.getBorderColor();
         fontId = cookie.getFontId();
         typeface = cookie.getTypeface();
         // Negative stroke widths count as no stroke.
-        strokeWidth = Math.max(cookie.getStrokeWidth(), 0f);
+        strokeWidth = Math.max(cookie.getBorderSize(), 0f);
         imageTextureId = cookie.getTextureId();
-        patternId = cookie.getPatternId();
+        patternId = cookie.getGradientId();
 
         // A positive pattern id takes the pattern alpha instead of the fill alpha.
         if (patternId > 0) {
-            fillAlpha = cookie.getPatternAlpha();
+            fillAlpha = cookie.getGradientAlpha();
         } else {
             fillAlpha = cookie.getFillAlpha();
         }
@@ -285,11 +285,11 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         bubbleParam5 = cookie.getBubbleParam5();
         bubbleParam6 = cookie.getBubbleParam6();
         bubbleParam7 = cookie.getBubbleParam7();
-        bubbleFlipX = cookie.isBubbleFlipX();
-        bubbleFlipY = cookie.isBubbleFlipY();
+        bubbleFlipX = cookie.isBubbleFlipHorizontal();
+        bubbleFlipY = cookie.isBubbleFlipVertical();
 
         textPathCookie = cookie.getTextPathCookie();
-        strokeTextureId = cookie.getStrokeTextureId();
+        strokeTextureId = cookie.getBorderTextureId();
         textPathId = cookie.getTextPathId();
 
         opacity = cookie.getOpacity();
@@ -298,17 +298,17 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         charColors = cookie.getCharColors();
 
         colorAlpha = cookie.getColorAlpha();
-        shaderOffsetX = cookie.getShaderOffsetX() * w;
-        shaderOffsetY = cookie.getShaderOffsetY() * h;
+        shaderOffsetX = cookie.getShaderXOffset() * w;
+        shaderOffsetY = cookie.getShaderYOffset() * h;
         shaderScale = cookie.getShaderScale();
-        flipX = cookie.isFlipX();
-        flipY = cookie.isFlipY();
+        flipX = cookie.isFlipHorizontal();
+        flipY = cookie.isFlipVertical();
 
-        maskTextureId = cookie.getMaskTextureId();
-        maskFlipX = cookie.isMaskFlipX();
-        maskFlipY = cookie.isMaskFlipY();
-        maskOffsetX = cookie.getMaskOffsetX() * w;
-        maskOffsetY = cookie.getMaskOffsetY() * h;
+        maskTextureId = cookie.getMaskId();
+        maskFlipX = cookie.isMaskFlipH();
+        maskFlipY = cookie.isMaskFlipV();
+        maskOffsetX = cookie.getMaskXOffset() * w;
+        maskOffsetY = cookie.getMaskYOffset() * h;
         maskScale = cookie.getMaskScale();
         maskReferenceWidth = cookie.getMaskReferenceWidth();
 
@@ -318,7 +318,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         glowAlpha = cookie.getGlowAlpha();
         glowOffset = cookie.getGlowOffset();
         glowThreshold = cookie.getGlowThreshold();
-        textScaleX = cookie.getTextScaleX();
+        textScaleX = cookie.getScaleX();
         shadowColor = cookie.getShadowColor();
     }
 
