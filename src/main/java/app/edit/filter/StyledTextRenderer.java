@@ -243,7 +243,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         text = cookie.getText();
         layoutWidth = cookie.getRelativeWidth() * w;
         maxLines = cookie.getLinesCount();
-        alignment = cookie.getAlignment();
+        alignment = cookie.getFontAlign();
         textColor = cookie.getColor();
         strokeColor = cookie.getBorderColor();
         fontId = cookie.getFontId();
@@ -278,13 +278,13 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
         bubbleId = cookie.getBubbleId();
 
-        bubbleParam1 = cookie.getBubbleParam1();
-        bubbleParam2 = cookie.getBubbleParam2();
-        bubbleParam3 = cookie.getBubbleParam3();
-        bubbleParam4 = cookie.getBubbleParam4();
-        bubbleParam5 = cookie.getBubbleParam5();
-        bubbleParam6 = cookie.getBubbleParam6();
-        bubbleParam7 = cookie.getBubbleParam7();
+        bubbleParam1 = cookie.getBubbleColor();
+        bubbleParam2 = cookie.getBubbleColorAlpha();
+        bubbleParam3 = cookie.getBubbleBorderColor();
+        bubbleParam4 = cookie.getBubbleBorderSize();
+        bubbleParam5 = cookie.getBubbleGlowColor();
+        bubbleParam6 = cookie.getBubbleGlowAlpha();
+        bubbleParam7 = cookie.getBubbleGlowSize();
         bubbleFlipX = cookie.isBubbleFlipHorizontal();
         bubbleFlipY = cookie.isBubbleFlipVertical();
 
@@ -339,8 +339,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void buildTextPathShader(StaticLayout layout, float layoutWidth, float lineHeightScale) {
-        var textPath = GradientManager.getInstance().getGradient(textPathId).getSpec();
-        if (textPathCookie == null || textPathCookie.getPathId() == -1) {
+        var textPath = GradientManager.getInstance().getTexture(textPathId).getGradient();
+        if (textPathCookie == null || textPathCookie.getTextPathId() == -1) {
             // The gradient bitmap is widened by the stroke on both sides. For example, 500 +
             // 2*100*0.1 gives 520. Its height follows the line-height ratio.
             float w = layoutWidth + 2f * textSize * strokeWidth;
@@ -366,7 +366,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         if (TextureRepository.isCustomId(imageTextureId)) {
             var texture = TextureRepository.getInstance().getTexture(imageTextureId);
             // Custom textures are turned upright using their EXIF rotation before tiling.
-            bitmap = BitmapUtils2.rotate(bitmap, ExifOrientationUtils.getRotation(texture.getPath()));
+            bitmap = BitmapUtils2.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(texture.toPhotoPath()));
         }
 
         if (bitmap != null) {
@@ -378,7 +378,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void loadPatternShader(float layoutWidth, float layoutHeight) {
-        var pattern = GradientManager.getInstance().getGradient(patternId).getSpec();
+        var pattern = GradientManager.getInstance().getTexture(patternId).getGradient();
         // The pattern bitmap is square with a side equal to the larger layout side, so 500x200
         // gives 500x500. With no positive side, no shader is created.
         int width = Math.max((int) layoutWidth, (int) layoutHeight);
@@ -464,12 +464,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         canvas.translate(0, -layout.getVerticalOffset());
         TextPaint textPaint = layout.getPaint();
         int textAlpha = textPaint.getAlpha();
-        boolean createShader = textPathId != -1 && (textPathCookie == null || textPathCookie.getPathId() == -1);
+        boolean createShader = textPathId != -1 && (textPathCookie == null || textPathCookie.getTextPathId() == -1);
         if (strokeLayout != null && strokeWidth > 0 && opacity > 0) {
             // The stroke is drawn into its own layer so the CLEAR pass in drawStrokedLayout erases
             // only stroke pixels, not the background.
             canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
-            drawStrokedLayout(canvas, layout, strokeLayout, translate, createShader, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1, enlargedText);
+            drawStrokedLayout(canvas, layout, strokeLayout, translate, createShader, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1, enlargedText);
             canvas.restore();
         }
 
@@ -481,7 +481,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             }
 
             if (!ignoreEmoji) {
-                drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
             }
         } else {
             float lineHeightScale = computeLineHeightScale(textPaint, layout.lines, layout.getWidth(), layout.getHeight());
@@ -510,7 +510,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 textPaint.setShadowLayer(0, 0, 0, 0);
             }
             textPaint.setShader(patternShader);
-            if (patternId != -1 && (textPathCookie == null || textPathCookie.getPathId() == -1)) {
+            if (patternId != -1 && (textPathCookie == null || textPathCookie.getTextPathId() == -1)) {
                 Matrix matrix = new Matrix();
                 float scale = (float) layout.getWidth() / patternWidth;
                 matrix.postScale(scale, scale * lineHeightScale);
@@ -527,7 +527,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                     layout.draw(canvas);
 
                     if (!ignoreEmoji) {
-                        drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                        drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                     }
                 } else {
                     try {
@@ -550,12 +550,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                         }
 
                         if (!ignoreEmoji) {
-                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                         }
                     } catch (Exception e) {
                         layout.draw(canvas);
                         if (!ignoreEmoji) {
-                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                         }
                     }
                 }
@@ -572,7 +572,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 layout.draw(canvas);
 
                 if (!ignoreEmoji) {
-                    drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                    drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                 }
             }
             // The shared paint gets back its shader, and alpha at 545, because the layout's paint
@@ -610,15 +610,15 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 SvgBubble bubble = BubbleStore.getInstance().getBubble(bubbleId);
                 if (bubble != null) {
                     SvgCookies cookies = new SvgCookies(0, bubbleParam1);
-                    cookies.setFillAlpha(bubbleParam2);
+                    cookies.setAlpha(bubbleParam2);
                     cookies.setBorder(bubbleParam3, (int) bubbleParam4);
                     cookies.setGlowColor(bubbleParam5);
                     cookies.setGlowAlpha(bubbleParam6);
                     cookies.setGlowSize(bubbleParam7);
 
-                    ImageSource svgSource = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getSvgId());
+                    ImageSource svgSource = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getWidth());
                     svgSource.applyCookies(cookies);
-                    ImageSource svgSourceMask = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getMaskSvgId());
+                    ImageSource svgSourceMask = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getHeight());
                     RectF barr = new RectF(posX + offsetY, posY, posX + originalWidth + offsetZ, posY + originalHeight + offsetX);
                     DrawFigureBgHelper.drawMirroredPicture(drawCanvas, barr, svgSource.getPicture(), svgSourceMask, bubbleFlipX, bubbleFlipY);
 
@@ -826,7 +826,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 bufferBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
                 bufferCanvas = new Canvas(bufferBitmap);
             }
-            if (AppConstants.DEBUG) {
+            if (StudioLib.isDebugMode()) {
                 Paint redPaint = new Paint();
                 redPaint.setColor(Color.RED);
                 redPaint.setStyle(Paint.Style.STROKE);
@@ -893,7 +893,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // The mask is square, with a side equal to the smaller of the two sizes.
         int maskSize = Math.min(canvasSize, size);
         Bitmap src = null;
-        int maskId = TextMaskRegistry.getResourceId(maskTextureId);
+        int maskId = TextMaskRegistry.getTextMaskResId(maskTextureId);
         boolean repeatMask = TextMaskRegistry.getInstance().getMask(maskTextureId).isTiled();
 
         if (repeatMask) {
@@ -901,8 +901,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             // with reference 1000 doubles a 256 px tile to 512, and tiles are laid row by row over
             // a square of side maskSize.
             float k = (float) canvasSize / maskReferenceWidth;
-            int[] dim = BitmapUtils2.getImageSize(null, maskId);
-            src = BitmapUtils2.decodeScaled(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
+            int[] dim = BitmapUtils2.getBitmapSize(null, maskId);
+            src = BitmapUtils2.loadSizedBitmap(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
 
             if (src != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -920,7 +920,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 src = dst;
             }
         } else {
-            src = BitmapUtils2.decodeScaled(null, maskId, maskSize, maskSize, false);
+            src = BitmapUtils2.loadSizedBitmap(null, maskId, maskSize, maskSize, false);
         }
 
         if (src != null) {
@@ -1026,7 +1026,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             Rect rect = new Rect();
             float h = 0;
             for (String s : list) {
-                TextMeasureUtils.getTextBounds(paint, s, rect);
+                TextMeasureUtils.adjustTextBounds(paint, s, rect);
                 h = Math.max(h, rect.height());
             }
             return h * lineHeightMargin / layoutWidth;
@@ -1035,7 +1035,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
     public void drawText(Canvas canvas) {
         if (typeface == null) {
-            CustomFont customFont = StudioLib.getFontManager().getFont(fontId);
+            CustomFont customFont = StudioLib.getFontManager().getFontById(fontId);
             if (customFont == null) {
                 customFont = StudioLib.getFontManager().getDefaultFont();
             }
@@ -1229,7 +1229,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 canvas.translate(0, glowOffset * layout.getHeight());
                 {
                     if (outlineWidth > 0) {
-                        drawOutline(canvas, layout, outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                        drawOutline(canvas, layout, outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                     }
                     if (shadowRadius != 0) {
                         float k1 = 0.1f;
@@ -1272,7 +1272,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             if (this.outlineWidth > 0) {
                 canvas.translate(0, -(offsetA + layout.getVerticalOffset()));
-                drawOutline(canvas, layout, this.outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                drawOutline(canvas, layout, this.outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                 canvas.translate(0, offsetA + layout.getVerticalOffset());
             }
             if (shadowRadius != 0) {
