@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import okhttp3.RequestBody;

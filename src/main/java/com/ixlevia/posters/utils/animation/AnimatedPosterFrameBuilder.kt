@@ -146,8 +146,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    @set:JvmName("assignOutputStream")
-    var outputStream: OutputStream? = null
+    private var outputStream: OutputStream? = null
 
     private lateinit var lowerLayers: LayerGroup
     private lateinit var upperLayers: LayerGroup
@@ -707,8 +706,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
         }
     }
 
-    @set:JvmName("assignContext")
-    var context: Context? = null
+    private var context: Context? = null
 
     override fun setContext(context: Context) {
         this.context = context
