@@ -257,7 +257,14 @@ class PixabayGalleryFragment : Fragment() {
         observeLiveData()
 
         // Notifies the listener whenever a tag fragment is opened or closed
-        childFragmentManager.addOnBackStackChangedListener(PixabayBackStackListener(this))
+        childFragmentManager.addOnBackStackChangedListener {
+            // A non-zero count means a tag or recent child fragment is showing.
+            if (childFragmentManager.backStackEntryCount > 0) {
+                pixabayGalleryListener?.onTagOpen()
+            } else {
+                pixabayGalleryListener?.onTagClose()
+            }
+        }
 
         // Zero means no toolbar. If the id is not found in the activity, no click listener is set.
         if (requireArguments().getInt(ARG_TOOLBAR_ID) != 0) {
@@ -513,16 +520,6 @@ class PixabayGalleryFragment : Fragment() {
 
     companion object {
         const val TAG = "PixabayGalleryFragment"
-
-        @JvmStatic
-        fun handleBackStackChange(gallery: PixabayGalleryFragment) {
-            // A non-zero count means a tag or recent child fragment is showing.
-            if (gallery.childFragmentManager.backStackEntryCount > 0) {
-                gallery.pixabayGalleryListener?.onTagOpen()
-            } else {
-                gallery.pixabayGalleryListener?.onTagClose()
-            }
-        }
 
         /**
          * Argument key for the Pixabay API key.

@@ -30,7 +30,7 @@ open class StyleListItemView @JvmOverloads constructor(
     private val constraintSet = ConstraintSet()
 
     private lateinit var constraintLayout: ConstraintLayout
-    private lateinit var stylePreview: AppCompatImageView
+    lateinit var stylePreview: AppCompatImageView
     private lateinit var groupView: AppCompatImageView
     private lateinit var checkView: View
     private lateinit var playIconView: AppCompatImageView
