@@ -1,5 +1,6 @@
 package com.ixlevia.posters.core
 
+import crypto.PackCrypto
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
@@ -110,6 +111,7 @@ class App : Application(), PreferenceStore.Callback {
     private var profileStore: RecentStyleStore? = null
     private var cacheStore: GroupStore? = null
     var sessionStore: LayersConfigLoader? = null
+    val crypto = PackCrypto()
 
     /**
      * Assigned at construction, before onCreate, so the companion accessors can reach this object
