@@ -345,12 +345,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             // 2*100*0.1 gives 520. Its height follows the line-height ratio.
             float w = layoutWidth + 2f * textSize * strokeWidth;
             float h = w * lineHeightScale;
-            Bitmap bitmap = GradientUtils.createBitmap((int) w, (int) h, textPath, null);
+            Bitmap bitmap = GradientUtils.renderGradientBitmapSafe((int) w, (int) h, textPath, null);
             if (bitmap != null) {
                 fillShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             }
         } else {
-            fillShader = GradientUtils.createLayoutShader(layout, textPath.getColors(), textPath.getPositions());
+            fillShader = GradientUtils.createLayoutShader(layout, textPath.getDefaultAngle(), textPath.getColors());
         }
     }
 
@@ -383,7 +383,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // gives 500x500. With no positive side, no shader is created.
         int width = Math.max((int) layoutWidth, (int) layoutHeight);
         if (width > 0) {
-            Bitmap bitmap = GradientUtils.createBitmap(width, width, pattern, null);
+            Bitmap bitmap = GradientUtils.renderGradientBitmapSafe(width, width, pattern, null);
             if (bitmap != null) {
                 patternShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 // patternWidth later scales the shader to the layout width.
