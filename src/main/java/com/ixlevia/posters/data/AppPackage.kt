@@ -65,6 +65,11 @@ class AppPackage(id: Int, url: String, sku: String) :
     var isCustom = false
     @JvmField var flagOverride: Boolean? = null
 
+    @JvmName("applyFlagOverride")
+    fun setFlagOverride(flag: Boolean?) {
+        flagOverride = flag
+    }
+
     companion object {
         private const val packVersion = 20
         private const val basePath = "biz/"

@@ -19,6 +19,7 @@ import prefs.PreferenceStore;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Locale;
 import java.util.List;
 import java.util.stream.Collectors;
