@@ -232,30 +232,30 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         width = w;
         height = h;
-        referenceWidth = cookie.getPreviewWidth();
+        referenceWidth = cookie.getBmpWidth();
 
         // Text size and vertical values scale with output height, horizontal values with width,
         // and shape size with the smaller side.
-        textSize = cookie.getRelativeTextSize() * h;
-        posX = cookie.getRelativeX() * w;
-        posY = cookie.getRelativeY() * h;
+        textSize = cookie.getFontSize() * h;
+        posX = cookie.getTextLeft() * w;
+        posY = cookie.getTextTop() * h;
         rotation = cookie.getRotation();
         text = cookie.getText();
-        layoutWidth = cookie.getRelativeWidth() * w;
-        maxLines = cookie.getLineCount();
-        alignment = cookie.getAlignment();
-        textColor = cookie.getTextColor();
-        strokeColor = cookie.getStrokeColor();
+        layoutWidth = cookie.getWidth() * w;
+        maxLines = cookie.getLinesCount();
+        alignment = cookie.getFontAlign();
+        textColor = cookie.getColor();
+        strokeColor = cookie.getBorderColor();
         fontId = cookie.getFontId();
         typeface = cookie.getTypeface();
         // Negative stroke widths count as no stroke.
-        strokeWidth = Math.max(cookie.getStrokeWidth(), 0f);
+        strokeWidth = Math.max(cookie.getBorderSize(), 0f);
         imageTextureId = cookie.getTextureId();
-        patternId = cookie.getPatternId();
+        patternId = cookie.getGradientId();
 
         // A positive pattern id takes the pattern alpha instead of the fill alpha.
         if (patternId > 0) {
-            fillAlpha = cookie.getPatternAlpha();
+            fillAlpha = cookie.getGradientAlpha();
         } else {
             fillAlpha = cookie.getFillAlpha();
         }
@@ -266,59 +266,59 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         shapeType = cookie.getShapeType();
         drawType = cookie.getDrawType();
         backgroundId = cookie.getBackgroundTextureId();
-        bgParam1 = cookie.getBgParam1();
-        bgParam2 = cookie.getBgParam2();
-        bgParam3 = cookie.getBgParam3();
-        shapeSize = cookie.getShapeSize() * Math.min(w, h);
-        bubbleScale = cookie.getBubbleScale();
-        outlineWidth = cookie.getOutlineWidth();
-        outlineAlpha = cookie.getOutlineAlpha();
-        outlineColor = cookie.getOutlineColor();
+        bgParam1 = cookie.getBackgroundBlurRadius();
+        bgParam2 = cookie.getBackgroundColor();
+        bgParam3 = cookie.getBackgroundOpacity();
+        shapeSize = cookie.getThickness() * Math.min(w, h);
+        bubbleScale = cookie.getBackgroundPadding();
+        outlineWidth = cookie.getGlowSize();
+        outlineAlpha = cookie.getGlowAlpha();
+        outlineColor = cookie.getGlowColor();
         lineSpacing = cookie.getLineSpacing();
 
         bubbleId = cookie.getBubbleId();
 
-        bubbleParam1 = cookie.getBubbleParam1();
-        bubbleParam2 = cookie.getBubbleParam2();
-        bubbleParam3 = cookie.getBubbleParam3();
-        bubbleParam4 = cookie.getBubbleParam4();
-        bubbleParam5 = cookie.getBubbleParam5();
-        bubbleParam6 = cookie.getBubbleParam6();
-        bubbleParam7 = cookie.getBubbleParam7();
-        bubbleFlipX = cookie.isBubbleFlipX();
-        bubbleFlipY = cookie.isBubbleFlipY();
+        bubbleParam1 = cookie.getBubbleColor();
+        bubbleParam2 = cookie.getBubbleColorAlpha();
+        bubbleParam3 = cookie.getBubbleBorderColor();
+        bubbleParam4 = cookie.getBubbleBorderSize();
+        bubbleParam5 = cookie.getBubbleGlowColor();
+        bubbleParam6 = cookie.getBubbleGlowAlpha();
+        bubbleParam7 = cookie.getBubbleGlowSize();
+        bubbleFlipX = cookie.isBubbleFlipHorizontal();
+        bubbleFlipY = cookie.isBubbleFlipVertical();
 
         textPathCookie = cookie.getTextPathCookie();
-        strokeTextureId = cookie.getStrokeTextureId();
-        textPathId = cookie.getTextPathId();
+        strokeTextureId = cookie.getBorderTextureId();
+        textPathId = cookie.getBorderGradientId();
 
-        opacity = cookie.getOpacity();
+        opacity = cookie.getBorderColorAlpha();
 
-        perCharColor = cookie.isPerCharColor();
+        perCharColor = cookie.isVertical();
         charColors = cookie.getCharColors();
 
         colorAlpha = cookie.getColorAlpha();
-        shaderOffsetX = cookie.getShaderOffsetX() * w;
-        shaderOffsetY = cookie.getShaderOffsetY() * h;
+        shaderOffsetX = cookie.getShaderXOffset() * w;
+        shaderOffsetY = cookie.getShaderYOffset() * h;
         shaderScale = cookie.getShaderScale();
-        flipX = cookie.isFlipX();
-        flipY = cookie.isFlipY();
+        flipX = cookie.isFlipHorizontal();
+        flipY = cookie.isFlipVertical();
 
-        maskTextureId = cookie.getMaskTextureId();
-        maskFlipX = cookie.isMaskFlipX();
-        maskFlipY = cookie.isMaskFlipY();
-        maskOffsetX = cookie.getMaskOffsetX() * w;
-        maskOffsetY = cookie.getMaskOffsetY() * h;
+        maskTextureId = cookie.getMaskId();
+        maskFlipX = cookie.isMaskFlipH();
+        maskFlipY = cookie.isMaskFlipV();
+        maskOffsetX = cookie.getMaskXOffset() * w;
+        maskOffsetY = cookie.getMaskYOffset() * h;
         maskScale = cookie.getMaskScale();
-        maskReferenceWidth = cookie.getMaskReferenceWidth();
+        maskReferenceWidth = cookie.getMaskSide();
 
         letterSpacing = cookie.getLetterSpacing();
 
-        glowEnabled = cookie.isGlowEnabled();
-        glowAlpha = cookie.getGlowAlpha();
-        glowOffset = cookie.getGlowOffset();
-        glowThreshold = cookie.getGlowThreshold();
-        textScaleX = cookie.getTextScaleX();
+        glowEnabled = cookie.isMirrorMode();
+        glowAlpha = cookie.getMirrorAlpha();
+        glowOffset = cookie.getMirrorY();
+        glowThreshold = cookie.getMirrorLevel();
+        textScaleX = cookie.getScaleX();
         shadowColor = cookie.getShadowColor();
     }
 
@@ -339,18 +339,18 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void buildTextPathShader(StaticLayout layout, float layoutWidth, float lineHeightScale) {
-        var textPath = GradientManager.getInstance().getGradient(textPathId).getSpec();
-        if (textPathCookie == null || textPathCookie.getPathId() == -1) {
+        var textPath = GradientManager.getInstance().getTexture(textPathId).getGradient();
+        if (textPathCookie == null || textPathCookie.getTextPathId() == -1) {
             // The gradient bitmap is widened by the stroke on both sides. For example, 500 +
             // 2*100*0.1 gives 520. Its height follows the line-height ratio.
             float w = layoutWidth + 2f * textSize * strokeWidth;
             float h = w * lineHeightScale;
-            Bitmap bitmap = GradientUtils.createBitmap((int) w, (int) h, textPath, null);
+            Bitmap bitmap = GradientUtils.renderGradientBitmapSafe((int) w, (int) h, textPath, null);
             if (bitmap != null) {
                 fillShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             }
         } else {
-            fillShader = GradientUtils.createLayoutShader(layout, textPath.getColors(), textPath.getPositions());
+            fillShader = GradientUtils.createLayoutShader(layout, textPath.getDefaultAngle(), textPath.getColors());
         }
     }
 
@@ -366,7 +366,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         if (TextureRepository.isCustomId(imageTextureId)) {
             var texture = TextureRepository.getInstance().getTexture(imageTextureId);
             // Custom textures are turned upright using their EXIF rotation before tiling.
-            bitmap = BitmapUtils2.rotate(bitmap, ExifOrientationUtils.getRotation(texture.getPath()));
+            bitmap = BitmapUtils2.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(texture.toPhotoPath()));
         }
 
         if (bitmap != null) {
@@ -378,12 +378,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     }
 
     private void loadPatternShader(float layoutWidth, float layoutHeight) {
-        var pattern = GradientManager.getInstance().getGradient(patternId).getSpec();
+        var pattern = GradientManager.getInstance().getTexture(patternId).getGradient();
         // The pattern bitmap is square with a side equal to the larger layout side, so 500x200
         // gives 500x500. With no positive side, no shader is created.
         int width = Math.max((int) layoutWidth, (int) layoutHeight);
         if (width > 0) {
-            Bitmap bitmap = GradientUtils.createBitmap(width, width, pattern, null);
+            Bitmap bitmap = GradientUtils.renderGradientBitmapSafe(width, width, pattern, null);
             if (bitmap != null) {
                 patternShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 // patternWidth later scales the shader to the layout width.
@@ -464,12 +464,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         canvas.translate(0, -layout.getVerticalOffset());
         TextPaint textPaint = layout.getPaint();
         int textAlpha = textPaint.getAlpha();
-        boolean createShader = textPathId != -1 && (textPathCookie == null || textPathCookie.getPathId() == -1);
+        boolean createShader = textPathId != -1 && (textPathCookie == null || textPathCookie.getTextPathId() == -1);
         if (strokeLayout != null && strokeWidth > 0 && opacity > 0) {
             // The stroke is drawn into its own layer so the CLEAR pass in drawStrokedLayout erases
             // only stroke pixels, not the background.
             canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
-            drawStrokedLayout(canvas, layout, strokeLayout, translate, createShader, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1, enlargedText);
+            drawStrokedLayout(canvas, layout, strokeLayout, translate, createShader, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1, enlargedText);
             canvas.restore();
         }
 
@@ -481,7 +481,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             }
 
             if (!ignoreEmoji) {
-                drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
             }
         } else {
             float lineHeightScale = computeLineHeightScale(textPaint, layout.lines, layout.getWidth(), layout.getHeight());
@@ -510,7 +510,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 textPaint.setShadowLayer(0, 0, 0, 0);
             }
             textPaint.setShader(patternShader);
-            if (patternId != -1 && (textPathCookie == null || textPathCookie.getPathId() == -1)) {
+            if (patternId != -1 && (textPathCookie == null || textPathCookie.getTextPathId() == -1)) {
                 Matrix matrix = new Matrix();
                 float scale = (float) layout.getWidth() / patternWidth;
                 matrix.postScale(scale, scale * lineHeightScale);
@@ -527,7 +527,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                     layout.draw(canvas);
 
                     if (!ignoreEmoji) {
-                        drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                        drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                     }
                 } else {
                     try {
@@ -550,12 +550,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                         }
 
                         if (!ignoreEmoji) {
-                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                         }
                     } catch (Exception e) {
                         layout.draw(canvas);
                         if (!ignoreEmoji) {
-                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                            drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                         }
                     }
                 }
@@ -572,7 +572,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 layout.draw(canvas);
 
                 if (!ignoreEmoji) {
-                    drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                    drawLayoutScaled(canvas, transparent, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                 }
             }
             // The shared paint gets back its shader, and alpha at 545, because the layout's paint
@@ -610,15 +610,15 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 SvgBubble bubble = BubbleStore.getInstance().getBubble(bubbleId);
                 if (bubble != null) {
                     SvgCookies cookies = new SvgCookies(0, bubbleParam1);
-                    cookies.setFillAlpha(bubbleParam2);
+                    cookies.setAlpha(bubbleParam2);
                     cookies.setBorder(bubbleParam3, (int) bubbleParam4);
                     cookies.setGlowColor(bubbleParam5);
                     cookies.setGlowAlpha(bubbleParam6);
                     cookies.setGlowSize(bubbleParam7);
 
-                    ImageSource svgSource = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getSvgId());
+                    ImageSource svgSource = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getWidth());
                     svgSource.applyCookies(cookies);
-                    ImageSource svgSourceMask = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getMaskSvgId());
+                    ImageSource svgSourceMask = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getHeight());
                     RectF barr = new RectF(posX + offsetY, posY, posX + originalWidth + offsetZ, posY + originalHeight + offsetX);
                     DrawFigureBgHelper.drawMirroredPicture(drawCanvas, barr, svgSource.getPicture(), svgSourceMask, bubbleFlipX, bubbleFlipY);
 
@@ -826,7 +826,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 bufferBitmap = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
                 bufferCanvas = new Canvas(bufferBitmap);
             }
-            if (AppConstants.DEBUG) {
+            if (StudioLib.isDebugMode()) {
                 Paint redPaint = new Paint();
                 redPaint.setColor(Color.RED);
                 redPaint.setStyle(Paint.Style.STROKE);
@@ -893,16 +893,16 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // The mask is square, with a side equal to the smaller of the two sizes.
         int maskSize = Math.min(canvasSize, size);
         Bitmap src = null;
-        int maskId = TextMaskRegistry.getResourceId(maskTextureId);
-        boolean repeatMask = TextMaskRegistry.getInstance().getMask(maskTextureId).isTiled();
+        int maskId = TextMaskRegistry.getTextMaskResId(maskTextureId);
+        boolean repeatMask = TextMaskRegistry.getInstance().getMask(maskTextureId).isInverted();
 
         if (repeatMask) {
             // Tiles are scaled by the output-to-reference width ratio. For example, canvas 2000
             // with reference 1000 doubles a 256 px tile to 512, and tiles are laid row by row over
             // a square of side maskSize.
             float k = (float) canvasSize / maskReferenceWidth;
-            int[] dim = BitmapUtils2.getImageSize(null, maskId);
-            src = BitmapUtils2.decodeScaled(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
+            int[] dim = BitmapUtils2.getBitmapSize(null, maskId);
+            src = BitmapUtils2.loadSizedBitmap(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
 
             if (src != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -920,7 +920,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 src = dst;
             }
         } else {
-            src = BitmapUtils2.decodeScaled(null, maskId, maskSize, maskSize, false);
+            src = BitmapUtils2.loadSizedBitmap(null, maskId, maskSize, maskSize, false);
         }
 
         if (src != null) {
@@ -940,8 +940,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         TextPaint widthPainter = new TextPaint(textPaint);
         // Line breaks are computed at preview text size and preview width so wrapping matches what
         // was shown in the preview.
-        widthPainter.setTextSize(cookie.getRelativeTextSize() * cookie.getPreviewHeight());
-        return new ExtendedStaticLayout(spannableString, widthPainter, (int) (cookie.getRelativeWidth() * cookie.getPreviewWidth()), mirrorAlignment(this.alignment, flipX), lineSpacing, 0f, false, thisPathDetails, false);
+        widthPainter.setTextSize(cookie.getFontSize() * cookie.getBmpHeight());
+        return new ExtendedStaticLayout(spannableString, widthPainter, (int) (cookie.getWidth() * cookie.getBmpWidth()), mirrorAlignment(this.alignment, flipX), lineSpacing, 0f, false, thisPathDetails, false);
     }
 
     private StaticLayout createTransparentLayout(StaticLayout layout) {
@@ -1026,7 +1026,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             Rect rect = new Rect();
             float h = 0;
             for (String s : list) {
-                TextMeasureUtils.getTextBounds(paint, s, rect);
+                TextMeasureUtils.adjustTextBounds(paint, s, rect);
                 h = Math.max(h, rect.height());
             }
             return h * lineHeightMargin / layoutWidth;
@@ -1035,7 +1035,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
     public void drawText(Canvas canvas) {
         if (typeface == null) {
-            CustomFont customFont = StudioLib.getFontManager().getFont(fontId);
+            CustomFont customFont = StudioLib.getFontManager().getFontById(fontId);
             if (customFont == null) {
                 customFont = StudioLib.getFontManager().getDefaultFont();
             }
@@ -1058,7 +1058,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // (ratio 2) rendered to 1000x1000 (ratio 1) gives scale 0.5, so the text size is halved.
         // Differences up to 0.01 are ignored.
         final float eps = 0.01f;
-        float textBoundsRatio = (float) cookie.getPreviewWidth() / cookie.getPreviewHeight();
+        float textBoundsRatio = (float) cookie.getBmpWidth() / cookie.getBmpHeight();
         float viewRatio = (float) width / height;
         float scale = viewRatio / textBoundsRatio;
         float k = textBoundsRatio - viewRatio;
@@ -1071,7 +1071,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         ExtendedStaticLayout layout = createTextLayout(textPaint, ss, pathDetails);
 
         if (layout.getLineCount() != maxLines) {
-            layout = TextLayoutUtilsKt.limitLines(layout, maxLines);
+            layout = TextLayoutUtilsKt.fitTextToLines(layout, maxLines);
         }
 
         ExtendedStaticLayout sizedLayout = new ExtendedStaticLayout(ss, textPaint,
@@ -1081,14 +1081,14 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // The output-size layout is resized to the widest line of the preview-wrapped layout.
         // layoutWidth is then overwritten, and every shader and background size below depends on
         // it.
-        layout = TextLayoutUtilsKt.resizeToWidth(sizedLayout, TextLayoutUtilsKt.measureMaxLineWidth(layout));
+        layout = TextLayoutUtilsKt.fitWidthToLines(sizedLayout, TextLayoutUtilsKt.getLineTexts(layout));
         layoutWidth = layout.getWidth();
 
         TextPaint strokePaint = createStrokePaint(textPaint);
         float layoutHeight = layout.getHeight();
         if (tuneReturn) {
-            float h2 = cookie.getRelativeHeight() * height * scale;
-            float h3 = cookie.getRelativeHeight() * height;
+            float h2 = cookie.getHeight() * height * scale;
+            float h3 = cookie.getHeight() * height;
             // This keeps the rescaled block vertically centred. With relative height 0.2, height
             // 1000 and scale 0.5, h2 is 100 and h3 is 200, so posY moves down by 50.
             posY -= (h2 - h3) / 2f;
@@ -1182,7 +1182,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             // The background is drawn before the canvas transforms below, because
             // drawBackgroundShape applies its own rotation around posX and posY.
-            if (cookie.hasBackgroundShape()) {
+            if (cookie.canDrawBackground()) {
                 drawBackgroundShape(canvas, originalWidth, originalHeight, offsetA, layout.getLeftOffset(), layout.getRightOffset());
             }
             // Rotation pivots at (margin, margin), which is the unpadded cookie position. The flip
@@ -1229,7 +1229,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 canvas.translate(0, glowOffset * layout.getHeight());
                 {
                     if (outlineWidth > 0) {
-                        drawOutline(canvas, layout, outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                        drawOutline(canvas, layout, outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                     }
                     if (shadowRadius != 0) {
                         float k1 = 0.1f;
@@ -1272,7 +1272,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             if (this.outlineWidth > 0) {
                 canvas.translate(0, -(offsetA + layout.getVerticalOffset()));
-                drawOutline(canvas, layout, this.outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getPathId() != -1);
+                drawOutline(canvas, layout, this.outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                 canvas.translate(0, offsetA + layout.getVerticalOffset());
             }
             if (shadowRadius != 0) {

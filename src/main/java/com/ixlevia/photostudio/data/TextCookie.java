@@ -1147,27 +1147,22 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         this.cy = cy;
     }
 
-    @Override
     public int getColor() {
         return color;
     }
 
-    @Override
     public float getRotation() {
         return rotateAngle;
     }
 
-    @Override
     public void setColor(int color) {
         this.color = color;
     }
 
-    @Override
     public int getColorAlpha() {
         return colorAlpha;
     }
 
-    @Override
     public void setColorAlpha(int colorAlpha) {
         this.colorAlpha = colorAlpha;
     }
@@ -1722,7 +1717,7 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
      * False when there is no animation at all.
      */
     public boolean isAnimationEnabled() {
-        return animation != null && animation.isEnabled();
+        return animation != null && animation.hasEffect();
     }
 
     public String getVersion() {
