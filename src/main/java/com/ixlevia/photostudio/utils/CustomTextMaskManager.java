@@ -123,7 +123,7 @@ public final class CustomTextMaskManager {
         } else {
             model = new TextMaskModel(maskId);
         }
-        CustomTextMaskCache.obtain().invalidate(model);
+        CustomTextMaskCache.obtain().cacheAndPersist(model);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class CustomTextMaskManager {
      */
     private static void saveMaskModel(CustomTextMask mask) {
         if (mask != null) {
-            CustomTextMaskCache.obtain().invalidate(mask.getModel());
+            CustomTextMaskCache.obtain().cacheAndPersist(mask.getModel());
         }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("FragmentExtensionsKt")
+
 package com.ixlevia.photostudio.utils
 
 import android.content.Context

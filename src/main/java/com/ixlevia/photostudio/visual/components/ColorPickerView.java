@@ -684,7 +684,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
 
     public void setColorPickerScroll(final int position) {
         // On the custom palette, getScrollOffset gives -1 and that is passed through.
-        activePalette.scrollToOffset(getScrollOffset(position));
+        activePalette.scrollToPosition(getScrollOffset(position));
     }
 
     public void setColorViewEventListener(final ColorEditListener colorViewEventListener) {

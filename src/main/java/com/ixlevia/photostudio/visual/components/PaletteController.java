@@ -465,7 +465,7 @@ public class PaletteController implements
             scrollbar.setSelectedColor(type);
             scrollbar.setListener(this);
             if (isEmpty) {
-                bottomBar.addApplyButton();
+                bottomBar.addApplyButtonDefault();
             }
         }
     }

@@ -123,7 +123,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
             StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_TAB_POSITION", viewPager.getCurrentItem() +(hasCustomTemplates ? 0 : 1));
             StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_TEMPLATE_POSITION", (int) position);
 
-            textCookie = adapter.getCookie(position);
+            textCookie = adapter.copyItem(position);
             logTemplate(textCookie.getId());
 
             listener.onTextStylesDialogForward(textCookie, false);
