@@ -73,7 +73,7 @@ class CrashReporter(application: Application) : AppLogger {
         FirebaseCrashlytics.getInstance().log(msg)
     }
 
-    inner class UncaughtExceptionReporter(private val previousHandler: Thread.UncaughtExceptionHandler) :
+    inner class UncaughtExceptionReporter(private val previousHandler: Thread.UncaughtExceptionHandler?) :
         Thread.UncaughtExceptionHandler {
 
         override fun uncaughtException(thread: Thread, exception: Throwable) {
@@ -105,7 +105,7 @@ class CrashReporter(application: Application) : AppLogger {
             // release reference to the activity
             currentActivity = null
             // Always chained, so default crash handling still runs.
-            previousHandler.uncaughtException(thread, exception)
+            previousHandler?.uncaughtException(thread, exception)
         }
 
     }

@@ -50,7 +50,7 @@ public class AppStartTest {
         }
         assertEquals(0, loaded.getCount());
 
-        Category birthday = App.getSettings().getCategory("birthday");
+        Category birthday = App.Companion.getSettings().getCategory("birthday");
         assertNotNull(birthday);
         assertEquals("Birthday", birthday.getTitle());
         assertEquals(2, ((PosterConfig) StudioLib.getPacksConfig().getConfig(false)).getGroups().size());
