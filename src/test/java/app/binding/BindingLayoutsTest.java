@@ -78,7 +78,6 @@ public class BindingLayoutsTest {
                 {ui.binding.DragListBinding.class, R.layout.drag_list},
                 {ui.binding.FragmentContainerBinding.class, R.layout.fragmentContainer},
                 {ui.binding.FragmentHostBinding.class, R.layout.fragmentHost},
-                {ui.binding.FragmentSearchBinding.class, R.layout.fragmentSearch},
                 {ui.binding.ImageTextBinding.class, R.layout.imageText},
                 {ui.binding.ListPanelBinding.class, R.layout.all_tags_fragment},
                 {ui.binding.ListWithHeaderBinding.class, R.layout.fragment_add_ons},
