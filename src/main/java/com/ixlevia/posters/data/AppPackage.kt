@@ -65,6 +65,7 @@ class AppPackage(id: Int, url: String, sku: String) :
     var isCustom = false
     @JvmField var flagOverride: Boolean? = null
 
+    @JvmName("applyFlagOverride")
     fun setFlagOverride(flag: Boolean?) {
         flagOverride = flag
     }
