@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.layer
 
+import android.app.Application
 import android.view.MotionEvent
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.data.style.StyleShape
@@ -8,12 +9,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
  * A shape on a 1000 x 1000 page, from 0.1 to 0.5 on both axes, edited by touch as the page hands
- * the layer its events; the cookie the editor saves and restores follows the edits.
+ * the layer its events; the cookie the editor saves and restores follows the edits. The layer needs
+ * no more of the app than a context.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ShapeLayerTest {
     private fun layer() = ShapeLayer(
         RuntimeEnvironment.getApplication(),
