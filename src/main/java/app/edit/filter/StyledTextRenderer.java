@@ -232,16 +232,16 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         width = w;
         height = h;
-        referenceWidth = cookie.getPreviewWidth();
+        referenceWidth = cookie.getBmpWidth();
 
         // Text size and vertical values scale with output height, horizontal values with width,
         // and shape size with the smaller side.
-        textSize = cookie.getRelativeTextSize() * h;
-        posX = cookie.getRelativeX() * w;
-        posY = cookie.getRelativeY() * h;
+        textSize = cookie.getFontSize() * h;
+        posX = cookie.getCx() * w;
+        posY = cookie.getCy() * h;
         rotation = cookie.getRotation();
         text = cookie.getText();
-        layoutWidth = cookie.getRelativeWidth() * w;
+        layoutWidth = cookie.getWidth() * w;
         maxLines = cookie.getLinesCount();
         alignment = cookie.getFontAlign();
         textColor = cookie.getColor();
@@ -266,14 +266,14 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         shapeType = cookie.getShapeType();
         drawType = cookie.getDrawType();
         backgroundId = cookie.getBackgroundTextureId();
-        bgParam1 = cookie.getBgParam1();
-        bgParam2 = cookie.getBgParam2();
-        bgParam3 = cookie.getBgParam3();
-        shapeSize = cookie.getShapeSize() * Math.min(w, h);
-        bubbleScale = cookie.getBubbleScale();
-        outlineWidth = cookie.getOutlineWidth();
-        outlineAlpha = cookie.getOutlineAlpha();
-        outlineColor = cookie.getOutlineColor();
+        bgParam1 = cookie.getBackgroundColor();
+        bgParam2 = cookie.getBackgroundColor();
+        bgParam3 = cookie.getBackgroundOpacity();
+        shapeSize = cookie.getThickness() * Math.min(w, h);
+        bubbleScale = cookie.getBackgroundPadding();
+        outlineWidth = cookie.getGlowSize();
+        outlineAlpha = cookie.getGlowAlpha();
+        outlineColor = cookie.getGlowColor();
         lineSpacing = cookie.getLineSpacing();
 
         bubbleId = cookie.getBubbleId();
@@ -290,11 +290,11 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
         textPathCookie = cookie.getTextPathCookie();
         strokeTextureId = cookie.getBorderTextureId();
-        textPathId = cookie.getTextPathId();
+        textPathId = cookie.getBorderGradientId();
 
-        opacity = cookie.getOpacity();
+        opacity = cookie.getBorderColorAlpha();
 
-        perCharColor = cookie.isPerCharColor();
+        perCharColor = cookie.getCharColors() != null && !cookie.getCharColors().isEmpty();
         charColors = cookie.getCharColors();
 
         colorAlpha = cookie.getColorAlpha();
@@ -310,14 +310,14 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         maskOffsetX = cookie.getMaskXOffset() * w;
         maskOffsetY = cookie.getMaskYOffset() * h;
         maskScale = cookie.getMaskScale();
-        maskReferenceWidth = cookie.getMaskReferenceWidth();
+        maskReferenceWidth = cookie.getMaskSide();
 
         letterSpacing = cookie.getLetterSpacing();
 
-        glowEnabled = cookie.isGlowEnabled();
-        glowAlpha = cookie.getGlowAlpha();
-        glowOffset = cookie.getGlowOffset();
-        glowThreshold = cookie.getGlowThreshold();
+        glowEnabled = cookie.isMirrorMode();
+        glowAlpha = cookie.getMirrorAlpha();
+        glowOffset = cookie.getMirrorY();
+        glowThreshold = cookie.getMirrorLevel();
         textScaleX = cookie.getScaleX();
         shadowColor = cookie.getShadowColor();
     }
@@ -940,8 +940,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         TextPaint widthPainter = new TextPaint(textPaint);
         // Line breaks are computed at preview text size and preview width so wrapping matches what
         // was shown in the preview.
-        widthPainter.setTextSize(cookie.getRelativeTextSize() * cookie.getPreviewHeight());
-        return new ExtendedStaticLayout(spannableString, widthPainter, (int) (cookie.getRelativeWidth() * cookie.getPreviewWidth()), mirrorAlignment(this.alignment, flipX), lineSpacing, 0f, false, thisPathDetails, false);
+        widthPainter.setTextSize(cookie.getFontSize() * cookie.getBmpHeight());
+        return new ExtendedStaticLayout(spannableString, widthPainter, (int) (cookie.getWidth() * cookie.getBmpWidth()), mirrorAlignment(this.alignment, flipX), lineSpacing, 0f, false, thisPathDetails, false);
     }
 
     private StaticLayout createTransparentLayout(StaticLayout layout) {
@@ -1058,7 +1058,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // (ratio 2) rendered to 1000x1000 (ratio 1) gives scale 0.5, so the text size is halved.
         // Differences up to 0.01 are ignored.
         final float eps = 0.01f;
-        float textBoundsRatio = (float) cookie.getPreviewWidth() / cookie.getPreviewHeight();
+        float textBoundsRatio = (float) cookie.getBmpWidth() / cookie.getBmpHeight();
         float viewRatio = (float) width / height;
         float scale = viewRatio / textBoundsRatio;
         float k = textBoundsRatio - viewRatio;
@@ -1071,7 +1071,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         ExtendedStaticLayout layout = createTextLayout(textPaint, ss, pathDetails);
 
         if (layout.getLineCount() != maxLines) {
-            layout = TextLayoutUtilsKt.limitLines(layout, maxLines);
+            layout = TextLayoutUtilsKt.fitTextToLines(layout, maxLines);
         }
 
         ExtendedStaticLayout sizedLayout = new ExtendedStaticLayout(ss, textPaint,
@@ -1081,14 +1081,15 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // The output-size layout is resized to the widest line of the preview-wrapped layout.
         // layoutWidth is then overwritten, and every shader and background size below depends on
         // it.
-        layout = TextLayoutUtilsKt.resizeToWidth(sizedLayout, TextLayoutUtilsKt.measureMaxLineWidth(layout));
+        layout = new ExtendedStaticLayout(ss, textPaint, (int) Math.ceil(TextLayoutUtilsKt.getLineWidthSafe(layout, TextLayoutUtilsKt.findWidestLineIndex(layout))),
+                sizedLayout.getAlignment(), lineSpacing, 0f, false, pathDetails, false);
         layoutWidth = layout.getWidth();
 
         TextPaint strokePaint = createStrokePaint(textPaint);
         float layoutHeight = layout.getHeight();
         if (tuneReturn) {
-            float h2 = cookie.getRelativeHeight() * height * scale;
-            float h3 = cookie.getRelativeHeight() * height;
+            float h2 = cookie.getHeight() * height * scale;
+            float h3 = cookie.getHeight() * height;
             // This keeps the rescaled block vertically centred. With relative height 0.2, height
             // 1000 and scale 0.5, h2 is 100 and h3 is 200, so posY moves down by 50.
             posY -= (h2 - h3) / 2f;
@@ -1182,7 +1183,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
             // The background is drawn before the canvas transforms below, because
             // drawBackgroundShape applies its own rotation around posX and posY.
-            if (cookie.hasBackgroundShape()) {
+            if (cookie.canDrawBackground()) {
                 drawBackgroundShape(canvas, originalWidth, originalHeight, offsetA, layout.getLeftOffset(), layout.getRightOffset());
             }
             // Rotation pivots at (margin, margin), which is the unpadded cookie position. The flip
