@@ -237,8 +237,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // Text size and vertical values scale with output height, horizontal values with width,
         // and shape size with the smaller side.
         textSize = cookie.getFontSize() * h;
-        posX = cookie.getCx() * w;
-        posY = cookie.getCy() * h;
+        posX = cookie.getTextLeft() * w;
+        posY = cookie.getTextTop() * h;
         rotation = cookie.getRotation();
         text = cookie.getText();
         layoutWidth = cookie.getWidth() * w;
@@ -266,7 +266,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         shapeType = cookie.getShapeType();
         drawType = cookie.getDrawType();
         backgroundId = cookie.getBackgroundTextureId();
-        bgParam1 = cookie.getBackgroundColor();
+        bgParam1 = cookie.getBackgroundBlurRadius();
         bgParam2 = cookie.getBackgroundColor();
         bgParam3 = cookie.getBackgroundOpacity();
         shapeSize = cookie.getThickness() * Math.min(w, h);
@@ -294,7 +294,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
         opacity = cookie.getBorderColorAlpha();
 
-        perCharColor = cookie.getCharColors() != null && !cookie.getCharColors().isEmpty();
+        perCharColor = cookie.isVertical();
         charColors = cookie.getCharColors();
 
         colorAlpha = cookie.getColorAlpha();
@@ -894,7 +894,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         int maskSize = Math.min(canvasSize, size);
         Bitmap src = null;
         int maskId = TextMaskRegistry.getTextMaskResId(maskTextureId);
-        boolean repeatMask = TextMaskRegistry.getInstance().getMask(maskTextureId).isTiled();
+        boolean repeatMask = TextMaskRegistry.getInstance().getMask(maskTextureId).isInverted();
 
         if (repeatMask) {
             // Tiles are scaled by the output-to-reference width ratio. For example, canvas 2000
@@ -1081,8 +1081,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         // The output-size layout is resized to the widest line of the preview-wrapped layout.
         // layoutWidth is then overwritten, and every shader and background size below depends on
         // it.
-        layout = new ExtendedStaticLayout(ss, textPaint, (int) Math.ceil(TextLayoutUtilsKt.getLineWidthSafe(layout, TextLayoutUtilsKt.findWidestLineIndex(layout))),
-                sizedLayout.getAlignment(), lineSpacing, 0f, false, pathDetails, false);
+        layout = TextLayoutUtilsKt.fitWidthToLines(sizedLayout, TextLayoutUtilsKt.getLineTexts(layout));
         layoutWidth = layout.getWidth();
 
         TextPaint strokePaint = createStrokePaint(textPaint);
