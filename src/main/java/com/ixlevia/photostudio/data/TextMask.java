@@ -2,11 +2,6 @@ package com.ixlevia.photostudio.data;
 
 import androidx.annotation.Nullable;
 
-import com.ixlevia.photostudio.utils.CommonUtils;
-import com.ixlevia.photostudio.utils.TextMaskRegistry;
-
-import java.util.Locale;
-
 import model.ImageModel;
 import model.TextMaskModel;
 
@@ -40,14 +35,6 @@ public class TextMask implements IdentifiedItem {
      */
     public boolean isInverted() {
         return inverted;
-    }
-
-    /**
-     * True when the mask ships only as a tile (text_mask_NN_tile), which is laid out repeatedly.
-     */
-    public boolean isTiled() {
-        return CommonUtils.getResourceId(String.format(Locale.US, "text_mask_%1$02d", id), "raw") == 0
-                && TextMaskRegistry.getTextMaskResId(id) != 0;
     }
 
     @Override
