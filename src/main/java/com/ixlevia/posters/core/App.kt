@@ -415,6 +415,7 @@ class App : Application(), PreferenceStore.Callback {
         val categoryRegistry: CategoryRegistry
             get() = getAnalytics()
 
+        @JvmStatic
         fun getSettings() = instance!!.settings!!
 
         @Suppress("DEPRECATION")
