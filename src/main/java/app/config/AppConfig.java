@@ -1,26 +1,23 @@
 package app.config;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-
 import app.context.StudioLib;
+import com.ixlevia.posters.R;
 
 /**
- * Build switches read by the pack tiles: a tile that is not installed shows the app's version
- * code, and on a debug build (isEnabled) it keeps showing it while downloading.
+ * Labels that an add-on tile shows before its pack is installed.
  */
 public final class AppConfig {
-
+    /**
+     * Debug builds keep the idle label on a downloading tile; release builds say "downloading".
+     */
     public static boolean isEnabled() {
         return StudioLib.isDebugMode();
     }
 
-    public static String getVersionCode() {
-        Context context = StudioLib.getAppContext();
-        try {
-            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+    /**
+     * The idle label of a pack that is not installed.
+     */
+    public static int getVersionCode() {
+        return R.string.download;
     }
 }

@@ -58,7 +58,7 @@ class DebugActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.debug_activity)
 
-        App.getInstance().crypto.setup(null)
+//X
     }
 
     private fun onUrisPicked(uriList: List<Uri>) {
