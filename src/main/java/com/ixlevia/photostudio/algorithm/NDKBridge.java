@@ -19,8 +19,8 @@ import logging.Logger2;
 import svg.MaskUtils;
 
 public class NDKBridge {
-    // No native library is loaded: the pixel algorithms the app calls run in Java below, and the
-    // key and digest methods stay native, unlinked, so they make no key.
+    // No native library is loaded: the pixel algorithms the app calls and the API digest run in
+    // Java below, and the key methods stay native, unlinked, so they make no key.
 	public static Context getApplicationContext() {
 		return StudioLib.getAppContext();
 	}
@@ -274,7 +274,9 @@ public class NDKBridge {
 	}
 	
 	public String getDigestForApi(long timestamp, boolean isTest) {
-		return nativeGetDigestForApi(timestamp, isTest);
+		// Stand-in for psndk's digest (the library can't be had): hex SHA-256 of the time and the
+		// test flag; the stand-in content server does not check it.
+		return com.google.common.hash.Hashing.sha256().hashString(timestamp + ":" + isTest, java.nio.charset.StandardCharsets.UTF_8).toString();
 	}
 
 	public String decodeApiKey(String packetVersion, long digest) {
