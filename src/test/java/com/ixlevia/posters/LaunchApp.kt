@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class LaunchApp {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)
             }
+            // The home feed shows the groups and categories of the content server's remote config.
+            val feed = activity.findViewById<RecyclerView>(R.id.recyclerView)
+            assertTrue(feed.adapter!!.itemCount > 0)
             val root = activity.window.decorView
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bmp))
