@@ -5,7 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.utils.MusicPackManager
-import com.ixlevia.photostudio.utils.config.MusicConfigLoader
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.junit.AfterClass
@@ -19,15 +18,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The music config loads from the content server (MusicConfigLoader -> MusicPackManager); the
+ * The app's start loads the music config from the content server (MusicConfigLoader -> MusicPackManager); the
  * music store, opened as the audio dialog opens it, lists its tracks in the config's order.
  */
 @RunWith(RobolectricTestRunner::class)
 class MusicStoreActivityTest {
     @Test
     fun listsTheTracksOfTheServedMusicConfig() {
-        // As App.initPacksConfigAsync and its locale receiver do.
-        MusicConfigLoader.instance.load(null)
         val end = System.currentTimeMillis() + 15000
         while (MusicPackManager.instance.allPacks.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
