@@ -237,7 +237,9 @@ class TextEditorActivity : BaseActivity(),
     }
 
     private suspend fun loadPhoto(imagePath: String?): PhotoEditor = withContext(Dispatchers.Default) {
-        return@withContext PhotoEditor.create(imagePath, "")
+        // The caller's photo becomes the holder's photo, which setViewBitmap and the save path read.
+        PhotoHolder.getInstance().setPhotoPaths(imagePath, "")
+        return@withContext PhotoHolder.getInstance().photo
     }
 
     /**
