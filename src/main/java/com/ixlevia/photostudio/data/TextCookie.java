@@ -136,7 +136,6 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
     private float lampY;
 
     private String fontName;
-    private int fontId;
     private String fontUri;
     private String defaultFontFamily;
     private int defaultFontStyle;

@@ -104,7 +104,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
             .asSequence()
             .map(::extractCookie)
             .filterNot(::isBlankCookie)
-            .toList()
+            .toMutableList()
 
         val indexOfFirst = cookies.indexOfFirst { textCookie ->
             textCookie.uniqueId == getSelectedTextComponent().uuid
