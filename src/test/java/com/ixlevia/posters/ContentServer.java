@@ -24,7 +24,7 @@ public final class ContentServer implements AutoCloseable {
     public static ContentServer start() throws IOException {
         File script = new File("stubs/server/content_server.py");
         Process process = new ProcessBuilder("python3", script.getPath(), "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/content-server.log")))
                 .start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
