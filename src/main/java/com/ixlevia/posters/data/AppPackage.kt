@@ -5,14 +5,14 @@ import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.posters.utils.StyleParser
 
 /**
- * Package stored under the "biz/" tree with a fixed pack version, and its pack flag is forced off
- * at creation.
+ * Package stored under the "biz/" tree with a fixed pack version; it starts unlocked (loadPaidStyles locks
+ * the paid ones).
  */
 class AppPackage(id: Int, url: String, sku: String) :
     PSPackage(id, url, sku, 0) {
 
     init {
-        colored = false
+        locked = false
     }
 
     fun loadStyle() {

@@ -5,11 +5,15 @@ import android.view.View
 import app.context.StudioLib
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.FavoritesActivity
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.view.SubscriptionDialog
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +53,24 @@ class PurchaseGateTest {
             main.supportFragmentManager.findFragmentByTag(SubscriptionDialog::class.java.simpleName)
         })
         assertFalse(StudioLib.isPremium())
+    }
+
+    @Test
+    fun lockedStyleSaveShowsBuyDialogAndDoesNotProceed() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        FavoritesActivity.start(main, Statistics.FirstChoiceParam.FAVORITE_ICON)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component?.className == FavoritesActivity::class.java.name }
+        val activity = Robolectric.buildActivity(FavoritesActivity::class.java, intent).setup().get()
+        val paid = waitFor(20) { StudioLib.getPacksStore().getPack(1000106) }
+        assertTrue("paid style registered and locked", paid!!.isLocked)
+        val proceeded = mutableListOf<Int>()
+        val alert = StudioLib.getWorkspaceView() as AppPurchaseAlert
+        alert.showLockedAlertForActivity(activity, 1000105, -1, true) { proceeded += 1000105 }
+        alert.showLockedAlertForActivity(activity, 1000106, -1, true) { proceeded += 1000106 }
+        assertNotNull("buy dialog shown", waitFor(10) {
+            activity.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName)
+        })
+        assertEquals(listOf(1000105), proceeded)
     }
 }
