@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** F1: with billing unpaid, the drawer's "my subscription" opens the app's subscription dialog and premium stays off. */
+/**
+ * F1: with billing unpaid, the drawer's "my subscription" opens the app's subscription dialog and premium stays off;
+ * the save gate lets a free style through and stops a paid (locked) one with the buy-pack dialog.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseGateTest {
     companion object {
