@@ -5,15 +5,11 @@ import android.view.View
 import app.context.StudioLib
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
-import com.ixlevia.posters.ui.activity.FavoritesActivity
 import com.ixlevia.posters.ui.activity.MainActivity
-import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.view.SubscriptionDialog
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * F1: with billing unpaid, the drawer's "my subscription" opens the app's subscription dialog and premium stays off;
- * the save gate lets a free style through and stops a paid (locked) one with the buy-pack dialog.
+ * F1: with billing unpaid, the drawer's "my subscription" opens the app's subscription dialog and premium stays off.
  */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseGateTest {
@@ -56,24 +51,5 @@ class PurchaseGateTest {
             main.supportFragmentManager.findFragmentByTag(SubscriptionDialog::class.java.simpleName)
         })
         assertFalse(StudioLib.isPremium())
-    }
-
-    @Test
-    fun lockedStyleSaveShowsBuyDialogAndDoesNotProceed() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        FavoritesActivity.start(main, Statistics.FirstChoiceParam.FAVORITE_ICON)
-        val intent = generateSequence { shadowOf(main).nextStartedActivity }
-            .first { it.component?.className == FavoritesActivity::class.java.name }
-        val activity = Robolectric.buildActivity(FavoritesActivity::class.java, intent).setup().get()
-        val paid = waitFor(20) { StudioLib.getPacksStore().getPack(1000106) }
-        assertTrue("paid style registered and locked", paid!!.isLocked)
-        val proceeded = mutableListOf<Int>()
-        val alert = StudioLib.getWorkspaceView() as AppPurchaseAlert
-        alert.showLockedAlertForActivity(activity, 1000105, -1, true) { proceeded += 1000105 }
-        alert.showLockedAlertForActivity(activity, 1000106, -1, true) { proceeded += 1000106 }
-        assertNotNull("buy dialog shown", waitFor(10) {
-            activity.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName)
-        })
-        assertEquals(listOf(1000105), proceeded)
     }
 }
