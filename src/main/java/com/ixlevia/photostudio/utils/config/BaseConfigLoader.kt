@@ -33,6 +33,7 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
 
     private var loaded = false
     private var ignoreCache = false
+    private val applyLock = Any()
 
     init {
         config = createConfig(JsonObject())
@@ -124,7 +125,7 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
     override fun checkForUpdates(callback: ConfigLoader.LoadCallback?) {
         scope.launch {
             // Checks started together (app start, remote config) apply one at a time.
-            awaitResult().onSuccess { fresh -> synchronized(this@BaseConfigLoader) {
+            awaitResult().onSuccess { fresh -> synchronized(applyLock) {
                 load(false)
                 applyConfig(fresh)
                 config.mergeFrom(fresh)
