@@ -47,7 +47,7 @@ class AppMessagingService : FirebaseMessagingService() {
         }
 
         val pushMessage = remoteMessage.toPushMessage()
-        StudioLib.logEventPairs("new_push_notification_received", "uid", pushMessage.uid)
+        StudioLib.logEventPairs("new_push_notification_received", arrayOf("uid", pushMessage.uid))
 
         if (FlurryMessaging.isAppInForeground()) return
 
@@ -113,7 +113,7 @@ class AppMessagingService : FirebaseMessagingService() {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun showNotification(pushAction: PushAction, message: String, title: String, bitmap: Bitmap?) {
+    private fun showNotification(pushAction: PushAction?, message: String, title: String, bitmap: Bitmap?) {
         val context = StudioLib.getAppContext()
 
         // dismissing the notification
@@ -138,24 +138,24 @@ class AppMessagingService : FirebaseMessagingService() {
             PendingIntent.getActivity(context, 0, clickOnPushIntent, getPendingIntentFlags())
 
         val builder = NotificationCompat.Builder(context, "poster_push_channel")
-            .e(true)
+            .setAutoCancel(true)
             .setContentIntent(clickOnPushPendingIntent)
-            .k(getSmallIconRes())
-            .t(R.drawable.ic_push)
+            .setDefaults(getSmallIconRes())
+            .setSmallIcon(R.drawable.ic_push)
             .setDeleteIntent(cancelPendingIntent)
-        builder.j(title)
-        builder.i(message)
+        builder.setContentTitle(title)
+        builder.setContentText(message)
 
         // With a bitmap the big-picture style is used; without one, big-text is used so long
         // messages can expand.
         var notification = if (bitmap != null) {
             val bigPictureStyle = NotificationCompat.BigPictureStyle(builder)
-            bigPictureStyle.j(bitmap)
-                .k(message)
+            bigPictureStyle.bigPicture(bitmap)
+                .setSummaryText(message)
             bigPictureStyle.build()
         } else {
             val bigTextStyle = NotificationCompat.BigTextStyle(builder)
-            bigTextStyle.i(message).build()
+            bigTextStyle.bigText(message).build()
         }
         // Auto-cancel removes the notification once the user taps it.
         notification?.let { it.flags = it.flags or Notification.FLAG_AUTO_CANCEL }

@@ -14,7 +14,7 @@ class CancelPushBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == "ACTION_CANCEL_PUSH") {
             intent.getParcelableExtra<PushAction?>("PUSH_ACTION")?.let { pushAction ->
-                StudioLib.logEventPairs("new_push_notification_cancelled", "uid", pushAction.uid)
+                StudioLib.logEventPairs("new_push_notification_cancelled", arrayOf("uid", pushAction.uid))
             }
         }
     }
