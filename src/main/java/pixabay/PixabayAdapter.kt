@@ -16,7 +16,7 @@ import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIdRes
 
-import androidx.appcompat.content.res.AppCompatResources as ColorStateHelper
+import android.content.res.ColorStateList
 
 /**
  * The initial selectedImageId of -1 selects nothing unless some ImageItem has id -1.
@@ -60,7 +60,7 @@ internal class PixabayAdapter(
             init {
                 imageView.setImageResource(backIconResId)
                 // The back icon is tinted once, when the holder is created, not on each bind.
-                ImageViewCompat.setImageTintList(imageView, ColorStateHelper.getColorStateList(itemView.context, tintColor))
+                ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(tintColor))
             }
         }
 
