@@ -1,0 +1,83 @@
+package com.ixlevia.posters.ui.activity
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.core.App
+import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+
+/** B2, B4, B5: the main screen's "select from style" button opens the style groups, which lead to search and preview. */
+@RunWith(RobolectricTestRunner::class)
+class GroupsActivityTest {
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+            Thread.sleep(100)
+        }
+    }
+
+    /** Starts MainActivity, waits for the remote config's groups and opens GroupsActivity as the FAB does. */
+    private fun openGroups(): GroupsActivity {
+        // the device is online: its network has validated internet
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val main = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        idleUntil { App.getCacheStore().getNonEmptyGroups().isNotEmpty() }
+        main.findViewById<View>(R.id.select_from_style).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(GroupsActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(GroupsActivity::class.java, started).setup().get()
+    }
+
+    @Test
+    fun groupsShowTheirStylesAndPreviewOpensTheEditor() {
+        ContentServer.start().use {
+            val groups = openGroups()
+            // group "Party" holds 1000101 and 1000103, group "Office" 1000104 and 1000106
+            idleUntil { groups.findViewById<View>(1000103) != null && groups.findViewById<View>(1000104) != null }
+            val style = groups.findViewById<View>(1000103)
+            assertNotNull(style)
+            style.performClick()
+            idleUntil { groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) != null }
+            val preview = groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) as DialogFragment
+            preview.requireView().findViewById<View>(R.id.useTemplateBtn).performClick()
+            val editor = shadowOf(groups).nextStartedActivity
+            assertEquals(EditorActivity::class.java.name, editor.component!!.className)
+            assertEquals(1000103, editor.getIntExtra("PACK_ID", 0))
+        }
+    }
+
+    @Test
+    fun searchByKeywordShowsItsStyles() {
+        ContentServer.start().use {
+            val groups = openGroups()
+            shadowOf(groups).clickMenuItem(R.id.action_search)
+            val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(groups).nextStartedActivity).setup().get()
+            val input = search.findViewById<EditText>(R.id.textInput)
+            input.setText("sale")
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            idleUntil { search.findViewById<View>(1000104) != null }
+            assertNotNull(search.findViewById<View>(1000104))
+            assertNotNull(search.findViewById<View>(1000105))
+        }
+    }
+}
