@@ -22,8 +22,13 @@ public final class ContentServer implements AutoCloseable {
     }
 
     public static ContentServer start() throws IOException {
+        return start(new File("stubs/content"));
+    }
+
+    /** Serves the files under content instead of stubs/content. */
+    public static ContentServer start(File content) throws IOException {
         File script = new File("stubs/server/content_server.py");
-        Process process = new ProcessBuilder("python3", script.getPath(), "0")
+        Process process = new ProcessBuilder("python3", script.getPath(), "0", content.getAbsolutePath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT)
                 .start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
