@@ -437,10 +437,8 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
 
     /**
      * Stamps the update time and replaces the stored new-package ids with this list. A pack stays
-     * locked only if it already was and hasCustomSource() holds. Synchronized, as the packs config
-     * can be applied by two loads at once and the stored ids are cleared and refilled.
+     * locked only if it already was and hasCustomSource() holds.
      */
-    @Synchronized
     override fun removePacks(newPackList: List<ContentItem<*>>) {
         addPacks(newPackList)
         StudioLib.getRemoteConfig().setLong("LAST_TIME_WHATS_NEW_UPDATED", System.currentTimeMillis())
