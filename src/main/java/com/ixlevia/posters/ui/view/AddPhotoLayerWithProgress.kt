@@ -25,5 +25,5 @@ internal suspend fun addPhotoLayerWithProgress(
         controller.styleLayout.invalidate()
     }
 
-    controller.dialogListener?.onConfirm()
+    controller.pendingJob2?.onConfirm()
 }

@@ -15,7 +15,7 @@ suspend fun StyleController.loadPreviewAfterDelay(item: ContentItem<*>, packId: 
             if (!openItem(item)) setupStyleList(reload)
         } else {
             progressView.visibility = View.GONE
-            val styleListener = dialogListener
+            val styleListener = pendingJob2
             styleListener?.onConfirm()
         }
     } else {

@@ -384,8 +384,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var areChangesSaved = false
 
-    val dialogListener: DialogListener? get() = pendingJob2
-
     private var isDirty = false
 
     private var photoListener: ToggleVisibilityListener? = null
@@ -1453,7 +1451,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var pendingJob: FabListener? = null
 
-    private var pendingJob2: DialogListener? = null
+    var pendingJob2: DialogListener? = null
 
     private var validateCancelled = false
 
@@ -2484,9 +2482,9 @@ class StyleController(activity: AppCompatActivity) :
             // The custom style marked for removal is deleted only when it is the one being edited.
             // The callbacks bracket the removal.
             if (styleToRemove == styleId) {
-                callbacks?.onConfirm()
+                pendingJob2?.onConfirm()
                 StyleUninstaller.startAsync(listOf(styleId))
-                callbacks?.onCancel()
+                pendingJob2?.onCancel()
             }
             // The toolbar fade is started without waiting, so it runs alongside the finish
             // transition.
@@ -3623,11 +3621,11 @@ class StyleController(activity: AppCompatActivity) :
         // lifecycleScope runs on the main thread, so both callbacks reach the UI thread while the
         // replacement runs on IO. If the scope is cancelled first, onConfirm is not called.
         activity.lifecycleScope.launch {
-            callbacks?.onCancel()
+            pendingJob2?.onCancel()
             withContext(Dispatchers.IO) {
                 replaceLayerWithMediaAsync(uri ?: return@withContext, id, layerIndex, frameAnimation, frameAnimationRandom, loopCount, oldStyle)
             }
-            callbacks?.onConfirm()
+            pendingJob2?.onConfirm()
         }
     }
 
@@ -4682,7 +4680,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             else -> {
-                dialogListener?.onCancel()
+                pendingJob2?.onCancel()
                 // Going from a replace to a ratio change snaps the pager back to the current page
                 // without animation.
                 if (item.event == "REPLACE" && to.event == "RATIO") {
@@ -5312,14 +5310,14 @@ class StyleController(activity: AppCompatActivity) :
         launchJob {
             resetUiState()
             closeFragment()
-            callbacks?.onCancel()
+            pendingJob2?.onCancel()
             delay(500L)
             // The fill runs on Dispatchers.Main. The dialog is dismissed and the menu
             // invalidated only after it returns.
             withContext(Dispatchers.Main) {
                 filledCount = Ref.IntRef().also { it.element = filledCount; fillPagesWithPictures(pictures, it) }.element
             }
-            callbacks?.onConfirm()
+            pendingJob2?.onConfirm()
             activity.invalidateOptionsMenu()
         }
     }
@@ -7572,7 +7570,7 @@ class StyleController(activity: AppCompatActivity) :
             // The photo view model gets the new path before any loading, even if the file later
             // turns out to be unavailable.
             if (isPhotoLayer) {
-                photoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
+                layerPhotoViewModel?.updatePhotoPath(PhotoPath.create("", uri.toString()))
             }
             // A watermark right after the first drawn layer needs the layout to be adjusted
             val isNextLayerWatermark = if (isPhotoLayer) {
@@ -7585,7 +7583,7 @@ class StyleController(activity: AppCompatActivity) :
 
             // onCancel here and onConfirm below bracket the reload. The layout is collapsed to
             // defaultPosition in between and then restored to gridItemSize.
-            callbacks?.onCancel()
+            pendingJob2?.onCancel()
 
             if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
                 updatePageSize(currentPosition, animate = false)
@@ -7600,7 +7598,7 @@ class StyleController(activity: AppCompatActivity) :
                 replaceOrAddPictureOnUriAvailable(uri, requestCode, replaceExisting)
                 val layer = styleLayout.selected
                 if (layer is PhotoLayer) {
-                    photoViewModel?.apply {
+                    layerPhotoViewModel?.apply {
                         // Request code 108 keeps the photo view model's current settings; every
                         // other code resets them.
                         if (requestCode != 108) {
@@ -7640,7 +7638,7 @@ class StyleController(activity: AppCompatActivity) :
                 activity.showToast(R.string.cant_open_file)
             }
 
-            callbacks?.onConfirm()
+            pendingJob2?.onConfirm()
             if (isNextLayerWatermark && currentHeight != maxHeight && styleLayout.selected !is SvgLayerElement) {
                 updatePageSize(gridItemSize, withCalculate = true)
             }
@@ -7731,7 +7729,7 @@ class StyleController(activity: AppCompatActivity) :
                     // are updated afterwards, back on the scope's dispatcher.
                     replaceWithSegmentation(layer, uri)
                 }
-                photoViewModel?.apply {
+                layerPhotoViewModel?.apply {
                     updatePhotoPath(PhotoPath.create("", uri.toString()))
                     resetAll()
                 }
@@ -7761,17 +7759,13 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private val callbacks: DialogListener? get() = pendingJob2
-
-    private val photoViewModel: LayerPhotoViewModel? get() = layerPhotoViewModel
-
     /**
      * Without a style layout nothing happens, and the cancel and confirm callbacks are not fired.
      */
     fun replaceWithVideo(data: Uri, start: Long, end: Long) {
         if (!hasStyleLayout()) return
 
-        callbacks?.onCancel()
+        pendingJob2?.onCancel()
 
         activity.lifecycleScope.launch {
             // The replacement runs after a 500 ms pause and off the main thread. The following UI
@@ -7790,9 +7784,9 @@ class StyleController(activity: AppCompatActivity) :
                 setSelectedPath(null, data.toString())
             }
 
-            photoViewModel?.isVideoLayer = true
-            photoViewModel?.showSegmentationButton = false
-            callbacks?.onConfirm()
+            layerPhotoViewModel?.isVideoLayer = true
+            layerPhotoViewModel?.showSegmentationButton = false
+            pendingJob2?.onConfirm()
             activity.invalidateOptionsMenu()
 
             // The layer height is forced only when it differs from the minimum options height.
@@ -7923,7 +7917,7 @@ class StyleController(activity: AppCompatActivity) :
     fun applyFilterToLayer(layer: StyleLayer<*, *>?): Boolean {
         // Returns false without a photo view model, or when the layer is not the photo layer that
         // view model tracks.
-        val viewModel = photoViewModel ?: return false
+        val viewModel = layerPhotoViewModel ?: return false
 
         if (layer is PhotoLayer && layer.style.uuid == viewModel.layerUuid) {
             if (viewModel.restorePreviousAdjustments()) {
@@ -7973,7 +7967,7 @@ class StyleController(activity: AppCompatActivity) :
         isDirty = false
         hasFontChanges = false
 
-        callbacks?.onCancel()
+        pendingJob2?.onCancel()
         activity.lifecycleScope.launch {
             runWithAnimation(false)
             resetUiState()

@@ -85,7 +85,7 @@ private fun StyleController.updateAfterHistoryEvent(
 
     // Runs after every branch: confirms the dialog, rebuilds the options menu and redraws the
     // page.
-    dialogListener?.onConfirm()
+    pendingJob2?.onConfirm()
     activity.invalidateOptionsMenu()
     pageLayout().invalidate()
 }

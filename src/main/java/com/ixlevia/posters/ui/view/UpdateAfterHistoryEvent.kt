@@ -64,7 +64,7 @@ fun updateAfterHistoryEvent(
             }
         }
     }
-    controller.dialogListener?.onConfirm()
+    controller.pendingJob2?.onConfirm()
     controller.activity.invalidateOptionsMenu()
     controller.styleLayout.invalidate()
 }
