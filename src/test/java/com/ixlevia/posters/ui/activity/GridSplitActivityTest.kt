@@ -1,0 +1,68 @@
+package com.ixlevia.posters.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.photostudio.utils.PermissionUtils
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.view.GridSplitImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/**
+ * C2 up to the key: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches
+ * the grid when a count is picked. (Its "next" builds a style from the tiles, whose descriptor needs the unlinked
+ * native key, so the test stops before it.)
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class GridSplitActivityTest {
+    private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            get()?.let { return it }
+            Thread.sleep(100)
+        }
+        return get()
+    }
+
+    @Test
+    fun splitScreenLoadsThePickedPhoto() {
+        ContentServer.start().use {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(main.application).grantPermissions(*PermissionUtils.getRequiredPermissions())
+            val photo = File(main.cacheDir, "split.png").apply {
+                outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            waitFor(1) { null }
+            main.onClick(View(main).apply { id = R.id.split_from_file })
+            val picker = shadowOf(main).nextStartedActivityForResult
+            assertNotNull("photo picker started", picker)
+            // the picker answers through the activity's result registry, as ComponentActivity.onActivityResult hands it on
+            main.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            val split = waitFor(10) { shadowOf(main).nextStartedActivity }
+            assertEquals(GridSplitActivity::class.java.name, split!!.component!!.className)
+
+            val screen = Robolectric.buildActivity(GridSplitActivity::class.java, split).setup().visible().get()
+            val counts = screen.findViewById<RecyclerView>(R.id.recycler_view)
+            assertEquals(5, waitFor(10) { counts.adapter?.itemCount })
+            waitFor(1) { null }
+            counts.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+            assertEquals(4, screen.findViewById<GridSplitImageView>(R.id.grid_split_view).mode)
+        }
+    }
+}
