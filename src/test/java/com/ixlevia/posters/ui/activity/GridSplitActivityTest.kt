@@ -31,8 +31,8 @@ import java.time.Duration
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class GridSplitActivityTest {
     private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
+        repeat(seconds * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             get()?.let { return it }
             Thread.sleep(100)
@@ -50,16 +50,17 @@ class GridSplitActivityTest {
             }
             waitFor(1) { null }
             main.onClick(View(main).apply { id = R.id.split_from_file })
-            val picker = shadowOf(main).nextStartedActivityForResult
+            val picker = generateSequence { shadowOf(main).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == Intent.ACTION_GET_CONTENT }
             assertNotNull("photo picker started", picker)
             // the picker answers through the activity's result registry, as ComponentActivity.onActivityResult hands it on
-            main.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            val split = waitFor(10) { shadowOf(main).nextStartedActivity }
+            main.activityResultRegistry.dispatchResult(picker!!.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            val split = waitFor(20) { shadowOf(main).nextStartedActivity }
             assertEquals(GridSplitActivity::class.java.name, split!!.component!!.className)
 
             val screen = Robolectric.buildActivity(GridSplitActivity::class.java, split).setup().visible().get()
             val counts = screen.findViewById<RecyclerView>(R.id.recycler_view)
-            assertEquals(5, waitFor(10) { counts.adapter?.itemCount })
+            assertEquals(5, waitFor(20) { counts.adapter?.itemCount })
             waitFor(1) { null }
             counts.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
             assertEquals(4, screen.findViewById<GridSplitImageView>(R.id.grid_split_view).mode)

@@ -25,8 +25,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class StyleDimensionsDialogFragmentTest {
     private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
+        // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
+        repeat(seconds * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             get()?.let { return it }
             Thread.sleep(100)
