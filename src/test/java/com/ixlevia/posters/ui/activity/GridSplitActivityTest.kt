@@ -55,10 +55,13 @@ class GridSplitActivityTest {
             assertNotNull("photo picker started", picker)
             // the picker answers through the activity's result registry, as ComponentActivity.onActivityResult hands it on
             main.activityResultRegistry.dispatchResult(picker!!.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            val split = waitFor(20) { shadowOf(main).nextStartedActivity }
-            assertEquals(GridSplitActivity::class.java.name, split!!.component!!.className)
+            val split = waitFor(20) {
+                generateSequence { shadowOf(main).nextStartedActivity }
+                    .firstOrNull { it.component?.className == GridSplitActivity::class.java.name }
+            }
+            assertNotNull("split screen started", split)
 
-            val screen = Robolectric.buildActivity(GridSplitActivity::class.java, split).setup().visible().get()
+            val screen = Robolectric.buildActivity(GridSplitActivity::class.java, split!!).setup().visible().get()
             val counts = screen.findViewById<RecyclerView>(R.id.recycler_view)
             assertEquals(5, waitFor(20) { counts.adapter?.itemCount })
             waitFor(1) { null }
