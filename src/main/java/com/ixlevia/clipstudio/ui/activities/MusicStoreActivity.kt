@@ -58,7 +58,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
             return
         }
-        PackDownloadFacade.getInstance().cancel(mp)
+        PackDownloadFacade.getInstance().download(mp)
     }
 
     /**
@@ -229,7 +229,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         // Each clickable view must carry its pack id as an Int tag, or this cast throws.
         val mp = MusicPackManager.instance.getPack(v.tag as Int)
 
-        if (v.id == ViewIds.packActionButton) {
+        if (v.id == ViewIds.actionButton) {
             if (!mp.isInstalled) {
                 downloadPack(mp)
             } else {
@@ -243,7 +243,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 setResult(RESULT_OK, data)
                 finish()
             }
-        } else if (v.id == ViewIds.playButton) {
+        } else if (v.id == ViewIds.stateIcon) {
             // The play button toggles. Tapping the pack that is already selected clears the
             // selection and pauses playback.
             if (adapter.selectedPackageId != mp.packId) {

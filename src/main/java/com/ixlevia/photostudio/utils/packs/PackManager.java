@@ -564,7 +564,9 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
     }
 
     public String getPackDirectory(int packId) {
-        return getPackDirectory(getPack(packId));
+        // An id this store doesn't hold (a music track) has no directory here.
+        P pack = getPack(packId);
+        return pack != null ? getPackDirectory(pack) : null;
     }
 
     /**
