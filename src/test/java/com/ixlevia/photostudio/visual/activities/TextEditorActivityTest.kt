@@ -1,0 +1,74 @@
+package com.ixlevia.photostudio.visual.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/** D1: the EDIT_TEXT action opens the text editor on a photo; the typed text comes back as the cookie JSON. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class TextEditorActivityTest {
+    private fun <T> await(what: String, get: () -> T?): T {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            get()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun findEditText(view: View?): CustomEditText? = when (view) {
+        is CustomEditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun editTextActionReturnsTypedTextCookie() {
+        ContentServer.start().use {
+            val app = RuntimeEnvironment.getApplication()
+            val photo = File(app.cacheDir, "photo.png")
+            photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT")
+                .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath)
+                .putExtra("PS_EXTRA_COOKIE", "[]")
+                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
+            intent.setClassName(app, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+            val activity = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+
+            val editText = await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }
+            editText.setText("Hello poster")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            await("the apply button") { activity.findViewById<View>(R.id.bottom_bar_apply_button) }.performClick()
+            await("the editor to finish") { activity.isFinishing.takeIf { it } }
+
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            val result = shadowOf(activity).resultIntent
+            assertEquals("com.ixlevia.photostudio.action.EDIT_TEXT", result.action)
+            val cookies = JSONArray(result.getStringExtra("PS_EXTRA_COOKIE"))
+            assertEquals(1, cookies.length())
+            assertEquals("Hello poster", cookies.getJSONObject(0).getString("text"))
+            assertEquals(true, result.getBooleanExtra("PS_EXTRA_IS_NEW", false))
+        }
+    }
+}
