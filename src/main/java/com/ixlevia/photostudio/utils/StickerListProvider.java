@@ -31,8 +31,8 @@ import app.context.StudioLib;
 import com.ixlevia.posters.R;
 
 /**
- * Hands out pack lists and tab titles. The static adapter methods read instance directly, so the
- * constructor or getInstance must have run first.
+ * Hands out pack lists and tab titles. The first registered adapter creates the instance; getAdapter
+ * reads it directly.
  */
 public class StickerListProvider {
 
@@ -53,7 +53,7 @@ public class StickerListProvider {
      * The first adapter registered for a pack type id wins; later calls are ignored.
      */
     public static void putAdapter(PackType type, IntPairListProvider adapter) {
-        if (instance.adapterCache.containsKey(type.getId())) {
+        if (getInstance().adapterCache.containsKey(type.getId())) {
             return;
         }
         instance.adapterCache.put(type.getId(), adapter);

@@ -123,13 +123,14 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
 
     override fun checkForUpdates(callback: ConfigLoader.LoadCallback?) {
         scope.launch {
-            awaitResult().onSuccess { fresh ->
+            // Checks started together apply their results one at a time.
+            awaitResult().onSuccess { fresh -> synchronized(this@BaseConfigLoader) {
                 load(false)
                 applyConfig(fresh)
                 config.mergeFrom(fresh)
                 saveConfig(config)
                 updateLastCheckTime()
-            }.onFailure { Timber.w(it, "Config update failed: %s", javaClass.simpleName) }
+            } }.onFailure { Timber.w(it, "Config update failed: %s", javaClass.simpleName) }
             notifyCallback(callback)
         }
     }
