@@ -123,8 +123,9 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
 
     override fun checkForUpdates(callback: ConfigLoader.LoadCallback?) {
         scope.launch {
-            // Checks started together apply their results one at a time.
-            awaitResult().onSuccess { fresh -> synchronized(this@BaseConfigLoader) {
+            // Checks started together apply their results one at a time (a lock of their own:
+            // load() callers holding other stores' locks must not wait for an update).
+            awaitResult().onSuccess { fresh -> synchronized(updateLock) {
                 load(false)
                 applyConfig(fresh)
                 config.mergeFrom(fresh)
@@ -148,6 +149,8 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
             }
         }
     }
+
+    private val updateLock = Any()
 
     override fun resetCheckTime() {
         File(StudioLib.getAppContext().filesDir, fileName).delete()
