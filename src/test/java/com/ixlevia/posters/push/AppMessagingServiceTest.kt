@@ -5,7 +5,6 @@ import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 
 /**
  * B10: a push naming a category arrives at the messaging service, which posts a notification; tapping
@@ -27,14 +27,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AppMessagingServiceTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun categoryPushNotifiesAndItsTapOpensTheCategory() {
         ContentServer.start().use {

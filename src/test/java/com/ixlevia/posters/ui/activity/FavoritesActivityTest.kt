@@ -1,6 +1,5 @@
 package com.ixlevia.posters.ui.activity
 
-import android.os.Looper
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
@@ -13,19 +12,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import testsupport.idleUntil
 
 /** B6: a long press in a category grid makes a style a favourite; the toolbar's favourites item lists it. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesActivityTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun longPressedStyleIsListedInFavourites() {
         ContentServer.start().use {

@@ -2,7 +2,6 @@ package com.ixlevia.posters.ui.activity
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -20,18 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 
 /** B2, B4, B5: the main screen's "select from style" button opens the style groups, which lead to search and preview. */
 @RunWith(RobolectricTestRunner::class)
 class GroupsActivityTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     /** Starts MainActivity, waits for the remote config's groups and opens GroupsActivity as the FAB does. */
     private fun openGroups(): GroupsActivity {
         // the device is online: its network has validated internet

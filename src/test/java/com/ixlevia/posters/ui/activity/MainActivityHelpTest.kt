@@ -1,7 +1,6 @@
 package com.ixlevia.posters.ui.activity
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,18 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 
 /** B12: on the first start MainActivity shows its help overlay; the drawer's video tutorials entry opens the playlist. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityHelpTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun firstStartShowsHelpAndDrawerOpensTutorials() {
         ContentServer.start().use {

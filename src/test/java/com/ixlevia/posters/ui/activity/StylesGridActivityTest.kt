@@ -1,6 +1,5 @@
 package com.ixlevia.posters.ui.activity
 
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
@@ -12,18 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 
 /** B1: MainActivity opens the "whatsnew" category grid, which shows the category's styles from the content server. */
 @RunWith(RobolectricTestRunner::class)
 class StylesGridActivityTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun categoryGridShowsItsStyles() {
         ContentServer.start().use {

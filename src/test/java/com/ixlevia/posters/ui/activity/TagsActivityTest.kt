@@ -1,6 +1,5 @@
 package com.ixlevia.posters.ui.activity
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.ixlevia.photostudio.data.Tag
@@ -15,18 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 
 /** B3: the home feed's "all tags" item opens TagsActivity, which lists the tags; a tag shows its styles. */
 @RunWith(RobolectricTestRunner::class)
 class TagsActivityTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun allTagsThenOneTagsStyles() {
         ContentServer.start().use {
