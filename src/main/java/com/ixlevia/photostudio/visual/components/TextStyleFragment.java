@@ -514,7 +514,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (!PackDownloadFacade.getInstance().isPackDownloaded(packId)) {
-                    PackDownloadFacade.getInstance().cancel(StudioLib.getPacksStore().getPack(packId));
+                    PackDownloadFacade.getInstance().download(StudioLib.getPacksStore().getPack(packId));
                 }
             }
         }

@@ -292,7 +292,7 @@ class PackageVideoPreviewDialogFragment :
                 if (!CommonUtils.isInternetAvailable(requireContext())) {
                     AppToast.showFromResource(requireContext(), R.string.connection_error)
                 } else {
-                    PackDownloadFacade.getInstance().cancel(item)
+                    PackDownloadFacade.getInstance().download(item)
                 }
                 return@setOnClickListener
             }

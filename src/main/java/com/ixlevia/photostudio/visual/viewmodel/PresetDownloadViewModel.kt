@@ -96,7 +96,7 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
 
         contentItems.forEach { contentItem ->
             if (fullPackageDownload || PackManager.isTemporaryId(contentItem.packId)) {
-                downloadFacade.cancel(contentItem)
+                downloadFacade.download(contentItem)
             } else {
                 downloadFacade.downloadPreset(contentItem, preset.name)
             }

@@ -501,7 +501,7 @@ class SimpleStylesCoreFragment :
 
                 if (!packDownloadFacade.isPackDownloaded(pack.packId)) {
                     loadingListener?.onCancel()
-                    packDownloadFacade.cancel(pack!!)
+                    packDownloadFacade.download(pack!!)
                 }
             } else {
                 // Without a connection the pack cannot be fetched, so only an error dialog is
