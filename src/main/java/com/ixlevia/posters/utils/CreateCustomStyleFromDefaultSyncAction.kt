@@ -15,7 +15,6 @@ class CreateCustomStyleFromDefaultSyncAction(
             oldStyleId,
             replaceSource,
             headlines,
-            withPreviews
         )
     }
 }

@@ -27,8 +27,8 @@ object CustomPackageCleaner {
                         filesToDelete.remove(compositionFile)
                     }
 
-                    if (it.mask.isNotEmpty()) {
-                        val maskEndsWith = "${page.id}${File.separator}${it.mask}"
+                    if (it.maskName.isNotEmpty()) {
+                        val maskEndsWith = "${page.id}${File.separator}${it.maskName}"
                         val maskFile = filesToDelete.find { it.endsWith(maskEndsWith) }
                         if (maskFile != null) {
                             filesToDelete.remove(maskFile)

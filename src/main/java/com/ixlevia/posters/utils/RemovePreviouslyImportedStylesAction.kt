@@ -26,7 +26,7 @@ class RemovePreviouslyImportedStylesAction(
         
         // Delete the found imported styles
         for (importedStyle in previouslyImportedStyles) {
-            CustomStyleBuilder.deleteImportedStyle(importedStyle as AppPackage)
+            StyleUninstaller.startAsync(importedStyle as AppPackage)
         }
     }
 }

@@ -14,5 +14,5 @@ internal suspend fun styleIdFromIntent(intent: Intent): Int {
     val height = intent.getIntExtra("styleHeightExtra", 0)
     val dimensionId = intent.getIntExtra("styleDimensionIdExtra", -1)
 
-    return CustomStyleBuilder.createStyleWithBackground(texture, width, height, dimensionId)
+    return CustomStyleBuilder.createCustomStyleWithBackground(texture, width, height, dimensionId)
 }

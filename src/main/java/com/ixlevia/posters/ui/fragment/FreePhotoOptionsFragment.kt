@@ -63,7 +63,7 @@ class FreePhotoOptionsFragment : Fragment(), View.OnClickListener {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     // Reports this panel's fixed height to the host so it can size the rest of the screen.
-    onScreenSizeChangeListener?.notifyScreenSize(
+    onScreenSizeChangeListener?.onSizeChanged(
       resources.getDimensionPixelSize(R.dimen.animation_fragment_height)
     )
     (view as ConstraintLayout).children.forEach {
