@@ -1,10 +1,10 @@
 package com.ixlevia.posters.ui.view
 
-import com.ixlevia.posters.utils.AnimationPhotosBitmapCache
+import com.ixlevia.posters.utils.BitmapCache
 
 /**
  * Drops the cache entry keyed by this exact path.
  */
 internal fun clearPhotoBitmapCache(path: String) {
-    AnimationPhotosBitmapCache.remove(path)
+    BitmapCache.release(path)
 }

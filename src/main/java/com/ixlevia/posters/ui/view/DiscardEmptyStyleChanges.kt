@@ -22,7 +22,7 @@ internal class DiscardEmptyStyleChanges(private val pages: List<StylePage>) : ()
             }
 
             // For a remote texture, only the file named after its local id with .jpg is kept.
-            val pathToSave = "${TextureRepository.getPixabayDirectory(AppHolder.getContext())}/${TextureRepository.toLocalId(background.textureId)}.jpg"
+            val pathToSave = "${TextureRepository.getPixabayDirectory(AppHolder.getContext())}/${TextureRepository.fromRemoteTextureId(background.textureId)}.jpg"
             // listFiles returns null when the folder is missing, and that page is then skipped.
             val filesToDelete = File(TextureRepository.getPixabayDirectory(AppHolder.getContext()))
                 .listFiles()

@@ -7,7 +7,7 @@ import com.ixlevia.posters.ui.layer.StyleLayer
  */
 class HandleTouchUpSelectedLayerShift(val receiver: StyleLayer<*, *>) : Function2<Float, Float, Unit> {
     override fun invoke(p1: Float, p2: Float) {
-        receiver.shiftLeftTop(p1, p2)
+        receiver.onPan(p1, p2)
     }
 
 }

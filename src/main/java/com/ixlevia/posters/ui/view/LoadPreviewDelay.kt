@@ -19,7 +19,7 @@ suspend fun StyleController.loadPreviewAfterDelay(item: ContentItem<*>, packId: 
             styleListener?.onConfirm()
         }
     } else {
-        // Still not installed after the wait, so the pack download is cancelled.
-        PackDownloadFacade.getInstance().cancel(item)
+        // Still not installed after the wait, so the pack download is started.
+        PackDownloadFacade.getInstance().download(item)
     }
 }

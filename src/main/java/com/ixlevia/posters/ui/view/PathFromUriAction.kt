@@ -8,6 +8,6 @@ internal class PathFromUriAction(private val controller: StyleController, privat
      * Resolves a path through the activity. Both uri and the result may be null.
      */
     fun run(): String? {
-        return ContentUriUtils.getPathFromUri(controller.activity, uri, false)
+        return ContentUriUtils.resolveFilePath(controller.activity, uri, false)
     }
 }

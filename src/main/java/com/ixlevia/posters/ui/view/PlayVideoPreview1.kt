@@ -9,6 +9,6 @@ internal class PlayVideoPreviewFirst(private val layout: StylePageLayout) : () -
     }
 
     private fun playVideoPreview() {
-        layout.videoView?.seekToStart()
+        layout.videoView?.stopPlayback()
     }
 }

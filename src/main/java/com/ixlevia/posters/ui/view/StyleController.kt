@@ -2472,6 +2472,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun finishAfterTransition() {
         activity.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
+                removePendingPosterFonts()
             }
             // RESULT_OK is set only while locked. Otherwise the activity's result is left
             // unchanged.

@@ -21,7 +21,7 @@ fun hasAnimationChanges(previousStyle: Style, style: Style): Boolean {
     // on its own never reports a change.
     for (oldPage in previousStyle.pages) {
         for (editedPage in style.pages) {
-            if (oldPage.pageId == editedPage.pageId) {
+            if (oldPage.id == editedPage.id) {
                 // strings must be non-null on every matched page, otherwise !! throws.
                 for (originalElem in oldPage.strings!!) {
                     for (editedElem in editedPage.strings!!) {
@@ -64,9 +64,9 @@ private fun animationsEqual(anim1: Animation?, anim2: Animation?): Boolean {
     if (anim1.type != anim2.type) return false
     
     // Compare animation properties
-    if (anim1.startOffset != anim2.startOffset) return false
+    if (anim1.startDuration != anim2.startDuration) return false
     if (anim1.duration != anim2.duration) return false
-    if (anim1.endOffset != anim2.endOffset) return false
+    if (anim1.endDuration != anim2.endDuration) return false
     // Compare photo animations
     if (anim1 is PhotoAnimation && anim2 is PhotoAnimation) {
         return photoAnimationsEqual(anim1, anim2)
@@ -79,8 +79,8 @@ private fun animationsEqual(anim1: Animation?, anim2: Animation?): Boolean {
  * Checks if photo paths are equal in both animations.
  */
 private fun photoAnimationsEqual(anim1: PhotoAnimation, anim2: PhotoAnimation): Boolean {
-    val paths1 = anim1.photos
-    val paths2 = anim2.photos
+    val paths1 = anim1.animationPhotos
+    val paths2 = anim2.animationPhotos
     
     // Both empty - equal
     if (paths1.isEmpty() && paths2.isEmpty()) return true

@@ -1,6 +1,6 @@
 package com.ixlevia.posters.utils.animation
 
-import gifdecoder.GifDecoder
+import com.bumptech.glide.gifdecoder.GifDecoder
 
 /**
  * [frameIndex] can be moved forward between frames; [frameCount] stays fixed.
