@@ -7592,7 +7592,7 @@ class StyleController(activity: AppCompatActivity) :
 
             // Availability is checked on the IO dispatcher, off the main thread.
             val isAvailable = withContext(Dispatchers.IO) {
-                com.ixlevia.photostudio.data.PhotoEditor.checkFilePathResolver(uri.toString(), activity.contentResolver)
+                isUriAvailable(uri)
             }
 
             if (isAvailable) {
