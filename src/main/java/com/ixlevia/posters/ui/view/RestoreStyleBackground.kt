@@ -6,5 +6,5 @@ import com.ixlevia.posters.utils.LayerState
 fun StylePageLayout.restoreStyleBackground(layer: BackgroundLayer, state: LayerState) {
     layer.applyHistory(state.historyItem)
     // Runs after the history is applied, so the listener sees the restored state.
-    layerListener?.onLayerSelected(layer)
+    layerChangeListener?.onLayerSelected(layer)
 }

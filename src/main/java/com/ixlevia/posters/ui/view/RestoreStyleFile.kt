@@ -7,5 +7,5 @@ import com.ixlevia.posters.utils.LayerState
 fun StylePageLayout.restoreStyleFile(layer: StyleLayer<StyleFile, *>, state: LayerState) {
     layer.applyHistory(state.historyItem)
     // Runs after the history is applied, so the listener sees the restored state.
-    layerListener?.onLayerSelected(layer)
+    layerChangeListener?.onLayerSelected(layer)
 }

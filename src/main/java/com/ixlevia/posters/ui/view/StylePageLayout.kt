@@ -265,7 +265,7 @@ open class StylePageLayout
 
     private var actionListener: VisibilityListener? = null
 
-    private var layerChangeListener: LayerSelectListener? = null
+    internal var layerChangeListener: LayerSelectListener? = null
 
     private var transformListener: TransformListener? = null
 
