@@ -5653,7 +5653,7 @@ class StyleController(activity: AppCompatActivity) :
                         activity.lifecycleScope.launch {
                             delay(500)
                             withContext(Dispatchers.IO) {
-                                layer.backgroundComponent.setTexture(value)
+                                onValueChanged(value, layer)
                             }
                             // The launch runs on lifecycleScope's main dispatcher and withContext
                             // returns there, so views and the options menu are refreshed on the
