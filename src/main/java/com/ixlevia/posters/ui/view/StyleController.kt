@@ -2472,6 +2472,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun finishAfterTransition() {
         activity.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
+                removePendingPosterFonts()
             }
             // RESULT_OK is set only while locked. Otherwise the activity's result is left
             // unchanged.
@@ -5652,7 +5653,7 @@ class StyleController(activity: AppCompatActivity) :
                         activity.lifecycleScope.launch {
                             delay(500)
                             withContext(Dispatchers.IO) {
-                                layer.backgroundComponent.setTexture(value)
+                                onValueChanged(value, layer)
                             }
                             // The launch runs on lifecycleScope's main dispatcher and withContext
                             // returns there, so views and the options menu are refreshed on the
@@ -7591,7 +7592,7 @@ class StyleController(activity: AppCompatActivity) :
 
             // Availability is checked on the IO dispatcher, off the main thread.
             val isAvailable = withContext(Dispatchers.IO) {
-                com.ixlevia.photostudio.data.PhotoEditor.checkFilePathResolver(uri.toString(), activity.contentResolver)
+                isUriAvailable(uri)
             }
 
             if (isAvailable) {
