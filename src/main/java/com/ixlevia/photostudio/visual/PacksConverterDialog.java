@@ -28,7 +28,8 @@ import app.context.StudioLib;
 
 import com.ixlevia.posters.R;
 
-import threading.MainThreadHandler;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixlevia.photostudio.utils.LogFacade;
 
@@ -44,7 +45,7 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
     private static PackEncryptionTask converter = new PackEncryptionTask();
     private Button button;
     private ConverterCallback buttonClickListener;
-    private final MainThreadHandler handler = new MainThreadHandler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public PacksConverterDialog() {
     }

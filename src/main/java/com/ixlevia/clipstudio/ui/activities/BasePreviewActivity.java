@@ -128,7 +128,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
                                          @Nullable View.OnClickListener navigationClickListener, int titleId) {
         setupToolbar(toolbar, showNavigationButton, navigationClickListener);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(titleId);
+            getSupportActionBar().setTitle(titleId);
         }
     }
 

@@ -108,7 +108,7 @@ public class PackEncryptionTask implements Runnable {
       contentItem.reset();
     } catch (Exception e) {
       Logger2.logError(e, "::::Some error:");
-      new PackageRemovalTask(contentItem).perform();
+      new PackageRemovalTask(contentItem).run();
     }
 
     if (listener != null)

@@ -60,7 +60,7 @@ public class RippleEffect {
         clipRect = new RectF();
 
         ripplePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ripplePaint.setColor(CommonUtils.getAttributeColor(view.getContext(), R.attr.rippleColor));
+        ripplePaint.setColor(CommonUtils.getThemeColor(view.getContext(), R.attr.rippleColor));
         ripplePaint.setMaskFilter(new BlurMaskFilter(view.getResources().getDimensionPixelSize(R.dimen.rippleBlurRadius), BlurMaskFilter.Blur.NORMAL));
 
         // The slop is three times the base dimension.

@@ -71,7 +71,7 @@ public class TextureTransformObjectView extends View implements TransformControl
             // Custom textures are turned upright by their EXIF rotation into a new bitmap; this
             // local matrix leaves the field untouched.
             if (TextureRepository.isCustomId(id)) {
-                int orientation = ExifOrientationUtils.getRotationDegrees(TextureRepository.getInstance().getTexture(id).getPath());
+                int orientation = ExifOrientationUtils.getRotationDegrees(TextureRepository.getInstance().getTexture(id).toPhotoPath());
                 if (orientation != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(orientation);
