@@ -33,7 +33,7 @@ public class ClipartTextureResolver  {
                 alphaMask = clipart.getPackId();
             }
         } else if (operationType == 3) {
-            Texture texture = TextureManager.getInstance().getTexture(id);
+            Texture texture = TextureRepository.getInstance().getTexture(id);
             if (texture != null) {
                 alphaMask = texture.getPackId();
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.drawable.RippleDrawable
-import res.ColorStateHelper
+import androidx.appcompat.content.res.AppCompatResources as ColorStateHelper
 
 /**
  * A resource id is resolved through ColorStateHelper first. Otherwise the TypedArray's own value

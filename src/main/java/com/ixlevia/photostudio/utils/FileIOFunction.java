@@ -16,7 +16,7 @@ public final class FileIOFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return FileIOTools.copyFile(file, (File) obj);
+        return FileIOTools.copyFile(file.getPath(), ((File) obj).getPath());
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils
 import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import exif.ExifInput
+import androidx.exifinterface.media.ExifInterface as ExifInput
 import java.io.IOException
 import java.io.InputStream
 

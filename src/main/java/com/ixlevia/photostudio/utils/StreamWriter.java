@@ -36,7 +36,7 @@ public class StreamWriter {
             while ((count = inputStream.read(buf)) != -1) {
                 out.write(buf, 0, count);
             }
-            return FileResult.Success.instance;
+            return FileResult.Success.INSTANCE;
         } catch (Exception e) {
             return new FileResult.Failure(e);
         } finally {

@@ -11,7 +11,7 @@ object SvgCookieReporter {
         LogFacade.setStringKey("uri", cookies.uri?.toString().orEmpty())
         LogFacade.setStringKey("dataDir", FileIOTools.getDataDir(AppHolder.getContext()))
         LogFacade.setIntKey("id", cookies.id)
-        LogFacade.setBooleanKey("isPng", cookies.isPng)
+        LogFacade.setBooleanKey("isPng", cookies.isImage)
         LogFacade.logException(NullPointerException("Can't open sticker"))
     }
 }
