@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 class PhotoRepository {
     private val photoManager = PhotoHolder.getInstance()
 
-    fun loadPhoto2(reload: Boolean = true): PhotoEditor = photoManager.getPhoto(reload)
+    fun loadPhoto2(reload: Boolean = true): PhotoEditor = photoManager.getPhotoSynced(reload)
 
-    fun getMainImageCopy(): Bitmap = BitmapUtils.cloneMainImage(photoManager.photo.bitmap)
+    fun getMainImageCopy(): Bitmap = BitmapUtils.copyBitmapViaCacheFile(photoManager.photo.bitmap, false)
 
     /**
      * Returns the current photo, loading it on the IO dispatcher if it is empty
@@ -21,12 +21,12 @@ class PhotoRepository {
         val holder = PhotoHolder.getInstance()
         // Fast path: an already loaded photo is returned on the caller's dispatcher. The IO switch
         // happens only when the held photo is empty.
-        if (!holder.getPhoto(false).isEmpty) {
-            return holder.getPhoto(false)
+        if (!holder.getPhotoSynced(false).isBitmapEmpty) {
+            return holder.getPhotoSynced(false)
         }
         return withContext(Dispatchers.IO) {
-            holder.load(false)
-            holder.getPhoto(false)
+            holder.reloadPhoto(false)
+            holder.getPhotoSynced(false)
         }
     }
 }

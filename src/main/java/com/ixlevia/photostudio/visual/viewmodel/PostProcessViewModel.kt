@@ -23,7 +23,7 @@ class PostProcessViewModel(savedState: SavedStateHandle) : ViewModel() {
 
     private val repository = ViewModelStateRepository(savedState)
 
-    private val operationListLiveDataStore = LiveDataStateDelegate<ArrayList<Operation>>(
+    private val operationListLiveDataStore = LiveDataStateDelegate<MutableLiveData<ArrayList<Operation>>, ArrayList<Operation>>(
         repository, ArrayList(), null
     )
     private val _operationListLiveData: MutableLiveData<ArrayList<Operation>> by operationListLiveDataStore

@@ -21,7 +21,7 @@ class LiveDataStateDelegate<T : MutableLiveData<E>, E : Serializable>(
             // The key defaults to the property name; a null initial value uses the key-only
             // lookup.
             value = if (initialValue == null) {
-                repository.getLiveData(explicitKey ?: property.name) as T
+                repository.getLiveData<E>(explicitKey ?: property.name) as T
             } else {
                 repository.getLiveData(explicitKey ?: property.name, initialValue) as T
             }

@@ -16,7 +16,7 @@ class SerializableStateDelegate<T : Serializable>(
 
     override fun getValue(thisRef: ViewModel, property: KProperty<*>): T? {
         // A cached value wins; otherwise a stored repository entry is cached and returned.
-        return value ?: repository[explicitKey ?: property.name]?.also { value = it } ?: run {
+        return value ?: repository.get<T>(explicitKey ?: property.name)?.also { value = it } ?: run {
             // The default supplier is consulted only once
             if (!initialized) {
                 value = defaultValue?.invoke()
@@ -32,9 +32,9 @@ class SerializableStateDelegate<T : Serializable>(
         this.value = value
         val key = explicitKey ?: property.name
         if (value == null) {
-            repository.remove(key)
+            repository.remove<T>(key)
         } else {
-            repository.put(key, value)
+            repository.set(key, value)
         }
     }
 }

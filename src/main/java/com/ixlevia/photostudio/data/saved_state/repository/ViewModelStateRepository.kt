@@ -86,7 +86,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
         // or characters, maps to a valid name. The key itself is stored inside the file so a hash
         // collision can be spotted on read.
         val bytes = MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("", transform = Byte::hex)
+        return bytes.joinToString("", transform = { it.hex })
     }
 
     private fun bytesToInt(bytes: ByteArray): Int {
