@@ -1,7 +1,8 @@
 package com.ixlevia.photostudio.visual.activities
 
 import android.content.Intent
-import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
@@ -16,35 +17,41 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testsupport.idleUntil
 
 /** D3: the add-on store, opened as the fonts list opens it (BaseActivity.startAddOnsActivity), lists the served font pack. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class AddOnsSwipeyTabsActivityTest {
+    // the pack cells; the list also holds an empty ad slot
+    private fun packNames(list: RecyclerView) =
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.pack_name)?.text?.toString() }
+
+    private fun withStore(block: (AddOnsSwipeyTabsActivity) -> Unit) = ContentServer.start().use {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { StudioLib.getPacksStore().getPack(302) != null }
+        val intent = Intent(RuntimeEnvironment.getApplication(), AddOnsSwipeyTabsActivity::class.java)
+            .putExtra("tab", 500).putExtra("DISMISS_CONTENT_DIALOG_ON_SUCCESSFUL_DOWNLOAD", false)
+            .putExtra("CONTENT_TYPE_FOR_SHOWING", intArrayOf(8))
+        block(Robolectric.buildActivity(AddOnsSwipeyTabsActivity::class.java, intent).setup().visible().get())
+    }
+
     @Test
-    fun fontsTabListsServedPack() {
-        ContentServer.start().use {
-            val app = RuntimeEnvironment.getApplication()
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-            var end = System.currentTimeMillis() + 15000
-            while (StudioLib.getPacksStore().getPack(302) == null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(100)
-            }
-            val intent = Intent(app, AddOnsSwipeyTabsActivity::class.java)
-                .putExtra("tab", 500).putExtra("DISMISS_CONTENT_DIALOG_ON_SUCCESSFUL_DOWNLOAD", false)
-                .putExtra("CONTENT_TYPE_FOR_SHOWING", intArrayOf(8))
-            val activity = Robolectric.buildActivity(AddOnsSwipeyTabsActivity::class.java, intent).setup().visible().get()
-            end = System.currentTimeMillis() + 10000
-            var list: RecyclerView? = null
-            while ((list?.childCount ?: 0) == 0 && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(100)
-                list = activity.findViewById(R.id.recycler_view)
-            }
-            // the pack cells; the list also holds an empty ad slot
-            val names = (0 until list!!.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.pack_name)?.text?.toString() }
-            assertEquals(listOf("Handwritten fonts"), names)
-        }
+    fun fontsTabListsServedPack() = withStore { store ->
+        idleUntil { (store.findViewById<RecyclerView>(R.id.recycler_view)?.childCount ?: 0) > 0 }
+        assertEquals(listOf("Handwritten fonts"), packNames(store.findViewById(R.id.recycler_view)))
+    }
+
+    /** D3: the store's search action opens the pack search, which lists the pack whose title holds the typed word. */
+    @Test
+    fun searchFindsPackByTitle() = withStore { store ->
+        shadowOf(store).clickMenuItem(R.id.action_search)
+        val started = shadowOf(store).nextStartedActivityForResult
+        assertEquals(2002, started.requestCode)
+        val search = Robolectric.buildActivity(SearchPackagesActivity::class.java, started.intent).setup().visible().get()
+        search.findViewById<EditText>(R.id.searchInput).setText("handwritten")
+        val results = search.findViewById<View>(R.id.id_search_fragment).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { results.childCount > 0 }
+        assertEquals(listOf("Handwritten fonts"), packNames(results))
     }
 }
