@@ -1327,7 +1327,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupAdapters() {
-        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(6))
+        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(7))
         mainAdapter.setListener(this)
         // The ready-text item is shown only when stored cookies exist and neither mask mode nor a
         // single-option setup is active.
@@ -1498,7 +1498,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun createTransformItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val textComponent = getComponent()!!
         // Multi-line horizontal text gets its own transform item set.
-        val menuType = if (textComponent.isMultiLine && !textComponent.isVertical) 8 else 7
+        val menuType = if (textComponent.isMultiLine && !textComponent.isVertical) 9 else 8
         val currentItems: MutableList<IItem<out RecyclerView.ViewHolder>> =
             mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
                 // The back item comes first. setupTransformAdapter treats any ImageItem2 click as
