@@ -1,0 +1,79 @@
+package com.ixlevia.photostudio.visual.fragment
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.miniature.FontItem
+import com.ixlevia.photostudio.visual.activities.TextEditorActivity
+import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.GenericItem
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.idleUntil
+import java.io.File
+
+/** D1: the text's font option lists the bundled fonts; a picked one is the font of the returned text. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class TextFontsListFragmentTest {
+    private fun <T : View> find(view: View?, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+
+    @Test
+    fun pickedFontIsTheTextsFont() {
+        ContentServer.start().use {
+            val app = RuntimeEnvironment.getApplication()
+            val photo = File(app.cacheDir, "photo.png")
+            photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT").setClass(app, TextEditorActivity::class.java)
+                .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath).putExtra("PS_EXTRA_COOKIE", "[]")
+                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
+            val activity = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+            var editText: CustomEditText? = null
+            idleUntil { find(activity.findViewById(R.id.edit_text_bottom_bar), CustomEditText::class.java).also { editText = it } != null }
+            editText!!.setText("Fonts")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            // the text's operations list holds the font item
+            val options = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
+            val menu = find(options.requireView(), RecyclerView::class.java)!!
+            idleUntil { activity.findViewById<View>(R.id.font) != null }
+            activity.findViewById<View>(R.id.font).performClick()
+
+            // the font list: its controls and add-on packs first, then the fonts; one not in use is picked
+            val fonts = options.childFragmentManager.findFragmentByTag("TextFontsListFragment")!!
+            val list = fonts.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val item = { v: View -> FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(v)) as? FontItem }
+            val other = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { item(it)?.isSelected == false } }
+            idleUntil { other() != null }
+            val picked = item(other()!!)!!.font.id
+            other()!!.performClick()
+            fonts.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil { !fonts.isAdded && menu.isShown }
+            activity.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil { activity.isFinishing }
+
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            val cookie = JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0)
+            assertEquals("Fonts", cookie.getString("text"))
+            assertEquals(picked, cookie.getInt("fontId"))
+        }
+    }
+}
