@@ -7,25 +7,25 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.card.MaterialCardView;
 
-import widget.RevealWidget;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
  * Card view declaring the RevealWidget contract; drawing and opacity defer unchanged to
  * MaterialCardView.
  */
-public class CircularRevealCardView extends MaterialCardView implements RevealWidget {
+public class CircularRevealCardView extends MaterialCardView implements CircularRevealWidget {
 
   protected CircularRevealCardView() {
     super(null, null, 0);
   }
 
   @Override
-  public void destroyRevealCache() {
+  public void destroyCircularRevealCache() {
     throw null;
   }
 
   @Override
-  public void buildRevealCache() {
+  public void buildCircularRevealCache() {
     throw null;
   }
 
@@ -46,13 +46,23 @@ public class CircularRevealCardView extends MaterialCardView implements RevealWi
   }
 
   @Override
-  public void setRevealInfo(@Nullable RevealWidget.RevealInfo revealInfo) {
+  public void actualDraw(Canvas canvas) {
+    super.draw(canvas);
+  }
+
+  @Override
+  public boolean actualIsOpaque() {
+    return super.isOpaque();
+  }
+
+  @Override
+  public void setRevealInfo(@Nullable CircularRevealWidget.RevealInfo revealInfo) {
     throw null;
   }
 
   @Override
   @Nullable
-  public RevealWidget.RevealInfo getRevealInfo() {
+  public CircularRevealWidget.RevealInfo getRevealInfo() {
     throw null;
   }
 
