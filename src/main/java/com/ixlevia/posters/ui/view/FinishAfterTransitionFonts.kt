@@ -1,11 +1,11 @@
 package com.ixlevia.posters.ui.view
 
 import app.context.StudioLib
-import com.ixlevia.posters.utils.PosterFontManager
+import com.ixlevia.posters.utils.PosterFontManager as AppFontManager
 
 /**
- * Throws ClassCastException unless the shared font manager is a PosterFontManager.
+ * Throws ClassCastException unless the shared font manager is an AppFontManager.
  */
 fun removePendingPosterFonts() {
-    (StudioLib.getProjectConfig() as PosterFontManager).removePendingFonts()
+    (StudioLib.getProjectConfig() as AppFontManager).removePendingFonts()
 }
