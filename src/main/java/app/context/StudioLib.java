@@ -795,11 +795,16 @@ public class StudioLib {
     }
 
     /**
-     * Handler of editor menu items that the text options panel does not handle itself; this app adds none.
+     * Handler of editor menu items that the text options panel does not handle itself: the presets
+     * item opens the preset list, whose pick comes back to the text editor as request 116.
      */
     @Nullable
     public static View.OnClickListener getPanelManager() {
-        return null;
+        return v -> {
+            if (v.getId() == R.id.presets_text) {
+                ((Activity) v.getContext()).startActivityForResult(new android.content.Intent(v.getContext(), com.ixlevia.photostudio.visual.TextPresetListActivity.class), 116);
+            }
+        };
     }
 
     public static ComponentListener getOverlayHelper() {

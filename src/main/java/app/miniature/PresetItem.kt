@@ -40,7 +40,7 @@ class PresetItem(val presetName: String) : ui.binding2.ViewBindingAdapter<CardIt
          * Base path and options are computed once, when the companion first loads, and are shared
          * by all presets.
          */
-        private val basePath: String = StudioLib.getApiClient().getBasePath(false)
+        private val basePath: String = StudioLib.getApiClient().baseUrl
         private val imageOptions = RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .priority(Priority.LOW)

@@ -36,7 +36,7 @@ class PresetLoadController(
         FilteredLiveData(nonNullEvents) { it!!.consume() }
             .observe(lifecycleOwner) { event ->
                 when (val state = event!!.content) {
-                    is PresetDownloadViewModel.DownloadState.NoneState -> dismissProgress()
+                    is PresetDownloadViewModel.DownloadState.None -> dismissProgress()
                     is PresetDownloadViewModel.DownloadState.Downloading -> showProgress()
                     is PresetDownloadViewModel.DownloadState.NoInternetConnection ->
                         notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_INTERNET_CONNECTION)
@@ -67,7 +67,7 @@ class PresetLoadController(
         dismissProgress()
         // Codes -100, 1006 and 1008 map to fixed messages; any other code is passed on as its
         // string form together with the event message.
-        when (val code = event.code) {
+        when (val code = event.errorCode) {
             -100 ->
                 notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_INTERNET_CONNECTION)
             1006 ->

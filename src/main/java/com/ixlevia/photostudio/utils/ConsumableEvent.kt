@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils
 /**
  * Wrapper for data that represents an event which should be handled once.
  */
-class ConsumableEvent<T>(private val content: T) {
+class ConsumableEvent<T>(val content: T) {
 
     /**
      * It can be set only through consume(), so once true it never returns to false.

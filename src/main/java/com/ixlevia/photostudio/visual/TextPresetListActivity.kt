@@ -33,7 +33,7 @@ class TextPresetListActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            android.R.id.home -> onBackPressedDispatcher.l().let { true }
+            android.R.id.home -> onBackPressedDispatcher.onBackPressed().let { true }
             else -> false
         }
     }
@@ -69,9 +69,9 @@ class TextPresetListActivity : AppCompatActivity() {
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar!!.apply {
-            t(StringIds.textPresets)
-            q(ResourceIds.backArrow)
-            n(true)
+            setTitle(StringIds.textPresets)
+            setHomeAsUpIndicator(ResourceIds.backArrow)
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 }

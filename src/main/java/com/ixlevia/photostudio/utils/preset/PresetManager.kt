@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.data.Operation
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.net.PresetDownloader
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.packs.PackageDescriptor
+import com.ixlevia.photostudio.utils.packs.PackDescriptor as PackageDescriptor
 import logging.Logger2
 import java.io.File
 import java.util.Vector
@@ -41,11 +41,13 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
     private var gson: Gson = EditorGson.gson
 
     init {
-        downloadManager.setListener(this)
+        downloadManager.listener = this
     }
 
     companion object {
-        val instance: PresetManager = PresetManager()
+        private val instance: PresetManager = PresetManager()
+
+        fun getInstance() = instance
 
         /**
          * Returns packs the preset needs that are not usable and packs that are not found at all.
@@ -81,13 +83,13 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
             val packsStore = StudioLib.getPacksStore()
             val fakePack = packsStore.getPackByName(preset.name)
             if (operationsManager.canApplyOperations(preset.operations) || fakePack != null) {
-                val packId = fakePack?.id ?: Preset.getPackId(preset.name)
+                val packId = fakePack?.id ?: Preset.nameToId(preset.name)
                 var pack = fakePack
                 if (pack == null) {
                     // Registered so that later calls find it with getPackByName instead of
                     // creating it again.
                     pack = packsStore.createPackWithVersion(packId, "${preset.name}_v2", preset.name, 24)
-                    pack.locked = false
+                    pack.setLocked(false)
                     packsStore.addPack(pack)
                 }
 
@@ -100,14 +102,14 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
         }
 
         /**
-         * checkPreset passes its unavailable list here. isEmpty is true only when both lists are
+         * checkPreset passes its unavailable list here. isAvailable is true only when both lists are
          * empty.
          */
         class PresetCheckResult(
             val availablePackages: List<Int>,
             private val notFoundPackages: List<Int>
         ) {
-            fun isEmpty() = availablePackages.isEmpty() && notFoundPackages.isEmpty()
+            val isAvailable get() = availablePackages.isEmpty() && notFoundPackages.isEmpty()
         }
 
     }
@@ -122,7 +124,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
         if (operations.isNullOrEmpty()) return
         val operationsManager = StudioLib.getOperations()
         if (operationsManager.canApplyOperations(operations)) {
-            val packId = Preset.getPackId(name)
+            val packId = Preset.nameToId(name)
             val pack = StudioLib.getPacksStore().getPack(packId)
             if (pack != null && pack.isInstalled) {
                 operationsManager.onOperationsSaved(operations, pack.name)
@@ -131,7 +133,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
         }
 
         // Data path followed by the name, e.g. name "sunset" gives "<data path>sunset.jpg".
-        val previewPath = "${StudioLib.getApiClient().getDataPath(false)}$name.jpg"
+        val previewPath = "${StudioLib.getApiClient().baseUrl}$name.jpg"
         val selectedIndices = operationsManager.getSelectedIndices(operations)
         map[name] = Preset(name, operations, selectedIndices, previewPath)
     }

@@ -43,7 +43,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
 
     private suspend fun requestPresets(presetsSku: String): OperationResult<List<String>> {
         val request = Request.Builder()
-            .url(buildPresetsUrl(presetsSku))
+            .url(app.context.ContentUrls.resolve(buildPresetsUrl(presetsSku)))
             .build()
         return try {
             // The response is cached to disk before "presets" is read, so a body lacking that
@@ -114,7 +114,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
 
     private fun PresetsCategory.isUpdateRequired(): Boolean {
         val lastUpdateTime = StudioLib.getRemoteConfig().getLong(lastUpdateKey)
-        return TimeUtils.isUpdateTimePassed(lastUpdateTime)
+        return TimeUtils.isOneDayPassed(lastUpdateTime)
     }
 
     companion object {

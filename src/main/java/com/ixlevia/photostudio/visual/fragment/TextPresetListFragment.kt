@@ -15,7 +15,7 @@ import app.context.StudioLib
 import app.miniature.PresetItem
 import app.packs.install.PackInstallManager
 import app.serialization.EditorGson
-import aq.ViewBindingFactory
+import viewutil.FragmentViewBindingProperty
 import com.ixlevia.posters.R
 import ui.binding.ProgressListBinding as FragmentTextPresetListBinding
 import com.ixlevia.photostudio.data.preset.Preset
@@ -32,17 +32,17 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 import logging.Logger2
 import preset.ui.PresetLoadController
-import vi.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
-    private val binding by ViewBindingFactory.create(this, FragmentTextPresetListBinding::bind)
+    private val binding by FragmentViewBindingProperty(FragmentTextPresetListBinding::bind)
 
     private val presetViewModel: PresetDownloadViewModel by activityViewModels()
 
     // FastAdapter
     private val itemAdapter = ItemAdapter<PresetItem>()
 
-    private val fastAdapter = b_2.B.i(itemAdapter)
+    private val fastAdapter = FastAdapter.with(itemAdapter)
 
     private val progressDialogFragment = ProgressDialogFragment()
 
@@ -122,7 +122,7 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
     }
 
     private fun setPresetNameList(presetNameList: List<String>) {
-        itemAdapter.C(presetNameList.map { PresetItem(presetName = it) })
+        itemAdapter.set(presetNameList.map { PresetItem(presetName = it) })
     }
 
     private fun setupRecyclerView() {
@@ -151,9 +151,9 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
     }
 
     private fun setupRecyclerViewAdapter() {
-        fastAdapter.x0 { _, _, item, _ ->
+        fastAdapter.onClickListener = { _, _, item, _ ->
             downloadPreset(item.presetName)
-            return@x0 false
+            false
         }
     }
 

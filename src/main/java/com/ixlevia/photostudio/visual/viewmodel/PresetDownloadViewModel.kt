@@ -31,12 +31,10 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
      * matched.
      */
     var presetPreviewUrl by SavedStateDefaultValueDelegate(savedStateHandle, { "" }, null)
-    var presetCategoryList by arrayListOf<String>().let { list ->
-        SavedStateDefaultValueDelegate(savedStateHandle, { list }, null)
-    }
+    var presetCategoryList by SavedStateDefaultValueDelegate(savedStateHandle, { arrayListOf<String>() }, null)
     var presetName by SavedStateDefaultValueDelegate(savedStateHandle, { "" }, null)
     var fullPackageDownload by SavedStateDefaultValueDelegate(savedStateHandle, { false }, null)
-    val downloadState: LiveData<LiveDataEvent<DownloadState>> = MutableLiveData()
+    val downloadState: LiveData<LiveDataEvent<DownloadState>?> = MutableLiveData()
     private var presetState: LiveDataEvent<DownloadState>? by LiveDataDelegate(downloadState, true)
 
     private val mutablePresetLiveData = MutableLiveData<LiveDataEvent<Preset>>()
@@ -95,7 +93,7 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
             .mapNotNull { packageId -> getPackageIfAvailable(packageId) }
 
         contentItems.forEach { contentItem ->
-            if (fullPackageDownload || PackManager.isTemporaryId(contentItem.packId)) {
+            if (fullPackageDownload || PackManager.isTemporaryId(contentItem.id)) {
                 downloadFacade.download(contentItem)
             } else {
                 downloadFacade.downloadPreset(contentItem, preset.name)
@@ -111,7 +109,7 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
      * Null for packs the store doesn't know, and for installed, unrestricted ones, which need no
      * download.
      */
-    private fun getPackageIfAvailable(packId: Int): ContentItem? {
+    private fun getPackageIfAvailable(packId: Int): ContentItem<*>? {
         return StudioLib.getPacksStore().getPack(packId)?.takeIf { item ->
             item.isRestricted || !item.isInstalled
         }

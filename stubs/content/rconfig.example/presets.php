@@ -1,0 +1,1 @@
+{"presets":["neon","retro"]}
