@@ -1,0 +1,55 @@
+package com.ixlevia.photostudio.visual
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.photostudio.visual.activities.TextEditorActivity
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.idleUntil
+import java.io.File
+
+/** D1: the text editor's presets item opens the preset list (request 116), which lists the served text presets. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class TextPresetListActivityTest {
+    @Test
+    fun presetsItemListsServedPresets() {
+        ContentServer.start().use {
+            val app = RuntimeEnvironment.getApplication()
+            val photo = File(app.cacheDir, "photo.png")
+            photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT").setClass(app, TextEditorActivity::class.java)
+                .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath).putExtra("PS_EXTRA_COOKIE", "[]")
+                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
+            val editor = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+            // leaving the keyboard of the new empty text shows the start menu with the presets item
+            idleUntil { editor.findViewById<View>(R.id.edit_text_bottom_bar) != null }
+            editor.onBackPressedDispatcher.onBackPressed()
+            idleUntil { editor.findViewById<View>(R.id.presets_text)?.isShown == true }
+            editor.findViewById<View>(R.id.presets_text).performClick()
+
+            val started = shadowOf(editor).nextStartedActivityForResult
+            assertEquals(TextPresetListActivity::class.java.name, started.intent.component!!.className)
+            assertEquals(116, started.requestCode)
+
+            val presets = Robolectric.buildActivity(TextPresetListActivity::class.java, started.intent).setup().visible().get()
+            val list = presets.findViewById<RecyclerView>(R.id.recycler_view)
+            val names = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text_view).text.toString() } }
+            idleUntil { names().size == 2 }
+            assertEquals(listOf("neon", "retro"), names())
+        }
+    }
+}
