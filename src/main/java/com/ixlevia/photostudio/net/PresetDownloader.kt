@@ -119,7 +119,7 @@ class PresetDownloader {
         }
 
         private fun buildUrl(presetName: String): String =
-            String.format("http://cdn.example/presets/src/%s.hps", presetName)
+            app.context.ContentUrls.resolve(String.format("http://cdn.example/presets/src/%s.hps", presetName))
 
         private fun buildRequest(url: String): Request =
             Request.Builder().url(url).build()

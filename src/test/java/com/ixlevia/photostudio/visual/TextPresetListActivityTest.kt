@@ -1,10 +1,14 @@
 package com.ixlevia.photostudio.visual
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
@@ -17,10 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.idleUntil
 import java.io.File
 
-/** D1: the text editor's presets item opens the preset list (request 116), which lists the served text presets. */
+/** D1: the text editor's presets item opens the preset list (request 116), which lists the served text presets; a chosen one comes back as its text cookie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -50,6 +55,20 @@ class TextPresetListActivityTest {
             val names = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.text_view).text.toString() } }
             idleUntil { names().size == 2 }
             assertEquals(listOf("neon", "retro"), names())
+
+            // choosing one (online) downloads it and hands its text cookie back to the editor
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            list.getChildAt(0).performClick()
+            idleUntil { presets.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(presets).resultCode)
+            val result = shadowOf(presets).resultIntent
+            assertEquals("neon", result.getStringExtra("PRESET_NAME"))
+            val cookie = result.getParcelableExtra<MultiTextCookie>("multi_text_cookies")!!
+            assertEquals(-65536, cookie.textCookieList.first().fillColor)
         }
     }
 }
