@@ -76,7 +76,6 @@ public class BindingLayoutsTest {
                 {ui.binding.AppBarContentBinding.class, R.layout.fragment_editor_text_start_dialog},
                 {ui.binding.CardItemBinding.class, R.layout.card_item},
                 {ui.binding.DragListBinding.class, R.layout.drag_list},
-                {ui.binding.FragmentContainerBinding.class, R.layout.fragmentContainer},
                 {ui.binding.ImageTextBinding.class, R.layout.imageText},
                 {ui.binding.ListPanelBinding.class, R.layout.all_tags_fragment},
                 {ui.binding.ListWithHeaderBinding.class, R.layout.fragment_add_ons},
