@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import testsupport.idleUntil
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -22,14 +23,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class AddApptrNetworkTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun categoryGridShowsTheBottomBanner() {
         ContentServer.start().use {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.BackendStub
+import testsupport.idleUntil
 
 /**
  * G2: the editor's segmentation dialog, opened on a photo layer as StyleController opens it, sends the
@@ -34,14 +35,6 @@ import testsupport.BackendStub
  */
 @RunWith(RobolectricTestRunner::class)
 class SegmentationPreviewDialogTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun removesTheBackgroundAndHandsTheCutOutToTheLayer() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -71,7 +64,7 @@ class SegmentationPreviewDialogTest {
         dialog.show(activity.supportFragmentManager, SegmentationPreviewDialog::class.java.simpleName)
         shadowOf(Looper.getMainLooper()).idle()
         val use = dialog.requireView().findViewById<Button>(R.id.positive_btn)
-        idleUntil { use.text == activity.getString(R.string.use_this_image) && use.isEnabled }
+        idleUntil(20000) { use.text == activity.getString(R.string.use_this_image) && use.isEnabled }
         use.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
