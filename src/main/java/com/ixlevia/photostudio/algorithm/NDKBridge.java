@@ -16,11 +16,13 @@ import java.nio.ByteBuffer;
 import app.context.StudioLib;
 import app.filter.FilterManager;
 import logging.Logger2;
+import psndk.PackKeyTable;
 import svg.MaskUtils;
 
 public class NDKBridge {
-    // No native library is loaded: the pixel algorithms the app calls and the API digest run in
-    // Java below, and the key methods stay native, unlinked, so they make no key.
+    // No native library is loaded: the pixel algorithms the app calls, the API digest and the pack
+    // content cipher run in Java below; the pack keys come from the stand-in key table
+    // (stubs/java psndk.PackKeyTable). decodeApiKey stays native, unlinked.
 	public static Context getApplicationContext() {
 		return StudioLib.getAppContext();
 	}
@@ -86,10 +88,16 @@ public class NDKBridge {
 	private native void nativeInitArrays(int[] dx, int[] dy, int[] lines,
 			int maxW, int maxH, int eW, int eH, int cap, int size);
 
-	private native String nativeGetKeyBySKU(String sku, int testType);
-	private native String nativeGetKey(int api, int testType);
+	private String nativeGetKeyBySKU(String sku, int testType) {
+		return PackKeyTable.keyFor(sku);
+	}
+	private String nativeGetKey(int api, int testType) {
+		return PackKeyTable.keyFor(String.valueOf(api));
+	}
 
-	private native String nativeGetKeyOld(int id);
+	private String nativeGetKeyOld(int id) {
+		return PackKeyTable.keyFor(String.valueOf(id));
+	}
 
 	private native void nativeSetBitmapAlpha(Bitmap bmp, int alpha);
 
@@ -147,11 +155,24 @@ public class NDKBridge {
 
 	private native void nativeCreatePalette(int[] pixels, int w, int h, int maxColors);
 
-	private native byte nativeEncodeByte(byte input, byte[] key,
-			int parameterKey);
+	/**
+	 * The pack cipher: each byte is combined (XOR) with the key byte at its position, the key
+	 * repeating, so the same call encodes and decodes.
+	 */
+	private byte nativeEncodeByte(byte input, byte[] key, int position) {
+		return (byte) (input ^ key[position]);
+	}
 
-	private native int nativeEncodeBuff(byte[] input, byte[] output, 
-			int parameterKey, int paramLen, int useHuffman);
+	/** Codes length bytes of buffer from offset in place and returns the key position after them. */
+	private int nativeEncodeBuff(byte[] buffer, byte[] key, int offset, int length, int position) {
+		for (int i = offset; i < offset + length; i++) {
+			buffer[i] ^= key[position];
+			if (++position == key.length) {
+				position = 0;
+			}
+		}
+		return position;
+	}
 
 	private native void nativePixelsToBmpHelper(int[] pixels, byte[] bytes, int type, int length);
 
@@ -307,12 +328,12 @@ public class NDKBridge {
 		nativeCreatePalette(pixels, width, height, maxColorsCount);
 	}
 
-	public byte encodeByte(byte datum, byte[] encoderKey, int dataSize) {
-		return nativeEncodeByte(datum, encoderKey, dataSize);
+	public byte encodeByte(byte datum, byte[] key, int position) {
+		return nativeEncodeByte(datum, key, position);
 	}
 	
-	public int encodeBuff(byte[] srcData, byte[] dstData, int dataLen, int encoderKey, int keyLen) {
-		return nativeEncodeBuff(srcData, dstData, dataLen, encoderKey, keyLen);
+	public int encodeBuff(byte[] buffer, byte[] key, int offset, int length, int position) {
+		return nativeEncodeBuff(buffer, key, offset, length, position);
 	}
 
 	public void pixelsToBmpHelper(int[] pixels, byte[] bytes, int width, int height) {

@@ -52,7 +52,7 @@ public class DecryptingInputStream extends InputStream {
         // End of stream (-1) is returned as is, without advancing the cipher.
         if (cipher != null && res != -1) {
             byte b = cipher.encodeByte((byte) res);
-            res = b;
+            res = b & 0xff;
         }
 
         return res;

@@ -23,9 +23,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * C2 up to the key: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches
- * the grid when a count is picked. (Its "next" builds a style from the tiles, whose descriptor needs the unlinked
- * native key, so the test stops before it.)
+ * C2 up to the split: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches
+ * the grid when a count is picked. (Its "next", which builds a style from the tiles, is left out.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

@@ -38,8 +38,7 @@ class PickPicturesTest {
             assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
             assertEquals("image/*", pick.type)
             assertEquals(true, pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-            // The picked pictures go to CustomStyleBuilder.createCustomStyleFromUris, whose descriptor
-            // (writeDescriptorJson) needs the native NDKBridge.getKey, so the test stops at the picker.
+            // The picked pictures go to CustomStyleBuilder.createCustomStyleFromUris; the test stops at the picker.
         }
     }
 }

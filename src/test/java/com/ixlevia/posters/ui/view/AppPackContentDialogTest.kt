@@ -20,8 +20,7 @@ import testsupport.idleUntil
 /**
  * D4 (up to the download): in the add-on store a font pack's cell opens the pack's dialog (as the store's click
  * routes it: AddOnsSwipeyTabsActivity.onClick -> AddOnDownloadController.createPackDialog) with its name, its eight
- * previews from the content server and a Download button. Pressing Download is left out: unzipping a font pack
- * reaches the native content key (ZipPackParser.unpack -> KeyStreamCipher(packId) -> NDKBridge.getKeyOld).
+ * previews from the content server and a Download button. Pressing Download is left out.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
