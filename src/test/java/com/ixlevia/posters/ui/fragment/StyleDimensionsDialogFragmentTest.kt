@@ -2,27 +2,34 @@ package com.ixlevia.posters.ui.fragment
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.view.StylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * C1 up to the key: the drawer's "new design" opens the size dialog, which lists the size categories App seeds
- * into Room style_dimensions and fills in the most recently used size. (Its "create" writes the new style's
- * descriptor, which needs the unlinked native key, so the test stops before it.)
+ * C1: the "+" menu's new design opens the size dialog, which lists the size categories App seeds into Room
+ * style_dimensions and fills in the most recently used size; "create" with another size opens the editor on a
+ * new blank style, one empty page of that size.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
 class StyleDimensionsDialogFragmentTest {
     private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
         // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
@@ -34,12 +41,15 @@ class StyleDimensionsDialogFragmentTest {
         return get()
     }
 
+    private fun View.pageLayout(): StylePageLayout? = this as? StylePageLayout
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pageLayout() } }
+
     @Test
-    fun newDesignDialogShowsStoredSizes() {
+    fun newDesignOpensAnEmptyPageOfTheChosenSize() {
         ContentServer.start().use {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             waitFor(1) { null }
-            main.onClick(View(main).apply { id = R.id.new_design })
+            main.findViewById<View>(R.id.new_design).performClick()
             val root = waitFor(10) {
                 (main.supportFragmentManager.findFragmentByTag(StyleDimensionsDialogFragment.tag) as DialogFragment?)?.view
             }
@@ -49,6 +59,19 @@ class StyleDimensionsDialogFragmentTest {
             assertEquals(9, waitFor(10) { categories.adapter?.itemCount?.takeIf { it >= 9 } })
             val width = root.findViewById<EditText>(R.id.width_edit)
             assertEquals("1080", waitFor(10) { width.text.toString().takeIf { it.isNotEmpty() } })
+
+            width.setText("800")
+            root.findViewById<EditText>(R.id.height_edit).setText("600")
+            root.findViewById<View>(R.id.create_btn).performClick()
+            val started = waitFor(10) { shadowOf(main).nextStartedActivity }
+            assertEquals(EditorActivity::class.java.name, started!!.component!!.className)
+            assertTrue(started.getBooleanExtra("IS_EMPTY_STYLE", false))
+            val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
+            val page = waitFor(15) { editor.window.decorView.pageLayout()?.takeIf { it.stylePage != null && it.layers.isNotEmpty() } }
+            assertNotNull("page shown", page)
+            assertEquals(800 to 600, page!!.stylePage!!.width to page.stylePage!!.height)
+            assertEquals(800f / 600, page.width.toFloat() / page.height, 0.01f)
+            assertTrue(page.layers.all { it is BackgroundLayer })
         }
     }
 }
