@@ -42,13 +42,13 @@ class AppPackage(id: Int, url: String, sku: String) :
 
     fun buildZipPath(locale: String): String {
         var locale: String? = locale
-        // Locale "de" gives "biz/20/de/<packName>.zip"; "" or "en" gives "biz/20/<packName>.zip".
+        // Locale "de" gives "biz/20/de/<sku>.zip"; "" or "en" gives "biz/20/<sku>.zip".
         locale = if (locale!!.length > 0 && locale != "en") {
             if (!locale.contains("/")) locale + "/" else locale
         } else {
             ""
         }
-        return basePath + packVersion + "/" + locale + "" + name + ".zip"
+        return basePath + packVersion + "/" + locale + "" + sku + ".zip"
     }
 
     fun getZipPath(): String {

@@ -18,7 +18,13 @@ object StyleParser {
     fun parseStyle(pack: AppPackage): Style = try {
         val input = FileInputStream(File(pack.path, "descriptor.json"))
         val stream = if (AppConstants.isProVersion) input else DecryptingInputStream(input, pack.packId)
-        stream.bufferedReader().use { App.getGson().fromJson(it, Style::class.java) }
+        stream.bufferedReader().use { App.getGson().fromJson(it, Style::class.java) }.also { style ->
+            // A file named without a folder or uri lies in its page's folder of the pack
+            // (<pack>/<page number>/), where CustomStyleBuilder copies page files.
+            style.pages.forEachIndexed { i, page ->
+                page.files.filter { it.path.isEmpty() && it.uri.isEmpty() }.forEach { it.path = File(pack.path, "${i + 1}").path + File.separator }
+            }
+        }
     } catch (e: Exception) {
         Logger2.w(e, "Can't read the style of pack ${pack.packId}")
         Style(emptyList(), pack.packId)

@@ -63,6 +63,7 @@ import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.StickersStore
+import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.ScopedStorageUtils as VersionUtils
 import com.ixlevia.photostudio.utils.activity_result_api.OpenDocumentTreeContract
 import com.ixlevia.photostudio.utils.activity_result_api.PickImageAndVideoHandler
@@ -1887,14 +1888,25 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.loading.observe(this, observer)
     }
 
+    /** Sets the editor up once its style, downloaded on opening, is installed. */
+    private var onStyleInstalled: (() -> Unit)? = null
+
     private fun initializeEditor(savedInstanceState: Bundle?) {
         // Incoming uris are handled only on a fresh start; after a restore the saved state is
         // initialized instead.
         if (savedInstanceState == null && processIntentAction()) {
             return
         }
-        lifecycleScope.launch {
-            styleController.initialize(savedInstanceState)
+        val initialize: () -> Unit = { lifecycleScope.launch { styleController.initialize(savedInstanceState) } }
+        // A served style (not a design of the user's, a biz id) that is not on the device yet is
+        // downloaded first; onPackEvent sets the editor up once it is installed.
+        val pack = Services.getPackageStore().getPack(packId)
+        if (pack != null && !pack.isInstalled && !PosterPackManager.isBizStyleId(packId)) {
+            onStyleInstalled = initialize
+            showProgress()
+            PackDownloadFacade.getInstance().download(pack)
+        } else {
+            initialize()
         }
     }
 
@@ -2097,9 +2109,9 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun showHelpIfNeeded(showHelpIfNeed: Boolean) {
         runOnUiThread {
-            // The layers item is shown only for more than one layer; invalidateOptionsMenu reruns
-            // onPrepareOptionsMenu.
-            layersMenuVisible = styleController.getLayerCount() > 1
+            // The layers item is shown only for more than one layer (none before the page is laid
+            // out); invalidateOptionsMenu reruns onPrepareOptionsMenu.
+            layersMenuVisible = styleController.hasStyleLayout() && styleController.getLayerCount() > 1
             invalidateOptionsMenu()
         }
     }
@@ -2136,6 +2148,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     fun onPackEvent(event: PackEvent) {
+        val setUp = onStyleInstalled
+        if (setUp != null && event.packId == packId && Services.getPackageStore().getPack(packId).isInstalled) {
+            onStyleInstalled = null
+            hideProgress()
+            setUp()
+        }
     }
 
     override fun onDownloadFailed(event: PackEvent) {

@@ -46,6 +46,9 @@ class StyleDimensionsDialogFragmentTest {
 
     @Test
     fun newDesignOpensAnEmptyPageOfTheChosenSize() {
+        // The editor's background options size themselves from the activity's display (Context.getDisplay), which
+        // Robolectric gives only to activities created with their own context.
+        System.setProperty("robolectric.createActivityContexts", "true")
         ContentServer.start().use {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             waitFor(1) { null }
