@@ -43,9 +43,7 @@ class StyleGenerationActivityTest {
             assertEquals(View.VISIBLE, page.requireView().findViewById<Button>(R.id.generateButton).visibility)
             assertEquals(0, page.requireView().findViewById<RecyclerView>(R.id.stylesList).adapter!!.itemCount)
             assertFalse(wizard.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_next).isVisible)
-            // Generate itself is not run here: its task creates the style id through
-            // CustomStyleBuilder.writeDescriptorJson, which needs the native content key
-            // (NDKBridge.getKey), not part of this build.
+            // Generate itself is not run here.
         }
     }
 }
