@@ -3373,9 +3373,14 @@ open class StylePageLayout
     var layerClickListener: LayerTouchListener? = null
         private set
 
-    var stylePageWidth: Int = 0
+    /** The page's size in page units (pageWidth, pageHeight), as callers and the saved state name it. */
+    var stylePageWidth: Int
+        get() = pageWidth
+        set(value) { pageWidth = value }
 
-    var stylePageHeight: Int = 0
+    var stylePageHeight: Int
+        get() = pageHeight
+        set(value) { pageHeight = value }
 
     protected var styleLeft = 0
         private set
