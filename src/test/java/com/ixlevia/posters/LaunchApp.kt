@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testsupport.PlayStore
 import java.io.File
 import java.io.FileOutputStream
 
@@ -29,6 +30,7 @@ class LaunchApp {
     @Test
     fun launchAndScreenshot() {
         ContentServer.start().use {
+            PlayStore.install()
             val app = RuntimeEnvironment.getApplication()
             val launch: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             val cls = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
