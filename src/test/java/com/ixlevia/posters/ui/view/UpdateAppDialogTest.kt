@@ -2,11 +2,9 @@ package com.ixlevia.posters.ui.view
 
 import android.content.Intent
 import android.os.Looper
-import app.context.StudioLib
 import com.google.gson.JsonParser
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
-import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.ui.activity.MainActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -17,11 +15,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.PlayStore
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** B11: a remote config that names a newer app version makes the home screen offer the update; "update" opens the store page. */
+/**
+ * B11: a remote config that names a newer app version makes the home screen offer the update on a cold start;
+ * "update" opens the store page.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpdateAppDialogTest {
     companion object {
@@ -53,12 +55,9 @@ class UpdateAppDialogTest {
 
     @Test
     fun updateDialogOpensTheStorePage() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = controller.get()
-        // Without a Play Store the billing setup that runs the startup prompts never succeeds, so the
-        // prompt comes with the app brought to front again (onNewIntent), once the config is in.
-        waitFor { (StudioLib.getConfigSync().getConfig(false) as AppRemoteConfig).latestVersionCode.takeIf { it == 300 } }
-        controller.newIntent(Intent(main, MainActivity::class.java))
+        PlayStore.install()
+        // Cold start: the prompt comes once billing setup has connected to the store.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = waitFor {
             main.supportFragmentManager.findFragmentByTag(UpdateAppDialog::class.java.simpleName)?.view
         }
