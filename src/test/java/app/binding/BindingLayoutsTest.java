@@ -2,6 +2,7 @@ package app.binding;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.ContextThemeWrapper;
@@ -15,6 +16,13 @@ import androidx.viewbinding.ViewBinding;
 import com.ixlevia.posters.R;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,86 +35,81 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class BindingLayoutsTest {
 
+    /** Layouts that host a fragment inflate only inside a FragmentActivity (their activities' tests cover them). */
+    private static final Set<String> FRAGMENT_HOSTS =
+            Set.of("FragmentContainerBinding", "FragmentHostBinding", "FragmentSearchBinding");
+
     @Test
     public void bindingsBindTheirLayouts() throws Exception {
+        // bindings with only bind(): the layout their callers bind it to
         Object[][] cases = {
-                {ActivityStyleGenerationBinding.class, R.layout.activity_style_generation},
-                {ActivityStylesGridTabBinding.class, R.layout.activity_styles_grid_tab},
-                {ActivityTagsBinding.class, R.layout.activity_tags},
-                {AddObjectsBinding.class, R.layout.activity_add_objects},
-                {AddPhotoGenerationBinding.class, R.layout.fragment_add_photo_generation},
-                {AddTextGenerationBinding.class, R.layout.fragment_add_text_generation},
                 {AnimationOptionsBinding.class, R.layout.fragment_animation_options},
                 {AppBarBinding.class, R.layout.app_bar},
                 {ColorAdjustBinding.class, R.layout.fragment_tune_options},
                 {CorePagerBinding.class, R.layout.fragment_gif_core},
-                {DimensionsDialogBinding.class, R.layout.dialog_fragment_style_dimensions},
                 {DurationControlsBinding.class, R.layout.fragment_animation_duration_options},
                 {DurationEditorBinding.class, R.layout.fragment_gif_duration},
-                {FragmentPageShareScreenBinding.class, R.layout.fragment_page_share_screen},
-                {FragmentStyleGenerationBinding.class, R.layout.fragment_style_generation},
-                {FragmentStyleNewSizeDialogBinding.class, R.layout.fragment_style_new_size_dialog},
-                {InterstitialAdBinding.class, R.layout.interstitial_ad},
-                {KeywordItemBinding.class, R.layout.keyword_view_holder_layout},
-                {LayersMenuBinding.class, R.layout.activity_layers_menu},
-                {LayoutBottomAdBinding.class, R.layout.layout_bottom_ad},
+                {GradientListBinding.class, R.layout.fragment_background_gradient},
+                {MainPagerBinding.class, R.layout.fragment_simple_style_core},
                 {MainPagerBinding2.class, R.layout.fragment_grid_grouped_tag_styles},
                 {NativeAdStubBinding.class, R.layout.native_ad_stub},
-                {PixabayBinding.class, R.layout.activity_pixabay},
                 {PriceInfoBinding.class, R.layout.layout_button_buy_4},
-                {RecyclerShadowBinding.class, R.layout.fragment_other_styles},
-                {SearchBinding.class, R.layout.activity_search},
-                {SeekbarBinding.class, R.layout.fragment_seekbar},
-                {SegmentationPreviewBinding.class, R.layout.fragment_segmentation_preview},
-                {ShapeOptionsBinding.class, R.layout.fragment_shape_options},
-                {ShareScreenBinding.class, R.layout.activity_share_screen},
+                {RecyclerContainerBinding.class, R.layout.fragment_filters},
+                {ScrollBarsBinding.class, R.layout.fragment_fill},
                 {SuggestionDialogBinding.class, R.layout.suggestion_dialog},
-                {TextListOptionsBinding.class, R.layout.fragment_text_list_options_with_columns},
-                {TextToImageGenerationBinding.class, R.layout.fragment_text_to_image_generation},
-                {binding.ActivityGroupBinding.class, R.layout.activity_group},
-                {binding.FragmentPhotoPreviewBinding.class, R.layout.fragment_photo_preview},
-                {com.ixlevia.pixabay.databinding.FragmentAddTagBinding.class, R.layout.fragment_add_tag},
-                {com.ixlevia.pixabay.databinding.FragmentSelectImageBinding.class, R.layout.selectImage},
-                {com.ixlevia.posters.databinding.FragmentPhotoOptionsBinding.class, R.layout.fragment_photo_options},
-                {databinding.CategoryItemBinding.class, R.layout.category_item},
-                {databinding.CategorySelectionBinding.class, R.layout.category_selection},
-                {databinding.FilterItemBinding.class, R.layout.filter_item},
-                {databinding.PixabayGalleryBinding.class, R.layout.pixabay_gallery},
+                {TagsScreenBinding.class, R.layout.fragment_all_tags},
                 {ui.binding.ActionListBinding.class, R.layout.gradient_colors_fragment},
                 {ui.binding.AppBarContentBinding.class, R.layout.fragment_editor_text_start_dialog},
-                {ui.binding.CardItemBinding.class, R.layout.card_item},
-                {ui.binding.DragListBinding.class, R.layout.drag_list},
-                {ui.binding.ImageTextBinding.class, R.layout.imageText},
+                {ui.binding.BottomBarBinding.class, R.layout.gradient_color_picker_dialog},
                 {ui.binding.ListPanelBinding.class, R.layout.all_tags_fragment},
                 {ui.binding.ListWithHeaderBinding.class, R.layout.fragment_add_ons},
                 {ui.binding.OptionsPanelBinding.class, R.layout.fragment_dialog_set_audio},
                 {ui.binding.PagerTabsBinding.class, R.layout.pager_tabs},
-                {ui.binding.ProgressDialogBinding.class, R.layout.progress_dialog},
                 {ui.binding.ProgressListBinding.class, R.layout.fragment_text_preset_list},
                 {ui.binding.RecyclerFrameBinding.class, R.layout.fonts_view_pager_layout},
-                {ui.binding.RecyclerPanelBinding.class, R.layout.recyclerPanel},
-                {ui.binding.RecyclerToolbarBinding.class, R.layout.recyclerToolbar},
                 {ui.binding.SearchToolbarBinding.class, R.layout.search_toolbar},
-                {ui.binding.TextLabelBinding.class, R.layout.text_label},
-                {ui.binding.TextViewBinding.class, R.layout.text_view},
                 {ui.binding.ToolbarButtonsBinding.class, R.layout.gradient_options_dialog},
         };
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         for (Object[] c : cases) {
             Class<?> binding = (Class<?>) c[0];
-            FrameLayout parent = new FrameLayout(context);
-            ViewBinding bound;
-            Method inflate = findInflate(binding);
-            if (inflate != null) {
-                bound = (ViewBinding) inflate.invoke(null, inflater, parent, false);
-            } else {
-                View root = inflater.inflate((Integer) c[1], parent, false);
-                bound = (ViewBinding) binding.getMethod("bind", View.class).invoke(null, root);
-                assertSame(binding.getSimpleName(), root, bound.getRoot());
-            }
-            assertNotNull(binding.getSimpleName(), bound.getRoot());
+            View root = inflater.inflate((Integer) c[1], new FrameLayout(context), false);
+            ViewBinding bound = (ViewBinding) binding.getMethod("bind", View.class).invoke(null, root);
+            assertSame(binding.getSimpleName(), root, bound.getRoot());
         }
+        // every other compiled binding inflates its own layout and binds it
+        int inflated = 0;
+        for (Class<?> binding : compiledBindings()) {
+            Method inflate = findInflate(binding);
+            if (inflate == null || FRAGMENT_HOSTS.contains(binding.getSimpleName())) {
+                continue;
+            }
+            ViewBinding bound = (ViewBinding) inflate.invoke(null, inflater, new FrameLayout(context), false);
+            assertNotNull(binding.getSimpleName(), bound.getRoot());
+            inflated++;
+        }
+        assertTrue(inflated > 40);
+    }
+
+    /** The binding classes the build compiled (target/classes). */
+    private static List<Class<?>> compiledBindings() throws Exception {
+        Path classes = Paths.get("target", "classes");
+        List<Class<?>> bindings = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String name = classes.relativize(file).toString();
+                if (!name.endsWith("Binding.class") || name.contains("$")) {
+                    continue;
+                }
+                Class<?> c = Class.forName(name.replace('/', '.').replace(".class", ""), false,
+                        BindingLayoutsTest.class.getClassLoader());
+                if (ViewBinding.class.isAssignableFrom(c) && !c.isInterface()) {
+                    bindings.add(c);
+                }
+            }
+        }
+        return bindings;
     }
 
     private static Method findInflate(Class<?> binding) {
