@@ -1765,6 +1765,13 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         }
     }
 
+    // Keeps the shifted position (the shift menu's apply): restoreSavedPosition has nothing left
+    // to put back
+    public void commit() {
+        savedX = 0.0f;
+        savedY = 0.0f;
+    }
+
     public boolean isHidden() {
         return hidden;
     }
@@ -1850,6 +1857,39 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         canvas.rotate(getRotation(), layerRect.centerX(), layerRect.centerY());
         CookieRenderer.drawBorder(canvas, layerRect, false, false, false, false, false);
         canvas.rotate(-getRotation(), layerRect.centerX(), layerRect.centerY());
+    }
+
+    // Glow colour, alpha and size, as the glow options set them (getTint and getOpacity read the
+    // first two back)
+    public void setLayerShadow(int color) {
+        if (!hasLayerData()) {
+            return;
+        }
+        layerData.svgLayer.setGlowColor(color);
+        applyGlow();
+    }
+
+    public void setLayerBlend(int alpha) {
+        if (!hasLayerData()) {
+            return;
+        }
+        layerData.svgLayer.setGlowAlpha(alpha);
+        applyGlow();
+    }
+
+    public void setLayerStroke(float size) {
+        if (!hasLayerData()) {
+            return;
+        }
+        layerData.svgLayer.setGlowSize(size);
+        applyGlow();
+    }
+
+    private void applyGlow() {
+        if (!layerData.svgLayer.isImage) {
+            layerData.picture.applyCookies(layerData.svgLayer);
+        }
+        invalidate();
     }
 
     public void setShadowAlpha(int alpha) {

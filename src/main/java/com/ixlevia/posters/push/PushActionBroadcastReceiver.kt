@@ -6,7 +6,7 @@ import android.content.Intent
 import android.text.TextUtils
 import com.google.firebase.messaging.RemoteMessage
 import com.ixlevia.posters.ui.activity.MainActivity
-import com.ixlevia.posters.utils.DeepLinkHelper
+import com.ixlevia.posters.utils.ShareHelper
 import app.context.StudioLib as AppHelper
 import logging.Logger2 as Logger
 
@@ -39,9 +39,9 @@ class PushActionBroadcastReceiver : BroadcastReceiver() {
                 // packageName takes priority over openUrl when both are set. An empty value counts
                 // as missing, so the next option is tried.
                 if (!TextUtils.isEmpty(packageName)) {
-                    DeepLinkHelper.openPackage(context, packageName!!)
+                    ShareHelper.openMarketPage(context, packageName!!)
                 } else if (!TextUtils.isEmpty(openUrl)) {
-                    DeepLinkHelper.openUrl(context, openUrl!!)
+                    ShareHelper.openUrl(context, openUrl!!)
                 } else {
                     // With neither key set, the main screen opens. FLAG_ACTIVITY_NEW_TASK is
                     // required because a receiver's context is not an activity.

@@ -11,16 +11,16 @@ import androidx.fragment.app.setFragmentResult
 import app.context.StudioLib
 import app.listeners.ColorActionHandler
 import app.listeners.ColorEditListener
-import listeners.ColorPickerPreviewVisibilityChangeListener
 import app.listeners.ColorSelectionListener
-import listeners.CurvedTextComponent
 import app.listeners.CustomScrollBarListener
-import listeners.OnCloseTimeout
-import listeners.OnCrossButtonClickListener
-import listeners.OnDiscardChangesListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
-import listeners.ViewSizeChangedCallback
+import app.listener.SizeListener
+import app.ui.callbacks.ActionListener
+import app.ui.callbacks.ResetListener
+import app.ui.callbacks.ToggleVisibilityListener
+import app.ui.callbacks.ValueListener
+import app.ui.callbacks.VisibilityListener
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.visual.components.BottomBar
@@ -58,7 +58,7 @@ class ColorOptionsFragment : Fragment(R.layout.fragment_color_options), ColorAct
     }
   }
 
-  private var bottomBar: BottomBar? = null
+  internal var bottomBar: BottomBar? = null
 
   private var colorPickerLayout: ColorPickerLayout? = null
   private var color: Int = 0
@@ -411,22 +411,22 @@ class ColorOptionsFragment : Fragment(R.layout.fragment_color_options), ColorAct
     scrollBarContainer?.setValueByIndex(scrollBarProgress)
   }
 
-  var paletteVisibilityChangeListener: CurvedTextComponent?
+  var paletteVisibilityChangeListener: VisibilityListener?
     get() = null
     set(value) {}
-  var onSelectItemListener: OnCloseTimeout<Int>?
+  var onSelectItemListener: ValueListener?
     get() = null
     set(value) {}
-  var onDiscardChangesListener: OnDiscardChangesListener?
+  var onDiscardChangesListener: ResetListener?
     get() = null
     set(value) {}
-  var onCrossButtonClickListener: OnCrossButtonClickListener?
+  var onCrossButtonClickListener: ActionListener?
     get() = null
     set(value) {}
-  var onViewSizeChangedCallback: ViewSizeChangedCallback?
+  var onViewSizeChangedCallback: SizeListener?
     get() = null
     set(value) {}
-  var colorPickerPreviewVisibilityChangeListener: ColorPickerPreviewVisibilityChangeListener?
+  var colorPickerPreviewVisibilityChangeListener: ToggleVisibilityListener?
     get() = null
     set(value) {}
 

@@ -12,10 +12,10 @@ import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.activity_result_api.PickTextContract
 import com.ixlevia.photostudio.utils.extensions.FragmentArgumentDelegate
 import com.ixlevia.photostudio.visual.viewmodel.SignalViewModel
-import viewbinding.viewBindings
+import viewutil.viewBinding
 
 class EditorTextStartDialogFragment : Fragment(R.layout.fragment_editor_text_start_dialog) {
-    private val binding: FragmentEditorTextStartDialogBinding by viewBindings(FragmentEditorTextStartDialogBinding::bind)
+    private val binding: FragmentEditorTextStartDialogBinding by viewBinding(FragmentEditorTextStartDialogBinding::bind)
     /**
      * Scoped to the activity, so these click signals reach observers outside this fragment.
      */
@@ -41,7 +41,7 @@ class EditorTextStartDialogFragment : Fragment(R.layout.fragment_editor_text_sta
         }
 
         binding.tertiaryCard.setOnClickListener {
-            viewModel.postArtText()
+            viewModel.postReset()
         }
 
         binding.primaryCard.isVisible = !isCookieBufferEmpty

@@ -91,7 +91,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
 
         if (isColorApplied) {
             colorPickerComponent.applyColor(colorPickerLayout!!.color)
-            colorPickerComponent.completeColorSelection()
+            colorPickerComponent.clearSelection()
             onStopChange()
         } else {
             restoreColorFromColorPicker()
@@ -122,7 +122,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
         super.onViewCreated(view, savedInstanceState)
         // The picker layout belongs to the activity, not this fragment's view.
         colorPickerLayout = requireActivity().findViewById(ViewIds.colorPickerLayout)
-        recyclerViewContainer = view.findViewById(ViewIds.recyclerViewContainer)
+        recyclerViewContainer = view.findViewById<View>(ViewIds.recyclerViewContainer)!!
 
         setupRecyclerViewAdapter()
         setupRecyclerView()
@@ -212,7 +212,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
             false
         } else if (colorPickerComponent.isPaletteVisible) {
             // This undoes the shift applied while the palette was showing.
-            component?.resetOffset()
+            component?.resetTranslation()
             colorPickerComponent.setPaletteVisibility(false)
             selectSizeMenu()
             false
@@ -230,8 +230,8 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
         when (v.id) {
             ViewIds.bottom_bar_apply_button -> {
                 if (colorPickerComponent.isPickerVisible) {
-                    colorPickerComponent.applyPickerColor()
-                    colorPickerComponent.completeColorSelection()
+                    colorPickerComponent.updateFromPicker()
+                    colorPickerComponent.clearSelection()
                     fillBottomBarForColor()
                 } else if (isColorPickerPreviewVisible) {
                     hideColorPickerPreview(true)
@@ -337,8 +337,8 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
 
     private fun selectSizeMenu() {
         fastAdapter.getSelectExtension().apply {
-            deselectByIdentifier(ColorOptionsViewIds.colorMenuId)
-            selectByIdentifier(ColorOptionsViewIds.sizeMenuId, true, false)
+            deselectByIdentifier(ColorOptionsViewIds.colorMenuId.toLong())
+            selectByIdentifier(ColorOptionsViewIds.sizeMenuId.toLong(), true, false)
         }
     }
 
@@ -359,7 +359,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
         fastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
-                is ToolItem<*> -> {
+                is ToolItem -> {
                     when (item.identifier.toInt()) {
                         ColorOptionsViewIds.colorMenuId -> showColorMenu()
                         ColorOptionsViewIds.sizeMenuId -> showSizeMenu()
@@ -378,7 +378,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(
-                id = ViewIds.backButton,
+                itemId = ViewIds.backButton,
                 imageRes = ResourceIds.backIcon,
                 width = resources.getDimensionPixelSize(DimenRes.menuItemWidth)
             ),
@@ -503,7 +503,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
             newState.glowAlpha = it.opacity
             oldState.glowColor = it.tint
             oldState.glowAlpha = it.opacity
-            it.resetOffset()
+            it.resetTranslation()
         }
 
         if (colorPickerComponent.isPaletteVisible) {
@@ -535,7 +535,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
 
         if (applyGlowRemoval) {
             onStartChange()
-            component?.applyCookiesWithBitmap(newState, true)
+            component?.applyCookieValues(newState, true)
             onStopChange()
         }
     }

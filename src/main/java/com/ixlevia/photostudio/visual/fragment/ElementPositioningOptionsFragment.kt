@@ -25,7 +25,7 @@ import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.edit.shift.Shifter
 import app.edit.shift.clearShift
-import shifting.sizeFor
+import app.edit.shift.ScreenScale.sizeFor
 
 /**
  * Options screen for moving, flipping and centering the selected layer. It is also the Shifter
@@ -70,11 +70,11 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         val menuItems = arrayListOf<IItem<out RecyclerView.ViewHolder>>()
         menuItems.add(TintedIconItem(ViewIds.backButton,
             ResourceIds.backArrow,
-            size = resources.getDimensionPixelSize(DimenRes.menuItemSize),
-            title = getString(StringIds.positioningTitle)
+            width = resources.getDimensionPixelSize(DimenRes.menuItemSize),
+            tooltipText = getString(StringIds.positioningTitle)
         ))
-        val tools = StudioLib.getToolCatalog().create(101)
-        menuItems.addAll(tools.map { ToolItem(it.id, it.textId, it.iconId) })
+        val tools = StudioLib.getToolCatalog().getMainMenuItems(101)
+        menuItems.addAll(tools.map { ToolItem(it.itemId, it.titleRes, it.iconRes) })
         return menuItems
     }
 
@@ -119,18 +119,18 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
 
     private fun onMenuItemClick(id: Int) {
         when (id) {
-            ViewIds.menu_flip_horizontal -> component?.flipHorizontal()
-            ViewIds.menu_flip_vertical -> component?.flipVertical()
+            ViewIds.menu_flip_horizontal -> component?.flipHorizontally()
+            ViewIds.menu_flip_vertical -> component?.flipVertically()
             ViewIds.menu_align_vertical -> component?.centerVertically()
             ViewIds.menu_align_horizontal -> component?.centerHorizontally()
-            ViewIds.menu_zero_angle -> component?.scaleFactorX = 0f
-            ViewIds.menu_straight_angle -> component?.scaleFactorX = 90f
+            ViewIds.menu_zero_angle -> component?.rotation = 0f
+            ViewIds.menu_straight_angle -> component?.rotation = 90f
         }
     }
 
     override fun onNewComponentSelected() {
         component = selectedComponentProvider?.selectedComponent as? LayerTouchController
-        component?.mirrorEnabled = true
+        component?.setMirrorEnabled(true)
     }
 
     override fun shift(direction: ShiftDirection, currentMultiplier: Float) {
@@ -162,9 +162,9 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupRecyclerViewAdapter() {
-        val shiftTouchProcessor = ShiftTouchProcessor(viewLifecycleOwner.lifecycleScope, shifter = this)
+        val shiftTouchProcessor = ShiftTouchProcessor(viewLifecycleOwner.lifecycleScope, shiftCallback = this)
 
-        itemAdapter.C(createMenuItemList())
+        itemAdapter.set(createMenuItemList())
         // Returning false lets the touch continue, so item clicks still fire.
         fastAdapter.onTouchListener = { view, event, _, item, _ ->
             val itemId = item.identifier.toInt()
@@ -179,7 +179,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         fastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> requireActivity().onBackPressed()
-                is ToolItem -> onMenuItemClick(item.id)
+                is ToolItem -> onMenuItemClick(item.getId())
             }
             false
         }
@@ -187,7 +187,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
     }
 
     fun discardShiftChanges() {
-        clearShift(this)
+        clearShift()
     }
 
     companion object {

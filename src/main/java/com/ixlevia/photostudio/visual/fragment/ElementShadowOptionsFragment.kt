@@ -48,8 +48,8 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         viewLifecycleOwner.lifecycleScope.launch {
             onNewComponentSelectedAsync()
             component?.run {
-                handlesEnabled = true
-                resetPreview()
+                setHandlesEnabled(true)
+                createShadow()
                 showBlurMenu()
                 invalidate()
             }
@@ -66,7 +66,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         return listOf(
             TintedIconItem(ViewIds.backButton,
                 ResourceIds.backArrow,
-                size = resources.getDimensionPixelSize(DimenRes.menuItemSize)
+                width = resources.getDimensionPixelSize(DimenRes.menuItemSize)
             ),
             ToolItem(VersionViewIds.firstId, StringIds.blur, ResourceIds.blurIcon),
             ToolItem(VersionViewIds.secondId, StringIds.opacity, ResourceIds.opacityIcon)
@@ -115,14 +115,14 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
             onStartChange()
 
             component?.run {
-                clearPreview()
+                clearShadowBitmap()
                 applyCookies(newState)
                 invalidate()
             }
             onStopChange()
         } else {
             component?.run {
-                clearPreview()
+                clearShadowBitmap()
                 invalidate()
             }
         }
@@ -131,7 +131,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     }
 
     private fun closeShadowMenu() {
-        component?.handlesEnabled = false
+        component?.setHandlesEnabled(false)
     }
 
     private fun onApplyChanges(allowBack: Boolean = true) {
@@ -139,17 +139,17 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         // later back press.
         component?.run {
             newState.apply {
-                shadowAlpha = layerAnchor
-                shadowSize = layerGlow
-                shadowXRatio = layerPositionX
-                shadowYRatio = layerPositionY
+                shadowAlpha = this@run.shadowAlpha
+                shadowSize = this@run.shadowSize
+                shadowXRatio = shadowOffsetX
+                shadowYRatio = shadowOffsetY
                 hasShadow = true
             }
             oldState.apply {
-                shadowAlpha = layerAnchor
-                shadowSize = layerGlow
-                shadowXRatio = layerPositionX
-                shadowYRatio = layerPositionY
+                shadowAlpha = this@run.shadowAlpha
+                shadowSize = this@run.shadowSize
+                shadowXRatio = shadowOffsetX
+                shadowYRatio = shadowOffsetY
                 hasShadow =true
             }
         }
@@ -166,8 +166,8 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         // Pending edits on the previous component are committed without navigating back before
         // switching components.
         component?.run {
-            resetOffset()
-            handlesEnabled = false
+            resetTranslation()
+            setHandlesEnabled(false)
             onApplyChanges(false)
         }
 
@@ -181,9 +181,9 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
             component?.run {
                 // An alpha of 0 would make the shadow invisible, so the editing starts fully
                 // opaque at 255.
-                if (layerAnchor == 0) {
+                if (shadowAlpha == 0) {
                     newState.shadowAlpha = 255
-                    layerAnchor = 255
+                    shadowAlpha = 255
                 }
             }
         }
@@ -194,13 +194,13 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
             // The last committed shadow is restored. If none was committed, only the preview is
             // cleared.
             if (oldState.hasShadow) {
-                layerGlow = oldState.shadowSize
-                layerAnchor = oldState.shadowAlpha
-                layerPositionX = oldState.shadowXRatio
-                layerPositionY = oldState.shadowYRatio
+                shadowSize = oldState.shadowSize
+                shadowAlpha = oldState.shadowAlpha
+                shadowOffsetX = oldState.shadowXRatio
+                shadowOffsetY = oldState.shadowYRatio
                 updateMatrix()
                 invalidate()
-            } else clearPreview()
+            } else clearShadowBitmap()
         }
 
         closeShadowMenu()
@@ -224,15 +224,15 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         component?.run {
             when (scrollBar.id) {
                 VersionViewIds.firstId -> {
-                    newState.shadowSize = TransformUtils.progressToShadowSize(scrollBar.progress)
-                    this.layerGlow = newState.shadowSize
+                    newState.shadowSize = TransformUtils.toViewShadowSize(scrollBar.progress)
+                    this.shadowSize = newState.shadowSize
                     invalidate()
                 }
 
                 VersionViewIds.secondId -> {
                     newState.shadowAlpha =
                         ColorUtils.percentFloatToAlpha(scrollBar.progressFloat + 50)
-                    this.layerAnchor = newState.shadowAlpha
+                    this.shadowAlpha = newState.shadowAlpha
                     invalidate()
                 }
             }
@@ -266,7 +266,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         val selectExtension = fastAdapter.getSelectExtension().apply {
             isSelectable = true
             allowDeselection = false
-            y(VersionViewIds.firstId, true, false)
+            selectByIdentifier(VersionViewIds.firstId.toLong(), true, false)
         }
 
         fastAdapter.onClickListener = { _, _, item, _ ->
@@ -285,7 +285,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     }
 
     private fun showBlurMenu() {
-        fillBottomBar(VersionViewIds.firstId, TransformUtils.shadowSizeToProgress(newState.shadowSize))
+        fillBottomBar(VersionViewIds.firstId, TransformUtils.toStyleShadowSize(newState.shadowSize).toFloat())
     }
 
     private fun showOpacityMenu() {

@@ -7,20 +7,24 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.photostudio.utils.RecyclerViewUtils
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.posters.ui.listener.shift.ShiftTouchProcessor
 import com.ixlevia.posters.utils.shift.ShiftDirection
-import items.BackItem
-import items.OptionMenuItem
+import app.miniature.TintedIconItem as BackItem
+import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem as OptionMenuItem
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapter
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
-import menu.MainMenuRepository
+import app.context.StudioLib
 import com.ixlevia.posters.R.dimen as Dimens
 import com.ixlevia.posters.R.drawable as Drawables
 import com.ixlevia.posters.R.id as Ids
 import com.ixlevia.posters.R.layout as Layouts
-import shift.ShiftListener
-import shift.createShiftOffset
+import app.edit.shift.Shifter as ShiftListener
+import app.edit.shift.ScreenScale.sizeFor as createShiftOffset
 
 /**
  * Options fragment with the transform actions and shift buttons for the selected text component.
@@ -28,8 +32,8 @@ import shift.createShiftOffset
 class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>(), ShiftListener {
 
     // recycler view related fields
-    private val itemAdapter = og.a_2<ng.k_2<out RecyclerView.ViewHolder>>()
-    private val fastAdapter = ng.b_2.w.i(itemAdapter)
+    private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
+    private val fastAdapter = FastAdapter.with(itemAdapter)
 
     /**
      * Kept in the arguments Bundle so the value survives fragment recreation. It defaults to true
@@ -41,48 +45,48 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             requireArguments().putBoolean(KEY_FIRST_TIME_EVENT, firstTimeEvent)
         }
 
-    private fun createMenuItemList(): MutableList<ng.k_2<out RecyclerView.ViewHolder>> {
+    private fun createMenuItemList(): MutableList<IItem<out RecyclerView.ViewHolder>> {
         // Vector text that is not engine text gets menu 9. All other text gets menu 8.
-        val operationId = if (component!!.isVectorText()) {
-            if (!component!!.isEngineText()) 9
+        val operationId = if (component!!.isMultiLine) {
+            if (!component!!.isVertical) 9
             else 8
         } else {
             8
         }
 
-        return mutableListOf<ng.k_2<out RecyclerView.ViewHolder>>().apply {
-            add(BackItem(Ids.back_button, Drawables.ic_back, size = resources.getDimensionPixelSize(Dimens.menu_item_size)))
-            addAll(MainMenuRepository.getInstance().create(operationId).map {
-                OptionMenuItem(it.operationId, it.titleId, it.iconId)
+        return mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
+            add(BackItem(Ids.back_button, Drawables.ic_back, width = resources.getDimensionPixelSize(Dimens.menu_item_size)))
+            addAll(StudioLib.getToolCatalog().getMainMenuItems(operationId).map {
+                OptionMenuItem(it.itemId, it.titleRes, it.iconRes)
             })
         }
     }
 
     private fun fillBottomBar() {
-        bottomBar.addFlexibleSpace()
+        bottomBar.addEmptyLayout()
         bottomBar.addApplyButton()
     }
 
     private fun setupRecyclerViewAdapter() {
         val shiftTouchProcessor = ShiftTouchProcessor(viewLifecycleOwner.lifecycleScope, this)
-        itemAdapter.y(createMenuItemList())
+        itemAdapter.set(createMenuItemList())
 
-        fastAdapter.e1 { v: View, motionEvent: MotionEvent, _, item: ng.k_2<out RecyclerView.ViewHolder>, _ ->
-            val itemId = item.c().toInt()
+        fastAdapter.onTouchListener = { v: View, motionEvent: MotionEvent, _, item: IItem<out RecyclerView.ViewHolder>, _ ->
+            val itemId = item.identifier.toInt()
             // Only the four shift buttons feed the touch processor, so NONE is never passed from
             // here.
-            if (itemId == Ids.shift_up || itemId == Ids.shift_down || itemId == Ids.shift_left || itemId == Ids.shift_right) {
-                shiftTouchProcessor.process(v, motionEvent, mapViewIdToShiftDirection(itemId))
+            if (itemId == Ids.menu_shift_up || itemId == Ids.menu_shift_down || itemId == Ids.menu_shift_left || itemId == Ids.menu_shift_right) {
+                shiftTouchProcessor.onTouch(v, motionEvent, mapViewIdToShiftDirection(itemId))
             }
             // Returning false leaves the touch unconsumed, so the click listener still runs for
             // the same item.
             false
         }
-        fastAdapter.b1 { _: View?, _: ng.c_2<ng.k_2<out RecyclerView.ViewHolder>>, item: ng.k_2<out RecyclerView.ViewHolder>, _: Int ->
+        fastAdapter.onClickListener = { _: View?, _: IAdapter<IItem<out RecyclerView.ViewHolder>>, item: IItem<out RecyclerView.ViewHolder>, _: Int ->
             if (item is BackItem)
                 requireActivity().onBackPressed()
             else if (item is OptionMenuItem)
-                onMenuItemClick(item.operationId)
+                onMenuItemClick(item.identifier.toInt())
 
             false
         }
@@ -91,10 +95,10 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
 
     private fun mapViewIdToShiftDirection(viewId: Int): ShiftDirection =
         when (viewId) {
-            Ids.shift_up -> ShiftDirection.UP
-            Ids.shift_right -> ShiftDirection.RIGHT
-            Ids.shift_down -> ShiftDirection.DOWN
-            Ids.shift_left -> ShiftDirection.LEFT
+            Ids.menu_shift_up -> ShiftDirection.UP
+            Ids.menu_shift_right -> ShiftDirection.RIGHT
+            Ids.menu_shift_down -> ShiftDirection.DOWN
+            Ids.menu_shift_left -> ShiftDirection.LEFT
             else -> ShiftDirection.NONE
         }
 
@@ -113,7 +117,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             setupRecyclerViewAdapter()
         }
 
-        RecyclerViewUtils.setup(recyclerView, resources.getDimensionPixelSize(Dimens.list_spacing))
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(Dimens.list_spacing))
         fillBottomBar()
     }
 
@@ -148,56 +152,56 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
     private fun onMenuItemClick(itemId: Int) {
         when (itemId) {
             // Each edit is wrapped in onStartChange/onStopChange so it is recorded as one change.
-            Ids.flip_vertical -> {
+            Ids.text_menu_flip_vertical -> {
                 onStartChange()
-                component?.flipVertical()
+                component?.let { it.setFlipVertical(!it.isFlipVertical) }
                 onStopChange()
             }
 
-            Ids.flip_horizontal -> {
+            Ids.text_menu_flip_horizontal -> {
                 onStartChange()
-                component?.flipHorizontal()
+                component?.let { it.setFlipHorizontal(!it.isFlipHorizontal) }
                 onStopChange()
             }
 
-            Ids.fit_width -> {
+            Ids.menu_align_horizontal -> {
                 onStartChange()
-                // This toggles the current value. The !! throws if no component is selected.
-                component?.setFitWidth(!component?.isFitWidth()!!)
+                // Centres the text horizontally; the vertical item below centres it vertically.
+                component?.onRelease()
                 onStopChange()
             }
 
-            Ids.fit_height -> {
+            Ids.menu_align_vertical -> {
                 onStartChange()
-                component?.setFitHeight(!component?.isFitHeight()!!)
+                component?.onPress()
                 onStopChange()
             }
 
-            Ids.straight_angle -> {
+            Ids.menu_straight_angle -> {
                 setStraightAngle()
             }
 
-            Ids.zero_angle -> {
+            Ids.menu_zero_angle -> {
                 setZeroAngle()
             }
 
-            Ids.align_left -> {
+            Ids.text_align_left -> {
                 onStartChange()
                 // Alignment codes are 0 for left, 2 for center and 1 for right, so they do not
                 // follow button order.
-                component?.setTextAlignment(0)
+                component?.setAlignment(0)
                 onStopChange()
             }
 
-            Ids.align_center -> {
+            Ids.text_align_center -> {
                 onStartChange()
-                component?.setTextAlignment(2)
+                component?.setAlignment(2)
                 onStopChange()
             }
 
-            Ids.align_right -> {
+            Ids.text_align_right -> {
                 onStartChange()
-                component?.setTextAlignment(1)
+                component?.setAlignment(1)
                 onStopChange()
             }
         }
@@ -205,13 +209,13 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
 
     private fun setStraightAngle() {
         onStartChange()
-        component?.setStraightAngle()
+        component?.straightenAngle()
         onStopChange()
     }
 
     private fun setZeroAngle() {
         onStartChange()
-        component?.setZeroAngle()
+        component?.resetAngle()
         onStopChange()
     }
 
@@ -242,9 +246,9 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             it as TextComponent
 
             val start = createShiftOffset()
-            val end = direction.offset(start.x, start.y).scale(distance)
+            val end = direction.toShiftOffset(start.offsetX, start.offsetY) * distance
             viewLifecycleOwner.lifecycleScope.launch {
-                it.applyShift(end, initFirstTime)
+                it.shiftLeftTop(end.offsetX, end.offsetY)
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.FastItem
+import com.mikepenz.fastadapter.IItem as FastItem
 import app.context.StudioLib
 import app.miniature.EmptySpaceItem
 import app.miniature.FontItem

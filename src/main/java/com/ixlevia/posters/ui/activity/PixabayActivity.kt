@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
@@ -21,7 +22,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.TagRepository
+import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
@@ -52,7 +53,7 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
          */
         private suspend fun PixabayActivity.getTags() = withContext(Dispatchers.IO) {
             val tags = HashMap<String, String>()
-            for (tag in TagRepository.getInstance().tags) {
+            for (tag in PackRepository.getInstance().items) {
                 tags[tag.id] = tag.displayName
             }
             tags
@@ -100,7 +101,7 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
 
     private fun registerStyleDimensionsListener() {
         supportFragmentManager.setFragmentResultListener(
-            StyleDimensionsDialogFragment.REQUEST_KEY,
+            StyleDimensionsDialogFragment.RESULT,
             this
         ) { requestKey, result ->
             onStyleDimensionsResult(this, requestKey, result)
@@ -137,16 +138,15 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
                 R.id.fragmentContainer,
                 PixabayGalleryFragment.newInstance(
                     "YOUR_PIXABAY_API_KEY",
-                    spanCount = 4,
-                    closeTagBtnResId = R.drawable.ic_back_black,
-                    imgPlaceHolderResId = R.drawable.ic_ps_placeholder,
-                    selectedItemResId = R.drawable.ic_apply,
-                    selectedItemColor = R.color.pixabay_icons_color,
-                    appTheme = R.style.AppTheme,
+                    columnCount = 4,
+                    backResId = R.drawable.ic_back_black,
+                    placeholderResId = R.drawable.ic_ps_placeholder,
+                    applyResId = R.drawable.ic_apply,
+                    tintColor = ContextCompat.getColor(this, R.color.pixabay_icons_color),
+                    themeId = R.style.AppTheme,
                     backgroundColor = R.color.backgroundColor,
-                    chipTheme = R.style.PXChipTheme,
-                    imageSelectType = ImageSelectType.CHECK_ICON_SELECT,
-                    isExtendedTheme = false
+                    tagsTheme = R.style.PXChipTheme,
+                    selectType = ImageSelectType.CHECK_ICON_SELECT
                 ),
                 "PixabayGalleryFragment"
             )
@@ -233,8 +233,8 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
                     onConfirm()
                     // The connection error appears only when offline. Any other failure just
                     // closes the progress dialog.
-                    if (!CommonUtils.isOnline(this@PixabayActivity)) {
-                        AddOnDownloadController.showConnectionError(R.string.connection_error, this@PixabayActivity)
+                    if (!CommonUtils.isInternetAvailable(this@PixabayActivity)) {
+                        AddOnDownloadController.showDefaultErrorDialog(R.string.connection_error, this@PixabayActivity)
                     }
                     // Returning false lets Glide still pass the failure on to the target below.
                     return false
@@ -259,14 +259,14 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
                 ) {
                     // The file is named by the image id, e.g. id 123 gives "123.jpg" in the
                     // texture directory.
-                    val path = PhotoPath.d(
+                    val path = PhotoPath.ofPath(
                         FileIOTools.save2file(
                             resource,
-                            TextureRepository.getTextureDirectory(this@PixabayActivity),
+                            TextureRepository.getPixabayDirectory(this@PixabayActivity),
                             imageItem.id.toString() + ".jpg"
                         )
                     )
-                    val textureId = TextureRepository.getInstance().addTexture(path.path, path.uri, TextureRepository.toTextureKey(imageItem.id))
+                    val textureId = TextureRepository.getInstance().restoreTexture(path.path, path.uri, TextureRepository.toRemoteTextureId(imageItem.id))
                     // The id is kept so onStyleDimensionsResult can return it with the chosen
                     // size.
                     this@PixabayActivity.textureId = textureId
@@ -275,7 +275,7 @@ class PixabayActivity : AppCompatActivity(), PixabayEventListener, DialogListene
                     // The progress dialog is dismissed before the dimensions dialog opens. That
                     // dialog's answer arrives through the listener registered in onCreate.
                     onConfirm()
-                    StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.DIALOG_TAG)
+                    StyleDimensionsDialogFragment().show(supportFragmentManager, StyleDimensionsDialogFragment.tag)
                 }
 
                 // Nothing to release, because the bitmap is written to a file and not kept.

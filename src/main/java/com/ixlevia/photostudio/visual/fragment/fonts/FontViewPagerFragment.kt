@@ -17,11 +17,11 @@ import app.miniature.EmptySpaceItem
 import app.miniature.FontItem
 import app.miniature.MatchHeightItem
 import app.miniature.WrapHeightItem
+import app.ui.decor.GridItemDecoration
 import com.ixlevia.posters.R
 import ui.binding.RecyclerFrameBinding as FontsViewPagerLayoutBinding
 import com.ixlevia.photostudio.data.CustomFont
 import com.ixlevia.photostudio.utils.FontCatalog
-import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
@@ -50,7 +50,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
     private val fontsViewModel by activityViewModels<FontTabsViewModel>()
     private val args by lazy { requireArguments() }
     internal var textComponent: TextEditorComponent? = null
-    var category: String = FontCatalog.CATEGORY_ALL
+    var category: String = FontCatalog.categoryAll
     private val fontsItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     internal val fontsFastAdapter = FastAdapter.with(fontsItemAdapter)
 
@@ -86,7 +86,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
 
             // The shared list is empty if no tab has loaded it yet. It must be filled before
             // positions are looked up.
-            if (fontsViewModel.fontList.isEmpty()) {
+            if (fontsViewModel.currentFontList.isEmpty()) {
                 setupData()
             }
 
@@ -115,7 +115,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
         viewLifecycleOwner.lifecycleScope.launch {
             setupData()
 
-            if (category == FontCatalog.CATEGORY_ALL) {
+            if (category == FontCatalog.categoryAll) {
                 withContext(Dispatchers.Main) {
                     val position = getFirstPackFontPosition(packId)
                     scrollToPosition(position)
@@ -127,7 +127,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        category = args.getString(ARG_CATEGORY, FontCatalog.CATEGORY_ALL)
+        category = args.getString(ARG_CATEGORY, FontCatalog.categoryAll)
 
         setupRecyclerView()
 
@@ -212,7 +212,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
                     longClickOnMyFont(item, pos)
                 } else {
                     if (item.font.isFavorite) {
-                        item.font.clearFavorite()
+                        item.font.removeFromFavorite()
                         // In the favorites tab an unfavorited font leaves the list. A lone
                         // EmptySpaceItem keeps the grid from going blank.
                         if (category == FontCatalog.categoryFavorite) {
@@ -226,7 +226,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
                         fontsViewModel.postEvent(FontAction.FontSelected(item.font))
                         fontsFastAdapter.notifyAdapterItemChanged(pos)
                     } else {
-                        item.font.addToFavorites()
+                        item.font.addToFavorite()
                         fontsViewModel.postEvent(FontAction.FontSelected(item.font))
                         fontsFastAdapter.notifyAdapterItemChanged(pos)
                     }
@@ -322,7 +322,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
         val fontCatalog = StudioLib.getFontCatalog()
         // First font of the newly added pack in the shared list. When no font matches, -1 is
         // raised to 0 so the list scrolls to the top.
-        val index = fontsViewModel.fontList.indexOfFirst { fontCatalog.getCategoryOfFont(it.id) == packId }
+        val index = fontsViewModel.currentFontList.indexOfFirst { fontCatalog.getCategoryOfFont(it.id) == packId }
         return max(index, 0)
     }
 
@@ -388,7 +388,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
 
     private fun getSelectedFontPosition(): Int {
         val cachedId = fontsViewModel.repository.cachedId
-        return fontsViewModel.fontList.indexOfFirst { it.id == cachedId }
+        return fontsViewModel.currentFontList.indexOfFirst { it.id == cachedId }
     }
 
     private fun setupRecyclerView() {
@@ -403,7 +403,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
 
         binding.recyclerView.apply {
             layoutManager = GridLayoutManager(context, spanCount).apply {
-                M2(true)
+                isSmoothScrollbarEnabled = true
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         // Non-font items (add buttons, empty space) take a whole row.
@@ -412,10 +412,8 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
                 }
             }
 
-            val dividerDecoration = RecyclerLayoutUtils.createSpacingDecoration(
-                resources.getDimensionPixelSize(R.dimen.divider_height)
-            )
-            dividerDecoration.edgeSpacingEnabled = false
+            val spacing = resources.getDimensionPixelSize(R.dimen.divider_height)
+            val dividerDecoration = GridItemDecoration(spacing, spacing, true)
             addItemDecoration(dividerDecoration)
             itemAnimator = null
             if (!StudioLib.isLandscape()) {
@@ -458,7 +456,7 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
             fontsFastAdapter.getSelectExtension().apply {
                 selectedItems.forEach { item ->
                     val fontId = item.identifier.toInt()
-                    StudioLib.getFontCatalog().getFontById(fontId).clearFavorite()
+                    StudioLib.getFontCatalog().getFontById(fontId).removeFromFavorite()
                     StudioLib.getFontCatalog().setFontInactive(fontId)
                 }
             }

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
-import com.ixlevia.photostudio.utils.RecyclerViewUtils
-import com.ixlevia.photostudio.utils.FragmentUtils
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
+import com.ixlevia.photostudio.utils.FragmentManagerUtils
 import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.photostudio.visual.fragment.BaseOptionsFragmentWithRecyclerView
 import com.ixlevia.posters.ui.listener.shift.ShiftTouchProcessor
@@ -21,12 +21,13 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 
-import repository.MainMenuRepository
-import shift.ShiftListener
-import shift.createShiftVector
-import stickers.StickerComponent
-import items.BackItem
-import items.OptionMenuItem
+import app.context.StudioLib
+import app.edit.shift.Shifter as ShiftListener
+import app.edit.shift.clearShift
+import app.edit.shift.ScreenScale.sizeFor as createShiftVector
+import app.texture.control.LayerTouchController as StickerComponent
+import app.miniature.TintedIconItem as BackItem
+import app.miniature.ToolItem as OptionMenuItem
 
 import com.ixlevia.posters.R
 
@@ -87,7 +88,7 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        RecyclerViewUtils.setupRecyclerView(
+        RecyclerLayoutUtils.setupHorizontal(
             recyclerView,
             resources.getDimensionPixelSize(R.dimen.recycler_view_item_spacing)
         )
@@ -133,25 +134,25 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
             is TextComponent -> {
                 val defaultVector = createShiftVector()
                 // The default step vector is oriented by the direction and multiplied by speed.
-                val shiftVector = direction.toShiftVector(defaultVector.x, defaultVector.y).scale(speed)
+                val shiftVector = direction.toShiftOffset(defaultVector.offsetX, defaultVector.offsetY) * speed
                 // This is bound to the view lifecycle, so pending shifts are cancelled once the
                 // view is destroyed.
                 viewLifecycleOwner.lifecycleScope.launch {
-                    component.applyTextShift(shiftVector, firstTimeEventLocal)
+                    component.shiftLeftTop(shiftVector.offsetX, shiftVector.offsetY)
                 }
             }
             is StickerComponent -> {
                 val defaultVector = createShiftVector()
-                val shiftVector = direction.toShiftVector(defaultVector.x, defaultVector.y).scale(speed)
+                val shiftVector = direction.toShiftOffset(defaultVector.offsetX, defaultVector.offsetY) * speed
                 viewLifecycleOwner.lifecycleScope.launch {
-                    component.applyStickerShift(shiftVector, firstTimeEventLocal)
+                    component.applyShift(shiftVector, firstTimeEventLocal)
                 }
             }
         }
     }
 
-    override fun discardShiftChanges() {
-        super.discardShiftChanges()
+    fun discardShiftChanges() {
+        clearShift()
     }
 
     private fun applyChanges() {
@@ -160,25 +161,25 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
         }
         // The change is closed before the fragment is removed, while it is still attached.
         onStopChange()
-        FragmentUtils.removeFragment(parentFragmentManager, this)
+        FragmentManagerUtils.removeFragment(parentFragmentManager, this)
     }
 
     private fun discardChanges() {
         if (component is StickerComponent) {
-            (component as? StickerComponent)?.revert()
+            (component as? StickerComponent)?.restoreSavedPosition()
         }
-        (component as? ShiftListener)?.discardShiftChanges()
+        (component as? ShiftListener)?.clearShift()
     }
 
     private fun fillBottomBar() {
-        bottomBar.addSpace()
+        bottomBar.addEmptyLayout()
         bottomBar.addApplyButton()
     }
 
     private fun setupRecyclerViewAdapter() {
         val processor = ShiftTouchProcessor(
             scope = viewLifecycleOwner.lifecycleScope,
-            listener = this
+            shiftCallback = this
         )
 
         itemAdapter.set(createMenuItemList())
@@ -187,7 +188,7 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
         fastAdapter.onTouchListener = { view, motionEvent, _, item, _ ->
             val identifier = item.identifier.toInt()
             when (identifier) {
-                R.id.shift_up, R.id.shift_down, R.id.shift_left, R.id.shift_right -> processor.onTouch(
+                R.id.menu_shift_up, R.id.menu_shift_down, R.id.menu_shift_left, R.id.menu_shift_right -> processor.onTouch(
                     view, motionEvent, identifier.mapViewIdToShiftDirection())
 
                 else -> { }
@@ -210,10 +211,10 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
 
     private fun Int.mapViewIdToShiftDirection(): ShiftDirection {
         return when (this) {
-            R.id.shift_up -> ShiftDirection.UP
-            R.id.shift_down -> ShiftDirection.DOWN
-            R.id.shift_left -> ShiftDirection.LEFT
-            R.id.shift_right -> ShiftDirection.RIGHT
+            R.id.menu_shift_up -> ShiftDirection.UP
+            R.id.menu_shift_down -> ShiftDirection.DOWN
+            R.id.menu_shift_left -> ShiftDirection.LEFT
+            R.id.menu_shift_right -> ShiftDirection.RIGHT
             else -> ShiftDirection.NONE
         }
     }
@@ -223,13 +224,12 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
             add(
                 BackItem(
                     R.id.back_button,
-                    R.drawable.ic_back_button,
-                    itemOffsetPadding = resources.getDimensionPixelSize(R.dimen.back_item_offset)
+                    R.drawable.ic_back_button
                 )
             )
             addAll(
-                MainMenuRepository.getInstance().create(101).map { item ->
-                    OptionMenuItem(item.id, item.textResId, item.iconResId)
+                StudioLib.getToolCatalog().getMainMenuItems(101).map { item ->
+                    OptionMenuItem(item.itemId, item.titleRes, item.iconRes)
                 }
             )
         }
