@@ -4,6 +4,7 @@ import timber.log.Timber
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -11,7 +12,7 @@ import okhttp3.RequestBody
 class DeviceRegistrar {
 
     companion object {
-        private val mediaType: MediaType? = MediaType.parse("application/json; charset=utf-8")
+        private val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
     }
 
     external fun getHash(resource: String, secret: String): String?
