@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager
 import app.ui.adapters.BannerPagerAdapter
 import posters.config.BannerConfig
 import android.os.Handler as MainThreadHandler
+import app.context.ContentUrls
 import app.context.StudioLib
 import app.ui.callbacks.BannerListener
 import logging.Logger2 as Logger
@@ -222,8 +223,10 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
                     ) {
                         continue
                     }
-                    // Random keys shuffle the order of the banners
-                    itemsByKey.put(random.nextInt(1000), BannerItem(banner))
+                    // Random keys shuffle the order of the banners. The image is a content URL
+                    // from the config, so the server setting applies to it (ContentUrls).
+                    val item = banner.copy(previewUrl = banner.previewUrl?.let { ContentUrls.resolve(it) })
+                    itemsByKey.put(random.nextInt(1000), BannerItem(item))
                 }
             }
 
