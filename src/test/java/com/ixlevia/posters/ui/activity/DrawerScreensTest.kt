@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatSpinner
+import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
@@ -19,9 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testsupport.idleUntil
 import java.time.Duration
 
-/** B8 and B9: the drawer's settings and about entries. */
+/** S1, B8 and B9: the drawer opens from the home button; its categories, settings and about entries. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerScreensTest {
     private fun <T> waitFor(get: () -> T?): T? {
@@ -34,11 +36,37 @@ class DrawerScreensTest {
         return get()
     }
 
-    /** Opens a drawer entry from the home screen and returns the intent it starts for screen. */
+    /** Opens the drawer with the toolbar's home button, as a user does; it lays out its rows. */
+    private fun openDrawer(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        idleUntil { main.findViewById<View>(R.id.navigation_view) != null }
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        // past the home screen's 500 ms click debounce
+        idleUntil(700) { false }
+        return main
+    }
+
+    /** Clicks a drawer entry and returns the intent it starts for screen. */
     private fun openFromDrawer(entry: Int, screen: Class<*>): Intent = ContentServer.start().use {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onClick(View(main).apply { id = entry })
+        val main = openDrawer()
+        main.findViewById<View>(entry).performClick()
         shadowOf(main).nextStartedActivity.also { assertEquals(screen.name, it.component!!.className) }
+    }
+
+    @Test
+    fun drawerListsTheCategoriesAndOpensTheirGrids() {
+        ContentServer.start().use {
+            val main = openDrawer()
+            val list = main.findViewById<RecyclerView>(R.id.drawerCategoryRecyclerView)
+            val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
+            idleUntil { rows().isNotEmpty() }
+            // the config's categories in its main screen order
+            assertEquals(listOf("What's new", "Birthday", "Business"), rows().map { it.findViewById<TextView>(R.id.text_view).text.toString() })
+            rows()[1].performClick()
+            val grid = shadowOf(main).nextStartedActivity
+            assertEquals(StyleGridGroupedTabActivity::class.java.name, grid.component!!.className)
+            assertEquals("birthday", grid.getStringExtra("CATEGORY_SKU"))
+        }
     }
 
     @Test
