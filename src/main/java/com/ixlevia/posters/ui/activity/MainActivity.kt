@@ -561,6 +561,10 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
             setItemClickListener { onStartScreenItemClick(it) }
             setPackageClickListener { openStyleGroupClick(it) }
             setVideoClickListener { openVideoClick(it) }
+            setSearchClickListener {
+                Statistics.logSearchStyle(false)
+                startActivity(Intent(this@MainActivity, SearchActivity::class.java))
+            }
 
             setBannerListener(object : OnBannerClickListener {
                 // The first non-empty field wins, in this order: app package, url, category, tag,

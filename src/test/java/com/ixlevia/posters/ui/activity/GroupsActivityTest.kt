@@ -5,7 +5,9 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
@@ -21,7 +23,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import testsupport.idleUntil
 
-/** B2, B4, B5: the main screen's "select from style" button opens the style groups, which lead to search and preview. */
+/**
+ * B2, B4, B5: the main screen's "select from style" button opens the style groups, which lead to search and preview;
+ * the home feed's search row opens the search too.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GroupsActivityTest {
     /** Starts MainActivity, waits for the remote config's groups and opens GroupsActivity as the FAB does. */
@@ -55,6 +60,28 @@ class GroupsActivityTest {
             val editor = shadowOf(groups).nextStartedActivity
             assertEquals(EditorActivity::class.java.name, editor.component!!.className)
             assertEquals(1000103, editor.getIntExtra("PACK_ID", 0))
+        }
+    }
+
+    @Test
+    fun homeFeedSearchRowOpensSearchAndAnUnknownKeywordFindsNothing() {
+        ContentServer.start().use {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+            val feed = main.findViewById<RecyclerView>(R.id.recyclerView)
+            // the config's main screen order ends with the search row
+            idleUntil { feed.adapter!!.itemCount > 0 && feed.adapter!!.getItemViewType(feed.adapter!!.itemCount - 1) == 5 }
+            feed.scrollToPosition(feed.adapter!!.itemCount - 1)
+            idleUntil { main.findViewById<View>(R.id.searchItem) != null }
+            main.findViewById<View>(R.id.searchItem).performClick()
+            val started = shadowOf(main).nextStartedActivity
+            assertEquals(SearchActivity::class.java.name, started.component!!.className)
+            val search = Robolectric.buildActivity(SearchActivity::class.java, started).setup().get()
+            val input = search.findViewById<EditText>(R.id.textInput)
+            input.setText("zebra")
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            val noResult = search.findViewById<TextView>(R.id.noResultText)
+            assertEquals(View.VISIBLE, noResult.visibility)
+            assertEquals(search.getString(R.string.nothing_found), noResult.text.toString())
         }
     }
 
