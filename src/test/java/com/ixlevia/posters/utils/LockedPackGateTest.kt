@@ -1,8 +1,14 @@
 package com.ixlevia.posters.utils
 
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.context.StudioLib
+import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.FavoritesActivity
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
@@ -20,7 +26,7 @@ import java.time.Duration
 
 /**
  * F1: with billing unpaid, the save gate lets a free style through and stops a paid (locked) one with the buy-pack
- * dialog.
+ * dialog, whose "Buy now" starts a purchase.
  */
 @RunWith(RobolectricTestRunner::class)
 class LockedPackGateTest {
@@ -56,9 +62,20 @@ class LockedPackGateTest {
         val alert = StudioLib.getWorkspaceView() as AppPurchaseAlert
         alert.showLockedAlertForActivity(activity, 1000105, -1, true) { proceeded += 1000105 }
         alert.showLockedAlertForActivity(activity, 1000106, -1, true) { proceeded += 1000106 }
-        assertNotNull("buy dialog shown", waitFor(10) {
-            activity.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName)
-        })
+        val dialog = waitFor(10) {
+            activity.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?
+        }
+        assertNotNull("buy dialog shown", dialog)
+        // "Buy now" starts the purchase through the screen's own billing, as the grids do: its progress shows until the
+        // store answers (here: unavailable), and nothing proceeds.
+        val progress = mutableListOf<String>()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentAttached(fm: FragmentManager, f: Fragment, context: Context) { if (f is ProgressDialogFragment) progress += "shown" }
+            override fun onFragmentDetached(fm: FragmentManager, f: Fragment) { if (f is ProgressDialogFragment) progress += "closed" }
+        }, false)
+        dialog!!.requireDialog().findViewById<View>(R.id.btn_1).performClick()
+        waitFor(10) { progress.takeIf { "closed" in it } }
+        assertEquals(listOf("shown", "closed"), progress)
         assertEquals(listOf(1000105), proceeded)
     }
 }

@@ -63,8 +63,6 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
         })
     }
 
-    override fun getBillingManager(): BillingManager? = billingManager
-
     override fun registerEventBus() {}
 
     override fun unregisterEventBus() {}
