@@ -3,14 +3,18 @@ package com.ixlevia.photostudio.visual.activities
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +63,17 @@ class TextEditorActivityTest {
             val editText = await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }
             editText.setText("Hello poster")
             activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            // the text's tool list shows its items
+            assertTrue(await("the font item") { activity.findViewById<View>(R.id.font) }.isShown)
+            // the preview draws the typed letters, in the text's colour, inside the text's frame
+            val layout = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout)
+            val text = layout.getSelectedTextComponent()
+            val preview = Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888).also { layout.draw(Canvas(it)) }
+            val frame = Rect().also { text.textBounds.round(it) }
+            val glyphPixels = (frame.left until frame.right).sumOf { x ->
+                (frame.top until frame.bottom).count { y -> preview.getPixel(x, y) == text.textColor }
+            }
+            assertTrue(glyphPixels > 0)
             await("the apply button") { activity.findViewById<View>(R.id.bottom_bar_apply_button) }.performClick()
             await("the editor to finish") { activity.isFinishing.takeIf { it } }
 
