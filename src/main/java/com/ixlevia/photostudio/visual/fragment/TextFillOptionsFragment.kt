@@ -185,12 +185,12 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             component?.colorPickerActive = false
             colorPickerComponent.hidePalette()
             colorPickerLayout?.hidePreview(false)
-            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
             return false
         }
         if (colorPickerComponent.isPickerVisible) {
             colorPickerComponent.hidePicker()
-            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
             return false
         }
 
@@ -395,12 +395,12 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
         component!!.isEditing = true
         // A solid color exists only when neither a texture nor a gradient is set. It is taken from
-        // the first per-character color, or from fontId when there are none. A value of 0 counts
+        // the first per-character color, or from color when there are none. A value of 0 counts
         // as no color.
         val firstSolidColor = if (newState.textureId == -1 && newState.gradientId == -1) {
             val charColors = component!!.charColors
             if (charColors.isNullOrEmpty()) {
-                newState.fontId
+                newState.color
             } else {
                 val firstKey = charColors.keys.first()
                 charColors[firstKey] ?: 0
@@ -412,13 +412,13 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         if (firstSolidColor != 0) {
             component?.setColorForSelection(firstSolidColor)
             showColorPicker(firstSolidColor)
-            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
         } else {
             // Without a solid color, the palette starts at the first main palette color and the
             // alpha bar is hidden.
             showColorPicker(ColorPickerView.MAIN_PALETTE_COLORS[0])
             colorPickerComponent.colorPalette.refreshAllPalettes()
-            fillBottomBarForColor(false, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            fillBottomBarForColor(false, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
         }
 
         checkCanShowMultiColorHelp()
@@ -433,13 +433,13 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
 
         if (newState.textureId == -1 && newState.gradientId == -1) {
-            showColorPicker(newState.fontId)
-            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            showColorPicker(newState.color)
+            fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
 
         } else {
             showColorPicker(ColorPickerView.MAIN_PALETTE_COLORS[0])
             colorPickerComponent.colorPalette.refreshAllPalettes()
-            fillBottomBarForColor(false, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+            fillBottomBarForColor(false, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
         }
     }
 
@@ -579,7 +579,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             } else {
                 clearMultiColor()
                 setColor(ColorUtils.withAlpha(color, alpha()))
-                newState.fontId = this.color
+                newState.color = this.color
             }
 
             // Picking a color clears the texture and the gradient, so only one kind of fill is
@@ -1086,10 +1086,10 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 R.id.scroll_bar_color_alpha -> {
                     setColorAlpha(alpha)
                     setColor(ColorUtils.withAlpha(color, alpha))
-                    // fontId stores the full color including alpha, and colorIndex stores the
+                    // color stores the full color including alpha, and colorAlpha stores the
                     // alpha alone.
-                    newState.fontId = this.color
-                    newState.colorIndex = alpha
+                    newState.color = this.color
+                    newState.colorAlpha = alpha
                 }
                 R.id.scroll_bar_texture_alpha -> {
                     setTextureAlpha(alpha)
@@ -1167,12 +1167,12 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 component?.colorPickerActive = false
                 colorPickerComponent.hidePalette()
                 colorPickerLayout?.hidePreview(true)
-                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
             }
             colorPickerComponent.isPickerVisible -> {
                 colorPickerComponent.updateFromPicker()
                 colorPickerComponent.clearSelection()
-                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorIndex))
+                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.colorAlpha))
             }
             component?.isMoveMode == true -> {
                 setTextureMoveMode(false)

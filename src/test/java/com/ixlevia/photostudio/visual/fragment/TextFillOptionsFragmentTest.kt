@@ -4,18 +4,24 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.miniature.DrawableItem
+import app.miniature.PackMiniatureItem
 import app.miniature.SizedMiniatureItem2
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
+import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import testsupport.idleUntil
 import java.io.File
 
-/** D5: in the text editor, the colour option's gradient category shows Glide-drawn gradients; a picked one fills the text. */
+/** D5: in the text editor, the colour option fills the text with a picked solid colour or gradient. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -40,51 +46,77 @@ class TextFillOptionsFragmentTest {
         else -> null
     }
 
+    private fun <T : GenericItem> cell(list: RecyclerView, type: Class<T>) = (0 until list.childCount).map { list.getChildAt(it) }
+        .firstOrNull { type.isInstance(FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))) }
+
+    /** Types [text], opens the colour option on [category], runs [pick] in the fill options, applies, returns the cookie. */
+    private fun fill(text: String, category: Int, pick: (Fragment) -> Unit): JSONObject = ContentServer.start().use {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT").setClass(app, TextEditorActivity::class.java)
+            .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath).putExtra("PS_EXTRA_COOKIE", "[]")
+            .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
+        val activity = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+        var editText: CustomEditText? = null
+        idleUntil { find(activity.findViewById(R.id.edit_text_bottom_bar), CustomEditText::class.java).also { editText = it } != null }
+        editText!!.setText(text)
+        activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+        // the text's operations list; the colour item lies past the first screenful
+        val options = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
+        val menu = find(options.requireView(), RecyclerView::class.java)!!
+        idleUntil { menu.adapter!!.itemCount > 0 }
+        menu.scrollToPosition((0 until menu.adapter!!.itemCount).first { menu.adapter!!.getItemId(it) == R.id.text_editor_color.toLong() })
+        idleUntil { activity.findViewById<View>(R.id.text_editor_color) != null }
+        activity.findViewById<View>(R.id.text_editor_color).performClick()
+        idleUntil { activity.findViewById<View>(category) != null }
+        activity.findViewById<View>(category).performClick()
+
+        val fill = options.childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
+        pick(fill)
+        fill.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+        idleUntil { !fill.isAdded }
+        activity.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+        idleUntil { activity.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0).also {
+            assertEquals(text, it.getString("text"))
+        }
+    }
+
+    @Test
+    fun pickedColourFillsTheText() {
+        var picked = 0
+        val cookie = fill("Colour", R.id.category_color) { fill ->
+            // the colour palette's swatches; one not in use is picked
+            val palette = find(fill.requireView(), ColorPaletteView::class.java)!!
+            idleUntil { cell(palette, DrawableItem::class.java) != null }
+            val swatch = (0 until palette.childCount).map { palette.getChildAt(it) }.first {
+                FastAdapter.getHolderAdapterItem<GenericItem>(palette.getChildViewHolder(it)).let { item -> item is DrawableItem && !item.isSelected }
+            }
+            picked = (swatch.findViewById<ImageView>(R.id.thumbnail).drawable as ColorDrawable).color
+            swatch.performClick()
+        }
+        assertEquals(picked, cookie.getInt("color"))
+    }
+
     @Test
     fun pickedGradientFillsTheText() {
-        ContentServer.start().use {
-            val app = RuntimeEnvironment.getApplication()
-            val photo = File(app.cacheDir, "photo.png")
-            photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT").setClass(app, TextEditorActivity::class.java)
-                .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath).putExtra("PS_EXTRA_COOKIE", "[]")
-                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
-            val activity = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
-            var editText: CustomEditText? = null
-            idleUntil { find(activity.findViewById(R.id.edit_text_bottom_bar), CustomEditText::class.java).also { editText = it } != null }
-            editText!!.setText("Gradient")
-            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
-            // the text's operations list; the colour item lies past the first screenful
-            val options = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
-            val menu = find(options.requireView(), RecyclerView::class.java)!!
-            idleUntil { menu.adapter!!.itemCount > 0 }
-            menu.scrollToPosition((0 until menu.adapter!!.itemCount).first { menu.adapter!!.getItemId(it) == R.id.text_editor_color.toLong() })
-            idleUntil { activity.findViewById<View>(R.id.text_editor_color) != null }
-            activity.findViewById<View>(R.id.text_editor_color).performClick()
-            idleUntil { activity.findViewById<View>(R.id.category_gradient) != null }
-            activity.findViewById<View>(R.id.category_gradient).performClick()
-
-            // the gradient list: its type folders first, then the gradients themselves
-            val fill = options.childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
+        var picked = 0
+        val cookie = fill("Gradient", R.id.category_gradient) { fill ->
+            // the gradient list opens on its type folders; a folder lists a back button and its gradients
             val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-            val item = { v: View -> FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(v)) as? SizedMiniatureItem2 }
-            val gradient = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { item(it) != null } }
-            idleUntil { gradient() != null }
-            val picked = item(gradient()!!)!!.miniature.id
+            idleUntil { cell(list, PackMiniatureItem::class.java) != null }
+            cell(list, PackMiniatureItem::class.java)!!.performClick()
+            idleUntil { cell(list, PackMiniatureItem::class.java) == null && cell(list, SizedMiniatureItem2::class.java) != null }
+            val gradient = { cell(list, SizedMiniatureItem2::class.java)!! }
+            picked = (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(gradient())) as SizedMiniatureItem2).miniature.id
             // its thumbnail is drawn through Glide (no placeholder is set)
-            val thumbnail = gradient()!!.findViewById<ImageView>(R.id.thumbnail)
-            idleUntil { thumbnail.drawable != null }
-            assertTrue(thumbnail.drawable is BitmapDrawable)
-            gradient()!!.performClick()
-            fill.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
-            idleUntil { !fill.isAdded }
-            activity.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
-            idleUntil { activity.isFinishing }
-
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-            val cookie = JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0)
-            assertEquals("Gradient", cookie.getString("text"))
-            assertEquals(picked, cookie.getInt("gradientId"))
+            idleUntil { gradient().findViewById<ImageView>(R.id.thumbnail).drawable != null }
+            assertTrue(gradient().findViewById<ImageView>(R.id.thumbnail).drawable is BitmapDrawable)
+            gradient().performClick()
         }
+        assertEquals(picked, cookie.getInt("gradientId"))
     }
 }
