@@ -144,9 +144,9 @@ public abstract class FontCatalog {
     }
 
     /**
-     * Favorites use the file name. Otherwise the label is category plus 1-based position: a
-     * default-category font 103 with first id 100 gives "0.4", and pack 7 with start id 500 and
-     * font 502 gives "7.3".
+     * Favorites and the bundled (default-category) fonts use the file name; their ids count down
+     * and hold no position. A pack font is labelled pack plus 1-based position: pack 7 with start
+     * id 500 and font 502 gives "7.3".
      */
     public String getFontLabel(CustomFont font) {
         int id = font.getId();
@@ -156,8 +156,7 @@ public abstract class FontCatalog {
         }
 
         if (packId == defaultCategory) {
-            int firstId = getDefaultCategoryId();
-            return String.format("%s.%s", 0, id - firstId + 1);
+            return font.getFileName();
         }
         ContentItem pack = StudioLib.getPacksStore().getPack(packId);
         return String.format("%s.%s", packId, id - pack.getStartId() + 1);
