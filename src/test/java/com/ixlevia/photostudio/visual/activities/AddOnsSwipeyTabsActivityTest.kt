@@ -42,7 +42,7 @@ class AddOnsSwipeyTabsActivityTest {
         assertEquals(listOf("Handwritten fonts"), packNames(store.findViewById(R.id.recycler_view)))
     }
 
-    /** D3: the store's search action opens the pack search, which lists the pack whose title holds the typed word. */
+    /** D3: the store's search action opens the pack search, which lists the pack whose title holds the typed word under the query. */
     @Test
     fun searchFindsPackByTitle() = withStore { store ->
         shadowOf(store).clickMenuItem(R.id.action_search)
@@ -53,5 +53,8 @@ class AddOnsSwipeyTabsActivityTest {
         val results = search.findViewById<View>(R.id.id_search_fragment).findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { results.childCount > 0 }
         assertEquals(listOf("Handwritten fonts"), packNames(results))
+        val top = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }[1] }
+        val query = search.findViewById<View>(R.id.toolbar)
+        assertEquals(top(query) + query.height, top(results))
     }
 }

@@ -43,6 +43,8 @@ class StickersSwipeyTabsActivityTest {
             assertEquals(listOf(app.getString(R.string.tabTitle1600), "\u2605 " + app.getString(R.string.tabTitle700) + " \u2605",
                 app.getString(R.string.LOOKS_FAVORITE_FACE_EFFECTS_TITLE)), titles)
             assertEquals(app.getString(R.string.stickers_title), activity.supportActionBar!!.title)
+            // the titles stand within the strip
+            assertEquals(List(tabs.childCount) { tabs.height }, (0 until tabs.childCount).map { tabs.getChildAt(it).height })
         }
     }
 }
