@@ -78,7 +78,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
 
     private fun applyPhotoResult() {
         resultIntent.apply {
-            putExtra("EXTRA_IMAGE_TAG", searchViewTag?.query.toString())
+            putExtra("EXTRA_IMAGE_TAG", binding.searchEditText.text.toString())
             putExtra("EXTRA_IMAGE_DATA", viewModel.selectedImage)
         }
         updateActivityResult()
@@ -234,7 +234,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
         }
 
         binding.errorLayout.retryButton.setOnClickListener {
-            viewModel.searchImages(searchViewTag?.query.toString())
+            viewModel.searchImages(binding.searchEditText.text.toString())
         }
 
         adapter =
@@ -255,7 +255,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
             requestFocus()
             setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    viewModel.searchImages(searchViewTag?.query.toString())
+                    viewModel.searchImages(binding.searchEditText.text.toString())
                     hideKeyboard()
                     return@setOnEditorActionListener true
                 }
