@@ -3,6 +3,7 @@ package com.ixlevia.photostudio.visual.fragment
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +20,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import testsupport.idleUntil
 import java.io.File
 
-/** D1: the text's font option lists the served font pack and the bundled fonts by name; a picked font is the font of the returned text. */
+/** D1: the text's font option lists the served font pack and the bundled fonts by name, each in its own typeface; a picked font is the font of the returned text. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -76,7 +78,11 @@ class TextFontsListFragmentTest {
             // each bundled font is labelled with its name; the served font pack has its cell at the list's start
             val bundled = cells().filter { item(it)?.font?.pack == 0 }
             assertTrue(bundled.isNotEmpty())
-            bundled.forEach { assertEquals(item(it)!!.font.fileName, it.findViewById<TextView>(R.id.subtitle).text.toString()) }
+            // and drawn in its own typeface, loaded from the app's assets (a missing file leaves the default)
+            bundled.forEach {
+                assertEquals(item(it)!!.font.fileName, it.findViewById<TextView>(R.id.subtitle).text.toString())
+                assertNotSame(Typeface.DEFAULT, item(it)!!.font.typeface)
+            }
             list.scrollToPosition(0)
             val packs = { cells().mapNotNull { (holderItem(it) as? AddonAdapterItem)?.pack?.packId } }
             idleUntil { packs().isNotEmpty() }
