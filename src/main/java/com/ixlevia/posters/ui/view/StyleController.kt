@@ -6718,9 +6718,10 @@ class StyleController(activity: AppCompatActivity) :
         menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled
 
         if (hasStyleLayout()) {
-            // With a photo layer present but nothing selected, the UI state is reset.
+            // With a photo layer present but nothing selected, the UI state is reset. The menu is
+            // being prepared now, so it is not invalidated again (that would prepare it every frame).
             if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
-                resetUiState()
+                resetUiState(invalidateMenu = false)
             }
 
             menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)
@@ -7875,12 +7876,12 @@ class StyleController(activity: AppCompatActivity) :
 
     }
 
-    fun resetUiState() {
+    fun resetUiState(invalidateMenu: Boolean = true) {
         if (hasStyleLayout()) {
             styleLayout.clearSelection()
         }
 
-        activity.invalidateOptionsMenu()
+        if (invalidateMenu) activity.invalidateOptionsMenu()
         updatePageSize(currentPosition)
 
         pendingJob?.onFabClosed()
