@@ -2091,8 +2091,9 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.updateLayoutHeight()
     }
 
+    // A page's layers changed: the animation item is shown while some page has animated layers.
     override fun onVisibilityChanged(isVisible: Boolean) {
-        styleController.runWithAnimation(isVisible)
+        styleController.refreshOptionsMenu()
     }
 
     override fun showHelpIfNeeded(showHelpIfNeed: Boolean) {

@@ -410,8 +410,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var customWatermarkStyle = false
 
-    private var animationEnabled = false
-
     private var layerPhotoViewModel: LayerPhotoViewModel? = null
 
     private var galleryViewModel: GalleryViewModel? = null
@@ -5014,7 +5012,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun refreshOptionsMenu() {
-        animationEnabled = hasAligningPages()
+        isAnimationRefreshNeeded = hasAligningPages()
         activity.invalidateOptionsMenu()
     }
 
