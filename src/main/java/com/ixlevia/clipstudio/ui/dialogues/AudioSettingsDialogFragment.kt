@@ -400,8 +400,8 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                     // If building the path or cookie fails, the error is logged and the dialog
                     // keeps its previous state.
                     try {
-                        // The local path is formed as name + title + ".mp3".
-                        val selectedLocalPath = packOperation.name + packOperation.title + ".mp3"
+                        // The local path is where the track was downloaded: folder + file name + ".mp3".
+                        val selectedLocalPath = packOperation.path + packOperation.fileName + ".mp3"
                         setAudioCookies(
                             AudioCookie(
                                 clipAudioType = ClipAudioType.THEME,

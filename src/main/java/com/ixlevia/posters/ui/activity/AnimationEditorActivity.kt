@@ -312,8 +312,10 @@ class AnimationEditorActivity : BaseActivity(),
         controller.removePhoto(path)
     }
 
+    // A page fragment has laid its page out: the controller sets it up and plays the preview.
     override fun onStylePageSelected(stylePageId: Int) {
         controller.pageIndex = stylePageId
+        controller.onStylePageLaidOut(stylePageId)
     }
 
     override fun onTransitionChanged(transitionToNextPage: Boolean) {
@@ -443,8 +445,9 @@ class AnimationEditorActivity : BaseActivity(),
         controller.setClipParams(duration, resolution, controller.style.clip?.speed, controller.style.clip?.fps)
     }
 
+    // The page reports each layer it builds: handled as a layer change, as the editor does.
     override fun onLayerSelected(layer: StyleLayer<*, *>) {
-        controller.styleLayout.setSelected(layer)
+        controller.onLayerChanged(layer)
     }
 
     override fun onRewardedAdLoaded() {

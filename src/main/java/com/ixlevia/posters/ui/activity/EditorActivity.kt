@@ -114,6 +114,7 @@ import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoFrameHelper
 import com.ixlevia.posters.utils.ads.AdLoadedListener
 import com.ixlevia.posters.utils.buildStyle
+import com.ixlevia.posters.utils.buildStyleJson
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentationUtils
 import com.ixlevia.posters.utils.shift.ShiftDirection
@@ -1097,7 +1098,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Opening the animation editor turns off the new-animation button flag.
         Services.getSettings().putBoolean("SHOW_NEW_ANIMATION_BUTTON", false)
         val intent = Intent(this, AnimationEditorActivity::class.java)
-        val jsonObj = buildStyle(styleController.getStyle(), supportFragmentManager.fragments, true, true)
+        val jsonObj = buildStyleJson(styleController.getStyle(), supportFragmentManager.fragments, true, true)
         intent.putExtra("STYLE", jsonObj.toString())
                 .putExtra("STYLE_ID", styleController.styleId)
                 .putExtra("EXTRA_IS_HEADLINES", styleController.getStyle().isHeadlines)

@@ -263,8 +263,6 @@ open class StylePageLayout
 
     private var helpListener: HelpListener? = null
 
-    private var actionListener: VisibilityListener? = null
-
     internal var layerChangeListener: LayerSelectListener? = null
 
     private var transformListener: TransformListener? = null
@@ -368,7 +366,7 @@ open class StylePageLayout
         layers2.addAll(addedLayers)
         reorderLayers()
         onLayersChanged()
-        actionListener?.onVisibilityChanged(hasAnimationLayers())
+        visibilityListener?.onVisibilityChanged(hasAnimationLayers())
         // Posted to the UI thread queue, so the listener is called after this method returns, with
         // null as its argument.
         post { dataSource?.onHistoryChanged(null, false) }
@@ -2535,7 +2533,7 @@ open class StylePageLayout
             layer!!.isLocked = attached
             layers2.add(layer!!)
             reorderLayers()
-            actionListener?.onVisibilityChanged(hasAnimationLayers())
+            visibilityListener?.onVisibilityChanged(hasAnimationLayers())
             layerChangeListener?.onLayerSelected(layer)
         }
         // Text layers only trigger help when rebuilt from history. Help is suppressed just for a
@@ -3347,7 +3345,7 @@ open class StylePageLayout
                 startAnimationEditing()
             }
             onLayersChanged()
-            actionListener?.onVisibilityChanged(hasEditableLayer())
+            visibilityListener?.onVisibilityChanged(hasEditableLayer())
             postInvalidate()
             helpListener?.showHelpIfNeeded(true)
         }
@@ -3801,7 +3799,7 @@ open class StylePageLayout
             it.release()
             reorderLayers()
             // Animation visibility and help are recomputed from the layers that remain.
-            actionListener?.onVisibilityChanged(hasAnimationLayers())
+            visibilityListener?.onVisibilityChanged(hasAnimationLayers())
             helpListener?.showHelpIfNeeded(true)
             if (withInvalidate) invalidate()
         }
