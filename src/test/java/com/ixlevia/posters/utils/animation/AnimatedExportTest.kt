@@ -1,92 +1,68 @@
 package com.ixlevia.posters.utils.animation
 
-import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.RectF
-import android.os.Looper
-import animation.AnimationLayer
-import app.ui.callbacks.ExportListener
-import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.SerializableRectF
-import com.ixlevia.posters.data.cookie.ColorCookie
-import com.ixlevia.posters.data.cookie.FillCookie
-import com.ixlevia.posters.data.cookie.PhotoCookie
-import com.ixlevia.posters.ui.animation.Animation
-import com.ixlevia.posters.ui.animation.AnimationType
-import org.junit.Assert.assertNull
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager2.widget.ViewPager2
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.AnimationEditorActivity
+import com.ixlevia.posters.ui.activity.ShareScreenActivity
+import com.ixlevia.posters.ui.view.AnimationStylePageLayout
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testsupport.findPageLayout
+import testsupport.idleUntil
+import testsupport.openGeneratedDesign
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import java.io.FileOutputStream
 
 /**
- * A poster page with two animated photo layers is exported by the animation editor's FFmpeg
- * builder (the path the editor takes where MediaCodec is not at hand): the video's frames change
- * as the layers come in.
+ * E2: the animation editor's save exports the design as a video. Its MediaCodec builder has no GL compositor here,
+ * so the editor retries with the FFmpeg builder (Debian's ffmpeg through the stand-in), as it does on a failed
+ * build; the share screen shows the result, a video of the poster's proportions at the 1080 quality and of the
+ * clip's length (10 s unless set).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnimatedExportTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-
-    private fun photo(color: Int, name: String): File = File(app.cacheDir, name).also { file ->
-        val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(color)
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun layer(file: File, left: Float, type: AnimationType, order: Int) = PhotoCookie(
-        path = file.parent + "/", name = file.name, uri = "", maskName = "", simpleStyleId = 0,
-        srcRectF = SerializableRectF(RectF(0f, 0f, 1f, 1f)),
-        dstRectF = SerializableRectF(RectF(left, 0.25f, left + 0.4f, 0.75f)),
-        photoSideRatio = 1f, freePhoto = true, uuid = UUID.randomUUID(),
-        animation = Animation(type, 600, order)
-    )
-
     @Test
-    fun twoAnimatedLayersExportToAVideoWhoseFramesChange() {
-        val page = AnimationLayer(
-            listOf(
-                FillCookie(ColorCookie(Color.WHITE, 255, 0, UUID.randomUUID())),
-                layer(photo(Color.RED, "red.png"), 0.05f, AnimationType.FADE_IN, 1),
-                layer(photo(Color.BLUE, "blue.png"), 0.55f, AnimationType.MOVE, 2)
-            )
-        )
-        val out = File(app.cacheDir, "poster.mp4")
-        val done = CountDownLatch(1)
-        var failure: Throwable? = null
-        val listener = object : ExportListener {
-            override fun onPhotosExported(pathList: List<PhotoPath>) = done.countDown()
-
-            override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
-                failure = ex
-                done.countDown()
+    fun savedAnimationIsSharedAsAVideo() {
+        System.setProperty("robolectric.createActivityContexts", "true")
+        ContentServer.start().use {
+            val (editor, design) = openGeneratedDesign()
+            idleUntil { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_animation)?.isVisible == true }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
+            val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().get()
+            idleUntil { (findPageLayout(animation.window.decorView) as AnimationStylePageLayout?)?.isAnimating == true }
+            // the device's media store: what the app writes under a new video's uri lands in a file
+            (1..50).forEach { id ->
+                shadowOf(animation.contentResolver).registerOutputStreamSupplier(Uri.parse("content://media/external/video/media/$id")) {
+                    FileOutputStream(File(animation.cacheDir, "video$id.mp4"))
+                }
             }
-        }
-        AnimatedPosterBuilder(app, listOf(page), 320, 240, null, PhotoPath.create(out.path), listener, 2000L).start()
+            shadowOf(animation).clickMenuItem(R.id.menu_action_share)
+            var share: Intent? = null
+            idleUntil(180_000) { share = shadowOf(animation).nextStartedActivity; share != null }
+            assertEquals(ShareScreenActivity::class.java.name, share!!.component!!.className)
+            val uri = share!!.getParcelableArrayListExtra<Uri>("KEY_URIS_EXTRA")!!.single()
+            val screen = Robolectric.buildActivity(ShareScreenActivity::class.java, share).setup().get()
+            assertEquals(1, screen.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
 
-        val end = System.currentTimeMillis() + 120_000
-        while (done.count > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            done.await(50, TimeUnit.MILLISECONDS)
+            val video = File(animation.cacheDir, "video${uri.lastPathSegment}.mp4")
+            val probe = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                "-show_entries", "format=duration", "-of", "default=noprint_wrappers=1", video.path).start()
+                .inputStream.bufferedReader().readLines().associate { it.substringBefore("=") to it.substringAfter("=") }
+            val page = design.stylePage!!
+            assertEquals(1080, probe["height"]!!.toInt())
+            assertEquals(1080f * page.width / page.height, probe["width"]!!.toFloat(), 4f)
+            assertEquals(10.0, probe["duration"]!!.toDouble(), 0.1)
         }
-        assertNull(failure)
-        assertTrue(out.length() > 0)
-
-        // One checksum per decoded frame: while the layers come in, the frames differ.
-        val sums = ProcessBuilder("ffmpeg", "-v", "error", "-i", out.path, "-f", "framemd5", "-").start()
-            .inputStream.bufferedReader().readLines()
-            .filterNot { it.startsWith("#") }
-            .map { it.substringAfterLast(",").trim() }
-        assertTrue(sums.size >= 25)
-        assertTrue(sums.toSet().size > 5)
     }
 }

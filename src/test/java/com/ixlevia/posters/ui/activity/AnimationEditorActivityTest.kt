@@ -1,0 +1,117 @@
+package com.ixlevia.posters.ui.activity
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
+import com.ixlevia.photostudio.utils.MusicPackManager
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.core.App
+import com.ixlevia.posters.data.style.Style
+import com.ixlevia.posters.data.cookie.TextCookie
+import com.ixlevia.posters.ui.animation.AnimationType
+import com.ixlevia.posters.ui.layer.StyleTextLayer
+import com.ixlevia.posters.ui.view.AnimationStylePageLayout
+import com.woxthebox.draglistview.DragListView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import testsupport.findPageLayout
+import testsupport.idleUntil
+import testsupport.openGeneratedDesign
+import java.io.File
+
+/**
+ * E1: from a design in the editor, the animation item opens the animation editor on the poster's layers and the
+ * preview plays; a tapped layer gets the effect picked from its options; the order screen's reordering comes back
+ * to the layers; the audio dialog takes a served track from the music store with its volume and fade, and the
+ * editor gets the style back with it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AnimationEditorActivityTest {
+    @Test
+    fun effectOrderAndMusicComeBackToTheEditor() {
+        System.setProperty("robolectric.createActivityContexts", "true")
+        ContentServer.start().use {
+            val editor = openGeneratedDesign().first
+            val menu = editor.findViewById<Toolbar>(R.id.toolbar).menu
+            idleUntil { menu.findItem(R.id.menu_action_animation)?.isVisible == true }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
+            val started = shadowOf(editor).nextStartedActivity
+            assertEquals(AnimationEditorActivity::class.java.name, started.component!!.className)
+            val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, started).setup().visible().get()
+            var page: AnimationStylePageLayout? = null
+            idleUntil { page = findPageLayout(animation.window.decorView) as AnimationStylePageLayout?; page?.isAnimating == true }
+            val layout = page!!
+            assertTrue("the preview plays", layout.isAnimating)
+            val texts = layout.layers.filterIsInstance<StyleTextLayer<*>>()
+            assertEquals(2, texts.size)
+
+            // a tapped text gets the first effect of its options (after "none")
+            layout.setSelectedLayer(texts[0], true)
+            var types: RecyclerView? = null
+            idleUntil { types = animation.findViewById<View>(R.id.fragment_layout).findViewById(R.id.recycler_view); types?.findViewHolderForAdapterPosition(1) != null }
+            types!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            assertEquals(AnimationType.getAvailableAnimations(texts[0]).first(), texts[0].animation!!.type)
+
+            // the order screen lists the animated texts in their order; the first moves behind the second
+            shadowOf(animation).clickMenuItem(R.id.menu_action_order)
+            val orderRequest = shadowOf(animation).nextStartedActivityForResult
+            val order = Robolectric.buildActivity(AnimationOrderActivity::class.java, orderRequest.intent).setup().visible().get()
+            val list = order.findViewById<DragListView>(R.id.list_animations).adapter
+            val listed = list.itemList.map { (it as TextCookie).uuid }
+            assertEquals(texts.sortedBy { it.animation!!.order }.map { it.style.uuid }, listed)
+            list.changeItemPosition(0, 1)
+            order.finish() // back and up end here (Robolectric's back of a task root does not call it)
+            shadowOf(animation).receiveResult(orderRequest.intent, shadowOf(order).resultCode, shadowOf(order).resultIntent)
+            idleUntil { texts.first { it.style.uuid == listed[1] }.animation!!.order == 0 }
+            assertEquals(listOf(1, 0), listed.map { uuid -> texts.first { it.style.uuid == uuid }.animation!!.order })
+
+            // music: the store's first served track, louder, fading in
+            val connectivity = animation.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            shadowOf(animation).clickMenuItem(R.id.menu_action_audio)
+            shadowOf(Looper.getMainLooper()).idle()
+            val audio = animation.supportFragmentManager.findFragmentByTag("AudioSettingsDialogFragment")!!.requireView()
+            audio.findViewById<View>(R.id.radio_button_one).performClick()
+            val storeRequest = shadowOf(animation).nextStartedActivityForResult
+            val store = Robolectric.buildActivity(MusicStoreActivity::class.java, storeRequest.intent).setup().visible().get()
+            val tracks = store.findViewById<RecyclerView>(R.id.recyclerView)
+            idleUntil { (tracks.adapter?.itemCount ?: 0) > 0 }
+            tracks.measure(0, 0)
+            tracks.layout(0, 0, 1080, 1920)
+            tracks.getChildAt(0).findViewById<View>(R.id.actionButton).performClick()
+            idleUntil { store.isFinishing }
+            shadowOf(animation).receiveResult(storeRequest.intent, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+            shadowOf(Looper.getMainLooper()).idle()
+            audio.findViewById<SeekBar>(R.id.seek_bar).progress = 80
+            audio.findViewById<View>(R.id.second_check_box).performClick()
+            audio.findViewById<View>(R.id.value_view).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+
+            shadowOf(animation).clickMenuItem(android.R.id.home)
+            val result = App.getGson().fromJson(shadowOf(animation).resultIntent.getStringExtra("EXTRA_ANIMATION_EDITOR_STYLE_RESULT"), Style::class.java)
+            val track = MusicPackManager.instance.getPack(501)
+            assertEquals(501, result.audio!!.packId)
+            assertEquals(80, result.audio!!.volume)
+            assertTrue(result.audio!!.fadeStart)
+            assertEquals(File(track.path + track.fileName + ".mp3"), File(result.audio!!.audioPath!!.path!!))
+            assertTrue(File(result.audio!!.audioPath!!.path!!).isFile)
+        }
+    }
+}
