@@ -33,9 +33,6 @@ fun pageLayout(view: View): StylePageLayout? = view as? StylePageLayout
  * the editor; returns the editor once it shows the style's page.
  */
 fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
-    // The editor's panels size themselves from the activity's display (Context.getDisplay), which Robolectric
-    // gives only to activities created with their own context.
-    System.setProperty("robolectric.createActivityContexts", "true")
     // the device is online: its network has validated internet
     val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
