@@ -2321,7 +2321,7 @@ class StyleController(activity: AppCompatActivity) :
         if (uuid == null || !hasStyleLayout()) return null
 
         styleLayout.layers.forEach { layer ->
-            if (layer.uuid == uuid) {
+            if (layer.style.uuid == uuid) {
                 return layer
             }
         }
