@@ -522,7 +522,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
     }
 
     public void refreshCurrentPalette() {
-        activePalette.refocusElement();
+        getSelectedPaletteView().refocusElement();
     }
 
     /**

@@ -1186,7 +1186,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                onLayoutChange(view)
+                onLayoutChange(view) { colorPickerComponent?.updateLayoutParams(layoutParams) }
             }
         }
 

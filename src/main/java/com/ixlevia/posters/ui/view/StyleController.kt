@@ -1161,7 +1161,7 @@ class StyleController(activity: AppCompatActivity) :
     fun showPreviewLayout() {
         previewLayout.visibility = View.VISIBLE
         // The style layout is hidden only once a style has been applied.
-        if (appliedStyleIds.isNotEmpty()) {
+        if (hasStyleLayout()) {
             activity.lifecycleScope.launch {
                 styleLayout.visibility = View.GONE
             }
@@ -1266,7 +1266,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private fun applyLastFillColor() {
         pendingJob?.onFabClosed()
-        if (appliedStyleIds.isNotEmpty()) {
+        if (hasStyleLayout()) {
             val color = StudioLib.getRemoteConfig().getString("LAST_SELECTED_FILL_COLOR", "")
             styleLayout.addFillLayer(viewPager.currentItem, color!!)
         }
@@ -1281,7 +1281,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     private fun isStickerSelected(): Boolean {
-        if (appliedStyleIds.isNotEmpty()) {
+        if (hasStyleLayout()) {
             val selected = styleLayout.selected
             return selected is GifLayer2 || selected is SvgLayerElement
         }
@@ -1300,7 +1300,7 @@ class StyleController(activity: AppCompatActivity) :
         if (layer != null) {
             val component = layer.shapeComponent
             pendingJob?.onFabClosed()
-            updatePageSize(fillOptionsHeight)
+            updatePageSize(fillOptionsHeight, withCalculate = true)
             setMenuEnabled2(false)
             // The fill fragment replaces another fragment only when one already occupies
             // fragment_layout. Otherwise no history entry is started and only the height and menu
