@@ -1,0 +1,263 @@
+package com.ixlevia.posters.ui.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import com.ixlevia.photostudio.visual.components.ColorPaletteView
+import com.ixlevia.posters.ui.fragment.BackgroundGradientFragment
+import com.ixlevia.posters.ui.fragment.BackgroundOptionsFragment
+import com.ixlevia.posters.ui.fragment.FillFragment
+import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
+import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.FillLayer
+import com.ixlevia.posters.ui.layer.ShapeLayer
+import com.woxthebox.draglistview.DragListView
+import android.view.KeyEvent
+import android.view.View
+import android.widget.SeekBar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.data.style.StyleFile
+import com.ixlevia.posters.ui.fragment.FiltersFragment
+import com.ixlevia.posters.ui.fragment.GalleryFragment
+import com.ixlevia.posters.ui.fragment.PhotoOptionsFragment
+import com.ixlevia.posters.ui.fragment.TuneOptionsFragment
+import com.ixlevia.posters.ui.layer.PhotoLayer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.idleUntil
+import testsupport.openBlankDesign
+import testsupport.page
+import testsupport.tap
+
+/** C3 tools on a new blank design, each from the editor's own menus. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorToolsTest {
+    /** The device's media store, as far as the camera's output goes: each inserted row is a file. */
+    class CameraRoll : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.cacheDir, "camera-" + uri.lastPathSegment)
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = uri.buildUpon().appendPath("1").build()
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+        override fun getType(uri: Uri) = "image/png"
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (file(uri).delete()) 1 else 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun Bitmap.save(to: java.io.OutputStream) = to.use { compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+    private fun photo(name: String, color: Int): Uri {
+        val file = File(app.cacheDir, name)
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.save(file.outputStream())
+        return Uri.fromFile(file)
+    }
+
+    private fun EditorActivity.panel(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_layout)
+
+    private fun Fragment.child(): Fragment? = childFragmentManager.findFragmentById(R.id.fragment_layout)
+
+    private fun RecyclerView.clickAt(position: Int) {
+        scrollToPosition(position)
+        idleUntil(1000) { false }
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idleUntil(1000) { false }
+    }
+
+    /** Grants what the editor asked for, as the system's permission dialog does; returns the permissions. */
+    private fun EditorActivity.grantAskedPermissions(): List<String> {
+        val ask = shadowOf(this).lastRequestedPermission
+        shadowOf(app).grantPermissions(*ask.requestedPermissions)
+        onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idleUntil(1000) { false }
+        return ask.requestedPermissions.toList()
+    }
+
+    private fun EditorActivity.answer(result: Intent?) {
+        val sent = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(this).receiveResult(sent.intent, Activity.RESULT_OK, result)
+    }
+
+    /**
+     * D6 and filters: the "+" menu's picture asks for storage access and adds the gallery's photo as a layer; the
+     * photo's filters and tune options change its pixels; its gallery's camera replaces it with the photo taken.
+     */
+    @Test
+    fun photoLayerFromGalleryAndCameraWithFiltersAndTune() {
+        ContentServer.start().use {
+            Robolectric.setupContentProvider(CameraRoll::class.java, MediaStore.AUTHORITY)
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_picture).performClick()
+            idleUntil(1000) { false }
+            assertTrue(Manifest.permission.READ_MEDIA_IMAGES in editor.grantAskedPermissions())
+            editor.answer(Intent().setData(photo("red.png", Color.rgb(200, 30, 40))))
+            idleUntil { editor.page.layers.any { it is PhotoLayer } }
+            val layer = editor.page.layers.first { it is PhotoLayer } as PhotoLayer
+            editor.select(layer.bounds.centerX() to layer.bounds.centerY(), 5f to 5f)
+            idleUntil { editor.panel() is PhotoOptionsFragment }
+            val options = editor.panel()!!
+            val red = editor.pixel(editor.page.width / 2, editor.page.height / 2)
+
+            options.requireView().findViewById<View>(R.id.filters).performClick()
+            idleUntil { options.child() is FiltersFragment }
+            val filters = options.child()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            filters.clickAt(0)
+            filters.clickAt(1)
+            idleUntil { editor.pixel(editor.page.width / 2, editor.page.height / 2) != red }
+            val filtered = editor.pixel(editor.page.width / 2, editor.page.height / 2)
+            assertNotEquals(red, filtered)
+            options.child()!!.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil { options.child() == null }
+
+            options.requireView().findViewById<View>(R.id.tune).performClick()
+            idleUntil { options.child() is TuneOptionsFragment }
+            val brightness = options.child()!!.requireView().findViewById<SeekBar>(R.id.brightness_seek_bar)
+            repeat(4) { brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+            idleUntil { editor.pixel(editor.page.width / 2, editor.page.height / 2) != filtered }
+            options.child()!!.requireView().findViewById<View>(R.id.applyBtn).performClick()
+            idleUntil { options.child() == null }
+
+            options.requireView().findViewById<View>(R.id.gallery).performClick()
+            idleUntil { options.child() is GalleryFragment }
+            val gallery = options.child()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            gallery.clickAt(1)
+            val camera = generateSequence { shadowOf(editor).nextStartedActivityForResult }.first()
+            val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.save(app.contentResolver.openOutputStream(output)!!)
+            shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null)
+            idleUntil { (layer.style as StyleFile).uri == output.toString() }
+            assertEquals(output.toString(), (layer.style as StyleFile).uri)
+        }
+    }
+
+    private fun <T : View> View.first(type: Class<T>): T? = if (!isShown) null else if (type.isInstance(this)) type.cast(this)
+        else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
+
+    private fun EditorActivity.pixel(x: Int, y: Int): Int {
+        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+        page.draw(Canvas(bitmap))
+        return bitmap.getPixel(x, y)
+    }
+
+    /** The user taps [inside] of a layer after a tap [away] from it, so the page's selection changes. */
+    private fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
+        page.tap(away.first, away.second)
+        page.tap(inside.first, inside.second)
+    }
+
+    /**
+     * D5, shapes and layout tools: the "+" menu's shape, recoloured from its options; the page's background given a
+     * gradient and then a colour from the background options; the "+" menu's colour fill; the shape nudged right;
+     * the layer moved down from the menu; the layers menu deletes the fill.
+     */
+    @Test
+    fun backgroundsShapesAndLayers() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { editor.page.layers.any { it is ShapeLayer } }
+            val shape = editor.page.layers.first { it is ShapeLayer } as ShapeLayer
+            val inShape = shape.bounds.centerX() to shape.bounds.centerY()
+            val corner = 3f to 3f
+
+            editor.select(inShape, corner)
+            idleUntil { editor.panel() is ShapeOptionsFragment }
+            val shapeColour = shape.shapeComponent.fillColor
+            editor.findViewById<View>(R.id.shape_color).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            editor.findViewById<View>(R.id.presetTab).performClick()
+            editor.panel()!!.requireView().first(ColorPaletteView::class.java)!!.clickAt(2)
+            assertNotEquals(shapeColour, shape.shapeComponent.fillColor)
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil(1000) { false }
+
+            val background = editor.page.layers.first { it is BackgroundLayer } as BackgroundLayer
+            val plain = editor.pixel(editor.page.width / 10, editor.page.height / 10)
+            editor.select(corner, inShape)
+            idleUntil { editor.panel() is BackgroundOptionsFragment }
+            editor.findViewById<View>(R.id.background_gradient).performClick()
+            idleUntil { editor.panel() is BackgroundGradientFragment }
+            editor.findViewById<RecyclerView>(R.id.gradientList).clickAt(1)
+            assertTrue(background.backgroundComponent.gradientId != -1)
+            val gradient = editor.pixel(editor.page.width / 10, editor.page.height / 10)
+            assertNotEquals(plain, gradient)
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil(1000) { false }
+
+            editor.select(corner, inShape)
+            idleUntil { editor.panel() is BackgroundOptionsFragment }
+            editor.findViewById<View>(R.id.background_color).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            editor.findViewById<View>(R.id.presetTab).performClick()
+            editor.panel()!!.requireView().first(ColorPaletteView::class.java)!!.clickAt(3)
+            assertEquals(-1, background.backgroundComponent.gradientId)
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil(1000) { false }
+
+            editor.findViewById<View>(R.id.add_color).performClick()
+            idleUntil { editor.page.layers.any { it is FillLayer } }
+
+            editor.select(inShape, corner)
+            idleUntil { editor.panel() is ShapeOptionsFragment }
+            val left = shape.bounds.left
+            editor.findViewById<View>(R.id.shift_menu).performClick()
+            idleUntil { editor.panel() is ShiftMenuFragment }
+            val right = editor.findViewById<View>(R.id.right)
+            val t = SystemClock.uptimeMillis()
+            right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            right.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            idleUntil { shape.bounds.left > left }
+            editor.findViewById<View>(R.id.shift_apply_btn).performClick()
+            idleUntil(1000) { false }
+
+            val order = editor.page.layers.toList()
+            shadowOf(editor).clickMenuItem(R.id.menu_action_layer_down)
+            idleUntil { editor.page.layers.toList() != order }
+            idleUntil(1000) { false }
+
+            shadowOf(editor).clickMenuItem(R.id.menu_action_layers)
+            val sent = generateSequence { shadowOf(editor).nextStartedActivityForResult }.first { it.intent.component?.className == LayersMenuActivity::class.java.name }
+            val menu = Robolectric.buildActivity(LayersMenuActivity::class.java, sent.intent).setup().visible().get()
+            val list = menu.findViewById<DragListView>(R.id.layersList).recyclerView
+            idleUntil { list.childCount > 0 }
+            val fill = (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.layer_type).text == menu.getString(R.string.color) }
+            fill.findViewById<View>(R.id.deleteItem).performClick()
+            menu.finish()
+            shadowOf(editor).receiveResult(sent.intent, shadowOf(menu).resultCode, shadowOf(menu).resultIntent)
+            idleUntil { editor.page.layers.none { it is FillLayer } }
+            assertTrue(editor.page.layers.none { it is FillLayer })
+        }
+    }
+}
