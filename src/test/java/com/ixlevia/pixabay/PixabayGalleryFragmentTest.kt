@@ -1,18 +1,24 @@
 package com.ixlevia.pixabay
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.google.android.material.tabs.TabLayout
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.EditorActivity
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.ShapeLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,32 +28,43 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import testsupport.idleUntil
+import testsupport.openBlankDesign
+import testsupport.page
+import testsupport.panel
+import testsupport.select
 import java.io.File
 
 /**
- * G4: the Pixabay gallery, built with the arguments the editor's background panel gives it, searches a
- * tag on the Pixabay API (content server), lists the hits, and a picked image is kept in the recent
- * images (Room), which brings up the Recent chip. Its add-tag chip opens the tag search.
+ * G4: the Pixabay gallery, opened in the editor as a user goes (a new blank design, the page's background,
+ * Photo/Video, the photo library tab), searches a tag on the Pixabay API (content server), lists the hits, and a
+ * picked image becomes the background and is kept in the recent images (Room), which brings up the Recent chip.
+ * Its add-tag chip opens the tag search.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PixabayGalleryFragmentTest {
     @get:Rule val tmp = TemporaryFolder()
 
     private fun ChipGroup.chip(text: String) = children.filterIsInstance<Chip>().firstOrNull { it.text == text }
 
-    private fun gallery(): Pair<AppCompatActivity, PixabayGalleryFragment> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val gallery = PixabayGalleryFragment.newInstance(
-            apiKey = "YOUR_PIXABAY_API_KEY", columnCount = 4, backResId = R.drawable.ic_back_black,
-            placeholderResId = R.drawable.ic_ps_placeholder, applyResId = R.drawable.ic_apply,
-            tintColor = ContextCompat.getColor(activity, R.color.pixabay_icons_color), themeId = R.style.AppTheme,
-            backgroundColor = R.color.backgroundColor, tagsTheme = R.style.PXChipTheme,
-            selectType = ImageSelectType.CHECK_ICON_SELECT,
-        )
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gallery).commitNow()
-        return activity to gallery
+    private fun gallery(): Pair<EditorActivity, PixabayGalleryFragment> {
+        val editor = openBlankDesign()
+        editor.findViewById<View>(R.id.add_rectangle).performClick()
+        idleUntil { editor.page.layers.any { it is ShapeLayer } }
+        val shape = editor.page.layers.first { it is ShapeLayer }
+        editor.select(3f to 3f, shape.bounds.centerX() to shape.bounds.centerY())
+        idleUntil { editor.findViewById<View>(R.id.simple_styles)?.isShown == true }
+        editor.findViewById<View>(R.id.simple_styles).performClick()
+        idleUntil { editor.findViewById<TabLayout>(R.id.core_tab_layout) != null }
+        editor.findViewById<TabLayout>(R.id.core_tab_layout).getTabAt(1)!!.select()
+        var gallery: PixabayGalleryFragment? = null
+        idleUntil { gallery = editor.panel()?.childFragmentManager?.fragments?.filterIsInstance<PixabayGalleryFragment>()?.firstOrNull(); gallery?.view != null }
+        return editor to gallery!!
     }
 
     /** The gallery's first chip (add tag) opens the tag search screen. */
@@ -61,13 +78,24 @@ class PixabayGalleryFragmentTest {
     }
 
     @Test
-    fun tagSearchListsTheHitsAndAPickGoesToRecent() {
-        ContentServer.start().use {
+    fun tagSearchListsTheHitsAndAPickBecomesTheBackground() {
+        val content = tmp.newFolder("content")
+        File("stubs/content").copyRecursively(content)
+        ContentServer.start(content).use { server ->
+            // the hits' images on this machine's server
+            val answer = File(content, "pixabay.com/api.json")
+            answer.writeText(answer.readText().replace("https://", server.baseUrl + "/"))
+            File(content, "cdn.pixabay.example/photo").mkdirs()
+            for (name in listOf("4101_150", "4101_1280", "4102_150", "4102_1280")) {
+                File(content, "cdn.pixabay.example/photo/$name.jpg").outputStream().use {
+                    Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 120, 200)) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+                }
+            }
             val (activity, gallery) = gallery()
-            gallery.addPredefinedTags(hashMapOf("flowers" to "Flowers"))
             val chips = gallery.requireView().findViewById<ChipGroup>(R.id.chip_group_tag)
-            idleUntil { chips.chip("Flowers") != null }
-            chips.chip("Flowers")!!.performClick()
+            // the tags the remote config names
+            idleUntil { chips.chip("Kids") != null }
+            chips.chip("Kids")!!.performClick()
 
             shadowOf(Looper.getMainLooper()).idle()
             val list = gallery.requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -78,6 +106,9 @@ class PixabayGalleryFragmentTest {
             list.layout(0, 0, 1080, 1920)
             list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
+            val background = activity.page.layers.first { it is BackgroundLayer } as BackgroundLayer
+            idleUntil { background.backgroundComponent.textureId != -1 }
+            assertTrue(TextureRepository.isRemoteId(background.backgroundComponent.textureId))
             val recent = activity.getString(R.string.pxb_recent)
             idleUntil { chips.chip(recent) != null }
             assertTrue(chips.chip(recent) != null)
@@ -108,13 +139,15 @@ class PixabayGalleryFragmentTest {
     /** A tag with no hits says so in a toast. */
     @Test
     fun addTagSearchWithoutHitsSaysNothingFound() {
-        File(tmp.newFolder("pixabay.com"), "api.json").writeText("""{"total": 0, "totalHits": 0, "hits": []}""")
-        ContentServer.start(tmp.root).use {
+        val content = tmp.newFolder("content")
+        File("stubs/content").copyRecursively(content)
+        File(content, "pixabay.com/api.json").writeText("""{"total": 0, "totalHits": 0, "hits": []}""")
+        ContentServer.start(content).use {
             val addTag = openAddTag()
             addTag.findViewById<EditText>(R.id.search_edit_text).setText("zzzz")
-            idleUntil { ShadowToast.getLatestToast() != null }
-            assertEquals(addTag.getString(R.string.nothing_found),
-                ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text.toString())
+            val toast = { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_text)?.text?.toString() }
+            idleUntil { toast() == addTag.getString(R.string.nothing_found) }
+            assertEquals(addTag.getString(R.string.nothing_found), toast())
         }
     }
 }

@@ -5,40 +5,38 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
 import android.os.SystemClock
-import android.view.MotionEvent
-import android.widget.TextView
-import com.ixlevia.photostudio.visual.components.ColorPaletteView
-import com.ixlevia.posters.ui.fragment.BackgroundGradientFragment
-import com.ixlevia.posters.ui.fragment.BackgroundOptionsFragment
-import com.ixlevia.posters.ui.fragment.FillFragment
-import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
-import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
-import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.ShapeLayer
-import com.woxthebox.draglistview.DragListView
+import android.provider.MediaStore
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.StyleFile
+import com.ixlevia.posters.ui.fragment.BackgroundGradientFragment
+import com.ixlevia.posters.ui.fragment.BackgroundOptionsFragment
+import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.fragment.FiltersFragment
 import com.ixlevia.posters.ui.fragment.GalleryFragment
 import com.ixlevia.posters.ui.fragment.PhotoOptionsFragment
+import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
+import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TuneOptionsFragment
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
+import com.ixlevia.posters.ui.layer.ShapeLayer
+import com.woxthebox.draglistview.DragListView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -51,10 +49,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testsupport.answer
+import testsupport.grantAskedPermissions
 import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.page
-import testsupport.tap
+import testsupport.panel
+import testsupport.pixel
+import testsupport.select
 
 /** C3 tools on a new blank design, each from the editor's own menus. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,8 +86,6 @@ class EditorToolsTest {
         return Uri.fromFile(file)
     }
 
-    private fun EditorActivity.panel(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_layout)
-
     private fun Fragment.child(): Fragment? = childFragmentManager.findFragmentById(R.id.fragment_layout)
 
     private fun RecyclerView.clickAt(position: Int) {
@@ -93,20 +93,6 @@ class EditorToolsTest {
         idleUntil(1000) { false }
         findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idleUntil(1000) { false }
-    }
-
-    /** Grants what the editor asked for, as the system's permission dialog does; returns the permissions. */
-    private fun EditorActivity.grantAskedPermissions(): List<String> {
-        val ask = shadowOf(this).lastRequestedPermission
-        shadowOf(app).grantPermissions(*ask.requestedPermissions)
-        onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        idleUntil(1000) { false }
-        return ask.requestedPermissions.toList()
-    }
-
-    private fun EditorActivity.answer(result: Intent?) {
-        val sent = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
-        shadowOf(this).receiveResult(sent.intent, Activity.RESULT_OK, result)
     }
 
     /**
@@ -163,18 +149,6 @@ class EditorToolsTest {
 
     private fun <T : View> View.first(type: Class<T>): T? = if (!isShown) null else if (type.isInstance(this)) type.cast(this)
         else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
-
-    private fun EditorActivity.pixel(x: Int, y: Int): Int {
-        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-        page.draw(Canvas(bitmap))
-        return bitmap.getPixel(x, y)
-    }
-
-    /** The user taps [inside] of a layer after a tap [away] from it, so the page's selection changes. */
-    private fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
-        page.tap(away.first, away.second)
-        page.tap(inside.first, inside.second)
-    }
 
     /**
      * D5, shapes and layout tools: the "+" menu's shape, recoloured from its options; the page's background given a

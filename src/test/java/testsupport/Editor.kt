@@ -1,15 +1,24 @@
 package testsupport
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.view.StylePageLayout
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The shown page of the editor. */
@@ -41,8 +50,39 @@ fun openBlankDesign(): EditorActivity {
 
 /** A finger's tap at (x, y) of the page. */
 fun StylePageLayout.tap(x: Float, y: Float) {
-    val t = android.os.SystemClock.uptimeMillis()
-    dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-    dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    val t = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
     idleUntil(1000) { false }
+}
+
+/** The user taps [inside] a layer after a tap [away] from it, so the page's selection changes to it. */
+fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
+    page.tap(away.first, away.second)
+    page.tap(inside.first, inside.second)
+}
+
+/** The options panel the editor shows under the page. */
+fun EditorActivity.panel(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_layout)
+
+/** The page's colour at (x, y) as drawn. */
+fun EditorActivity.pixel(x: Int, y: Int): Int {
+    val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+    page.draw(Canvas(bitmap))
+    return bitmap.getPixel(x, y)
+}
+
+/** Grants what the activity asked for, as the system's permission dialog does; returns the permissions. */
+fun Activity.grantAskedPermissions(): List<String> {
+    val ask = shadowOf(this).lastRequestedPermission
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
+    onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    idleUntil(1000) { false }
+    return ask.requestedPermissions.toList()
+}
+
+/** Answers the last activity the editor started for a result (the picker, the camera) with [result]. */
+fun Activity.answer(result: Intent?) {
+    val sent = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+    shadowOf(this).receiveResult(sent.intent, Activity.RESULT_OK, result)
 }
