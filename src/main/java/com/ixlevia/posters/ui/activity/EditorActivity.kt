@@ -63,6 +63,7 @@ import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.StickersStore
+import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.ScopedStorageUtils as VersionUtils
 import com.ixlevia.photostudio.utils.activity_result_api.OpenDocumentTreeContract
 import com.ixlevia.photostudio.utils.activity_result_api.PickImageAndVideoHandler
@@ -114,6 +115,7 @@ import com.ixlevia.posters.utils.Statistics
 import com.ixlevia.posters.utils.VideoFrameHelper
 import com.ixlevia.posters.utils.ads.AdLoadedListener
 import com.ixlevia.posters.utils.buildStyle
+import com.ixlevia.posters.utils.buildStyleJson
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentationUtils
 import com.ixlevia.posters.utils.shift.ShiftDirection
@@ -1097,7 +1099,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         // Opening the animation editor turns off the new-animation button flag.
         Services.getSettings().putBoolean("SHOW_NEW_ANIMATION_BUTTON", false)
         val intent = Intent(this, AnimationEditorActivity::class.java)
-        val jsonObj = buildStyle(styleController.getStyle(), supportFragmentManager.fragments, true, true)
+        val jsonObj = buildStyleJson(styleController.getStyle(), supportFragmentManager.fragments, true, true)
         intent.putExtra("STYLE", jsonObj.toString())
                 .putExtra("STYLE_ID", styleController.styleId)
                 .putExtra("EXTRA_IS_HEADLINES", styleController.getStyle().isHeadlines)
@@ -1887,14 +1889,25 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.loading.observe(this, observer)
     }
 
+    /** Sets the editor up once its style, downloaded on opening, is installed. */
+    private var onStyleInstalled: (() -> Unit)? = null
+
     private fun initializeEditor(savedInstanceState: Bundle?) {
         // Incoming uris are handled only on a fresh start; after a restore the saved state is
         // initialized instead.
         if (savedInstanceState == null && processIntentAction()) {
             return
         }
-        lifecycleScope.launch {
-            styleController.initialize(savedInstanceState)
+        val initialize: () -> Unit = { lifecycleScope.launch { styleController.initialize(savedInstanceState) } }
+        // A served style (not a design of the user's, a biz id) that is not on the device yet is
+        // downloaded first; onPackEvent sets the editor up once it is installed.
+        val pack = Services.getPackageStore().getPack(packId)
+        if (pack != null && !pack.isInstalled && !PosterPackManager.isBizStyleId(packId)) {
+            onStyleInstalled = initialize
+            showProgress()
+            PackDownloadFacade.getInstance().download(pack)
+        } else {
+            initialize()
         }
     }
 
@@ -2091,15 +2104,16 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         styleController.updateLayoutHeight()
     }
 
+    // A page's layers changed: the animation item is shown while some page has animated layers.
     override fun onVisibilityChanged(isVisible: Boolean) {
-        styleController.runWithAnimation(isVisible)
+        styleController.refreshOptionsMenu()
     }
 
     override fun showHelpIfNeeded(showHelpIfNeed: Boolean) {
         runOnUiThread {
-            // The layers item is shown only for more than one layer; invalidateOptionsMenu reruns
-            // onPrepareOptionsMenu.
-            layersMenuVisible = styleController.getLayerCount() > 1
+            // The layers item is shown only for more than one layer (none before the page is laid
+            // out); invalidateOptionsMenu reruns onPrepareOptionsMenu.
+            layersMenuVisible = styleController.hasStyleLayout() && styleController.getLayerCount() > 1
             invalidateOptionsMenu()
         }
     }
@@ -2136,6 +2150,12 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     fun onPackEvent(event: PackEvent) {
+        val setUp = onStyleInstalled
+        if (setUp != null && event.packId == packId && Services.getPackageStore().getPack(packId).isInstalled) {
+            onStyleInstalled = null
+            hideProgress()
+            setUp()
+        }
     }
 
     override fun onDownloadFailed(event: PackEvent) {
