@@ -23,6 +23,7 @@ CONTENT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "conten
 STYLES = {
     1000103: (0xFF6A1B9A, "0xF06292", "Happy birthday", "#ffd400"),
     1000104: (0xFF0D47A1, "0x4FC3F7", "Summer sale", "#ff5722"),
+    1000106: (0xFF37474F, "0xFFB300", "Quarterly report", "#ffffff"),
 }
 
 
