@@ -30,7 +30,7 @@
     {"bannerGroup": "featured", "groupTitle": "Featured", "previewTitle": "Summer sale",
      "previewUrl": "https://cdn.content.example/ps_banners/summer_sale.jpg"}
   ],
-  "popular_ids": [1000101, 1000104],
+  "popular_ids": [1000101, 1000104, 301],
   "paid": [1000106],
   "keywords": [
     {"keyword": "birthday", "ids": [1000101, 1000102, 1000103], "synonyms": ["party"]},

@@ -1,0 +1,100 @@
+#!/usr/bin/env python3
+"""Makes the stub content server's add-on pack archives (run from the worktree root).
+
+The app downloads an add-on pack from the CDN as <sku>.zip (ContentItem.getUrl on PosterCdnUrls'
+server) and unpacks it with ZipPackParser into a folder of its own; the ids of its stickers or fonts
+are the pack's startId..endId in the packs config (config.vendor.example/packs), one per file in
+name order. Both archives are encrypted as the app reads them, with the keys of the stand-in key
+table psndk.PackKeyTable (hex SHA-256 of the text the app passes, each byte XORed with the key byte
+at its position, the key repeating):
+
+- stickers_party.zip (pack 301, stickers): pack.xml, the descriptor PackDescriptorParser reads, and
+  each sticker image are encrypted on their own from position 0 with the SKU's key
+  (NDKBridge.getKey(sku)), as PackDescriptorParser and StickersStore.getPackKey read them.
+- fonts_handwritten.zip (pack 302, fonts): every byte of the archive's entries, in entry order, is one
+  stream under the pack id's key (KeyStreamCipher(packId), NDKBridge.getKeyOld), which ZipPackParser
+  decrypts while unpacking. The fonts are two of the bundled fonts under the pack's own names.
+
+    python3 stubs/server/make_addon_packs.py
+"""
+import hashlib
+import os
+import struct
+import zipfile
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "..")
+CDN = os.path.join(ROOT, "stubs", "content", "cdn.content.example")
+FONTS = os.path.join(ROOT, "src", "main", "assets", "fonts")
+
+
+def key_for(text):
+    return hashlib.sha256(text.encode()).hexdigest().encode()
+
+
+def crypt(data, key, position=0):
+    out = bytes(b ^ key[(position + i) % len(key)] for i, b in enumerate(data))
+    return out, (position + len(data)) % len(key)
+
+
+def png(size, rgba, inner=None):
+    """A size x size PNG in one colour, with an optional square of another colour in its middle."""
+    rows = b""
+    for y in range(size):
+        row = b"\0"
+        for x in range(size):
+            middle = inner and size // 4 <= x < size * 3 // 4 and size // 4 <= y < size * 3 // 4
+            row += bytes(inner if middle else rgba)
+        rows += row
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def write_zip(name, entries):
+    with zipfile.ZipFile(os.path.join(CDN, name), "w", zipfile.ZIP_DEFLATED) as archive:
+        for entry, data in entries:
+            info = zipfile.ZipInfo(entry, date_time=(2024, 5, 1, 0, 0, 0))
+            info.compress_type = zipfile.ZIP_DEFLATED
+            archive.writestr(info, data)
+
+
+def stickers():
+    sku, pack_id = "stickers_party", 301
+    key = key_for(sku)
+    images = {
+        "balloon.png": png(48, (230, 57, 70, 255), (255, 255, 255, 255)),
+        "confetti.png": png(48, (255, 193, 7, 255), (33, 150, 243, 255)),
+        "star.png": png(48, (0, 0, 0, 0), (156, 39, 176, 255)),
+    }
+    lines = ['<pack sku="%s" size="%d" id="%d">' % (sku, sum(map(len, images.values())), pack_id)]
+    lines += ['<file name="%s" size="%d"/>' % (name, len(data)) for name, data in sorted(images.items())]
+    lines += ["</pack>", ""]
+    entries = [("pack.xml", crypt("\r\n".join(lines).encode(), key)[0])]
+    entries += [(name, crypt(data, key)[0]) for name, data in sorted(images.items())]
+    write_zip(sku + ".zip", entries)
+
+
+def fonts():
+    sku, pack_id = "fonts_handwritten", 302
+    key = key_for(str(pack_id))
+    files = {}
+    for source, name in (("Lora-Regular.ttf", "Handwritten-Regular.ttf"), ("Lora-Italic.ttf", "Handwritten-Italic.ttf")):
+        with open(os.path.join(FONTS, source), "rb") as f:
+            files[name] = f.read()
+    lines = ['<pack sku="%s" size="%d" id="%d">' % (sku, sum(map(len, files.values())), pack_id)]
+    lines += ['<file name="%s" size="%d"/>' % (name, len(data)) for name, data in sorted(files.items())]
+    lines += ["</pack>", ""]
+    position = 0
+    entries = []
+    for name, data in [("pack.xml", "\r\n".join(lines).encode())] + sorted(files.items()):
+        encrypted, position = crypt(data, key, position)
+        entries.append((name, encrypted))
+    write_zip(sku + ".zip", entries)
+
+
+if __name__ == "__main__":
+    stickers()
+    fonts()
