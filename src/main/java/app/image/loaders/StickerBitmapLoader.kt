@@ -47,8 +47,8 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
     }
 
     /**
-     * Fills the background, then draws the clipart from cached cookies if its pack is available,
-     * or from its file or uri otherwise.
+     * Fills the background, then draws the clipart from cached cookies when it is no custom sticker
+     * and has no file of its own, or from its file or uri otherwise (a downloaded pack's stickers).
      */
     fun drawSticker(completeBmp: Bitmap, stickerId: Int, backgroundColor: Int) {
         val canvas = Canvas(completeBmp)
@@ -57,7 +57,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
         val stickersStore = StickersStore.getInstance()
         val clipart: Clipart = stickersStore.getClipart(stickerId)
 
-        if (!StickersStore.isValidStickerId(stickerId)) {
+        if (!StickersStore.isValidStickerId(stickerId) && clipart.filePath == null) {
             prepareCookies(stickerId, backgroundColor)
 
             // Cached cookies are copied, never changed, and the copy is moved to the origin so the

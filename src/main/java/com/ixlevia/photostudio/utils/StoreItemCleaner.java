@@ -41,9 +41,7 @@ public class StoreItemCleaner {
      */
     public void removeItem(int id) {
         if (StudioLib.getPacksStore().isPackOfType(id, 8)) {
-            for (Miniature font : StudioLib.getProjectConfig().getFontsForCategory(id)) {
-                StudioLib.getProjectConfig().removeFont(font.getId());
-            }
+            StudioLib.getProjectConfig().setFontActive(id);
         } else if (StudioLib.getPacksStore().isPackOfType(id, 5)
                 || StudioLib.getPacksStore().isPackOfType(id, 7)) {
             TextureRepository.getInstance().removePackTextures(id);
