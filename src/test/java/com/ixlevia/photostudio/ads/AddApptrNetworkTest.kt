@@ -31,8 +31,6 @@ class AddApptrNetworkTest {
             main.openStyleGroup("simple")
             val intent = shadowOf(main).nextStartedActivity
             assertEquals(StylesGridTabActivity::class.java.name, intent.component?.className)
-            // the grid sizes its tabs from the activity's display, which Robolectric gives activity contexts only on request
-            System.setProperty("robolectric.createActivityContexts", "true")
             val grid = Robolectric.buildActivity(StylesGridTabActivity::class.java, intent).setup()
             val slot = grid.get().findViewById<View>(R.id.bottom_ad_layout)
             grid.pause()

@@ -25,9 +25,6 @@ import org.robolectric.Shadows.shadowOf
 class StyleGenerationActivityTest {
     @Test
     fun nextLeadsThroughTheWizardToTheGenerationPage() {
-        // The grid sizes its cells from the activity's display (Context.getDisplay), which Robolectric
-        // gives only to activities created with their own context.
-        System.setProperty("robolectric.createActivityContexts", "true")
         ContentServer.start().use {
             val debug = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
             debug.findViewById<View>(R.id.push_test9).performClick()
