@@ -53,8 +53,9 @@ public class MaterialIntroView extends FrameLayout {
         }, delayMillis);
     }
 
-    /** Removes the overlay from the screen. */
+    /** Hides the overlay and removes it from the screen. */
     public void dismiss() {
+        setVisibility(GONE);
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }

@@ -62,7 +62,12 @@ class AppPackage(id: Int, url: String, sku: String) :
     var styleEnabled = false
         private set
 
-    var isCustom = false
+    /** A custom style is made on the device, so it is installed from the start. */
+    var isCustom: Boolean
+        get() = isInstalled
+        set(value) {
+            isInstalled = value
+        }
     @JvmField var flagOverride: Boolean? = null
 
     @JvmName("applyFlagOverride")

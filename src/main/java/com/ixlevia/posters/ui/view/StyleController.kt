@@ -1425,7 +1425,6 @@ class StyleController(activity: AppCompatActivity) :
             activity.grantUriPermission("com.ixlevia.photostudio_pro", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (e: SecurityException) {
             if (AppConstants.isProVersion) {
-                e.printStackTrace()
             }
         }
         val intent = Intent("com.ixlevia.photostudio.action.EDIT_PHOTO")
@@ -2632,6 +2631,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             finishTextEditing()
+            finishAfterTransition()
         }
     }
 
@@ -2964,6 +2964,8 @@ class StyleController(activity: AppCompatActivity) :
             fabListener.onFabCloseChanged(false)
         }
         finishTextEditing()
+        // The editor is left with the preview shown, which the return transition carries back.
+        finishAfterTransition()
     }
 
     private fun applyPhotoCookie(photoCookie: PhotoCookie, layer: PhotoLayer?) {

@@ -3359,6 +3359,8 @@ open class StylePageLayout
     fun clearSelection() {
         val clearedLayers = layers2.map { layer ->
             if (layer.isSelected) layer.isSelected = false
+            // The selection is the drawn layer (see getSelected), so its mark goes as well.
+            layer.isDrawn = false
         }
         // Pending layers are dropped along with the selection, so none carry over to the next
         // selection.
