@@ -30,9 +30,9 @@ object StylePathResolver {
     fun findStyleRootDocument(rootFolderName: String = subFolder): DocumentFile? {
 
         val uri = getCustomStyleUri()
-        // The default file URI of the data directory is not a document URI, so the default
+        // The default file URI of the data directory is not a document tree, so the default
         // location has no root document.
-        if (!DocumentFile.isDocumentUri(StudioLib.getContext(), uri))
+        if (!FileIOTools.isTreeUri(StudioLib.getContext(), uri))
             return null
         val baseFolder = DocumentFile.fromTreeUri(StudioLib.getContext(), uri)
 

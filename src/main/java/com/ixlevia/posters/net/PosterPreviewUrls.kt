@@ -38,10 +38,8 @@ class PosterPreviewUrls : PackPathResolver() {
                 }
                 return styleJsonPath
             }
-            // The preview lives one level above the sku folder: for x/<sku>/... this gives
-            // x/style_previews/style_preview_<id>.jpg, since the -1 drops the separator before the
-            // sku.
-            return pack.path.substring(0, pack.path.indexOf(pack.sku) - 1) + "/style_previews/style_preview_" + packId + ".jpg"
+            // The preview lies in the style's own folder, where StylePreviewGenerator writes it.
+            return pack.path + "/style_preview_" + packId + ".jpg"
         }
         if (PosterPackManager.isAppStyleId(packId)) {
             // Normalises the folder to end in exactly one slash so it joins cleanly; an empty
