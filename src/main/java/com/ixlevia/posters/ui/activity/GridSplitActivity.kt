@@ -200,7 +200,7 @@ class GridSplitActivity : BaseActivity(), OnItemClickListener, ExportListener {
         lifecycleScope.launch {
             // Previews must exist before the editor opens the pack, so the editor starts only
             // after they are generated.
-            StylePreviewGenerator.generatePreviews(null, intArrayOf(packId), false)
+            StylePreviewGenerator.createPreviews(intArrayOf(packId))
             dismissProgress()
             // grid mode index to format; orientation 1 keeps rows x columns, otherwise they are swapped
             val gridFormat = when(gridSplitView.mode) {

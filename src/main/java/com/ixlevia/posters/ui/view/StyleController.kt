@@ -6714,15 +6714,21 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
+    private var isPhotoUiReset = false
+
     fun updateMenuItems(menu: Menu) {
 
         menu.findItem(R.id.menu_action_animation)?.isVisible = isAnimationRefreshNeeded
         menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled
 
         if (hasStyleLayout()) {
-            // With a photo layer present but nothing selected, the UI state is reset.
+            // With a photo layer present but nothing selected, the UI state is reset, once: the
+            // reset asks for the menu again, which would reset it again on every frame.
             if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
-                resetUiState()
+                if (!isPhotoUiReset) resetUiState()
+                isPhotoUiReset = true
+            } else {
+                isPhotoUiReset = false
             }
 
             menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)

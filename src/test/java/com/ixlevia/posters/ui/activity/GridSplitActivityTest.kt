@@ -6,25 +6,31 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.view.GridSplitImageView
+import com.ixlevia.posters.ui.view.StylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testsupport.MediaStoreFiles
 import java.io.File
 import java.time.Duration
 
 /**
- * C2 up to the split: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches
- * the grid when a count is picked. (Its "next", which builds a style from the tiles, is left out.)
+ * C2: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches the grid when a
+ * count is picked; "next" opens the tiles in the editor as one design.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -39,9 +45,13 @@ class GridSplitActivityTest {
         return get()
     }
 
+    private fun View.pageLayout(): StylePageLayout? = this as? StylePageLayout
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pageLayout() } }
+
     @Test
-    fun splitScreenLoadsThePickedPhoto() {
+    fun splitPhotoOpensInTheEditorAsOneDesign() {
         ContentServer.start().use {
+            MediaStoreFiles.register()
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(main.application).grantPermissions(*PermissionUtils.getRequiredPermissions())
             val photo = File(main.cacheDir, "split.png").apply {
@@ -66,6 +76,21 @@ class GridSplitActivityTest {
             waitFor(1) { null }
             counts.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
             assertEquals(4, screen.findViewById<GridSplitImageView>(R.id.grid_split_view).mode)
+
+            // next: the nine tiles open in the editor as one design, a page each with its photo
+            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_action_forward))
+            val started = waitFor(20) {
+                generateSequence { shadowOf(main).nextStartedActivityForResult }
+                    .firstOrNull { it.intent.component?.className == EditorActivity::class.java.name }
+            }
+            assertNotNull("editor started", started)
+            assertEquals("3x3", started!!.intent.getStringExtra("GRID_FORMAT"))
+            val editor = Robolectric.buildActivity(EditorActivity::class.java, started.intent).setup().visible().get()
+            val tile = waitFor(15) {
+                editor.window.decorView.pageLayout()?.layers?.filterIsInstance<PhotoLayer>()?.firstOrNull { it.thumbnail != null }
+            }
+            assertNotNull("first tile shown", tile)
+            assertEquals(9, editor.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
         }
     }
 }
