@@ -410,8 +410,6 @@ class StyleController(activity: AppCompatActivity) :
 
     private var customWatermarkStyle = false
 
-    private var animationEnabled = false
-
     private var layerPhotoViewModel: LayerPhotoViewModel? = null
 
     private var galleryViewModel: GalleryViewModel? = null
@@ -1425,6 +1423,7 @@ class StyleController(activity: AppCompatActivity) :
             activity.grantUriPermission("com.ixlevia.photostudio_pro", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } catch (e: SecurityException) {
             if (AppConstants.isProVersion) {
+                e.printStackTrace()
             }
         }
         val intent = Intent("com.ixlevia.photostudio.action.EDIT_PHOTO")
@@ -5016,7 +5015,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun refreshOptionsMenu() {
-        animationEnabled = hasAligningPages()
+        isAnimationRefreshNeeded = hasAligningPages()
         activity.invalidateOptionsMenu()
     }
 
@@ -6714,21 +6713,16 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private var isPhotoUiReset = false
-
     fun updateMenuItems(menu: Menu) {
 
         menu.findItem(R.id.menu_action_animation)?.isVisible = isAnimationRefreshNeeded
         menu.findItem(R.id.menu_action_resize)?.isVisible = isHistoryEnabled
 
         if (hasStyleLayout()) {
-            // With a photo layer present but nothing selected, the UI state is reset, once: the
-            // reset asks for the menu again, which would reset it again on every frame.
+            // With a photo layer present but nothing selected, the UI state is reset. The menu is
+            // being prepared now, so it is not invalidated again (that would prepare it every frame).
             if (styleLayout.selected == null && styleLayout.getPhotoLayer() != null) {
-                if (!isPhotoUiReset) resetUiState()
-                isPhotoUiReset = true
-            } else {
-                isPhotoUiReset = false
+                resetUiState(invalidateMenu = false)
             }
 
             menu.findItem(R.id.menu_action_aligning)?.isVisible = canAlignLayer(styleLayout.selected)
@@ -7883,12 +7877,12 @@ class StyleController(activity: AppCompatActivity) :
 
     }
 
-    fun resetUiState() {
+    fun resetUiState(invalidateMenu: Boolean = true) {
         if (hasStyleLayout()) {
             styleLayout.clearSelection()
         }
 
-        activity.invalidateOptionsMenu()
+        if (invalidateMenu) activity.invalidateOptionsMenu()
         updatePageSize(currentPosition)
 
         pendingJob?.onFabClosed()

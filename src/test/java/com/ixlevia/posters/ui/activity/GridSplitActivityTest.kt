@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ixlevia.photostudio.utils.PermissionUtils
@@ -14,7 +13,6 @@ import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.view.GridSplitImageView
-import com.ixlevia.posters.ui.view.StylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.MediaStoreFiles
+import testsupport.pageLayout
 import java.io.File
 import java.time.Duration
 
@@ -44,9 +43,6 @@ class GridSplitActivityTest {
         }
         return get()
     }
-
-    private fun View.pageLayout(): StylePageLayout? = this as? StylePageLayout
-        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pageLayout() } }
 
     @Test
     fun splitPhotoOpensInTheEditorAsOneDesign() {
@@ -87,7 +83,7 @@ class GridSplitActivityTest {
             assertEquals("3x3", started!!.intent.getStringExtra("GRID_FORMAT"))
             val editor = Robolectric.buildActivity(EditorActivity::class.java, started.intent).setup().visible().get()
             val tile = waitFor(15) {
-                editor.window.decorView.pageLayout()?.layers?.filterIsInstance<PhotoLayer>()?.firstOrNull { it.thumbnail != null }
+                pageLayout(editor.window.decorView)?.layers?.filterIsInstance<PhotoLayer>()?.firstOrNull { it.thumbnail != null }
             }
             assertNotNull("first tile shown", tile)
             assertEquals(9, editor.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -16,7 +15,6 @@ import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.layer.ShapeLayer
-import com.ixlevia.posters.ui.view.StylePageLayout
 import com.ixlevia.posters.utils.PosterPackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testsupport.ExternalStorageDocuments
+import testsupport.pageLayout
 import java.io.File
 import java.time.Duration
 
@@ -52,14 +51,11 @@ class MyDesignActivityTest {
         return get()
     }
 
-    private fun View.pageLayout(): StylePageLayout? = this as? StylePageLayout
-        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pageLayout() } }
-
     /** Opens the editor on [intent] from [from], sees the shape on its page and returns. */
     private fun editorWithShape(intent: Intent, from: ActivityController<*>) {
         from.pause().stop()
         val editor = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().visible()
-        assertNotNull("shape shown", waitFor(15) { editor.get().window.decorView.pageLayout()?.layers?.firstOrNull { it is ShapeLayer } })
+        assertNotNull("shape shown", waitFor(15) { pageLayout(editor.get().window.decorView)?.layers?.firstOrNull { it is ShapeLayer } })
         editor.pause().stop().destroy()
         from.restart().resume()
     }
@@ -77,7 +73,7 @@ class MyDesignActivityTest {
             val started = waitFor(10) { shadowOf(main).nextStartedActivity }!!
             val designId = started.getIntExtra("PACK_ID", 0)
             val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
-            val page = waitFor(15) { editor.window.decorView.pageLayout()?.takeIf { it.stylePage != null && it.layers.isNotEmpty() } }!!
+            val page = waitFor(15) { pageLayout(editor.window.decorView)?.takeIf { it.stylePage != null && it.layers.isNotEmpty() } }!!
             editor.findViewById<View>(R.id.add_rectangle).performClick()
             assertNotNull("shape added", waitFor(10) { page.layers.firstOrNull { it is ShapeLayer } })
             // back closes the help and the shape's panel, clears the selection, then saves and leaves
