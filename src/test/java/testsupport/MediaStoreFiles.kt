@@ -11,8 +11,8 @@ import org.robolectric.Robolectric
 import java.io.File
 
 /**
- * The device's media store as far as the app asks it: a row per file the app adds by its path (DATA), found by
- * that path, its content read from the file.
+ * The device's media store as far as the app asks it: a row per file added by its path (DATA), found by that
+ * path or its id, its content read from the file.
  */
 class MediaStoreFiles : ContentProvider() {
     private val paths = mutableListOf<String>()
@@ -21,7 +21,11 @@ class MediaStoreFiles : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA)).apply {
-            paths.forEachIndexed { i, path -> if (args.isNullOrEmpty() || path == args[0]) addRow(arrayOf(i + 1L, path)) }
+            // a row's uri names its id; a selection asks for a path or an id
+            val id = uri.lastPathSegment?.toLongOrNull()
+            paths.forEachIndexed { i, path ->
+                if ((id == null || id == i + 1L) && (args.isNullOrEmpty() || args[0] == path || args[0] == "${i + 1}")) addRow(arrayOf(i + 1L, path))
+            }
         }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
