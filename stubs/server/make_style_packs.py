@@ -6,7 +6,9 @@ downloads a style from (AppPackage.buildZipPath on the CDN of PosterCdnUrls): de
 JSON that StyleParser reads) and its page's files under 1/ (a page's folder). The descriptor and the
 poster image are encrypted as the app reads them: each byte XORed with the repeating key of the
 stand-in key table psndk.PackKeyTable, hex SHA-256 of the style id's text (NDKBridge.getKey(id)). The
-preview is biz/previews/3/style_preview_<id>.jpg. Images are drawn with ffmpeg.
+preview is biz/previews/3/style_preview_<id>.jpg; a video style (the config's category video_styles)
+also has a one-second video preview, style_preview_<id>.mp4, encrypted the same way (its preview
+dialog plays it through the key). Images and the video are made with ffmpeg.
 
     python3 stubs/server/make_style_packs.py
 """
@@ -23,7 +25,9 @@ CONTENT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "conten
 STYLES = {
     1000103: (0xFF6A1B9A, "0xF06292", "Happy birthday", "#ffd400"),
     1000104: (0xFF0D47A1, "0x4FC3F7", "Summer sale", "#ff5722"),
+    1000109: (0xFF1B5E20, "0xFFB74D", "Party night", "#ffffff"),
 }
+VIDEO_STYLES = (1000109,)
 
 
 def crypt(data, style_id):
@@ -58,6 +62,18 @@ def main():
         draw(os.path.join(CONTENT, "previews", "3", "style_preview_%d.jpg" % style_id), "96x120",
                        "0x%06X" % (background & 0xFFFFFF),
                        [(21, 13, 54, 54, photo), (8, 85, 80, 16, text_colour.replace("#", "0x"))])
+        if style_id in VIDEO_STYLES:
+            with tempfile.TemporaryDirectory() as tmp:
+                out = os.path.join(tmp, "preview.mp4")
+                subprocess.run(["ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                                "color=c=0x%06X:s=96x120:r=10:d=1" % (background & 0xFFFFFF),
+                                "-vf", "drawbox=x=8+t*40:y=40:w=40:h=40:color=%s:t=fill" % photo,
+                                "-c:v", "mpeg4", "-q:v", "5", "-movflags", "+faststart",
+                                "-fflags", "+bitexact", "-flags:v", "+bitexact", out], check=True)
+                with open(out, "rb") as f:
+                    video = f.read()
+            with open(os.path.join(CONTENT, "previews", "3", "style_preview_%d.mp4" % style_id), "wb") as f:
+                f.write(crypt(video, style_id))
         with zipfile.ZipFile(os.path.join(CONTENT, "20", "biz_style_v9_%d.zip" % style_id), "w") as pack:
             for name, data in (("descriptor.json", json.dumps(descriptor, indent=1).encode()),
                                ("1/#2_image.jpg", image)):

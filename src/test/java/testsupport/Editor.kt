@@ -1,5 +1,6 @@
 package testsupport
 
+import android.content.Intent
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -33,12 +34,7 @@ fun pageLayout(view: View): StylePageLayout? = view as? StylePageLayout
  * the editor; returns the editor once it shows the style's page.
  */
 fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
-    // the device is online: its network has validated internet
-    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    })
+    goOnline()
     val main = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
     idleUntil { App.getCacheStore().getNonEmptyGroups().isNotEmpty() }
     main.findViewById<View>(R.id.select_from_style).performClick()
@@ -48,8 +44,21 @@ fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
     idleUntil { groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) != null }
     val preview = groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) as DialogFragment
     preview.requireView().findViewById<View>(R.id.useTemplateBtn).performClick()
-    val editor = Robolectric.buildActivity(EditorActivity::class.java, shadowOf(groups).nextStartedActivity).setup().visible().get()
-    // the style's preview gives way to its page once the page is laid out
+    return openEditor(shadowOf(groups).nextStartedActivity)
+}
+
+/** The device is online: its network has validated internet. */
+fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+}
+
+/** Starts the editor on [intent]; returns it once the style's preview has given way to its laid-out page. */
+fun openEditor(intent: Intent): Pair<EditorActivity, StylePageLayout> {
+    val editor = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().visible().get()
     idleUntil(60000) { editor.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(editor.window.decorView) != null }
     return editor to pageLayout(editor.window.decorView)!!
 }

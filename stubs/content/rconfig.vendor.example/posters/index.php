@@ -11,12 +11,13 @@
   "main_screen_order": ["whatsnew", "featured", "groups", "birthday", "tags", "business", "search"],
   "categories": [
     {"sku": "whatsnew", "title": "What's new", "ids": [1000108, 1000107]},
-    {"sku": "birthday", "title": "Birthday", "ids": [1000101, 1000102, 1000103]},
+    {"sku": "birthday", "title": "Birthday", "ids": [1000101, 1000102, 1000103, 1000109]},
     {"sku": "business", "title": "Business", "ids": [1000104, 1000105, 1000106]},
     {"sku": "simple_style", "title": "Simple", "subcategories": [
       {"name": "light", "ids": [1000107]},
       {"name": "dark", "ids": [1000108]}
-    ]}
+    ]},
+    {"sku": "video_styles", "title": "Video styles", "ids": [1000109]}
   ],
   "groups": [
     {"sku": "group1", "title": "Party", "ids": [1000101, 1000103]},

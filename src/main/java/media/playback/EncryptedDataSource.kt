@@ -10,11 +10,13 @@ import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import java.io.File
 import java.io.InputStream
+import java.net.URL
 
 /**
- * A local media file (a path, or a file uri) read through the pack cipher, as the players take
- * pack music and poster videos; with a null cipher the bytes are read as they are. The file named by
- * the spec it is made with is opened, from the position the player asks for.
+ * A media file (a path, a file uri, or a served http(s) url such as a style's video preview) read
+ * through the pack cipher, as the players take pack music, poster videos and video previews; with a
+ * null cipher the bytes are read as they are. The file named by the spec it is made with is opened,
+ * from the position the player asks for.
  */
 @OptIn(UnstableApi::class)
 class EncryptedDataSource(private val source: DataSpec, private val cipher: KeyStreamCipher?) : BaseDataSource(false) {
@@ -25,8 +27,9 @@ class EncryptedDataSource(private val source: DataSpec, private val cipher: KeyS
     override fun open(dataSpec: DataSpec): Long {
         transferInitializing(dataSpec)
         val file = File(source.uri.path ?: source.uri.toString())
+        val connection = if (source.uri.scheme?.startsWith("http") == true) URL(source.uri.toString()).openConnection() else null
         // The cipher runs from the start of the file, so a later position is reached by reading
-        val stream = DecryptingInputStream(file.inputStream(), cipher)
+        val stream = DecryptingInputStream(connection?.getInputStream() ?: file.inputStream(), cipher)
         var toSkip = dataSpec.position
         val skipBuffer = ByteArray(8192)
         while (toSkip > 0) {
@@ -35,7 +38,7 @@ class EncryptedDataSource(private val source: DataSpec, private val cipher: KeyS
             toSkip -= read
         }
         input = stream
-        val left = file.length() - dataSpec.position
+        val left = (connection?.contentLengthLong ?: file.length()) - dataSpec.position
         bytesRemaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) minOf(dataSpec.length, left) else left
         opened = true
         transferStarted(dataSpec)

@@ -1,0 +1,58 @@
+package com.ixlevia.posters.ui.fragment
+
+import android.view.View
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.layer.StyleTextLayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testsupport.goOnline
+import testsupport.idleUntil
+import testsupport.openEditor
+
+/**
+ * B5: a video style on the home screen (1000109, in the config's video_styles) opens its video preview, which plays
+ * the served preview video (decrypted with the style's key); the use button opens the style in the editor.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StyleVideoPreviewDialogFragmentTest {
+    @Test
+    fun videoPreviewPlaysAndOpensTheStyle() {
+        ContentServer.start().use {
+            goOnline()
+            val home = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+            val main = home.get()
+            idleUntil(30000) { main.findViewById<View>(1000109) != null }
+            // past the home screen's 500 ms click debounce
+            idleUntil(700) { false }
+            main.findViewById<View>(1000109).performClick()
+            val preview = { main.supportFragmentManager.findFragmentByTag(StyleVideoPreviewDialogFragment.TAG)?.view }
+            idleUntil { preview() != null }
+            val player = preview()!!.findViewById<PlayerView>(R.id.exo_player_view).player!!
+            idleUntil(30000) { player.playbackState == Player.STATE_READY && player.isPlaying }
+            assertTrue(player.isPlaying)
+            // the one-second 96x120 clip the content server serves for the style
+            val video = player.currentTracks.groups.single { it.type == C.TRACK_TYPE_VIDEO }.getTrackFormat(0)
+            assertEquals(96 to 120, video.width to video.height)
+            assertEquals(1000L, player.duration)
+            assertEquals(View.GONE, preview()!!.findViewById<View>(R.id.placeholder).visibility)
+
+            preview()!!.findViewById<View>(R.id.useTemplateBtn).performClick()
+            val started = shadowOf(main).nextStartedActivity
+            assertEquals(1000109, started.getIntExtra("PACK_ID", 0))
+            // the editor covers the home screen, which stops (and its image loads with it)
+            home.pause().stop()
+            val page = openEditor(started).second
+            assertEquals("Party night", page.layers.filterIsInstance<StyleTextLayer<*>>().single().component.text)
+        }
+    }
+}
