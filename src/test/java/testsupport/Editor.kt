@@ -1,29 +1,37 @@
 package testsupport
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.GroupsActivity
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.view.StylePageLayout
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** The editor's page layout inside [view]. */
 fun pageLayout(view: View): StylePageLayout? = view as? StylePageLayout
@@ -34,7 +42,12 @@ fun pageLayout(view: View): StylePageLayout? = view as? StylePageLayout
  * the editor; returns the editor once it shows the style's page.
  */
 fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
-    goOnline()
+    // the device is online: its network has validated internet
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
     val main = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
     idleUntil { App.getCacheStore().getNonEmptyGroups().isNotEmpty() }
     main.findViewById<View>(R.id.select_from_style).performClick()
@@ -44,21 +57,8 @@ fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
     idleUntil { groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) != null }
     val preview = groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) as DialogFragment
     preview.requireView().findViewById<View>(R.id.useTemplateBtn).performClick()
-    return openEditor(shadowOf(groups).nextStartedActivity)
-}
-
-/** The device is online: its network has validated internet. */
-fun goOnline() {
-    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    })
-}
-
-/** Starts the editor on [intent]; returns it once the style's preview has given way to its laid-out page. */
-fun openEditor(intent: Intent): Pair<EditorActivity, StylePageLayout> {
-    val editor = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().visible().get()
+    val editor = Robolectric.buildActivity(EditorActivity::class.java, shadowOf(groups).nextStartedActivity).setup().visible().get()
+    // the style's preview gives way to its page once the page is laid out
     idleUntil(60000) { editor.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(editor.window.decorView) != null }
     return editor to pageLayout(editor.window.decorView)!!
 }
@@ -99,4 +99,67 @@ fun editText(editor: EditorActivity, page: StylePageLayout, newText: String): St
     idleUntil { text.component.text == newText }
     assertEquals(newText, text.component.text)
     return text
+}
+
+/** The shown page of the editor. */
+val EditorActivity.page: StylePageLayout get() = pageLayout(window.decorView)!!
+
+/**
+ * C1's route: the home screen's "+" opens the size dialog, create opens the editor on a new blank design of
+ * 800 x 600, returned once its page is laid out.
+ */
+fun openBlankDesign(): EditorActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idleUntil(1000) { false }
+    main.findViewById<View>(R.id.new_design).performClick()
+    var dialog: View? = null
+    idleUntil { dialog = (main.supportFragmentManager.findFragmentByTag(StyleDimensionsDialogFragment.tag) as DialogFragment?)?.view
+        dialog?.findViewById<EditText>(R.id.width_edit)?.text?.isNotEmpty() == true }
+    dialog!!.findViewById<EditText>(R.id.width_edit).setText("800")
+    dialog!!.findViewById<EditText>(R.id.height_edit).setText("600")
+    dialog!!.findViewById<View>(R.id.create_btn).performClick()
+    var started: android.content.Intent? = null
+    idleUntil { started = shadowOf(main).nextStartedActivity; started != null }
+    val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
+    idleUntil { pageLayout(editor.window.decorView)?.let { it.stylePage != null && it.layers.isNotEmpty() } == true }
+    return editor
+}
+
+/** A finger's tap at (x, y) of the page. */
+fun StylePageLayout.tap(x: Float, y: Float) {
+    val t = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0))
+    idleUntil(1000) { false }
+}
+
+/** The user taps [inside] a layer after a tap [away] from it, so the page's selection changes to it. */
+fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
+    page.tap(away.first, away.second)
+    page.tap(inside.first, inside.second)
+}
+
+/** The options panel the editor shows under the page. */
+fun EditorActivity.panel(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_layout)
+
+/** The page's colour at (x, y) as drawn. */
+fun EditorActivity.pixel(x: Int, y: Int): Int {
+    val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+    page.draw(Canvas(bitmap))
+    return bitmap.getPixel(x, y)
+}
+
+/** Grants what the activity asked for, as the system's permission dialog does; returns the permissions. */
+fun Activity.grantAskedPermissions(): List<String> {
+    val ask = shadowOf(this).lastRequestedPermission
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
+    onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+    idleUntil(1000) { false }
+    return ask.requestedPermissions.toList()
+}
+
+/** Answers the last activity the editor started for a result (the picker, the camera) with [result]. */
+fun Activity.answer(result: Intent?) {
+    val sent = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+    shadowOf(this).receiveResult(sent.intent, Activity.RESULT_OK, result)
 }

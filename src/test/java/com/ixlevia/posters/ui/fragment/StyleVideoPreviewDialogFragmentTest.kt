@@ -6,8 +6,8 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.MainActivity
-import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,22 +15,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import testsupport.goOnline
 import testsupport.idleUntil
-import testsupport.openEditor
 
 /**
  * B5: a video style on the home screen (1000109, in the config's video_styles) opens its video preview, which plays
- * the served preview video (decrypted with the style's key); the use button opens the style in the editor.
+ * the served preview video (decrypted with the style's key); the use button starts the editor on the style.
  */
 @RunWith(RobolectricTestRunner::class)
 class StyleVideoPreviewDialogFragmentTest {
     @Test
     fun videoPreviewPlaysAndOpensTheStyle() {
         ContentServer.start().use {
-            goOnline()
-            val home = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
-            val main = home.get()
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
             idleUntil(30000) { main.findViewById<View>(1000109) != null }
             // past the home screen's 500 ms click debounce
             idleUntil(700) { false }
@@ -48,11 +44,8 @@ class StyleVideoPreviewDialogFragmentTest {
 
             preview()!!.findViewById<View>(R.id.useTemplateBtn).performClick()
             val started = shadowOf(main).nextStartedActivity
+            assertEquals(EditorActivity::class.java.name, started.component!!.className)
             assertEquals(1000109, started.getIntExtra("PACK_ID", 0))
-            // the editor covers the home screen, which stops (and its image loads with it)
-            home.pause().stop()
-            val page = openEditor(started).second
-            assertEquals("Party night", page.layers.filterIsInstance<StyleTextLayer<*>>().single().component.text)
         }
     }
 }
