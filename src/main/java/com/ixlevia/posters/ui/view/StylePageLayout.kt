@@ -2742,18 +2742,18 @@ open class StylePageLayout
         val pageIndex = selected?.style?.pageIndex ?: defaultPageIndex
         val index = (selected?.style?.layerIndex ?: (Int.MAX_VALUE / 2)) + 1
         val style = StyleFile(
-            if (clipart.path.isNullOrEmpty()) "" else {
-                File(clipart.path).let {
+            if (clipart.filePath.isNullOrEmpty()) "" else {
+                File(clipart.filePath).let {
                     if (clipart is MultiClipart) "" else it.name
                 }
             },
             "",
-            if (clipart.path.isNullOrEmpty()) "" else {
-                val file = File(clipart.path)
-                if (clipart is MultiClipart) (clipart as MultiClipart).path
+            if (clipart.filePath.isNullOrEmpty()) "" else {
+                val file = File(clipart.filePath)
+                if (clipart is MultiClipart) clipart.filePath
                 else file.parentFile.absolutePath + File.separator
             },
-            clipart.filePath ?: ""
+            clipart.path ?: ""
         ).also {
             it.stickerId = stickerId
             it.type = FileType.ELEMENT

@@ -1,0 +1,64 @@
+package com.ixlevia.posters.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.layer.SvgLayerElement
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.answer
+import testsupport.idleUntil
+import testsupport.openBlankDesign
+import testsupport.page
+import testsupport.pixel
+
+/** What the editor adds to an open design from its own menus: stickers, pages, alignment. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorAddTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * D2: the "+" menu's sticker opens the sticker chooser (request 106); with no pack installed, its browse item
+     * takes a picture from the device's picker, which comes back to the editor as a sticker layer.
+     */
+    @Test
+    fun stickerFromChooserLandsAsLayer() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_sticker).performClick()
+            val sent = shadowOf(editor).nextStartedActivityForResult
+            assertEquals(StickersSwipeyTabsActivity::class.java.name, sent.intent.component!!.className)
+            assertEquals(106, sent.requestCode)
+            val chooser = Robolectric.buildActivity(StickersSwipeyTabsActivity::class.java, sent.intent).setup().visible().get()
+            idleUntil(1000) { false }
+            shadowOf(chooser).clickMenuItem(R.id.item_browse)
+            val file = File(app.cacheDir, "heart.png")
+            file.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            chooser.answer(Intent().setData(Uri.fromFile(file)))
+            idleUntil { chooser.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(chooser).resultCode)
+            shadowOf(editor).receiveResult(sent.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+            idleUntil { editor.page.layers.any { it is SvgLayerElement } }
+            // the layer draws the picture
+            val sticker = editor.page.layers.first { it is SvgLayerElement }
+            assertEquals(Color.RED, editor.pixel(sticker.bounds.centerX().toInt(), sticker.bounds.centerY().toInt()))
+        }
+    }
+}
