@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
+import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.junit.Assert.assertEquals
@@ -25,7 +26,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.idleUntil
 import java.io.File
 
-/** D1: the text editor's presets item opens the preset list (request 116), which lists the served text presets; a chosen one comes back as its text cookie. */
+/**
+ * D1: the text editor's presets item opens the preset list (request 116), which lists the served text presets; a chosen
+ * one comes back as its text cookie, which the editor applies to its text.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -69,6 +73,15 @@ class TextPresetListActivityTest {
             assertEquals("neon", result.getStringExtra("PRESET_NAME"))
             val cookie = result.getParcelableExtra<MultiTextCookie>("multi_text_cookies")!!
             assertEquals(-65536, cookie.textCookieList.first().fillColor)
+
+            // back in the editor, the preset's text takes the text's place
+            shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, result)
+            // the editor applies it at the text's next frame (a frame as the device draws one)
+            val layout = editor.findViewById<MultiTextEditorLayout>(R.id.component_layout)
+            idleUntil(1000) { false }
+            layout.viewTreeObserver.dispatchOnPreDraw()
+            idleUntil { layout.getSelectedTextComponent()?.textColor == -65536 }
+            assertEquals(-65536, layout.getSelectedTextComponent().textColor)
         }
     }
 }
