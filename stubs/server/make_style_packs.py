@@ -23,6 +23,12 @@ CONTENT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "conten
 STYLES = {
     1000103: (0xFF6A1B9A, "0xF06292", "Happy birthday", "#ffd400"),
     1000104: (0xFF0D47A1, "0x4FC3F7", "Summer sale", "#ff5722"),
+    1000105: (0xFF1B5E20, "0xAED581", "Page one", "#ffffff"),
+}
+
+# id: (background, text, text colour) of a second page, which has no files
+SECOND_PAGES = {
+    1000105: (0xFFB71C1C, "Page two", "#ffeb3b"),
 }
 
 
@@ -53,6 +59,13 @@ def main():
                              "x1": 90, "y1": 900, "x2": 990, "y2": 1150, "layerIndex": 3}],
             }],
         }
+        if style_id in SECOND_PAGES:
+            background2, text2, text_colour2 = SECOND_PAGES[style_id]
+            descriptor["pages"].append({
+                "id": 1, "width": 1080, "height": 1350, "background": {"color": background2 - (1 << 32)},
+                "strings": [{"text": text2, "font_size": 120, "color": text_colour2, "alignment": "center",
+                             "x1": 90, "y1": 600, "x2": 990, "y2": 850, "layerIndex": 2}],
+            })
         with tempfile.TemporaryDirectory() as tmp:
             image = draw(os.path.join(tmp, "image.jpg"), "64x64", photo)
         draw(os.path.join(CONTENT, "previews", "3", "style_preview_%d.jpg" % style_id), "96x120",

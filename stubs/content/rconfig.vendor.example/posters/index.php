@@ -20,7 +20,7 @@
   ],
   "groups": [
     {"sku": "group1", "title": "Party", "ids": [1000101, 1000103]},
-    {"sku": "group2", "title": "Office", "ids": [1000104, 1000106]}
+    {"sku": "group2", "title": "Office", "ids": [1000104, 1000105, 1000106]}
   ],
   "tags": [
     {"id": "sale", "name": "Sale", "ids": [1000104, 1000105]},

@@ -565,6 +565,7 @@ class StyleController(activity: AppCompatActivity) :
             // notify it.
             override fun onAnimationEnd(animation: Animator) {
                 isAnimating = false
+                viewPager.endFakeDrag()
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -2505,10 +2506,10 @@ class StyleController(activity: AppCompatActivity) :
     private var isPhotoRequired: Boolean = false
 
     private val secondaryView: View
-        get() = lazyHolder.value
+        get() = fillLayerLazy.value!!
 
     private val primaryView: View
-        get() = fillLayerLazy.value!!
+        get() = lazyHolder.value
 
     // Picks up the callbacks that the hosting activity implements
     private fun bindActivityListeners() {
@@ -2910,9 +2911,10 @@ class StyleController(activity: AppCompatActivity) :
                 val intValue = animator.animatedValue as Int
 
                 // Each frame drags by the step since the last frame. Values 0, 30, 70 give steps
-                // of 30 and 40, negated when going backward.
+                // of 30 and 40, negated when going forward (a positive drag leads to the previous
+                // page).
                 val delta: Int =
-                    if (backward) previousValue - intValue else intValue - previousValue
+                    if (!backward) previousValue - intValue else intValue - previousValue
                 previousValue = intValue
                 if (isRtl) {
                     viewPager.fakeDragBy(-delta.toFloat())

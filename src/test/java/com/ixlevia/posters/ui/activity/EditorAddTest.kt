@@ -12,7 +12,6 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +26,7 @@ import testsupport.openBlankDesign
 import testsupport.page
 import testsupport.pixel
 
-/** What the editor adds to an open design from its own menus: stickers, pages, alignment. */
+/** D2: what the editor adds to an open design from its own controls: stickers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

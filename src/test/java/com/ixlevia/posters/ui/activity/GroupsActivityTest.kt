@@ -49,7 +49,7 @@ class GroupsActivityTest {
     fun groupsShowTheirStylesAndPreviewOpensTheEditor() {
         ContentServer.start().use {
             val groups = openGroups()
-            // group "Party" holds 1000101 and 1000103, group "Office" 1000104 and 1000106
+            // group "Party" holds 1000101 and 1000103, group "Office" 1000104, 1000105 and 1000106
             idleUntil { groups.findViewById<View>(1000103) != null && groups.findViewById<View>(1000104) != null }
             val style = groups.findViewById<View>(1000103)
             assertNotNull(style)
