@@ -2631,6 +2631,7 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             finishTextEditing()
+            finishAfterTransition()
         }
     }
 
@@ -2964,6 +2965,8 @@ class StyleController(activity: AppCompatActivity) :
             fabListener.onFabCloseChanged(false)
         }
         finishTextEditing()
+        // The editor is left with the preview shown, which the return transition carries back.
+        finishAfterTransition()
     }
 
     private fun applyPhotoCookie(photoCookie: PhotoCookie, layer: PhotoLayer?) {
