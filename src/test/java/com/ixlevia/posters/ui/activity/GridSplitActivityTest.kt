@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -24,8 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.MediaStoreFiles
 import testsupport.pageLayout
+import testsupport.waitFor
 import java.io.File
-import java.time.Duration
 
 /**
  * C2: MainActivity's "split" picks a photo and opens the split screen, which loads it and switches the grid when a
@@ -34,16 +33,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class GridSplitActivityTest {
-    private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
-        // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
-        repeat(seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(100)
-        }
-        return get()
-    }
-
     @Test
     fun splitPhotoOpensInTheEditorAsOneDesign() {
         ContentServer.start().use {

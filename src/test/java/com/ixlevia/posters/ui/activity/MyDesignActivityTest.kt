@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -30,8 +29,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testsupport.ExternalStorageDocuments
 import testsupport.pageLayout
+import testsupport.waitFor
 import java.io.File
-import java.time.Duration
 
 /**
  * C5 and B7: a new design with a shape added is kept among the custom styles when the editor is left (auto-save);
@@ -41,16 +40,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class MyDesignActivityTest {
-    private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
-        // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
-        repeat(seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(100)
-        }
-        return get()
-    }
-
     /** Opens the editor on [intent] from [from], sees the shape on its page and returns. */
     private fun editorWithShape(intent: Intent, from: ActivityController<*>) {
         from.pause().stop()

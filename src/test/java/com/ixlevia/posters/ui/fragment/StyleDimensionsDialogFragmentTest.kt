@@ -1,8 +1,6 @@
 package com.ixlevia.posters.ui.fragment
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +9,6 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.view.StylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,7 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
+import testsupport.pageLayout
+import testsupport.waitFor
 
 /**
  * C1: the "+" menu's new design opens the size dialog, which lists the size categories App seeds into Room
@@ -31,19 +29,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class StyleDimensionsDialogFragmentTest {
-    private fun <T> waitFor(seconds: Int, get: () -> T?): T? {
-        // counted in real sleeps: System.currentTimeMillis follows the sandbox's looper clock here
-        repeat(seconds * 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            get()?.let { return it }
-            Thread.sleep(100)
-        }
-        return get()
-    }
-
-    private fun View.pageLayout(): StylePageLayout? = this as? StylePageLayout
-        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pageLayout() } }
-
     @Test
     fun newDesignOpensAnEmptyPageOfTheChosenSize() {
         ContentServer.start().use {
@@ -67,7 +52,7 @@ class StyleDimensionsDialogFragmentTest {
             assertEquals(EditorActivity::class.java.name, started!!.component!!.className)
             assertTrue(started.getBooleanExtra("IS_EMPTY_STYLE", false))
             val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
-            val page = waitFor(15) { editor.window.decorView.pageLayout()?.takeIf { it.stylePage != null && it.layers.isNotEmpty() } }
+            val page = waitFor(15) { pageLayout(editor.window.decorView)?.takeIf { it.stylePage != null && it.layers.isNotEmpty() } }
             assertNotNull("page shown", page)
             assertEquals(800 to 600, page!!.stylePage!!.width to page.stylePage!!.height)
             assertEquals(800f / 600, page.width.toFloat() / page.height, 0.01f)
