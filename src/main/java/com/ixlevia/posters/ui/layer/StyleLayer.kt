@@ -86,11 +86,6 @@ abstract class StyleLayer<T : StyleItem, E : StyleBase>(
     var isSelected: Boolean = false
 
     /**
-     * Checked to be aligned with the page's active layer.
-     */
-    var isChecked: Boolean = false
-
-    /**
      * Set while a gesture scales or turns the layer; layers without such gestures never are.
      */
     open val isScaling: Boolean

@@ -215,11 +215,6 @@ open class StylePageLayout
 
     private var viewHeight = 0
 
-    /**
-     * -1 means no active layer.
-     */
-    private var activeLayerIndex = -1
-
     private var isInitialized = false
 
     /**
@@ -976,7 +971,9 @@ open class StylePageLayout
         if (event.action == MotionEvent.ACTION_DOWN) {
             delayedRunner.reset()
         }
-        loop@ for (layer in layers) {
+        // While aligning, taps go to the touchable layers top first (the first commit's touch list), so the layer
+        // tapped is the one checked and not the background under it.
+        loop@ for (layer in if (mainAligningLayer != -1) touchableLayers else layers) {
             if (layer == target && !layer.isLocked) {
                 val isTextEditing = layer is StyleTextLayer<*> && layer.textComponent.isEditable
                 when (event.action) {
@@ -1009,7 +1006,7 @@ open class StylePageLayout
             }
             // The target handles the event only when it is not the active anchor layer and its
             // onTouchMove accepts it. The event is then consumed.
-            if (layer == target && target != null && activeLayerIndex != target.style.layerIndex &&
+            if (layer == target && target != null && mainAligningLayer != target.style.layerIndex &&
                 layer.onTouchMove(event)
             ) {
                 when (event.action) {
@@ -1051,13 +1048,13 @@ open class StylePageLayout
             }
             // A drawn, non-active layer receives the DOWN, but the loop moves on to the next
             // layer.
-            if (layer.isDrawn && event.action == MotionEvent.ACTION_DOWN && activeLayerIndex != layer.style.layerIndex) {
+            if (layer.isDrawn && event.action == MotionEvent.ACTION_DOWN && mainAligningLayer != layer.style.layerIndex) {
                 layer.onTouchMove(event)
                 continue@loop
             }
             // Layers that are unselected, or drawn and not active, are skipped. The exception is
             // the watermark-case target, which snaps and records history on UP.
-            if (layer.isDrawn && activeLayerIndex != layer.style.layerIndex || !layer.isSelected) {
+            if (layer.isDrawn && mainAligningLayer != layer.style.layerIndex || !layer.isSelected) {
                 if (layer == target && isWatermarkSelected) {
                     when (event.action) {
                         MotionEvent.ACTION_UP -> {
@@ -1086,13 +1083,13 @@ open class StylePageLayout
                     // While an anchor layer is active, UP toggles the check on other eligible
                     // layers and refreshes the count of checked, non-drawn ones. The event is
                     // always consumed.
-                    val anchorIndex = activeLayerIndex
+                    val anchorIndex = mainAligningLayer
                     if (anchorIndex != -1) {
                         if (anchorIndex != layer.style.layerIndex && layer !is WatermarkLayer &&
                             layer !is BackgroundLayer && (layer !is PhotoLayer || layer.usesPhotoDelegate())
                         ) {
-                            layer.isChecked = !layer.isChecked
-                            aligningLayersCountData.setValue(transformableLayers.count { it.isChecked && !it.isDrawn })
+                            layer.isDirty = !layer.isDirty
+                            aligningLayersCountData.setValue(transformableLayers.count { it.isDirty && !it.isDrawn })
                             postUiUpdate { invalidate() }
                         }
                         return true
@@ -1137,7 +1134,7 @@ open class StylePageLayout
                         if ((layer.isScaling || layer.isRotating) && selectedLayer == null) {
                             if (layers.any {
                                     !it.isScaling && !it.isRotating &&
-                                        (!it.isDrawn || activeLayerIndex == it.style.layerIndex) && it.isSelected
+                                        (!it.isDrawn || mainAligningLayer == it.style.layerIndex) && it.isSelected
                                 }
                             ) {
                                 continue@loop
@@ -1145,7 +1142,7 @@ open class StylePageLayout
                         }
                         // The first eligible non-base layer is selected on DOWN. A base photo at
                         // layer index 1 consumes the event without being selected.
-                        if (activeLayerIndex == -1 && layer !is BackgroundLayer && layer !is WatermarkLayer &&
+                        if (mainAligningLayer == -1 && layer !is BackgroundLayer && layer !is WatermarkLayer &&
                             layer !is FillLayer
                         ) {
                             if (layer is PhotoLayer && !layer.usesPhotoDelegate() && layer.style.layerIndex == 1) {
@@ -2820,7 +2817,7 @@ open class StylePageLayout
 
         // A null selection is applied only when no layer is active, so it never clears an existing
         // selection.
-        if (selectedLayer != null || activeLayerIndex == -1) {
+        if (selectedLayer != null || mainAligningLayer == -1) {
             selectLayer(selectedLayer, isFromHistory = false, notify = notify)
         }
     }
