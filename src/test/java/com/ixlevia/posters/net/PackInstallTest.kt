@@ -150,10 +150,12 @@ class PackInstallTest {
             chooser.finish()
             editor.finish()
 
-            // removal from the store: the files go, and with them the fonts and the stickers
+            // removal from the store: the files go, and after them the fonts and the stickers
             uninstallFromStore(8, 302)
+            idleUntil { StudioLib.getShareHelper().getFontsForCategory(302).isEmpty() }
             assertTrue(StudioLib.getShareHelper().getFontsForCategory(302).isEmpty())
             uninstallFromStore(4, 301)
+            idleUntil { StickersStore.getInstance().getClipartsForPack(301).isEmpty() }
             assertTrue(StickersStore.getInstance().getClipartsForPack(301).isEmpty())
         }
     }
