@@ -112,7 +112,7 @@ class MyDesignActivityTest {
                 Intent().setData(ExternalStorageDocuments.treeUri("Designs")))
             val moved = File(folder, "biz_style_v9_$designId")
             assertNotNull("moved", waitFor(10) { File(moved, "descriptor.json").takeIf { it.exists() } })
-            assertEquals(moved.path, StudioLib.getPacksStore().getPack(designId).path)
+            assertEquals(moved.path, waitFor(10) { StudioLib.getPacksStore().getPack(designId).path.takeIf { it == moved.path } })
             assertEquals(designId, waitFor(5) { list.getChildAt(0) }!!.id)
         }
     }
