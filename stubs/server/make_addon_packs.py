@@ -10,7 +10,9 @@ at its position, the key repeating):
 
 - stickers_party.zip (pack 301, stickers): pack.xml, the descriptor PackDescriptorParser reads, and
   each sticker image are encrypted on their own from position 0 with the SKU's key
-  (NDKBridge.getKey(sku)), as PackDescriptorParser and StickersStore.getPackKey read them.
+  (NDKBridge.getKey(sku)), as PackDescriptorParser and StickersStore.getPackKey read them. Its six
+  stickers are one past the five a pack gives free (StickersStore.loadPack): the sixth carries the
+  pack's id, so it is locked while the pack is.
 - fonts_handwritten.zip (pack 302, fonts): every byte of the archive's entries, in entry order, is one
   stream under the pack id's key (KeyStreamCipher(packId), NDKBridge.getKeyOld), which ZipPackParser
   decrypts while unpacking. The fonts are two of the bundled fonts under the pack's own names.
@@ -68,6 +70,9 @@ def stickers():
         "balloon.png": png(48, (230, 57, 70, 255), (255, 255, 255, 255)),
         "confetti.png": png(48, (255, 193, 7, 255), (33, 150, 243, 255)),
         "star.png": png(48, (0, 0, 0, 0), (156, 39, 176, 255)),
+        "heart.png": png(48, (0, 0, 0, 0), (233, 30, 99, 255)),
+        "moon.png": png(48, (0, 0, 0, 0), (255, 235, 59, 255)),
+        "sun.png": png(48, (255, 152, 0, 255)),
     }
     lines = ['<pack sku="%s" size="%d" id="%d">' % (sku, sum(map(len, images.values())), pack_id)]
     lines += ['<file name="%s" size="%d"/>' % (name, len(data)) for name, data in sorted(images.items())]

@@ -137,16 +137,16 @@ class PackInstallTest {
             assertEquals("Party stickers", packName!!.text.toString())
             generateSequence(packName as View) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
             assertEquals(app.getString(R.string.download), pressInPackDialog(chooser, R.id.positive_btn))
-            // once installed the chooser opens the pack: its three stickers, drawn from the decrypted files (the balloon's red)
+            // once installed the chooser opens the pack: its six stickers, drawn from the decrypted files (the balloon's red)
             var stickers: RecyclerView? = null
-            idleUntil(30000) { stickers = chooser.supportFragmentManager.findFragmentByTag("StickersFragment")?.view?.findViewById(R.id.rv); (stickers?.childCount ?: 0) == 3 }
-            assertEquals(3, stickers!!.childCount)
+            idleUntil(30000) { stickers = chooser.supportFragmentManager.findFragmentByTag("StickersFragment")?.view?.findViewById(R.id.rv); (stickers?.childCount ?: 0) == 6 }
+            assertEquals(6, stickers!!.childCount)
             val balloon = stickers!!.getChildAt(0)
             val middleRow = { Bitmap.createBitmap(balloon.width, balloon.height, Bitmap.Config.ARGB_8888).also { balloon.draw(Canvas(it)) }
                 .let { drawn -> (0 until drawn.width).map { drawn.getPixel(it, drawn.height / 2) } } }
             idleUntil { Color.rgb(230, 57, 70) in middleRow() }
             assertTrue(Color.rgb(230, 57, 70) in middleRow())
-            assertEquals(3, StickersStore.getInstance().getClipartsForPack(301).size)
+            assertEquals(6, StickersStore.getInstance().getClipartsForPack(301).size)
             chooser.finish()
             editor.finish()
 

@@ -396,7 +396,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
     private fun StylePageFragment.getFragmentStyleLayout(): StylePageLayout = styleLayout!!
 
     private fun SvgLayerElement.getStickerClipartId(): Int {
-        return StickersStore.getInstance().getClipart(this.styleItem.stickerId)?.packId ?: 0
+        return StickersStore.getInstance().getClipart(this.styleItem.stickerId)?.pack ?: 0
     }
 
     private fun Int.isNoneClipart() = this == 0
