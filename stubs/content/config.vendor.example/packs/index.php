@@ -4,6 +4,7 @@
   "categoriesOrder": [4, 8],
   "packs": [
     {"id": 301, "sku": "stickers_party", "name": "Party stickers", "contentType": 4, "date": "2024-05-01", "startId": 30101, "endId": 30106},
-    {"id": 302, "sku": "fonts_handwritten", "name": "Handwritten fonts", "contentType": 8, "date": "2024-05-01", "startId": 30201, "endId": 30202}
+    {"id": 302, "sku": "fonts_handwritten", "name": "Handwritten fonts", "contentType": 8, "date": "2024-05-01", "startId": 30201, "endId": 30202},
+    {"id": 337, "sku": "filters_style", "name": "Style filters", "contentType": 0, "date": "2024-05-01"}
   ]
 }

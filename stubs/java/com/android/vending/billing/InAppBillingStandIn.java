@@ -40,6 +40,7 @@ public final class InAppBillingStandIn extends Binder {
             {"biz_style_v9_1000106", "inapp", null, 1_990_000L, "Business style"},
             {"stickers_party", "inapp", null, 990_000L, "Party stickers"},
             {"fonts_handwritten", "inapp", null, 990_000L, "Handwritten fonts"},
+            {"filters_style", "inapp", null, 990_000L, "Style filters"},
     };
 
     @Override

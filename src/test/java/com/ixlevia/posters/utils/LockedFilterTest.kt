@@ -1,0 +1,84 @@
+package com.ixlevia.posters.utils
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.context.StudioLib
+import app.ui.filter.FilterAdapterItem
+import com.ixlevia.photostudio.billing.base.BillingManager
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.FiltersFragment
+import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
+import com.ixlevia.posters.ui.fragment.PhotoOptionsFragment
+import com.ixlevia.posters.ui.layer.PhotoLayer
+import com.mikepenz.fastadapter.FastAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.PlayStore
+import testsupport.idleUntil
+import testsupport.openServedStyle
+import testsupport.panel
+import testsupport.select
+
+/**
+ * F1: a filter of the served paid filter pack (337, the STYLE filters past the free half) is picked for the poster's
+ * photo; its apply asks for the pack with the buy-pack dialog, priced by the store; buying ends unpaid, so the filter
+ * is not applied (the filter list stays open) and the pack stays locked.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class LockedFilterTest {
+    @Test
+    fun lockedFilterApplyShowsBuyDialogAndBuyingEndsUnpaid() {
+        ContentServer.start().use {
+            PlayStore.install()
+            val (editor, page) = openServedStyle(1000103)
+            idleUntil { StudioLib.getPacksStore().getPack(337) != null }
+            assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)
+
+            // the photo's options, its filters, the "all" list, a filter of the paid pack
+            val photo = page.layers.first { it is PhotoLayer }
+            editor.select(photo.bounds.centerX() to photo.bounds.centerY(), 5f to 5f)
+            idleUntil { editor.panel() is PhotoOptionsFragment }
+            val options = editor.panel()!!
+            options.requireView().findViewById<View>(R.id.filters).performClick()
+            val filters = { options.childFragmentManager.findFragmentById(R.id.fragment_layout) as? FiltersFragment }
+            idleUntil { filters()?.view != null }
+            val list = filters()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val clickAt = { position: Int ->
+                list.scrollToPosition(position)
+                idleUntil(1000) { false }
+                list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+                idleUntil(1000) { false }
+            }
+            clickAt(0)
+            val adapter = list.adapter as FastAdapter<*>
+            clickAt((0 until adapter.itemCount).first { (adapter.getItem(it) as? FilterAdapterItem)?.filter?.packId == 337 })
+            filters()!!.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+
+            var buy: View? = null
+            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
+                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$0.99") == true }
+            assertEquals("Buy now $0.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
+
+            val bought = mutableListOf<Boolean>()
+            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
+                override fun onStarted() { bought += false }
+                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
+            })
+            buy!!.performClick()
+            idleUntil { bought.isNotEmpty() }
+            assertEquals(listOf(false), bought)
+            idleUntil(3000) { false }
+            assertTrue("filter not applied", filters()?.isAdded == true)
+            assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)
+        }
+    }
+}
