@@ -15,15 +15,18 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.miniature.FontItem
+import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.visual.activities.AddOnsSwipeyTabsActivity
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.adapters.viewholders.AddonAdapterItem
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import testsupport.PlayStore
 import testsupport.idleUntil
 import java.io.File
 
@@ -47,6 +51,7 @@ import java.io.File
  * D4: the served font pack downloads from the text's font list and the served sticker pack from the sticker chooser
  * (each through its pack dialog's Download); unpacked and decrypted with the key stand-in's keys, the fonts stand in
  * the font list and the stickers in the chooser. The add-on store's dialog uninstalls each: its files and entries go.
+ * F1 on the way: the font pack is paid, so picking one of its fonts asks for it and buying ends unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +97,7 @@ class PackInstallTest {
     @Test
     fun packsInstallAndUninstall() {
         ContentServer.start().use {
+            PlayStore.install()
             // the device is online and the app has loaded the served packs
             val connectivity = app.getSystemService(ConnectivityManager::class.java)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -126,6 +132,27 @@ class PackInstallTest {
             assertEquals(listOf(30201, 30202), packFonts().map { it.id })
             val bundled = listOf("Lora-Regular.ttf", "Lora-Italic.ttf").map { name -> app.assets.open("fonts/$name").use { it.readBytes() } }
             assertEquals(bundled.map { it.toList() }, packFonts().map { File(it.filePath!!).readBytes().toList() })
+
+            // F1: the pack is paid; picking one of its fonts asks for it with the buy-pack dialog, priced by the store;
+            // buying ends unpaid and the text keeps its font
+            val text = editor.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            val fontBefore = text.fontId
+            (0 until list.childCount).map { list.getChildAt(it) }.first { (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it)) as? FontItem)?.font?.id == 30201 }.performClick()
+            var buy: View? = null
+            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
+                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$0.99") == true }
+            assertEquals("Buy now $0.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
+            val bought = mutableListOf<Boolean>()
+            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
+                override fun onStarted() { bought += false }
+                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
+            })
+            buy!!.performClick()
+            idleUntil { bought.isNotEmpty() }
+            assertEquals(listOf(false), bought)
+            idleUntil(2000) { false }
+            assertEquals(fontBefore, text.fontId)
+            assertTrue(StudioLib.getPacksStore().getPack(302).isLocked)
 
             // stickers: the chooser (with the extras StyleController.launchStickerPicker puts) lists the pack among the popular
             val stickersIntent = Intent(app, StickersSwipeyTabsActivity::class.java)
