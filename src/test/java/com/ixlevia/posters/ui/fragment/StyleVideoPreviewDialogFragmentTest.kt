@@ -8,6 +8,9 @@ import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
 import com.ixlevia.posters.ui.activity.MainActivity
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.PhotoLayer
+import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,13 +18,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import testsupport.idleUntil
+import testsupport.pageLayout
+import testsupport.waitFor
 
 /**
  * B5: a video style on the home screen (1000109, in the config's video_styles) opens its video preview, which plays
- * the served preview video (decrypted with the style's key); the use button starts the editor on the style.
+ * the served preview video (decrypted with the style's key); the use button opens the style's page in the editor.
+ * Native graphics as in the other editor tests: the editor shows the page at the draw pass after the style's preview
+ * image has loaded, which under legacy graphics often never comes.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StyleVideoPreviewDialogFragmentTest {
     @Test
     fun videoPreviewPlaysAndOpensTheStyle() {
@@ -46,6 +55,11 @@ class StyleVideoPreviewDialogFragmentTest {
             val started = shadowOf(main).nextStartedActivity
             assertEquals(EditorActivity::class.java.name, started.component!!.className)
             assertEquals(1000109, started.getIntExtra("PACK_ID", 0))
+            val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
+            // the style's preview gives way to its page once the page is laid out
+            val page = waitFor(60) { pageLayout(editor.window.decorView)?.takeIf { editor.findViewById<View>(R.id.preview_layout).visibility == View.GONE } }!!
+            assertEquals(listOf(BackgroundLayer::class, PhotoLayer::class, StyleTextLayer::class), page.layers.map { it::class })
+            assertEquals("Party night", page.layers.filterIsInstance<StyleTextLayer<*>>().single().component.text)
         }
     }
 }
