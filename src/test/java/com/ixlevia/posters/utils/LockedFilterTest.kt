@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
+import app.ui.filter.CategoryItem
 import app.ui.filter.FilterAdapterItem
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.posters.ContentServer
@@ -29,7 +30,9 @@ import testsupport.select
 /**
  * F1: a filter of the served paid filter pack (337, the STYLE filters past the free half) is picked for the poster's
  * photo; its apply asks for the pack with the buy-pack dialog, priced by the store; buying ends unpaid, so the filter
- * is not applied (the filter list stays open) and the pack stays locked.
+ * is not applied (the filter list stays open) and the pack stays locked. The STYLE category (there from the bundled
+ * filters.review, whose used categories the filter list shows) opens on its filters without a download, as the app
+ * registers its filter packs installed; the pack's half shows locked.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +81,18 @@ class LockedFilterTest {
             assertEquals(listOf(false), bought)
             idleUntil(3000) { false }
             assertTrue("filter not applied", filters()?.isAdded == true)
+            assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)
+
+            // back to the categories, STYLE (the pack's category): the app holds the pack as its own, installed, so the
+            // category's filters show at once; the pack's half carries the lock
+            clickAt(0)
+            clickAt((0 until adapter.itemCount).first { (adapter.getItem(it) as? CategoryItem)?.category?.extraId == 337 })
+            val style = (1 until adapter.itemCount).map { (adapter.getItem(it) as FilterAdapterItem).filter }
+            assertEquals((473..480).toList(), style.map { it.id })
+            assertEquals(List(4) { 0 } + List(4) { 337 }, style.map { it.packId })
+            val locks = style.indices.map { i -> list.scrollToPosition(i + 1); idleUntil(300) { false }
+                list.findViewHolderForAdapterPosition(i + 1)!!.itemView.findViewById<View>(R.id.image_view_lock).visibility }
+            assertEquals(List(4) { View.GONE } + List(4) { View.VISIBLE }, locks)
             assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)
         }
     }
