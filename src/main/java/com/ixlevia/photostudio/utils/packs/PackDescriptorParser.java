@@ -259,7 +259,7 @@ public class PackDescriptorParser {
         for (int i = 0; i < names.size(); i++) {
           String fname = names.elementAt(i);
 
-          writeLine("< file " + "name=\"" + fname + "\" size=\"" + new File(packDir, fname).length() + "\"" + "/>",
+          writeLine("<file " + "name=\"" + fname + "\" size=\"" + new File(packDir, fname).length() + "\"" + "/>",
                     os, encryptKey);
         }
 
