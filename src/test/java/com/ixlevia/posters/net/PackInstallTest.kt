@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.miniature.FontItem
-import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.visual.activities.AddOnsSwipeyTabsActivity
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
@@ -26,7 +25,6 @@ import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.MainActivity
-import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
@@ -44,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.PlayStore
+import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
 import java.io.File
 
@@ -138,18 +137,7 @@ class PackInstallTest {
             val text = editor.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
             val fontBefore = text.fontId
             (0 until list.childCount).map { list.getChildAt(it) }.first { (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it)) as? FontItem)?.font?.id == 30201 }.performClick()
-            var buy: View? = null
-            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
-                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$0.99") == true }
-            assertEquals("Buy now $0.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
-            val bought = mutableListOf<Boolean>()
-            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
-                override fun onStarted() { bought += false }
-                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
-            })
-            buy!!.performClick()
-            idleUntil { bought.isNotEmpty() }
-            assertEquals(listOf(false), bought)
+            buyPackEndsUnpaid(editor, "$0.99")
             idleUntil(2000) { false }
             assertEquals(fontBefore, text.fontId)
             assertTrue(StudioLib.getPacksStore().getPack(302).isLocked)

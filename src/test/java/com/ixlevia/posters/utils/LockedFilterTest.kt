@@ -1,16 +1,13 @@
 package com.ixlevia.posters.utils
 
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.ui.filter.CategoryItem
 import app.ui.filter.FilterAdapterItem
-import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.FiltersFragment
-import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.fragment.PhotoOptionsFragment
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.mikepenz.fastadapter.FastAdapter
@@ -22,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.PlayStore
+import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
 import testsupport.openServedStyle
 import testsupport.panel
@@ -66,19 +64,7 @@ class LockedFilterTest {
             clickAt((0 until adapter.itemCount).first { (adapter.getItem(it) as? FilterAdapterItem)?.filter?.packId == 337 })
             filters()!!.requireView().findViewById<View>(R.id.bottom_bar_apply_button).performClick()
 
-            var buy: View? = null
-            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
-                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$0.99") == true }
-            assertEquals("Buy now $0.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
-
-            val bought = mutableListOf<Boolean>()
-            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
-                override fun onStarted() { bought += false }
-                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
-            })
-            buy!!.performClick()
-            idleUntil { bought.isNotEmpty() }
-            assertEquals(listOf(false), bought)
+            buyPackEndsUnpaid(editor, "$0.99")
             idleUntil(3000) { false }
             assertTrue("filter not applied", filters()?.isAdded == true)
             assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)

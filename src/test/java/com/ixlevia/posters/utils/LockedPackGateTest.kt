@@ -1,12 +1,8 @@
 package com.ixlevia.posters.utils
 
-import android.view.View
-import android.widget.TextView
 import app.context.StudioLib
-import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
-import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.PlayStore
+import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
 import testsupport.openServedStyle
 
@@ -37,19 +34,7 @@ class LockedPackGateTest {
             // a second after the page shows, the editor sets billing up for the paid style
             idleUntil { editor.billingManager != null }
             shadowOf(editor).clickMenuItem(R.id.menu_action_share)
-            var buy: View? = null
-            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
-                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$1.99") == true }
-            assertEquals("Buy now $1.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
-
-            val bought = mutableListOf<Boolean>()
-            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
-                override fun onStarted() { bought += false }
-                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
-            })
-            buy!!.performClick()
-            idleUntil { bought.isNotEmpty() }
-            assertEquals(listOf(false), bought)
+            buyPackEndsUnpaid(editor, "$1.99")
             idleUntil(3000) { false }
             assertNull("nothing saved", shadowOf(editor).nextStartedActivity)
             assertTrue(StudioLib.getPacksStore().getPack(1000106).isLocked)

@@ -4,12 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
-import com.ixlevia.posters.ui.fragment.NewBuyPackDialog
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.mikepenz.fastadapter.FastAdapter
@@ -25,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.PlayStore
+import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
 import testsupport.openServedStyle
 import testsupport.page
@@ -70,19 +69,7 @@ class LockedStickerGateTest {
             assertEquals(301, StickersStore.getInstance().getClipart((editor.page.layers.first { it is SvgLayerElement } as SvgLayerElement).styleItem.stickerId).pack)
 
             shadowOf(editor).clickMenuItem(R.id.menu_action_share)
-            var buy: View? = null
-            idleUntil { buy = (editor.supportFragmentManager.findFragmentByTag(NewBuyPackDialog::class.java.simpleName) as NewBuyPackDialog?)
-                ?.dialog?.findViewById(R.id.btn_1); buy?.findViewById<TextView>(R.id.top_text)?.text?.endsWith("$0.99") == true }
-            assertEquals("Buy now $0.99", buy!!.findViewById<TextView>(R.id.top_text).text.toString())
-
-            val bought = mutableListOf<Boolean>()
-            editor.billingManager!!.addPurchaseListener(object : BillingManager.PurchaseListener {
-                override fun onStarted() { bought += false }
-                override fun onComplete(skus: List<String>, success: Boolean) { bought += success }
-            })
-            buy!!.performClick()
-            idleUntil { bought.isNotEmpty() }
-            assertEquals(listOf(false), bought)
+            buyPackEndsUnpaid(editor, "$0.99")
             idleUntil(3000) { false }
             assertNull("nothing saved", shadowOf(editor).nextStartedActivity)
             assertTrue(StudioLib.getPacksStore().getPack(301).isLocked)
