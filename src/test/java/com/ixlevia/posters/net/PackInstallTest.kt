@@ -82,6 +82,8 @@ class PackInstallTest {
         var cell: View? = null
         idleUntil { cell = store.findViewById<RecyclerView>(R.id.recycler_view)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.pack_name) != null } }; cell != null }
+        // the shared pack controller opens no dialog within 500 ms (looper clock) of the last one, as for a double tap
+        idleUntil(600) { false }
         cell!!.performClick()
         val pack = StudioLib.getPacksStore().getPack(packId)
         val folder = File(pack.path)
