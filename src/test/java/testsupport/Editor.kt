@@ -14,6 +14,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.ixlevia.posters.R
@@ -25,6 +27,7 @@ import com.ixlevia.posters.ui.fragment.StyleDimensionsDialogFragment
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
+import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.ixlevia.posters.ui.view.StylePageLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -162,4 +165,15 @@ fun Activity.grantAskedPermissions(): List<String> {
 fun Activity.answer(result: Intent?) {
     val sent = generateSequence { shadowOf(this).nextStartedActivityForResult }.first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
     shadowOf(this).receiveResult(sent.intent, Activity.RESULT_OK, result)
+}
+
+/** Presses a button of the pack dialog that [activity] shows and returns the button's label. */
+fun pressInPackDialog(activity: AppCompatActivity, button: Int): String {
+    var label: TextView? = null
+    idleUntil {
+        val dialog = activity.supportFragmentManager.findFragmentByTag(AppPackContentDialog.TAG) as? AppPackContentDialog
+        label = dialog?.view?.findViewById(button)
+        label != null
+    }
+    return label!!.text.toString().also { label!!.performClick() }
 }

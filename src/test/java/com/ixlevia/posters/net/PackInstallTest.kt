@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.miniature.FontItem
@@ -25,7 +24,6 @@ import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.MainActivity
-import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import org.junit.Assert.assertEquals
@@ -44,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.PlayStore
 import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
+import testsupport.pressInPackDialog
 import java.io.File
 
 /**
@@ -62,17 +61,6 @@ class PackInstallTest {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
-    }
-
-    /** Presses a button of the pack dialog that [activity] shows and returns the button's label. */
-    private fun pressInPackDialog(activity: AppCompatActivity, button: Int): String {
-        var label: TextView? = null
-        idleUntil {
-            val dialog = activity.supportFragmentManager.findFragmentByTag(AppPackContentDialog.TAG) as? AppPackContentDialog
-            label = dialog?.view?.findViewById(button)
-            label != null
-        }
-        return label!!.text.toString().also { label!!.performClick() }
     }
 
     /** The add-on store, showing the packs of [type], opens the pack's dialog; its Uninstall, confirmed, removes the pack. */

@@ -9,7 +9,6 @@ import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.layer.SvgLayerElement
-import com.ixlevia.posters.ui.view.AppPackContentDialog
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import org.junit.Assert.assertEquals
@@ -27,6 +26,7 @@ import testsupport.buyPackEndsUnpaid
 import testsupport.idleUntil
 import testsupport.openServedStyle
 import testsupport.page
+import testsupport.pressInPackDialog
 
 /**
  * F1: the paid sticker of the served pack 301 (locked: the packs config gives it no unlocked state; a pack's first five
@@ -53,10 +53,7 @@ class LockedStickerGateTest {
             var packName: TextView? = null
             idleUntil { packName = chooser.findViewById(R.id.pack_name); packName != null }
             generateSequence(packName as View) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
-            var download: TextView? = null
-            idleUntil { download = (chooser.supportFragmentManager.findFragmentByTag(AppPackContentDialog.TAG) as? AppPackContentDialog)
-                ?.view?.findViewById(R.id.positive_btn); download != null }
-            download!!.performClick()
+            pressInPackDialog(chooser, R.id.positive_btn)
             var stickers: RecyclerView? = null
             idleUntil(30000) { stickers = chooser.supportFragmentManager.findFragmentByTag("StickersFragment")?.view?.findViewById(R.id.rv); (stickers?.childCount ?: 0) == 6 }
             // the pack's first five stickers are free; the sixth is the pack's own
