@@ -1,6 +1,5 @@
 package testsupport
 
-import ai.selmevio.client.KvadAI
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -17,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * G1's route to a design: the debug screen's generation wizard, Next through its steps, Generate (the image from
  * the backend stand-in), the new style's preview and its use button; returns the editor once its page shows layers.
- * Needs the content server, native graphics (the texts are sized on glyph metrics) and activity contexts.
+ * Needs the content server, the backend stand-in started before the App (BackendStub), native graphics (the texts
+ * are sized on glyph metrics) and activity contexts.
  */
 fun openGeneratedDesign(): Pair<EditorActivity, StylePageLayout> {
     val debug = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
@@ -28,7 +28,6 @@ fun openGeneratedDesign(): Pair<EditorActivity, StylePageLayout> {
         shadowOf(Looper.getMainLooper()).idle()
     }
     val page = wizard.supportFragmentManager.findFragmentById(R.id.fragmentLayout)!!
-    KvadAI.init("test-account", "test-project", "test-key", BackendStub.baseUrl)
     val grid = page.requireView().findViewById<RecyclerView>(R.id.stylesList)
     page.requireView().findViewById<Button>(R.id.generateButton).performClick()
     idleUntil(60_000) { grid.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.progressBar)?.visibility == View.GONE }

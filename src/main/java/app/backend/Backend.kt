@@ -3,6 +3,7 @@ package app.backend
 import app.backend.ai.AiClient
 import app.backend.api.ApiProvider
 import app.backend.geo.GeoClient
+import app.context.ContentUrls
 import com.ixlevia.lib.backend.api.auth.AuthApi
 import com.ixlevia.lib.backend.api.auth.AuthDataManager
 
@@ -51,7 +52,7 @@ class Backend private constructor(authDataManager: AuthDataManager, private val 
          */
         fun initWithUrl(
             authDataManager: AuthDataManager,
-            baseUrl: String = "https://api.service.example",
+            baseUrl: String = ContentUrls.backend("https://api.service.example"),
         ) {
             instance = Backend(authDataManager, baseUrl)
         }

@@ -9,6 +9,12 @@ package app.context
 object ContentUrls {
     const val PROPERTY = "posters.content.url"
 
+    /** The backend and AI image clients' base URL: the system property posters.backend.url, or [url] unset. */
+    const val BACKEND_PROPERTY = "posters.backend.url"
+
+    @JvmStatic
+    fun backend(url: String): String = System.getProperty(BACKEND_PROPERTY)?.ifEmpty { null } ?: url
+
     @JvmStatic
     fun resolve(url: String): String {
         val base = System.getProperty(PROPERTY)

@@ -3,6 +3,7 @@ package app.backend
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import app.context.ContentUrls
 import app.media2.decodeBitmapOrThrow
 import app.media2.toRequestBody
 import com.auth0.android.jwt.JWT
@@ -70,7 +71,8 @@ class BackendSignInTest {
     }
 
     private fun removeBackground(baseUrl: String = BackendStub.baseUrl): Result<BinaryArtifactsResponse> {
-        Backend.initWithUrl(auth, baseUrl)
+        System.setProperty(ContentUrls.BACKEND_PROPERTY, baseUrl)
+        Backend.init(auth)
         return runBlocking {
             Backend.getInstance().aiClient.rmbgV1().service.removeBackground(RmBGRequestData(), photo().toRequestBody())
         }

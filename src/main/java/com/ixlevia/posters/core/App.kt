@@ -21,9 +21,11 @@ import androidx.core.content.FileProvider
 import androidx.core.content.getSystemService
 import androidx.core.net.toUri
 
+import ai.selmevio.client.KvadAI
 import app.analytics.UxCamManager
 import com.ixlevia.photostudio.billing.google.GoogleBillingClientFactory
 import app.categories.CategoryRegistry
+import app.context.ContentUrls
 import app.context.StudioConfig
 import app.context.StudioLib
 import app.filter.FilterManager
@@ -379,6 +381,7 @@ class App : Application(), PreferenceStore.Callback {
             .setExtraSettings(ApplicationContextHelper(this))
             .setAuthService(ApiAuthDataManager(this))
             .build()
+        KvadAI.init("examplecorp", "posters", "YOUR_KVADAI_API_KEY", ContentUrls.backend("https://api.service.example"))
         StudioLib.setSessionToken("posters_release")
         StudioLib.applyTheme(R.style.AppTheme)
         StudioLib.setSecondaryThemeId(R.style.AppTheme)

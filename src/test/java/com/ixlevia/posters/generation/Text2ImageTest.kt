@@ -1,21 +1,21 @@
 package com.ixlevia.posters.generation
 
-import ai.selmevio.client.KvadAI
-import android.app.Application
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testsupport.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class Text2ImageTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     @Test
     fun generateReturnsThePixelsTheServiceComputedFromThePrompt() {
-        KvadAI.init("test-account", "test-project", "test-key", BackendStub.baseUrl)
         val prompt = "Christmas background"
 
         val bitmap = Text2Image.generate(prompt, Text2Image.Model.FLUX, Text2Image.Format.PORTRAIT)!!

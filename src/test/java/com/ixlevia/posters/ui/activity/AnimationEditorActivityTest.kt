@@ -20,6 +20,7 @@ import com.ixlevia.posters.ui.view.AnimationStylePageLayout
 import com.woxthebox.draglistview.DragListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.pageLayout
 import testsupport.idleUntil
+import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
 
@@ -41,6 +43,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnimationEditorActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     @Test
     fun effectOrderAndMusicComeBackToTheEditor() {
         ContentServer.start().use {

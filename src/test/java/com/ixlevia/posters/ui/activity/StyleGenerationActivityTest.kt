@@ -6,10 +6,12 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 
 /**
@@ -20,6 +22,10 @@ import testsupport.openGeneratedDesign
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StyleGenerationActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     @Test
     fun generatedStyleOpensInTheEditor() {
         ContentServer.start().use {

@@ -20,6 +20,7 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -48,6 +49,10 @@ import testsupport.select
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SegmentationPreviewDialogTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     @get:Rule val tmp = TemporaryFolder()
 
     @Test
@@ -66,11 +71,12 @@ class SegmentationPreviewDialogTest {
             }
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
             // The app's token store; the sign-in identity is fixed, as it carries the APK's signer
-            // certificate, which a test build does not have.
+            // certificate, which a test build does not have. The base URL is the program's own (the
+            // property BackendStub set before the App started).
             val auth = object : AuthDataManager by ApiAuthDataManager(editor.application) {
                 override suspend fun getAuthData() = AuthData("user-1", editor.packageName, 208, "info", "", emptyMap())
             }
-            Backend.initWithUrl(auth, BackendStub.baseUrl)
+            Backend.init(auth)
             // A light photo with a dark red square in the middle.
             val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply {
                 eraseColor(Color.rgb(240, 240, 235))

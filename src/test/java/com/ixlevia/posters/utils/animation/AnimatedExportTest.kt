@@ -11,6 +11,7 @@ import com.ixlevia.posters.ui.activity.ShareScreenActivity
 import com.ixlevia.posters.ui.view.AnimationStylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testsupport.pageLayout
 import testsupport.idleUntil
+import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
 import java.io.FileOutputStream
@@ -32,6 +34,10 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnimatedExportTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     @Test
     fun savedAnimationIsSharedAsAVideo() {
         ContentServer.start().use {
