@@ -18,9 +18,11 @@ import app.context.StudioLib
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer
 import com.ixlevia.photostudio.utils.TextCanvas
+import com.ixlevia.photostudio.visual.components.ExtendedStaticLayout
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.ui.view.StylePageLayout
 import com.ixlevia.posters.utils.findWidestLineIndex
+import com.ixlevia.posters.utils.fitTextToLines
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -100,14 +102,20 @@ class PosterTextLayer @JvmOverloads constructor(
         val str = cachedText ?: text
         val width = if (textRect.width() > 0) (textRect.width() / ratio).toInt() else
             (Layout.getDesiredWidth(str, p) + 1).toInt()
-        return StaticLayout.Builder.obtain(str, 0, str.length, p, width.coerceAtLeast(1))
-            .setAlignment(alignment)
-            .setLineSpacing(0f, lineSpacingValue)
-            .setIncludePad(false)
-            .build()
+        return fitLayout(str, p, width)
     }
 
-    /** Lays the text out at its size; a box that is not fixed grows to its widest line. */
+    /**
+     * Wraps the text at [width] and, as StyleTextLayer.createTextCookie does, shrinks [p]'s size until it keeps the
+     * box's line count (or its own lines); list cells are laid out by their list.
+     */
+    private fun fitLayout(str: String, p: TextPaint, width: Int): StaticLayout {
+        val l = ExtendedStaticLayout(str, p, width.coerceAtLeast(1), alignment, lineSpacingValue, 0f, false, null, false)
+        val lines = maxOf(lineCountValue, str.split("\n").size)
+        return if (!isPressed && l.lineCount > lines) l.fitTextToLines(lines) else l
+    }
+
+    /** Lays the text out in its box at its size, or smaller where it would take more lines than the box has. */
     override fun updateLayout() {
         val l = buildLayout()
         textRect.right = textRect.left + l.width
@@ -123,13 +131,9 @@ class PosterTextLayer @JvmOverloads constructor(
         preparePaint(paint, letterScale)
         val str = cachedText ?: text
         val desired = str.split("\n").maxOf { Layout.getDesiredWidth(it, paint) }
-        val width = if (isSpaced && textRect.width() > 0) textRect.width() else desired + 1
-        return StaticLayout.Builder.obtain(str, 0, str.length, paint, width.toInt().coerceAtLeast(1))
-            .setAlignment(alignment)
-            .setLineSpacing(0f, lineSpacingValue)
-            .setIncludePad(false)
-            .build()
-            .also { layout = it }
+        val width = if (textRect.width() > 0) textRect.width() else desired + 1
+        return fitLayout(str, paint, width.toInt())
+            .also { layout = it; letterScale = paint.textSize; textSize = letterScale }
     }
 
     override fun setCookie(cookie: TextCookie) = applyCookie(cookie, true)
@@ -365,11 +369,11 @@ class PosterTextLayer @JvmOverloads constructor(
         return mode != NONE
     }
 
-    /** Changes the text size about the box center; a fixed box scales its width along. */
+    /** Changes the text size about the box center; the box scales its width along. */
     private fun resize(size: Float) {
         val cx = textRect.centerX()
         val cy = textRect.centerY()
-        if (isSpaced && letterScale > 0) {
+        if (letterScale > 0) {
             val w = textRect.width() * size / letterScale
             textRect.left = cx - w / 2
             textRect.right = cx + w / 2
@@ -539,7 +543,7 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun onSoftKeyboardClosed() {}
 
-    // TextCanvas: TextStickerRenderer lays the watermark text out through these.
+    // TextCanvas: TextStickerRenderer lays the watermark text out through these, each text on one line.
 
     override fun setColor2(color: Int) {
         this.color = color
@@ -555,11 +559,12 @@ class PosterTextLayer @JvmOverloads constructor(
         setFontId(fontTypeId)
         letterScale = fontSize
         textSize = fontSize
+        textRect.right = textRect.left
         updateLayout()
     }
 
     override fun setBounds(bounds: RectF) {
-        textRect.set(bounds)
+        textRect.set(bounds.left, bounds.top, bounds.left, bounds.bottom)
         updateLayout()
     }
 
@@ -567,6 +572,7 @@ class PosterTextLayer @JvmOverloads constructor(
         repeatedText = text
         textBuffer.setLength(0)
         textBuffer.append(text)
+        textRect.right = textRect.left
         updateLayout()
     }
 
