@@ -16,6 +16,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
+import com.ixlevia.photostudio.utils.ColorUtils
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.TextMeasureUtils
 import com.ixlevia.posters.ui.animation.Animation
@@ -449,8 +450,9 @@ data class StyleText(
             return createWithDefaults(
                 text = "",
                 fontName = DEFAULT_FONT_NAMES.random(),
-                fontSize = if (isTextForList) DEFAULT_TEXT_LIST_FONT_SIZE else NO_FONT_SIZE_VALUE,
-                color = String.format("#%X", color),
+                fontSize = if (isTextForList) DEFAULT_TEXT_LIST_FONT_SIZE else DEFAULT_FONT_SIZE,
+                // color is the background's: the text takes the colour that stands out from it
+                color = String.format("#%X", ColorUtils.getContrastColor(color)),
                 alignment = if (isTextForList) "left" else DEFAULT_ALIGNMENT,
                 letterSpacing = 0f,
                 lineSpacing = -1f,

@@ -5303,8 +5303,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             val layer = styleLayout.addTextLayer(viewPager.currentItem, currentPageIndex, true)!!
             layerId = layer.style.uuid
-            withEdittext = true
-            selectLayer(layer)
+            layer.reversed = true
+            applyTextLayerChange(layer)
         }
     }
 
@@ -7777,7 +7777,7 @@ class StyleController(activity: AppCompatActivity) :
             // updates run back in the lifecycle scope once it finishes.
             delay(500)
             withContext(Dispatchers.Main) {
-                replaceWithVideo(data, start, end)
+                replaceWithVideoLayer(data, start, end)
             }
 
             // The selection is read after the replacement so it refers to the new layer.

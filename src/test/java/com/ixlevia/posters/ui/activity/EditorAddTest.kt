@@ -6,12 +6,18 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.TextOptionsFragment
+import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,9 +30,10 @@ import testsupport.answer
 import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.page
+import testsupport.panel
 import testsupport.pixel
 
-/** D2: what the editor adds to an open design from its own controls: stickers. */
+/** D2, C3: what the editor adds to an open design from its own controls: stickers, texts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +65,27 @@ class EditorAddTest {
             // the layer draws the picture
             val sticker = editor.page.layers.first { it is SvgLayerElement }
             assertEquals(Color.RED, editor.pixel(sticker.bounds.centerX().toInt(), sticker.bounds.centerY().toInt()))
+        }
+    }
+
+    /**
+     * C3: the "+" menu's text opens the text options and the bottom bar's text field; what is typed there shows on
+     * the new layer at a readable size, in a colour other than the page's background.
+     */
+    @Test
+    fun newTextOpensItsFieldAndShowsReadable() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text).performClick()
+            var input: EditText? = null
+            idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
+            assertTrue(editor.panel() is TextOptionsFragment)
+            input!!.setText("Hello")
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            idleUntil { text.component.text == "Hello" }
+            assertTrue(text.bounds.height() > editor.page.height / 30f)
+            val background = editor.page.layers.first { it is BackgroundLayer }.bounds
+            assertNotEquals(editor.pixel(background.left.toInt() + 2, background.top.toInt() + 2), text.component.color2)
         }
     }
 }
