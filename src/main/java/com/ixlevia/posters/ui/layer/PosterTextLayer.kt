@@ -48,6 +48,9 @@ class PosterTextLayer @JvmOverloads constructor(
 
     private var fontIdValue = 0
     private var lineCountValue = 1
+
+    // A box that came without a width (a new text) grows with its text instead of fitting the text to it.
+    private var growsWithText = false
     private var shadowDistanceValue = 0f
     private var shadowAngleValue = 0f
     private var repeatedText: String? = null
@@ -131,7 +134,7 @@ class PosterTextLayer @JvmOverloads constructor(
         preparePaint(paint, letterScale)
         val str = cachedText ?: text
         val desired = str.split("\n").maxOf { Layout.getDesiredWidth(it, paint) }
-        val width = if (textRect.width() > 0) textRect.width() else desired + 1
+        val width = if (textRect.width() > 0 && !growsWithText) textRect.width() else desired + 1
         return fitLayout(str, paint, width.toInt())
             .also { layout = it; letterScale = paint.textSize; textSize = letterScale }
     }
@@ -165,6 +168,7 @@ class PosterTextLayer @JvmOverloads constructor(
         isPressed = cookie.isTextForList
         isMoving = cookie.isTextCellSelected
         lineCountValue = cookie.linesCount
+        growsWithText = cookie.textWidth <= 0.0
         if (updateSize) {
             letterScale = (cookie.textSize * layerHeight).toFloat() * textScale
         }

@@ -23,6 +23,7 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource
 import testsupport.answer
 import testsupport.grantAskedPermissions
 import testsupport.idleUntil
+import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import testsupport.panel
 import testsupport.select
@@ -47,6 +49,10 @@ import testsupport.select
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrimVideoActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
+    }
+
     /** The device's media store as far as the editor asks it: every item is a video (an empty file). */
     class Videos : ContentProvider() {
         override fun onCreate() = true
