@@ -449,7 +449,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             // The name is lowercased, then its first character is uppercased, so "ROBOTO slab"
             // becomes "Roboto slab". Locale.ROOT keeps the result independent of the device
             // language.
-            nameTextView.text = item.displayName.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+            nameTextView.text = (item.displayName ?: item.fileName).lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
             if (selectedId == item.id) {
                 textView.setTypeface(item.typeface, Typeface.BOLD)
                 textView.setTextColor(fontColorSelected)

@@ -1,6 +1,7 @@
 package com.ixlevia.pixabay
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -17,6 +18,7 @@ import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.EditorActivity
+import com.ixlevia.posters.ui.fragment.PhotosWithSimpleStylesFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import org.junit.Assert.assertEquals
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import testsupport.idleUntil
+import testsupport.grantAskedPermissions
 import testsupport.openBlankDesign
 import testsupport.page
 import testsupport.panel
@@ -52,7 +55,8 @@ class PixabayGalleryFragmentTest {
 
     private fun ChipGroup.chip(text: String) = children.filterIsInstance<Chip>().firstOrNull { it.text == text }
 
-    private fun gallery(): Pair<EditorActivity, PixabayGalleryFragment> {
+    /** A new blank design's background, tapped away from a rectangle, opens its Photo/Video panel. */
+    private fun backgroundPanel(): EditorActivity {
         val editor = openBlankDesign()
         editor.findViewById<View>(R.id.add_rectangle).performClick()
         idleUntil { editor.page.layers.any { it is ShapeLayer } }
@@ -61,10 +65,31 @@ class PixabayGalleryFragmentTest {
         idleUntil { editor.findViewById<View>(R.id.simple_styles)?.isShown == true }
         editor.findViewById<View>(R.id.simple_styles).performClick()
         idleUntil { editor.findViewById<TabLayout>(R.id.core_tab_layout) != null }
+        return editor
+    }
+
+    private fun gallery(): Pair<EditorActivity, PixabayGalleryFragment> {
+        val editor = backgroundPanel()
         editor.findViewById<TabLayout>(R.id.core_tab_layout).getTabAt(1)!!.select()
         var gallery: PixabayGalleryFragment? = null
         idleUntil { gallery = editor.panel()?.childFragmentManager?.fragments?.filterIsInstance<PixabayGalleryFragment>()?.firstOrNull(); gallery?.view != null }
         return editor to gallery!!
+    }
+
+    /** The Photo tab, once the storage access it asks for is granted, shows its folder cell, which opens the picker. */
+    @Test
+    fun photoTabFolderCellOpensThePickerAfterTheGrant() {
+        ContentServer.start().use {
+            val editor = backgroundPanel()
+            idleUntil { shadowOf(editor).lastRequestedPermission != null }
+            editor.grantAskedPermissions()
+            val photos = editor.panel()!!.childFragmentManager.fragments.first { it is PhotosWithSimpleStylesFragment }
+            val list = photos.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            idleUntil(1000) { false }
+            assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(editor).nextStartedActivityForResult.intent.action)
+        }
     }
 
     /** The gallery's first chip (add tag) opens the tag search screen. */
@@ -102,8 +127,8 @@ class PixabayGalleryFragmentTest {
             idleUntil { (list.adapter?.itemCount ?: 0) == 3 }
             // The back cell, then the two hits the API answered.
             assertEquals(3, list.adapter!!.itemCount)
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 1920)
+            // the panel lays out the hits' grid
+            idleUntil { list.findViewHolderForAdapterPosition(1) != null }
             list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
             val background = activity.page.layers.first { it is BackgroundLayer } as BackgroundLayer

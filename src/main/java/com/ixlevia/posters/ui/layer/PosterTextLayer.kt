@@ -480,6 +480,12 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun getFontId(): Int = fontIdValue
 
+    // A font picked in the fonts panel: its id is the style argument.
+    override fun setTypefaceStyle(typeface: Typeface, style: Int) {
+        fontIdValue = style
+        setTypefaceFlag(typeface, true)
+    }
+
     override fun setTypefaceFlag(typeface: Typeface, flag: Boolean) {
         this.typeface = typeface
         updateLayout()

@@ -796,7 +796,8 @@ class StyleController(activity: AppCompatActivity) :
 
     private var visibilityState: MutableLiveData<Boolean>? = null
 
-    internal var baseOffset2: Int = 0
+    internal val baseOffset2: Int =
+        activity.resources.getDimensionPixelSize(R.dimen.fragment_options_height_max)
 
     private var pageOffset = 0
 
