@@ -16,6 +16,10 @@ at its position, the key repeating):
 - fonts_handwritten.zip (pack 302, fonts): every byte of the archive's entries, in entry order, is one
   stream under the pack id's key (KeyStreamCipher(packId), NDKBridge.getKeyOld), which ZipPackParser
   decrypts while unpacking. The fonts are two of the bundled fonts under the pack's own names.
+- textures_plain.zip (pack 303, textures of content type 5): laid out and encrypted as the sticker
+  pack (pack.xml and each image on its own under the SKU's key), as PackDescriptorParser and
+  TextureRepository.loadPackBitmap (getPackKey) read them; texture ids are startId..endId, one per
+  file in pack.xml's order. Its three textures are plain squares of one colour each.
 
     python3 stubs/server/make_addon_packs.py
 """
@@ -64,16 +68,26 @@ def write_zip(name, entries):
 
 
 def stickers():
-    sku, pack_id = "stickers_party", 301
-    key = key_for(sku)
-    images = {
+    write_image_pack("stickers_party", 301, {
         "balloon.png": png(48, (230, 57, 70, 255), (255, 255, 255, 255)),
         "confetti.png": png(48, (255, 193, 7, 255), (33, 150, 243, 255)),
         "star.png": png(48, (0, 0, 0, 0), (156, 39, 176, 255)),
         "heart.png": png(48, (0, 0, 0, 0), (233, 30, 99, 255)),
         "moon.png": png(48, (0, 0, 0, 0), (255, 235, 59, 255)),
         "sun.png": png(48, (255, 152, 0, 255)),
-    }
+    })
+
+
+def textures():
+    write_image_pack("textures_plain", 303, {
+        "plain1.png": png(64, (0, 150, 136, 255)),
+        "plain2.png": png(64, (63, 81, 181, 255)),
+        "plain3.png": png(64, (205, 220, 57, 255)),
+    })
+
+
+def write_image_pack(sku, pack_id, images):
+    key = key_for(sku)
     lines = ['<pack sku="%s" size="%d" id="%d">' % (sku, sum(map(len, images.values())), pack_id)]
     lines += ['<file name="%s" size="%d"/>' % (name, len(data)) for name, data in sorted(images.items())]
     lines += ["</pack>", ""]
@@ -103,3 +117,4 @@ def fonts():
 if __name__ == "__main__":
     stickers()
     fonts()
+    textures()

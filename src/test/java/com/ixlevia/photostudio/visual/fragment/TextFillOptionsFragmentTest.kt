@@ -3,21 +3,30 @@ package com.ixlevia.photostudio.visual.fragment
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.context.StudioLib
 import app.miniature.DrawableItem
+import app.miniature.PackItem
 import app.miniature.PackMiniatureItem
+import app.miniature.SizedMiniatureItem
 import app.miniature.SizedMiniatureItem2
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.activity.MainActivity
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.GenericItem
 import org.json.JSONArray
@@ -32,10 +41,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.idleUntil
+import testsupport.pressInPackDialog
 import java.io.File
 
-/** D5: in the text editor, the colour option fills the text with a picked solid colour or gradient. */
+/** D5: in the text editor, the colour option fills the text with a picked solid colour, gradient or served pack's texture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -49,8 +60,12 @@ class TextFillOptionsFragmentTest {
     private fun <T : GenericItem> cell(list: RecyclerView, type: Class<T>) = (0 until list.childCount).map { list.getChildAt(it) }
         .firstOrNull { type.isInstance(FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))) }
 
-    /** Types [text], opens the colour option on [category], runs [pick] in the fill options, applies, returns the cookie. */
-    private fun fill(text: String, category: Int, pick: (Fragment) -> Unit): JSONObject = ContentServer.start().use {
+    /**
+     * Runs [start] (the home screen, when the packs config is needed), types [text], opens the colour option on
+     * [category], runs [pick] in the fill options, applies, returns the cookie.
+     */
+    private fun fill(text: String, category: Int, start: () -> Unit = {}, pick: (Fragment) -> Unit): JSONObject = ContentServer.start().use {
+        start()
         val app = RuntimeEnvironment.getApplication()
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -118,5 +133,33 @@ class TextFillOptionsFragmentTest {
             gradient().performClick()
         }
         assertEquals(picked, cookie.getInt("gradientId"))
+    }
+
+    @Test
+    fun servedPackTextureFillsTheText() {
+        // the device is online and the app has loaded the served packs
+        val home = {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            idleUntil { StudioLib.getPacksStore().getPack(303) != null }
+        }
+        val cookie = fill("Texture", R.id.category_texture, home) { fill ->
+            // the texture list offers the served pack, whose dialog downloads it
+            val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            idleUntil { cell(list, PackItem::class.java) != null }
+            cell(list, PackItem::class.java)!!.performClick()
+            pressInPackDialog(fill.requireActivity() as AppCompatActivity, R.id.positive_btn)
+            // once installed the list opens the pack: its textures, ids from its range, each the decrypted image
+            val texture = { cell(list, SizedMiniatureItem::class.java) }
+            idleUntil(30000) { texture()?.let { FastAdapter.getHolderAdapterItem<SizedMiniatureItem>(list.getChildViewHolder(it))!!.miniature.id } == 30301 }
+            assertEquals(Color.rgb(0, 150, 136), TextureRepository.getInstance().getTextureBitmap(30301).getPixel(0, 0))
+            // the pack is paid: the test pays for it, so picking a texture needs no purchase
+            StudioLib.getPacksStore().getPack(303).setLocked(false)
+            texture()!!.performClick()
+        }
+        assertEquals(30301, cookie.getInt("textureId"))
     }
 }
