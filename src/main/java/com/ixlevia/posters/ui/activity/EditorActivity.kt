@@ -231,7 +231,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     private val imagePicker = PickPictureHandler(this, PICK_ACTIVITY_REQUEST_CODE, callback = { uris -> onPhotosSelectedFromPicker(uris) })
     private val documentPicker = PickPictureHandler(this, PICK_DOCUMENT_REQUEST_CODE, callback = { uris -> onDocumentsPicked(uris) })
     private val mediaPicker = PickPictureHandler(this, PICK_MEDIA_REQUEST_CODE, true, callback = { uris -> onMediaPicked(uris) })
-    private val pickMedia = PickImageAndVideoHandler(this, PICK_ACTIVITY_REQUEST_CODE, callback = { uris -> onPickedMedia(uris) })
+    private val pickMedia = PickImageAndVideoHandler(this, PICK_IMAGE_AND_VIDEO_REQUEST_CODE, callback = { uris -> onPickedMedia(uris) })
     private val takePhotoHandler = TakePhotoHandler(this, TAKE_PHOTO_REQUEST_CODE) { uri -> onTakenPhotoUri(uri) }
     /**
      * Separate handlers, so each grant resumes its own flow: saving or picking an edit.
@@ -246,6 +246,7 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         private const val PICK_ACTIVITY_REQUEST_CODE = 102
         private const val PICK_DOCUMENT_REQUEST_CODE = 101
         private const val PICK_MEDIA_REQUEST_CODE = 111
+        private const val PICK_IMAGE_AND_VIDEO_REQUEST_CODE = 112
         private const val TAKE_PHOTO_REQUEST_CODE = 100
         private const val ANIMATION_ACTIVITY_REQUEST_CODE = 200
 
