@@ -27,10 +27,11 @@ import testsupport.editText
 import testsupport.idleUntil
 import testsupport.openServedStyle
 import java.io.File
+import kotlin.math.abs
 
 /**
- * C4: the editor's save renders the edited poster into an image file, ShareScreenActivity shows it, and its share
- * action sends that file.
+ * C4: the editor's save renders the edited poster into an image file, with the unpaid design's watermark at a bottom
+ * corner, ShareScreenActivity shows it, and its share action sends that file.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,12 @@ class ShareScreenActivityTest {
             val poster = BitmapFactory.decodeFile(uri.path)
             val pixels = IntArray(poster.width * poster.height).also { poster.getPixels(it, 0, poster.width, 0, 0, poster.width, poster.height) }
             assertTrue(pixels.any { Color.red(it) > 235 && Color.green(it) in 67..107 && Color.blue(it) < 60 })
+            // an unpaid design's watermark (its own colour, left of its word) lies in the poster's bottom fifth
+            val mark = BitmapFactory.decodeResource(editor.resources, R.drawable.watermark_image).let { it.getPixel(it.width / 20, it.height / 2) }
+            val rows = pixels.indices.filter { i -> pixels[i].let { abs(Color.red(it) - Color.red(mark)) + abs(Color.green(it) - Color.green(mark)) + abs(Color.blue(it) - Color.blue(mark)) } < 8 }
+                .map { it / poster.width }
+            assertTrue("watermark drawn", rows.isNotEmpty())
+            assertTrue("watermark rows from ${rows.first()} of ${poster.height}", rows.first() >= poster.height * 4 / 5)
 
             val share = Robolectric.buildActivity(ShareScreenActivity::class.java, started).setup().get()
             assertEquals(1, share.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
