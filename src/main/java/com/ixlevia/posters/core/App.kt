@@ -43,7 +43,6 @@ import com.ixlevia.photostudio.ads.AdNetworkRegistry
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.DebugFlags
-import com.ixlevia.photostudio.utils.DefaultTextureProvider
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.photostudio.utils.ResourceUtils
@@ -81,6 +80,7 @@ import com.ixlevia.posters.utils.PosterConfigDefaults
 import com.ixlevia.posters.utils.PosterConstants
 import com.ixlevia.posters.utils.PosterFontManager
 import com.ixlevia.posters.utils.PosterPackManager
+import com.ixlevia.posters.utils.PosterSettingsStore
 import com.ixlevia.posters.utils.RecentStyleStore
 import com.ixlevia.posters.utils.RemoteItemRepository
 import com.ixlevia.posters.utils.ScreenAnalyticsCallbacks
@@ -374,7 +374,7 @@ class App : Application(), PreferenceStore.Callback {
             .setDownloader(PosterCdnUrls())
             .setApiClient(PosterPreviewUrls())
             .setOptionsStore(StickerDataSource())
-            .setSettingsStore(DefaultTextureProvider())
+            .setSettingsStore(PosterSettingsStore())
             .setDebugMode(debugMode)
             .setThemeId(208)
             .setCrashReporting(true)

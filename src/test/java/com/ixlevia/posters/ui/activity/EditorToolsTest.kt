@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -144,6 +145,29 @@ class EditorToolsTest {
             shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null)
             idleUntil { (layer.style as StyleFile).uri == output.toString() }
             assertEquals(output.toString(), (layer.style as StyleFile).uri)
+        }
+    }
+
+    /** D5: the background's texture list holds Texture 0; tapping it fills the page with the drawable tex0. */
+    @Test
+    fun backgroundTexture0FillsThePage() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { editor.page.layers.any { it is ShapeLayer } }
+            val shape = editor.page.layers.first { it is ShapeLayer }
+            val background = editor.page.layers.first { it is BackgroundLayer } as BackgroundLayer
+            editor.select(3f to 3f, shape.bounds.centerX() to shape.bounds.centerY())
+            idleUntil { editor.panel() is BackgroundOptionsFragment }
+            editor.findViewById<View>(R.id.background_texture).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            editor.panel()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view).clickAt(0)
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil(1000) { false }
+            assertEquals(0, background.backgroundComponent.textureId)
+            val tex0 = BitmapFactory.decodeResource(app.resources, R.drawable.tex0).getPixel(0, 0)
+            assertNotEquals(Color.WHITE, tex0)
+            assertEquals(tex0, editor.pixel(editor.page.width / 10, editor.page.height / 10))
         }
     }
 
