@@ -8,11 +8,11 @@ import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
@@ -128,9 +128,17 @@ class EditorToolsTest {
 
             options.requireView().findViewById<View>(R.id.tune).performClick()
             idleUntil { options.child() is TuneOptionsFragment }
-            val brightness = options.child()!!.requireView().findViewById<SeekBar>(R.id.brightness_seek_bar)
-            repeat(4) { brightness.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+            val tune = options.child()!!.requireView()
+            for (id in listOf(R.id.brightness_seek_bar, R.id.contrast_seek_bar, R.id.highlights_seek_bar, R.id.midtones_seek_bar,
+                    R.id.saturation_seek_bar, R.id.shadows_seek_bar, R.id.temperature_seek_bar, R.id.applyBtn, R.id.reset)) {
+                val view = tune.findViewById<View>(id)
+                val shown = Rect()
+                assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.height)
+            }
+            editor.drag(tune.findViewById<SeekBar>(R.id.brightness_seek_bar), 0.5f, 0.8f)
             idleUntil { editor.pixel(editor.page.width / 2, editor.page.height / 2) != filtered }
+            assertTrue((layer.style as StyleFile).photoAdjustments!!.brightnessProgress > 0)
+            assertNotEquals(filtered, editor.pixel(editor.page.width / 2, editor.page.height / 2))
             options.child()!!.requireView().findViewById<View>(R.id.applyBtn).performClick()
             idleUntil { options.child() == null }
 
@@ -145,6 +153,15 @@ class EditorToolsTest {
             idleUntil { (layer.style as StyleFile).uri == output.toString() }
             assertEquals(output.toString(), (layer.style as StyleFile).uri)
         }
+    }
+
+    /** A finger's drag through the window along [view], from [from] to [to] of its width. */
+    private fun Activity.drag(view: View, from: Float, to: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for ((action, f) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to))
+            dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width * f, at[1] + view.height / 2f, 0))
+        idleUntil(1000) { false }
     }
 
     private fun <T : View> View.first(type: Class<T>): T? = if (!isShown) null else if (type.isInstance(this)) type.cast(this)
