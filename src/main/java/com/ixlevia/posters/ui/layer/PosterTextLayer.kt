@@ -120,9 +120,13 @@ class PosterTextLayer @JvmOverloads constructor(
 
     /** Lays the text out in its box at its size, or smaller where it would take more lines than the box has. */
     override fun updateLayout() {
+        val cx = textRect.centerX()
+        val cy = textRect.centerY()
         val l = buildLayout()
         textRect.right = textRect.left + l.width
         textRect.bottom = textRect.top + l.height
+        // A new text grows about the point it was created at.
+        if (growsWithText) textRect.offset(cx - textRect.centerX(), cy - textRect.centerY())
         styleData.setRect(textRect)
         styleData.setPivot(textRect.centerX(), textRect.centerY())
         styleData.rotate(fitScale)
@@ -134,7 +138,12 @@ class PosterTextLayer @JvmOverloads constructor(
         preparePaint(paint, letterScale)
         val str = cachedText ?: text
         val desired = str.split("\n").maxOf { Layout.getDesiredWidth(it, paint) }
-        val width = if (textRect.width() > 0 && !growsWithText) textRect.width() else desired + 1
+        // A new text grows up to the layer's width and is then fitted to it, as a served text to its box.
+        val width = when {
+            growsWithText -> minOf(desired + 1, layerWidth.toFloat())
+            textRect.width() > 0 -> textRect.width()
+            else -> desired + 1
+        }
         return fitLayout(str, paint, width.toInt())
             .also { layout = it; letterScale = paint.textSize; textSize = letterScale }
     }
@@ -391,6 +400,13 @@ class PosterTextLayer @JvmOverloads constructor(
 
     private fun angle(x0: Float, y0: Float, x1: Float, y1: Float) =
         Math.toDegrees(atan2((y1 - y0).toDouble(), (x1 - x0).toDouble())).toFloat()
+
+    /** A shift arrow moves the box by (x, y) as a drag does. */
+    override fun setScrollOffset(x: Float, y: Float) {
+        textRect.offset(x, y)
+        updateLayout()
+        invalidate()
+    }
 
     override fun createTextWatcher(): TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -1,0 +1,62 @@
+package com.ixlevia.posters.ui.activity
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
+import com.ixlevia.posters.ui.layer.StyleTextLayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testsupport.editText
+import testsupport.idleUntil
+import testsupport.openBlankDesign
+import testsupport.page
+import testsupport.panel
+
+/** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorNewTextTest {
+    /** C1: a new text that grows past the page's width stays centred where it was created, within the page. */
+    @Test
+    fun newTextStaysCentredOnThePage() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text).performClick()
+            idleUntil { editor.page.layers.any { it is StyleTextLayer<*> } }
+            val centre = editor.page.layers.first { it is StyleTextLayer<*> }.bounds.centerX()
+            val text = editText(editor, editor.page, "Kite fair at noon by the harbour on Sunday with music and lanterns")
+            assertEquals(centre, text.bounds.centerX(), 1f)
+            assertTrue("${text.bounds}", text.bounds.left >= 0f && text.bounds.right <= editor.page.width)
+        }
+    }
+
+    /** C3: a text's options open the shift menu, whose right arrow moves the text right. */
+    @Test
+    fun shiftArrowMovesText() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text).performClick()
+            idleUntil { editor.page.layers.any { it is StyleTextLayer<*> } }
+            val text = editText(editor, editor.page, "Hello")
+            val left = text.bounds.left
+            idleUntil(1000) { false }
+            editor.panel()!!.requireView().findViewById<View>(R.id.text_options_shift_menu).performClick()
+            idleUntil { editor.panel() is ShiftMenuFragment }
+            val right = editor.findViewById<View>(R.id.right)
+            val t = SystemClock.uptimeMillis()
+            right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            right.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            idleUntil { text.bounds.left > left }
+            assertTrue(text.bounds.left > left)
+        }
+    }
+}
