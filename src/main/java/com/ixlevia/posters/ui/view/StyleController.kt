@@ -5305,6 +5305,8 @@ class StyleController(activity: AppCompatActivity) :
             val layer = styleLayout.addTextLayer(viewPager.currentItem, currentPageIndex, true)!!
             layerId = layer.style.uuid
             layer.reversed = true
+            // Its options click their keyboard button 400 ms after opening, within this click's 500 ms.
+            lastUpdateTime = 0L
             applyTextLayerChange(layer)
         }
     }

@@ -54,6 +54,7 @@ class EditorNewTextTest {
             val right = editor.findViewById<View>(R.id.right)
             val t = SystemClock.uptimeMillis()
             right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            idleUntil(300) { false }
             right.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5f, 5f, 0))
             idleUntil { text.bounds.left > left }
             assertTrue(text.bounds.left > left)
