@@ -22,12 +22,19 @@ import com.ixlevia.photostudio.utils.ResourceUtils;
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade;
 import com.ixlevia.photostudio.visual.components.CustomAddOnElementView;
 import com.ixlevia.photostudio.visual.components.PackContentDialog;
+import com.ixlevia.photostudio.visual.components.PackDownloadRequest;
 import com.ixlevia.photostudio.visual.components.PackElement;
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog;
 import com.ixlevia.posters.R;
 import com.ixlevia.posters.ui.view.AppPackContentDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.lang.ref.WeakReference;
+
+import events.DownloadEvent;
 
 /**
  * Pack install controller. init constructs it only while PackInstallManager.instance is null.
@@ -39,6 +46,22 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
 
     private AddOnDownloadController(Context context) {
         super(context);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * A finished download reaches every registered install listener, not only the list that
+     * started it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onDownloadEvent(DownloadEvent event) {
+        if (event.getType() != 3) return;
+
+        for (WeakReference<InstallStatusListener> pl : installListeners) {
+            if (pl != null && pl.get() != null) {
+                pl.get().onInstallFinished(new PackDownloadRequest(event.getPackId()));
+            }
+        }
     }
 
     /**
