@@ -46,11 +46,12 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
 
     private AddOnDownloadController(Context context) {
         super(context);
+        EventBus.getDefault().register(this);
     }
 
     /**
      * A finished download reaches every registered install listener, not only the list that
-     * started it. The controller listens from its first download on.
+     * started it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEvent(DownloadEvent event) {
@@ -279,7 +280,6 @@ public class AddOnDownloadController extends PackInstallManager implements Optio
 
         if (pack.getPack() == null) return false;
 
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         PackDownloadFacade.getInstance().download(pack.getPack());
         return true;
     }
