@@ -35,7 +35,8 @@
   "paid": [1000106],
   "keywords": [
     {"keyword": "birthday", "ids": [1000101, 1000102, 1000103], "synonyms": ["party"]},
-    {"keyword": "sale", "ids": [1000104, 1000105]}
+    {"keyword": "sale", "ids": [1000104, 1000105]},
+    {"keyword": "market", "ids": [1000101, 1000102, 1000103, 1000104, 1000105, 1000106, 1000107, 1000108, 1000109]}
   ],
   "empty_search": ["birthday", "sale"],
   "videos": {"title": "Video tutorials", "videos": [

@@ -14,6 +14,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -90,13 +91,23 @@ class GroupsActivityTest {
         ContentServer.start().use {
             val groups = openGroups()
             shadowOf(groups).clickMenuItem(R.id.action_search)
-            val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(groups).nextStartedActivity).setup().get()
+            val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(groups).nextStartedActivity).setup().visible().get()
             val input = search.findViewById<EditText>(R.id.textInput)
-            input.setText("sale")
+            // "market" names the nine served styles 1000101..1000109, more than the screen holds
+            input.setText("market")
             input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-            idleUntil { search.findViewById<View>(1000104) != null }
-            assertNotNull(search.findViewById<View>(1000104))
-            assertNotNull(search.findViewById<View>(1000105))
+            idleUntil { search.findViewById<View>(1000101) != null && search.findViewById<View>(1000102) != null }
+            assertNotNull(search.findViewById<View>(1000101))
+            assertNotNull(search.findViewById<View>(1000102))
+            // the field stays on screen with the keyword, above a result list longer than the screen
+            val screen = search.window.decorView.height
+            val grid = search.findViewById<View>(R.id.stylesFragmentLayout).findViewById<RecyclerView>(R.id.recycler)
+            val field = IntArray(2).also { input.getLocationInWindow(it) }
+            val results = IntArray(2).also { grid.getLocationInWindow(it) }
+            assertEquals("market", input.text.toString())
+            assertTrue("field at ${field[1]}, screen $screen", field[1] >= 0 && field[1] + input.height <= screen)
+            assertTrue("field at ${field[1]}, results at ${results[1]}", field[1] + input.height <= results[1])
+            assertTrue("results ${grid.computeVerticalScrollRange()} high", grid.computeVerticalScrollRange() > screen)
         }
     }
 }
