@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -68,6 +69,8 @@ class AnimationEditorActivityTest {
             layout.setSelectedLayer(texts[0], true)
             var types: RecyclerView? = null
             idleUntil { types = animation.findViewById<View>(R.id.fragment_layout).findViewById(R.id.recycler_view); types?.findViewHolderForAdapterPosition(1) != null }
+            val shown = Rect()
+            assertTrue("the effect list shows in the options panel", types!!.getGlobalVisibleRect(shown) && shown.height() > 0 && shown.bottom <= animation.window.decorView.height)
             types!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             assertEquals(AnimationType.getAvailableAnimations(texts[0]).first(), texts[0].animation!!.type)
 
