@@ -539,15 +539,15 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
     override fun onClick(v: View) {
         when (v.id) {
 
-            R.id.apply -> onApplyChanges()
-            R.id.close -> onCrossButtonClick()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
+            R.id.bottom_bar_cross_button -> onCrossButtonClick()
 
-            R.id.flip_horizontal -> onFlipHorizontal()
-            R.id.flip_vertical -> onFlipVertical()
+            R.id.bottom_bar_flip_horizontal -> onFlipHorizontal()
+            R.id.bottom_bar_flip_vertical -> onFlipVertical()
 
-            R.id.preview -> showColorPickerPreview()
+            R.id.bottom_bar_color_picker -> showColorPickerPreview()
 
-            R.id.add_button -> onAddColor()
+            R.id.bottom_bar_add_button -> onAddColor()
         }
     }
 

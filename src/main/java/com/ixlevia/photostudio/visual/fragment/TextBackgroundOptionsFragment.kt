@@ -191,9 +191,9 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.btn_apply -> onApplyChanges()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
 
-            R.id.reset_button -> onResetButtonClick()
+            R.id.bottom_bar_reset_and_close_button -> onResetButtonClick()
         }
     }
 

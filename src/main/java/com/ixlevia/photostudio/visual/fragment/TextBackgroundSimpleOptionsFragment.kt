@@ -546,11 +546,11 @@ class TextBackgroundSimpleOptionsFragment :
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.btn_apply -> onApplyChanges()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
 
-            R.id.btn_cancel -> onCrossButtonClick()
+            R.id.bottom_bar_cross_button -> onCrossButtonClick()
 
-            R.id.btn_plus -> onAddColor()
+            R.id.bottom_bar_add_button -> onAddColor()
 
             R.id.bottom_bar_color_picker -> showColorPickerPreview()
 

@@ -232,7 +232,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onClick(v: View) {
         when (v.id) {
             ViewIds.bottom_bar_apply_button -> onApplyChanges()
-            ViewIds.bottom_bar_reset_button -> onResetButtonClick()
+            ViewIds.bottom_bar_reset_and_close_button -> onResetButtonClick()
             ViewIds.bottom_bar_add_button -> onAddColor()
             ViewIds.bottom_bar_color_picker -> showColorPickerPreview()
             ViewIds.category_color -> openColorCategory()

@@ -336,10 +336,10 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.buttonApply -> onApplyChanges()
-            R.id.buttonReset -> onResetButtonClick()
-            R.id.buttonAddColor -> onAddColor()
-            R.id.buttonMakePreview -> showColorPickerPreview()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
+            R.id.bottom_bar_reset_and_close_button -> onResetButtonClick()
+            R.id.bottom_bar_add_button -> onAddColor()
+            R.id.bottom_bar_color_picker -> showColorPickerPreview()
         }
     }
 

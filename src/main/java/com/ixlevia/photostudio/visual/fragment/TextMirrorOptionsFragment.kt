@@ -97,8 +97,8 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.bottom_bar_apply_btn -> onApplyChanges()
-            R.id.bottom_bar_cancel_btn -> onResetButtonClick()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
+            R.id.bottom_bar_reset_and_close_button -> onResetButtonClick()
         }
     }
 

@@ -382,7 +382,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     override fun onClick(v: View) {
         super.onClick(v)
         when (v.id) {
-            R.id.text_editor_vertical_text -> switchVerticalMode()
+            R.id.verticalTextButton -> switchVerticalMode()
             R.id.bottom_bar_apply_button -> onApplyPressed()
             R.id.bottom_bar_forward_button -> {
                 // Keyboard-closed handling shows the operations menu only when neither the styles
@@ -405,17 +405,17 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     }
                 }
             }
-            R.id.reset -> onResetButtonClick()
+            R.id.bottom_bar_reset_button -> onResetButtonClick()
             R.id.bottom_bar_reset_and_close_button,
             R.id.bottom_bar_cross_button -> onCrossButtonClick()
             R.id.bottom_bar_delete_button -> onRemoveSelectedLayerListener?.onRemoveLayer(true)
-            R.id.menu_text_register -> onTextRegisterClick()
-            R.id.menu_flip_horizontal -> if (editCategory == MASK) {
+            R.id.textRegisterButton -> onTextRegisterClick()
+            R.id.bottom_bar_flip_horizontal -> if (editCategory == MASK) {
                 onStartChange()
                 getComponent()?.let { it.setMaskFlipHorizontal(!it.isMaskFlipHorizontal) }
                 onStopChange()
             }
-            R.id.menu_flip_vertical -> if (editCategory == MASK) {
+            R.id.bottom_bar_flip_vertical -> if (editCategory == MASK) {
                 onStartChange()
                 getComponent()?.let { it.setMaskFlipVertical(!it.isMaskFlipVertical) }
                 onStopChange()
@@ -1938,7 +1938,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun updateRegisterButton() {
-        val registerButton = getBottomBar().findViewById<ImageView>(R.id.menu_text_register)
+        val registerButton = getBottomBar().findViewById<ImageView>(R.id.textRegisterButton)
         registerButton?.let {
             getComponent()?.let { component ->
                 val textWithoutEmoji = EmojiParser.removeAllEmojis(component.text!!)

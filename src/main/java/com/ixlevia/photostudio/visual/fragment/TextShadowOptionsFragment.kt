@@ -164,9 +164,9 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onClick(v: View) {
         when (v.id) {
             R.id.bottom_bar_apply_button -> onApplyChanges()
-            R.id.bottom_bar_reset_button -> onResetButtonClick()
+            R.id.bottom_bar_reset_and_close_button -> onResetButtonClick()
             R.id.bottom_bar_add_button -> onAddColor()
-            R.id.bottom_bar_color_picker_button -> showColorPickerPreview()
+            R.id.bottom_bar_color_picker -> showColorPickerPreview()
         }
     }
 

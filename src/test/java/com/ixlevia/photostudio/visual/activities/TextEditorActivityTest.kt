@@ -5,9 +5,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
@@ -47,18 +49,53 @@ class TextEditorActivityTest {
         else -> null
     }
 
+    /** Opens the text editor through the EDIT_TEXT action on a blank photo (startWith: a StartWithOption ordinal, -1 for none). */
+    private fun openEditTextAction(startWith: Int = -1): TextEditorActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT")
+            .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath)
+            .putExtra("PS_EXTRA_COOKIE", "[]")
+            .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
+            .putExtra("START_WITH_OPTION_INDEX", startWith)
+        intent.setClassName(app, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        return Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+    }
+
+    private fun shows(button: ImageView, drawable: Int): Boolean =
+        (button.drawable as BitmapDrawable).bitmap.sameAs((button.context.getDrawable(drawable) as BitmapDrawable).bitmap)
+
+    @Test
+    fun firstScreenCaseButtonChangesTheTextCase() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
+            val caseButton = activity.findViewById<ImageView>(R.id.textRegisterButton)
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            caseButton.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("hello poster", text.text)
+            assertTrue(shows(caseButton, R.drawable.ic_lowercase))
+        }
+    }
+
+    @Test
+    fun maskFlipButtonFlipsTheMask() {
+        ContentServer.start().use {
+            val activity = openEditTextAction(TextEditorActivity.StartWithOption.MASK.ordinal)
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            await("the flip button") { activity.findViewById<View>(R.id.bottom_bar_flip_horizontal) }.performClick()
+            assertTrue(text.isMaskFlipHorizontal)
+        }
+    }
+
     @Test
     fun editTextActionReturnsTypedTextCookie() {
         ContentServer.start().use {
-            val app = RuntimeEnvironment.getApplication()
-            val photo = File(app.cacheDir, "photo.png")
-            photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val intent = Intent("com.ixlevia.photostudio.action.EDIT_TEXT")
-                .putExtra("PS_EXTRA_FILE_PATH", photo.absolutePath)
-                .putExtra("PS_EXTRA_COOKIE", "[]")
-                .putExtra("PS_EXTRA_POSTERS_PACKAGE_NAME", app.packageName)
-            intent.setClassName(app, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-            val activity = Robolectric.buildActivity(TextEditorActivity::class.java, intent).setup().visible().get()
+            val activity = openEditTextAction()
 
             val editText = await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }
             editText.setText("Hello poster")
