@@ -225,6 +225,9 @@ class EditorToolsTest {
             idleUntil { editor.panel() is BackgroundGradientFragment }
             editor.findViewById<RecyclerView>(R.id.gradientList).clickAt(1)
             assertTrue(background.backgroundComponent.gradientId != -1)
+            val cell = editor.findViewById<RecyclerView>(R.id.gradientList).getChildAt(1)
+            val card = Rect().also { cell.findViewById<View>(R.id.cardView).getGlobalVisibleRect(it) }
+            assertTrue(card.width() > cell.width / 2 && card.height() > cell.height / 2)
             val gradient = editor.pixel(editor.page.width / 10, editor.page.height / 10)
             assertNotEquals(plain, gradient)
             editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
