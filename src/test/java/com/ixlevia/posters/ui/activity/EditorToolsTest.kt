@@ -156,7 +156,10 @@ class EditorToolsTest {
         }
     }
 
-    /** D5: the background's texture list holds Texture 0; tapping it fills the page with the drawable tex0. */
+    /**
+     * D5: the background's texture list holds Texture 0; tapping it fills the page with the drawable tex0. The add
+     * button, pinned in this tall panel, leaves the bottom bar's Apply clear.
+     */
     @Test
     fun backgroundTexture0FillsThePage() {
         ContentServer.start().use {
@@ -170,7 +173,10 @@ class EditorToolsTest {
             editor.findViewById<View>(R.id.background_texture).performClick()
             idleUntil { editor.panel() is FillFragment }
             editor.panel()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view).clickAt(0)
-            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            val apply = editor.findViewById<View>(R.id.bottom_bar_apply_button)
+            val (add, applyShown) = listOf(editor.findViewById<View>(R.id.fab), apply).map { Rect().also { r -> it.getGlobalVisibleRect(r) } }
+            assertTrue(!Rect.intersects(add, applyShown))
+            apply.performClick()
             idleUntil(1000) { false }
             assertEquals(0, background.backgroundComponent.textureId)
             val tex0 = BitmapFactory.decodeResource(app.resources, R.drawable.tex0).getPixel(0, 0)
