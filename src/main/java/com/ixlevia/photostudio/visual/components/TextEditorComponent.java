@@ -1688,10 +1688,9 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         }
     }
 
-    /** 0 left, 1 centre, 2 right. */
+    /** A Layout.Alignment ordinal: 0 left, 1 right, 2 centre. */
     public void setAlignment(int alignment) {
-        setAlignment(alignment == 0 ? Layout.Alignment.ALIGN_NORMAL
-            : alignment == 2 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER, true);
+        setAlignment(Layout.Alignment.values()[alignment], true);
     }
 
     @Override

@@ -697,7 +697,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     override fun onValueChanged(scrollBar: CustomScrollBar) {
         when (scrollBar.id) {
             R.id.menu_letter_spacing -> {
-                newState.setLetterSpacingMultiplier((BaseTextComponent.seekToScale(scrollBar.progress)))
+                newState.setLetterSpacingMultiplier((BaseTextComponent.seekToScale(scrollBar.progress + 50)))
                 getComponent()?.setLetterSpacingValue(newState.letterSpacingMultiplier, true)
             }
             R.id.menu_line_spacing -> {

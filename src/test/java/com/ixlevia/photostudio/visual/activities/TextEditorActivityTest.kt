@@ -7,9 +7,15 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.text.Layout
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.dalrotec.list.MainMenuAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.posters.ContentServer
@@ -65,6 +71,57 @@ class TextEditorActivityTest {
 
     private fun shows(button: ImageView, drawable: Int): Boolean =
         (button.drawable as BitmapDrawable).bitmap.sameAs((button.context.getDrawable(drawable) as BitmapDrawable).bitmap)
+
+    /** Taps the item [id] of the tool row, scrolled into view. */
+    private fun tapItem(activity: Activity, id: Int) {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = list.adapter
+        val position = if (adapter is MainMenuAdapter) adapter.getPositionOf(id) else (adapter as FastAdapter<*>).getPosition(id.toLong())
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Moves the bottom bar's slider [id] near its right end (pressed and released there). */
+    private fun slide(activity: Activity, id: Int) {
+        val bar = await("the slider") { activity.findViewById<View>(id)?.takeIf { it.width > 0 } }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.onTouchEvent(MotionEvent.obtain(time, time, action, bar.width * 0.9f, bar.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun letterSpacingSliderWidensTheLetters() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            tapItem(activity, R.id.text_editor_letter_spacing)
+            slide(activity, R.id.menu_letter_spacing)
+            assertTrue(text.letterSpacing > 0f)
+        }
+    }
+
+    @Test
+    fun alignmentItemsAlignTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello\nposter")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            await("the transform button") { activity.findViewById<View>(R.id.bottom_bar_transform) }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            tapItem(activity, R.id.text_align_right)
+            assertEquals(Layout.Alignment.ALIGN_OPPOSITE, text.alignment)
+            tapItem(activity, R.id.text_align_center)
+            assertEquals(Layout.Alignment.ALIGN_CENTER, text.alignment)
+        }
+    }
 
     @Test
     fun firstScreenCaseButtonChangesTheTextCase() {
