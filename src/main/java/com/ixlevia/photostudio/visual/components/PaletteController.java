@@ -454,7 +454,7 @@ public class PaletteController implements
         // button.
         boolean isEmpty = bottomBar == null;
         if (isEmpty) {
-            bottomBar = parentGroup.findViewById(R.id.bottomBar);
+            bottomBar = parentGroup.findViewById(R.id.bottom_bar);
         }
 
         if (bottomBar != null) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -16,8 +17,10 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.dalrotec.list.MainMenuAdapter
 import com.mikepenz.fastadapter.FastAdapter
+import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
+import com.ixlevia.photostudio.visual.fragment.ColorOptionsViewIds
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.json.JSONArray
@@ -180,4 +183,50 @@ class TextEditorActivityTest {
             assertEquals(true, result.getBooleanExtra("PS_EXTRA_IS_NEW", false))
         }
     }
+
+    /** The view of the text options' child panel [tag], once it is shown. */
+    private fun panel(activity: TextEditorActivity, tag: String): View = await(tag) {
+        activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag(tag)?.view }
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>, shown: (T) -> Boolean): T? = when {
+        type.isInstance(view) && shown(type.cast(view)!!) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type, shown) }
+        else -> null
+    }
+
+    @Test
+    fun borderPanelColourStaysOnTheTextAfterApply() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            tapItem(activity, R.id.text_editor_border)
+            val border = panel(activity, "TextBorderOptionsFragment")
+            val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
+            val fill = (menu.adapter as FastAdapter<*>).getPosition(ColorOptionsViewIds.colorMenuId.toLong())
+            menu.findViewHolderForAdapterPosition(fill)!!.itemView.performClick()
+            // the colour category opens on the picker: a touch in its square picks a colour, Apply puts it on the border
+            val picker = await("the picker") { find(border, ColorPickerView2::class.java) { it.isShown && it.width > 0 } }
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                picker.dispatchTouchEvent(MotionEvent.obtain(time, time, action, picker.width * 0.5f, picker.height * 0.2f, 0))
+            }
+            val colour = picker.selectedColor
+            assertTrue(colour != Color.BLACK)
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            repeat(3) {
+                border.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertTrue(!border.isAttachedToWindow)
+            assertEquals(colour, text.borderColor)
+            activity.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            await("the editor to finish") { activity.isFinishing.takeIf { it } }
+            val cookie = JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0)
+            assertEquals(colour, cookie.getInt("borderColor"))
+        }
+    }
+
 }
