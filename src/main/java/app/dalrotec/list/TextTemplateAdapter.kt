@@ -201,7 +201,7 @@ class TextTemplateAdapter(
 
     fun getCookie(position: Int): TextCookie = visibleCookies[position]
 
-    fun setTextTemplateListener(textTemplateListener: TextTemplateListener) {
+    fun setTextTemplateListener(textTemplateListener: TextTemplateListener?) {
         templateListener = textTemplateListener
     }
 

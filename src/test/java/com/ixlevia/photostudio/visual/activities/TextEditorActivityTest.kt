@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.dalrotec.list.MainMenuAdapter
+import app.dalrotec.list.TextTemplateAdapter
 import com.mikepenz.fastadapter.FastAdapter
 import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.CustomEditText
@@ -229,4 +230,22 @@ class TextEditorActivityTest {
         }
     }
 
+    @Test
+    fun pickedStyleClosesTheStylesDialogAndStaysOnTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            tapItem(activity, R.id.text_editor_styles)
+            val styles = panel(activity, "TextStylesDialog")
+            val list = await("the styles") { find(styles, RecyclerView::class.java) { it.isShown && it.adapter is TextTemplateAdapter && it.childCount > 1 } }
+            val picked = (list.adapter as TextTemplateAdapter).getCookie(1)
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(!styles.isAttachedToWindow)
+            val text = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout).getSelectedTextComponent()
+            assertEquals(picked.gradientId, text.gradientId)
+        }
+    }
 }
