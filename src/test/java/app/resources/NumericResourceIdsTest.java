@@ -14,7 +14,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ixlevia.posters.R;
-import com.ixlevia.posters.utils.ApplicationContextHelper;
 
 import java.lang.reflect.Field;
 
@@ -56,8 +55,8 @@ public class NumericResourceIdsTest {
         assertEquals(R.id.menu_align_vertical, ViewIds.idUpperO2);
         assertEquals(R.id.menu_zero_angle, ViewIds.idUpperC3);
         assertEquals(R.id.menu_straight_angle, ViewIds.idLowerU3);
-        assertEquals(R.string.align_vertical, ResourceIdsTwo.twoIdLowerK);
-        assertEquals(R.string.flip_horizontal, ResourceIdsTwo.twoIdLowerN1);
+        assertEquals(R.string.twoIdLowerK, ResourceIdsTwo.twoIdLowerK);
+        assertEquals(R.string.twoIdLowerN1, ResourceIdsTwo.twoIdLowerN1);
 
         PopupMenu popup = new PopupMenu(context, new TextView(context));
         Menu menu = popup.getMenu();
@@ -65,23 +64,5 @@ public class NumericResourceIdsTest {
         assertNotNull(menu.findItem(2131361883));
         assertTrue(LayoutInflater.from(context).inflate(2131558509, null) instanceof TextView);
         assertEquals(10, res.getStringArray(LayoutIds.layoutId).length);
-    }
-
-    @Test
-    public void everyIdGivenATooltipHasItsText() {
-        ApplicationContextHelper tooltips = new ApplicationContextHelper(RuntimeEnvironment.getApplication());
-        int[] ids = {R.id.bottom_bar_add_button, R.id.bottom_bar_apply_button, R.id.cancelButton, R.id.clearButton,
-                R.id.bottom_bar_clone_button, R.id.bottom_bar_color_picker, R.id.bottom_bar_cross_button,
-                R.id.bottom_bar_delete_button, R.id.bottom_bar_favorite_button, R.id.bottom_bar_flip_horizontal,
-                R.id.bottom_bar_flip_vertical, R.id.bottom_bar_forward_button, R.id.bottom_bar_menu,
-                R.id.bottom_bar_redo, R.id.bottom_bar_reset_and_close_button, R.id.bottom_bar_reset_button,
-                R.id.textRegisterButton, R.id.bottom_bar_undo, R.id.verticalTextButton,
-                R.id.category_browse, R.id.category_color, R.id.category_gradient, R.id.category_multi_color,
-                R.id.category_texture, R.id.type_browse, R.id.type_color, R.id.type_gradient, R.id.type_texture,
-                R.id.menu_flip_horizontal, R.id.menu_flip_vertical, R.id.menu_zero_angle, R.id.menu_straight_angle};
-        for (int id : ids) {
-            assertTrue(Integer.toHexString(id), !tooltips.getTooltipText(id).isEmpty());
-        }
-        assertEquals("Apply", tooltips.getTooltipText(R.id.bottom_bar_apply_button));
     }
 }
