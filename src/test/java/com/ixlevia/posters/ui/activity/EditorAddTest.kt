@@ -7,16 +7,22 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
+import com.ixlevia.posters.ui.layer.TextListLayer
+import com.ixlevia.posters.utils.TextListType
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +92,42 @@ class EditorAddTest {
             assertTrue(text.bounds.height() > editor.page.height / 30f)
             val background = editor.page.layers.first { it is BackgroundLayer }.bounds
             assertNotEquals(editor.pixel(background.left.toInt() + 2, background.top.toInt() + 2), text.component.color2)
+        }
+    }
+
+    /**
+     * C3: the "+" menu's list opens the list type chooser (each type with its title and icon); the picked type opens
+     * the list editor, whose rows (typed in its field, each taken by its accept button) come back on apply as a text
+     * list layer of that type with those rows.
+     */
+    @Test
+    fun textListFromChooserLandsWithTypedRows() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text_list).performClick()
+            val chosen = shadowOf(editor).nextStartedActivityForResult
+            val chooser = Robolectric.buildActivity(TextListTypeChooserActivity::class.java, chosen.intent).setup().visible().get()
+            val types = chooser.findViewById<RecyclerView>(R.id.recyclerList)
+            idleUntil { types.childCount == TextListType.entries.size }
+            val bullet = types.findViewHolderForAdapterPosition(TextListType.WITH_BULLET.ordinal)!!.itemView
+            assertEquals(app.getString(R.string.text_list_bullet), bullet.findViewById<TextView>(R.id.field_value).text)
+            assertNotNull(bullet.findViewById<ImageView>(R.id.field_image).drawable)
+            bullet.performClick()
+            shadowOf(editor).receiveResult(chosen.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+            val edited = shadowOf(editor).nextStartedActivityForResult
+            val lists = Robolectric.buildActivity(TextListEditActivity::class.java, edited.intent).setup().visible().get()
+            val field = lists.findViewById<View>(R.id.bottomBar).findViewById<EditText>(R.id.editText)
+            for (row in listOf("Bread", "Milk")) {
+                field.setText(row)
+                lists.findViewById<View>(R.id.accept).performClick()
+            }
+            shadowOf(lists).clickMenuItem(R.id.action_apply)
+            idleUntil { lists.isFinishing }
+            shadowOf(editor).receiveResult(edited.intent, shadowOf(lists).resultCode, shadowOf(lists).resultIntent)
+            idleUntil { editor.page.layers.any { it is TextListLayer } }
+            val layer = editor.page.layers.filterIsInstance<TextListLayer>().single()
+            assertEquals(TextListType.WITH_BULLET, layer.controllerView.listType)
+            assertTrue(layer.getTextColumns().any { column -> column.textList!!.map { it.text } == listOf("Bread", "Milk") })
         }
     }
 }
