@@ -982,8 +982,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
 
     override fun onBottomBarPopupMenuItemSelected(v: View?, id: Long) {
         when (id.toInt()) {
-            R.id.remove_custom_texture -> showRemoveCustomTextureDialog(newState.textureId) { onCustomTextureRemoved() }
-            R.id.remove_all_custom_textures -> showRemoveAllCustomTexturesDialog { onCustomTextureRemoved() }
+            R.id.li_remove_texture -> showRemoveCustomTextureDialog(newState.textureId) { onCustomTextureRemoved() }
+            R.id.li_remove_all_textures -> showRemoveAllCustomTexturesDialog { onCustomTextureRemoved() }
         }
     }
 

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.content.DialogInterface
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Layout
@@ -13,8 +15,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dalrotec.list.MainMenuAdapter
+import app.miniature.AbstractMiniatureItem
+import app.miniature.IconItem
+import com.ixlevia.photostudio.utils.TextureRepository
+import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.FastAdapter
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
@@ -31,6 +40,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import testsupport.answer
 import java.io.File
 import java.time.Duration
 
@@ -178,6 +189,49 @@ class TextEditorActivityTest {
             assertEquals(1, cookies.length())
             assertEquals("Hello poster", cookies.getJSONObject(0).getString("text"))
             assertEquals(true, result.getBooleanExtra("PS_EXTRA_IS_NEW", false))
+        }
+    }
+
+    /**
+     * D5: with pictures picked as textures, the fill panel's menu button lists "remove texture" and "remove all
+     * textures"; each, confirmed, takes its textures out of the panel's list.
+     */
+    @Test
+    fun textureMenuRemovesPickedTextures() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Texture")
+            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            tapItem(activity, R.id.text_editor_color)
+            await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
+            val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
+                .childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
+            val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val items = { (list.adapter as FastAdapter<*>).let { a -> (0 until a.itemCount).map { a.getItem(it) as GenericItem } } }
+            val custom = { items().filterIsInstance<AbstractMiniatureItem<*>>().map { it.miniature.id }.filter { TextureRepository.isCustomId(it) } }
+            for (n in 1..2) {
+                // the pick picture item (the content pack item beside it is an IconItem too)
+                list.scrollToPosition(items().indexOfFirst { it.javaClass == IconItem::class.java })
+                await("the pick picture item") { (0 until list.childCount).map { list.getChildAt(it) }
+                    .firstOrNull { FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))?.javaClass == IconItem::class.java } }.performClick()
+                val picture = File(RuntimeEnvironment.getApplication().cacheDir, "texture$n.png")
+                picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                activity.answer(Intent().setData(Uri.fromFile(picture)))
+                await("picked texture $n") { custom().takeIf { it.size == n } }
+            }
+            for ((label, left) in listOf(R.string.remove_texture to 1, R.string.remove_all_textures to 0)) {
+                await("the menu button") { fill.requireView().findViewById<View>(R.id.bottom_bar_menu) }.performClick()
+                val menu = await("the texture menu") { (fill.childFragmentManager.findFragmentByTag("PopupMenuFragment") as DialogFragment?)
+                    ?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.childCount > 0 } }
+                val rows = (0 until menu.childCount).map { menu.getChildAt(it) }
+                assertEquals(listOf(R.string.remove_texture, R.string.remove_all_textures).drop(2 - rows.size).map { activity.getString(it) },
+                    rows.map { it.findViewById<TextView>(R.id.text).text.toString() })
+                rows.first { it.findViewById<TextView>(R.id.text).text == activity.getString(label) }.performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                await("$left custom textures") { custom().takeIf { it.size == left } }
+            }
         }
     }
 }
