@@ -20,6 +20,11 @@ at its position, the key repeating):
   pack (pack.xml and each image on its own under the SKU's key), as PackDescriptorParser and
   TextureRepository.loadPackBitmap (getPackKey) read them; texture ids are startId..endId, one per
   file in pack.xml's order. Its three textures are plain squares of one colour each.
+- gifs_fun.zip (pack 371, GIFs of content type 17, in the config's category 9001 "Fun GIFs"): laid out
+  as ZipPackParser and PackDescriptorParser read a pack whose SKU names "gif": every byte of the
+  entries is one stream under the pack id's key, as the font pack, and pack.xml under it is plain
+  (no SKU key). GifFragment adds the pack folder's first file in pack.xml as a GIF layer: one plain
+  GIF of one colour.
 
     python3 stubs/server/make_addon_packs.py
 """
@@ -57,6 +62,19 @@ def png(size, rgba, inner=None):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", size, size, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def gif(size, rgb):
+    """A size x size GIF in one colour: 2-bit LZW codes, a clear code before every two pixels so codes stay 3 bits."""
+    codes = []
+    for i in range(size * size):
+        codes += [4, 0] if i % 2 == 0 else [0]
+    codes.append(5)
+    bits = sum(code << (3 * i) for i, code in enumerate(codes))
+    data = bits.to_bytes((3 * len(codes) + 7) // 8, "little")
+    blocks = b"".join(bytes([len(data[i:i + 255])]) + data[i:i + 255] for i in range(0, len(data), 255))
+    return (b"GIF89a" + struct.pack("<HHBBB", size, size, 0x81, 0, 0) + bytes(rgb) + bytes(9)
+            + b"," + struct.pack("<HHHHB", 0, 0, size, size, 0) + b"\x02" + blocks + b"\0;")
 
 
 def write_zip(name, entries):
@@ -97,12 +115,19 @@ def write_image_pack(sku, pack_id, images):
 
 
 def fonts():
-    sku, pack_id = "fonts_handwritten", 302
-    key = key_for(str(pack_id))
     files = {}
     for source, name in (("Lora-Regular.ttf", "Handwritten-Regular.ttf"), ("Lora-Italic.ttf", "Handwritten-Italic.ttf")):
         with open(os.path.join(FONTS, source), "rb") as f:
             files[name] = f.read()
+    write_stream_pack("fonts_handwritten", 302, files)
+
+
+def gifs():
+    write_stream_pack("gifs_fun", 371, {"fun.gif": gif(32, (255, 87, 34))})
+
+
+def write_stream_pack(sku, pack_id, files):
+    key = key_for(str(pack_id))
     lines = ['<pack sku="%s" size="%d" id="%d">' % (sku, sum(map(len, files.values())), pack_id)]
     lines += ['<file name="%s" size="%d"/>' % (name, len(data)) for name, data in sorted(files.items())]
     lines += ["</pack>", ""]
@@ -118,3 +143,4 @@ if __name__ == "__main__":
     stickers()
     fonts()
     textures()
+    gifs()

@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.GifCoreFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.GifLayer2
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.answer
 import testsupport.idleUntil
 import testsupport.openBlankDesign
@@ -86,6 +91,31 @@ class EditorAddTest {
             assertTrue(text.bounds.height() > editor.page.height / 30f)
             val background = editor.page.layers.first { it is BackgroundLayer }.bounds
             assertNotEquals(editor.pixel(background.left.toInt() + 2, background.top.toInt() + 2), text.component.color2)
+        }
+    }
+
+    /**
+     * C3: the "+" menu's GIF opens the GIF panel with the served GIF pack (371, category "Fun GIFs"); a tap on the
+     * pack's cell downloads and installs it, and its GIF lands on the page as a GIF layer.
+     */
+    @Test
+    fun gifFromPanelLandsAsLayer() {
+        ContentServer.start().use {
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_gif).performClick()
+            var cell: View? = null
+            idleUntil { cell = (editor.panel() as? GifCoreFragment)?.view?.findViewById(371); cell?.isShown == true }
+            cell!!.performClick()
+            idleUntil(30000) { editor.page.layers.any { it is GifLayer2 } }
+            val gif = editor.page.layers.filterIsInstance<GifLayer2>().single()
+            // the pack's GIF, unpacked plain into the pack's folder
+            assertEquals("fun.gif", gif.style.name)
+            assertEquals("GIF89a", File(gif.style.path, gif.style.name).readBytes().decodeToString(0, 6))
         }
     }
 }
