@@ -98,6 +98,13 @@ class TextEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Types [text] in the editor's field and goes on to the tool row. */
+    private fun openToolRow(activity: TextEditorActivity, text: String) {
+        await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText(text)
+        activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+        await("the tool row") { activity.findViewById<View>(R.id.font) }
+    }
+
     /** Moves the bottom bar's slider [id] near its right end (pressed and released there). */
     private fun slide(activity: Activity, id: Int) {
         val bar = await("the slider") { activity.findViewById<View>(id)?.takeIf { it.width > 0 } }
@@ -211,9 +218,7 @@ class TextEditorActivityTest {
     fun borderPanelColourStaysOnTheTextAfterApply() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
-            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
-            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            openToolRow(activity, "Hello poster")
             tapItem(activity, R.id.text_editor_border)
             val border = panel(activity, "TextBorderOptionsFragment")
             val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
@@ -245,9 +250,7 @@ class TextEditorActivityTest {
     fun pickedStyleClosesTheStylesDialogAndStaysOnTheText() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Hello poster")
-            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
-            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            openToolRow(activity, "Hello poster")
             tapItem(activity, R.id.text_editor_styles)
             val styles = panel(activity, "TextStylesDialog")
             val list = await("the styles") { find(styles, RecyclerView::class.java) { it.isShown && it.adapter is TextTemplateAdapter && it.childCount > 1 } }
@@ -268,9 +271,7 @@ class TextEditorActivityTest {
     fun textureMenuRemovesPickedTextures() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            await("the text input") { findEditText(activity.findViewById(R.id.edit_text_bottom_bar)) }.setText("Texture")
-            activity.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
-            await("the tool row") { activity.findViewById<View>(R.id.font) }
+            openToolRow(activity, "Texture")
             tapItem(activity, R.id.text_editor_color)
             await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
             val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
