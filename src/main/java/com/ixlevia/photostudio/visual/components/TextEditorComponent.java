@@ -27,7 +27,10 @@ import android.view.MotionEvent;
 
 import com.ixlevia.photostudio.data.CustomFont;
 import com.ixlevia.photostudio.data.GradientTexture;
+import com.ixlevia.photostudio.data.SvgBubble;
 import com.ixlevia.photostudio.data.TextCookie;
+import com.ixlevia.photostudio.data.cookies.SvgCookies;
+import com.ixlevia.photostudio.utils.BubbleStore;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
 import com.ixlevia.photostudio.utils.FontCatalog;
 import com.ixlevia.photostudio.utils.GradientManager;
@@ -41,6 +44,8 @@ import java.util.Map;
 
 import app.context.StudioLib;
 import gradient.GradientUtils;
+import svg.ImageSource;
+import svg.SvgLoader;
 
 /**
  * A text layer drawn from a photostudio TextCookie: font, fill colour, texture or gradient,
@@ -78,6 +83,9 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     private int loadedBorderTextureId = -1;
     private Bitmap backgroundTextureBitmap;
     private int loadedBackgroundTextureId = -1;
+    private ImageSource bubbleSvg;
+    private ImageSource bubbleMaskSvg;
+    private int loadedBubbleId = -1;
 
     private final TextPaint strokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint effectPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -367,16 +375,29 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     }
 
     public boolean hasBackground() {
-        return style.getShapeType() != DrawFigureBgHelper.ShapeType.NONE;
+        return style.getShapeType() != DrawFigureBgHelper.ShapeType.NONE || bubble() != null;
     }
 
     public void setDrawBackground(boolean drawBackground) {
         this.drawBackground = drawBackground;
     }
 
-    /** Draws the background figure behind the text, in the unrotated frame of the text. */
+    /** Draws the background figure, or the bubble, behind the text, in the unrotated frame of the text. */
     public void drawBackground(Canvas canvas) {
         if (!hasBackground()) {
+            return;
+        }
+        if (bubble() != null) {
+            // as TextBubbleHelper.draw: the bubble in its look, placed so that its mask's area covers the text
+            SvgCookies cookies = new SvgCookies(0, style.getBubbleColor());
+            cookies.setAlpha(style.getBubbleColorAlpha());
+            cookies.setBorder(style.getBubbleBorderColor(), (int) style.getBubbleBorderSize());
+            cookies.setGlowColor(style.getBubbleGlowColor());
+            cookies.setGlowAlpha(style.getBubbleGlowAlpha());
+            cookies.setGlowSize(style.getBubbleGlowSize());
+            bubbleSvg.applyCookies(cookies);
+            DrawFigureBgHelper.drawMirroredPicture(canvas, new RectF(textRect), bubbleSvg.getPicture(), bubbleMaskSvg,
+                style.isBubbleFlipHorizontal(), style.isBubbleFlipVertical());
             return;
         }
         Rect image = new Rect();
@@ -431,9 +452,13 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
             Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             Matrix m = new Matrix();
-            float scale = Math.max(w / maskBitmap.getWidth(), h / maskBitmap.getHeight()) * style.getMaskScale();
-            m.postScale(style.isMaskFlipH() ? -scale : scale, style.isMaskFlipV() ? -scale : scale,
-                maskBitmap.getWidth() * scale / 2f, maskBitmap.getHeight() * scale / 2f);
+            // as StyledTextRenderer: mirrored and scaled about the mask's centre, fitted to cover the text, then moved
+            float mw = maskBitmap.getWidth() / 2f;
+            float mh = maskBitmap.getHeight() / 2f;
+            m.preScale(style.isMaskFlipH() ? -1 : 1, style.isMaskFlipV() ? -1 : 1, mw, mh);
+            m.preScale(style.getMaskScale(), style.getMaskScale(), mw, mh);
+            float scale = Math.max(w / maskBitmap.getWidth(), h / maskBitmap.getHeight());
+            m.postScale(scale, scale);
             m.postTranslate(style.getMaskXOffset() * w, style.getMaskYOffset() * h);
             canvas.drawBitmap(maskBitmap, m, maskPaint);
         }
@@ -569,6 +594,21 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
                 : TextureRepository.getInstance().getTextureBitmap(loadedBackgroundTextureId);
         }
         return backgroundTextureBitmap;
+    }
+
+    /** The picked bubble's SVG (its mask beside it) when the background is drawn as SVG, else null. */
+    private ImageSource bubble() {
+        if (style.getDrawType() != DrawFigureBgHelper.DrawType.SVG || style.getBubbleId() < 0) {
+            return null;
+        }
+        if (loadedBubbleId != style.getBubbleId()) {
+            loadedBubbleId = style.getBubbleId();
+            SvgBubble bubble = BubbleStore.getInstance().getBubble(loadedBubbleId);
+            // a bubble's width and height are the resource ids of its SVG and of its mask's SVG
+            bubbleSvg = bubble != null ? SvgLoader.load(context, null, null, bubble.getWidth()) : null;
+            bubbleMaskSvg = bubble != null ? SvgLoader.load(context, null, null, bubble.getHeight()) : null;
+        }
+        return bubbleMaskSvg != null ? bubbleSvg : null;
     }
 
     private Bitmap loadMask() {

@@ -24,6 +24,7 @@ import app.dalrotec.list.MainMenuAdapter
 import app.dalrotec.list.TextTemplateAdapter
 import app.miniature.AbstractMiniatureItem
 import app.miniature.IconItem
+import com.ixlevia.photostudio.utils.DrawFigureBgHelper.ShapeType
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.FastAdapter
@@ -31,9 +32,11 @@ import com.ixlevia.photostudio.visual.components.ColorPickerView2
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.photostudio.visual.fragment.ColorOptionsViewIds
+import com.ixlevia.photostudio.visual.fragment.TextOptionsViewIds
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -301,6 +304,85 @@ class TextEditorActivityTest {
                 (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 await("$left custom textures") { custom().takeIf { it.size == left } }
             }
+        }
+    }
+
+    /** How many pixels of [bitmap] are painted. */
+    private fun ink(bitmap: Bitmap): Int =
+        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.count { Color.alpha(it) > 0 }
+
+    private fun preview(activity: TextEditorActivity): Bitmap = activity.findViewById<MultiTextEditorLayout>(R.id.component_layout)
+        .let { layout -> Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888).also { layout.draw(Canvas(it)) } }
+
+    /**
+     * D1: the cell of item [id] in [list] shows its picture (in its image view [image]) and a tap on it changes what the
+     * preview draws; Apply (the panel's, then the editor's) hands back the text's cookie.
+     */
+    private fun pickCell(activity: TextEditorActivity, list: RecyclerView, id: Int, image: Int): JSONObject {
+        val cell = { list.findViewHolderForAdapterPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))?.itemView }
+        list.scrollToPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))
+        val picture = await("the cell's picture") { (cell()?.findViewById<ImageView>(image)?.drawable as? BitmapDrawable)?.bitmap }
+        assertTrue(ink(picture) > 0)
+        val before = preview(activity)
+        cell()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(!preview(activity).sameAs(before))
+        await("the editor to finish") {
+            find(activity.window.decorView, View::class.java) { it.id == R.id.bottom_bar_apply_button && it.isShown }?.performClick()
+            activity.isFinishing.takeIf { it }
+        }
+        return JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0)
+    }
+
+    /** The Background panel's list, opened on its [tool] (Figure or Shape). */
+    private fun backgroundList(activity: TextEditorActivity, tool: Int): RecyclerView {
+        tapItem(activity, R.id.text_editor_background)
+        val list = panel(activity, "TextBackgroundOptionsFragment").findViewById<RecyclerView>(R.id.recycler_view)
+        await("the $tool item") { list.findViewHolderForAdapterPosition((list.adapter as FastAdapter<*>).getPosition(tool.toLong())) }.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return list
+    }
+
+    @Test
+    fun figurePickDrawsItsFigureBehindTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Book Fair")
+            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.secondId), ShapeType.ROUND_RECT.ordinal, R.id.image)
+            assertEquals(ShapeType.ROUND_RECT.name, cookie.getJSONObject("shapeType").getString("stName"))
+        }
+    }
+
+    @Test
+    fun shapePickDrawsItsBubbleBehindTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Book Fair")
+            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.firstId), 4, R.id.image)
+            assertEquals(4, cookie.getInt("bubbleId"))
+        }
+    }
+
+    @Test
+    fun pathPickBendsTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Book Fair")
+            tapItem(activity, R.id.text_editor_path)
+            val list = panel(activity, "TextPathOptionsFragment").findViewById<RecyclerView>(R.id.recycler_view)
+            val cookie = pickCell(activity, list, 0, R.id.image)
+            assertEquals(0, cookie.getJSONObject("textPath").getInt("textPathId"))
+        }
+    }
+
+    @Test
+    fun maskPickCutsTheText() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Book Fair")
+            tapItem(activity, R.id.text_editor_mask)
+            val cookie = pickCell(activity, activity.findViewById(R.id.recycler_view), 1, R.id.image_view)
+            assertEquals(1, cookie.getInt("maskId"))
         }
     }
 }
