@@ -55,6 +55,8 @@ def main():
     for style_id, (background, photo, text, text_colour) in STYLES.items():
         descriptor = {
             "original_id": style_id,
+            # the colour the style recommends for what is added to it (Style.colors)
+            "recommended_colors": [int(text_colour[1:], 16) - (1 << 24)],
             "pages": [{
                 "id": 0, "width": 1080, "height": 1350,
                 "background": {"color": background - (1 << 32)},

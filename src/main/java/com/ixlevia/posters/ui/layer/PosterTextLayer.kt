@@ -150,7 +150,10 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun setCookie(cookie: TextCookie) = applyCookie(cookie, true)
 
-    /** With updateSize false the cookie's text size is kept as it is (list cells are resized later). */
+    /**
+     * With updateSize false (a list cell, whose textScale its list set to the cell's width) the cookie's text size is
+     * taken as it is, not scaled by textScale.
+     */
     fun applyCookie(cookie: TextCookie, updateSize: Boolean) {
         textBuffer.setLength(0)
         textBuffer.append(cookie.text)
@@ -178,9 +181,7 @@ class PosterTextLayer @JvmOverloads constructor(
         isMoving = cookie.isTextCellSelected
         lineCountValue = cookie.linesCount
         growsWithText = cookie.textWidth <= 0.0
-        if (updateSize) {
-            letterScale = (cookie.textSize * layerHeight).toFloat() * textScale
-        }
+        letterScale = (cookie.textSize * layerHeight).toFloat() * if (updateSize) textScale else 1f
         textRect.set(
             (cookie.textLeft * layerWidth).toFloat(), (cookie.textTop * layerHeight).toFloat(),
             ((cookie.textLeft + cookie.textWidth) * layerWidth).toFloat(), ((cookie.textTop + cookie.textHeight) * layerHeight).toFloat()
@@ -619,6 +620,9 @@ class PosterTextLayer @JvmOverloads constructor(
         drawContent(canvas)
         paint.xfermode = old
     }
+
+    /** The height of the laid-out text: a list's row is as tall as its tallest cell. */
+    override fun getExtraScale(): Float = ensureLayout().height.toFloat()
 
     /** The width of a space at the current size. */
     override fun getSpacing(): Float = paint.measureText(" ")

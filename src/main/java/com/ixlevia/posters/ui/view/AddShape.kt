@@ -1,6 +1,6 @@
 package com.ixlevia.posters.ui.view
 
-import com.ixlevia.posters.R
+import com.ixlevia.photostudio.utils.ColorUtils
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.style.ShapeType
 import com.ixlevia.posters.data.style.Style
@@ -25,19 +25,20 @@ internal suspend fun addShape(controller: StyleController, type: ShapeType) {
         controller.currentPageIndex = controller.retrieveEmptyStyleBgMainColor()
     }
 
+    // The shape takes the colour that stands out from the default (the page's) colour, black
+    // included, unless the style pack recommends one.
     val stylePack = controller.styleLayout.stylePack
     val defaultColor = if (stylePack == null) {
-        controller.currentPageIndex
+        ColorUtils.getContrastColor(controller.currentPageIndex)
     } else {
         // With a style pack, the default is resolved against the pack's content, which must be a
         // Style or the cast throws.
-        controller.styleLayout.resolveBackgroundColor(stylePack.content as Style, controller.currentPageIndex)
+        controller.styleLayout.resolveBackgroundColor(stylePack.content as Style, ColorUtils.getContrastColor(controller.currentPageIndex))
     }
 
-    // Pure black is replaced by the theme background color
     val shape = controller.styleLayout.addShapeLayer(
         controller.viewPager.currentItem,
-        if (defaultColor == -16777216) controller.activity.getColor(R.color.background) else defaultColor,
+        defaultColor,
         type
     )
 

@@ -1,5 +1,6 @@
 package com.ixlevia.posters.ui.view
 
+import com.ixlevia.photostudio.utils.ColorUtils
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.utils.PosterPackManager
@@ -27,11 +28,11 @@ internal suspend fun addTextListObjectTask(
         controller.currentPageIndex = controller.retrieveEmptyStyleBgMainColor()
     }
 
-    // Here the default color is passed as is: it is neither resolved against a style pack nor is
-    // black replaced.
+    // The rows take the colour that stands out from the default (the page's) colour, unless the
+    // style pack recommends one (TextListLayer.createText); black is not replaced.
     val textLayer = controller.styleLayout.addTextListLayer(
         controller.viewPager.currentItem,
-        controller.currentPageIndex,
+        ColorUtils.getContrastColor(controller.currentPageIndex),
         list,
         type
     )

@@ -3,6 +3,7 @@ package com.ixlevia.posters.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -19,11 +20,13 @@ import com.ixlevia.posters.ui.fragment.GifCoreFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.layer.TextListLayer
 import com.ixlevia.posters.utils.TextListType
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.answer
 import testsupport.idleUntil
 import testsupport.openBlankDesign
+import testsupport.openServedStyle
 import testsupport.page
 import testsupport.panel
 import testsupport.pixel
@@ -159,5 +163,66 @@ class EditorAddTest {
             assertEquals("fun.gif", gif.style.name)
             assertEquals("GIF89a", File(gif.style.path, gif.style.name).readBytes().decodeToString(0, 6))
         }
+    }
+
+    /**
+     * C3: the rows of a list from the "+" menu can be read: each on one line, one under the other inside the list's
+     * frame, drawn in a colour that stands out from the blank page.
+     */
+    @Test
+    fun textListRowsShowInsideTheirFrame() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            val rows = listOf("Walnut bread 4", "Plum jam 6")
+            val list = addTextList(editor, TextListType.WITH_BULLET, rows).controllerView
+            val cells = list.componentGroups.values.flatten().filter { it.text in rows }
+            assertEquals(rows, cells.map { it.text })
+            for (cell in cells) {
+                assertEquals(1, cell.lineCount)
+                assertTrue(list.boundingRect.contains(cell.textBounds2))
+            }
+            assertTrue(cells[1].textBounds2.top >= cells[0].textBounds2.bottom)
+            val page = Bitmap.createBitmap(editor.page.width, editor.page.height, Bitmap.Config.ARGB_8888).also { editor.page.draw(Canvas(it)) }
+            val background = page.getPixel(2, 2)
+            for (r in cells.map { it.textBounds2 }) {
+                val inks = (r.left.toInt() until r.right.toInt()).flatMap { x -> (r.top.toInt() until r.bottom.toInt()).map { y -> page.getPixel(x, y) } }
+                assertTrue(inks.any { abs(Color.red(it) - Color.red(background)) > 128 })
+            }
+        }
+    }
+
+    /** C3: a rectangle from the "+" menu on a served style shows over what lies under it, in the style's colour. */
+    @Test
+    fun newShapeShowsOnServedStyle() {
+        ContentServer.start().use {
+            val (editor, page) = openServedStyle(1000103)
+            val under = editor.pixel(page.width / 2, page.height / 2)
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { page.layers.any { it is ShapeLayer } }
+            assertNotEquals(under, editor.pixel(page.width / 2, page.height / 2))
+        }
+    }
+
+    /** The "+" menu's list of [type] with [rows], through the chooser and the list editor, as it lands on the page. */
+    private fun addTextList(editor: EditorActivity, type: TextListType, rows: List<String>): TextListLayer {
+        editor.findViewById<View>(R.id.add_text_list).performClick()
+        val chosen = shadowOf(editor).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(TextListTypeChooserActivity::class.java, chosen.intent).setup().visible().get()
+        val types = chooser.findViewById<RecyclerView>(R.id.recyclerList)
+        idleUntil { types.childCount == TextListType.entries.size }
+        types.findViewHolderForAdapterPosition(type.ordinal)!!.itemView.performClick()
+        shadowOf(editor).receiveResult(chosen.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        val edited = shadowOf(editor).nextStartedActivityForResult
+        val lists = Robolectric.buildActivity(TextListEditActivity::class.java, edited.intent).setup().visible().get()
+        val field = lists.findViewById<View>(R.id.bottomBar).findViewById<EditText>(R.id.editText)
+        for (row in rows) {
+            field.setText(row)
+            lists.findViewById<View>(R.id.accept).performClick()
+        }
+        shadowOf(lists).clickMenuItem(R.id.action_apply)
+        idleUntil { lists.isFinishing }
+        shadowOf(editor).receiveResult(edited.intent, shadowOf(lists).resultCode, shadowOf(lists).resultIntent)
+        idleUntil { editor.page.layers.any { it is TextListLayer } }
+        return editor.page.layers.filterIsInstance<TextListLayer>().single()
     }
 }
