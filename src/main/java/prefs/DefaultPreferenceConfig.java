@@ -6,11 +6,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * No defaults of its own; subclasses add theirs to the mutable list it returns.
+ * The library's defaults (a text bubble is white behind the text until a colour is picked);
+ * subclasses add theirs to the mutable list it returns.
  */
 public class DefaultPreferenceConfig implements PreferenceConfig {
     @Override
     public List<Pair<String, String>> getAll() {
-        return new ArrayList<>();
+        List<Pair<String, String>> defaults = new ArrayList<>();
+        defaults.add(Pair.create("TEXT_EDITOR_BUBBLE_COLOR", "-1"));
+        return defaults;
     }
 }

@@ -779,7 +779,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         typeface = cookie.getTypeface() != null ? cookie.getTypeface() : loadTypeface(cookie.getFontId());
         alignment = cookie.getFontAlign() != null ? cookie.getFontAlign() : Layout.Alignment.ALIGN_CENTER;
         TextPathDetails.TextPathCookie pathCookie = cookie.getTextPathCookie();
-        if (pathCookie != null && pathCookie.getTextPathId() > 0) {
+        if (pathCookie != null && pathCookie.getTextPathId() >= 0) {
             pathHolder.setLeftOffset(pathCookie.getLeftOffset());
             pathHolder.setTextSizeMultiplier(pathCookie.getTextSizeMultiplier());
             pathHolder.setVerticalAlign(pathCookie.getVerticalAlign());
@@ -1676,7 +1676,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
 
     /** Puts the text on the path with the given id; -1 makes it straight again. */
     public void setTextPath(int pathId) {
-        pathHolder.applyTextPath(pathId <= 0 ? null : TextPathManager.getInstance().getPath(pathId));
+        pathHolder.applyTextPath(pathId < 0 ? null : TextPathManager.getInstance().getPath(pathId));
         layout();
         invalidate();
     }

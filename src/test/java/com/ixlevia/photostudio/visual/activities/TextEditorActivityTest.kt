@@ -360,6 +360,7 @@ class TextEditorActivityTest {
             openToolRow(activity, "Book Fair")
             val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.firstId), 4, R.id.image)
             assertEquals(4, cookie.getInt("bubbleId"))
+            assertEquals(Color.WHITE, cookie.getInt("bubbleColor"))
         }
     }
 
