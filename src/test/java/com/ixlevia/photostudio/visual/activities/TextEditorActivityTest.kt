@@ -303,4 +303,31 @@ class TextEditorActivityTest {
             }
         }
     }
+
+    /** D5: a picture picked as a texture shows as a miniature in the fill panel's list, which keeps its height. */
+    @Test
+    fun pickedTextureKeepsMiniatureSize() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Texture")
+            tapItem(activity, R.id.text_editor_color)
+            await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
+            val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
+                .childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
+            val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val height = await("the list") { list.height.takeIf { it > 0 } }
+            // the pick picture item (the content pack item beside it is an IconItem too)
+            await("the pick picture item") { (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))?.javaClass == IconItem::class.java } }.performClick()
+            val picture = File(RuntimeEnvironment.getApplication().cacheDir, "texture.png")
+            picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            activity.answer(Intent().setData(Uri.fromFile(picture)))
+            val item = await("the picked texture") { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull {
+                (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it)) as? AbstractMiniatureItem<*>)
+                    ?.miniature?.id?.let(TextureRepository::isCustomId) == true && it.height > 0 } }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(height, list.height)
+            assertTrue(item.bottom <= height)
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -16,6 +17,8 @@ import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.GifCoreFragment
+import com.ixlevia.posters.ui.fragment.GifDurationFragment
+import com.ixlevia.posters.ui.fragment.TextListOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.GifLayer2
@@ -43,6 +46,7 @@ import testsupport.openBlankDesign
 import testsupport.page
 import testsupport.panel
 import testsupport.pixel
+import testsupport.select
 
 /** D2, C3: what the editor adds to an open design from its own controls: stickers, texts. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,5 +163,90 @@ class EditorAddTest {
             assertEquals("fun.gif", gif.style.name)
             assertEquals("GIF89a", File(gif.style.path, gif.style.name).readBytes().decodeToString(0, 6))
         }
+    }
+
+    /**
+     * C3: a tap on a new list opens its options panel, each of whose controls lies within the panel's height.
+     */
+    @Test
+    fun textListPanelShowsEveryControl() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            val list = addTextList(editor)
+            editor.select(list.bounds.centerX() to list.bounds.centerY(), 5f to 5f)
+            var panel: View? = null
+            idleUntil { panel = (editor.panel() as? TextListOptionsFragment)?.view; panel?.isShown == true }
+            val box = screenRect(editor.findViewById(R.id.fragment_layout))
+            for (id in listOf(R.id.align_horizontal, R.id.align_vertical, R.id.changeTextList, R.id.lettersSpacing,
+                R.id.linesSpacing, R.id.rotate, R.id.textListAlignment, R.id.textListBorder, R.id.textListChangeCase,
+                R.id.textListColor, R.id.textListWithBorder, R.id.textListWithDots, R.id.textListWithUnderline,
+                R.id.textSize, R.id.textListFonts)) {
+                val control = screenRect(panel!!.findViewById(id))
+                assertTrue(app.resources.getResourceEntryName(id) + " at " + control + " out of " + box,
+                    !control.isEmpty && box.contains(control))
+            }
+        }
+    }
+
+    /**
+     * C3: the selected GIF layer's panel has the duration control, which opens the duration panel; there reset, then x4,
+     * set the layer's duration multiplier to 4.
+     */
+    @Test
+    fun gifPanelOpensItsDuration() {
+        ContentServer.start().use {
+            val (editor, gif) = addGif()
+            editor.select(gif.bounds.centerX() to gif.bounds.centerY(), 5f to 5f)
+            var control: View? = null
+            idleUntil { control = (editor.panel() as? GifCoreFragment)?.view?.findViewById(R.id.gif_duration); control?.isShown == true }
+            control!!.performClick()
+            idleUntil { editor.panel() is GifDurationFragment }
+            for (button in listOf(R.id.reset, R.id.multiply_fourfold)) editor.panel()!!.requireView().findViewById<View>(button).performClick()
+            assertEquals(4f, gif.gifComponent.durationScale)
+        }
+    }
+
+    private fun screenRect(view: View): Rect {
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+    }
+
+    /** The "+" menu's list, a bulleted one with two rows, as [textListFromChooserLandsWithTypedRows] adds it. */
+    private fun addTextList(editor: EditorActivity): TextListLayer {
+        editor.findViewById<View>(R.id.add_text_list).performClick()
+        val chosen = shadowOf(editor).nextStartedActivityForResult
+        val chooser = Robolectric.buildActivity(TextListTypeChooserActivity::class.java, chosen.intent).setup().visible().get()
+        val types = chooser.findViewById<RecyclerView>(R.id.recyclerList)
+        idleUntil { types.childCount == TextListType.entries.size }
+        types.findViewHolderForAdapterPosition(TextListType.WITH_BULLET.ordinal)!!.itemView.performClick()
+        shadowOf(editor).receiveResult(chosen.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        val edited = shadowOf(editor).nextStartedActivityForResult
+        val lists = Robolectric.buildActivity(TextListEditActivity::class.java, edited.intent).setup().visible().get()
+        val field = lists.findViewById<View>(R.id.bottomBar).findViewById<EditText>(R.id.editText)
+        for (row in listOf("Bread", "Milk")) {
+            field.setText(row)
+            lists.findViewById<View>(R.id.accept).performClick()
+        }
+        shadowOf(lists).clickMenuItem(R.id.action_apply)
+        idleUntil { lists.isFinishing }
+        shadowOf(editor).receiveResult(edited.intent, shadowOf(lists).resultCode, shadowOf(lists).resultIntent)
+        idleUntil { editor.page.layers.any { it is TextListLayer } }
+        return editor.page.layers.filterIsInstance<TextListLayer>().single()
+    }
+
+    /** A blank design, online, with the served GIF pack's GIF added from the "+" menu's GIF panel, as [gifFromPanelLandsAsLayer] adds it. */
+    private fun addGif(): Pair<EditorActivity, GifLayer2> {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val editor = openBlankDesign()
+        editor.findViewById<View>(R.id.add_gif).performClick()
+        var cell: View? = null
+        idleUntil { cell = (editor.panel() as? GifCoreFragment)?.view?.findViewById(371); cell?.isShown == true }
+        cell!!.performClick()
+        idleUntil(30000) { editor.page.layers.any { it is GifLayer2 } }
+        return editor to editor.page.layers.filterIsInstance<GifLayer2>().single()
     }
 }
