@@ -1,11 +1,13 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
+import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,10 +19,12 @@ import org.robolectric.annotation.GraphicsMode
 import testsupport.editText
 import testsupport.idleUntil
 import testsupport.openBlankDesign
+import testsupport.openServedStyle
 import testsupport.page
 import testsupport.panel
+import testsupport.select
 
-/** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows. */
+/** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows; a served style's text panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +62,28 @@ class EditorNewTextTest {
             right.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5f, 5f, 0))
             idleUntil { text.bounds.left > left }
             assertTrue(text.bounds.left > left)
+        }
+    }
+
+    /**
+     * C3: a tap on a served style's one-line text opens its text panel under the page, which shows every control,
+     * the tool row's and the size, line spacing, alignment, case, letter spacing and rotate, whole on the screen.
+     */
+    @Test
+    fun textPanelShowsAllItsControls() {
+        ContentServer.start().use {
+            val (editor, page) = openServedStyle(1000103)
+            val text = page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            editor.select(text.bounds.centerX() to text.bounds.centerY(), 3f to 3f)
+            idleUntil { editor.panel() is TextOptionsFragment }
+            idleUntil(1000) { false }
+            val panel = editor.panel()!!.requireView()
+            for (id in listOf(R.id.keyboard, R.id.text_size, R.id.lines_spacing, R.id.text_alignment, R.id.text_change_case,
+                    R.id.letters_spacing, R.id.rotate)) {
+                val view = panel.findViewById<View>(id)
+                val shown = Rect()
+                assertTrue(editor.resources.getResourceEntryName(id), view.getGlobalVisibleRect(shown) && shown.height() == view.height)
+            }
         }
     }
 }
