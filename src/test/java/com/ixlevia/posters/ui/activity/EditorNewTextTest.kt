@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
@@ -19,12 +20,11 @@ import org.robolectric.annotation.GraphicsMode
 import testsupport.editText
 import testsupport.idleUntil
 import testsupport.openBlankDesign
-import testsupport.openServedStyle
 import testsupport.page
 import testsupport.panel
 import testsupport.select
 
-/** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows; a served style's text panel. */
+/** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows; its text panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,17 +66,23 @@ class EditorNewTextTest {
     }
 
     /**
-     * C3: a tap on a served style's one-line text opens its text panel under the page, which shows every control,
-     * the tool row's and the size, line spacing, alignment, case, letter spacing and rotate, whole on the screen.
+     * C3: a tap on a new one-line text opens its text panel under the page, which shows every control, the tool row's
+     * and the size, line spacing, alignment, case, letter spacing and rotate, whole on the screen.
      */
     @Test
     fun textPanelShowsAllItsControls() {
         ContentServer.start().use {
-            val (editor, page) = openServedStyle(1000103)
-            val text = page.layers.filterIsInstance<StyleTextLayer<*>>().single()
-            editor.select(text.bounds.centerX() to text.bounds.centerY(), 3f to 3f)
-            idleUntil { editor.panel() is TextOptionsFragment }
-            idleUntil(1000) { false }
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text).performClick()
+            var input: EditText? = null
+            idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
+            input!!.setText("Harvest Supper")
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            idleUntil { text.component.text == "Harvest Supper" }
+            val inText = text.bounds.centerX() to text.bounds.centerY()
+            editor.select(3f to 3f, inText)
+            editor.select(inText, 3f to 3f)
+            idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
             val panel = editor.panel()!!.requireView()
             for (id in listOf(R.id.keyboard, R.id.text_size, R.id.lines_spacing, R.id.text_alignment, R.id.text_change_case,
                     R.id.letters_spacing, R.id.rotate)) {
