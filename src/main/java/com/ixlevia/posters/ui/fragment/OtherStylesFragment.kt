@@ -25,7 +25,7 @@ import app.context.StudioLib
 import app.ui.decor.SpaceItemDecoration
 
 /**
- * Fragment that shows a recycler view with the other styles of the same group.
+ * Fragment that shows a recycler view with the other styles of the same category.
  */
 class OtherStylesFragment : FragmentWithTopAdBanner() {
     private var _binding: RecyclerShadowBinding? = null
@@ -125,9 +125,9 @@ class OtherStylesFragment : FragmentWithTopAdBanner() {
         setupAdapter()
         setupRecyclerView(rootView)
 
-        val groupStore = App.getCacheStore()
-        // A missing sku becomes an empty string. An unknown group leaves the list empty.
-        val group = groupStore.getGroup(requireArguments().getString(GROUP_SKU, ""))
+        // The sku is the style's category's (StyleController.showOtherStyles). A missing sku becomes
+        // an empty string. An unknown category leaves the list empty.
+        val group = App.getSettings().getCategory(requireArguments().getString(GROUP_SKU, ""))
         val styles = mutableListOf<AppPackage>()
         group?.styleIds?.forEach { id ->
             val style = StudioLib.getPacksStore().getPack(id)
