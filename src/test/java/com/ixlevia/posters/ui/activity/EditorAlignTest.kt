@@ -1,13 +1,17 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.LayersAligningFragment
+import com.ixlevia.posters.ui.fragment.OtherStylesFragment
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,12 +22,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.idleUntil
 import testsupport.openBlankDesign
+import testsupport.openServedStyle
 import testsupport.page
 import testsupport.panel
 import testsupport.select
 import testsupport.tap
 
-/** C3 align: the editor's aligning tool lines the layers tapped on the page up with the selected one. */
+/**
+ * C3 align: the editor's aligning tool lines the layers tapped on the page up with the selected one; on a served style,
+ * the other-styles button beside the add button lists its category's styles.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +77,36 @@ class EditorAlignTest {
             aligning.findViewById<View>(R.id.alignApplyButton).performClick()
             idleUntil { editor.panel() !is LayersAligningFragment }
             assertEquals(first.rect.left, second.rect.left, 0.5f)
+        }
+    }
+
+    /**
+     * C3: the other-styles button shows whole on the screen; a tap on it lists the styles of the style's category
+     * (Business, 1000104 first) clear of the button, and a pick of another one starts the editor with it.
+     */
+    @Test
+    fun otherStylesButtonListsTheCategoryAndOpensAPick() {
+        ContentServer.start().use {
+            val editor = openServedStyle(1000104).first
+            val button = editor.findViewById<View>(R.id.otherStyles)
+            idleUntil { button.isShown }
+            val shown = Rect()
+            assertTrue("$shown", button.getGlobalVisibleRect(shown) && shown.height() == button.height)
+            button.performClick()
+            var list: RecyclerView? = null
+            idleUntil { list = (editor.panel() as? OtherStylesFragment)?.view?.findViewById(R.id.recycler); (list?.childCount ?: 0) > 1 }
+            val shownIds = (0 until list!!.adapter!!.itemCount).map {
+                list!!.scrollToPosition(it)
+                idleUntil(1000) { false }
+                list!!.findViewHolderForAdapterPosition(it)!!.itemView.id
+            }
+            assertEquals(listOf(1000104, 1000105, 1000106), shownIds)
+            assertFalse(Rect.intersects(Rect().also { button.getGlobalVisibleRect(it) }, Rect().also { list!!.getGlobalVisibleRect(it) }))
+            list!!.scrollToPosition(1)
+            idleUntil(1000) { false }
+            list!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            val started = generateSequence { shadowOf(editor).nextStartedActivity }.first { it.component?.className == EditorActivity::class.java.name }
+            assertEquals(1000105, started.getIntExtra("PACK_ID", 0))
         }
     }
 }
