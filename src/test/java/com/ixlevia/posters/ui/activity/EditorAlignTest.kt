@@ -1,10 +1,13 @@
 package com.ixlevia.posters.ui.activity
 
+import android.app.Activity
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import co.mobiwise.materialintro.view.MaterialIntroView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.fragment.LayersAligningFragment
@@ -92,7 +95,12 @@ class EditorAlignTest {
             idleUntil { button.isShown }
             val shown = Rect()
             assertTrue("$shown", button.getGlobalVisibleRect(shown) && shown.height() == button.height)
-            button.performClick()
+            // the first opening lays the layers-order help over the screen: a tap takes it away, the next reaches the button
+            val decor = editor.window.decorView as ViewGroup
+            idleUntil { decor.getChildAt(decor.childCount - 1) is MaterialIntroView }
+            editor.tapAt(button)
+            idleUntil { decor.getChildAt(decor.childCount - 1) !is MaterialIntroView }
+            editor.tapAt(button)
             var list: RecyclerView? = null
             idleUntil { list = (editor.panel() as? OtherStylesFragment)?.view?.findViewById(R.id.recycler); (list?.childCount ?: 0) > 1 }
             val shownIds = (0 until list!!.adapter!!.itemCount).map {
@@ -108,5 +116,14 @@ class EditorAlignTest {
             val started = generateSequence { shadowOf(editor).nextStartedActivity }.first { it.component?.className == EditorActivity::class.java.name }
             assertEquals(1000105, started.getIntExtra("PACK_ID", 0))
         }
+    }
+
+    /** A finger's tap through the window at the middle of [view]. */
+    private fun Activity.tapAt(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        idleUntil(1000) { false }
     }
 }
