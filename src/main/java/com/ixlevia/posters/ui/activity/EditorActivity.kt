@@ -959,6 +959,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
 
     override fun onStart() {
         super.onStart()
+        // The download begun in onCreate may end before super.onStart listens for its event.
+        onPackEvent(PackEvent(packId))
     }
 
     override fun onStop() {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,6 +25,7 @@ import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.openServedStyle
 import testsupport.page
+import testsupport.pageLayout
 import testsupport.panel
 import testsupport.select
 import testsupport.tap
@@ -82,7 +84,7 @@ class EditorAlignTest {
 
     /**
      * C3: the other-styles button shows whole on the screen; a tap on it lists the styles of the style's category
-     * (Business, 1000104 first) clear of the button, and a pick of another one starts the editor with it.
+     * (Business, 1000104 first) clear of the button, and a pick of another one starts the editor, which shows its page.
      */
     @Test
     fun otherStylesButtonListsTheCategoryAndOpensAPick() {
@@ -107,6 +109,10 @@ class EditorAlignTest {
             list!!.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             val started = generateSequence { shadowOf(editor).nextStartedActivity }.first { it.component?.className == EditorActivity::class.java.name }
             assertEquals(1000105, started.getIntExtra("PACK_ID", 0))
+            // the picked style's editor downloads it and shows its page
+            val next = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
+            idleUntil(60000) { next.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(next.window.decorView) != null }
+            assertTrue(next.page.layers.isNotEmpty())
         }
     }
 }
