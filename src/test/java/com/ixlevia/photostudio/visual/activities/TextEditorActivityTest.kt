@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dalrotec.list.MainMenuAdapter
 import app.dalrotec.list.TextTemplateAdapter
@@ -274,22 +275,12 @@ class TextEditorActivityTest {
     fun textureMenuRemovesPickedTextures() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            openToolRow(activity, "Texture")
-            tapItem(activity, R.id.text_editor_color)
-            await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
-            val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
-                .childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
-            val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val (fill, list) = browseFill(activity)
             val items = { (list.adapter as FastAdapter<*>).let { a -> (0 until a.itemCount).map { a.getItem(it) as GenericItem } } }
             val custom = { items().filterIsInstance<AbstractMiniatureItem<*>>().map { it.miniature.id }.filter { TextureRepository.isCustomId(it) } }
             for (n in 1..2) {
-                // the pick picture item (the content pack item beside it is an IconItem too)
                 list.scrollToPosition(items().indexOfFirst { it.javaClass == IconItem::class.java })
-                await("the pick picture item") { (0 until list.childCount).map { list.getChildAt(it) }
-                    .firstOrNull { FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))?.javaClass == IconItem::class.java } }.performClick()
-                val picture = File(RuntimeEnvironment.getApplication().cacheDir, "texture$n.png")
-                picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-                activity.answer(Intent().setData(Uri.fromFile(picture)))
+                pickPicture(activity, list, "texture$n.png")
                 await("picked texture $n") { custom().takeIf { it.size == n } }
             }
             for ((label, left) in listOf(R.string.remove_texture to 1, R.string.remove_all_textures to 0)) {
@@ -392,19 +383,9 @@ class TextEditorActivityTest {
     fun pickedTextureKeepsMiniatureSize() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            openToolRow(activity, "Texture")
-            tapItem(activity, R.id.text_editor_color)
-            await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
-            val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
-                .childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
-            val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            val list = browseFill(activity).second
             val height = await("the list") { list.height.takeIf { it > 0 } }
-            // the pick picture item (the content pack item beside it is an IconItem too)
-            await("the pick picture item") { (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))?.javaClass == IconItem::class.java } }.performClick()
-            val picture = File(RuntimeEnvironment.getApplication().cacheDir, "texture.png")
-            picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            activity.answer(Intent().setData(Uri.fromFile(picture)))
+            pickPicture(activity, list, "texture.png")
             val item = await("the picked texture") { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull {
                 (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it)) as? AbstractMiniatureItem<*>)
                     ?.miniature?.id?.let(TextureRepository::isCustomId) == true && it.height > 0 } }
@@ -412,5 +393,24 @@ class TextEditorActivityTest {
             assertEquals(height, list.height)
             assertTrue(item.bottom <= height)
         }
+    }
+
+    /** The text's fill panel opened on Browse: the panel and its list. */
+    private fun browseFill(activity: TextEditorActivity): Pair<Fragment, RecyclerView> {
+        openToolRow(activity, "Texture")
+        tapItem(activity, R.id.text_editor_color)
+        await("the browse category") { activity.findViewById<View>(R.id.category_browse) }.performClick()
+        val fill = activity.supportFragmentManager.findFragmentByTag("TextOptionsFragment")!!
+            .childFragmentManager.findFragmentByTag("TextFillOptionsFragment")!!
+        return fill to fill.requireView().findViewById(R.id.recycler_view)
+    }
+
+    /** A plain picture, [name], picked through the list's pick picture item (the content pack item beside it is an IconItem too). */
+    private fun pickPicture(activity: TextEditorActivity, list: RecyclerView, name: String) {
+        await("the pick picture item") { (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(it))?.javaClass == IconItem::class.java } }.performClick()
+        val picture = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        picture.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.answer(Intent().setData(Uri.fromFile(picture)))
     }
 }
