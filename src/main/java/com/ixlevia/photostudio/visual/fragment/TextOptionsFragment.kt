@@ -969,10 +969,12 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun showRecyclerViewParent() {
         recyclerViewContainer.visibility = View.VISIBLE
+        getBottomBar().visibility = View.VISIBLE
     }
 
     private fun hideRecyclerViewParent() {
         recyclerViewContainer.visibility = View.GONE
+        getBottomBar().visibility = View.GONE
     }
 
     private fun showReadyTextDialog(blurDialogBg: Boolean) {
@@ -1275,6 +1277,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private fun fillBottomBarWithEditText() {
         if (getComponent() == null) return
         val bottomBar = getBottomBar()
+        bottomBar.visibility = View.VISIBLE
         bottomBar.removeAllViews()
         bottomBar.addCrossButton()
         // Each spacer gets a fresh id so the two spacers never share one.

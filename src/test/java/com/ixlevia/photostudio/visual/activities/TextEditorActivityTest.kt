@@ -218,6 +218,15 @@ class TextEditorActivityTest {
         else -> null
     }
 
+    /** A finger's tap through the window on the middle of [view]. */
+    private fun tapAt(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun borderPanelColourStaysOnTheTextAfterApply() {
         ContentServer.start().use {
@@ -247,6 +256,20 @@ class TextEditorActivityTest {
             await("the editor to finish") { activity.isFinishing.takeIf { it } }
             val cookie = JSONArray(shadowOf(activity).resultIntent.getStringExtra("PS_EXTRA_COOKIE")).getJSONObject(0)
             assertEquals(colour, cookie.getInt("borderColor"))
+        }
+    }
+
+    /** D1: a finger's tap on the Border panel's Close reaches it: the panel closes, the tool row's bar comes back. */
+    @Test
+    fun borderPanelCloseTakesAFingersTap() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Harvest Moon Dance")
+            tapItem(activity, R.id.text_editor_border)
+            val border = panel(activity, "TextBorderOptionsFragment")
+            tapAt(activity, await("the close button") { border.findViewById<View>(R.id.bottom_bar_reset_and_close_button)?.takeIf { it.width > 0 } })
+            assertTrue(!border.isAttachedToWindow)
+            assertTrue(activity.findViewById<View>(R.id.bottom_bar_transform).isShown)
         }
     }
 
