@@ -1031,6 +1031,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         colorPickerLayout = activity?.findViewById(R.id.color_picker_layout)
         categoriesContainer = view.findViewById(R.id.categories_container)
         recyclerViewContainer = view.findViewById(R.id.recycler_view_container)
+        expandRecyclerViewContainer()
 
         RecyclerLayoutUtils.setupGrid(recyclerView, columnsNum)
 

@@ -418,6 +418,22 @@ class TextEditorActivityTest {
         }
     }
 
+    /** D1: the Fill panel's tabs take a finger's tap, on the colour page too (above its palette): Texture opens the textures. */
+    @Test
+    fun fillTextureTabTakesAFingersTap() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Seed Swap Noon")
+            tapItem(activity, R.id.text_editor_color)
+            val fill = panel(activity, "TextFillOptionsFragment")
+            tapAt(activity, await("the colour tab") { fill.findViewById<View>(R.id.category_color).takeIf { it.width > 0 } })
+            val texture = fill.findViewById<View>(R.id.category_texture)
+            tapAt(activity, texture)
+            assertTrue(texture.isSelected)
+            assertTrue(fill.findViewById<View>(R.id.recycler_view).isShown)
+        }
+    }
+
     /** The text's fill panel opened on Browse: the panel and its list. */
     private fun browseFill(activity: TextEditorActivity): Pair<Fragment, RecyclerView> {
         openToolRow(activity, "Texture")
