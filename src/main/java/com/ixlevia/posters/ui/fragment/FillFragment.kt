@@ -363,14 +363,14 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
     private fun onApplyChanges() {
         // While the picker is open, apply commits the picked color and returns to the palette.
-        // Otherwise it reports the changes and closes the screen.
+        // Otherwise it closes the screen, which records the change for undo, and then reports it.
         if (colorPickerComponent!!.isPickerVisible) {
             colorPickerComponent!!.updateFromPicker()
             colorPickerComponent!!.clearSelection()
             fillBottomBarColor()
         } else {
-            onApplyChangesListener?.onChangesApplied()
             activity?.onBackPressed()
+            onApplyChangesListener?.onChangesApplied()
         }
     }
 

@@ -1103,7 +1103,7 @@ class StyleController(activity: AppCompatActivity) :
 
     private var needToFadeIn = false
 
-    private var fillOptionsHeight = 0
+    private val fillOptionsHeight get() = gridItemSize
 
     /** Renders the given layer alone into a page that is as wide as the screen. */
     private fun renderLayer(layer: StyleLayer<*, *>, callback: ExportListener) {

@@ -9,16 +9,23 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import co.mobiwise.materialintro.view.MaterialIntroView
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
+import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.fragment.GifCoreFragment
 import com.ixlevia.posters.ui.fragment.GifDurationFragment
+import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextListOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
@@ -237,9 +244,52 @@ class EditorAddTest {
         }
     }
 
+    /**
+     * C3: a new rectangle's colour control opens the colour panel at a real height, its tabs whole on the screen
+     * inside it; a preset colour tapped there colours the shape.
+     */
+    @Test
+    fun shapeColorPanelShowsItsTabsAndColoursTheShape() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { editor.page.layers.any { it is ShapeLayer } }
+            val shape = editor.page.layers.first { it is ShapeLayer } as ShapeLayer
+            editor.select(shape.bounds.centerX() to shape.bounds.centerY(), 3f to 3f)
+            idleUntil { editor.panel() is ShapeOptionsFragment }
+            editor.findViewById<View>(R.id.shape_color).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            idleUntil(1000) { false }
+            val box = screenRect(editor.findViewById(R.id.fragment_layout))
+            val screen = screenRect(editor.window.decorView)
+            for (id in listOf(R.id.mainTab, R.id.presetTab)) {
+                val tab = screenRect(editor.findViewById(id))
+                assertTrue("$tab out of $box on $screen", !box.isEmpty && !tab.isEmpty && box.contains(tab) && screen.contains(box))
+            }
+            // the first selection lays the layers-order help over the screen: a tap takes it away, the next reaches the tab
+            val decor = editor.window.decorView as ViewGroup
+            idleUntil { decor.getChildAt(decor.childCount - 1) is MaterialIntroView }
+            editor.tapAt(editor.findViewById(R.id.presetTab))
+            idleUntil { decor.getChildAt(decor.childCount - 1) !is MaterialIntroView }
+            editor.tapAt(editor.findViewById(R.id.presetTab))
+            editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(2))
+            assertEquals(ColorPickerView.PALETTE_COLORS[2], shape.shapeComponent.fillColor)
+            assertEquals(ColorPickerView.PALETTE_COLORS[2], editor.pixel(shape.bounds.centerX().toInt(), shape.bounds.centerY().toInt()))
+        }
+    }
+
     private fun screenRect(view: View): Rect {
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+    }
+
+    /** A finger's tap through the window at the middle of [view]. */
+    private fun Activity.tapAt(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        idleUntil(1000) { false }
     }
 
     /** The "+" menu's list of [type] with [rows], through the chooser and the list editor, as it lands on the page. */
