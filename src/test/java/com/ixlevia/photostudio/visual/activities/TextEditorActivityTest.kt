@@ -130,6 +130,9 @@ class TextEditorActivityTest {
             tapItem(activity, R.id.text_editor_letter_spacing)
             slide(activity, R.id.menu_letter_spacing)
             assertTrue(text.letterSpacing > 0f)
+            // the slider (track, filled part, thumb) paints pixels
+            val bar = activity.findViewById<View>(R.id.menu_letter_spacing)
+            assertTrue(ink(Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }) > 0)
         }
     }
 
@@ -306,14 +309,22 @@ class TextEditorActivityTest {
         .let { layout -> Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888).also { layout.draw(Canvas(it)) } }
 
     /**
-     * D1: the cell of item [id] in [list] shows its picture (in its image view [image]) and a tap on it changes what the
-     * preview draws; Apply (the panel's, then the editor's) hands back the text's cookie.
+     * D1: the cell of item [id] in [list] shows its picture (in its image view [image]), set off from its ground as the
+     * window draws it, and a tap on it changes what the preview draws; Apply (the panel's, then the editor's) hands back
+     * the text's cookie.
      */
     private fun pickCell(activity: TextEditorActivity, list: RecyclerView, id: Int, image: Int): JSONObject {
         val cell = { list.findViewHolderForAdapterPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))?.itemView }
         list.scrollToPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))
         val picture = await("the cell's picture") { (cell()?.findViewById<ImageView>(image)?.drawable as? BitmapDrawable)?.bitmap }
         assertTrue(ink(picture) > 0)
+        // as the window draws the cell, its picture stands out from the ground under it
+        val shades = cell()!!.let { v ->
+            val window = Bitmap.createBitmap(v.rootView.width, v.rootView.height, Bitmap.Config.ARGB_8888).also { v.rootView.draw(Canvas(it)) }
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            IntArray(v.width * v.height).also { window.getPixels(it, 0, v.width, at[0], at[1], v.width, v.height) }
+        }.map { Color.red(it) + Color.green(it) + Color.blue(it) }
+        assertTrue(shades.max() - shades.min() > 255)
         val before = preview(activity)
         cell()!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
