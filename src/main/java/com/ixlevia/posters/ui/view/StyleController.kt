@@ -5944,6 +5944,9 @@ class StyleController(activity: AppCompatActivity) :
                         // history gets the layer's "COMMON" cookie.
                         pushSyncHistoryItem(layer.createHistoryItem("COMMON"))
                     }
+                    // Back from the fonts panel pops only it, so the text panel under it keeps its
+                    // layer and the height set above.
+                    if (fragment is FontsFragment && fm.popBackStackImmediate()) return false
                 }
 
                 // While a text field is open, back only requests a save and hides the keyboard.

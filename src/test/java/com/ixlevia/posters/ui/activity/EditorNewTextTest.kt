@@ -4,9 +4,12 @@ import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import co.mobiwise.materialintro.view.MaterialIntroView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.FontsFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -71,25 +74,59 @@ class EditorNewTextTest {
      */
     @Test
     fun textPanelShowsAllItsControls() {
+        ContentServer.start().use { assertControlsWhole(openTextPanel()) }
+    }
+
+    /** C3: after the fonts panel's Apply, the text panel comes back with every control whole on the screen. */
+    @Test
+    fun textPanelAfterFontsApplyShowsAllItsControls() {
         ContentServer.start().use {
-            val editor = openBlankDesign()
-            editor.findViewById<View>(R.id.add_text).performClick()
-            var input: EditText? = null
-            idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
-            input!!.setText("Harvest Supper")
-            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
-            idleUntil { text.component.text == "Harvest Supper" }
-            val inText = text.bounds.centerX() to text.bounds.centerY()
-            editor.select(3f to 3f, inText)
-            editor.select(inText, 3f to 3f)
-            idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
-            val panel = editor.panel()!!.requireView()
-            for (id in listOf(R.id.keyboard, R.id.text_size, R.id.lines_spacing, R.id.text_alignment, R.id.text_change_case,
-                    R.id.letters_spacing, R.id.rotate)) {
-                val view = panel.findViewById<View>(id)
-                val shown = Rect()
-                assertTrue(editor.resources.getResourceEntryName(id), view.getGlobalVisibleRect(shown) && shown.height() == view.height)
-            }
+            val editor = openTextPanel()
+            editor.tapAt(editor.panel()!!.requireView().findViewById(R.id.text_fonts))
+            idleUntil { editor.panel() is FontsFragment }
+            editor.tapAt(editor.panel()!!.requireView().findViewById(R.id.apply))
+            idleUntil { editor.panel() is TextOptionsFragment }
+            assertControlsWhole(editor)
         }
+    }
+
+    /** A new text typed as "Harvest Supper", then a tap on it; returns the editor once its text panel shows. */
+    private fun openTextPanel(): EditorActivity {
+        val editor = openBlankDesign()
+        editor.findViewById<View>(R.id.add_text).performClick()
+        var input: EditText? = null
+        idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
+        input!!.setText("Harvest Supper")
+        val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+        idleUntil { text.component.text == "Harvest Supper" }
+        val inText = text.bounds.centerX() to text.bounds.centerY()
+        editor.select(3f to 3f, inText)
+        editor.select(inText, 3f to 3f)
+        idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
+        return editor
+    }
+
+    /** The text panel's tool row and controls each lie whole on the screen. */
+    private fun assertControlsWhole(editor: EditorActivity) {
+        val panel = editor.panel()!!.requireView()
+        for (id in listOf(R.id.keyboard, R.id.text_size, R.id.lines_spacing, R.id.text_alignment, R.id.text_change_case,
+                R.id.letters_spacing, R.id.rotate)) {
+            val view = panel.findViewById<View>(id)
+            val shown = Rect()
+            assertTrue(editor.resources.getResourceEntryName(id), view.getGlobalVisibleRect(shown) && shown.height() == view.height)
+        }
+    }
+
+    /** A finger's tap at the middle of [view] through the window; a help shown over the screen takes a first tap. */
+    private fun EditorActivity.tapAt(view: View) {
+        val decor = window.decorView as ViewGroup
+        do {
+            val help = decor.getChildAt(decor.childCount - 1) is MaterialIntroView
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+            idleUntil(1000) { false }
+        } while (help)
     }
 }
