@@ -136,6 +136,15 @@ fun StylePageLayout.tap(x: Float, y: Float) {
     idleUntil(1000) { false }
 }
 
+/** A finger's tap through the window at the middle of [view]. */
+fun Activity.tapAt(view: View) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val t = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+        dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    idleUntil(1000) { false }
+}
+
 /** The user taps [inside] a layer after a tap [away] from it, so the page's selection changes to it. */
 fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
     page.tap(away.first, away.second)

@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import testsupport.answer
+import testsupport.tapAt
 import java.io.File
 import java.time.Duration
 
@@ -221,15 +222,6 @@ class TextEditorActivityTest {
         else -> null
     }
 
-    /** A finger's tap through the window on the middle of [view]. */
-    private fun tapAt(activity: Activity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun borderPanelColourStaysOnTheTextAfterApply() {
         ContentServer.start().use {
@@ -270,7 +262,7 @@ class TextEditorActivityTest {
             openToolRow(activity, "Harvest Moon Dance")
             tapItem(activity, R.id.text_editor_border)
             val border = panel(activity, "TextBorderOptionsFragment")
-            tapAt(activity, await("the close button") { border.findViewById<View>(R.id.bottom_bar_reset_and_close_button)?.takeIf { it.width > 0 } })
+            activity.tapAt(await("the close button") { border.findViewById<View>(R.id.bottom_bar_reset_and_close_button)?.takeIf { it.width > 0 } })
             assertTrue(!border.isAttachedToWindow)
             assertTrue(activity.findViewById<View>(R.id.bottom_bar_transform).isShown)
         }
@@ -437,9 +429,9 @@ class TextEditorActivityTest {
             openToolRow(activity, "Seed Swap Noon")
             tapItem(activity, R.id.text_editor_color)
             val fill = panel(activity, "TextFillOptionsFragment")
-            tapAt(activity, await("the colour tab") { fill.findViewById<View>(R.id.category_color).takeIf { it.width > 0 } })
+            activity.tapAt(await("the colour tab") { fill.findViewById<View>(R.id.category_color).takeIf { it.width > 0 } })
             val texture = fill.findViewById<View>(R.id.category_texture)
-            tapAt(activity, texture)
+            activity.tapAt(texture)
             assertTrue(texture.isSelected)
             assertTrue(fill.findViewById<View>(R.id.recycler_view).isShown)
         }

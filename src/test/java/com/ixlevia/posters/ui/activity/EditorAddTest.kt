@@ -9,8 +9,6 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -58,6 +56,7 @@ import testsupport.page
 import testsupport.panel
 import testsupport.pixel
 import testsupport.select
+import testsupport.tapAt
 
 /** D2, C3: what the editor adds to an open design from its own controls: stickers, texts. */
 @RunWith(RobolectricTestRunner::class)
@@ -281,15 +280,6 @@ class EditorAddTest {
     private fun screenRect(view: View): Rect {
         val at = IntArray(2).also { view.getLocationOnScreen(it) }
         return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
-    }
-
-    /** A finger's tap through the window at the middle of [view]. */
-    private fun Activity.tapAt(view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        idleUntil(1000) { false }
     }
 
     /** The "+" menu's list of [type] with [rows], through the chooser and the list editor, as it lands on the page. */

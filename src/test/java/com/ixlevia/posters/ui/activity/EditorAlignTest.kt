@@ -1,6 +1,5 @@
 package com.ixlevia.posters.ui.activity
 
-import android.app.Activity
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -32,6 +31,7 @@ import testsupport.pageLayout
 import testsupport.panel
 import testsupport.select
 import testsupport.tap
+import testsupport.tapAt
 
 /**
  * C3 align: the editor's aligning tool lines the layers tapped on the page up with the selected one; on a served style,
@@ -122,14 +122,5 @@ class EditorAlignTest {
             idleUntil(60000) { next.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(next.window.decorView) != null }
             assertTrue(next.page.layers.isNotEmpty())
         }
-    }
-
-    /** A finger's tap through the window at the middle of [view]. */
-    private fun Activity.tapAt(view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        idleUntil(1000) { false }
     }
 }

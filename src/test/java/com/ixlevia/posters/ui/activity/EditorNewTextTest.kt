@@ -26,6 +26,7 @@ import testsupport.openBlankDesign
 import testsupport.page
 import testsupport.panel
 import testsupport.select
+import testsupport.tapAt
 
 /** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows; its text panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,9 +83,9 @@ class EditorNewTextTest {
     fun textPanelAfterFontsApplyShowsAllItsControls() {
         ContentServer.start().use {
             val editor = openTextPanel()
-            editor.tapAt(editor.panel()!!.requireView().findViewById(R.id.text_fonts))
+            editor.tapPastHelp(editor.panel()!!.requireView().findViewById(R.id.text_fonts))
             idleUntil { editor.panel() is FontsFragment }
-            editor.tapAt(editor.panel()!!.requireView().findViewById(R.id.apply))
+            editor.tapPastHelp(editor.panel()!!.requireView().findViewById(R.id.apply))
             idleUntil { editor.panel() is TextOptionsFragment }
             assertControlsWhole(editor)
         }
@@ -118,15 +119,11 @@ class EditorNewTextTest {
     }
 
     /** A finger's tap at the middle of [view] through the window; a help shown over the screen takes a first tap. */
-    private fun EditorActivity.tapAt(view: View) {
+    private fun EditorActivity.tapPastHelp(view: View) {
         val decor = window.decorView as ViewGroup
         do {
             val help = decor.getChildAt(decor.childCount - 1) is MaterialIntroView
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            val t = SystemClock.uptimeMillis()
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-                dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-            idleUntil(1000) { false }
+            tapAt(view)
         } while (help)
     }
 }
