@@ -139,6 +139,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         val selectExtension = fastAdapter.getSelectExtension()
         selectExtension.isSelectable = true
         selectExtension.multiSelect = false
+        selectExtension.selectWithItemUpdate = true
 
         // A long press edits only an item that is already selected. The first tap selects it
         // through the click listener.
@@ -345,7 +346,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         fillBottomBar()
 
         val selectExtension = fastAdapter.getSelectExtension()
-        selectExtension.select(newState.bubbleId, true, false)
+        selectExtension.select(adapterPosition, true, false)
 
         if (recyclerView.adapter != fastAdapter) {
             recyclerView.adapter = fastAdapter
@@ -361,7 +362,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
         fillBottomBar()
 
         val selectExtension = fastAdapter.getSelectExtension()
-        selectExtension.select(newState.shapeType.ordinal, true, false)
+        selectExtension.select(adapterPosition, true, false)
 
         if (recyclerView.adapter != fastAdapter) {
             recyclerView.adapter = fastAdapter

@@ -1893,6 +1893,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         val selectExtension = maskFastAdapter.getSelectExtension()
         selectExtension.isSelectable = true
         selectExtension.allowDeselection = false
+        selectExtension.selectWithItemUpdate = true
         // A click on the already selected mask closes the menu
         maskFastAdapter.onPreClickListener = { _, _, item, _ ->
             if (item is RoundCornerImageItem2 && item.isSelected) {

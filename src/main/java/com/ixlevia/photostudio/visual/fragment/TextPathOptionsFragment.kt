@@ -312,9 +312,10 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         fastAdapter.getSelectExtension().apply {
             isSelectable = true
             multiSelect = false
+            selectWithItemUpdate = true
             // considerSelectableFlag = false lets the current path be selected regardless of each
             // item's own flag; -1 selects nothing.
-            select(newState.textPathCookie?.textPathId ?: -1, fireEvent = true, considerSelectableFlag = false)
+            selectByIdentifier((newState.textPathCookie?.textPathId ?: -1).toLong(), fireEvent = true, considerSelectableFlag = false)
         }
 
         // A long press opens the options only on the already selected miniature and then consumes
@@ -375,7 +376,7 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         isPathOptionsShowing = true
         itemAdapter.set(createPathOptionsItemList())
         fastAdapter.getSelectExtension().apply {
-            select(TextCanvas.textSizeId(), fireEvent = true, considerSelectableFlag = false)
+            selectByIdentifier(TextCanvas.textSizeId().toLong(), fireEvent = true, considerSelectableFlag = false)
         }
     }
 
@@ -386,7 +387,7 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         // The current path is selected again after the path list is rebuilt, before the scroll
         // position is restored.
         fastAdapter.getSelectExtension().apply {
-            select(newState.textPathCookie?.textPathId ?: -1, fireEvent = true, considerSelectableFlag = false)
+            selectByIdentifier((newState.textPathCookie?.textPathId ?: -1).toLong(), fireEvent = true, considerSelectableFlag = false)
         }
         restoreRecyclerViewScrollState()
     }

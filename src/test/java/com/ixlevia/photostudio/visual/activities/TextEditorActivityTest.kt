@@ -334,9 +334,9 @@ class TextEditorActivityTest {
     /**
      * D1: the cell of item [id] in [list] shows its picture (in its image view [image]), set off from its ground as the
      * window draws it, and a tap on it changes what the preview draws; Apply (the panel's, then the editor's) hands back
-     * the text's cookie.
+     * the text's cookie. After the tap only that cell shows its selection mark [mark].
      */
-    private fun pickCell(activity: TextEditorActivity, list: RecyclerView, id: Int, image: Int): JSONObject {
+    private fun pickCell(activity: TextEditorActivity, list: RecyclerView, id: Int, image: Int, mark: Int): JSONObject {
         val cell = { list.findViewHolderForAdapterPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))?.itemView }
         list.scrollToPosition((list.adapter as FastAdapter<*>).getPosition(id.toLong()))
         val picture = await("the cell's picture") { (cell()?.findViewById<ImageView>(image)?.drawable as? BitmapDrawable)?.bitmap }
@@ -352,6 +352,7 @@ class TextEditorActivityTest {
         cell()!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(!preview(activity).sameAs(before))
+        assertEquals(listOf(cell()), (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(mark)?.isShown == true })
         await("the editor to finish") {
             find(activity.window.decorView, View::class.java) { it.id == R.id.bottom_bar_apply_button && it.isShown }?.performClick()
             activity.isFinishing.takeIf { it }
@@ -373,7 +374,7 @@ class TextEditorActivityTest {
         ContentServer.start().use {
             val activity = openEditTextAction()
             openToolRow(activity, "Book Fair")
-            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.secondId), ShapeType.ROUND_RECT.ordinal, R.id.image)
+            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.secondId), ShapeType.ROUND_RECT.ordinal, R.id.image, R.id.selection)
             assertEquals(ShapeType.ROUND_RECT.name, cookie.getJSONObject("shapeType").getString("stName"))
         }
     }
@@ -383,7 +384,7 @@ class TextEditorActivityTest {
         ContentServer.start().use {
             val activity = openEditTextAction()
             openToolRow(activity, "Book Fair")
-            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.firstId), 4, R.id.image)
+            val cookie = pickCell(activity, backgroundList(activity, TextOptionsViewIds.firstId), 4, R.id.image, R.id.selection)
             assertEquals(4, cookie.getInt("bubbleId"))
             assertEquals(Color.WHITE, cookie.getInt("bubbleColor"))
         }
@@ -396,7 +397,7 @@ class TextEditorActivityTest {
             openToolRow(activity, "Book Fair")
             tapItem(activity, R.id.text_editor_path)
             val list = panel(activity, "TextPathOptionsFragment").findViewById<RecyclerView>(R.id.recycler_view)
-            val cookie = pickCell(activity, list, 0, R.id.image)
+            val cookie = pickCell(activity, list, 0, R.id.image, R.id.selection)
             assertEquals(0, cookie.getJSONObject("textPath").getInt("textPathId"))
         }
     }
@@ -407,7 +408,7 @@ class TextEditorActivityTest {
             val activity = openEditTextAction()
             openToolRow(activity, "Book Fair")
             tapItem(activity, R.id.text_editor_mask)
-            val cookie = pickCell(activity, activity.findViewById(R.id.recycler_view), 1, R.id.image_view)
+            val cookie = pickCell(activity, activity.findViewById(R.id.recycler_view), 1, R.id.image_view, R.id.selection_overlay)
             assertEquals(1, cookie.getInt("maskId"))
         }
     }
