@@ -596,7 +596,8 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
             if (supportFragmentManager.backStackEntryCount > 0) {
                 super.onBackPressed()
             }
-            styleController.resetUiState()
+            // A panel left on the stack keeps its layer and the height StyleController.onBackPressed set.
+            if (supportFragmentManager.backStackEntryCount == 0) styleController.resetUiState()
         }
     }
 

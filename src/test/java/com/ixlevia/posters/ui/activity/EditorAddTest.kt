@@ -274,6 +274,11 @@ class EditorAddTest {
             editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(2))
             assertEquals(ColorPickerView.PALETTE_COLORS[2], shape.shapeComponent.fillColor)
             assertEquals(ColorPickerView.PALETTE_COLORS[2], editor.pixel(shape.bounds.centerX().toInt(), shape.bounds.centerY().toInt()))
+            editor.tapAt(editor.panel()!!.requireView().findViewById(R.id.bottom_bar_apply_button))
+            idleUntil { editor.panel() is ShapeOptionsFragment }
+            idleUntil(1000) { false }
+            val (color, shown) = screenRect(editor.findViewById(R.id.shape_color)) to screenRect(editor.findViewById(R.id.fragment_layout))
+            assertTrue("${editor.page.selected} $color out of $shown on $screen", editor.page.selected === shape && !color.isEmpty && shown.contains(color) && screen.contains(shown))
         }
     }
 
