@@ -100,6 +100,12 @@ class ShapeComponent(
         invalidate()
     }
 
+    /** size is the border's width in page pixels, as the border panel gets it from [strokeWidth]. */
+    fun setBorderSize(size: Float) {
+        strokeWidth = size
+        invalidate()
+    }
+
     /** value is the seek bar's percent: 50 gives a fill alpha of 127. */
     fun setShapeAlpha(value: Int) = setFillAlpha(value * 255 / 100)
 

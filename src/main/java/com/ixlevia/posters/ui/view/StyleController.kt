@@ -7852,6 +7852,8 @@ class StyleController(activity: AppCompatActivity) :
                 layer.setGlowAlpha(value)
                 styleLayout.invalidate()
             }
+            // The shape's border panel sends the border's width.
+            is ShapeLayer -> layer.shapeComponent.setBorderSize(value.toFloat())
         }
 
     }

@@ -9,6 +9,8 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -274,6 +276,40 @@ class EditorAddTest {
             editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(2))
             assertEquals(ColorPickerView.PALETTE_COLORS[2], shape.shapeComponent.fillColor)
             assertEquals(ColorPickerView.PALETTE_COLORS[2], editor.pixel(shape.bounds.centerX().toInt(), shape.bounds.centerY().toInt()))
+        }
+    }
+
+    /**
+     * C3: on a new rectangle's Border panel, a finger's drag on the size bar above the palette, after a preset colour
+     * is tapped draws the rectangle's border in that colour.
+     */
+    @Test
+    fun shapeBorderSizeBarDrawsThePickedColour() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { editor.page.layers.any { it is ShapeLayer } }
+            val shape = editor.page.layers.first { it is ShapeLayer } as ShapeLayer
+            editor.select(shape.bounds.centerX() to shape.bounds.centerY(), 3f to 3f)
+            idleUntil { editor.panel() is ShapeOptionsFragment }
+            editor.findViewById<View>(R.id.shape_border).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            // the layers-order help takes the first tap
+            val decor = editor.window.decorView as ViewGroup
+            idleUntil { decor.getChildAt(decor.childCount - 1) is MaterialIntroView }
+            editor.tapAt(editor.findViewById(R.id.presetTab))
+            idleUntil { decor.getChildAt(decor.childCount - 1) !is MaterialIntroView }
+            editor.tapAt(editor.findViewById(R.id.presetTab))
+            editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(2))
+            val bar = editor.findViewById<View>(R.id.scroll_bar_2)
+            val at = IntArray(2).also { bar.getLocationInWindow(it) }
+            val t = SystemClock.uptimeMillis()
+            for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0.2f, MotionEvent.ACTION_MOVE to 0.9f, MotionEvent.ACTION_UP to 0.9f))
+                editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + bar.width * f, at[1] + bar.height / 2f, 0))
+            idleUntil(1000) { false }
+            // the border, 20 px wide at the bar's end (10 where it opens), lies across the rectangle's edge
+            val edge = shape.shapeComponent.bounds
+            assertEquals(ColorPickerView.PALETTE_COLORS[2], editor.pixel(edge.left.toInt() - 8, edge.centerY().toInt()))
         }
     }
 
