@@ -6768,6 +6768,8 @@ class StyleController(activity: AppCompatActivity) :
             }
 
             menu.findItem(R.id.menu_action_share)?.isVisible = isShareVisible
+            // A design keeps at least one page, so its only page cannot be removed.
+            menu.findItem(R.id.menu_action_remove_page)?.isVisible = getStyle().pages.size > 1
         }
 
         updateMaskMenuItem(menu)

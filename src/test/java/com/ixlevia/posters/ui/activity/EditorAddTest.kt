@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import co.mobiwise.materialintro.view.MaterialIntroView
 import com.ixlevia.photostudio.visual.activities.StickersSwipeyTabsActivity
@@ -36,6 +37,7 @@ import com.ixlevia.posters.ui.layer.SvgLayerElement
 import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -222,6 +224,24 @@ class EditorAddTest {
             editor.findViewById<View>(R.id.add_rectangle).performClick()
             idleUntil { page.layers.any { it is ShapeLayer } }
             assertNotEquals(under, editor.pixel(page.width / 2, page.height / 2))
+        }
+    }
+
+    /** C3: a served two-page style offers Remove page; with one page left it is gone, and undo brings it back. */
+    @Test
+    fun removePageOnlyWhileMoreThanOnePage() {
+        ContentServer.start().use {
+            val editor = openServedStyle(1000105).first
+            val shown = { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_remove_page).isVisible }
+            idleUntil { shown() }
+            assertTrue(shown())
+            shadowOf(editor).clickMenuItem(R.id.menu_action_remove_page)
+            idleUntil { !shown() }
+            assertFalse(shown())
+            idleUntil(1000) { false }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
+            idleUntil { shown() }
+            assertTrue(shown())
         }
     }
 
