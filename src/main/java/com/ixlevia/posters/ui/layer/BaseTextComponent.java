@@ -714,21 +714,21 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
     }
 
     public void setBackgroundColor(int color, boolean invalidate) {
-        setBackgroundColor(color);
+        gravity = color;
         if (invalidate) {
             invalidate();
         }
     }
 
     public void setBackgroundAlpha(int alpha, boolean invalidate) {
-        bgAlpha = alpha;
+        opacity = alpha;
         if (invalidate) {
             invalidate();
         }
     }
 
     public void setBorderColor(int color) {
-        outlineColor = color;
+        textLength = color;
     }
 
     /**

@@ -72,7 +72,7 @@ class PosterTextLayer @JvmOverloads constructor(
     init {
         textScale = 1f
         letterScale = DEFAULT_TEXT_SIZE / 2f
-        color = Color.BLACK
+        strokeWidth = Color.BLACK
         typeface = Typeface.DEFAULT
         textWatcher = createTextWatcher()
     }
@@ -93,8 +93,8 @@ class PosterTextLayer @JvmOverloads constructor(
         p.textSize = size
         p.letterSpacing = letterSpacing
         p.isUnderlineText = underline
-        p.color = color
-        p.alpha = alpha
+        p.color = strokeWidth
+        p.alpha = bgAlpha
     }
 
     override fun createStaticLayout(maxWidth: Float): StaticLayout {
@@ -160,8 +160,8 @@ class PosterTextLayer @JvmOverloads constructor(
         textLength = cookie.borderColor
         fillAlpha = cookie.borderColorAlpha
         startSize = cookie.borderSize
-        color = cookie.colorIndex
-        alpha = cookie.textColorAlpha
+        strokeWidth = cookie.colorIndex
+        bgAlpha = cookie.textColorAlpha
         fitScale = cookie.angle
         alignment = Layout.Alignment.entries.getOrElse(cookie.alignment) { Layout.Alignment.ALIGN_NORMAL }
         letterSpacing = cookie.letterSpacing
@@ -203,8 +203,8 @@ class PosterTextLayer @JvmOverloads constructor(
         lineCount,
         lineSpacingValue,
         letterSpacing,
-        color,
-        alpha,
+        strokeWidth,
+        bgAlpha,
         alignment.ordinal,
         shapeType.ordinal,
         gravity,
@@ -432,7 +432,7 @@ class PosterTextLayer @JvmOverloads constructor(
     }
 
     override fun setColor(color: Int) {
-        this.color = color
+        strokeWidth = color
         invalidate()
     }
 
@@ -528,7 +528,8 @@ class PosterTextLayer @JvmOverloads constructor(
     override fun getLineCount(): Int = layout?.lineCount ?: lineCountValue
 
     override fun setOpacity(i: Int) {
-        opacity = i
+        bgAlpha = i
+        resetPaint()
         invalidate()
     }
 
@@ -544,9 +545,10 @@ class PosterTextLayer @JvmOverloads constructor(
         if (z) invalidate()
     }
 
-    /** The background color. */
+    /** The text color; FillFragment reads it back as strokeWidth (and its alpha as bgAlpha). */
     override fun setFillColor(i: Int, z: Boolean) {
-        gravity = i
+        strokeWidth = i
+        resetPaint()
         if (z) invalidate()
     }
 
@@ -573,11 +575,11 @@ class PosterTextLayer @JvmOverloads constructor(
     // TextCanvas: TextStickerRenderer lays the watermark text out through these, each text on one line.
 
     override fun setColor2(color: Int) {
-        this.color = color
+        strokeWidth = color
     }
 
     override fun setAlpha(alpha: Int) {
-        this.alpha = alpha
+        bgAlpha = alpha
     }
 
     override fun setTextStyle(text: String, fontTypeId: Int, fontSize: Float) {

@@ -110,7 +110,7 @@ class EditorAddTest {
             idleUntil { text.component.text == "Hello" }
             assertTrue(text.bounds.height() > editor.page.height / 30f)
             val background = editor.page.layers.first { it is BackgroundLayer }.bounds
-            assertNotEquals(editor.pixel(background.left.toInt() + 2, background.top.toInt() + 2), text.component.color2)
+            assertNotEquals(editor.pixel(background.left.toInt() + 2, background.top.toInt() + 2), text.component.strokeWidth)
         }
     }
 

@@ -1,14 +1,20 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.RectF
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
 import co.mobiwise.materialintro.view.MaterialIntroView
+import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.fragment.FontsFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
@@ -25,6 +31,7 @@ import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.page
 import testsupport.panel
+import testsupport.pixel
 import testsupport.select
 import testsupport.tapAt
 
@@ -91,6 +98,35 @@ class EditorNewTextTest {
         }
     }
 
+    /** C3: a finger's tap on a preset swatch of the text's Color panel colours the letters. */
+    @Test
+    fun colorPanelSwatchColoursTheLetters() {
+        ContentServer.start().use {
+            val editor = openTextPanel()
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            editor.pickSwatch(R.id.text_color, 14)
+            assertTrue(ColorPickerView.PALETTE_COLORS[14] in editor.colours(text.bounds))
+        }
+    }
+
+    /** C3: the Background panel's pick colours the shape behind the text, not the Color panel's pick. */
+    @Test
+    fun backgroundPanelSwatchColoursTheShapeBehindTheText() {
+        ContentServer.start().use {
+            val editor = openTextPanel()
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            editor.pickSwatch(R.id.text_color, 14)
+            // Apply leaves the text unselected and its panel 1 px high: a tap on the text brings the panel back
+            editor.select(text.bounds.centerX() to text.bounds.centerY(), 3f to 3f)
+            idleUntil { editor.findViewById<View>(R.id.fragment_layout).height > 1 }
+            editor.pickSwatch(R.id.text_background, 26)
+            // the shape just left of the text's box: the pick at the panel's alpha over the page
+            val picked = ColorUtils.setAlphaComponent(ColorPickerView.PALETTE_COLORS[26], text.component.opacity)
+            assertEquals(ColorUtils.compositeColors(picked, editor.pixel(2, 2)),
+                editor.pixel(text.bounds.left.toInt() - 3, text.bounds.centerY().toInt()))
+        }
+    }
+
     /** A new text typed as "Harvest Supper", then a tap on it; returns the editor once its text panel shows. */
     private fun openTextPanel(): EditorActivity {
         val editor = openBlankDesign()
@@ -116,6 +152,24 @@ class EditorNewTextTest {
             val shown = Rect()
             assertTrue(editor.resources.getResourceEntryName(id), view.getGlobalVisibleRect(shown) && shown.height() == view.height)
         }
+    }
+
+    /** From the text panel, [panel]'s preset tab, its [swatch], then Apply, each with a finger's tap. */
+    private fun EditorActivity.pickSwatch(panel: Int, swatch: Int) {
+        tapPastHelp(panel()!!.requireView().findViewById(panel))
+        idleUntil { panel() is FillFragment }
+        tapPastHelp(findViewById(R.id.presetTab))
+        tapAt((findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(swatch))
+        tapAt(panel()!!.requireView().findViewById(R.id.bottom_bar_apply_button))
+        idleUntil { panel() is TextOptionsFragment }
+    }
+
+    /** The colours the page draws within [r]. */
+    private fun EditorActivity.colours(r: RectF): Set<Int> {
+        val shot = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+        return (r.left.toInt() until r.right.toInt()).flatMap { x ->
+            (r.top.toInt() until r.bottom.toInt()).map { shot.getPixel(x, it) }
+        }.toSet()
     }
 
     /** A finger's tap at the middle of [view] through the window; a help shown over the screen takes a first tap. */
