@@ -287,6 +287,11 @@ public abstract class BaseTextComponent<C extends BaseTextCookie> extends Observ
 
     public abstract float getShadowBlur();
 
+    public void setShadowBlur(int shadowBlur) {
+        this.shadowBlur = shadowBlur;
+        invalidate();
+    }
+
     public abstract int getLetterCount();
 
     public abstract void updateLayout();

@@ -7838,7 +7838,14 @@ class StyleController(activity: AppCompatActivity) :
 
         when (val layer = styleLayout.selected) {
             is StyleTextLayer -> {
-                layer.component.setShadowAlpha(value, true)
+                // The text's Border panel sends its border size, in the units it reads startSize back in; its Shadow
+                // panel sends the blur.
+                val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
+                if (fragment is FillFragment && fragment.valueType == ValueType.TEXT_BORDER) {
+                    layer.component.setBorderSize(BaseTextComponent.fromSpacingUnits(value))
+                } else {
+                    layer.component.setShadowBlur(value)
+                }
                 styleLayout.invalidate()
             }
             is SvgLayerElement -> {

@@ -2,6 +2,7 @@ package com.ixlevia.posters.ui.activity
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import android.os.SystemClock
@@ -127,6 +128,31 @@ class EditorNewTextTest {
         }
     }
 
+    /** C3: on the text's Border panel, a swatch and a finger's drag on the size bar outline the letters in the swatch's colour. */
+    @Test
+    fun borderPanelSizeBarOutlinesTheLettersInThePick() {
+        ContentServer.start().use {
+            val editor = openTextPanel()
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            editor.pickSwatch(R.id.text_border, 14, R.id.bottom_bar_seek_bar)
+            assertTrue(ColorPickerView.PALETTE_COLORS[14] in editor.colours(text.bounds))
+        }
+    }
+
+    /** C3: on the text's Shadow panel, a swatch and a finger's drag on the blur bar spread the shadow beside the letters. */
+    @Test
+    fun shadowPanelBlurBarSpreadsTheShadowBesideTheLetters() {
+        ContentServer.start().use {
+            val editor = openTextPanel()
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            editor.pickSwatch(R.id.text_shadow, 14, R.id.scroll_bar_2)
+            // the swatch's yellow, blurred, tints the page left of the letters: less blue, and not less red as black would
+            val page = editor.pixel(2, 2)
+            val beside = editor.pixel(text.bounds.left.toInt() - 3, text.bounds.centerY().toInt())
+            assertTrue(Integer.toHexString(beside), Color.red(beside) >= Color.red(page) && Color.blue(beside) < Color.blue(page))
+        }
+    }
+
     /** A new text typed as "Harvest Supper", then a tap on it; returns the editor once its text panel shows. */
     private fun openTextPanel(): EditorActivity {
         val editor = openBlankDesign()
@@ -154,12 +180,19 @@ class EditorNewTextTest {
         }
     }
 
-    /** From the text panel, [panel]'s preset tab, its [swatch], then Apply, each with a finger's tap. */
-    private fun EditorActivity.pickSwatch(panel: Int, swatch: Int) {
+    /** From the text panel, [panel]'s preset tab, its [swatch], a finger's drag on [bar] from 20% to 90%, then Apply. */
+    private fun EditorActivity.pickSwatch(panel: Int, swatch: Int, bar: Int = 0) {
         tapPastHelp(panel()!!.requireView().findViewById(panel))
         idleUntil { panel() is FillFragment }
         tapPastHelp(findViewById(R.id.presetTab))
         tapAt((findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(swatch))
+        if (bar != 0) {
+            val view = findViewById<View>(bar)
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val t = SystemClock.uptimeMillis()
+            for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0.2f, MotionEvent.ACTION_MOVE to 0.9f, MotionEvent.ACTION_UP to 0.9f))
+                dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width * f, at[1] + view.height / 2f, 0))
+        }
         tapAt(panel()!!.requireView().findViewById(R.id.bottom_bar_apply_button))
         idleUntil { panel() is TextOptionsFragment }
     }
