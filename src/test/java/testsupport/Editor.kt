@@ -145,6 +145,18 @@ fun Activity.tapAt(view: View) {
     idleUntil(1000) { false }
 }
 
+/** A finger's drag through the window along the middle of [view], from [from] to [to] of its width, in ten moves. */
+fun Activity.dragAt(view: View, from: Float, to: Float) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val t = SystemClock.uptimeMillis()
+    fun touch(action: Int, step: Int) = dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * step, action,
+        at[0] + view.width * (from + (to - from) * step / 10), at[1] + view.height / 2f, 0))
+    touch(MotionEvent.ACTION_DOWN, 0)
+    for (step in 1..10) touch(MotionEvent.ACTION_MOVE, step)
+    touch(MotionEvent.ACTION_UP, 10)
+    idleUntil(1000) { false }
+}
+
 /** The user taps [inside] a layer after a tap [away] from it, so the page's selection changes to it. */
 fun EditorActivity.select(inside: Pair<Float, Float>, away: Pair<Float, Float>) {
     page.tap(away.first, away.second)

@@ -18,6 +18,7 @@ import app.context.StudioLib
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer
 import com.ixlevia.photostudio.utils.TextCanvas
+import com.ixlevia.photostudio.utils.extensions.toggleCaseState
 import com.ixlevia.photostudio.visual.components.ExtendedStaticLayout
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.ui.view.StylePageLayout
@@ -141,6 +142,8 @@ class PosterTextLayer @JvmOverloads constructor(
         // A new text grows up to the layer's width and is then fitted to it, as a served text to its box.
         val width = when {
             growsWithText -> minOf(desired + 1, layerWidth.toFloat())
+            // A list's row laid out on one line stays on one line (a size, spacing or case its list sets widens it).
+            isPressed && layout?.lineCount == 1 -> maxOf(textRect.width(), desired + 1)
             textRect.width() > 0 -> textRect.width()
             else -> desired + 1
         }
@@ -455,10 +458,15 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun getFontSize(): Int = letterScale.toInt()
 
+    /** The Letters bar (StyleController) sets the spacing between letters with it; the text keeps its size. */
     override fun applyTextSize(textSize: Float, invalidateText: Boolean) {
-        resize(textSize)
+        letterSpacing = textSize
+        updateLayout()
         if (invalidateText) invalidate()
     }
+
+    /** A list's Letters bar (PosterTextLayer2.setTextSize) sets the spacing between a cell's letters with it. */
+    override fun applyLineSpacing(lineSpacing: Float) = applyTextSize(lineSpacing, false)
 
     /** The shadow angle, as StyleTextLayer.toJson writes it. */
     override fun getLineWidth(): Float = shadowAngleValue
@@ -517,13 +525,14 @@ class PosterTextLayer @JvmOverloads constructor(
         if (flag) invalidate()
     }
 
+    /** The Lines bar (StyleController, a list's PosterTextLayer2.setLineSpacing) sets the spacing between lines with it. */
     override fun applyLetterSpacing(f: Float, z: Boolean) {
-        letterSpacing = f
+        lineSpacingValue = f
         updateLayout()
         if (z) invalidate()
     }
 
-    override fun setLetter(value: Int) = applyLetterSpacing(fromSpacingUnits(value), true)
+    override fun setLetter(value: Int) = applyTextSize(fromSpacingUnits(value), true)
 
     override fun getLineCount(): Int = layout?.lineCount ?: lineCountValue
 
@@ -552,7 +561,30 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun getLayoutWidth(): Int = layout?.width ?: 0
 
-    override fun setTextSizeFull(f: Float, z: Boolean, z2: Boolean, z3: Boolean) = applyTextSize(f, z)
+    override fun setTextSizeFull(f: Float, z: Boolean, z2: Boolean, z3: Boolean) {
+        resize(f)
+        if (z) invalidate()
+    }
+
+    /** A list's Size bar (PosterTextLayer2.setLetterSpacing) sets a cell's text size with it. */
+    override fun setTextSizeAnimated(size: Float, invalidate: Boolean, animate: Boolean) = setTextSizeFull(size, invalidate, animate, false)
+
+    /** The case button (StyleController.makeTextBig): the text takes the case that follows its own. */
+    override fun getDefaultCaseState(): CaseState = applyCaseState(caseState2.toggleCaseState(), true)
+
+    /** Writes the text in all capitals, all small letters, or small letters with each line's first a capital. */
+    override fun applyCaseState(state: CaseState, saveToHistory: Boolean): CaseState {
+        val cased = when (state) {
+            CaseState.ALL_BIG -> text.uppercase()
+            CaseState.ALL_SMALL -> text.lowercase()
+            CaseState.FIRST_BIG -> text.lowercase().lines().joinToString("\n") { line -> line.replaceFirstChar { it.titlecase() } }
+        }
+        textBuffer.setLength(0)
+        textBuffer.append(cased)
+        updateLayout()
+        invalidate()
+        return state
+    }
 
     override fun setUnderlined(z: Boolean) {
         paint.isUnderlineText = z

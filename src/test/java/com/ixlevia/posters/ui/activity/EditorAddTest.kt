@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.mobiwise.materialintro.view.MaterialIntroView
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.answer
+import testsupport.dragAt
 import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.openServedStyle
@@ -210,6 +212,30 @@ class EditorAddTest {
                 assertTrue(app.resources.getResourceEntryName(id) + " at " + control + " out of " + box,
                     !control.isEmpty && box.contains(control))
             }
+        }
+    }
+
+    /**
+     * C3: after drags up and down on a list's Size bar, each row keeps its word on one line. A step of the bar closes
+     * the panel (the rows' width changes), so the list is selected again before each drag.
+     */
+    @Test
+    fun textListSizeBarKeepsEachRowWhole() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            val rows = listOf("Oats", "Honey", "Pears")
+            val list = addTextList(editor, TextListType.entries.first(), rows)
+            // up from the bar's start and back down to it, three times
+            for (drag in 0 until 6) {
+                editor.select(list.bounds.centerX() to list.bounds.centerY(), 5f to 5f)
+                var bar: SeekBar? = null
+                idleUntil { bar = (editor.panel() as? TextListOptionsFragment)?.view?.findViewById(R.id.textSizeProgress); bar?.isShown == true }
+                // the first selection's help takes a first tap
+                if (drag == 0) editor.tapAt(bar!!)
+                if (drag % 2 == 0) editor.dragAt(bar!!, 0f, 1f) else editor.dragAt(bar!!, 0.1f, 0f)
+            }
+            val cells = list.controllerView.componentGroups.values.flatten().filter { it.text in rows }
+            assertEquals(listOf(1, 1, 1), cells.map { it.lineCount })
         }
     }
 

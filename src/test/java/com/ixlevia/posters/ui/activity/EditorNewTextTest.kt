@@ -1,5 +1,8 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,12 +17,14 @@ import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testsupport.dragAt
 import testsupport.editText
 import testsupport.idleUntil
 import testsupport.openBlankDesign
@@ -78,6 +83,30 @@ class EditorNewTextTest {
         ContentServer.start().use { assertControlsWhole(openTextPanel()) }
     }
 
+    /**
+     * C3: on a two-line text's panel, a drag on the Lines bar moves the second line away from the first, one on the
+     * Letters bar widens the text's ink at the same text size; a tap on the case button changes the drawn case.
+     */
+    @Test
+    fun textPanelSpacesLinesAndLettersAndChangesCase() {
+        ContentServer.start().use {
+            val editor = openTextPanel("Quilt Show\nSaturday at ten")
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            val panel = editor.panel()!!.requireView()
+            val drawn = ink(text)
+            editor.tapPastHelp(panel.findViewById(R.id.text_change_case))
+            assertEquals("QUILT SHOW\nSATURDAY AT TEN", text.component.text)
+            assertNotEquals(drawn, ink(text))
+            val gap = lineGap(text)
+            editor.dragAt(panel.findViewById(R.id.lines_progress_bar), 0.5f, 0.75f)
+            assertTrue("${lineGap(text)} after $gap", lineGap(text) > gap)
+            val (width, size) = ink(text).second.let { it.last() - it.first() } to text.component.letterScale
+            editor.dragAt(panel.findViewById(R.id.letters_progress_bar), 0.5f, 0.6f)
+            assertTrue(ink(text).second.let { it.last() - it.first() } > width)
+            assertEquals(size, text.component.letterScale)
+        }
+    }
+
     /** C3: after the fonts panel's Apply, the text panel comes back with every control whole on the screen. */
     @Test
     fun textPanelAfterFontsApplyShowsAllItsControls() {
@@ -91,21 +120,33 @@ class EditorNewTextTest {
         }
     }
 
-    /** A new text typed as "Harvest Supper", then a tap on it; returns the editor once its text panel shows. */
-    private fun openTextPanel(): EditorActivity {
+    /** A new text typed as [typed], then a tap on it; returns the editor once its text panel shows. */
+    private fun openTextPanel(typed: String = "Harvest Supper"): EditorActivity {
         val editor = openBlankDesign()
         editor.findViewById<View>(R.id.add_text).performClick()
         var input: EditText? = null
         idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
-        input!!.setText("Harvest Supper")
+        input!!.setText(typed)
         val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
-        idleUntil { text.component.text == "Harvest Supper" }
+        idleUntil { text.component.text == typed }
         val inText = text.bounds.centerX() to text.bounds.centerY()
         editor.select(3f to 3f, inText)
         editor.select(inText, 3f to 3f)
         idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
         return editor
     }
+
+    /** The rows and the columns where [text] draws ink, each sorted. */
+    private fun ink(text: StyleTextLayer<*>): Pair<List<Int>, List<Int>> {
+        val c = text.component
+        val b = Bitmap.createBitmap(c.layerId, c.layerOrder, Bitmap.Config.ARGB_8888).also { c.drawContent(Canvas(it)) }
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val inked = px.indices.filter { Color.alpha(px[it]) > 128 }
+        return inked.map { it / b.width }.distinct().sorted() to inked.map { it % b.width }.distinct().sorted()
+    }
+
+    /** The widest run of rows without ink between [text]'s drawn lines. */
+    private fun lineGap(text: StyleTextLayer<*>) = ink(text).first.zipWithNext { a, b -> b - a }.max()
 
     /** The text panel's tool row and controls each lie whole on the screen. */
     private fun assertControlsWhole(editor: EditorActivity) {
