@@ -9,12 +9,11 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -53,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.answer
+import testsupport.dragAt
 import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.openServedStyle
@@ -217,6 +217,30 @@ class EditorAddTest {
         }
     }
 
+    /**
+     * C3: after drags up and down on a list's Size bar, each row keeps its word on one line. A step of the bar closes
+     * the panel (the rows' width changes), so the list is selected again before each drag.
+     */
+    @Test
+    fun textListSizeBarKeepsEachRowWhole() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            val rows = listOf("Oats", "Honey", "Pears")
+            val list = addTextList(editor, TextListType.entries.first(), rows)
+            // up from the bar's start and back down to it, three times
+            for (drag in 0 until 6) {
+                editor.select(list.bounds.centerX() to list.bounds.centerY(), 5f to 5f)
+                var bar: SeekBar? = null
+                idleUntil { bar = (editor.panel() as? TextListOptionsFragment)?.view?.findViewById(R.id.textSizeProgress); bar?.isShown == true }
+                // the first selection's help takes a first tap
+                if (drag == 0) editor.tapAt(bar!!)
+                if (drag % 2 == 0) editor.dragAt(bar!!, 0f, 1f) else editor.dragAt(bar!!, 0.1f, 0f)
+            }
+            val cells = list.controllerView.componentGroups.values.flatten().filter { it.text in rows }
+            assertEquals(listOf(1, 1, 1), cells.map { it.lineCount })
+        }
+    }
+
     /** C3: a rectangle from the "+" menu on a served style shows over what lies under it, in the style's colour. */
     @Test
     fun newShapeShowsOnServedStyle() {
@@ -326,12 +350,7 @@ class EditorAddTest {
             idleUntil { decor.getChildAt(decor.childCount - 1) !is MaterialIntroView }
             editor.tapAt(editor.findViewById(R.id.presetTab))
             editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(2))
-            val bar = editor.findViewById<View>(R.id.scroll_bar_2)
-            val at = IntArray(2).also { bar.getLocationInWindow(it) }
-            val t = SystemClock.uptimeMillis()
-            for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0.2f, MotionEvent.ACTION_MOVE to 0.9f, MotionEvent.ACTION_UP to 0.9f))
-                editor.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + bar.width * f, at[1] + bar.height / 2f, 0))
-            idleUntil(1000) { false }
+            editor.dragAt(editor.findViewById(R.id.scroll_bar_2), 0.2f, 0.9f)
             // the border, 20 px wide at the bar's end (10 where it opens), lies across the rectangle's edge
             val edge = shape.shapeComponent.bounds
             assertEquals(ColorPickerView.PALETTE_COLORS[2], editor.pixel(edge.left.toInt() - 8, edge.centerY().toInt()))

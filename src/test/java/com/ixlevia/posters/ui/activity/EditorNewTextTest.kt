@@ -21,12 +21,14 @@ import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import testsupport.dragAt
 import testsupport.editText
 import testsupport.idleUntil
 import testsupport.openBlankDesign
@@ -86,6 +88,30 @@ class EditorNewTextTest {
         ContentServer.start().use { assertControlsWhole(openTextPanel()) }
     }
 
+    /**
+     * C3: on a two-line text's panel, a drag on the Lines bar moves the second line away from the first, one on the
+     * Letters bar widens the text's ink at the same text size; a tap on the case button changes the drawn case.
+     */
+    @Test
+    fun textPanelSpacesLinesAndLettersAndChangesCase() {
+        ContentServer.start().use {
+            val editor = openTextPanel("Quilt Show\nSaturday at ten")
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            val panel = editor.panel()!!.requireView()
+            val drawn = ink(text)
+            editor.tapPastHelp(panel.findViewById(R.id.text_change_case))
+            assertEquals("QUILT SHOW\nSATURDAY AT TEN", text.component.text)
+            assertNotEquals(drawn, ink(text))
+            val gap = lineGap(text)
+            editor.dragAt(panel.findViewById(R.id.lines_progress_bar), 0.5f, 0.75f)
+            assertTrue("${lineGap(text)} after $gap", lineGap(text) > gap)
+            val (width, size) = ink(text).second.let { it.last() - it.first() } to text.component.letterScale
+            editor.dragAt(panel.findViewById(R.id.letters_progress_bar), 0.5f, 0.6f)
+            assertTrue(ink(text).second.let { it.last() - it.first() } > width)
+            assertEquals(size, text.component.letterScale)
+        }
+    }
+
     /** C3: after the fonts panel's Apply, the text panel comes back with every control whole on the screen. */
     @Test
     fun textPanelAfterFontsApplyShowsAllItsControls() {
@@ -117,9 +143,6 @@ class EditorNewTextTest {
             val editor = openTextPanel()
             val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
             editor.pickSwatch(R.id.text_color, 14)
-            // Apply leaves the text unselected and its panel 1 px high: a tap on the text brings the panel back
-            editor.select(text.bounds.centerX() to text.bounds.centerY(), 3f to 3f)
-            idleUntil { editor.findViewById<View>(R.id.fragment_layout).height > 1 }
             editor.pickSwatch(R.id.text_background, 26)
             // the shape just left of the text's box: the pick at the panel's alpha over the page
             val picked = ColorUtils.setAlphaComponent(ColorPickerView.PALETTE_COLORS[26], text.component.opacity)
@@ -153,21 +176,33 @@ class EditorNewTextTest {
         }
     }
 
-    /** A new text typed as "Harvest Supper", then a tap on it; returns the editor once its text panel shows. */
-    private fun openTextPanel(): EditorActivity {
+    /** A new text typed as [typed], then a tap on it; returns the editor once its text panel shows. */
+    private fun openTextPanel(typed: String = "Harvest Supper"): EditorActivity {
         val editor = openBlankDesign()
         editor.findViewById<View>(R.id.add_text).performClick()
         var input: EditText? = null
         idleUntil { input = editor.findViewById<View>(R.id.bottom_bar).findViewById(R.id.editText); input != null }
-        input!!.setText("Harvest Supper")
+        input!!.setText(typed)
         val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
-        idleUntil { text.component.text == "Harvest Supper" }
+        idleUntil { text.component.text == typed }
         val inText = text.bounds.centerX() to text.bounds.centerY()
         editor.select(3f to 3f, inText)
         editor.select(inText, 3f to 3f)
         idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
         return editor
     }
+
+    /** The rows and the columns where [text] draws ink, each sorted. */
+    private fun ink(text: StyleTextLayer<*>): Pair<List<Int>, List<Int>> {
+        val c = text.component
+        val b = Bitmap.createBitmap(c.layerId, c.layerOrder, Bitmap.Config.ARGB_8888).also { c.drawContent(Canvas(it)) }
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val inked = px.indices.filter { Color.alpha(px[it]) > 128 }
+        return inked.map { it / b.width }.distinct().sorted() to inked.map { it % b.width }.distinct().sorted()
+    }
+
+    /** The widest run of rows without ink between [text]'s drawn lines. */
+    private fun lineGap(text: StyleTextLayer<*>) = ink(text).first.zipWithNext { a, b -> b - a }.max()
 
     /** The text panel's tool row and controls each lie whole on the screen. */
     private fun assertControlsWhole(editor: EditorActivity) {
@@ -186,13 +221,7 @@ class EditorNewTextTest {
         idleUntil { panel() is FillFragment }
         tapPastHelp(findViewById(R.id.presetTab))
         tapAt((findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(swatch))
-        if (bar != 0) {
-            val view = findViewById<View>(bar)
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            val t = SystemClock.uptimeMillis()
-            for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0.2f, MotionEvent.ACTION_MOVE to 0.9f, MotionEvent.ACTION_UP to 0.9f))
-                dispatchTouchEvent(MotionEvent.obtain(t, t + 40, action, at[0] + view.width * f, at[1] + view.height / 2f, 0))
-        }
+        if (bar != 0) dragAt(findViewById(bar), 0.2f, 0.9f)
         tapAt(panel()!!.requireView().findViewById(R.id.bottom_bar_apply_button))
         idleUntil { panel() is TextOptionsFragment }
     }
