@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
+import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.Clip
@@ -39,7 +40,8 @@ class DrawerScreensTest {
     /** Opens the drawer with the toolbar's home button, as a user does; it lays out its rows. */
     private fun openDrawer(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        idleUntil { main.findViewById<View>(R.id.navigation_view) != null }
+        // the drawer lists the categories of the config as the server gave it at the start
+        idleUntil(30000) { main.findViewById<View>(R.id.navigation_view) != null && App.requireSettings().getCategory("whatsnew") != null }
         shadowOf(main).clickMenuItem(android.R.id.home)
         // past the home screen's 500 ms click debounce
         idleUntil(700) { false }
