@@ -458,15 +458,15 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun getFontSize(): Int = letterScale.toInt()
 
-    /** The Letters bar (StyleController) sets the spacing between letters with it; the text keeps its size. */
+    /** The Letters bar (StyleController, a list's PosterTextLayer2.setLetterSpacing) sets the spacing between letters with it. */
     override fun applyTextSize(textSize: Float, invalidateText: Boolean) {
         letterSpacing = textSize
         updateLayout()
         if (invalidateText) invalidate()
     }
 
-    /** A list's Letters bar (PosterTextLayer2.setTextSize) sets the spacing between a cell's letters with it. */
-    override fun applyLineSpacing(lineSpacing: Float) = applyTextSize(lineSpacing, false)
+    /** A list's Size bar and its cookie (PosterTextLayer2.setTextSize) set a cell's text size with it. */
+    override fun applyLineSpacing(lineSpacing: Float) = resize(lineSpacing)
 
     /** The shadow angle, as StyleTextLayer.toJson writes it. */
     override fun getLineWidth(): Float = shadowAngleValue
@@ -561,15 +561,13 @@ class PosterTextLayer @JvmOverloads constructor(
         if (z) invalidate()
     }
 
-    override fun getLayoutWidth(): Int = layout?.width ?: 0
+    /** The number of laid-out lines (TextOptionsFragment, TextStripesAnimation, PosterTextLayer2.getMaxValue read it so). */
+    override fun getLayoutWidth(): Int = lineCount
 
     override fun setTextSizeFull(f: Float, z: Boolean, z2: Boolean, z3: Boolean) {
         resize(f)
         if (z) invalidate()
     }
-
-    /** A list's Size bar (PosterTextLayer2.setLetterSpacing) sets a cell's text size with it. */
-    override fun setTextSizeAnimated(size: Float, invalidate: Boolean, animate: Boolean) = setTextSizeFull(size, invalidate, animate, false)
 
     /** The case button (StyleController.makeTextBig): the text takes the case that follows its own. */
     override fun getDefaultCaseState(): CaseState = applyCaseState(caseState2.toggleCaseState(), true)

@@ -6801,13 +6801,13 @@ class StyleController(activity: AppCompatActivity) :
             } else if (it is TextListLayer) {
                 when (viewId) {
                     R.id.lettersNumberPicker, R.id.lettersProgressBar -> {
-                        it.controllerView.setTextSize(BaseTextComponent.seekToScale(progress))
+                        it.controllerView.setLetterSpacing(BaseTextComponent.seekToScale(progress))
                     }
                     R.id.linesNumberPicker, R.id.linesProgressBar -> {
                         it.controllerView.setLineSpacing(BaseTextComponent.seekToSize(progress - 50))
                     }
                     R.id.textSizeNumberPicker, R.id.textSizeProgress -> {
-                        it.controllerView.setLetterSpacing(TextSizeScale.scaleToTextSize(progress, 20))
+                        it.controllerView.setTextSize(TextSizeScale.scaleToTextSize(progress, 20))
                     }
                 }
             } else if (it is ShapeLayer) {
@@ -7334,7 +7334,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.gif_duration -> showGifDuration()
             R.id.textListFonts -> openFontsFragment(null, false)
             R.id.text_change_case -> makeTextBig()
-            R.id.textListChangeCase -> (styleLayout.getSelected() as? TextListLayer)?.controllerView?.toggleCase()
+            R.id.textListChangeCase -> applyCommonTextEdit()
             R.id.changeTextList -> {
                 val layer = styleLayout.getSelected()
                 if (layer is TextListLayer) openTextListEditor(layer)

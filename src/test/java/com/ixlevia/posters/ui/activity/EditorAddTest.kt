@@ -218,8 +218,8 @@ class EditorAddTest {
     }
 
     /**
-     * C3: after drags up and down on a list's Size bar, each row keeps its word on one line. A step of the bar closes
-     * the panel (the rows' width changes), so the list is selected again before each drag.
+     * C3: with a list's panel open through every drag, drags up and down on its Size bar keep each row's word on one
+     * line, and one up its Letters bar widens the rows at the same size.
      */
     @Test
     fun textListSizeBarKeepsEachRowWhole() {
@@ -227,17 +227,21 @@ class EditorAddTest {
             val editor = openBlankDesign()
             val rows = listOf("Oats", "Honey", "Pears")
             val list = addTextList(editor, TextListType.entries.first(), rows)
-            // up from the bar's start and back down to it, three times
-            for (drag in 0 until 6) {
-                editor.select(list.bounds.centerX() to list.bounds.centerY(), 5f to 5f)
-                var bar: SeekBar? = null
-                idleUntil { bar = (editor.panel() as? TextListOptionsFragment)?.view?.findViewById(R.id.textSizeProgress); bar?.isShown == true }
-                // the first selection's help takes a first tap
-                if (drag == 0) editor.tapAt(bar!!)
-                if (drag % 2 == 0) editor.dragAt(bar!!, 0f, 1f) else editor.dragAt(bar!!, 0.1f, 0f)
-            }
+            editor.select(list.bounds.centerX() to list.bounds.centerY(), 5f to 5f)
+            var panel: View? = null
+            idleUntil { panel = (editor.panel() as? TextListOptionsFragment)?.view; panel?.isShown == true }
+            val bar = panel!!.findViewById<SeekBar>(R.id.textSizeProgress)
+            // the first selection's help takes a first tap; then up from the bar's start and back down to it, three times
+            editor.tapAt(bar)
+            for (drag in 0 until 6) if (drag % 2 == 0) editor.dragAt(bar, 0f, 1f) else editor.dragAt(bar, 0.1f, 0f)
             val cells = list.controllerView.componentGroups.values.flatten().filter { it.text in rows }
             assertEquals(listOf(1, 1, 1), cells.map { it.lineCount })
+            val (width, size) = cells[1].textBounds2.width() to cells[1].letterScale
+            editor.dragAt(panel!!.findViewById(R.id.lettersProgressBar), 0.5f, 0.6f)
+            assertTrue(cells[1].textBounds2.width() > width)
+            assertEquals(size, cells[1].letterScale)
+            assertEquals(listOf(1, 1, 1), cells.map { it.lineCount })
+            assertTrue(panel!!.isShown)
         }
     }
 

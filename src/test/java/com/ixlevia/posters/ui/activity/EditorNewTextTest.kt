@@ -80,7 +80,7 @@ class EditorNewTextTest {
     }
 
     /**
-     * C3: a tap on a new one-line text opens its text panel under the page, which shows every control, the tool row's
+     * C3: a tap on a new two-line text opens its text panel under the page, which shows every control, the tool row's
      * and the size, line spacing, alignment, case, letter spacing and rotate, whole on the screen.
      */
     @Test
@@ -177,7 +177,7 @@ class EditorNewTextTest {
     }
 
     /** A new text typed as [typed], then a tap on it; returns the editor once its text panel shows. */
-    private fun openTextPanel(typed: String = "Harvest Supper"): EditorActivity {
+    private fun openTextPanel(typed: String = "Harvest\nSupper"): EditorActivity {
         val editor = openBlankDesign()
         editor.findViewById<View>(R.id.add_text).performClick()
         var input: EditText? = null
