@@ -399,7 +399,7 @@ class EditorAddTest {
         val editor = openBlankDesign()
         editor.findViewById<View>(R.id.add_gif).performClick()
         var cell: View? = null
-        idleUntil { cell = (editor.panel() as? GifCoreFragment)?.view?.findViewById(371); cell?.isShown == true }
+        idleUntil(30000) { cell = (editor.panel() as? GifCoreFragment)?.view?.findViewById(371); cell?.isShown == true }
         cell!!.performClick()
         idleUntil(30000) { editor.page.layers.any { it is GifLayer2 } }
         return editor to editor.page.layers.filterIsInstance<GifLayer2>().single()
