@@ -85,6 +85,8 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
                     viewModel.restorePreviousAdjustments()
                     viewModel.postCommandEvent("FILTER")
                 }
+                // Leaving the shadow screen records its change as one undo step.
+                if (childFragmentManager.findFragmentById(R.id.fragment_layout) is FillFragment) viewModel.postCommandEvent("COMMON")
                 childFragmentManager.popBackStack()
                 return true
             }
@@ -392,6 +394,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
      */
     private fun showShadowFragment() {
         notifyPhotoOptionSelected(Option.SHADOW)
+        viewModel.postFilterEvent("COMMON")
         val args = requireArguments()
         childFragmentManager.replaceFragmentByClassName(
             R.id.fragment_layout, FillFragment.newInstance(

@@ -5613,7 +5613,7 @@ class StyleController(activity: AppCompatActivity) :
             is PhotoLayer -> {
                 when (valueType) {
                     ValueType.SHADOW -> {
-                        layer.setGlowColor(value)
+                        layer.setGlowRadius(value)
                         layout.invalidate()
                     }
                     ValueType.TEXTURE -> {
@@ -5784,7 +5784,7 @@ class StyleController(activity: AppCompatActivity) :
             }
             is PhotoLayer -> {
                 // For a PhotoLayer the alpha always goes to the shadow, whatever the valueType.
-                layer.setGlowAlpha(alpha)
+                layer.setGlowColor(alpha)
                 styleLayout.invalidate()
             }
             is TextListLayer -> {

@@ -16,11 +16,14 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import co.mobiwise.materialintro.view.MaterialIntroView
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
+import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.StyleFile
@@ -51,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.answer
+import testsupport.dragAt
 import testsupport.grantAskedPermissions
 import testsupport.idleUntil
 import testsupport.openBlankDesign
@@ -58,6 +62,7 @@ import testsupport.page
 import testsupport.panel
 import testsupport.pixel
 import testsupport.select
+import testsupport.tapAt
 
 /** C3 tools on a new blank design, each from the editor's own menus. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,9 +86,9 @@ class EditorToolsTest {
 
     private fun Bitmap.save(to: java.io.OutputStream) = to.use { compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-    private fun photo(name: String, color: Int): Uri {
+    private fun photo(name: String, color: Int, width: Int = 64): Uri {
         val file = File(app.cacheDir, name)
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.save(file.outputStream())
+        Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.save(file.outputStream())
         return Uri.fromFile(file)
     }
 
@@ -153,6 +158,46 @@ class EditorToolsTest {
             shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null)
             idleUntil { (layer.style as StyleFile).uri == output.toString() }
             assertEquals(output.toString(), (layer.style as StyleFile).uri)
+        }
+    }
+
+    /**
+     * C3 and D6: the photo's Shadow panel fills the panel area; a finger's tap on a preset swatch, then a drag on
+     * its size bar, shades the page beside the photo in the pick; Apply keeps the shadow and undo takes it away.
+     */
+    @Test
+    fun photoShadowPanelShadesBesideThePhotoInThePick() {
+        ContentServer.start().use {
+            Robolectric.setupContentProvider(CameraRoll::class.java, MediaStore.AUTHORITY)
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_picture).performClick()
+            idleUntil(1000) { false }
+            editor.grantAskedPermissions()
+            editor.answer(Intent().setData(photo("grey.png", Color.GRAY, 24)))
+            idleUntil { editor.page.layers.any { it is PhotoLayer } }
+            val layer = editor.page.layers.first { it is PhotoLayer } as PhotoLayer
+            editor.select(layer.bounds.centerX() to layer.bounds.centerY(), 5f to 5f)
+            idleUntil { editor.panel() is PhotoOptionsFragment }
+            val options = editor.panel()!!
+            val beside = { editor.pixel(layer.bounds.right.toInt() + 4, layer.bounds.centerY().toInt()) }
+            val plain = beside()
+            // the photo panel's help overlays take the first taps
+            val decor = editor.window.decorView as ViewGroup
+            idleUntil(3000) { false }
+            while (decor.getChildAt(decor.childCount - 1) is MaterialIntroView) editor.tapAt(decor.getChildAt(0))
+            editor.tapAt(options.requireView().findViewById(R.id.shadow))
+            idleUntil { options.child() is FillFragment }
+            editor.tapAt(editor.findViewById(R.id.presetTab))
+            editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(10))
+            editor.dragAt(editor.findViewById(R.id.scroll_bar_2), 0.2f, 0.9f)
+            val hue = { colour: Int -> FloatArray(3).also { Color.colorToHSV(colour, it) }[0] }
+            assertEquals(hue(ColorPickerView.PALETTE_COLORS[10]), hue(beside()), 4f)
+            editor.tapAt(editor.findViewById(R.id.bottom_bar_apply_button))
+            idleUntil { options.child() == null }
+            assertEquals(hue(ColorPickerView.PALETTE_COLORS[10]), hue(beside()), 4f)
+            shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
+            idleUntil(1000) { false }
+            assertEquals(plain, beside())
         }
     }
 
