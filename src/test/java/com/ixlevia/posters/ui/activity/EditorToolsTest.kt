@@ -102,6 +102,22 @@ class EditorToolsTest {
     }
 
     /**
+     * The "+" menu's picture asks for storage access and adds [photo] from the gallery as a layer; a tap selects it
+     * and opens its panel.
+     */
+    private fun EditorActivity.addPhoto(photo: Uri): PhotoLayer {
+        findViewById<View>(R.id.add_picture).performClick()
+        idleUntil(1000) { false }
+        assertTrue(Manifest.permission.READ_MEDIA_IMAGES in grantAskedPermissions())
+        answer(Intent().setData(photo))
+        idleUntil { page.layers.any { it is PhotoLayer } }
+        val layer = page.layers.first { it is PhotoLayer } as PhotoLayer
+        select(layer.bounds.centerX() to layer.bounds.centerY(), 5f to 5f)
+        idleUntil { panel() is PhotoOptionsFragment }
+        return layer
+    }
+
+    /**
      * D6 and filters: the "+" menu's picture asks for storage access and adds the gallery's photo as a layer; the
      * photo's filters and tune options change its pixels; its gallery's camera replaces it with the photo taken.
      */
@@ -110,14 +126,7 @@ class EditorToolsTest {
         ContentServer.start().use {
             Robolectric.setupContentProvider(CameraRoll::class.java, MediaStore.AUTHORITY)
             val editor = openBlankDesign()
-            editor.findViewById<View>(R.id.add_picture).performClick()
-            idleUntil(1000) { false }
-            assertTrue(Manifest.permission.READ_MEDIA_IMAGES in editor.grantAskedPermissions())
-            editor.answer(Intent().setData(photo("red.png", Color.rgb(200, 30, 40))))
-            idleUntil { editor.page.layers.any { it is PhotoLayer } }
-            val layer = editor.page.layers.first { it is PhotoLayer } as PhotoLayer
-            editor.select(layer.bounds.centerX() to layer.bounds.centerY(), 5f to 5f)
-            idleUntil { editor.panel() is PhotoOptionsFragment }
+            val layer = editor.addPhoto(photo("red.png", Color.rgb(200, 30, 40)))
             val options = editor.panel()!!
             val red = editor.pixel(editor.page.width / 2, editor.page.height / 2)
 
@@ -170,14 +179,7 @@ class EditorToolsTest {
         ContentServer.start().use {
             Robolectric.setupContentProvider(CameraRoll::class.java, MediaStore.AUTHORITY)
             val editor = openBlankDesign()
-            editor.findViewById<View>(R.id.add_picture).performClick()
-            idleUntil(1000) { false }
-            editor.grantAskedPermissions()
-            editor.answer(Intent().setData(photo("grey.png", Color.GRAY, 24)))
-            idleUntil { editor.page.layers.any { it is PhotoLayer } }
-            val layer = editor.page.layers.first { it is PhotoLayer } as PhotoLayer
-            editor.select(layer.bounds.centerX() to layer.bounds.centerY(), 5f to 5f)
-            idleUntil { editor.panel() is PhotoOptionsFragment }
+            val layer = editor.addPhoto(photo("grey.png", Color.GRAY, 24))
             val options = editor.panel()!!
             val beside = { editor.pixel(layer.bounds.right.toInt() + 4, layer.bounds.centerY().toInt()) }
             val plain = beside()
@@ -191,10 +193,11 @@ class EditorToolsTest {
             editor.tapAt((editor.findViewById<ViewGroup>(R.id.paletteContainer).getChildAt(1) as ViewGroup).getChildAt(10))
             editor.dragAt(editor.findViewById(R.id.scroll_bar_2), 0.2f, 0.9f)
             val hue = { colour: Int -> FloatArray(3).also { Color.colorToHSV(colour, it) }[0] }
-            assertEquals(hue(ColorPickerView.PALETTE_COLORS[10]), hue(beside()), 4f)
+            val pick = hue(ColorPickerView.PALETTE_COLORS[10])
+            assertEquals(pick, hue(beside()), 4f)
             editor.tapAt(editor.findViewById(R.id.bottom_bar_apply_button))
             idleUntil { options.child() == null }
-            assertEquals(hue(ColorPickerView.PALETTE_COLORS[10]), hue(beside()), 4f)
+            assertEquals(pick, hue(beside()), 4f)
             shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
             idleUntil(1000) { false }
             assertEquals(plain, beside())
