@@ -5810,6 +5810,7 @@ class StyleController(activity: AppCompatActivity) :
     fun applyTextEvent(event: String) {
         val layer = styleLayout.selected as? PhotoLayer ?: return
         pushSyncHistoryItem(layer.createHistoryItem(event))
+        updateSelectedLayerOptions()
     }
 
     fun applyStringValue(value: String, valueType: ValueType, cookie: StyleBase?) {

@@ -198,6 +198,11 @@ class EditorToolsTest {
             editor.tapAt(editor.findViewById(R.id.bottom_bar_apply_button))
             idleUntil { options.child() == null }
             assertEquals(pick, hue(beside()), 4f)
+            // a second opening starts from the wide shadow the first one applied
+            val far = { editor.pixel(layer.bounds.right.toInt() + 28, layer.bounds.centerY().toInt()) }
+            editor.tapAt(options.requireView().findViewById(R.id.shadow))
+            idleUntil { options.child() is FillFragment }
+            assertEquals(pick, hue(far()), 4f)
             shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
             idleUntil(1000) { false }
             assertEquals(plain, beside())
