@@ -172,7 +172,8 @@ class EditorToolsTest {
 
     /**
      * C3 and D6: the photo's Shadow panel fills the panel area; a finger's tap on a preset swatch, then a drag on
-     * its size bar, shades the page beside the photo in the pick; Apply keeps the shadow and undo takes it away.
+     * its size bar, shades the page beside the photo in the pick; Apply keeps the shadow, a second opening starts from
+     * it, and undo takes it away.
      */
     @Test
     fun photoShadowPanelShadesBesideThePhotoInThePick() {
@@ -181,8 +182,8 @@ class EditorToolsTest {
             val editor = openBlankDesign()
             val layer = editor.addPhoto(photo("grey.png", Color.GRAY, 24))
             val options = editor.panel()!!
-            val beside = { editor.pixel(layer.bounds.right.toInt() + 4, layer.bounds.centerY().toInt()) }
-            val plain = beside()
+            val beside = { gap: Int -> editor.pixel(layer.bounds.right.toInt() + gap, layer.bounds.centerY().toInt()) }
+            val plain = beside(4)
             // the photo panel's help overlays take the first taps
             val decor = editor.window.decorView as ViewGroup
             idleUntil(3000) { false }
@@ -194,18 +195,17 @@ class EditorToolsTest {
             editor.dragAt(editor.findViewById(R.id.scroll_bar_2), 0.2f, 0.9f)
             val hue = { colour: Int -> FloatArray(3).also { Color.colorToHSV(colour, it) }[0] }
             val pick = hue(ColorPickerView.PALETTE_COLORS[10])
-            assertEquals(pick, hue(beside()), 4f)
+            assertEquals(pick, hue(beside(4)), 4f)
             editor.tapAt(editor.findViewById(R.id.bottom_bar_apply_button))
             idleUntil { options.child() == null }
-            assertEquals(pick, hue(beside()), 4f)
-            // a second opening starts from the wide shadow the first one applied
-            val far = { editor.pixel(layer.bounds.right.toInt() + 28, layer.bounds.centerY().toInt()) }
+            assertEquals(pick, hue(beside(4)), 4f)
+            // a second opening starts from the wide shadow the first one applied, which alone reaches 28 px out
             editor.tapAt(options.requireView().findViewById(R.id.shadow))
             idleUntil { options.child() is FillFragment }
-            assertEquals(pick, hue(far()), 4f)
+            assertEquals(pick, hue(beside(28)), 4f)
             shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
             idleUntil(1000) { false }
-            assertEquals(plain, beside())
+            assertEquals(plain, beside(4))
         }
     }
 
