@@ -54,6 +54,8 @@ fun updateAfterHistoryEvent(
         else -> {
             if (layer is FillLayer) {
                 controller.redrawSelectedLayer()
+            } else if (layer is PhotoLayer) {
+                controller.updateSelectedLayerOptions()
             }
 
             (controller.activity.supportFragmentManager.findFragmentById(R.id.gallery) as? GalleryFragment)?.let {

@@ -173,7 +173,7 @@ class EditorToolsTest {
     /**
      * C3 and D6: the photo's Shadow panel fills the panel area; a finger's tap on a preset swatch, then a drag on
      * its size bar, shades the page beside the photo in the pick; Apply keeps the shadow, a second opening starts from
-     * it, and undo takes it away.
+     * it, an opening after an undo starts from the shadow the undo left, and undo takes it away.
      */
     @Test
     fun photoShadowPanelShadesBesideThePhotoInThePick() {
@@ -183,7 +183,7 @@ class EditorToolsTest {
             val layer = editor.addPhoto(photo("grey.png", Color.GRAY, 24))
             val options = editor.panel()!!
             val beside = { gap: Int -> editor.pixel(layer.bounds.right.toInt() + gap, layer.bounds.centerY().toInt()) }
-            val plain = beside(4)
+            val (plain, far) = beside(4) to beside(28)
             // the photo panel's help overlays take the first taps
             val decor = editor.window.decorView as ViewGroup
             idleUntil(3000) { false }
@@ -200,6 +200,16 @@ class EditorToolsTest {
             idleUntil { options.child() == null }
             assertEquals(pick, hue(beside(4)), 4f)
             // a second opening starts from the wide shadow the first one applied, which alone reaches 28 px out
+            editor.tapAt(options.requireView().findViewById(R.id.shadow))
+            idleUntil { options.child() is FillFragment }
+            assertEquals(pick, hue(beside(28)), 4f)
+            // narrowed and applied, then undone: a third opening starts from the wide shadow the undo brought back
+            editor.dragAt(editor.findViewById(R.id.scroll_bar_2), 0.9f, 0.2f)
+            editor.tapAt(editor.findViewById(R.id.bottom_bar_apply_button))
+            idleUntil { options.child() == null }
+            assertEquals(far, beside(28))
+            shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
+            idleUntil(1000) { false }
             editor.tapAt(options.requireView().findViewById(R.id.shadow))
             idleUntil { options.child() is FillFragment }
             assertEquals(pick, hue(beside(28)), 4f)
