@@ -15,7 +15,7 @@ internal class LandingPageWebViewClient : WebViewClient() {
      */
     override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
         webView.loadUrl(url)
-        return false
+        return true
     }
 
     override fun shouldOverrideUrlLoading(
@@ -24,6 +24,6 @@ internal class LandingPageWebViewClient : WebViewClient() {
     ): Boolean {
         val url = request.url.toString()
         view.loadUrl(url)
-        return false
+        return true
     }
 }
