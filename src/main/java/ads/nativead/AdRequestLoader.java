@@ -116,7 +116,7 @@ public class AdRequestLoader {
                 synchronized (AdRequestLoader.this) {
                     super.onFailure(call, e);
                     // Call has failed, it's not in progress anymore
-                    currentCall = null;
+                    if (currentCall == call) currentCall = null;
                 }
             }
 
@@ -125,7 +125,7 @@ public class AdRequestLoader {
                 synchronized (AdRequestLoader.this) {
                     super.onResponse(call, response);
                     // Call has returned, it's not in progress anymore
-                    currentCall = null;
+                    if (currentCall == call) currentCall = null;
                 }
             }
         };
@@ -184,7 +184,7 @@ public class AdRequestLoader {
                 synchronized (AdRequestLoader.this) {
                     super.onFailure(call, e);
                     // Call has failed, it's not in progress anymore
-                    currentCall = null;
+                    if (currentCall == call) currentCall = null;
                 }
             }
 
@@ -193,7 +193,7 @@ public class AdRequestLoader {
                 synchronized (AdRequestLoader.this) {
                     super.onResponse(call, response);
                     // Call has returned, it's not in progress anymore
-                    currentCall = null;
+                    if (currentCall == call) currentCall = null;
                 }
             }
         };
