@@ -215,6 +215,12 @@ class NativeAdCallback implements Callback {
 
             // generic failure
             notifyFailure(sasInvalidFormatTypeException);
+        } catch (IOException e) {
+            // The body could not be read. Cancelled calls were already reported elsewhere.
+            if (!call.isCanceled()) {
+                remoteLogger.i(e, null, null);
+                notifyFailure(e);
+            }
         } finally {
             // Closing in finally releases the connection on every path, including cancelled calls
             // and an IOException while reading the body. A failure to close is ignored so it
