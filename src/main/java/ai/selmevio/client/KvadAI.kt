@@ -61,10 +61,14 @@ object KvadAI {
     suspend fun ImageData.getAsBytes(): ByteArray {
         // Copied to a local because inside the builder `url` resolves to the request's own url.
         val url = this.url
-        // Runs through the shared client, so the API key header is added and non-2xx responses
-        // throw.
-        return getClient().prepareGet {
-            url(url)
-        }.execute().bodyAsBytes()
+        // Runs through its own client, so no API key header is added; non-2xx responses throw.
+        val client = HttpClient { expectSuccess = true }
+        try {
+            return client.prepareGet {
+                url(url)
+            }.execute().bodyAsBytes()
+        } finally {
+            client.close()
+        }
     }
 }
