@@ -52,9 +52,9 @@ object TextStripesAnimation : TextAnimationEffect {
     ) {
         canvas.save()
 
-        // fitScale is used as a rotation angle on the outer canvas. The component draws unrotated
+        // The rotation is used as a rotation angle on the outer canvas. The component draws unrotated
         // into the layer, and the layer is rotated when composited. Rotation is set back below.
-        val fitScale = textComponent.fitScale
+        val fitScale = textComponent.rotation
         if (fitScale != 0f) {
             canvas.rotate(fitScale, textComponent.centerX, textComponent.centerY)
             textComponent.rotation = 0f

@@ -46,8 +46,8 @@ object RowsRevealAnimation : TextAnimationEffect {
         canvas.save()
 
         var rotation = 0f
-        if (textComponent.fitScale != 0f) {
-            rotation = textComponent.fitScale
+        if (textComponent.rotation != 0f) {
+            rotation = textComponent.rotation
             canvas.rotate(rotation, textComponent.centerX, textComponent.centerY)
             textComponent.rotation = 0f
         }
@@ -102,7 +102,7 @@ object RowsRevealAnimation : TextAnimationEffect {
                 } else {
                     val top = (index * height).toInt()
                     rowBitmaps[textComponent.uuid]?.add(
-                        Bitmap.createBitmap(bitmapToDraw, 0, top, bitmapToDraw.width, min(bitmap.height - top, height.toInt()))
+                        Bitmap.createBitmap(bitmapToDraw, 0, top, bitmapToDraw.width, min(bitmapToDraw.height - top, height.toInt()))
                     )
                 }
             }
@@ -136,6 +136,7 @@ object RowsRevealAnimation : TextAnimationEffect {
 
             layerCanvas.restore()
         }
+        textComponent.isAutoSizeEnabled = isAutoSizeEnabled
         if (rotation != 0f) {
             textComponent.rotation = rotation
         }
