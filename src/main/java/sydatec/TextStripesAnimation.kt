@@ -60,7 +60,7 @@ object TextStripesAnimation : TextAnimationEffect {
             textComponent.rotation = 0f
         }
 
-        val isUnderlined = textComponent.isAutoSizeEnabled
+        val isUnderlined = textComponent.isUnderlined
         // Underline is off on every frame but the last. It is set back from the value saved above
         // once the layer is drawn.
         if (progress != 1f) {
@@ -121,6 +121,7 @@ object TextStripesAnimation : TextAnimationEffect {
             // Pairs with save() on the layer canvas.
             restore()
         }
+        textComponent.isUnderlined = isUnderlined
 
         if (fitScale != 0f) {
             textComponent.rotation = fitScale

@@ -44,10 +44,10 @@ object StripesAnimation : TextAnimationEffect {
         canvas.save()
 
         var rotation = 0f
-        // fitScale is applied as a canvas rotation in degrees around the component centre, and the
+        // The rotation becomes a canvas rotation in degrees around the component centre, and the
         // component's own rotation is zeroed. The value is put back at the end.
-        if (textComponent.fitScale != 0f) {
-            rotation = textComponent.fitScale
+        if (textComponent.rotation != 0f) {
+            rotation = textComponent.rotation
             canvas.rotate(rotation, textComponent.centerX, textComponent.centerY)
             textComponent.rotation = 0f
         }
@@ -96,6 +96,7 @@ object StripesAnimation : TextAnimationEffect {
 
             layerCanvas.restore()
         }
+        textComponent.isAutoSizeEnabled = isAutoSizeEnabled
         if (rotation != 0f) {
             textComponent.rotation = rotation
         }
