@@ -4,7 +4,7 @@ object SdkSettings {
 	/**
 	 * Nullable, so null stays distinct from an explicit false.
 	 */
-	var coppaEnabled: Boolean? = false
+	var coppaEnabled: Boolean? = null
 	var ccpaConsent: Boolean? = null
 	var gdprConsent: Boolean? = null
 	var sdkEnabled = true
