@@ -33,7 +33,11 @@ class SignalCollector : RTBDSPDelegate {
             completion(mapOf<String, String>(), listOf<String>())
         } else {
             // A new countdown replaces any earlier one. Later responses only decrement this one.
-            collectionTimer = CompletionCountdown(SignalsCompletion(completion, this))
+            // Once the collection has completed, later responses are ignored.
+            collectionTimer = CompletionCountdown(SignalsCompletion({ collected, failed ->
+                timedOut = true
+                completion(collected, failed)
+            }, this))
             for (dsp in dsps) {
                 dsp.setSignalsDelegate(this)
                 // one more pending DSP; the timeout timer is started once
@@ -52,8 +56,9 @@ class SignalCollector : RTBDSPDelegate {
                         }
                     }
                 }
-                // Runs after this DSP has been counted, so its own response always finds its count
-                // in place.
+            }
+            for (dsp in dsps) {
+                // Runs after every DSP has been counted, so no response finds its count missing.
                 dsp.loadSignals()
             }
         }
@@ -71,9 +76,9 @@ class SignalCollector : RTBDSPDelegate {
             if (SdkLog.isLoggable(3)) {
                 SdkLog.write(3, SdkLog.format(logTag, "did collect signals from $dsp"))
             }
+            // Keys already present are overwritten by later responses.
+            this.signals.putAll(signals)
         }
-        // Keys already present are overwritten by later responses.
-        this.signals.putAll(signals)
         // the last pending DSP completes the collection
         val countdown = collectionTimer
         if (countdown != null) {
