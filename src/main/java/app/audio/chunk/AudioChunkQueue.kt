@@ -26,7 +26,7 @@ class AudioChunkQueue(private val sampleRate: Int, private val channels: Int) {
     if (e.buffer.hasRemaining()) {
       val processedInBytes = position - e.buffer.remaining()
       val processedInDurationUs = processedInBytes.shortsToDurationUs(sampleRate, channels)
-      queue.addFirst(e.copy(timeUs = processedInDurationUs))
+      queue.addFirst(e.copy(timeUs = e.timeUs + processedInDurationUs))
     } else { // fully consumed, the chunk can be released
       e.release()
     }
