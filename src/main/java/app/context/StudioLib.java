@@ -248,11 +248,12 @@ public class StudioLib {
             // when the refresh runs. Each call adds another listener.
             getPacksStore().addListener(() -> {
                 // The four stores start in parallel, with no ordering between them.
-                Executor executor = Executors.newFixedThreadPool(4);
+                ExecutorService executor = Executors.newFixedThreadPool(4);
                 executor.execute(() -> StickersStore.getInstance().init());
                 executor.execute(() -> TextureRepository.getInstance().init());
                 executor.execute(() -> GradientManager.getInstance().initialize());
                 executor.execute(() -> getProjectConfig().clearSelection());
+                executor.shutdown();
             });
             instance.packsLoader.refreshPacks(callback);
         });
