@@ -90,6 +90,7 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
     private void addItem(ColorPosition position) {
         if (items.size() > 0) {
             notifyItemChanged(selectedIndex);
+            notifyItemChanged(items.size() - 1);
         }
         items.add(position);
         selectedIndex = items.size() - 1;
@@ -284,10 +285,11 @@ public class SliderListAdapter extends RecyclerView.Adapter<SliderListAdapter.Sl
             rebalanceOpacities();
             notifyItemRangeChanged(0, items.size());
         } else {
-            // Without auto-balance only the rows from index on have shifted, so only they are
-            // rebound to refresh their tags.
-            if (items.size() > index) {
-                notifyItemRangeChanged(index, items.size() - index);
+            // Without auto-balance only the rows from index on have shifted. They and the row
+            // above, whose selection and end state may change, are rebound to refresh them.
+            int start = index > 0 ? index - 1 : 0;
+            if (items.size() > start) {
+                notifyItemRangeChanged(start, items.size() - start);
             }
         }
         notifyChange(0);
