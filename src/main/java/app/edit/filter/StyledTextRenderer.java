@@ -80,7 +80,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         int rowWidth = Math.min(xN, width - x0);
         yN = Math.min(yN, height - y0);
 
-        for (int i = 0; i < yN - 1; i++) {
+        for (int i = 0; i < yN; i++) {
             int offset = (i + y0) * width + x0;
             bitmap.setPixels(pixels, offset, xN, 0, i, rowWidth, 1);
         }
@@ -100,7 +100,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         int rowWidth = Math.min(xN, width - x0);
         yN = Math.min(yN, height - y0);
 
-        for (int i = 0; i < yN - 1; i++) {
+        for (int i = 0; i < yN; i++) {
             int offset = (i + y0) * width + x0;
             bitmap.getPixels(pixels, offset, xN, 0, i, rowWidth, 1);
         }
