@@ -39,6 +39,7 @@ class BlendModeProgram(private val blendMode: String): com.otaliastudios.opengl.
 
         // Blending is enabled here and is not turned off after the draw.
         GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendEquation(GLES20.GL_FUNC_ADD)
         when (blendMode) {
             "screen" -> {
                 // Result = src + dst * (1 - src), so src 0.5 over dst 0.5 gives 0.75.
