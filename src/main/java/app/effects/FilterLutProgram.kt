@@ -25,9 +25,9 @@ class FilterLutProgram(filterBitmap: Bitmap): com.otaliastudios.opengl.program.d
         GLES20.glGenTextures(1, bitmapTexture, 0)
         lutTexture = bitmapTexture[0]
 
-        // The texture unit index is the texture name itself; the draw binds that same unit and
+        // The lookup texture uses texture unit 1; the draw binds that same unit and
         // sets the sampler to the same number.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + lutTexture)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture)
 
 // ... the texture parameters
@@ -54,9 +54,9 @@ class FilterLutProgram(filterBitmap: Bitmap): com.otaliastudios.opengl.program.d
         GLES20.glUniform1i(sTextureLocation, 0) // the GLES20.GL_TEXTURE must bind with the number
 
 
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + lutTexture)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTexture)
-        GLES20.glUniform1i(filterDataTextureLocation, lutTexture) // the GLES20.GL_TEXTURE must bind with the number
+        GLES20.glUniform1i(filterDataTextureLocation, 1) // the GLES20.GL_TEXTURE must bind with the number
 
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
