@@ -769,7 +769,10 @@ public class FilterManager {
      * unspecified.
      */
     public List<Integer> getOrderedFilterIds() {
-        List<Integer> ordered = new ArrayList<>(selectedIds);
+        List<Integer> ordered;
+        synchronized (selectedIds) {
+            ordered = new ArrayList<>(selectedIds);
+        }
         Iterator<Integer> iterator = ordered.iterator();
         while (iterator.hasNext()) {
             if (!filters.containsKey(iterator.next())) {
