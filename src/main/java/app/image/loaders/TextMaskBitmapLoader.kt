@@ -61,8 +61,8 @@ class TextMaskBitmapLoader : BitmapLoader<CustomTextMaskModel> {
             }
         }
 
-        if (AppConfig.isProVersion) {
-            BitmapLabelPainter.drawNameLabel(maskId.toString(), bitmap!!)
+        if (AppConfig.isProVersion && bitmap != null) {
+            BitmapLabelPainter.drawNameLabel(maskId.toString(), bitmap)
         }
 
         return bitmap
