@@ -31,7 +31,7 @@ fun copyToStyleFolder(
     val path = animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, System.currentTimeMillis(), ext)
     val targetFile = File(path)
     targetFile.parentFile.mkdirs()
-    FileIOTools.openStream(context, "", uriString)?.use { input ->
+    (FileIOTools.openStream(context, "", uriString) ?: throw FileNotFoundException(uriString)).use { input ->
         FileOutputStream(targetFile).use { output -> input.copyTo(output) }
     }
     return PSFileProvider.getUriForFile(context, "com.ixlevia.posters.provider", targetFile).toString()
@@ -66,20 +66,26 @@ fun updateAnimationPhotos(
     } else {
         oldPhotos.forEachIndexed { i, uriString ->
             if (i > newPhotos.size - 1) {
-                context.contentResolver.delete(Uri.parse(oldPhotos[i]), null, null)
-            } else if (!(newPhotos[i] == uriString || newPhotos.contains(uriString))) {
+                if (!newPhotos.contains(uriString)) {
+                    context.contentResolver.delete(Uri.parse(oldPhotos[i]), null, null)
+                }
+            } else if (newPhotos[i] != uriString) {
                 // newPhotos is this same list, so the incoming URI is read before its slot is
                 // overwritten.
-                currentAnimation.animationPhotos[i] = copyToStyleFolder(
-                    context,
-                    newPhotos[i],
-                    stylePath,
-                    pageIndex,
-                    fileIndex
-                )
+                if (!oldPhotos.contains(newPhotos[i])) {
+                    currentAnimation.animationPhotos[i] = copyToStyleFolder(
+                        context,
+                        newPhotos[i],
+                        stylePath,
+                        pageIndex,
+                        fileIndex
+                    )
+                }
                 // The old file is deleted only after the copy returns; a FileNotFoundException
                 // leaves it in place.
-                context.contentResolver.delete(Uri.parse(oldPhotos[i]), null, null)
+                if (!newPhotos.contains(uriString)) {
+                    context.contentResolver.delete(Uri.parse(oldPhotos[i]), null, null)
+                }
             }
         }
         if (oldPhotos.size < newPhotos.size) {

@@ -9,6 +9,7 @@ import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import java.io.File
+import java.io.FileNotFoundException
 
 /**
  * Copies photos of photo animations into the style directory and rewrites each entry in place to a
@@ -90,15 +91,19 @@ fun updateAnimationPhotos(
     } else {
         oldPhotoPaths.forEachIndexed { index, photoUri ->
             if (index > newPhotoPaths.size - 1) {
-                context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
+                if (!newPhotoPaths.contains(photoUri)) {
+                    context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
+                }
             } else {
                 if (newPhotoPaths[index] != photoUri) {
-                    // If the old photo still appears elsewhere in the new list, this slot is not
-                    // copied and the old file is kept.
-                    if (!newPhotoPaths.contains(photoUri)) {
+                    // A photo already in the style folder is not copied again; the old file is
+                    // kept while the new list still uses it.
+                    if (!oldPhotoPaths.contains(newPhotoPaths[index])) {
                         val updatedPath = copyPhotoToStyleDir(context, newPhotoPaths[index], stylePath, pageIndex, fileIndex)
                         // The copy is made before the old file is deleted.
                         currentAnimation.animationPhotos[index] = updatedPath
+                    }
+                    if (!newPhotoPaths.contains(photoUri)) {
                         context.contentResolver.delete(Uri.parse(oldPhotoPaths[index]), null, null)
                     }
                 }
@@ -131,9 +136,9 @@ fun copyPhotoToStyleDir(
     val photoPath = getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)
     val photoFile = File(photoPath)
     photoFile.parentFile.mkdirs()
-    val inputStream = FileIOTools.openStream(context, "", uriString)
-    // If the source cannot be opened nothing is written, but a URI to the file is still returned.
-    inputStream?.use { input ->
+    // If the source cannot be opened nothing is written and no URI is returned.
+    val inputStream = FileIOTools.openStream(context, "", uriString) ?: throw FileNotFoundException(uriString)
+    inputStream.use { input ->
         photoFile.outputStream().use { output ->
             input.copyTo(output)
         }
