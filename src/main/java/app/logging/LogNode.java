@@ -42,6 +42,6 @@ public abstract class LogNode {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{this.getType(), this.getData()});
+        return Arrays.hashCode(new Object[]{this.getType(), this.getData() == null ? null : this.getData().toString()});
     }
 }
