@@ -38,7 +38,7 @@ open class IconItem(
 
     override val layoutRes: Int get() = ResourceIdsOne.iconItem
 
-    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
+    override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 
     fun isNewIconShown(): Boolean = isNewIconShown
 
