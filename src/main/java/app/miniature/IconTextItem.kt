@@ -27,7 +27,7 @@ class IconTextItem : com.mikepenz.fastadapter.items.AbstractItem<IconTextItem.Ic
 
     override val layoutRes: Int get() = ResourceIdsOne.iconTextItem
 
-    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
+    override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 
     constructor(itemId: Int, imageRes: Int, textRes: Int) {
         this.itemId = itemId
