@@ -35,9 +35,14 @@ class MiniatureItem(miniature: Miniature) :
 
         override fun bindView(item: MiniatureItem, payloads: List<Any>) {
             // The image reloads only on a full bind. Payload binds update the marks only, and a
-            // null model skips loading.
+            // null model clears the image instead of loading.
             if (payloads.isEmpty()) {
-                item.miniature.model?.let { GlideImageLoader.load(it, icon.context.applicationContext, icon) }
+                val model = item.miniature.model
+                if (model != null) {
+                    GlideImageLoader.load(model, icon.context.applicationContext, icon)
+                } else {
+                    icon.setImageDrawable(null)
+                }
             }
             selectedBorder.visibility = if (item.isSelected) View.VISIBLE else View.GONE
             // The favourite mark is read from the pack store on every bind.
