@@ -28,9 +28,10 @@ class OverlayMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<Overlay
 
         override fun bindView(item: OverlayMiniatureItem, payloads: List<Any>) {
             // The image loads only when payloads are empty; any payload bind skips it and updates
-            // selection alone. With a null model the old image stays.
+            // selection alone. With a null model the image is cleared.
             if (payloads.isEmpty()) {
-                item.miniature.getModel()?.let { GlideImageLoader.loadWithView(it, imageView) }
+                val model = item.miniature.getModel()
+                if (model != null) GlideImageLoader.loadWithView(model, imageView) else imageView.setImageDrawable(null)
             }
 
             selectionView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
