@@ -53,7 +53,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
     }
 
     override var isSelected: Boolean
-        set(value) { super.isSelected = value }
+        set(value) { super.isSelected = value; selected = value }
         get() {
         return selected
     }
