@@ -35,7 +35,7 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
 
     override val layoutRes: Int get() = ResourceIdsOne.tintedIconItem
 
-    override var isSelected: Boolean get() = selected; set(value) { super.isSelected = value }
+    override var isSelected: Boolean get() = selected; set(value) { selected = value }
 
     constructor(itemId: Int, imageRes: Int, backgroundRes: Int = 0) {
         this.itemId = itemId
