@@ -143,7 +143,7 @@ public class MusicPackageAdapter extends RecyclerView.Adapter<MusicPackageAdapte
             ImageViewCompat.setImageTintList(holder.stateIcon, ColorStateList.valueOf(selectedColor));
         } else {
             holder.stateIcon.setImageResource(R.drawable.defaultStateIcon);
-            ImageViewCompat.setImageTintList(holder.stateIcon, ColorStateList.valueOf(selectedColor));
+            ImageViewCompat.setImageTintList(holder.stateIcon, null);
         }
 
         // Layout params are replaced only when the current height differs, which avoids a relayout
