@@ -45,7 +45,7 @@ public class PosterPackCopier {
 		if (!file.getName().contains("element"))
 			return false;
 
-		float overlap = (file.getY1() - file.getY1()) / page.getHeight();
+		float overlap = (file.getY2() - file.getY1()) / page.getHeight();
 		float overlapFraction = 0.01f;
 		if (overlap <= overlapFraction)
 			return true;
