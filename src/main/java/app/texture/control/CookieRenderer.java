@@ -522,7 +522,7 @@ public class CookieRenderer {
 		// drawSvg picks it up.
 		applyBackground(canvas, pictCookie, cookie, ignoreDefaultValues);
 		applyPlacement(pictCookie, cookie, isPlacement);
-		drawSvg(canvas, pictCookie, cookie, false, isPlacement);
+		drawSvg(canvas, pictCookie, cookie, ignoreDefaultValues, isPlacement);
 	}
 
 	public static void drawSvgCookiesSimple(@NonNull Canvas canvas, @NonNull SvgCookies stickerData) {
