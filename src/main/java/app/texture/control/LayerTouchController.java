@@ -1526,9 +1526,10 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
     public void invalidate() {
         setChanged();
         // Observable only calls observers after setChanged(), so that call must come first. Only
-        // onTouchUp sets tappedFlag, and this class never sets it back to false, so every later
+        // onTouchUp sets tappedFlag, and it is cleared after each notification, so only the next
         // notification carries TRUE.
         notifyObservers(tappedFlag ? Boolean.TRUE : Boolean.FALSE);
+        tappedFlag = false;
     }
 
     public void setTouchActive(boolean active) {
