@@ -450,6 +450,7 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
             // becomes "Roboto slab". Locale.ROOT keeps the result independent of the device
             // language.
             nameTextView.text = (item.displayName ?: item.fileName).lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+            markView.visibility = if (markedIds.contains(item.id)) View.VISIBLE else View.GONE
             if (selectedId == item.id) {
                 textView.setTypeface(item.typeface, Typeface.BOLD)
                 textView.setTextColor(fontColorSelected)
@@ -462,6 +463,8 @@ class FontListAdapter(context: Context, template: String, selectedId: Int, priva
         override fun bindWithPayload(item: CustomFont?, payload: Any?) {
             if (payload == CLEAR_MARK) {
                 markView.visibility = View.GONE
+            } else if (payload == SELECTION_PAYLOAD) {
+                bind(item)
             }
         }
 
