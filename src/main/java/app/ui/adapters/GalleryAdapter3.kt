@@ -50,6 +50,7 @@ class GalleryAdapter3(
         private set
     private var selectedPath: PhotoPath = selectedPath
     private var showSimpleStyles = showSimpleStyles
+    private var mediaItems: List<GalleryMedia>? = null
     /**
      * Clearing this flag drops VIDEO entries from the shown list. The selection index is then
      * recomputed against the filtered list.
@@ -62,6 +63,10 @@ class GalleryAdapter3(
                 val newItems = oldItems.toMutableList()
                 if (!value)
                     newItems.removeAll { it.type == GalleryItemType.VIDEO }
+                else {
+                    newItems.removeAll { it is GalleryMedia }
+                    newItems.addAll(mediaItems.orEmpty())
+                }
                 differ.submitList(newItems)
                 // This is computed on newItems rather than currentList, because submitList applies
                 // the change asynchronously.
@@ -84,6 +89,7 @@ class GalleryAdapter3(
      */
     fun setItems(itemList: List<GalleryMedia>) {
         selectedPosition = -1
+        mediaItems = itemList
         val items = ArrayList<GalleryItem>()
         items.addAll(this.items)
         items.addAll(itemList)
@@ -137,12 +143,18 @@ class GalleryAdapter3(
 
             // Replace the old header items at the start of the list with the updated ones
             val oldItems = differ.currentList
+            if (oldItems.size < oldHeaderItems.size) {
+                mediaItems?.let { setItems(it) }
+                this.showSimpleStyles = showSimpleStyles
+                return
+            }
             val newItems = oldItems.toMutableList()
             // This must run before addAll, or the new headers would be removed instead of the old
             // ones.
             newItems.subList(0, oldHeaderItems.size).clear()
             newItems.addAll(0, items)
             differ.submitList(newItems)
+            selectedPosition = newItems.indexOfPath(selectedPath)
         }
         this.showSimpleStyles = showSimpleStyles
     }
@@ -156,7 +168,10 @@ class GalleryAdapter3(
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) onBindViewHolder(holder, position)
-        else holder.updateSelection()
+        else {
+            if (holder is MediaViewHolder) holder.itemView.id = position
+            holder.updateSelection()
+        }
     }
 
     /**
@@ -193,7 +208,7 @@ class GalleryAdapter3(
      */
     private fun List<GalleryItem>.indexOfPath(path: PhotoPath): Int {
         forEachIndexed { index, item ->
-            if (item is GalleryMedia && (item.path == path.path || item.uri == path.uri))
+            if (item is GalleryMedia && (item.path == path.path || (item.uri != null && item.uri == path.uri)))
                 return index
         }
         return -1
@@ -223,6 +238,11 @@ class GalleryAdapter3(
 
         init {
             itemView.setOnClickListener(this)
+        }
+
+        override fun onClick(v: View) {
+            itemView.id = bindingAdapterPosition
+            super.onClick(v)
         }
 
         override fun bind(position: Int) {
