@@ -62,15 +62,17 @@ class GalleryItemAdapter(context: Context, private val showOpenFolderOption: Boo
     }
 
     fun setItems(itemList: List<Miniature>) {
-        val diff = DiffUtil.calculateDiff(ListDiffCallback(this.items, itemList))
-        diff.dispatchUpdatesTo(this)
-        items.clear()
+        val newItems = mutableListOf<Miniature>()
         // The folder entry is recognised only by the id R.id.folder. getItemViewType relies on
         // this id.
         if (showOpenFolderOption) {
-            items.add(EmptyMiniature(R.id.folder))
+            newItems.add(EmptyMiniature(R.id.folder))
         }
-        items.addAll(itemList)
+        newItems.addAll(itemList)
+        val diff = DiffUtil.calculateDiff(ListDiffCallback(this.items, newItems))
+        items.clear()
+        items.addAll(newItems)
+        diff.dispatchUpdatesTo(this)
     }
 
     override fun getItemCount(): Int = items.size
