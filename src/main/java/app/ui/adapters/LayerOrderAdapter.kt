@@ -253,9 +253,9 @@ class LayerOrderAdapter(
 
         private fun deleteLayer() {
             if (bindingAdapterPosition < 0) return
-            // Computed before the row is removed, so it reflects the list as it was, including the
-            // row being deleted.
-            val noItems = itemList.isEmpty() || (itemList.size == 1 && itemList.first().second is BackgroundCookie)
+            // Computed before the row is removed, but over the rows that will remain after it.
+            val remaining = itemList.filterIndexed { index, _ -> index != bindingAdapterPosition }
+            val noItems = remaining.isEmpty() || (remaining.size == 1 && remaining.first().second is BackgroundCookie)
             // The listener runs before removal so getLayerUuid still reads the deleted row.
             listener?.onLayerDeleted(bindingAdapterPosition, getLayerUuid(bindingAdapterPosition), noItems)
             removeItem(bindingAdapterPosition)
