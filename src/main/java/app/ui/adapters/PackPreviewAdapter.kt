@@ -26,6 +26,7 @@ import com.ixlevia.posters.R
 import com.bumptech.glide.load.resource.gif.GifDrawable as AnimatedGifDrawable
 import com.bumptech.glide.request.target.DrawableImageViewTarget as DrawableTarget
 import com.bumptech.glide.request.transition.Transition as ResourceTransition
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 /**
@@ -47,7 +48,7 @@ class PackPreviewAdapter(
     /**
      * GIF duration in milliseconds, keyed by path and filled on first play.
      */
-    private val durations = mutableMapOf<String, Long>()
+    private val durations: MutableMap<String, Long> = ConcurrentHashMap()
 
     /**
      * Sorts the caller's list in place, so its order changes too. Positions, including those from
