@@ -86,10 +86,11 @@ class TextCellAdapter(private val listener: TextCellListener,
         // On SCHEDULE lists every row shows delete, otherwise only the row being edited.
         holder.deleteButton.visibility = if (M()[position].first == selectedItem?.first || textListType == TextListType.SCHEDULE) View.VISIBLE else View.GONE
         holder.checkBox.visibility = if (textListType == TextListType.WITH_CHECKBOX) View.VISIBLE else View.GONE
+        holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = M()[position].second.isSelected
         holder.textView.text = M()[position].second.text
         holder.editText.setText(M()[position].second.text)
-        if (selectedItem == null || selectedItem!!.first != position) holder.editText.setTextIsSelectable(false)
+        if (selectedItem == null || selectedItem!!.first != M()[position].first) holder.editText.setTextIsSelectable(false)
         holder.editText.setOnFocusChangeListener { _, hasFocus -> expandOnFocus(holder, hasFocus) }
         // Handlers capture the bind-time position. Each change calls notifyDataSetChanged so all
         // rows rebind with current positions.
