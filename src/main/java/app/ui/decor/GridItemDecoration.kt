@@ -72,8 +72,8 @@ class GridItemDecoration constructor(
 
         // Full-width items are trimmed at the edges even when skipFirstLastSpacing is false.
         if (skipFirstLastSpacing || spanSize == spanCount) {
-            if (column == 0) left = 0
-            if (column == spanCount - 1 || isRtl) right = 0
+            if (column == 0) { if (isRtl) right = 0 else left = 0 }
+            if (column + spanSize == spanCount) { if (isRtl) left = 0 else right = 0 }
         }
 
         var top = 0
