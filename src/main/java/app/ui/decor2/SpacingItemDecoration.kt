@@ -32,7 +32,7 @@ class SpacingItemDecoration(
         val isFirstColumn = spanIndex == 0
         val isLastColumn = spanIndex == spanCount - 1 || layoutParams.isFullSpan
 
-        val isFirstRow = spanIndex < spanCount
+        val isFirstRow = position < spanCount
 
         // Items among the final spanCount adapter positions get lastBottomSpacing, unless they are
         // full span.
