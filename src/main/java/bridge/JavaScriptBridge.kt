@@ -228,7 +228,7 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
     fun getCurrentAppOrientation(): String {
         return if (active) {
             ("""
-            {"orientation":" ${OrientationUtils.getOrientation(manager.context())}", "locked": false}
+            {"orientation":"${OrientationUtils.getOrientation(manager.context())}", "locked": false}
             """.trimIndent())
         } else {
             ""
@@ -416,13 +416,13 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
                 // Activity.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)
+                // notify onLandingPageOpened after the landing page has been opened
+                manager.tracker().onLandingPageOpened(false)
+                manager.secondaryTracker.onLandingPageOpened(false)
             } catch (e: Exception) {
                 // A landing page that cannot be started is skipped
+                VisxLogger.warn("Landing page could not be opened: ${e.message}")
             }
-
-            // notify onLandingPageOpened after the landing page has been opened
-            manager.tracker().onLandingPageOpened(false)
-            manager.secondaryTracker.onLandingPageOpened(false)
             // Layout changes must happen on the UI thread, not on the JavaScript thread that
             // called in.
             manager.activity()?.runOnUiThread { resetLayout(this) }
