@@ -54,7 +54,7 @@ public class ClipOverlay implements Parcelable {
         List<OverlayTextItem> textItems = parcel.createTypedArrayList(OverlayTextItem.CREATOR);
         List<OverlayImageItem> imageItems = parcel.createTypedArrayList(OverlayImageItem.CREATOR);
 
-        overlayItems = new ArrayList<>(c.n(new List[]{imageItems, textItems})
+        overlayItems = new ArrayList<>(c.n(new List[]{textItems})
                 .f(list -> c.i(list))
                 .o()
                 .toList());
