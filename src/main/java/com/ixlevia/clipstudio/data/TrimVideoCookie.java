@@ -86,6 +86,7 @@ public class TrimVideoCookie implements Parcelable, Serializable {
         TrimVideoCookie that = (TrimVideoCookie) o;
 
         // Float.compare treats NaN as equal to itself and treats 0.0f as different from -0.0f.
+        if (clipVideoId != that.clipVideoId) return false;
         if (Float.compare(that.timeStart, timeStart) != 0) return false;
         return Float.compare(that.timeEnd, timeEnd) == 0;
     }
