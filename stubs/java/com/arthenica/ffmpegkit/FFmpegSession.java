@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
@@ -17,6 +19,7 @@ import java.util.function.Consumer;
  */
 public class FFmpegSession {
     private static final AtomicLong nextSessionId = new AtomicLong(1);
+    private static final Set<Process> running = ConcurrentHashMap.newKeySet();
 
     private final long sessionId = nextSessionId.getAndIncrement();
     private final String[] arguments;
@@ -53,9 +56,11 @@ public class FFmpegSession {
             Process process = new ProcessBuilder(command)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .start();
+            running.add(process);
             process.getOutputStream().close();
             readStatistics(new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8));
             exitCode = process.waitFor();
+            running.remove(process);
         } catch (IOException e) {
             exitCode = 1;
         } catch (InterruptedException e) {
@@ -63,6 +68,11 @@ public class FFmpegSession {
             exitCode = 255;
         }
         returnCode = new ReturnCode(exitCode);
+    }
+
+    /** Stops every ffmpeg process still running; their sessions complete with ffmpeg's exit code. */
+    public static void cancelAll() {
+        running.forEach(Process::destroy);
     }
 
     /** ffmpeg ends each progress line with '\r' and every other line with '\n'. */

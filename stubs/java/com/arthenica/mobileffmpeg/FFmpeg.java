@@ -13,4 +13,9 @@ public class FFmpeg {
         session.executeAsync(s -> executeCallback.apply(s.getSessionId(), s.getReturnCode().getValue()));
         return session.getSessionId();
     }
+
+    /** Cancels the running executions. */
+    public static void cancel() {
+        FFmpegSession.cancelAll();
+    }
 }

@@ -208,7 +208,7 @@ public class FFIS extends IntentService {
 	 * Walks backwards so removing a dead client at i does not shift entries not yet visited. A
 	 * fresh Message and Bundle are built per client, with what = 3 as the event code.
 	 */
-	private static void broadcastEvent(FFMPEG_Event event) {
+	private static synchronized void broadcastEvent(FFMPEG_Event event) {
 		for (int i = clients.size() - 1; i >= 0; i--) {
 			try {
 				Message msg = Message.obtain(null, 3);
@@ -281,6 +281,7 @@ public class FFIS extends IntentService {
 			notificationManager.createNotificationChannel(chan);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+			notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 			notificationBuilder.setOngoing(true);
 			Notification notification = notificationBuilder.build();
 
@@ -288,6 +289,7 @@ public class FFIS extends IntentService {
 		} else {
 			// Before O, NotificationCompat ignores the channel id, so an empty string is accepted.
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "");
+			notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 			Notification notification = notificationBuilder.build();
 
 			startForeground(100, notification);
@@ -304,10 +306,12 @@ public class FFIS extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			// Abort only drops the foreground notification. It does not stop a running ffmpeg
-			// execution, and no branch below matches it.
+			// Abort drops the foreground notification, sets the abort flag and cancels the
+			// running ffmpeg execution, so no branch below runs.
 			if ("engine.clipstudio.ixlevia.com.ffmpegservice.action.abort".equals(action)) {
 				stopForeground(true);
+				aborted = true;
+				FFmpeg.cancel();
 
 			}
 			// Every later intent is skipped until a new job is queued through createIntent.
@@ -342,10 +346,10 @@ public class FFIS extends IntentService {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-					clients.add(msg.replyTo);
+					synchronized (FFIS.class) { clients.add(msg.replyTo); }
 					break;
 				case 2:
-					clients.remove(msg.replyTo);
+					synchronized (FFIS.class) { clients.remove(msg.replyTo); }
 					break;
 				default:
 					super.handleMessage(msg);
