@@ -90,6 +90,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
     public void onPlaybackCompleted() {
         playButton.setVisibility(View.VISIBLE);
         pauseButton.setVisibility(View.GONE);
+        handler.removeCallbacks(progressTask);
         progressControl.setProgress(lastProgress);
         player.pause();
     }
@@ -206,6 +207,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
 
     @Override
     protected void onStop() {
+        handler.removeCallbacks(progressTask);
         player.onStop();
         super.onStop();
     }
