@@ -51,10 +51,10 @@ enum class Behavior(val behavior: BehaviorAction) {
             // Only add a trim operation when the range is not the whole clip
             if (rangeLeft != 0.0f || rangeRight != 1.0f) {
                 val cookie = TrimVideoCookie(item.getId(), rangeLeft, rangeRight)
-                // The item records this instance, while a second one built from the same cookie is
-                // tagged with the item id.
-                item.addOperation(VideoOperation(3, cookie))
-                VideoOperation(3, cookie).setItemId(item.getId())
+                // The item records this instance, tagged with the item id.
+                val op = VideoOperation(3, cookie)
+                op.setItemId(item.getId())
+                item.addOperation(op)
             }
             activity.setResult(Activity.RESULT_OK, Intent().apply { ClipItem.putInIntent(this, item) })
             activity.finish()

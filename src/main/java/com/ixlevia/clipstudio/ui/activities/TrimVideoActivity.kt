@@ -44,7 +44,7 @@ class TrimVideoActivity : AppCompatActivity() {
     /** The trim cookie holds the kept part as fractions of the full length. */
     private fun returnClip(start: Float, end: Float) {
         val full = clip.fullDuration.toFloat()
-        clip.addOperation(VideoOperation(3, TrimVideoCookie(clip.id, start / full, end / full)))
+        clip.addOperation(VideoOperation(3, TrimVideoCookie(clip.id, start / full, end / full)).apply { setItemId(clip.id) })
         val data = Intent()
         ClipItem.putInIntent(data, clip)
         setResult(Activity.RESULT_OK, data)
