@@ -132,8 +132,8 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             Thread {
                 for (url in urls) {
                     try {
-                        val urlConnection = URL(url).openConnection()
-                        val responseCode = (FirebasePerfUrlConnection.instrument(urlConnection) as HttpURLConnection).responseCode
+                        val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
+                        val responseCode = try { urlConnection.responseCode } finally { urlConnection.disconnect() }
                         if (responseCode == HttpURLConnection.HTTP_OK) {
                             runOnUiThread {
                                 urlPrepared.invoke(url)
