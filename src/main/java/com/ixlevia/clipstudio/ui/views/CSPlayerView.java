@@ -133,6 +133,7 @@ public class CSPlayerView extends FrameLayout implements g6.b_2 {
         }
 
         boolean shutterColorSet = false;
+        int shutterColor = 0;
         int playerLayoutId = R.layout.exo_player_view;
         boolean useArtwork = true;
         int defaultArtworkId = 0;
@@ -149,7 +150,8 @@ public class CSPlayerView extends FrameLayout implements g6.b_2 {
             try {
                 shutterColorSet = a.hasValue(
                         com.google.android.exoplayer2.ui.R.styleable.PlayerView_shutter_background_color);
-                a.getColor(com.google.android.exoplayer2.ui.R.styleable.PlayerView_shutter_background_color, 0);
+                shutterColor = a.getColor(
+                        com.google.android.exoplayer2.ui.R.styleable.PlayerView_shutter_background_color, shutterColor);
                 playerLayoutId = a.getResourceId(
                         com.google.android.exoplayer2.ui.R.styleable.PlayerView_player_layout_id, playerLayoutId);
                 useArtwork = a.getBoolean(
@@ -191,16 +193,16 @@ public class CSPlayerView extends FrameLayout implements g6.b_2 {
 
         shutterView = findViewById(R.id.exo_shutter);
         if (shutterView != null && shutterColorSet) {
-            shutterView.setVisibility(GONE);
+            shutterView.setBackgroundColor(shutterColor);
         }
 
-        // The texture view is added after inflation, so it is the last child and draws above every
+        // The texture view is added after inflation as the first child, so it draws below every
         // inflated child.
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
         textureView = new TextureView(context);
         textureView.setLayoutParams(lp);
-        addView(textureView);
+        addView(textureView, 0);
 
         adOverlayView = findViewById(R.id.exo_ad_overlay);
         overlayFrameLayout = findViewById(R.id.exo_overlay);
@@ -279,9 +281,9 @@ public class CSPlayerView extends FrameLayout implements g6.b_2 {
         }
         float videoAR = -1;
         float contentAR = -1;
-        // Both ratios are only computed when at least one transform listener is registered;
-        // otherwise they stay -1. The content ratio is measured on the cropped area.
-        if (!transformListeners.isEmpty()) {
+        // Both ratios are always computed; registered transform listeners are then notified.
+        // The content ratio is measured on the cropped area.
+        {
             videoAR = overrideWidth != 0 && overrideHeight != 0
                     ? overrideWidth / (float) overrideHeight : -1f;
             float contentWidth;
@@ -308,8 +310,10 @@ public class CSPlayerView extends FrameLayout implements g6.b_2 {
         // Enlarges by the smaller factor so the whole crop stays visible. For example, a crop 0.5
         // wide and 0.4 high gives min(2, 2.5) = 2.
         float scale = cropRect != null ? Math.min(1f / cropRect.width(), 1f / cropRect.height()) : 1;
-        // Uses the same widening step as the uncropped paths in applyOperation and
-        // onVideoSizeChanged.
+        // Starts from the base quarter-turn zoom and uses the same widening step as the uncropped
+        // paths in applyOperation and onVideoSizeChanged.
+        zoom = totalRotation / 90 % 2 != 0 && getWidth() != 0 && getHeight() != 0
+                ? Math.min(getWidth() / (float) getHeight(), getHeight() / (float) getWidth()) : 1f;
         if (contentAR > getWidth() / (float) getHeight()) {
             zoom = 1f / zoom;
         }
