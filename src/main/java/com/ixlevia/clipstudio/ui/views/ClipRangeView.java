@@ -97,7 +97,9 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
     public void onMicroPreviewsReceived(int i, List<Bitmap> previews) {
         progressBar.setVisibility(View.GONE);
         Logger2.withTag("ClipRangeView").log("onReceivedMicroPreviews: Preview" + previews.size() + " For item at " + i);
-        ((PreviewLinearLayout)trackLayout.getChildAt(i)).setThumbs(previews);
+        View child = trackLayout.getChildAt(i);
+        if (!(child instanceof PreviewLinearLayout)) return;
+        ((PreviewLinearLayout) child).setThumbs(previews);
     }
 
     public void setPinPositions(float leftX, float rightX) {
@@ -122,8 +124,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
 
     /**
      * The listener is registered before the size check, so an empty provider still receives
-     * callbacks. Only a null provider clears the track; a non-null one adds its slots to whatever
-     * children are already there.
+     * callbacks. Every call clears the track; a non-null provider then adds its own slots.
      */
     public void setClipProvider(ClipProvider provider) {
         this.clipProvider = provider;
@@ -131,6 +132,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
         if (clipProvider != null) {
 
             clipProvider.addListener(this);
+            trackLayout.removeAllViews();
             if (clipProvider.size() <= 0) return;
 
             long totalDuration = clipProvider.getDuration();
