@@ -213,6 +213,10 @@ public class MultiItemPreviewView extends TextureVideoLayout {
                     alpha.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(@NonNull Animator animation) {
+                            if (player != null && indexOfChild(view) != -1) {
+                                player.stop();
+                                player.release();
+                            }
                             removeView(view);
                         }
                     });
@@ -357,7 +361,7 @@ public class MultiItemPreviewView extends TextureVideoLayout {
                 endTime = startTime + clip.getDuration();
                 // Example: clips of 2000 ms and 3000 ms at offset 3000. The first ends at 2000 and
                 // is skipped. The second spans 2000 to 5000 and gets playOffset 1000.
-                if (endTime >= position) {
+                if (endTime > position) {
                     long playOffset = 0;
                     if (position >= startTime && position < endTime) {
                         playOffset = position - startTime;
@@ -475,12 +479,17 @@ public class MultiItemPreviewView extends TextureVideoLayout {
 
         @Override
         public boolean equals(Object o) {
-           return o instanceof RotateCropTransformation;
+           if (!(o instanceof RotateCropTransformation)) {
+               return false;
+           }
+           RotateCropTransformation other = (RotateCropTransformation) o;
+           return rotation == other.rotation
+               && (cropRect == null ? other.cropRect == null : cropRect.equals(other.cropRect));
         }
 
         @Override
         public int hashCode() {
-           return 981390694;
+           return 981390694 + 31 * rotation + (cropRect == null ? 0 : cropRect.hashCode());
         }
     }
 
