@@ -17,6 +17,10 @@ public class PackProgressView extends View {
     private Paint paint;
     private Rect bounds;
 
+    public PackProgressView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public PackProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initPaint();
