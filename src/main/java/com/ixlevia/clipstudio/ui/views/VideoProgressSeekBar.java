@@ -19,6 +19,11 @@ public class VideoProgressSeekBar extends AppCompatSeekBar {
   private Paint timePaint;
   private long duration;
 
+  public VideoProgressSeekBar(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    initPaint();
+  }
+
   public VideoProgressSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     initPaint();
