@@ -10,5 +10,5 @@ class FilterErrorListener(
     /**
      * Errors are only logged with the filter id and attrs; nothing is rethrown.
      */
-    override fun onError(th: Throwable) = Logger2.error(th, "Apply filter error: filterId $filterId, attrs $attrs")
+    override fun onError(th: Throwable) = Logger2.error(th, "Apply filter error: filterId $filterId, attrs ${attrs.contentToString()}")
 }
