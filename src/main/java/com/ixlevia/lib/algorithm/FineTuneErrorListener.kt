@@ -10,5 +10,5 @@ class FineTuneErrorListener(
     /**
      * Only logs algorithmId and attrs; the error is not rethrown.
      */
-    override fun onError(th: Throwable) = Logger2.error(th, "Apply fine tune error: algorithmId $algorithmId, attrs $attrs")
+    override fun onError(th: Throwable) = Logger2.error(th, "Apply fine tune error: algorithmId $algorithmId, attrs ${attrs.contentToString()}")
 }
