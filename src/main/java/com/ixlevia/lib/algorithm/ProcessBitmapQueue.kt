@@ -23,8 +23,8 @@ internal suspend fun processBitmapQueue(
             if (adjustments is AlgorithmAdjustments) {
                 FineTuneProcessor.applyAlgorithm(
                     argb = pixels!!,
-                    width = bitmap.width,
-                    height = bitmap.height,
+                    width = operation.bitmap.width,
+                    height = operation.bitmap.height,
                     algorithmId = adjustments.algorithmId,
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
@@ -32,8 +32,8 @@ internal suspend fun processBitmapQueue(
                 itemClickHandler.invoke(
                     operation.operationId,
                     pixels,
-                    bitmap.width,
-                    bitmap.height
+                    operation.bitmap.width,
+                    operation.bitmap.height
                 )
             }
         }
