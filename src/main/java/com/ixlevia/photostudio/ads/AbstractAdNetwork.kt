@@ -106,8 +106,10 @@ abstract class AbstractAdNetwork : ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     open fun unregisterKeyboardListener(activity: ComponentActivity) {
-        // Removes the listener from the view stored by registerKeyboardListener.
-        contentView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+        // Removes the listener from this activity's content view.
+        val view: View? = activity.window.findViewById(android.R.id.content)
+        view?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+        if (contentView === view) contentView = null
     }
 
     override fun onGlobalLayout() {
