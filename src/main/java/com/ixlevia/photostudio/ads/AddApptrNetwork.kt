@@ -55,6 +55,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
     private var activity: ComponentActivity? = null
     private var adLayout: ViewGroup? = null
     private var managedConsent: ManagedConsent? = null
+    private var pendingConsent: ManagedConsent? = null
     private var preloadJob: Job? = null
 
     private val initialized = AtomicBoolean(false)
@@ -203,6 +204,10 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
 
         this.activity = activity
+        pendingConsent?.let {
+            pendingConsent = null
+            it.showIfNeeded(activity)
+        }
         adLayout = view
         // The ad container is visible only while isShown is false.
         view.visibility = if (!isShown) {
@@ -532,9 +537,14 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
     }
 
     override fun managedConsentNeedsUserInterface(consent: ManagedConsent) {
-        // This needs activity, which onViewInflated sets and onViewCreated clears. The call throws
-        // if it arrives while no layout is attached.
-        consent.showIfNeeded(activity!!)
+        // This needs activity, which onViewInflated sets and onViewCreated clears. If it arrives
+        // while no layout is attached, the consent is shown once onViewInflated runs.
+        val current = activity
+        if (current == null) {
+            pendingConsent = consent
+            return
+        }
+        consent.showIfNeeded(current)
     }
 
     override fun managedConsentCMPFinished(state: ManagedConsent.ManagedConsentState) {
