@@ -255,6 +255,7 @@ public abstract class BaseAdController implements ViewTreeObserver.OnGlobalLayou
     public void unregisterLayoutListener(ComponentActivity activity) {
         if (contentView != null) {
             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            contentView = null;
         }
     }
 
