@@ -64,8 +64,7 @@ class NativeAdViewHolder(view: View, val adLocation: Int) : ListItemViewHolder<A
     }
 
     /**
-     * A null rating hides the bar. A non-null rating sets the value but leaves visibility as it
-     * is.
+     * A null rating hides the bar. A non-null rating sets the value and shows the bar.
      */
     private fun bindRating(ratingBar: RatingBar?, rating: NativeAd.NativeAdRating?) {
         ratingBar ?: return
@@ -73,6 +72,7 @@ class NativeAdViewHolder(view: View, val adLocation: Int) : ListItemViewHolder<A
             ratingBar.visibility = View.GONE
         } else {
             ratingBar.rating = rating.value.toFloat()
+            ratingBar.visibility = View.VISIBLE
         }
     }
 
@@ -175,6 +175,7 @@ class NativeAdViewHolder(view: View, val adLocation: Int) : ListItemViewHolder<A
     override fun unbind() {
         // The row stays hidden until bind shows it again.
         itemView.visibility = View.GONE
+        adData?.detachFromLayout()
         adData = null
     }
 }
