@@ -65,13 +65,15 @@ class AppUpdateDelegateImpl(private val activity: AppCompatActivity) :
 
     private fun showUpdateDialog(appUpdateInfo: AppUpdateInfo) {
         // Dialogs already in the fragment manager are rebound to this appUpdateInfo. The dialog
-        // shown below gets no listener from this method.
+        // shown below gets the same listener.
         activity.supportFragmentManager.forEachFragment {
             if (it is UpdateAppDialog) {
                 it.setListener { startUpdateFlow(appUpdateInfo) }
             }
         }
-        UpdateAppDialog.newInstance().show(activity)
+        UpdateAppDialog.newInstance()
+            .apply { setListener { startUpdateFlow(appUpdateInfo) } }
+            .show(activity)
     }
 
     private fun startUpdateFlow(appUpdateInfo: AppUpdateInfo) {
