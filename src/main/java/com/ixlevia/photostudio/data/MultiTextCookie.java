@@ -51,6 +51,8 @@ public class MultiTextCookie implements Serializable, Parcelable, Copyable {
 	protected MultiTextCookie(Parcel in) {
 		mTextCookieList = in.createTypedArrayList(TextCookie.CREATOR);
 		maskAlgorithmCookie = in.readParcelable(MaskAlgorithmCookie.class.getClassLoader());
+		selectedIndex = in.readInt();
+		uuid = in.readString();
 	}
 
     public static final Creator<MultiTextCookie> CREATOR = new Creator<MultiTextCookie>() {
@@ -176,6 +178,8 @@ public class MultiTextCookie implements Serializable, Parcelable, Copyable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeTypedList(mTextCookieList);
 		dest.writeParcelable(maskAlgorithmCookie, flags);
+		dest.writeInt(selectedIndex);
+		dest.writeString(uuid);
 	}
 
 	@Override
