@@ -146,7 +146,7 @@ public class MusicPackage extends ContentItem<PackValidity> implements Parcelabl
 
     @Override
     public boolean isDownloading() {
-        return selected;
+        return locked2;
     }
 
     @Override
