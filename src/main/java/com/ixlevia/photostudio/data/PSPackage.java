@@ -291,7 +291,7 @@ public class PSPackage extends ContentItem<PackValidity> implements Parcelable {
 
     @Override
     public boolean isDownloading() {
-        return selected;
+        return locked3;
     }
 
     @Override
