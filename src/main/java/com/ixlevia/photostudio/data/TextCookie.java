@@ -413,8 +413,6 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         result = 31 * result + (width != +0.0f ? Float.floatToIntBits(width) : 0);
         result = 31 * result + (height != +0.0f ? Float.floatToIntBits(height) : 0);
         result = 31 * result + (backgroundPadding != +0.0f ? Float.floatToIntBits(backgroundPadding) : 0);
-        result = 31 * result + (textLeft != +0.0f ? Float.floatToIntBits(textLeft) : 0);
-        result = 31 * result + (textTop != +0.0f ? Float.floatToIntBits(textTop) : 0);
         result = 31 * result + (shaderXOffset != +0.0f ? Float.floatToIntBits(shaderXOffset) : 0);
         result = 31 * result + (shaderYOffset != +0.0f ? Float.floatToIntBits(shaderYOffset) : 0);
         result = 31 * result + (shaderScale != +0.0f ? Float.floatToIntBits(shaderScale) : 0);
@@ -429,30 +427,17 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
         result = 31 * result + (isMaskFlipV ? 1 : 0);
         result = 31 * result + (shadowDistance != +0.0f ? Float.floatToIntBits(shadowDistance) : 0);
         result = 31 * result + (shadowAngle != +0.0f ? Float.floatToIntBits(shadowAngle) : 0);
-        result = 31 * result + (multiColorType != null ? multiColorType.hashCode() : 0);
         result = 31 * result + (mirrorMode ? 1 : 0);
         result = 31 * result + mirrorAlpha;
         result = 31 * result + (mirrorY != +0.0f ? Float.floatToIntBits(mirrorY) : 0);
         result = 31 * result + mirrorLevel;
         result = 31 * result + (scaleX != +0.0f ? Float.floatToIntBits(scaleX) : 0);
 
-        result = 31 * result + (scaleFactor != +0.0f ? Float.floatToIntBits(scaleFactor) : 0);
-        result = 31 * result + (customTexturePath != null ? customTexturePath.hashCode() : 0);
-        result = 31 * result + (customBGTexturePath != null ? customBGTexturePath.hashCode() : 0);
-        result = 31 * result + (customBorderTexturePath != null ? customBorderTexturePath.hashCode() : 0);
         result = 31 * result + (textPathCookie != null ? textPathCookie.hashCode() : 0);
         result = 31 * result + (interval != null ? interval.hashCode() : 0);
-        result = 31 * result + (animation != null ? animation.hashCode() : 0);
-        result = 31 * result + (version != null ? version.hashCode() : 0);
 
-        result = 31 * result + (isTextWidthFixed ? 1 : 0);
-        result = 31 * result + (isAutoHyphenation ? 1 : 0);
-
-        result = 31 * result + (maxLineWidth != +0.0f ? Float.floatToIntBits(maxLineWidth) : 0);
         result = 31 * result + (shadowXRatio != +0.0f ? Float.floatToIntBits(shadowXRatio) : 0);
         result = 31 * result + (shadowYRatio != +0.0f ? Float.floatToIntBits(shadowYRatio) : 0);
-        result = 31 * result + (isTextForList ? 1 : 0);
-        result = 31 * result + (isTextCellSelected ? 1 : 0);
 
         return result;
     }
@@ -2203,6 +2188,10 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
     public static class StyleSerializer implements JsonSerializer<TextCookie>, JsonDeserializer<TextCookie> {
         private boolean writeFontId = true;
 
+        private static String keyOf(JsonObject object, String key, String legacyKey) {
+            return object.has(key) ? key : legacyKey;
+        }
+
         @Override
         public TextCookie deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
@@ -2277,44 +2266,55 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
                     tc.setBorderColorAlpha(255);
                 }
             }
-            // The shadow block is entered only when the key "mShadowRadius" is present. Angle,
-            // distance and alpha are read only inside it, so without that key the shadow stays at
-            // the constructor defaults.
-            if (object.has("mShadowRadius")) {
-                tc.setShadowRadius(object.get("mShadowRadius").getAsInt());
+            // The shadow block is entered only when the key "shadowRadius" or "mShadowRadius" is
+            // present. Angle, distance and alpha are read only inside it, so without that key the
+            // shadow stays at the constructor defaults.
+            String radiusKey = keyOf(object, "shadowRadius", "mShadowRadius");
+            if (object.has(radiusKey)) {
+                tc.setShadowRadius(object.get(radiusKey).getAsInt());
                 if (object.has("shadowAngle")) {
                     tc.setShadowAngle(object.get("shadowAngle").getAsFloat());
                 }
                 if (object.has("shadowDistance")) {
                     tc.setShadowDistance(object.get("shadowDistance").getAsFloat());
                 }
-                if (object.has("mShadowAlpha")) {
-                    tc.setShadowAlpha(object.get("mShadowAlpha").getAsInt());
+                String alphaKey = keyOf(object, "shadowAlpha", "mShadowAlpha");
+                if (object.has(alphaKey)) {
+                    tc.setShadowAlpha(object.get(alphaKey).getAsInt());
                 } else {
                     tc.setShadowAlpha(255);
+                }
+                if (object.has("shadowXRatio")) {
+                    tc.shadowXRatio = object.get("shadowXRatio").getAsFloat();
+                }
+                if (object.has("shadowYRatio")) {
+                    tc.shadowYRatio = object.get("shadowYRatio").getAsFloat();
                 }
             }
 
             // Background shape, draw type, color, opacity and thickness are read as one group. If
             // any step throws, the shape falls back to NONE, but a draw type or color set before
-            // the failure stays. For example, DrawType.COLOR with no "mBackgroundColor" member
+            // the failure stays. For example, DrawType.COLOR with no background color member
             // makes get return null, and getAsInt then throws into the catch.
-            if (object.has("mShapeType")) {
+            String shapeKey = keyOf(object, "shapeType", "mShapeType");
+            if (object.has(shapeKey)) {
                 try {
-                    tc.setShapeType(context.deserialize(object.get("mShapeType"), DrawFigureBgHelper.ShapeType.class));
-                    tc.setDrawType(context.deserialize(object.get("mDrawType"), DrawFigureBgHelper.DrawType.class));
+                    tc.setShapeType(context.deserialize(object.get(shapeKey), DrawFigureBgHelper.ShapeType.class));
+                    tc.setDrawType(context.deserialize(object.get(keyOf(object, "drawType", "mDrawType")), DrawFigureBgHelper.DrawType.class));
                     if (tc.getDrawType() == DrawFigureBgHelper.DrawType.COLOR) {
-                        tc.setBackgroundColor(object.get("mBackgroundColor").getAsInt());
+                        tc.setBackgroundColor(object.get(keyOf(object, "backgroundColor", "mBackgroundColor")).getAsInt());
                     }
 
-                    if (object.has("mBackgroundOpacity")) {
-                        tc.setBackgroundOpacity(object.get("mBackgroundOpacity").getAsInt());
+                    String opacityKey = keyOf(object, "backgroundOpacity", "mBackgroundOpacity");
+                    if (object.has(opacityKey)) {
+                        tc.setBackgroundOpacity(object.get(opacityKey).getAsInt());
                     } else {
                         tc.setBackgroundOpacity(255);
                     }
 
-                    if (object.has("mThickness")) {
-                        tc.setThickness(object.get("mThickness").getAsFloat());
+                    String thicknessKey = keyOf(object, "thickness", "mThickness");
+                    if (object.has(thicknessKey)) {
+                        tc.setThickness(object.get(thicknessKey).getAsFloat());
                     }
                 } catch (Exception e) {
                     tc.setShapeType(DrawFigureBgHelper.ShapeType.NONE);
@@ -2347,8 +2347,9 @@ public class TextCookie extends BaseTextCookie implements Parcelable, Serializab
                 }
             }
 
-            if (object.has("mTextPathCookie")) {
-                TextPathDetails.TextPathCookie textPathCookie = context.deserialize(object.get("mTextPathCookie"), TextPathDetails.TextPathCookie.class);
+            String textPathKey = keyOf(object, "textPathCookie", "mTextPathCookie");
+            if (object.has(textPathKey)) {
+                TextPathDetails.TextPathCookie textPathCookie = context.deserialize(object.get(textPathKey), TextPathDetails.TextPathCookie.class);
                 setTextPathCookie(tc, textPathCookie);
             }
 
