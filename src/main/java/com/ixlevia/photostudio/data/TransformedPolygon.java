@@ -129,6 +129,7 @@ public class TransformedPolygon {
                 rectF.right, rectF.bottom,
                 rectF.left, rectF.bottom
         };
+        updateBounds();
     }
 
     public void setExtraPoints(List<Pair<UUID, PointF>> points) {
