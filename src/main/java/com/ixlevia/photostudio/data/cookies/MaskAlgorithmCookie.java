@@ -178,7 +178,9 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
      */
     @Override
     public int hashCode() {
-        int result = undoHistory != null ? undoHistory.hashCode() : 0;
+        // Histories of size 0 or 1 all hash alike, since equals treats empty and single-path
+        // histories as equal.
+        int result = undoHistory != null && undoHistory.size() > 1 ? undoHistory.hashCode() : 0;
         result = 31 * result + algorithmId;
         result = 31 * result + maskId;
         if (attrs != null) {
@@ -278,9 +280,8 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
             segmentationCookies = c.segmentationCookies.copy();
         }
 
-        // Same condition as the main constructor. When it does not hold, customMaskPath stays null
-        // even if the source had one.
-        if (CustomTextMaskManager.isDefaultMaskId(maskId) && CustomTextMaskManager.getInstance().getMask(maskId) != null) {
+        // The source's custom mask path is copied whenever it has one, so the copy matches it.
+        if (c.customMaskPath != null) {
             customMaskPath = c.customMaskPath.copy();
         }
 
