@@ -390,6 +390,9 @@ public class SvgCookies implements Copyable, Parcelable, Serializable, AnimatedS
         if (getId() != that.getId()) return false;
         if (getFilePath() != null ? !getFilePath().equals(that.getFilePath()) : that.getFilePath() != null)
             return false;
+        if (!Arrays.equals(getFileNames(), that.getFileNames())) return false;
+        if (getFileRootPath() != null ? !getFileRootPath().equals(that.getFileRootPath()) : that.getFileRootPath() != null)
+            return false;
         if (getUri() != null ? !getUri().equals(that.getUri()) : that.getUri() != null) return false;
         if (getUniqueId() != null ? !getUniqueId().equals(that.getUniqueId()) : that.getUniqueId() != null)
             return false;
@@ -702,7 +705,7 @@ public class SvgCookies implements Copyable, Parcelable, Serializable, AnimatedS
             isImage = js.optBoolean("isImage");
         }
         isDecor = js.optBoolean("isDecor");
-        diff = (float) js.optDouble("diff");
+        diff = (float) js.optDouble("diff", 1.0d);
         // A missing key makes optString return a string that UUID.fromString rejects. So a missing
         // or malformed uniqueId gives this object a fresh random id, and two loads of the same
         // JSON get different ids.
