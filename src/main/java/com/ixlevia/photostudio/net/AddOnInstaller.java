@@ -33,7 +33,7 @@ public abstract class AddOnInstaller extends PackInstallTracker {
 
     @Override
     public boolean isInstallerActive() {
-        return !isNetworkAvailable();
+        return isNetworkAvailable();
     }
 
     @Override
