@@ -44,6 +44,7 @@ suspend fun Call.awaitResponse(): Response = suspendCancellableCoroutine { cont 
 
         override fun onResponse(call: Call, response: Response) {
             if (call.isCanceled() || !cont.isActive) {
+                response.close()
                 cont.resumeWithException(CancellationException("Cancelled"))
             } else {
                 // Only 2xx resumes normally; any other status becomes HttpException.
@@ -78,6 +79,7 @@ suspend fun Call.awaitResult(): Result<Response> = suspendCancellableCoroutine {
 
         override fun onResponse(call: Call, response: Response) {
             if (call.isCanceled() || !cont.isActive) {
+                response.close()
                 cont.resume(Result.failure(CancellationException("Cancelled")))
             } else {
                 // Every status code counts as success, including 4xx and 5xx.
