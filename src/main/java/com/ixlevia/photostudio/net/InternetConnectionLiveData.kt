@@ -46,5 +46,7 @@ class InternetConnectionLiveData(context: Context) : LiveData<Boolean>() {
 
     override fun onInactive() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        availableNetworks.clear()
+        updateConnectivity()
     }
 }
