@@ -185,9 +185,7 @@ class PresetDownloader {
             if (!skipNotification) {
                 val errorCode = resolveErrorCode(e)
                 val message = (e as? HttpException)?.msg ?: ""
-                if (errorCode == 1006) {
-                    postErrorEvent(errorCode, message)
-                }
+                postErrorEvent(errorCode, message)
             }
         }
 
