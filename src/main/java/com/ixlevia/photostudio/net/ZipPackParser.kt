@@ -211,8 +211,8 @@ class ZipPackParser(
                     }
                     d("newPackXml content after save:\n%s", packXml.readText())
                 }
-                // The temporary copy is removed whether or not a merge ran.
-                oldXml.delete()
+                // The original is restored if the archive had no pack.xml, else the temporary copy is removed.
+                if (!packXml.exists() && oldXml.exists()) oldXml.renameTo(packXml) else oldXml.delete()
                 FileResult.Success
             }
         } catch (e: Exception) {
