@@ -127,7 +127,7 @@ public class BitmapUtils2 {
             } else {
                 bitmap = BitmapFactory.decodeResource(StudioLib.getAppContext().getResources(), resID, options);
             }
-            if (crop != null) {
+            if (crop != null && bitmap != null) {
                 // crop holds fractions of the decoded size, not pixels. Example: left 0.25 and
                 // width 0.5 on an 800-wide bitmap give x 200 and width 400.
                 bitmap = Bitmap.createBitmap(bitmap,
@@ -533,9 +533,11 @@ public class BitmapUtils2 {
     // Copies the pixels through a memory-mapped temporary file
     public static Bitmap copyBitmapViaExternalFile(Bitmap bitmap) {
         Bitmap result = bitmap;
+        File tempFile = null;
+        RandomAccessFile tmpFile = null;
         try {
-            File tempFile = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-            RandomAccessFile tmpFile = new RandomAccessFile(tempFile, "rw");
+            tempFile = File.createTempFile("temp", ".tmp", StudioLib.getAppContext().getCacheDir());
+            tmpFile = new RandomAccessFile(tempFile, "rw");
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
             Bitmap.Config imageConfig = bitmap.getConfig();
@@ -556,6 +558,11 @@ public class BitmapUtils2 {
             tempFile.delete();
         } catch (Exception e) {
             Logger2.logException(e);
+        } finally {
+            closeQuietly(tmpFile);
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
 
         return result;
@@ -567,8 +574,9 @@ public class BitmapUtils2 {
         Bitmap result = bitmap;
 
         File tempFile = new File(FileIOTools.getCacheDir(StudioLib.getAppContext()), "temp.tmp");
+        RandomAccessFile tmpFile = null;
         try {
-            RandomAccessFile tmpFile = new RandomAccessFile(tempFile, "rw");
+            tmpFile = new RandomAccessFile(tempFile, "rw");
             int imageWidth = bitmap.getWidth();
             int imageHeight = bitmap.getHeight();
             Bitmap.Config imageConfig = bitmap.getConfig();
@@ -586,11 +594,21 @@ public class BitmapUtils2 {
             Logger2.logException(e);
         } finally {
             // finally removes the temp file even when the copy fails part-way.
+            closeQuietly(tmpFile);
             tempFile.delete();
         }
 
         return result;
 
+    }
+
+    private static void closeQuietly(@Nullable RandomAccessFile file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public static boolean copyBitmapPixels(@NonNull Bitmap from, @NonNull Bitmap to, @Nullable int[] pixelsBuff) {
