@@ -48,7 +48,7 @@ class CenteringLines() {
     private fun isNear(value: Float, target: Int): Boolean = abs(value - target) <= threshold
 
     fun applyShift(rect: RectF, shiftOperation: (dx: Float, dy: Float) -> Unit): Boolean {
-        return if (enabled && snapX || snapY) {
+        return if (enabled && (snapX || snapY)) {
             // For example, rect centerX 520 and bounds centerX 500 give dx = -20. The flags are
             // cleared so each update shifts at most once.
             shiftOperation(if (snapX) (bounds.centerX() - rect.centerX()) else 0f, if (snapY) (bounds.centerY() - rect.centerY()) else 0f)
