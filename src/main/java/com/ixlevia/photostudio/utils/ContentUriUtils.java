@@ -84,7 +84,7 @@ public final class ContentUriUtils {
         Uri uri;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
         if (DeviceUtils.isQOrHigher()) {
             Set<String> volumeNames = MediaStore.getExternalVolumeNames(c);
