@@ -73,7 +73,7 @@ object CountryLoader {
         return runCatching {
             // Inside runCatching, so a non-2xx status becomes a failed Result rather than an
             // exception.
-            if (!response.isSuccessful) throw HttpException(response)
+            if (!response.isSuccessful) throw HttpException(response).also { response.close() }
             // use closes the body even when parsing or the check below throws.
             response.body!!.use { body ->
                 val bodyString = body.string()
