@@ -60,8 +60,8 @@ public final class CustomTextMaskManager {
         try {
             SharedPreferences sharedPreferences = StudioLib.getAppContext().getSharedPreferences("USER_MASK", Context.MODE_PRIVATE);
             int userMasksCount = 0;
-            // Only masks whose file exists are kept. The next id counts those masks from 10000.
-            // For example, three surviving masks give 10003, whichever ids they hold.
+            // Only masks whose file exists are kept. The next id follows the highest surviving id.
+            // For example, surviving masks at 10001 and 10004 give 10005.
             for (int i = 10025; i >= 10000; i--) {
                 CustomTextMask mask = new CustomTextMask(i, sharedPreferences.getString(String.valueOf(i), null));
 
@@ -70,7 +70,7 @@ public final class CustomTextMaskManager {
                     saveMaskModel(mask);
                 } else {
                     putMask(mask);
-                    nextUserMaskId++;
+                    nextUserMaskId = Math.max(nextUserMaskId, i + 1);
                     userMasksCount++;
                 }
             }
@@ -142,7 +142,7 @@ public final class CustomTextMaskManager {
     public int addUserMask(final String text) {
         // Ids handed out run from 10000 to 10024. Reaching 10025 wraps back to 10000 and writes
         // over the text stored under that key.
-        if (10025 == nextUserMaskId) {
+        if (nextUserMaskId >= 10025) {
             nextUserMaskId = 10000;
         }
         SharedPreferences sharedPreferences = StudioLib.getAppContext().getSharedPreferences("USER_MASK", Context.MODE_PRIVATE);
