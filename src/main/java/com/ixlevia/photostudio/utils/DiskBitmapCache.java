@@ -178,9 +178,9 @@ public class DiskBitmapCache {
             Logger2.logException(ex);
         }
         if (targetFile != null && targetFile.exists()) {
-            targetFile.delete();
             // The entry is removed only when the file existed.
             removeEntry(id);
+            targetFile.delete();
         }
     }
 
@@ -193,16 +193,18 @@ public class DiskBitmapCache {
      * is not refreshed.
      */
     public boolean contains(String key) {
-        if (lruMap.containsKey(key)) {
-            return true;
-        } else {
-            String fileName = getCacheFilePath(directory, key);
-            if (fileName != null && new File(fileName).exists()) {
-                addEntry(key, fileName);
+        synchronized (lruMap) {
+            if (lruMap.containsKey(key)) {
                 return true;
+            } else {
+                String fileName = getCacheFilePath(directory, key);
+                if (fileName != null && new File(fileName).exists()) {
+                    addEntry(key, fileName);
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     public Bitmap get(String key) {
@@ -229,16 +231,20 @@ public class DiskBitmapCache {
         synchronized (lruMap) {
             // An existing key is neither rewritten nor moved to the end.
             if (lruMap.get(key) == null) {
+                final String file = getCacheFilePath(directory, key);
                 try {
-                    final String file = getCacheFilePath(directory, key);
                     // The entry is added only when compress succeeds. An IOException leaves no
                     // entry.
                     if (compressToFile(bmp, file)) {
                         addEntry(key, file);
                         // Trimmed after adding, so the new entry sits last and is evicted last.
                         trimToSize();
+                    } else {
+                        new File(file).delete();
                     }
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    new File(file).delete();
+                    Logger2.logException(e);
                 }
             }
         }
@@ -246,7 +252,11 @@ public class DiskBitmapCache {
 
     public void removeEntry(String key) {
         synchronized (lruMap) {
-            lruMap.remove(key);
+            String file = lruMap.remove(key);
+            if (file != null) {
+                totalSize -= new File(file).length();
+                entryCount = lruMap.size();
+            }
         }
     }
 
