@@ -172,8 +172,8 @@ public class DiskLruCache {
         }
 
         if (cacheFile != null) {
-            cacheFile.delete();
             removeEntry(key);
+            cacheFile.delete();
         }
     }
 
@@ -186,20 +186,22 @@ public class DiskLruCache {
      * adopted as entries.
      */
     public boolean contains(String key) {
-        if (lruMap.containsKey(key)) {
-            return true;
-        }
-        
-        String path = buildCachePath(dir, key);
-        if (path != null) {
-            File cacheFile = new File(path);
-            if (cacheFile.exists()) {
-                addEntry(key, path);
+        synchronized (lruMap) {
+            if (lruMap.containsKey(key)) {
                 return true;
             }
-        }
 
-        return false;
+            String path = buildCachePath(dir, key);
+            if (path != null) {
+                File cacheFile = new File(path);
+                if (cacheFile.exists()) {
+                    addEntry(key, path);
+                    return true;
+                }
+            }
+
+            return false;
+        }
     }
 
     public Bitmap getBitmap(String key) {
@@ -227,14 +229,16 @@ public class DiskLruCache {
             // An already mapped key is never rewritten. An unmapped file with the same name is
             // overwritten.
             if (lruMap.get(key) == null) {
+                String path = buildCachePath(dir, key);
                 try {
-                    String path = buildCachePath(dir, key);
                     if (writeBitmap(bitmap, path)) {
                         addEntry(key, path);
                         trimToSize();
+                    } else {
+                        new File(path).delete();
                     }
                 } catch (IOException e) {
-                    // ignore
+                    new File(path).delete();
                 } 
             }
         }
@@ -242,7 +246,11 @@ public class DiskLruCache {
 
     public void removeEntry(String key){
         synchronized (lruMap) {
-            lruMap.remove(key);
+            String path = lruMap.remove(key);
+            if (path != null) {
+                entryCount = lruMap.size();
+                currentSize -= new File(path).length();
+            }
         }
     }
 }
