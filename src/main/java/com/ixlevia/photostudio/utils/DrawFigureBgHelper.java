@@ -292,7 +292,7 @@ public class DrawFigureBgHelper {
                     // then turns it back by -rotate around the margin centre.
                     matrix.preScale((float) mr.width() / srcBitmap.getWidth(), (float) mr.height() / srcBitmap.getHeight());
                     matrix.postTranslate(mr.left - r.left + padding.left, mr.top - r.top + padding.top);
-                    matrix.postRotate(-rotate, marginCenterX - r.left + padding.left, marginCenterY - r.top);
+                    matrix.postRotate(-rotate, marginCenterX - r.left + padding.left, marginCenterY - r.top + padding.top);
                     bitmapCanvas.drawBitmap(srcBitmap, matrix, new Paint(Paint.ANTI_ALIAS_FLAG));
                 }
                 // In BLUR mode fillColor is passed on as the blur radius.
