@@ -35,6 +35,7 @@ import com.ixlevia.photostudio.data.PhotoPath;
 import app.context.StudioLib;
 import logging.Logger2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,8 +53,10 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.security.MessageDigest;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers for plain paths, document trees, MediaStore URIs and assets.
@@ -236,14 +239,14 @@ public final class FileIOTools {
 
     /**
      * Only the listed tags are copied, and null values are skipped. DateTime becomes the current
-     * time, formatted with the default locale's MEDIUM/LONG style, when the source lacks it or the
+     * time, formatted in the EXIF date format, when the source lacks it or the
      * flag is set. saveAttributes writes the destination.
      */
     public static void copyExif(ExifInterface source, ExifInterface dest, boolean userCurrentTimeStamp) throws IOException {
         if (source == null || dest == null)
             return;
 
-        String nowAsString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(System.currentTimeMillis()));
+        String nowAsString = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis()));
 
         for (String tagName : exifTags) {
             String tagValue = source.getAttribute(tagName);
@@ -1191,15 +1194,15 @@ public final class FileIOTools {
     }
 
     public static String readFully(InputStream inputStream) throws Exception {
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] data = new byte[8192];
         int len = inputStream.read(data, 0, data.length);
         while (len > 0) {
-            stringBuilder.append(new String(data, 0, len));
+            buffer.write(data, 0, len);
             len = inputStream.read(data, 0, data.length);
         }
 
-        return stringBuilder.toString();
+        return buffer.toString();
     }
 
     /**
@@ -1935,7 +1938,7 @@ public final class FileIOTools {
             copy(photoPath, tmpFile.getAbsolutePath());
             exifFile = ExifFile.open(StudioLib.getAppContext(), tmpFile.getAbsolutePath(), null);
             if (exifFile != null) {
-                exifFile.setAttribute("DateTime", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(time)));
+                exifFile.setAttribute("DateTime", new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(time)));
                 exifFile.saveAttributes();
                 copy(tmpFile.getAbsolutePath(), Uri.parse(photoPath.getUri()));
             }
