@@ -141,8 +141,14 @@ object ImageFileUtils {
         action: (Uri?) -> Unit,
     ): Uri? {
         val projection = arrayOf(MediaStore.Images.ImageColumns._ID)
-        val selection = "${android.provider.MediaStore.MediaColumns.DISPLAY_NAME}=?"
-        val selectionArgs = arrayOf(displayName)
+        val selection =
+            "${android.provider.MediaStore.MediaColumns.DISPLAY_NAME}=? AND " +
+                "${MediaStore.MediaColumns.RELATIVE_PATH}=?"
+        val selectionArgs =
+            arrayOf(
+                displayName,
+                Environment.DIRECTORY_PICTURES + File.separator + AppContextHolder.getPackageName() + File.separator,
+            )
         val collection =
             MediaStore.Images.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL,
@@ -199,6 +205,32 @@ object ImageFileUtils {
         return newImage
     }
 
+    private fun findImageUriByPath(imagePath: String): Uri? {
+        val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        return try {
+            AppContextHolder.getAppContext().contentResolver
+                .query(
+                    collection,
+                    arrayOf(MediaStore.Images.ImageColumns._ID),
+                    "${MediaStore.Images.Media.DATA}=?",
+                    arrayOf(imagePath),
+                    null,
+                )?.use { cursor ->
+                    if (cursor.moveToNext()) {
+                        ContentUris.withAppendedId(
+                            collection,
+                            cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)),
+                        )
+                    } else {
+                        null
+                    }
+                }
+        } catch (e: SecurityException) {
+            Logger.logError(e)
+            null
+        }
+    }
+
     private fun registerImageInMediaStore(
         imagePath: String?,
         fileName: String?,
@@ -206,9 +238,9 @@ object ImageFileUtils {
         if (imagePath == null || fileName == null) return null
         val context = AppContextHolder.getAppContext()
         val imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        // An existing entry with this file name only gets DATE_MODIFIED bumped. Otherwise a new
+        // An existing entry with this path only gets DATE_MODIFIED bumped. Otherwise a new
         // row is inserted pointing at imagePath.
-        var newImageUri: Uri? = findImageUri(fileName)
+        var newImageUri: Uri? = findImageUriByPath(imagePath)
         if (newImageUri == null) {
             val values =
                 ContentValues().apply {
@@ -240,15 +272,16 @@ object ImageFileUtils {
             try {
                 // The uri is tried first. If access is denied, the code falls back to the file
                 // path.
-                os = context.contentResolver.openOutputStream(uri, "w")
+                os = context.contentResolver.openOutputStream(uri, "wt")
             } catch (e: SecurityException) {
                 Logger.logWarning(e)
             }
         }
         if (os == null) {
-            // Reached when the uri is absent or could not be opened, so imagePath must be non-null
-            // here.
-            os = FileOutputStream(imagePath!!)
+            // Reached when the uri is absent or could not be opened. Without a path there is
+            // nothing to fall back to.
+            if (imagePath.isNullOrEmpty()) throw FileNotFoundException("Cannot open output for $uri")
+            os = FileOutputStream(imagePath)
         }
         return os
     }
