@@ -42,7 +42,11 @@ class ManagedFile : ExifInput {
             if (!fileUri.isNullOrEmpty()) {
                 try {
                     context.contentResolver.openFileDescriptor(Uri.parse(fileUri), "rw")?.let {
-                        return ManagedFile(it)
+                        try {
+                            return ManagedFile(it)
+                        } catch (_: Exception) {
+                            FileIOTools.close(it)
+                        }
                     }
                 } catch (_: Exception) { }
             }
