@@ -42,19 +42,17 @@ public final class MediaPermissionUtils {
      *
      * @param perms   permissions to check
      * @param context context used for permission checks
-     * @return if every permission matches {@code GrantedPredicate}: on Android 14+ whether
-     * {@code READ_MEDIA_VISUAL_USER_SELECTED} is granted, otherwise {@code false};
-     * else {@code true}
+     * @return {@code true} if every permission matches {@code GrantedPredicate}, or, on Android 14+,
+     * if {@code READ_MEDIA_VISUAL_USER_SELECTED} is granted; else {@code false}
      */
     public static boolean isGrantedOrLimited(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
-        // With an empty permission array allMatch is true, so below Android 14 the result is
-        // false.
+        // With an empty permission array allMatch is true, so the result is true.
         boolean granted = Arrays.stream(perms.getPermissions()).allMatch(p -> isGranted(context, p));
 
-        if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         }
-        return !granted;
+        return granted;
     }
 
     /**
@@ -62,12 +60,12 @@ public final class MediaPermissionUtils {
      *
      * @param perms   permissions to check
      * @param context context used for permission checks
-     * @return {@code true} if no permission matches {@code DeniedPredicate} and, on Android 14+,
+     * @return {@code true} if no permission matches {@code GrantedPredicate} and, on Android 14+,
      * {@code READ_MEDIA_VISUAL_USER_SELECTED} is granted
      */
     public static boolean isLimitedAccessOnly(final PermissionUtils.StoragePermissions perms, @NonNull final Context context) {
         // An empty permission array makes noneMatch true.
-        boolean allDenied = Arrays.stream(perms.getPermissions()).noneMatch(p -> isDenied(context, p));
+        boolean allDenied = Arrays.stream(perms.getPermissions()).noneMatch(p -> isGranted(context, p));
         // The SDK check short-circuits, so below Android 14 this is always false without querying
         // the permission.
         return allDenied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isGranted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
