@@ -62,8 +62,10 @@ object MediaStoreSaver {
     private fun insertPendingImage(name: String, mimeType: String, process: (Uri?) -> Unit): Uri? {
         val context = StudioLib.getAppContext()
         val projection = arrayOf(MediaStore.Images.Media._ID)
-        val selection = MediaStore.Images.Media.DISPLAY_NAME + "=?"
-        val selectionArgs = arrayOf<String?>(name)
+        // Only this app's own folder is searched, so an image of the same name elsewhere is not
+        // written over.
+        val selection = MediaStore.Images.Media.DISPLAY_NAME + "=? AND " + MediaStore.Images.Media.RELATIVE_PATH + "=?"
+        val selectionArgs = arrayOf<String?>(name, Environment.DIRECTORY_PICTURES + File.separator + StudioLib.getPackageName() + File.separator)
         val volumeNames = MediaStore.getExternalVolumeNames(context)
         // Prefers the primary external volume when it is listed.
         val collection =
@@ -108,8 +110,19 @@ object MediaStoreSaver {
         return uri
     }
 
+    private fun findImageUriByPath(path: String): Uri? {
+        val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        return try {
+            StudioLib.getAppContext().contentResolver.query(uri, arrayOf(MediaStore.Images.Media._ID), MediaStore.Images.Media.DATA + "=?", arrayOf(path), null)
+                ?.use { if (it.moveToNext()) ContentUris.withAppendedId(uri, it.getLong(0)) else null }
+        } catch (e: SecurityException) {
+            Logger.instance.e(e)
+            null
+        }
+    }
+
     /**
-     * Registers the file by its DATA path when no entry with this name exists, otherwise only
+     * Registers the file by its DATA path when no entry with this path exists, otherwise only
      * bumps DATE_MODIFIED. Returns null for a null path or name.
      */
     private fun registerMediaFile(path: String?, name: String?): Uri? {
@@ -118,7 +131,7 @@ object MediaStoreSaver {
 
         val context = StudioLib.getAppContext()
         val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        var imageUri = findImageUriByName(name)
+        var imageUri = findImageUriByPath(path)
 
         if (imageUri == null) {
             val values = ContentValues()
@@ -144,14 +157,14 @@ object MediaStoreSaver {
 
         if (fileUri != null && fileUri.toString().isNotEmpty()) {
             try {
-                stream = context.contentResolver.openOutputStream(fileUri, "w")
+                stream = context.contentResolver.openOutputStream(fileUri, "wt")
             } catch (e: SecurityException) {
                 Logger.instance.report(e)
             }
         }
 
         if (stream == null) {
-            stream = FileOutputStream(path!!)
+            stream = FileOutputStream(path ?: throw FileNotFoundException("Cannot open output for $fileUri"))
         }
 
         return stream
