@@ -264,7 +264,14 @@ public abstract class OperationsManager {
     }
 
     public void updateOperationAt(int position, Operation newOperation, Bitmap bitmap) {
-        updateOperationCopyAt(position, newOperation, bitmap, false);
+        if (position > 0 && position < operations.size()) {
+            // The new snapshot keeps the format of the entry it replaces.
+            String filePath = saveBitmap(bitmap, isPspngPair(operations.get(position)));
+            operations.set(position, Pair.create(newOperation, filePath));
+            modified = true;
+        } else {
+            Logger2.error(new ArrayIndexOutOfBoundsException("updateOperationAt"), "position %s, operations size %s", position, operations.size());
+        }
     }
 
     public void updateOperationCopyAt(int position, Operation newOperation, Bitmap bitmap, boolean forcePNG) {
