@@ -12,12 +12,12 @@ object PorterDuffModeParser {
         name ?: return null
         if (name.isEmpty()) return null
 
-        // This is a substring match, and the first mode in enum order wins. For example,
-        // "src_over" contains "src", so it matches SRC.
-        return PorterDuff.Mode.values().find {
+        // This is a substring match, and the longest matching mode name wins. For example,
+        // "src_over" contains "src", but it matches SRC_OVER.
+        return PorterDuff.Mode.values().filter {
             name.lowercase(Locale.getDefault()).contains(
                 it.name.lowercase(Locale.getDefault())
             )
-        }
+        }.maxByOrNull { it.name.length }
     }
 }
