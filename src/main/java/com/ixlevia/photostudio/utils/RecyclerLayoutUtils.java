@@ -98,7 +98,7 @@ public final class RecyclerLayoutUtils {
         removeDecorations(rv);
         rv.setLayoutManager(createVerticalLayout(rv.getContext()));
         if (spacing > 0) {
-            rv.addItemDecoration(createItemDecoration(spacing));
+            rv.addItemDecoration(new LinearSpacingDecoration(0, spacing, 1, false));
         }
     }
 
