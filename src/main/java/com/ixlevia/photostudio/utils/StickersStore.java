@@ -268,8 +268,8 @@ public class StickersStore implements IntPairListProvider {
 
     /**
      * Runs only while no custom clipart is loaded, so a second init does not read the preferences
-     * again. Any exception, such as a non-numeric key, ends the loop, and the edits already queued
-     * are then never applied.
+     * again. An entry that throws, such as one with a non-numeric key, is skipped, and the other
+     * entries are still restored.
      */
     private void migrateCustomPrefs() {
         if (!customCliparts.isEmpty()) {
@@ -282,9 +282,12 @@ public class StickersStore implements IntPairListProvider {
             Map<String, ?> all = sharedPreferences.getAll();
             SharedPreferences.Editor editor = sharedPreferences.edit();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
-                int id = Integer.parseInt(entry.getKey());
-                Object val = all.get(String.valueOf(id));
-                restoreCustomClipart(editor, id, val);
+                try {
+                    int id = Integer.parseInt(entry.getKey());
+                    Object val = all.get(String.valueOf(id));
+                    restoreCustomClipart(editor, id, val);
+                } catch (Exception ignored) {
+                }
             }
             editor.apply();
         } catch (Exception ignored) {
@@ -337,6 +340,7 @@ public class StickersStore implements IntPairListProvider {
         final int oldId = normalizeStickerId(id);
         final boolean keyNeedsMigration = oldId != id;
         if (keyNeedsMigration) {
+            editor.remove(String.valueOf(id));
             id = oldId;
         }
 
@@ -663,7 +667,8 @@ public class StickersStore implements IntPairListProvider {
     public void deleteCustomClipart(int id) {
         clipartsById.remove(id);
         Clipart clipart = customCliparts.remove(id);
-        if (clipart != null && clipart.getFilePath().contains("users_remote_stickers")) {
+        if (clipart != null && clipart.getFilePath() != null
+                && clipart.getFilePath().contains("users_remote_stickers")) {
             FileIOTools.removeFile(StudioLib.getAppContext(), clipart.getFilePath());
         }
         SharedPreferences.Editor edit = StudioLib.getAppContext().getSharedPreferences(
