@@ -152,7 +152,11 @@ object TextCookieUriGranter {
                         photoPath = PhotoPath.of(photoPath.path, contentUri.toString())
                     }
                 }
-                cookie.setBackgroundUri(photoPath.uri.toUri())
+                if (!TextUtils.isEmpty(photoPath.uri)) {
+                    cookie.setBackgroundUri(photoPath.uri.toUri())
+                } else if (!TextUtils.isEmpty(photoPath.path)) {
+                    cookie.setBackgroundUri(photoPath.path.toUri())
+                }
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.backgroundTextureId)
                 if (!TextUtils.isEmpty(path)) {
@@ -191,7 +195,11 @@ object TextCookieUriGranter {
                         photoPath = PhotoPath.of(photoPath.path, contentUri.toString())
                     }
                 }
-                cookie.setTextureBorderUri(photoPath.uri.toUri())
+                if (!TextUtils.isEmpty(photoPath.uri)) {
+                    cookie.setTextureBorderUri(photoPath.uri.toUri())
+                } else if (!TextUtils.isEmpty(photoPath.path)) {
+                    cookie.setTextureBorderUri(photoPath.path.toUri())
+                }
             } else {
                 val path = TextureManager.getInstance().getTexturePath(cookie.borderTextureId)
                 if (!TextUtils.isEmpty(path)) {
