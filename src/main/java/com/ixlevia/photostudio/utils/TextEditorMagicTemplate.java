@@ -143,10 +143,11 @@ public class TextEditorMagicTemplate {
         @Override
         public T read(JsonReader in) throws IOException {
             MultiColorType mtt = MultiColorType.NONE;
-            in.beginObject();
             if (in.peek() == JsonToken.NULL) {
                 in.nextNull();
+                return null;
             } else {
+                in.beginObject();
                 while (in.hasNext()) {
                     String name = in.nextName();
                     if (MC_NAME.equals(name)) {
