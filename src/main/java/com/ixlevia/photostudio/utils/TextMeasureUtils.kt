@@ -29,13 +29,13 @@ object TextMeasureUtils {
             rect.left = 0
         }
 
-        // For text made only of whitespace, bottom is set to the font ascent so the rect is not
+        // For text made only of whitespace, top is set to the font ascent so the rect is not
         // zero height.
         if (text.isNotEmpty() && rect.height() == 0) {
             for ((i, _) in text.withIndex()) {
                 if (!text[i].isWhitespace()) return
             }
-            rect.bottom = paint.fontMetrics.ascent.toInt()
+            rect.top = paint.fontMetrics.ascent.toInt()
         }
     }
 }
