@@ -368,7 +368,7 @@ public class TextStickerRenderer {
                 // scaled here, not in tbWidth.
                 renderer.setBounds(new RectF(width * 0.96f - tbWidth * scale, height * 0.98f - tbHeight, width * 0.96f, height * 0.98f));
                 // shift the text so that its right edge ends at 96% of the width
-                renderer.moveTo(renderer.getStartX() - (renderer.getTextWidth() - width * 0.96f), height * 0.98f - renderer.getLineHeight(), false);
+                renderer.moveTo(width * 0.96f - renderer.getTextWidth(), height * 0.98f - renderer.getLineHeight(), false);
                 break;
 
             case 3:
