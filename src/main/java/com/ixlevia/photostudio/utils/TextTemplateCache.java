@@ -157,7 +157,7 @@ public class TextTemplateCache {
                     }
 
                     // Favorite fonts are swapped for a random font of the category
-                    if (shuffle && StudioLib.getProjectConfig().getFavoriteIds().contains(origCookie.getFontId())) {
+                    if (shuffle && !fonts.isEmpty() && StudioLib.getProjectConfig().getFavoriteIds().contains(origCookie.getFontId())) {
                         // A new cookie is built, so the font change is made on that instance
                         // rather than on the one the template holds.
                         origCookie = new TextCookie(origCookie);
