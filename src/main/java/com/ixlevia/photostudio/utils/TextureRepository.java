@@ -312,7 +312,7 @@ public class TextureRepository {
     }
 
     private void addRangeTextures(int min, int max, int packId) {
-        // Any failure stops adding silently, and textures added before it stay registered.
+        // Any failure is logged and stops adding, and textures added before it stay registered.
         try {
             boolean isFree = provider.isFree(packId);
             final ContentItem<PackDescriptor> pack = StudioLib.getPacksStore().getPack(packId);
@@ -333,6 +333,7 @@ public class TextureRepository {
                 }
             }
         } catch (Exception e) {
+            Logger2.logException(e);
         }
     }
 
@@ -565,7 +566,7 @@ public class TextureRepository {
 
     public String getResourceUri(int index) {
         int id = provider.getItemIdAt(index);
-        return "android.resource://" + StudioLib.getAppContext().getPackageName() + "/drawable/" + id;
+        return "android.resource://" + StudioLib.getAppContext().getPackageName() + "/" + id;
     }
 
 
@@ -1048,7 +1049,7 @@ public class TextureRepository {
                     // SharedPreferences does not keep the order of a string set, so the two stored
                     // parts are told apart below by which one parses as an absolute URI, not by
                     // position.
-                    String secondPart = it.next();
+                    String secondPart = it.hasNext() ? it.next() : firstPart;
                     if (firstPart != null && Uri.parse(firstPart).isAbsolute()) {
                         texture.setFileName(firstPart);
                         texture.setPath(secondPart);
@@ -1078,13 +1079,13 @@ public class TextureRepository {
                 }
                 putTexture(texture);
                 addTexture(texture);
-                // Every entry moves nextCustomId one past the larger of itself and the stored id,
-                // in whatever order entries arrive. Starting at 100001000 with stored ids
-                // 100001003 then 100001001, it ends at 100001005.
-                if (mark > nextCustomId) {
+                // nextCustomId ends one past the largest stored id, in whatever order entries
+                // arrive. Starting at 100001000 with stored ids 100001003 then 100001001, it ends
+                // at 100001004.
+                if (mark >= nextCustomId) {
                     nextCustomId = mark;
+                    nextCustomId += 1;
                 }
-                nextCustomId += 1;
             }
         } catch (Exception e) {
             Logger2.logError(e);
