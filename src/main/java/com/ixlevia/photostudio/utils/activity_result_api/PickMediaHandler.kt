@@ -220,7 +220,7 @@ abstract class PickMediaHandler private constructor(
     private fun registerSettingsLauncher(owner: LifecycleOwner?, registry: ActivityResultRegistry) {
         settingsLauncher = if (owner == null) {
             registry.register(
-                SETTINGS_KEY + identifier,
+                SETTINGS_KEY + getRequestKey() + ownerName + identifier,
                 ActivityResultContracts.StartActivityForResult(),
                 {
                     if (PermissionUtils.hasStorageAccess()) {
@@ -232,7 +232,7 @@ abstract class PickMediaHandler private constructor(
             )
         } else {
             registry.register(
-                SETTINGS_KEY + identifier,
+                SETTINGS_KEY + getRequestKey() + ownerName + identifier,
                 owner,
                 ActivityResultContracts.StartActivityForResult(),
                 {
@@ -259,7 +259,7 @@ abstract class PickMediaHandler private constructor(
             )
         } else {
             registry.register(
-                getRequestKey() + identifier,
+                getRequestKey() + ownerName + identifier,
                 owner,
                 ActivityResultContracts.StartActivityForResult(),
                 { processResult(it) }
@@ -274,7 +274,7 @@ abstract class PickMediaHandler private constructor(
     private fun registerPermissionLauncher(owner: LifecycleOwner?, registry: ActivityResultRegistry) {
         storagePermissionLauncher = if (owner == null) {
             registry.register(
-                STORAGE_PERMISSION_KEY + identifier,
+                STORAGE_PERMISSION_KEY + getRequestKey() + ownerName + identifier,
                 ActivityResultContracts.RequestMultiplePermissions(),
                 { resultMap ->
                     if (resultMap[requiredPermissions[0]] == true) {
@@ -287,7 +287,7 @@ abstract class PickMediaHandler private constructor(
             )
         } else {
             registry.register(
-                STORAGE_PERMISSION_KEY + identifier,
+                STORAGE_PERMISSION_KEY + getRequestKey() + ownerName + identifier,
                 owner,
                 ActivityResultContracts.RequestMultiplePermissions(),
                 { resultMap ->
@@ -369,7 +369,7 @@ abstract class PickMediaHandler private constructor(
 
         // The toast appears only when at least one URI was dropped.
         if (filteredList.size != uriList.size) {
-            AppToast.showAtBottomFromResource(activity!!, ResourceIdsTwo.filesNotAvailable)
+            activity?.let { AppToast.showAtBottomFromResource(it, ResourceIdsTwo.filesNotAvailable) }
         }
 
         return@coroutineScope filteredList
