@@ -226,6 +226,7 @@ class TakePhotoHandler private constructor(
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || PermissionUtils.isStoragePermissionGranted()) {
             cameraLauncher?.launch(createImageUri())
         } else if (PermissionUtils.isStorageDenied(act)) {
+            listener?.onFinished()
             showPermissionDialog()
         } else {
             storagePermissionLauncher?.launch(requiredPermissions)
