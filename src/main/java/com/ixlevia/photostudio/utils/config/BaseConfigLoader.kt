@@ -128,8 +128,10 @@ abstract class BaseConfigLoader<T : JsonConfig>(@JvmField protected val gson: Gs
             awaitResult().onSuccess { fresh -> synchronized(applyLock) {
                 load(false)
                 applyConfig(fresh)
-                config.mergeFrom(fresh)
-                saveConfig(config)
+                synchronized(this@BaseConfigLoader) {
+                    config.mergeFrom(fresh)
+                    saveConfig(config)
+                }
                 updateLastCheckTime()
             } }.onFailure { Timber.w(it, "Config update failed: %s", javaClass.simpleName) }
             notifyCallback(callback)
