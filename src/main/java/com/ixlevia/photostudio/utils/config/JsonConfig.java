@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.ixlevia.photostudio.utils.FileLogger;
 
@@ -67,11 +68,12 @@ public class JsonConfig {
 
     public int getIntOrDefault(String key, int defaultVal) {
         int result;
-        // Only NumberFormatException falls back to the default. Other exceptions propagate.
+        // Only NumberFormatException and JsonSyntaxException fall back to the default. Other exceptions propagate.
         // Failures are logged in debug builds only.
         try {
-            result = loadValue(key, Integer.class, defaultVal);
-        } catch (NumberFormatException e) {
+            Integer value = loadValue(key, Integer.class, defaultVal);
+            result = value != null ? value : defaultVal;
+        } catch (NumberFormatException | JsonSyntaxException e) {
             if (StudioLib.getBuildConfig().debug) {
                 FileLogger.writeLog(key, e);
             }
@@ -96,8 +98,9 @@ public class JsonConfig {
     public long getLongOrDefault(String key, long defaultVal) {
         long result;
         try {
-            result = loadValue(key, Long.class, defaultVal);
-        } catch (NumberFormatException e) {
+            Long value = loadValue(key, Long.class, defaultVal);
+            result = value != null ? value : defaultVal;
+        } catch (NumberFormatException | JsonSyntaxException e) {
             if (StudioLib.getBuildConfig().debug) {
                 FileLogger.writeLog(key, e);
             }
