@@ -267,9 +267,13 @@ class PacksConfigLoader : BaseConfigLoader<PacksConfig>(GsonBuilder()
     }
 
     private fun isLocaleChanged(): Boolean {
-        // An empty stored value counts as a change for any non-empty language code.
+        // An empty stored value always counts as a change. The language code is compared after
+        // falling back to default, as it is stored.
+        loadAvailableLocales(StudioLib.getAppContext())
         val prevLocale = StudioLib.getRemoteConfig().getString("LAST_PACKS_CONFIG_LOCALE")
-        return ResourceUtils.getLanguageCode() != prevLocale
+        val languageCode = ResourceUtils.getLanguageCode()
+        val locale = if (availableLocales.contains(languageCode)) languageCode else DEFAULT_LOCALE
+        return locale != prevLocale
     }
 
     /**
