@@ -11,7 +11,10 @@ import kotlin.coroutines.suspendCoroutine
 suspend fun ViewPager2.awaitPageSelected() {
     return suspendCoroutine { cont ->
         registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            private var selected = false
             override fun onPageSelected(position: Int) {
+                if (selected) return
+                selected = true
                 // Resuming and unregistering are posted because ViewPager2 rejects removing
                 // callbacks while it is dispatching to them.
                 post {
