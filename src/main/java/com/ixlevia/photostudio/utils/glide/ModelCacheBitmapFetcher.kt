@@ -27,6 +27,9 @@ class ModelCacheBitmapFetcher(
      */
     private val options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
 
+    @Volatile
+    private var urlFetcher: DataFetcher<InputStream>? = null
+
     override fun getDataClass(): Class<Bitmap> {
         return Bitmap::class.java
     }
@@ -36,9 +39,13 @@ class ModelCacheBitmapFetcher(
         return DataSource.LOCAL
     }
 
-    override fun cleanup() {}
+    override fun cleanup() {
+        urlFetcher?.cleanup()
+    }
 
-    override fun cancel() {}
+    override fun cancel() {
+        urlFetcher?.cancel()
+    }
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
         try {
@@ -72,7 +79,9 @@ class ModelCacheBitmapFetcher(
 
     private fun loadFromUrl(model: ImageCacheKey, priority: Priority, callback: DataFetcher.DataCallback<in Bitmap>) {
         val data = urlLoader.buildLoadData(URL(model.url), -1, -1, options.options)
-        data?.fetcher?.loadData(priority, UrlStreamCallback(callback, this, model))
+        val fetcher = data?.fetcher
+        urlFetcher = fetcher
+        fetcher?.loadData(priority, UrlStreamCallback(callback, this, model))
     }
 
     private class AssetStreamCallback(
