@@ -54,7 +54,7 @@ class CustomTextMaskMiniatureProvider : MiniatureProvider<MiniatureModel> {
             }
         }
         if (DebugFlags.enabled) {
-            MiniatureCache.put(id.toString(), miniature!!)
+            miniature?.let { MiniatureCache.put(id.toString(), it) }
         }
         return miniature
     }
