@@ -12,6 +12,8 @@ import java.io.InputStream;
 public class DecryptingInputStream extends InputStream {
     private InputStream source;
     private KeyStreamCipher cipher;
+    private long position;
+    private long markPosition;
 
     public DecryptingInputStream(InputStream source, KeyStreamCipher cypher) {
         this.source = source;
@@ -40,6 +42,7 @@ public class DecryptingInputStream extends InputStream {
 
     public void mark(int readlimit) {
         source.mark(readlimit);
+        markPosition = position;
     }
 
     public boolean markSupported() {
@@ -52,6 +55,7 @@ public class DecryptingInputStream extends InputStream {
         // End of stream (-1) is returned as is, without advancing the cipher.
         if (cipher != null && res != -1) {
             byte b = cipher.encodeByte((byte) res);
+            position++;
             res = b & 0xff;
         }
 
@@ -65,6 +69,7 @@ public class DecryptingInputStream extends InputStream {
         // position where it was.
         if (cipher != null && res > 0) {
             cipher.encodeBuffer(buffer, 0, res);
+            position += res;
         }
 
         return res;
@@ -75,6 +80,7 @@ public class DecryptingInputStream extends InputStream {
 
         if (cipher != null && res > 0) {
             cipher.encodeBuffer(buffer, offset, res);
+            position += res;
         }
 
         return res;
@@ -82,14 +88,22 @@ public class DecryptingInputStream extends InputStream {
 
     public synchronized void reset() throws IOException {
         source.reset();
+        if (cipher != null) {
+            cipher.reset();
+            cipher.skip(markPosition);
+            position = markPosition;
+        }
     }
 
     public long skip(long byteCount) throws IOException {
-        if (cipher != null) {
-            cipher.skip(byteCount);
+        long skipped = source.skip(byteCount);
+
+        if (cipher != null && skipped > 0) {
+            cipher.skip(skipped);
+            position += skipped;
         }
 
-        return source.skip(byteCount);
+        return skipped;
     }
 
     /**
