@@ -21,9 +21,9 @@ public class PackEncryptionTask implements Runnable {
     public void processStopped();
   }
 
-  private PackEncryptionListener listener;
+  private volatile PackEncryptionListener listener;
 
-  private boolean finished;
+  private volatile boolean finished;
 
   /**
    * Writes an encoded copy to destFile, deletes srcFile, then renames the copy to the source's
@@ -119,7 +119,7 @@ public class PackEncryptionTask implements Runnable {
     return finished;
   }
 
-  public void setListener(PackEncryptionListener listener) {
+  public synchronized void setListener(PackEncryptionListener listener) {
     this.listener = listener;
     // A listener set after the run has ended is told at once that processing stopped.
     if (listener != null && finished)
@@ -152,8 +152,10 @@ public class PackEncryptionTask implements Runnable {
       }
     }
 
-    finished = true;
-    if (listener != null)
-      listener.processStopped();
+    synchronized (this) {
+      finished = true;
+      if (listener != null)
+        listener.processStopped();
+    }
   }
 }
