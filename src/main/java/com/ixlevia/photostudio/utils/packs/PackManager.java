@@ -205,8 +205,9 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         int i = 0;
         var packsMap = packsByType.get(type);
         if (packsMap != null) {
-            var result = new int[packsMap.size()];
-            for (var packId : packsMap.keySet()) {
+            var ids = new ArrayList<>(packsMap.keySet());
+            var result = new int[ids.size()];
+            for (var packId : ids) {
                 result[i++] = packId;
             }
             return result;
