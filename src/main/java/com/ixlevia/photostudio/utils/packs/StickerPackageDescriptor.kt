@@ -37,9 +37,9 @@ class StickerPackageDescriptor : PackDescriptor() {
             val step = step
             require(step > 0) { "Step must be positive, was: $step." }
             for (i in names.indices step step) {
-                // The name count must be a multiple of step, or copyOfRange throws for the last
-                // chunk. For example, 6 names with step 2 give 3 layers.
-                val layerFiles = names.copyOfRange(i, i + step)
+                // When the name count is not a multiple of step, the last layer holds the remaining
+                // names. For example, 6 names with step 2 give 3 layers.
+                val layerFiles = names.copyOfRange(i, minOf(i + step, names.size))
                 list.add(Layer(layerFiles))
             }
         }
