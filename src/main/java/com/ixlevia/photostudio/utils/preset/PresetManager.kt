@@ -189,7 +189,11 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
             val files = folder?.findFile("presets")?.listFiles()
             files?.forEach { file ->
                 val fileName = file.name ?: return@forEach
-                putPreset(exportedPresets, fileName, loadOperationsFromUri(file.uri))
+                try {
+                    putPreset(exportedPresets, fileName.substringBeforeLast('.'), loadOperationsFromUri(file.uri))
+                } catch (e: Exception) {
+                    Logger2.instance.logException(e)
+                }
             }
 
             // True once the "presets" subfolder could be listed, even if it holds no files.
