@@ -46,17 +46,20 @@ class PresetsCategoryLoader(private val gson: Gson) {
             .url(app.context.ContentUrls.resolve(buildPresetsUrl(presetsSku)))
             .build()
         return try {
-            // The response is cached to disk before "presets" is read, so a body lacking that
-            // array is still written and then yields Failure; a null body yields an empty Success.
-            httpClient.newCall(request).awaitResponse()
-                .body
+            // The response is cached to disk only after "presets" is read, so an error status or a
+            // body lacking that array yields Failure without writing; a null body yields an empty Success.
+            httpClient.newCall(request).awaitResponse().body
                 ?.byteStream()
                 ?.use { stream ->
                     InputStreamReader(stream).use { reader ->
-                        gson.fromJson(reader, JsonObject::class.java).also { writeCachedPresets(it, presetsSku) }
+                        gson.fromJson(reader, JsonObject::class.java)
                     }
                 }
-                ?.let { json -> OperationResult.Success(json.get("presets").asJsonArray.map { it.asString }) }
+                ?.let { json ->
+                    val presets = json.get("presets").asJsonArray.map { it.asString }
+                    writeCachedPresets(json, presetsSku)
+                    OperationResult.Success(presets)
+                }
                 ?: OperationResult.Success(emptyList())
         } catch (e: Exception) {
             Logger2.e(e)
