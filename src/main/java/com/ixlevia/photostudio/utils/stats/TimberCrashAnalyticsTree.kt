@@ -27,7 +27,7 @@ class TimberCrashAnalyticsTree(
     private val isDebug: Boolean
 
 ) : timber.log.Timber.DebugTree() {
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS", Locale.US)
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US)
 
     /**
      * Thread-safe, so p can add lines from any thread while the IO coroutine drains them.
@@ -118,7 +118,7 @@ class TimberCrashAnalyticsTree(
     }
 
     private fun formatLine(priority: Int, tag: String?, message: String) =
-        "${dateFormat.format(Date())} ${priorityName(priority)}: $tag - $message\n"
+        "${synchronized(dateFormat) { dateFormat.format(Date()) }} ${priorityName(priority)}: $tag - $message\n"
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         val line = formatLine(priority, tag, message)
