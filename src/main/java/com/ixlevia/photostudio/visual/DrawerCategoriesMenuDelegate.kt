@@ -108,7 +108,7 @@ open class DrawerCategoriesMenuDelegate(
      */
     override fun onDrawerClosed(drawerView: View) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-            recyclerView.scrollToPosition(selectedIndex)
+            recyclerView.scrollToPosition(selectedIndex + 1)
         }
     }
 
@@ -126,11 +126,11 @@ open class DrawerCategoriesMenuDelegate(
     }
 
     fun selectCategory(position: Int) {
-        // This converts a category position to an adapter position, skipping the header.
-        selectedIndex = position + 1
+        // This stores the category position; the adapter position used below skips the header.
+        selectedIndex = position
         val selectExtension = fastAdapter.getSelectExtension()
         // The old selection is cleared first, so only one item stays selected.
         selectExtension.deselect()
-        selectExtension.select(selectedIndex, false)
+        selectExtension.select(selectedIndex + 1, false)
     }
 }
