@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -33,6 +34,7 @@ import java.util.Iterator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class ClipartSwipeyTabsActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 	private ClipartSwipeyTabs swipeyTabs;
@@ -161,13 +163,14 @@ public class ClipartSwipeyTabsActivity extends AppCompatActivity implements View
 		super.onStop();
 	}
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadEventFinished(PackDownloadEvent event) {
         // Only finished downloads change the installed set, so other actions are ignored.
         if (DownloadState.FINISHED.equals(event.getAction())) {
             try {
                 setupPager();
             } catch (Exception ex) {
+                Log.e("ClipartSwipeyTabs", "Rebuilding the pager after a download failed", ex);
             }
         }
     }
