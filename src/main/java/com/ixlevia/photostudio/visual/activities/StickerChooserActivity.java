@@ -480,12 +480,15 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         favoriteButton = findViewById(R.id.favorite_stickers_btn);
         View myStickersBtn = findViewById(R.id.my_stickers_btn);
         constructorButton = findViewById(R.id.sticker_constructor_btn);
+        updateConstructorButton();
 
         boolean showCustom = false;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            constructorButton.setVisibility(extras.getBoolean("HIDE_CREATE_BUTTON") ? View.GONE : View.VISIBLE);
+            if (extras.getBoolean("HIDE_CREATE_BUTTON")) {
+                constructorButton.setVisibility(View.GONE);
+            }
             if (extras.getBoolean("SHOW_TAGS")) {
                 findViewById(R.id.popular_tag).setVisibility(View.VISIBLE);
                 findViewById(R.id.more_tags_button).setVisibility(View.VISIBLE);
@@ -511,8 +514,6 @@ public class StickerChooserActivity extends AppCompatActivity implements View.On
         }
 
         setupPacksRecycler(savedInstanceState);
-
-        updateConstructorButton();
 
         if (showCustom && !StickersStore.getInstance().getAllCliparts().isEmpty()) {
             myStickersBtn.setVisibility(View.VISIBLE);
