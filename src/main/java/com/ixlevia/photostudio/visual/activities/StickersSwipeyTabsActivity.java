@@ -38,6 +38,7 @@ import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
@@ -158,8 +159,10 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
         if (sourceExtras != null) {
             extras.putAll(sourceExtras);
         }
-        // Caller extras are added after the puts above, so a caller-supplied id, packId or
-        // RETURN_RESULT_WITH_COOKIES replaces those values.
+        // Caller extras are added after the puts above; the caller's id and packId are dropped
+        // so the selected values stand.
+        extras.remove("id");
+        extras.remove("packId");
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -522,8 +525,10 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
     }
 
     private void loadStickerAsync(Uri uri) {
-        // Each pick creates a new single-thread executor.
-        Executors.newSingleThreadExecutor().execute(() -> loadStickerFromUri(uri));
+        // Each pick creates a new single-thread executor, shut down once its task ends.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> loadStickerFromUri(uri));
+        executor.shutdown();
     }
 
     private Unit handleMultiPick(List<? extends Uri> uris) {
