@@ -701,14 +701,15 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             updateItemProgress(event)
         }
 
-        // In the branch where a content dialog is open, it is dismissed and pendingDownloadFinish
-        // is left set after the state change. The flag is cleared only when no dialog was open.
+        // In the branch where a content dialog is open, it is dismissed before the state change.
+        // In both branches pendingDownloadFinish is cleared once the state change has run.
         if (packType != null) {
             if (packContentDialog != null) {
                 packContentDialog!!.dismiss()
                 packContentDialog = null
                 if (pendingDownloadFinish) {
                     onPositionChanged(event.packId)
+                    pendingDownloadFinish = false
                     return
                 }
             } else if (pendingDownloadFinish) {
