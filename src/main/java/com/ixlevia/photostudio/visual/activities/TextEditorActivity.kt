@@ -339,6 +339,7 @@ class TextEditorActivity : BaseActivity(),
     private fun onRestoreState(savedInstanceState: Bundle) {
         openedFromAnotherApp = savedInstanceState.getBoolean("IS_OPENED_FROM_ANOTHER_APP")
         packageName = savedInstanceState.getString("ANOTHER_APP_PACKAGE_NAME")
+        isNewCookie = savedInstanceState.getBoolean("IS_NEW_CREATED")
         cookieUUID = savedInstanceState.getString("COOKIE_UUID", UUID.randomUUID().toString())
 
         // Kept in restoreJob so that awaitRestoreJob and the preset result in onActivityResult can
@@ -514,7 +515,10 @@ class TextEditorActivity : BaseActivity(),
     }
 
     override suspend fun addTextWithCallbackSuspend(textCookie: TextCookie?) {
-        layout.addTextWithCallback(false) { addTextCallback(it) }
+        layout.addTextWithCallback(false) {
+            if (textCookie != null) it.setTextCookie(textCookie, true, false, true)
+            addTextCallback(it)
+        }
     }
 
     override fun onTextCookieApplied(cookie: TextCookie?) {
@@ -635,7 +639,9 @@ class TextEditorActivity : BaseActivity(),
             // output and text-only output are never written back.
             if (!maskMode && !layout.hasModifiedComponent())
                 PhotoHolder.getInstance().photo.setBitmap(bitmap, pixels)
-        } catch (e: Throwable) {}
+        } catch (e: Throwable) {
+            throw e
+        }
 
         return bitmap
     }
@@ -653,9 +659,14 @@ class TextEditorActivity : BaseActivity(),
             showProgressDialog()
 
             lifecycleScope.launch(Dispatchers.Default) {
-                saveOperation(multiTextCookie, getImageBitmapCopy())
+                val saved = try {
+                    saveOperation(multiTextCookie, getImageBitmapCopy())
+                    true
+                } catch (e: Throwable) {
+                    false
+                }
                 withContext(Dispatchers.Main) {
-                    setResult(RESULT_OK)
+                    setResult(if (saved) RESULT_OK else RESULT_CANCELED)
                     finish()
                 }
             }
