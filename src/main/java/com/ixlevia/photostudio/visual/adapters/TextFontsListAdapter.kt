@@ -97,13 +97,20 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
      */
     private fun addSpecialItems(fonts: MutableList<CustomFont>) {
         if (mode == 0) {
-            addFontPackages(fonts)
+            // Lists resubmitted from currentList already hold the special items.
+            val resubmitted = fonts.any { it.id == IdRes.default_font }
 
-            if (Lib.getProjectConfig().shouldShowEmptyFont()) {
+            if (!resubmitted) {
+                addFontPackages(fonts)
+            }
+
+            if (!resubmitted && Lib.getProjectConfig().shouldShowEmptyFont()) {
                 fonts.add(0, CustomFont(null, IdRes.empty_font, 0))
             }
 
-            fonts.add(0, CustomFont(null, IdRes.default_font, 0))
+            if (!resubmitted) {
+                fonts.add(0, CustomFont(null, IdRes.default_font, 0))
+            }
 
             // selectedFontIndex holds a pack id rather than a list position. 0 is stored as -1,
             // meaning no pack preview is highlighted.
@@ -137,8 +144,8 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
     // Appends spacer items after the last grid row when font packages are shown
     private fun computeGridPadding(fonts: List<CustomFont>) {
-        // Computed from the list about to be submitted, so getItemCount() reflects it before
-        // AsyncListDiffer has published that list.
+        // Computed once AsyncListDiffer has published the list, so getItemCount() matches
+        // currentList.
         itemCount = fonts.size
 
         if (hasFontPackages) {
@@ -349,12 +356,14 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
         // The banner is appended before computeGridPadding so that it is counted when sizing the
         // spacer row.
-        if (cromaPack != null && cromaPack.hasBanner()) {
+        if (cromaPack != null && cromaPack.hasBanner() && items.none { it.id == IdRes.package_banner }) {
             items.add(CustomFont(null, IdRes.package_banner, mode))
         }
 
-        computeGridPadding(items)
-        asyncDiffer.submitList(items, runnable)
+        asyncDiffer.submitList(items) {
+            computeGridPadding(items)
+            runnable?.run()
+        }
     }
 
     fun setMarkListener(listener: SelectionListener?) {
@@ -499,7 +508,6 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
                 if (drawable is BitmapDrawable) {
                     drawable.bitmap?.let {
-                        it.recycle()
                         previewView.setImageResource(0)
                     }
                 }
@@ -602,7 +610,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             textView.text = textTemplate
 
             selectorView.setBackgroundResource(DrawableRes.item_selector)
-            selectorView.isSelected = (id == selectedId || cachedId == selectedFontIndex)
+            selectorView.isSelected = (id == selectedId)
 
             // A pack id of 0 means the font belongs to no pack, so the lock is never shown for it.
             lockView.visibility = if (cachedId != 0 && Lib.getPackageStore().isLocked(cachedId))
