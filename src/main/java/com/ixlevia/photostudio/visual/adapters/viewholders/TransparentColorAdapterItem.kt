@@ -50,9 +50,16 @@ open class TransparentColorAdapterItem : com.mikepenz.fastadapter.items.Abstract
 
         override fun detachFromWindow(item: TransparentColorAdapterItem) {
             super.detachFromWindow(item)
-            // After this the bitmap is null, so the next bind builds a fresh one.
+            // After this the bitmap is null, so the next bind or attach builds a fresh one.
+            imageView.setImageBitmap(null)
             item.bitmap?.recycle()
             item.bitmap = null
+        }
+
+        override fun attachToWindow(item: TransparentColorAdapterItem) {
+            super.attachToWindow(item)
+            item.ensureBitmap()
+            imageView.setImageBitmap(item.bitmap)
         }
 
         override fun unbindView(item: TransparentColorAdapterItem) {
