@@ -55,6 +55,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
     private View moreView;
     private View moreBadgeView;
     private View highlightView;
+    private ColorStateList defaultActionTint;
 
 
     private ContentItem pack;
@@ -255,6 +256,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
                 newBadgeView.setVisibility(GONE);
             }
             bottomBar.setBackgroundColor(ResourceUtils.getThemeAttributeValue(getContext(), R.attr.element_background_color));
+            ImageViewCompat.setImageTintList(actionButton, defaultActionTint);
             actionButton.setImageResource(R.drawable.ic_download);
         }
         progressView.setProgress(0);
@@ -333,6 +335,7 @@ public class AddOnsListElement extends CardView implements PackElement, View.OnC
         musicIconView = (ImageView) findViewById(R.id.music_icon);
         lockView = (ImageView) findViewById(R.id.lock_icon);
         actionButton = (ImageView) findViewById(R.id.action_button);
+        defaultActionTint = ImageViewCompat.getImageTintList(actionButton);
         progressView = (PackProgressView) findViewById(R.id.pack_progress);
         bottomBar = findViewById(R.id.bottom_bar);
         cornerView = (AddOnCornerView) findViewById(R.id.corner_view);
