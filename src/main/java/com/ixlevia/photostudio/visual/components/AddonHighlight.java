@@ -56,8 +56,10 @@ public class AddonHighlight extends AppCompatImageView {
         if (icon != null) {
             // Moves the origin so the icon's bounds (0, 0, iconSize, iconSize) end up flush with
             // the top-right corner.
-            canvas.translate(canvas.getWidth() - iconSize, 0);
+            int saveCount = canvas.save();
+            canvas.translate(getWidth() - iconSize, 0);
             icon.draw(canvas);
+            canvas.restoreToCount(saveCount);
         }
     }
 
