@@ -159,8 +159,8 @@ object AppToast {
                     anchorView.getGlobalVisibleRect(r)
                     val anchorBottom = r.top
                     // Distance from the anchor's visible top to the screen bottom, plus the
-                    // margin.
-                    val below = context.resources.displayMetrics.heightPixels - anchorBottom
+                    // margin. An empty rect means the anchor is not visible, so only the margin applies.
+                    val below = if (r.isEmpty) 0 else context.resources.displayMetrics.heightPixels - anchorBottom
                     below + context.resources.getDimensionPixelSize(R.dimen.toast_bottom_margin)
                 }
                 toast.setGravity(gravity, 0, yOffset)
