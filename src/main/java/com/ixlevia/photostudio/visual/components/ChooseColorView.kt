@@ -72,6 +72,7 @@ class ChooseColorView(context: Context, columnCount: Int, isEditableColor: Boole
     }
 
     fun setColorList(list: List<Int>) {
+        resetSelection()
         colorList.clear()
         colorList.addAll(list)
         // A 0 entry always becomes the transparent item, even in editable mode.
