@@ -292,7 +292,7 @@ public class ClipartSwipeyTabs extends ViewGroup implements ViewPager.OnPageChan
         int yPos = getHeight() - getPaddingBottom();
 
         bottomBarPaint.setAlpha(255);
-        canvas.drawRect(0, yPos, getWidth(), yPos, bottomBarPaint);
+        canvas.drawRect(0, yPos, getWidth(), getHeight(), bottomBarPaint);
     }
 
     public int getCurrentPos() {
