@@ -103,15 +103,15 @@ public class ColorInputView extends ConstraintLayout implements
 
         hexInput = this.findViewById(R.id.hexInput);
         hexInput.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-        hexInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        hexInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         hexInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Parsing runs only on a full 6-character value. A change starting at 0 must have
-                // replaced exactly 5 characters with 6. Replacing a full value, as setColor's
+                // Parsing runs only on a full 6-character value. A 6-character change starting at
+                // 0 must have replaced exactly 5 characters. Replacing a full value, as setColor's
                 // setText or a paste does (before 6, count 6), is skipped, which prevents a
                 // setColor↔parseInput loop.
-                if ((start == 0 && (before != 5 || count != 6)) || s.length() != 6) {
+                if ((start == 0 && count == 6 && before != 5) || s.length() != 6) {
                     return;
                 }
 
@@ -460,6 +460,7 @@ public class ColorInputView extends ConstraintLayout implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             parseInput(v);
+            keyboardShown = false;
             if (preview != null) {
                 preview.setVisibility(View.GONE);
                 ((ViewGroup.MarginLayoutParams)blueInput.getLayoutParams()).setMarginEnd(0);
