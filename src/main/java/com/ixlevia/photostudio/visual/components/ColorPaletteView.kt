@@ -120,6 +120,7 @@ class ColorPaletteView(
     }
 
     fun setColorList(list: List<Int>) {
+        if (focusedElement >= list.size) focusedElement = -1
         colorList.clear()
         colorList.addAll(list)
         val items = list.map { color ->
