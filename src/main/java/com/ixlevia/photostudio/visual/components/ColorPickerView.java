@@ -135,7 +135,7 @@ public class ColorPickerView extends ConstraintLayout implements PaletteListener
         // No attribute set is passed, so layout attributes never reach this view.
         super(context, null);
         try {
-            final String name = context.getClass().getSimpleName();
+            final String name = context.getClass().getName();
             if (name.equalsIgnoreCase("com.ixlevia.photostudio.visual.EditorVignetteActivity")) {
                 final ArrayList<Integer> vignetteColors = new ArrayList<>();
                 for (final int color : VIGNETTE_COLORS) {
