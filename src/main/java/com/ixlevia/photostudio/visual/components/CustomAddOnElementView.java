@@ -69,7 +69,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
 
         // Install state is synced first, and an installed pack loses its cache entry. The block
         // below then stores no progress for it.
-        if (installed != pack.isInstalled()) {
+        if (pack != null && installed != pack.isInstalled()) {
             setInstalled(pack.isInstalled());
         }
 
@@ -89,7 +89,7 @@ public class CustomAddOnElementView extends FrameLayout implements PackElement {
     }
 
     public void refreshState() {
-        if (installed != pack.isInstalled()) {
+        if (pack != null && installed != pack.isInstalled()) {
             setInstalled(pack.isInstalled());
         }
 
