@@ -90,7 +90,7 @@ public class CustomElementView extends ImageView {
                     canvas.drawPath(trianglePath, trianglePaint);
                     canvas.translate(triangleSize, 0);
                 }
-                if (specCondition == 6) {
+                if (specCondition == 6 && fillRect != null && fillPaint != null) {
                     // fillRect and fillPaint exist only after configure was called with 6 and a
                     // positive offset.
                     canvas.drawRect(fillRect, fillPaint);
@@ -114,7 +114,7 @@ public class CustomElementView extends ImageView {
         } else if (drawable instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) drawable;
 
-            if (stateListDrawable.getCurrent() instanceof VectorDrawable) {
+            if (!(stateListDrawable.getCurrent() instanceof BitmapDrawable)) {
                 currBitmap = null;
             } else {
                 currBitmap = ((BitmapDrawable) stateListDrawable.getCurrent()).getBitmap();
