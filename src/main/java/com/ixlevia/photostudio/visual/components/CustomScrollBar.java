@@ -225,10 +225,12 @@ public class CustomScrollBar extends View {
                 }
 
                 // no matching step value: place the thumb by the labels count
-                int d = (getWidth() - rightPadding) / (labels.length - 1);
-                center = (int) (leftPadding + d * (labels.length - stepValue));
-                if (center > getWidth() - rightPadding)
-                    center = getWidth() - rightPadding;
+                if (labels != null) {
+                    int d = (getWidth() - rightPadding) / (labels.length - 1);
+                    center = (int) (leftPadding + d * (labels.length - stepValue));
+                    if (center > getWidth() - rightPadding)
+                        center = getWidth() - rightPadding;
+                }
             }
 
             needsStepLayout = false;
@@ -245,7 +247,7 @@ public class CustomScrollBar extends View {
             // so progress 0 lands at 2.6 * 50 + 20 = 150.
             if (lastWidth != 0 && lastWidth != getWidth()) {
                 float minusThrough = (float)(getWidth() - (leftPadding + rightPadding)) / range;
-                currentX = (int) (minusThrough * (progressFloat + MIN_VALUE)) + rightPadding;
+                currentX = (int) (minusThrough * (progressFloat + (minValue != null ? -minValue : maxValue))) + leftPadding;
                 center = currentX;
             } else {
                 currentX = center;
@@ -499,7 +501,7 @@ public class CustomScrollBar extends View {
                 return labelValues[0];
             }
 
-            int i = snapPosition / stepSize;
+            int i = Math.max(0, snapPosition - leftPadding) / stepSize;
 
             // An index equal to the array length or to 0 both read the first value.
             if (i == labelValues.length || i == 0) {
@@ -671,8 +673,8 @@ public class CustomScrollBar extends View {
         // result past the width pins the thumb and reports the full range.
         center = (int) ((float) (getWidth() - (leftPadding + rightPadding)) / range * (progress) + rightPadding);
 
-        if (center > getWidth()) {
-            center = getWidth() - leftPadding;
+        if (center > getWidth() - rightPadding) {
+            center = getWidth() - rightPadding;
             progress = range;
         }
 
