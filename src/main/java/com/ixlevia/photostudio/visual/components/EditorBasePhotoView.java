@@ -151,7 +151,7 @@ public class EditorBasePhotoView extends AppCompatImageView {
 
         float scale = scaledWidth / overlayBitmap.getWidth();
         canvas.save();
-        canvas.translate(imageLeft, imageTop);
+        canvas.translate(imageLeft, imageTop - scaledHeight);
         canvas.scale(scale, scale);
         canvas.drawBitmap(overlayBitmap, 0, 0, bitmapPaint);
         canvas.restore();
@@ -395,7 +395,8 @@ public class EditorBasePhotoView extends AppCompatImageView {
             }
         }
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN: {
                 if (event.getPointerCount() == 1) {
                     float x = event.getX();
@@ -445,6 +446,8 @@ public class EditorBasePhotoView extends AppCompatImageView {
 
                     lastTouch.x = (int) event.getX();
                     lastTouch.y = (int) event.getY();
+                    layoutDirty = true;
+                    updateLayoutIfNeeded();
                     invalidate();
                 }
                 break;
@@ -526,6 +529,8 @@ public class EditorBasePhotoView extends AppCompatImageView {
         }
 
         if (bitmap != prev) {
+            // Saved preview pixels belong to the previous image content.
+            savedPixels = null;
             boolean sizeChanged = bitmapHeight != bitmap.getHeight() || bitmapWidth != bitmap.getWidth();
             if (sizeChanged) {
                 layoutDirty = true;
