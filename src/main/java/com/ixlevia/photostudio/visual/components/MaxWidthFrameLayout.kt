@@ -14,7 +14,12 @@ class MaxWidthFrameLayout @JvmOverloads constructor(
     var maxWidth = 0
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val limitedWidthSpec = if (maxWidth != 0 && MeasureSpec.getSize(widthMeasureSpec) > maxWidth) {
+            MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec))
+        } else {
+            widthMeasureSpec
+        }
+        super.onMeasure(limitedWidthSpec, heightMeasureSpec)
         // Width is only ever reduced to maxWidth, never enlarged. Height is the spec's size, not
         // the measured height.
         val width = if (maxWidth != 0 && maxWidth <= measuredWidth) {
