@@ -34,6 +34,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class MultiTextEditorLayout : SimplePhotoView, Observer {
@@ -234,7 +235,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
     }
 
     fun restoreSelectedCookie(cookie: TextCookie, isFullRestore: Boolean, centered: Boolean, updateShader: Boolean) {
-        components.first { it.isActive }.restoreCookie(cookie, isFullRestore, centered, updateShader)
+        getSelectedTextComponent().restoreCookie(cookie, isFullRestore, centered, updateShader)
     }
 
     fun addTextFromCookie(cookie: TextCookie) {
@@ -471,7 +472,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
         super.onDetachedFromWindow()
         // Layout coroutines still pending from addComponentAt stop here. The listeners are dropped
         // so the context is no longer referenced.
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
 
         selectionListener = null
         historyListener = null
