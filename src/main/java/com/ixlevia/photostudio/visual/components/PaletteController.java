@@ -388,7 +388,7 @@ public class PaletteController implements
     public void onTabSelected(int index) {
         updateBottomBar(index);
         if (bottomBar != null) {
-            // This uses the bottomBar field, which setupBottomBar does not assign.
+            // This uses the bottomBar field, which setupBottomBar assigns.
             bottomBar.setPalette(index, this);
         }
     }
@@ -459,7 +459,8 @@ public class PaletteController implements
 
         if (bottomBar != null) {
             // The bar is cleared first so repeated calls don't stack several scrollbars. The
-            // parameter shadows the field, so the bottomBar field is left unchanged here.
+            // parameter shadows the field, so the field is assigned explicitly.
+            this.bottomBar = bottomBar;
             bottomBar.removeAllViews();
             scrollbar = bottomBar.addPaletteScrollbar();
             scrollbar.setSelectedColor(type);
@@ -539,12 +540,13 @@ public class PaletteController implements
      */
     public void updateFromPicker() {
         if (colorPicker != null) {
+            // The second argument comes from the scrollbar, which showPicker seeds with its bg
+            // colour, or from the contrast colour when there is no scrollbar.
+            int second = scrollbar != null ? scrollbar.getSelectedColor() : ColorUtils.getContrastColor(colorPicker.getSelectedColor());
             if (pickerActive) {
-                // The second argument comes from the scrollbar, which showPicker seeds with its bg
-                // colour.
-                colorPalette.replaceSelectedColor(colorPicker.getSelectedColor(), scrollbar.getSelectedColor());
+                colorPalette.replaceSelectedColor(colorPicker.getSelectedColor(), second);
             } else {
-                colorPalette.selectColor(colorPicker.getSelectedColor(), scrollbar.getSelectedColor());
+                colorPalette.selectColor(colorPicker.getSelectedColor(), second);
             }
             colorPicker.setActive(true);
         }
