@@ -157,6 +157,16 @@ public class PaletteScrollbar extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (barPixels == null && getWidth() != 0) {
+            updateBitmap();
+            updateClipPath();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -181,7 +191,7 @@ public class PaletteScrollbar extends View {
         canvas.drawBitmap(barBitmap, 0, barTop, null);
         canvas.restore();
 
-        float cx = thumbX + thumbRadius / 2f;
+        float cx = thumbX;
 
         // The white circle is the outer ring, and the selected color is drawn on top of it.
         paint.setColor(Color.WHITE);
