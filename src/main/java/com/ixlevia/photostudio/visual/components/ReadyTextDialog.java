@@ -150,7 +150,9 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
       StudioLib.getRemoteConfig().setInt("TEXT_EDITOR_CUSTOM_TEMPLATE_POSITION", position);
       final TextCookie cookie = dalroTecAdapter.copyItem(position);
 
-      listener.onReadyTextDialogForward(cookie);
+      if (listener != null) {
+        listener.onReadyTextDialogForward(cookie);
+      }
       closeDialog();
     }
     // Returns false in every case.
@@ -162,7 +164,9 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
     // Removing the last cached template closes the dialog as a back action.
     if (TextCookieCache.getInstance().isEmpty()) {
       closeDialog();
-      listener.onReadyTextDialogBack();
+      if (listener != null) {
+        listener.onReadyTextDialogBack();
+      }
     } else if (selectAfterRemove) {
       TextStyleFragment fragment = (TextStyleFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
       if (fragment != null) {
