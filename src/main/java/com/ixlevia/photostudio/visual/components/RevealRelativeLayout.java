@@ -12,6 +12,10 @@ import android.widget.RelativeLayout;
 public class RevealRelativeLayout extends RelativeLayout {
   private RippleEffect revealHelper;
 
+  public RevealRelativeLayout(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
   public RevealRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
