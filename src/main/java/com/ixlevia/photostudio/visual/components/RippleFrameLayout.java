@@ -17,6 +17,10 @@ public class RippleFrameLayout extends FrameLayout {
   private RippleEffect ripple;
   private boolean squareMode;
 
+  public RippleFrameLayout(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
   public RippleFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
