@@ -16,6 +16,10 @@ public class RippleLinearLayout extends LinearLayout {
     private RippleEffect ripple;
     private boolean squareMode;
 
+    public RippleLinearLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RippleLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         readAttributes(context, attrs, defStyleAttr);
