@@ -123,8 +123,8 @@ open class SimplePhotoView @JvmOverloads constructor(
         baseMatrix.setRectToRect(tempSource, drawableBounds, Matrix.ScaleToFit.CENTER)
         supplementMatrix.reset()
 
-        imageMatrix = getDrawMatrix()
         centerImage()
+        imageMatrix = getDrawMatrix()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -136,7 +136,7 @@ open class SimplePhotoView @JvmOverloads constructor(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Width is taken from the spec size whatever the spec mode is.
         val mWidth = View.MeasureSpec.getSize(widthMeasureSpec)
-        val mHeight = if (minHeight != 0f) minHeight.toInt() else heightMeasureSpec
+        val mHeight = if (minHeight != 0f) minHeight.toInt() else View.MeasureSpec.getSize(heightMeasureSpec)
 
         setMeasuredDimension(mWidth, mHeight)
     }
