@@ -566,6 +566,7 @@ class StickersView @JvmOverloads constructor(
 
             invalidate()
         } catch (ignored: Exception) {
+            post { showErrorToast(this@StickersView) }
         }
     }
 
