@@ -6,7 +6,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.posters.ContentServer
@@ -54,6 +56,9 @@ class MusicStoreActivityTest {
         val list = openStore().second
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.packageTitle).text.toString() }
         assertEquals(listOf("Sunny day", "Confetti"), titles)
+        // no track is picked yet: every row's play icon keeps its own colours, not the picked row's tint
+        val tints = (0 until list.childCount).map { ImageViewCompat.getImageTintList(list.getChildAt(it).findViewById<ImageView>(R.id.stateIcon)) }
+        assertEquals(listOf(null, null), tints)
     }
 
     @Test
