@@ -82,6 +82,8 @@ class TextPresetListActivityTest {
             layout.viewTreeObserver.dispatchOnPreDraw()
             idleUntil { layout.getSelectedTextComponent()?.textColor == -65536 }
             assertEquals(-65536, layout.getSelectedTextComponent().textColor)
+            // the preset's shadow (written with unprefixed keys, as the style serializer writes them) comes with it
+            assertEquals(8, layout.getSelectedTextComponent().shadowRadius2)
         }
     }
 }
