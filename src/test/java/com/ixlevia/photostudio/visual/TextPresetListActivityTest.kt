@@ -11,9 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
+import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +69,13 @@ class TextPresetListActivityTest {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
+            // the list's "retro" is not served (404): its progress dialog goes away and the list stays
+            val progress = { presets.supportFragmentManager.findFragmentByTag(ProgressDialogFragment.TAG) }
+            list.getChildAt(1).performClick()
+            idleUntil { progress() != null }
+            idleUntil { progress() == null }
+            assertNull(progress())
+            assertFalse(presets.isFinishing)
             list.getChildAt(0).performClick()
             idleUntil { presets.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(presets).resultCode)
