@@ -104,11 +104,12 @@ object ImageFileUtils {
         )
     }
 
+    /** Matches [fileName] against [column]: the display name, or the DATA path when told. */
     @JvmStatic
-    fun findImageUri(fileName: String?): Uri? {
+    fun findImageUri(fileName: String?, column: String = android.provider.MediaStore.MediaColumns.DISPLAY_NAME): Uri? {
         if (fileName == null) return null
         val projection = arrayOf(MediaStore.Images.ImageColumns._ID)
-        val selection = "${android.provider.MediaStore.MediaColumns.DISPLAY_NAME}=?"
+        val selection = "$column=?"
         val selectionArgs = arrayOf(fileName)
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         return try {
@@ -205,32 +206,6 @@ object ImageFileUtils {
         return newImage
     }
 
-    private fun findImageUriByPath(imagePath: String): Uri? {
-        val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        return try {
-            AppContextHolder.getAppContext().contentResolver
-                .query(
-                    collection,
-                    arrayOf(MediaStore.Images.ImageColumns._ID),
-                    "${MediaStore.Images.Media.DATA}=?",
-                    arrayOf(imagePath),
-                    null,
-                )?.use { cursor ->
-                    if (cursor.moveToNext()) {
-                        ContentUris.withAppendedId(
-                            collection,
-                            cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)),
-                        )
-                    } else {
-                        null
-                    }
-                }
-        } catch (e: SecurityException) {
-            Logger.logError(e)
-            null
-        }
-    }
-
     private fun registerImageInMediaStore(
         imagePath: String?,
         fileName: String?,
@@ -240,7 +215,7 @@ object ImageFileUtils {
         val imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // An existing entry with this path only gets DATE_MODIFIED bumped. Otherwise a new
         // row is inserted pointing at imagePath.
-        var newImageUri: Uri? = findImageUriByPath(imagePath)
+        var newImageUri: Uri? = findImageUri(imagePath, MediaStore.Images.Media.DATA)
         if (newImageUri == null) {
             val values =
                 ContentValues().apply {

@@ -31,11 +31,13 @@ object MediaStoreSaver {
         return bitmap.compress(format, quality, stream)
     }
 
+    /** Matches [name] against [column]: the display name, or the DATA path when told. */
     @JvmStatic
-    fun findImageUriByName(name: String?): Uri? {
+    @JvmOverloads
+    fun findImageUriByName(name: String?, column: String = MediaStore.Images.Media.DISPLAY_NAME): Uri? {
         name ?: return null
         val projection = arrayOf(MediaStore.Images.Media._ID)
-        val selection = MediaStore.Images.Media.DISPLAY_NAME + "=?"
+        val selection = "$column=?"
         val selectionArgs = arrayOf(name)
         val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val contentResolver = StudioLib.getAppContext().contentResolver
@@ -110,17 +112,6 @@ object MediaStoreSaver {
         return uri
     }
 
-    private fun findImageUriByPath(path: String): Uri? {
-        val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        return try {
-            StudioLib.getAppContext().contentResolver.query(uri, arrayOf(MediaStore.Images.Media._ID), MediaStore.Images.Media.DATA + "=?", arrayOf(path), null)
-                ?.use { if (it.moveToNext()) ContentUris.withAppendedId(uri, it.getLong(0)) else null }
-        } catch (e: SecurityException) {
-            Logger.instance.e(e)
-            null
-        }
-    }
-
     /**
      * Registers the file by its DATA path when no entry with this path exists, otherwise only
      * bumps DATE_MODIFIED. Returns null for a null path or name.
@@ -131,7 +122,7 @@ object MediaStoreSaver {
 
         val context = StudioLib.getAppContext()
         val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        var imageUri = findImageUriByPath(path)
+        var imageUri = findImageUriByName(path, MediaStore.Images.Media.DATA)
 
         if (imageUri == null) {
             val values = ContentValues()
