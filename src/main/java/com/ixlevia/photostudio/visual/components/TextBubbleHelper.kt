@@ -242,8 +242,8 @@ class TextBubbleHelper(
             )
         } else if (textComponent.shapeType != NONE) {
             bounds.set(textBounds)
-            // Both default dimensions come from the text height.
-            DrawFigureBgHelper.setDefaultWidth(textComponent.textRect.height())
+            // The default dimensions come from the text width and height.
+            DrawFigureBgHelper.setDefaultWidth(textComponent.textRect.width())
             DrawFigureBgHelper.setDefaultHeight(textComponent.textRect.height())
             DrawFigureBgHelper.drawFigure(
                 canvas,

@@ -309,12 +309,15 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
     }
 
     private CharSequence buildSource(String text) {
+        int[] positions = null;
         if (style.isVertical()) {
+            positions = new int[text.length()];
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
                 if (i > 0 && text.charAt(i) != '\n' && text.charAt(i - 1) != '\n') {
                     sb.append('\n');
                 }
+                positions[i] = sb.length();
                 sb.append(text.charAt(i));
             }
             text = sb.toString();
@@ -326,8 +329,9 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         SpannableString spannable = new SpannableString(text);
         if (hiddenLetters != null) {
             for (Integer index : hiddenLetters.keySet()) {
-                if (index >= 0 && index < text.length()) {
-                    spannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int at = positions == null ? index : (index >= 0 && index < positions.length ? positions[index] : -1);
+                if (at >= 0 && at < text.length()) {
+                    spannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), at, at + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -410,7 +414,7 @@ public class TextEditorComponent extends BaseTextComponent<TextCookie> {
         RectF frame = new RectF(textRect);
         float grow = style.getBackgroundPadding() * textSize;
         frame.inset(-grow, -grow);
-        DrawFigureBgHelper.setDefaultWidth((int) frame.height());
+        DrawFigureBgHelper.setDefaultWidth((int) frame.width());
         DrawFigureBgHelper.setDefaultHeight((int) frame.height());
         DrawFigureBgHelper.drawFigure(canvas, style.getShapeType(), bitmap, frame, image, angle,
             centerX, centerY, style.getDrawType(), fill,
