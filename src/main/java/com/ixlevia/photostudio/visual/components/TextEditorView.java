@@ -629,20 +629,20 @@ public class TextEditorView extends EditorBasePhotoView implements Observer {
         float tx = 0.0f;
         float ty = 0.0f;
 
-        // each later check overrides the horizontal offset chosen before it
+        // the first two checks choose the horizontal offset, the last two the vertical one
         if (boundsRect.right + translateRadius > getWidth() && boundsRect.left - translateRadius > 0.0f) {
             tx = -translateRadius;
         }
-        if (boundsRect.left + translateRadius < getWidth()) {
+        if (boundsRect.left - translateRadius < 0.0f) {
             tx = translateRadius;
         }
         if (boundsRect.bottom + translateRadius > getHeight() && boundsRect.top - translateRadius > 0.0f) {
-            tx = -translateRadius;
+            ty = -translateRadius;
         }
 
-        // The vertical shift is always positive, by the full radius, whenever the top plus the
-        // radius lies above the view's height.
-        if (boundsRect.top + translateRadius < getHeight()) {
+        // The vertical shift is positive, by the full radius, whenever the top lies within the
+        // radius of the view's top edge.
+        if (boundsRect.top - translateRadius < 0.0f) {
             ty = translateRadius;
         }
 
