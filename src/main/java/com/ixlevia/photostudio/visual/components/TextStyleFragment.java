@@ -271,7 +271,9 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
 
             searchTextView.getText().clear();
             searchViewLayout.setVisibility(View.GONE);
-            dalroTecAdapter.setAllItemsVisible(true);
+            if (dalroTecAdapter != null) {
+                dalroTecAdapter.setAllItemsVisible(true);
+            }
             noSearchResult.setVisibility(View.GONE);
 
             updateToolbar();
@@ -460,7 +462,9 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         // Opening search hides every item until a query is typed.
         searchMenuItem.setOnMenuItemClickListener(item -> {
             searchViewLayout.setVisibility(View.VISIBLE);
-            dalroTecAdapter.setAllItemsVisible(false);
+            if (dalroTecAdapter != null) {
+                dalroTecAdapter.setAllItemsVisible(false);
+            }
 
             tryShowKeyboardForSearchView();
             updateToolbar();
@@ -601,7 +605,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
 
         // Selection survives recreation through saved state. A new instance stays unselected until
         // onFragmentSelected.
-        isSelected = savedInstanceState != null && savedInstanceState.getBoolean(IS_SELECTED);
+        isSelected = isSelected || (savedInstanceState != null && savedInstanceState.getBoolean(IS_SELECTED));
         root = (ConstraintLayout) view;
 
         recyclerView = view.findViewById(R.id.recyclerView);
