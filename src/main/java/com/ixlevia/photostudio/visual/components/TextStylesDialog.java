@@ -126,7 +126,9 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
             textCookie = adapter.copyItem(position);
             logTemplate(textCookie.getId());
 
-            listener.onTextStylesDialogForward(textCookie, false);
+            if (listener != null) {
+                listener.onTextStylesDialogForward(textCookie, false);
+            }
 
             closeDialog(false);
         }
@@ -281,6 +283,7 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         // Tab order is fixed: metal, glass, optional users, optional default, then packs. The
         // index arithmetic in onRecyclerViewItemClick, onViewCreated and onTextTemplateRemoved
         // depends on it.
+        fragmentArgsList.clear();
         fragmentArgsList.add(new TabBundle(-1, getResources().getString(R.string.metal_styles), TextStyleFragment.createBundle(-1, 0, fontId, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
 
         fragmentArgsList.add(new TabBundle(-2, getResources().getString(R.string.glass_styles), TextStyleFragment.createBundle(-2, 0, fontId, this.text, columnsCount, isKeyboardCyrillic, useBlurredBg)));
