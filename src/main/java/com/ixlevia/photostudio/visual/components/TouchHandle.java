@@ -96,6 +96,7 @@ public class TouchHandle {
         float dX = cropRect.left - originX;
         float dY = cropRect.top - originY;
         offsetPosition(dX, dY);
+        offsetRotatePoint(dX, dY);
         // The angle is measured from the rotation stored by init. Equal angles skip the rotation.
         if (Float.compare(this.rotation, rotation) != 0) {
             float dAngle = rotation - this.rotation;
@@ -133,14 +134,15 @@ public class TouchHandle {
     }
 
     /**
-     * Records the baseline crop corner and rotation for updateTransform and snapshots position for
-     * offsetPosition. Call it before either of them.
+     * Records the baseline crop corner and rotation for updateTransform and snapshots position and
+     * rotate point for offsetPosition and offsetRotatePoint. Call it before any of them.
      */
     public void init(RectF cropRect, float rotation) {
         originX = cropRect.left;
         originY = cropRect.top;
         this.rotation = rotation;
         savePosition();
+        saveRotatePoint();
     }
 
     public void setPositionXY(float x, float y) {
