@@ -191,8 +191,8 @@ abstract class BaseOptionsFragment<T> : Fragment(), View.OnClickListener, Scroll
   /**
    * From here on the providers are null, so the history calls below do nothing.
    */
-  override fun onDestroyView() {
-    super.onDestroyView()
+  override fun onDetach() {
+    super.onDetach()
     selectedComponentProvider = null
     historyItemProvider = null
     previousSelectedComponentProvider = null
