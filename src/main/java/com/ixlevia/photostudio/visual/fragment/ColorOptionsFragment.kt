@@ -366,7 +366,7 @@ class ColorOptionsFragment : Fragment(R.layout.fragment_color_options), ColorAct
     }
     colorPickerComponent.hidePalette()
     colorPickerLayout?.apply {
-      isPreviewEnabled = isSelected
+      isPreviewEnabled = false
     }
     fillBottomBar()
 
