@@ -146,6 +146,10 @@ class ElementFillOptionsFragment :
             newState.copyFrom(it.getParcelable<SvgCookies>("NEW_STATE_KEY"))
         }
 
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+
         setupBackgroundCategories(view)
 
         colorPickerLayout = activity?.findViewById(R.id.color_picker_layout)
@@ -196,11 +200,11 @@ class ElementFillOptionsFragment :
                 // in oldState, so the move is undone rather than kept.
                 it.isHandlerMode -> {
                     setTextureMoveMode(false)
-                    it.blurRadius = oldState.textureScaleX
-                    it.strokeWidth = oldState.textureScaleY
-                    it.shadowWidth = oldState.textureTranslateX
-                    it.cornerRadius = oldState.textureTranslateY
-                    it.updateHandlerState(newState.textureId, it.cookie)
+                    newState.textureScaleX = oldState.textureScaleX
+                    newState.textureScaleY = oldState.textureScaleY
+                    newState.textureTranslateX = oldState.textureTranslateX
+                    newState.textureTranslateY = oldState.textureTranslateY
+                    it.updateHandlerState(newState.textureId, newState)
                 }
                 // The back-arrow item with this id is added only while a single pack is listed, so
                 // finding it means back should return to the root list of that adapter.
@@ -296,7 +300,7 @@ class ElementFillOptionsFragment :
             // In picker or preview mode the change stays open until apply or hide. Only a direct
             // palette tap rebuilds the bar and closes the change here.
             if (!colorPickerComponent.isPickerVisible && !colorPickerLayout?.isPreviewEnabled!!) {
-                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(it.outlineOpacity))
+                fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.alpha))
                 onStopChange()
             }
         }
@@ -705,7 +709,7 @@ class ElementFillOptionsFragment :
                 colorPickerLayout?.isPreviewEnabled!! -> {
                     it.setHidden(false)
                     colorPickerComponent.hidePalette()
-                    colorPickerLayout?.setPreviewEnabled(true)
+                    colorPickerLayout?.setPreviewEnabled(false)
                     fillBottomBarForColor(true, R.id.scroll_bar_color_alpha, ColorUtils.alphaToPercent(newState.alpha))
                 }
                 colorPickerComponent.isPickerVisible -> {
