@@ -85,7 +85,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
 
 
     private val isColorPickerVisible: Boolean
-        get() = colorPickerComponent.isPreviewVisible()
+        get() = category == CategoryType.BORDER
 
     private val isColorPickerPreviewVisible: Boolean
         get() = colorPickerLayout?.isPreviewActive ?: false
