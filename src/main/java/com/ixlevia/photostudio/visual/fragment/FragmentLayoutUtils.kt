@@ -204,7 +204,7 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
             0
         }
         val maxPosX = boundary - activityViewPadding
-        val textSize = if (ResourceUtils.isLayoutRtl()) textComponent.getScaledWidth() else textComponent.getScaledHeight()
+        val textSize = textComponent.getScaledWidth()
         val right = panelWidth + textComponent.marginX + (textSize*scale).toInt() // compute textSize with component's scale
         if ((ResourceUtils.isLayoutRtl() && right >= maxPosX) || (!ResourceUtils.isLayoutRtl() && right <= maxPosX)) return // the component doesn't cross the right blocks boundary
         // move the component back inside the available area
