@@ -164,8 +164,8 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
                 val cookie = getCookie()
                 oldState.copyFrom(cookie)
                 newState.copyFrom(cookie)
-                isStateRestored = false
             }
+            isStateRestored = false
         }
     }
 
@@ -588,7 +588,7 @@ class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<
         if (colorPickerLayout!!.isPreviewEnabled) {
             getComponent()?.isPreviewMode = false
             colorPickerComponent.hidePalette()
-            colorPickerLayout?.isPreviewEnabled = true
+            colorPickerLayout?.isPreviewEnabled = false
             fillBottomBarColor()
         } else if (colorPickerComponent.isPickerVisible()) {
             colorPickerComponent.updateFromPicker()

@@ -299,7 +299,7 @@ class TextBackgroundSimpleOptionsFragment :
         if (colorPickerLayout!!.isPreviewEnabled) {
             component?.setPreviewMode(false)
             colorPickerComponent.hidePalette()
-            colorPickerLayout!!.setPreviewEnabled(true)
+            colorPickerLayout!!.setPreviewEnabled(false)
             fillBottomBarWithScrollBar(R.id.scroll_bar_alpha, ColorUtils.alphaToPercent(newState.backgroundOpacity))
         } else if (colorPickerComponent.isPickerVisible) {
             colorPickerComponent.updateFromPicker()

@@ -109,8 +109,8 @@ class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 oldState.copyFrom(this)
                 newState.copyFrom(this)
             }
-            isStateRestored = false
         }
+        isStateRestored = false
         component = selectedComponent
     }
 

@@ -130,8 +130,8 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 val cookie = it.cookie
                 oldState.copyFrom(cookie)
                 newState.copyFrom(cookie)
-                isStateRestored = false
             }
+            isStateRestored = false
         }
         component = textComponent
     }

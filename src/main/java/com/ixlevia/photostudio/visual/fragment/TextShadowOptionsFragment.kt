@@ -90,8 +90,8 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     oldState.copyFrom(this)
                     newState.copyFrom(this)
                 }
-                isStateRestored = false
             }
+            isStateRestored = false
         }
     }
 
