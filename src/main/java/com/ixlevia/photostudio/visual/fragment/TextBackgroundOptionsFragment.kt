@@ -241,14 +241,14 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
                 val cookie = it.getCookie()
                 oldState.copyFrom(cookie)
                 newState.copyFrom(cookie)
-                isStateRestored = false
             }
+            isStateRestored = false
         }
     }
 
     override fun onStartTrackingTouch(scrollBar: CustomScrollBar) {
         onStartChange()
-        super.onStopTrackingTouch(scrollBar)
+        super.onStartTrackingTouch(scrollBar)
     }
 
     override fun onStopTrackingTouch(scrollBar: CustomScrollBar) {
@@ -491,11 +491,14 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
     }
 
     private fun onApplyChanges() {
-        // Apply with an editor child open only closes the child. A further apply finishes editing
+        // Apply with an editor child open only closes the child and returns to the list. A further apply finishes editing
         // and notifies the parent.
         val fragment = childFragmentManager.findFragmentById(R.id.fragments_container)
         if (fragment is ApplyPressedListener) {
+            setBackgroundMenuVisible(true)
             childFragmentManager.removeFragmentIfStateAllows(fragment)
+            refreshNewState()
+            onStopChange()
             return
         }
 
