@@ -610,8 +610,8 @@ class TextBackgroundSimpleOptionsFragment :
                 val tempState = it.cookie
                 oldState.copyFrom(tempState)
                 newState.copyFrom(tempState)
-                isStateRestored = false
             }
+            isStateRestored = false
         }
     }
 
@@ -671,6 +671,8 @@ class TextBackgroundSimpleOptionsFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         // The restored flag is set before the coroutine below runs, so onNewComponentSelected
         // keeps these saved states instead of copying the component's cookie over them.
