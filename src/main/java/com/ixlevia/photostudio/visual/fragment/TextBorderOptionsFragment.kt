@@ -250,8 +250,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
                 fixCustomGradientId()
                 
-                isStateRestored = false
             }
+            isStateRestored = false
         }
     }
 
@@ -982,7 +982,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             colorPickerComponent.apply {
                 hidePalette()
             }
-            colorPickerLayout?.setPreviewEnabled(true)
+            colorPickerLayout?.setPreviewEnabled(false)
             fillBottomBar()
         } else {
             if (colorPickerComponent.isPickerVisible()) {
@@ -996,7 +996,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 component?.commitEdit()
             } else {
                 component?.commitEdit()
-                copyState(oldState, newState, false)
+                copyState(newState, oldState, false)
                 onStopChange()
                 notifyParentFragmentOnApplyPressed()
             }
