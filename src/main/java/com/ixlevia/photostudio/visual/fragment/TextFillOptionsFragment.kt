@@ -163,7 +163,6 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         if (context is LayersTouchListener) {
             onLayersTouchEnabled = context
         }
-        EventBus.getDefault().register(this)
     }
 
     /**
@@ -535,8 +534,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     newState.copyFrom(cookie)
 
                     fixCustomGradientId()
-                    isStateRestored = false
                 }
+                isStateRestored = false
             }
         }
     }
@@ -1039,6 +1038,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         setupGradientAdapter()
 
         registerFragmentResultListener()
+        EventBus.getDefault().register(this)
 
         viewLifecycleOwner.lifecycleScope.launch {
             onNewComponentSelectedAsync()
@@ -1179,8 +1179,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 setTextureMoveMode(false)
                 component?.run {
                     newState.shaderScale = shaderScale
-                    newState.shaderXOffset = shaderXOffset
-                    newState.shaderYOffset = shaderYOffset
+                    newState.shaderXOffset = shaderXOffset * originalWidth() / bounds().width()
+                    newState.shaderYOffset = shaderYOffset * originalHeight() / bounds().height()
                 }
                 // Move mode commits only the shader values into both states. The rest of the fill
                 // stays pending until the final apply.
@@ -1259,7 +1259,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 newState.textureId != -1,
                 R.id.scroll_bar_texture_alpha,
                 ColorUtils.alphaToPercent(newState.textureAlpha),
-                true
+                StudioLib.getRemoteConfig().getInt("HAS_CUSTOM_TEXTURES") > 0
+                        && controlItemAdapter.getAdapterPosition(UtilityViewIds.secondId.toLong()) != RecyclerView.NO_POSITION
             )
         }
 
