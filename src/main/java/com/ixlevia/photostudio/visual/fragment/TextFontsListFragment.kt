@@ -515,7 +515,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         }
 
         // When no fonts remain, the view returns to the main list scrolled to the top.
-        if (!PhotoStudioLib.getShareHelper().isLoading) {
+        if (PhotoStudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
             showAppFontPackContent(0, true)
         }
     }
@@ -987,8 +987,8 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 val copy = item.cookie
                 oldState.copyFrom(copy)
                 newState.copyFrom(copy)
-                isStateRestored = false
             }
+            isStateRestored = false
             // The previous scale listener is kept so onDestroyView can restore it.
             prevOnTextScaleChangeListener = item.textScaleListener
             item.setTextScaleListener(this)
@@ -1027,7 +1027,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
     override fun onStartTrackingTouch(scrollBar: CustomScrollBar) {
         onStartChange()
-        super.onStopTrackingTouch(scrollBar)
+        super.onStartTrackingTouch(scrollBar)
     }
 
     override fun onStopTrackingTouch(scrollBar: CustomScrollBar) {
