@@ -986,11 +986,12 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun showStylesDialog(blurDialogBg: Boolean) {
+        val cameFromEditText = mainCategory == TEXT_INPUT
         mainCategory = TEXT_STYLES_DIALOG
         FragmentManagerUtils.addFragment(
             childFragmentManager, R.id.fragment_layout, TextStylesDialog.newInstance(
                 getComponent()!!.text.trim(), getComponent()!!.fontId,
-                mainCategory == TEXT_INPUT, blurDialogBg, this,
+                cameFromEditText, blurDialogBg, this,
             ), "TextStylesDialog",
         )
         // Style selection is offered once per text entry.
