@@ -87,8 +87,8 @@ class TextPathOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                 val cookie = selected.cookie
                 oldState.copyFrom(cookie)
                 newState.copyFrom(cookie)
-                isStateRestored = false
             }
+            isStateRestored = false
             component = selected
 
         } else {
