@@ -188,6 +188,7 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
 
         setupRecyclerViewAdapter()
         setupRecyclerView()
+        connectionLiveData = null
         loadPresets()
         observeViewModel()
     }
