@@ -154,7 +154,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val scalableComponent = component
         if (scrollBar.id == PaintOptionsViewIds.firstId) {
             newState.shadowRadius = value + 1
-            scalableComponent?.shadowRadius = value
+            scalableComponent?.shadowRadius = value + 1
         } else if (scrollBar.id == PaintOptionsViewIds.secondId) {
             newState.shadowAlpha = ColorUtils.percentToAlpha(value)
             scalableComponent?.shadowAlpha = newState.shadowAlpha
@@ -290,7 +290,7 @@ class TextShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             colorPickerLayout!!.isPreviewEnabled -> {
                 component?.isColorPreviewMode = false
                 colorPickerComponent.hidePalette()
-                colorPickerLayout?.isPreviewEnabled = true
+                colorPickerLayout?.isPreviewEnabled = false
                 fillBottomBarForColor()
             }
 
