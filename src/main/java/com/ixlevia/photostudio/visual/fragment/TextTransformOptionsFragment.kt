@@ -76,6 +76,9 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             // Only the four shift buttons feed the touch processor, so NONE is never passed from
             // here.
             if (itemId == Ids.menu_shift_up || itemId == Ids.menu_shift_down || itemId == Ids.menu_shift_left || itemId == Ids.menu_shift_right) {
+                if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
+                    firstTimeEvent = true
+                }
                 shiftTouchProcessor.onTouch(v, motionEvent, mapViewIdToShiftDirection(itemId))
             }
             // Returning false leaves the touch unconsumed, so the click listener still runs for
