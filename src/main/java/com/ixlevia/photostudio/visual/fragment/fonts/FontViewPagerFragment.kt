@@ -452,13 +452,12 @@ class FontViewPagerFragment : Fragment(R.layout.fonts_view_pager_layout) {
 
     private fun removeUserFonts() {
         // Catalog changes run off the main thread. Selected item identifiers are font ids.
+        val selectedIds = fontsFastAdapter.getSelectExtension().selectedItems.map { it.identifier }
         lifecycleScope.launch(Dispatchers.IO) {
-            fontsFastAdapter.getSelectExtension().apply {
-                selectedItems.forEach { item ->
-                    val fontId = item.identifier.toInt()
-                    StudioLib.getFontCatalog().getFontById(fontId).removeFromFavorite()
-                    StudioLib.getFontCatalog().setFontInactive(fontId)
-                }
+            selectedIds.forEach { identifier ->
+                val fontId = identifier.toInt()
+                StudioLib.getFontCatalog().getFontById(fontId).removeFromFavorite()
+                StudioLib.getFontCatalog().setFontInactive(fontId)
             }
 
             withContext(Dispatchers.Main) {
