@@ -209,7 +209,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
             isDownloadMenuIconVisible = shouldShowIcon
         }
 
-        // The activity is checked because this runs on a background dispatcher and the fragment
+        // The activity is checked because this runs in a launched coroutine and the fragment
         // may have detached. The menu is invalidated even when visibility did not change.
         if (activity != null) requireActivity().invalidateOptionsMenu()
     }
@@ -218,7 +218,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
         get() = addOnsAdapter.items.filterIsInstance<ListItem.PackItem>().map { it.pack }
 
     fun checkCanShowDownloadMenuIcon() {
-        lifecycleScope.launch(Dispatchers.Default) {
+        lifecycleScope.launch {
             checkCanShowDownloadMenuIcon(packageList)
         }
     }
