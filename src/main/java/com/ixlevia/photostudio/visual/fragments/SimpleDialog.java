@@ -225,6 +225,7 @@ public class SimpleDialog extends DialogFragment {
                             float scale = view.getWidth() / (float) img.getWidth();
                             img.getLayoutParams().width = (int) (img.getWidth() * scale);
                             img.getLayoutParams().height = (int) (img.getHeight() * scale);
+                            img.requestLayout();
                         }
                     }
                 }
