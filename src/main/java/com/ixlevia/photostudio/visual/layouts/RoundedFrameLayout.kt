@@ -42,11 +42,11 @@ open class RoundedFrameLayout @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // In square mode both sides are measured with the spec of the smaller side
         if (squareMode) {
-            if (widthMeasureSpec == MeasureSpec.UNSPECIFIED) {
+            if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 super.onMeasure(heightMeasureSpec, heightMeasureSpec)
                 return
             }
-            if (heightMeasureSpec == MeasureSpec.UNSPECIFIED) {
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 super.onMeasure(widthMeasureSpec, widthMeasureSpec)
                 return
             }
