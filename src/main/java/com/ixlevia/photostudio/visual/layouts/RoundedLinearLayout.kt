@@ -13,7 +13,7 @@ import com.ixlevia.posters.R.styleable as StyleableRes
 open class RoundedLinearLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet?,
-    defStyleAttr: Int,
+    defStyleAttr: Int = 0,
     defStyleRes: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr, defStyleRes) {
 
