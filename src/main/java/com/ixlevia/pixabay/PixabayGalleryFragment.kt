@@ -209,7 +209,9 @@ class PixabayGalleryFragment : Fragment() {
         pixabayGalleryListener = null
 
         // These observers use the activity as owner, so they outlive this view unless removed.
-        // Only the combined-items observers are removed here.
+        // All of them are removed here.
+        viewModelPixabay.imageSelection.removeObservers(requireActivity())
+        viewModelPixabay.events.removeObservers(requireActivity())
         viewModelPixabay.combinedItems.removeObservers(requireActivity())
 
         _binding = null
