@@ -30,7 +30,7 @@ abstract class PixabayDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // applicationContext keeps the singleton from holding on to an Activity or other
                 // short-lived context.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PixabayDatabase::class.java,
                     "pixabay-gallery.db"
