@@ -13,9 +13,11 @@ import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.db.PixabayDatabase
 import com.ixlevia.pixabay.network.PixabayRequestData
 import com.ixlevia.pixabay.toImageItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
@@ -36,6 +38,8 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
     private val tagDao: TagDao
 
     val requestData = PixabayRequestData()
+
+    private var searchJob: Job? = null
 
     val searchResults: MutableLiveData<Pair<String, List<BaseModel>>> = MutableLiveData()
 
@@ -77,15 +81,17 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
     fun searchImages(searchQuery: String) {
         // Tag-style separators become '+' in the API query
         requestData.q = searchQuery.replace("_and_|_|&".toRegex(), "+")
+        val params = requestData.toMap()
 
-        viewModelScope.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
 
             loading.postValue(true)
             error.postValue(null)
             try {
                 hasResults.postValue(false)
 
-                repository.search(true, requestData.toMap()).apply {
+                repository.search(true, params).apply {
                     if (isSuccessful) {
                         // A successful response with a null body posts no results and leaves
                         // hasResults false.
@@ -108,6 +114,8 @@ class ImageViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 Log.e("ImageViewModel", "Cannot perform API request", t)
                 error.postValue(t)
