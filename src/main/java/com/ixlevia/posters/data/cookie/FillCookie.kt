@@ -53,7 +53,7 @@ class FillCookie private constructor(
     }
 
     fun copy(photoCookie: PhotoCookie?, svgCookie: SvgCookies?, colorCookie: ColorCookie?) =
-        FillCookie(photoCookie, svgCookie, colorCookie)
+        FillCookie(photoCookie, svgCookie, colorCookie).also { it.fillType = fillType }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
