@@ -54,6 +54,7 @@ class PageHistoryItem : BaseStyleHistoryItem {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        super.writeToParcel(parcel, flags)
         parcel.writeLong(id)
         parcel.writeParcelable(page, flags)
         parcel.writeInt(index)
