@@ -74,6 +74,7 @@ class Style(
         return Style(newPages, originalId).also {
             it.files = newFiles
             it.colors = colors
+            it.anchor = anchor
             it.name = name
             it.audio = audio
             it.isHeadlines = isHeadlines
