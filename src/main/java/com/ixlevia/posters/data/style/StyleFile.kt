@@ -276,7 +276,8 @@ data class StyleFile(
     parcel.readParcelable(PhotoAdjustments::class.java.classLoader) as PhotoAdjustments?,
     parcel.readParcelable(MaskSettings::class.java.classLoader) as MaskSettings,
     parcel.readInt(),
-    parcel.readInt()
+    parcel.readInt(),
+    parcel.readBooleanCompat()
   ) {
     // uuid and pageIndex are written last because they are body properties, not constructor ones.
     // pageIndex must be read before resolveFileType, since -1 changes how layerIndex is parsed.
@@ -314,8 +315,8 @@ data class StyleFile(
       val maxIndex = Int.MAX_VALUE / 5
       if (name.contains("#")) {
         val i = name.indexOf("#")
-        // The first "_" in the name ends the number, e.g. "#12_element.svg" gives "12".
-        val j = name.indexOf("_")
+        // The first "_" after the "#" ends the number, e.g. "#12_element.svg" gives "12".
+        val j = name.indexOf("_", i)
         if (i > -1 && j > -1) {
           layerIndex = try {
             val prefixIndex = if (pageIndex != -1) 0 else maxIndex
@@ -422,6 +423,7 @@ data class StyleFile(
     dest.writeParcelable(this.maskSettings, flags)
     dest.writeInt(slide)
     dest.writeInt(slidesCount)
+    dest.writeBooleanCompat(segmentationApplied)
     dest.writeSerializable(uuid)
     dest.writeInt(pageIndex)
   }
