@@ -241,7 +241,7 @@ class StyleShape(
                     borderSize = asJsonObject["borderSize"]?.asFloat ?: 0f,
                     cornerRadius = asJsonObject["cornerRadius"]?.asFloat ?: 0f,
                     animation = animation,
-                    layerIndex = asJsonObject["layerIndex"]?.asInt ?: Int.MAX_VALUE
+                    layerIndex = asJsonObject["layerIndex"]?.asInt ?: 0
                 ).apply {
                     // A missing "pageIndex" key puts the shape on page 0.
                     pageIndex = if (asJsonObject.has("pageIndex")) asJsonObject["pageIndex"].asInt else 0
