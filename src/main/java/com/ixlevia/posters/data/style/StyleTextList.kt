@@ -244,9 +244,7 @@ class StyleTextList(
                 if (src.animation != null) {
                     jsonObject.add("animation", context.serialize(src.animation))
                 }
-                if (src.layerIndex != 0) {
-                    jsonObject.addProperty("layerIndex", src.layerIndex)
-                }
+                jsonObject.addProperty("layerIndex", src.layerIndex)
                 jsonObject.addProperty("pageIndex", src.pageIndex)
                 return jsonObject
             }
