@@ -121,7 +121,7 @@ data class StyleWatermark constructor(
                 jsonObject.addProperty("scale", src.scale)
                 // The animation key is left out when null, which matches the reader's has() check.
                 if (src.animation != null) jsonObject.add("animation", context.serialize(src.animation))
-                if (src.layerIndex != 0) jsonObject.addProperty("layerIndex", src.layerIndex)
+                jsonObject.addProperty("layerIndex", src.layerIndex)
                 return jsonObject
 
             }
