@@ -11,6 +11,7 @@ import com.ixlevia.posters.core.App
 import app.context.StudioLib
 import store.PackageStoreBase
 import java.util.Vector
+import java.util.concurrent.CountDownLatch
 
 class PosterPackageStore : PackageStoreBase<PSPackage>() {
     private var mContext: Context? = null
@@ -18,14 +19,20 @@ class PosterPackageStore : PackageStoreBase<PSPackage>() {
     override fun initialize(context: Context) {
         mContext = context
 
-        // mDb is set only once this task runs on the executor. The other methods read it directly
-        // and rely on it being set.
+        // mDb is set by this task on the executor, and initialize waits for it. The other methods
+        // read it directly and rely on it being set.
+        val opened = CountDownLatch(1)
         StudioLib.getBackgroundExecutor().execute(Runnable {
-            mDb = App.getInstance().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
-            // "if not exists" lets both commands run on every start.
-            mDb.execSQL(DB_TABLE_COMMAND)
-            mDb.execSQL(NEW_PACK_TABLE_COMMAND)
+            try {
+                mDb = App.getInstance().openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)
+                // "if not exists" lets both commands run on every start.
+                mDb.execSQL(DB_TABLE_COMMAND)
+                mDb.execSQL(NEW_PACK_TABLE_COMMAND)
+            } finally {
+                opened.countDown()
+            }
         })
+        opened.await()
     }
 
     /**
