@@ -16,6 +16,7 @@ abstract class RecentPhotosDatabase : RoomDatabase() {
         fun getDatabase(context: Context): RecentPhotosDatabase {
             val instance = _db
             return instance ?: synchronized(this) {
+                _db?.let { return it }
                 // The application context avoids holding an Activity. On a downgrade or from a
                 // version-1 file, the database is dropped and recreated, losing its rows.
                 val dbInstance = Room.databaseBuilder(context.applicationContext, RecentPhotosDatabase::class.java, "recent-photos.db")
