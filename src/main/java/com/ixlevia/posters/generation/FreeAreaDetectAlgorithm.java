@@ -230,7 +230,13 @@ public class FreeAreaDetectAlgorithm {
                     if (this.pixels[index] == -16777216 && !visited[index]) {
                         Rect rect = scanRectAt(index, visited, minWidth);
                         if (rect == null) {
-                            break;
+                            // Skips the rest of this too-narrow run; later runs on the row are
+                            // still scanned.
+                            while (x + 1 < this.width && this.pixels[index + 1] == -16777216 && !visited[index + 1]) {
+                                x++;
+                                index++;
+                            }
+                            continue;
                         }
                         rects.add(rect);
                     }
