@@ -202,10 +202,10 @@ class PosterTextPlacer(
             }
             val message = "TP: text min " + textMinFontSize() + " and max " + textMaxFontSize
             println(message)
-            return oneTextIsPlaced || placeTextInFreeArea(
+            return placeTextInFreeArea(
                 text, textMinFontSize(),
                 textMaxFontSize, Alignment.ALIGN_LEFT, colorHex
-            )
+            ) || oneTextIsPlaced
         }
         return oneTextIsPlaced
     }
