@@ -31,7 +31,7 @@ class Task(
 ) : Runnable {
   private var styleId: Int = 0
   private var palette: ColorPalette? = null
-  private var downloadFailed = false
+  @Volatile private var downloadFailed = false
 
   private fun applyTextStyle(category: Int) {
     val textPlacer = PosterTextPlacer(category, styleId, texts, palette)
