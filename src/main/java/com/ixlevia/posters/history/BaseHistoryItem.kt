@@ -53,7 +53,6 @@ open class BaseHistoryItem : KParcelable, Serializable {
     override fun hashCode(): Int {
         var result = event.hashCode()
         result = 31 * result + isSelected.hashCode()
-        result = 31 * result + (previousItem?.hashCode() ?: 0)
         return result
     }
 
