@@ -33,7 +33,7 @@ class GroupTransformItem : BaseStyleHistoryItem {
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
+        var result = 0
         result = 31 * result + cookie.hashCode()
         return result
     }
