@@ -36,8 +36,8 @@ class StylePagesHistoryItem : BaseStyleHistoryItem {
         // The list is assigned first, and then readParcelableList fills it with the stored pages.
         val pages = ArrayList<StylePage>()
         stylePages = pages
-        saveParams = null
         parcel.readParcelableList(pages, StylePage::class.java.classLoader)
+        saveParams = parcel.readParcelable(SaveParams::class.java.classLoader)
     }
 
     companion object {
