@@ -37,6 +37,7 @@ import events.DownloadFinishedEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -187,10 +188,10 @@ public class OkHttpDownloadManager extends PackInstallTracker {
             }
 
             for (int i = 0; i < urls.length; i++) {
-                // The cancel flag is checked before each server attempt. A null tag makes
-                // postFinished look the pack up in the task queue.
+                // The cancel flag is checked before each server attempt. The pack type tells
+                // postFinished which store holds the pack.
                 if (cancelledPackIds.contains(packId)) {
-                    postFinished(packId, null);
+                    postFinished(packId, packType);
                     break;
                 }
 
@@ -409,8 +410,8 @@ public class OkHttpDownloadManager extends PackInstallTracker {
     }
 
     /**
-     * Flags the pack as cancelled and cancels its queued and running calls. activeCalls is then
-     * cleared entirely, including entries for other packs.
+     * Flags the pack as cancelled and cancels its queued and running calls. Its running calls are
+     * then removed from activeCalls.
      */
     @Override
     public void onPackFinished(ContentItem<?> pack) {
@@ -428,12 +429,12 @@ public class OkHttpDownloadManager extends PackInstallTracker {
             }
         }
 
-        for (Call call : activeCalls) {
+        for (Call call : new ArrayList<>(activeCalls)) {
             if (Integer.parseInt(call.request().header("packId")) == packId) {
                 call.cancel();
+                activeCalls.remove(call);
             }
         }
-        activeCalls.clear();
     }
 
 
