@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import logging.Logger2
 import app.context.StudioLib
 import kotlin.math.sign
+import java.util.concurrent.ExecutionException
 
 @SuppressLint("MissingFirebaseInstanceTokenRefresh")
 class AppMessagingService : FirebaseMessagingService() {
@@ -78,7 +79,12 @@ class AppMessagingService : FirebaseMessagingService() {
 
             // get() blocks until the image has loaded; the target is cancelled only after the
             // bitmap has been handed to the notification.
-            val bitmap = futureTarget.get()
+            val bitmap = try {
+                futureTarget.get()
+            } catch (e: ExecutionException) {
+                Logger2.e(e, "Push image load error")
+                null
+            }
             showNotification(pushAction, message, title, bitmap)
 
             futureTarget.cancel(false)
