@@ -13,6 +13,7 @@ class DeviceRegistrar {
 
     companion object {
         private val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
+        private val executor = Executors.newSingleThreadExecutor()
     }
 
     external fun getHash(resource: String, secret: String): String?
@@ -21,7 +22,7 @@ class DeviceRegistrar {
         // Captured on the calling thread; the same value feeds both hash inputs and the URL path,
         // so they always match.
         val timestamp = System.currentTimeMillis().toString()
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             val client = OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
@@ -39,7 +40,7 @@ class DeviceRegistrar {
                     .build()
             // Failures are logged with Timber.e and not rethrown; the response is never inspected.
             try {
-                client.newCall(request).execute()
+                client.newCall(request).execute().close()
             } catch (e: Exception) {
                 Timber.e(e)
             }
