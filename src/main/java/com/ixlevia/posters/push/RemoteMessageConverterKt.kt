@@ -35,9 +35,9 @@ fun RemoteMessage.toPushMessage(): PushMessage {
     val newCategories = data["categories"] ?: ""
     val categorySku = data["categorySku"] ?: ""
     val tagId = data["tagId"] ?: ""
-    // A missing key gives -1. A non-numeric value makes toInt throw NumberFormatException.
-    val styleId = data["styleId"]?.toInt() ?: -1
-    val psPackId = data["psPackId"]?.toInt() ?: -1
+    // A missing, empty or non-numeric value gives -1.
+    val styleId = data["styleId"]?.toIntOrNull() ?: -1
+    val psPackId = data["psPackId"]?.toIntOrNull() ?: -1
 
     return PushMessage(uid, title, message, picUrl, appVersion, pushVersion,
             packageName, openUrl, newCategories, categorySku, tagId, styleId, psPackId)

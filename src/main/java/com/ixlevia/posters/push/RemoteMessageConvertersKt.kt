@@ -43,9 +43,9 @@ fun RemoteMessage.toPushMessage(): PushMessage {
 
     val tagId = data["tagId"] ?: ""
 
-    // A missing key gives -1, but a non-numeric value makes toInt throw NumberFormatException.
-    val styleId = data["styleId"]?.toInt() ?: -1
-    val psPackId = data["psPackId"]?.toInt() ?: -1
+    // A missing, empty or non-numeric value gives -1.
+    val styleId = data["styleId"]?.toIntOrNull() ?: -1
+    val psPackId = data["psPackId"]?.toIntOrNull() ?: -1
 
     return PushMessage(uid, title, message, picUrl, appVersion, pushVersion, packageName, openUrl,
             newCategories, categorySku, tagId, styleId, psPackId)
