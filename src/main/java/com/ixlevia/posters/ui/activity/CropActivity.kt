@@ -21,6 +21,7 @@ class CropActivity : BaseActivity(), OnRecyclerViewItemClickListener{
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
     }
 
     private fun handleViewClick(id: Int) {
