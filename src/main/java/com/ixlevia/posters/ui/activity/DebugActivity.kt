@@ -233,6 +233,7 @@ class DebugActivity : AppCompatActivity() {
             val packId = iterator.next().packId
             if (PackManager.isExtraId(packId) || !StudioLib.getPacksStore().isAvailable(packId)) {
                 iterator.remove()
+                continue
             }
             when (packId) {
                 7777, 7778, 7779 -> iterator.remove()
