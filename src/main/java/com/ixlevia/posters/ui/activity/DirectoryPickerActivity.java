@@ -85,7 +85,7 @@ public class DirectoryPickerActivity extends ListActivity {
 
 		final List<File> files;
 		if (this.currentDir != null)
-			files = filterFiles(this.currentDir.listFiles(), false, showHidden);
+			files = filterFiles(this.currentDir.listFiles(), onlyDirs, showHidden);
 		else
 			files = listStorageRoots();
 
