@@ -1173,8 +1173,13 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
         showProgress()
         val pack = Services.getPackageStore().getPack(styleController.styleId)
         styleController.resetSelection()
-        // The empty exception handler keeps an exception in the export from crashing the activity.
-        lifecycleScope.launch(Dispatchers.Main.immediate + CoroutineExceptionHandler { _, _ -> }) {
+        // The exception handler keeps an exception in the export from crashing the activity; it
+        // hides the progress and reports the failure.
+        lifecycleScope.launch(Dispatchers.Main.immediate + CoroutineExceptionHandler { _, _ ->
+            hideProgressOrAd()
+            showToast(R.string.message_save_error)
+            styleController.resetUiState()
+        }) {
             val style = buildStyle(styleController.getStyle(), supportFragmentManager.fragments)
             val progressCallback = ExportProgressListener(this@EditorActivity)
             val statusCode = withContext(Dispatchers.IO) {
