@@ -243,7 +243,9 @@ class FavoritesActivity : BaseActivity(), View.OnClickListener, View.OnLongClick
     /**
      * Only the first picked uri is passed on to the editor.
      */
-    private fun onPhotoSelected(uri: List<Uri>) = openEditor(pendingPackId, uri.first())
+    private fun onPhotoSelected(uri: List<Uri>) {
+        if (uri.isNotEmpty()) openEditor(pendingPackId, uri.first())
+    }
 
     companion object {
         fun start(activity: Activity, firstChoiceParam: Statistics.FirstChoiceParam) {

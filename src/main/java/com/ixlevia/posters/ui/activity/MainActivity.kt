@@ -169,7 +169,7 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
      */
     private val pickPictureForWatermarkHandler =
         PickPictureHandler(this, 109) { uriList ->
-            startEditor(
+            if (uriList.isNotEmpty()) startEditor(
                 lastPackId,
                 false,
                 uriList.first(),
@@ -1251,13 +1251,13 @@ class MainActivity : MvpActivity<MainScreenView, MainPresenter>(), MainScreenVie
         }
     }
 
-    private val onStyleIdEntered: EditText.(DialogInterface, Int) -> Unit = { _, _ ->
-        id = text.toString().toInt()
+    private val onStyleIdEntered: EditText.(DialogInterface, Int) -> Unit = entered@{ _, _ ->
+        id = text.toString().toIntOrNull() ?: return@entered
         EditorActivity.start(
             this@MainActivity,
             id,
             this,
-            findViewById<View>(R.id.toolbar),
+            this@MainActivity.findViewById<View>(R.id.toolbar),
             null,
             null
         )

@@ -291,9 +291,8 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
     }
 
     private fun onPhotoPicked(uriList: List<Uri>) {
-        // first() throws NoSuchElementException on an empty list. Only the first picked photo is
-        // used.
-        openEditor(pendingStyleId, uriList.first())
+        // An empty list (a cancelled pick) does nothing. Only the first picked photo is used.
+        if (uriList.isNotEmpty()) openEditor(pendingStyleId, uriList.first())
     }
 
     /**

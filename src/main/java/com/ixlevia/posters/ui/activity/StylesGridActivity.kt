@@ -69,7 +69,7 @@ class StylesGridActivity : BaseActivity(), View.OnClickListener, View.OnLongClic
      * called.
      */
     private val photoPicker = PickPictureHandler(this, 109) { uriList ->
-        openEditorWithPhoto(pendingPackId, uriList.first())
+        if (uriList.isNotEmpty()) openEditorWithPhoto(pendingPackId, uriList.first())
     }
 
     private fun toggleFavourite(styleId: Int) {

@@ -172,7 +172,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
     }
 
     private fun onPhotosPicked(uriList: List<Uri>) {
-        openEditorForPack(selectedPackId, uriList.first())
+        if (uriList.isNotEmpty()) openEditorForPack(selectedPackId, uriList.first())
 
     }
 

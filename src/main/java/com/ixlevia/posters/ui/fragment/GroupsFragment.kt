@@ -43,8 +43,7 @@ class GroupsFragment : Fragment() {
     private val viewModel: GroupsViewModel by viewModels()
 
     private val pickPictureForWatermark = PickPictureHandler(this, 109) { uris ->
-        val photoPath = uris.first()
-        startEditActivity(watermarkId, photoPath)
+        if (uris.isNotEmpty()) startEditActivity(watermarkId, uris.first())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
