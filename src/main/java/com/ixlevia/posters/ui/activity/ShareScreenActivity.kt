@@ -179,6 +179,7 @@ class ShareScreenActivity : BaseActivity() {
             if (request.isSuccessful) {
                 val flow = reviewManager.launchReviewFlow(this, request.result)
                 flow.addOnCompleteListener {
+                    if (it.isCanceled) return@addOnCompleteListener
                     // The pause observer is removed on every exit path so it does not outlive this
                     // flow.
                     lifecycle.removeObserver(pausedObserver)
