@@ -68,6 +68,7 @@ class StyleGenerationActivity : AppCompatActivity() {
             android.R.id.home -> {
                 if (supportFragmentManager.backStackEntryCount > 0) {
                     supportFragmentManager.popBackStack()
+                    binding.appBar.toolbar.menu.findItem(R.id.menu_action_next).isVisible = true
                 } else {
                     finish()
                 }
@@ -76,12 +77,14 @@ class StyleGenerationActivity : AppCompatActivity() {
                 when (supportFragmentManager.findFragmentById(R.id.fragmentLayout)?.tag) {
                     "AddPhotoGenerationFragment" -> {
                         (getCurrentFragment() as? AddPhotoGenerationFragment)?.getPhotosList()?.let { list ->
+                            photoUris.clear()
                             photoUris += list
                         }
                         showFragment(AddTextGenerationFragment(), "AddTextGenerationFragment")
                     }
                     "AddTextGenerationFragment" -> {
                         (getCurrentFragment() as? AddTextGenerationFragment)?.getTextsList()?.let { list ->
+                            texts.clear()
                             texts += list
                         }
                         showFragment(TextToImageGenerationFragment(), "TextToImageGenerationFragment")
