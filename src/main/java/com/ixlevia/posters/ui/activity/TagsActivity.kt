@@ -187,7 +187,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
             return
         }
         lastClickTime = System.currentTimeMillis()
-        openTagStyles(tag.id, null)
+        openTagStyles(tag.id, categoryName)
         showFavoritesHelp()
     }
 
@@ -259,7 +259,7 @@ class TagsActivity : AppCompatActivity(), TagLayout.TagClickListener, View.OnCli
 
     @Subscribe
     fun onFavouritesChangedEvent(event: FavouritesChangedEvent) {
-        val fragment = supportFragmentManager.findFragmentById(R.id.stylesFragmentLayout)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentLayout)
         if (fragment is GeneralStyleGridFragment) {
             fragment.updateFavoritesStatus()
         } else if (fragment is TagStylesFragment) {
