@@ -414,7 +414,7 @@ class TextListEditActivity : AppCompatActivity(), KeyboardListener {
         binding.tabs.removeTabAt(deletePosition)
         pagerAdapter.notifyDataSetChanged()
         binding.pager.adapter = pagerAdapter
-        binding.pager.currentItem = position
+        binding.pager.currentItem = if (position > deletePosition) position - 1 else position
         updateTabLabels()
     }
 
