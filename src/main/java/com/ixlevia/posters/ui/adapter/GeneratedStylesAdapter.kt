@@ -67,7 +67,8 @@ class GeneratedStylesAdapter(
         }
         holder.itemView.setOnClickListener {
             // A tap on a placeholder passes null to the listener.
-            listener.styleSelected(styles[position])
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) listener.styleSelected(styles[pos])
         }
     }
 
