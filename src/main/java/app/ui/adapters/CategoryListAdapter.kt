@@ -151,9 +151,10 @@ internal class CategoryListAdapter(context: Context) : RecyclerView.Adapter<Recy
     }
 
     fun notifyPackagesUpdated() {
-        // Only row 0 is refreshed, and only while a "whatsnew" category exists.
+        // Only the row holding "whatsnew" is refreshed, and only while a "whatsnew" category exists.
         categoryData.categories.firstOrNull { it.sku == CATEGORY_WHATS_NEW }?.let {
-            notifyItemChanged(0, UPDATE_PACKAGES_PAYLOAD)
+            val position = categoryData.mainScreenOrder.indexOf(it.sku)
+            if (position >= 0) notifyItemChanged(position, UPDATE_PACKAGES_PAYLOAD)
         }
     }
 

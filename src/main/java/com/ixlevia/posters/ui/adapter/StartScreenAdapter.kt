@@ -85,9 +85,14 @@ class StartScreenAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
     fun notifyPackagesUpdated() {
         // Exact, case-sensitive match on the category key.
         if (screenData.categories.any { it.key.equals("whatsnew") }) {
-            // Only row 0 is refreshed, whichever row holds "whatsnew"; the payload branch acts
+            // The row holding "whatsnew" is refreshed; the payload branch acts
             // only if that row is a CategoryItemViewHolder.
-            notifyItemChanged(0, Payloads.UPDATE_PACKAGES_PAYLOAD)
+            for (position in 0 until itemCount) {
+                if (getItemViewType(position) == ViewTypes.CATEGORY &&
+                    screenData.getCategoryByPosition(position).key.equals("whatsnew")) {
+                    notifyItemChanged(position, Payloads.UPDATE_PACKAGES_PAYLOAD)
+                }
+            }
         }
     }
 
