@@ -178,6 +178,11 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                         val selected = selectedIds.contains(items[position].getId())
                         holder.setChecked(selected)
                     }
+                } else if (holder is FixedHeightMainScreenStyleViewHolder) {
+                    if (SELECTION_PAYLOAD == payload) {
+                        val selected = selectedIds.contains(items[position].getId())
+                        holder.setChecked(selected)
+                    }
                 } else if (holder is AddOnsViewHolder) {
                     holder.bind(items[position])
                 }
@@ -253,7 +258,7 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             toggleSelection(v.id)
             true
         } else {
-            false
+            longClickListener?.let { it.onClick(v); true } ?: false
         }
     }
 
@@ -279,6 +284,7 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         // Reset selection state before applying the new list
         if (selectedIds.isNotEmpty()) {
             selectedIds.clear()
+            selectionListener?.onSelectionCountChanged(selectedIds.size)
             selectionActive = false
         }
 
