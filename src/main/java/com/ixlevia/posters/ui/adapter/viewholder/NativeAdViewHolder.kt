@@ -99,11 +99,13 @@ class NativeAdViewHolder(view: View) : BaseViewHolder<Any?>(view) {
                     View.VISIBLE
                 }
 
-                // Advertiser visibility is never changed here. Its text is set only when the ad
-                // has one.
+                // Advertiser visibility is never changed here. Its text is cleared when the ad
+                // has none.
                 if (adView.advertiserView != null) {
                     if (nativeAd.advertiser != null) {
                         (adView.advertiserView as TextView).text = nativeAd.advertiser
+                    } else {
+                        (adView.advertiserView as TextView).text = null
                     }
                 }
 
