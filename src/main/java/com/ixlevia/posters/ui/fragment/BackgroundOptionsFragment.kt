@@ -164,6 +164,7 @@ class BackgroundOptionsFragment : Fragment(), View.OnClickListener, View.OnKeyLi
             .setText(getString(R.string.photo) + "/" + getString(R.string.video))
         view.findViewById<ConstraintLayout>(R.id.rootConstraint).minWidth =
             requireContext().getScreenSize().first
+        observeHelp()
     }
 
     companion object {

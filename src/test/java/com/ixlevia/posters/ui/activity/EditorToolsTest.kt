@@ -94,6 +94,13 @@ class EditorToolsTest {
 
     private fun Fragment.child(): Fragment? = childFragmentManager.findFragmentById(R.id.fragment_layout)
 
+    /** The editor's help overlays (the background panel's, on a first design) take the first taps over its window. */
+    private fun EditorActivity.tapPastHelpOverlays() {
+        val decor = window.decorView as ViewGroup
+        idleUntil(3000) { false }
+        while (decor.getChildAt(decor.childCount - 1) is MaterialIntroView) tapAt(decor.getChildAt(0))
+    }
+
     private fun RecyclerView.clickAt(position: Int) {
         scrollToPosition(position)
         idleUntil(1000) { false }
@@ -150,6 +157,7 @@ class EditorToolsTest {
                 val shown = Rect()
                 assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.height)
             }
+            editor.tapPastHelpOverlays()
             editor.drag(tune.findViewById<SeekBar>(R.id.brightness_seek_bar), 0.5f, 0.8f)
             idleUntil { editor.pixel(editor.page.width / 2, editor.page.height / 2) != filtered }
             assertTrue((layer.style as StyleFile).photoAdjustments!!.brightnessProgress > 0)
