@@ -208,8 +208,8 @@ class ElementOptionsFragment : Fragment(), View.OnClickListener {
       arguments =
         Bundle().apply {
           putInt(ELEMENT_ID, component.templateId)
-          // Counts as an image only when the cookie is locked and no image source is set.
-          putBoolean(IS_PNG, component.isRaster() && component.layerData.picture == null)
+          // Counts as an image when the layer is raster, as in updateUI.
+          putBoolean(IS_PNG, component.isRaster())
           putBoolean(
             IS_COMPOSITE,
             component.layerData.picture?.isSingleColor() == false
