@@ -729,7 +729,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         // done, so layoutParams sees the freed height. The listener is added before GONE, so it
         // catches that layout pass.
         if (valueType == ValueType.SHADOW) {
-            onLayoutChange(binding.scrollBarsLayout) {
+            onLayoutChange(requireView()) {
                 colorPickerComponent?.updateLayoutParams(layoutParams)
             }
             binding.scrollBarsLayout.visibility = View.GONE
@@ -799,9 +799,9 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
     }
 
     fun hideColorPickerPreview(isColorApplied: Boolean) {
-        // The preview stays enabled only when the color was applied.
+        // Closing the preview always disables it.
         colorPickerComponent!!.setPaletteVisibility(true)
-        colorPickerLayout?.setPreviewEnabled(isColorApplied)
+        colorPickerLayout?.setPreviewEnabled(false)
         fillBottomBarColor()
     }
 
@@ -979,7 +979,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
 
     override fun onEditColor(color: Int, colorStrip: Int) {
         if (valueType == ValueType.SHADOW) {
-            onLayoutChange(binding.scrollBarsLayout) {
+            onLayoutChange(requireView()) {
                 colorPickerComponent?.updateLayoutParams(layoutParams)
             }
             binding.scrollBarsLayout.visibility = View.GONE
@@ -1179,8 +1179,8 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                 scrollBarsLayout.visibility = View.VISIBLE
                 scrollBar1.setOnSeekBarChangeListener(this@FillFragment)
                 scrollBar1.progress = ColorUtils.alphaToPercent(newState.colorAlpha)
-                scrollBar2.setOnSeekBarChangeListener(this@FillFragment)
                 scrollBar2.progress = newState.shadowSize
+                scrollBar2.setOnSeekBarChangeListener(this@FillFragment)
             }
         }
 
@@ -1290,6 +1290,7 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
                     putInt(ARG_ORIGINAL_ID, originalId)
                     putBoolean(ARG_SHOW_TRANSPARENT_COLOR, true)
                     putInt(ARG_GRADIENT_ID, component.gradientId)
+                    putInt(ARG_GRADIENT_ALPHA, component.alpha)
                 }
             }
         }
