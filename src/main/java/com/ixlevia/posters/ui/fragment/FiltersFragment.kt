@@ -161,7 +161,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
         // A category whose pack is not installed opens the install dialog instead of its filters;
         // a category with no pack, or an installed one, opens directly.
         if (pack != null && !pack.isInstalled) {
-            fastAdapter.getSelectExtension().toggleSelection(category.itemId)
+            fastAdapter.getSelectExtension().toggleSelection(fastAdapter.getPosition(category.itemId.toLong()))
             showPackContentDialog(pack)
         } else {
             showCategory(category)
@@ -335,7 +335,7 @@ class FiltersFragment : Fragment(R.layout.fragment_filters),
         return if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             // When this identifier is found in the adapter, back returns to the category list
             // instead of restoring adjustments and leaving the screen.
-            if (fastAdapter.getPosition(2131362076) != -1) {
+            if (fastAdapter.getPosition(R.id.back_btn.toLong()) != -1) {
                 backToCategories()
             } else {
                 viewModel.restorePreviousAdjustments()
