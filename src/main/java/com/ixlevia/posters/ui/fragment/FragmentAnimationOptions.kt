@@ -71,6 +71,7 @@ class FragmentAnimationOptions : Fragment(R.layout.fragment_animation_options), 
     adapter = createViewPagerAdapter()
     val binding = binding
     binding.pager.adapter = adapter
+    binding.pager.removeOnPageChangeListener(pageChangedListener)
     binding.pager.addOnPageChangeListener(pageChangedListener)
     binding.tabLayout.setupWithViewPager(binding.pager)
     // Icon indexes follow the page order in createViewPagerAdapter; move both together.
@@ -82,13 +83,13 @@ class FragmentAnimationOptions : Fragment(R.layout.fragment_animation_options), 
 
     // Detaches the page listener when the view is destroyed, because it calls into this fragment's
     // adapter.
-    viewLifecycleOwner.lifecycle.addObserver(
-      object : DefaultLifecycleObserver {
-        override fun onDestroy(owner: LifecycleOwner) {
-          this@FragmentAnimationOptions.binding.pager.removeOnPageChangeListener(pageChangedListener)
-        }
-      }
-    )
+    viewLifecycleOwner.lifecycle.addObserver(pagerCleanupObserver)
+  }
+
+  private val pagerCleanupObserver = object : DefaultLifecycleObserver {
+    override fun onDestroy(owner: LifecycleOwner) {
+      this@FragmentAnimationOptions.binding.pager.removeOnPageChangeListener(pageChangedListener)
+    }
   }
 
   /**
@@ -145,7 +146,7 @@ class FragmentAnimationOptions : Fragment(R.layout.fragment_animation_options), 
     if (configuration == Configuration.OTHER) {
       fragmentOptions.add(Pair("", MultipleSelectionGalleryFragment.newInstance(selectedPathList)))
     }
-    return FragmentTabAdapter(requireContext(), fragmentOptions, parentFragmentManager)
+    return FragmentTabAdapter(requireContext(), fragmentOptions, childFragmentManager)
   }
 
   fun setAnimationTypeListener(animationTypeListener: AnimationTypeListener?) {
