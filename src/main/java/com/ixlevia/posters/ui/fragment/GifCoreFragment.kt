@@ -230,7 +230,7 @@ class GifCoreFragment : Fragment(R.layout.fragment_gif_core) {
             adapterData.add(Pair(category.title, pageFragment))
         }
 
-        return TabPagerAdapter(context = requireContext(), adapterData, parentFragmentManager)
+        return TabPagerAdapter(context = requireContext(), adapterData, childFragmentManager)
     }
 
     private fun getScreenWidth(): Int {
