@@ -79,26 +79,26 @@ class LayerDebugSettingsFragment : DialogFragment(R.layout.fragment_layer_debug_
         when (view.id) {
             // Each step is exactly 1 unit, applied to the number parsed from the field's current
             // text.
-            R.id.add_x1 -> viewX1.setText((viewX1.text.toString().toFloat() + 1).toString())
+            R.id.add_x1 -> viewX1.text.toString().toFloatOrNull()?.let { viewX1.setText((it + 1).toString()) }
             R.id.add_x2 -> viewX2.setText((viewX2.text.toString().toFloat() + 1).toString())
             // Text size changes are posted at once, separately from the position event below.
             R.id.add_x3 -> {
                 viewX3.setText((viewX3.text.toString().toFloat() + 1).toString())
                 EventBus.getDefault().post(TextSizeChangeEvent(viewX3.text.toString().toFloat()))
             }
-            R.id.add_y1 -> viewY1.setText((viewY1.text.toString().toFloat() + 1).toString())
+            R.id.add_y1 -> viewY1.text.toString().toFloatOrNull()?.let { viewY1.setText((it + 1).toString()) }
             R.id.add_y2 -> viewY2.setText((viewY2.text.toString().toFloat() + 1).toString())
 
             R.id.center_horizontal -> EventBus.getDefault().post(CenterAlignEvent(true, false))
             R.id.center_vertical -> EventBus.getDefault().post(CenterAlignEvent(false, true))
 
-            R.id.sub_x1 -> viewX1.setText((viewX1.text.toString().toFloat() - 1).toString())
+            R.id.sub_x1 -> viewX1.text.toString().toFloatOrNull()?.let { viewX1.setText((it - 1).toString()) }
             R.id.sub_x2 -> viewX2.setText((viewX2.text.toString().toFloat() - 1).toString())
             R.id.sub_x3 -> {
                 viewX3.setText((viewX3.text.toString().toFloat() - 1).toString())
                 EventBus.getDefault().post(TextSizeChangeEvent(viewX3.text.toString().toFloat()))
             }
-            R.id.sub_y1 -> viewY1.setText((viewY1.text.toString().toFloat() - 1).toString())
+            R.id.sub_y1 -> viewY1.text.toString().toFloatOrNull()?.let { viewY1.setText((it - 1).toString()) }
             R.id.sub_y2 -> viewY2.setText((viewY2.text.toString().toFloat() - 1).toString())
         }
 
