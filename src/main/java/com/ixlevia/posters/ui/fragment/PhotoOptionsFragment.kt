@@ -115,6 +115,7 @@ class PhotoOptionsFragment : Fragment(R.layout.fragment_photo_options), View.OnC
         setClickListeners()
         observeViewModel()
         onInit()
+        observerHelp()
     }
 
     /**
