@@ -89,10 +89,10 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         setListeners()
         addOnBackPressedCallback()
 
-        // On first creation the original photo is loaded. After recreation, the result URI kept in
+        // While no result exists the original photo is loaded. After recreation, the result URI kept in
         // the ViewModel restores the result state: the texts, the grid and the overlay that the
         // Glide listener would otherwise set.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || viewModel.resultUriStr.isNullOrEmpty()) {
             loadUri(binding.preview, originalUri!!)
         } else {
             viewModel.resultUriStr?.let {
