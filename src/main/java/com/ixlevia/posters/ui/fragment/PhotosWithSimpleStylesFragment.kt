@@ -215,7 +215,7 @@ class PhotosWithSimpleStylesFragment :
         val packages = mutableListOf<AppPackage>()
         val cat = App.getSettings().getCategory(category)
         val scat = cat?.subcategories?.firstOrNull { it.name == subcategory }
-        cat?.ids?.let {
+        scat?.ids?.let {
             for (i in it) {
                 val pack = StudioLib.getPacksStore().getPack(i)
                 if (pack is AppPackage) {
