@@ -73,8 +73,13 @@ class PreviewLangChangeDialogFragment : DialogFragment() {
         val langIndex = LANG_ARRAY.indexOf(selectedLang)
         spinner.setSelection(langIndex)
 
+        var isInitialSelection = true
         spinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                if (isInitialSelection) {
+                    isInitialSelection = false
+                    return
+                }
                 val lang = LANG_ARRAY[position]
 
                 var locale: Locale? = null
