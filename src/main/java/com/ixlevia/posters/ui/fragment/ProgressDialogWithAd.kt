@@ -127,7 +127,7 @@ class ProgressDialogWithAd : ProgressDialogFragment() {
         // When already shown, onViewCreated and onResume will not run again, so this branch
         // registers directly and switches the existing views into percent mode.
         if (!isAdded) { show(activity) } else {
-            EventBus.getDefault().register(this)
+            if (isResumed && !EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().register(this) }
             percentProgressBar?.setProgress(0)
             progressBar?.visibility = if (showWithPercent) View.GONE else View.VISIBLE
             view?.findViewById<Group>(R.id.percent_group)?.visibility = if (showWithPercent) View.VISIBLE else View.GONE
