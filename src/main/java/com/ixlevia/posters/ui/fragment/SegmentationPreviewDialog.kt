@@ -240,6 +240,7 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
             // Segmentation runs when the view model asks for it or when no result exists yet.
             // Otherwise the stored result is kept.
             if (viewModel.applySegmentation || viewModel.resultUriStr == null) {
+                viewModel.applySegmentation = false
                 applySegmentation(path!!)
             }
         }
