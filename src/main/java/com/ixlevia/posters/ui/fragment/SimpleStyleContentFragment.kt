@@ -35,6 +35,7 @@ class SimpleStyleContentFragment : FragmentWithTopAdBanner(R.layout.fragment_sim
      */
     fun setSelectedItem(id: Int) {
         selectedId = id
+        arguments?.putInt(SELECTED_ID_KEY, id)
         simpleBackgroundAdapter?.setSelectedId(id)
         scrollToPosition()
     }
