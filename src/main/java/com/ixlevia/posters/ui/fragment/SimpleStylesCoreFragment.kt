@@ -520,7 +520,7 @@ class SimpleStylesCoreFragment :
         for (i in 0 until adapter.count) {
             when (val currentFragment = adapter.getItem(i)) {
                 is SimpleStyleContentFragment -> currentFragment.setSelectedItem(selectedId)
-                is PixabayGalleryFragment -> currentFragment.setSelectionItem(selectedId)
+                is PixabayGalleryFragment -> currentFragment.setSelectionItem(pixabaySelectedId)
             }
         }
     }
@@ -929,7 +929,7 @@ class SimpleStylesCoreFragment :
         prepareArgs()
         // prepareArgs must run before setupAdapter, because the tabs read the flags and
         // selectedId. preselectStyle and initTabsLayout need the adapter and tabs to exist.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         setupAdapter()
         setupBottomBar(view)
         preselectStyle()
