@@ -144,6 +144,7 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
     val params = TaskLauncher.TaskParamsBuilder.newBuilder().setTexts(emptyList()).setPhotos(photos)
       .setTextGenConfig(config)
 
+    val viewScope = viewLifecycleOwner.lifecycleScope
     TaskLauncher.launchSingleTask(params, object : Task.StyleTaskListener{
       override fun onStyleCreated(styleId: Int) {
         println("::::task started: $styleId")
@@ -151,9 +152,9 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
 
       override fun onStyleCompleted(styleId: Int) {
         println("::::task finished: $styleId")
-        // The adapter is always updated on the main thread. Because lifecycleScope is used,
-        // updates arriving after the fragment is destroyed are dropped.
-        lifecycleScope.launch(Dispatchers.Main) {
+        // The adapter is always updated on the main thread. Because the view's lifecycleScope is
+        // used, updates arriving after the view is destroyed are dropped.
+        viewScope.launch(Dispatchers.Main) {
           // A content item that is not an AppPackage becomes null and fills the slot the same way
           // a failure does.
           adapter.updateFirstPlaceholder(StudioLib.getPacksStore().getPack(styleId) as? AppPackage)
@@ -163,7 +164,7 @@ class StyleGenerationFragment : Fragment(), GeneratedStyleAdapter.StyleSelectLis
 
       override fun onStyleFailed(styleId: Int, exception: Exception) {
         println("::::task error: $styleId error: $exception")
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewScope.launch(Dispatchers.Main) {
           // On failure the placeholder slot is filled with null rather than a style.
           adapter.updateFirstPlaceholder(null)
           Toast.makeText(requireContext(), exception.message, Toast.LENGTH_LONG).show()
