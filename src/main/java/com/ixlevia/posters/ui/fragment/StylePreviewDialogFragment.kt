@@ -136,7 +136,7 @@ class StylePreviewDialogFragment : DialogFragment() {
             // The factory hands out the same data source instance on every call.
             val progressivMediaSource = ProgressiveMediaSource.Factory(DataSource.Factory { dataSource })
                 .createMediaSource(mediaItem)
-            setMediaSource(progressivMediaSource)
+            setMediaSource(progressivMediaSource, false)
             prepare()
         }
 
@@ -197,6 +197,13 @@ class StylePreviewDialogFragment : DialogFragment() {
             release()
         }
         player = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (player == null) {
+            viewModel.packUri.value?.let { uri -> initializePlayer(uri) }
+        }
     }
 
     override fun onStart() {
