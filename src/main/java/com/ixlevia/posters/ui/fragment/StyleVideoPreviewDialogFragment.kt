@@ -156,7 +156,7 @@ class StyleVideoPreviewDialogFragment : DialogFragment() {
             val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
                             .createMediaSource(mediaItem)
 
-            it.setMediaSource(mediaSource)
+            it.setMediaSource(mediaSource, false)
             it.prepare()
         }
 
