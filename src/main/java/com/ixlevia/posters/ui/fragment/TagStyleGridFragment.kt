@@ -83,6 +83,7 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
     }
 
     private fun initStyleAdapter(tagId: String, type: Int) {
+        list.clear()
         if (tagId.isNotEmpty()) {
             // An unknown tag returns early, leaving the adapter with no packages set.
             val tag = PackRepository.getInstance().items.find { it.id == tagId } ?: return
