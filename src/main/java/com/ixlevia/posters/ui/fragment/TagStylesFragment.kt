@@ -83,7 +83,7 @@ class TagStylesFragment : Fragment(R.layout.fragment_grid_grouped_tag_styles) {
         }
 
         pagerTitles.add(Pair(getString(R.string.popular), popularFragment))
-        return FragmentTabAdapter(requireContext(), pagerTitles, parentFragmentManager)
+        return FragmentTabAdapter(requireContext(), pagerTitles, childFragmentManager)
     }
 
     private fun setupActionBar() {
