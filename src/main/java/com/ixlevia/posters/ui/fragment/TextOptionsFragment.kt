@@ -328,7 +328,12 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        listener?.onViewProgress(seekBar.id, seekBar.progress)
+        val verifiedProgress = if (seekBar.id == R.id.text_size_progress_bar) {
+            seekBar.getShiftedProgress(TextSizeScale.minScaleValue)
+        } else {
+            seekBar.progress
+        }
+        listener?.onViewProgress(seekBar.id, verifiedProgress)
     }
 
     /**
@@ -469,10 +474,14 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
                             view.findViewById(R.id.letters_spacing)
                         )
                     }
-                } else {
+                } else if (isAlignmentViewVisible) {
                     setTarget(
                         view.findViewById(R.id.text_size),
                         view.findViewById(R.id.lines_spacing)
+                    )
+                } else {
+                    setTarget(
+                        view.findViewById(R.id.text_size)
                     )
                 }
             }
