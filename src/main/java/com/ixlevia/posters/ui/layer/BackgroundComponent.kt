@@ -170,6 +170,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
     fun applyStyleBackground(styleItem: StyleBackground) {
         // A new scope is created on each apply. release() cancels it, which stops pending video
         // matrix updates.
+        videoScope?.cancel()
         videoScope = MainScope()
         isVideo = false
         // Converts page units to view units: page width 2000 shown in a 1000 px view gives k =
@@ -210,6 +211,8 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
                 setFillColor(styleItem.color, false)
             }
         } else if (styleItem.gradientId != -1) {
+            resetContent(true)
+            clearShaders()
             gradientId = styleItem.gradientId
             loadGradient()
         } else {
@@ -421,7 +424,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         matrixScale = maxOf(viewWidth.toFloat() / gradientBitmap!!.width, viewHeight.toFloat() / gradientBitmap!!.height)
         matrix?.preScale(scaleFactor, scaleFactor, gradientBitmap!!.width / 2f, gradientBitmap!!.height / 2f)
         matrix?.postScale(matrixScale, matrixScale)
-        matrix?.postTranslate(translateX * viewWidth, translateY * viewHeight)
+        matrix?.postTranslate(translateX, translateY)
     }
 
     private fun updateGradientMatrix() {
@@ -429,7 +432,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         matrixScale = maxOf(viewWidth.toFloat() / gradientBitmap!!.width, viewHeight.toFloat() / gradientBitmap!!.height)
         gradientMatrix.preScale(scaleFactor, scaleFactor, gradientBitmap!!.width / 2f, gradientBitmap!!.height / 2f)
         gradientMatrix.postScale(matrixScale, matrixScale)
-        gradientMatrix.postTranslate(translateX * viewWidth, translateY * viewHeight)
+        gradientMatrix.postTranslate(translateX, translateY)
     }
 
     /**
