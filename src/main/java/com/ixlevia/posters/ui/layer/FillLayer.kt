@@ -138,7 +138,9 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
 
         fillType = FillType.COLOR
 
-        if (style.color.isNotEmpty()) {
+        if (newColor != null) {
+            color = newColor
+        } else if (style.color.isNotEmpty()) {
             color = ColorUtils.parseColorOrZero(style.color)
         }
 
@@ -353,8 +355,9 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
         if (newColor != null && newColor != -1) {
             if (isColorFill) {
                 fillPaint.color = newColor
+                fillPaint.alpha = colorAlpha
             } else if (fillType == FillType.PHOTO) {
-                applyColorFill(null)
+                applyColorFill(newColor)
             }
             // A color replaces the photo source, so the uri and page index are cleared.
             style.uri = ""
@@ -623,7 +626,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
             val srcRect = Rect(0, 0, width, height)
             centerRect(srcRect, photoWidth, photoHeight, 1f)
 
-            srcRect.offset(abs(imageWidth - photoWidth).toInt(), abs(imageHeight - photoHeight).toInt())
+            srcRect.offset((abs(imageWidth - photoWidth) / 2).toInt(), (abs(imageHeight - photoHeight) / 2).toInt())
 
             return Rect(srcRect)
         }
