@@ -193,7 +193,7 @@ class GifLayer(
     autoPlay = value
     // Clearing startTime makes the next playAnimation start timing from zero.
     startTime = 0
-    currentTime = if (value) duration / 2 else 0
+    currentTime = duration / 2
   }
 
   fun enableDrawFrame(isDraw: Boolean) {
