@@ -165,19 +165,20 @@ class GifLayer2(
 
         this.stylePageWidth = stylePageWidth
 
-        // Unlike init, the coordinates are passed without page scaling. The duration scale
+        // As in init, the coordinates are scaled to the view width. The duration scale
         // argument is read from the old component before the assignment takes effect.
+        val scaleFactor = newWidth.toFloat() / stylePageWidth
         gifComponent = GifLayer(
             context = context,
             filePath = style.path + style.name,
             fileUri = style.uri,
-            initialLeft = style.x1,
-            initialTop = style.y1,
+            initialLeft = style.x1 * scaleFactor,
+            initialTop = style.y1 * scaleFactor,
             angle = style.angle,
             durationMultiplier = gifComponent.durationScale,
             parentWidth = newWidth,
             parentHeight = newHeight,
-            requestedWidth = (style.x2 - style.x1).toInt(),
+            requestedWidth = ((style.x2 - style.x1) * scaleFactor).toInt(),
         )
     }
 
@@ -187,9 +188,9 @@ class GifLayer2(
         val rect = cookie.rect
         val path = cookie.path
         val name = if (path.isEmpty()) "" else File(path).name
-        // Keeps everything up to and including the first separator. "gifs/a/b.gif" gives folder
-        // "gifs/" and name "b.gif". An empty path yields "" for both.
-        val folderPath = if (path.isEmpty()) "" else path.substring(0, path.indexOf(File.separator) + 1)
+        // Keeps everything up to and including the last separator. "gifs/a/b.gif" gives folder
+        // "gifs/a/" and name "b.gif". An empty path yields "" for both.
+        val folderPath = if (path.isEmpty()) "" else path.substring(0, path.lastIndexOf(File.separator) + 1)
 
         // rect.left * ratio * width reduces to rect.left * stylePageWidth. With a fractional left
         // of 0.25 and stylePageWidth 540, x1 = 135.
@@ -245,14 +246,14 @@ class GifLayer2(
 
     companion object {
         fun createCookie(styleItem: StyleFile, parentWidth: Int, parentHeight: Int, standardWidth: Int): GifCookie {
-            // Each edge is scaled by ratio and divided by the parent size. With standardWidth
-            // 1080, parentWidth 540 and x1 = 270, left = 270 * 2 / 540 = 1.0.
+            // Each edge is divided by ratio and by the parent size. With standardWidth
+            // 1080, parentWidth 540 and x1 = 270, left = 270 / 2 / 540 = 0.25.
             val ratio = standardWidth.toFloat() / parentWidth
             val rect = RectF(styleItem.x1, styleItem.y1, styleItem.x2, styleItem.y2).apply {
-                left = left * ratio / parentWidth
-                top = top * ratio / parentHeight
-                right = right * ratio / parentWidth
-                bottom = bottom * ratio / parentHeight
+                left = left / ratio / parentWidth
+                top = top / ratio / parentHeight
+                right = right / ratio / parentWidth
+                bottom = bottom / ratio / parentHeight
             }
 
             return GifCookie(
