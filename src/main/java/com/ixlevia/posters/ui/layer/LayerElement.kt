@@ -306,12 +306,12 @@ class LayerElement(
         if (item is ElementHistoryItem) {
             // A history item is applied only to the element with the same uuid.
             if (item.styleFile.uuid == storagePath!!.uuid) {
-                applyCookies(item.cookies)
-                // After clear() the component has no request, so it is rebuilt before it is
-                // redrawn.
+                // After clear() the component has no request, so it is rebuilt before the cookies
+                // are applied.
                 if (component.request == null) {
                     initComponent()
                 }
+                applyCookies(item.cookies)
 
                 component.invalidate()
             }
@@ -506,7 +506,7 @@ class LayerElement(
         // An SVG loader is used for a resource clipart with no file name, a file ending in ".svg",
         // or a uri whose extension is svg. Everything else is decoded as a bitmap.
         if (storagePath!!.fileName.isEmpty() && clipart != null && clipart.resId > 0 || storagePath!!.fileName
-                .endsWith(".svg") || storagePath!!.uri.isNotEmpty() && "svg".contains(
+                .endsWith(".svg") || storagePath!!.uri.isNotEmpty() && "svg".equals(
                 FileUtils.getExtension(
                     context,
                     PhotoPath.create("", storagePath!!.uri)
@@ -634,7 +634,7 @@ class LayerElement(
             // counts as a bitmap.
             cookies.isBitmap =
                 styleItem.fileName.isNotEmpty() && !styleItem.fileName.endsWith(".svg") || styleItem.uri
-                    .isNotEmpty() && !"svg".contains(
+                    .isNotEmpty() && !"svg".equals(
                     FileUtils.getExtension(
                         AppContextHolder.getContext(),
                         PhotoPath.create("", styleItem.uri)
