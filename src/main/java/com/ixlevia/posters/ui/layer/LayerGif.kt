@@ -142,7 +142,7 @@ class LayerGif(context: Context, styleItem: StyleFile, width: Int, height: Int, 
         recycle()
         super.resize(newW, newH, newStyleWidth, standardWidth)
         stylePageWidth = newStyleWidth
-        component = GifComponent(context, styleItem.path + styleItem.name, styleItem.uri, styleItem.x1, styleItem.y1, (styleItem.x2 - styleItem.x1).toInt(), styleItem.angle, component.getDurationMultiplier(), newW, newH)
+        component = GifComponent(context, styleItem.path + styleItem.name, styleItem.uri, newW.toFloat() / stylePageWidth * styleItem.x1, newW.toFloat() / stylePageWidth * styleItem.y1, ((styleItem.x2 - styleItem.x1) * (newW / stylePageWidth.toFloat())).toInt(), styleItem.angle, component.getDurationMultiplier(), newW, newH)
     }
 
     override fun toJson(savePath: Boolean, isForEditor: Boolean): JsonObject {
@@ -210,9 +210,9 @@ class LayerGif(context: Context, styleItem: StyleFile, width: Int, height: Int, 
     companion object {
         fun createCookie(styleItem: StyleFile, parentWidth: Int, parentHeight: Int, standardWidth: Int): GifCookie {
             // Style coordinates become fractions of the parent. With standardWidth 1080,
-            // parentWidth 540 and x1 = 100, diff is 2 and left is 200 / 540 ≈ 0.37. A parentWidth
+            // parentWidth 540 and x1 = 100, diff is 0.5 and left is 50 / 540 ≈ 0.093. A parentWidth
             // of 0 gives non-finite values.
-            val diff = standardWidth / parentWidth.toFloat()
+            val diff = parentWidth / standardWidth.toFloat()
             val offset = RectF(styleItem.x1, styleItem.y1, styleItem.x2, styleItem.y2)
             offset.left *= diff
             offset.left /= parentWidth.toFloat()
