@@ -79,9 +79,9 @@ class LayerRenderer {
             } else {
                 if (cacheLayer == null) {
                     cacheLayer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                    // Only a bitmap with nothing before it gets bgColor; later ones stay
-                    // transparent so they do not hide lower layers.
-                    cacheLayer.eraseColor(if (items.isEmpty()) bgColor else 0)
+                    // Bitmaps stay transparent so they do not hide lower layers; bgColor is
+                    // drawn as its own entry below.
+                    cacheLayer.eraseColor(0)
                     canvas = Canvas(cacheLayer)
                 }
                 layer.draw(canvas!!)
