@@ -201,7 +201,7 @@ class LayerText<C: BaseTextCookie> (
         obj.addProperty("y1", bounds.top)
         obj.addProperty("x2", bounds.right)
         obj.addProperty("y2", bounds.bottom)
-        obj.addProperty("font_size", component.textSize / scaleFactor)
+        obj.addProperty("font_size", component.textSize * scaleFactor)
         obj.addProperty("angle", cookie.angle)
         val align = when (cookie.alignment) {
             Layout.Alignment.ALIGN_NORMAL.ordinal -> "left"
