@@ -705,7 +705,7 @@ class PhotoLayer(
 
                     val dimension = if (styleItem.type == FileType.MASKED_VIDEO) {
                         val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConstants.isProVersion) {
-                            PresetKeyResolver.getCurrentStyleKey()
+                            if (styleItem.simpleStyleId == 0) PresetKeyResolver.getCurrentStyleKey() else PresetKeyResolver.getStyleKey(styleItem.simpleStyleId)
                         } else {
                             null
                         }
@@ -741,10 +741,10 @@ class PhotoLayer(
                     if (rectF.isEmpty) {
                         val centered = Rect(0, 0, parentWidth, parentHeight)
                         // With scale 1, centerRect yields (0, 0, newW, newH). The offset then
-                        // moves it by the size difference. Example: a 1000x1000 photo with new
-                        // size 1000x500 gives the rect 0,500,1000,1000.
+                        // moves it by half the size difference. Example: a 1000x1000 photo with new
+                        // size 1000x500 gives the rect 0,250,1000,750.
                         centerRect(centered, newPhotoW, newPhotoH, 1f)
-                        centered.offset(abs(photoW - newPhotoW).toInt(), abs(photoH - newPhotoH).toInt())
+                        centered.offset((abs(photoW - newPhotoW) / 2).toInt(), (abs(photoH - newPhotoH) / 2).toInt())
                         rect = Rect(centered)
                     } else {
                         rect = Rect(rectF.left.toInt(), rectF.top.toInt(), rectF.right.toInt(), rectF.bottom.toInt())
