@@ -823,8 +823,8 @@ class PosterTextLayer2(
     private fun distributeColumns() {
         // Example: pageWidth 1000, basePadding 10, two columns, no checkbox gives contentWidth
         // 1000 - 2*10*3 = 940 and module 470. With widths 200 and 600 and textSize2 maxima 300 and
-        // 800, the first column donates 270, leaving one free column and newModule 740. The final
-        // widths are 300 and 740.
+        // 800, the first column donates 170, leaving one free column and newModule 640. The final
+        // widths are 300 and 640.
         val widthGlobal = columnWidths.values.sum()
         val gap = getFirstComponent().maxLines
         val gapCheck =
@@ -845,7 +845,7 @@ class PosterTextLayer2(
                 val w = columnWidths[id] ?: 0f
                 val localMax = group.maxOf { it.textSize2 }
                 if (w < module && localMax < module) {
-                    extra += module - w
+                    extra += module - localMax
                     freeCols--
                 }
             }
