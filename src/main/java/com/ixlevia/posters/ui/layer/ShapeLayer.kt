@@ -62,8 +62,9 @@ class ShapeLayer(
         return if (isInteractive) {
             if (event.action != MotionEvent.ACTION_MOVE && shapeComponent.onTouchEvent(event)) {
                 isEditing
+            } else {
+                false
             }
-            false
         } else {
             // The component sees every event first; isEditing is checked afterwards.
             shapeComponent.onTouchEvent(event) && isEditing
