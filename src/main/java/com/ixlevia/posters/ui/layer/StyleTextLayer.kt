@@ -207,11 +207,11 @@ class StyleTextLayer<C : BaseTextCookie>(
         // When a text animation is set, the component's background is switched off for this draw
         // and switched back on afterwards.
         val isEditable = (component as? TextEditorComponent)?.hasBackground() == true
-        if (isEditable && hasTextAnimation(animation!!)) {
+        if (isEditable && animation?.let { hasTextAnimation(it) } == true) {
             (component as? TextEditorComponent)?.setDrawBackground(false)
         }
         draw(canvas)
-        if (isEditable && hasTextAnimation(animation!!)) {
+        if (isEditable && animation?.let { hasTextAnimation(it) } == true) {
             (component as? TextEditorComponent)?.setDrawBackground(true)
         }
         canvas.restore()
@@ -569,11 +569,11 @@ class StyleTextLayer<C : BaseTextCookie>(
             paint.letterSpacing = styleText.letterSpacing
             paint.typeface = typeface
             // Without a stored font size, each line gets an equal share of the box height.
-            paint.textSize = (if (styleText.fontSize == StyleText.NO_FONT_SIZE_VALUE) {
+            paint.textSize = if (styleText.fontSize == StyleText.NO_FONT_SIZE_VALUE) {
                 textBounds.height() / lineCount
             } else {
-                styleText.fontSize
-            }) * scaleY
+                styleText.fontSize * scaleY
+            }
 
             // A NaN width is rebuilt from the widest text line, filling in whichever x edge is
             // missing. styleText itself is updated. For example, x1 NaN, x2 300 and a widest line
@@ -706,7 +706,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                 }
                 // Shrink the text size until the line count matches
                 if (lineCount < layout.lineCount) {
-                    while (layout.lineCount != lineCount) {
+                    while (layout.lineCount > maxOf(lineCount, textString.split("\n").size)) {
                         paint.textSize -= 0.01f
                         layout = StaticLayout.Builder.obtain(
                             textString,
