@@ -265,9 +265,9 @@ class SvgLayerElement(
     override fun applyHistory(historyItem: BaseStyleHistoryItem?) {
         if (historyItem is ElementHistoryItem) {
             if (historyItem.styleItem.uuid == this.style.uuid) {
-                applyCookie(historyItem.cookie)
                 // A controller left without layer data is rebuilt from the style.
                 if (svgView.layerData == null) setupSticker()
+                applyCookie(historyItem.cookie)
                 svgView.invalidate()
             }
         }
@@ -278,7 +278,7 @@ class SvgLayerElement(
         val anim = c.animation?.let { Animation(it) }
         this.animation = anim
         this.interval = c.interval
-        svgView.layerData.svgOverlay = SvgCookies(c)
+        svgView.layerData?.svgOverlay = SvgCookies(c)
         svgView.applyCookies(c)
     }
 
