@@ -100,7 +100,7 @@ class WatermarkLayer(
         textRenderer?.text = watermarkCookie.text
         textRenderer?.scale = watermarkCookie.scale
         textLayer.setStrokeColor(watermarkCookie.textColor, false)
-        textLayer.setFillColor(watermarkCookie.textAlpha, false)
+        textLayer.backgroundColor = watermarkCookie.textAlpha
         animation = watermarkCookie.animation?.let { Animation(it) }
         textRenderer?.layoutText()
     }
