@@ -34,7 +34,16 @@ class ShiftTouchListener(
 ) : View.OnTouchListener {
     private val flowDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val eventDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    init {
+        coroutineScope.coroutineContext[Job]?.invokeOnCompletion {
+            flowDispatcher.close()
+            eventDispatcher.close()
+        }
+    }
+
     private var lastActionTime: Long? = null
+    @Volatile
     private var lastAction: Int? = null
     private val keyRepeatDelay = ViewConfiguration.getKeyRepeatDelay().toLong()
 
@@ -93,6 +102,7 @@ class ShiftTouchListener(
         val shouldConsume = when (currentAction) {
             MotionEvent.ACTION_DOWN -> {
                 lastActionTime = System.currentTimeMillis()
+                lastAction = currentAction
                 val active = shiftEvents.isActive
                 if (active) {
                     // The producer queues one tick every keyRepeatDelay until a release is seen.
