@@ -31,8 +31,14 @@ class ShiftTouchProcessor(
     private val scope: CoroutineScope, private val shiftCallback: Shifter
 ) {
     private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    @Volatile
     private var lastAction: Int? = null
+    @Volatile
     private var lastActionTime: Long? = null
+
+    init {
+        scope.coroutineContext[Job]?.invokeOnCompletion { dispatcher.close() }
+    }
     private val keyRepeatDelay = ViewConfiguration.getKeyRepeatDelay().toLong()
     private val pendingDirections = ConcurrentLinkedDeque<ShiftDirection>()
     private val shiftEvents: Job by lazy { createShiftEvents() }
@@ -82,6 +88,7 @@ class ShiftTouchProcessor(
         when (action) {
             ACTION_DOWN -> {
                 lastActionTime = System.currentTimeMillis()
+                lastAction = action
                 // Reading shiftEvents starts the lazy flow on the first press; if the scope is
                 // already cancelled the job is inactive and the touch is not consumed.
                 handle = shiftEvents.isActive
