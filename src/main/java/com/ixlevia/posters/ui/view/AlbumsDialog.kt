@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.posters.model.AlbumInfo
@@ -30,6 +31,7 @@ class AlbumsDialog private constructor(
     private val dialogView = View.inflate(context, R.layout.albums_dialog, null)
     private val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recycler)
     private val noAlbumsView = dialogView.findViewById<View>(R.id.no_albums)
+    private val albumsObserver = Observer<List<AlbumInfo>> { updateList(it) }
 
 
     init {
@@ -80,8 +82,8 @@ class AlbumsDialog private constructor(
             }
             .create()
 
-        // Albums are observed and reloaded only once the dialog is showing; the observer lives as
-        // long as lifecycleOwner, not the dialog.
+        // Albums are observed and reloaded only once the dialog is showing; the observer is
+        // removed when the dialog is dismissed.
         albumsDialog.setOnShowListener {
             val button = albumsDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             ?: albumsDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -90,12 +92,13 @@ class AlbumsDialog private constructor(
                 val buttonParent = btn.parent as ViewGroup
                 buttonParent.setBackgroundColor(CommonUtils.getThemeColor(albumsDialog.context, R.attr.colorPrimaryLite))
             }
-            viewModel.albums.observe(lifecycleOwner) {
-                updateList(it)
-            }
+            viewModel.albums.observe(lifecycleOwner, albumsObserver)
 
             viewModel.reload()
 
+        }
+        albumsDialog.setOnDismissListener {
+            viewModel.albums.removeObserver(albumsObserver)
         }
         albumsDialog.show()
     }
@@ -116,6 +119,10 @@ class AlbumsDialog private constructor(
                         filteredList.add(album)
                 }
                 adapter.setAlbums(filteredList)
+                if (filteredList.isEmpty()) {
+                    recyclerView.visibility = View.GONE
+                    noAlbumsView.visibility = View.VISIBLE
+                }
             }
             recyclerView.layoutManager = LinearLayoutManager(context)
             recyclerView.adapter = adapter
