@@ -62,7 +62,7 @@ class BuyStyleButton @JvmOverloads constructor(context: Context, attrs: Attribut
         val touchListener = OnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> v.alpha = .5f
-                MotionEvent.ACTION_UP -> v.alpha = 1f
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = 1f
             }
             false
         }
