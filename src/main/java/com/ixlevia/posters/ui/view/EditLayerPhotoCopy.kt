@@ -10,12 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
+import logging.Logger2
 
 suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
-    // Any exception from creating, copying or updating is caught and dropped, so a failed copy
-    // skips the layer update silently.
-    runCatching {
-        val imageFile = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "${FileIOTools.getNewFileName()}.jpg")
+    // Any exception from creating or copying removes the partial file and is logged, so a failed
+    // copy skips the layer update.
+    val imageFile = File(FileIOTools.getDataDir(StudioLib.getAppContext()), "${FileIOTools.getNewFileName()}.jpg")
+    try {
         imageFile.createNewFile()
         FileOutputStream(imageFile).use { fos ->
             activity.contentResolver.openInputStream(uri).use {
@@ -25,9 +26,13 @@ suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
                 inputStream?.copyTo(fos)
             }
         }
-        // Only the layer update moves to Main; the file copy stays on the caller's dispatcher.
-        withContext(Dispatchers.Main) {
-            editLayerBaseSimpleStylePhotoUri(this@copyLayerPhoto, imageFile)
-        }
+    } catch (e: Exception) {
+        imageFile.delete()
+        Logger2.logError(e, "Can't copy layer photo")
+        return
+    }
+    // Only the layer update moves to Main; the file copy stays on the caller's dispatcher.
+    withContext(Dispatchers.Main) {
+        editLayerBaseSimpleStylePhotoUri(this@copyLayerPhoto, imageFile)
     }
 }
