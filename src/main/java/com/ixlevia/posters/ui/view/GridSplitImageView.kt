@@ -106,6 +106,7 @@ class GridSplitImageView @JvmOverloads constructor(
             bitmapWidth = bitmap!!.width
             bitmapHeight = bitmap!!.height
             updateLayout()
+            clampPan()
             return true
         }
         return false
