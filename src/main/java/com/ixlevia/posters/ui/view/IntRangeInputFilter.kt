@@ -18,9 +18,8 @@ class IntRangeInputFilter(private val min: Int, private val max: Int) : InputFil
             // and the edit is rejected.
             val input = StringBuilder(dest).replace(dstart, dend, "").insert(dstart, source).toString().toInt()
             return when {
-                // The typed text is replaced by min, e.g. min 10 turns a typed 5 into 10.
-                input < min -> min.toString()
-                isInRange(min, max, input) -> {
+                // A value below the minimum is kept as a partial entry, e.g. a typed 1 on the way to 15 with min 10.
+                input < minOf(min, max) || isInRange(min, max, input) -> {
                     // accept the edit only while the current text has no leading zeros
                     if (dest.toString().replaceFirst("^0+(?!$)".toRegex(), "").length >= dest.toString().length) null else ""
                 }
