@@ -79,6 +79,8 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
 
     private var scheduler: MainThreadHandler? = null
 
+    private var collapsedHeight: Int? = null
+
 
     private val hasBanners: Boolean
         get() = adapter?.getCount() ?: 0 > 0
@@ -226,16 +228,27 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
                     // Random keys shuffle the order of the banners. The image is a content URL
                     // from the config, so the server setting applies to it (ContentUrls).
                     val item = banner.copy(previewUrl = banner.previewUrl?.let { ContentUrls.resolve(it) })
-                    itemsByKey.put(random.nextInt(1000), BannerItem(item))
+                    var key: Int
+                    do {
+                        key = random.nextInt()
+                    } while (itemsByKey.indexOfKey(key) >= 0)
+                    itemsByKey.put(key, BannerItem(item))
                 }
             }
 
             // Nothing passed the filters: hide the whole strip and zero its height instead of
             // showing an empty pager.
             if (itemsByKey.size() == 0) {
+                if (collapsedHeight == null) collapsedHeight = layoutParams.height
                 visibility = View.GONE
                 layoutParams.height = 0
                 return
+            }
+
+            collapsedHeight?.let {
+                layoutParams.height = it
+                collapsedHeight = null
+                visibility = View.VISIBLE
             }
 
             loadImages()
@@ -344,13 +357,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
             adapter.refresh()
         }
 
-        override fun onResourceReady(
-            resource: Bitmap,
-            model: Any,
-            target: Target<Bitmap>?,
-            dataSource: DataSource,
-            isFirstResource: Boolean
-        ): Boolean {
+        private fun storeResource(model: Any, resource: Bitmap) {
             // Cache is keyed by the model's string form, which createView looks up by previewUrl.
             bitmapCache[model.toString()] = resource
 
@@ -365,12 +372,26 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
                 }
             }
 
-            // refresh() touches views, so a background callback posts it to the main thread.
+            // While detached, onAttachedToWindow refreshes again.
+            if (isAttachedToWindow) {
+                refreshOnMainThread(this)
+            }
+        }
+
+        override fun onResourceReady(
+            resource: Bitmap,
+            model: Any,
+            target: Target<Bitmap>?,
+            dataSource: DataSource,
+            isFirstResource: Boolean
+        ): Boolean {
+            // The cache, the lists and refresh() are used on the main thread only, so a background
+            // callback posts the update there.
             if (Looper.getMainLooper().thread == Thread.currentThread()) {
-                refresh()
+                storeResource(model, resource)
             } else {
                 scheduler!!.post {
-                    refreshOnMainThread(this)
+                    storeResource(model, resource)
                 }
             }
             // false lets Glide still hand the bitmap to the request's target.
@@ -466,9 +487,7 @@ class LongBannerView : ConstraintLayout, ViewPager.OnPageChangeListener {
         }
 
         override fun hashCode(): Int {
-            var result = visibleItems.hashCode()
-            result = 31 * result + itemsByKey.hashCode()
-            return result
+            return banners?.hashCode() ?: 0
         }
 
         inner class BannerItem(val banner: BannerConfig) {
