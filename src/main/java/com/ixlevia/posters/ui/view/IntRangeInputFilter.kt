@@ -16,12 +16,13 @@ class IntRangeInputFilter(private val min: Int, private val max: Int) : InputFil
         try {
             // Builds the text as it would be after the edit; an empty or non-numeric result throws
             // and the edit is rejected.
-            val input = StringBuilder(dest).replace(dstart, dend, "").insert(dstart, source).toString().toInt()
+            val text = StringBuilder(dest).replace(dstart, dend, "").insert(dstart, source).toString()
+            val input = text.toInt()
             return when {
                 // A value below the minimum is kept as a partial entry, e.g. a typed 1 on the way to 15 with min 10.
                 input < minOf(min, max) || isInRange(min, max, input) -> {
-                    // accept the edit only while the current text has no leading zeros
-                    if (dest.toString().replaceFirst("^0+(?!$)".toRegex(), "").length >= dest.toString().length) null else ""
+                    // accept the edit only when the new text has no leading zeros
+                    if (text.replaceFirst("^0+(?!$)".toRegex(), "").length >= text.length) null else ""
                 }
                 else -> ""
             }

@@ -19,11 +19,11 @@ class MinMaxInputFilter(private var minValue: Int, private var maxValue: Int) : 
             val filledString = staticStrPointF + source + staticStrPointE
             val input = Integer.parseInt(filledString)
             if (input < minValue) {
-                return minValue.toString()
+                return ""
             }
             return if (isInRange(minValue, maxValue, input)) {
-                val sStart = dest.toString()
-                // While the current text has leading zeros, like "05", edits are refused; a lone
+                val sStart = filledString
+                // Edits that would leave leading zeros, like "05", are refused; a lone
                 // "0" is not.
                 if (sStart.replace("^0+(?!$)".toRegex(), "").length < sStart.length) ""
                 else null
