@@ -17,7 +17,7 @@ internal fun StyleController.retrieveEmptyStyleBgMainColor(color: Ref.IntRef) {
         val size = 500
         b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(b)
-        val scale = min(styleLayout.width / b!!.width.toFloat(), styleLayout.height / b.height.toFloat())
+        val scale = min(b!!.width / styleLayout.width.toFloat(), b.height / styleLayout.height.toFloat())
         canvas.scale(scale, scale)
         styleLayout.draw(canvas)
         val palette = Palette.Builder(b).maximumColorCount(5).clearFilters().generate()
