@@ -413,11 +413,18 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
         buildThread =
             Thread {
-                // Build failures are dropped and the thread simply ends.
+                // On a build failure the frame loop is stopped and the loading state is cleared.
                 try {
                     frameBuilder?.setContext(activity)
                     frameBuilder?.run()
                 } catch (_: Exception) {
+                    frameLoopRunning = false
+                    activity.runOnUiThread {
+                        progressLayout.visibility = View.GONE
+                        loadingListener?.onConfirm()
+                        resetPlayIcon()
+                        showMessage(R.string.cant_open_file)
+                    }
                 }
             }.apply { start() }
     }
@@ -598,6 +605,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
         // With withParent, the requested height is treated as a minimum and expanded to the free
         // screen space.
         pagerContainer.layoutParams.height = if (withParent) computeAvailableHeight(height) else height
+        pagerContainer.requestLayout()
         if (viewPager.adapter != null && style.pages.isNotEmpty()) {
             if (withTransition) {
                 TransitionManager.beginDelayedTransition(rootLayout, transitionSet)
@@ -860,6 +868,7 @@ class StyleAnimationController(activity: AppCompatActivity) :
 
     fun saveState(outState: Bundle) {
         outState.putBoolean("IS_SAVED", isSaved)
+        outState.putInt("CUSTOM_STYLE_ID", customStyleId)
     }
 
     fun onLayerChanged(previous: StyleLayer<*, *>?) {
@@ -1323,8 +1332,11 @@ class StyleAnimationController(activity: AppCompatActivity) :
             Style::class.java
         )
         styleId = activity.intent.getIntExtra("STYLE_ID", 0)
-        // Stays -1 when the extra is absent.
+        // Stays -1 when the extra is absent, unless a restored state carries an id.
         customStyleId = activity.intent.getIntExtra("EXTRA_SAVED_STYLE_ID", -1)
+        savedInstanceState?.let {
+            customStyleId = it.getInt("CUSTOM_STYLE_ID", customStyleId)
+        }
         audioSettingsChanged = activity.intent.getBooleanExtra("EXTRA_IS_CHOOSE_MUSIC_OPTION_CLICKED", false)
 
         // A style is a photo book if it has files or its originalId is in the "photobook" category. A
