@@ -1058,12 +1058,12 @@ class StyleController(activity: AppCompatActivity) :
             // layer's own position is outside both ranges, and positions with no layer are
             // skipped.
             if (fromIndexRaw > toIndexRaw) {
-                undoLayer.setIndex(toIndexRaw)
                 (toIndexRaw until fromIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
                         layer.style.layerIndex == it
                     }
                 }.forEach { it.second?.setIndex(it.first + 1) }
+                undoLayer.setIndex(toIndexRaw)
             } else {
                 ((fromIndexRaw + 1)..toIndexRaw).mapNotNull {
                     it to styleLayout.layers.find { layer ->
@@ -2776,7 +2776,7 @@ class StyleController(activity: AppCompatActivity) :
             val component = layer.backgroundComponent
             pendingJob?.onFabCloseChanged(false)
             updatePageSize(gridItemSize, true, true, true)
-            setMenuEnabled(false)
+            setMenuEnabled2(false)
 
             // The fill fragment replaces the current one, and history is pushed, only when the
             // container already holds a fragment.
@@ -3210,8 +3210,9 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    // Keeps only the current custom background texture of a page, clears the folder otherwise
+    // Keeps only the current custom background textures of the pages, clears the folder otherwise
     private fun removeUnusedTextures(pages: List<StylePage>) {
+        val currentTextures = HashSet<String>()
         for (page in pages) {
             if (page.background != null) {
                 // -1 means the background has no texture.
@@ -3221,26 +3222,28 @@ class StyleController(activity: AppCompatActivity) :
                         // + ".jpg".
                         val currentTexture = TextureRepository.getPixabayDirectory(StudioLib.getContext()) + "/" +
                             TextureRepository.fromRemoteTextureId(page.background!!.textureId) + ".jpg"
-                        val files = File(TextureRepository.getPixabayDirectory(StudioLib.getContext())).listFiles()
-                        if (files != null) {
-                            val filesToRemove = ArrayList<File>()
-                            for (file in files) {
-                                if (file.absolutePath != currentTexture) {
-                                    filesToRemove.add(file)
-                                }
-                            }
-                            for (file in filesToRemove) {
-                                FileIOTools.removeFile(StudioLib.getContext(), file.absolutePath)
-                            }
-                        }
-                        // A page with a custom texture skips the folder wipe below.
-                        continue
+                        currentTextures.add(currentTexture)
                     }
                 }
             }
-            // This runs for each page without a custom background texture and empties the whole
-            // custom textures folder.
+        }
+        if (currentTextures.isEmpty()) {
+            // No page has a custom background texture, so the whole custom textures folder is
+            // emptied.
             FileIOTools.removeFolderContent(TextureRepository.getPixabayDirectory(StudioLib.getContext()))
+            return
+        }
+        val files = File(TextureRepository.getPixabayDirectory(StudioLib.getContext())).listFiles()
+        if (files != null) {
+            val filesToRemove = ArrayList<File>()
+            for (file in files) {
+                if (file.absolutePath !in currentTextures) {
+                    filesToRemove.add(file)
+                }
+            }
+            for (file in filesToRemove) {
+                FileIOTools.removeFile(StudioLib.getContext(), file.absolutePath)
+            }
         }
     }
 
@@ -4220,7 +4223,7 @@ class StyleController(activity: AppCompatActivity) :
         val catalog = StudioLib.getFontCatalog()
         for (layer in styleLayout.touchableLayers) {
             val id: Int? = when (layer) {
-                is StyleTextLayer<*> -> layer.component?.backgroundColor
+                is StyleTextLayer<*> -> layer.component?.fontId
                 is TextListLayer -> layer.controllerView.getColumnValue()
                 else -> null
             }
@@ -6909,7 +6912,7 @@ class StyleController(activity: AppCompatActivity) :
                 if (fragment.isAdded) {
                     val layer = styleLayout.selected
                     if (layer is StyleTextLayer) {
-                        fragment.updateFontFragment(layer.component.backgroundColor)
+                        fragment.updateFontFragment(layer.component.fontId)
                     }
                 }
             }
