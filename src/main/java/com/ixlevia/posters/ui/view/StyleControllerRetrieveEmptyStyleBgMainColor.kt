@@ -21,7 +21,7 @@ private fun StyleController.retrieveEmptyStyleBgMainColor(mainColor: Ref.IntRef)
             val canvas = Canvas(bitmap)
             val layout = pageLayout()
             val scale: Float =
-                min(layout.width / bitmap.width.toFloat(), layout.height / bitmap.height.toFloat())
+                min(bitmap.width / layout.width.toFloat(), bitmap.height / layout.height.toFloat())
             canvas.scale(scale, scale)
             pageLayout().draw(canvas)
             val color = Palette.from(bitmap).maximumColorCount(5).clearFilters().generate()
