@@ -429,10 +429,10 @@ class StylePageLayoutContainer constructor(
             // Translation is frozen once a second pointer comes down. The rotation and scale
             // detectors handle that case instead.
             if (!multiTouch) {
-                // Each step is truncated to whole pixels before the down point is reset, so the
-                // dropped fractions do not accumulate.
-                stylePageLayout.x = stylePageLayout.x - (touchDownX - event.x).toInt()
-                stylePageLayout.y = stylePageLayout.y - (touchDownY - event.y).toInt()
+                // Each step keeps its fractional part before the down point is reset, so small
+                // movements accumulate.
+                stylePageLayout.x = stylePageLayout.x - (touchDownX - event.x)
+                stylePageLayout.y = stylePageLayout.y - (touchDownY - event.y)
                 currentTransform.x = stylePageLayout.x
                 currentTransform.y = stylePageLayout.y
                 touchDownX = event.x
@@ -636,7 +636,7 @@ class StylePageLayoutContainer constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        setMeasuredDimension(width, if (minHeight != 0f) minHeight.toInt() else heightMeasureSpec)
+        setMeasuredDimension(width, if (minHeight != 0f) minHeight.toInt() else MeasureSpec.getSize(heightMeasureSpec))
     }
 
     override fun onRotate(rotationDetector: RotationGestureDetector): Boolean {
