@@ -15,10 +15,10 @@ object BitmapCache2 {
     fun getBitmap(photoPath: PhotoPath, width: Int, height: Int, time: Long, encoder: KeyStreamCipher?): Bitmap? {
         // The key uses the URI when there is one, otherwise the file path
         val key = if (photoPath.uri.isNullOrEmpty()) {
-            // E.g. path "/v.mp4", 320, 240 and time 1000 give the key "/v.mp43202401000".
-            photoPath.path + width + height + time
+            // E.g. path "/v.mp4", 320, 240 and time 1000 give the key "/v.mp4|f|320x240@1000".
+            photoPath.path + "|f|" + width + "x" + height + "@" + time
         } else {
-            photoPath.uri + width + height + time
+            photoPath.uri + "|f|" + width + "x" + height + "@" + time
         }
         return if (cache.containsKey(key)) {
             cache[key]
@@ -31,9 +31,9 @@ object BitmapCache2 {
 
     fun getSquareBitmap(photoPath: PhotoPath, side: Int, time: Long, encoder: KeyStreamCipher?): Bitmap? {
         val key = if (photoPath.uri.isNullOrEmpty()) {
-            photoPath.path + side + time
+            photoPath.path + "|s|" + side + "@" + time
         } else {
-            photoPath.uri + side + time
+            photoPath.uri + "|s|" + side + "@" + time
         }
         return if (cache.containsKey(key)) {
             cache[key]
