@@ -1,6 +1,7 @@
 package com.ixlevia.posters.utils
 
 import com.ixlevia.posters.utils.AnimatedPosterBuilder.FrameBuilder
+import android.graphics.Bitmap
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
@@ -12,6 +13,10 @@ import kotlin.reflect.KDeclarationContainer
 internal class BitmapReference : MutablePropertyReference0() {
         override fun get(): Any? {
             return (receiver as FrameBuilder).bitmap
+        }
+
+        override fun set(value: Any?) {
+            (receiver as FrameBuilder).bitmap = value as Bitmap
         }
 
         override val name: String
