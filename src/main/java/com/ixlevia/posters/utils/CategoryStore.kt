@@ -22,6 +22,7 @@ class CategoryStore {
                 // A LinkedHashMap cannot insert at the front, so prepending means copying,
                 // clearing and re-adding.
                 val tmpCategories = LinkedHashMap(categories)
+                tmpCategories.remove(category.sku)
                 categories.clear()
                 categories[category.sku] = category
                 categories.putAll(tmpCategories)
@@ -105,17 +106,15 @@ class CategoryStore {
 
 
     private fun compareWhatsNewFirst(a: Category, b: Category): Int {
-            return if (a.sku != "whatsnew" && b.sku != "whatsnew") {
-                0
-            } else 1
+            return compareValues(b.sku == "whatsnew", a.sku == "whatsnew")
     }
 
     /** The first category that lists the style, or null. */
-    fun findStyle(styleId: Int): Category? = categories.values.firstOrNull { it.hasId(styleId) }
+    fun findStyle(styleId: Int): Category? = synchronized(categories) { categories.values.firstOrNull { it.hasId(styleId) } }
 
     fun findByName(name: String): Category? {
         // Does not trigger loading, so this returns null until categories are loaded.
-        return categories.values.firstOrNull { it.title == name }
+        return synchronized(categories) { categories.values.firstOrNull { it.title == name } }
     }
 
     fun loadCategories() {
