@@ -45,8 +45,10 @@ class CrashReporter(application: Application) : AppLogger {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
             override fun onActivityDestroyed(activity: Activity) {
-                // Cleared when any activity is destroyed, even if a different one is current.
-                currentActivity = null
+                // Cleared only when the destroyed activity is the current one.
+                if (currentActivity === activity) {
+                    currentActivity = null
+                }
             }
 
         }
