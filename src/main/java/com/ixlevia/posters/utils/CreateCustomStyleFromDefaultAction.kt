@@ -52,7 +52,7 @@ class CreateCustomStyleFromDefaultAction(
             b.writeAudio(customStyle, packToInstall.path)
             b.writeClip(customStyle, packToInstall.path)
             b.writeAnchors(customStyle, packToInstall.path)
-            b.writeStyleDataFiles(customStyle, sourcePack.path)
+            b.writeStyleDataFiles(customStyle, packToInstall.path)
             val previewsUri: Uri?
             if (stylePath.startsWith(StudioLib.getContext().packageName)) {
                 val response: String = App.getGson().toJson(customStyle)
