@@ -189,10 +189,10 @@ class CustomStyleBuilder(
                     val oldStyle = oldPack.style as Style
                     val context = PhotoStudioLib.getContext()
 
-                    // Runs on oldStyle itself, so the old pack's in-memory files get the new
-                    // fileName and an empty uri before copy() takes them.
-                    copyPhotoFilesToFolder(context, oldStyle, stylePath)
+                    // Runs on the copy, so the old pack's in-memory files keep their own
+                    // fileName and uri.
                     val style = oldStyle.deepCopy()
+                    copyPhotoFilesToFolder(context, style, stylePath)
                     clearExternalReferences(style, oldPack.sku)
                     val json = App.getGson().toJson(style)
                     writeDescriptorJson(stylePath, json, id)
