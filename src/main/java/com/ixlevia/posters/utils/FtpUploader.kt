@@ -26,27 +26,36 @@ class FtpUploader(
     @Throws(Exception::class)
     fun uploadAll(listener: ProgressListener?) {
         client = FTPClient()
-        client?.connect(host, 21)
-        // FTP reply codes of 400 and above are errors.
-        if (client!!.replyCode >= 400) {
-            throw Exception("connection error")
-        }
-        if (!client!!.login(user, password)) {
-            throw Exception("login failed")
-        }
-        client!!.enterLocalPassiveMode()
-        client!!.setFileType(2)
+        try {
+            client?.connect(host, 21)
+            // FTP reply codes of 400 and above are errors.
+            if (client!!.replyCode >= 400) {
+                throw Exception("connection error")
+            }
+            if (!client!!.login(user, password)) {
+                throw Exception("login failed")
+            }
+            client!!.enterLocalPassiveMode()
+            client!!.setFileType(2)
 
-        for (task in uploadTasks) {
-            if (task.source.isDirectory) {
-                // only the files directly inside the directory are uploaded
-                for (child in task.source.listFiles()) {
-                    if (!child.isDirectory) {
-                        uploadFile(child, task.targetDir, listener)
+            for (task in uploadTasks) {
+                if (task.source.isDirectory) {
+                    // only the files directly inside the directory are uploaded
+                    for (child in task.source.listFiles()) {
+                        if (!child.isDirectory) {
+                            uploadFile(child, task.targetDir, listener)
+                        }
                     }
+                } else {
+                    uploadFile(task.source, task.targetDir, listener)
                 }
-            } else {
-                uploadFile(task.source, task.targetDir, listener)
+            }
+        } finally {
+            try {
+                if (client!!.isConnected) {
+                    client!!.disconnect()
+                }
+            } catch (ignored: IOException) {
             }
         }
     }
@@ -55,28 +64,37 @@ class FtpUploader(
     private fun uploadFile(file: DocumentFile, direction: String, listener: ProgressListener?) {
         val iStream = StudioLib.getAppContext().contentResolver.openInputStream(file.getUri())
         if (iStream != null) {
-            // The target path is `direction` joined to `file.getName()` with no separator added.
-            val oStream = client!!.storeFileStream(direction + file.getName())
-            val bytesArray = ByteArray(4096)
-            var length: Int
-            // `available()` is taken as the total. Progress is the percent already read, e.g. 1000
-            // total with 250 left gives 75. A total of 0 sends no start or progress events, but
-            // `onComplete` still fires.
-            val length2 = iStream.available()
-            if (length2 != 0 && listener != null) {
-                listener.onStart()
-            }
-            while (iStream.read(bytesArray).also { length = it } != -1) {
-                oStream.write(bytesArray, 0, length)
-                if (listener != null && length2 != 0) {
-                    listener.onProgress((length2 - iStream.available()) * 100 / length2)
+            try {
+                // The target path is `direction` joined to `file.getName()` with no separator added.
+                val oStream = client!!.storeFileStream(direction + file.getName())
+                    ?: throw IOException("cannot open data connection for ${file.getName()}")
+                val bytesArray = ByteArray(4096)
+                var length: Int
+                // `available()` is taken as the total. Progress is the percent already read, e.g. 1000
+                // total with 250 left gives 75. A total of 0 sends no start or progress events, but
+                // `onComplete` still fires.
+                val length2 = iStream.available()
+                try {
+                    if (length2 != 0 && listener != null) {
+                        listener.onStart()
+                    }
+                    while (iStream.read(bytesArray).also { length = it } != -1) {
+                        oStream.write(bytesArray, 0, length)
+                        if (listener != null && length2 != 0) {
+                            listener.onProgress(((length2 - iStream.available()).toLong() * 100 / length2).toInt())
+                        }
+                    }
+                } finally {
+                    oStream.close()
                 }
-            }
-            listener?.onComplete()
-            iStream.close()
-            oStream.close()
-            if (client!!.completePendingCommand()) {
-                println("::::uploaded: ${file.getName()}")
+                listener?.onComplete()
+                if (client!!.completePendingCommand()) {
+                    println("::::uploaded: ${file.getName()}")
+                } else {
+                    throw IOException("upload not completed: ${file.getName()}")
+                }
+            } finally {
+                iStream.close()
             }
         }
     }
