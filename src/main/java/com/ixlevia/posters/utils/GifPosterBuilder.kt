@@ -86,6 +86,7 @@ class GifPosterBuilder(
         // writer thread is rethrown here.
         val lastError = error
         if (lastError != null) {
+            error = null
             throw lastError
         }
     }
@@ -119,6 +120,9 @@ class GifPosterBuilder(
     private fun waitForResult(uuid:String) {
         // Polls every 300 ms. An interrupt only shortens one sleep and does not end the wait.
         while (pipeResult != uuid) {
+            val current = pipeResult
+            // A finished id of another task is dropped so the next one can be handed over.
+            if (current.isNotEmpty() && current != uuid) pipeResult = ""
             try {
                 Thread.sleep(300)
             } catch (e: InterruptedException) {}
@@ -330,14 +334,15 @@ class GifPosterBuilder(
                         val decoder = com.bumptech.glide.gifdecoder.StandardGifDecoder(gifDecoderProvider)
                         // The whole stream is read, using available() as its length.
                         decoder.read(inputStream, inputStream.available())
-                        // The longest duration × multiplier wins, with the multiplier truncated to
-                        // Int. Duration 1200 with multiplier 2 gives 2400 ms and twice the
-                        // decoder's frame count.
-                        if (cookie.duration * cookie.durationMultiplier.toInt() > maxDuration) {
-                            maxDuration = cookie.duration * cookie.durationMultiplier.toInt()
-                            maxFrames = decoder.frameCount * cookie.durationMultiplier.toInt()
+                        // The longest duration × multiplier wins. Duration 1200 with multiplier 2
+                        // gives 2400 ms and twice the decoder's frame count.
+                        if ((cookie.duration * cookie.durationMultiplier).toInt() > maxDuration) {
+                            maxDuration = (cookie.duration * cookie.durationMultiplier).toInt()
+                            maxFrames = (decoder.frameCount * cookie.durationMultiplier).toInt()
                         }
                         layers.add(decoder)
+                    } else {
+                        layers.add(null)
                     }
                 } finally {
                     FileIOTools.close(inputStream)
