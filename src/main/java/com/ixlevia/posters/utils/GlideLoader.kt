@@ -135,6 +135,10 @@ fun ImageView.loadIntoTarget(
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     onLoadingFinished(resource)
                 }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    onLoadingFinished(errorDrawable ?: resources.getDrawable(placeholderRes))
+                }
             }
         )
 }
