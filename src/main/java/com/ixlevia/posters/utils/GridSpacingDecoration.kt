@@ -38,8 +38,8 @@ class GridSpacingDecoration(
             outRect.bottom = spacing
         } else {
             // Outer edges get zero. E.g. spacing 12 over 3 columns gives 0/8, 4/4 and 8/0.
-            outRect.left = column * spacing / spanCount
-            outRect.right = spacing - (column + 1) * spacing / spanCount
+            outRect.left = if (isRtl) spacing - (column + 1) * spacing / spanCount else column * spacing / spanCount
+            outRect.right = if (isRtl) column * spacing / spanCount else spacing - (column + 1) * spacing / spanCount
 
             if (position >= spanCount) {
                 outRect.top = spacing
