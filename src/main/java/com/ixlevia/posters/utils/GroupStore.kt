@@ -10,11 +10,13 @@ class GroupStore {
     private val groups: MutableMap<String, Category> = LinkedHashMap()
 
     fun findGroupByStyleId(styleId: Int): Category? {
-        for ((_, value) in groups) {
-            // Returns the first group in insertion order whose ids contain the style. It does not
-            // load groups, so it returns null before loading.
-            if (value.ids?.contains(styleId) == true) {
-                return value
+        synchronized(groups) {
+            for ((_, value) in groups) {
+                // Returns the first group in insertion order whose ids contain the style. It does not
+                // load groups, so it returns null before loading.
+                if (value.ids?.contains(styleId) == true) {
+                    return value
+                }
             }
         }
         return null
