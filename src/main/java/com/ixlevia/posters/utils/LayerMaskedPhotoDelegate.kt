@@ -311,10 +311,12 @@ class LayerMaskedPhotoDelegate(
                 renderPaint.shader.setLocalMatrix(matrix)
                 canvas.drawPath(maskPath, renderPaint)
             } else {
+                val saveState = canvas.save()
                 if (exifParams.rotation != 0) {
                     canvas.rotate(exifParams.rotation.toFloat(), bounds3.centerX(), bounds3.centerY())
                 }
                 canvas.drawBitmap(photoBitmap, srcRect, destRect, strokePaint)
+                canvas.restoreToCount(saveState)
             }
 
         }
