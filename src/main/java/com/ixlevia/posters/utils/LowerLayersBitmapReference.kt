@@ -1,5 +1,6 @@
 package com.ixlevia.posters.utils
 
+import android.graphics.Bitmap
 import com.ixlevia.posters.utils.AnimatedPosterBuilder.FrameBuilder
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
@@ -12,6 +13,10 @@ import kotlin.reflect.KDeclarationContainer
 internal class LowerLayersBitmapReference : MutablePropertyReference0() {
         override fun get(): Any? {
             return (receiver as FrameBuilder).lowerLayersBitmap
+        }
+
+        override fun set(value: Any?) {
+            (receiver as FrameBuilder).lowerLayersBitmap = value as Bitmap
         }
 
         override val name: String
