@@ -34,14 +34,14 @@ object MediaAlbumLoader {
     @JvmStatic
     fun queryAlbums(): MutableList<AlbumInfo> {
         val albumsList: MutableList<AlbumInfo> = ArrayList()
-        var filesUri = if (ScopedStorageUtils.isScopedStorage()) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.INTERNAL_CONTENT_URI
+        var filesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val resolver = StudioLib.getAppContext().contentResolver
         try {
             resolver.query(filesUri, null, null, null, null)?.use { cursor -> albumsList.addAll(readImageAlbums(cursor)) }
         } catch (e: Exception) {
             Timber.e(e)
         }
-        filesUri = if (ScopedStorageUtils.isScopedStorage()) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.INTERNAL_CONTENT_URI
+        filesUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         try {
             resolver.query(filesUri, null, null, null, null)?.use { cursor ->
                 for (album in readVideoAlbums(cursor)) {
@@ -218,7 +218,7 @@ object MediaAlbumLoader {
                 val hashMap: MutableMap<String, AlbumInfo> = HashMap()
                 var isFirst = true
                 while (isFirst || cursor.moveToNext()) {
-                    val size = cursor.getInt(sizeColumn)
+                    val size = cursor.getLong(sizeColumn)
                     if (size > 0) {
                         var dateTaken = cursor.getLong(dateColumn)
                         val originUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn))
@@ -274,7 +274,7 @@ object MediaAlbumLoader {
         override fun compare(lhs: AlbumInfo, rhs: AlbumInfo): Int {
             val leftPath = lhs.path ?: ""
             val rightPath = rhs.path ?: ""
-            if (leftPath.endsWith(cameraFolderName) && rightPath.contains(cameraFolderName)) {
+            if (leftPath.endsWith(cameraFolderName) && rightPath.endsWith(cameraFolderName)) {
                 return lhs.albumName.compareTo(rhs.albumName)
             }
             if (leftPath.endsWith(cameraFolderName)) {
@@ -293,7 +293,7 @@ object MediaAlbumLoader {
         override fun compare(lhs: AlbumInfo, rhs: AlbumInfo): Int {
             val leftPath = lhs.path ?: ""
             val rightPath = rhs.path ?: ""
-            if (leftPath.endsWith(cameraFolderName) && rightPath.contains(cameraFolderName)) {
+            if (leftPath.endsWith(cameraFolderName) && rightPath.endsWith(cameraFolderName)) {
                 return lhs.albumName.compareTo(rhs.albumName)
             }
             if (leftPath.endsWith(cameraFolderName)) {
