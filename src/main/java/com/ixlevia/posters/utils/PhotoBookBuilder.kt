@@ -78,9 +78,13 @@ class PhotoBookBuilder(
         if (audio != null && audio.type != ClipAudioType.NONE) {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             val audioFilePath = prepareAudio(audio)
-            mediaMetadataRetriever.setDataSource(audioFilePath)
-            // extractMetadata can return null, which throws here.
-            val audioDuration: Long = java.lang.Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!)
+            val audioDuration: Long = try {
+                mediaMetadataRetriever.setDataSource(audioFilePath)
+                // extractMetadata can return null, which throws here.
+                java.lang.Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!)
+            } finally {
+                mediaMetadataRetriever.release()
+            }
 
             if (audio.isLooped && audioDuration < durationMs) {
                 // Repeat the audio until it covers the whole video
@@ -205,6 +209,8 @@ class PhotoBookBuilder(
 
             callback?.onError(throwable, "")
             backgroundError = null
+            EventBus.getDefault().unregister(this)
+            Looper.myLooper()?.quit()
         }
         Looper.loop()
     }
@@ -253,6 +259,7 @@ class PhotoBookBuilder(
                     AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "completed"))
                     callback?.onSuccess(listOf(resultFilePhotoPath))
+                    Looper.myLooper()?.quit()
                 }
 
                 override fun onTranscodeProgress(progress: Double) {
@@ -265,12 +272,16 @@ class PhotoBookBuilder(
                     AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "error"))
                     removeTempFiles(outputFilePath)
+                    EventBus.getDefault().unregister(this@PhotoBookBuilder)
+                    Looper.myLooper()?.quit()
                 }
 
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputFilePath)
                     AppContextHolder.logEventPairs("build_video_finish_v2",
                         arrayOf("result", "canceled"))
+                    EventBus.getDefault().unregister(this@PhotoBookBuilder)
+                    Looper.myLooper()?.quit()
                 }
             })
         transcoder.setListenerHandler(Handler(Looper.myLooper()!!)).transcode()
