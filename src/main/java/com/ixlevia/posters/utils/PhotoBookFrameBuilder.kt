@@ -67,6 +67,7 @@ class PhotoBookFrameBuilder(
     private lateinit var thirdBitmapCopy: Bitmap
     private lateinit var secondCanvasCopy: Canvas
     private lateinit var thirdCanvasCopy: Canvas
+    @Volatile
     private var finished: Boolean = false
 
     fun setRunning(running: Boolean) {
@@ -287,7 +288,8 @@ class PhotoBookFrameBuilder(
                 Thread.sleep(300)
                 waited += 300L
             } catch (e: InterruptedException) {
-
+                Thread.currentThread().interrupt()
+                return
             }
         }
     }
@@ -346,7 +348,7 @@ class PhotoBookFrameBuilder(
     fun takeFrame(): Bitmap? {
         synchronized(_frameLock) {
             synchronized(_frameQueue) {
-                _frameReady = !_frameQueue.isEmpty()
+                _frameReady = !_frameQueue.isEmpty() || finished
             }
             while (!_frameReady) {
                 _frameLock.wait()
@@ -354,7 +356,7 @@ class PhotoBookFrameBuilder(
         }
         synchronized(_frameQueue) {
             if (finished && _frameQueue.size <= 1 && !_frameConsumed) {
-                _consumeLock.notify()
+                releaseConsumer()
             }
             return _frameQueue.poll()
         }
@@ -455,6 +457,7 @@ class PhotoBookFrameBuilder(
             }
             FileIOTools.close(outputStream)
             org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+            finished = true
             signalFrameReady()
             listener?.onFinished()
             _running = false
