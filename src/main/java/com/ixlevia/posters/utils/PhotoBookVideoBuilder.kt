@@ -83,9 +83,13 @@ class PhotoBookVideoBuilder(
         if (audioCookie != null && audioCookie.clipAudioType !== ClipAudioType.NONE) {
             val mediaMetadataRetriever = MediaMetadataRetriever()
             val audioPath = prepareAudio(audioCookie)
-            mediaMetadataRetriever.setDataSource(audioPath)
-            // A missing duration key throws here and fails the whole export.
-            val audioDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            val audioDuration = try {
+                mediaMetadataRetriever.setDataSource(audioPath)
+                // A missing duration key throws here and fails the whole export.
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            } finally {
+                mediaMetadataRetriever.release()
+            }
             if (audioCookie.repeat && audioDuration < durationMs) {
                 // The range 0..n makes n+1 copies, so the concatenation covers the video; e.g.
                 // 7500 ms over 2000 ms audio gives n=3 and four copies (8000 ms), later trimmed to
@@ -232,20 +236,32 @@ class PhotoBookVideoBuilder(
                 override fun onTranscodeCompleted(successCode: Int) {
                     // The FFmpeg mux runs synchronously here, so the listener is notified only
                     // after the final copy and cleanup.
-                    val filePath = buildVideo()
-                    copyOutputToDestination(filePath)
-                    removeTempFiles(filePath)
-                    removeTempFiles(outputPath)
+                    try {
+                        val filePath = buildVideo()
+                        copyOutputToDestination(filePath)
+                        removeTempFiles(filePath)
+                        removeTempFiles(outputPath)
 
-                    StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
+                        StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
 
-                    callback?.onPhotosExported(listOf(resultFilePhotoPath))
+                        callback?.onPhotosExported(listOf(resultFilePhotoPath))
+                    } catch (ex: Throwable) {
+                        Logger2.logError(ex, "PhotoBookBuilder Error")
+                        removeTempFiles(outputPath)
+                        StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
+                        callback?.onExportError(ex, null, false)
+                    } finally {
+                        unregisterEvents()
+                        Looper.myLooper()?.quit()
+                    }
                 }
 
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputPath)
 
                     StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "canceled"))
+                    unregisterEvents()
+                    Looper.myLooper()?.quit()
                 }
 
                 override fun onTranscodeProgress(progress: Double) {
@@ -259,6 +275,8 @@ class PhotoBookVideoBuilder(
                     StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
 
                     removeTempFiles(outputPath)
+                    unregisterEvents()
+                    Looper.myLooper()?.quit()
                 }
 
             })
@@ -288,6 +306,11 @@ class PhotoBookVideoBuilder(
 
     private fun postProgress(progress: Int) {
         org.greenrobot.eventbus.EventBus.getDefault().post(BuildProgressEvent(progress))
+    }
+
+    private fun unregisterEvents() {
+        val bus = org.greenrobot.eventbus.EventBus.getDefault()
+        if (bus.isRegistered(this)) bus.unregister(this)
     }
 
     /**
@@ -326,6 +349,8 @@ class PhotoBookVideoBuilder(
             Logger2.logError(ex, "PhotoBookBuilder Error")
             callback?.onExportError(ex, "", false)
             lastError = null
+            unregisterEvents()
+            Looper.myLooper()?.quit()
         }
         Looper.loop()
     }
