@@ -100,7 +100,7 @@ class PosterFontManager : FontCatalog() {
             val packDir = StudioLib.getPacksStore().getPackDirectory(packId)
             // list() returns null when the pack path is not a readable directory; then nothing is
             // loaded.
-            val fileNames = File(packDir).list()
+            val fileNames = File(packDir).list()?.sorted()
 
             if (fileNames != null) {
                 val filteredFileNames = ArrayList<String>()
@@ -332,15 +332,14 @@ class PosterFontManager : FontCatalog() {
                 path = newFont.absolutePath
                 if (!newFont.exists()) {
                     FileIOTools.copyFile(name, path)
+                    FileIOTools.removeFile(App.getInstance(), name)
                 } else {
                     reuseSameCustomFont = true
                 }
             } else {
                 reuseSameCustomFont = true
             }
-            // The source file is removed whenever its path lies under the package directory,
-            // including when the font was reused.
-            FileIOTools.removeFile(App.getInstance(), name)
+            // The source file is removed only after it has been copied.
         } else {
             reuseSameCustomFont = true
         }
@@ -434,14 +433,14 @@ class PosterFontManager : FontCatalog() {
     }
 
     override fun getFontById(fontId: Int): CustomFont? = withWriteLock {
-        val font: CustomFont? = fontsById[fontId]
+        var font: CustomFont? = fontsById[fontId]
         if (font == null) {
-            // This call still returns null. The font stored under DEFAULT_LIMIT is only returned
-            // from the next call on.
+            // The font stored under DEFAULT_LIMIT is created here and returned by this call.
             if (fontId == FontCatalog.defaultLimit) {
                 val DEFAULT_FONT =
-                    CustomFont("fonts/Bebas Neue Regular.ttf", 10, 0, true)
+                    CustomFont("fonts/Bebas Neue Regular.ttf", fontId, 0, true)
                 fontsById[fontId] = DEFAULT_FONT
+                font = DEFAULT_FONT
             }
             Logger2.logger.logErrorWithMessage(
                 NullPointerException("Font is null"),

@@ -115,11 +115,11 @@ class PackInstallTest {
             idleUntil { list.scrollToPosition(0); packCell() != null }
             packCell()!!.performClick()
             assertEquals(app.getString(R.string.download), pressInPackDialog(editor, R.id.positive_btn))
-            // once installed the list shows the pack's fonts, ids from its range, each file the decrypted font
+            // once installed the list shows the pack's fonts, ids from its range in file-name order, each file the decrypted font
             val packFonts = { items().mapNotNull { (it as? FontItem)?.font }.filter { it.pack == 302 } }
             idleUntil(30000) { packFonts().size == 2 }
             assertEquals(listOf(30201, 30202), packFonts().map { it.id })
-            val bundled = listOf("Lora-Regular.ttf", "Lora-Italic.ttf").map { name -> app.assets.open("fonts/$name").use { it.readBytes() } }
+            val bundled = listOf("Lora-Italic.ttf", "Lora-Regular.ttf").map { name -> app.assets.open("fonts/$name").use { it.readBytes() } }
             assertEquals(bundled.map { it.toList() }, packFonts().map { File(it.filePath!!).readBytes().toList() })
 
             // F1: the pack is paid; picking one of its fonts asks for it with the buy-pack dialog, priced by the store;
