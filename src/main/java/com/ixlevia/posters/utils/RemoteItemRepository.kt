@@ -85,7 +85,7 @@ class RemoteItemRepository {
                             val uniqueIds = config.ids.filter { id: Int -> !existedItem.ids.contains(id) }
                             existedItem.ids.addAll(uniqueIds)
                         } else {
-                            extendedItemsList.add(KeywordConfig(synonym, config.ids, null))
+                            extendedItemsList.add(KeywordConfig(synonym, ArrayList(config.ids), null))
                         }
                     }
                 }
