@@ -23,6 +23,7 @@ class SpacedDividerDecoration(
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(view)
+            if (position == RecyclerView.NO_POSITION) continue
 
             // Draw a divider below every fourth item
             if ((position + 1) % 4 == 0) {
