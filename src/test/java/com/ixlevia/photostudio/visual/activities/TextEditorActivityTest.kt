@@ -268,6 +268,29 @@ class TextEditorActivityTest {
         }
     }
 
+    /** D1: after the colour picker's loupe is applied, Apply steps on through the Border panel and closes it. */
+    @Test
+    fun borderPanelClosesByApplyAfterTheColourPicker() {
+        ContentServer.start().use {
+            val activity = openEditTextAction()
+            openToolRow(activity, "Hello poster")
+            tapItem(activity, R.id.text_editor_border)
+            val border = panel(activity, "TextBorderOptionsFragment")
+            val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
+            val fill = (menu.adapter as FastAdapter<*>).getPosition(ColorOptionsViewIds.colorMenuId.toLong())
+            menu.findViewHolderForAdapterPosition(fill)!!.itemView.performClick()
+            await("the colour picker button") { border.findViewById<View>(R.id.bottom_bar_color_picker) }.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            repeat(6) {
+                if (border.isAttachedToWindow) {
+                    border.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+            }
+            assertTrue(!border.isAttachedToWindow)
+        }
+    }
+
     @Test
     fun pickedStyleClosesTheStylesDialogAndStaysOnTheText() {
         ContentServer.start().use {
