@@ -13,6 +13,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.ui.activity.StylesGridActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +58,32 @@ class AppMessagingServiceTest {
             val started = shadowOf(main).nextStartedActivityForResult
             assertEquals(StylesGridActivity::class.java.name, started.intent.component!!.className)
             assertEquals("whatsnew", started.intent.getStringExtra("CATEGORY_SKU"))
+        }
+    }
+
+    /** A push whose picture cannot be loaded (not on the server) still posts its notification, without the picture. */
+    @Test
+    fun pushWithAPictureThatFailsToLoadStillNotifies() {
+        ContentServer.start().use { server ->
+            val app = RuntimeEnvironment.getApplication()
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+            val process = RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
+                .apply { importance = RunningAppProcessInfo.IMPORTANCE_CACHED }
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+            val message = RemoteMessage.Builder("posters@push").setData(
+                mapOf("uid" to "push-8", "title" to "New styles", "message" to "See what's new",
+                    "picUrl" to server.baseUrl + "/cdn.content.example/push/missing.jpg")
+            ).build()
+            val service = Robolectric.buildService(AppMessagingService::class.java).create().get()
+            // Firebase hands a push to the service on a worker thread, where the picture is loaded.
+            var failure: Throwable? = null
+            val worker = Thread { failure = runCatching { service.onMessageReceived(message) }.exceptionOrNull() }
+            worker.start()
+            idleUntil(30_000) { !worker.isAlive }
+            assertNull(failure)
+
+            val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            assertEquals("New styles", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
         }
     }
 }
