@@ -86,4 +86,22 @@ class AppMessagingServiceTest {
             assertEquals("New styles", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
         }
     }
+
+    /** A push whose style id is empty still reaches the notification (the id counts as absent). */
+    @Test
+    fun pushWithAnEmptyStyleIdStillNotifies() {
+        ContentServer.start().use {
+            val app = RuntimeEnvironment.getApplication()
+            val process = RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
+                .apply { importance = RunningAppProcessInfo.IMPORTANCE_CACHED }
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+            val message = RemoteMessage.Builder("posters@push").setData(
+                mapOf("uid" to "push-8", "title" to "New styles", "message" to "See what's new", "categorySku" to "whatsnew", "styleId" to "")
+            ).build()
+            Robolectric.buildService(AppMessagingService::class.java).create().get().onMessageReceived(message)
+
+            val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            assertEquals("New styles", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        }
+    }
 }
