@@ -355,4 +355,27 @@ class EditorToolsTest {
             assertTrue(editor.page.layers.none { it is FillLayer })
         }
     }
+
+    /** C3: the background colour's picker preview, closed with Apply, leaves Apply to apply and close the panel. */
+    @Test
+    fun backgroundColourApplyClosesAfterThePickerPreview() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_rectangle).performClick()
+            idleUntil { editor.page.layers.any { it is ShapeLayer } }
+            val shape = editor.page.layers.first { it is ShapeLayer }
+            editor.select(3f to 3f, shape.bounds.centerX() to shape.bounds.centerY())
+            idleUntil { editor.panel() is BackgroundOptionsFragment }
+            editor.tapPastHelpOverlays()
+            editor.findViewById<View>(R.id.background_color).performClick()
+            idleUntil { editor.panel() is FillFragment }
+            editor.findViewById<View>(R.id.bottom_bar_color_picker).performClick()
+            idleUntil { (editor.panel() as FillFragment).isColorPickerPreviewVisible() }
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil { !(editor.panel() as FillFragment).isColorPickerPreviewVisible() }
+            editor.findViewById<View>(R.id.bottom_bar_apply_button).performClick()
+            idleUntil { editor.panel() !is FillFragment }
+            assertTrue(editor.panel() !is FillFragment)
+        }
+    }
 }
