@@ -293,6 +293,16 @@ class EditorAddTest {
         }
     }
 
+    /** C5: the design's saved entry for a GIF added from the GIF panel names the GIF's own file by its folder and name. */
+    @Test
+    fun savedGifEntryNamesItsFile() {
+        ContentServer.start().use {
+            val (_, gif) = addGif()
+            val saved = gif.toJson(true, false)
+            assertTrue(saved.toString(), File(saved["path"].asString + saved["file"].asString).isFile)
+        }
+    }
+
     /**
      * C3: a new rectangle's colour control opens the colour panel at a real height, its tabs whole on the screen
      * inside it; a preset colour tapped there colours the shape.
