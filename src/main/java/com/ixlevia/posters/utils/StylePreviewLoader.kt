@@ -27,6 +27,7 @@ class StylePreviewLoader : FontPagerAdapter() {
     var showPlaceholder: Boolean = true
     var mode: Int = 1
 
+    @Volatile
     private var styleBitmap: Bitmap? = null
 
     init {
@@ -71,7 +72,6 @@ class StylePreviewLoader : FontPagerAdapter() {
             width = (height * currentScale).toInt()
         }
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        styleBitmap = bitmap
         val renderer = PosterBuilder(
             listOf(AnimationLayer(listOf(currentStyle))),
             width,
@@ -83,6 +83,7 @@ class StylePreviewLoader : FontPagerAdapter() {
             false,
         )
         renderer.drawPage(bitmap, false)
+        styleBitmap = bitmap
     }
 
     override fun loadImage(imageView: ImageView, position: Int, src: Bitmap?, update: Boolean) {
@@ -145,7 +146,7 @@ class StylePreviewLoader : FontPagerAdapter() {
                 }
                 val baseBitmap = styleBitmap
                 val bitmap: Bitmap = if (baseBitmap != null) {
-                    Bitmap.createBitmap(baseBitmap)
+                    baseBitmap.copy(Bitmap.Config.ARGB_8888, true)
                 } else if (chessboard) {
                     val drawable = ResourcesCompat.getDrawable(resources, R.drawable.chessboard, null)
                     drawable?.setBounds(0, 0, width, height)
