@@ -48,10 +48,10 @@ class StyleSelection {
 
     // Stores the selection and removes downloaded textures that are no longer selected
     fun persist() {
-        // Stores the fixed default color and returns before the texture and parent-style keys are
-        // written or any texture file is removed.
+        // Stores the selected color, or the fixed default when none is selected, and returns before
+        // the texture and parent-style keys are written or any texture file is removed.
         if (textureId == unset && simpleStyleId == unset && gradientId == unset) {
-            color = Color.parseColor("#dfdfdf")
+            if (color == unset) color = Color.parseColor("#dfdfdf")
             StudioLib.getRemoteConfig().setString("NEW_STYLE_COLOR", color.toString())
             return
         }
