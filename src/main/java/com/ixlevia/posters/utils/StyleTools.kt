@@ -143,7 +143,7 @@ object StyleTools {
                 if (file.isDirectory) continue
                 if (!file.name.endsWith(".zip")) continue
                 var resultPath = file.absolutePath.replace(".zip", "")
-                val id = resultPath.substring(resultPath.lastIndexOf('_') + 1).toInt() + 2000000
+                val id = (resultPath.substring(resultPath.lastIndexOf('_') + 1).toIntOrNull() ?: continue) + 2000000
                 resultPath = file.parentFile!!.absolutePath + "/biz_style_v9_" + id + "/"
                 File(resultPath).mkdirs()
                 FileInputStream(file.absolutePath).use { fis ->
@@ -202,6 +202,7 @@ object StyleTools {
         val zipFile = findOrCreateFile(packsDir, name)
         val fos = StudioLib.getAppContext().contentResolver.openOutputStream(zipFile.uri, "w")
         val zos = ZipOutputStream(fos)
+        try {
         val maxVer = findMaxVersionDir(path) // 0 indicate new style without version folder
         // New style
         if (maxVer == 0) {
@@ -250,7 +251,9 @@ object StyleTools {
             }
         }
         zos.flush()
-        zos.close()
+        } finally {
+            zos.close()
+        }
 
         return zipFile
     }
