@@ -1260,9 +1260,9 @@ class PosterBuilder(
 
             var staticLayout = builder.build()
 
-            // Shrinks the text until it fits the expected number of lines
+            // Shrinks the text until it fits the expected number of lines (or its own lines)
             if (baseCookie.linesCount < staticLayout.lineCount) {
-                while (staticLayout.lineCount != baseCookie.linesCount) {
+                while (staticLayout.lineCount > maxOf(baseCookie.linesCount, customText.split("\n").size) && textPaint.textSize > 0.01f) {
                     textPaint.textSize -= 0.01f
                     staticLayout =
                         StaticLayout.Builder.obtain(customText, 0, customText.length, textPaint, layoutWidth)

@@ -68,9 +68,10 @@ class TextCookieRenderer(
             .build()
 
         // If the text wraps into more lines than the cookie recorded, the size is cut by 0.01 per
-        // step and the layout rebuilt until the line counts are equal.
+        // step and the layout rebuilt until the text fits in the recorded line count (or its own
+        // lines, as the editor's layer does) or the size can shrink no further.
         if (cookie.linesCount < staticLayout.lineCount) {
-            while (staticLayout.lineCount != cookie.linesCount) {
+            while (staticLayout.lineCount > maxOf(cookie.linesCount, text.split("\n").size) && textPaint.textSize > 0.01f) {
                 textPaint.textSize = textPaint.textSize - 0.01f
                 staticLayout = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, textWidth)
                         .setAlignment(alignment)
