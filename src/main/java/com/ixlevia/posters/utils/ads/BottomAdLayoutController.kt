@@ -42,8 +42,8 @@ class BottomAdLayoutController(private val activity: AppCompatActivity) : Native
                     nativeAd = ad
                     val adView = nativeAdLayout.findViewById<UnifiedNativeAdView>(R.id.native_ad)
                     NativeAdViewHolder.bindNativeAd(nativeAd as UnifiedNativeAd, adView)
-                }
-            }
+                } else if (ad != nativeAd) AdsUtils.destroyNativeAd(ad)
+            } else if (ad != nativeAd) AdsUtils.destroyNativeAd(ad)
         }
     }
 
