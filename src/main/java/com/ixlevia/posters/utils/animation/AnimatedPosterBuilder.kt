@@ -126,17 +126,21 @@ class AnimatedPosterBuilder(
             }
             return
         }
-        val mmdr = MediaMetadataRetriever()
         val audioPath = prepareAudioFile(audio)
-        mmdr.setDataSource(audioPath)
-        // The track must report a duration. A missing value throws here, and run() catches it.
-        val audioLength = mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        val mmdr = MediaMetadataRetriever()
+        val audioLength = try {
+            mmdr.setDataSource(audioPath)
+            // The track must report a duration. A missing value throws here, and run() catches it.
+            mmdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        } finally {
+            mmdr.release()
+        }
         if (audio.repeat) {
             if (audioLength < paddingDuration + videoDuration) {
                 // 0..repeat is inclusive, so repeat + 1 copies are concatenated. For example,
-                // 10000 ms of video with a 3000 ms track gives 4 copies (12000 ms), which the trim
-                // below cuts to totalDuration.
-                val repeat = videoDuration / audioLength
+                // 10000 ms of video plus padding with a 3000 ms track gives 4 copies (12000 ms),
+                // which the trim below cuts to totalDuration.
+                val repeat = (videoDuration + paddingDuration) / audioLength
                 val repeatLayers = ArrayList<String>()
                 for (i in 0..repeat) {
                     val audioLayer = "a_repeat_$i"
@@ -450,7 +454,7 @@ class AnimatedPosterBuilder(
         // With animations off, the output must still last as long as the longest GIF on the first
         // page. For example, duration 2000 × multiplier 3 = 6000 against 4000 ms of video forces
         // at least 2000 ms of padding.
-        if (withoutAnimations && hasGifs) {
+        if (withoutAnimations && pageCookies[0].styles.any { it is GifCookie }) {
             val gifCookies = pageCookies[0].styles.filterIsInstance<GifCookie>()
             val gifDuration = gifCookies.first().run {
                 duration * durationMultiplier
@@ -684,6 +688,10 @@ class AnimatedPosterBuilder(
             onExportError(e, log.toString(), true)
             // Cleared so the next build does not rethrow this error.
             lastError = null
+        } finally {
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this)
+            }
         }
     }
 
