@@ -118,7 +118,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                     // exactly one more frame through, so a silent consumer cannot block rendering
                     // forever.
                     if (времяОжиданияБайта > 2500) {
-                        stallCount++
+                        synchronized(this) { stallCount++ }
                         break
                     }
                     Thread.sleep(300)
@@ -223,7 +223,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                 val photosCount = (layer.animation as PhotoAnimation).animationPhotos.size
                 val animationsCount = photosCount + 1
 
-                val delta = lowerLayers.layers.isEmpty() && (i == 0)
+                val delta = lowerLayers.layers.isEmpty() && (i == 1)
                 val stepProgress = if (delta) 0.01f else i.toFloat() / animationDuration
                 val animationProgress = animationsCount * stepProgress
                 val step = min(animationProgress.toInt(), photosCount)
@@ -633,7 +633,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             val newFrame = stats.videoFrameNumber
             lastEventTime = System.currentTimeMillis()
             if (lastProgress == newFrame) {
-                stallCount += 2
+                synchronized(this) { stallCount += 2 }
             } else {
                 lastProgress = newFrame
             }
