@@ -33,7 +33,7 @@ class AnimationRenderer(
             field = value
             // Clears the previous composition so pixels from replaced items do not remain under
             // the new ones.
-            bitmap.eraseColor(Color.TRANSPARENT)
+            bitmap.eraseColor(if (opaqueBackground) Color.WHITE else Color.TRANSPARENT)
             if (value.isNotEmpty()) {
                 value.forEach {
                     it.draw(canvas, bitmap, decoders, isFramesChanged = true, slideToNextFrame = true)
@@ -57,14 +57,14 @@ class AnimationRenderer(
         if (items.isNotEmpty()) {
             // Embedded items on a transparent background draw straight onto the target canvas and
             // bypass the cached [bitmap].
-            if (items.any { it.isEmbedded() } && !opaqueBackground) {
+            if (items.any { it.isEmbedded } && !opaqueBackground) {
                 items.forEach {
                     it.draw(canvas, bitmap, decoders, isFramesChanged = true, slideToNextFrame = true)
                 }
             } else {
                 // Only GIF or embedded items are recomposed each frame; otherwise the composition
                 // made when [items] was set is reused.
-                if (items.any { it.cookie is GifCookie || it.isEmbedded() }) {
+                if (items.any { it.cookie is GifCookie || it.isEmbedded }) {
                     // Cleared before recomposing so the previous frame does not show through.
                     this.bitmap.eraseColor(if (opaqueBackground) Color.WHITE else Color.TRANSPARENT)
 
