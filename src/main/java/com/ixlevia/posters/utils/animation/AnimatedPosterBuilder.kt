@@ -272,6 +272,7 @@ class AnimatedPosterBuilder(
                     .addAudioFormatFilter("silence_v_${index}", null, null, "silence_vf_${index}")
                     .setSourceTrim(l, 0, videoOffset - audioEnd)
                 audioLayers.add("silence_vf_$index")
+                audioEnd = videoOffset
             }
             // the layer's audio is used only if its video has an audio stream
             val mediaInformation = FFmpegActionRunner.getMediaInformation(context, UUID.randomUUID().toString(), tempVideo.path)

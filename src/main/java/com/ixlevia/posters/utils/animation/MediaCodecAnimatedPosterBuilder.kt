@@ -118,6 +118,7 @@ class MediaCodecAnimatedPosterBuilder(
             metaData.setDataSource(audioPath)
 
             val duration = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            metaData.release()
 
             if (audio.looped && duration < pageDuration + extraDuration) {
                 val count = ((pageDuration + extraDuration) / duration)
@@ -245,6 +246,7 @@ class MediaCodecAnimatedPosterBuilder(
             val size = if (retriever != null) FrameMetadataReader.readSize(retriever) else intArrayOf(0, 0)
             val rotation = retriever?.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) ?: "0"
             val length = if (retriever != null) FrameMetadataReader.durationOf(retriever) else 0
+            retriever?.release()
             // Throws if the rotation metadata is not numeric. With no retriever it is "0".
             val exifRotation = rotation.toInt()
 
@@ -329,6 +331,7 @@ class MediaCodecAnimatedPosterBuilder(
                     .trim("silence_$pageNumber", 0, pageOffset - audioEndTime)
 
                 audioTrackNames.add("silence_vf_$pageNumber")
+                audioEndTime = pageOffset
             }
 
             // Pad the video timeline with black until pageOffset.
@@ -434,14 +437,18 @@ class MediaCodecAnimatedPosterBuilder(
 
     /**
      * Blocks the calling transcoder thread until the frame builder, running on its own thread, is
-     * ready. It calls prepare at most once per call and then polls every 5 ms.
+     * ready or has failed. It calls prepare at most once per call and then polls every 5 ms.
      */
     class FrameSupplier(private val frameBuilder: AnimatedPosterFrameBuilder) : he.a_2 {
+        @Volatile
+        var failure: Throwable? = null
+
         override fun a(): Bitmap {
             if (!frameBuilder.isReady) {
                 frameBuilder.prepare(true)
             }
             while (!frameBuilder.isReady) {
+                failure?.let { throw it }
                 Thread.sleep(5)
             }
             return frameBuilder.nextFrame(true)
@@ -508,13 +515,14 @@ class MediaCodecAnimatedPosterBuilder(
             // Only gifs on the first page count. The longest full run sets a lower bound. Example:
             // 2000 ms × 3 repeats = 6000; with pageDuration 5000, extraDuration becomes at least
             // 1000.
-            val size = gifCookies.maxOf { it.duration * it.repeatCount }
+            val size = gifCookies.maxOfOrNull { it.duration * it.repeatCount }
 
-            extraDuration = maxOf(extraDuration, size.toLong() - pageDuration)
+            extraDuration = maxOf(extraDuration, (size?.toLong() ?: 0L) - pageDuration)
         }
 
         val pages = StylePages(width, height, pageCookies)
         val frameBuilder = AnimatedPosterFrameBuilder(pages, extraDuration, hasAnimatedPage, AnimatedPosterFrameBuilder.SaveFormat.BITMAP, "uuid", useWatermark)
+        val frameSource = FrameSupplier(frameBuilder)
         val runnable = Runnable {
             try {
                 frameBuilder.setContext(context)
@@ -523,12 +531,11 @@ class MediaCodecAnimatedPosterBuilder(
                 // Frame builder failures are stored instead of thrown, because this runs on a
                 // separate thread.
                 lastError = e
+                frameSource.failure = e
             }
         }
         val frameThread = Thread(runnable)
         frameThread.start()
-
-        val frameSource = FrameSupplier(frameBuilder)
 
         val muxer = Transcoder.into(outFilePath)
         muxer.addDataSource(ie.a_2(frameSource, 1))
@@ -581,17 +588,22 @@ class MediaCodecAnimatedPosterBuilder(
                 AppContextHolder.logEventLabels("build_video_finish_v2", "result", "completed")
 
                 callback?.onResult(listOf(resultFilePhotoPath))
+                Looper.myLooper()?.quit()
             }
 
             override fun onTranscodeFailed(exception: Throwable) {
                 callback?.reportError(exception)
                 AppContextHolder.logEventLabels("build_video_finish_v2", "result", "error")
                 removeTempFiles(outFilePath)
+                EventBus.getDefault().unregister(this@MediaCodecAnimatedPosterBuilder)
+                Looper.myLooper()?.quit()
             }
 
             override fun onTranscodeCanceled() {
                 removeTempFiles(outFilePath)
                 AppContextHolder.logEventLabels("build_video_finish_v2", "result", "canceled")
+                EventBus.getDefault().unregister(this@MediaCodecAnimatedPosterBuilder)
+                Looper.myLooper()?.quit()
             }
 
             override fun onTranscodeProgress(progress: Double) {
@@ -640,6 +652,10 @@ class MediaCodecAnimatedPosterBuilder(
             // Report the failure so the caller can stop waiting for the result.
             callback?.reportError(e, "")
             lastError = null
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this)
+            }
+            Looper.myLooper()?.quit()
         }
         Looper.loop()
     }

@@ -252,6 +252,7 @@ class VideoPosterBuilder(
                     .addAudioFormatFilter("silence_v_$index", null, null, "silence_vf_$index")
                     .setSourceTrim("silence_$index", 0, startTime - audioPositionMs)
                 audioTracks.add("silence_vf_$index")
+                audioPositionMs = startTime
             }
             // A blank 25 fps track fills the video gap up to startTime; its length is given in
             // microseconds.
