@@ -103,6 +103,7 @@ class VideoPosterBuilder(
             val audioPath = prepareAudioFile(audio)
             retriever.setDataSource(audioPath)
             val audioDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            retriever.release()
             val totalDuration = pagesDuration + extraDuration
             if (audio.repeat && audioDuration < totalDuration) {
                 val repeatCount = totalDuration / audioDuration
@@ -199,6 +200,7 @@ class VideoPosterBuilder(
             val videoSize = if (retriever != null) VideoFrameHelper.extractDimensions(retriever) else intArrayOf(0, 0)
             val videoRotation = retriever?.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) ?: "0"
             val videoDuration = if (retriever != null) VideoFrameHelper.extractDuration(retriever) else 0L
+            retriever?.release()
             // At 90 or 270 degrees the video's sides are swapped, so swSrcRect transposes the
             // crop.
             val sideSwap = videoRotation.toInt() == 90 || videoRotation.toInt() == 270
@@ -384,7 +386,7 @@ class VideoPosterBuilder(
         extraDuration = if (pagesDuration < requestedClipDuration) requestedClipDuration - pagesDuration else 0
         // Only GIFs on the first page are read. The clip is extended so the longest GIF (duration
         // * durationMultiplier) plays out fully.
-        if (withoutAnimations && hasGifPages) {
+        if (withoutAnimations && hasGifPages && pageCookies[0].styles.any { it is GifCookie }) {
             val gifs = pageCookies[0].styles.filter { it is GifCookie }.map { it as GifCookie }
             val dur = gifs.first().duration * gifs.first().durationMultiplier
             val maxGifDuration = gifs.drop(1).fold(dur) { acc, cookie ->  max(acc, cookie.duration * cookie.durationMultiplier)}.toLong()
@@ -436,6 +438,8 @@ class VideoPosterBuilder(
                     callback?.onExportError(exception, null, false)
                     StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
                     removeTempFiles(outputPath)
+                    EventBus.getDefault().unregister(this@VideoPosterBuilder)
+                    Looper.myLooper()?.quitSafely()
                 }
 
                 override fun onTranscodeCompleted(successCode: Int) {
@@ -448,6 +452,7 @@ class VideoPosterBuilder(
                     removeTempFiles(this@VideoPosterBuilder.outputPath)
                     StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "completed"))
                     callback?.onPhotosExported(listOf(resultFilePhotoPath))
+                    Looper.myLooper()?.quitSafely()
                 }
 
                 override fun onTranscodeProgress(progress: Double) {
@@ -458,6 +463,8 @@ class VideoPosterBuilder(
                 override fun onTranscodeCanceled() {
                     removeTempFiles(outputPath)
                     StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "canceled"))
+                    EventBus.getDefault().unregister(this@VideoPosterBuilder)
+                    Looper.myLooper()?.quitSafely()
                 }
             })
         // This needs the Looper prepared in run(); listener callbacks arrive once Looper.loop()
@@ -521,6 +528,7 @@ class VideoPosterBuilder(
                 builder.frameAcknowledged = true
             }
             while (!builder.isFinished) {
+                lastError?.let { throw it }
                 Thread.sleep(5)
             }
             return builder.getFrameBitmap(true)!!
@@ -542,19 +550,23 @@ class VideoPosterBuilder(
             Logger2.instance.error(e, "MediaCodecAnimatedPosterBuilder Error")
             callback?.onExportError(e, "", false)
             lastError = null
+            EventBus.getDefault().unregister(this)
+            Looper.myLooper()?.quit()
         }
         Looper.loop()
     }
 
     companion object{
+        @Volatile
         private var lastError: Throwable? = null
 
         private fun runFrameBuilder(builder: AnimatedPosterFrameBuilder, posterBuilder: VideoPosterBuilder) {
+            lastError = null
             try {
                 builder.setContext(posterBuilder.context)
                 builder.run()
             } catch (e: Exception) {
-                // Frame builder failures are only stored in lastError.
+                // Frame builder failures are stored in lastError, which FrameProvider rethrows.
                 lastError = e
             }
         }
