@@ -127,8 +127,8 @@ public class ResizeAlgorithm {
 
     private static RectF getWatermarkBounds(StyleWatermark watermark, int w, int h) {
         RectF rect = new RectF();
-        // Only ids 10 and 9 get a position; any other id returns an empty rect, which the caller
-        // ignores. For w=1000, h=2000: id 10 gives (30,140,100,210), a square sized from the
+        // Only ids 10 and 9 get a position; any other id returns an empty rect, and the caller
+        // then resizes the logo like other elements. For w=1000, h=2000: id 10 gives (30,140,100,210), a square sized from the
         // width. Id 9 uses size 50 and gives (450,1640,550,1740).
         switch (watermark.getId()) {
             case 10:
@@ -231,6 +231,8 @@ public class ResizeAlgorithm {
                             file.setY1(rect.top);
                             file.setX2(rect.right);
                             file.setY2(rect.bottom);
+                        } else {
+                            resizeFile(file, oldWidth, oldHeight, w, h, scaleTheta, resizeMode, page.getFiles());
                         }
                     } else {
                         // Elements move before texts so that resizeText can anchor each text to
