@@ -29,12 +29,12 @@ open class BaseViewModel : ViewModel() {
     }
 
     /**
-     * If the scope is cleared during the delay, false is never posted.
+     * If the scope is cleared during the delay, false is never set.
      */
     fun hideLoading(delay: Long = 0L) {
         viewModelScope.launch {
             delay(delay)
-            loading.postValue(false)
+            loading.value = false
         }
     }
 
