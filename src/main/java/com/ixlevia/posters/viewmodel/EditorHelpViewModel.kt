@@ -18,7 +18,7 @@ class EditorHelpViewModel : ViewModel() {
 
     helpQueue.add(help)
 
-    if (currentHelp.value == null) {
+    if (helpQueue.size == 1) {
       currentHelp.postValue(help)
     }
   }
