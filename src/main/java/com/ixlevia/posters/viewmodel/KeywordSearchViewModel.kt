@@ -176,7 +176,8 @@ class KeywordSearchViewModel : ViewModel() {
                 currentPackIds = category.ids
                 // A keyword with no id in the category, including one with no ids, is renamed with
                 // the suffix. otherCategoryKeywords keeps its bare name.
-                keywordConfigs = keywordConfigs.map { keywordConfig ->
+                otherCategoryKeywords.clear()
+                keywordConfigs = App.requireDataHandler().extendedItems.toList().map { keywordConfig ->
                     var modifiedKeyword = keywordConfig
                     var included = false
                     keywordConfig.ids.forEach {
