@@ -96,11 +96,16 @@ class MainViewModel : BaseViewModel() {
                 showLoading()
             }
 
-            val result = loadData()
-            data.value = result
-            if (isRemote) {
-                drawerCategories.value = getPaidSkuListDiff(prevPaidSkuList)
-                hideLoading()
+            try {
+                val result = loadData()
+                data.value = result
+                if (isRemote) {
+                    drawerCategories.value = getPaidSkuListDiff(prevPaidSkuList)
+                }
+            } finally {
+                if (isRemote) {
+                    hideLoading()
+                }
             }
         }
     }

@@ -79,16 +79,17 @@ class MainPresenter : ScopedPresenter<MainView>() {
                 ifViewAttached { it.showLoading() }
             }
 
-            val mainScreenData = getData()
-            ifViewAttached { it.showItemDetail(mainScreenData) }
-            // Plain refreshes stop here, which is safe because they never called showLoading.
-            if (!isStateModification) return@launch
+            try {
+                val mainScreenData = getData()
+                ifViewAttached { it.showItemDetail(mainScreenData) }
+                // Plain refreshes stop here, which is safe because they never called showLoading.
+                if (!isStateModification) return@launch
 
-            // paid SKUs that are not in the previously taken list
-            val paidSkuList = getPaidSkuListDiff(skuList)
-            ifViewAttached {
-                it.showSearchHistory(paidSkuList)
-                it.hideLoading()
+                // paid SKUs that are not in the previously taken list
+                val paidSkuList = getPaidSkuListDiff(skuList)
+                ifViewAttached { it.showSearchHistory(paidSkuList) }
+            } finally {
+                if (isStateModification) ifViewAttached { it.hideLoading() }
             }
         }
     }
