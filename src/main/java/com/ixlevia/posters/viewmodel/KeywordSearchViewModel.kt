@@ -146,7 +146,7 @@ class KeywordSearchViewModel : ViewModel() {
 
     fun search(query: String) {
         val trimmed = query.trim()
-        val list: List<Pair<String, Int>> = if (query.isNotEmpty()) {
+        val list: List<Pair<String, Int>> = if (trimmed.isNotEmpty()) {
             // sortedBy is stable, so the last sort is primary: query-prefix matches first, then
             // in-category before suffixed ones, then case-insensitive alphabetical order.
             val filtered = keywordConfigs.asSequence()

@@ -212,7 +212,7 @@ class SearchViewModel : ViewModel() {
 
     fun searchTextChanged(text: String) {
         val trimmed = text.trim()
-        val results = if (text.isNotEmpty()) {
+        val results = if (trimmed.isNotEmpty()) {
             // Successive stable sorts: prefix matches first, then keywords without the
             // other-categories suffix, then alphabetical order
             keywordConfigs
@@ -248,7 +248,8 @@ class SearchViewModel : ViewModel() {
         // Keywords with no package in the SKU's ids are renamed with the suffix, in the same "name
         // suffix" form that normalizeKeyword produces. Their plain names go to
         // otherCategoryKeywords.
-        val modifiedConfigs = keywordConfigs.map { keywordConfig ->
+        otherCategoryKeywords.clear()
+        val modifiedConfigs = App.getKeywordsProvider().getKeywords().map { keywordConfig ->
             if (!keywordConfig.packages.any { it in selectedCategoryIds!! }) {
                 otherCategoryKeywords.add(keywordConfig.name)
 
