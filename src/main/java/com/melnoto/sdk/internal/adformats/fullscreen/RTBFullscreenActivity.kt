@@ -32,6 +32,7 @@ class RTBFullscreenActivity: Activity() {
 
     internal var adView: FullscreenMraidView? = null
     private var closeButtonDelay = 0
+    private var closeTimer: Timer? = null
     internal var forceNativeCloseButton = false
 
     private val viewListener: FullscreenViewListener = FullscreenViewListener(this)
@@ -69,7 +70,7 @@ class RTBFullscreenActivity: Activity() {
             closeButton?.also { adView?.attachCloseButton(it) }
 
             // Seconds to milliseconds, e.g. 5 becomes 5000 ms.
-            Timer().schedule(FullscreenCloseTask(this), closeButtonDelay * 1000L)
+            closeTimer = Timer().also { it.schedule(FullscreenCloseTask(this), closeButtonDelay * 1000L) }
         }
     }
 
@@ -80,6 +81,8 @@ class RTBFullscreenActivity: Activity() {
      */
     fun closeFullscreen() {
         adContent = ""
+        closeTimer?.cancel()
+        closeTimer = null
 
         adView?.also {
             (it.parent as ViewGroup).removeView(adView)
