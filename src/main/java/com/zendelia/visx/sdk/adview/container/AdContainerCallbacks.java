@@ -30,7 +30,7 @@ public class AdContainerCallbacks implements VisxAdViewContainer.ViewContainerLi
             final View webView = sdkController.webView;
             final InputMethodManager inputMethodManager =
                     (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (inputMethodManager != null) {
+            if (inputMethodManager != null && webView != null) {
                 inputMethodManager.hideSoftInputFromWindow(webView.getWindowToken(), 0);
             }
         }
