@@ -161,13 +161,15 @@ public final class UnderstitialHandler {
   public void removeScrollListeners(View scrollableView){
     if(scrollableView instanceof RecyclerView){
       if(recyclerScrollListener != null) ((RecyclerView) scrollableView).removeOnScrollListener(recyclerScrollListener);
+      if(recyclerScrollListener != null && recyclerListeners.get(adViewContainer.hashCode()) == recyclerScrollListener) recyclerListeners.remove(adViewContainer.hashCode());
     }else if(scrollableView instanceof ScrollView){
 
       if(Build.VERSION.SDK_INT >= 23){
         if(scrollChangeListener != null){
-          // Clears the view's single listener slot, which also removes the shared dispatcher. The
-          // entries in the shared map remain.
-          scrollableView.setOnScrollChangeListener(null);
+          if(scrollListeners.get(adViewContainer.hashCode()) == scrollChangeListener) scrollListeners.remove(adViewContainer.hashCode());
+          // Clears the view's single listener slot, which also removes the shared dispatcher, only
+          // once no listener remains in the shared map.
+          if(scrollListeners.isEmpty()) scrollableView.setOnScrollChangeListener(null);
         }
       }else{
         if(scrollableView instanceof ObservableScrollView){
