@@ -42,6 +42,10 @@ public class VisxExpandAdModalActivity extends Activity {
    */
   public ViewGroup originalParent;
 
+  // Position and layout params the container had in originalParent.
+  private int originalIndex = -1;
+  private ViewGroup.LayoutParams originalLayoutParams;
+
   private void onCloseClicked(final View view) {
     closeModal();
   }
@@ -100,7 +104,8 @@ public class VisxExpandAdModalActivity extends Activity {
 
       // Finally return to the original parent.
       if (originalParent != null) {
-        originalParent.addView(adContainer);
+        originalParent.addView(adContainer,
+            Math.min(originalIndex, originalParent.getChildCount()), originalLayoutParams);
       }
     }
 
@@ -178,6 +183,8 @@ public class VisxExpandAdModalActivity extends Activity {
           expandCallback = (AdContainerLayout) adContainer.getParent();
         } else {
           originalParent = (ViewGroup) adContainer.getParent();
+          originalIndex = originalParent.indexOfChild(adContainer);
+          originalLayoutParams = adContainer.getLayoutParams();
         }
         ((ViewGroup) adContainer.getParent()).removeView(adContainer);
       }
@@ -214,9 +221,10 @@ public class VisxExpandAdModalActivity extends Activity {
         );
       }
       addLayoutListener(rootLayout);
+      addCloseButton();
+    } else {
+      finish();
     }
-
-    addCloseButton();
   }
 
   @Override
