@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -170,7 +171,16 @@ public class VisxLandingPageModal extends Activity {
             InputStream stream = classLoader.getResourceAsStream(filename + fileSuffix);
 
             if (stream != null) {
-                Bitmap bm = BitmapFactory.decodeStream(stream);
+                Bitmap bm;
+                try {
+                    bm = BitmapFactory.decodeStream(stream);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException ioe) {
+                        // nothing to do
+                    }
+                }
                 button.setImageBitmap(bm);
             } else {
                 int resid = resources.getIdentifier(filename, "drawable", packageName);
