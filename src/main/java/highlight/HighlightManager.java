@@ -45,7 +45,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
         // the overlay by it.
         int viewId = View.generateViewId();
         highlightState.setViewId(viewId);
-        TextView textView = new TextView(context, null, R.style.highlightOverlayStyle);
+        TextView textView = new TextView(context, null, 0, R.style.highlightOverlayStyle);
         textView.setId(viewId);
         textView.setTag(R.id.highlightStateTag, highlightState);
         textView.setTag(R.id.highlightKeyTag, key);
@@ -86,16 +86,18 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
     private void positionOverlay(View container, View target, HighlightState highlightState, String key) {
         int[] location = new int[2];
         target.getLocationOnScreen(location);
+        int[] containerLocation = new int[2];
+        container.getLocationOnScreen(containerLocation);
         View overlay = container.findViewById(highlightState.getViewId());
         // A first call only creates the overlay; it is positioned on a later pass.
         if (overlay == null) {
             createOverlay(container.getContext(), container, highlightState, key);
             return;
         }
-        int x = location[0];
+        int x = location[0] - containerLocation[0];
         // The overlay sits half the target height above the target's top, e.g. top 400 and height
         // 60 gives 370.
-        int y = location[1] - (target.getHeight() / 2);
+        int y = location[1] - containerLocation[1] - (target.getHeight() / 2);
         if (overlay.getTranslationX() == x && overlay.getTranslationY() == y) {
             return;
         }
