@@ -101,6 +101,7 @@ class AudioFadePlayer(
     }
 
     fun setVolume(value: Int) {
+        volumeLevel = value
         applyVolume(value)
     }
 
