@@ -22,7 +22,7 @@ public class VolumeFader {
 
         // Maps the percent onto a log curve used as gain 1 - volume: 0 gives silence, 90 gives
         // log(10)/log(100) = 0.5 so gain 0.5, and 99 gives full gain.
-        float volume = (float) (Math.log(100 - volumePercent) / Math.log(100));
+        float volume = volumePercent >= 100 ? 0f : (float) (Math.log(100 - volumePercent) / Math.log(100));
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(1 - volume, 1 - volume);
         }
