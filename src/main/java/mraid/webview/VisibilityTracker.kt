@@ -16,6 +16,17 @@ class VisibilityTracker(private val visibilityListener: CloseDelayCallback, priv
         // Polls on the creating thread's looper, or the main looper if that thread has none.
         handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
         handler.postDelayed(pollTask, 250)
+        // Polling pauses while the view is detached and starts again when it is attached.
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                handler.removeCallbacks(pollTask)
+                handler.postDelayed(pollTask, 250)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                handler.removeCallbacks(pollTask)
+            }
+        })
     }
 
     private fun visibilityPercent(): Int {
@@ -38,7 +49,7 @@ class VisibilityTracker(private val visibilityListener: CloseDelayCallback, priv
     }
 
     companion object {
-        // Reports the visible percentage when it changes and polls again every 250 ms
+        // Reports the visible percentage when it changes and polls again every 250 ms while the view is attached
         private fun poll(visibilityTracker: VisibilityTracker) {
             val percent = visibilityTracker.visibilityPercent()
             // The listener fires only on a change, and lastPercent starts at 0, so a hidden view
@@ -47,7 +58,9 @@ class VisibilityTracker(private val visibilityListener: CloseDelayCallback, priv
                 visibilityTracker.lastPercent = percent
                 visibilityTracker.visibilityListener.invoke(percent)
             }
-            visibilityTracker.handler.postDelayed(visibilityTracker.pollTask, 250)
+            if (visibilityTracker.view.isAttachedToWindow) {
+                visibilityTracker.handler.postDelayed(visibilityTracker.pollTask, 250)
+            }
         }
     }
 }
