@@ -54,7 +54,7 @@ public class TransitionRenderer {
                 paint.setAlpha(0xFF);
                 // Strip height is the first text cookie's height times bitmap height over ten; a
                 // height of 0.5 on a 400 px bitmap gives 20 px.
-                int blindHeight = (int) (((TextCookie) textCookieList.getTextCookieList().get(0)).getHeight() * original.getHeight() / 10.0F);
+                int blindHeight = Math.max(1, (int) (((TextCookie) textCookieList.getTextCookieList().get(0)).getHeight() * original.getHeight() / 10.0F));
                 // The strip's top moves down as time passes, so each blind's visible band shrinks
                 // to nothing. The same rect is both source and destination, so pixels stay in
                 // place.
@@ -104,7 +104,7 @@ public class TransitionRenderer {
                 float offsetX = (moveDirection * ((float) currentTime / duration));
                 canvas.translate(offsetX, initialOffset);
                 canvas.drawBitmap(original, 0, 0, paint);
-                canvas.translate(-offsetX, initialOffset);
+                canvas.translate(-offsetX, -initialOffset);
                 break;
 
             default:
