@@ -3,6 +3,7 @@ package video.player
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -37,7 +38,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
     }
 
     override fun getDuration(): Int {
-        return exoPlayer?.duration?.toInt() ?: 0
+        return exoPlayer?.duration?.takeIf { it != C.TIME_UNSET }?.toInt() ?: 0
     }
 
     override fun isPlaying(): Boolean {
