@@ -19,6 +19,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
     private lateinit var videoItem: ClipVideoItem
     private lateinit var uiVideo: PlayerView
     private lateinit var uiVideoLayout: TextureVideoLayout
+    private var resumePositionMs = 0L
 
     override fun play() {
         exoPlayer?.playWhenReady = true
@@ -55,7 +56,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
                 // Rebinds the existing view to the new instance, since the previous player was
                 // released.
                 uiVideo.player = it
-                it.setMediaItem(MediaItem.fromUri(videoItem.getUri()))
+                it.setMediaItem(MediaItem.fromUri(videoItem.getUri()), resumePositionMs)
                 it.prepare()
             }
         }
@@ -63,6 +64,7 @@ class ExoVideoPlayer : VideoPlayer, Player.Listener {
 
     override fun onStop() {
         exoPlayer?.let {
+            resumePositionMs = it.currentPosition
             // Detached before release so no playback callbacks reach the listener after stop.
             it.removeListener(this)
             it.release()

@@ -18,6 +18,8 @@ class SimplePlayer : VideoPlayer, Player.Listener {
     private lateinit var timeline: Timeline
     private lateinit var listener: PlaybackCallback
     private lateinit var playerView: PlayerView
+    private var resumeIndex = 0
+    private var resumePositionMs = 0L
 
     private fun itemStart(index: Int): Long = (0 until index).sumOf { timeline.getItem(it).fullDuration }
 
@@ -55,6 +57,8 @@ class SimplePlayer : VideoPlayer, Player.Listener {
 
     override fun onStop() {
         exoPlayer?.let {
+            resumeIndex = it.currentMediaItemIndex
+            resumePositionMs = it.currentPosition
             it.removeListener(this)
             it.release()
         }
@@ -73,6 +77,8 @@ class SimplePlayer : VideoPlayer, Player.Listener {
         this.context = context
         this.timeline = clip
         this.listener = listener
+        resumeIndex = 0
+        resumePositionMs = 0L
         playerView = PlayerView(context).apply {
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
@@ -84,7 +90,7 @@ class SimplePlayer : VideoPlayer, Player.Listener {
         exoPlayer = ExoPlayer.Builder(context).build().also { player ->
             player.addListener(this)
             playerView.player = player
-            player.setMediaItems((0 until timeline.getItemCount()).map { MediaItem.fromUri(timeline.getItem(it).uri) })
+            player.setMediaItems((0 until timeline.getItemCount()).map { MediaItem.fromUri(timeline.getItem(it).uri) }, resumeIndex, resumePositionMs)
             player.prepare()
         }
     }
