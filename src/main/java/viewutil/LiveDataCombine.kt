@@ -8,10 +8,13 @@ import androidx.lifecycle.MediatorLiveData
  * set yet.
  */
 fun <T, K, R> LiveData<T>.combine(liveData: LiveData<K>, block: T.(K?) -> R): LiveData<R> = MediatorLiveData<R>().apply {
+    var firstSet = false
     fun onFirstChanged(o: Any?) {
+        firstSet = true
         value = block(this@combine.value as T, liveData.value)
     }
     fun onSecondChanged(o: Any?) {
+        if (!firstSet) return
         value = block(this@combine.value as T, liveData.value)
     }
     addSource(this@combine, ::onFirstChanged)
