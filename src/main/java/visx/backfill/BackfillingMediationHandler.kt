@@ -153,13 +153,13 @@ class BackfillingMediationHandler {
             // exceptions reach the catch in initBackfilling.
             Class.forName(classPath).newInstance()
         } catch (e: InstantiationException) {
-            logError(" InstantiationException: $e", "isClassFound()")
+            VisxLogger.log(LogType.CONSOLE_REMOTE_LOGGING, TAG, " InstantiationException: $e", VisxLogLevel.WARNING, "isClassFound()", manager)
             return false
         } catch (e: IllegalAccessException) {
-            logError(" IllegalAccessException: $e", "isClassFound()")
+            VisxLogger.log(LogType.CONSOLE_REMOTE_LOGGING, TAG, " IllegalAccessException: $e", VisxLogLevel.WARNING, "isClassFound()", manager)
             return false
         } catch (e: ClassNotFoundException) {
-            logError(" ClassNotFoundException: $e", "isClassFound()")
+            VisxLogger.log(LogType.CONSOLE_REMOTE_LOGGING, TAG, " ClassNotFoundException: $e", VisxLogLevel.WARNING, "isClassFound()", manager)
             return false
         }
         return true
