@@ -28,7 +28,9 @@ fun copyToStyleFolder(
 ): String {
     val ext = CustomStyleBuilder.getFileExtension(context, uriString)
     // Page and layer indices arrive zero-based and are stored one-based in the path.
-    val path = animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, System.currentTimeMillis(), ext)
+    var timestamp = System.currentTimeMillis()
+    while (File(animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timestamp, ext)).exists()) timestamp++
+    val path = animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timestamp, ext)
     val targetFile = File(path)
     targetFile.parentFile.mkdirs()
     (FileIOTools.openStream(context, "", uriString) ?: throw FileNotFoundException(uriString)).use { input ->

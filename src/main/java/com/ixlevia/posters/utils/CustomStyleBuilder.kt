@@ -645,8 +645,10 @@ class CustomStyleBuilder(
                             // file, keeping the frame order.
                             photoAnimation.animationPhotos.forEachIndexed { index, fileUri ->
                                 val fileExtension = getFileExtension(context, fileUri)
+                                var timeStamp = System.currentTimeMillis()
+                                while (File(getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, timeStamp, fileExtension)).exists()) timeStamp++
                                 val pictureFile =
-                                    getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, System.currentTimeMillis(), fileExtension)
+                                    getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, timeStamp, fileExtension)
                                         .let { File(it) }
                                 pictureFile.parentFile!!.mkdirs()
                                 FileIOTools.openStream(context, "", fileUri).use { stream ->

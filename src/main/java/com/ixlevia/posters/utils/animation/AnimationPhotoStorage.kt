@@ -130,9 +130,11 @@ fun copyPhotoToStyleDir(
     fileIndex: Int
 ): String {
     val ext = CustomStyleBuilder.getFileExtension(context, uriString)
-    // Names are unique only per millisecond; two copies into one directory within the same
-    // millisecond share a path, and the later overwrites the earlier.
-    val timeStamp = System.currentTimeMillis()
+    // Names carry a millisecond timestamp, advanced past any name already taken in the directory.
+    var timeStamp = System.currentTimeMillis()
+    while (File(getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)).exists()) {
+        timeStamp++
+    }
     val photoPath = getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)
     val photoFile = File(photoPath)
     photoFile.parentFile.mkdirs()
