@@ -67,10 +67,10 @@ object TextStripesAnimation : TextAnimationEffect {
             textComponent.isUnderlined = false
         }
         if (progress == 0f) {
-            // Without animationBitmap, the size comes from layerId by layerOrder.
+            // Without animationBitmap, the size comes from the target canvas.
             val layerBitmap = animationBitmap ?: Bitmap.createBitmap(
-                textComponent.layerId,
-                textComponent.layerOrder,
+                canvas.width,
+                canvas.height,
                 Bitmap.Config.ARGB_8888,
             )
             layerBitmaps[textComponent.uuid] =

@@ -65,8 +65,8 @@ object RowsRevealAnimation : TextAnimationEffect {
 
         val startY = if (isTextOnPath) rectF.top else textComponent.startY.toFloat()
         val bottomY = if (isTextOnPath) rectF.bottom else textComponent.endY.toFloat()
-        val layerWidth = if (isTextOnPath) rectF.width() else textComponent.layerId.toFloat()
-        val layerHeight = if (isTextOnPath) rectF.height() else textComponent.layerOrder.toFloat()
+        val layerWidth = if (isTextOnPath) rectF.width() else canvas.width.toFloat()
+        val layerHeight = if (isTextOnPath) rectF.height() else canvas.height.toFloat()
 
         val step = 1f / totalLines
         // The active row is capped at the last one so progress 1 stays inside the list. With 4

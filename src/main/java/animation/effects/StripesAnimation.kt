@@ -59,9 +59,8 @@ object StripesAnimation : TextAnimationEffect {
         }
 
         if (animationProgress == 0f) {
-            // Without an animation bitmap, layerId and layerOrder are used as the layer's width
-            // and height.
-            val bitmap = animationBitmap ?: Bitmap.createBitmap(textComponent.layerId, textComponent.layerOrder, Bitmap.Config.ARGB_8888)
+            // Without an animation bitmap, the layer takes the target canvas's size.
+            val bitmap = animationBitmap ?: Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
             layerBitmaps[textComponent.uuid] = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
             layerCanvases[textComponent.uuid] = Canvas(layerBitmaps[textComponent.uuid]!!)
         }
