@@ -70,4 +70,30 @@ class AnimatedExportTest {
             assertEquals(10.0, probe["duration"]!!.toDouble(), 0.1)
         }
     }
+
+    @Test
+    fun theFailedMediaCodecBuildLeavesNoThreadBehind() {
+        ContentServer.start().use {
+            val editor = openGeneratedDesign().first
+            idleUntil { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_animation)?.isVisible == true }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
+            val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().get()
+            idleUntil { (pageLayout(animation.window.decorView) as AnimationStylePageLayout?)?.isAnimating == true }
+            (1..50).forEach { id ->
+                shadowOf(animation.contentResolver).registerOutputStreamSupplier(Uri.parse("content://media/external/video/media/$id")) {
+                    FileOutputStream(File(animation.cacheDir, "video$id.mp4"))
+                }
+            }
+            shadowOf(animation).clickMenuItem(R.id.menu_action_share)
+            idleUntil(180_000) { shadowOf(animation).nextStartedActivity != null }
+            // the MediaCodec build failed and the FFmpeg build shared the video: the first build's thread has ended
+            val builderThreads = {
+                Thread.getAllStackTraces().values.count { trace ->
+                    trace.any { it.className == VideoPosterBuilder::class.java.name && it.methodName == "run" }
+                }
+            }
+            idleUntil(5_000) { builderThreads() == 0 }
+            assertEquals(0, builderThreads())
+        }
+    }
 }
