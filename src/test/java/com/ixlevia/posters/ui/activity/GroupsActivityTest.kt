@@ -86,6 +86,26 @@ class GroupsActivityTest {
         }
     }
 
+    /** B4: a category's search still finds another category's keyword after the screen is recreated (a turn). */
+    @Test
+    fun categorySearchFindsAnotherCategorysKeywordAfterRecreation() {
+        ContentServer.start().use {
+            val main = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+            idleUntil { App.requireSettings().getCategory("business") != null }
+            main.openStyleGroup("business")
+            val grid = Robolectric.buildActivity(StyleGridGroupedTabActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            shadowOf(grid).clickMenuItem(R.id.action_search)
+            val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(grid).nextStartedActivity).setup().recreate().get()
+            // "birthday" names the Birthday styles 1000101..1000103, none of them in Business
+            val input = search.findViewById<EditText>(R.id.textInput)
+            input.setText("birthday")
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            assertEquals(View.GONE, search.findViewById<View>(R.id.noResultText).visibility)
+            idleUntil { search.findViewById<View>(1000101) != null }
+            assertNotNull(search.findViewById<View>(1000101))
+        }
+    }
+
     @Test
     fun searchByKeywordShowsItsStyles() {
         ContentServer.start().use {
