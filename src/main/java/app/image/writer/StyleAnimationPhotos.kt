@@ -9,6 +9,7 @@ import com.ixlevia.posters.data.style.FileType
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.utils.CustomStyleBuilder
+import com.ixlevia.posters.utils.animation.freeTimestampedPath
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -28,9 +29,7 @@ fun copyToStyleFolder(
 ): String {
     val ext = CustomStyleBuilder.getFileExtension(context, uriString)
     // Page and layer indices arrive zero-based and are stored one-based in the path.
-    var timestamp = System.currentTimeMillis()
-    while (File(animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timestamp, ext)).exists()) timestamp++
-    val path = animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timestamp, ext)
+    val path = freeTimestampedPath { animationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, it, ext) }
     val targetFile = File(path)
     targetFile.parentFile.mkdirs()
     (FileIOTools.openStream(context, "", uriString) ?: throw FileNotFoundException(uriString)).use { input ->

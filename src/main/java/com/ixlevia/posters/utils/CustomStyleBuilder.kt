@@ -27,6 +27,7 @@ import com.ixlevia.posters.data.style.FileType
 import com.ixlevia.posters.data.style.SaveParams
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.ui.animation.PhotoAnimation
+import com.ixlevia.posters.utils.animation.freeTimestampedPath
 import com.ixlevia.posters.utils.animation.getAnimationPhotoPath
 import com.ixlevia.posters.utils.animation.updateStyleAnimationPhotos
 import events.ReloadStylePageEvent
@@ -645,10 +646,8 @@ class CustomStyleBuilder(
                             // file, keeping the frame order.
                             photoAnimation.animationPhotos.forEachIndexed { index, fileUri ->
                                 val fileExtension = getFileExtension(context, fileUri)
-                                var timeStamp = System.currentTimeMillis()
-                                while (File(getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, timeStamp, fileExtension)).exists()) timeStamp++
                                 val pictureFile =
-                                    getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, timeStamp, fileExtension)
+                                    freeTimestampedPath { getAnimationPhotoPath(stylePath, pageIndex + 1, styleFile.layerIndex, it, fileExtension) }
                                         .let { File(it) }
                                 pictureFile.parentFile!!.mkdirs()
                                 FileIOTools.openStream(context, "", fileUri).use { stream ->

@@ -130,12 +130,7 @@ fun copyPhotoToStyleDir(
     fileIndex: Int
 ): String {
     val ext = CustomStyleBuilder.getFileExtension(context, uriString)
-    // Names carry a millisecond timestamp, advanced past any name already taken in the directory.
-    var timeStamp = System.currentTimeMillis()
-    while (File(getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)).exists()) {
-        timeStamp++
-    }
-    val photoPath = getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, timeStamp, ext)
+    val photoPath = freeTimestampedPath { getAnimationPhotoPath(stylePath, pageIndex + 1, fileIndex + 1, it, ext) }
     val photoFile = File(photoPath)
     photoFile.parentFile.mkdirs()
     // If the source cannot be opened nothing is written and no URI is returned.
@@ -158,4 +153,14 @@ fun getAnimationPhotosDir(stylePath: String, pageNum: Int, fileNum: Int): String
 fun getAnimationPhotoPath(stylePath: String, pageNum: Int, fileNum: Int, timeStamp: Long, ext: String): String {
     val photosDir = getAnimationPhotosDir(stylePath, pageNum, fileNum)
     return "$photosDir/image_$timeStamp.$ext"
+}
+
+/**
+ * Names carry a millisecond timestamp: the path for the current one, advanced past any name already taken, so copies
+ * made within one millisecond keep apart.
+ */
+fun freeTimestampedPath(pathOf: (Long) -> String): String {
+    var timeStamp = System.currentTimeMillis()
+    while (File(pathOf(timeStamp)).exists()) timeStamp++
+    return pathOf(timeStamp)
 }
