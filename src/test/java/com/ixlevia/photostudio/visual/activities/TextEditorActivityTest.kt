@@ -216,6 +216,17 @@ class TextEditorActivityTest {
         activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.childFragmentManager.findFragmentByTag(tag)?.view }
     }
 
+    /** Opens the Border panel of the text "Hello poster" on its colour category. */
+    private fun borderColours(activity: TextEditorActivity): View {
+        openToolRow(activity, "Hello poster")
+        tapItem(activity, R.id.text_editor_border)
+        val border = panel(activity, "TextBorderOptionsFragment")
+        val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
+        val fill = (menu.adapter as FastAdapter<*>).getPosition(ColorOptionsViewIds.colorMenuId.toLong())
+        menu.findViewHolderForAdapterPosition(fill)!!.itemView.performClick()
+        return border
+    }
+
     private fun <T : View> find(view: View, type: Class<T>, shown: (T) -> Boolean): T? = when {
         type.isInstance(view) && shown(type.cast(view)!!) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type, shown) }
@@ -226,12 +237,7 @@ class TextEditorActivityTest {
     fun borderPanelColourStaysOnTheTextAfterApply() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            openToolRow(activity, "Hello poster")
-            tapItem(activity, R.id.text_editor_border)
-            val border = panel(activity, "TextBorderOptionsFragment")
-            val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
-            val fill = (menu.adapter as FastAdapter<*>).getPosition(ColorOptionsViewIds.colorMenuId.toLong())
-            menu.findViewHolderForAdapterPosition(fill)!!.itemView.performClick()
+            val border = borderColours(activity)
             // the colour category opens on the picker: a touch in its square picks a colour, Apply puts it on the border
             val picker = await("the picker") { find(border, ColorPickerView2::class.java) { it.isShown && it.width > 0 } }
             val time = SystemClock.uptimeMillis()
@@ -273,12 +279,7 @@ class TextEditorActivityTest {
     fun borderPanelClosesByApplyAfterTheColourPicker() {
         ContentServer.start().use {
             val activity = openEditTextAction()
-            openToolRow(activity, "Hello poster")
-            tapItem(activity, R.id.text_editor_border)
-            val border = panel(activity, "TextBorderOptionsFragment")
-            val menu = border.findViewById<RecyclerView>(R.id.recycler_view)
-            val fill = (menu.adapter as FastAdapter<*>).getPosition(ColorOptionsViewIds.colorMenuId.toLong())
-            menu.findViewHolderForAdapterPosition(fill)!!.itemView.performClick()
+            val border = borderColours(activity)
             await("the colour picker button") { border.findViewById<View>(R.id.bottom_bar_color_picker) }.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             repeat(6) {

@@ -9,6 +9,7 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.AnimationEditorActivity
 import com.ixlevia.posters.ui.activity.ShareScreenActivity
 import com.ixlevia.posters.ui.view.AnimationStylePageLayout
+import com.ixlevia.posters.ui.view.StylePageLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -38,23 +39,32 @@ class AnimatedExportTest {
         @BeforeClass @JvmStatic fun startBackend() { BackendStub.baseUrl }
     }
 
+    /**
+     * Opens a generated design's animation editor and presses its share. Gives the animation editor, the design and
+     * the screen that the export started.
+     */
+    private fun shareAnimation(): Triple<AnimationEditorActivity, StylePageLayout, Intent?> {
+        val (editor, design) = openGeneratedDesign()
+        idleUntil { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_animation)?.isVisible == true }
+        shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
+        val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().get()
+        idleUntil { (pageLayout(animation.window.decorView) as AnimationStylePageLayout?)?.isAnimating == true }
+        // the device's media store: what the app writes under a new video's uri lands in a file
+        (1..50).forEach { id ->
+            shadowOf(animation.contentResolver).registerOutputStreamSupplier(Uri.parse("content://media/external/video/media/$id")) {
+                FileOutputStream(File(animation.cacheDir, "video$id.mp4"))
+            }
+        }
+        shadowOf(animation).clickMenuItem(R.id.menu_action_share)
+        var share: Intent? = null
+        idleUntil(180_000) { share = shadowOf(animation).nextStartedActivity; share != null }
+        return Triple(animation, design, share)
+    }
+
     @Test
     fun savedAnimationIsSharedAsAVideo() {
         ContentServer.start().use {
-            val (editor, design) = openGeneratedDesign()
-            idleUntil { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_animation)?.isVisible == true }
-            shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
-            val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().get()
-            idleUntil { (pageLayout(animation.window.decorView) as AnimationStylePageLayout?)?.isAnimating == true }
-            // the device's media store: what the app writes under a new video's uri lands in a file
-            (1..50).forEach { id ->
-                shadowOf(animation.contentResolver).registerOutputStreamSupplier(Uri.parse("content://media/external/video/media/$id")) {
-                    FileOutputStream(File(animation.cacheDir, "video$id.mp4"))
-                }
-            }
-            shadowOf(animation).clickMenuItem(R.id.menu_action_share)
-            var share: Intent? = null
-            idleUntil(180_000) { share = shadowOf(animation).nextStartedActivity; share != null }
+            val (animation, design, share) = shareAnimation()
             assertEquals(ShareScreenActivity::class.java.name, share!!.component!!.className)
             val uri = share!!.getParcelableArrayListExtra<Uri>("KEY_URIS_EXTRA")!!.single()
             val screen = Robolectric.buildActivity(ShareScreenActivity::class.java, share).setup().get()
@@ -74,18 +84,7 @@ class AnimatedExportTest {
     @Test
     fun theFailedMediaCodecBuildLeavesNoThreadBehind() {
         ContentServer.start().use {
-            val editor = openGeneratedDesign().first
-            idleUntil { editor.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_action_animation)?.isVisible == true }
-            shadowOf(editor).clickMenuItem(R.id.menu_action_animation)
-            val animation = Robolectric.buildActivity(AnimationEditorActivity::class.java, shadowOf(editor).nextStartedActivity).setup().visible().get()
-            idleUntil { (pageLayout(animation.window.decorView) as AnimationStylePageLayout?)?.isAnimating == true }
-            (1..50).forEach { id ->
-                shadowOf(animation.contentResolver).registerOutputStreamSupplier(Uri.parse("content://media/external/video/media/$id")) {
-                    FileOutputStream(File(animation.cacheDir, "video$id.mp4"))
-                }
-            }
-            shadowOf(animation).clickMenuItem(R.id.menu_action_share)
-            idleUntil(180_000) { shadowOf(animation).nextStartedActivity != null }
+            shareAnimation()
             // the MediaCodec build failed and the FFmpeg build shared the video: the first build's thread has ended
             val builderThreads = {
                 Thread.getAllStackTraces().values.count { trace ->
