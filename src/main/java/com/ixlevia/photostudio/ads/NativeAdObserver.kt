@@ -1,8 +1,8 @@
 package com.ixlevia.photostudio.ads
 
 import androidx.lifecycle.Observer
-import com.taltator.addapptr.AATKit
-import com.taltator.addapptr.ad.NativeAdData
+import com.intentsoftware.addapptr.AATKit
+import com.intentsoftware.addapptr.ad.NativeAdData
 import com.ixlevia.photostudio.ads.AbstractAdNetwork.CachedAd
 import com.ixlevia.photostudio.ads.AbstractAdNetwork.NativeAdListener
 

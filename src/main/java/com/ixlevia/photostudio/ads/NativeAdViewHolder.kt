@@ -8,9 +8,9 @@ import android.widget.RatingBar
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.google.android.gms.ads.formats.UnifiedNativeAdView as NativeAdView
-import com.taltator.addapptr.AdNetwork
-import com.taltator.addapptr.ad.NativeAdData
-import com.taltator.addapptr.internal.ad.NativeAd
+import com.intentsoftware.addapptr.AdNetwork
+import com.intentsoftware.addapptr.ad.NativeAdData
+import com.intentsoftware.addapptr.internal.ad.NativeAd
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.posters.R
 import app.miniature.ListItemViewHolder

@@ -1,0 +1,21 @@
+package com.intentsoftware.addapptr.internal.module.debugscreen.test.recyclerview.viewholders
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.ixlevia.posters.R.id as ViewIds
+
+/**
+ * Holds one text line and a frame container from the inflated item layout.
+ */
+internal class TextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    /**
+     * The `!!` throws at construction if either id is missing from the layout.
+     */
+    val textView = itemView.findViewById<TextView>(ViewIds.text_view)!!
+    val frameLayout = itemView.findViewById<FrameLayout>(ViewIds.frame_layout)!!
+}
