@@ -1,10 +1,10 @@
 // Stand-in for the VIS.X ad SDK's layout that hosts an ad container before it expands (see
-// com/zendelia/visx/sdk/adview/container/VisxAdViewContainer.kt).
+// com/yoc/visx/sdk/adview/container/VisxAdViewContainer.kt).
 package expand
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer
+import com.yoc.visx.sdk.adview.container.VisxAdViewContainer
 
 open class AdContainerLayout(context: Context) : FrameLayout(context) {
     /** Takes the container back after the expanded modal closed. */

@@ -1,9 +1,9 @@
 // Stand-in for the VIS.X ad SDK's registry of containers handed to its modal screens (see
-// com/zendelia/visx/sdk/adview/container/VisxAdViewContainer.kt).
+// com/yoc/visx/sdk/adview/container/VisxAdViewContainer.kt).
 package mirevel
 
 import android.content.Context
-import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer
+import com.yoc.visx.sdk.adview.container.VisxAdViewContainer
 
 object AdSdkController {
     @JvmField val adViewContainers = HashMap<String, VisxAdViewContainer>()

@@ -1,5 +1,5 @@
 // Stand-in for the VIS.X ad SDK's MRAID web view (see
-// com/zendelia/visx/sdk/adview/container/VisxAdViewContainer.kt).
+// com/yoc/visx/sdk/adview/container/VisxAdViewContainer.kt).
 package ad.webview
 
 import android.content.Context

@@ -1,7 +1,7 @@
 package ad.modal
 
 import androidx.activity.OnBackPressedCallback
-import com.zendelia.visx.sdk.adview.modal.VisxExpandAdModalActivity
+import com.yoc.visx.sdk.adview.modal.VisxExpandAdModalActivity
 
 /**
  * Back presses in the expand modal call closeModal on the activity. The callback is enabled from

@@ -1,7 +1,7 @@
 package ad.modal
 
 import androidx.activity.OnBackPressedCallback
-import com.zendelia.visx.sdk.adview.modal.VisxInterstitialActivity
+import com.yoc.visx.sdk.adview.modal.VisxInterstitialActivity
 import ad.webview.AdWebView
 
 /**

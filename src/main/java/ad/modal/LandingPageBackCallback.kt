@@ -1,7 +1,7 @@
 package ad.modal
 
 import androidx.activity.OnBackPressedCallback
-import com.zendelia.visx.sdk.adview.modal.VisxLandingPageModal
+import com.yoc.visx.sdk.adview.modal.VisxLandingPageModal
 
 /**
  * Clears the children of rootLayout before finishing the landing page modal.

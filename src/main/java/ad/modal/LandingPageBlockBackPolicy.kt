@@ -1,7 +1,7 @@
 package ad.modal
 
 import app.text2.ModalBackPolicy
-import com.zendelia.visx.sdk.adview.modal.VisxLandingPageModal
+import com.yoc.visx.sdk.adview.modal.VisxLandingPageModal
 
 /**
  * isBackBlocked always returns false, so back presses are not blocked.

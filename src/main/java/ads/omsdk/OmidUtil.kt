@@ -2,8 +2,8 @@ package ads.omsdk
 
 import android.text.TextUtils
 import android.util.Log
-import com.zendelia.visx.sdk.logger.LogType
-import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.yoc.visx.sdk.logger.LogType
+import com.yoc.visx.sdk.logger.VisxLogLevel
 import html.HtmlScriptInjector
 import java.io.IOException
 import logging.VisxLogger

@@ -8,8 +8,8 @@ import android.view.inputmethod.InputMethodManager
 import app.quanorel.logging.VisxLogger
 import app.quanorel.manager.AdManager
 import app.quanorel.view.AdWebView
-import com.zendelia.visx.sdk.logger.LogType
-import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.yoc.visx.sdk.logger.LogType
+import com.yoc.visx.sdk.logger.VisxLogLevel
 
 object AndroidUtils {
     /**

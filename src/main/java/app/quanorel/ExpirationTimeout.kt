@@ -3,8 +3,8 @@ package app.quanorel
 import app.quanorel.logging.VisxLogger
 import app.quanorel.manager.AdManager
 import app.quanorel.tracker.InternalActionTracker
-import com.zendelia.visx.sdk.logger.LogType
-import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.yoc.visx.sdk.logger.LogType
+import com.yoc.visx.sdk.logger.VisxLogLevel
 
 /**
  * Reports an expired impression once the expiration timeout has passed for an already rendered ad.

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import ad.params.AppPackageResolver
-import com.zendelia.visx.sdk.adview.tracker.ActionTracker
-import com.zendelia.visx.sdk.logger.LogType
-import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.yoc.visx.sdk.adview.tracker.ActionTracker
+import com.yoc.visx.sdk.logger.LogType
+import com.yoc.visx.sdk.logger.VisxLogLevel
 import logging.VisxLogger
 import mediation.MediationEventForwarder
 import mediationdata.BackfillingResponse

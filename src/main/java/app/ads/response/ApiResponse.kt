@@ -9,9 +9,9 @@ import app.ads.response.ApiResponseParser.getJsonString
 import app.ads.response.ApiResponseParser.isValidJson
 import app.ads.response.ApiResponseParser.parsePrice
 import app.ads.response.ApiResponseParser.parseSize
-import com.zendelia.visx.sdk.adview.tracker.VisxError
-import com.zendelia.visx.sdk.logger.LogType
-import com.zendelia.visx.sdk.logger.VisxLogLevel
+import com.yoc.visx.sdk.adview.tracker.VisxError
+import com.yoc.visx.sdk.logger.LogType
+import com.yoc.visx.sdk.logger.VisxLogLevel
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,4 +1,4 @@
-package com.zendelia.visx.sdk.adview;
+package com.yoc.visx.sdk.adview;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -7,8 +7,8 @@ import android.util.Size;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.zendelia.visx.sdk.VisxAdManager;
-import com.zendelia.visx.sdk.util.ad.PlacementType;
+import com.yoc.visx.sdk.VisxAdManager;
+import com.yoc.visx.sdk.util.ad.PlacementType;
 
 import visx.layout.ScrollParentFinder;
 

@@ -1,11 +1,11 @@
-package com.zendelia.visx.sdk.adview.container;
+package com.yoc.visx.sdk.adview.container;
 
 import android.content.Context;
 import android.util.Size;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.zendelia.visx.sdk.mraid.properties.MraidProperties;
+import com.yoc.visx.sdk.mraid.properties.MraidProperties;
 
 import layout.LayoutUtils;
 

@@ -1,4 +1,4 @@
-package com.zendelia.visx.sdk.adview.effect;
+package com.yoc.visx.sdk.adview.effect;
 
 import android.graphics.Rect;
 import android.os.Build;
@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer;
+import com.yoc.visx.sdk.adview.container.VisxAdViewContainer;
 
 import java.util.HashMap;
 import java.util.Map;

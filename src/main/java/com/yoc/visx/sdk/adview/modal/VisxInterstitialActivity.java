@@ -1,4 +1,4 @@
-package com.zendelia.visx.sdk.adview.modal;
+package com.yoc.visx.sdk.adview.modal;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import ad.webview.AdWebView;
 
-import com.zendelia.visx.sdk.adview.container.VisxAdViewContainer;
+import com.yoc.visx.sdk.adview.container.VisxAdViewContainer;
 
 import mirevel.AdSdkController;
 

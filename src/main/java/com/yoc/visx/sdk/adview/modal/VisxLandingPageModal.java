@@ -1,4 +1,4 @@
-package com.zendelia.visx.sdk.adview.modal;
+package com.yoc.visx.sdk.adview.modal;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,6 +1,6 @@
-// Stand-in for the VIS.X ad SDK's ad container (YOC, vendored in com/zendelia/visx), whose core is
+// Stand-in for the VIS.X ad SDK's ad container (YOC, vendored in com/yoc/visx), whose core is
 // not in the tree and which no registry serves. It holds no ad; the SDK's modal screens move it.
-package com.zendelia.visx.sdk.adview.container
+package com.yoc.visx.sdk.adview.container
 
 import android.content.Context
 import android.widget.RelativeLayout
