@@ -2,7 +2,7 @@
 package adapters
 
 import ads.BannerAd
-import com.melnoto.sdk.protocols.RTBBidderExtraInfo
+import com.rtb.sdk.protocols.RTBBidderExtraInfo
 
 interface BidderAdapter : BannerAd {
     val bidderName: String

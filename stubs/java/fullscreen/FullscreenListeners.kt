@@ -1,7 +1,7 @@
 // Stand-in for the RTB ad SDK's fullscreen ad listeners (see app/core/SdkCore.kt).
 package fullscreen
 
-import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
+import com.rtb.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import mraid.webview.MRAIDConfig
 import mraid.webview.MRAIDListener
 

@@ -1,7 +1,7 @@
 // Stand-in for the RTB ad SDK's banner loader listener (see app/core/SdkCore.kt).
 package syvara
 
-import com.melnoto.sdk.response.RtbAdResponse
+import com.rtb.sdk.response.RtbAdResponse
 
 interface BaseIndexItem {
     fun onAdLoaded(response: RtbAdResponse, networkName: String)

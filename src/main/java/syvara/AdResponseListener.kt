@@ -1,8 +1,8 @@
 package syvara
 
 import app.model.AdListener2
-import com.melnoto.sdk.response.RtbAdResponse
-import com.melnoto.sdk.protocols.RTBBidderExtraInfo
+import com.rtb.sdk.response.RtbAdResponse
+import com.rtb.sdk.protocols.RTBBidderExtraInfo
 import logging.SdkLogger
 
 class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {

@@ -1,7 +1,7 @@
 package syvara
 
 import ads.BannerAd
-import com.melnoto.sdk.protocols.RTBDSPBannerDelegate
+import com.rtb.sdk.protocols.RTBDSPBannerDelegate
 import logging.SdkLogger
 
 /**

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.ads.SignalCollector
 import app.model.BackgroundItem
-import com.melnoto.sdk.response.RtbAdResponse
+import com.rtb.sdk.response.RtbAdResponse
 import logging.TagSupplier
 
 class RtbAdLoader(val listener: BaseIndexItem) {

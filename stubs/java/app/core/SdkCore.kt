@@ -1,11 +1,11 @@
-// Stand-in for core parts of the RTB ad SDK (Gravite, vendored in app/ads, syvara, com/melnoto),
+// Stand-in for core parts of the RTB ad SDK (Gravite, vendored in app/ads, syvara, com/rtb),
 // which no registry serves: logging, start-up and the countdown that bounds signal collection.
 package app.core
 
 import android.content.Context
 import android.util.Log
 import app.startup.SdkReadiness
-import com.melnoto.sdk.countdown.CountdownResult
+import com.rtb.sdk.countdown.CountdownResult
 import java.util.Timer
 import java.util.TimerTask
 

@@ -1,7 +1,7 @@
 // Stand-in for the RTB ad SDK's DSP adapter type (see app/core/SdkCore.kt).
 package app.dsp
 
-import com.melnoto.sdk.RTBDSPDelegate
+import com.rtb.sdk.RTBDSPDelegate
 
 interface DspAdapter {
     fun setSignalsDelegate(delegate: RTBDSPDelegate)

@@ -2,7 +2,7 @@
 // request is answered with "no ad".
 package app.loader
 
-import com.melnoto.sdk.response.RtbAdResponse
+import com.rtb.sdk.response.RtbAdResponse
 
 interface AdListener {
     fun onError(errorMessage: String)

@@ -2,7 +2,7 @@
 // a request is answered with "no ad".
 package app.model
 
-import com.melnoto.sdk.response.RtbAdResponse
+import com.rtb.sdk.response.RtbAdResponse
 
 interface AdListener2 {
     fun onError(errorMessage: String)

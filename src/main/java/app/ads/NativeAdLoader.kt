@@ -8,11 +8,11 @@ import app.core.SdkLog
 import app.loader.AdListener
 import app.loader.AdRequestLoader
 import app.startup.SdkReadiness
-import com.melnoto.sdk.RTBBidInfo
-import com.melnoto.sdk.RTBNativeAd
-import com.melnoto.sdk.RTBNativeAdLoadDelegate
-import com.melnoto.sdk.request.LoadRequestCallback
-import com.melnoto.sdk.response.RtbAdResponse
+import com.rtb.sdk.RTBBidInfo
+import com.rtb.sdk.RTBNativeAd
+import com.rtb.sdk.RTBNativeAdLoadDelegate
+import com.rtb.sdk.request.LoadRequestCallback
+import com.rtb.sdk.response.RtbAdResponse
 import org.json.JSONObject
 import org.json.JSONTokener
 import java.io.IOException

@@ -3,7 +3,7 @@ package app.ads
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import com.melnoto.sdk.RTBNativeAd
+import com.rtb.sdk.RTBNativeAd
 
 class NativeAdResumeCallbacks(val ad: RTBNativeAd) : Application.ActivityLifecycleCallbacks {
 	override fun onActivityPaused(activity: Activity) {

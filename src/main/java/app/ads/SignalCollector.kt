@@ -5,9 +5,9 @@ import app.core.CountdownTimeoutTask
 import app.core.LogTagProvider
 import app.core.SdkLog
 import app.dsp.DspAdapter
-import com.melnoto.sdk.RTBDSPDelegate
-import com.melnoto.sdk.collector.SignalsCompletion
-import com.melnoto.sdk.countdown.CountdownResult
+import com.rtb.sdk.RTBDSPDelegate
+import com.rtb.sdk.collector.SignalsCompletion
+import com.rtb.sdk.countdown.CountdownResult
 import java.util.Timer
 
 /**

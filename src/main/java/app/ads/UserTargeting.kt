@@ -2,7 +2,7 @@ package app.ads
 
 import app.core.LogTagProvider
 import app.core.SdkLog
-import com.melnoto.sdk.RTBGender
+import com.rtb.sdk.RTBGender
 
 class UserTargeting() {
 	private val logTag = LogTagProvider { "RTBUserTargeting" }

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
 import androidx.core.view.ViewCompat
-import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
+import com.rtb.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 
 @SuppressLint("ViewConstructor")
 class FullscreenMraidView(@NonNull context: RTBFullscreenActivity, content: String?, @NonNull supportedNativeFeatures: ArrayList<String?>, @Nullable listener: MRAIDListener?, @Nullable mraidConfig: MRAIDConfig?) : MraidView(context, content, true, supportedNativeFeatures, listener, mraidConfig, true) {

@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import com.melnoto.sdk.callbacks.CloseDelayCallback
+import com.rtb.sdk.callbacks.CloseDelayCallback
 
 class VisibilityTracker(private val visibilityListener: CloseDelayCallback, private var view: MraidView) {
     private var lastPercent = 0

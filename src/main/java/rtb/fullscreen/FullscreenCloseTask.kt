@@ -1,7 +1,7 @@
 package rtb.fullscreen
 
 import android.view.View
-import com.melnoto.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
+import com.rtb.sdk.internal.adformats.fullscreen.RTBFullscreenActivity
 import java.util.TimerTask
 
 /**

@@ -4,8 +4,8 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import app.dsp.DspAdapter
-import com.melnoto.sdk.RTBDSPDelegate
-import com.melnoto.sdk.coppa.RequestParams
+import com.rtb.sdk.RTBDSPDelegate
+import com.rtb.sdk.coppa.RequestParams
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,4 +1,0 @@
-// Stand-in for the RTB ad SDK's countdown outcome (see app/core/SdkCore.kt).
-package com.melnoto.sdk.countdown
-
-enum class CountdownResult { SUCCESS, TIMEOUT }
