@@ -1,7 +1,7 @@
 package api
 
 /**
- * The Retrofit service that backend.ApiServiceProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that backend.ApiServiceProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface ApiService

@@ -1,7 +1,7 @@
 package api
 
 /**
- * The Retrofit service that AuthenticatedApiProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that AuthenticatedApiProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface AuthApi

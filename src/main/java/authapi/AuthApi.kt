@@ -1,7 +1,7 @@
 package authapi
 
 /**
- * The Retrofit service that AuthBackendProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that AuthBackendProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface AuthApi

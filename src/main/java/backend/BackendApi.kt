@@ -1,7 +1,7 @@
 package backend
 
 /**
- * The Retrofit service that BackendApiHolder creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that BackendApiHolder creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface BackendApi

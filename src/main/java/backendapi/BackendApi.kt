@@ -1,7 +1,7 @@
 package backendapi
 
 /**
- * The Retrofit service that backend2.BackendApiProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that backend2.BackendApiProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface BackendApi

@@ -1,7 +1,7 @@
 package backendauthapi
 
 /**
- * The Retrofit service that ValbeLixApiProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that ValbeLixApiProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface ValbeLixApi

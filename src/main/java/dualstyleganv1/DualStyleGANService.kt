@@ -1,7 +1,7 @@
 package dualstyleganv1
 
 /**
- * The Retrofit service that DualStyleGANAPI creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that DualStyleGANAPI creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface DualStyleGANService

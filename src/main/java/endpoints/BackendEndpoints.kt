@@ -1,7 +1,7 @@
 package endpoints
 
 /**
- * The Retrofit service that backend.api.BackendApi creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that backend.api.BackendApi creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface BackendEndpoints

@@ -1,7 +1,7 @@
 package legacyauthapi
 
 /**
- * The Retrofit service that LegacyAuthBackendProvider creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that LegacyAuthBackendProvider creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface LegacyAuthApi

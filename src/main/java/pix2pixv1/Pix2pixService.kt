@@ -1,7 +1,7 @@
 package pix2pixv1
 
 /**
- * The Retrofit service that Pix2pixAPI creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that Pix2pixAPI creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface Pix2pixService

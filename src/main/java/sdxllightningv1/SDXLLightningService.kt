@@ -1,7 +1,7 @@
 package sdxllightningv1
 
 /**
- * The Retrofit service that SDXLLightningAPI creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that SDXLLightningAPI creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface SDXLLightningService

@@ -1,7 +1,7 @@
 package segmentation
 
 /**
- * The Retrofit service that SegmentAPI creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that SegmentAPI creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface SegmentApiService

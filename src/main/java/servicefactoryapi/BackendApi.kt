@@ -1,7 +1,7 @@
 package servicefactoryapi
 
 /**
- * The Retrofit service that BackendServiceFactory creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that BackendServiceFactory creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface BackendApi

@@ -1,7 +1,7 @@
 package serviceholderapi
 
 /**
- * The Retrofit service that BackendServiceHolder creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that BackendServiceHolder creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface BackendApi

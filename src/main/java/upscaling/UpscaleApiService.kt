@@ -1,7 +1,7 @@
 package upscaling
 
 /**
- * The Retrofit service that UpscaleAPI creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that UpscaleAPI creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface UpscaleApiService
