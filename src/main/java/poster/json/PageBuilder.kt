@@ -90,7 +90,7 @@ class PageBuilder {
                         .withLayerIndex(1)
                         .json
                 }
-                is StyleBackground2 -> {
+                is SimpleStyleBackground -> {
                     LayerPropertiesBuilder()
                         .withSimpleStyleId(background.value)
                         .withColor(background.defaultColor)

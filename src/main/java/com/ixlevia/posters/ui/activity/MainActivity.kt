@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import poster.json.BackgroundType
 import poster.json.ColorBackground
-import poster.json.StyleBackground2 as SimpleStyleBackground
+import poster.json.SimpleStyleBackground
 import poster.json.TextureBackground
 import app.billing.BillingProvider
 import app.billing.BillingFactory

@@ -6,4 +6,4 @@ package poster.json
  * @param value the ID of the simple style to use.
  * @param defaultColor the color stored together with the style.
  */
-class StyleBackground2(value: Int, val defaultColor: Int) : BackgroundType(value)
+class SimpleStyleBackground(value: Int, val defaultColor: Int) : BackgroundType(value)
