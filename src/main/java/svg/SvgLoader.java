@@ -169,7 +169,7 @@ public final class SvgLoader {
             path.computeBounds(r, true);
             Shape shape = "rect".equals(tag) ? new RectShape()
                     : "circle".equals(tag) || "ellipse".equals(tag) ? new OvalShape()
-                    : new PathShape2(path, r.right, r.bottom);
+                    : new SvgPathShape(path, r.right, r.bottom);
             float[] v = new float[9];
             s.matrix.getValues(v);
             float rotation = (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));

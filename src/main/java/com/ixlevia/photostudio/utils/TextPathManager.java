@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import svg.SvgLoader;
 import svg.PathItem;
-import svg.PathShape2;
+import svg.SvgPathShape;
 
 public final class TextPathManager {
     public static HashSet<Integer> reservedIds = new HashSet<>(Arrays.asList(15, 16, 17, 32));
@@ -43,15 +43,15 @@ public final class TextPathManager {
     }
 
     /**
-     * Only the first PathShape2 child of the SVG root is used. With none, the returned path is
+     * Only the first SvgPathShape child of the SVG root is used. With none, the returned path is
      * empty.
      */
     public static Path buildPath(int pathResourceId) {
         Resources resources = StudioLib.getAppContext().getResources();
         Path path = new Path();
         for (PathItem item : SvgLoader.load(resources, pathResourceId).getPathGroup().getItems()) {
-            if (item.getShape() instanceof PathShape2) {
-                path.addPath(((PathShape2) item.getShape()).getPath());
+            if (item.getShape() instanceof SvgPathShape) {
+                path.addPath(((SvgPathShape) item.getShape()).getPath());
                 break;
             }
         }

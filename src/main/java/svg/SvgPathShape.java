@@ -6,10 +6,10 @@ import android.graphics.drawable.shapes.PathShape;
 /**
  * The shape of a path-like SVG element (path, polygon, polyline, line), with its path readable.
  */
-public class PathShape2 extends PathShape {
+public class SvgPathShape extends PathShape {
     private final Path path;
 
-    public PathShape2(Path path, float stdWidth, float stdHeight) {
+    public SvgPathShape(Path path, float stdWidth, float stdHeight) {
         super(path, stdWidth, stdHeight);
         this.path = path;
     }
