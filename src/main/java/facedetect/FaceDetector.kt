@@ -10,7 +10,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector as FaceDetectorClient
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.util.concurrent.CopyOnWriteArrayList
-import logging.Logger2
+import logging.Logger
 import com.google.mlkit.vision.common.InputImage
 
 object FaceDetector {
@@ -74,7 +74,7 @@ object FaceDetector {
 
     private fun onFailure(e: Exception) {
         clearPendingTask()
-        Logger2.e("Face detection failed: ${e.message}")
+        Logger.e("Face detection failed: ${e.message}")
     }
 
     @JvmStatic

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Reads SVG files into ImageSource items: path, rect, circle, ellipse, line, polyline and polygon
@@ -76,7 +76,7 @@ public final class SvgLoader {
                 return fromStream(stream);
             }
         } catch (IOException | RuntimeException e) {
-            Logger2.logError(e, "svg %s", filePath);
+            Logger.logError(e, "svg %s", filePath);
             return null;
         }
     }

@@ -6,7 +6,7 @@ import com.ixlevia.posters.utils.config.AppRemoteConfig
 import com.uxcam.UXCam
 import com.uxcam.datamodel.UXConfig
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 
 object UxCamManager {
     private var started = false
@@ -25,7 +25,7 @@ object UxCamManager {
     fun allowShortBreak(allow: Boolean) {
         // Only changes are forwarded, so repeating the same value never reaches UXCam.
         if (isEnabled && allowed != allow) {
-            Logger2.log("UXCam allowShortBreakForAnotherApp: $allow")
+            Logger.log("UXCam allowShortBreakForAnotherApp: $allow")
             allowed = allow
             UXCam.allowShortBreakForAnotherApp(allow)
         }
@@ -46,7 +46,7 @@ object UxCamManager {
 
                 UXCam.startWithConfiguration(configuration)
 
-                Logger2.log("UXCam started")
+                Logger.log("UXCam started")
             }
         }
     }

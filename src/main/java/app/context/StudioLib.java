@@ -66,7 +66,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.Logger2;
+import logging.Logger;
 
 import store.LicenseHelper;
 import store.ProductStore;
@@ -446,35 +446,35 @@ public class StudioLib {
 
                     boolean zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.colorPrimaryLite) == 0;
                     if (zero) {
-                        Logger2.log("##############################");
-                        Logger2.log("\t missed theme item: colorPrimaryLite");
-                        Logger2.log("##############################");
+                        Logger.log("##############################");
+                        Logger.log("\t missed theme item: colorPrimaryLite");
+                        Logger.log("##############################");
                     }
                     zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.colorAccentDark) == 0;
                     if (zero) {
-                        Logger2.log("##############################");
-                        Logger2.log("\t missed theme item: colorAccentDark");
-                        Logger2.log("##############################");
+                        Logger.log("##############################");
+                        Logger.log("\t missed theme item: colorAccentDark");
+                        Logger.log("##############################");
                     }
                     zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.stickerBackgroundColor) == 0;
                     if (zero) {
-                        Logger2.log("##############################");
-                        Logger2.log("\t missed theme item: stickerBackgroundColor");
-                        Logger2.log("##############################");
+                        Logger.log("##############################");
+                        Logger.log("\t missed theme item: stickerBackgroundColor");
+                        Logger.log("##############################");
                     }
                     zero = ResourceUtils.getThemeColor(contextOf(StudioLib.this), R.attr.stickerColor) == 0;
                     if (zero) {
-                        Logger2.log("##############################");
-                        Logger2.log("\t missed theme item: stickerColor");
-                        Logger2.log("##############################");
+                        Logger.log("##############################");
+                        Logger.log("\t missed theme item: stickerColor");
+                        Logger.log("##############################");
                     }
 
                     // getThemeId falls back to R.style.defaultTheme, so this logs only when
                     // that fallback is also 0.
                     if (getThemeId() == 0) {
-                        Logger2.log("##############################");
-                        Logger2.log("\t Missed call Lib.setThemeId");
-                        Logger2.log("##############################");
+                        Logger.log("##############################");
+                        Logger.log("\t Missed call Lib.setThemeId");
+                        Logger.log("##############################");
                     }
                 }
             }.start();

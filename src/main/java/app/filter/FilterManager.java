@@ -23,7 +23,7 @@ import com.ixlevia.posters.R;
 
 import app.context.StudioLib;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Keeps the filters, their packs and the order of the packs.
@@ -889,7 +889,7 @@ public class FilterManager {
                 int catId = entry.getKey();
                 LayerState2 state = packs.get(catId);
                 if (state == null) {
-                    Logger2.d("----null category for filter id = %s", catId);
+                    Logger.d("----null category for filter id = %s", catId);
                     continue;
                 }
                 state.getLabel();

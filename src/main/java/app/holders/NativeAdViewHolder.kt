@@ -12,7 +12,7 @@ import app.miniature.ListItemViewHolder
 import com.google.android.gms.ads.formats.UnifiedNativeAd as NativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView as NativeAdView
 import com.ixlevia.posters.R
-import logging.Logger2
+import logging.Logger
 
 /**
  * Row holder for a native ad. Any value that is not a NativeAd hides the whole row instead of
@@ -125,7 +125,7 @@ class NativeAdViewHolder(
                     setNativeAd(nativeAd)
                 }
             } catch (e: Exception) {
-                Logger2.logException(e)
+                Logger.logException(e)
             }
         }
     }

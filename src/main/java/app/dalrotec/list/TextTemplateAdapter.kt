@@ -35,7 +35,7 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.utils.fitTextToLines
 import com.ixlevia.posters.utils.findWidestLineIndex
 import com.ixlevia.posters.utils.getLineWidthSafe
-import logging.Logger2
+import logging.Logger
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -425,7 +425,7 @@ class TextTemplateAdapter(
                 val message: Message = handler.obtainMessage(position)
                 message.sendToTarget()
             } catch (ex: Exception) {
-                Logger2.logError(ex, "CreatePreviewViaAlgorithmTask $position")
+                Logger.logError(ex, "CreatePreviewViaAlgorithmTask $position")
             } finally {
                 // The key is removed even on failure, so a later bind can queue the preview again.
                 pendingKeys.remove(cookie.id)

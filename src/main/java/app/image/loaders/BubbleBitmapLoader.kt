@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 import svg.SvgLoader
 
 class BubbleBitmapLoader : BitmapLoader<BubbleModel> {
@@ -33,7 +33,7 @@ class BubbleBitmapLoader : BitmapLoader<BubbleModel> {
             )
             canvas.drawPicture(svg.getPicture(), Rect(0, 0, bubbleSize, bubbleSize))
         } catch (e: Exception) {
-            Logger2.logError(e)
+            Logger.logError(e)
         }
         return bitmap
     }

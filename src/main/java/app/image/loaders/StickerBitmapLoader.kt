@@ -17,7 +17,7 @@ import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.integer as LayoutIds2
 import app.texture.control.CookieRenderer
 import app.texture.control.CookieRenderer.CookieCallback
-import logging.Logger2
+import logging.Logger
 import java.util.LinkedHashMap
 
 class StickerBitmapLoader : BitmapLoader<StickerModel> {
@@ -101,7 +101,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
                 CookieRenderer.drawSvgCookiesWithCallback(canvas, c, getCallback())
             } catch (e: Exception) {
                 // On failure the bitmap is given to HackBitmapFactory.free and no label is drawn.
-                Logger2.logError(e)
+                Logger.logError(e)
                 HackBitmapFactory.free(completeBmp)
                 return
             }

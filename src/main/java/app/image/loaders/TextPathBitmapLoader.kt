@@ -9,7 +9,7 @@ import model.TextPathModel
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextPathManager
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 import svg.SvgLoader
 
 class TextPathBitmapLoader : BitmapLoader<TextPathModel> {
@@ -30,7 +30,7 @@ class TextPathBitmapLoader : BitmapLoader<TextPathModel> {
             c.drawPicture(SvgLoader.load(context.resources, path.pathId).createPicture(defaultColor, 255), Rect(0, 0, size, size))
         } catch (e: Exception) {
             // Errors are only logged, and a transparent square is returned.
-            Logger2.logError(e)
+            Logger.logError(e)
         }
 
         return bitmap

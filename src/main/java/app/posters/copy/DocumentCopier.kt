@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.AppPackage
-import logging.Logger2
+import logging.Logger
 import ni.DocumentFileHelper
 import java.io.File
 import java.io.FileInputStream
@@ -55,7 +55,7 @@ object DocumentCopier {
             val mimeType = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(FileIOTools.extractFileExt(source.name)) ?: "*/*"
             val file = DocumentFileHelper.createFile(target, mimeType, source.name ?: "")
-            Logger2.log("copyRecursively file: ${file?.uri}")
+            Logger.log("copyRecursively file: ${file?.uri}")
             val cr = context.contentResolver
 
             // Mode "wt" truncates the destination, so a shorter copy leaves no trailing bytes from
@@ -63,7 +63,7 @@ object DocumentCopier {
             cr.openFileDescriptor(file?.uri ?: Uri.EMPTY, "wt")?.use { dstPFD ->
                 cr.openFileDescriptor(source.uri, "r")?.use { srcPFD ->
                     val bytesCount = FileInputStream(srcPFD.fileDescriptor).copyTo(FileOutputStream(dstPFD.fileDescriptor))
-                    Logger2.log("copyRecursively file: ${file?.uri}, bytesCount: $bytesCount")
+                    Logger.log("copyRecursively file: ${file?.uri}, bytesCount: $bytesCount")
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.ixlevia.lib.algorithm
 
-import logging.Logger2
+import logging.Logger
 import app.edit.filter.PassThroughFilter
 
 class FilterErrorListener(
@@ -10,5 +10,5 @@ class FilterErrorListener(
     /**
      * Errors are only logged with the filter id and attrs; nothing is rethrown.
      */
-    override fun onError(th: Throwable) = Logger2.error(th, "Apply filter error: filterId $filterId, attrs ${attrs.contentToString()}")
+    override fun onError(th: Throwable) = Logger.error(th, "Apply filter error: filterId $filterId, attrs ${attrs.contentToString()}")
 }

@@ -1,6 +1,6 @@
 package com.ixlevia.lib.algorithm
 
-import logging.Logger2
+import logging.Logger
 import app.edit.filter.PassThroughFilter
 
 class FineTuneErrorListener(
@@ -10,5 +10,5 @@ class FineTuneErrorListener(
     /**
      * Only logs algorithmId and attrs; the error is not rethrown.
      */
-    override fun onError(th: Throwable) = Logger2.error(th, "Apply fine tune error: algorithmId $algorithmId, attrs ${attrs.contentToString()}")
+    override fun onError(th: Throwable) = Logger.error(th, "Apply fine tune error: algorithmId $algorithmId, attrs ${attrs.contentToString()}")
 }

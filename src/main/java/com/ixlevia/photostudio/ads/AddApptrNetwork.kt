@@ -39,7 +39,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger2
+import logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelegate, View.OnLayoutChangeListener {
@@ -75,7 +75,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
     companion object {}
 
     override fun onApplicationCreate(application: Application) {
-        Logger2.log("Initialization")
+        Logger.log("Initialization")
         // Initialization runs off the main thread. Every other entry point joins preloadJob or
         // checks initialized before it touches a placement.
         preloadJob = ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
@@ -88,7 +88,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
             // This is set only after placements, ad slots and native listeners all exist, so an
             // initialized check also means the placements are ready.
             initialized.set(true)
-            Logger2.log("Initialization complete")
+            Logger.log("Initialization complete")
         }
     }
 
@@ -402,7 +402,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
 
         override fun onUserEarnedIncentive(placement: Placement, reward: AATKitReward?) {
-            Logger2.log("rewardedVideo: rewarded")
+            Logger.log("rewardedVideo: rewarded")
             earned = true
 
             rewardedAdListener?.onUserEarnedReward(reward)
@@ -415,14 +415,14 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
 
         override fun onPauseForAd(placement: Placement) {
-            Logger2.log("rewardedVideo: onPauseForAd")
+            Logger.log("rewardedVideo: onPauseForAd")
         }
 
         override fun onResumeAfterAd(placement: Placement) {
             // The reward callback can arrive before or after this one. pendingResume lets a late
             // reward finish the flow.
             pendingResume = true
-            Logger2.log("rewardedVideo: onResumeAfterAd")
+            Logger.log("rewardedVideo: onResumeAfterAd")
 
             MainScope().launch {
                 if (earned) {
@@ -450,7 +450,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
 
         override fun onNoAd(placement: Placement) {
-            Logger2.log("rewardedVideo: onNoAd")
+            Logger.log("rewardedVideo: onNoAd")
 
             // The error is posted first, then Shown, so observers see the failure before the state
             // ends.
@@ -462,7 +462,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
         }
 
         override fun onHaveAd(placement: Placement) {
-            Logger2.log("rewardedVideo: onAdLoaded")
+            Logger.log("rewardedVideo: onAdLoaded")
 
             rewardedAdListener?.onRewardedAdLoaded()
             postState(AdState.Closed)
@@ -504,7 +504,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
 
             activity.lifecycleScope.launch {
                 preloadJob?.join()
-                Logger2.log("checkConsent")
+                Logger.log("checkConsent")
 
                 // Outside restricted countries no consent flow runs, so nothing is waiting for the
                 // dismiss listener.
@@ -581,7 +581,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
             // A registered slot is filled and its observers are notified. Without a slot, the ad
             // space is counted and the ad is delivered directly.
             if (cachedAd != null) {
-                Logger2.log("preloadNative adLocation $adLocation: success")
+                Logger.log("preloadNative adLocation $adLocation: success")
 
                 cachedAd.ad = placement.nativeAd
                 cachedAd.isLoading = false
@@ -643,7 +643,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
                 rewardedListening = true
                 setListener(createRewardedVideoListener())
             } else {
-                Logger2.log("rewardedVideo: onAdLoaded")
+                Logger.log("rewardedVideo: onAdLoaded")
 
                 postState(AdState.Closed)
                 rewardedAdListener?.onRewardedAdLoaded()
@@ -666,7 +666,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
             refreshNativeAd(activity, adLocation)
 
             if (isConsumed) {
-                Logger2.log("preloadNative adLocation $adLocation: failed")
+                Logger.log("preloadNative adLocation $adLocation: failed")
                 adListener?.onNativeAdFailedToLoad()
             } else if (!isLoading) {
                 adListener?.apply {
@@ -682,7 +682,7 @@ class AddApptrNetwork : AbstractAdNetwork(), ManagedConsent.ManagedConsentDelega
                         val cachedAd = value as NativeAdSlot
 
                         if (cachedAd.isConsumed) {
-                            Logger2.log("preloadNative adLocation $adLocation: failed")
+                            Logger.log("preloadNative adLocation $adLocation: failed")
                             adListener?.onNativeAdFailedToLoad()
                             cachedAd.observers.removeObserver(this)
                             return

@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.posters.R
 import app.miniature.ListItemViewHolder
 import kotlin.jvm.internal.Ref
-import logging.Logger2 as Logger
+import logging.Logger
 
 /**
  * Holds one native ad row. The inflated ad layout stays as the first child of itemView and is

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 
 import app.context.StudioLib;
 import app.filter.FilterManager;
-import logging.Logger2;
+import logging.Logger;
 import psndk.PackKeyTable;
 import svg.MaskUtils;
 
@@ -541,10 +541,10 @@ public class NDKBridge {
         	} catch (Exception ex) {
         		path = ex.toString();
         	}
-        	Logger2.logError(e, "::::Error: w %s, h %s, stretch %s, path %s, dir %s, save_on_sd_card %s", w, h, stretch, filePath, path, StudioLib.getRemoteConfig().getString("SAVE_ON_SDCARD2"));
+        	Logger.logError(e, "::::Error: w %s, h %s, stretch %s, path %s, dir %s, save_on_sd_card %s", w, h, stretch, filePath, path, StudioLib.getRemoteConfig().getString("SAVE_ON_SDCARD2"));
         	resizedBitmap = null;
         } catch (OutOfMemoryError e) {
-        	Logger2.logError(e, "::::OOM Error: ");
+        	Logger.logError(e, "::::OOM Error: ");
         	resizedBitmap = null;
         }
 		return resizedBitmap;

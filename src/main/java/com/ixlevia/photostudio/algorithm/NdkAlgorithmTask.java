@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.algorithm;
 import app.context.StudioLib;
 import app.edit.filter.AlgorithmCallback;
 import app.edit.filter.BaseBitmapRenderer;
-import logging.Logger2;
+import logging.Logger;
 
 public class NdkAlgorithmTask extends BaseBitmapRenderer {
 	/**
@@ -69,7 +69,7 @@ public class NdkAlgorithmTask extends BaseBitmapRenderer {
 				callback.onSuccess(pixels, width, height);
 			}
 		} catch (Throwable e) {
-			Logger2.logException(e, "::::NDK algorithm error:");
+			Logger.logException(e, "::::NDK algorithm error:");
 			if (callback != null) {
 				callback.onError(e);
 			} else {

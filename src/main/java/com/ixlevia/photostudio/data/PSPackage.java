@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.packs.PackDescriptor;
 import com.ixlevia.photostudio.utils.packs.PackDescriptorParser;
 import com.ixlevia.photostudio.utils.packs.PackValidity;
 
-import logging.Logger2;
+import logging.Logger;
 import app.context.StudioLib;
 
 import java.lang.reflect.Type;
@@ -91,7 +91,7 @@ public class PSPackage extends ContentItem<PackValidity> implements Parcelable {
                 String r = jsonObject.get("locked").getAsString();
 
                 if (r.isEmpty()) {
-                    Logger2.error(new PackageLockedStateInvalidException("empty field"), "empty(%s %s)", packId, sku);
+                    Logger.error(new PackageLockedStateInvalidException("empty field"), "empty(%s %s)", packId, sku);
                     StudioLib.logEventPairs("LockedIssues_V2", new String[]{"state", "failed", "reason", "field empty"});
                 } else {
                     // the locked state is stored encrypted, keyed by pack id and sku
@@ -104,7 +104,7 @@ public class PSPackage extends ContentItem<PackValidity> implements Parcelable {
                 }
             } else {
                 StudioLib.logEventPairs("LockedIssues_V2", new String[]{"state", "failed", "reason", "field not set"});
-                Logger2.error(new PackageLockedStateNotFoundException(""), "id %s, sku %s", packId, sku);
+                Logger.error(new PackageLockedStateNotFoundException(""), "id %s, sku %s", packId, sku);
             }
 
             boolean installed = jsonObject.has("installed") && jsonObject.get("installed").getAsBoolean();

@@ -32,7 +32,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 import com.ixlevia.posters.utils.PresetKeyResolver;
 import app.context.StudioLib;
 import app.posters.copy.StylePathResolver;
-import logging.Logger2;
+import logging.Logger;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
@@ -287,7 +287,7 @@ public class BitmapUtils2 {
         int h = bitmapSize[1];
 
         if (w <= 0 || h <= 0) {
-            Logger2.logMessage("getFitToScreenBitmap: Invalid bitmap size for path: %s", photoPath);
+            Logger.logMessage("getFitToScreenBitmap: Invalid bitmap size for path: %s", photoPath);
             return null;
         }
 
@@ -430,7 +430,7 @@ public class BitmapUtils2 {
                 return scaled;
             }
         } catch (IllegalArgumentException ex) {
-            Logger2.logError(ex, "bw %s, bh %s, w %s, h %s, path %s, fitToSize %s, src is set %s",
+            Logger.logError(ex, "bw %s, bh %s, w %s, h %s, path %s, fitToSize %s, src is set %s",
                 bw, bh, w, h, photoPath, fitToSize, src_set);
         } catch (OutOfMemoryError e) {
             return bitmap;
@@ -557,7 +557,7 @@ public class BitmapUtils2 {
             tmpFile.close();
             tempFile.delete();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         } finally {
             closeQuietly(tmpFile);
             if (tempFile != null) {
@@ -591,7 +591,7 @@ public class BitmapUtils2 {
             channel.close();
             tmpFile.close();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         } finally {
             // finally removes the temp file even when the copy fails part-way.
             closeQuietly(tmpFile);

@@ -9,7 +9,7 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 import com.ixlevia.photostudio.data.SvgBubble;
 import com.ixlevia.photostudio.data.Miniature;
@@ -77,11 +77,11 @@ public class BubbleStore {
 
             // A missing resource is only logged, and the bubble is still added with resource id 0.
             if (res0 == 0) {
-                Logger2.error(new Resources.NotFoundException(), "addTemplatePack0, bubbleId %s, resId %s, res %s", bubbleId, resId, res);
+                Logger.error(new Resources.NotFoundException(), "addTemplatePack0, bubbleId %s, resId %s, res %s", bubbleId, resId, res);
             }
 
             if (res1 == 0) {
-                Logger2.error(new Resources.NotFoundException(), "addTemplatePack0, bubbleId %s, maskId %s, mask %s", bubbleId, resId, mask);
+                Logger.error(new Resources.NotFoundException(), "addTemplatePack0, bubbleId %s, maskId %s, mask %s", bubbleId, resId, mask);
             }
 
             SvgBubble bubble = new SvgBubble(bubbleId, 0, res0, res1);

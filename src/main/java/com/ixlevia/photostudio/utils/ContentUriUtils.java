@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import app.context.StudioLib;
 import com.ixlevia.photostudio.data.PhotoPath;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +186,7 @@ public final class ContentUriUtils {
                 return cursor.getString(index);
             }
         } catch (SecurityException se) {
-            Logger2.report(se);
+            Logger.report(se);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -297,7 +297,7 @@ public final class ContentUriUtils {
             }
 
         } catch (Exception e) {
-            Logger2.log(e);
+            Logger.log(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -413,7 +413,7 @@ public final class ContentUriUtils {
                         }
                     }
                 } catch (Exception ex) {
-                    Logger2.log(ex);
+                    Logger.log(ex);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -543,7 +543,7 @@ public final class ContentUriUtils {
                 }
             }
         } catch (Exception ex) {
-            Logger2.log(ex);
+            Logger.log(ex);
         } finally {
             if (cursor != null) {
                 cursor.close();

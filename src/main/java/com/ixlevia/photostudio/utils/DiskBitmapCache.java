@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * LRU disk cache of bitmaps, each stored in its own file with the "cache_" prefix.
@@ -137,7 +137,7 @@ public class DiskBitmapCache {
             }
 
             Exception e = new Exception("Can't create cache dir.");
-            Logger2.logError(e, "disk_lru_cache_dir %s, is_directory %s, can_write %s, is_exists %s, app_path %s", cacheLocation.getAbsolutePath(), cacheLocation.isDirectory(), cacheLocation.canWrite(), cacheLocation.exists(), dataDir);
+            Logger.logError(e, "disk_lru_cache_dir %s, is_directory %s, can_write %s, is_exists %s, app_path %s", cacheLocation.getAbsolutePath(), cacheLocation.isDirectory(), cacheLocation.canWrite(), cacheLocation.exists(), dataDir);
             return null;
         }
     }
@@ -175,7 +175,7 @@ public class DiskBitmapCache {
             // Same naming as getCacheFilePath.
             targetFile = new File(directory.getPath(), "cache_" + URLEncoder.encode(id.replace("*", ""), "UTF-8"));
         } catch (Exception ex) {
-            Logger2.logException(ex);
+            Logger.logException(ex);
         }
         if (targetFile != null && targetFile.exists()) {
             // The entry is removed only when the file existed.
@@ -244,7 +244,7 @@ public class DiskBitmapCache {
                     }
                 } catch (IOException e) {
                     new File(file).delete();
-                    Logger2.logException(e);
+                    Logger.logException(e);
                 }
             }
         }

@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.data.PhotoEditor;
 import com.ixlevia.photostudio.data.PhotoPath;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -134,7 +134,7 @@ public final class FileIOTools {
                         }
                     } catch (Exception e) {
                         if (AppConstants.isFullVersion) {
-                            Logger2.error(e, "::::Error #6780");
+                            Logger.error(e, "::::Error #6780");
                         }
                         wasException = true;
                     } finally {
@@ -290,7 +290,7 @@ public final class FileIOTools {
             boolean result = currentPath.mkdirs();
             if (!result) {
                 if (AppConstants.isFullVersion) {
-                    Logger2.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
+                    Logger.log("::::Error #005189: Can't create directory for pack, Path: %s", realPath);
                 }
                 LogFacade.setStringKey("path", realPath);
                 LogFacade.logException(new Exception("Can't create directory for pack"));
@@ -1171,7 +1171,7 @@ public final class FileIOTools {
                 ContentResolver contentResolver = context.getContentResolver();
                 return contentResolver.openInputStream(fileUri);
             } catch (Exception e) {
-                Logger2.error(e, "Unable to open stream");
+                Logger.error(e, "Unable to open stream");
             }
         }
 
@@ -1186,7 +1186,7 @@ public final class FileIOTools {
                     return new FileInputStream(dirPath);
                 }
             } catch (Exception e) {
-                Logger2.error(e, "Unable to open stream");
+                Logger.error(e, "Unable to open stream");
                 return null;
             }
         }
@@ -1525,7 +1525,7 @@ public final class FileIOTools {
             outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             return file.getAbsolutePath();
         } catch (IOException e) {
-            Logger2.error(e, "Unable to save png file");
+            Logger.error(e, "Unable to save png file");
         } finally {
             close(fos);
         }
@@ -1733,7 +1733,7 @@ public final class FileIOTools {
                 out.write('\n');
             }
         } catch (IOException e) {
-            Logger2.error(e, "Unable to save text to file");
+            Logger.error(e, "Unable to save text to file");
         } finally {
             close(out);
         }

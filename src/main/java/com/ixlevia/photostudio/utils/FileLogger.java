@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 public class FileLogger {
     private final static FileLogger instance = new FileLogger();
@@ -49,7 +49,7 @@ public class FileLogger {
      * only logged, never thrown.
      */
     public static void writeLog(String tag, Exception ex) {
-        Logger2.log(ex, "::::log:");
+        Logger.log(ex, "::::log:");
         PrintStream out = null;
         FileOutputStream outStream = null;
         try {
@@ -61,7 +61,7 @@ public class FileLogger {
             }
             ex.printStackTrace(out);
         } catch (Exception ignore) {
-            Logger2.log(ignore, "::::File Log error:");
+            Logger.log(ignore, "::::File Log error:");
         } finally {
             if (out != null) {
                 out.close();

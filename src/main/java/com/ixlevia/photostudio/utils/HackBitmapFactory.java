@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-import logging.Logger2;
+import logging.Logger;
 
 public class HackBitmapFactory {
 
@@ -23,7 +23,7 @@ public class HackBitmapFactory {
             try {
                 return Bitmap.createBitmap(w, h, conf);
             } catch (Exception e) {
-                Logger2.error(e, "alloc_dx %s, alloc_dy %s", w, h);
+                Logger.error(e, "alloc_dx %s, alloc_dy %s", w, h);
                 throw new IllegalArgumentException("Can't alloc bitmap", e);
             }
         }
@@ -31,7 +31,7 @@ public class HackBitmapFactory {
         public Bitmap cropBitmap(Bitmap b, int src_dx, int src_dy, int dx, int dy, Matrix mat, boolean sameSizeAllowed) {
             // Non-positive sizes are only logged. createBitmap still runs and rejects them itself.
             if (dx <= 0 || dy <= 0) {
-                Logger2.error(new IllegalArgumentException("Wrong bitmap parameters"), "width %s, height %s", dx, dy);
+                Logger.error(new IllegalArgumentException("Wrong bitmap parameters"), "width %s, height %s", dx, dy);
             }
             return Bitmap.createBitmap(b, src_dx, src_dy, dx, dy, mat, sameSizeAllowed);
         }

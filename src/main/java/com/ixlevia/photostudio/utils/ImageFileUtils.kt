@@ -8,7 +8,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import com.ixlevia.photostudio.data.PhotoPath
 import app.context.StudioLib as AppContextHolder
-import logging.Logger2 as Logger
+import logging.Logger
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream

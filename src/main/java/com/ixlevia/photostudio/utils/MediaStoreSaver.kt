@@ -8,7 +8,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
-import logging.Logger2 as Logger
+import logging.Logger
 import com.ixlevia.photostudio.data.PhotoPath
 import java.io.File
 import java.io.FileNotFoundException

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.session.OperationsSession;
 
 import java.util.Objects;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -243,7 +243,7 @@ public abstract class OperationsManager {
             return f.getAbsolutePath();
         } catch (Exception e) {
             Exception ex = new Exception("OperationsManager saveBitmap error #1554: ", e);
-            Logger2.error(ex, "file_path %s, b_is_recycled %s", f != null ? f.getAbsolutePath() : "null", bitmap.isRecycled());
+            Logger.error(ex, "file_path %s, b_is_recycled %s", f != null ? f.getAbsolutePath() : "null", bitmap.isRecycled());
         } finally {
             // Runs on every path, so the stream is closed even when compress throws.
             FileIOTools.close(out);
@@ -270,7 +270,7 @@ public abstract class OperationsManager {
             operations.set(position, Pair.create(newOperation, filePath));
             modified = true;
         } else {
-            Logger2.error(new ArrayIndexOutOfBoundsException("updateOperationAt"), "position %s, operations size %s", position, operations.size());
+            Logger.error(new ArrayIndexOutOfBoundsException("updateOperationAt"), "position %s, operations size %s", position, operations.size());
         }
     }
 
@@ -302,7 +302,7 @@ public abstract class OperationsManager {
                 }
             }
         } else {
-            Logger2.error(new ArrayIndexOutOfBoundsException("updateOperationsCopyAt"), "position %s, operations size %s, operationsCopy size %s", position, operations.size(), operationsCopy.size());
+            Logger.error(new ArrayIndexOutOfBoundsException("updateOperationsCopyAt"), "position %s, operations size %s, operationsCopy size %s", position, operations.size(), operationsCopy.size());
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.context.StudioLib;
 import app.listeners.OptionListener;
-import logging.Logger2;
+import logging.Logger;
 import com.ixlevia.photostudio.data.ContentItem;
 
 /**
@@ -57,7 +57,7 @@ public class PackageRemovalTask implements Runnable {
                 reporter.removeContent(item);
                 reporter.onContentRemoved(item);
             } catch (Exception e) {
-                Logger2.log(e, "::::Error:");
+                Logger.log(e, "::::Error:");
             }
         }
 

@@ -17,7 +17,7 @@ import prefs.PreferenceStore;
 
 import java.io.File;
 
-import logging.Logger2;
+import logging.Logger;
 
 public final class PhotoHolder {
 
@@ -87,7 +87,7 @@ public final class PhotoHolder {
 
         // Check if image is provided
         if (TextUtils.isEmpty(path) && TextUtils.isEmpty(uri)) {
-            Logger2.log("PhotoHolder loadSmallCopyPhoto: no path/uri for photo in settings");
+            Logger.log("PhotoHolder loadSmallCopyPhoto: no path/uri for photo in settings");
             // Null means nothing to load. The reload leaves the photo and errorMessage untouched.
             return null;
         }
@@ -99,12 +99,12 @@ public final class PhotoHolder {
 
         // Check if original image is available
         if (!BitmapUtils2.isImage(PhotoPath.of(path, uri))) {
-            Logger2.log("PhotoHolder loadSmallCopyPhoto: original photo is not available");
+            Logger.log("PhotoHolder loadSmallCopyPhoto: original photo is not available");
 
             // Fallback onto a photo copy from session folder
             String sessionPath = prefs.getString("SESSION_LOCAL_PHOTO_PATH", "");
             if (!TextUtils.isEmpty(sessionPath) && BitmapUtils2.isImage(PhotoPath.ofPath(sessionPath))) {
-                Logger2.log("PhotoHolder loadSmallCopyPhoto: photo copy from session folder will be used");
+                Logger.log("PhotoHolder loadSmallCopyPhoto: photo copy from session folder will be used");
                 // Save the path/uri
                 needsUpdate = false;
                 if (Uri.parse(sessionPath).isRelative()) {
@@ -119,7 +119,7 @@ public final class PhotoHolder {
                     prefs.putString("SELECTED_URI", useUri);
                 }
             } else {
-                Logger2.log("PhotoHolder loadSmallCopyPhoto: photo copy from session folder is not available");
+                Logger.log("PhotoHolder loadSmallCopyPhoto: photo copy from session folder is not available");
                 // Neither source is an image, but loading is still attempted. Failures land in
                 // errorMessage.
                 wasFallback = true;
@@ -219,7 +219,7 @@ public final class PhotoHolder {
                     StudioLib.getOperations().resetOperations(photo.getBitmap(), photo.isPng());
                 }
             } catch (Exception e) {
-                Logger2.logError(e, "PhotoHolder reloadSmallCopyPhoto");
+                Logger.logError(e, "PhotoHolder reloadSmallCopyPhoto");
                 errorMessage = e.getMessage();
             }
         }
@@ -253,7 +253,7 @@ public final class PhotoHolder {
             PreferenceStore prefs = StudioLib.getRemoteConfig();
             prefs.putString("SESSION_LOCAL_PHOTO_PATH", sessionFile.getAbsolutePath());
         } catch (Exception e) {
-            Logger2.logError(e, "PhotoHolder savePhotoCopyToSessionFolder");
+            Logger.logError(e, "PhotoHolder savePhotoCopyToSessionFolder");
         }
     }
 
@@ -264,7 +264,7 @@ public final class PhotoHolder {
         PreferenceStore prefs = StudioLib.getRemoteConfig();
         prefs.putString("SELECTED_PATH", path);
         prefs.putString("SELECTED_URI", uriStr);
-        Logger2.logFormatted("PhotoHolder savePhotoPathToSettings: path=%s, uriStr=%s", path, uriStr);
+        Logger.logFormatted("PhotoHolder savePhotoPathToSettings: path=%s, uriStr=%s", path, uriStr);
     }
 
     /**

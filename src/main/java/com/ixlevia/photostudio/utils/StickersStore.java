@@ -26,7 +26,7 @@ import com.ixlevia.posters.utils.GsonProvider;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.Logger2;
+import logging.Logger;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -320,7 +320,7 @@ public class StickersStore implements IntPairListProvider {
         if (fatal) {
             throw e;
         } else {
-            Logger2.logWarning(e, "map size %s", rangesByPack.size());
+            Logger.logWarning(e, "map size %s", rangesByPack.size());
         }
     }
 
@@ -469,7 +469,7 @@ public class StickersStore implements IntPairListProvider {
         try {
             context.getContentResolver().takePersistableUriPermission(uri, 1);
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger.logError(e);
         }
         PhotoPath path = ContentUriUtils.getPhotoPath(context, uri);
         // without a file path use a known custom clipart or a local copy of the uri content
@@ -786,7 +786,7 @@ public class StickersStore implements IntPairListProvider {
                         // Running out of layers stops loading, but the cliparts added so far stay
                         // registered.
                         if (layerIdx >= layers.size()) {
-                            Logger2.logWarning(
+                            Logger.logWarning(
                                 new Exception("Bad stickers store init"), "packId %s", packId);
                             return;
                         }

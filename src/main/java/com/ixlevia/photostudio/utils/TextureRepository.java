@@ -28,7 +28,7 @@ import com.ixlevia.photostudio.visual.components.AppToast;
 
 import app.context.StudioLib;
 import app.imagecache.TexThumbnailCache;
-import logging.Logger2;
+import logging.Logger;
 import model.ImageModel;
 import model.TextureModel;
 import prefs.PreferenceStore;
@@ -333,7 +333,7 @@ public class TextureRepository {
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -345,7 +345,7 @@ public class TextureRepository {
             final String prefix = "/" + pack.getSku() + "/";
             String[] fileNames = pack.getContent().fileNames;
             if (fileNames == null) {
-                Logger2.logFormatted(new Exception("Package names are null"), "sku %s, installed %s, files %s", pack.getSku(), pack.isInstalled(), FileIOTools.checkFolderPackExists(pack.getSku()));
+                Logger.logFormatted(new Exception("Package names are null"), "sku %s, installed %s, files %s", pack.getSku(), pack.isInstalled(), FileIOTools.checkFolderPackExists(pack.getSku()));
                 return;
             }
             if (pack.isRestricted()) {
@@ -466,7 +466,7 @@ public class TextureRepository {
             String file = StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
             return BitmapUtils2.decodeStreamBitmap(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             return null;
         }
     }
@@ -519,7 +519,7 @@ public class TextureRepository {
                 }
             }
         } catch (IOException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -956,7 +956,7 @@ public class TextureRepository {
                     // A pack without a range is fatal in debug builds and only logged otherwise.
                     throw new AssertionError(errorMessage);
                 } else {
-                    Logger2.logFormatted(new AssertionError(errorMessage), "map size %s", packRanges.size());
+                    Logger.logFormatted(new AssertionError(errorMessage), "map size %s", packRanges.size());
                 }
             }
         }
@@ -978,7 +978,7 @@ public class TextureRepository {
             if (StudioLib.isDebugMode()) {
                 throw new AssertionError(errorMessage);
             } else {
-                Logger2.logFormatted(new AssertionError(errorMessage), "map size %s", packRanges.size());
+                Logger.logFormatted(new AssertionError(errorMessage), "map size %s", packRanges.size());
             }
         }
     }
@@ -1088,7 +1088,7 @@ public class TextureRepository {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger.logError(e);
         }
     }
 

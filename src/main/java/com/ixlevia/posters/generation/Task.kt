@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.posters.utils.CustomStyleBuilder
 import com.ixlevia.posters.utils.StylePreviewGenerator
-import logging.Logger2
+import logging.Logger
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.EventBus
 import events.DownloadEvent
@@ -69,13 +69,13 @@ class Task(
 
   private fun downloadStyle(id: Int) {
     //Get style for download:
-    Logger2.logger.log("::::StyleProcessor.Download style: %d", id)
+    Logger.logger.log("::::StyleProcessor.Download style: %d", id)
     // An unknown pack id throws here, and run reports it as a failed style.
     val contentItem  = StudioLib.getPacksStore().getPack(id)!!
     val result = waitForDownload(contentItem)
 
     if (!result) throw Exception("Can't download style")
-    Logger2.logger.log("::::downloaded %d", id)
+    Logger.logger.log("::::downloaded %d", id)
   }
 
   /**
@@ -105,7 +105,7 @@ class Task(
             throw Exception("error")
           }
         } catch (e: Exception) {
-          Logger2.logger.warn("::::Can't download: %s", e.toString())
+          Logger.logger.warn("::::Can't download: %s", e.toString())
           result = false
         }
       }
@@ -213,7 +213,7 @@ class Task(
       listener.onStyleCompleted(styleId)
     } catch (e: Exception) {
       e.printStackTrace()
-      Logger2.logger.log("::::Error executing task: %s", e.toString())
+      Logger.logger.log("::::Error executing task: %s", e.toString())
       listener.onStyleFailed(styleId, e)
     }
   }

@@ -29,7 +29,7 @@ import app.context.StudioLib;
 
 import org.greenrobot.eventbus.EventBus;
 
-import logging.Logger2;
+import logging.Logger;
 
 import events.DownloadEvent;
 import events.DownloadFinishedEvent;
@@ -536,7 +536,7 @@ public class OkHttpDownloadManager extends PackInstallTracker {
                 // events are still posted.
                 listener.onValue(id);
             } catch (AssertionError e) {
-                Logger2.error(e);
+                Logger.error(e);
             }
             postPackPath(pack.getPackId());
         } else if (cancelledPackIds.contains(id)) {

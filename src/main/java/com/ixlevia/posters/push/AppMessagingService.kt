@@ -25,7 +25,7 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.activity.MainActivity
 import kotlinx.coroutines.runBlocking
-import logging.Logger2
+import logging.Logger
 import app.context.StudioLib
 import kotlin.math.sign
 import java.util.concurrent.ExecutionException
@@ -82,7 +82,7 @@ class AppMessagingService : FirebaseMessagingService() {
             val bitmap = try {
                 futureTarget.get()
             } catch (e: ExecutionException) {
-                Logger2.e(e, "Push image load error")
+                Logger.e(e, "Push image load error")
                 null
             }
             showNotification(pushAction, message, title, bitmap)
@@ -249,7 +249,7 @@ class AppMessagingService : FirebaseMessagingService() {
                         }
                     }
                 } catch (e: NumberFormatException) {
-                    Logger2.e(e, "Parse push version error")
+                    Logger.e(e, "Parse push version error")
                 }
             }
         }

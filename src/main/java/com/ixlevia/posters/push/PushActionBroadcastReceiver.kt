@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.utils.ShareHelper
 import app.context.StudioLib as AppHelper
-import logging.Logger2 as Logger
+import logging.Logger
 
 class PushActionBroadcastReceiver : BroadcastReceiver() {
 

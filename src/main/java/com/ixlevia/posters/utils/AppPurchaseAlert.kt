@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger
 import java.util.concurrent.Executors
 
 class AppPurchaseAlert : EmptyComponentListener() {
@@ -448,14 +448,14 @@ class AppPurchaseAlert : EmptyComponentListener() {
             override fun onStarted() {
                 // Purchase callbacks are logged only in the pro build.
                 if (AppConstants.isProVersion) {
-                    Logger2.instance.log("::::onPurchaseError")
+                    Logger.instance.log("::::onPurchaseError")
                 }
                 manager.removePurchaseListener(this)
             }
 
             override fun onComplete(purchasedSkuList: List<String>, isPurchased: Boolean) {
                 if (AppConstants.isProVersion) {
-                    Logger2.instance.log("::::onPurchaseUpdated")
+                    Logger.instance.log("::::onPurchaseUpdated")
                 }
 
                 if (isPurchased && purchasedSkuList.isNotEmpty()) {

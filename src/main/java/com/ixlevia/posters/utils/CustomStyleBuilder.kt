@@ -34,7 +34,7 @@ import events.ReloadStylePageEvent
 import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger2 as Logger
+import logging.Logger
 import poster.json.BackgroundType
 import poster.json.ColorBackground
 import poster.json.PageBuilder

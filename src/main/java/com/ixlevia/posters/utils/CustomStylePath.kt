@@ -8,7 +8,7 @@ import app.posters.copy.DocumentCopier
 import com.ixlevia.posters.data.AppPackage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger
 import java.io.File
 
 /**
@@ -31,7 +31,7 @@ suspend fun Context.changeCustomStyleSavePath(uri: Uri) = withContext(Dispatcher
             pack.path = stylesPath + File.separator + pack.sku
             StudioLib.getPacksStore().savePack(pack)
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger.e(e)
         }
     }
 }

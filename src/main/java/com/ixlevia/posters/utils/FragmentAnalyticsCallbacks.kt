@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.manager.SupportRequestManagerFragment
 import com.google.firebase.analytics.FirebaseAnalytics
-import logging.Logger2 as Logger
+import logging.Logger
 
 /**
  * Logs Firebase Analytics events whenever a [Fragment] is created or destroyed.

@@ -22,7 +22,7 @@ import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import crypto.DecryptingStream
 import crypto.DecryptionKey
 import callback.ResultCallback
-import logging.Logger2 as Logger
+import logging.Logger
 import resize.VideoEncoderConfig
 import events.BuildProgressEvent as ProgressEvent
 import source.BlankVideoSource

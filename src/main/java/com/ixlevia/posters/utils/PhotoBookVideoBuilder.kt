@@ -26,7 +26,7 @@ import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import animation.AnimationLayer
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
-import logging.Logger2
+import logging.Logger
 import media.track.BitmapProvider
 import media.track.BlankVideoTrack
 import org.greenrobot.eventbus.Subscribe
@@ -246,7 +246,7 @@ class PhotoBookVideoBuilder(
 
                         callback?.onPhotosExported(listOf(resultFilePhotoPath))
                     } catch (ex: Throwable) {
-                        Logger2.logError(ex, "PhotoBookBuilder Error")
+                        Logger.logError(ex, "PhotoBookBuilder Error")
                         removeTempFiles(outputPath)
                         StudioLib.logEventPairs("build_video_finish_v2", arrayOf("result", "error"))
                         callback?.onExportError(ex, null, false)
@@ -346,7 +346,7 @@ class PhotoBookVideoBuilder(
         try {
             encodeVideo()
         } catch (ex: Throwable) {
-            Logger2.logError(ex, "PhotoBookBuilder Error")
+            Logger.logError(ex, "PhotoBookBuilder Error")
             callback?.onExportError(ex, "", false)
             lastError = null
             unregisterEvents()

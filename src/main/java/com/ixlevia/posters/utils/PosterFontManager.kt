@@ -12,7 +12,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.db.FontDatabase
 import com.ixlevia.posters.db.FontResourceResolver
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 import java.io.File
 import java.util.Random
 import java.util.Vector
@@ -263,7 +263,7 @@ class PosterFontManager : FontCatalog() {
                     fontsById[nextFontId++] = font
                 }
             } catch (ex: Exception) {
-                Logger2.logger.logError(ex)
+                Logger.logger.logError(ex)
                 // Returns whatever font was built before the exception, possibly null.
                 return@withWriteLock font
             }
@@ -279,7 +279,7 @@ class PosterFontManager : FontCatalog() {
                     dbHelper.addFont(font)
                 }
             } catch (ex: Exception) {
-                Logger2.logger.logError(ex)
+                Logger.logger.logError(ex)
             }
 
             return@withWriteLock font
@@ -359,7 +359,7 @@ class PosterFontManager : FontCatalog() {
                 dbHelper.addFont(font)
             }
         } catch (e: Exception) {
-            Logger2.logger.logError(e)
+            Logger.logger.logError(e)
         }
 
         return@withWriteLock font
@@ -442,7 +442,7 @@ class PosterFontManager : FontCatalog() {
                 fontsById[fontId] = DEFAULT_FONT
                 font = DEFAULT_FONT
             }
-            Logger2.logger.logErrorWithMessage(
+            Logger.logger.logErrorWithMessage(
                 NullPointerException("Font is null"),
                 "isInitFinished: $initFinished, id: $fontId")
         }

@@ -16,7 +16,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.db.PosterPackageStore
 import com.ixlevia.posters.utils.config.AppRemoteConfig
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 import app.packlabel.FilterPackList
 import app.packlabel.PackNames
 import java.io.File
@@ -265,10 +265,10 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
      * logged, isInstalled is cleared as a side effect, and false is returned.
      */
     override fun isPackAvailable(packId: Int): Boolean {
-        if (AppConstants.isProVersion) Logger2.d("::::isPackAvailableToUse...")
+        if (AppConstants.isProVersion) Logger.d("::::isPackAvailableToUse...")
         val psPack = getPack(packId)
         if (psPack == null) {
-            Logger2.e(NullPointerException("Pack doesn't exists"), "packId: " + packId)
+            Logger.e(NullPointerException("Pack doesn't exists"), "packId: " + packId)
             return false
         }
         try {
@@ -297,7 +297,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                 throw Exception("Can't read pack file")
             }
         } catch (e: Exception) {
-            Logger2.e(e,
+            Logger.e(e,
                 "data_dir: " + FileIOTools.getDataDirSafe(StudioLib.getAppContext()),
                 "packId: " + packId,
                 "installed: " + psPack.isInstalled + ", " +
@@ -307,7 +307,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
             psPack.isInstalled = false
             return false
         }
-        if (AppConstants.isProVersion) Logger2.d("::::YES")
+        if (AppConstants.isProVersion) Logger.d("::::YES")
         return true
     }
 
@@ -486,7 +486,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                         style = getPack(packId)
                     }
                     if (style == null) {
-                        Logger2.w("Style with id " + packId + " found only in paidStyles. It should be declared in category or removed.")
+                        Logger.w("Style with id " + packId + " found only in paidStyles. It should be declared in category or removed.")
                     } else {
                         style.setLocked(locked)
                     }
@@ -495,7 +495,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
                 addPacks(ArrayList<AppPackage>(customStyles.values))
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 

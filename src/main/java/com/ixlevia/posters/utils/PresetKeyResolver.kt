@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.data.style.Style
 import app.context.StudioLib
 import java.io.File
-import logging.Logger2
+import logging.Logger
 
 /**
  * Resolves the cipher for encoded presets. The path, URI and file-name checks all return null or
@@ -26,7 +26,7 @@ object PresetKeyResolver {
         // An unknown pack id is logged and yields null instead of throwing.
         val pack = StudioLib.getPacksStore().getPack(packId)
         if (pack == null) {
-            Logger2.error(IllegalStateException("p must not be null"), "paclId %s", packId)
+            Logger.error(IllegalStateException("p must not be null"), "paclId %s", packId)
             return null
         }
         // The pack content must be a Style, and its key is derived from `originalId`.

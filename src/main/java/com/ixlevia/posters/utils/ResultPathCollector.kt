@@ -4,7 +4,7 @@ import app.ui.callbacks.ExportListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.FileIOTools
 import cookie.GridSplitCookie
-import logging.Logger2
+import logging.Logger
 import app.context.StudioLib
 
 /**
@@ -43,7 +43,7 @@ class ResultPathCollector(
             pendingPaths.addAll(paths)
         } catch (ex: Throwable) {
             onExportError(ex, null, false)
-            Logger2.logError(ex)
+            Logger.logError(ex)
             return
         }
         // No success callback fires when the split yields no paths.

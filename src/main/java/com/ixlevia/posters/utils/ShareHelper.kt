@@ -13,7 +13,7 @@ import android.os.Bundle
 import androidx.core.net.toUri
 import com.ixlevia.photostudio.utils.stats.PureAnalytics
 import com.ixlevia.posters.R
-import logging.Logger2 as Logger
+import logging.Logger
 
 object ShareHelper {
 

@@ -5,7 +5,7 @@ import com.ixlevia.photostudio.utils.packs.DecryptingInputStream
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
-import logging.Logger2
+import logging.Logger
 import java.io.File
 import java.io.FileInputStream
 
@@ -26,7 +26,7 @@ object StyleParser {
             }
         }
     } catch (e: Exception) {
-        Logger2.w(e, "Can't read the style of pack ${pack.packId}")
+        Logger.w(e, "Can't read the style of pack ${pack.packId}")
         Style(emptyList(), pack.packId)
     }
 }

@@ -16,7 +16,7 @@ import app.ui.callbacks.ExportListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import animation.AnimationLayer
-import logging.Logger2
+import logging.Logger
 import androidx.documentfile.provider.DocumentFile
 import app.image.writer.StylePreviewFiles
 import app.posters.copy.DocumentCopier
@@ -41,7 +41,7 @@ object StylePreviewGenerator {
         val pack = StudioLib.getPacksStore().getPack(styleId)
         if (!pack.isInstalled) {
             PackDownloadFacade.getInstance().download(pack!!)
-            Logger2.errorLogger.info("::::downloading...")
+            Logger.errorLogger.info("::::downloading...")
             // Polls every 500 ms. The timeout thrown after 30 polls, about 15 s, is caught below
             // and turned into a null result.
             var time = 0
@@ -53,7 +53,7 @@ object StylePreviewGenerator {
                         throw Exception("timeout")
                     }
                 } catch (e: Exception) {
-                    Logger2.errorLogger.debug("::::Can't download: %s", e.toString())
+                    Logger.errorLogger.debug("::::Can't download: %s", e.toString())
                     return null
                 }
             }
@@ -119,7 +119,7 @@ object StylePreviewGenerator {
                     }
 
                     override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
-                        Logger2.errorLogger.error(ex, "onBuildError")
+                        Logger.errorLogger.error(ex, "onBuildError")
                         semaphore.release()
                     }
                 },
@@ -153,7 +153,7 @@ object StylePreviewGenerator {
         try {
             var i = 0
             for (styleId in styleIds) {
-                Logger2.errorLogger.info("::::working with: %d", styleId)
+                Logger.errorLogger.info("::::working with: %d", styleId)
                 val bitmap = createStyleBitmap(styleId, allowVideoPreviewGeneration)
                 if (bitmap == null) {
                     // One failed style aborts the batch. Later styles and the uninstall step are
@@ -178,7 +178,7 @@ object StylePreviewGenerator {
                     // Prefers the plain file path and resolves the content Uri only when that path
                     // is null or empty.
                     val saved = path?.let { p -> p.path?.takeIf { it.isNotEmpty() } ?: ContentUriUtils.getFilePath(StudioLib.getAppContext(), Uri.parse(p.uri)) }
-                    Logger2.errorLogger.info("::::Saved to : $saved")
+                    Logger.errorLogger.info("::::Saved to : $saved")
                 }
                 // Progress is reported before the counter advances, so values run from 0 to
                 // (n-1)/n and 1f is never sent. An empty array sends nothing.
@@ -188,9 +188,9 @@ object StylePreviewGenerator {
             if (uninstallStyles) {
                 StyleUninstaller.uninstallPacks(styleIds.toList())
             }
-            Logger2.errorLogger.info(":::: DONE !!!")
+            Logger.errorLogger.info(":::: DONE !!!")
         } catch (e: Exception) {
-            Logger2.errorLogger.error(e, "::::Error")
+            Logger.errorLogger.error(e, "::::Error")
         } finally {
             // Runs whether the batch finished or failed.
             Glide.get(StudioLib.getAppContext()).clearDiskCache()
@@ -220,7 +220,7 @@ object StylePreviewGenerator {
                         val newFile = File(it.path, "style_preview.jpg")
                         file.copyTo(newFile, true)
                         file.delete()
-                        Logger2.errorLogger.info("::::Copy preview done: ${file.name} -> ${newFile.name}")
+                        Logger.errorLogger.info("::::Copy preview done: ${file.name} -> ${newFile.name}")
                     }
                 }
                 // Deletes the whole folder afterwards, including previews that matched no custom
@@ -228,7 +228,7 @@ object StylePreviewGenerator {
                 dir.deleteRecursively()
             }
         } catch (e: Exception) {
-            Logger2.errorLogger.error(e, "::::Error")
+            Logger.errorLogger.error(e, "::::Error")
         }
     }
 

@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.posters.data.style.StyleText
 
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 
 import java.util.UUID
 
@@ -70,7 +70,7 @@ object StyleTextGenerator {
         // The box always starts at the bounds top; only x depends on alignment.
         box.offset(horizontalOffset, options.textBounds.top)
 
-        Logger2.log("Options ${GsonProvider.getGson().toJson(TextWithOptions(text, options))}")
+        Logger.log("Options ${GsonProvider.getGson().toJson(TextWithOptions(text, options))}")
 
         // backgroundType stores the ShapeType ordinal, so reordering that enum changes saved
         // values. The box size comes from the fitted layout, not from the bounds.

@@ -18,7 +18,7 @@ import com.ixlevia.posters.data.style.StyleText
 import posters.config.Category
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger2 as Logger
+import logging.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -7,7 +7,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger
 import app.posters.copy.DocumentCopier
 import app.context.StudioLib
 import kotlin.concurrent.thread
@@ -119,7 +119,7 @@ object StyleUninstaller {
             }
         } catch (e: Exception) {
             // Any exception is logged and swallowed, so callers still get onUninstallStopped.
-            Logger2.d("Can't uninstall pack " + pack.packId + ": " + e)
+            Logger.d("Can't uninstall pack " + pack.packId + ": " + e)
         } finally {
             pack.isDownloading = false
         }

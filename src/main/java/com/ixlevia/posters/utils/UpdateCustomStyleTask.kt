@@ -7,7 +7,7 @@ import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
 import app.posters.copy.DocumentCopier
 import events.ReloadStylePageEvent
-import logging.Logger2
+import logging.Logger
 import org.greenrobot.eventbus.EventBus
 import app.context.StudioLib
 
@@ -21,7 +21,7 @@ suspend fun updateCustomStyleTask(
     forceRegenerate: Boolean
 ) {
     try {
-        Logger2.info("::::updateCustomStyle $packId")
+        Logger.info("::::updateCustomStyle $packId")
         val ap = StudioLib.getPacksStore().getPackById(packId) as AppPackage
         // Font names come from the stored style before it is replaced, because ap.reset() later
         // reloads the content from the new descriptor.
@@ -101,7 +101,7 @@ suspend fun updateCustomStyleTask(
             StylePreviewGenerator.generatePreviews(stylePreviewFolder, intArrayOf(ap.packId), false)
         }
     } catch (e: Exception) {
-        Logger2.error(e, "::::Can't update custom style")
+        Logger.error(e, "::::Can't update custom style")
     }
 
 }

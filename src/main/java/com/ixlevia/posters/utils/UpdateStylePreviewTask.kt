@@ -5,7 +5,7 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.data.AppPackage
 import com.ixlevia.posters.data.style.Style
 import app.posters.copy.DocumentCopier
-import logging.Logger2
+import logging.Logger
 import app.context.StudioLib
 
 suspend fun updateStylePreviewTask(packId: Int) {
@@ -46,6 +46,6 @@ suspend fun updateStylePreviewTask(packId: Int) {
 
     } catch (e: java.lang.Exception) {
         // Failures are only logged; the caller sees no error.
-        Logger2.debug("Some error in updateStylePreview: " + e)
+        Logger.debug("Some error in updateStylePreview: " + e)
     }
 }

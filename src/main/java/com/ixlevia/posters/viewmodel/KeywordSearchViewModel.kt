@@ -10,7 +10,7 @@ import com.ixlevia.posters.R
 import posters.config.KeywordConfig
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.Statistics
-import logging.Logger2 as Logger
+import logging.Logger
 
 /**
  * Keeps up to 20 recently saved keywords in preferences slots KEYWORD_WITH_INDEX_0..19, oldest

@@ -10,7 +10,7 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.core.App
 import com.ixlevia.posters.utils.Statistics
 import config.KeywordConfig
-import logging.Logger2 as Logger
+import logging.Logger
 
 class SearchViewModel : ViewModel() {
     private val _keywords = MutableLiveData<List<String>>()

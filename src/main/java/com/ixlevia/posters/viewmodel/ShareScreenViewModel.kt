@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.extensions.SavedStateLiveDataDelegate
 import com.ixlevia.posters.utils.SharePackage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.Logger2 as Logger
+import logging.Logger
 
 class ShareScreenViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel(), Player.Listener {
 

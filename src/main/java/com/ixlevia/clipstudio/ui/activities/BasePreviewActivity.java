@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.ixlevia.clipstudio.coreclip.models.ClipItem;
 import com.ixlevia.clipstudio.coreclip.models.ClipVideoItem;
 import com.ixlevia.photostudio.visual.activities.BaseActivity;
-import logging.Logger2;
+import logging.Logger;
 import video.player.ExoVideoPlayer;
 import video.player.PlaybackCallback;
 import video.player.SimplePlayer;
@@ -214,7 +214,7 @@ public abstract class BasePreviewActivity extends BaseActivity implements View.O
 
     protected void onSeekRequested() {
         int seekTo = getSeekPosition();
-        Logger2.log("time %s", seekTo);
+        Logger.log("time %s", seekTo);
         player.seekTo(seekTo);
     }
 

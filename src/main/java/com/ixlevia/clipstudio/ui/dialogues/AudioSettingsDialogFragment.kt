@@ -28,7 +28,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickAudioHandler
-import logging.Logger2
+import logging.Logger
 import media.playback.AudioFadePlayer
 import viewutil.viewBinding
 import java.io.File
@@ -226,7 +226,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
         try {
             mediaPlayer?.release()
         } catch (e: Exception) {
-            Logger2.logError(e)
+            Logger.logError(e)
         }
     }
 
@@ -416,7 +416,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                         )
                         preparePlayer()
                     } catch (e: Exception) {
-                        Logger2.logError(e)
+                        Logger.logError(e)
                     }
                 }
             } else {

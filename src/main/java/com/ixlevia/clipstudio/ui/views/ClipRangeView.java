@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.ixlevia.posters.R;
 
@@ -96,7 +96,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
     @Override
     public void onMicroPreviewsReceived(int i, List<Bitmap> previews) {
         progressBar.setVisibility(View.GONE);
-        Logger2.withTag("ClipRangeView").log("onReceivedMicroPreviews: Preview" + previews.size() + " For item at " + i);
+        Logger.withTag("ClipRangeView").log("onReceivedMicroPreviews: Preview" + previews.size() + " For item at " + i);
         View child = trackLayout.getChildAt(i);
         if (!(child instanceof PreviewLinearLayout)) return;
         ((PreviewLinearLayout) child).setThumbs(previews);
@@ -159,7 +159,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
                 itemHolder.setLayoutParams(lp);
                 trackLayout.addView(itemHolder);
 
-                Logger2.withTag("ClipRangeView").log("setClipProvider: weight [i,w] " + i + " " + widthWeight);
+                Logger.withTag("ClipRangeView").log("setClipProvider: weight [i,w] " + i + " " + widthWeight);
 
                 // Example: an inner width of 1000 px, weight 0.25 and pinWidth 50 give 250 / 50 =
                 // 5. The request below asks for 6.
@@ -222,7 +222,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
                 if (found.isPresent()) {
                     ImageView view2 = found.get();
                     cachedImages.remove(view2);
-                    Logger2.withTag("PreviewLinearLayout").log("detachedFromCache: useCachedImage");
+                    Logger.withTag("PreviewLinearLayout").log("detachedFromCache: useCachedImage");
                     return view2;
                 }
             }
@@ -280,7 +280,7 @@ public class ClipRangeView extends FrameLayout implements ClipProvider.Listener,
 
                     // The contains check keeps each view in the cache at most once.
                     if (!this.cachedImages.contains(viewToRemove)) {
-                        Logger2.withTag("PreviewLinearLayout").log("setThumbs: put to cache: " + i);
+                        Logger.withTag("PreviewLinearLayout").log("setThumbs: put to cache: " + i);
                         cachedImages.add(viewToRemove);
                     }
                 }

@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.billing.utils.BillingSecurity
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
 import com.ixlevia.photostudio.utils.packs.PackManager
-import logging.Logger2 as Logger
+import logging.Logger
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger
 import com.ixlevia.posters.R
 import app.packs.install.StoreDialogHelper
 
@@ -50,7 +50,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
     PurchasesUpdatedListener, LifecycleEventObserver {
 
     private val exceptionHandler = CoroutineExceptionHandler { _, exception ->
-        Logger2.logException(exception)
+        Logger.logException(exception)
     }
 
     private var lifecycleEvent: Lifecycle.Event = Lifecycle.Event.ON_CREATE
@@ -86,13 +86,13 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         super.clearListeners()
 
         try {
-            Logger2.log("disconnect")
+            Logger.log("disconnect")
             
             if (billingClient.isReady) {
                 billingClient.endConnection()
             } 
         } catch (e: Exception) {
-            Logger2.logError(e)
+            Logger.logError(e)
         }
         
         activity.lifecycle.removeObserver(this)
@@ -101,12 +101,12 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
     }
 
     override fun connect() {
-        Logger2.log("connect")
+        Logger.log("connect")
         connecting = true
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 initialized = CommonUtils.isEmulator() || billingResult.responseCode == 0
-                Logger2.log("isReady: ${initialized}")
+                Logger.log("isReady: ${initialized}")
                 val isSubscriptionSupported = checkSubscriptionSupport()
                 
                 StudioLib.getRemoteConfig().setBoolean("BILLING_SUB_SUPPORTED", isSubscriptionSupported)
@@ -147,7 +147,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
                 onProductDetailsResult(skuType, offerId, billingResult, productDetailsList)
             }
         } catch (e: Exception) {
-            Logger2.logException(e)
+            Logger.logException(e)
         }
     }
 
@@ -256,7 +256,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val billingResult = result.getBillingResult()
         val purchases = result.getPurchases()
         if (billingResult.responseCode == 0) {
-            Logger2.log("queryInAppPurchases OK")
+            Logger.log("queryInAppPurchases OK")
             // The token and orderId slots carry the signed purchase JSON and its signature, the two
             // that BillingSecurity checks.
             val mapped = purchases.map {
@@ -273,7 +273,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
         val billingResult = result.getBillingResult()
         val purchases = result.getPurchases()
         if (billingResult.responseCode == 0) {
-            Logger2.log("querySubsPurchases OK")
+            Logger.log("querySubsPurchases OK")
             val mapped = purchases.map {
                 val sku = it.products.first()
                 BillingManager.Purchase(it.signature, it.originalJson, sku, it.purchaseState == Purchase.PurchaseState.PURCHASED)
@@ -283,7 +283,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
             acknowledgePurchases(purchases)
         } else {
             StudioLib.getRemoteConfig().setString("LAST_PURCHASED_SUB", "")
-            Logger2.logFormatted(Exception("Query purchases error:"), "code %s", billingResult.responseCode)
+            Logger.logFormatted(Exception("Query purchases error:"), "code %s", billingResult.responseCode)
         }
     }
 
@@ -345,7 +345,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
     }
 
     override fun purchase(sku: String, offerId: String?) {
-        Logger2.log("purchaseItem $sku")
+        Logger.log("purchaseItem $sku")
         if (AppConstants.isProVersion) {
             // Reports a successful purchase after a short delay without going through Google Play
             purchaseListener?.let {
@@ -500,7 +500,7 @@ class GoogleIAPClient(private val activity: AppCompatActivity) : BillingClient()
                 billingClient.acknowledgePurchase(params) { billingResult ->
                     val sku = purchase.products.first()
                     val isSuccess = billingResult.responseCode == 0
-                    Logger2.log("purchase $sku acknowledged: $isSuccess")
+                    Logger.log("purchase $sku acknowledged: $isSuccess")
                 }
             }
         }

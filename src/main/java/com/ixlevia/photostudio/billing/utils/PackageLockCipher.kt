@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.billing.utils
 import android.util.Base64
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.exceptions.PackageLockedStateDecodeException
-import logging.Logger2
+import logging.Logger
 import java.util.Arrays
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -22,7 +22,7 @@ internal object PackageLockCipher {
             cipher.init(Cipher.ENCRYPT_MODE, sk, IvParameterSpec(deriveIv(packageName)))
             encode(cipher.doFinal(value.toByteArray()))!!
         } catch (e: Exception) {
-            Logger2.errorLogger.logError(e)
+            Logger.errorLogger.logError(e)
             ""
         }
     }
@@ -40,7 +40,7 @@ internal object PackageLockCipher {
             String(cipher.doFinal(decoded))
         } catch (e: Exception) {
             StudioLib.logEventPairs("LockedIssues_V2", arrayOf("state", "failed", "reason", "decode exception"))
-            Logger2.errorLogger.logError(PackageLockedStateDecodeException("$packageName / $encodedValue", e))
+            Logger.errorLogger.logError(PackageLockedStateDecodeException("$packageName / $encodedValue", e))
             return ""
         }
     }

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Editing state for one mask or algorithm step. It travels three ways: Java serialization, Parcel
@@ -394,7 +394,7 @@ public class MaskAlgorithmCookie implements Serializable, Parcelable, Copyable {
                         attrs = context.deserialize(jsonObject.get("attrs"), clazz);
                     }
                 } catch (ClassNotFoundException e) {
-                    Logger2.log(e);
+                    Logger.log(e);
                 }
             }
 

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ixlevia.photostudio.utils.FileLogger;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -147,7 +147,7 @@ public class JsonConfig {
                 try {
                     method.invoke(this);
                 } catch (Exception e) {
-                    Logger2.log("Method %s invocation failed", method.getName());
+                    Logger.log("Method %s invocation failed", method.getName());
                     if (StudioLib.getBuildConfig().debug) {
                         FileLogger.logException(e);
                     }

@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.MusicPackage
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.photostudio.utils.TimeUtils
-import logging.Logger2 as Logger
+import logging.Logger
 import okhttp3.RequestBody
 import java.io.ByteArrayInputStream
 import java.io.File

@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.data.PSPackage
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.TimeUtils
-import logging.Logger2 as Logger
+import logging.Logger
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.data.DataFetcher
 import app.imagecache.ImageCache
 import app.image.loaders.BitmapLoader
-import logging.Logger2 as Logger
+import logging.Logger
 import model.ImageModel
 
 class BitmapDataFetcher<Model : ImageModel>(

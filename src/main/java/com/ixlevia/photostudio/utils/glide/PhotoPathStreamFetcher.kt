@@ -11,7 +11,7 @@ import com.ixlevia.posters.utils.PresetKeyResolver
 import java.io.InputStream
 
 import app.context.StudioLib
-import logging.Logger2 as Logger
+import logging.Logger
 
 class PhotoPathStreamFetcher(private val photoPath: PhotoPath) : DataFetcher<InputStream> {
     /**

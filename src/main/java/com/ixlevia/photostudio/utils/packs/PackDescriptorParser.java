@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.FileLogger;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -193,7 +193,7 @@ public class PackDescriptorParser {
             }
 
         } catch (Exception e) {
-            Logger2.logError(e, "::::Error in pack parser:");
+            Logger.logError(e, "::::Error in pack parser:");
             if (StudioLib.getBuildConfig().fileLoggingEnabled) {
                 FileLogger.writeLog("PackageDescriptorXMLParser", e);
             }

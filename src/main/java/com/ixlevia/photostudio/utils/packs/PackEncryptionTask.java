@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.PackageRemovalTask;
 
 import app.context.StudioLib;
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class PackEncryptionTask implements Runnable {
 
       contentItem.reset();
     } catch (Exception e) {
-      Logger2.logError(e, "::::Some error:");
+      Logger.logError(e, "::::Some error:");
       new PackageRemovalTask(contentItem).run();
     }
 

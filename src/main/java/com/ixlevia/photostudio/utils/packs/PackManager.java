@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.TextFormatter;
 import com.ixlevia.photostudio.utils.config.PacksConfig;
 
-import logging.Logger2;
+import logging.Logger;
 import com.ixlevia.posters.R;
 import app.context.StudioLib;
 
@@ -151,7 +151,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
                 }
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
 
         return null;
@@ -582,7 +582,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
             try {
                 dir = resolvePackPath(FileIOTools.getInternalDataDir(StudioLib.getAppContext()), pack);
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
 
             if (dir == null || dir.isEmpty()) {
@@ -617,7 +617,7 @@ public abstract class PackManager<P extends ContentItem, E> extends BasePackMana
         var pack = getPack(packId);
         if (pack == null) {
             var t = new NullPointerException("Pack doesn't exists");
-            Logger2.logFormatted(t, "packId %s", packId);
+            Logger.logFormatted(t, "packId %s", packId);
         }
         return pack != null ? pack.getVideoId() : null;
     }

@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils.preset
 
 import android.net.Uri
-import logging.Logger2 as Logger
+import logging.Logger
 
 fun addPresetFileJob(presetManager: PresetManager, fileName: String, uri: Uri) {
     // A failure to read the uri or add the preset is logged, not rethrown.

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils.preset
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.FileIOTools
-import logging.Logger2 as Logger
+import logging.Logger
 import java.io.File
 
 fun loadDownloadedPresetsJob(presetManager: PresetManager) {

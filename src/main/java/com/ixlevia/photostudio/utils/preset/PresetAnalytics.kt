@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils.preset
 
 import app.context.StudioLib
-import logging.Logger2
+import logging.Logger
 
 /**
  * Analytics logging for Presets feature.
@@ -15,7 +15,7 @@ object PresetAnalytics {
         // Empty names are neither logged nor remembered.
         if (presetName.isEmpty()) return
 
-        Logger2.instance.logInfo("Preset added: name=$presetName")
+        Logger.instance.logInfo("Preset added: name=$presetName")
         addedPresets.add(presetName)
     }
 
@@ -26,7 +26,7 @@ object PresetAnalytics {
      */
     @JvmStatic
     fun logPresetOpened(placeTag: String, presetName: String) {
-        Logger2.instance.logDebug("Preset opened: name=$presetName")
+        Logger.instance.logDebug("Preset opened: name=$presetName")
         // Event parameters alternate key and value: id, then status.
         StudioLib.logEventPairs(placeTag, arrayOf("id", presetName, "status", "opened"))
     }
@@ -38,7 +38,7 @@ object PresetAnalytics {
      */
     @JvmStatic
     fun logPresetSaved(placeTag: String, presetName: String) {
-        Logger2.instance.logDebug("Preset saved: tag=$placeTag, name=$presetName")
+        Logger.instance.logDebug("Preset saved: tag=$placeTag, name=$presetName")
         StudioLib.logEventPairs(placeTag, arrayOf("id", presetName, "status", "saved"))
     }
 

@@ -10,7 +10,7 @@ import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.net.PresetDownloader
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.packs.PackDescriptor as PackageDescriptor
-import logging.Logger2
+import logging.Logger
 import java.io.File
 import java.util.Vector
 
@@ -159,7 +159,7 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
             // preset absent.
             putPreset(presets, name, loadOperationsFromPath(srcFile.absolutePath))
         } catch (e: Exception) {
-            Logger2.instance.logException(e)
+            Logger.instance.logException(e)
         }
     }
 
@@ -192,14 +192,14 @@ class PresetManager private constructor() : PresetDownloader.PresetDownloadListe
                 try {
                     putPreset(exportedPresets, fileName.substringBeforeLast('.'), loadOperationsFromUri(file.uri))
                 } catch (e: Exception) {
-                    Logger2.instance.logException(e)
+                    Logger.instance.logException(e)
                 }
             }
 
             // True once the "presets" subfolder could be listed, even if it holds no files.
             hasExportedPresets = files != null
         } catch (e: Exception) {
-            Logger2.instance.logException(e)
+            Logger.instance.logException(e)
         } finally {
             isLoading = false
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import logging.Logger2
+import logging.Logger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -62,7 +62,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
                 }
                 ?: OperationResult.Success(emptyList())
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger.e(e)
             OperationResult.Failure(e)
         }
     }
@@ -78,7 +78,7 @@ class PresetsCategoryLoader(private val gson: Gson) {
             }
         }
         catch (e: Exception) {
-            Logger2.e(e)
+            Logger.e(e)
         }
     }
 

@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
 import app.listeners.BillingListener
 import app.listeners.PositionListener
 
-import logging.Logger2
+import logging.Logger
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -817,11 +817,11 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     override fun onError(curr: PackElement) {
-        Logger2.log("onError")
+        Logger.log("onError")
     }
 
     override fun onInstallFinished(curr: PackElement) {
-        Logger2.log("onInstallFinished")
+        Logger.log("onInstallFinished")
     }
 
     override fun onPositionChanged(packId: Int) {

@@ -57,7 +57,7 @@ import app.listeners.RemoveLayerListener
 import app.listeners.StateListener as StateChangeListener
 import app.listeners.TextEditListener
 import app.listeners.ValueProvider
-import logging.Logger2
+import logging.Logger
 import org.json.JSONArray
 import org.json.JSONException
 import com.ixlevia.posters.R
@@ -555,7 +555,7 @@ class TextEditorActivity : BaseActivity(),
                 layout.addTextFromCookie(it)
             }
         } catch (e: Exception) {
-            Logger2.instance.error(e)
+            Logger.instance.error(e)
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Base for pack dialogs. It holds the pack element and close-behavior flags, and subclasses build
@@ -56,7 +56,7 @@ public abstract class PackContentDialog extends DialogFragment implements View.O
         try {
             super.dismiss();
         } catch (IllegalStateException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.utils.ColorUtils
 import kotlin.math.min
-import logging.Logger2
+import logging.Logger
 import svg.ImageSource
 import svg.SvgLoader
 
@@ -210,7 +210,7 @@ class TextBubbleHelper(
             }
             svgMaskDrawable = SvgLoader.load(StudioLib.getAppContext().resources, bubble.height)
         } catch (e: Resources.NotFoundException) {
-            Logger2.logger.error(e, "initBubbleSvg, bubbleId %s, resId %s, maskId %s", bubble.getId(), bubble.getWidth(), bubble.getHeight())
+            Logger.logger.error(e, "initBubbleSvg, bubbleId %s, resId %s, maskId %s", bubble.getId(), bubble.getWidth(), bubble.getHeight())
             svgBubbleDrawable = null
             svgMaskDrawable = null
             textComponent.drawType = DrawType.COLOR

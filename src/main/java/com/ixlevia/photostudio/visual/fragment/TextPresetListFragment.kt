@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
-import logging.Logger2
+import logging.Logger
 import preset.ui.PresetLoadController
 import com.mikepenz.fastadapter.FastAdapter
 
@@ -76,7 +76,7 @@ class TextPresetListFragment : Fragment(R.layout.fragment_text_preset_list) {
     internal fun onPresetsDataRequestStateChanged(state: OperationResult<List<String>>) {
         // Without a view the binding is unusable, so the result is logged and dropped.
         if (view == null) {
-            Logger2.e(IllegalStateException("Can't access the Fragment View"))
+            Logger.e(IllegalStateException("Can't access the Fragment View"))
             return
         }
         when (state) {

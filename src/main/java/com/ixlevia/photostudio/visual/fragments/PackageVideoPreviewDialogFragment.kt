@@ -46,7 +46,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -192,7 +192,7 @@ class PackageVideoPreviewDialogFragment :
     }
 
     internal fun onLoadOrPlaybackError(e: Throwable) {
-        Logger2.e(e, "::::onLoadOrPlaybackError")
+        Logger.e(e, "::::onLoadOrPlaybackError")
 
         binding.apply {
             imageView.isVisible = true

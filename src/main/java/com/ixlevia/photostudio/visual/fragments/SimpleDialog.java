@@ -34,7 +34,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.ixlevia.posters.R;
 
@@ -336,7 +336,7 @@ public class SimpleDialog extends DialogFragment {
                 manager.beginTransaction().add(this, tag).commitNowAllowingStateLoss();
                 isShowing = true;
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
         }
     }

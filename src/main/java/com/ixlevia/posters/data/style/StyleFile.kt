@@ -17,7 +17,7 @@ import com.ixlevia.posters.utils.ParcelableUtils
 import com.ixlevia.posters.utils.readBool as readBooleanCompat
 import com.ixlevia.posters.utils.writeBool as writeBooleanCompat
 import com.google.gson.annotations.SerializedName as SerializedKey
-import logging.Logger2 as Logger
+import logging.Logger
 import java.lang.reflect.Type
 import java.util.UUID
 

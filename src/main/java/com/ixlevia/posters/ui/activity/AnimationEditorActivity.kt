@@ -70,7 +70,7 @@ import app.ui.callbacks.LayerSelectListener
 import app.ui.callbacks.PrimarySecondaryListener
 import app.ui.callbacks.StylePageListener
 import app.ui.callbacks.TransitionListener
-import logging.Logger2
+import logging.Logger
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.context.StudioLib
@@ -733,7 +733,7 @@ class AnimationEditorActivity : BaseActivity(),
 
             val resolution = activity.controller.style.clip?.resolution ?: 0
             val duration = activity.controller.style.clip?.duration ?: 0L
-            Logger2.root.logError(ex,"Animated video build error: resolution: %d, duration: %d, layers: %d",
+            Logger.root.logError(ex,"Animated video build error: resolution: %d, duration: %d, layers: %d",
                 resolution, duration, activity.controller.getLayerCount())
 
             // Retry is allowed at most once: the retry below always passes useFfmpeg = true, so a

@@ -3,7 +3,7 @@ package com.ixlevia.posters.ui.activity
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import logging.Logger2 as Logger
+import logging.Logger
 
 /**
  * Sends every uncaught coroutine exception to the logger; the failing context itself is not used.

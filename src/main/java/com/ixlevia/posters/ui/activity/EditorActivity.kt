@@ -163,7 +163,7 @@ import app.ui.callbacks.ValueListener
 import app.ui.callbacks.ViewProgressListener
 import app.ui.callbacks.VisibilityActionListener
 import app.ui.callbacks.VisibilityListener
-import logging.Logger2 as Logger
+import logging.Logger
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import events.DownloadEvent as PackEvent

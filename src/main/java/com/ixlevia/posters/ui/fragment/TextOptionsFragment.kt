@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import logging.Logger2
+import logging.Logger
 import intro.IntroListener
 
 import java.util.UUID
@@ -225,7 +225,7 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
         // An unknown font id is logged and replaced by the default font.
         val font = StudioLib.getProjectConfig().getFontById(fontId).also { customFont ->
             if (customFont == null) {
-                Logger2.e(Exception("Font not found $fontId"))
+                Logger.e(Exception("Font not found $fontId"))
             }
         } ?: StudioLib.getProjectConfig().getDefaultFont()
         with (fontView) {

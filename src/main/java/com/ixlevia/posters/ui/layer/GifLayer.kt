@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.utils.SelectionHandlesDrawer
 import com.ixlevia.photostudio.visual.components.GridPainter
 import com.ixlevia.posters.data.cookie.GifCookie
 import com.ixlevia.posters.utils.AlignType
-import logging.Logger2
+import logging.Logger
 import java.util.Observable
 import java.util.UUID
 import kotlin.math.pow
@@ -93,7 +93,7 @@ class GifLayer(
       // On a failed decode the error is logged and movie stays null, so draw does nothing.
       movie = inputStream?.use { stream -> Movie.decodeStream(stream) }
     } catch (e: Exception) {
-      Logger2.logError(e)
+      Logger.logError(e)
     }
 
     try {
@@ -122,7 +122,7 @@ class GifLayer(
         }
       }
     } catch (e: Exception) {
-      Logger2.logError(e)
+      Logger.logError(e)
     }
   }
 

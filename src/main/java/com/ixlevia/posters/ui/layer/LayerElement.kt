@@ -27,7 +27,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.utils.AnimationJsonHelper
 import com.ixlevia.posters.utils.ColorUtils
 import animator.AnimationDrawer
-import logging.Logger2 as Logger
+import logging.Logger
 import svg.ImageSource
 import svg.SvgLoader
 import components.ComponentUtils

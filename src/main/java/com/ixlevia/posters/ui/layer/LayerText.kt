@@ -28,7 +28,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.utils.AnimationJsonHelper
 import com.ixlevia.posters.utils.ColorUtils
 import cd.AnimationDrawer
-import logging.Logger2 as Logger
+import logging.Logger
 import kotlin.math.min
 import app.context.StudioLib as AppContextHolder
 

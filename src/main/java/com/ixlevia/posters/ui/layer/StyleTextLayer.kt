@@ -39,7 +39,7 @@ import com.ixlevia.posters.utils.ColorUtils
 import animation.effects.StretchZoomTransition
 import kotlin.math.abs
 import kotlin.math.min
-import logging.Logger2
+import logging.Logger
 import sydatec.SlideEffect
 
 class StyleTextLayer<C : BaseTextCookie>(
@@ -547,7 +547,7 @@ class StyleTextLayer<C : BaseTextCookie>(
                         showWrongBoundsToast(styleText, rect)
                     }
                 }
-                Logger2.log("Wrong text bounds ${styleText.text}: $textBounds")
+                Logger.log("Wrong text bounds ${styleText.text}: $textBounds")
                 textBounds.set(0f, 0f, 100f, 100f)
             }
             // Scales from the design size to the target size, and a zero design size leaves the
@@ -800,7 +800,7 @@ class StyleTextLayer<C : BaseTextCookie>(
             val textBounds = RectF(styleText.x1, styleText.y1, styleText.x2, styleText.y2)
 
             if (textBounds.isEmpty) {
-                Logger2.log("Wrong text bounds ${styleText.text}: $textBounds")
+                Logger.log("Wrong text bounds ${styleText.text}: $textBounds")
             }
             // A single ratio, the smaller of the two axes, keeps the box's aspect. For example,
             // 1000 x 1000 scaled to 800 x 1200 uses 0.8.

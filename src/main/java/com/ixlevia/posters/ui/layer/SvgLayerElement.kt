@@ -31,7 +31,7 @@ import com.ixlevia.posters.ui.animation.AnimationDrawer
 import com.ixlevia.posters.utils.ColorUtils
 import com.ixlevia.posters.utils.GsonProvider
 import com.ixlevia.posters.utils.PresetKeyResolver
-import logging.Logger2
+import logging.Logger
 import svg.SvgLoader
 import svg.PathItem
 import kotlin.math.min
@@ -63,7 +63,7 @@ class SvgLayerElement(
         try {
             setupSticker()
         } catch (e: Exception) {
-            Logger2.logException(e)
+            Logger.logException(e)
         }
     }
 
@@ -158,7 +158,7 @@ class SvgLayerElement(
         } else {
             // Nothing is applied to svgView, and the element stays empty.
             val e = NullPointerException("LayerElement: can't open svg")
-            Logger2.logError(e, "stickerId %s", style.stickerId.toString())
+            Logger.logError(e, "stickerId %s", style.stickerId.toString())
         }
     }
 
@@ -554,7 +554,7 @@ class SvgLayerElement(
                 // Float.MIN_VALUE is the smallest positive float, not the most negative one.
                 cookies.setLeftOffset(Float.MIN_VALUE)
                 cookies.setTopOffset(Float.MIN_VALUE)
-                Logger2.logMessage("Wrong svg bounds ${styleItem.name}: $viewRect")
+                Logger.logMessage("Wrong svg bounds ${styleItem.name}: $viewRect")
             }
 
             cookies.setTextureTranslateX(styleItem.textureTranslateX)

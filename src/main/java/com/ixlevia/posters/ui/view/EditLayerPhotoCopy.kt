@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
-import logging.Logger2
+import logging.Logger
 
 suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
     // Any exception from creating or copying removes the partial file and is logged, so a failed
@@ -28,7 +28,7 @@ suspend fun StyleController.copyLayerPhoto(uri: Uri, layer: SizedLayer<*, *>) {
         }
     } catch (e: Exception) {
         imageFile.delete()
-        Logger2.logError(e, "Can't copy layer photo")
+        Logger.logError(e, "Can't copy layer photo")
         return
     }
     // Only the layer update moves to Main; the file copy stays on the caller's dispatcher.

@@ -23,7 +23,7 @@ import android.os.Handler as MainThreadHandler
 import app.context.ContentUrls
 import app.context.StudioLib
 import app.ui.callbacks.BannerListener
-import logging.Logger2 as Logger
+import logging.Logger
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority

@@ -101,7 +101,7 @@ import com.ixlevia.posters.ui.fragment.SimpleStylesCoreFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextColumn
-import logging.Logger2
+import logging.Logger
 import androidx.core.view.OneShotPreDrawListener
 import androidx.transition.TransitionManager
 import com.ixlevia.photostudio.utils.PSFileProvider
@@ -1734,7 +1734,7 @@ class StyleController(activity: AppCompatActivity) :
                 }
 
                 override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) {
-                    Logger2.d("Can't save style: $ex")
+                    Logger.d("Can't save style: $ex")
                     // The toast and dialog update are posted to the main thread.
                     activity.runOnUiThread {
                         pendingJob2?.onConfirm()

@@ -74,7 +74,7 @@ import com.ixlevia.posters.utils.StylePageLayoutState
 import com.ixlevia.posters.utils.GsonProvider
 import app.context.StudioLib as Core
 import events.LayerChangedEvent
-import logging.Logger2 as Logger
+import logging.Logger
 import java.util.ArrayList
 import android.graphics.RectF
 import com.ixlevia.photostudio.utils.AppConstants

@@ -36,7 +36,7 @@ import com.ixlevia.posters.utils.totalDuration
 import com.otaliastudios.transcoder.common.TrackType
 import events.BuildProgressEvent
 import ffmpeg.FFmpegActionRunner
-import logging.Logger2
+import logging.Logger
 import svg.MaskUtils
 import media.track.BitmapProvider
 import media.track.BlankVideoTrack
@@ -547,7 +547,7 @@ class VideoPosterBuilder(
         try {
             buildVideo()
         } catch (e: Throwable) {
-            Logger2.instance.error(e, "MediaCodecAnimatedPosterBuilder Error")
+            Logger.instance.error(e, "MediaCodecAnimatedPosterBuilder Error")
             callback?.onExportError(e, "", false)
             lastError = null
             EventBus.getDefault().unregister(this)

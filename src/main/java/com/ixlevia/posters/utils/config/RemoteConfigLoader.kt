@@ -24,7 +24,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
 import java.util.Locale
-import logging.Logger2
+import logging.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -159,7 +159,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
             if (json.isNotEmpty()) {
                 getPreferences()!!.edit().putString("CONFIG_JSON", "").apply()
             }
-            Logger2.d("Unable to load config from file: $e")
+            Logger.d("Unable to load config from file: $e")
         }
         return null
     }
@@ -170,7 +170,7 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
             // place.
             getPreferences()!!.edit().putString("CONFIG_JSON", gson.toJson(config!!.jsonObject)).apply()
         } catch (e: Exception) {
-            Logger2.d("Unable to save config: $e")
+            Logger.d("Unable to save config: $e")
         }
     }
 
@@ -324,9 +324,9 @@ class RemoteConfigLoader : BaseConfigLoader<AppRemoteConfig>(buildGson()) {
             }
             // Always sent, even as an empty array when there are no ids.
             jsonObject.put("not installed", notInstaled)
-            Logger2.log("buildBody: $jsonObject")
+            Logger.log("buildBody: $jsonObject")
         } catch (e: JSONException) {
-            Logger2.d("buildBody: $e")
+            Logger.d("buildBody: $e")
         }
         
         return jsonObject.toString().toRequestBody(JSON_MEDIA_TYPE)

@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.UiUtils
 import app.context.StudioLib as Lib
 import app.velnonor.SvgRenderer
-import logging.Logger2 as Logger
+import logging.Logger
 import models.StickerCacheModel
 import numbers.NumberUtils
 import app.glide.MiniatureTextRenderer

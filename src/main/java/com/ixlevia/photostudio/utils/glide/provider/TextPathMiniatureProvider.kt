@@ -6,7 +6,7 @@ import android.graphics.Rect
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextPathManager
 import app.context.StudioLib as Lib
-import logging.Logger2 as Logger
+import logging.Logger
 import models.TextPathRequest
 import svg.SvgLoader
 

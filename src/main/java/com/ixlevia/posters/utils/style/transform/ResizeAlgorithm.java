@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.context.StudioLib;
 
-import logging.Logger2;
+import logging.Logger;
 
 import svg.ImageSource;
 import svg.MaskUtils;
@@ -325,7 +325,7 @@ public class ResizeAlgorithm {
             int ih = (int)(scaleTheta * (y2 - y1));
             int textId = text.hashCode();
             if(elementOffsets.containsKey(textId)) {
-                Logger2.tag("ResizeAlgorithm").debug("text has background");
+                Logger.tag("ResizeAlgorithm").debug("text has background");
 
                 ElementOffset offset = elementOffsets.get(textId);
 
@@ -334,9 +334,9 @@ public class ResizeAlgorithm {
                 float dx = offset.getDx();
                 float dy = offset.getDy();
 
-                Logger2.tag("ResizeAlgorithm").debug("text: " + text.getText() + " dx: " + dx + " dy: " + dy);
+                Logger.tag("ResizeAlgorithm").debug("text: " + text.getText() + " dx: " + dx + " dy: " + dy);
                 LogFacade.log("ResizeAlgorithm text: " + text.getText() + " dx: " + dx + " dy: " + dy);
-                Logger2.tag("ResizeAlgorithm").debug("element: " + parent.getName() + " x1: " + parent.getX1() + " y1: " + parent.getY1());
+                Logger.tag("ResizeAlgorithm").debug("element: " + parent.getName() + " x1: " + parent.getX1() + " y1: " + parent.getY1());
                 LogFacade.log("ResizeAlgorithm element: " + parent.getName() + " x1: " + parent.getX1() + " y1: " + parent.getY1());
 
                 // The parent already holds its resized x1/y1; the old offset is scaled uniformly.
@@ -353,7 +353,7 @@ public class ResizeAlgorithm {
 
         // Font size scales by scaleTheta in both modes.
         newFontSize = fontSize * floatScale;
-        Logger2.tag("ResizeAlgorithm").debug("scaleText " + text.getText() + " x1: " + newX1 + " y1: " + newY1 + " x2: " + newX2 + " y2: " + newY2 + " fS: "+ newFontSize);
+        Logger.tag("ResizeAlgorithm").debug("scaleText " + text.getText() + " x1: " + newX1 + " y1: " + newY1 + " x2: " + newX2 + " y2: " + newY2 + " fS: "+ newFontSize);
         text.setX1(newX1);
         text.setY1(newY1);
         text.setX2(newX2);

@@ -3,19 +3,19 @@ package logging
 import timber.log.Timber
 
 /**
- * The app's logger, under every name its callers use (Logger, Logger2, `instance`, `logger`,
+ * The app's logger, under every name its callers use (Logger, `instance`, `logger`,
  * `errorLogger`, `root`): each call goes to Timber, whose trees planted in App write the log file
  * and hand errors to the crash reporter. A message followed by args is a format string.
  */
-object Logger2 {
-    val instance: Logger2 get() = this
-    val logger: Logger2 get() = this
-    val errorLogger: Logger2 get() = this
-    val root: Logger2 get() = this
+object Logger {
+    val instance: Logger get() = this
+    val logger: Logger get() = this
+    val errorLogger: Logger get() = this
+    val root: Logger get() = this
 
     /** The tag is used by the next call only, as with Timber.tag. */
-    @JvmStatic fun tag(tag: String): Logger2 = apply { Timber.tag(tag) }
-    @JvmStatic fun withTag(tag: String): Logger2 = tag(tag)
+    @JvmStatic fun tag(tag: String): Logger = apply { Timber.tag(tag) }
+    @JvmStatic fun withTag(tag: String): Logger = tag(tag)
 
     @JvmStatic fun log(message: String?, vararg args: Any?) = Timber.d(message, *args)
     @JvmStatic fun log(t: Throwable?, message: String?, vararg args: Any?) = Timber.d(t, message, *args)
