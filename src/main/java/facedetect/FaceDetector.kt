@@ -17,7 +17,7 @@ object FaceDetector {
 
     private val detectorOptions = FaceDetectorOptions.Builder()
         .setPerformanceMode(1)
-        .setLandmarkMode(2)
+        .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
         .setClassificationMode(2)
         .build()
 
