@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationDrawHelper
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
@@ -24,7 +24,7 @@ object SlideFromTop : AnimationEffect {
 
     private val paint = Paint()
 
-    override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.slideFromTopLabel)
+    override fun getLabel(context: Context): String = context.getString(R.string.slideFromTopLabel)
 
     override fun draw(animationBitmap: Bitmap, progress: Float, canvas: Canvas, boundingBox: RectF, paint: Paint?) {
         canvas.save()

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import java.util.UUID
@@ -41,7 +41,7 @@ object TextStripesAnimation : TextAnimationEffect {
     private val layerCanvases = mutableMapOf<UUID, Canvas>()
     private val layerBitmaps = mutableMapOf<UUID, Bitmap>()
 
-    override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.textStripesLabel)
+    override fun getLabel(context: Context): String = context.getString(R.string.textStripesLabel)
 
     override fun drawText(
         textComponent: TextEditorComponent,

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 object TileSlideAnimation : AnimationEffect {
@@ -19,7 +19,7 @@ object TileSlideAnimation : AnimationEffect {
     override fun getDuration(): Int =
         (baseDuration + extraDuration) / 2
 
-    override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.tileSlideLabel)
+    override fun getLabel(context: Context): String = context.getString(R.string.tileSlideLabel)
 
     private val tileRect = Rect()
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.ui.animation.TextAnimationEffect
 import kotlin.math.roundToInt
@@ -27,7 +27,7 @@ object TypewriterAnimation : TextAnimationEffect {
     // Indexes of the letters still hidden, per text component
     private val hiddenLetters = mutableMapOf<UUID, LinkedHashMap<Int, Int>>()
 
-    override fun getLabel(context: Context): String = context.getString(ResourceIdsTwo.typewriterLabel)
+    override fun getLabel(context: Context): String = context.getString(R.string.typewriterLabel)
 
     override fun drawText(
         textComponent: TextEditorComponent,

@@ -5,13 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 object ScaleDownTransition : AnimationEffect {
 
     override fun getLabel(context: Context): String {
-        return context.getString(ResourceIdsTwo.scaleDownLabel)
+        return context.getString(R.string.scaleDownLabel)
     }
 
     override fun draw(

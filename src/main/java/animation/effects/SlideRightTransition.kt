@@ -5,14 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 object SlideRightTransition : AnimationEffect {
     private val defaultPaint = Paint()
 
     override fun getLabel(context: Context): String {
-        return context.getString(ResourceIdsTwo.slideRightLabel)
+        return context.getString(R.string.slideRightLabel)
     }
 
     override fun draw(

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.AnimationEffect
 
 /**
@@ -28,7 +28,7 @@ object StretchZoomTransition : AnimationEffect {
     }
 
     override fun getLabel(context: Context): String {
-        return context.getString(ResourceIdsTwo.stretchZoomLabel)
+        return context.getString(R.string.stretchZoomLabel)
     }
 
     private val dstRect = RectF()

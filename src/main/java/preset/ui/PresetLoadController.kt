@@ -3,7 +3,7 @@ package preset.ui
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.packs.install.PackInstallManager
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.components.ProgressDialogFragment
@@ -39,7 +39,7 @@ class PresetLoadController(
                     is PresetDownloadViewModel.DownloadState.None -> dismissProgress()
                     is PresetDownloadViewModel.DownloadState.Downloading -> showProgress()
                     is PresetDownloadViewModel.DownloadState.NoInternetConnection ->
-                        notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_INTERNET_CONNECTION)
+                        notifier.onPackStateChanged(R.string.IDS_ERROR_INTERNET_CONNECTION)
                     is PresetDownloadViewModel.DownloadState.DownloadEventState ->
                         handleEvent(state.event)
                     is PresetDownloadViewModel.DownloadState.PresetReady -> {
@@ -69,11 +69,11 @@ class PresetLoadController(
         // string form together with the event message.
         when (val code = event.errorCode) {
             -100 ->
-                notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_INTERNET_CONNECTION)
+                notifier.onPackStateChanged(R.string.IDS_ERROR_INTERNET_CONNECTION)
             1006 ->
-                notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_PACK_NOT_START_DOWNLOADING)
+                notifier.onPackStateChanged(R.string.IDS_ERROR_PACK_NOT_START_DOWNLOADING)
             1008 ->
-                notifier.onPackStateChanged(ResourceIdsTwo.IDS_ERROR_CONNECTED_METER_NETWORK)
+                notifier.onPackStateChanged(R.string.IDS_ERROR_CONNECTED_METER_NETWORK)
             else ->
                 notifier.onPackEvent(
                     code.toString(),
