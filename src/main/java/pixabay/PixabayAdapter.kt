@@ -151,11 +151,11 @@ internal class PixabayAdapter(
     fun setSelectedImageId(selectedImageId: Int) {
         // Positions are taken before and after the change, so both the previously and the newly
         // selected rows are rebound.
-        val oldPause = findSelectedPosition()
+        val oldPosition = findSelectedPosition()
         this.selectedImageId = selectedImageId
-        val newPause = findSelectedPosition()
-        notifyItemChanged(oldPause, "UPDATE_SELECTION_PAYLOAD")
-        notifyItemChanged(newPause, "UPDATE_SELECTION_PAYLOAD")
+        val newPosition = findSelectedPosition()
+        notifyItemChanged(oldPosition, "UPDATE_SELECTION_PAYLOAD")
+        notifyItemChanged(newPosition, "UPDATE_SELECTION_PAYLOAD")
     }
 
     fun setItems(list: List<BaseModel>) {
