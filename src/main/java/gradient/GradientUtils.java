@@ -66,8 +66,8 @@ public class GradientUtils {
         // A new shader is built for every bounds change, using the new width and height.
         ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
             @Override
-            public Shader resize(int i, int i1) {
-                return createGradientShader(i, i1, angle, colors);
+            public Shader resize(int width, int height) {
+                return createGradientShader(width, height, angle, colors);
             }
         };
 
