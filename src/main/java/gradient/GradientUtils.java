@@ -143,8 +143,7 @@ public class GradientUtils {
         }
         // The end point is where the farthest corner projects onto the gradient line, so one pass
         // spans the shape and REPEAT only applies beyond it.
-        LinearGradient shader = new LinearGradient(x0, y0, (float) x1, (float) y1, colorValues, stopValues, Shader.TileMode.REPEAT);
-        return shader;
+        return new LinearGradient(x0, y0, (float) x1, (float) y1, colorValues, stopValues, Shader.TileMode.REPEAT);
     }
 
     public static Shader createLayoutShader(StaticLayout layout, double angle, ColorPosition[] colors) {
