@@ -1,17 +1,18 @@
 package mraid.webview
 
 import android.text.TextUtils
+import android.view.View
 import android.webkit.WebView
 
 /**
  * Maps View.VISIBLE (0), INVISIBLE (4) and GONE (8); other values give UNKNOWN.
  */
 fun visibilityName(visibility: Int): String {
-    if (visibility != 0) {
-        if (visibility == 4) {
+    if (visibility != View.VISIBLE) {
+        if (visibility == View.INVISIBLE) {
             return "INVISIBLE"
         }
-        return if (visibility != 8) "UNKNOWN" else "GONE"
+        return if (visibility != View.GONE) "UNKNOWN" else "GONE"
     }
     return "VISIBLE"
 }
