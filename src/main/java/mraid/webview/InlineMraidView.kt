@@ -20,7 +20,7 @@ class InlineMraidView(@NonNull context: Context, content: String?, @NonNull supp
         if (webView != null) {
             webView.setBackgroundColor(0)
             // -1 is MATCH_PARENT, so the web view fills this layout both ways.
-            addView(webView, FrameLayout.LayoutParams(-1, -1))
+            addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         } else if (listener != null) {
             listener.onViewError()
         }
