@@ -54,9 +54,9 @@ object TextStripesAnimation : TextAnimationEffect {
 
         // The rotation is used as a rotation angle on the outer canvas. The component draws unrotated
         // into the layer, and the layer is rotated when composited. Rotation is set back below.
-        val fitScale = textComponent.rotation
-        if (fitScale != 0f) {
-            canvas.rotate(fitScale, textComponent.centerX, textComponent.centerY)
+        val rotation = textComponent.rotation
+        if (rotation != 0f) {
+            canvas.rotate(rotation, textComponent.centerX, textComponent.centerY)
             textComponent.rotation = 0f
         }
 
@@ -123,8 +123,8 @@ object TextStripesAnimation : TextAnimationEffect {
         }
         textComponent.isUnderlined = isUnderlined
 
-        if (fitScale != 0f) {
-            textComponent.rotation = fitScale
+        if (rotation != 0f) {
+            textComponent.rotation = rotation
         }
         // Pairs with the save at the start and undoes the rotation.
         canvas.restore()
