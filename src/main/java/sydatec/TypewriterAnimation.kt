@@ -43,15 +43,15 @@ object TypewriterAnimation : TextAnimationEffect {
         // remove keys.
         if (progress == 0f) {
             hiddenLetters[textComponent.uuid] = LinkedHashMap()
-            val struct = hiddenLetters[textComponent.uuid]
-            repeat(textComponent.text2.length) { index -> struct?.set(index, 0) }
+            val hiddenIndices = hiddenLetters[textComponent.uuid]
+            repeat(textComponent.text2.length) { index -> hiddenIndices?.set(index, 0) }
         }
 
-        val struct = hiddenLetters[textComponent.uuid]
+        val hiddenIndices = hiddenLetters[textComponent.uuid]
         val targetIndex = (progress / step).roundToInt()
         // Letters are removed from index 0 upward, so the number already removed is the next index
         // to reveal.
-        val currentIndex = textComponent.text2.length - (struct?.size ?: 0)
+        val currentIndex = textComponent.text2.length - (hiddenIndices?.size ?: 0)
 
         // Reveal every letter up to the one reached by the current progress
         when {
@@ -60,13 +60,13 @@ object TypewriterAnimation : TextAnimationEffect {
                     // The range is inclusive. At progress 1 the target may reach the text length,
                     // and removing an absent key does nothing.
                     for (i in currentIndex..targetIndex) {
-                        struct?.remove(i)
+                        hiddenIndices?.remove(i)
                     }
                 }
             }
-            (targetIndex - currentIndex) == 0 && struct != null -> struct.remove(targetIndex)
+            (targetIndex - currentIndex) == 0 && hiddenIndices != null -> hiddenIndices.remove(targetIndex)
         }
-        textComponent.setHiddenLetters(struct, true)
+        textComponent.setHiddenLetters(hiddenIndices, true)
         textComponent.drawContent(canvas)
         textComponent.refresh()
 
