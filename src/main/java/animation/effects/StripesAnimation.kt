@@ -84,11 +84,10 @@ object StripesAnimation : TextAnimationEffect {
             for (index in 0 until totalLines) {
                 val endProgress = 1f - step * index
                 val startProgress = endProgress - step
-                val lineHeight = height
-                val top = startY + lineHeight * index
+                val top = startY + height * index
 
                 val progress = computeWindowProgress(startProgress, endProgress, animationProgress)
-                layerCanvas.drawRect(0f, top, rectF.right, top + lineHeight * progress, clearPaint)
+                layerCanvas.drawRect(0f, top, rectF.right, top + height * progress, clearPaint)
             }
             val layerBitmap = layerBitmaps[textComponent.uuid]
             layerBitmap?.let { canvas.drawBitmap(it, 0f, 0f, null) }
