@@ -7,7 +7,6 @@ import android.graphics.Rect;
 
 import com.ixlevia.clipstudio.utils.transitions.TransitionAlgorithm;
 import com.ixlevia.photostudio.data.MultiTextCookie;
-import com.ixlevia.photostudio.data.TextCookie;
 
 /**
  * Draws one frame of a transition; currentTime runs from 0 to duration and sets how far the effect
@@ -54,7 +53,7 @@ public class TransitionRenderer {
                 paint.setAlpha(0xFF);
                 // Strip height is the first text cookie's height times bitmap height over ten; a
                 // height of 0.5 on a 400 px bitmap gives 20 px.
-                int blindHeight = Math.max(1, (int) (((TextCookie) textCookieList.getTextCookieList().get(0)).getHeight() * original.getHeight() / 10.0F));
+                int blindHeight = Math.max(1, (int) (textCookieList.getTextCookieList().get(0).getHeight() * original.getHeight() / 10.0F));
                 // The strip's top moves down as time passes, so each blind's visible band shrinks
                 // to nothing. The same rect is both source and destination, so pixels stay in
                 // place.
@@ -91,10 +90,10 @@ public class TransitionRenderer {
 
                 // A cookie centred right of the middle slides right; otherwise it slides left past
                 // its own right edge, both scaled by 1.10.
-                if (((TextCookie) textCookieList.getTextCookieList().get(0)).getCx() > 0.5) {
-                    moveDirection = (int) (((TextCookie) textCookieList.getTextCookieList().get(0)).getCx() * original.getWidth() * 1.10F);
+                if (textCookieList.getTextCookieList().get(0).getCx() > 0.5) {
+                    moveDirection = (int) (textCookieList.getTextCookieList().get(0).getCx() * original.getWidth() * 1.10F);
                 } else {
-                    moveDirection = -(int) ((((TextCookie) textCookieList.getTextCookieList().get(0)).getCx() + ((TextCookie) textCookieList.getTextCookieList().get(0)).getWidth()) *
+                    moveDirection = -(int) ((textCookieList.getTextCookieList().get(0).getCx() + textCookieList.getTextCookieList().get(0).getWidth()) *
                             original.getWidth() * 1.10F);
                 }
 
