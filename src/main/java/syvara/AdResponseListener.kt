@@ -1,5 +1,6 @@
 package syvara
 
+import android.util.Log
 import app.model.AdListener2
 import com.rtb.sdk.response.RtbAdResponse
 import com.rtb.sdk.protocols.RTBBidderExtraInfo
@@ -7,8 +8,8 @@ import logging.SdkLogger
 
 class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {
     override fun onError(errorMessage: String) {
-        if (SdkLogger.isLoggable(3)) {
-            SdkLogger.log(3, SdkLogger.format(loader.logTag, "Failure: $errorMessage"))
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
+            SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "Failure: $errorMessage"))
         }
 
         // Cleared so findActiveBidder and banner callbacks never use a failed request's response.
@@ -19,16 +20,16 @@ class AdResponseListener(val loader: RtbAdLoader) : AdListener2 {
     }
 
     override fun onAdLoaded(response: RtbAdResponse) {
-        if (SdkLogger.isLoggable(3)) {
-            SdkLogger.log(3, SdkLogger.format(loader.logTag, "Ad request success!"))
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
+            SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "Ad request success!"))
         }
 
         loader.lastResponse = response
         // When a registered bidder matches response.h it renders the creative, and onAdLoaded is
         // not called here.
         loader.findActiveBidder()?.let { adapter ->
-            if (SdkLogger.isLoggable(3)) {
-                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Will pass the ad to ${response.bidderName}"))
+            if (SdkLogger.isLoggable(Log.DEBUG)) {
+                SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "Will pass the ad to ${response.bidderName}"))
             }
 
             // The auction price macro in the impression URLs is replaced by response.g.

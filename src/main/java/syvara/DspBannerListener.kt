@@ -1,6 +1,7 @@
 package syvara
 
 import ads.BannerAd
+import android.util.Log
 import com.rtb.sdk.protocols.RTBDSPBannerDelegate
 import logging.SdkLogger
 
@@ -11,8 +12,8 @@ import logging.SdkLogger
 class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
 
     override fun onAdClosed(ad: BannerAd, networkName: String) {
-        if (SdkLogger.isLoggable(3)) {
-            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
+            SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
         loader.mainHandler.post {
             loader.listener.onAdImpression(networkName)
@@ -20,8 +21,8 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
     }
 
     override fun onAdDisplayed(ad: BannerAd, networkName: String) {
-        if (SdkLogger.isLoggable(3)) {
-            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
+            SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
         loader.mainHandler.post {
             loader.listener.onAdDisplayed(networkName)
@@ -29,9 +30,9 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
     }
 
     override fun onAdFailedToLoad(ad: BannerAd, errorMessage: String, networkName: String) {
-        if (SdkLogger.isLoggable(3)) {
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
             SdkLogger.log(
-                3,
+                Log.DEBUG,
                 SdkLogger.format(loader.logTag, "error: $errorMessage - for DSP adapter with name: $networkName")
             )
         }
@@ -41,8 +42,8 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
     }
 
     override fun onAdClicked(ad: BannerAd, networkName: String) {
-        if (SdkLogger.isLoggable(3)) {
-            SdkLogger.log(3, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
+        if (SdkLogger.isLoggable(Log.DEBUG)) {
+            SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "for DSP adapter with name: $networkName"))
         }
         loader.mainHandler.post {
             loader.listener.onAdClicked(networkName)
@@ -56,8 +57,8 @@ class DspBannerListener(val loader: RtbAdLoader) : RTBDSPBannerDelegate {
         // With no banner view or stored response the load is reported failed; unlike the other
         // callbacks, this onAdFailed runs on the calling thread.
         if (bannerView == null || response == null) {
-            if (SdkLogger.isLoggable(3)) {
-                SdkLogger.log(3, SdkLogger.format(loader.logTag, "Failed to get the banner ad view from the DSP adapter with name: $networkName"))
+            if (SdkLogger.isLoggable(Log.DEBUG)) {
+                SdkLogger.log(Log.DEBUG, SdkLogger.format(loader.logTag, "Failed to get the banner ad view from the DSP adapter with name: $networkName"))
             }
             loader.listener.onAdFailed("Failed to get the ad view!", networkName)
             return
