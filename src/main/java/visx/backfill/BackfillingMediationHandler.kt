@@ -38,7 +38,7 @@ class BackfillingMediationHandler {
             actionTracker,
             manager
         )
-        // eventForwarder must be assigned before initBackfilling, because initMediation2 passes it
+        // eventForwarder must be assigned before initBackfilling, because initMediation passes it
         // to the adapter's initialize.
         onInit()
         initBackfilling(manager.context)
@@ -65,7 +65,7 @@ class BackfillingMediationHandler {
     fun initBackfilling(context: Context) {
         try {
             // Null mediations leave mediationList empty, which ends in the no-ad report in
-            // initMediation2.
+            // initMediation.
             backfillingResponse.mediations?.let {
                 checkMediationClasses(it)
             }
@@ -75,7 +75,7 @@ class BackfillingMediationHandler {
         }
         // Runs even after a failure above, so every construction ends in either an initialized
         // adapter or a reported failure.
-        initMediation2(context)
+        initMediation(context)
     }
 
     /**
@@ -170,7 +170,7 @@ class BackfillingMediationHandler {
      */
     fun onInit() {}
 
-    fun initMediation2(context: Context) {
+    fun initMediation(context: Context) {
 
         var adapterConfig: MediationConfig? = null
         // mediationIndex lives in the companion, so all instances share it.
