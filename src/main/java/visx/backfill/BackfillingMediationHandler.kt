@@ -270,7 +270,7 @@ class BackfillingMediationHandler {
         /**
          * True for "{}", for a response without mediations, and for JSON that cannot be parsed.
          */
-        fun isFallbackEmpty2(manager: AdManager?, fallback: String): Boolean {
+        fun isFallbackEmpty(manager: AdManager?, fallback: String): Boolean {
             return try {
                 val fallbackResponse = MediationJsonParser.parseBackfillingResponse(fallback)
 
