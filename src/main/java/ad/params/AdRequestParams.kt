@@ -17,7 +17,7 @@ import screen.ScreenUtils
 /**
  * Builds the ad request query map from device, consent, location and screen state.
  */
-internal class AdRequestParams2 {
+internal class AdRequestParams {
     var appName: String = ""
     var storeUrl: String = ""
     var advertisingId: String = ""
@@ -172,7 +172,7 @@ internal class AdRequestParams2 {
     }
 
     companion object {
-        var instance: AdRequestParams2? = null
+        var instance: AdRequestParams? = null
         /**
          * Empty means nothing is cached, so resolvePackageName asks the package manager.
          */
