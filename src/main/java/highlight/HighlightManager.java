@@ -169,7 +169,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                 View anchor = activity.findViewById(next.getAnchorId());
                 // Visibility 0 is VISIBLE; a selected target or one not yet laid out (zero width)
                 // gets no positioning this pass.
-                if (anchor != null && anchor.getVisibility() == 0) {
+                if (anchor != null && anchor.getVisibility() == View.VISIBLE) {
                     View target = anchor.findViewById(next.getTargetId());
                     if (target != null && !target.isSelected() && target.getWidth() != 0) {
                         positionOverlay(container, target, next, key);
@@ -262,7 +262,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             highlightState = null;
         }
         if (highlightState != null && (highlightState.getGroup() == 0 || highlightState.getGroup() == group)) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(this);
             view.setOnTouchListener(this);
             // These tags let onClick and onTouch recover the state and key.
@@ -271,7 +271,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             return;
         }
         // 8 is GONE, hiding the view when no state applies.
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     /**
@@ -296,14 +296,14 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             highlightState = null;
         }
         if (highlightState != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.setOnClickListener(this);
             view.setOnTouchListener(this);
             view.setTag(R.id.highlightStateTag, highlightState);
             view.setTag(R.id.highlightKeyTag, key);
             return;
         }
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     /**
@@ -374,7 +374,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
                             if (childAt != null) {
                                 clicked = childAt.performClick();
                             }
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
                         // Clicks the whole item when no sibling click listener ran.
                         if (!clicked) {
