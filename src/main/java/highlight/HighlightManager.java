@@ -393,7 +393,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
     public boolean onTouch(View v, MotionEvent event) {
         // 0 is ACTION_DOWN: mark the parent selected and consume the event so UP and CANCEL are
         // delivered.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ViewGroup viewGroup = (ViewGroup) v.getParent();
             if (viewGroup != null) {
                 viewGroup.setSelected(true);
@@ -402,12 +402,12 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
         }
         // 3 is CANCEL and 1 is UP; both clear the selection, but only UP clicks, which reaches
         // onClick.
-        if (event.getAction() == 3 || event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
             ViewGroup viewGroup2 = (ViewGroup) v.getParent();
             if (viewGroup2 != null) {
                 viewGroup2.setSelected(false);
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.performClick();
             }
             return false;
