@@ -167,7 +167,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             View container = activity.findViewById(next.getContainerId());
             if (container instanceof RelativeLayout) {
                 View anchor = activity.findViewById(next.getAnchorId());
-                // Visibility 0 is VISIBLE; a selected target or one not yet laid out (zero width)
+                // A selected target or one not yet laid out (zero width)
                 // gets no positioning this pass.
                 if (anchor != null && anchor.getVisibility() == View.VISIBLE) {
                     View target = anchor.findViewById(next.getTargetId());
@@ -270,7 +270,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             view.setTag(R.id.highlightKeyTag, key);
             return;
         }
-        // 8 is GONE, hiding the view when no state applies.
+        // GONE hides the view when no state applies.
         view.setVisibility(View.GONE);
     }
 
@@ -391,7 +391,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
     @Override
     @SuppressLint({"ClickableViewAccessibility"})
     public boolean onTouch(View v, MotionEvent event) {
-        // 0 is ACTION_DOWN: mark the parent selected and consume the event so UP and CANCEL are
+        // ACTION_DOWN: mark the parent selected and consume the event so UP and CANCEL are
         // delivered.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ViewGroup viewGroup = (ViewGroup) v.getParent();
@@ -400,7 +400,7 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
             }
             return true;
         }
-        // 3 is CANCEL and 1 is UP; both clear the selection, but only UP clicks, which reaches
+        // CANCEL and UP both clear the selection, but only UP clicks, which reaches
         // onClick.
         if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
             ViewGroup viewGroup2 = (ViewGroup) v.getParent();
