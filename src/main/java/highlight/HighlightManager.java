@@ -403,9 +403,9 @@ public class HighlightManager implements View.OnClickListener, View.OnTouchListe
         // CANCEL and UP both clear the selection, but only UP clicks, which reaches
         // onClick.
         if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-            ViewGroup viewGroup2 = (ViewGroup) v.getParent();
-            if (viewGroup2 != null) {
-                viewGroup2.setSelected(false);
+            ViewGroup viewGroup = (ViewGroup) v.getParent();
+            if (viewGroup != null) {
+                viewGroup.setSelected(false);
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.performClick();
