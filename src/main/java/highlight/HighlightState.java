@@ -1,5 +1,6 @@
 package highlight;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.context.StudioLib;
@@ -7,9 +8,9 @@ import app.context.StudioLib;
 public class HighlightState {
     /**
      * Shared by all instances and opened when the class loads, so the app context must already
-     * exist; mode 0 keeps the file private to the app.
+     * exist.
      */
-    public static final SharedPreferences prefs = StudioLib.getAppContext().getSharedPreferences("highlights", 0);
+    public static final SharedPreferences prefs = StudioLib.getAppContext().getSharedPreferences("highlights", Context.MODE_PRIVATE);
     private int containerId;
     private int anchorId;
     private int targetId;
