@@ -821,11 +821,10 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
             if (manager.currentWidth > maxWidth ||
                 ParseUtils.parseInt(safeWebViewWidth) > maxWidth
             ) {
-                val msg = "VisxMaxSizeViolation"
                 VisxLogger.log(
                     logType = LogType.REMOTE_LOGGING,
                     cls = "VisxBridgeHandler",
-                    msg = msg,
+                    msg = "VisxMaxSizeViolation",
                     level = VisxLogLevel.NOTICE,
                     method = "visxSetPlacementDimension",
                     adManager = manager
@@ -1022,21 +1021,18 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
         if (active && manager.videoListener != null) {
             manager.tracker().onVideoFinished()
             manager.secondaryTracker.onVideoFinished()
-            val message1 = "MraidPlayVideoFinished"
-            val message2 = "AdLoadingFinished"
-            val cls = "JavaScriptBridge"
             VisxLogger.log(
                 LogType.REMOTE_LOGGING,
-                cls,
-                message1,
+                "JavaScriptBridge",
+                "MraidPlayVideoFinished",
                 VisxLogLevel.DEBUG,
                 "visxVideoFinished",
                 manager
             )
             VisxLogger.log(
                 LogType.REMOTE_LOGGING,
-                cls,
-                message2,
+                "JavaScriptBridge",
+                "AdLoadingFinished",
                 VisxLogLevel.DEBUG,
                 "visxVideoFinished",
                 manager
@@ -1047,11 +1043,10 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
     @JavascriptInterface
     fun visxVideoWasCanceled() {
         if (active && manager.videoListener != null) {
-            val message = "VisxVideoCanceled"
             VisxLogger.log(
                 LogType.REMOTE_LOGGING,
                 "JavaScriptBridge",
-                message,
+                "VisxVideoCanceled",
                 VisxLogLevel.DEBUG,
                 "visxVideoWasCanceled",
                 manager
@@ -1065,11 +1060,10 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
     @JavascriptInterface
     fun visxVideoWasMuted() {
         if (active && manager.videoListener != null) {
-            val message = "VisxVideoMuted"
             VisxLogger.log(
                 LogType.REMOTE_LOGGING,
                 "JavaScriptBridge",
-                message,
+                "VisxVideoMuted",
                 VisxLogLevel.DEBUG,
                 "visxVideoWasMuted",
                 manager
@@ -1081,11 +1075,10 @@ class JavaScriptBridge(private val manager: AdManager) : MraidBridge {
     @JavascriptInterface
     fun visxVideoWasUnmuted() {
         if (active && manager.videoListener != null) {
-            val message = "VisxVideoUnmuted"
             VisxLogger.log(
                 LogType.REMOTE_LOGGING,
                 "JavaScriptBridge",
-                message,
+                "VisxVideoUnmuted",
                 VisxLogLevel.DEBUG,
                 "visxVideoWasUnmuted",
                 manager
