@@ -40,10 +40,10 @@ class VisibilityTracker(private val visibilityListener: CloseDelayCallback, priv
             } else {
                 // Both values are areas (height times width), kept as Long so large views cannot
                 // overflow Int.
-                val visibleWidth: Long = rect.height().toLong() * rect.width()
-                val totalWidth: Long = trackedView.height.toLong() * trackedView.width
+                val visibleArea: Long = rect.height().toLong() * rect.width()
+                val totalArea: Long = trackedView.height.toLong() * trackedView.width
                 // A 500x400 visible part of a 500x800 view gives 50; zero area gives 0.
-                if (totalWidth <= 0) 0 else (100 * visibleWidth / totalWidth).toInt() // how many percent of the view are visible
+                if (totalArea <= 0) 0 else (100 * visibleArea / totalArea).toInt() // how many percent of the view are visible
             }
         }
     }
