@@ -58,10 +58,10 @@ class MraidWebViewClient(val mraidView: MraidView) : WebViewClient() {
                 mraidView.closeTimer = CountdownTimer(delayMs, OnCloseTimeout(mraidView), 10)
                 mraidView.closeTimer?.start()
             }
-            val h = mraidView.addOnsDelayMs
+            val addOnsDelayMs = mraidView.addOnsDelayMs
             // The add-ons element is scheduled only for a positive delay.
-            if (h > 0) {
-                CountdownTimer(h, AddOnsElement(mraidView), 10).start()
+            if (addOnsDelayMs > 0) {
+                CountdownTimer(addOnsDelayMs, AddOnsElement(mraidView), 10).start()
             }
         }
 
