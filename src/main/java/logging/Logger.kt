@@ -49,7 +49,7 @@ object Logger {
     @JvmStatic fun logException(t: Throwable?) = Timber.e(t)
     @JvmStatic fun logFormatted(t: Throwable?, message: String?, vararg args: Any?) = Timber.e(t, message, *args)
     @JvmStatic fun logE(t: Throwable?, message: String?, vararg args: Any?) = Timber.e(t, message, *args)
-    @JvmStatic fun logeE(t: Throwable?) = Timber.e(t)
+    @JvmStatic fun logE(t: Throwable?) = Timber.e(t)
     @JvmStatic fun report(t: Throwable?) = Timber.e(t)
     @JvmStatic fun printStackTrace(t: Throwable?) = Timber.e(t)
 }

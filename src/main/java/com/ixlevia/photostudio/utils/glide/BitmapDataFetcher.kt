@@ -49,7 +49,7 @@ class BitmapDataFetcher<Model : ImageModel>(
             }
             callback.onDataReady(bitmap)
         } catch (ex: Exception) {
-            Logger.logeE(ex)
+            Logger.logE(ex)
             callback.onLoadFailed(ex)
         }
     }
