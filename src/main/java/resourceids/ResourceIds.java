@@ -9,11 +9,11 @@ import com.ixlevia.posters.R;
  */
 public final class ResourceIds {
     @IdRes
-    public static final int resourceIdFirst = R.id.file;
+    public static final int fileId = R.id.file;
 
     @IdRes
-    public static final int resourceIdSecond = R.id.mirror_image_btn;
+    public static final int mirrorImageButtonId = R.id.mirror_image_btn;
 
     @IdRes
-    public static final int resourceIdThird = R.id.reorder_btn;
+    public static final int reorderButtonId = R.id.reorder_btn;
 }
