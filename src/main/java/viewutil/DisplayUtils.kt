@@ -28,7 +28,7 @@ fun Context.getScreenSize(): Pair<Int, Int> {
         this.display
     } else {
         @Suppress("DEPRECATION")
-        (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        windowManager.defaultDisplay
     }
 
     val displayMetrics = DisplayMetrics()
