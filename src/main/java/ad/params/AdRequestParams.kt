@@ -106,8 +106,8 @@ internal class AdRequestParams {
         // Precondition: the context must be an Activity, otherwise the cast throws
         // ClassCastException.
         val evw = ScreenUtils.getDisplayMetrics(context as Activity).widthPixels.toString()
-        val evh = ScreenUtils.getDisplayMetrics(context as Activity).heightPixels.toString()
-        val pxratio = ScreenUtils.getDisplayMetrics(context as Activity).density.toString()
+        val evh = ScreenUtils.getDisplayMetrics(context).heightPixels.toString()
+        val pxratio = ScreenUtils.getDisplayMetrics(context).density.toString()
         val expInt = ExpirationTimeout.state
         // A state of -1 means no override, so the exposure time is used.
         val exp = if (expInt == -1) exposureTime else expInt.toString()
