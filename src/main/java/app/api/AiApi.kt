@@ -1,7 +1,7 @@
 package app.api
 
 /**
- * The Retrofit service that LazyApiService creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that LazyApiService creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface AiApi

@@ -1,7 +1,7 @@
 package app.network.api
 
 /**
- * The Retrofit service that app.network.ApiServiceHolder creates. The first commit calls none of its endpoints, so it
+ * The Retrofit service that app.network.ApiServiceHolder creates. Nothing in the app calls its endpoints, so it
  * declares none.
  */
 interface ApiService
