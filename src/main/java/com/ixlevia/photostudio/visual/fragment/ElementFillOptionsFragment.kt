@@ -59,7 +59,7 @@ import app.miniature.PackItem
 import app.miniature.PackMiniatureItem
 import app.miniature.SettingsMiniatureItem
 import app.miniature.SizedMiniatureItem
-import app.miniature.SizedMiniatureItem2
+import app.miniature.GradientMiniatureItem
 import app.miniature.TintedIconItem
 import org.greenrobot.eventbus.EventBus
 import com.mikepenz.fastadapter.select.getSelectExtension
@@ -650,7 +650,7 @@ class ElementFillOptionsFragment :
                 })
 
                 addAll(GradientManager.getInstance().getAll().map {
-                    SizedMiniatureItem2(it, miniatureSize)
+                    GradientMiniatureItem(it, miniatureSize)
                 })
             } else {
                 // Inside a pack the list starts with a back item carrying this id; onBackPressed
@@ -658,7 +658,7 @@ class ElementFillOptionsFragment :
                 add(TintedIconItem(R.id.tabindicator_type_package, R.drawable.ic_arrow_back))
 
                 addAll(GradientManager.getInstance().getPack(packId).map {
-                    SizedMiniatureItem2(it, miniatureSize)
+                    GradientMiniatureItem(it, miniatureSize)
                 })
             }
         }
@@ -904,7 +904,7 @@ class ElementFillOptionsFragment :
         }
 
         gradientFastAdapter.onLongClickListener = z0@{ _, _, item, _ ->
-            if (item is SizedMiniatureItem2 && item.isSelected) {
+            if (item is GradientMiniatureItem && item.isSelected) {
                 val textureId = item.miniature.id
                 if (GradientManager.isCustomId(textureId)) {
                     GradientDialogOptions.show(childFragmentManager, textureId)
@@ -922,7 +922,7 @@ class ElementFillOptionsFragment :
                 is TintedIconItem -> {
                     initAndSetGradientAdapter(0, newState.textureId)
                 }
-                is SizedMiniatureItem2 -> {
+                is GradientMiniatureItem -> {
                     onNewGradientSelected(item.miniature.id)
                 }
                 is PackMiniatureItem -> {
@@ -956,7 +956,7 @@ class ElementFillOptionsFragment :
                     // 1000 is the pack that holds custom gradients
                     if (gradientPackId == 1000) {
                         PackContentHelper.addItem(
-                            SizedMiniatureItem2(miniature, miniatureSize),
+                            GradientMiniatureItem(miniature, miniatureSize),
                             gradientItemAdapter,
                             gradientFastAdapter,
                             recyclerView

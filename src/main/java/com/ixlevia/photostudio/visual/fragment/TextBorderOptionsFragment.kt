@@ -23,7 +23,7 @@ import app.miniature.ContentPackItem
 import app.miniature.PackItem
 import app.miniature.PackMiniatureItem
 import app.miniature.SizedMiniatureItem
-import app.miniature.SizedMiniatureItem2
+import app.miniature.GradientMiniatureItem
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
@@ -483,9 +483,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         // Custom ids get the options dialog; all others get the edit dialog. The click is consumed
         // in that case.
         gradientFastAdapter.onPreClickListener = { _, _, item, _ ->
-            (item is SizedMiniatureItem2 && item.isSelected).also { handled ->
+            (item is GradientMiniatureItem && item.isSelected).also { handled ->
                 if (handled) {
-                    val gradientId = (item as SizedMiniatureItem2).miniature.id
+                    val gradientId = (item as GradientMiniatureItem).miniature.id
                     val fm = childFragmentManager
                     if (GradientManager.isCustomId(gradientId)) {
                         GradientDialogOptions.show(fm, gradientId)
@@ -499,7 +499,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         gradientFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> initAndSetGradientAdapter(0, newState.borderGradientId)
-                is SizedMiniatureItem2 -> onNewGradientSelected(item.miniature.id)
+                is GradientMiniatureItem -> onNewGradientSelected(item.miniature.id)
                 is PackMiniatureItem -> initAndSetGradientAdapter(item.miniature.id, newState.borderGradientId)
             }
 
@@ -763,10 +763,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 PackMiniatureItem(GradientTexture(it, null), miniatureSize)
             }
             itemList.addAll(items)
-            itemList.addAll(GradientManager.getInstance().allGradients.map { SizedMiniatureItem2(it, miniatureSize) })
+            itemList.addAll(GradientManager.getInstance().allGradients.map { GradientMiniatureItem(it, miniatureSize) })
         } else {
             itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack))
-            itemList.addAll(GradientManager.getInstance().getGradientsByType(collectionId).map { SizedMiniatureItem2(it, miniatureSize) })
+            itemList.addAll(GradientManager.getInstance().getGradientsByType(collectionId).map { GradientMiniatureItem(it, miniatureSize) })
         }
 
         return itemList
@@ -917,7 +917,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                     // 1000 is the pack of custom gradients
                     if (gradientPackId == 1000) {
                         PackContentHelper.addPackItem(
-                            SizedMiniatureItem2(texture, miniatureSize),
+                            GradientMiniatureItem(texture, miniatureSize),
                             gradientItemAdapter,
                             gradientFastAdapter,
                             recyclerView

@@ -63,7 +63,7 @@ import app.miniature.PackItem
 import app.miniature.PackMiniatureItem
 import app.miniature.SettingsMiniatureItem
 import app.miniature.SizedMiniatureItem
-import app.miniature.SizedMiniatureItem2
+import app.miniature.GradientMiniatureItem
 import app.miniature.TintedIconItem
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -655,10 +655,10 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     PackMiniatureItem(GradientTexture(it, null), miniatureSize)
                 }
                 addAll(items)
-                addAll(GradientManager.getInstance().allGradients.map { SizedMiniatureItem2(it, miniatureSize) })
+                addAll(GradientManager.getInstance().allGradients.map { GradientMiniatureItem(it, miniatureSize) })
             } else {
                 add(TintedIconItem(R.id.back_button, R.drawable.ic_back))
-                addAll(GradientManager.getInstance().getGradientsByType(packId).map { SizedMiniatureItem2(it, miniatureSize) })
+                addAll(GradientManager.getInstance().getGradientsByType(packId).map { GradientMiniatureItem(it, miniatureSize) })
             }
         }
 
@@ -813,7 +813,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         selectExtension.allowDeselection = false
 
         gradientFastAdapter.onPreClickListener = { _, _, item, _ ->
-            if (item is SizedMiniatureItem2 && item.isSelected) {
+            if (item is GradientMiniatureItem && item.isSelected) {
                 val gradientId = item.miniature.id
                 if (GradientManager.isCustomId(gradientId)) {
                     GradientDialogOptions.show(childFragmentManager, gradientId)
@@ -829,7 +829,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         gradientFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
                 is TintedIconItem -> initAndSetGradientAdapter(0, newState.gradientId)
-                is SizedMiniatureItem2 -> {
+                is GradientMiniatureItem -> {
                     onNewGradientSelected(item.miniature.id)
                 }
                 is PackMiniatureItem -> initAndSetGradientAdapter(item.miniature.id, newState.gradientId)
@@ -1119,7 +1119,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     val gradient = GradientManager.getInstance().getTexture(gradientId)
                     if (gradientPackId == 1000) {
                         PackContentHelper.addPackItem(
-                            SizedMiniatureItem2(gradient, miniatureSize),
+                            GradientMiniatureItem(gradient, miniatureSize),
                             gradientItemAdapter,
                             gradientFastAdapter,
                             recyclerView

@@ -19,7 +19,7 @@ import app.miniature.DrawableItem
 import app.miniature.PackItem
 import app.miniature.PackMiniatureItem
 import app.miniature.SizedMiniatureItem
-import app.miniature.SizedMiniatureItem2
+import app.miniature.GradientMiniatureItem
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
@@ -124,9 +124,9 @@ class TextFillOptionsFragmentTest {
             val list = fill.requireView().findViewById<RecyclerView>(R.id.recycler_view)
             idleUntil { cell(list, PackMiniatureItem::class.java) != null }
             cell(list, PackMiniatureItem::class.java)!!.performClick()
-            idleUntil { cell(list, PackMiniatureItem::class.java) == null && cell(list, SizedMiniatureItem2::class.java) != null }
-            val gradient = { cell(list, SizedMiniatureItem2::class.java)!! }
-            picked = (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(gradient())) as SizedMiniatureItem2).miniature.id
+            idleUntil { cell(list, PackMiniatureItem::class.java) == null && cell(list, GradientMiniatureItem::class.java) != null }
+            val gradient = { cell(list, GradientMiniatureItem::class.java)!! }
+            picked = (FastAdapter.getHolderAdapterItem<GenericItem>(list.getChildViewHolder(gradient())) as GradientMiniatureItem).miniature.id
             // its thumbnail is drawn through Glide (no placeholder is set)
             idleUntil { gradient().findViewById<ImageView>(R.id.thumbnail).drawable != null }
             assertTrue(gradient().findViewById<ImageView>(R.id.thumbnail).drawable is BitmapDrawable)

@@ -5,7 +5,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.select.getSelectExtension
-import app.miniature.SizedMiniatureItem2
+import app.miniature.GradientMiniatureItem
 
 class PackContentHelper {
 
@@ -17,7 +17,7 @@ class PackContentHelper {
         }
 
         fun addPackItem(
-            item: SizedMiniatureItem2,
+            item: GradientMiniatureItem,
             packContentItemAdapter: ItemAdapter<IItem<out RecyclerView.ViewHolder>>,
             packContentFastAdapter: FastAdapter<IItem<out RecyclerView.ViewHolder>>,
             recyclerView: RecyclerView

@@ -8,13 +8,13 @@ import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
 import com.mikepenz.fastadapter.FastAdapter
 
-class SizedMiniatureItem2(
+class GradientMiniatureItem(
     miniature: Miniature,
     private val itemSize: Int
-) : AbstractMiniatureItem<SizedMiniatureItem2.ViewHolder>(miniature) {
+) : AbstractMiniatureItem<GradientMiniatureItem.ViewHolder>(miniature) {
     
     override val type: Int
-        get() = SizedMiniatureItem2::class.hashCode()
+        get() = GradientMiniatureItem::class.hashCode()
     
     override val layoutRes: Int get() = R.layout.square_miniature
     
@@ -24,13 +24,13 @@ class SizedMiniatureItem2(
         return ViewHolder(v)
     }
     
-    class ViewHolder(v: View) : FastAdapter.ViewHolder<SizedMiniatureItem2>(v) {
+    class ViewHolder(v: View) : FastAdapter.ViewHolder<GradientMiniatureItem>(v) {
         
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val selectionView: View = v.findViewById(R.id.visibility)
         private val premiumView: View = v.findViewById(R.id.selected_overlay)
         
-        override fun bindView(item: SizedMiniatureItem2, payloads: List<Any>) {
+        override fun bindView(item: GradientMiniatureItem, payloads: List<Any>) {
             // A payload-only rebind skips reloading the image and refreshes only the overlay.
             if (payloads.isEmpty()) {
                 item.miniature.model?.let { GlideImageLoader.loadWithView(it, thumbnail) }
@@ -39,6 +39,6 @@ class SizedMiniatureItem2(
             premiumView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
         
-        override fun unbindView(item: SizedMiniatureItem2) {}
+        override fun unbindView(item: GradientMiniatureItem) {}
     }
 }
