@@ -28,15 +28,15 @@ class GradientMiniatureItem(
         
         private val thumbnail: ImageView = v.findViewById(R.id.thumbnail)
         private val selectionView: View = v.findViewById(R.id.visibility)
-        private val premiumView: View = v.findViewById(R.id.selected_overlay)
+        private val selectedOverlay: View = v.findViewById(R.id.selected_overlay)
         
         override fun bindView(item: GradientMiniatureItem, payloads: List<Any>) {
             // A payload-only rebind skips reloading the image and refreshes only the overlay.
             if (payloads.isEmpty()) {
                 item.miniature.model?.let { GlideImageLoader.loadWithView(it, thumbnail) }
             }
-            // premiumView's visibility follows l(), not the premium status.
-            premiumView.visibility = if (item.isSelected) View.VISIBLE else View.GONE
+            // selectedOverlay's visibility follows isSelected.
+            selectedOverlay.visibility = if (item.isSelected) View.VISIBLE else View.GONE
         }
         
         override fun unbindView(item: GradientMiniatureItem) {}
