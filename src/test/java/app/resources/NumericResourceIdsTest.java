@@ -35,7 +35,7 @@ public class NumericResourceIdsTest {
         // every value of a holder is a resource of the holder's type
         Object[][] holders = {{ViewIds.class, "id"}, {ResourceIds.class, "drawable"},
                 {ResourceIdsOne.class, "layout"}, {ResourceIdsTwo.class, "string"},
-                {LayoutIds.class, "array"}, {LayoutIds2.class, "integer"}};
+                {LayoutIds.class, "array"}, {IntegerIds.class, "integer"}};
         for (Object[] h : holders) {
             for (Field f : ((Class<?>) h[0]).getFields()) {
                 assertEquals(f.toString(), h[1], res.getResourceTypeName(f.getInt(null)));

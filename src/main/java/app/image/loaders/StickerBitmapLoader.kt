@@ -14,7 +14,7 @@ import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.glide.BitmapLabelPainter
 import app.context.StudioLib
 import com.ixlevia.posters.R.attr as ColorIds
-import com.ixlevia.posters.R.integer as LayoutIds2
+import com.ixlevia.posters.R.integer as IntegerIds
 import app.texture.control.CookieRenderer
 import app.texture.control.CookieRenderer.CookieCallback
 import logging.Logger
@@ -152,7 +152,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
                 // 80% of the screen width split across the grid columns, e.g. 1080 * 0.8 / 4 =
                 // 216.
                 val size = Math.round((resources.displayMetrics.widthPixels
-                        * 0.8f) / resources.getInteger(LayoutIds2.columnCount))
+                        * 0.8f) / resources.getInteger(IntegerIds.columnCount))
                 cachedSize = size
             }
             return cachedSize

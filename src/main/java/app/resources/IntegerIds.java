@@ -1,7 +1,7 @@
 package app.resources;
 
-// Layout resource ids, kept as raw resource values.
-public final class LayoutIds2 {
+// Integer resource ids, kept as raw resource values.
+public final class IntegerIds {
   public static final int layoutDisponible;
   public static final int layoutHorarios;
   public static final int layoutTransparente;
