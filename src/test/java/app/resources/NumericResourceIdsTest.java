@@ -35,7 +35,7 @@ public class NumericResourceIdsTest {
         // every value of a holder is a resource of the holder's type
         Object[][] holders = {{ViewIds.class, "id"}, {ResourceIds.class, "drawable"},
                 {ResourceIdsOne.class, "layout"}, {ResourceIdsTwo.class, "string"},
-                {LayoutIds.class, "array"}, {IntegerIds.class, "integer"}};
+                {ArrayIds.class, "array"}, {IntegerIds.class, "integer"}};
         for (Object[] h : holders) {
             for (Field f : ((Class<?>) h[0]).getFields()) {
                 assertEquals(f.toString(), h[1], res.getResourceTypeName(f.getInt(null)));
@@ -49,7 +49,7 @@ public class NumericResourceIdsTest {
         assertEquals(R.id.back_btn, 2131362076);
         assertEquals(R.id.back_btn, ViewIds.idLowerQ);
         assertEquals(R.layout.custom_tab, ResourceIdsOne.oneIdLowerO);
-        assertEquals(R.array.layoutId, LayoutIds.layoutId);
+        assertEquals(R.array.layoutId, ArrayIds.layoutId);
         // the edit tool list (MainMenuBuilder) against the ids its handlers compare
         assertEquals(R.id.menu_align_horizontal, ViewIds.idUpperN2);
         assertEquals(R.id.menu_align_vertical, ViewIds.idUpperO2);
@@ -63,6 +63,6 @@ public class NumericResourceIdsTest {
         new MenuInflater(context).inflate(2131623949, menu);
         assertNotNull(menu.findItem(2131361883));
         assertTrue(LayoutInflater.from(context).inflate(2131558509, null) instanceof TextView);
-        assertEquals(10, res.getStringArray(LayoutIds.layoutId).length);
+        assertEquals(10, res.getStringArray(ArrayIds.layoutId).length);
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.SparseArray;
 
 import app.context.StudioLib;
-import app.resources.LayoutIds;
+import app.resources.ArrayIds;
 
 /**
  * Records one text sticker style (1 to 10) into a Picture of width × height; style 0 never records
@@ -69,7 +69,7 @@ public class TextStickerRenderer {
             return "";
         }
         if (sampleTexts == null) {
-            sampleTexts = StudioLib.getAppContext().getResources().getStringArray(LayoutIds.layoutId);
+            sampleTexts = StudioLib.getAppContext().getResources().getStringArray(ArrayIds.layoutId);
         }
         return sampleTexts[style - 1];
     }
