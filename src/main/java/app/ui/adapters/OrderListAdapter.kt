@@ -86,7 +86,7 @@ class OrderListAdapter(
      * Lists the animations for this style; picking one sets the type on the cookie when it is an
      * AnimatedStyle.
      */
-    private fun showAnimationPopup(adapter: AnimationTypeAdapter2, selectedPosition: Int, style: StyleBase, view: View) {
+    private fun showAnimationPopup(adapter: AnimationTypePopupAdapter, selectedPosition: Int, style: StyleBase, view: View) {
         val popupWindow = ListPopupWindow(context)
         popupWindow.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.dropdown_background)))
         popupWindow.apply {
@@ -192,7 +192,7 @@ class OrderListAdapter(
         }
 
         val selectedPosition = availableAnimations.indexOf(type)
-        val adapter = AnimationTypeAdapter2(context, R.layout.animation_type_spinner_item, availableAnimations)
+        val adapter = AnimationTypePopupAdapter(context, R.layout.animation_type_spinner_item, availableAnimations)
 
         holder.animationType.setOnClickListener { view ->
             showAnimationPopup(adapter, selectedPosition, style, view)

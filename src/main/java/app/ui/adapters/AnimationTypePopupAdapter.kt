@@ -12,7 +12,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 /**
  * The animation types of the order screen's popup: one row per type with its label and icon.
  */
-class AnimationTypeAdapter2(context: Context, private val resource: Int, types: List<AnimationType>) :
+class AnimationTypePopupAdapter(context: Context, private val resource: Int, types: List<AnimationType>) :
     ArrayAdapter<AnimationType>(context, resource, types) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
