@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapters.GalleryAdapter2
+import app.ui.adapters.PhotosWithSimpleStylesAdapter
 import app.ui.callbacks.ValueChangeListener
 import app.context.StudioLib
 import posters.config.Category
@@ -30,7 +30,7 @@ class PhotosWithSimpleStylesFragment :
 
     private var onValueChangedListener: ValueChangeListener? = null
     private var itemSelectedListener: SimpleStylesCoreFragment.BackgroundSelectionListener? = null
-    private var photosAdapter: GalleryAdapter2? = null
+    private var photosAdapter: PhotosWithSimpleStylesAdapter? = null
     private var recyclerView: RecyclerView? = null
     private var selectedId = -1
     private var textureId: Int = -1
@@ -255,8 +255,8 @@ class PhotosWithSimpleStylesFragment :
         val columnsNumber = resources.getInteger(R.integer.grid_columns_count)
         // Example: 1080 px wide with 3 columns gives an anchor of 360 px per cell.
         val columnWidth = resources.displayMetrics.widthPixels / columnsNumber
-        photosAdapter = GalleryAdapter2().apply {
-            setListener(object : GalleryAdapter2.GalleryListener {
+        photosAdapter = PhotosWithSimpleStylesAdapter().apply {
+            setListener(object : PhotosWithSimpleStylesAdapter.GalleryListener {
                 override fun onFolderSelected() {
                     if (context is EditorActivity) {
                         (context as EditorActivity).openGallery()

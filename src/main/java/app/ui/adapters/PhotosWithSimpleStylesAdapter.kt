@@ -16,7 +16,7 @@ import com.ixlevia.posters.data.AppPackage
  * textures), then the tab's styles. One photo or style is marked; tapping the marked one again
  * clears the mark.
  */
-class GalleryAdapter2 : RecyclerView.Adapter<GalleryAdapter2.ItemHolder>() {
+class PhotosWithSimpleStylesAdapter : RecyclerView.Adapter<PhotosWithSimpleStylesAdapter.ItemHolder>() {
 
     interface GalleryListener {
         fun onFolderSelected()
