@@ -39,7 +39,7 @@ class PhotosWithSimpleStylesAdapter : RecyclerView.Adapter<PhotosWithSimpleStyle
     }
 
     /** The side of a cell, in pixels. */
-    fun setAnchor(size: Int) {
+    fun setCellSize(size: Int) {
         cellSize = size
     }
 

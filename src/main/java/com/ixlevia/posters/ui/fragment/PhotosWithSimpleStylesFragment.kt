@@ -253,7 +253,7 @@ class PhotosWithSimpleStylesFragment :
 
     private fun setupRecyclerView(view: View) {
         val columnsNumber = resources.getInteger(R.integer.grid_columns_count)
-        // Example: 1080 px wide with 3 columns gives an anchor of 360 px per cell.
+        // Example: 1080 px wide with 3 columns gives a cell size of 360 px.
         val columnWidth = resources.displayMetrics.widthPixels / columnsNumber
         photosAdapter = PhotosWithSimpleStylesAdapter().apply {
             setListener(object : PhotosWithSimpleStylesAdapter.GalleryListener {
@@ -282,7 +282,7 @@ class PhotosWithSimpleStylesFragment :
                     itemSelectedListener?.onCloseRequested()
                 }
             })
-            setAnchor(columnWidth)
+            setCellSize(columnWidth)
         }
 
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view).apply {
