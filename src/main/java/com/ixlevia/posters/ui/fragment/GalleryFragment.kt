@@ -1,6 +1,6 @@
 package com.ixlevia.posters.ui.fragment
 
-import app.ui.adapters.GalleryAdapter3
+import app.ui.adapters.SingleSelectionGalleryAdapter
 import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 import app.posters.model.GalleryMedia
 
 class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnItemClickListener {
-    lateinit var galleryAdapter: GalleryAdapter3
+    lateinit var galleryAdapter: SingleSelectionGalleryAdapter
     var mediaSelectedListener: MediaSelectedListener? = null
     private var clickListener: View.OnClickListener? = null
 
@@ -50,7 +50,7 @@ class GalleryFragment : FragmentWithTopAdBanner(R.layout.fragment_gallery), OnIt
         // Each grid cell gets an equal share of the screen width. For example, 1080 px across 3
         // columns gives 360 px per item.
         val width = (resources.displayMetrics.widthPixels - padding) / columns
-        galleryAdapter = GalleryAdapter3(
+        galleryAdapter = SingleSelectionGalleryAdapter(
             selectedPath = viewModel.selectedPath,
             iconSize = width,
             showSimpleStyles = viewModel.isSimpleStylesAvaliable,

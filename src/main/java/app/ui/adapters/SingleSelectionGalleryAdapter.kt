@@ -28,12 +28,12 @@ import app.posters.model.SimpleStylesItem
  * the media items. The list lives in an AsyncListDiffer, so currentList can lag behind the last
  * submitted list until the diff finishes.
  */
-class GalleryAdapter3(
+class SingleSelectionGalleryAdapter(
     selectedPath: PhotoPath,
     val iconSize: Int,
     showSimpleStyles: Boolean,
     showAddVideo: Boolean,
-) : RecyclerView.Adapter<GalleryAdapter3.BaseViewHolder>() {
+) : RecyclerView.Adapter<SingleSelectionGalleryAdapter.BaseViewHolder>() {
 
     /**
      * Holds only the header items, in display order. Media items arrive through setItems and are
@@ -222,7 +222,7 @@ class GalleryAdapter3(
         override fun onClick(v: View) {
             // bindingAdapterPosition is RecyclerView.NO_POSITION (-1) while the holder has no
             // valid position.
-            listener?.onItemClick(this@GalleryAdapter3, v, bindingAdapterPosition, v.id.toLong())
+            listener?.onItemClick(this@SingleSelectionGalleryAdapter, v, bindingAdapterPosition, v.id.toLong())
         }
 
         open fun bind(position: Int) {}
