@@ -1,6 +1,6 @@
 package app.holders
 
-import app.ui.adapters.PackageListAdapter2
+import app.ui.adapters.CategoryStylesAdapter
 import android.view.View
 import android.view.View.OnClickListener
 import android.view.View.OnLongClickListener
@@ -28,7 +28,7 @@ class CategoryViewHolder(
 
     private val recyclerView = itemView.findViewById<RecyclerView>(R.id.recycler_view)
     private val tagsRecyclerView = itemView.findViewById<RecyclerView>(R.id.tags_recycler_view)
-    private val stylesAdapter = PackageListAdapter2(itemView.context)
+    private val stylesAdapter = CategoryStylesAdapter(itemView.context)
     private val tagAdapter = TagAdapter(itemView.context, R.drawable.start_screen_default_tag_background).apply {
         textColor = ContextCompat.getColor(itemView.context, R.color.default_tag_color)
         setShowDefaultItem(true)

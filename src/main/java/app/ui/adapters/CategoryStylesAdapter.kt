@@ -25,7 +25,7 @@ import com.ixlevia.posters.utils.PackageDiffCallback
  * long-click listener of every holder and passes each event on to one of the public listener
  * fields.
  */
-class PackageListAdapter2(private val context: Context) :
+class CategoryStylesAdapter(private val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     View.OnClickListener,
     View.OnLongClickListener {
