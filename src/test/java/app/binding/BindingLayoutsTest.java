@@ -51,7 +51,7 @@ public class BindingLayoutsTest {
                 {DurationEditorBinding.class, R.layout.fragment_gif_duration},
                 {GradientListBinding.class, R.layout.fragment_background_gradient},
                 {MainPagerBinding.class, R.layout.fragment_simple_style_core},
-                {MainPagerBinding2.class, R.layout.fragment_grid_grouped_tag_styles},
+                {TagStylesPagerBinding.class, R.layout.fragment_grid_grouped_tag_styles},
                 {NativeAdStubBinding.class, R.layout.native_ad_stub},
                 {PriceInfoBinding.class, R.layout.layout_button_buy_4},
                 {RecyclerContainerBinding.class, R.layout.fragment_filters},

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import app.binding.MainPagerBinding2
+import app.binding.TagStylesPagerBinding
 import app.ui.adapters.TabPagerAdapter as FragmentTabAdapter
 import com.google.android.material.tabs.TabLayout
 import com.ixlevia.photostudio.utils.PackRepository
@@ -34,7 +34,7 @@ class TagStylesFragment : Fragment(R.layout.fragment_grid_grouped_tag_styles) {
         }
     }
 
-    private val binding by viewBinding(MainPagerBinding2::bind)
+    private val binding by viewBinding(TagStylesPagerBinding::bind)
     private lateinit var tagId: String
     private lateinit var viewPager: ViewPager
     private lateinit var tabLayout: TabLayout

@@ -18,7 +18,7 @@ import androidx.viewbinding.ViewBindings;
  * Typed references to an app bar, a pager, a tab layout, a toolbar and a top RelativeLayout, all
  * required under a ConstraintLayout root.
  */
-public final class MainPagerBinding2 implements ViewBinding {
+public final class TagStylesPagerBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
@@ -37,7 +37,7 @@ public final class MainPagerBinding2 implements ViewBinding {
   @NonNull
   public final RelativeLayout topAdLayout;
 
-  private MainPagerBinding2(@NonNull ConstraintLayout rootView, @NonNull AppBarLayout appbar,
+  private TagStylesPagerBinding(@NonNull ConstraintLayout rootView, @NonNull AppBarLayout appbar,
       @NonNull ViewPager pager, @NonNull TabLayout tabLayout, @NonNull Toolbar toolbar,
       @NonNull RelativeLayout topAdLayout) {
     this.rootView = rootView;
@@ -61,7 +61,7 @@ public final class MainPagerBinding2 implements ViewBinding {
    */
   @SuppressWarnings("ParameterNotNullable")
   @NonNull
-  public static MainPagerBinding2 bind(@NonNull View rootView) {
+  public static TagStylesPagerBinding bind(@NonNull View rootView) {
     // Reassigned before each lookup, so the throw below reports the id that failed.
     int id;
     missingId: {
@@ -95,7 +95,7 @@ public final class MainPagerBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new MainPagerBinding2((ConstraintLayout) rootView, appbar, pager, tabLayout, toolbar,
+      return new TagStylesPagerBinding((ConstraintLayout) rootView, appbar, pager, tabLayout, toolbar,
           topAdLayout);
     }
     String missingId = rootView.getResources().getResourceName(id);
