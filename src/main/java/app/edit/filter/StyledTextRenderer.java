@@ -152,13 +152,13 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     private int backgroundId;
     private Typeface typeface;
     private final int bubbleId;
-    private final int bubbleParam1;
-    private final int bubbleParam2;
-    private final int bubbleParam3;
-    private final float bubbleParam4;
-    private final int bubbleParam5;
-    private final int bubbleParam6;
-    private final float bubbleParam7;
+    private final int bubbleColor;
+    private final int bubbleColorAlpha;
+    private final int bubbleBorderColor;
+    private final float bubbleBorderSize;
+    private final int bubbleGlowColor;
+    private final int bubbleGlowAlpha;
+    private final float bubbleGlowSize;
     private final boolean bubbleFlipX;
     private final boolean bubbleFlipY;
     @Nullable
@@ -278,13 +278,13 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
 
         bubbleId = cookie.getBubbleId();
 
-        bubbleParam1 = cookie.getBubbleColor();
-        bubbleParam2 = cookie.getBubbleColorAlpha();
-        bubbleParam3 = cookie.getBubbleBorderColor();
-        bubbleParam4 = cookie.getBubbleBorderSize();
-        bubbleParam5 = cookie.getBubbleGlowColor();
-        bubbleParam6 = cookie.getBubbleGlowAlpha();
-        bubbleParam7 = cookie.getBubbleGlowSize();
+        bubbleColor = cookie.getBubbleColor();
+        bubbleColorAlpha = cookie.getBubbleColorAlpha();
+        bubbleBorderColor = cookie.getBubbleBorderColor();
+        bubbleBorderSize = cookie.getBubbleBorderSize();
+        bubbleGlowColor = cookie.getBubbleGlowColor();
+        bubbleGlowAlpha = cookie.getBubbleGlowAlpha();
+        bubbleGlowSize = cookie.getBubbleGlowSize();
         bubbleFlipX = cookie.isBubbleFlipHorizontal();
         bubbleFlipY = cookie.isBubbleFlipVertical();
 
@@ -609,12 +609,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             try {
                 SvgBubble bubble = BubbleStore.getInstance().getBubble(bubbleId);
                 if (bubble != null) {
-                    SvgCookies cookies = new SvgCookies(0, bubbleParam1);
-                    cookies.setAlpha(bubbleParam2);
-                    cookies.setBorder(bubbleParam3, (int) bubbleParam4);
-                    cookies.setGlowColor(bubbleParam5);
-                    cookies.setGlowAlpha(bubbleParam6);
-                    cookies.setGlowSize(bubbleParam7);
+                    SvgCookies cookies = new SvgCookies(0, bubbleColor);
+                    cookies.setAlpha(bubbleColorAlpha);
+                    cookies.setBorder(bubbleBorderColor, (int) bubbleBorderSize);
+                    cookies.setGlowColor(bubbleGlowColor);
+                    cookies.setGlowAlpha(bubbleGlowAlpha);
+                    cookies.setGlowSize(bubbleGlowSize);
 
                     ImageSource svgSource = SvgLoader.load(StudioLib.getContext().getResources(), bubble.getWidth());
                     svgSource.applyCookies(cookies);
