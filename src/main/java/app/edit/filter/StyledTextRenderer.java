@@ -193,9 +193,9 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
     private final int shadowAlpha;
     private final int shadowColor;
     private DrawFigureBgHelper.DrawType drawType;
-    private final int bgParam1;
-    private final int bgParam2;
-    private final int bgParam3;
+    private final int backgroundBlurRadius;
+    private final int backgroundColor;
+    private final int backgroundOpacity;
     private final float shapeSize;
     private final int fillAlpha;
     private final float bubbleScale;
@@ -266,9 +266,9 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         shapeType = cookie.getShapeType();
         drawType = cookie.getDrawType();
         backgroundId = cookie.getBackgroundTextureId();
-        bgParam1 = cookie.getBackgroundBlurRadius();
-        bgParam2 = cookie.getBackgroundColor();
-        bgParam3 = cookie.getBackgroundOpacity();
+        backgroundBlurRadius = cookie.getBackgroundBlurRadius();
+        backgroundColor = cookie.getBackgroundColor();
+        backgroundOpacity = cookie.getBackgroundOpacity();
         shapeSize = cookie.getThickness() * Math.min(w, h);
         bubbleScale = cookie.getBackgroundPadding();
         outlineWidth = cookie.getGlowSize();
@@ -635,7 +635,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             // The frame grows by bubbleScale times the text height on every side, plus the
             // layout's left and right offsets.
             RectF frameRect = new RectF(posX - bubbleScaleValue + offsetY, posY - bubbleScaleValue, posX + originalWidth + bubbleScaleValue + offsetZ, posY + originalHeight + bubbleScaleValue + offsetX);
-            RectF figureBounds = DrawFigureBgHelper.drawFigure(drawCanvas, shapeType, original, frameRect, new Rect(0, 0, width, height), rotation, posX, posY, drawType, textureBitmap, bgParam1, bgParam2, bgParam3, shapeSize, perCharColor);
+            RectF figureBounds = DrawFigureBgHelper.drawFigure(drawCanvas, shapeType, original, frameRect, new Rect(0, 0, width, height), rotation, posX, posY, drawType, textureBitmap, backgroundBlurRadius, backgroundColor, backgroundOpacity, shapeSize, perCharColor);
             resultBounds.set(figureBounds);
         }
         // The texture is used for one background draw only.
