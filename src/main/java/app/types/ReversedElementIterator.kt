@@ -1,10 +1,10 @@
 package app.types
 
-import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 class ReversedElementIterator(
-    private val item: IdentifiedItem
-) : Iterator<IdentifiedItem> {
+    private val item: SerialDescriptor
+) : Iterator<SerialDescriptor> {
 
     /**
      * Size is read once here, so items added or removed during iteration are not reflected.
@@ -16,7 +16,7 @@ class ReversedElementIterator(
      */
     override fun hasNext(): Boolean = remaining > 0
 
-    override fun next(): IdentifiedItem {
+    override fun next(): SerialDescriptor {
         // Index runs from 0 up to size - 1 as the remaining count drops
         val index = item.elementsCount - remaining--
         return item.getElementDescriptor(index)

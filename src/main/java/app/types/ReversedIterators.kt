@@ -1,14 +1,14 @@
 package app.types
 
-import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Each call to iterator() starts a fresh pass, so the returned Iterable can be looped over more
  * than once.
  */
-fun IdentifiedItem.reversedElements(): Iterable<IdentifiedItem> {
-    return object : Iterable<IdentifiedItem> {
-        override fun iterator(): Iterator<IdentifiedItem> {
+fun SerialDescriptor.reversedElements(): Iterable<SerialDescriptor> {
+    return object : Iterable<SerialDescriptor> {
+        override fun iterator(): Iterator<SerialDescriptor> {
             return ReversedElementIterator(this@reversedElements)
         }
     }
@@ -17,7 +17,7 @@ fun IdentifiedItem.reversedElements(): Iterable<IdentifiedItem> {
 /**
  * Walks the keys of this item through ReversedNameIterator; each loop gets its own iterator.
  */
-fun IdentifiedItem.reversedNames(): Iterable<String> {
+fun SerialDescriptor.reversedNames(): Iterable<String> {
     return object : Iterable<String> {
         override fun iterator(): Iterator<String> {
             return ReversedNameIterator(this@reversedNames)

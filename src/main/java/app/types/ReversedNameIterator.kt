@@ -1,9 +1,9 @@
 package app.types
 
-import kotlinx.serialization.descriptors.SerialDescriptor as IdentifiedItem
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 class ReversedNameIterator(
-    private val item: IdentifiedItem
+    private val item: SerialDescriptor
 ) : Iterator<String> {
 
     /**
