@@ -1,10 +1,10 @@
 package app.render
 
 import com.otaliastudios.opengl.core.Egloo
-import com.otaliastudios.opengl.core.GlViewportAware as IdentifiedItem
+import com.otaliastudios.opengl.core.GlViewportAware
 import java.nio.FloatBuffer
 
-abstract class VertexBuffer : IdentifiedItem() {
+abstract class VertexBuffer : GlViewportAware() {
     val vertices = Egloo.IDENTITY_MATRIX.copyOf()
     var updateCount = 0
         private set
