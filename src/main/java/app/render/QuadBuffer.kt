@@ -1,7 +1,7 @@
 package app.render
 
 import android.opengl.GLES20
-import com.otaliastudios.opengl.core.Egloo as GlUtils
+import com.otaliastudios.opengl.core.Egloo
 import com.otaliastudios.opengl.types.floatBuffer
 import java.nio.FloatBuffer
 
@@ -21,9 +21,9 @@ open class QuadBuffer : PositionBuffer() {
 
     override fun draw() {
         // Checks before drawing so that earlier errors are not blamed on the draw.
-        GlUtils.checkGlError("glDrawArrays start")
+        Egloo.checkGlError("glDrawArrays start")
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, getVertexCount())
-        GlUtils.checkGlError("glDrawArrays end")
+        Egloo.checkGlError("glDrawArrays end")
     }
 
     /**
