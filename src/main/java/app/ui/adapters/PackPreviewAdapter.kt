@@ -23,9 +23,9 @@ import com.ixlevia.photostudio.utils.packs.PackDownloadFacade
 import com.ixlevia.photostudio.utils.packs.PackValidity
 import com.ixlevia.photostudio.visual.components.PackProgressView
 import com.ixlevia.posters.R
-import com.bumptech.glide.load.resource.gif.GifDrawable as AnimatedGifDrawable
-import com.bumptech.glide.request.target.DrawableImageViewTarget as DrawableTarget
-import com.bumptech.glide.request.transition.Transition as ResourceTransition
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.bumptech.glide.request.transition.Transition
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -143,7 +143,7 @@ class PackPreviewAdapter(
             val localPack = pack ?: return
             // Acts only while a GIF is shown, and removes any queued revert so it does not run
             // again.
-            if (previewView.drawable is AnimatedGifDrawable) {
+            if (previewView.drawable is GifDrawable) {
                 playButton.setImageResource(R.drawable.ic_play_arrow)
                 val content = StudioLib.getApiClient().getPackPath(localPack)
                 mainHandler.removeCallbacks(this)
@@ -197,7 +197,7 @@ class PackPreviewAdapter(
         override fun onClick(v: View) {
             // The play button toggles between stopping the GIF and starting it.
             if (v.id == R.id.play_btn) {
-                if (previewView.drawable is AnimatedGifDrawable) {
+                if (previewView.drawable is GifDrawable) {
                     showPreview()
                 } else {
                     playAnimation()
@@ -218,11 +218,11 @@ class PackPreviewAdapter(
             private val key: String,
             private val holder: PackViewHolder,
             view: AppCompatImageView
-        ) : DrawableTarget(view) {
+        ) : DrawableImageViewTarget(view) {
 
-            override fun onResourceReady(resource: Drawable, transition: ResourceTransition<in Drawable>?) {
+            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 super.onResourceReady(resource, transition)
-                if (resource is AnimatedGifDrawable) {
+                if (resource is GifDrawable) {
                     resource.stop()
                     // Plays once, to match the single revert posted below.
                     resource.setLoopCount(1)
