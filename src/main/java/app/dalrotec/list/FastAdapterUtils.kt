@@ -2,20 +2,20 @@ package app.dalrotec.list
 
 import androidx.recyclerview.widget.RecyclerView
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import com.mikepenz.fastadapter.IItem as FastItem
+import com.mikepenz.fastadapter.IItem
 
 /**
  * Extension functions for working with FastAdapter instances.
  */
 
-fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.containsIdentifier(identifier: Long): Boolean =
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.containsIdentifier(identifier: Long): Boolean =
     itemList.items.indexOfFirst { it.identifier == identifier } != -1
 
 /**
  * Returns -1 when no item carries the identifier. Otherwise it returns the global position of
  * the found index.
  */
-fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfIdentifier(identifier: Long): Int {
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfIdentifier(identifier: Long): Int {
     val itemPosition = itemList.items
         .indexOfFirst { it.identifier == identifier }
 
@@ -23,14 +23,14 @@ fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfIdentif
     return if (itemPosition == -1) -1 else getGlobalPosition(itemPosition)
 }
 
-fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfFirst(predicate: (T) -> Boolean): Int {
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.positionOfFirst(predicate: (T) -> Boolean): Int {
     val itemPosition = itemList.items
         .indexOfFirst(predicate)
 
     return if (itemPosition == -1) -1 else getGlobalPosition(itemPosition)
 }
 
-fun <T : FastItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.setItemsIfChanged(items: List<T>) {
+fun <T : IItem<out RecyclerView.ViewHolder>> ItemAdapter<T>.setItemsIfChanged(items: List<T>) {
     val currentItems = itemList.items
 
     // set runs only when the lists differ under List equality, comparing element by element with
