@@ -2,10 +2,10 @@ package app.pixabay
 
 import android.content.Context
 import com.ixlevia.pixabay.network.SearchResponse
-import retrofit2.converter.moshi.MoshiConverterFactory as ConverterFactoryProvider
-import retrofit2.http.GET as GetRequest
-import retrofit2.http.Query as QueryParameter
-import retrofit2.http.QueryMap as QueryParameterMap
+import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -14,10 +14,10 @@ import retrofit2.Retrofit
 
 interface PixabayApi2 {
 
-    @GetRequest("api")
+    @GET("api")
     suspend fun search(
-        @QueryParameter("safesearch") safeSearch: Boolean,
-        @QueryParameterMap requestData: Map<String, String>
+        @Query("safesearch") safeSearch: Boolean,
+        @QueryMap requestData: Map<String, String>
     ): retrofit2.Response<SearchResponse>
 
     companion object Factory {
@@ -63,7 +63,7 @@ interface PixabayApi2 {
         fun createApi(context: Context): PixabayApi2 {
             return Retrofit.Builder()
                 .baseUrl(app.context.ContentUrls.resolve("https://pixabay.com/"))
-                .addConverterFactory(ConverterFactoryProvider.create())
+                .addConverterFactory(MoshiConverterFactory.create())
                 .client(createClient(context))
                 .build()
                 .create(PixabayApi2::class.java)
