@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
-import app.pixabay.PixabayApi2
+import app.pixabay.PixabayApi
 import com.ixlevia.pixabay.BaseModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.db.PixabayDatabase
@@ -32,7 +32,7 @@ import java.util.Date
 @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
 class ImageViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository: PixabayApi2 = PixabayApi2.createApi(application.baseContext)
+    private val repository: PixabayApi = PixabayApi.createApi(application.baseContext)
 
     private val database: PixabayDatabase
     private val tagDao: TagDao

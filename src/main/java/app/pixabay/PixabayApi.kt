@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
 
-interface PixabayApi2 {
+interface PixabayApi {
 
     @GET("api")
     suspend fun search(
@@ -60,13 +60,13 @@ interface PixabayApi2 {
             }
         }
 
-        fun createApi(context: Context): PixabayApi2 {
+        fun createApi(context: Context): PixabayApi {
             return Retrofit.Builder()
                 .baseUrl(app.context.ContentUrls.resolve("https://pixabay.com/"))
                 .addConverterFactory(MoshiConverterFactory.create())
                 .client(createClient(context))
                 .build()
-                .create(PixabayApi2::class.java)
+                .create(PixabayApi::class.java)
         }
     }
 }
