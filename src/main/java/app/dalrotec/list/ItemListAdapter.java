@@ -272,7 +272,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
             return new RandomImageViewHolder(inflate);
         } else if (type == 4) {
             var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_title_item, null);
-            return new TextViewHolder2(inflate);
+            return new TitleViewHolder(inflate);
         } else if (type == 5) {
             var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_no_search_results_item, null);
             return new EmptyViewHolder(inflate);
@@ -521,10 +521,10 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         }
     }
 
-    private static class TextViewHolder2 extends ListItemViewHolder<Object> {
+    private static class TitleViewHolder extends ListItemViewHolder<Object> {
         private final TextView textView;
 
-        public TextViewHolder2(View view) {
+        public TitleViewHolder(View view) {
             super(view);
             textView = view.findViewById(R.id.title);
         }
