@@ -268,17 +268,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<ListItemViewHolder<Obj
         if (type == 0) {
             return new BannerViewHolder(View.inflate(parent.getContext(), R.layout.texttemplate_banner_item, null));
         } else if (type == 3) {
-            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_long_banner_item, null);
-            return new RandomImageViewHolder(inflate);
+            return new RandomImageViewHolder(View.inflate(parent.getContext(), R.layout.texttemplate_long_banner_item, null));
         } else if (type == 4) {
-            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_title_item, null);
-            return new TitleViewHolder(inflate);
+            return new TitleViewHolder(View.inflate(parent.getContext(), R.layout.texttemplate_title_item, null));
         } else if (type == 5) {
-            var inflate = View.inflate(parent.getContext(), R.layout.texttemplate_no_search_results_item, null);
-            return new EmptyViewHolder(inflate);
+            return new EmptyViewHolder(View.inflate(parent.getContext(), R.layout.texttemplate_no_search_results_item, null));
         } else if (type == 6) {
-            var inflate = View.inflate(parent.getContext(), R.layout.video_effect_item, null);
-            return new ImageViewHolder(inflate);
+            return new ImageViewHolder(View.inflate(parent.getContext(), R.layout.video_effect_item, null));
         } else if (type != 2) {
             var addOnsListElement = new AddOnsListElement(parent.getContext());
             addOnsListElement.setDirectAction(itemClickListener);
