@@ -299,14 +299,12 @@ class PackageListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
                     StyleViewHolder2(StyleListItemView(context), this, this)
                 }
             3 -> {
-                val addons = AddOnsViewHolder(AddOnsListElement(parent.context), clickListener = this)
-                addons
+                AddOnsViewHolder(AddOnsListElement(parent.context), clickListener = this)
             }
             // Round items are laid out at the fixed itemSize, not at itemHeight.
             2 -> {
                 val view = inflater.inflate(R.layout.round_style_item, parent, false)
-                val size = itemSize
-                StyleGridViewHolder(view, 0, size, this, this)
+                StyleGridViewHolder(view, 0, itemSize, this, this)
             }
             else -> ActivityTracker.createRecyclerViewAdHolder(context, 10)
         }
