@@ -1232,15 +1232,12 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                         drawOutline(canvas, layout, outlineWidth, outlineAlpha, outlineColor, margin, bufferBitmap, bufferCanvas, textPathCookie != null && textPathCookie.getTextPathId() != -1);
                     }
                     if (shadowRadius != 0) {
-                        float k1 = 0.1f;
-                        float m10 = shadowRadius / 100f;
                         // The blur radius is shadowRadius percent of a tenth of the text size,
                         // never below 2. For example, radius 50 and size 100 give 5 px.
-                        float shadowSizePx = m10 * k1 * textPaint.getTextSize();
-                        float m1 = 2f;
+                        float shadowSizePx = shadowRadius / 100f * 0.1f * textPaint.getTextSize();
                         // The low 24 bits keep the shadow RGB and shadowAlpha replaces its alpha.
                         // For example, 0xFF112233 with alpha 0x80 gives 0x80112233.
-                        textPaint.setShadowLayer(Math.max(shadowSizePx, m1), shadowDx * layout.getWidth(), shadowDy * layout.getHeight(), shadowColor & 0xffffff | (shadowAlpha << 24));
+                        textPaint.setShadowLayer(Math.max(shadowSizePx, 2f), shadowDx * layout.getWidth(), shadowDy * layout.getHeight(), shadowColor & 0xffffff | (shadowAlpha << 24));
                     }
                     drawTextLayer(canvas, layout, strokeLayout, Math.round(margin), shadowRadius != 0);
                 }
@@ -1276,13 +1273,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 canvas.translate(0, offsetA + layout.getVerticalOffset());
             }
             if (shadowRadius != 0) {
-                float k2 = 0.1f;
-                float m1 = 100f;
-                float shadowSizePx = k2 * (shadowRadius / m1) * textPaint.getTextSize();
-                float m = 2f;
-                float shadowDx2 = layout.getWidth() * shadowDx;
-                float shadowDy2 = layout.getHeight() * shadowDy;
-                textPaint.setShadowLayer(Math.max(shadowSizePx, m), shadowDx2, shadowDy2, shadowColor & 0xffffff | (shadowAlpha << 24));
+                float shadowSizePx = 0.1f * (shadowRadius / 100f) * textPaint.getTextSize();
+                textPaint.setShadowLayer(Math.max(shadowSizePx, 2f), layout.getWidth() * shadowDx, layout.getHeight() * shadowDy, shadowColor & 0xffffff | (shadowAlpha << 24));
             }
             canvas.translate(0, offsetA);
             drawTextLayer(canvas, layout, strokeLayout, Math.round(margin), shadowRadius != 0);
