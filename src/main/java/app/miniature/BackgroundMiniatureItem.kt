@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import com.ixlevia.posters.R.drawable as ResourceIds
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
@@ -17,7 +17,7 @@ class BackgroundMiniatureItem(miniature: Miniature) :
     }
 
     override val layoutRes: Int get() {
-        return ResourceIdsOne.backgroundMiniatureLayout
+        return LayoutIds.backgroundMiniatureLayout
     }
 
     override fun getViewHolder(v: View): BackgroundMiniatureHolder {

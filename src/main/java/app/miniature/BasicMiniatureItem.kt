@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
@@ -15,7 +15,7 @@ class BasicMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<BasicMini
     }
 
     override val layoutRes: Int get() {
-        return ResourceIdsOne.basicMiniatureLayout
+        return LayoutIds.basicMiniatureLayout
     }
 
     override fun getViewHolder(v: View): BasicMiniatureHolder {

@@ -1,7 +1,7 @@
 package app.miniature
 
 import com.ixlevia.posters.R.drawable as ResourceIds
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.R.id as ViewIds
 import highlight.HighlightManager
@@ -13,7 +13,7 @@ class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0,
     : IconItem(itemId, ResourceIds.contentPackIcon, ResourceIdsTwo.contentPackTitle, ResourceIds.contentPackBackground,
         isContentInstalled(contentType), width, height) {
 
-    override val layoutRes: Int get() = ResourceIdsOne.contentPackItem
+    override val layoutRes: Int get() = LayoutIds.contentPackItem
 
     companion object {
         /**

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.HighlightView
 
@@ -36,7 +36,7 @@ open class IconItem(
         return itemId
     }
 
-    override val layoutRes: Int get() = ResourceIdsOne.iconItem
+    override val layoutRes: Int get() = LayoutIds.iconItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 

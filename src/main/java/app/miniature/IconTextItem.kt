@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 
 /**
@@ -25,7 +25,7 @@ class IconTextItem : com.mikepenz.fastadapter.items.AbstractItem<IconTextItem.Ic
         return itemId
     }
 
-    override val layoutRes: Int get() = ResourceIdsOne.iconTextItem
+    override val layoutRes: Int get() = LayoutIds.iconTextItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 

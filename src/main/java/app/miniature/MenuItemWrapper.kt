@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.PopupMenuItem
 
@@ -26,7 +26,7 @@ class MenuItemWrapper(private val menuItem: PopupMenuItem) : com.mikepenz.fastad
     }
 
     override val layoutRes: Int get() {
-        return ResourceIdsOne.menuItem
+        return LayoutIds.menuItem
     }
 
     override fun getViewHolder(v: View): MenuItemViewHolder {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import app.image.loaders.StickerBitmapLoader
 import com.ixlevia.photostudio.data.Miniature
@@ -16,7 +16,7 @@ class MiniatureItem(miniature: Miniature) :
     override val type: Int get() =
         MiniatureItem::class.hashCode()
 
-    override val layoutRes: Int get() = ResourceIdsOne.miniatureItem
+    override val layoutRes: Int get() = LayoutIds.miniatureItem
 
     /**
      * The cell is square, each side equal to the loader's size.

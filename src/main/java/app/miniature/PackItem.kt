@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.R.id as ViewIds
 import model.ImageCacheKey
@@ -59,7 +59,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
     }
 
     override val layoutRes: Int get() {
-        return ResourceIdsOne.packItemLayout
+        return LayoutIds.packItemLayout
     }
 
     override fun getViewHolder(v: View): PackItemHolder {

@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
@@ -16,7 +16,7 @@ class SimpleMiniatureItem(miniature: Miniature) :
     override val type: Int get() =
         SimpleMiniatureItem::class.hashCode()
 
-    override val layoutRes: Int get() = ResourceIdsOne.simpleMiniatureItem
+    override val layoutRes: Int get() = LayoutIds.simpleMiniatureItem
 
     override fun getViewHolder(v: View): SimpleMiniatureViewHolder {
         return SimpleMiniatureViewHolder(v)

@@ -3,7 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
@@ -18,7 +18,7 @@ class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
     }
 
     override val layoutRes: Int get() {
-        return ResourceIdsOne.sizedMiniatureLayout
+        return LayoutIds.sizedMiniatureLayout
     }
 
     override fun getViewHolder(v: View): SizedMiniatureHolder {

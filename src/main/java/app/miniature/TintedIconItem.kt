@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 
 /**
@@ -33,7 +33,7 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
         return itemId
     }
 
-    override val layoutRes: Int get() = ResourceIdsOne.tintedIconItem
+    override val layoutRes: Int get() = LayoutIds.tintedIconItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value }
 

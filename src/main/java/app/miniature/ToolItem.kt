@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.photostudio.utils.TextWrapper
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import app.context.StudioLib
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.fragment.BaseOptionsFragmentWithRecyclerView
 import highlight.HighlightManager
@@ -32,7 +32,7 @@ class ToolItem(
         return ViewIds.toolItemType
     }
 
-    override val layoutRes: Int get() = ResourceIdsOne.toolItem
+    override val layoutRes: Int get() = LayoutIds.toolItem
 
     override fun getViewHolder(v: View): ToolViewHolder {
         return ToolViewHolder(v)

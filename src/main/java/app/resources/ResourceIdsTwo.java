@@ -204,7 +204,7 @@ public final class ResourceIdsTwo {
     public static final int twoIdLowerA0 = 2131951960;
     /**
      * The lowercase base tier starts at 2131951651, the smallest value here. That is above
-     * 2131558941, the largest value in ResourceIdsOne, so no value here repeats one from that
+     * 2131558941, the largest value in LayoutIds, so no value here repeats one from that
      * class.
      */
     public static final int twoIdLowerA1 = 2131952091;

@@ -34,7 +34,7 @@ public class NumericResourceIdsTest {
         Resources res = context.getResources();
         // every value of a holder is a resource of the holder's type
         Object[][] holders = {{ViewIds.class, "id"}, {ResourceIds.class, "drawable"},
-                {ResourceIdsOne.class, "layout"}, {ResourceIdsTwo.class, "string"},
+                {LayoutIds.class, "layout"}, {ResourceIdsTwo.class, "string"},
                 {ArrayIds.class, "array"}, {IntegerIds.class, "integer"}};
         for (Object[] h : holders) {
             for (Field f : ((Class<?>) h[0]).getFields()) {
@@ -48,7 +48,7 @@ public class NumericResourceIdsTest {
         assertEquals(R.id.toolbar, 2131363549);
         assertEquals(R.id.back_btn, 2131362076);
         assertEquals(R.id.back_btn, ViewIds.idLowerQ);
-        assertEquals(R.layout.custom_tab, ResourceIdsOne.oneIdLowerO);
+        assertEquals(R.layout.custom_tab, LayoutIds.oneIdLowerO);
         assertEquals(R.array.layoutId, ArrayIds.layoutId);
         // the edit tool list (MainMenuBuilder) against the ids its handlers compare
         assertEquals(R.id.menu_align_horizontal, ViewIds.idUpperN2);

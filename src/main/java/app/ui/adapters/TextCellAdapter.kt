@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.posters.utils.TextCell
@@ -126,7 +126,7 @@ class TextCellAdapter(private val listener: TextCellListener,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextCellViewHolder {
         val view : View = LayoutInflater.from(parent.context)
-                .inflate(ResourceIdsOne.edit_text_holder_layout, parent, false)
+                .inflate(LayoutIds.edit_text_holder_layout, parent, false)
         return TextCellViewHolder(view)
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.posters.utils.TextListType
 
@@ -34,7 +34,7 @@ class TextListTypeAdapter(private val listener: TextListTypeListener) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         TextListTypeViewHolder(
-            LayoutInflater.from(parent.context).inflate(ResourceIdsOne.list_field_layout, parent, false)
+            LayoutInflater.from(parent.context).inflate(LayoutIds.list_field_layout, parent, false)
         )
 
     override fun getItemCount() = types.size

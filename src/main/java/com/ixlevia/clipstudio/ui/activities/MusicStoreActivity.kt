@@ -21,7 +21,7 @@ import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.drawable as ResourceIds
-import com.ixlevia.posters.R.layout as ResourceIdsOne
+import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as ResourceIdsTwo
 import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler as MainThreadHandler
@@ -264,7 +264,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.applyCurrentTheme(this)
-        setContentView(ResourceIdsOne.activityMusicStore)
+        setContentView(LayoutIds.activityMusicStore)
         ResourceUtils.lockOrientation(this)
 
         uiHandler = MainThreadHandler()

@@ -3,7 +3,7 @@ package app.resources;
 /**
  * Resource ID constants.
  */
-public final class ResourceIdsOne {
+public final class LayoutIds {
     
     // Uppercase.
     public static final int oneIdA = 2131558572;
