@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import model.ImageCacheKey
 import com.bumptech.glide.Glide
@@ -101,7 +101,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
 
                 progressView.setProgress(0)
                 nameText.setText(if (pack.isInstalled) pack.title else itemView.getResources()
-                        .getString(if (PackDownloadFacade.getInstance().isPackDownloaded(pack.packId)) ResourceIdsTwo.downloading else ResourceIdsTwo.download))
+                        .getString(if (PackDownloadFacade.getInstance().isPackDownloaded(pack.packId)) StringIds.downloading else StringIds.download))
             } else {
                 // Partial binds act only on DownloadEvent payloads; other payloads and event types
                 // leave progress and label as they were. Events apply in order, so the last
@@ -112,14 +112,14 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
                             // Shows the event's progress and the downloading label.
                             2 -> {
                                 progressView.setProgress(payload.progress)
-                                nameText.setText(nameText.getResources().getString(ResourceIdsTwo.downloading))
+                                nameText.setText(nameText.getResources().getString(StringIds.downloading))
                             }
                             // Progress resets. The label goes back to the title only if the pack
                             // is installed by now.
                             3, 4 -> {
                                 progressView.setProgress(0)
                                 nameText.setText(if (pack.isInstalled) pack.title else nameText.getResources()
-                                    .getString(ResourceIdsTwo.download))
+                                    .getString(StringIds.download))
                             }
                         }
                     }

@@ -34,7 +34,7 @@ public class NumericResourceIdsTest {
         Resources res = context.getResources();
         // every value of a holder is a resource of the holder's type
         Object[][] holders = {{ViewIds.class, "id"}, {ResourceIds.class, "drawable"},
-                {LayoutIds.class, "layout"}, {ResourceIdsTwo.class, "string"},
+                {LayoutIds.class, "layout"}, {StringIds.class, "string"},
                 {ArrayIds.class, "array"}, {IntegerIds.class, "integer"}};
         for (Object[] h : holders) {
             for (Field f : ((Class<?>) h[0]).getFields()) {
@@ -55,8 +55,8 @@ public class NumericResourceIdsTest {
         assertEquals(R.id.menu_align_vertical, ViewIds.idUpperO2);
         assertEquals(R.id.menu_zero_angle, ViewIds.idUpperC3);
         assertEquals(R.id.menu_straight_angle, ViewIds.idLowerU3);
-        assertEquals(R.string.twoIdLowerK, ResourceIdsTwo.twoIdLowerK);
-        assertEquals(R.string.twoIdLowerN1, ResourceIdsTwo.twoIdLowerN1);
+        assertEquals(R.string.twoIdLowerK, StringIds.twoIdLowerK);
+        assertEquals(R.string.twoIdLowerN1, StringIds.twoIdLowerN1);
 
         PopupMenu popup = new PopupMenu(context, new TextView(context));
         Menu menu = popup.getMenu();

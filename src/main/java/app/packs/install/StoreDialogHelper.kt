@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.string as StringIds
 
 object StoreDialogHelper {
 
@@ -31,10 +31,10 @@ object StoreDialogHelper {
         if (SimpleDialog.isShowing()) {
             dismissSimpleDialog(activity)
         }
-        val message = activity.resources.getString(ResourceIdsTwo.storeDialogMessage, store)
+        val message = activity.resources.getString(StringIds.storeDialogMessage, store)
         SimpleDialog.newBuilder()
             .setLink(message, store, storeLink)
-            .setPositiveTextId(ResourceIdsTwo.storeDialogButton)
+            .setPositiveTextId(StringIds.storeDialogButton)
             .build()
             .show(activity)
     }

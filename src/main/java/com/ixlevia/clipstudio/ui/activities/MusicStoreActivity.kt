@@ -22,7 +22,7 @@ import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.drawable as ResourceIds
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler as MainThreadHandler
 import java.net.HttpURLConnection
@@ -55,7 +55,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
      */
     private fun downloadPack(mp: MusicPackage) {
         if (!ResourceUtils.isInternetAvailable(this)) {
-            contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
+            contentManager.onPackStateChanged(StringIds.noInternetConnection)
             return
         }
         PackDownloadFacade.getInstance().download(mp)
@@ -75,7 +75,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             } else if (ResourceUtils.isInternetAvailable(this)) {
                 resolveUrl(mp) { s: String? -> playUrl(this, s) }
             } else {
-                contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
+                contentManager.onPackStateChanged(StringIds.noInternetConnection)
                 // Offline and not installed: -1 clears the selection and collapses the row.
                 packId = -1
             }
@@ -164,7 +164,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 setDisplayHomeAsUpEnabled(true)
                 setDisplayShowHomeEnabled(true)
                 setHomeAsUpIndicator(ResourceIds.actionBarIcon)
-                setTitle(ResourceIdsTwo.musicStoreTitle)
+                setTitle(StringIds.musicStoreTitle)
             }
         }
     }
@@ -187,9 +187,9 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         val errorCode = event.errorCode
         // known error codes get a dedicated message, the rest a generic error report
         when (errorCode) {
-            -100 -> contentManager.onPackStateChanged(ResourceIdsTwo.noInternetConnection)
-            1006 -> contentManager.onPackStateChanged(ResourceIdsTwo.connectionError)
-            1008 -> contentManager.onPackStateChanged(ResourceIdsTwo.notEnoughSpace)
+            -100 -> contentManager.onPackStateChanged(StringIds.noInternetConnection)
+            1006 -> contentManager.onPackStateChanged(StringIds.connectionError)
+            1008 -> contentManager.onPackStateChanged(StringIds.notEnoughSpace)
             else -> contentManager.onPackEvent(errorCode.toString(), event.packId, errorCode, event.errorDetails)
         }
     }

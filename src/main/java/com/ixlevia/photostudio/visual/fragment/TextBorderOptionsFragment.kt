@@ -31,7 +31,7 @@ import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as ResourceIds
-import com.ixlevia.posters.R.string as ResourceIdsTwo
+import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.containsIdentifier
 import app.dalrotec.list.positionOfFirst
@@ -513,8 +513,8 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
         itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
-        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, ResourceIdsTwo.fill, ResourceIds.iconFill))
-        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, ResourceIdsTwo.size, ResourceIds.iconSize))
+        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, StringIds.fill, ResourceIds.iconFill))
+        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, StringIds.size, ResourceIds.iconSize))
         mainItemAdapter.set(itemList)
 
         val selectExtension = mainFastAdapter.getSelectExtension()

@@ -3,7 +3,7 @@ package app.resources;
 /**
  * Resource ID constants.
  */
-public final class ResourceIdsTwo {
+public final class StringIds {
     
     // Uppercase.
     public static final int twoIdA = 2131951808;
