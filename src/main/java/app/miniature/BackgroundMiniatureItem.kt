@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.drawable as DrawableIds
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
@@ -22,7 +22,7 @@ class BackgroundMiniatureItem(miniature: Miniature) :
 
     override fun getViewHolder(v: View): BackgroundMiniatureHolder {
         // The background is set once, when the holder is created, not on each bind.
-        v.setBackgroundResource(ResourceIds.miniatureBackground)
+        v.setBackgroundResource(DrawableIds.miniatureBackground)
         return BackgroundMiniatureHolder(v)
     }
 

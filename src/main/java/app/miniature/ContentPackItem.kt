@@ -1,6 +1,6 @@
 package app.miniature
 
-import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.drawable as DrawableIds
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
@@ -10,7 +10,7 @@ import highlight.HighlightManager
  * The new-icon flag starts from whether this content type's highlight is enabled.
  */
 class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0, height: Int = 0)
-    : IconItem(itemId, ResourceIds.contentPackIcon, StringIds.contentPackTitle, ResourceIds.contentPackBackground,
+    : IconItem(itemId, DrawableIds.contentPackIcon, StringIds.contentPackTitle, DrawableIds.contentPackBackground,
         isContentInstalled(contentType), width, height) {
 
     override val layoutRes: Int get() = LayoutIds.contentPackItem

@@ -33,7 +33,7 @@ public class NumericResourceIdsTest {
         Context context = RuntimeEnvironment.getApplication();
         Resources res = context.getResources();
         // every value of a holder is a resource of the holder's type
-        Object[][] holders = {{ViewIds.class, "id"}, {ResourceIds.class, "drawable"},
+        Object[][] holders = {{ViewIds.class, "id"}, {DrawableIds.class, "drawable"},
                 {LayoutIds.class, "layout"}, {StringIds.class, "string"},
                 {ArrayIds.class, "array"}, {IntegerIds.class, "integer"}};
         for (Object[] h : holders) {

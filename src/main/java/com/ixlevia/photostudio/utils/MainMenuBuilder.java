@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.context.StudioConfig;
 import app.context.StudioLib;
-import app.resources.ResourceIds;
+import app.resources.DrawableIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -25,29 +25,29 @@ public class MainMenuBuilder implements MainMenuProvider {
     private List<MainMenuItem> items;
 
     private void addMainItems() {
-        items.add(new MainMenuItem(ViewIds.idUpperL1, StringIds.twoIdLowerD1, ResourceIds.resourceIdV));
-        items.add(new MainMenuItem(ViewIds.idLowerH6, StringIds.twoIdLowerT3, ResourceIds.resourceIdR0));
-        items.add(new MainMenuItem(ViewIds.idUpperK1, StringIds.twoIdLowerE1, ResourceIds.resourceIdJ0));
-        items.add(new MainMenuItem(ViewIds.idUpperG4, StringIds.twoIdLowerX3, ResourceIds.resourceIdLowerQ0));
+        items.add(new MainMenuItem(ViewIds.idUpperL1, StringIds.twoIdLowerD1, DrawableIds.resourceIdV));
+        items.add(new MainMenuItem(ViewIds.idLowerH6, StringIds.twoIdLowerT3, DrawableIds.resourceIdR0));
+        items.add(new MainMenuItem(ViewIds.idUpperK1, StringIds.twoIdLowerE1, DrawableIds.resourceIdJ0));
+        items.add(new MainMenuItem(ViewIds.idUpperG4, StringIds.twoIdLowerX3, DrawableIds.resourceIdLowerQ0));
     }
 
     private void addPresetItems() {
-        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, ResourceIds.resourceIdW0));
-        items.add(new MainMenuItem(ViewIds.idUpperB0, StringIds.twoIdR4, ResourceIds.resourceIdLowerW0));
-        items.add(new MainMenuItem(ViewIds.idUpperA0, StringIds.twoIdLowerH3, ResourceIds.resourceIdLowerN0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, DrawableIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB0, StringIds.twoIdR4, DrawableIds.resourceIdLowerW0));
+        items.add(new MainMenuItem(ViewIds.idUpperA0, StringIds.twoIdLowerH3, DrawableIds.resourceIdLowerN0));
     }
 
     private void addEditItems() {
-        items.add(new MainMenuItem(ViewIds.idLowerP3, StringIds.twoIdLowerY2, ResourceIds.resourceIdLowerY0));
-        items.add(new MainMenuItem(ViewIds.idLowerQ3, StringIds.twoIdJ3, ResourceIds.resourceIdLowerZ0));
-        items.add(new MainMenuItem(ViewIds.idLowerR3, StringIds.twoIdLowerU5, ResourceIds.resourceIdA0));
-        items.add(new MainMenuItem(ViewIds.idLowerO3, StringIds.twoIdLowerX0, ResourceIds.resourceIdLowerX0));
-        items.add(new MainMenuItem(ViewIds.idUpperO2, StringIds.twoIdLowerK, ResourceIds.resourceIdLowerN));
-        items.add(new MainMenuItem(ViewIds.idUpperN2, StringIds.twoIdLowerJ, ResourceIds.resourceIdLowerM));
-        items.add(new MainMenuItem(ViewIds.idLowerB3, StringIds.twoIdLowerN1, ResourceIds.resourceIdP));
-        items.add(new MainMenuItem(ViewIds.idLowerC3, StringIds.twoIdLowerO1, ResourceIds.resourceIdQ));
-        items.add(new MainMenuItem(ViewIds.idUpperC3, StringIds.twoIdLowerO, ResourceIds.resourceIdLowerU0));
-        items.add(new MainMenuItem(ViewIds.idLowerU3, StringIds.twoIdLowerN, ResourceIds.resourceIdLowerT0));
+        items.add(new MainMenuItem(ViewIds.idLowerP3, StringIds.twoIdLowerY2, DrawableIds.resourceIdLowerY0));
+        items.add(new MainMenuItem(ViewIds.idLowerQ3, StringIds.twoIdJ3, DrawableIds.resourceIdLowerZ0));
+        items.add(new MainMenuItem(ViewIds.idLowerR3, StringIds.twoIdLowerU5, DrawableIds.resourceIdA0));
+        items.add(new MainMenuItem(ViewIds.idLowerO3, StringIds.twoIdLowerX0, DrawableIds.resourceIdLowerX0));
+        items.add(new MainMenuItem(ViewIds.idUpperO2, StringIds.twoIdLowerK, DrawableIds.resourceIdLowerN));
+        items.add(new MainMenuItem(ViewIds.idUpperN2, StringIds.twoIdLowerJ, DrawableIds.resourceIdLowerM));
+        items.add(new MainMenuItem(ViewIds.idLowerB3, StringIds.twoIdLowerN1, DrawableIds.resourceIdP));
+        items.add(new MainMenuItem(ViewIds.idLowerC3, StringIds.twoIdLowerO1, DrawableIds.resourceIdQ));
+        items.add(new MainMenuItem(ViewIds.idUpperC3, StringIds.twoIdLowerO, DrawableIds.resourceIdLowerU0));
+        items.add(new MainMenuItem(ViewIds.idLowerU3, StringIds.twoIdLowerN, DrawableIds.resourceIdLowerT0));
     }
 
     /**
@@ -55,14 +55,14 @@ public class MainMenuBuilder implements MainMenuProvider {
      * Otherwise the list has five entries.
      */
     private void addHomeItems(boolean howItem) {
-        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, ResourceIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, DrawableIds.resourceIdW0));
         if (howItem) {
-            items.add(new MainMenuItem(ViewIds.idUpperQ5, StringIds.twoIdLowerJ1, ResourceIds.resourceIdM));
+            items.add(new MainMenuItem(ViewIds.idUpperQ5, StringIds.twoIdLowerJ1, DrawableIds.resourceIdM));
         }
-        items.add(new MainMenuItem(ViewIds.idLowerS3, StringIds.twoIdH4, ResourceIds.resourceIdLowerT));
-        items.add(new MainMenuItem(ViewIds.idLowerT3, StringIds.twoIdK4, ResourceIds.resourceIdU));
-        items.add(new MainMenuItem(ViewIds.idUpperB0, StringIds.twoIdR4, ResourceIds.resourceIdLowerW0));
-        items.add(new MainMenuItem(ViewIds.idUpperA0, StringIds.twoIdLowerH3, ResourceIds.resourceIdLowerN0));
+        items.add(new MainMenuItem(ViewIds.idLowerS3, StringIds.twoIdH4, DrawableIds.resourceIdLowerT));
+        items.add(new MainMenuItem(ViewIds.idLowerT3, StringIds.twoIdK4, DrawableIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperB0, StringIds.twoIdR4, DrawableIds.resourceIdLowerW0));
+        items.add(new MainMenuItem(ViewIds.idUpperA0, StringIds.twoIdLowerH3, DrawableIds.resourceIdLowerN0));
     }
 
     /**
@@ -72,25 +72,25 @@ public class MainMenuBuilder implements MainMenuProvider {
     private void addToolItems() {
         StudioConfig config = StudioLib.getBuildConfig();
         if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
-            items.add(new MainMenuItem(ViewIds.idUpperR5, StringIds.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
+            items.add(new MainMenuItem(ViewIds.idUpperR5, StringIds.twoIdLowerX2, DrawableIds.resourceIdLowerF1));
         }
-        items.add(new MainMenuItem(ViewIds.idUpperG1, StringIds.twoIdI4, ResourceIds.resourceIdE0));
-        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, ResourceIds.resourceIdW0));
-        items.add(new MainMenuItem(ViewIds.idUpperB3, StringIds.twoIdS4, ResourceIds.resourceIdT0));
-        items.add(new MainMenuItem(ViewIds.idUpperV1, StringIds.twoIdLowerQ1, ResourceIds.resourceIdR));
-        items.add(new MainMenuItem(ViewIds.idLowerH6, StringIds.twoIdLowerT3, ResourceIds.resourceIdR0));
-        items.add(new MainMenuItem(ViewIds.idLowerA6, StringIds.twoIdV4, ResourceIds.resourceIdU0));
-        items.add(new MainMenuItem(ViewIds.idUpperQ5, StringIds.twoIdLowerJ1, ResourceIds.resourceIdN0));
-        items.add(new MainMenuItem(ViewIds.idUpperP5, StringIds.twoIdH4, ResourceIds.resourceIdLowerT));
-        items.add(new MainMenuItem(ViewIds.idUpperS5, StringIds.twoIdK4, ResourceIds.resourceIdU));
-        items.add(new MainMenuItem(ViewIds.idUpperZ5, StringIds.twoIdR4, ResourceIds.resourceIdS0));
-        items.add(new MainMenuItem(ViewIds.idUpperO5, StringIds.twoIdG4, ResourceIds.resourceIdK0));
-        items.add(new MainMenuItem(ViewIds.idUpperV5, StringIds.twoIdC2, ResourceIds.resourceIdLowerI0));
-        items.add(new MainMenuItem(ViewIds.idUpperU5, StringIds.twoIdM4, ResourceIds.resourceIdZ));
-        items.add(new MainMenuItem(ViewIds.idUpperT5, StringIds.twoIdL4, ResourceIds.resourceIdX));
-        items.add(new MainMenuItem(ViewIds.idUpperX5, StringIds.twoIdJ4, ResourceIds.resourceIdO0));
-        items.add(new MainMenuItem(ViewIds.idUpperY5, StringIds.twoIdLowerZ3, ResourceIds.resourceIdD));
-        items.add(new MainMenuItem(ViewIds.idUpperW5, StringIds.twoIdO4, ResourceIds.resourceIdLowerK0));
+        items.add(new MainMenuItem(ViewIds.idUpperG1, StringIds.twoIdI4, DrawableIds.resourceIdE0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, DrawableIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB3, StringIds.twoIdS4, DrawableIds.resourceIdT0));
+        items.add(new MainMenuItem(ViewIds.idUpperV1, StringIds.twoIdLowerQ1, DrawableIds.resourceIdR));
+        items.add(new MainMenuItem(ViewIds.idLowerH6, StringIds.twoIdLowerT3, DrawableIds.resourceIdR0));
+        items.add(new MainMenuItem(ViewIds.idLowerA6, StringIds.twoIdV4, DrawableIds.resourceIdU0));
+        items.add(new MainMenuItem(ViewIds.idUpperQ5, StringIds.twoIdLowerJ1, DrawableIds.resourceIdN0));
+        items.add(new MainMenuItem(ViewIds.idUpperP5, StringIds.twoIdH4, DrawableIds.resourceIdLowerT));
+        items.add(new MainMenuItem(ViewIds.idUpperS5, StringIds.twoIdK4, DrawableIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperZ5, StringIds.twoIdR4, DrawableIds.resourceIdS0));
+        items.add(new MainMenuItem(ViewIds.idUpperO5, StringIds.twoIdG4, DrawableIds.resourceIdK0));
+        items.add(new MainMenuItem(ViewIds.idUpperV5, StringIds.twoIdC2, DrawableIds.resourceIdLowerI0));
+        items.add(new MainMenuItem(ViewIds.idUpperU5, StringIds.twoIdM4, DrawableIds.resourceIdZ));
+        items.add(new MainMenuItem(ViewIds.idUpperT5, StringIds.twoIdL4, DrawableIds.resourceIdX));
+        items.add(new MainMenuItem(ViewIds.idUpperX5, StringIds.twoIdJ4, DrawableIds.resourceIdO0));
+        items.add(new MainMenuItem(ViewIds.idUpperY5, StringIds.twoIdLowerZ3, DrawableIds.resourceIdD));
+        items.add(new MainMenuItem(ViewIds.idUpperW5, StringIds.twoIdO4, DrawableIds.resourceIdLowerK0));
     }
 
     /**
@@ -100,19 +100,19 @@ public class MainMenuBuilder implements MainMenuProvider {
     private void addSimpleToolItems() {
         StudioConfig config = StudioLib.getBuildConfig();
         if (!config.isRestricted && !config.isLimited && !config.isCustomized) {
-            items.add(new MainMenuItem(ViewIds.idUpperR5, StringIds.twoIdLowerX2, ResourceIds.resourceIdLowerF1));
+            items.add(new MainMenuItem(ViewIds.idUpperR5, StringIds.twoIdLowerX2, DrawableIds.resourceIdLowerF1));
         }
-        items.add(new MainMenuItem(ViewIds.idUpperG1, StringIds.twoIdI4, ResourceIds.resourceIdE0));
-        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, ResourceIds.resourceIdW0));
-        items.add(new MainMenuItem(ViewIds.idUpperB3, StringIds.twoIdS4, ResourceIds.resourceIdT0));
-        items.add(new MainMenuItem(ViewIds.idUpperV1, StringIds.twoIdLowerQ1, ResourceIds.resourceIdR));
-        items.add(new MainMenuItem(ViewIds.idUpperS5, StringIds.twoIdK4, ResourceIds.resourceIdU));
-        items.add(new MainMenuItem(ViewIds.idUpperV5, StringIds.twoIdC2, ResourceIds.resourceIdLowerI0));
-        items.add(new MainMenuItem(ViewIds.idUpperU5, StringIds.twoIdM4, ResourceIds.resourceIdZ));
-        items.add(new MainMenuItem(ViewIds.idUpperT5, StringIds.twoIdL4, ResourceIds.resourceIdX));
-        items.add(new MainMenuItem(ViewIds.idUpperX5, StringIds.twoIdJ4, ResourceIds.resourceIdO0));
-        items.add(new MainMenuItem(ViewIds.idUpperY5, StringIds.twoIdLowerZ3, ResourceIds.resourceIdD));
-        items.add(new MainMenuItem(ViewIds.idUpperW5, StringIds.twoIdO4, ResourceIds.resourceIdLowerK0));
+        items.add(new MainMenuItem(ViewIds.idUpperG1, StringIds.twoIdI4, DrawableIds.resourceIdE0));
+        items.add(new MainMenuItem(ViewIds.idLowerK3, StringIds.twoIdLowerR3, DrawableIds.resourceIdW0));
+        items.add(new MainMenuItem(ViewIds.idUpperB3, StringIds.twoIdS4, DrawableIds.resourceIdT0));
+        items.add(new MainMenuItem(ViewIds.idUpperV1, StringIds.twoIdLowerQ1, DrawableIds.resourceIdR));
+        items.add(new MainMenuItem(ViewIds.idUpperS5, StringIds.twoIdK4, DrawableIds.resourceIdU));
+        items.add(new MainMenuItem(ViewIds.idUpperV5, StringIds.twoIdC2, DrawableIds.resourceIdLowerI0));
+        items.add(new MainMenuItem(ViewIds.idUpperU5, StringIds.twoIdM4, DrawableIds.resourceIdZ));
+        items.add(new MainMenuItem(ViewIds.idUpperT5, StringIds.twoIdL4, DrawableIds.resourceIdX));
+        items.add(new MainMenuItem(ViewIds.idUpperX5, StringIds.twoIdJ4, DrawableIds.resourceIdO0));
+        items.add(new MainMenuItem(ViewIds.idUpperY5, StringIds.twoIdLowerZ3, DrawableIds.resourceIdD));
+        items.add(new MainMenuItem(ViewIds.idUpperW5, StringIds.twoIdO4, DrawableIds.resourceIdLowerK0));
     }
 
     /**
@@ -120,21 +120,21 @@ public class MainMenuBuilder implements MainMenuProvider {
      * places. isExtendedTool appends three more, giving 13 entries.
      */
     private void addExtraItems(boolean isExtendedTool) {
-        items.add(new MainMenuItem(ViewIds.idLowerP3, StringIds.twoIdLowerY2, ResourceIds.resourceIdLowerY0));
-        items.add(new MainMenuItem(ViewIds.idLowerQ3, StringIds.twoIdJ3, ResourceIds.resourceIdLowerZ0));
-        items.add(new MainMenuItem(ViewIds.idLowerR3, StringIds.twoIdLowerU5, ResourceIds.resourceIdA0));
-        items.add(new MainMenuItem(ViewIds.idLowerO3, StringIds.twoIdLowerX0, ResourceIds.resourceIdLowerX0));
-        items.add(new MainMenuItem(ViewIds.idUpperO2, StringIds.twoIdLowerK, ResourceIds.resourceIdLowerN));
-        items.add(new MainMenuItem(ViewIds.idUpperN2, StringIds.twoIdLowerJ, ResourceIds.resourceIdLowerM));
-        items.add(new MainMenuItem(ViewIds.idLowerF6, StringIds.twoIdLowerN1, ResourceIds.resourceIdP));
-        items.add(new MainMenuItem(ViewIds.idLowerG6, StringIds.twoIdLowerO1, ResourceIds.resourceIdQ));
-        items.add(new MainMenuItem(ViewIds.idUpperC3, StringIds.twoIdLowerO, ResourceIds.resourceIdLowerU0));
-        items.add(new MainMenuItem(ViewIds.idLowerU3, StringIds.twoIdLowerN, ResourceIds.resourceIdLowerT0));
+        items.add(new MainMenuItem(ViewIds.idLowerP3, StringIds.twoIdLowerY2, DrawableIds.resourceIdLowerY0));
+        items.add(new MainMenuItem(ViewIds.idLowerQ3, StringIds.twoIdJ3, DrawableIds.resourceIdLowerZ0));
+        items.add(new MainMenuItem(ViewIds.idLowerR3, StringIds.twoIdLowerU5, DrawableIds.resourceIdA0));
+        items.add(new MainMenuItem(ViewIds.idLowerO3, StringIds.twoIdLowerX0, DrawableIds.resourceIdLowerX0));
+        items.add(new MainMenuItem(ViewIds.idUpperO2, StringIds.twoIdLowerK, DrawableIds.resourceIdLowerN));
+        items.add(new MainMenuItem(ViewIds.idUpperN2, StringIds.twoIdLowerJ, DrawableIds.resourceIdLowerM));
+        items.add(new MainMenuItem(ViewIds.idLowerF6, StringIds.twoIdLowerN1, DrawableIds.resourceIdP));
+        items.add(new MainMenuItem(ViewIds.idLowerG6, StringIds.twoIdLowerO1, DrawableIds.resourceIdQ));
+        items.add(new MainMenuItem(ViewIds.idUpperC3, StringIds.twoIdLowerO, DrawableIds.resourceIdLowerU0));
+        items.add(new MainMenuItem(ViewIds.idLowerU3, StringIds.twoIdLowerN, DrawableIds.resourceIdLowerT0));
 
         if (isExtendedTool) {
-            items.add(new MainMenuItem(ViewIds.idUpperG5, StringIds.twoIdLowerS1, ResourceIds.resourceIdH0));
-            items.add(new MainMenuItem(ViewIds.idUpperF5, StringIds.twoIdLowerR1, ResourceIds.resourceIdG0));
-            items.add(new MainMenuItem(ViewIds.idUpperH5, StringIds.twoIdLowerT1, ResourceIds.resourceIdI0));
+            items.add(new MainMenuItem(ViewIds.idUpperG5, StringIds.twoIdLowerS1, DrawableIds.resourceIdH0));
+            items.add(new MainMenuItem(ViewIds.idUpperF5, StringIds.twoIdLowerR1, DrawableIds.resourceIdG0));
+            items.add(new MainMenuItem(ViewIds.idUpperH5, StringIds.twoIdLowerT1, DrawableIds.resourceIdI0));
         }
     }
 

@@ -20,7 +20,7 @@ import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.drawable as DrawableIds
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
@@ -163,7 +163,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
                 setDisplayShowHomeEnabled(true)
-                setHomeAsUpIndicator(ResourceIds.actionBarIcon)
+                setHomeAsUpIndicator(DrawableIds.actionBarIcon)
                 setTitle(StringIds.musicStoreTitle)
             }
         }

@@ -8,7 +8,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import model.ImageModel
-import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R.drawable as DrawableIds
 
 object GlideImageLoader {
 
@@ -44,7 +44,7 @@ object GlideImageLoader {
         val factory =
             Glide.with(view)
                 .load(model)
-                .placeholder(ResourceIds.placeholder)
+                .placeholder(DrawableIds.placeholder)
                 .apply(RequestOptions().disallowHardwareConfig().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }

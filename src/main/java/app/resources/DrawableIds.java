@@ -1,7 +1,7 @@
 package app.resources;
 
 // Application-specific resource identification constants.
-public final class ResourceIds {
+public final class DrawableIds {
     /**
      * Every value shares the high half 0x7f08 and differs only in the low 16 bits. These are
      * compile-time constants, so callers compile in copies of the numbers. After a value changes,
