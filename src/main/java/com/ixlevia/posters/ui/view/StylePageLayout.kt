@@ -971,7 +971,7 @@ open class StylePageLayout
         if (event.action == MotionEvent.ACTION_DOWN) {
             delayedRunner.reset()
         }
-        // While aligning, taps go to the touchable layers top first (the first commit's touch list), so the layer
+        // While aligning, taps go to the touchable layers top first, so the layer
         // tapped is the one checked and not the background under it.
         loop@ for (layer in if (mainAligningLayer != -1) touchableLayers else layers) {
             if (layer == target && !layer.isLocked) {
