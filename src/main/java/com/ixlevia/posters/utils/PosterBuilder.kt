@@ -125,7 +125,7 @@ class PosterBuilder(
             }
         }
         if (photoPaths.isNotEmpty()) onPhotosExported(photoPaths)
-        BitmapCache2.clearCache()
+        VideoFrameCache.clearCache()
     }
 
     override fun onPhotosExported(pathList: List<PhotoPath>) {
@@ -394,7 +394,7 @@ class PosterBuilder(
                     // Cached frames come from VideoFrameProvider and are left unfreed in the
                     // finally block; only loaded bitmaps are freed.
                     bitmap = if (cookie.isVideo) {
-                        BitmapCache2.getBitmap(photoPath, width, height, time, filter)
+                        VideoFrameCache.getBitmap(photoPath, width, height, time, filter)
                     } else {
                         BitmapUtils.loadFittedBitmap(photoPath, filter, maxSize)
                     }
@@ -765,7 +765,7 @@ class PosterBuilder(
                 cookie.isVideo -> {
                     // time 0 means the cookie's own videoTime is used.
                     val timeFrame = if (time == 0L) cookie.videoStart else time
-                    BitmapCache2.getSquareBitmap(storagePath, size, timeFrame, filter)
+                    VideoFrameCache.getSquareBitmap(storagePath, size, timeFrame, filter)
                 }
 
                 showAnimation -> BitmapCache.getBitmap(animationPhotoPaths[animationFrameIndex - 1])

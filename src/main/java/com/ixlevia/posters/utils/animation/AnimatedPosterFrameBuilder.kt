@@ -34,7 +34,7 @@ import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.ui.animation.AnimationDrawer
 import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
-import com.ixlevia.posters.utils.BitmapCache2
+import com.ixlevia.posters.utils.VideoFrameCache
 import com.ixlevia.posters.utils.PosterBuilder
 import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.FrameProgressEvent
 import com.ixlevia.posters.utils.animation.AnimatedPosterBuilder.PhotoLayer
@@ -438,7 +438,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
             // Per-page bitmaps and decoders are released even when rendering fails.
             HackBitmapFactory.free(previousBitmap)
 
-            BitmapCache2.clearCache()
+            VideoFrameCache.clearCache()
 
             layers.forEach {
                 it.releaseBitmap()

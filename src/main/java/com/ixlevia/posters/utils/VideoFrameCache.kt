@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 
-object BitmapCache2 {
+object VideoFrameCache {
 
     private val cache = HashMap<String, Bitmap>()
 
