@@ -44,7 +44,7 @@ import com.ixlevia.posters.ui.layer.BackgroundComponent
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
-import com.ixlevia.posters.ui.layer.PosterTextLayer2
+import com.ixlevia.posters.ui.layer.TextListComponent
 import com.ixlevia.posters.ui.layer.ShapeComponent
 import com.ixlevia.posters.ui.listener.ValueType
 import com.ixlevia.posters.ui.view.PosterColorStripPanel
@@ -1440,11 +1440,11 @@ class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnCli
         }
 
         /**
-         * Creates a new instance of [FillFragment] associated with [PosterTextLayer2].
+         * Creates a new instance of [FillFragment] associated with [TextListComponent].
          */
         @JvmStatic
         fun newInstance(
-            component: PosterTextLayer2,
+            component: TextListComponent,
             valueType: ValueType,
             colors: IntArray
         ): FillFragment {

@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.utils.LogFacade
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.PosterTextLayer
-import com.ixlevia.posters.ui.layer.PosterTextLayer2
+import com.ixlevia.posters.ui.layer.TextListComponent
 import com.ixlevia.posters.utils.TextListType
 import com.ixlevia.posters.utils.TextSizeScale
 import com.shawnlin.numberpicker.NumberPicker
@@ -390,7 +390,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
         const val PICKER_UPDATE_TIME = 400L
 
         @JvmStatic
-        fun newInstance(component: PosterTextLayer2): TextListOptionsFragment {
+        fun newInstance(component: TextListComponent): TextListOptionsFragment {
             val fragment = TextListOptionsFragment()
             val layer1 = component.getFirstComponent()
             fragment.arguments = Bundle().apply {
@@ -421,7 +421,7 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
      * May be called from any thread; the work runs on the UI thread. It needs an attached activity
      * and an inflated binding, or it throws.
      */
-    fun updateUI(component: PosterTextLayer2) {
+    fun updateUI(component: TextListComponent) {
         requireActivity().runOnUiThread {
             val layer = component.getFirstComponent()
             val maxValue = component.getMaxValue()

@@ -458,14 +458,14 @@ class PosterTextLayer @JvmOverloads constructor(
 
     override fun getFontSize(): Int = letterScale.toInt()
 
-    /** The Letters bar (StyleController, a list's PosterTextLayer2.setLetterSpacing) sets the spacing between letters with it. */
+    /** The Letters bar (StyleController, a list's TextListComponent.setLetterSpacing) sets the spacing between letters with it. */
     override fun applyTextSize(textSize: Float, invalidateText: Boolean) {
         letterSpacing = textSize
         updateLayout()
         if (invalidateText) invalidate()
     }
 
-    /** A list's Size bar and its cookie (PosterTextLayer2.setTextSize) set a cell's text size with it. */
+    /** A list's Size bar and its cookie (TextListComponent.setTextSize) set a cell's text size with it. */
     override fun applyLineSpacing(lineSpacing: Float) = resize(lineSpacing)
 
     /** The shadow angle, as StyleTextLayer.toJson writes it. */
@@ -525,7 +525,7 @@ class PosterTextLayer @JvmOverloads constructor(
         if (flag) invalidate()
     }
 
-    /** The Lines bar (StyleController, a list's PosterTextLayer2.setLineSpacing) sets the spacing between lines with it. */
+    /** The Lines bar (StyleController, a list's TextListComponent.setLineSpacing) sets the spacing between lines with it. */
     override fun applyLetterSpacing(f: Float, z: Boolean) {
         lineSpacingValue = f
         updateLayout()
@@ -561,7 +561,7 @@ class PosterTextLayer @JvmOverloads constructor(
         if (z) invalidate()
     }
 
-    /** The number of laid-out lines (TextOptionsFragment, TextStripesAnimation, PosterTextLayer2.getMaxValue read it so). */
+    /** The number of laid-out lines (TextOptionsFragment, TextStripesAnimation, TextListComponent.getMaxValue read it so). */
     override fun getLayoutWidth(): Int = lineCount
 
     override fun setTextSizeFull(f: Float, z: Boolean, z2: Boolean, z3: Boolean) {

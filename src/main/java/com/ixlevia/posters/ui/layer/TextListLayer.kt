@@ -31,7 +31,7 @@ import java.util.UUID
 
 /**
  * Holds the text cells of a list grouped into columns keyed by column UUID and drives them through
- * one PosterTextLayer2 controller, which does the drawing, hit testing and touch editing.
+ * one TextListComponent controller, which does the drawing, hit testing and touch editing.
  */
 class TextListLayer(
     context: Context,
@@ -65,7 +65,7 @@ class TextListLayer(
      * spacer logic in rebuildColumns and getTextColumns depends on it.
      */
     private var columns = mutableMapOf<UUID, MutableList<StyleTextLayer<*>>>()
-    private val controller = PosterTextLayer2(context, width, height)
+    private val controller = TextListComponent(context, width, height)
 
     private val defaultPadding = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.text_list_padding).toFloat()
 
@@ -323,7 +323,7 @@ class TextListLayer(
 
     override val rect: RectF get() = rawBounds
 
-    val controllerView:PosterTextLayer2 get() = controller
+    val controllerView:TextListComponent get() = controller
 
     override fun createHistoryItem(event: String): BaseStyleHistoryItem = TextListHistoryItem(event, style.copy(), isDrawn, getCookie())
 

@@ -208,7 +208,7 @@ import com.ixlevia.posters.utils.shift.ShiftOffset
 import app.edit.shift.ScreenScale
 import kotlin.jvm.internal.Ref
 import com.ixlevia.posters.ui.layer.GifLayer
-import com.ixlevia.posters.ui.layer.PosterTextLayer2
+import com.ixlevia.posters.ui.layer.TextListComponent
 import com.ixlevia.posters.ui.listener.PhotoOptionsFragmentListener.Option
 import com.ixlevia.posters.utils.TextSizeScale
 import events.DownloadEvent

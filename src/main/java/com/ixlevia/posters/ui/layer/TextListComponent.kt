@@ -35,7 +35,7 @@ import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class PosterTextLayer2(
+class TextListComponent(
     context: Context, val pageWidth: Int, val pageHeight: Int
 ) : Observable(), LayerCallbacks, RotationGestureDetector.OnRotationListener {
 
