@@ -8,7 +8,7 @@ import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.data.style.StyleBase
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -59,7 +59,7 @@ object CookieMapper {
                     }
 
                     FileType.GIF -> {
-                        items += file.layerIndex to GifLayer2.createCookie(file, width, height, page.width)
+                        items += file.layerIndex to StyleGifLayer.createCookie(file, width, height, page.width)
                     }
                 }
             }

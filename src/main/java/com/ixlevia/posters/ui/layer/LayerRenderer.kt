@@ -23,7 +23,7 @@ class LayerRenderer {
                 canvas.drawColor(item)
             } else if (item is Bitmap) {
                 canvas.drawBitmap(item, 0f, 0f, null)
-            } else if (item is GifLayer2) {
+            } else if (item is StyleGifLayer) {
                 if (drawGifs) {
                     val animation = item.animation
                     // Restarts GIF playback once its layer animation has reached progress 1.
@@ -66,7 +66,7 @@ class LayerRenderer {
         for (layer in layers) {
             // Animated layers cannot be baked, so they end the current bitmap run and keep their
             // z-order. For [static, static, gif, static] this gives [bitmap, gif, bitmap].
-            if (layer is GifLayer2
+            if (layer is StyleGifLayer
                 || (layer is PhotoLayer && (layer.style.animation != null))
                 || (layer is BackgroundLayer && layer.isVideo)
                 || (layer is FillLayer && (layer.style.animation != null))

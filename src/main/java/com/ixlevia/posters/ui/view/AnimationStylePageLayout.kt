@@ -13,7 +13,7 @@ import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.animation.PhotoAnimation
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.LayerRenderer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
@@ -149,7 +149,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
             val tickInterval = if (layer.animation!!.type === AnimationType.NONE)
                 0
             else
-                if (layer is GifLayer2) {
+                if (layer is StyleGifLayer) {
                     (layer.gifComponent.duration * layer.gifComponent.durationScale).toInt() - layer.animationDuration
                 } else {
                     layer.animation!!.nextAnimationDelay
@@ -299,7 +299,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         handler.removeCallbacksAndMessages(null)
         getAnimationLayers().asSequence().filterNot { it.animation == null }.forEach { it.animation!!.progress = 1f }
 
-        layers.asSequence().filterIsInstance<GifLayer2>().forEach { layer ->
+        layers.asSequence().filterIsInstance<StyleGifLayer>().forEach { layer ->
             layer.gifComponent.setPlaying(false)
         }
 
@@ -357,7 +357,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // Cache layers for current animation step
         if (idx != lastAnimatedIndex) {
             val layer = layers[idx]
-            if (layer is GifLayer2) {
+            if (layer is StyleGifLayer) {
                 layer.gifComponent.setPlaying(true)
             }
             beforeCache.clear()
@@ -376,7 +376,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
         // Draw current animating layer
         if (layers.isNotEmpty()) {
             layers[idx].apply {
-                if (this is GifLayer2) {
+                if (this is StyleGifLayer) {
                     gifComponent.playAnimation()
                 }
                 draw(canvas)
@@ -438,7 +438,7 @@ class AnimationStylePageLayout @JvmOverloads constructor(
     private fun assignAnimationOrders(layers: List<StyleLayer<*, *>>) {
         val photos = layers.filterIsInstance<PhotoLayer>().filterNot { it.usesPhotoDelegate() }.filter { it.style.path.isNotEmpty() }
         val shapeLayers = layers.filter { it is SvgLayerElement || it is PhotoLayer && it.usesPhotoDelegate() }
-        val textLayers = layers.filter { it is GifLayer2 || it is StyleTextLayer }.sortedWith(TopComparator)
+        val textLayers = layers.filter { it is StyleGifLayer || it is StyleTextLayer }.sortedWith(TopComparator)
 
         // Photos and shapes own orders 1..N, where N is their combined count. Text and GIF layers
         // are numbered from N + 1, top of the page first. With 2 photos and 3 shapes, text starts

@@ -38,7 +38,7 @@ import com.ixlevia.posters.ui.fragment.SegmentationPreviewDialog
 import com.ixlevia.posters.ui.fragment.StylePageFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
@@ -618,7 +618,7 @@ class StyleController(activity: AppCompatActivity) :
         when (layer) {
             is StyleTextLayer -> layer.rotate90()
             is SvgLayerElement -> layer.rotateBy90()
-            is GifLayer2 -> layer.rotate90()
+            is StyleGifLayer -> layer.rotate90()
             is PhotoLayer -> layer.rotatePhoto()
             is TextListLayer -> layer.rotateQuarter()
             is ShapeLayer -> layer.rotate90()
@@ -671,7 +671,7 @@ class StyleController(activity: AppCompatActivity) :
         when {
             layer == null -> false
             layer is SvgLayerElement -> true
-            layer is GifLayer2 -> true
+            layer is StyleGifLayer -> true
             layer is StyleTextLayer -> true
             layer is TextListLayer -> true
             layer is ShapeLayer -> true
@@ -1283,7 +1283,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun isStickerSelected(): Boolean {
         if (hasStyleLayout()) {
             val selected = styleLayout.selected
-            return selected is GifLayer2 || selected is SvgLayerElement
+            return selected is StyleGifLayer || selected is SvgLayerElement
         }
         return false
     }
@@ -2649,7 +2649,7 @@ class StyleController(activity: AppCompatActivity) :
             is StyleTextLayer -> selected.component.alignCenter()
             is SvgLayerElement -> selected.svgView.resetTranslation()
             is PhotoLayer -> selected.resetPhotoTransform()
-            is GifLayer2 -> selected.gifComponent.reset()
+            is StyleGifLayer -> selected.gifComponent.reset()
             is TextListLayer -> selected.controllerView.reset()
             is ShapeLayer -> selected.shapeComponent.reset()
         }
@@ -3640,7 +3640,7 @@ class StyleController(activity: AppCompatActivity) :
     private fun showGifDuration() {
         val layer = styleLayout.selected
         // Any selection other than a gif layer is ignored.
-        if (layer == null || layer !is GifLayer2) {
+        if (layer == null || layer !is StyleGifLayer) {
             return
         }
         val selected = activity.supportFragmentManager.findFragmentById(R.id.fragment_layout)
@@ -5915,7 +5915,7 @@ class StyleController(activity: AppCompatActivity) :
                                 // Photo layers that use the photo delegate, and gif layers,
                                 // collapse the layout height to 0 instead of baseOffset.
                                 val isStickerCut = layer is PhotoLayer && layer.usesPhotoDelegate()
-                                        || layer is GifLayer2
+                                        || layer is StyleGifLayer
                                 when {
                                     layer is WatermarkLayer -> {
                                         // The watermark menu is the base height plus one
@@ -6346,7 +6346,7 @@ class StyleController(activity: AppCompatActivity) :
                 is StyleTextLayer -> layer.component.resetPaint()
                 is SvgLayerElement -> layer.svgView.centerHorizontally()
                 is PhotoLayer -> layer.rotatePhoto()
-                is GifLayer2 -> layer.gifComponent.centerHorizontally()
+                is StyleGifLayer -> layer.gifComponent.centerHorizontally()
                 is TextListLayer -> layer.controllerView.centerHorizontally()
                 is ShapeLayer -> layer.shapeComponent.centerHorizontal()
             }
@@ -6442,7 +6442,7 @@ class StyleController(activity: AppCompatActivity) :
                     is PhotoLayer -> {
                         styleLayer.alignPhoto(selected.rect, alignType)
                     }
-                    is GifLayer2 -> {
+                    is StyleGifLayer -> {
                         styleLayer.gifComponent.alignTo(selected.rect, alignType)
                     }
                     is TextListLayer -> {
@@ -6688,7 +6688,7 @@ class StyleController(activity: AppCompatActivity) :
 
     fun setAnimationDuration(durationMultiplier: Int) {
         val layer = styleLayout.selected
-        if (layer is GifLayer2) {
+        if (layer is StyleGifLayer) {
             // The state before the change is pushed first and the state after it is pushed as the
             // synced item, so undo can restore the previous multiplier.
             val oldHistory = layer.createHistoryItem("COMMON")
@@ -7532,7 +7532,7 @@ class StyleController(activity: AppCompatActivity) :
                 openLayerEditor(selectedLayer)
             } else if (selectedLayer is SvgLayerElement) {
                 showLayerOptions(selectedLayer)
-            } else if (selectedLayer is GifLayer2) {
+            } else if (selectedLayer is StyleGifLayer) {
                 showGifOptions()
             } else if (selectedLayer is WatermarkLayer) {
                 openWatermarkOptions(selectedLayer)
@@ -7965,7 +7965,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     fun hasOverlayLayer(): Boolean {
-        return styleLayout.touchableLayers.any { it is GifLayer2 }
+        return styleLayout.touchableLayers.any { it is StyleGifLayer }
     }
 
     fun setBackgroundShape(shape: DrawFigureBgHelper.ShapeType, valueType: ValueType) {

@@ -7,7 +7,7 @@ import com.ixlevia.posters.history.GifHistoryItem
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.BasePhotoLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -32,14 +32,14 @@ private fun StyleController.updateAfterHistoryEvent(
         }
 
         (style !is PhotoLayer || style.isEmpty()) && style !is FillLayer && style !is BackgroundLayer -> {
-            if (style is GifLayer2) {
+            if (style is StyleGifLayer) {
                 // For gif layers, both previousItem and its own previousItem must be
                 // GifHistoryItem, or these casts throw.
                 previousItem as GifHistoryItem
                 val historyGifItem = previousItem.previousItem as GifHistoryItem
                 // Acts only in edit mode with a gif layer selected. A matching cookie id refreshes
                 // it, and a different id clears the selection.
-                if (isEditMode() && pageLayout().selected is GifLayer2) {
+                if (isEditMode() && pageLayout().selected is StyleGifLayer) {
                     if (previousItem.cookie.id == historyGifItem.cookie.id) {
                         refreshGifLayer()
                     } else {

@@ -51,7 +51,7 @@ import com.ixlevia.posters.data.style.StyleTextList
 import com.ixlevia.posters.data.style.StyleWatermark
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.SvgLayerElement
 import com.ixlevia.posters.ui.layer.TextListLayer
@@ -413,7 +413,7 @@ open class StylePageLayout
 
             FileType.FILL -> FillLayer(context, styleFile, width, height, pageWidth)
             FileType.GIF -> {
-                val gifLayer = GifLayer2(context, styleFile, width, height, pageWidth)
+                val gifLayer = StyleGifLayer(context, styleFile, width, height, pageWidth)
                 gifLayer.gifComponent.addObserver(this)
                 gifLayer
             }
@@ -1814,7 +1814,7 @@ open class StylePageLayout
                         val component = layer.component as TextComponent
                         component.alignToBounds(attachedLayer.rect, attachingDetector.alignType!!)
                     }
-                } else if (layer is GifLayer2) {
+                } else if (layer is StyleGifLayer) {
                     layer.gifComponent.alignTo(attachedLayer.rect, attachingDetector.alignType!!)
                 } else if (layer is SvgLayerElement) {
                     layer.svgView.align(attachedLayer.rect, attachingDetector.alignType!!)
@@ -2387,7 +2387,7 @@ open class StylePageLayout
             pageIndex,
             UUID.randomUUID()
         )
-        val layer = createLayer(styleFile) as GifLayer2
+        val layer = createLayer(styleFile) as StyleGifLayer
         setSelected(layer)
         addHistoryItem(layer.createHistoryItem("REMOVE"))
         addCommonHistoryItem(layer.createHistoryItem("ADD"))
@@ -2479,7 +2479,7 @@ open class StylePageLayout
                     )
                 }
                 FileType.GIF -> {
-                    layer = GifLayer2(
+                    layer = StyleGifLayer(
                         context = context,
                         styleItem = styleItem,
                         width = targetWidth,
@@ -3228,7 +3228,7 @@ open class StylePageLayout
                         layerChangeListener?.onLayerSelected(layer)
                     }
                     FileType.GIF -> {
-                        val layer = GifLayer2(
+                        val layer = StyleGifLayer(
                             context,
                             styleFile.duplicate(),
                             width, height, pageWidth
@@ -3640,7 +3640,7 @@ open class StylePageLayout
             // need a photo delegate or a non-empty animation.
             if (it.isOffsetApplied && !it.isUnset) {
                 when (it) {
-                    is GifLayer2, is SvgLayerElement, is StyleTextLayer<*>,
+                    is StyleGifLayer, is SvgLayerElement, is StyleTextLayer<*>,
                     is WatermarkLayer, is TextListLayer, is ShapeLayer -> result.add(it)
 
                     is PhotoLayer -> if (it.usesPhotoDelegate() || it.style.animation != null) {
@@ -3774,7 +3774,7 @@ open class StylePageLayout
             if (!layer.isUnset)
                 continue
             when (layer) {
-                is FillLayer, is PhotoLayer, is GifLayer2, is SvgLayerElement -> {
+                is FillLayer, is PhotoLayer, is StyleGifLayer, is SvgLayerElement -> {
                     result.add((layer.style as StyleFile).uuid to layer.toJson(savePaths, isForEditor)!!)
                 }
             }
@@ -3823,7 +3823,7 @@ open class StylePageLayout
                 continue
             when(layer) {
                 is StyleTextLayer -> stringsArrays.add(layer.toJson(savePaths, isForEditor))
-                is FillLayer, is PhotoLayer, is GifLayer2, is SvgLayerElement -> filesArray.add(layer.toJson(savePaths, isForEditor))
+                is FillLayer, is PhotoLayer, is StyleGifLayer, is SvgLayerElement -> filesArray.add(layer.toJson(savePaths, isForEditor))
                 is WatermarkLayer -> {
                     watermark = layer.toJson(savePaths, isForEditor)
                 }
@@ -4106,7 +4106,7 @@ open class StylePageLayout
                     animation = layers2.find { it is PhotoLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is GifCookie -> {
-                    animation = layers2.find { it is GifLayer2 && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers2.find { it is StyleGifLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is WatermarkCookie -> {
                     animation = layers2.find { it is WatermarkLayer && it.style.uuid == layerData.uuid }?.animation
@@ -4260,7 +4260,7 @@ open class StylePageLayout
                 }
             } else if (layer is WatermarkLayer) {
                 backgroundPhotoStyle = layer.createLogoStyleFile()
-            } else if (layer is GifLayer2) {
+            } else if (layer is StyleGifLayer) {
                 layer.gifComponent.addObserver(this)
             } else if (layer is BackgroundLayer) {
                 val backgroundLayer = layer

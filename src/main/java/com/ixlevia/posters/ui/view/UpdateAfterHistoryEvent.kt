@@ -11,7 +11,7 @@ import com.ixlevia.posters.ui.fragment.GalleryFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.StyleLayer
 import com.ixlevia.posters.ui.layer.FillLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.layer.WatermarkLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
@@ -34,12 +34,12 @@ fun updateAfterHistoryEvent(
             controller.updateWatermarkOptions(layer)
         }
         (layer !is PhotoLayer || layer.isEmpty) && layer !is FillLayer && layer !is BackgroundLayer -> {
-            if (layer is GifLayer2) {
+            if (layer is StyleGifLayer) {
                 // first and its predecessor must both be GifHistoryItem, otherwise these casts
                 // throw ClassCastException.
                 val headGifHistoryItem = first as GifHistoryItem
                 val gifHistoryItem = first.previousItem as GifHistoryItem
-                if (controller.hasStyleLayout() && controller.styleLayout.selected is GifLayer2) {
+                if (controller.hasStyleLayout() && controller.styleLayout.selected is StyleGifLayer) {
                     // A different GIF id means another GIF was swapped in, so the style is
                     // prepared again; otherwise the layers are only reloaded.
                     if (headGifHistoryItem.cookie.path != gifHistoryItem.cookie.path) {

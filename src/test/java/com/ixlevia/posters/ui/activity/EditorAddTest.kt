@@ -29,7 +29,7 @@ import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextListOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
-import com.ixlevia.posters.ui.layer.GifLayer2
+import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.layer.TextListLayer
@@ -400,7 +400,7 @@ class EditorAddTest {
     }
 
     /** A blank design, online, with the served GIF pack's GIF added from the "+" menu's GIF panel, as the GIF panel adds it. */
-    private fun addGif(): Pair<EditorActivity, GifLayer2> {
+    private fun addGif(): Pair<EditorActivity, StyleGifLayer> {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -411,7 +411,7 @@ class EditorAddTest {
         var cell: View? = null
         idleUntil(30000) { cell = (editor.panel() as? GifCoreFragment)?.view?.findViewById(371); cell?.isShown == true }
         cell!!.performClick()
-        idleUntil(30000) { editor.page.layers.any { it is GifLayer2 } }
-        return editor to editor.page.layers.filterIsInstance<GifLayer2>().single()
+        idleUntil(30000) { editor.page.layers.any { it is StyleGifLayer } }
+        return editor to editor.page.layers.filterIsInstance<StyleGifLayer>().single()
     }
 }

@@ -20,7 +20,7 @@ import java.io.File
  * Adapts a GifLayer component to the StyleLayer contract. Style coordinates are in style-page
  * units and are scaled to the view width here.
  */
-class GifLayer2(
+class StyleGifLayer(
     context: Context,
     styleItem: StyleFile,
     width: Int,
@@ -50,7 +50,7 @@ class GifLayer2(
         styleItem.animation?.let { animation = Animation(it) }
     }
 
-    private fun drawAnimatedFrame(layer: GifLayer2, canvas: Canvas) {
+    private fun drawAnimatedFrame(layer: StyleGifLayer, canvas: Canvas) {
         layer.gifComponent.draw(canvas, false, layer.isDirty)
     }
 
@@ -221,7 +221,7 @@ class GifLayer2(
     override fun getCookie(keepOffset: Boolean): GifCookie {
         return gifComponent.toCookie(keepOffset).apply {
             uuid = style.uuid
-            animation = this@GifLayer2.animation
+            animation = this@StyleGifLayer.animation
         }
     }
 
