@@ -51,7 +51,7 @@ class StyleTextLayer<C : BaseTextCookie>(
     var pageWidth: Int,
     var pageHeight: Int
 ) : StyleLayer<StyleText, C>(context, styleItem, width, height) {
-    private var locked5 = false
+    private var interactive = false
     private var highlighted = false
     private var exclusive = false
     var reversed = false
@@ -99,9 +99,9 @@ class StyleTextLayer<C : BaseTextCookie>(
      * The component is editable only while this is false.
      */
     override var isInteractive: Boolean
-        get() = locked5
+        get() = interactive
         set(interactive) {
-            locked5 = interactive
+            this.interactive = interactive
             component.setEditable(!interactive)
         }
 
