@@ -3395,10 +3395,10 @@ open class StylePageLayout
     protected var fillColor = Color.WHITE
         private set
 
-    private var isLocked2 = false
+    private var isShiftMenuOpened = false
 
     val shiftMenuOpened: Boolean
-        get() = isLocked2
+        get() = isShiftMenuOpened
 
     var showAttachingLines: Boolean = false
 
@@ -4347,6 +4347,6 @@ open class StylePageLayout
     }
 
     override fun setShiftMenuOpened(isOpened: Boolean) {
-        isLocked2 = isOpened
+        isShiftMenuOpened = isOpened
     }
 }
