@@ -359,10 +359,10 @@ class GifPosterBuilder(
          */
         fun applyGifSingleFrame(bitmap: Bitmap) {
             try {
-                var gifLayerExamp: GifLayer
+                var gifLayer: GifLayer
                 val singleFrameCanvas = Canvas(bitmap)
                 for (cookie in gifCookies) {
-                    gifLayerExamp = GifLayer(
+                    gifLayer = GifLayer(
                         context!!,
                         cookie.path,
                         cookie.uri,
@@ -372,8 +372,8 @@ class GifPosterBuilder(
                         bitmap.width,
                         bitmap.height
                     )
-                    gifLayerExamp.applyCookie(cookie)
-                    gifLayerExamp.draw(singleFrameCanvas, false, false)
+                    gifLayer.applyCookie(cookie)
+                    gifLayer.draw(singleFrameCanvas, false, false)
                 }
             } catch (e: Exception) {
                 timber.log.Timber.d("::::applyGifSingleFrame error: %s", e.toString())
