@@ -101,8 +101,7 @@ class GifPosterBuilder(
                 // "cat > pipe" copies its stdin into the pipe. The frame builder writes JPEG
                 // frames into that stdin on this thread.
                 val out = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat > $pipe")).outputStream
-                val context1: Context = StudioLib.getContext()
-                fb.setContext(context1)
+                fb.setContext(StudioLib.getContext())
                 fb.setOutputStream(out!!)
                 fb.run()
             }
