@@ -1256,7 +1256,7 @@ open class StylePageLayout
 
     private val pendingLayers = mutableListOf<StyleLayer<*, *>>()
 
-    private val svgCookies2 = SvgCookies(0)
+    private val svgCookies = SvgCookies(0)
 
     private fun replaceVideoLayer(
         layer: BackgroundLayer,
@@ -1567,15 +1567,15 @@ open class StylePageLayout
 
         // The cookies are copied from the layer with alpha forced to 255. The history start is
         // taken before the texture id changes.
-        svgCookies2.id = layer.getCookie().id
-        svgCookies2.copyFrom(layer.getCookie())
-        svgCookies2.alpha = 255
+        svgCookies.id = layer.getCookie().id
+        svgCookies.copyFrom(layer.getCookie())
+        svgCookies.alpha = 255
 
         addHistoryItem(layer.createHistoryItem("COMMON"))
-        svgCookies2.textureId = textureId
+        svgCookies.textureId = textureId
 
         // The resource id is set before the texture is applied with the same cookies.
-        layer.svgView.setTexture(textureId, svgCookies2)
+        layer.svgView.setTexture(textureId, svgCookies)
 
         addCommonHistoryItem(layer.createHistoryItem("COMMON"))
 
