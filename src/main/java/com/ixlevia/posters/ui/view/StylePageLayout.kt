@@ -178,9 +178,6 @@ open class StylePageLayout
      */
     val layers: CopyOnWriteArrayList<StyleLayer<*, *>> = CopyOnWriteArrayList()
 
-    private val layers2: CopyOnWriteArrayList<StyleLayer<*, *>>
-        get() = layers
-
     private var layerListener: LayerTouchListener? = null
 
     private var handled: Boolean = false
@@ -334,7 +331,7 @@ open class StylePageLayout
      * Restores the layers according to the list of [LayerState].
      */
     private fun restoreLayers(list: List<LayerState>) {
-        // Cleared first so that only the layers from this restore end up in layers2.
+        // Cleared first so that only the layers from this restore end up in layers.
         addedLayers.clear()
         // The sizes come from layoutParams, not the measured size, so layoutParams must be set
         // before restoring. Reading width from null params throws.
@@ -356,9 +353,9 @@ open class StylePageLayout
             addedLayers.forEach { it.isInteractive = true }
         }
 
-        // layers2 is replaced as a whole by the restored set, never merged with it.
-        layers2.clear()
-        layers2.addAll(addedLayers)
+        // layers is replaced as a whole by the restored set, never merged with it.
+        layers.clear()
+        layers.addAll(addedLayers)
         reorderLayers()
         onLayersChanged()
         visibilityListener?.onVisibilityChanged(hasAnimationLayers())
@@ -731,7 +728,7 @@ open class StylePageLayout
             val isPhotoRatio = abs((measuredWidth.toFloat() / measuredHeight) - (originalPhotoSize[0].toFloat() / originalPhotoSize[1])) < 0.01
             // On layer index 1 with a watermark present, the state before replacement is saved
             // together with the current page ratio, so undo can restore both.
-            if (layer.style.layerIndex == 1 && layers2.any { it is WatermarkLayer } && !isPhotoRatio) {
+            if (layer.style.layerIndex == 1 && layers.any { it is WatermarkLayer } && !isPhotoRatio) {
                 val historyData = Pair(layer.createHistoryItem("REPLACE"),
                         RatioHistoryItem("RATIO", layer.style, measuredWidth.toFloat() / measuredHeight))
                 addHistoryPair(historyData)
@@ -782,7 +779,7 @@ open class StylePageLayout
         layer.updateDelegate()
         val isPhotoRatio = abs((measuredWidth.toFloat() / measuredHeight) - (originalPhotoSize[0].toFloat() / originalPhotoSize[1])) < 0.01
         // With a watermark on the page, the page takes the ratio of the new photo
-        if (layer.style.layerIndex == 1 && layers2.any { it is WatermarkLayer } && !isPhotoRatio) {
+        if (layer.style.layerIndex == 1 && layers.any { it is WatermarkLayer } && !isPhotoRatio) {
             // The page takes the new photo's ratio, e.g. 3024/4032 gives 0.75.
             ratioListener?.onRatioChanged(originalPhotoSize[0].toFloat() / originalPhotoSize[1], false)
             // The state after replacement is recorded together with the new photo ratio.
@@ -1108,9 +1105,9 @@ open class StylePageLayout
                         // toSet drops duplicate uuids before the list is filled.
                         selectedUuids.addAll(layers.filter { it.isSelected }.map { it.style.uuid }.toSet())
                         // A tap on a fill or base photo layer selects the watermark instead, if
-                        // layers2 holds one.
+                        // layers holds one.
                         if (layer is FillLayer || layer is PhotoLayer && !layer.usesPhotoDelegate()) {
-                            val watermark = layers2.firstOrNull { it is WatermarkLayer }
+                            val watermark = layers.firstOrNull { it is WatermarkLayer }
                             if (watermark != null) {
                                 setSelected(watermark)
                                 return true
@@ -1168,7 +1165,7 @@ open class StylePageLayout
      * built from the pack colour.
      */
     private fun createDefaultText(defaultPageIndex: Int, styleBgColor: Int): StyleText {
-        val lastLayer = layers2.lastOrNull()
+        val lastLayer = layers.lastOrNull()
         val previousLayer = previousTextLayer
         val newStyle = previousLayer?.let {
             GsonProvider.getGson().fromJson(previousLayer.toJson(false, false), StyleText::class.java).apply {
@@ -1218,8 +1215,8 @@ open class StylePageLayout
         val bounds = Rect(0, 0, w, h)
         bounds.offset(canvasWidth, canvasHeight)
         val states = ArrayList<LayerState>()
-        for (layer in layers2) {
-            // Text layers also keep isReversed. States follow the order of layers2.
+        for (layer in layers) {
+            // Text layers also keep isReversed. States follow the order of layers.
             val state = if (layer is StyleTextLayer<*>) {
                 LayerTextState(
                     layer.style,
@@ -1387,9 +1384,9 @@ open class StylePageLayout
 
     // Re-applies the page files to the file based layers whose content differs, keeping their ids
     private fun updateStyleFiles(stylePage: StylePage) {
-        // File layers in layers2 must follow stylePage.files one to one and in the same order.
+        // File layers in layers must follow stylePage.files one to one and in the same order.
         // Extra files throw on the index, and a layer of the wrong class fails the cast.
-        val photoLayers = layers2.filter { it.style is StyleFile }
+        val photoLayers = layers.filter { it.style is StyleFile }
         var activeIndex = 0
 
         stylePage.files.forEach {
@@ -1433,7 +1430,7 @@ open class StylePageLayout
         // The ids are compared as an ordered list, so a reorder alone also drops the selection.
         if (globalLayerIds != list.map { it.style.uuid }) {
             selectedLayer = null
-            val selected = layers2.find { it.isSelected }
+            val selected = layers.find { it.isSelected }
             setSelectedLayer(null, notify)
 
             if (selected != null) {
@@ -1497,7 +1494,7 @@ open class StylePageLayout
         val viewAspect = measuredWidth.toFloat() / measuredHeight
         val photoAspect = w.toFloat() / h
         val isRatioPreserved = Math.abs(viewAspect - photoAspect) < 0.01
-        val hasWatermark = layers2.any { it is WatermarkLayer }
+        val hasWatermark = layers.any { it is WatermarkLayer }
         val isBackgroundLayer1 = layer.style.layerIndex == 1
 
         // A background photo on layer 1 gets an empty rect when a watermark is present and the
@@ -1984,7 +1981,7 @@ open class StylePageLayout
     /**
      * Video content is a flagged PhotoLayer or a BackgroundLayer holding video.
      */
-    fun hasVideoLayers(): Boolean = layers2.any {
+    fun hasVideoLayers(): Boolean = layers.any {
         when {
             it is PhotoLayer && (it as PhotoLayer).isVideo -> true
             it is BackgroundLayer && (it as BackgroundLayer).isVideo -> true
@@ -2023,7 +2020,7 @@ open class StylePageLayout
         // exists, and only when the ratios differ. Otherwise this is null and no ratio item or
         // ratio callback follows.
         val watermarkLayer =
-            if (layer.style.layerIndex == 1) layers2.find { it is WatermarkLayer }?.takeIf { needShadowResize } else null
+            if (layer.style.layerIndex == 1) layers.find { it is WatermarkLayer }?.takeIf { needShadowResize } else null
         // The "before" items must be added while layer.style still holds the old file and the page
         // still has its old ratio. The matching "after" items are recorded once the style has been
         // replaced.
@@ -2264,12 +2261,12 @@ open class StylePageLayout
 
     fun moveSelectedBackward() {
         val selectedLayer = selected ?: return
-        val selectedIndex = layers2.indexOf(selectedLayer)
+        val selectedIndex = layers.indexOf(selectedLayer)
         // The lowest layer has nothing beneath it, yet listeners are still told about the
         // selection.
         if (selectedIndex > 0) {
             val selectedLayerIndex = selectedLayer.style.layerIndex
-            val downLayer = layers2[selectedIndex - 1]
+            val downLayer = layers[selectedIndex - 1]
             // This pair is taken before the swap, so it holds both old indices; the pair recorded
             // after the swap holds the new ones.
             addHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to downLayer.createHistoryItem(
@@ -2352,10 +2349,10 @@ open class StylePageLayout
 
     fun moveSelectedForward() {
         val selectedLayer = selected ?: return
-        val selectedIndex = layers2.indexOf(selectedLayer)
-        if (selectedIndex < layers2.size - 1) {
+        val selectedIndex = layers.indexOf(selectedLayer)
+        if (selectedIndex < layers.size - 1) {
             val selectedLayerIndex = selectedLayer.style.layerIndex
-            val upLayer = layers2[selectedIndex + 1]
+            val upLayer = layers[selectedIndex + 1]
             addHistoryPair(selectedLayer.createHistoryItem("CHANGE_LAYER") to upLayer.createHistoryItem(
                 "CHANGE_LAYER"
             ))
@@ -2449,7 +2446,7 @@ open class StylePageLayout
                     element.svgView.addObserver(this)
                     element.svgView.setContentSize(canvasWidth, canvasHeight)
 
-                    // An SVG that failed to load yields no layer, so it is not added to layers2
+                    // An SVG that failed to load yields no layer, so it is not added to layers
                     // and null is returned.
                     if (!element.svgView.hasLayerData()) {
                         layer = null
@@ -2528,7 +2525,7 @@ open class StylePageLayout
         if (layer != null) {
             // Layers created while attached are locked.
             layer!!.isLocked = attached
-            layers2.add(layer!!)
+            layers.add(layer!!)
             reorderLayers()
             visibilityListener?.onVisibilityChanged(hasAnimationLayers())
             layerChangeListener?.onLayerSelected(layer)
@@ -2548,7 +2545,7 @@ open class StylePageLayout
         return if (style.colors.isEmpty()) {
             // The layerIndex of the first photo or fill layer with a non-zero index is passed to
             // packsStore.getStyle as the style id.
-            val styleId = layers2.find { it is PhotoLayer && it.layerIndex != 0 || it is FillLayer && it.layerIndex != 0 }?.let {
+            val styleId = layers.find { it is PhotoLayer && it.layerIndex != 0 || it is FillLayer && it.layerIndex != 0 }?.let {
                 when (it) {
                     is PhotoLayer -> {
                         it.layerIndex
@@ -2641,9 +2638,9 @@ open class StylePageLayout
     }
 
     fun hasEditableLayer(): Boolean {
-        if (layers2?.isEmpty() == true) return false
+        if (layers?.isEmpty() == true) return false
         // Only a layer with isDrawn set counts as editable.
-        layers2?.forEach { if (it.isDrawn) return true }
+        layers?.forEach { if (it.isDrawn) return true }
         return false
     }
 
@@ -2657,7 +2654,7 @@ open class StylePageLayout
     fun addShapeLayer(defaultPageIndex: Int, @ColorInt shapeColor: Int, shapeType: ShapeType):
             ShapeLayer {
         refreshLayerSelection()
-        val selected = layers2.lastOrNull()
+        val selected = layers.lastOrNull()
         // The new layer goes one above the last layer in the list. With no layers it starts at
         // Int.MAX_VALUE / 2 + 1.
         val index = (selected?.style?.layerIndex ?: (Int.MAX_VALUE / 2)) + 1
@@ -2733,7 +2730,7 @@ open class StylePageLayout
         val clipart = StickersStore.getInstance().getClipart(stickerId) ?: return null
         // The sticker inherits the page of the last layer that has a page, falling back to
         // defaultPageIndex.
-        val selected = layers2.findLast {
+        val selected = layers.findLast {
             it.style.pageIndex != -1
         }
         val pageIndex = selected?.style?.pageIndex ?: defaultPageIndex
@@ -2849,10 +2846,10 @@ open class StylePageLayout
 
         // Selecting into an empty layer list sets the lock, so the next reselect of the same layer
         // goes through once.
-        if (selectedLayer != null && layers2.isEmpty()) {
+        if (selectedLayer != null && layers.isEmpty()) {
             layersLocked = true
         }
-        var selected = layers2.firstOrNull {
+        var selected = layers.firstOrNull {
             it.isDrawn
         }
         // Reselecting the layer already drawn does nothing unless layers are locked. In that case
@@ -2939,7 +2936,7 @@ open class StylePageLayout
             columnIndex++
         }
 
-        val selected = layers2.lastOrNull()
+        val selected = layers.lastOrNull()
         val index = (selected?.style?.layerIndex ?: (Int.MAX_VALUE / 2)) + 1
         val style = StyleTextList(
             listTextColumn,
@@ -3049,11 +3046,11 @@ open class StylePageLayout
         isPhotoBook: Boolean
     ) {
         this.styleId = styleId
-        // While layers2 holds anything, only styleId changes, and the page, photo and files passed
+        // While layers holds anything, only styleId changes, and the page, photo and files passed
         // in are ignored.
-        if (layers2.isEmpty()) {
+        if (layers.isEmpty()) {
             // addedLayers collects just this build, so it is emptied to avoid adding an earlier
-            // batch to layers2 again.
+            // batch to layers again.
             addedLayers.clear()
             layersLocked = isPhotoBook
             val width = measuredWidth
@@ -3320,14 +3317,14 @@ open class StylePageLayout
 
             if (isAttached) {
                 // When the view is attached, every new layer is fixed before it becomes visible in
-                // layers2.
+                // layers.
                 addedLayers.forEach {
                     it.isInteractive = true
                 }
             }
-            // layers2 is a CopyOnWriteArrayList, so addAll publishes the whole batch in one copy.
+            // layers is a CopyOnWriteArrayList, so addAll publishes the whole batch in one copy.
             // Readers iterating it see either none or all of the new layers.
-            layers2.addAll(addedLayers)
+            layers.addAll(addedLayers)
             reorderLayers()
 
             if (isInitialized) {
@@ -3352,7 +3349,7 @@ open class StylePageLayout
      * Clears the selection of all layers in the page.
      */
     fun clearSelection() {
-        val clearedLayers = layers2.map { layer ->
+        val clearedLayers = layers.map { layer ->
             if (layer.isSelected) layer.isSelected = false
             // The selection is the drawn layer (see getSelected), so its mark goes as well.
             layer.isDrawn = false
@@ -3749,7 +3746,7 @@ open class StylePageLayout
      * types give null and are skipped.
      */
     fun getVideoLayer() : StyleLayer<*,*>? {
-        for (layer in layers2) {
+        for (layer in layers) {
             val isVideoLayer = when (layer) {
                  is PhotoLayer -> layer.isVideo
                  is BackgroundLayer -> layer.isVideo
@@ -3764,13 +3761,13 @@ open class StylePageLayout
     }
 
     fun selectLayer(styleItem: StyleItem) {
-        val layer = layers2.find { it.style.uuid == styleItem.uuid }
+        val layer = layers.find { it.style.uuid == styleItem.uuid }
         removeLayer(layer)
     }
 
     fun collectLayerJson(savePaths: Boolean, isForEditor: Boolean): List<Pair<UUID, JsonElement>> {
         val result = mutableListOf<Pair<UUID, JsonElement>>()
-        for (layer in layers2) {
+        for (layer in layers) {
             if (!layer.isUnset)
                 continue
             when (layer) {
@@ -3791,7 +3788,7 @@ open class StylePageLayout
             if (recordToHistory) {
                 addHistoryItem(it.createHistoryItem("ADD"))
             }
-            layers2.remove(it)
+            layers.remove(it)
             // The text component stops listening to the keyboard watcher before the layer is
             // released.
             if (it is StyleTextLayer) {
@@ -3818,7 +3815,7 @@ open class StylePageLayout
         var background: JsonObject? = null
         // Unset layers are skipped. If several watermark or background layers exist, only the last
         // one in list order is written.
-        for (layer in layers2) {
+        for (layer in layers) {
             if (layer.isUnset)
                 continue
             when(layer) {
@@ -3895,7 +3892,7 @@ open class StylePageLayout
      * Layers whose cookie is null are dropped. When withoutAnimation is set, setupAnimation(null)
      * is called on each AnimatedStyle cookie before it is returned.
      */
-    open fun getStyleLayers(withoutAnimation: Boolean): List<StyleBase> = layers2.mapNotNull { layer ->
+    open fun getStyleLayers(withoutAnimation: Boolean): List<StyleBase> = layers.mapNotNull { layer ->
         layer.getCookie()?.let { cookie ->
             if (withoutAnimation && cookie is AnimatedStyle) {
                 cookie.animation = null
@@ -3925,17 +3922,17 @@ open class StylePageLayout
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // With no layers, nothing is drawn, not even the background color.
-        if (layers2.isEmpty()) return
+        if (layers.isEmpty()) return
         // A value of 0 (fully transparent) skips the fill. The default of -1 is opaque white in
         // ARGB.
         if (backgroundColor != 0) {
             canvas.drawColor(backgroundColor)
         }
-        for (layer in layers2) {
+        for (layer in layers) {
             layer.draw(canvas)
         }
         // Centering lines are drawn only while at least one layer reports isDrawn.
-        if (layers2.any{ it.isDrawn }) {
+        if (layers.any{ it.isDrawn }) {
             delayedRunner.draw(canvas)
         }
         if (attachingDetector.isAttached) {
@@ -4045,7 +4042,7 @@ open class StylePageLayout
         if (inputLocked || !touchEnabled) return true
 
         // While attached, any text layer in edit mode swallows all touches.
-        if (layers2.isNotEmpty() && layers2.any { it is StyleTextLayer && it.component.isEditable && attached }) {
+        if (layers.isNotEmpty() && layers.any { it is StyleTextLayer && it.component.isEditable && attached }) {
             return true
         }
 
@@ -4097,25 +4094,25 @@ open class StylePageLayout
 
             when (layerData) {
                 is TextCookie -> {
-                    animation = layers2.find { it is StyleTextLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is StyleTextLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is SvgCookies -> {
-                    animation = layers2.find { it is SvgLayerElement && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is SvgLayerElement && it.style.uuid == layerData.uuid }?.animation
                 }
                 is PhotoCookie -> {
-                    animation = layers2.find { it is PhotoLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is PhotoLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is GifCookie -> {
-                    animation = layers2.find { it is StyleGifLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is StyleGifLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is WatermarkCookie -> {
-                    animation = layers2.find { it is WatermarkLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is WatermarkLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is TextListCookie -> {
-                    animation = layers2.find { it is TextListLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is TextListLayer && it.style.uuid == layerData.uuid }?.animation
                 }
                 is ShapeCookie -> {
-                    animation = layers2.find { it is ShapeLayer && it.style.uuid == layerData.uuid }?.animation
+                    animation = layers.find { it is ShapeLayer && it.style.uuid == layerData.uuid }?.animation
                 }
             }
 
@@ -4139,7 +4136,7 @@ open class StylePageLayout
 
     fun countLayers(globalLayers: List<UUID>?): Int {
         var i = 0
-        for (layer in layers2) {
+        for (layer in layers) {
             // && binds tighter than ||, so this matches PhotoLayers without a photo delegate, and
             // every BackgroundLayer.
             if (layer is PhotoLayer && !layer.usesPhotoDelegate() || layer is BackgroundLayer) {
@@ -4188,7 +4185,7 @@ open class StylePageLayout
     }
 
     fun setNotSelectedLayersTouchable(isTouchable: Boolean) {
-        for (layer in layers2) {
+        for (layer in layers) {
             if (!layer.isDrawn) {
                 // Only layers that are not drawn are updated, and they become touchable only if
                 // their style also allows it.
@@ -4197,7 +4194,7 @@ open class StylePageLayout
         }
         touchableLayers.clear()
         // Selectable layers in reverse order
-        touchableLayers.addAll(layers2.asReversed().asSequence().filter { it.isOffsetApplied })
+        touchableLayers.addAll(layers.asReversed().asSequence().filter { it.isOffsetApplied })
     }
 
     suspend fun updateStylePageSize(width: Int, height: Int, historyItem: BaseStyleHistoryItem?) {
@@ -4218,7 +4215,7 @@ open class StylePageLayout
         var skipLayer: SvgLayerElement? = null
         var backgroundPhotoStyle: StyleFile? = null
 
-        for (layer in layers2) {
+        for (layer in layers) {
             // The snapshot is taken before onSizeChanged and applied again after it, so each layer
             // gets back its pre-resize state in the new page size. TextListLayer and ShapeLayer
             // skip this unless historyItem targets them.
@@ -4318,15 +4315,15 @@ open class StylePageLayout
     }
 
     fun updateLayerControls(layer: StyleLayer<*, *>?) {
-        val layerIndex = layers2.indexOf(layer)
+        val layerIndex = layers.indexOf(layer)
 
         val canAttachListener = attachListener
         if (canAttachListener != null) {
-            // Attaching needs a next layer in layers2, and neither this layer nor that one may be
+            // Attaching needs a next layer in layers, and neither this layer nor that one may be
             // unset.
-            val canAttach = layerIndex < layers2.size - 1 &&
+            val canAttach = layerIndex < layers.size - 1 &&
                     (layer == null || !layer.isUnset) &&
-                    !layers2[layerIndex + 1].isUnset
+                    !layers[layerIndex + 1].isUnset
             canAttachListener.onSelectedChanged(canAttach)
         }
 
@@ -4335,7 +4332,7 @@ open class StylePageLayout
             // Detaching needs a previous layer. A missing neighbour counts as not unset.
             val canAttach = layerIndex > 0 &&
                     (layer == null || !layer.isUnset) &&
-                    !layers2.getOrNull(layerIndex - 1)?.isUnset.run { this == true }
+                    !layers.getOrNull(layerIndex - 1)?.isUnset.run { this == true }
             canDetachListener.onEnabledChanged(canAttach)
         }
     }
