@@ -53,7 +53,8 @@ class LayerMaskedPhotoDelegate(
     private var height: Int,
     private var pageWidth: Int
 ) : BaseLayer(context) {
-    private var bounds3 = RectF()
+    var maskBounds = RectF()
+        private set
     private var maskRotation = 0f
     private var isCentered = false
     private var maskPath = Path()
@@ -114,7 +115,7 @@ class LayerMaskedPhotoDelegate(
             // Turns the image by the layer rotation about the mask's bounds, then undoes the
             // mask's own rotation about its unrotated center.
             if (zIndex != 0 || maskRotation != 0f) {
-                postRotate(zIndex.toFloat(), bounds3.centerX(), bounds3.centerY())
+                postRotate(zIndex.toFloat(), maskBounds.centerX(), maskBounds.centerY())
                 postRotate(-maskRotation, center.x, center.y)
             }
         }
@@ -133,23 +134,23 @@ class LayerMaskedPhotoDelegate(
     }
 
     private fun updateLayout() {
-        if (bounds3.isEmpty) {
-            bounds3.set(0f, 0f, width.toFloat(), height.toFloat())
-            maskRegion.set(bounds3.left.toInt(), bounds3.top.toInt(), bounds3.right.toInt(), bounds3.bottom.toInt())
+        if (maskBounds.isEmpty) {
+            maskBounds.set(0f, 0f, width.toFloat(), height.toFloat())
+            maskRegion.set(maskBounds.left.toInt(), maskBounds.top.toInt(), maskBounds.right.toInt(), maskBounds.bottom.toInt())
         }
-        frameRect.set(bounds3)
+        frameRect.set(maskBounds)
         frameRect.inset(strokePaint.strokeWidth / 2, strokePaint.strokeWidth / 2)
-        // For a swapped image, hitRect keeps the center of bounds3 but exchanges its width and
+        // For a swapped image, hitRect keeps the center of maskBounds but exchanges its width and
         // height.
         if (isCentered) {
             hitRect.run {
-                left = bounds3.centerX() - bounds3.height() / 2
-                top = bounds3.centerY() - bounds3.width() / 2
-                right = bounds3.centerX() + bounds3.height() / 2
-                bottom = bounds3.centerY() + bounds3.width() / 2
+                left = maskBounds.centerX() - maskBounds.height() / 2
+                top = maskBounds.centerY() - maskBounds.width() / 2
+                right = maskBounds.centerX() + maskBounds.height() / 2
+                bottom = maskBounds.centerY() + maskBounds.width() / 2
             }
         } else {
-            hitRect.set(originalBounds ?: bounds3)
+            hitRect.set(originalBounds ?: maskBounds)
         }
         bitmap?.let {
             pivotX = it.width.toFloat()
@@ -234,7 +235,7 @@ class LayerMaskedPhotoDelegate(
 
     private fun drawBounds(canvas: Canvas) {
         val path = Path()
-        path.addRect(bounds3, Path.Direction.CW)
+        path.addRect(maskBounds, Path.Direction.CW)
         val saveState = canvas.save()
         try {
             canvas.drawPath(path, paint)
@@ -255,12 +256,12 @@ class LayerMaskedPhotoDelegate(
             val destRect = RectF()
             // A swapped photo is laid out with width and height exchanged about the mask center.
             if (exifParams.isSwapped) {
-                destRect.left = bounds3.centerX() - bounds3.height() / 2
-                destRect.top = bounds3.centerY() - bounds3.width() / 2
-                destRect.right = bounds3.centerX() + bounds3.height() / 2
-                destRect.bottom = bounds3.centerY() + bounds3.width() / 2
+                destRect.left = maskBounds.centerX() - maskBounds.height() / 2
+                destRect.top = maskBounds.centerY() - maskBounds.width() / 2
+                destRect.right = maskBounds.centerX() + maskBounds.height() / 2
+                destRect.bottom = maskBounds.centerY() + maskBounds.width() / 2
             } else {
-                destRect.set(bounds3)
+                destRect.set(maskBounds)
             }
             val srcRect = Rect()
             val width = photoBitmap.width.toFloat()
@@ -304,7 +305,7 @@ class LayerMaskedPhotoDelegate(
                 }
                 matrix.postTranslate(destRect.left, destRect.top)
                 if (exifParams.rotation != 0 || maskRotation != 0f) {
-                    matrix.postRotate(exifParams.rotation.toFloat(), bounds3.centerX(), bounds3.centerY())
+                    matrix.postRotate(exifParams.rotation.toFloat(), maskBounds.centerX(), maskBounds.centerY())
                     matrix.postRotate(-maskRotation, center.x, center.y)
                 }
 
@@ -313,7 +314,7 @@ class LayerMaskedPhotoDelegate(
             } else {
                 val saveState = canvas.save()
                 if (exifParams.rotation != 0) {
-                    canvas.rotate(exifParams.rotation.toFloat(), bounds3.centerX(), bounds3.centerY())
+                    canvas.rotate(exifParams.rotation.toFloat(), maskBounds.centerX(), maskBounds.centerY())
                 }
                 canvas.drawBitmap(photoBitmap, srcRect, destRect, strokePaint)
                 canvas.restoreToCount(saveState)
@@ -371,16 +372,16 @@ class LayerMaskedPhotoDelegate(
                             }
                             textPaint.textSize = textSize
                             canvas.drawText(context.getString(R.string.mask_text_top),
-                                    bounds3.centerX().toInt().toFloat(), bounds3.centerY().toInt() - 2 * (strokePaint.descent() - strokePaint.ascent()), textPaint)
+                                    maskBounds.centerX().toInt().toFloat(), maskBounds.centerY().toInt() - 2 * (strokePaint.descent() - strokePaint.ascent()), textPaint)
                             canvas.drawText(context.getString(R.string.mask_text_bottom),
-                                    bounds3.centerX().toInt().toFloat(), bounds3.centerY().toInt() + 3 * (strokePaint.descent() - strokePaint.ascent()), textPaint)
+                                    maskBounds.centerX().toInt().toFloat(), maskBounds.centerY().toInt() + 3 * (strokePaint.descent() - strokePaint.ascent()), textPaint)
                         } else {
                             val width = placeholder.intrinsicWidth
                             val height = placeholder.intrinsicHeight
                             placeholder.apply {
                                 setBounds(
-                                        bounds3.centerX().toInt() - width / 2, bounds3.centerY().toInt() - height / 2,
-                                        bounds3.centerX().toInt() + width / 2, bounds3.centerY().toInt() + height / 2
+                                        maskBounds.centerX().toInt() - width / 2, maskBounds.centerY().toInt() - height / 2,
+                                        maskBounds.centerX().toInt() + width / 2, maskBounds.centerY().toInt() + height / 2
                                 )
                             }.draw(canvas)
                         }
@@ -388,7 +389,7 @@ class LayerMaskedPhotoDelegate(
                 } else {
                     getDisplayBitmap()?.let {
                         if (zIndex != 0) {
-                            canvas.rotate(offsetX + zIndex, bounds3.centerX(), bounds3.centerY())
+                            canvas.rotate(offsetX + zIndex, maskBounds.centerX(), maskBounds.centerY())
                         }
                         canvas.drawBitmap(it, bounds, hitRect, strokePaint)
                     }
@@ -454,42 +455,42 @@ class LayerMaskedPhotoDelegate(
         }
 
         if (!maskPath.isEmpty) {
-            maskPath.computeBounds(bounds3, true)
+            maskPath.computeBounds(maskBounds, true)
             if (isFullFrame) {
-                originalBounds = RectF(bounds3)
+                originalBounds = RectF(maskBounds)
             }
 
             // Rotates the mask by maskRotation and enlarges it slightly (0.5% for video, 1%
-            // otherwise) about its center. bounds3 becomes the bounds of that path, used for hit
+            // otherwise) about its center. maskBounds becomes the bounds of that path, used for hit
             // testing and as the decode size.
             val restrictionMatrix = Matrix()
-            restrictionMatrix.postRotate(maskRotation, bounds3.centerX(), bounds3.centerY())
+            restrictionMatrix.postRotate(maskRotation, maskBounds.centerX(), maskBounds.centerY())
             if (isShaderMask) {
-                restrictionMatrix.postScale(1.005f, 1.005f, bounds3.centerX(), bounds3.centerY())
+                restrictionMatrix.postScale(1.005f, 1.005f, maskBounds.centerX(), maskBounds.centerY())
             } else {
-                restrictionMatrix.postScale(1.01f, 1.01f, bounds3.centerX(), bounds3.centerY())
+                restrictionMatrix.postScale(1.01f, 1.01f, maskBounds.centerX(), maskBounds.centerY())
             }
 
             // The center is taken from the unrotated mask bounds, before the next computeBounds
-            // overwrites bounds3; updateMatrix and drawPhoto undo maskRotation around this point.
-            center.x = bounds3.centerX()
-            center.y = bounds3.centerY()
+            // overwrites maskBounds; updateMatrix and drawPhoto undo maskRotation around this point.
+            center.x = maskBounds.centerX()
+            center.y = maskBounds.centerY()
 
             val scaledPath = Path(maskPath).apply {
                 transform(restrictionMatrix)
             }
-            scaledPath.computeBounds(bounds3, true)
+            scaledPath.computeBounds(maskBounds, true)
 
             // maskRegion is clipped to the enlarged bounds. It is used for hit testing when the
             // path is empty.
-            maskRegion.setPath(maskPath, Region(bounds3.left.toInt(), bounds3.top.toInt(), bounds3.right.toInt(), bounds3.bottom.toInt()))
+            maskRegion.setPath(maskPath, Region(maskBounds.left.toInt(), maskBounds.top.toInt(), maskBounds.right.toInt(), maskBounds.bottom.toInt()))
 
             // The horizontal shift moves only the bounds here. The path itself is shifted at draw
             // time.
             if (shiftX != 0f) {
                 val shiftMatrix = Matrix()
                 shiftMatrix.postTranslate(shiftX, 0f)
-                shiftMatrix.mapRect(bounds3)
+                shiftMatrix.mapRect(maskBounds)
             }
         }
 
@@ -509,12 +510,12 @@ class LayerMaskedPhotoDelegate(
         val tmpWidth: Int
         val tmpHeight: Int
         // The source is decoded at the mask's size, or at the layer's size when there is no mask.
-        if (bounds3.isEmpty) {
+        if (maskBounds.isEmpty) {
             tmpWidth = width
             tmpHeight = height
         } else {
-            tmpWidth = bounds3.width().toInt()
-            tmpHeight = bounds3.height().toInt()
+            tmpWidth = maskBounds.width().toInt()
+            tmpHeight = maskBounds.height().toInt()
         }
 
         // No key is passed for plain images on page 0 or in debug mode, unless the source is a
@@ -576,7 +577,7 @@ class LayerMaskedPhotoDelegate(
         // With a mask, touches are tested against the enlarged bounds. Without one, they are
         // tested against maskRegion, which updateLayout fills with the full layer rect.
         return if (!maskPath.isEmpty) {
-            bounds3.contains(event.x, event.y)
+            maskBounds.contains(event.x, event.y)
         } else {
             maskRegion.contains(event.x.toInt(), event.y.toInt())
         }
@@ -846,8 +847,8 @@ class LayerMaskedPhotoDelegate(
         this.width = width
         this.height = height
         this.pageWidth = pageWidth
-        // An empty bounds3 makes updateLayout fall back to the full new layer size.
-        bounds3 = RectF()
+        // An empty maskBounds makes updateLayout fall back to the full new layer size.
+        maskBounds = RectF()
     }
 
     override fun freeBitmap() {
@@ -871,7 +872,7 @@ class LayerMaskedPhotoDelegate(
     }
 
     override fun getBoundingRect(): RectF {
-        return bounds3
+        return maskBounds
     }
 
     fun rotateBy(delta: Float) {
@@ -911,7 +912,7 @@ class LayerMaskedPhotoDelegate(
 
             setDstRect(hitRect)
             // The video is clipped to the mask's size and placed in hitRect.
-            setClipBounds(Rect(0, 0, bounds3.width().toInt(), bounds3.height().toInt()))
+            setClipBounds(Rect(0, 0, maskBounds.width().toInt(), maskBounds.height().toInt()))
             setVideoMatrix(Matrix(this@LayerMaskedPhotoDelegate.matrix).apply {
                 postTranslate(-hitRect.left, -hitRect.top)
             })
@@ -921,9 +922,6 @@ class LayerMaskedPhotoDelegate(
     override fun setShiftMenuOpened(isShiftMenuOpened: Boolean) {
         shiftMenuOpened = isShiftMenuOpened
     }
-
-    val bounds2: RectF
-        get() = bounds3
 
     fun setShiftX(shiftX: Float) {
         this.shiftX = shiftX

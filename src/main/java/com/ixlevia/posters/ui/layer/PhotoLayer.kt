@@ -101,7 +101,7 @@ class PhotoLayer(
 
     val maskBounds: RectF?
         get() = if (layer is LayerMaskedPhotoDelegate) {
-            layer.bounds2
+            layer.maskBounds
         } else {
             null
         }
