@@ -101,7 +101,7 @@ class PosterBuilder(
     private var startTime: Long = 0
     private val photoPaths = mutableListOf<PhotoPath>()
 
-    fun start2() {
+    fun start() {
         startTime = System.currentTimeMillis()
         Thread(this).start()
     }

@@ -1121,7 +1121,7 @@ class StyleController(activity: AppCompatActivity) :
             items.add(data)
         }
         pages.add(AnimationLayer(items))
-        PosterBuilder(pages, widthPixels, height, callback, true, useFfmpeg = false).start2()
+        PosterBuilder(pages, widthPixels, height, callback, true, useFfmpeg = false).start()
     }
 
     /**
@@ -4909,7 +4909,7 @@ class StyleController(activity: AppCompatActivity) :
                     generateVideo,
                     useFfmpeg,
                     statsFlag
-                ).start2()
+                ).start()
             }
             // Set as soon as the export is started, not when the callback reports a result.
             areChangesSaved = true
