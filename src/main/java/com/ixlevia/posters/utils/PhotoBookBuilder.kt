@@ -193,7 +193,7 @@ class PhotoBookBuilder(
         }
     }
 
-    fun start2() {
+    fun start() {
         Thread(this).start()
     }
 
