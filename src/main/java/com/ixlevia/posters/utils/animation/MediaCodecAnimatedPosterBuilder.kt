@@ -636,7 +636,7 @@ class MediaCodecAnimatedPosterBuilder(
         )
     }
 
-    fun start3() {
+    fun start() {
         Thread(this).start()
     }
 
