@@ -95,7 +95,7 @@ class AnimationEditorActivity : BaseActivity(),
     private var styleId = 0
     private var introView: MaterialIntroView? = null
 
-    private val progressDialog2 = ProgressDialogWithAd()
+    private val saveProgressDialog = ProgressDialogWithAd()
     private val albumsViewModel by viewModels<AlbumsViewModel>()
     private val controller by lazy(LazyThreadSafetyMode.NONE) {
         StyleAnimationController(this)
@@ -118,7 +118,7 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     private fun hideSaveProgress() {
-        progressDialog2.dismiss()
+        saveProgressDialog.dismiss()
     }
 
     private fun loadStyleId() {
@@ -170,8 +170,8 @@ class AnimationEditorActivity : BaseActivity(),
     private fun setupBackHandler() {
         // The progress dialog cannot be cancelled. Back inside it either settles a pending reward
         // by dismissing, or is forwarded to the activity, unless the size dialog is open.
-        progressDialog2.isCancelable = false
-        progressDialog2.setOnBackPressedCallback {
+        saveProgressDialog.isCancelable = false
+        saveProgressDialog.setOnBackPressedCallback {
             when {
                 ActivityTracker.isRewardPending -> {
                     ActivityTracker.isRewardPending = false
@@ -218,13 +218,13 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     private fun showSaveProgress() {
-        if (!progressDialog2.isVisible) {
+        if (!saveProgressDialog.isVisible) {
             // After an earned reward the plain progress dialog is used. Otherwise the variant
             // carrying an ad is shown.
             if (StudioLib.getRemoteConfig().getBoolean("ALLOW_SAVE_DUE_TO_AD_WAS_SHOWN")) {
-                progressDialog2.showWithPercent(this)
+                saveProgressDialog.showWithPercent(this)
             } else {
-                progressDialog2.showWithPercentAndAd(this)
+                saveProgressDialog.showWithPercentAndAd(this)
             }
         }
     }
@@ -343,8 +343,8 @@ class AnimationEditorActivity : BaseActivity(),
     }
 
     override fun onCancel() {
-        if (!progressDialog2.isVisible) {
-            progressDialog2.show(this)
+        if (!saveProgressDialog.isVisible) {
+            saveProgressDialog.show(this)
         }
     }
 
@@ -666,8 +666,8 @@ class AnimationEditorActivity : BaseActivity(),
         super.onPause()
         // The progress dialog is kept on pause while the size dialog is shown. onStop hides it
         // regardless.
-        if (!controller.sizeDialogShown && progressDialog2.isAdded) {
-            progressDialog2.dismiss()
+        if (!controller.sizeDialogShown && saveProgressDialog.isAdded) {
+            saveProgressDialog.dismiss()
         }
         controller.stopAndReset()
     }
