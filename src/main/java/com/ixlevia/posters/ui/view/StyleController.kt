@@ -4003,7 +4003,7 @@ class StyleController(activity: AppCompatActivity) :
 
     var savingInProgress = false
 
-    private var lastUpdateTime2: Long = 0
+    private var lastSelectTime: Long = 0
 
     /**
      * Runs the picture replacement on Dispatchers.Main, then resumes on the caller's context to
@@ -7462,11 +7462,11 @@ class StyleController(activity: AppCompatActivity) :
         val currentTime = System.currentTimeMillis()
         // Calls within the tap timeout of the last accepted call are dropped. This timer is
         // separate from the click timer, so clicks and selections do not suppress each other.
-        if (currentTime - lastUpdateTime2 < ViewConfiguration.getTapTimeout()) {
+        if (currentTime - lastSelectTime < ViewConfiguration.getTapTimeout()) {
             return
         }
 
-        lastUpdateTime2 = currentTime
+        lastSelectTime = currentTime
 
         activity.runOnUiThread { releaseGridPainter() }
 
