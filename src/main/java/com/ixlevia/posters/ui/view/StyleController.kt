@@ -1684,8 +1684,8 @@ class StyleController(activity: AppCompatActivity) :
 
         getPagerAdapter()?.apply {
             val index = itemCount
-            val pageFragment2 = StylePageFragment.createArguments(itemId, styleId, newStylePage, styleSize.first, styleSize.second, false, originalId = getStyle().originalId)
-            insertFragmentArgs(index, pageFragment2)
+            val pageArguments = StylePageFragment.createArguments(itemId, styleId, newStylePage, styleSize.first, styleSize.second, false, originalId = getStyle().originalId)
+            insertFragmentArgs(index, pageArguments)
         }
 
         viewPager.setCurrentItem(refreshedStyles.size - 1, false)
