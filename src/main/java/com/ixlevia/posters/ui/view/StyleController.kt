@@ -1676,8 +1676,8 @@ class StyleController(activity: AppCompatActivity) :
         getStyle().pages = getStyle().pages + newStylePage
 
         val refreshedStyles = ArrayList<StylePage>()
-        for (style1 in getStyle().pages) {
-            refreshedStyles.add(style1.copy())
+        for (page in getStyle().pages) {
+            refreshedStyles.add(page.copy())
         }
         // The offscreen limit equals the page count, so every page stays created.
         viewPager.offscreenPageLimit = refreshedStyles.size
