@@ -5413,7 +5413,7 @@ class StyleController(activity: AppCompatActivity) :
     }
 
     override fun onUndo(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        var histItem1: BaseHistoryItem = pair.second
+        var historyItem: BaseHistoryItem = pair.second
         val styleItem = pair.second.styleItem
         val page = styleItem.pageIndex
         val uuids = mutableListOf<Pair<StylePageFragment, StyleLayer<*, *>>>()
@@ -5426,9 +5426,9 @@ class StyleController(activity: AppCompatActivity) :
                     val fragmentAtPage =
                         adapter.getFragmentAt(index) ?: return@repeat
                     fragmentAtPage.styleLayout?.let { styleLayout ->
-                        styleLayout.globalLayers.forEach { item1 ->
-                            if (styleItem.uuid == item1.style.uuid) {
-                                uuids.add(Pair(fragmentAtPage, item1))
+                        styleLayout.globalLayers.forEach { layer ->
+                            if (styleItem.uuid == layer.style.uuid) {
+                                uuids.add(Pair(fragmentAtPage, layer))
                             }
                         }
                     }
@@ -5440,9 +5440,9 @@ class StyleController(activity: AppCompatActivity) :
             viewPager.setCurrentItem(page, false)
         }
         // Dispatches on the event of the previous history item, not of pair.second.
-        when (histItem1.previousItem?.event) {
+        when (historyItem.previousItem?.event) {
             "CHANGE_STYLE" -> {
-                val previous = histItem1.previousItem as StylePagesHistoryItem
+                val previous = historyItem.previousItem as StylePagesHistoryItem
                 selectedNewSizeOfStyle(previous.stylePages, previous.saveParams, false)
             }
             "CHANGE_LAYER" -> {
@@ -5462,10 +5462,10 @@ class StyleController(activity: AppCompatActivity) :
             }
             "FILTER" -> {
                 // Restores from the previous item when there is one, else from pair.second.
-                if (histItem1.previousItem != null) {
-                    histItem1 = histItem1.previousItem as BaseHistoryItem
+                if (historyItem.previousItem != null) {
+                    historyItem = historyItem.previousItem as BaseHistoryItem
                 }
-                applyPhotoHistory(histItem1 as BaseStyleHistoryItem)
+                applyPhotoHistory(historyItem as BaseStyleHistoryItem)
             }
             "ADD_PAGE" -> {
                 restorePage(pair.second as PageHistoryItem)
