@@ -45,7 +45,7 @@ class TagStyleGridFragment : Fragment(R.layout.fragment_styles_grid) {
     /**
      * Overwritten from the arguments in onViewCreated; until then it equals NEW_TYPE.
      */
-    private var sortBy = 1003
+    private var sortBy = NEW_TYPE
 
     @Subscribe
     fun onFavouritesChangedEvent(event: FavouritesChangedEvent) {
