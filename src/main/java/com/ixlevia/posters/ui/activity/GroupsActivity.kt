@@ -54,11 +54,11 @@ class GroupsActivity : AppCompatActivity(), View.OnClickListener, BillingProvide
     private fun createPagerAdapter(): FragmentTabAdapter{
         val adapters = mutableListOf<androidx.core.util.Pair<String, Fragment>>()
 
-        var fragment = GroupsFragment.newInstance(1003, Statistics.getFirstChoiceParam(intent))
+        var fragment = GroupsFragment.newInstance(GroupsFragment.NEW_TYPE, Statistics.getFirstChoiceParam(intent))
         fragments.add(fragment)
         adapters.add(androidx.core.util.Pair(getString(R.string.tab_new), fragment))
 
-        fragment = GroupsFragment.newInstance(1004, Statistics.getFirstChoiceParam(intent))
+        fragment = GroupsFragment.newInstance(GroupsFragment.POPULAR_TYPE, Statistics.getFirstChoiceParam(intent))
         fragments.add(fragment)
         adapters.add(androidx.core.util.Pair(getString(R.string.popular), fragment))
 
