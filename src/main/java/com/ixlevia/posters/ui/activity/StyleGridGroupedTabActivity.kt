@@ -166,12 +166,12 @@ class StyleGridGroupedTabActivity : AppCompatActivity(), BillingProvider, View.O
 
         // Both pages get the same sku and tag name and differ only in the 1003/1004 argument. They
         // are also kept in `fragments` so favourite changes reach them.
-        val newPacksFragment = GeneralStyleGridFragment.newInstance(sku, 1003, intent.getStringExtra("SELECTED_TAG_NAME")).also {
+        val newPacksFragment = GeneralStyleGridFragment.newInstance(sku, GeneralStyleGridFragment.NEW_TYPE, intent.getStringExtra("SELECTED_TAG_NAME")).also {
             fragments.add(it)
         }
         fragmentList.add(Pair(getString(R.string.tab_new), newPacksFragment))
 
-        val popularFragment = GeneralStyleGridFragment.newInstance(sku, 1004, intent.getStringExtra("SELECTED_TAG_NAME")).also {
+        val popularFragment = GeneralStyleGridFragment.newInstance(sku, GeneralStyleGridFragment.POPULAR_TYPE, intent.getStringExtra("SELECTED_TAG_NAME")).also {
             fragments.add(it)
         }
         fragmentList.add(Pair(getString(R.string.popular), popularFragment))
