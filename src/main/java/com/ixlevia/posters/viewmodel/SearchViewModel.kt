@@ -54,7 +54,7 @@ class SearchViewModel : ViewModel() {
     }
 
     fun normalizeKeyword(keyword: String): String {
-        val hasOtherCategorySuffix = keyword.contains(otherCategorySuffix!!)
+        val hasOtherCategorySuffix = keyword.contains(otherCategorySuffix)
         val result = keyword.trim()
 
         // Plain text that matches the base name of a suffixed config gets the suffix appended, so
@@ -67,7 +67,7 @@ class SearchViewModel : ViewModel() {
                 for (otherKeyword in existingOtherKeywords) {
                     val str = otherKeyword.name.substring(
                         0, otherKeyword.name.indexOf(
-                            (otherCategorySuffix as String?)!!
+                            otherCategorySuffix
                         )
                     )
                     if (str.trim().equals(result, ignoreCase = true)) {
