@@ -3049,7 +3049,7 @@ class StyleController(activity: AppCompatActivity) :
         if (item.isSelected) {
             // An empty photo layer clears the selection instead of being selected. Grouped layers
             // go through selectLayer.
-            if ((layer is PhotoLayer) && (layer as PhotoLayer).isEmpty) {
+            if ((layer is PhotoLayer) && layer.isEmpty) {
                 styleLayout.  setSelected(null)
             } else if (!layer.isUnset) {
                 styleLayout.  setSelected(layer)
