@@ -1983,8 +1983,8 @@ open class StylePageLayout
      */
     fun hasVideoLayers(): Boolean = layers.any {
         when {
-            it is PhotoLayer && (it as PhotoLayer).isVideo -> true
-            it is BackgroundLayer && (it as BackgroundLayer).isVideo -> true
+            it is PhotoLayer && it.isVideo -> true
+            it is BackgroundLayer && it.isVideo -> true
             else -> false
         }
     }
