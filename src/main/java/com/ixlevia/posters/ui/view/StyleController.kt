@@ -2442,7 +2442,7 @@ class StyleController(activity: AppCompatActivity) :
     /**
      * FILL is the default value type. openFillForText is the same flow fixed to TEXT_BORDER.
      */
-    private fun openFillFragment2(valueType: ValueType = ValueType.FILL) {
+    private fun openTextListFill(valueType: ValueType = ValueType.FILL) {
         with(styleLayout.selected as? TextListLayer) {
             this?.let {
                 val textRenderer = it.controllerView
@@ -7433,7 +7433,7 @@ class StyleController(activity: AppCompatActivity) :
                     R.id.textListWithBorder -> toggleBorder(view.isSelected)
                 }
             }
-            R.id.textListColor -> openFillFragment2(ValueType.FILL)
+            R.id.textListColor -> openTextListFill(ValueType.FILL)
             R.id.textListAlignment -> toggleLayerAlignment()
             R.id.textListBorder -> openFillForText()
             R.id.bottom_bar_forward_button -> finishTextEditing()
