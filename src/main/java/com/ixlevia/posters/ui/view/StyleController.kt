@@ -2770,7 +2770,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun openFillFragment3(valueType: ValueType) {
+    private fun openBackgroundFill(valueType: ValueType) {
         val layer = styleLayout.selected
         if (layer is BackgroundLayer) {
             val component = layer.backgroundComponent
@@ -7343,8 +7343,8 @@ class StyleController(activity: AppCompatActivity) :
                 val layer = styleLayout.getSelected()
                 if (layer is TextListLayer) openTextListEditor(layer)
             }
-            R.id.background_color -> openFillFragment3(ValueType.FILL)
-            R.id.background_texture -> openFillFragment3(ValueType.TEXTURE)
+            R.id.background_color -> openBackgroundFill(ValueType.FILL)
+            R.id.background_texture -> openBackgroundFill(ValueType.TEXTURE)
             R.id.background_gradient -> openBackgroundGradient()
             R.id.background_ratio -> showRatioOptions()
             R.id.add_rectangle -> addShape()
