@@ -3014,7 +3014,7 @@ class StyleController(activity: AppCompatActivity) :
         return
     }
 
-    private fun openFillFragment4(valueType: ValueType) {
+    private fun openElementFill(valueType: ValueType) {
         val svgLayerElement: SvgLayerElement? = styleLayout.selected as? SvgLayerElement
         if (svgLayerElement != null) {
             val svgView = svgLayerElement.svgView
@@ -7352,7 +7352,7 @@ class StyleController(activity: AppCompatActivity) :
             R.id.shape_color -> openFillFragment(ValueType.FILL)
             R.id.shape_border -> openFillFragment(ValueType.BORDER)
             R.id.shape_corner -> openShapeSeekbar()
-            R.id.element_color -> openFillFragment4(ValueType.ELEMENT_FILL)
+            R.id.element_color -> openElementFill(ValueType.ELEMENT_FILL)
             R.id.simple_styles -> showStyleOptions()
             R.id.align_horizontal -> onLayerAlignCenterEvent(CenterAlignEvent(true, false))
             R.id.align_vertical -> onLayerAlignCenterEvent(CenterAlignEvent(false, true))
@@ -7376,7 +7376,7 @@ class StyleController(activity: AppCompatActivity) :
                 val layer = styleLayout.getSelected()
                 if (layer is SvgLayerElement) openGalleryForLayer(layer)
             }
-            R.id.element_shadow -> openFillFragment4(ValueType.SHADOW)
+            R.id.element_shadow -> openElementFill(ValueType.SHADOW)
             R.id.photo_shadow -> showFillFragment()
             R.id.filters -> onOptionSelected(Option.FILTERS)
             R.id.fill_alpha -> openShadowOptions()
@@ -7413,8 +7413,8 @@ class StyleController(activity: AppCompatActivity) :
             }
             R.id.firstColumnFonts -> openFontsFragment(null, false)
             R.id.secondColumnFonts -> openFontsFragment(null, true)
-            R.id.border -> openFillFragment4(ValueType.BORDER)
-            R.id.glow -> openFillFragment4(ValueType.GLOW)
+            R.id.border -> openElementFill(ValueType.BORDER)
+            R.id.glow -> openElementFill(ValueType.GLOW)
             R.id.add_page -> addPage()
             R.id.segmentation -> showSegmentationPreview()
             R.id.shift_apply_btn -> {
