@@ -1295,7 +1295,7 @@ class StyleController(activity: AppCompatActivity) :
         styleLayout.invalidate()
     }
 
-    private fun openFillFragment(valueType: ValueType) {
+    private fun openShapeFill(valueType: ValueType) {
         val layer = styleLayout.selected as? ShapeLayer
         if (layer != null) {
             val component = layer.shapeComponent
@@ -7349,8 +7349,8 @@ class StyleController(activity: AppCompatActivity) :
             R.id.background_ratio -> showRatioOptions()
             R.id.add_rectangle -> addShape()
             R.id.add_circle -> addShape(ShapeType.CIRCLE)
-            R.id.shape_color -> openFillFragment(ValueType.FILL)
-            R.id.shape_border -> openFillFragment(ValueType.BORDER)
+            R.id.shape_color -> openShapeFill(ValueType.FILL)
+            R.id.shape_border -> openShapeFill(ValueType.BORDER)
             R.id.shape_corner -> openShapeSeekbar()
             R.id.element_color -> openElementFill(ValueType.ELEMENT_FILL)
             R.id.simple_styles -> showStyleOptions()
