@@ -6322,7 +6322,7 @@ class StyleController(activity: AppCompatActivity) :
                         ShiftOffset.zero
                     }
                 }
-                ShiftDirection.CENTER_HORIZONTAL -> resetSelectedLayer()
+                ShiftDirection.CENTER_HORIZONTAL -> centerSelectedLayerHorizontally()
                 ShiftDirection.CENTER_VERTICAL -> centerSelectedLayerVertically()
                 ShiftDirection.NONE -> {}
             }
@@ -6335,7 +6335,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    fun resetSelectedLayer() {
+    fun centerSelectedLayerHorizontally() {
         styleLayout.selected?.takeIf { it !is WatermarkLayer && it !is BackgroundLayer }?.let { layer ->
             if (layer is PhotoLayer && !layer.usesPhotoDelegate()) return@let
             // The snapshots taken before and after the reset become one undoable step. Watermark
