@@ -219,15 +219,15 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    override fun f0(recyclerView: RecyclerView) {
-        super.f0(recyclerView)
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
         // The loop runs to itemCount, but getChildAt returns null past the attached child count,
         // hence the null check.
         for (i in 0 until itemCount) {
             val view = recyclerView.getChildAt(i)
             if (view != null) {
                 val holder = recyclerView.findContainingViewHolder(view)
-                if (holder != null && holder.r() == 1) {
+                if (holder != null && holder.itemViewType == 1) {
                     PhotoEditorApp.destroyRecyclerViewAdHolder(holder)
                 }
             }
