@@ -47,7 +47,6 @@ import kotlin.LazyThreadSafetyMode
 abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatActivity) {
     open lateinit var styleLayout: T
         protected set
-    val styleLayout2: T get() = styleLayout
     private var pagerAdapter: StylePagerAdapter? = null
 
     var sizeDialogShown = false

@@ -12,11 +12,11 @@ internal suspend fun StyleController.onPhotoAdjustmentsChanged(bitmap: Bitmap, c
     // The callback finds the layer again by uuid, so a result for a layer that is no longer a
     // PhotoLayer is dropped.
     FiltersAndFineTune.apply(bitmap, cookie.filterId, cookie.filterLevelProgress, cookie.filterOpacityProgress, isPortrait, isPortrait, cookie.brightnessProgress, cookie.contrastProgress, cookie.saturationProgress, cookie.temperatureProgress, cookie.highlightsProgress, cookie.midtonesProgress, cookie.shadowsProgress, uuid) { layerUuid, arr, _, _ ->
-        val layer = styleLayout2.layers.firstOrNull { it.style.uuid == layerUuid }
+        val layer = styleLayout.layers.firstOrNull { it.style.uuid == layerUuid }
         if (layer is PhotoLayer) {
             layer.setPixels(arr)
             // postInvalidate can be called from any thread, unlike invalidate.
-            styleLayout2.postInvalidate()
+            styleLayout.postInvalidate()
         }
     }
 }

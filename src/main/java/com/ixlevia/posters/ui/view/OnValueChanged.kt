@@ -21,10 +21,10 @@ internal suspend fun StyleController.onValueChanged(textureId: Int, l: StyleLaye
 
     if (TextureRepository.isCustomId(newTexture)) {
         val texture = TextureRepository.getInstance().getTexture(newTexture)
-        val size = styleLayout2.getPhotoSize(PhotoPath.create(texture.path, texture.fileName))
+        val size = styleLayout.getPhotoSize(PhotoPath.create(texture.path, texture.fileName))
         // True when the view's aspect is within 0.01 of the image's, e.g. a 1080x1920 view and a
         // 900x1600 image both give 0.5625.
-        val lc = abs(styleLayout2.measuredWidth.toFloat() / styleLayout2.measuredHeight - size[0].toFloat() / size[1]) < 0.01
+        val lc = abs(styleLayout.measuredWidth.toFloat() / styleLayout.measuredHeight - size[0].toFloat() / size[1]) < 0.01
         // A remote texture that is already set is not updated again.
         background.backgroundComponent.setTexture(newTexture, resetScale = !TextureRepository.isRemoteId(newTexture) || background.backgroundComponent.textureId != newTexture)
         // The ratio only follows the texture when it differs and no preset size is fixed.

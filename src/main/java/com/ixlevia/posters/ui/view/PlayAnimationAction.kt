@@ -1,9 +1,9 @@
 package com.ixlevia.posters.ui.view
 
 internal fun runPlayAnimation(animate: Boolean, controller: StyleAnimationController) {
-    // Throws ClassCastException unless styleLayout2 is an AnimationStylePageLayout.
+    // Throws ClassCastException unless styleLayout is an AnimationStylePageLayout.
     if (animate) {
-        (controller.styleLayout2 as AnimationStylePageLayout).animateSelectedLayer()
+        (controller.styleLayout as AnimationStylePageLayout).animateSelectedLayer()
     } else {
         controller.runStartPlayback()
     }

@@ -11,7 +11,7 @@ internal suspend fun StyleController.replaceLayerWithMedia(
     isCutOut: Boolean,
     replaceMode: Int,
     cookie: StyleBase?
-) = with(styleLayout2) {
+) = with(styleLayout) {
     // The last flag is true only when no cookie is given; a given cookie is applied to the
     // selection afterwards.
     replaceSelectedLayerFill(uri, subtype, mediaSubtypeId, test, isCutOut, replaceMode, cookie == null, false)

@@ -7,6 +7,6 @@ import android.net.Uri
  */
 internal class ReplaceLayerWithMediaAction(private val controller: StyleController, private val uri: Uri?, private val filePath: String?, private val index: Int, private val keepRatio: Boolean, private val addToHistory: Boolean) {
     fun run() {
-        controller.styleLayout2.replaceSelectedWithPhoto(uri, filePath, index, keepRatio, addToHistory)
+        controller.styleLayout.replaceSelectedWithPhoto(uri, filePath, index, keepRatio, addToHistory)
     }
 }

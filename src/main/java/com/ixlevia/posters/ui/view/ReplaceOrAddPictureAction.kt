@@ -6,12 +6,12 @@ internal class ReplaceOrAddPictureAction(private val index: Int, private val con
     fun run() {
         // Request code 101 adds a new photo layer, the others replace the selected one
         if (index == 101) {
-            controller.styleLayout2.addPhotoLayer(uri)
+            controller.styleLayout.addPhotoLayer(uri)
         } else {
             // Codes 100 and 102 never keep the ratio. Other codes keep it only when the style has
             // no save params.
             val keepRatio = index != 100 && index != 102 && controller.style.saveParams == null
-            controller.styleLayout2.replaceSelectedWithPhoto(uri, keepRatio = keepRatio)
+            controller.styleLayout.replaceSelectedWithPhoto(uri, keepRatio = keepRatio)
         }
     }
 }

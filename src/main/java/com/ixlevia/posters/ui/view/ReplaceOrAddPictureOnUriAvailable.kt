@@ -6,7 +6,7 @@ import com.ixlevia.posters.ui.layer.PhotoLayer
 internal suspend fun StyleController.replaceOrAddPictureOnUriAvailable(requestCode: Int, uri: Uri, isFromOpened: Boolean) {
     // Request code 101 adds a logo and skips replacement.
     if (requestCode == 101) {
-        styleLayout2.addPhotoLayer(uri, viewPager.currentItem, isFromOpened)
+        styleLayout.addPhotoLayer(uri, viewPager.currentItem, isFromOpened)
         return
     }
 
@@ -15,9 +15,9 @@ internal suspend fun StyleController.replaceOrAddPictureOnUriAvailable(requestCo
     val updateCookie = requestCode != 100 && requestCode != 102 && getStyle().saveParams == null
     val replaceOnce = requestCode == 100 || requestCode == 102
 
-    styleLayout2.replaceSelectedLayerFill(uri, null, 0, updateSize = updateCookie, addToHistory = isFromOpened, textureId = -1, clearFilterAndFineTuneAdjustments = replaceOnce, segmentationApplied = false)
-    styleLayout2.selected?.let {
+    styleLayout.replaceSelectedLayerFill(uri, null, 0, updateSize = updateCookie, addToHistory = isFromOpened, textureId = -1, clearFilterAndFineTuneAdjustments = replaceOnce, segmentationApplied = false)
+    styleLayout.selected?.let {
         // An empty selected layer is filled from the same uri.
-        if (it is PhotoLayer && it.isEmpty) styleLayout2.replaceLayerFill(it, uri, null, 0, updateCookie, false, false, -1, false)
+        if (it is PhotoLayer && it.isEmpty) styleLayout.replaceLayerFill(it, uri, null, 0, updateCookie, false, false, -1, false)
     }
 }

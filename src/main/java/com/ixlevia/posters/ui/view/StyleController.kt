@@ -1400,7 +1400,7 @@ class StyleController(activity: AppCompatActivity) :
             override fun onBackStackChanged() {
                 if (supportFragmentManager.backStackEntryCount == backStackEntryCount) {
                     supportFragmentManager.removeOnBackStackChangedListener(this)
-                    styleLayout2.selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
+                    styleLayout.selected?.let { pushSyncHistoryItem(it.createHistoryItem("COMMON")) }
                 }
             }
         })
@@ -7152,9 +7152,9 @@ class StyleController(activity: AppCompatActivity) :
 
         // Renumbers touchable layers 1-based in list order wherever style.index disagrees. For
         // example, the third layer in the list gets index 3.
-        styleLayout2.touchableLayers.toList().forEachIndexed { index, layer ->
+        styleLayout.touchableLayers.toList().forEachIndexed { index, layer ->
             if (index + 1 != layer.style.layerIndex) {
-                styleLayout2.touchableLayers.toList()[index].setIndex(index + 1)
+                styleLayout.touchableLayers.toList()[index].setIndex(index + 1)
             }
         }
 

@@ -19,8 +19,8 @@ internal class StylePageLaidOutAction(private val index: Int, private val contro
         controller.previewLayout.setVisibility(View.GONE)
         controller.updateFooterVisibility(true)
         if (controller.hasStyleLayout()) {
-            val selected = controller.styleLayout2.selected
-            controller.styleLayout2.updateNavigationState(selected)
+            val selected = controller.styleLayout.selected
+            controller.styleLayout.updateNavigationState(selected)
             // A selected watermark is handled as a layer selection. Otherwise the bottom bar
             // refreshes only when no text is being edited.
             if (selected is LayerWatermark) {

@@ -20,11 +20,11 @@ internal class ValueChangedAction(private val value: Int, private val layer: Sty
         styleItem.setVideoEnd(0)
         if (TextureRepository.isCustomId(v)) {
             val texture = TextureRepository.getInstance().getTexture(v)
-            val layout = controller.styleLayout2
+            val layout = controller.styleLayout
             val path = PhotoPath.create(texture.getPath(), texture.getUri())
             val sizes = layout.getMediaDuration(path)
             // Page ratio is changed only when it differs from the texture's ratio
-            val delta = abs((controller.styleLayout2.getMeasuredWidth().toFloat() / controller.styleLayout2.getMeasuredHeight()) - (sizes.get(0).toFloat() / sizes.get(1)))
+            val delta = abs((controller.styleLayout.getMeasuredWidth().toFloat() / controller.styleLayout.getMeasuredHeight()) - (sizes.get(0).toFloat() / sizes.get(1)))
             // Example: a 1080x1920 layout gives 0.5625, and a 1000x1000 texture gives 1.0. The
             // delta of 0.4375 is not below 0.01, so the ratio changes to 1.0.
             val useProportionalScaling = delta < 0.01
