@@ -2,7 +2,6 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.ArgbOperation
-import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,7 +18,7 @@ internal suspend fun CoroutineScope.applyToArgb(
     copyOriginal: Boolean,
     width: Int,
     height: Int,
-    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     // This never suspends: with three operations pending, a fourth evicts the oldest, and that
     // operation's handler is never called.
@@ -38,6 +37,6 @@ internal suspend fun CoroutineScope.applyToArgb(
     // A new queue consumer is started only when there is none or the previous one is done.
     val job = FineTuneProcessor.argbJob
     if (job == null || job.isCompleted) {
-        FineTuneProcessor.argbJob = launch(Dispatchers.Default) { processArgbQueue(width, height, itemClickHandler) }
+        FineTuneProcessor.argbJob = launch(Dispatchers.Default) { processArgbQueue(width, height, callback) }
     }
 }

@@ -3,7 +3,6 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.BitmapOperation
 import android.graphics.Bitmap
-import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -15,7 +14,7 @@ internal suspend fun CoroutineScope.applyToBitmap(
     algorithmId: Int,
     attrs: FloatArray,
     flag: Boolean,
-    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     // A recycled bitmap is never queued, so the handler is not called for this operationId.
     if (bitmap.isRecycled) return
@@ -37,6 +36,6 @@ internal suspend fun CoroutineScope.applyToBitmap(
     // A new queue consumer is started only when there is none or the previous one is done.
     val job = FineTuneProcessor.job
     if (job == null || job.isCompleted) {
-        FineTuneProcessor.job = launch(Dispatchers.Default) { processBitmapQueue(bitmap, itemClickHandler) }
+        FineTuneProcessor.job = launch(Dispatchers.Default) { processBitmapQueue(bitmap, callback) }
     }
 }

@@ -3,7 +3,6 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.BitmapOperation
 import app.edit.adjust.FilterAdjustments
 import android.graphics.Bitmap
-import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +19,7 @@ internal suspend fun CoroutineScope.filtersApply11(
     _filterContrast: Int,
     flip: Boolean,
     rotate90: Boolean,
-    callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     // A recycled bitmap is dropped before queueing, so it produces no operation and no callback.
     if (bitmap.isRecycled) return

@@ -2,12 +2,11 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.BitmapOperation
 import app.edit.adjust.FilterAdjustments
-import kotlin.Function4 as ItemClickHandler
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
-internal suspend fun filtersApply11Receive(callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>) {
+internal suspend fun filtersApply11Receive(callback: Function4<UUID, IntArray, Int, Int, Unit>) {
     // Process queued operations until the channel is drained
     while (true) {
         val msg = FilterApplier.channel.receive() as? BitmapOperation

@@ -2,7 +2,6 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.ArgbOperation
 import app.edit.adjust.FilterAdjustments
-import kotlin.Function4 as ItemClickHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,7 +15,7 @@ internal suspend fun CoroutineScope.filtersApply16(
     _filterParams: FloatArray,
     _width: Int,
     _height: Int,
-    callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     val filterId = _filterId
     // Parameter layout: 0 level, 1 flags, 2 opacity, 3 contrast, 4 brightness. Missing entries

@@ -2,14 +2,13 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.ArgbOperation
 import app.edit.adjust.FilterAdjustments
-import kotlin.Function4 as ItemClickHandler
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
 internal suspend fun filtersApply16Receive(
     _width: Int,
     _height: Int,
-    callback: ItemClickHandler<UUID, IntArray, Int, Int, Unit>,
+    callback: Function4<UUID, IntArray, Int, Int, Unit>,
     pixels: IntArray
 ) {
     // Process queued operations until the channel is drained

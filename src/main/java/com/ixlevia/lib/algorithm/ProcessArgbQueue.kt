@@ -2,7 +2,6 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.ArgbOperation
-import kotlin.Function4 as ItemClickHandler
 import java.util.UUID
 
 /**
@@ -11,7 +10,7 @@ import java.util.UUID
 internal suspend fun processArgbQueue(
     width: Int,
     height: Int,
-    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     while (true) {
         val operation = FineTuneProcessor.argbChannel.receive()
@@ -26,7 +25,7 @@ internal suspend fun processArgbQueue(
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
                 )
-                itemClickHandler.invoke(
+                callback.invoke(
                     operation.operationId,
                     operation.argb,
                     width,

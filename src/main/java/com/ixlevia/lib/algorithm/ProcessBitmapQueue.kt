@@ -3,7 +3,6 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.BitmapOperation
 import android.graphics.Bitmap
-import kotlin.Function4 as ItemClickHandler
 import com.ixlevia.photostudio.utils.BitmapUtils2
 import java.util.UUID
 
@@ -13,7 +12,7 @@ import java.util.UUID
  */
 internal suspend fun processBitmapQueue(
     bitmap: Bitmap,
-    itemClickHandler: ItemClickHandler<UUID, IntArray, Int, Int, Unit>
+    callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
     while (true) {
         val operation = FineTuneProcessor.channel.receive()
@@ -29,7 +28,7 @@ internal suspend fun processBitmapQueue(
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
                 )
-                itemClickHandler.invoke(
+                callback.invoke(
                     operation.operationId,
                     pixels,
                     operation.bitmap.width,
