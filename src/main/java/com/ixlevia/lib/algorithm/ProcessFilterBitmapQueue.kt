@@ -6,7 +6,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils2
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
-internal suspend fun filtersApply11Receive(callback: Function4<UUID, IntArray, Int, Int, Unit>) {
+internal suspend fun processFilterBitmapQueue(callback: Function4<UUID, IntArray, Int, Int, Unit>) {
     // Process queued operations until the channel is drained
     while (true) {
         val msg = FilterApplier.channel.receive() as? BitmapOperation

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
-internal suspend fun CoroutineScope.filtersApply11(
+internal suspend fun CoroutineScope.applyFilterToBitmap(
     bitmap: Bitmap,
     operationId: UUID,
     filterId: Int,
@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.filtersApply11(
     // Start a worker only if there is none yet or the previous one has completed
     if (FilterApplier.job == null || FilterApplier.job?.isCompleted == true) {
         // The worker is a child of this scope, so cancelling the scope also stops it.
-        val outerJob = launch(Dispatchers.Default) { filtersApply11Receive(callback) }
+        val outerJob = launch(Dispatchers.Default) { processFilterBitmapQueue(callback) }
         FilterApplier.job = outerJob
     }
 }
