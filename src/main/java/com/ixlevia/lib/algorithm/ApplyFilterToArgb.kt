@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
-internal suspend fun CoroutineScope.filtersApply16(
+internal suspend fun CoroutineScope.applyFilterToArgb(
     operationId: UUID,
     pixels: IntArray,
     _filterId: Int,
@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.filtersApply16(
     if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
         // The worker keeps this call's width, height and pixels for every queued operation it
         // drains.
-        val outerJob = launch(Dispatchers.Default) { filtersApply16Receive(_width, _height, callback, pixels) }
+        val outerJob = launch(Dispatchers.Default) { processFilterArgbQueue(_width, _height, callback, pixels) }
         FilterApplier.argbJob = outerJob
     }
 }

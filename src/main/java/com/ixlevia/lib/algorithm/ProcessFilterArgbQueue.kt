@@ -5,7 +5,7 @@ import app.edit.adjust.FilterAdjustments
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
-internal suspend fun filtersApply16Receive(
+internal suspend fun processFilterArgbQueue(
     _width: Int,
     _height: Int,
     callback: Function4<UUID, IntArray, Int, Int, Unit>,
