@@ -11,23 +11,22 @@ import java.util.UUID
 internal suspend fun CoroutineScope.applyFilterToArgb(
     operationId: UUID,
     pixels: IntArray,
-    _filterId: Int,
-    _filterParams: FloatArray,
-    _width: Int,
-    _height: Int,
+    filterId: Int,
+    filterParams: FloatArray,
+    width: Int,
+    height: Int,
     callback: Function4<UUID, IntArray, Int, Int, Unit>
 ) {
-    val filterId = _filterId
     // Parameter layout: 0 level, 1 flags, 2 opacity, 3 contrast, 4 brightness. Missing entries
     // default to 0, and floats are truncated toward zero (2.7 becomes 2).
-    val filterLevel = (if (_filterParams.isNotEmpty()) _filterParams[0] else 0f).toInt()
-    val filterOpacity = (if (2 < _filterParams.size) _filterParams[2] else 0f).toInt()
-    val filterBrightness = (if (4 < _filterParams.size) _filterParams[4] else 0f).toInt()
-    val filterContrast = (if (3 < _filterParams.size) _filterParams[3] else 0f).toInt()
+    val filterLevel = (if (filterParams.isNotEmpty()) filterParams[0] else 0f).toInt()
+    val filterOpacity = (if (2 < filterParams.size) filterParams[2] else 0f).toInt()
+    val filterBrightness = (if (4 < filterParams.size) filterParams[4] else 0f).toInt()
+    val filterContrast = (if (3 < filterParams.size) filterParams[3] else 0f).toInt()
     // Element 1 holds bit flags: 2 = flip, 4 = rotate90
-    val flip = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 2) == 2
+    val flip = ((if (1 < filterParams.size) filterParams[1] else 0f).toInt() and 2) == 2
     // For example, element 1 = 6f sets both flip (6 and 2 = 2) and rotate90 (6 and 4 = 4).
-    val rotate90 = ((if (1 < _filterParams.size) _filterParams[1] else 0f).toInt() and 4) == 4
+    val rotate90 = ((if (1 < filterParams.size) filterParams[1] else 0f).toInt() and 4) == 4
     FilterApplier.argbChannel.send(ArgbOperation(
         operationId,
         pixels,
@@ -37,7 +36,7 @@ internal suspend fun CoroutineScope.applyFilterToArgb(
     if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
         // The worker keeps this call's width, height and pixels for every queued operation it
         // drains.
-        val outerJob = launch(Dispatchers.Default) { processFilterArgbQueue(_width, _height, callback, pixels) }
+        val outerJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
         FilterApplier.argbJob = outerJob
     }
 }

@@ -13,10 +13,10 @@ internal suspend fun CoroutineScope.applyFilterToBitmap(
     bitmap: Bitmap,
     operationId: UUID,
     filterId: Int,
-    _filterLevel: Int,
-    _filterOpacity: Int,
-    _filterBrightness: Int,
-    _filterContrast: Int,
+    filterLevel: Int,
+    filterOpacity: Int,
+    filterBrightness: Int,
+    filterContrast: Int,
     flip: Boolean,
     rotate90: Boolean,
     callback: Function4<UUID, IntArray, Int, Int, Unit>
@@ -30,10 +30,10 @@ internal suspend fun CoroutineScope.applyFilterToBitmap(
         bitmap,
         FilterAdjustments(
             filterId,
-            _filterLevel,
-            _filterOpacity,
-            _filterBrightness,
-            _filterContrast,
+            filterLevel,
+            filterOpacity,
+            filterBrightness,
+            filterContrast,
             flip,
             rotate90
         )

@@ -6,8 +6,8 @@ import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
 internal suspend fun processFilterArgbQueue(
-    _width: Int,
-    _height: Int,
+    width: Int,
+    height: Int,
     callback: Function4<UUID, IntArray, Int, Int, Unit>,
     pixels: IntArray
 ) {
@@ -19,8 +19,8 @@ internal suspend fun processFilterArgbQueue(
             if (msgData != null) {
                 FilterApplier.apply(
                     msg.argb,
-                    _width,
-                    _height,
+                    width,
+                    height,
                     msgData.filterId,
                     msgData.filterLevel,
                     msgData.filterOpacity,
@@ -29,7 +29,7 @@ internal suspend fun processFilterArgbQueue(
                     msgData.flip,
                     msgData.rotate90
                 )
-                callback.invoke(msg.operationId, msg.argb, _width, _height)
+                callback.invoke(msg.operationId, msg.argb, width, height)
             }
         }
         // The loop ends once the queue is empty, so the next send launches a fresh worker.
