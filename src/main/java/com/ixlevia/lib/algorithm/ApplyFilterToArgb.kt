@@ -36,7 +36,6 @@ internal suspend fun CoroutineScope.applyFilterToArgb(
     if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
         // The worker keeps this call's width, height and pixels for every queued operation it
         // drains.
-        val outerJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
-        FilterApplier.argbJob = outerJob
+        FilterApplier.argbJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
     }
 }

@@ -41,7 +41,6 @@ internal suspend fun CoroutineScope.applyFilterToBitmap(
     // Start a worker only if there is none yet or the previous one has completed
     if (FilterApplier.job == null || FilterApplier.job?.isCompleted == true) {
         // The worker is a child of this scope, so cancelling the scope also stops it.
-        val outerJob = launch(Dispatchers.Default) { processFilterBitmapQueue(callback) }
-        FilterApplier.job = outerJob
+        FilterApplier.job = launch(Dispatchers.Default) { processFilterBitmapQueue(callback) }
     }
 }
