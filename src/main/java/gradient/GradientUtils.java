@@ -12,7 +12,7 @@ import android.text.StaticLayout;
 
 import androidx.annotation.NonNull;
 
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 
 public class GradientUtils {
 
@@ -33,7 +33,7 @@ public class GradientUtils {
         final Bitmap bmp;
 
         if (toReuse != null && toReuse.getWidth() == w && toReuse.getHeight() == h) {
-            bmp = BitmapUtils2.copyBitmapViaExternalFile(toReuse);
+            bmp = BitmapUtils.copyBitmapViaExternalFile(toReuse);
         } else {
             bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }

@@ -5,7 +5,7 @@ import app.context.StudioLib
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.utils.VideoFrameHelper
@@ -129,14 +129,14 @@ class PageBuilder {
                 val photoPath = PhotoPath.of("", mainFile)
                 // Passes the shorter display side, so the result does not depend on the device's
                 // orientation.
-                val scaledSize = BitmapUtils2.getScaledSize(photoPath, 0,
+                val scaledSize = BitmapUtils.getScaledSize(photoPath, 0,
                     minOf(displayMetrics.widthPixels, displayMetrics.heightPixels))
 
                 // A 0 in the measured size falls back to a 1080 × 1080 page.
                 if (scaledSize[0] != 0 && scaledSize[1] != 0) {
                     val uri = Uri.parse(mainFile)
                     // abs makes -90 and 90 count the same.
-                    val degree = abs(BitmapUtils2.exifOrientationToDegrees(ExifOrientationUtils.readExifOrientation(uri)))
+                    val degree = abs(BitmapUtils.exifOrientationToDegrees(ExifOrientationUtils.readExifOrientation(uri)))
 
                     // A 90° or 270° EXIF rotation swaps the sides to match the displayed
                     // orientation. For example, a measured 1200 × 900 with 90° gives width 900 and

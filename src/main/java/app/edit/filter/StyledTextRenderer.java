@@ -32,7 +32,7 @@ import com.ixlevia.photostudio.data.SvgBubble;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.AppConstants;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.BubbleStore;
 import com.ixlevia.photostudio.utils.DeviceUtils;
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper;
@@ -366,7 +366,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
         if (TextureRepository.isCustomId(imageTextureId)) {
             var texture = TextureRepository.getInstance().getTexture(imageTextureId);
             // Custom textures are turned upright using their EXIF rotation before tiling.
-            bitmap = BitmapUtils2.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(texture.toPhotoPath()));
+            bitmap = BitmapUtils.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(texture.toPhotoPath()));
         }
 
         if (bitmap != null) {
@@ -901,8 +901,8 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
             // with reference 1000 doubles a 256 px tile to 512, and tiles are laid row by row over
             // a square of side maskSize.
             float k = (float) canvasSize / maskReferenceWidth;
-            int[] dim = BitmapUtils2.getBitmapSize(null, maskId);
-            src = BitmapUtils2.loadSizedBitmap(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
+            int[] dim = BitmapUtils.getBitmapSize(null, maskId);
+            src = BitmapUtils.loadSizedBitmap(null, maskId, (int) (k * dim[0]), (int) (k * dim[1]), false);
 
             if (src != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -920,7 +920,7 @@ public class StyledTextRenderer extends BaseBitmapRenderer {
                 src = dst;
             }
         } else {
-            src = BitmapUtils2.loadSizedBitmap(null, maskId, maskSize, maskSize, false);
+            src = BitmapUtils.loadSizedBitmap(null, maskId, maskSize, maskSize, false);
         }
 
         if (src != null) {

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import model.TextMaskModel
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.TextMaskRegistry
 import com.ixlevia.photostudio.utils.glide.BitmapLabelPainter
 import app.context.StudioLib
@@ -27,7 +27,7 @@ class ResourceBitmapLoader : BitmapLoader<TextMaskModel> {
                 val texture = TextMaskRegistry.getTextMaskResId(textureId)
                 // The options make the decode come out near size; the scaling below then forces
                 // exactly size by size with filtering.
-                val options = BitmapUtils2.getResourceOptions(
+                val options = BitmapUtils.getResourceOptions(
                     texture,
                     size,
                     size

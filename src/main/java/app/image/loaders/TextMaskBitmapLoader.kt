@@ -6,7 +6,7 @@ import android.text.TextUtils
 import model.CustomTextMaskModel
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CustomTextMaskManager
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.TextMaskBitmaps
@@ -43,7 +43,7 @@ class TextMaskBitmapLoader : BitmapLoader<CustomTextMaskModel> {
             }
         } else {
             val photoPath = PhotoPath.ofPath(mask.filePath)
-            val userMask = BitmapUtils2.loadBitmapForSize(photoPath, size)
+            val userMask = BitmapUtils.loadBitmapForSize(photoPath, size)
             if (userMask != null && (userMask.width != size || userMask.height != size)) {
                 bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
 

@@ -8,7 +8,7 @@ import android.text.TextPaint
 import model.TextureModel
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants as AppConfig
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextureRepository
@@ -74,7 +74,7 @@ class TextureBitmapLoader : BitmapLoader<TextureModel> {
             } else {
                 if (texture.hasPath()) {
                     val photoPath = PhotoPath.of(texture.path, texture.fileName)
-                    scaled = BitmapUtils2.loadSizedBitmap(
+                    scaled = BitmapUtils.loadSizedBitmap(
                         photoPath, -1, bitmapSize, bitmapSize, false
                     )
                 } else {
@@ -86,7 +86,7 @@ class TextureBitmapLoader : BitmapLoader<TextureModel> {
                                 textureId.toString()
                             ), null, null
                         )
-                    val options = BitmapUtils2.getResourceOptions(
+                    val options = BitmapUtils.getResourceOptions(
                         texturePack,
                         bitmapSize, bitmapSize
                     )
@@ -99,7 +99,7 @@ class TextureBitmapLoader : BitmapLoader<TextureModel> {
             if (scaled != null) {
                 bitmap =
                     if (scaled.width == bitmapSize && scaled.height == bitmapSize) scaled
-                    else BitmapUtils2.resizeBitmap(scaled, bitmapSize)
+                    else BitmapUtils.resizeBitmap(scaled, bitmapSize)
             }
 
             var degrees = 0

@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.data.PhotoPath;
 import com.ixlevia.photostudio.data.cookies.CookieTemplate;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
 import com.ixlevia.photostudio.utils.GradientManager;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer;
 import com.ixlevia.photostudio.utils.StickersStore;
 import com.ixlevia.photostudio.utils.TextureRepository;
@@ -244,7 +244,7 @@ public class CookieRenderer {
 
         String[] layersFiles = stickerData.getFileNames();
         for (String fileName : layersFiles) {
-			sticker = BitmapUtils2.loadBitmap(StudioLib.getAppContext(), stickerData.getFileRootPath() + fileName,
+			sticker = BitmapUtils.loadBitmap(StudioLib.getAppContext(), stickerData.getFileRootPath() + fileName,
                     stickerData.getUri(), stickerData.getResId(), packKey);
             if (sticker == null) {
                 // One unreadable layer file aborts the whole draw. Layers loaded before it are not
@@ -563,7 +563,7 @@ public class CookieRenderer {
 			b = BitmapFactory.decodeResource(StudioLib.getAppContext().getResources(), layersResId);
         } else {
 			int areaSize = Math.min(w, h);
-			b = BitmapUtils2.loadFittedBitmap(PhotoPath.of(thumbPath, uri), packKey, areaSize);
+			b = BitmapUtils.loadFittedBitmap(PhotoPath.of(thumbPath, uri), packKey, areaSize);
         }
 		return b;
 	}

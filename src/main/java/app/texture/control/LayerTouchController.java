@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import com.ixlevia.photostudio.data.TransformedPolygon;
 import com.ixlevia.photostudio.data.cookies.CookieTemplate;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer;
 import com.ixlevia.photostudio.visual.components.GridPainter;
 import com.ixlevia.photostudio.visual.components.TouchHandle;
@@ -613,7 +613,7 @@ public class LayerTouchController extends Observable implements LayerCallbacks {
         centerPoint = new Point();
         tmpMatrix = new Matrix();
         // Hit boxes are sized from the width of this resource bitmap.
-        Bitmap base = BitmapUtils2.getHandleBitmap();
+        Bitmap base = BitmapUtils.getHandleBitmap();
         handleSize = base.getWidth();
         transformHandles = new TouchHandle();
     }

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import com.ixlevia.photostudio.data.TransformInfo;
 import com.ixlevia.photostudio.data.cookies.CookieTemplate;
 import com.ixlevia.photostudio.data.cookies.SvgCookies;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.ExifOrientationUtils;
 import com.ixlevia.photostudio.utils.GradientManager;
 import com.ixlevia.photostudio.utils.TextureRepository;
@@ -91,7 +91,7 @@ public class TextureLayerController implements TransformController.TransformList
             // Custom textures are rotated by their EXIF orientation, so they appear upright.
             if (TextureRepository.isCustomId(activeEffectId)) {
                 TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).toPhotoPath());
-                setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
+                setBitmap(BitmapUtils.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
 
@@ -124,7 +124,7 @@ public class TextureLayerController implements TransformController.TransformList
             setBitmap(TextureRepository.getInstance().getScaledBitmap(activeEffectId, viewWidth, viewHeight));
             if (TextureRepository.isCustomId(activeEffectId)) {
                 TransformInfo transformInfo = ExifOrientationUtils.getOrientationInfo(TextureRepository.getInstance().getTexture(activeEffectId).toPhotoPath());
-                setBitmap(BitmapUtils2.rotateBitmap(bitmap, transformInfo.getRotation()));
+                setBitmap(BitmapUtils.rotateBitmap(bitmap, transformInfo.getRotation()));
             }
         }
 

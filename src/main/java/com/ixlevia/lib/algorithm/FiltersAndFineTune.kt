@@ -9,7 +9,7 @@ import app.edit.adjust.FilterAndFineTuneAdjustments
 import app.edit.adjust.LightingAdjustments
 import app.edit.adjust.SaturationAdjustments
 import app.edit.adjust.TemperatureAdjustments
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -74,7 +74,7 @@ object FiltersAndFineTune {
                         val filterAndFineTuneAdjustments = operation.adjustments
                         if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
                             val bitmap = operation.bitmap
-                            val pixels = BitmapUtils2.getPixels(bitmap)
+                            val pixels = BitmapUtils.getPixels(bitmap)
                             val filterAdjustments = filterAndFineTuneAdjustments.filterAdjustments
                             val brightnessContrastAdjustments = filterAndFineTuneAdjustments.brightnessContrast
                             val saturationAdjustments = filterAndFineTuneAdjustments.saturation

@@ -3,7 +3,7 @@ package com.ixlevia.lib.algorithm
 import app.edit.adjust.AlgorithmAdjustments
 import app.edit.adjust.BitmapOperation
 import android.graphics.Bitmap
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import java.util.UUID
 
 /**
@@ -17,7 +17,7 @@ internal suspend fun processBitmapQueue(
     while (true) {
         val operation = FineTuneProcessor.channel.receive()
         if (operation is BitmapOperation) {
-            val pixels = BitmapUtils2.getPixels(operation.bitmap)
+            val pixels = BitmapUtils.getPixels(operation.bitmap)
             val adjustments = operation.adjustments
             if (adjustments is AlgorithmAdjustments) {
                 FineTuneProcessor.applyAlgorithm(

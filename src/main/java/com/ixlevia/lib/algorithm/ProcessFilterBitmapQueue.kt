@@ -2,7 +2,7 @@ package com.ixlevia.lib.algorithm
 
 import app.edit.adjust.BitmapOperation
 import app.edit.adjust.FilterAdjustments
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import java.util.UUID
 
 @Suppress("spell", "LocalVariableName", "UNUSED_VARIABLE")
@@ -13,7 +13,7 @@ internal suspend fun processFilterBitmapQueue(callback: Function4<UUID, IntArray
         if (msg != null) {
             val msgData = msg.adjustments as? FilterAdjustments
             if (msgData != null) {
-                val pixels = BitmapUtils2.getPixels(msg.bitmap)!!
+                val pixels = BitmapUtils.getPixels(msg.bitmap)!!
                 FilterApplier.apply(
                     pixels,
                     msg.bitmap.width,

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher;
 
@@ -27,7 +27,7 @@ public class NDKBridge {
 		return StudioLib.getAppContext();
 	}
 	/**
-	 * Handed to BitmapUtils2 when decoding pack files. It stays null until setEncoder is called.
+	 * Handed to BitmapUtils when decoding pack files. It stays null until setEncoder is called.
 	 */
 	private KeyStreamCipher encoder;
 
@@ -401,7 +401,7 @@ public class NDKBridge {
 	            options.inJustDecodeBounds = true;
 	
 	            if (packFilePath) {
-		            BitmapUtils2.decodeStreamBitmap(fsPath, null, options, encoder);
+		            BitmapUtils.decodeStreamBitmap(fsPath, null, options, encoder);
 	            } else {
 		            BitmapFactory.decodeResource(resources, resourceId, options);
 	            }
@@ -423,7 +423,7 @@ public class NDKBridge {
 	            options.inSampleSize = inSampleSize;
 	
 	            if (packFilePath) {
-	                  resizedBitmap = BitmapUtils2.decodeStreamBitmap(fsPath, null, options, encoder);
+	                  resizedBitmap = BitmapUtils.decodeStreamBitmap(fsPath, null, options, encoder);
 	            } else {
 		            resizedBitmap = BitmapFactory.decodeResource(resources, resourceId, options);
 	            }
@@ -469,7 +469,7 @@ public class NDKBridge {
 	            }
 	        } else {
 	        	if (packFilePath) {
-		        		resizedBitmap = BitmapUtils2.decodeStreamBitmap(fsPath, null, options, encoder);
+		        		resizedBitmap = BitmapUtils.decodeStreamBitmap(fsPath, null, options, encoder);
 	        	} else {
 		            resizedBitmap = BitmapFactory.decodeResource(resources, resourceId, options);
 	        	}

@@ -18,7 +18,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.ContentUriUtils;
 import com.ixlevia.photostudio.utils.ExifOrientationUtils;
 import com.ixlevia.photostudio.utils.FileIOTools;
@@ -65,12 +65,12 @@ public class PhotoEditor implements FaceDetector.FaceDetectionListener {
 
     @Deprecated
     public static boolean checkFilePath(String path) {
-        return BitmapUtils2.isFileImage(path);
+        return BitmapUtils.isFileImage(path);
     }
 
     @Deprecated
     public static boolean checkFilePathResolver(String path, ContentResolver cr) {
-        return BitmapUtils2.isUriImage(path);
+        return BitmapUtils.isUriImage(path);
     }
 
     private void loadBounds() {
@@ -81,7 +81,7 @@ public class PhotoEditor implements FaceDetector.FaceDetectionListener {
         // Reads only the image header, so no pixels are allocated. Target sizes start out equal to
         // the original sizes.
         bfo.inJustDecodeBounds = true;
-        BitmapUtils2.decodeBitmap(state.path, state.uri, bfo);
+        BitmapUtils.decodeBitmap(state.path, state.uri, bfo);
         state.originalWidth = bfo.outWidth;
         state.originalHeight = bfo.outHeight;
         state.destWidth = state.originalWidth;
@@ -257,7 +257,7 @@ public class PhotoEditor implements FaceDetector.FaceDetectionListener {
             // A Canvas needs a mutable bitmap, so an immutable one is replaced by a mutable copy
             // first.
             if (!state.bmp.isMutable()) {
-                state.bmp = BitmapUtils2.copyBitmapViaCacheFile(state.bmp, false);
+                state.bmp = BitmapUtils.copyBitmapViaCacheFile(state.bmp, false);
             }
 
             Canvas canvas = new Canvas(state.bmp);
@@ -384,7 +384,7 @@ public class PhotoEditor implements FaceDetector.FaceDetectionListener {
         opts.inPreferQualityOverSpeed = true;
         opts.inMutable = true;
 
-        Bitmap bmp = BitmapUtils2.decodeBitmap(state.path, state.uri, opts);
+        Bitmap bmp = BitmapUtils.decodeBitmap(state.path, state.uri, opts);
         if (bmp == null) {
             throw new Exception("Can't open file, path: " + state.path + " " + state.uri);
         }

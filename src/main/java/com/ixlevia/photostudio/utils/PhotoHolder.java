@@ -98,12 +98,12 @@ public final class PhotoHolder {
         boolean needsUpdate = true;
 
         // Check if original image is available
-        if (!BitmapUtils2.isImage(PhotoPath.of(path, uri))) {
+        if (!BitmapUtils.isImage(PhotoPath.of(path, uri))) {
             Logger.log("PhotoHolder loadSmallCopyPhoto: original photo is not available");
 
             // Fallback onto a photo copy from session folder
             String sessionPath = prefs.getString("SESSION_LOCAL_PHOTO_PATH", "");
-            if (!TextUtils.isEmpty(sessionPath) && BitmapUtils2.isImage(PhotoPath.ofPath(sessionPath))) {
+            if (!TextUtils.isEmpty(sessionPath) && BitmapUtils.isImage(PhotoPath.ofPath(sessionPath))) {
                 Logger.log("PhotoHolder loadSmallCopyPhoto: photo copy from session folder will be used");
                 // Save the path/uri
                 needsUpdate = false;

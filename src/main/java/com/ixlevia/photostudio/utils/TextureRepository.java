@@ -201,7 +201,7 @@ public class TextureRepository {
             Texture t = getInstance().getTexture(textureId);
             if (t != null) {
                 if (isCustomId(textureId)) {
-                    res = BitmapUtils2.isImage(t.toPhotoPath());
+                    res = BitmapUtils.isImage(t.toPhotoPath());
                     if (!res) {
                         getInstance().removeCustomTexture(textureId);
                     }
@@ -464,7 +464,7 @@ public class TextureRepository {
     private Bitmap loadPackBitmap(int textureId, ContentItem<?> pack, String fileName, int requiredWidth, int requiredHeight) {
         try {
             String file = StudioLib.getPacksStore().getPackDirectory(pack) + fileName;
-            return BitmapUtils2.decodeStreamBitmap(file, null, BitmapUtils2.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
+            return BitmapUtils.decodeStreamBitmap(file, null, BitmapUtils.getFileOptions(file, requiredWidth, requiredHeight), getPackKey(textureId));
         } catch (Exception e) {
             Logger.logException(e);
             return null;
@@ -479,7 +479,7 @@ public class TextureRepository {
 
         int id = c.getResources().getIdentifier(name, null, null);
 
-        return BitmapFactory.decodeResource(c.getResources(), id, BitmapUtils2.getResourceOptions(id, requiredWidth, requiredHeight));
+        return BitmapFactory.decodeResource(c.getResources(), id, BitmapUtils.getResourceOptions(id, requiredWidth, requiredHeight));
     }
 
     private Bitmap loadFileBitmap(Texture t, int requiredWidth, int requiredHeight) {
@@ -489,7 +489,7 @@ public class TextureRepository {
         if (t.getPath() != null && t.getPath().contains("users_remote_textures")) {
             path = null;
         }
-        Bitmap res = BitmapUtils2.loadSizedBitmap(PhotoPath.of(t.getPath(), path), -1, requiredWidth, requiredHeight, false);
+        Bitmap res = BitmapUtils.loadSizedBitmap(PhotoPath.of(t.getPath(), path), -1, requiredWidth, requiredHeight, false);
 
         // A blank 100x100 bitmap stands in when decoding fails, so this method never returns null.
         if (res == null) {
@@ -1072,7 +1072,7 @@ public class TextureRepository {
                 }
                 // Entries that no longer point at an image are dropped from preferences and the
                 // counter, and their thumbnail is refreshed.
-                if (!BitmapUtils2.isImage(photoPath)) {
+                if (!BitmapUtils.isImage(photoPath)) {
                     refreshTextureModel(texture);
                     removeCustomTexture(mark);
                     continue;

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import app.context.StudioLib;
 
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.FileIOTools;
 import com.ixlevia.posters.data.style.FileType;
 import com.ixlevia.posters.data.style.Style;
@@ -81,7 +81,7 @@ public class FreeAreaDetectAlgorithm {
             }
         }
         this.bitmap = maskBitmap;
-        this.pixels = BitmapUtils2.getPixels(maskBitmap);
+        this.pixels = BitmapUtils.getPixels(maskBitmap);
     }
 
     private int getPageHeight() {
@@ -137,7 +137,7 @@ public class FreeAreaDetectAlgorithm {
         }
         int[] pixels = this.pixels;
         // The second pass must read pixels that include those white rectangles.
-        BitmapUtils2.copyPixels(this.bitmap, pixels);
+        BitmapUtils.copyPixels(this.bitmap, pixels);
         // Minimum width 0 accepts any leftover free area; these follow the wide ones in the
         // result.
         rects.addAll(new RectFinder(pageWidth, pageHeight, pixels).findRects(0));

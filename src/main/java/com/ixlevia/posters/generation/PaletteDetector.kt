@@ -8,7 +8,7 @@ import androidx.core.graphics.ColorUtils
 import app.posters.copy.PosterPackCopier
 import com.ixlevia.photostudio.algorithm.NDKBridge
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.posters.data.style.StylePage
 import androidx.core.math.MathUtils
@@ -115,7 +115,7 @@ class PaletteDetector(originalStyleId: Int, newStyleId: Int) : PosterPackCopier(
       if (file.maskName.isNotEmpty()) {
         val bgFile = File(file.path, file.name)
         println("::::working with dst file: ${bgFile.path}")
-        val bmp = BitmapUtils2.loadBitmapForSize(PhotoPath.ofPath(bgFile.path), 500)
+        val bmp = BitmapUtils.loadBitmapForSize(PhotoPath.ofPath(bgFile.path), 500)
         val colors = IntArray(5)
         val count = NDKBridge().detectBitmapPalette(bmp, colors, 5)
         println("::::colors detected $count")
@@ -138,7 +138,7 @@ class PaletteDetector(originalStyleId: Int, newStyleId: Int) : PosterPackCopier(
       if (file.name == "#1_image01.jpg" || file.name == "#1_image1.jpg") {
         val bgFile = File(file.path, file.name)
         println("::::try to detect colors from bitmap: ${bgFile.path}")
-        val bmp = BitmapUtils2.loadBitmapForSize(PhotoPath.ofPath(bgFile.path), 500)
+        val bmp = BitmapUtils.loadBitmapForSize(PhotoPath.ofPath(bgFile.path), 500)
         val colors = IntArray(5)
         val count = NDKBridge().detectBitmapPalette(bmp, colors, 5)
         println("::::colors detected $count")

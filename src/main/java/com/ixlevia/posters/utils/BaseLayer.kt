@@ -14,7 +14,7 @@ import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.HackBitmapFactory
@@ -118,7 +118,7 @@ abstract class BaseLayer(context: Context) : Observable(), LayerCallbacks {
         // 200×100 needs 20000 ints. Any other length is ignored.
         val bmp = getRenderBitmap() ?: return
         if (argb.size == bmp.width * bmp.height) {
-            BitmapUtils2.setPixels(argb, bmp)
+            BitmapUtils.setPixels(argb, bmp)
         }
     }
 

@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 
 object BitmapCache {
@@ -23,7 +23,7 @@ object BitmapCache {
         } else {
             val photoPath = PhotoPath.of(null, uri)
             cache[uri] = BitmapEntry(
-                BitmapUtils2.loadOriginalBitmap(photoPath),
+                BitmapUtils.loadOriginalBitmap(photoPath),
                 ExifOrientationUtils.getOrientationInfo(photoPath)!!
             )
         }

@@ -14,8 +14,7 @@ import com.ixlevia.photostudio.data.FaceAwarePhoto
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.LogFacade
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.FileIOTools
@@ -399,7 +398,7 @@ class CustomStyleBuilder(
                         // Sides are swapped for 90 and 270 degree EXIF rotation. For example, a
                         // scaled size of 4000x3000 with orientation 90 gives width 3000 and height
                         // 4000.
-                        val orientation = abs(BitmapUtils2.exifOrientationToDegrees(ExifOrientationUtils.readExifOrientation(uriList[0])))
+                        val orientation = abs(BitmapUtils.exifOrientationToDegrees(ExifOrientationUtils.readExifOrientation(uriList[0])))
                         if (orientation == 90 || orientation == 270) {
                             width = size[1]
                             height = size[0]

@@ -3,7 +3,7 @@ package com.ixlevia.posters.utils
 import android.graphics.Bitmap
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import cookie.GridSplitCookie
@@ -29,9 +29,9 @@ object ImageSplitter {
     @Throws(IOException::class)
     fun splitIntoTiles(cookie: GridSplitCookie): List<PhotoPath> {
         val cipher = if (PresetKeyResolver.isPosterImage(cookie.photoPath)) PresetKeyResolver.getCurrentStyleKey() else null
-        val loaded = BitmapUtils2.loadFittedBitmap(cookie.photoPath, cipher, 0)
+        val loaded = BitmapUtils.loadFittedBitmap(cookie.photoPath, cipher, 0)
             ?: throw IOException("Can't read ${cookie.photoPath}")
-        val bitmap = BitmapUtils2.rotateBitmap(loaded, ExifOrientationUtils.getOrientationInfo(cookie.photoPath).rotation)
+        val bitmap = BitmapUtils.rotateBitmap(loaded, ExifOrientationUtils.getOrientationInfo(cookie.photoPath).rotation)
         val (columns, rows) = gridSize(cookie.mode, cookie.orientation)
         val ratio = columns.toFloat() / rows
         val width = bitmap.width.toFloat()

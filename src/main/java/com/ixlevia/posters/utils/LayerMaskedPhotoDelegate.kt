@@ -25,7 +25,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
 import com.ixlevia.photostudio.data.Vector2D
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.StyleFile
@@ -534,7 +534,7 @@ class LayerMaskedPhotoDelegate(
         val newBitmap = when {
             isShaderMask -> VideoFrameHelper.getFrameBitmap(uri, tmpWidth, tmpHeight, styleFile.videoStart, styleKey)
             else -> {
-                val decoded = BitmapUtils2.decodeSizedBitmap(uri, 0, tmpWidth, tmpHeight, false, null, styleKey)
+                val decoded = BitmapUtils.decodeSizedBitmap(uri, 0, tmpWidth, tmpHeight, false, null, styleKey)
                 renderBitmap = null
                 decoded
             }
@@ -546,7 +546,7 @@ class LayerMaskedPhotoDelegate(
         // For a full-frame mask, the rotation is baked into the bitmap. Layer rotation and
         // swapping are then cleared, so updateMatrix does not rotate it a second time.
         if (isFullFrame && zIndex != 0 && bitmap != null) {
-            bitmap = BitmapUtils2.rotateBitmap(bitmap, zIndex)
+            bitmap = BitmapUtils.rotateBitmap(bitmap, zIndex)
             zIndex = 0
             isCentered = false
         }

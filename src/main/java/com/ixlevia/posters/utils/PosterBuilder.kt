@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.data.TransformInfo as PhotoInfo
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.TextureRepository
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.GradientManager

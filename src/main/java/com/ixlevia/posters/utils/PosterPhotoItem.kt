@@ -14,7 +14,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.ui.animation.Animation
@@ -306,10 +306,10 @@ class PosterPhotoItem(
         val styleKey = if (!PresetKeyResolver.isPosterImage(uri) && (pageIndex == 0 || StudioLib.isDebugMode())) {
             null
         } else if (pageIndex == 0) PresetKeyResolver.getCurrentStyleKey() else PresetKeyResolver.getStyleKey(pageIndex)
-        var decoded = BitmapUtils2.decodeSizedBitmap(uri, 0, width, height, false, null, styleKey)
+        var decoded = BitmapUtils.decodeSizedBitmap(uri, 0, width, height, false, null, styleKey)
         val rotation = resolvePhotoSource(context, styleFile, isPreset)?.rotation ?: 0
         if (decoded != null && rotation != 0) {
-            decoded = BitmapUtils2.rotateBitmap(decoded, rotation)
+            decoded = BitmapUtils.rotateBitmap(decoded, rotation)
         }
         bitmap = decoded
         renderBitmap = null

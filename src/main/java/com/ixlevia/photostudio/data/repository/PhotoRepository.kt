@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.data.repository
 
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.data.PhotoEditor
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.PhotoHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -7,7 +7,7 @@ import android.graphics.Paint
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.IntArrayPool
 import com.ixlevia.photostudio.utils.PhotoHolder
@@ -92,9 +92,9 @@ object PhotoMiniature {
             // Loading at the shorter screen side bounds memory before the miniature is scaled
             // down.
             val maxSize = minOf(metrics.widthPixels, metrics.heightPixels)
-            val bitmap = BitmapUtils2.loadFittedBitmap(photoPath, encoder, maxSize)
+            val bitmap = BitmapUtils.loadFittedBitmap(photoPath, encoder, maxSize)
             cachedBitmap = createMiniature(
-                BitmapUtils2.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(photoPath)),
+                BitmapUtils.rotateBitmap(bitmap, ExifOrientationUtils.getRotationDegrees(photoPath)),
                 StudioLib.getBottomBarHeight(),
                 square
             )

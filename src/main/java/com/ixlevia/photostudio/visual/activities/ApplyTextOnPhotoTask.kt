@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.activities
 import android.app.Activity
 import android.text.TextUtils
 import com.ixlevia.photostudio.data.MultiTextCookie
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CustomTextMaskManager
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PhotoHolder

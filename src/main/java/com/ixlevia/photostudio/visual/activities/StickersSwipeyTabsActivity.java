@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.ixlevia.photostudio.data.ListItem;
 import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.PhotoPath;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.CommonUtils;
 import com.ixlevia.photostudio.utils.StickerListProvider;
 import com.ixlevia.photostudio.utils.StickersStore;
@@ -502,7 +502,7 @@ public class StickersSwipeyTabsActivity extends AddOnsSwipeyTabsActivity impleme
         if (ext == null) return false;
         String lower = ext.toLowerCase();
         if (lower.endsWith("png")) {
-            int[] size = BitmapUtils2.getBitmapSize(path, 0);
+            int[] size = BitmapUtils.getBitmapSize(path, 0);
             return size[0] > 0 && size[1] > 0;
         }
         if (lower.endsWith("svg")) {

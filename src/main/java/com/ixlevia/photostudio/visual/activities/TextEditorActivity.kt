@@ -21,7 +21,7 @@ import com.ixlevia.photostudio.data.PhotoEditor
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.lazyFindView
 import com.ixlevia.photostudio.utils.ActivityTracker
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CommonUtils as OrientationUtils
 import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.ixlevia.photostudio.utils.BitmapUtils;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.PhotoHolder;
 import com.ixlevia.photostudio.utils.CommonUtils;
 
@@ -544,7 +544,7 @@ public class EditorBasePhotoView extends AppCompatImageView {
                 // A same-sized mutable previous bitmap receives the new pixels in place and keeps
                 // its drawable. Any other case replaces the drawable.
                 if (prev.getWidth() == bitmap.getWidth() && prev.getHeight() == bitmap.getHeight() && prev.isMutable()) {
-                    BitmapUtils2.copyBitmapPixels(bitmap, prev, null);
+                    BitmapUtils.copyBitmapPixels(bitmap, prev, null);
                 } else {
                     super.setImageBitmap(bitmap);
                 }

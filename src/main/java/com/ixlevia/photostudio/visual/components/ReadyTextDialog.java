@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixlevia.photostudio.data.TextCookie;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.FragmentExtensionsKt;
 import com.ixlevia.photostudio.utils.TextCookieCache;
 
@@ -191,10 +191,10 @@ public class ReadyTextDialog extends DialogFragment implements OnRecyclerViewIte
     if (useBlurredBg) {
       // The background is shown only for a present, unrecycled bitmap; otherwise bgView keeps the
       // layout's visibility.
-      final var bg = BitmapUtils2.getBlurredBitmap();
+      final var bg = BitmapUtils.getBlurredBitmap();
       if (bg != null && !bg.isRecycled()) {
         bgView.setVisibility(View.VISIBLE);
-        bgView.setImageBitmap(BitmapUtils2.getBlurredBitmap());
+        bgView.setImageBitmap(BitmapUtils.getBlurredBitmap());
         bgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
       }
     }

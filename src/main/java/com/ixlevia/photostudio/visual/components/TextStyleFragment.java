@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.TextCookie;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils;
 import com.ixlevia.photostudio.utils.ResourceUtils;
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher;
@@ -615,7 +615,7 @@ public class TextStyleFragment extends Fragment implements View.OnClickListener 
         downloadBtn.setOnClickListener(this);
 
         textView = view.findViewById(R.id.infoText);
-        textView.setTextColor(BitmapUtils2.getTextColor());
+        textView.setTextColor(BitmapUtils.getTextColor());
 
         packProgressView = view.findViewById(R.id.packProgress);
 

@@ -23,7 +23,7 @@ import com.ixlevia.photostudio.data.ContentItem;
 import com.ixlevia.photostudio.data.TextCookie;
 import com.ixlevia.photostudio.utils.AppConstants;
 import com.ixlevia.photostudio.utils.FontCatalog;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.TextCookieCache;
 import com.ixlevia.photostudio.utils.TextTemplateCache;
 import app.dalrotec.list.TabBundle;
@@ -93,11 +93,11 @@ public class TextStylesDialog extends DialogFragment implements OnRecyclerViewIt
         v.findViewById(R.id.forward_btn).setOnClickListener(this);
 
         if (useBlurredBg) {
-            var blurredBg = BitmapUtils2.getBlurredBitmap();
+            var blurredBg = BitmapUtils.getBlurredBitmap();
             if (blurredBg != null && !blurredBg.isRecycled()) {
                 var background = (ImageView) v.findViewById(R.id.background);
                 background.setVisibility(View.VISIBLE);
-                background.setImageBitmap(BitmapUtils2.getBlurredBitmap());
+                background.setImageBitmap(BitmapUtils.getBlurredBitmap());
                 background.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 
 /**
  * Draggable handle drawn centred on position, plus a second point (the rotate point) that follows
@@ -28,7 +28,7 @@ public class TouchHandle {
     private final Paint paint;
 
     public TouchHandle() {
-        bitmap = BitmapUtils2.getHandleBitmap();
+        bitmap = BitmapUtils.getHandleBitmap();
         paint = new Paint();
     }
 

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.ixlevia.photostudio.data.ContentItem;
-import com.ixlevia.photostudio.utils.BitmapUtils2;
+import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.visual.components.BuyPackDialog;
 import com.ixlevia.photostudio.visual.components.TwoLinesButton;
 import com.ixlevia.posters.R;
@@ -166,7 +166,7 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
                     .load(StudioLib.getApiClient().getFolderPath(contentItem, ""))
                     .apply(new RequestOptions().dontAnimate()
                             .dontTransform()
-                            .transform(BitmapUtils2.createTransformation(contentView.getContext(),
+                            .transform(BitmapUtils.createTransformation(contentView.getContext(),
                                     contentItem.getPreviewBgColor()))
                             .diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(banner);

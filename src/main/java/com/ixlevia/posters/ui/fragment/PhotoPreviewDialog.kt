@@ -33,7 +33,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.github.chrisbanes.photoview.PhotoView
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.ShareHelper
 import com.ixlevia.posters.utils.segmentation.RemoteSegmentation
@@ -206,7 +206,7 @@ class PhotoPreviewDialog : DialogFragment(R.layout.fragment_photo_preview) {
         // The job is kept so onDestroyView can cancel a segmentation still in progress.
         applySegmentationJob = viewLifecycleOwner.lifecycleScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
-                BitmapUtils2.getFitToScreenBitmap(
+                BitmapUtils.getFitToScreenBitmap(
                     requireContext(),
                     PhotoPath.of(null, fileUri.toString()),
                     null

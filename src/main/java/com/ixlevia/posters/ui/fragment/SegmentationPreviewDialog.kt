@@ -25,7 +25,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.ixlevia.photostudio.data.PhotoPath
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.PresetKeyResolver
@@ -186,7 +186,7 @@ class SegmentationPreviewDialog : DialogFragment(R.layout.fragment_segmentation_
             }
         } else null
         
-        BitmapUtils2.getFitToScreenBitmap(requireContext(), path, sk)
+        BitmapUtils.getFitToScreenBitmap(requireContext(), path, sk)
     }
     
     private fun createGlideListener(view: View) : RequestListener<Drawable> {

@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
 import com.ixlevia.photostudio.data.Vector2D
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.TextureRepository

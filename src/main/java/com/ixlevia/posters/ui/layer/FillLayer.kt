@@ -13,7 +13,7 @@ import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapSizeUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.toSerializableRectF
 import com.ixlevia.posters.data.cookie.ColorCookie
 import com.ixlevia.posters.data.cookie.FillCookie
@@ -555,7 +555,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
                 val xml = targetBounds.toSerializableRectF()
 
                 val photoPath = PhotoPath.of(styleItem.path + styleItem.name, styleItem.uri)
-                val dim = BitmapSizeUtils.getTargetSize(photoPath, 0, parentWidth, parentHeight, false)
+                val dim = BitmapUtils.getTargetSize(photoPath, 0, parentWidth, parentHeight, false)
                 val fullRatio = max(dim[0].toFloat(), dim[1].toFloat()) / max(
                     parentWidth,
                     parentHeight
@@ -600,7 +600,7 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
 
             val photoPath = PhotoPath.of(it.path + it.name, it.uri)
 
-            val dim = BitmapSizeUtils.getTargetSize(photoPath, 0, width, height, false)
+            val dim = BitmapUtils.getTargetSize(photoPath, 0, width, height, false)
 
             val imageWidth = dim[0]
             val imageHeight = dim[1]

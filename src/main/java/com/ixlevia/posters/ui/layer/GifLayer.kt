@@ -7,7 +7,7 @@ import android.graphics.Movie
 import android.graphics.RectF
 import android.view.MotionEvent
 import com.ixlevia.photostudio.data.TransformedPolygon
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.RotationGestureDetector
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer

@@ -13,7 +13,7 @@ import app.context.StudioLib
 import com.google.gson.JsonObject
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConstants
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.toSerializableRectF
 import com.ixlevia.posters.data.cookie.PhotoAdjustments
 import com.ixlevia.posters.data.cookie.PhotoCookie
@@ -619,7 +619,7 @@ class PhotoLayer(
         // Nothing is copied when the source layer has no rendered content.
         if (srcLayer.isContentLoaded) {
             srcLayer.renderBitmap?.let { bitmap ->
-                layer.setPixels(BitmapUtils2.getPixels(bitmap))
+                layer.setPixels(BitmapUtils.getPixels(bitmap))
             }
         }
     }
@@ -645,7 +645,7 @@ class PhotoLayer(
                 }
                 val dimension = when (styleItem.type) {
                     FileType.MASKED_PHOTO -> {
-                        BitmapUtils2.getTargetSize(photoUri, 0, parentWidth, parentHeight, false)
+                        BitmapUtils.getTargetSize(photoUri, 0, parentWidth, parentHeight, false)
                     }
                     FileType.MASKED_VIDEO -> {
                         val key = if (PresetKeyResolver.isPosterVideo(photoUri) && AppConstants.isProVersion) {
@@ -656,7 +656,7 @@ class PhotoLayer(
                         VideoFrameHelper.getDimensions(photoUri, cipher = key)
                     }
                     else -> {
-                        BitmapUtils2.getScaledSize(photoUri, 0, max(rectF.width(), rectF.height()).toInt())
+                        BitmapUtils.getScaledSize(photoUri, 0, max(rectF.width(), rectF.height()).toInt())
                     }
                 }
                 var photoW = dimension[0].toFloat()
@@ -711,7 +711,7 @@ class PhotoLayer(
                         }
                         VideoFrameHelper.getDimensions(photoUri, cipher = key)
                     } else {
-                        BitmapUtils2.getTargetSize(photoUri, 0, maskRect.width().toInt(), maskRect.height().toInt(), false)
+                        BitmapUtils.getTargetSize(photoUri, 0, maskRect.width().toInt(), maskRect.height().toInt(), false)
                     }
                     var photoW = dimension[0].toFloat()
                     var photoH = dimension[1].toFloat()

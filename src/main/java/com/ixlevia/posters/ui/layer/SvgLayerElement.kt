@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.CookieTemplate
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PorterDuffModeParser
@@ -78,7 +78,7 @@ class SvgLayerElement(
                     // when the pack has none.
                     val key = StickersStore.getPackKey(sticker.id)
                         ?: PresetKeyResolver.getStyleKeyFromPhoto(PhotoPath.of(style.path + fileName, style.uri))
-                    val bmp = BitmapUtils2.decodeStreamBitmap(path, uri, null, key)
+                    val bmp = BitmapUtils.decodeStreamBitmap(path, uri, null, key)
                     // Each file becomes one layer, and its blend mode is taken from its own file
                     // name.
                     template.addLayer(CookieTemplate.CookieLayer(bmp, PorterDuffModeParser.findPorterDuffMode(fileName)))
@@ -88,7 +88,7 @@ class SvgLayerElement(
                 val uri = style.uri
                 val key =
                     StickersStore.getPackKey(sticker.id) ?: PresetKeyResolver.getStyleKeyFromPhoto(PhotoPath.of(style.path + style.name, style.uri))
-                val bmp = BitmapUtils2.decodeStreamBitmap(path, uri, null, key)
+                val bmp = BitmapUtils.decodeStreamBitmap(path, uri, null, key)
                 template.addLayer(CookieTemplate.CookieLayer(bmp, PorterDuffModeParser.findPorterDuffMode(style.name)))
             }
         } else {

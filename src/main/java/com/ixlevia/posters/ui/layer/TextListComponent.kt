@@ -14,7 +14,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import androidx.core.content.ContextCompat
 import com.ixlevia.photostudio.data.TransformedPolygon
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.RotationGestureDetector
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer
 import com.ixlevia.photostudio.utils.extensions.toggleCaseState
@@ -971,10 +971,10 @@ class TextListComponent(
             Color.BLACK
         }
         linePaint.color = checkColor
-        checkBitmap = BitmapUtils2.drawableToBitmap(
+        checkBitmap = BitmapUtils.drawableToBitmap(
             ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableRes.checkBoxChecked), checkColor
         )
-        emptyCheckBitmap = BitmapUtils2.drawableToBitmap(
+        emptyCheckBitmap = BitmapUtils.drawableToBitmap(
             ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableRes.checkBoxEmpty), checkColor
         )
     }

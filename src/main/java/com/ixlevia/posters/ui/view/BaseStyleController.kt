@@ -14,7 +14,7 @@ import app.context.StudioLib
 import app.filter.FilterManager
 import com.ixlevia.lib.algorithm.FiltersAndFineTune
 import com.ixlevia.photostudio.data.ContentItem
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.packs.PackManager
 import com.ixlevia.posters.R
@@ -141,7 +141,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
             val cookie = file.photoAdjustments ?: return
             // Series-S filters on a photo turned 90 or 270 degrees need the bitmap reset flags.
             val resetBitmap = FilterManager.isSeriesSBlock(cookie.filterId) && layer.rotation % 180 != 0f
-            val pixels = BitmapUtils2.getPixels(bitmap)!!
+            val pixels = BitmapUtils.getPixels(bitmap)!!
             layer.setPixels(pixels)
             // The adjustments are written in place into pixels, which are then pushed to the layer
             // again.

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.Vector2D
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.posters.utils.PresetKeyResolver
 import cookie.GridSplitCookie
@@ -97,12 +97,12 @@ class GridSplitImageView @JvmOverloads constructor(
         } else {
             null
         }
-        bitmap = BitmapUtils2.loadFittedBitmap(photoPath, cipher, 0)
+        bitmap = BitmapUtils.loadFittedBitmap(photoPath, cipher, 0)
         bitmap?.let {
             // Rotating before the size is read makes bitmapWidth and bitmapHeight match the
             // upright image.
             val rot = rotation?.rotation ?: 0
-            bitmap = BitmapUtils2.rotateBitmap(it, rot)
+            bitmap = BitmapUtils.rotateBitmap(it, rot)
             bitmapWidth = bitmap!!.width
             bitmapHeight = bitmap!!.height
             updateLayout()

@@ -89,7 +89,7 @@ import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.visual.components.TextComponent
 import android.graphics.Color
 import com.ixlevia.posters.ui.animation.Animation
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.posters.data.style.StyleItem
 import com.ixlevia.posters.utils.ColorUtils
 import java.io.File
@@ -2589,7 +2589,7 @@ open class StylePageLayout
         // This converts page units to view pixels, and the decoded size is capped at the page's
         // longer side.
         val canvasScale = width.toFloat() / pageWidth
-        val photoSize = BitmapUtils2.getScaledSize(PhotoPath.of(null, uri.toString()), 0, max(pageWidth, pageHeight))
+        val photoSize = BitmapUtils.getScaledSize(PhotoPath.of(null, uri.toString()), 0, max(pageWidth, pageHeight))
         val photoWidth = photoSize[0] * canvasScale
         val photoHeight = photoSize[1] * canvasScale
 
@@ -4067,7 +4067,7 @@ open class StylePageLayout
             else -> null
         }
         // The size is scaled against the longer page side, for example 1920 for a 1080x1920 page.
-        val size = BitmapUtils2.readScaledSize(photoPath, styleKey, 0, max(pageWidth, pageHeight))
+        val size = BitmapUtils.readScaledSize(photoPath, styleKey, 0, max(pageWidth, pageHeight))
         val info = ExifOrientationUtils.getOrientationInfo(photoPath)
         // When EXIF orientation swaps axes, width and height are exchanged, so 3000x4000 is
         // returned as 4000x3000.

@@ -19,7 +19,7 @@ import callbacks.OnCloseTimeout
 
 import com.ixlevia.photostudio.data.TransformedPolygon
 import com.ixlevia.photostudio.data.cookie.GroupTransform
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CenteringLines
 import com.ixlevia.photostudio.utils.RotationGestureDetector
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 
 import app.context.StudioLib
 
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.posters.R
 
 class UpdateAppDialog : DialogFragment(R.layout.dialog_update_app), View.OnClickListener {

@@ -21,7 +21,7 @@ import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider
 import com.ixlevia.clipstudio.engine.FFMPEG_Event
 import com.ixlevia.clipstudio.engine.IFrameBuilder
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.posters.data.StylePages
@@ -233,7 +233,7 @@ class AnimatedPosterFrameBuilder (private var stylePages: StylePages,
                 // is one; otherwise a new copy is made.
                 if (step != lastStepFrame || step != layer.animation!!.step) {
                     previousBitmap?.let {
-                        BitmapUtils2.setPixels(BitmapUtils2.getPixels(animationBitmap), it)
+                        BitmapUtils.setPixels(BitmapUtils.getPixels(animationBitmap), it)
                     } ?: run {
                         previousBitmap = animationBitmap.copy(Bitmap.Config.ARGB_8888, true)
                     }

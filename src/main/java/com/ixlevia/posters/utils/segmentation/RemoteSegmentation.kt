@@ -9,7 +9,7 @@ import androidx.core.graphics.createBitmap
 import app.backend.Backend
 import com.ixlevia.lib.backend.api.ai.rmbg.v1.data.RmBGRequestData
 import com.ixlevia.photostudio.algorithm.NDKBridge
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CommonUtils
 import app.context.StudioLib
 import java.io.IOException
@@ -28,7 +28,7 @@ object RemoteSegmentation {
         val arr = IntArray(maskBitmap.width * maskBitmap.height)
         val maskBm = createBitmap(maskBitmap.width, maskBitmap.height).also {
             NDKBridge().setJPEGMaskToAlphaMask(maskBitmap, arr, maskBitmap.width, maskBitmap.height, false)
-            BitmapUtils2.setPixels(arr, it)
+            BitmapUtils.setPixels(arr, it)
         }
         val p = Paint(Paint.FILTER_BITMAP_FLAG).apply {
             xfermode =

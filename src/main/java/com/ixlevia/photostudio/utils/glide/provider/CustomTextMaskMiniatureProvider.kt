@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide.provider
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import com.ixlevia.photostudio.utils.BitmapUtils2 as BitmapUtils
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.CustomTextMaskUtils
 import com.ixlevia.photostudio.utils.DebugFlags
 import com.ixlevia.photostudio.utils.MaskStore

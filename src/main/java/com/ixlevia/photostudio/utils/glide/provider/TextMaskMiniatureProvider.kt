@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.ixlevia.photostudio.utils.AppConfig
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.TextMaskManager
 import app.context.StudioLib as Lib
 import models.TextMaskRequest
@@ -27,7 +27,7 @@ class TextMaskMiniatureProvider : MiniatureProvider<TextMaskRequest> {
         } else {
             val resId = TextMaskManager.getMaskResourceId(id)
             val resources = Lib.getContext().resources
-            val options = BitmapUtils2.getResourceOptions(resId, iconSize, iconSize)
+            val options = BitmapUtils.getResourceOptions(resId, iconSize, iconSize)
             BitmapFactory.decodeResource(resources, resId, options)
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.text.TextPaint
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.utils.AppConfig
-import com.ixlevia.photostudio.utils.BitmapUtils2
+import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
@@ -62,7 +62,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
                             BitmapFactory.decodeStream(
                                     stream,
                                     null,
-                                    BitmapUtils2.getStorageOptions(texture.folder, texture.fileName, miniatureSize, miniatureSize)
+                                    BitmapUtils.getStorageOptions(texture.folder, texture.fileName, miniatureSize, miniatureSize)
                             )
                         } finally {
                             FileIOTools.close(stream)
@@ -76,7 +76,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
                     null,
                     null
                 )
-                val options = BitmapUtils2.getResourceOptions(resId, miniatureSize, miniatureSize)
+                val options = BitmapUtils.getResourceOptions(resId, miniatureSize, miniatureSize)
                 srcBmp = BitmapFactory.decodeResource(resources, resId, options)
             }
 
@@ -88,7 +88,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
                 simpleBmp = if (srcBmp.width == miniatureSize && srcBmp.height == miniatureSize) {
                     srcBmp
                 } else {
-                    BitmapUtils2.scaleBitmapToSize(srcBmp, miniatureSize)
+                    BitmapUtils.scaleBitmapToSize(srcBmp, miniatureSize)
                 }
             }
 

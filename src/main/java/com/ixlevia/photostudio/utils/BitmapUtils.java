@@ -44,7 +44,7 @@ import java.nio.Buffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-public class BitmapUtils2 {
+public class BitmapUtils {
     /** The blurred copy of the photo that the text editor shows behind its panels. */
     private static Bitmap blurredBitmap;
 
@@ -363,10 +363,10 @@ public class BitmapUtils2 {
     }
 
     public static boolean isImage(PhotoPath photoPath) {
-        if (BitmapUtils2.isFileImage(photoPath.getPath())) {
+        if (BitmapUtils.isFileImage(photoPath.getPath())) {
             return true;
         }
-        return BitmapUtils2.isUriImage(photoPath.getUri());
+        return BitmapUtils.isUriImage(photoPath.getUri());
     }
 
 
@@ -658,7 +658,7 @@ public class BitmapUtils2 {
 
     @Nullable
     public static Bitmap decodeBitmap(final String path, final String uri, final BitmapFactory.Options options) {
-        return BitmapUtils2.decodeStreamBitmap(path, uri, options, null);
+        return BitmapUtils.decodeStreamBitmap(path, uri, options, null);
     }
 
     @Nullable
@@ -814,7 +814,7 @@ public class BitmapUtils2 {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(StudioLib.getAppContext().getResources(), resId, options);
 
-            options.inSampleSize = BitmapUtils2.calculateSampleSizeForBounds(options, w, h);
+            options.inSampleSize = BitmapUtils.calculateSampleSizeForBounds(options, w, h);
             // The flag is reset so the returned options can be used directly for a pixel decode.
             // With w or h of 0, no bounds pass runs and inSampleSize stays at its default.
             options.inJustDecodeBounds = false;
@@ -833,7 +833,7 @@ public class BitmapUtils2 {
             // This consumes the stream. The caller must open a new stream for the real decode with
             // these options.
             BitmapFactory.decodeStream(is, null, options);
-            options.inSampleSize = BitmapUtils2.calculateSampleSizeForBounds(options, w, h);
+            options.inSampleSize = BitmapUtils.calculateSampleSizeForBounds(options, w, h);
             options.inJustDecodeBounds = false;
         }
 
@@ -863,11 +863,11 @@ public class BitmapUtils2 {
     }
 
     public static int[] getBitmapSize(PhotoPath photoPath, int resId) {
-        return BitmapUtils2.readBitmapSize(photoPath, resId, null);
+        return BitmapUtils.readBitmapSize(photoPath, resId, null);
     }
 
     public static int[] getScaledSize(PhotoPath photoPath, int resId, int maxSize) {
-        return BitmapUtils2.readScaledSize(photoPath, null, resId, maxSize);
+        return BitmapUtils.readScaledSize(photoPath, null, resId, maxSize);
     }
 
     public static int[] getTargetSize(PhotoPath photoPath, int resId, int w, int h, boolean fitToSize) {
