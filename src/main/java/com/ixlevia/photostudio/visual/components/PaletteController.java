@@ -24,14 +24,14 @@ import com.ixlevia.posters.R;
  * Controller that builds and wires the colour panel:
  * <ul>
  *   <li>{@link ColorPickerView} — the swatch palette</li>
- *   <li>{@link ColorPickerView2} — the colour picker</li>
+ *   <li>{@link PaletteView} — the colour picker</li>
  *   <li>{@link PaletteScrollbar} — scrollbar added to the bottom bar while the picker is shown</li>
  *   <li>{@link BottomBar} — the bar at the bottom of the screen</li>
  * </ul>
  */
 public class PaletteController implements
         PaletteScrollbar.OnColorSelectedListener,
-        ColorPickerView2.PaletteListener,
+        PaletteView.PaletteListener,
         ColorPickerView.ChooseColorLayoutListener,
         OnRecyclerViewItemClickListener,
         ColorSelectionListener {
@@ -39,7 +39,7 @@ public class PaletteController implements
     protected Activity activity;
     protected ViewGroup parentGroup;
     public ColorPickerView colorPalette;
-    protected ColorPickerView2 colorPicker;
+    protected PaletteView colorPicker;
     protected RelativeLayout paletteLayout;
     protected  View   contentView;
     protected View overlayView;
@@ -70,7 +70,7 @@ public class PaletteController implements
      * @param lp         initial {@link ViewGroup.LayoutParams} of the colour panel container
      * @param handler    colour action listener passed to {@link ColorPickerView}
      * @param root       parent view group into which the panel is added
-     * @param allowAlpha flag passed to {@link ColorPickerView2}
+     * @param allowAlpha flag passed to {@link PaletteView}
      */
     public PaletteController(Activity activity, ViewGroup.LayoutParams lp, ColorActionHandler handler, ViewGroup root, boolean allowAlpha) {
         this(activity, lp, handler, root, new int[0], allowAlpha, false, R.layout.colorPaletteLayout, -1, true);
@@ -84,7 +84,7 @@ public class PaletteController implements
      * @param handler          colour action listener
      * @param root             parent view group
      * @param hardcodedPalette array of colour ints passed to {@link ColorPickerView}
-     * @param allowAlpha       flag passed to {@link ColorPickerView2}
+     * @param allowAlpha       flag passed to {@link PaletteView}
      * @param colorPickerGone  flag passed to {@link ColorPickerView}
      */
     public PaletteController(Activity activity, ViewGroup.LayoutParams lp, ColorActionHandler handler, ViewGroup root, int[] hardcodedPalette, boolean allowAlpha, boolean colorPickerGone) {
@@ -99,7 +99,7 @@ public class PaletteController implements
      * @param handler          colour action listener passed to {@link ColorPickerView}
      * @param root             parent view group
      * @param hardcodedPalette colour ints passed to {@link ColorPickerView}
-     * @param allowAlpha       flag passed to {@link ColorPickerView2}
+     * @param allowAlpha       flag passed to {@link PaletteView}
      * @param useAlpha         flag passed to {@link ColorPickerView}
      * @param palette          layout passed to {@link ColorPickerView}; the default
      *                         layout is used when this is not positive
@@ -111,7 +111,7 @@ public class PaletteController implements
         this.activity = activity;
         actionListener = handler;
         parentGroup = root;
-        // The allowAlpha argument is stored in the useAlpha field, which reaches ColorPickerView2
+        // The allowAlpha argument is stored in the useAlpha field, which reaches PaletteView
         // in addPickerView. The useAlpha argument is stored in allowAlpha, which reaches
         // ColorPickerView in addColorPalette.
         this.useAlpha = allowAlpha;
@@ -212,7 +212,7 @@ public class PaletteController implements
     }
 
     private void addPickerView(int width, int height) {
-        colorPicker = new ColorPickerView2(activity, this, useAlpha);
+        colorPicker = new PaletteView(activity, this, useAlpha);
         colorPicker.setId(R.id.colorPicker);
         colorPicker.setVisibility(View.GONE);
         RelativeLayout.LayoutParams baColorParams = new RelativeLayout.LayoutParams(width, height);
@@ -252,7 +252,7 @@ public class PaletteController implements
      * └─ MaxWidthFrameLayout (container)
      *    ├─ paletteLayout (RelativeLayout)
      *    │    ├─ colorPalette   (ColorPickerView, initially INVISIBLE)
-     *    │    └─ colorPicker    (ColorPickerView2, initially GONE)
+     *    │    └─ colorPicker    (PaletteView, initially GONE)
      *    └─ contentView (inflated layout with the colour preview)
      * </pre>
      */
@@ -317,7 +317,7 @@ public class PaletteController implements
         setPaletteVisibility(visible);
     }
 
-    public void setPaletteViewListener(ColorPickerView2.Listener listener) {
+    public void setPaletteViewListener(PaletteView.Listener listener) {
         setPaletteListener(listener);
     }
 
@@ -339,7 +339,7 @@ public class PaletteController implements
         colorPalette.setColorViewEventListener(listener);
     }
 
-    public void setPaletteListener(ColorPickerView2.Listener listener) {
+    public void setPaletteListener(PaletteView.Listener listener) {
         if (colorPicker != null) {
             colorPicker.setPaletteViewListener(listener);
         }
@@ -361,7 +361,7 @@ public class PaletteController implements
     }
 
     /**
-     * Called by {@link PaletteScrollbar}; moves the {@link ColorPickerView2}
+     * Called by {@link PaletteScrollbar}; moves the {@link PaletteView}
      * to the chosen colour.
      */
     @Override
@@ -370,7 +370,7 @@ public class PaletteController implements
     }
 
     /**
-     * Called by {@link ColorPickerView2}; passes the colour on to the
+     * Called by {@link PaletteView}; passes the colour on to the
      * {@link PaletteScrollbar}, if there is one.
      */
     @Override
@@ -533,7 +533,7 @@ public class PaletteController implements
     }
 
     /**
-     * Passes the colour of the {@link ColorPickerView2} back to the
+     * Passes the colour of the {@link PaletteView} back to the
      * {@link ColorPickerView}: replaces the selected colour when
      * {@code pickerActive} is set, otherwise selects it.
      * Also restores the overlay visibility and re-activates the picker.

@@ -26,14 +26,14 @@ import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.visual.components.BottomBar
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.photostudio.visual.components.PaletteController
 
 class ColorOptionsFragment : Fragment(R.layout.fragment_color_options), ColorActionHandler, ColorEditListener,
     ColorSelectionListener, ScrollBarValueListener, View.OnClickListener, ColorPicker.ColorPickerListener,
-    ColorPickerView2.Listener, CustomScrollBarListener {
+    PaletteView.Listener, CustomScrollBarListener {
 
   companion object {
     private const val ARG_COLOR = "ARG_COLOR"

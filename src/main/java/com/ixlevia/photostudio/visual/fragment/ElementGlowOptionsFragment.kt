@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
 import com.ixlevia.posters.utils.ColorUtils
@@ -43,7 +43,7 @@ import com.ixlevia.posters.R.id as ViewIds
  */
 class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouchController>(),
     ColorActionHandler, ColorEditListener, ColorSelectionListener, StateListener, ColorPicker.ColorPickerListener,
-    ColorPickerView2.Listener {
+    PaletteView.Listener {
 
     private var onRemoveSelectedLayerListener: RemoveLayerListener? = null
     private var undoRedoListener: TextEditListener? = null

@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
@@ -35,7 +35,7 @@ import com.ixlevia.posters.R
  */
 class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),
     ColorActionHandler, ColorEditListener, ColorSelectionListener, ScrollBarValueListener,
-    ColorPickerPanel.ColorPickerListener, ColorPickerView2.Listener {
+    ColorPickerPanel.ColorPickerListener, PaletteView.Listener {
     /**
      * Starts at LEVEL_0_CATEGORY (6), the main menu. It picks which bottom bar is built and which
      * fields colorSelected and cancel touch.

@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.photostudio.visual.components.PaletteController
-import com.ixlevia.photostudio.visual.components.ColorPickerView2 as PaletteView
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.FastAdapter

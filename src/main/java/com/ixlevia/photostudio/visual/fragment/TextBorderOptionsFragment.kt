@@ -47,7 +47,7 @@ import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(), ColorActionHandler,
     ColorEditListener, ColorSelectionListener, ScrollBarValueListener,  ColorPicker.ColorPickerListener,
-    ColorPickerView2.Listener {
+    PaletteView.Listener {
     
     private var gradientPackId = 0
     

@@ -24,7 +24,7 @@ import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.photostudio.visual.components.PackContentDialog
@@ -76,7 +76,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     ColorSelectionListener,
     ScrollBarValueListener,
     ColorPicker.ColorPickerListener,
-    ColorPickerView2.Listener {
+    PaletteView.Listener {
 
     /**
      * The arguments bundle is empty.

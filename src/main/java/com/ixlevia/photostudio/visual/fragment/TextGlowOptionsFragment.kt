@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
@@ -30,7 +30,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 
 class TextGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(), ColorActionHandler, ColorEditListener,
-    ColorSelectionListener, ScrollBarValueListener, ColorPicker.ColorPickerListener, ColorPickerView2.Listener {
+    ColorSelectionListener, ScrollBarValueListener, ColorPicker.ColorPickerListener, PaletteView.Listener {
 
     private var isMaskMode = false
     private lateinit var recyclerViewContainer: View

@@ -36,7 +36,7 @@ import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener
 import com.ixlevia.posters.R
 import app.binding.ScrollBarsBinding as FragmentFillBinding
@@ -63,7 +63,7 @@ import java.util.Vector
 
 class FillFragment : FragmentWithTopAdBanner(R.layout.fragment_fill), View.OnClickListener,
         ColorEditListener, OnRecyclerViewItemClickListener, ColorActionHandler, ColorSelectionListener,
-        SeekBar.OnSeekBarChangeListener, ColorPickerView2.Listener, View.OnKeyListener,
+        SeekBar.OnSeekBarChangeListener, PaletteView.Listener, View.OnKeyListener,
         ColorPicker.ColorPickerListener {
 
     private var onValueChangedListener: ValueChangeListener? = null

@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper.ShapeType
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.FastAdapter
-import com.ixlevia.photostudio.visual.components.ColorPickerView2
+import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.photostudio.visual.fragment.ColorOptionsViewIds
@@ -239,7 +239,7 @@ class TextEditorActivityTest {
             val activity = openEditTextAction()
             val border = borderColours(activity)
             // the colour category opens on the picker: a touch in its square picks a colour, Apply puts it on the border
-            val picker = await("the picker") { find(border, ColorPickerView2::class.java) { it.isShown && it.width > 0 } }
+            val picker = await("the picker") { find(border, PaletteView::class.java) { it.isShown && it.width > 0 } }
             val time = SystemClock.uptimeMillis()
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 picker.dispatchTouchEvent(MotionEvent.obtain(time, time, action, picker.width * 0.5f, picker.height * 0.2f, 0))

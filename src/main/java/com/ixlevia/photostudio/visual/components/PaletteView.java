@@ -17,7 +17,7 @@ import android.view.View;
  * alpha is allowed, an opacity strip. Every change goes to the panel (for its scrollbar) and to
  * the listener; hiding it tells the listener whether the colour was applied.
  */
-public class ColorPickerView2 extends View {
+public class PaletteView extends View {
 
     /** The panel side: keeps the scrollbar on the picked colour. */
     public interface PaletteListener {
@@ -46,7 +46,7 @@ public class ColorPickerView2 extends View {
     private final RectF alphaRect = new RectF();
     private int dragging;
 
-    public ColorPickerView2(Context context, PaletteListener paletteListener, boolean useAlpha) {
+    public PaletteView(Context context, PaletteListener paletteListener, boolean useAlpha) {
         super(context);
         this.paletteListener = paletteListener;
         this.useAlpha = useAlpha;
