@@ -38,7 +38,7 @@ import com.ixlevia.photostudio.visual.activities.TextEditorActivity.StartWithOpt
 import app.dalrotec.list.MainMenuAdapter
 import app.miniature.TintedIconItem as ImageItem2
 import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem
-import com.ixlevia.photostudio.visual.adapters.viewholders.RoundCornerImageItem2
+import com.ixlevia.photostudio.visual.adapters.viewholders.RoundCornerImageItem
 import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.EditTextBottomBar
@@ -1897,7 +1897,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         selectExtension.selectWithItemUpdate = true
         // A click on the already selected mask closes the menu
         maskFastAdapter.onPreClickListener = { _, _, item, _ ->
-            if (item is RoundCornerImageItem2 && item.isSelected) {
+            if (item is RoundCornerImageItem && item.isSelected) {
                 closeMaskMenu()
                 true
             } else {
@@ -1907,7 +1907,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         maskFastAdapter.onClickListener = { _, _, item, _ ->
             if (item is ImageItem2) {
                 closeMaskMenu()
-            } else if (item is RoundCornerImageItem2) {
+            } else if (item is RoundCornerImageItem) {
                 onStartChange()
                 onMaskSelected(item.miniature.id)
                 onStopChange()
@@ -1924,7 +1924,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
         itemAdapter.add(
             TextMaskManager.getInstance().sortedMasks.map { miniature ->
-                RoundCornerImageItem2(miniature)
+                RoundCornerImageItem(miniature)
             },
         )
 
