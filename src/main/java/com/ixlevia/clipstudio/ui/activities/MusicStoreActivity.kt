@@ -24,14 +24,14 @@ import com.ixlevia.posters.R.drawable as DrawableIds
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
-import android.os.Handler as MainThreadHandler
+import android.os.Handler
 import java.net.HttpURLConnection
 import java.net.URL
 
 class MusicStoreActivity : BaseActivity(), View.OnClickListener,
     AudioFadePlayer.PlayEndedListener {
 
-    private var uiHandler: MainThreadHandler? = null
+    private var uiHandler: Handler? = null
 
     lateinit var adapter: MusicPackageAdapter
 
@@ -267,7 +267,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         setContentView(LayoutIds.activityMusicStore)
         ResourceUtils.lockOrientation(this)
 
-        uiHandler = MainThreadHandler()
+        uiHandler = Handler()
 
         if (savedInstanceState != null) {
             StudioLib.logEventPairs("Music store", arrayOf("event", "open"))
