@@ -4,17 +4,17 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.drawable.RippleDrawable
-import androidx.appcompat.content.res.AppCompatResources as ColorStateHelper
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
- * A resource id is resolved through ColorStateHelper first. Otherwise the TypedArray's own value
+ * A resource id is resolved through AppCompatResources first. Otherwise the TypedArray's own value
  * is used, which is null when the index is unset.
  */
 fun resolveColorStateList(context: Context, attributes: TypedArray, index: Int): ColorStateList? {
     if (attributes.hasValue(index)) {
         val resVal = attributes.getResourceId(index, 0)
         if (resVal != 0) {
-            val stateColorList = ColorStateHelper.getColorStateList(context, resVal)
+            val stateColorList = AppCompatResources.getColorStateList(context, resVal)
             if (stateColorList != null) return stateColorList
         }
     }
