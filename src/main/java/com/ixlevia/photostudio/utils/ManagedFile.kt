@@ -3,15 +3,15 @@ package com.ixlevia.photostudio.utils
 import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import androidx.exifinterface.media.ExifInterface as ExifInput
+import androidx.exifinterface.media.ExifInterface
 import java.io.IOException
 import java.io.InputStream
 
 /**
- * ExifInput over either a file path or a ParcelFileDescriptor. The descriptor is kept so
+ * ExifInterface over either a file path or a ParcelFileDescriptor. The descriptor is kept so
  * closeStreams can release it.
  */
-class ManagedFile : ExifInput {
+class ManagedFile : ExifInterface {
     private var parcelFileDescriptor: ParcelFileDescriptor? = null
     private var inputStream: InputStream? = null
 
