@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import com.mikepenz.fastadapter.IItem as FastItem
+import com.mikepenz.fastadapter.IItem
 import app.context.StudioLib
 import app.miniature.EmptySpaceItem
 import app.miniature.FontItem
@@ -34,15 +34,15 @@ class FontTabsViewModel: ViewModel() {
         _events.value = null
     }
 
-    suspend fun updateFontList(hasCyrillicSymbols: Boolean, category: String, textTemplate: String): List<FastItem<out RecyclerView.ViewHolder>> {
+    suspend fun updateFontList(hasCyrillicSymbols: Boolean, category: String, textTemplate: String): List<IItem<out RecyclerView.ViewHolder>> {
         // Stored so currentFontList matches the items returned.
         fontList = getFontList(hasCyrillicSymbols, category)
         return createTabItems(fontList, textTemplate, category)
     }
 
-    private fun createTabItems(fontList: List<CustomFont>, textTemplate: String, category: String): List<FastItem<out RecyclerView.ViewHolder>> {
+    private fun createTabItems(fontList: List<CustomFont>, textTemplate: String, category: String): List<IItem<out RecyclerView.ViewHolder>> {
         val unpurchasedPacks = StudioLib.getPacksStore().getUnpurchasedPacks(8)
-        val fastItemList = ArrayList<FastItem<out RecyclerView.ViewHolder>>().apply {
+        val fastItemList = ArrayList<IItem<out RecyclerView.ViewHolder>>().apply {
             addAll(fontList.map { FontItem(it, textTemplate) })
         }
         when {
