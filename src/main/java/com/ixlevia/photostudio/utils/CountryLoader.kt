@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder
 import com.ixlevia.photostudio.lazyNone
 import com.ixlevia.photostudio.net.HttpException
 import com.ixlevia.photostudio.net.awaitResult
-import com.google.gson.annotations.SerializedName as SerializedKey
+import com.google.gson.annotations.SerializedName
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -89,17 +89,17 @@ object CountryLoader {
         }
     }
 
-    private data class IpInfoLiteApiResponse(@SerializedKey("country_code") private var country: String?)
+    private data class IpInfoLiteApiResponse(@SerializedName("country_code") private var country: String?)
         : CountryResponse() {
         override fun getCountry() = country
     }
 
-    private data class CountryIsApiResponse(@SerializedKey("country") private var country: String?)
+    private data class CountryIsApiResponse(@SerializedName("country") private var country: String?)
         : CountryResponse() {
         override fun getCountry() = country
     }
 
-    private data class IpInfoGeoApiResponse(@SerializedKey("country") private var country: String?)
+    private data class IpInfoGeoApiResponse(@SerializedName("country") private var country: String?)
         : CountryResponse() {
         override fun getCountry() = country
     }
