@@ -13,7 +13,7 @@ import app.listener.ApplyColorListener
 import app.listeners.ApplyPressedListener as ApplyListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.ColorSelectionListener
-import app.listeners.RemoveLayerListener as ControlsVisibilityListener
+import app.listeners.RemoveLayerListener
 import app.listener.EditColorListener
 import app.listeners.LayersTouchListener
 import app.listeners.TextEditListener as PanelActionListener
@@ -45,7 +45,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
     private lateinit var recyclerViewContainer: View
 
     private var onLayersTouchEnabledListener: LayersTouchListener? = null
-    private var onRemoveSelectedLayerListener: ControlsVisibilityListener? = null
+    private var onRemoveSelectedLayerListener: RemoveLayerListener? = null
     private var undoRedoListener: PanelActionListener? = null
     private var elementOptionsFragmentListener: ActionListener? = null
 
@@ -103,7 +103,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         super.onAttach(context)
         // Each host listener is optional. If the host does not implement one, its buttons do
         // nothing.
-        if (context is ControlsVisibilityListener) {
+        if (context is RemoveLayerListener) {
             onRemoveSelectedLayerListener = context
         }
         if (context is PanelActionListener) {

@@ -54,7 +54,7 @@ import app.context.StudioLib as PhotoStudioLib
 import app.listeners.ApplyPressedListener as ApplyListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.BottomBarHeightProvider
-import app.listeners.RemoveLayerListener as ControlsVisibilityListener
+import app.listeners.RemoveLayerListener
 import app.listeners.LayersTouchListener
 import app.listeners.TextEditListener as PanelActionListener
 import app.listeners.StateListener
@@ -94,7 +94,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private var showRemoveButton = true
     private var forceShowKeyboard = false
     private var fit2ScreenApplied = false
-    private var onRemoveSelectedLayerListener: ControlsVisibilityListener? = null
+    private var onRemoveSelectedLayerListener: RemoveLayerListener? = null
     private var textOptionsFragmentListener: TextCookieListener? = null
     private var undoRedoListener: PanelActionListener? = null
     private var isMaskMode = false
@@ -340,7 +340,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     override fun onAttach(context: Context) {
         super.onAttach(context)
         softKeyboardStateWatcher = SoftKeyboardStateWatcher(requireActivity())
-        if (context is ControlsVisibilityListener) {
+        if (context is RemoveLayerListener) {
             onRemoveSelectedLayerListener = context
         }
         if (context is TextCookieListener) {
