@@ -31,7 +31,7 @@ import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.visual.adapters.indexOfFirstMatching
 import com.ixlevia.photostudio.visual.adapters.viewholders.AddonAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.DownloadSimplePackageAdapterItem
-import app.miniature.TintedIconItem as ImageItem2
+import app.miniature.TintedIconItem
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
@@ -187,7 +187,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun createPackControlItemList(): List<IItem<out RecyclerView.ViewHolder>> {
-        val backButton = ImageItem2(R.id.back_button, R.drawable.ic_back_button)
+        val backButton = TintedIconItem(R.id.back_button, R.drawable.ic_back_button)
         return mutableListOf<IItem<out RecyclerView.ViewHolder>>(backButton)
     }
 
@@ -545,7 +545,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         fontsFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
-                is ImageItem2 -> {
+                is TintedIconItem -> {
                     showAppFontPackContent(0, true)
                 }
                 is IconItem -> {
@@ -682,7 +682,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         userFontsFastAdapter.onClickListener = { _, _, item, _ ->
             when (item) {
-                is ImageItem2 -> {
+                is TintedIconItem -> {
                     val s = userFontsFastAdapter.getSelectExtension()
                     if (s.multiSelect) {
                         disableMultiSelection(s, s.selectedItems.map { it.identifier }.toSet())

@@ -36,7 +36,7 @@ import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.SingleOptionSetup
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.StartWithOption
 import app.dalrotec.list.MainMenuAdapter
-import app.miniature.TintedIconItem as ImageItem2
+import app.miniature.TintedIconItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem
 import com.ixlevia.photostudio.visual.adapters.viewholders.RoundCornerImageItem
 import com.ixlevia.photostudio.visual.components.CustomEditText
@@ -1505,10 +1505,10 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         val menuType = if (textComponent.isMultiLine && !textComponent.isVertical) 9 else 8
         val currentItems: MutableList<IItem<out RecyclerView.ViewHolder>> =
             mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
-                // The back item comes first. setupTransformAdapter treats any ImageItem2 click as
+                // The back item comes first. setupTransformAdapter treats any TintedIconItem click as
                 // back.
                 add(
-                    ImageItem2(
+                    TintedIconItem(
                         R.id.back_button,
                         R.drawable.ic_back_button,
                     ),
@@ -1790,7 +1790,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     private fun setupTransformAdapter() {
         transformFastAdapter.onClickListener = { _, _, item, _ ->
-            if (item is ImageItem2) {
+            if (item is TintedIconItem) {
                 closeTransformMenu()
             } else if (item is MainMenuAdapterItem) {
                 onTransformMenuItemClick(item.identifier.toInt())
@@ -1905,7 +1905,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             }
         }
         maskFastAdapter.onClickListener = { _, _, item, _ ->
-            if (item is ImageItem2) {
+            if (item is TintedIconItem) {
                 closeMaskMenu()
             } else if (item is RoundCornerImageItem) {
                 onStartChange()
@@ -1916,7 +1916,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         }
         val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
         itemAdapter.add(
-            ImageItem2(
+            TintedIconItem(
                 R.id.back_button,
                 R.drawable.ic_back_button,
             ),
