@@ -30,7 +30,7 @@ import com.ixlevia.photostudio.utils.FontCatalog as FontManager
 import com.ixlevia.photostudio.utils.FragmentManagerUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
-import com.ixlevia.photostudio.utils.TextCookieCache as TextCookieStore2
+import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.TextMaskRegistry as TextMaskManager
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.SingleOptionSetup
@@ -459,7 +459,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             onTextStylesDialogBack(false)
             return
         }
-        if (TextCookieStore2.getInstance().isEmpty()) {
+        if (TextCookieCache.getInstance().isEmpty()) {
             mainMenuAdapter.removeItem(R.id.ready_text)
         }
         recyclerView.adapter = mainMenuAdapter
@@ -475,7 +475,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             onNewTextAdded = true
             textOptionsFragmentListener?.onTextCookieApplied(null)
         }
-        if (TextCookieStore2.getInstance().isEmpty()) {
+        if (TextCookieCache.getInstance().isEmpty()) {
             mainMenuAdapter.removeItem(R.id.ready_text)
         }
         showOperationsMenu()
@@ -505,7 +505,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     override fun onTextStylesDialogBack(cameFromEditText: Boolean) {
-        if (TextCookieStore2.getInstance().isEmpty()) {
+        if (TextCookieCache.getInstance().isEmpty()) {
             mainMenuAdapter.removeItem(R.id.ready_text)
         }
         if (cameFromEditText) {
@@ -628,7 +628,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             } else {
                 mainCategory = 0
                 recyclerView.adapter = mainMenuAdapter
-                if (TextCookieStore2.getInstance().isEmpty()) {
+                if (TextCookieCache.getInstance().isEmpty()) {
                     mainMenuAdapter.removeItem(R.id.ready_text)
                 }
                 fillBottomBarWithApply()
@@ -1335,7 +1335,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         mainAdapter.setListener(this)
         // The ready-text item is shown only when stored cookies exist and neither mask mode nor a
         // single-option setup is active.
-        if (isMaskMode || isSingleOptionSetup() || TextCookieStore2.getInstance().isEmpty()) {
+        if (isMaskMode || isSingleOptionSetup() || TextCookieCache.getInstance().isEmpty()) {
             mainAdapter.removeItem(R.id.ready_text)
         }
         if (isMaskMode || isSingleOptionSetup()) {
