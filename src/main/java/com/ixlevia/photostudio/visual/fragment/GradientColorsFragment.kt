@@ -61,7 +61,7 @@ class GradientColorsFragment : Fragment(R.layout.gradient_colors_fragment) {
         val id= requireArguments().getInt("ARG_GRADIENT_ID", -1)
         // An id of 0 or below, including the -1 default, starts with an empty list.
         if (id > 0) {
-            val sdata = viewModel.getTextureById2(id)
+            val sdata = viewModel.getTextureById(id)
                 .gradient.colors
 
 

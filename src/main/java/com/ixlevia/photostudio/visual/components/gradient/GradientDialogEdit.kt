@@ -243,7 +243,7 @@ class GradientDialogEdit : DialogFragment(R.layout.gradient_dialog_edit) {
             // becomes 315, stored as -45; 90 is stored as -270; without a positive id the value is
             // -360, i.e. 0 degrees.
             progressValue = gradientId.takeIf { it > 0 }?.let {
-                val spec = viewModel.getTextureById2(it).gradient
+                val spec = viewModel.getTextureById(it).gradient
                 val value = spec.defaultAngle
                 ((if (value < 0) 360 + value else value) - 360).toFloat()
             } ?: -360f

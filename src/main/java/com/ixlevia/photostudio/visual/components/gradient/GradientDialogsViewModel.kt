@@ -37,7 +37,7 @@ class GradientDialogsViewModel : ViewModel() {
     }
   }
 
-  fun getTextureById2(id: Int): GradientTexture = GradientManager.getInstance().getTexture(id)
+  fun getTextureById(id: Int): GradientTexture = GradientManager.getInstance().getTexture(id)
 
   /**
    * Posts action 4 with id -1 only while job is set. Otherwise it does nothing.
