@@ -70,7 +70,7 @@ class AddOnsSearchViewModel(private val savedState: SavedStateHandle) : ViewMode
         val result = searchRepository.searchPackages(query, packId)
         // A later search with results does not reset this, so the last empty-result query stays
         // until the next clear.
-        if (result.isEmpty2()) lastQuery = query
+        if (result.isEmpty()) lastQuery = query
         searchingState.postValue(false)
         return result
     }

@@ -23,7 +23,7 @@ class PackageSearch {
         /**
          * True only when both the main and similar lists are empty.
          */
-        fun isEmpty2(): Boolean {
+        fun isEmpty(): Boolean {
             return matchPackages.isEmpty() && similarPackages.isEmpty()
         }
     }

@@ -44,7 +44,7 @@ class AddOnsSearchFragment : BaseAddOnsFragment() {
 
             // An empty query with no results takes the else branch, hiding the empty-state view
             // and submitting an empty list.
-            if (viewModel.query.isNotEmpty() && results.isEmpty2()) {
+            if (viewModel.query.isNotEmpty() && results.isEmpty()) {
                 // nothing found
                 binding.titleView.visibility = View.VISIBLE
 
