@@ -20,9 +20,8 @@ import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.drawable as DrawableIds
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R.drawable as ResourceIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler
 import java.net.HttpURLConnection
@@ -55,7 +54,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
      */
     private fun downloadPack(mp: MusicPackage) {
         if (!ResourceUtils.isInternetAvailable(this)) {
-            contentManager.onPackStateChanged(StringIds.noInternetConnection)
+            contentManager.onPackStateChanged(R.string.noInternetConnection)
             return
         }
         PackDownloadFacade.getInstance().download(mp)
@@ -75,7 +74,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             } else if (ResourceUtils.isInternetAvailable(this)) {
                 resolveUrl(mp) { s: String? -> playUrl(this, s) }
             } else {
-                contentManager.onPackStateChanged(StringIds.noInternetConnection)
+                contentManager.onPackStateChanged(R.string.noInternetConnection)
                 // Offline and not installed: -1 clears the selection and collapses the row.
                 packId = -1
             }
@@ -163,8 +162,8 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
                 setDisplayShowHomeEnabled(true)
-                setHomeAsUpIndicator(DrawableIds.actionBarIcon)
-                setTitle(StringIds.musicStoreTitle)
+                setHomeAsUpIndicator(ResourceIds.actionBarIcon)
+                setTitle(R.string.musicStoreTitle)
             }
         }
     }
@@ -187,9 +186,9 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         val errorCode = event.errorCode
         // known error codes get a dedicated message, the rest a generic error report
         when (errorCode) {
-            -100 -> contentManager.onPackStateChanged(StringIds.noInternetConnection)
-            1006 -> contentManager.onPackStateChanged(StringIds.connectionError)
-            1008 -> contentManager.onPackStateChanged(StringIds.notEnoughSpace)
+            -100 -> contentManager.onPackStateChanged(R.string.noInternetConnection)
+            1006 -> contentManager.onPackStateChanged(R.string.connectionError)
+            1008 -> contentManager.onPackStateChanged(R.string.notEnoughSpace)
             else -> contentManager.onPackEvent(errorCode.toString(), event.packId, errorCode, event.errorDetails)
         }
     }
@@ -264,7 +263,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.applyCurrentTheme(this)
-        setContentView(LayoutIds.activityMusicStore)
+        setContentView(R.layout.activityMusicStore)
         ResourceUtils.lockOrientation(this)
 
         uiHandler = Handler()

@@ -15,7 +15,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.visual.components.AppToast
@@ -124,12 +124,12 @@ abstract class PickMediaHandler private constructor(
             requiredPermissions[0]
         )
         SimpleDialog.newBuilder()
-            .setTitle(StringIds.storagePermissionTitle)
-            .setMessage(StringIds.storagePermissionMessage)
+            .setTitle(R.string.storagePermissionTitle)
+            .setMessage(R.string.storagePermissionMessage)
             .setPositiveButton(
-                if (shouldRequestPermissionRationale) StringIds.requestPermission else StringIds.openSettings
+                if (shouldRequestPermissionRationale) R.string.requestPermission else R.string.openSettings
             )
-            .setNegativeButton(StringIds.cancel)
+            .setNegativeButton(R.string.cancel)
             .setCancelable(false)
             .build()
             .setButtonsListener(
@@ -369,7 +369,7 @@ abstract class PickMediaHandler private constructor(
 
         // The toast appears only when at least one URI was dropped.
         if (filteredList.size != uriList.size) {
-            activity?.let { AppToast.showAtBottomFromResource(it, StringIds.filesNotAvailable) }
+            activity?.let { AppToast.showAtBottomFromResource(it, R.string.filesNotAvailable) }
         }
 
         return@coroutineScope filteredList

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import app.ui.callbacks.HistoryListener
 import app.listeners.RemoveLayerListener
-import com.ixlevia.posters.R.string as StringIds
+import com.ixlevia.posters.R
 import app.texture.control.CookieRenderer
 import app.texture.control.LayerTouchController
 
@@ -280,7 +280,7 @@ class StickersView @JvmOverloads constructor(
     }
 
     private fun showErrorToast(view: StickersView) {
-        AppToast.show(view.context, StringIds.failed)
+        AppToast.show(view.context, R.string.failed)
     }
 
     private fun createHistoryItem(): ElementHistoryItem? {
