@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 
 /**
  * Holds shared mutable state (tempRect, rectPath and the paint stroke widths). Calls from more
@@ -21,10 +21,10 @@ object SelectionHandlesDrawer {
     /**
      * Each !! throws on first use of the object if the drawable resource can't be loaded.
      */
-    private val cornerDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableIds.cornerHandle)!!
-    private val flipDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableIds.flipHandle)!!
-    private val changeWidthDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableIds.changeWidthHandle)!!
-    private val deleteDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableIds.deleteHandle)!!
+    private val cornerDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.cornerHandle)!!
+    private val flipDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.flipHandle)!!
+    private val changeWidthDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.changeWidthHandle)!!
+    private val deleteDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.deleteHandle)!!
     private val dashStrokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.dashStrokeWidth)
     private val strokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.strokeWidth)
     private val handleRadius = StudioLib.getAppContext().resources.getDimension(DimenRes.handleRadius)

@@ -15,7 +15,7 @@ import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
 import ui.binding.FragmentContainerBinding as ActivityTextPresetListBinding
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 
 class TextPresetListActivity : AppCompatActivity() {
@@ -70,7 +70,7 @@ class TextPresetListActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         supportActionBar!!.apply {
             setTitle(StringIds.textPresets)
-            setHomeAsUpIndicator(DrawableIds.backArrow)
+            setHomeAsUpIndicator(R.drawable.backArrow)
             setDisplayHomeAsUpEnabled(true)
         }
     }

@@ -20,7 +20,6 @@ import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.drawable as ResourceIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler
@@ -162,7 +161,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
             supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
                 setDisplayShowHomeEnabled(true)
-                setHomeAsUpIndicator(ResourceIds.actionBarIcon)
+                setHomeAsUpIndicator(R.drawable.actionBarIcon)
                 setTitle(R.string.musicStoreTitle)
             }
         }

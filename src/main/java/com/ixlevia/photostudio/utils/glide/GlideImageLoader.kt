@@ -8,7 +8,7 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import model.ImageModel
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 
 object GlideImageLoader {
 
@@ -44,7 +44,7 @@ object GlideImageLoader {
         val factory =
             Glide.with(view)
                 .load(model)
-                .placeholder(DrawableIds.placeholder)
+                .placeholder(R.drawable.placeholder)
                 .apply(RequestOptions().disallowHardwareConfig().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
         factory.into(view)
     }

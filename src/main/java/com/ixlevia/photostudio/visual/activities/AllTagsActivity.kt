@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.visual.fragments.AllTagsFragment
 import app.context.StudioLib
 import com.ixlevia.posters.R.menu as MenuIds
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 
@@ -96,7 +96,7 @@ class AllTagsActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         supportActionBar!!.run {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(DrawableIds.ic_back)
+            setHomeAsUpIndicator(R.drawable.ic_back)
             setTitle(StringIds.t_tags)
         }
     }

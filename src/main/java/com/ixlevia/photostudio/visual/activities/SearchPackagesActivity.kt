@@ -33,7 +33,7 @@ import app.context.StudioLib
 import app.listeners.BillingListener
 import app.listeners.PositionListener
 import app.packs.install.PackInstallManager
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 
 /**
@@ -112,7 +112,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
         setSupportActionBar(binding.toolbarBinding.root)
         supportActionBar!!.run {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(DrawableIds.ic_back)
+            setHomeAsUpIndicator(R.drawable.ic_back)
         }
     }
 

@@ -21,7 +21,7 @@ import app.listeners.ScrollBarValueListener
 import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.ColorListAdapter
@@ -174,7 +174,7 @@ open class BottomBar @JvmOverloads constructor(
      * setOnClickListener call.
      */
     fun addFavoritesButton(isFavorite: Boolean, onClickListener: OnClickListener? = clickListener): View? {
-        val favButton = addSizedIconButton(ViewIds.bottom_bar_favorite_button, DrawableIds.icFavorite, ViewIds.bottom_bar_favorite_button, onClickListener)
+        val favButton = addSizedIconButton(ViewIds.bottom_bar_favorite_button, R.drawable.icFavorite, ViewIds.bottom_bar_favorite_button, onClickListener)
         favButton.isSelected = isFavorite
         return favButton
     }
@@ -185,11 +185,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addFlipHorizontalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_flip_horizontal, DrawableIds.icFlipHorizontal, ViewIds.bottom_bar_flip_horizontal, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_flip_horizontal, R.drawable.icFlipHorizontal, ViewIds.bottom_bar_flip_horizontal, onClickListener)
     }
 
     fun addFlipVerticalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_flip_vertical, DrawableIds.icFlipVertical, ViewIds.bottom_bar_flip_vertical, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_flip_vertical, R.drawable.icFlipVertical, ViewIds.bottom_bar_flip_vertical, onClickListener)
     }
 
     /**
@@ -208,7 +208,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addMenuButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_menu, DrawableIds.icMenu, ViewIds.bottom_bar_menu, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_menu, R.drawable.icMenu, ViewIds.bottom_bar_menu, onClickListener)
     }
 
     fun addPaletteScrollbar(): PaletteScrollbar {
@@ -222,15 +222,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addRedoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_redo, DrawableIds.icRedo, ViewIds.bottom_bar_redo, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_redo, R.drawable.icRedo, ViewIds.bottom_bar_redo, onClickListener)
     }
 
     fun addResetAndCloseButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_reset_and_close_button, DrawableIds.icCross, ViewIds.bottom_bar_reset_and_close_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_reset_and_close_button, R.drawable.icCross, ViewIds.bottom_bar_reset_and_close_button, onClickListener)
     }
 
     fun addResetButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_reset_button, DrawableIds.icReset, ViewIds.bottom_bar_reset_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_reset_button, R.drawable.icReset, ViewIds.bottom_bar_reset_button, onClickListener)
     }
 
     fun addScrollBar(operation: Int, scrollBarId: Int, progress: Float): CustomScrollBarGroup {
@@ -261,15 +261,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addTextRegisterButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.textRegisterButton, DrawableIds.icTextRegister, ViewIds.textRegisterButton, onClickListener)
+        return addSizedIconButton(ViewIds.textRegisterButton, R.drawable.icTextRegister, ViewIds.textRegisterButton, onClickListener)
     }
 
     fun addUndoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_undo, DrawableIds.icUndo, ViewIds.bottom_bar_undo, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_undo, R.drawable.icUndo, ViewIds.bottom_bar_undo, onClickListener)
     }
 
     fun addAddButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_add_button, DrawableIds.icAdd, ViewIds.bottom_bar_add_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_add_button, R.drawable.icAdd, ViewIds.bottom_bar_add_button, onClickListener)
     }
 
     fun addAddButtonDefault() {
@@ -277,11 +277,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addVerticalTextButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.verticalTextButton, DrawableIds.icVerticalText, ViewIds.verticalTextButton, onClickListener)
+        return addSizedIconButton(ViewIds.verticalTextButton, R.drawable.icVerticalText, ViewIds.verticalTextButton, onClickListener)
     }
 
     fun addApplyButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addApplyButton(DrawableIds.icApply, onClickListener)
+        return addApplyButton(R.drawable.icApply, onClickListener)
     }
 
     fun addApplyButtonDefault(): View? {
@@ -293,7 +293,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addCancelButton(onClickListener: OnClickListener?): View? {
-        return addSizedIconButton(ViewIds.cancelButton, DrawableIds.icCancel, ViewIds.cancelButton, onClickListener)
+        return addSizedIconButton(ViewIds.cancelButton, R.drawable.icCancel, ViewIds.cancelButton, onClickListener)
     }
 
     /**
@@ -343,13 +343,13 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addCloneButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_clone_button, DrawableIds.icClone, ViewIds.bottom_bar_clone_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_clone_button, R.drawable.icClone, ViewIds.bottom_bar_clone_button, onClickListener)
     }
 
     fun addClearButton(onClickListener: OnClickListener? = clickListener): View? {
         // Uses the cross button's view id with the clear button's tooltip, so id lookups and
         // setControlsDisabled exceptions treat it as the cross button.
-        return addSizedIconButton(ViewIds.bottom_bar_cross_button, DrawableIds.icCross, ViewIds.clearButton, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_cross_button, R.drawable.icCross, ViewIds.clearButton, onClickListener)
     }
 
     fun addColorPickerButton(): View? {
@@ -357,15 +357,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addColorPickerButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_color_picker, DrawableIds.icColorPicker, ViewIds.bottom_bar_color_picker, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_color_picker, R.drawable.icColorPicker, ViewIds.bottom_bar_color_picker, onClickListener)
     }
 
     fun addCrossButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_cross_button, DrawableIds.icCross, ViewIds.bottom_bar_cross_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_cross_button, R.drawable.icCross, ViewIds.bottom_bar_cross_button, onClickListener)
     }
 
     fun addDeleteButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_delete_button, DrawableIds.icDelete, ViewIds.bottom_bar_delete_button, onClickListener)
+        return addSizedIconButton(ViewIds.bottom_bar_delete_button, R.drawable.icDelete, ViewIds.bottom_bar_delete_button, onClickListener)
     }
 
     /**

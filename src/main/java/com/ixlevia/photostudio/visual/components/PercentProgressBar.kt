@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 import com.ixlevia.photostudio.utils.extensions.ViewGroupViewBinding
 import ui.binding.ProgressDialogBinding
@@ -56,7 +56,7 @@ class PercentProgressBar @JvmOverloads constructor(
         // title by default.
         val titleDelta = styleAttributes.getFloat(StyleableRes.percentProgressBar_percentProgressBarTextScale, DELTA)
 
-        val progressBarId = styleAttributes.getResourceId(StyleableRes.percentProgressBar_percentProgressBarDrawable, DrawableIds.percentProgressDrawable)
+        val progressBarId = styleAttributes.getResourceId(StyleableRes.percentProgressBar_percentProgressBarDrawable, R.drawable.percentProgressDrawable)
 
         styleAttributes.recycle()
 

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 
 /**
@@ -41,7 +41,7 @@ class SubscriptionButton @JvmOverloads constructor(
         monthPriceText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionPrimaryText))
         totalPriceText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionSecondaryText))
         labelText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionSecondaryText))
-        background = ContextCompat.getDrawable(context, DrawableIds.subscriptionButtonBackground)
+        background = ContextCompat.getDrawable(context, R.drawable.subscriptionButtonBackground)
         // Set in code so clicks and focus work whatever the XML declares.
         isClickable = true
         isFocusable = true

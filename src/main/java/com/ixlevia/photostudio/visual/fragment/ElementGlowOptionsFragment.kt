@@ -34,7 +34,7 @@ import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringRes
 import com.ixlevia.posters.R.id as ViewIds
 
@@ -379,11 +379,11 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
         return listOf(
             TintedIconItem(
                 itemId = ViewIds.backButton,
-                imageRes = DrawableIds.backIcon,
+                imageRes = R.drawable.backIcon,
                 width = resources.getDimensionPixelSize(DimenRes.menuItemWidth)
             ),
-            ToolItem(ColorOptionsViewIds.colorMenuId, StringRes.color, DrawableIds.colorIcon),
-            ToolItem(ColorOptionsViewIds.sizeMenuId, StringRes.size, DrawableIds.sizeIcon)
+            ToolItem(ColorOptionsViewIds.colorMenuId, StringRes.color, R.drawable.colorIcon),
+            ToolItem(ColorOptionsViewIds.sizeMenuId, StringRes.size, R.drawable.sizeIcon)
         )
     }
 

@@ -16,7 +16,7 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
@@ -69,7 +69,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val menuItems = arrayListOf<IItem<out RecyclerView.ViewHolder>>()
         menuItems.add(TintedIconItem(ViewIds.backButton,
-            DrawableIds.backArrow,
+            R.drawable.backArrow,
             width = resources.getDimensionPixelSize(DimenRes.menuItemSize),
             tooltipText = getString(StringIds.positioningTitle)
         ))

@@ -16,7 +16,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.drawable as DrawableIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
@@ -65,11 +65,11 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(ViewIds.backButton,
-                DrawableIds.backArrow,
+                R.drawable.backArrow,
                 width = resources.getDimensionPixelSize(DimenRes.menuItemSize)
             ),
-            ToolItem(VersionViewIds.firstId, StringIds.blur, DrawableIds.blurIcon),
-            ToolItem(VersionViewIds.secondId, StringIds.opacity, DrawableIds.opacityIcon)
+            ToolItem(VersionViewIds.firstId, StringIds.blur, R.drawable.blurIcon),
+            ToolItem(VersionViewIds.secondId, StringIds.opacity, R.drawable.opacityIcon)
         )
     }
 

@@ -30,7 +30,6 @@ import app.packs.install.PackInstallManager
 import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.drawable as ResourceIds
 import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.containsIdentifier
 import app.dalrotec.list.positionOfFirst
@@ -511,9 +510,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
-        itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
-        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, R.string.fill, ResourceIds.iconFill))
-        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, R.string.size, ResourceIds.iconSize))
+        itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
+        itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, R.string.fill, R.drawable.iconFill))
+        itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, R.string.size, R.drawable.iconSize))
         mainItemAdapter.set(itemList)
 
         val selectExtension = mainFastAdapter.getSelectExtension()
@@ -764,7 +763,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             itemList.addAll(items)
             itemList.addAll(GradientManager.getInstance().allGradients.map { GradientMiniatureItem(it, miniatureSize) })
         } else {
-            itemList.add(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack))
+            itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack))
             itemList.addAll(GradientManager.getInstance().getGradientsByType(collectionId).map { GradientMiniatureItem(it, miniatureSize) })
         }
 
@@ -781,7 +780,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             controlItemAdapter.set(listOf(ContentPackItem(ColorOptionsViewIds.addonsMenuId, 5)))
             addonItemAdapter.set(createAddonItemList())
         } else {
-            controlItemAdapter.set(listOf(TintedIconItem(ViewIds.backButton, ResourceIds.iconBack)))
+            controlItemAdapter.set(listOf(TintedIconItem(ViewIds.backButton, R.drawable.iconBack)))
             addonItemAdapter.clear()
         }
         textureItemAdapter.set(createTextureAdapterItemList(packId))
