@@ -7,7 +7,7 @@ import android.text.TextPaint
 
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ResourceUtils
-import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.dimen as DimenRes
 
 object BitmapLabelPainter {
@@ -18,7 +18,7 @@ object BitmapLabelPainter {
     init {
         val resources = StudioLib.getAppContext().resources
         textPaint.textSize = resources.getDimension(DimenRes.labelTextSize)
-        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), ColorIds.labelBackgroundColor)
+        textColor = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), R.attr.labelBackgroundColor)
         bottomBarHeight = resources.getDimensionPixelSize(DimenRes.labelHeight)
     }
 

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listeners.ScrollBarListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
-import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
@@ -140,13 +139,13 @@ open class BottomBar @JvmOverloads constructor(
         val editText = CustomEditText(getContext())
         editText.setId(ViewIds.editText)
         editText.setMaxLines(maxLines)
-        editText.setTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), ColorIds.editTextColor))
+        editText.setTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), R.attr.editTextColor))
         editText.setOnClickListener(clickListener)
         // Keeps the full-screen extract editor from opening in landscape, so editing stays inside
         // the bar.
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI)
         editText.setHint(StringIds.editTextHint)
-        editText.setHintTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), ColorIds.editTextHintColor))
+        editText.setHintTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), R.attr.editTextHintColor))
         editText.setVerticalScrollBarEnabled(true)
         // Dropping the background also drops the default underline and its padding.
         editText.setBackground(null)

@@ -9,7 +9,7 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
@@ -22,7 +22,7 @@ import com.ixlevia.posters.R.id as ViewIds
 class ImageTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = ColorIds.imageTextViewStyle,
+    defStyleAttr: Int = R.attr.imageTextViewStyle,
     defStyleRes: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr, defStyleRes) {
 

@@ -14,7 +14,7 @@ import android.view.View
 import androidx.core.graphics.values
 import androidx.core.view.ViewCompat
 import app.context.StudioLib
-import com.ixlevia.posters.R.attr as ColorIds
+import com.ixlevia.posters.R
 import app.ui.callbacks.HistoryListener as OnSelectionChangedListener
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.TextCookie
@@ -773,7 +773,7 @@ class MultiTextEditorLayout : SimplePhotoView, Observer {
             selectionListener = context as OnSelectionChangedListener<TextComponent?>
         }
 
-        super.setBackgroundColor(ResourceUtils.getThemeColor(context, ColorIds.backgroundColor))
+        super.setBackgroundColor(ResourceUtils.getThemeColor(context, R.attr.backgroundColor))
 
         if (context is HistoryManager.ItemChangeListener<*>) {
             historyListener = context as HistoryManager.ItemChangeListener<BaseHistoryItem>

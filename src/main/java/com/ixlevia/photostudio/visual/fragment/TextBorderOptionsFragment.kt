@@ -27,7 +27,6 @@ import app.miniature.GradientMiniatureItem
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
-import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
@@ -112,7 +111,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     
     private val colorPickerComponent: PaletteController by lazy {
         PaletteController(activity, getColorPickerParams(), this, view as ViewGroup, false).apply {
-            setPaletteBackground(CommonUtils.getThemeAttributeValue(context, ColorIds.paletteBackground))
+            setPaletteBackground(CommonUtils.getThemeAttributeValue(context, R.attr.paletteBackground))
             setColorSelectionListener(this@TextBorderOptionsFragment)
         }
     }
