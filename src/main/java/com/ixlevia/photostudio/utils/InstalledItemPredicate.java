@@ -8,7 +8,7 @@ import com.ixlevia.photostudio.data.ContentItem;
  * Keeps ContentItems whose pack is installed; as a raw Predicate, any other input throws
  * ClassCastException.
  */
-public final /* synthetic */ class DataItemPredicate2 implements Predicate {
+public final /* synthetic */ class InstalledItemPredicate implements Predicate {
     @Override
     public final boolean test(Object obj) {
         return PackageListUtils.isInstalled((ContentItem) obj);
