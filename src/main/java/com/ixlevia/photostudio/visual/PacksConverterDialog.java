@@ -51,8 +51,7 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
     }
 
     public static PacksConverterDialog newInstance() {
-        PacksConverterDialog fragment = new PacksConverterDialog();
-        return fragment;
+        return new PacksConverterDialog();
     }
 
     @Override
