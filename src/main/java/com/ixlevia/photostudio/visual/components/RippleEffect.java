@@ -89,8 +89,7 @@ public class RippleEffect {
         int top = location[1];
         rect.set(left, top, left + view.getWidth(), top + view.getHeight());
 
-        boolean touchedInside = rect.contains((int) event.getRawX(), (int) event.getRawY());
-        return touchedInside;
+        return rect.contains((int) event.getRawX(), (int) event.getRawY());
     }
 
     private void updateRadius(ValueAnimator animation) {
