@@ -353,8 +353,7 @@ public class BitmapUtils {
         h = (int) (h / divider);
         if (src.getWidth() != w || src.getHeight() != h) {
             try {
-                final Bitmap scaled = Bitmap.createScaledBitmap(src, w, h, true);
-                return scaled;
+                return Bitmap.createScaledBitmap(src, w, h, true);
             } catch (OutOfMemoryError e) {
                 return src;
             }
