@@ -446,8 +446,7 @@ public class DrawFigureBgHelper {
     }
 
     private static int calcRoundRadius(int fullWidth, int h) {
-        int roundRectRadius = Math.max(fullWidth, h) * 50 / 1000;
-        return roundRectRadius;
+        return Math.max(fullWidth, h) * 50 / 1000;
     }
 
     /**
