@@ -86,8 +86,7 @@ public class Interval implements Parcelable, Serializable {
     public int hashCode() {
         // Example: start 2 and end 5 give 67. Large values wrap when cast to int, which only adds
         // collisions.
-        int result = (int) (timeStart * 31L + timeEnd);
-        return result;
+        return (int) (timeStart * 31L + timeEnd);
     }
 
     @NonNull
