@@ -192,9 +192,7 @@ class PixabayGalleryFragment : Fragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         _binding = PixabayGalleryBinding.inflate(inflater, container, false)
-        val root = binding.root
-
-        return root
+        return binding.root
     }
 
     override fun onDestroy() {
