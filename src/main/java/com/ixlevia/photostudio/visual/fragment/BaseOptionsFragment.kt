@@ -279,7 +279,7 @@ abstract class BaseOptionsFragment<T> : Fragment(), View.OnClickListener, Scroll
     val parent = parentFragment
 
     return if (parent is ApplyPressedListener) {
-      (parent as ApplyPressedListener).onApplyPressed()
+      parent.onApplyPressed()
       true
     } else {
       false
