@@ -13,7 +13,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.ixlevia.photostudio.utils.forEachFragment
 import com.ixlevia.posters.ui.view.UpdateAppDialog
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 
 class AppUpdateDelegateImpl(private val activity: AppCompatActivity) :
     AppUpdateDelegate {
@@ -39,7 +39,7 @@ class AppUpdateDelegateImpl(private val activity: AppCompatActivity) :
 
     override fun checkForUpdate() {
         // When the user has opted out, no check runs and updateAvailable stays false.
-        if (AppContextHolder.getRemoteConfig().getBoolean("DONT_SHOW_UPDATE_DIALOG")) {
+        if (StudioLib.getRemoteConfig().getBoolean("DONT_SHOW_UPDATE_DIALOG")) {
             return
         }
 

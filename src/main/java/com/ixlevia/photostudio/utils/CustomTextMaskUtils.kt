@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextPaint
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import com.ixlevia.posters.R
 import kotlin.math.min
 
@@ -17,19 +17,19 @@ object CustomTextMaskUtils {
     }
 
     private val typeface: Typeface by lazy {
-        val font = AppContextHolder.getProjectConfig().getFont(15)
-        (font ?: AppContextHolder.getProjectConfig().defaultFont).typeface
+        val font = StudioLib.getProjectConfig().getFont(15)
+        (font ?: StudioLib.getProjectConfig().defaultFont).typeface
     }
 
     private var bigMaskSide = 0
     private var textSize = 0f
 
     init {
-        val displayMetrics = AppContextHolder.getAppContext().resources.displayMetrics
+        val displayMetrics = StudioLib.getAppContext().resources.displayMetrics
         // The mask is square, with its side set to the shorter screen edge so it fits in either
         // orientation. For example, 1080x1920 gives 1080.
         bigMaskSide = min(displayMetrics.widthPixels, displayMetrics.heightPixels)
-        textSize = bigMaskSide - 10f * AppContextHolder.getAppContext().resources.getDimensionPixelSize(R.dimen.text_margin)
+        textSize = bigMaskSide - 10f * StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.text_margin)
     }
 
     @JvmStatic

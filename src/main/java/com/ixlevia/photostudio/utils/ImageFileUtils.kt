@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import com.ixlevia.photostudio.data.PhotoPath
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import logging.Logger
 import java.io.File
 import java.io.FileNotFoundException
@@ -21,7 +21,7 @@ object ImageFileUtils {
     fun saveImage(image: Image): PhotoPath {
         // PNG is chosen only by a ".png" display name suffix. Every other name is written as JPEG.
         val isTransparent = image.displayName.endsWith(".png")
-        val appContext = AppContextHolder.getAppContext()
+        val appContext = StudioLib.getAppContext()
         val imagePath = image.path
         // is sandbox save?
         if (imagePath != null && imagePath.startsWith(FileIOTools.getInternalDataDir(appContext))) {
@@ -92,7 +92,7 @@ object ImageFileUtils {
         isTransparent: Boolean,
     ): Boolean {
         val quality =
-            DebugFlags.qualities[AppContextHolder.getRemoteConfig().getInt("OUTPUT_QUALITY")]
+            DebugFlags.qualities[StudioLib.getRemoteConfig().getInt("OUTPUT_QUALITY")]
         return bitmap.compress(
             if (isTransparent) {
                 Bitmap.CompressFormat.PNG
@@ -113,7 +113,7 @@ object ImageFileUtils {
         val selectionArgs = arrayOf(fileName)
         val collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         return try {
-            AppContextHolder.getAppContext().contentResolver
+            StudioLib.getAppContext().contentResolver
                 .query(
                     collection,
                     projection,
@@ -148,13 +148,13 @@ object ImageFileUtils {
         val selectionArgs =
             arrayOf(
                 displayName,
-                Environment.DIRECTORY_PICTURES + File.separator + AppContextHolder.getPackageName() + File.separator,
+                Environment.DIRECTORY_PICTURES + File.separator + StudioLib.getPackageName() + File.separator,
             )
         val collection =
             MediaStore.Images.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL,
             )
-        val contentResolver = AppContextHolder.getAppContext().contentResolver
+        val contentResolver = StudioLib.getAppContext().contentResolver
         var newImage =
             contentResolver
                 .query(
@@ -187,7 +187,7 @@ object ImageFileUtils {
             // New images go under Pictures/<app folder>.
             values.put(
                 MediaStore.MediaColumns.RELATIVE_PATH,
-                Environment.DIRECTORY_PICTURES + File.separator + AppContextHolder.getPackageName(),
+                Environment.DIRECTORY_PICTURES + File.separator + StudioLib.getPackageName(),
             )
             newImage = contentResolver.insert(collection, values)
         }
@@ -211,7 +211,7 @@ object ImageFileUtils {
         fileName: String?,
     ): Uri? {
         if (imagePath == null || fileName == null) return null
-        val context = AppContextHolder.getAppContext()
+        val context = StudioLib.getAppContext()
         val imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         // An existing entry with this path only gets DATE_MODIFIED bumped. Otherwise a new
         // row is inserted pointing at imagePath.
@@ -241,7 +241,7 @@ object ImageFileUtils {
     ): OutputStream? {
         // With neither a path nor a uri there is nothing to open.
         if ((imagePath.isNullOrEmpty() && (uri == null || uri.toString().isEmpty()))) return null
-        val context = AppContextHolder.getAppContext()
+        val context = StudioLib.getAppContext()
         var os: OutputStream? = null
         if (uri != null && uri.toString().isNotEmpty()) {
             try {

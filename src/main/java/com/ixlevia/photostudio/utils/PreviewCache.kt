@@ -1,7 +1,7 @@
 package com.ixlevia.photostudio.utils
 
 import android.graphics.Bitmap
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import java.util.concurrent.Executors
 
 class PreviewCache private constructor() {
@@ -14,7 +14,7 @@ class PreviewCache private constructor() {
     fun putBitmap(key: String, bitmap: Bitmap) {
         // Writes happen only while USE_CACHE3 is on. The old entry is removed first so the new
         // bitmap replaces it.
-        if (AppContextHolder.getRemoteConfig().getBoolean("USE_CACHE3")) {
+        if (StudioLib.getRemoteConfig().getBoolean("USE_CACHE3")) {
             diskLruCache.remove(key)
             diskLruCache.put(key, bitmap)
         }
@@ -27,7 +27,7 @@ class PreviewCache private constructor() {
     fun containsKey(key: String): Boolean {
         // With USE_CACHE3 off this reports nothing cached, although getBitmap still reads the disk
         // cache.
-        return AppContextHolder.getRemoteConfig().getBoolean("USE_CACHE3") && diskLruCache.contains(key)
+        return StudioLib.getRemoteConfig().getBoolean("USE_CACHE3") && diskLruCache.contains(key)
     }
 
     fun getPreview(packId: Int): Bitmap? {
@@ -41,7 +41,7 @@ class PreviewCache private constructor() {
     companion object {
         private val cacheDir by lazy {
             DiskLruCache.getDiskCacheDir(
-                AppContextHolder.getAppContext(),
+                StudioLib.getAppContext(),
                 "preview_cache",
                 true,
             )!!
@@ -50,7 +50,7 @@ class PreviewCache private constructor() {
         /**
          * The cache is shared across all instances and capped at 25 MiB (26,214,400 bytes).
          */
-        private val diskLruCache by lazy { DiskLruCache.open(AppContextHolder.getAppContext(), cacheDir, 25 * 1024 * 1024L, true)!! }
+        private val diskLruCache by lazy { DiskLruCache.open(StudioLib.getAppContext(), cacheDir, 25 * 1024 * 1024L, true)!! }
 
         @Volatile
         private var instance: PreviewCache? = null

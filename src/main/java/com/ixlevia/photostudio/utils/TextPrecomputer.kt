@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.PrecomputedTextCompat
 import com.ixlevia.photostudio.utils.extensions.replaceFirstOccurrence
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 import java.util.Locale
 
 object TextPrecomputer {
@@ -14,7 +14,7 @@ object TextPrecomputer {
     private val cache: MutableMap<Int, PrecomputedTextCompat> = LinkedHashMap()
     init {
         // The usable width is a miniature minus spacing on both sides.
-        maxWidth = PhotoStudioLib.getBottomBarHeight() - 2 * PhotoStudioLib.getSpareDimen()
+        maxWidth = StudioLib.getBottomBarHeight() - 2 * StudioLib.getSpareDimen()
     }
 
     @JvmStatic

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.lifecycle.ViewModel
 
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 
 class VideoPreviewViewModel : ViewModel() {
 
@@ -22,7 +22,7 @@ class VideoPreviewViewModel : ViewModel() {
     var position = 0L
 
     private fun loadVideo() {
-        val pack = PhotoStudioLib.getPacksStore().getPackById(packId)
-        videoPreviewUri = Uri.parse(PhotoStudioLib.getDownloader().getFileName(pack))
+        val pack = StudioLib.getPacksStore().getPackById(packId)
+        videoPreviewUri = Uri.parse(StudioLib.getDownloader().getFileName(pack))
     }
 }

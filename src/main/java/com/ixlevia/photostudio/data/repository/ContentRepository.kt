@@ -4,7 +4,7 @@ import com.ixlevia.photostudio.data.PackageItem
 import com.ixlevia.photostudio.utils.KeywordSource
 import com.ixlevia.photostudio.utils.TagRegistry
 import com.ixlevia.photostudio.utils.extensions.matchesQuery
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 
 /**
  * ContentRepository:
@@ -22,7 +22,7 @@ class ContentRepository {
         // compares ids against -1.
         val trimmedQuery = query.trim()
         val searchResults = mutableSetOf<PackageItem<*>>()
-        val contentStore = AppContextHolder.getPacksStore()
+        val contentStore = StudioLib.getPacksStore()
         // A contentType of 14 takes every package; any other value keeps only packages of that
         // type.
         val all = if (contentType == 14) contentStore.allPackages() else contentStore.packagesOfType(contentType)

@@ -35,7 +35,7 @@ import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
 import com.ixlevia.posters.utils.ColorUtils
-import app.context.StudioLib as AppHolder
+import app.context.StudioLib
 
 class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformController>(),
     ApplyColorListener, EditColorListener, ColorSelectionListener, StateListener,
@@ -262,7 +262,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
     }
 
     private fun createAdapter() {
-        val list = AppHolder.getToolCatalog().create(menuType)
+        val list = StudioLib.getToolCatalog().create(menuType)
 
         if (disableTransformMenuItems) {
             val alignItems = listOf(
@@ -639,7 +639,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
      */
     private fun expandRecyclerViewContainer() {
         val layoutParams = recyclerViewContainer.layoutParams
-        if (AppHolder.isLandscape()) {
+        if (StudioLib.isLandscape()) {
             layoutParams.width = rowCount * miniatureSize
         } else {
             layoutParams.height = rowCount * miniatureSize
@@ -651,7 +651,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
      */
     private fun collapseRecyclerViewContainer() {
         val layoutParams = recyclerViewContainer.layoutParams
-        if (AppHolder.isLandscape()) {
+        if (StudioLib.isLandscape()) {
             layoutParams.width = resources.getDimensionPixelSize(R.dimen.miniature_layout_size_landscape)
         } else {
             layoutParams.height = resources.getDimensionPixelSize(R.dimen.miniature_layout_size)
@@ -684,7 +684,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
                         if (isColorPickerVisible || colorPickerComponent.isPaletteVisible()) {
                             alignComponentToImage(this@ElementOptionsFragment)
                         } else {
-                            if (AppHolder.isLandscape()) {
+                            if (StudioLib.isLandscape()) {
                                 component?.setShadowOffsetX(0)
                             } else {
                                 component?.setDragOffsetY(0)
@@ -696,7 +696,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
                 if (isColorPickerVisible || colorPickerComponent.isPaletteVisible()) {
                     alignComponentToImage(this)
                 } else {
-                    if (AppHolder.isLandscape()) {
+                    if (StudioLib.isLandscape()) {
                         component?.setShadowOffsetX(0)
                     } else {
                         component?.setDragOffsetY(0)

@@ -6,7 +6,7 @@ import app.texture.control.LayerTouchController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.utils.ResourceUtils as UiUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 
 /**
  * Performs moving the component to fit into the visible image part
@@ -17,7 +17,7 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
     val root = view as? ViewGroup ?: return
     val tmp = component ?: return
 
-    if (PhotoStudioLib.isLandscape()) {
+    if (StudioLib.isLandscape()) {
         val minChildX = getPanelBoundary(root)
         // A negative result is treated as "no usable edge", and the component stays where it is.
         if (minChildX < 0) return
@@ -68,7 +68,7 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
     val tmp = this.component ?: return
 
     // With alignX false, the vertical branch runs even in landscape.
-    if (PhotoStudioLib.isLandscape() && alignX) {
+    if (StudioLib.isLandscape() && alignX) {
         val minChildX = getPanelBoundary(root)
         if (minChildX < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)

@@ -22,7 +22,7 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.select.getSelectExtension
 
-import app.context.StudioLib as Core
+import app.context.StudioLib
 import intro.IntroListener
 import com.ixlevia.photostudio.visual.components.HelpOverlay
 import app.miniature.TintedIconItem
@@ -175,7 +175,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun checkCanShowHelp() {
-        isHelpActive = Core.getRemoteConfig().getBoolean("SHOW_MIRROR_HELP")
+        isHelpActive = StudioLib.getRemoteConfig().getBoolean("SHOW_MIRROR_HELP")
         if (isHelpActive) {
             helpView = HelpOverlay.show(
                 activity, null, R.string.help_mirror,
@@ -218,7 +218,7 @@ class TextMirrorOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         isHelpActive = false
         // Clears the flag read by checkCanShowHelp, so help appears only until it is closed or
         // completed once.
-        Core.getRemoteConfig().setValue("SHOW_MIRROR_HELP", "0")
+        StudioLib.getRemoteConfig().setValue("SHOW_MIRROR_HELP", "0")
     }
 
     private fun onLevelClick() {

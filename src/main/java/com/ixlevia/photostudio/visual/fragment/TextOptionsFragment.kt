@@ -50,7 +50,7 @@ import com.ixlevia.photostudio.visual.components.TextStylesDialog
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.vdurmont.emoji.EmojiParser
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 import app.listeners.ApplyPressedListener as ApplyListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.BottomBarHeightProvider
@@ -150,7 +150,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         editTextBottomBar = view.findViewById(R.id.edit_text_bottom_bar)
         editTextBottomBar?.setOnClickListener(this)
         recyclerViewContainer = view.findViewById(R.id.recycler_view_container)
-        if (PhotoStudioLib.isLandscape()) {
+        if (StudioLib.isLandscape()) {
             RecyclerLayouts.setupVertical(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         } else {
             RecyclerLayouts.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
@@ -324,7 +324,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                         if (textLength > 0 && !isMaskMode) {
                             // These keys are read back by loadTextStyleFromSettings to style the
                             // next new text. Nothing is saved for empty text or in mask mode.
-                            val settings = PhotoStudioLib.getSettings()
+                            val settings = StudioLib.getSettings()
                             settings.putInt("TEXT_EDITOR_FILL_COLOR", getComponent()!!.fillColorWithAlpha)
                             settings.putInt("TEXT_EDITOR_FILL_TEXTURE", getComponent()!!.textureId)
                             settings.putInt("TEXT_EDITOR_FILL_GRADIENT", getComponent()!!.gradientId)
@@ -664,7 +664,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         } else if (id.toInt() == R.id.text_editor_mirror) {
             showMirrorOptions()
         } else {
-            PhotoStudioLib.getPanelManager()?.onClick(v)
+            StudioLib.getPanelManager()?.onClick(v)
         }
 
         return false
@@ -1331,7 +1331,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun setupAdapters() {
-        val mainAdapter = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(7))
+        val mainAdapter = MainMenuAdapter(requireContext(), StudioLib.getToolCatalog().getMainMenuItems(7))
         mainAdapter.setListener(this)
         // The ready-text item is shown only when stored cookies exist and neither mask mode nor a
         // single-option setup is active.
@@ -1347,7 +1347,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         mainMenuAdapter = mainAdapter
         // Mask mode builds the operations list from its own menu type.
         val menuType = if (isMaskMode) 2 else 1
-        val operations = MainMenuAdapter(requireContext(), PhotoStudioLib.getToolCatalog().getMainMenuItems(menuType))
+        val operations = MainMenuAdapter(requireContext(), StudioLib.getToolCatalog().getMainMenuItems(menuType))
         operations.setListener(this)
         // Text removal is offered through the delete button, never as a list item.
         operations.removeItem(R.id.text_editor_remove_text)
@@ -1514,7 +1514,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     ),
                 )
                 addAll(
-                    PhotoStudioLib.getToolCatalog().getMainMenuItems(menuType)
+                    StudioLib.getToolCatalog().getMainMenuItems(menuType)
                         .map { MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes) },
                 )
             }
@@ -1712,7 +1712,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     }
 
     private fun loadTextStyleFromSettings(cookie: TextCookie) {
-        val photoStudioSharedPreferences = PhotoStudioLib.getSettings()
+        val photoStudioSharedPreferences = StudioLib.getSettings()
         val savedTextColor = photoStudioSharedPreferences.getInt("TEXT_EDITOR_FILL_COLOR")
         if (Color.alpha(savedTextColor) == 0) {
             cookie.setColorAlpha(255)

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.visual.fragment
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 
 /**
  * Reports the color component's size once, after its next layout, using the same measurement as
@@ -29,10 +29,10 @@ class ViewSizeLayoutListener(
         view.removeOnLayoutChangeListener(this)
         val size = (anchor as ViewGroup).children
             .filter { it.visibility == View.VISIBLE }
-            .sumOf { if (PhotoStudioLib.isLandscape()) it.measuredWidth else it.measuredHeight }
+            .sumOf { if (StudioLib.isLandscape()) it.measuredWidth else it.measuredHeight }
         fragment.onViewSizeChangedCallback?.onSizeChanged(
-            if (PhotoStudioLib.isLandscape()) size else 0,
-            if (PhotoStudioLib.isLandscape()) 0 else size + (fragment.bottomBar?.height ?: 0)
+            if (StudioLib.isLandscape()) size else 0,
+            if (StudioLib.isLandscape()) 0 else size + (fragment.bottomBar?.height ?: 0)
         )
     }
 }

@@ -13,7 +13,7 @@ import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.extensions.containsIgnoreCase
 import content.ContentType
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 
 class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
 
@@ -53,12 +53,12 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
         val tagsList = mutableListOf<Tag>()
         tagsList.addAll(tags)
         contentType?.let { type ->
-            val allowedIds = AppContextHolder.getPackageStore().getContentPackages(type.id)
+            val allowedIds = StudioLib.getPackageStore().getContentPackages(type.id)
 
             val iterator = tagsList.iterator()
             while (iterator.hasNext()) {
                 val tag = iterator.next()
-                val tagContentIds = AppContextHolder.getPackageStore().getTagPackages(tag.id)
+                val tagContentIds = StudioLib.getPackageStore().getTagPackages(tag.id)
                 val tagIterator = tagContentIds.iterator()
                 while (tagIterator.hasNext()) {
                     if (!allowedIds.contains(tagIterator.next())) {
@@ -109,7 +109,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
                 if (type.id != 14) "-${ContentType.getName(type.id)}" else ""
             } ?: ""
             val eventName = "AllTagsSearchQueriesWithEmptyResults"
-            AppContextHolder.logEventMap(eventName, mapOf("queries" to "$queriesWithEmptyResults$contentTypeString"))
+            StudioLib.logEventMap(eventName, mapOf("queries" to "$queriesWithEmptyResults$contentTypeString"))
         }
     }
 
@@ -123,7 +123,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
 
     fun openTag(tag: Tag) {
         postEvent(TagEvent.TagSelectedEvent(tag, contentType))
-        AppContextHolder.logEventMap("Open tag", hashMapOf("name" to tag.name))
+        StudioLib.logEventMap("Open tag", hashMapOf("name" to tag.name))
     }
 
     private fun postEvent(e: TagEvent) {

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide.cache
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.utils.DiskCache
 import com.ixlevia.photostudio.utils.MaskStore
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import model.ModelKey
 
 class CustomTextMaskModelCache private constructor(
@@ -20,7 +20,7 @@ class CustomTextMaskModelCache private constructor(
     companion object {
 
         private val cacheDir by lazy {
-            DiskCache.createCacheDir(AppContextHolder.getAppContext(), "custom_text_masks_thumbs", true)
+            DiskCache.createCacheDir(StudioLib.getAppContext(), "custom_text_masks_thumbs", true)
         }
 
         /**
@@ -28,7 +28,7 @@ class CustomTextMaskModelCache private constructor(
          */
         private val diskLruCache: DiskCache? by lazy {
             DiskCache.open(
-                AppContextHolder.getAppContext(),
+                StudioLib.getAppContext(),
                 cacheDir,
                 10L shl 20,
                 true

@@ -3,7 +3,7 @@ package com.ixlevia.photostudio.utils.glide.cache
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.utils.DiskCache
 import com.ixlevia.photostudio.utils.TextureUtils
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import model.ModelKey
 
 class TextureModelCache private constructor(
@@ -28,7 +28,7 @@ class TextureModelCache private constructor(
     companion object {
 
         private val cacheDir by lazy {
-            DiskCache.createCacheDir(AppContextHolder.getAppContext(), "tex_thumbnails3", true)
+            DiskCache.createCacheDir(StudioLib.getAppContext(), "tex_thumbnails3", true)
         }
 
         /**
@@ -36,7 +36,7 @@ class TextureModelCache private constructor(
          */
         private val diskLruCache: DiskCache? by lazy {
             DiskCache.open(
-                AppContextHolder.getAppContext(),
+                StudioLib.getAppContext(),
                 cacheDir,
                 10L shl 20,
                 true

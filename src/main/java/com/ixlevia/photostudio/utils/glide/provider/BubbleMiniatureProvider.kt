@@ -7,7 +7,7 @@ import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import models.BubbleRequest
 import svg.SvgLoader
 
@@ -15,7 +15,7 @@ class BubbleMiniatureProvider : MiniatureProvider<BubbleRequest> {
     /**
      * Inset by spacing on both sides. For example, 100 - 2*4 = 92 px.
      */
-    private val miniatureSize = Lib.getBottomBarHeight() - Lib.getSpareDimen() * 2
+    private val miniatureSize = StudioLib.getBottomBarHeight() - StudioLib.getSpareDimen() * 2
 
     override fun createBitmap(model: BubbleRequest): Bitmap? {
         val bubble = BubbleStore.getInstance().getBubble(model.id)
@@ -26,7 +26,7 @@ class BubbleMiniatureProvider : MiniatureProvider<BubbleRequest> {
         val bmp = HackBitmapFactory.alloc(miniatureSize, miniatureSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         try {
-            val svg = SvgLoader.load(Lib.getContext().resources, bubble.path)
+            val svg = SvgLoader.load(StudioLib.getContext().resources, bubble.path)
             // Multi-layer SVGs get a different fill color than single-layer ones.
             val color = if (svg.pathGroup.items.size > 1) -0x4f413b else -0x1
             svg.applyCookies(SvgCookies(0, color))

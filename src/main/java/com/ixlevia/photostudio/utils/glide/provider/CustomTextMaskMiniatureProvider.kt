@@ -8,11 +8,11 @@ import com.ixlevia.photostudio.utils.CustomTextMaskUtils
 import com.ixlevia.photostudio.utils.DebugFlags
 import com.ixlevia.photostudio.utils.MaskStore
 import com.ixlevia.photostudio.utils.glide.MiniatureCache
-import app.context.StudioLib as AppContextHolder
+import app.context.StudioLib
 import model.MiniatureModel
 
 class CustomTextMaskMiniatureProvider : MiniatureProvider<MiniatureModel> {
-    private val iconSize = AppContextHolder.getBottomBarHeight()
+    private val iconSize = StudioLib.getBottomBarHeight()
     private val maskStore by lazy { MaskStore.getInstance() }
 
     /**

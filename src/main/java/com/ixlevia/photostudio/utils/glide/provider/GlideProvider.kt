@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.UiUtils
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import app.velnonor.SvgRenderer
 import logging.Logger
 import models.StickerCacheModel
@@ -20,7 +20,7 @@ import app.glide.MiniatureTextRenderer
  * Draws sticker miniatures. Cookies are cached per id in a map shared by all instances.
  */
 class GlideProvider : MiniatureProvider<StickerCacheModel> {
-    private var orientation = Lib.getContext().resources.configuration.orientation
+    private var orientation = StudioLib.getContext().resources.configuration.orientation
     private var stickerSize = 0
     var callback: SvgRenderer.SvgCookiesCallback? = null
         get() {
@@ -36,9 +36,9 @@ class GlideProvider : MiniatureProvider<StickerCacheModel> {
      */
     private fun ensureColoredCookies(id: Int, color: Int) {
         if (cookiesMap[id] == null &&
-            Lib.getLibraryConfig().getBoolean("DEFAULT_STICKERS_ARE_COLORED")) {
+            StudioLib.getLibraryConfig().getBoolean("DEFAULT_STICKERS_ARE_COLORED")) {
             val cookies = SvgCookies(id)
-            Lib.getSettings().applyTo(cookies, color)
+            StudioLib.getSettings().applyTo(cookies, color)
             cookies.x = 0.5f
             cookies.y = 0.5f
             // With x = y = 0.5, both offsets come to 0.25, which centres a half-scale sticker.
@@ -70,7 +70,7 @@ class GlideProvider : MiniatureProvider<StickerCacheModel> {
                 cookies.topOffset = 0f
             } else {
                 // Without stored cookies, the theme's sticker color is used.
-                cookies.newColor = UiUtils.getThemeAttrData(Lib.getContext(), R.attr.stickerColor)
+                cookies.newColor = UiUtils.getThemeAttrData(StudioLib.getContext(), R.attr.stickerColor)
             }
             cookies.isPng=clipart.isPng
             cookies.resId = clipart.packId
@@ -103,7 +103,7 @@ class GlideProvider : MiniatureProvider<StickerCacheModel> {
         var backgroundColor = StickersStore.getInstance().getStickerPosition(model.id)
         // A value of 0 means none is stored, so the theme background is used instead.
         if (backgroundColor == 0) {
-            backgroundColor = UiUtils.getThemeAttrData(Lib.getContext(), R.attr.stickerBackgroundColor)
+            backgroundColor = UiUtils.getThemeAttrData(StudioLib.getContext(), R.attr.stickerBackgroundColor)
         }
 
         val size = getStickerSize()
@@ -119,12 +119,12 @@ class GlideProvider : MiniatureProvider<StickerCacheModel> {
      * 1080 with 4 columns gives 0.8 * 1080 / 4 = 216 px before rounding.
      */
     fun getStickerSize(): Int {
-        val config = Lib.getContext().resources.configuration
+        val config = StudioLib.getContext().resources.configuration
         val isConfigChanged = orientation != config.orientation
         if (stickerSize == 0 || isConfigChanged) {
             orientation = config.orientation
 
-            val resources = Lib.getContext().resources
+            val resources = StudioLib.getContext().resources
             // 0.8f - percentage of width of screen for stickers panel
             val dpi = 0.8f * resources.displayMetrics.widthPixels / resources.getInteger(R.integer.stickers_grid_columns)
             stickerSize = NumberUtils.roundToPixels(dpi)
@@ -145,7 +145,7 @@ class GlideProvider : MiniatureProvider<StickerCacheModel> {
         fun getCookies(id: Int) = cookiesMap[id]
 
         private val colorCallback = SvgRenderer.SvgCookiesCallback { cookies ->
-            cookies.newColor = UiUtils.getThemeAttrData(Lib.getContext(), R.attr.stickerColor)
+            cookies.newColor = UiUtils.getThemeAttrData(StudioLib.getContext(), R.attr.stickerColor)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.ixlevia.photostudio.utils.glide.provider
 
 import android.graphics.Bitmap
 import com.ixlevia.photostudio.utils.GradientManager
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import models.GradientRequest
 import shader.ShaderFactory
 
@@ -16,7 +16,7 @@ class GradientMiniatureProvider : MiniatureProvider<GradientRequest> {
         /**
          * Lives in the companion, so it is read once and shared by every instance.
          */
-        private val miniatureSize = Lib.getBottomBarHeight()
+        private val miniatureSize = StudioLib.getBottomBarHeight()
 
         private fun loadGradient(id: Int): Bitmap? {
             val gradient = GradientManager.getInstance().getTexture(id)

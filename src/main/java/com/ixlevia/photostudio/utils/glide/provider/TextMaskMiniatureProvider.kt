@@ -6,12 +6,12 @@ import android.graphics.Color
 import com.ixlevia.photostudio.utils.AppConfig
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.TextMaskManager
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import models.TextMaskRequest
 import app.glide.MiniatureTextRenderer
 
 class TextMaskMiniatureProvider : MiniatureProvider<TextMaskRequest> {
-    private val iconSize = Lib.getBottomBarHeight()
+    private val iconSize = StudioLib.getBottomBarHeight()
 
     /**
      * Id 0 is a plain white square. Other ids decode the mask resource, subsampled toward the icon
@@ -26,7 +26,7 @@ class TextMaskMiniatureProvider : MiniatureProvider<TextMaskRequest> {
             }
         } else {
             val resId = TextMaskManager.getMaskResourceId(id)
-            val resources = Lib.getContext().resources
+            val resources = StudioLib.getContext().resources
             val options = BitmapUtils.getResourceOptions(resId, iconSize, iconSize)
             BitmapFactory.decodeResource(resources, resId, options)
         }

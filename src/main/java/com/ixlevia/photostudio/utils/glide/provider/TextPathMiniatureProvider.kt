@@ -5,20 +5,20 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextPathManager
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import logging.Logger
 import models.TextPathRequest
 import svg.SvgLoader
 
 class TextPathMiniatureProvider : MiniatureProvider<TextPathRequest> {
-    private val miniatureSize = Lib.getBottomBarHeight()
+    private val miniatureSize = StudioLib.getBottomBarHeight()
     /**
      * 0xffffffff does not fit an Int literal, so the Long is narrowed, which keeps all 32 bits.
      */
     private val color = 0xffffffff.toInt()
 
     override fun createBitmap(model: TextPathRequest): Bitmap {
-        val context = Lib.getContext()
+        val context = StudioLib.getContext()
         // Allocated first, so a missing path or a bad SVG still yields a blank miniature. Errors
         // are only logged.
         val bmp = HackBitmapFactory.alloc(miniatureSize, miniatureSize, Bitmap.Config.ARGB_8888)

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextEditorTemplateRegistry
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import app.velnonor.SvgRenderer
 import models.TextTemplateRequest
 import java.util.Locale
@@ -14,19 +14,19 @@ class TextTemplateMiniatureProvider : MiniatureProvider<TextTemplateRequest> {
     /**
      * Inset by spacing on both sides, like the bubble miniatures.
      */
-    private val miniatureSize = Lib.getBottomBarHeight() - Lib.getSpareDimen() * 2
+    private val miniatureSize = StudioLib.getBottomBarHeight() - StudioLib.getSpareDimen() * 2
     /**
      * A resource name pattern in which %1$s is replaced by the model id and looked up by full
      * name.
      */
-    private val templateNameFormat = Lib.getContext().packageName + ":raw/txt_mask_%1\$s"
+    private val templateNameFormat = StudioLib.getContext().packageName + ":raw/txt_mask_%1\$s"
     /**
      * The unsigned literal is narrowed to Int, keeping all 32 bits.
      */
     private val color = 0xffffffffu.toInt()
 
     override fun createBitmap(model: TextTemplateRequest): Bitmap {
-        val context = Lib.getContext()
+        val context = StudioLib.getContext()
         val bmp = HackBitmapFactory.alloc(miniatureSize, miniatureSize, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         val template = TextEditorTemplateRegistry.getInstance().getTemplate(model.id)

@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
 import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
-import app.context.StudioLib as Lib
+import app.context.StudioLib
 import models.TextureIdRequest
 import app.glide.MiniatureTextRenderer
 import java.util.Locale
@@ -28,13 +28,13 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
         /**
          * Mutable and shared: changing it affects every later load.
          */
-        var miniatureSize = Lib.getBottomBarHeight()
+        var miniatureSize = StudioLib.getBottomBarHeight()
         private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
         /**
          * A name pattern filled with the texture id for resource lookup. It is resolved once, when
          * the companion initialises.
          */
-        private val packFolder = TextureManager.getInstance().getPackFolder(Lib.getContext())
+        private val packFolder = TextureManager.getInstance().getPackFolder(StudioLib.getContext())
 
         @JvmStatic
         fun getInstance() = instance
@@ -47,13 +47,13 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
         private fun loadTexture(id: Int): Bitmap? {
             // load the original bitmap
             val texture = TextureManager.getInstance().getTexture(id) ?: return null
-            val context = Lib.getContext()
+            val context = StudioLib.getContext()
 
             var srcBmp: Bitmap? = null
             if (TextureManager.getInstance().hasTextureData(id)) {
                 srcBmp = TextureManager.getInstance().getBitmapScaled(id, miniatureSize, miniatureSize)
             } else if (texture.isFromStorage) {
-                val stream = FileIOTools.openStream(Lib.getContext(), PhotoPath.create(texture.folder, texture.fileName))
+                val stream = FileIOTools.openStream(StudioLib.getContext(), PhotoPath.create(texture.folder, texture.fileName))
                 if (stream != null) {
                     srcBmp = stream.use {
                         try {

@@ -17,7 +17,7 @@ import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.utils.LoadingImageBackground
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.components.PackProgressView
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 import events.DownloadEvent
 
 /**
@@ -81,7 +81,7 @@ class AddonAdapterItem(val pack: ContentItem<*>) : com.mikepenz.fastadapter.item
                 // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving preview memory
                 // but dropping alpha.
                 Glide.with(itemView)
-                    .load(PhotoStudioLib.getTaskQueue().getPackUri(pack.packId))
+                    .load(StudioLib.getTaskQueue().getPackUri(pack.packId))
                     .apply(
                         RequestOptions()
                             .format(DecodeFormat.PREFER_RGB_565)

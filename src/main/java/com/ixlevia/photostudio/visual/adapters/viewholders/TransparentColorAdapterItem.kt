@@ -10,7 +10,7 @@ import androidx.core.graphics.applyCanvas
 import androidx.core.graphics.createBitmap
 import androidx.core.view.isVisible
 import com.ixlevia.posters.R
-import app.context.StudioLib as PhotoStudioLib
+import app.context.StudioLib
 
 /**
  * A swatch showing a 5×5 black and white checkerboard. The bitmap is built lazily per item and
@@ -79,7 +79,7 @@ open class TransparentColorAdapterItem : com.mikepenz.fastadapter.items.Abstract
         private fun buildCheckerboard(): Bitmap {
             // Integer division: a 48 px icon gives 9 px cells and a 45×45 bitmap. Below 5 px the
             // size is 0 and createBitmap throws.
-            val size = PhotoStudioLib.getContext().resources.getDimensionPixelSize(R.dimen.icon_size) / 5
+            val size = StudioLib.getContext().resources.getDimensionPixelSize(R.dimen.icon_size) / 5
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             val destRect = Rect(0, 0, size, size)
             // The colour is not reset per row. With 5 cells per row (odd), each row starts
