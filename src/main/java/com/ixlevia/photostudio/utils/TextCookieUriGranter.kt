@@ -6,7 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 import androidx.core.net.toUri
 import app.context.StudioLib
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.data.MultiTextCookie
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TextCookie
@@ -98,25 +98,25 @@ object TextCookieUriGranter {
         // after each grant so one section's URI is not granted again by the next. Custom textures
         // write the cookie field without setting it, so they get no grant.
         var uri: Uri? = null
-        if (!TextureManager.getInstance().isTextureUsable(cookie.textureId)) {
+        if (!TextureRepository.getInstance().isTextureUsable(cookie.textureId)) {
             // Custom textures take the stored URI, or the path if the URI is empty; other unusable
             // textures convert their path directly.
-            if (TextureManager.isCustomId(cookie.textureId)) {
-                val photoPath = TextureManager.getInstance().getTexture(cookie.textureId).toPhotoPath()
+            if (TextureRepository.isCustomId(cookie.textureId)) {
+                val photoPath = TextureRepository.getInstance().getTexture(cookie.textureId).toPhotoPath()
                 if (!TextUtils.isEmpty(photoPath.uri)) {
                     cookie.setTextureUri(photoPath.uri.toUri())
                 } else if (!TextUtils.isEmpty(photoPath.path)) {
                     cookie.setTextureUri(photoPath.path.toUri())
                 }
             } else {
-                val path = TextureManager.getInstance().getTexturePath(cookie.textureId)
+                val path = TextureRepository.getInstance().getTexturePath(cookie.textureId)
                 if (path != null) {
                     uri = path.toUri()
                     cookie.setTextureUri(uri)
                 }
             }
-        } else if (TextureManager.isPredefinedId(cookie.textureId)) {
-            val path = TextureManager.getInstance().getTexturePath(cookie.textureId)
+        } else if (TextureRepository.isPredefinedId(cookie.textureId)) {
+            val path = TextureRepository.getInstance().getTexturePath(cookie.textureId)
             uri = PSFileProvider.getUriForFile(
                 context,
                 StudioLib.getBuildNumber(),
@@ -131,20 +131,20 @@ object TextCookieUriGranter {
 
         // Pack textures use their resource URI or raw path. Other ids except -1 are either custom
         // photos or files shared through PSFileProvider when the path is not empty.
-        if (TextureManager.isPackProvided(cookie.backgroundTextureId)) {
-            if (TextureManager.isProvided(cookie.backgroundTextureId)) {
-                uri = TextureManager.getInstance().getResourceUri(cookie.backgroundTextureId).toUri()
+        if (TextureRepository.isPackProvided(cookie.backgroundTextureId)) {
+            if (TextureRepository.isProvided(cookie.backgroundTextureId)) {
+                uri = TextureRepository.getInstance().getResourceUri(cookie.backgroundTextureId).toUri()
                 cookie.setBackgroundUri(uri)
             } else {
-                val path = TextureManager.getInstance().getTexturePath(cookie.backgroundTextureId)
+                val path = TextureRepository.getInstance().getTexturePath(cookie.backgroundTextureId)
                 if (path != null) {
                     uri = path.toUri()
                     cookie.setBackgroundUri(uri)
                 }
             }
         } else if (cookie.backgroundTextureId != -1) {
-            if (TextureManager.isCustomId(cookie.backgroundTextureId)) {
-                var photoPath = TextureManager.getInstance().getTexture(cookie.backgroundTextureId).toPhotoPath()
+            if (TextureRepository.isCustomId(cookie.backgroundTextureId)) {
+                var photoPath = TextureRepository.getInstance().getTexture(cookie.backgroundTextureId).toPhotoPath()
                 if (TextUtils.isEmpty(photoPath.uri)) {
                     // When no content URI is returned, the original photoPath is kept as is.
                     val contentUri = ContentUriUtils.getOrInsertMediaUri(context, photoPath.path, false)
@@ -158,7 +158,7 @@ object TextCookieUriGranter {
                     cookie.setBackgroundUri(photoPath.path.toUri())
                 }
             } else {
-                val path = TextureManager.getInstance().getTexturePath(cookie.backgroundTextureId)
+                val path = TextureRepository.getInstance().getTexturePath(cookie.backgroundTextureId)
                 if (!TextUtils.isEmpty(path)) {
                     uri = PSFileProvider.getUriForFile(
                         context,
@@ -175,20 +175,20 @@ object TextCookieUriGranter {
         }
 
         // Border texture follows exactly the same rules as the background.
-        if (TextureManager.isPackProvided(cookie.borderTextureId)) {
-            if (TextureManager.isProvided(cookie.borderTextureId)) {
-                uri = TextureManager.getInstance().getResourceUri(cookie.borderTextureId).toUri()
+        if (TextureRepository.isPackProvided(cookie.borderTextureId)) {
+            if (TextureRepository.isProvided(cookie.borderTextureId)) {
+                uri = TextureRepository.getInstance().getResourceUri(cookie.borderTextureId).toUri()
                 cookie.setTextureBorderUri(uri)
             } else {
-                val path = TextureManager.getInstance().getTexturePath(cookie.borderTextureId)
+                val path = TextureRepository.getInstance().getTexturePath(cookie.borderTextureId)
                 if (path != null) {
                     uri = path.toUri()
                     cookie.setTextureBorderUri(uri)
                 }
             }
         } else if (cookie.borderTextureId != -1) {
-            if (TextureManager.isCustomId(cookie.borderTextureId)) {
-                var photoPath = TextureManager.getInstance().getTexture(cookie.borderTextureId).toPhotoPath()
+            if (TextureRepository.isCustomId(cookie.borderTextureId)) {
+                var photoPath = TextureRepository.getInstance().getTexture(cookie.borderTextureId).toPhotoPath()
                 if (TextUtils.isEmpty(photoPath.uri)) {
                     val contentUri = ContentUriUtils.getOrInsertMediaUri(context, photoPath.path, false)
                     if (contentUri != null) {
@@ -201,7 +201,7 @@ object TextCookieUriGranter {
                     cookie.setTextureBorderUri(photoPath.path.toUri())
                 }
             } else {
-                val path = TextureManager.getInstance().getTexturePath(cookie.borderTextureId)
+                val path = TextureRepository.getInstance().getTexturePath(cookie.borderTextureId)
                 if (!TextUtils.isEmpty(path)) {
                     uri = PSFileProvider.getUriForFile(
                         context,

@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.utils.CenteringLines
 import com.ixlevia.photostudio.utils.PorterDuffModeParser
 import com.ixlevia.photostudio.utils.StickerSaveLogger
 import com.ixlevia.photostudio.utils.StickersStore
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.history.ElementHistoryItem
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
 import com.ixlevia.posters.history.BaseHistoryItem
@@ -908,7 +908,7 @@ class StickersView @JvmOverloads constructor(
         // nothing.
         val contentElements = elements.filter { it.cookieIndex != -1 }.filterTo(mutableListOf()) {
             addOnsElement?.pack?.let { pack ->
-                val layerPackId = TextureManager.getInstance().findPackIdFor(it.cookieIndex)
+                val layerPackId = TextureRepository.getInstance().findPackIdFor(it.cookieIndex)
                 layerPackId == pack.packId
             } == true
         }

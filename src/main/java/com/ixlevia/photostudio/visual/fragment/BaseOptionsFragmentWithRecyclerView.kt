@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.PopupMenuItem
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.OnRecyclerViewItemClickListener
 
@@ -78,7 +78,7 @@ open class BaseOptionsFragmentWithRecyclerView<T> : BaseOptionsFragment<T>(), On
       .setTitle(R.string.are_you_sure_to_delete_all)
       .setCancelable(true)
       .setPositiveButton(resources.getString(R.string.delete)) { _, _ ->
-        TextureManager.getInstance().removeAllCustomTextures()
+        TextureRepository.getInstance().removeAllCustomTextures()
         // Runs after the textures are removed, so the callback sees the updated set.
         callback()
         AppToast.showAnchoredFromResource(bottomBar, R.string.deleted_all_custom_textures, duration = AppToast.Duration.SHORT)
@@ -92,7 +92,7 @@ open class BaseOptionsFragmentWithRecyclerView<T> : BaseOptionsFragment<T>(), On
       .setTitle(R.string.are_you_sure_to_delete_this)
       .setCancelable(true)
       .setPositiveButton(resources.getString(R.string.delete)) { _, _ ->
-        TextureManager.getInstance().removeCustomTexture(textureId)
+        TextureRepository.getInstance().removeCustomTexture(textureId)
         // Runs after the texture is removed, so the callback sees the updated set.
         callback()
         AppToast.showAnchoredFromResource(bottomBar, R.string.texture_was_deleted, duration = AppToast.Duration.SHORT)
@@ -105,7 +105,7 @@ open class BaseOptionsFragmentWithRecyclerView<T> : BaseOptionsFragment<T>(), On
   protected fun showRemoveTexturesMenu(textureId: Int) {
     val menuItems = ArrayList<PopupMenuItem>()
     // Only custom textures get a single-remove entry; remove-all is always offered.
-    if (TextureManager.isCustomId(textureId)) {
+    if (TextureRepository.isCustomId(textureId)) {
       val item = PopupMenuItem(
         R.id.li_remove_texture, R.drawable.ic_delete,
         R.string.remove_texture

@@ -11,7 +11,7 @@ import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifUtils
 import com.ixlevia.photostudio.utils.FileIOTools
 import com.ixlevia.photostudio.utils.HackBitmapFactory
-import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
+import com.ixlevia.photostudio.utils.TextureRepository
 import app.context.StudioLib
 import models.TextureIdRequest
 import app.glide.MiniatureTextRenderer
@@ -34,7 +34,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
          * A name pattern filled with the texture id for resource lookup. It is resolved once, when
          * the companion initialises.
          */
-        private val packFolder = TextureManager.getInstance().getPackFolder(StudioLib.getContext())
+        private val packFolder = TextureRepository.getInstance().getPackFolder(StudioLib.getContext())
 
         @JvmStatic
         fun getInstance() = instance
@@ -46,12 +46,12 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
          */
         private fun loadTexture(id: Int): Bitmap? {
             // load the original bitmap
-            val texture = TextureManager.getInstance().getTexture(id) ?: return null
+            val texture = TextureRepository.getInstance().getTexture(id) ?: return null
             val context = StudioLib.getContext()
 
             var srcBmp: Bitmap? = null
-            if (TextureManager.getInstance().hasTextureData(id)) {
-                srcBmp = TextureManager.getInstance().getBitmapScaled(id, miniatureSize, miniatureSize)
+            if (TextureRepository.getInstance().hasTextureData(id)) {
+                srcBmp = TextureRepository.getInstance().getBitmapScaled(id, miniatureSize, miniatureSize)
             } else if (texture.isFromStorage) {
                 val stream = FileIOTools.openStream(StudioLib.getContext(), PhotoPath.create(texture.folder, texture.fileName))
                 if (stream != null) {
@@ -98,7 +98,7 @@ class TextureMiniatureProvider : MiniatureProvider<TextureIdRequest> {
             if (simpleBmp != null) {
                 // Only custom ids read EXIF rotation from the photo path. Other textures are drawn
                 // as stored.
-                val rotation = if (TextureManager.isCustomId(id))
+                val rotation = if (TextureRepository.isCustomId(id))
                     ExifUtils.getRotationDegrees(texture.photoPath)
                 else
                     0
