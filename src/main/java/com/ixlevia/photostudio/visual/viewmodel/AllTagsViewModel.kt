@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.map
 import com.ixlevia.photostudio.createLazy
 import com.ixlevia.photostudio.data.Tag
-import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.TagRegistry
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
@@ -84,9 +84,9 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
 
     fun getFilter2(): LiveData<String> = filterSource
 
-    private val eventSource = MutableLiveData<LiveDataEvent<TagEvent>>()
+    private val eventSource = MutableLiveData<ConsumableEvent<TagEvent>>()
     private val eventDelegate = LiveDataDelegate(eventSource, true)
-    var event: LiveDataEvent<TagEvent> by eventDelegate
+    var event: ConsumableEvent<TagEvent> by eventDelegate
 
     /**
      * Search queries that found no tags
@@ -113,7 +113,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
         }
     }
 
-    fun getEvent2(): LiveData<LiveDataEvent<TagEvent>> = eventSource
+    fun getEvent2(): LiveData<ConsumableEvent<TagEvent>> = eventSource
 
     fun getTagsStream(): LiveData<List<Tag>> = tagsStream.value
 
@@ -127,7 +127,7 @@ class AllTagsViewModel(savedState: SavedStateHandle) : ViewModel() {
     }
 
     private fun postEvent(e: TagEvent) {
-        event = LiveDataEvent(e)
+        event = ConsumableEvent(e)
     }
 
     fun startSearch(query: CharSequence?, mode: Int) {

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.CommonUtils
-import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDefaultValueDelegate
 import com.ixlevia.photostudio.utils.extensions.postOrSetValue
@@ -34,14 +34,14 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
     var presetCategoryList by SavedStateDefaultValueDelegate(savedStateHandle, { arrayListOf<String>() }, null)
     var presetName by SavedStateDefaultValueDelegate(savedStateHandle, { "" }, null)
     var fullPackageDownload by SavedStateDefaultValueDelegate(savedStateHandle, { false }, null)
-    val downloadState: LiveData<LiveDataEvent<DownloadState>?> = MutableLiveData()
-    private var presetState: LiveDataEvent<DownloadState>? by LiveDataDelegate(downloadState, true)
+    val downloadState: LiveData<ConsumableEvent<DownloadState>?> = MutableLiveData()
+    private var presetState: ConsumableEvent<DownloadState>? by LiveDataDelegate(downloadState, true)
 
-    private val mutablePresetLiveData = MutableLiveData<LiveDataEvent<Preset>>()
-    val presetLiveData: LiveData<LiveDataEvent<Preset>> = mutablePresetLiveData
+    private val mutablePresetLiveData = MutableLiveData<ConsumableEvent<Preset>>()
+    val presetLiveData: LiveData<ConsumableEvent<Preset>> = mutablePresetLiveData
 
-    private val mutableObjectEvents = MutableLiveData<LiveDataEvent<Any>>()
-    val objectEvents: LiveData<LiveDataEvent<Any>> = mutableObjectEvents
+    private val mutableObjectEvents = MutableLiveData<ConsumableEvent<Any>>()
+    val objectEvents: LiveData<ConsumableEvent<Any>> = mutableObjectEvents
 
     /**
      * Drops the subscription if the model is cleared mid-download. The guard makes this a no-op
@@ -64,10 +64,10 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
                 EventBus.getDefault().unregister(this)
             }
         }
-        postPresetState(LiveDataEvent(state))
+        postPresetState(ConsumableEvent(state))
     }
 
-    private fun postPresetState(event: LiveDataEvent<DownloadState>) {
+    private fun postPresetState(event: ConsumableEvent<DownloadState>) {
         presetState = event
     }
 
@@ -184,6 +184,6 @@ class PresetDownloadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
     }
 
     fun setPreset(preset: Preset) {
-        mutablePresetLiveData.postOrSetValue(LiveDataEvent(preset))
+        mutablePresetLiveData.postOrSetValue(ConsumableEvent(preset))
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.ixlevia.photostudio.data.preset.Preset
 import com.ixlevia.photostudio.utils.FileUtils
-import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.extensions.LiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.preset.PresetManager
@@ -36,9 +36,9 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     var fullPackageDownload: Boolean by SavedStateDelegate(savedStateHandle, { false }, null)
         private set
 
-    val stateLiveData: LiveData<LiveDataEvent<PresetState?>> = MutableLiveData(LiveDataEvent<PresetState?>(PresetState.NotFound))
+    val stateLiveData: LiveData<ConsumableEvent<PresetState?>> = MutableLiveData(ConsumableEvent<PresetState?>(PresetState.NotFound))
 
-    private var presetState: LiveDataEvent<out PresetState?> by LiveDataDelegate(stateLiveData, true)
+    private var presetState: ConsumableEvent<out PresetState?> by LiveDataDelegate(stateLiveData, true)
 
     /**
      * Ready, PackageEvent and NotFound end the bus subscription. Downloading and NoNetwork leave
@@ -50,7 +50,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             || state is PresetState.NotFound) && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
-        presetState = LiveDataEvent(state)
+        presetState = ConsumableEvent(state)
     }
 
     private fun downloadPresetPackages(preset: Preset) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import app.context.StudioLib
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.lazyNone
-import com.ixlevia.photostudio.utils.ConsumableEvent as LiveDataEvent
+import com.ixlevia.photostudio.utils.ConsumableEvent
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.extensions.NonNullLiveDataDelegate
 import com.ixlevia.photostudio.utils.extensions.SavedStateDefaultValueDelegate
@@ -40,9 +40,9 @@ class TagSearchViewModel(savedState: SavedStateHandle) : ViewModel() {
     private val filterDelegate = NonNullLiveDataDelegate(filterLiveData, true)
     var filter: String by filterDelegate
 
-    val eventLiveData: LiveData<LiveDataEvent<TagSearchEvent>> = MutableLiveData<LiveDataEvent<TagSearchEvent>>()
+    val eventLiveData: LiveData<ConsumableEvent<TagSearchEvent>> = MutableLiveData<ConsumableEvent<TagSearchEvent>>()
     private val eventDelegate = NonNullLiveDataDelegate(eventLiveData, true)
-    var event: LiveDataEvent<TagSearchEvent> by eventDelegate
+    var event: ConsumableEvent<TagSearchEvent> by eventDelegate
 
     private val queriesWithEmptyResultsDelegate =
         SavedStateDefaultValueDelegate(savedState, TagSearchDefaultSupplier(HashSet<String>()), null)
@@ -136,7 +136,7 @@ class TagSearchViewModel(savedState: SavedStateHandle) : ViewModel() {
     }
 
     private fun postEvent(searchEvent: TagSearchEvent) {
-        event = LiveDataEvent(searchEvent)
+        event = ConsumableEvent(searchEvent)
     }
 
     fun onFilterResults(constraint: CharSequence?, resultsSize: Int) {
