@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.StudioLib
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import logging.Logger
 import com.ixlevia.photostudio.data.PhotoPath
 import java.io.File
@@ -20,12 +20,12 @@ object MediaStoreSaver {
 
     /**
      * Bitmap.compress ignores quality for PNG, so the configured level only affects JPEG output.
-     * The config value is an index into AppConfig.qualityLevels, not a quality itself.
+     * The config value is an index into AppConstants.qualityLevels, not a quality itself.
      */
     private fun encodeBitmap(bitmap: Bitmap, stream: OutputStream, isPng: Boolean): Boolean {
         val config = StudioLib.getRemoteConfig()
         val qualityIndex = config.getInt("OUTPUT_QUALITY")
-        val quality = AppConfig.qualityLevels[qualityIndex]
+        val quality = AppConstants.qualityLevels[qualityIndex]
         val format =
             if (isPng) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
         return bitmap.compress(format, quality, stream)

@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.photostudio.data.TextCookie
-import com.ixlevia.photostudio.utils.AppConstants as AppConfig
+import com.ixlevia.photostudio.utils.AppConstants
 import com.ixlevia.photostudio.utils.BubbleStore
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper.DrawType
@@ -57,7 +57,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
             // Worked example with a thumbnail size of 200: a thickness of 100 gives 0, and 0 gives
             // -50. Integer truncation drops fractions, so a round trip through toScale may not
             // return the same thickness.
-            return (value * 100 / AppConfig.thumbnailSize).toInt() - 50
+            return (value * 100 / AppConstants.thumbnailSize).toInt() - 50
         }
 
         /**
@@ -65,7 +65,7 @@ class TextBackgroundOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEd
          * size.
          */
         fun toScale(progress: Int): Float {
-            return (progress + 50) * AppConfig.thumbnailSize.toFloat() / 100
+            return (progress + 50) * AppConstants.thumbnailSize.toFloat() / 100
         }
     }
 
