@@ -25,7 +25,7 @@ import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.FileIOTools
-import com.ixlevia.photostudio.utils.FontCatalog as FontManager
+import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.visual.adapters.indexOfFirstMatching
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Font picker for the selected PhotoTextComponent. packId records the list on screen: 0 is the
- * main list, -17 is favorites, FontManager.userCategoryId is the user-font list, and any other
+ * main list, -17 is favorites, FontCatalog.userCategoryId is the user-font list, and any other
  * value is a single pack. onBackPressed and the event handlers branch on it.
  */
 class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextComponent>(), TextScaleListener {
@@ -95,7 +95,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
     private fun checkFontExistsOrSetDefault() {
         if (StudioLib.getShareHelper().getFontById(newState.fontId) == null) {
-            onFontSelected(FontManager.defaultLimit)
+            onFontSelected(FontCatalog.defaultLimit)
         }
     }
 
@@ -510,7 +510,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             // If the current font was among those removed, the DEFAULT_LIMIT font is selected
             // instead.
             if (StudioLib.getShareHelper().getFontById(it.fontId) == null) {
-                onFontSelected(FontManager.defaultLimit)
+                onFontSelected(FontCatalog.defaultLimit)
             }
         }
 
@@ -1001,7 +1001,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             if (StudioLib.getShareHelper().isFontInstalled(c.fontId)) {
                 currentFont = StudioLib.getShareHelper().getFontById(c.fontId)
             } else {
-                currentFont = StudioLib.getShareHelper().getFontById(FontManager.defaultLimit)
+                currentFont = StudioLib.getShareHelper().getFontById(FontCatalog.defaultLimit)
                 c.setFont(currentFont.typeface, currentFont.id)
             }
 
@@ -1126,7 +1126,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
          * Category of the fonts the user added from files: the font catalog files them under
          * FontCatalog.favoriteCategoryId.
          */
-        private val USER_FONTS_ID get() = FontManager.favoriteCategoryId
+        private val USER_FONTS_ID get() = FontCatalog.favoriteCategoryId
 
         @JvmStatic
         fun newInstance(packId: Int = 0, moveTextOnLayoutChange: Boolean = true): TextFontsListFragment {

@@ -26,7 +26,7 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.data.TextPath
 import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
-import com.ixlevia.photostudio.utils.FontCatalog as FontManager
+import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.FragmentManagerUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
@@ -1620,7 +1620,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             cookie = TextCookie()
             cookie.setColorAlpha(255)
             cookie.setColor(Color.WHITE)
-            cookie.setFontId(FontManager.defaultLimit)
+            cookie.setFontId(FontCatalog.defaultLimit)
             cookie.setTextureId(-1)
             cookie.setGradientId(-1)
         }
