@@ -21,7 +21,7 @@ import app.listeners.StateListener
 import com.ixlevia.photostudio.visual.components.texturetransform.TransformController
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.cookies.SvgCookies
-import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.removeFragmentIfNotSaved
 import com.ixlevia.photostudio.utils.replaceFragment
@@ -225,7 +225,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         recyclerViewContainer = view.findViewById(R.id.recycler_view_container)
         onNewComponentSelected()
         doOnLayout(view)
-        RecyclerLayouts.setupLayout(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
+        RecyclerLayoutUtils.setupLayout(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         fillBottomBar()
 
         // Touches on unselected layers stay disabled only while this view exists; onDestroyView

@@ -28,7 +28,7 @@ import com.ixlevia.photostudio.utils.AdsManager
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.FragmentManagerUtils
-import com.ixlevia.photostudio.utils.RecyclerLayoutUtils as RecyclerLayouts
+import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
 import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.TextMaskRegistry as TextMaskManager
@@ -151,9 +151,9 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         editTextBottomBar?.setOnClickListener(this)
         recyclerViewContainer = view.findViewById(R.id.recycler_view_container)
         if (StudioLib.isLandscape()) {
-            RecyclerLayouts.setupVertical(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
+            RecyclerLayoutUtils.setupVertical(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         } else {
-            RecyclerLayouts.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
+            RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.miniature_spacing))
         }
         setupAdapters()
         // The view stays hidden until onNewComponentSelected makes it visible.
