@@ -33,7 +33,7 @@ import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
 import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
-import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.posters.utils.ColorUtils
 import app.context.StudioLib
 
@@ -58,7 +58,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
     private var disableTransformMenuItems = false
     private var disableNotSelectedLayersTouches = false
 
-    private var scrollBar: ScrollBarGroup? = null
+    private var scrollBar: CustomScrollBarGroup? = null
     private var menuType = 0
     private var menuAdapter: MainMenuAdapter? = null
 

@@ -37,7 +37,7 @@ import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PackDownloadRequest
 import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
-import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
 import app.context.StudioLib
 import java.io.File
@@ -86,7 +86,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private var downloadPackDialog: PackContentDialog? = null
     private var showDownloadedContent = false
 
-    private var scrollBarContainer: ScrollBarGroup? = null
+    private var scrollBarContainer: CustomScrollBarGroup? = null
     private var favoriteBtn: View? = null
     private var customScrollChangeListener: FloatValueAccessor? = null
     private var fontChangeListener: OnIntValueListener? = null

@@ -43,7 +43,7 @@ import com.ixlevia.photostudio.visual.components.CustomEditText
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.EditTextBottomBar
 import com.ixlevia.photostudio.visual.components.ReadyTextDialog
-import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup as ScrollBarGroup
+import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.visual.components.TextStylesDialog
@@ -82,7 +82,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private var resetBtn: View? = null
     private var editTextBottomBar: EditTextBottomBar? = null
     private var editText: CustomEditText? = null
-    private var scrollBarContainer: ScrollBarGroup? = null
+    private var scrollBarContainer: CustomScrollBarGroup? = null
     private var showStyleSelection = false
     private var mainCategory = 0
     private var editCategory = 0
