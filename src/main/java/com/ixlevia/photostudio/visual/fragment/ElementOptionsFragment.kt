@@ -30,7 +30,7 @@ import app.dalrotec.list.MainMenuAdapter
 import com.ixlevia.photostudio.visual.components.AppToast
 import com.ixlevia.photostudio.visual.components.ColorPaletteListener
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
+import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerPreview
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
@@ -76,7 +76,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
      * since casting a null view to ViewGroup throws.
      */
     private val colorPickerComponent by lazy {
-        ColorPickerPanel(activity, colorPickerParams,
+        ColorPicker(activity, colorPickerParams,
             this, view as ViewGroup, false).also {
             it.setColorViewEventListener2(this)
             it.updateVisibility(false)

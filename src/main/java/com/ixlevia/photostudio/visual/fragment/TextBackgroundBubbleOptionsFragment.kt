@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
-import com.ixlevia.photostudio.visual.components.ColorPicker as ColorPickerPanel
+import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.PaletteView
 import com.ixlevia.photostudio.visual.components.CustomScrollBar
 import com.ixlevia.photostudio.visual.components.PaletteController
@@ -35,7 +35,7 @@ import com.ixlevia.posters.R
  */
 class TextBackgroundBubbleOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorComponent>(),
     ColorActionHandler, ColorEditListener, ColorSelectionListener, ScrollBarValueListener,
-    ColorPickerPanel.ColorPickerListener, PaletteView.Listener {
+    ColorPicker.ColorPickerListener, PaletteView.Listener {
     /**
      * Starts at LEVEL_0_CATEGORY (6), the main menu. It picks which bottom bar is built and which
      * fields colorSelected and cancel touch.
