@@ -31,7 +31,7 @@ import com.ixlevia.photostudio.utils.FragmentManagerUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
 import com.ixlevia.photostudio.utils.TextCookieCache
-import com.ixlevia.photostudio.utils.TextMaskRegistry as TextMaskManager
+import com.ixlevia.photostudio.utils.TextMaskRegistry
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.SingleOptionSetup
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity.StartWithOption
@@ -1923,7 +1923,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         )
 
         itemAdapter.add(
-            TextMaskManager.getInstance().sortedMasks.map { miniature ->
+            TextMaskRegistry.getInstance().sortedMasks.map { miniature ->
                 RoundCornerImageItem(miniature)
             },
         )
