@@ -29,7 +29,7 @@ import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.FontCatalog
 import com.ixlevia.photostudio.utils.FragmentManagerUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.SoftKeyboardWatcher as SoftKeyboardStateWatcher
+import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.TextMaskRegistry
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
@@ -109,7 +109,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private val transformItemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
     private val transformFastAdapter = FastAdapter.with(transformItemAdapter)
 
-    private var softKeyboardStateWatcher: SoftKeyboardStateWatcher? = null
+    private var softKeyboardStateWatcher: SoftKeyboardWatcher? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -339,7 +339,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        softKeyboardStateWatcher = SoftKeyboardStateWatcher(requireActivity())
+        softKeyboardStateWatcher = SoftKeyboardWatcher(requireActivity())
         if (context is RemoveLayerListener) {
             onRemoveSelectedLayerListener = context
         }
