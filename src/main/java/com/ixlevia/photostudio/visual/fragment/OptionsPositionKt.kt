@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.texture.control.LayerTouchController
 import com.ixlevia.posters.R
-import com.ixlevia.photostudio.utils.ResourceUtils as UiUtils
+import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import app.context.StudioLib
 
@@ -25,7 +25,7 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
         // Component edges are in unscaled image units. The main image's scaleX converts them to
         // screen pixels, and it falls back to 1 when the view is absent.
         val scaleFactor = mainImage?.scaleX ?: 1f
-        val isRtl = UiUtils.isLayoutRtl()
+        val isRtl = ResourceUtils.isLayoutRtl()
         // In RTL the container's left offset is subtracted, so that imageRight and xPos use the
         // same origin.
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
@@ -73,7 +73,7 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
         if (minChildX < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)
         val scaleFactor = mainImage?.scaleX ?: 1f
-        val isRtl = UiUtils.isLayoutRtl()
+        val isRtl = ResourceUtils.isLayoutRtl()
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
         val xPos = tmp.offsetX + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
         val condition = if (isRtl) {
