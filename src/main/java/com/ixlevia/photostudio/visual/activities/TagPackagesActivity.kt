@@ -42,7 +42,7 @@ import com.ixlevia.posters.R
 import ui.binding.RecyclerPanelBinding as ActivityTagPackagesBinding
 import com.ixlevia.photostudio.billing.base.BillingManager
 import com.ixlevia.photostudio.data.ContentItem
-import com.ixlevia.photostudio.data.ListItem as PackListItem
+import com.ixlevia.photostudio.data.ListItem
 import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.lazyNone as unsafeLazy
 import com.ixlevia.photostudio.utils.ActivityTracker
@@ -329,11 +329,11 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
     }
 
     private fun notifyAdapter(items: List<ContentItem<*>>) {
-        val itemsList = mutableListOf<PackListItem>().apply {
+        val itemsList = mutableListOf<ListItem>().apply {
             items.forEach {
                 when (it.contentType) {
-                    21 -> add(PackListItem.VideoEffectItem(it))
-                    else -> add(PackListItem.PackItem(it))
+                    21 -> add(ListItem.VideoEffectItem(it))
+                    else -> add(ListItem.PackItem(it))
                 }
             }
         }
@@ -600,8 +600,8 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
             .show(this@TagPackagesActivity)
     }
 
-    override fun onClick(contentItem: PackListItem) {
-        if (contentItem is PackListItem.PackItem) {
+    override fun onClick(contentItem: ListItem) {
+        if (contentItem is ListItem.PackItem) {
             val item = contentItem.pack
             // For effects and brush, an installed pack opens directly. Everything else goes
             // through the pack dialog.
@@ -613,7 +613,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 return
             }
             onDownloadStarted(PackDownloadRequest(item, 2))
-        } else if (contentItem is PackListItem.VideoEffectItem) {
+        } else if (contentItem is ListItem.VideoEffectItem) {
             // Video packs always open as video effects, whatever packType was requested.
             PackOpenHelper.getInstance().showStickersFragment(this, PackType.videoEffects, contentItem.pack.packId)
         }
