@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import events.DownloadEvent as PackDownloadEvent
+import events.DownloadEvent
 import app.imagecache.DefaultImageCache
 import app.imagecache.TexThumbnailCache
 import app.listeners.ColorActionHandler
@@ -363,7 +363,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadEvent(event: PackDownloadEvent) {
+    fun onDownloadEvent(event: DownloadEvent) {
         // The add-on list is empty while a single pack is open or before the texture list was
         // built, so download events are ignored then.
         if (addonItemAdapter.itemList.isEmpty) return

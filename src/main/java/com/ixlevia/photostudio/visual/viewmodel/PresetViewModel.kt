@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.utils.extensions.SavedStateDelegate
 import com.ixlevia.photostudio.utils.preset.PresetManager
 import ec.PackageDownloader
 import org.greenrobot.eventbus.ThreadMode
-import events.DownloadEvent as PackageDownloadEvent
+import events.DownloadEvent
 import events.PresetDownloadEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -28,7 +28,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         object Downloading : PresetState
         object NoNetwork : PresetState
         class Ready(val preset: Preset) : PresetState
-        class PackageEvent(val event: PackageDownloadEvent) : PresetState
+        class PackageEvent(val event: DownloadEvent) : PresetState
     }
 
     private var presetPreviewUrl: String by SavedStateDelegate(savedStateHandle, { "" }, null)
@@ -124,7 +124,7 @@ class PresetViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onPackageDownloadEvent(event: PackageDownloadEvent) {
+    fun onPackageDownloadEvent(event: DownloadEvent) {
         // On status 3, Ready is set only once every package is complete. Otherwise the model keeps
         // waiting for later events.
         if (event.status == 4) {
