@@ -54,7 +54,7 @@ import app.listeners.TextCookieListener
 import app.listeners.HistoryItemProvider
 import app.listeners.PreviousComponentProvider
 import app.listeners.RemoveLayerListener
-import app.listeners.StateListener as StateChangeListener
+import app.listeners.StateListener
 import app.listeners.TextEditListener
 import app.listeners.ValueProvider
 import logging.Logger
@@ -247,7 +247,7 @@ class TextEditorActivity : BaseActivity(),
      */
     private fun notifyOptionsStateChanged() {
         val optionsFragment = supportFragmentManager.findFragmentById(R.id.bottom_bar_fragment_container)
-        if (optionsFragment is StateChangeListener) {
+        if (optionsFragment is StateListener) {
             optionsFragment.onStateChanged()
         }
     }
