@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.callbacks.ActionListener
 import app.listener.ApplyColorListener
-import app.listeners.ApplyPressedListener as ApplyListener
+import app.listeners.ApplyPressedListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.ColorSelectionListener
 import app.listeners.RemoveLayerListener
@@ -383,7 +383,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         } else when (category) {
             CategoryType.BORDER -> closeBorderMenu()
             else -> {
-                (activity as? ApplyListener)?.onApplyPressed()
+                (activity as? ApplyPressedListener)?.onApplyPressed()
             }
         }
     }

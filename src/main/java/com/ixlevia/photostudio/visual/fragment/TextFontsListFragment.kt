@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import events.DownloadEvent
 import events.PackDownloadEvent
-import app.listeners.ApplyPressedListener as ApplyListener
+import app.listeners.ApplyPressedListener
 import app.listener.SizeListener
 import app.listeners.TextScaleListener
 import app.miniature.FontItem
@@ -868,7 +868,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         component?.applyChanges()
         // The activity is notified only when the parent fragment did not handle the apply.
         if (!notifyParentFragmentOnApplyPressed()) {
-            (activity as? ApplyListener)?.onApplyPressed()
+            (activity as? ApplyPressedListener)?.onApplyPressed()
         }
     }
 

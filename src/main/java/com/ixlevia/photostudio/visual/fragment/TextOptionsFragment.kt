@@ -51,7 +51,7 @@ import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.vdurmont.emoji.EmojiParser
 import app.context.StudioLib
-import app.listeners.ApplyPressedListener as ApplyListener
+import app.listeners.ApplyPressedListener
 import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.BottomBarHeightProvider
 import app.listeners.RemoveLayerListener
@@ -269,7 +269,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
             // In a single-option setup the apply press goes straight to the activity and the child
             // stays.
             if (isSingleOptionSetup() && childFragmentManager.backStackEntryCount == 0) {
-                (activity as? ApplyListener)?.onApplyPressed()
+                (activity as? ApplyPressedListener)?.onApplyPressed()
                 return
             }
             FragmentManagerUtils.removeFragment(childFragmentManager, childFragment)
@@ -333,7 +333,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
                     }
                 }
             }
-            (activity as? ApplyListener)?.onApplyPressed()
+            (activity as? ApplyPressedListener)?.onApplyPressed()
         }
     }
 
