@@ -16,7 +16,7 @@ import app.listeners.ColorSelectionListener
 import app.listeners.RemoveLayerListener
 import app.listener.EditColorListener
 import app.listeners.LayersTouchListener
-import app.listeners.TextEditListener as PanelActionListener
+import app.listeners.TextEditListener
 import app.listeners.StateListener
 import com.ixlevia.photostudio.visual.components.texturetransform.TransformController
 import com.ixlevia.posters.R
@@ -46,7 +46,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
 
     private var onLayersTouchEnabledListener: LayersTouchListener? = null
     private var onRemoveSelectedLayerListener: RemoveLayerListener? = null
-    private var undoRedoListener: PanelActionListener? = null
+    private var undoRedoListener: TextEditListener? = null
     private var elementOptionsFragmentListener: ActionListener? = null
 
     private var showUndoRedo = true
@@ -106,7 +106,7 @@ class ElementOptionsFragment : BaseOptionsFragmentWithRecyclerView<TransformCont
         if (context is RemoveLayerListener) {
             onRemoveSelectedLayerListener = context
         }
-        if (context is PanelActionListener) {
+        if (context is TextEditListener) {
             undoRedoListener = context
         }
         if (context is ActionListener) {

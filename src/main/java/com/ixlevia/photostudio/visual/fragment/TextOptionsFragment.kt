@@ -56,7 +56,7 @@ import app.listeners.CustomScrollBarListener as BackPressHandler
 import app.listeners.BottomBarHeightProvider
 import app.listeners.RemoveLayerListener
 import app.listeners.LayersTouchListener
-import app.listeners.TextEditListener as PanelActionListener
+import app.listeners.TextEditListener
 import app.listeners.StateListener
 import app.listeners.TextClickListener
 import app.listeners.TextCookieListener
@@ -96,7 +96,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
     private var fit2ScreenApplied = false
     private var onRemoveSelectedLayerListener: RemoveLayerListener? = null
     private var textOptionsFragmentListener: TextCookieListener? = null
-    private var undoRedoListener: PanelActionListener? = null
+    private var undoRedoListener: TextEditListener? = null
     private var isMaskMode = false
     private var isTextPreset = false
     private var callRemoveEmptyTextOnBackPress = true
@@ -346,7 +346,7 @@ class TextOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextComponent>()
         if (context is TextCookieListener) {
             textOptionsFragmentListener = context
         }
-        if (context is PanelActionListener) {
+        if (context is TextEditListener) {
             undoRedoListener = context
         }
         if (context is LayersTouchListener) {
