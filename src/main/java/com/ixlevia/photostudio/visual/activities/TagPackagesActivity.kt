@@ -47,7 +47,7 @@ import com.ixlevia.photostudio.data.Tag
 import com.ixlevia.photostudio.lazyNone as unsafeLazy
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.CommonUtils
-import com.ixlevia.photostudio.utils.StickerListProvider as PackOpenHelper
+import com.ixlevia.photostudio.utils.StickerListProvider
 import com.ixlevia.photostudio.utils.PackRepository
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.ThemeManager
@@ -609,13 +609,13 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
                 if (PackType.isEffects(packType)) {
                     invalidateMenuState(false)
                 }
-                PackOpenHelper.getInstance().showStickersFragment(this, packType, item.packId)
+                StickerListProvider.getInstance().showStickersFragment(this, packType, item.packId)
                 return
             }
             onDownloadStarted(PackDownloadRequest(item, 2))
         } else if (contentItem is ListItem.VideoEffectItem) {
             // Video packs always open as video effects, whatever packType was requested.
-            PackOpenHelper.getInstance().showStickersFragment(this, PackType.videoEffects, contentItem.pack.packId)
+            StickerListProvider.getInstance().showStickersFragment(this, PackType.videoEffects, contentItem.pack.packId)
         }
     }
 
@@ -832,7 +832,7 @@ open class TagPackagesActivity : AppCompatActivity(), AddOnsDirectAction, Billin
         invalidateMenuState(hasUninstalledPacksNow())
         // With a pack type set, a pack that has just been purchased is opened right away.
         if (packType != null && StudioLib.getPackManager().isPackAvailable(packId)) {
-            PackOpenHelper.getInstance().showStickersFragment(this, packType, packId)
+            StickerListProvider.getInstance().showStickersFragment(this, packType, packId)
         }
     }
 
