@@ -22,7 +22,7 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.lazyFindView
 import com.ixlevia.photostudio.utils.ActivityTracker
 import com.ixlevia.photostudio.utils.BitmapUtils
-import com.ixlevia.photostudio.utils.CommonUtils as OrientationUtils
+import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.PhotoHolder
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.TextCookieCache
@@ -1041,7 +1041,7 @@ class TextEditorActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_text_editor)
-        OrientationUtils.lockOrientation(this)
+        CommonUtils.lockOrientation(this)
         showOperationTitle(R.string.text)
 
         HighlightManager.getInstance().attachToActivity(this)
