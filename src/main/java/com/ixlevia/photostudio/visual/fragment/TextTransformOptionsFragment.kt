@@ -12,7 +12,7 @@ import com.ixlevia.photostudio.visual.components.TextComponent
 import com.ixlevia.posters.ui.listener.shift.ShiftTouchProcessor
 import com.ixlevia.posters.utils.shift.ShiftDirection
 import app.miniature.TintedIconItem as BackItem
-import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem as OptionMenuItem
+import com.ixlevia.photostudio.visual.adapters.viewholders.MainMenuAdapterItem
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IAdapter
 import com.mikepenz.fastadapter.IItem
@@ -57,7 +57,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         return mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
             add(BackItem(Ids.back_button, Drawables.ic_back, width = resources.getDimensionPixelSize(Dimens.menu_item_size)))
             addAll(StudioLib.getToolCatalog().getMainMenuItems(operationId).map {
-                OptionMenuItem(it.itemId, it.titleRes, it.iconRes)
+                MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes)
             })
         }
     }
@@ -88,7 +88,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         fastAdapter.onClickListener = { _: View?, _: IAdapter<IItem<out RecyclerView.ViewHolder>>, item: IItem<out RecyclerView.ViewHolder>, _: Int ->
             if (item is BackItem)
                 requireActivity().onBackPressed()
-            else if (item is OptionMenuItem)
+            else if (item is MainMenuAdapterItem)
                 onMenuItemClick(item.identifier.toInt())
 
             false
