@@ -27,7 +27,7 @@ import app.edit.shift.clearShift
 import app.edit.shift.ScreenScale.sizeFor as createShiftVector
 import app.texture.control.LayerTouchController as StickerComponent
 import app.miniature.TintedIconItem as BackItem
-import app.miniature.ToolItem as OptionMenuItem
+import app.miniature.ToolItem
 
 import com.ixlevia.posters.R
 
@@ -229,7 +229,7 @@ class ShiftMenuFragment<T> : BaseOptionsFragmentWithRecyclerView<T>(), View.OnCl
             )
             addAll(
                 StudioLib.getToolCatalog().getMainMenuItems(101).map { item ->
-                    OptionMenuItem(item.itemId, item.titleRes, item.iconRes)
+                    ToolItem(item.itemId, item.titleRes, item.iconRes)
                 }
             )
         }
