@@ -6,7 +6,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import kotlin.math.abs
 
 /**
@@ -28,7 +28,7 @@ class CenteringLines() {
 
     init {
         paint = Paint().apply {
-            strokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.centeringLineWidth)
+            strokeWidth = StudioLib.getAppContext().resources.getDimension(R.dimen.centeringLineWidth)
             style = Paint.Style.FILL
             color = StudioLib.getAppContext().getColor(ColorRes.centeringLineColor)
         }

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import app.context.StudioLib
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 
 /**
@@ -25,9 +24,9 @@ object SelectionHandlesDrawer {
     private val flipDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.flipHandle)!!
     private val changeWidthDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.changeWidthHandle)!!
     private val deleteDrawable: Drawable = ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.deleteHandle)!!
-    private val dashStrokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.dashStrokeWidth)
-    private val strokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.strokeWidth)
-    private val handleRadius = StudioLib.getAppContext().resources.getDimension(DimenRes.handleRadius)
+    private val dashStrokeWidth = StudioLib.getAppContext().resources.getDimension(R.dimen.dashStrokeWidth)
+    private val strokeWidth = StudioLib.getAppContext().resources.getDimension(R.dimen.strokeWidth)
+    private val handleRadius = StudioLib.getAppContext().resources.getDimension(R.dimen.handleRadius)
 
     private val tempRect = RectF()
     private val handleColor: Int = ContextCompat.getColor(StudioLib.getAppContext(), ColorRes.selectionColor)
@@ -60,15 +59,15 @@ object SelectionHandlesDrawer {
 
     // Edge bar sizes are derived from the stroke width in whole pixels
     @JvmField
-    var barHalfWidth = 2.5f * StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.strokeWidth)
+    var barHalfWidth = 2.5f * StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.strokeWidth)
     /**
      * With a 2 px stroke the half width is 5, the half length 20 and the corner radius 7, giving
      * bars of 10 by 40. These are vars, so callers may resize them.
      */
     @JvmField
-    var barHalfLength = 10f * StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.strokeWidth)
+    var barHalfLength = 10f * StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.strokeWidth)
     @JvmField
-    var barCornerRadius = 3.5f * StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.strokeWidth)
+    var barCornerRadius = 3.5f * StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.strokeWidth)
 
     /**
      * Draws handles without rotation and without the delete button.

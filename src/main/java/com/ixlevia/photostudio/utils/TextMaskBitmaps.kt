@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.text.TextPaint
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 
 /**
  * Builds square mask bitmaps with the default mask text drawn black on white. The typeface is
@@ -27,7 +27,7 @@ object TextMaskBitmaps {
         // The side is the shorter screen edge, e.g. 1080 for 1080x1920.
         maskSize = Math.min(dm.widthPixels, dm.heightPixels)
         // Text size is the side minus ten paddings, e.g. 1080 - 10*8 = 1000.
-        maskTextSize = maskSize - 10 * StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.textMaskPadding).toFloat()
+        maskTextSize = maskSize - 10 * StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.textMaskPadding).toFloat()
     }
 
     @JvmStatic

@@ -8,7 +8,6 @@ import android.text.TextPaint
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.dimen as DimenRes
 
 object BitmapLabelPainter {
     private val textPaint = TextPaint()
@@ -17,9 +16,9 @@ object BitmapLabelPainter {
 
     init {
         val resources = StudioLib.getAppContext().resources
-        textPaint.textSize = resources.getDimension(DimenRes.labelTextSize)
+        textPaint.textSize = resources.getDimension(R.dimen.labelTextSize)
         textColor = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), R.attr.labelBackgroundColor)
-        bottomBarHeight = resources.getDimensionPixelSize(DimenRes.labelHeight)
+        bottomBarHeight = resources.getDimensionPixelSize(R.dimen.labelHeight)
     }
 
     /**

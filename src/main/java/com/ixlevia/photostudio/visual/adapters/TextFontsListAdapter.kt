@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R.drawable as BackgroundRes
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
 import com.ixlevia.posters.R.layout as LayoutRes
@@ -40,7 +40,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
     private val textColor: Int = ResourceUtils.getAttributeColor(context, ColorRes.text_color)
 
-    private val itemHeight = context.resources.getDimensionPixelSize(DimenRes.font_item_height)
+    private val itemHeight = context.resources.getDimensionPixelSize(R.dimen.font_item_height)
     private val inflater = LayoutInflater.from(context)
 
     private var hasFontPackages: Boolean = false

@@ -19,7 +19,6 @@ import app.listeners.ScrollBarListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
@@ -63,9 +62,9 @@ open class BottomBar @JvmOverloads constructor(
      */
     init {
         val res = resources
-        itemSize = res.getDimensionPixelSize(DimenRes.itemSize)
-        childPadding = res.getDimensionPixelSize(DimenRes.childPadding)
-        editTextHeight = res.getDimensionPixelSize(DimenRes.editTextHeight)
+        itemSize = res.getDimensionPixelSize(R.dimen.itemSize)
+        childPadding = res.getDimensionPixelSize(R.dimen.childPadding)
+        editTextHeight = res.getDimensionPixelSize(R.dimen.editTextHeight)
 
         centeredLayout = LinearLayout(context)
         // A clickable row consumes touches on its empty areas, so taps between controls do not

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miniature.CheckerboardItem
 import app.miniature.DrawableItem
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.GridSpacingDecoration
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IAdapter
@@ -51,7 +51,7 @@ class ColorPaletteView(
     init {
         val layoutManager = GridLayoutManager(context, columnCount)
         setLayoutManager(layoutManager)
-        val decoration = GridSpacingDecoration(columnCount, resources.getDimensionPixelSize(DimenRes.paletteSpacing), false)
+        val decoration = GridSpacingDecoration(columnCount, resources.getDimensionPixelSize(R.dimen.paletteSpacing), false)
         addItemDecoration(decoration)
 
         val selectExtension = itemAdapter.getSelectExtension()

@@ -7,7 +7,7 @@ import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
 
@@ -17,7 +17,7 @@ class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameL
         // Defaults to end|top gravity and the highlightMargin dimension when the attributes are
         // absent.
         val gravity = array.getInt(StyleableRes.highlightView_highlightViewGravity, Gravity.END or Gravity.TOP)
-        val margin = array.getDimensionPixelSize(StyleableRes.highlightView_highlightViewMargin, resources.getDimensionPixelSize(DimenRes.highlightMargin))
+        val margin = array.getDimensionPixelSize(StyleableRes.highlightView_highlightViewMargin, resources.getDimensionPixelSize(R.dimen.highlightMargin))
         // The TypedArray must be recycled once both values are read.
         array.recycle()
 
@@ -27,8 +27,8 @@ class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameL
     }
 
     private fun createLayoutParams(textViewGravity: Int, textViewMargin: Int): LayoutParams {
-        val width = resources.getDimensionPixelSize(DimenRes.highlightWidth)
-        val height = resources.getDimensionPixelSize(DimenRes.highlightHeight)
+        val width = resources.getDimensionPixelSize(R.dimen.highlightWidth)
+        val height = resources.getDimensionPixelSize(R.dimen.highlightHeight)
 
         return LayoutParams(width, height).apply {
             gravity = textViewGravity

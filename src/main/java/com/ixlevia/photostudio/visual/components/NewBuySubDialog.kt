@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.StringArrayAdapter
@@ -92,7 +92,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
         }
 
         // Vertical gap in pixels between feature rows, passed to the spacing decoration.
-        val spacing = resources.getDimensionPixelSize(DimenRes.featureSpacing)
+        val spacing = resources.getDimensionPixelSize(R.dimen.featureSpacing)
         recyclerView.addItemDecoration(LinearSpacingDecoration(0, spacing, LinearLayoutManager.VERTICAL, false))
         val adapter = StringArrayAdapter(
             context,

@@ -6,7 +6,6 @@ import android.util.TypedValue
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 import com.ixlevia.photostudio.utils.extensions.ViewGroupViewBinding
@@ -45,7 +44,7 @@ class PercentProgressBar @JvmOverloads constructor(
         )
 
         val textSize = styleAttributes.getDimension(StyleableRes.percentProgressBar_percentProgressBarTextSize,
-            resources.getDimension(DimenRes.percentTextSize)
+            resources.getDimension(R.dimen.percentTextSize)
         )
 
         val textColor = styleAttributes.getColor(StyleableRes.percentProgressBar_percentProgressBarTextColor, ContextCompat.getColor(context,

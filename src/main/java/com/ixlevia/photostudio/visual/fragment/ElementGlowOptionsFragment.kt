@@ -32,7 +32,6 @@ import app.listeners.StateListener
 import app.listeners.TextEditListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringRes
@@ -343,7 +342,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     }
 
     private fun setupRecyclerView() {
-        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(DimenRes.recyclerSpacing))
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.recyclerSpacing))
 
         recyclerView.adapter = fastAdapter
     }
@@ -380,7 +379,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
             TintedIconItem(
                 itemId = ViewIds.backButton,
                 imageRes = R.drawable.backIcon,
-                width = resources.getDimensionPixelSize(DimenRes.menuItemWidth)
+                width = resources.getDimensionPixelSize(R.dimen.menuItemWidth)
             ),
             ToolItem(ColorOptionsViewIds.colorMenuId, StringRes.color, R.drawable.colorIcon),
             ToolItem(ColorOptionsViewIds.sizeMenuId, StringRes.size, R.drawable.sizeIcon)

@@ -14,7 +14,6 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
@@ -62,7 +61,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
             setupRecyclerViewAdapter()
         }
 
-        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(DimenRes.recyclerSpacing))
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.recyclerSpacing))
         fillBottomBar()
     }
 
@@ -70,7 +69,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         val menuItems = arrayListOf<IItem<out RecyclerView.ViewHolder>>()
         menuItems.add(TintedIconItem(ViewIds.backButton,
             R.drawable.backArrow,
-            width = resources.getDimensionPixelSize(DimenRes.menuItemSize),
+            width = resources.getDimensionPixelSize(R.dimen.menuItemSize),
             tooltipText = getString(StringIds.positioningTitle)
         ))
         val tools = StudioLib.getToolCatalog().getMainMenuItems(101)

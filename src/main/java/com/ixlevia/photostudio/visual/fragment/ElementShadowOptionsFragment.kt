@@ -14,7 +14,6 @@ import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
@@ -66,7 +65,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
         return listOf(
             TintedIconItem(ViewIds.backButton,
                 R.drawable.backArrow,
-                width = resources.getDimensionPixelSize(DimenRes.menuItemSize)
+                width = resources.getDimensionPixelSize(R.dimen.menuItemSize)
             ),
             ToolItem(VersionViewIds.firstId, StringIds.blur, R.drawable.blurIcon),
             ToolItem(VersionViewIds.secondId, StringIds.opacity, R.drawable.opacityIcon)
@@ -258,7 +257,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     }
 
     private fun setupRecyclerView() {
-        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(DimenRes.recyclerSpacing))
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.recyclerSpacing))
         val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
         itemAdapter.set(createMenuItemList())
 

@@ -27,7 +27,6 @@ import app.miniature.GradientMiniatureItem
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.containsIdentifier
@@ -509,7 +508,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
-        itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack, width = resources.getDimensionPixelSize(DimenRes.backButtonWidth)))
+        itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack, width = resources.getDimensionPixelSize(R.dimen.backButtonWidth)))
         itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, R.string.fill, R.drawable.iconFill))
         itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, R.string.size, R.drawable.iconSize))
         mainItemAdapter.set(itemList)
@@ -1004,7 +1003,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
      * Expanded means taller than the collapsed height.
      */
     private fun isRecyclerViewContainerExpanded() =
-        recyclerViewContainer.layoutParams.height > resources.getDimensionPixelSize(DimenRes.collapsedHeight)
+        recyclerViewContainer.layoutParams.height > resources.getDimensionPixelSize(R.dimen.collapsedHeight)
 
     /**
      * Clears the border in oldState and pushes it into the component's cookie. The
@@ -1089,7 +1088,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
      * and spacing 8 give 2*100 + 3*8 = 224 px.
      */
     private fun expandRecyclerViewContainer() {
-        val spacing = resources.getDimensionPixelSize(DimenRes.itemSpacing)
+        val spacing = resources.getDimensionPixelSize(R.dimen.itemSpacing)
         val layoutParams = recyclerViewContainer.layoutParams
         if (StudioLib.isLandscape()) {
             layoutParams.width = miniatureSize * rowCount + (rowCount + 1) * spacing
@@ -1101,9 +1100,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun collapseRecyclerViewContainer() {
         val layoutParams = recyclerViewContainer.layoutParams
         if (StudioLib.isLandscape()) {
-            layoutParams.width = resources.getDimensionPixelSize(DimenRes.collapsedWidth)
+            layoutParams.width = resources.getDimensionPixelSize(R.dimen.collapsedWidth)
         } else {
-            layoutParams.height = resources.getDimensionPixelSize(DimenRes.collapsedHeight)
+            layoutParams.height = resources.getDimensionPixelSize(R.dimen.collapsedHeight)
         }
     }
 
@@ -1121,7 +1120,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun makeRecyclerViewGrid() {
         if (recyclerView.layoutManager !is GridLayoutManager) {
             RecyclerLayoutUtils.setupGridWithSpacing(recyclerView, columnsNum, resources.getDimensionPixelSize(
-                DimenRes.itemSpacing
+                R.dimen.itemSpacing
             ))
         }
     }
@@ -1131,7 +1130,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         if (recyclerView.layoutManager == null || recyclerView.layoutManager is GridLayoutManager) {
             RecyclerLayoutUtils.setupHorizontal(
                 recyclerView,
-                resources.getDimensionPixelSize(DimenRes.itemSpacing)
+                resources.getDimensionPixelSize(R.dimen.itemSpacing)
             )
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.outline.RoundedOutlineProvider
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
@@ -31,7 +31,7 @@ open class RoundedConstraintLayout @JvmOverloads constructor(
         val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedConstraintLayout, 0, 0)
         val corner = a.getDimension(
             StyleableRes.RoundedConstraintLayout_rc_corner_radius,
-            resources.getDimension(DimenRes.card_corner_radius)
+            resources.getDimension(R.dimen.card_corner_radius)
         )
         // Read before setCornerRadius below, which passes it into the outline provider.
         clipCornersFlag = a.getBoolean(StyleableRes.RoundedConstraintLayout_rc_clip_corners, true)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.outline.RoundedOutlineProvider
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
@@ -28,7 +28,7 @@ open class RoundedFrameLayout @JvmOverloads constructor(
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedFrameLayout, 0, 0)
-        val corner = a.getDimension(StyleableRes.RoundedFrameLayout_rf_corner_radius, resources.getDimension(DimenRes.card_corner_radius))
+        val corner = a.getDimension(StyleableRes.RoundedFrameLayout_rf_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
         // Both flags are read before setCornerRadius, which passes them into the outline provider.
         squareMode = a.getBoolean(StyleableRes.RoundedFrameLayout_rf_square_mode, false)
         clipCornersFlag = a.getBoolean(StyleableRes.RoundedFrameLayout_rf_clip_corners, true)

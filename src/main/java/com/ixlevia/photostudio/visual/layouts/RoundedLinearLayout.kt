@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import app.outline.RoundedOutlineProvider
-import com.ixlevia.posters.R.dimen as DimenRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
@@ -28,7 +28,7 @@ open class RoundedLinearLayout @JvmOverloads constructor(
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         // Attributes not set in XML fall back to card_corner_radius and to clipping enabled.
         val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedLinearLayout, 0, 0)
-        val corner = a.getDimension(StyleableRes.RoundedLinearLayout_rl_corner_radius, resources.getDimension(DimenRes.card_corner_radius))
+        val corner = a.getDimension(StyleableRes.RoundedLinearLayout_rl_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
         clipCornersFlag = a.getBoolean(StyleableRes.RoundedLinearLayout_rl_clip_corners, true)
         a.recycle()
 
