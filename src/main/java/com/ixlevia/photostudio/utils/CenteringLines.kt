@@ -5,7 +5,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import app.context.StudioLib
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 import kotlin.math.abs
 
@@ -30,7 +29,7 @@ class CenteringLines() {
         paint = Paint().apply {
             strokeWidth = StudioLib.getAppContext().resources.getDimension(R.dimen.centeringLineWidth)
             style = Paint.Style.FILL
-            color = StudioLib.getAppContext().getColor(ColorRes.centeringLineColor)
+            color = StudioLib.getAppContext().getColor(R.color.centeringLineColor)
         }
         // The enabled flag is read from remote config here and only changes again through
         // refreshEnabled.

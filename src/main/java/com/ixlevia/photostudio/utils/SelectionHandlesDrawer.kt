@@ -9,7 +9,6 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import app.context.StudioLib
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 
 /**
@@ -29,7 +28,7 @@ object SelectionHandlesDrawer {
     private val handleRadius = StudioLib.getAppContext().resources.getDimension(R.dimen.handleRadius)
 
     private val tempRect = RectF()
-    private val handleColor: Int = ContextCompat.getColor(StudioLib.getAppContext(), ColorRes.selectionColor)
+    private val handleColor: Int = ContextCompat.getColor(StudioLib.getAppContext(), R.color.selectionColor)
 
     private val strokePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.STROKE

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.miniature.AppInfoItem
 import app.miniature.TitleItem
-import com.ixlevia.posters.R.color as ColorRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
@@ -34,8 +34,8 @@ open class DrawerCategoriesMenuDelegate(
 
     private val categoryIcons: List<Int>
         get() = listOf(
-            ColorRes.categoryColor1, ColorRes.categoryColor2, ColorRes.categoryColor3, ColorRes.categoryColor4, ColorRes.categoryColor5,
-            ColorRes.categoryColor6, ColorRes.categoryColor7, ColorRes.categoryColor8, ColorRes.categoryColor9, ColorRes.categoryColor10
+            R.color.categoryColor1, R.color.categoryColor2, R.color.categoryColor3, R.color.categoryColor4, R.color.categoryColor5,
+            R.color.categoryColor6, R.color.categoryColor7, R.color.categoryColor8, R.color.categoryColor9, R.color.categoryColor10
         )
 
     /**

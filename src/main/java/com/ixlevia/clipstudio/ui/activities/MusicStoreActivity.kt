@@ -19,7 +19,6 @@ import app.context.StudioLib
 import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler
@@ -168,12 +167,12 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun tintOverflowIcon(toolbar: Toolbar) {
-        val color = resources.getColor(ColorRes.toolbarBackground, null)
+        val color = resources.getColor(R.color.toolbarBackground, null)
         toolbar.setBackgroundColor(color)
 
         val overflowIcon = toolbar.overflowIcon
         if (overflowIcon != null) {
-            val tintColor = resources.getColor(ColorRes.toolbarForeground, null)
+            val tintColor = resources.getColor(R.color.toolbarForeground, null)
             val icon = DrawableCompat.wrap(overflowIcon)
             DrawableCompat.setTint(icon.mutate(), tintColor)
             toolbar.overflowIcon = icon

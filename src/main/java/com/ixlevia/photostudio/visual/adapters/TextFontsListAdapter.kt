@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R.drawable as BackgroundRes
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
@@ -38,7 +37,7 @@ import com.ixlevia.photostudio.visual.adapters.viewholders.ContainerViewHolder
 class TextFontsListAdapter(context: Context, private val textTemplate: String, fontId: Int, private val mode: Int) :
     SelectableAdapter<BaseViewHolder<CustomFont>>(context) {
 
-    private val textColor: Int = ResourceUtils.getAttributeColor(context, ColorRes.text_color)
+    private val textColor: Int = ResourceUtils.getAttributeColor(context, R.color.text_color)
 
     private val itemHeight = context.resources.getDimensionPixelSize(R.dimen.font_item_height)
     private val inflater = LayoutInflater.from(context)

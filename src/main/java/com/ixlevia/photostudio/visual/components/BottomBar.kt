@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.listeners.ScrollBarListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import com.ixlevia.posters.R.id as ViewIds
@@ -305,7 +304,7 @@ open class BottomBar @JvmOverloads constructor(
      * add ImageView that consists only image in it
      */
     fun addImageButton(id: Int, drawable: Int, width: Int, height: Int, tooltipId: Int?, onClickListener: OnClickListener?): ImageView {
-        return addTintedImageButton(id, drawable, width, height, tooltipId, ColorRes.iconTint, onClickListener)
+        return addTintedImageButton(id, drawable, width, height, tooltipId, R.color.iconTint, onClickListener)
     }
 
     /**

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.styleable as StyleableRes
 import com.ixlevia.photostudio.utils.extensions.ViewGroupViewBinding
@@ -48,7 +47,7 @@ class PercentProgressBar @JvmOverloads constructor(
         )
 
         val textColor = styleAttributes.getColor(StyleableRes.percentProgressBar_percentProgressBarTextColor, ContextCompat.getColor(context,
-            ColorRes.percentTextColor
+            R.color.percentTextColor
         ))
 
         // Title size is the message size times this scale. For example, 20px × 0.6 gives a 12px

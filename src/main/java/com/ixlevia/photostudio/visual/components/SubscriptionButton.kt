@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.ixlevia.posters.R.color as ColorRes
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.id as ViewIds
@@ -37,10 +36,10 @@ class SubscriptionButton @JvmOverloads constructor(
         labelText = findViewById(ViewIds.labelText)
 
         // Colour state lists let the texts change with pressed and enabled states.
-        monthText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionPrimaryText))
-        monthPriceText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionPrimaryText))
-        totalPriceText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionSecondaryText))
-        labelText.setTextColor(ContextCompat.getColorStateList(context, ColorRes.subscriptionSecondaryText))
+        monthText.setTextColor(ContextCompat.getColorStateList(context, R.color.subscriptionPrimaryText))
+        monthPriceText.setTextColor(ContextCompat.getColorStateList(context, R.color.subscriptionPrimaryText))
+        totalPriceText.setTextColor(ContextCompat.getColorStateList(context, R.color.subscriptionSecondaryText))
+        labelText.setTextColor(ContextCompat.getColorStateList(context, R.color.subscriptionSecondaryText))
         background = ContextCompat.getDrawable(context, R.drawable.subscriptionButtonBackground)
         // Set in code so clicks and focus work whatever the XML declares.
         isClickable = true
