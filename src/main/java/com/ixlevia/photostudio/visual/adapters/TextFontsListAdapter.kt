@@ -17,7 +17,6 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
 import com.ixlevia.posters.R.layout as LayoutRes
-import com.ixlevia.posters.R.string as StringRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -688,7 +687,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             itemView.setBackgroundResource(BackgroundRes.default_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imageView.setImageResource(DrawableRes.default_font_icon)
-            textView.setText(StringRes.default_font_title)
+            textView.setText(R.string.default_font_title)
             selectorView.isSelected = (selectedFontIndex == Constants.CUSTOM_FONTS_PACK_ID)
         }
     }
@@ -709,7 +708,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             itemView.setBackgroundResource(BackgroundRes.empty_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imageView.setImageResource(DrawableRes.empty_font_icon)
-            textView.setText(StringRes.empty_font_title)
+            textView.setText(R.string.empty_font_title)
         }
     }
 

@@ -34,7 +34,6 @@ import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringRes
 import com.ixlevia.posters.R.id as ViewIds
 
 /**
@@ -381,8 +380,8 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
                 imageRes = R.drawable.backIcon,
                 width = resources.getDimensionPixelSize(R.dimen.menuItemWidth)
             ),
-            ToolItem(ColorOptionsViewIds.colorMenuId, StringRes.color, R.drawable.colorIcon),
-            ToolItem(ColorOptionsViewIds.sizeMenuId, StringRes.size, R.drawable.sizeIcon)
+            ToolItem(ColorOptionsViewIds.colorMenuId, R.string.color, R.drawable.colorIcon),
+            ToolItem(ColorOptionsViewIds.sizeMenuId, R.string.size, R.drawable.sizeIcon)
         )
     }
 
