@@ -16,7 +16,6 @@ import com.ixlevia.posters.R.drawable as BackgroundRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
-import com.ixlevia.posters.R.layout as LayoutRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -245,20 +244,20 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             }
 
             2 -> {
-                val view = inflater.inflate(LayoutRes.item_image, parent, false)
+                val view = inflater.inflate(R.layout.item_image, parent, false)
 
                 view.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, itemHeight)
                 ImageViewHolder(view).apply { attachListener(this@TextFontsListAdapter) }
             }
 
             3 -> {
-                val view = inflater.inflate(LayoutRes.item_special_font, parent, false)
+                val view = inflater.inflate(R.layout.item_special_font, parent, false)
 
                 PlaceholderViewHolder(view).apply { attachListener(this@TextFontsListAdapter) }
             }
 
             4 -> {
-                val view = inflater.inflate(LayoutRes.item_package_preview, parent, false)
+                val view = inflater.inflate(R.layout.item_package_preview, parent, false)
 
                 PreviewViewHolder(view).apply { attachListener(this@TextFontsListAdapter) }
             }
@@ -272,20 +271,20 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
                     context.resources.displayMetrics.widthPixels - Lib.getHorizontalMargin() * 2
                 }
 
-                val view = inflater.inflate(LayoutRes.item_package_banner, parent, false)
+                val view = inflater.inflate(R.layout.item_package_banner, parent, false)
 
                 view.layoutParams = RecyclerView.LayoutParams(width, itemHeight)
                 ContainerViewHolder<CustomFont>(view).apply { attachListener(this@TextFontsListAdapter) }
             }
 
             6 -> {
-                val view = inflater.inflate(LayoutRes.item_special_font, parent, false)
+                val view = inflater.inflate(R.layout.item_special_font, parent, false)
 
                 DefaultFontViewHolder(view).apply { attachListener(this@TextFontsListAdapter) }
             }
 
             else -> {
-                val view = inflater.inflate(LayoutRes.item_font, parent, false)
+                val view = inflater.inflate(R.layout.item_font, parent, false)
 
                 FontViewHolder(view).apply { attachListener(this@TextFontsListAdapter) }
             }
