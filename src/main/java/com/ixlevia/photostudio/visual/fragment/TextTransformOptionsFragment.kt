@@ -19,7 +19,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as Dimens
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as Drawables
 import com.ixlevia.posters.R.id as Ids
 import com.ixlevia.posters.R.layout as Layouts
@@ -55,7 +55,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         }
 
         return mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
-            add(BackItem(Ids.back_button, Drawables.ic_back, width = resources.getDimensionPixelSize(Dimens.menu_item_size)))
+            add(BackItem(Ids.back_button, Drawables.ic_back, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)))
             addAll(StudioLib.getToolCatalog().getMainMenuItems(operationId).map {
                 MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes)
             })
@@ -120,7 +120,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             setupRecyclerViewAdapter()
         }
 
-        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(Dimens.list_spacing))
+        RecyclerLayoutUtils.setupHorizontal(recyclerView, resources.getDimensionPixelSize(R.dimen.list_spacing))
         fillBottomBar()
     }
 
