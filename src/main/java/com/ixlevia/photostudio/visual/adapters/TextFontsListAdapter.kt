@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.drawable as BackgroundRes
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
@@ -683,7 +682,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             itemView.tag = adapterPosition
             itemView.setTag(IdRes.tag_pack_id, item.packId)
 
-            itemView.setBackgroundResource(BackgroundRes.default_font_background)
+            itemView.setBackgroundResource(R.drawable.default_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imageView.setImageResource(DrawableRes.default_font_icon)
             textView.setText(R.string.default_font_title)
@@ -704,7 +703,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             itemView.tag = adapterPosition
             itemView.setTag(IdRes.tag_pack_id, item.packId)
 
-            itemView.setBackgroundResource(BackgroundRes.empty_font_background)
+            itemView.setBackgroundResource(R.drawable.empty_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             imageView.setImageResource(DrawableRes.empty_font_icon)
             textView.setText(R.string.empty_font_title)
