@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.drawable as DrawableRes
 import com.ixlevia.posters.R.id as IdRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
@@ -558,12 +557,12 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
                     .load(Lib.getPackageStore().getPreviewPath(item.packId))
                     .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .priority(Priority.LOW)
-                        .placeholder(DrawableRes.preview_placeholder))
+                        .placeholder(R.drawable.preview_placeholder))
                     .listener(this)
                     .into(previewView)
             }
 
-            selectorView.setImageResource(DrawableRes.item_selector)
+            selectorView.setImageResource(R.drawable.item_selector)
             selectorView.isSelected = (id == selectedId || item.packId == selectedFontIndex)
         }
     }
@@ -605,7 +604,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             textView.setTextColor(textColor)
             textView.text = textTemplate
 
-            selectorView.setBackgroundResource(DrawableRes.item_selector)
+            selectorView.setBackgroundResource(R.drawable.item_selector)
             selectorView.isSelected = (id == selectedId)
 
             // A pack id of 0 means the font belongs to no pack, so the lock is never shown for it.
@@ -684,7 +683,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
             itemView.setBackgroundResource(R.drawable.default_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            imageView.setImageResource(DrawableRes.default_font_icon)
+            imageView.setImageResource(R.drawable.default_font_icon)
             textView.setText(R.string.default_font_title)
             selectorView.isSelected = (selectedFontIndex == Constants.CUSTOM_FONTS_PACK_ID)
         }
@@ -705,7 +704,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
             itemView.setBackgroundResource(R.drawable.empty_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            imageView.setImageResource(DrawableRes.empty_font_icon)
+            imageView.setImageResource(R.drawable.empty_font_icon)
             textView.setText(R.string.empty_font_title)
         }
     }
@@ -723,7 +722,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             itemView.setTag(IdRes.tag_pack_id, item.packId)
 
             imageView.scaleType = ImageView.ScaleType.CENTER
-            imageView.setImageResource(DrawableRes.ic_back)
+            imageView.setImageResource(R.drawable.ic_back)
         }
     }
 
