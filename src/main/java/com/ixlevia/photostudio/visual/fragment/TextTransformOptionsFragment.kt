@@ -20,7 +20,6 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.drawable as Drawables
 import com.ixlevia.posters.R.id as Ids
 import com.ixlevia.posters.R.layout as Layouts
 import app.edit.shift.Shifter as ShiftListener
@@ -55,7 +54,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         }
 
         return mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
-            add(BackItem(Ids.back_button, Drawables.ic_back, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)))
+            add(BackItem(Ids.back_button, R.drawable.ic_back, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)))
             addAll(StudioLib.getToolCatalog().getMainMenuItems(operationId).map {
                 MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes)
             })
