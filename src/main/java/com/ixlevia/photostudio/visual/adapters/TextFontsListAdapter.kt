@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as IdRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -93,18 +92,18 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
     private fun addSpecialItems(fonts: MutableList<CustomFont>) {
         if (mode == 0) {
             // Lists resubmitted from currentList already hold the special items.
-            val resubmitted = fonts.any { it.id == IdRes.default_font }
+            val resubmitted = fonts.any { it.id == R.id.default_font }
 
             if (!resubmitted) {
                 addFontPackages(fonts)
             }
 
             if (!resubmitted && Lib.getProjectConfig().shouldShowEmptyFont()) {
-                fonts.add(0, CustomFont(null, IdRes.empty_font, 0))
+                fonts.add(0, CustomFont(null, R.id.empty_font, 0))
             }
 
             if (!resubmitted) {
-                fonts.add(0, CustomFont(null, IdRes.default_font, 0))
+                fonts.add(0, CustomFont(null, R.id.default_font, 0))
             }
 
             // selectedFontIndex holds a pack id rather than a list position. 0 is stored as -1,
@@ -117,8 +116,8 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         } else {
             // Lists resubmitted from currentList may already hold the back item, and a second copy
             // would duplicate the id used for diffing.
-            if (fonts.indexOf(CustomFont(null, IdRes.back_item, 0)) == -1) {
-                fonts.add(0, CustomFont(null, IdRes.back_item, 0))
+            if (fonts.indexOf(CustomFont(null, R.id.back_item, 0)) == -1) {
+                fonts.add(0, CustomFont(null, R.id.back_item, 0))
             }
         }
     }
@@ -132,7 +131,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         // getPackages().
         for (pack in Lib.getPackageStore().getPackages(8)) {
             if (pack != null && pack.isShownAsPreview()) {
-                fonts.add(0, CustomFont(null, IdRes.package_preview, pack.id))
+                fonts.add(0, CustomFont(null, R.id.package_preview, pack.id))
             }
         }
     }
@@ -236,7 +235,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             0 -> {
                 val spacerView = View(context)
 
-                spacerView.id = IdRes.spacer_view
+                spacerView.id = R.id.spacer_view
                 spacerView.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, itemHeight)
                 BaseViewHolder<CustomFont>(spacerView)
             }
@@ -299,7 +298,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
     fun removeEmptyFontItem(): Boolean {
         for (item in asyncDiffer.currentList) {
-            if (item.id == IdRes.empty_font) {
+            if (item.id == R.id.empty_font) {
                 val items = ArrayList(asyncDiffer.currentList).apply {
                     remove(item)
                 }
@@ -317,7 +316,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
         items.removeAll {
             // The back item is dropped because submitFonts adds it again at index 0.
-            it.id == IdRes.back_item || markedIds.contains(it.id)
+            it.id == R.id.back_item || markedIds.contains(it.id)
         }
 
         submitFonts(items) {
@@ -334,11 +333,11 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             val font = asyncDiffer.currentList[position]
 
             when (font.id) {
-                IdRes.back_item -> 2
-                IdRes.empty_font -> 3
-                IdRes.package_preview -> 4
-                IdRes.package_banner -> 5
-                IdRes.default_font -> 6
+                R.id.back_item -> 2
+                R.id.empty_font -> 3
+                R.id.package_preview -> 4
+                R.id.package_banner -> 5
+                R.id.default_font -> 6
                 else -> 1
             }
         }
@@ -351,8 +350,8 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
         // The banner is appended before computeGridPadding so that it is counted when sizing the
         // spacer row.
-        if (cromaPack != null && cromaPack.hasBanner() && items.none { it.id == IdRes.package_banner }) {
-            items.add(CustomFont(null, IdRes.package_banner, mode))
+        if (cromaPack != null && cromaPack.hasBanner() && items.none { it.id == R.id.package_banner }) {
+            items.add(CustomFont(null, R.id.package_banner, mode))
         }
 
         asyncDiffer.submitList(items) {
@@ -418,7 +417,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         // Back, preview and banner items are not fonts, so their view ids are never persisted as
         // the editor font.
         if (markedIds.isEmpty()) {
-            if (id != IdRes.back_item && id != IdRes.package_preview && id != IdRes.package_banner) {
+            if (id != R.id.back_item && id != R.id.package_preview && id != R.id.package_banner) {
                 Lib.getSettings().putString("TEXT_EDITOR_FONT_ID", id.toString())
             }
 
@@ -426,7 +425,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         } else {
             // In mark mode, tapping a font toggles its mark through the long-click handler. Only
             // the back item leaves mark mode.
-            if (id != IdRes.back_item) {
+            if (id != R.id.back_item) {
                 v.performLongClick()
             } else {
                 markListener?.onMarkModeChanged(false)
@@ -437,14 +436,14 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
     fun ensureEmptyFontItem() {
         val hasEmptyItem = asyncDiffer.currentList.any {
-            it.id == IdRes.empty_font
+            it.id == R.id.empty_font
         }
 
         if (hasEmptyItem)
             return
 
         val items = ArrayList(asyncDiffer.currentList).apply {
-            add(0, CustomFont(null, IdRes.empty_font, 0))
+            add(0, CustomFont(null, R.id.empty_font, 0))
         }
         submitFonts(items)
     }
@@ -453,8 +452,8 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         BaseViewHolder<CustomFont>(view),
         RequestListener<Drawable> {
 
-        private val previewView: ImageView = view.findViewById(IdRes.image_view_item)
-        private val selectorView: ImageView = view.findViewById(IdRes.selector_view)
+        private val previewView: ImageView = view.findViewById(R.id.image_view_item)
+        private val selectorView: ImageView = view.findViewById(R.id.selector_view)
 
         /**
          * True when the shown bitmap came from BitmapCache rather than from a Glide load. It
@@ -509,7 +508,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             } else {
                 val font = asyncDiffer.currentList[adapterPosition]
 
-                if (font.id == IdRes.package_preview) {
+                if (font.id == R.id.package_preview) {
                     glide.clear(previewView)
                 }
             }
@@ -529,7 +528,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
             // onLongClick read them back from the view.
             itemView.id = id
             itemView.tag = adapterPosition
-            itemView.setTag(IdRes.tag_pack_id, cachedFontId)
+            itemView.setTag(R.id.tag_pack_id, cachedFontId)
 
             // The previous image is released before a new one is set, because the view may be a
             // recycled one showing another pack.
@@ -571,11 +570,11 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         BaseViewHolder<CustomFont>(view),
         View.OnLongClickListener {
 
-        private val textView: TextView = view.findViewById(IdRes.text_view)
-        private val fontNameView: TextView = view.findViewById(IdRes.font_name)
-        private val selectorView: View = view.findViewById(IdRes.selector_view)
-        private val lockView: View = view.findViewById(IdRes.lock_view)
-        private val markView: View = view.findViewById(IdRes.mark_view)
+        private val textView: TextView = view.findViewById(R.id.text_view)
+        private val fontNameView: TextView = view.findViewById(R.id.font_name)
+        private val selectorView: View = view.findViewById(R.id.selector_view)
+        private val lockView: View = view.findViewById(R.id.lock_view)
+        private val markView: View = view.findViewById(R.id.mark_view)
 
         private fun bindFontName(item: CustomFont) {
             fontNameView.text = Lib.getProjectConfig().getFontName(item)
@@ -597,7 +596,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
 
             itemView.id = id
             itemView.tag = adapterPosition
-            itemView.setTag(IdRes.tag_pack_id, cachedId)
+            itemView.setTag(R.id.tag_pack_id, cachedId)
 
             textView.visibility = View.VISIBLE
             textView.typeface = item.typeface
@@ -626,7 +625,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         }
 
         override fun onLongClick(v: View): Boolean {
-            val type = v.getTag(IdRes.tag_pack_id) as Int
+            val type = v.getTag(R.id.tag_pack_id) as Int
 
             // Only fonts from the custom fonts pack can be marked, and only while a listener is
             // set.
@@ -662,9 +661,9 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
     }
 
     inner class DefaultFontViewHolder(view: View) : BaseViewHolder<CustomFont>(view) {
-        private val imageView: ImageView = view.findViewById(IdRes.image_view)
-        private val textView: TextView = view.findViewById(IdRes.text_view)
-        private val selectorView: ImageView = view.findViewById(IdRes.selector_view)
+        private val imageView: ImageView = view.findViewById(R.id.image_view)
+        private val textView: TextView = view.findViewById(R.id.text_view)
+        private val selectorView: ImageView = view.findViewById(R.id.selector_view)
 
         override fun updateSelection(position: Int) {
             // The default item counts as selected when the current font's pack is the custom fonts
@@ -679,7 +678,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         override fun bind(item: CustomFont) {
             itemView.id = item.id
             itemView.tag = adapterPosition
-            itemView.setTag(IdRes.tag_pack_id, item.packId)
+            itemView.setTag(R.id.tag_pack_id, item.packId)
 
             itemView.setBackgroundResource(R.drawable.default_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -690,8 +689,8 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
     }
 
     inner class PlaceholderViewHolder(view: View) : BaseViewHolder<CustomFont>(view) {
-        private val imageView: ImageView = view.findViewById(IdRes.image_view)
-        private val textView: TextView = view.findViewById(IdRes.text_view)
+        private val imageView: ImageView = view.findViewById(R.id.image_view)
+        private val textView: TextView = view.findViewById(R.id.text_view)
 
         override fun attachListener(listener: View.OnClickListener) {
             itemView.setOnClickListener(this@TextFontsListAdapter)
@@ -700,7 +699,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         override fun bind(item: CustomFont) {
             itemView.id = item.id
             itemView.tag = adapterPosition
-            itemView.setTag(IdRes.tag_pack_id, item.packId)
+            itemView.setTag(R.id.tag_pack_id, item.packId)
 
             itemView.setBackgroundResource(R.drawable.empty_font_background)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -710,7 +709,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
     }
 
     inner class ImageViewHolder(view: View) : BaseViewHolder<CustomFont>(view) {
-        private val imageView: ImageView = view.findViewById(IdRes.image_view)
+        private val imageView: ImageView = view.findViewById(R.id.image_view)
 
         override fun attachListener(listener: View.OnClickListener) {
             itemView.setOnClickListener(this@TextFontsListAdapter)
@@ -719,7 +718,7 @@ class TextFontsListAdapter(context: Context, private val textTemplate: String, f
         override fun bind(item: CustomFont) {
             itemView.id = item.id
             itemView.tag = adapterPosition
-            itemView.setTag(IdRes.tag_pack_id, item.packId)
+            itemView.setTag(R.id.tag_pack_id, item.packId)
 
             imageView.scaleType = ImageView.ScaleType.CENTER
             imageView.setImageResource(R.drawable.ic_back)
