@@ -20,7 +20,6 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as Ids
 import com.ixlevia.posters.R.layout as Layouts
 import app.edit.shift.Shifter as ShiftListener
 import app.edit.shift.ScreenScale.sizeFor as createShiftOffset
@@ -54,7 +53,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         }
 
         return mutableListOf<IItem<out RecyclerView.ViewHolder>>().apply {
-            add(BackItem(Ids.back_button, R.drawable.ic_back, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)))
+            add(BackItem(R.id.back_button, R.drawable.ic_back, width = resources.getDimensionPixelSize(R.dimen.menu_item_size)))
             addAll(StudioLib.getToolCatalog().getMainMenuItems(operationId).map {
                 MainMenuAdapterItem(it.itemId, it.titleRes, it.iconRes)
             })
@@ -74,7 +73,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
             val itemId = item.identifier.toInt()
             // Only the four shift buttons feed the touch processor, so NONE is never passed from
             // here.
-            if (itemId == Ids.menu_shift_up || itemId == Ids.menu_shift_down || itemId == Ids.menu_shift_left || itemId == Ids.menu_shift_right) {
+            if (itemId == R.id.menu_shift_up || itemId == R.id.menu_shift_down || itemId == R.id.menu_shift_left || itemId == R.id.menu_shift_right) {
                 if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
                     firstTimeEvent = true
                 }
@@ -97,10 +96,10 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
 
     private fun mapViewIdToShiftDirection(viewId: Int): ShiftDirection =
         when (viewId) {
-            Ids.menu_shift_up -> ShiftDirection.UP
-            Ids.menu_shift_right -> ShiftDirection.RIGHT
-            Ids.menu_shift_down -> ShiftDirection.DOWN
-            Ids.menu_shift_left -> ShiftDirection.LEFT
+            R.id.menu_shift_up -> ShiftDirection.UP
+            R.id.menu_shift_right -> ShiftDirection.RIGHT
+            R.id.menu_shift_down -> ShiftDirection.DOWN
+            R.id.menu_shift_left -> ShiftDirection.LEFT
             else -> ShiftDirection.NONE
         }
 
@@ -132,7 +131,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
     }
 
     override fun onClick(v: View) {
-        if (v.id == Ids.bottom_bar_apply_button) {
+        if (v.id == R.id.bottom_bar_apply_button) {
             onApplyChanges()
         }
     }
@@ -154,40 +153,40 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
     private fun onMenuItemClick(itemId: Int) {
         when (itemId) {
             // Each edit is wrapped in onStartChange/onStopChange so it is recorded as one change.
-            Ids.text_menu_flip_vertical -> {
+            R.id.text_menu_flip_vertical -> {
                 onStartChange()
                 component?.let { it.setFlipVertical(!it.isFlipVertical) }
                 onStopChange()
             }
 
-            Ids.text_menu_flip_horizontal -> {
+            R.id.text_menu_flip_horizontal -> {
                 onStartChange()
                 component?.let { it.setFlipHorizontal(!it.isFlipHorizontal) }
                 onStopChange()
             }
 
-            Ids.menu_align_horizontal -> {
+            R.id.menu_align_horizontal -> {
                 onStartChange()
                 // Centres the text horizontally; the vertical item below centres it vertically.
                 component?.onRelease()
                 onStopChange()
             }
 
-            Ids.menu_align_vertical -> {
+            R.id.menu_align_vertical -> {
                 onStartChange()
                 component?.onPress()
                 onStopChange()
             }
 
-            Ids.menu_straight_angle -> {
+            R.id.menu_straight_angle -> {
                 setStraightAngle()
             }
 
-            Ids.menu_zero_angle -> {
+            R.id.menu_zero_angle -> {
                 setZeroAngle()
             }
 
-            Ids.text_align_left -> {
+            R.id.text_align_left -> {
                 onStartChange()
                 // Alignment codes are 0 for left, 2 for center and 1 for right, so they do not
                 // follow button order.
@@ -195,13 +194,13 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
                 onStopChange()
             }
 
-            Ids.text_align_center -> {
+            R.id.text_align_center -> {
                 onStartChange()
                 component?.setAlignment(2)
                 onStopChange()
             }
 
-            Ids.text_align_right -> {
+            R.id.text_align_right -> {
                 onStartChange()
                 component?.setAlignment(1)
                 onStopChange()
