@@ -3,7 +3,7 @@ package com.ixlevia.pixabay
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlevia.pixabay.fragment.AddTagFragment
-import com.ixlevia.posters.R.id as ViewIdRes
+import com.ixlevia.posters.R
 import com.ixlevia.posters.R.layout as LayoutIds
 
 /**
@@ -26,7 +26,7 @@ class AddTagActivity : AppCompatActivity() {
         // After recreation, the restored fragment is kept rather than replaced.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(ViewIdRes.fragmentContainer, AddTagFragment.create(argsBundle ?: Bundle()))
+                .replace(R.id.fragmentContainer, AddTagFragment.create(argsBundle ?: Bundle()))
                 .commitNow()
         }
     }

@@ -28,7 +28,7 @@ import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
-import com.ixlevia.posters.R.id as ViewIdRes
+import com.ixlevia.posters.R
 import com.ixlevia.pixabay.addPixabayLink
 import com.ixlevia.pixabay.databinding.FragmentAddTagBinding
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
@@ -100,7 +100,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
 
     private fun showToast(@StringRes textResId: Int) {
         val layout = LayoutInflater.from(context).inflate(LayoutIds.toast_layout, null)
-        val textView = layout.findViewById<TextView>(ViewIdRes.toast_text)
+        val textView = layout.findViewById<TextView>(R.id.toast_text)
         textView.setText(textResId)
 
         Toast(context).apply {
