@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import app.miniature.AppInfoItem
 import app.miniature.TitleItem
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.select.getSelectExtension
@@ -27,7 +26,7 @@ open class DrawerCategoriesMenuDelegate(
     private val onMenuClick: (item: IItem<out RecyclerView.ViewHolder>, position: Int) -> Unit
 ) : DrawerLayout.DrawerListener {
 
-    protected val recyclerView: RecyclerView = navigationView.findViewById(ViewIds.recyclerView)
+    protected val recyclerView: RecyclerView = navigationView.findViewById(R.id.recyclerView)
 
     private val headerAdapter = ItemAdapter<AppInfoItem>()
     private val categoryAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()

@@ -20,7 +20,6 @@ import events.DownloadEvent
 import app.music.ui.MusicPackageAdapter
 import media.playback.AudioFadePlayer
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 import android.os.Handler
 import java.net.HttpURLConnection
 import java.net.URL
@@ -152,7 +151,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         if (toolbar != null) {
             tintOverflowIcon(toolbar)
             setSupportActionBar(toolbar)
@@ -226,7 +225,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         // Each clickable view must carry its pack id as an Int tag, or this cast throws.
         val mp = MusicPackManager.instance.getPack(v.tag as Int)
 
-        if (v.id == ViewIds.actionButton) {
+        if (v.id == R.id.actionButton) {
             if (!mp.isInstalled) {
                 downloadPack(mp)
             } else {
@@ -240,7 +239,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
                 setResult(RESULT_OK, data)
                 finish()
             }
-        } else if (v.id == ViewIds.stateIcon) {
+        } else if (v.id == R.id.stateIcon) {
             // The play button toggles. Tapping the pack that is already selected clears the
             // selection and pauses playback.
             if (adapter.selectedPackageId != mp.packId) {
@@ -292,7 +291,7 @@ class MusicStoreActivity : BaseActivity(), View.OnClickListener,
         }
 
         adapter = MusicPackageAdapter(this, selectedId, sl)
-        val rv = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val rv = findViewById<RecyclerView>(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = RecyclerView.VERTICAL
 

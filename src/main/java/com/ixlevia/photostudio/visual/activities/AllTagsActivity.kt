@@ -22,7 +22,6 @@ import app.context.StudioLib
 import com.ixlevia.posters.R.menu as MenuIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Screen listing all tags, with a search bar that filters the list in AllTagsFragment. If a screen
@@ -172,7 +171,7 @@ class AllTagsActivity : AppCompatActivity() {
                 return true
             }
 
-            ViewIds.id_menu_search -> {
+            R.id.id_menu_search -> {
                 binding.contentLayout.visibility = View.VISIBLE
                 showKeyboard()
                 invalidateOptionsMenu()
@@ -183,7 +182,7 @@ class AllTagsActivity : AppCompatActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val searchItem = menu.findItem(ViewIds.id_menu_search)
+        val searchItem = menu.findItem(R.id.id_menu_search)
         // The search action is hidden while the search bar is open, and shown again once it
         // closes.
         searchItem?.isVisible = !binding.contentLayout.isVisible

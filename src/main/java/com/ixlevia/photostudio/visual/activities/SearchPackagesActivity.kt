@@ -34,7 +34,6 @@ import app.listeners.BillingListener
 import app.listeners.PositionListener
 import app.packs.install.PackInstallManager
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Search screen for add-on packs. The query goes to AddOnsSearchViewModel, pack dialogs and
@@ -73,7 +72,7 @@ open class SearchPackagesActivity : AppCompatActivity(),
      * be found whenever refresh() is called.
      */
     private val searchFragment
-        get() = supportFragmentManager.findFragmentById(ViewIds.id_search_fragment) as AddOnsSearchFragment
+        get() = supportFragmentManager.findFragmentById(R.id.id_search_fragment) as AddOnsSearchFragment
 
     private fun onSearchTextChanged(newText: String): Boolean {
         binding.toolbarBinding.clearButton.isVisible = newText.isNotEmpty()

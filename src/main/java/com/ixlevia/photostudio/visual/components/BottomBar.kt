@@ -20,7 +20,6 @@ import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.ColorListAdapter
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.CommonUtils
@@ -87,7 +86,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     private fun isNotApplyButton(view: View): Boolean {
-        return view.getId() != ViewIds.bottom_bar_apply_button
+        return view.getId() != R.id.bottom_bar_apply_button
     }
 
     private fun initListeners() {
@@ -135,7 +134,7 @@ open class BottomBar @JvmOverloads constructor(
         lp.weight = 3f
 
         val editText = CustomEditText(getContext())
-        editText.setId(ViewIds.editText)
+        editText.setId(R.id.editText)
         editText.setMaxLines(maxLines)
         editText.setTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), R.attr.editTextColor))
         editText.setOnClickListener(clickListener)
@@ -157,7 +156,7 @@ open class BottomBar @JvmOverloads constructor(
         return editText
     }
 
-    fun addEmptyLayout(id: Int = ViewIds.emptyLayout) {
+    fun addEmptyLayout(id: Int = R.id.emptyLayout) {
         val view = View(getContext())
         view.setId(id)
         val lp = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemSize)
@@ -171,7 +170,7 @@ open class BottomBar @JvmOverloads constructor(
      * setOnClickListener call.
      */
     fun addFavoritesButton(isFavorite: Boolean, onClickListener: OnClickListener? = clickListener): View? {
-        val favButton = addSizedIconButton(ViewIds.bottom_bar_favorite_button, R.drawable.icFavorite, ViewIds.bottom_bar_favorite_button, onClickListener)
+        val favButton = addSizedIconButton(R.id.bottom_bar_favorite_button, R.drawable.icFavorite, R.id.bottom_bar_favorite_button, onClickListener)
         favButton.isSelected = isFavorite
         return favButton
     }
@@ -182,11 +181,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addFlipHorizontalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_flip_horizontal, R.drawable.icFlipHorizontal, ViewIds.bottom_bar_flip_horizontal, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_flip_horizontal, R.drawable.icFlipHorizontal, R.id.bottom_bar_flip_horizontal, onClickListener)
     }
 
     fun addFlipVerticalButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_flip_vertical, R.drawable.icFlipVertical, ViewIds.bottom_bar_flip_vertical, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_flip_vertical, R.drawable.icFlipVertical, R.id.bottom_bar_flip_vertical, onClickListener)
     }
 
     /**
@@ -205,12 +204,12 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addMenuButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_menu, R.drawable.icMenu, ViewIds.bottom_bar_menu, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_menu, R.drawable.icMenu, R.id.bottom_bar_menu, onClickListener)
     }
 
     fun addPaletteScrollbar(): PaletteScrollbar {
         val scrollbar = PaletteScrollbar(getContext())
-        scrollbar.setId(ViewIds.scrollBar)
+        scrollbar.setId(R.id.scrollBar)
         val layoutParams = createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.weight = 1f
         scrollbar.setLayoutParams(layoutParams)
@@ -219,21 +218,21 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addRedoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_redo, R.drawable.icRedo, ViewIds.bottom_bar_redo, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_redo, R.drawable.icRedo, R.id.bottom_bar_redo, onClickListener)
     }
 
     fun addResetAndCloseButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_reset_and_close_button, R.drawable.icCross, ViewIds.bottom_bar_reset_and_close_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_reset_and_close_button, R.drawable.icCross, R.id.bottom_bar_reset_and_close_button, onClickListener)
     }
 
     fun addResetButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_reset_button, R.drawable.icReset, ViewIds.bottom_bar_reset_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_reset_button, R.drawable.icReset, R.id.bottom_bar_reset_button, onClickListener)
     }
 
     fun addScrollBar(operation: Int, scrollBarId: Int, progress: Float): CustomScrollBarGroup {
         val group = CustomScrollBarGroup(getContext())
-        // A scrollBarId of 0 falls back to ViewIds.scrollBar.
-        val id = if (scrollBarId == 0) ViewIds.scrollBar else scrollBarId
+        // A scrollBarId of 0 falls back to R.id.scrollBar.
+        val id = if (scrollBarId == 0) R.id.scrollBar else scrollBarId
         group.setId(id)
         group.setListener(this.scrollBarListener)
         group.setValueListener(this.scrollBarValueListener)
@@ -258,15 +257,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addTextRegisterButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.textRegisterButton, R.drawable.icTextRegister, ViewIds.textRegisterButton, onClickListener)
+        return addSizedIconButton(R.id.textRegisterButton, R.drawable.icTextRegister, R.id.textRegisterButton, onClickListener)
     }
 
     fun addUndoButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_undo, R.drawable.icUndo, ViewIds.bottom_bar_undo, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_undo, R.drawable.icUndo, R.id.bottom_bar_undo, onClickListener)
     }
 
     fun addAddButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_add_button, R.drawable.icAdd, ViewIds.bottom_bar_add_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_add_button, R.drawable.icAdd, R.id.bottom_bar_add_button, onClickListener)
     }
 
     fun addAddButtonDefault() {
@@ -274,7 +273,7 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addVerticalTextButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.verticalTextButton, R.drawable.icVerticalText, ViewIds.verticalTextButton, onClickListener)
+        return addSizedIconButton(R.id.verticalTextButton, R.drawable.icVerticalText, R.id.verticalTextButton, onClickListener)
     }
 
     fun addApplyButton(onClickListener: OnClickListener? = clickListener): View? {
@@ -286,11 +285,11 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addApplyButton(iconRes: Int, onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_apply_button, iconRes, ViewIds.bottom_bar_apply_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_apply_button, iconRes, R.id.bottom_bar_apply_button, onClickListener)
     }
 
     fun addCancelButton(onClickListener: OnClickListener?): View? {
-        return addSizedIconButton(ViewIds.cancelButton, R.drawable.icCancel, ViewIds.cancelButton, onClickListener)
+        return addSizedIconButton(R.id.cancelButton, R.drawable.icCancel, R.id.cancelButton, onClickListener)
     }
 
     /**
@@ -340,13 +339,13 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addCloneButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_clone_button, R.drawable.icClone, ViewIds.bottom_bar_clone_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_clone_button, R.drawable.icClone, R.id.bottom_bar_clone_button, onClickListener)
     }
 
     fun addClearButton(onClickListener: OnClickListener? = clickListener): View? {
         // Uses the cross button's view id with the clear button's tooltip, so id lookups and
         // setControlsDisabled exceptions treat it as the cross button.
-        return addSizedIconButton(ViewIds.bottom_bar_cross_button, R.drawable.icCross, ViewIds.clearButton, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_cross_button, R.drawable.icCross, R.id.clearButton, onClickListener)
     }
 
     fun addColorPickerButton(): View? {
@@ -354,15 +353,15 @@ open class BottomBar @JvmOverloads constructor(
     }
 
     fun addColorPickerButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_color_picker, R.drawable.icColorPicker, ViewIds.bottom_bar_color_picker, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_color_picker, R.drawable.icColorPicker, R.id.bottom_bar_color_picker, onClickListener)
     }
 
     fun addCrossButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_cross_button, R.drawable.icCross, ViewIds.bottom_bar_cross_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_cross_button, R.drawable.icCross, R.id.bottom_bar_cross_button, onClickListener)
     }
 
     fun addDeleteButton(onClickListener: OnClickListener? = clickListener): View? {
-        return addSizedIconButton(ViewIds.bottom_bar_delete_button, R.drawable.icDelete, ViewIds.bottom_bar_delete_button, onClickListener)
+        return addSizedIconButton(R.id.bottom_bar_delete_button, R.drawable.icDelete, R.id.bottom_bar_delete_button, onClickListener)
     }
 
     /**
@@ -395,7 +394,7 @@ open class BottomBar @JvmOverloads constructor(
 
     fun setDisabled(isDisabled: Boolean) {
         // Keeps the apply button enabled so the user can still confirm.
-        setControlsDisabled(isDisabled, ViewIds.bottom_bar_apply_button)
+        setControlsDisabled(isDisabled, R.id.bottom_bar_apply_button)
     }
 
     /**

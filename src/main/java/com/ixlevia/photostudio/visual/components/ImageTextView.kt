@@ -13,7 +13,6 @@ import com.ixlevia.posters.R
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Compound view holding an image and a text child, both inflated from one layout and configured
@@ -46,7 +45,7 @@ class ImageTextView @JvmOverloads constructor(
         val imageResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewImage, 0)
         val textAppearanceResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewTextAppearance, StyleResources.defaultTextAppearance)
 
-        _imageView = (findViewById(ViewIds.image) as AppCompatImageView).apply {
+        _imageView = (findViewById(R.id.image) as AppCompatImageView).apply {
             if (imageResId != 0) {
                 setImageResource(imageResId)
             }
@@ -57,7 +56,7 @@ class ImageTextView @JvmOverloads constructor(
         }
         _imageView.imageTintList = array.getColorStateList(StyleableRes.imageTextView_imageTextViewImageTint)
 
-        _textView = (findViewById(ViewIds.text) as AppCompatTextView).apply {
+        _textView = (findViewById(R.id.text) as AppCompatTextView).apply {
             // The text is visible when the attribute is absent; false removes it from layout with
             // GONE rather than only hiding it.
             visibility = if (array.getBoolean(StyleableRes.imageTextView_imageTextViewTextVisible, true)) View.VISIBLE else View.GONE

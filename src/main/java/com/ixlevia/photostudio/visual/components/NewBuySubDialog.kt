@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.StringArrayAdapter
 import app.ui.decor2.LinearSpacingDecoration
 
@@ -34,9 +33,9 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
      */
     override fun onClick(v: View) {
         when (v.id) {
-            ViewIds.topButton -> subscribe(getArgString(ARGUMENT_TOP_BUTTON_SKU))
-            ViewIds.middleButton -> subscribe(getArgString(ARGUMENT_MIDDLE_BUTTON_SKU))
-            ViewIds.bottomButton -> subscribe(getArgString(ARGUMENT_BOTTOM_BUTTON_SKU))
+            R.id.topButton -> subscribe(getArgString(ARGUMENT_TOP_BUTTON_SKU))
+            R.id.middleButton -> subscribe(getArgString(ARGUMENT_MIDDLE_BUTTON_SKU))
+            R.id.bottomButton -> subscribe(getArgString(ARGUMENT_BOTTOM_BUTTON_SKU))
         }
     }
 
@@ -58,13 +57,13 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
         super.onViewCreated(view, savedInstanceState)
 
         // The lookup is nullable, so a layout without a close button still works.
-        view.findViewById<View?>(ViewIds.closeButton)?.setOnClickListener {
+        view.findViewById<View?>(R.id.closeButton)?.setOnClickListener {
             close()
         }
 
         setupButton(
             view,
-            ViewIds.topButton,
+            R.id.topButton,
             getArgString(ARGUMENT_TOP_BUTTON_MONTH_TEXT),
             getArgString(ARGUMENT_TOP_BUTTON_MONTH_PRICE_TEXT),
             getArgString(ARGUMENT_TOP_BUTTON_TOTAL_PRICE_TEXT)
@@ -72,7 +71,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
 
         setupButton(
             view,
-            ViewIds.middleButton,
+            R.id.middleButton,
             getArgString(ARGUMENT_MIDDLE_BUTTON_MONTH_TEXT),
             getArgString(ARGUMENT_MIDDLE_BUTTON_MONTH_PRICE_TEXT),
             getArgString(ARGUMENT_MIDDLE_BUTTON_TOTAL_PRICE_TEXT)
@@ -80,13 +79,13 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
 
         setupButton(
             view,
-            ViewIds.bottomButton,
+            R.id.bottomButton,
             getArgString(ARGUMENT_BOTTOM_BUTTON_MONTH_TEXT),
             getArgString(ARGUMENT_BOTTOM_BUTTON_MONTH_PRICE_TEXT),
             getArgString(ARGUMENT_BOTTOM_BUTTON_TOTAL_PRICE_TEXT)
         )
 
-        val recyclerView = view.findViewById<RecyclerView>(ViewIds.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = object : LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) {
             override fun canScrollVertically(): Boolean = false
         }
@@ -97,7 +96,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
         val adapter = StringArrayAdapter(
             context,
             LayoutIds.featureItemLayout,
-            ViewIds.text,
+            R.id.text,
             features
         )
 

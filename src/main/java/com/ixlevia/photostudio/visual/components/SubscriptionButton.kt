@@ -8,7 +8,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Plan button with month, month-price and total-price texts set by bindTexts. Its colours and
@@ -30,10 +29,10 @@ class SubscriptionButton @JvmOverloads constructor(
         // ConstraintLayout.
         LayoutInflater.from(context).inflate(LayoutIds.subscriptionButtonLayout, this, true)
 
-        monthText = findViewById(ViewIds.monthText)
-        monthPriceText = findViewById(ViewIds.monthPriceText)
-        totalPriceText = findViewById(ViewIds.totalPriceText)
-        labelText = findViewById(ViewIds.labelText)
+        monthText = findViewById(R.id.monthText)
+        monthPriceText = findViewById(R.id.monthPriceText)
+        totalPriceText = findViewById(R.id.totalPriceText)
+        labelText = findViewById(R.id.labelText)
 
         // Colour state lists let the texts change with pressed and enabled states.
         monthText.setTextColor(ContextCompat.getColorStateList(context, R.color.subscriptionPrimaryText))

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.miniature.MenuItemWrapper
 import com.ixlevia.posters.R.layout as LayoutResources
 import com.ixlevia.posters.R.style as StyleResources
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.PopupMenuItem
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
 import com.ixlevia.photostudio.utils.addFragmentAttachedListener
@@ -75,9 +75,9 @@ class BottomBarPopupMenuFragment : DialogFragment(LayoutResources.fragment_botto
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    anchorId = (arguments?.get(ARG_ANCHOR) as? Int) ?: ViewIds.bottom_bar
+    anchorId = (arguments?.get(ARG_ANCHOR) as? Int) ?: R.id.bottom_bar
 
-    val recyclerView: RecyclerView = view.findViewById(ViewIds.recycler_view)
+    val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
     recyclerView.layoutManager = LinearLayoutManager(requireContext())
     recyclerView.adapter = createAdapter()
 
@@ -189,7 +189,7 @@ class BottomBarPopupMenuFragment : DialogFragment(LayoutResources.fragment_botto
     private const val ARG_ANCHOR = "ARG_ANCHOR"
 
     @JvmStatic
-    fun newInstance(items: ArrayList<PopupMenuItem>, anchorId: Int = ViewIds.bottom_bar): BottomBarPopupMenuFragment {
+    fun newInstance(items: ArrayList<PopupMenuItem>, anchorId: Int = R.id.bottom_bar): BottomBarPopupMenuFragment {
       val fragment = BottomBarPopupMenuFragment()
       val args = Bundle()
 

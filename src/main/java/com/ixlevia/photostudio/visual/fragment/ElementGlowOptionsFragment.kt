@@ -34,7 +34,6 @@ import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Fragment offering users the possibility to customize the glow effect of an element
@@ -119,8 +118,8 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The picker layout belongs to the activity, not this fragment's view.
-        colorPickerLayout = requireActivity().findViewById(ViewIds.colorPickerLayout)
-        recyclerViewContainer = view.findViewById<View>(ViewIds.recyclerViewContainer)!!
+        colorPickerLayout = requireActivity().findViewById(R.id.colorPickerLayout)
+        recyclerViewContainer = view.findViewById<View>(R.id.recyclerViewContainer)!!
 
         setupRecyclerViewAdapter()
         setupRecyclerView()
@@ -226,7 +225,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
 
     override fun onClick(v: View) {
         when (v.id) {
-            ViewIds.bottom_bar_apply_button -> {
+            R.id.bottom_bar_apply_button -> {
                 if (colorPickerComponent.isPickerVisible) {
                     colorPickerComponent.updateFromPicker()
                     colorPickerComponent.clearSelection()
@@ -238,9 +237,9 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
                 }
             }
 
-            ViewIds.addColorButton -> onAddColor()
-            ViewIds.bottom_bar_cross_button -> onCrossButtonClick()
-            ViewIds.bottom_bar_color_picker -> showColorPickerPreview()
+            R.id.addColorButton -> onAddColor()
+            R.id.bottom_bar_cross_button -> onCrossButtonClick()
+            R.id.bottom_bar_color_picker -> showColorPickerPreview()
         }
     }
 
@@ -376,7 +375,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
             TintedIconItem(
-                itemId = ViewIds.backButton,
+                itemId = R.id.backButton,
                 imageRes = R.drawable.backIcon,
                 width = resources.getDimensionPixelSize(R.dimen.menuItemWidth)
             ),

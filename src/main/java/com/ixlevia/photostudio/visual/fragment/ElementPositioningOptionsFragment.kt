@@ -17,7 +17,6 @@ import app.context.StudioLib
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.miniature.TintedIconItem
@@ -67,7 +66,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
 
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         val menuItems = arrayListOf<IItem<out RecyclerView.ViewHolder>>()
-        menuItems.add(TintedIconItem(ViewIds.backButton,
+        menuItems.add(TintedIconItem(R.id.backButton,
             R.drawable.backArrow,
             width = resources.getDimensionPixelSize(R.dimen.menuItemSize),
             tooltipText = getString(StringIds.positioningTitle)
@@ -92,7 +91,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
     }
 
     override fun onClick(v: View) {
-        if (v.id == ViewIds.bottom_bar_apply_button) {
+        if (v.id == R.id.bottom_bar_apply_button) {
             onApplyChanges()
         }
     }
@@ -101,10 +100,10 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
      * Any id other than the four shift buttons maps to NONE.
      */
     private fun mapViewIdToShiftDirection(viewId: Int) =  when (viewId) {
-        ViewIds.menu_shift_left -> ShiftDirection.LEFT
-        ViewIds.menu_shift_right -> ShiftDirection.RIGHT
-        ViewIds.menu_shift_up -> ShiftDirection.UP
-        ViewIds.menu_shift_down -> ShiftDirection.DOWN
+        R.id.menu_shift_left -> ShiftDirection.LEFT
+        R.id.menu_shift_right -> ShiftDirection.RIGHT
+        R.id.menu_shift_up -> ShiftDirection.UP
+        R.id.menu_shift_down -> ShiftDirection.DOWN
         else -> ShiftDirection.NONE
     }
 
@@ -118,12 +117,12 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
 
     private fun onMenuItemClick(id: Int) {
         when (id) {
-            ViewIds.menu_flip_horizontal -> component?.flipHorizontally()
-            ViewIds.menu_flip_vertical -> component?.flipVertically()
-            ViewIds.menu_align_vertical -> component?.centerVertically()
-            ViewIds.menu_align_horizontal -> component?.centerHorizontally()
-            ViewIds.menu_zero_angle -> component?.rotation = 0f
-            ViewIds.menu_straight_angle -> component?.rotation = 90f
+            R.id.menu_flip_horizontal -> component?.flipHorizontally()
+            R.id.menu_flip_vertical -> component?.flipVertically()
+            R.id.menu_align_vertical -> component?.centerVertically()
+            R.id.menu_align_horizontal -> component?.centerHorizontally()
+            R.id.menu_zero_angle -> component?.rotation = 0f
+            R.id.menu_straight_angle -> component?.rotation = 90f
         }
     }
 
@@ -168,7 +167,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         fastAdapter.onTouchListener = { view, event, _, item, _ ->
             val itemId = item.identifier.toInt()
             when (itemId) {
-                ViewIds.menu_shift_up, ViewIds.menu_shift_down, ViewIds.menu_shift_left, ViewIds.menu_shift_right -> {
+                R.id.menu_shift_up, R.id.menu_shift_down, R.id.menu_shift_left, R.id.menu_shift_right -> {
                     shiftTouchProcessor.onTouch(view, event, mapViewIdToShiftDirection(itemId))
                 }
             }

@@ -17,7 +17,6 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.texture.control.TransformUtils
@@ -63,7 +62,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
 
     private fun createMenuItemList(): List<IItem<out RecyclerView.ViewHolder>> {
         return listOf(
-            TintedIconItem(ViewIds.backButton,
+            TintedIconItem(R.id.backButton,
                 R.drawable.backArrow,
                 width = resources.getDimensionPixelSize(R.dimen.menuItemSize)
             ),
@@ -209,8 +208,8 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
 
     override fun onClick(v: View) {
         when(v.id) {
-            ViewIds.bottom_bar_apply_button -> onApplyChanges()
-            ViewIds.removeButton -> {
+            R.id.bottom_bar_apply_button -> onApplyChanges()
+            R.id.removeButton -> {
                 removeShadow()
                 // After removal oldState.hasShadow is false, so the back press that follows only
                 // clears the preview.

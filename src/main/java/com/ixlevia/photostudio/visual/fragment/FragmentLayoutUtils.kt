@@ -9,7 +9,7 @@ import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.visual.components.MultiTextEditorLayout
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import app.context.StudioLib
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import app.texture.control.LayerTouchController
 
 /**
@@ -25,7 +25,7 @@ private fun getRightPanelEdge(root: ViewGroup): Int {
     for (i in root.childCount - 1 downTo 0) {
         val child = root.getChildAt(i)
         // The side panel and empty groups never count as a blocking panel.
-        if (child.id == ViewIds.sidePanel || (child is ViewGroup && child.childCount == 0)) {
+        if (child.id == R.id.sidePanel || (child is ViewGroup && child.childCount == 0)) {
             continue
         }
         if (child.visibility != View.VISIBLE) {
@@ -63,7 +63,7 @@ private fun findLeftBoundary(root: ViewGroup, checkChildViewGroup: Boolean) : In
 
     for (i in root.childCount - 1 downTo 0) {
         val child = root.getChildAt(i)
-        if (child.id == ViewIds.sidePanel || (child is ViewGroup && child.childCount == 0)) {
+        if (child.id == R.id.sidePanel || (child is ViewGroup && child.childCount == 0)) {
             continue
         }
         if (child.height > root.height / 2) {
@@ -131,14 +131,14 @@ fun Fragment.adjustStickerPosition(stickerComponent: LayerTouchController?) {
     if (StudioLib.isLandscape()) {
         val boundary = getPanelBoundary(root)
         if (boundary < 0) return
-        val scale = activity?.findViewById<View?>(ViewIds.editorView)?.scaleX ?: 1f
+        val scale = activity?.findViewById<View?>(R.id.editorView)?.scaleX ?: 1f
         val panelWidth = if (!ResourceUtils.isLayoutRtl()) {
-            activity?.findViewById<View?>(ViewIds.sidePanel)?.width ?: 0
+            activity?.findViewById<View?>(R.id.sidePanel)?.width ?: 0
         } else {
             0
         }
         val activityViewPadding = if (ResourceUtils.isLayoutRtl()) {
-            (activity?.findViewById<View?>(ViewIds.editorView)?.parent as? ViewGroup)?.left ?: 0
+            (activity?.findViewById<View?>(R.id.editorView)?.parent as? ViewGroup)?.left ?: 0
         } else {
             0
         }
@@ -154,7 +154,7 @@ fun Fragment.adjustStickerPosition(stickerComponent: LayerTouchController?) {
     } else {
         val boundary = getBottomBoundary(root)
         if (boundary < 0) return
-        val scale = activity?.findViewById<View>(ViewIds.editorView)?.scaleX ?: 1f
+        val scale = activity?.findViewById<View>(R.id.editorView)?.scaleX ?: 1f
         val originY = if (stickerComponent.contentHeight == 0) stickerComponent.originY else stickerComponent.contentHeight
         val skewY = stickerComponent.polygonBottom + originY
         val bottom = (skewY*scale).toInt()
@@ -183,7 +183,7 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
     if (StudioLib.isLandscape() && landscapeSupport) {
         val boundary = getPanelBoundary(root)
         if (boundary < 0) return
-        val topPanel = activity?.findViewById<View?>(ViewIds.editorView)
+        val topPanel = activity?.findViewById<View?>(R.id.editorView)
         // For MultiTextEditorLayout the scale comes from its transform matrix, not from the view's
         // scaleX.
         val scale = if (topPanel is MultiTextEditorLayout) {
@@ -194,12 +194,12 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
             topPanel?.scaleX ?: 1f
         }
         val panelWidth = if (!ResourceUtils.isLayoutRtl()) {
-            activity?.findViewById<View?>(ViewIds.sidePanel)?.width ?: 0
+            activity?.findViewById<View?>(R.id.sidePanel)?.width ?: 0
         } else {
             0
         }
         val activityViewPadding = if (ResourceUtils.isLayoutRtl()) {
-            (activity?.findViewById<View?>(ViewIds.editorView)?.parent as? ViewGroup)?.left ?: 0
+            (activity?.findViewById<View?>(R.id.editorView)?.parent as? ViewGroup)?.left ?: 0
         } else {
             0
         }
@@ -218,7 +218,7 @@ fun Fragment.adjustTextPosition(textComponent: TextEditorComponent?, landscapeSu
     } else {
         val boundary = getBottomBoundary(root)
         if (boundary < 0) return
-        val topPanel = activity?.findViewById<View?>(ViewIds.editorView)
+        val topPanel = activity?.findViewById<View?>(R.id.editorView)
         val scale = if (topPanel is MultiTextEditorLayout) {
             val values = FloatArray(9)
             topPanel.getTransformMatrix().getValues(values)

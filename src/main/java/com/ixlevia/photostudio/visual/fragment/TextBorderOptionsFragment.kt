@@ -28,7 +28,6 @@ import app.miniature.TintedIconItem
 import app.miniature.ToolItem
 import app.packs.install.PackInstallManager
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 import app.dalrotec.list.containsIdentifier
 import app.dalrotec.list.positionOfFirst
 import app.dalrotec.list.setItemsIfChanged
@@ -126,10 +125,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        colorPickerLayout = activity?.findViewById(ViewIds.color_picker_layout)
+        colorPickerLayout = activity?.findViewById(R.id.color_picker_layout)
         
-        categoriesContainer = view.findViewById(ViewIds.categoriesContainer)
-        recyclerViewContainer = view.findViewById(ViewIds.recyclerViewContainer)
+        categoriesContainer = view.findViewById(R.id.categoriesContainer)
+        recyclerViewContainer = view.findViewById(R.id.recyclerViewContainer)
 
         if (savedInstanceState != null) {
             isStateRestored = true
@@ -211,9 +210,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             colorPickerComponent.hidePicker()
             fillBottomBar()
         } else {
-            if (controlItemAdapter.getAdapterPosition(ViewIds.backButton.toLong()) != RecyclerView.NO_POSITION) {
+            if (controlItemAdapter.getAdapterPosition(R.id.backButton.toLong()) != RecyclerView.NO_POSITION) {
                 fillTexturesAdapter(0)
-            } else if (gradientItemAdapter.getAdapterPosition(ViewIds.backButton.toLong()) != RecyclerView.NO_POSITION) {
+            } else if (gradientItemAdapter.getAdapterPosition(R.id.backButton.toLong()) != RecyclerView.NO_POSITION) {
                 initAndSetGradientAdapter(0, newState.borderGradientId)
             } else {
                 closeFillMenu()
@@ -227,13 +226,13 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     
     override fun onClick(v: View) {
         when (v.id) {
-            ViewIds.bottom_bar_apply_button -> onApplyChanges()
-            ViewIds.bottom_bar_reset_and_close_button -> onResetButtonClick()
-            ViewIds.bottom_bar_add_button -> onAddColor()
-            ViewIds.bottom_bar_color_picker -> showColorPickerPreview()
-            ViewIds.category_color -> openColorCategory()
-            ViewIds.category_texture -> openTextureCategory()
-            ViewIds.category_gradient -> openGradientCategory()
+            R.id.bottom_bar_apply_button -> onApplyChanges()
+            R.id.bottom_bar_reset_and_close_button -> onResetButtonClick()
+            R.id.bottom_bar_add_button -> onAddColor()
+            R.id.bottom_bar_color_picker -> showColorPickerPreview()
+            R.id.category_color -> openColorCategory()
+            R.id.category_texture -> openTextureCategory()
+            R.id.category_gradient -> openGradientCategory()
         }
     }
     
@@ -285,11 +284,11 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         component?.also { component ->
             val progress = scrollBar.progress + 50
             when (scrollBar.id) {
-                ViewIds.scrollBarSize -> {
+                R.id.scrollBarSize -> {
                     newState.borderSize = BaseTextComponent.fromSpacingUnits(progress)
                     component.setBorderSize(newState.borderSize)
                 }
-                ViewIds.scrollBarOpacity -> {
+                R.id.scrollBarOpacity -> {
                     newState.borderColorAlpha = ColorUtils.percentToAlpha(progress)
                     component.setBorderAlpha(newState.borderColorAlpha)
                     component.invalidate()
@@ -397,7 +396,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                         fillTexturesAdapter(packId)
                     }
                 } else if (StudioLib.getPacksStore().isPackAvailable(packId) &&
-                        !controlItemAdapter.containsIdentifier(ViewIds.backButton.toLong())) {
+                        !controlItemAdapter.containsIdentifier(R.id.backButton.toLong())) {
                     refreshAddonsAdapter()
                 }
             }
@@ -405,19 +404,19 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun setupCategories(view: View) {
-        categoryColorView = view.findViewById<View>(ViewIds.category_color).apply {
+        categoryColorView = view.findViewById<View>(R.id.category_color).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_color)
+            StudioLib.getExtraSettings().setTooltip(this, R.id.category_color)
         }
 
-        categoryTextureView = view.findViewById<View>(ViewIds.category_texture).apply {
+        categoryTextureView = view.findViewById<View>(R.id.category_texture).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_texture)
+            StudioLib.getExtraSettings().setTooltip(this, R.id.category_texture)
         }
 
-        categoryGradientView = view.findViewById<View>(ViewIds.category_gradient).apply {
+        categoryGradientView = view.findViewById<View>(R.id.category_gradient).apply {
             setOnClickListener(this@TextBorderOptionsFragment)
-            StudioLib.getExtraSettings().setTooltip(this, ViewIds.category_gradient)
+            StudioLib.getExtraSettings().setTooltip(this, R.id.category_gradient)
         }
     }
 
@@ -508,7 +507,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
-        itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack, width = resources.getDimensionPixelSize(R.dimen.backButtonWidth)))
+        itemList.add(TintedIconItem(R.id.backButton, R.drawable.iconBack, width = resources.getDimensionPixelSize(R.dimen.backButtonWidth)))
         itemList.add(ToolItem(ColorOptionsViewIds.colorMenuId, R.string.fill, R.drawable.iconFill))
         itemList.add(ToolItem(ColorOptionsViewIds.sizeMenuId, R.string.size, R.drawable.iconSize))
         mainItemAdapter.set(itemList)
@@ -522,7 +521,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             val id = item.identifier.toInt()
 
             when (id) {
-                ViewIds.backButton -> {
+                R.id.backButton -> {
                     requireActivity().onBackPressed()
                 }
                 ColorOptionsViewIds.colorMenuId -> {
@@ -552,10 +551,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val constraintSet = ConstraintSet().apply {
             clone(recyclerViewContainer as ConstraintLayout)
             if (StudioLib.isLandscape()) {
-                clear(ViewIds.recyclerView, ConstraintSet.BOTTOM)
+                clear(R.id.recyclerView, ConstraintSet.BOTTOM)
             } else {
-                clear(ViewIds.recyclerView, ConstraintSet.END)
-                connect(ViewIds.recyclerView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                clear(R.id.recyclerView, ConstraintSet.END)
+                connect(R.id.recyclerView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
         }
         constraintSet.applyTo(recyclerViewContainer as ConstraintLayout)
@@ -565,10 +564,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         val constraintSet = ConstraintSet().apply {
             clone(recyclerViewContainer as ConstraintLayout)
             if (StudioLib.isLandscape()) {
-                connect(ViewIds.recyclerView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                connect(R.id.recyclerView, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             } else {
-                connect(ViewIds.recyclerView, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
-                clear(ViewIds.recyclerView, ConstraintSet.BOTTOM)
+                connect(R.id.recyclerView, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+                clear(R.id.recyclerView, ConstraintSet.BOTTOM)
             }
         }
         constraintSet.applyTo(recyclerViewContainer as ConstraintLayout)
@@ -639,7 +638,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
 
     private fun openColorCategory() {
-        changeCategorySelection(ViewIds.category_color)
+        changeCategorySelection(R.id.category_color)
 
         if (newState.borderTextureId == -1 && newState.borderGradientId == -1) {
             showColorPicker(newState.borderColor)
@@ -654,7 +653,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun openTextureCategory() {
-        changeCategorySelection(ViewIds.category_texture)
+        changeCategorySelection(R.id.category_texture)
 
         val textureId = newState.borderTextureId
         // The texture is pushed to the component only when it differs from the one at entry.
@@ -676,7 +675,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun openGradientCategory() {
-        changeCategorySelection(ViewIds.category_gradient)
+        changeCategorySelection(R.id.category_gradient)
 
         val gradientId = newState.borderGradientId
         if (gradientId != -1) component?.setBorderGradientId(gradientId)
@@ -689,9 +688,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private fun changeCategorySelection(id: Int) {
-        categoryColorView.isSelected = id == ViewIds.category_color
-        categoryTextureView.isSelected = id == ViewIds.category_texture
-        categoryGradientView.isSelected = id == ViewIds.category_gradient
+        categoryColorView.isSelected = id == R.id.category_color
+        categoryTextureView.isSelected = id == R.id.category_texture
+        categoryGradientView.isSelected = id == R.id.category_gradient
     }
     
     private fun showColorPicker(selectedColor: Int) {
@@ -761,7 +760,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             itemList.addAll(items)
             itemList.addAll(GradientManager.getInstance().allGradients.map { GradientMiniatureItem(it, miniatureSize) })
         } else {
-            itemList.add(TintedIconItem(ViewIds.backButton, R.drawable.iconBack))
+            itemList.add(TintedIconItem(R.id.backButton, R.drawable.iconBack))
             itemList.addAll(GradientManager.getInstance().getGradientsByType(collectionId).map { GradientMiniatureItem(it, miniatureSize) })
         }
 
@@ -778,7 +777,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
             controlItemAdapter.set(listOf(ContentPackItem(ColorOptionsViewIds.addonsMenuId, 5)))
             addonItemAdapter.set(createAddonItemList())
         } else {
-            controlItemAdapter.set(listOf(TintedIconItem(ViewIds.backButton, R.drawable.iconBack)))
+            controlItemAdapter.set(listOf(TintedIconItem(R.id.backButton, R.drawable.iconBack)))
             addonItemAdapter.clear()
         }
         textureItemAdapter.set(createTextureAdapterItemList(packId))
@@ -1032,7 +1031,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
         addColorPicker: Boolean = true,
         addAddButton: Boolean = false
     ) {
-        if (addColorPicker && bottomBar.findViewById<View>(ViewIds.bottom_bar_add_button) != null) return
+        if (addColorPicker && bottomBar.findViewById<View>(R.id.bottom_bar_add_button) != null) return
 
         bottomBar.removeAllViews()
         bottomBar.addResetAndCloseButton()
@@ -1050,9 +1049,9 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
         if (categoriesContainer.visibility == View.VISIBLE) {
             val alpha = ColorUtils.alphaToPercent(newState.borderColorAlpha)
-            bottomBar.addScrollBar(50, ViewIds.scrollBarOpacity, alpha)
+            bottomBar.addScrollBar(50, R.id.scrollBarOpacity, alpha)
         } else {
-            bottomBar.addScrollBar(50, ViewIds.scrollBarSize, BaseTextComponent.toSpacingUnits(newState.borderSize))
+            bottomBar.addScrollBar(50, R.id.scrollBarSize, BaseTextComponent.toSpacingUnits(newState.borderSize))
         }
 
         bottomBar.addApplyButton()

@@ -1,13 +1,13 @@
 package com.ixlevia.photostudio.visual.fragment
 
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 
 /**
  * Shows or hides the line-spacing entry in the operations menu.
  */
 private fun setLineSpacingMenuVisible(visible: Boolean, fragment: TextOptionsFragment) {
     fragment.operationsAdapter.apply {
-        if (visible) addItemById(ViewIds.menuLineSpacing)
-        else removeItem(ViewIds.menuLineSpacing)
+        if (visible) addItemById(R.id.menuLineSpacing)
+        else removeItem(R.id.menuLineSpacing)
     }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.context.StudioLib
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import com.ixlevia.photostudio.ads.AbstractAdNetwork
 import com.ixlevia.photostudio.data.ContentItem
 import com.ixlevia.photostudio.data.ListItem
@@ -54,7 +54,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
     private fun containsNotInstalledPackages(contentItems: List<ContentItem<*>>): Boolean {
         // These pack ids are never counted. A pack counts as missing only if it is neither
         // installed nor downloaded.
-        return contentItems.any { it.packId !in arrayOf(ViewIds.specialPackItem, 0, -11, -10) && !it.isInstalled && !PackDownloadFacade.getInstance().isPackDownloaded(it.packId)}
+        return contentItems.any { it.packId !in arrayOf(R.id.specialPackItem, 0, -11, -10) && !it.isInstalled && !PackDownloadFacade.getInstance().isPackDownloaded(it.packId)}
     }
 
     private fun getItemListByContentType(contentType: PackType): List<ListItem> {
@@ -62,7 +62,7 @@ class AddOnsSwipeyTabsFragment : BaseAddOnsFragment(),
         if (showStickerLongBanner) {
             val listItems = mutableListOf<ListItem>()
             // The banner goes in first, ahead of every pack item.
-            listItems.add(ListItem.LongBannerItem(ViewIds.longBannerItem))
+            listItems.add(ListItem.LongBannerItem(R.id.longBannerItem))
             listItems.addAll(items)
             return listItems
         }
