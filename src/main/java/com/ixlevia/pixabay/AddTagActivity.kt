@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ixlevia.pixabay.fragment.AddTagFragment
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.layout as LayoutIds
 
 /**
  * Activity that hosts [AddTagFragment]
@@ -21,7 +20,7 @@ class AddTagActivity : AppCompatActivity() {
             setTheme(backgroundTheme)
         }
 
-        setContentView(LayoutIds.activity_add_tag)
+        setContentView(R.layout.activity_add_tag)
 
         // After recreation, the restored fragment is kept rather than replaced.
         if (savedInstanceState == null) {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.posters.R.string as ItemLabels
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.posters.R
 import com.ixlevia.pixabay.addPixabayLink
@@ -40,7 +39,7 @@ import viewutil.viewBinding
  * Lets the user search images by tag, then either pick an image or apply the typed tag, and
  * finishes the activity with the result.
  */
-class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryTextListener {
+class AddTagFragment : Fragment(R.layout.fragment_add_tag), SearchView.OnQueryTextListener {
     private val binding by viewBinding(FragmentAddTagBinding::bind)
     private lateinit var viewModel: ImageViewModel
     private lateinit var adapter: PixabayAdapter
@@ -99,7 +98,7 @@ class AddTagFragment : Fragment(LayoutIds.fragment_add_tag), SearchView.OnQueryT
     }
 
     private fun showToast(@StringRes textResId: Int) {
-        val layout = LayoutInflater.from(context).inflate(LayoutIds.toast_layout, null)
+        val layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null)
         val textView = layout.findViewById<TextView>(R.id.toast_text)
         textView.setText(textResId)
 

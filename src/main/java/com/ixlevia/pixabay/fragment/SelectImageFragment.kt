@@ -13,7 +13,7 @@ import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
 import com.ixlevia.posters.R.string as ItemLabels
-import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
 import com.ixlevia.pixabay.viewmodel.PixabayViewModel
@@ -21,7 +21,7 @@ import com.ixlevia.pixabay.databinding.FragmentSelectImageBinding
 import pixabay.PixabayAdapter
 import viewutil.viewBinding
 
-open class SelectImageFragment : Fragment(LayoutIds.selectImage) {
+open class SelectImageFragment : Fragment(R.layout.selectImage) {
 
     internal lateinit var adapter: PixabayAdapter
 

@@ -10,7 +10,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
 
@@ -35,7 +34,7 @@ class ImageTextView @JvmOverloads constructor(
     private var savedMaxLines: Int = 0
 
     init {
-        inflate(context, LayoutIds.imageTextViewLayout, this)
+        inflate(context, R.layout.imageTextViewLayout, this)
 
         val array = context.obtainStyledAttributes(attrs,
             StyleableRes.imageTextView, defStyleAttr, 0

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.layout as LayoutIds
 import app.dalrotec.list.StringArrayAdapter
 import app.ui.decor2.LinearSpacingDecoration
 
@@ -17,7 +16,7 @@ import app.ui.decor2.LinearSpacingDecoration
  * Subscription dialog with three plan buttons and a feature list. All texts, SKUs and features
  * come from the arguments bundle under the keys below.
  */
-class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnClickListener {
+class NewBuySubDialog: DialogFragment(R.layout.newBuySubDialogLayout), View.OnClickListener {
     private var features: Array<String> = arrayOf()
     private var listener: ButtonsListener? = null
 
@@ -95,7 +94,7 @@ class NewBuySubDialog: DialogFragment(LayoutIds.newBuySubDialogLayout), View.OnC
         recyclerView.addItemDecoration(LinearSpacingDecoration(0, spacing, LinearLayoutManager.VERTICAL, false))
         val adapter = StringArrayAdapter(
             context,
-            LayoutIds.featureItemLayout,
+            R.layout.featureItemLayout,
             R.id.text,
             features
         )

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 
 /**
@@ -27,7 +26,7 @@ class SubscriptionButton @JvmOverloads constructor(
     init {
         // attachToRoot is true, so the inflated views become direct children of this
         // ConstraintLayout.
-        LayoutInflater.from(context).inflate(LayoutIds.subscriptionButtonLayout, this, true)
+        LayoutInflater.from(context).inflate(R.layout.subscriptionButtonLayout, this, true)
 
         monthText = findViewById(R.id.monthText)
         monthPriceText = findViewById(R.id.monthPriceText)

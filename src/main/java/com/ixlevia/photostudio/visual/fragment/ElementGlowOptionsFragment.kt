@@ -32,7 +32,6 @@ import app.listeners.StateListener
 import app.listeners.TextEditListener
 import app.miniature.TintedIconItem
 import app.miniature.ToolItem
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 
 /**
@@ -151,7 +150,7 @@ class ElementGlowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTouc
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutIds.fragment_element_glow_options, container, false)
+        return inflater.inflate(R.layout.fragment_element_glow_options, container, false)
     }
 
     override fun onNewComponentSelected() {

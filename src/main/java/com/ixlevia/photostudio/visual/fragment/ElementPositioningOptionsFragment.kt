@@ -14,7 +14,6 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import kotlinx.coroutines.launch
@@ -41,7 +40,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds.positioningOptionsFragment, container, false)
+        return inflater.inflate(R.layout.positioningOptionsFragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

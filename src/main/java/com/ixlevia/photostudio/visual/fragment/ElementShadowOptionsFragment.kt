@@ -14,7 +14,6 @@ import com.ixlevia.posters.utils.ColorUtils
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
-import com.ixlevia.posters.R.layout as LayoutIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 import kotlinx.coroutines.launch
@@ -37,7 +36,7 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
     private val newState = SvgCookies(0)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutIds.shadowOptionsFragment, container, false)
+        return inflater.inflate(R.layout.shadowOptionsFragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
