@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miniature.MenuItemWrapper
-import com.ixlevia.posters.R.layout as LayoutResources
 import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.PopupMenuItem
@@ -26,7 +25,7 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 
-class BottomBarPopupMenuFragment : DialogFragment(LayoutResources.fragment_bottom_bar_menu),
+class BottomBarPopupMenuFragment : DialogFragment(R.layout.fragment_bottom_bar_menu),
   SoftKeyboardWatcher.KeyboardListener {
 
   private val itemAdapter = ItemAdapter<IItem<out RecyclerView.ViewHolder>>()
