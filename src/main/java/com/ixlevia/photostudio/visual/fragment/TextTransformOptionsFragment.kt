@@ -20,7 +20,6 @@ import com.mikepenz.fastadapter.adapters.ItemAdapter
 import kotlinx.coroutines.launch
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.layout as Layouts
 import app.edit.shift.Shifter as ShiftListener
 import app.edit.shift.ScreenScale.sizeFor as createShiftOffset
 
@@ -127,7 +126,7 @@ class TextTransformOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextCom
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(Layouts.fragment_text_transform_options, container, false)
+        return inflater.inflate(R.layout.fragment_text_transform_options, container, false)
     }
 
     override fun onClick(v: View) {
