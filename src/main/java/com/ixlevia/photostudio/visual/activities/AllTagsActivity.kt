@@ -19,7 +19,6 @@ import com.ixlevia.photostudio.utils.ThemeManager
 import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.visual.fragments.AllTagsFragment
 import app.context.StudioLib
-import com.ixlevia.posters.R.menu as MenuIds
 import com.ixlevia.posters.R
 import com.ixlevia.posters.R.string as StringIds
 
@@ -157,7 +156,7 @@ class AllTagsActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuIds.menu_all_tags, menu)
+        menuInflater.inflate(R.menu.menu_all_tags, menu)
         return true
     }
 
