@@ -25,7 +25,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.posters.R
 import com.ixlevia.pixabay.addPixabayLink
@@ -140,7 +139,7 @@ class AddTagFragment : Fragment(R.layout.fragment_add_tag), SearchView.OnQueryTe
                 adapter.setItems(imageList.subList(0, filteredBySpanCount))
 
                 if (imageList.isNullOrEmpty()) {
-                    showToast(ItemLabels.nothing_found)
+                    showToast(R.string.nothing_found)
                 }
 
                 binding.applyButton.isEnabled = imageList.isNotEmpty()
@@ -166,7 +165,7 @@ class AddTagFragment : Fragment(R.layout.fragment_add_tag), SearchView.OnQueryTe
             debouncedQueries.observe(viewLifecycleOwner) {}
 
             error.observe(viewLifecycleOwner) { throwable ->
-                binding.errorLayout.errorText.setText(ItemLabels.search_error)
+                binding.errorLayout.errorText.setText(R.string.search_error)
                 // A null error hides the error layout and shows the list again.
                 binding.errorLayout.root.visibility = if (throwable != null) View.VISIBLE else View.GONE
                 binding.recyclerView.visibility = if (throwable != null) View.GONE else View.VISIBLE
@@ -177,7 +176,7 @@ class AddTagFragment : Fragment(R.layout.fragment_add_tag), SearchView.OnQueryTe
             }
 
             rateLimited.observe(viewLifecycleOwner) {
-                binding.errorLayout.errorText.setText(ItemLabels.rate_limit_exceeded)
+                binding.errorLayout.errorText.setText(R.string.rate_limit_exceeded)
                 binding.errorLayout.root.visibility = View.VISIBLE
                 binding.recyclerView.visibility = View.GONE
 

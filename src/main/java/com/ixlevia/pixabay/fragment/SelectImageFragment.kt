@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.posters.R.string as ItemLabels
 import com.ixlevia.posters.R
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.viewmodel.ImageViewModel
@@ -71,7 +70,7 @@ open class SelectImageFragment : Fragment(R.layout.selectImage) {
         }
 
         viewModel.error.observe(viewLifecycleOwner) {
-            binding.errorLayout.errorText.setText(ItemLabels.errorText)
+            binding.errorLayout.errorText.setText(R.string.errorText)
             binding.errorLayout.root.visibility = if (it != null) View.VISIBLE else View.GONE
             if (it != null) {
                 viewModelPixabay.postEvent(PxbEvent(PxbEvent.EventType.PIXABAY_SEARCH_ERROR, throwable = it))
@@ -80,7 +79,7 @@ open class SelectImageFragment : Fragment(R.layout.selectImage) {
 
         // Any emitted value shows the rate-limit message, even if it is false.
         viewModel.rateLimited.observe(viewLifecycleOwner) {
-            binding.errorLayout.errorText.setText(ItemLabels.rateLimitText)
+            binding.errorLayout.errorText.setText(R.string.rateLimitText)
             binding.errorLayout.root.visibility = View.VISIBLE
             viewModelPixabay.postEvent(PxbEvent(PxbEvent.EventType.PIXABAY_RATE_LIMIT))
         }

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import com.ixlevia.pixabay.ImageItem
-import com.ixlevia.posters.R.string as ItemLabels
+import com.ixlevia.posters.R
 import com.ixlevia.pixabay.PxbEvent
 import com.ixlevia.pixabay.TagBase
 import com.ixlevia.pixabay.db.PixabayDatabase
@@ -68,10 +68,10 @@ class PixabayViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun rebuildItems() {
-        val clearItem = TagBase.ClearItem(ItemLabels.clearLabel)
+        val clearItem = TagBase.ClearItem(R.string.clearLabel)
         val newList = run {
             val isEmpty = images.value?.isEmpty() ?: true
-            val recent = if (showRecent) listOf(TagBase.AddTagItem((ItemLabels.addTagLabel))) else emptyList()
+            val recent = if (showRecent) listOf(TagBase.AddTagItem((R.string.addTagLabel))) else emptyList()
             val clear = if (isEmpty) emptyList() else listOf(clearItem)
             // Order is the add-tag item (only when showRecent), the clear item (only when recent
             // images exist), then saved tags, then predefined tags. Recent images that have not
