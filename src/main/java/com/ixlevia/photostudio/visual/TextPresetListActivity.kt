@@ -16,7 +16,6 @@ import com.ixlevia.photostudio.utils.extensions.FilteredLiveData
 import com.ixlevia.photostudio.visual.viewmodel.PresetDownloadViewModel
 import ui.binding.FragmentContainerBinding as ActivityTextPresetListBinding
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringIds
 
 class TextPresetListActivity : AppCompatActivity() {
 
@@ -69,7 +68,7 @@ class TextPresetListActivity : AppCompatActivity() {
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar!!.apply {
-            setTitle(StringIds.textPresets)
+            setTitle(R.string.textPresets)
             setHomeAsUpIndicator(R.drawable.backArrow)
             setDisplayHomeAsUpEnabled(true)
         }

@@ -20,7 +20,6 @@ import com.ixlevia.photostudio.utils.extensions.ActivityViewBinding
 import com.ixlevia.photostudio.visual.fragments.AllTagsFragment
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringIds
 
 /**
  * Screen listing all tags, with a search bar that filters the list in AllTagsFragment. If a screen
@@ -95,7 +94,7 @@ class AllTagsActivity : AppCompatActivity() {
         supportActionBar!!.run {
             setDisplayHomeAsUpEnabled(true)
             setHomeAsUpIndicator(R.drawable.ic_back)
-            setTitle(StringIds.t_tags)
+            setTitle(R.string.t_tags)
         }
     }
 

@@ -19,7 +19,6 @@ import app.listeners.ScrollBarListener
 import app.listeners.ScrollBarTrackingListener
 import app.listeners.ScrollBarValueListener
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringIds
 import app.dalrotec.list.ColorListAdapter
 import app.context.StudioLib
 import com.ixlevia.photostudio.utils.CommonUtils
@@ -141,7 +140,7 @@ open class BottomBar @JvmOverloads constructor(
         // Keeps the full-screen extract editor from opening in landscape, so editing stays inside
         // the bar.
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI)
-        editText.setHint(StringIds.editTextHint)
+        editText.setHint(R.string.editTextHint)
         editText.setHintTextColor(CommonUtils.getThemeAttributeValue(editText.getContext(), R.attr.editTextHintColor))
         editText.setVerticalScrollBarEnabled(true)
         // Dropping the background also drops the default underline and its padding.

@@ -15,7 +15,6 @@ import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.context.StudioLib
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.miniature.TintedIconItem
@@ -68,7 +67,7 @@ class ElementPositioningOptionsFragment : BaseOptionsFragmentWithRecyclerView<La
         menuItems.add(TintedIconItem(R.id.backButton,
             R.drawable.backArrow,
             width = resources.getDimensionPixelSize(R.dimen.menuItemSize),
-            tooltipText = getString(StringIds.positioningTitle)
+            tooltipText = getString(R.string.positioningTitle)
         ))
         val tools = StudioLib.getToolCatalog().getMainMenuItems(101)
         menuItems.addAll(tools.map { ToolItem(it.itemId, it.titleRes, it.iconRes) })

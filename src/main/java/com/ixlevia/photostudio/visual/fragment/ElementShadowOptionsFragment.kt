@@ -15,7 +15,6 @@ import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.string as StringIds
 import kotlinx.coroutines.launch
 import app.texture.control.LayerTouchController
 import app.texture.control.TransformUtils
@@ -65,8 +64,8 @@ class ElementShadowOptionsFragment : BaseOptionsFragmentWithRecyclerView<LayerTo
                 R.drawable.backArrow,
                 width = resources.getDimensionPixelSize(R.dimen.menuItemSize)
             ),
-            ToolItem(VersionViewIds.firstId, StringIds.blur, R.drawable.blurIcon),
-            ToolItem(VersionViewIds.secondId, StringIds.opacity, R.drawable.opacityIcon)
+            ToolItem(VersionViewIds.firstId, R.string.blur, R.drawable.blurIcon),
+            ToolItem(VersionViewIds.secondId, R.string.opacity, R.drawable.opacityIcon)
         )
     }
 
