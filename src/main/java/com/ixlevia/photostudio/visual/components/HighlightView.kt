@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
 
 class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -22,7 +21,7 @@ class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameL
         array.recycle()
 
         // The themed context applies the highlightText style to the TextView.
-        val context = ContextThemeWrapper(context, StyleResources.highlightText)
+        val context = ContextThemeWrapper(context, R.style.highlightText)
         addView(TextView(context), createLayoutParams(gravity, margin))
     }
 

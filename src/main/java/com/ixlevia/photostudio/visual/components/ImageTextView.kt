@@ -10,7 +10,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
@@ -42,7 +41,7 @@ class ImageTextView @JvmOverloads constructor(
 
         val text = array.getString(StyleableRes.imageTextView_imageTextViewText)
         val imageResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewImage, 0)
-        val textAppearanceResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewTextAppearance, StyleResources.defaultTextAppearance)
+        val textAppearanceResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewTextAppearance, R.style.defaultTextAppearance)
 
         _imageView = (findViewById(R.id.image) as AppCompatImageView).apply {
             if (imageResId != 0) {

@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.miniature.MenuItemWrapper
-import com.ixlevia.posters.R.style as StyleResources
 import com.ixlevia.posters.R
 import com.ixlevia.photostudio.data.PopupMenuItem
 import com.ixlevia.photostudio.utils.SoftKeyboardWatcher
@@ -44,7 +43,7 @@ class BottomBarPopupMenuFragment : DialogFragment(R.layout.fragment_bottom_bar_m
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    setStyle(STYLE_NO_TITLE, StyleResources.PopupMenuDialog)
+    setStyle(STYLE_NO_TITLE, R.style.PopupMenuDialog)
   }
 
   private fun createAdapter(): FastAdapter<IItem<out RecyclerView.ViewHolder>> {
