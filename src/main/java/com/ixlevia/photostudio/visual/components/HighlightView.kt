@@ -8,15 +8,14 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 
 class HighlightView constructor(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     init {
-        val array: TypedArray = context.obtainStyledAttributes(attrs, StyleableRes.highlightView, 0, 0)
+        val array: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.highlightView, 0, 0)
         // Defaults to end|top gravity and the highlightMargin dimension when the attributes are
         // absent.
-        val gravity = array.getInt(StyleableRes.highlightView_highlightViewGravity, Gravity.END or Gravity.TOP)
-        val margin = array.getDimensionPixelSize(StyleableRes.highlightView_highlightViewMargin, resources.getDimensionPixelSize(R.dimen.highlightMargin))
+        val gravity = array.getInt(R.styleable.highlightView_highlightViewGravity, Gravity.END or Gravity.TOP)
+        val margin = array.getDimensionPixelSize(R.styleable.highlightView_highlightViewMargin, resources.getDimensionPixelSize(R.dimen.highlightMargin))
         // The TypedArray must be recycled once both values are read.
         array.recycle()
 

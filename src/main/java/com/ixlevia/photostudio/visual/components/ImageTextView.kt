@@ -10,7 +10,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Compound view holding an image and a text child, both inflated from one layout and configured
@@ -36,30 +35,30 @@ class ImageTextView @JvmOverloads constructor(
         inflate(context, R.layout.imageTextViewLayout, this)
 
         val array = context.obtainStyledAttributes(attrs,
-            StyleableRes.imageTextView, defStyleAttr, 0
+            R.styleable.imageTextView, defStyleAttr, 0
         )
 
-        val text = array.getString(StyleableRes.imageTextView_imageTextViewText)
-        val imageResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewImage, 0)
-        val textAppearanceResId = array.getResourceId(StyleableRes.imageTextView_imageTextViewTextAppearance, R.style.defaultTextAppearance)
+        val text = array.getString(R.styleable.imageTextView_imageTextViewText)
+        val imageResId = array.getResourceId(R.styleable.imageTextView_imageTextViewImage, 0)
+        val textAppearanceResId = array.getResourceId(R.styleable.imageTextView_imageTextViewTextAppearance, R.style.defaultTextAppearance)
 
         _imageView = (findViewById(R.id.image) as AppCompatImageView).apply {
             if (imageResId != 0) {
                 setImageResource(imageResId)
             }
-            if (array.hasValue(StyleableRes.imageTextView_imageTextViewImageTint)) {
-               imageTintList = array.getColorStateList(StyleableRes.imageTextView_imageTextViewImageTint)
+            if (array.hasValue(R.styleable.imageTextView_imageTextViewImageTint)) {
+               imageTintList = array.getColorStateList(R.styleable.imageTextView_imageTextViewImageTint)
             }
-            rotation = array.getFloat(StyleableRes.imageTextView_imageTextViewImageRotation, 0f)
+            rotation = array.getFloat(R.styleable.imageTextView_imageTextViewImageRotation, 0f)
         }
-        _imageView.imageTintList = array.getColorStateList(StyleableRes.imageTextView_imageTextViewImageTint)
+        _imageView.imageTintList = array.getColorStateList(R.styleable.imageTextView_imageTextViewImageTint)
 
         _textView = (findViewById(R.id.text) as AppCompatTextView).apply {
             // The text is visible when the attribute is absent; false removes it from layout with
             // GONE rather than only hiding it.
-            visibility = if (array.getBoolean(StyleableRes.imageTextView_imageTextViewTextVisible, true)) View.VISIBLE else View.GONE
-            if (array.hasValue(StyleableRes.imageTextView_imageTextViewTextAllCaps)) {
-                isAllCaps = array.getBoolean(StyleableRes.imageTextView_imageTextViewTextAllCaps, false)
+            visibility = if (array.getBoolean(R.styleable.imageTextView_imageTextViewTextVisible, true)) View.VISIBLE else View.GONE
+            if (array.hasValue(R.styleable.imageTextView_imageTextViewTextAllCaps)) {
+                isAllCaps = array.getBoolean(R.styleable.imageTextView_imageTextViewTextAllCaps, false)
             }
             if (text != null) {
                 setText(text)

@@ -6,7 +6,6 @@ import android.util.TypedValue
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 import com.ixlevia.photostudio.utils.extensions.ViewGroupViewBinding
 import ui.binding.ProgressDialogBinding
 
@@ -37,24 +36,24 @@ class PercentProgressBar @JvmOverloads constructor(
     init {
         val styleAttributes = context.obtainStyledAttributes(
             attrs,
-            StyleableRes.percentProgressBar,
+            R.styleable.percentProgressBar,
             defStyleAttr,
             0
         )
 
-        val textSize = styleAttributes.getDimension(StyleableRes.percentProgressBar_percentProgressBarTextSize,
+        val textSize = styleAttributes.getDimension(R.styleable.percentProgressBar_percentProgressBarTextSize,
             resources.getDimension(R.dimen.percentTextSize)
         )
 
-        val textColor = styleAttributes.getColor(StyleableRes.percentProgressBar_percentProgressBarTextColor, ContextCompat.getColor(context,
+        val textColor = styleAttributes.getColor(R.styleable.percentProgressBar_percentProgressBarTextColor, ContextCompat.getColor(context,
             R.color.percentTextColor
         ))
 
         // Title size is the message size times this scale. For example, 20px × 0.6 gives a 12px
         // title by default.
-        val titleDelta = styleAttributes.getFloat(StyleableRes.percentProgressBar_percentProgressBarTextScale, DELTA)
+        val titleDelta = styleAttributes.getFloat(R.styleable.percentProgressBar_percentProgressBarTextScale, DELTA)
 
-        val progressBarId = styleAttributes.getResourceId(StyleableRes.percentProgressBar_percentProgressBarDrawable, R.drawable.percentProgressDrawable)
+        val progressBarId = styleAttributes.getResourceId(R.styleable.percentProgressBar_percentProgressBarDrawable, R.drawable.percentProgressDrawable)
 
         styleAttributes.recycle()
 

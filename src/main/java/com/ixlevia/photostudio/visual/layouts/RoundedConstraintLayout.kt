@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.outline.RoundedOutlineProvider
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Clips itself and its children to a rounded outline; a radius of zero or less removes the
@@ -28,13 +27,13 @@ open class RoundedConstraintLayout @JvmOverloads constructor(
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         // Default style attr and res are passed as 0, so only attributes set on the view in XML
         // are read.
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedConstraintLayout, 0, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedConstraintLayout, 0, 0)
         val corner = a.getDimension(
-            StyleableRes.RoundedConstraintLayout_rc_corner_radius,
+            R.styleable.RoundedConstraintLayout_rc_corner_radius,
             resources.getDimension(R.dimen.card_corner_radius)
         )
         // Read before setCornerRadius below, which passes it into the outline provider.
-        clipCornersFlag = a.getBoolean(StyleableRes.RoundedConstraintLayout_rc_clip_corners, true)
+        clipCornersFlag = a.getBoolean(R.styleable.RoundedConstraintLayout_rc_clip_corners, true)
         a.recycle()
         clipChildren = true
         clipToOutline = true

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import app.outline.RoundedOutlineProvider
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Same rounding as RoundedConstraintLayout, plus an optional square mode that forces equal width
@@ -27,11 +26,11 @@ open class RoundedFrameLayout @JvmOverloads constructor(
     }
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedFrameLayout, 0, 0)
-        val corner = a.getDimension(StyleableRes.RoundedFrameLayout_rf_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
+        val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedFrameLayout, 0, 0)
+        val corner = a.getDimension(R.styleable.RoundedFrameLayout_rf_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
         // Both flags are read before setCornerRadius, which passes them into the outline provider.
-        squareMode = a.getBoolean(StyleableRes.RoundedFrameLayout_rf_square_mode, false)
-        clipCornersFlag = a.getBoolean(StyleableRes.RoundedFrameLayout_rf_clip_corners, true)
+        squareMode = a.getBoolean(R.styleable.RoundedFrameLayout_rf_square_mode, false)
+        clipCornersFlag = a.getBoolean(R.styleable.RoundedFrameLayout_rf_clip_corners, true)
         a.recycle()
 
         clipChildren = true

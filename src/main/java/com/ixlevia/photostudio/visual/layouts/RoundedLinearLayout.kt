@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import app.outline.RoundedOutlineProvider
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.styleable as StyleableRes
 
 /**
  * Same rounding as RoundedConstraintLayout, on a LinearLayout.
@@ -27,9 +26,9 @@ open class RoundedLinearLayout @JvmOverloads constructor(
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         // Attributes not set in XML fall back to card_corner_radius and to clipping enabled.
-        val a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedLinearLayout, 0, 0)
-        val corner = a.getDimension(StyleableRes.RoundedLinearLayout_rl_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
-        clipCornersFlag = a.getBoolean(StyleableRes.RoundedLinearLayout_rl_clip_corners, true)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout, 0, 0)
+        val corner = a.getDimension(R.styleable.RoundedLinearLayout_rl_corner_radius, resources.getDimension(R.dimen.card_corner_radius))
+        clipCornersFlag = a.getBoolean(R.styleable.RoundedLinearLayout_rl_clip_corners, true)
         a.recycle()
 
         clipChildren = true
