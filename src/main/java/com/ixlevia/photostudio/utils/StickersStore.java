@@ -717,24 +717,24 @@ public class StickersStore implements IntPairListProvider {
      * Reuses a custom clipart matching the display name, path or uri. Otherwise it stores a new
      * one under a fresh id.
      */
-    public Clipart getOrCreateClipart(String s, String str) {
-        String displayName = extractDisplayName(s, str);
-        Clipart existingClipart = findCustomClipart(s, str, displayName);
+    public Clipart getOrCreateClipart(String path, String uri) {
+        String displayName = extractDisplayName(path, uri);
+        Clipart existingClipart = findCustomClipart(path, uri, displayName);
         if (existingClipart == null) {
             nextUserId = nextFreeUserId();
-            existingClipart = createCustomClipart(s, str, displayName, nextUserId);
+            existingClipart = createCustomClipart(path, uri, displayName, nextUserId);
             nextUserId++;
         }
         return existingClipart;
     }
 
     @Nullable
-    private Clipart findCustomClipart(String s, String str, String displayName) {
+    private Clipart findCustomClipart(String path, String uri, String displayName) {
         for (Clipart clipart : customCliparts.values()) {
             if ((!TextUtils.isEmpty(displayName) &&
                 TextUtils.equals(displayName, clipart.getLabel())) ||
-                (!TextUtils.isEmpty(s) && TextUtils.equals(s, clipart.getFilePath())) ||
-                (!TextUtils.isEmpty(str) && TextUtils.equals(str, clipart.getPath())))
+                (!TextUtils.isEmpty(path) && TextUtils.equals(path, clipart.getFilePath())) ||
+                (!TextUtils.isEmpty(uri) && TextUtils.equals(uri, clipart.getPath())))
             {
                 return clipart;
             }
