@@ -15,7 +15,7 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
     // Without a ViewGroup root or a component there is nothing to measure or move, so the call
     // does nothing.
     val root = view as? ViewGroup ?: return
-    val tmp = component ?: return
+    val component = component ?: return
 
     if (StudioLib.isLandscape()) {
         val minChildX = getPanelBoundary(root)
@@ -31,7 +31,7 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
         // The layer's edges are measured from its origin. The tablet banner width is added only
         // in LTR.
-        val xPos = tmp.originX + ((if (isRtl) tmp.polygonLeft else tmp.polygonRight) * scaleFactor).toInt() + (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0)
+        val xPos = component.originX + ((if (isRtl) component.polygonLeft else component.polygonRight) * scaleFactor).toInt() + (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0)
 
         val condition = if (isRtl) {
             xPos < imageRight
@@ -41,9 +41,9 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
         if (condition) {
             // Shift in unscaled units. For example, right edge 500, imageRight 800, scale 2, X
             // 100, banner 0 gives 500 - (400 - 100) = 200.
-            val delta = (if (isRtl) tmp.polygonLeft else tmp.polygonRight) - (imageRight / scaleFactor -
-                tmp.originX - (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
-            tmp.setTranslateX(delta.toInt())
+            val delta = (if (isRtl) component.polygonLeft else component.polygonRight) - (imageRight / scaleFactor -
+                component.originX - (if (isRtl) 0 else activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+            component.setTranslateX(delta.toInt())
         }
     } else {
         val minChildY = getBottomBoundary(root)
@@ -54,8 +54,8 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
 
         // Example: bottom 300, Y 100, scale 1.5 gives 600, which is more than minChildY 500, so
         // the shift is 300 - 400 / 1.5 = 33 after truncation.
-        if (((tmp.polygonBottom + tmp.originY) * scaleFactor).toInt() > minChildY) {
-            tmp.setTranslateY((tmp.polygonBottom - (minChildY - tmp.originY) / scaleFactor).toInt())
+        if (((component.polygonBottom + component.originY) * scaleFactor).toInt() > minChildY) {
+            component.setTranslateY((component.polygonBottom - (minChildY - component.originY) / scaleFactor).toInt())
         }
     }
 }
@@ -65,7 +65,7 @@ fun BaseOptionsFragment<LayerTouchController>.alignComponentToImage() {
  */
 fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alignX: Boolean = true) {
     val root = view as? ViewGroup ?: return
-    val tmp = this.component ?: return
+    val component = this.component ?: return
 
     // With alignX false, the vertical branch runs even in landscape.
     if (StudioLib.isLandscape() && alignX) {
@@ -75,20 +75,20 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
         val scaleFactor = mainImage?.scaleX ?: 1f
         val isRtl = ResourceUtils.isLayoutRtl()
         val imageRight = (minChildX - (if (isRtl) ((mainImage?.parent as? ViewGroup)?.left ?: 0) else 0))
-        val xPos = tmp.offsetX + ((if (isRtl) tmp.getLeftEdge() else tmp.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
+        val xPos = component.offsetX + ((if (isRtl) component.getLeftEdge() else component.getRightEdge()) * scaleFactor).toInt() + (if (isRtl) 0 else (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
         val condition = if (isRtl) {
             xPos < imageRight
         } else {
             xPos > imageRight
         }
         if (condition) {
-            tmp.prepareForMove()
+            component.prepareForMove()
             if (isRtl) {
                 // The new edge is given in unscaled units, the same as the value returned by
                 // getLeftEdge and getRightEdge.
-                tmp.setLeftEdge(imageRight / scaleFactor - tmp.offsetX)
+                component.setLeftEdge(imageRight / scaleFactor - component.offsetX)
             } else {
-                tmp.setRightEdge(imageRight / scaleFactor - tmp.offsetX -
+                component.setRightEdge(imageRight / scaleFactor - component.offsetX -
                         (activity?.findViewById<View>(R.id.banner_layout_native_tablet)?.width ?: 0))
             }
         }
@@ -97,9 +97,9 @@ fun BaseOptionsFragment<PhotoTextComponent>.alignComponentToImageOptionally(alig
         if (minChildY < 0) return
         val mainImage = activity?.findViewById<View>(R.id.main_image)
         val scaleFactor = mainImage?.scaleX ?: 1f
-        if ((((tmp.getBottomEdge() + tmp.offsetY) * scaleFactor).toInt()) > minChildY) {
-            tmp.prepareForMove()
-            tmp.setBottomEdge((minChildY - tmp.offsetY) / scaleFactor)
+        if ((((component.getBottomEdge() + component.offsetY) * scaleFactor).toInt()) > minChildY) {
+            component.prepareForMove()
+            component.setBottomEdge((minChildY - component.offsetY) / scaleFactor)
         }
     }
 }
