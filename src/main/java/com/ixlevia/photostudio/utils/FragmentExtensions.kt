@@ -1,5 +1,3 @@
-@file:JvmName("FragmentExtensionsKt")
-
 package com.ixlevia.photostudio.utils
 
 import android.content.Context
