@@ -13,10 +13,9 @@ import com.ixlevia.pixabay.BaseModel
 import com.ixlevia.pixabay.DefaultModel
 import com.ixlevia.pixabay.ImageItem
 import com.ixlevia.pixabay.ImageSelectType
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIdRes
 
 import android.content.res.ColorStateList
+import com.ixlevia.posters.R
 
 /**
  * The initial selectedImageId of -1 selects nothing unless some ImageItem has id -1.
@@ -55,7 +54,7 @@ internal class PixabayAdapter(
             tintColor: Int,
         ) : BaseHolder(itemView) {
 
-            private val imageView: ImageView = itemView.findViewById(ViewIdRes.image)
+            private val imageView: ImageView = itemView.findViewById(R.id.image)
 
             init {
                 imageView.setImageResource(backIconResId)
@@ -66,11 +65,11 @@ internal class PixabayAdapter(
 
         class ImageItemHolder(itemView: View) : BaseHolder(itemView) {
 
-            val imageView: ImageView = itemView.findViewById(ViewIdRes.image)
+            val imageView: ImageView = itemView.findViewById(R.id.image)
 
-            val selectIcon: ImageView = itemView.findViewById(ViewIdRes.selection)
+            val selectIcon: ImageView = itemView.findViewById(R.id.selection)
 
-            val checkIcon: ImageView = itemView.findViewById(ViewIdRes.check)
+            val checkIcon: ImageView = itemView.findViewById(R.id.check)
         }
     }
 
@@ -135,12 +134,12 @@ internal class PixabayAdapter(
         // item.
         return when (viewType) {
             0 -> {
-                val view = inflater.inflate(LayoutIds.backItem, parent, false)
+                val view = inflater.inflate(R.layout.backItem, parent, false)
                 BaseHolder.BackHolder(view, backIconResId, tintColor)
             }
 
             1 -> {
-                val view = inflater.inflate(LayoutIds.imageItem, parent, false)
+                val view = inflater.inflate(R.layout.imageItem, parent, false)
                 BaseHolder.ImageItemHolder(view)
             }
 

@@ -5,17 +5,13 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 
 class SearchItemViewHolder(
     itemView: View,
     private val searchItemClickListener: View.OnClickListener?
 ) : RecyclerView.ViewHolder(itemView) {
 
-    /**
-     * The title id is read through the app R class aliased as ViewIds.
-     */
-    private val titleView = itemView.findViewById<TextView>(ViewIds.title)
+    private val titleView = itemView.findViewById<TextView>(R.id.title)
     private val searchItemView: ConstraintLayout = itemView.findViewById(R.id.searchItem)
 
     /**

@@ -2,11 +2,9 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.drawable as DrawableIds
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 
 class BackgroundMiniatureItem(miniature: Miniature) :
@@ -17,18 +15,18 @@ class BackgroundMiniatureItem(miniature: Miniature) :
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.backgroundMiniatureLayout
+        return R.layout.backgroundMiniatureLayout
     }
 
     override fun getViewHolder(v: View): BackgroundMiniatureHolder {
         // The background is set once, when the holder is created, not on each bind.
-        v.setBackgroundResource(DrawableIds.miniatureBackground)
+        v.setBackgroundResource(R.drawable.miniatureBackground)
         return BackgroundMiniatureHolder(v)
     }
 
     class BackgroundMiniatureHolder(view: View) : FastAdapter.ViewHolder<BackgroundMiniatureItem>(view) {
-        private val imageView: ImageView = view.findViewById(ViewIds.image)
-        private val selectionView: View = view.findViewById(ViewIds.selection)
+        private val imageView: ImageView = view.findViewById(R.id.image)
+        private val selectionView: View = view.findViewById(R.id.selection)
 
         override fun bindView(item: BackgroundMiniatureItem, payloads: List<Any>) {
             if (payloads.isEmpty()) {

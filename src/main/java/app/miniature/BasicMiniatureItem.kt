@@ -2,10 +2,9 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 
 class BasicMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<BasicMiniatureItem.BasicMiniatureHolder>(miniature) {
@@ -15,7 +14,7 @@ class BasicMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<BasicMini
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.basicMiniatureLayout
+        return R.layout.basicMiniatureLayout
     }
 
     override fun getViewHolder(v: View): BasicMiniatureHolder {
@@ -23,8 +22,8 @@ class BasicMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<BasicMini
     }
 
     class BasicMiniatureHolder(view: View) : FastAdapter.ViewHolder<BasicMiniatureItem>(view) {
-        private val imageView: ImageView = view.findViewById(ViewIds.image)
-        private val selectionView: View = view.findViewById(ViewIds.selection)
+        private val imageView: ImageView = view.findViewById(R.id.image)
+        private val selectionView: View = view.findViewById(R.id.selection)
 
         override fun bindView(item: BasicMiniatureItem, payloads: List<Any>) {
             // Only a bind without payloads loads the image; a payload bind just refreshes the

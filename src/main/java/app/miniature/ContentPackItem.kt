@@ -1,19 +1,16 @@
 package app.miniature
 
-import com.ixlevia.posters.R.drawable as DrawableIds
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import highlight.HighlightManager
 
 /**
  * The new-icon flag starts from whether this content type's highlight is enabled.
  */
 class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0, height: Int = 0)
-    : IconItem(itemId, DrawableIds.contentPackIcon, StringIds.contentPackTitle, DrawableIds.contentPackBackground,
+    : IconItem(itemId, R.drawable.contentPackIcon, R.string.contentPackTitle, R.drawable.contentPackBackground,
         isContentInstalled(contentType), width, height) {
 
-    override val layoutRes: Int get() = LayoutIds.contentPackItem
+    override val layoutRes: Int get() = R.layout.contentPackItem
 
     companion object {
         /**
@@ -24,7 +21,7 @@ class ContentPackItem(itemId: Int, private val contentType: Int, width: Int = 0,
             val key = HighlightManager.getHighlightKey(contentType) ?: return false
             // Type 7 also dismisses the highlight aimed at contentPackTarget.
             if (contentType == 7) {
-                HighlightManager.getInstance().dismissByTargetId(ViewIds.contentPackTarget)
+                HighlightManager.getInstance().dismissByTargetId(R.id.contentPackTarget)
             }
             HighlightManager.dismissHighlight(key)
             contentPackItem.setShowNewIcon(false)

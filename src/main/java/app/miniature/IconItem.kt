@@ -6,10 +6,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.HighlightView
+import com.ixlevia.posters.R
 
 /**
  * Icon with a text label, an optional background and a "new" mark. A width or height of zero keeps
@@ -36,7 +34,7 @@ open class IconItem(
         return itemId
     }
 
-    override val layoutRes: Int get() = LayoutIds.iconItem
+    override val layoutRes: Int get() = R.layout.iconItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 
@@ -59,13 +57,13 @@ open class IconItem(
     }
 
     class IconViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<IconItem>(v) {
-        private val icon = v.findViewById<ImageView>(ViewIds.image)
-        private val tvText = v.findViewById<TextView>(ViewIds.text)
-        private val newIcon = v.findViewById<HighlightView>(ViewIds.newHighlight)
+        private val icon = v.findViewById<ImageView>(R.id.image)
+        private val tvText = v.findViewById<TextView>(R.id.text)
+        private val newIcon = v.findViewById<HighlightView>(R.id.newHighlight)
         /**
          * The tint list is resolved once per holder and reused on every bind.
          */
-        private val color = ContextCompat.getColorStateList(icon.context, ColorRes.iconTint)
+        private val color = ContextCompat.getColorStateList(icon.context, R.color.iconTint)
 
         override fun bindView(item: IconItem, payloads: List<Any>) {
             icon.setImageResource(item.imageRes)

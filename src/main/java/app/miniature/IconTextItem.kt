@@ -3,8 +3,7 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 
 /**
  * Icon with a text label and a selection frame.
@@ -25,7 +24,7 @@ class IconTextItem : com.mikepenz.fastadapter.items.AbstractItem<IconTextItem.Ic
         return itemId
     }
 
-    override val layoutRes: Int get() = LayoutIds.iconTextItem
+    override val layoutRes: Int get() = R.layout.iconTextItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value; super.isSelected = value }
 
@@ -40,9 +39,9 @@ class IconTextItem : com.mikepenz.fastadapter.items.AbstractItem<IconTextItem.Ic
     }
 
     class IconTextViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<IconTextItem>(v) {
-        private val icon = v.findViewById<ImageView>(ViewIds.image)
-        private val tvText = v.findViewById<TextView>(ViewIds.text)
-        private val vSelected = v.findViewById<View>(ViewIds.selection)
+        private val icon = v.findViewById<ImageView>(R.id.image)
+        private val tvText = v.findViewById<TextView>(R.id.text)
+        private val vSelected = v.findViewById<View>(R.id.selection)
 
         override fun bindView(item: IconTextItem, payloads: List<Any>) {
             icon.setImageResource(item.imageRes)

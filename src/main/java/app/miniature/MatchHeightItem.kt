@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 
@@ -12,7 +12,7 @@ class MatchHeightItem(private val size: Int = -1) : AbstractItem<MatchHeightItem
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.matchHeightLayout
+        return R.layout.matchHeightLayout
     }
 
     override fun getViewHolder(v: View): MatchHeightHolder {

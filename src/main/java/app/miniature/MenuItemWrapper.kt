@@ -3,9 +3,8 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.PopupMenuItem
+import com.ixlevia.posters.R
 
 /**
  * Shows a PopupMenuItem as a row with an icon and a label. The id comes from the menu item's
@@ -22,11 +21,11 @@ class MenuItemWrapper(private val menuItem: PopupMenuItem) : com.mikepenz.fastad
 
     override val type: Int get() {
         // All menu rows share one type value.
-        return ViewIds.menuItemType
+        return R.id.menuItemType
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.menuItem
+        return R.layout.menuItem
     }
 
     override fun getViewHolder(v: View): MenuItemViewHolder {
@@ -34,8 +33,8 @@ class MenuItemWrapper(private val menuItem: PopupMenuItem) : com.mikepenz.fastad
     }
 
     class MenuItemViewHolder(v: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<MenuItemWrapper>(v) {
-        private val icon = v.findViewById<ImageView>(ViewIds.image)
-        private val tvText = v.findViewById<TextView>(ViewIds.text)
+        private val icon = v.findViewById<ImageView>(R.id.image)
+        private val tvText = v.findViewById<TextView>(R.id.text)
 
         override fun bindView(item: MenuItemWrapper, payloads: List<Any>) {
             // Icon and text are read from the wrapped menu item on every bind.

@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import app.image.loaders.StickerBitmapLoader
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.ixlevia.posters.R
 
 class MiniatureItem(miniature: Miniature) :
     AbstractMiniatureItem<MiniatureItem.MiniatureViewHolder>(miniature) {
@@ -16,7 +15,7 @@ class MiniatureItem(miniature: Miniature) :
     override val type: Int get() =
         MiniatureItem::class.hashCode()
 
-    override val layoutRes: Int get() = LayoutIds.miniatureItem
+    override val layoutRes: Int get() = R.layout.miniatureItem
 
     /**
      * The cell is square, each side equal to the loader's size.
@@ -28,10 +27,10 @@ class MiniatureItem(miniature: Miniature) :
     }
 
     class MiniatureViewHolder(v : View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<MiniatureItem>(v) {
-        private val icon = v.findViewById<ImageView>(ViewIds.image)
-        private val selectedBorder = v.findViewById<View>(ViewIds.selection)
-        private val multiSelection = v.findViewById<View>(ViewIds.multiSelectionMark)
-        private val favoriteMark = v.findViewById<View>(ViewIds.favoriteMark)
+        private val icon = v.findViewById<ImageView>(R.id.image)
+        private val selectedBorder = v.findViewById<View>(R.id.selection)
+        private val multiSelection = v.findViewById<View>(R.id.multiSelectionMark)
+        private val favoriteMark = v.findViewById<View>(R.id.favoriteMark)
 
         override fun bindView(item: MiniatureItem, payloads: List<Any>) {
             // The image reloads only on a full bind. Payload binds update the marks only, and a

@@ -2,10 +2,9 @@ package app.miniature
 
 import android.view.View
 import android.widget.ImageView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 
 class OverlayMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<OverlayMiniatureItem.OverlayMiniatureHolder>(miniature) {
@@ -15,7 +14,7 @@ class OverlayMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<Overlay
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.overlayMiniatureLayout
+        return R.layout.overlayMiniatureLayout
     }
 
     override fun getViewHolder(v: View): OverlayMiniatureHolder {
@@ -23,8 +22,8 @@ class OverlayMiniatureItem(miniature: Miniature) : AbstractMiniatureItem<Overlay
     }
 
     class OverlayMiniatureHolder(view: View) : FastAdapter.ViewHolder<OverlayMiniatureItem>(view) {
-        private val imageView: ImageView = view.findViewById(ViewIds.image)
-        private val selectionView: View = view.findViewById(ViewIds.selection)
+        private val imageView: ImageView = view.findViewById(R.id.image)
+        private val selectionView: View = view.findViewById(R.id.selection)
 
         override fun bindView(item: OverlayMiniatureItem, payloads: List<Any>) {
             // The image loads only when payloads are empty; any payload bind skips it and updates

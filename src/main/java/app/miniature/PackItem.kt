@@ -8,10 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import model.ImageCacheKey
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -43,7 +40,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
 
     override val type: Int get() {
         // A fixed id, not the class hash, serves as the view type.
-        return ViewIds.packItem
+        return R.id.packItem
     }
 
     override fun hashCode(): Int {
@@ -59,7 +56,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.packItemLayout
+        return R.layout.packItemLayout
     }
 
     override fun getViewHolder(v: View): PackItemHolder {
@@ -80,12 +77,12 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
     }
 
     class PackItemHolder(view: View) : FastAdapter.ViewHolder<PackItem>(view) {
-        private val imageView: ImageView = view.findViewById(ViewIds.image)
-        private val lockIcon: ImageView = view.findViewById(ViewIds.lockIcon)
-        private val statusIcon: ImageView = view.findViewById(ViewIds.statusIcon)
-        private val selectionFrame: View = view.findViewById(ViewIds.selection)
-        private val nameText: TextView = view.findViewById(ViewIds.nameText)
-        private val progressView: PackProgressView = view.findViewById(ViewIds.progressView)
+        private val imageView: ImageView = view.findViewById(R.id.image)
+        private val lockIcon: ImageView = view.findViewById(R.id.lockIcon)
+        private val statusIcon: ImageView = view.findViewById(R.id.statusIcon)
+        private val selectionFrame: View = view.findViewById(R.id.selection)
+        private val nameText: TextView = view.findViewById(R.id.nameText)
+        private val progressView: PackProgressView = view.findViewById(R.id.progressView)
 
         override fun bindView(item: PackItem, payloads: List<Any>) {
             val pack = item.pack
@@ -101,7 +98,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
 
                 progressView.setProgress(0)
                 nameText.setText(if (pack.isInstalled) pack.title else itemView.getResources()
-                        .getString(if (PackDownloadFacade.getInstance().isPackDownloaded(pack.packId)) StringIds.downloading else StringIds.download))
+                        .getString(if (PackDownloadFacade.getInstance().isPackDownloaded(pack.packId)) R.string.downloading else R.string.download))
             } else {
                 // Partial binds act only on DownloadEvent payloads; other payloads and event types
                 // leave progress and label as they were. Events apply in order, so the last
@@ -112,14 +109,14 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
                             // Shows the event's progress and the downloading label.
                             2 -> {
                                 progressView.setProgress(payload.progress)
-                                nameText.setText(nameText.getResources().getString(StringIds.downloading))
+                                nameText.setText(nameText.getResources().getString(R.string.downloading))
                             }
                             // Progress resets. The label goes back to the title only if the pack
                             // is installed by now.
                             3, 4 -> {
                                 progressView.setProgress(0)
                                 nameText.setText(if (pack.isInstalled) pack.title else nameText.getResources()
-                                    .getString(StringIds.download))
+                                    .getString(R.string.download))
                             }
                         }
                     }
@@ -131,7 +128,7 @@ class PackItem(val pack: ContentItem<*>, private val itemSize: Int = 0) : Abstra
             if (pack.isInstalled) {
                 progressView.getBackground().setColorFilter(
                     PorterDuffColorFilter(
-                        ContextCompat.getColor(progressView.getContext(), ColorRes.installedPack),
+                        ContextCompat.getColor(progressView.getContext(), R.color.installedPack),
                         PorterDuff.Mode.SRC_ATOP
                     )
                 )

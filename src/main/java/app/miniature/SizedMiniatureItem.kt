@@ -3,10 +3,9 @@ package app.miniature
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.data.Miniature
 import com.ixlevia.photostudio.utils.glide.GlideImageLoader
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 
 class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
@@ -14,11 +13,11 @@ class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
 
     override val type: Int get() {
         // Unlike the other miniature items, the type is a fixed id rather than the class hash.
-        return ViewIds.sizedMiniatureItem
+        return R.id.sizedMiniatureItem
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.sizedMiniatureLayout
+        return R.layout.sizedMiniatureLayout
     }
 
     override fun getViewHolder(v: View): SizedMiniatureHolder {
@@ -39,8 +38,8 @@ class SizedMiniatureItem(miniature: Miniature, private val itemSize: Int = 0) :
     }
 
     class SizedMiniatureHolder(view: View) : FastAdapter.ViewHolder<SizedMiniatureItem>(view) {
-        private val imageView: ImageView = view.findViewById(ViewIds.image)
-        private val selectionView: View = view.findViewById(ViewIds.selection)
+        private val imageView: ImageView = view.findViewById(R.id.image)
+        private val selectionView: View = view.findViewById(R.id.selection)
 
         override fun bindView(item: SizedMiniatureItem, payloads: List<Any>) {
             // A payload bind skips the image load and only updates selection; a null model keeps

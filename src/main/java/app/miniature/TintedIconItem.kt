@@ -7,10 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 
 /**
  * Icon-only item with a fixed tint and an optional tooltip. Its height always comes from itemSize.
@@ -21,7 +18,7 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
     private val backgroundRes: Int
     private var width: Int
     private var tooltipText: String? = null
-    private val tintColor = ColorRes.tintedIconTint
+    private val tintColor = R.color.tintedIconTint
     private var selected = false
 
     override var identifier: Long get() = itemId.toLong()
@@ -33,7 +30,7 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
         return itemId
     }
 
-    override val layoutRes: Int get() = LayoutIds.tintedIconItem
+    override val layoutRes: Int get() = R.layout.tintedIconItem
 
     override var isSelected: Boolean get() = selected; set(value) { selected = value }
 
@@ -42,7 +39,7 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
         this.imageRes = imageRes
         this.backgroundRes = backgroundRes
         // The default width equals itemSize, so the cell is square unless a width is passed.
-        this.width = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.itemSize)
+        this.width = StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.itemSize)
     }
 
     /**
@@ -56,18 +53,18 @@ class TintedIconItem : com.mikepenz.fastadapter.items.AbstractItem<TintedIconIte
 
     override fun getViewHolder(v: View): TintedIconViewHolder {
         // The params are replaced outright: width from the item, height always itemSize.
-        v.layoutParams = RecyclerView.LayoutParams(width, v.resources.getDimensionPixelSize(DimenRes.itemSize))
+        v.layoutParams = RecyclerView.LayoutParams(width, v.resources.getDimensionPixelSize(R.dimen.itemSize))
         return TintedIconViewHolder(v, tintColor)
     }
 
     class TintedIconViewHolder(v: View, tintRes: Int) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<TintedIconItem>(v) {
-        private val icon = v.findViewById<ImageView>(ViewIds.image)
+        private val icon = v.findViewById<ImageView>(R.id.image)
         private val color = ContextCompat.getColorStateList(icon.context, tintRes)
 
         init {
             // The icon is forced to iconSize on both sides, whatever the layout file says.
-            icon.layoutParams.width = icon.resources.getDimensionPixelSize(DimenRes.iconSize)
-            icon.layoutParams.height = icon.resources.getDimensionPixelSize(DimenRes.iconSize)
+            icon.layoutParams.width = icon.resources.getDimensionPixelSize(R.dimen.iconSize)
+            icon.layoutParams.height = icon.resources.getDimensionPixelSize(R.dimen.iconSize)
         }
 
         override fun bindView(item: TintedIconItem, payloads: List<Any>) {

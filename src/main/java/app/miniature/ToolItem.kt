@@ -5,9 +5,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.ixlevia.photostudio.utils.TextWrapper
 import com.ixlevia.photostudio.visual.components.ImageTextView
 import app.context.StudioLib
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.fragment.BaseOptionsFragmentWithRecyclerView
+import com.ixlevia.posters.R
 import highlight.HighlightManager
 
 /**
@@ -29,19 +28,19 @@ class ToolItem(
 
     override val type: Int get() {
         // Every tool returns the same type value, unlike IconItem.
-        return ViewIds.toolItemType
+        return R.id.toolItemType
     }
 
-    override val layoutRes: Int get() = LayoutIds.toolItem
+    override val layoutRes: Int get() = R.layout.toolItem
 
     override fun getViewHolder(v: View): ToolViewHolder {
         return ToolViewHolder(v)
     }
 
     class ToolViewHolder(v: View) : com.mikepenz.fastadapter.FastAdapter.ViewHolder<ToolItem>(v) {
-        private val icon = v.findViewById<ImageTextView>(ViewIds.imageText)
-        private val disableView = v.findViewById<View>(ViewIds.highlightAnchor)
-        private val newView = v.findViewById<View>(ViewIds.lockMark)
+        private val icon = v.findViewById<ImageTextView>(R.id.imageText)
+        private val disableView = v.findViewById<View>(R.id.highlightAnchor)
+        private val newView = v.findViewById<View>(R.id.lockMark)
 
         override fun bindView(item: ToolItem, payloads: List<Any>) {
             icon.setImageResource(item.drawableRes)

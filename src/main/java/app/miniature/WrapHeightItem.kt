@@ -2,7 +2,7 @@ package app.miniature
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as LayoutIds
+import com.ixlevia.posters.R
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.items.AbstractItem
 
@@ -12,7 +12,7 @@ class WrapHeightItem(private val size: Int = -1) : AbstractItem<WrapHeightItem.W
     }
 
     override val layoutRes: Int get() {
-        return LayoutIds.wrapHeightLayout
+        return R.layout.wrapHeightLayout
     }
 
     override fun getViewHolder(v: View): WrapHeightHolder {

@@ -19,10 +19,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.context.StudioLib
 import app.edit.filter.StyledTextRenderer
-import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.string as StringIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.bumptech.glide.Glide
 import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.CommonUtils
@@ -31,6 +27,7 @@ import com.ixlevia.photostudio.utils.TextCookieCache
 import com.ixlevia.photostudio.utils.TextMeasureUtils
 import com.ixlevia.photostudio.visual.components.ExtendedStaticLayout
 import com.ixlevia.photostudio.visual.components.TextPathDetails
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.layer.BaseTextComponent
 import com.ixlevia.posters.utils.fitTextToLines
 import com.ixlevia.posters.utils.findWidestLineIndex
@@ -59,13 +56,13 @@ class TextTemplateAdapter(
     private var backgroundResId = 0
     private var backgroundColor = 0
 
-    private val previewHeight: Int = context.resources.getDimensionPixelSize(DimenRes.templatePreviewHeight)
+    private val previewHeight: Int = context.resources.getDimensionPixelSize(R.dimen.templatePreviewHeight)
 
     /**
      * A null or empty sample text falls back to the default string resource.
      */
     private val sampleText: String = if (sampleText.isNullOrEmpty()) {
-        context.resources.getString(StringIds.defaultSampleText)
+        context.resources.getString(R.string.defaultSampleText)
     } else {
         sampleText
     }
@@ -161,22 +158,22 @@ class TextTemplateAdapter(
         if (usersStyle) {
             holder.removeButton.visibility = View.VISIBLE
             holder.removeButton.setOnClickListener(this)
-            holder.removeButton.setTag(ViewIds.positionTag, position)
+            holder.removeButton.setTag(R.id.positionTag, position)
         }
 
         holder.selectedIndicator.visibility = if (position == selectedPosition) View.VISIBLE else View.GONE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TemplateViewHolder {
-        val view = View.inflate(context, LayoutIds.textTemplateItem, null)
+        val view = View.inflate(context, R.layout.textTemplateItem, null)
         view.setBackgroundResource(backgroundResId)
         return TemplateViewHolder(view)
     }
 
     class TemplateViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val previewImage: ImageView = itemView.findViewById(ViewIds.previewImage)
-        val removeButton: View = itemView.findViewById(ViewIds.removeButton)
-        val selectedIndicator: View = itemView.findViewById(ViewIds.selectedIndicator)
+        val previewImage: ImageView = itemView.findViewById(R.id.previewImage)
+        val removeButton: View = itemView.findViewById(R.id.removeButton)
+        val selectedIndicator: View = itemView.findViewById(R.id.selectedIndicator)
     }
 
     override fun onSelectionChanged(holder: TemplateViewHolder, position: Int) {
@@ -218,8 +215,8 @@ class TextTemplateAdapter(
     }
 
     override fun onClick(v: View) {
-        if (v.id == ViewIds.removeButton) {
-            val position = v.getTag(ViewIds.positionTag) as Int
+        if (v.id == R.id.removeButton) {
+            val position = v.getTag(R.id.positionTag) as Int
             if (position < visibleCookies.size) {
                 // This snapshot is taken before removal, so DiffUtil can compare the old and new
                 // lists.
@@ -294,7 +291,7 @@ class TextTemplateAdapter(
                 if (cookie.fontSize == 0.0f) {
                     // fontSize is stored as a fraction of bmpHeight. A 48 px default on a 400 px
                     // height gives 0.12.
-                    cookie.fontSize = context.resources.getDimension(DimenRes.defaultFontSize) / cookie.bmpHeight
+                    cookie.fontSize = context.resources.getDimension(R.dimen.defaultFontSize) / cookie.bmpHeight
                 }
                 // The larger ratio is used so the shorter side reaches itemWidth. For example,
                 // 200x100 with itemWidth 100 gives max(0.5, 1) = 1, so the bitmap is 200x100.

@@ -3,6 +3,7 @@ package app.image.loaders
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import com.ixlevia.posters.R
 import model.StickerModel
 import com.ixlevia.photostudio.data.Clipart
 import com.ixlevia.photostudio.data.MultiClipart
@@ -13,8 +14,6 @@ import com.ixlevia.photostudio.utils.ResourceUtils
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.glide.BitmapLabelPainter
 import app.context.StudioLib
-import com.ixlevia.posters.R.attr as ColorIds
-import com.ixlevia.posters.R.integer as IntegerIds
 import app.texture.control.CookieRenderer
 import app.texture.control.CookieRenderer.CookieCallback
 import logging.Logger
@@ -34,7 +33,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
         // A zero from the store falls back to the theme's sticker background color.
         var color = stickersStore.getStickerIndex(model.id)
         if (color == 0) {
-            color = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), ColorIds.stickerBackgroundColor)
+            color = ResourceUtils.getThemeAttributeValue(StudioLib.getAppContext(), R.attr.stickerBackgroundColor)
         }
 
         // Read once so the allocation and the drawing use the same value even if the orientation
@@ -76,7 +75,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
                 c.setNewColor(
                     ResourceUtils.getThemeAttributeValue(
                         StudioLib.getAppContext(),
-                        ColorIds.stickerColor
+                        R.attr.stickerColor
                     )
                 )
             }
@@ -152,7 +151,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
                 // 80% of the screen width split across the grid columns, e.g. 1080 * 0.8 / 4 =
                 // 216.
                 val size = Math.round((resources.displayMetrics.widthPixels
-                        * 0.8f) / resources.getInteger(IntegerIds.columnCount))
+                        * 0.8f) / resources.getInteger(R.integer.columnCount))
                 cachedSize = size
             }
             return cachedSize
@@ -175,7 +174,7 @@ class StickerBitmapLoader : BitmapLoader<StickerModel> {
          */
         private val cookieCallback = CookieCallback { cookies ->
             cookies.setNewColor(
-                ResourceUtils.getThemeColor(StudioLib.getAppContext(), ColorIds.stickerColor)
+                ResourceUtils.getThemeColor(StudioLib.getAppContext(), R.attr.stickerColor)
             )
         }
     }

@@ -5,8 +5,8 @@ import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
+import com.ixlevia.posters.R
 
-import com.ixlevia.posters.R.string as StringIds
 
 object StoreDialogHelper {
 
@@ -31,10 +31,10 @@ object StoreDialogHelper {
         if (SimpleDialog.isShowing()) {
             dismissSimpleDialog(activity)
         }
-        val message = activity.resources.getString(StringIds.storeDialogMessage, store)
+        val message = activity.resources.getString(R.string.storeDialogMessage, store)
         SimpleDialog.newBuilder()
             .setLink(message, store, storeLink)
-            .setPositiveTextId(StringIds.storeDialogButton)
+            .setPositiveTextId(R.string.storeDialogButton)
             .build()
             .show(activity)
     }

@@ -12,7 +12,6 @@ import app.posters.model.StyleDimensionCategory
 import app.posters.model.StyleDimensionCategoryName
 import app.ui.decor2.LinearSpacingDecoration
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 import kotlin.LazyThreadSafetyMode
 
 class DimensionCategoryAdapter(
@@ -27,8 +26,8 @@ class DimensionCategoryAdapter(
     private val inflater by lazy(LazyThreadSafetyMode.NONE) { LayoutInflater.from(context) }
 
     inner class CategoryViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        private val titleView = view.findViewById<TextView>(ViewIds.style_category_title)
-        private val dimensionsRecycler = view.findViewById<RecyclerView>(ViewIds.style_category_dimensions_rv)
+        private val titleView = view.findViewById<TextView>(R.id.style_category_title)
+        private val dimensionsRecycler = view.findViewById<RecyclerView>(R.id.style_category_dimensions_rv)
 
         /**
          * Each row owns one inner adapter. It is reused across rebinds and only its dimensions are

@@ -5,8 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as Layouts
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 
 /**
  * Stores each text with its line count, where -1 means the count is not known yet.
@@ -33,7 +32,7 @@ class LineNumberAdapter(private val listener: LineCountProvider) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LineViewHolder {
         return LineViewHolder(
-            LayoutInflater.from(parent.context).inflate(Layouts.line_item, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.line_item, parent, false)
         )
     }
 
@@ -63,7 +62,7 @@ class LineNumberAdapter(private val listener: LineCountProvider) :
     }
 
     class LineViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val firstText: TextView = itemView.findViewById(ViewIds.text)
-        val secondText: TextView = itemView.findViewById(ViewIds.line_breaks)
+        val firstText: TextView = itemView.findViewById(R.id.text)
+        val secondText: TextView = itemView.findViewById(R.id.line_breaks)
     }
 }

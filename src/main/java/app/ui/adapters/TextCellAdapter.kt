@@ -8,9 +8,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.TextCell
 import com.ixlevia.posters.utils.TextListType
 import com.woxthebox.draglistview.c
@@ -44,14 +43,14 @@ class TextCellAdapter(private val listener: TextCellListener,
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    inner class TextCellViewHolder(view: View) : b(view, ViewIds.text_layout) {
-        val textView: TextView = view.findViewById(ViewIds.textView)
-        val deleteButton: ImageView = view.findViewById(ViewIds.delete_button)
-        val applyButton: ImageView = view.findViewById(ViewIds.apply_button)
-        val editText: CustomEditText = view.findViewById(ViewIds.editTextView)
-        val checkBox: CheckBox = view.findViewById(ViewIds.check_box)
-        val selectionGroup: Group = view.findViewById(ViewIds.selection_group)
-        val editGroup: Group = view.findViewById(ViewIds.edit_group)
+    inner class TextCellViewHolder(view: View) : b(view, R.id.text_layout) {
+        val textView: TextView = view.findViewById(R.id.textView)
+        val deleteButton: ImageView = view.findViewById(R.id.delete_button)
+        val applyButton: ImageView = view.findViewById(R.id.apply_button)
+        val editText: CustomEditText = view.findViewById(R.id.editTextView)
+        val checkBox: CheckBox = view.findViewById(R.id.check_box)
+        val selectionGroup: Group = view.findViewById(R.id.selection_group)
+        val editGroup: Group = view.findViewById(R.id.edit_group)
 
         init {
             d = true
@@ -126,7 +125,7 @@ class TextCellAdapter(private val listener: TextCellListener,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextCellViewHolder {
         val view : View = LayoutInflater.from(parent.context)
-                .inflate(LayoutIds.edit_text_holder_layout, parent, false)
+                .inflate(R.layout.edit_text_holder_layout, parent, false)
         return TextCellViewHolder(view)
     }
 

@@ -7,8 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlevia.posters.R.layout as LayoutIds
-import com.ixlevia.posters.R.id as ViewIds
+import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.TextListType
 
 class TextListTypeAdapter(private val listener: TextListTypeListener) :
@@ -24,8 +23,8 @@ class TextListTypeAdapter(private val listener: TextListTypeListener) :
     }
 
     inner class TextListTypeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleView: TextView = view.findViewById(ViewIds.field_value)
-        val iconView: ImageView = view.findViewById(ViewIds.field_image)
+        val titleView: TextView = view.findViewById(R.id.field_value)
+        val iconView: ImageView = view.findViewById(R.id.field_image)
     }
 
     private fun onItemClicked(position: Int, view: View) {
@@ -34,7 +33,7 @@ class TextListTypeAdapter(private val listener: TextListTypeListener) :
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         TextListTypeViewHolder(
-            LayoutInflater.from(parent.context).inflate(LayoutIds.list_field_layout, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.list_field_layout, parent, false)
         )
 
     override fun getItemCount() = types.size

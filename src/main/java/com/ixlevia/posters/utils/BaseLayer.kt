@@ -10,14 +10,13 @@ import android.graphics.RectF
 import android.net.Uri
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ContentUriUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.HackBitmapFactory
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.PhotoCookie
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.ui.animation.Animation
@@ -32,8 +31,8 @@ abstract class BaseLayer(context: Context) : Observable(), LayerCallbacks {
 
     protected val strokePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = context.resources.getDimension(DimenRes.strokeWidth)
-        color = ContextCompat.getColor(context, ColorRes.strokeColor)
+        strokeWidth = context.resources.getDimension(R.dimen.strokeWidth)
+        color = ContextCompat.getColor(context, R.color.strokeColor)
     }
 
     // ── координаты ─────────────────────────────────────────────────────────

@@ -9,7 +9,6 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -19,6 +18,7 @@ import com.google.gson.JsonSerializer
 import com.ixlevia.photostudio.utils.ColorUtils
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.TextMeasureUtils
+import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.animation.Animation
 import com.ixlevia.posters.utils.ParcelableUtils
 import com.google.gson.annotations.SerializedName as SerializedKey
@@ -270,9 +270,9 @@ data class StyleText(
          * including through CREATOR. The application context must therefore be available before
          * any StyleText is unparcelled.
          */
-        val DEFAULT_FONT_SIZE = StudioLib.getAppContext().resources.getDimension(DimenRes.default_font_size)
+        val DEFAULT_FONT_SIZE = StudioLib.getAppContext().resources.getDimension(R.dimen.default_font_size)
         val DEFAULT_TEXT_LIST_FONT_SIZE =
-            StudioLib.getAppContext().resources.getDimension(DimenRes.default_text_list_font_size)
+            StudioLib.getAppContext().resources.getDimension(R.dimen.default_text_list_font_size)
 
         /**
          * Reuses size, colour, alignment, spacing, page and list flag from styleText, picks a

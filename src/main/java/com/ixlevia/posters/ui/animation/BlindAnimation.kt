@@ -7,13 +7,13 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import app.context.StudioLib
-import com.ixlevia.posters.R.string as IAnimationEffectName
+import com.ixlevia.posters.R
 
 object BlindAnimation : AnimationEffect {
 
     private val rect = Rect()
 
-    override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_BLIND)
+    override fun getLabel(context: Context): String = context.getString(R.string.ANIMATION_BLIND)
 
     // Draws the bitmap as horizontal strips, each one revealed upwards as the progress grows.
     override fun draw(animationBitmap: Bitmap, animationProgress: Float, canvas: Canvas, rectF: RectF, paint: Paint?) {

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import com.ixlevia.posters.R.string as IAnimationEffectName
+import com.ixlevia.posters.R
 
 object FadeInAnimation : AnimationEffect {
     /**
@@ -14,7 +14,7 @@ object FadeInAnimation : AnimationEffect {
      */
     private val paint = Paint()
 
-    override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_FADE_IN)
+    override fun getLabel(context: Context): String = context.getString(R.string.ANIMATION_FADE_IN)
 
     override fun draw(animationBitmap: Bitmap, animationProgress: Float, canvas: Canvas, rectF: RectF, paint: Paint?) {
         // Example: progress 0.5 gives alpha 127. A caller-supplied paint is used as is, so no fade

@@ -6,10 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import com.ixlevia.posters.R.string as IAnimationEffectName
+import com.ixlevia.posters.R
 
 object MoveAnimation : AnimationEffect {
-    override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_MOVE)
+    override fun getLabel(context: Context): String = context.getString(R.string.ANIMATION_MOVE)
 
     // Slides in from the side of the canvas nearer to the element's center.
     override fun draw(animationBitmap: Bitmap, animationProgress: Float, canvas: Canvas, rectF: RectF, paint: Paint?) {

@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
-import com.ixlevia.posters.R.string as IAnimationEffectName
+import com.ixlevia.posters.R
 
 object NoAnimation : AnimationEffect {
-    override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_NO)
+    override fun getLabel(context: Context): String = context.getString(R.string.ANIMATION_NO)
 
     /**
      * Ignores the progress and the rect, and draws the whole bitmap at the origin.

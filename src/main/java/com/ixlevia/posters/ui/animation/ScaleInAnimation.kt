@@ -6,10 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import app.context.StudioLib
-import com.ixlevia.posters.R.string as IAnimationEffectName
+import com.ixlevia.posters.R
 
 object ScaleInAnimation : AnimationEffect {
-    override fun getLabel(context: Context): String = context.getString(IAnimationEffectName.ANIMATION_SCALE_IN)
+    override fun getLabel(context: Context): String = context.getString(R.string.ANIMATION_SCALE_IN)
 
     override fun draw(animationBitmap: Bitmap, animationProgress: Float, canvas: Canvas, rectF: RectF, paint: Paint?) {
         canvas.save()

@@ -20,7 +20,6 @@ import com.ixlevia.photostudio.utils.PermissionUtils
 import com.ixlevia.photostudio.utils.ScopedStorageUtils
 import com.ixlevia.photostudio.utils.activity_result_api.StoragePermissionHandler
 import com.ixlevia.posters.R
-import com.ixlevia.posters.R.id as ViewIds
 import com.ixlevia.posters.utils.showToast
 import com.ixlevia.posters.viewmodel.PlaybackState
 import com.ixlevia.posters.viewmodel.PlayerState
@@ -142,10 +141,10 @@ class ShareScreenPagerFragment : Fragment(R.layout.fragment_page_share_screen) {
 
     private fun onMediaControlsClick(view: View) {
         when (view.id) {
-            ViewIds.play -> {
+            R.id.play -> {
                 viewModel.postData(PlaybackState.Play)
             }
-            ViewIds.pause -> {
+            R.id.pause -> {
                 viewModel.postData(PlaybackState.Pause)
             }
         }

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 
 import app.ui.callbacks.TextureScaleListener
 import app.context.StudioLib
-import com.ixlevia.posters.R.color as ColorRes
 
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.TransformInfo
@@ -31,6 +30,7 @@ import com.ixlevia.photostudio.utils.ExifOrientationUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.utils.packs.KeyStreamCipher
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.data.style.Style
 import com.ixlevia.posters.data.style.StyleBackground
@@ -159,7 +159,7 @@ class BackgroundComponent(context: Context, private var viewWidth: Int, private 
         }
 
     init {
-        borderPaint.color = ContextCompat.getColor(context, ColorRes.selectionBorder)
+        borderPaint.color = ContextCompat.getColor(context, R.color.selectionBorder)
         borderPaint.style = Paint.Style.STROKE
         borderPaint.strokeWidth = 5f
         if (context is TextureScaleListener) {

@@ -15,6 +15,7 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.toSerializableRectF
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.ColorCookie
 import com.ixlevia.posters.data.cookie.FillCookie
 import com.ixlevia.posters.data.cookie.FillType
@@ -26,8 +27,6 @@ import com.ixlevia.posters.history.FillHistoryItem
 import com.ixlevia.posters.utils.ColorUtils
 import com.ixlevia.posters.utils.LayerMaskedPhotoDelegate
 import poster.json.LayerBuilder
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
 import svg.MaskUtils
 import java.io.File
 import kotlin.math.abs
@@ -57,8 +56,8 @@ class FillLayer(context: Context, styleItem: StyleFile, width: Int, height: Int,
     init {
         fillPaint.style = Paint.Style.FILL
         strokePaint.style = Paint.Style.STROKE
-        strokePaint.strokeWidth = context.resources.getDimension(DimenRes.selection_stroke_width)
-        strokePaint.color = ContextCompat.getColor(context, ColorRes.selection_stroke_color)
+        strokePaint.strokeWidth = context.resources.getDimension(R.dimen.selection_stroke_width)
+        strokePaint.color = ContextCompat.getColor(context, R.color.selection_stroke_color)
 
         initFill()
     }

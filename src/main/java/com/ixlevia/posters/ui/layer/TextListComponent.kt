@@ -19,6 +19,7 @@ import com.ixlevia.photostudio.utils.RotationGestureDetector
 import com.ixlevia.photostudio.utils.SelectionHandlesDrawer
 import com.ixlevia.photostudio.utils.extensions.toggleCaseState
 import com.ixlevia.photostudio.visual.components.GridPainter
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.BaseTextCookie
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.utils.AlignType
@@ -26,8 +27,6 @@ import com.ixlevia.posters.utils.TextListType
 import app.context.StudioLib
 import app.ui.callbacks.DismissListener
 import app.ui.callbacks.TextSizeListener
-import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.drawable as DrawableRes
 import java.util.Observable
 import java.util.UUID
 import kotlin.math.abs
@@ -89,15 +88,15 @@ class TextListComponent(
     /**
      * This is half of the dimension resource.
      */
-    private val basePadding = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.textListPadding) / 2f
+    private val basePadding = StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.textListPadding) / 2f
     private var bandPadding = 0f
     private var innerPadding = 0f
-    private val handleSize = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.selectionHandleSize)
+    private val handleSize = StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.selectionHandleSize)
     private val checkBoxRect = RectF()
     private var textTopOffset = 0f
 
     private val linePaint = Paint().apply {
-        strokeWidth = StudioLib.getAppContext().resources.getDimension(DimenRes.frameStrokeWidth)
+        strokeWidth = StudioLib.getAppContext().resources.getDimension(R.dimen.frameStrokeWidth)
         style = Paint.Style.STROKE
         color = Color.BLACK
     }
@@ -972,10 +971,10 @@ class TextListComponent(
         }
         linePaint.color = checkColor
         checkBitmap = BitmapUtils.drawableToBitmap(
-            ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableRes.checkBoxChecked), checkColor
+            ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.checkBoxChecked), checkColor
         )
         emptyCheckBitmap = BitmapUtils.drawableToBitmap(
-            ContextCompat.getDrawable(StudioLib.getAppContext(), DrawableRes.checkBoxEmpty), checkColor
+            ContextCompat.getDrawable(StudioLib.getAppContext(), R.drawable.checkBoxEmpty), checkColor
         )
     }
 

@@ -6,11 +6,11 @@ import android.graphics.Color
 import android.graphics.RectF
 import android.view.MotionEvent
 import app.context.StudioLib
-import com.ixlevia.posters.R.dimen as DimenRes
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.data.cookie.TextListColumnCookie
 import com.ixlevia.posters.data.cookie.TextListCookie
@@ -67,7 +67,7 @@ class TextListLayer(
     private var columns = mutableMapOf<UUID, MutableList<StyleTextLayer<*>>>()
     private val controller = TextListComponent(context, width, height)
 
-    private val defaultPadding = StudioLib.getAppContext().resources.getDimensionPixelSize(DimenRes.text_list_padding).toFloat()
+    private val defaultPadding = StudioLib.getAppContext().resources.getDimensionPixelSize(R.dimen.text_list_padding).toFloat()
 
     init {
         isLocked = isStudioVersion

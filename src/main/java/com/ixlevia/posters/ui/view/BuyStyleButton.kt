@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
-import com.ixlevia.posters.R.styleable as StyleableIds
 import com.ixlevia.posters.R
 
 @SuppressLint("ClickableViewAccessibility")
@@ -30,7 +29,7 @@ class BuyStyleButton @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         // Index 0 picks the layout variant. Only 2 and 3 are mapped, so any other value, or a
         // missing attribute, gives FIRST.
-        val a = context.obtainStyledAttributes(attrs, StyleableIds.BuyStyleButton, 0, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.BuyStyleButton, 0, 0)
         dialogType = when (a.getInt(0, 1)) {
             2 -> DialogType.SECOND
             3 -> DialogType.THIRD

@@ -6,14 +6,14 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.ProgressBar
 import androidx.core.view.OneShotPreDrawListener
-import com.ixlevia.posters.R.styleable as StyleableIds
+import com.ixlevia.posters.R
 
 class CustomProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ProgressBar(context, attrs, defStyleAttr) {
 
     init {
         // Index 0 is the tint color; white when unset.
-        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, StyleableIds.CustomProgressBar, 0, 0)
+        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressBar, 0, 0)
         val color = typedArray.getColor(0, Color.WHITE)
         typedArray.recycle()
         // The tint runs once, just before the first draw, and the listener then removes itself.

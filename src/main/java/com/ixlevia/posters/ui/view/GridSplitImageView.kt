@@ -14,9 +14,9 @@ import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.Vector2D
 import com.ixlevia.photostudio.utils.BitmapUtils
 import com.ixlevia.photostudio.utils.ExifOrientationUtils
+import com.ixlevia.posters.R
 import com.ixlevia.posters.utils.PresetKeyResolver
 import cookie.GridSplitCookie
-import com.ixlevia.posters.R.dimen as DimenRes
 
 class GridSplitImageView @JvmOverloads constructor(
     context: Context,
@@ -53,7 +53,7 @@ class GridSplitImageView @JvmOverloads constructor(
 
     private val bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val gridPaint = Paint().apply {
-        strokeWidth = context.resources.getDimensionPixelSize(DimenRes.gridLineWidth).toFloat()
+        strokeWidth = context.resources.getDimensionPixelSize(R.dimen.gridLineWidth).toFloat()
         color = Color.WHITE
         style = Paint.Style.STROKE
         pathEffect = DashPathEffect(floatArrayOf(5f, 5f), 0f)
@@ -63,7 +63,7 @@ class GridSplitImageView @JvmOverloads constructor(
     }
 
     private val matrix = Matrix()
-    private val lineWidth = context.resources.getDimensionPixelSize(DimenRes.gridLineWidth)
+    private val lineWidth = context.resources.getDimensionPixelSize(R.dimen.gridLineWidth)
     private var scale = 1f
     private var offsetX = 0f
     private var offsetY = 0f

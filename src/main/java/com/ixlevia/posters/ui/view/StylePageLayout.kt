@@ -22,6 +22,7 @@ import app.ui.callbacks.VisibilityListener
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.data.cookies.SvgCookies
 import com.ixlevia.photostudio.utils.CenteringLines
+import com.ixlevia.posters.R
 import com.ixlevia.posters.data.style.FileType
 import com.ixlevia.posters.data.style.StyleFile
 import com.ixlevia.posters.history.BaseStyleHistoryItem
@@ -37,9 +38,6 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import com.ixlevia.posters.R.color as ColorRes
-import com.ixlevia.posters.R.dimen as DimenRes
-import com.ixlevia.posters.R.styleable as StyleableRes
 import kotlin.math.abs
 import android.graphics.Matrix
 
@@ -97,7 +95,6 @@ import kotlin.math.max
 import kotlin.math.min
 import android.annotation.SuppressLint
 import androidx.annotation.ColorInt
-import com.ixlevia.posters.R.attr as ColorIds
 import com.ixlevia.photostudio.data.MultiClipart
 import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.photostudio.utils.ResourceUtils
@@ -283,8 +280,8 @@ open class StylePageLayout
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         style = Paint.Style.FILL
-        strokeWidth = StudioLib.getContext().resources.getDimension(DimenRes.lineWidth)
-        color = ContextCompat.getColor(StudioLib.getContext(), ColorRes.lineColor)
+        strokeWidth = StudioLib.getContext().resources.getDimension(R.dimen.lineWidth)
+        color = ContextCompat.getColor(StudioLib.getContext(), R.color.lineColor)
     }
 
     private val endPoint = PointF()
@@ -673,11 +670,11 @@ open class StylePageLayout
     private var drawOutline: Boolean
 
     init {
-        val array = context.obtainStyledAttributes(attrs, StyleableRes.StylePageLayout, defStyleAttr, 0)
-        isEditable = array.getBoolean(StyleableRes.StylePageLayout_isEditable, false)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.StylePageLayout, defStyleAttr, 0)
+        isEditable = array.getBoolean(R.styleable.StylePageLayout_isEditable, false)
         // Without the attribute, -1 is used, the same value the field starts with.
-        pageColor = array.getColor(StyleableRes.StylePageLayout_pageColor, -1)
-        drawOutline = array.getBoolean(StyleableRes.StylePageLayout_drawOutline, false)
+        pageColor = array.getColor(R.styleable.StylePageLayout_pageColor, -1)
+        drawOutline = array.getBoolean(R.styleable.StylePageLayout_drawOutline, false)
         // The typed array is recycled only after every attribute has been read; it can't be used
         // after this.
         array.recycle()
@@ -2333,7 +2330,7 @@ open class StylePageLayout
             y2 = height.toFloat(),
             color = if (lastColor.isEmpty()) {
                 // An empty lastColor falls back to the default colour resource.
-                ColorUtils.toHexString(ContextCompat.getColor(context, ColorRes.defaultColor))
+                ColorUtils.toHexString(ContextCompat.getColor(context, R.color.defaultColor))
             } else {
                 lastColor
             },
@@ -2793,7 +2790,7 @@ open class StylePageLayout
 
             val pic = it.svgView.layerData.picture
             if (pic != null && pic.isSingleColor()) {
-                it.svgView.setColor(ResourceUtils.getAttrColor(context, ColorIds.colorStickerDefault))
+                it.svgView.setColor(ResourceUtils.getAttrColor(context, R.attr.colorStickerDefault))
             }
             addCommonHistoryItem(it.createHistoryItem("ADD"))
         }
@@ -2893,7 +2890,7 @@ open class StylePageLayout
         refreshLayerSelection()
         val listTextColumn = ArrayList<TextListColumn>()
 
-        val paddingWidth = resources.getDimensionPixelSize(DimenRes.text_list_column_padding).toFloat() / 2
+        val paddingWidth = resources.getDimensionPixelSize(R.dimen.text_list_column_padding).toFloat() / 2
         // Each column loses half the padding dimension on each side. For width 1000, 2 columns and
         // padding 20: (1000 - 10*2*2) / 2 = 480. textList must not be empty, otherwise the width
         // is not finite.

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.ixlevia.posters.R.styleable as StyleableIds
 import com.ixlevia.posters.R
 
 class SubButtonVersion1 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -22,7 +21,7 @@ class SubButtonVersion1 @JvmOverloads constructor(context: Context, attrs: Attri
     init {
         // Attribute 0 picks the status label and badge, and attribute 1 picks the layout. Both
         // default to 1 when unset.
-        val a = context.obtainStyledAttributes(attrs, StyleableIds.SubButtonVersion1, 0, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.SubButtonVersion1, 0, 0)
 
         val textSize = a.getInt(1, 1)
         val backgroundDrawableIndex =

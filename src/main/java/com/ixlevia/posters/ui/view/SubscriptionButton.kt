@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.ixlevia.posters.R.styleable as StyleableIds
 import com.ixlevia.posters.R
 
 open class SubscriptionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -24,7 +23,7 @@ open class SubscriptionButton @JvmOverloads constructor(context: Context, attrs:
         monthPriceTextView = findViewById(R.id.month_price_text_view)
         totalPriceTextView = findViewById(R.id.total_price_text_view)
         monthlyTextView = findViewById(R.id.monthly_text_view)
-        val a = context.theme.obtainStyledAttributes(attrs, StyleableIds.SubscriptionButton, 0,0)
+        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.SubscriptionButton, 0,0)
 
         // Colour state lists let the text follow the button's state. The top pair and the bottom
         // pair use separate selectors.

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.posters.R
 
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Looks up its views once, when the holder is built, instead of on every bind.
@@ -17,9 +17,9 @@ internal class PlacementDegubInfoViewHolder(itemView: View) : RecyclerView.ViewH
      * The `!!` makes construction throw NullPointerException if the inflated layout lacks any of
      * these ids.
      */
-    val networkName = itemView.findViewById<TextView>(ViewIds.placement_name_text)!!
-    val networkKey = itemView.findViewById<TextView>(ViewIds.network_key_text)!!
-    val networkTime = itemView.findViewById<TextView>(ViewIds.network_time_text)!!
-    val networkAdditionalInfo = itemView.findViewById<TextView>(ViewIds.network_creative_text)!!
-    val banner = itemView.findViewById<ImageView>(ViewIds.bitmap)!!
+    val networkName = itemView.findViewById<TextView>(R.id.placement_name_text)!!
+    val networkKey = itemView.findViewById<TextView>(R.id.network_key_text)!!
+    val networkTime = itemView.findViewById<TextView>(R.id.network_time_text)!!
+    val networkAdditionalInfo = itemView.findViewById<TextView>(R.id.network_creative_text)!!
+    val banner = itemView.findViewById<ImageView>(R.id.bitmap)!!
 }

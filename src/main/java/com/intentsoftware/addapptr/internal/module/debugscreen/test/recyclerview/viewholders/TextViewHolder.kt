@@ -5,8 +5,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
+import com.ixlevia.posters.R
 
-import com.ixlevia.posters.R.id as ViewIds
 
 /**
  * Holds one text line and a frame container from the inflated item layout.
@@ -16,6 +16,6 @@ internal class TextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     /**
      * The `!!` throws at construction if either id is missing from the layout.
      */
-    val textView = itemView.findViewById<TextView>(ViewIds.text_view)!!
-    val frameLayout = itemView.findViewById<FrameLayout>(ViewIds.frame_layout)!!
+    val textView = itemView.findViewById<TextView>(R.id.text_view)!!
+    val frameLayout = itemView.findViewById<FrameLayout>(R.id.frame_layout)!!
 }
