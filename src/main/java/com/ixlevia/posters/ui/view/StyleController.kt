@@ -2636,7 +2636,7 @@ class StyleController(activity: AppCompatActivity) :
         }
     }
 
-    private fun centerSelectedLayerVertically() {
+    private fun centerSelectedLayer() {
         val selected = styleLayout.selected
         // Watermark and background layers have no transform to reset, and they push no history.
         if (selected == null || selected is WatermarkLayer || selected is BackgroundLayer) return
@@ -6323,7 +6323,7 @@ class StyleController(activity: AppCompatActivity) :
                     }
                 }
                 ShiftDirection.CENTER_HORIZONTAL -> centerSelectedLayerHorizontally()
-                ShiftDirection.CENTER_VERTICAL -> centerSelectedLayerVertically()
+                ShiftDirection.CENTER_VERTICAL -> centerSelectedLayer()
                 ShiftDirection.NONE -> {}
             }
             
