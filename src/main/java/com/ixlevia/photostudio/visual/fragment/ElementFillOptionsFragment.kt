@@ -20,7 +20,7 @@ import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
 import com.ixlevia.photostudio.utils.ResourceUtils
-import com.ixlevia.photostudio.utils.TextureRepository
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
@@ -490,7 +490,7 @@ class ElementFillOptionsFragment :
     }
 
     private fun isCustom(id: Int): Boolean {
-        return TextureRepository.isCustomId(id) || TextureRepository.isProvided(id) || TextureRepository.isInPackType7(id)
+        return TextureManager.isCustomId(id) || TextureManager.isProvided(id) || TextureManager.isInPackType7(id)
     }
 
     /**
@@ -510,7 +510,7 @@ class ElementFillOptionsFragment :
         }
         colorPickerComponent.setPaletteVisibility(false)
 
-        val packId = TextureRepository.getInstance().findPackIdFor(textureId)
+        val packId = TextureManager.getInstance().findPackIdFor(textureId)
 
         if (packId > 0 && !isCustom(textureId) && StudioLib.getPackManager().isPurchased(packId)) {
             initAndSetTexturesAdapter(packId, textureId)
@@ -531,7 +531,7 @@ class ElementFillOptionsFragment :
         }
         colorPickerComponent.setPaletteVisibility(false)
 
-        val packId = TextureRepository.getInstance().findPackIdFor(textureId)
+        val packId = TextureManager.getInstance().findPackIdFor(textureId)
 
         // Only custom textures open their pack in browse; every other texture shows the root list.
         if (packId > 0 && isCustom(textureId) && StudioLib.getPackManager().isPurchased(packId)) {
@@ -630,11 +630,11 @@ class ElementFillOptionsFragment :
 
         return ArrayList<SettingsMiniatureItem>().apply {
             if (packId == 0) {
-                addAll(TextureRepository.getInstance().getDefault(false, true).map {
+                addAll(TextureManager.getInstance().getDefault(false, true).map {
                     SettingsMiniatureItem(it, hasSettings = true)
                 })
             } else {
-                addAll(TextureRepository.getInstance().getTexturesByPackId(packId).map {
+                addAll(TextureManager.getInstance().getTexturesByPackId(packId).map {
                     SettingsMiniatureItem(it, hasSettings = true)
                 })
             }
@@ -668,11 +668,11 @@ class ElementFillOptionsFragment :
 
         return ArrayList<SizedMiniatureItem>().apply {
             if (packId == 0) {
-                addAll(TextureRepository.getInstance().getDefault(true, false).map {
+                addAll(TextureManager.getInstance().getDefault(true, false).map {
                     SizedMiniatureItem(it)
                 })
             } else {
-                addAll(TextureRepository.getInstance().getTexturesByPackId(packId).map {
+                addAll(TextureManager.getInstance().getTexturesByPackId(packId).map {
                     SizedMiniatureItem(it)
                 })
             }
@@ -878,7 +878,7 @@ class ElementFillOptionsFragment :
                 }
                 is AbstractMiniatureItem<*, *> -> {
                     val textureId = item.miniature.id
-                    val texture = TextureRepository.getInstance().getTexture(textureId)
+                    val texture = TextureManager.getInstance().getTexture(textureId)
 
                     // The state change runs only inside the billing check's callback, so a texture
                     // that fails the check never reaches newState.
@@ -1069,8 +1069,8 @@ class ElementFillOptionsFragment :
      * browse is reopened.
      */
     private fun onCustomTextureRemoved() {
-        if (TextureRepository.isCustomId(newState.textureId)) {
-            newState.textureId = TextureRepository.getDefaultTextureIds()[0]
+        if (TextureManager.isCustomId(newState.textureId)) {
+            newState.textureId = TextureManager.getDefaultTextureIds()[0]
         }
         openBrowseCategory()
     }
@@ -1083,10 +1083,10 @@ class ElementFillOptionsFragment :
         progressDialogFragment.show(requireActivity())
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main.immediate) {
             val photoPath = withContext(Dispatchers.IO) {
-                TextureRepository.getPhotoPath(requireContext(), uri)
+                TextureManager.getPhotoPath(requireContext(), uri)
             }
-            val textureId = TextureRepository.getInstance().addCustomTexture(photoPath)
-            TextureRepository.rememberCustomTexture(textureId)
+            val textureId = TextureManager.getInstance().addCustomTexture(photoPath)
+            TextureManager.rememberCustomTexture(textureId)
             newState.textureId = textureId
             openBrowseCategory()
             progressDialogFragment.dismiss()
@@ -1209,7 +1209,7 @@ class ElementFillOptionsFragment :
             selectExtension.deselect()
 
             // A texture from an add-on pack selects the item of its pack
-            val pId = TextureRepository.getInstance().findPackIdFor(textureId)
+            val pId = TextureManager.getInstance().findPackIdFor(textureId)
             if (pId > 0) addonItemAdapter.itemList.items.find { it.pack.packId == pId }?.identifier ?: -1L else textureId.toLong()
         } else textureId.toLong()
 

@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.data.TextCookie
 import com.ixlevia.photostudio.utils.DrawFigureBgHelper
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureRepository
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -132,8 +132,8 @@ class TextBackgroundSimpleOptionsFragment :
 
     private fun createTextureAdapterItemList(packId: Int): List<SizedMiniatureItem> {
         // Pack id 0 stands for the default texture set.
-        val textures = if (packId == 0) TextureRepository.getInstance().getSortedTextures(true, false)
-        else TextureRepository.getInstance().getPackTextures(packId)
+        val textures = if (packId == 0) TextureManager.getInstance().getSortedTextures(true, false)
+        else TextureManager.getInstance().getPackTextures(packId)
 
         return textures.map { SizedMiniatureItem(it) }
     }
@@ -255,7 +255,7 @@ class TextBackgroundSimpleOptionsFragment :
         recyclerView.visibility = View.VISIBLE
     }
 
-    private fun getTexturePackId() = TextureRepository.getInstance().findPackIdFor(newState.backgroundTextureId)
+    private fun getTexturePackId() = TextureManager.getInstance().findPackIdFor(newState.backgroundTextureId)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadEvent(event: DownloadEvent) {
@@ -378,7 +378,7 @@ class TextBackgroundSimpleOptionsFragment :
                         // The miniature id is used as the texture id in the state and component
                         // below.
                         val texturePackId = item.miniature.id
-                        val texture = TextureRepository.getInstance().getTexture(texturePackId)
+                        val texture = TextureManager.getInstance().getTexture(texturePackId)
                         // The state and component change only inside this callback.
                         StudioLib.getWorkspaceView().onActivityAction(this@TextBackgroundSimpleOptionsFragment.baseActivity, texture.packId, texturePackId) {
                             colorPickerComponent.colorPickerView.clearSelectedPalette()
@@ -467,7 +467,7 @@ class TextBackgroundSimpleOptionsFragment :
 
         colorPickerComponent.setColorPickerVisible(false)
 
-        val textureManager = TextureRepository.getInstance()
+        val textureManager = TextureManager.getInstance()
         // The current texture's pack opens directly only if it is still installed; otherwise the
         // root list is shown.
         val packId = textureManager.findPackIdFor(newState.backgroundTextureId)

@@ -38,7 +38,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureRepository
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.visual.components.ColorPicker
 import com.ixlevia.photostudio.visual.components.ColorPickerLayout
 import com.ixlevia.photostudio.visual.components.ColorPickerView
@@ -448,7 +448,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
                 }
                 is SizedMiniatureItem -> {
                     val textureId = item.miniature.id
-                    val texture = TextureRepository.getInstance().getTexture(textureId)
+                    val texture = TextureManager.getInstance().getTexture(textureId)
                     // The state and the component change only inside the callback, so if the
                     // texture is never applied, newState keeps its previous fill.
                     StudioLib.getWorkspaceView().onActivityAction(baseActivity, texture.packId, textureId) {
@@ -503,7 +503,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     }
 
     private val texturePackId: Int
-        get() = TextureRepository.getInstance().findPackIdFor(newState.borderTextureId)
+        get() = TextureManager.getInstance().findPackIdFor(newState.borderTextureId)
 
     private fun setupMainAdapter() {
         val itemList = ArrayList<IItem<out RecyclerView.ViewHolder>>()
@@ -663,7 +663,7 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
 
         colorPickerComponent.setPaletteVisibility(false)
         recyclerView.visibility = View.VISIBLE
-        val packId = TextureRepository.getInstance().findPackIdFor(textureId)
+        val packId = TextureManager.getInstance().findPackIdFor(textureId)
         // The texture's own pack opens only when it is purchased. Otherwise the root list opens.
         if (packId > 0 && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
@@ -846,10 +846,10 @@ class TextBorderOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditor
     private fun createTextureAdapterItemList(collectionId: Int): List<SizedMiniatureItem> {
         val list = ArrayList<SizedMiniatureItem>()
         if (collectionId == 0) {
-            val textures = TextureRepository.getInstance().getSortedTextures(true, false)
+            val textures = TextureManager.getInstance().getSortedTextures(true, false)
             list.addAll(textures.map { SizedMiniatureItem(it) })
         } else {
-            val textures = TextureRepository.getInstance().getPackTextures(collectionId)
+            val textures = TextureManager.getInstance().getPackTextures(collectionId)
             list.addAll(textures.map { SizedMiniatureItem(it) })
         }
         return list

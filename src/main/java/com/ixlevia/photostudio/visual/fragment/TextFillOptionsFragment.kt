@@ -18,7 +18,7 @@ import com.ixlevia.photostudio.utils.CommonUtils
 import com.ixlevia.photostudio.utils.GradientManager
 import com.ixlevia.photostudio.utils.PackageListUtils
 import com.ixlevia.photostudio.utils.RecyclerLayoutUtils
-import com.ixlevia.photostudio.utils.TextureRepository
+import com.ixlevia.photostudio.utils.TextureRepository as TextureManager
 import com.ixlevia.photostudio.utils.activity_result_api.PickPictureHandler
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPicker
@@ -457,7 +457,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
         colorPickerComponent.setPaletteVisibility(false)
 
-        val packId = TextureRepository.instance.findPackIdFor(textureId)
+        val packId = TextureManager.instance.findPackIdFor(textureId)
         // The texture's pack is opened only for a purchased pack and a non-custom texture. Browse
         // uses the opposite test on isCustom.
         if (packId > 0 && !isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
@@ -482,7 +482,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         }
         colorPickerComponent.setPaletteVisibility(false)
 
-        val packId = TextureRepository.instance.findPackIdFor(textureId)
+        val packId = TextureManager.instance.findPackIdFor(textureId)
         if (packId > 0 && isCustom(textureId) && StudioLib.getPacksStore().isPackAvailable(packId)) {
             fillTexturesAdapter(packId)
         } else {
@@ -623,12 +623,12 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun createBackgroundTextureAdapterItemList(packId: Int): List<SettingsMiniatureItem> =
         ArrayList<SettingsMiniatureItem>().apply {
             if (packId == 0) {
-                val items = TextureRepository.instance.getSortedTextures(false, true).map {
+                val items = TextureManager.instance.getSortedTextures(false, true).map {
                     SettingsMiniatureItem(it, drawSettingsOverlay = true)
                 }
                 addAll(items)
             } else {
-                val items = TextureRepository.instance.getPackTextures(packId).map {
+                val items = TextureManager.instance.getPackTextures(packId).map {
                     SettingsMiniatureItem(it, drawSettingsOverlay = true)
                 }
                 addAll(items)
@@ -638,11 +638,11 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     private fun createTextureAdapterItemList(packId: Int): List<SizedMiniatureItem> =
         ArrayList<SizedMiniatureItem>().apply {
             if (packId == 0) {
-                TextureRepository.instance.getSortedTextures(true, false)
+                TextureManager.instance.getSortedTextures(true, false)
                     .map { SizedMiniatureItem(it) }
                     .let { addAll(it) }
             } else {
-                TextureRepository.instance.getPackTextures(packId)
+                TextureManager.instance.getPackTextures(packId)
                     .map { SizedMiniatureItem(it) }
                     .let { addAll(it) }
             }
@@ -662,7 +662,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
             }
         }
 
-    private fun getTexturePackId() = TextureRepository.instance.findPackIdFor(newState.textureId)
+    private fun getTexturePackId() = TextureManager.instance.findPackIdFor(newState.textureId)
 
     private fun downloadOrOpenPack(pack: ContentItem<*>) {
         val packManager = StudioLib.getPacksStore()
@@ -783,7 +783,7 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
                     // The pending change is closed before the request. The new texture is written
                     // to the state and component only once requestCustomTexture calls back.
                     onStopChange()
-                    val texture = TextureRepository.instance.getTexture(textureId)
+                    val texture = TextureManager.instance.getTexture(textureId)
                     StudioLib.getWorkspaceView().onActivityAction(baseActivity, texture.packId, textureId) {
                         onStartChange()
                         newState.textureId = textureId
@@ -1218,8 +1218,8 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
      * A texture counts as custom if it has a custom id, is provided, or comes from a type-7 pack.
      * Such textures open in the browse category.
      */
-    private fun isCustom(textureId: Int) = TextureRepository.isCustomId(textureId)
-            || TextureRepository.isProvided(textureId) || TextureRepository.isInPackType7(textureId)
+    private fun isCustom(textureId: Int) = TextureManager.isCustomId(textureId)
+            || TextureManager.isProvided(textureId) || TextureManager.isInPackType7(textureId)
 
     private fun onNewGradientSelected(gradientId: Int) {
         // Stopping and starting again closes any earlier open change, so each gradient switch is a
@@ -1272,9 +1272,9 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
     }
 
     private fun onCustomTextureRemoved() {
-        // When the current texture was custom, it falls back to the first id in TextureRepository.ids
+        // When the current texture was custom, it falls back to the first id in TextureManager.ids
         // before browse reopens.
-        if (TextureRepository.isCustomId(newState.textureId)) newState.textureId = TextureRepository.getIds()[0]
+        if (TextureManager.isCustomId(newState.textureId)) newState.textureId = TextureManager.getIds()[0]
         openBrowseCategory()
     }
 
@@ -1319,9 +1319,9 @@ class TextFillOptionsFragment : BaseOptionsFragmentWithRecyclerView<TextEditorCo
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main.immediate) {
             // Only resolving the path runs on the IO dispatcher. Adding the texture and reopening
             // browse run on the main thread before the progress dialog is dismissed.
-            val texturePath = withContext(Dispatchers.IO) { TextureRepository.getPhotoPathForUri(requireContext(), uri) }
-            val textureId = TextureRepository.instance.addTextureFromPhotoPath(texturePath)
-            TextureRepository.markLastUsed(textureId)
+            val texturePath = withContext(Dispatchers.IO) { TextureManager.getPhotoPathForUri(requireContext(), uri) }
+            val textureId = TextureManager.instance.addTextureFromPhotoPath(texturePath)
+            TextureManager.markLastUsed(textureId)
             newState.textureId = textureId
             openBrowseCategory()
             progressDialogFragment.dismiss()

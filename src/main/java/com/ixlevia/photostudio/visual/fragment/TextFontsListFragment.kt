@@ -39,7 +39,7 @@ import com.ixlevia.photostudio.visual.components.PackContentDialog
 import com.ixlevia.photostudio.visual.components.PhotoTextComponent
 import com.ixlevia.photostudio.visual.components.CustomScrollBarGroup
 import com.ixlevia.photostudio.visual.fragments.SimpleDialog
-import app.context.StudioLib
+import app.context.StudioLib as PhotoStudioLib
 import java.io.File
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
@@ -94,7 +94,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     var onViewSizeChangedCallback: SizeListener? = null
 
     private fun checkFontExistsOrSetDefault() {
-        if (StudioLib.getShareHelper().getFontById(newState.fontId) == null) {
+        if (PhotoStudioLib.getShareHelper().getFontById(newState.fontId) == null) {
             onFontSelected(FontCatalog.defaultLimit)
         }
     }
@@ -106,7 +106,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
      * @return a list of [AddonAdapterItem] representing available and downloaded add-ons.
      */
     private fun createAddonItemList(): List<AddonAdapterItem> {
-        val taskQueue = StudioLib.getTaskQueue()
+        val taskQueue = PhotoStudioLib.getTaskQueue()
 
         // pack type of the font add-ons
         val type = 8
@@ -133,24 +133,24 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         val itemList = mutableListOf<IItem<out RecyclerView.ViewHolder>>()
 
         val list = if (component!!.isFontListRestricted) {
-            StudioLib.getShareHelper().favoriteIds
+            PhotoStudioLib.getShareHelper().favoriteIds
         } else {
             listOf()
         }
         val fonts = when (packId) {
             // -17 is the favorites group
             -17 -> {
-                StudioLib.getShareHelper().getFontsByIds(list)
+                PhotoStudioLib.getShareHelper().getFontsByIds(list)
             }
             0 -> {
-                StudioLib.getShareHelper().getFontsExcluding(0, list)
+                PhotoStudioLib.getShareHelper().getFontsExcluding(0, list)
             }
             else -> {
                 // Only single-pack screens save the scroll state before the list is replaced; the
                 // main list and favorites do not.
                 saveRecyclerViewScrollState()
 
-                StudioLib.getShareHelper().getFontsExcluding(packId, list)
+                PhotoStudioLib.getShareHelper().getFontsExcluding(packId, list)
             }
         }
 
@@ -162,7 +162,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         itemList.addAll(fontAdapterItems)
 
-        val pack = StudioLib.getTaskQueue().getPack(packId)
+        val pack = PhotoStudioLib.getTaskQueue().getPack(packId)
 
         // A download row follows the fonts only when the pack reports remaining content.
         if (pack != null && pack.isRestricted) {
@@ -180,7 +180,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         itemsList.add(IconItem(FontControlIds.myFonts, R.drawable.ic_my_fonts, R.string.my_fonts, backgroundRes))
         // Favorites appears only when hasCustomFonts returns true. onFavoriteFontChanged rebuilds
         // these controls when that may change.
-        if (StudioLib.getShareHelper().hasFonts()) {
+        if (PhotoStudioLib.getShareHelper().hasFonts()) {
             itemsList.add(IconItem(FontControlIds.favorites, R.drawable.ic_favorite, R.string.favorites, backgroundRes))
         }
         return itemsList
@@ -205,7 +205,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
     private fun downloadOrOpenPack(pack: ContentItem<*>) {
         val packId = pack.packId
-        val taskQueue = StudioLib.getTaskQueue()
+        val taskQueue = PhotoStudioLib.getTaskQueue()
 
         // The pack opens directly only when it is both downloaded and available. Otherwise the
         // content dialog is shown, and its callbacks record it so onDownloadStopped can close it.
@@ -267,13 +267,13 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             // In landscape the reported size is (container width, 0). In portrait it is (0,
             // container height + bottom bar height), e.g. 400 + 120 gives (0, 520).
             val width = when {
-                StudioLib.isLandscape() -> recyclerViewContainer.width
+                PhotoStudioLib.isLandscape() -> recyclerViewContainer.width
                 else -> recyclerViewContainer.height + bottomBar.height
             }
 
             onViewSizeChangedCallback?.onSizeChanged(
-                if (StudioLib.isLandscape()) width else 0,
-                if (StudioLib.isLandscape()) 0 else width
+                if (PhotoStudioLib.isLandscape()) width else 0,
+                if (PhotoStudioLib.isLandscape()) 0 else width
             )
         } else {
             view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -290,13 +290,13 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 ) {
                     view?.removeOnLayoutChangeListener(this)
                     val width = when {
-                        StudioLib.isLandscape() -> recyclerViewContainer.width
+                        PhotoStudioLib.isLandscape() -> recyclerViewContainer.width
                         else -> recyclerViewContainer.height + bottomBar.height
                     }
 
                     onViewSizeChangedCallback?.onSizeChanged(
-                        if (StudioLib.isLandscape()) width else 0,
-                        if (StudioLib.isLandscape()) 0 else width
+                        if (PhotoStudioLib.isLandscape()) width else 0,
+                        if (PhotoStudioLib.isLandscape()) 0 else width
                     )
 
                 }
@@ -314,7 +314,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 // A persistable permission is taken for each URI so the font stays readable after
                 // the app restarts.
                 FileIOTools.takePersistableUriPermission(requireContext(), contentUri)
-                val font = StudioLib.getShareHelper().getFontByUri(contentUri)
+                val font = PhotoStudioLib.getShareHelper().getFontByUri(contentUri)
                 uris.add(font)
             }
             // Only the last font that resolved is selected. A toast appears if any pick failed;
@@ -329,7 +329,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         } else {
             intent.data?.let {
                 FileIOTools.takePersistableUriPermission(requireContext(), it)
-                val font = StudioLib.getShareHelper().getFontByUri(it)
+                val font = PhotoStudioLib.getShareHelper().getFontByUri(it)
                 if (font == null) {
                     AppToast.showAnchoredFromResource(bottomBar, R.string.cant_open_file)
                 } else {
@@ -370,7 +370,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     private fun onCustomFontAdded(font: CustomFont) {
         onFontSelected(font.id)
 
-        StudioLib.getLibraryConfig().putInt("TEXT_EDITOR_FONT_ID", font.id)
+        PhotoStudioLib.getLibraryConfig().putInt("TEXT_EDITOR_FONT_ID", font.id)
         showUserFontPackContent()
     }
 
@@ -384,8 +384,8 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (index == -1) {
             // Every pack id that reaches this point must resolve to a pack; an unknown id throws
             // here.
-            val pack = StudioLib.getTaskQueue().getPack(packId)!!
-            if (!StudioLib.getTaskQueue().isPackOfType(packId, 8)) {
+            val pack = PhotoStudioLib.getTaskQueue().getPack(packId)!!
+            if (!PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8)) {
                 return
             }
 
@@ -418,13 +418,13 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             downloadPackDialog = null
             showDownloadedContent = false
 
-            val pack = StudioLib.getTaskQueue().getPack(packId)!!
+            val pack = PhotoStudioLib.getTaskQueue().getPack(packId)!!
 
-            if (pack.isInstalled && StudioLib.getTaskQueue().isPackOfType(packId, 8)) {
+            if (pack.isInstalled && PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8)) {
                 showAppFontPackContent(packId)
             }
         } else {
-            if (StudioLib.getTaskQueue().isPackAvailable(packId)) {
+            if (PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                 addonsItemAdapter.set(createAddonItemList())
             }
         }
@@ -432,10 +432,10 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun onFavoriteFontChanged(fontId: Int) {
-        val font = StudioLib.getShareHelper().getFontById(fontId) ?: return
+        val font = PhotoStudioLib.getShareHelper().getFontById(fontId) ?: return
         if (!font.isFavorite) {
             font.addToFavorite()
-            if (StudioLib.getShareHelper().hasFonts() && packId == 0) {
+            if (PhotoStudioLib.getShareHelper().hasFonts() && packId == 0) {
                 controlsItemAdapter.set(createMainControlItemList())
             } else if (packId == -17) {
                 showAppFontPackContent(packId)
@@ -447,7 +447,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             setFavoriteBtnState(false)
             AppToast.showAnchoredFromResource(bottomBar, R.string.item_removed_favorites, duration = AppToast.Duration.SHORT)
 
-            if (!StudioLib.getShareHelper().hasFonts()) {
+            if (!PhotoStudioLib.getShareHelper().hasFonts()) {
                 if (packId == -17) {
                     showAppFontPackContent(0)
                 } else if (packId == 0) {
@@ -460,11 +460,11 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun onFontSelected(fontId: Int) {
-        val font = StudioLib.getShareHelper().getFontById(fontId)
+        val font = PhotoStudioLib.getShareHelper().getFontById(fontId)
 
         // The font is applied only inside the launchInActivity callback, so nothing changes until
         // that callback runs. An unknown font id passes order 0.
-        StudioLib.getOverlayHelper().onActivityAction(
+        PhotoStudioLib.getOverlayHelper().onActivityAction(
             baseActivity,
             font?.pack ?: 0,
             fontId
@@ -473,7 +473,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             component?.setFont(font!!.typeface, fontId)
             fontChangeListener?.onIntValueChanged(fontId)
             setFavoriteBtnState(font!!.isFavorite)
-            StudioLib.getLibraryConfig().putString("TEXT_EDITOR_FONT_ID", fontId.toString())
+            PhotoStudioLib.getLibraryConfig().putString("TEXT_EDITOR_FONT_ID", fontId.toString())
             // newState.fontId drives the selection in showAppFontPackContent and the existence
             // check in checkFontExistsOrSetDefault.
             newState.fontId = fontId
@@ -489,7 +489,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
             // The scale prefers the value held by the host activity. Otherwise it uses the
             // component's scale truncated to a whole number, e.g. 72.6 becomes 72.0.
             val currentScale = customScrollChangeListener?.getValue() ?: component.scaleValue.toInt().toFloat()
-            val selectedFont = StudioLib.getShareHelper().getFontById(component.fontId)
+            val selectedFont = PhotoStudioLib.getShareHelper().getFontById(component.fontId)
             fillBottomBar(currentScale, selectedFont?.isFavorite ?: false)
         }
     }
@@ -501,21 +501,21 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         val selections = selectExtension.selectedItems
         selections.forEach {
             val fontId = it.identifier.toInt()
-            StudioLib.getShareHelper().getFontById(fontId)?.removeFromFavorite()
-            StudioLib.getShareHelper().setFontInactive(fontId)
+            PhotoStudioLib.getShareHelper().getFontById(fontId)?.removeFromFavorite()
+            PhotoStudioLib.getShareHelper().setFontInactive(fontId)
         }
         selectExtension.deleteAllSelectedItems()
 
         component?.let {
             // If the current font was among those removed, the DEFAULT_LIMIT font is selected
             // instead.
-            if (StudioLib.getShareHelper().getFontById(it.fontId) == null) {
+            if (PhotoStudioLib.getShareHelper().getFontById(it.fontId) == null) {
                 onFontSelected(FontCatalog.defaultLimit)
             }
         }
 
         // When no fonts remain, the view returns to the main list scrolled to the top.
-        if (StudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
+        if (PhotoStudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
             showAppFontPackContent(0, true)
         }
     }
@@ -558,7 +558,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                     } else if (id == FontControlIds.myFonts) {
                         // When the SYSTEM_FONT_ID group is empty, "My fonts" opens the file picker
                         // instead of an empty list.
-                        if (StudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
+                        if (PhotoStudioLib.getShareHelper().getFontsForCategory(USER_FONTS_ID).isEmpty()) {
                             showAddFontDialog()
                         } else {
                             showUserFontPackContent(true)
@@ -577,7 +577,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                 is DownloadSimplePackageAdapterItem -> {
                     // A download starts only if this pack is not already loading, and the progress
                     // dialog appears only when startDownload accepts the request.
-                    if (StudioLib.getTaskQueue().getPack(packId)?.isDownloading != true) {
+                    if (PhotoStudioLib.getTaskQueue().getPack(packId)?.isDownloading != true) {
                         baseActivity?.let {
                             it.contentManager.startPackDownload(PackDownloadRequest(packId))
                             it.showProgressDialog()
@@ -593,12 +593,12 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
     }
 
     private fun setupRecyclerView() {
-        val screenWidthPx = if (StudioLib.isLandscape()) {
+        val screenWidthPx = if (PhotoStudioLib.isLandscape()) {
             resources.getDimensionPixelSize(R.dimen.font_list_land_width)
         } else resources.displayMetrics.widthPixels
         // Column count is the list width divided by one cell (miniature plus spacing), using
         // integer division. For example, 1080 / (100 + 8) gives 10 columns.
-        columnsNum = screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + StudioLib.getSpareDimen())
+        columnsNum = screenWidthPx / (resources.getDimensionPixelSize(R.dimen.miniature_size) + PhotoStudioLib.getSpareDimen())
 
         val recyclerView = recyclerView
         val layoutManager = GridLayoutManager(recyclerView.context, columnsNum)
@@ -621,7 +621,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         recyclerView.addItemDecoration(decoration)
         recyclerView.itemAnimator = null
 
-        if (!StudioLib.isLandscape()) {
+        if (!PhotoStudioLib.isLandscape()) {
             // In portrait the list height is fixed at one third of the screen height, for example
             // 1920 / 3 = 640 px.
             recyclerView.layoutParams.height = recyclerView.resources.displayMetrics.heightPixels / 3
@@ -740,7 +740,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         if (packId == 0) {
             fontsFastAdapter.getSelectExtension().deselect()
 
-            val groupOfFont = StudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
+            val groupOfFont = PhotoStudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
             // On the main list, a font that belongs to a pack (group > 0) selects that pack's
             // add-on row instead of the font. The value is -1 when that pack has no row.
             itemForSelection = if (groupOfFont > 0) {
@@ -761,7 +761,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         scrollToPosition(scrollToPosition)
 
-        val font = StudioLib.getShareHelper().getFontById(itemForSelection.toInt())
+        val font = PhotoStudioLib.getShareHelper().getFontById(itemForSelection.toInt())
         setFavoriteBtnState(font?.isFavorite ?: false)
     }
 
@@ -801,7 +801,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
         scrollToPosition(scrollToPosition)
 
-        val font = StudioLib.getShareHelper().getFontById(fontId)
+        val font = PhotoStudioLib.getShareHelper().getFontById(fontId)
         setFavoriteBtnState(font?.isFavorite ?: false)
     }
 
@@ -827,9 +827,9 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
                     onNewComponentSelected()
                 }
 
-                val groupId = StudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
+                val groupId = PhotoStudioLib.getShareHelper().getCategoryOfFont(newState.fontId)
                 // hasFonts is true only when the current font's group is a downloaded pack.
-                val hasFonts = groupId > 0 && StudioLib.getTaskQueue().isPackAvailable(groupId)
+                val hasFonts = groupId > 0 && PhotoStudioLib.getTaskQueue().isPackAvailable(groupId)
 
                 if (resultCode == Activity.RESULT_OK) {
                     // With RESULT_OK but no extras, the list is left as it is.
@@ -840,8 +840,8 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
 
                         // A freshly downloaded font pack takes priority over returning to the
                         // current font's group.
-                        if (packId > 0 && StudioLib.getTaskQueue().isPackOfType(packId, 8) &&
-                            StudioLib.getTaskQueue().isPackAvailable(packId)) {
+                        if (packId > 0 && PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8) &&
+                            PhotoStudioLib.getTaskQueue().isPackAvailable(packId)) {
                             showAppFontPackContent(packId)
                         } else if (hasFonts) {
                             if (packId == -1) {
@@ -941,7 +941,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         }
         // Only font pack events (type 8) are handled. State 2 goes to the progress handler and 3
         // to the stopped handler; any other state is ignored.
-        if (!StudioLib.getTaskQueue().isPackOfType(packId, 8)) {
+        if (!PhotoStudioLib.getTaskQueue().isPackOfType(packId, 8)) {
             return
         }
 
@@ -966,7 +966,7 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         // When several existing files are given, the font of the last one is the one used.
         for (file in files) {
             if (file.exists()) {
-                font = StudioLib.getShareHelper().getFontByName(file.path)
+                font = PhotoStudioLib.getShareHelper().getFontByName(file.path)
             }
         }
 
@@ -998,18 +998,18 @@ class TextFontsListFragment : BaseOptionsFragmentWithRecyclerView<PhotoTextCompo
         component?.let { c ->
 
             val currentFont: CustomFont?
-            if (StudioLib.getShareHelper().isFontInstalled(c.fontId)) {
-                currentFont = StudioLib.getShareHelper().getFontById(c.fontId)
+            if (PhotoStudioLib.getShareHelper().isFontInstalled(c.fontId)) {
+                currentFont = PhotoStudioLib.getShareHelper().getFontById(c.fontId)
             } else {
-                currentFont = StudioLib.getShareHelper().getFontById(FontCatalog.defaultLimit)
+                currentFont = PhotoStudioLib.getShareHelper().getFontById(FontCatalog.defaultLimit)
                 c.setFont(currentFont.typeface, currentFont.id)
             }
 
             currentFont?.let { font ->
-                if (StudioLib.getShareHelper().getCategoryOfFont(font.id) == USER_FONTS_ID) {
+                if (PhotoStudioLib.getShareHelper().getCategoryOfFont(font.id) == USER_FONTS_ID) {
                     showUserFontPackContent()
                 } else {
-                    val fontOfGroup = StudioLib.getShareHelper().getCategoryOfFont(font.id)
+                    val fontOfGroup = PhotoStudioLib.getShareHelper().getCategoryOfFont(font.id)
                     showAppFontPackContent(fontOfGroup)
                 }
 
