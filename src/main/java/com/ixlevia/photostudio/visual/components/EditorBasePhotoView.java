@@ -24,7 +24,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.ixlevia.photostudio.utils.BitmapUtils;
-import com.ixlevia.photostudio.utils.BitmapUtils;
 import com.ixlevia.photostudio.utils.PhotoHolder;
 import com.ixlevia.photostudio.utils.CommonUtils;
 
