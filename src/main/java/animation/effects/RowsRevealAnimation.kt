@@ -52,7 +52,7 @@ object RowsRevealAnimation : TextAnimationEffect {
             textComponent.rotation = 0f
         }
         val isTextOnPath = textComponent.pathDetails.textPath != null
-        val totalLines = if (isTextOnPath) 1 else textComponent.maxLines
+        val totalLines = if (isTextOnPath) 1 else textComponent.lineCount
         // Row height is the whole rect on a path. Otherwise it is the startY..endY span split
         // evenly across lines when both are non-negative, else lineHeight.
         val height = if (isTextOnPath) {

@@ -1,5 +1,7 @@
 package com.ixlevia.posters.ui.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -8,7 +10,9 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import animation.effects.RowsRevealAnimation
 import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
+import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
@@ -18,6 +22,7 @@ import com.ixlevia.posters.data.cookie.TextCookie
 import com.ixlevia.posters.ui.animation.AnimationType
 import com.ixlevia.posters.ui.layer.StyleTextLayer
 import com.ixlevia.posters.ui.view.AnimationStylePageLayout
+import com.ixlevia.posters.utils.TextLayerFactory
 import com.woxthebox.draglistview.DragListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -120,6 +125,19 @@ class AnimationEditorActivityTest {
             assertTrue(result.audio!!.fadeStart)
             assertEquals(File(track.path + track.fileName + ".mp3"), File(result.audio!!.audioPath!!.path!!))
             assertTrue(File(result.audio!!.audioPath!!.path!!).isFile)
+        }
+    }
+
+    @Test
+    fun rowsRevealAnimatesAPlainText() {
+        ContentServer.start().use {
+            val layout = openGeneratedDesign().second
+            val style = layout.layers.filterIsInstance<StyleTextLayer<*>>().first().style
+            // the design's first text as a studio text layer, the kind the line effects animate, off a path
+            val text = TextLayerFactory.createLayer(layout.context, style, layout.width, layout.height, layout.width, layout.height, true, layout)
+            val canvas = Canvas(Bitmap.createBitmap(layout.width, layout.height, Bitmap.Config.ARGB_8888))
+            // the move-down-by-lines effect on a text off a path, with no animation bitmap: its rows start and move
+            listOf(0f, 0.5f).forEach { RowsRevealAnimation.drawText(text.component as TextEditorComponent, it, canvas, text.visibleBounds, null) }
         }
     }
 }
