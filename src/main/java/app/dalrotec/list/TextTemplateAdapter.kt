@@ -34,6 +34,7 @@ import com.ixlevia.posters.utils.findWidestLineIndex
 import com.ixlevia.posters.utils.getLineWidthSafe
 import logging.Logger
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -74,7 +75,7 @@ class TextTemplateAdapter(
     private val allCookies = textCookies.toMutableList()
     private val visibleCookies = textCookies.toMutableList()
 
-    private val previewCache = mutableMapOf<Long, Bitmap>()
+    private val previewCache = ConcurrentHashMap<Long, Bitmap>()
 
     private var executor: ThreadPoolExecutor? = createExecutor()
     private val pendingKeys = CopyOnWriteArrayList<Long>()
