@@ -18,6 +18,9 @@ class ApiServiceHolder(baseUrl: String, authDataManager: AuthDataManager, authSe
         createService(baseUrl, authDataManager, authService)
     }
 
+    val service: ApiService
+        get() = serviceLazy.value
+
     companion object {
 
         private fun createService(
