@@ -74,7 +74,7 @@ object StripesAnimation : TextAnimationEffect {
 
             val textPath: TextPath? = textComponent.pathDetails.textPath
             val isTextOnPath = textPath != null
-            val totalLines = if (isTextOnPath) 1 else textComponent.maxLines
+            val totalLines = if (isTextOnPath) 1 else textComponent.lineCount
             val startY = if (isTextOnPath) rectF.top else textComponent.startY.toFloat()
             val height = if (isTextOnPath) rectF.height() else textComponent.lineHeight.toFloat()
 
