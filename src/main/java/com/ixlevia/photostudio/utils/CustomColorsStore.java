@@ -113,12 +113,13 @@ public class CustomColorsStore {
                 String  color = remoteConfig.getString("DROPPER_SLOT_COLOR_" + i, "0");
                 if (!TextUtils.isEmpty(color) && !"0".equals(color)) {
                     String stripColor = remoteConfig.getString("DROPPER_SLOT_STRIP_COLOR_" + i, "0");
-                    // A missing or "0" strip color adds nothing to stripColors, but the color
-                    // itself is still added.
+                    // A missing or "0" strip color is stored as 0, so the two lists stay in step.
                     if (!TextUtils.isEmpty(stripColor) && !"0".equals(stripColor)) {
                         // newIndex stays 0, so each slot goes to the front and the slots end up
                         // reversed: slots 0, 1, 2 become 2, 1, 0.
                         stripColors.add(newIndex, Integer.parseInt(stripColor));
+                    } else {
+                        stripColors.add(newIndex, 0);
                     }
                     colors.add(newIndex, Integer.parseInt(color)) ;
                 }
