@@ -39,10 +39,10 @@ public class GenericEnumAdapter<T extends Enum<T>> extends TypeAdapter<T> {
         // case-sensitive, and a later matching field overrides an earlier one.
         T result = defaultValue;
 
-        in.beginObject();
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
         } else {
+            in.beginObject();
             while (in.hasNext()) {
                 if (fieldName.equals(in.nextName())) {
                     String constantName = in.nextString();
@@ -54,8 +54,8 @@ public class GenericEnumAdapter<T extends Enum<T>> extends TypeAdapter<T> {
                     }
                 }
             }
+            in.endObject();
         }
-        in.endObject();
 
         return result;
     }
