@@ -331,8 +331,8 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
                             }
                         }
 
-                        // A null value is not Serializable and lands here, so it is stored as the
-                        // text "null".
+                        // A null value never gets here: set and SavingStateLiveData delete the file
+                        // for null instead.
                         value !is Serializable -> {
                             Timber.w("Object of type ${value?.javaClass?.name} is not serializable, converting to string")
                             // Write 2 as a signal of string value
@@ -616,8 +616,13 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
 
             coroutineScope.launch {
                 try {
-                    val savedState = SavedState(key, safeValue)
-                    repository.saveToFile(key, savedState)
+                    // A null value deletes the file, as set does, so load restores no value for it.
+                    if (safeValue == null) {
+                        repository.deleteFile(key)
+                    } else {
+                        val savedState = SavedState(key, safeValue)
+                        repository.saveToFile(key, savedState)
+                    }
                 } catch (ce: CancellationException) {
                     Timber.d("File save operation cancelled for key: $key")
                 } catch (e: Exception) {
