@@ -2,10 +2,13 @@ package com.ixlevia.photostudio.utils.facedetector
 
 import android.graphics.RectF
 
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.Serializable
 
 class RelativeFaceData(
-    private val boundingBox: RectF, // The bounding box is relative to the image width and height (0..1)
+    // RectF is not Serializable, so its four edges are written by writeObject below
+    @Transient private var boundingBox: RectF, // The bounding box is relative to the image width and height (0..1)
     private val trackingId: Int,
     private val landmarks: List<RelativeFaceLandMark>, // The landMark position is relative to the image width and height (0..1)
     private val smilingProbability: Float?,
@@ -62,6 +65,19 @@ class RelativeFaceData(
 
     override fun toString(): String {
         return "RelativeFaceData(boundingBox=$boundingBox, trackingId=$trackingId, landmarks=$landmarks, smilingProbability=$smilingProbability, leftEyeOpenProbability=$leftEyeOpenProbability, rightEyeOpenProbability=$rightEyeOpenProbability)"
+    }
+
+    private fun writeObject(out: ObjectOutputStream) {
+        out.defaultWriteObject()
+        out.writeFloat(boundingBox.left)
+        out.writeFloat(boundingBox.top)
+        out.writeFloat(boundingBox.right)
+        out.writeFloat(boundingBox.bottom)
+    }
+
+    private fun readObject(input: ObjectInputStream) {
+        input.defaultReadObject()
+        boundingBox = RectF(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat())
     }
 
 
