@@ -242,16 +242,16 @@ public class GradientManager {
     }
 
     /**
-     * id must already be in customTextures; otherwise texture is null and the cache call fails.
+     * id must already be in customTextures; otherwise texture is null and setGradient fails.
      */
     public void updateCustomGradient(int id, double angle, ColorPosition[] gradientColors, int horizontalDivider, int verticalDivider, int tileMode) {
         Gradient gradient = new Gradient(id, angle, gradientColors, horizontalDivider, verticalDivider, tileMode);
         GradientTexture texture = customTextures.get(id);
 
-        // Runs while the texture still holds the old gradient, before setGradient below.
-        DefaultImageCache.obtain().cacheAndPersist(texture.getModel());
-
         texture.setGradient(gradient);
+
+        // Runs once the texture holds the new gradient, so the miniature is redrawn from it.
+        DefaultImageCache.obtain().cacheAndPersist(texture.getModel());
         // The stored angle is truncated to int, while the texture keeps the double.
         GradientEntity entity = new GradientEntity((long) id, (int) angle, gradient.toJson(), horizontalDivider, verticalDivider, tileMode);
         database.gradientDao().update(entity);
