@@ -540,9 +540,11 @@ class FontAdapter(
             font: CustomFont?,
             payload: Any?,
         ) {
-            // Only CLEAR_MARK is handled here; other payloads leave the row unchanged.
+            // CLEAR_MARK hides the mark; SELECTION_PAYLOAD rebinds the row's highlight.
             if (payload == "CLEAR_MARK") {
                 markView.visibility = View.GONE
+            } else if (payload == "SELECTION_PAYLOAD") {
+                bind(font)
             }
         }
 
