@@ -94,11 +94,11 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
                         if (converter != null) {
                             if (converter.isFinished()) {
                                 if (buttonClickListener != null) {
-                                    buttonClickListener.onCancelRequested();
+                                    buttonClickListener.onDialogClosed();
                                 }
                             } else {
                                 if (buttonClickListener != null) {
-                                    buttonClickListener.onDialogClosed();
+                                    buttonClickListener.onCancelRequested();
                                 }
                             }
                         }

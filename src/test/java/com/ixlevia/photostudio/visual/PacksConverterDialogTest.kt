@@ -1,0 +1,39 @@
+package com.ixlevia.photostudio.visual
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.ixlevia.posters.ContentServer
+import com.ixlevia.posters.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testsupport.idleUntil
+
+/** The pack converter's button: OK once the conversion has finished closes the dialog. */
+@RunWith(RobolectricTestRunner::class)
+class PacksConverterDialogTest {
+    class Host : AppCompatActivity(), PacksConverterDialog.ConverterCallback {
+        val calls = mutableListOf<String>()
+        override fun onDialogClosed() { calls += "closed" }
+        override fun onCancelRequested() { calls += "cancel" }
+    }
+
+    @Test
+    fun okAfterFinishReportsClose() {
+        ContentServer.start().use {
+            val host = Robolectric.buildActivity(Host::class.java).setup().get()
+            val fragment = PacksConverterDialog.newInstance()
+            fragment.show(host)
+            var button: android.widget.Button? = null
+            idleUntil {
+                button = (fragment.dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)
+                button?.text?.toString() == host.getString(R.string.ok)
+            }
+            button!!.performClick()
+            idleUntil { host.calls.isNotEmpty() }
+            assertEquals(listOf("closed"), host.calls)
+        }
+    }
+}
