@@ -30,12 +30,13 @@ internal suspend fun CoroutineScope.applyFilterToArgb(
     FilterApplier.argbChannel.send(ArgbOperation(
         operationId,
         pixels,
-        FilterAdjustments(filterId, filterLevel, filterOpacity, filterBrightness, filterContrast, flip, rotate90)
+        FilterAdjustments(filterId, filterLevel, filterOpacity, filterBrightness, filterContrast, flip, rotate90),
+        width,
+        height
     ))
     // Start a worker only if there is none yet or the previous one has completed
     if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
-        // The worker keeps this call's width, height and pixels for every queued operation it
-        // drains.
+        // Each queued operation carries its own width and height.
         FilterApplier.argbJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
     }
 }

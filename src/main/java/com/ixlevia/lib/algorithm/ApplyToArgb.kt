@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 /**
- * Width and height go to the consumer, not into the queued operation.
+ * Width and height go into the queued operation, so each one is processed at its own size.
  */
 internal suspend fun CoroutineScope.applyToArgb(
     operationId: UUID,
@@ -30,7 +30,9 @@ internal suspend fun CoroutineScope.applyToArgb(
                 algorithmId = algorithmId,
                 algorithmAttrs = attrs,
                 copyOriginal = copyOriginal
-            )
+            ),
+            width = width,
+            height = height
         )
     )
 

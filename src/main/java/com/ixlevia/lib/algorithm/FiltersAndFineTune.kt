@@ -123,7 +123,7 @@ object FiltersAndFineTune {
             FilterAdjustments(filterId, filterLevelProgress, filterOpacityProgress, brightnessProgress, contrastProgress, filterFlipHorizontally, filterRotate90),
             BrightnessContrastAdjustments(brightnessProgress, contrastProgress),
             SaturationAdjustments(saturationProgress)
-        )))
+        ), width, height))
 
         // Start a consumer only when none is running; a running one drains the queue
         if (argbJob == null || argbJob?.isCompleted == true) {
@@ -141,7 +141,7 @@ object FiltersAndFineTune {
                             val lightingAdjustments = filterAndFineTuneAdjustments.lighting
 
                             applyAdjustments(
-                                operation.argb, width, height,
+                                operation.argb, operation.width, operation.height,
                                 filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
                                 filterAdjustments.flip, filterAdjustments.rotate90,
                                 brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
@@ -149,7 +149,7 @@ object FiltersAndFineTune {
                                 lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
                             )
 
-                            onComplete(operation.operationId, operation.argb, width, height)
+                            onComplete(operation.operationId, operation.argb, operation.width, operation.height)
                         }
                     }
                 } while (!argbChannel.isEmpty)

@@ -5,7 +5,7 @@ import app.edit.adjust.ArgbOperation
 import java.util.UUID
 
 /**
- * Every operation drained by this consumer uses the width and height it was launched with.
+ * Every operation drained by this consumer uses the width and height queued with it.
  */
 internal suspend fun processArgbQueue(
     width: Int,
@@ -19,8 +19,8 @@ internal suspend fun processArgbQueue(
             if (adjustments is AlgorithmAdjustments) {
                 FineTuneProcessor.applyAlgorithm(
                     argb = operation.argb,
-                    width = width,
-                    height = height,
+                    width = operation.width,
+                    height = operation.height,
                     algorithmId = adjustments.algorithmId,
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
@@ -28,8 +28,8 @@ internal suspend fun processArgbQueue(
                 callback.invoke(
                     operation.operationId,
                     operation.argb,
-                    width,
-                    height
+                    operation.width,
+                    operation.height
                 )
             }
         }

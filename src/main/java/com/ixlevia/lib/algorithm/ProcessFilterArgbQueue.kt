@@ -19,8 +19,8 @@ internal suspend fun processFilterArgbQueue(
             if (msgData != null) {
                 FilterApplier.apply(
                     msg.argb,
-                    width,
-                    height,
+                    msg.width,
+                    msg.height,
                     msgData.filterId,
                     msgData.filterLevel,
                     msgData.filterOpacity,
@@ -29,7 +29,7 @@ internal suspend fun processFilterArgbQueue(
                     msgData.flip,
                     msgData.rotate90
                 )
-                callback.invoke(msg.operationId, msg.argb, width, height)
+                callback.invoke(msg.operationId, msg.argb, msg.width, msg.height)
             }
         }
         // The loop ends once the queue is empty, so the next send launches a fresh worker.

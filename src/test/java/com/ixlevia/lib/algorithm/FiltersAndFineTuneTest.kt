@@ -112,4 +112,29 @@ class FiltersAndFineTuneTest {
         assertTrue(argbResults[0] === firstArgb && argbResults[1] === secondArgb)
         secondArgb.forEach { assertTrue(Color.red(it) == Color.green(it)) }
     }
+
+    /** An ARGB array of another shape, queued while the first one is processed, keeps its own size. */
+    @Test
+    fun queuedArgbKeepsItsOwnSize() {
+        val sizes = mutableListOf<Pair<Int, Int>>()
+        val firstDone = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val done: (UUID, IntArray, Int, Int) -> Unit = { _, _, w, h ->
+            synchronized(sizes) { sizes.add(w to h) }
+            firstDone.countDown()
+            release.await(5, TimeUnit.SECONDS)
+        }
+        runBlocking {
+            withTimeout(5000) {
+                val first = launch(Dispatchers.IO) {
+                    FiltersAndFineTune.apply(UUID.randomUUID(), colours.clone(), 0, 0, 0, 0, 0, false, false, -50, 2, 2, done)
+                }
+                assertTrue(firstDone.await(5, TimeUnit.SECONDS))
+                FiltersAndFineTune.apply(UUID.randomUUID(), colours.clone(), 0, 0, 0, 0, 0, false, false, -50, 4, 1, done)
+                release.countDown()
+                first.join()
+            }
+        }
+        assertEquals(listOf(2 to 2, 4 to 1), sizes)
+    }
 }
