@@ -34,9 +34,12 @@ internal suspend fun CoroutineScope.applyFilterToArgb(
         width,
         height
     ))
-    // Start a worker only if there is none yet or the previous one has completed
-    if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
-        // Each queued operation carries its own width and height.
-        FilterApplier.argbJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
+    // Start a worker only if there is none yet or the previous one has completed. The worker
+    // clears the job under the same lock as it finds the queue empty and stops.
+    synchronized(FilterApplier) {
+        if (FilterApplier.argbJob == null || FilterApplier.argbJob?.isCompleted == true) {
+            // Each queued operation carries its own width and height.
+            FilterApplier.argbJob = launch(Dispatchers.Default) { processFilterArgbQueue(width, height, callback, pixels) }
+        }
     }
 }

@@ -38,9 +38,12 @@ internal suspend fun CoroutineScope.applyFilterToBitmap(
             rotate90
         )
     ))
-    // Start a worker only if there is none yet or the previous one has completed
-    if (FilterApplier.job == null || FilterApplier.job?.isCompleted == true) {
-        // The worker is a child of this scope, so cancelling the scope also stops it.
-        FilterApplier.job = launch(Dispatchers.Default) { processFilterBitmapQueue(callback) }
+    // Start a worker only if there is none yet or the previous one has completed. The worker
+    // clears the job under the same lock as it finds the queue empty and stops.
+    synchronized(FilterApplier) {
+        if (FilterApplier.job == null || FilterApplier.job?.isCompleted == true) {
+            // The worker is a child of this scope, so cancelling the scope also stops it.
+            FilterApplier.job = launch(Dispatchers.Default) { processFilterBitmapQueue(callback) }
+        }
     }
 }

@@ -36,9 +36,12 @@ internal suspend fun CoroutineScope.applyToArgb(
         )
     )
 
-    // A new queue consumer is started only when there is none or the previous one is done.
-    val job = FineTuneProcessor.argbJob
-    if (job == null || job.isCompleted) {
-        FineTuneProcessor.argbJob = launch(Dispatchers.Default) { processArgbQueue(width, height, callback) }
+    // A new queue consumer is started only when there is none or the previous one is done. The
+    // consumer clears the job under the same lock as it finds the queue empty and stops.
+    synchronized(FineTuneProcessor) {
+        val job = FineTuneProcessor.argbJob
+        if (job == null || job.isCompleted) {
+            FineTuneProcessor.argbJob = launch(Dispatchers.Default) { processArgbQueue(width, height, callback) }
+        }
     }
 }

@@ -33,9 +33,12 @@ internal suspend fun CoroutineScope.applyToBitmap(
         )
     )
 
-    // A new queue consumer is started only when there is none or the previous one is done.
-    val job = FineTuneProcessor.job
-    if (job == null || job.isCompleted) {
-        FineTuneProcessor.job = launch(Dispatchers.Default) { processBitmapQueue(bitmap, callback) }
+    // A new queue consumer is started only when there is none or the previous one is done. The
+    // consumer clears the job under the same lock as it finds the queue empty and stops.
+    synchronized(FineTuneProcessor) {
+        val job = FineTuneProcessor.job
+        if (job == null || job.isCompleted) {
+            FineTuneProcessor.job = launch(Dispatchers.Default) { processBitmapQueue(bitmap, callback) }
+        }
     }
 }

@@ -62,40 +62,43 @@ object FiltersAndFineTune {
             LightingAdjustments(highlightsProgress, midtonesProgress, shadowsProgress)
         )))
 
-        // Start a consumer only when none is running; a running one drains the queue
-        if (currentJob == null || currentJob?.isCompleted == true) {
-            currentJob = launch(Dispatchers.Default) {
-                // The do-while takes at least one item and stops once the channel is empty; a
-                // later send then starts a fresh consumer.
-                do {
-                    val operation = channel.receive()
+        // Start a consumer only when none is running; a running one drains the queue. The check
+        // shares a lock with the consumer's emptiness check, which clears the job as it stops.
+        synchronized(FiltersAndFineTune) {
+            if (currentJob == null || currentJob?.isCompleted == true) {
+                currentJob = launch(Dispatchers.Default) {
+                    // The do-while takes at least one item and stops once the channel is empty; a
+                    // later send then starts a fresh consumer.
+                    do {
+                        val operation = channel.receive()
 
-                    if (operation is BitmapOperation) {
-                        val filterAndFineTuneAdjustments = operation.adjustments
-                        if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
-                            val bitmap = operation.bitmap
-                            val pixels = BitmapUtils.getPixels(bitmap)
-                            val filterAdjustments = filterAndFineTuneAdjustments.filterAdjustments
-                            val brightnessContrastAdjustments = filterAndFineTuneAdjustments.brightnessContrast
-                            val saturationAdjustments = filterAndFineTuneAdjustments.saturation
-                            val temperatureAdjustments = filterAndFineTuneAdjustments.temperature
-                            val lightingAdjustments = filterAndFineTuneAdjustments.lighting
+                        if (operation is BitmapOperation) {
+                            val filterAndFineTuneAdjustments = operation.adjustments
+                            if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
+                                val bitmap = operation.bitmap
+                                val pixels = BitmapUtils.getPixels(bitmap)
+                                val filterAdjustments = filterAndFineTuneAdjustments.filterAdjustments
+                                val brightnessContrastAdjustments = filterAndFineTuneAdjustments.brightnessContrast
+                                val saturationAdjustments = filterAndFineTuneAdjustments.saturation
+                                val temperatureAdjustments = filterAndFineTuneAdjustments.temperature
+                                val lightingAdjustments = filterAndFineTuneAdjustments.lighting
 
-                            applyAdjustments(
-                                pixels!!, bitmap.width, bitmap.height,
-                                filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
-                                filterAdjustments.flip, filterAdjustments.rotate90,
-                                brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
-                                saturationAdjustments.saturation, temperatureAdjustments.temperature,
-                                lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
-                            )
+                                applyAdjustments(
+                                    pixels!!, bitmap.width, bitmap.height,
+                                    filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
+                                    filterAdjustments.flip, filterAdjustments.rotate90,
+                                    brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
+                                    saturationAdjustments.saturation, temperatureAdjustments.temperature,
+                                    lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
+                                )
 
-                            // Runs on a Dispatchers.Default thread, not the caller's, and receives
-                            // the same pixel array that applyAdjustments was given.
-                            onComplete(operation.operationId, pixels, bitmap.width, bitmap.height)
+                                // Runs on a Dispatchers.Default thread, not the caller's, and receives
+                                // the same pixel array that applyAdjustments was given.
+                                onComplete(operation.operationId, pixels, bitmap.width, bitmap.height)
+                            }
                         }
-                    }
-                } while (!channel.isEmpty)
+                    } while (synchronized(FiltersAndFineTune) { if (channel.isEmpty) { currentJob = null; false } else true })
+                }
             }
         }
     }
@@ -125,34 +128,37 @@ object FiltersAndFineTune {
             SaturationAdjustments(saturationProgress)
         ), width, height))
 
-        // Start a consumer only when none is running; a running one drains the queue
-        if (argbJob == null || argbJob?.isCompleted == true) {
-            argbJob = launch(Dispatchers.Default) {
-                do {
-                    val operation = argbChannel.receive()
+        // Start a consumer only when none is running; a running one drains the queue. The check
+        // shares a lock with the consumer's emptiness check, which clears the job as it stops.
+        synchronized(FiltersAndFineTune) {
+            if (argbJob == null || argbJob?.isCompleted == true) {
+                argbJob = launch(Dispatchers.Default) {
+                    do {
+                        val operation = argbChannel.receive()
 
-                    if (operation is ArgbOperation) {
-                        val filterAndFineTuneAdjustments = operation.adjustments
-                        if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
-                            val filterAdjustments = filterAndFineTuneAdjustments.filterAdjustments
-                            val brightnessContrastAdjustments = filterAndFineTuneAdjustments.brightnessContrast
-                            val saturationAdjustments = filterAndFineTuneAdjustments.saturation
-                            val temperatureAdjustments = filterAndFineTuneAdjustments.temperature
-                            val lightingAdjustments = filterAndFineTuneAdjustments.lighting
+                        if (operation is ArgbOperation) {
+                            val filterAndFineTuneAdjustments = operation.adjustments
+                            if (filterAndFineTuneAdjustments is FilterAndFineTuneAdjustments) {
+                                val filterAdjustments = filterAndFineTuneAdjustments.filterAdjustments
+                                val brightnessContrastAdjustments = filterAndFineTuneAdjustments.brightnessContrast
+                                val saturationAdjustments = filterAndFineTuneAdjustments.saturation
+                                val temperatureAdjustments = filterAndFineTuneAdjustments.temperature
+                                val lightingAdjustments = filterAndFineTuneAdjustments.lighting
 
-                            applyAdjustments(
-                                operation.argb, operation.width, operation.height,
-                                filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
-                                filterAdjustments.flip, filterAdjustments.rotate90,
-                                brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
-                                saturationAdjustments.saturation, temperatureAdjustments.temperature,
-                                lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
-                            )
+                                applyAdjustments(
+                                    operation.argb, operation.width, operation.height,
+                                    filterAdjustments.filterId, filterAdjustments.filterLevel, filterAdjustments.filterOpacity,
+                                    filterAdjustments.flip, filterAdjustments.rotate90,
+                                    brightnessContrastAdjustments.brightness, brightnessContrastAdjustments.contrast,
+                                    saturationAdjustments.saturation, temperatureAdjustments.temperature,
+                                    lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
+                                )
 
-                            onComplete(operation.operationId, operation.argb, operation.width, operation.height)
+                                onComplete(operation.operationId, operation.argb, operation.width, operation.height)
+                            }
                         }
-                    }
-                } while (!argbChannel.isEmpty)
+                    } while (synchronized(FiltersAndFineTune) { if (argbChannel.isEmpty) { argbJob = null; false } else true })
+                }
             }
         }
     }

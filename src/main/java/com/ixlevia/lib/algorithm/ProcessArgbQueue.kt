@@ -34,6 +34,13 @@ internal suspend fun processArgbQueue(
             }
         }
 
-        if (FineTuneProcessor.argbChannel.isEmpty) return
+        // The job is cleared under the lock the sender checks it under, so a later send starts a
+        // new consumer.
+        synchronized(FineTuneProcessor) {
+            if (FineTuneProcessor.argbChannel.isEmpty) {
+                FineTuneProcessor.argbJob = null
+                return
+            }
+        }
     }
 }

@@ -37,6 +37,13 @@ internal suspend fun processBitmapQueue(
             }
         }
 
-        if (FineTuneProcessor.channel.isEmpty) return
+        // The job is cleared under the lock the sender checks it under, so a later send starts a
+        // new consumer.
+        synchronized(FineTuneProcessor) {
+            if (FineTuneProcessor.channel.isEmpty) {
+                FineTuneProcessor.job = null
+                return
+            }
+        }
     }
 }

@@ -32,9 +32,13 @@ internal suspend fun processFilterArgbQueue(
                 callback.invoke(msg.operationId, msg.argb, msg.width, msg.height)
             }
         }
-        // The loop ends once the queue is empty, so the next send launches a fresh worker.
-        if (FilterApplier.argbChannel.isEmpty) {
-            break
+        // The loop ends once the queue is empty. The job is cleared under the lock
+        // applyFilterToArgb checks it under, so the next send launches a fresh worker.
+        synchronized(FilterApplier) {
+            if (FilterApplier.argbChannel.isEmpty) {
+                FilterApplier.argbJob = null
+                break
+            }
         }
     }
 }

@@ -31,10 +31,13 @@ internal suspend fun processFilterBitmapQueue(callback: Function4<UUID, IntArray
                 callback.invoke(msg.operationId, pixels, msg.bitmap.width, msg.bitmap.height)
             }
         }
-        // The loop ends once the queue is empty, so this job completes. A later send then launches
-        // a new worker.
-        if (FilterApplier.channel.isEmpty) {
-            break
+        // The loop ends once the queue is empty, so this job completes. The job is cleared under
+        // the lock applyFilterToBitmap checks it under, so a later send launches a new worker.
+        synchronized(FilterApplier) {
+            if (FilterApplier.channel.isEmpty) {
+                FilterApplier.job = null
+                break
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -136,5 +137,20 @@ class FiltersAndFineTuneTest {
             }
         }
         assertEquals(listOf(2 to 2, 4 to 1), sizes)
+    }
+
+    /** A filter queued just as the worker finds the queue empty and stops still comes back. */
+    @Test
+    fun filterQueuedAsTheWorkerStopsComesBack() {
+        val bitmap = Bitmap.createBitmap(colours, 2, 2, Bitmap.Config.ARGB_8888)
+        val applied = AtomicInteger()
+        runBlocking(Dispatchers.IO) {
+            repeat(5000) { i ->
+                applyFilterToBitmap(bitmap, UUID.randomUUID(), 1, 0, 0, 0, 0, false, false) { _, _, _, _ -> applied.incrementAndGet() }
+                val end = System.nanoTime() + 1_000_000_000
+                while (applied.get() <= i && System.nanoTime() < end) {}
+                assertEquals("filter $i", i + 1, applied.get())
+            }
+        }
     }
 }
