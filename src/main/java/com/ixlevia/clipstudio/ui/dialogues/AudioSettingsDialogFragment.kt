@@ -445,7 +445,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                 }
                 dismiss()
             }
-            R.id.icon_first -> {
+            R.id.icon_second -> {
                 stop()
                 play()
             }
@@ -482,7 +482,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
                 pickAudio.pick()
             }
             // This only swaps the icons. Playback is stopped by the check after the when.
-            R.id.icon_second -> {
+            R.id.icon_first -> {
                 binding.iconSecond.visibility = View.VISIBLE
                 binding.iconFirst.visibility = View.INVISIBLE
             }
@@ -493,7 +493,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
         }
         // Every click except the play icon stops playback. The play icon stops first and then
         // starts again.
-        if (v.id != R.id.icon_first) stop()
+        if (v.id != R.id.icon_second) stop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

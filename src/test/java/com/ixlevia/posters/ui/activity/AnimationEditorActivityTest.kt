@@ -5,13 +5,19 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import animation.effects.RowsRevealAnimation
+import com.ixlevia.clipstudio.data.AudioCookie
+import com.ixlevia.clipstudio.data.ClipAudioType
 import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
+import com.ixlevia.clipstudio.ui.dialogues.AudioSettingsDialogFragment
+import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.visual.components.TextEditorComponent
 import com.ixlevia.photostudio.utils.MusicPackManager
 import com.ixlevia.posters.ContentServer
@@ -139,5 +145,20 @@ class AnimationEditorActivityTest {
             // the move-down-by-lines effect on a text off a path, with no animation bitmap: its rows start and move
             listOf(0f, 0.5f).forEach { RowsRevealAnimation.drawText(text.component as TextEditorComponent, it, canvas, text.visibleBounds, null) }
         }
+    }
+
+    @Test
+    fun audioDialogPlayIconStartsThePreview() {
+        val track = File.createTempFile("track", ".mp3")
+        val cookie = AudioCookie(ClipAudioType.CUSTOM, PhotoPath.ofPath(track.path), null, false, false, 50, -1, false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        AudioSettingsDialogFragment.newInstance(AudioCookie.putIntoBundle(Bundle(), cookie), R.style.FragmentDialogTheme, null)
+            .show(host.supportFragmentManager, "audio")
+        shadowOf(Looper.getMainLooper()).idle()
+        val audio = host.supportFragmentManager.findFragmentByTag("audio")!!.requireView()
+        val play = audio.findViewById<View>(R.id.icon_second)
+        assertEquals("the idle icon", View.VISIBLE, play.visibility)
+        play.performClick()
+        assertEquals("the preview plays", View.VISIBLE, audio.findViewById<View>(R.id.icon_first).visibility)
     }
 }
