@@ -21,7 +21,7 @@ class BackendApiProvider(
      * Built on first access, so constructing the provider sets up no client. Kotlin's default lazy
      * synchronizes that first initialization.
      */
-    private val api: BackendApi by lazy { 
+    val api: BackendApi by lazy { 
         createApi(baseUrl, authDataManager, authService)
     }
 

@@ -233,13 +233,13 @@ public class PlaybackManager {
     }
 
     /**
-     * Each call starts another render thread.
+     * Starts the render thread only when none exists yet; the constructor has started it already.
      */
     public void prepareRender() {
         previewView.setTargetSize(timeline.getWidth(), timeline.getHeight());
         previewView.prepareClips(0, timeline);
 
-        if (textureView != null) {
+        if (textureView != null && renderThread == null) {
             renderThread = new RenderThread(context, timeline, textureView);
             renderThread.start();
         }

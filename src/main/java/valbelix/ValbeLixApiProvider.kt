@@ -21,7 +21,7 @@ class ValbeLixApiProvider(
      * Built on first access, so constructing the provider sets up no client. Kotlin's default lazy
      * synchronizes that first initialization.
      */
-    private val api: ValbeLixApi by lazy {
+    val api: ValbeLixApi by lazy {
         createApi(baseUrl, authDataManager, authService)
     }
 

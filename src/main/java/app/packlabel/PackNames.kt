@@ -13,6 +13,29 @@ object PackNames {
     }
 
     @JvmStatic
+    fun packTitleResId(packId: Int): Int {
+        // The title strings packTitle reads. 661 and 662 have fixed text and no resource, so they,
+        // like unlisted ids, get the default title.
+        return when (packId) {
+            155 -> R.string.pack155Title
+            314 -> R.string.filters3
+            403 -> R.string.filtersSea
+            566 -> R.string.filtersBrown
+            333 -> R.string.filtersLighter
+            334 -> R.string.filtersCrema
+            335 -> R.string.filtersTwilight
+            336 -> R.string.filtersGray
+            337 -> R.string.filtersStyle
+            338 -> R.string.filtersModern
+            339 -> R.string.filtersSunny
+            340 -> R.string.filtersCinema
+            341 -> R.string.filtersUltra
+            342 -> R.string.filtersRose
+            else -> R.string.pack_title_default
+        }
+    }
+
+    @JvmStatic
     fun packTitle(packId: Int): String {
         val res = StudioLib.getAppContext().getResources()
         // Ids here match those in FilterPackList. An unlisted id gives an empty title, not an

@@ -24,6 +24,7 @@ class RtbSdkRulesTest {
     fun resetSettings() {
         SdkSettings.gdprConsent = null
         SdkSettings.ccpaConsent = null
+        SdkSettings.coppaEnabled = null
     }
 
     /** A DSP that answers later on the main thread, as a network call would. */
@@ -60,6 +61,7 @@ class RtbSdkRulesTest {
     fun bidRequestSendsConsentAndTrackingAsCodes() {
         SdkSettings.gdprConsent = true
         SdkSettings.ccpaConsent = false
+        SdkSettings.coppaEnabled = false
         val params = RequestParams(42, "com.example.app").buildParams()
         assertEquals("42", params["APP_ID"])
         assertEquals("com.example.app", params["APP_BUNDLE"])
@@ -70,5 +72,12 @@ class RtbSdkRulesTest {
         // unset values stay out of the request
         assertFalse(params.containsKey("LATITUDE"))
         assertFalse(params.containsKey("SESSION_ID"))
+    }
+
+    @Test
+    fun bidRequestTakesCoppaFromTheCoppaSettingNotFromCcpaConsent() {
+        SdkSettings.ccpaConsent = true
+        SdkSettings.coppaEnabled = false
+        assertEquals("0", RequestParams(42, "com.example.app").buildParams()["COPPA"])
     }
 }

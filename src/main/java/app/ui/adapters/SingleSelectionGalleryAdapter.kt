@@ -46,6 +46,11 @@ class SingleSelectionGalleryAdapter(
     )
     private val differ = AsyncListDiffer<GalleryItem>(this, GalleryItemDiffCallback())
 
+    /**
+     * The list last submitted to the differ. currentList only matches it once its diff is applied.
+     */
+    private var submittedList: List<GalleryItem> = emptyList()
+
     var selectedPosition: Int = -1
         private set
     private var selectedPath: PhotoPath = selectedPath
@@ -59,7 +64,7 @@ class SingleSelectionGalleryAdapter(
         set(value) {
             if (field != value) {
                 field = value
-                val oldItems = differ.currentList
+                val oldItems = submittedList
                 val newItems = oldItems.toMutableList()
                 if (!value)
                     newItems.removeAll { it.type == GalleryItemType.VIDEO }
@@ -67,6 +72,7 @@ class SingleSelectionGalleryAdapter(
                     newItems.removeAll { it is GalleryMedia }
                     newItems.addAll(mediaItems.orEmpty())
                 }
+                submittedList = newItems
                 differ.submitList(newItems)
                 // This is computed on newItems rather than currentList, because submitList applies
                 // the change asynchronously.
@@ -98,6 +104,7 @@ class SingleSelectionGalleryAdapter(
         }
         selectedPosition = items.indexOfPath(selectedPath)
         selectedPosition = items.indexOfPath(selectedPath)
+        submittedList = items
         differ.submitList(items)
     }
 
@@ -123,7 +130,7 @@ class SingleSelectionGalleryAdapter(
     }
 
     /**
-     * Swaps the header block at the start of the shown list in place. It assumes the first
+     * Swaps the header block at the start of the last submitted list. It assumes the first
      * oldHeaderItems.size entries are the previous headers. For example, 3 headers and 10 media
      * become 4 headers and 10 media (14 items) when this is enabled.
      */
@@ -142,7 +149,7 @@ class SingleSelectionGalleryAdapter(
             }
 
             // Replace the old header items at the start of the list with the updated ones
-            val oldItems = differ.currentList
+            val oldItems = submittedList
             if (oldItems.size < oldHeaderItems.size) {
                 mediaItems?.let { setItems(it) }
                 this.showSimpleStyles = showSimpleStyles
@@ -153,6 +160,7 @@ class SingleSelectionGalleryAdapter(
             // ones.
             newItems.subList(0, oldHeaderItems.size).clear()
             newItems.addAll(0, items)
+            submittedList = newItems
             differ.submitList(newItems)
             selectedPosition = newItems.indexOfPath(selectedPath)
         }

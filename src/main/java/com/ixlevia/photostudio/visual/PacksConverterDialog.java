@@ -40,7 +40,8 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
     private TextView description;
     /**
      * The field is static, so a dialog recreated after a configuration change reattaches to the
-     * same running task instead of starting a second one.
+     * same running task instead of starting a second one. The button clears it, so a dialog shown
+     * later makes a new task.
      */
     private static PackEncryptionTask converter = new PackEncryptionTask();
     private Button button;
@@ -78,6 +79,9 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
         title.setGravity(Gravity.CENTER);
         title.setBackgroundColor(CommonUtils.getThemeColor(context, R.attr.colorPrimary));
 
+        if (converter == null) {
+            converter = new PackEncryptionTask();
+        }
         converter.setListener(this);
         // Only the first creation starts the task; after recreation the task keeps running and
         // only the listener set above is replaced.

@@ -232,9 +232,10 @@ class PhotoBookBuilder(
         // Frames are rendered on a separate thread while the transcoder pulls them through
         // FrameProvider.
         val t = Thread { renderFrames(builder, this) }
+        backgroundError = null
         t.start()
 
-        val frameProvider = FrameProvider(builder)
+        val frameProvider = FrameProvider(builder) { backgroundError }
 
         // BlankVideoSource takes microseconds, so 18000 ms becomes 18,000,000.
         val transcoder = Transcoder.into(outputFilePath)
@@ -324,6 +325,7 @@ class PhotoBookBuilder(
     }
 
     companion object {
+        @Volatile
         private var backgroundError: Throwable? = null
 
         private fun renderFrames(frameBuilder: PhotoBookFrameBuilder, builder: PhotoBookBuilder) {

@@ -71,6 +71,7 @@ class PhotoBookVideoBuilder(
 
     companion object {
 
+        @Volatile
         private var lastError: Throwable? = null
     }
 
@@ -200,7 +201,9 @@ class PhotoBookVideoBuilder(
         val builder = PhotoBookFrameBuilder(poster, durationMs, PhotoBookFrameBuilder.SaveFormat.BITMAP, "uuid", frameRate)
 
         // Frames are produced on a separate thread while the transcoder pulls them through
-        // BookFrameProvider. A failure there is only stored in lastError.
+        // BookFrameProvider. A failure there is stored in lastError, which the provider rethrows;
+        // an earlier export's error is cleared first.
+        lastError = null
         Thread {
             try {
                 builder.setContext(context)
@@ -211,7 +214,7 @@ class PhotoBookVideoBuilder(
         }.start()
 
         // transcode frames to video
-        val provider = BookFrameProvider(builder)
+        val provider = BookFrameProvider(builder) { lastError }
         val videoTranscoder = Transcoder.into(outputPath)
 
         // The factor 1000 gives the same duration in microseconds.
@@ -357,15 +360,16 @@ class PhotoBookVideoBuilder(
 }
 
 
-class BookFrameProvider(private val builder: PhotoBookFrameBuilder) : BitmapProvider {
+class BookFrameProvider(private val builder: PhotoBookFrameBuilder, private val error: () -> Throwable?) : BitmapProvider {
 
     override fun getBitmap(): Bitmap {
         // When no frame is ready, the builder is flagged via setFrameConsumed(true). The provider
-        // then polls every 5 ms until a frame is ready.
+        // then polls every 5 ms until a frame is ready or the frame builder has failed.
         if (!builder.isFrameReady) {
             builder.setFrameConsumed(true)
         }
         while (!builder.isFrameReady) {
+            error()?.let { throw it }
             Thread.sleep(5)
         }
         return builder.frameBitmap

@@ -205,15 +205,16 @@ class PosterBuilder(
         val gifs = pageCookies.styles.filterIsInstance<GifCookie>()
         if (isVideo) {
             photoPath = StylePreviewFiles.createVideoFile()
+            var exportError: Throwable? = null
             val builderCallback = object : ExportListener {
                 override fun onPhotosExported(pathList: List<PhotoPath>) {
                     busy = false
                 }
                 override fun onExportError(ex: Throwable, s: String?, z: Boolean) {
+                    // Called on the animation builder's thread. The error is kept before busy is
+                    // cleared, and the wait loop below rethrows it on this thread.
+                    exportError = ex
                     busy = false
-                    // busy is cleared first so the wait loop below ends whichever way the
-                    // exception travels.
-                    throw ex
                 }
             }
             // busy is set before start() so a callback fired synchronously inside start() is not
@@ -233,6 +234,7 @@ class PosterBuilder(
                     Thread.sleep(300)
                 } catch (e: InterruptedException) {}
             }
+            exportError?.let { throw it }
             gifFrameCount++
         } else if (gifs.isNotEmpty()) {
             // GIF pages are encoded to a private temporary mp4, copied to the media target, then

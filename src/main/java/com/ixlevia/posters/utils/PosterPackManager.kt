@@ -526,7 +526,7 @@ class PosterPackManager : PackManager<ContentItem<*>, Any>() {
 
     override fun getPackTitleId(packId: Int): Int {
         // Type 0 packs take their title from PackNames.
-        if (typeByPackId.get(packId) == 0) return PackNames.packIconRes(
+        if (typeByPackId.get(packId) == 0) return PackNames.packTitleResId(
             packId
         )
         return super.getPackTitleId(packId)

@@ -1,6 +1,8 @@
 package com.ixlevia.posters.viewmodel
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -110,9 +112,11 @@ class LayerPhotoViewModel(
         if (CommonUtils.isMainThread()) {
             liveData.value = newValue
             if (resetAfterSet) liveData.value = null
+        } else if (resetAfterSet) {
+            // A second postValue would replace the pending value, so both steps run on the main thread.
+            Handler(Looper.getMainLooper()).post { setOrPost(liveData, newValue, true) }
         } else {
             liveData.postValue(newValue)
-            if (resetAfterSet) liveData.postValue(null)
         }
     }
 

@@ -100,7 +100,7 @@ class RequestParams(
         SdkSettings.gdprConsent?.also {
             paidStatus = if (it) PaidStatus.PAID else PaidStatus.FREE
         }
-        SdkSettings.ccpaConsent?.also {
+        SdkSettings.coppaEnabled?.also {
             coppaStatus = if (it) CoppaStatus.SUBJECT_TO_COPPA else CoppaStatus.NOTSUBJECT_TO_COPPA
         }
     }

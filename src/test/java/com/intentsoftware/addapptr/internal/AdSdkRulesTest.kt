@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.util.Base64
+import androidx.recyclerview.widget.RecyclerView
 import com.intentsoftware.addapptr.AdNetwork
 import com.intentsoftware.addapptr.AdType
 import com.intentsoftware.addapptr.BannerPlacementSize
@@ -15,6 +16,9 @@ import com.intentsoftware.addapptr.internal.config.AdConfig
 import com.intentsoftware.addapptr.internal.module.AdvertisingIdHelper
 import com.intentsoftware.addapptr.internal.module.GlobalTargetingInformation
 import com.intentsoftware.addapptr.internal.module.TargetingInformation
+import com.intentsoftware.addapptr.internal.module.debugscreen.test.recyclerview.AATKitDebugShakeAdapter
+import com.intentsoftware.addapptr.internal.module.debugscreen.test.recyclerview.TypeOfItems
+import com.intentsoftware.addapptr.internal.module.debugscreen.test.recyclerview.models.ItemModel
 import com.intentsoftware.addapptr.internal.tcfdecoder.decoder.TCStringDecoder
 import java.util.Date
 import org.junit.After
@@ -125,5 +129,23 @@ class AdSdkRulesTest {
         assertEquals("1", withheld.getQueryParameter("npa"))
         assertEquals("1", withheld.getQueryParameter("rdp"))
         AdvertisingIdHelper.advertisingId = null
+    }
+
+    @Test
+    fun debugListNotifiesTheItemsAddedPastTheOldList() {
+        fun item() = object : ItemModel {
+            override val layoutId = 0
+            override val viewType = TypeOfItems.TYPE_PLACEMENT_WITH_NAME
+        }
+        val first = item()
+        val adapter = AATKitDebugShakeAdapter().apply { setItemList(listOf(first)) }
+        val inserted = mutableListOf<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                inserted.add(positionStart to itemCount)
+            }
+        })
+        adapter.setItemList(listOf(first, item(), item()))
+        assertEquals(listOf(1 to 2), inserted)
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.idleUntil
 
-/** The pack converter's button: OK once the conversion has finished closes the dialog. */
+/** The pack converter's button: OK once the conversion has finished closes the dialog, also for a dialog shown again. */
 @RunWith(RobolectricTestRunner::class)
 class PacksConverterDialogTest {
     class Host : AppCompatActivity(), PacksConverterDialog.ConverterCallback {
@@ -24,16 +24,19 @@ class PacksConverterDialogTest {
     fun okAfterFinishReportsClose() {
         ContentServer.start().use {
             val host = Robolectric.buildActivity(Host::class.java).setup().get()
-            val fragment = PacksConverterDialog.newInstance()
-            fragment.show(host)
-            var button: android.widget.Button? = null
-            idleUntil {
-                button = (fragment.dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)
-                button?.text?.toString() == host.getString(R.string.ok)
+            // shown a second time, as a later start does, after the first one's button was pressed
+            repeat(2) {
+                val fragment = PacksConverterDialog.newInstance()
+                fragment.show(host)
+                var button: android.widget.Button? = null
+                idleUntil {
+                    button = (fragment.dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)
+                    button?.text?.toString() == host.getString(R.string.ok)
+                }
+                button!!.performClick()
+                idleUntil { host.calls.size > it }
             }
-            button!!.performClick()
-            idleUntil { host.calls.isNotEmpty() }
-            assertEquals(listOf("closed"), host.calls)
+            assertEquals(listOf("closed", "closed"), host.calls)
         }
     }
 }

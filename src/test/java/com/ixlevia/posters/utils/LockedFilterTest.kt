@@ -82,4 +82,12 @@ class LockedFilterTest {
             assertTrue(StudioLib.getPacksStore().getPack(337).isLocked)
         }
     }
+
+    /** The app's filter packs (content type 0) are titled by their names, not by an icon string. */
+    @Test
+    fun filterPackTitleIsItsName() {
+        idleUntil { StudioLib.getPacksStore().getPack(337) != null }
+        val res = StudioLib.getAppContext().resources
+        assertEquals(res.getString(R.string.filtersStyle), StudioLib.getPacksStore().getPackTitle(res, 337))
+    }
 }

@@ -1,13 +1,16 @@
 package com.ixlevia.posters.utils
 
+import androidx.appcompat.app.AppCompatActivity
 import app.context.StudioLib
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.ui.fragment.NewBuyStyleDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -39,5 +42,21 @@ class LockedPackGateTest {
             assertNull("nothing saved", shadowOf(editor).nextStartedActivity)
             assertTrue(StudioLib.getPacksStore().getPack(1000106).isLocked)
         }
+    }
+
+    /** The locked style's buy dialog, recreated with its activity (its listener is gone), closes rather than stay with dead buttons. */
+    @Test
+    fun buyStyleDialogClosesWhenRecreated() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        NewBuyStyleDialog.createInstance(1, "locked", "$1.99", false, object : NewBuyStyleDialog.ButtonsListener {
+            override fun onVideoSelected() {}
+            override fun onThreeDaysSelected(dialogId: Int) {}
+            override fun onWatermarkSelected() {}
+        }).show(host.get().supportFragmentManager, "buy")
+        idleUntil(1000) { false }
+        assertTrue(host.get().supportFragmentManager.findFragmentByTag("buy") != null)
+        host.recreate()
+        idleUntil(1000) { false }
+        assertNull(host.get().supportFragmentManager.findFragmentByTag("buy"))
     }
 }

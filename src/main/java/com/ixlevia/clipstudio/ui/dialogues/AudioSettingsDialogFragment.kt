@@ -233,9 +233,10 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
     private fun setAudioCookies(cookie: AudioCookie) {
         this.cookie = cookie
         volume = cookie.volume
-        // This is set before setupVolumeBar attaches its listener, so it does not reach the
-        // player's maxVolume.
+        // This is set before setupVolumeBar attaches its listener, so the player's maxVolume is
+        // set here too.
         binding.seekBar.progress = volume
+        mediaPlayer?.maxVolume = volume
         checkUI()
     }
 

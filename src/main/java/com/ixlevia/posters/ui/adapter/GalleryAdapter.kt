@@ -54,6 +54,11 @@ class GalleryAdapter(
      */
     private val differ = AsyncListDiffer(this, GalleryItemDiffCallback())
 
+    /**
+     * The list last submitted to the differ. currentList only matches it once its diff is applied.
+     */
+    private var submittedList: List<GalleryItem> = emptyList()
+
     fun setItemList(itemList: List<GalleryItemMedia>) {
         selectedPosition = -1
         val newList = mutableListOf<GalleryItem>()
@@ -65,6 +70,7 @@ class GalleryAdapter(
         // Searched in newList rather than currentList, so the index matches the list being
         // submitted. It is -1 when the selected path is not among the items.
         selectedPosition = findItemIndex(newList, selectedPath)
+        submittedList = newList
         differ.submitList(newList)
     }
 
@@ -101,7 +107,7 @@ class GalleryAdapter(
     fun setShowSimpleStyles(value: Boolean) {
         if (showSimpleStyles != value) {
             // Snapshot taken before items changes, so its size gives how many leading fixed
-            // entries to cut from the shown list.
+            // entries to cut from the last submitted list.
             val oldItems = items.toMutableList()
             val removeItem = GalleryItemSimpleStyles()
             if (value) {
@@ -115,12 +121,18 @@ class GalleryAdapter(
                 showSimpleStyles = value
                 return
             }
-            // Replace the leading fixed items of the shown list with the updated ones
-            val mutableList = differ.currentList.toMutableList()
+            // Replace the leading fixed items of the last submitted list with the updated ones.
+            // Before the first list there are none: setItemList adds the updated items.
+            if (submittedList.isEmpty()) {
+                showSimpleStyles = value
+                return
+            }
+            val mutableList = submittedList.toMutableList()
             // For example, with three fixed items shown and simple styles turned on, this clears
             // positions 0..2 and inserts the four current fixed items.
             mutableList.subList(0, oldItems.size).clear()
             mutableList.addAll(0, items)
+            submittedList = mutableList
             differ.submitList(mutableList)
         }
         // Stored even when nothing changed, so the flag always reflects the last call.
@@ -130,10 +142,11 @@ class GalleryAdapter(
     fun setShowVideo(value: Boolean) {
         if (showVideo != value) {
             showVideo = value
-            val list = differ.currentList.toMutableList()
-            // Turning video back on resubmits the shown list unchanged. Video items come back only
-            // with the next setItemList.
+            val list = submittedList.toMutableList()
+            // Turning video back on resubmits the last submitted list unchanged. Video items come
+            // back only with the next setItemList.
             if (!value) list.removeAll { it.type == GalleryItemType.VIDEO }
+            submittedList = list
             differ.submitList(list)
             // Recomputed because removing videos can shift or drop the selected item.
             selectedPosition = findItemIndex(list, selectedPath)

@@ -57,7 +57,7 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
 
     /**
      * A plain field, not an argument, so it is null after the fragment is re-created. In that case
-     * clicks only dismiss the dialog.
+     * onCreate closes the dialog.
      */
     private ButtonsListener listener;
 
@@ -124,6 +124,11 @@ public class BuyStyleDialog extends DialogFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // No title bar; the pack name row in the content view serves as the heading.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        // Recreated by the system, the dialog has no listener: it closes rather than show buttons
+        // that do nothing.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     /**

@@ -102,6 +102,13 @@ class NewBuyStyleDialog : DialogFragment() {
         this.buttonsListener = buttonsListener
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore), the dialog has no listener: it
+        // closes rather than show buttons that do nothing.
+        if (buttonsListener == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val dialogId = requireArguments().getInt(ARG_DIALOG_ID)
 
@@ -172,8 +179,8 @@ class NewBuyStyleDialog : DialogFragment() {
             args.putBoolean(ARG_WITH_WATERMARK, withWatermark)
 
             val dialog = NewBuyStyleDialog()
-            // The listener is held in a field rather than in the arguments. Every call on it is
-            // null-safe.
+            // The listener is held in a field rather than in the arguments, so a dialog the system
+            // recreates has none and closes itself in onCreate.
             dialog.setOnButtonsListener(listener)
             dialog.arguments = args
             return dialog

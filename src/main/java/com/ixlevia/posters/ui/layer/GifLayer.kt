@@ -75,7 +75,7 @@ class GifLayer(
   private var showFrame = true
   private var shiftMenuOpened = false
   
-  private val handleRadius = context.resources.displayMetrics.widthPixels
+  private val handleRadius = context.resources.displayMetrics.density * 24
   private val initialRect = RectF()
   val bounds = RectF()
   val transform = TransformedPolygon()

@@ -417,7 +417,7 @@ class LayerPhoto(
             bounds.bottom / factor
         )
         builder.setFlag(styleItem.flag)
-        builder.setScale(renderer.alphaValue)
+        builder.setAlpha(renderer.alphaValue)
         builder.setOrientation(orientation)
 
         return builder.build()

@@ -372,7 +372,7 @@ class TextListLayer(
         list.forEachIndexed { index, textColumn ->
             val textList = mutableListOf<StyleTextLayer<*>>()
             val fontId = if (controller.listType == TextListType.PRICE && index == 1) {
-                controller.componentGroups.values.first()[0].backgroundColor
+                controller.componentGroups.values.last()[0].fontId
             } else {
                 -1
             }

@@ -122,7 +122,7 @@ abstract class BaseStyleController<T : StylePageLayout>(val activity: AppCompatA
                 val stylePage = it.styleLayout!!.stylePage
                 val pageCookies = it.styleLayout!!.getStyleLayers(withoutAnimation)
                 // A page without a StylePage is reported with index, width and height 0.
-                pages.add(AnimationLayer(pageCookies))
+                pages.add(AnimationLayer(pageCookies, stylePage?.id ?: 0, stylePage?.width ?: 0, stylePage?.height ?: 0))
             }
         }
 

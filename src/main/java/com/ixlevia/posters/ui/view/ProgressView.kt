@@ -68,6 +68,7 @@ class ProgressView(context: Context, attrs: AttributeSet, defStyle: Int) : View(
         // Converts percent to degrees, so 25 gives 90. Arcs start at 0°, the right-hand side, and
         // sweep clockwise.
         val sweepAngle = progress * 360 / 100.0f
+        progressPath.reset()
         progressPath.addArc(progressRect, 0.0f, sweepAngle)
         invalidate()
     }

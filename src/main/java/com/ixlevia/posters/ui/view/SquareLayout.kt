@@ -12,9 +12,9 @@ class SquareLayout(context: Context, attrs: AttributeSet, defStyle: Int) :
     FrameLayout(context, attrs, defStyle) {
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-            val newWidthMeasureSpec =
-                View.MeasureSpec.makeMeasureSpec(widthMeasureSpec, View.MeasureSpec.EXACTLY)
+            val newWidth =
+                View.MeasureSpec.getSize(widthMeasureSpec)
             // Width and height get the same value, so the measured size is always square.
-            setMeasuredDimension(newWidthMeasureSpec, newWidthMeasureSpec)
+            setMeasuredDimension(newWidth, newWidth)
         }
     }

@@ -33,6 +33,9 @@ class SubscriptionDialog : DialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
+        // Recreated by the system, the dialog has no listener: it closes rather than show buttons
+        // that do nothing.
+        if (listener == null) dismissAllowingStateLoss()
 
         // Without a features array the list stays empty, and both description lists then show no
         // rows.
@@ -295,7 +298,7 @@ class SubscriptionDialog : DialogFragment(), View.OnClickListener {
 
     /**
      * The listener is kept only in a field, not in the arguments. After the fragment is recreated
-     * it is null, and a tap only dismisses the dialog.
+     * it is null, and onCreate closes the dialog.
      */
     fun setButtonsListener(listener: SubscribeListener): SubscriptionDialog {
         this.listener = listener

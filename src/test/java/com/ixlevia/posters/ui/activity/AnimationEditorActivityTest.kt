@@ -45,6 +45,7 @@ import testsupport.idleUntil
 import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
+import media.playback.AudioFadePlayer
 
 /**
  * E1: from a design in the editor, the animation item opens the animation editor on the poster's layers and the
@@ -160,5 +161,18 @@ class AnimationEditorActivityTest {
         assertEquals("the idle icon", View.VISIBLE, play.visibility)
         play.performClick()
         assertEquals("the preview plays", View.VISIBLE, audio.findViewById<View>(R.id.icon_first).visibility)
+    }
+
+    @Test
+    fun audioDialogPlayerTakesTheCookiesVolume() {
+        val cookie = AudioCookie(ClipAudioType.CUSTOM, PhotoPath.ofPath(File.createTempFile("track", ".mp3").path), null, false, false, 80, -1, false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dialog = AudioSettingsDialogFragment.newInstance(AudioCookie.putIntoBundle(Bundle(), cookie), R.style.FragmentDialogTheme, null)
+        dialog.show(host.supportFragmentManager, "audio")
+        shadowOf(Looper.getMainLooper()).idle()
+        // the preview's player, before the seek bar is touched
+        val player = AudioSettingsDialogFragment::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(dialog)
+        assertEquals(80, (player as AudioFadePlayer).maxVolume)
+        dialog.dismissNow()
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -290,6 +291,30 @@ class EditorAddTest {
             idleUntil { editor.panel() is GifDurationFragment }
             for (button in listOf(R.id.reset, R.id.multiply_fourfold)) editor.panel()!!.requireView().findViewById<View>(button).performClick()
             assertEquals(4f, gif.gifComponent.durationScale)
+        }
+    }
+
+    /** C3: a touch at the page's corner farthest from a GIF added from the GIF panel is not the GIF's. */
+    @Test
+    fun gifTakesNoTouchFarFromIt() {
+        ContentServer.start().use {
+            val (editor, gif) = addGif()
+            val bounds = gif.gifComponent.bounds
+            val x = if (bounds.centerX() < editor.page.width / 2) editor.page.width - 1f else 1f
+            val y = if (bounds.centerY() < editor.page.height / 2) editor.page.height - 1f else 1f
+            val touch = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0)
+            assertFalse("$bounds at $x, $y", gif.gifComponent.containsTouch(touch))
+        }
+    }
+
+    /** C3: the prices of a price list from the "+" menu keep their font when the list's rows are set again. */
+    @Test
+    fun priceListRowsSetAgainKeepThePriceFont() {
+        ContentServer.start().use {
+            val list = addTextList(openBlankDesign(), TextListType.PRICE, listOf("Bread"))
+            val font = list.controllerView.componentGroups.values.last()[0].fontId
+            list.setColumns(list.getTextColumns())
+            assertEquals(font, list.controllerView.componentGroups.values.last()[0].fontId)
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -20,8 +21,12 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.SavedStateHandle
 import androidx.recyclerview.widget.RecyclerView
+import app.posters.model.GalleryMedia
+import app.ui.adapters.SingleSelectionGalleryAdapter
 import co.mobiwise.materialintro.view.MaterialIntroView
+import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.ColorPickerView
 import com.ixlevia.posters.ContentServer
@@ -40,6 +45,7 @@ import com.ixlevia.posters.ui.layer.BackgroundLayer
 import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.PhotoLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
+import com.ixlevia.posters.viewmodel.LayerPhotoViewModel
 import com.woxthebox.draglistview.DragListView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -377,5 +383,27 @@ class EditorToolsTest {
             idleUntil { editor.panel() !is FillFragment }
             assertTrue(editor.panel() !is FillFragment)
         }
+    }
+
+    /** The photo panel's command event, posted off the main thread, reaches its observer before it is cleared. */
+    @Test
+    fun photoCommandEventPostedOffTheMainThreadIsSeen() {
+        val model = LayerPhotoViewModel(SavedStateHandle())
+        val seen = mutableListOf<String?>()
+        model.commandEvent.observeForever { seen += it }
+        Thread { model.postCommandEvent("FILTER") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(null, "FILTER", null), seen)
+    }
+
+    /** The gallery's simple styles button turned on while its media list is still being diffed keeps that list. */
+    @Test
+    fun gallerySimpleStylesDuringADiffKeepTheMedia() {
+        val adapter = SingleSelectionGalleryAdapter(PhotoPath.EMPTY, 10, false, true)
+        adapter.setItems(emptyList())
+        adapter.setItems(listOf(GalleryMedia("/a.png", null, 0, 0)))
+        adapter.setShowSimpleStyles(true)
+        idleUntil(3000) { false }
+        assertEquals(5, adapter.itemCount)
     }
 }

@@ -1,15 +1,21 @@
 package com.ixlevia.posters.utils.animation
 
 import android.content.Intent
+import android.graphics.RectF
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
+import animation.AnimationLayer
+import app.ui.callbacks.ExportListener
+import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
+import com.ixlevia.posters.data.cookie.BackgroundCookie
 import com.ixlevia.posters.ui.activity.AnimationEditorActivity
 import com.ixlevia.posters.ui.activity.ShareScreenActivity
 import com.ixlevia.posters.ui.view.AnimationStylePageLayout
 import com.ixlevia.posters.ui.view.StylePageLayout
+import com.ixlevia.posters.utils.PosterBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -17,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testsupport.pageLayout
@@ -25,6 +32,8 @@ import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * E2: the animation editor's save exports the design as a video. Its MediaCodec builder has no GL compositor here,
@@ -94,5 +103,19 @@ class AnimatedExportTest {
             idleUntil(5_000) { builderThreads() == 0 }
             assertEquals(0, builderThreads())
         }
+    }
+
+    /** A video page whose MediaCodec build fails reaches the poster builder's listener as an error, as the editor's retry needs. */
+    @Test
+    fun aVideoPageThatFailsToBuildIsReportedAsAnError() {
+        val clip = File(RuntimeEnvironment.getApplication().cacheDir, "clip.mp4")
+        ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x64:d=1", clip.path).start().waitFor()
+        val background = BackgroundCookie(0, -1, clip.path, 0, -1, RectF(0f, 0f, 1f, 1f), 1f, 1f, 0f, 0f, 1f, 1f, true, 0, 1000)
+        val result = CompletableFuture<Any>()
+        PosterBuilder(listOf(AnimationLayer(listOf(background))), 64, 64, object : ExportListener {
+            override fun onPhotosExported(pathList: List<PhotoPath>) { result.complete(pathList) }
+            override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) { result.complete(ex) }
+        }, useFfmpeg = false).start()
+        assertTrue(result.get(60, TimeUnit.SECONDS) is Throwable)
     }
 }

@@ -47,8 +47,12 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
 
     private val repositoryUuid: String
 
+    // File work runs one task at a time, in launch order, so writes and deletes of a key land in
+    // the order they were made.
+    private val ioDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     // Coroutine scope for background operations
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + ioDispatcher)
 
     init {
         // Generate or retrieve a unique identifier for this repository instance
@@ -257,7 +261,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
      * @return SavedState if successfully loaded, null otherwise
      */
     private suspend fun loadFromFile(key: String): SavedState<*>? {
-        return withContext(Dispatchers.IO) {
+        return withContext(ioDispatcher) {
             try {
                 val file = fileForKey(key)
                 if (!file.exists()) return@withContext null
@@ -295,7 +299,7 @@ class ViewModelStateRepository(private val savedStateHandle: SavedStateHandle) {
      * - Non-serializable objects are converted to strings using toString() method
      */
     private suspend fun saveToFile(key: String, state: SavedState<*>) {
-        withContext(Dispatchers.IO) {
+        withContext(ioDispatcher) {
             try {
                 val file = fileForKey(key)
                 val keyBytes = key.toByteArray(Charsets.UTF_8)

@@ -287,12 +287,9 @@ public class AdRemoteLogger implements SCSRemoteConfigurationErrorRemoteLogger, 
 			SASRemoteLogger.u().v(remoteLog, adRequest, formatType, adResponse, channelType, isRtb, isTestMode);
 		}
 
-		// Clearing these fields makes the response log once per startAdCall, since a repeated call
-		// returns early. Later logs that pass no request or format then fall back to null, and
-		// this includes a request given to the constructor.
+		// Clearing the start time makes the response log once per startAdCall, since a repeated call
+		// returns early. The memoized request and format stay for the later logs of this ad call.
 		adCallStartDate = null;
-		adRequest = null;
-		formatType = null;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.ixlevia.photostudio.utils.session.SessionScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,22 @@ class ViewModelStateRepositoryTest {
         )
         runBlocking { recreated.load() }
         assertNull(recreated.get<Any>("title"))
+    }
+
+    @Test
+    fun keysSetThenClearedAtOnceComeBackAsNoValueAfterRecreation() {
+        StudioLib.setSession(StudioLib.getOperations(), DirSession(RuntimeEnvironment.getApplication().filesDir.path))
+        val handle = SavedStateHandle()
+        val repository = ViewModelStateRepository(handle)
+        val keys = (0 until 50).map { "title$it" }
+        keys.forEach { repository.set(it, "Harvest"); repository.set(it, null) }
+        repository.settle()
+
+        val saved = Bundle().apply { putStringArrayList("saved_state_key_list", ArrayList(keys)) }
+        val recreated = ViewModelStateRepository(
+            SavedStateHandle(mapOf("repository_uuid" to handle.get<String>("repository_uuid"), "saved_state_bundle" to saved))
+        )
+        runBlocking { recreated.load() }
+        assertEquals(emptyList<String>(), keys.filter { recreated.get<Any>(it) != null })
     }
 }

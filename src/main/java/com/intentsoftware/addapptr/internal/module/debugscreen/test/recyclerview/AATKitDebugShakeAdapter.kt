@@ -119,6 +119,8 @@ internal class AATKitDebugShakeAdapter : RecyclerView.Adapter<RecyclerView.ViewH
                     else -> notifyItemChanged(index)
                 }
             }
+            if (this.items.size > oldList.size)
+                notifyItemRangeInserted(oldList.size, this.items.size - oldList.size)
         }
     }
 }
