@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Property reference to FrameBuilder.animationBitmap. get() throws ClassCastException unless the
  * receiver is a FrameBuilder.
  */
-internal class AnimationBitmapReference : MutablePropertyReference0() {
+internal class AnimationBitmapReference(frameBuilder: FrameBuilder) : MutablePropertyReference0(frameBuilder) {
         override fun get(): Any? {
             return (receiver as FrameBuilder).animationBitmap
         }

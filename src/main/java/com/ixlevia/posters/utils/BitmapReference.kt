@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Property reference to FrameBuilder.bitmap. get() throws ClassCastException unless the receiver
  * is a FrameBuilder.
  */
-internal class BitmapReference : MutablePropertyReference0() {
+internal class BitmapReference(frameBuilder: FrameBuilder) : MutablePropertyReference0(frameBuilder) {
         override fun get(): Any? {
             return (receiver as FrameBuilder).bitmap
         }

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Property reference to FrameBuilder.lowerLayersBitmap. get() throws ClassCastException unless the
  * receiver is a FrameBuilder.
  */
-internal class LowerLayersBitmapReference : MutablePropertyReference0() {
+internal class LowerLayersBitmapReference(frameBuilder: FrameBuilder) : MutablePropertyReference0(frameBuilder) {
         override fun get(): Any? {
             return (receiver as FrameBuilder).lowerLayersBitmap
         }

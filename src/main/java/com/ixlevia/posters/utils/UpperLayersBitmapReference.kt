@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * Property reference to FrameBuilder.upperLayersBitmap. get() throws ClassCastException unless the
  * receiver is a FrameBuilder.
  */
-internal class UpperLayersBitmapReference : MutablePropertyReference0() {
+internal class UpperLayersBitmapReference(frameBuilder: FrameBuilder) : MutablePropertyReference0(frameBuilder) {
         override fun get(): Any? {
             return (receiver as FrameBuilder).upperLayersBitmap
         }
