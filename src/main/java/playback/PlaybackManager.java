@@ -57,14 +57,14 @@ public class PlaybackManager {
             stopPlayer();
 
             if (listener != null) {
-                listener.onPlay();
+                listener.onPause();
             }
         }
 
         @Override
         public void onStarted() {
             if (listener != null) {
-                listener.onPause();
+                listener.onPlay();
             }
         }
 
