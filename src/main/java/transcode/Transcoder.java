@@ -31,11 +31,11 @@ public class Transcoder {
   }
 
   /**
-   * Returns an options builder for the given source.
+   * Returns an options builder for the given source, writing to the given destination.
    */
   @NonNull
-  public static TranscoderOptions.Builder forSource(@NonNull String source) {
-    return com.otaliastudios.transcoder.Transcoder.into(source);
+  public static TranscoderOptions.Builder forSource(@NonNull String source, @NonNull String destination) {
+    return com.otaliastudios.transcoder.Transcoder.into(destination).addDataSource(source);
   }
 
   /**
