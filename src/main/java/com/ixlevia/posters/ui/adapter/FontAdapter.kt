@@ -521,6 +521,7 @@ class FontAdapter(
             itemView.id = item.id
             itemView.tag = adapterPosition
             itemView.setTag(R.id.custom_tag, item.packId)
+            markView.visibility = if (selectedIds.contains(item.id)) View.VISIBLE else View.GONE
 
             nameTextView.text = textTemplate
             @Suppress("DEPRECATION")
