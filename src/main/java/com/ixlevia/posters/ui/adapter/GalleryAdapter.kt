@@ -76,7 +76,7 @@ class GalleryAdapter(
 
     private fun findItemIndex(list: List<GalleryItem>, path: PhotoPath) = list.indexOfFirst {
         // Only media items can be selected. A match on either the file path or the uri is enough.
-        it is GalleryItemMedia && (it.path == path.getPath() || it.uri == path.getUri())
+        it is GalleryItemMedia && (it.path == path.getPath() || (it.uri != null && it.uri == path.getUri()))
     }
 
     /**
@@ -134,6 +134,7 @@ class GalleryAdapter(
             mutableList.addAll(0, items)
             submittedList = mutableList
             differ.submitList(mutableList)
+            selectedPosition = findItemIndex(mutableList, selectedPath)
         }
         // Stored even when nothing changed, so the flag always reflects the last call.
         showSimpleStyles = value
