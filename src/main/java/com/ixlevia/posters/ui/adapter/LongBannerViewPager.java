@@ -49,10 +49,11 @@ public class LongBannerViewPager extends ViewPager {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int width = computeWidth(widthMode, widthSize, heightSize);
         int height = computeHeight(heightMode, heightSize, widthSize);
-        // The parent's modes are passed on unchanged; only the sizes are replaced.
+        // The computed sizes are passed on as exact, since ViewPager takes the size of an
+        // UNSPECIFIED spec as zero.
         super.onMeasure(
-                MeasureSpec.makeMeasureSpec(width, widthMode),
-                MeasureSpec.makeMeasureSpec(height, heightMode)
+                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
         );
     }
 }
