@@ -13,7 +13,7 @@ import com.ixlevia.posters.R
 /**
  * Draws the progress arc in colour over a black, slightly enlarged copy that acts as an outline.
  */
-class ProgressView(context: Context, attrs: AttributeSet, defStyle: Int) : View(context, attrs, defStyle) {
+class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) : View(context, attrs, defStyle) {
 
     private var strokeWidth = 0f
     private var crossHalfSize = 0f

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 /**
  * A FrameLayout that measures from the width spec only.
  */
-class SquareLayout(context: Context, attrs: AttributeSet, defStyle: Int) :
+class SquareLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet, defStyle: Int = 0) :
     FrameLayout(context, attrs, defStyle) {
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
