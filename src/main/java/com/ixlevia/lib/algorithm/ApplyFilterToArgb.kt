@@ -32,7 +32,8 @@ internal suspend fun CoroutineScope.applyFilterToArgb(
         pixels,
         FilterAdjustments(filterId, filterLevel, filterOpacity, filterBrightness, filterContrast, flip, rotate90),
         width,
-        height
+        height,
+        callback
     ))
     // Start a worker only if there is none yet or the previous one has completed. The worker
     // clears the job under the same lock as it finds the queue empty and stops.

@@ -36,7 +36,8 @@ internal suspend fun CoroutineScope.applyFilterToBitmap(
             filterContrast,
             flip,
             rotate90
-        )
+        ),
+        callback
     ))
     // Start a worker only if there is none yet or the previous one has completed. The worker
     // clears the job under the same lock as it finds the queue empty and stops.

@@ -32,7 +32,8 @@ internal suspend fun CoroutineScope.applyToArgb(
                 copyOriginal = copyOriginal
             ),
             width = width,
-            height = height
+            height = height,
+            onComplete = callback
         )
     )
 

@@ -29,7 +29,8 @@ internal suspend fun CoroutineScope.applyToBitmap(
                 algorithmId = algorithmId,
                 algorithmAttrs = attrs,
                 copyOriginal = flag
-            )
+            ),
+            onComplete = callback
         )
     )
 

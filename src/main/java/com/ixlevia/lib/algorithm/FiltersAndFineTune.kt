@@ -60,7 +60,7 @@ object FiltersAndFineTune {
             SaturationAdjustments(saturationProgress),
             TemperatureAdjustments(temperatureProgress),
             LightingAdjustments(highlightsProgress, midtonesProgress, shadowsProgress)
-        )))
+        ), onComplete))
 
         // Start a consumer only when none is running; a running one drains the queue. The check
         // shares a lock with the consumer's emptiness check, which clears the job as it stops.
@@ -94,7 +94,7 @@ object FiltersAndFineTune {
 
                                 // Runs on a Dispatchers.Default thread, not the caller's, and receives
                                 // the same pixel array that applyAdjustments was given.
-                                onComplete(operation.operationId, pixels, bitmap.width, bitmap.height)
+                                operation.onComplete(operation.operationId, pixels, bitmap.width, bitmap.height)
                             }
                         }
                     } while (synchronized(FiltersAndFineTune) { if (channel.isEmpty) { currentJob = null; false } else true })
@@ -126,7 +126,7 @@ object FiltersAndFineTune {
             FilterAdjustments(filterId, filterLevelProgress, filterOpacityProgress, brightnessProgress, contrastProgress, filterFlipHorizontally, filterRotate90),
             BrightnessContrastAdjustments(brightnessProgress, contrastProgress),
             SaturationAdjustments(saturationProgress)
-        ), width, height))
+        ), width, height, onComplete))
 
         // Start a consumer only when none is running; a running one drains the queue. The check
         // shares a lock with the consumer's emptiness check, which clears the job as it stops.
@@ -154,7 +154,7 @@ object FiltersAndFineTune {
                                     lightingAdjustments.highlights, lightingAdjustments.midtones, lightingAdjustments.shadows
                                 )
 
-                                onComplete(operation.operationId, operation.argb, operation.width, operation.height)
+                                operation.onComplete(operation.operationId, operation.argb, operation.width, operation.height)
                             }
                         }
                     } while (synchronized(FiltersAndFineTune) { if (argbChannel.isEmpty) { argbJob = null; false } else true })

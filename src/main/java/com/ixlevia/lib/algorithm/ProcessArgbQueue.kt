@@ -25,7 +25,7 @@ internal suspend fun processArgbQueue(
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
                 )
-                callback.invoke(
+                operation.onComplete(
                     operation.operationId,
                     operation.argb,
                     operation.width,

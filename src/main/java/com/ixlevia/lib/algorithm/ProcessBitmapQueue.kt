@@ -28,7 +28,7 @@ internal suspend fun processBitmapQueue(
                     attrs = adjustments.algorithmAttrs,
                     copyOriginal = adjustments.copyOriginal
                 )
-                callback.invoke(
+                operation.onComplete(
                     operation.operationId,
                     pixels,
                     operation.bitmap.width,

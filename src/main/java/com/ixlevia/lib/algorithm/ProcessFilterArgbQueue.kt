@@ -29,7 +29,7 @@ internal suspend fun processFilterArgbQueue(
                     msgData.flip,
                     msgData.rotate90
                 )
-                callback.invoke(msg.operationId, msg.argb, msg.width, msg.height)
+                msg.onComplete(msg.operationId, msg.argb, msg.width, msg.height)
             }
         }
         // The loop ends once the queue is empty. The job is cleared under the lock

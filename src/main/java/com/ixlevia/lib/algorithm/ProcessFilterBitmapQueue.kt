@@ -28,7 +28,7 @@ internal suspend fun processFilterBitmapQueue(callback: Function4<UUID, IntArray
                 )
                 // The callback receives the pixel array read from the bitmap and the bitmap's
                 // size, not the bitmap itself.
-                callback.invoke(msg.operationId, pixels, msg.bitmap.width, msg.bitmap.height)
+                msg.onComplete(msg.operationId, pixels, msg.bitmap.width, msg.bitmap.height)
             }
         }
         // The loop ends once the queue is empty, so this job completes. The job is cleared under

@@ -139,6 +139,35 @@ class FiltersAndFineTuneTest {
         assertEquals(listOf(2 to 2, 4 to 1), sizes)
     }
 
+    /** A bitmap queued by a second caller while the first one's result is handled comes back to the second caller. */
+    @Test
+    fun queuedBitmapComesBackToItsOwnCaller() {
+        val bitmap = Bitmap.createBitmap(colours, 2, 2, Bitmap.Config.ARGB_8888)
+        val firstDone = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val firstResults = AtomicInteger()
+        val secondResults = AtomicInteger()
+        runBlocking {
+            withTimeout(5000) {
+                val first = launch(Dispatchers.IO) {
+                    FiltersAndFineTune.apply(bitmap, 1, 0, 0, false, false, 0, 0, 0, 0, 0, 0, 0, UUID.randomUUID()) { _, _, _, _ ->
+                        firstResults.incrementAndGet()
+                        firstDone.countDown()
+                        release.await(5, TimeUnit.SECONDS)
+                    }
+                }
+                assertTrue(firstDone.await(5, TimeUnit.SECONDS))
+                FiltersAndFineTune.apply(bitmap, 1, 0, 0, false, false, 0, 0, 0, 0, 0, 0, 0, UUID.randomUUID()) { _, _, _, _ ->
+                    secondResults.incrementAndGet()
+                }
+                release.countDown()
+                first.join()
+            }
+        }
+        assertEquals(1, firstResults.get())
+        assertEquals(1, secondResults.get())
+    }
+
     /** A filter queued just as the worker finds the queue empty and stops still comes back. */
     @Test
     fun filterQueuedAsTheWorkerStopsComesBack() {
