@@ -13,7 +13,7 @@ object SlideLeftAnimation : AnimationEffect {
     private val paint = Paint()
 
     override fun getLabel(context: Context): String {
-        return context.getString(R.string.animation_slide_right)
+        return context.getString(R.string.animation_slide_left)
     }
 
     override fun draw(animationBitmap: Bitmap, animationProgress: Float, canvas: Canvas, rectF: RectF, paint: Paint?) {

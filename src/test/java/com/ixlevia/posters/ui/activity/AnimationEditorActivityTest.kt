@@ -8,11 +8,14 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import animation.effects.RowsRevealAnimation
+import app.ui.adapters.AnimationTypePopupAdapter
 import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
 import com.ixlevia.clipstudio.ui.activities.MusicStoreActivity
@@ -146,6 +149,13 @@ class AnimationEditorActivityTest {
             // the move-down-by-lines effect on a text off a path, with no animation bitmap: its rows start and move
             listOf(0f, 0.5f).forEach { RowsRevealAnimation.drawText(text.component as TextEditorComponent, it, canvas, text.visibleBounds, null) }
         }
+    }
+
+    @Test
+    fun slideLeftEffectIsListedAsSlideLeft() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val list = AnimationTypePopupAdapter(host, R.layout.animation_type_spinner_item, listOf(AnimationType.MOVE_TO_LEFT))
+        assertEquals("Animation slide left", (list.getView(0, null, FrameLayout(host)) as TextView).text.toString())
     }
 
     @Test
