@@ -33,6 +33,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -111,7 +112,10 @@ val EditorActivity.page: StylePageLayout get() = pageLayout(window.decorView)!!
  * C1's route: the home screen's "+" opens the size dialog, create opens the editor on a new blank design of
  * 800 x 600, returned once its page is laid out.
  */
-fun openBlankDesign(): EditorActivity {
+fun openBlankDesign(): EditorActivity = startBlankDesign().get()
+
+/** [openBlankDesign], returning the editor's controller. */
+fun startBlankDesign(): ActivityController<EditorActivity> {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     idleUntil(1000) { false }
     main.findViewById<View>(R.id.new_design).performClick()
@@ -123,8 +127,8 @@ fun openBlankDesign(): EditorActivity {
     dialog!!.findViewById<View>(R.id.create_btn).performClick()
     var started: android.content.Intent? = null
     idleUntil { started = shadowOf(main).nextStartedActivity; started != null }
-    val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
-    idleUntil { pageLayout(editor.window.decorView)?.let { it.stylePage != null && it.layers.isNotEmpty() } == true }
+    val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible()
+    idleUntil { pageLayout(editor.get().window.decorView)?.let { it.stylePage != null && it.layers.isNotEmpty() } == true }
     return editor
 }
 

@@ -32,8 +32,8 @@ class StyleNewSizeDialogFragment: DialogFragment() {
       }
 
       return StyleNewSizeDialogFragment().apply {
-        // The style is held only in a field, not in the arguments. It must be set through
-        // newInstance before onViewCreated.
+        // The style is held only in a field, not in the arguments, so a dialog the system
+        // recreates has none and closes itself in onCreate.
         this.style = style
         arguments = args
       }
@@ -57,6 +57,13 @@ class StyleNewSizeDialogFragment: DialogFragment() {
     if (context is SizeDialogListener) {
       listener = context
     }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Recreated by the system (rotation, process restore), the dialog has no style: it closes
+    // rather than preview a style it does not hold.
+    if (!::style.isInitialized) dismissAllowingStateLoss()
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -2,6 +2,7 @@ package com.ixlevia.posters.ui.fragment
 
 import android.view.View
 import android.widget.EditText
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlevia.posters.ContentServer
@@ -11,6 +12,7 @@ import com.ixlevia.posters.ui.activity.MainActivity
 import com.ixlevia.posters.ui.layer.BackgroundLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testsupport.pageLayout
+import testsupport.startBlankDesign
 import testsupport.waitFor
 
 /**
@@ -57,6 +60,20 @@ class StyleDimensionsDialogFragmentTest {
             assertEquals(800 to 600, page!!.stylePage!!.width to page.stylePage!!.height)
             assertEquals(800f / 600, page.width.toFloat() / page.height, 0.01f)
             assertTrue(page.layers.all { it is BackgroundLayer })
+        }
+    }
+
+    /** The new size's preview, recreated by the system (a turn) without the style it previews, closes. */
+    @Test
+    fun newSizePreviewRecreatedWithoutItsStyleCloses() {
+        ContentServer.start().use {
+            val editor = startBlankDesign()
+            editor.get().supportFragmentManager.setFragmentResult(StyleDimensionsDialogFragment.RESULT,
+                bundleOf("width" to "600", "height" to "800", "SHOW_NEW_SIZE_PREVIEW" to true))
+            assertNotNull(waitFor(10) { editor.get().supportFragmentManager.findFragmentByTag(StyleDimensionsDialogFragment.tag) as? StyleNewSizeDialogFragment })
+            editor.recreate()
+            waitFor(2) { null }
+            assertNull(editor.get().supportFragmentManager.findFragmentByTag(StyleDimensionsDialogFragment.tag))
         }
     }
 }
