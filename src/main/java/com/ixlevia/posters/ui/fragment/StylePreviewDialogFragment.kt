@@ -181,6 +181,13 @@ class StylePreviewDialogFragment : DialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore), the dialog has lost its caller's
+        // action: it closes rather than open the editor in its place.
+        if (actionOnUseBtn == null && requireArguments().getBoolean(ARG_HAS_ACTION)) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return layoutInflater.inflate(R.layout.dialog_fragment_style_preview, null)
     }
@@ -226,6 +233,7 @@ class StylePreviewDialogFragment : DialogFragment() {
 
     companion object {
         private const val ARG_CATEGORY = "ARG_CATEGORY"
+        private const val ARG_HAS_ACTION = "ARG_HAS_ACTION"
 
         val TAG: String = StylePreviewDialogFragment::class.java.simpleName
         fun newInstance(
@@ -240,6 +248,8 @@ class StylePreviewDialogFragment : DialogFragment() {
             args.putInt("PACK_ID", packId)
             args.putString("choice_v3", firstChoiceParamName)
             args.putString(ARG_CATEGORY, category)
+            // The action is held only in a field, so the arguments note whether one was given.
+            args.putBoolean(ARG_HAS_ACTION, actionOnUseBtn != null)
             fragment.arguments = args
             return fragment
         }

@@ -14,12 +14,14 @@ import com.ixlevia.posters.core.App
 import com.ixlevia.posters.ui.fragment.StylePreviewDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import testsupport.idleUntil
@@ -30,8 +32,10 @@ import testsupport.idleUntil
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupsActivityTest {
+    private fun openGroups(): GroupsActivity = startGroups().get()
+
     /** Starts MainActivity, waits for the remote config's groups and opens GroupsActivity as the FAB does. */
-    private fun openGroups(): GroupsActivity {
+    private fun startGroups(): ActivityController<GroupsActivity> {
         // the device is online: its network has validated internet
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -43,7 +47,7 @@ class GroupsActivityTest {
         main.findViewById<View>(R.id.select_from_style).performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(GroupsActivity::class.java.name, started.component!!.className)
-        return Robolectric.buildActivity(GroupsActivity::class.java, started).setup().get()
+        return Robolectric.buildActivity(GroupsActivity::class.java, started).setup()
     }
 
     @Test
@@ -61,6 +65,20 @@ class GroupsActivityTest {
             val editor = shadowOf(groups).nextStartedActivity
             assertEquals(EditorActivity::class.java.name, editor.component!!.className)
             assertEquals(1000103, editor.getIntExtra("PACK_ID", 0))
+        }
+    }
+
+    /** B5: a style's preview that the system recreates (a turn) has lost its caller's action, and closes. */
+    @Test
+    fun previewRecreatedWithoutItsActionCloses() {
+        ContentServer.start().use {
+            val groups = startGroups()
+            idleUntil { groups.get().findViewById<View>(1000103) != null }
+            groups.get().findViewById<View>(1000103).performClick()
+            idleUntil { groups.get().supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) != null }
+            groups.recreate()
+            idleUntil(1000) { false }
+            assertNull(groups.get().supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG))
         }
     }
 
