@@ -413,18 +413,19 @@ class TextOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
     }
 
     /**
-     * Outside a touch scroll, such as a key or programmatic change, each accepted value gets a
-     * full action, change and commit sequence. During a touch scroll only the change is sent here,
-     * and the commit comes from SCROLL_STATE_IDLE in the scroll listener.
+     * Outside a touch scroll, such as a key or programmatic change, each value gets a change and
+     * a commit, and an action start unless one was sent within 400 ms. During a touch scroll only
+     * the change is sent here, and the commit comes from SCROLL_STATE_IDLE in the scroll listener.
      */
     private val onNumberPickerValueChangeListener = NumberPicker.OnValueChangeListener { picker, _, newVal ->
         // Outside of a touch scroll, value changes are throttled
         if (numberPickerScrollState != NumberPicker.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-            // A value arriving within 400 ms of the last accepted one returns here, before the
-            // listener or the matching seek bar sees it.
-            if (System.currentTimeMillis() - lastUpdateTime <= PICKER_UPDATE_TIME) return@OnValueChangeListener
-            listener?.onViewAction(picker.id)
-            lastUpdateTime = System.currentTimeMillis()
+            // A value arriving within 400 ms of the last action start opens no new action; it
+            // still reaches the listener and the matching seek bar.
+            if (System.currentTimeMillis() - lastUpdateTime > PICKER_UPDATE_TIME) {
+                listener?.onViewAction(picker.id)
+                lastUpdateTime = System.currentTimeMillis()
+            }
         }
         listener?.onViewProgressChanged(picker.id, newVal)
         when (picker.id) {

@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,13 +21,17 @@ import com.ixlevia.posters.ui.fragment.FillFragment
 import com.ixlevia.posters.ui.fragment.FontsFragment
 import com.ixlevia.posters.ui.fragment.ShiftMenuFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
+import com.ixlevia.posters.ui.fragment.getShiftedProgress
 import com.ixlevia.posters.ui.layer.StyleTextLayer
+import com.ixlevia.posters.utils.TextSizeScale
+import com.shawnlin.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testsupport.dragAt
@@ -37,6 +43,7 @@ import testsupport.panel
 import testsupport.pixel
 import testsupport.select
 import testsupport.tapAt
+import java.time.Duration
 
 /** C1, C3: a text added from the editor's "+" menu, typed into and moved with the shift arrows; its text panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +116,24 @@ class EditorNewTextTest {
             editor.dragAt(panel.findViewById(R.id.letters_progress_bar), 0.5f, 0.6f)
             assertTrue(ink(text).second.let { it.last() - it.first() } > width)
             assertEquals(size, text.component.letterScale)
+        }
+    }
+
+    /** C3: two quick key steps on the text size picker each reach the size bar and the text. */
+    @Test
+    fun textSizePickerQuickStepsReachTheBarAndTheText() {
+        ContentServer.start().use {
+            val editor = openTextPanel()
+            val text = editor.page.layers.filterIsInstance<StyleTextLayer<*>>().single()
+            val panel = editor.panel() as TextOptionsFragment
+            editor.tapPastHelp(panel.requireView().findViewById(R.id.text_size))
+            val picker = panel.textSizeNumberPicker
+            val start = picker.value
+            // the second step's value comes within 400 ms of the first's
+            repeat(2) { picker.keyStep(panel.requireView()) }
+            assertEquals(start + 2, picker.value)
+            assertEquals(picker.value, panel.textSizeProgress.getShiftedProgress(TextSizeScale.minScaleValue))
+            assertEquals(picker.value, TextSizeScale.textSizeToScale(text.component.letterScale))
         }
     }
 
@@ -190,6 +215,21 @@ class EditorNewTextTest {
         editor.select(inText, 3f to 3f)
         idleUntil { editor.panel() is TextOptionsFragment && editor.findViewById<View>(R.id.fragment_layout).height > 0 }
         return editor
+    }
+
+    /**
+     * A key's step up on this picker as drawn from [root], then 7 frames of 50 ms: the picker steps by scrolling, which
+     * moves on as it is drawn.
+     */
+    private fun NumberPicker.keyStep(root: View) {
+        val frame = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        root.draw(frame)
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
+        repeat(7) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            root.draw(frame)
+        }
     }
 
     /** The rows and the columns where [text] draws ink, each sorted. */
