@@ -57,10 +57,9 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
     }
 
     /**
-     * Outside touch scrolling, a change within PICKER_UPDATE_TIME of the last accepted one is
-     * dropped whole: no progress callback and no seek bar sync. Each accepted change counts as its
-     * own action, reported as start, change and end. During touch scrolling every change passes,
-     * and the end is reported once by the scroll listener.
+     * Outside touch scrolling, each change is reported as change and end, with a start unless one
+     * was reported within PICKER_UPDATE_TIME; the seek bar follows every change. During touch
+     * scrolling every change passes, and the end is reported once by the scroll listener.
      */
     private val onNumberPickerValueChangeListener = NumberPicker.OnValueChangeListener {
             picker, _, value ->
@@ -69,8 +68,6 @@ class TextListOptionsFragment : Fragment(), View.OnClickListener, SeekBar.OnSeek
             if (System.currentTimeMillis() - lastUpdateTime > PICKER_UPDATE_TIME) {
                 listener?.onViewAction(picker.id)
                 lastUpdateTime = System.currentTimeMillis()
-            } else {
-                return@OnValueChangeListener
             }
         }
 
