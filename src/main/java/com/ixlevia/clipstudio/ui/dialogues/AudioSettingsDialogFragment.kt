@@ -438,7 +438,7 @@ class AudioSettingsDialogFragment : DialogFragment(R.layout.fragment_dialog_set_
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.positive_button -> dismiss()
+            R.id.label_view -> dismiss()
             // Delivers the cookie to the listener, if any, and closes. A null cookie just closes.
             R.id.value_view -> {
                 cookie?.let {

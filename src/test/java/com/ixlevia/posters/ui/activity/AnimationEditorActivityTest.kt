@@ -34,6 +34,7 @@ import com.ixlevia.posters.ui.view.AnimationStylePageLayout
 import com.ixlevia.posters.utils.TextLayerFactory
 import com.woxthebox.draglistview.DragListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -184,5 +185,19 @@ class AnimationEditorActivityTest {
         val player = AudioSettingsDialogFragment::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(dialog)
         assertEquals(80, (player as AudioFadePlayer).maxVolume)
         dialog.dismissNow()
+    }
+
+    @Test
+    fun audioDialogLabelButtonCloses() {
+        val cookie = AudioCookie(ClipAudioType.CUSTOM, PhotoPath.ofPath(File.createTempFile("track", ".mp3").path), null, false, false, 50, -1, false)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dialog = AudioSettingsDialogFragment.newInstance(AudioCookie.putIntoBundle(Bundle(), cookie), R.style.FragmentDialogTheme, null)
+        dialog.show(host.supportFragmentManager, "audio")
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.requireView().findViewById<View>(R.id.label_view).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val open = dialog.isAdded
+        dialog.dismissNow()
+        assertFalse("the dialog closed", open)
     }
 }
