@@ -3759,7 +3759,7 @@ open class StylePageLayout
 
     fun selectLayer(styleItem: StyleItem) {
         val layer = layers.find { it.style.uuid == styleItem.uuid }
-        removeLayer(layer)
+        removeLayer(layer, false)
     }
 
     fun collectLayerJson(savePaths: Boolean, isForEditor: Boolean): List<Pair<UUID, JsonElement>> {

@@ -258,6 +258,37 @@ class EditorAddTest {
         }
     }
 
+    /**
+     * C3: a new text closed with the field's forward button before anything is typed leaves the page; undo brings it
+     * back and redo takes it away again.
+     */
+    @Test
+    fun untypedNewTextIsUndoneAndRedone() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_text).performClick()
+            idleUntil { editor.findViewById<View>(R.id.bottom_bar)?.findViewById<EditText>(R.id.editText) != null }
+            // the soft keyboard shows (the window's visible frame shorter than its root), then closes after forward
+            val decor = editor.window.decorView
+            val frame = Rect().also { decor.getWindowVisibleDisplayFrame(it) }
+            for (shown in listOf(true, false)) {
+                idleUntil(600) { false }
+                if (!shown) editor.findViewById<View>(R.id.bottom_bar_forward_button).performClick()
+                decor.layout(0, 0, decor.width, frame.height() + if (shown) 1000 else 0)
+                decor.viewTreeObserver.dispatchOnGlobalLayout()
+            }
+            idleUntil { editor.page.layers.none { it is StyleTextLayer<*> } }
+            assertTrue(editor.page.layers.none { it is StyleTextLayer<*> })
+            shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
+            idleUntil { editor.page.layers.any { it is StyleTextLayer<*> } }
+            assertTrue(editor.page.layers.any { it is StyleTextLayer<*> })
+            idleUntil(1000) { false }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_redo)
+            idleUntil(3000) { editor.page.layers.none { it is StyleTextLayer<*> } }
+            assertTrue(editor.page.layers.none { it is StyleTextLayer<*> })
+        }
+    }
+
     /** C3: a served two-page style offers Remove page; with one page left it is gone, and undo brings it back. */
     @Test
     fun removePageOnlyWhileMoreThanOnePage() {
