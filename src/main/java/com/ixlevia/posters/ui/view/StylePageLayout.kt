@@ -2121,7 +2121,7 @@ open class StylePageLayout
             }
         } else if (layer is BackgroundLayer) {
             if (ContentUriUtils.isImageUri(uri)) {
-                replaceLayerPhotoWithSize(layer, uri, path, simpleStyleId, updateSize, false)
+                replaceLayerPhotoWithSize(layer, uri, path, simpleStyleId, updateSize, addToHistory)
             } else if (ContentUriUtils.isVideoUri(uri)) {
                 val photoPath = PhotoPath.create(path, uri.toString())
                 val duration = getVideoDuration(photoPath, simpleStyleId)
