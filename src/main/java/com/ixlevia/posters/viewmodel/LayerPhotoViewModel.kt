@@ -23,6 +23,7 @@ import app.imagecache.DefaultImageCache
 import items.IdentifiedItem
 import app.posters.model.SegmentationAction
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -294,7 +295,8 @@ class LayerPhotoViewModel(
         // Any style id is dropped for a new photo; setLayer sets it again afterwards.
         simpleStyleId = 0
 
-        viewModelScope.launch {
+        // Dispatched rather than started at once, so the style id setLayer sets after this call is the one read.
+        viewModelScope.launch(Dispatchers.Main) {
             // Cached item images are cleared before the new miniature is loaded.
             DefaultImageCache.obtain().clear2(IdentifiedItem::class.java)
             loadMiniature(photoPath)
