@@ -624,7 +624,7 @@ class StickersView @JvmOverloads constructor(
 
         if (guide.isVisible) {
             guide.setOffset(offsetX, offsetY)
-            guide.setCenter(imageSize.x, imageSize.y)
+            guide.setCenter(center.x, center.y)
             guide.draw(canvas)
         }
 
