@@ -171,7 +171,8 @@ class LayerPhotoViewModel(
         if (previous != _adjustmentsLive.value) {
             setOrPost(_adjustmentsLive, previous, false)
         }
-        commitAdjustments()
+        // Off the main thread the live value is only posted, so the restore point is taken from previous.
+        setPreviousAdjustments(previous.copy())
         return true
     }
 

@@ -396,6 +396,20 @@ class EditorToolsTest {
         assertEquals(listOf(null, "FILTER", null), seen)
     }
 
+    /** A photo edit cancelled off the main thread keeps its restore point, so a second cancel restores the same values. */
+    @Test
+    fun photoEditCancelledOffTheMainThreadKeepsItsRestorePoint() {
+        val model = LayerPhotoViewModel(SavedStateHandle())
+        model.setBrightness(5)
+        model.commitAdjustments()
+        model.setBrightness(20)
+        Thread { model.cancelEdit() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        model.setBrightness(30)
+        model.cancelEdit()
+        assertEquals(5, model.adjustmentsLive.value!!.brightnessProgress)
+    }
+
     /** The gallery's simple styles button turned on while its media list is still being diffed keeps that list. */
     @Test
     fun gallerySimpleStylesDuringADiffKeepTheMedia() {
