@@ -21,12 +21,13 @@ class MaxWidthFrameLayout @JvmOverloads constructor(
         }
         super.onMeasure(limitedWidthSpec, heightMeasureSpec)
         // Width is only ever reduced to maxWidth, never enlarged. Height is the spec's size, not
-        // the measured height.
+        // the measured height, unless the spec is UNSPECIFIED and its size means nothing.
         val width = if (maxWidth != 0 && maxWidth <= measuredWidth) {
             maxWidth
         } else {
             measuredWidth
         }
-        setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
+        val height = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) measuredHeight else MeasureSpec.getSize(heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 }

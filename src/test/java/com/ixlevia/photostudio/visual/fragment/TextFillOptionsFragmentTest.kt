@@ -24,6 +24,7 @@ import com.ixlevia.photostudio.utils.TextureRepository
 import com.ixlevia.photostudio.visual.activities.TextEditorActivity
 import com.ixlevia.photostudio.visual.components.ColorPaletteView
 import com.ixlevia.photostudio.visual.components.CustomEditText
+import com.ixlevia.photostudio.visual.components.MaxWidthFrameLayout
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.MainActivity
@@ -161,5 +162,14 @@ class TextFillOptionsFragmentTest {
             texture()!!.performClick()
         }
         assertEquals(30301, cookie.getInt("textureId"))
+    }
+
+    /** The colour panel's container under an unbounded height takes its content's height. */
+    @Test
+    fun colourPanelContainerUnderAnUnboundedHeightTakesItsContent() {
+        val container = MaxWidthFrameLayout(RuntimeEnvironment.getApplication())
+        container.addView(View(container.context), ViewGroup.LayoutParams(100, 50))
+        container.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(50, container.measuredHeight)
     }
 }
