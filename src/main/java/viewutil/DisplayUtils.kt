@@ -22,10 +22,11 @@ import android.view.WindowManager
  */
 fun Context.getScreenSize(): Pair<Int, Int> {
     val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    // API 30 and later use the display bound to this context. Earlier versions fall back to the
-    // window manager's default display.
+    // API 30 and later use the display bound to this context, none for a context without one (the
+    // application's), whose getDisplay throws. Earlier versions fall back to the window manager's
+    // default display.
     val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        this.display
+        try { this.display } catch (e: UnsupportedOperationException) { null }
     } else {
         @Suppress("DEPRECATION")
         windowManager.defaultDisplay

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import testsupport.idleUntil
+import viewutil.getScreenSize
 
 /** B1: MainActivity opens the "whatsnew" category grid, which shows the category's styles from the content server. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +65,11 @@ class StylesGridActivityTest {
             idleUntil(30000) { player()?.isPlaying == true }
             assertTrue(player()!!.isPlaying)
         }
+    }
+
+    /** The screen size asked of the application's context, which has no display, is (0, 0), not a crash. */
+    @Test
+    fun screenSizeOfTheApplicationContextIsZero() {
+        assertEquals(0 to 0, RuntimeEnvironment.getApplication().getScreenSize())
     }
 }
