@@ -714,8 +714,8 @@ public class StickersStore implements IntPairListProvider {
     }
 
     /**
-     * Reuses a custom clipart matching the display name, path or uri. Otherwise it stores a new
-     * one under a fresh id.
+     * Reuses a custom clipart matching the path or uri, or the display name when there is no path
+     * to tell two images of one name apart. Otherwise it stores a new one under a fresh id.
      */
     public Clipart getOrCreateClipart(String path, String uri) {
         String displayName = extractDisplayName(path, uri);
@@ -731,7 +731,7 @@ public class StickersStore implements IntPairListProvider {
     @Nullable
     private Clipart findCustomClipart(String path, String uri, String displayName) {
         for (Clipart clipart : customCliparts.values()) {
-            if ((!TextUtils.isEmpty(displayName) &&
+            if ((TextUtils.isEmpty(path) && !TextUtils.isEmpty(displayName) &&
                 TextUtils.equals(displayName, clipart.getLabel())) ||
                 (!TextUtils.isEmpty(path) && TextUtils.equals(path, clipart.getFilePath())) ||
                 (!TextUtils.isEmpty(uri) && TextUtils.equals(uri, clipart.getPath())))

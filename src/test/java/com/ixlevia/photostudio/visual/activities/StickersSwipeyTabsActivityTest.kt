@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import app.context.StudioLib
+import com.ixlevia.photostudio.utils.StickersStore
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.ui.activity.MainActivity
@@ -46,5 +47,15 @@ class StickersSwipeyTabsActivityTest {
             // the titles stand within the strip
             assertEquals(List(tabs.childCount) { tabs.height }, (0 until tabs.childCount).map { tabs.getChildAt(it).height })
         }
+    }
+
+    /** A picked image with the file name of an earlier custom sticker, from another folder, becomes a sticker of its own. */
+    @Test
+    fun pickedImageOfAnotherFolderWithTheSameNameIsANewSticker() {
+        val store = StickersStore.getInstance()
+        val first = store.getOrCreateClipart("/sdcard/DCIM/IMG_1.png", "")
+        val second = store.getOrCreateClipart("/sdcard/Download/IMG_1.png", "")
+        assertEquals("/sdcard/Download/IMG_1.png", second.filePath)
+        assertEquals(first.id, store.getOrCreateClipart("/sdcard/DCIM/IMG_1.png", "").id)
     }
 }
