@@ -68,8 +68,8 @@ public class VideoTextCookie implements Parcelable, Serializable {
 
         VideoTextCookie cookie = (VideoTextCookie) o;
 
-        // Equality checks only the text cookie, which must be non-null here.
-        return textCookie.equals(cookie.getTextCookie());
+        // Equality checks the text cookie and the interval, as hashCode does; both must be non-null here.
+        return textCookie.equals(cookie.getTextCookie()) && interval.equals(cookie.getInterval());
     }
 
     public int getTransitionEffectId() {
