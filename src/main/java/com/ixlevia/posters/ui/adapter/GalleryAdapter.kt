@@ -160,10 +160,12 @@ class GalleryAdapter(
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int, payloads: MutableList<Any>) {
         // Only SELECTION is ever sent as a payload, so any payload means just the selection needs
-        // refreshing.
+        // refreshing. A media item that a diff moved was not rebound, so its position is stored
+        // anew.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
+            if (holder is MediaHolder) holder.itemView.id = position
             holder.updateSelection()
         }
     }
@@ -261,6 +263,11 @@ class GalleryAdapter(
             itemView.setOnClickListener(this)
         }
 
+        override fun onClick(v: View) {
+            itemView.id = adapterPosition
+            super.onClick(v)
+        }
+
         override fun bind(position: Int) {
             // The position is stored as the view id. updateSelection compares it with the selected
             // position, and onClick forwards it as the id.
@@ -297,7 +304,7 @@ class GalleryAdapter(
         }
 
         override fun onClick(v: View) {
-            // For buttons the id is a fixed resource id set in bind. For media it is the bound
+            // For buttons the id is a fixed resource id set in bind. For media it is the current
             // position.
             itemClickListener?.onItemClick(this@GalleryAdapter, v, adapterPosition, v.id)
         }
