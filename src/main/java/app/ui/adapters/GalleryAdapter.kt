@@ -149,10 +149,12 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
     }
 
     override fun onBindViewHolder(holder: GalleryViewHolder, position: Int, payloads: MutableList<Any>) {
-        // Any non-empty payload updates only the selection badge.
+        // Any non-empty payload updates only the selection badge. A media cell that a diff moved
+        // was not rebound, so its position is stored anew.
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
+            if (holder is MediaViewHolder) holder.itemView.id = position
             holder.refreshSelection()
         }
     }
@@ -192,7 +194,7 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
         open fun refreshSelection() = Unit
 
         override fun onClick(v: View) {
-            // v.id is assigned in bind: a resource id for the buttons and the adapter position for
+            // v.id is a resource id for the buttons, assigned in bind, and the adapter position for
             // media. This lets the listener tell them apart.
             itemClickListener?.onItemClick(this@GalleryAdapter, v, bindingAdapterPosition, v.id.toLong())
         }
@@ -204,6 +206,11 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
 
         init {
             itemView.setOnClickListener(this)
+        }
+
+        override fun onClick(v: View) {
+            itemView.id = bindingAdapterPosition
+            super.onClick(v)
         }
 
         override fun bind() {

@@ -13,8 +13,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import animation.effects.RowsRevealAnimation
+import app.posters.model.GalleryMedia
+import app.ui.adapters.GalleryAdapter
 import app.ui.adapters.AnimationTypePopupAdapter
 import com.ixlevia.clipstudio.data.AudioCookie
 import com.ixlevia.clipstudio.data.ClipAudioType
@@ -199,5 +202,31 @@ class AnimationEditorActivityTest {
         val open = dialog.isAdded
         dialog.dismissNow()
         assertFalse("the dialog closed", open)
+    }
+
+    /** The photo gallery's grid of the multiple selection, with the photos given, laid out. */
+    private fun shownGallery(selected: PhotoPath?, vararg photos: String): Pair<GalleryAdapter, RecyclerView> {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val adapter = GalleryAdapter(ArrayList(listOfNotNull(selected)), 10)
+        val grid = RecyclerView(host).apply { layoutManager = GridLayoutManager(host, 3); itemAnimator = null; this.adapter = adapter }
+        host.setContentView(grid)
+        adapter.setItems(photos.map { GalleryMedia(it, null, 0, 0) })
+        idleUntil { grid.findViewHolderForAdapterPosition(2 + photos.size) != null }
+        return adapter to grid
+    }
+
+    private fun RecyclerView.badge(position: Int) =
+        findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.selection_number).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+
+    /** A selected photo moved on by a picked photo the gallery lacks keeps its badge when that photo is deselected. */
+    @Test
+    fun galleryBadgeStaysOnAPhotoMovedByAnAbsentPick() {
+        val (adapter, grid) = shownGallery(PhotoPath.of("/b.png", null), "/a.png", "/b.png")
+        val absent = PhotoPath.of("/x.png", null)
+        adapter.selectPath(absent)
+        idleUntil { adapter.itemCount == 6 }
+        adapter.deselectPath(absent)
+        idleUntil(1000) { false }
+        assertEquals("1", grid.badge(5))
     }
 }
