@@ -46,12 +46,12 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
     var selectedPathList: ArrayList<PhotoPath> = selectedPathList
         set(value) {
             field = value
-            // Positions are recomputed for the new list before the selected cells are refreshed.
-            rebuildItems()
-            selectionPositions.forEach { notifyItemChanged(it, "SELECTION") }
+            // Positions are recomputed for the new list, and the selected cells are refreshed once
+            // that list is shown.
+            rebuildItems { selectionPositions.forEach { notifyItemChanged(it, "SELECTION") } }
         }
 
-    private fun rebuildItems() {
+    private fun rebuildItems(onShown: Runnable? = null) {
         selectionPositions.clear()
         pathItems.clear()
 
@@ -84,8 +84,8 @@ class GalleryAdapter(selectedPathList: ArrayList<PhotoPath>, val iconSize: Int) 
         list.addAll(galleryItems)
 
         // submitList diffs in the background. getItem and getItemCount read currentList, which
-        // changes only once the diff is applied.
-        differ.submitList(list)
+        // changes only once the diff is applied; onShown runs then.
+        differ.submitList(list, onShown)
     }
 
     fun selectPath(path: PhotoPath) {

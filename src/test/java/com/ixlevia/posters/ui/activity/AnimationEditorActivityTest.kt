@@ -229,4 +229,13 @@ class AnimationEditorActivityTest {
         idleUntil(1000) { false }
         assertEquals("1", grid.badge(5))
     }
+
+    /** A new selection list numbers the photos of the list it builds. */
+    @Test
+    fun gallerySelectionListBadgesItsPhotos() {
+        val (adapter, grid) = shownGallery(null, "/a.png", "/b.png", "/c.png")
+        adapter.selectedPathList = arrayListOf(PhotoPath.of("/x.png", null), PhotoPath.of("/b.png", null))
+        idleUntil(1000) { false }
+        assertEquals(listOf("1", "", "2", ""), (3..6).map { grid.badge(it) })
+    }
 }
