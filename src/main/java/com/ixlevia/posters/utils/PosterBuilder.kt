@@ -659,8 +659,8 @@ class PosterBuilder(
         /**
          * Advances the decoder until the next frame starts after decoder.time and keeps the last
          * frame reached. Example: frameIndex 2 with frameDelay 100 starts at 200; for decoder.time
-         * 250 one advance happens and the loop stops at 300. If no advance happens, bitmap stays
-         * null and nothing is drawn for this call.
+         * 250 one advance happens and the loop stops at 300. If no advance happens, the current
+         * frame is drawn again.
          */
         private fun drawGifFrame(canvas: Canvas, cookie: GifCookie, decoder: DecoderEntry, width: Int, height: Int) {
             var bitmap: Bitmap? = null
@@ -671,6 +671,7 @@ class PosterBuilder(
                 bitmap = decoder.decoder.nextFrame
                 time += decoder.decoder.nextDelay
             }
+            if (bitmap == null) bitmap = decoder.decoder.nextFrame
             // Each call moves playback by one output frame, using integer division: fps 25 gives
             // 40 ms, fps 30 gives 33 ms.
             decoder.time = decoder.time + 1000 / decoder.frameRate

@@ -1,16 +1,23 @@
 package com.ixlevia.posters.utils.animation
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.RectF
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
 import animation.AnimationLayer
+import app.image.writer.DecoderEntry
 import app.ui.callbacks.ExportListener
+import com.bumptech.glide.gifdecoder.StandardGifDecoder
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider
 import com.ixlevia.photostudio.data.PhotoPath
 import com.ixlevia.posters.ContentServer
 import com.ixlevia.posters.R
 import com.ixlevia.posters.data.cookie.BackgroundCookie
+import com.ixlevia.posters.data.cookie.GifCookie
 import com.ixlevia.posters.ui.activity.AnimationEditorActivity
 import com.ixlevia.posters.ui.activity.ShareScreenActivity
 import com.ixlevia.posters.ui.view.AnimationStylePageLayout
@@ -32,6 +39,7 @@ import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -117,5 +125,21 @@ class AnimatedExportTest {
             override fun onExportError(ex: Throwable, commandLog: String?, useFfmpeg: Boolean) { result.complete(ex) }
         }, useFfmpeg = false).start()
         assertTrue(result.get(60, TimeUnit.SECONDS) is Throwable)
+    }
+
+    /** A GIF slower than the video keeps showing on the output frames that do not advance it. */
+    @Test
+    fun aGifSlowerThanTheVideoShowsOnEveryFrame() {
+        // two 1x1 frames of 100 ms each, red then blue
+        val frame = { pixel: Int -> listOf(0x21, 0xf9, 4, 0, 10, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, pixel, 1, 0) }
+        val gif = (listOf(0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0x80, 0, 0, 0xff, 0, 0, 0, 0, 0xff) +
+            frame(0x44) + frame(0x4c) + 0x3b).map { it.toByte() }.toByteArray()
+        val decoder = StandardGifDecoder(GifBitmapProvider(BitmapPoolAdapter())).apply { read(gif) }
+        val cookie = GifCookie(rect = RectF(0f, 0f, 1f, 1f), angle = 0f, duration = 200, uuid = UUID.randomUUID())
+        val decoders = mapOf(cookie.hashCode() to DecoderEntry(decoder, 0, 30))
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        // at 30 fps the third frame (66 ms) still shows the GIF's second frame
+        repeat(3) { PosterBuilder.drawAnimationLayer(bitmap, AnimationLayer(listOf(cookie)), 8, 8, true, decoders) }
+        assertEquals(Color.BLUE, bitmap.getPixel(4, 4))
     }
 }
