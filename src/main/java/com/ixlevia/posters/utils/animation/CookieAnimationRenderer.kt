@@ -154,7 +154,7 @@ class CookieAnimationRenderer(
                 rect.top = cookie.textTop.toFloat() * h
                 rect.right = rect.left + cookie.textWidth.toFloat() * w
                 rect.bottom = rect.top + cookie.textHeight.toFloat() * h
-                rotation = cookie.letterSpacing
+                rotation = cookie.angle
             }
 
             is SvgCookies -> {
