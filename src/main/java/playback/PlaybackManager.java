@@ -182,8 +182,7 @@ public class PlaybackManager {
     }
 
     /**
-     * Moves the controller and, once the render looper exists, draws one frame at that time
-     * without starting the render clock.
+     * Moves the controller and draws one frame at that time without starting the render clock.
      */
     public void seek(int time, boolean fromUser) {
         timeline.getPlaybackController().seekTo(time, fromUser);
@@ -212,8 +211,7 @@ public class PlaybackManager {
         }
 
         previewView.startPlayback(time, timeline);
-        // The handler is null until the render thread's run() creates it, and then nothing is
-        // posted.
+        // getHandler waits until the render thread's run() has created the handler.
         if (textureView != null && renderThread.getHandler() != null) {
              renderThread.getHandler().postSeekTo(time);
         }

@@ -231,7 +231,21 @@ public class RenderThread extends Thread implements RenderTextureView.SurfaceLis
         this.updateBounds();
     }
 
+    /**
+     * Waits until run() has created the handler, so a caller that has just started the thread
+     * gets it rather than null.
+     */
     public RenderHandler getHandler() {
+        synchronized (lock) {
+            while (handler == null) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
         return handler;
     }
 
