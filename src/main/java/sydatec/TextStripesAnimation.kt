@@ -86,12 +86,12 @@ object TextStripesAnimation : TextAnimationEffect {
 
             val path = textComponent.pathDetails.textPath
             val isTextOnPath = path != null
-            // Text on a path uses one strip over boundingBox. Otherwise there are layoutWidth
-            // strips, each maxLines tall, starting at startY.
-            val slicesCount = if (isTextOnPath) 1 else textComponent.layoutWidth
+            // Text on a path uses one strip over boundingBox. Otherwise there is one strip per
+            // line, each lineHeight tall, starting at startY.
+            val slicesCount = if (isTextOnPath) 1 else textComponent.lineCount
             val totalStartY = if (isTextOnPath) boundingBox.top else textComponent.startY.toFloat()
             val totalHeight =
-                if (isTextOnPath) boundingBox.height() else textComponent.maxLines.toFloat()
+                if (isTextOnPath) boundingBox.height() else textComponent.lineHeight.toFloat()
             val step = 1f / slicesCount
             var startStripTop: Float
             var startProgress: Float

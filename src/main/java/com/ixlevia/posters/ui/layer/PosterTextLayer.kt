@@ -561,7 +561,7 @@ class PosterTextLayer @JvmOverloads constructor(
         if (z) invalidate()
     }
 
-    /** The number of laid-out lines (TextOptionsFragment, TextStripesAnimation, TextListComponent.getMaxValue read it so). */
+    /** The number of laid-out lines (TextOptionsFragment, TextListComponent.getMaxValue read it so). */
     override fun getLayoutWidth(): Int = lineCount
 
     override fun setTextSizeFull(f: Float, z: Boolean, z2: Boolean, z3: Boolean) {

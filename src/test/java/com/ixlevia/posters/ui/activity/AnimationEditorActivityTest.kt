@@ -3,6 +3,7 @@ package com.ixlevia.posters.ui.activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.RectF
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -44,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -53,6 +55,7 @@ import testsupport.BackendStub
 import testsupport.openGeneratedDesign
 import java.io.File
 import media.playback.AudioFadePlayer
+import sydatec.TextStripesAnimation
 
 /**
  * E1: from a design in the editor, the animation item opens the animation editor on the poster's layers and the
@@ -153,6 +156,21 @@ class AnimationEditorActivityTest {
             // the move-down-by-lines effect on a text off a path, with no animation bitmap: its rows start and move
             listOf(0f, 0.5f).forEach { RowsRevealAnimation.drawText(text.component as TextEditorComponent, it, canvas, text.visibleBounds, null) }
         }
+    }
+
+    @Test
+    fun appearByLinesShowsOnlyTheFirstOfTwoLinesHalfWay() {
+        val text = TextEditorComponent(RuntimeEnvironment.getApplication(), 400, 300, 400, 300).apply {
+            applyTextSize(40f, false)
+            setText("one\ntwo")
+        }
+        val drawn = { progress: Float ->
+            val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+            TextStripesAnimation.drawText(text, progress, Canvas(bitmap), RectF(0f, 0f, 400f, 300f), null)
+            IntArray(400 * 300).also { bitmap.getPixels(it, 0, 400, 0, 0, 400, 300) }.count { it != 0 }
+        }
+        drawn(0f)
+        assertTrue(drawn(0.5f) in 1 until drawn(1f))
     }
 
     @Test
