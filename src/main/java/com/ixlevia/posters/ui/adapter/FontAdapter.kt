@@ -272,13 +272,13 @@ class FontAdapter(
     }
 
     /**
-     * On attaching with marks still present, the listener is told multi-select is off. selectedIds
+     * On attaching with marks still present, the listener is told multi-select is on. selectedIds
      * keeps its contents.
      */
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         if (selectedIds.isNotEmpty()) {
-            multiSelectListener?.onMultiSelectModeChanged(false)
+            multiSelectListener?.onMultiSelectModeChanged(true)
         }
     }
 
