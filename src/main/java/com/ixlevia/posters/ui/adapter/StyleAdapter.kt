@@ -148,7 +148,10 @@ class StyleAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             }
             // Round items are cast to AppPackage, so any package that isRoundStyle accepts must be
             // an AppPackage.
-            2 -> (holder as MainScreenRoundStyleViewHolder).bind(items[position] as AppPackage, language)
+            2 -> (holder as MainScreenRoundStyleViewHolder).apply {
+                bind(items[position] as AppPackage, language)
+                setChecked(selectedIds.contains(items[position].getId()))
+            }
             3 -> (holder as AddOnsViewHolder).bind(items[position])
             else -> PhotoEditorApp
                 .bindRecyclerViewAdHolder(holder, payload)
