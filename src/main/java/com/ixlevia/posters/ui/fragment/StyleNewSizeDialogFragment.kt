@@ -147,9 +147,10 @@ class StyleNewSizeDialogFragment: DialogFragment() {
 
       val bitmap = StylePreviewGenerator.createPreviewBitmap(newStyle!!, 1000)
 
-      requireActivity().runOnUiThread {
+      // A dialog closed meanwhile has no activity or view left to show the preview in.
+      activity?.runOnUiThread {
         progressDialogFragment.dismiss()
-        binding.preview.setImageBitmap(bitmap)
+        _binding?.preview?.setImageBitmap(bitmap)
       }
     }.start()
   }

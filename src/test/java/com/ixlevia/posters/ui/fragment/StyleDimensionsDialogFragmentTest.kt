@@ -76,4 +76,21 @@ class StyleDimensionsDialogFragmentTest {
             assertNull(editor.get().supportFragmentManager.findFragmentByTag(StyleDimensionsDialogFragment.tag))
         }
     }
+
+    /** The new size's preview closed after its worker has drawn the preview, before the preview is shown: the editor goes on. */
+    @Test
+    fun newSizePreviewClosedBeforeItsPreviewIsShown() {
+        ContentServer.start().use {
+            val editor = startBlankDesign()
+            val fm = editor.get().supportFragmentManager
+            fm.setFragmentResult(StyleDimensionsDialogFragment.RESULT,
+                bundleOf("width" to "600", "height" to "800", "SHOW_NEW_SIZE_PREVIEW" to true))
+            fm.executePendingTransactions()
+            val worker = { Thread.getAllStackTraces().values.any { s -> s.any { it.className == StyleNewSizeDialogFragment::class.java.name } } }
+            repeat(300) { if (worker()) Thread.sleep(100) }
+            (fm.findFragmentByTag(StyleDimensionsDialogFragment.tag) as StyleNewSizeDialogFragment).dismissNow()
+            waitFor(1) { null }
+            assertTrue(pageLayout(editor.get().window.decorView)?.stylePage != null)
+        }
+    }
 }
