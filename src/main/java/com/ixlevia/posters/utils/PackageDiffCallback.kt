@@ -4,10 +4,10 @@ import com.ixlevia.photostudio.data.PSPackage
 
 class PackageDiffCallback(oldList: List<PSPackage>, newList: List<PSPackage>): ListDiffCallback<PSPackage>(oldList, newList) {
     /**
-     * Items count as the same when their selected flags match.
+     * Items count as the same when their pack ids match.
      */
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return newList[newItemPosition].isDownloading == oldList[oldItemPosition].isDownloading
+        return newList[newItemPosition].id == oldList[oldItemPosition].id
     }
 
     /**
