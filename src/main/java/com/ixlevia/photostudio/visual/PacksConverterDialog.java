@@ -105,6 +105,7 @@ public class PacksConverterDialog extends DialogFragment implements PackEncrypti
                                     buttonClickListener.onCancelRequested();
                                 }
                             }
+                            converter.setListener(null);
                         }
                         converter = null;
                     }
