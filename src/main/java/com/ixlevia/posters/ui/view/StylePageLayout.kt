@@ -1953,12 +1953,15 @@ open class StylePageLayout
         // before releaseLayer and invalidate, so the posted block does the deselecting and clears
         // selectedLayer instead.
         if (!isTouchHandled && ev.eventTime - ev.downTime <= ViewConfiguration.getTapTimeout() && !isInitialized) {
-            // A short tap is reported only after the double tap timeout has passed
+            // A short tap is reported only after the double tap timeout has passed, with a copy of
+            // the event, as the framework recycles ev once dispatch returns
+            val upEvent = MotionEvent.obtain(ev)
             handler.postDelayed({
                 isTouchHandled = false
                 if (!handled) {
-                    gestureListener?.onLayerTouch(l, ev)
+                    gestureListener?.onLayerTouch(l, upEvent)
                 }
+                upEvent.recycle()
                 l.isSelected = false
                 isInitialized = false
                 selectedLayer = null
