@@ -2345,6 +2345,7 @@ open class StylePageLayout
 
         setSelected(fill)
         addHistoryItem(fill.createHistoryItem("REMOVE"))
+        addCommonHistoryItem(fill.createHistoryItem("ADD"))
     }
 
     fun moveSelectedForward() {
