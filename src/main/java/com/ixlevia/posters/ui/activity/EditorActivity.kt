@@ -2071,19 +2071,19 @@ class EditorActivity : BaseActivity(), ViewProgressListener, FontsFragment.Fonts
     }
 
     override fun onItemAdded(item: BaseStyleHistoryItem) {
-        styleController.pushHistoryItem(item)
-    }
-
-    override fun onItemRemoved(item: BaseStyleHistoryItem) {
         styleController.pushSyncHistoryItem(item)
     }
 
+    override fun onItemRemoved(item: BaseStyleHistoryItem) {
+        styleController.pushHistoryItem(item)
+    }
+
     override fun onPairChanged(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        styleController.setPendingHistoryPair(pair)
+        styleController.restoreStyleHistory(pair)
     }
 
     override fun onPairRemoved(pair: Pair<BaseStyleHistoryItem, BaseStyleHistoryItem>) {
-        styleController.restoreStyleHistory(pair)
+        styleController.setPendingHistoryPair(pair)
     }
 
     override fun onOptionSelected(type: PhotoOptionsFragmentListener.Option) {

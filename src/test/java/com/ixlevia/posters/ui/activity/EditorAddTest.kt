@@ -30,6 +30,7 @@ import com.ixlevia.posters.ui.fragment.ShapeOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextListOptionsFragment
 import com.ixlevia.posters.ui.fragment.TextOptionsFragment
 import com.ixlevia.posters.ui.layer.BackgroundLayer
+import com.ixlevia.posters.ui.layer.FillLayer
 import com.ixlevia.posters.ui.layer.StyleGifLayer
 import com.ixlevia.posters.ui.layer.ShapeLayer
 import com.ixlevia.posters.ui.layer.StyleTextLayer
@@ -286,6 +287,24 @@ class EditorAddTest {
             shadowOf(editor).clickMenuItem(R.id.menu_action_redo)
             idleUntil(3000) { editor.page.layers.none { it is StyleTextLayer<*> } }
             assertTrue(editor.page.layers.none { it is StyleTextLayer<*> })
+        }
+    }
+
+    /** C3: a colour fill from the "+" menu leaves the page with undo and comes back with redo. */
+    @Test
+    fun newFillIsUndoneAndRedone() {
+        ContentServer.start().use {
+            val editor = openBlankDesign()
+            editor.findViewById<View>(R.id.add_color).performClick()
+            idleUntil { editor.page.layers.any { it is FillLayer } }
+            idleUntil(1000) { false }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_undo)
+            idleUntil(3000) { editor.page.layers.none { it is FillLayer } }
+            assertTrue(editor.page.layers.none { it is FillLayer })
+            idleUntil(1000) { false }
+            shadowOf(editor).clickMenuItem(R.id.menu_action_redo)
+            idleUntil(3000) { editor.page.layers.any { it is FillLayer } }
+            assertTrue(editor.page.layers.any { it is FillLayer })
         }
     }
 
