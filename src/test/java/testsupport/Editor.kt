@@ -62,13 +62,23 @@ fun openServedStyle(id: Int): Pair<EditorActivity, StylePageLayout> {
     val preview = groups.supportFragmentManager.findFragmentByTag(StylePreviewDialogFragment.TAG) as DialogFragment
     preview.requireView().findViewById<View>(R.id.useTemplateBtn).performClick()
     val editor = Robolectric.buildActivity(EditorActivity::class.java, shadowOf(groups).nextStartedActivity).setup().visible().get()
-    // the style's preview gives way to its page once the page is laid out
-    idleUntil(60000) { editor.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(editor.window.decorView) != null }
-    return editor to pageLayout(editor.window.decorView)!!
+    return editor to editor.awaitStylePage()
+}
+
+/**
+ * Waits until the editor's style preview gives way to its page, once laid out, and returns the page. The window is
+ * drawn at each step, as a screen draws each frame (Robolectric draws none), so that the loaded preview's invalidate
+ * reaches a pre-draw.
+ */
+fun EditorActivity.awaitStylePage(): StylePageLayout {
+    val decor = window.decorView
+    val screen = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+    idleUntil(60000) { decor.draw(screen); findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(decor) != null }
+    return pageLayout(decor)!!
 }
 
 /** A user's pause between taps: the editor takes one selection in a tap's time and one click in 500 ms (real time). */
-private fun pause() {
+fun pause() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     Thread.sleep(600)
 }

@@ -50,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.pageLayout
+import testsupport.pause
 import testsupport.idleUntil
 import testsupport.BackendStub
 import testsupport.openGeneratedDesign
@@ -87,7 +88,8 @@ class AnimationEditorActivityTest {
             val texts = layout.layers.filterIsInstance<StyleTextLayer<*>>()
             assertEquals(2, texts.size)
 
-            // a tapped text gets the first effect of its options (after "none")
+            // a tapped text gets the first effect of its options (after "none"), a user's pause after the page came up
+            pause()
             layout.setSelectedLayer(texts[0], true)
             var types: RecyclerView? = null
             idleUntil { types = animation.findViewById<View>(R.id.fragment_layout).findViewById(R.id.recycler_view); types?.findViewHolderForAdapterPosition(1) != null }

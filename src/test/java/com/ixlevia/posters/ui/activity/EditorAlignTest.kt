@@ -27,7 +27,7 @@ import testsupport.idleUntil
 import testsupport.openBlankDesign
 import testsupport.openServedStyle
 import testsupport.page
-import testsupport.pageLayout
+import testsupport.awaitStylePage
 import testsupport.panel
 import testsupport.select
 import testsupport.tap
@@ -119,8 +119,7 @@ class EditorAlignTest {
             assertEquals(1000105, started.getIntExtra("PACK_ID", 0))
             // the picked style's editor downloads it and shows its page
             val next = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
-            idleUntil(60000) { next.findViewById<View>(R.id.preview_layout).visibility == View.GONE && pageLayout(next.window.decorView) != null }
-            assertTrue(next.page.layers.isNotEmpty())
+            assertTrue(next.awaitStylePage().layers.isNotEmpty())
         }
     }
 }

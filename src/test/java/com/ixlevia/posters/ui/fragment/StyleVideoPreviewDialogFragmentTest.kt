@@ -20,8 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import testsupport.idleUntil
-import testsupport.pageLayout
-import testsupport.waitFor
+import testsupport.awaitStylePage
 
 /**
  * B5: a video style on the home screen (1000109, in the config's video_styles) opens its video preview, which plays
@@ -57,7 +56,7 @@ class StyleVideoPreviewDialogFragmentTest {
             assertEquals(1000109, started.getIntExtra("PACK_ID", 0))
             val editor = Robolectric.buildActivity(EditorActivity::class.java, started).setup().visible().get()
             // the style's preview gives way to its page once the page is laid out
-            val page = waitFor(60) { pageLayout(editor.window.decorView)?.takeIf { editor.findViewById<View>(R.id.preview_layout).visibility == View.GONE } }!!
+            val page = editor.awaitStylePage()
             assertEquals(listOf(BackgroundLayer::class, PhotoLayer::class, StyleTextLayer::class), page.layers.map { it::class })
             assertEquals("Party night", page.layers.filterIsInstance<StyleTextLayer<*>>().single().component.text)
         }
