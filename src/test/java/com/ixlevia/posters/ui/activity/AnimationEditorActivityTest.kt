@@ -151,6 +151,7 @@ class AnimationEditorActivityTest {
     fun rowsRevealAnimatesAPlainText() {
         ContentServer.start().use {
             val layout = openGeneratedDesign().second
+            idleUntil { layout.height > 0 } // the page's size comes with its layout
             val style = layout.layers.filterIsInstance<StyleTextLayer<*>>().first().style
             // the design's first text as a studio text layer, the kind the line effects animate, off a path
             val text = TextLayerFactory.createLayer(layout.context, style, layout.width, layout.height, layout.width, layout.height, true, layout)
