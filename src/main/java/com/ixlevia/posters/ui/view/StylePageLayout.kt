@@ -125,7 +125,7 @@ import com.ixlevia.posters.data.style.AnimatedStyle
 import com.ixlevia.posters.data.style.StyleBase
 import events.ReloadStylePageEvent
 import poster.json.PageBuilder
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -3917,7 +3917,7 @@ open class StylePageLayout
             EventBus.getDefault().unregister(this)
         }
         super.onDetachedFromWindow()
-        coroutineScope.cancel()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     override fun onDraw(canvas: Canvas) {

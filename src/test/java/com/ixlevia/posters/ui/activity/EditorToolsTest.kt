@@ -13,8 +13,10 @@ import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.Parcelable
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.util.SparseArray
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -419,5 +421,25 @@ class EditorToolsTest {
         adapter.setShowSimpleStyles(true)
         idleUntil(3000) { false }
         assertEquals(5, adapter.itemCount)
+    }
+
+    /** A page taken off the window and put back, as a pager does, keeps its background's colour when its state is restored. */
+    @Test
+    fun reattachedPageRestoresItsBackground() {
+        ContentServer.start().use {
+            val page = openBlankDesign().page
+            val background = { page.layers.filterIsInstance<BackgroundLayer>().single().backgroundComponent }
+            background().setFillColor(0xFF2040A0.toInt())
+            val colour = background().fillColor
+            val parent = page.parent as ViewGroup
+            val at = parent.indexOfChild(page)
+            parent.removeView(page)
+            parent.addView(page, at)
+            val state = SparseArray<Parcelable>()
+            page.saveHierarchyState(state)
+            page.restoreHierarchyState(state)
+            idleUntil(3000) { background().fillColor == colour }
+            assertEquals(colour, background().fillColor)
+        }
     }
 }
